@@ -1,0 +1,9 @@
+final class Config 
+{  
+
+   /**
+    * A shared flag that stays false unless set elsewhere.
+    */
+   public static boolean enabled = false;
+      
+}

@@ -1,0 +1,7 @@
+/**
+ * Compile-time constants.
+ */
+final class Flags {
+	public static final boolean debugMode = false;
+	public static final boolean swapAxes = false;
+}

@@ -1,0 +1,1462 @@
+/** Static handlers for game commands. */
+public final class GameCommands {
+
+    static void restartLevel() {
+        if (GameState.tutorialStep == 170) {
+            GameState.tutorialAdvance = true;
+        }
+        GameState.playSound(56);
+        GameState.stageSelected = true;
+        GameController.requestPop();
+        GameRules.setTileEnabled(7, 46, false);
+        Renderer.setTileTouchable(7, 46, false);
+        GameState.pendingTab = 0;
+        GameState.pendingEntry = 0;
+        GameState.inventoryOpen = false;
+        GameState.highlightActive = false;
+    }
+
+    static void useSelectedSlot() {
+        GameState.playSound(60);
+        ScreenLogic.claimReward(GameState.firstRewardType[GameState.selectedSlot], GameState.firstRewardId[GameState.selectedSlot]);
+        handleSelectedTile();
+    }
+
+    static void trySpendGoldOnSlot() {
+        if (GameEngine.trySpendGems(GameState.goldCostA)) {
+            int usedCapacity = Renderer.countItems(5) + Unit.sumBonusCounts(2);
+            if (usedCapacity + GameState.goldAmountA - GameState.goldOffsetA > Renderer.getCapacity()) {
+                GameState.playSound(55);
+                GameState.setPendingCost(GameState.goldCostA);
+                GameState.hintId = 2;
+                GameController.queueAction(17);
+            } else {
+                GameState.grantItem((byte) 0, GameState.goldItemA,
+                        GameState.goldAmountA - GameState.goldOffsetA);
+                Stages.refreshStageStats();
+                GameState.playSound(48);
+            }
+        } else {
+            GameState.playSound(55);
+            if (GameState.goldCostA > 0) {
+                GameState.hintText = GameState.replaceToken(GameController.getText(381),
+                        "%d",
+                        GameRules.formatNumber(
+                                GameState.goldCostA - GameState.getGems()));
+                GameState.hintId = 19;
+                GameState.shopPromptPending = true;
+                GameState.messageVisible = true;
+                GameController.pushState(34);
+            }
+        }
+    }
+
+    static void performAction9() {
+        GameScreens.appendDigit(9);
+    }
+
+    static void submitCodeAction() {
+        GameScreens.submitCode();
+    }
+
+    static void advanceTurn() {
+        if (GameState.menuMode == 7) {
+            GameState.dialogId = 2;
+            GameController.pushState(42);
+        } else {
+            GameScreens.reloadData();
+            Renderer.resetScroll();
+            Renderer.redrawPanels();
+        }
+    }
+
+    static void undoDigitAction() {
+        GameScreens.undoDigit();
+    }
+
+    static void handlePendingDialog() {
+        if (GameState.entryRemoving) {
+            int state = GameController.currentState();
+            if (state == 27) {
+                GameController.removeSlot(GameState.removingIndex);
+            } else if (state == 11) {
+                Stages.removeQueuedEntry(GameState.removingIndex);
+            }
+            GameState.entryRemoving = false;
+            GameState.removeFrame = 0;
+            GameState.removingIndex = 0;
+        }
+        if (GameState.guideStep != 24 && GameState.guideStep != 25) {
+            GameState.playSound(56);
+            GameController.requestPop();
+            if (GameState.guideStep == 30 || GameState.guideStep == 173) {
+                GameState.tutorialAdvance = true;
+            }
+        }
+    }
+
+    static void performAction4() {
+        GameScreens.appendDigit(4);
+    }
+
+    static void tryUseSlotA() {
+        if (GameEngine.trySpendGems(GameState.taskCost2[GameState.selectedSlot])) {
+            if (GameState.taskState[GameState.selectedSlot] == 2) {
+                GameScreens.markTaskProgress(GameState.selectedSlot, 2);
+                GameScreens.showTaskDetail();
+            }
+        } else {
+            GameState.playSound(55);
+            if (GameState.taskCost2[GameState.selectedSlot] > 0) {
+                GameState.messageText = (GameState.hintText = GameState.replaceToken(
+                        GameController.getText(381), "%d",
+                        GameRules.formatNumber(
+                                GameState.taskCost2[GameState.selectedSlot]
+                                        - GameState.getGems())));
+                GameState.hintId = 19;
+                GameState.messageVisible = true;
+                GameState.shopPromptPending = true;
+                GameController.pushState(34);
+            }
+        }
+    }
+
+    static void useSecondSlot() {
+        GameState.playSound(60);
+        ScreenLogic.claimReward(GameState.secondRewardType[GameState.selectedSlot], GameState.secondRewardId[GameState.selectedSlot]);
+        handleSelectedTile();
+    }
+
+    static void applyTurnEffects() {
+        GameState.taskPanelOpen = false;
+        if (GameState.taskState[GameState.selectedSlot] == 3) {
+            int midX = GameState.camera.posX + (GameState.screenWidth() >> 1);
+            int midY = GameState.camera.posY + (GameState.screenHeight() >> 1);
+            if (GameState.decodeValue(GameState.primaryReward[GameState.selectedSlot]) > 0) {
+                Renderer.showFloatingAmount(true,
+                        GameState.decodeValue(GameState.primaryReward[GameState.selectedSlot]), midX, midY);
+            }
+            if (GameState.decodeValue(GameState.secondaryReward[GameState.selectedSlot]) > 0) {
+                Renderer.showFloatingAmount(false,
+                        GameState.decodeValue(GameState.secondaryReward[GameState.selectedSlot]), midX, midY);
+            }
+            if (!GameState.loggedIn
+                    && GameState.decodeValue(GameState.bonusReward[GameState.selectedSlot]) > 0) {
+                int[] attackerInfo = new int[3];
+                attackerInfo[0] = 0;
+                attackerInfo[1] = 0;
+                attackerInfo[2] = 14;
+                int offsetX0 = MathUtil.randomBetween(0, 50) - 25;
+                int offsetY0 = MathUtil.randomBetween(0, 50) - 25;
+                Unit spawnedUnit = Unit.create(47, (byte) 2, attackerInfo);
+                spawnedUnit.spawnAt(midX + offsetX0, midY + offsetY0,
+                        (short) 2, 1000, false, false,
+                        GameState.decodeValue(GameState.bonusReward[GameState.selectedSlot]));
+            }
+            if (ScreenLogic.isTaskListEmpty()) {
+                GameState.hintId = 4;
+            } else if (GameState.taskKind[GameState.selectedSlot] != 16) {
+                if (GameState.taskKind[GameState.selectedSlot] == 52) {
+                    GameState.hintId = 14;
+                } else if (GameState.taskKind[GameState.selectedSlot] == 4) {
+                    GameState.hintId = 15;
+                } else if (GameState.taskKind[GameState.selectedSlot] == 2) {
+                    GameState.hintId = 16;
+                } else if (GameState.thirdRewardType[GameState.selectedSlot] == 8) {
+                    GameState.hintId = 17;
+                }
+            }
+            if (!GameState.hintsDisabled && GameState.hintId == -1
+                    && GameEngine.countActive() % 15 == 0) {
+                GameState.hintId = 13;
+            }
+        }
+        GameScreens.removeTask(GameState.selectedSlot);
+        if (GameScreens.findAvailableTask()) {
+            GameRules.showBanner(true, GameState.selectedSlot, '\u0001');
+        }
+        GameController.requestPop();
+        ScreenLogic.setTaskPanelOpen(false);
+        GameState.playSound(60);
+    }
+
+    static void openInventory() {
+        GameState.inventoryOpen = true;
+        GameState.playSound(60);
+        GameCommands.setHighlighted(true);
+        GameRules.setTileEnabled(7, 18, false);
+        Renderer.setTileTouchable(7, 18, false);
+        GameRules.setActiveLayer(7);
+    }
+
+    static void performAction1() {
+        GameScreens.appendDigit(1);
+    }
+
+    static void flushPendingInput() {
+        GameScreens.flushPending(true);
+    }
+
+    static void performAction6() {
+        GameScreens.appendDigit(6);
+    }
+
+    static void scrollListByOne() {
+        if (GameController.currentState() == 27) {
+            ScreenLogic.selectShopEntry(GameState.shopScroll + 1);
+        } else {
+            Renderer.selectListEntry(GameState.listScroll + 1);
+        }
+        Renderer.setTileTouchable(22, 32, false);
+        Renderer.refreshLayer(22);
+    }
+
+    static void performAction7() {
+        GameScreens.appendDigit(7);
+    }
+
+    static void loadDataSafely() {
+        try {
+            MathUtil.loadData();
+        } catch (Exception error) {
+            error.printStackTrace();
+        }
+    }
+
+    static void tryUseSlotB() {
+        if (GameEngine.trySpendGems(GameState.taskCost0[GameState.selectedSlot])) {
+            if (GameState.taskState[GameState.selectedSlot] == 2) {
+                GameScreens.markTaskProgress(GameState.selectedSlot, 0);
+                GameScreens.showTaskDetail();
+            }
+        } else {
+            GameState.playSound(55);
+            if (GameState.taskCost0[GameState.selectedSlot] > 0) {
+                GameState.messageText = (GameState.hintText = GameState.replaceToken(
+                        GameController.getText(381), "%d",
+                        GameRules.formatNumber(
+                                GameState.taskCost0[GameState.selectedSlot]
+                                        - GameState.getGems())));
+                GameState.hintId = 19;
+                GameState.messageVisible = true;
+                GameState.shopPromptPending = true;
+                GameController.pushState(34);
+            }
+        }
+    }
+
+    static void scrollListByZero() {
+        if (GameState.guideStep == 171 || GameState.guideStep == 28) {
+            GameState.tutorialAdvance = true;
+        }
+        if (GameController.currentState() == 27) {
+            ScreenLogic.selectShopEntry(GameState.shopScroll + 0);
+        } else {
+            Renderer.selectListEntry(GameState.listScroll + 0);
+        }
+        Renderer.setTileTouchable(22, 16, false);
+        Renderer.refreshLayer(22);
+    }
+
+    static void performAction2() {
+        GameScreens.appendDigit(2);
+    }
+
+    static void useThirdSlot() {
+        GameState.playSound(60);
+        ScreenLogic.claimReward(GameState.thirdRewardType[GameState.selectedSlot], GameState.thirdRewardId[GameState.selectedSlot]);
+        handleSelectedTile();
+    }
+
+    static void onBackPressed() {
+        if (GameState.inputLocked) {
+            return;
+        }
+        if (GameState.onlineState == 3 && GameState.onlineMode) {
+            GameState.returnState = GameController.peekPrevState();
+            GameState.dialogId = 11;
+            GameController.pushState(42);
+        } else {
+            GameState.goBack();
+        }
+    }
+
+    static void refreshHud() {
+        Renderer.updateHudValues();
+        Renderer.redrawHud();
+    }
+
+    static void finishTurnStep() {
+        GameController.requestPop();
+        if (GameState.guideStep == -1) {
+            GameCommands.handleSelectedTile();
+        }
+        GameState.closeTask(GameState.selectedSlot);
+        GameState.playSound(56);
+    }
+
+    static void commitPendingState() {
+        GameRules.setTileEnabled(7, 46, false);
+        Renderer.setTileTouchable(7, 46, false);
+        GameState.playSound(60);
+        GameState.stageSelected = true;
+        GameState.currentTab = GameState.pendingTab;
+        GameState.selectedEntry = GameState.pendingEntry;
+        Stages.loadStageData();
+        GameState.inventoryOpen = false;
+        GameState.highlightActive = false;
+    }
+
+    static void tryUseSlotC() {
+        if (GameEngine.trySpendGems(GameState.taskCost1[GameState.selectedSlot])) {
+            if (GameState.taskState[GameState.selectedSlot] == 2) {
+                GameScreens.markTaskProgress(GameState.selectedSlot, 1);
+                GameScreens.showTaskDetail();
+            }
+        } else {
+            GameState.playSound(55);
+            if (GameState.taskCost1[GameState.selectedSlot] > 0) {
+                GameState.messageText = (GameState.hintText = GameState.replaceToken(
+                        GameController.getText(381), "%d",
+                        GameRules.formatNumber(
+                                GameState.taskCost1[GameState.selectedSlot]
+                                        - GameState.getGems())));
+                GameState.hintId = 19;
+                GameState.messageVisible = true;
+                GameState.shopPromptPending = true;
+                GameController.pushState(34);
+            }
+        }
+    }
+
+    static void performAction3() {
+        GameScreens.appendDigit(3);
+    }
+
+    static void handleOwnedAction() {
+        if (GameState.profileReady) {
+            if (GameState.pendingDialog > 0) {
+                GameState.dialogId = GameState.pendingDialog;
+                GameController.pushState(42);
+                GameState.pendingDialog = 0;
+            } else {
+                Renderer.openProfile();
+                Renderer.refreshProfile();
+            }
+        } else {
+            GameController.refreshAndSave();
+        }
+    }
+
+    static void handleStateSwitch() {
+        switch (GameState.dialogType) {
+            case 2:
+                GameState.playSound(48);
+                int perkId = GameState.pendingCard.cardType;
+                GameState.pendingCard.finishSelf();
+                if (perkId < GameState.cardIds[0]
+                        || perkId > GameState.cardIds[63] || perkId % 2 == 1) {
+                    ScreenLogic.setCardSelected(true);
+                    GameState.selectCard(perkId);
+                }
+                GameController.requestPop();
+                break;
+            case 3:
+                GameState.playSound(56);
+                GameState.nextScreen = 34;
+                GameController.requestPop();
+                break;
+        }
+    }
+
+    static void selectGoldItem() {
+        ScreenLogic.openGoldOffer(GameState.goldItemB);
+    }
+
+    static void refreshStore() {
+        Stages.reloadStore();
+    }
+
+    static void handleStateSwitchAlt() {
+        switch (GameState.dialogType) {
+            case 2:
+                GameState.playSound(56);
+                GameController.requestPop();
+                break;
+            case 3:
+                GameState.playSound(56);
+                GameController.requestPop();
+                break;
+        }
+    }
+
+    static void scrollListByTwo() {
+        if (GameController.currentState() == 27) {
+            ScreenLogic.selectShopEntry(GameState.shopScroll + 2);
+        } else {
+            Renderer.selectListEntry(GameState.listScroll + 2);
+        }
+        Renderer.setTileTouchable(22, 48, false);
+        Renderer.refreshLayer(22);
+    }
+
+    static void performAction5() {
+        GameScreens.appendDigit(5);
+    }
+
+    static void performAction0() {
+        GameScreens.appendDigit(0);
+    }
+
+    private static void handleSelectedTile() {
+        int cardId = GameState.taskCardId[GameState.selectedSlot];
+
+        if (cardId == GameState.tutorialCards[0] && !GameState.cardHintShown0) {
+            GameState.cardHintShown0 = true;
+            GameState.tutorialStep = 161;
+            GameState.tutorialAdvance = false;
+            GameState.tutorialHold = false;
+            GameState.tutorialActive = true;
+        } else if (cardId == GameState.tutorialCards[1] && !GameState.cardHintShown1) {
+            GameState.cardHintShown1 = true;
+            GameState.tutorialActive = true;
+            GameState.guideStep = 13;
+            GameState.tutorialAdvance = false;
+            GameState.tutorialHold = false;
+            GameState.tutorialPointer = true;
+        } else if (cardId == GameState.tutorialCards[2] && !GameState.cardHintShown2) {
+            GameState.tutorialActive = true;
+            GameState.cardHintShown2 = true;
+            GameState.tutorialStep = 167;
+            GameState.tutorialAdvance = false;
+            GameState.tutorialHold = false;
+        } else if (cardId == GameState.tutorialCards[23] && !GameState.cardHintShown23) {
+            GameState.cardHintShown23 = true;
+            GameState.hintId = 8;
+        } else if (cardId == GameState.tutorialCards[38] && !GameState.cardHintShown38) {
+            GameState.cardHintShown38 = true;
+            GameState.hintId = 12;
+        } else if ((GameState.thirdRewardType[GameState.selectedSlot] == 38
+                && GameState.thirdRewardId[GameState.selectedSlot] == 2999)
+                || (GameState.secondRewardType[GameState.selectedSlot] == 38
+                        && GameState.secondRewardId[GameState.selectedSlot] == 2999)
+                || (GameState.firstRewardType[GameState.selectedSlot] == 38
+                        && GameState.firstRewardId[GameState.selectedSlot] == 2999)) {
+            GameState.selectCard(GameState.cardIds[0]);
+        } else if ((GameState.thirdRewardType[GameState.selectedSlot] == 32
+                && GameState.thirdRewardId[GameState.selectedSlot] == 2999)
+                || (GameState.secondRewardType[GameState.selectedSlot] == 32
+                        && GameState.secondRewardId[GameState.selectedSlot] == 2999)
+                || (GameState.firstRewardType[GameState.selectedSlot] == 32
+                        && GameState.firstRewardId[GameState.selectedSlot] == 2999)) {
+            GameState.selectCard(0);
+        }
+
+        ScreenLogic.showCardInfo(cardId);
+    }
+
+    static void selectGoldItemAlt() {
+        ScreenLogic.openGoldOffer(GameState.goldItemA);
+    }
+
+    static void performAction8() {
+        GameScreens.appendDigit(8);
+    }
+
+    static void tryUseGoldSlotB() {
+        if (GameEngine.trySpendGems(GameState.goldCostB)) {
+            int inner = Renderer.countItems(5) + Unit.sumBonusCounts(2);
+            if (inner + GameState.goldAmountB - GameState.goldOffsetB > Renderer.getCapacity()) {
+                GameState.playSound(55);
+                GameState.setPendingCost(GameState.goldCostB);
+                GameState.hintId = 2;
+                GameController.queueAction(17);
+            } else {
+                GameState.grantItem((byte) 0, GameState.goldItemB,
+                        GameState.goldAmountB - GameState.goldOffsetB);
+                Stages.refreshStageStats();
+                GameState.playSound(48);
+            }
+        } else {
+            GameState.playSound(55);
+            if (GameState.goldCostB > 0) {
+                GameState.hintText = GameState.replaceToken(GameController.getText(381), "%d",
+                        GameRules.formatNumber(
+                                GameState.goldCostB - GameState.getGems()));
+                GameState.hintId = 19;
+                GameState.shopPromptPending = true;
+                GameState.messageVisible = true;
+                GameController.pushState(34);
+            }
+        }
+    }
+
+    static void resetForRetry() {
+        if (GameState.tutorialStep == 170) {
+            GameState.tutorialAdvance = false;
+            GameState.tutorialHold = false;
+            GameState.tutorialStep = 171;
+        }
+        GameState.playSound(56);
+        GameState.stageSelected = false;
+        GameController.requestPop();
+        GameRules.setTileEnabled(7, 46, false);
+        Renderer.setTileTouchable(7, 46, false);
+        GameState.pendingTab = 0;
+        GameState.pendingEntry = 0;
+    }
+
+    static int classifyMatch(boolean blocked, int sourceId, int keyId,
+            int value, int scale, boolean adjacentOnly) {
+        int tier0End = GameState.cardIds[3];
+        int tier1Start = GameState.cardIds[4];
+        int tier1End = GameState.cardIds[15];
+        int tier2Start = GameState.cardIds[16];
+        int tier2End = GameState.cardIds[27];
+        int tier3Start = GameState.cardIds[28];
+        int tier3End = GameState.cardIds[39];
+        int tier4Start = GameState.cardIds[40];
+        int tier4End = GameState.cardIds[51];
+        int tier5Start = GameState.cardIds[52];
+        int tier5End = GameState.cardIds[63];
+        int specialStart = GameState.specialIds[12];
+        int specialEnd = GameState.specialIds[21];
+        int groupStart = GameState.groupIds[0];
+        int groupEnd = GameState.groupIds[9];
+        int anyStart = GameState.cardIds[0];
+        int anyEnd = GameState.cardIds[61];
+
+        if (!blocked && sourceId == 2990 && keyId >= anyStart && keyId <= anyEnd
+                && value == scale && adjacentOnly) {
+            return 3;
+        }
+
+        if (!blocked && (sourceId == keyId
+                || (sourceId == 9999 && keyId >= groupStart && keyId <= groupEnd))
+                && value == scale && value == 29) {
+            return 2;
+        }
+
+        if (blocked || !(sourceId == keyId
+                || (sourceId == 2999 && keyId >= 2000 && keyId < 2999)
+                || (sourceId == 2993 && keyId >= 2000 && keyId <= tier0End)
+                || (sourceId == 2998 && keyId >= tier1Start && keyId <= tier1End)
+                || (sourceId == 2997 && keyId >= tier2Start && keyId <= tier2End)
+                || (sourceId == 2996 && keyId >= tier3Start && keyId <= tier3End)
+                || (sourceId == 2995 && keyId >= tier4Start && keyId <= tier4End)
+                || (sourceId == 2994 && keyId >= tier5Start && keyId <= tier5End)
+                || (sourceId == 3999 && keyId >= specialStart && keyId <= specialEnd)
+                || (sourceId == 9999 && keyId >= groupStart
+                        && keyId <= groupEnd))
+                || value != scale) {
+            return 0;
+        }
+        return 1;
+    }
+
+    static void showMessage(String title, String text, int id, int slot) {
+        GameState.dialogType = 6;
+        GameRules.setTileEnabled(4, 5, true);
+        GameRules.setTileEnabled(4, 6, true);
+        GameRules.setTileEnabled(4, 7, true);
+        GameRules.setTileEnabled(4, 12, true);
+        Renderer.setTileTouchable(4, 12, true);
+        GameCommands.setTileState(id, slot, 11);
+        GameState.messageTitle = title;
+        GameState.messageText = text;
+        GameController.pushState(19);
+    }
+
+    /** Forwards the four draw parameters to the renderer. */
+    static void forwardDrawParams(int numParams, int a, int b, int c) {
+        Renderer.applyDrawParams(numParams, a, b, c);
+    }
+
+    static void setTileState(int id, int slot, int x) {
+        if (GameState.layout[4][x][5] > -1
+                && GameState.layout[4][x][5] != id) {
+            if (GameState.layout[4][x][5] >= 1000) {
+                GameState.releaseResource(0, GameState.layout[4][x][5] - 1000, 65535, 1, 0);
+            } else if (GameState.layout[4][x][5] != 44) {
+                GameState.releaseResource(1, GameState.layout[4][x][5], 65535, 1, 0);
+            }
+        }
+        if (id == -1) {
+            GameRules.setTileEnabled(4, x, false);
+        } else {
+            GameRules.setTileEnabled(4, x, true);
+            GameState.layout[4][x][5] = (short) id;
+            GameState.layout[4][x][6] = (short) slot;
+        }
+    }
+
+    static void openShopEntry() {
+        if (GameState.shopTab == 1 && GameState.shopPage == 0
+                && GameState.shopSelection == -1) {
+            GameState.playSound(60);
+            GameEngine.loadShopItems(0, 4);
+        } else {
+            GameEngine.purchaseItem(5);
+        }
+    }
+
+    static void refreshFirstSlot() {
+        GameState.playSound(60);
+        GameRules.refreshSlots(0);
+    }
+
+    static void confirmListEntry() {
+        GameState.playSound(56);
+        if (GameController.currentState() == 27) {
+            GameController.buyItem(GameState.shopScroll + 0);
+        } else {
+            Stages.enterSelectedArea(GameState.listScroll + 0);
+        }
+    }
+
+    static void checkEntryLevel() {
+        if (GameController.currentState() == 27) {
+            GameState.selectedShopEntry = GameState.shopBase + 0 + GameState.scrollOffset;
+            if (GameState.getPlayerLevel() >= GameState.shopLevelReq[GameState.selectedShopEntry]) {
+                GameState.playSound(60);
+                GameController.pushState(9);
+            } else {
+                GameState.playSound(55);
+            }
+            if (GameState.guideStep == 25) {
+                GameState.tutorialAdvance = true;
+            }
+        } else {
+            GameState.selectedEntry = GameState.tabStart[GameState.currentTab]
+                    + 0 + GameState.scrollOffset;
+            if (GameState.getPlayerLevel()
+                    >= GameState.entryLevelReq[GameState.currentTab][GameState.selectedEntry]) {
+                GameState.playSound(60);
+                GameController.pushState(10);
+            } else {
+                GameState.playSound(55);
+            }
+        }
+    }
+
+    static void selectThirdTab() {
+        if (GameState.currentTab != '\u0002') {
+            Stages.setPageTab('\u0002');
+        }
+    }
+
+    static void buyCoinPack() {
+        if (GameEngine.trySpendGems(GameState.packCost[0])) {
+            GameEngine.addCoins(GameState.packCoins[0]);
+            GameController.setLabel(
+                    GameRules.formatNumber(GameState.getGems()), 8, 7);
+            GameController.setLabel(
+                    GameRules.formatNumber(GameState.getCoins()), 8, 4);
+            GameState.playSound(48);
+        } else {
+            GameState.playSound(55);
+            try {
+                Thread.sleep(200L);
+            } catch (Exception ignore) {
+            }
+            GameController.showPriceDialog(0);
+            GameState.playSound(57);
+        }
+    }
+
+    static void onRowPrimary0() {
+        if (GameState.rowsLocked) {
+            return;
+        }
+        if (GameState.rowData[0 + GameState.rowStart + GameState.scrollIndex][4] != -1) {
+            ScreenLogic.pressRowPrimary(0);
+        }
+    }
+
+    static void onRowPrimary1() {
+        if (GameState.rowsLocked) {
+            return;
+        }
+        if (GameState.rowData[1 + GameState.rowStart + GameState.scrollIndex][4] != -1) {
+            ScreenLogic.pressRowPrimary(1);
+        }
+    }
+
+    static void onRowPrimary2() {
+        if (GameState.rowsLocked) {
+            return;
+        }
+        if (GameState.rowData[2 + GameState.rowStart + GameState.scrollIndex][4] != -1) {
+            ScreenLogic.pressRowPrimary(2);
+        }
+    }
+
+    static void onRowPrimary3() {
+        if (GameState.rowsLocked) {
+            return;
+        }
+        if (GameState.rowData[3 + GameState.rowStart + GameState.scrollIndex][4] != -1) {
+            ScreenLogic.pressRowPrimary(3);
+        }
+    }
+
+    static void onRowPrimary4() {
+        if (GameState.rowsLocked) {
+            return;
+        }
+        if (GameState.rowData[4 + GameState.rowStart][4] != -1) {
+            ScreenLogic.pressRowPrimary(4);
+        }
+    }
+
+    static void onRowSecondary0() {
+        if (GameState.rowsLocked) {
+            return;
+        }
+        if (GameState.rowData[0 + GameState.rowStart + GameState.scrollIndex][3] != -1) {
+            ScreenLogic.pressRowSecondary(0);
+        }
+    }
+
+    static void onRowSecondary1() {
+        if (GameState.rowsLocked) {
+            return;
+        }
+        if (GameState.rowData[1 + GameState.rowStart + GameState.scrollIndex][3] != -1) {
+            ScreenLogic.pressRowSecondary(1);
+        }
+    }
+
+    static void onRowSecondary2() {
+        if (GameState.rowsLocked) {
+            return;
+        }
+        if (GameState.rowData[2 + GameState.rowStart + GameState.scrollIndex][3] != -1) {
+            ScreenLogic.pressRowSecondary(2);
+        }
+    }
+
+    static void onRowSecondary3() {
+        if (GameState.rowsLocked) {
+            return;
+        }
+        if (GameState.rowData[3 + GameState.rowStart + GameState.scrollIndex][3] != -1) {
+            ScreenLogic.pressRowSecondary(3);
+        }
+    }
+
+    static void onRowSecondary4() {
+        if (GameState.rowsLocked) {
+            return;
+        }
+        if (GameState.rowData[4 + GameState.rowStart][3] != -1) {
+            ScreenLogic.pressRowSecondary(4);
+        }
+    }
+
+    static void onTab1() {
+        ScreenLogic.selectTab(1);
+    }
+
+    static void onTab2() {
+        ScreenLogic.selectTab(2);
+    }
+
+    static void onTab3() {
+        ScreenLogic.selectTab(3);
+    }
+
+    static void onTab4() {
+        ScreenLogic.selectTab(4);
+    }
+
+    static void showOptionButton() {
+        if (!GameState.optionShown) {
+            GameRules.setTileEnabled(9, 10, true);
+            GameRules.setActiveLayer(9);
+            GameState.optionShown = true;
+        }
+    }
+
+    public static void updateNameButtons() {
+        if (GameState.playerName == null || GameState.playerName.equals("")) {
+            GameController.hideSpecialButtons();
+        } else {
+            GameController.showSpecialButtons();
+        }
+    }
+
+    public static void enableOnlineMode(boolean restore) {
+        if (restore || !GameState.onlineMode) {
+            if (!GameState.loggedIn) {
+                return;
+            }
+            GameRules.setTileEnabled(8, 14, true);
+            Renderer.setTileTouchable(8, 14, true);
+            Renderer.setTileTouchable(8, 11, false);
+            GameRules.setTileEnabled(8, 11, false);
+            GameRules.setTileEnabled(8, 16, false);
+            GameRules.setTileEnabled(8, 13, true);
+            GameState.offlineMode = false;
+            GameState.onlineMode = true;
+            if (GameState.hasLinkedAccount()) {
+                GameState.onlineState = 3;
+            } else {
+                GameState.onlineState = 2;
+            }
+            GameState.savedOnlineState = GameState.onlineState;
+            GameRules.setActiveLayer(8);
+        }
+    }
+
+    public static void disableOnlineMode(boolean restore) {
+        if (restore || !GameState.offlineMode) {
+            if (GameState.loggedIn) {
+                GameRules.setTileEnabled(8, 11, true);
+                Renderer.setTileTouchable(8, 11, true);
+            }
+            Renderer.setTileTouchable(8, 14, false);
+            GameRules.setTileEnabled(8, 14, false);
+            GameRules.setTileEnabled(8, 13, false);
+            GameRules.setTileEnabled(8, 16, true);
+            GameRules.setTileEnabled(8, 211, false);
+            Renderer.setTileTouchable(8, 211, false);
+            GameRules.setTileEnabled(8, 213, false);
+            GameRules.setTileEnabled(8, 212, false);
+            GameState.onlineMode = false;
+            GameState.offlineMode = true;
+            GameState.onlineState = 1;
+            GameState.savedOnlineState = GameState.onlineState;
+            GameRules.setActiveLayer(8);
+        }
+    }
+
+    static void trySkipCooldown() {
+        if (GameEngine.trySpendGems(GameState.skipCost)) {
+            GameState.playSound(48);
+            GameState.cooldownTime = 0L;
+            GameState.cooldownDeadline = 0L;
+        } else {
+            GameState.playSound(55);
+            if (GameState.skipCost > 0) {
+                GameState.hintText = GameState.replaceToken(GameController.getText(381),
+                        "%d",
+                        GameRules.formatNumber(
+                                GameState.skipCost - GameState.getGems()));
+                GameState.hintId = 19;
+                GameState.messageVisible = true;
+                GameState.shopPromptPending = true;
+                GameController.pushState(34);
+            }
+        }
+    }
+
+    static void toggleAutoMode() {
+        GameState.playSound(60);
+        GameState.autoMode = !GameState.autoMode;
+        Renderer.setAutoMode(GameState.autoMode);
+    }
+
+    static void skipCooldownFree() {
+        GameState.cooldownSkipped = true;
+        GameState.cooldownDeadline = 0L;
+        Renderer.clearCooldown();
+        GameController.queueAction(17);
+    }
+
+    static void toggleFastMode() {
+        GameState.playSound(60);
+        GameState.logEvent((short) 12);
+        GameState.fastMode = !GameState.fastMode;
+        WorldController.requestRestart();
+    }
+
+    static void setPathData(int rowIndex, int[] data, int columnIndex,
+            int limit) {
+        GameState.pathData = data;
+        GameState.pathLength = GameState.pathData.length;
+        GameState.pathLimit = limit;
+        for (int i = 0; i < GameState.pathLength; i++) {
+            GameState.pathCopy[i] = GameState.pathData[i];
+        }
+        WorldController.setScrollWindow(columnIndex);
+    }
+
+    static void initGrid(int columnIndex, int widthCap,
+            int heightCap) {
+        GameState.gridColumn = columnIndex;
+        GameState.scrollIndex = 0;
+        GameState.scrollStep = 0;
+        GameState.scrollTarget = 0;
+        GameState.gridWidth = widthCap;
+        GameState.gridHeight = heightCap;
+        GameState.gridSize = GameState.gridWidth * GameState.gridHeight;
+    }
+
+    /** Enables the message overlay flag. */
+    public static void showMessageOverlay() {
+        GameState.messageVisible = true;
+    }
+
+    /** Clears the message overlay flag. */
+    public static void hideMessageOverlay() {
+        GameState.messageVisible = false;
+    }
+
+    public static void layoutPlayerName() {
+        GameState.playerName = GameState.loadPlayerName();
+        short tileX = GameState.layout[8][158][5];
+        short tileY = GameState.layout[8][158][6];
+        short tileLayer = GameState.layout[8][158][7];
+        short[] range = GameState.fonts[GameRules.mapIndex(tileLayer)].wrapText(
+                GameState.playerName, tileX, tileY);
+        GameState.nameWidth = GameState.fonts[GameRules.mapIndex(tileLayer)]
+                .lineWidth(range[0]) - tileY + 24;
+        if (GameState.nameWidth < 0) {
+            GameState.nameWidth = 0;
+        }
+        GameState.nameOffset = 0;
+        GameState.nameWidth = GameState.fonts[GameRules.mapIndex(tileLayer)]
+                .lineWidth(range[0]);
+        GameState.nameOffset = GameState.nameWidth / 2;
+    }
+
+    public static void drawNameList() {
+        if (!GameState.onlineMode) {
+            return;
+        }
+        if (GameState.nameCount <= 0 || !GameState.namesLoaded) {
+            Renderer.drawTileText(GameController.getText(827), 8, 204, 0, 0);
+            return;
+        }
+        int slotCount = GameState.nameCount - GameState.scrollIndex >= 4
+                ? 4 : GameState.nameCount - GameState.scrollIndex;
+        for (int i = 0; i < slotCount; i++) {
+            if (GameState.names[i + GameState.scrollIndex] == null) {
+                continue;
+            }
+            GameState.setTileText(
+                    GameRules.formatNumber(GameState.scores[i + GameState.scrollIndex]),
+                    8, 24 + 15 * i, 0, 0);
+            GameState.setTileText(GameState.names[i + GameState.scrollIndex], 8,
+                    29 + 15 * i, 0, 0);
+            if (200 > GameState.layout[8][29 + 15 * i][5]) {
+                GameState.scrollTicks[i]--;
+                if (GameState.scrollTicks[i] < -100) {
+                    GameState.scrollTicks[i] = 100;
+                }
+            }
+        }
+    }
+
+    static int getSlotIconId() {
+        if (GameState.taskIconType[GameState.selectedSlot] == 1) {
+            return 7;
+        }
+        if (GameState.taskIconType[GameState.selectedSlot] == 6) {
+            return 8;
+        }
+        if (GameState.taskIconType[GameState.selectedSlot] == 2) {
+            return 15;
+        }
+        if (GameState.taskIconType[GameState.selectedSlot] == 5) {
+            return 24;
+        }
+        if (GameState.taskIconType[GameState.selectedSlot] == 3) {
+            return 25;
+        }
+        if (GameState.taskIconType[GameState.selectedSlot] == 4) {
+            return 26;
+        }
+        return 7;
+    }
+
+    static void dispatchEvent(int eventType) {
+        switch (eventType) {
+            case 65539:
+                ScreenLogic.payItemCost();
+                break;
+            case 65550:
+                ScreenLogic.offerHeal();
+                break;
+            case 65556:
+                ScreenLogic.offerRest();
+                break;
+            case 65568:
+                ScreenLogic.refreshShopIfNeeded();
+                break;
+            case 65570:
+                break;
+            case 65573:
+                ScreenLogic.tryEndEncounter();
+                break;
+            case 65577:
+                ScreenLogic.closeToMainMap();
+                break;
+            case 65579:
+                ScreenLogic.activateSlot0();
+                break;
+            case 65580:
+                ScreenLogic.activateSlot1();
+                break;
+            case 65581:
+                ScreenLogic.activateSlot2();
+                break;
+            case 65582:
+                ScreenLogic.activateSlot3();
+                break;
+            case 65588:
+                ScreenLogic.enterLevelMap();
+                break;
+            case 65589:
+                ScreenLogic.leaveTown();
+                break;
+            case 65603:
+                ScreenLogic.returnToMainMenu();
+                break;
+            case 65604:
+                GameController.leaveLevel();
+                break;
+            case 65606:
+                ScreenLogic.resolveDialog();
+                break;
+            case 65607:
+                ScreenLogic.resetScreen();
+                break;
+            case 65612:
+                ScreenLogic.selectSlot0();
+                break;
+            case 65613:
+                ScreenLogic.selectSlot1();
+                break;
+            case 65614:
+                ScreenLogic.selectSlot2();
+                break;
+            case 65615:
+                ScreenLogic.selectSlot3();
+                break;
+            case 65616:
+                ScreenLogic.selectSlot4();
+                break;
+            case 65617:
+                ScreenLogic.selectSlot5();
+                break;
+            case 65625:
+                ScreenLogic.completeSaleItem();
+                break;
+            case 65626:
+                Renderer.showLayerPanel();
+                break;
+            case 65627:
+                ScreenLogic.completeTradeItem();
+                break;
+            case 65629:
+                ScreenLogic.closeMenu();
+                break;
+            case 65630:
+                ScreenLogic.dismissMenu();
+                break;
+            case 65631:
+                ScreenLogic.openWorldMap();
+                break;
+            case 65640:
+                Renderer.hideLayerPanel();
+                break;
+            case 65645:
+                GameController.showHint();
+                break;
+            case 65647:
+                GameController.openMoreInfo();
+                break;
+        }
+    }
+
+    static boolean anyTimerExpired() {
+        boolean found = false;
+        long nowSec = System.currentTimeMillis() / 1000L;
+        for (int i = 0; i < GameState.timerStart.length; i++) {
+            if (GameState.timerStart[i] > 0L
+                    && nowSec >= GameState.timerStart[i] + GameState.timerDuration[i]) {
+                found = true;
+                break;
+            }
+        }
+        return found;
+    }
+
+    static void scrollToSlot(int row) {
+        int deltaX = GameState.layout[22][27 + row * 16][2]
+                - GameState.layout[22][99][2];
+        int deltaY = GameState.layout[22][27 + row * 16][3]
+                - GameState.layout[22][99][3];
+        GameRules.setTileEnabled(22, 99, true);
+        GameRules.drawTile(1441891, 1441891, deltaX, deltaY,
+                0, 0, 1000);
+    }
+
+    private static void drawSlotEntry(int row) {
+        GameRules.setTileEnabled(22, 12 + row * 16, true);
+        Renderer.setTileTouchable(22, 12 + row * 16, true);
+        GameRules.setTileEnabled(22, 21 + row * 16, true);
+        GameRules.setTileEnabled(22, 22 + row * 16, true);
+        if (!GameState.lockedMode) {
+            Renderer.setTileTouchable(22, 22 + row * 16, true);
+            GameRules.setTileEnabled(22, 24 + row * 16, true);
+            GameController.setLabel(
+                    Integer.toString(GameState.slotPrice(GameState.unlockedSlots + 1)),
+                    22, 24 + row * 16);
+        }
+        GameRules.setTileEnabled(22, 23 + row * 16, true);
+    }
+
+    static void refreshEntryList() {
+        int rowCount = GameState.unlockedSlots - GameState.scrollIndex >= 3
+                ? 3 : GameState.unlockedSlots % 3;
+        if (rowCount < 0) {
+            rowCount = 0;
+        }
+        for (int i = 0; i < rowCount; i++) {
+            Stages.setQuestSlot(i, true);
+        }
+        for (int i = rowCount; i < 3; i++) {
+            Stages.setQuestSlot(i, false);
+        }
+        if (GameState.unlockedSlots - GameState.scrollIndex < 3
+                && GameState.unlockedSlots < GameState.maxSlots) {
+            GameCommands.drawSlotEntry(GameState.unlockedSlots - GameState.scrollIndex);
+        }
+        GameRules.setActiveLayer(22);
+    }
+
+    static void resetListState() {
+        GameState.unlockedSlots = 3;
+        GameState.timerCount = 0;
+        GameState.listScroll = 0;
+        GameState.timerQuestId = null;
+        GameState.timerNameId = null;
+        GameState.timerDuration = null;
+        GameState.timerStart = null;
+        GameState.timerReward = null;
+        GameState.timerIcon = null;
+        GameState.timerState = null;
+        GameState.timerValue = null;
+        GameState.timerLabel = null;
+        GameState.stageSelected = false;
+        GameState.tabCount = null;
+        GameState.tabStart = null;
+        GameState.lockedMode = false;
+        GameState.listVariant = 0;
+        GameState.listMode = 0;
+    }
+
+    static void drawListEntries() {
+        for (int i = 0; i < 3; i++) {
+            Stages.setAltPanelState(false, i);
+            Stages.setPanelState(false, i);
+        }
+        int limit = GameState.timerCount - GameState.scrollIndex >= 3
+                ? 3 : GameState.timerCount - GameState.scrollIndex;
+        if (limit < 0) {
+            limit = 0;
+        }
+        for (int i = 0; i < limit; i++) {
+            if (GameState.listScroll + i < GameState.timerCount && i < 5) {
+                GameController.setLabel(
+                        GameController.getText(
+                                GameState.timerNameId[i + GameState.listScroll + GameState.scrollIndex]),
+                        22, 15 + i * 16);
+                if (!GameState.lockedMode) {
+                    GameController.setLabel(
+                            GameState.timerLabel[i + GameState.listScroll + GameState.scrollIndex],
+                            22, 24 + 16 * i);
+                    if (GameRules.isTileActive(22, 24 + 16 * i)) {
+                        GameRules.setTileEnabled(22, 14 + 16 * i, false);
+                    } else {
+                        GameRules.setTileEnabled(22, 14 + 16 * i, true);
+                    }
+                    GameController.setLabel(
+                            GameController.getText(
+                                    GameState.timerNameId[i + GameState.listScroll]),
+                            22, 14 + 16 * i);
+                    if (GameRules.isTileActive(22, 16 + 16 * i)) {
+                        GameController.setLabel(
+                                Integer.toString(
+                                        GameState.timerValue[i + GameState.listScroll
+                                                + GameState.scrollIndex]),
+                                22, 17 + 16 * i);
+                    }
+                }
+            } else {
+                if (!GameState.lockedMode) {
+                    if (i
+                            + GameState.listScroll < GameState.maxSlots) {
+                        GameController.setLabel(
+                                GameController.getText(
+                                        GameState.timerNameId[i + GameState.listScroll
+                                                + GameState.scrollIndex]),
+                                22, 14 + 16 * i);
+                    }
+                }
+            }
+            long nowSec = System.currentTimeMillis() / 1000L;
+            int slotIdx = i + GameState.listScroll + GameState.scrollIndex;
+            int savedMarker = GameState.cursorState[0][8];
+            if (nowSec > GameState.timerStart[slotIdx] + GameState.timerDuration[slotIdx]) {
+                int rowY = 19 + 16 * slotIdx;
+                if (GameRules.isTileActive(22, rowY)
+                        && Renderer.isTileVisible(22, rowY)
+                        || GameState.timerState[slotIdx] == 4) {
+                } else {
+                    GameState.playSound(32);
+                }
+                Stages.setAltPanelState(true, i);
+                Stages.setPanelState(false, i);
+                Stages.setSlotState(false, i);
+                GameState.timerLabel[slotIdx] = "";
+                GameState.timerValue[slotIdx] = 0;
+                GameState.timerState[slotIdx] = 4;
+                if (GameState.tutorialStep == 171) {
+                    GameState.tutorialAdvance = true;
+                }
+            } else if (nowSec > GameState.timerStart[slotIdx]
+                    && nowSec < GameState.timerStart[slotIdx]
+                            + GameState.timerDuration[slotIdx]) {
+                Stages.setAltPanelState(false, i);
+                Stages.setPanelState(true, i);
+                Stages.setSlotState(true, i);
+                long elapsed = nowSec - GameState.timerStart[slotIdx];
+                int remaining = GameState.timerDuration[slotIdx] - (int) elapsed;
+                GameState.timerValue[slotIdx] = Renderer.skipPriceFor(remaining);
+                GameState.timerLabel[slotIdx] = GameController.formatDuration(
+                        remaining);
+                GameState.timerState[slotIdx] = 3;
+            } else if (nowSec < GameState.timerStart[slotIdx]) {
+                Stages.setAltPanelState(false, i);
+                Stages.setPanelState(false, i);
+                Stages.setSlotState(true, i);
+                GameState.timerLabel[slotIdx] = GameController.getText(189);
+                GameState.timerValue[slotIdx] = GameState.timerReward[slotIdx];
+                GameState.timerState[slotIdx] = 2;
+                GameState.timerStart[slotIdx] = nowSec;
+            }
+            GameState.cursorState[0][8] = savedMarker;
+        }
+        if (GameState.unlockedSlots - GameState.listScroll - GameState.scrollIndex < 3
+                && GameState.unlockedSlots < GameState.maxSlots && !GameState.lockedMode) {
+            GameController.setLabel(
+                    Integer.toString(GameState.slotPrice(GameState.unlockedSlots + 1)),
+                    22, 24 + (GameState.unlockedSlots - GameState.listScroll
+                            - GameState.scrollIndex) * 16);
+        }
+        if (GameState.entryRemoving) {
+            GameState.removeFrame++;
+            GameState.layout[22][26 + GameState.removingIndex * 16][2] = (short) (
+                    GameState.layout[22][27 + GameState.removingIndex * 16][2]
+                            + 4 * GameState.removeFrame);
+            GameState.layout[22][26 + GameState.removingIndex * 16][3] = (short) (
+                    GameState.layout[22][27 + GameState.removingIndex * 16][3]
+                            + GameState.removeFrame * GameState.removeFrame + 40);
+            if (GameState.layout[22][26 + GameState.removingIndex * 16][3]
+                    > GameState.screenHeight()) {
+                GameState.entryRemoving = false;
+                GameState.removeFrame = 0;
+                Stages.removeQueuedEntry(GameState.removingIndex
+                        + GameState.listScroll + GameState.scrollIndex);
+            }
+        }
+    }
+
+    static void resetSelectionFlags() {
+        GameState.selectionActive = false;
+        GameState.selectionIndex = 0;
+        GameState.selectionRow = 0;
+        GameState.selectionColumn = 0;
+    }
+
+    static void setHighlighted(boolean active) {
+        if (active) {
+            GameState.layout[7][52][5] = 1138;
+            GameRules.setTileEnabled(7, 52, true);
+            Renderer.setTileFrame(7, 52, 0, 1);
+            if (GameState.inventoryOpen) {
+                IntTable metaTable1 = IntTable.load(1);
+                GameState.inventoryValue = metaTable1.values[GameState.inventoryRow + 1][7];
+            } else {
+                IntTable metaTable0 = IntTable.load(1);
+                GameState.inventoryValue = metaTable0.values[GameState.inventoryRow][7];
+            }
+        } else {
+            GameRules.setTileEnabled(7, 52, false);
+            GameState.layout[7][52][5] = -1;
+        }
+        GameState.highlightActive = active;
+    }
+
+    static void drawMarkers() {
+        int visibleCount = GameState.unlockedSlots - GameState.scrollIndex >= 3
+                ? 3 : GameState.unlockedSlots % 3;
+        for (int i = 0; i < visibleCount; i++) {
+            if (GameState.listScroll + i + GameState.scrollIndex < GameState.timerCount) {
+                if (GameState.timerBlink[i + GameState.listScroll + GameState.scrollIndex]) {
+                    int iconX = GameState.layout[22][27 + 16 * i][2] - 60;
+                    int iconY = GameState.layout[22][27 + 16 * i][3] - 50;
+                    GameState.sprites[138].drawFrame(
+                            MathUtil.graphics, 11, iconX, iconY, 0);
+                }
+            }
+        }
+    }
+
+    static void addTimerEntry(int slotIdx, int questId, long startTime,
+            int durationSec, boolean blink, byte lockState) {
+        IntTable questTable = IntTable.load(7);
+        int row = 0;
+        while (row < questTable.rowCount
+                && questId != questTable.values[row][1]) {
+            row++;
+        }
+        if (row < questTable.rowCount) {
+            GameState.timerQuestId[slotIdx] = questId;
+            GameState.timerStart[slotIdx] = startTime;
+            GameState.timerNameId[slotIdx] = questTable.values[row][2];
+            GameState.timerDuration[slotIdx] = durationSec;
+            GameState.timerReward[slotIdx] = questTable.values[row][15];
+            GameState.timerBlink[slotIdx] = blink;
+            int iconId = questTable.values[row][18];
+            GameState.timerIcon[slotIdx] = GameState.iconIds[iconId];
+            GameState.timerState[slotIdx] = lockState;
+            GameState.timerCount = slotIdx + 1;
+        }
+    }
+
+    static void setLockedMode(boolean locked) {
+        int savedMarker = 0;
+        if (GameState.cursorState != null && GameState.cursorState[0] != null) {
+            savedMarker = GameState.cursorState[0][8];
+        }
+        GameState.lockedMode = locked;
+        if (locked) {
+            GameState.listMode = 1;
+            GameState.setListLocked(locked);
+            GameState.layout[22][170][6] = 141;
+            GameRules.setTileEnabled(22, 106, locked);
+            GameRules.setTileEnabled(22, 115, locked);
+            GameRules.setTileEnabled(22, 124, locked);
+            GameRules.setTileEnabled(22, 133, locked);
+            GameRules.setTileEnabled(22, 142, locked);
+            GameRules.setTileEnabled(22, 151, locked);
+            GameState.layout[22][180][10] = 1;
+            GameState.layout[22][181][10] = 1;
+            Renderer.setTileTouchable(22, 106, locked);
+            Renderer.setTileTouchable(22, 115, locked);
+            Renderer.setTileTouchable(22, 124, locked);
+            Renderer.setTileTouchable(22, 133, locked);
+            Renderer.setTileTouchable(22, 142, locked);
+            Renderer.setTileTouchable(22, 151, locked);
+            GameRules.setTileEnabled(22, 114, locked);
+            GameRules.setTileEnabled(22, 123, locked);
+            GameRules.setTileEnabled(22, 132, locked);
+            GameRules.setTileEnabled(22, 141, locked);
+            GameRules.setTileEnabled(22, 150, locked);
+            GameRules.setTileEnabled(22, 159, locked);
+            for (int row = 0; row < 6; row++) {
+                if (GameState.getPlayerLevel()
+                        >= GameState.entryLevelReq[GameState.currentTab][
+                                GameState.tabStart[GameState.currentTab] + row]) {
+                    GameRules.setTileEnabled(22, 113 + row * 9, false);
+                } else {
+                    GameRules.setTileEnabled(22, 113 + row * 9, true);
+                }
+            }
+            Stages.setPageTab(GameState.currentTab);
+        } else {
+            GameState.listMode = 2;
+            GameState.setListLocked(locked);
+            GameRules.setTileEnabled(22, 163, false);
+            GameRules.setTileEnabled(22, 164, false);
+            GameRules.setTileEnabled(22, 165, false);
+            GameState.layout[22][180][10] = 0;
+            GameState.layout[22][181][10] = 0;
+            GameState.layout[22][170][6] = 142;
+        }
+        GameRules.setTileEnabled(22, 104, true);
+        GameRules.setTileEnabled(22, 160, locked);
+        Renderer.setTileTouchable(22, 160, locked);
+        GameRules.setTileEnabled(22, 161, locked);
+        Renderer.setTileTouchable(22, 161, locked);
+        GameRules.setTileEnabled(22, 162, locked);
+        Renderer.setTileTouchable(22, 162, locked);
+        GameRules.setTileEnabled(22, 171, locked);
+        GameRules.setTileEnabled(22, 172, locked);
+        GameRules.setTileEnabled(22, 173, locked);
+        GameRules.setTileEnabled(22, 174, locked);
+        GameRules.setTileEnabled(22, 175, locked);
+        GameRules.setTileEnabled(22, 176, locked);
+        GameCommands.refreshEntryList();
+        if (GameState.cursorState != null && GameState.cursorState[0] != null) {
+            GameState.cursorState[0][8] = savedMarker;
+        }
+    }
+
+    static void buildTables() {
+        GameState.tabCount = new int[3];
+        GameState.tabCount[GameState.currentTab] = 0;
+        GameState.tabStart = new int[3];
+        GameState.tabStart[GameState.currentTab] = 0;
+        IntTable stageTable = IntTable.load(7);
+        IntTable skillTable = IntTable.load(1);
+        if (stageTable != null) {
+            GameState.tabNameId = new int[3][];
+            GameState.tabEntryId = new int[3][];
+            GameState.tabSkillValue = new int[3][];
+            GameState.tabParam = new int[3][];
+            GameState.tabDuration = new int[3][];
+            GameState.tabSkillMin = new int[3][];
+            GameState.tabSkillMax = new int[3][];
+            GameState.entryLevelReq = new int[3][];
+            for (int i = 0; i < 3; i++) {
+                GameState.tabNameId[i] = new int[stageTable.rowCount];
+                GameState.tabEntryId[i] = new int[stageTable.rowCount];
+                GameState.tabSkillValue[i] = new int[stageTable.rowCount];
+                GameState.tabParam[i] = new int[stageTable.rowCount];
+                GameState.tabDuration[i] = new int[stageTable.rowCount];
+                GameState.tabSkillMin[i] = new int[stageTable.rowCount];
+                GameState.tabSkillMax[i] = new int[stageTable.rowCount];
+                GameState.entryLevelReq[i] = new int[stageTable.rowCount];
+            }
+        }
+        for (int row = 0; row < stageTable.rowCount; row++) {
+            int page = stageTable.values[row][4];
+            if (page <= 0 || stageTable.values[row][3] <= -1) {
+                continue;
+            }
+            int col = stageTable.values[row][3];
+            GameState.tabNameId[page - 1][col] = stageTable.values[row][2];
+            GameState.tabEntryId[page - 1][col] = stageTable.values[row][0];
+            if (stageTable.values[row][18] != -1
+                    && stageTable.values[row][18] < 117) {
+                GameState.tabSkillValue[page - 1][col] = skillTable.values[
+                        stageTable.values[row][18]][7];
+            } else {
+                GameState.tabSkillValue[page - 1][col] = 0;
+            }
+            GameState.tabParam[page - 1][col] = stageTable.values[row][16];
+            GameState.tabDuration[page - 1][col] = stageTable.values[row][14] * 60;
+            if (stageTable.values[row][18] != -1
+                    && stageTable.values[row][18] < 117) {
+                GameState.tabSkillMin[page - 1][col] = skillTable.values[
+                        stageTable.values[row][18]][3];
+                GameState.tabSkillMax[page - 1][col] = skillTable.values[
+                        stageTable.values[row][18]][4];
+                if (GameState.tabSkillMax[page - 1][col] == -1) {
+                    GameState.tabSkillMax[page - 1][col] = 0;
+                }
+            } else {
+                GameState.tabSkillMin[page - 1][col] = 0;
+                GameState.tabSkillMax[page - 1][col] = 0;
+            }
+            GameState.entryLevelReq[page - 1][col] = stageTable.values[row][5];
+            GameState.tabCount[page - 1]++;
+        }
+    }
+}

@@ -1,0 +1,3153 @@
+public final class GameEngine {
+    /**
+     * Returns the step count needed for the next level from the level-gain table,
+     * or 999999 from level 99 on.
+     */
+    static int getHighestValue() {
+        int i = 999999;
+        // levelGains has 99 entries, so index 99 would be out of range. At level 99 or above the
+        // sentinel 999999 is used instead.
+        if (GameState.currentLevel() < 99) {
+            // Clamps the table entry to at least 1 so processLevelGains always consumes a positive
+            // amount per level.
+            i = 1 > GameState.levelGains[GameState.currentLevel()] ? 1 : GameState.levelGains[GameState.currentLevel()];
+        }
+        return i;
+    }
+
+    /**
+     * Spends an amount from the given balance if it is available.
+     */
+    static boolean tryPay(int amount, int currency) {
+        if (amount <= GameState.getBalance(currency)) {
+            GameState.addBalance(currency, -amount);
+            WorldController.requestRestart();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Shows or hides one visible slot row and fills its icons, prices and bonus
+     * values from the list arrays.
+     */
+    private static void updateSlotRow(int slot, boolean visible, boolean locked) {
+        // Each row takes 14 widget indices, so a row's widgets start at 33 + 14 × its position
+        // inside the viewport.
+        int off = (slot - GameState.scrollIndex) * 14;
+        int start = 33 + (slot - GameState.scrollIndex) * 14;
+        int end = start + 14;
+        for (; start < end; start++) {
+            GameRules.setTileEnabled(2, start, visible);
+        }
+        if (visible) {
+            int dst = 35 + 14 * (slot - GameState.scrollIndex);
+            GameState.widgets[2][dst][5] = (short) GameState.slotIconA[GameState.listOffset + slot];
+            GameState.widgets[2][dst][6] = (short) GameState.slotIconB[GameState.listOffset + slot];
+            if (GameState.slotLocked[GameState.listOffset + slot]) {
+                GameRules.setTileEnabled(2, 45 + off, true);
+                GameRules.setTileEnabled(2, 38 + off, false);
+            } else {
+                GameRules.setTileEnabled(2, 45 + off, false);
+                GameRules.setTileEnabled(2, 38 + off, true);
+            }
+            if (GameState.screenId == 14 && slot != 0) {
+                Renderer.setWidgetVisible(2, 33 + off, false);
+            } else {
+                Renderer.setWidgetVisible(2, 33 + off, true);
+            }
+            if (GameState.listMode == 0) {
+                GameState.widgets[2][dst][8] = (short) GameState.slotBonus[GameState.listOffset + slot];
+                GameState.widgets[2][dst][9] = 1;
+            } else {
+                GameState.widgets[2][dst][9] = 0;
+            }
+            if (locked) {
+                // With a locked row, flag 10 is cleared on the price, cost-icon and button widgets
+                // of that row.
+                GameState.widgets[2][36 + 14 * (slot - GameState.scrollIndex)][10] = 0;
+                GameState.widgets[2][38 + 14 * (slot - GameState.scrollIndex)][10] = 0;
+                GameState.widgets[2][37 + 14 * (slot - GameState.scrollIndex)][10] = 0;
+            } else {
+                int idx = 38 + 14 * (slot - GameState.scrollIndex);
+                if (GameState.slotCostCoins[GameState.listOffset + slot] > 0) {
+                    GameState.widgets[2][idx][6] = 107;
+                } else {
+                    GameState.widgets[2][idx][6] = 106;
+                }
+            }
+            if (locked || (GameState.listMode != 2 && GameState.listMode != 0)) {
+                GameRules.setTileEnabled(2, 46 + off, false);
+            }
+            if (GameState.listMode == 2 && GameState.listOffset + slot == 0) {
+                GameRules.setTileEnabled(2, 46, false);
+            }
+            GameState.selectedSlot = slot - GameState.scrollIndex;
+            updateSelection(slot - GameState.scrollIndex);
+        }
+    }
+
+    /**
+     * Consumes an inventory item and either places it as a unit or applies it
+     * immediately, depending on the unit type.
+     */
+    static void useItem(Unit itemUnit) {
+        if (itemUnit != null) {
+            int category = 0;
+            int kind = itemUnit.subtype;
+            switch (itemUnit.type) {
+            case 50:
+                category = 1;
+                break;
+
+            case 52:
+                category = 4;
+                break;
+
+            case 20:
+                category = 2;
+                break;
+
+            case 54:
+                category = 3;
+                break;
+            }
+            itemUnit.unlinkPartner();
+            // Type 54 items are placed back on the map as sprites. Every other item is applied
+            // straight to the inventory and unlinked.
+            if (itemUnit.type == 54) {
+                Renderer.addUnitSprite(category, kind, 1, itemUnit);
+                Renderer.setUnitDrawn(itemUnit, true);
+            } else {
+                GameState.applyItem(category, kind, 1);
+                NodeSorter.unlink(itemUnit);
+            }
+        }
+    }
+
+    /**
+     * Returns whether the player has enough coins for the given cost.
+     */
+    static boolean canAfford(int cost) {
+        if (cost <= GameState.getCoins()) {
+            return true;
+        }
+        return false;
+    }
+
+    static void resetCollisionMap() {
+        for (int i = 0; i < 96 * 96; i++) {
+            GameState.collisionMap[i] = 0;
+        }
+        fillCollisionRegions();
+    }
+
+    /**
+     * Removes the active head of the queue, clears the corresponding unit state,
+     * and advances the ring buffer to the next entry.
+     */
+    private static void dequeueAction() {
+        // The guard is count < 64, not count > 0, so an empty queue still dereferences
+        // queueUnit[queueHead]. Callers must only dequeue while an entry exists.
+        if (GameState.queueCount < 64) {
+            GameState.queueUnit[GameState.queueHead].queued = false;
+            GameState.queueUnit[GameState.queueHead].clearDrawn();
+            GameState.queueUnit[GameState.queueHead].clearFlags(65536);
+            GameState.queueKind[GameState.queueHead] = 0;
+            GameState.queueUnit[GameState.queueHead] = null;
+            GameState.queueCount--;
+            GameState.queueHead++;
+            GameState.queueStep = 0;
+            // Wraps the head back to the start of the 64-entry ring.
+            if (GameState.queueHead >= 64) {
+                GameState.queueHead = 0;
+            }
+        }
+    }
+
+    /**
+     * Starts a new placement flow from an inventory item, prepares the pending
+     * unit and switches to screen 50.
+     */
+    static void beginPlacement(int cellIdx) {
+        boolean placed = false;
+        int kind = 4;
+        GameState.pendingKind = kind;
+
+        int slotValueX = GameState.actionX[cellIdx];
+        int slotValueY = GameState.actionY[cellIdx];
+        int objId = GameState.actionKind[cellIdx];
+
+        // Removes one unit of the chosen item before placing it.
+        GameState.applyItem(slotValueX, slotValueY, -1);
+        if (objId == 0) {
+            short tile = GameState.tileSprites[slotValueY];
+            Renderer.showTile(tile);
+            Unit[] unitBuffer = new Unit[1];
+            Unit.findUnitsByType(0, 54, tile, unitBuffer, 1);
+            if (unitBuffer[0] != null) {
+                Renderer.setUnitDrawn(unitBuffer[0], false);
+                placed = true;
+                GameState.pendingKind = kind;
+                GameState.pendingUnit = unitBuffer[0];
+            }
+        } else {
+            placed = true;
+            GameState.pendingKind = kind;
+            GameState.pendingUnit = GameRules.createObject(objId, slotValueY);
+        }
+        if (GameState.pendingUnit != null && placed) {
+            int[] screenPos = new int[2];
+            if (Stages.isOnScreen(GameState.pendingUnit, screenPos)) {
+                GameState.pendingUnit.posX = screenPos[0];
+                GameState.pendingUnit.posY = screenPos[1];
+            }
+            GameState.playerUnit.startMove(GameState.pendingUnit.posX, GameState.pendingUnit.posY, 1000);
+        }
+
+        ControllerScreen.updateInfoPanel(false);
+        ControllerScreen.setSpecialButton(true);
+        GameState.setScreen(50);
+    }
+
+    /**
+     * Promotes the player to the next level, refreshes stat growth from the level
+     * table, and applies level-up bonuses.
+     */
+    static void advanceLevel() {
+        int nextLevel = GameState.currentLevel() + 1;
+        GameState.setCurrentLevel(nextLevel);
+        // Levels 50 and above get fixed stats of 100. Past 50 nothing further happens, not even a
+        // refresh.
+        if (nextLevel <= 50) {
+            if (nextLevel < 50) {
+                IntTable tbl = IntTable.load(27);
+                for (int i = 0; i < tbl.rowCount; i++) {
+                    if (tbl.values[i][1] == nextLevel) {
+                        int exp = GameState.getExp();
+
+                        GameState.setStatA(tbl.values[i][2]);
+                        // Records how much exp changed as a side effect of setStatA.
+                        GameState.expGained = GameState.getExp() - exp;
+
+                        GameState.setStatB(tbl.values[i][3]);
+                        GameState.setStatC(tbl.values[i][4]);
+                        break;
+                    }
+                }
+            } else {
+                GameState.setStatA(100);
+                GameState.setStatB(100);
+                GameState.setStatC(100);
+            }
+
+            if (GameScreens.findUnlockedSlot()) {
+                GameRules.showBanner(true, GameState.newItemIndex, (char) 1);
+            }
+
+            if (nextLevel < 99) {
+                // Uses the bonus entry of the level just reached, index level-1.
+                int levelBonusA = GameState.levelBonusA[GameState.currentLevel() - 1];
+                short levelBonusB = GameState.levelBonusB[GameState.currentLevel() - 1];
+
+                int screenPos[] = new int[2];
+                int tempTile[] = new int[2];
+                tempTile[0] = MathUtil.screenWidth() >> 1;
+                tempTile[1] = MathUtil.screenHeight() >> 1;
+
+                GameRules.toLocalCoords(tempTile, screenPos);
+                int pos[] = {0, 0, 14};
+                if (levelBonusA > 0) {
+                    Unit.create(47, 2, pos).initEffect(screenPos[0], screenPos[1], 9, 1000, false, false, levelBonusA);
+                }
+                if (levelBonusB > 0) {
+                    Unit.create(47, 2, pos).initEffect(screenPos[0], screenPos[1], 2, 1000, false, true, levelBonusB);
+                }
+            }
+
+            GameState.refreshLevel();
+            GameController.pushState(13);
+            ControllerScreen.refillEmptyTasks();
+            WorldController.requestRestart();
+        }
+    }
+
+    /**
+     * Screen state handler: state 0 reads the IAP setting, state 2 handles the
+     * back keys.
+     */
+    static boolean onScreenEvent(int id) throws Exception {
+        if (id == 0) {
+            // IAP is on only when the property is exactly "1" and purchases are allowed.
+            String checkStr = GloftGF2M.instance.getAppProperty("IAP-EnableIAP");
+
+            if (checkStr != null && checkStr.equals("1") && GameState.isPurchaseAllowed()) {
+                GameState.iapEnabled = true;
+            } else {
+                GameState.iapEnabled = false;
+            }
+            GameState.setAppLoaded(true);
+            MathUtil.resetPlatform();
+        }
+        if (id == 2) {
+            int count = MathUtil.getKeyState();
+            if (count == 19 || count == 11) {
+                MathUtil.confirmBack();
+            }
+            GameController.pushState(2);
+        }
+
+        return false;
+    }
+
+    /**
+     * Stores the requested gameplay mode and pushes the corresponding entry screen.
+     */
+    static void setGameMode(int id) {
+        GameState.gameMode = id;
+        if (GameState.gameMode == 19) {
+            GameState.setScreen(42);
+        }
+        GameController.pushState(35);
+    }
+
+    static final void clearFlag(int flagId) {
+        GameState.flags &= ~flagId;
+    }
+
+    /**
+     * Appends one new job to the action queue and marks the target unit as queued.
+     */
+    static void enqueueAction(int actionId, Unit unit) {
+        if (GameState.queueCount < 64 && !GameEngine.isQueued(actionId, unit) && GameEngine.isFlagSet(actionId)) {
+            // The tail slot is (head + count) mod 64. With head 62 and count 3 the new entry goes
+            // to slot 1. The queueCount < 64 guard keeps a live entry from being overwritten.
+            int idx = (GameState.queueCount + GameState.queueHead) % 64;
+            GameState.queueKind[idx] = actionId;
+            GameState.queueUnit[idx] = unit;
+            GameState.queueCount++;
+            unit.queued = true;
+
+            unit.addFlags(65536);
+            unit.clearDrawn();
+        }
+    }
+
+    static final void clearBit(int bitIndex) {
+        GameState.flags &= ~(1 << bitIndex);
+    }
+
+    /**
+     * Validates affordability/unlock state for the selected shop row, prepares a
+     * pending build/upgrade target, and routes the player forward.
+     */
+    static void purchaseItem(int slot) {
+        int cellIdx = slot + GameState.listOffset;
+        boolean isGems = GameState.slotCostCoins[cellIdx] == 0;
+        // Rows with a coin cost of 0 are priced in gems. The row must be unlocked and the matching
+        // balance must cover the cost.
+        if (!GameState.slotLocked[cellIdx] && (!isGems && GameState.slotCostCoins[cellIdx] <= GameState.getCoins() || isGems && GameState.slotCostGems[cellIdx] <= GameState.getGems())) {
+            boolean isNew = false;
+            if (GameState.slotCostCoins[cellIdx] > 0) {
+                GameState.purchaseCoins = GameState.slotCostCoins[cellIdx];
+            } else {
+                GameState.purchaseGems = GameState.slotCostGems[cellIdx];
+            }
+            switch (GameState.listMode) {
+            case 2:
+                if (GameState.slotItemIds[cellIdx] == 0) {
+                    Unit unitBuffer[] = new Unit[50];
+                    int found = Unit.findUnits(0, 49, -1, unitBuffer, 50);
+                    int busyIdx = -1;
+                    int minDist = Integer.MAX_VALUE;
+                    // Picks the existing type-49 unit closest to the player, by squared distance,
+                    // as the spawn point for the new one. If none exist, the unit is created at
+                    // the screen centre.
+                    for (int i = 0; i < found; i++) {
+                        int dx = unitBuffer[i].posX - GameState.playerUnit.posX;
+                        int dz = unitBuffer[i].posY - GameState.playerUnit.posY;
+                        int distSquare = dx * dx + dz * dz;
+                        if (distSquare < minDist) {
+                            minDist = distSquare;
+                            busyIdx = i;
+                        }
+                    }
+                    GameState.pendingKind = 1;
+                    Unit unit;
+                    if (busyIdx != -1) {
+                        unit = GameState.createUnit(49, 0, unitBuffer[busyIdx].posX,
+                                unitBuffer[busyIdx].posY, true);
+                    } else {
+                        unit = GameRules.createAtCenter(49, 0, true);
+                    }
+                    unit.cardType = GameState.actionCards[0];
+                    GameState.pendingUnit = unit;
+                    break;
+                }
+                // Item ids 1 to 11 open a page instead of buying anything, so both pending costs
+                // are cleared. Screen 48 is chosen below for the same range.
+                if (GameState.slotItemIds[cellIdx] <= 11) {
+                    GameState.purchaseGems = 0;
+                    GameState.purchaseCoins = 0;
+                    GameState.pageIndex = ControllerScreen.lookupPageIndex(GameState.slotItemIds[cellIdx]);
+                    GameState.pageChanged = true;
+                    GameState.pageTimer = 0;
+                    break;
+                }
+                // Stops the purchase once the type-52 count reaches the unit cap, and clears the
+                // pending costs so nothing is charged.
+                if (GameCommands.countMatching(0, 52) >= GameState.getUnitCap()) {
+                    GameState.purchaseGems = 0;
+                    GameState.purchaseCoins = 0;
+                    GameState.setScreen(55);
+                    Renderer.showNotice(491, 492, 7, 0);
+                    return;
+                }
+                isNew = true;
+                GameState.pendingKind = 0;
+                GameState.pendingUnit = GameRules.createObject(GameState.listMode, GameState.slotItemIds[cellIdx]);
+                break;
+
+            case 4:
+                isNew = true;
+                GameState.pendingKind = 0;
+                if (GameState.slotItemIds[cellIdx] >= 1 && GameState.slotItemIds[cellIdx] <= 4
+                        || GameState.slotItemIds[cellIdx] >= 7 && GameState.slotItemIds[cellIdx] <= 12
+                        || GameState.slotItemIds[cellIdx] == 40 || GameState.slotItemIds[cellIdx] == 41
+                        || GameState.slotItemIds[cellIdx] == 45 || GameState.slotItemIds[cellIdx] == 47
+                        || GameState.slotItemIds[cellIdx] >= 48 && GameState.slotItemIds[cellIdx] <= 50 || GameState.slotItemIds[cellIdx] == 54 || GameState.slotItemIds[cellIdx] == 55) {
+                    GameState.pendingKind = 1;
+                }
+                GameState.pendingUnit = GameRules.createObject(GameState.listMode, GameState.slotItemIds[cellIdx]);
+                break;
+
+            default:
+                // In list mode 0, buying is blocked once the type-54 count reaches the building
+                // cap.
+                if (GameState.listMode == 0
+                        && GameCommands.countMatching(0, 54) >= GameState.getBuildingCap()) {
+                    GameState.purchaseGems = 0;
+                    GameState.purchaseCoins = 0;
+                    GameState.setScreen(55);
+                    Renderer.showNotice(489, 490, 7, 0);
+                    return;
+                }
+                isNew = true;
+                GameState.pendingKind = 0;
+                GameState.pendingUnit = GameRules.createObject(GameState.listMode, GameState.slotItemIds[cellIdx]);
+                if (GameState.listMode == 0) {
+                    GameState.pendingUnit.extraIndex = (short) GameState.slotValue[cellIdx];
+                }
+                break;
+            }
+            if (GameState.pendingUnit != null && isNew) {
+                int[] pos = new int[2];
+                if (Stages.isOnScreen(GameState.pendingUnit, pos)) {
+                    GameState.pendingUnit.posX = pos[0];
+                    GameState.pendingUnit.posY = pos[1];
+                }
+                GameState.playerUnit.startMove(GameState.pendingUnit.posX, GameState.pendingUnit.posY, 1000);
+            }
+            GameController.queueAction(17);
+            if (GameState.listMode != 2 || GameState.slotItemIds[cellIdx] < 1
+                    || GameState.slotItemIds[cellIdx] > 11) {
+                GameState.setScreen(60);
+            } else {
+                GameState.setScreen(48);
+            }
+
+        } else if (GameState.slotLocked[cellIdx]) {
+            GameState.setScreen(55);
+        } else {
+            GameState.setScreen(55);
+            if (isGems) {
+                if (GameState.slotCostGems[cellIdx] > 0) {
+                    GameState.bannerText = MathUtil.formatText(GameController.getText(381), "%d",
+                            GameRules.formatNumber(GameState.slotCostGems[cellIdx] - GameState.getGems()));
+                    GameState.bannerKind = 19;
+                    GameState.bannerOn = true;
+                    GameState.bannerBuy = true;
+                    GameController.pushState(34);
+                }
+            } else if (GameState.slotCostCoins[cellIdx] > 0) {
+                GameState.bannerText = MathUtil.formatText(GameController.getText(379), "%d", GameRules.formatNumber(GameState.slotCostCoins[cellIdx] - GameState.getCoins()));
+                GameState.bannerKind = 18;
+                GameState.bannerOn = true;
+                GameState.bannerBuy = false;
+                GameController.pushState(34);
+            }
+        }
+        if(GameState.screenId == 14) {
+            GameState.needsRedraw = true;
+        }
+    }
+
+    static void allocTimers() {
+        GameState.ownedCounts = new int[5][];
+        GameState.ownedCounts[0] = new int[117];
+        GameState.ownedCounts[1] = new int[20];
+        GameState.ownedCounts[2] = new int[63];
+        GameState.ownedCounts[3] = new int[64];
+        GameState.ownedCounts[4] = new int[10];
+        GameState.actionData = new int[100];
+        GameState.actionDataCount = 0;
+        GameState.limitCounts = new int[5][];
+        GameState.limitCounts[0] = new int[117];
+        GameState.limitCounts[1] = new int[20];
+        GameState.limitCounts[2] = new int[63];
+        GameState.limitCounts[3] = new int[64];
+        GameState.limitCounts[4] = new int[10];
+        for (int k = 0; k < 5; k++) {
+            int len = 0;
+            switch (k) {
+            case 0:
+                len = 117;
+                break;
+
+            case 1:
+                len = 20;
+                break;
+
+            case 2:
+                len = 63;
+                break;
+
+            case 3:
+                len = 64;
+                break;
+
+            case 4:
+                len = 10;
+                break;
+            }
+            for (int j = 0; j < len; j++) {
+                Renderer.initCell(k, j, 0);
+            }
+        }
+    }
+
+    static boolean isWalkable(int x, int y) {
+        if (GameEngine.isInBounds(x, y)) {
+            // Bit 1 of the cell marks it as blocked. Cells outside the grid are never walkable.
+            if ((GameState.collisionMap[y * 96 + x] & 1) == 0) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    static void updateActionQueue() {
+        if (GameState.queueCount > 0) {
+            switch (GameState.queueStep) {
+            case 0:
+                // Kinds 0 and 1, or an exhausted active slot, skip the cursor animation and run
+                // straight away through step 3. Step 2 waits for another part of the program to
+                // move the state on.
+                if (GameState.queueKind[GameState.queueHead] == 0 || GameState.queueKind[GameState.queueHead] == 1
+                        || GameState.activeSlot != 0 && GameState.slotTable[GameState.activeSlot - 1][5] <= 0) {
+                    GameState.queueStep = 3;
+                    return;
+                }
+                GameState.cursorUnit.moveToScreen(GameState.queueUnit[GameState.queueHead].posX - 24,
+                        GameState.queueUnit[GameState.queueHead].posY - 12);
+                GameState.queueStep = 1;
+                return;
+
+            case 1:
+                if (!GameState.cursorUnit.isMoving()) {
+                    GameState.cursorUnit.setAction(2);
+                    GameState.queueStep = 2;
+                    return;
+                }
+                break;
+
+            case 3:
+                processActionQueue();
+                break;
+            }
+        }
+    }
+
+    static void markOccupied(Unit unit) {
+        int sx[] = new int[2];
+        int tpos[] = new int[2];
+        sx[0] = unit.posX;
+        sx[1] = unit.posY;
+        screenToTile(sx, tpos);
+        // Centres the unit's footprint on its tile. Cells outside the 96x96 grid are skipped.
+        tpos[0] -= unit.width >> 1;
+        tpos[1] -= unit.height >> 1;
+        for (int i = 0; i < unit.width; i++) {
+            for (int k = 0; k < unit.height; k++) {
+                if (isInBounds(tpos[0] + i, tpos[1] + k)) {
+                    int idx = (tpos[1] + k) * 96 + tpos[0] + i;
+                    GameState.collisionMap[idx] |= 1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows or hides one shop task/item row and fills the corresponding labels
+     * and icons from the row table.
+     */
+    static void updateShopRow(int off, boolean visible) {
+        int o = 11 * off;
+        GameRules.setTileEnabled(3, 12 + o, GameState.partyMode && visible);
+        GameRules.setTileEnabled(3, 14 + o, GameState.partyMode && visible);
+        GameRules.setTileEnabled(3, 17 + o, GameState.partyMode && visible);
+        GameRules.setTileEnabled(3, 19 + o, !GameState.partyMode && visible);
+        if (visible) {
+            GameRules.setTileEnabled(3, 17 + o, GameState.partyMode && ControllerScreen.isTaskFulfilled(off + GameState.partyOffset + GameState.scrollIndex));
+            Renderer.setWidgetVisible(3, 10 + o, true);
+            GameRules.setTileEnabled(3, 10 + o, true);
+            if (!GameState.partyMode) {
+                GameState.widgets[3][19 + o][5] = GameState.taskIconA[off + GameState.partyOffset + GameState.scrollIndex];
+                GameState.widgets[3][19 + o][6] = GameState.taskIconB[off + GameState.partyOffset + GameState.scrollIndex];
+                ActorSprites.drawTileAt(1, GameState.widgets[3][19 + o][5]);
+                GameRules.setTileEnabled(3, 20 + o, GameState.taskFlag[off + GameState.partyOffset + GameState.scrollIndex] == 1);
+                GameState.widgets[3][20 + o][5] = 1138;
+                GameState.widgets[3][20 + o][6] = 12;
+                GameController.setLabel((new StringBuffer())
+                        .append("x ").append(Integer
+                                .toString(GameState.taskTarget[off + GameState.scrollIndex] - GameState.taskDone[off + GameState.scrollIndex]))
+                        .toString(), 3, 18 + o);
+                GameRules.setTileEnabled(3, 18 + o, true);
+                GameRules.setTileEnabled(3, 13 + o, false);
+                GameRules.setTileEnabled(3, 11 + o, false);
+            } else {
+                GameRules.setTileEnabled(3, 17 + o, ControllerScreen.isTaskFulfilled(GameState.partyTaskIds[off + GameState.partyOffset + GameState.scrollIndex]));
+                GameRules.setTileEnabled(3, 18 + o, false);
+                GameRules.setTileEnabled(3, 20 + o, false);
+                GameRules.setTileEnabled(3, 98, true);
+                GameRules.setTileEnabled(3, 102, true);
+                GameRules.setTileEnabled(3, 106, true);
+                GameController.setLabel(GameRules.formatNumber(GameState.decodeValue(GameState.partyMax[GameState.partyOffset + off + GameState.scrollIndex])), 3, 13 + o);
+                GameController.setLabel(GameRules.formatNumber(GameState.decodeValue(GameState.partyTotal[GameState.partyOffset + off + GameState.scrollIndex])), 3, 11 + o);
+                GameRules.setTileEnabled(3, 13 + o, true);
+                GameRules.setTileEnabled(3, 11 + o, true);
+            }
+
+            GameRules.setTileEnabled(3, 16 + o, false);
+        } else {
+            GameRules.setTileEnabled(3, 17 + o, false);
+            // In party mode, hidden rows 9 and up also have their tile 10 disabled.
+            GameRules.setTileEnabled(3, 10 + o, !GameState.partyMode || off < 9);
+            Renderer.setWidgetVisible(3, 10 + o, false);
+            GameRules.setTileEnabled(3, 20 + o, false);
+            GameRules.setTileEnabled(3, 16 + o, true);
+            GameController.setLabel(GameController.getText(197), 3, 16 + o);
+            GameRules.setTileEnabled(3, 18 + o, false);
+            GameRules.setTileEnabled(3, 13 + o, false);
+            GameRules.setTileEnabled(3, 11 + o, false);
+        }
+    }
+
+    static final boolean isFlagSet(int bitIndex) {
+        // Tests a single bit by index, while setFlag and clearFlag take a ready-made mask.
+        if ((GameState.flags & 1 << bitIndex) == 1 << bitIndex) {
+            return true;
+        }
+        return false;
+    }
+
+    static void allocCollisionMap() {
+        GameState.collisionMap = new byte[96 * 96];
+    }
+
+    private static void scrollList(int delta) {
+        GameState.listOffset += delta;
+        // Rows to refresh: 3 when at least three remain, otherwise listCount % 3. For example, 7
+        // entries at scrollIndex 6 leave 7 % 3 = 1 row.
+        int count = GameState.listCount - GameState.scrollIndex >= 3 ? 3 : GameState.listCount % 3;
+        for (int i = GameState.scrollIndex; i < count + GameState.scrollIndex; i++) {
+            updateSlotRow(i, true, GameState.listMode == 0 && GameState.listSub == -1 && GameState.tabMode != 4);
+        }
+        for (int i = count + GameState.scrollIndex; i < 3 + GameState.scrollIndex; i++) {
+            updateSlotRow(i, false, false);
+        }
+        if (GameState.focusSlot != -1 && GameState.focusSlot - GameState.scrollIndex >= 0
+                && GameState.focusSlot - GameState.scrollIndex < 3) {
+            GameState.forceFocus = true;
+            updateSelection(GameState.focusSlot - GameState.scrollIndex);
+            GameState.forceFocus = false;
+        }
+        GameRules.refreshScreen(2);
+    }
+
+    static void screenToTile(int sx[], int[] out) {
+        // Inverse of tileToScreen: subtract the grid origin (1392,144), scale by 256 for fixed
+        // point, divide by the half-tile size 24x12, then tile x = (i+j)>>8 and tile y = (j-i)>>8.
+        // For example, the screen point (1416,156) gives i=256, j=256 and maps to tile (2,0).
+        int i = (sx[0] - 1392 << 8) / 24;
+        int j = (sx[1] - 144 << 8) / 12;
+        out[0] = i + j >> 8;
+        out[1] = j - i >> 8;
+    }
+
+    /**
+     * Finds the region slot of a grid coordinate, or -1 outside all regions.
+     */
+    static int getRegionIndex(int x, int y) {
+        // Region 0 is the triangle below the anti-diagonal of the top-left 48x48 block. The other
+        // regions are 24x24 squares.
+        if (x >= 0 && x < 48 && y >= 0 && y < 48 && x + y > 48) {
+            return 0;
+        }
+        if (x >= 0 && x < 24 && y >= 48 && y < 72) {
+            return 1;
+        }
+        if (x >= 24 && x < 48 && y >= 48 && y < 72) {
+            return 2;
+        }
+        if (x >= 48 && x < 72 && y >= 48 && y < 72) {
+            return 3;
+        }
+        if (x >= 48 && x < 72 && y >= 24 && y < 48) {
+            return 4;
+        }
+        if (x >= 48 && x < 72 && y >= 0 && y < 24) {
+            return 5;
+        }
+        if (x >= 0 && x < 24 && y >= 72 && y < 96) {
+            return 6;
+        }
+        if (x >= 24 && x < 48 && y >= 72 && y < 96) {
+            return 7;
+        }
+        if (x >= 48 && x < 72 && y >= 72 && y < 96) {
+            return 8;
+        }
+        if (x >= 72 && x < 96 && y >= 72 && y < 96) {
+            return 9;
+        }
+        if (x >= 72 && x < 96 && y >= 48 && y < 72) {
+            return 10;
+        }
+        if (x >= 72 && x < 96 && y >= 24 && y < 48) {
+            return 11;
+        }
+        if (x >= 72 && x < 96 && y >= 0 && y < 24) {
+            return 12;
+        }
+        return -1;
+    }
+
+    /**
+     * Converts tile coordinates into screen/view coordinates using the isometric
+     * tile math.
+     */
+    static void tileToScreen(int tpos[], int out[]) {
+        // Isometric projection in 8.8 fixed point: i is half of (x - y) and j is y + i, so j works
+        // out to (x + y)/2. Tile (2,0) gives i=256 and j=256, which lands at screen (1392+24,
+        // 144+12).
+        int i = tpos[0] - tpos[1] << 8 >> 1;
+        int j = (tpos[1] << 8) + i;
+        out[0] = i * 24 >> 8;
+        out[1] = j * 12 >> 8;
+        out[0] += 1392;
+        out[1] += 144;
+    }
+
+    private static void fillCollisionRegions() {
+        // Fills a staircase of blocked cells in the top-left 48x48 block, matching the x + y > 48
+        // test of region 0. Everything from y=48 down, and from x=48 right, is then blocked as
+        // well.
+        for (int i = 0, k = 48; i < 48; i++, k--) {
+            fillRegion(0, i, k, i + 1);
+        }
+        fillRegion(0, 48, 48, 96);
+        fillRegion(48, 0, 96, 96);
+    }
+
+    /**
+     * Clears the loaded cutscene scripts and resets the game mode.
+     */
+    static void resetWorld() {
+        GameState.scriptIndex = 0;
+        GameState.scriptIdMax = 0;
+        for (int i = 0; i < GameState.scriptCodes.length; i++) {
+            GameState.scriptCodes[i] = null;
+        }
+        GameState.scriptCodes = null;
+        for (int i = 0; i < GameState.scriptArgs.length; i++) {
+            GameState.scriptArgs[i] = null;
+        }
+        GameState.scriptArgs = null;
+        GameState.gameMode = 0;
+        GameState.scriptCount = 0;
+        GameState.scriptWait = 0;
+        GameState.setEffect(0, 101, 65535, 1, 0);
+        GameController.queueStateOp(0);
+    }
+
+    static final void setFlag(int flagId) {
+        GameState.flags |= flagId;
+    }
+
+    /**
+     * Applies the current list/detail selection state after scrolling or mode
+     * changes and refreshes the highlighted row.
+     */
+    private static void updateSelection(int slot) {
+        boolean flag = GameState.selectedSlot != slot;
+        if (slot <= -1) {
+            flag = false;
+        }
+        if (GameState.forceFocus) {
+            flag = true;
+        }
+        // Clears the highlight on the old row before applying the new one. A selection that is not
+        // changing clears the selection.
+        if (GameState.selectedSlot >= 0 && GameState.selectedSlot < 6) {
+            int i = 14 * GameState.selectedSlot;
+            GameRules.setTileEnabled(2, i + 35, true);
+            GameRules.setTileEnabled(2, i + 39, false);
+            GameRules.setTileEnabled(2, i + 41, false);
+            GameRules.setTileEnabled(2, i + 43, false);
+        }
+        if (flag) {
+            GameState.selectedSlot = slot;
+        }
+        if (GameState.focusSlot >= 0 && GameState.selectedSlot < 6) {
+            int i = 14 * GameState.selectedSlot;
+            GameRules.setTileEnabled(2, i + 35, !flag);
+            GameRules.setTileEnabled(2, i + 39, flag);
+            GameRules.setTileEnabled(2, i + 41, flag);
+            GameRules.setTileEnabled(2, i + 43, flag);
+        }
+        if (!flag) {
+            GameState.selectedSlot = -1;
+        }
+        if (GameState.screenId == 14) {
+            GameRules.setTileEnabled(2, 133, false);
+            GameRules.setTileEnabled(2, 127, false);
+            if (GameState.listSub == 1) {
+                GameRules.setTileEnabled(2, 131, false);
+                GameRules.setTileEnabled(2, 129, true);
+            } else {
+                GameRules.setTileEnabled(2, 129, false);
+                GameRules.setTileEnabled(2, 131, true);
+            }
+            GameRules.setFlag(0, 1);
+        }
+    }
+
+    /**
+     * Allocates the action-queue rings and sets all capability/permission flag
+     * bits.
+     */
+    static void initActionQueue() {
+        GameState.queueKind = new int[64];
+        GameState.queueCount2 = new int[64];
+        GameState.queueUnit = new Unit[64];
+        // -1 sets all 32 flag bits, so every action starts out enabled.
+        GameState.flags = -1;
+        GameState.resetInventory();
+        for (int i = 0; i < 64; i++) {
+            GameState.queueCount2[i] = 1;
+        }
+    }
+
+    /**
+     * Rebuilds the task list from table 1 and fills the visible rows.
+     */
+    static void refreshShop() {
+        for (int i = 0x60; i <= 0x6c; i++) {
+            GameRules.setTileEnabled(3, i, false);
+        }
+        for (int i = 0x6d; i <= 0x77; i++) {
+            GameRules.setTileEnabled(3, i, true);
+        }
+        GameRules.setTileEnabled(3, 0x7c, true);
+        GameRules.setTileEnabled(3, 0x7b, true);
+        GameRules.setTileEnabled(3, 0x79, false);
+        GameRules.setTileEnabled(3, 0x78, false);
+        int j = 0;
+        GameState.taskCount = 0;
+        ActorSprites.setScrollOffset(0);
+        IntTable tbl = IntTable.load(1);
+        int rows = tbl.rowCount;
+        for (int i = 0; i < rows; i++) {
+            if (getMaxCount(0, i) > 0) {
+                if (tbl.values[i][12] <= 0) {
+                    continue;
+                }
+                GameState.taskNameIds[GameState.taskCount] = tbl.values[i][2];
+                GameState.taskRowIndex[GameState.taskCount] = i;
+                GameState.taskProgressA[GameState.taskCount] = 0;
+                GameState.taskNeedA[GameState.taskCount] = tbl.values[i][7];
+                GameState.taskTarget[GameState.taskCount] = (short) getMaxCount(0, i);
+                GameState.taskIconA[GameState.taskCount] = (short) tbl.values[i][3];
+                GameState.taskIconB[GameState.taskCount] = (short) tbl.values[i][4];
+                GameState.taskDone[GameState.taskCount] = 0;
+                GameState.taskLevel[GameState.taskCount] = (short) tbl.values[i][1];
+                GameState.taskFlag[GameState.taskCount] = (byte) tbl.values[i][9];
+                GameState.taskCount++;
+                if (j < 6) {
+                    updateShopRow(j, true);
+                    j++;
+                }
+            }
+        }
+
+        for (int i = j; i < 6; i++) {
+            updateShopRow(i, false);
+        }
+
+        if (ActorSprites.currentScrollOffset() > 0) {
+            GameState.widgets[3][123][6] = 70;
+            GameState.setWidgetState(3, 123, 1);
+        } else {
+            GameState.widgets[3][123][6] = 72;
+            GameState.setWidgetState(3, 123, 0);
+        }
+        GameRules.refreshScreen(3);
+    }
+
+    /**
+     * Executes the opcodes of the current cutscene script.
+     */
+    static void runScript() {
+        for (int i = 0; i < GameState.scriptCodes[GameState.scriptIndex].length; i++) {
+            switch (GameState.scriptCodes[GameState.scriptIndex][i]) {
+            case 11: // 0B
+                GameState.playerUnit.posX = GameState.scriptArgs[GameState.scriptIndex][i * 6];
+                GameState.playerUnit.posY = GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1];
+                GameState.playerUnit.targetX = GameState.playerUnit.posX;
+                GameState.playerUnit.targetY = GameState.playerUnit.posY;
+                break;
+
+            case 12: // 0C
+                GameState.playerUnit.startMove(GameState.scriptArgs[GameState.scriptIndex][i * 6],
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], 1500);
+                break;
+
+            case 21: // 15
+            {
+                Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                o.posX = GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1];
+                o.posY = GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
+                o.targetX = o.posX;
+                o.targetY = o.posY;
+                break;
+            }
+            case 22: // 16
+            {
+                Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                if (o.sprite == null) {
+                    o.sprite = new AudioControl(GameState.spriteSheets[o.modelId], o.screenX, o.screenY);
+                }
+                o.sprite.setFrames(GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1],
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2] != 0 ? -1 : 1);
+                break;
+            }
+            case 103: // 67
+            {
+                Unit o = GameRules.createObject(GameState.scriptArgs[GameState.scriptIndex][i * 6],
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1]);
+                o.posX = GameState.playerUnit.posX + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
+                o.posY = GameState.playerUnit.posY + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 3];
+                o.targetX = o.posX;
+                o.targetY = o.posY;
+                break;
+            }
+
+            case 104: // 68
+            {
+                Unit o[] = new Unit[2];
+                Unit.findUnits(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], o, 1);
+                moveUnitTo(o[0], GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2],
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 3]);
+                break;
+            }
+            case 105: // 69
+            {
+                Unit o[] = new Unit[2];
+                Unit.findUnits(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], o, 1);
+                if (o[0].sprite == null) {
+                    o[0].sprite = new AudioControl(GameState.spriteSheets[o[0].modelId], o[0].screenX, o[0].screenY);
+                }
+                o[0].sprite.setFrames(GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2],
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 3]);
+                break;
+            }
+            case 106: // 6A
+            {
+                Unit o[] = new Unit[2];
+                Unit.findUnits(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], o, 1);
+                NodeSorter.unlink(o[0]);
+                break;
+            }
+
+            case 107: // 6B
+                GameController.loadLevelSprites(GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                break;
+
+            case 108: // 6C
+            {
+                Unit o = GameRules.createObject(GameState.scriptArgs[GameState.scriptIndex][i * 6],
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1]);
+                o.posX = GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
+                o.posY = GameState.scriptArgs[GameState.scriptIndex][i * 6 + 3];
+                o.targetX = o.posX;
+                o.targetY = o.posY;
+                break;
+            }
+            case 109: // 6D
+            {
+                Unit o[] = new Unit[2];
+                Unit.findUnits(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], o, 1);
+                moveUnitTo(o[0], GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2],
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 3]);
+                break;
+            }
+
+            case 110: // 6E
+            {
+                GameState.setLabelText(GameController.getText(GameState.scriptArgs[GameState.scriptIndex][i * 6]),
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1],
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2]);
+                break;
+            }
+            case 111: // 6F
+            {
+                Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                moveUnitTo(o, GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1],
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2]);
+                break;
+            }
+            case 112: // 70
+            {
+                Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                if (GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2] == 0) {
+                    o.clearFlags(1 << GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1]);
+                } else {
+                    o.addFlags(1 << GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1]);
+                }
+                break;
+            }
+            case 113: // 71
+            {
+                Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                NodeSorter.unlink(o);
+                break;
+            }
+            case 114: // 72
+            {
+                Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                o.posX = GameState.playerUnit.posX + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1];
+                o.posY = GameState.playerUnit.posY + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
+                o.targetX = o.posX;
+                o.targetY = o.posY;
+                if (GameState.gameMode == 19) {
+                    GameState.setScreen(42);
+                }
+
+                break;
+            }
+
+            case 115: // 73
+            {
+                Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                moveUnit(o, GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1],
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2]);
+                break;
+            }
+
+            }
+        }
+    }
+
+    /**
+     * Runs the job at the head of the action queue and removes it from the queue.
+     */
+    private static void processActionQueue() {
+        if (GameState.activeSlot == 0 || GameState.slotTable[GameState.activeSlot - 1][5] > 0) {
+            switch (GameState.queueKind[GameState.queueHead]) {
+            default:
+                break;
+
+            case 0:
+                GameState.setScreen(46);
+                GameState.queueUnit[GameState.queueHead].finishWait();
+
+                break;
+
+            case 1:
+                if (GameState.cancelQueue) {
+                    dequeueAction();
+                    return;
+                }
+                GameState.setScreen(39);
+                if (GameState.queueUnit[GameState.queueHead].type == 49) {
+                    int res = (GameState.queueUnit[GameState.queueHead]).hasFlags(1024) ? 1 : 0;
+                    // Needs free capacity for 1 slot, plus 1 more when flag 1024 is set, on top of
+                    // the used and bonus or slot counts. On failure the rest of the queue is
+                    // cancelled.
+                    if (GameState.activeSlot == 0
+                            && Renderer.usedSlots(5) + Unit.sumBonusCounts(2) + 1
+                                    + res > Renderer.capacity()
+                            || GameState.activeSlot == 0
+                                    && Renderer.usedSlots(5) + GameState.slotCount + 1 + res > Renderer.capacity()) {
+                        GameState.cancelQueue = true;
+                        Stages.setMapLayer(false, 1, GameState.pageIndex);
+
+                        if (Renderer.usedSlots(5) < Renderer.capacity()) {
+                            GameState.showDialogBox(GameController.getText(475),
+                                    GameState.showMessage(GameController.getText(476), "%slots",
+                                            (new StringBuffer()).append("").append(GameRules.formatNumber(res + 1)).toString()),
+                                    7, 0);
+                        } else {
+                            Renderer.showAlert(471, 477, 7, 0);
+                        }
+                    } else {
+                        Renderer.reserveSlots(1);
+                        GameState.queueUnit[GameState.queueHead].tryCommit();
+                    }
+                } else {
+                    int res = (GameState.queueUnit[GameState.queueHead]).hasFlags(1024) ? 1 : 0;
+                    // Same capacity check as above, but this path reserves 3 slots.
+                    if (GameState.activeSlot == 0
+                            && Renderer.usedSlots(5) + Unit.sumBonusCounts(2) + 3
+                                    + res > Renderer.capacity()
+                            || GameState.activeSlot == 0
+                                    && Renderer.usedSlots(5) + GameState.slotCount + 3 + res > Renderer.capacity()) {
+                        GameState.cancelQueue = true;
+                        Stages.setMapLayer(false, 1, GameState.pageIndex);
+                        if (Renderer.usedSlots(5) < Renderer.capacity()) {
+                            GameState.showDialogBox(GameController.getText(475),
+                                    GameState.showMessage(GameController.getText(476), "%slots",
+                                            (new StringBuffer()).append("").append(GameRules.formatNumber(res + 3)).toString()),
+                                    7, 0);
+                        } else {
+                            Renderer.showAlert(471, 477, 7, 0);
+                        }
+                    } else {
+                        Renderer.reserveSlots(3);
+                        GameState.queueUnit[GameState.queueHead].startJob();
+                    }
+                }
+                break;
+
+            case 4:
+                GameState.queueUnit[GameState.queueHead].resetCountdown();
+                break;
+
+            case 5:
+                GameState.queueUnit[GameState.queueHead].setState(1);
+                break;
+
+            case 2:
+                GameState.queueUnit[GameState.queueHead].finishBuild();
+                GameState.spawnEffect(GameState.queueUnit[GameState.queueHead].cardType, 1, 10);
+                break;
+
+            case 6:
+                Unit tx = GameState.queueUnit[GameState.queueHead];
+                tx.clearDrawn();
+                clearOccupied(tx);
+                Unit xx = Unit.create(47, 2, new int[]{0, 0, 14});
+                xx.initEffect(tx.posX, tx.posY, 10, 1000, false, false, 1);
+                tx.action = 9;
+                tx.modelId = -1;
+                tx.modelFrame = -1;
+                break;
+
+            case 7:
+                int tt = GameState.queueUnit[GameState.queueHead].extraA;
+                int tu = GameState.queueUnit[GameState.queueHead].extraB;
+                // Delivered units need one extra slot for each non-zero output.
+                if (GameState.queueUnit[GameState.queueHead].delivered) {
+                    if (tt > 0) {
+                        tt++;
+                    }
+                    if (tu > 0) {
+                        tu++;
+                    }
+                }
+                if (GameState.activeSlot == 0 && Renderer.usedSlots(5) + tt + tu <= Renderer.capacity()
+                        || GameState.activeSlot != 0) {
+                    GameState.queueUnit[GameState.queueHead].startCollect();
+                } else if (Renderer.usedSlots(5) < Renderer.capacity()) {
+                    GameState.showDialogBox(GameController.getText(475),
+                            GameState.showMessage(GameController.getText(476), "%slots",
+                                    (new StringBuffer()).append("").append(GameRules.formatNumber(tt + tu)).toString()),
+                            7, 0);
+                } else {
+                    Renderer.showAlert(471, 477, 7, 0);
+                }
+
+                break;
+            }
+
+            if (GameState.activeSlot != 0) {
+                ControllerScreen.adjustCurrentSlot(-1);
+                if (GameState.activeSlot >= 1) {
+                    GameState.spawnEffect(GameState.slotBase[0] + GameState.activeSlot - 1, 1, 24);
+                }
+            }
+
+            // Runs for every handled kind, including kinds the switch ignores. The timer is
+            // advanced by the per-entry amount (1 by default) before the entry is removed.
+            advanceTimer(GameState.queueCount2[GameState.queueHead]);
+            dequeueAction();
+        } else {
+            // When the active slot has no charges left, the whole queue is drained.
+            while (GameState.queueCount > 0) {
+                dequeueAction();
+            }
+            GameState.setScreen(55);
+        }
+    }
+
+    /**
+     * Reads the cutscene scripts of the current game mode from resource /10.
+     */
+    static final void loadLevelData() {
+        GameController.setupLoad(GameState.gameMode);
+        MathUtil.readResource("/10");
+        byte storage[] = MathUtil.readBytes(GameState.gameMode);
+        MathUtil.closeResource();
+        int i = 0;
+        int j = MathUtil.readByte(storage, 0);
+        i++;
+        for (int k = 0; k < j; k++) {
+            i += 2;
+            int l = MathUtil.readByte(storage, i);
+            i++;
+            for (int j1 = 0; j1 < l; j1++) {
+                int type_s = MathUtil.readByte(storage, i);
+                i++;
+
+                short mapId = 0;
+                switch (type_s) {
+                default:
+                    break;
+
+                // Types 0 and 1 skip one byte. Type 2 skips one byte and then reads the map id
+                // that later opcodes use as their unit uid.
+                case 0:
+                case 1:
+                    i++;
+                    break;
+
+                case 2:
+                    i++;
+                    mapId = MathUtil.readShort(storage, i);
+                    i += 2;
+                    break;
+                }
+
+                GameState.scriptCount = MathUtil.readShort(storage, i);
+                i += 2;
+                // The arrays are sized from the first group's count only. Ids in later groups must
+                // map through scriptSlot into that same range.
+                if (j1 == 0) {
+                    GameState.scriptCodes = new short[GameState.scriptCount][];
+                    GameState.scriptArgs = new int[GameState.scriptCount][];
+                    GameState.scriptIds = new short[GameState.scriptCount];
+                }
+                for (int i2 = 0; i2 < GameState.scriptCount; i2++) {
+                    short scriptId = MathUtil.readShort(storage, i);
+                    i += 2;
+                    int pos = GameState.scriptSlot(scriptId);
+                    GameState.scriptIds[pos] = scriptId;
+                    // scriptIdMax ends up one past the largest script id seen.
+                    if (GameState.scriptIdMax < GameState.scriptIds[pos] + 1) {
+                        GameState.scriptIdMax = (short) (GameState.scriptIds[pos] + 1);
+                    }
+                    int n_sc = MathUtil.readByte(storage, i);
+                    i++;
+                    if (GameState.scriptCodes[pos] == null) {
+                        GameState.scriptCodes[pos] = new short[n_sc];
+                        // Every opcode reserves 6 argument ints at index k2*6, whatever the number
+                        // of operands it actually reads.
+                        GameState.scriptArgs[pos] = new int[n_sc * 6];
+                    } else {
+                        GameState.resizeScript(pos, n_sc);
+                    }
+                    // When a script id shows up again, its arrays are grown by n_sc and the new
+                    // opcodes fill only the tail starting at k4.
+                    int k4 = GameState.scriptCodes[pos].length - n_sc;
+                    int i5 = GameState.scriptCodes[pos].length;
+                    for (int k2 = k4; k2 < i5; k2++) {
+                        short opcode = MathUtil.readByte(storage, i);
+                        i++;
+                        GameState.scriptCodes[pos][k2] = opcode;
+                        switch (opcode) {
+                        default:
+                            break;
+
+                        case 11: // 0B
+                            GameState.scriptArgs[pos][k2 * 6] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            break;
+
+                        case 12: // 0C
+                            GameState.scriptArgs[pos][k2 * 6] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            break;
+
+                        case 107: // 6B
+                        case 102: // 66
+                            GameState.scriptArgs[pos][k2 * 6] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            break;
+
+                        case 21: // 15
+                            GameState.scriptArgs[pos][k2 * 6] = mapId;
+                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            break;
+
+                        case 22: // 16
+                            GameState.scriptArgs[pos][k2 * 6] = mapId;
+                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readByte(storage, i);
+                            i++;
+                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readByte(storage, i);
+                            i++;
+                            break;
+
+                        case 103: // 67
+                        case 104: // 68
+                        case 105: // 69
+                        case 108: // 6C
+                        case 109: // 6D
+                            GameState.scriptArgs[pos][k2 * 6] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            GameState.scriptArgs[pos][k2 * 6 + 3] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            break;
+
+                        case 106: // 6A
+                            GameState.scriptArgs[pos][k2 * 6] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            break;
+
+                        case 110: // 6E
+                            GameState.scriptArgs[pos][k2 * 6] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            break;
+
+                        case 113: // 71
+                            GameState.scriptArgs[pos][k2 * 6] = mapId;
+                            break;
+
+                        case 111: // 6F
+                            GameState.scriptArgs[pos][k2 * 6] = mapId;
+                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            break;
+
+                        case 115: // 73
+                            GameState.scriptArgs[pos][k2 * 6] = mapId;
+                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            break;
+
+                        case 112: // 70
+                            GameState.scriptArgs[pos][k2 * 6] = mapId;
+                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            break;
+
+                        case 114: // 72
+                            GameState.scriptArgs[pos][k2 * 6] = mapId;
+                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readShort(storage, i);
+                            i += 2;
+                            break;
+
+                        case 116: // 74
+                            GameState.scriptArgs[pos][k2 * 6] = mapId;
+                            break;
+                        }
+                    }
+
+                }
+
+            }
+
+        }
+
+        // After loading, the script count becomes the full slot count, not the count of the last
+        // group read.
+        GameState.scriptCount = GameState.scriptIds.length;
+
+        Renderer.releaseAudio(GameState.gameMode + 1);
+        MathUtil.readResource("/5");
+        if (GameState.platformId != 7) {
+            GameState.spriteSheets[81] = GameState.loadSprite(81, 1, true, false);
+        }
+        MathUtil.closeResource();
+    }
+
+    static void runScriptSteps() {
+        while (GameState.scriptIndex < GameState.scriptCount) {
+            for (int i = 0; i < GameState.scriptCodes[GameState.scriptIndex].length; i++) {
+                switch (GameState.scriptCodes[GameState.scriptIndex][i]) {
+                default:
+                    break;
+
+                case 11: // 0B
+                    GameState.playerUnit.posX = GameState.scriptArgs[GameState.scriptIndex][i * 6];
+                    GameState.playerUnit.posY = GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1];
+                    break;
+
+                case 12: // 0C
+                    GameState.playerUnit.posX = GameState.playerUnit.targetX - (MathUtil.screenWidth() >> 1);
+                    GameState.playerUnit.posY = GameState.playerUnit.targetY - (MathUtil.screenHeight() >> 1);
+                    break;
+
+                case 109: // 6D
+                case 104: // 68
+                {
+                    Unit ot[] = new Unit[2];
+                    Unit.findUnits(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
+                            GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], ot, 1);
+                    switch (ot[0].type) {
+                    case 13:
+                        ot[0].setPosition(ot[0].targetX - (MathUtil.screenWidth() >> 1), ot[0].targetY - (MathUtil.screenHeight() >> 1));
+                        break;
+
+                    default:
+                        ot[0].posX = ot[0].targetX;
+                        ot[0].posY = ot[0].targetY;
+                        break;
+                    }
+                    break;
+                }
+                case 115: // 73
+                case 111: // 6F
+                {
+                    Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                    o.posX = o.targetX;
+                    o.posY = o.targetY;
+
+                    break;
+                }
+
+                case 114: // 72
+                {
+                    Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                    o.posX = GameState.playerUnit.posX + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1];
+                    o.posY = GameState.playerUnit.posY + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
+                    break;
+                }
+                }
+
+            }
+
+            nextScript();
+        }
+    }
+
+    /**
+     * Tests whether an x/y pair is inside the 96x96 tile grid.
+     */
+    static boolean isInBounds(int x, int y) {
+        if (x >= 0 && x < 96 && y >= 0 && y < 96) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Adds an amount to the given balance if it still fits under the storage
+     * limit; otherwise shows the storage-full banner.
+     */
+    static boolean tryBuy(int amount, int currency) {
+        int usedSpace = GameState.getUsedSpace();
+        // Storage capacity is spaceFactor times the number of owned 1005 items. An amount that
+        // overflows it shows banner 1 and adds nothing.
+        if (usedSpace + amount > GameState.spaceFactor * Inventory.countOwned(0, 1005)) {
+            GameState.bannerKind = 1;
+            GameController.queueAction(17);
+            return false;
+        }
+        GameState.addBalance(currency, amount);
+        WorldController.requestRestart();
+        return true;
+    }
+
+    static void addCoins(int delta) {
+        // Clamps the new coin total to the range 0..maxCoins. Only positive changes spawn an
+        // effect.
+        GameState.setCoins((GameState.getCoins() + delta < 0)
+                ? 0
+                : (GameState.getCoins() + delta > GameState.maxCoins ? GameState.maxCoins : GameState.getCoins() + delta));
+        WorldController.requestRestart();
+        if (delta > 0) {
+            GameState.spawnEffect(0, delta, 11);
+        }
+    }
+
+    /**
+     * Resets the timer once it has reached its maximum and updates the timer
+     * widget.
+     */
+    static boolean checkTimer() {
+        if (GameState.timer >= GameState.timerMax) {
+            GameState.timer = 0;
+            GameState.widgets[1][33][7] = -1;
+            Renderer.triggerWidget(1, 33);
+            WorldController.requestRestart();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Initializes the level stats from table 5 and sets up the per-level step
+     * thresholds and rewards.
+     */
+    static void initLevel(boolean flag) {
+        GameState.setCurrentLevel(1);
+        GameState.setLevelSteps(0);
+        if (flag) {
+            GameState.setCoins(GameState.savedPos[0]);
+            GameState.setGems(GameState.savedPos[1]);
+        }
+        GameState.levelGains = new int[99];
+        GameState.levelBonusA = new int[99];
+        GameState.levelBonusB = new short[99];
+        IntTable levelsTable = IntTable.load(5);
+        for (int i = 0; i < 99; i++) {
+            GameState.levelGains[i] = levelsTable.values[i][1];
+            GameState.levelBonusA[i] = levelsTable.values[i][2];
+            GameState.levelBonusB[i] = (short) levelsTable.values[i][3];
+        }
+
+        GameState.setStatA(10);
+        GameState.setStatB(10);
+        GameState.setStatC(10);
+        GameState.heroCounts = new int[6];
+        GameState.heroLevels = new int[6];
+        for (int i = 0; i < 6; i++) {
+            GameState.setHeroSlot(i, 0);
+        }
+    }
+
+    /**
+     * Checks whether a progression-gated item or action has been unlocked for the
+     * player.
+     */
+    static boolean isUnlocked(int idx) {
+        if (idx > -1) {
+            return GameState.unlockedFlags[idx];
+        }
+        return false;
+    }
+
+    /**
+     * Accumulates generated steps into the level bar and consumes the next-level
+     * threshold, advancing as many levels as the gain total allows.
+     */
+    static void processLevelGains(int count) {
+        int levelSteps = GameState.getLevelSteps();
+        // Gains stop counting at level 50 or above, even though the table covers levels up to 99.
+        if (GameState.currentLevel() >= 50) {
+            return;
+        }
+        levelSteps += count;
+        GameState.setLevelSteps(levelSteps);
+        GameState.refreshLevel();
+        int maxStep = getHighestValue();
+        levelSteps = GameState.getLevelSteps();
+        // Consumes thresholds in a loop so one large gain can advance several levels. The maxStep
+        // > 0 check stops an endless loop on a zero threshold, although getHighestValue never
+        // returns less than 1.
+        while (maxStep > 0 && levelSteps >= maxStep) {
+            GameState.setLevelSteps(levelSteps -= maxStep);
+            GameEngine.advanceLevel();
+            maxStep = getHighestValue();
+        }
+        WorldController.requestRestart();
+    }
+
+    /**
+     * Loads the category list from table 13 for the given mode, resets the list
+     * viewport and shows its rows.
+     */
+    static void enterMode(int mode) {
+        updateSelection(-1);
+        GameState.listMode = mode;
+        GameState.listSub = -1;
+        GameState.listCount = 0;
+        GameState.listOffset = 0;
+        IntTable tbl = IntTable.load(13);
+
+        int rows = tbl.rowCount;
+        if (GameState.panelMode == 0) {
+            CommandsTable.initGrid(rows, 3, 1);
+        }
+        if (tbl != null) {
+            GameState.slotNameIds = new int[rows];
+            GameState.slotItemIds = null;
+            GameState.slotCountA = new int[rows];
+            GameState.slotDuration = new int[rows];
+            GameState.slotValue = new int[rows];
+            GameState.slotCostCoins = null;
+            GameState.slotCostGems = null;
+            GameState.slotIconA = new int[rows];
+            GameState.slotIconB = new int[rows];
+            GameState.slotBonus = new int[rows];
+            GameState.slotAux = new int[rows];
+            GameState.slotStock = new int[rows];
+            GameState.slotLocked = new boolean[rows];
+        }
+
+        for (int i = 0; i < rows; i++) {
+
+            GameState.slotIconA[i] = tbl.values[i][2];
+            GameState.slotIconB[i] = tbl.values[i][3];
+            GameState.slotNameIds[i] = tbl.values[i][1];
+            if (i >= GameState.scrollIndex && i < 3 + GameState.scrollIndex) {
+                updateSlotRow(i, true, true);
+            }
+            GameState.listCount++;
+        }
+        if (GameState.screenId == 13 || GameState.screenId == 14) {
+            GameState.screenId = 14;
+            Renderer.setWidgetVisible(2, 122, false);
+            GameRules.setTileEnabled(2, 122, false);
+            if (mode == 0) {
+                if (GameState.panelMode == 0) {
+                    GameRules.setTileEnabled(2, 126, false);
+                    GameRules.setTileEnabled(2, 127, false);
+                    GameRules.setTileEnabled(2, 131, false);
+                    GameRules.setTileEnabled(2, 133, true);
+                } else {
+                    GameRules.setTileEnabled(2, 133, false);
+                    GameRules.setTileEnabled(2, 126, false);
+                    GameRules.setTileEnabled(2, 127, true);
+                    GameRules.setTileEnabled(2, 131, false);
+                }
+                Renderer.setWidgetVisible(2, 33, false);
+                Renderer.setWidgetVisible(2, 47, true);
+                Renderer.setWidgetVisible(2, 61, false);
+                Renderer.setWidgetVisible(2, 75, false);
+                Renderer.setWidgetVisible(2, 89, false);
+                GameRules.setTileEnabled(2, 14, true);
+                Renderer.setWidgetVisible(2, 11, false);
+                Renderer.setWidgetVisible(2, 14, true);
+                Renderer.setWidgetVisible(2, 15, false);
+                Renderer.setWidgetVisible(2, 16, false);
+                Renderer.setWidgetVisible(2, 17, false);
+                Renderer.setWidgetVisible(2, 46, false);
+                Renderer.setWidgetVisible(2, 60, false);
+                Renderer.setWidgetVisible(2, 74, false);
+                Renderer.setWidgetVisible(2, 88, false);
+                Renderer.setWidgetVisible(2, 102, false);
+
+                GameRules.setTileEnabled(2, 46, false);
+                GameRules.setTileEnabled(2, 60, false);
+                GameRules.setTileEnabled(2, 74, false);
+                GameRules.setTileEnabled(2, 88, false);
+                GameRules.setTileEnabled(2, 102, false);
+            }
+        }
+        GameRules.refreshScreen(2);
+        if (GameState.screenId == 14) {
+            GameRules.setFlag(0, 1);
+        }
+
+    }
+
+    static int getMaxCount(int g, int key) {
+        int decOwned = GameState.decodeValue(GameState.ownedCounts[g][key]);
+        int decLimit = GameState.decodeValue(GameState.limitCounts[g][key]);
+        // Returns the limit whenever the two decoded values differ, and the owned value only when
+        // they are equal. Either way the result equals the limit.
+        if (decOwned != decLimit) {
+            return decLimit;
+        } else {
+            return decOwned;
+        }
+    }
+
+    /**
+     * State handler for the shop list screen: initialization, list loading,
+     * key handling, scrolling and painting.
+     */
+    static boolean onListState(int state) throws Exception {
+        if (state == 0) {
+            GameState.panelMode = 0;
+            int a[] = {0x0b, 0x0e, 0x0f, 0x10, 0x11};
+            GameState.slotTotal = 0;
+            GameState.scrollIndex = 0;
+            CommandsTable.setPathData(0, a, 5, 1);
+            GameState.pageRow = 0;
+            GameState.pageStep = 0;
+            GameState.prevSlotTotal = 0;
+            GameState.focusSlot = -1;
+            GameState.pendingCommand = -1;
+            MathUtil.clearCache();
+            ActorSprites.releaseResourceBlock(2);
+            GameRules.refreshScreen(2);
+            GameState.slotNameIds = null;
+            GameState.slotItemIds = null;
+            GameState.slotCountA = null;
+            GameState.slotDuration = null;
+            GameState.slotValue = null;
+            GameState.slotCostCoins = null;
+            GameState.slotCostGems = null;
+            GameState.slotIconA = null;
+            GameState.slotIconB = null;
+            GameState.slotBonus = null;
+            GameState.slotAux = null;
+            GameState.slotStock = null;
+            GameState.slotLocked = null;
+            GameController.setLabel(GameController.getText(121), 2, 1);
+
+            GameState.widgets[2][122][18] = 1;
+        }
+        if (state == 1) {
+            if (GameState.listMode == 0) {
+                if (GameState.tabMode == 4) {
+                    loadShopItems(GameState.listMode, -1);
+                } else {
+                    enterMode(0);
+                }
+            } else {
+                loadShopItems(GameState.listMode, GameState.listSub);
+            }
+
+            ControllerScreen.setScrollOffset(GameState.tabMode);
+            GameState.selectedSlot = -1;
+            GameState.pendingCommand = -1;
+            GameState.focusSlot = -1;
+            GameState.listOffset = 0;
+            GameState.ownedUnitCount = GameCommands.countMatching(0, 49);
+            if (GameState.screenId == -1 && GameState.activityId == 160) {
+                GameRules.setTileEnabled(2, 9, GameState.iapEnabled);
+                GameRules.setTileEnabled(2, 8, GameState.iapEnabled);
+            } else {
+                Renderer.setWidgetVisible(2, 4, false);
+                GameRules.setTileEnabled(2, 9, false);
+                GameRules.setTileEnabled(2, 8, false);
+            }
+            Renderer.refreshLayer(2);
+        }
+
+        if (state == 5) {
+            updateSelection(-1);
+            GameState.slotNameIds = null;
+            GameState.slotItemIds = null;
+            GameState.slotCountA = null;
+            GameState.slotDuration = null;
+            GameState.slotValue = null;
+            GameState.slotCostCoins = null;
+            GameState.slotCostGems = null;
+            GameState.slotBonus = null;
+            GameState.slotAux = null;
+            GameState.slotStock = null;
+            GameState.slotLocked = null;
+            GameRules.clearFlag(0, 1);
+            GameState.closeLayer(2);
+        }
+
+        if (state == 2) {
+            // The string is compared by reference to "", so an equal but different empty string
+            // will not match.
+            if ((GameState.lastMessage == "" || GameState.lastMessage == null) && GameState.unlockFlags[0] != 11) {
+                CommandsTable.setPathData(0, new int[]{0x0b, 0x0e, 0x0f, 0x10, 0x11}, 5, 1);
+                GameState.slotTotal = GameState.pageRow + GameState.pageStep;
+            }
+
+            if (GameState.listCount != GameState.lastSlotTotal) {
+                CommandsTable.initGrid(GameState.listCount, 3, 1);
+            }
+
+            if (GameState.screenId == 41) {
+                GameState.pendingCommand = -1;
+            }
+
+            int input = MathUtil.getKeyState();
+            if (input == 16 && GameRules.isTileActive(2, 9)) {
+                GameState.setScreen(60);
+                GameState.pendingCommand = 0x20009;
+            }
+
+            if (GameState.panelMode == 0) {
+
+                if (GameState.pageRow != 0) {
+                    GameRules.setTileEnabled(2, 12, true);
+                } else {
+                    GameRules.setTileEnabled(2, 12, false);
+                }
+                if (GameState.pageRow != 0) {
+                    GameRules.setTileEnabled(2, 13, true);
+                } else {
+                    GameRules.setTileEnabled(2, 13, false);
+                }
+                GameRules.setTileEnabled(2, 29, false);
+                GameRules.setTileEnabled(2, 30, false);
+                if (GameState.screenId != 41
+                        && GameState.screenId != 14
+                        && ((input == 3 || input == 10) && GameState.slotTotal != 0
+                                || (input == 4 || input == 12) && GameState.slotTotal != 4)) {
+                    WorldController.navigateList();
+                }
+                // slotTotal changes by ±4 on a page jump, which resets pageStep. Smaller moves
+                // change the row within the page, rolling over past 4 and back below 0.
+                if (GameState.slotTotal != GameState.prevSlotTotal) {
+                    int dsl = GameState.slotTotal - GameState.prevSlotTotal;
+                    GameState.prevSlotTotal = GameState.slotTotal;
+                    if (dsl == 4) {
+                        GameState.pageStep = 4;
+                        GameState.pageRow = 0;
+                    } else if (dsl == -4) {
+                        GameState.pageStep = 0;
+                        GameState.pageRow = 0;
+                    } else if (GameState.pageStep + dsl > 4) {
+                        GameState.pageRow++;
+                    } else if (GameState.pageStep + dsl == -1) {
+                        GameState.pageStep = 0;
+                        GameState.pageRow--;
+                    } else {
+                        GameState.pageStep += dsl;
+                    }
+                    GameState.updateDisplayedSlots();
+                }
+
+                if (input == 2 || input == 14 || input == 11 || input == 5) {
+                    if (GameState.screenId != 14 || GameState.tabMode != 0) {
+                        GameState.setScreen(63);
+                        GameState.panelMode = 1;
+                        if (GameState.screenId == 14) {
+                            GameRules.setTileEnabled(2, 127, true);
+                            GameRules.setTileEnabled(2, 133, false);
+                            GameState.panelRow = 1;
+                        }
+                    }
+                    if (GameState.screenId == 41) {
+                        GameState.cardVisible = false;
+                    }
+
+                    input = -1;
+                }
+
+            } else if (GameState.panelMode == 1) {
+                if (GameState.screenId == 14) {
+                    if (GameState.listSub == 1) {
+                        GameState.panelRow = 0;
+                    } else {
+                        GameState.panelRow = 1;
+                    }
+                }
+
+                GameRules.setTileEnabled(2, 12, false);
+                GameRules.setTileEnabled(2, 13, false);
+                if (GameState.listCount <= 3) {
+                    GameRules.setTileEnabled(2, 30, false);
+                    GameRules.setTileEnabled(2, 29, false);
+                } else {
+                    if (GameState.scrollIndex != 0) {
+                        GameRules.setTileEnabled(2, 29, true);
+                    } else {
+                        GameRules.setTileEnabled(2, 29, false);
+                    }
+                    if (GameState.listCount > GameState.scrollIndex + 3) {
+                        GameRules.setTileEnabled(2, 30, true);
+                    } else {
+                        GameRules.setTileEnabled(2, 30, false);
+                    }
+                }
+
+                if ((input == 1 || input == 8) && GameState.panelRow < 3) {
+                    if (GameState.screenId != 41
+                            && GameState.screenId != 14
+                            && GameState.screenId != 13) {
+                        GameState.setScreen(63);
+                        GameState.selectedSlot = -1;
+                        GameState.focusSlot = -1;
+                        GameState.panelMode = 0;
+                    }
+                } else {
+                    if (GameState.screenId != 41
+                            && GameState.screenId != 14
+                            && GameState.screenId != 13) {
+                        GameState.clearSelection();
+                    }
+                }
+
+                if (input == 5 || input == 11) {
+                    if (GameState.widgets[2][33 + 14 * GameState.panelRow][18] == 1) {
+                        // The command packs layerId in the high 16 bits and the widget index in
+                        // the low 16 bits, the same layout dispatchCommand's case ids use.
+                        GameState.pendingCommand = 33 + 14 * GameState.panelRow & 0xffff | GameState.layerId << 16;
+                    } else {
+                        GameState.setScreen(55);
+                    }
+                }
+
+                if (input == 6) {
+                    if (GameState.widgets[2][46 + 14 * GameState.panelRow][10] == 1) {
+                        GameState.pendingCommand = 46 + 14 * GameState.panelRow & 0xffff | GameState.layerId << 16;
+                        GameState.setScreen(60);
+                    }
+
+                }
+
+                if (GameState.screenId != 14) {
+                    scrollList(0);
+                }
+
+            }
+
+            if (input == 19) {
+                if (GameState.listMode == 0 && GameState.listSub != -1
+                        && GameState.widgets[2][122][18] == 1) {
+                    GameState.setScreen(56);
+                    GameState.focusSlot = -1;
+                    enterMode(0);
+                    ControllerScreen.setScrollOffset(1);
+                    GameState.panelMode = 1;
+                } else if (GameState.widgets[2][122][18] == 1) {
+                    GameState.pendingCommand = 0x7a | GameState.layerId << 16;
+                    GameState.setScreen(56);
+                }
+            }
+
+            if (GameState.pendingCommand != -1 && input != -1) {
+                GameRules.dispatchCommand(GameState.pendingCommand);
+                GameState.pendingCommand = -1;
+            }
+            if (GameState.panelMode == 0) {
+                GameState.drawPanelBars(2, 117, 118, -1, 3);
+            } else {
+                GameState.drawPanelBars(2, 117, 118, GameState.panelRow, 3);
+            }
+
+            if (GameState.screenId > 0) {
+                WorldController.runStateMachine();
+            }
+            if (GameState.panelRows[0] != null && !GameRules.hasFlag(0, 1)) {
+                // The list auto-scrolls when the panel offset goes past the scroll limit in either
+                // direction. It only scrolls forward while at least six rows still lie ahead.
+                if (GameState.panelRows[0][8] < -GameState.scrollLimit && GameState.listOffset < GameState.listCount - 6) {
+                    scrollList(1);
+                } else if (GameState.panelRows[0][8] > -10 && GameState.listOffset > 0) {
+                    scrollList(-1);
+                }
+            }
+
+        }
+
+        if (state == 3) {
+            if (GameState.panelMode != 0 && GameRules.isTileActive(2, 45 + 14 * GameState.panelRow)) {
+                GameRules.setTileEnabled(2, 124, false);
+            } else {
+                GameRules.setTileEnabled(2, 124, true);
+            }
+            ActorSprites.drawTiles(2);
+
+            GameState.drawWidgetText(GameRules.formatNumber(GameState.getCoins()), 2, 5, 0, 0);
+            GameState.drawWidgetText(GameRules.formatNumber(GameState.getGems()), 2, 10, 0, 0);
+
+            int[] bounds = new int[4];
+            GameState.sprites[GameState.widgets[2][31][5]].getFrameRect(GameState.widgets[2][31][6], 0, bounds, 0);
+            MathUtil.setClip(GameState.widgets[2][31][2] + bounds[0], GameState.widgets[2][31][3] + bounds[1], bounds[2], bounds[3]);
+
+            // Unlike scrollList, this uses the true remainder, listCount - scrollIndex, capped at
+            // 3.
+            int count = GameState.listCount - GameState.scrollIndex >= 3 ? 3 : GameState.listCount - GameState.scrollIndex;
+            for (int z = 0; z < count; z++) {
+                GameState.drawWidgetText(GameController.getText(GameState.slotNameIds[z + GameState.listOffset + GameState.scrollIndex]), 2,
+                        34 + 14 * z, 0, 0);
+                if (GameState.listMode != 0 || GameState.listSub != -1
+                        || GameState.tabMode == 4 && GameState.listMode == 0 && GameState.listSub == -1) {
+                    if (GameRules.isTileActive(2, 38 + 14 * z)) {
+                        if (GameState.slotCostCoins[z + GameState.listOffset + GameState.scrollIndex] > 0) {
+                            GameState.drawWidgetText((new StringBuffer())
+                                    .append("").append(GameState.slotCostCoins[z + GameState.listOffset + GameState.scrollIndex])
+                                    .toString(), 2, 37 + 14 * z, 0, 0);
+                        } else if (GameState.slotCostGems[z + GameState.listOffset + GameState.scrollIndex] > 0) {
+                            GameState.drawWidgetText((new StringBuffer())
+                                    .append("").append(GameState.slotCostGems[z + GameState.listOffset + GameState.scrollIndex])
+                                    .toString(), 2, 37 + 14 * z, 0, 0);
+                        }
+                    }
+
+                    if (GameRules.isTileActive(2, 45 + 14 * z)) {
+                        GameState.drawWidgetText((new StringBuffer())
+                                .append(GameController.getText(447))
+                                .append(Integer.toString(GameState.slotStock[z + GameState.listOffset + GameState.scrollIndex]))
+                                .toString(), 2, 37 + 14 * z, 0, 0);
+                    }
+
+                }
+            }
+
+            if (GameState.selectedSlot != -1) {
+                GameState.drawWidgetText(Integer.toString(GameState.slotValue[GameState.selectedSlot + GameState.listOffset + GameState.scrollIndex]), 2,
+                        44 + 14 * GameState.selectedSlot, 0, 0);
+                GameState.drawWidgetText(GameController.formatDuration(GameState.slotDuration[GameState.selectedSlot + GameState.listOffset + GameState.scrollIndex]), 2,
+                        42 + 14 * GameState.selectedSlot, 0, 0);
+                GameState.drawWidgetText(Integer.toString(GameState.slotCountA[GameState.selectedSlot + GameState.listOffset + GameState.scrollIndex]), 2,
+                        40 + 14 * GameState.selectedSlot, 0, 0);
+            }
+
+            if (GameState.panelMode != 0 && GameRules.isTileActive(2, 46 + 14 * GameState.panelRow)) {
+                GameState.drawWidgetText(GameController.getText(847), 2, 125, 0, 0);
+            }
+
+            if (GameState.selectedSlot != 0) {
+                if (GameState.listMode == 2 && GameState.listOffset == 0 && GameState.scrollIndex == 0
+                        && GameState.panelRow == 0) {
+                    GameState.drawWidgetText((new StringBuffer())
+                            .append(Integer.toString(GameState.ownedUnitCount))
+                            .append("/")
+                            .append(GameState.getExp())
+                            .toString(), 2, 32, 0, 0);
+                }
+
+            }
+
+            MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
+        }
+
+        return false;
+    }
+
+    private static boolean isQueued(int actionId, Unit unit) {
+        int i = 0;
+        boolean flag = false;
+        // Walks the live ring entries from the head. The "& 63" wraps the index and only works
+        // because the ring length 64 is a power of two. The loop stops at the first match.
+        for (int idx = GameState.queueHead; i < GameState.queueCount && !flag; idx = ++i + GameState.queueHead & 63) {
+            flag = GameState.queueKind[idx] == actionId && GameState.queueUnit[idx] == unit;
+        }
+
+        return flag;
+    }
+
+    static void clearRegion(int sx, int sz, int x2, int z2) {
+        for (int x = sx; x < x2; x++) {
+            for (int z = sz; z < z2; z++) {
+                GameState.collisionMap[z * 96 + x] = 0;
+            }
+        }
+    }
+
+    /**
+     * Sets one capability/permission flag bit.
+     */
+    static final void setBit(int bitIndex) {
+        GameState.flags |= 1 << bitIndex;
+    }
+
+    /**
+     * Splash screen state handler: reads the platform properties on start, waits
+     * before loading, draws the splash image and closes pending resources on exit.
+     */
+    static boolean onAppState(int appState) throws Exception {
+        if (appState == 0) {
+            GameState.firstRun = true;
+            // The return values are discarded.
+            System.getProperty("microedition.configuration");
+            System.getProperty("microedition.profiles");
+            System.getProperty("microedition.platform");
+            System.getProperty("microedition.encoding");
+            System.getProperty("microedition.locale");
+
+            GameState.systemState = GameState.initialState;
+            GameController.resetLoadState();
+            MathUtil.setSoundState(1);
+        }
+        if (appState == 2) {
+            // The splash screen stays up for 8 seconds before loading starts, and only the first
+            // pass starts it.
+            if (GameState.elapsedMs > 8000) {
+                GameController.advanceFrame(17);
+                if (GameState.firstRun) {
+                    GameState.startLoad(21);
+                    GameState.firstRun = false;
+                } else {
+                    GameController.advanceFrame(17);
+                }
+            } else {
+                GameController.updateScript();
+            }
+        }
+        if (appState == 3) {
+            GameState.sprites[19].drawFrame(MathUtil.splashResource, 0, 0, 0, 0);
+        }
+        if (appState == 5) {
+            MathUtil.setSoundState(-1);
+            GameState.pendingResource = MathUtil.readPendingFile();
+            // Also a reference comparison with "".
+            if (GameState.pendingResource != "") {
+                MathUtil.closeResource();
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Spends coins directly if the current balance can afford the requested cost.
+     */
+    static boolean tryRemoveCoins(int cost) {
+        if (cost <= GameState.getCoins()) {
+            addCoins(-cost);
+            WorldController.requestRestart();
+            return true;
+        }
+        return false;
+    }
+
+    static int countItems(int c) {
+        int l = 0;
+        for (int i = 0; i < 5; i++) {
+            int len = 0;
+            switch (i) {
+            case 0:
+                // A category of 5 counts all five groups. Otherwise only the group with that index
+                // is counted.
+                if (c == 5 || c == i) {
+                    len = 117;
+                }
+                break;
+
+            case 1:
+                if (c == 5 || c == i) {
+                    len = 20;
+                }
+                break;
+
+            case 2:
+                if (c == 5 || c == i) {
+                    len = 63;
+                }
+                break;
+
+            case 3:
+                if (c == 5 || c == i) {
+                    len = 64;
+                }
+                break;
+
+            case 4:
+                if (c == 5 || c == i) {
+                    len = 10;
+                }
+                break;
+            }
+
+            for (int j = 0; j < len; j++) {
+                if (getMaxCount(i, j) > 0) {
+                    l++;
+                }
+            }
+
+        }
+
+        return l;
+    }
+
+    /**
+     * Adds to the timer, clamped to its maximum, and marks the timer widget once
+     * it is full.
+     */
+    static void advanceTimer(int delta) {
+        // The timer is clamped to the range 0..timerMax. The widget is armed only when the timer
+        // is full and the widget is not already active.
+        GameState.timer = GameState.timer + delta < 0
+                ? 0
+                : (GameState.timer + delta > GameState.timerMax ? GameState.timerMax : GameState.timer + delta);
+        WorldController.requestRestart();
+        if (GameState.timer >= GameState.timerMax && !Renderer.isWidgetActive(1, 33)) {
+            GameState.widgets[1][33][7] = 0;
+            Renderer.setWidgetPosition(1, 33, 0, -1);
+        }
+        if (GameState.timer == GameState.timerMax) {
+            GameState.spawnEffect(0, 1, 35);
+        }
+    }
+
+    /**
+     * Loads the rows of the table for the given mode, filtered by sub-category in
+     * mode 0, into the list arrays and shows the visible rows.
+     */
+    static void loadShopItems(int mode, int sub) {
+        updateSelection(-1);
+        GameState.listMode = mode;
+        GameState.listSub = sub;
+        GameState.listCount = 0;
+        GameState.listOffset = 0;
+        int shown = 0;
+        IntTable tbl = IntTable.load(mode);
+        int rows = tbl.rowCount;
+        if (GameState.panelMode == 0) {
+            CommandsTable.initGrid(rows, 3, 1);
+        }
+        if (tbl != null) {
+            GameState.slotNameIds = new int[rows];
+            GameState.slotItemIds = new int[rows];
+            GameState.slotCountA = new int[rows];
+            GameState.slotDuration = new int[rows];
+            GameState.slotValue = new int[rows];
+            GameState.slotCostCoins = new int[rows];
+            GameState.slotCostGems = new int[rows];
+            GameState.slotIconA = new int[rows];
+            GameState.slotIconB = new int[rows];
+            GameState.slotBonus = new int[rows];
+            GameState.slotAux = new int[rows];
+            GameState.slotStock = new int[rows];
+            GameState.slotLocked = new boolean[rows];
+        }
+        // row keeps its last value for entries whose mode has no case below
+        int row = -1;
+        for (int i = 0; i < rows; i++) {
+            if (GameState.listMode != 0 || GameState.listSub == tbl.values[i][9]) {
+                switch (GameState.listMode) {
+                case 0:
+                    // The column-5 value is the row's display position. Entries with -1 are hidden
+                    // and leave row at -1 until the next entry that has a position.
+                    if ((row = tbl.values[i][5]) > -1) {
+                        GameState.slotItemIds[row] = tbl.values[i][0];
+                        GameState.slotNameIds[row] = tbl.values[i][2];
+                        GameState.slotCostCoins[row] = tbl.values[i][6];
+                        GameState.slotCostGems[row] = tbl.values[i][7];
+                        GameState.slotAux[row] = tbl.values[i][1];
+                        GameState.slotIconA[row] = tbl.values[i][3];
+                        GameState.slotIconB[row] = tbl.values[i][4];
+                        GameState.slotStock[row] = tbl.values[i][8];
+                        GameState.slotLocked[row] = tbl.values[i][8] > GameState.currentLevel();
+                        GameState.slotBonus[row] = tbl.values[i][32];
+                        GameState.slotCountA[row] = tbl.values[i][10];
+                        if (tbl.values[i][34] == 1) {
+                            // Column 34 picks whether the duration comes from column 13 or column
+                            // 25. Either way the value is multiplied by 60.
+                            GameState.slotDuration[row] = tbl.values[i][13] * 60;
+                        } else {
+                            GameState.slotDuration[row] = tbl.values[i][25] * 60;
+                        }
+                        GameState.slotValue[row] = tbl.values[i][15];
+                    }
+                    break;
+
+                case 2:
+                    if ((row = tbl.values[i][5]) > -1) {
+                        GameState.slotItemIds[row] = tbl.values[i][0];
+                        GameState.slotNameIds[row] = tbl.values[i][2];
+                        GameState.slotCostCoins[row] = tbl.values[i][6];
+                        GameState.slotCostGems[row] = tbl.values[i][7];
+                        GameState.slotAux[row] = tbl.values[i][1];
+                        GameState.slotIconA[row] = tbl.values[i][3];
+                        GameState.slotIconB[row] = tbl.values[i][4];
+                        GameState.slotStock[row] = tbl.values[i][8];
+                        GameState.slotLocked[row] = tbl.values[i][8] > GameState.currentLevel();
+                        GameState.slotCountA[row] = tbl.values[i][16];
+                        GameState.slotDuration[row] = tbl.values[i][11];
+                        GameState.slotValue[row] = tbl.values[i][12];
+                    }
+                    break;
+
+                case 3:
+                    if ((row = tbl.values[i][5]) > -1) {
+                        GameState.slotItemIds[row] = tbl.values[i][0];
+                        GameState.slotNameIds[row] = tbl.values[i][2];
+                        if (tbl.values[i][7] > 0) {
+                            int owned = Inventory.countOwned(0, tbl.values[i][1]);
+                            // The coin cost column is 6 plus (owned-1) clamped to 0..3. With 0 or
+                            // 1 owned it uses column 6, with 3 owned column 8, and with 5 or more
+                            // column 9.
+                            GameState.slotCostCoins[row] = tbl.values[i][6 + (owned - 1 < 0 ? 0 : owned - 1 > 3 ? 3 : owned - 1)];
+                        } else {
+                            GameState.slotCostCoins[row] = tbl.values[i][6];
+                        }
+                        GameState.slotCostGems[row] = tbl.values[i][10];
+                        GameState.slotAux[row] = tbl.values[i][1];
+                        GameState.slotIconA[row] = tbl.values[i][3];
+                        GameState.slotIconB[row] = tbl.values[i][4];
+                        GameState.slotStock[row] = tbl.values[i][11];
+                        GameState.slotLocked[row] = tbl.values[i][11] > GameState.currentLevel();
+                    }
+                    break;
+
+                case 4:
+                    if ((row = tbl.values[i][5]) > -1) {
+                        GameState.slotItemIds[row] = tbl.values[i][0];
+                        GameState.slotNameIds[row] = tbl.values[i][2];
+                        GameState.slotCostCoins[row] = tbl.values[i][6];
+                        GameState.slotCostGems[row] = tbl.values[i][7];
+                        GameState.slotAux[row] = tbl.values[i][1];
+                        GameState.slotIconA[row] = tbl.values[i][3];
+                        GameState.slotIconB[row] = tbl.values[i][4];
+                        GameState.slotStock[row] = tbl.values[i][8];
+                        GameState.slotLocked[row] = tbl.values[i][8] > GameState.currentLevel();
+                    }
+                    break;
+
+                default:
+                    break;
+                }
+                // Only positions inside the three-row viewport starting at scrollIndex are drawn.
+                // Every visible entry still counts toward listCount.
+                if (row >= GameState.scrollIndex && row < 3 + GameState.scrollIndex) {
+                    if (row < 6) {
+                        updateSlotRow(row, true, false);
+                        shown++;
+                    }
+                    GameState.listCount++;
+                } else if (row > -1) {
+                    GameState.listCount++;
+                }
+            }
+        }
+        for (int i = shown + GameState.scrollIndex; i < 6 + GameState.scrollIndex; i++) {
+            updateSlotRow(i, false, false);
+        }
+        if (GameState.screenId == 13 || GameState.screenId == 14) {
+            Renderer.setWidgetVisible(2, 122, false);
+            GameRules.setTileEnabled(2, 122, false);
+            if (mode != 0) {
+                GameRules.setTileEnabled(2, 127, false);
+                GameRules.setTileEnabled(2, 131, false);
+                GameRules.setTileEnabled(2, 126, true);
+                Renderer.setWidgetVisible(2, 33, false);
+                Renderer.setWidgetVisible(2, 47, false);
+                Renderer.setWidgetVisible(2, 61, false);
+                Renderer.setWidgetVisible(2, 75, false);
+                Renderer.setWidgetVisible(2, 89, false);
+                GameRules.setTileEnabled(2, 14, true);
+                Renderer.setWidgetVisible(2, 11, false);
+                Renderer.setWidgetVisible(2, 14, true);
+                Renderer.setWidgetVisible(2, 15, false);
+                Renderer.setWidgetVisible(2, 16, false);
+                Renderer.setWidgetVisible(2, 17, false);
+                Renderer.setWidgetVisible(2, 46, false);
+                Renderer.setWidgetVisible(2, 60, false);
+                Renderer.setWidgetVisible(2, 74, false);
+                Renderer.setWidgetVisible(2, 88, false);
+                Renderer.setWidgetVisible(2, 102, false);
+
+                GameRules.setTileEnabled(2, 46, false);
+                GameRules.setTileEnabled(2, 60, false);
+                GameRules.setTileEnabled(2, 74, false);
+                GameRules.setTileEnabled(2, 88, false);
+                GameRules.setTileEnabled(2, 102, false);
+            }
+        }
+        GameRules.refreshScreen(2);
+        if (GameState.screenId != 13 && GameState.screenId != 14) {
+            GameRules.resetScroll(0);
+            return;
+        }
+        GameRules.setFlag(0, 1);
+    }
+
+    private static void fillRegion(int sx, int sz, int x2, int z2) {
+        for (int x = sx; x < x2; x++) {
+            for (int z = sz; z < z2; z++) {
+                GameState.collisionMap[z * 96 + x] = 1;
+            }
+        }
+    }
+
+    /**
+     * Spends gems if the requested amount is available.
+     */
+    static boolean trySpendGems(int cost) {
+        if (cost <= GameState.getGems()) {
+            GameState.addGems(-cost);
+            WorldController.requestRestart();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Ticks the current intro/cutscene script while it still has work to execute.
+     */
+    static void onMenuState() {
+        if (GameState.scriptIndex < GameState.scriptCount) {
+
+            int sleeping = 0;
+            // A gap of more than 1 between consecutive script ids is treated as that many idle
+            // ticks, counted in scriptWait. Scripts that start with opcode 116 skip this wait.
+            if (GameState.scriptIndex + 1 < GameState.scriptCount
+                    && GameState.scriptIds[GameState.scriptIndex + 1]
+                            - GameState.scriptIds[GameState.scriptIndex] > 1
+                    && GameState.scriptCodes[GameState.scriptIndex][0] != 116) {
+                GameState.scriptWait++;
+                if (GameState.scriptIds[GameState.scriptIndex + 1]
+                        - GameState.scriptIds[GameState.scriptIndex] <= GameState.scriptWait) {
+                    sleeping = Integer.MAX_VALUE;
+                }
+            } else {
+                for (int i = 0; i < GameState.scriptCodes[GameState.scriptIndex].length; i++) {
+                    switch (GameState.scriptCodes[GameState.scriptIndex][i]) {
+                    case 11:
+                    case 21:
+                    case 102:
+                    case 103:
+                    case 106:
+                    case 107:
+                    case 108:
+                    case 110:
+                    case 112:
+                    case 113:
+                    case 114:
+                        sleeping++;
+                        break;
+
+                    case 12:
+                        if (GameState.playerUnit.posX + (MathUtil.screenWidth() >> 1) == GameState.playerUnit.targetX
+                                && GameState.playerUnit.posY + (MathUtil.screenHeight() >> 1) == GameState.playerUnit.targetY) {
+                            sleeping++;
+                        }
+                        break;
+
+                    case 105: {
+                        Unit o[] = new Unit[2];
+                        Unit.findUnits(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
+                                GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], o, 1);
+                        if (o[0].sprite.framesLeft <= 0) {
+                            sleeping++;
+                        }
+                        break;
+                    }
+                    case 22: {
+                        Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                        if (o.sprite.framesLeft <= 0) {
+                            sleeping++;
+                        }
+                        break;
+                    }
+                    case 109:
+                    case 104: {
+                        Unit ot[] = new Unit[2];
+                        Unit.findUnits(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
+                                GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], ot, 1);
+                        switch (ot[0].type) {
+                        case 13:
+                            if (ot[0].posX + (MathUtil.screenWidth() >> 1) == ot[0].targetX && ot[0].posY + (MathUtil.screenHeight() >> 1) == ot[0].targetY) {
+                                sleeping++;
+                            }
+                            break;
+
+                        default:
+                            if (ot[0].posX == ot[0].targetX && ot[0].posY == ot[0].targetY) {
+                                sleeping++;
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                    case 111:
+                    case 115: {
+                        Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                        if (o.posX == o.targetX && o.posY == o.targetY) {
+                            sleeping++;
+                        }
+                        break;
+                    }
+                    case 116: {
+                        Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                        if (o.sprite.isFinished()) {
+                            o.clearFlags(8);
+                            sleeping++;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                    }
+                }
+            }
+            // The script advances only once every opcode has reported done. A wait step sets the
+            // count to Integer.MAX_VALUE, which forces the advance as soon as the id gap has
+            // elapsed.
+            if (sleeping >= GameState.scriptCodes[GameState.scriptIndex].length) {
+                nextScript();
+            }
+            GameRules.updateAutoPlay();
+        }
+    }
+
+    /**
+     * Loading screen state handler; state 3 draws the loading progress bar.
+     */
+    static boolean onShopState(int state) throws Exception {
+        if (state == 0) {
+            ActorSprites.setupScene(0, true);
+
+            if (GameState.platformId != 7) {
+                GameState.widgets[0][1][5] = 49;
+            }
+            MathUtil.setSoundState(1);
+            if (GameState.systemState == GameState.runningState) {
+                switch (GameState.pendingScreen) {
+                case 5:
+                    GameState.systemState = GameState.initialState;
+                    break;
+
+                case 17:
+                    GameState.systemState = GameState.menuState;
+                    break;
+
+                case 36:
+                    if (GameState.pendingName.equals("")) {
+                        GameState.systemState = GameState.menuState;
+                    } else {
+                        GameState.systemState = GameState.resumeState;
+                    }
+                    break;
+
+                default:
+                    break;
+                }
+                GameController.resetLoadState();
+            } else {
+                // Opens the deferred resource once and then clears the name so it is not reopened.
+                if (GameState.pendingResource != null && GameState.pendingResource != "") {
+                    MathUtil.readResource(GameState.pendingResource);
+                    GameState.pendingResource = "";
+                }
+            }
+            GameState.layerId = -1;
+
+            GameRules.setTileEnabled(0, 4, true);
+        }
+
+        if (state == 1) {
+            if (GameState.pendingReset) {
+                GameState.pendingScreen = -1;
+                GameState.pendingAction = 0;
+                GameState.pendingReset = false;
+                GameController.advanceFrame(17);
+            }
+        }
+
+        if (state == 5) {
+            MathUtil.setSoundState(-1);
+            GameState.systemState = GameState.runningState;
+            if (GameState.pendingScreen != -1) {
+                GameController.pushState(GameState.pendingScreen);
+            }
+            GameState.loadingActive = false;
+            GameState.pendingScreen = -1;
+        }
+
+        if (state == 2) {
+            GameController.setLabel(GameController.getText(46), 0, 4);
+            GameController.updateScript();
+            GameController.tryFinish();
+        }
+
+        if (state == 3) {
+            ActorSprites.drawTiles(0);
+            int bp_l = 0;
+            if (GameState.totalTicks == 0) {
+                bp_l = 277;
+            } else if (GameState.timingActive && GameState.ticksMax > 0) {
+                // The bar is 277 px at full progress. Partial ticks fill at most one step ahead.
+                // totalTicks must be non-zero here, as is ensured by the first branch.
+                int v_l = 277 * (GameState.elapsed + 2 < GameState.totalTicks ? GameState.elapsed + 2 : GameState.totalTicks) / GameState.totalTicks;
+                bp_l = 277 * (GameState.elapsed + 1) / GameState.totalTicks + 277 / GameState.totalTicks * GameState.ticks / GameState.ticksMax;
+                if (bp_l > v_l) {
+                    bp_l = v_l;
+                }
+            } else {
+                bp_l = 277 * (GameState.elapsed + 1) / GameState.totalTicks;
+            }
+            if (bp_l > 277) {
+                bp_l = 277;
+            }
+            MathUtil.setColor(26856);
+            MathUtil.fillRect(GameState.widgets[0][3][2], GameState.widgets[0][3][3], bp_l, 14);
+
+        }
+
+        return false;
+    }
+
+    /**
+     * State handler for the task screen: builds the task list, hands out the
+     * collected rewards on exit, and paints the task details.
+     */
+    static boolean onScreenUpdate(int state) throws Exception {
+        if (state == 0) {
+            GameState.scrollIndex = 0;
+            MathUtil.clearCache();
+
+        }
+
+        if (state == 1) {
+            ActorSprites.releaseResourceBlock(3);
+            GameState.rewardAmount = 0;
+            GameState.bonusAmount = 0;
+            GameState.partyOffset = 0;
+            GameState.taskCount = countItems(0);
+
+            ActorSprites.setScrollOffset(0);
+            if (GameState.taskCount > 0) {
+                GameState.taskNameIds = new int[GameState.taskCount];
+                GameState.taskRowIndex = new int[GameState.taskCount];
+                GameState.taskProgressA = new int[GameState.taskCount];
+                GameState.taskNeedA = new int[GameState.taskCount];
+                GameState.taskTarget = new short[GameState.taskCount];
+                GameState.taskIconA = new short[GameState.taskCount];
+                GameState.taskIconB = new short[GameState.taskCount];
+                GameState.taskDone = new short[GameState.taskCount];
+                GameState.taskLevel = new short[GameState.taskCount];
+                GameState.taskFlag = new byte[GameState.taskCount];
+            }
+            GameState.taskCount = 0;
+            GameRules.resetTaskList();
+            GameState.setScreen(59);
+            GameController.prepareTaskScreen();
+
+            GameController.setLabel(GameController.getText(840), 3, 132);
+
+            int a[] = {0x2, 0x5};
+            CommandsTable.setPathData(0, a, 2, 1);
+            GameState.gridStyle = 1;
+            CommandsTable.initGrid(GameState.taskCount, 2, 3);
+            GameState.gridCursor = 0;
+            MathUtil.clearCache();
+            GameState.widgets[3][99][5] = 1138;
+            GameState.widgets[3][99][6] = 12;
+            GameState.widgets[3][103][5] = 1138;
+            GameState.widgets[3][103][6] = 12;
+            GameState.widgets[3][107][5] = 1138;
+            GameState.widgets[3][107][6] = 12;
+            GameState.widgets[3][111][5] = 1138;
+            GameState.widgets[3][111][6] = 12;
+
+            GameController.setLabel(GameController.getText(460), 3, 119);
+        }
+
+        if (state == 5) {
+            if (GameState.rewardAmount > 0) {
+                int bt = GameState.rewardAmount;
+
+                Unit o[] = new Unit[2];
+                Unit.findUnits(0, 50, 9, o, 2);
+                if (o[0] != null) {
+                    Renderer.placeItem(false, GameState.rewardAmount, o[0].posX, o[0].posY);
+                    if (GameState.bonusAmount > 0) {
+                        Renderer.placeItem(true, GameState.bonusAmount, o[0].posX, o[0].posY);
+                    }
+                } else {
+                    // When no type-50 unit is found, o[0] is null here and the position fields are
+                    // dereferenced anyway.
+                    Renderer.placeItem(false, GameState.rewardAmount, o[0].posX, o[0].posY);
+                    Renderer.placeItem(true, GameState.bonusAmount, o[0].posX, o[0].posY);
+                }
+                GameState.spawnEffect(0, bt, 33);
+            }
+
+            GameController.clearFlagged(1);
+            GameState.closeLayer(3);
+        }
+
+        if (state == 2) {
+            // Shows at most 6 rows. Once fewer remain, taskCount % 6 is used.
+            int count = GameState.taskCount - GameState.scrollIndex >= 6 ? 6 : GameState.taskCount % 6;
+            for (int i = 0; i < count; i++) {
+                updateShopRow(i, true);
+            }
+            for (int i = count; i < 6; i++) {
+                updateShopRow(i, false);
+            }
+            GameRules.refreshButtons();
+
+            if (GameState.screenId != -1) {
+                WorldController.runStateMachine();
+            }
+            GameController.updatePanel(1);
+            ActorSprites.updateSlotIcons();
+        }
+
+        if (state == 3) {
+            if (GameState.partyMode) {
+                GameRules.setTileEnabled(3, 132, true);
+            } else {
+                GameRules.setTileEnabled(3, 132, false);
+            }
+            ActorSprites.drawTiles(3);
+
+            GameState.drawWidgetText(GameController.getText(404), 3, 8, 0, 0);
+
+            if (GameState.partyMode) {
+                GameState.drawWidgetText(GameController.getText(GameState.partyTitles[GameState.taskIndex][2]), 3, 96, 0, 0);
+                for (int i = 0; i < 3; i++) {
+                    if (GameState.partyRows[GameState.taskIndex] != null
+                            && GameState.partyRows[GameState.taskIndex][i * 2 + 0] > -1) {
+                        GameState.drawWidgetText((new StringBuffer())
+                                .append(Integer.toString(GameState.partyProgress[i]))
+                                .append("/")
+                                .append(GameState.partyGoal[i])
+                                .toString(), 3, 98 + 4 * i, 0, 0);
+                    }
+                }
+            } else if (GameState.taskCount > 0) {
+                GameState.drawWidgetText(GameController.getText(GameState.taskNameIds[GameState.taskIndex]), 3, 109, 0, 0);
+                GameState.drawWidgetText(GameRules.formatNumber(GameState.taskNeedA[GameState.taskIndex]), 3, 112, 0, 0);
+                GameState.drawWidgetText((new StringBuffer()).append("").append(GameState.taskDone[GameState.taskIndex]).toString(), 3, 114, 0, 0);
+                GameState.drawWidgetText(GameRules.formatNumber(ActorSprites.currentScrollOffset()), 3, 122, 0, 0);
+            }
+            if (GameState.activePanel != null) {
+                GameState.activePanel.refreshPanel();
+            }
+        }
+
+        return false;
+    }
+
+    static void clearOccupied(Unit unit) {
+        int sx[] = new int[2];
+        int tpos[] = new int[2];
+        sx[0] = unit.posX;
+        sx[1] = unit.posY;
+        screenToTile(sx, tpos);
+        tpos[0] -= unit.width >> 1;
+        tpos[1] -= unit.height >> 1;
+        for (int i = 0; i < unit.width; i++) {
+            for (int k = 0; k < unit.height; k++) {
+                if (isInBounds(tpos[0] + i, tpos[1] + k)) {
+                    int idx = (tpos[1] + k) * 96 + tpos[0] + i;
+                    GameState.collisionMap[idx] &= ~1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Advances to the next intro/cutscene script, or requests exit handling when
+     * the list has been exhausted.
+     */
+    private static void nextScript() {
+        GameState.scriptIndex++;
+        GameState.scriptWait = 0;
+        if (GameState.scriptIndex < GameState.scriptCount) {
+            runScript();
+        } else {
+            GameController.requestPop();
+        }
+    }
+
+    private static void moveUnit(Unit unit, int dx, int dy) {
+        switch (unit.type) {
+        case 42:
+            unit.walkTo(GameState.playerUnit.posX + dx, GameState.playerUnit.posY + dy);
+
+            break;
+
+        case 13:
+            unit.startMove(GameState.playerUnit.posX + dx, GameState.playerUnit.posY + dy, 1500);
+
+            break;
+        case 51:
+            unit.moveToCell(GameState.playerUnit.posX + dx, GameState.playerUnit.posY + dy);
+            break;
+        case 32:
+            unit.targetX = GameState.playerUnit.posX + dx;
+            unit.targetY = GameState.playerUnit.posY + dy;
+            break;
+        default:
+            return;
+        }
+    }
+
+    private static void moveUnitTo(Unit unit, int x, int y) {
+        switch (unit.type) {
+        case 42:
+            unit.walkTo(x, y);
+
+            break;
+
+        case 13:
+            unit.startMove(x, y, 1500);
+
+            break;
+        case 51:
+            if (GameState.gameMode == 17) {
+                GameState.setScreen(51);
+            }
+            unit.moveToCell(x, y);
+            break;
+        case 32:
+            unit.targetX = x;
+            unit.targetY = y;
+            break;
+        default:
+            return;
+        }
+    }
+
+    /**
+     * Positions the focus panel next to the focused map unit and updates its
+     * labels.
+     */
+    static void updateSelectionPanel() {
+        if (GameState.focusUnit != null) {
+            short old_top = GameState.widgets[1][0][2];
+            short old_x = GameState.widgets[1][0][3];
+            int bounds[] = new int[2];
+            int out[] = new int[2];
+
+            bounds[0] = (GameState.focusUnit).posX;
+            bounds[1] = (GameState.focusUnit).posY;
+            GameRules.toViewCoords(bounds, out);
+            // Places the eight panel widgets at layout offsets from the focused unit's view
+            // position. The layer is redrawn only when the panel actually moved.
+            for (int i = 0; i <= 7; i++) {
+                GameState.widgets[1][0 + i][2] = (short) (out[0] + GameState.mapLayout[i << 1]);
+                GameState.widgets[1][0 + i][3] = (short) (out[1] + GameState.mapLayout[(i << 1) + 1]);
+            }
+            // Clamps the scroll to the range 0..100.
+            GameState.scrollPx = GameState.scrollPx < 0 ? 0 : (GameState.scrollPx > 100 ? 100 : GameState.scrollPx);
+            GameRules.scaleSegment(1, 1, 0, GameState.scrollPx);
+            if (old_top != GameState.widgets[1][0][2] || old_x != GameState.widgets[1][0][3]) {
+                Renderer.refreshLayer(1);
+            }
+            GameController.setLabel(GameState.focusText, 1, 7);
+            GameController.setLabel(Integer.toString((GameState.focusUnit).timeRemaining), 1, 5);
+        }
+    }
+
+    static void openShop() {
+        GameState.setScreen(60);
+
+        Renderer.refreshPanel(4);
+    }
+
+    static void openInventory() {
+        GameState.setScreen(60);
+
+        GameRules.refreshSlots(5);
+    }
+
+    private static void handleSoftKey() {
+        int input = GameController.getKey();
+        switch (input) {
+        case 11:
+            if (GameState.stageIndex + 1 < GameState.stageCount) {
+                Stages.goBack(1);
+            }
+            break;
+
+        case 27:
+            if (GameState.chapterIndex + 1 < GameState.chapterCount) {
+                Stages.goBack(1);
+                return;
+            }
+            break;
+        }
+    }
+
+    private static void refreshHud() {
+        Renderer.redrawAll();
+    }
+
+    static void showTutorialHint() {
+        if (GameState.screenId == -1 && GameState.activityId == 160) {
+            GameState.bannerOn = true;
+            GameState.bannerBuy = true;
+            GameController.pushState(34);
+        }
+    }
+
+    static void startPurchase() {
+        GameState.purchaseKind = 4;
+        if (GameController.isPurchasePending()) {
+            GameState.purchaseStep = 4;
+            GameController.pushState(42);
+            return;
+        }
+        GameState.showLabel(GameState.purchaseNames[1], "Cash");
+        GameState.purchaseFlag = false;
+        Renderer.openPanelDialog();
+
+    }
+
+    static void tryLeave() {
+        // Exchanges gems for coins at price slot 5. On failure it pauses for 200 ms before showing
+        // the price dialog.
+        if (trySpendGems(GameState.gemCost[5])) {
+            addCoins(GameState.coinCost[5]);
+            GameController.setLabel(GameRules.formatNumber(GameState.getGems()), 8, 7);
+            GameController.setLabel(GameRules.formatNumber(GameState.getCoins()), 8, 4);
+        } else {
+            GameState.setScreen(55);
+            try {
+                Thread.sleep(200L);
+            } catch (Exception e) {
+            }
+            GameController.showPriceDialog(5);
+            GameState.setScreen(57);
+        }
+    }
+
+    /**
+     * Routes command ids (layer in the high half, widget index in the low half)
+     * to the handler of the pressed widget.
+     */
+    static void dispatchCommand(int id) {
+        switch (id) {
+        case 1441796:
+            GameRules.handleButton4();
+            return;
+        case 1441797:
+            ActorSprites.handleButton5();
+            return;
+        case 1441800:
+            showTutorialHint();
+            return;
+        case 1441801:
+            WorldController.handleButton9();
+            return;
+        case 1441804:
+            Stages.handleButton12();
+            return;
+        case 1441808:
+            CommandsTable.handleButton16();
+            return;
+        case 1441811:
+            ControllerScreen.handleButton19();
+            return;
+        case 1441814:
+            refreshHud();
+            return;
+        case 1441817:
+            CommandsTable.handleButton25();
+            return;
+        case 1441820:
+            handleSoftKey();
+            return;
+        case 1441824:
+            CommandsTable.handleButton32();
+            return;
+        case 1441827:
+            ControllerScreen.handleButton35();
+            return;
+        case 1441830:
+            WorldController.handleButton38();
+            return;
+        case 1441833:
+            Renderer.handleButton41();
+            return;
+        case 1441836:
+            // The only case that breaks instead of returning. The result is the same, since
+            // nothing follows the switch.
+            WorldController.handleButton44();
+            break;
+        case 1441840:
+            CommandsTable.handleButton48();
+            return;
+        case 1441843:
+            ControllerScreen.handleButton51();
+            return;
+        case 1441846:
+            ActorSprites.handleButton54();
+            return;
+        case 1441849:
+            ActorSprites.handleButton57();
+            return;
+        case 1441888:
+            CommandsTable.handleButton96();
+            return;
+        case 1441898:
+            CommandsTable.handleButton106();
+            return;
+        case 1441907:
+            Renderer.handleButton115();
+            return;
+        case 1441916:
+            ActorSprites.handleButton124();
+            return;
+        case 1441925:
+            GameRules.handleButton133();
+            return;
+        case 1441943:
+            WorldController.handleButton151();
+            return;
+        case 1441952:
+            GameScreens.handleButton160();
+            return;
+        case 1441953:
+            ControllerScreen.handleButton161();
+            return;
+        case 1441954:
+            CommandsTable.handleButton162();
+            return;
+        case 1441961:
+            Renderer.handleButton169();
+            return;
+        default:
+            break;
+        }
+    }
+
+    static int countActive() {
+        int n = 0;
+        for (int i = 0; i < GameState.timerCount; i++) {
+            if (GameState.timerIds[i] != -1) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Matches completion events against every active task condition line and marks
+     * task progress or completion when all lines are satisfied.
+     */
+    static int updateTimers(int code, int count, int subCode, boolean flag) {
+        int result = 0;
+        for (int i = 0; i < GameState.timerSlots; i++) {
+            if (GameState.timerTypes[i] == 2) {
+                int done = -1;
+                int s1 = CommandsTable.classifyMatch(GameState.timerDoneA[i], GameState.timerKindA[i], code, GameState.timerParamA[i], subCode, flag);
+                switch (s1) {
+                case 3:
+                case 1:
+                    // Stored counters are encoded, so every update decodes, adds and re-encodes
+                    // them. On completion the counter is pinned to its encoded maximum.
+                    GameState.timerValA[i] = GameState.encodeValue(GameState.decodeValue(GameState.timerValA[i]) + count);
+                    if (GameState.decodeValue(GameState.timerValA[i]) >= GameState.decodeValue(GameState.timerMaxA[i])) {
+                        done = i;
+                        GameState.timerValA[i] = GameState.timerMaxA[i];
+                        GameState.timerDoneA[i] = true;
+                    }
+                    if (GameState.decodeValue(GameState.timerValA[i]) < 0) {
+                        GameState.timerValA[i] = 0;
+                    }
+                    break;
+
+                case 2:
+                    // Result 2 sets the counter to count instead of adding to it.
+                    if (count >= GameState.decodeValue(GameState.timerMaxA[i])) {
+                        done = i;
+                        GameState.timerValA[i] = GameState.timerMaxA[i];
+                        GameState.timerDoneA[i] = true;
+                    } else {
+                        GameState.timerValA[i] = GameState.encodeValue(count);
+                    }
+                }
+                s1 = CommandsTable.classifyMatch(GameState.timerDoneB[i], GameState.timerKindB[i], code, GameState.timerParamB[i], subCode, flag);
+                switch (s1) {
+                case 3:
+                case 1:
+                    GameState.timerValB[i] = GameState.encodeValue(GameState.decodeValue(GameState.timerValB[i]) + count);
+                    if (GameState.decodeValue(GameState.timerValB[i]) >= GameState.decodeValue(GameState.timerMaxB[i])) {
+                        done = i;
+                        GameState.timerValB[i] = GameState.timerMaxB[i];
+                        GameState.timerDoneB[i] = true;
+                    }
+                    if (GameState.decodeValue(GameState.timerValB[i]) < 0) {
+                        GameState.timerValB[i] = GameState.encodeValue(0);
+                    }
+                    break;
+
+                case 2:
+                    if (count >= GameState.decodeValue(GameState.timerMaxB[i])) {
+                        done = i;
+                        GameState.timerValB[i] = GameState.timerMaxB[i];
+                        GameState.timerDoneB[i] = true;
+                    } else {
+                        GameState.timerValB[i] = GameState.encodeValue(count);
+                    }
+                }
+                s1 = CommandsTable.classifyMatch(GameState.timerDoneC[i], GameState.timerKindC[i], code, GameState.timerParamC[i], subCode, flag);
+                switch (s1) {
+                case 3:
+                case 1:
+                    GameState.timerValC[i] = GameState.encodeValue(GameState.decodeValue(GameState.timerValC[i]) + count);
+                    if (GameState.decodeValue(GameState.timerValC[i]) >= GameState.decodeValue(GameState.timerMaxC[i])) {
+                        done = i;
+                        GameState.timerValC[i] = GameState.timerMaxC[i];
+                        GameState.timerDoneC[i] = true;
+                    }
+                    if (GameState.decodeValue(GameState.timerValC[i]) < 0) {
+                        GameState.timerValC[i] = GameState.encodeValue(0);
+                    }
+                    break;
+
+                case 2:
+                    if (count >= GameState.decodeValue(GameState.timerMaxC[i])) {
+                        done = i;
+                        GameState.timerValC[i] = GameState.timerMaxC[i];
+                        GameState.timerDoneC[i] = true;
+                    } else {
+                        GameState.timerValC[i] = GameState.encodeValue(count);
+                    }
+                }
+                if (done != -1) {
+                    GameState.lastTimerDone = done;
+                    // Pauses for 700 ms on the calling thread before the completion screen.
+                    if (GameState.screenId == -1) {
+                        try {
+                            Thread.sleep(700);
+                        } catch (Exception e) {
+                        }
+                    }
+                    GameState.setScreen(38);
+                    // A task completes only when each of its three lines is either empty (maximum
+                    // 0) or done.
+                    if ((GameState.decodeValue(GameState.timerMaxA[done]) == 0 || GameState.timerDoneA[done])
+                            && (GameState.decodeValue(GameState.timerMaxB[done]) == 0 || GameState.timerDoneB[done])
+                            && (GameState.decodeValue(GameState.timerMaxC[done]) == 0 || GameState.timerDoneC[done])) {
+                        GameScreens.completeTask(done, false);
+                        result = 1;
+                    }
+                    if (subCode != 8) {
+                        GameRules.showBanner(true, done, '\002');
+                    } else {
+                        GameState.dialogPending = true;
+                        GameState.dialogChar = 2;
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    static void enableFlags() {
+        GameState.pendingFlagA = true;
+        GameState.pendingFlagB = true;
+    }
+
+    static void clearPending() {
+        GameState.pendingObj = null;
+        GameState.pendingPayload = null;
+        GameState.pendingCount = 0;
+        GameState.pendingFlag = false;
+        GameState.lastTimerDone = -1;
+    }
+}

@@ -1,0 +1,3205 @@
+public final class GameScreens
+{
+
+	static boolean onMainScreenEvent(final int eventMask) throws Exception
+	{
+		if (eventMask == 0)
+		{
+			GameState.listOffset = 0;
+			if (!GameState.premiumMode && GameState.pendingNotice == 19)
+			{
+				String message = MathUtil.replaceToken(GameController.getText(864), "%d", GameRules.formatNumber(GameState.parseNumber(GameState.noticeValue)));
+				GameState.showNotice(GameController.getText(380), message, 7, 0);
+				GameState.pendingNotice = -1;
+				GameState.cashListMode = false;
+			}
+			GameState.shopStateLocked = false;
+			GameSetup.releaseResourceBlock(8);
+			if (GameState.premiumMode)
+			{
+				if (GameState.menuStage == 2)
+					GameState.menuStage = 1;
+				for (int i = 0; i < 6; ++i)
+					GameState.selectedSlots[i] = -1;
+			}
+			else
+				GameController.resetOfferState();
+			if (GameState.getLevel() < 3)
+			{
+				Renderer.showTextPopup(473, 474, 7, 0);
+				GameController.disableFeature(19);
+			}
+			final IntTable offers = IntTable.load(30);
+			for (int i = 0; i < 6; ++i)
+			{
+				GameState.offerAmounts[i] = offers.values[i][1];
+				GameState.offerPrices[i] = offers.values[i][2];
+			}
+			GameScreens.flushPending(false);
+			Renderer.clearCodeLabels();
+			GameController.setLabel(GameController.getText(766), 8, 1);
+			GameController.setLabel(GameRules.formatNumber(GameState.getPremiumCurrency()), 8, 7);
+			GameController.setLabel(GameRules.formatNumber(GameState.getCoins()), 8, 4);
+			GameController.setLabel("0", 8, 187);
+			GameController.setLabel("1", 8, 169);
+			GameController.setLabel("2", 8, 171);
+			GameController.setLabel("3", 8, 173);
+			GameController.setLabel("4", 8, 175);
+			GameController.setLabel("5", 8, 177);
+			GameController.setLabel("6", 8, 179);
+			GameController.setLabel("7", 8, 181);
+			GameController.setLabel("8", 8, 183);
+			GameController.setLabel("9", 8, 185);
+			GameController.setLabel("#", 8, 189);
+			GameController.setLabel("*", 8, 191);
+			GameController.setLabel(GameController.getText(776), 8, 193);
+			GameController.setLabel(GameController.getText(775), 8, 195);
+			GameController.setLabel(GameController.getText(70), 8, 197);
+			GameController.setLabel(GameController.getText(851), 8, 200);
+			GameController.setLabel(GameController.getText(774), 8, 199);
+			GameController.setLabel(GameController.getText(768), 8, 165);
+			GameController.setLabel(GameController.getText(866), 8, 167);
+			GameController.setLabel(GameController.getText(813), 8, 163);
+			GameController.setLabel(GameController.getText(45), 8, 203);
+			GameController.setLabel(GameController.getText(809), 8, 201);
+			GameController.setLabel(GameController.getText(807), 8, 215);
+			GameController.setLabel(GameController.getText(788), 8, 18);
+			GameRules.setTileEnabled(8, 18, false);
+			GameState.selectedOffer = -1;
+			if (GameState.hasCashItems())
+				GameState.cashListMode = true;
+		}
+		if (eventMask == 1)
+		{
+			GameState.listOffset = 0;
+			if (GameState.hasCashItems())
+				GameState.cashListMode = true;
+			if (!GameState.cashListMode)
+			{
+				Renderer.closeCashDialog();
+				Renderer.closeOfferPanel();
+				Renderer.closeCodePanel();
+				Renderer.closeHelpPanel();
+				Renderer.closeCodeEntry();
+				Renderer.clearCodeLabels();
+				Renderer.closeTabs();
+				GameCommands.disableOnlineMode(true);
+				GameState.offerListVisible = false;
+				Renderer.openOfferList();
+			}
+			else if (GameState.hasCashItems())
+			{
+				Renderer.closeCashDialog();
+				Renderer.closeOfferPanel();
+				Renderer.closeCodePanel();
+				Renderer.closeHelpPanel();
+				Renderer.closeCodeEntry();
+				Renderer.clearCodeLabels();
+				Renderer.closeTabs();
+				Renderer.openCashPanel();
+				GameCommands.enableOnlineMode(true);
+				GameState.nextDialogState = 3;
+				GameState.dialogState = GameState.nextDialogState;
+			}
+			else
+			{
+				Renderer.closeCashDialog();
+				Renderer.closeOfferPanel();
+				Renderer.closeCodePanel();
+				Renderer.closeHelpPanel();
+				Renderer.closeCodeEntry();
+				Renderer.clearCodeLabels();
+				Renderer.closeTabs();
+				Renderer.openCashPanel();
+				GameCommands.enableOnlineMode(true);
+				GameState.premiumMode = true;
+			}
+			if (GameState.cashListMode)
+			{
+				GameCommands.initGrid(GameState.cashItemCount, 2, 2);
+				GameState.listOffset = 0;
+				GameState.selectedRow = 0;
+				GameState.activeList = 0;
+			}
+			else
+			{
+				GameCommands.initGrid(GameState.offerCount, 2, 2);
+				GameState.listOffset = 0;
+				GameState.selectedRow = 0;
+				GameState.activeList = 1;
+			}
+			GameState.textScrollEnabled = false;
+			GameState.cashListVisible = false;
+			GameState.confirmVisible = false;
+			GameState.purchaseInProgress = false;
+			GameState.resultShown = false;
+			GameState.offerTabSelected = !GameState.cashListMode;
+			GameState.cashTabSelected = GameState.cashListMode;
+			GameRules.setTileEnabled(8, 208, true);
+			Renderer.setTileTouchable(8, 208, true);
+			GameRules.setActiveLayer(8);
+			if (GameState.premiumMode && GameState.pendingNotice == 19)
+			{
+				GameState.showNotice(GameController.getText(380), GameState.noticeValue, 7, 0);
+				GameState.pendingNotice = -1;
+				GameState.cashListMode = true;
+			}
+			else if (GameState.pendingNotice == 18)
+			{
+				GameState.showNotice(GameController.getText(378), GameState.noticeValue, 7, 0);
+				GameState.pendingNotice = -1;
+				GameState.cashListMode = false;
+			}
+			if (GameState.pendingCashOpen)
+			{
+				GameState.cashListVisible = true;
+				GameState.offerListVisible = true;
+				GameState.premiumMode = true;
+				Renderer.openCashPanel();
+				GameCommands.enableOnlineMode(true);
+				GameState.premiumMode = true;
+				GameState.textScrollEnabled = false;
+				GameController.refreshAndSave();
+				GameState.pendingCashOpen = false;
+			}
+		}
+		if (eventMask == 2)
+		{
+			if (GameState.lastListOffset != GameState.listOffset)
+			{
+				GameState.lastListOffset = GameState.listOffset;
+				if (GameState.offerListVisible)
+				{
+					GameState.offerListVisible = false;
+					Renderer.openOfferList();
+				}
+				else if (GameState.cashListVisible)
+				{
+					GameState.cashListVisible = false;
+					Renderer.openCashList();
+				}
+				GameState.updateListLayout();
+			}
+			// Each bar waits out its delay, then fills up to its target over its duration.
+			for (int i = 0; i < 6; ++i)
+			{
+				if (GameState.barTargets[i] <= 0)
+					continue;
+				if (GameState.barDelays[i] <= 0)
+				{
+					if (GameState.barValues[i] >= GameState.barTargets[i])
+					{
+						GameState.barValues[i] = 0;
+						GameState.barDelays[i] = 1000;
+						GameState.barElapsed[i] = 0;
+						continue;
+					}
+					GameState.barElapsed[i] += MathUtil.frameTime;
+					final int value = GameState.barElapsed[i] * GameState.barTargets[i] / GameState.barDurations[i];
+					GameState.barValues[i] = ((value < 0) ? 0 : ((value > GameState.barTargets[i]) ? GameState.barTargets[i] : value));
+					if (GameState.barValues[i] >= GameState.barTargets[i])
+					{
+						GameState.barDelays[i] = 1000;
+						GameState.barElapsed[i] = 0;
+					}
+				}
+				else
+					GameState.barDelays[i] -= MathUtil.frameTime;
+			}
+			if (GameState.premiumMode)
+				updateTaskState();
+		}
+		if (eventMask == 8 && GameState.textScrollEnabled)
+		{
+			if (MathUtil.isPointerDragged() || MathUtil.isPointerPressed() || GameState.dragActive)
+			{
+				final int pointerX = MathUtil.getPointerX();
+				final int pointerY = MathUtil.getPointerY();
+				if (WorldController.checkRectOverlap(pointerX, pointerY, GameState.layout[8][158][2], GameState.layout[8][158][3], GameState.layout[8][158][5], GameState.layout[8][158][6]))
+				{
+					if (!GameState.dragging)
+						GameState.lastDragY = pointerY;
+					GameState.dragging = true;
+					GameState.textScroll += pointerY - GameState.lastDragY;
+					if (GameState.textScroll > 0)
+						GameState.textScroll = 0;
+					else if (GameState.textScroll < -GameState.textHeight)
+						GameState.textScroll = -GameState.textHeight;
+					GameState.lastDragY = pointerY;
+				}
+			}
+			if (MathUtil.getPointerY() < GameState.layout[8][158][3] || MathUtil.getPointerY() > GameState.layout[8][158][3] + GameState.layout[8][158][6])
+				GameState.dragging = false;
+			if (MathUtil.isPointerReleased())
+				GameState.dragging = false;
+		}
+		if (eventMask == 3)
+			updateSideMenu();
+		if (eventMask == 5)
+		{
+			GameState.exitTimer = 0;
+			GameState.listOffset = 0;
+			if (GameState.shopEntry == 2)
+				GameState.shopPending = false;
+		}
+		return false;
+	}
+
+	static boolean onHelpScreenEvent(final int eventMask) throws Exception
+	{
+		if (eventMask == 2)
+		{
+			GameController.pushState(5);
+		}
+		return false;
+	}
+
+	static boolean onLoadingEvent(final int eventMask) throws Exception
+	{
+		if (eventMask == 0)
+		{
+			if (GameState.gameMode == 15)
+				GameState.introShown = false;
+			Unit.setZoom(100);
+			MathUtil.openResource("/5");
+			GameController.queueStateOp(0);
+			MathUtil.closeResource();
+			GameEngine.loadLevelData();
+			GameEngine.runScript();
+			if (GameState.gameMode != 17)
+			{
+				GameRules.setTileEnabled(1, 0x4a, true);
+				GameState.skipRequested = false;
+			}
+			if (GameState.gameMode == 15)
+				GameEngine.clearFlag(255);
+		}
+		if (eventMask == 2)
+		{
+			if (GameState.currentHint == 21)
+				ScreenLogic.updateInfoPanel(false);
+			final int keyCode;
+			if (((keyCode = MathUtil.getKeyCode()) == 61 || GameState.skipRequested) && GameState.gameMode != 17)
+			{
+				GameState.playSound(56);
+				GameEngine.runScriptSteps();
+			}
+			GameRules.updateGameFrame();
+			GameEngine.checkScriptCondition();
+		}
+		if (eventMask == 3)
+		{
+			GameRules.startGameplay();
+			GameRules.drawHud(false);
+			GameRules.handleInput();
+		}
+		if (eventMask == 5)
+		{
+			if (GameState.gameMode == 19)
+			{
+				Unit.resumeBuilds();
+				GameState.addInventory(0, 1, 0xf);
+				Stages.applyItemEffect(0, 1, 0xf);
+			}
+			GameEngine.resetWorld();
+			GameRules.setTileEnabled(1, 0x4a, false);
+		}
+		return false;
+	}
+
+	static boolean isTaskActive(final int level)
+	{
+		boolean active = false;
+		int i = 0;
+		while (i < GameState.taskSlots) {
+			if (GameState.taskIds[i] == -1) {
+				break;
+			}
+			if (GameState.taskStates[i] >= 2 && GameState.taskIds[i] == GameState.keyTaskIds[level]) {
+				active = true;
+				break;
+			}
+			++i;
+		}
+		return active;
+	}
+
+	static void refreshPanels()
+	{
+		if (GameState.fonts[0] != null)
+			GameState.fonts[0].releaseCache();
+		if (GameState.fonts[1] != null)
+			GameState.fonts[1].releaseCache();
+		if (GameState.fonts[2] != null)
+			GameState.fonts[2].releaseCache();
+		if (GameState.fonts[3] != null)
+			GameState.fonts[3].releaseCache();
+		if (GameState.fonts[4] != null)
+			GameState.fonts[4].releaseCache();
+	}
+
+	static void markTaskProgress(final int taskIndex, final int stageType)
+	{
+		if (GameState.taskIds[taskIndex] == -1)
+			return;
+		if (GameState.taskStates[taskIndex] == 3)
+			return;
+		if (stageType == 0)
+		{
+			GameState.obj1Progress[taskIndex] = GameState.obj1Goal[taskIndex];
+			GameState.obj1Done[taskIndex] = true;
+		}
+		else if (stageType == 1)
+		{
+			GameState.obj2Progress[taskIndex] = GameState.obj2Goal[taskIndex];
+			GameState.obj2Done[taskIndex] = true;
+		}
+		else if (stageType == 2)
+		{
+			GameState.obj3Progress[taskIndex] = GameState.obj3Goal[taskIndex];
+			GameState.obj3Done[taskIndex] = true;
+		}
+		if ((GameState.decode(GameState.obj1Goal[taskIndex]) == 0 || GameState.obj1Done[taskIndex]) && (GameState.decode(GameState.obj2Goal[taskIndex]) == 0 || GameState.obj2Done[taskIndex]) && (GameState.decode(GameState.obj3Goal[taskIndex]) == 0 || GameState.obj3Done[taskIndex]))
+			completeTask(taskIndex, false);
+	}
+
+	static boolean hasTask(final int taskIndex)
+	{
+		boolean present = false;
+		if (GameState.taskIds[taskIndex] != -1)
+			present = true;
+		if (GameState.taskRows[taskIndex] != -1)
+			present = true;
+		return present;
+	}
+
+	static void loadTask(final int taskIndex, final int slotIndex, final boolean currentTask)
+	{
+		final IntTable tasks = IntTable.load(6);
+		GameState.taskIds[slotIndex] = tasks.values[taskIndex][1];
+		GameState.taskRows[slotIndex] = taskIndex;
+		Renderer.setTileTouchable(1, 0x34, true);
+		GameState.taskLevels[slotIndex] = tasks.values[taskIndex][14];
+		int textId;
+		if ((textId = tasks.values[taskIndex][3]) < 0) {
+			GameState.taskTitles[slotIndex] = "%TITLE TEXT ERROR%";
+		} else {
+			GameState.taskTitles[slotIndex] = GameController.getText(textId);
+		}
+		if ((textId = tasks.values[taskIndex][5]) < 0) {
+			GameState.taskIntros[slotIndex] = "%INTRO TEXT ERROR%";
+		} else {
+			GameState.taskIntros[slotIndex] = GameController.getText(textId);
+		}
+		if ((textId = tasks.values[taskIndex][6]) < 0) {
+			GameState.taskDescriptions[slotIndex] = "%DESC TEXT ERROR%";
+		} else {
+			GameState.taskDescriptions[slotIndex] = GameController.getText(textId);
+		}
+		GameState.taskImageIds[slotIndex] = tasks.values[taskIndex][7];
+		GameState.taskTypes[slotIndex] = tasks.values[taskIndex][4];
+		if ((textId = tasks.values[taskIndex][18]) < 0) {
+			GameState.obj1Texts[slotIndex] = "%OBJ1 TEXT ERROR%";
+		} else {
+			GameState.obj1Texts[slotIndex] = GameController.getText(textId);
+		}
+		if ((textId = tasks.values[taskIndex][23]) < 0) {
+			GameState.obj2Texts[slotIndex] = "%OBJ2 TEXT ERROR%";
+		} else if (textId == 0) {
+			GameState.obj2Texts[slotIndex] = "";
+		} else {
+			GameState.obj2Texts[slotIndex] = GameController.getText(textId);
+		}
+		if ((textId = tasks.values[taskIndex][28]) < 0) {
+			GameState.obj3Texts[slotIndex] = "%%OBJ3 TEXT ERROR";
+		} else if (textId == 0) {
+			GameState.obj3Texts[slotIndex] = "";
+		} else {
+			GameState.obj3Texts[slotIndex] = GameController.getText(textId);
+		}
+		GameState.obj1Goal[slotIndex] = GameState.encode(tasks.values[taskIndex][20]);
+		GameState.obj1Types[slotIndex] = tasks.values[taskIndex][19];
+		GameState.obj1Flags[slotIndex] = tasks.values[taskIndex][21];
+		GameState.obj1Costs[slotIndex] = tasks.values[taskIndex][22];
+		GameState.obj2Goal[slotIndex] = GameState.encode(tasks.values[taskIndex][25]);
+		GameState.obj2Types[slotIndex] = tasks.values[taskIndex][24];
+		GameState.obj2Flags[slotIndex] = tasks.values[taskIndex][26];
+		GameState.obj2Costs[slotIndex] = tasks.values[taskIndex][27];
+		GameState.obj3Goal[slotIndex] = GameState.encode(tasks.values[taskIndex][30]);
+		GameState.obj3Types[slotIndex] = tasks.values[taskIndex][29];
+		GameState.obj3Flags[slotIndex] = tasks.values[taskIndex][31];
+		GameState.obj3Costs[slotIndex] = tasks.values[taskIndex][32];
+		if ((textId = tasks.values[taskIndex][13]) < 0) {
+			GameState.taskOutros[slotIndex] = "%OUTRO TEXT ERROR%";
+		} else {
+			GameState.taskOutros[slotIndex] = GameController.getText(textId);
+		}
+		GameState.rewardCoins[slotIndex] = GameState.encode(tasks.values[taskIndex][8]);
+		GameState.rewardXp[slotIndex] = GameState.encode(tasks.values[taskIndex][10]);
+		GameState.rewardPremium[slotIndex] = GameState.encode(tasks.values[taskIndex][12]);
+		if (currentTask)
+		{
+			GameState.taskStates[slotIndex] = 1;
+			GameState.obj1Progress[slotIndex] = GameState.encode(0);
+			GameState.obj1Done[slotIndex] = false;
+			GameState.obj2Progress[slotIndex] = GameState.encode(0);
+			GameState.obj2Done[slotIndex] = false;
+			GameState.obj3Progress[slotIndex] = GameState.encode(0);
+			GameState.obj3Done[slotIndex] = false;
+			Renderer.markTasksChanged(true);
+		}
+	}
+
+	static void updateSlotStates()
+	{
+		for (int i = 0; i < 3; ++i)
+		{
+			if (GameState.slotStates[GameState.slotScroll + i + GameState.slotBase] == 0)
+			{
+				GameRules.setTileEnabled(19, 15 + 14 * i, false);
+				GameRules.setTileEnabled(19, 14 + 14 * i, true);
+				Renderer.setTileTouchable(19, 14 + 14 * i, false);
+				GameState.layout[19][14 + 14 * i][6] = 0x66;
+			}
+			else if (GameState.slotStates[GameState.slotScroll + i + GameState.slotBase] == 1)
+			{
+				GameRules.setTileEnabled(19, 15 + 14 * i, true);
+				GameState.layout[19][15 + 14 * i][6] = 0x86;
+				GameRules.setTileEnabled(19, 14 + 14 * i, true);
+				Renderer.setTileTouchable(19, 14 + 14 * i, true);
+				GameState.layout[19][14 + 14 * i][6] = 0x67;
+			}
+			else if (GameState.slotStates[GameState.slotScroll + i + GameState.slotBase] == 2)
+			{
+				GameRules.setTileEnabled(19, 15 + 14 * i, true);
+				GameState.layout[19][15 + 14 * i][6] = 0x92;
+				GameRules.setTileEnabled(19, 14 + 14 * i, false);
+				Renderer.setTileTouchable(19, 14 + 14 * i, false);
+			}
+			if (GameState.firstMarkerCounts[GameState.slotScroll + i + GameState.slotBase] > 0)
+			{
+				GameRules.setTileEnabled(19, 11 + 14 * i, true);
+				GameRules.setTileEnabled(19, 5 + 14 * i, true);
+			}
+			else
+			{
+				GameRules.setTileEnabled(19, 11 + 14 * i, false);
+				GameRules.setTileEnabled(19, 5 + 14 * i, false);
+			}
+			if (GameState.secondMarkerCounts[GameState.slotScroll + i + GameState.slotBase] > 0)
+			{
+				GameRules.setTileEnabled(19, 12 + 14 * i, true);
+				GameRules.setTileEnabled(19, 6 + 14 * i, true);
+			}
+			else
+			{
+				GameRules.setTileEnabled(19, 12 + 14 * i, false);
+				GameRules.setTileEnabled(19, 6 + 14 * i, false);
+			}
+			if (GameState.thirdMarkerCounts[GameState.slotScroll + i + GameState.slotBase] > 0)
+			{
+				GameRules.setTileEnabled(19, 13 + 14 * i, true);
+				GameRules.setTileEnabled(19, 7 + 14 * i, true);
+			}
+			else
+			{
+				GameRules.setTileEnabled(19, 13 + 14 * i, false);
+				GameRules.setTileEnabled(19, 7 + 14 * i, false);
+			}
+		}
+	}
+
+	static boolean onDialogEvent(final int eventMask) throws Exception
+	{
+		if (eventMask == 1)
+			ScreenLogic.showMissionResults();
+		if (eventMask == 5)
+		{
+			GameState.dialogOpen = false;
+			ScreenLogic.hideStatPanel();
+			GameState.inputBlocked = false;
+			GameState.dialogTitle = "";
+			GameState.dialogText = "";
+			GameState.dialogPrice = "";
+			GameState.dialogUnit = null;
+			if (GameState.restoreButtons)
+			{
+				GameState.restoreButtons = false;
+				if (GameRules.isTileActive(8, 208))
+					Renderer.setTileTouchable(8, 208, true);
+				if (GameRules.isTileActive(8, 214))
+					Renderer.setTileTouchable(8, 214, true);
+			}
+			if (GameState.returnState == 34)
+				GameController.pushState(34);
+			else if (GameState.nextState != -1)
+			{
+				GameController.pushState(GameState.nextState);
+				GameState.nextState = -1;
+			}
+			else if (GameState.dialogType == 6)
+				GameController.pushState(25);
+			GameState.dialogType = 0;
+		}
+		if (eventMask == 8 && GameState.dialogType != 2 && GameState.dialogType != 4 && GameState.dialogType != 5 && GameState.dialogTime > 700 && MathUtil.isPointerReleased())
+			ScreenLogic.applyPendingResult();
+		if (eventMask == 2)
+		{
+			final int keyCode = MathUtil.getKeyCode();
+			if (GameState.menuPath[0] != 0x10 && (GameState.dialogType == 2 || GameState.dialogType == 4))
+			{
+				GameCommands.setPathData(0, new int[] { 0x10, 0x11 }, 2, 1);
+				GameState.menuSelection = 1;
+				GameState.placingItem = false;
+				GameState.selectedObject = null;
+				GameRules.changeMode(-1);
+			}
+			if (GameState.menuPath[0] != 0x16 && GameState.dialogType == 5)
+			{
+				GameCommands.setPathData(0, new int[] { 0x16, 0x18, 26 }, 3, 1);
+				GameState.menuSelection = 0;
+				GameState.placingItem = false;
+				GameState.selectedObject = null;
+				GameRules.changeMode(-1);
+			}
+
+			switch (GameState.dialogType)
+			{
+				case 0:
+				case 1:
+				case 6:
+					GameRules.setTileEnabled(4, 0x22, false);
+					GameState.updateButtonRow(4, 28, 29, -1, 3);
+					GameState.updateButtonRow(4, 20, 21, -1, 2);
+					if (keyCode == 5 || keyCode == 11)
+					{
+						if (GameState.layout[4][4][10] == 1)
+							GameState.pendingCommand = 262148;
+						if (GameState.layout[4][12][10] == 1)
+							GameState.pendingCommand = 262156;
+						GameRules.dispatchCommand(GameState.pendingCommand);
+					}
+					break;
+				case 2:
+				case 3:
+				case 4:
+					WorldController.navigateList();
+					GameRules.setTileEnabled(4, 0x22, true);
+					GameState.updateButtonRow(4, 28, 29, -1, 3);
+					GameState.updateButtonRow(4, 20, 21, GameState.menuSelection, 2);
+					if (keyCode == 5 || keyCode == 11)
+						GameRules.dispatchCommand(GameState.pendingCommand);
+					if (keyCode == 19)
+					{
+						GameState.pendingCommand = 262161;
+						GameRules.dispatchCommand(GameState.pendingCommand);
+					}
+					break;
+				case 5:
+					WorldController.navigateList();
+					GameRules.setTileEnabled(4, 0x22, true);
+					GameState.updateButtonRow(4, 20, 21, -1, 2);
+					GameState.updateButtonRow(4, 28, 29, GameState.menuSelection, 3);
+					if (keyCode == 5 || keyCode == 11)
+						GameRules.dispatchCommand(GameState.pendingCommand);
+					break;
+			}
+			if (keyCode == 19 && GameState.tutorialPhase == -1)
+			{
+				switch (GameState.dialogType)
+				{
+					case 2:
+					case 3:
+					case 4:
+						GameCommands.handleStateSwitchAlt();
+						break;
+				}
+			}
+			if (keyCode == 61 && GameState.canSkip() && GameState.gameMode != 17)
+			{
+				GameRules.dispatchCommand(262148);
+				GameState.skipRequested = true;
+			}
+			GameState.dialogTime += MathUtil.frameTime;
+			GameController.tickAudio(1);
+		}
+		if (eventMask == 3)
+		{
+			GameSetup.refreshAllTiles(4);
+			if (GameState.dialogTitle != "" && GameState.dialogTitle != null)
+			{
+				Renderer.drawWrappedText(GameState.dialogTitle, 4, 8, 0, 0);
+				if (!GameRules.isTileActive(4, 14)) {
+					Renderer.drawWrappedText(GameState.dialogText, 4, 9, 0, 0);
+				} else {
+					Renderer.drawWrappedText(GameState.dialogText, 4, 0xa, 0, 0);
+				}
+			}
+			else
+				Renderer.drawWrappedText(GameState.dialogText, 4, 2, 0, 0);
+			if (GameState.dialogPrice != "")
+			{
+				GameState.drawText(GameState.dialogPrice, 4, 15, 0, 0);
+			}
+			if (GameState.layout[4][0x10][0xa] == 1)
+			{
+				switch (GameState.dialogType)
+				{
+					case 2:
+						GameState.drawText(GameController.getText(45), 4, 18, 0, 0);
+						GameState.drawText(GameController.getText(40), 4, 19, 0, 0);
+						break;
+					case 3:
+						GameState.drawText(GameController.getText(32), 4, 18, 0, 0);
+						GameState.drawText(GameController.getText(33), 4, 19, 0, 0);
+						break;
+				}
+			}
+			if (GameState.layout[4][37][0xa] == 1)
+				GameState.drawText(GameController.getText(481), 4, 0x26, 0, 0);
+		}
+		if (eventMask == 6)
+		{
+			switch (GameState.dialogType)
+			{
+				case 2:
+				case 4:
+					GameState.menuSelection = 1;
+					break;
+				case 5:
+					GameState.menuSelection = 1;
+					break;
+			}
+		}
+		return false;
+	}
+
+	private static void updateSideMenu()
+	{
+		GameRules.setTileEnabled(0x8, 0xcf, false);
+		GameRules.setTileEnabled(0x8, 0xce, false);
+		if (GameState.offerListVisible || GameState.cashListVisible)
+		{
+			if ((GameState.listOffset + 4 < GameState.cashItemCount && GameState.cashListVisible) || (GameState.listOffset + 4 < GameState.offerCount && GameState.offerListVisible)) {
+				GameRules.setTileEnabled(0x8, 0xce, true);
+			}
+			if (GameState.listOffset > 0) {
+				GameRules.setTileEnabled(0x8, 0xcf, true);
+			}
+		}
+		GameSetup.refreshAllTiles(0x8);
+		if (GameState.cashTabSelected)
+		{
+			switch (GameState.shopState)
+			{
+				case 0:
+					Renderer.closeCashDialog();
+					if (GameState.resultShown)
+						showMessageIndex(GameState.resultCode);
+					else
+					{
+						Renderer.showWaitIcon();
+						drawBlinkingHint();
+					}
+					break;
+				case 1:
+					Renderer.closeCodeEntry();
+					GameState.cashListVisible = true;
+					Renderer.closeCashDialog();
+					Renderer.showWaitIcon();
+					drawBlinkingHint();
+					ScreenLogic.drawShopHint();
+					break;
+				case 8:
+					GameState.resultCode = GameState.getResultCode();
+					Renderer.closeCodePanel();
+					Renderer.closeCodeEntry();
+					Renderer.closeCashDialog();
+					GameState.purchaseProgress = 0;
+					GameState.nextDialogState = 6;
+					GameState.dialogState = GameState.nextDialogState;
+					Renderer.showResultPanel();
+				case 2:
+					Renderer.closeCodePanel();
+					if (GameState.purchaseProgress == 4)
+					{
+						Renderer.closeCashDialog();
+						Renderer.finishPurchase(true);
+						GameState.purchaseProgress = 0;
+						break;
+					}
+					if (GameState.purchaseProgress == 3)
+					{
+						GameState.nextDialogState = 3;
+						GameState.dialogState = GameState.nextDialogState;
+						GameState.promptVisible = false;
+						Renderer.openPrompt();
+					}
+					if (GameState.dialogState == 0)
+					{
+						GameState.nextDialogState = 3;
+						GameState.dialogState = GameState.nextDialogState;
+						GameState.promptVisible = false;
+						Renderer.openPrompt();
+						GameState.purchaseProgress = 3;
+						break;
+					}
+					if (GameState.dialogState == 3)
+					{
+						Renderer.closeCashDialog();
+						GameState.purchaseProgress = 0;
+						if (!GameState.purchaseInProgress)
+							Renderer.openPrompt();
+						// Entered digits so far, with '+' for empty positions.
+						String str = "";
+						for (int i = 0; i < 5; i++)
+						{
+							if (GameState.codeDigits[i] == -1)
+								str += "+";
+							else
+								str += Integer.toString(GameState.codeDigits[i]);
+						}
+						GameState.drawText(str, 8, 0xc6, 0, 0);
+						break;
+					}
+					if (GameState.nextDialogState == 6)
+					{
+						Renderer.closeCashDialog();
+						showMessageIndex(GameState.resultCode);
+						break;
+					}
+					break;
+				case 3:
+				case 11:
+					int resultCode;
+					GameState.resultCode = resultCode = GameState.getResultCode();
+					Renderer.closeCodePanel();
+					Renderer.closeCodeEntry();
+					Renderer.closeCashDialog();
+					GameState.dialogState = 8;
+					Renderer.showResultPanel();
+					showMessageIndex(resultCode);
+					break;
+				case 6:
+				case 10:
+					Renderer.closeCodePanel();
+					if (GameState.textScrollEnabled)
+					{
+						if (GameState.scrollText != null)
+						{
+							--GameState.textScroll;
+							if ((MathUtil.isKeyHeld(0xe) || MathUtil.isKeyHeld(2)) && GameState.screenStack[GameState.screenDepth] == 0x22)
+							{
+								GameState.textScroll -= 5;
+								if (MathUtil.isKeyPressed(0xe) || MathUtil.isKeyPressed(2))
+									GameState.playSound(63);
+							}
+							if ((MathUtil.isKeyHeld(8) || MathUtil.isKeyHeld(1)) && GameState.screenStack[GameState.screenDepth] == 0x22)
+							{
+								GameState.textScroll += 5;
+								if (MathUtil.isKeyPressed(8) || MathUtil.isKeyPressed(1))
+									GameState.playSound(63);
+							}
+							// The text scrolls on its own and wraps around at the ends.
+							if (GameState.textScroll < -(GameState.textHeight / 2))
+								GameState.textScroll = GameState.textHeight / 2;
+							if (GameState.textScroll > (GameState.textHeight + MathUtil.getScreenHeight()) / 2)
+								GameState.textScroll = (GameState.textHeight + MathUtil.getScreenHeight()) / 2;
+							MathUtil.setClip(GameState.layout[8][0x9e][2], GameState.layout[8][0x9e][3], GameState.layout[8][0x9e][5], GameState.layout[8][0x9e][6]);
+							Renderer.drawWrappedText(GameState.scrollText, 8, 0x9e, 0, GameState.textScroll);
+							MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+						}
+						break;
+					}
+					if (GameState.purchaseInProgress)
+						break;
+					Renderer.openCashList();
+					GameCommands.drawPlayerList();
+					break;
+				case 7:
+					Renderer.closeCodePanel();
+					Renderer.showPurchaseComplete();
+					break;
+				case 9:
+					Renderer.closeCodeEntry();
+					Renderer.closeCashDialog();
+					Renderer.showWaitIcon();
+					drawBlinkingHint();
+					break;
+				case 0xc:
+					Renderer.closeCodeEntry();
+					Renderer.closeCashDialog();
+					Renderer.showWaitIcon();
+					drawBlinkingHint();
+					ScreenLogic.drawShopHint();
+					break;
+			}
+		}
+		else if (GameState.offerListVisible)
+		{
+			Renderer.openOfferList();
+			drawPendingItems();
+		}
+	}
+
+	public static void appendDigit(final int digit)
+	{
+		if (GameState.codeLength < 5)
+		{
+			GameState.codeDigits[GameState.codeLength] = digit;
+			++GameState.codeLength;
+		}
+	}
+
+	static void removeTask(final int level)
+	{
+		if (GameState.taskStates[level] != 3)
+			return;
+		GameState.taskIds[level] = -1;
+		GameState.taskRows[level] = -1;
+		GameState.taskLevels[level] = 0;
+		GameState.taskTitles[level] = "";
+		GameState.taskIntros[level] = "";
+		GameState.taskDescriptions[level] = "";
+		GameState.taskImageIds[level] = 0;
+		GameState.taskTypes[level] = 0;
+		GameState.obj1Texts[level] = "";
+		GameState.obj2Texts[level] = "";
+		GameState.obj3Texts[level] = "";
+		GameState.obj1Progress[level] = GameState.encode(0);
+		GameState.obj1Goal[level] = GameState.encode(0);
+		GameState.obj1Done[level] = false;
+		GameState.obj1Types[level] = 0;
+		GameState.obj1Flags[level] = 0;
+		GameState.obj1Costs[level] = 0;
+		GameState.obj2Progress[level] = GameState.encode(0);
+		GameState.obj2Goal[level] = GameState.encode(0);
+		GameState.obj2Done[level] = false;
+		GameState.obj2Types[level] = 0;
+		GameState.obj2Flags[level] = 0;
+		GameState.obj2Costs[level] = 0;
+		GameState.obj3Progress[level] = GameState.encode(0);
+		GameState.obj3Goal[level] = GameState.encode(0);
+		GameState.obj3Done[level] = false;
+		GameState.obj3Types[level] = 0;
+		GameState.obj3Flags[level] = 0;
+		GameState.obj3Costs[level] = 0;
+		GameState.taskExtras[level] = 0;
+		GameState.taskOutros[level] = "";
+		GameState.rewardCoins[level] = GameState.encode(0);
+		GameState.rewardXp[level] = GameState.encode(0);
+		GameState.rewardPremium[level] = GameState.encode(0);
+		GameState.taskStates[level] = 0;
+		int i = level + 1;
+		// Shift the following tasks down by one slot.
+		for (int j = level; j < GameState.taskSlots - 1 && GameState.taskIds[j + 1] != -1; ++j)
+		{
+			i = j + 1;
+			GameState.taskIds[j] = GameState.taskIds[j + 1];
+			GameState.taskRows[j] = GameState.taskRows[j + 1];
+			GameState.taskLevels[j] = GameState.taskLevels[j + 1];
+			GameState.taskTitles[j] = GameState.taskTitles[j + 1];
+			GameState.taskIntros[j] = GameState.taskIntros[j + 1];
+			GameState.taskDescriptions[j] = GameState.taskDescriptions[j + 1];
+			GameState.taskImageIds[j] = GameState.taskImageIds[j + 1];
+			GameState.taskTypes[j] = GameState.taskTypes[j + 1];
+			GameState.obj1Texts[j] = GameState.obj1Texts[j + 1];
+			GameState.obj2Texts[j] = GameState.obj2Texts[j + 1];
+			GameState.obj3Texts[j] = GameState.obj3Texts[j + 1];
+			GameState.obj1Progress[j] = GameState.obj1Progress[j + 1];
+			GameState.obj1Goal[j] = GameState.obj1Goal[j + 1];
+			GameState.obj1Done[j] = GameState.obj1Done[j + 1];
+			GameState.obj1Types[j] = GameState.obj1Types[j + 1];
+			GameState.obj1Flags[j] = GameState.obj1Flags[j + 1];
+			GameState.obj1Costs[j] = GameState.obj1Costs[j + 1];
+			GameState.obj2Progress[j] = GameState.obj2Progress[j + 1];
+			GameState.obj2Goal[j] = GameState.obj2Goal[j + 1];
+			GameState.obj2Done[j] = GameState.obj2Done[j + 1];
+			GameState.obj2Types[j] = GameState.obj2Types[j + 1];
+			GameState.obj2Flags[j] = GameState.obj2Flags[j + 1];
+			GameState.obj2Costs[j] = GameState.obj2Costs[j + 1];
+			GameState.obj3Progress[j] = GameState.obj3Progress[j + 1];
+			GameState.obj3Goal[j] = GameState.obj3Goal[j + 1];
+			GameState.obj3Done[j] = GameState.obj3Done[j + 1];
+			GameState.obj3Types[j] = GameState.obj3Types[j + 1];
+			GameState.obj3Flags[j] = GameState.obj3Flags[j + 1];
+			GameState.obj3Costs[j] = GameState.obj3Costs[j + 1];
+			GameState.taskExtras[j] = GameState.taskExtras[j + 1];
+			GameState.taskOutros[j] = GameState.taskOutros[j + 1];
+			GameState.rewardCoins[j] = GameState.rewardCoins[j + 1];
+			GameState.rewardXp[j] = GameState.rewardXp[j + 1];
+			GameState.rewardPremium[j] = GameState.rewardPremium[j + 1];
+			GameState.taskStates[j] = GameState.taskStates[j + 1];
+		}
+		if (i < GameState.taskSlots)
+		{
+			GameState.taskIds[i] = -1;
+			GameState.taskRows[i] = -1;
+			GameState.taskLevels[i] = 0;
+			GameState.taskTitles[i] = "";
+			GameState.taskIntros[i] = "";
+			GameState.taskDescriptions[i] = "";
+			GameState.taskImageIds[i] = 0;
+			GameState.taskTypes[i] = 0;
+			GameState.obj1Texts[i] = "";
+			GameState.obj2Texts[i] = "";
+			GameState.obj3Texts[i] = "";
+			GameState.obj1Progress[i] = GameState.encode(0);
+			GameState.obj1Goal[i] = GameState.encode(0);
+			GameState.obj1Done[i] = false;
+			GameState.obj1Types[i] = 0;
+			GameState.obj1Flags[i] = 0;
+			GameState.obj1Costs[i] = 0;
+			GameState.obj2Progress[i] = GameState.encode(0);
+			GameState.obj2Goal[i] = GameState.encode(0);
+			GameState.obj2Done[i] = false;
+			GameState.obj2Types[i] = 0;
+			GameState.obj2Flags[i] = 0;
+			GameState.obj2Costs[i] = 0;
+			GameState.obj3Progress[i] = GameState.encode(0);
+			GameState.obj3Goal[i] = GameState.encode(0);
+			GameState.obj3Done[i] = false;
+			GameState.obj3Types[i] = 0;
+			GameState.obj3Flags[i] = 0;
+			GameState.obj3Costs[i] = 0;
+			GameState.taskExtras[i] = 0;
+			GameState.taskOutros[i] = "";
+			GameState.rewardCoins[i] = GameState.encode(0);
+			GameState.rewardXp[i] = GameState.encode(0);
+			GameState.rewardPremium[i] = GameState.encode(0);
+			GameState.taskStates[i] = 0;
+		}
+		GameState.selectedTask = level;
+		if (level >= 1 && GameState.taskIds[level] == -1)
+			--GameState.selectedTask;
+	}
+
+	static int getTaskIndex(final int taskIndex)
+	{
+		int index = -1;
+		if (GameState.taskIds[taskIndex] != -1)
+			index = GameState.taskImageIds[taskIndex] - 1;
+		return index;
+	}
+
+	static void setTimedEffect(final boolean show, final int effectId)
+	{
+		if (GameController.getCurrentState() == 29 && show)
+		{
+			GameState.effectDeferred = true;
+			GameState.deferredEffectId = effectId;
+			return;
+		}
+		GameState.effectStart = System.currentTimeMillis();
+		if (show)
+		{
+			GameState.effectPhase = 1;
+			GameRules.setTileEnabled(0x1, 0x68, show);
+			if (isTaskOwned(GameState.keyTaskIds[0x5]))
+			{
+				Renderer.setTileTouchable(0x1, 0x68, show);
+			}
+			else
+			{
+				Renderer.setTileTouchable(0x1, 0x68, false);
+			}
+			GameRules.setActiveLayer(0x1);
+			GameRules.addEffect(65640, 65642, GameState.layout[0x1][0x68][2], 0, 0, 0, 300);
+			final short screenWidth = (short)MathUtil.getScreenWidth();
+			GameState.layout[0x1][0x68][2] = screenWidth;
+			GameState.layout[0x1][0x6a][2] = screenWidth;
+			GameState.layout[0x1][0x69][2] = screenWidth;
+			GameRules.setTileEnabled(0x1, 0x6a, show);
+			GameState.layout[0x1][0x6a][5] = 0x14;
+			GameState.layout[0x1][0x6a][6] = 0x92;
+			return;
+		}
+		if (!show && GameRules.isTileActive(0x1, 0x68))
+		{
+			GameState.effectPhase = 0x2;
+			GameRules.addEffect(65640, 65642, 0, 0, GameState.layout[0x1][0x68][2] + 0, 0, 300);
+		}
+	}
+
+	static boolean onMapEvent(final int eventMask) throws Exception
+	{
+		if (eventMask == 0)
+		{
+			if (GameState.tutorialPhase == 1)
+			{
+				GameState.tutorialPhase = 1;
+				GameState.tutorialWaiting = false;
+				GameState.tutorialStepDone = false;
+			}
+			GameState.mapDragged = false;
+		}
+		if (eventMask == 1)
+		{
+			if (GameState.pendingMode != -1)
+				GameRules.changeMode(GameState.pendingMode);
+			else if (GameState.menuObject != null)
+				GameRules.openObjectMenu(GameState.menuObject, false);
+			GameRules.setActiveLayer(1);
+		}
+		if (eventMask == 8)
+		{
+			final int keyCode = MathUtil.getKeyCode();
+			if (GameState.cyclingObject != null)
+			{
+				if (keyCode == 10 || keyCode == 3)
+				{
+					GameState.cycleIndex = --GameState.cycleIndex % GameState.cycleCount;
+					GameController.copyTempSlots();
+					GameState.playSound(63);
+				}
+				if (keyCode == 12 || keyCode == 4)
+				{
+					GameState.cycleIndex = ++GameState.cycleIndex % GameState.cycleCount;
+					GameController.copyTempSlots();
+					GameState.playSound(63);
+				}
+				if (keyCode == 11 || keyCode == 5)
+					GameController.handleSpecialTile();
+				if (keyCode == 19)
+				{
+					GameState.cyclingObject = null;
+					ScreenLogic.updateInfoPanel(true);
+					GameRules.setLevelFlags(false, GameState.cyclingObject);
+					GameState.clearHighlight(true);
+					ScreenLogic.refreshVisibility(true, false, false);
+					if (GameState.itemPanelOpen)
+						ScreenLogic.selectItem(false, null);
+					GameState.itemPanelOpen = false;
+					GameRules.setActiveLayer(1);
+					GameState.playSound(56);
+				}
+				return true;
+			}
+			if (GameState.activeObject != null)
+			{
+				GameRules.handleObjectInput();
+				return true;
+			}
+			if (GameState.choosingItem)
+			{
+				if (GameState.tutorialPhase != 45 && GameState.tutorialPhase != 7)
+				{
+					if (keyCode == 10 || keyCode == 3)
+					{
+						GameState.itemIndex = --GameState.itemIndex % GameState.itemCount;
+						ScreenLogic.refreshVisibleSlots();
+						GameState.playSound(63);
+					}
+					if (keyCode == 12 || keyCode == 4)
+					{
+						GameState.itemIndex = ++GameState.itemIndex % GameState.itemCount;
+						ScreenLogic.refreshVisibleSlots();
+						GameState.playSound(63);
+					}
+				}
+				if (keyCode == 11 || keyCode == 5)
+				{
+					GameState.choosingItem = false;
+					GameState.placingItem = true;
+					GameState.pendingCommand = 65613;
+					GameRules.dispatchCommand(GameState.pendingCommand);
+					GameState.clearHighlight(true);
+					if (GameState.toggleSide == 0)
+						Stages.showToggle(false, 0, GameState.toggleValue);
+					else if (GameState.toggleSide == 1)
+						Stages.showToggle(false, 1, GameState.toggleValue);
+				}
+				if (keyCode == 19 && GameState.tutorialPhase != 7)
+				{
+					GameState.choosingItem = false;
+					GameState.placingItem = false;
+					GameState.clearHighlight(true);
+					GameRules.changeMode(-1);
+					GameState.touchedObject = null;
+					GameState.playSound(56);
+				}
+				return true;
+			}
+			if (GameState.placingItem && GameState.tutorialPhase != 8 && GameState.dragCount == 0 && (keyCode == 11 || keyCode == 5 || keyCode == 19))
+			{
+				GameState.placingItem = false;
+				GameState.clearHighlight(true);
+				GameRules.changeMode(-1);
+				GameState.touchedObject = null;
+				GameState.playSound(56);
+			}
+			if (GameState.touchedObject != null)
+			{
+				switch (GameState.touchedObject.type)
+				{
+					case 47:
+						GameState.touchedObject.animDone = true;
+						return true;
+					case 49:
+						if (!GameState.choosingItem && !GameState.placingItem)
+							GameState.touchedObject.tryLeave();
+						if (GameState.placingItem)
+							GameState.touchedObject.tryEnter();
+						break;
+					case 50:
+						if (GameState.tutorialPhase == 54 && GameState.touchedObject.subtype == 9)
+						{
+							GameState.tutorialStepDone = true;
+							GameState.playSound(59);
+							GameController.pushState(8);
+							return true;
+						}
+						if (GameState.tutorialPhase == 49 && GameState.touchedObject.subtype == 10 && GameState.touchedObject.hasFlags(512))
+						{
+							GameState.tutorialStepDone = true;
+							GameState.playSound(50);
+							GameController.pushState(28);
+							return true;
+						}
+						if (GameState.touchedObject.subtype == 17)
+						{
+							if (GameState.touchedObject.hasFlags(512))
+							{
+								GameController.pushState(25);
+								return true;
+							}
+							break;
+						}
+						if (GameState.touchedObject.subtype == 14 && GameState.touchedObject.hasFlags(512) && GameState.tutorialPhase == 23)
+						{
+							GameState.playSound(36);
+							GameController.pushState(27);
+							return true;
+						}
+						break;
+					case 54:
+						if (GameState.tutorialPhase == 34 && GameState.touchedObject.subtype == 17)
+							GameState.tutorialStepDone = true;
+						else if (GameState.tutorialPhase == 17 && GameState.touchedObject.subtype == 16)
+							GameState.tutorialStepDone = true;
+						else if (GameState.tutorialPhase == 32 && GameState.touchedObject.subtype == 17)
+							GameState.tutorialStepDone = true;
+						if (GameState.touchedObject.onTap())
+							return true;
+						break;
+				}
+			}
+			if (MathUtil.isPointerReleased() && (GameState.tutorialPhase == 3 || GameState.tutorialPhase == 6 || GameState.tutorialPhase == 46 || GameState.tutorialPhase == 48 || GameState.tutorialPhase == 39 || GameState.tutorialPhase == 43))
+			{
+				final int pointerX = MathUtil.getPointerX();
+				final int pointerY = MathUtil.getPointerY();
+				final short left = GameState.layout[0x4][0x2][2];
+				final short top = GameState.layout[0x4][0x2][3];
+				if (pointerX >= left - 68 && pointerX < left + 375 && pointerY > top - 20 && pointerY < top + 200)
+				{
+					GameState.tutorialStepDone = true;
+					return true;
+				}
+			}
+			if (GameState.mapView != null && !GameState.mapView.handleClick())
+				GameState.camera.scrollWithMap();
+		}
+		if (eventMask == 2)
+		{
+			GameRules.updateGameFrame();
+			WorldController.finishFrameDraw();
+			WorldController.runStateMachine();
+		}
+		if (eventMask == 3)
+			WorldController.drawScene();
+		if (eventMask == 4)
+			Stages.showToggle(false, 0, GameState.toggleValue);
+		return false;
+	}
+
+	static void updateTaskState2()
+	{
+		if (findAvailableTask())
+			GameRules.showBanner(true, GameState.selectedTask, '\u0001');
+		GameState.selectedTask = 0;
+	}
+
+	static boolean findAvailableTask()
+	{
+		boolean found = false;
+		if (GameState.tutorialPhase != -1 && GameState.tutorialPhase != 0xa)
+			return false;
+		final IntTable tasks = IntTable.load(6);
+		int startRow = 0;
+		for (int slot = 0; slot < GameState.taskSlots; ++slot)
+		{
+			if (!hasTask(slot))
+			{
+				for (int row = startRow; row < GameState.taskCount; ++row)
+				{
+					final int taskId;
+					if (!isTaskQueued(taskId = tasks.values[row][1]) && !isTaskOwned(taskId))
+					{
+						final int requiredLevel = tasks.values[row][14];
+						if (GameState.getLevel() >= requiredLevel)
+						{
+							final int firstPrerequisite = tasks.values[row][15];
+							final int secondPrerequisite = tasks.values[row][16];
+							final int thirdPrerequisite = tasks.values[row][17];
+							boolean ready = true;
+							if (firstPrerequisite != -1 && !isTaskOwned(tasks.values[firstPrerequisite][1]))
+								ready = false;
+							if (secondPrerequisite != -1 && !isTaskOwned(tasks.values[secondPrerequisite][1]))
+								ready = false;
+							if (thirdPrerequisite != -1 && !isTaskOwned(tasks.values[thirdPrerequisite][1]))
+								ready = false;
+							if (ready)
+							{
+								loadTask(row, slot, true);
+								found = true;
+								GameState.selectedTask = slot;
+								startRow = row;
+								break;
+							}
+						}
+					}
+				}
+			}
+		}
+		return found;
+	}
+
+	static void completeTask(final int level, final boolean keepRecord)
+	{
+		GameState.taskStates[level] = 3;
+		GameState.selectedTask = level;
+		final int row = GameState.taskRows[level];
+		if (!keepRecord)
+			GameState.completedTasks[row] = GameState.taskIds[level];
+		if (GameController.getCurrentState() == 17)
+			ScreenLogic.setInventoryGrid(false);
+		if (GameState.obj1Flags[level] == 1)
+		{
+			final Unit[] units = new Unit[30];
+			final int count = NodeQueries.collect(0, 0x16, units, 30);
+			for (int i = 0; i < count; ++i)
+				units[i].removeFromMap();
+		}
+	}
+
+	private static int getRequirementValue(final int kind, final int id)
+	{
+		int maxCount = 0;
+		switch (kind)
+		{
+			case 1:
+				maxCount = GameEngine.getMaxCount(0, id);
+				break;
+			case 2:
+				maxCount = GameEngine.getMaxCount(2, id);
+				break;
+			case 3:
+				maxCount = GameState.decode(GameState.storedItems[id]);
+				break;
+		}
+		return maxCount;
+	}
+
+	private static void loadShopItems()
+	{
+		final IntTable load = IntTable.load(8);
+		GameState.shopItemCount = 10;
+		if (load != null)
+		{
+			GameState.shopItemIds = new int[GameState.shopItemCount];
+			GameState.shopItemNames = new int[GameState.shopItemCount];
+			GameState.shopItemPrices = new int[GameState.shopItemCount];
+			GameState.shopItemIconSets = new int[GameState.shopItemCount];
+			GameState.shopItemIcons = new int[GameState.shopItemCount];
+			GameState.shopItemTimes = new int[GameState.shopItemCount];
+			for (int i = 0; i < GameState.shopItemCount; ++i)
+			{
+				GameState.shopItemIds[i] = load.values[i][0];
+				GameState.shopItemNames[i] = load.values[i][2];
+				GameState.shopItemPrices[i] = load.values[i][6];
+				GameState.shopItemIconSets[i] = load.values[i][4];
+				GameState.shopItemIcons[i] = load.values[i][5];
+				GameState.shopItemTimes[i] = load.values[i][9];
+			}
+		}
+	}
+
+	static void clearTaskArrays()
+	{
+		GameState.taskIds = null;
+		GameState.taskRows = null;
+		GameState.taskLevels = null;
+		GameState.taskTitles = null;
+		GameState.taskIntros = null;
+		GameState.taskDescriptions = null;
+		GameState.taskImageIds = null;
+		GameState.taskTypes = null;
+		GameState.obj1Texts = null;
+		GameState.obj2Texts = null;
+		GameState.obj3Texts = null;
+		GameState.obj1Progress = null;
+		GameState.obj1Goal = null;
+		GameState.obj1Done = null;
+		GameState.obj1Types = null;
+		GameState.obj1Flags = null;
+		GameState.obj1Costs = null;
+		GameState.obj2Progress = null;
+		GameState.obj2Goal = null;
+		GameState.obj2Done = null;
+		GameState.obj2Types = null;
+		GameState.obj2Flags = null;
+		GameState.obj2Costs = null;
+		GameState.obj3Progress = null;
+		GameState.obj3Goal = null;
+		GameState.obj3Done = null;
+		GameState.obj3Types = null;
+		GameState.obj3Flags = null;
+		GameState.obj3Costs = null;
+		GameState.taskExtras = null;
+		GameState.taskOutros = null;
+		GameState.rewardCoins = null;
+		GameState.rewardXp = null;
+		GameState.rewardPremium = null;
+		GameState.taskStates = null;
+		GameState.eventFlags = null;
+		GameState.eventTaskIds = null;
+	}
+
+	private static void showMessageIndex(final int resultCode)
+	{
+		GameState.resultCode = resultCode;
+		if (resultCode < 0 && resultCode >= -10)
+		{
+			Renderer.drawWrappedText(GameController.getText(GameState.resultTexts[-resultCode]), 8, 204, 0, 0);
+			return;
+		}
+		if (resultCode > 10 && resultCode < 12)
+		{
+			Renderer.drawWrappedText(GameController.getText(GameState.resultTexts[resultCode]), 8, 204, 0, 0);
+			return;
+		}
+		Renderer.drawWrappedText(GameController.getText(GameState.resultTexts[12]), 8, 204, 0, 0);
+	}
+
+	static int findActiveTaskIndex()
+	{
+		int index = -1;
+		for (int i = 0; i < GameState.taskSlots; ++i)
+		{
+			if (GameState.taskStates[i] == 3)
+				index = i;
+		}
+		return index;
+	}
+
+	static void scrollSlots(final int delta)
+	{
+		GameState.slotScroll += delta;
+		final int scroll = GameState.viewports[0][9];
+		updateSlotStates();
+		GameRules.setActiveLayer(19);
+		GameState.viewports[0][9] = scroll + (GameState.baseLayout[19][16][3] - GameState.baseLayout[19][2][3]) * delta;
+		GameRules.applyScroll(0);
+	}
+
+	public static void submitCode()
+	{
+		if (GameState.codeLength >= 5)
+		{
+			int code = 0;
+			int factor = 1;
+			for (int i = 4; i >= 0; --i)
+			{
+				code += GameState.codeDigits[i] * factor;
+				factor *= 10;
+			}
+			if (!GameState.redeemCode(code))
+			{
+				Renderer.closeCodeEntry();
+				GameScreens.flushPending(false);
+				GameState.dialogState = 7;
+				GameState.resultCode = 11;
+				Renderer.showResultPanel();
+				return;
+			}
+
+			GameState.startCodeRedeem();
+			final int balance;
+			GameState.setPremiumBalance(balance = (int)GameState.fetchBalance(200L));
+			GameController.setLabel(Integer.toString(GameState.getPremiumCurrency()), 8, 7);
+			WorldController.requestRestart();
+			Renderer.closeCodeEntry();
+			GameScreens.flushPending(false);
+			GameState.saveProfile();
+			Renderer.showPurchaseComplete();
+		}
+		else
+		{
+			GameState.errorCode = 10;
+			GameController.pushState(42);
+		}
+	}
+
+	public static void flushPending(final boolean showError)
+	{
+		if (GameState.codeLength > 0)
+		{
+			GameState.clearCode();
+		}
+		else if (showError)
+		{
+			GameState.errorCode = 9;
+			GameController.pushState(42);
+		}
+	}
+
+	static void tryCraft()
+	{
+		if (GameState.firstOwned >= GameState.recipes[GameState.selectedBuilding][2] && GameState.secondOwned >= GameState.recipes[GameState.selectedBuilding][5])
+		{
+			final IntTable buildings = IntTable.load(24);
+			final IntTable items = IntTable.load(1);
+			final int row = GameState.buildingData[GameState.selectedBuilding][1] / GameState.settings[25];
+			final int firstNeeded = GameState.recipes[GameState.selectedBuilding][2];
+			final int secondNeeded = GameState.recipes[GameState.selectedBuilding][5];
+			final int totalValue = items.values[GameState.recipes[GameState.selectedBuilding][2] + GameState.recipes[GameState.selectedBuilding][1]][11] * firstNeeded + items.values[GameState.recipes[GameState.selectedBuilding][5] + GameState.recipes[GameState.selectedBuilding][4]][11] * secondNeeded;
+			ScreenLogic.adjustResource(GameState.selectedBuilding, totalValue / (firstNeeded + secondNeeded) * buildings.values[row][6] / GameState.getLevel());
+			applyDeltaStat(0);
+			applyDeltaStat(1);
+			GameEngine.addXp(GameState.xpReward);
+			GameEngine.addCoins(GameState.coinReward);
+			ScreenLogic.resetSlotTimers(GameState.selectedBuilding);
+			updateRecipePanel();
+			GameState.spawnReward(756 + GameState.selectedBuilding, GameState.layout[0x11][0x1a][5], GameState.layout[0x11][0x1a][6]);
+		}
+	}
+
+	private static boolean isTaskQueued(final int taskId)
+	{
+		boolean queued = false;
+		for (int i = 0; i < GameState.taskSlots; ++i)
+		{
+			if (GameState.taskIds[i] == -1)
+				break;
+			if (GameState.taskIds[i] == taskId)
+			{
+				queued = true;
+				break;
+			}
+		}
+		return queued;
+	}
+
+	static void showTaskDetail()
+	{
+		hideTaskWidgets();
+		if (GameState.tutorialPhase == 0xb)
+			GameState.tutorialStepDone = true;
+		final short slotIconId = (short)GameCommands.getSlotIconId();
+		if (GameState.images[slotIconId] == null)
+		{
+			if (GameState.layout[0x5][0x3b][5] > -1 && GameState.layout[0x5][0x3b][5] != slotIconId)
+				GameState.unloadImage(1, GameState.layout[0x5][0x3b][5], 65535, 1, 0);
+			Renderer.loadImage(1, slotIconId, 1, 24);
+			MathUtil.openResource("/7");
+			GameController.queueStateOp(1);
+			MathUtil.closeResource();
+		}
+		if (GameState.taskStates[GameState.selectedTask] == 1)
+		{
+			GameState.showNotice(GameState.taskTitles[GameState.selectedTask], GameState.taskIntros[GameState.selectedTask], slotIconId, 0);
+		}
+		else if (GameState.taskStates[GameState.selectedTask] == 2)
+		{
+			if (GameState.taskIds[GameState.selectedTask] == GameState.keyTaskIds[0] || GameState.taskIds[GameState.selectedTask] == GameState.keyTaskIds[1])
+			{
+				if (!GameState.obj1Done[GameState.selectedTask])
+				{
+					if (GameState.taskIds[GameState.selectedTask] == GameState.keyTaskIds[0])
+					{
+						if (GameState.firstTaskHint)
+						{
+							GameRules.setTileEnabled(0x5, 0x3f, true);
+							GameState.firstTaskHint = false;
+						}
+						else
+							GameRules.setTileEnabled(0x5, 0x3f, false);
+					}
+					else if (GameState.taskIds[GameState.selectedTask] == GameState.keyTaskIds[1])
+					{
+						if (GameState.secondTaskHint)
+						{
+							GameRules.setTileEnabled(0x5, 0x3f, true);
+							GameState.secondTaskHint = false;
+						}
+						else
+							GameRules.setTileEnabled(0x5, 0x3f, false);
+					}
+					GameRules.setTileEnabled(0x5, 0x3c, false);
+					Renderer.setTileTouchable(0x5, 0x3c, false);
+					Renderer.setTileTouchable(0x5, 0xe, false);
+					Renderer.setTileTouchable(0x5, 0x17, false);
+				}
+				else
+				{
+					GameRules.setTileEnabled(0x5, 0x3f, false);
+					GameRules.setTileEnabled(0x5, 0x3c, true);
+					Renderer.setTileTouchable(0x5, 0x3c, true);
+					Renderer.setTileTouchable(0x5, 0xe, true);
+					Renderer.setTileTouchable(0x5, 0x17, true);
+				}
+			}
+			else
+			{
+				GameRules.setTileEnabled(0x5, 0x3f, false);
+				GameRules.setTileEnabled(0x5, 0x3c, true);
+				Renderer.setTileTouchable(0x5, 0x3c, true);
+				Renderer.setTileTouchable(0x5, 0xe, true);
+				Renderer.setTileTouchable(0x5, 0x17, true);
+			}
+			GameState.layout[0x5][0x3d][10] = 1;
+			GameRules.setTileEnabled(0x5, 0x2, true);
+			GameRules.setTileEnabled(0x5, 0x3b, true);
+			GameState.layout[0x5][0x3b][5] = slotIconId;
+			GameState.layout[0x5][0x3b][6] = 1;
+			GameRules.setTileEnabled(0x5, 0x5, true);
+			GameRules.setTileEnabled(0x5, 0xe, true);
+			GameRules.setTileEnabled(0x5, 0x17, true);
+			if (GameState.decode(GameState.obj1Goal[GameState.selectedTask]) > 0 && GameState.obj1Done[GameState.selectedTask])
+				GameRules.setTileEnabled(0x5, 0xa, true);
+			else
+				GameRules.setTileEnabled(0x5, 0xa, false);
+			if (GameState.decode(GameState.obj2Goal[GameState.selectedTask]) > 0 && GameState.obj2Done[GameState.selectedTask])
+				GameRules.setTileEnabled(0x5, 0x13, true);
+			else
+				GameRules.setTileEnabled(0x5, 0x13, false);
+			if (GameState.decode(GameState.obj3Goal[GameState.selectedTask]) > 0 && GameState.obj3Done[GameState.selectedTask])
+				GameRules.setTileEnabled(0x5, 0x1c, true);
+			else
+				GameRules.setTileEnabled(0x5, 0x1c, false);
+			GameState.focusedObjective = 0;
+			if (GameState.decode(GameState.obj1Progress[GameState.selectedTask]) < GameState.decode(GameState.obj1Goal[GameState.selectedTask]))
+			{
+				if (GameState.obj1Costs[GameState.selectedTask] > 0)
+				{
+					GameRules.setTileEnabled(0x5, 0xb, true);
+					Renderer.setTileTouchable(0x5, 0xb, true);
+					GameRules.setTileEnabled(0x5, 0xc, true);
+				}
+				GameState.focusedObjective = 1;
+				GameRules.setTileEnabled(0x5, 0x7, true);
+				Renderer.setTileTouchable(0x5, 0x5, true);
+			}
+			else
+			{
+				GameRules.setTileEnabled(0x5, 0xb, false);
+				Renderer.setTileTouchable(0x5, 0xb, false);
+				GameRules.setTileEnabled(0x5, 0xc, false);
+				GameRules.setTileEnabled(0x5, 0x7, false);
+				Renderer.setTileTouchable(0x5, 0x5, false);
+			}
+			if (GameState.decode(GameState.obj2Progress[GameState.selectedTask]) < GameState.decode(GameState.obj2Goal[GameState.selectedTask]))
+			{
+				if (GameState.obj2Costs[GameState.selectedTask] > 0)
+				{
+					GameRules.setTileEnabled(0x5, 0x14, true);
+					Renderer.setTileTouchable(0x5, 0x14, true);
+					GameRules.setTileEnabled(0x5, 0x15, true);
+				}
+				GameState.focusedObjective = 2;
+				GameRules.setTileEnabled(0x5, 0x10, true);
+			}
+			else
+			{
+				GameRules.setTileEnabled(0x5, 0x14, false);
+				Renderer.setTileTouchable(0x5, 0x14, false);
+				GameRules.setTileEnabled(0x5, 0x15, false);
+				GameRules.setTileEnabled(0x5, 0x10, false);
+				Renderer.setTileTouchable(0x5, 0xe, false);
+			}
+			if (GameState.decode(GameState.obj3Progress[GameState.selectedTask]) < GameState.decode(GameState.obj3Goal[GameState.selectedTask]))
+			{
+				if (GameState.obj3Costs[GameState.selectedTask] > 0)
+				{
+					GameRules.setTileEnabled(0x5, 0x1d, true);
+					Renderer.setTileTouchable(0x5, 0x1d, true);
+					GameRules.setTileEnabled(0x5, 0x1e, true);
+				}
+				GameState.focusedObjective = 3;
+				GameRules.setTileEnabled(0x5, 0x19, true);
+			}
+			else
+			{
+				GameRules.setTileEnabled(0x5, 0x1d, false);
+				Renderer.setTileTouchable(0x5, 0x1d, false);
+				GameRules.setTileEnabled(0x5, 0x1e, false);
+				GameRules.setTileEnabled(0x5, 0x19, false);
+				Renderer.setTileTouchable(0x5, 0x17, false);
+			}
+		}
+		else if (GameState.taskStates[GameState.selectedTask] == 3)
+		{
+			GameRules.setTileEnabled(0x5, 0x3f, false);
+			GameRules.setTileEnabled(0x5, 0x23, true);
+			GameRules.setTileEnabled(0x5, 0x24, true);
+			GameRules.setTileEnabled(0x5, 0x3b, true);
+			GameState.layout[0x5][0x3b][5] = slotIconId;
+			GameState.layout[0x5][0x3b][6] = 1;
+			GameRules.setTileEnabled(0x5, 0x31, true);
+			if (GameState.decode(GameState.rewardXp[GameState.selectedTask]) > 0)
+				GameRules.setTileEnabled(0x5, 0x33, true);
+			else
+				GameRules.setTileEnabled(0x5, 0x33, false);
+			if (GameState.decode(GameState.rewardPremium[GameState.selectedTask]) > 0 && !GameState.premiumMode)
+				GameRules.setTileEnabled(0x5, 0x35, true);
+			else
+				GameRules.setTileEnabled(0x5, 0x35, false);
+			GameRules.setTileEnabled(0x5, 0x3e, true);
+			GameState.layout[0x5][0x3d][10] = 0;
+			try
+			{
+				Thread.sleep(700L);
+			}
+			catch (Exception ex) {}
+			GameState.playSound(44);
+		}
+		GameRules.setActiveLayer(0x5);
+	}
+
+	private static void applyDeltaStat(final int ingredient)
+	{
+		GameState.addStock(0, GameState.recipes[GameState.selectedBuilding][ingredient * 3 + 1], -GameState.recipes[GameState.selectedBuilding][ingredient * 3 + 2]);
+	}
+
+	static void openDialog(final String title, final String text, final int column, final int row, final Unit unit)
+	{
+		GameState.dialogType = 2;
+		GameState.dialogUnit = unit;
+		GameRules.setTileEnabled(0x4, 0x5, true);
+		GameRules.setTileEnabled(0x4, 0x6, true);
+		GameRules.setTileEnabled(0x4, 0x7, true);
+		GameCommands.setTileState(column, row, 0xb);
+		GameState.dialogTitle = title;
+		GameState.dialogText = text;
+		GameState.dialogPrice = GameRules.formatNumber(GameState.dialogUnit.getPrice());
+		GameRules.setTileEnabled(0x4, 0xe, true);
+		GameRules.setTileEnabled(0x4, 0x10, true);
+		GameRules.setTileEnabled(0x4, 0x11, true);
+		GameController.pushState(0x13);
+	}
+
+	static void updateTimer()
+	{
+		if (!GameRules.isTileActive(1, 0x68))
+			return;
+		if (GameState.effectPhase == 1)
+		{
+			final long currentTimeMillis;
+			if ((currentTimeMillis = System.currentTimeMillis()) - GameState.effectStart > 10L && !GameState.effectSoundPlayed)
+			{
+				GameState.playSound(61);
+				GameState.effectSoundPlayed = true;
+			}
+			if (currentTimeMillis - GameState.effectStart > 5000L)
+				setTimedEffect(false, -1);
+		}
+		else if (GameState.effectPhase == 0x2)
+		{
+			if (GameState.layout[0x1][0x68][2] > MathUtil.getScreenWidth())
+				ScreenLogic.resetPendingReward();
+			if (System.currentTimeMillis() - GameState.effectStart > 5000L)
+				setTimedEffect(false, -1);
+		}
+		else
+			ScreenLogic.resetPendingReward();
+	}
+
+	private static void drawPendingItems()
+	{
+		if (GameState.offerListVisible)
+		{
+			final int visible = (GameState.offerCount - GameState.listOffset >= 4) ? 4 : (GameState.offerCount - GameState.listOffset);
+			for (int i = 0; i < visible; ++i)
+			{
+				Renderer.drawWrappedText(GameRules.formatNumber(GameState.offerAmounts[i + GameState.listOffset]), 8, 118 + 6 * i, 0, 0);
+				MathUtil.setClip(GameState.layout[0x8][0x79 + 6 * i][2], GameState.layout[0x8][0x79 + 6 * i][3], GameState.layout[0x8][0x79 + 6 * i][5], GameState.layout[0x8][0x79 + 6 * i][6]);
+				GameState.drawText(GameState.offerPrices[i + GameState.listOffset] + " " + GameController.getText(812), 8, 0x79 + 6 * i, GameState.marqueeOffsets[i], 0);
+				// Narrow labels scroll sideways and wrap around.
+				if (200 > GameState.layout[0x8][0x79 + 6 * i][5] && --GameState.marqueeOffsets[i] < -100)
+					GameState.marqueeOffsets[i] = 100;
+				MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+			}
+		}
+	}
+
+	static void selectTask(final int os)
+	{
+		GameState.selectedTask = os;
+		showTaskDetail();
+	}
+
+	static boolean onInventoryEvent(final int eventMask) throws Exception
+	{
+		if (eventMask == 0)
+		{
+			GameSetup.releaseResourceBlock(9);
+			if (GameState.shopView != 4 && GameState.shopView != 3)
+			{
+				GameState.shopPage = 0;
+				GameState.shopItemIds = null;
+				GameState.shopItemNames = null;
+				GameState.shopItemPrices = null;
+				GameState.shopItemIconSets = null;
+				GameState.shopItemIcons = null;
+				GameState.shopItemTimes = null;
+				GameState.shopItemCount = 0;
+				loadShopItems();
+			}
+			else
+			{
+				GameRules.setTileEnabled(9, 7, false);
+				GameRules.setTileEnabled(9, 3, false);
+				Renderer.setTileTouchable(9, 3, false);
+			}
+			MathUtil.resetKeys();
+			GameCommands.initGrid(GameState.shopItemCount, 3, 1);
+			GameState.listOffset = 0;
+			GameState.iconFlying = false;
+			GameState.flyStep = 0;
+			GameState.flySource = 0;
+			if (GameState.currentHint == 168)
+				GameState.tutorialStepDone = true;
+		}
+		if (eventMask == 1)
+		{
+			GameState.iconFlying = false;
+			GameState.flyStep = 0;
+			GameState.flySource = 0;
+			GameRules.setTileEnabled(9, 0x43, false);
+			if (GameState.shopView != 4 && GameState.shopView != 3)
+				Renderer.showShopList(true);
+			else
+			{
+				GameCommands.restoreShopList();
+				Renderer.showInventoryList(true);
+			}
+			if (GameState.gridCount != GameState.shopItemCount)
+			{
+				MathUtil.resetKeys();
+				GameCommands.initGrid(GameState.shopItemCount, 3, 1);
+				GameState.listOffset = 0;
+			}
+			if (GameState.shopOpen)
+				Renderer.showShopList(true);
+			GameRules.setActiveLayer(9);
+		}
+		if (eventMask == 5)
+		{
+			GameState.iconFlying = false;
+			GameState.flyStep = 0;
+			GameState.flySource = 0;
+			GameRules.setTileEnabled(9, 0x43, false);
+			GameState.shopView = 1;
+			GameState.shopPage = 0;
+			GameState.shopItemIds = null;
+			GameState.shopItemNames = null;
+			GameState.shopItemPrices = null;
+			GameState.shopItemIconSets = null;
+			GameState.shopItemIcons = null;
+			GameState.shopItemTimes = null;
+			GameState.shopItemCount = 0;
+			GameState.shopOpen = false;
+			GameController.clearFlagged(1);
+			GameState.closeScreen(9);
+		}
+		if (eventMask == 2)
+		{
+			GameState.updateGridScroll();
+			if (GameState.listOffset == 0)
+				GameRules.setTileEnabled(9, 0x45, false);
+			else
+				GameRules.setTileEnabled(9, 0x45, true);
+			if (GameState.listOffset + 3 > GameState.shopItemCount)
+				GameRules.setTileEnabled(9, 0x46, false);
+			else
+				GameRules.setTileEnabled(9, 0x46, true);
+			GameState.updateButtonRow(9, 75, 76, GameState.selectedRow, 4);
+			final int visible = (GameState.shopItemCount - GameState.listOffset > 3) ? 3 : (GameState.shopItemCount % 3);
+			for (int i = 0; i < visible; ++i)
+				ScreenLogic.setSlotPanel(i, true);
+			for (int j = visible; j < 3; ++j)
+				ScreenLogic.setSlotPanel(j, false);
+			// A bought item's icon drops down the screen until it leaves the view.
+			if (GameState.shopOpen && GameState.iconFlying)
+			{
+				++GameState.flyStep;
+				GameState.layout[0x9][0x43][2] = (short)(GameState.layout[0x9][GameState.flySource][2] + 4 * GameState.flyStep);
+				GameState.layout[0x9][0x43][3] = (short)(GameState.layout[0x9][GameState.flySource][3] + GameState.flyStep * (GameState.flyStep >> 2));
+				if (GameState.layout[0x9][0x43][3] > GameState.getViewHeight())
+				{
+					GameState.iconFlying = false;
+					GameState.flyStep = 0;
+					GameRules.clearFlag(0, 1);
+				}
+			}
+			GameController.tickAudio(1);
+		}
+		if (eventMask == 3)
+		{
+			GameSetup.refreshAllTiles(9);
+			if (GameState.shopOpen)
+			{
+				GameState.drawText(GameController.getText(0x9d), 9, 1, 0, 0);
+				final int[] bounds = new int[4];
+				GameState.images[GameState.layout[0x9][0xb][5]].getFrameBounds(GameState.layout[0x9][0xb][6], 0, bounds, 0);
+				MathUtil.setClip(GameState.layout[0x9][0xb][2] + bounds[0], GameState.layout[0x9][0xb][3] + bounds[1], bounds[2], bounds[3]);
+				final int visible = (GameState.shopItemCount - GameState.listOffset > 3) ? 3 : (GameState.shopItemCount % 3);
+				for (int k = 0; k < visible; ++k)
+					GameState.drawText(GameController.getText(GameState.shopItemNames[k + GameState.shopPage + GameState.listOffset]), 9, 13 + 11 * k, 0, 0);
+				MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+			}
+		}
+		return false;
+	}
+
+	static boolean onSplashEvent(final int eventMask) throws Exception
+	{
+		if (eventMask == 0)
+		{
+			GameState.creditsText = MathUtil.combineText(GameState.creditsText, MathUtil.midlet.getAppProperty("GameVer"));
+			GameState.creditsLines = GameState.fonts[0].wrapText(GameState.creditsText, MathUtil.getScreenWidth() - 20, 0);
+			GameState.creditsY = MathUtil.getScreenHeight() - 32;
+		}
+		if (eventMask == 2)
+		{
+			final int keyCode = MathUtil.getPressedKey();
+			int speed = 2;
+			if (keyCode == 19)
+				GameController.requestPop();
+			else if (keyCode == 18 || keyCode == 5 || keyCode == 11)
+				speed = 4;
+			if (GameState.creditsY > 30)
+				GameState.creditsY -= speed;
+		}
+		if (eventMask == 3)
+		{
+			MathUtil.setColor(0);
+			MathUtil.fillRect(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+			GameState.fonts[0].setStyle(1);
+			GameState.fonts[0].drawLines(MathUtil.graphics, GameState.creditsText, GameState.creditsLines, MathUtil.getScreenWidth() >> 1, GameState.creditsY, 0, 999, 17);
+			MathUtil.drawGradient(0, MathUtil.getScreenHeight() >> 1, MathUtil.getScreenWidth(), MathUtil.getScreenHeight() >> 1, -16777216, 0, 16);
+		}
+		return false;
+	}
+
+	static void refreshStats()
+	{
+		ScreenLogic.resetSlotTimers(GameState.selectedBuilding);
+		updateRecipePanel();
+	}
+
+	static void reloadData()
+	{
+		GameState.taskIds = new int[GameState.taskSlots];
+		GameState.taskRows = new int[GameState.taskSlots];
+		GameState.taskLevels = new int[GameState.taskSlots];
+		GameState.taskTitles = new String[GameState.taskSlots];
+		GameState.taskIntros = new String[GameState.taskSlots];
+		GameState.taskDescriptions = new String[GameState.taskSlots];
+		GameState.taskImageIds = new int[GameState.taskSlots];
+		GameState.taskTypes = new int[GameState.taskSlots];
+		GameState.obj1Texts = new String[GameState.taskSlots];
+		GameState.obj2Texts = new String[GameState.taskSlots];
+		GameState.obj3Texts = new String[GameState.taskSlots];
+		GameState.obj1Progress = new int[GameState.taskSlots];
+		GameState.obj1Goal = new int[GameState.taskSlots];
+		GameState.obj1Done = new boolean[GameState.taskSlots];
+		GameState.obj1Types = new int[GameState.taskSlots];
+		GameState.obj1Flags = new int[GameState.taskSlots];
+		GameState.obj1Costs = new int[GameState.taskSlots];
+		GameState.obj2Progress = new int[GameState.taskSlots];
+		GameState.obj2Goal = new int[GameState.taskSlots];
+		GameState.obj2Done = new boolean[GameState.taskSlots];
+		GameState.obj2Types = new int[GameState.taskSlots];
+		GameState.obj2Flags = new int[GameState.taskSlots];
+		GameState.obj2Costs = new int[GameState.taskSlots];
+		GameState.obj3Progress = new int[GameState.taskSlots];
+		GameState.obj3Goal = new int[GameState.taskSlots];
+		GameState.obj3Done = new boolean[GameState.taskSlots];
+		GameState.obj3Types = new int[GameState.taskSlots];
+		GameState.obj3Flags = new int[GameState.taskSlots];
+		GameState.obj3Costs = new int[GameState.taskSlots];
+		GameState.taskExtras = new int[GameState.taskSlots];
+		GameState.taskOutros = new String[GameState.taskSlots];
+		GameState.rewardCoins = new int[GameState.taskSlots];
+		GameState.rewardXp = new int[GameState.taskSlots];
+		GameState.rewardPremium = new int[GameState.taskSlots];
+		GameState.taskStates = new int[GameState.taskSlots];
+		for (int i = 0; i < GameState.taskSlots; ++i)
+		{
+			GameState.taskIds[i] = -1;
+			GameState.taskRows[i] = -1;
+			GameState.taskLevels[i] = 0;
+			GameState.taskTitles[i] = "";
+			GameState.taskIntros[i] = "";
+			GameState.taskDescriptions[i] = "";
+			GameState.taskImageIds[i] = 0;
+			GameState.taskTypes[i] = 0;
+			GameState.obj1Texts[i] = "";
+			GameState.obj2Texts[i] = "";
+			GameState.obj3Texts[i] = "";
+			GameState.obj1Progress[i] = GameState.encode(0);
+			GameState.obj1Goal[i] = GameState.encode(0);
+			GameState.obj1Done[i] = false;
+			GameState.obj1Types[i] = 0;
+			GameState.obj1Flags[i] = 0;
+			GameState.obj1Costs[i] = 0;
+			GameState.obj2Progress[i] = 0;
+			GameState.obj2Goal[i] = 0;
+			GameState.obj2Done[i] = false;
+			GameState.obj2Types[i] = 0;
+			GameState.obj2Flags[i] = 0;
+			GameState.obj2Costs[i] = 0;
+			GameState.obj3Progress[i] = 0;
+			GameState.obj3Goal[i] = 0;
+			GameState.obj3Done[i] = false;
+			GameState.obj3Types[i] = 0;
+			GameState.obj3Flags[i] = 0;
+			GameState.obj3Costs[i] = 0;
+			GameState.taskExtras[i] = 0;
+			GameState.taskOutros[i] = "";
+			GameState.rewardCoins[i] = GameState.encode(0);
+			GameState.rewardXp[i] = GameState.encode(0);
+			GameState.taskStates[i] = 0;
+		}
+		GameState.selectedTask = 0;
+		GameState.completedTasks = new int[GameState.taskCount];
+		for (int j = 0; j < GameState.taskCount; ++j)
+			GameState.completedTasks[j] = -1;
+		GameState.eventFlags = new boolean[22];
+		for (int j = 0; j < 22; ++j)
+			GameState.eventFlags[j] = false;
+		final IntTable tasks = IntTable.load(6);
+		GameState.eventTaskIds = new short[22];
+		GameState.eventTaskIds[0] = (short)tasks.values[18][1];
+		GameState.eventTaskIds[1] = (short)tasks.values[44][1];
+		GameState.eventTaskIds[2] = (short)tasks.values[49][1];
+		GameState.eventTaskIds[3] = (short)tasks.values[62][1];
+		GameState.eventTaskIds[4] = (short)tasks.values[68][1];
+		GameState.eventTaskIds[5] = (short)tasks.values[85][1];
+		GameState.eventTaskIds[6] = (short)tasks.values[112][1];
+		GameState.eventTaskIds[7] = (short)tasks.values[124][1];
+		GameState.eventTaskIds[8] = (short)tasks.values[131][1];
+		GameState.eventTaskIds[9] = (short)tasks.values[164][1];
+		GameState.eventTaskIds[10] = (short)tasks.values[165][1];
+		GameState.eventTaskIds[11] = (short)tasks.values[170][1];
+		GameState.eventTaskIds[12] = (short)tasks.values[180][1];
+		GameState.eventTaskIds[13] = (short)tasks.values[181][1];
+		GameState.eventTaskIds[14] = (short)tasks.values[205][1];
+		GameState.eventTaskIds[15] = (short)tasks.values[229][1];
+		GameState.eventTaskIds[16] = (short)tasks.values[233][1];
+		GameState.eventTaskIds[17] = (short)tasks.values[239][1];
+		GameState.eventTaskIds[18] = (short)tasks.values[267][1];
+		GameState.eventTaskIds[19] = (short)tasks.values[270][1];
+		GameState.eventTaskIds[20] = (short)tasks.values[291][1];
+		GameState.eventTaskIds[21] = (short)tasks.values[292][1];
+	}
+
+	private static void paintTaskDetails()
+	{
+		switch (GameState.taskStates[GameState.selectedTask])
+		{
+			case 2:
+				GameSetup.refreshAllTiles(0x5);
+				if (GameRules.isTileActive(0x5, 0))
+				{
+					Renderer.drawWrappedText(GameController.getText(145), 0x5, 1, 0, 0);
+					GameState.drawText(GameState.taskTitles[GameState.selectedTask], 0x5, 3, 0, 0);
+					Renderer.drawWrappedText(GameState.taskDescriptions[GameState.selectedTask], 0x5, 4, 0, 0);
+					if (GameState.obj1Texts[GameState.selectedTask] != "")
+					{
+						Renderer.drawWrappedText(GameState.obj1Texts[GameState.selectedTask], 0x5, 8, 0, 0);
+						GameState.drawText("" + GameRules.formatNumber(GameState.decode(GameState.obj1Progress[GameState.selectedTask])) + "/" + GameRules.formatNumber(GameState.decode(GameState.obj1Goal[GameState.selectedTask])), 0x5, 9, 0, 0);
+						if (GameState.layout[0x5][0xb][10] == 1)
+							GameState.drawText("" + GameState.obj1Costs[GameState.selectedTask], 0x5, 0xd, 0, 0);
+					}
+					if (GameState.obj2Texts[GameState.selectedTask] != "")
+					{
+						Renderer.drawWrappedText(GameState.obj2Texts[GameState.selectedTask], 0x5, 0x11, 0, 0);
+						GameState.drawText("" + GameRules.formatNumber(GameState.decode(GameState.obj2Progress[GameState.selectedTask])) + "/" + GameRules.formatNumber(GameState.decode(GameState.obj2Goal[GameState.selectedTask])), 0x5, 0x12, 0, 0);
+						if (GameRules.isTileActive(0x5, 0x14))
+							GameState.drawText("" + GameState.obj2Costs[GameState.selectedTask], 0x5, 0x16, 0, 0);
+					}
+					if (GameState.obj3Texts[GameState.selectedTask] != "")
+					{
+						Renderer.drawWrappedText(GameState.obj3Texts[GameState.selectedTask], 0x5, 0x1a, 0, 0);
+						GameState.drawText("" + GameRules.formatNumber(GameState.decode(GameState.obj3Progress[GameState.selectedTask])) + "/" + GameRules.formatNumber(GameState.decode(GameState.obj3Goal[GameState.selectedTask])), 0x5, 0x1b, 0, 0);
+						if (GameRules.isTileActive(0x5, 0x1d))
+							GameState.drawText("" + GameState.obj3Costs[GameState.selectedTask], 0x5, 0x1f, 0, 0);
+					}
+				}
+				if (GameState.layout[0x5][0xb + GameState.hintRow * 9][10] == 1)
+					GameState.drawText(GameController.getText(844), 0x5, 0x20, 0, 0);
+				break;
+			case 3:
+				GameSetup.refreshAllTiles(0x5);
+				Renderer.drawWrappedText(GameController.getText(155), 0x5, 0x22, 0, 0);
+				GameState.drawText(GameState.taskTitles[GameState.selectedTask], 0x5, 0x25, 0, 0);
+				Renderer.drawWrappedText(GameState.taskOutros[GameState.selectedTask], 0x5, 0x26, 0, 0);
+				GameState.drawText(GameController.getText(0x9c), 0x5, 0x27, 0, 0);
+				GameState.drawText(GameRules.formatNumber(GameState.decode(GameState.rewardCoins[GameState.selectedTask])), 0x5, 0x32, 0, 0);
+				if (GameState.decode(GameState.rewardXp[GameState.selectedTask]) > 0)
+					GameState.drawText(GameRules.formatNumber(GameState.decode(GameState.rewardXp[GameState.selectedTask])), 0x5, 0x34, 0, 0);
+				if (GameState.decode(GameState.rewardPremium[GameState.selectedTask]) > 0 && !GameState.premiumMode)
+					GameState.drawText(GameRules.formatNumber(GameState.decode(GameState.rewardPremium[GameState.selectedTask])), 0x5, 0x36, 0, 0);
+				GameState.drawText(GameController.getText(45), 0x5, 0x39, 0, 0);
+				break;
+		}
+	}
+
+	static boolean isTaskOwned(final int taskId)
+	{
+		boolean owned = false;
+		for (int i = 0; i < GameState.taskCount; ++i)
+		{
+			if (GameState.completedTasks[i] == taskId)
+			{
+				owned = true;
+				break;
+			}
+		}
+		return owned;
+	}
+
+	static boolean onDetailEvent(final int eventMask) throws Exception
+	{
+		if (eventMask == 0)
+		{
+			GameSetup.releaseResourceBlock(0x5);
+			GameRules.setActiveLayer(0x5);
+			GameState.detailReady = true;
+		}
+		if (eventMask == 5)
+		{
+			hideTaskWidgets();
+			GameState.closeScreen(0x5);
+		}
+		if (eventMask == 2)
+		{
+			if (GameState.layout[0x5][0x3e][10] == 1)
+				GameState.updateButtonRow(0x5, 0x6, 0xf, -1, 3);
+			else
+				GameState.updateButtonRow(0x5, 0x6, 0xf, GameState.detailSelection, 3);
+			final int keyCode;
+			if ((keyCode = MathUtil.getKeyCode()) == 5 || keyCode == 11 || keyCode == 19)
+				GameState.detailSelection = 0;
+		}
+		if (eventMask == 3)
+		{
+			if (!GameState.detailReady)
+				return true;
+			paintTaskDetails();
+		}
+		if (eventMask == 1)
+		{
+			if (GameState.taskStates[GameState.selectedTask] == 1)
+				GameState.taskStates[GameState.selectedTask] = 2;
+			GameRules.setActiveLayer(0x5);
+			showTaskDetail();
+			GameState.detailReady = true;
+		}
+		return false;
+	}
+
+	private static void hideTaskWidgets()
+	{
+		GameRules.setTileEnabled(0x5, 0x3c, false);
+		GameRules.setTileEnabled(0x5, 0x2, false);
+		GameRules.setTileEnabled(0x5, 0x3b, false);
+		GameRules.setTileEnabled(0x5, 0x5, false);
+		GameRules.setTileEnabled(0x5, 0xe, false);
+		GameRules.setTileEnabled(0x5, 0x17, false);
+		GameRules.setTileEnabled(0x5, 0xa, false);
+		GameRules.setTileEnabled(0x5, 0x13, false);
+		GameRules.setTileEnabled(0x5, 0x1c, false);
+		GameRules.setTileEnabled(0x5, 0xb, false);
+		GameRules.setTileEnabled(0x5, 0x14, false);
+		GameRules.setTileEnabled(0x5, 0x1d, false);
+		GameRules.setTileEnabled(0x5, 0xc, false);
+		GameRules.setTileEnabled(0x5, 0x15, false);
+		GameRules.setTileEnabled(0x5, 0x1e, false);
+		GameRules.setTileEnabled(0x5, 0x7, false);
+		GameRules.setTileEnabled(0x5, 0x10, false);
+		GameRules.setTileEnabled(0x5, 0x19, false);
+		GameRules.setTileEnabled(0x5, 0x21, false);
+		GameRules.setTileEnabled(0x5, 0x23, false);
+		GameRules.setTileEnabled(0x5, 0x24, false);
+		GameRules.setTileEnabled(0x5, 0x3b, false);
+		GameRules.setTileEnabled(0x5, 0x31, false);
+		GameRules.setTileEnabled(0x5, 0x33, false);
+		GameRules.setTileEnabled(0x5, 0x3e, false);
+		GameRules.setTileEnabled(0x5, 0x35, false);
+	}
+
+	private static int getLevelStat(final int kind, final int id)
+	{
+		int nameId = 0;
+		switch (kind)
+		{
+			case 1:
+			{
+				final IntTable load = IntTable.load(1);
+				nameId = load.values[id][2];
+				break;
+			}
+			case 2:
+			{
+				final IntTable load2 = IntTable.load(4);
+				nameId = load2.values[id][2];
+				break;
+			}
+			case 3:
+			{
+				final IntTable load3 = IntTable.load(17);
+				nameId = load3.values[id][2];
+				break;
+			}
+		}
+		return nameId;
+	}
+
+	private static void updateTaskState()
+	{
+		final int previousState = GameState.shopState;
+		if (!GameState.shopStateLocked)
+			GameState.shopState = GameState.readShopState();
+		if (previousState != GameState.shopState)
+		{
+			switch (GameState.shopState)
+			{
+				case 3:
+				case 11:
+					GameState.shopStateLocked = true;
+					break;
+				case 6:
+				case 10:
+					GameCommands.computeLayout();
+					break;
+			}
+		}
+		if (!GameState.cashTabSelected)
+		{
+			return;
+		}
+		switch (GameState.shopState)
+		{
+			case 0:
+				if (!GameState.resultShown)
+				{
+					GameState.showResult(GameState.resolveResult(GameState.pendingResult));
+				}
+				return;
+			case 1:
+			case 9:
+				return;
+			case 2:
+			case 8:
+				return;
+			case 3:
+			case 11:
+				return;
+			case 6:
+			case 10:
+				if (!GameState.purchaseInProgress && !GameState.cashLoaded)
+				{
+					loadCash();
+					flushPending(false);
+					GameState.cashLoaded = true;
+					GameState.cashVersion = GameState.getCashVersion();
+					GameState.cashDirty = true;
+					GameState.cashListVisible = false;
+					Renderer.openCashList();
+					GameState.fetchBalance(200L);
+					return;
+				}
+				if (GameState.cashLoaded)
+					return;
+				break;
+			case 7:
+				final int balance;
+				GameState.setPremiumBalance(balance = (int)GameState.fetchBalance(200L));
+				GameController.setLabel(Integer.toString(GameState.getPremiumCurrency()), 8, 7);
+				WorldController.requestRestart();
+				GameState.saveProfile();
+				Renderer.showPurchaseComplete();
+				break;
+			case 12:
+				return;
+		}
+	}
+
+	static boolean onWorldEvent(final int eventMask) throws Exception
+	{
+		if (eventMask == 0)
+		{
+			GameState.iconOffsets = new int[16];
+			for (int i = 0; i <= 7; ++i)
+			{
+				GameState.iconOffsets[i << 1] = GameState.layout[1][0 + i][2]
+						- GameState.layout[1][0][2] - 90;
+				GameState.iconOffsets[(i << 1) + 1] = GameState.layout[1][0 + i][3]
+						- GameState.layout[1][0][3] - 75;
+			}
+			if (GameState.tutorialPhase == -1 && GameState.welcomePending)
+				GameState.welcomePending = false;
+			ScreenLogic.refreshVisibility(true, false, false);
+			Stages.showToggle(false, 0, GameState.toggleValue);
+			ScreenLogic.updateInfoPanel(true);
+			ScreenLogic.selectItem(false, null);
+			WorldController.resetScreen();
+			WorldController.createLevelMarkers();
+			GameEngine.addXp(0);
+			GameState.choosingItem = false;
+			GameState.placingItem = false;
+			GameRules.changeMode(-1);
+			GameState.resetWorldState();
+			GameController.clearFlagged(1);
+			GameEngine.setCoinDisplay(0);
+		}
+		if (eventMask == 1)
+		{
+			GameController.clearFlagged(1);
+			if (GameState.menuObject != null)
+				GameRules.openObjectMenu(GameState.menuObject, false);
+			if (GameState.activeObject != null)
+			{
+				if (GameState.activeObject.type != 54 && GameState.dragState != 3)
+					ScreenLogic.setSpecialButton(true);
+				if ((isTaskActive(23) || isTaskOwned(GameState.keyTaskIds[23])) && GameState.storageUsed >= GameState.storageCapacity)
+					Renderer.showBadge(1, 0x21, 0, -1);
+			}
+			else
+			{
+				ScreenLogic.refreshVisibility(true, false, false);
+				if (!GameState.keepSelection)
+				{
+					GameState.choosingItem = false;
+					GameState.placingItem = false;
+					GameRules.changeMode(-1);
+				}
+				if (GameState.cyclingObject != null)
+				{
+					GameState.cyclingObject = null;
+					GameRules.setLevelFlags(false, GameState.cyclingObject);
+					if (GameState.itemPanelOpen)
+						ScreenLogic.selectItem(false, null);
+					GameState.itemPanelOpen = false;
+				}
+				ScreenLogic.updateInfoPanel(true);
+				ScreenLogic.setSpecialButton(false);
+			}
+			if (ScreenLogic.allSlotsFilled())
+			{
+				GameRules.setTileEnabled(1, 0x34, false);
+				Renderer.setTileTouchable(1, 0x34, false);
+			}
+			GameRules.setActiveLayer(1);
+			// Non-short-circuit: a new task is looked for even when one is already pending.
+			if (GameState.tutorialPhase == -1 && ((GameState.pendingTaskId == -1) & findAvailableTask()))
+				GameRules.showBanner(true, GameState.selectedTask, '\u0001');
+			ScreenLogic.flushPendingMessage();
+			if (GameState.returningHome)
+			{
+				GameState.returningHome = false;
+			}
+			if (GameState.pendingNotice != -1)
+			{
+				if (GameState.pendingNotice == 1)
+					Renderer.showAlertPopup(0x1d8, 0x1de, 7, 0);
+				else if (GameState.pendingNotice == 2)
+					Renderer.showAlertPopup(0x1d7, 0x1dd, 7, 0);
+				else if (GameState.pendingNotice == 3)
+					Renderer.showTextPopup(0x1e9, 0x1ea, 7, 0);
+				else if (GameState.pendingNotice == 4)
+					Renderer.showTextPopup(0x1f4, 0x1f5, 15, 0);
+				else if (GameState.pendingNotice == 5)
+					Renderer.showTextPopup(0x1f6, 0x1f7, 26, 0);
+				else if (GameState.pendingNotice == 6)
+					Renderer.showTextPopup(504, 505, 7, 0);
+				else if (GameState.pendingNotice == 7)
+					Renderer.showTextPopup(295, 296, 7, 0);
+				else if (GameState.pendingNotice == 8)
+					Renderer.showTextPopup(623, 624, 7, 0);
+				else if (GameState.pendingNotice == 11)
+					Renderer.showTextPopup(163, 164, 7, 0);
+				else if (GameState.pendingNotice == 12)
+					Renderer.showTextPopup(637, 638, 7, 0);
+				else if (GameState.pendingNotice == 14)
+					Renderer.showTextPopup(621, 622, 7, 0);
+				else if (GameState.pendingNotice == 15)
+					Renderer.showTextPopup(633, 634, 7, 0);
+				else if (GameState.pendingNotice == 16)
+					Renderer.showTextPopup(637, 638, 7, 0);
+				else if (GameState.pendingNotice == 17)
+				{
+					if (ScreenLogic.getBonusCount() > 0)
+						Renderer.showBonusPopup(300, 230 + (ScreenLogic.getBonusCount() - 1), 7, 0, 2);
+				}
+				else if (GameState.pendingNotice == 20)
+					Renderer.showTextPopup(0x1eb, 0x1ec, 7, 0);
+				GameState.pendingNotice = -1;
+			}
+			if (GameState.effectDeferred)
+			{
+				GameState.effectDeferred = false;
+				setTimedEffect(true, GameState.deferredEffectId);
+				GameState.deferredEffectId = 0;
+			}
+			if (!GameRules.isTileActive(1, 0x29) && GameState.getLevel() >= 3)
+			{
+				GameSetup.showToolbar(true);
+				Renderer.setToolbarShown(true);
+				Renderer.relayout(1);
+			}
+			if (!Renderer.isTileTouchable(1, 0xe) && GameState.getLevel() >= 3)
+			{
+				Renderer.setTileTouchable(1, 0xe, !GameState.premiumMode);
+				Renderer.setTileTouchable(1, 0x14, GameState.premiumMode);
+				GameRules.setTileEnabled(1, 0x13, GameState.premiumMode);
+				GameRules.setTileEnabled(1, 0xf, !GameState.premiumMode);
+				Renderer.relayout(1);
+			}
+			if (GameState.neighborIndex != 0)
+			{
+				GameRules.setTileEnabled(1, 0x44, false);
+				Renderer.setTileTouchable(1, 0x44, false);
+			}
+			else if ((!GameRules.isTileActive(1, 0x44) || !Renderer.isTileTouchable(1, 0x44)) && (isTaskActive(2) || isTaskOwned(GameState.keyTaskIds[2])))
+			{
+				GameRules.setTileEnabled(1, 0x44, true);
+				Renderer.setTileTouchable(1, 0x44, true);
+				Renderer.relayout(1);
+			}
+			if (GameState.pendingMode != -1)
+				GameRules.changeMode(GameState.pendingMode);
+			WorldController.requestRestart();
+			if (GameState.tutorialPhase == 0)
+			{
+				GameEngine.setGameMode(15);
+				WorldController.refreshScene();
+				GameState.tutorialPhase = 1;
+			}
+			else if (GameState.tutorialPhase != -1)
+			{
+				GameController.pushState(18);
+				WorldController.refreshScene();
+			}
+			GameState.finishEnter();
+		}
+		if (eventMask == 8)
+		{
+			Unit unit;
+			if (GameState.pendingCommand == -1 && GameState.pendingAction == -1 && GameState.dragState == -1 && (MathUtil.isPointerDown() || MathUtil.isPointerPressed() || MathUtil.isPointerReleased() || MathUtil.isPointerDragged()) && (unit = Unit.findTouched(0, 0x16)) != null)
+			{
+				if (unit.action == 1)
+				{
+					String name;
+					if (unit.depth == -1)
+						name = "%RETRIEVE ITEM NAME ERROR%" + unit.depth;
+					else
+						name = GameController.getText(unit.depth);
+					Renderer.showObjectPopup(GameController.getText(154) + name, 7, 0, unit);
+				}
+				return true;
+			}
+			if (GameState.toggleSide > -1 && MathUtil.isPointerReleased() && GameState.pendingAction == -1 && (GameState.touchedObject == null || (GameState.touchedObject.type != 49 && GameState.touchedObject.type != 52)) && GameState.getDragDistance() < 50)
+				GameRules.changeMode(-1);
+			final int keyCode = MathUtil.getKeyCode();
+			if (GameState.selectedItem != null && (keyCode == 11 || keyCode == 5) && GameState.currentHint != 35 && GameState.currentHint != 18 && !GameState.itemPanelOpen)
+				ScreenLogic.selectItem(false, null);
+			if (GameState.cyclingObject != null)
+			{
+				if (keyCode == 10 || keyCode == 3)
+				{
+					GameState.cycleIndex = --GameState.cycleIndex % GameState.cycleCount;
+					GameController.copyTempSlots();
+					GameState.playSound(63);
+				}
+				if (keyCode == 12 || keyCode == 4)
+				{
+					GameState.cycleIndex = ++GameState.cycleIndex % GameState.cycleCount;
+					GameController.copyTempSlots();
+					GameState.playSound(63);
+				}
+				if (keyCode == 11 || keyCode == 5)
+					GameController.handleSpecialTile();
+				if (keyCode == 19)
+				{
+					GameState.cyclingObject = null;
+					ScreenLogic.updateInfoPanel(true);
+					GameRules.setLevelFlags(false, GameState.cyclingObject);
+					GameState.clearHighlight(true);
+					ScreenLogic.refreshVisibility(true, false, false);
+					if (GameState.itemPanelOpen)
+						ScreenLogic.selectItem(false, null);
+					GameState.itemPanelOpen = false;
+					GameRules.setActiveLayer(1);
+					GameState.playSound(56);
+				}
+				return true;
+			}
+			if (GameState.activeObject != null)
+			{
+				GameRules.handleObjectInput();
+				return true;
+			}
+			if (GameState.choosingItem)
+			{
+				if (keyCode == 10 || keyCode == 3)
+				{
+					GameState.itemIndex = --GameState.itemIndex % GameState.itemCount;
+					ScreenLogic.refreshVisibleSlots();
+					GameState.playSound(63);
+				}
+				if (keyCode == 12 || keyCode == 4)
+				{
+					GameState.itemIndex = ++GameState.itemIndex % GameState.itemCount;
+					ScreenLogic.refreshVisibleSlots();
+					GameState.playSound(63);
+				}
+				if (keyCode == 11 || keyCode == 5)
+				{
+					GameState.choosingItem = false;
+					GameState.placingItem = true;
+					GameState.pendingCommand = 65613;
+					GameRules.dispatchCommand(GameState.pendingCommand);
+					GameState.clearHighlight(true);
+					if (GameState.toggleSide == 0)
+						Stages.showToggle(false, 0, GameState.toggleValue);
+					else if (GameState.toggleSide == 1)
+						Stages.showToggle(false, 1, GameState.toggleValue);
+				}
+				if (keyCode == 19)
+				{
+					GameState.choosingItem = false;
+					GameState.placingItem = false;
+					GameState.clearHighlight(true);
+					GameRules.changeMode(-1);
+					GameState.touchedObject = null;
+					GameState.playSound(56);
+				}
+				return true;
+			}
+			if (GameState.placingItem && GameState.dragCount == 0 && (keyCode == 11 || keyCode == 5 || keyCode == 19))
+			{
+				GameState.placingItem = false;
+				GameState.clearHighlight(true);
+				GameRules.changeMode(-1);
+				GameState.touchedObject = null;
+				GameState.playSound(56);
+			}
+			if (GameState.touchedObject != null)
+			{
+				if (GameState.touchedObject == GameState.activeObject)
+					return true;
+
+				switch (GameState.touchedObject.type)
+				{
+					case 19:
+						if (GameState.touchedObject.action == 8)
+						{
+							GameEngine.enqueueAction(6, GameState.touchedObject);
+							return true;
+						}
+						break;
+					case 22:
+						if (GameState.touchedObject.action == 1)
+						{
+							String name;
+							if (GameState.touchedObject.depth == -1)
+								name = "%RETRIEVE ITEM NAME ERROR%" + GameState.touchedObject.depth;
+							else
+								name = GameController.getText(GameState.touchedObject.depth);
+							Renderer.showObjectPopup(GameController.getText(154) + name, 7, 0, GameState.touchedObject);
+							return true;
+						}
+						break;
+					case 48:
+						if (isTaskActive(12) || isTaskOwned(GameState.keyTaskIds[12]))
+						{
+							if (GameState.visitMode == 1)
+								break;
+							GameEngine.enqueueAction(2, GameState.touchedObject);
+							return true;
+						}
+						break;
+					case 49:
+						if (!GameState.choosingItem && !GameState.placingItem)
+							GameState.touchedObject.tryLeave();
+						if (GameState.placingItem)
+							GameState.touchedObject.tryEnter();
+						break;
+					case 50:
+						if (GameState.busy)
+							return true;
+						if (GameState.tutorialPhase == 23 && GameState.touchedObject.subtype != 14)
+							return false;
+						if (GameState.visitMode == 1)
+							return false;
+						if (GameState.touchedObject.subtype == 9)
+						{
+							GameController.pushState(8);
+							return true;
+						}
+						if (GameState.touchedObject.subtype == 18)
+						{
+							GameState.openStorage();
+							return true;
+						}
+						if (GameState.touchedObject.subtype == 14)
+						{
+							GameState.playSound(36);
+							GameController.pushState(27);
+							return true;
+						}
+						if (GameState.touchedObject.subtype == 10)
+						{
+							GameState.shopTab = 0;
+							GameController.pushState(28);
+							return true;
+						}
+						if (GameState.touchedObject.subtype == 15)
+						{
+							if (!isTaskActive(2) && !isTaskOwned(GameState.keyTaskIds[2]))
+							{
+								GameState.playSound(55);
+								break;
+							}
+							GameState.playSound(59);
+							GameController.pushState(38);
+							ScreenLogic.updateInfoPanel(false);
+							return true;
+						}
+						else if (GameState.touchedObject.subtype == 12 || GameState.touchedObject.subtype == 11)
+						{
+							if (GameState.touchedObject.bonusTaken)
+							{
+								int found = 0;
+								int bonusKind = 0;
+								if (GameState.touchedObject.subtype == 11)
+								{
+									GameState.playSound(15);
+									bonusKind = 1;
+									found = 0 + IdMapper.countInRange(0, 0x36, 5, 0xf);
+								}
+								else if (GameState.touchedObject.subtype == 12)
+								{
+									GameState.playSound(16);
+									bonusKind = 2;
+									found = 0 + IdMapper.countInRange(0, 54, 17, 27) + IdMapper.countInRange(0, 0x36, 41, 51) + IdMapper.countInRange(0, 0x36, 53, 63);
+								}
+								final int slotsNeeded = 1 + found / 3;
+								if (Renderer.countStored(5) + Unit.countOfType(2) + slotsNeeded > Renderer.getStorageCapacity())
+								{
+									if (Renderer.countStored(5) < Renderer.getStorageCapacity())
+									{
+										final String template = GameController.getText(476);
+										final String message = GameState.replaceText(template, "%slots", "" + slotsNeeded);
+										GameState.showWarning(GameController.getText(475), message, 7, 0);
+									}
+									else
+										Renderer.showAlertPopup(471, 477, 7, 0);
+									return true;
+								}
+								final int[] params = { 0, 0, 14 };
+								Unit.create(47, 2, params);
+								final Unit bonus = Unit.create(47, 2, params);
+								GameState.addInventory(GameState.bonusItems[GameState.touchedObject.subtype], 1, 7);
+								final int amount = (1 + MathUtil.randomInt(0, 2) * (found / 3)) << 16;
+								bonus.launch(GameState.touchedObject.posX, GameState.touchedObject.posY, 29, 1000, false, true, bonusKind | amount);
+								GameState.touchedObject.bonusTaken = false;
+								GameState.touchedObject.startTime = System.currentTimeMillis() / 1000L;
+								GameState.touchedObject.unlinkPartner();
+							}
+							else
+							{
+								GameState.playSound(55);
+								ScreenLogic.selectItem(true, GameState.touchedObject);
+							}
+							break;
+						}
+						else if (GameState.touchedObject.subtype == 13)
+						{
+							if (isTaskOwned(GameState.keyTaskIds[1]))
+							{
+								GameState.playSound(59);
+								GameController.pushState(39);
+								return true;
+							}
+						}
+						else if (GameState.touchedObject.subtype == 17 && GameState.touchedObject.hasFlags(512))
+						{
+							GameState.touchedObject.unlinkPartner();
+							GameCommands.showMessage(GameController.getText(627), GameController.getText(628), 7, 0);
+							return true;
+						}
+						break;
+					case 0x34:
+						GameState.touchedObject.tryDismiss();
+						GameState.touchedObject.tryStartPhase();
+						break;
+					case 54:
+						if (GameState.touchedObject.onTap())
+							return true;
+						break;
+				}
+			}
+			if (GameState.draggedObject == null && GameState.mapView != null && GameState.mapView.handleClick())
+				return true;
+			if (GameState.inputBlocked)
+				return true;
+			GameState.camera.scrollWithMap();
+		}
+		if (eventMask == 2)
+		{
+			GameRules.updateGameFrame();
+			if (GameState.stateMachineActive)
+				GameRules.updateStateMachine();
+		}
+		if (eventMask == 3)
+		{
+			if (GameState.tutorialPhase == 1 && GameState.currentScreen == 0x23)
+				return false;
+			GameRules.startGameplay();
+			GameRules.drawHud(false);
+			GameRules.handleInput();
+		}
+		if (eventMask == 4)
+			Stages.showToggle(false, 0, GameState.toggleValue);
+		if (eventMask == 5)
+		{
+			GameState.saveGame();
+			NodeEvents.dispatchEvents();
+			GameState.camera = null;
+			NodeLists.clearAll();
+			Renderer.clearBadge(1, 0x21);
+		}
+		return false;
+	}
+
+	static int dispatchKeyIndex(final int ingredient)
+	{
+		final int kind = GameState.recipes[GameState.selectedBuilding][ingredient * 3 + 0];
+		final int id = GameState.recipes[GameState.selectedBuilding][ingredient * 3 + 1];
+		switch (kind)
+		{
+			case 1:
+			{
+				final int max = GameEngine.getMaxCount(0, id);
+				GameState.addStock(0, id, GameState.recipes[GameState.selectedBuilding][ingredient * 3 + 2] - max);
+				break;
+			}
+			case 2:
+			{
+				final int max = GameEngine.getMaxCount(2, id);
+				GameState.addStock(2, id, GameState.recipes[GameState.selectedBuilding][ingredient * 3 + 2] - max);
+				break;
+			}
+			case 3:
+				GameState.storedItems[id] = GameState.encode(GameState.decode(GameState.storedItems[id]) + 1);
+				break;
+		}
+		updateRecipePanel();
+		return kind;
+	}
+
+	private static void loadCash()
+	{
+		GameState.cashItemCount = 0;
+		GameState.cashVersion = GameState.getCashVersion();
+		for (int i = 0; i < MathUtil.getRecordCount("Cash"); ++i)
+		{
+			GameState.cashPrices[i] = GameState.getCashPrice(i, "Cash");
+			final String name = GameState.getCashName(i);
+			final long value = MathUtil.getRecordLong(200L, i, "Cash");
+			if (name != null && !name.trim().equals(""))
+			{
+				GameState.cashIndices[i] = i;
+				GameState.cashNames[i] = name;
+				GameState.cashValues[i] = value;
+			}
+			else
+			{
+				GameState.cashNames[i] = null;
+				GameState.cashIndices[i] = -1;
+			}
+			++GameState.cashItemCount;
+		}
+	}
+
+	static boolean onStatsEvent(final int eventMask) throws Exception
+	{
+		if (eventMask == 0)
+		{
+			GameSetup.releaseResourceBlock(0x11);
+			updateRecipePanel();
+			final int[] path = { 0x3, 0x5, 0x8 };
+			GameState.produceState = 0;
+			GameState.produceReady = false;
+			GameState.produceCollected = false;
+			GameCommands.setPathData(0, path, 3, 0);
+			GameState.menuSelection = 0;
+			MathUtil.resetKeys();
+			if (GameState.buildingTimes[GameState.selectedBuilding][2] == 0L && !WorldController.isSlotActive(GameState.selectedBuilding))
+				ScreenLogic.resetSlotTimers(GameState.selectedBuilding);
+			GameRules.setActiveLayer(0x11);
+			ScreenLogic.updateTimerLabels();
+		}
+		if (eventMask == 1)
+		{
+			ScreenLogic.updateLabelPosition();
+			Renderer.relayout(0x11);
+			GameState.menuSelection = 0;
+		}
+		if (eventMask == 5)
+			GameState.closeScreen(0x11);
+		if (eventMask == 2)
+		{
+			ScreenLogic.updateTimerLabels();
+			GameController.tickAudio(0);
+			GameState.updateButtonRow(17, 0xa, 0xb, GameState.menuSelection, 3);
+		}
+		if (eventMask == 3)
+		{
+			if (GameRules.isTileActive(0x11, 0x3b))
+				GameRules.setTileEnabled(0x11, 0x3c, false);
+			else
+				GameRules.setTileEnabled(0x11, 0x3c, true);
+			GameSetup.refreshAllTiles(0x11);
+			GameState.drawText(GameController.getText(157), 0x11, 2, 0, 0);
+			GameState.drawText(GameController.getText(GameState.shopItemNames[GameState.selectedBuilding]), 0x11, 0xe, 0, 0);
+			if (WorldController.isSlotActive(GameState.selectedBuilding))
+			{
+				if (GameState.produceState == 0)
+					GameState.drawText(GameController.getText(852), 0x11, 0x38, 0, 0);
+				Renderer.drawWrappedText(GameController.getText(746 + GameState.selectedBuilding), 0x11, 0x14, 0, 0);
+				GameState.drawText(Integer.toString(GameState.xpReward), 0x11, 0x16, 0, 0);
+				GameState.drawText(Integer.toString(GameState.coinReward), 0x11, 0x18, 0, 0);
+				if (GameState.recipes[GameState.selectedBuilding][0] != 0)
+				{
+					GameState.drawText(GameController.getText(GameState.firstNameId) + " x" + GameState.recipes[GameState.selectedBuilding][2], 0x11, 0x1c, 0, 0);
+					GameState.drawText(Integer.toString(GameState.firstOwned) + "/" + GameState.recipes[GameState.selectedBuilding][2], 0x11, 0x1d, 0, 0);
+					if (GameState.layout[0x11][0x1f][10] >= 1)
+						GameState.drawText(Integer.toString(GameState.firstCost), 0x11, 0x20, 0, 0);
+				}
+				if (GameState.recipes[GameState.selectedBuilding][3] != 0)
+				{
+					GameState.drawText(GameController.getText(GameState.secondNameId) + " x" + GameState.recipes[GameState.selectedBuilding][5], 0x11, 0x22, 0, 0);
+					GameState.drawText(Integer.toString(GameState.secondOwned) + "/" + GameState.recipes[GameState.selectedBuilding][5], 0x11, 0x23, 0, 0);
+					if (GameState.layout[0x11][0x25][10] >= 1)
+						GameState.drawText(Integer.toString(GameState.secondCost), 0x11, 0x26, 0, 0);
+				}
+				GameState.drawText(GameController.getText(173), 0x11, 0x32, 0, 0);
+				GameState.drawText(GameController.getText(161), 0x11, 0x33, 0, 0);
+			}
+			else
+			{
+				Renderer.drawWrappedText(GameController.getText(GameState.lockedTextId), 0x11, 0x14, 0, 0);
+				Renderer.drawWrappedText(GameController.getText(159), 0x11, 0x2e, 0, 0);
+			}
+		}
+		return false;
+	}
+
+	public static void reloadAll()
+	{
+		GameState.resetShop();
+	}
+
+	static boolean onShopEvent(final int eventMask) throws Exception
+	{
+		if (eventMask == 0)
+		{
+			GameRules.triggerEvent(13, false);
+			if (GameState.neighborIndex > 0 && GameState.neighborIndex <= 10 && GameState.buildingTimes[GameState.neighborIndex - 1][5] == 0L)
+			{
+				GameState.buildingTimes[GameState.neighborIndex - 1][5] = System.currentTimeMillis() / 1000L;
+			}
+			if (GameState.neighborIndex > 0 && GameState.neighborIndex <= 10)
+			{
+				ScreenLogic.refreshVisibility(true, true, false);
+				ScreenLogic.updateInfoPanel(true);
+			}
+			else
+				ScreenLogic.refreshVisibility(true, true, true);
+			ScreenLogic.selectItem(false, null);
+			GameRules.setTileEnabled(1, 0x44, false);
+			Renderer.setTileTouchable(1, 0x44, false);
+			GameEngine.addXp(0);
+			ScreenLogic.adjustCurrentSlot(0);
+			WorldController.resetScreen();
+			WorldController.createLevelMarkers();
+			GameEngine.clearBit(0);
+			final Unit[] units = new Unit[50];
+			final int count = Unit.collectInRange(0, 0x36, 0, 63, units, 50);
+			for (int i = 0; i < count; ++i)
+				if (units[i] != null)
+					units[i].showBubble(16);
+		}
+		if (eventMask == 1)
+		{
+			GameRules.setActiveLayer(1);
+			if (GameState.activeObject != null)
+			{
+				if (GameState.activeObject.type != 54)
+					ScreenLogic.setSpecialButton(true);
+			}
+			else
+			{
+				if (GameState.neighborIndex > 0 && GameState.neighborIndex <= 10)
+				{
+					ScreenLogic.refreshVisibility(true, true, false);
+					GameState.choosingItem = false;
+					GameState.placingItem = false;
+					GameRules.changeMode(-1);
+					ScreenLogic.updateInfoPanel(false);
+				}
+				else
+				{
+					ScreenLogic.refreshVisibility(true, true, true);
+					ScreenLogic.updateInfoPanel(false);
+				}
+				ScreenLogic.setSpecialButton(false);
+			}
+		}
+		if (eventMask == 8)
+		{
+			final int keyCode = MathUtil.getKeyCode();
+			if (GameState.placingItem && GameState.dragCount == 0 && (keyCode == 11 || keyCode == 5 || keyCode == 19))
+			{
+				GameState.placingItem = false;
+				GameState.clearHighlight(true);
+				GameRules.changeMode(-1);
+				GameState.touchedObject = null;
+				GameState.playSound(56);
+			}
+			if (GameState.neighborIndex > 0 && GameState.neighborIndex <= 10)
+			{
+				if (GameState.toggleSide > -1 && MathUtil.isPointerReleased() && GameState.pendingAction == -1 && (GameState.touchedObject == null || (GameState.touchedObject.type != 49 && GameState.touchedObject.type != 52)) && GameState.getDragDistance() < 50)
+					GameRules.changeMode(-1);
+				if (GameState.touchedObject != null)
+				{
+					switch (GameState.touchedObject.type)
+					{
+						case 48:
+							if (isTaskActive(12) || isTaskOwned(GameState.keyTaskIds[12]))
+							{
+								GameEngine.enqueueAction(2, GameState.touchedObject);
+								return true;
+							}
+							break;
+						case 49:
+							if (!GameState.choosingItem && !GameState.placingItem)
+								GameState.touchedObject.tryLeave();
+							if (GameState.placingItem)
+								GameState.touchedObject.tryEnter();
+							break;
+						case 52:
+							GameState.touchedObject.tryDismiss();
+							GameState.touchedObject.tryStartPhase();
+							break;
+						case 54:
+							if (GameState.touchedObject.onTap())
+								return true;
+							break;
+					}
+				}
+			}
+			if (GameState.draggedObject == null && GameState.mapView != null && GameState.mapView.handleClick())
+				return true;
+			GameState.camera.scrollWithMap();
+		}
+		if (eventMask == 2)
+		{
+			GameRules.updateGameFrame();
+			GameEngine.updateActionQueue();
+			GameRules.updateTimers();
+			if (GameState.neighborIndex <= 10 && GameState.buildingData[GameState.neighborIndex - 1][5] < 5 && System.currentTimeMillis() / 1000L - GameState.buildingTimes[GameState.neighborIndex - 1][0] >= 86400L)
+			{
+				ScreenLogic.adjustCurrentSlot(5);
+			}
+			if (GameState.stateMachineActive)
+				GameRules.updateStateMachine();
+		}
+		if (eventMask == 3)
+		{
+			if (GameState.currentHint == 169)
+			{
+				if (GameState.dialogText != null && GameState.dialogText != "" || !GameRules.isTileActive(1, 0x25))
+					GameState.layout[1][0xa][10] = 0;
+				else if (GameState.layout[1][0xa][10] == 0)
+					GameState.layout[1][0xa][10] = 1;
+			}
+			GameRules.startGameplay();
+			GameRules.drawHud(true);
+			GameRules.handleInput();
+		}
+		if (eventMask == 5)
+		{
+			GameState.saveGame();
+			GameEngine.setBit(0);
+			Unit.setZoom(100);
+			NodeEvents.dispatchEvents();
+			GameState.leaveNeighbor();
+			NodeLists.clearAll();
+			GameState.returningHome = true;
+			GameState.homeLoaded = true;
+		}
+		return false;
+	}
+
+	private static void updateRecipePanel()
+	{
+		GameState.firstNameId = 0;
+		GameState.firstOwned = 0;
+		GameState.firstCost = 0;
+		GameState.secondNameId = 0;
+		GameState.secondOwned = 0;
+		GameState.secondCost = 0;
+		if (WorldController.isSlotActive(GameState.selectedBuilding))
+		{
+			final IntTable load;
+			GameState.xpReward = (load = IntTable.load(18)).values[GameState.getLevel() - 1][17];
+			GameState.coinReward = load.values[GameState.getLevel() - 1][16];
+			GameRules.setTileEnabled(0x11, 0x17, true);
+			GameRules.setTileEnabled(0x11, 0x19, true);
+			if (GameState.recipes[GameState.selectedBuilding][0] != 0)
+			{
+				GameState.firstNameId = getLevelStat(GameState.recipes[GameState.selectedBuilding][0], GameState.recipes[GameState.selectedBuilding][1]);
+				GameState.firstOwned = getRequirementValue(GameState.recipes[GameState.selectedBuilding][0], GameState.recipes[GameState.selectedBuilding][1]);
+				final int needed = GameState.recipes[GameState.selectedBuilding][2];
+				if (GameState.firstOwned >= needed)
+				{
+					GameRules.setTileEnabled(0x11, 0x1e, true);
+					GameRules.setTileEnabled(0x11, 0x1f, false);
+					Renderer.setTileTouchable(0x11, 0x1f, false);
+					GameRules.setTileEnabled(0x11, 0x21, false);
+					GameState.firstCost = 0;
+				}
+				else
+				{
+					GameRules.setTileEnabled(0x11, 0x1e, false);
+					GameRules.setTileEnabled(0x11, 0x1f, true);
+					Renderer.setTileTouchable(0x11, 0x1f, true);
+					GameRules.setTileEnabled(0x11, 0x21, true);
+					GameState.firstCost = (needed - GameState.firstOwned) * ScreenLogic.getUnitPrice(GameState.recipes[GameState.selectedBuilding][0], GameState.recipes[GameState.selectedBuilding][1]);
+				}
+			}
+			else
+			{
+				GameRules.setTileEnabled(0x11, 0x1e, false);
+				GameRules.setTileEnabled(0x11, 0x1f, false);
+				Renderer.setTileTouchable(0x11, 0x1f, false);
+				GameRules.setTileEnabled(0x11, 0x21, false);
+			}
+			if (GameState.recipes[GameState.selectedBuilding][3] != 0)
+			{
+				GameState.secondNameId = getLevelStat(GameState.recipes[GameState.selectedBuilding][3], GameState.recipes[GameState.selectedBuilding][4]);
+				GameState.secondOwned = getRequirementValue(GameState.recipes[GameState.selectedBuilding][3], GameState.recipes[GameState.selectedBuilding][4]);
+				final int needed = GameState.recipes[GameState.selectedBuilding][5];
+				if (GameState.secondOwned >= needed)
+				{
+					GameRules.setTileEnabled(0x11, 0x24, true);
+					GameRules.setTileEnabled(0x11, 0x25, false);
+					Renderer.setTileTouchable(0x11, 0x25, false);
+					GameRules.setTileEnabled(0x11, 0x27, false);
+					GameState.secondCost = 0;
+				}
+				else
+				{
+					GameRules.setTileEnabled(0x11, 0x24, false);
+					GameRules.setTileEnabled(0x11, 0x25, true);
+					Renderer.setTileTouchable(0x11, 0x25, true);
+					GameRules.setTileEnabled(0x11, 0x27, true);
+					GameState.secondCost = (needed - GameState.secondOwned) * ScreenLogic.getUnitPrice(GameState.recipes[GameState.selectedBuilding][3], GameState.recipes[GameState.selectedBuilding][4]);
+				}
+			}
+			else
+			{
+				GameRules.setTileEnabled(0x11, 0x24, false);
+				GameRules.setTileEnabled(0x11, 0x25, false);
+				Renderer.setTileTouchable(0x11, 0x25, false);
+				GameRules.setTileEnabled(0x11, 0x27, false);
+			}
+			GameRules.setTileEnabled(0x11, 0x30, true);
+			Renderer.setTileTouchable(0x11, 0x30, true);
+			GameRules.setTileEnabled(0x11, 0x31, true);
+			if (GameState.firstOwned >= GameState.recipes[GameState.selectedBuilding][2] && GameState.secondOwned >= GameState.recipes[GameState.selectedBuilding][5])
+			{
+				GameState.layout[0x11][0x31][6] = 0x30;
+				Renderer.setTileTouchable(0x11, 0x31, true);
+			}
+			else
+			{
+				GameState.layout[0x11][0x31][6] = 0x31;
+				Renderer.setTileTouchable(0x11, 0x31, false);
+			}
+		}
+		else
+		{
+			GameRules.setTileEnabled(0x11, 0x17, false);
+			GameRules.setTileEnabled(0x11, 0x19, false);
+			GameRules.setTileEnabled(0x11, 0x1e, false);
+			GameRules.setTileEnabled(0x11, 0x1f, false);
+			Renderer.setTileTouchable(0x11, 0x1f, false);
+			GameRules.setTileEnabled(0x11, 0x21, false);
+			GameRules.setTileEnabled(0x11, 0x24, false);
+			GameRules.setTileEnabled(0x11, 0x25, false);
+			Renderer.setTileTouchable(0x11, 0x25, false);
+			GameRules.setTileEnabled(0x11, 0x27, false);
+			GameRules.setTileEnabled(0x11, 0x30, false);
+			GameRules.setTileEnabled(0x11, 0x31, false);
+		}
+		if (isTaskActive(2) && GameState.selectedBuilding == 0)
+		{
+			GameRules.setTileEnabled(0x11, 0x40, true);
+			Renderer.setTileTouchable(0x11, 0x3, false);
+			Renderer.setTileTouchable(0x11, 0x8, false);
+		}
+		else
+		{
+			GameRules.setTileEnabled(0x11, 0x40, false);
+			Renderer.setTileTouchable(0x11, 0x3, true);
+			Renderer.setTileTouchable(0x11, 0x8, true);
+		}
+		GameState.layout[0x11][0x1a][5] = (short)GameState.shopItemIconSets[GameState.selectedBuilding];
+		GameState.layout[0x11][0x1a][6] = (short)GameState.shopItemIcons[GameState.selectedBuilding];
+		ScreenLogic.updateLabelPosition();
+		GameRules.setActiveLayer(0x11);
+	}
+
+	private static void drawBlinkingHint()
+	{
+		if ((System.currentTimeMillis() & 0x200L) != 0x0L)
+			Renderer.drawWrappedText(GameController.getText(791), 8, 0xa1, 0, 0);
+	}
+
+	public static void undoDigit()
+	{
+		if (GameState.codeLength > 0)
+		{
+			--GameState.codeLength;
+			GameState.codeDigits[GameState.codeLength] = -1;
+		}
+		else
+		{
+			GameState.errorCode = 9;
+			GameController.pushState(42);
+		}
+	}
+
+	static void setMenuFlags(final boolean enabled)
+	{
+		final int flag = enabled ? 1 : 0;
+		if (GameState.tutorialPhase != -1)
+		{
+			GameRules.setTileEnabled(1, 0x48, enabled);
+			GameState.layout[1][0x48][18] = (short)flag;
+		}
+		if (GameState.tutorialPhase != 42 && GameState.tutorialPhase != 0x34 && GameState.currentHint != 14)
+		{
+			GameState.layout[1][0x49][10] = (short)flag;
+			GameState.layout[1][0x49][18] = (short)flag;
+		}
+	}
+
+	static void openShopPanel()
+	{
+		GameState.playSound(60);
+		Renderer.openMenu(2);
+	}
+
+	static void openOptionsPanel()
+	{
+		GameState.playSound(60);
+		GameRules.openPanel(3);
+	}
+
+	static void stopSound()
+	{
+		if (GameState.soundState != '\0')
+			Stages.setSoundState('\0');
+	}
+
+	static void startPurchase()
+	{
+		GameState.purchaseProgress = 4;
+		if (GameController.isPurchasePending())
+		{
+			GameState.errorCode = 6;
+			GameController.pushState(42);
+			return;
+		}
+		GameState.buyCash(GameState.cashIndices[3], "Cash");
+		GameState.promptVisible = false;
+		Renderer.closeCashDialog();
+	}
+
+	static void dispatchKey(final int command)
+	{
+		switch (command)
+		{
+			case 589827:
+				Renderer.pinTile();
+				break;
+			case 589836:
+				Renderer.openTabMenu();
+				break;
+			case 589838:
+				GameCommands.openTab1();
+				break;
+			case 589839:
+				GameCommands.triggerSideSlot0();
+				break;
+			case 589847:
+				GameCommands.triggerTopSlot0();
+				break;
+			case 589849:
+				GameCommands.openTab2();
+				break;
+			case 589850:
+				GameCommands.triggerSideSlot1();
+				break;
+			case 589858:
+				GameCommands.triggerTopSlot1();
+				break;
+			case 589860:
+				GameCommands.openTab3();
+				break;
+			case 589861:
+				GameCommands.triggerSideSlot2();
+				break;
+			case 589869:
+				GameCommands.triggerTopSlot2();
+				break;
+			case 589871:
+				GameCommands.openTab4();
+				break;
+			case 589872:
+				GameCommands.triggerSideSlot3();
+				break;
+			case 589880:
+				GameCommands.triggerTopSlot3();
+				break;
+			case 589882:
+				GameCommands.openTab5();
+				break;
+			case 589883:
+				GameCommands.triggerSideSlot4();
+				break;
+			case 589898:
+				Renderer.openOverflowMenu();
+				break;
+		}
+	}
+}

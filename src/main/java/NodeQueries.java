@@ -1,0 +1,32 @@
+/**
+ * Queries over the unit lists.
+ */
+public final class NodeQueries {
+
+	// counts units of a type (-1 for any) with flag 0x200 set
+	static int countMatching(int listId, int type) {
+
+		int count = 0;
+		for (Unit curr = Unit.units[listId]; curr != null; curr = curr.next) {
+			if (type == -1 || curr.type == type) {
+				if (curr.hasFlags(0x200)) {
+					count++;
+				}
+			}
+		}
+
+		return count;
+	}
+
+	static Unit firstOf(int type) {
+		return Unit.pickUnit(type, -1);
+	}
+
+	/**
+	 * count is passed on as the second argument of findUnits.
+	 */
+	static int findByType(int listId, int count, Unit out[], int max) {
+		return Unit.findUnits(listId, count, -1, out, max);
+	}
+
+}

@@ -1,0 +1,5508 @@
+// Screen handlers and list helpers for the stage, quest, order, shop, gift, craft and achievement menus.
+public final class Stages
+{
+    // Loads the active stage definition into the globals used by the stage panel.
+    static void loadStageData()
+    {
+        IntTable stages = IntTable.load(7);
+        IntTable monsters = IntTable.load(1);
+        int stageIdx = 0;
+
+        for (int i = 0; i < stages.rowCount; i++)
+        {
+            int worldMatch = stages.values[i][3];
+            int levelMatch = stages.values[i][4];
+            if (levelMatch >= 1 && worldMatch == GameState.currentWorld && levelMatch - 1 == GameState.questTab)
+            {
+                stageIdx = i;
+                break;
+            }
+        }
+
+        GameState.stageId = stages.values[stageIdx][1];
+
+        GameState.rewardItemId = stages.values[stageIdx][18];
+        if (GameState.rewardItemId > 117)
+        {
+            return;
+        }
+
+        GameState.rewardValue = monsters.values[GameState.rewardItemId][7];
+        GameState.stageBonus = stages.values[stageIdx][16];
+        GameState.stageNameId = stages.values[stageIdx][2];
+
+        GameState.materialOneId = stages.values[stageIdx][6];
+        GameState.materialOneNameId = monsters.values[GameState.materialOneId][2];
+        GameState.materialOneRequired = stages.values[stageIdx][7];
+        GameState.materialOneCost = stages.values[stageIdx][8];
+
+        GameState.materialTwoId = stages.values[stageIdx][9];
+        GameState.materialTwoNameId = monsters.values[GameState.materialTwoId][2];
+        GameState.materialTwoRequired = stages.values[stageIdx][10];
+        GameState.materialTwoCost = stages.values[stageIdx][11];
+
+        GameState.stageBoostCost = stages.values[stageIdx][12];
+
+        GameState.stageDurationSeconds = stages.values[stageIdx][14] * 60;
+        GameState.stageDurationText = GameController.formatDuration(GameState.stageDurationSeconds);
+
+        GameState.stageReward = stages.values[stageIdx][15];
+        GameState.rewardImage = (short)monsters.values[GameState.rewardItemId][3];
+
+        GameState.tileData[7][4][5] = (short)monsters.values[GameState.materialOneId][3];
+        GameState.tileData[7][4][6] = (short)monsters.values[GameState.materialOneId][4];
+        GameSetup.drawTileAt(1, GameState.tileData[7][4][5]);
+
+        GameState.tileData[7][9][5] = (short)monsters.values[GameState.materialTwoId][3];
+        GameState.tileData[7][9][6] = (short)monsters.values[GameState.materialTwoId][4];
+        GameSetup.drawTileAt(1, GameState.tileData[7][9][5]);
+
+        GameState.tileData[7][32][5] = (short)monsters.values[GameState.rewardItemId][3];
+        GameState.tileData[7][32][6] = (short)monsters.values[GameState.rewardItemId][4];
+
+        GameState.tileData[7][49][5] = (short)monsters.values[GameState.rewardItemId][3];
+        GameState.tileData[7][49][6] = (short)monsters.values[GameState.rewardItemId][4];
+        GameSetup.drawTileAt(1, monsters.values[GameState.rewardItemId][3]);
+
+        refreshStageStats();
+    }
+
+    // Enables or clears slot-related action buttons.
+    static void setSlotState(boolean enable, int slot)
+    {
+        int index = 25 + 16 * slot;
+
+        if (GameState.tutorialStep == 171)
+        {
+            if (GameRules.isTileActive(22, index) || Renderer.isTileHighlighted(22, index))
+            {
+                GameRules.setTileEnabled(22, index, false);
+                Renderer.setTileHighlight(22, index, false);
+                Renderer.refreshLayer(22);
+            }
+            return;
+        }
+
+        if (GameRules.isTileActive(22, index) != enable || Renderer.isTileHighlighted(22, index) != enable)
+        {
+            GameRules.setTileEnabled(22, index, enable);
+            Renderer.setTileHighlight(22, index, enable);
+            Renderer.refreshLayer(22);
+        }
+    }
+
+    static boolean handleEntryScreen(int action) throws Exception
+    {
+        if (action == 0)
+        {
+            GameState.partyPanelWidth = GameState.sprites[GameState.tileData[16][3][5]].getFrameWidth(GameState.tileData[16][3][6]) + 10;
+            GameState.partyPanelWidth += 10;
+            if (GameState.partyPage > 13)
+            {
+                GameState.partyPage = 10;
+                resetPartySlots();
+                resetRowsLevel();
+                GameRules.setActiveLayer(16);
+                GameState.scrollState[0][9] = -247;
+                GameRules.moveChain(0);
+            }
+            else
+            {
+                resetPartySlots();
+                resetRowsLevel();
+                GameRules.setActiveLayer(16);
+            }
+            GameState.selectedIndex = 0;
+        }
+        if (action == 5)
+        {
+            resetSlotStates();
+            GameState.unloadLayer(16);
+        }
+        if (action == 2)
+        {
+            GameController.tickAudio(1);
+        }
+        if (action == 3)
+        {
+            GameSetup.refreshAllTiles(16);
+            GameState.setText(GameController.getText(219), 16, 98, 0, 0);
+            int[] gmb = new int[4];
+            GameState.sprites[GameState.tileData[16][2][5]].getFrameBounds(GameState.tileData[16][2][6], 0, gmb, 0);
+            MathUtil.setClip(GameState.tileData[16][2][2] + gmb[0], GameState.tileData[16][2][3] + gmb[1], gmb[2], gmb[3]);
+            for (int i = 0; i < 3; i++)
+            {
+                int tv = GameState.tileData[16][63 + 6 * i][6] == 48 ? 220 : 227;
+                GameState.setText(GameController.getText(tv), 16, 64 + i * 6, 0, 0);
+                GameState.setText(GameRules.formatNumber(GameState.partyCoinReward[GameState.partyPage + i]), 16, 65 + i * 6, 0, 0);
+                GameState.setText(GameRules.formatNumber(GameState.partyExpReward[GameState.partyPage + i]), 16, 67 + i * 6, 0, 0);
+                GameState.setText(GameController.getText(8512 + GameState.partyPage + i), 16, 5 + i * 4, 0, 0);
+            }
+            for (int i = 0; i < 12; i++)
+            {
+                GameState.setText("" + GameState.decodeValue(GameState.collectionCounts[GameState.partyPage * 4 + i]), 16, 24 + 2 * i, 0, 0);
+            }
+            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+        }
+        return false;
+    }
+
+    // Enables/disables the interactive tiles for a gift row.
+    private static void setRowState(int row, boolean enable)
+    {
+        int start = 13 + row * 8;
+        int end = start + 8;
+
+        for (int i = start; i < end; i++)
+        {
+            GameRules.setTileEnabled(10, i, enable);
+        }
+        GameRules.setTileEnabled(10, 20 + row * 8, false);
+
+        if (enable)
+        {
+            int idx = 19 + row * 8;
+            GameState.tileData[10][idx][5] = GameState.giftImages[GameState.giftScroll + row + GameState.pageOffset];
+            GameState.tileData[10][idx][6] = GameState.giftFrames[GameState.giftScroll + row + GameState.pageOffset];
+
+            GameState.tileData[10][start][10] = 1;
+            GameSetup.drawTileAt(1, GameState.tileData[10][idx][5]);
+            GameState.tileData[10][start][18] = 1;
+        }
+        else
+        {
+            GameState.tileData[10][start][10] = 0;
+            GameState.tileData[10][start][18] = 0;
+        }
+    }
+
+    static boolean handleMainScreen(int action) throws Exception
+    {
+        if (action == 0)
+        {
+            GameState.resetOptionsMenu();
+            GameState.playSound(59);
+            String hasPush = GloftGF2M.instance.getAppProperty("Has-Push-Notification");
+            GameState.pushSupported = hasPush != null && hasPush.indexOf("0") == -1;
+            GameState.pushEnabled = GameState.pushEnabled && GameState.pushSupported;
+            GameSetup.releaseResourceBlock(15);
+            GameSetup.disableInventoryButtons();
+            GameSetup.disableMenuButtons();
+            GameSetup.disableTopBar();
+            GameState.debugPanel = true;
+            GameSetup.disableBattleButtons();
+            GameSetup.initMenuOptions();
+            if (GameState.settingsPanel)
+            {
+                GameState.initListScroll(0, 0, GameState.settingsItems.length, 5, 0);
+            }
+            GameState.menuSection = 0;
+            GameState.menuSubIndex = 0;
+            GameState.setSelection(15, 156, 157, 0, 5);
+            GameState.setSelection(15, 161, 161, -1, 5);
+        }
+        if (action == 1)
+        {
+            GameState.tipIndex = 1;
+            GameRules.setActiveLayer(15);
+            if (GameState.pushPanel)
+            {
+                GameState.pushToggle = false;
+            }
+            if (GameState.pendingReward > 0)
+            {
+                GameState.grantReward(GameState.pendingReward);
+                GameState.pendingReward = 0;
+            }
+        }
+        if (action == 5)
+        {
+            GameState.unloadLayer(15);
+            GameSetup.disableInventoryButtons();
+            GameSetup.disableMenuButtons();
+            GameSetup.disableTopBar();
+            GameSetup.disableBattleButtons();
+        }
+        if (action == 8)
+        {
+            GameState.onMenuResume();
+        }
+        if (action == 2)
+        {
+            if (GameState.helpPanel && GameController.isPlayerReady() && GameState.isTimeElapsed(GameState.helpTimer))
+            {
+                GameState.closeMenu();
+            }
+            if (GameState.creditsPanel && GameState.creditsStarted)
+            {
+                if (GameState.soundClips[12] == null)
+                {
+                    GameController.loadAudio(12, true);
+                }
+                try
+                {
+                    Thread.sleep(500L);
+                }
+                catch (Exception ix)
+                {
+                }
+                GameRules.triggerEvent(12, true);
+            }
+            GameState.creditsStarted = false;
+            if (GameState.menuSection != 4)
+            {
+                GameRules.setTileEnabled(15, 148, false);
+                GameRules.setTileEnabled(15, 149, false);
+            }
+            else
+            {
+                GameRules.setTileEnabled(15, 148, true);
+                GameRules.setTileEnabled(15, 149, true);
+            }
+            if (GameState.menuSection == 0)
+            {
+                GameState.tileData[15][146][10] = 1;
+                if (GameState.tileData[15][2][10] == 1)
+                {
+                    GameState.setSelection(15, 156, 157, GameState.selectedIndex - GameState.listOffset, 5);
+                }
+                else
+                {
+                    GameState.setSelection(15, 156, 157, -1, 5);
+                }
+                GameState.setSelection(15, 161, 162, -1, 5);
+            }
+            else if (GameState.menuSection == 1)
+            {
+                GameState.tileData[15][146][10] = 1;
+                GameState.setSelection(15, 156, 157, -1, 5);
+                if (GameState.tileData[15][24][10] == 1)
+                {
+                    GameState.setSelection(15, 161, 162, GameState.selectedIndex, 5);
+                }
+                else
+                {
+                    GameState.setSelection(15, 161, 162, -1, 5);
+                }
+            }
+            else
+            {
+                GameState.tileData[15][146][10] = 0;
+                GameState.setSelection(15, 156, 157, -1, 5);
+                GameState.setSelection(15, 161, 162, -1, 5);
+            }
+            if (GameState.menuSection == 4 || GameState.menuSection == 2)
+            {
+                GameRules.setTileEnabled(15, 153, false);
+                GameRules.setTileEnabled(15, 154, true);
+            }
+            else
+            {
+                GameRules.setTileEnabled(15, 153, true);
+                GameRules.setTileEnabled(15, 154, false);
+            }
+            GameRules.setTileEnabled(15, 166, false);
+            GameRules.setTileEnabled(15, 167, false);
+            if (GameState.pushPanel)
+            {
+                GameState.tileData[15][146][10] = 1;
+                if (GameState.pushToggle)
+                {
+                    GameRules.setTileEnabled(15, 166, true);
+                }
+                else
+                {
+                    GameRules.setTileEnabled(15, 167, true);
+                }
+            }
+            if (GameState.debugPanel)
+            {
+                GameState.setSelection(15, 168, 169, GameState.selectedIndex, 18);
+            }
+            else
+            {
+                GameState.setSelection(15, 168, 169, -1, 18);
+            }
+            updateScrollLimits();
+            if (GameState.creditsPanel && MathUtil.getPressedKey() == 19)
+            {
+                GameState.closeMenu();
+            }
+        }
+        if (action == 3 && GameState.displayMode != 1)
+        {
+            drawMenuLabels();
+        }
+        return false;
+    }
+
+    static boolean handleBattleScreen(int action) throws Exception
+    {
+        if (action == 0)
+        {
+            ScreenLogic.pauseWorld();
+            Unit.setUpdateRate(100);
+            ScreenLogic.setHudVisible(false, false, false);
+            GameRules.setTileEnabled(13, 49, false);
+            GameRules.setTileEnabled(13, 47, false);
+            Renderer.setTileHighlight(13, 47, false);
+            GameState.playSound(59);
+            GameState.selectedStage = 0;
+            GameState.selectedCommand = 851976;
+        }
+        if (action == 1)
+        {
+            resetListVisibility();
+            if (GameState.tutorialStep == 161 || GameState.tutorialStep == 163)
+            {
+                GameRules.setTileEnabled(13, 46, true);
+                Renderer.setTileHighlight(13, 44, false);
+                GameRules.setTileEnabled(13, 44, false);
+            }
+            else
+            {
+                GameRules.setTileEnabled(13, 46, false);
+                Renderer.setTileHighlight(13, 44, true);
+                GameRules.setTileEnabled(13, 44, true);
+            }
+            GameRules.setActiveLayer(13);
+            GameState.guideUnit = Unit.findUnit(0, 54);
+            GameState.guideNode = NodeQueries.findNode(0, 49);
+            WorldController.refreshMarkers();
+        }
+        if (action == 5)
+        {
+            GameState.effects = null;
+            ScreenLogic.resumeWorld();
+            if (GameState.stageCompleted)
+            {
+                GameState.stageState = 0;
+                GameState.unlockedStages++;
+                Unit[] retval = new Unit[2];
+                Unit.findUnits(0, 50, 18, retval, 2);
+                Unit.clearSelection();
+                GameState.camera.moveTo(retval[0].posX, retval[0].posY, 1000);
+                ImageScaler myScaler;
+                short idx = (myScaler = GameState.images[128]).anchors[10];
+                if (GameState.rewardMarker != null)
+                {
+                    GameState.rewardMarker.posX = retval[0].posX + myScaler.anchorX(idx);
+                    GameState.rewardMarker.posY = retval[0].posY + myScaler.anchorY(idx);
+                }
+                GameState.overlayActive = true;
+                if (GameState.stageCoinReward > 0)
+                {
+                    retval = new Unit[2];
+                    Unit.findUnits(0, 50, 18, retval, 2);
+                    Renderer.spawnCoins(true, GameState.stageCoinReward, retval[0].posX, retval[0].posY);
+                }
+                GameState.stageCompleted = false;
+            }
+            GameState.unloadLayer(13);
+        }
+        if (action == 2)
+        {
+            if (GameState.stageCompleted)
+            {
+                return false;
+            }
+            if (GameState.stageState == 3)
+            {
+                GameState.tileData[13][8 + GameState.unlockedStages][5] = 36;
+                GameState.tileData[13][8 + GameState.unlockedStages][6] = 12;
+                int bcols = GameState.hoveredTile & 0xFFFF;
+                int brows = GameState.hoveredTile >> 16 & 0xFFFF;
+                if (brows == 13 && bcols == 8 + GameState.unlockedStages && !GameState.stageButton.isAnimating())
+                {
+                    GameState.stageButtonPressed = true;
+                }
+                else if (!MathUtil.isTouching() && GameState.stageButtonPressed)
+                {
+                    GameState.stageButtonPressed = false;
+                }
+                if (GameState.stageButtonPressed)
+                {
+                    GameRules.setTileEnabled(13, 8 + GameState.unlockedStages, true);
+                }
+                else
+                {
+                    GameRules.setTileEnabled(13, 8 + GameState.unlockedStages, false);
+                }
+                if (GameState.stageButton != null)
+                {
+                    GameState.stageButton.update(MathUtil.frameDelta);
+                }
+            }
+            else if (GameState.stageState == 2)
+            {
+                GameState.tileData[13][8 + GameState.unlockedStages][6] = 8;
+                GameState.stageButtonPressed = true;
+                long cur = System.currentTimeMillis() / 1000L;
+                long remain;
+                if ((remain = GameState.stageStartTime + GameState.stageDurationSec - cur) < 0L)
+                {
+                    GameState.stageState = 3;
+                    short bsx = GameState.tileData[13][8 + GameState.unlockedStages][2];
+                    short bsy = GameState.tileData[13][8 + GameState.unlockedStages][3];
+                    GameState.stageButton.setSprite(GameState.sprites[36]);
+                    GameState.stageButton.setAnimation(5, -1, true);
+                    GameState.stageButton.setPosition(bsx, bsy);
+                    if (GameState.stageButton != null)
+                    {
+                        GameState.stageButton.update(MathUtil.frameDelta);
+                    }
+                }
+            }
+            else if (GameState.stageState == 1)
+            {
+                if (GameState.stageReady)
+                {
+                    if (GameState.stageButton.isAnimating())
+                    {
+                        short bsx = GameState.tileData[13][8 + GameState.unlockedStages][2];
+                        short bsy = GameState.tileData[13][8 + GameState.unlockedStages][3];
+                        GameState.stageButton.setSprite(GameState.sprites[36]);
+                        GameState.stageButton.setAnimation(1, -1, true);
+                        GameState.stageButton.setPosition(bsx, bsy);
+                    }
+                    int bcols = GameState.hoveredTile & 0xFFFF;
+                    int brows = GameState.hoveredTile >> 16 & 0xFFFF;
+                    if (brows == 13 && bcols == 8 + GameState.unlockedStages && !GameState.stageButton.isAnimating())
+                    {
+                        GameState.stageButtonPressed = true;
+                    }
+                    else if (!MathUtil.isTouching() && GameState.stageButtonPressed)
+                    {
+                        GameState.stageButtonPressed = false;
+                    }
+                    if (GameState.stageButton != null)
+                    {
+                        GameState.stageButton.update(MathUtil.frameDelta);
+                    }
+                }
+            }
+            int lm = GameState.unlockedStages - 3 < 6 ? GameState.unlockedStages - 3 : 6;
+            for (int i1 = 0; i1 < lm; i1++)
+            {
+                if (GameState.lockedButtons[i1].isAnimating())
+                {
+                    if (GameState.unlockTimes[i1] < System.currentTimeMillis())
+                    {
+                        short bsx = GameState.tileData[13][11 + i1][2];
+                        short bsy = GameState.tileData[13][11 + i1][3];
+                        GameState.lockedButtons[i1].setAnimation(4, -1, true);
+                        GameState.lockedButtons[i1].setPosition(bsx, bsy);
+                        GameState.lockedButtons[i1].restart();
+                        GameState.lockedButtonPressed[i1] = false;
+                        GameState.tileData[13][50 + i1][10] = 0;
+                        GameState.tileData[13][11 + i1][6] = 10;
+                    }
+                    else
+                    {
+                        GameState.lockedButtonPressed[i1] = true;
+                        GameState.tileData[13][11 + i1][6] = 9;
+                    }
+                }
+                else if (!GameState.lockedButtons[i1].isAnimating())
+                {
+                    if (GameState.unlockTimes[i1] < System.currentTimeMillis())
+                    {
+                        GameState.tileData[13][11 + i1][6] = 10;
+                        int bcols = GameState.hoveredTile & 0xFFFF;
+                        int brows = GameState.hoveredTile >> 16 & 0xFFFF;
+                        if (brows == 13 && bcols == 11 + i1 && !GameState.lockedButtons[i1].isAnimating())
+                        {
+                            GameState.lockedButtonPressed[i1] = true;
+                        }
+                        else if (!MathUtil.isTouching() && GameState.lockedButtonPressed[i1])
+                        {
+                            GameState.lockedButtonPressed[i1] = false;
+                        }
+                    }
+                    else
+                    {
+                        GameState.lockedButtonPressed[i1] = true;
+                        GameState.tileData[13][11 + i1][6] = 9;
+                    }
+                }
+                if (GameState.lockedButtons[i1] != null)
+                {
+                    GameState.lockedButtons[i1].update(MathUtil.frameDelta);
+                }
+            }
+            GameState.firstSlotDone = GameCommands.isFirstSlotDone();
+            for (int i1 = 0; i1 < 3; i1++)
+            {
+                int bcols = GameState.hoveredTile & 0xFFFF;
+                int brows = GameState.hoveredTile >> 16 & 0xFFFF;
+                if (brows == 13 && bcols == 8 + i1)
+                {
+                    if (!GameState.slotPressed[i1])
+                    {
+                        GameState.slotPressed[i1] = true;
+                    }
+                    if (i1 == 0 && GameState.unlockedStages >= 1)
+                    {
+                        if (GameState.firstSlotDone)
+                        {
+                            GameState.tileData[13][8][6] = 6;
+                        }
+                        else
+                        {
+                            GameState.tileData[13][8][6] = 2;
+                        }
+                    }
+                    else if (i1 == 1 && GameState.unlockedStages >= 2)
+                    {
+                        if (GameState.secondSlotDone)
+                        {
+                            GameState.tileData[13][9][6] = 7;
+                        }
+                        else
+                        {
+                            GameState.tileData[13][9][6] = 3;
+                        }
+                    }
+                    else if (i1 == 2 && GameState.unlockedStages >= 3)
+                    {
+                        if (GameState.thirdSlotDone)
+                        {
+                            GameState.tileData[13][10][6] = 4;
+                        }
+                        else
+                        {
+                            GameState.tileData[13][10][6] = 0;
+                        }
+                    }
+                }
+                else if (!MathUtil.isTouching())
+                {
+                    if (i1 == 0 && GameState.unlockedStages >= 1 && GameState.firstSlotDone && GameState.slotPressed[i1])
+                    {
+                        GameState.slotPressed[i1] = false;
+                    }
+                    else if (i1 == 1 && GameState.unlockedStages >= 2 && GameState.secondSlotDone && GameState.slotPressed[i1])
+                    {
+                        GameState.slotPressed[i1] = false;
+                    }
+                    else if (i1 == 2 && GameState.unlockedStages >= 3 && GameState.thirdSlotDone && GameState.slotPressed[i1])
+                    {
+                        GameState.slotPressed[i1] = false;
+                    }
+                }
+                if (GameState.slotButtons[i1] != null)
+                {
+                    GameState.slotButtons[i1].update(MathUtil.frameDelta);
+                }
+            }
+            for (int i1 = 0; i1 < 6; i1++)
+            {
+                if (GameState.tileData[13][64 + i1][10] == 1 && GameState.tileData[13][64 + i1][3] < -50)
+                {
+                    GameState.tileData[13][64 + i1][10] = 0;
+                    short bsx = GameState.tileData[13][11 + i1][2];
+                    int bsy = GameState.tileData[13][11 + i1][3] + 50;
+                    GameState.tileData[13][64 + i1][2] = (short)bsx;
+                    GameState.tileData[13][64 + i1][3] = (short)bsy;
+                }
+            }
+            for (int i1 = 0; i1 < 6; i1++)
+            {
+                if (GameState.effects[i1] != null)
+                {
+                    if (GameState.effects[i1].age > GameState.effects[i1].lifetime)
+                    {
+                        GameState.effects[i1] = null;
+                    }
+                    else
+                    {
+                        GameState.effects[i1].update();
+                        GameState.effects[i1].move();
+                    }
+                }
+            }
+            GameRules.setTileEnabled(13, 56, false);
+            GameRules.setTileEnabled(13, 63, false);
+            if (GameState.popup != null)
+            {
+                GameState.popup = null;
+            }
+            if (GameState.overlayActive)
+            {
+                GameRules.updateStateMachine();
+            }
+        }
+        if (action == 3)
+        {
+            if (GameState.selectedStage >= GameState.unlockedStages && !Renderer.isStageLocked(GameState.selectedStage))
+            {
+                int eventid = 0;
+                int n1 = Renderer.getStageItem(GameState.selectedStage);
+                for (int ii = 0; ii < GameState.ownedCount; ii++)
+                {
+                    if (GameState.ownedItems[ii] == n1)
+                    {
+                        eventid = 1;
+                    }
+                }
+                if (eventid != 0)
+                {
+                    GameRules.setTileEnabled(13, 5, true);
+                    GameRules.setTileEnabled(13, 6, false);
+                }
+                else
+                {
+                    GameRules.setTileEnabled(13, 5, false);
+                    GameRules.setTileEnabled(13, 6, true);
+                }
+            }
+            else
+            {
+                GameRules.setTileEnabled(13, 5, true);
+                GameRules.setTileEnabled(13, 6, false);
+            }
+            GameSetup.refreshAllTiles(13);
+            if (GameState.stageButton != null && !GameState.stageButton.isAnimating() && !GameState.stageButtonPressed)
+            {
+                GameState.stageButton.draw();
+            }
+            int lm = GameState.unlockedStages - 3 < 6 ? GameState.unlockedStages - 3 : 6;
+            for (int i1 = 0; i1 < lm; i1++)
+            {
+                if (GameState.lockedButtons[i1] == null ||
+                    GameState.lockedButtons[i1].isAnimating() ||
+                    GameState.lockedButtonPressed[i1])
+                {
+                    continue;
+                }
+                GameState.lockedButtons[i1].draw();
+            }
+            for (int i1 = 1; i1 < 10; i1++)
+            {
+                GameState.setText(Integer.toString(i1) + ".", 13, (i1 - 1) * 2 + 26, 0, 0);
+            }
+            for (int i1 = 0; i1 < 3; i1++)
+            {
+                if (GameState.slotButtons[i1] == null ||
+                    GameState.slotButtons[i1].isAnimating() ||
+                    GameState.slotPressed[i1])
+                {
+                    continue;
+                }
+                GameState.slotButtons[i1].draw();
+            }
+            GameState.setText(GameController.getText(301), 13, 7, 0, 0);
+            GameState.setText(GameController.getText(302), 13, 27, 0, 0);
+            GameState.setText(GameController.getText(303), 13, 29, 0, 0);
+            GameState.setText(GameController.getText(304), 13, 31, 0, 0);
+            GameState.setText(GameController.getText(305), 13, 33, 0, 0);
+            GameState.setText(GameController.getText(306), 13, 35, 0, 0);
+            GameState.setText(GameController.getText(307), 13, 37, 0, 0);
+            GameState.setText(GameController.getText(308), 13, 39, 0, 0);
+            GameState.setText(GameController.getText(309), 13, 41, 0, 0);
+            GameState.setText(GameController.getText(310), 13, 43, 0, 0);
+            Renderer.drawLabel(GameController.getText(845), 13, 3, 0, 0);
+            for (int i1 = 0; i1 < 6; i1++)
+            {
+                if (GameState.tileData[13][50 + i1][10] == 1)
+                {
+                    int seconds = (int)((GameState.unlockTimes[i1] - System.currentTimeMillis()) / 1000L);
+                    GameState.setText(GameState.formatSeconds(seconds), 13, 57 + i1, 0, 0);
+                }
+            }
+            for (int i1 = 0; i1 < 6; i1++)
+            {
+                if (GameState.effects[i1] != null)
+                {
+                    GameState.effects[i1].draw();
+                    GameState.effects[i1].drawOverlay();
+                }
+            }
+            if (GameState.popup != null)
+            {
+                GameState.popup.draw();
+            }
+            int i2 = 73 + 1 * GameState.selectedStage;
+            GameState.sprites[36].drawFrame(MathUtil.graphics, 14, GameState.tileData[13][i2][2], GameState.tileData[13][i2][3], 0);
+        }
+        return false;
+    }
+
+    // Auto-hide and hint handling for the reward panel.
+    static void updateIdleTimer()
+    {
+        if (GameState.tileData[1][95][10] == 0)
+        {
+            return;
+        }
+        if (GameState.hintTimer < 100)
+        {
+            long t = System.currentTimeMillis();
+            if (t - GameState.hintTimer > 1000L)
+            {
+                if (!GameState.hintSoundPlayed)
+                {
+                    GameState.playSound(61);
+                    GameState.hintSoundPlayed = true;
+                }
+            }
+            GameState.hintTimer++;
+            if (GameState.tileData[1][95][2] == GameState.hintPanelX)
+            {
+                if (GameState.tileData[1][95][18] == 0)
+                {
+                    GameState.tileData[1][95][18] = 1;
+                    Renderer.refreshLayer(1);
+                }
+            }
+        }
+        else
+        {
+            GameState.hintSoundPlayed = false;
+            Stages.setRewardPanel(false, -1);
+        }
+    }
+
+    // Removes one queued work item from the task area.
+    static void removeQueuedEntry(int idx)
+    {
+        for (int undoMenuID = idx; undoMenuID < GameState.queueCount - 1; undoMenuID++)
+        {
+            GameState.queueIds[undoMenuID] = GameState.queueIds[undoMenuID + 1];
+            GameState.queueNames[undoMenuID] = GameState.queueNames[undoMenuID + 1];
+            GameState.queueDurations[undoMenuID] = GameState.queueDurations[undoMenuID + 1];
+            GameState.queueStartTimes[undoMenuID] = GameState.queueStartTimes[undoMenuID + 1];
+            GameState.queueRewards[undoMenuID] = GameState.queueRewards[undoMenuID + 1];
+            GameState.queueImages[undoMenuID] = GameState.queueImages[undoMenuID + 1];
+            GameState.queueBoosted[undoMenuID] = GameState.queueBoosted[undoMenuID + 1];
+            GameState.queueLevels[undoMenuID] = GameState.queueLevels[undoMenuID + 1];
+            GameState.queueLabels[undoMenuID] = GameState.queueLabels[undoMenuID + 1];
+            GameState.queueFlags[undoMenuID] = GameState.queueFlags[undoMenuID + 1];
+        }
+        if (GameState.queueCount > 0)
+        {
+            GameState.queueIds[GameState.queueCount - 1] = 0;
+            GameState.queueNames[GameState.queueCount - 1] = 0;
+            GameState.queueDurations[GameState.queueCount - 1] = 0;
+            GameState.queueStartTimes[GameState.queueCount - 1] = 0L;
+            GameState.queueRewards[GameState.queueCount - 1] = 0;
+            GameState.queueImages[GameState.queueCount - 1] = -1;
+            GameState.queueBoosted[GameState.queueCount - 1] = false;
+            GameState.queueLevels[GameState.queueCount - 1] = 0;
+            GameState.queueLabels[GameState.queueCount - 1] = "";
+            GameState.queueFlags[GameState.queueCount - 1] = 0;
+        }
+        GameState.queueCount--;
+        if (GameState.queueCount < 0)
+        {
+            GameState.queueCount = 0;
+        }
+        GameCommands.refreshQueue();
+        Renderer.refreshLayer(22);
+        WorldController.syncQueue();
+    }
+
+    // Scrolls the tip text up by one step while still in range.
+    public static void scrollLeft()
+    {
+        boolean tmp = GameState.tipScroll < -GameState.tipHeight / 2 ? true : false;
+        if (!tmp)
+        {
+            GameState.tipScroll -= 20;
+        }
+    }
+
+    static boolean handleShopScreen(int action) throws Exception
+    {
+        if (action == 0)
+        {
+            int imax = 3;
+            int[] loadArr = {3, 4, 5};
+
+            GameState.selectedIndex = 0;
+            GameState.selectedCommand = -1;
+            GameState.shopFocus = 0;
+            GameCommands.setTabs(0, loadArr, imax, 1);
+            GameCommands.setListSize(GameState.shopItemCount, 3, 1);
+            if (GameState.tutorialId == 50)
+            {
+                GameState.selectedIndex = 2;
+                GameState.shopTab = 2;
+            }
+            else
+            {
+                GameState.selectedIndex = 0;
+                GameState.shopTab = 0;
+            }
+            MathUtil.resetInput();
+        }
+        if (action == 1)
+        {
+            int imax = 3;
+            int[] loadArr = {3, 4, 5};
+
+            GameCommands.setTabs(0, loadArr, imax, 1);
+            GameCommands.setListSize(GameState.shopItemCount, 3, 1);
+            GameState.selectedCommand = -1;
+            GameState.shopFocus = 0;
+            GameState.refreshShopData();
+        }
+        if (action == 5)
+        {
+            if (GameState.shopPreviewId != -1)
+            {
+                GameEngine.releasePreview(GameState.shopPreviewId);
+            }
+
+            GameState.shopItemIndexes = null;
+            GameState.shopItemTables = null;
+            GameState.shopItemCounts = null;
+            GameState.shopItemImages = null;
+            GameState.shopItemFrames = null;
+            GameState.shopItemLevels = null;
+            GameState.shopItemKeys = null;
+            GameState.shopItemNames = null;
+            GameState.shopItemFlags = null;
+            GameController.releaseAudio(1);
+            GameState.unloadLayer(10);
+        }
+        if (action == 2)
+        {
+            if (GameState.shopFocus == 0)
+            {
+                if (GameState.shopItemCount != 0)
+                {
+                    GameRules.setTileEnabled(10, 65, true);
+                }
+                else
+                {
+                    GameRules.setTileEnabled(10, 65, false);
+                }
+                GameRules.setTileEnabled(10, 62, false);
+                GameRules.setTileEnabled(10, 63, false);
+            }
+            else
+            {
+                if (GameRules.isTileActive(10, 18 + 8 * GameState.cursorIndex))
+                {
+                    GameRules.setTileEnabled(10, 65, true);
+                    GameRules.setTileEnabled(10, 66, false);
+                }
+                else
+                {
+                    GameRules.setTileEnabled(10, 65, false);
+                }
+                if (GameState.pageOffset == 0)
+                {
+                    GameRules.setTileEnabled(10, 62, false);
+                }
+                else
+                {
+                    GameRules.setTileEnabled(10, 62, true);
+                }
+                if (GameState.pageOffset + 3 >= GameState.shopItemCount)
+                {
+                    GameRules.setTileEnabled(10, 63, false);
+                }
+                else
+                {
+                    GameRules.setTileEnabled(10, 63, true);
+                }
+            }
+            int imax = GameState.shopItemCount - GameState.pageOffset >= 3 ? 3 : GameState.shopItemCount % 3;
+            int i;
+            for (i = GameState.pageOffset; i < GameState.pageOffset + imax; i++)
+            {
+                Stages.setSlotVisible(i, true);
+            }
+            for (i = GameState.pageOffset + imax; i < GameState.pageOffset + 3; i++)
+            {
+                Stages.setSlotVisible(i, false);
+            }
+            if (GameState.tutorialId > 0)
+            {
+                WorldController.advanceTutorial();
+            }
+            if (GameState.scrollState[0] != null && !GameRules.hasFlag(0, 1))
+            {
+                if (GameState.scrollState[0][8] < -GameState.shopScrollLimit && GameState.shopScroll < GameState.shopItemCount - 6)
+                {
+                    Stages.scrollShop(1);
+                }
+                else if (GameState.scrollState[0][8] > -10 && GameState.shopScroll > 0)
+                {
+                    Stages.scrollShop(-1);
+                }
+            }
+            GameController.tickAudio(1);
+            short tempX = GameState.tileData[10][72][2];
+            int tempY = tempX + (GameState.tileData[10][73][2] - tempX) * GameState.storageUsed / GameState.decodeValue(GameState.storageCapacity);
+            GameState.tileData[10][71][2] = (short)tempY;
+            GameRules.setTileEnabled(10, 71, true);
+        }
+        if (action == 3)
+        {
+            if (GameState.shopFocus == 0)
+            {
+                GameState.setSelection(10, 14, 22, -1, 3);
+            }
+            else
+            {
+                GameState.setSelection(10, 14, 22, GameState.cursorIndex, 3);
+            }
+            if (!GameState.shopHidden)
+            {
+                GameSetup.refreshAllTiles(10);
+                GameState.setText(GameController.getText(456), 10, 1, 0, 0);
+                GameState.setText(GameController.getText(483), 10, 76, 0, 0);
+                GameRules.drawEntity(10, 71, 0, 0);
+                if (Renderer.isTileHighlighted(10, 74))
+                {
+                    GameState.setText(GameController.getText(484), 10, 75, 0, 0);
+                }
+                GameState.setText("" + GameState.storageUsed + " / " + GameState.decodeValue(GameState.storageCapacity), 10, 2, 0, 0);
+                int[] imgBounds = new int[4];
+                GameState.sprites[GameState.tileData[10][12][5]].getFrameBounds(GameState.tileData[10][12][6], 0, imgBounds, 0);
+                MathUtil.setClip(GameState.tileData[10][12][2] + imgBounds[0], GameState.tileData[10][12][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
+                int imax = GameState.shopItemCount - GameState.pageOffset >= 3 ? 3 : GameState.shopItemCount % 3;
+                int i;
+                for (i = 0; i < imax; i++)
+                {
+                    GameState.setText(GameController.getText(GameState.shopItemNames[GameState.shopScroll + i + GameState.pageOffset]), 10, 15 + 8 * i, 0, 0);
+                    GameState.setText("x" + GameState.shopItemCounts[GameState.shopScroll + i + GameState.pageOffset], 10, 17 + 8 * i, 0, 0);
+                }
+                for (; i < 6; i++)
+                {
+                    GameState.setText(GameController.getText(197), 10, 16 + 8 * i, 0, 0);
+                }
+                if (GameRules.isTileActive(10, 18 + 8 * GameState.cursorIndex) && GameState.shopFocus != 0)
+                {
+                    GameState.setText(GameController.getText(842), 10, 78, 0, 0);
+                }
+                else
+                {
+                    GameState.setText(GameController.getText(841), 10, 78, 0, 0);
+                }
+                MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+                if (!GameState.overlayActive)
+                {
+                    Renderer.drawHint(10, 64);
+                }
+            }
+        }
+        return false;
+    }
+
+    static boolean handleInfoScreen(int action) throws Exception
+    {
+        if (action == 0)
+        {
+            GameSetup.releaseResourceBlock(10);
+            GameRules.setTileEnabled(10, 74, false);
+            GameRules.setTileEnabled(10, 3, false);
+            GameRules.setTileEnabled(10, 6, false);
+            GameRules.setTileEnabled(10, 9, false);
+            GameRules.setTileEnabled(10, 4, false);
+            GameRules.setTileEnabled(10, 7, false);
+            GameRules.setTileEnabled(10, 10, false);
+            GameRules.setTileEnabled(10, 5, false);
+            GameRules.setTileEnabled(10, 8, false);
+            GameRules.setTileEnabled(10, 11, false);
+            GameRules.setTileEnabled(10, 68, false);
+            GameRules.setTileEnabled(10, 69, false);
+            GameRules.setTileEnabled(10, 70, false);
+            GameRules.setTileEnabled(10, 71, false);
+            GameRules.setTileEnabled(10, 72, false);
+            GameRules.setTileEnabled(10, 73, false);
+            GameRules.setTileEnabled(10, 74, false);
+            GameController.setLabel("", 10, 77);
+            GameRules.setActiveLayer(10);
+
+            GameState.giftNames = new int[117];
+            GameState.giftItemIds = new int[117];
+            GameState.giftTypes = new int[117];
+            GameState.giftImages = new short[117];
+            GameState.giftFrames = new short[117];
+            GameState.giftLevels = new short[117];
+            GameState.giftKeys = new short[117];
+            GameState.tileData[10][20][5] = 1138;
+            GameState.tileData[10][20][6] = 12;
+            GameState.tileData[10][28][5] = 1138;
+            GameState.tileData[10][28][6] = 12;
+            GameState.tileData[10][36][5] = 1138;
+            GameState.tileData[10][36][6] = 12;
+            GameState.tileData[10][44][5] = 1138;
+            GameState.tileData[10][44][6] = 12;
+            GameState.tileData[10][52][5] = 1138;
+            GameState.tileData[10][52][6] = 12;
+            GameState.tileData[10][60][5] = 1138;
+            GameState.tileData[10][60][6] = 12;
+            GameRules.setTileEnabled(10, 20, false);
+            GameRules.setTileEnabled(10, 28, false);
+            GameRules.setTileEnabled(10, 36, false);
+            GameRules.setTileEnabled(10, 44, false);
+            GameRules.setTileEnabled(10, 52, false);
+            GameRules.setTileEnabled(10, 60, false);
+            GameController.resetAudio();
+            Stages.loadShopItems(1);
+            int imax = 1;
+            int[] loadArr = {3};
+            GameState.selectedIndex = 0;
+            GameState.selectedCommand = -1;
+            GameCommands.setTabs(0, loadArr, imax, 1);
+            GameCommands.setListSize(GameState.giftCount, 3, 1);
+            MathUtil.resetInput();
+            GameState.giftUsed = false;
+        }
+        if (action == 5)
+        {
+            GameState.giftNames = null;
+            GameState.giftItemIds = null;
+            GameState.giftTypes = null;
+            GameState.giftImages = null;
+            GameState.giftFrames = null;
+            GameState.giftLevels = null;
+            GameState.giftKeys = null;
+            GameController.releaseAudio(1);
+            if (GameState.giftUsed)
+            {
+                GameState.showNotice(166, 7, 0);
+            }
+            GameState.unloadLayer(10);
+        }
+        if (action == 2)
+        {
+            int imax = GameState.giftCount - GameState.pageOffset >= 3 ? 3 : GameState.giftCount % 3;
+            int i;
+            for (i = 0; i < imax; i++)
+            {
+                Stages.setRowState(i, true);
+            }
+            for (i = imax; i < 3; i++)
+            {
+                Stages.setRowState(i, false);
+            }
+            if (GameState.pageOffset == 0)
+            {
+                GameRules.setTileEnabled(10, 62, false);
+            }
+            else
+            {
+                GameRules.setTileEnabled(10, 62, true);
+            }
+            if (GameState.pageOffset + 3 >= GameState.giftCount)
+            {
+                GameRules.setTileEnabled(10, 63, false);
+            }
+            else
+            {
+                GameRules.setTileEnabled(10, 63, true);
+            }
+            GameState.setSelection(10, 14, 22, GameState.cursorIndex, 3);
+            if (GameState.scrollState[0] != null && !GameRules.hasFlag(0, 1))
+            {
+                if (GameState.scrollState[0][8] < -GameState.shopScrollLimit && GameState.giftScroll < GameState.giftCount - 6)
+                {
+                    Stages.scrollInfoList(1);
+                }
+                else if (GameState.scrollState[0][8] > -10 && GameState.giftScroll > 0)
+                {
+                    Stages.scrollInfoList(-1);
+                }
+            }
+            GameController.tickAudio(1);
+        }
+        if (action == 3)
+        {
+            GameSetup.refreshAllTiles(10);
+            Renderer.drawLabel(GameController.getText(162), 10, 1, 0, 0);
+            int[] imgBounds = new int[4];
+            GameState.sprites[GameState.tileData[10][12][5]].getFrameBounds(GameState.tileData[10][12][6], 0, imgBounds, 0);
+            MathUtil.setClip(GameState.tileData[10][12][2] + imgBounds[0], GameState.tileData[10][12][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
+            int imax = GameState.giftCount - GameState.pageOffset >= 3 ? 3 : GameState.giftCount % 3;
+            int i;
+            for (i = 0; i < imax; i++)
+            {
+                GameState.setText(GameController.getText(GameState.giftNames[GameState.giftScroll + i + GameState.pageOffset]), 10, 15 + 8 * i, 0, 0);
+            }
+            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+            if (!GameState.overlayActive)
+            {
+                Renderer.drawHint(10, 64);
+            }
+        }
+        return false;
+    }
+
+    private static void updateScrollLimits()
+    {
+        if (GameState.creditsPanel)
+        {
+            if (!MathUtil.isTouching())
+            {
+                GameState.creditsScroll--;
+            }
+            if (GameState.scrollState[0] != null && !GameRules.hasFlag(0, 1))
+            {
+                if (GameState.scrollState[0][9] < -60)
+                {
+                    GameState.scrollCredits(1);
+                }
+                else if (GameState.scrollState[0][9] > -10)
+                {
+                    GameState.scrollCredits(-1);
+                }
+            }
+            if (GameState.creditsScroll < -GameState.creditsLimit)
+            {
+                GameState.creditsScroll = GameState.creditsStart;
+            }
+            else if (GameState.creditsScroll > GameState.creditsLimit + 60)
+            {
+                GameState.creditsScroll = GameState.creditsLimit + 60;
+            }
+        }
+    }
+
+    private static void resetSlotStates()
+    {
+        GameController.releaseAudio(1);
+        for (int i = 0; i < 5; i++)
+        {
+            GameState.tileData[16][3 + 4 * i][10] = 0;
+            GameState.tileData[16][6 + 4 * i][10] = 0;
+            GameState.tileData[16][23 + 8 * i][10] = 0;
+            GameState.tileData[16][25 + 8 * i][10] = 0;
+            GameState.tileData[16][27 + 8 * i][10] = 0;
+            GameState.tileData[16][29 + 8 * i][10] = 0;
+            GameState.tileData[16][63 + 6 * i][10] = 0;
+            GameState.tileData[16][68 + 6 * i][10] = 0;
+            GameState.tileData[16][66 + 6 * i][10] = 0;
+        }
+        if (GameState.pendingExp > 0)
+        {
+            Unit[] retval = new Unit[2];
+            Unit.findUnits(0, 50, 18, retval, 2);
+            int[] types = {0, 0, 14};
+            if (retval[0] != null)
+            {
+                GameState.camera.moveTo(retval[0].posX, retval[0].posY, 1000);
+                Unit effect1;
+                (effect1 = Unit.createEffect(47, 2, types)).startEffect(retval[0].posX, retval[0].posY, 10, 1000, false, false, GameState.pendingExp);
+                Unit effect2;
+                (effect2 = Unit.createEffect(47, 2, types)).startEffect(retval[0].posX, retval[0].posY, 9, 1000, false, true, GameState.pendingCoins);
+            }
+        }
+    }
+
+    static boolean handleInfoScreen2(int action) throws Exception
+    {
+        if (action == 0)
+        {
+            GameSetup.releaseResourceBlock(14);
+            GameRules.setActiveLayer(14);
+            GameController.resetAudio();
+        }
+        if (action == 1)
+        {
+            if (GameState.unlockedStages == 0)
+            {
+                GameState.stageHintText = GameController.getText(243);
+            }
+            else if (GameState.unlockedStages == 1)
+            {
+                GameState.stageHintText = GameController.getText(244);
+            }
+            else if (GameState.unlockedStages == 2)
+            {
+                GameState.stageHintText = GameController.getText(245);
+            }
+            else if (GameState.unlockedStages == 3)
+            {
+                GameState.stageGoalText = GameController.getText(251);
+            }
+            else if (GameState.unlockedStages == 4)
+            {
+                GameState.stageGoalText = GameController.getText(252);
+            }
+            else if (GameState.unlockedStages == 5)
+            {
+                GameState.stageGoalText = GameController.getText(253);
+            }
+            else if (GameState.unlockedStages == 6)
+            {
+                GameState.stageGoalText = GameController.getText(254);
+            }
+            else if (GameState.unlockedStages == 7)
+            {
+                GameState.stageGoalText = GameController.getText(255);
+            }
+            else if (GameState.unlockedStages == 8)
+            {
+                GameState.stageGoalText = GameController.getText(256);
+            }
+            int stageIdx = Renderer.getStageRow(GameState.unlockedStages + 1);
+            IntTable stmdb = IntTable.load(3);
+            GameState.stageCoinReward = stmdb.values[stageIdx][12];
+            GameState.stageSpeedupCap = stmdb.values[stageIdx][22];
+            GameState.stageNominalDuration = stmdb.values[stageIdx][21] * 60;
+            if (GameState.stageState == 0 || GameState.stageState == 1)
+            {
+                GameState.stageState = 1;
+                Renderer.setStageState(GameState.stageState);
+                Renderer.refreshStagePanel();
+                if (GameState.unlockedStages == 0)
+                {
+                    GameRules.setTileEnabled(14, 70, true);
+                }
+                else
+                {
+                    GameRules.setTileEnabled(14, 70, false);
+                }
+                Renderer.initStagePanel();
+                Renderer.setStageInfoVisible(false);
+                if (!GameState.stageReady || GameState.unlockedStages != 0)
+                {
+                    GameRules.setTileEnabled(14, 46, true);
+                    Renderer.setTileHighlight(14, 46, true);
+                }
+                else
+                {
+                    GameRules.setTileEnabled(14, 46, false);
+                    Renderer.setTileHighlight(14, 46, false);
+                }
+                Renderer.refreshLayer(14);
+            }
+            else if (GameState.stageState == 2 || GameState.stageState == 3)
+            {
+                Renderer.setStageState(GameState.stageState);
+                Renderer.refreshStagePanel();
+            }
+        }
+        if (action == 5)
+        {
+            GameController.releaseAudio(1);
+            GameState.unloadLayer(14);
+        }
+        if (action == 2)
+        {
+            if (GameState.overlayActive)
+            {
+                GameRules.updateStateMachine();
+            }
+            switch (GameState.stageState)
+            {
+                case 2:
+                {
+                    long cur = System.currentTimeMillis() / 1000L;
+                    long remain = 0L;
+                    if (GameState.stageSpeedupCap > 0)
+                    {
+                        remain = GameState.stageStartTime + GameState.stageDurationSec - Renderer.getHelperCount() * GameState.stageDurationSec / GameState.stageSpeedupCap - cur;
+                    }
+                    if (remain > 0L)
+                    {
+                        GameState.stageTimeText = GameController.formatDuration((int)remain);
+                        GameState.stageSkipCost = Renderer.getSkipCost((int)remain);
+                        break;
+                    }
+                    GameState.stageTimeText = "00:00:00";
+                    GameRules.setTileEnabled(14, 19, false);
+                    Renderer.setTileHighlight(14, 19, false);
+                    GameRules.setTileEnabled(14, 20, false);
+                    if (!GameRules.isTileActive(14, 42))
+                    {
+                        GameRules.setTileEnabled(14, 42, true);
+                        Renderer.setTileHighlight(14, 42, true);
+                    }
+                    Renderer.refreshLayer(14);
+                    GameState.stageSkipCost = Renderer.getSkipCost(0);
+                    break;
+                }
+                case 3:
+                    GameState.stageTimeText = "00:00:00";
+                    GameRules.setTileEnabled(14, 19, false);
+                    Renderer.setTileHighlight(14, 19, false);
+                    GameRules.setTileEnabled(14, 20, false);
+                    if (!GameRules.isTileActive(14, 42))
+                    {
+                        GameRules.setTileEnabled(14, 42, true);
+                        Renderer.setTileHighlight(14, 42, true);
+                        Renderer.refreshLayer(14);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            GameController.tickAudio(1);
+            int keyState = MathUtil.getReleasedKey();
+            if (keyState == 5 || keyState == 11)
+            {
+                if (GameState.stageState == 1)
+                {
+                    GameState.selectedCommand = 917514;
+                }
+                else if (GameRules.isTileActive(14, 19))
+                {
+                    GameState.selectedCommand = 917523;
+                }
+                else if (GameRules.isTileActive(14, 42))
+                {
+                    GameState.selectedCommand = 917546;
+                }
+                GameRules.dispatchCommand(GameState.selectedCommand);
+            }
+            else if (keyState == 19)
+            {
+                if (GameRules.isTileActive(14, 46))
+                {
+                    GameState.selectedCommand = 917550;
+                    GameRules.dispatchCommand(GameState.selectedCommand);
+                    GameState.selectedCommand = 851976;
+                }
+            }
+        }
+        if (action == 3)
+        {
+            if (GameState.stageState == 1)
+            {
+                Renderer.setStageInfoVisible(true);
+                GameState.tileData[14][71][10] = 0;
+                GameRules.setTileEnabled(14, 4, true);
+                GameRules.setTileEnabled(14, 5, true);
+            }
+            else
+            {
+                if (GameState.tileData[14][71][10] == 0 && GameState.stageState == 2 && GameState.unlockedStages == 0)
+                {
+                    GameRules.setTileEnabled(14, 71, true);
+                }
+                if (GameState.unlockedStages != 0 || GameState.stageState != 2)
+                {
+                    GameState.tileData[14][71][10] = 0;
+                }
+                GameRules.setTileEnabled(14, 4, false);
+                GameRules.setTileEnabled(14, 5, false);
+            }
+            if (GameRules.isTileActive(14, 19))
+            {
+                GameRules.setTileEnabled(14, 20, true);
+            }
+            else
+            {
+                GameRules.setTileEnabled(14, 20, false);
+            }
+            if (GameState.stageState == 1)
+            {
+                GameRules.setTileEnabled(14, 4, true);
+                GameRules.setTileEnabled(14, 5, true);
+            }
+            else
+            {
+                GameRules.setTileEnabled(14, 4, false);
+                GameRules.setTileEnabled(14, 5, false);
+            }
+            GameSetup.refreshAllTiles(14);
+            switch (GameState.stageState)
+            {
+                case 1:
+                    Renderer.drawLabel(GameController.getText(284), 14, 1, 0, 0);
+                    GameState.setText(GameController.getText(GameState.stageTitleId), 14, 2, 0, 0);
+                    GameState.setText(GameRules.formatNumber(GameState.stageCost), 14, 12, 0, 0);
+                    Renderer.drawLabel(GameController.getText(285), 14, 11, 0, 0);
+                    if (GameRules.isTileActive(14, 60))
+                    {
+                        GameState.setText(GameRules.formatNumber(GameState.stageCoinReward), 14, 66, 0, 0);
+                        if (GameState.unlockedStages < 3)
+                        {
+                            Renderer.drawLabel(GameState.stageHintText, 14, 69, 0, 0);
+                        }
+                        else
+                        {
+                            Renderer.drawLabel(GameState.stageGoalText, 14, 65, 0, 0);
+                        }
+                        if (GameState.stageNominalDuration > 0)
+                        {
+                            GameState.setText(GameController.formatDuration(GameState.stageNominalDuration), 14, 67, 0, 0);
+                        }
+                    }
+                    break;
+                case 2:
+                {
+                    Renderer.drawLabel(GameController.getText(284), 14, 1, 0, 0);
+                    GameState.setText(GameController.getText(279), 14, 16, 0, 0);
+                    GameState.setText(GameState.stageTimeText, 14, 17, 0, 0);
+                    if (GameRules.isTileActive(14, 19))
+                    {
+                        GameState.setText("" + GameState.stageSkipCost, 14, 21, 0, 0);
+                    }
+                    if (GameRules.isTileActive(14, 42))
+                    {
+                        GameState.setText(GameController.getText(250), 14, 43, 0, 0);
+                    }
+                    if (GameRules.isTileActive(14, 19))
+                    {
+                        GameState.setText(GameController.getText(848), 14, 18, 0, 0);
+                    }
+                    break;
+                }
+                case 3:
+                    Renderer.drawLabel(GameController.getText(284), 14, 1, 0, 0);
+                    GameState.setText(GameController.getText(279), 14, 16, 0, 0);
+                    GameState.setText(GameState.stageTimeText, 14, 17, 0, 0);
+                    if (GameRules.isTileActive(14, 42))
+                    {
+                        GameState.setText(GameController.getText(250), 14, 43, 0, 0);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (action == 6)
+        {
+            Renderer.setStageState(GameState.stageState);
+        }
+        return false;
+    }
+
+    private static void hideQuestPanel()
+    {
+        GameRules.setTileEnabled(7, 56, false);
+        Renderer.setTileHighlight(7, 56, false);
+    }
+
+    private static void updateCursorPosition(int uid)
+    {
+        int i = uid - 1;
+        int offsetX = GameState.tileData[16][68 + i * 6][2] - GameState.tileData[16][102][2];
+        int offsetY = GameState.tileData[16][68 + i * 6][3] - GameState.tileData[16][102][3];
+        GameState.tileData[16][102][10] = 1;
+        GameRules.addEffect(1048678, 1048678, offsetX, offsetY, 0, 0, 500);
+        GameState.tileData[16][101][10] = 1;
+        offsetX = GameState.tileData[16][66 + i * 6][2] - GameState.tileData[16][101][2];
+        offsetY = GameState.tileData[16][66 + i * 6][3] - GameState.tileData[16][101][3];
+        GameRules.addEffect(1048677, 1048677, offsetX, offsetY, 0, 0, 500);
+    }
+
+    static void setListRowState(int row, boolean enable)
+    {
+        int rowStart = 106 + 9 * (row - GameState.listScroll);
+        int rowEnd = rowStart + 9;
+        for (int i = rowStart; i < rowEnd; i++)
+        {
+            GameRules.setTileEnabled(22, i, enable);
+        }
+        if (enable)
+        {
+            int rowIndex = 114 + 9 * (row - GameState.listScroll);
+            GameState.tileData[22][rowIndex][5] = (short)GameState.questImages[GameState.questTab][GameState.questTabScroll[GameState.questTab] + row];
+            GameState.tileData[22][rowIndex][6] = (short)GameState.questFrames[GameState.questTab][GameState.questTabScroll[GameState.questTab] + row];
+            GameSetup.drawTileAt(1, GameState.tileData[22][rowIndex][5]);
+        }
+        if (enable && GameState.getPlayerLevel() < GameState.questLevels[GameState.questTab][GameState.questTabScroll[GameState.questTab] + row])
+        {
+            GameRules.setTileEnabled(22, 113 + (row - GameState.listScroll) * 9, true);
+        }
+        else
+        {
+            GameRules.setTileEnabled(22, 113 + (row - GameState.listScroll) * 9, false);
+        }
+        GameRules.setTileEnabled(22, 112 + (row - GameState.listScroll) * 9, false);
+        if (!GameState.questMode)
+        {
+            GameRules.setTileEnabled(22, 114 + row * 9, false);
+            GameRules.setTileEnabled(22, rowStart, false);
+        }
+    }
+
+    static void useSelectedItem(int no)
+    {
+        GameState.playSound(47);
+        if (GameState.helperSkills[GameState.selectedHelper] * GameState.helperStats[GameState.selectedHelper][1] / GameState.tuning[24] >= MathUtil.randomRange(0, 100))
+        {
+            switch (GameState.giftTypes[no + GameState.giftScroll])
+            {
+                case 0:
+                    GameState.helperStats[GameState.selectedHelper][4] = GameState.giftItemIds[no + GameState.giftScroll];
+                    break;
+                default:
+                    break;
+            }
+        }
+        else
+        {
+            GameState.pendingMessage = 11;
+        }
+        GameState.helperTimes[GameState.selectedHelper][1] = System.currentTimeMillis() / 1000L;
+        GameState.giftUsed = true;
+        GameController.closeScreen();
+    }
+
+    private static void scrollShop(int dir)
+    {
+        GameState.shopScroll += dir;
+        int py = GameState.scrollState[0][8];
+        int imax = GameState.shopItemCount - GameState.shopScroll >= 6 ? 6 : GameState.shopItemCount - GameState.shopScroll;
+        int i;
+        for (i = 0; i < imax; i++)
+        {
+            Stages.setSlotVisible(i, true);
+        }
+        for (; i < 6; i++)
+        {
+            Stages.setSlotVisible(i, false);
+        }
+        GameRules.setActiveLayer(10);
+        GameState.scrollState[0][8] = py + (GameState.tileData[10][21][2] - GameState.tileData[10][13][2]) * dir;
+        GameRules.moveChain(0);
+    }
+
+    // Scrolls the craft item list by one row.
+    private static void scrollItemList(int dir)
+    {
+        GameState.craftScroll += dir;
+        int py = GameState.scrollState[0][8];
+        int imax = GameState.craftCount - GameState.pageOffset >= 3 ? 3 : GameState.craftCount % 3;
+        int i;
+        for (i = 0; i < imax; i++)
+        {
+            Stages.setItemRowState(i, true);
+        }
+        for (; i < 6; i++)
+        {
+            Stages.setItemRowState(i, false);
+        }
+        GameState.scrollState[0][8] = py + (GameState.tileData[10][21][2] - GameState.tileData[10][13][2]) * dir;
+        GameRules.moveChain(0);
+    }
+
+    static void enterSelectedArea(int no)
+    {
+        IntTable mbtdb = IntTable.load(7);
+        int row = 0;
+        for (int i = 0; i < 83; i++)
+        {
+            if (GameState.queueIds[no] == mbtdb.values[i][1])
+            {
+                row = i;
+                break;
+            }
+        }
+        int color = mbtdb.values[row][6];
+        int color_type = mbtdb.values[row][7];
+        int texture = mbtdb.values[row][9];
+        int texture_type = mbtdb.values[row][10];
+        int freePower = Renderer.getStorageUsed(5) + Unit.countType(2) + color_type + texture_type;
+        if (freePower > Renderer.getStorageCapacity())
+        {
+            GameState.pendingMessage = 2;
+            GameController.queueAction(17);
+        }
+        else
+        {
+            GameState.addInventory(0, color, color_type);
+            GameState.addInventory(0, texture, texture_type);
+            if (GameState.queueBoosted[no])
+            {
+                GameState.useBoost(1);
+            }
+            Stages.markEntryChecked(no);
+            Stages.removeQueuedEntry(no);
+        }
+    }
+
+    static boolean handleMapScreen(int action) throws Exception
+    {
+        if (action == 0)
+        {
+            GameState.listMode = 0;
+            GameState.listTotal = 0;
+            GameState.listScroll = 0;
+            GameState.listSelection = 0;
+            if (GameState.queueCapacity == GameState.queueMax)
+            {
+                GameCommands.setListSize(GameState.queueCapacity, 3, 1);
+            }
+            else
+            {
+                GameCommands.setListSize(GameState.queueCapacity + 1, 3, 1);
+            }
+            int imax = 3;
+            int[] loadArr = {160, 161, 162};
+            GameCommands.setTabs(0, loadArr, imax, 1);
+            MathUtil.resetInput();
+            GameState.questTab = '\0';
+            GameCommands.setQuestMode(false);
+            GameState.questModeLocked = false;
+            GameController.resetAudio();
+        }
+        if (action == 1)
+        {
+            GameCommands.refreshQueue();
+            GameCommands.refreshTabs();
+            if (GameState.queueCapacity == GameState.queueMax)
+            {
+                GameCommands.setListSize(GameState.queueCapacity, 3, 1);
+            }
+            else
+            {
+                GameCommands.setListSize(GameState.queueCapacity + 1, 3, 1);
+            }
+            if (GameState.questMode)
+            {
+                GameCommands.setQuestMode(true);
+            }
+            else if (!GameState.questModeLocked && GameState.questMode)
+            {
+                GameCommands.setQuestMode(false);
+            }
+            if (!GameState.questModeLocked && !GameState.questMode && GameState.orderMode)
+            {
+                GameCommands.setQuestMode(false);
+            }
+            if (!GameState.questMode)
+            {
+                GameRules.setTileEnabled(22, 106, false);
+                GameRules.setTileEnabled(22, 115, false);
+                GameRules.setTileEnabled(22, 124, false);
+                GameRules.setTileEnabled(22, 133, false);
+                GameRules.setTileEnabled(22, 142, false);
+                GameRules.setTileEnabled(22, 151, false);
+                GameRules.setTileEnabled(22, 114, false);
+                GameRules.setTileEnabled(22, 123, false);
+                GameRules.setTileEnabled(22, 132, false);
+                GameRules.setTileEnabled(22, 141, false);
+                GameRules.setTileEnabled(22, 150, false);
+                GameRules.setTileEnabled(22, 159, false);
+                GameRules.setTileEnabled(22, 113, false);
+                GameRules.setTileEnabled(22, 122, false);
+                GameRules.setTileEnabled(22, 131, false);
+                GameRules.setTileEnabled(22, 140, false);
+                GameRules.setTileEnabled(22, 149, false);
+                GameRules.setTileEnabled(22, 158, false);
+            }
+            if (GameState.questMode)
+            {
+                Stages.selectQuestTab(GameState.questTab);
+            }
+            GameRules.setTileEnabled(22, 5, false);
+            GameRules.setTileEnabled(22, 4, false);
+            GameRules.setTileEnabled(22, 3, false);
+            Renderer.setTileHighlight(22, 5, false);
+            GameRules.setTileEnabled(22, 9, GameState.shopUnlocked);
+            GameRules.setTileEnabled(22, 1, GameState.shopUnlocked);
+            GameRules.setTileEnabled(22, 8, true);
+            GameRules.setTileEnabled(22, 7, true);
+            if (GameState.tutorialId != -1 || GameState.tutorialStep != 160)
+            {
+                Renderer.setTileHighlight(22, 9, false);
+                GameRules.setTileEnabled(22, 1, false);
+            }
+            else
+            {
+                Renderer.setTileHighlight(22, 9, GameState.shopUnlocked);
+                GameRules.setTileEnabled(22, 1, GameState.shopUnlocked);
+            }
+            if (GameState.pendingMessage != -1)
+            {
+                if (GameState.pendingMessage == 10)
+                {
+                    Renderer.showDialog(202, 203, 7, 0);
+                }
+                GameState.pendingMessage = -1;
+            }
+            GameRules.setActiveLayer(22);
+        }
+        if (action == 5)
+        {
+            GameState.unloadLayer(22);
+        }
+        if (action == 2)
+        {
+            if (GameState.tabState == 0 && GameState.tabIds[0] != 160)
+            {
+                int imax = 3;
+                int[] loadArr = {160, 161, 162};
+                GameCommands.setTabs(0, loadArr, imax, 1);
+            }
+            GameCommands.refreshQueue();
+            if (GameState.questMode)
+            {
+                WorldController.updateQuestList();
+            }
+            if (GameState.overlayActive)
+            {
+                GameRules.updateStateMachine();
+            }
+            GameCommands.updateQueue();
+            if (GameState.scrollState[1] != null && !GameRules.hasFlag(1, 1))
+            {
+                if (GameState.scrollState[1][8] < -GameState.questScrollLimit && GameState.questTabScroll[GameState.questTab] < GameState.questCounts[GameState.questTab] - 6)
+                {
+                    Stages.scrollQuestList(1);
+                }
+                else if (GameState.scrollState[1][8] > -10 && GameState.questTabScroll[GameState.questTab] > 0)
+                {
+                    Stages.scrollQuestList(-1);
+                }
+            }
+            if (GameState.questAnimState != 0 && GameState.animations[GameState.questAnimIndex] == null)
+            {
+                if (GameState.questAnimState == 2)
+                {
+                    GameRules.setTileEnabled(22, 106, false);
+                    GameRules.setTileEnabled(22, 115, false);
+                    GameRules.setTileEnabled(22, 124, false);
+                    GameRules.setTileEnabled(22, 133, false);
+                    GameRules.setTileEnabled(22, 142, false);
+                    GameRules.setTileEnabled(22, 151, false);
+                    Renderer.setTileHighlight(22, 106, false);
+                    Renderer.setTileHighlight(22, 115, false);
+                    Renderer.setTileHighlight(22, 124, false);
+                    Renderer.setTileHighlight(22, 133, false);
+                    Renderer.setTileHighlight(22, 142, false);
+                    Renderer.setTileHighlight(22, 151, false);
+                    GameRules.setTileEnabled(22, 114, false);
+                    GameRules.setTileEnabled(22, 123, false);
+                    GameRules.setTileEnabled(22, 132, false);
+                    GameRules.setTileEnabled(22, 141, false);
+                    GameRules.setTileEnabled(22, 150, false);
+                    GameRules.setTileEnabled(22, 159, false);
+                    GameRules.setTileEnabled(22, 113, false);
+                    GameRules.setTileEnabled(22, 122, false);
+                    GameRules.setTileEnabled(22, 131, false);
+                    GameRules.setTileEnabled(22, 140, false);
+                    GameRules.setTileEnabled(22, 149, false);
+                    GameRules.setTileEnabled(22, 158, false);
+                }
+                GameState.questAnimState = 0;
+                Renderer.refreshLayer(22);
+            }
+            GameController.tickAudio(1);
+        }
+        if (action == 3)
+        {
+            if (!GameState.questMode && !GameState.orderMode)
+            {
+                GameState.setSelection(22, 13, 29, GameState.cursorIndex, 4);
+            }
+            if (GameState.questMode || GameState.orderMode)
+            {
+                if (GameState.listScroll == 0)
+                {
+                    GameRules.setTileEnabled(22, 182, false);
+                }
+                else
+                {
+                    GameRules.setTileEnabled(22, 182, true);
+                }
+                if (GameState.listScroll + 4 < GameState.listTotal)
+                {
+                    GameRules.setTileEnabled(22, 183, true);
+                }
+                else
+                {
+                    GameRules.setTileEnabled(22, 183, false);
+                }
+            }
+            GameSetup.refreshAllTiles(22);
+            if (!GameState.questMode)
+            {
+                int tile_id = 20 + 16 * GameState.cursorIndex;
+                if (GameState.cursorIndex + GameState.pageOffset < GameState.queueCount && !GameRules.isTileActive(22, tile_id))
+                {
+                    GameState.setText(GameController.getText(843), 22, 92, 0, 0);
+                }
+                GameState.setText(GameController.getText(180), 22, 2, 0, 0);
+                GameState.setText(GameRules.formatNumber(GameState.getCoins()), 22, 10, 0, 0);
+            }
+            short px = GameState.tileData[22][99][2];
+            short py = GameState.tileData[22][99][3];
+            GameRules.drawText("+" + Integer.toString(GameState.lastReward), px + 40, py + 10, 0, 0, 0, 0, 2, 0, false, false);
+            int[] imgBounds = new int[4];
+            GameState.sprites[GameState.tileData[22][11][5]].getFrameBounds(GameState.tileData[22][11][6], 0, imgBounds, 0);
+            MathUtil.setClip(GameState.tileData[22][11][2] + imgBounds[0], GameState.tileData[22][11][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
+            if (!GameState.questMode)
+            {
+                GameCommands.drawQueue();
+            }
+            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+            if (GameState.questMode)
+            {
+                GameState.setText(GameController.getText(200), 22, 104, 0, 0);
+            }
+            GameState.sprites[GameState.tileData[22][105][5]].getFrameBounds(GameState.tileData[22][105][6], 0, imgBounds, 0);
+            MathUtil.setClip(GameState.tileData[22][105][2] + imgBounds[0], GameState.tileData[22][105][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
+            if (GameState.questMode)
+            {
+                int imax = GameState.questCounts[GameState.selectedIndex] - GameState.listScroll >= 4 ? 4 : GameState.questCounts[GameState.selectedIndex] % 4;
+                for (int i = 0; i < imax; i++)
+                {
+                    GameState.setText(GameController.getText(GameState.questNames[GameState.questTab][i + GameState.questTabScroll[GameState.questTab] + GameState.listScroll]), 22, 107 + 9 * i, 0, 0);
+                    GameState.setText(GameController.formatDuration(GameState.questDurations[GameState.questTab][i + GameState.questTabScroll[GameState.questTab] + GameState.listScroll]), 22, 110 + 9 * i, 0, 0);
+                    if (GameState.getPlayerLevel() < GameState.questLevels[GameState.questTab][i + GameState.questTabScroll[GameState.questTab] + GameState.listScroll])
+                    {
+                        GameState.setText(GameController.getText(447) + Integer.toString(GameState.questLevels[GameState.questTab][i + GameState.questTabScroll[GameState.questTab] + GameState.listScroll]), 22, 111 + 9 * i, 0, 0);
+                    }
+                }
+            }
+            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+        }
+        return false;
+    }
+
+    static void setPanelState(boolean state, int group)
+    {
+        int opmb_id = 16 + 16 * group;
+        int ipmb_id = 18 + 16 * group;
+        if (GameRules.isTileActive(22, opmb_id) == state || GameState.scrollState == null ||
+            GameState.scrollState[0] == null)
+        {
+            return;
+        }
+        GameRules.setTileEnabled(22, opmb_id, state);
+        Renderer.setTileHighlight(22, opmb_id, state);
+        GameRules.setTileEnabled(22, ipmb_id, state);
+        GameRules.setTileEnabled(22, 17 + group * 16, state);
+        GameController.setLabel(Integer.toString(GameState.queueLevels[group + GameState.queueScroll + GameState.pageOffset]), 22, 17 + 16 * group);
+        Renderer.refreshLayer(22);
+    }
+
+    private static void resetPartySlots()
+    {
+        GameState.pendingCoins = 0;
+        GameState.pendingExp = 0;
+        for (int i = 0; i < 5; i++)
+        {
+            GameState.tileData[16][3 + 4 * i][10] = 1;
+            GameState.tileData[16][6 + 4 * i][10] = 1;
+            GameState.tileData[16][23 + 8 * i][10] = 1;
+            GameState.tileData[16][25 + 8 * i][10] = 1;
+            GameState.tileData[16][27 + 8 * i][10] = 1;
+            GameState.tileData[16][29 + 8 * i][10] = 1;
+            GameState.tileData[16][63 + 6 * i][10] = 1;
+            GameState.tileData[16][66 + 6 * i][10] = 1;
+            GameState.tileData[16][68 + 6 * i][10] = 1;
+            GameState.tileData[16][63 + 6 * i][6] = 49;
+        }
+        GameController.resetAudio();
+    }
+
+    public static void openWebLink()
+    {
+        String l = MathUtil.getStoreUrl();
+        try
+        {
+            MathUtil.openUrl(l);
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+
+    static void setBonusPanel(boolean state, int group)
+    {
+        int opmb_id = 20 + 16 * group;
+        int ipmb_id = 19 + 16 * group;
+        if (state && group == 0 && GameState.tutorialStep == 171 && GameRules.isTileActive(22, 97))
+        {
+            GameRules.setTileEnabled(22, 97, false);
+            GameState.tutorialFlag = true;
+        }
+        if (GameRules.isTileActive(22, ipmb_id) != state || Renderer.isTileHighlighted(22, ipmb_id) != state)
+        {
+            GameRules.setTileEnabled(22, opmb_id, state);
+            GameRules.setTileEnabled(22, ipmb_id, state);
+            Renderer.setTileHighlight(22, ipmb_id, state);
+            if (GameState.scrollState[0] != null)
+            {
+                int bag = GameState.scrollState[0][8];
+                Renderer.refreshLayer(22);
+                GameState.scrollState[0][8] = bag;
+            }
+        }
+    }
+
+    // Enables/disables the interactive tiles for an item row.
+    private static void setItemRowState(int row, boolean enable)
+    {
+        int start = 13 + row * 8;
+        int end = start + 8;
+
+        for (int i = start; i < end; i++)
+        {
+            GameRules.setTileEnabled(10, i, enable);
+        }
+        GameRules.setTileEnabled(10, 18 + row * 8, false);
+        if (enable)
+        {
+            int idx = 19 + row * 8;
+
+            GameState.tileData[10][idx][5] = GameState.craftImages[GameState.craftScroll + row + GameState.pageOffset];
+            GameState.tileData[10][idx][6] = GameState.craftFrames[GameState.craftScroll + row + GameState.pageOffset];
+
+            GameSetup.drawTileAt(1, GameState.tileData[10][idx][5]);
+            GameState.tileData[10][start][18] = 1;
+            GameRules.setTileEnabled(10, 20 + row * 8, GameState.craftFlags[GameState.craftScroll + row + GameState.pageOffset] > 0);
+        }
+        else
+        {
+            GameRules.setTileEnabled(10, start, false);
+            Renderer.setTileHighlight(10, start, false);
+            GameRules.setTileEnabled(10, 20 + row * 8, false);
+        }
+    }
+
+    static boolean handleTradeScreen(int action) throws Exception
+    {
+        if (action == 0)
+        {
+            GameRules.resetChain(0);
+            try
+            {
+                Thread.sleep(200L);
+            }
+            catch (Exception iEx)
+            {
+            }
+            GameState.playSound(62);
+        }
+        if (action == 1)
+        {
+            GameState.shopRowWidth = GameState.tileData[12][15][2] - GameState.tileData[12][13][2];
+            GameState.shopRowWidth += 10;
+            GameController.resetAudio();
+            GameState.shopRowScroll = 0;
+            GameState.shopRowImages = new int[100];
+            GameState.shopRowItemIds = new int[100];
+            GameState.shopRowPrices = new int[100];
+            GameState.shopTimer = 0;
+            IntTable wdb = IntTable.load(10);
+            int vmax = wdb.rowCount;
+            int ir = 0;
+            if (GameState.bonusCount > 0)
+            {
+                GameState.shopRowImages[0] = 9;
+                GameState.shopRowItemIds[0] = 0;
+                GameState.shopRowPrices[0] = 0;
+                ir++;
+            }
+            int ii;
+            for (ii = 0; ii < vmax; ii++)
+            {
+                int irank = wdb.values[ii][1];
+                int idworld = wdb.values[ii][2];
+                short image = (short)wdb.values[ii][3];
+                short itemid = (short)wdb.values[ii][4];
+                short price = (short)wdb.values[ii][5];
+                if (idworld == GameState.getPlayerLevel() && ir < 100 && irank != 3 && irank != 7)
+                {
+                    GameState.shopRowImages[ir] = image;
+                    GameState.shopRowItemIds[ir] = itemid;
+                    GameState.shopRowPrices[ir] = price;
+                    ir++;
+                }
+            }
+            GameState.shopRowCount = ir;
+            for (ii = 0; ii < 4; ii++)
+            {
+                GameState.tileData[12][14 + ii * 2][19] = 0;
+                GameState.tileData[12][13 + ii * 2][19] = 0;
+                GameState.tileData[12][14 + ii * 2][10] = 1;
+                GameState.tileData[12][13 + ii * 2][10] = 1;
+            }
+            for (ii = ir; ii < 4; ii++)
+            {
+                GameState.tileData[12][14 + ii * 2][19] = -1;
+                GameState.tileData[12][13 + ii * 2][19] = -1;
+                GameState.tileData[12][14 + ii * 2][10] = 0;
+                GameState.tileData[12][13 + ii * 2][10] = 0;
+            }
+            Renderer.initShopRows();
+            if (GameState.tutorialId == -1)
+            {
+                GameRules.setTileEnabled(12, 38, false);
+            }
+            else
+            {
+                GameRules.setTileEnabled(12, 38, true);
+            }
+            GameRules.setActiveLayer(12);
+            GameState.shopView = UiFactory.create(4);
+            GameState.onShopOpened();
+        }
+        if (action == 5)
+        {
+            GameController.releaseAudio(1);
+            GameState.shopRowImages = null;
+            GameState.shopRowItemIds = null;
+            GameState.shopRowPrices = null;
+            GameState.shopView = null;
+            GameState.shopRowCount = 0;
+            GameState.shopRowScroll = 0;
+            UiFactory.create(2);
+            GameState.unloadLayer(12);
+        }
+        if (action == 2)
+        {
+            GameController.tickAudio(1);
+            GameState.shopView.update();
+            if (GameState.shopView.cursor != null)
+            {
+                GameState.shopView.cursor.update(MathUtil.frameDelta);
+            }
+            GameState.shopTimer += MathUtil.frameDelta;
+            if (GameState.shopRowScroll == 0)
+            {
+                GameRules.setTileEnabled(12, 26, false);
+            }
+            else
+            {
+                GameRules.setTileEnabled(12, 26, true);
+            }
+            if (GameState.shopRowScroll != GameState.shopRowCount - 4 && GameState.shopRowCount > 4)
+            {
+                GameRules.setTileEnabled(12, 27, true);
+            }
+            else
+            {
+                GameRules.setTileEnabled(12, 27, false);
+            }
+        }
+        if (action == 3)
+        {
+            GameSetup.refreshAllTiles(12);
+            GameState.setText(GameController.getText(45), 12, 10, 0, 0);
+            String shopName = GameController.getText(518) + " " + GameState.getPlayerLevel() + GameController.getText(517);
+            if (GameState.language == 11)
+            {
+                shopName = GameState.getPlayerLevel() + GameController.getText(518) + GameController.getText(517);
+            }
+            GameState.setText(shopName, 12, 28, 0, 0);
+            GameState.setText(GameController.getText(519), 12, 29, 0, 0);
+            Renderer.drawLabel(GameController.getText(522), 12, 31, 0, 0);
+            Renderer.drawLabel(GameController.getText(516), 12, 30, 0, 0);
+            Renderer.drawLabel(GameController.getText(523 + (GameState.getPlayerLevel() - 2)), 12, 32, 0, 0);
+            if (GameState.shopRowScroll == 0 && GameState.bonusCount > 0)
+            {
+                int[] imgBounds = new int[4];
+                GameState.sprites[GameState.tileData[12][11][5]].getFrameBounds(GameState.tileData[12][11][6], 0, imgBounds, 0);
+                MathUtil.setClip(GameState.tileData[12][11][2] + imgBounds[0], GameState.tileData[12][11][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
+                GameState.setText("+" + GameState.bonusCount, 12, 12, 0, 0);
+                MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+            }
+            GameState.shopView.draw();
+        }
+        return false;
+    }
+
+    static boolean handleDetailScreen(int action) throws Exception
+    {
+        if (action == 0)
+        {
+            ScreenLogic.setOverlayMode(false);
+            Stages.initAchievementBars();
+        }
+        if (action == 1)
+        {
+            GameScreens.refreshAchievements();
+            GameRules.setActiveLayer(19);
+            GameState.playSound(59);
+            GameState.initListScroll(0, 0, GameState.achievementCount, 3, 0);
+            GameState.scrollState[0][9] = GameState.savedAchievementScroll;
+        }
+        if (action == 5)
+        {
+            ScreenLogic.restoreOverlay();
+            GameState.unloadLayer(19);
+        }
+        if (action == 2)
+        {
+            GameScreens.refreshAchievements();
+            GameController.tickAudio(1);
+            if (GameState.scrollState[0] != null && !GameRules.hasFlag(0, 1))
+            {
+                if (GameState.scrollState[0][9] < -GameState.achievementScrollLimit && GameState.achievementScroll < GameState.achievementCount - 5)
+                {
+                    GameScreens.scrollAchievements(1);
+                }
+                else if (GameState.scrollState[0][9] > -10 && GameState.achievementScroll > 0)
+                {
+                    GameScreens.scrollAchievements(-1);
+                }
+            }
+            GameController.setLabel(GameController.getText(457), 19, 82);
+            for (int i = 0; i < 3; i++)
+            {
+                int row = GameState.achievementScroll + i + GameState.listOffset;
+                GameController.setLabel(GameState.achievementTitles[row], 19, 3 + i * 14);
+                GameController.setLabel(GameState.achievementDescriptions[row], 19, 4 + i * 14);
+                GameController.setLabel(Integer.toString(GameState.decodeValue(GameState.achievementProgress[row])) + "/" + GameState.decodeValue(GameState.achievementTargets[row]), 19, 10 + i * 14);
+                if (GameState.achievementTargets[row] != 0)
+                {
+                    GameState.tileData[19][9 + i * 14][2] = (short)(GameState.tileData[19][8 + i * 14][2] + 9);
+                    GameState.tileData[19][9 + i * 14][3] = (short)(GameState.tileData[19][8 + i * 14][3] + 3);
+                    GameState.tileData[19][9 + i * 14][5] = (short)GameState.achievementBarWidths[row];
+                    GameState.tileData[19][9 + i * 14][6] = 14;
+                }
+                if (GameState.achievementGems[row] > 0)
+                {
+                    GameController.setLabel(Integer.toString(GameState.achievementGems[row]), 19, 5 + i * 14);
+                }
+                if (GameState.achievementExp[row] > 0)
+                {
+                    GameController.setLabel(Integer.toString(GameState.achievementExp[row]), 19, 6 + i * 14);
+                }
+                if (GameState.achievementCoins[row] > 0)
+                {
+                    GameController.setLabel(Integer.toString(GameState.achievementCoins[row]), 19, 7 + i * 14);
+                }
+            }
+        }
+        if (action == 3)
+        {
+            GameSetup.refreshAllTiles(19);
+            int[] imgBounds = new int[4];
+            GameState.sprites[GameState.tileData[19][1][5]].getFrameBounds(GameState.tileData[19][1][6], 0, imgBounds, 0);
+            MathUtil.setClip(GameState.tileData[19][1][2] + imgBounds[0], GameState.tileData[19][1][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
+            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+        }
+        return false;
+    }
+
+    static void buildRowArrays()
+    {
+        GameState.queueIds = new int[GameState.queueMax];
+        GameState.queueNames = new int[GameState.queueMax];
+        GameState.queueDurations = new int[GameState.queueMax];
+        GameState.queueStartTimes = new long[GameState.queueMax];
+        GameState.queueRewards = new int[GameState.queueMax];
+        GameState.queueImages = new int[GameState.queueMax];
+        GameState.queueBoosted = new boolean[GameState.queueMax];
+        GameState.queueLevels = new int[GameState.queueMax];
+        GameState.queueLabels = new String[GameState.queueMax];
+        GameState.queueFlags = new byte[GameState.queueMax];
+    }
+
+    static void selectQuestTab(char no)
+    {
+        GameState.questTab = no;
+        if (no == '\0')
+        {
+            GameRules.setTileEnabled(22, 163, true);
+            GameRules.setTileEnabled(22, 164, false);
+            GameRules.setTileEnabled(22, 165, false);
+        }
+        else if (no == '\u0001')
+        {
+            GameRules.setTileEnabled(22, 163, false);
+            GameRules.setTileEnabled(22, 164, true);
+            GameRules.setTileEnabled(22, 165, false);
+        }
+        else if (no == '\u0002')
+        {
+            GameRules.setTileEnabled(22, 163, false);
+            GameRules.setTileEnabled(22, 164, false);
+            GameRules.setTileEnabled(22, 165, true);
+        }
+        Stages.scrollQuestList(0);
+    }
+
+    // Steps to the previous tip, skipping the ones that are not available.
+    public static void decrementTick()
+    {
+        if (--GameState.tipIndex < 1)
+        {
+            GameState.tipIndex = 17;
+        }
+        if (!GameState.isFeatureUnlocked())
+        {
+            if (GameState.tipIndex == 7)
+            {
+                if (--GameState.tipIndex < 1)
+                {
+                    GameState.tipIndex = 17;
+                }
+            }
+        }
+        if (!GameState.shopUnlocked)
+        {
+            if (GameState.tipIndex == 11)
+            {
+                if (--GameState.tipIndex < 1)
+                {
+                    GameState.tipIndex = 17;
+                }
+            }
+        }
+        GameState.refreshTip();
+    }
+
+    static void resetRowsLevel()
+    {
+        for (int i = 0; i < 5; i++)
+        {
+            GameState.tileData[16][23 + 8 * i][5] = 20;
+            GameState.tileData[16][23 + 8 * i][6] = 133;
+            GameState.tileData[16][25 + 8 * i][5] = 20;
+            GameState.tileData[16][25 + 8 * i][6] = 133;
+            GameState.tileData[16][27 + 8 * i][5] = 20;
+            GameState.tileData[16][27 + 8 * i][6] = 133;
+            GameState.tileData[16][29 + 8 * i][5] = 20;
+            GameState.tileData[16][29 + 8 * i][6] = 133;
+        }
+        for (int i = 0; i < 3; i++)
+        {
+            int kill = 0;
+            int base = (GameState.partyPage + i) * 4;
+            short img_try = (short)(107 + GameState.partyPage + i);
+            GameSetup.drawTileAt(1, img_try);
+            if (GameState.decodeValue(GameState.collectionCounts[base + 0]) > 0)
+            {
+                GameState.tileData[16][23 + 8 * i][5] = img_try;
+                GameState.tileData[16][23 + 8 * i][6] = 0;
+                kill++;
+            }
+            if (GameState.decodeValue(GameState.collectionCounts[base + 1]) > 0)
+            {
+                GameState.tileData[16][25 + 8 * i][5] = img_try;
+                GameState.tileData[16][25 + 8 * i][6] = 1;
+                kill++;
+            }
+            if (GameState.decodeValue(GameState.collectionCounts[base + 2]) > 0)
+            {
+                GameState.tileData[16][27 + 8 * i][5] = img_try;
+                GameState.tileData[16][27 + 8 * i][6] = 2;
+                kill++;
+            }
+            if (GameState.decodeValue(GameState.collectionCounts[base + 3]) > 0)
+            {
+                GameState.tileData[16][29 + 8 * i][5] = img_try;
+                GameState.tileData[16][29 + 8 * i][6] = 3;
+                kill++;
+            }
+            if (kill == 4)
+            {
+                GameState.tileData[16][63 + 6 * i][6] = 48;
+                GameState.tileData[16][63 + 6 * i][18] = 1;
+            }
+            else
+            {
+                GameState.tileData[16][63 + 6 * i][6] = 49;
+                GameState.tileData[16][63 + 6 * i][18] = 1;
+            }
+        }
+    }
+
+    // Scrolls the tip text down by one step while still in range.
+    public static void incrementTick()
+    {
+        short uy = GameState.tileData[15][59][6];
+        boolean tmp = GameState.tipScroll > GameState.tipHeight / 2 - uy / 2 ? true : false;
+        if (!tmp)
+        {
+            GameState.tipScroll += 20;
+        }
+    }
+
+    public static void buildCreditsText()
+    {
+        GameState.creditsStarted = true;
+        GameState.creditsText = "";
+        for (int i = 0; i < 278; i++)
+        {
+            int krid = 11264 + i * 1;
+            if (krid == 11534)
+            {
+                for (int j = 0; j < 77; j++)
+                {
+                    GameState.creditsText = GameState.creditsText + GameController.getText(11547 + j) + '\n';
+                }
+            }
+            if (11264 + i * 1 == 11265)
+            {
+                GameState.creditsText = GameState.creditsText + GameController.getText(11265) + " " + GloftGF2M.instance.getAppProperty("MIDlet-Version") + '\n';
+            }
+            else
+            {
+                GameState.creditsText = GameState.creditsText + GameController.getText(11264 + i * 1) + '\n';
+            }
+        }
+        short uat = GameState.tileData[15][21][5];
+        short imgid = GameState.tileData[15][21][6];
+        short fontId = GameState.tileData[15][21][7];
+        short[] bounds = GameState.fonts[GameRules.mapIndex(fontId)].wrapText(GameState.creditsText, uat, imgid);
+        GameState.creditsHeight = GameState.fonts[GameRules.mapIndex(fontId)].getTextHeight(bounds[0]);
+        GameState.creditsStart = GameState.creditsHeight / 2;
+        GameState.creditsLimit = GameState.creditsHeight / 2 + (MathUtil.getScreenHeight() >> 1);
+        GameState.creditsScroll = GameState.creditsStart;
+    }
+
+    static boolean handleStatusScreen(int action) throws Exception
+    {
+        if (action == 0)
+        {
+            if (GameState.orderCapacity == GameState.queueMax)
+            {
+                GameCommands.setListSize(GameState.orderCapacity, 3, 1);
+            }
+            else
+            {
+                GameCommands.setListSize(GameState.orderCapacity + 1, 3, 1);
+            }
+            MathUtil.resetInput();
+            GameState.listTotal = 0;
+            GameState.listScroll = 0;
+            GameState.listSelection = 0;
+            GameState.orderModeLocked = false;
+            GameController.resetAudio();
+            GameState.setHudShown(false);
+            if (GameState.tutorialId == 23)
+            {
+                GameState.tutorialFlag = true;
+            }
+        }
+        if (action == 1)
+        {
+            GameController.refreshOrders();
+            GameController.updateOrderTabs();
+            if (GameState.orderCapacity == GameState.queueMax)
+            {
+                GameCommands.setListSize(GameState.orderCapacity, 3, 1);
+            }
+            else
+            {
+                GameCommands.setListSize(GameState.orderCapacity + 1, 3, 1);
+            }
+            GameRules.setTileEnabled(22, 5, false);
+            Renderer.setTileHighlight(22, 5, false);
+            GameRules.setTileEnabled(22, 4, false);
+            GameRules.setTileEnabled(22, 3, false);
+            GameRules.setTileEnabled(22, 9, GameState.shopUnlocked);
+            GameRules.setTileEnabled(22, 1, GameState.shopUnlocked);
+            GameRules.setTileEnabled(22, 8, true);
+            GameRules.setTileEnabled(22, 7, true);
+            if (GameState.tutorialId != -1 || GameState.tutorialStep != 160)
+            {
+                GameRules.setTileEnabled(22, 1, false);
+                Renderer.setTileHighlight(22, 9, false);
+            }
+            else
+            {
+                Renderer.setTileHighlight(22, 9, GameState.shopUnlocked);
+                GameRules.setTileEnabled(22, 1, GameState.shopUnlocked);
+            }
+            if (GameState.orderModeLocked && !GameState.orderMode)
+            {
+                GameController.setOrderMode(true);
+            }
+            else if (!GameState.orderModeLocked && GameState.orderMode)
+            {
+                GameController.setOrderMode(false);
+            }
+            if (!GameState.orderModeLocked && !GameState.orderMode && GameState.questMode)
+            {
+                GameController.setOrderMode(false);
+            }
+            if (!GameState.orderMode)
+            {
+                GameRules.setTileEnabled(22, 106, false);
+                GameRules.setTileEnabled(22, 115, false);
+                GameRules.setTileEnabled(22, 124, false);
+                GameRules.setTileEnabled(22, 133, false);
+                GameRules.setTileEnabled(22, 142, false);
+                GameRules.setTileEnabled(22, 151, false);
+                GameRules.setTileEnabled(22, 114, false);
+                GameRules.setTileEnabled(22, 123, false);
+                GameRules.setTileEnabled(22, 132, false);
+                GameRules.setTileEnabled(22, 141, false);
+                GameRules.setTileEnabled(22, 150, false);
+                GameRules.setTileEnabled(22, 159, false);
+                GameRules.setTileEnabled(22, 113, false);
+                GameRules.setTileEnabled(22, 122, false);
+                GameRules.setTileEnabled(22, 131, false);
+                GameRules.setTileEnabled(22, 140, false);
+                GameRules.setTileEnabled(22, 149, false);
+                GameRules.setTileEnabled(22, 158, false);
+            }
+            if (GameState.pendingMessage != -1)
+            {
+                if (GameState.pendingMessage == 9)
+                {
+                    Renderer.showDialog(204, 205, 7, 0);
+                }
+                GameState.pendingMessage = -1;
+            }
+            GameRules.setActiveLayer(22);
+        }
+        if (action == 5)
+        {
+            GameState.unloadLayer(22);
+        }
+        if (action == 2)
+        {
+            if (GameState.tutorialId != -1)
+            {
+                WorldController.advanceTutorial();
+            }
+            GameController.refreshOrders();
+            if (GameState.orderMode)
+            {
+                GameState.refreshOrderList();
+            }
+            if (GameState.scrollState[0] != null && !GameRules.hasFlag(0, 1))
+            {
+                if (GameState.scrollState[0][8] < -GameState.orderScrollLimit && GameState.orderScroll < GameState.orderCapacity + 1 - 5 && GameState.orderScroll + 5 < GameState.queueMax)
+                {
+                    GameController.scrollOrders(1);
+                }
+                else if (GameState.scrollState[0][8] > -10 && GameState.orderScroll > 0)
+                {
+                    GameController.scrollOrders(-1);
+                }
+            }
+            GameController.updateOrders();
+            if (GameState.scrollState[1] != null && !GameRules.hasFlag(1, 1))
+            {
+                if (GameState.scrollState[1][8] < -GameState.orderListLimit && GameState.orderListScroll < GameState.orderListCount - 6)
+                {
+                    GameController.scrollOrderList(1);
+                }
+                else if (GameState.scrollState[1][8] > -10 && GameState.orderListScroll > 0)
+                {
+                    GameController.scrollOrderList(-1);
+                }
+            }
+            if (GameState.orderAnimState != 0 && GameState.animations[GameState.orderAnimIndex] == null)
+            {
+                if (GameState.orderAnimState == 2)
+                {
+                    GameRules.setTileEnabled(22, 106, false);
+                    GameRules.setTileEnabled(22, 115, false);
+                    GameRules.setTileEnabled(22, 124, false);
+                    GameRules.setTileEnabled(22, 133, false);
+                    GameRules.setTileEnabled(22, 142, false);
+                    GameRules.setTileEnabled(22, 151, false);
+                    Renderer.setTileHighlight(22, 106, false);
+                    Renderer.setTileHighlight(22, 115, false);
+                    Renderer.setTileHighlight(22, 124, false);
+                    Renderer.setTileHighlight(22, 133, false);
+                    Renderer.setTileHighlight(22, 142, false);
+                    Renderer.setTileHighlight(22, 151, false);
+                    GameRules.setTileEnabled(22, 114, false);
+                    GameRules.setTileEnabled(22, 123, false);
+                    GameRules.setTileEnabled(22, 132, false);
+                    GameRules.setTileEnabled(22, 141, false);
+                    GameRules.setTileEnabled(22, 150, false);
+                    GameRules.setTileEnabled(22, 159, false);
+                    GameRules.setTileEnabled(22, 113, false);
+                    GameRules.setTileEnabled(22, 122, false);
+                    GameRules.setTileEnabled(22, 131, false);
+                    GameRules.setTileEnabled(22, 140, false);
+                    GameRules.setTileEnabled(22, 149, false);
+                    GameRules.setTileEnabled(22, 158, false);
+                }
+                GameState.orderAnimState = 0;
+                Renderer.refreshLayer(22);
+            }
+            GameController.tickAudio(1);
+        }
+        if (action == 3)
+        {
+            if (!GameState.questMode && !GameState.orderMode)
+            {
+                GameState.setSelection(22, 13, 29, GameState.cursorIndex, 4);
+            }
+            if (GameState.questMode || GameState.orderMode)
+            {
+                if (GameState.listScroll == 0)
+                {
+                    GameRules.setTileEnabled(22, 182, false);
+                }
+                else
+                {
+                    GameRules.setTileEnabled(22, 182, true);
+                }
+                if (GameState.listScroll + 4 < GameState.listTotal)
+                {
+                    GameRules.setTileEnabled(22, 183, true);
+                }
+                else
+                {
+                    GameRules.setTileEnabled(22, 183, false);
+                }
+            }
+            if (GameState.tutorialStep == 25)
+            {
+                GameRules.setTileEnabled(22, 184, false);
+            }
+            GameSetup.refreshAllTiles(22);
+            if (!GameState.orderMode)
+            {
+                int tile_id = 20 + 16 * GameState.cursorIndex;
+                if (GameState.cursorIndex + GameState.pageOffset < GameState.orderCount && !GameRules.isTileActive(22, tile_id) && !GameRules.isTileActive(22, 97))
+                {
+                    GameState.setText(GameController.getText(843), 22, 92, 0, 0);
+                }
+                GameState.setText(GameController.getText(388), 22, 2, 0, 0);
+                GameState.setText(GameRules.formatNumber(GameState.getCoins()), 22, 10, 0, 0);
+            }
+            short px = GameState.tileData[22][99][2];
+            short py = GameState.tileData[22][99][3];
+            GameRules.drawText("+" + Integer.toString(GameState.orderLastReward), px + 40, py + 10, 0, 0, 0, 0, 2, 0, false, false);
+            int[] imgBounds = new int[4];
+            GameState.sprites[GameState.tileData[22][11][5]].getFrameBounds(GameState.tileData[22][11][6], 0, imgBounds, 0);
+            MathUtil.setClip(GameState.tileData[22][11][2] + imgBounds[0], GameState.tileData[22][11][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
+            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+            if (GameState.orderMode)
+            {
+                Renderer.drawLabel(GameController.getText(468), 22, 104, 0, 0);
+            }
+            GameState.sprites[GameState.tileData[22][105][5]].getFrameBounds(GameState.tileData[22][105][6], 0, imgBounds, 0);
+            MathUtil.setClip(GameState.tileData[22][105][2] + imgBounds[0], GameState.tileData[22][105][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
+            if (GameState.orderMode)
+            {
+                int imax = GameState.listTotal - GameState.listScroll > 4 ? 4 : GameState.listTotal % 4;
+                for (int i = 0; i < imax; i++)
+                {
+                    GameState.setText(GameController.getText(GameState.orderItemNames[i + GameState.orderListScroll + GameState.listScroll]), 22, 107 + 9 * i, 0, 0);
+                    if (GameState.getPlayerLevel() < GameState.orderItemLevels[i + GameState.orderListScroll + GameState.listScroll])
+                    {
+                        GameState.setText(GameController.getText(447) + Integer.toString(GameState.orderItemLevels[i + GameState.orderListScroll + GameState.listScroll]), 22, 111 + 9 * i, 0, 0);
+                    }
+                    else
+                    {
+                        GameState.setText(GameController.formatDuration(GameState.orderItemDurations[i + GameState.orderListScroll + GameState.listScroll]), 22, 110 + 9 * i, 0, 0);
+                    }
+                }
+            }
+            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+        }
+        return false;
+    }
+
+    public static void openPrivacyLink()
+    {
+        String l = "http://www.studio.example/privacy-notice/";
+
+        try
+        {
+            MathUtil.openUrl(l);
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+
+    static boolean handleCraftScreen(int action) throws Exception
+    {
+        if (action == 0)
+        {
+            GameSetup.releaseResourceBlock(10);
+            GameRules.setTileEnabled(10, 74, false);
+            GameRules.setTileEnabled(10, 3, false);
+            GameRules.setTileEnabled(10, 6, false);
+            GameRules.setTileEnabled(10, 9, false);
+            GameRules.setTileEnabled(10, 4, false);
+            GameRules.setTileEnabled(10, 7, false);
+            GameRules.setTileEnabled(10, 10, false);
+            GameRules.setTileEnabled(10, 5, false);
+            GameRules.setTileEnabled(10, 8, false);
+            GameRules.setTileEnabled(10, 11, false);
+            GameRules.setTileEnabled(10, 68, false);
+            GameRules.setTileEnabled(10, 69, false);
+            GameRules.setTileEnabled(10, 70, false);
+            GameRules.setTileEnabled(10, 71, false);
+            GameRules.setTileEnabled(10, 72, false);
+            GameRules.setTileEnabled(10, 73, false);
+            GameRules.setTileEnabled(10, 74, false);
+            GameController.setLabel(GameController.getText(175), 10, 77);
+            GameRules.setActiveLayer(10);
+
+            GameState.craftNames = new int[117];
+            GameState.craftIndexes = new int[117];
+            GameState.craftTypes = new int[117];
+            GameState.craftImages = new short[117];
+            GameState.craftFrames = new short[117];
+            GameState.craftLevels = new short[117];
+            GameState.craftCounts = new short[117];
+            GameState.craftKeys = new short[117];
+            GameState.craftFlags = new byte[117];
+            GameController.resetAudio();
+            Stages.loadCraftItems(1);
+            int imax;
+            int[] loadArr;
+            if (GameState.tileData[10][5][10] == 1)
+            {
+                imax = 3;
+                loadArr = new int[]
+                {
+                    2,
+                    3,
+                    4
+                };
+                GameCommands.setTabs(0, loadArr, imax, 1);
+            }
+            else if (GameState.tileData[10][4][10] == 1)
+            {
+                imax = 2;
+                loadArr = new int[]
+                {
+                    2,
+                    3
+                };
+                GameCommands.setTabs(0, loadArr, imax, 1);
+            }
+            else
+            {
+                imax = 1;
+                loadArr = new int[]
+                {
+                    2
+                };
+                GameCommands.setTabs(0, loadArr, imax, 1);
+            }
+            GameState.selectedIndex = 0;
+            GameState.selectedCommand = -1;
+            GameState.shopFocus = 0;
+            GameState.cursorIndex = 0;
+            GameCommands.setListSize(GameState.craftCount, 3, 1);
+            MathUtil.resetInput();
+            GameState.tileData[10][20][5] = 1138;
+            GameState.tileData[10][20][6] = 12;
+            GameState.tileData[10][28][5] = 1138;
+            GameState.tileData[10][28][6] = 12;
+            GameState.tileData[10][36][5] = 1138;
+            GameState.tileData[10][36][6] = 12;
+            GameState.tileData[10][44][5] = 1138;
+            GameState.tileData[10][44][6] = 12;
+            GameState.tileData[10][52][5] = 1138;
+            GameState.tileData[10][52][6] = 12;
+            GameState.tileData[10][60][5] = 1138;
+            GameState.tileData[10][60][6] = 12;
+            GameState.storageCapacity = GameState.encodeValue(Renderer.getStorageCapacity());
+            GameState.storageUsed = Renderer.getStorageUsed(5);
+            GameState.craftUsed = false;
+        }
+        if (action == 5)
+        {
+            GameState.craftNames = null;
+            GameState.craftIndexes = null;
+            GameState.craftTypes = null;
+            GameState.craftImages = null;
+            GameState.craftFrames = null;
+            GameState.craftLevels = null;
+            GameState.craftCounts = null;
+            GameState.craftKeys = null;
+            GameState.craftFlags = null;
+            GameController.releaseAudio(1);
+            if (GameState.craftUsed)
+            {
+                GameState.showNotice(756 + GameState.selectedHelper, GameState.helperPosX[GameState.selectedHelper], GameState.helperPosY[GameState.selectedHelper]);
+            }
+            GameState.unloadLayer(10);
+        }
+        if (action == 2)
+        {
+            int imax = GameState.craftCount - GameState.pageOffset >= 3 ? 3 : GameState.craftCount % 3;
+            int i;
+            for (i = 0; i < imax; i++)
+            {
+                Stages.setItemRowState(i, true);
+            }
+            for (; i < 3; i++)
+            {
+                Stages.setItemRowState(i, false);
+            }
+            if (GameState.pageOffset == 0)
+            {
+                GameRules.setTileEnabled(10, 62, false);
+            }
+            else
+            {
+                GameRules.setTileEnabled(10, 62, true);
+            }
+            if (GameState.pageOffset + 3 >= GameState.craftCount)
+            {
+                GameRules.setTileEnabled(10, 63, false);
+            }
+            else
+            {
+                GameRules.setTileEnabled(10, 63, true);
+            }
+            if (GameState.craftCount == 0)
+            {
+                GameState.setSelection(10, 14, 22, -1, 3);
+            }
+            else
+            {
+                GameState.setSelection(10, 14, 22, GameState.cursorIndex, 3);
+            }
+            if (GameState.scrollState[0] != null && !GameRules.hasFlag(0, 1))
+            {
+                if (GameState.scrollState[0][8] < -GameState.shopScrollLimit && GameState.craftScroll < GameState.craftCount - 6)
+                {
+                    Stages.scrollItemList(1);
+                }
+                else if (GameState.scrollState[0][8] > -10 && GameState.craftScroll > 0)
+                {
+                    Stages.scrollItemList(-1);
+                }
+            }
+            GameController.tickAudio(1);
+        }
+        if (action == 3)
+        {
+            GameSetup.refreshAllTiles(10);
+            GameState.setText(GameController.getText(171), 10, 1, 0, 0);
+            int[] imgBounds = new int[4];
+            GameState.sprites[GameState.tileData[10][12][5]].getFrameBounds(GameState.tileData[10][12][6], 0, imgBounds, 0);
+            MathUtil.setClip(GameState.tileData[10][12][2] + imgBounds[0], GameState.tileData[10][12][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
+            int imax = GameState.craftCount - GameState.pageOffset >= 3 ? 3 : GameState.craftCount % 3;
+            int i;
+            for (i = 0; i < imax; i++)
+            {
+                GameState.setText(GameController.getText(GameState.craftNames[GameState.craftScroll + i + GameState.pageOffset]), 10, 15 + 8 * i, 0, 0);
+                GameState.setText("x" + GameState.craftCounts[GameState.craftScroll + i + GameState.pageOffset], 10, 17 + 8 * i, 0, 0);
+            }
+            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+            if (!GameState.overlayActive)
+            {
+                Renderer.drawHint(10, 64);
+            }
+        }
+        return false;
+    }
+
+    static void tryCraftEntry(int no)
+    {
+        Stages.updateCursorPosition(no);
+        int i_item_id = GameState.partyPage + no - 1;
+        GameState.pendingCoins += GameState.partyCoinReward[i_item_id];
+        GameState.pendingExp += GameState.partyExpReward[i_item_id];
+        int base = i_item_id << 2;
+        for (int i = 0; i < 4; i++)
+        {
+            if (GameState.decodeValue(GameState.collectionCounts[base + i]) > 0)
+            {
+                GameState.collectionCounts[base + i] = GameState.encodeValue(GameState.decodeValue(GameState.collectionCounts[base + i]) - 1);
+            }
+        }
+        Stages.resetRowsLevel();
+        Renderer.refreshLayer(16);
+        GameState.trackEvent(GameState.collectionKeys[i_item_id], 1, 5);
+        updateAchievements(GameState.collectionKeys[i_item_id], 1, 5);
+    }
+
+    static boolean handleCraftScreen2(int action) throws Exception
+    {
+        if (action == 0)
+        {
+            GameCommands.setListSize(3, 3, 1);
+        }
+        if (action == 1)
+        {
+            GameController.resetAudio();
+            WorldController.openUpgrade();
+            GameRules.setActiveLayer(11);
+            GameState.playSound(59);
+        }
+        if (action == 5)
+        {
+            WorldController.closeUpgrade();
+            GameState.unloadLayer(11);
+        }
+        if (action == 2)
+        {
+            int keyState = MathUtil.getReleasedKey();
+            if (!GameRules.isTileActive(11, 23) || !GameRules.isTileActive(11, 24))
+            {
+                GameState.updateUpgradeState();
+            }
+            if (keyState == 5 || keyState == 11)
+            {
+                if (GameState.tileData[11][8][10] == 1)
+                {
+                    GameState.selectedCommand = (GameState.currentLayer << 16 | 8);
+                    GameRules.dispatchCommand(GameState.selectedCommand);
+                }
+            }
+            if (keyState == 19)
+            {
+                GameState.selectedCommand = (GameState.currentLayer << 16 | 2);
+                GameRules.dispatchCommand(GameState.selectedCommand);
+            }
+            boolean tmp;
+            if (GameRules.isTileActive(11, 23) &&
+                GameRules.isTileActive(11, 24) &&
+                GameRules.isTileActive(11, 25) &&
+                GameRules.isTileActive(11, 26))
+            {
+                tmp = true;
+            }
+            else
+            {
+                tmp = false;
+            }
+            if (!tmp)
+            {
+                GameState.setSelection(11, 40, 41, GameState.cursorIndex, 4);
+            }
+            else
+            {
+                GameState.setSelection(11, 40, 41, -1, 4);
+            }
+            if (keyState == 5 || keyState == 11)
+            {
+                if (GameState.cursorIndex == 0 && GameState.tileData[11][27][10] == 1)
+                {
+                    GameState.selectedCommand = (GameState.currentLayer << 16 | 27);
+                    GameRules.dispatchCommand(GameState.selectedCommand);
+                }
+                else if (GameState.cursorIndex == 1 && GameState.tileData[11][28][10] == 1)
+                {
+                    GameState.selectedCommand = (GameState.currentLayer << 16 | 28);
+                    GameRules.dispatchCommand(GameState.selectedCommand);
+                }
+                GameState.selectedCommand = -1;
+            }
+            if (GameState.upgradeState == 0)
+            {
+                GameController.tickAudio(1);
+            }
+            else if (GameState.upgradeState == 1)
+            {
+                if (!GameState.upgradeAnim.isAnimating())
+                {
+                    if (GameState.camera.mode != 0)
+                    {
+                        GameRules.followCamera();
+                    }
+                    else
+                    {
+                        WorldController.finishUpgrade();
+                    }
+                }
+                else
+                {
+                    GameController.closeScreen();
+                }
+            }
+        }
+        if (action == 3)
+        {
+            switch (GameState.upgradeState)
+            {
+                case 0:
+                    if (GameState.cursorIndex == 0 && GameState.tileData[11][27][10] == 1 ||
+                            GameState.cursorIndex == 1 && GameState.tileData[11][28][10] == 1)
+                    {
+                        GameRules.setTileEnabled(11, 3, true);
+                        GameRules.setTileEnabled(11, 4, false);
+                    }
+                    else if (!GameRules.isTileActive(11, 8))
+                    {
+                        GameRules.setTileEnabled(11, 3, false);
+                        GameRules.setTileEnabled(11, 4, true);
+                    }
+                    else
+                    {
+                        GameRules.setTileEnabled(11, 3, false);
+                        GameRules.setTileEnabled(11, 4, false);
+                    }
+                    GameSetup.refreshAllTiles(11);
+                    GameState.setText(GameController.getText(298), 11, 5, 0, 0);
+                    Renderer.drawLabel(GameController.getText(312 + (GameState.upgradeLevel - 1)), 11, 6, 0, 0);
+                    if (!GameState.firstRequirementMet[GameState.upgradeLevel])
+                    {
+                        int retval = GameState.decodeValue(GameState.firstOwned) > GameState.decodeValue(GameState.firstNeeded) ? GameState.decodeValue(GameState.firstNeeded) : GameState.decodeValue(GameState.firstOwned);
+                        Renderer.drawLabel("" + retval + " / " + GameState.decodeValue(GameState.firstNeeded), 11, 15, 0, 0);
+                    }
+                    if (!GameState.secondRequirementMet[GameState.upgradeLevel])
+                    {
+                        int retval = GameState.decodeValue(GameState.secondOwned) > GameState.decodeValue(GameState.secondNeeded) ? GameState.decodeValue(GameState.secondNeeded) : GameState.decodeValue(GameState.secondOwned);
+                        Renderer.drawLabel("" + retval + " / " + GameState.decodeValue(GameState.secondNeeded), 11, 16, 0, 0);
+                    }
+                    GameState.setText(GameController.getText(GameState.firstNameId), 11, 18, 0, 0);
+                    GameState.setText(GameController.getText(GameState.secondNameId), 11, 19, 0, 0);
+                    Renderer.drawLabel(GameController.getText(312 + (GameState.upgradeLevel - 1) - 1), 11, 17, 0, 0);
+                    Renderer.drawLabel("" + GameRules.formatNumber(GameState.decodeAmount(GameState.upgradeCoinsOwned)) + " / " + GameRules.formatNumber(GameState.decodeAmount(GameState.upgradeCoinsNeeded)), 11, 36, 0, 0);
+                    if (!GameSetup.canAffordCurrentStage())
+                    {
+                        GameState.setText(GameController.getText(324 + GameState.upgradeLevel - 1), 11, 39, 0, 0);
+                    }
+                    else
+                    {
+                        if (!GameState.firstRequirementMet[GameState.upgradeLevel] && GameState.decodeValue(GameState.firstOwned) < GameState.decodeValue(GameState.firstNeeded))
+                        {
+                            Renderer.drawLabel("" + GameState.decodeValue(GameState.firstPrice), 11, 29, 0, 0);
+                        }
+                        if (!GameState.secondRequirementMet[GameState.upgradeLevel] && GameState.decodeValue(GameState.secondOwned) < GameState.decodeValue(GameState.secondNeeded))
+                        {
+                            Renderer.drawLabel("" + GameState.decodeValue(GameState.secondPrice), 11, 30, 0, 0);
+                        }
+                    }
+                    if (GameState.upgradeMaxed)
+                    {
+                        GameState.setText(GameController.getText(297), 11, 10, 0, 0);
+                    }
+                    break;
+                case 1:
+                    GameRules.startGameplay();
+                    GameRules.drawHud(false);
+                    break;
+                default:
+                    break;
+            }
+        }
+        return false;
+    }
+
+    // Steps to the next tip, skipping the ones that are not available.
+    public static void incrementRefresh()
+    {
+        if (++GameState.tipIndex > 17)
+        {
+            GameState.tipIndex = 1;
+        }
+        if (!GameState.isFeatureUnlocked())
+        {
+            if (GameState.tipIndex == 7)
+            {
+                if (++GameState.tipIndex > 17)
+                {
+                    GameState.tipIndex = 1;
+                }
+            }
+        }
+        if (!GameState.shopUnlocked)
+        {
+            if (GameState.tipIndex == 11)
+            {
+                if (++GameState.tipIndex > 17)
+                {
+                    GameState.tipIndex = 1;
+                }
+            }
+        }
+        GameState.refreshTip();
+    }
+
+    static void initPlaceholderGrid(int[] lastidx)
+    {
+        int shown = 0;
+        int itemid = 0;
+        int dbid = 0;
+        int imax = 0;
+        GameState.shopScroll = 0;
+        GameState.shopItemCount = 0;
+        for (int i = 0; i < lastidx.length; i++)
+        {
+            GameState.shopItemCount += GameEngine.countItems(lastidx[i]);
+        }
+        if (GameState.shopItemCount > 0)
+        {
+            GameState.shopItemIndexes = new int[GameState.shopItemCount];
+            GameState.shopItemCategories = new int[GameState.shopItemCount];
+            GameState.shopItemIds = new int[GameState.shopItemCount];
+            GameState.shopItemTables = new int[GameState.shopItemCount];
+            GameState.shopItemCounts = new short[GameState.shopItemCount];
+            GameState.shopItemImages = new short[GameState.shopItemCount];
+            GameState.shopItemFrames = new short[GameState.shopItemCount];
+            GameState.shopItemLevels = new short[GameState.shopItemCount];
+            GameState.shopItemKeys = new short[GameState.shopItemCount];
+            GameState.shopItemNames = new short[GameState.shopItemCount];
+            GameState.shopItemFlags = new byte[GameState.shopItemCount];
+            // Row offset into the table; stays set once category 4 has been seen.
+            int mask = 0;
+            for (int j = 0; j < lastidx.length; j++)
+            {
+                switch (lastidx[j])
+                {
+                    case 0:
+                        dbid = 1;
+                        imax = 117;
+                        break;
+                    case 1:
+                        dbid = 3;
+                        imax = 20;
+                        break;
+                    case 2:
+                        dbid = 4;
+                        imax = 63;
+                        break;
+                    case 3:
+                        dbid = 0;
+                        imax = 64;
+                        break;
+                    case 4:
+                        dbid = 2;
+                        mask = 12;
+                        imax = 10;
+                        break;
+                    default:
+                        break;
+                }
+                IntTable idb = IntTable.load(dbid);
+                for (int i = 0; i < imax; i++)
+                {
+                    if (GameEngine.getItemCount(lastidx[j], i) > 0)
+                    {
+                        GameState.shopItemIndexes[itemid] = i;
+                        GameState.shopItemCategories[itemid] = lastidx[j];
+                        GameState.shopItemIds[itemid] = (short)idb.values[i + mask][0];
+                        GameState.shopItemTables[itemid] = dbid;
+                        GameState.shopItemCounts[itemid] = (short)GameEngine.getItemCount(lastidx[j], i);
+                        GameState.shopItemImages[itemid] = (short)idb.values[i + mask][3];
+                        GameState.shopItemFrames[itemid] = (short)idb.values[i + mask][4];
+                        GameState.shopItemLevels[itemid] = 0;
+                        if (lastidx[j] == 3 && idb.values[i][32] > 0)
+                        {
+                            GameState.shopItemLevels[itemid] = (short)idb.values[i][32];
+                        }
+                        GameState.shopItemKeys[itemid] = (short)idb.values[i + mask][1];
+                        GameState.shopItemNames[itemid] = (short)idb.values[i + mask][2];
+                        if (lastidx[j] == 0)
+                        {
+                            GameState.shopItemFlags[itemid] = (byte)idb.values[i][9];
+                        }
+                        itemid++;
+                        if (shown < 6)
+                        {
+                            Stages.setSlotVisible(shown, true);
+                            shown++;
+                        }
+                    }
+                }
+            }
+        }
+        GameCommands.setListSize(GameState.shopItemCount, 3, 1);
+        for (int i = shown; i < 6; i++)
+        {
+            Stages.setSlotVisible(i, false);
+            GameRules.setTileEnabled(10, 18 + i * 8, false);
+        }
+        GameRules.setActiveLayer(10);
+    }
+
+    // Scrolls the gift list by one row.
+    private static void scrollInfoList(int dir)
+    {
+        GameState.giftScroll += dir;
+        int py = GameState.scrollState[0][8];
+        int imax = GameState.giftCount - GameState.giftScroll >= 6 ? 6 : GameState.giftCount - GameState.giftScroll;
+        int i;
+        for (i = 0; i < imax; i++)
+        {
+            Stages.setRowState(i, true);
+        }
+        for (; i < 6; i++)
+        {
+            Stages.setRowState(i, false);
+        }
+        GameState.scrollState[0][8] = py + (GameState.tileData[10][21][2] - GameState.tileData[10][13][2]) * dir;
+        GameRules.moveChain(0);
+    }
+
+    static void clearNodeArrays()
+    {
+        GameState.queueIds = null;
+        GameState.queueNames = null;
+        GameState.queueDurations = null;
+        GameState.queueStartTimes = null;
+        GameState.queueRewards = null;
+        GameState.queueImages = null;
+        GameState.queueBoosted = null;
+        GameState.queueLevels = null;
+        GameState.queueLabels = null;
+    }
+
+    static int getUnlockedIndex()
+    {
+        int retval = 0;
+        int weightstage = 0;
+        int totalweight = 0;
+        int j = 0;
+        int sumtemp = 0;
+        for (j = 0; j < 15; j++)
+        {
+            if (GameState.getPlayerLevel() < GameState.collectionLevels[j])
+            {
+                break;
+            }
+            weightstage += GameState.collectionWeights[j * 4 + 0] + GameState.collectionWeights[j * 4 + 1] + GameState.collectionWeights[j * 4 + 2] + GameState.collectionWeights[j * 4 + 3];
+        }
+        sumtemp = 0;
+        int itemrolled = j * 4;
+        int iweight = 0;
+        if (weightstage > 0)
+        {
+            totalweight = MathUtil.randomRange(0, weightstage);
+            for (iweight = 0; iweight < itemrolled; iweight++)
+            {
+                sumtemp += GameState.collectionWeights[iweight];
+                if (totalweight < sumtemp)
+                {
+                    return iweight;
+                }
+            }
+        }
+        return retval;
+    }
+
+    static void setRewardPanel(boolean state, int itemid)
+    {
+        GameState.hintTimer = 0;
+        if (state == true)
+        {
+            GameState.tileData[1][95][10] = 1;
+            GameState.hintPanelX = GameState.tileData[1][95][2];
+            Renderer.refreshLayer(1);
+            GameRules.addEffect(65631, 65639, GameState.tileData[1][95][2], 0, 0, 0, 500);
+            int rheader = MathUtil.getScreenWidth();
+            short rowcol = (short)rheader;
+            GameState.tileData[1][95][2] = rowcol;
+            GameState.tileData[1][97][2] = rowcol;
+            GameState.tileData[1][99][2] = rowcol;
+            GameState.tileData[1][101][2] = rowcol;
+            GameState.tileData[1][103][2] = rowcol;
+            GameState.tileData[1][96][2] = rowcol;
+            GameState.tileData[1][98][2] = rowcol;
+            GameState.tileData[1][100][2] = rowcol;
+            GameState.tileData[1][102][2] = rowcol;
+            GameState.tileData[1][97][10] = 1;
+            GameState.tileData[1][99][10] = 1;
+            GameState.tileData[1][101][10] = 1;
+            GameState.tileData[1][103][10] = 1;
+            int rrowid = itemid >> 2;
+            GameState.selectCollection(itemid, rrowid);
+            GameState.tileData[1][97][5] = 20;
+            GameState.tileData[1][97][6] = 133;
+            GameState.tileData[1][99][5] = 20;
+            GameState.tileData[1][99][6] = 133;
+            GameState.tileData[1][101][5] = 20;
+            GameState.tileData[1][101][6] = 133;
+            GameState.tileData[1][103][5] = 20;
+            GameState.tileData[1][103][6] = 133;
+            short temp = (short)(107 + rrowid);
+            for (int j = 0; j < 4; j++)
+            {
+                if (GameState.decodeValue(GameState.collectionCounts[rrowid * 4 + j]) > 0)
+                {
+                    GameState.tileData[1][97 + j * 2][5] = temp;
+                    GameState.tileData[1][97 + j * 2][6] = (short)j;
+                }
+                GameState.collectionRowCounts[j] = GameState.decodeValue(GameState.collectionCounts[rrowid * 4 + j]);
+            }
+            GameState.partyPage = rrowid;
+        }
+        else if (GameState.tileData[1][95][10] == 1)
+        {
+            GameState.tileData[1][95][10] = 0;
+            GameState.tileData[1][97][10] = 0;
+            GameState.tileData[1][99][10] = 0;
+            GameState.tileData[1][101][10] = 0;
+            GameState.tileData[1][103][10] = 0;
+            Renderer.refreshLayer(1);
+        }
+    }
+
+    private static void pushTimedEntryTile(int imax, int idb, int pidx, int mfor, int isrc, int idest, boolean isshow)
+    {
+        GameState.queueIds[imax] = idb;
+        GameState.queueNames[imax] = pidx;
+        GameState.queueDurations[imax] = mfor;
+        long tms = System.currentTimeMillis() / 1000L;
+        GameState.queueStartTimes[imax] = tms;
+        GameState.queueRewards[imax] = isrc;
+        GameState.queueImages[imax] = idest;
+        GameState.queueBoosted[imax] = isshow;
+        GameState.queueCount = imax + 1;
+    }
+
+    static void loadCraftItems(int isflags)
+    {
+        int counter = 0;
+        GameState.craftScroll = 0;
+        GameState.craftCount = 0;
+        for (int j = 0; j < 5; j++)
+        {
+            if ((isflags >> j & 1) != 0)
+            {
+                IntTable mdata = null;
+                switch (j)
+                {
+                    case 0:
+                        mdata = IntTable.load(1);
+                        break;
+                    case 1:
+                        mdata = IntTable.load(3);
+                        break;
+                    default:
+                        break;
+                }
+                for (int i = 0; i < mdata.rowCount; i++)
+                {
+                    if (GameEngine.getItemCount(j, i) > 0)
+                    {
+                        GameState.craftIndexes[GameState.craftCount] = i;
+                        GameState.craftTypes[GameState.craftCount] = j;
+                        GameState.craftNames[GameState.craftCount] = mdata.values[i][2];
+                        GameState.craftImages[GameState.craftCount] = (short)mdata.values[i][3];
+                        GameState.craftFrames[GameState.craftCount] = (short)mdata.values[i][4];
+                        GameState.craftLevels[GameState.craftCount] = (short)mdata.values[i][11];
+                        GameState.craftKeys[GameState.craftCount] = (short)mdata.values[i][1];
+                        GameState.craftCounts[GameState.craftCount] = (short)GameEngine.getItemCount(j, i);
+                        GameState.craftFlags[GameState.craftCount] = (byte)mdata.values[i][9];
+                        GameState.craftCount++;
+                        if (counter < 6)
+                        {
+                            Stages.setItemRowState(counter, true);
+                            counter++;
+                        }
+                    }
+                }
+            }
+        }
+        GameCommands.setListSize(GameState.craftCount, 3, 1);
+        for (int i = counter; i < 6; i++)
+        {
+            Stages.setItemRowState(i, false);
+        }
+        GameRules.setActiveLayer(10);
+    }
+
+    static void startStageTask()
+    {
+        if (GameState.materialOneRequired <= GameState.materialOneOwned && GameState.materialTwoRequired <= GameState.materialTwoOwned)
+        {
+            if (GameState.queueCount < GameState.queueCapacity)
+            {
+                GameState.addInventory(0, GameState.materialOneId, -GameState.materialOneRequired);
+                GameState.addInventory(0, GameState.materialTwoId, -GameState.materialTwoRequired);
+                if (GameState.stageBoosted && GameState.boostAvailable)
+                {
+                    Renderer.consumeBoost(1);
+                    GameState.boostAvailable = false;
+                }
+                Stages.pushTimedEntryTile(GameState.queueCount, GameState.stageId, GameState.stageNameId, GameState.stageDurationSeconds, GameState.stageReward, GameState.rewardImage, GameState.stageBoosted);
+                GameState.flyAnimating = true;
+                GameState.flyFrame = 0;
+                GameState.flyOffset = 0;
+                GameRules.setTileEnabled(7, 49, true);
+                Stages.showCombatBanner();
+                GameState.stageBoosted = false;
+            }
+            else
+            {
+                GameState.pendingMessage = 10;
+                GameController.closeScreen();
+            }
+            Stages.refreshStageStats();
+            GameState.playSound(60);
+        }
+        else
+        {
+            GameState.playSound(55);
+        }
+    }
+
+    private static void setSlotVisible(int idx, boolean isvisible)
+    {
+        int base = 13 + (idx - GameState.pageOffset) * 8;
+        int i;
+        for (i = base; i < base + 8; i++)
+        {
+            GameRules.setTileEnabled(10, i, isvisible);
+        }
+        i = 19 + (idx - GameState.pageOffset) * 8;
+        int i_3 = 18 + (idx - GameState.pageOffset) * 8;
+        if (isvisible)
+        {
+            switch (GameState.shopItemCategories[GameState.shopScroll + idx])
+            {
+                case 0:
+                    GameState.tileData[10][i][8] = 0;
+                    GameRules.setTileEnabled(10, i_3, false);
+                    Renderer.setTileHighlight(10, base, false);
+                    if (GameState.shopItemFlags[GameState.shopScroll + idx] > 0)
+                    {
+                        GameRules.setTileEnabled(10, 20 + (idx - GameState.pageOffset) * 8, true);
+                    }
+                    else
+                    {
+                        GameRules.setTileEnabled(10, 20 + (idx - GameState.pageOffset) * 8, false);
+                    }
+                    break;
+                case 1:
+                case 2:
+                case 4:
+                    GameState.tileData[10][i][8] = 0;
+                    GameRules.setTileEnabled(10, i_3, true);
+                    Renderer.setTileHighlight(10, base, true);
+                    GameRules.setTileEnabled(10, 20 + (idx - GameState.pageOffset) * 8, false);
+                    break;
+                case 3:
+                    GameState.tileData[10][i][8] = GameState.shopItemLevels[GameState.shopScroll + idx];
+                    GameRules.setTileEnabled(10, i_3, true);
+                    Renderer.setTileHighlight(10, base, true);
+                    GameRules.setTileEnabled(10, 20 + (idx - GameState.pageOffset) * 8, false);
+                    break;
+                default:
+                    break;
+            }
+            GameState.tileData[10][i][5] = GameState.shopItemImages[GameState.shopScroll + idx];
+            GameState.tileData[10][i][6] = GameState.shopItemFrames[GameState.shopScroll + idx];
+            GameSetup.drawTileAt(1, GameState.tileData[10][i][5]);
+        }
+        else
+        {
+            GameRules.setTileEnabled(10, base, true);
+            Renderer.setTileHighlight(10, base, false);
+            GameRules.setTileEnabled(10, i_3, false);
+            GameRules.setTileEnabled(10, 20 + (idx - GameState.pageOffset) * 8, false);
+        }
+    }
+
+    private static void resetListVisibility()
+    {
+        GameState.stageCompleted = false;
+        GameState.lockedButtonPressed = new boolean[6];
+        for (int j = 0; j < 6; j++)
+        {
+            GameState.lockedButtonPressed[j] = true;
+        }
+        int lm = GameState.unlockedStages - 3 < 6 ? GameState.unlockedStages - 3 : 6;
+        for (int j = 0; j < lm; j++)
+        {
+            if (GameState.unlockTimes[j] < System.currentTimeMillis())
+            {
+                short bsx = GameState.tileData[13][11 + j][2];
+                short bsy = GameState.tileData[13][11 + j][3];
+                GameState.lockedButtons[j].setAnimation(4, -1, true);
+                GameState.lockedButtons[j].setPosition(bsx, bsy);
+                GameState.lockedButtons[j].restart();
+                GameState.lockedButtons[j].draw();
+                GameState.tileData[13][50 + j][10] = 0;
+            }
+        }
+        GameState.slotPressed = new boolean[3];
+        for (int j = 0; j < 3; j++)
+        {
+            short bsx = GameState.tileData[13][8 + j][2];
+            short bsy = GameState.tileData[13][8 + j][3];
+            if (j == 0)
+            {
+                GameState.slotButtons[0].setAnimation(2, -1, true);
+            }
+            else if (j == 1)
+            {
+                GameState.slotButtons[1].setAnimation(3, -1, true);
+            }
+            else
+            {
+                GameState.slotButtons[2].setAnimation(0, -1, true);
+            }
+            GameState.slotButtons[j].setPosition(bsx, bsy);
+            GameState.slotButtons[j].restart();
+            GameState.slotPressed[j] = true;
+        }
+        for (int j = 0; j < 6; j++)
+        {
+            GameState.tileData[13][64 + j][10] = 0;
+            short bsx = GameState.tileData[13][11 + j][2];
+            int bsy = GameState.tileData[13][11 + j][3] + 50;
+            GameState.tileData[13][64 + j][2] = (short)bsx;
+            GameState.tileData[13][64 + j][3] = (short)bsy;
+        }
+        for (int j = 0; j < 9; j++)
+        {
+            GameRules.setTileEnabled(13, 8 + j, false);
+            Renderer.setTileHighlight(13, 8 + j, false);
+        }
+        for (int j = 0; j <= (GameState.unlockedStages < 3 ? GameState.unlockedStages : 2); j++)
+        {
+            GameRules.setTileEnabled(13, 8 + j, true);
+            Renderer.setTileHighlight(13, 8 + j, true);
+            GameState.tileData[13][8 + j][5] = 36;
+            int angle = 0;
+            switch (j)
+            {
+                case 0:
+                    angle = 2;
+                    break;
+                case 1:
+                    angle = 3;
+                    break;
+                case 2:
+                    angle = 0;
+                    break;
+                default:
+                    break;
+            }
+            GameState.tileData[13][8 + j][6] = (short)angle;
+        }
+        if (GameState.unlockedStages < 9)
+        {
+            int angle = 11;
+            switch (GameState.stageState)
+            {
+                case 0:
+                {
+                    if (GameScreens.isItemUnlocked(Renderer.getStageItem(GameState.unlockedStages)))
+                    {
+                        angle = 1;
+                        boolean bol = Renderer.isStageReady(GameState.unlockedStages);
+                        boolean bol2 = Renderer.hasHelpers();
+                        GameState.stageReady = bol && bol2;
+                        if (GameState.stageReady)
+                        {
+                            Renderer.setStageState((short)1);
+                            angle = 5;
+                            short bsx = GameState.tileData[13][8 + GameState.unlockedStages][2];
+                            short bsy = GameState.tileData[13][8 + GameState.unlockedStages][3];
+                            GameState.stageButton.setSprite(GameState.sprites[36]);
+                            GameState.stageButton.setAnimation(1, -1, true);
+                            GameState.stageButton.setPosition(bsx, bsy);
+                        }
+                    }
+                    break;
+                }
+                case 1:
+                {
+                    angle = 1;
+                    boolean bol = Renderer.isStageReady(GameState.unlockedStages);
+                    boolean bol2 = Renderer.hasHelpers();
+                    GameState.stageReady = bol && bol2;
+                    if (GameState.stageReady)
+                    {
+                        angle = 5;
+                        short bsx = GameState.tileData[13][8 + GameState.unlockedStages][2];
+                        short bsy = GameState.tileData[13][8 + GameState.unlockedStages][3];
+                        GameState.stageButton.setSprite(GameState.sprites[36]);
+                        GameState.stageButton.setAnimation(1, -1, true);
+                        GameState.stageButton.setPosition(bsx, bsy);
+                    }
+                    break;
+                }
+                case 2:
+                    angle = 8;
+                    break;
+                case 3:
+                {
+                    angle = 12;
+                    short bsx = GameState.tileData[13][8 + GameState.unlockedStages][2];
+                    short bsy = GameState.tileData[13][8 + GameState.unlockedStages][3];
+                    GameState.stageButton.setSprite(GameState.sprites[36]);
+                    GameState.stageButton.setAnimation(5, -1, true);
+                    GameState.stageButton.setPosition(bsx, bsy);
+                    break;
+                }
+                default:
+                    break;
+            }
+            GameState.tileData[13][8 + GameState.unlockedStages][5] = 36;
+            GameState.tileData[13][8 + GameState.unlockedStages][6] = (short)angle;
+            GameRules.setTileEnabled(13, 8 + GameState.unlockedStages, true);
+            Renderer.setTileHighlight(13, 8 + GameState.unlockedStages, true);
+        }
+        for (int j = 3; j < (GameState.unlockedStages < 9 ? GameState.unlockedStages : 9); j++)
+        {
+            GameRules.setTileEnabled(13, 8 + j, true);
+            Renderer.setTileHighlight(13, 8 + j, true);
+            GameState.tileData[13][8 + j][5] = 36;
+            GameState.tileData[13][8 + j][6] = 9;
+            int lockIdx = j - 3;
+            if (GameState.lockedButtons[lockIdx] != null && GameState.lockedButtons[lockIdx].isAnimating() && GameState.unlockTimes[lockIdx] < System.currentTimeMillis())
+            {
+                short bsx = GameState.tileData[13][11 + lockIdx][2];
+                short bsy = GameState.tileData[13][11 + lockIdx][3];
+                GameState.lockedButtons[lockIdx].setAnimation(4, -1, true);
+                GameState.lockedButtons[lockIdx].setPosition(bsx, bsy);
+                GameState.lockedButtons[lockIdx].restart();
+                GameState.lockedButtonPressed[lockIdx] = false;
+            }
+        }
+        GameState.effects = new Unit[6];
+    }
+
+    private static void showCombatBanner()
+    {
+        if (GameState.bannerVisible)
+        {
+            GameState.bannerTimer = 0;
+        }
+        else
+        {
+            GameState.bannerVisible = true;
+            GameState.bannerState = '\u0001';
+            GameState.bannerTimer = 0;
+            GameRules.setTileEnabled(7, 56, true);
+            Renderer.setTileHighlight(7, 56, true);
+        }
+    }
+
+    static void toggleCollectButton(boolean showbutton)
+    {
+        if (showbutton)
+        {
+            if (GameState.tileData[13][45][10] == 0)
+            {
+                GameState.tileData[13][45][5] = 1144;
+                GameRules.setTileEnabled(13, 45, true);
+                GameState.tileData[13][8][10] = 0;
+            }
+        }
+        else
+        {
+            GameRules.setTileEnabled(13, 45, false);
+            GameState.tileData[13][45][5] = -1;
+            GameState.tileData[13][8][10] = 1;
+        }
+    }
+
+    static void refreshStageStats()
+    {
+        GameState.materialOneOwned = GameEngine.getItemCount(0, GameState.materialOneId);
+        GameState.materialTwoOwned = GameEngine.getItemCount(0, GameState.materialTwoId);
+        if (GameState.materialOneId == GameState.materialTwoId && GameState.materialOneRequired + GameState.materialTwoRequired > GameState.materialOneOwned)
+        {
+            if (GameState.materialOneOwned <= GameState.materialOneRequired)
+            {
+                GameState.materialTwoOwned = 0;
+            }
+            else
+            {
+                GameState.materialOneOwned = GameState.materialOneRequired;
+                GameState.materialTwoOwned -= GameState.materialOneRequired;
+            }
+        }
+        boolean hascheat = false;
+        boolean hasmobcheat = false;
+        if (GameState.materialOneId >= 27)
+        {
+            hascheat = true;
+        }
+        if (GameState.materialTwoId >= 27)
+        {
+            hasmobcheat = true;
+        }
+        boolean noavailabletroops = true;
+        if (GameState.materialOneRequired <= GameState.materialOneOwned)
+        {
+            GameRules.setTileEnabled(7, 6, true);
+            GameRules.setTileEnabled(7, 8, false);
+            GameRules.setTileEnabled(7, 23, false);
+            GameRules.setTileEnabled(7, 25, false);
+        }
+        else
+        {
+            noavailabletroops = false;
+            GameRules.setTileEnabled(7, 6, false);
+            GameRules.setTileEnabled(7, 25, hascheat);
+            Renderer.setTileHighlight(7, 25, hascheat);
+            GameRules.setTileEnabled(7, 8, !hascheat);
+            Renderer.setTileHighlight(7, 8, !hascheat);
+            GameRules.setTileEnabled(7, 23, !hascheat);
+        }
+        if (GameState.materialTwoRequired <= GameState.materialTwoOwned)
+        {
+            GameRules.setTileEnabled(7, 11, true);
+            GameRules.setTileEnabled(7, 13, false);
+            GameRules.setTileEnabled(7, 24, false);
+            GameRules.setTileEnabled(7, 26, false);
+        }
+        else
+        {
+            noavailabletroops = false;
+            GameRules.setTileEnabled(7, 11, false);
+            if (GameState.materialOneId == GameState.materialTwoId && GameRules.isTileActive(7, 8))
+            {
+                GameRules.setTileEnabled(7, 13, false);
+                Renderer.setTileHighlight(7, 13, false);
+                GameRules.setTileEnabled(7, 24, false);
+            }
+            else
+            {
+                GameRules.setTileEnabled(7, 13, !hasmobcheat);
+                Renderer.setTileHighlight(7, 13, !hasmobcheat);
+                GameRules.setTileEnabled(7, 24, !hasmobcheat);
+            }
+            GameRules.setTileEnabled(7, 26, hasmobcheat);
+            Renderer.setTileHighlight(7, 26, hasmobcheat);
+        }
+        if (GameState.stageBoostCost > 0 && GameState.boostCount > 0 && !GameState.boostAvailable)
+        {
+            GameRules.setTileEnabled(7, 18, true);
+            Renderer.setTileHighlight(7, 18, true);
+        }
+        else
+        {
+            GameRules.setTileEnabled(7, 18, false);
+            Renderer.setTileHighlight(7, 18, false);
+        }
+        if (noavailabletroops)
+        {
+            GameState.tileData[7][42][5] = 20;
+            GameState.tileData[7][42][6] = 48;
+            Renderer.setTileHighlight(7, 42, true);
+        }
+        else
+        {
+            GameState.tileData[7][42][5] = 20;
+            GameState.tileData[7][42][6] = 49;
+            Renderer.setTileHighlight(7, 42, true);
+        }
+        Renderer.refreshLayer(7);
+    }
+
+    static void loadItemTables()
+    {
+        GameState.collectionCounts = new int[60];
+        for (int i = 0; i < 60; i++)
+        {
+            GameState.collectionCounts[i] = GameState.encodeValue(0);
+        }
+        GameState.collectionRowCounts = new int[4];
+        for (int i = 0; i < 4; i++)
+        {
+            GameState.collectionRowCounts[i] = 0;
+        }
+        GameState.collectionKeys = new short[15];
+        GameState.collectionLevels = new byte[15];
+        GameState.partyCoinReward = new int[15];
+        GameState.partyExpReward = new int[15];
+        GameState.collectionWeights = new byte[60];
+        IntTable temp = IntTable.load(16);
+        for (int i = 0; i < 15; i++)
+        {
+            GameState.collectionKeys[i] = (short)temp.values[i][1];
+            GameState.collectionLevels[i] = (byte)temp.values[i][4];
+            GameState.partyCoinReward[i] = temp.values[i][5];
+            GameState.partyExpReward[i] = temp.values[i][6];
+        }
+        temp = IntTable.load(17);
+        for (int i = 0; i < 60; i++)
+        {
+            GameState.collectionWeights[i] = (byte)temp.values[i][3];
+        }
+    }
+
+    static void setQuestSlot(int idx, boolean isshow)
+    {
+        int base = 12 + idx * 16;
+        if (GameState.queueScroll + idx + GameState.pageOffset < GameState.queueCount)
+        {
+            GameRules.setTileEnabled(22, 14 + 16 * idx, false);
+            GameRules.setTileEnabled(22, 12 + idx * 16, isshow);
+            Renderer.setTileHighlight(22, 12 + idx * 16, isshow);
+            GameRules.setTileEnabled(22, 26 + idx * 16, isshow);
+            GameRules.setTileEnabled(22, 27 + idx * 16, isshow);
+            GameRules.setTileEnabled(22, 21 + idx * 16, false);
+            GameRules.setTileEnabled(22, 22 + idx * 16, false);
+            Renderer.setTileHighlight(22, 22 + idx * 16, false);
+            GameRules.setTileEnabled(22, 23 + idx * 16, false);
+            GameRules.setTileEnabled(22, 15 + idx * 16, isshow);
+            GameController.setLabel(GameController.getText(GameState.queueNames[idx + GameState.queueScroll + GameState.pageOffset]), 22, 15 + idx * 16);
+            if (!GameState.questMode)
+            {
+                GameRules.setTileEnabled(22, 24 + idx * 16, isshow);
+                GameController.setLabel(GameState.queueLabels[idx + GameState.queueScroll + GameState.pageOffset], 22, 24 + idx * 16);
+            }
+        }
+        else
+        {
+            if (GameState.queueScroll + idx < GameState.queueMax)
+            {
+                for (int i = base; i < base + 16; i++)
+                {
+                    GameRules.setTileEnabled(22, i, false);
+                }
+                GameRules.setTileEnabled(22, 12 + idx * 16, isshow);
+                Renderer.setTileHighlight(22, 12 + idx * 16, isshow);
+                if (GameState.orderScroll + idx + GameState.pageOffset < GameState.queueMax)
+                {
+                    GameState.queueNames[GameState.queueScroll + idx + GameState.pageOffset] = 197;
+                    GameState.queueFlags[GameState.queueScroll + idx + GameState.pageOffset] = 1;
+                }
+            }
+            if (!GameState.questMode && idx + GameState.queueScroll + GameState.pageOffset < GameState.queueMax && idx + GameState.queueScroll + GameState.pageOffset < GameState.queueCapacity)
+            {
+                if (!GameRules.isTileActive(22, 24 + 16 * idx))
+                {
+                    GameRules.setTileEnabled(22, 14 + 16 * idx, true);
+                }
+                else
+                {
+                    GameRules.setTileEnabled(22, 14 + 16 * idx, false);
+                }
+                GameController.setLabel(GameController.getText(GameState.queueNames[idx + GameState.queueScroll + GameState.pageOffset]), 22, 14 + 16 * idx);
+            }
+        }
+        if (isshow)
+        {
+            if (idx < 5 && GameState.queueScroll + idx < GameState.queueMax)
+            {
+                int i = 27 + 16 * idx;
+                int i_2 = 26 + 16 * idx;
+                if (GameState.queueImages[GameState.queueScroll + idx + GameState.pageOffset] > 0)
+                {
+                    GameState.tileData[22][i][5] = (short)GameState.queueImages[GameState.queueScroll + idx + GameState.pageOffset];
+                    GameState.tileData[22][i_2][5] = (short)GameState.queueImages[GameState.queueScroll + idx + GameState.pageOffset];
+                    GameState.tileData[22][i][6] = 0;
+                    GameState.tileData[22][i_2][6] = 0;
+                }
+                else
+                {
+                    GameState.tileData[22][i][10] = 0;
+                    GameState.tileData[22][i_2][10] = 0;
+                }
+                GameSetup.drawTileAt(1, GameState.tileData[22][i][5]);
+            }
+        }
+        else
+        {
+            GameRules.setTileEnabled(22, 27 + idx * 16, false);
+            GameRules.setTileEnabled(22, 26 + 16 * idx, false);
+        }
+        Stages.setPanelState(false, idx);
+    }
+
+    static void selectQuestEntry(int idx)
+    {
+        if (GameState.collecting)
+        {
+            return;
+        }
+        IntTable mbtdb = IntTable.load(7);
+        int row = 0;
+        int task_idx = 0;
+        for (int i = 0; i < 83; i++)
+        {
+            if (GameState.queueIds[idx] == mbtdb.values[i][1])
+            {
+                if (GameState.queueBoosted[idx])
+                {
+                    task_idx = mbtdb.values[i][13];
+                }
+                row = i;
+                break;
+            }
+        }
+        int itemId = mbtdb.values[row][18];
+        int freePower = Renderer.getStorageUsed(5) + Unit.countType(2) + 1;
+        if (freePower > Renderer.getStorageCapacity())
+        {
+            GameState.pendingMessage = 2;
+            GameController.queueAction(17);
+        }
+        else
+        {
+            if (GameState.queueBoosted[idx])
+            {
+                GameState.addInventory(0, itemId + 1, 1);
+                GameState.trackEvent(task_idx, 1, 25);
+                updateAchievements(task_idx, 1, 25);
+            }
+            else
+            {
+                GameState.addInventory(0, itemId, 1);
+                GameState.trackEvent(GameState.queueIds[idx], 1, 25);
+                updateAchievements(GameState.queueIds[idx], 1, 25);
+            }
+            int seedid;
+            GameEngine.addExperience(seedid = mbtdb.values[row][16]);
+            GameState.lastReward = seedid;
+            GameCommands.showCollect(idx - GameState.queueScroll - GameState.pageOffset);
+            int slot = idx - GameState.queueScroll - GameState.pageOffset;
+            GameState.tileData[22][26 + slot * 16][5] = GameState.tileData[22][27 + slot * 16][5];
+            GameState.tileData[22][26 + slot * 16][6] = GameState.tileData[22][27 + slot * 16][6];
+            GameRules.setTileEnabled(22, 26 + slot * 16, true);
+            GameRules.setTileEnabled(22, 27 + slot * 16, false);
+            GameState.collecting = true;
+            GameState.collectTimer = 0;
+            GameState.collectSlot = slot;
+        }
+    }
+
+    static void loadShopItems(int idbflags)
+    {
+        int row = 0;
+        GameState.giftScroll = 0;
+        GameState.giftCount = 0;
+        if ((idbflags >> 0 & 1) != 0)
+        {
+            IntTable idb = IntTable.load(1);
+            for (int i = 0; i < 117; i++)
+            {
+                if (idb.values[i][14] > 0 && idb.values[i][11] <= GameState.getPlayerLevel())
+                {
+                    GameState.giftItemIds[GameState.giftCount] = i;
+                    GameState.giftTypes[GameState.giftCount] = 0;
+                    GameState.giftNames[GameState.giftCount] = idb.values[i][2];
+                    GameState.giftImages[GameState.giftCount] = (short)idb.values[i][3];
+                    GameState.giftFrames[GameState.giftCount] = (short)idb.values[i][4];
+                    GameState.giftLevels[GameState.giftCount] = (short)idb.values[i][11];
+                    GameState.giftKeys[GameState.giftCount] = (short)idb.values[i][1];
+                    GameState.giftCount++;
+                    if (row < 6)
+                    {
+                        Stages.setRowState(row, true);
+                        row++;
+                    }
+                }
+            }
+        }
+        for (int i = row; i < 6; i++)
+        {
+            Stages.setRowState(i, false);
+        }
+        GameRules.setActiveLayer(10);
+    }
+
+    static boolean handleStageScreen(int action) throws Exception
+    {
+        if (action == 0)
+        {
+            GameRules.setActiveLayer(7);
+            GameController.resetAudio();
+            GameState.savedTab = GameState.questTab;
+            GameState.stageCursor = 0;
+        }
+        if (action == 1)
+        {
+            loadStageData();
+            GameCommands.setStageMode(false);
+            Renderer.setTileHighlight(7, 51, true);
+            GameRules.setActiveLayer(7);
+            GameState.stageCursor = 0;
+        }
+        if (action == 5)
+        {
+            if (GameState.savedTab >= '\0' && GameState.savedTab <= '\u0002')
+            {
+                GameState.questTab = GameState.savedTab;
+            }
+            Renderer.setTileHighlight(7, 42, false);
+            Renderer.setTileHighlight(7, 51, false);
+            Renderer.setTileHighlight(7, 18, false);
+            Renderer.setTileHighlight(7, 46, false);
+            GameRules.setTileEnabled(7, 46, false);
+            GameState.secondaryTab = '\0';
+            GameState.stageScroll = 0;
+            GameRules.setActiveLayer(7);
+            GameState.unloadLayer(7);
+            GameState.flyFrame = 0;
+            GameState.flyAnimating = false;
+            GameRules.setTileEnabled(7, 49, false);
+        }
+        if (action == 2)
+        {
+            GameController.setLabel(GameController.getText(846), 7, 58);
+            int keyState = MathUtil.getReleasedKey();
+            if (GameState.materialOneRequired <= GameState.materialOneOwned && GameState.materialTwoRequired <= GameState.materialTwoOwned)
+            {
+                GameState.tileData[7][47][10] = 1;
+            }
+            else
+            {
+                GameState.tileData[7][47][10] = 0;
+            }
+            if (GameState.materialOneRequired <= GameState.materialOneOwned && GameState.materialTwoRequired <= GameState.materialTwoOwned && !GameRules.isTileActive(7, 18))
+            {
+                GameState.stageCursor = -1;
+            }
+            else
+            {
+                // Move the cursor to the nearest option that can be chosen.
+                boolean found = false;
+                while (!found)
+                {
+                    found = WorldController.isStageOptionAvailable();
+                    if (!found)
+                    {
+                        if (GameState.stageCursor == 2)
+                        {
+                            GameState.stageCursor = 0;
+                        }
+                        else
+                        {
+                            GameState.stageCursor++;
+                        }
+                    }
+                }
+                boolean moved = false;
+                int previous = GameState.stageCursor;
+                if (keyState == 4 || keyState == 12)
+                {
+                    for (; !moved; moved = WorldController.isStageOptionAvailable())
+                    {
+                        if (GameState.stageCursor == 2)
+                        {
+                            GameState.stageCursor = 0;
+                        }
+                        else
+                        {
+                            GameState.stageCursor++;
+                        }
+                    }
+                }
+                if (keyState == 3 || keyState == 10)
+                {
+                    for (; !moved; moved = WorldController.isStageOptionAvailable())
+                    {
+                        if (GameState.stageCursor == 0)
+                        {
+                            GameState.stageCursor = 2;
+                        }
+                        else
+                        {
+                            GameState.stageCursor--;
+                        }
+                    }
+                }
+                if (previous != GameState.stageCursor)
+                {
+                    GameState.playSound(63);
+                }
+            }
+            GameState.setSelection(7, 27, 28, GameState.stageCursor, 3);
+            if (keyState == 5 || keyState == 11)
+            {
+                if (GameState.stageCursor == 0)
+                {
+                    if (GameState.tileData[7][25][10] == 0)
+                    {
+                        GameState.selectedCommand = GameState.currentLayer << 16 | 8;
+                    }
+                    else
+                    {
+                        GameState.selectedCommand = GameState.currentLayer << 16 | 25;
+                    }
+                }
+                else if (GameState.stageCursor == 1)
+                {
+                    if (GameState.tileData[7][26][10] == 0)
+                    {
+                        GameState.selectedCommand = GameState.currentLayer << 16 | 13;
+                    }
+                    else
+                    {
+                        GameState.selectedCommand = GameState.currentLayer << 16 | 26;
+                    }
+                }
+                else
+                {
+                    GameState.selectedCommand = GameState.currentLayer << 16 | 18;
+                }
+                if (GameState.stageCursor != -1)
+                {
+                    GameRules.dispatchCommand(GameState.selectedCommand);
+                }
+            }
+            if (GameState.materialOneRequired <= GameState.materialOneOwned && GameState.materialTwoRequired <= GameState.materialTwoOwned && keyState == 17)
+            {
+                GameState.selectedCommand = GameState.currentLayer << 16 | 42;
+                GameRules.dispatchCommand(GameState.selectedCommand);
+            }
+            if (GameRules.isTileActive(7, 46) && keyState == 6)
+            {
+                GameState.selectedCommand = GameState.currentLayer << 16 | 46;
+                GameRules.dispatchCommand(GameState.selectedCommand);
+            }
+            if (keyState == 19)
+            {
+                GameState.selectedCommand = GameState.currentLayer << 16 | 51;
+                GameRules.dispatchCommand(GameState.selectedCommand);
+            }
+            if (GameState.stageCursor != -1)
+            {
+                GameState.tileData[7][48][10] = 1;
+            }
+            else
+            {
+                GameState.tileData[7][48][10] = 0;
+            }
+            GameController.tickAudio(1);
+            if (GameState.overlayActive)
+            {
+                GameRules.updateStateMachine();
+            }
+            if (GameState.flyAnimating)
+            {
+                GameState.flyFrame++;
+                GameState.flyOffset = GameState.flyFrame * GameState.flyFrame;
+                GameState.tileData[7][49][2] = (short)(GameState.tileData[7][32][2] + GameState.flyOffset);
+                GameState.tileData[7][49][3] = (short)(GameState.tileData[7][32][3] - 10 * GameState.flyFrame);
+                if (GameState.flyFrame > 50 || GameState.tileData[7][49][2] > GameState.getViewWidth())
+                {
+                    GameState.flyFrame = 0;
+                    GameState.flyAnimating = false;
+                    GameState.flyOffset = 0;
+                    GameRules.setTileEnabled(7, 49, false);
+                }
+            }
+            if (GameState.bannerVisible)
+            {
+                GameState.bannerTimer++;
+                if (GameState.bannerState == '\u0001' && GameState.animations[GameState.bannerAnimIndex] == null)
+                {
+                    GameState.bannerState = '\u0002';
+                    GameRules.setTileEnabled(7, 56, true);
+                    Renderer.setTileHighlight(7, 56, true);
+                    GameRules.setActiveLayer(7);
+                }
+                if (GameState.bannerState == '\u0002')
+                {
+                    GameRules.setTileEnabled(7, 56, true);
+                    Renderer.setTileHighlight(7, 56, true);
+                    if (GameState.bannerTimer > 50)
+                    {
+                        GameState.bannerState = '\u0003';
+                        hideQuestPanel();
+                    }
+                }
+                if (GameState.bannerState == '\u0003' && GameState.animations[GameState.bannerAnimIndex] == null)
+                {
+                    GameState.bannerVisible = false;
+                    GameState.bannerTimer = 0;
+                    GameState.bannerState = '\0';
+                    GameRules.setTileEnabled(7, 56, false);
+                    Renderer.setTileHighlight(7, 56, false);
+                    GameRules.setActiveLayer(7);
+                }
+            }
+        }
+        if (action == 3)
+        {
+            if (GameRules.isTileActive(7, 46))
+            {
+                GameRules.setTileEnabled(7, 58, true);
+            }
+            else
+            {
+                GameRules.setTileEnabled(7, 58, false);
+            }
+            GameSetup.refreshAllTiles(7);
+            GameState.setText(GameController.getText(180), 7, 50, 0, 0);
+            GameState.setText(GameController.getText(GameState.materialOneNameId), 7, 5, 0, 0);
+            GameState.setText(Integer.toString(GameState.materialOneOwned) + " / " + GameState.materialOneRequired, 7, 7, 0, 0);
+            GameState.setText("+", 7, 14, 0, 0);
+            GameState.setText(GameController.getText(GameState.materialTwoNameId), 7, 10, 0, 0);
+            GameState.setText(Integer.toString(GameState.materialTwoOwned) + " / " + GameState.materialTwoRequired, 7, 12, 0, 0);
+            if (GameRules.isTileActive(7, 8))
+            {
+                GameState.setText(Integer.toString(GameState.materialOneCost), 7, 21, 0, 0);
+            }
+            if (GameRules.isTileActive(7, 13))
+            {
+                GameState.setText(Integer.toString(GameState.materialTwoCost), 7, 22, 0, 0);
+            }
+            GameState.setText(GameController.getText(185), 7, 16, 0, 0);
+            GameState.setText(Integer.toString(GameState.boostCount), 7, 19, 0, 0);
+            GameState.setText("=", 7, 20, 0, 0);
+            Renderer.drawLabel(GameController.getText(GameState.stageNameId), 7, 31, 0, 0);
+            GameState.setText("+" + GameRules.formatNumber(GameState.rewardValue), 7, 35, 0, 0);
+            GameState.setText("+" + GameRules.formatNumber(GameState.stageBonus), 7, 38, 0, 0);
+            GameState.setText(GameState.stageDurationText, 7, 41, 0, 0);
+            GameState.setText(GameController.getText(387), 7, 43, 0, 0);
+            if (GameState.bannerVisible)
+            {
+                GameState.setText(GameController.getText(188) + " " + GameState.queueCount + "/" + GameState.queueCapacity, 7, 57, 0, 0);
+            }
+            if (GameState.stageBoosted && GameState.isTileVisible(7, 52))
+            {
+                GameState.images[138].drawFrame(MathUtil.graphics, 11, 555, 194, 0);
+            }
+        }
+        return false;
+    }
+
+    private static void scrollQuestList(int dir)
+    {
+        if (GameState.scrollState[1] == null)
+        {
+            return;
+        }
+        GameState.questTabScroll[GameState.questTab] += dir;
+        int py = GameState.scrollState[1][8];
+        GameState.listTotal = GameState.questCounts[GameState.selectedIndex];
+        int imax = GameState.questCounts[GameState.selectedIndex] - GameState.listScroll >= 4 ? 4 : GameState.questCounts[GameState.selectedIndex] % 4;
+        for (int row = GameState.listScroll; row < GameState.listScroll + imax; row++)
+        {
+            setListRowState(row, true);
+        }
+        for (int row = GameState.listScroll + imax; row < GameState.listScroll + 4; row++)
+        {
+            setListRowState(row, false);
+        }
+        GameState.scrollState[1][8] = py + (GameState.tileData[22][115][2] - GameState.tileData[22][106][2]) * dir;
+        GameRules.moveChain(1);
+    }
+
+    private static void drawMenuLabels()
+    {
+        GameSetup.refreshAllTiles(15);
+        if (GameState.helpPanel)
+        {
+            Renderer.drawLabel(GameController.getText(63), 15, 1, 0, 0);
+            for (int i = 0; i < GameState.visibleCount; i++)
+            {
+                GameState.setText(GameController.getText(GameState.helpItems[GameState.listOffset + i]), 15, 3 + 2 * i, 0, 0);
+            }
+        }
+        if (GameState.tipsPanel)
+        {
+            int titleId;
+            if ((titleId = 10240 + (GameState.tipIndex - 1) * 2) == 10272)
+            {
+                titleId = 10274;
+            }
+            if (!GameState.isFeatureUnlocked() && titleId == 10244)
+            {
+                titleId = 10272;
+            }
+            int bodyId;
+            if ((bodyId = 10241 + (GameState.tipIndex - 1) * 2) == 10273)
+            {
+                bodyId = 10275;
+            }
+            if (!GameState.isFeatureUnlocked() && bodyId == 10245)
+            {
+                bodyId = 10273;
+            }
+            Renderer.drawLabel(GameController.getText(80), 15, 50, 0, 0);
+            Renderer.drawLabel(GameController.getText(35), 15, 49, 0, 0);
+            Renderer.drawLabel(GameController.getText(titleId), 15, 56, 0, 0);
+            Renderer.drawLabel(GameController.getText(454), 15, 57, 0, 0);
+            Renderer.drawLabel(GameController.getText(455), 15, 58, 0, 0);
+            MathUtil.setClip(15, 113, 209, 155);
+            MathUtil.setClip(GameState.tileData[15][59][2], GameState.tileData[15][59][3], GameState.tileData[15][59][5], GameState.tileData[15][59][6]);
+            Renderer.drawLabel(GameController.getText(bodyId), 15, 59, 0, GameState.tipScroll + 0);
+            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+        }
+        if (GameState.creditsPanel)
+        {
+            Renderer.drawLabel(GameController.getText(75), 15, 19, 0, 0);
+            MathUtil.setClip(GameState.tileData[15][20][2], GameState.tileData[15][20][3] + 0, GameState.tileData[15][21][5] + 50, GameState.tileData[15][21][6]);
+            Renderer.drawLabel(GameState.creditsText, 15, 21, 0, GameState.creditsScroll);
+            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+        }
+        if (GameState.settingsPanel)
+        {
+            Renderer.drawLabel(GameController.getText(65), 15, 23, 0, 0);
+            for (int i = 0; i < GameState.settingsItems.length; i++)
+            {
+                if (GameState.settingsItems[i + GameState.listOffset] == 78)
+                {
+                    if (GameState.optionOneEnabled)
+                    {
+                        Renderer.drawLabel(GameController.getText(78) + GameController.getText(82), 15, 25 + 2 * i, 0, 0);
+                    }
+                    else
+                    {
+                        Renderer.drawLabel(GameController.getText(78) + GameController.getText(83), 15, 25 + 2 * i, 0, 0);
+                    }
+                }
+                else if (GameState.settingsItems[i + GameState.listOffset] == 79)
+                {
+                    if (GameState.optionTwoEnabled)
+                    {
+                        Renderer.drawLabel(GameController.getText(79) + GameController.getText(82), 15, 25 + 2 * i, 0, 0);
+                    }
+                    else
+                    {
+                        Renderer.drawLabel(GameController.getText(79) + GameController.getText(83), 15, 25 + 2 * i, 0, 0);
+                    }
+                }
+                else
+                {
+                    Renderer.drawLabel(GameController.getText(GameState.settingsItems[i + GameState.listOffset]), 15, 25 + 2 * i, 0, 0);
+                }
+            }
+        }
+        if (GameState.soundPanel)
+        {
+            Renderer.drawLabel(GameController.getText(66), 15, 39, 0, 0);
+            Renderer.drawLabel(GameController.getText(75), 15, 47, 0, 0);
+            GameState.setText(GameController.getText(78), 15, 41, 0, 0);
+            GameState.setText(GameController.getText(79), 15, 44, 0, 0);
+            GameState.setText(GameState.optionOneEnabled ? GameController.getText(82) : GameController.getText(83), 15, 42, 0, 0);
+            GameState.setText(GameState.optionTwoEnabled ? GameController.getText(82) : GameController.getText(83), 15, 45, 0, 0);
+        }
+        if (GameState.debugPanel)
+        {
+            Renderer.drawLabel("L.50", 15, 89, 0, 0);
+            Renderer.drawLabel("= 0", 15, 81, 0, 0);
+            Renderer.drawLabel("= 0", 15, 75, 0, 0);
+            Renderer.drawLabel("= 0", 15, 69, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.getGems()), 15, 77, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.getCoins()), 15, 71, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.getExperience()), 15, 64, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.boostCount), 15, 83, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.debugValue), 15, 96, 0, 0);
+            Renderer.drawLabel(GameState.debugText, 15, 97, 0, 0);
+            Renderer.drawLabel("start quest", 15, 98, 0, 0);
+            Renderer.drawLabel("PARTY", 15, 106, 0, 0);
+            Renderer.drawLabel("EXPAN", 15, 108, 0, 0);
+            Renderer.drawLabel("MANOR", 15, 110, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.getResource(0)), 15, 122, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.getResource(1)), 15, 125, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.getResource(2)), 15, 128, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.getResource(3)), 15, 131, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.getResource(4)), 15, 134, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.getResource(5)), 15, 137, 0, 0);
+        }
+        if (GameState.pushPanel)
+        {
+            Renderer.drawLabel(GameController.getText(74), 15, 139, 0, 0);
+            Renderer.drawLabel(GameController.getText(30), 15, 141, 0, 0);
+            Renderer.drawLabel(GameController.getText(31), 15, 143, 0, 0);
+        }
+    }
+
+    static void applyCraftItem(int no)
+    {
+        GameState.playSound(47);
+        switch (GameState.craftTypes[no + GameState.craftScroll])
+        {
+            case 0:
+            case 1:
+                Renderer.addItem(GameState.craftTypes[no + GameState.craftScroll], GameState.craftIndexes[no + GameState.craftScroll], -1);
+                break;
+            default:
+                break;
+        }
+        GameState.helperTimes[GameState.selectedHelper][4] = System.currentTimeMillis() / 1000L;
+        GameState.helperStats[GameState.selectedHelper][2] |= 1;
+        IntTable levels = IntTable.load(24);
+        int level = GameState.helperStats[GameState.selectedHelper][1] / GameState.tuning[25];
+        ScreenLogic.boostHelper(GameState.selectedHelper, GameState.craftLevels[no + GameState.craftScroll] * levels.values[level][3] / GameState.getPlayerLevel());
+        int helperKey;
+        GameState.trackEvent(helperKey = GameState.helperKeys[0] + GameState.selectedHelper, 1, 28);
+        GameState.trackEvent(GameState.craftKeys[no + GameState.craftScroll], 1, 26);
+        updateAchievements(helperKey, 1, 28);
+        GameState.showNotice(756 + GameState.selectedHelper, GameState.helperPosX[GameState.selectedHelper], GameState.helperPosY[GameState.selectedHelper]);
+        GameState.craftUsed = true;
+        GameController.closeScreen();
+    }
+
+    public static boolean toggleOptionOne()
+    {
+        return GameState.optionOneEnabled = !GameState.optionOneEnabled;
+    }
+
+    private static void initAchievementBars()
+    {
+        GameState.achievementScroll = 0;
+        for (int i = 0; i < 5; i++)
+        {
+            GameRules.setTileEnabled(19, 2 + 14 * i, true);
+            GameRules.setTileEnabled(19, 15 + 14 * i, true);
+            GameRules.setTileEnabled(19, 8 + 14 * i, true);
+            GameRules.setTileEnabled(19, 11 + 14 * i, true);
+            GameRules.setTileEnabled(19, 12 + 14 * i, true);
+            GameRules.setTileEnabled(19, 13 + 14 * i, true);
+            GameRules.setTileEnabled(19, 14 + 14 * i, true);
+        }
+        GameState.achievementBarWidths = new int[GameState.achievementCount];
+        for (int i = 0; i < GameState.achievementCount; i++)
+        {
+            if (GameState.achievementTypes[i] == 5999)
+            {
+                if (GameState.decodeValue(GameState.achievementTargets[i]) > 0)
+                {
+                    GameState.achievementBarWidths[i] = 221 * GameState.decodeValue(GameState.achievementProgress[i]) / 15;
+                }
+                else
+                {
+                    GameState.achievementBarWidths[i] = 221;
+                }
+            }
+            else if (GameState.decodeValue(GameState.achievementTargets[i]) > 0)
+            {
+                GameState.achievementBarWidths[i] = 221 * GameState.decodeValue(GameState.achievementProgress[i]) / GameState.decodeValue(GameState.achievementTargets[i]);
+            }
+            else
+            {
+                GameState.achievementBarWidths[i] = 221;
+            }
+        }
+        GameController.resetAudio();
+    }
+
+    static void markEntryChecked(int no)
+    {
+        long now = System.currentTimeMillis() / 1000L;
+        GameState.queueDurations[no] = 0;
+        GameState.queueStartTimes[no] = now;
+    }
+
+    static void openSelectionPanel(boolean open, int type, int index)
+    {
+        if (open)
+        {
+            GameState.selectionOpen = open;
+            GameState.setBuildMode(false);
+        }
+        if (GameState.tutorialId == -1 && !GameState.selectionLocked)
+        {
+            if (GameState.viewMode != 0)
+            {
+                WorldController.setWorldInput(!open);
+            }
+            else
+            {
+                ScreenLogic.setInputEnabled(!open);
+            }
+        }
+        int shown = open ? 1 : 0;
+        int visible = !open && !GameState.selectionLocked ? 0 : 1;
+        if (GameState.tutorialId == 7)
+        {
+            GameState.tileData[1][73][10] = 0;
+            GameState.tileData[1][73][18] = 0;
+        }
+        else
+        {
+            GameState.tileData[1][73][10] = (short)visible;
+            GameState.tileData[1][73][18] = (short)visible;
+        }
+        for (int i = 75; i <= 83; i++)
+        {
+            GameRules.setTileEnabled(1, i, open);
+            GameState.tileData[1][i][18] = (short)shown;
+        }
+        if (open)
+        {
+            GameState.selectionType = type;
+            IntTable table = null;
+            int rows = 0;
+            int first = 0;
+            switch (GameState.selectionType)
+            {
+                case 0:
+                    rows = 12;
+                    table = IntTable.load(2);
+                    first = 1;
+                    GameState.selectionCount = 11;
+                    break;
+                case 1:
+                    rows = 8;
+                    table = IntTable.load(21);
+                    GameState.selectionCount = 0;
+                    break;
+                default:
+                    break;
+            }
+            GameState.selectionCursor = index - 1;
+            GameState.selectionImages = new int[rows];
+            GameState.selectionFrames = new int[rows];
+            GameState.selectionPrices = new int[rows];
+            GameState.selectionRows = new int[rows];
+            int slot = 0;
+            for (int i = first; i < rows; i++)
+            {
+                switch (GameState.selectionType)
+                {
+                    case 0:
+                        slot = table.values[i][5] - 1;
+                        if (table.values[i][8] <= GameState.getPlayerLevel())
+                        {
+                            GameState.selectionImages[slot] = table.values[i][3];
+                            GameState.selectionFrames[slot] = table.values[i][4] - 12;
+                        }
+                        else
+                        {
+                            GameState.selectionImages[slot] = 20;
+                            GameState.selectionFrames[slot] = 126;
+                        }
+                        GameState.selectionPrices[slot] = table.values[i][6];
+                        GameState.selectionRows[slot] = i;
+                        break;
+                    case 1:
+                        if (table.values[i][3] > -1)
+                        {
+                            GameState.selectionImages[slot] = table.values[i][3];
+                            GameState.selectionFrames[slot] = table.values[i][4];
+                            GameState.selectionPrices[slot] = 0;
+                            GameState.selectionRows[slot] = i;
+                            slot++;
+                            GameState.selectionCount++;
+                            break;
+                        }
+                        GameState.selectionImages[slot] = -1;
+                        GameState.selectionFrames[slot] = -1;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            GameState.selectionIndex = index;
+            if (GameState.selectionType == 0)
+            {
+                GameRules.previewItem(GameState.selectionRows[GameState.selectionIndex]);
+            }
+            ScreenLogic.refreshSelection();
+            GameRules.setActiveLayer(1);
+            return;
+        }
+        Renderer.refreshLayer(1);
+        GameState.selectionImages = null;
+        GameState.selectionFrames = null;
+        GameState.selectionPrices = null;
+        GameState.selectionRows = null;
+    }
+
+    static void selectOptionThree()
+    {
+        GameState.playSound(60);
+        Renderer.openTab(3);
+    }
+
+    static void selectOptionFour()
+    {
+        GameState.playSound(60);
+        GameRules.openPanel(4);
+    }
+
+    static void openFirstEntry()
+    {
+        switch (GameController.getCurrentScreen())
+        {
+            case 11:
+                if (GameState.queueScroll + 0 < GameState.queueCapacity)
+                {
+                    toggleEntryList(0);
+                }
+                break;
+            case 27:
+                if (GameState.orderScroll + 0 < GameState.orderCapacity)
+                {
+                    toggleEntryList(0);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    static void toggleEntryList(int slot)
+    {
+        if (GameController.getCurrentScreen() == 27)
+        {
+            if (!GameState.orderMode)
+            {
+                GameState.playSound(60);
+            }
+            else if (GameState.tutorialId != 25)
+            {
+                GameState.playSound(56);
+            }
+            if (GameState.tutorialId >= 28 && GameState.tutorialId <= 30 && !GameState.orderMode)
+            {
+                return;
+            }
+            if (GameState.tutorialId == 25)
+            {
+                if (!GameState.orderMode)
+                {
+                    GameController.setOrderMode(true);
+                }
+                return;
+            }
+            if (GameState.orderMode)
+            {
+                GameController.setOrderMode(false);
+                return;
+            }
+            GameState.listTotal = 0;
+            GameState.listScroll = 0;
+            GameState.listSelection = 0;
+            GameState.listTotal = GameState.orderListCount;
+            if (slot == -1 || GameState.orderScroll + slot >= GameState.orderCount)
+            {
+                GameController.setOrderMode(true);
+            }
+            return;
+        }
+        if (!GameState.questMode)
+        {
+            GameState.playSound(60);
+        }
+        else
+        {
+            GameState.playSound(56);
+        }
+        if (GameState.questMode)
+        {
+            GameState.listTotal = 0;
+            GameState.listScroll = 0;
+            GameState.listSelection = 0;
+            GameCommands.setQuestMode(false);
+            return;
+        }
+        if (slot == -1 || GameState.queueScroll + slot >= GameState.queueCount)
+        {
+            GameCommands.setQuestMode(true);
+        }
+    }
+
+    private static void openCashPurchase()
+    {
+        GameState.purchaseSource = 4;
+        if (GameController.isOffline())
+        {
+            GameState.errorCode = 5;
+            GameController.showScreen(42);
+            return;
+        }
+        GameState.openPurchase(GameState.purchaseIds[2], "Cash");
+        GameState.purchasePending = false;
+        Renderer.closePurchase();
+    }
+
+    // Runs the handler for a tile of menu layer 8; the command is (layer << 16) | tile.
+    static void dispatchMenuCommand(int command)
+    {
+        switch (command)
+        {
+            case 524299:
+                Renderer.onMenuTile11();
+                return;
+            case 524302:
+                Renderer.onMenuTile14();
+                return;
+            case 524315:
+                WorldController.onMenuTile27();
+                return;
+            case 524330:
+                GameEngine.onMenuTile42();
+                return;
+            case 524345:
+                openCashPurchase();
+                return;
+            case 524360:
+                GameScreens.onMenuTile72();
+                return;
+            case 524375:
+                GameController.onMenuTile87();
+                return;
+            case 524390:
+                ScreenLogic.onMenuTile102();
+                return;
+            case 524401:
+                Renderer.onMenuTile113();
+                return;
+            case 524408:
+                GameCommands.onMenuTile120();
+                return;
+            case 524414:
+                Renderer.onMenuTile126();
+                return;
+            case 524420:
+                GameSetup.onMenuTile132();
+                return;
+            case 524426:
+                GameRules.onMenuTile138();
+                return;
+            case 524432:
+                WorldController.onMenuTile144();
+                return;
+            case 524438:
+                GameEngine.onMenuTile150();
+                return;
+            case 524452:
+                GameCommands.onMenuTile164();
+                return;
+            case 524454:
+                GameCommands.onMenuTile166();
+                return;
+            case 524456:
+                GameCommands.onMenuTile168();
+                return;
+            case 524458:
+                GameCommands.onMenuTile170();
+                return;
+            case 524460:
+                GameCommands.onMenuTile172();
+                return;
+            case 524462:
+                GameCommands.onMenuTile174();
+                return;
+            case 524464:
+                GameCommands.onMenuTile176();
+                return;
+            case 524466:
+                GameCommands.onMenuTile178();
+                return;
+            case 524468:
+                GameCommands.onMenuTile180();
+                return;
+            case 524470:
+                GameCommands.onMenuTile182();
+                return;
+            case 524472:
+                GameCommands.onMenuTile184();
+                return;
+            case 524474:
+                GameCommands.onMenuTile186();
+                return;
+            case 524476:
+                GameCommands.onMenuTile188();
+                return;
+            case 524478:
+                GameCommands.onMenuTile190();
+                return;
+            case 524480:
+                GameCommands.onMenuTile192();
+                return;
+            case 524482:
+                GameCommands.onMenuTile194();
+                return;
+            case 524484:
+                GameController.onMenuTile196();
+                return;
+            case 524490:
+                WorldController.onMenuTile202();
+                return;
+            case 524496:
+                GameCommands.onMenuTile208();
+                return;
+            case 524499:
+                GameCommands.onMenuTile211();
+                return;
+            case 524502:
+                Renderer.onMenuTile214();
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Maps a (group, variant) pair to its index; unknown pairs give 16.
+    static int lookupVariantIndex(int group, int variant)
+    {
+        int index = 16;
+        switch (group)
+        {
+            case 1:
+                if (variant == 1)
+                {
+                    index = 0;
+                    break;
+                }
+                if (variant == 2)
+                {
+                    index = 1;
+                    break;
+                }
+                if (variant == 3)
+                {
+                    index = 2;
+                    break;
+                }
+                if (variant == 4)
+                {
+                    index = 3;
+                }
+                break;
+            case 2:
+                if (variant == 1)
+                {
+                    index = 4;
+                    break;
+                }
+                if (variant == 2)
+                {
+                    index = 5;
+                    break;
+                }
+                if (variant == 3)
+                {
+                    index = 6;
+                    break;
+                }
+                if (variant == 4)
+                {
+                    index = 7;
+                }
+                break;
+            case 3:
+                if (variant == 2)
+                {
+                    index = 8;
+                    break;
+                }
+                if (variant == 3)
+                {
+                    index = 9;
+                    break;
+                }
+                if (variant == 4)
+                {
+                    index = 10;
+                    break;
+                }
+                if (variant == 5)
+                {
+                    index = 11;
+                    break;
+                }
+                if (variant == 6)
+                {
+                    index = 12;
+                }
+                break;
+            case 4:
+                if (variant == 1)
+                {
+                    index = 13;
+                    break;
+                }
+                if (variant == 2)
+                {
+                    index = 14;
+                    break;
+                }
+                if (variant == 3)
+                {
+                    index = 15;
+                    break;
+                }
+                if (variant == 4)
+                {
+                    index = 16;
+                    break;
+                }
+                if (variant == 5)
+                {
+                    index = 17;
+                    break;
+                }
+                if (variant == 6)
+                {
+                    index = 18;
+                    break;
+                }
+                if (variant == 8)
+                {
+                    index = 19;
+                }
+                break;
+            case 5:
+                if (variant == 3)
+                {
+                    index = 20;
+                    break;
+                }
+                if (variant == 4)
+                {
+                    index = 21;
+                    break;
+                }
+                if (variant == 5)
+                {
+                    index = 22;
+                }
+                break;
+            case 6:
+                if (variant == 2)
+                {
+                    index = 23;
+                    break;
+                }
+                if (variant == 6)
+                {
+                    index = 24;
+                }
+                break;
+            case 8:
+                if (variant == 4)
+                {
+                    index = 25;
+                    break;
+                }
+                if (variant == 8)
+                {
+                    index = 26;
+                }
+                break;
+            case 10:
+                if (variant == 10)
+                {
+                    index = 27;
+                }
+                break;
+            default:
+                break;
+        }
+        return index;
+    }
+
+    // Picks a random point inside {minX, maxX, minY, maxY}.
+    static void pickRandomPoint(int[] range, int[] point)
+    {
+        int x = MathUtil.randomRange(range[0], range[1]);
+        int y = MathUtil.randomRange(range[2], range[3]);
+        point[0] = x;
+        point[1] = y;
+    }
+
+    // Fills {minX, maxX, minY, maxY} for the given zone.
+    static void getZoneBounds(int zone, int[] bounds)
+    {
+        switch (zone)
+        {
+            case 0:
+                bounds[0] = 24;
+                bounds[1] = 48;
+                bounds[2] = 24;
+                bounds[3] = 48;
+                return;
+            case 1:
+                bounds[0] = 0;
+                bounds[1] = 24;
+                bounds[2] = 48;
+                bounds[3] = 72;
+                return;
+            case 2:
+                bounds[0] = 24;
+                bounds[1] = 48;
+                bounds[2] = 48;
+                bounds[3] = 72;
+                return;
+            case 3:
+                bounds[0] = 48;
+                bounds[1] = 72;
+                bounds[2] = 48;
+                bounds[3] = 72;
+                return;
+            case 4:
+                bounds[0] = 48;
+                bounds[1] = 72;
+                bounds[2] = 24;
+                bounds[3] = 48;
+                return;
+            case 5:
+                bounds[0] = 48;
+                bounds[1] = 72;
+                bounds[2] = 0;
+                bounds[3] = 24;
+                return;
+            case 6:
+                bounds[0] = 0;
+                bounds[1] = 24;
+                bounds[2] = 72;
+                bounds[3] = 96;
+                return;
+            case 7:
+                bounds[0] = 24;
+                bounds[1] = 48;
+                bounds[2] = 72;
+                bounds[3] = 96;
+                return;
+            case 8:
+                bounds[0] = 48;
+                bounds[1] = 72;
+                bounds[2] = 72;
+                bounds[3] = 96;
+                return;
+            case 9:
+                bounds[0] = 72;
+                bounds[1] = 96;
+                bounds[2] = 72;
+                bounds[3] = 96;
+                return;
+            case 10:
+                bounds[0] = 72;
+                bounds[1] = 96;
+                bounds[2] = 48;
+                bounds[3] = 72;
+                return;
+            case 11:
+                bounds[0] = 72;
+                bounds[1] = 96;
+                bounds[2] = 24;
+                bounds[3] = 48;
+                return;
+            case 12:
+                bounds[0] = 72;
+                bounds[1] = 96;
+                bounds[2] = 0;
+                bounds[3] = 24;
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Checks whether the unit can be placed at the grid cell under the screen centre.
+    static boolean checkAtScreenCenter(Unit unit, int[] area)
+    {
+        int[] screen = new int[2];
+        int[] world = new int[2];
+        screen[0] = GameState.getViewWidth() >> 1;
+        screen[1] = GameState.getViewHeight() >> 1;
+        GameRules.screenToWorld(screen, world);
+        GameEngine.worldToGrid(world, screen);
+        GameEngine.gridToWorld(screen, world);
+        return GameState.canPlaceAt(unit, area, world[0], world[1]);
+    }
+
+    // True when any grid cell covered by the unit is off the map or flagged as blocked.
+    static boolean isAreaBlocked(Unit unit)
+    {
+        int[] pos = new int[2];
+        int[] cell = new int[2];
+        pos[0] = unit.posX;
+        pos[1] = unit.posY;
+        GameEngine.worldToGrid(pos, cell);
+        cell[0] -= unit.gridWidth >> 1;
+        cell[1] -= unit.gridHeight >> 1;
+        boolean blocked = false;
+        for (int dx = 0; dx < unit.gridWidth && !blocked; dx++)
+        {
+            for (int dy = 0; dy < unit.gridHeight && !blocked; dy++)
+            {
+                if (GameEngine.isInsideMap(cell[0] + dx, cell[1] + dy))
+                {
+                    int index = (cell[1] + dy) * 96 + cell[0] + dx;
+                    blocked = (GameState.mapFlags[index] & 1) != 0;
+                }
+                else
+                {
+                    blocked = true;
+                }
+            }
+        }
+        return blocked;
+    }
+
+    static void claimAchievementReward(int index)
+    {
+        int scroll = GameState.scrollState[0][9];
+        if (GameState.achievementStates[index] == 1)
+        {
+            if (GameState.achievementCoins[index] > 0)
+            {
+                GameState.addCoins(GameState.achievementCoins[index]);
+            }
+            if (GameState.achievementExp[index] > 0)
+            {
+                GameState.addExperience(GameState.achievementExp[index]);
+            }
+            if (GameState.achievementGems[index] > 0)
+            {
+                GameState.addGems(GameState.achievementGems[index]);
+            }
+            GameState.achievementStates[index] = 2;
+            GameScreens.refreshAchievements();
+            Renderer.refreshLayer(19);
+        }
+        GameState.savedAchievementScroll = scroll;
+    }
+
+    static void unlockAchievement(int index)
+    {
+        if (GameState.achievementClaimIds[index] == -1)
+        {
+            GameState.achievementClaimIds[index] = GameState.achievementIds[index];
+            GameState.achievementStates[index] = 1;
+        }
+    }
+
+    // Advances every achievement that matches the event; returns 1 when one was completed.
+    static int updateAchievements(int eventId, int amount, int eventType)
+    {
+        int completed = 0;
+        if (GameState.tutorialId != -1)
+        {
+            return 0;
+        }
+        for (int i = 0; i < GameState.achievementCount; i++)
+        {
+            int finished = -1;
+            if (!GameState.achievementDone[i] && GameState.achievementTypes[i] == 2999 && eventType == 38)
+            {
+                if (eventId >= 2000 && eventId < 2999 && eventId % 2 == 1)
+                {
+                    GameState.achievementProgress[i] = GameState.encodeValue(GameState.decodeValue(GameState.achievementProgress[i]) + amount);
+                    if (GameState.decodeValue(GameState.achievementProgress[i]) >= GameState.decodeValue(GameState.achievementTargets[i]))
+                    {
+                        GameState.achievementProgress[i] = GameState.achievementTargets[i];
+                        GameState.achievementDone[i] = true;
+                        finished = i;
+                    }
+                    else if (GameState.decodeValue(GameState.achievementProgress[i]) < 0)
+                    {
+                        GameState.achievementProgress[i] = GameState.encodeValue(0);
+                    }
+                }
+            }
+            else if (!GameState.achievementDone[i] && GameState.achievementTypes[i] == 5999 && eventType == 5)
+            {
+                if (eventId >= 5000 && eventId < 5999)
+                {
+                    int visited = eventId - 5000;
+                    if (!GameState.visitedFlags[visited])
+                    {
+                        GameState.visitedFlags[visited] = true;
+                        GameState.achievementProgress[i] = GameState.encodeValue(GameState.decodeValue(GameState.achievementProgress[i]) + 1);
+                        if (GameState.decodeValue(GameState.achievementProgress[i]) >= GameState.decodeValue(GameState.achievementTargets[i]))
+                        {
+                            GameState.achievementProgress[i] = GameState.achievementTargets[i];
+                            GameState.achievementDone[i] = true;
+                            finished = i;
+                        }
+                    }
+                }
+            }
+            else if (!GameState.achievementDone[i] && GameState.achievementTypes[i] == 9998 && eventType == 42)
+            {
+                if (eventId >= GameState.helperKeys[0] && eventId <= GameState.helperKeys[9])
+                {
+                    int helper = eventId - GameState.helperKeys[0];
+                    GameState.helperLevels[helper] = amount;
+                    if (GameState.helperLevels[helper] >= 4)
+                    {
+                        GameState.helperLevels[helper] = 4;
+                        GameState.achievementProgress[i] = GameState.encodeValue(0);
+                        for (int j = 0; j < GameState.decodeValue(GameState.achievementTargets[i]); j++)
+                        {
+                            if (GameState.helperLevels[j] >= 4)
+                            {
+                                GameState.achievementProgress[i] = GameState.encodeValue(GameState.decodeValue(GameState.achievementProgress[i]) + 1);
+                            }
+                        }
+                        if (GameState.decodeValue(GameState.achievementProgress[i]) >= GameState.decodeValue(GameState.achievementTargets[i]))
+                        {
+                            GameState.achievementProgress[i] = GameState.achievementTargets[i];
+                            GameState.achievementDone[i] = true;
+                            finished = i;
+                        }
+                    }
+                }
+            }
+            else if (!GameState.achievementDone[i] && GameState.achievementTypes[i] == 2991 && eventType == 38)
+            {
+                if (eventId >= 2000 && eventId < 2999 && eventId % 2 == 1 && amount > 0)
+                {
+                    int helpers = ScreenLogic.countHelpers();
+                    GameState.achievementProgress[i] = GameState.encodeValue(helpers);
+                    if (GameState.decodeValue(GameState.achievementProgress[i]) >= GameState.decodeValue(GameState.achievementTargets[i]))
+                    {
+                        GameState.achievementProgress[i] = GameState.achievementTargets[i];
+                        GameState.achievementDone[i] = true;
+                        finished = i;
+                    }
+                }
+            }
+            else
+            {
+                int match;
+                if ((match = GameCommands.matchAchievement(GameState.achievementDone[i], GameState.achievementTypes[i], eventId, GameState.achievementTargetIds[i], eventType, false)) == 1)
+                {
+                    GameState.achievementProgress[i] = GameState.encodeValue(GameState.decodeValue(GameState.achievementProgress[i]) + amount);
+                    if (GameState.decodeValue(GameState.achievementProgress[i]) >= GameState.decodeValue(GameState.achievementTargets[i]))
+                    {
+                        GameState.achievementProgress[i] = GameState.achievementTargets[i];
+                        GameState.achievementDone[i] = true;
+                        finished = i;
+                    }
+                    else if (GameState.decodeValue(GameState.achievementProgress[i]) < 0)
+                    {
+                        GameState.achievementProgress[i] = GameState.encodeValue(0);
+                    }
+                }
+                else if (match == 2)
+                {
+                    if (amount >= GameState.decodeValue(GameState.achievementTargets[i]))
+                    {
+                        GameState.achievementProgress[i] = GameState.achievementTargets[i];
+                        GameState.achievementDone[i] = true;
+                        finished = i;
+                    }
+                    else
+                    {
+                        GameState.achievementProgress[i] = GameState.encodeValue(amount);
+                    }
+                }
+            }
+            if (finished != -1)
+            {
+                if (GameState.decodeValue(GameState.achievementTargets[finished]) == 0 || GameState.achievementDone[finished])
+                {
+                    unlockAchievement(finished);
+                    completed = 1;
+                }
+                if (GameController.getCurrentScreen() != 38)
+                {
+                    GameScreens.showAchievement(true, finished);
+                }
+            }
+        }
+        return completed;
+    }
+
+    static void clearAchievementData()
+    {
+        GameState.achievementIds = null;
+        GameState.achievementTitles = null;
+        GameState.achievementDescriptions = null;
+        GameState.achievementIcons = null;
+        GameState.achievementFrames = null;
+        GameState.achievementTypes = null;
+        GameState.achievementProgress = null;
+        GameState.achievementTargets = null;
+        GameState.achievementTargetIds = null;
+        GameState.achievementDone = null;
+        GameState.achievementRewardTypes = null;
+        GameState.achievementCoins = null;
+        GameState.achievementExp = null;
+        GameState.achievementGems = null;
+        GameState.achievementClaimIds = null;
+        GameState.achievementStates = null;
+        GameState.visitedFlags = null;
+        GameState.helperLevels = null;
+        GameState.achievementHistory = null;
+    }
+
+    static void loadAchievementData()
+    {
+        IntTable table = IntTable.load(25);
+        for (int i = 0; i < GameState.achievementCount; i++)
+        {
+            if (GameState.achievementIds[i] == -1)
+            {
+                GameState.achievementIds[i] = table.values[i][1];
+                GameState.achievementTitles[i] = GameController.getText(table.values[i][3]);
+                GameState.achievementDescriptions[i] = GameController.getText(table.values[i][6]);
+                GameState.achievementIcons[i] = table.values[i][4];
+                GameState.achievementFrames[i] = table.values[i][5];
+                GameState.achievementTypes[i] = table.values[i][7];
+                GameState.achievementProgress[i] = GameState.encodeValue(0);
+                GameState.achievementTargets[i] = GameState.encodeValue(table.values[i][8]);
+                GameState.achievementTargetIds[i] = table.values[i][9];
+                GameState.achievementDone[i] = false;
+                GameState.achievementRewardTypes[i] = table.values[i][10];
+                GameState.achievementCoins[i] = table.values[i][11];
+                GameState.achievementExp[i] = table.values[i][12];
+                GameState.achievementGems[i] = table.values[i][13];
+            }
+            else if (GameState.achievementIds[i] == table.values[i][1])
+            {
+                GameState.achievementTitles[i] = GameController.getText(table.values[i][3]);
+                GameState.achievementDescriptions[i] = GameController.getText(table.values[i][6]);
+                GameState.achievementIcons[i] = table.values[i][4];
+                GameState.achievementFrames[i] = table.values[i][5];
+                GameState.achievementTypes[i] = table.values[i][7];
+                GameState.achievementTargets[i] = GameState.encodeValue(table.values[i][8]);
+                GameState.achievementTargetIds[i] = table.values[i][9];
+                GameState.achievementRewardTypes[i] = table.values[i][10];
+                GameState.achievementCoins[i] = table.values[i][11];
+                GameState.achievementExp[i] = table.values[i][12];
+                GameState.achievementGems[i] = table.values[i][13];
+            }
+        }
+    }
+
+    static void initAchievementData()
+    {
+        GameState.achievementIds = new int[GameState.achievementCount];
+        GameState.achievementTitles = new String[GameState.achievementCount];
+        GameState.achievementDescriptions = new String[GameState.achievementCount];
+        GameState.achievementIcons = new int[GameState.achievementCount];
+        GameState.achievementFrames = new int[GameState.achievementCount];
+        GameState.achievementTypes = new int[GameState.achievementCount];
+        GameState.achievementProgress = new int[GameState.achievementCount];
+        GameState.achievementTargets = new int[GameState.achievementCount];
+        GameState.achievementTargetIds = new int[GameState.achievementCount];
+        GameState.achievementDone = new boolean[GameState.achievementCount];
+        GameState.achievementRewardTypes = new int[GameState.achievementCount];
+        GameState.achievementCoins = new int[GameState.achievementCount];
+        GameState.achievementExp = new int[GameState.achievementCount];
+        GameState.achievementGems = new int[GameState.achievementCount];
+        for (int i = 0; i < GameState.achievementCount; i++)
+        {
+            GameState.achievementIds[i] = -1;
+            GameState.achievementTitles[i] = "";
+            GameState.achievementDescriptions[i] = "";
+            GameState.achievementIcons[i] = 0;
+            GameState.achievementFrames[i] = 0;
+            GameState.achievementTypes[i] = 0;
+            GameState.achievementProgress[i] = GameState.encodeValue(0);
+            GameState.achievementTargets[i] = GameState.encodeValue(0);
+            GameState.achievementTargetIds[i] = 0;
+            GameState.achievementDone[i] = false;
+            GameState.achievementRewardTypes[i] = 0;
+            GameState.achievementCoins[i] = 0;
+            GameState.achievementExp[i] = 0;
+            GameState.achievementGems[i] = 0;
+        }
+        GameState.achievementClaimIds = new int[GameState.achievementCount];
+        for (int i = 0; i < GameState.achievementCount; i++)
+        {
+            GameState.achievementClaimIds[i] = -1;
+        }
+        GameState.achievementStates = new byte[GameState.achievementCount];
+        for (int i = 0; i < GameState.achievementCount; i++)
+        {
+            GameState.achievementStates[i] = 0;
+        }
+        GameState.visitedFlags = new boolean[15];
+        GameState.helperLevels = new int[10];
+        GameState.achievementHistory = new short[64];
+    }
+
+    static void resetOrderData()
+    {
+        GameState.orderCapacity = 3;
+        GameState.orderCount = 0;
+        GameState.orderScroll = 0;
+        GameState.orderFlags = null;
+        GameState.orderStartTimes = null;
+        GameState.orderTimes = null;
+        GameState.orderIds = null;
+        GameState.orderRewards = null;
+        GameState.orderImages = null;
+        GameState.orderFrames = null;
+        GameState.orderFlags = null;
+        GameState.orderStates = null;
+        GameState.orderLabels = null;
+        GameState.orderModeLocked = false;
+        GameState.orderListCount = 0;
+        GameState.orderListScroll = 0;
+        GameState.orderItemNames = null;
+        GameState.orderItemIds = null;
+        GameState.orderItemImages = null;
+        GameState.orderItemFrames = null;
+        GameState.orderItemDurations = null;
+        GameState.orderItemRewards = null;
+        GameState.orderItemKeys = null;
+        GameState.orderItemLevels = null;
+        GameState.orderMode = true;
+        GameState.orderAnimIndex = 0;
+        GameState.orderAnimState = 0;
+    }
+
+    static void setOrderEntry(int slot, int id, long startTime, int duration, byte flag)
+    {
+        IntTable orders = IntTable.load(22);
+        IntTable items = IntTable.load(1);
+        int row;
+        for (row = 0; row < orders.rowCount && id != orders.values[row][1]; row++)
+        {
+        }
+        if (row < orders.rowCount)
+        {
+            GameState.orderIds[slot] = id;
+            GameState.orderStartTimes[slot] = startTime;
+            GameState.orderNameIds[slot] = orders.values[row][2];
+            GameState.orderTimes[slot] = duration;
+            GameState.orderRewards[slot] = orders.values[row][12];
+            int item = orders.values[row][15];
+            GameState.orderImages[slot] = (short)items.values[item][3];
+            GameState.orderFrames[slot] = (short)items.values[item][4];
+            GameState.orderFlags[slot] = flag;
+            GameState.orderCount = slot + 1;
+        }
+    }
+
+    private static void pushOrderEntry(int slot, int id, int nameId, int duration, int reward, int image, int frame)
+    {
+        GameState.orderIds[slot] = id;
+        GameState.orderNameIds[slot] = nameId;
+        GameState.orderTimes[slot] = duration;
+        long now = System.currentTimeMillis() / 1000L;
+        GameState.orderStartTimes[slot] = now;
+        GameState.orderRewards[slot] = reward;
+        GameState.orderImages[slot] = image;
+        GameState.orderFrames[slot] = frame;
+        GameState.orderCount = slot + 1;
+    }
+
+    static void hideOrderBanner()
+    {
+        GameRules.setTileEnabled(6, 43, false);
+        Renderer.setTileHighlight(6, 43, false);
+    }
+
+    private static void showOrderBanner()
+    {
+        if (GameState.orderBannerVisible)
+        {
+            GameState.orderBannerTimer = 0;
+            return;
+        }
+        GameState.orderBannerVisible = true;
+        GameState.orderBannerState = '\u0001';
+        GameState.orderBannerTimer = 0;
+        GameRules.setTileEnabled(6, 43, true);
+        Renderer.setTileHighlight(6, 43, true);
+    }
+
+    static void startOrderTask()
+    {
+        if (GameState.orderMatOneRequired <= GameState.orderMatOneOwned && GameState.orderMatTwoRequired <= GameState.orderMatTwoOwned)
+        {
+            if (GameState.orderCount < GameState.orderCapacity)
+            {
+                GameState.addInventory(0, GameState.orderMatOneId, -GameState.orderMatOneRequired);
+                GameState.addInventory(0, GameState.orderMatTwoId, -GameState.orderMatTwoRequired);
+                pushOrderEntry(GameState.orderCount, GameState.orderId, GameState.orderNameId, GameState.orderDuration, GameState.orderReward, GameState.orderImage, GameState.orderFrame);
+                GameState.flyAnimating = true;
+                GameState.flyFrame = 0;
+                GameState.flyOffset = 0;
+                GameRules.setTileEnabled(6, 42, true);
+                showOrderBanner();
+                if (GameState.tutorialId == 26)
+                {
+                    GameState.tutorialFlag = true;
+                }
+                if (!GameState.firstOrderDone)
+                {
+                    GameState.firstOrderDone = true;
+                    GameState.tutorialId = 27;
+                    GameState.tutorialShown = false;
+                    GameState.tutorialFlag = false;
+                }
+            }
+            else
+            {
+                GameState.pendingMessage = 9;
+                GameController.closeScreen();
+            }
+            refreshOrderStats();
+            GameState.playSound(60);
+            return;
+        }
+        GameState.playSound(55);
+    }
+
+    static void refreshOrderStats()
+    {
+        GameState.orderMatOneOwned = GameEngine.getItemCount(0, GameState.orderMatOneId);
+        GameState.orderMatTwoOwned = GameEngine.getItemCount(0, GameState.orderMatTwoId);
+        if (GameState.orderMatOneId == GameState.orderMatTwoId && GameState.orderMatOneRequired + GameState.orderMatTwoRequired > GameState.orderMatOneOwned)
+        {
+            if (GameState.orderMatOneOwned <= GameState.orderMatOneRequired)
+            {
+                GameState.orderMatTwoOwned = 0;
+            }
+            else
+            {
+                GameState.orderMatOneOwned = GameState.orderMatOneRequired;
+                GameState.orderMatTwoOwned -= GameState.orderMatOneRequired;
+            }
+        }
+        boolean allAvailable = true;
+        if (GameState.orderMatOneRequired <= GameState.orderMatOneOwned)
+        {
+            GameRules.setTileEnabled(6, 8, true);
+            GameRules.setTileEnabled(6, 10, false);
+            GameRules.setTileEnabled(6, 20, false);
+        }
+        else
+        {
+            GameRules.setTileEnabled(6, 8, false);
+            GameRules.setTileEnabled(6, 10, true);
+            Renderer.setTileHighlight(6, 10, true);
+            GameRules.setTileEnabled(6, 20, true);
+            allAvailable = false;
+        }
+        if (GameState.orderMatTwoRequired <= GameState.orderMatTwoOwned)
+        {
+            GameRules.setTileEnabled(6, 13, true);
+            GameRules.setTileEnabled(6, 15, false);
+            GameRules.setTileEnabled(6, 21, false);
+        }
+        else
+        {
+            GameRules.setTileEnabled(6, 13, false);
+            if (GameState.orderMatOneId == GameState.orderMatTwoId && GameRules.isTileActive(6, 10))
+            {
+                GameRules.setTileEnabled(6, 15, false);
+                Renderer.setTileHighlight(6, 15, false);
+                GameRules.setTileEnabled(6, 21, false);
+            }
+            else
+            {
+                GameRules.setTileEnabled(6, 15, true);
+                Renderer.setTileHighlight(6, 15, true);
+                GameRules.setTileEnabled(6, 21, true);
+            }
+            allAvailable = false;
+        }
+        if (allAvailable)
+        {
+            GameState.tileData[6][34][5] = 20;
+            GameState.tileData[6][34][6] = 48;
+        }
+        else
+        {
+            GameState.tileData[6][34][5] = 20;
+            GameState.tileData[6][34][6] = 49;
+        }
+        Renderer.setTileHighlight(6, 34, true);
+        GameRules.setActiveLayer(6);
+    }
+
+    static void loadOrderData()
+    {
+        IntTable orders = IntTable.load(22);
+        IntTable items = IntTable.load(1);
+        int orderRow = 0;
+        for (int i = 0; i < orders.rowCount; i++)
+        {
+            if (orders.values[i][3] == GameState.orderSelection)
+            {
+                orderRow = i;
+                break;
+            }
+        }
+        GameState.orderId = orders.values[orderRow][1];
+        GameState.orderItemId = orders.values[orderRow][15];
+        if (GameState.orderItemId > 117)
+        {
+            return;
+        }
+        GameState.orderExp = orders.values[orderRow][13];
+        GameState.orderNameId = orders.values[orderRow][2];
+        GameState.orderMatOneId = orders.values[orderRow][5];
+        GameState.orderMatOneNameId = items.values[GameState.orderMatOneId][2];
+        GameState.orderMatOneRequired = orders.values[orderRow][6];
+        GameState.orderMatOneCost = orders.values[orderRow][7];
+        GameState.orderMatTwoId = orders.values[orderRow][8];
+        GameState.orderMatTwoNameId = items.values[GameState.orderMatTwoId][2];
+        GameState.orderMatTwoRequired = orders.values[orderRow][9];
+        GameState.orderMatTwoCost = orders.values[orderRow][10];
+        GameState.orderDuration = orders.values[orderRow][11] * 60;
+        GameState.orderDurationText = GameController.formatDuration(GameState.orderDuration);
+        GameState.orderReward = orders.values[orderRow][12];
+        GameState.orderImage = (short)items.values[GameState.orderItemId][3];
+        GameState.orderFrame = (short)items.values[GameState.orderItemId][4];
+        GameState.tileData[6][6][5] = (short)items.values[GameState.orderMatOneId][3];
+        GameState.tileData[6][6][6] = (short)items.values[GameState.orderMatOneId][4];
+        GameSetup.drawTileAt(1, GameState.tileData[6][6][5]);
+        GameState.tileData[6][11][5] = (short)items.values[GameState.orderMatTwoId][3];
+        GameState.tileData[6][11][6] = (short)items.values[GameState.orderMatTwoId][4];
+        GameSetup.drawTileAt(1, GameState.tileData[6][11][5]);
+        GameState.tileData[6][24][5] = (short)items.values[GameState.orderItemId][3];
+        GameState.tileData[6][24][6] = (short)items.values[GameState.orderItemId][4];
+        GameState.tileData[6][42][5] = (short)items.values[GameState.orderItemId][3];
+        GameState.tileData[6][42][6] = (short)items.values[GameState.orderItemId][4];
+        GameSetup.drawTileAt(1, items.values[GameState.orderItemId][3]);
+        refreshOrderStats();
+    }
+
+    static void resetOrderBanner()
+    {
+        GameState.orderBannerVisible = false;
+        GameState.orderBannerTimer = 0;
+        GameState.orderBannerState = '\0';
+        GameState.orderBannerMode = '\0';
+    }
+}

@@ -1,0 +1,71 @@
+/**
+ * Creates units and records clip rectangles.
+ */
+public final class UiFactory {
+
+	static void logEvent(int a, int b, int c, int d) {
+		// Once 500 rectangles are stored, the counter wraps to 0 and older entries are
+		// overwritten.
+		if (Unit.clipCount >= 500) { // 500
+			NodeOps.resetCounter();
+		}
+
+		Unit.clipRects[Unit.clipCount][0] = a;
+		Unit.clipRects[Unit.clipCount][1] = b;
+		Unit.clipRects[Unit.clipCount][2] = c;
+		Unit.clipRects[Unit.clipCount][3] = d;
+
+		Unit.clipCount++;
+	}
+
+	static Unit createEntity(int type, int args[]) {
+		return Unit.create(type, 0, args);
+	}
+
+	static Unit createPanel(int maxSpawns) {
+		// A new random waypoint total is set on every call.
+		int totalWaypoints = MathUtil.randomInt(25, 29);
+		GameState.setWaypointTotal(totalWaypoints);
+
+		// -1 means no spawn limit; otherwise counting starts at 0 and is capped by maxSpawns.
+		if (maxSpawns == -1) {
+			Unit.spawnCount = -1;
+		} else {
+			Unit.spawnCount = 0;
+			Unit.spawnLimit = maxSpawns;
+		}
+
+		// load image 85 if it is not loaded yet
+		if (GameState.images[85] == null) {
+			Renderer.prepareImage(0, 85, 0x0f, 0x18);
+			GameState.beginLoading("/5"); //$NON-NLS-1$
+			GameController.queueStateOp(0);
+			GameState.endLoading();
+		}
+
+		// Reuses an existing type 21 unit of list 0 and gives it a new sprite; otherwise one is
+		// created at the screen centre.
+		if (Unit.countType(0, 21) > 0) {
+			Unit existing[] = new Unit[1];
+			NodeQueries.findByType(0, 21, existing, 1);
+			ImageScaler image = GameState.images[85];
+			existing[0].sprite = new AudioControl(image, existing[0].posX, existing[0].posY);
+			existing[0].sprite.setAnimation(0, 1);
+			return existing[0];
+		} else {
+			int args[] = new int[3];
+			// Screen centre in world units, for example camera 100 plus half of a 240 screen width
+			// at zoom 200 gives (220 * 100) / 200 = 110.
+			args[0] = ((GameState.camera.posX + (MathUtil.screenWidth() >> 1)) * 100) / GameState.zoom;
+			args[1] = ((GameState.camera.posY + (MathUtil.screenHeight() >> 1)) * 100) / GameState.zoom;
+			args[2] = 255;
+
+			Unit b = UiFactory.createEntity(21, args);
+			ImageScaler image = GameState.images[85];
+			b.sprite = new AudioControl(image, b.posX, b.posY);
+			b.sprite.setAnimation(0, 1);
+			return b;
+		}
+	}
+
+}
