@@ -131,7 +131,13 @@ public final class HttpFetcher implements Runnable {
 	// starts a GET request for server + url, after the running request has
 	// finished
 	public final void request(String server, String url) {
-		this.post = false;
+		request(server, url, null);
+	}
+
+	// starts a POST of data for server + url, or a GET when data is null
+	public final void request(String server, String url, String data) {
+		this.post = data != null;
+		this.postData = data;
 		// Polls every 50 ms until the previous worker clears busy, so only one request per fetcher
 		// runs at a time.
 		while (busy) {
