@@ -4,7 +4,8 @@
     python3 packs.py SOURCE_DIR OUT_DIR
 
 SOURCE_DIR/packs/NAME/ becomes the classpath resource /NAME. Each file INDEX.EXT in it is entry INDEX of the
-pack (indices with no file are empty entries); EXT says how its text turns into bytes. Every pack is, big-endian:
+pack (indices with no file are empty entries; a file FIRST-LAST.EXT serves each entry of that range, and a file of
+one index overrides a range); EXT says how its text turns into bytes. Every pack is, big-endian:
 int N, then N+1 int offsets counted from the end of the offset table, then the entries.
 Lines are split on whitespace; '#' starts a comment.
   .tbl   IntTable: one row of integers a line; the column count is the longest row (short rows end in 0s),
@@ -15,9 +16,18 @@ Lines are split on whitespace; '#' starts a comment.
          short byte length and its UTF-8 bytes, for indices 0..highest.
   .hex   bytes written as hexadecimal pairs.
   .wav   silence: the line gives its length in ms; written as a 8 kHz 8-bit mono RIFF/WAVE clip.
+  .fill  repeated values: each line 'COUNT WIDTH VALUE' gives COUNT values of WIDTH (1, 2 or 4) bytes.
+  .spr   sprite (ImageScaler's format), blank: every box is flat, in a muted colour picked from the entry index,
+         shaded by box size (palette 1 is grey, further palettes other hues). Lines:
+           palettes N          palette count (default 1)
+           alpha A             opacity 0..255 of the boxes (default 255)
+           frame W H X Y [N]   N frames (default 1), each one W x H box at X, Y from the anchor; hit rect 0 = the box
+           box W H X Y         one more box of the last frame (its first box is the marker point)
+           rect X Y W H        one more hit or clip rect of the last frame
+           anims N MS          N animations; animation i shows frame i (modulo the frame count) for MS ms
 SOURCE_DIR/images/NAME.png.size ('WIDTH HEIGHT') becomes a blank, transparent image /NAME.png.
 """
-import os, struct, sys, zlib
+import colorsys, os, struct, sys, zlib
 
 # Body slots of each layout record type, after the 8-byte header, as (width, count): GameSetup's readers.
 BODIES = {201: [(2, 2), (1, 5)], 202: [(2, 2), (1, 6)], 203: [(2, 2), (1, 10)],
@@ -108,15 +118,55 @@ def hexbytes(path):
     return bytes(int(v, 16) for line in lines(path) for v in line.split())
 
 
-KINDS = {'.tbl': table, '.ui': layout, '.str': chunk, '.hex': hexbytes, '.wav': silence}
+def fill(path):
+    return b''.join(put(int(w), int(v, 0)) * int(n) for n, w, v in (line.split() for line in lines(path)))
+
+
+def sprite(path, index):
+    palettes, alpha, frames, anims = 1, 255, [], []
+    for line in lines(path):
+        word, v = line.split()[0], [int(x, 0) for x in line.split()[1:]]
+        if word == 'palettes':
+            palettes = v[0]
+        elif word == 'alpha':
+            alpha = v[0]
+        elif word == 'frame':
+            frames += [([v[:4]], [v[2:4] + v[:2]]) for _ in range(v[4] if len(v) > 4 else 1)]
+        elif word == 'box':
+            frames[-1][0].append(v)
+        elif word == 'rect':
+            frames[-1][1].append(v)
+        elif word == 'anims':
+            anims = [(i % len(frames), v[1]) for i in range(v[0])]
+    sizes = sorted({(b[0], b[1]) for boxes, _ in frames for b in boxes})
+    def argb(p, m):
+        rgb = colorsys.hsv_to_rgb((index * .618034 + (.2 * p if p > 1 else 0)) % 1, .35, .75 - .12 * (m % 3))
+        return alpha << 24 | sum(int((sum(rgb) / 3 if p == 1 else c) * 255) << 8 * (2 - i) for i, c in enumerate(rgb))
+    out = put(2, len(sizes)) + b''.join(put(2, w) + put(2, h) for w, h in sizes)
+    out += put(1, palettes) + b''.join(put(4, argb(p, m)) for p in range(palettes) for m in range(len(sizes)))
+    boxes = [b for bs, _ in frames for b in bs]
+    out += put(2, len(boxes)) + b''.join(put(2, sizes.index((w, h))) + put(2, x) + put(2, y) + put(1, 0) for w, h, x, y in boxes)
+    out += put(2, len(frames))
+    start = 0
+    for bs, rects in frames:
+        out += put(2, start) + put(1, len(bs)) + put(1, len(rects)) + b''.join(put(2, n) for r in rects for n in r)
+        start += len(bs)
+    out += put(2, len(anims)) + b''.join(put(2, f) + put(2, ms) + put(2, 0) + put(2, 0) + put(1, 0) for f, ms in anims)
+    return out + put(2, len(anims)) + b''.join(put(2, i) + put(1, 1) for i in range(len(anims)))
+
+
+KINDS = {'.tbl': table, '.ui': layout, '.str': chunk, '.hex': hexbytes, '.wav': silence, '.fill': fill, '.spr': sprite}
 
 
 def pack(folder):
     entries = {}
-    for name in os.listdir(folder):
+    for name in sorted(os.listdir(folder), key=lambda name: '-' not in name):
         index, ext = os.path.splitext(name)
         if ext in KINDS:
-            entries[int(index)] = KINDS[ext](os.path.join(folder, name))
+            first, _, last = index.partition('-')
+            for i in range(int(first), int(last or first) + 1):
+                path = os.path.join(folder, name)
+                entries[i] = sprite(path, i) if ext == '.spr' else KINDS[ext](path)
     count = max(entries) + 1 if entries else 0
     offsets, pos = [], 0
     for i in range(count):
