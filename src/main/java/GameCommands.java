@@ -5,11 +5,11 @@ public final class GameCommands {
         if (GameState.tutorialStep == 170) {
             GameState.tutorialAdvance = true;
         }
-        GameState.playSound(56);
+        GameController.playIfEnabled(56);
         GameState.stageSelected = true;
         GameController.requestPop();
         GameRules.setTileEnabled(7, 46, false);
-        Renderer.setTileTouchable(7, 46, false);
+        Renderer.setLayerVisible(7, 46, false);
         GameState.pendingTab = 0;
         GameState.pendingEntry = 0;
         GameState.inventoryOpen = false;
@@ -17,29 +17,29 @@ public final class GameCommands {
     }
 
     static void useSelectedSlot() {
-        GameState.playSound(60);
-        ScreenLogic.claimReward(GameState.firstRewardType[GameState.selectedSlot], GameState.firstRewardId[GameState.selectedSlot]);
+        GameController.playIfEnabled(60);
+        ScreenLogic.dispatchClick(GameState.firstRewardType[GameState.selectedSlot], GameState.firstRewardId[GameState.selectedSlot]);
         handleSelectedTile();
     }
 
     static void trySpendGoldOnSlot() {
         if (GameEngine.trySpendGems(GameState.goldCostA)) {
-            int usedCapacity = Renderer.countItems(5) + Unit.sumBonusCounts(2);
+            int usedCapacity = GameEngine.countItems(5) + Unit.sumBonusCounts(2);
             if (usedCapacity + GameState.goldAmountA - GameState.goldOffsetA > Renderer.getCapacity()) {
-                GameState.playSound(55);
-                GameState.setPendingCost(GameState.goldCostA);
+                GameController.playIfEnabled(55);
+                GameState.addGems(GameState.goldCostA);
                 GameState.hintId = 2;
                 GameController.queueAction(17);
             } else {
-                GameState.grantItem((byte) 0, GameState.goldItemA,
+                GameState.addItem((byte) 0, GameState.goldItemA,
                         GameState.goldAmountA - GameState.goldOffsetA);
                 Stages.refreshStageStats();
-                GameState.playSound(48);
+                GameController.playIfEnabled(48);
             }
         } else {
-            GameState.playSound(55);
+            GameController.playIfEnabled(55);
             if (GameState.goldCostA > 0) {
-                GameState.hintText = GameState.replaceToken(GameController.getText(381),
+                GameState.hintText = MathUtil.replaceToken(GameController.getText(381),
                         "%d",
                         GameRules.formatNumber(
                                 GameState.goldCostA - GameState.getGems()));
@@ -61,7 +61,7 @@ public final class GameCommands {
 
     static void advanceTurn() {
         if (GameState.menuMode == 7) {
-            GameState.dialogId = 2;
+            GameState.errorCode = 2;
             GameController.pushState(42);
         } else {
             GameScreens.reloadData();
@@ -87,7 +87,7 @@ public final class GameCommands {
             GameState.removingIndex = 0;
         }
         if (GameState.guideStep != 24 && GameState.guideStep != 25) {
-            GameState.playSound(56);
+            GameController.playIfEnabled(56);
             GameController.requestPop();
             if (GameState.guideStep == 30 || GameState.guideStep == 173) {
                 GameState.tutorialAdvance = true;
@@ -106,9 +106,9 @@ public final class GameCommands {
                 GameScreens.showTaskDetail();
             }
         } else {
-            GameState.playSound(55);
+            GameController.playIfEnabled(55);
             if (GameState.taskCost2[GameState.selectedSlot] > 0) {
-                GameState.messageText = (GameState.hintText = GameState.replaceToken(
+                GameState.messageText = (GameState.hintText = MathUtil.replaceToken(
                         GameController.getText(381), "%d",
                         GameRules.formatNumber(
                                 GameState.taskCost2[GameState.selectedSlot]
@@ -122,22 +122,22 @@ public final class GameCommands {
     }
 
     static void useSecondSlot() {
-        GameState.playSound(60);
-        ScreenLogic.claimReward(GameState.secondRewardType[GameState.selectedSlot], GameState.secondRewardId[GameState.selectedSlot]);
+        GameController.playIfEnabled(60);
+        ScreenLogic.dispatchClick(GameState.secondRewardType[GameState.selectedSlot], GameState.secondRewardId[GameState.selectedSlot]);
         handleSelectedTile();
     }
 
     static void applyTurnEffects() {
         GameState.taskPanelOpen = false;
         if (GameState.taskState[GameState.selectedSlot] == 3) {
-            int midX = GameState.camera.posX + (GameState.screenWidth() >> 1);
-            int midY = GameState.camera.posY + (GameState.screenHeight() >> 1);
+            int midX = GameState.camera.posX + (MathUtil.screenWidth() >> 1);
+            int midY = GameState.camera.posY + (MathUtil.screenHeight() >> 1);
             if (GameState.decodeValue(GameState.primaryReward[GameState.selectedSlot]) > 0) {
-                Renderer.showFloatingAmount(true,
+                Renderer.placeItem(true,
                         GameState.decodeValue(GameState.primaryReward[GameState.selectedSlot]), midX, midY);
             }
             if (GameState.decodeValue(GameState.secondaryReward[GameState.selectedSlot]) > 0) {
-                Renderer.showFloatingAmount(false,
+                Renderer.placeItem(false,
                         GameState.decodeValue(GameState.secondaryReward[GameState.selectedSlot]), midX, midY);
             }
             if (!GameState.loggedIn
@@ -146,10 +146,10 @@ public final class GameCommands {
                 attackerInfo[0] = 0;
                 attackerInfo[1] = 0;
                 attackerInfo[2] = 14;
-                int offsetX0 = MathUtil.randomBetween(0, 50) - 25;
-                int offsetY0 = MathUtil.randomBetween(0, 50) - 25;
+                int offsetX0 = MathUtil.random(0, 50) - 25;
+                int offsetY0 = MathUtil.random(0, 50) - 25;
                 Unit spawnedUnit = Unit.create(47, (byte) 2, attackerInfo);
-                spawnedUnit.spawnAt(midX + offsetX0, midY + offsetY0,
+                spawnedUnit.setEffect(midX + offsetX0, midY + offsetY0,
                         (short) 2, 1000, false, false,
                         GameState.decodeValue(GameState.bonusReward[GameState.selectedSlot]));
             }
@@ -177,15 +177,15 @@ public final class GameCommands {
         }
         GameController.requestPop();
         ScreenLogic.setTaskPanelOpen(false);
-        GameState.playSound(60);
+        GameController.playIfEnabled(60);
     }
 
     static void openInventory() {
         GameState.inventoryOpen = true;
-        GameState.playSound(60);
+        GameController.playIfEnabled(60);
         GameCommands.setHighlighted(true);
         GameRules.setTileEnabled(7, 18, false);
-        Renderer.setTileTouchable(7, 18, false);
+        Renderer.setLayerVisible(7, 18, false);
         GameRules.setActiveLayer(7);
     }
 
@@ -203,11 +203,11 @@ public final class GameCommands {
 
     static void scrollListByOne() {
         if (GameController.currentState() == 27) {
-            ScreenLogic.selectShopEntry(GameState.shopScroll + 1);
+            GameController.selectSlot(GameState.shopScroll + 1);
         } else {
-            Renderer.selectListEntry(GameState.listScroll + 1);
+            Stages.selectQuestEntry(GameState.listScroll + 1);
         }
-        Renderer.setTileTouchable(22, 32, false);
+        Renderer.setLayerVisible(22, 32, false);
         Renderer.refreshLayer(22);
     }
 
@@ -230,9 +230,9 @@ public final class GameCommands {
                 GameScreens.showTaskDetail();
             }
         } else {
-            GameState.playSound(55);
+            GameController.playIfEnabled(55);
             if (GameState.taskCost0[GameState.selectedSlot] > 0) {
-                GameState.messageText = (GameState.hintText = GameState.replaceToken(
+                GameState.messageText = (GameState.hintText = MathUtil.replaceToken(
                         GameController.getText(381), "%d",
                         GameRules.formatNumber(
                                 GameState.taskCost0[GameState.selectedSlot]
@@ -250,11 +250,11 @@ public final class GameCommands {
             GameState.tutorialAdvance = true;
         }
         if (GameController.currentState() == 27) {
-            ScreenLogic.selectShopEntry(GameState.shopScroll + 0);
+            GameController.selectSlot(GameState.shopScroll + 0);
         } else {
-            Renderer.selectListEntry(GameState.listScroll + 0);
+            Stages.selectQuestEntry(GameState.listScroll + 0);
         }
-        Renderer.setTileTouchable(22, 16, false);
+        Renderer.setLayerVisible(22, 16, false);
         Renderer.refreshLayer(22);
     }
 
@@ -263,8 +263,8 @@ public final class GameCommands {
     }
 
     static void useThirdSlot() {
-        GameState.playSound(60);
-        ScreenLogic.claimReward(GameState.thirdRewardType[GameState.selectedSlot], GameState.thirdRewardId[GameState.selectedSlot]);
+        GameController.playIfEnabled(60);
+        ScreenLogic.dispatchClick(GameState.thirdRewardType[GameState.selectedSlot], GameState.thirdRewardId[GameState.selectedSlot]);
         handleSelectedTile();
     }
 
@@ -274,10 +274,10 @@ public final class GameCommands {
         }
         if (GameState.onlineState == 3 && GameState.onlineMode) {
             GameState.returnState = GameController.peekPrevState();
-            GameState.dialogId = 11;
+            GameState.errorCode = 11;
             GameController.pushState(42);
         } else {
-            GameState.goBack();
+            GameController.requestPop();
         }
     }
 
@@ -292,13 +292,13 @@ public final class GameCommands {
             GameCommands.handleSelectedTile();
         }
         GameState.closeTask(GameState.selectedSlot);
-        GameState.playSound(56);
+        GameController.playIfEnabled(56);
     }
 
     static void commitPendingState() {
         GameRules.setTileEnabled(7, 46, false);
-        Renderer.setTileTouchable(7, 46, false);
-        GameState.playSound(60);
+        Renderer.setLayerVisible(7, 46, false);
+        GameController.playIfEnabled(60);
         GameState.stageSelected = true;
         GameState.currentTab = GameState.pendingTab;
         GameState.selectedEntry = GameState.pendingEntry;
@@ -314,9 +314,9 @@ public final class GameCommands {
                 GameScreens.showTaskDetail();
             }
         } else {
-            GameState.playSound(55);
+            GameController.playIfEnabled(55);
             if (GameState.taskCost1[GameState.selectedSlot] > 0) {
-                GameState.messageText = (GameState.hintText = GameState.replaceToken(
+                GameState.messageText = (GameState.hintText = MathUtil.replaceToken(
                         GameController.getText(381), "%d",
                         GameRules.formatNumber(
                                 GameState.taskCost1[GameState.selectedSlot]
@@ -336,12 +336,12 @@ public final class GameCommands {
     static void handleOwnedAction() {
         if (GameState.profileReady) {
             if (GameState.pendingDialog > 0) {
-                GameState.dialogId = GameState.pendingDialog;
+                GameState.errorCode = GameState.pendingDialog;
                 GameController.pushState(42);
                 GameState.pendingDialog = 0;
             } else {
                 Renderer.openProfile();
-                Renderer.refreshProfile();
+                GameCommands.layoutPlayerName();
             }
         } else {
             GameController.refreshAndSave();
@@ -351,18 +351,18 @@ public final class GameCommands {
     static void handleStateSwitch() {
         switch (GameState.dialogType) {
             case 2:
-                GameState.playSound(48);
+                GameController.playIfEnabled(48);
                 int perkId = GameState.pendingCard.cardType;
                 GameState.pendingCard.finishSelf();
-                if (perkId < GameState.cardIds[0]
-                        || perkId > GameState.cardIds[63] || perkId % 2 == 1) {
-                    ScreenLogic.setCardSelected(true);
+                if (perkId < GameState.plantIds[0]
+                        || perkId > GameState.plantIds[63] || perkId % 2 == 1) {
+                    ScreenLogic.updateInfoPanel(true);
                     GameState.selectCard(perkId);
                 }
                 GameController.requestPop();
                 break;
             case 3:
-                GameState.playSound(56);
+                GameController.playIfEnabled(56);
                 GameState.nextScreen = 34;
                 GameController.requestPop();
                 break;
@@ -374,17 +374,17 @@ public final class GameCommands {
     }
 
     static void refreshStore() {
-        Stages.reloadStore();
+        GameScreens.reloadAll();
     }
 
     static void handleStateSwitchAlt() {
         switch (GameState.dialogType) {
             case 2:
-                GameState.playSound(56);
+                GameController.playIfEnabled(56);
                 GameController.requestPop();
                 break;
             case 3:
-                GameState.playSound(56);
+                GameController.playIfEnabled(56);
                 GameController.requestPop();
                 break;
         }
@@ -392,11 +392,11 @@ public final class GameCommands {
 
     static void scrollListByTwo() {
         if (GameController.currentState() == 27) {
-            ScreenLogic.selectShopEntry(GameState.shopScroll + 2);
+            GameController.selectSlot(GameState.shopScroll + 2);
         } else {
-            Renderer.selectListEntry(GameState.listScroll + 2);
+            Stages.selectQuestEntry(GameState.listScroll + 2);
         }
-        Renderer.setTileTouchable(22, 48, false);
+        Renderer.setLayerVisible(22, 48, false);
         Renderer.refreshLayer(22);
     }
 
@@ -442,7 +442,7 @@ public final class GameCommands {
                         && GameState.secondRewardId[GameState.selectedSlot] == 2999)
                 || (GameState.firstRewardType[GameState.selectedSlot] == 38
                         && GameState.firstRewardId[GameState.selectedSlot] == 2999)) {
-            GameState.selectCard(GameState.cardIds[0]);
+            GameState.selectCard(GameState.plantIds[0]);
         } else if ((GameState.thirdRewardType[GameState.selectedSlot] == 32
                 && GameState.thirdRewardId[GameState.selectedSlot] == 2999)
                 || (GameState.secondRewardType[GameState.selectedSlot] == 32
@@ -452,7 +452,7 @@ public final class GameCommands {
             GameState.selectCard(0);
         }
 
-        ScreenLogic.showCardInfo(cardId);
+        GameState.selectCard(cardId);
     }
 
     static void selectGoldItemAlt() {
@@ -465,22 +465,22 @@ public final class GameCommands {
 
     static void tryUseGoldSlotB() {
         if (GameEngine.trySpendGems(GameState.goldCostB)) {
-            int inner = Renderer.countItems(5) + Unit.sumBonusCounts(2);
+            int inner = GameEngine.countItems(5) + Unit.sumBonusCounts(2);
             if (inner + GameState.goldAmountB - GameState.goldOffsetB > Renderer.getCapacity()) {
-                GameState.playSound(55);
-                GameState.setPendingCost(GameState.goldCostB);
+                GameController.playIfEnabled(55);
+                GameState.addGems(GameState.goldCostB);
                 GameState.hintId = 2;
                 GameController.queueAction(17);
             } else {
-                GameState.grantItem((byte) 0, GameState.goldItemB,
+                GameState.addItem((byte) 0, GameState.goldItemB,
                         GameState.goldAmountB - GameState.goldOffsetB);
                 Stages.refreshStageStats();
-                GameState.playSound(48);
+                GameController.playIfEnabled(48);
             }
         } else {
-            GameState.playSound(55);
+            GameController.playIfEnabled(55);
             if (GameState.goldCostB > 0) {
-                GameState.hintText = GameState.replaceToken(GameController.getText(381), "%d",
+                GameState.hintText = MathUtil.replaceToken(GameController.getText(381), "%d",
                         GameRules.formatNumber(
                                 GameState.goldCostB - GameState.getGems()));
                 GameState.hintId = 19;
@@ -497,34 +497,34 @@ public final class GameCommands {
             GameState.tutorialHold = false;
             GameState.tutorialStep = 171;
         }
-        GameState.playSound(56);
+        GameController.playIfEnabled(56);
         GameState.stageSelected = false;
         GameController.requestPop();
         GameRules.setTileEnabled(7, 46, false);
-        Renderer.setTileTouchable(7, 46, false);
+        Renderer.setLayerVisible(7, 46, false);
         GameState.pendingTab = 0;
         GameState.pendingEntry = 0;
     }
 
     static int classifyMatch(boolean blocked, int sourceId, int keyId,
             int value, int scale, boolean adjacentOnly) {
-        int tier0End = GameState.cardIds[3];
-        int tier1Start = GameState.cardIds[4];
-        int tier1End = GameState.cardIds[15];
-        int tier2Start = GameState.cardIds[16];
-        int tier2End = GameState.cardIds[27];
-        int tier3Start = GameState.cardIds[28];
-        int tier3End = GameState.cardIds[39];
-        int tier4Start = GameState.cardIds[40];
-        int tier4End = GameState.cardIds[51];
-        int tier5Start = GameState.cardIds[52];
-        int tier5End = GameState.cardIds[63];
+        int tier0End = GameState.plantIds[3];
+        int tier1Start = GameState.plantIds[4];
+        int tier1End = GameState.plantIds[15];
+        int tier2Start = GameState.plantIds[16];
+        int tier2End = GameState.plantIds[27];
+        int tier3Start = GameState.plantIds[28];
+        int tier3End = GameState.plantIds[39];
+        int tier4Start = GameState.plantIds[40];
+        int tier4End = GameState.plantIds[51];
+        int tier5Start = GameState.plantIds[52];
+        int tier5End = GameState.plantIds[63];
         int specialStart = GameState.specialIds[12];
         int specialEnd = GameState.specialIds[21];
         int groupStart = GameState.groupIds[0];
         int groupEnd = GameState.groupIds[9];
-        int anyStart = GameState.cardIds[0];
-        int anyEnd = GameState.cardIds[61];
+        int anyStart = GameState.plantIds[0];
+        int anyEnd = GameState.plantIds[61];
 
         if (!blocked && sourceId == 2990 && keyId >= anyStart && keyId <= anyEnd
                 && value == scale && adjacentOnly) {
@@ -560,7 +560,7 @@ public final class GameCommands {
         GameRules.setTileEnabled(4, 6, true);
         GameRules.setTileEnabled(4, 7, true);
         GameRules.setTileEnabled(4, 12, true);
-        Renderer.setTileTouchable(4, 12, true);
+        Renderer.setLayerVisible(4, 12, true);
         GameCommands.setTileState(id, slot, 11);
         GameState.messageTitle = title;
         GameState.messageText = text;
@@ -569,31 +569,31 @@ public final class GameCommands {
 
     /** Forwards the four draw parameters to the renderer. */
     static void forwardDrawParams(int numParams, int a, int b, int c) {
-        Renderer.applyDrawParams(numParams, a, b, c);
+        Renderer.showMessage(numParams, a, b, c);
     }
 
     static void setTileState(int id, int slot, int x) {
-        if (GameState.layout[4][x][5] > -1
-                && GameState.layout[4][x][5] != id) {
-            if (GameState.layout[4][x][5] >= 1000) {
-                GameState.releaseResource(0, GameState.layout[4][x][5] - 1000, 65535, 1, 0);
-            } else if (GameState.layout[4][x][5] != 44) {
-                GameState.releaseResource(1, GameState.layout[4][x][5], 65535, 1, 0);
+        if (GameState.tileData[4][x][5] > -1
+                && GameState.tileData[4][x][5] != id) {
+            if (GameState.tileData[4][x][5] >= 1000) {
+                GameState.releaseImage(0, GameState.tileData[4][x][5] - 1000, 65535, 1, 0);
+            } else if (GameState.tileData[4][x][5] != 44) {
+                GameState.releaseImage(1, GameState.tileData[4][x][5], 65535, 1, 0);
             }
         }
         if (id == -1) {
             GameRules.setTileEnabled(4, x, false);
         } else {
             GameRules.setTileEnabled(4, x, true);
-            GameState.layout[4][x][5] = (short) id;
-            GameState.layout[4][x][6] = (short) slot;
+            GameState.tileData[4][x][5] = (short) id;
+            GameState.tileData[4][x][6] = (short) slot;
         }
     }
 
     static void openShopEntry() {
         if (GameState.shopTab == 1 && GameState.shopPage == 0
                 && GameState.shopSelection == -1) {
-            GameState.playSound(60);
+            GameController.playIfEnabled(60);
             GameEngine.loadShopItems(0, 4);
         } else {
             GameEngine.purchaseItem(5);
@@ -601,12 +601,12 @@ public final class GameCommands {
     }
 
     static void refreshFirstSlot() {
-        GameState.playSound(60);
+        GameController.playIfEnabled(60);
         GameRules.refreshSlots(0);
     }
 
     static void confirmListEntry() {
-        GameState.playSound(56);
+        GameController.playIfEnabled(56);
         if (GameController.currentState() == 27) {
             GameController.buyItem(GameState.shopScroll + 0);
         } else {
@@ -617,11 +617,11 @@ public final class GameCommands {
     static void checkEntryLevel() {
         if (GameController.currentState() == 27) {
             GameState.selectedShopEntry = GameState.shopBase + 0 + GameState.scrollOffset;
-            if (GameState.getPlayerLevel() >= GameState.shopLevelReq[GameState.selectedShopEntry]) {
-                GameState.playSound(60);
+            if (GameState.getLevel() >= GameState.shopLevelReq[GameState.selectedShopEntry]) {
+                GameController.playIfEnabled(60);
                 GameController.pushState(9);
             } else {
-                GameState.playSound(55);
+                GameController.playIfEnabled(55);
             }
             if (GameState.guideStep == 25) {
                 GameState.tutorialAdvance = true;
@@ -629,19 +629,19 @@ public final class GameCommands {
         } else {
             GameState.selectedEntry = GameState.tabStart[GameState.currentTab]
                     + 0 + GameState.scrollOffset;
-            if (GameState.getPlayerLevel()
+            if (GameState.getLevel()
                     >= GameState.entryLevelReq[GameState.currentTab][GameState.selectedEntry]) {
-                GameState.playSound(60);
+                GameController.playIfEnabled(60);
                 GameController.pushState(10);
             } else {
-                GameState.playSound(55);
+                GameController.playIfEnabled(55);
             }
         }
     }
 
     static void selectThirdTab() {
         if (GameState.currentTab != '\u0002') {
-            Stages.setPageTab('\u0002');
+            Stages.selectQuestTab('\u0002');
         }
     }
 
@@ -652,15 +652,15 @@ public final class GameCommands {
                     GameRules.formatNumber(GameState.getGems()), 8, 7);
             GameController.setLabel(
                     GameRules.formatNumber(GameState.getCoins()), 8, 4);
-            GameState.playSound(48);
+            GameController.playIfEnabled(48);
         } else {
-            GameState.playSound(55);
+            GameController.playIfEnabled(55);
             try {
                 Thread.sleep(200L);
             } catch (Exception ignore) {
             }
-            GameController.showPriceDialog(0);
-            GameState.playSound(57);
+            GameController.showPurchaseMessage(0);
+            GameController.playIfEnabled(57);
         }
     }
 
@@ -669,7 +669,7 @@ public final class GameCommands {
             return;
         }
         if (GameState.rowData[0 + GameState.rowStart + GameState.scrollIndex][4] != -1) {
-            ScreenLogic.pressRowPrimary(0);
+            ScreenLogic.removeSecondaryBuilding(0);
         }
     }
 
@@ -678,7 +678,7 @@ public final class GameCommands {
             return;
         }
         if (GameState.rowData[1 + GameState.rowStart + GameState.scrollIndex][4] != -1) {
-            ScreenLogic.pressRowPrimary(1);
+            ScreenLogic.removeSecondaryBuilding(1);
         }
     }
 
@@ -687,7 +687,7 @@ public final class GameCommands {
             return;
         }
         if (GameState.rowData[2 + GameState.rowStart + GameState.scrollIndex][4] != -1) {
-            ScreenLogic.pressRowPrimary(2);
+            ScreenLogic.removeSecondaryBuilding(2);
         }
     }
 
@@ -696,7 +696,7 @@ public final class GameCommands {
             return;
         }
         if (GameState.rowData[3 + GameState.rowStart + GameState.scrollIndex][4] != -1) {
-            ScreenLogic.pressRowPrimary(3);
+            ScreenLogic.removeSecondaryBuilding(3);
         }
     }
 
@@ -705,7 +705,7 @@ public final class GameCommands {
             return;
         }
         if (GameState.rowData[4 + GameState.rowStart][4] != -1) {
-            ScreenLogic.pressRowPrimary(4);
+            ScreenLogic.removeSecondaryBuilding(4);
         }
     }
 
@@ -714,7 +714,7 @@ public final class GameCommands {
             return;
         }
         if (GameState.rowData[0 + GameState.rowStart + GameState.scrollIndex][3] != -1) {
-            ScreenLogic.pressRowSecondary(0);
+            ScreenLogic.collectBuildingIncome(0);
         }
     }
 
@@ -723,7 +723,7 @@ public final class GameCommands {
             return;
         }
         if (GameState.rowData[1 + GameState.rowStart + GameState.scrollIndex][3] != -1) {
-            ScreenLogic.pressRowSecondary(1);
+            ScreenLogic.collectBuildingIncome(1);
         }
     }
 
@@ -732,7 +732,7 @@ public final class GameCommands {
             return;
         }
         if (GameState.rowData[2 + GameState.rowStart + GameState.scrollIndex][3] != -1) {
-            ScreenLogic.pressRowSecondary(2);
+            ScreenLogic.collectBuildingIncome(2);
         }
     }
 
@@ -741,7 +741,7 @@ public final class GameCommands {
             return;
         }
         if (GameState.rowData[3 + GameState.rowStart + GameState.scrollIndex][3] != -1) {
-            ScreenLogic.pressRowSecondary(3);
+            ScreenLogic.collectBuildingIncome(3);
         }
     }
 
@@ -750,24 +750,24 @@ public final class GameCommands {
             return;
         }
         if (GameState.rowData[4 + GameState.rowStart][3] != -1) {
-            ScreenLogic.pressRowSecondary(4);
+            ScreenLogic.collectBuildingIncome(4);
         }
     }
 
     static void onTab1() {
-        ScreenLogic.selectTab(1);
+        ScreenLogic.tryBuyBuilding(1);
     }
 
     static void onTab2() {
-        ScreenLogic.selectTab(2);
+        ScreenLogic.tryBuyBuilding(2);
     }
 
     static void onTab3() {
-        ScreenLogic.selectTab(3);
+        ScreenLogic.tryBuyBuilding(3);
     }
 
     static void onTab4() {
-        ScreenLogic.selectTab(4);
+        ScreenLogic.tryBuyBuilding(4);
     }
 
     static void showOptionButton() {
@@ -792,8 +792,8 @@ public final class GameCommands {
                 return;
             }
             GameRules.setTileEnabled(8, 14, true);
-            Renderer.setTileTouchable(8, 14, true);
-            Renderer.setTileTouchable(8, 11, false);
+            Renderer.setLayerVisible(8, 14, true);
+            Renderer.setLayerVisible(8, 11, false);
             GameRules.setTileEnabled(8, 11, false);
             GameRules.setTileEnabled(8, 16, false);
             GameRules.setTileEnabled(8, 13, true);
@@ -813,14 +813,14 @@ public final class GameCommands {
         if (restore || !GameState.offlineMode) {
             if (GameState.loggedIn) {
                 GameRules.setTileEnabled(8, 11, true);
-                Renderer.setTileTouchable(8, 11, true);
+                Renderer.setLayerVisible(8, 11, true);
             }
-            Renderer.setTileTouchable(8, 14, false);
+            Renderer.setLayerVisible(8, 14, false);
             GameRules.setTileEnabled(8, 14, false);
             GameRules.setTileEnabled(8, 13, false);
             GameRules.setTileEnabled(8, 16, true);
             GameRules.setTileEnabled(8, 211, false);
-            Renderer.setTileTouchable(8, 211, false);
+            Renderer.setLayerVisible(8, 211, false);
             GameRules.setTileEnabled(8, 213, false);
             GameRules.setTileEnabled(8, 212, false);
             GameState.onlineMode = false;
@@ -833,13 +833,13 @@ public final class GameCommands {
 
     static void trySkipCooldown() {
         if (GameEngine.trySpendGems(GameState.skipCost)) {
-            GameState.playSound(48);
+            GameController.playIfEnabled(48);
             GameState.cooldownTime = 0L;
             GameState.cooldownDeadline = 0L;
         } else {
-            GameState.playSound(55);
+            GameController.playIfEnabled(55);
             if (GameState.skipCost > 0) {
-                GameState.hintText = GameState.replaceToken(GameController.getText(381),
+                GameState.hintText = MathUtil.replaceToken(GameController.getText(381),
                         "%d",
                         GameRules.formatNumber(
                                 GameState.skipCost - GameState.getGems()));
@@ -852,7 +852,7 @@ public final class GameCommands {
     }
 
     static void toggleAutoMode() {
-        GameState.playSound(60);
+        GameController.playIfEnabled(60);
         GameState.autoMode = !GameState.autoMode;
         Renderer.setAutoMode(GameState.autoMode);
     }
@@ -865,10 +865,10 @@ public final class GameCommands {
     }
 
     static void toggleFastMode() {
-        GameState.playSound(60);
+        GameController.playIfEnabled(60);
         GameState.logEvent((short) 12);
         GameState.fastMode = !GameState.fastMode;
-        WorldController.requestRestart();
+        WorldController.scheduleRestart();
     }
 
     static void setPathData(int rowIndex, int[] data, int columnIndex,
@@ -904,10 +904,10 @@ public final class GameCommands {
     }
 
     public static void layoutPlayerName() {
-        GameState.playerName = GameState.loadPlayerName();
-        short tileX = GameState.layout[8][158][5];
-        short tileY = GameState.layout[8][158][6];
-        short tileLayer = GameState.layout[8][158][7];
+        GameState.playerName = MathUtil.readUserId();
+        short tileX = GameState.tileData[8][158][5];
+        short tileY = GameState.tileData[8][158][6];
+        short tileLayer = GameState.tileData[8][158][7];
         short[] range = GameState.fonts[GameRules.mapIndex(tileLayer)].wrapText(
                 GameState.playerName, tileX, tileY);
         GameState.nameWidth = GameState.fonts[GameRules.mapIndex(tileLayer)]
@@ -926,7 +926,7 @@ public final class GameCommands {
             return;
         }
         if (GameState.nameCount <= 0 || !GameState.namesLoaded) {
-            Renderer.drawTileText(GameController.getText(827), 8, 204, 0, 0);
+            Renderer.drawLabel(GameController.getText(827), 8, 204, 0, 0);
             return;
         }
         int slotCount = GameState.nameCount - GameState.scrollIndex >= 4
@@ -935,12 +935,12 @@ public final class GameCommands {
             if (GameState.names[i + GameState.scrollIndex] == null) {
                 continue;
             }
-            GameState.setTileText(
+            Renderer.drawLabel(
                     GameRules.formatNumber(GameState.scores[i + GameState.scrollIndex]),
                     8, 24 + 15 * i, 0, 0);
-            GameState.setTileText(GameState.names[i + GameState.scrollIndex], 8,
+            Renderer.drawLabel(GameState.names[i + GameState.scrollIndex], 8,
                     29 + 15 * i, 0, 0);
-            if (200 > GameState.layout[8][29 + 15 * i][5]) {
+            if (200 > GameState.tileData[8][29 + 15 * i][5]) {
                 GameState.scrollTicks[i]--;
                 if (GameState.scrollTicks[i] < -100) {
                     GameState.scrollTicks[i] = 100;
@@ -1042,10 +1042,10 @@ public final class GameCommands {
                 ScreenLogic.selectSlot5();
                 break;
             case 65625:
-                ScreenLogic.completeSaleItem();
+                ScreenLogic.confirmSellUnit();
                 break;
             case 65626:
-                Renderer.showLayerPanel();
+                ScreenLogic.moveHeldUnit();
                 break;
             case 65627:
                 ScreenLogic.completeTradeItem();
@@ -1060,13 +1060,13 @@ public final class GameCommands {
                 ScreenLogic.openWorldMap();
                 break;
             case 65640:
-                Renderer.hideLayerPanel();
+                ScreenLogic.resetBonus();
                 break;
             case 65645:
                 GameController.showHint();
                 break;
             case 65647:
-                GameController.openMoreInfo();
+                GameController.acknowledgeAction();
                 break;
         }
     }
@@ -1076,7 +1076,7 @@ public final class GameCommands {
         long nowSec = System.currentTimeMillis() / 1000L;
         for (int i = 0; i < GameState.timerStart.length; i++) {
             if (GameState.timerStart[i] > 0L
-                    && nowSec >= GameState.timerStart[i] + GameState.timerDuration[i]) {
+                    && nowSec >= GameState.timerStart[i] + GameState.queueDurations[i]) {
                 found = true;
                 break;
             }
@@ -1085,22 +1085,22 @@ public final class GameCommands {
     }
 
     static void scrollToSlot(int row) {
-        int deltaX = GameState.layout[22][27 + row * 16][2]
-                - GameState.layout[22][99][2];
-        int deltaY = GameState.layout[22][27 + row * 16][3]
-                - GameState.layout[22][99][3];
+        int deltaX = GameState.tileData[22][27 + row * 16][2]
+                - GameState.tileData[22][99][2];
+        int deltaY = GameState.tileData[22][27 + row * 16][3]
+                - GameState.tileData[22][99][3];
         GameRules.setTileEnabled(22, 99, true);
-        GameRules.drawTile(1441891, 1441891, deltaX, deltaY,
+        GameRules.addEffect(1441891, 1441891, deltaX, deltaY,
                 0, 0, 1000);
     }
 
     private static void drawSlotEntry(int row) {
         GameRules.setTileEnabled(22, 12 + row * 16, true);
-        Renderer.setTileTouchable(22, 12 + row * 16, true);
+        Renderer.setLayerVisible(22, 12 + row * 16, true);
         GameRules.setTileEnabled(22, 21 + row * 16, true);
         GameRules.setTileEnabled(22, 22 + row * 16, true);
-        if (!GameState.lockedMode) {
-            Renderer.setTileTouchable(22, 22 + row * 16, true);
+        if (!GameState.questMode) {
+            Renderer.setLayerVisible(22, 22 + row * 16, true);
             GameRules.setTileEnabled(22, 24 + row * 16, true);
             GameController.setLabel(
                     Integer.toString(GameState.slotPrice(GameState.unlockedSlots + 1)),
@@ -1122,7 +1122,7 @@ public final class GameCommands {
             Stages.setQuestSlot(i, false);
         }
         if (GameState.unlockedSlots - GameState.scrollIndex < 3
-                && GameState.unlockedSlots < GameState.maxSlots) {
+                && GameState.unlockedSlots < GameState.queueMax) {
             GameCommands.drawSlotEntry(GameState.unlockedSlots - GameState.scrollIndex);
         }
         GameRules.setActiveLayer(22);
@@ -1130,44 +1130,44 @@ public final class GameCommands {
 
     static void resetListState() {
         GameState.unlockedSlots = 3;
-        GameState.timerCount = 0;
+        GameState.queueCount = 0;
         GameState.listScroll = 0;
-        GameState.timerQuestId = null;
-        GameState.timerNameId = null;
-        GameState.timerDuration = null;
+        GameState.queueIds = null;
+        GameState.queueNames = null;
+        GameState.queueDurations = null;
         GameState.timerStart = null;
-        GameState.timerReward = null;
-        GameState.timerIcon = null;
+        GameState.queueRewards = null;
+        GameState.queueImages = null;
         GameState.timerState = null;
-        GameState.timerValue = null;
-        GameState.timerLabel = null;
+        GameState.queueLevels = null;
+        GameState.queueLabels = null;
         GameState.stageSelected = false;
         GameState.tabCount = null;
         GameState.tabStart = null;
-        GameState.lockedMode = false;
+        GameState.questMode = false;
         GameState.listVariant = 0;
         GameState.listMode = 0;
     }
 
     static void drawListEntries() {
         for (int i = 0; i < 3; i++) {
-            Stages.setAltPanelState(false, i);
+            Stages.setBonusPanel(false, i);
             Stages.setPanelState(false, i);
         }
-        int limit = GameState.timerCount - GameState.scrollIndex >= 3
-                ? 3 : GameState.timerCount - GameState.scrollIndex;
+        int limit = GameState.queueCount - GameState.scrollIndex >= 3
+                ? 3 : GameState.queueCount - GameState.scrollIndex;
         if (limit < 0) {
             limit = 0;
         }
         for (int i = 0; i < limit; i++) {
-            if (GameState.listScroll + i < GameState.timerCount && i < 5) {
+            if (GameState.listScroll + i < GameState.queueCount && i < 5) {
                 GameController.setLabel(
                         GameController.getText(
-                                GameState.timerNameId[i + GameState.listScroll + GameState.scrollIndex]),
+                                GameState.queueNames[i + GameState.listScroll + GameState.scrollIndex]),
                         22, 15 + i * 16);
-                if (!GameState.lockedMode) {
+                if (!GameState.questMode) {
                     GameController.setLabel(
-                            GameState.timerLabel[i + GameState.listScroll + GameState.scrollIndex],
+                            GameState.queueLabels[i + GameState.listScroll + GameState.scrollIndex],
                             22, 24 + 16 * i);
                     if (GameRules.isTileActive(22, 24 + 16 * i)) {
                         GameRules.setTileEnabled(22, 14 + 16 * i, false);
@@ -1176,23 +1176,23 @@ public final class GameCommands {
                     }
                     GameController.setLabel(
                             GameController.getText(
-                                    GameState.timerNameId[i + GameState.listScroll]),
+                                    GameState.queueNames[i + GameState.listScroll]),
                             22, 14 + 16 * i);
                     if (GameRules.isTileActive(22, 16 + 16 * i)) {
                         GameController.setLabel(
                                 Integer.toString(
-                                        GameState.timerValue[i + GameState.listScroll
+                                        GameState.queueLevels[i + GameState.listScroll
                                                 + GameState.scrollIndex]),
                                 22, 17 + 16 * i);
                     }
                 }
             } else {
-                if (!GameState.lockedMode) {
+                if (!GameState.questMode) {
                     if (i
-                            + GameState.listScroll < GameState.maxSlots) {
+                            + GameState.listScroll < GameState.queueMax) {
                         GameController.setLabel(
                                 GameController.getText(
-                                        GameState.timerNameId[i + GameState.listScroll
+                                        GameState.queueNames[i + GameState.listScroll
                                                 + GameState.scrollIndex]),
                                 22, 14 + 16 * i);
                     }
@@ -1200,49 +1200,49 @@ public final class GameCommands {
             }
             long nowSec = System.currentTimeMillis() / 1000L;
             int slotIdx = i + GameState.listScroll + GameState.scrollIndex;
-            int savedMarker = GameState.cursorState[0][8];
-            if (nowSec > GameState.timerStart[slotIdx] + GameState.timerDuration[slotIdx]) {
+            int savedMarker = GameState.scrollGroups[0][8];
+            if (nowSec > GameState.timerStart[slotIdx] + GameState.queueDurations[slotIdx]) {
                 int rowY = 19 + 16 * slotIdx;
                 if (GameRules.isTileActive(22, rowY)
-                        && Renderer.isTileVisible(22, rowY)
+                        && Renderer.isLayerSet(22, rowY)
                         || GameState.timerState[slotIdx] == 4) {
                 } else {
-                    GameState.playSound(32);
+                    GameController.playIfEnabled(32);
                 }
-                Stages.setAltPanelState(true, i);
+                Stages.setBonusPanel(true, i);
                 Stages.setPanelState(false, i);
                 Stages.setSlotState(false, i);
-                GameState.timerLabel[slotIdx] = "";
-                GameState.timerValue[slotIdx] = 0;
+                GameState.queueLabels[slotIdx] = "";
+                GameState.queueLevels[slotIdx] = 0;
                 GameState.timerState[slotIdx] = 4;
                 if (GameState.tutorialStep == 171) {
                     GameState.tutorialAdvance = true;
                 }
             } else if (nowSec > GameState.timerStart[slotIdx]
                     && nowSec < GameState.timerStart[slotIdx]
-                            + GameState.timerDuration[slotIdx]) {
-                Stages.setAltPanelState(false, i);
+                            + GameState.queueDurations[slotIdx]) {
+                Stages.setBonusPanel(false, i);
                 Stages.setPanelState(true, i);
                 Stages.setSlotState(true, i);
                 long elapsed = nowSec - GameState.timerStart[slotIdx];
-                int remaining = GameState.timerDuration[slotIdx] - (int) elapsed;
-                GameState.timerValue[slotIdx] = Renderer.skipPriceFor(remaining);
-                GameState.timerLabel[slotIdx] = GameController.formatDuration(
+                int remaining = GameState.queueDurations[slotIdx] - (int) elapsed;
+                GameState.queueLevels[slotIdx] = Renderer.getSkipCost(remaining);
+                GameState.queueLabels[slotIdx] = GameController.formatDuration(
                         remaining);
                 GameState.timerState[slotIdx] = 3;
             } else if (nowSec < GameState.timerStart[slotIdx]) {
-                Stages.setAltPanelState(false, i);
+                Stages.setBonusPanel(false, i);
                 Stages.setPanelState(false, i);
                 Stages.setSlotState(true, i);
-                GameState.timerLabel[slotIdx] = GameController.getText(189);
-                GameState.timerValue[slotIdx] = GameState.timerReward[slotIdx];
+                GameState.queueLabels[slotIdx] = GameController.getText(189);
+                GameState.queueLevels[slotIdx] = GameState.queueRewards[slotIdx];
                 GameState.timerState[slotIdx] = 2;
                 GameState.timerStart[slotIdx] = nowSec;
             }
-            GameState.cursorState[0][8] = savedMarker;
+            GameState.scrollGroups[0][8] = savedMarker;
         }
         if (GameState.unlockedSlots - GameState.listScroll - GameState.scrollIndex < 3
-                && GameState.unlockedSlots < GameState.maxSlots && !GameState.lockedMode) {
+                && GameState.unlockedSlots < GameState.queueMax && !GameState.questMode) {
             GameController.setLabel(
                     Integer.toString(GameState.slotPrice(GameState.unlockedSlots + 1)),
                     22, 24 + (GameState.unlockedSlots - GameState.listScroll
@@ -1250,14 +1250,14 @@ public final class GameCommands {
         }
         if (GameState.entryRemoving) {
             GameState.removeFrame++;
-            GameState.layout[22][26 + GameState.removingIndex * 16][2] = (short) (
-                    GameState.layout[22][27 + GameState.removingIndex * 16][2]
+            GameState.tileData[22][26 + GameState.removingIndex * 16][2] = (short) (
+                    GameState.tileData[22][27 + GameState.removingIndex * 16][2]
                             + 4 * GameState.removeFrame);
-            GameState.layout[22][26 + GameState.removingIndex * 16][3] = (short) (
-                    GameState.layout[22][27 + GameState.removingIndex * 16][3]
+            GameState.tileData[22][26 + GameState.removingIndex * 16][3] = (short) (
+                    GameState.tileData[22][27 + GameState.removingIndex * 16][3]
                             + GameState.removeFrame * GameState.removeFrame + 40);
-            if (GameState.layout[22][26 + GameState.removingIndex * 16][3]
-                    > GameState.screenHeight()) {
+            if (GameState.tileData[22][26 + GameState.removingIndex * 16][3]
+                    > MathUtil.screenHeight()) {
                 GameState.entryRemoving = false;
                 GameState.removeFrame = 0;
                 Stages.removeQueuedEntry(GameState.removingIndex
@@ -1275,9 +1275,9 @@ public final class GameCommands {
 
     static void setHighlighted(boolean active) {
         if (active) {
-            GameState.layout[7][52][5] = 1138;
+            GameState.tileData[7][52][5] = 1138;
             GameRules.setTileEnabled(7, 52, true);
-            Renderer.setTileFrame(7, 52, 0, 1);
+            Renderer.startBlink(7, 52, 0, 1);
             if (GameState.inventoryOpen) {
                 IntTable metaTable1 = IntTable.load(1);
                 GameState.inventoryValue = metaTable1.values[GameState.inventoryRow + 1][7];
@@ -1287,7 +1287,7 @@ public final class GameCommands {
             }
         } else {
             GameRules.setTileEnabled(7, 52, false);
-            GameState.layout[7][52][5] = -1;
+            GameState.tileData[7][52][5] = -1;
         }
         GameState.highlightActive = active;
     }
@@ -1296,11 +1296,11 @@ public final class GameCommands {
         int visibleCount = GameState.unlockedSlots - GameState.scrollIndex >= 3
                 ? 3 : GameState.unlockedSlots % 3;
         for (int i = 0; i < visibleCount; i++) {
-            if (GameState.listScroll + i + GameState.scrollIndex < GameState.timerCount) {
-                if (GameState.timerBlink[i + GameState.listScroll + GameState.scrollIndex]) {
-                    int iconX = GameState.layout[22][27 + 16 * i][2] - 60;
-                    int iconY = GameState.layout[22][27 + 16 * i][3] - 50;
-                    GameState.sprites[138].drawFrame(
+            if (GameState.listScroll + i + GameState.scrollIndex < GameState.queueCount) {
+                if (GameState.queueBoosted[i + GameState.listScroll + GameState.scrollIndex]) {
+                    int iconX = GameState.tileData[22][27 + 16 * i][2] - 60;
+                    int iconY = GameState.tileData[22][27 + 16 * i][3] - 50;
+                    GameState.images[138].drawFrame(
                             MathUtil.graphics, 11, iconX, iconY, 0);
                 }
             }
@@ -1316,43 +1316,43 @@ public final class GameCommands {
             row++;
         }
         if (row < questTable.rowCount) {
-            GameState.timerQuestId[slotIdx] = questId;
+            GameState.queueIds[slotIdx] = questId;
             GameState.timerStart[slotIdx] = startTime;
-            GameState.timerNameId[slotIdx] = questTable.values[row][2];
-            GameState.timerDuration[slotIdx] = durationSec;
-            GameState.timerReward[slotIdx] = questTable.values[row][15];
-            GameState.timerBlink[slotIdx] = blink;
+            GameState.queueNames[slotIdx] = questTable.values[row][2];
+            GameState.queueDurations[slotIdx] = durationSec;
+            GameState.queueRewards[slotIdx] = questTable.values[row][15];
+            GameState.queueBoosted[slotIdx] = blink;
             int iconId = questTable.values[row][18];
-            GameState.timerIcon[slotIdx] = GameState.iconIds[iconId];
+            GameState.queueImages[slotIdx] = GameState.iconIds[iconId];
             GameState.timerState[slotIdx] = lockState;
-            GameState.timerCount = slotIdx + 1;
+            GameState.queueCount = slotIdx + 1;
         }
     }
 
     static void setLockedMode(boolean locked) {
         int savedMarker = 0;
-        if (GameState.cursorState != null && GameState.cursorState[0] != null) {
-            savedMarker = GameState.cursorState[0][8];
+        if (GameState.scrollGroups != null && GameState.scrollGroups[0] != null) {
+            savedMarker = GameState.scrollGroups[0][8];
         }
-        GameState.lockedMode = locked;
+        GameState.questMode = locked;
         if (locked) {
             GameState.listMode = 1;
             GameState.setListLocked(locked);
-            GameState.layout[22][170][6] = 141;
+            GameState.tileData[22][170][6] = 141;
             GameRules.setTileEnabled(22, 106, locked);
             GameRules.setTileEnabled(22, 115, locked);
             GameRules.setTileEnabled(22, 124, locked);
             GameRules.setTileEnabled(22, 133, locked);
             GameRules.setTileEnabled(22, 142, locked);
             GameRules.setTileEnabled(22, 151, locked);
-            GameState.layout[22][180][10] = 1;
-            GameState.layout[22][181][10] = 1;
-            Renderer.setTileTouchable(22, 106, locked);
-            Renderer.setTileTouchable(22, 115, locked);
-            Renderer.setTileTouchable(22, 124, locked);
-            Renderer.setTileTouchable(22, 133, locked);
-            Renderer.setTileTouchable(22, 142, locked);
-            Renderer.setTileTouchable(22, 151, locked);
+            GameState.tileData[22][180][10] = 1;
+            GameState.tileData[22][181][10] = 1;
+            Renderer.setLayerVisible(22, 106, locked);
+            Renderer.setLayerVisible(22, 115, locked);
+            Renderer.setLayerVisible(22, 124, locked);
+            Renderer.setLayerVisible(22, 133, locked);
+            Renderer.setLayerVisible(22, 142, locked);
+            Renderer.setLayerVisible(22, 151, locked);
             GameRules.setTileEnabled(22, 114, locked);
             GameRules.setTileEnabled(22, 123, locked);
             GameRules.setTileEnabled(22, 132, locked);
@@ -1360,7 +1360,7 @@ public final class GameCommands {
             GameRules.setTileEnabled(22, 150, locked);
             GameRules.setTileEnabled(22, 159, locked);
             for (int row = 0; row < 6; row++) {
-                if (GameState.getPlayerLevel()
+                if (GameState.getLevel()
                         >= GameState.entryLevelReq[GameState.currentTab][
                                 GameState.tabStart[GameState.currentTab] + row]) {
                     GameRules.setTileEnabled(22, 113 + row * 9, false);
@@ -1368,24 +1368,24 @@ public final class GameCommands {
                     GameRules.setTileEnabled(22, 113 + row * 9, true);
                 }
             }
-            Stages.setPageTab(GameState.currentTab);
+            Stages.selectQuestTab(GameState.currentTab);
         } else {
             GameState.listMode = 2;
             GameState.setListLocked(locked);
             GameRules.setTileEnabled(22, 163, false);
             GameRules.setTileEnabled(22, 164, false);
             GameRules.setTileEnabled(22, 165, false);
-            GameState.layout[22][180][10] = 0;
-            GameState.layout[22][181][10] = 0;
-            GameState.layout[22][170][6] = 142;
+            GameState.tileData[22][180][10] = 0;
+            GameState.tileData[22][181][10] = 0;
+            GameState.tileData[22][170][6] = 142;
         }
         GameRules.setTileEnabled(22, 104, true);
         GameRules.setTileEnabled(22, 160, locked);
-        Renderer.setTileTouchable(22, 160, locked);
+        Renderer.setLayerVisible(22, 160, locked);
         GameRules.setTileEnabled(22, 161, locked);
-        Renderer.setTileTouchable(22, 161, locked);
+        Renderer.setLayerVisible(22, 161, locked);
         GameRules.setTileEnabled(22, 162, locked);
-        Renderer.setTileTouchable(22, 162, locked);
+        Renderer.setLayerVisible(22, 162, locked);
         GameRules.setTileEnabled(22, 171, locked);
         GameRules.setTileEnabled(22, 172, locked);
         GameRules.setTileEnabled(22, 173, locked);
@@ -1393,8 +1393,8 @@ public final class GameCommands {
         GameRules.setTileEnabled(22, 175, locked);
         GameRules.setTileEnabled(22, 176, locked);
         GameCommands.refreshEntryList();
-        if (GameState.cursorState != null && GameState.cursorState[0] != null) {
-            GameState.cursorState[0][8] = savedMarker;
+        if (GameState.scrollGroups != null && GameState.scrollGroups[0] != null) {
+            GameState.scrollGroups[0][8] = savedMarker;
         }
     }
 
@@ -1458,5 +1458,25 @@ public final class GameCommands {
             GameState.entryLevelReq[page - 1][col] = stageTable.values[row][5];
             GameState.tabCount[page - 1]++;
         }
+    }
+
+    // Layer-22 tabs 160-162: shows the marker of the tab that is selected.
+    static void refreshTabs() {
+        Stages.selectQuestTab(GameState.questTab);
+    }
+
+    // Online reset: the signed-in account is forgotten and its buttons hidden.
+    static void resetState() {
+        GameState.loggedIn = false;
+        GameState.playerName = "";
+        updateNameButtons();
+    }
+
+    // Code entry key 8/194: leaves the code entry and drops the digits typed so far.
+    static void onMenuTile194() {
+        GameController.playIfEnabled(56);
+        Renderer.closeCodeEntry();
+        GameScreens.flushPending(false);
+        GameState.codeLength = 0;
     }
 }

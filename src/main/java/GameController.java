@@ -13,23 +13,23 @@ public final class GameController
      */
     private static int readEntity4(final byte[] array, int pos)
     {
-        final byte subtype = Core.readByte(array, pos);
+        final byte subtype = MathUtil.readByte(array, pos);
         pos++;
         final Unit gameObject;
-        (gameObject = Ui.spawnUnit(4, subtype)).posX = Core.readShort(array, pos);
+        (gameObject = GameRules.createObject(4, subtype)).posX = MathUtil.readShort(array, pos);
         pos += 2;
-        gameObject.posY = Core.readShort(array, pos);
+        gameObject.posY = MathUtil.readShort(array, pos);
         pos += 2;
-        gameObject.zLayer = Core.readShort(array, pos);
+        gameObject.zLayer = MathUtil.readShort(array, pos);
         pos += 2;
-        gameObject.statusFlags = Core.readInt(array, pos);
+        gameObject.statusFlags = MathUtil.readInt(array, pos);
         pos += 4;
-        gameObject.action = Core.readByte(array, pos);
+        gameObject.action = MathUtil.readByte(array, pos);
         pos++;
         // Units saved with flag 2 must reclaim their farm tiles on load, or other units could be
         // placed on top of them.
         if (gameObject.hasFlags(2)) {
-            Farm.markOccupied(gameObject);
+            GameEngine.markOccupied(gameObject);
         }
         return pos;
     }
@@ -41,442 +41,442 @@ public final class GameController
      */
     public static int getPendingAction()
     {
-        final int key = Core.readKey();
+        final int key = MathUtil.getKeyCode();
         int action = -1;
-        switch (Game.currentScreen)
+        switch (GameState.currentScreen)
         {
         case 6:
             // Confirming is allowed only when neither option 10 nor option 15 is shown, and, at
             // tutorial step 27, only once no order is active.
-            if (Game.screenElements[6][10][10] == 0 && Game.screenElements[6][15][10] == 0 && (Game.tutorialStep != 27 || Game.activeOrderCount == 0) && (key == 11 || key == 5)) {
-                action = ((Game.currentScreen << 16) | 0x22);
+            if (GameState.tileData[6][10][10] == 0 && GameState.tileData[6][15][10] == 0 && (GameState.tutorialId != 27 || GameState.activeOrderCount == 0) && (key == 11 || key == 5)) {
+                action = ((GameState.currentScreen << 16) | 0x22);
             }
             // With both options shown, left/right keys toggle between 0 and 1. Any other key keeps
             // the current choice, but a choice of -1 becomes 0 so one option is always
             // highlighted.
-            if (Game.screenElements[6][10][10] == 1 && Game.screenElements[6][15][10] == 1) {
+            if (GameState.tileData[6][10][10] == 1 && GameState.tileData[6][15][10] == 1) {
                 if (key != 4 && key != 12 && key != 3 && key != 10) {
-                    if (Game.confirmChoice == -1) {
-                        Game.confirmChoice = 0;
+                    if (GameState.confirmChoice == -1) {
+                        GameState.confirmChoice = 0;
                     }
                 }
                 else {
-                    Game.playUiSound(63);
-                    Game.confirmChoice = ((Game.confirmChoice == 0) ? 1 : 0);
+                    GameController.playIfEnabled(63);
+                    GameState.confirmChoice = ((GameState.confirmChoice == 0) ? 1 : 0);
                 }
             }
-            else if (Game.screenElements[6][10][10] == 1) {
-                Game.confirmChoice = 0;
+            else if (GameState.tileData[6][10][10] == 1) {
+                GameState.confirmChoice = 0;
             }
-            else if (Game.screenElements[6][15][10] == 1) {
-                Game.confirmChoice = 1;
+            else if (GameState.tileData[6][15][10] == 1) {
+                GameState.confirmChoice = 1;
             }
             else {
-                Game.confirmChoice = -1;
+                GameState.confirmChoice = -1;
             }
             // This runs after confirmChoice is settled so the highlight matches the choice used
             // below.
-            Game.highlightRange(6, 3, 5, Game.confirmChoice, 2);
+            GameState.highlightRange(6, 3, 5, GameState.confirmChoice, 2);
             if (key == 5 || key == 11) {
-                if (Game.confirmChoice == 0) {
-                    action = ((Game.currentScreen << 16) | 0xA);
+                if (GameState.confirmChoice == 0) {
+                    action = ((GameState.currentScreen << 16) | 0xA);
                 }
-                else if (Game.confirmChoice == 1) {
-                    action = ((Game.currentScreen << 16) | 0xF);
+                else if (GameState.confirmChoice == 1) {
+                    action = ((GameState.currentScreen << 16) | 0xF);
                 }
             }
-            if (key == 19 && Game.screenElements[6][39][10] == 1) {
-                action = ((Game.currentScreen << 16) | 0x27);
+            if (key == 19 && GameState.tileData[6][39][10] == 1) {
+                action = ((GameState.currentScreen << 16) | 0x27);
             }
             break;
         case 8:
             // The popup for the pending target appears only while it differs from the list size,
             // is valid, and the online flow has started.
-            if (Game.listSize != Game.menuTarget && Game.targetValid && Game.onlineState != -1) {
-                Popups.show(Game.menuTarget, 2, 2);
+            if (GameState.listSize != GameState.menuTarget && GameState.targetValid && GameState.onlineState != -1) {
+                GameCommands.initGrid(GameState.menuTarget, 2, 2);
             }
             // Elements 209 and 210 are hidden every frame; each online state below turns 209 back
             // on only when it applies.
-            Ui.setVisible(Game.currentScreen, 209, false);
-            Ui.setVisible(Game.currentScreen, 210, false);
-            switch (Game.onlineState)
+            GameRules.setTileEnabled(GameState.currentScreen, 209, false);
+            GameRules.setTileEnabled(GameState.currentScreen, 210, false);
+            switch (GameState.onlineState)
             {
             case -1:
                 // The first frame in state -1 only shows the default popup and then leaves the
                 // switch, so no list input is read on that frame.
-                if (Game.onlineStarted == 0) {
-                    Game.onlineStarted = 1;
-                    Popups.show(Game.defaultTarget, 2, 2);
+                if (GameState.onlineStarted == 0) {
+                    GameState.onlineStarted = 1;
+                    GameCommands.initGrid(GameState.defaultTarget, 2, 2);
                     break;
                 }
-                if ((!Ui.isVisible(8, 209) && Game.onlineStarted != 0) || !Game.isConnected) {
-                    Ui.setVisible(Game.currentScreen, 209, true);
+                if ((!GameRules.isTileActive(8, 209) && GameState.onlineStarted != 0) || !GameState.isConnected) {
+                    GameRules.setTileEnabled(GameState.currentScreen, 209, true);
                 }
-                Game.scrollList();
-                Game.highlightRange(8, 220, 221, Game.cursorRow, 4);
+                GameState.updateListCursor();
+                GameState.highlightRange(8, 220, 221, GameState.cursorRow, 4);
                 if (key == 5 || key == 11 || key == 18) {
                     // Operator precedence groups this as (screen << 16) | ((120 + 6 * row) &
                     // 0xFFFF). Rows are 6 elements apart, so absolute row 2 gives element 132.
-                    action = Game.currentScreen << 16 | 120 + 6 * (Game.cursorRow + Game.listOffset) & 0xFFFF;
+                    action = GameState.currentScreen << 16 | 120 + 6 * (GameState.cursorRow + GameState.listOffset) & 0xFFFF;
                 }
                 break;
             case 0:
-                if (Game.requestDone) {
-                    Ui.setVisible(Game.currentScreen, 209, true);
-                    Game.highlightRange(8, 220, 221, -1, 4);
+                if (GameState.requestDone) {
+                    GameRules.setTileEnabled(GameState.currentScreen, 209, true);
+                    GameState.highlightRange(8, 220, 221, -1, 4);
                     if (key == 11 || key == 5) {
-                        Game.playUiSound(60);
-                        action = ((Game.currentScreen << 16) | 0xD6);
+                        GameController.playIfEnabled(60);
+                        action = ((GameState.currentScreen << 16) | 0xD6);
                     }
                     break;
                 }
-                action = Game.handleOnlineInput();
+                action = GameState.handleOnlineInput();
                 break;
             case 1:
             case 7:
             case 9:
             case 11:
             case 12:
-                Game.highlightRange(8, 220, 221, -1, 4);
-                Game.highlightRange(8, 224, 225, -1, 2);
-                if (Game.onlineState == 7 && Game.requestFailed) {
-                    Ui.setVisible(Game.currentScreen, 209, true);
+                GameState.highlightRange(8, 220, 221, -1, 4);
+                GameState.highlightRange(8, 224, 225, -1, 2);
+                if (GameState.onlineState == 7 && GameState.requestFailed) {
+                    GameRules.setTileEnabled(GameState.currentScreen, 209, true);
                     if (key == 11 || key == 5) {
-                        Game.playUiSound(60);
-                        action = ((Game.currentScreen << 16) | 0xCA);
+                        GameController.playIfEnabled(60);
+                        action = ((GameState.currentScreen << 16) | 0xCA);
                     }
                 }
                 break;
             case 2:
             case 8:
-                if (Game.connectionPhase == 4) {
-                    Ui.setVisible(Game.currentScreen, 209, true);
-                    action = Game.handleLoginInput();
+                if (GameState.connectionPhase == 4) {
+                    GameRules.setTileEnabled(GameState.currentScreen, 209, true);
+                    action = GameState.handleLoginInput();
                 }
-                else if (Game.connectionPhase == 3) {
-                    action = Game.handleRegisterInput();
-                    if (Game.retryCount >= 5) {
-                        Ui.setVisible(Game.currentScreen, 209, true);
+                else if (GameState.connectionPhase == 3) {
+                    action = GameState.handleRegisterInput();
+                    if (GameState.retryCount >= 5) {
+                        GameRules.setTileEnabled(GameState.currentScreen, 209, true);
                     }
                 }
-                else if (Game.connectionPhase == 6) {
-                    Ui.setVisible(Game.currentScreen, 209, true);
-                    Game.highlightRange(8, 220, 221, -1, 4);
+                else if (GameState.connectionPhase == 6) {
+                    GameRules.setTileEnabled(GameState.currentScreen, 209, true);
+                    GameState.highlightRange(8, 220, 221, -1, 4);
                     if (key == 11 || key == 5) {
-                        Game.playUiSound(60);
-                        action = ((Game.currentScreen << 16) | 0xD6);
+                        GameController.playIfEnabled(60);
+                        action = ((GameState.currentScreen << 16) | 0xD6);
                     }
                 }
-                else if (Game.connectionPhase == 2) {
-                    if (Game.menuTarget > 0 && Game.targetValid) {
-                        action = Game.handleOnlineInput();
+                else if (GameState.connectionPhase == 2) {
+                    if (GameState.menuTarget > 0 && GameState.targetValid) {
+                        action = GameState.handleOnlineInput();
                     }
                 }
-                else if (Game.requestFailed) {
-                    Ui.setVisible(Game.currentScreen, 209, true);
-                    Game.highlightRange(8, 220, 221, -1, 4);
-                    Game.highlightRange(8, 224, 225, -1, 2);
+                else if (GameState.requestFailed) {
+                    GameRules.setTileEnabled(GameState.currentScreen, 209, true);
+                    GameState.highlightRange(8, 220, 221, -1, 4);
+                    GameState.highlightRange(8, 224, 225, -1, 2);
                     if (key == 11 || key == 5) {
-                        Game.playUiSound(60);
-                        action = ((Game.currentScreen << 16) | 0xCA);
+                        GameController.playIfEnabled(60);
+                        action = ((GameState.currentScreen << 16) | 0xCA);
                     }
                 }
                 break;
             case 3:
-                Ui.setVisible(Game.currentScreen, 209, true);
-                Game.highlightRange(8, 220, 221, -1, 4);
+                GameRules.setTileEnabled(GameState.currentScreen, 209, true);
+                GameState.highlightRange(8, 220, 221, -1, 4);
                 if (key == 11 || key == 5) {
-                    Game.playUiSound(60);
-                    action = ((Game.currentScreen << 16) | 0xD6);
+                    GameController.playIfEnabled(60);
+                    action = ((GameState.currentScreen << 16) | 0xD6);
                 }
                 break;
             case 6:
             case 10:
-                if (Game.serverError) {
-                    Ui.setVisible(Game.currentScreen, 209, true);
-                    Game.highlightRange(8, 220, 221, -1, 4);
-                    Game.highlightRange(8, 224, 225, -1, 2);
+                if (GameState.serverError) {
+                    GameRules.setTileEnabled(GameState.currentScreen, 209, true);
+                    GameState.highlightRange(8, 220, 221, -1, 4);
+                    GameState.highlightRange(8, 224, 225, -1, 2);
                     if (key == 11 || key == 5) {
-                        Game.playUiSound(60);
+                        GameController.playIfEnabled(60);
                         // This returns at once, so the back-key check after the switch cannot
                         // replace this action.
-                        return Game.currentScreen << 16 | 0xD3;
+                        return GameState.currentScreen << 16 | 0xD3;
                     }
                 }
-                else if (Game.requestFailed) {
-                    Ui.setVisible(Game.currentScreen, 209, true);
-                    Game.highlightRange(8, 220, 221, -1, 4);
-                    Game.highlightRange(8, 224, 225, -1, 2);
+                else if (GameState.requestFailed) {
+                    GameRules.setTileEnabled(GameState.currentScreen, 209, true);
+                    GameState.highlightRange(8, 220, 221, -1, 4);
+                    GameState.highlightRange(8, 224, 225, -1, 2);
                     if (key == 11 || key == 5) {
-                        Game.playUiSound(60);
-                        action = ((Game.currentScreen << 16) | 0xCA);
+                        GameController.playIfEnabled(60);
+                        action = ((GameState.currentScreen << 16) | 0xCA);
                     }
                 }
                 else {
-                    action = Game.handleOnlineInput();
+                    action = GameState.handleOnlineInput();
                 }
                 // Element 209 is shown once the flow has started, unless an error made it visible
                 // above.
-                if (!Game.requestFailed && Game.onlineStarted == 1 && !Game.serverError) {
-                    Ui.setVisible(Game.currentScreen, 209, true);
+                if (!GameState.requestFailed && GameState.onlineStarted == 1 && !GameState.serverError) {
+                    GameRules.setTileEnabled(GameState.currentScreen, 209, true);
                 }
                 break;
             default:
-                Game.highlightRange(8, 220, 221, -1, 4);
-                Game.highlightRange(8, 224, 225, -1, 2);
+                GameState.highlightRange(8, 220, 221, -1, 4);
+                GameState.highlightRange(8, 224, 225, -1, 2);
                 break;
             }
             // Back works in every online state except 1, and never while a server error is shown.
-            if (key == 19 && Game.onlineState != 1 && !Game.serverError) {
-                Game.playUiSound(56);
-                action = ((Game.currentScreen << 16) | 0xD0);
+            if (key == 19 && GameState.onlineState != 1 && !GameState.serverError) {
+                GameController.playIfEnabled(56);
+                action = ((GameState.currentScreen << 16) | 0xD0);
             }
             break;
         case 12:
             // Scrolling up stops at 0. The sound plays only when the offset actually moved and no
             // animation is running.
             if (key == 3 || key == 10) {
-                final int previousOffset = Game.scrollOffset;
-                --Game.scrollOffset;
-                if (Game.scrollOffset < 0) {
-                    Game.scrollOffset = 0;
+                final int previousOffset = GameState.scrollOffset;
+                --GameState.scrollOffset;
+                if (GameState.scrollOffset < 0) {
+                    GameState.scrollOffset = 0;
                 }
-                Menu.updateScrollbar();
-                if (previousOffset != Game.scrollOffset && !Ui.isAnimating()) {
-                    Game.playUiSound(63);
+                Renderer.initShopRows();
+                if (previousOffset != GameState.scrollOffset && !GameRules.isAnimating()) {
+                    GameController.playIfEnabled(63);
                 }
             }
             else if (key == 4 || key == 12) {
-                final int previousOffset = Game.scrollOffset;
-                ++Game.scrollOffset;
+                final int previousOffset = GameState.scrollOffset;
+                ++GameState.scrollOffset;
                 // Four lines fit on the screen, so the offset is capped at lineCount - 4. With
                 // fewer than four lines this is negative, and the offset is then held at 0.
-                if (Game.scrollOffset > Game.lineCount - 4) {
-                    Game.scrollOffset = Game.lineCount - 4;
-                    if (Game.scrollOffset < 0) {
-                        Game.scrollOffset = 0;
+                if (GameState.scrollOffset > GameState.lineCount - 4) {
+                    GameState.scrollOffset = GameState.lineCount - 4;
+                    if (GameState.scrollOffset < 0) {
+                        GameState.scrollOffset = 0;
                     }
                 }
-                Menu.updateScrollbar();
-                if (previousOffset != Game.scrollOffset && !Ui.isAnimating()) {
-                    Game.playUiSound(63);
+                Renderer.initShopRows();
+                if (previousOffset != GameState.scrollOffset && !GameRules.isAnimating()) {
+                    GameController.playIfEnabled(63);
                 }
             }
             if (key == 5 || key == 11) {
-                Game.nextAction = 786438;
-                Ui.runAction(Game.nextAction);
+                GameState.pendingCommand = 786438;
+                GameRules.dispatchCommand(GameState.pendingCommand);
             }
             break;
         case 16:
             // The previous and next page arrows are hidden on the first page (0) and the last page
             // (12).
-            if (Game.pageIndex == 0) {
-                Ui.setVisible(16, 99, false);
+            if (GameState.pageIndex == 0) {
+                GameRules.setTileEnabled(16, 99, false);
             }
             else {
-                Ui.setVisible(16, 99, true);
+                GameRules.setTileEnabled(16, 99, true);
             }
-            if (Game.pageIndex == 12) {
-                Ui.setVisible(16, 100, false);
+            if (GameState.pageIndex == 12) {
+                GameRules.setTileEnabled(16, 100, false);
             }
             else {
-                Ui.setVisible(16, 100, true);
+                GameRules.setTileEnabled(16, 100, true);
             }
             // Elements 95 and 96 are swapped based on column 6 of the selected entry. Entries are
             // 6 elements apart, starting at 63.
-            if (Game.screenElements[16][63 + Game.selection * 6][6] == 48) {
-                Ui.setVisible(16, 95, true);
-                Ui.setVisible(16, 96, false);
+            if (GameState.tileData[16][63 + GameState.selection * 6][6] == 48) {
+                GameRules.setTileEnabled(16, 95, true);
+                GameRules.setTileEnabled(16, 96, false);
             }
             else {
-                Ui.setVisible(16, 95, false);
-                Ui.setVisible(16, 96, true);
+                GameRules.setTileEnabled(16, 95, false);
+                GameRules.setTileEnabled(16, 96, true);
             }
             // Three entries are shown per page. Moving past entry 0 or entry 2 turns the page, and
             // the selection stays at the edge. The sound plays only when the page or the selection
             // actually changed.
             if (key == 1 || key == 8) {
-                --Game.selection;
-                if (Game.selection < 0) {
-                    Game.selection = 0;
-                    --Game.pageIndex;
-                    if (Game.pageIndex < 0) {
-                        Game.pageIndex = 0;
+                --GameState.selection;
+                if (GameState.selection < 0) {
+                    GameState.selection = 0;
+                    --GameState.pageIndex;
+                    if (GameState.pageIndex < 0) {
+                        GameState.pageIndex = 0;
                     }
                     else {
-                        Game.playUiSound(63);
+                        GameController.playIfEnabled(63);
                     }
                 }
                 else {
-                    Game.playUiSound(63);
+                    GameController.playIfEnabled(63);
                 }
-                Orders.refreshPage();
+                Stages.resetRowsLevel();
             }
             else if (key == 2 || key == 14) {
-                ++Game.selection;
-                if (Game.selection >= 3) {
-                    ++Game.pageIndex;
-                    Game.selection = 2;
-                    if (Game.pageIndex > 12) {
-                        Game.pageIndex = 12;
+                ++GameState.selection;
+                if (GameState.selection >= 3) {
+                    ++GameState.pageIndex;
+                    GameState.selection = 2;
+                    if (GameState.pageIndex > 12) {
+                        GameState.pageIndex = 12;
                     }
                     else {
-                        Game.playUiSound(63);
+                        GameController.playIfEnabled(63);
                     }
                 }
                 else {
-                    Game.playUiSound(63);
+                    GameController.playIfEnabled(63);
                 }
-                Orders.refreshPage();
+                Stages.resetRowsLevel();
             }
             else if (key == 18 || key == 5 || key == 11) {
                 // The entry is activated only when column 18 is 1. Its code is (16 << 16) | (63 +
                 // 6 * selection).
-                if (Game.screenElements[16][63 + Game.selection * 6][18] == 1) {
-                    Game.nextAction = (0x100000 | 63 + Game.selection * 6 & 0xFFFF);
-                    Ui.runAction(Game.nextAction);
+                if (GameState.tileData[16][63 + GameState.selection * 6][18] == 1) {
+                    GameState.pendingCommand = (0x100000 | 63 + GameState.selection * 6 & 0xFFFF);
+                    GameRules.dispatchCommand(GameState.pendingCommand);
                 }
             }
             else if (key == 19) {
-                Game.nextAction = 1048673;
-                Ui.runAction(Game.nextAction);
+                GameState.pendingCommand = 1048673;
+                GameRules.dispatchCommand(GameState.pendingCommand);
             }
-            Game.highlightRange(16, 4, 8, Game.selection, 3);
+            GameState.highlightRange(16, 4, 8, GameState.selection, 3);
             break;
         case 17:
             // The column layout is rebuilt only when it is not already {3, ...} with length 3.
             // This avoids reallocating it every frame.
-            if (Game.layoutCols[0] != 3 || Game.layoutCols.length != 3) {
-                Popups.setColumns(0, new int[] { 3, 5, 8 }, 3, 0);
+            if (GameState.layoutCols[0] != 3 || GameState.layoutCols.length != 3) {
+                GameCommands.setPathData(0, new int[] { 3, 5, 8 }, 3, 0);
             }
             // panelStep runs a three-step flow. Step 0 is the main choice, step 1 picks between
             // two options, and step 2 is a yes/no confirm. Left/right or up/down keys move between
             // the steps.
-            if (Game.panelStep == 0) {
-                if (Ui.isVisible(17, 64)) {
-                    Game.selection = 1;
+            if (GameState.panelStep == 0) {
+                if (GameRules.isTileActive(17, 64)) {
+                    GameState.selection = 1;
                 }
                 else {
-                    Hud.updateCursor();
+                    WorldController.navigateList();
                 }
-                Ui.setVisible(17, 59, true);
+                GameRules.setTileEnabled(17, 59, true);
                 // the option stays hidden for a day (86400 seconds) after its last use
-                if (Game.selection == 2) {
+                if (GameState.selection == 2) {
                     final long now = System.currentTimeMillis() / 1000L;
-                    if (now - Game.cooldownTimes[Game.profileIndex][1] < 86400L) {
-                        Ui.setVisible(17, 59, false);
+                    if (now - GameState.animalTimers[GameState.profileIndex][1] < 86400L) {
+                        GameRules.setTileEnabled(17, 59, false);
                     }
                 }
-                else if (Game.selection == 0 && System.currentTimeMillis() / 1000L - Game.cooldownTimes[Game.profileIndex][4] < 86400L) {
-                    Ui.setVisible(17, 59, false);
+                else if (GameState.selection == 0 && System.currentTimeMillis() / 1000L - GameState.animalTimers[GameState.profileIndex][4] < 86400L) {
+                    GameRules.setTileEnabled(17, 59, false);
                 }
-                if ((key == 12 || key == 4) && Ui.isVisible(17, 49)) {
-                    Game.panelStep = 1;
+                if ((key == 12 || key == 4) && GameRules.isTileActive(17, 49)) {
+                    GameState.panelStep = 1;
                 }
                 else if (key == 11 || key == 5) {
-                    if (Ui.isVisible(17, 64)) {
+                    if (GameRules.isTileActive(17, 64)) {
                         action = 1114117;
                     }
-                    else if (Game.nextAction != -1) {
-                        action = Game.nextAction;
+                    else if (GameState.pendingCommand != -1) {
+                        action = GameState.pendingCommand;
                     }
                 }
-                Game.highlightRange(17, 52, 53, -1, 2);
-                Game.highlightRange(17, 54, 55, -1, 2);
+                GameState.highlightRange(17, 52, 53, -1, 2);
+                GameState.highlightRange(17, 54, 55, -1, 2);
             }
-            else if (Game.panelStep == 1) {
-                if ((Game.secondOptionSelected && Ui.isVisible(17, 37)) || (Ui.isVisible(17, 31) && !Game.secondOptionSelected)) {
-                    Ui.setVisible(17, 59, true);
+            else if (GameState.panelStep == 1) {
+                if ((GameState.secondOptionSelected && GameRules.isTileActive(17, 37)) || (GameRules.isTileActive(17, 31) && !GameState.secondOptionSelected)) {
+                    GameRules.setTileEnabled(17, 59, true);
                 }
                 else {
-                    Ui.setVisible(17, 59, false);
+                    GameRules.setTileEnabled(17, 59, false);
                 }
-                Game.highlightRange(17, 54, 55, -1, 2);
-                if ((key == 8 || key == 1) && Game.secondOptionSelected) {
-                    Game.secondOptionSelected = false;
+                GameState.highlightRange(17, 54, 55, -1, 2);
+                if ((key == 8 || key == 1) && GameState.secondOptionSelected) {
+                    GameState.secondOptionSelected = false;
                 }
                 else if (key == 10 || key == 3) {
-                    Game.panelStep = 0;
+                    GameState.panelStep = 0;
                 }
-                else if ((key == 14 || key == 2) && !Game.secondOptionSelected) {
-                    Game.secondOptionSelected = true;
+                else if ((key == 14 || key == 2) && !GameState.secondOptionSelected) {
+                    GameState.secondOptionSelected = true;
                     // When counter 3 of the current profile is 0, choosing the second option goes
                     // straight to the confirm step.
-                    if (Game.profileCounters[Game.profileIndex][3] == 0) {
-                        Game.panelStep = 2;
+                    if (GameState.profileCounters[GameState.profileIndex][3] == 0) {
+                        GameState.panelStep = 2;
                     }
                 }
                 else if (key == 14 || key == 2) {
-                    Game.panelStep = 2;
+                    GameState.panelStep = 2;
                 }
                 else if (key == 11 || key == 5) {
-                    if (Game.secondOptionSelected && Ui.isVisible(17, 37)) {
-                        action = ((Game.currentScreen << 16) | 0x25);
+                    if (GameState.secondOptionSelected && GameRules.isTileActive(17, 37)) {
+                        action = ((GameState.currentScreen << 16) | 0x25);
                     }
-                    else if (Ui.isVisible(17, 31) && !Game.secondOptionSelected) {
-                        action = ((Game.currentScreen << 16) | 0x1F);
+                    else if (GameRules.isTileActive(17, 31) && !GameState.secondOptionSelected) {
+                        action = ((GameState.currentScreen << 16) | 0x1F);
                     }
                 }
-                if (!Game.secondOptionSelected) {
-                    Game.highlightRange(17, 52, 53, 0, 2);
+                if (!GameState.secondOptionSelected) {
+                    GameState.highlightRange(17, 52, 53, 0, 2);
                 }
                 else {
-                    Game.highlightRange(17, 52, 53, 1, 2);
+                    GameState.highlightRange(17, 52, 53, 1, 2);
                 }
             }
             else {
-                Ui.setVisible(17, 59, true);
+                GameRules.setTileEnabled(17, 59, true);
                 if (key == 10 || key == 12 || key == 3 || key == 4) {
-                    Game.confirmToggle = !Game.confirmToggle;
+                    GameState.confirmToggle = !GameState.confirmToggle;
                 }
                 if (key == 8 || key == 1) {
-                    Game.panelStep = 1;
+                    GameState.panelStep = 1;
                 }
                 else if (key == 11 || key == 5) {
                     // Confirming "yes" needs element 49 to be enabled (column 18 == 1). "No"
                     // always goes through. Both paths return to step 0.
-                    if (Game.confirmToggle && Game.screenElements[17][49][18] == 1) {
-                        action = ((Game.currentScreen << 16) | 0x31);
-                        Game.panelStep = 0;
+                    if (GameState.confirmToggle && GameState.tileData[17][49][18] == 1) {
+                        action = ((GameState.currentScreen << 16) | 0x31);
+                        GameState.panelStep = 0;
                     }
-                    else if (!Game.confirmToggle) {
-                        action = ((Game.currentScreen << 16) | 0x30);
-                        Game.panelStep = 0;
+                    else if (!GameState.confirmToggle) {
+                        action = ((GameState.currentScreen << 16) | 0x30);
+                        GameState.panelStep = 0;
                     }
                 }
-                Game.highlightRange(17, 52, 53, -1, 2);
-                if (!Game.confirmToggle) {
-                    Game.highlightRange(17, 54, 55, 0, 2);
+                GameState.highlightRange(17, 52, 53, -1, 2);
+                if (!GameState.confirmToggle) {
+                    GameState.highlightRange(17, 54, 55, 0, 2);
                 }
                 else {
-                    Game.highlightRange(17, 54, 55, 1, 2);
+                    GameState.highlightRange(17, 54, 55, 1, 2);
                 }
             }
             // Back resets the list offset before leaving, so the next visit starts from the top.
             if (key == 19) {
-                Game.listOffset = 0;
-                action = ((Game.currentScreen << 16) | 0x3F);
+                GameState.listOffset = 0;
+                action = ((GameState.currentScreen << 16) | 0x3F);
             }
             break;
         case 19:
-            Hud.updateCursor();
-            Game.highlightRange(19, 72, 73, Game.selection - Game.selectionOffset, 3);
+            WorldController.navigateList();
+            GameState.highlightRange(19, 72, 73, GameState.selection - GameState.selectionOffset, 3);
             // An entry whose column 18 is 0 is disabled. Activating it only plays the refusal
             // sound.
-            if (Game.screenElements[19][14 + 14 * (Game.selection - Game.selectionOffset)][18] == 0 && (key == 18 || key == 11 || key == 5)) {
-                Game.playUiSound(55);
+            if (GameState.tileData[19][14 + 14 * (GameState.selection - GameState.selectionOffset)][18] == 0 && (key == 18 || key == 11 || key == 5)) {
+                GameController.playIfEnabled(55);
             }
-            if (Game.screenElements[19][14 + 14 * (Game.selection - Game.selectionOffset)][18] == 1) {
-                Ui.setVisible(19, 78, true);
-                Ui.setVisible(19, 79, false);
+            if (GameState.tileData[19][14 + 14 * (GameState.selection - GameState.selectionOffset)][18] == 1) {
+                GameRules.setTileEnabled(19, 78, true);
+                GameRules.setTileEnabled(19, 79, false);
                 if (key == 18 || key == 11 || key == 5) {
-                    Game.playUiSound(60);
-                    Orders.selectProfile(Game.selection);
+                    GameController.playIfEnabled(60);
+                    Stages.claimAchievementReward(GameState.selection);
                 }
             }
             else {
-                Ui.setVisible(19, 78, false);
-                Ui.setVisible(19, 79, true);
+                GameRules.setTileEnabled(19, 78, false);
+                GameRules.setTileEnabled(19, 79, true);
             }
             if (key == 19) {
                 action = 1245261;
@@ -485,168 +485,168 @@ public final class GameController
         case 22:
             // The up arrow is hidden at offset 0. The down arrow is hidden once the three visible
             // rows reach the end of the list.
-            if (Game.listOffset == 0) {
-                Ui.setVisible(22, 94, false);
+            if (GameState.listOffset == 0) {
+                GameRules.setTileEnabled(22, 94, false);
             }
             else {
-                Ui.setVisible(22, 94, true);
+                GameRules.setTileEnabled(22, 94, true);
             }
-            if (Game.listOffset + 3 >= Game.listSize) {
-                Ui.setVisible(22, 95, false);
+            if (GameState.listOffset + 3 >= GameState.listSize) {
+                GameRules.setTileEnabled(22, 95, false);
             }
             else {
-                Ui.setVisible(22, 95, true);
+                GameRules.setTileEnabled(22, 95, true);
             }
             // Elements 185 and 186 swap depending on whether the lock marker (113 + 9 * buyIndex)
             // of the focused buy entry is shown.
-            if (Ui.isVisible(22, 113 + 9 * Game.buyIndex)) {
-                Ui.setVisible(22, 186, true);
-                Ui.setVisible(22, 185, false);
+            if (GameRules.isTileActive(22, 113 + 9 * GameState.buyIndex)) {
+                GameRules.setTileEnabled(22, 186, true);
+                GameRules.setTileEnabled(22, 185, false);
             }
             else {
-                Ui.setVisible(22, 186, false);
-                Ui.setVisible(22, 185, true);
+                GameRules.setTileEnabled(22, 186, false);
+                GameRules.setTileEnabled(22, 185, true);
             }
-            if (Game.buyMode || Game.shopMode) {
+            if (GameState.buyMode || GameState.orderMode) {
                 // shopFocus 0 is the tab bar and 1 is the item list. State 27 always uses the
                 // list.
-                if (Game.shopFocus == 0 && currentState() != 27) {
-                    Hud.updateCursor();
+                if (GameState.shopFocus == 0 && currentState() != 27) {
+                    WorldController.navigateList();
                     if (key == 4 || key == 3 || key == 10 || key == 12) {
-                        Game.shopScroll = 0;
-                        Game.buyIndex = 0;
-                        action = Game.nextAction;
+                        GameState.shopScroll = 0;
+                        GameState.buyIndex = 0;
+                        action = GameState.pendingCommand;
                     }
                     if (key == 14 || key == 2) {
-                        Game.playUiSound(63);
-                        Game.shopFocus = 1;
+                        GameController.playIfEnabled(63);
+                        GameState.shopFocus = 1;
                     }
-                    Game.highlightRange(22, 192, 193, -1, 4);
+                    GameState.highlightRange(22, 192, 193, -1, 4);
                 }
                 else {
                     // Focus returns to the tabs only from the first two list entries.
-                    if (Game.buyIndex < 2 && (key == 8 || key == 1)) {
-                        Game.playUiSound(63);
-                        Game.shopFocus = 0;
+                    if (GameState.buyIndex < 2 && (key == 8 || key == 1)) {
+                        GameController.playIfEnabled(63);
+                        GameState.shopFocus = 0;
                     }
                     // List scrolling is frozen during tutorial steps 24 to 34, so the tutorial
                     // target stays in place.
-                    if (Game.tutorialStep < 24 || Game.tutorialStep > 34) {
-                        Game.scrollShopList();
+                    if (GameState.tutorialId < 24 || GameState.tutorialId > 34) {
+                        GameState.scrollShopList();
                     }
-                    Game.highlightRange(22, 192, 193, Game.buyIndex, 4);
+                    GameState.highlightRange(22, 192, 193, GameState.buyIndex, 4);
                 }
-                Game.highlightRange(22, 13, 29, -1, 4);
+                GameState.highlightRange(22, 13, 29, -1, 4);
             }
             else {
-                if (key == 16 && Game.screenElements[22][1][10] == 1) {
-                    Game.playUiSound(60);
+                if (key == 16 && GameState.tileData[22][1][10] == 1) {
+                    GameController.playIfEnabled(60);
                     action = 1441801;
                 }
                 if (key == 17) {
                     // Rows are 16 elements apart, so the skip button of row 1 is element 41.
-                    final int element = 25 + 16 * Game.cursorRow;
-                    if (Ui.isVisible(22, element) && Menu.isEnabled(22, element)) {
-                        action = (Game.currentScreen << 16) | (element & 0xFFFF);
+                    final int element = 25 + 16 * GameState.cursorRow;
+                    if (GameRules.isTileActive(22, element) && Renderer.isLayerSet(22, element)) {
+                        action = (GameState.currentScreen << 16) | (element & 0xFFFF);
                     }
                 }
-                if (Game.tutorialStep < 24 || Game.tutorialStep > 34) {
-                    Game.scrollList();
+                if (GameState.tutorialId < 24 || GameState.tutorialId > 34) {
+                    GameState.updateListCursor();
                 }
-                Game.highlightRange(22, 13, 29, Game.cursorRow, 4);
-                Game.highlightRange(22, 192, 193, -1, 4);
+                GameState.highlightRange(22, 13, 29, GameState.cursorRow, 4);
+                GameState.highlightRange(22, 192, 193, -1, 4);
             }
             if (key == 5 || key == 11) {
-                if (Game.buyMode || Game.shopMode) {
-                    if (Game.shopFocus != 0 || currentState() == 27) {
-                        action = ((Game.currentScreen << 16) | (106 + 9 * Game.buyIndex & 0xFFFF));
+                if (GameState.buyMode || GameState.orderMode) {
+                    if (GameState.shopFocus != 0 || currentState() == 27) {
+                        action = ((GameState.currentScreen << 16) | (106 + 9 * GameState.buyIndex & 0xFFFF));
                     }
                 }
-                else if (Game.screenElements[22][20 + Game.cursorRow * 16][10] == 1) {
+                else if (GameState.tileData[22][20 + GameState.cursorRow * 16][10] == 1) {
                     final int state;
                     // A finished entry (state 4) is claimed. Orders are checked in state 27 and
                     // machines in state 11.
-                    if (((state = currentState()) == 27 && Game.orderStates[Game.cursorRow + Game.listOffset] == 4) || (state == 11 && Game.machineStates[Game.cursorRow + Game.listOffset] == 4)) {
-                        Market.claimProduct(Game.cursorRow + Game.listOffset, state);
+                    if (((state = currentState()) == 27 && GameState.orderStates[GameState.cursorRow + GameState.listOffset] == 4) || (state == 11 && GameState.machineStates[GameState.cursorRow + GameState.listOffset] == 4)) {
+                        GameController.claimProduct(GameState.cursorRow + GameState.listOffset, state);
                     }
                 }
-                else if (Game.screenElements[22][16 + Game.cursorRow * 16][10] == 1) {
-                    if (Game.tutorialTask == 171 || Game.tutorialTask == 28) {
-                        Game.tutorialAdvance = true;
+                else if (GameState.tileData[22][16 + GameState.cursorRow * 16][10] == 1) {
+                    if (GameState.tutorialStep == 171 || GameState.tutorialStep == 28) {
+                        GameState.tutorialAdvance = true;
                     }
                     if (currentState() == 27) {
-                        Market.skipMachine(Game.listOffset + Game.cursorRow);
+                        GameController.selectSlot(GameState.listOffset + GameState.cursorRow);
                     }
                     else {
-                        Menu.collectOrder(Game.listOffset + Game.cursorRow);
+                        Stages.selectQuestEntry(GameState.listOffset + GameState.cursorRow);
                     }
                 }
-                else if (Game.screenElements[22][22 + Game.cursorRow * 16][10] == 1) {
-                    action = ((Game.currentScreen << 16) | (22 + 16 * Game.cursorRow & 0xFFFF));
+                else if (GameState.tileData[22][22 + GameState.cursorRow * 16][10] == 1) {
+                    action = ((GameState.currentScreen << 16) | (22 + 16 * GameState.cursorRow & 0xFFFF));
                 }
                 else {
-                    Game.playUiSound(60);
-                    if ((currentState() == 27 && Game.orderStates[Game.cursorRow + Game.listOffset] == 4) || (currentState() == 11 && Game.machineStates[Game.cursorRow + Game.listOffset] == 4)) {
-                        Market.claimProduct(Game.cursorRow + Game.listOffset, currentState());
+                    GameController.playIfEnabled(60);
+                    if ((currentState() == 27 && GameState.orderStates[GameState.cursorRow + GameState.listOffset] == 4) || (currentState() == 11 && GameState.machineStates[GameState.cursorRow + GameState.listOffset] == 4)) {
+                        GameController.claimProduct(GameState.cursorRow + GameState.listOffset, currentState());
                     }
                     else {
-                        Orders.startOrder(Game.cursorRow + Game.listOffset);
-                        if (Game.tutorialTask == 24) {
-                            Game.tutorialAdvance = true;
+                        Stages.toggleEntryList(GameState.cursorRow + GameState.listOffset);
+                        if (GameState.tutorialStep == 24) {
+                            GameState.tutorialAdvance = true;
                         }
                     }
                 }
             }
             if (key == 19) {
-                if (Game.buyMode || Game.shopMode) {
+                if (GameState.buyMode || GameState.orderMode) {
                     // Leaving the shop is blocked while tutorial task 25 is running. The break
                     // skips the element-96 check below.
-                    if (Game.tutorialTask != 25) {
-                        Game.playUiSound(56);
+                    if (GameState.tutorialStep != 25) {
+                        GameController.playIfEnabled(56);
                         if (currentState() == 27) {
                             enterMode(false);
                         }
                         else {
-                            Popups.closeShop(false);
+                            GameCommands.setLockedMode(false);
                         }
-                        Game.shopOpen = false;
+                        GameState.shopOpen = false;
                     }
                     break;
                 }
-                if (Ui.isVisible(22, 96)) {
-                    action = ((Game.currentScreen << 16) | 0x60);
+                if (GameRules.isTileActive(22, 96)) {
+                    action = ((GameState.currentScreen << 16) | 0x60);
                 }
             }
             break;
         case 23:
-            Game.scrollList();
-            Game.updateGrid();
+            GameState.updateListCursor();
+            GameState.updateGridScroll();
             if (key == 6) {
                 action = 1507357;
             }
             if (key == 11 || key == 5) {
                 // Rows on this screen are 4 elements apart, starting at element 2.
-                action = (0x170000 | 2 + Game.cursorRow * 4 & 0xFFFF);
+                action = (0x170000 | 2 + GameState.cursorRow * 4 & 0xFFFF);
             }
             if (key == 19) {
                 action = 1507356;
             }
             break;
         case 24:
-            if (Game.subPage == 0) {
-                Hud.updateCursor();
+            if (GameState.subPage == 0) {
+                WorldController.navigateList();
                 if (key == 11 || key == 5) {
                     // The code uses choiceIds[selection] as its element, masked to 16 bits.
-                    Game.nextAction = (0x180000 | Game.choiceIds[Game.selection] & 0xFFFF);
-                    Ui.runAction(Game.nextAction);
+                    GameState.pendingCommand = (0x180000 | GameState.choiceIds[GameState.selection] & 0xFFFF);
+                    GameRules.dispatchCommand(GameState.pendingCommand);
                 }
                 if (key == 19) {
-                    Game.nextAction = 1572877;
-                    Ui.runAction(Game.nextAction);
+                    GameState.pendingCommand = 1572877;
+                    GameRules.dispatchCommand(GameState.pendingCommand);
                 }
             }
             else {
-                Game.highlightRange(24, 34, 35, -1, 3);
+                GameState.highlightRange(24, 34, 35, -1, 3);
             }
             break;
         }
@@ -661,30 +661,39 @@ public final class GameController
 
     static void resetGameState()
     {
-        Game.stateTop = -1;
-        Game.pendingOp = -1;
-        Game.pendingState = -1;
-        Game.frameCount = 0;
-        Game.elapsedTime = 0;
+        GameState.stateTop = -1;
+        GameState.pendingOp = -1;
+        GameState.pendingState = -1;
+        GameState.frameCount = 0;
+        GameState.elapsedTime = 0;
         // Rebuilds an empty 15-entry stack and queues a push of state 1. The push only happens at
         // the next updateStateStack.
-        Game.stateStack = new int[15];
-        Game.stateFlags = new byte[6];
+        GameState.stateStack = new int[15];
+        GameState.stateFlags = new byte[6];
         // Every feature starts enabled except 19 and 42.
         for (int i = 0; i < 45; ++i) {
-            Game.setFeatureEnabled(i, true);
+            GameState.setFeatureEnabled(i, true);
         }
-        Game.setFeatureEnabled(19, false);
-        Game.setFeatureEnabled(42, false);
-        Game.setSelectedItem(-1);
+        GameState.setFeatureEnabled(19, false);
+        GameState.setFeatureEnabled(42, false);
+        GameState.setSelectedItem(-1);
         pushState(1);
     }
 
     // pops states until the given one is on top
     static void queueAction(final int state)
     {
-        Game.pendingState = state;
-        Game.pendingOp = 4;
+        GameState.pendingState = state;
+        GameState.pendingOp = 4;
+    }
+
+    /**
+     * Version of the save format, written first into RMSHeader and save_farm. A store written
+     * with another version is not read back: readHeader rewrites the header instead.
+     */
+    static int saveVersion()
+    {
+        return 1;
     }
 
     /**
@@ -695,34 +704,34 @@ public final class GameController
     static void saveHeader()
     {
         final byte[] array = new byte[11];
-        Core.writeInt(array, 0, Menu.saveVersion());
-        array[4] = (byte)Game.language;
-        array[5] = (byte)Game.defaultLanguage;
-        array[6] = (byte)(Game.soundEnabled ? 1 : 0);
-        array[7] = (byte)Text.fontMode;
-        array[10] = (byte)(Game.vibrationEnabled ? 1 : 0);
+        MathUtil.writeInt(array, 0, GameController.saveVersion());
+        array[4] = (byte)GameState.language;
+        array[5] = (byte)GameState.defaultLanguage;
+        array[6] = (byte)(GameState.soundEnabled ? 1 : 0);
+        array[7] = (byte)AudioControl.fontMode;
+        array[10] = (byte)(GameState.vibrationEnabled ? 1 : 0);
         try {
-            Core.saveRecord("RMSHeader", array);
+            MathUtil.saveRecord("RMSHeader", array);
         }
         catch (Exception ex) {
-            Menu.showError(47, 48, 7, 0);
+            Renderer.showMessage(47, 48, 7, 0);
         }
     }
 
     static boolean isFlagSet(final int event)
     {
-        return Game.sendStateEvent(event, Game.stateTop);
+        return GameState.sendStateEvent(event, GameState.stateTop);
     }
 
     private static int writeEntity(final byte[] array, int pos, final Unit gameObject)
     {
-        pos = Core.writeByte(array, pos, (byte)gameObject.type);
-        pos = Core.writeByte(array, pos, (byte)gameObject.subtype);
-        pos = Core.writeShort(array, pos, (short)gameObject.posX);
-        pos = Core.writeShort(array, pos, (short)gameObject.posY);
-        pos = Core.writeShort(array, pos, (short)gameObject.zLayer);
-        pos = Core.writeInt(array, pos, gameObject.statusFlags);
-        return Core.writeByte(array, pos, (byte)gameObject.action);
+        pos = MathUtil.writeByte(array, pos, (byte)gameObject.type);
+        pos = MathUtil.writeByte(array, pos, (byte)gameObject.subtype);
+        pos = MathUtil.writeShort(array, pos, (short)gameObject.posX);
+        pos = MathUtil.writeShort(array, pos, (short)gameObject.posY);
+        pos = MathUtil.writeShort(array, pos, (short)gameObject.zLayer);
+        pos = MathUtil.writeInt(array, pos, gameObject.statusFlags);
+        return MathUtil.writeByte(array, pos, (byte)gameObject.action);
     }
 
     private static void persistHeader()
@@ -732,7 +741,7 @@ public final class GameController
 
     static void queueStateOp(final int group)
     {
-        Game.requestSprites(group, 3);
+        GameState.processImageQueue(group, 3);
     }
 
     /**
@@ -740,8 +749,8 @@ public final class GameController
      */
     static int currentState()
     {
-        if (Game.stateTop > -1) {
-            return Game.stateStack[Game.stateTop];
+        if (GameState.stateTop > -1) {
+            return GameState.stateStack[GameState.stateTop];
         }
         return -1;
     }
@@ -751,91 +760,91 @@ public final class GameController
     {
         // Each operation clears pendingOp before it calls into screens. A screen that queues
         // another operation during these calls therefore keeps it for the next frame.
-        if (Game.pendingOp != -1) {
-            if (Game.pendingOp == 0) {
-                Game.pendingOp = -1;
+        if (GameState.pendingOp != -1) {
+            if (GameState.pendingOp == 0) {
+                GameState.pendingOp = -1;
                 // Event 4 is sent to the old top only when a state was already on the stack.
-                if (Game.stateTop > -1) {
+                if (GameState.stateTop > -1) {
                     isFlagSet(4);
                 }
-                Game.stateStack[++Game.stateTop] = Game.pendingState;
-                Game.pendingState = -1;
+                GameState.stateStack[++GameState.stateTop] = GameState.pendingState;
+                GameState.pendingState = -1;
                 // State 1 is pushed without entering a screen.
-                if (Game.stateStack[Game.stateTop] != 1) {
-                    ScreenManager.enterScreen(Game.stateStack[Game.stateTop]);
+                if (GameState.stateStack[GameState.stateTop] != 1) {
+                    GameSetup.setupScene(GameState.stateStack[GameState.stateTop]);
                 }
                 isFlagSet(0);
                 isFlagSet(1);
             }
-            else if (Game.pendingOp == 1) {
-                Game.pendingOp = -1;
+            else if (GameState.pendingOp == 1) {
+                GameState.pendingOp = -1;
                 isFlagSet(4);
                 isFlagSet(5);
-                ScreenManager.exitScreen(Game.stateStack[Game.stateTop]);
-                if (--Game.stateTop > -1) {
-                    ScreenManager.enterScreen(Game.stateStack[Game.stateTop]);
+                GameSetup.applyStageEffects(GameState.stateStack[GameState.stateTop]);
+                if (--GameState.stateTop > -1) {
+                    GameSetup.setupScene(GameState.stateStack[GameState.stateTop]);
                     isFlagSet(1);
                 }
             }
-            else if (Game.pendingOp == 2) {
-                Game.pendingOp = -1;
+            else if (GameState.pendingOp == 2) {
+                GameState.pendingOp = -1;
                 // Op 2 empties the whole stack. It remembers the requested state in returnState
                 // and pushes state 4 in its place.
-                while (Game.stateTop >= 0) {
+                while (GameState.stateTop >= 0) {
                     isFlagSet(5);
-                    ScreenManager.exitScreen(Game.stateStack[Game.stateTop]);
-                    --Game.stateTop;
+                    GameSetup.applyStageEffects(GameState.stateStack[GameState.stateTop]);
+                    --GameState.stateTop;
                 }
-                Game.returnState = Game.pendingState;
-                Game.stateStack[++Game.stateTop] = 4;
-                ScreenManager.enterScreen(Game.stateStack[Game.stateTop]);
+                GameState.returnState = GameState.pendingState;
+                GameState.stateStack[++GameState.stateTop] = 4;
+                GameSetup.setupScene(GameState.stateStack[GameState.stateTop]);
                 isFlagSet(0);
                 isFlagSet(1);
             }
-            else if (Game.pendingOp == 3) {
-                Game.pendingOp = -1;
+            else if (GameState.pendingOp == 3) {
+                GameState.pendingOp = -1;
                 isFlagSet(4);
                 isFlagSet(5);
-                ScreenManager.exitScreen(Game.stateStack[Game.stateTop]);
-                Game.stateStack[Game.stateTop] = Game.pendingState;
-                Game.pendingState = -1;
-                ScreenManager.enterScreen(Game.stateStack[Game.stateTop]);
+                GameSetup.applyStageEffects(GameState.stateStack[GameState.stateTop]);
+                GameState.stateStack[GameState.stateTop] = GameState.pendingState;
+                GameState.pendingState = -1;
+                GameSetup.setupScene(GameState.stateStack[GameState.stateTop]);
                 isFlagSet(0);
                 isFlagSet(1);
             }
-            else if (Game.pendingOp == 4) {
-                Game.pendingOp = -1;
+            else if (GameState.pendingOp == 4) {
+                GameState.pendingOp = -1;
                 isFlagSet(4);
                 // Op 4 exits states from the top until the requested state is on top, then
                 // re-enters it.
-                while (Game.stateTop >= 0 && Game.stateStack[Game.stateTop] != Game.pendingState) {
+                while (GameState.stateTop >= 0 && GameState.stateStack[GameState.stateTop] != GameState.pendingState) {
                     isFlagSet(5);
-                    ScreenManager.exitScreen(Game.stateStack[Game.stateTop]);
-                    --Game.stateTop;
+                    GameSetup.applyStageEffects(GameState.stateStack[GameState.stateTop]);
+                    --GameState.stateTop;
                 }
-                Game.stateStack[Game.stateTop] = Game.pendingState;
-                Game.pendingState = -1;
-                if (Game.stateTop > -1) {
-                    ScreenManager.enterScreen(Game.stateStack[Game.stateTop]);
+                GameState.stateStack[GameState.stateTop] = GameState.pendingState;
+                GameState.pendingState = -1;
+                if (GameState.stateTop > -1) {
+                    GameSetup.setupScene(GameState.stateStack[GameState.stateTop]);
                     isFlagSet(1);
                 }
             }
             // The HUD is shown only for states 17, 18 and 36. It is skipped when element 51 on
             // screen 1 is active. hudLock suppresses it for exactly one transition.
-            if (Game.pendingOp != 2 && Game.stateTop != -1) {
-                if (Game.stateStack[Game.stateTop] == 17 || Game.stateStack[Game.stateTop] == 18 || Game.stateStack[Game.stateTop] == 36) {
-                    if (Game.screenElements[1][51][10] == 0) {
-                        if (!Game.hudLock) {
-                            Game.setHudVisible(true);
+            if (GameState.pendingOp != 2 && GameState.stateTop != -1) {
+                if (GameState.stateStack[GameState.stateTop] == 17 || GameState.stateStack[GameState.stateTop] == 18 || GameState.stateStack[GameState.stateTop] == 36) {
+                    if (GameState.tileData[1][51][10] == 0) {
+                        if (!GameState.hudLock) {
+                            GameState.setHudEnabled(true);
                         }
-                        Game.hudLock = false;
+                        GameState.hudLock = false;
                     }
                 }
                 else {
-                    Game.setHudVisible(false);
+                    GameState.setHudEnabled(false);
                 }
             }
-            Fields.resetInput();
+            MathUtil.resetInput();
         }
     }
 
@@ -845,10 +854,22 @@ public final class GameController
      */
     static void pushState(final int state)
     {
-        if (Game.stateTop < 15) {
-            Game.pendingState = state;
-            Game.pendingOp = 0;
+        if (GameState.stateTop < 15) {
+            GameState.pendingState = state;
+            GameState.pendingOp = 0;
         }
+    }
+
+    static int nextPending(final int group, final int from)
+    {
+        // The first slot from the given one on that still has a load, unload or pending bit, or
+        // -1 when none is left.
+        for (int i = from; i < GameState.groupSizes[group]; ++i) {
+            if ((GameState.slotFlags[group][i] & 0x7) != 0x0) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -858,11 +879,11 @@ public final class GameController
      */
     private static boolean scanTiles(final int group)
     {
-        int slot = Menu.nextPending(group, 0);
+        int slot = GameController.nextPending(group, 0);
         boolean done = slot == -1;
         while (!done) {
             final boolean failed = !updateSlot(group, slot);
-            slot = Menu.nextPending(group, slot + 1);
+            slot = GameController.nextPending(group, slot + 1);
             done = failed || slot == -1;
         }
         if (slot < 0) {
@@ -874,7 +895,7 @@ public final class GameController
     static boolean tryFinish()
     {
         // Once loading is finished, the loading state removes itself from the stack.
-        if (Game.loading && Game.loadDone) {
+        if (GameState.loading && GameState.loadDone) {
             requestPop();
             return true;
         }
@@ -888,36 +909,36 @@ public final class GameController
         // simply moves on.
         switch (command) {
         case 0: {
-            Core.closePack();
+            MathUtil.closePack();
             break;
         }
         case 1: {
-            Core.openPack("/2");
-            Game.spriteGroup = 2;
+            MathUtil.openPack("/2");
+            GameState.spriteGroup = 2;
             break;
         }
         case 2: {
-            Core.openPack("/10");
+            MathUtil.openPack("/10");
             break;
         }
         case 6: {
-            Core.openPack("/5");
-            Game.spriteGroup = 0;
+            MathUtil.openPack("/5");
+            GameState.spriteGroup = 0;
             break;
         }
         case 7: {
-            Core.openPack("/7");
-            Game.spriteGroup = 1;
+            MathUtil.openPack("/7");
+            GameState.spriteGroup = 1;
             break;
         }
         case 9: {
-            Fields.resetInput();
+            MathUtil.resetInput();
             for (int i = 0; i < 6; ++i) {
-                if (Game.effectSprites[i] != null) {
-                    Game.requestSprite(2, i, 65535, 1, 0);
+                if (GameState.effectSprites[i] != null) {
+                    GameState.releaseImage(2, i, 65535, 1, 0);
                 }
             }
-            Game.requestSprites(2, 2);
+            GameState.processImageQueue(2, 2);
             break;
         }
         case 20: {
@@ -926,56 +947,56 @@ public final class GameController
             break;
         }
         case 21: {
-            Text.loadFont(0);
-            Text.loadFont(1);
+            AudioControl.loadFont(0);
+            AudioControl.loadFont(1);
             break;
         }
         case 22: {
-            World.clearAll();
-            Game.playerUnit = null;
-            Game.camera = null;
+            NodeLists.clearAll();
+            GameState.playerUnit = null;
+            GameState.camera = null;
             break;
         }
         case 23: {
-            Hud.init();
+            GameSetup.initResourceTables();
             break;
         }
         case 30: {
             // The system language is adopted only on first start, when the previous state is 1 and
             // the tutorial is still in progress.
-            if (peekPrevState() == 1 && Game.tutorialStep != -1) {
-                final int systemLanguage = Game.systemLanguage();
-                Game.defaultLanguage = systemLanguage;
-                Game.language = systemLanguage;
+            if (peekPrevState() == 1 && GameState.tutorialId != -1) {
+                final int systemLanguage = GameState.systemLanguage();
+                GameState.defaultLanguage = systemLanguage;
+                GameState.language = systemLanguage;
             }
             // Any language outside the supported set falls back to 0.
-            if (Game.language != 2 && Game.language != 0 && Game.language != 1 && Game.language != 4 && Game.language != 3 && Game.language != 5 && Game.language != 10 && Game.language != 11 && Game.language != 16 && Game.language != 15) {
-                Game.language = 0;
+            if (GameState.language != 2 && GameState.language != 0 && GameState.language != 1 && GameState.language != 4 && GameState.language != 3 && GameState.language != 5 && GameState.language != 10 && GameState.language != 11 && GameState.language != 16 && GameState.language != 15) {
+                GameState.language = 0;
             }
-            final String pack = "/" + Game.languagePack(0);
+            final String pack = "/" + GameState.languagePack(0);
             for (int j = 0; j < 12; ++j) {
-                Core.loadTextChunk(pack, j);
+                MathUtil.loadTextChunk(pack, j);
             }
             break;
         }
         case 31: {
-            Game.loadStrings();
+            GameState.loadStrings();
             break;
         }
         case 32: {
-            Game.loadFonts();
+            GameState.loadFonts();
             break;
         }
         case 34: {
-            Option.init(GloftGF2M.instance, Core.displayHandle, Core.screenWidth(), Core.screenHeight());
+            GameSetup.initMoreGames(GloftGF2M.instance, MathUtil.displayHandle, MathUtil.screenWidth(), MathUtil.screenHeight());
             break;
         }
         case 36: {
-            Game.soundEnabled = true;
+            GameState.soundEnabled = true;
             break;
         }
         case 37: {
-            Core.loadPackRange("/1", 1, 0);
+            MathUtil.loadPackRange("/1", 1, 0);
             break;
         }
         case 38: {
@@ -987,223 +1008,223 @@ public final class GameController
             break;
         }
         case 40: {
-            ScreenManager.setScreenCached(1, true);
-            ScreenManager.setScreenCached(2, true);
-            ScreenManager.setScreenCached(3, true);
-            ScreenManager.setScreenCached(4, true);
-            ScreenManager.setScreenCached(5, true);
-            ScreenManager.setScreenCached(7, true);
-            ScreenManager.setScreenCached(6, true);
-            ScreenManager.setScreenCached(8, true);
-            ScreenManager.setScreenCached(9, true);
-            ScreenManager.setScreenCached(10, true);
-            ScreenManager.setScreenCached(11, true);
-            ScreenManager.setScreenCached(12, true);
-            ScreenManager.setScreenCached(13, true);
-            ScreenManager.setScreenCached(15, true);
-            ScreenManager.setScreenCached(14, true);
-            ScreenManager.setScreenCached(17, true);
-            ScreenManager.setScreenCached(16, true);
-            ScreenManager.setScreenCached(20, true);
-            ScreenManager.setScreenCached(21, true);
-            ScreenManager.setScreenCached(22, true);
-            ScreenManager.setScreenCached(23, true);
-            ScreenManager.setScreenCached(24, true);
-            ScreenManager.setScreenCached(19, true);
-            ScreenManager.setScreenCached(25, true);
-            ScreenManager.setScreenCached(18, true);
-            ScreenManager.setScreenCached(26, true);
-            ScreenManager.setScreenCached(27, true);
+            GameSetup.ensureLoaded(1, true);
+            GameSetup.ensureLoaded(2, true);
+            GameSetup.ensureLoaded(3, true);
+            GameSetup.ensureLoaded(4, true);
+            GameSetup.ensureLoaded(5, true);
+            GameSetup.ensureLoaded(7, true);
+            GameSetup.ensureLoaded(6, true);
+            GameSetup.ensureLoaded(8, true);
+            GameSetup.ensureLoaded(9, true);
+            GameSetup.ensureLoaded(10, true);
+            GameSetup.ensureLoaded(11, true);
+            GameSetup.ensureLoaded(12, true);
+            GameSetup.ensureLoaded(13, true);
+            GameSetup.ensureLoaded(15, true);
+            GameSetup.ensureLoaded(14, true);
+            GameSetup.ensureLoaded(17, true);
+            GameSetup.ensureLoaded(16, true);
+            GameSetup.ensureLoaded(20, true);
+            GameSetup.ensureLoaded(21, true);
+            GameSetup.ensureLoaded(22, true);
+            GameSetup.ensureLoaded(23, true);
+            GameSetup.ensureLoaded(24, true);
+            GameSetup.ensureLoaded(19, true);
+            GameSetup.ensureLoaded(25, true);
+            GameSetup.ensureLoaded(18, true);
+            GameSetup.ensureLoaded(26, true);
+            GameSetup.ensureLoaded(27, true);
             break;
         }
         case 41: {
-            Menu.preloadSprite(1, 44, 3, 24);
+            Renderer.preloadSprite(1, 44, 3, 24);
             break;
         }
         case 42: {
-            Fields.loadPlots();
+            GameController.loadPlots();
             break;
         }
         case 44: {
-            if (Game.farmSlot == 0) {
-                Game.lastVisitTime = -1L;
-                Game.mapIndex = 0;
-                Game.mapVariant = 0;
+            if (GameState.neighborIndex == 0) {
+                GameState.lastVisitTime = -1L;
+                GameState.mapIndex = 0;
+                GameState.mapVariant = 0;
             }
-            Game.loadGameplay(false);
+            GameState.loadGameplay(false);
             break;
         }
         case 45: {
-            Menu.preloadSprite(0, 0, 1, 24);
-            Menu.preloadSprite(0, 77, 1, 24);
-            Menu.preloadSprite(0, 78, 1, 24);
-            Menu.preloadSprite(0, 79, 1, 24);
-            Menu.preloadSprite(0, 6, 1, 136);
-            Menu.preloadSprite(0, 1, 1, 136);
-            Menu.preloadSprite(0, 66, 1, 136);
-            Menu.preloadSprite(0, 67, 1, 136);
-            Menu.preloadSprite(0, 68, 1, 136);
-            Menu.preloadSprite(0, 69, 1, 136);
-            Menu.preloadSprite(0, 70, 1, 136);
-            Menu.preloadSprite(0, 71, 1, 136);
-            Menu.preloadSprite(0, 72, 1, 136);
-            Menu.preloadSprite(0, 73, 1, 136);
-            Menu.preloadSprite(0, 74, 1, 136);
-            Menu.preloadSprite(0, 75, 1, 136);
-            Menu.preloadSprite(0, 76, 1, 136);
-            Menu.preloadSprite(0, 4, 1, 24);
-            Menu.preloadSprite(0, 15, 1, 24);
-            Menu.preloadSprite(0, 82, 1, 24);
-            Menu.preloadSprite(0, 83, 1, 24);
-            Menu.preloadSprite(0, 96, 1, 24);
-            Menu.preloadSprite(0, 102, 1, 24);
-            Menu.preloadSprite(0, 103, 1, 24);
-            Menu.preloadSprite(0, 149, 1, 24);
-            Menu.preloadSprite(0, 145, 1, 24);
+            Renderer.preloadSprite(0, 0, 1, 24);
+            Renderer.preloadSprite(0, 77, 1, 24);
+            Renderer.preloadSprite(0, 78, 1, 24);
+            Renderer.preloadSprite(0, 79, 1, 24);
+            Renderer.preloadSprite(0, 6, 1, 136);
+            Renderer.preloadSprite(0, 1, 1, 136);
+            Renderer.preloadSprite(0, 66, 1, 136);
+            Renderer.preloadSprite(0, 67, 1, 136);
+            Renderer.preloadSprite(0, 68, 1, 136);
+            Renderer.preloadSprite(0, 69, 1, 136);
+            Renderer.preloadSprite(0, 70, 1, 136);
+            Renderer.preloadSprite(0, 71, 1, 136);
+            Renderer.preloadSprite(0, 72, 1, 136);
+            Renderer.preloadSprite(0, 73, 1, 136);
+            Renderer.preloadSprite(0, 74, 1, 136);
+            Renderer.preloadSprite(0, 75, 1, 136);
+            Renderer.preloadSprite(0, 76, 1, 136);
+            Renderer.preloadSprite(0, 4, 1, 24);
+            Renderer.preloadSprite(0, 15, 1, 24);
+            Renderer.preloadSprite(0, 82, 1, 24);
+            Renderer.preloadSprite(0, 83, 1, 24);
+            Renderer.preloadSprite(0, 96, 1, 24);
+            Renderer.preloadSprite(0, 102, 1, 24);
+            Renderer.preloadSprite(0, 103, 1, 24);
+            Renderer.preloadSprite(0, 149, 1, 24);
+            Renderer.preloadSprite(0, 145, 1, 24);
             registerItems();
-            Menu.preloadSprite(0, 2, 1, 24);
-            Menu.preloadSprite(0, 8, 1, 136);
-            Menu.preloadSprite(0, 7, 1, 136);
-            Menu.preloadSprite(0, 18, 1, 136);
-            Menu.preloadSprite(0, 19, 1, 136);
-            Menu.preloadSprite(0, 20, 1, 136);
-            Menu.preloadSprite(0, 5, 1, 136);
-            Menu.preloadSprite(0, 17, 1, 136);
-            Menu.preloadSprite(0, 30, 1, 24);
-            Menu.preloadSprite(0, 31, 1, 24);
-            Menu.preloadSprite(0, 32, 1, 24);
-            Menu.preloadSprite(0, 33, 1, 24);
-            Menu.preloadSprite(0, 34, 1, 24);
-            Menu.preloadSprite(0, 35, 1, 24);
-            Menu.preloadSprite(0, 36, 1, 24);
-            Menu.preloadSprite(0, 115, 1, 24);
-            Menu.preloadSprite(0, 116, 1, 24);
-            Menu.preloadSprite(0, 117, 1, 24);
-            Menu.preloadSprite(0, 118, 1, 24);
-            Menu.preloadSprite(0, 119, 1, 24);
-            Menu.preloadSprite(0, 120, 1, 24);
-            Menu.preloadSprite(0, 37, 1, 24);
-            Menu.preloadSprite(0, 104, 1, 24);
-            Menu.preloadSprite(0, 105, 1, 24);
-            Menu.preloadSprite(0, 106, 1, 24);
-            Menu.preloadSprite(0, 12, 1, 24);
-            Menu.preloadSprite(0, 38, 1, 24);
-            Menu.preloadSprite(0, 39, 1, 24);
-            Menu.preloadSprite(0, 40, 1, 24);
-            Menu.preloadSprite(0, 107, 1, 24);
-            Menu.preloadSprite(0, 41, 1, 24);
-            Menu.preloadSprite(0, 42, 1, 24);
-            Menu.preloadSprite(0, 108, 1, 24);
-            Menu.preloadSprite(0, 109, 1, 24);
-            Menu.preloadSprite(0, 45, 1, 24);
-            Menu.preloadSprite(0, 43, 1, 24);
-            Menu.preloadSprite(0, 44, 1, 24);
-            Menu.preloadSprite(0, 46, 1, 24);
-            Menu.preloadSprite(0, 47, 1, 24);
-            Menu.preloadSprite(0, 146, 1, 24);
-            Menu.preloadSprite(0, 48, 1, 24);
-            Menu.preloadSprite(0, 49, 1, 24);
-            Menu.preloadSprite(0, 110, 1, 24);
-            Menu.preloadSprite(0, 111, 1, 24);
-            Menu.preloadSprite(0, 50, 1, 24);
-            Menu.preloadSprite(0, 51, 1, 24);
-            Menu.preloadSprite(0, 52, 1, 24);
-            Menu.preloadSprite(0, 53, 1, 24);
-            Menu.preloadSprite(0, 112, 1, 24);
-            Menu.preloadSprite(0, 54, 1, 24);
-            Menu.preloadSprite(0, 55, 1, 24);
-            Menu.preloadSprite(0, 56, 1, 24);
-            Menu.preloadSprite(0, 57, 1, 24);
-            Menu.preloadSprite(0, 58, 1, 24);
-            Menu.preloadSprite(0, 59, 1, 24);
-            Menu.preloadSprite(0, 60, 1, 24);
-            Menu.preloadSprite(0, 61, 1, 24);
-            Menu.preloadSprite(0, 121, 1, 24);
-            Menu.preloadSprite(0, 122, 1, 24);
-            Menu.preloadSprite(0, 62, 1, 24);
-            Menu.preloadSprite(0, 123, 1, 24);
-            Menu.preloadSprite(0, 124, 1, 24);
-            Menu.preloadSprite(0, 125, 1, 24);
-            Menu.preloadSprite(0, 126, 1, 24);
-            Menu.preloadSprite(0, 113, 1, 24);
-            Menu.preloadSprite(0, 114, 1, 24);
-            Menu.preloadSprite(0, 63, 1, 24);
-            Menu.preloadSprite(0, 140, 1, 24);
-            Menu.preloadSprite(0, 64, 1, 24);
-            Menu.preloadSprite(0, 65, 1, 24);
-            Menu.preloadSprite(0, 142, 1, 24);
-            Menu.preloadSprite(0, 84, 1, 136);
-            Menu.preloadSprite(0, 21, 1, 136);
-            Menu.preloadSprite(0, 11, 1, 136);
-            Menu.preloadSprite(0, 27, 1, 136);
-            Menu.preloadSprite(0, 25, 1, 136);
-            Menu.preloadSprite(0, 29, 1, 136);
-            Menu.preloadSprite(0, 26, 1, 136);
-            Menu.preloadSprite(0, 23, 1, 136);
-            Menu.preloadSprite(0, 22, 1, 136);
-            Menu.preloadSprite(0, 28, 1, 136);
-            Menu.preloadSprite(0, 24, 1, 136);
-            Menu.preloadSprite(0, 3, 1, 24);
-            Menu.preloadSprite(0, 10, 1, 24);
-            Menu.preloadSprite(0, 13, 1, 24);
-            Menu.preloadSprite(0, 14, 1, 24);
-            Menu.preloadSprite(0, 16, 3, 24);
-            Menu.preloadSprite(0, 144, 1, 24);
-            Menu.preloadSprite(0, 138, 1, 24);
-            Menu.preloadSprite(0, 147, 1, 24);
-            Menu.preloadSprite(0, 148, 1, 24);
-            Menu.preloadSprite(0, 159, 1, 24);
-            Menu.preloadSprite(0, 80, 1, 24);
-            Menu.preloadSprite(0, 9, 1, 136);
-            Menu.preloadSprite(0, 139, 1, 136);
-            Menu.preloadSprite(0, 155, 1, 24);
-            Menu.preloadSprite(0, 98, 1, 24);
-            Menu.preloadSprite(0, 156, 1, 24);
-            Menu.preloadSprite(0, 141, 1, 24);
-            Menu.preloadSprite(0, 152, 1, 24);
-            Menu.preloadSprite(0, 153, 63, 24);
-            Menu.preloadSprite(0, 154, 63, 24);
+            Renderer.preloadSprite(0, 2, 1, 24);
+            Renderer.preloadSprite(0, 8, 1, 136);
+            Renderer.preloadSprite(0, 7, 1, 136);
+            Renderer.preloadSprite(0, 18, 1, 136);
+            Renderer.preloadSprite(0, 19, 1, 136);
+            Renderer.preloadSprite(0, 20, 1, 136);
+            Renderer.preloadSprite(0, 5, 1, 136);
+            Renderer.preloadSprite(0, 17, 1, 136);
+            Renderer.preloadSprite(0, 30, 1, 24);
+            Renderer.preloadSprite(0, 31, 1, 24);
+            Renderer.preloadSprite(0, 32, 1, 24);
+            Renderer.preloadSprite(0, 33, 1, 24);
+            Renderer.preloadSprite(0, 34, 1, 24);
+            Renderer.preloadSprite(0, 35, 1, 24);
+            Renderer.preloadSprite(0, 36, 1, 24);
+            Renderer.preloadSprite(0, 115, 1, 24);
+            Renderer.preloadSprite(0, 116, 1, 24);
+            Renderer.preloadSprite(0, 117, 1, 24);
+            Renderer.preloadSprite(0, 118, 1, 24);
+            Renderer.preloadSprite(0, 119, 1, 24);
+            Renderer.preloadSprite(0, 120, 1, 24);
+            Renderer.preloadSprite(0, 37, 1, 24);
+            Renderer.preloadSprite(0, 104, 1, 24);
+            Renderer.preloadSprite(0, 105, 1, 24);
+            Renderer.preloadSprite(0, 106, 1, 24);
+            Renderer.preloadSprite(0, 12, 1, 24);
+            Renderer.preloadSprite(0, 38, 1, 24);
+            Renderer.preloadSprite(0, 39, 1, 24);
+            Renderer.preloadSprite(0, 40, 1, 24);
+            Renderer.preloadSprite(0, 107, 1, 24);
+            Renderer.preloadSprite(0, 41, 1, 24);
+            Renderer.preloadSprite(0, 42, 1, 24);
+            Renderer.preloadSprite(0, 108, 1, 24);
+            Renderer.preloadSprite(0, 109, 1, 24);
+            Renderer.preloadSprite(0, 45, 1, 24);
+            Renderer.preloadSprite(0, 43, 1, 24);
+            Renderer.preloadSprite(0, 44, 1, 24);
+            Renderer.preloadSprite(0, 46, 1, 24);
+            Renderer.preloadSprite(0, 47, 1, 24);
+            Renderer.preloadSprite(0, 146, 1, 24);
+            Renderer.preloadSprite(0, 48, 1, 24);
+            Renderer.preloadSprite(0, 49, 1, 24);
+            Renderer.preloadSprite(0, 110, 1, 24);
+            Renderer.preloadSprite(0, 111, 1, 24);
+            Renderer.preloadSprite(0, 50, 1, 24);
+            Renderer.preloadSprite(0, 51, 1, 24);
+            Renderer.preloadSprite(0, 52, 1, 24);
+            Renderer.preloadSprite(0, 53, 1, 24);
+            Renderer.preloadSprite(0, 112, 1, 24);
+            Renderer.preloadSprite(0, 54, 1, 24);
+            Renderer.preloadSprite(0, 55, 1, 24);
+            Renderer.preloadSprite(0, 56, 1, 24);
+            Renderer.preloadSprite(0, 57, 1, 24);
+            Renderer.preloadSprite(0, 58, 1, 24);
+            Renderer.preloadSprite(0, 59, 1, 24);
+            Renderer.preloadSprite(0, 60, 1, 24);
+            Renderer.preloadSprite(0, 61, 1, 24);
+            Renderer.preloadSprite(0, 121, 1, 24);
+            Renderer.preloadSprite(0, 122, 1, 24);
+            Renderer.preloadSprite(0, 62, 1, 24);
+            Renderer.preloadSprite(0, 123, 1, 24);
+            Renderer.preloadSprite(0, 124, 1, 24);
+            Renderer.preloadSprite(0, 125, 1, 24);
+            Renderer.preloadSprite(0, 126, 1, 24);
+            Renderer.preloadSprite(0, 113, 1, 24);
+            Renderer.preloadSprite(0, 114, 1, 24);
+            Renderer.preloadSprite(0, 63, 1, 24);
+            Renderer.preloadSprite(0, 140, 1, 24);
+            Renderer.preloadSprite(0, 64, 1, 24);
+            Renderer.preloadSprite(0, 65, 1, 24);
+            Renderer.preloadSprite(0, 142, 1, 24);
+            Renderer.preloadSprite(0, 84, 1, 136);
+            Renderer.preloadSprite(0, 21, 1, 136);
+            Renderer.preloadSprite(0, 11, 1, 136);
+            Renderer.preloadSprite(0, 27, 1, 136);
+            Renderer.preloadSprite(0, 25, 1, 136);
+            Renderer.preloadSprite(0, 29, 1, 136);
+            Renderer.preloadSprite(0, 26, 1, 136);
+            Renderer.preloadSprite(0, 23, 1, 136);
+            Renderer.preloadSprite(0, 22, 1, 136);
+            Renderer.preloadSprite(0, 28, 1, 136);
+            Renderer.preloadSprite(0, 24, 1, 136);
+            Renderer.preloadSprite(0, 3, 1, 24);
+            Renderer.preloadSprite(0, 10, 1, 24);
+            Renderer.preloadSprite(0, 13, 1, 24);
+            Renderer.preloadSprite(0, 14, 1, 24);
+            Renderer.preloadSprite(0, 16, 3, 24);
+            Renderer.preloadSprite(0, 144, 1, 24);
+            Renderer.preloadSprite(0, 138, 1, 24);
+            Renderer.preloadSprite(0, 147, 1, 24);
+            Renderer.preloadSprite(0, 148, 1, 24);
+            Renderer.preloadSprite(0, 159, 1, 24);
+            Renderer.preloadSprite(0, 80, 1, 24);
+            Renderer.preloadSprite(0, 9, 1, 136);
+            Renderer.preloadSprite(0, 139, 1, 136);
+            Renderer.preloadSprite(0, 155, 1, 24);
+            Renderer.preloadSprite(0, 98, 1, 24);
+            Renderer.preloadSprite(0, 156, 1, 24);
+            Renderer.preloadSprite(0, 141, 1, 24);
+            Renderer.preloadSprite(0, 152, 1, 24);
+            Renderer.preloadSprite(0, 153, 63, 24);
+            Renderer.preloadSprite(0, 154, 63, 24);
             break;
         }
         case 46: {
-            Game.farmSlot = Game.selectedFarmSlot;
+            GameState.neighborIndex = GameState.selectedFarmSlot;
             renderIntro();
             break;
         }
         case 47: {
-            Farm.clearOccupancy();
-            Menu.setLoadingStage(3);
+            GameEngine.resetCollisionMap();
+            GameRules.loadLevelData(3);
             // Slots above 10 load a saved farm. Slots 1-10, a new game, or a failed load start
             // from a cleared layer instead.
-            if (Game.farmSlot > 10) {
+            if (GameState.neighborIndex > 10) {
                 if (!trySaveOrLoad(true)) {
-                    Game.showPopup(13);
+                    GameRules.openPanel(13);
                 }
             }
-            else if (Game.farmSlot > 0 || Game.newGame || !fetchFlag(false)) {
-                Game.newGame = false;
-                Menu.setLoadingStage(4 + Game.farmSlot);
-                Unit.clearLayer(0);
+            else if (GameState.neighborIndex > 0 || GameState.newGame || !fetchFlag(false)) {
+                GameState.newGame = false;
+                GameRules.loadLevelData(4 + GameState.neighborIndex);
+                NodeLists.drainList(0);
             }
-            Camera.recenter();
+            GameController.recenterCamera();
             Unit.create(10, 0, new int[] { 0, 0, 0 });
             // The camera is centered on the player: x = playerX - width/2. With a 240-wide screen
             // and the player at 500, that gives 380.
-            if (Game.camera != null && Game.playerUnit != null) {
-                Game.camera.posX = Game.playerUnit.posX - (Game.screenWidth() >> 1);
-                Game.camera.posY = Game.playerUnit.posY - (Game.screenHeight() >> 1);
+            if (GameState.camera != null && GameState.playerUnit != null) {
+                GameState.camera.posX = GameState.playerUnit.posX - (MathUtil.screenWidth() >> 1);
+                GameState.camera.posY = GameState.playerUnit.posY - (MathUtil.screenHeight() >> 1);
             }
             break;
         }
         case 49: {
-            if (Game.farmSlot > 0 && Game.farmSlot <= 10) {
-                Menu.preloadSprite(0, IntTable.load(8).values[Game.farmSlot - 1][3], 1, 24);
+            if (GameState.neighborIndex > 0 && GameState.neighborIndex <= 10) {
+                Renderer.preloadSprite(0, IntTable.load(8).values[GameState.neighborIndex - 1][3], 1, 24);
                 final IntTable table = IntTable.load(18);
                 // The recorded best for a farm is raised to the table value for the current level.
                 // It is never lowered.
-                final int best = table.values[Game.playerLevel() - 1][1 + Game.farmSlot - 1];
-                if (best > Game.farmStats[Game.farmSlot - 1][0]) {
-                    Game.farmStats[Game.farmSlot - 1][0] = best;
+                final int best = table.values[GameState.getLevel() - 1][1 + GameState.neighborIndex - 1];
+                if (best > GameState.animals[GameState.neighborIndex - 1][0]) {
+                    GameState.animals[GameState.neighborIndex - 1][0] = best;
                 }
             }
             break;
@@ -1211,20 +1232,20 @@ public final class GameController
         case 140: {
             // The total is counted once, when sprite loading starts. Later frames only continue
             // the scan.
-            if (!Game.spritesLoading) {
-                Game.spritesLoading = true;
-                Game.spriteTotal = countFlagged(Game.spriteGroup);
-                new StringBuffer().append("[0/").append(Game.spriteTotal).append("] - EXECUTE SPRITE REQUESTS").toString();
+            if (!GameState.spritesLoading) {
+                GameState.spritesLoading = true;
+                GameState.spriteTotal = countFlagged(GameState.spriteGroup);
+                new StringBuffer().append("[0/").append(GameState.spriteTotal).append("] - EXECUTE SPRITE REQUESTS").toString();
             }
-            Game.spritesLoading = scanTiles(Game.spriteGroup);
+            GameState.spritesLoading = scanTiles(GameState.spriteGroup);
             break;
         }
         case 125: {
-            Orders.loadExtras();
+            GameController.initSlotTable();
             break;
         }
         case 126: {
-            Orders.initExtras();
+            GameController.allocSlotArrays();
             break;
         }
         }
@@ -1232,26 +1253,26 @@ public final class GameController
 
     /**
      * Reads a type-42 record. Subtype -1 marks the player, which is created fresh and stored in
-     * Game.playerUnit. There is no action byte, which matches writeSpriteSimple.
+     * GameState.playerUnit. There is no action byte, which matches writeSpriteSimple.
      */
     private static int readEntity8(final byte[] array, int pos)
     {
-        final byte subtype = Core.readByte(array, pos);
+        final byte subtype = MathUtil.readByte(array, pos);
         pos++;
         Unit gameObject;
         if (subtype == -1) {
-            Game.playerUnit = (gameObject = EntityFactory.createEntity(42, new int[] { 0, 0, 12, 2 }));
+            GameState.playerUnit = (gameObject = UiFactory.createEntity(42, new int[] { 0, 0, 12, 2 }));
         }
         else {
-            gameObject = Ui.spawnUnit(8, subtype);
+            gameObject = GameRules.createObject(8, subtype);
         }
-        gameObject.posX = Core.readShort(array, pos);
+        gameObject.posX = MathUtil.readShort(array, pos);
         pos += 2;
-        gameObject.posY = Core.readShort(array, pos);
+        gameObject.posY = MathUtil.readShort(array, pos);
         pos += 2;
-        gameObject.zLayer = Core.readShort(array, pos);
+        gameObject.zLayer = MathUtil.readShort(array, pos);
         pos += 2;
-        gameObject.statusFlags = Core.readInt(array, pos);
+        gameObject.statusFlags = MathUtil.readInt(array, pos);
         pos += 4;
         return pos;
     }
@@ -1262,11 +1283,11 @@ public final class GameController
         int top;
         // Walks down to the nearest root state, but never below index 0. It then sends event 3 to
         // every state from there up to the top.
-        for (top = Game.stateTop; top > 0 && !Game.isRootState(Game.stateStack[top]); --top) {}
-        for (int i = top; i <= Game.stateTop; ++i) {
-            Game.sendStateEvent(3, i);
+        for (top = GameState.stateTop; top > 0 && !GameState.isRootState(GameState.stateStack[top]); --top) {}
+        for (int i = top; i <= GameState.stateTop; ++i) {
+            GameState.sendStateEvent(3, i);
         }
-        Ui.refreshAll();
+        GameRules.clearImageCache();
     }
 
     /**
@@ -1275,7 +1296,7 @@ public final class GameController
     static final String getText(final int id)
     {
         String text;
-        if ((text = Core.text(id)) == null) {
+        if ((text = MathUtil.text(id)) == null) {
             text = "";
         }
         return text;
@@ -1285,18 +1306,18 @@ public final class GameController
     {
         switch (level) {
         case 0: {
-            Game.requestSprite(0, 100, 65535, 1, 0);
-            Game.requestSprite(0, 97, 65535, 1, 0);
-            Game.requestSprite(0, 81, 65535, 1, 0);
-            Game.requestSprite(0, 101, 65535, 1, 0);
+            GameState.releaseImage(0, 100, 65535, 1, 0);
+            GameState.releaseImage(0, 97, 65535, 1, 0);
+            GameState.releaseImage(0, 81, 65535, 1, 0);
+            GameState.releaseImage(0, 101, 65535, 1, 0);
             break;
         }
         case 1: {
-            Game.requestSprite(0, 86, 65535, 1, 0);
+            GameState.releaseImage(0, 86, 65535, 1, 0);
             break;
         }
         case 2: {
-            Game.requestSprite(0, 99, 65535, 1, 0);
+            GameState.releaseImage(0, 99, 65535, 1, 0);
             break;
         }
         }
@@ -1307,33 +1328,33 @@ public final class GameController
         throws Exception
     {
         isFlagSet(2);
-        Game.frameCount++;
-        Game.elapsedTime += Core.frameDelta;
-        Game.playTime += Core.frameDelta;
+        GameState.frameCount++;
+        GameState.elapsedTime += MathUtil.frameTime;
+        GameState.playTime += MathUtil.frameTime;
     }
 
     static void saveGameplay()
     {
         // Only the own farm (slot 0, not visiting) is saved.
-        if (Game.visitIndex == -1 && Game.farmSlot == 0) {
+        if (GameState.visitIndex == -1 && GameState.neighborIndex == 0) {
             final byte[] array = new byte[102400];
-            final int pos = Core.writeInt(array, 0, Menu.saveVersion());
+            final int pos = MathUtil.writeInt(array, 0, GameController.saveVersion());
             short cropMask = 0;
             // Bit i of the mask is set for each highlighted crop i; crops 0 and 2 give 0b101.
             // Thirteen crops fit in the short.
             for (int i = 0; i < 13; ++i) {
-                if (Game.cropHighlights[i]) {
+                if (GameState.cropHighlights[i]) {
                     cropMask |= 1 << i;
                 }
             }
             // Layout: version int, crop-mask short, then the entity records. Only bytes up to end
             // are stored.
-            final int end = readAllEntities(array, Core.writeShort(array, pos, cropMask));
+            final int end = readAllEntities(array, MathUtil.writeShort(array, pos, cropMask));
             try {
-                Core.saveRecordRange("save_farm" + Game.farmSlot, array, 0, end, null);
+                MathUtil.saveRecordRange("save_farm" + GameState.neighborIndex, array, 0, end, null);
             }
             catch (Exception ex) {
-                Menu.showError(47, 48, 7, 0);
+                Renderer.showMessage(47, 48, 7, 0);
             }
         }
     }
@@ -1351,84 +1372,159 @@ public final class GameController
                 loaded = fetchFlag(force);
             }
             if (loaded) {
-                for (int i = 0; i < Game.plotCount; ++i) {
-                    if (Game.plotCrop[i] != -1) {
-                        Fields.plantCrop(Game.plotCrop[i], i, false);
+                for (int i = 0; i < GameState.plotCount; ++i) {
+                    if (GameState.plotCrop[i] != -1) {
+                        GameController.plantCrop(GameState.plotCrop[i], i, false);
                     }
                 }
-                Hud.restoreCrops();
+                GameEngine.restoreCrops();
             }
         }
         return loaded;
     }
 
+    /**
+     * Load step 42, before the progress record is read: the plot arrays that saveAllState writes,
+     * one entry per plot. The count is taken once per run, so a record always reads back with the
+     * count it was written with. plotCrop -1 is an empty plot; plotState -1 empty, 0 growing,
+     * 1 ready.
+     */
+    static void loadPlots()
+    {
+        if (GameState.plotCrop != null) {
+            return;
+        }
+        final int count = GameState.getExp();
+        GameState.plotCount = count;
+        GameState.plotCrop = new int[count];
+        GameState.plotTime = new int[count];
+        GameState.plotGrowth = new int[count];
+        GameState.plotWatered = new boolean[count];
+        GameState.plotYield = new int[count];
+        GameState.plotFertilized = new boolean[count];
+        GameState.plotHealth = new int[count];
+        GameState.plotReady = new boolean[count];
+        GameState.plotState = new int[count];
+        for (int i = 0; i < count; ++i) {
+            GameState.plotCrop[i] = -1;
+            GameState.plotState[i] = -1;
+        }
+    }
+
+    /**
+     * Puts a crop on a plot. A fresh planting starts its time now and clears the care flags; a
+     * crop restored from a save keeps the times and flags that were read back.
+     */
+    static void plantCrop(final int crop, final int plot, final boolean fresh)
+    {
+        GameState.plotCrop[plot] = crop;
+        GameState.plotState[plot] = GameState.plotReady[plot] ? 1 : 0;
+        if (fresh) {
+            GameState.plotTime[plot] = (int)(System.currentTimeMillis() / 1000L);
+            GameState.plotGrowth[plot] = 0;
+            GameState.plotWatered[plot] = false;
+            GameState.plotFertilized[plot] = false;
+            GameState.plotReady[plot] = false;
+            GameState.plotState[plot] = 0;
+        }
+    }
+
+    /**
+     * Ends the growth of a plot's crop: forced, or once plotGrowth seconds have passed since it
+     * was planted.
+     */
+    static void ripenPlot(final int plot, final boolean force)
+    {
+        if (GameState.plotCrop[plot] == -1) {
+            return;
+        }
+        if (force || System.currentTimeMillis() / 1000L - GameState.plotTime[plot] >= GameState.plotGrowth[plot]) {
+            GameState.plotReady[plot] = true;
+            GameState.plotState[plot] = 1;
+        }
+    }
+
+    // takes a ripe crop off its plot, which is then empty again
+    static void harvestPlot(final int plot)
+    {
+        if (GameState.plotCrop[plot] == -1 || !GameState.plotReady[plot]) {
+            return;
+        }
+        ++GameState.plotYield[plot];
+        ++GameState.harvestCount;
+        GameState.plotCrop[plot] = -1;
+        GameState.plotState[plot] = -1;
+        GameState.plotReady[plot] = false;
+        GameState.plotGrowth[plot] = 0;
+    }
+
     private static void loadRowFlags(final int group)
     {
-        for (int length = Game.slotFlags[group].length, i = 0; i < length; ++i) {
+        for (int length = GameState.slotFlags[group].length, i = 0; i < length; ++i) {
             // Slots with neither bit 0x4 nor bit 0x40 set are requested.
-            if ((Game.slotFlags[group][i] & 0x44) == 0x0) {
-                Game.requestSprite(group, i, 65535, 1, 0);
+            if ((GameState.slotFlags[group][i] & 0x44) == 0x0) {
+                GameState.releaseImage(group, i, 65535, 1, 0);
             }
         }
     }
 
     private static void renderIntro()
     {
-        Core.openPack("/10");
-        final int frameWidth = Game.tileSprites[0].frameWidth(0);
-        final int frameHeight = Game.tileSprites[0].frameHeight(0);
+        MathUtil.openPack("/10");
+        final int frameWidth = GameState.images[0].frameWidth(0);
+        final int frameHeight = GameState.images[0].frameHeight(0);
         // The viewport is sized from frame 0 of the first tile sprite. The pack must stay open
         // until createFont has read its data.
-        Text.setViewport(Core.screenWidth(), Core.screenHeight(), frameWidth, frameHeight);
-        Text.resetFont(0);
-        Text.createFont(0, Core.packData(2), Core.packData(0), Core.packData(1), Game.tileSprites[0], 0, 16, 2, 2, true);
-        Core.closePack();
+        AudioControl.setViewport(MathUtil.screenWidth(), MathUtil.screenHeight(), frameWidth, frameHeight);
+        AudioControl.loadFont(0);
+        AudioControl.createFont(0, MathUtil.packData(2), MathUtil.packData(0), MathUtil.packData(1), GameState.images[0], 0, 16, 2, 2, true);
+        MathUtil.closePack();
     }
 
     static void resetLoadState()
     {
-        Game.loadDone = false;
-        Game.loading = true;
-        Game.scriptPos = 0;
-        if (Game.loadScript != null) {
-            Game.scriptLength = Game.loadScript.length;
+        GameState.loadDone = false;
+        GameState.loading = true;
+        GameState.scriptPos = 0;
+        if (GameState.loadScript != null) {
+            GameState.totalTicks = GameState.loadScript.length;
         }
         else {
-            Game.scriptLength = 0;
+            GameState.totalTicks = 0;
         }
-        Game.spritesLoading = false;
-        Game.newGame = false;
+        GameState.spritesLoading = false;
+        GameState.newGame = false;
     }
 
     static void pushSubState(final int state)
     {
-        Game.pendingState = state;
-        Game.pendingOp = 2;
+        GameState.pendingState = state;
+        GameState.pendingOp = 2;
     }
 
     static void updateScript()
     {
         try {
-            if (Game.scriptPos >= 0 && Game.loadScript != null && Game.loadScript.length > 0) {
-                runCommand(Game.loadScript[Game.scriptPos]);
+            if (GameState.scriptPos >= 0 && GameState.loadScript != null && GameState.loadScript.length > 0) {
+                runCommand(GameState.loadScript[GameState.scriptPos]);
             }
         }
         catch (Exception ex) {}
         // The script advances one command per frame. While sprite loading runs, only waitFrames
         // counts up. Command 50 also holds the script until inputText is non-empty.
-        if (!Game.loadDone) {
+        if (!GameState.loadDone) {
             // command 50 waits until some text has been entered
-            if (Game.spritesLoading) {
-                if (Game.loadScript[Game.scriptPos] != 50 || !Game.inputText.equals("")) {
-                    ++Game.waitFrames;
+            if (GameState.spritesLoading) {
+                if (GameState.loadScript[GameState.scriptPos] != 50 || !GameState.inputText.equals("")) {
+                    ++GameState.waitFrames;
                 }
             }
-            else if (Game.loadScript[Game.scriptPos] != 50 || !Game.inputText.equals("")) {
-                ++Game.scriptPos;
-                Game.waitFrames = 0;
+            else if (GameState.loadScript[GameState.scriptPos] != 50 || !GameState.inputText.equals("")) {
+                ++GameState.scriptPos;
+                GameState.waitFrames = 0;
                 // loadDone is set once the last command has run.
-                if (Game.scriptPos >= Game.scriptLength) {
-                    Game.loadDone = true;
+                if (GameState.scriptPos >= GameState.totalTicks) {
+                    GameState.loadDone = true;
                 }
             }
         }
@@ -1437,8 +1533,8 @@ public final class GameController
     private static int countFlagged(final int group)
     {
         int count = 0;
-        for (int i = 0; i < Game.groupSizes[group]; ++i) {
-            if ((Game.slotFlags[group][i] & 0x1) != 0x0) {
+        for (int i = 0; i < GameState.groupSizes[group]; ++i) {
+            if ((GameState.slotFlags[group][i] & 0x1) != 0x0) {
                 ++count;
             }
         }
@@ -1453,164 +1549,164 @@ public final class GameController
      */
     static void saveAllState()
     {
-        if (Game.visitIndex == -1) {
+        if (GameState.visitIndex == -1) {
             final byte[] array = new byte[51200];
-            int pos = Core.writeByte(array, 0, (byte)(Game.introShown ? 1 : 0));
-            pos = Core.writeByte(array, pos, (byte)(Game.audioReady ? 1 : 0));
-            pos = Core.writeByte(array, pos, (byte)(Game.musicMuted ? 1 : 0));
-            pos = Core.writeByte(array, pos, (byte)(Game.tutorialDone ? 1 : 0));
-            pos = Core.writeByte(array, pos, (byte)Game.tutorialStep);
-            pos = Core.writeByte(array, pos, (byte)(Game.hintSeenField ? 1 : 0));
-            pos = Core.writeByte(array, pos, (byte)(Game.hintSeenShop ? 1 : 0));
-            pos = Core.writeByte(array, pos, (byte)(Game.hintSeenBarn ? 1 : 0));
-            pos = Core.writeByte(array, pos, (byte)(Game.hintSeenOrders ? 1 : 0));
-            pos = Core.writeByte(array, pos, (byte)(Game.hintSeenMarket ? 1 : 0));
-            pos = Core.writeByte(array, pos, (byte)(Game.hintSeenFriends ? 1 : 0));
-            pos = Core.writeInt(array, pos, Game.tutorialTask);
-            for (int i = 0; i < Game.plotCount; ++i) {
-                pos = Core.writeInt(array, pos, Game.plotCrop[i]);
-                pos = Core.writeInt(array, pos, Game.plotTime[i]);
-                pos = Core.writeInt(array, pos, Game.plotGrowth[i]);
-                pos = Core.writeByte(array, pos, (byte)(Game.plotWatered[i] ? 1 : 0));
-                pos = Core.writeInt(array, pos, Game.plotYield[i]);
-                pos = Core.writeByte(array, pos, (byte)(Game.plotFertilized[i] ? 1 : 0));
-                pos = Core.writeInt(array, pos, Game.plotHealth[i]);
-                pos = Core.writeByte(array, pos, (byte)(Game.plotReady[i] ? 1 : 0));
+            int pos = MathUtil.writeByte(array, 0, (byte)(GameState.introShown ? 1 : 0));
+            pos = MathUtil.writeByte(array, pos, (byte)(GameState.audioReady ? 1 : 0));
+            pos = MathUtil.writeByte(array, pos, (byte)(GameState.musicMuted ? 1 : 0));
+            pos = MathUtil.writeByte(array, pos, (byte)(GameState.tutorialDone ? 1 : 0));
+            pos = MathUtil.writeByte(array, pos, (byte)GameState.tutorialId);
+            pos = MathUtil.writeByte(array, pos, (byte)(GameState.hintSeenField ? 1 : 0));
+            pos = MathUtil.writeByte(array, pos, (byte)(GameState.hintSeenShop ? 1 : 0));
+            pos = MathUtil.writeByte(array, pos, (byte)(GameState.hintSeenBarn ? 1 : 0));
+            pos = MathUtil.writeByte(array, pos, (byte)(GameState.hintSeenOrders ? 1 : 0));
+            pos = MathUtil.writeByte(array, pos, (byte)(GameState.hintSeenMarket ? 1 : 0));
+            pos = MathUtil.writeByte(array, pos, (byte)(GameState.hintSeenFriends ? 1 : 0));
+            pos = MathUtil.writeInt(array, pos, GameState.tutorialStep);
+            for (int i = 0; i < GameState.plotCount; ++i) {
+                pos = MathUtil.writeInt(array, pos, GameState.plotCrop[i]);
+                pos = MathUtil.writeInt(array, pos, GameState.plotTime[i]);
+                pos = MathUtil.writeInt(array, pos, GameState.plotGrowth[i]);
+                pos = MathUtil.writeByte(array, pos, (byte)(GameState.plotWatered[i] ? 1 : 0));
+                pos = MathUtil.writeInt(array, pos, GameState.plotYield[i]);
+                pos = MathUtil.writeByte(array, pos, (byte)(GameState.plotFertilized[i] ? 1 : 0));
+                pos = MathUtil.writeInt(array, pos, GameState.plotHealth[i]);
+                pos = MathUtil.writeByte(array, pos, (byte)(GameState.plotReady[i] ? 1 : 0));
             }
-            for (int i = 0; i < Game.animalCount; ++i) {
-                pos = Core.writeInt(array, pos, Game.animalData[i]);
+            for (int i = 0; i < GameState.animalCount; ++i) {
+                pos = MathUtil.writeInt(array, pos, GameState.animalData[i]);
             }
-            pos = Core.writeInt(array, pos, Game.coins);
-            pos = Core.writeInt(array, pos, Game.cash);
-            pos = Core.writeLong(array, pos, Game.experience);
-            pos = Core.writeInt(array, pos, Game.energy);
-            pos = Core.writeShort(array, pos, (short)Game.daysPlayed);
-            pos = Core.writeInt(array, pos, Game.harvestCount);
-            pos = Core.writeShort(array, pos, (short)Game.dayCounter);
-            pos = Core.writeInt(array, pos, Game.sellCount);
-            pos = Core.writeInt(array, pos, Game.buyCount);
-            pos = Core.writeInt(array, pos, Game.giftsSent);
+            pos = MathUtil.writeInt(array, pos, GameState.coins);
+            pos = MathUtil.writeInt(array, pos, GameState.cash);
+            pos = MathUtil.writeLong(array, pos, GameState.experience);
+            pos = MathUtil.writeInt(array, pos, GameState.energy);
+            pos = MathUtil.writeShort(array, pos, (short)GameState.daysPlayed);
+            pos = MathUtil.writeInt(array, pos, GameState.harvestCount);
+            pos = MathUtil.writeShort(array, pos, (short)GameState.dayCounter);
+            pos = MathUtil.writeInt(array, pos, GameState.sellCount);
+            pos = MathUtil.writeInt(array, pos, GameState.buyCount);
+            pos = MathUtil.writeInt(array, pos, GameState.giftsSent);
             for (int i = 0; i < 6; ++i) {
-                pos = Core.writeInt(array, pos, Game.toolLevels[i]);
+                pos = MathUtil.writeInt(array, pos, GameState.toolLevels[i]);
             }
             for (int i = 0; i < 5; ++i) {
-                for (int length = Game.inventory[i].length, j = 0; j < length; ++j) {
-                    pos = Core.writeInt(array, pos, Game.inventory[i][j]);
+                for (int length = GameState.ownedCounts[i].length, j = 0; j < length; ++j) {
+                    pos = MathUtil.writeInt(array, pos, GameState.ownedCounts[i][j]);
                 }
             }
             for (int i = 0; i < 10; ++i) {
                 for (int j = 0; j < 6; ++j) {
-                    pos = Core.writeInt(array, pos, Game.farmStats[i][j]);
+                    pos = MathUtil.writeInt(array, pos, GameState.animals[i][j]);
                 }
             }
             for (int i = 0; i < 10; ++i) {
                 for (int j = 0; j < 6; ++j) {
-                    pos = Core.writeLong(array, pos, Game.cooldownTimes[i][j]);
+                    pos = MathUtil.writeLong(array, pos, GameState.animalTimers[i][j]);
                 }
             }
             for (int i = 0; i < 10; ++i) {
                 for (int j = 0; j < 6; ++j) {
-                    pos = Core.writeInt(array, pos, Game.profileCounters[i][j]);
+                    pos = MathUtil.writeInt(array, pos, GameState.profileCounters[i][j]);
                 }
             }
             for (int i = 0; i < 20; ++i) {
-                pos = Core.writeInt(array, pos, Game.questInfo[i][0]);
-                pos = Core.writeInt(array, pos, Game.questInfo[i][1]);
-                pos = Core.writeInt(array, pos, Game.questInfo[i][2]);
+                pos = MathUtil.writeInt(array, pos, GameState.questInfo[i][0]);
+                pos = MathUtil.writeInt(array, pos, GameState.questInfo[i][1]);
+                pos = MathUtil.writeInt(array, pos, GameState.questInfo[i][2]);
                 for (int j = 0; j < 3; ++j) {
-                    pos = Core.writeInt(array, pos, Game.questProgress[i][j * 2 + 0]);
-                    pos = Core.writeInt(array, pos, Game.questProgress[i][j * 2 + 1]);
+                    pos = MathUtil.writeInt(array, pos, GameState.questProgress[i][j * 2 + 0]);
+                    pos = MathUtil.writeInt(array, pos, GameState.questProgress[i][j * 2 + 1]);
                 }
             }
-            pos = Core.writeInt(array, pos, Game.mapIndex);
-            pos = Core.writeLong(array, pos, Game.mapVariant);
+            pos = MathUtil.writeInt(array, pos, GameState.mapIndex);
+            pos = MathUtil.writeLong(array, pos, GameState.mapVariant);
             for (int i = 0; i < 6; ++i) {
-                pos = Core.writeLong(array, pos, Game.dailyRewards[i]);
+                pos = MathUtil.writeLong(array, pos, GameState.dailyRewards[i]);
             }
-            pos = Core.writeByte(array, pos, (byte)Game.machineCount);
-            for (int i = 0; i < Game.machineCount; ++i) {
-                pos = Core.writeByte(array, pos, Game.machineStates[i]);
-                pos = Core.writeLong(array, pos, Game.machineStartTimes[i]);
-                pos = Core.writeInt(array, pos, Game.machineProducts[i]);
-                pos = Core.writeInt(array, pos, Game.machineAmounts[i]);
-                pos = Core.writeByte(array, pos, (byte)(Game.machineAuto[i] ? 1 : 0));
+            pos = MathUtil.writeByte(array, pos, (byte)GameState.machineCount);
+            for (int i = 0; i < GameState.machineCount; ++i) {
+                pos = MathUtil.writeByte(array, pos, GameState.machineStates[i]);
+                pos = MathUtil.writeLong(array, pos, GameState.machineStartTimes[i]);
+                pos = MathUtil.writeInt(array, pos, GameState.machineProducts[i]);
+                pos = MathUtil.writeInt(array, pos, GameState.machineAmounts[i]);
+                pos = MathUtil.writeByte(array, pos, (byte)(GameState.machineAuto[i] ? 1 : 0));
             }
-            pos = Core.writeByte(array, pos, (byte)Game.orderSlots);
-            for (int i = 0; i < Game.orderSlots; ++i) {
-                pos = Core.writeByte(array, pos, Game.orderStates[i]);
-                pos = Core.writeLong(array, pos, Game.orderStartTimes[i]);
-                pos = Core.writeInt(array, pos, Game.orderDurations[i]);
-                pos = Core.writeInt(array, pos, Game.orderIds[i]);
+            pos = MathUtil.writeByte(array, pos, (byte)GameState.orderSlots);
+            for (int i = 0; i < GameState.orderSlots; ++i) {
+                pos = MathUtil.writeByte(array, pos, GameState.orderStates[i]);
+                pos = MathUtil.writeLong(array, pos, GameState.orderStartTimes[i]);
+                pos = MathUtil.writeInt(array, pos, GameState.orderDurations[i]);
+                pos = MathUtil.writeInt(array, pos, GameState.orderIds[i]);
             }
-            for (int i = 0; i < Game.decorCount; ++i) {
-                pos = Core.writeInt(array, pos, Game.decorIds[i]);
-                pos = Core.writeLong(array, pos, Game.decorTimes[i]);
-                pos = Core.writeInt(array, pos, Game.decorPositions[i]);
-                pos = Core.writeByte(array, pos, (byte)(Game.decorFlipped[i] ? 1 : 0));
-                pos = Core.writeInt(array, pos, Game.decorRotation[i]);
+            for (int i = 0; i < GameState.decorCount; ++i) {
+                pos = MathUtil.writeInt(array, pos, GameState.decorIds[i]);
+                pos = MathUtil.writeLong(array, pos, GameState.decorTimes[i]);
+                pos = MathUtil.writeInt(array, pos, GameState.decorPositions[i]);
+                pos = MathUtil.writeByte(array, pos, (byte)(GameState.decorFlipped[i] ? 1 : 0));
+                pos = MathUtil.writeInt(array, pos, GameState.decorRotation[i]);
             }
             for (int i = 0; i < 15; ++i) {
-                pos = Core.writeByte(array, pos, (byte)(Game.achievementsDone[i] ? 1 : 0));
+                pos = MathUtil.writeByte(array, pos, (byte)(GameState.achievementDone[i] ? 1 : 0));
             }
             for (int i = 0; i < 10; ++i) {
-                pos = Core.writeInt(array, pos, Game.achievementProgress[i]);
+                pos = MathUtil.writeInt(array, pos, GameState.achievementProgress[i]);
             }
             for (int i = 0; i < 64; ++i) {
-                pos = Core.writeLong(array, pos, Game.friendVisitTimes[i]);
+                pos = MathUtil.writeLong(array, pos, GameState.friendVisitTimes[i]);
             }
             for (int i = 0; i < 60; ++i) {
-                pos = Core.writeInt(array, pos, Game.collectionCounts[i]);
+                pos = MathUtil.writeInt(array, pos, GameState.collectionCounts[i]);
             }
             for (int i = 0; i < 13; ++i) {
-                pos = Core.writeByte(array, pos, (byte)(Game.cropsUnlocked[i] ? 1 : 0));
+                pos = MathUtil.writeByte(array, pos, (byte)(GameState.cropsUnlocked[i] ? 1 : 0));
             }
             for (int i = 0; i < 13; ++i) {
-                pos = Core.writeByte(array, pos, (byte)(Game.cropsSeen[i] ? 1 : 0));
+                pos = MathUtil.writeByte(array, pos, (byte)(GameState.cropsSeen[i] ? 1 : 0));
             }
-            pos = Core.writeLong(array, pos, Game.lastVisitTime);
-            pos = Core.writeLong(array, pos, Game.saveCounter);
+            pos = MathUtil.writeLong(array, pos, GameState.lastVisitTime);
+            pos = MathUtil.writeLong(array, pos, GameState.saveCounter);
             // The save time is taken at write time and stored in both the field and the record.
-            Game.lastSaveTime = System.currentTimeMillis() / 1000L;
-            pos = Core.writeLong(array, pos, Game.lastSaveTime);
-            pos = Core.writeInt(array, pos, Game.giftCount);
+            GameState.lastSaveTime = System.currentTimeMillis() / 1000L;
+            pos = MathUtil.writeLong(array, pos, GameState.lastSaveTime);
+            pos = MathUtil.writeInt(array, pos, GameState.giftCount);
             for (int i = 0; i < 100; ++i) {
-                pos = Core.writeInt(array, pos, Game.giftIds[i]);
+                pos = MathUtil.writeInt(array, pos, GameState.giftIds[i]);
             }
-            pos = Core.writeInt(array, pos, Game.totalCoinsEarned);
-            pos = Core.writeLong(array, pos, Game.totalCashSpent);
-            pos = Core.writeLong(array, pos, Game.sessionCount);
-            pos = Core.writeInt(array, pos, Game.statsHarvested);
-            pos = Core.writeInt(array, pos, Game.statsSold);
-            pos = Core.writeInt(array, pos, Game.statsBought);
-            pos = Core.writeInt(array, pos, Game.friendCount);
-            Core.writeLong(array, pos, Game.lastDailyBonus);
+            pos = MathUtil.writeInt(array, pos, GameState.totalCoinsEarned);
+            pos = MathUtil.writeLong(array, pos, GameState.totalCashSpent);
+            pos = MathUtil.writeLong(array, pos, GameState.sessionCount);
+            pos = MathUtil.writeInt(array, pos, GameState.statsHarvested);
+            pos = MathUtil.writeInt(array, pos, GameState.statsSold);
+            pos = MathUtil.writeInt(array, pos, GameState.statsBought);
+            pos = MathUtil.writeInt(array, pos, GameState.friendCount);
+            MathUtil.writeLong(array, pos, GameState.lastDailyBonus);
             try {
-                Core.saveRecord("save_gameplay", array);
+                MathUtil.saveRecord("save_gameplay", array);
             }
             catch (Exception ex) {
-                Menu.showError(47, 48, 7, 0);
+                Renderer.showMessage(47, 48, 7, 0);
             }
         }
     }
 
     private static boolean readHeader()
     {
-        final byte[] header = Core.loadRecord("RMSHeader");
+        final byte[] header = MathUtil.loadRecord("RMSHeader");
         int version = 0;
         if (header != null) {
-            version = Core.readInt(header, 0);
+            version = MathUtil.readInt(header, 0);
         }
         // The header is accepted only with at least 11 bytes and a matching version. Otherwise a
         // fresh header is written and false is returned.
-        if (header != null && header.length >= 11 && version == Menu.saveVersion()) {
-            Game.language = header[4];
-            Game.defaultLanguage = header[5];
+        if (header != null && header.length >= 11 && version == GameController.saveVersion()) {
+            GameState.language = header[4];
+            GameState.defaultLanguage = header[5];
             // A stored language of -1 falls back to 0.
-            if (Game.language == -1) {
-                Game.language = 0;
+            if (GameState.language == -1) {
+                GameState.language = 0;
             }
-            Game.soundEnabled = (header[6] == 1);
-            Game.vibrationEnabled = (header[10] == 1);
+            GameState.soundEnabled = (header[6] == 1);
+            GameState.vibrationEnabled = (header[10] == 1);
             return true;
         }
         persistHeader();
@@ -1619,9 +1715,9 @@ public final class GameController
 
     static void deleteSaves()
     {
-        Game.resetProgress(true);
-        Game.progressReset = true;
-        Game.newGame = true;
+        GameState.resetProgress(true);
+        GameState.progressReset = true;
+        GameState.newGame = true;
         // Deletes farm stores 0 to 10. A store that does not exist just raises an exception, which
         // is ignored.
         for (int i = 0; i <= 10; ++i) {
@@ -1638,15 +1734,15 @@ public final class GameController
      */
     private static int readEntityAux(final byte[] array, int pos, final Unit gameObject)
     {
-        pos = Core.writeByte(array, pos, (byte)gameObject.type);
-        pos = Core.writeByte(array, pos, (byte)gameObject.subtype);
-        pos = Core.writeShort(array, pos, (short)gameObject.posX);
-        pos = Core.writeShort(array, pos, (short)gameObject.posY);
-        pos = Core.writeShort(array, pos, (short)gameObject.zLayer);
-        pos = Core.writeInt(array, pos, gameObject.statusFlags);
-        pos = Core.writeByte(array, pos, (byte)gameObject.action);
+        pos = MathUtil.writeByte(array, pos, (byte)gameObject.type);
+        pos = MathUtil.writeByte(array, pos, (byte)gameObject.subtype);
+        pos = MathUtil.writeShort(array, pos, (short)gameObject.posX);
+        pos = MathUtil.writeShort(array, pos, (short)gameObject.posY);
+        pos = MathUtil.writeShort(array, pos, (short)gameObject.zLayer);
+        pos = MathUtil.writeInt(array, pos, gameObject.statusFlags);
+        pos = MathUtil.writeByte(array, pos, (byte)gameObject.action);
         if (gameObject.subtype == 12 || gameObject.subtype == 11) {
-            pos = Core.writeLong(array, pos, gameObject.startTime);
+            pos = MathUtil.writeLong(array, pos, gameObject.startTime);
         }
         return pos;
     }
@@ -1657,12 +1753,12 @@ public final class GameController
      */
     static int getSlotMask(final int group, final int slot)
     {
-        if (Game.spriteGroups[group][slot] == null) {
+        if (GameState.spriteGroups[group][slot] == null) {
             return 0;
         }
         int mask = 0;
         for (int i = 0; i < 16; ++i) {
-            if (Game.spriteGroups[group][slot].hasPalette(i)) {
+            if (GameState.spriteGroups[group][slot].hasPalette(i)) {
                 mask |= 1 << i;
             }
         }
@@ -1675,35 +1771,35 @@ public final class GameController
         boolean changed = false;
         // A load request creates the sprite only if the slot is empty. It then clears bits 1, 2
         // and 4 but keeps the option bits 0x8, 0x10, 0x80 and others.
-        if ((Game.slotFlags[group][slot] & 0x1) != 0x0) {
-            if (Game.spriteGroups[group][slot] == null) {
-                Game.spriteGroups[group][slot] = Game.loadSprite(slot, Game.slotMasks[group][slot], (Game.slotFlags[group][slot] & 0x8) != 0x0, (Game.slotFlags[group][slot] & 0x10) != 0x0, (Game.slotFlags[group][slot] & 0x80) != 0x0, (byte)(Game.slotPalettes[group][slot] & 0xFF), (byte)(Game.slotPalettes[group][slot] >> 8 & 0xFF));
-                Game.slotFlags[group][slot] &= ~7;
+        if ((GameState.slotFlags[group][slot] & 0x1) != 0x0) {
+            if (GameState.spriteGroups[group][slot] == null) {
+                GameState.spriteGroups[group][slot] = GameState.loadSprite(slot, GameState.slotMasks[group][slot], (GameState.slotFlags[group][slot] & 0x8) != 0x0, (GameState.slotFlags[group][slot] & 0x10) != 0x0, (GameState.slotFlags[group][slot] & 0x80) != 0x0, (byte)(GameState.slotPalettes[group][slot] & 0xFF), (byte)(GameState.slotPalettes[group][slot] >> 8 & 0xFF));
+                GameState.slotFlags[group][slot] &= ~7;
             }
         }
-        else if ((Game.slotFlags[group][slot] & 0x2) != 0x0) {
+        else if ((GameState.slotFlags[group][slot] & 0x2) != 0x0) {
             // A mask of 0xFFFF unloads the whole sprite. Any other mask drops only those palettes
             // that are both requested and present.
-            if ((Game.slotMasks[group][slot] & 0xFFFF) == 0xFFFF) {
-                Game.spriteGroups[group][slot].unload();
-                Game.spriteGroups[group][slot] = null;
-                Game.slotFlags[group][slot] = 0;
+            if ((GameState.slotMasks[group][slot] & 0xFFFF) == 0xFFFF) {
+                GameState.spriteGroups[group][slot].unload();
+                GameState.spriteGroups[group][slot] = null;
+                GameState.slotFlags[group][slot] = 0;
             }
             else {
                 final int slotMask = getSlotMask(group, slot);
                 for (int i = 0; i < 16; ++i) {
-                    if ((slotMask & Game.slotMasks[group][slot] & 1 << i) != 0x0) {
-                        Game.spriteGroups[group][slot].dropPalette(i, -1);
+                    if ((slotMask & GameState.slotMasks[group][slot] & 1 << i) != 0x0) {
+                        GameState.spriteGroups[group][slot].dropPalette(i, -1);
                     }
                 }
-                Game.slotFlags[group][slot] &= ~2;
+                GameState.slotFlags[group][slot] &= ~2;
             }
-            Game.slotMasks[group][slot] = 0;
+            GameState.slotMasks[group][slot] = 0;
             // Clearing the slot's palettes with -256 leaves the low byte 0 and the high byte 0xFF.
-            Game.slotPalettes[group][slot] = -256;
+            GameState.slotPalettes[group][slot] = -256;
             changed = true;
         }
-        else if ((Game.slotFlags[group][slot] & 0x4) != 0x0) {
+        else if ((GameState.slotFlags[group][slot] & 0x4) != 0x0) {
             changed = true;
         }
         return changed;
@@ -1711,17 +1807,17 @@ public final class GameController
 
     static int peekPrevState()
     {
-        if (Game.stateTop > 0) {
-            return Game.stateStack[Game.stateTop - 1];
+        if (GameState.stateTop > 0) {
+            return GameState.stateStack[GameState.stateTop - 1];
         }
         return -1;
     }
 
     static void pushStateDeferred(final int state)
     {
-        if (Game.stateTop < 15) {
-            Game.pendingState = state;
-            Game.pendingOp = 3;
+        if (GameState.stateTop < 15) {
+            GameState.pendingState = state;
+            GameState.pendingOp = 3;
         }
     }
 
@@ -1731,14 +1827,27 @@ public final class GameController
      */
     private static int readCameraPos(final byte[] array, int pos)
     {
-        Game.camera = EntityFactory.createEntity(13, new int[] { 0, 0, 255 });
-        Game.camera.posX = Core.readShort(array, pos);
+        GameState.camera = UiFactory.createEntity(13, new int[] { 0, 0, 255 });
+        GameState.camera.posX = MathUtil.readShort(array, pos);
         pos += 2;
-        Game.camera.posY = Core.readShort(array, pos);
+        GameState.camera.posY = MathUtil.readShort(array, pos);
         pos += 2;
-        Game.camera.zLayer = Core.readInt(array, pos);
+        GameState.camera.zLayer = MathUtil.readInt(array, pos);
         pos += 4;
         return pos;
+    }
+
+    /**
+     * Puts the farm camera on the map loaded now. A farm that came without a camera record (a new
+     * game, a neighbour's farm) gets one at the map origin. The camera is then clamped to the map,
+     * and the tile layer's view origin follows it.
+     */
+    static void recenterCamera()
+    {
+        if (GameState.camera == null) {
+            GameState.camera = UiFactory.createEntity(13, new int[] { 0, 0, 255 });
+        }
+        GameState.camera.clampOrWalk();
     }
 
     /**
@@ -1746,42 +1855,42 @@ public final class GameController
      */
     private static int writeSlotBase(final byte[] array, int pos, final Unit unit)
     {
-        pos = Core.writeByte(array, pos, (byte)unit.type);
-        pos = Core.writeShort(array, pos, (short)unit.posX);
-        pos = Core.writeShort(array, pos, (short)unit.posY);
-        return Core.writeInt(array, pos, unit.zLayer);
+        pos = MathUtil.writeByte(array, pos, (byte)unit.type);
+        pos = MathUtil.writeShort(array, pos, (short)unit.posX);
+        pos = MathUtil.writeShort(array, pos, (short)unit.posY);
+        return MathUtil.writeInt(array, pos, unit.zLayer);
     }
 
     private static int readSprite3(final byte[] array, int pos)
     {
-        final byte subtype = Core.readByte(array, pos);
+        final byte subtype = MathUtil.readByte(array, pos);
         pos++;
-        final Unit gameObject = Ui.spawnUnit(3, subtype);
-        gameObject.posX = Core.readShort(array, pos);
+        final Unit gameObject = GameRules.createObject(3, subtype);
+        gameObject.posX = MathUtil.readShort(array, pos);
         pos += 2;
-        gameObject.posY = Core.readShort(array, pos);
+        gameObject.posY = MathUtil.readShort(array, pos);
         pos += 2;
-        gameObject.zLayer = Core.readShort(array, pos);
+        gameObject.zLayer = MathUtil.readShort(array, pos);
         pos += 2;
-        gameObject.statusFlags = Core.readInt(array, pos);
+        gameObject.statusFlags = MathUtil.readInt(array, pos);
         pos += 4;
-        gameObject.action = Core.readByte(array, pos);
+        gameObject.action = MathUtil.readByte(array, pos);
         pos++;
         // Subtypes 11 and 12 carry an extra 8-byte start time. This must stay in step with
         // readEntityAux.
         if (subtype == 12 || subtype == 11) {
-            gameObject.startTime = Core.readLong(array, pos);
+            gameObject.startTime = MathUtil.readLong(array, pos);
             pos += 8;
         }
         if (gameObject.hasFlags(2)) {
-            Farm.markOccupied(gameObject);
+            GameEngine.markOccupied(gameObject);
         }
         return pos;
     }
 
     static void resetTimer()
     {
-        Game.spriteTimer = 100;
+        GameState.spriteTimer = 100;
     }
 
     /**
@@ -1790,21 +1899,21 @@ public final class GameController
      */
     static void initSlotArrays()
     {
-        (Game.spriteGroups = new Sprite[3][])[0] = Game.tileSprites;
-        Game.spriteGroups[1] = Game.objectSprites;
-        Game.spriteGroups[2] = Game.effectSprites;
-        (Game.groupSizes = new int[3])[0] = 160;
-        Game.groupSizes[1] = 122;
-        Game.groupSizes[2] = 6;
-        (Game.slotFlags = new byte[3][])[0] = new byte[160];
-        Game.slotFlags[1] = new byte[122];
-        Game.slotFlags[2] = new byte[6];
-        (Game.slotMasks = new short[3][])[0] = new short[160];
-        Game.slotMasks[1] = new short[122];
-        Game.slotMasks[2] = new short[6];
-        (Game.slotPalettes = new short[3][])[0] = new short[160];
-        Game.slotPalettes[1] = new short[122];
-        Game.slotPalettes[2] = new short[6];
+        (GameState.spriteGroups = new ImageScaler[3][])[0] = GameState.images;
+        GameState.spriteGroups[1] = GameState.sprites;
+        GameState.spriteGroups[2] = GameState.effectSprites;
+        (GameState.groupSizes = new int[3])[0] = 160;
+        GameState.groupSizes[1] = 122;
+        GameState.groupSizes[2] = 6;
+        (GameState.slotFlags = new byte[3][])[0] = new byte[160];
+        GameState.slotFlags[1] = new byte[122];
+        GameState.slotFlags[2] = new byte[6];
+        (GameState.slotMasks = new short[3][])[0] = new short[160];
+        GameState.slotMasks[1] = new short[122];
+        GameState.slotMasks[2] = new short[6];
+        (GameState.slotPalettes = new short[3][])[0] = new short[160];
+        GameState.slotPalettes[1] = new short[122];
+        GameState.slotPalettes[2] = new short[6];
     }
 
     static final String formatDuration(final int totalSeconds)
@@ -1848,12 +1957,12 @@ public final class GameController
 
     private static boolean isPendingSave()
     {
-        return Game.loadGameplay(false);
+        return GameState.loadGameplay(false);
     }
 
     private static int readAllEntities(final byte[] array, int pos)
     {
-        pos = writeSlotBase(array, pos, Game.camera);
+        pos = writeSlotBase(array, pos, GameState.camera);
         // Units are written in list order. Types without a case here are not saved.
         for (Unit unit = Unit.units[0]; unit != null; unit = unit.next) {
             switch (unit.type) {
@@ -1862,7 +1971,7 @@ public final class GameController
                 break;
             }
             case 22: {
-                pos = Game.writeBuilding(array, pos, unit);
+                pos = ScreenLogic.saveEntityFull(array, pos, unit);
                 break;
             }
             case 42: {
@@ -1874,7 +1983,7 @@ public final class GameController
                 break;
             }
             case 49: {
-                pos = Market.writeMachine(array, pos, unit);
+                pos = ScreenLogic.saveEntityCore(array, pos, unit);
                 break;
             }
             case 50: {
@@ -1882,11 +1991,11 @@ public final class GameController
                 break;
             }
             case 52: {
-                pos = Market.writePet(array, pos, unit);
+                pos = ScreenLogic.saveEntityCompact(array, pos, unit);
                 break;
             }
             case 54: {
-                pos = Market.writeTree(array, pos, unit);
+                pos = ScreenLogic.saveEntityFull(array, pos, unit);
                 break;
             }
             }
@@ -1894,7 +2003,7 @@ public final class GameController
         return pos;
     }
 
-    static void applyMaskRange(final Sprite sprite, final int paletteMask, final int firstFrame, final int lastFrame)
+    static void applyMaskRange(final ImageScaler sprite, final int paletteMask, final int firstFrame, final int lastFrame)
     {
         System.currentTimeMillis();
         for (int count = sprite.paletteCount, i = 0; i < count; ++i) {
@@ -1916,43 +2025,43 @@ public final class GameController
 
     private static void registerItems()
     {
-        Menu.preloadSprite(0, 127, 1, 24);
-        Menu.preloadSprite(0, 128, 1, 24);
-        Menu.preloadSprite(0, 129, 1, 24);
-        Menu.preloadSprite(0, 130, 1, 24);
-        Menu.preloadSprite(0, 131, 1, 24);
-        Menu.preloadSprite(0, 132, 1, 24);
-        Menu.preloadSprite(0, 133, 1, 24);
-        Menu.preloadSprite(0, 134, 1, 24);
-        Menu.preloadSprite(0, 135, 1, 24);
-        Menu.preloadSprite(0, 137, 1, 24);
-        Menu.preloadSprite(0, 136, 1, 24);
+        Renderer.preloadSprite(0, 127, 1, 24);
+        Renderer.preloadSprite(0, 128, 1, 24);
+        Renderer.preloadSprite(0, 129, 1, 24);
+        Renderer.preloadSprite(0, 130, 1, 24);
+        Renderer.preloadSprite(0, 131, 1, 24);
+        Renderer.preloadSprite(0, 132, 1, 24);
+        Renderer.preloadSprite(0, 133, 1, 24);
+        Renderer.preloadSprite(0, 134, 1, 24);
+        Renderer.preloadSprite(0, 135, 1, 24);
+        Renderer.preloadSprite(0, 137, 1, 24);
+        Renderer.preloadSprite(0, 136, 1, 24);
     }
 
     private static int writeSpriteBase(final byte[] array, int pos, final Unit unit)
     {
-        pos = Core.writeByte(array, pos, (byte)unit.type);
-        pos = Core.writeByte(array, pos, (byte)unit.subtype);
-        pos = Core.writeShort(array, pos, (short)unit.posX);
-        pos = Core.writeShort(array, pos, (short)unit.posY);
-        pos = Core.writeShort(array, pos, (short)unit.zLayer);
-        pos = Core.writeInt(array, pos, unit.statusFlags);
-        return Core.writeByte(array, pos, (byte)unit.action);
+        pos = MathUtil.writeByte(array, pos, (byte)unit.type);
+        pos = MathUtil.writeByte(array, pos, (byte)unit.subtype);
+        pos = MathUtil.writeShort(array, pos, (short)unit.posX);
+        pos = MathUtil.writeShort(array, pos, (short)unit.posY);
+        pos = MathUtil.writeShort(array, pos, (short)unit.zLayer);
+        pos = MathUtil.writeInt(array, pos, unit.statusFlags);
+        return MathUtil.writeByte(array, pos, (byte)unit.action);
     }
 
     private static int writeSpriteSimple(final byte[] array, int pos, final Unit unit)
     {
-        pos = Core.writeByte(array, pos, (byte)unit.type);
-        pos = Core.writeByte(array, pos, (byte)unit.subtype);
-        pos = Core.writeShort(array, pos, (short)unit.posX);
-        pos = Core.writeShort(array, pos, (short)unit.posY);
-        pos = Core.writeShort(array, pos, (short)unit.zLayer);
-        return Core.writeInt(array, pos, unit.statusFlags);
+        pos = MathUtil.writeByte(array, pos, (byte)unit.type);
+        pos = MathUtil.writeByte(array, pos, (byte)unit.subtype);
+        pos = MathUtil.writeShort(array, pos, (short)unit.posX);
+        pos = MathUtil.writeShort(array, pos, (short)unit.posY);
+        pos = MathUtil.writeShort(array, pos, (short)unit.zLayer);
+        return MathUtil.writeInt(array, pos, unit.statusFlags);
     }
 
     private static boolean fetchFlag(final boolean force)
     {
-        return Game.loadFarm(false);
+        return GameState.loadFarm(false);
     }
 
     static void tickAudio(final int group)
@@ -1962,23 +2071,23 @@ public final class GameController
         // runs out, and the timer then restarts at 1000.
         if ((flagged = countFlagged(group)) > 0) {
             if (group == 0) {
-                if (Core.currentPack() != "/5") {
-                    Core.openPack("/5");
+                if (MathUtil.currentPack() != "/5") {
+                    MathUtil.openPack("/5");
                 }
             }
-            else if (Core.currentPack() != "/7") {
-                Core.openPack("/7");
+            else if (MathUtil.currentPack() != "/7") {
+                MathUtil.openPack("/7");
             }
-            if (Game.spriteTimer <= 0) {
+            if (GameState.spriteTimer <= 0) {
                 scanTiles(group);
-                Game.spriteTimer = 1000;
+                GameState.spriteTimer = 1000;
             }
             else {
-                Game.spriteTimer -= Core.frameDelta;
+                GameState.spriteTimer -= MathUtil.frameTime;
             }
             // The pack is closed once at most one flagged slot is left.
             if (flagged <= 1) {
-                Core.closePack();
+                MathUtil.closePack();
             }
         }
     }
@@ -1990,7 +2099,7 @@ public final class GameController
     static int readEntities(final byte[] array, int pos, final int end)
     {
         while (pos < end) {
-            final byte type = Core.readByte(array, pos);
+            final byte type = MathUtil.readByte(array, pos);
             pos++;
             switch (type) {
             case 13: {
@@ -2002,7 +2111,7 @@ public final class GameController
                 break;
             }
             case 22: {
-                pos = Game.readBuilding(array, pos);
+                pos = ScreenLogic.loadEntityFull(array, pos);
                 break;
             }
             case 42: {
@@ -2010,11 +2119,11 @@ public final class GameController
                 break;
             }
             case 48: {
-                pos = Game.readDecoration(array, pos);
+                pos = GameState.readDecoration(array, pos);
                 break;
             }
             case 49: {
-                pos = Market.readMachine(array, pos);
+                pos = ScreenLogic.loadEntityCore(array, pos);
                 break;
             }
             case 50: {
@@ -2022,11 +2131,11 @@ public final class GameController
                 break;
             }
             case 52: {
-                pos = Market.readPet(array, pos);
+                pos = ScreenLogic.loadEntityCompact(array, pos);
                 break;
             }
             case 54: {
-                pos = Market.readTree(array, pos);
+                pos = ScreenLogic.loadEntityFull(array, pos);
                 break;
             }
             }
@@ -2036,9 +2145,9 @@ public final class GameController
 
     static void clearFlagged(final int group)
     {
-        for (int i = 0; i < Game.groupSizes[group]; ++i) {
-            if ((Game.slotFlags[group][i] & 0x20) != 0x0) {
-                Game.requestSprite(group, i, 65535, 1, 0);
+        for (int i = 0; i < GameState.groupSizes[group]; ++i) {
+            if ((GameState.slotFlags[group][i] & 0x20) != 0x0) {
+                GameState.releaseImage(group, i, 65535, 1, 0);
             }
         }
         queueStateOp(group);
@@ -2049,58 +2158,58 @@ public final class GameController
         switch (level) {
         case 0:
         case 15: {
-            Menu.preloadSprite(0, 100, 1, 24);
-            Menu.preloadSprite(0, 97, 1, 24);
-            Menu.preloadSprite(0, 81, 1, 24);
-            Menu.preloadSprite(0, 101, 1, 24);
+            Renderer.preloadSprite(0, 100, 1, 24);
+            Renderer.preloadSprite(0, 97, 1, 24);
+            Renderer.preloadSprite(0, 81, 1, 24);
+            Renderer.preloadSprite(0, 101, 1, 24);
             break;
         }
         case 1:
         case 17: {
-            Menu.preloadSprite(0, 86, 1, 24);
+            Renderer.preloadSprite(0, 86, 1, 24);
             break;
         }
         case 2:
         case 19: {
-            Menu.preloadSprite(0, 99, 1, 24);
+            Renderer.preloadSprite(0, 99, 1, 24);
             break;
         }
         }
         // Pack /5 is open only for the duration of the queued requests.
-        Core.openPack("/5");
+        MathUtil.openPack("/5");
         queueStateOp(0);
-        Core.closePack();
+        MathUtil.closePack();
     }
 
     static void requestPop()
     {
-        Game.pendingOp = 1;
+        GameState.pendingOp = 1;
     }
 
     static void openHomeMenu()
     {
-        Game.playUiSound(60);
-        Menu.openHome(0);
+        GameController.playIfEnabled(60);
+        Renderer.showPanel(0);
     }
 
     static void openSettings()
     {
-        Game.playUiSound(60);
-        Ui.openOptions(2);
+        GameController.playIfEnabled(60);
+        GameRules.refreshSlots(2);
     }
 
     static void openCashShop()
     {
-        Game.shopCategory = 4;
+        GameState.purchaseProgress = 4;
         // While a purchase is pending, state 42 opens with dialog 7 instead of the store.
         if (isPurchasePending()) {
-            Game.pendingDialog = 7;
+            GameState.errorCode = 7;
             pushState(42);
         }
         else {
-            Game.openStore(Game.storeItems[4], "Cash");
-            Game.storeVisible = false;
-            Menu.closeStore();
+            GameState.buyCash(GameState.cashIndices[4], "Cash");
+            GameState.promptVisible = false;
+            GameController.hideAllButtons();
         }
     }
 
@@ -2108,27 +2217,27 @@ public final class GameController
     {
         switch (command) {
         case 983042: {
-            Menu.openFarm();
+            GameSetup.openOptionRow0();
             break;
         }
         case 983044: {
-            Menu.openMarket();
+            GameSetup.openOptionRow1();
             break;
         }
         case 983046: {
-            Menu.openBarn();
+            GameSetup.openOptionRow2();
             break;
         }
         case 983048: {
-            Menu.openFriends();
+            GameSetup.openOptionRow3();
             break;
         }
         case 983050: {
-            ScreenManager.openTrade();
+            GameSetup.openOptionRow4();
             break;
         }
         case 983052: {
-            Popups.openMail();
+            GameCommands.toggleFastMode();
             break;
         }
         case 983054: {
@@ -2136,55 +2245,55 @@ public final class GameController
             break;
         }
         case 983058: {
-            Menu.openQuests();
+            GameSetup.closeMenuSection();
             break;
         }
         case 983064: {
-            Menu.openAchievements();
+            GameSetup.openSettingsRow0();
             break;
         }
         case 983068: {
-            Menu.openInventory();
+            GameSetup.openSettingsRow2();
             break;
         }
         case 983080: {
-            Menu.openHelpPage();
+            Stages.toggleOptionOne();
             break;
         }
         case 983083: {
-            Menu.openCredits();
+            Stages.toggleOptionTwo();
             break;
         }
         case 983086: {
-            Menu.openAbout();
+            GameSetup.closeMenuSection();
             break;
         }
         case 983088: {
-            Menu.openLanguage();
+            GameSetup.closeMenuSection();
             break;
         }
         case 983092: {
-            Menu.openSound();
+            Stages.incrementTick();
             break;
         }
         case 983093: {
-            Menu.openSaveMenu();
+            Stages.scrollLeft();
             break;
         }
         case 983094: {
-            Menu.openLoadMenu();
+            Stages.decrementTick();
             break;
         }
         case 983095: {
-            Menu.openStats();
+            Stages.incrementRefresh();
             break;
         }
         case 983100: {
-            ScreenManager.openOrdersBoard();
+            GameSetup.refreshAndMenu();
             break;
         }
         case 983105: {
-            ScreenManager.openWorkshop();
+            GameSetup.openRecruitPanel();
             break;
         }
         case 983106: {
@@ -2192,23 +2301,23 @@ public final class GameController
             break;
         }
         case 983108: {
-            ScreenManager.openDecor();
+            GameSetup.goToMapScreen();
             break;
         }
         case 983112: {
-            ScreenManager.openPets();
+            GameSetup.openRecruitFar();
             break;
         }
         case 983114: {
-            ScreenManager.openExpansion();
+            GameSetup.goToPlayerMenu();
             break;
         }
         case 983118: {
-            ScreenManager.openWeather();
+            GameSetup.addDebugGems();
             break;
         }
         case 983120: {
-            ScreenManager.openCalendar();
+            GameSetup.goToSettingsMenu();
             break;
         }
         case 983124: {
@@ -2220,7 +2329,7 @@ public final class GameController
             break;
         }
         case 983128: {
-            ScreenManager.openBank();
+            GameSetup.openRewardScreen();
             break;
         }
         case 983130: {
@@ -2300,47 +2409,47 @@ public final class GameController
             break;
         }
         case 983163: {
-            Game.debugAddCoins();
+            GameSetup.openRecruitFar();
             break;
         }
         case 983164: {
-            Game.debugAddCash();
+            GameSetup.addDebugGems();
             break;
         }
         case 983167: {
-            Game.debugAddXp();
+            GameSetup.openRecruitPanel();
             break;
         }
         case 983170: {
-            Game.debugLevelUp();
+            GameSetup.openRewardScreen();
             break;
         }
         case 983173: {
-            Game.debugGrowAll();
+            GameSetup.goToMapScreen();
             break;
         }
         case 983176: {
-            Game.debugResetTimers();
+            GameSetup.goToPlayerMenu();
             break;
         }
         case 983180: {
-            Menu.openNews();
+            GameSetup.enablePushNotices();
             break;
         }
         case 983182: {
-            Menu.openGifts();
+            GameSetup.disablePushNotices();
             break;
         }
         case 983187: {
-            Menu.refreshFarm();
+            GameSetup.resetMenuState();
             break;
         }
         case 983191: {
-            Menu.openMoreGames();
+            GameSetup.menuBack();
             break;
         }
         case 983192: {
-            Menu.openRating();
+            Stages.openPrivacyLink();
             break;
         }
         }
@@ -2348,182 +2457,182 @@ public final class GameController
 
     private static void incrementCounter()
     {
-        Game.playUiSound(60);
-        ++Game.dayCounter;
+        GameController.playIfEnabled(60);
+        ++GameState.dayCounter;
     }
 
     private static void resetCounter()
     {
-        Game.playUiSound(60);
-        Game.dayCounter = 0;
+        GameController.playIfEnabled(60);
+        GameState.dayCounter = 0;
     }
 
     private static void addMaxMoney()
     {
-        Game.playUiSound(60);
-        Farm.addCoins(1000000);
+        GameController.playIfEnabled(60);
+        GameEngine.addCoins(1000000);
     }
 
     private static void openMenuList()
     {
-        Game.playUiSound(60);
-        Farm.openDebugMenu();
+        GameController.playIfEnabled(60);
+        GameSetup.enableBattlePanel();
     }
 
     private static void nextItem()
     {
-        Game.playUiSound(60);
+        GameController.playIfEnabled(60);
         // The item index wraps over 0..296 in both directions. A jump of 10 past either end lands
         // on the opposite end, not the matching offset.
-        if (++Game.debugItem >= 297) {
-            Game.debugItem = 0;
+        if (++GameState.debugItem >= 297) {
+            GameState.debugItem = 0;
         }
-        Game.debugItemName = getSlotText(Game.debugItem);
+        GameState.debugItemName = getSlotText(GameState.debugItem);
     }
 
     private static void skipItemForward()
     {
-        Game.playUiSound(60);
-        Game.debugItem += 10;
-        if (Game.debugItem >= 297) {
-            Game.debugItem = 0;
+        GameController.playIfEnabled(60);
+        GameState.debugItem += 10;
+        if (GameState.debugItem >= 297) {
+            GameState.debugItem = 0;
         }
-        Game.debugItemName = getSlotText(Game.debugItem);
+        GameState.debugItemName = getSlotText(GameState.debugItem);
     }
 
     private static void prevItem()
     {
-        Game.playUiSound(60);
-        if (--Game.debugItem < 0) {
-            Game.debugItem = 296;
+        GameController.playIfEnabled(60);
+        if (--GameState.debugItem < 0) {
+            GameState.debugItem = 296;
         }
-        Game.debugItemName = getSlotText(Game.debugItem);
+        GameState.debugItemName = getSlotText(GameState.debugItem);
     }
 
     private static void skipItemBack()
     {
-        Game.playUiSound(60);
-        Game.debugItem -= 10;
-        if (Game.debugItem < 0) {
-            Game.debugItem = 296;
+        GameController.playIfEnabled(60);
+        GameState.debugItem -= 10;
+        if (GameState.debugItem < 0) {
+            GameState.debugItem = 296;
         }
-        Game.debugItemName = getSlotText(Game.debugItem);
+        GameState.debugItemName = getSlotText(GameState.debugItem);
     }
 
     private static void sellAll()
     {
-        Game.playUiSound(60);
+        GameController.playIfEnabled(60);
         // Plots are cleared from the last to the first. Afterwards the debug item is planted on
         // plot 0.
-        for (int i = Game.plotCount - 1; i >= 0; --i) {
-            if (Game.plotState[i] >= 0) {
-                Game.selectedPlot = i;
-                Fields.clearPlot(i, true);
-                Fields.harvestPlot(i);
+        for (int i = GameState.plotCount - 1; i >= 0; --i) {
+            if (GameState.plotState[i] >= 0) {
+                GameState.selectedPlot = i;
+                GameController.ripenPlot(i, true);
+                GameController.harvestPlot(i);
             }
         }
-        Fields.plantCrop(Game.debugItem, 0, true);
-        Menu.refreshFarm();
+        GameController.plantCrop(GameState.debugItem, 0, true);
+        GameSetup.resetMenuState();
     }
 
     private static void selectTab0()
     {
-        Game.playUiSound(60);
-        Game.debugSelect(Game.debugPage * 4 + 0, Game.debugPage);
+        GameController.playIfEnabled(60);
+        GameState.selectCollection(GameState.debugPage * 4 + 0, GameState.debugPage);
     }
 
     private static void selectTab1()
     {
-        Game.playUiSound(60);
-        Game.debugSelect(Game.debugPage * 4 + 1, Game.debugPage);
+        GameController.playIfEnabled(60);
+        GameState.selectCollection(GameState.debugPage * 4 + 1, GameState.debugPage);
     }
 
     private static void selectTab2()
     {
-        Game.playUiSound(60);
-        Game.debugSelect(Game.debugPage * 4 + 2, Game.debugPage);
+        GameController.playIfEnabled(60);
+        GameState.selectCollection(GameState.debugPage * 4 + 2, GameState.debugPage);
     }
 
     private static void selectTab3()
     {
-        Game.playUiSound(60);
-        Game.debugSelect(Game.debugPage * 4 + 3, Game.debugPage);
+        GameController.playIfEnabled(60);
+        GameState.selectCollection(GameState.debugPage * 4 + 3, GameState.debugPage);
     }
 
     private static void nextPage()
     {
-        Game.playUiSound(60);
+        GameController.playIfEnabled(60);
         // Debug pages wrap over 0..14. Each page holds four entries, so entry index = page * 4 +
         // tab.
-        if (Game.debugPage < 14) {
-            ++Game.debugPage;
+        if (GameState.debugPage < 14) {
+            ++GameState.debugPage;
         }
         else {
-            Game.debugPage = 0;
+            GameState.debugPage = 0;
         }
-        Menu.refreshDebugPage();
+        GameSetup.refreshDebugPage();
     }
 
     private static void prevPage()
     {
-        Game.playUiSound(60);
-        if (Game.debugPage > 0) {
-            --Game.debugPage;
+        GameController.playIfEnabled(60);
+        if (GameState.debugPage > 0) {
+            --GameState.debugPage;
         }
         else {
-            Game.debugPage = 14;
+            GameState.debugPage = 14;
         }
-        Menu.refreshDebugPage();
+        GameSetup.refreshDebugPage();
     }
 
     static void leaveLevel()
     {
         // Game modes 1 and 2 cannot leave the level. They only play the refusal sound.
-        if (Game.gameMode == 1 || Game.gameMode == 2) {
-            Game.playUiSound(55);
+        if (GameState.gameMode == 1 || GameState.gameMode == 2) {
+            GameController.playIfEnabled(55);
             return;
         }
         pushState(38);
-        Game.playUiSound(60);
-        Market.setFarmView(false);
+        GameController.playIfEnabled(60);
+        ScreenLogic.applyMenuVisibility(false);
     }
 
     static void showHint()
     {
-        Game.playUiSound(56);
+        GameController.playIfEnabled(56);
     }
 
     static void acknowledgeAction()
     {
-        Game.playUiSound(60);
+        GameController.playIfEnabled(60);
     }
 
     static void showPurchaseMessage(final int item)
     {
-        Game.purchaseStarted = true;
-        if (Game.isConnected) {
-            Menu.setEnabled(8, 208, false);
-            Menu.setEnabled(8, 214, false);
-            Menu.hideWaiting();
-            Game.purchaseBusy = true;
-            Popups.showWaiting();
+        GameState.purchaseInProgress = true;
+        if (GameState.isConnected) {
+            Renderer.setLayerVisible(8, 208, false);
+            Renderer.setLayerVisible(8, 214, false);
+            Renderer.closeCodeEntry();
+            GameState.purchaseBusy = true;
+            Renderer.showWaitIcon();
             pushState(34);
         }
         // The message shows the missing amount: price minus current cash. A price of 500 with 120
         // cash shows 380.
-        final String message = Game.replaceToken(Game.isConnected ? getText(381) : getText(864), "%d", Ui.formatNumber(Game.itemPrices[item] - Game.currentCash()));
-        Game.showMessage(getText(380), message, 7, 0);
+        final String message = MathUtil.replaceToken(GameState.isConnected ? getText(381) : getText(864), "%d", GameRules.formatNumber(GameState.itemPrices[item] - GameState.getGems()));
+        GameCommands.showMessage(getText(380), message, 7, 0);
     }
 
     static void showBuyMenu()
     {
-        Game.playUiSound(60);
-        Game.showPopup(20);
+        GameController.playIfEnabled(60);
+        GameRules.openPanel(20);
     }
 
     public static boolean isPurchasePending()
     {
-        if (Game.pendingPurchases != 0) {
+        if (GameState.pendingPurchases != 0) {
             return true;
         }
         return false;
@@ -2531,175 +2640,187 @@ public final class GameController
 
     public static void showSpecialButtons()
     {
-        Ui.setVisible(8, 211, true);
-        Menu.setEnabled(8, 211, true);
-        Ui.setVisible(8, 213, true);
-        setLabel(getText(Game.serverError ? 45 : 767), 8, 213);
-        Ui.setVisible(8, 212, true);
+        GameRules.setTileEnabled(8, 211, true);
+        Renderer.setLayerVisible(8, 211, true);
+        GameRules.setTileEnabled(8, 213, true);
+        setLabel(getText(GameState.serverError ? 45 : 767), 8, 213);
+        GameRules.setTileEnabled(8, 212, true);
     }
 
     public static void hideSpecialButtons()
     {
-        Ui.setVisible(8, 211, false);
-        Menu.setEnabled(8, 211, false);
-        Ui.setVisible(8, 213, false);
-        Ui.setVisible(8, 212, false);
+        GameRules.setTileEnabled(8, 211, false);
+        Renderer.setLayerVisible(8, 211, false);
+        GameRules.setTileEnabled(8, 213, false);
+        GameRules.setTileEnabled(8, 212, false);
     }
 
     public static void hideAllButtons()
     {
-        Ui.setVisible(8, 19, false);
-        Ui.setVisible(8, 27, false);
-        Menu.setEnabled(8, 27, false);
-        Ui.setVisible(8, 23, false);
-        Ui.setVisible(8, 34, false);
-        Ui.setVisible(8, 42, false);
-        Menu.setEnabled(8, 42, false);
-        Ui.setVisible(8, 38, false);
-        Ui.setVisible(8, 49, false);
-        Ui.setVisible(8, 57, false);
-        Menu.setEnabled(8, 57, false);
-        Ui.setVisible(8, 53, false);
-        Ui.setVisible(8, 64, false);
-        Ui.setVisible(8, 72, false);
-        Menu.setEnabled(8, 72, false);
-        Ui.setVisible(8, 68, false);
-        Ui.setVisible(8, 79, false);
-        Ui.setVisible(8, 87, false);
-        Menu.setEnabled(8, 87, false);
-        Ui.setVisible(8, 83, false);
-        Ui.setVisible(8, 94, false);
-        Ui.setVisible(8, 102, false);
-        Menu.setEnabled(8, 102, false);
-        Ui.setVisible(8, 98, false);
-        Ui.setVisible(8, 28, false);
-        Ui.setVisible(8, 43, false);
-        Ui.setVisible(8, 58, false);
-        Ui.setVisible(8, 73, false);
-        Ui.setVisible(8, 88, false);
-        Ui.setVisible(8, 103, false);
-        Ui.setVisible(8, 114, false);
+        GameRules.setTileEnabled(8, 19, false);
+        GameRules.setTileEnabled(8, 27, false);
+        Renderer.setLayerVisible(8, 27, false);
+        GameRules.setTileEnabled(8, 23, false);
+        GameRules.setTileEnabled(8, 34, false);
+        GameRules.setTileEnabled(8, 42, false);
+        Renderer.setLayerVisible(8, 42, false);
+        GameRules.setTileEnabled(8, 38, false);
+        GameRules.setTileEnabled(8, 49, false);
+        GameRules.setTileEnabled(8, 57, false);
+        Renderer.setLayerVisible(8, 57, false);
+        GameRules.setTileEnabled(8, 53, false);
+        GameRules.setTileEnabled(8, 64, false);
+        GameRules.setTileEnabled(8, 72, false);
+        Renderer.setLayerVisible(8, 72, false);
+        GameRules.setTileEnabled(8, 68, false);
+        GameRules.setTileEnabled(8, 79, false);
+        GameRules.setTileEnabled(8, 87, false);
+        Renderer.setLayerVisible(8, 87, false);
+        GameRules.setTileEnabled(8, 83, false);
+        GameRules.setTileEnabled(8, 94, false);
+        GameRules.setTileEnabled(8, 102, false);
+        Renderer.setLayerVisible(8, 102, false);
+        GameRules.setTileEnabled(8, 98, false);
+        GameRules.setTileEnabled(8, 28, false);
+        GameRules.setTileEnabled(8, 43, false);
+        GameRules.setTileEnabled(8, 58, false);
+        GameRules.setTileEnabled(8, 73, false);
+        GameRules.setTileEnabled(8, 88, false);
+        GameRules.setTileEnabled(8, 103, false);
+        GameRules.setTileEnabled(8, 114, false);
+    }
+
+    // reads the premium balance again from the billing layer and shows it on the shop (8/7)
+    static void refreshBalance()
+    {
+        GameState.setGems((int)GameState.fetchBalance(200L));
+        setLabel(Integer.toString(GameState.getGems()), 8, 7);
     }
 
     public static void refreshAndSave()
     {
-        Popups.syncAccount();
+        GameCommands.updateNameButtons();
         // The store is refreshed and saved only once an account name is set.
-        if (Game.accountName != null && !Game.accountName.equals("")) {
-            Menu.closeStore();
-            Menu.refreshStore();
-            Menu.saveStore();
+        if (GameState.playerName != null && !GameState.playerName.equals("")) {
+            GameController.hideAllButtons();
+            GameController.refreshBalance();
+            GameController.saveAllState();
         }
     }
 
     public static void hideCommonButtons()
     {
-        Ui.setVisible(8, 13, false);
-        Menu.setEnabled(8, 11, false);
-        Ui.setVisible(8, 12, false);
-        Ui.setVisible(8, 10, false);
+        GameRules.setTileEnabled(8, 13, false);
+        Renderer.setLayerVisible(8, 11, false);
+        GameRules.setTileEnabled(8, 12, false);
+        GameRules.setTileEnabled(8, 10, false);
     }
 
     private static void openHelp()
     {
-        Game.playUiSound(60);
-        Hud.refresh();
-        Game.showPopup(1);
+        GameController.playIfEnabled(60);
+        GameCommands.refreshHud();
+        GameRules.openPanel(1);
     }
 
     private static void fillAllSlots()
     {
-        Game.playUiSound(60);
-        Game.cropCursor = 1;
+        GameController.playIfEnabled(60);
+        GameState.cropCursor = 1;
         // Crops 1 to 12 are unlocked. Crop 0 is left as it is.
-        while (Game.cropCursor < 13) {
-            Hud.unlockCrop();
-            Hud.applyCrop(true);
-            ++Game.cropCursor;
+        while (GameState.cropCursor < 13) {
+            GameEngine.unlockCrop();
+            GameEngine.applyCrop(true);
+            ++GameState.cropCursor;
         }
-        Menu.refreshFarm();
+        GameSetup.resetMenuState();
     }
 
     private static void gotoMap9()
     {
-        Game.playUiSound(60);
-        Game.mapIndex = 9;
-        Camera.recenter();
+        GameController.playIfEnabled(60);
+        GameState.mapIndex = 9;
+        GameController.recenterCamera();
     }
 
     private static void cycleDecorNext()
     {
-        Game.playUiSound(60);
+        GameController.playIfEnabled(60);
         // The selected entry in element 111 wraps over 0..9, one per farm.
-        if (Game.screenElements[15][111][6] < 9) {
-            Game.screenElements[15][111][6]++;
+        if (GameState.tileData[15][111][6] < 9) {
+            GameState.tileData[15][111][6]++;
         }
         else {
-            Game.screenElements[15][111][6] = 0;
+            GameState.tileData[15][111][6] = 0;
         }
-        Hud.setNumber(15, 116, Game.farmStats[Game.screenElements[15][111][6]][1]);
+        GameController.setNumber(15, 116, GameState.animals[GameState.tileData[15][111][6]][1]);
     }
 
     private static void cycleDecorPrev()
     {
-        Game.playUiSound(60);
-        if (Game.screenElements[15][111][6] > 0) {
-            Game.screenElements[15][111][6]--;
+        GameController.playIfEnabled(60);
+        if (GameState.tileData[15][111][6] > 0) {
+            GameState.tileData[15][111][6]--;
         }
         else {
-            Game.screenElements[15][111][6] = 9;
+            GameState.tileData[15][111][6] = 9;
         }
-        Hud.setNumber(15, 116, Game.farmStats[Game.screenElements[15][111][6]][1]);
+        GameController.setNumber(15, 116, GameState.animals[GameState.tileData[15][111][6]][1]);
     }
 
     private static void raiseDecor()
     {
-        Game.playUiSound(60);
+        GameController.playIfEnabled(60);
         // Each step adds or removes 100, clamped to the range 0 to maxValues[24].
-        Game.farmStats[Game.screenElements[15][111][6]][1] = ((Game.farmStats[Game.screenElements[15][111][6]][1] + 100 < 0) ? 0 : ((Game.farmStats[Game.screenElements[15][111][6]][1] + 100 > Game.maxValues[24]) ? Game.maxValues[24] : (Game.farmStats[Game.screenElements[15][111][6]][1] + 100)));
-        Hud.setNumber(15, 116, Game.farmStats[Game.screenElements[15][111][6]][1]);
+        GameState.animals[GameState.tileData[15][111][6]][1] = ((GameState.animals[GameState.tileData[15][111][6]][1] + 100 < 0) ? 0 : ((GameState.animals[GameState.tileData[15][111][6]][1] + 100 > GameState.settings[24]) ? GameState.settings[24] : (GameState.animals[GameState.tileData[15][111][6]][1] + 100)));
+        GameController.setNumber(15, 116, GameState.animals[GameState.tileData[15][111][6]][1]);
     }
 
     private static void lowerDecor()
     {
-        Game.playUiSound(60);
-        Game.farmStats[Game.screenElements[15][111][6]][1] = ((Game.farmStats[Game.screenElements[15][111][6]][1] - 100 < 0) ? 0 : ((Game.farmStats[Game.screenElements[15][111][6]][1] - 100 > Game.maxValues[24]) ? Game.maxValues[24] : (Game.farmStats[Game.screenElements[15][111][6]][1] - 100)));
-        Hud.setNumber(15, 116, Game.farmStats[Game.screenElements[15][111][6]][1]);
+        GameController.playIfEnabled(60);
+        GameState.animals[GameState.tileData[15][111][6]][1] = ((GameState.animals[GameState.tileData[15][111][6]][1] - 100 < 0) ? 0 : ((GameState.animals[GameState.tileData[15][111][6]][1] - 100 > GameState.settings[24]) ? GameState.settings[24] : (GameState.animals[GameState.tileData[15][111][6]][1] - 100)));
+        GameController.setNumber(15, 116, GameState.animals[GameState.tileData[15][111][6]][1]);
     }
 
     private static void openLeaderboard()
     {
-        Game.playUiSound(60);
-        Farm.addEnergy(60);
+        GameController.playIfEnabled(60);
+        GameState.addEnergy(60);
     }
 
     private static String getSlotText(final int item)
     {
         String s;
         // Out-of-range items, and items with name id -1, give an empty name.
-        if (item < 0 || item >= 297 || Game.itemNameIds[item] == -1) {
+        if (item < 0 || item >= 297 || GameState.itemNameIds[item] == -1) {
             s = "";
         }
         else {
-            s = getText(Game.itemNameIds[item]);
+            s = getText(GameState.itemNameIds[item]);
         }
         return s;
     }
 
     static final void setLabel(final String s, final int screen, final int element)
     {
-        Game.elementLabels[screen][element] = s;
+        GameState.elementTexts[screen][element] = s;
+    }
+
+    static final void setNumber(final int screen, final int element, final int value)
+    {
+        setLabel(Integer.toString(value), screen, element);
     }
 
     static void playIfEnabled(final int sound)
     {
         // Nothing plays before audio is loaded, while sound is off, or while the game is
         // interrupted.
-        if (!Game.audioReady) {
+        if (!GameState.audioReady) {
             return;
         }
-        if (Game.soundEnabled && !Game.interrupted) {
-            Game.startSound(sound);
+        if (GameState.soundEnabled && !GameState.interrupted) {
+            GameState.startSound(sound);
         }
     }
 
@@ -2707,29 +2828,29 @@ public final class GameController
     private static void loadAllAudio()
     {
         try {
-            Core.openPack("/3");
-            Game.soundTypes = new String[Game.soundCount];
-            for (int i = 0; i < Game.soundCount; ++i) {
+            MathUtil.openPack("/3");
+            GameState.soundTypes = new String[GameState.soundCount];
+            for (int i = 0; i < GameState.soundCount; ++i) {
                 byte[] data;
-                if ((data = Core.packData(i)).length > 0) {
+                if ((data = MathUtil.packData(i)).length > 0) {
                     // The first byte picks the MIME type: 'M' for MIDI, 0xFF for MPEG, 'R' for WAV
                     // and '#' for AMR. Other formats get no type but still get a stream.
                     if (data[0] == 77) {
-                        Game.soundTypes[i] = "audio/midi";
+                        GameState.soundTypes[i] = "audio/midi";
                     }
                     else if (data[0] == -1) {
-                        Game.soundTypes[i] = "audio/mpeg";
+                        GameState.soundTypes[i] = "audio/mpeg";
                     }
                     else if (data[0] == 82) {
-                        Game.soundTypes[i] = "audio/x-wav";
+                        GameState.soundTypes[i] = "audio/x-wav";
                     }
                     else if (data[0] == 35) {
-                        Game.soundTypes[i] = "audio/amr";
+                        GameState.soundTypes[i] = "audio/amr";
                     }
-                    Game.soundStreams[i] = new ByteArrayInputStream(data);
+                    GameState.soundStreams[i] = new ByteArrayInputStream(data);
                 }
             }
-            Core.closePack();
+            MathUtil.closePack();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -2742,26 +2863,26 @@ public final class GameController
             // Pass openPack = false when pack /3 is already open. The caller then keeps ownership
             // of opening and closing it.
             if (openPack) {
-                Core.openPack("/3");
+                MathUtil.openPack("/3");
             }
             final byte[] data;
-            if ((data = Core.packData(sound)).length > 0) {
+            if ((data = MathUtil.packData(sound)).length > 0) {
                 if (data[0] == 77) {
-                    Game.soundTypes[sound] = "audio/midi";
+                    GameState.soundTypes[sound] = "audio/midi";
                 }
                 else if (data[0] == -1) {
-                    Game.soundTypes[sound] = "audio/mpeg";
+                    GameState.soundTypes[sound] = "audio/mpeg";
                 }
                 else if (data[0] == 82) {
-                    Game.soundTypes[sound] = "audio/x-wav";
+                    GameState.soundTypes[sound] = "audio/x-wav";
                 }
                 else if (data[0] == 35) {
-                    Game.soundTypes[sound] = "audio/amr";
+                    GameState.soundTypes[sound] = "audio/amr";
                 }
-                Game.soundStreams[sound] = new ByteArrayInputStream(data);
+                GameState.soundStreams[sound] = new ByteArrayInputStream(data);
             }
             if (openPack) {
-                Core.closePack();
+                MathUtil.closePack();
             }
         }
         catch (Exception ex) {}
@@ -2771,9 +2892,9 @@ public final class GameController
     {
         try {
             // The stream is closed and its slot is cleared, so a later loadAudio can refill it.
-            if (Game.soundStreams[sound] != null) {
-                Game.soundStreams[sound].close();
-                Game.soundStreams[sound] = null;
+            if (GameState.soundStreams[sound] != null) {
+                GameState.soundStreams[sound].close();
+                GameState.soundStreams[sound] = null;
             }
         }
         catch (Exception ex) {}
@@ -2782,8 +2903,8 @@ public final class GameController
     static boolean isPlayerReady()
     {
         // 400 is Player.STARTED
-        if (Game.musicPlayer != null) {
-            if (Game.musicPlayer.getState() == 400) {
+        if (GameState.musicPlayer != null) {
+            if (GameState.musicPlayer.getState() == 400) {
                 return true;
             }
             return false;
@@ -2795,16 +2916,16 @@ public final class GameController
 
     static void resetPending()
     {
-        Game.visitIndex = -1;
-        Game.selectedUnit = null;
-        Game.selectedTarget = null;
-        Game.dragging = false;
-        Game.dragX = -1;
-        Game.dragY = -1;
-        Game.dragTime = 0;
-        Game.zoomLevel = 1;
-        Game.toolMode = 0;
-        Game.toolTarget = null;
+        GameState.visitIndex = -1;
+        GameState.selectedUnit = null;
+        GameState.selectedTarget = null;
+        GameState.dragging = false;
+        GameState.dragX = -1;
+        GameState.dragY = -1;
+        GameState.dragTime = 0;
+        GameState.zoomLevel = 1;
+        GameState.toolMode = 0;
+        GameState.toolTarget = null;
     }
 
     // fills the three visible carousel entries, wrapping around the list
@@ -2814,18 +2935,18 @@ public final class GameController
         // Positions outside the list wrap by one list length. With carouselSize 10 and carouselPos
         // -1, the entries shown are 9, 0 and 1. Wrapping covers only one length, so carouselPos
         // must stay within -size .. size-1.
-        for (int i = Game.carouselPos, end = Game.carouselPos + 3; i < end; ++i, ++element) {
+        for (int i = GameState.carouselPos, end = GameState.carouselPos + 3; i < end; ++i, ++element) {
             if (i < 0) {
-                Game.screenElements[1][element][5] = (short)Game.carouselIcons[i + Game.carouselSize];
-                Game.screenElements[1][element][6] = (short)Game.carouselFrames[i + Game.carouselSize];
+                GameState.tileData[1][element][5] = (short)GameState.carouselIcons[i + GameState.carouselSize];
+                GameState.tileData[1][element][6] = (short)GameState.carouselFrames[i + GameState.carouselSize];
             }
-            else if (i >= Game.carouselSize) {
-                Game.screenElements[1][element][5] = (short)Game.carouselIcons[i - Game.carouselSize];
-                Game.screenElements[1][element][6] = (short)Game.carouselFrames[i - Game.carouselSize];
+            else if (i >= GameState.carouselSize) {
+                GameState.tileData[1][element][5] = (short)GameState.carouselIcons[i - GameState.carouselSize];
+                GameState.tileData[1][element][6] = (short)GameState.carouselFrames[i - GameState.carouselSize];
             }
             else {
-                Game.screenElements[1][element][5] = (short)Game.carouselIcons[i];
-                Game.screenElements[1][element][6] = (short)Game.carouselFrames[i];
+                GameState.tileData[1][element][5] = (short)GameState.carouselIcons[i];
+                GameState.tileData[1][element][6] = (short)GameState.carouselFrames[i];
             }
         }
     }
@@ -2834,51 +2955,51 @@ public final class GameController
     {
         // The centre carousel entry (element 90) decides the action by its frame. Only icon 1
         // frames 17, 36, 16, 25 and 37 do something, and anything else plays the refusal sound.
-        if (Game.screenElements[1][90][5] == 1 && Game.screenElements[1][90][6] == 17) {
-            if (Game.carouselOpen) {
-                Market.selectItem(false, null);
+        if (GameState.tileData[1][90][5] == 1 && GameState.tileData[1][90][6] == 17) {
+            if (GameState.carouselOpen) {
+                ScreenLogic.selectItem(false, null);
             }
-            Game.carouselOpen = false;
-            Ui.runAction(65625);
+            GameState.carouselOpen = false;
+            GameRules.dispatchCommand(65625);
         }
-        else if (Game.screenElements[1][90][5] == 1 && Game.screenElements[1][90][6] == 36) {
-            if (Game.carouselOpen) {
-                Market.selectItem(false, null);
+        else if (GameState.tileData[1][90][5] == 1 && GameState.tileData[1][90][6] == 36) {
+            if (GameState.carouselOpen) {
+                ScreenLogic.selectItem(false, null);
             }
-            Game.carouselOpen = false;
-            Game.playUiSound(40);
-            Ui.runAction(65626);
+            GameState.carouselOpen = false;
+            GameController.playIfEnabled(40);
+            GameRules.dispatchCommand(65626);
         }
-        else if (Game.screenElements[1][90][5] == 1 && Game.screenElements[1][90][6] == 16) {
-            if (Game.carouselOpen) {
-                Market.selectItem(false, null);
+        else if (GameState.tileData[1][90][5] == 1 && GameState.tileData[1][90][6] == 16) {
+            if (GameState.carouselOpen) {
+                ScreenLogic.selectItem(false, null);
             }
-            Game.carouselOpen = false;
-            Ui.runAction(65627);
+            GameState.carouselOpen = false;
+            GameRules.dispatchCommand(65627);
         }
-        else if (Game.screenElements[1][90][5] == 1 && Game.screenElements[1][90][6] == 25) {
-            if (Game.carouselOpen) {
-                Market.selectItem(false, null);
+        else if (GameState.tileData[1][90][5] == 1 && GameState.tileData[1][90][6] == 25) {
+            if (GameState.carouselOpen) {
+                ScreenLogic.selectItem(false, null);
             }
-            Game.carouselOpen = false;
-            Ui.runAction(65568);
-            Game.heldUnit = null;
-            Market.setFarmView(true);
-            Market.resetView(true, false, false);
-            Ui.showUnitInfo(false, Game.heldUnit);
-            Game.setHudVisible(true);
+            GameState.carouselOpen = false;
+            GameRules.dispatchCommand(65568);
+            GameState.heldUnit = null;
+            ScreenLogic.applyMenuVisibility(true);
+            ScreenLogic.refreshVisibility(true, false, false);
+            ScreenLogic.selectItem(false, GameState.heldUnit);
+            GameState.setHudEnabled(true);
         }
-        else if (Game.screenElements[1][90][5] == 1 && Game.screenElements[1][90][6] == 37) {
-            Game.lastHeldUnit = Game.heldUnit;
-            Ui.runAction(65539);
-            Game.heldUnit = null;
-            Market.setFarmView(true);
-            Market.resetView(true, false, false);
-            Ui.showUnitInfo(false, Game.heldUnit);
-            Game.setHudVisible(true);
+        else if (GameState.tileData[1][90][5] == 1 && GameState.tileData[1][90][6] == 37) {
+            GameState.lastHeldUnit = GameState.heldUnit;
+            GameRules.dispatchCommand(65539);
+            GameState.heldUnit = null;
+            ScreenLogic.applyMenuVisibility(true);
+            ScreenLogic.refreshVisibility(true, false, false);
+            ScreenLogic.selectItem(false, GameState.heldUnit);
+            GameState.setHudEnabled(true);
         }
         else {
-            Game.playUiSound(55);
+            GameController.playIfEnabled(55);
         }
     }
 
@@ -2886,11 +3007,11 @@ public final class GameController
     {
         // When the selected unit has flag 2, up to 50 nearby type-54 units are moved to free spots
         // around their current positions.
-        if (Game.selectedUnit.hasFlags(2)) {
+        if (GameState.selectedUnit.hasFlags(2)) {
             final Unit[] array = new Unit[50];
-            for (int found = Unit.findNear(0, 54, array, 50, Game.selectedUnit), i = 0; i < found; ++i) {
+            for (int found = Unit.collectNear(0, 54, array, 50, GameState.selectedUnit), i = 0; i < found; ++i) {
                 final int[] target = new int[2];
-                Game.findFreeSpot(array[i], target, array[i].posX, array[i].posY);
+                GameState.canPlaceAt(array[i], target, array[i].posX, array[i].posY);
                 array[i].moveOrder(target[0], target[1]);
             }
         }
@@ -2901,79 +3022,79 @@ public final class GameController
         // The panel's scroll position is saved here and restored at the end, because the relayout
         // below would reset it.
         int scroll = 0;
-        if (Game.panelScroll != null && Game.panelScroll[0] != null) {
-            scroll = Game.panelScroll[0][8];
+        if (GameState.scrollGroups != null && GameState.scrollGroups[0] != null) {
+            scroll = GameState.scrollGroups[0][8];
         }
-        if (hw && Game.tutorialStep == 24) {
-            Game.tutorialAdvance = true;
+        if (hw && GameState.tutorialId == 24) {
+            GameState.tutorialAdvance = true;
         }
-        Game.shopMode = hw;
+        GameState.orderMode = hw;
         if (hw) {
-            Game.shopTab = 1;
-            Game.setShopMode(hw);
-            if (Game.panelScroll[0] != null) {
-                Ui.lockScroll(0, 1);
+            GameState.shopTab = 1;
+            GameState.setListLocked(hw);
+            if (GameState.scrollGroups[0] != null) {
+                GameRules.setFlag(0, 1);
             }
-            Ui.setVisible(22, 180, false);
-            Ui.setVisible(22, 181, false);
-            Game.screenElements[22][170][6] = 141;
-            Ui.setVisible(22, 106, hw);
-            Ui.setVisible(22, 115, hw);
-            Ui.setVisible(22, 124, hw);
-            Ui.setVisible(22, 133, hw);
-            Ui.setVisible(22, 142, hw);
-            Ui.setVisible(22, 151, hw);
-            Menu.setEnabled(22, 106, hw);
-            Menu.setEnabled(22, 115, hw);
-            Menu.setEnabled(22, 124, hw);
-            Menu.setEnabled(22, 133, hw);
-            Menu.setEnabled(22, 142, hw);
-            Menu.setEnabled(22, 151, hw);
-            Ui.setVisible(22, 114, hw);
-            Ui.setVisible(22, 123, hw);
-            Ui.setVisible(22, 132, hw);
-            Ui.setVisible(22, 141, hw);
-            Ui.setVisible(22, 150, hw);
-            Ui.setVisible(22, 159, hw);
+            GameRules.setTileEnabled(22, 180, false);
+            GameRules.setTileEnabled(22, 181, false);
+            GameState.tileData[22][170][6] = 141;
+            GameRules.setTileEnabled(22, 106, hw);
+            GameRules.setTileEnabled(22, 115, hw);
+            GameRules.setTileEnabled(22, 124, hw);
+            GameRules.setTileEnabled(22, 133, hw);
+            GameRules.setTileEnabled(22, 142, hw);
+            GameRules.setTileEnabled(22, 151, hw);
+            Renderer.setLayerVisible(22, 106, hw);
+            Renderer.setLayerVisible(22, 115, hw);
+            Renderer.setLayerVisible(22, 124, hw);
+            Renderer.setLayerVisible(22, 133, hw);
+            Renderer.setLayerVisible(22, 142, hw);
+            Renderer.setLayerVisible(22, 151, hw);
+            GameRules.setTileEnabled(22, 114, hw);
+            GameRules.setTileEnabled(22, 123, hw);
+            GameRules.setTileEnabled(22, 132, hw);
+            GameRules.setTileEnabled(22, 141, hw);
+            GameRules.setTileEnabled(22, 150, hw);
+            GameRules.setTileEnabled(22, 159, hw);
             for (int i = 0; i < 6; ++i) {
                 // A lock marker is shown for each recipe above the player's level.
-                if (Game.playerLevel() >= Game.recipeLevels[Game.recipeScroll + i]) {
-                    Ui.setVisible(22, 113 + i * 9, false);
+                if (GameState.getLevel() >= GameState.recipeLevels[GameState.recipeScroll + i]) {
+                    GameRules.setTileEnabled(22, 113 + i * 9, false);
                 }
                 else {
-                    Ui.setVisible(22, 113 + i * 9, true);
+                    GameRules.setTileEnabled(22, 113 + i * 9, true);
                 }
             }
         }
         else {
-            Game.shopTab = 2;
-            Game.setShopMode(hw);
-            if (Game.panelScroll[0] != null) {
-                Ui.unlockScroll(0, 1);
+            GameState.shopTab = 2;
+            GameState.setListLocked(hw);
+            if (GameState.scrollGroups[0] != null) {
+                GameRules.clearFlag(0, 1);
             }
-            Ui.setVisible(22, 180, false);
-            Ui.setVisible(22, 181, false);
-            Game.screenElements[22][170][6] = 142;
+            GameRules.setTileEnabled(22, 180, false);
+            GameRules.setTileEnabled(22, 181, false);
+            GameState.tileData[22][170][6] = 142;
         }
-        Ui.setVisible(22, 104, true);
-        Ui.setVisible(22, 160, false);
-        Menu.setEnabled(22, 160, false);
-        Ui.setVisible(22, 161, false);
-        Menu.setEnabled(22, 161, false);
-        Ui.setVisible(22, 162, false);
-        Menu.setEnabled(22, 162, false);
-        Ui.setVisible(22, 163, false);
-        Ui.setVisible(22, 164, false);
-        Ui.setVisible(22, 165, false);
-        Ui.setVisible(22, 171, false);
-        Ui.setVisible(22, 172, false);
-        Ui.setVisible(22, 173, false);
-        Ui.setVisible(22, 174, false);
-        Ui.setVisible(22, 175, false);
-        Ui.setVisible(22, 176, false);
+        GameRules.setTileEnabled(22, 104, true);
+        GameRules.setTileEnabled(22, 160, false);
+        Renderer.setLayerVisible(22, 160, false);
+        GameRules.setTileEnabled(22, 161, false);
+        Renderer.setLayerVisible(22, 161, false);
+        GameRules.setTileEnabled(22, 162, false);
+        Renderer.setLayerVisible(22, 162, false);
+        GameRules.setTileEnabled(22, 163, false);
+        GameRules.setTileEnabled(22, 164, false);
+        GameRules.setTileEnabled(22, 165, false);
+        GameRules.setTileEnabled(22, 171, false);
+        GameRules.setTileEnabled(22, 172, false);
+        GameRules.setTileEnabled(22, 173, false);
+        GameRules.setTileEnabled(22, 174, false);
+        GameRules.setTileEnabled(22, 175, false);
+        GameRules.setTileEnabled(22, 176, false);
         refreshSlotPanel();
-        if (Game.panelScroll != null && Game.panelScroll[0] != null) {
-            Game.panelScroll[0][8] = scroll;
+        if (GameState.scrollGroups != null && GameState.scrollGroups[0] != null) {
+            GameState.scrollGroups[0][8] = scroll;
         }
     }
 
@@ -2981,89 +3102,89 @@ public final class GameController
     {
         final int first = 106 + row * 9;
         for (int i = first; i < first + 9; ++i) {
-            Ui.setVisible(22, i, visible);
+            GameRules.setTileEnabled(22, i, visible);
         }
         if (visible) {
             // The icon comes from the recipe at recipeScroll + row + shopScroll. Both scroll
             // values must stay within the recipe arrays.
             final int icon = 114 + 9 * row;
-            Game.screenElements[22][icon][5] = (short)Game.recipeIcons[Game.recipeScroll + row + Game.shopScroll];
-            Game.screenElements[22][icon][6] = (short)Game.recipeFrames[Game.recipeScroll + row + Game.shopScroll];
-            ScreenManager.preloadIcon(1, Game.screenElements[22][icon][5]);
+            GameState.tileData[22][icon][5] = (short)GameState.recipeIcons[GameState.recipeScroll + row + GameState.shopScroll];
+            GameState.tileData[22][icon][6] = (short)GameState.recipeFrames[GameState.recipeScroll + row + GameState.shopScroll];
+            GameSetup.drawTileAt(1, GameState.tileData[22][icon][5]);
         }
-        if (visible && Game.playerLevel() < Game.recipeLevels[Game.recipeScroll + row + Game.shopScroll]) {
-            Ui.setVisible(22, 113 + row * 9, true);
+        if (visible && GameState.getLevel() < GameState.recipeLevels[GameState.recipeScroll + row + GameState.shopScroll]) {
+            GameRules.setTileEnabled(22, 113 + row * 9, true);
         }
         else {
-            Ui.setVisible(22, 113 + row * 9, false);
+            GameRules.setTileEnabled(22, 113 + row * 9, false);
         }
-        Ui.setVisible(22, 112 + row * 9, false);
+        GameRules.setTileEnabled(22, 112 + row * 9, false);
     }
 
     static void scrollSlots(final int delta)
     {
-        if (Game.panelScroll[1] == null) {
+        if (GameState.scrollGroups[1] == null) {
             return;
         }
-        Game.recipeScroll += delta;
-        final int scroll = Game.panelScroll[1][8];
+        GameState.recipeScroll += delta;
+        final int scroll = GameState.scrollGroups[1][8];
         for (int i = 0; i < 6; ++i) {
             setSlotVisible(i, true);
         }
         // One scroll step is the pixel gap between row 0 and row 1. With rows 40 pixels apart,
         // delta 1 moves the panel 40 pixels.
-        Game.panelScroll[1][8] = scroll + (Game.screenElements[22][115][2] - Game.screenElements[22][106][2]) * delta;
-        Ui.updateScroll(1);
+        GameState.scrollGroups[1][8] = scroll + (GameState.tileData[22][115][2] - GameState.tileData[22][106][2]) * delta;
+        GameRules.moveChain(1);
     }
 
     static void initSlotTable()
     {
-        Game.recipeCount = 0;
-        Game.recipeScroll = 0;
+        GameState.recipeCount = 0;
+        GameState.recipeScroll = 0;
         final IntTable recipes = IntTable.load(22);
         final IntTable items = IntTable.load(1);
         if (recipes != null) {
-            Game.recipePrices = new int[recipes.rowCount];
-            Game.recipeIds = new int[recipes.rowCount];
-            Game.recipeValues = new int[recipes.rowCount];
-            Game.recipeRewards = new int[recipes.rowCount];
-            Game.recipeDurations = new int[recipes.rowCount];
-            Game.recipeIcons = new int[recipes.rowCount];
-            Game.recipeFrames = new int[recipes.rowCount];
-            Game.recipeLevels = new byte[recipes.rowCount];
+            GameState.recipePrices = new int[recipes.rowCount];
+            GameState.recipeIds = new int[recipes.rowCount];
+            GameState.recipeValues = new int[recipes.rowCount];
+            GameState.recipeRewards = new int[recipes.rowCount];
+            GameState.recipeDurations = new int[recipes.rowCount];
+            GameState.recipeIcons = new int[recipes.rowCount];
+            GameState.recipeFrames = new int[recipes.rowCount];
+            GameState.recipeLevels = new byte[recipes.rowCount];
         }
         // Column 3 of each table row gives its slot index, and rows with -1 are skipped. Durations
         // are stored in minutes and converted to seconds: 5 becomes 300.
         for (int i = 0; i < recipes.rowCount; ++i) {
             final int index = recipes.values[i][3];
             if (index > -1) {
-                Game.recipePrices[index] = recipes.values[i][2];
-                Game.recipeIds[index] = recipes.values[i][0];
+                GameState.recipePrices[index] = recipes.values[i][2];
+                GameState.recipeIds[index] = recipes.values[i][0];
                 // Only item ids below 117 index the item table. Anything else gets value 0 and
                 // icon 0.
                 if (recipes.values[i][15] != -1 && recipes.values[i][15] < 117) {
-                    Game.recipeValues[index] = items.values[recipes.values[i][15]][7];
+                    GameState.recipeValues[index] = items.values[recipes.values[i][15]][7];
                 }
                 else {
-                    Game.recipeValues[index] = 0;
+                    GameState.recipeValues[index] = 0;
                 }
-                Game.recipeRewards[index] = recipes.values[i][13];
-                Game.recipeDurations[index] = recipes.values[i][11] * 60;
+                GameState.recipeRewards[index] = recipes.values[i][13];
+                GameState.recipeDurations[index] = recipes.values[i][11] * 60;
                 final int item;
                 if ((item = recipes.values[i][15]) != -1 && item < 117) {
-                    Game.recipeIcons[index] = items.values[item][3];
-                    Game.recipeFrames[index] = items.values[item][4];
+                    GameState.recipeIcons[index] = items.values[item][3];
+                    GameState.recipeFrames[index] = items.values[item][4];
                     // A frame of -1 means "no frame" and is stored as 0.
-                    if (Game.recipeFrames[index] == -1) {
-                        Game.recipeFrames[index] = 0;
+                    if (GameState.recipeFrames[index] == -1) {
+                        GameState.recipeFrames[index] = 0;
                     }
                 }
                 else {
-                    Game.recipeIcons[index] = 0;
-                    Game.recipeFrames[index] = 0;
+                    GameState.recipeIcons[index] = 0;
+                    GameState.recipeFrames[index] = 0;
                 }
-                Game.recipeLevels[index] = (byte)recipes.values[i][4];
-                ++Game.recipeCount;
+                GameState.recipeLevels[index] = (byte)recipes.values[i][4];
+                ++GameState.recipeCount;
             }
         }
     }
@@ -3075,7 +3196,7 @@ public final class GameController
         // The recipe row is searched among the first six rows only. When nothing matches, row 0 is
         // used.
         for (int i = 0; i < 6; ++i) {
-            if (Game.orderIds[slot] == recipes.values[i][1]) {
+            if (GameState.orderIds[slot] == recipes.values[i][1]) {
                 row = i;
                 break;
             }
@@ -3086,33 +3207,52 @@ public final class GameController
         final int secondAmount = recipes.values[row][9];
         // Claiming is refused when both amounts together would fill the storage. In that case
         // warning 2 is shown and the stack returns to state 17.
-        if (Menu.storageUsed(5) + Unit.sumBonusCounts(2) + firstAmount + secondAmount >= Menu.storageCapacity()) {
-            Game.warningType = 2;
+        if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) + firstAmount + secondAmount >= Renderer.getCapacity()) {
+            GameState.pendingMessage = 2;
             queueAction(17);
         }
         else {
-            Game.addItem(0, firstItem, firstAmount);
-            Game.addItem(0, secondItem, secondAmount);
+            GameState.addItem(0, firstItem, firstAmount);
+            GameState.addItem(0, secondItem, secondAmount);
             resetTimestamp(slot);
             removeSlot(slot);
         }
+    }
+
+    /**
+     * Stores count of recipe row's product (column 15 of table 22, an item below 117) when it
+     * still fits in storage. Otherwise warning 2 is shown back on the farm, as buyItem does, and
+     * nothing is stored.
+     */
+    static boolean storeOrderProduct(final int count, final int row)
+    {
+        if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) + count > Renderer.getCapacity()) {
+            GameState.pendingMessage = 2;
+            queueAction(17);
+            return false;
+        }
+        final int item = IntTable.load(22).values[row][15];
+        if (item != -1 && item < 117) {
+            GameState.addItem(0, item, count);
+        }
+        return true;
     }
 
     private static void setSlotState(final boolean visible, final int row)
     {
         final int element = 25 + 16 * row;
         // During tutorial step 27 the skip button stays hidden and disabled whatever visible says.
-        if (Game.tutorialStep == 28) {
-            if (Ui.isVisible(22, element) || Menu.isEnabled(22, element)) {
-                Ui.setVisible(22, element, false);
-                Menu.setEnabled(22, element, false);
-                Menu.invalidate(22);
+        if (GameState.tutorialId == 28) {
+            if (GameRules.isTileActive(22, element) || Renderer.isLayerSet(22, element)) {
+                GameRules.setTileEnabled(22, element, false);
+                Renderer.setLayerVisible(22, element, false);
+                Renderer.refreshLayer(22);
             }
         }
-        else if (Ui.isVisible(22, element) != visible || Menu.isEnabled(22, element) != visible) {
-            Ui.setVisible(22, element, visible);
-            Menu.setEnabled(22, element, visible);
-            Menu.invalidate(22);
+        else if (GameRules.isTileActive(22, element) != visible || Renderer.isLayerSet(22, element) != visible) {
+            GameRules.setTileEnabled(22, element, visible);
+            Renderer.setLayerVisible(22, element, visible);
+            Renderer.refreshLayer(22);
         }
     }
 
@@ -3122,15 +3262,15 @@ public final class GameController
         final int icon = 18 + 16 * row;
         // The panel scroll is saved and restored around the change, because showing or hiding
         // elements relayouts the panel.
-        if (Ui.isVisible(22, button) != visible && Game.panelScroll != null && Game.panelScroll[0] != null) {
-            final int scroll = Game.panelScroll[0][8];
-            Ui.setVisible(22, button, visible);
-            Menu.setEnabled(22, button, visible);
-            Ui.setVisible(22, icon, visible);
-            Ui.setVisible(22, 17 + 16 * row, visible);
-            setLabel(Integer.toString(Game.orderSkipCosts[row + Game.orderScroll + Game.listOffset]), 22, 17 + 16 * row);
-            Menu.invalidate(22);
-            Game.panelScroll[0][8] = scroll;
+        if (GameRules.isTileActive(22, button) != visible && GameState.scrollGroups != null && GameState.scrollGroups[0] != null) {
+            final int scroll = GameState.scrollGroups[0][8];
+            GameRules.setTileEnabled(22, button, visible);
+            Renderer.setLayerVisible(22, button, visible);
+            GameRules.setTileEnabled(22, icon, visible);
+            GameRules.setTileEnabled(22, 17 + 16 * row, visible);
+            setLabel(Integer.toString(GameState.orderSkipCosts[row + GameState.orderScroll + GameState.listOffset]), 22, 17 + 16 * row);
+            Renderer.refreshLayer(22);
+            GameState.scrollGroups[0][8] = scroll;
         }
     }
 
@@ -3138,21 +3278,21 @@ public final class GameController
     {
         final int icon = 20 + 16 * row;
         final int button = 19 + 16 * row;
-        if (Ui.isVisible(22, button) != visible || Menu.isEnabled(22, button) != visible) {
-            final int scroll = Game.panelScroll[0][8];
-            Ui.setVisible(22, icon, visible);
-            Ui.setVisible(22, button, visible);
-            Menu.setEnabled(22, button, visible);
-            Game.panelScroll[0][8] = scroll;
-            Menu.invalidate(22);
+        if (GameRules.isTileActive(22, button) != visible || Renderer.isLayerSet(22, button) != visible) {
+            final int scroll = GameState.scrollGroups[0][8];
+            GameRules.setTileEnabled(22, icon, visible);
+            GameRules.setTileEnabled(22, button, visible);
+            Renderer.setLayerVisible(22, button, visible);
+            GameState.scrollGroups[0][8] = scroll;
+            Renderer.refreshLayer(22);
         }
     }
 
     static void resetTimestamp(final int slot)
     {
         final long now = System.currentTimeMillis() / 1000L;
-        Game.orderDurations[slot] = 0;
-        Game.orderStartTimes[slot] = now;
+        GameState.orderDurations[slot] = 0;
+        GameState.orderStartTimes[slot] = now;
     }
 
     /**
@@ -3161,156 +3301,171 @@ public final class GameController
      */
     static void removeSlot(final int slot)
     {
-        for (int i = slot; i < Game.activeOrderCount - 1; ++i) {
-            Game.orderIds[i] = Game.orderIds[i + 1];
-            Game.orderNames[i] = Game.orderNames[i + 1];
-            Game.orderDurations[i] = Game.orderDurations[i + 1];
-            Game.orderStartTimes[i] = Game.orderStartTimes[i + 1];
-            Game.orderWaits[i] = Game.orderWaits[i + 1];
-            Game.orderIcons[i] = Game.orderIcons[i + 1];
-            Game.orderFrames[i] = Game.orderFrames[i + 1];
-            Game.orderSkipCosts[i] = Game.orderSkipCosts[i + 1];
-            Game.orderTimeTexts[i] = Game.orderTimeTexts[i + 1];
-            Game.orderStates[i] = Game.orderStates[i + 1];
+        for (int i = slot; i < GameState.activeOrderCount - 1; ++i) {
+            GameState.orderIds[i] = GameState.orderIds[i + 1];
+            GameState.orderNames[i] = GameState.orderNames[i + 1];
+            GameState.orderDurations[i] = GameState.orderDurations[i + 1];
+            GameState.orderStartTimes[i] = GameState.orderStartTimes[i + 1];
+            GameState.orderWaits[i] = GameState.orderWaits[i + 1];
+            GameState.orderIcons[i] = GameState.orderIcons[i + 1];
+            GameState.orderFrames[i] = GameState.orderFrames[i + 1];
+            GameState.orderSkipCosts[i] = GameState.orderSkipCosts[i + 1];
+            GameState.orderTimeTexts[i] = GameState.orderTimeTexts[i + 1];
+            GameState.orderStates[i] = GameState.orderStates[i + 1];
         }
-        if (Game.activeOrderCount > 0) {
-            Game.orderIds[Game.activeOrderCount - 1] = 0;
-            Game.orderNames[Game.activeOrderCount - 1] = 0;
-            Game.orderDurations[Game.activeOrderCount - 1] = 0;
-            Game.orderStartTimes[Game.activeOrderCount - 1] = 0L;
-            Game.orderWaits[Game.activeOrderCount - 1] = 0;
-            Game.orderIcons[Game.activeOrderCount - 1] = -1;
-            Game.orderFrames[Game.activeOrderCount - 1] = 0;
-            Game.orderSkipCosts[Game.activeOrderCount - 1] = 0;
-            Game.orderTimeTexts[Game.activeOrderCount - 1] = "";
-            Game.orderStates[Game.activeOrderCount - 1] = 0;
+        if (GameState.activeOrderCount > 0) {
+            GameState.orderIds[GameState.activeOrderCount - 1] = 0;
+            GameState.orderNames[GameState.activeOrderCount - 1] = 0;
+            GameState.orderDurations[GameState.activeOrderCount - 1] = 0;
+            GameState.orderStartTimes[GameState.activeOrderCount - 1] = 0L;
+            GameState.orderWaits[GameState.activeOrderCount - 1] = 0;
+            GameState.orderIcons[GameState.activeOrderCount - 1] = -1;
+            GameState.orderFrames[GameState.activeOrderCount - 1] = 0;
+            GameState.orderSkipCosts[GameState.activeOrderCount - 1] = 0;
+            GameState.orderTimeTexts[GameState.activeOrderCount - 1] = "";
+            GameState.orderStates[GameState.activeOrderCount - 1] = 0;
         }
-        --Game.activeOrderCount;
-        if (Game.activeOrderCount < 0) {
-            Game.activeOrderCount = 0;
+        --GameState.activeOrderCount;
+        if (GameState.activeOrderCount < 0) {
+            GameState.activeOrderCount = 0;
         }
         refreshSlotPanel();
-        Menu.invalidate(22);
-        Hud.refresh();
+        Renderer.refreshLayer(22);
+        GameCommands.refreshHud();
+    }
+
+    /**
+     * Claims the finished entry of a screen-22 list: an order in state 27 (selectSlot), a product
+     * of the production queue in state 11 (Stages.selectQuestEntry). The index already includes
+     * the list offset.
+     */
+    static void claimProduct(final int index, final int state)
+    {
+        if (state == 27) {
+            selectSlot(index);
+        }
+        else {
+            Stages.selectQuestEntry(index);
+        }
     }
 
     static void selectSlot(final int slot)
     {
         // A new claim is ignored while the previous order's icon is still falling.
-        if (Game.orderFlying) {
+        if (GameState.entryRemoving) {
             return;
         }
         final IntTable recipes = IntTable.load(22);
         int row = 0;
         for (int i = 0; i < 6; ++i) {
-            if (Game.orderIds[slot] == recipes.values[i][1]) {
+            if (GameState.orderIds[slot] == recipes.values[i][1]) {
                 row = i;
                 break;
             }
         }
         // Nothing happens unless the cost can be paid.
-        if (!Farm.spend(1, row)) {
+        if (!GameController.storeOrderProduct(1, row)) {
             return;
         }
         final int reward = recipes.values[row][13];
-        Farm.addXp(reward);
-        Game.lastReward = reward;
-        Popups.animateOrder(slot - Game.orderScroll - Game.listOffset);
-        Game.spawnReward(Game.orderIds[slot], 1, 18);
-        final int visibleRow = slot - Game.orderScroll - Game.listOffset;
+        GameEngine.processLevelGains(reward);
+        GameState.lastReward = reward;
+        GameCommands.scrollToSlot(slot - GameState.orderScroll - GameState.listOffset);
+        GameState.trackEvent(GameState.orderIds[slot], 1, 18);
+        final int visibleRow = slot - GameState.orderScroll - GameState.listOffset;
         // The falling copy (element 26 + 16 * row) takes the icon of the order and replaces it on
         // screen. updateSlotTimers animates it.
-        Game.screenElements[22][26 + visibleRow * 16][5] = Game.screenElements[22][27 + visibleRow * 16][5];
-        Game.screenElements[22][26 + visibleRow * 16][6] = Game.screenElements[22][27 + visibleRow * 16][6];
-        Ui.setVisible(22, 26 + visibleRow * 16, true);
-        Ui.setVisible(22, 27 + visibleRow * 16, false);
-        Game.orderFlying = true;
-        Game.flyFrame = 0;
-        Game.flyRow = visibleRow;
+        GameState.tileData[22][26 + visibleRow * 16][5] = GameState.tileData[22][27 + visibleRow * 16][5];
+        GameState.tileData[22][26 + visibleRow * 16][6] = GameState.tileData[22][27 + visibleRow * 16][6];
+        GameRules.setTileEnabled(22, 26 + visibleRow * 16, true);
+        GameRules.setTileEnabled(22, 27 + visibleRow * 16, false);
+        GameState.entryRemoving = true;
+        GameState.removeFrame = 0;
+        GameState.removingIndex = visibleRow;
     }
 
     static void scrollPosition(final int delta)
     {
-        Game.orderScroll += delta;
-        final int scroll = Game.panelScroll[0][8];
+        GameState.orderScroll += delta;
+        final int scroll = GameState.scrollGroups[0][8];
         refreshSlotPanel();
-        Game.panelScroll[0][8] = scroll + (Game.screenElements[22][28][2] - Game.screenElements[22][12][2]) * delta;
-        Ui.updateScroll(0);
+        GameState.scrollGroups[0][8] = scroll + (GameState.tileData[22][28][2] - GameState.tileData[22][12][2]) * delta;
+        GameRules.moveChain(0);
     }
 
     private static void showSlotEntry(final int row)
     {
-        Ui.setVisible(22, 12 + row * 16, true);
-        Menu.setEnabled(22, 12 + row * 16, true);
-        Ui.setVisible(22, 21 + row * 16, true);
-        Ui.setVisible(22, 22 + row * 16, true);
-        if (!Game.shopMode && Game.tutorialTask == 160) {
-            Menu.setEnabled(22, 22 + row * 16, true);
+        GameRules.setTileEnabled(22, 12 + row * 16, true);
+        Renderer.setLayerVisible(22, 12 + row * 16, true);
+        GameRules.setTileEnabled(22, 21 + row * 16, true);
+        GameRules.setTileEnabled(22, 22 + row * 16, true);
+        if (!GameState.orderMode && GameState.tutorialStep == 160) {
+            Renderer.setLayerVisible(22, 22 + row * 16, true);
         }
         else {
-            Menu.setEnabled(22, 22 + row * 16, false);
+            Renderer.setLayerVisible(22, 22 + row * 16, false);
         }
-        Ui.setVisible(22, 23 + row * 16, true);
-        if (!Game.shopMode) {
+        GameRules.setTileEnabled(22, 23 + row * 16, true);
+        if (!GameState.orderMode) {
             // The unlock price is placed on the row just after the last owned slot.
-            Ui.setVisible(22, 24 + (Game.orderSlots - Game.orderScroll - Game.listOffset) * 16, true);
-            setLabel(Integer.toString(Game.slotUnlockPrice(Game.orderSlots + 1)), 22, 24 + (Game.orderSlots - Game.orderScroll - Game.listOffset) * 16);
+            GameRules.setTileEnabled(22, 24 + (GameState.orderSlots - GameState.orderScroll - GameState.listOffset) * 16, true);
+            setLabel(Integer.toString(GameState.slotPrice(GameState.orderSlots + 1)), 22, 24 + (GameState.orderSlots - GameState.orderScroll - GameState.listOffset) * 16);
         }
     }
 
     private static void updateSlotView(final int row, final boolean visible)
     {
         final int first = 12 + row * 16;
-        Ui.setVisible(22, 12 + row * 16, visible);
-        Menu.setEnabled(22, 12 + row * 16, visible);
-        Ui.setVisible(22, 27 + row * 16, visible);
-        Ui.setVisible(22, 21 + row * 16, false);
-        Ui.setVisible(22, 22 + row * 16, false);
-        Menu.setEnabled(22, 22 + row * 16, false);
-        Ui.setVisible(22, 23 + row * 16, false);
-        Ui.setVisible(22, 14 + row * 16, false);
-        Ui.setVisible(22, 15 + row * 16, false);
-        Ui.setVisible(22, 24 + row * 16, false);
+        GameRules.setTileEnabled(22, 12 + row * 16, visible);
+        Renderer.setLayerVisible(22, 12 + row * 16, visible);
+        GameRules.setTileEnabled(22, 27 + row * 16, visible);
+        GameRules.setTileEnabled(22, 21 + row * 16, false);
+        GameRules.setTileEnabled(22, 22 + row * 16, false);
+        Renderer.setLayerVisible(22, 22 + row * 16, false);
+        GameRules.setTileEnabled(22, 23 + row * 16, false);
+        GameRules.setTileEnabled(22, 14 + row * 16, false);
+        GameRules.setTileEnabled(22, 15 + row * 16, false);
+        GameRules.setTileEnabled(22, 24 + row * 16, false);
         // Rows with an active order show its name and timer. Unused but existing rows are marked
         // as empty (name 197, state 1).
-        if (Game.orderScroll + row + Game.listOffset < Game.activeOrderCount) {
-            Ui.setVisible(22, 14 + row * 16, false);
-            Ui.setVisible(22, 15 + row * 16, visible);
-            setLabel(getText(Game.orderNames[row + Game.orderScroll]), 22, 15 + row * 16);
-            if (!Game.shopMode) {
-                Ui.setVisible(22, 24 + row * 16, visible);
-                setLabel(Game.orderTimeTexts[row + Game.orderScroll + Game.listOffset], 22, 24 + row * 16);
+        if (GameState.orderScroll + row + GameState.listOffset < GameState.activeOrderCount) {
+            GameRules.setTileEnabled(22, 14 + row * 16, false);
+            GameRules.setTileEnabled(22, 15 + row * 16, visible);
+            setLabel(getText(GameState.orderNames[row + GameState.orderScroll]), 22, 15 + row * 16);
+            if (!GameState.orderMode) {
+                GameRules.setTileEnabled(22, 24 + row * 16, visible);
+                setLabel(GameState.orderTimeTexts[row + GameState.orderScroll + GameState.listOffset], 22, 24 + row * 16);
             }
         }
-        else if (Game.orderScroll + row + Game.listOffset < Game.maxOrderSlots) {
+        else if (GameState.orderScroll + row + GameState.listOffset < GameState.queueMax) {
             for (int i = first; i < first + 16; ++i) {
-                Ui.setVisible(22, i, false);
+                GameRules.setTileEnabled(22, i, false);
             }
-            Ui.setVisible(22, 12 + row * 16, visible);
-            Menu.setEnabled(22, 12 + row * 16, visible);
-            if (Game.orderScroll + row + Game.listOffset < Game.maxOrderSlots) {
-                Game.orderNames[Game.orderScroll + row + Game.listOffset] = 197;
-                Game.orderStates[Game.orderScroll + row + Game.listOffset] = 1;
+            GameRules.setTileEnabled(22, 12 + row * 16, visible);
+            Renderer.setLayerVisible(22, 12 + row * 16, visible);
+            if (GameState.orderScroll + row + GameState.listOffset < GameState.queueMax) {
+                GameState.orderNames[GameState.orderScroll + row + GameState.listOffset] = 197;
+                GameState.orderStates[GameState.orderScroll + row + GameState.listOffset] = 1;
             }
-            if (!Game.shopMode && row + Game.orderScroll < Game.maxOrderSlots && row + Game.orderScroll < Game.orderSlots) {
-                Ui.setVisible(22, 14 + row * 16, visible);
-                setLabel(getText(Game.orderNames[row + Game.orderScroll + Game.listOffset]), 22, 14 + row * 16);
+            if (!GameState.orderMode && row + GameState.orderScroll < GameState.queueMax && row + GameState.orderScroll < GameState.orderSlots) {
+                GameRules.setTileEnabled(22, 14 + row * 16, visible);
+                setLabel(getText(GameState.orderNames[row + GameState.orderScroll + GameState.listOffset]), 22, 14 + row * 16);
             }
         }
-        if (visible && row < 5 && Game.orderScroll + row + Game.listOffset < Game.maxOrderSlots) {
+        if (visible && row < 5 && GameState.orderScroll + row + GameState.listOffset < GameState.queueMax) {
             final int icon = 27 + 16 * row;
             final int flyingIcon = 26 + 16 * row;
-            if (Game.orderIcons[Game.orderScroll + row] > 0) {
-                Game.screenElements[22][icon][5] = (short)Game.orderIcons[Game.orderScroll + row + Game.listOffset];
-                Game.screenElements[22][flyingIcon][5] = (short)Game.orderIcons[Game.orderScroll + row + Game.listOffset];
-                Game.screenElements[22][icon][6] = (short)Game.orderFrames[Game.orderScroll + row + Game.listOffset];
-                Game.screenElements[22][flyingIcon][6] = (short)Game.orderFrames[Game.orderScroll + row + Game.listOffset];
+            if (GameState.orderIcons[GameState.orderScroll + row] > 0) {
+                GameState.tileData[22][icon][5] = (short)GameState.orderIcons[GameState.orderScroll + row + GameState.listOffset];
+                GameState.tileData[22][flyingIcon][5] = (short)GameState.orderIcons[GameState.orderScroll + row + GameState.listOffset];
+                GameState.tileData[22][icon][6] = (short)GameState.orderFrames[GameState.orderScroll + row + GameState.listOffset];
+                GameState.tileData[22][flyingIcon][6] = (short)GameState.orderFrames[GameState.orderScroll + row + GameState.listOffset];
             }
             else {
-                Game.screenElements[22][icon][10] = 0;
-                Game.screenElements[22][flyingIcon][10] = 0;
+                GameState.tileData[22][icon][10] = 0;
+                GameState.tileData[22][flyingIcon][10] = 0;
             }
-            ScreenManager.preloadIcon(1, Game.screenElements[22][icon][5]);
+            GameSetup.drawTileAt(1, GameState.tileData[22][icon][5]);
         }
         setSlotLabel(false, row);
     }
@@ -3318,14 +3473,14 @@ public final class GameController
     static void refreshSlotPanel()
     {
         int visibleRows;
-        if (Game.orderSlots == Game.maxOrderSlots) {
+        if (GameState.orderSlots == GameState.queueMax) {
             // When all slots are owned, only owned rows are shown. Otherwise one extra row offers
             // the next slot. For example, with 4 of 6 slots and offset 0 there are 3 rows, and
             // with 2 of 6 there are (2 + 1) % 3 = 0 rows.
-            visibleRows = Game.orderSlots - Game.listOffset >= 3 ? 3 : Game.orderSlots % 3;
+            visibleRows = GameState.orderSlots - GameState.listOffset >= 3 ? 3 : GameState.orderSlots % 3;
         }
         else {
-            visibleRows = Game.orderSlots + 1 - Game.listOffset >= 3 ? 3 : (Game.orderSlots + 1) % 3;
+            visibleRows = GameState.orderSlots + 1 - GameState.listOffset >= 3 ? 3 : (GameState.orderSlots + 1) % 3;
         }
         for (int i = 0; i < visibleRows; ++i) {
             updateSlotView(i, true);
@@ -3335,151 +3490,156 @@ public final class GameController
         }
         // The purchase entry appears on the first row past the owned slots, when that row is
         // visible.
-        if (Game.orderSlots - Game.listOffset < 3 && Game.orderSlots < Game.maxOrderSlots) {
-            showSlotEntry(Game.orderSlots - Game.listOffset);
+        if (GameState.orderSlots - GameState.listOffset < 3 && GameState.orderSlots < GameState.queueMax) {
+            showSlotEntry(GameState.orderSlots - GameState.listOffset);
         }
-        Ui.layout(22);
+        GameRules.setActiveLayer(22);
     }
 
     static void nullSlotArrays()
     {
-        Game.orderIds = null;
-        Game.orderNames = null;
-        Game.orderDurations = null;
-        Game.orderStartTimes = null;
-        Game.orderWaits = null;
-        Game.orderIcons = null;
-        Game.orderFrames = null;
-        Game.orderSkipCosts = null;
-        Game.orderTimeTexts = null;
-        Game.orderStates = null;
+        GameState.orderIds = null;
+        GameState.orderNames = null;
+        GameState.orderDurations = null;
+        GameState.orderStartTimes = null;
+        GameState.orderWaits = null;
+        GameState.orderIcons = null;
+        GameState.orderFrames = null;
+        GameState.orderSkipCosts = null;
+        GameState.orderTimeTexts = null;
+        GameState.orderStates = null;
     }
 
     static void allocSlotArrays()
     {
-        Game.orderIds = new int[Game.maxOrderSlots];
-        Game.orderNames = new int[Game.maxOrderSlots];
-        Game.orderDurations = new int[Game.maxOrderSlots];
-        Game.orderStartTimes = new long[Game.maxOrderSlots];
-        Game.orderWaits = new int[Game.maxOrderSlots];
-        Game.orderIcons = new int[Game.maxOrderSlots];
-        Game.orderFrames = new int[Game.maxOrderSlots];
-        Game.orderSkipCosts = new int[Game.maxOrderSlots];
-        Game.orderTimeTexts = new String[Game.maxOrderSlots];
-        Game.orderStates = new byte[Game.maxOrderSlots];
+        GameState.orderIds = new int[GameState.queueMax];
+        GameState.orderNames = new int[GameState.queueMax];
+        GameState.orderDurations = new int[GameState.queueMax];
+        GameState.orderStartTimes = new long[GameState.queueMax];
+        GameState.orderWaits = new int[GameState.queueMax];
+        GameState.orderIcons = new int[GameState.queueMax];
+        GameState.orderFrames = new int[GameState.queueMax];
+        GameState.orderSkipCosts = new int[GameState.queueMax];
+        GameState.orderTimeTexts = new String[GameState.queueMax];
+        GameState.orderStates = new byte[GameState.queueMax];
     }
 
     static void resetSlotState()
     {
-        Game.orderSlots = 3;
-        Game.activeOrderCount = 0;
-        Game.orderScroll = 0;
-        Game.orderIds = null;
-        Game.orderNames = null;
-        Game.orderDurations = null;
-        Game.orderStartTimes = null;
-        Game.orderWaits = null;
-        Game.orderIcons = null;
-        Game.orderFrames = null;
-        Game.orderStates = null;
-        Game.orderSkipCosts = null;
-        Game.orderTimeTexts = null;
-        Game.shopOpen = false;
-        Game.recipeCount = 0;
-        Game.recipeScroll = 0;
-        Game.recipePrices = null;
-        Game.recipeIds = null;
-        Game.recipeValues = null;
-        Game.recipeRewards = null;
-        Game.recipeDurations = null;
-        Game.recipeIcons = null;
-        Game.recipeFrames = null;
-        Game.recipeLevels = null;
-        Game.shopMode = true;
-        Game.shopSubTab = 0;
-        Game.shopTab = 0;
+        GameState.orderSlots = 3;
+        GameState.activeOrderCount = 0;
+        GameState.orderScroll = 0;
+        GameState.orderIds = null;
+        GameState.orderNames = null;
+        GameState.orderDurations = null;
+        GameState.orderStartTimes = null;
+        GameState.orderWaits = null;
+        GameState.orderIcons = null;
+        GameState.orderFrames = null;
+        GameState.orderStates = null;
+        GameState.orderSkipCosts = null;
+        GameState.orderTimeTexts = null;
+        GameState.shopOpen = false;
+        GameState.recipeCount = 0;
+        GameState.recipeScroll = 0;
+        GameState.recipePrices = null;
+        GameState.recipeIds = null;
+        GameState.recipeValues = null;
+        GameState.recipeRewards = null;
+        GameState.recipeDurations = null;
+        GameState.recipeIcons = null;
+        GameState.recipeFrames = null;
+        GameState.recipeLevels = null;
+        GameState.orderMode = true;
+        GameState.shopSubTab = 0;
+        GameState.shopTab = 0;
     }
 
     // order states: 1 empty, 2 waiting, 3 running, 4 done
     static void updateSlotTimers()
     {
         for (int i = 0; i < 3; ++i) {
-            Orders.setSkipButton(false, i);
-            Orders.setCollectButton(false, i);
+            GameController.setSlotBuy(false, i);
+            GameController.setSlotLabel(false, i);
         }
         int rows = 0;
         // At most three rows are updated, one for each visible active order.
-        if (Game.activeOrderCount - Game.listOffset > 0) {
-            rows = Game.activeOrderCount - Game.listOffset >= 3 ? 3 : Game.activeOrderCount % 3;
+        if (GameState.activeOrderCount - GameState.listOffset > 0) {
+            rows = GameState.activeOrderCount - GameState.listOffset >= 3 ? 3 : GameState.activeOrderCount % 3;
         }
         for (int k = 0; k < rows; ++k) {
-            if (Game.orderScroll + k + Game.listOffset < Game.activeOrderCount && k < 5) {
-                if (!Game.shopMode && k + Game.orderScroll < Game.maxOrderSlots) {
-                    setLabel(Game.orderTimeTexts[k + Game.orderScroll + Game.listOffset], 22, 24 + 16 * k);
-                    if (Ui.isVisible(22, 16 + 16 * k)) {
-                        setLabel(Integer.toString(Game.orderSkipCosts[k + Game.orderScroll + Game.listOffset]), 22, 17 + 16 * k);
+            if (GameState.orderScroll + k + GameState.listOffset < GameState.activeOrderCount && k < 5) {
+                if (!GameState.orderMode && k + GameState.orderScroll < GameState.queueMax) {
+                    setLabel(GameState.orderTimeTexts[k + GameState.orderScroll + GameState.listOffset], 22, 24 + 16 * k);
+                    if (GameRules.isTileActive(22, 16 + 16 * k)) {
+                        setLabel(Integer.toString(GameState.orderSkipCosts[k + GameState.orderScroll + GameState.listOffset]), 22, 17 + 16 * k);
                     }
-                    Ui.setVisible(22, 14 + k * 16, false);
+                    GameRules.setTileEnabled(22, 14 + k * 16, false);
                 }
             }
-            else if (!Game.shopMode && k + Game.orderScroll < 3) {
-                setLabel(getText(Game.orderNames[k + Game.orderScroll + Game.listOffset]), 22, 14 + 16 * k);
+            else if (!GameState.orderMode && k + GameState.orderScroll < 3) {
+                setLabel(getText(GameState.orderNames[k + GameState.orderScroll + GameState.listOffset]), 22, 14 + 16 * k);
             }
             final long now = System.currentTimeMillis() / 1000L;
-            final int index = k + Game.listOffset;
+            final int index = k + GameState.listOffset;
             // An order past its end time is done: collect is shown and skip is hidden. The ready
             // sound plays once, when the collect button first appears.
-            if (now > Game.orderStartTimes[index] + Game.orderDurations[index]) {
+            if (now > GameState.orderStartTimes[index] + GameState.orderDurations[index]) {
                 final int button = 19 + 16 * index;
-                if ((!Ui.isVisible(22, button) || !Menu.isEnabled(22, button)) && Game.orderStates[index] == 3) {
-                    Game.playUiSound(36);
+                if ((!GameRules.isTileActive(22, button) || !Renderer.isLayerSet(22, button)) && GameState.orderStates[index] == 3) {
+                    GameController.playIfEnabled(36);
                 }
                 setSlotBuy(true, k);
                 setSlotLabel(false, k);
                 setSlotState(false, k);
-                Game.orderTimeTexts[index] = "";
-                Game.orderSkipCosts[index] = 0;
-                Game.orderStates[index] = 4;
-                if (Game.tutorialStep == 28) {
-                    Game.tutorialAdvance = true;
+                GameState.orderTimeTexts[index] = "";
+                GameState.orderSkipCosts[index] = 0;
+                GameState.orderStates[index] = 4;
+                if (GameState.tutorialId == 28) {
+                    GameState.tutorialAdvance = true;
                 }
             }
-            else if (now > Game.orderStartTimes[index] && now < Game.orderStartTimes[index] + Game.orderDurations[index]) {
+            else if (now > GameState.orderStartTimes[index] && now < GameState.orderStartTimes[index] + GameState.orderDurations[index]) {
                 setSlotBuy(false, k);
                 setSlotLabel(true, k);
                 setSlotState(true, k);
-                final int remaining = Game.orderDurations[index] - (int)(now - Game.orderStartTimes[index]);
-                Game.orderSkipCosts[index] = Menu.skipCost(remaining);
-                Game.orderTimeTexts[index] = formatDuration(remaining);
-                Game.orderStates[index] = 3;
+                final int remaining = GameState.orderDurations[index] - (int)(now - GameState.orderStartTimes[index]);
+                GameState.orderSkipCosts[index] = Renderer.getSkipCost(remaining);
+                GameState.orderTimeTexts[index] = formatDuration(remaining);
+                GameState.orderStates[index] = 3;
             }
-            else if (now < Game.orderStartTimes[index]) {
+            else if (now < GameState.orderStartTimes[index]) {
                 setSlotBuy(false, k);
                 setSlotLabel(false, k);
                 setSlotState(true, k);
-                Game.orderTimeTexts[index] = getText(189);
-                Game.orderSkipCosts[index] = Game.orderWaits[index];
-                Game.orderStates[index] = 2;
-                Game.orderStartTimes[index] = now;
+                GameState.orderTimeTexts[index] = getText(189);
+                GameState.orderSkipCosts[index] = GameState.orderWaits[index];
+                GameState.orderStates[index] = 2;
+                GameState.orderStartTimes[index] = now;
             }
         }
-        if (Game.orderSlots - Game.listOffset < 3 && Game.orderSlots < Game.maxOrderSlots && !Game.shopMode) {
-            setLabel(Integer.toString(Game.slotUnlockPrice(Game.orderSlots + 1)), 22, 24 + (Game.orderSlots - Game.listOffset) * 16);
+        if (GameState.orderSlots - GameState.listOffset < 3 && GameState.orderSlots < GameState.queueMax && !GameState.orderMode) {
+            setLabel(Integer.toString(GameState.slotPrice(GameState.orderSlots + 1)), 22, 24 + (GameState.orderSlots - GameState.listOffset) * 16);
         }
         // a finished order's icon falls off the screen before the slot is removed
-        if (Game.orderFlying) {
+        if (GameState.entryRemoving) {
             // Each frame the icon moves 4 pixels right and frame² pixels down. At frame 10 it is
             // 40 pixels right and 100 pixels down. The order is removed once the icon passes the
             // bottom of the screen.
-            ++Game.flyFrame;
-            Game.screenElements[22][26 + Game.flyRow * 16][2] = (short)(Game.screenElements[22][27 + Game.flyRow * 16][2] + 4 * Game.flyFrame);
-            Game.screenElements[22][26 + Game.flyRow * 16][3] = (short)(Game.screenElements[22][27 + Game.flyRow * 16][3] + Game.flyFrame * Game.flyFrame);
-            if (Game.screenElements[22][26 + Game.flyRow * 16][3] > Game.screenHeight()) {
-                Ui.setVisible(22, 26 + Game.flyRow * 16, false);
-                Game.orderFlying = false;
-                Game.flyFrame = 0;
-                removeSlot(Game.flyRow + Game.listOffset);
+            ++GameState.removeFrame;
+            GameState.tileData[22][26 + GameState.removingIndex * 16][2] = (short)(GameState.tileData[22][27 + GameState.removingIndex * 16][2] + 4 * GameState.removeFrame);
+            GameState.tileData[22][26 + GameState.removingIndex * 16][3] = (short)(GameState.tileData[22][27 + GameState.removingIndex * 16][3] + GameState.removeFrame * GameState.removeFrame);
+            if (GameState.tileData[22][26 + GameState.removingIndex * 16][3] > MathUtil.screenHeight()) {
+                GameRules.setTileEnabled(22, 26 + GameState.removingIndex * 16, false);
+                GameState.entryRemoving = false;
+                GameState.removeFrame = 0;
+                removeSlot(GameState.removingIndex + GameState.listOffset);
             }
         }
+    }
+
+    static void disableFeature(final int id)
+    {
+        GameState.setFeatureEnabled(id, false);
     }
 }

@@ -7,10 +7,10 @@ public final class GameEngine {
         int i = 999999;
         // levelGains has 99 entries, so index 99 would be out of range. At level 99 or above the
         // sentinel 999999 is used instead.
-        if (GameState.currentLevel() < 99) {
+        if (GameState.getLevel() < 99) {
             // Clamps the table entry to at least 1 so processLevelGains always consumes a positive
             // amount per level.
-            i = 1 > GameState.levelGains[GameState.currentLevel()] ? 1 : GameState.levelGains[GameState.currentLevel()];
+            i = 1 > GameState.levelGains[GameState.getLevel()] ? 1 : GameState.levelGains[GameState.getLevel()];
         }
         return i;
     }
@@ -19,9 +19,9 @@ public final class GameEngine {
      * Spends an amount from the given balance if it is available.
      */
     static boolean tryPay(int amount, int currency) {
-        if (amount <= GameState.getBalance(currency)) {
+        if (amount <= GameState.getItemCount(currency)) {
             GameState.addBalance(currency, -amount);
-            WorldController.requestRestart();
+            WorldController.scheduleRestart();
             return true;
         }
         return false;
@@ -42,8 +42,8 @@ public final class GameEngine {
         }
         if (visible) {
             int dst = 35 + 14 * (slot - GameState.scrollIndex);
-            GameState.widgets[2][dst][5] = (short) GameState.slotIconA[GameState.listOffset + slot];
-            GameState.widgets[2][dst][6] = (short) GameState.slotIconB[GameState.listOffset + slot];
+            GameState.tileData[2][dst][5] = (short) GameState.slotIconA[GameState.listOffset + slot];
+            GameState.tileData[2][dst][6] = (short) GameState.slotIconB[GameState.listOffset + slot];
             if (GameState.slotLocked[GameState.listOffset + slot]) {
                 GameRules.setTileEnabled(2, 45 + off, true);
                 GameRules.setTileEnabled(2, 38 + off, false);
@@ -52,28 +52,28 @@ public final class GameEngine {
                 GameRules.setTileEnabled(2, 38 + off, true);
             }
             if (GameState.screenId == 14 && slot != 0) {
-                Renderer.setWidgetVisible(2, 33 + off, false);
+                Renderer.setLayerVisible(2, 33 + off, false);
             } else {
-                Renderer.setWidgetVisible(2, 33 + off, true);
+                Renderer.setLayerVisible(2, 33 + off, true);
             }
             if (GameState.listMode == 0) {
-                GameState.widgets[2][dst][8] = (short) GameState.slotBonus[GameState.listOffset + slot];
-                GameState.widgets[2][dst][9] = 1;
+                GameState.tileData[2][dst][8] = (short) GameState.slotBonus[GameState.listOffset + slot];
+                GameState.tileData[2][dst][9] = 1;
             } else {
-                GameState.widgets[2][dst][9] = 0;
+                GameState.tileData[2][dst][9] = 0;
             }
             if (locked) {
                 // With a locked row, flag 10 is cleared on the price, cost-icon and button widgets
                 // of that row.
-                GameState.widgets[2][36 + 14 * (slot - GameState.scrollIndex)][10] = 0;
-                GameState.widgets[2][38 + 14 * (slot - GameState.scrollIndex)][10] = 0;
-                GameState.widgets[2][37 + 14 * (slot - GameState.scrollIndex)][10] = 0;
+                GameState.tileData[2][36 + 14 * (slot - GameState.scrollIndex)][10] = 0;
+                GameState.tileData[2][38 + 14 * (slot - GameState.scrollIndex)][10] = 0;
+                GameState.tileData[2][37 + 14 * (slot - GameState.scrollIndex)][10] = 0;
             } else {
                 int idx = 38 + 14 * (slot - GameState.scrollIndex);
                 if (GameState.slotCostCoins[GameState.listOffset + slot] > 0) {
-                    GameState.widgets[2][idx][6] = 107;
+                    GameState.tileData[2][idx][6] = 107;
                 } else {
-                    GameState.widgets[2][idx][6] = 106;
+                    GameState.tileData[2][idx][6] = 106;
                 }
             }
             if (locked || (GameState.listMode != 2 && GameState.listMode != 0)) {
@@ -116,10 +116,10 @@ public final class GameEngine {
             // Type 54 items are placed back on the map as sprites. Every other item is applied
             // straight to the inventory and unlinked.
             if (itemUnit.type == 54) {
-                Renderer.addUnitSprite(category, kind, 1, itemUnit);
+                Renderer.recordResult(category, kind, 1, itemUnit);
                 Renderer.setUnitDrawn(itemUnit, true);
             } else {
-                GameState.applyItem(category, kind, 1);
+                GameState.addItem(category, kind, 1);
                 NodeSorter.unlink(itemUnit);
             }
         }
@@ -149,13 +149,13 @@ public final class GameEngine {
     private static void dequeueAction() {
         // The guard is count < 64, not count > 0, so an empty queue still dereferences
         // queueUnit[queueHead]. Callers must only dequeue while an entry exists.
-        if (GameState.queueCount < 64) {
+        if (GameState.actionQueueCount < 64) {
             GameState.queueUnit[GameState.queueHead].queued = false;
             GameState.queueUnit[GameState.queueHead].clearDrawn();
             GameState.queueUnit[GameState.queueHead].clearFlags(65536);
             GameState.queueKind[GameState.queueHead] = 0;
             GameState.queueUnit[GameState.queueHead] = null;
-            GameState.queueCount--;
+            GameState.actionQueueCount--;
             GameState.queueHead++;
             GameState.queueStep = 0;
             // Wraps the head back to the start of the 64-entry ring.
@@ -179,12 +179,12 @@ public final class GameEngine {
         int objId = GameState.actionKind[cellIdx];
 
         // Removes one unit of the chosen item before placing it.
-        GameState.applyItem(slotValueX, slotValueY, -1);
+        GameState.addItem(slotValueX, slotValueY, -1);
         if (objId == 0) {
             short tile = GameState.tileSprites[slotValueY];
             Renderer.showTile(tile);
             Unit[] unitBuffer = new Unit[1];
-            Unit.findUnitsByType(0, 54, tile, unitBuffer, 1);
+            Unit.collectByAction(0, 54, tile, unitBuffer, 1);
             if (unitBuffer[0] != null) {
                 Renderer.setUnitDrawn(unitBuffer[0], false);
                 placed = true;
@@ -198,16 +198,16 @@ public final class GameEngine {
         }
         if (GameState.pendingUnit != null && placed) {
             int[] screenPos = new int[2];
-            if (Stages.isOnScreen(GameState.pendingUnit, screenPos)) {
+            if (Stages.checkAtScreenCenter(GameState.pendingUnit, screenPos)) {
                 GameState.pendingUnit.posX = screenPos[0];
                 GameState.pendingUnit.posY = screenPos[1];
             }
             GameState.playerUnit.startMove(GameState.pendingUnit.posX, GameState.pendingUnit.posY, 1000);
         }
 
-        ControllerScreen.updateInfoPanel(false);
-        ControllerScreen.setSpecialButton(true);
-        GameState.setScreen(50);
+        ScreenLogic.updateInfoPanel(false);
+        ScreenLogic.setSpecialButton(true);
+        GameController.playIfEnabled(50);
     }
 
     /**
@@ -215,7 +215,7 @@ public final class GameEngine {
      * table, and applies level-up bonuses.
      */
     static void advanceLevel() {
-        int nextLevel = GameState.currentLevel() + 1;
+        int nextLevel = GameState.getLevel() + 1;
         GameState.setCurrentLevel(nextLevel);
         // Levels 50 and above get fixed stats of 100. Past 50 nothing further happens, not even a
         // refresh.
@@ -241,14 +241,14 @@ public final class GameEngine {
                 GameState.setStatC(100);
             }
 
-            if (GameScreens.findUnlockedSlot()) {
+            if (GameScreens.findAvailableTask()) {
                 GameRules.showBanner(true, GameState.newItemIndex, (char) 1);
             }
 
             if (nextLevel < 99) {
                 // Uses the bonus entry of the level just reached, index level-1.
-                int levelBonusA = GameState.levelBonusA[GameState.currentLevel() - 1];
-                short levelBonusB = GameState.levelBonusB[GameState.currentLevel() - 1];
+                int levelBonusA = GameState.levelBonusA[GameState.getLevel() - 1];
+                short levelBonusB = GameState.levelBonusB[GameState.getLevel() - 1];
 
                 int screenPos[] = new int[2];
                 int tempTile[] = new int[2];
@@ -258,17 +258,17 @@ public final class GameEngine {
                 GameRules.toLocalCoords(tempTile, screenPos);
                 int pos[] = {0, 0, 14};
                 if (levelBonusA > 0) {
-                    Unit.create(47, 2, pos).initEffect(screenPos[0], screenPos[1], 9, 1000, false, false, levelBonusA);
+                    Unit.create(47, 2, pos).setEffect(screenPos[0], screenPos[1], 9, 1000, false, false, levelBonusA);
                 }
                 if (levelBonusB > 0) {
-                    Unit.create(47, 2, pos).initEffect(screenPos[0], screenPos[1], 2, 1000, false, true, levelBonusB);
+                    Unit.create(47, 2, pos).setEffect(screenPos[0], screenPos[1], 2, 1000, false, true, levelBonusB);
                 }
             }
 
             GameState.refreshLevel();
             GameController.pushState(13);
-            ControllerScreen.refillEmptyTasks();
-            WorldController.requestRestart();
+            ScreenLogic.initTaskTables();
+            WorldController.scheduleRestart();
         }
     }
 
@@ -290,9 +290,9 @@ public final class GameEngine {
             MathUtil.resetPlatform();
         }
         if (id == 2) {
-            int count = MathUtil.getKeyState();
+            int count = MathUtil.getKeyCode();
             if (count == 19 || count == 11) {
-                MathUtil.confirmBack();
+                MathUtil.resetInput();
             }
             GameController.pushState(2);
         }
@@ -306,7 +306,7 @@ public final class GameEngine {
     static void setGameMode(int id) {
         GameState.gameMode = id;
         if (GameState.gameMode == 19) {
-            GameState.setScreen(42);
+            GameController.playIfEnabled(42);
         }
         GameController.pushState(35);
     }
@@ -319,13 +319,13 @@ public final class GameEngine {
      * Appends one new job to the action queue and marks the target unit as queued.
      */
     static void enqueueAction(int actionId, Unit unit) {
-        if (GameState.queueCount < 64 && !GameEngine.isQueued(actionId, unit) && GameEngine.isFlagSet(actionId)) {
+        if (GameState.actionQueueCount < 64 && !GameEngine.isQueued(actionId, unit) && GameEngine.isFlagSet(actionId)) {
             // The tail slot is (head + count) mod 64. With head 62 and count 3 the new entry goes
             // to slot 1. The queueCount < 64 guard keeps a live entry from being overwritten.
-            int idx = (GameState.queueCount + GameState.queueHead) % 64;
+            int idx = (GameState.actionQueueCount + GameState.queueHead) % 64;
             GameState.queueKind[idx] = actionId;
             GameState.queueUnit[idx] = unit;
-            GameState.queueCount++;
+            GameState.actionQueueCount++;
             unit.queued = true;
 
             unit.addFlags(65536);
@@ -357,7 +357,7 @@ public final class GameEngine {
             case 2:
                 if (GameState.slotItemIds[cellIdx] == 0) {
                     Unit unitBuffer[] = new Unit[50];
-                    int found = Unit.findUnits(0, 49, -1, unitBuffer, 50);
+                    int found = Unit.collectSubtype(0, 49, -1, unitBuffer, 50);
                     int busyIdx = -1;
                     int minDist = Integer.MAX_VALUE;
                     // Picks the existing type-49 unit closest to the player, by squared distance,
@@ -389,18 +389,18 @@ public final class GameEngine {
                 if (GameState.slotItemIds[cellIdx] <= 11) {
                     GameState.purchaseGems = 0;
                     GameState.purchaseCoins = 0;
-                    GameState.pageIndex = ControllerScreen.lookupPageIndex(GameState.slotItemIds[cellIdx]);
+                    GameState.pageIndex = ScreenLogic.lookupPageIndex(GameState.slotItemIds[cellIdx]);
                     GameState.pageChanged = true;
                     GameState.pageTimer = 0;
                     break;
                 }
                 // Stops the purchase once the type-52 count reaches the unit cap, and clears the
                 // pending costs so nothing is charged.
-                if (GameCommands.countMatching(0, 52) >= GameState.getUnitCap()) {
+                if (NodeQueries.countMatching(0, 52) >= GameState.getUnitCap()) {
                     GameState.purchaseGems = 0;
                     GameState.purchaseCoins = 0;
-                    GameState.setScreen(55);
-                    Renderer.showNotice(491, 492, 7, 0);
+                    GameController.playIfEnabled(55);
+                    Renderer.showMessage(491, 492, 7, 0);
                     return;
                 }
                 isNew = true;
@@ -425,24 +425,24 @@ public final class GameEngine {
                 // In list mode 0, buying is blocked once the type-54 count reaches the building
                 // cap.
                 if (GameState.listMode == 0
-                        && GameCommands.countMatching(0, 54) >= GameState.getBuildingCap()) {
+                        && NodeQueries.countMatching(0, 54) >= GameState.getBuildingCap()) {
                     GameState.purchaseGems = 0;
                     GameState.purchaseCoins = 0;
-                    GameState.setScreen(55);
-                    Renderer.showNotice(489, 490, 7, 0);
+                    GameController.playIfEnabled(55);
+                    Renderer.showMessage(489, 490, 7, 0);
                     return;
                 }
                 isNew = true;
                 GameState.pendingKind = 0;
                 GameState.pendingUnit = GameRules.createObject(GameState.listMode, GameState.slotItemIds[cellIdx]);
                 if (GameState.listMode == 0) {
-                    GameState.pendingUnit.extraIndex = (short) GameState.slotValue[cellIdx];
+                    GameState.pendingUnit.extraShort = (short) GameState.slotValue[cellIdx];
                 }
                 break;
             }
             if (GameState.pendingUnit != null && isNew) {
                 int[] pos = new int[2];
-                if (Stages.isOnScreen(GameState.pendingUnit, pos)) {
+                if (Stages.checkAtScreenCenter(GameState.pendingUnit, pos)) {
                     GameState.pendingUnit.posX = pos[0];
                     GameState.pendingUnit.posY = pos[1];
                 }
@@ -451,18 +451,18 @@ public final class GameEngine {
             GameController.queueAction(17);
             if (GameState.listMode != 2 || GameState.slotItemIds[cellIdx] < 1
                     || GameState.slotItemIds[cellIdx] > 11) {
-                GameState.setScreen(60);
+                GameController.playIfEnabled(60);
             } else {
-                GameState.setScreen(48);
+                GameController.playIfEnabled(48);
             }
 
         } else if (GameState.slotLocked[cellIdx]) {
-            GameState.setScreen(55);
+            GameController.playIfEnabled(55);
         } else {
-            GameState.setScreen(55);
+            GameController.playIfEnabled(55);
             if (isGems) {
                 if (GameState.slotCostGems[cellIdx] > 0) {
-                    GameState.bannerText = MathUtil.formatText(GameController.getText(381), "%d",
+                    GameState.bannerText = MathUtil.replaceToken(GameController.getText(381), "%d",
                             GameRules.formatNumber(GameState.slotCostGems[cellIdx] - GameState.getGems()));
                     GameState.bannerKind = 19;
                     GameState.bannerOn = true;
@@ -470,7 +470,7 @@ public final class GameEngine {
                     GameController.pushState(34);
                 }
             } else if (GameState.slotCostCoins[cellIdx] > 0) {
-                GameState.bannerText = MathUtil.formatText(GameController.getText(379), "%d", GameRules.formatNumber(GameState.slotCostCoins[cellIdx] - GameState.getCoins()));
+                GameState.bannerText = MathUtil.replaceToken(GameController.getText(379), "%d", GameRules.formatNumber(GameState.slotCostCoins[cellIdx] - GameState.getCoins()));
                 GameState.bannerKind = 18;
                 GameState.bannerOn = true;
                 GameState.bannerBuy = false;
@@ -538,7 +538,7 @@ public final class GameEngine {
     }
 
     static void updateActionQueue() {
-        if (GameState.queueCount > 0) {
+        if (GameState.actionQueueCount > 0) {
             switch (GameState.queueStep) {
             case 0:
                 // Kinds 0 and 1, or an exhausted active slot, skip the cursor animation and run
@@ -549,7 +549,7 @@ public final class GameEngine {
                     GameState.queueStep = 3;
                     return;
                 }
-                GameState.cursorUnit.moveToScreen(GameState.queueUnit[GameState.queueHead].posX - 24,
+                GameState.cursorUnit.moveTowardPoint(GameState.queueUnit[GameState.queueHead].posX - 24,
                         GameState.queueUnit[GameState.queueHead].posY - 12);
                 GameState.queueStep = 1;
                 return;
@@ -599,16 +599,16 @@ public final class GameEngine {
         GameRules.setTileEnabled(3, 17 + o, GameState.partyMode && visible);
         GameRules.setTileEnabled(3, 19 + o, !GameState.partyMode && visible);
         if (visible) {
-            GameRules.setTileEnabled(3, 17 + o, GameState.partyMode && ControllerScreen.isTaskFulfilled(off + GameState.partyOffset + GameState.scrollIndex));
-            Renderer.setWidgetVisible(3, 10 + o, true);
+            GameRules.setTileEnabled(3, 17 + o, GameState.partyMode && ScreenLogic.isOrderReady(off + GameState.partyOffset + GameState.scrollIndex));
+            Renderer.setLayerVisible(3, 10 + o, true);
             GameRules.setTileEnabled(3, 10 + o, true);
             if (!GameState.partyMode) {
-                GameState.widgets[3][19 + o][5] = GameState.taskIconA[off + GameState.partyOffset + GameState.scrollIndex];
-                GameState.widgets[3][19 + o][6] = GameState.taskIconB[off + GameState.partyOffset + GameState.scrollIndex];
-                ActorSprites.drawTileAt(1, GameState.widgets[3][19 + o][5]);
+                GameState.tileData[3][19 + o][5] = GameState.taskIconA[off + GameState.partyOffset + GameState.scrollIndex];
+                GameState.tileData[3][19 + o][6] = GameState.taskIconB[off + GameState.partyOffset + GameState.scrollIndex];
+                GameSetup.drawTileAt(1, GameState.tileData[3][19 + o][5]);
                 GameRules.setTileEnabled(3, 20 + o, GameState.taskFlag[off + GameState.partyOffset + GameState.scrollIndex] == 1);
-                GameState.widgets[3][20 + o][5] = 1138;
-                GameState.widgets[3][20 + o][6] = 12;
+                GameState.tileData[3][20 + o][5] = 1138;
+                GameState.tileData[3][20 + o][6] = 12;
                 GameController.setLabel((new StringBuffer())
                         .append("x ").append(Integer
                                 .toString(GameState.taskTarget[off + GameState.scrollIndex] - GameState.taskDone[off + GameState.scrollIndex]))
@@ -617,7 +617,7 @@ public final class GameEngine {
                 GameRules.setTileEnabled(3, 13 + o, false);
                 GameRules.setTileEnabled(3, 11 + o, false);
             } else {
-                GameRules.setTileEnabled(3, 17 + o, ControllerScreen.isTaskFulfilled(GameState.partyTaskIds[off + GameState.partyOffset + GameState.scrollIndex]));
+                GameRules.setTileEnabled(3, 17 + o, ScreenLogic.isOrderReady(GameState.partyTaskIds[off + GameState.partyOffset + GameState.scrollIndex]));
                 GameRules.setTileEnabled(3, 18 + o, false);
                 GameRules.setTileEnabled(3, 20 + o, false);
                 GameRules.setTileEnabled(3, 98, true);
@@ -634,7 +634,7 @@ public final class GameEngine {
             GameRules.setTileEnabled(3, 17 + o, false);
             // In party mode, hidden rows 9 and up also have their tile 10 disabled.
             GameRules.setTileEnabled(3, 10 + o, !GameState.partyMode || off < 9);
-            Renderer.setWidgetVisible(3, 10 + o, false);
+            Renderer.setLayerVisible(3, 10 + o, false);
             GameRules.setTileEnabled(3, 20 + o, false);
             GameRules.setTileEnabled(3, 16 + o, true);
             GameController.setLabel(GameController.getText(197), 3, 16 + o);
@@ -673,7 +673,7 @@ public final class GameEngine {
             updateSelection(GameState.focusSlot - GameState.scrollIndex);
             GameState.forceFocus = false;
         }
-        GameRules.refreshScreen(2);
+        GameRules.setActiveLayer(2);
     }
 
     static void screenToTile(int sx[], int[] out) {
@@ -684,6 +684,48 @@ public final class GameEngine {
         int j = (sx[1] - 144 << 8) / 12;
         out[0] = i + j >> 8;
         out[1] = j - i >> 8;
+    }
+
+    /** Top-left grid cell of land regions 1..12, each a 24x24 square (see getRegionIndex). */
+    private static final int[] REGION_X = { 0, 0, 24, 48, 48, 48, 0, 24, 48, 72, 72, 72, 72 };
+
+    private static final int[] REGION_Y = { 0, 48, 48, 48, 24, 0, 72, 72, 72, 72, 48, 24, 0 };
+
+    // marks land region cropCursor as bought
+    static void unlockCrop() {
+        GameState.cropsUnlocked[GameState.cropCursor] = true;
+    }
+
+    /**
+     * Opens (or closes) land region cropCursor on this farm: its cells become free (or blocked,
+     * as resetCollisionMap leaves every region but 0). cropHighlights keeps the open regions and
+     * is saved with the farm.
+     */
+    static void applyCrop(boolean open) {
+        int region = GameState.cropCursor;
+        GameState.cropHighlights[region] = open;
+        if (open) {
+            clearRegion(REGION_X[region], REGION_Y[region], REGION_X[region] + 24, REGION_Y[region] + 24);
+        } else {
+            fillRegion(REGION_X[region], REGION_Y[region], REGION_X[region] + 24, REGION_Y[region] + 24);
+        }
+    }
+
+    /**
+     * After a farm load: opens again the regions the farm had open, then marks the footprints of
+     * the units standing there, which the opening cleared.
+     */
+    static void restoreCrops() {
+        for (int region = 1; region < 13; region++) {
+            if (GameState.cropHighlights[region]) {
+                clearRegion(REGION_X[region], REGION_Y[region], REGION_X[region] + 24, REGION_Y[region] + 24);
+            }
+        }
+        for (Unit unit = Unit.units[0]; unit != null; unit = unit.next) {
+            if (unit.hasFlags(2)) {
+                markOccupied(unit);
+            }
+        }
     }
 
     /**
@@ -778,7 +820,7 @@ public final class GameEngine {
         GameState.gameMode = 0;
         GameState.scriptCount = 0;
         GameState.scriptWait = 0;
-        GameState.setEffect(0, 101, 65535, 1, 0);
+        GameState.releaseImage(0, 101, 65535, 1, 0);
         GameController.queueStateOp(0);
     }
 
@@ -844,7 +886,7 @@ public final class GameEngine {
         GameState.queueUnit = new Unit[64];
         // -1 sets all 32 flag bits, so every action starts out enabled.
         GameState.flags = -1;
-        GameState.resetInventory();
+        GameEngine.allocTimers();
         for (int i = 0; i < 64; i++) {
             GameState.queueCount2[i] = 1;
         }
@@ -866,7 +908,7 @@ public final class GameEngine {
         GameRules.setTileEnabled(3, 0x78, false);
         int j = 0;
         GameState.taskCount = 0;
-        ActorSprites.setScrollOffset(0);
+        GameSetup.setScrollOffset(0);
         IntTable tbl = IntTable.load(1);
         int rows = tbl.rowCount;
         for (int i = 0; i < rows; i++) {
@@ -896,14 +938,14 @@ public final class GameEngine {
             updateShopRow(i, false);
         }
 
-        if (ActorSprites.currentScrollOffset() > 0) {
-            GameState.widgets[3][123][6] = 70;
-            GameState.setWidgetState(3, 123, 1);
+        if (GameSetup.currentScrollOffset() > 0) {
+            GameState.tileData[3][123][6] = 70;
+            GameState.setWidgetFrame(3, 123, 1);
         } else {
-            GameState.widgets[3][123][6] = 72;
-            GameState.setWidgetState(3, 123, 0);
+            GameState.tileData[3][123][6] = 72;
+            GameState.setWidgetFrame(3, 123, 0);
         }
-        GameRules.refreshScreen(3);
+        GameRules.setActiveLayer(3);
     }
 
     /**
@@ -937,9 +979,9 @@ public final class GameEngine {
             {
                 Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
                 if (o.sprite == null) {
-                    o.sprite = new AudioControl(GameState.spriteSheets[o.modelId], o.screenX, o.screenY);
+                    o.sprite = new AudioControl(GameState.images[o.modelId], o.screenX, o.screenY);
                 }
-                o.sprite.setFrames(GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1],
+                o.sprite.play(GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2] != 0 ? -1 : 1);
                 break;
             }
@@ -957,7 +999,7 @@ public final class GameEngine {
             case 104: // 68
             {
                 Unit o[] = new Unit[2];
-                Unit.findUnits(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
+                Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], o, 1);
                 moveUnitTo(o[0], GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 3]);
@@ -966,19 +1008,19 @@ public final class GameEngine {
             case 105: // 69
             {
                 Unit o[] = new Unit[2];
-                Unit.findUnits(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
+                Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], o, 1);
                 if (o[0].sprite == null) {
-                    o[0].sprite = new AudioControl(GameState.spriteSheets[o[0].modelId], o[0].screenX, o[0].screenY);
+                    o[0].sprite = new AudioControl(GameState.images[o[0].modelId], o[0].screenX, o[0].screenY);
                 }
-                o[0].sprite.setFrames(GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2],
+                o[0].sprite.play(GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 3]);
                 break;
             }
             case 106: // 6A
             {
                 Unit o[] = new Unit[2];
-                Unit.findUnits(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
+                Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], o, 1);
                 NodeSorter.unlink(o[0]);
                 break;
@@ -1001,7 +1043,7 @@ public final class GameEngine {
             case 109: // 6D
             {
                 Unit o[] = new Unit[2];
-                Unit.findUnits(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
+                Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], o, 1);
                 moveUnitTo(o[0], GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 3]);
@@ -1010,7 +1052,7 @@ public final class GameEngine {
 
             case 110: // 6E
             {
-                GameState.setLabelText(GameController.getText(GameState.scriptArgs[GameState.scriptIndex][i * 6]),
+                GameController.setLabel(GameController.getText(GameState.scriptArgs[GameState.scriptIndex][i * 6]),
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2]);
                 break;
@@ -1046,7 +1088,7 @@ public final class GameEngine {
                 o.targetX = o.posX;
                 o.targetY = o.posY;
                 if (GameState.gameMode == 19) {
-                    GameState.setScreen(42);
+                    GameController.playIfEnabled(42);
                 }
 
                 break;
@@ -1074,7 +1116,7 @@ public final class GameEngine {
                 break;
 
             case 0:
-                GameState.setScreen(46);
+                GameController.playIfEnabled(46);
                 GameState.queueUnit[GameState.queueHead].finishWait();
 
                 break;
@@ -1084,27 +1126,27 @@ public final class GameEngine {
                     dequeueAction();
                     return;
                 }
-                GameState.setScreen(39);
+                GameController.playIfEnabled(39);
                 if (GameState.queueUnit[GameState.queueHead].type == 49) {
                     int res = (GameState.queueUnit[GameState.queueHead]).hasFlags(1024) ? 1 : 0;
                     // Needs free capacity for 1 slot, plus 1 more when flag 1024 is set, on top of
                     // the used and bonus or slot counts. On failure the rest of the queue is
                     // cancelled.
                     if (GameState.activeSlot == 0
-                            && Renderer.usedSlots(5) + Unit.sumBonusCounts(2) + 1
-                                    + res > Renderer.capacity()
+                            && GameEngine.countItems(5) + Unit.sumBonusCounts(2) + 1
+                                    + res > Renderer.getCapacity()
                             || GameState.activeSlot == 0
-                                    && Renderer.usedSlots(5) + GameState.slotCount + 1 + res > Renderer.capacity()) {
+                                    && GameEngine.countItems(5) + GameState.slotCount + 1 + res > Renderer.getCapacity()) {
                         GameState.cancelQueue = true;
-                        Stages.setMapLayer(false, 1, GameState.pageIndex);
+                        Stages.openSelectionPanel(false, 1, GameState.pageIndex);
 
-                        if (Renderer.usedSlots(5) < Renderer.capacity()) {
-                            GameState.showDialogBox(GameController.getText(475),
-                                    GameState.showMessage(GameController.getText(476), "%slots",
+                        if (GameEngine.countItems(5) < Renderer.getCapacity()) {
+                            GameCommands.showMessage(GameController.getText(475),
+                                    MathUtil.replaceToken(GameController.getText(476), "%slots",
                                             (new StringBuffer()).append("").append(GameRules.formatNumber(res + 1)).toString()),
                                     7, 0);
                         } else {
-                            Renderer.showAlert(471, 477, 7, 0);
+                            Renderer.showMessage(471, 477, 7, 0);
                         }
                     } else {
                         Renderer.reserveSlots(1);
@@ -1114,23 +1156,23 @@ public final class GameEngine {
                     int res = (GameState.queueUnit[GameState.queueHead]).hasFlags(1024) ? 1 : 0;
                     // Same capacity check as above, but this path reserves 3 slots.
                     if (GameState.activeSlot == 0
-                            && Renderer.usedSlots(5) + Unit.sumBonusCounts(2) + 3
-                                    + res > Renderer.capacity()
+                            && GameEngine.countItems(5) + Unit.sumBonusCounts(2) + 3
+                                    + res > Renderer.getCapacity()
                             || GameState.activeSlot == 0
-                                    && Renderer.usedSlots(5) + GameState.slotCount + 3 + res > Renderer.capacity()) {
+                                    && GameEngine.countItems(5) + GameState.slotCount + 3 + res > Renderer.getCapacity()) {
                         GameState.cancelQueue = true;
-                        Stages.setMapLayer(false, 1, GameState.pageIndex);
-                        if (Renderer.usedSlots(5) < Renderer.capacity()) {
-                            GameState.showDialogBox(GameController.getText(475),
-                                    GameState.showMessage(GameController.getText(476), "%slots",
+                        Stages.openSelectionPanel(false, 1, GameState.pageIndex);
+                        if (GameEngine.countItems(5) < Renderer.getCapacity()) {
+                            GameCommands.showMessage(GameController.getText(475),
+                                    MathUtil.replaceToken(GameController.getText(476), "%slots",
                                             (new StringBuffer()).append("").append(GameRules.formatNumber(res + 3)).toString()),
                                     7, 0);
                         } else {
-                            Renderer.showAlert(471, 477, 7, 0);
+                            Renderer.showMessage(471, 477, 7, 0);
                         }
                     } else {
                         Renderer.reserveSlots(3);
-                        GameState.queueUnit[GameState.queueHead].startJob();
+                        GameState.queueUnit[GameState.queueHead].finishWait();
                     }
                 }
                 break;
@@ -1145,7 +1187,7 @@ public final class GameEngine {
 
             case 2:
                 GameState.queueUnit[GameState.queueHead].finishBuild();
-                GameState.spawnEffect(GameState.queueUnit[GameState.queueHead].cardType, 1, 10);
+                GameState.trackEvent(GameState.queueUnit[GameState.queueHead].cardType, 1, 10);
                 break;
 
             case 6:
@@ -1153,15 +1195,15 @@ public final class GameEngine {
                 tx.clearDrawn();
                 clearOccupied(tx);
                 Unit xx = Unit.create(47, 2, new int[]{0, 0, 14});
-                xx.initEffect(tx.posX, tx.posY, 10, 1000, false, false, 1);
+                xx.setEffect(tx.posX, tx.posY, 10, 1000, false, false, 1);
                 tx.action = 9;
                 tx.modelId = -1;
                 tx.modelFrame = -1;
                 break;
 
             case 7:
-                int tt = GameState.queueUnit[GameState.queueHead].extraA;
-                int tu = GameState.queueUnit[GameState.queueHead].extraB;
+                int tt = GameState.queueUnit[GameState.queueHead].primaryDrops;
+                int tu = GameState.queueUnit[GameState.queueHead].secondaryDrops;
                 // Delivered units need one extra slot for each non-zero output.
                 if (GameState.queueUnit[GameState.queueHead].delivered) {
                     if (tt > 0) {
@@ -1171,25 +1213,25 @@ public final class GameEngine {
                         tu++;
                     }
                 }
-                if (GameState.activeSlot == 0 && Renderer.usedSlots(5) + tt + tu <= Renderer.capacity()
+                if (GameState.activeSlot == 0 && GameEngine.countItems(5) + tt + tu <= Renderer.getCapacity()
                         || GameState.activeSlot != 0) {
                     GameState.queueUnit[GameState.queueHead].startCollect();
-                } else if (Renderer.usedSlots(5) < Renderer.capacity()) {
-                    GameState.showDialogBox(GameController.getText(475),
-                            GameState.showMessage(GameController.getText(476), "%slots",
+                } else if (GameEngine.countItems(5) < Renderer.getCapacity()) {
+                    GameCommands.showMessage(GameController.getText(475),
+                            MathUtil.replaceToken(GameController.getText(476), "%slots",
                                     (new StringBuffer()).append("").append(GameRules.formatNumber(tt + tu)).toString()),
                             7, 0);
                 } else {
-                    Renderer.showAlert(471, 477, 7, 0);
+                    Renderer.showMessage(471, 477, 7, 0);
                 }
 
                 break;
             }
 
             if (GameState.activeSlot != 0) {
-                ControllerScreen.adjustCurrentSlot(-1);
+                ScreenLogic.adjustCurrentSlot(-1);
                 if (GameState.activeSlot >= 1) {
-                    GameState.spawnEffect(GameState.slotBase[0] + GameState.activeSlot - 1, 1, 24);
+                    GameState.trackEvent(GameState.slotBaseIds[0] + GameState.activeSlot - 1, 1, 24);
                 }
             }
 
@@ -1199,10 +1241,10 @@ public final class GameEngine {
             dequeueAction();
         } else {
             // When the active slot has no charges left, the whole queue is drained.
-            while (GameState.queueCount > 0) {
+            while (GameState.actionQueueCount > 0) {
                 dequeueAction();
             }
-            GameState.setScreen(55);
+            GameController.playIfEnabled(55);
         }
     }
 
@@ -1210,10 +1252,10 @@ public final class GameEngine {
      * Reads the cutscene scripts of the current game mode from resource /10.
      */
     static final void loadLevelData() {
-        GameController.setupLoad(GameState.gameMode);
-        MathUtil.readResource("/10");
-        byte storage[] = MathUtil.readBytes(GameState.gameMode);
-        MathUtil.closeResource();
+        GameController.showLevelBackground(GameState.gameMode);
+        MathUtil.openPack("/10");
+        byte storage[] = MathUtil.packData(GameState.gameMode);
+        MathUtil.closePack();
         int i = 0;
         int j = MathUtil.readByte(storage, 0);
         i++;
@@ -1403,12 +1445,12 @@ public final class GameEngine {
         // group read.
         GameState.scriptCount = GameState.scriptIds.length;
 
-        Renderer.releaseAudio(GameState.gameMode + 1);
-        MathUtil.readResource("/5");
+        GameController.releaseAudio(GameState.gameMode + 1);
+        MathUtil.openPack("/5");
         if (GameState.platformId != 7) {
-            GameState.spriteSheets[81] = GameState.loadSprite(81, 1, true, false);
+            GameState.images[81] = GameState.loadSprite(81, 1, true, false);
         }
-        MathUtil.closeResource();
+        MathUtil.closePack();
     }
 
     static void runScriptSteps() {
@@ -1432,7 +1474,7 @@ public final class GameEngine {
                 case 104: // 68
                 {
                     Unit ot[] = new Unit[2];
-                    Unit.findUnits(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
+                    Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
                             GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], ot, 1);
                     switch (ot[0].type) {
                     case 13:
@@ -1489,13 +1531,13 @@ public final class GameEngine {
         int usedSpace = GameState.getUsedSpace();
         // Storage capacity is spaceFactor times the number of owned 1005 items. An amount that
         // overflows it shows banner 1 and adds nothing.
-        if (usedSpace + amount > GameState.spaceFactor * Inventory.countOwned(0, 1005)) {
+        if (usedSpace + amount > GameState.spaceFactor * NodeRefresh.countByCard(0, 1005)) {
             GameState.bannerKind = 1;
             GameController.queueAction(17);
             return false;
         }
         GameState.addBalance(currency, amount);
-        WorldController.requestRestart();
+        WorldController.scheduleRestart();
         return true;
     }
 
@@ -1505,9 +1547,9 @@ public final class GameEngine {
         GameState.setCoins((GameState.getCoins() + delta < 0)
                 ? 0
                 : (GameState.getCoins() + delta > GameState.maxCoins ? GameState.maxCoins : GameState.getCoins() + delta));
-        WorldController.requestRestart();
+        WorldController.scheduleRestart();
         if (delta > 0) {
-            GameState.spawnEffect(0, delta, 11);
+            GameState.trackEvent(0, delta, 11);
         }
     }
 
@@ -1518,9 +1560,9 @@ public final class GameEngine {
     static boolean checkTimer() {
         if (GameState.timer >= GameState.timerMax) {
             GameState.timer = 0;
-            GameState.widgets[1][33][7] = -1;
-            Renderer.triggerWidget(1, 33);
-            WorldController.requestRestart();
+            GameState.tileData[1][33][7] = -1;
+            Renderer.clearLayerFrame(1, 33);
+            WorldController.scheduleRestart();
             return true;
         }
         return false;
@@ -1575,7 +1617,7 @@ public final class GameEngine {
     static void processLevelGains(int count) {
         int levelSteps = GameState.getLevelSteps();
         // Gains stop counting at level 50 or above, even though the table covers levels up to 99.
-        if (GameState.currentLevel() >= 50) {
+        if (GameState.getLevel() >= 50) {
             return;
         }
         levelSteps += count;
@@ -1591,7 +1633,7 @@ public final class GameEngine {
             GameEngine.advanceLevel();
             maxStep = getHighestValue();
         }
-        WorldController.requestRestart();
+        WorldController.scheduleRestart();
     }
 
     /**
@@ -1608,7 +1650,7 @@ public final class GameEngine {
 
         int rows = tbl.rowCount;
         if (GameState.panelMode == 0) {
-            CommandsTable.initGrid(rows, 3, 1);
+            GameCommands.initGrid(rows, 3, 1);
         }
         if (tbl != null) {
             GameState.slotNameIds = new int[rows];
@@ -1638,7 +1680,7 @@ public final class GameEngine {
         }
         if (GameState.screenId == 13 || GameState.screenId == 14) {
             GameState.screenId = 14;
-            Renderer.setWidgetVisible(2, 122, false);
+            Renderer.setLayerVisible(2, 122, false);
             GameRules.setTileEnabled(2, 122, false);
             if (mode == 0) {
                 if (GameState.panelMode == 0) {
@@ -1652,22 +1694,22 @@ public final class GameEngine {
                     GameRules.setTileEnabled(2, 127, true);
                     GameRules.setTileEnabled(2, 131, false);
                 }
-                Renderer.setWidgetVisible(2, 33, false);
-                Renderer.setWidgetVisible(2, 47, true);
-                Renderer.setWidgetVisible(2, 61, false);
-                Renderer.setWidgetVisible(2, 75, false);
-                Renderer.setWidgetVisible(2, 89, false);
+                Renderer.setLayerVisible(2, 33, false);
+                Renderer.setLayerVisible(2, 47, true);
+                Renderer.setLayerVisible(2, 61, false);
+                Renderer.setLayerVisible(2, 75, false);
+                Renderer.setLayerVisible(2, 89, false);
                 GameRules.setTileEnabled(2, 14, true);
-                Renderer.setWidgetVisible(2, 11, false);
-                Renderer.setWidgetVisible(2, 14, true);
-                Renderer.setWidgetVisible(2, 15, false);
-                Renderer.setWidgetVisible(2, 16, false);
-                Renderer.setWidgetVisible(2, 17, false);
-                Renderer.setWidgetVisible(2, 46, false);
-                Renderer.setWidgetVisible(2, 60, false);
-                Renderer.setWidgetVisible(2, 74, false);
-                Renderer.setWidgetVisible(2, 88, false);
-                Renderer.setWidgetVisible(2, 102, false);
+                Renderer.setLayerVisible(2, 11, false);
+                Renderer.setLayerVisible(2, 14, true);
+                Renderer.setLayerVisible(2, 15, false);
+                Renderer.setLayerVisible(2, 16, false);
+                Renderer.setLayerVisible(2, 17, false);
+                Renderer.setLayerVisible(2, 46, false);
+                Renderer.setLayerVisible(2, 60, false);
+                Renderer.setLayerVisible(2, 74, false);
+                Renderer.setLayerVisible(2, 88, false);
+                Renderer.setLayerVisible(2, 102, false);
 
                 GameRules.setTileEnabled(2, 46, false);
                 GameRules.setTileEnabled(2, 60, false);
@@ -1676,7 +1718,7 @@ public final class GameEngine {
                 GameRules.setTileEnabled(2, 102, false);
             }
         }
-        GameRules.refreshScreen(2);
+        GameRules.setActiveLayer(2);
         if (GameState.screenId == 14) {
             GameRules.setFlag(0, 1);
         }
@@ -1705,15 +1747,15 @@ public final class GameEngine {
             int a[] = {0x0b, 0x0e, 0x0f, 0x10, 0x11};
             GameState.slotTotal = 0;
             GameState.scrollIndex = 0;
-            CommandsTable.setPathData(0, a, 5, 1);
+            GameCommands.setPathData(0, a, 5, 1);
             GameState.pageRow = 0;
             GameState.pageStep = 0;
             GameState.prevSlotTotal = 0;
             GameState.focusSlot = -1;
             GameState.pendingCommand = -1;
-            MathUtil.clearCache();
-            ActorSprites.releaseResourceBlock(2);
-            GameRules.refreshScreen(2);
+            GameRules.clearImageCache();
+            GameSetup.releaseResourceBlock(2);
+            GameRules.setActiveLayer(2);
             GameState.slotNameIds = null;
             GameState.slotItemIds = null;
             GameState.slotCountA = null;
@@ -1729,7 +1771,7 @@ public final class GameEngine {
             GameState.slotLocked = null;
             GameController.setLabel(GameController.getText(121), 2, 1);
 
-            GameState.widgets[2][122][18] = 1;
+            GameState.tileData[2][122][18] = 1;
         }
         if (state == 1) {
             if (GameState.listMode == 0) {
@@ -1742,17 +1784,17 @@ public final class GameEngine {
                 loadShopItems(GameState.listMode, GameState.listSub);
             }
 
-            ControllerScreen.setScrollOffset(GameState.tabMode);
+            ScreenLogic.setScrollOffset(GameState.tabMode);
             GameState.selectedSlot = -1;
             GameState.pendingCommand = -1;
             GameState.focusSlot = -1;
             GameState.listOffset = 0;
-            GameState.ownedUnitCount = GameCommands.countMatching(0, 49);
+            GameState.ownedUnitCount = NodeQueries.countMatching(0, 49);
             if (GameState.screenId == -1 && GameState.activityId == 160) {
                 GameRules.setTileEnabled(2, 9, GameState.iapEnabled);
                 GameRules.setTileEnabled(2, 8, GameState.iapEnabled);
             } else {
-                Renderer.setWidgetVisible(2, 4, false);
+                Renderer.setLayerVisible(2, 4, false);
                 GameRules.setTileEnabled(2, 9, false);
                 GameRules.setTileEnabled(2, 8, false);
             }
@@ -1773,28 +1815,28 @@ public final class GameEngine {
             GameState.slotStock = null;
             GameState.slotLocked = null;
             GameRules.clearFlag(0, 1);
-            GameState.closeLayer(2);
+            GameState.unloadLayer(2);
         }
 
         if (state == 2) {
             // The string is compared by reference to "", so an equal but different empty string
             // will not match.
             if ((GameState.lastMessage == "" || GameState.lastMessage == null) && GameState.unlockFlags[0] != 11) {
-                CommandsTable.setPathData(0, new int[]{0x0b, 0x0e, 0x0f, 0x10, 0x11}, 5, 1);
+                GameCommands.setPathData(0, new int[]{0x0b, 0x0e, 0x0f, 0x10, 0x11}, 5, 1);
                 GameState.slotTotal = GameState.pageRow + GameState.pageStep;
             }
 
             if (GameState.listCount != GameState.lastSlotTotal) {
-                CommandsTable.initGrid(GameState.listCount, 3, 1);
+                GameCommands.initGrid(GameState.listCount, 3, 1);
             }
 
             if (GameState.screenId == 41) {
                 GameState.pendingCommand = -1;
             }
 
-            int input = MathUtil.getKeyState();
+            int input = MathUtil.getKeyCode();
             if (input == 16 && GameRules.isTileActive(2, 9)) {
-                GameState.setScreen(60);
+                GameController.playIfEnabled(60);
                 GameState.pendingCommand = 0x20009;
             }
 
@@ -1842,7 +1884,7 @@ public final class GameEngine {
 
                 if (input == 2 || input == 14 || input == 11 || input == 5) {
                     if (GameState.screenId != 14 || GameState.tabMode != 0) {
-                        GameState.setScreen(63);
+                        GameController.playIfEnabled(63);
                         GameState.panelMode = 1;
                         if (GameState.screenId == 14) {
                             GameRules.setTileEnabled(2, 127, true);
@@ -1888,7 +1930,7 @@ public final class GameEngine {
                     if (GameState.screenId != 41
                             && GameState.screenId != 14
                             && GameState.screenId != 13) {
-                        GameState.setScreen(63);
+                        GameController.playIfEnabled(63);
                         GameState.selectedSlot = -1;
                         GameState.focusSlot = -1;
                         GameState.panelMode = 0;
@@ -1902,19 +1944,19 @@ public final class GameEngine {
                 }
 
                 if (input == 5 || input == 11) {
-                    if (GameState.widgets[2][33 + 14 * GameState.panelRow][18] == 1) {
+                    if (GameState.tileData[2][33 + 14 * GameState.panelRow][18] == 1) {
                         // The command packs layerId in the high 16 bits and the widget index in
                         // the low 16 bits, the same layout dispatchCommand's case ids use.
                         GameState.pendingCommand = 33 + 14 * GameState.panelRow & 0xffff | GameState.layerId << 16;
                     } else {
-                        GameState.setScreen(55);
+                        GameController.playIfEnabled(55);
                     }
                 }
 
                 if (input == 6) {
-                    if (GameState.widgets[2][46 + 14 * GameState.panelRow][10] == 1) {
+                    if (GameState.tileData[2][46 + 14 * GameState.panelRow][10] == 1) {
                         GameState.pendingCommand = 46 + 14 * GameState.panelRow & 0xffff | GameState.layerId << 16;
-                        GameState.setScreen(60);
+                        GameController.playIfEnabled(60);
                     }
 
                 }
@@ -1927,15 +1969,15 @@ public final class GameEngine {
 
             if (input == 19) {
                 if (GameState.listMode == 0 && GameState.listSub != -1
-                        && GameState.widgets[2][122][18] == 1) {
-                    GameState.setScreen(56);
+                        && GameState.tileData[2][122][18] == 1) {
+                    GameController.playIfEnabled(56);
                     GameState.focusSlot = -1;
                     enterMode(0);
-                    ControllerScreen.setScrollOffset(1);
+                    ScreenLogic.setScrollOffset(1);
                     GameState.panelMode = 1;
-                } else if (GameState.widgets[2][122][18] == 1) {
+                } else if (GameState.tileData[2][122][18] == 1) {
                     GameState.pendingCommand = 0x7a | GameState.layerId << 16;
-                    GameState.setScreen(56);
+                    GameController.playIfEnabled(56);
                 }
             }
 
@@ -1944,20 +1986,20 @@ public final class GameEngine {
                 GameState.pendingCommand = -1;
             }
             if (GameState.panelMode == 0) {
-                GameState.drawPanelBars(2, 117, 118, -1, 3);
+                GameState.highlightRange(2, 117, 118, -1, 3);
             } else {
-                GameState.drawPanelBars(2, 117, 118, GameState.panelRow, 3);
+                GameState.highlightRange(2, 117, 118, GameState.panelRow, 3);
             }
 
             if (GameState.screenId > 0) {
                 WorldController.runStateMachine();
             }
-            if (GameState.panelRows[0] != null && !GameRules.hasFlag(0, 1)) {
+            if (GameState.scrollGroups[0] != null && !GameRules.hasFlag(0, 1)) {
                 // The list auto-scrolls when the panel offset goes past the scroll limit in either
                 // direction. It only scrolls forward while at least six rows still lie ahead.
-                if (GameState.panelRows[0][8] < -GameState.scrollLimit && GameState.listOffset < GameState.listCount - 6) {
+                if (GameState.scrollGroups[0][8] < -GameState.scrollLimit && GameState.listOffset < GameState.listCount - 6) {
                     scrollList(1);
-                } else if (GameState.panelRows[0][8] > -10 && GameState.listOffset > 0) {
+                } else if (GameState.scrollGroups[0][8] > -10 && GameState.listOffset > 0) {
                     scrollList(-1);
                 }
             }
@@ -1970,37 +2012,37 @@ public final class GameEngine {
             } else {
                 GameRules.setTileEnabled(2, 124, true);
             }
-            ActorSprites.drawTiles(2);
+            GameSetup.refreshAllTiles(2);
 
-            GameState.drawWidgetText(GameRules.formatNumber(GameState.getCoins()), 2, 5, 0, 0);
-            GameState.drawWidgetText(GameRules.formatNumber(GameState.getGems()), 2, 10, 0, 0);
+            Renderer.drawLabel(GameRules.formatNumber(GameState.getCoins()), 2, 5, 0, 0);
+            Renderer.drawLabel(GameRules.formatNumber(GameState.getGems()), 2, 10, 0, 0);
 
             int[] bounds = new int[4];
-            GameState.sprites[GameState.widgets[2][31][5]].getFrameRect(GameState.widgets[2][31][6], 0, bounds, 0);
-            MathUtil.setClip(GameState.widgets[2][31][2] + bounds[0], GameState.widgets[2][31][3] + bounds[1], bounds[2], bounds[3]);
+            GameState.sprites[GameState.tileData[2][31][5]].getFrameBounds(GameState.tileData[2][31][6], 0, bounds, 0);
+            MathUtil.setClip(GameState.tileData[2][31][2] + bounds[0], GameState.tileData[2][31][3] + bounds[1], bounds[2], bounds[3]);
 
             // Unlike scrollList, this uses the true remainder, listCount - scrollIndex, capped at
             // 3.
             int count = GameState.listCount - GameState.scrollIndex >= 3 ? 3 : GameState.listCount - GameState.scrollIndex;
             for (int z = 0; z < count; z++) {
-                GameState.drawWidgetText(GameController.getText(GameState.slotNameIds[z + GameState.listOffset + GameState.scrollIndex]), 2,
+                Renderer.drawLabel(GameController.getText(GameState.slotNameIds[z + GameState.listOffset + GameState.scrollIndex]), 2,
                         34 + 14 * z, 0, 0);
                 if (GameState.listMode != 0 || GameState.listSub != -1
                         || GameState.tabMode == 4 && GameState.listMode == 0 && GameState.listSub == -1) {
                     if (GameRules.isTileActive(2, 38 + 14 * z)) {
                         if (GameState.slotCostCoins[z + GameState.listOffset + GameState.scrollIndex] > 0) {
-                            GameState.drawWidgetText((new StringBuffer())
+                            Renderer.drawLabel((new StringBuffer())
                                     .append("").append(GameState.slotCostCoins[z + GameState.listOffset + GameState.scrollIndex])
                                     .toString(), 2, 37 + 14 * z, 0, 0);
                         } else if (GameState.slotCostGems[z + GameState.listOffset + GameState.scrollIndex] > 0) {
-                            GameState.drawWidgetText((new StringBuffer())
+                            Renderer.drawLabel((new StringBuffer())
                                     .append("").append(GameState.slotCostGems[z + GameState.listOffset + GameState.scrollIndex])
                                     .toString(), 2, 37 + 14 * z, 0, 0);
                         }
                     }
 
                     if (GameRules.isTileActive(2, 45 + 14 * z)) {
-                        GameState.drawWidgetText((new StringBuffer())
+                        Renderer.drawLabel((new StringBuffer())
                                 .append(GameController.getText(447))
                                 .append(Integer.toString(GameState.slotStock[z + GameState.listOffset + GameState.scrollIndex]))
                                 .toString(), 2, 37 + 14 * z, 0, 0);
@@ -2010,22 +2052,22 @@ public final class GameEngine {
             }
 
             if (GameState.selectedSlot != -1) {
-                GameState.drawWidgetText(Integer.toString(GameState.slotValue[GameState.selectedSlot + GameState.listOffset + GameState.scrollIndex]), 2,
+                Renderer.drawLabel(Integer.toString(GameState.slotValue[GameState.selectedSlot + GameState.listOffset + GameState.scrollIndex]), 2,
                         44 + 14 * GameState.selectedSlot, 0, 0);
-                GameState.drawWidgetText(GameController.formatDuration(GameState.slotDuration[GameState.selectedSlot + GameState.listOffset + GameState.scrollIndex]), 2,
+                Renderer.drawLabel(GameController.formatDuration(GameState.slotDuration[GameState.selectedSlot + GameState.listOffset + GameState.scrollIndex]), 2,
                         42 + 14 * GameState.selectedSlot, 0, 0);
-                GameState.drawWidgetText(Integer.toString(GameState.slotCountA[GameState.selectedSlot + GameState.listOffset + GameState.scrollIndex]), 2,
+                Renderer.drawLabel(Integer.toString(GameState.slotCountA[GameState.selectedSlot + GameState.listOffset + GameState.scrollIndex]), 2,
                         40 + 14 * GameState.selectedSlot, 0, 0);
             }
 
             if (GameState.panelMode != 0 && GameRules.isTileActive(2, 46 + 14 * GameState.panelRow)) {
-                GameState.drawWidgetText(GameController.getText(847), 2, 125, 0, 0);
+                Renderer.drawLabel(GameController.getText(847), 2, 125, 0, 0);
             }
 
             if (GameState.selectedSlot != 0) {
                 if (GameState.listMode == 2 && GameState.listOffset == 0 && GameState.scrollIndex == 0
                         && GameState.panelRow == 0) {
-                    GameState.drawWidgetText((new StringBuffer())
+                    Renderer.drawLabel((new StringBuffer())
                             .append(Integer.toString(GameState.ownedUnitCount))
                             .append("/")
                             .append(GameState.getExp())
@@ -2045,7 +2087,7 @@ public final class GameEngine {
         boolean flag = false;
         // Walks the live ring entries from the head. The "& 63" wraps the index and only works
         // because the ring length 64 is a power of two. The loop stops at the first match.
-        for (int idx = GameState.queueHead; i < GameState.queueCount && !flag; idx = ++i + GameState.queueHead & 63) {
+        for (int idx = GameState.queueHead; i < GameState.actionQueueCount && !flag; idx = ++i + GameState.queueHead & 63) {
             flag = GameState.queueKind[idx] == actionId && GameState.queueUnit[idx] == unit;
         }
 
@@ -2068,6 +2110,21 @@ public final class GameEngine {
     }
 
     /**
+     * State 5, the restart: reached through the loading, which ran the boot script again for it
+     * (return state 5), or from GameScreens.onHelpScreenEvent. It shows the loading background
+     * (image 33) and goes on to the farm through the loading, as the splash does.
+     */
+    static boolean onRestartState(int state) throws Exception {
+        if (state == 2) {
+            GameController.pushSubState(17);
+        }
+        if (state == 3) {
+            GameState.sprites[33].drawFrame(MathUtil.graphics, 0, 0, 0, 0);
+        }
+        return false;
+    }
+
+    /**
      * Splash screen state handler: reads the platform properties on start, waits
      * before loading, draws the splash image and closes pending resources on exit.
      */
@@ -2081,34 +2138,34 @@ public final class GameEngine {
             System.getProperty("microedition.encoding");
             System.getProperty("microedition.locale");
 
-            GameState.systemState = GameState.initialState;
+            GameState.loadScript = GameState.initialState;
             GameController.resetLoadState();
             MathUtil.setSoundState(1);
         }
         if (appState == 2) {
             // The splash screen stays up for 8 seconds before loading starts, and only the first
             // pass starts it.
-            if (GameState.elapsedMs > 8000) {
-                GameController.advanceFrame(17);
+            if (GameState.elapsedTime > 8000) {
+                GameController.pushSubState(17);
                 if (GameState.firstRun) {
-                    GameState.startLoad(21);
+                    GameState.playMusic(21);
                     GameState.firstRun = false;
                 } else {
-                    GameController.advanceFrame(17);
+                    GameController.pushSubState(17);
                 }
             } else {
                 GameController.updateScript();
             }
         }
         if (appState == 3) {
-            GameState.sprites[19].drawFrame(MathUtil.splashResource, 0, 0, 0, 0);
+            GameState.sprites[19].drawFrame(MathUtil.graphics, 0, 0, 0, 0);
         }
         if (appState == 5) {
             MathUtil.setSoundState(-1);
-            GameState.pendingResource = MathUtil.readPendingFile();
+            GameState.pendingResource = MathUtil.currentPack();
             // Also a reference comparison with "".
             if (GameState.pendingResource != "") {
-                MathUtil.closeResource();
+                MathUtil.closePack();
             }
         }
         return false;
@@ -2120,7 +2177,7 @@ public final class GameEngine {
     static boolean tryRemoveCoins(int cost) {
         if (cost <= GameState.getCoins()) {
             addCoins(-cost);
-            WorldController.requestRestart();
+            WorldController.scheduleRestart();
             return true;
         }
         return false;
@@ -2185,13 +2242,13 @@ public final class GameEngine {
         GameState.timer = GameState.timer + delta < 0
                 ? 0
                 : (GameState.timer + delta > GameState.timerMax ? GameState.timerMax : GameState.timer + delta);
-        WorldController.requestRestart();
+        WorldController.scheduleRestart();
         if (GameState.timer >= GameState.timerMax && !Renderer.isWidgetActive(1, 33)) {
-            GameState.widgets[1][33][7] = 0;
-            Renderer.setWidgetPosition(1, 33, 0, -1);
+            GameState.tileData[1][33][7] = 0;
+            Renderer.startBlink(1, 33, 0, -1);
         }
         if (GameState.timer == GameState.timerMax) {
-            GameState.spawnEffect(0, 1, 35);
+            GameState.trackEvent(0, 1, 35);
         }
     }
 
@@ -2209,7 +2266,7 @@ public final class GameEngine {
         IntTable tbl = IntTable.load(mode);
         int rows = tbl.rowCount;
         if (GameState.panelMode == 0) {
-            CommandsTable.initGrid(rows, 3, 1);
+            GameCommands.initGrid(rows, 3, 1);
         }
         if (tbl != null) {
             GameState.slotNameIds = new int[rows];
@@ -2243,7 +2300,7 @@ public final class GameEngine {
                         GameState.slotIconA[row] = tbl.values[i][3];
                         GameState.slotIconB[row] = tbl.values[i][4];
                         GameState.slotStock[row] = tbl.values[i][8];
-                        GameState.slotLocked[row] = tbl.values[i][8] > GameState.currentLevel();
+                        GameState.slotLocked[row] = tbl.values[i][8] > GameState.getLevel();
                         GameState.slotBonus[row] = tbl.values[i][32];
                         GameState.slotCountA[row] = tbl.values[i][10];
                         if (tbl.values[i][34] == 1) {
@@ -2267,7 +2324,7 @@ public final class GameEngine {
                         GameState.slotIconA[row] = tbl.values[i][3];
                         GameState.slotIconB[row] = tbl.values[i][4];
                         GameState.slotStock[row] = tbl.values[i][8];
-                        GameState.slotLocked[row] = tbl.values[i][8] > GameState.currentLevel();
+                        GameState.slotLocked[row] = tbl.values[i][8] > GameState.getLevel();
                         GameState.slotCountA[row] = tbl.values[i][16];
                         GameState.slotDuration[row] = tbl.values[i][11];
                         GameState.slotValue[row] = tbl.values[i][12];
@@ -2279,7 +2336,7 @@ public final class GameEngine {
                         GameState.slotItemIds[row] = tbl.values[i][0];
                         GameState.slotNameIds[row] = tbl.values[i][2];
                         if (tbl.values[i][7] > 0) {
-                            int owned = Inventory.countOwned(0, tbl.values[i][1]);
+                            int owned = NodeRefresh.countByCard(0, tbl.values[i][1]);
                             // The coin cost column is 6 plus (owned-1) clamped to 0..3. With 0 or
                             // 1 owned it uses column 6, with 3 owned column 8, and with 5 or more
                             // column 9.
@@ -2292,7 +2349,7 @@ public final class GameEngine {
                         GameState.slotIconA[row] = tbl.values[i][3];
                         GameState.slotIconB[row] = tbl.values[i][4];
                         GameState.slotStock[row] = tbl.values[i][11];
-                        GameState.slotLocked[row] = tbl.values[i][11] > GameState.currentLevel();
+                        GameState.slotLocked[row] = tbl.values[i][11] > GameState.getLevel();
                     }
                     break;
 
@@ -2306,7 +2363,7 @@ public final class GameEngine {
                         GameState.slotIconA[row] = tbl.values[i][3];
                         GameState.slotIconB[row] = tbl.values[i][4];
                         GameState.slotStock[row] = tbl.values[i][8];
-                        GameState.slotLocked[row] = tbl.values[i][8] > GameState.currentLevel();
+                        GameState.slotLocked[row] = tbl.values[i][8] > GameState.getLevel();
                     }
                     break;
 
@@ -2330,28 +2387,28 @@ public final class GameEngine {
             updateSlotRow(i, false, false);
         }
         if (GameState.screenId == 13 || GameState.screenId == 14) {
-            Renderer.setWidgetVisible(2, 122, false);
+            Renderer.setLayerVisible(2, 122, false);
             GameRules.setTileEnabled(2, 122, false);
             if (mode != 0) {
                 GameRules.setTileEnabled(2, 127, false);
                 GameRules.setTileEnabled(2, 131, false);
                 GameRules.setTileEnabled(2, 126, true);
-                Renderer.setWidgetVisible(2, 33, false);
-                Renderer.setWidgetVisible(2, 47, false);
-                Renderer.setWidgetVisible(2, 61, false);
-                Renderer.setWidgetVisible(2, 75, false);
-                Renderer.setWidgetVisible(2, 89, false);
+                Renderer.setLayerVisible(2, 33, false);
+                Renderer.setLayerVisible(2, 47, false);
+                Renderer.setLayerVisible(2, 61, false);
+                Renderer.setLayerVisible(2, 75, false);
+                Renderer.setLayerVisible(2, 89, false);
                 GameRules.setTileEnabled(2, 14, true);
-                Renderer.setWidgetVisible(2, 11, false);
-                Renderer.setWidgetVisible(2, 14, true);
-                Renderer.setWidgetVisible(2, 15, false);
-                Renderer.setWidgetVisible(2, 16, false);
-                Renderer.setWidgetVisible(2, 17, false);
-                Renderer.setWidgetVisible(2, 46, false);
-                Renderer.setWidgetVisible(2, 60, false);
-                Renderer.setWidgetVisible(2, 74, false);
-                Renderer.setWidgetVisible(2, 88, false);
-                Renderer.setWidgetVisible(2, 102, false);
+                Renderer.setLayerVisible(2, 11, false);
+                Renderer.setLayerVisible(2, 14, true);
+                Renderer.setLayerVisible(2, 15, false);
+                Renderer.setLayerVisible(2, 16, false);
+                Renderer.setLayerVisible(2, 17, false);
+                Renderer.setLayerVisible(2, 46, false);
+                Renderer.setLayerVisible(2, 60, false);
+                Renderer.setLayerVisible(2, 74, false);
+                Renderer.setLayerVisible(2, 88, false);
+                Renderer.setLayerVisible(2, 102, false);
 
                 GameRules.setTileEnabled(2, 46, false);
                 GameRules.setTileEnabled(2, 60, false);
@@ -2360,9 +2417,9 @@ public final class GameEngine {
                 GameRules.setTileEnabled(2, 102, false);
             }
         }
-        GameRules.refreshScreen(2);
+        GameRules.setActiveLayer(2);
         if (GameState.screenId != 13 && GameState.screenId != 14) {
-            GameRules.resetScroll(0);
+            GameRules.clearFlag(0, 1);
             return;
         }
         GameRules.setFlag(0, 1);
@@ -2382,7 +2439,7 @@ public final class GameEngine {
     static boolean trySpendGems(int cost) {
         if (cost <= GameState.getGems()) {
             GameState.addGems(-cost);
-            WorldController.requestRestart();
+            WorldController.scheduleRestart();
             return true;
         }
         return false;
@@ -2432,7 +2489,7 @@ public final class GameEngine {
 
                     case 105: {
                         Unit o[] = new Unit[2];
-                        Unit.findUnits(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
+                        Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
                                 GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], o, 1);
                         if (o[0].sprite.framesLeft <= 0) {
                             sleeping++;
@@ -2449,7 +2506,7 @@ public final class GameEngine {
                     case 109:
                     case 104: {
                         Unit ot[] = new Unit[2];
-                        Unit.findUnits(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
+                        Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
                                 GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], ot, 1);
                         switch (ot[0].type) {
                         case 13:
@@ -2502,27 +2559,27 @@ public final class GameEngine {
      */
     static boolean onShopState(int state) throws Exception {
         if (state == 0) {
-            ActorSprites.setupScene(0, true);
+            GameSetup.ensureLoaded(0, true);
 
             if (GameState.platformId != 7) {
-                GameState.widgets[0][1][5] = 49;
+                GameState.tileData[0][1][5] = 49;
             }
             MathUtil.setSoundState(1);
-            if (GameState.systemState == GameState.runningState) {
-                switch (GameState.pendingScreen) {
+            if (GameState.loadScript == GameState.runningState) {
+                switch (GameState.returnState) {
                 case 5:
-                    GameState.systemState = GameState.initialState;
+                    GameState.loadScript = GameState.initialState;
                     break;
 
                 case 17:
-                    GameState.systemState = GameState.menuState;
+                    GameState.loadScript = GameState.menuState;
                     break;
 
                 case 36:
                     if (GameState.pendingName.equals("")) {
-                        GameState.systemState = GameState.menuState;
+                        GameState.loadScript = GameState.menuState;
                     } else {
-                        GameState.systemState = GameState.resumeState;
+                        GameState.loadScript = GameState.resumeState;
                     }
                     break;
 
@@ -2533,7 +2590,7 @@ public final class GameEngine {
             } else {
                 // Opens the deferred resource once and then clears the name so it is not reopened.
                 if (GameState.pendingResource != null && GameState.pendingResource != "") {
-                    MathUtil.readResource(GameState.pendingResource);
+                    MathUtil.openPack(GameState.pendingResource);
                     GameState.pendingResource = "";
                 }
             }
@@ -2544,21 +2601,21 @@ public final class GameEngine {
 
         if (state == 1) {
             if (GameState.pendingReset) {
-                GameState.pendingScreen = -1;
+                GameState.returnState = -1;
                 GameState.pendingAction = 0;
                 GameState.pendingReset = false;
-                GameController.advanceFrame(17);
+                GameController.pushSubState(17);
             }
         }
 
         if (state == 5) {
             MathUtil.setSoundState(-1);
-            GameState.systemState = GameState.runningState;
-            if (GameState.pendingScreen != -1) {
-                GameController.pushState(GameState.pendingScreen);
+            GameState.loadScript = GameState.runningState;
+            if (GameState.returnState != -1) {
+                GameController.pushState(GameState.returnState);
             }
             GameState.loadingActive = false;
-            GameState.pendingScreen = -1;
+            GameState.returnState = -1;
         }
 
         if (state == 2) {
@@ -2568,26 +2625,26 @@ public final class GameEngine {
         }
 
         if (state == 3) {
-            ActorSprites.drawTiles(0);
+            GameSetup.refreshAllTiles(0);
             int bp_l = 0;
             if (GameState.totalTicks == 0) {
                 bp_l = 277;
-            } else if (GameState.timingActive && GameState.ticksMax > 0) {
+            } else if (GameState.spritesLoading && GameState.spriteTotal > 0) {
                 // The bar is 277 px at full progress. Partial ticks fill at most one step ahead.
                 // totalTicks must be non-zero here, as is ensured by the first branch.
-                int v_l = 277 * (GameState.elapsed + 2 < GameState.totalTicks ? GameState.elapsed + 2 : GameState.totalTicks) / GameState.totalTicks;
-                bp_l = 277 * (GameState.elapsed + 1) / GameState.totalTicks + 277 / GameState.totalTicks * GameState.ticks / GameState.ticksMax;
+                int v_l = 277 * (GameState.scriptPos + 2 < GameState.totalTicks ? GameState.scriptPos + 2 : GameState.totalTicks) / GameState.totalTicks;
+                bp_l = 277 * (GameState.scriptPos + 1) / GameState.totalTicks + 277 / GameState.totalTicks * GameState.ticks / GameState.spriteTotal;
                 if (bp_l > v_l) {
                     bp_l = v_l;
                 }
             } else {
-                bp_l = 277 * (GameState.elapsed + 1) / GameState.totalTicks;
+                bp_l = 277 * (GameState.scriptPos + 1) / GameState.totalTicks;
             }
             if (bp_l > 277) {
                 bp_l = 277;
             }
             MathUtil.setColor(26856);
-            MathUtil.fillRect(GameState.widgets[0][3][2], GameState.widgets[0][3][3], bp_l, 14);
+            MathUtil.fillRect(GameState.tileData[0][3][2], GameState.tileData[0][3][3], bp_l, 14);
 
         }
 
@@ -2601,18 +2658,18 @@ public final class GameEngine {
     static boolean onScreenUpdate(int state) throws Exception {
         if (state == 0) {
             GameState.scrollIndex = 0;
-            MathUtil.clearCache();
+            GameRules.clearImageCache();
 
         }
 
         if (state == 1) {
-            ActorSprites.releaseResourceBlock(3);
+            GameSetup.releaseResourceBlock(3);
             GameState.rewardAmount = 0;
             GameState.bonusAmount = 0;
             GameState.partyOffset = 0;
             GameState.taskCount = countItems(0);
 
-            ActorSprites.setScrollOffset(0);
+            GameSetup.setScrollOffset(0);
             if (GameState.taskCount > 0) {
                 GameState.taskNameIds = new int[GameState.taskCount];
                 GameState.taskRowIndex = new int[GameState.taskCount];
@@ -2626,26 +2683,26 @@ public final class GameEngine {
                 GameState.taskFlag = new byte[GameState.taskCount];
             }
             GameState.taskCount = 0;
-            GameRules.resetTaskList();
-            GameState.setScreen(59);
-            GameController.prepareTaskScreen();
+            GameRules.enterModeOne();
+            GameController.playIfEnabled(59);
+            GameRules.setActiveLayer(3);
 
             GameController.setLabel(GameController.getText(840), 3, 132);
 
             int a[] = {0x2, 0x5};
-            CommandsTable.setPathData(0, a, 2, 1);
+            GameCommands.setPathData(0, a, 2, 1);
             GameState.gridStyle = 1;
-            CommandsTable.initGrid(GameState.taskCount, 2, 3);
+            GameCommands.initGrid(GameState.taskCount, 2, 3);
             GameState.gridCursor = 0;
-            MathUtil.clearCache();
-            GameState.widgets[3][99][5] = 1138;
-            GameState.widgets[3][99][6] = 12;
-            GameState.widgets[3][103][5] = 1138;
-            GameState.widgets[3][103][6] = 12;
-            GameState.widgets[3][107][5] = 1138;
-            GameState.widgets[3][107][6] = 12;
-            GameState.widgets[3][111][5] = 1138;
-            GameState.widgets[3][111][6] = 12;
+            GameRules.clearImageCache();
+            GameState.tileData[3][99][5] = 1138;
+            GameState.tileData[3][99][6] = 12;
+            GameState.tileData[3][103][5] = 1138;
+            GameState.tileData[3][103][6] = 12;
+            GameState.tileData[3][107][5] = 1138;
+            GameState.tileData[3][107][6] = 12;
+            GameState.tileData[3][111][5] = 1138;
+            GameState.tileData[3][111][6] = 12;
 
             GameController.setLabel(GameController.getText(460), 3, 119);
         }
@@ -2655,7 +2712,7 @@ public final class GameEngine {
                 int bt = GameState.rewardAmount;
 
                 Unit o[] = new Unit[2];
-                Unit.findUnits(0, 50, 9, o, 2);
+                Unit.collectSubtype(0, 50, 9, o, 2);
                 if (o[0] != null) {
                     Renderer.placeItem(false, GameState.rewardAmount, o[0].posX, o[0].posY);
                     if (GameState.bonusAmount > 0) {
@@ -2667,11 +2724,11 @@ public final class GameEngine {
                     Renderer.placeItem(false, GameState.rewardAmount, o[0].posX, o[0].posY);
                     Renderer.placeItem(true, GameState.bonusAmount, o[0].posX, o[0].posY);
                 }
-                GameState.spawnEffect(0, bt, 33);
+                GameState.trackEvent(0, bt, 33);
             }
 
             GameController.clearFlagged(1);
-            GameState.closeLayer(3);
+            GameState.unloadLayer(3);
         }
 
         if (state == 2) {
@@ -2688,8 +2745,8 @@ public final class GameEngine {
             if (GameState.screenId != -1) {
                 WorldController.runStateMachine();
             }
-            GameController.updatePanel(1);
-            ActorSprites.updateSlotIcons();
+            GameController.tickAudio(1);
+            GameSetup.updateSlotIcons();
         }
 
         if (state == 3) {
@@ -2698,16 +2755,16 @@ public final class GameEngine {
             } else {
                 GameRules.setTileEnabled(3, 132, false);
             }
-            ActorSprites.drawTiles(3);
+            GameSetup.refreshAllTiles(3);
 
-            GameState.drawWidgetText(GameController.getText(404), 3, 8, 0, 0);
+            Renderer.drawLabel(GameController.getText(404), 3, 8, 0, 0);
 
             if (GameState.partyMode) {
-                GameState.drawWidgetText(GameController.getText(GameState.partyTitles[GameState.taskIndex][2]), 3, 96, 0, 0);
+                Renderer.drawLabel(GameController.getText(GameState.partyTitles[GameState.taskIndex][2]), 3, 96, 0, 0);
                 for (int i = 0; i < 3; i++) {
                     if (GameState.partyRows[GameState.taskIndex] != null
                             && GameState.partyRows[GameState.taskIndex][i * 2 + 0] > -1) {
-                        GameState.drawWidgetText((new StringBuffer())
+                        Renderer.drawLabel((new StringBuffer())
                                 .append(Integer.toString(GameState.partyProgress[i]))
                                 .append("/")
                                 .append(GameState.partyGoal[i])
@@ -2715,13 +2772,13 @@ public final class GameEngine {
                     }
                 }
             } else if (GameState.taskCount > 0) {
-                GameState.drawWidgetText(GameController.getText(GameState.taskNameIds[GameState.taskIndex]), 3, 109, 0, 0);
-                GameState.drawWidgetText(GameRules.formatNumber(GameState.taskNeedA[GameState.taskIndex]), 3, 112, 0, 0);
-                GameState.drawWidgetText((new StringBuffer()).append("").append(GameState.taskDone[GameState.taskIndex]).toString(), 3, 114, 0, 0);
-                GameState.drawWidgetText(GameRules.formatNumber(ActorSprites.currentScrollOffset()), 3, 122, 0, 0);
+                Renderer.drawLabel(GameController.getText(GameState.taskNameIds[GameState.taskIndex]), 3, 109, 0, 0);
+                Renderer.drawLabel(GameRules.formatNumber(GameState.taskNeedA[GameState.taskIndex]), 3, 112, 0, 0);
+                Renderer.drawLabel((new StringBuffer()).append("").append(GameState.taskDone[GameState.taskIndex]).toString(), 3, 114, 0, 0);
+                Renderer.drawLabel(GameRules.formatNumber(GameSetup.currentScrollOffset()), 3, 122, 0, 0);
             }
             if (GameState.activePanel != null) {
-                GameState.activePanel.refreshPanel();
+                GameState.activePanel.refreshSprite();
             }
         }
 
@@ -2772,7 +2829,7 @@ public final class GameEngine {
 
             break;
         case 51:
-            unit.moveToCell(GameState.playerUnit.posX + dx, GameState.playerUnit.posY + dy);
+            unit.walkTo(GameState.playerUnit.posX + dx, GameState.playerUnit.posY + dy);
             break;
         case 32:
             unit.targetX = GameState.playerUnit.posX + dx;
@@ -2796,9 +2853,9 @@ public final class GameEngine {
             break;
         case 51:
             if (GameState.gameMode == 17) {
-                GameState.setScreen(51);
+                GameController.playIfEnabled(51);
             }
-            unit.moveToCell(x, y);
+            unit.walkTo(x, y);
             break;
         case 32:
             unit.targetX = x;
@@ -2815,8 +2872,8 @@ public final class GameEngine {
      */
     static void updateSelectionPanel() {
         if (GameState.focusUnit != null) {
-            short old_top = GameState.widgets[1][0][2];
-            short old_x = GameState.widgets[1][0][3];
+            short old_top = GameState.tileData[1][0][2];
+            short old_x = GameState.tileData[1][0][3];
             int bounds[] = new int[2];
             int out[] = new int[2];
 
@@ -2826,13 +2883,13 @@ public final class GameEngine {
             // Places the eight panel widgets at layout offsets from the focused unit's view
             // position. The layer is redrawn only when the panel actually moved.
             for (int i = 0; i <= 7; i++) {
-                GameState.widgets[1][0 + i][2] = (short) (out[0] + GameState.mapLayout[i << 1]);
-                GameState.widgets[1][0 + i][3] = (short) (out[1] + GameState.mapLayout[(i << 1) + 1]);
+                GameState.tileData[1][0 + i][2] = (short) (out[0] + GameState.mapLayout[i << 1]);
+                GameState.tileData[1][0 + i][3] = (short) (out[1] + GameState.mapLayout[(i << 1) + 1]);
             }
             // Clamps the scroll to the range 0..100.
             GameState.scrollPx = GameState.scrollPx < 0 ? 0 : (GameState.scrollPx > 100 ? 100 : GameState.scrollPx);
             GameRules.scaleSegment(1, 1, 0, GameState.scrollPx);
-            if (old_top != GameState.widgets[1][0][2] || old_x != GameState.widgets[1][0][3]) {
+            if (old_top != GameState.tileData[1][0][2] || old_x != GameState.tileData[1][0][3]) {
                 Renderer.refreshLayer(1);
             }
             GameController.setLabel(GameState.focusText, 1, 7);
@@ -2841,29 +2898,29 @@ public final class GameEngine {
     }
 
     static void openShop() {
-        GameState.setScreen(60);
+        GameController.playIfEnabled(60);
 
-        Renderer.refreshPanel(4);
+        Renderer.showPanel(4);
     }
 
     static void openInventory() {
-        GameState.setScreen(60);
+        GameController.playIfEnabled(60);
 
         GameRules.refreshSlots(5);
     }
 
     private static void handleSoftKey() {
-        int input = GameController.getKey();
+        int input = GameController.currentState();
         switch (input) {
         case 11:
             if (GameState.stageIndex + 1 < GameState.stageCount) {
-                Stages.goBack(1);
+                Stages.toggleEntryList(1);
             }
             break;
 
         case 27:
             if (GameState.chapterIndex + 1 < GameState.chapterCount) {
-                Stages.goBack(1);
+                Stages.toggleEntryList(1);
                 return;
             }
             break;
@@ -2883,15 +2940,15 @@ public final class GameEngine {
     }
 
     static void startPurchase() {
-        GameState.purchaseKind = 4;
+        GameState.purchaseProgress = 4;
         if (GameController.isPurchasePending()) {
-            GameState.purchaseStep = 4;
+            GameState.errorCode = 4;
             GameController.pushState(42);
             return;
         }
-        GameState.showLabel(GameState.purchaseNames[1], "Cash");
-        GameState.purchaseFlag = false;
-        Renderer.openPanelDialog();
+        GameState.buyCash(GameState.cashIndices[1], "Cash");
+        GameState.promptVisible = false;
+        GameController.hideAllButtons();
 
     }
 
@@ -2903,13 +2960,13 @@ public final class GameEngine {
             GameController.setLabel(GameRules.formatNumber(GameState.getGems()), 8, 7);
             GameController.setLabel(GameRules.formatNumber(GameState.getCoins()), 8, 4);
         } else {
-            GameState.setScreen(55);
+            GameController.playIfEnabled(55);
             try {
                 Thread.sleep(200L);
             } catch (Exception e) {
             }
-            GameController.showPriceDialog(5);
-            GameState.setScreen(57);
+            GameController.showPurchaseMessage(5);
+            GameController.playIfEnabled(57);
         }
     }
 
@@ -2920,43 +2977,43 @@ public final class GameEngine {
     static void dispatchCommand(int id) {
         switch (id) {
         case 1441796:
-            GameRules.handleButton4();
+            GameRules.checkExit();
             return;
         case 1441797:
-            ActorSprites.handleButton5();
+            GameRules.checkExit();
             return;
         case 1441800:
             showTutorialHint();
             return;
         case 1441801:
-            WorldController.handleButton9();
+            WorldController.showTutorialHint();
             return;
         case 1441804:
-            Stages.handleButton12();
+            Stages.openFirstEntry();
             return;
         case 1441808:
-            CommandsTable.handleButton16();
+            GameCommands.scrollListByZero();
             return;
         case 1441811:
-            ControllerScreen.handleButton19();
+            ScreenLogic.openEntry0();
             return;
         case 1441814:
             refreshHud();
             return;
         case 1441817:
-            CommandsTable.handleButton25();
+            GameCommands.confirmListEntry();
             return;
         case 1441820:
             handleSoftKey();
             return;
         case 1441824:
-            CommandsTable.handleButton32();
+            GameCommands.scrollListByOne();
             return;
         case 1441827:
-            ControllerScreen.handleButton35();
+            ScreenLogic.openEntry1();
             return;
         case 1441830:
-            WorldController.handleButton38();
+            Stages.buyNextSlot();
             return;
         case 1441833:
             Renderer.handleButton41();
@@ -2964,49 +3021,49 @@ public final class GameEngine {
         case 1441836:
             // The only case that breaks instead of returning. The result is the same, since
             // nothing follows the switch.
-            WorldController.handleButton44();
+            WorldController.stepBackIfPossible();
             break;
         case 1441840:
-            CommandsTable.handleButton48();
+            GameCommands.scrollListByTwo();
             return;
         case 1441843:
-            ControllerScreen.handleButton51();
+            ScreenLogic.openEntry2();
             return;
         case 1441846:
-            ActorSprites.handleButton54();
+            Stages.buyNextSlot();
             return;
         case 1441849:
-            ActorSprites.handleButton57();
+            GameSetup.openItemDetail();
             return;
         case 1441888:
-            CommandsTable.handleButton96();
+            GameCommands.handlePendingDialog();
             return;
         case 1441898:
-            CommandsTable.handleButton106();
+            GameCommands.checkEntryLevel();
             return;
         case 1441907:
             Renderer.handleButton115();
             return;
         case 1441916:
-            ActorSprites.handleButton124();
+            GameSetup.checkWithdrawal();
             return;
         case 1441925:
-            GameRules.handleButton133();
+            GameRules.checkUpgradeCost();
             return;
         case 1441943:
-            WorldController.handleButton151();
+            WorldController.checkUpgradeRequirement();
             return;
         case 1441952:
-            GameScreens.handleButton160();
+            GameScreens.stopSound();
             return;
         case 1441953:
-            ControllerScreen.handleButton161();
+            ScreenLogic.resetBoardState();
             return;
         case 1441954:
-            CommandsTable.handleButton162();
+            GameCommands.selectThirdTab();
             return;
         case 1441961:
-            Renderer.handleButton169();
+            GameCommands.handlePendingDialog();
             return;
         default:
             break;
@@ -3032,13 +3089,13 @@ public final class GameEngine {
         for (int i = 0; i < GameState.timerSlots; i++) {
             if (GameState.timerTypes[i] == 2) {
                 int done = -1;
-                int s1 = CommandsTable.classifyMatch(GameState.timerDoneA[i], GameState.timerKindA[i], code, GameState.timerParamA[i], subCode, flag);
+                int s1 = GameCommands.classifyMatch(GameState.timerDoneA[i], GameState.timerKindA[i], code, GameState.timerParamA[i], subCode, flag);
                 switch (s1) {
                 case 3:
                 case 1:
                     // Stored counters are encoded, so every update decodes, adds and re-encodes
                     // them. On completion the counter is pinned to its encoded maximum.
-                    GameState.timerValA[i] = GameState.encodeValue(GameState.decodeValue(GameState.timerValA[i]) + count);
+                    GameState.timerValA[i] = GameState.encode(GameState.decodeValue(GameState.timerValA[i]) + count);
                     if (GameState.decodeValue(GameState.timerValA[i]) >= GameState.decodeValue(GameState.timerMaxA[i])) {
                         done = i;
                         GameState.timerValA[i] = GameState.timerMaxA[i];
@@ -3056,21 +3113,21 @@ public final class GameEngine {
                         GameState.timerValA[i] = GameState.timerMaxA[i];
                         GameState.timerDoneA[i] = true;
                     } else {
-                        GameState.timerValA[i] = GameState.encodeValue(count);
+                        GameState.timerValA[i] = GameState.encode(count);
                     }
                 }
-                s1 = CommandsTable.classifyMatch(GameState.timerDoneB[i], GameState.timerKindB[i], code, GameState.timerParamB[i], subCode, flag);
+                s1 = GameCommands.classifyMatch(GameState.timerDoneB[i], GameState.timerKindB[i], code, GameState.timerParamB[i], subCode, flag);
                 switch (s1) {
                 case 3:
                 case 1:
-                    GameState.timerValB[i] = GameState.encodeValue(GameState.decodeValue(GameState.timerValB[i]) + count);
+                    GameState.timerValB[i] = GameState.encode(GameState.decodeValue(GameState.timerValB[i]) + count);
                     if (GameState.decodeValue(GameState.timerValB[i]) >= GameState.decodeValue(GameState.timerMaxB[i])) {
                         done = i;
                         GameState.timerValB[i] = GameState.timerMaxB[i];
                         GameState.timerDoneB[i] = true;
                     }
                     if (GameState.decodeValue(GameState.timerValB[i]) < 0) {
-                        GameState.timerValB[i] = GameState.encodeValue(0);
+                        GameState.timerValB[i] = GameState.encode(0);
                     }
                     break;
 
@@ -3080,21 +3137,21 @@ public final class GameEngine {
                         GameState.timerValB[i] = GameState.timerMaxB[i];
                         GameState.timerDoneB[i] = true;
                     } else {
-                        GameState.timerValB[i] = GameState.encodeValue(count);
+                        GameState.timerValB[i] = GameState.encode(count);
                     }
                 }
-                s1 = CommandsTable.classifyMatch(GameState.timerDoneC[i], GameState.timerKindC[i], code, GameState.timerParamC[i], subCode, flag);
+                s1 = GameCommands.classifyMatch(GameState.timerDoneC[i], GameState.timerKindC[i], code, GameState.timerParamC[i], subCode, flag);
                 switch (s1) {
                 case 3:
                 case 1:
-                    GameState.timerValC[i] = GameState.encodeValue(GameState.decodeValue(GameState.timerValC[i]) + count);
+                    GameState.timerValC[i] = GameState.encode(GameState.decodeValue(GameState.timerValC[i]) + count);
                     if (GameState.decodeValue(GameState.timerValC[i]) >= GameState.decodeValue(GameState.timerMaxC[i])) {
                         done = i;
                         GameState.timerValC[i] = GameState.timerMaxC[i];
                         GameState.timerDoneC[i] = true;
                     }
                     if (GameState.decodeValue(GameState.timerValC[i]) < 0) {
-                        GameState.timerValC[i] = GameState.encodeValue(0);
+                        GameState.timerValC[i] = GameState.encode(0);
                     }
                     break;
 
@@ -3104,7 +3161,7 @@ public final class GameEngine {
                         GameState.timerValC[i] = GameState.timerMaxC[i];
                         GameState.timerDoneC[i] = true;
                     } else {
-                        GameState.timerValC[i] = GameState.encodeValue(count);
+                        GameState.timerValC[i] = GameState.encode(count);
                     }
                 }
                 if (done != -1) {
@@ -3116,7 +3173,7 @@ public final class GameEngine {
                         } catch (Exception e) {
                         }
                     }
-                    GameState.setScreen(38);
+                    GameController.playIfEnabled(38);
                     // A task completes only when each of its three lines is either empty (maximum
                     // 0) or done.
                     if ((GameState.decodeValue(GameState.timerMaxA[done]) == 0 || GameState.timerDoneA[done])
@@ -3149,5 +3206,57 @@ public final class GameEngine {
         GameState.pendingCount = 0;
         GameState.pendingFlag = false;
         GameState.lastTimerDone = -1;
+    }
+
+    /**
+     * Parts are items 111..116, kept apart from the storage as six counters (index 0..5).
+     */
+    static void addPart(int count, int part) {
+        GameState.heroCounts[part] += count;
+        WorldController.scheduleRestart();
+    }
+
+    // Seeds and food won in the chest game go to the storage as items 9 and 10.
+    static void addSeeds(int count) {
+        tryBuy(count, 9);
+    }
+
+    static void addFood(int count) {
+        tryBuy(count, 10);
+    }
+
+    /**
+     * Unloads the preview image the shop loaded for its focused entry.
+     */
+    static void releasePreview(int image) {
+        GameState.releaseImage(1, image, 65535, 1, 0);
+        GameController.queueStateOp(1);
+    }
+
+    /**
+     * Sets the gameplay mode without pushing its entry screen (see setGameMode).
+     */
+    static void setCoinDisplay(int mode) {
+        GameState.gameMode = mode;
+    }
+
+    /**
+     * True while the land region under the crop cursor is still to be bought.
+     */
+    static boolean canExpand() {
+        return !GameState.cropsUnlocked[GameState.cropCursor];
+    }
+
+    /**
+     * Buys the land region under the crop cursor for the given gems and opens it.
+     */
+    static void expand(int gems) {
+        if (trySpendGems(gems)) {
+            unlockCrop();
+            applyCrop(true);
+            GameController.playIfEnabled(48);
+        } else {
+            GameController.playIfEnabled(55);
+        }
     }
 }

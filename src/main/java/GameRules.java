@@ -2,30 +2,30 @@ import javax.microedition.lcdui.Image;
 
 public final class GameRules {
    static void loadLevelData(int v) {
-      if(Game.missionId == 45) {
+      if(GameState.missionId == 45) {
          v = 1;
       }
 
       IntTable table = IntTable.load(2);
-      Game.levelRow = v;
-      Game.levelData14 = table.values[Game.levelRow][14];
-      Game.levelData11 = table.values[Game.levelRow][11];
-      Game.levelData6 = table.values[Game.levelRow][6];
-      Game.levelData7 = table.values[Game.levelRow][7];
-      Game.levelData1 = table.values[Game.levelRow][1];
-      Game.levelData2 = table.values[Game.levelRow][2];
-      Game.levelData9 = table.values[Game.levelRow][9];
-      Game.levelData8 = table.values[Game.levelRow][8];
-      Game.levelData12 = table.values[Game.levelRow][12];
-      Game.levelData15 = (byte)table.values[Game.levelRow][15];
+      GameState.levelRow = v;
+      GameState.levelData14 = table.values[GameState.levelRow][14];
+      GameState.levelData11 = table.values[GameState.levelRow][11];
+      GameState.levelData6 = table.values[GameState.levelRow][6];
+      GameState.levelData7 = table.values[GameState.levelRow][7];
+      GameState.levelData1 = table.values[GameState.levelRow][1];
+      GameState.levelData2 = table.values[GameState.levelRow][2];
+      GameState.levelData9 = table.values[GameState.levelRow][9];
+      GameState.levelData8 = table.values[GameState.levelRow][8];
+      GameState.levelData12 = table.values[GameState.levelRow][12];
+      GameState.levelData15 = (byte)table.values[GameState.levelRow][15];
    }
 
    // Moves the frame's second-to-last module to a percentage of the reference frame's widest module offset.
    static void scaleSegment(int layer, int node, int refNode, int percent) {
-      short setIndex = Game.nodes[layer][node][5];
-      short frame = Game.nodes[layer][node][6];
-      short refFrame = Game.nodes[layer][refNode][6];
-      ImageScaler sprite = Game.getSpriteSet(setIndex);
+      short setIndex = GameState.tileData[layer][node][5];
+      short frame = GameState.tileData[layer][node][6];
+      short refFrame = GameState.tileData[layer][refNode][6];
+      ImageScaler sprite = Renderer.spriteOf(setIndex);
       int maxX = Integer.MIN_VALUE;
       short refStart = sprite.frameStart[refFrame];
       int refCount = sprite.getModuleCount(refFrame);
@@ -43,40 +43,40 @@ public final class GameRules {
          sprite.setModuleX(start + count - 2, maxX * percent / 100);
       }
 
-      Game.nodeImages[frame] = null;
+      GameState.nodeImages[frame] = null;
    }
 
    static boolean hasFlag(int group, int flag) {
-      return (Game.scrollGroups[group][12] & flag) == flag;
+      return (GameState.scrollGroups[group][12] & flag) == flag;
    }
 
    private static void updateCameraTarget() {
-      if(Game.selectedUnit != null) {
-         Game.selectedUnit.selected = true;
-         if(Game.cursorAnim == null) {
-            ImageScaler scaler = Game.spriteBank[3];
-            Game.cursorAnim = new AudioControl(scaler, Game.selectedUnit.posX, Game.selectedUnit.posY);
-            Game.cursorAnim.play(2, -1);
+      if(GameState.selectedUnit != null) {
+         GameState.selectedUnit.selected = true;
+         if(GameState.cursorAnim == null) {
+            ImageScaler scaler = GameState.images[3];
+            GameState.cursorAnim = new AudioControl(scaler, GameState.selectedUnit.posX, GameState.selectedUnit.posY);
+            GameState.cursorAnim.play(2, -1);
          } else {
-            Game.cursorAnim.setPosition(Game.selectedUnit.posX, Game.selectedUnit.posY);
+            GameState.cursorAnim.setPosition(GameState.selectedUnit.posX, GameState.selectedUnit.posY);
          }
       } else {
-         Game.cursorAnim = null;
+         GameState.cursorAnim = null;
       }
 
-      Game.refreshCursor();
+      GameState.refreshCursor();
    }
 
    private static int findNearestNode(int group) {
-      int layer = Game.scrollGroups[group][0] >> 16 & 0xffff;
-      int first = Game.scrollGroups[group][0] & 0xffff;
-      int last = Game.scrollGroups[group][1] & 0xffff;
+      int layer = GameState.scrollGroups[group][0] >> 16 & 0xffff;
+      int first = GameState.scrollGroups[group][0] & 0xffff;
+      int last = GameState.scrollGroups[group][1] & 0xffff;
       int bestDistance = Integer.MAX_VALUE;
       int best = 0;
 
       for(int n = first + 1; n <= last; ++n) {
-         if(Game.nodes[layer][n][10] == 1) {
-            int distance = (Game.nodes[layer][n][2] - Game.scrollGroups[group][10]) * (Game.nodes[layer][n][2] - Game.scrollGroups[group][10]) + (Game.nodes[layer][n][3] - Game.scrollGroups[group][11]) * (Game.nodes[layer][n][3] - Game.scrollGroups[group][11]);
+         if(GameState.tileData[layer][n][10] == 1) {
+            int distance = (GameState.tileData[layer][n][2] - GameState.scrollGroups[group][10]) * (GameState.tileData[layer][n][2] - GameState.scrollGroups[group][10]) + (GameState.tileData[layer][n][3] - GameState.scrollGroups[group][11]) * (GameState.tileData[layer][n][3] - GameState.scrollGroups[group][11]);
             if(distance < bestDistance) {
                best = n;
                bestDistance = distance;
@@ -94,83 +94,83 @@ public final class GameRules {
    }
 
    static void updateGameFrame() {
-      if(Game.startupState == 0) {
-         if(Game.isFirstLaunch()) {
-            Game.startupState = 1;
+      if(GameState.startupState == 0) {
+         if(GameState.isFirstLaunch()) {
+            GameState.startupState = 1;
          } else {
-            Game.startupState = 2;
+            GameState.startupState = 2;
          }
       }
 
-      if(Game.startupState == 1) {
-         Game.startupState = 2;
-         Game.introPending = false;
-         Menus.showIntro();
-         States.changeState(34);
-         Game.introShown = true;
+      if(GameState.startupState == 1) {
+         GameState.startupState = 2;
+         GameState.introPending = false;
+         GameCommands.showMessageOverlay();
+         GameController.pushState(34);
+         GameState.introShown = true;
       }
 
-      if(Game.scrollGroups[3] != null && !hasFlag(3, 1) && Game.carouselSize > 6) {
-         if(Game.scrollGroups[3][8] < -60) {
+      if(GameState.scrollGroups[3] != null && !hasFlag(3, 1) && GameState.carouselSize > 6) {
+         if(GameState.scrollGroups[3][8] < -60) {
             movePlayer(1);
-         } else if(Game.scrollGroups[3][8] > 60) {
+         } else if(GameState.scrollGroups[3][8] > 60) {
             movePlayer(-1);
          }
       }
 
-      int touched = Game.touchedNode & 0xffff;
-      int touchedLayer = Game.touchedNode >> 16 & 0xffff;
+      int touched = GameState.touchedNode & 0xffff;
+      int touchedLayer = GameState.touchedNode >> 16 & 0xffff;
       if(touchedLayer == 1 && touched == 83) {
-         Game.dragActive = true;
+         GameState.dragActive = true;
          int nearest = findNearestNode(3);
-         Game.dragSpriteSet = Game.nodes[nearest >> 16 & 0xffff][nearest & 0xffff][5];
-         Game.dragFrame = Game.nodes[nearest >> 16 & 0xffff][nearest & 0xffff][6];
+         GameState.dragSpriteSet = GameState.tileData[nearest >> 16 & 0xffff][nearest & 0xffff][5];
+         GameState.dragFrame = GameState.tileData[nearest >> 16 & 0xffff][nearest & 0xffff][6];
       }
 
-      if(Game.dragActive) {
-         Game.dragX = Engine.pointerX;
-         Game.dragY = Engine.pointerY;
+      if(GameState.dragActive) {
+         GameState.dragX = MathUtil.getPointerX();
+         GameState.dragY = MathUtil.getPointerY();
       }
 
-      Game.camera.update();
-      Scheduler.update();
-      Game.inputLocked = false;
-      Placement.update(0);
-      WorldMap.update();
-      WorldMap.updateAnimals();
+      GameState.camera.clampOrWalk();
+      NodeEvents.tickAll();
+      GameState.inputLocked = false;
+      NodeSorter.resortList(0);
+      GameEngine.updateSelectionPanel();
+      GameEngine.updateActionQueue();
       updateTimers();
       updateOverlayPosition();
       AudioControl.updateAll(0);
       updateAutoPlay();
-      Overlay.update();
-      Quests.update();
-      Panels.updateAll();
-      Game.updateEntities();
+      Stages.updateIdleTimer();
+      GameScreens.updateTimer();
+      Renderer.updateAll();
+      ScreenLogic.tickSlotTimers();
       Unit[] found = new Unit[1];
-      Unit.find(0, 50, 14, found, 1);
-      if(found[0] != null && found[0].pendingNotice && !Game.isBusy()) {
+      Unit.collectSubtype(0, 50, 14, found, 1);
+      if(found[0] != null && found[0].pendingNotice && !GameState.isBusy()) {
          found[0].pendingNotice = false;
-         found[0].resetState();
+         found[0].removeFromMap();
       }
 
-      Game.finishFrame();
+      GameState.finishFrame();
    }
 
    static void drawTile(short[] node, int x, int y, int alpha) {
       short frame = node[6];
-      if(Game.nodeImages[frame] == null) {
+      if(GameState.nodeImages[frame] == null) {
          buildImage(node);
       }
 
-      if(Game.nodeImages[frame] != null) {
-         Game.nodeImageFlags[frame] |= 1;
+      if(GameState.nodeImages[frame] != null) {
+         GameState.nodeImageFlags[frame] |= 1;
          if(alpha != 100) {
-            Engine.beginEffect(13);
-            Engine.setAlpha(alpha);
-            Engine.drawImage(Engine.graphics, Game.nodeImages[frame], x, y, 20);
-            Engine.endEffect(13);
+            MathUtil.beginScale(13);
+            MathUtil.setScale(alpha);
+            MathUtil.drawImage(MathUtil.graphics, GameState.nodeImages[frame], x, y, 20);
+            MathUtil.endScale(13);
          } else {
-            Engine.drawImage(Engine.graphics, Game.nodeImages[frame], x, y, 20);
+            MathUtil.drawImage(MathUtil.graphics, GameState.nodeImages[frame], x, y, 20);
          }
       }
 
@@ -178,24 +178,24 @@ public final class GameRules {
 
    private static void updateChainPositions(int group) {
       if(!hasFlag(group, 1)) {
-         int layer = Game.scrollGroups[group][0] >> 16 & 0xffff;
-         int first = Game.scrollGroups[group][0] & 0xffff;
-         int last = Game.scrollGroups[group][1] & 0xffff;
-         short centerX = Game.baseNodes[layer][first][2];
-         short centerY = Game.baseNodes[layer][first][3];
+         int layer = GameState.scrollGroups[group][0] >> 16 & 0xffff;
+         int first = GameState.scrollGroups[group][0] & 0xffff;
+         int last = GameState.scrollGroups[group][1] & 0xffff;
+         short centerX = GameState.baseNodes[layer][first][2];
+         short centerY = GameState.baseNodes[layer][first][3];
 
          for(int n = first + 1; n <= last; ++n) {
-            Game.nodes[layer][n][2] = (short)(Game.baseNodes[layer][n][2] + Game.scrollGroups[group][8]);
-            int dx = Game.nodes[layer][n][2] - centerX;
+            GameState.tileData[layer][n][2] = (short)(GameState.baseNodes[layer][n][2] + GameState.scrollGroups[group][8]);
+            int dx = GameState.tileData[layer][n][2] - centerX;
             // Places the node on an arc of the group's radius.
-            int rise = Engine.sqrt(Game.scrollGroups[group][4] * Game.scrollGroups[group][4] - dx * dx);
-            Game.nodes[layer][n][3] = (short)(centerY - rise);
-            if(Game.nodes[layer][n][0] == 205 && Game.nodes[layer][n][18] == 1 && Game.nodes[layer][n][5] > -1) {
-               short setIndex = Game.nodes[layer][n][5];
-               short frame = Game.nodes[layer][n][6];
-               if(Game.spriteSets[setIndex].getFrameAnimLength(frame) > 0) {
+            int rise = MathUtil.sqrt(GameState.scrollGroups[group][4] * GameState.scrollGroups[group][4] - dx * dx);
+            GameState.tileData[layer][n][3] = (short)(centerY - rise);
+            if(GameState.tileData[layer][n][0] == 205 && GameState.tileData[layer][n][18] == 1 && GameState.tileData[layer][n][5] > -1) {
+               short setIndex = GameState.tileData[layer][n][5];
+               short frame = GameState.tileData[layer][n][6];
+               if(GameState.sprites[setIndex].hitAreaCount(frame) > 0) {
                   int[] bounds = new int[4];
-                  Game.spriteSets[setIndex].getFrameBounds(frame, 0, bounds, 0);
+                  GameState.sprites[setIndex].getFrameBounds(frame, 0, bounds, 0);
                }
             }
          }
@@ -204,24 +204,24 @@ public final class GameRules {
    }
 
    static boolean isLoadReady() {
-      return Game.musicPlayer != null && Game.musicPlayer.getState() == 400;
+      return GameState.musicPlayer != null && GameState.musicPlayer.getState() == 400;
    }
 
    static int addEffect(int nodeRange, int lastNode, int fromX, int fromY, int toX, int toY, int duration) {
       int slot;
-      for(slot = 0; slot < 10 && Game.tweens[slot] != null; ++slot) {
+      for(slot = 0; slot < 10 && GameState.tweens[slot] != null; ++slot) {
       }
 
       if(slot < 10) {
-         Game.tweens[slot] = new int[8];
-         Game.tweens[slot][0] = nodeRange;
-         Game.tweens[slot][1] = lastNode;
-         Game.tweens[slot][2] = fromX;
-         Game.tweens[slot][3] = fromY;
-         Game.tweens[slot][4] = toX;
-         Game.tweens[slot][5] = toY;
-         Game.tweens[slot][6] = duration;
-         Game.tweens[slot][7] = 0;
+         GameState.tweens[slot] = new int[8];
+         GameState.tweens[slot][0] = nodeRange;
+         GameState.tweens[slot][1] = lastNode;
+         GameState.tweens[slot][2] = fromX;
+         GameState.tweens[slot][3] = fromY;
+         GameState.tweens[slot][4] = toX;
+         GameState.tweens[slot][5] = toY;
+         GameState.tweens[slot][6] = duration;
+         GameState.tweens[slot][7] = 0;
       }
 
       return slot;
@@ -230,202 +230,202 @@ public final class GameRules {
    static Unit createAtCenter(int type, int state, boolean register) {
       int[] world = new int[2];
       int[] screen = new int[2];
-      screen[0] = Game.getScreenWidth() >> 1;
-      screen[1] = Game.getScreenHeight() >> 1;
+      screen[0] = MathUtil.screenWidth() >> 1;
+      screen[1] = MathUtil.screenHeight() >> 1;
       toLocalCoords(screen, world);
-      WorldMap.toTile(world, screen);
-      WorldMap.fromTile(screen, world);
-      return Game.spawnUnit(type, state, world[0], world[1], register);
+      GameEngine.screenToTile(world, screen);
+      GameEngine.tileToScreen(screen, world);
+      return GameState.createUnit(type, state, world[0], world[1], register);
    }
 
    static void closeSession(boolean keepUnit) {
-      if(Game.selectedUnit != null) {
-         Game.selectedUnit.selected = false;
-         if(Game.wasHidden) {
-            Game.wasHidden = false;
-            Game.selectedUnit.setFlag(16777216);
-            Game.selectedUnit.refreshPosition();
+      if(GameState.selectedUnit != null) {
+         GameState.selectedUnit.selected = false;
+         if(GameState.wasHidden) {
+            GameState.wasHidden = false;
+            GameState.selectedUnit.addFlags(16777216);
+            GameState.selectedUnit.clearDrawn();
          }
 
-         Game.selectedUnit.drawLayer = 12;
-         if(Game.editMode == 3) {
-            Game.selectedUnit.posX = Game.originX;
-            Game.selectedUnit.posY = Game.originY;
-            if(Game.selectedUnit.type == 54) {
-               Game.selectedUnit.setState(0);
+         GameState.selectedUnit.zLayer = 12;
+         if(GameState.editorMode == 3) {
+            GameState.selectedUnit.posX = GameState.originX;
+            GameState.selectedUnit.posY = GameState.originY;
+            if(GameState.selectedUnit.type == 54) {
+               GameState.selectedUnit.setAnimation(0);
             }
 
-            States.saveGame();
+            GameController.saveGameplay();
          } else if(!keepUnit) {
-            Placement.returnUnit(Game.selectedUnit);
+            NodeSorter.unlink(GameState.selectedUnit);
          }
       }
 
-      Game.selectedUnit = null;
-      Game.selectedTarget = null;
-      Game.cursorAnim = null;
-      if(Game.editMode == 3) {
-         Hud.setMenuVisible(true);
-         Game.editMode = -1;
+      GameState.selectedUnit = null;
+      GameState.selectedTarget = null;
+      GameState.cursorAnim = null;
+      if(GameState.editorMode == 3) {
+         ScreenLogic.applyMenuVisibility(true);
+         GameState.editorMode = -1;
       }
 
       setLevelFlags(false, null);
-      Quests.setEditing(false);
-      Hud.resetButtons(true, false, false);
-      Panels.refreshLayer(1);
-      Hud.relayout();
-      Game.setHudVisible(true);
-      Game.requiredCoins = 0;
-      Game.requiredEnergy = 0;
-      Guide.refresh();
+      GameScreens.setMenuFlags(false);
+      ScreenLogic.refreshVisibility(true, false, false);
+      Renderer.refreshLayer(1);
+      ScreenLogic.flushPendingMessage();
+      GameState.setHudEnabled(true);
+      GameState.requiredCoins = 0;
+      GameState.requiredEnergy = 0;
+      WorldController.updateUnlockFlags();
    }
 
    static void updateStateMachine() {
-      if(Game.pendingDialog != null || Game.pendingDialogId != -1) {
-         Hud.showPendingDialog();
+      if(GameState.pendingTarget != null || GameState.pendingIndex != -1) {
+         ScreenLogic.updateFollowTarget();
       }
 
-      switch(Game.tutorialStep) {
+      switch(GameState.tutorialStep) {
       case 160:
-         if(!Panels.isVisible(1, 52) && Hud.countPending() > 0) {
-            Panels.setVisible(1, 52, true);
-            WorldMap.openQuestLog();
+         if(!Renderer.isLayerSet(1, 52) && ScreenLogic.countOwnedItems() > 0) {
+            Renderer.setLayerVisible(1, 52, true);
+            GameScreens.updateTaskState2();
          }
 
-         if(Game.tutorialFlag == 1 && Panels.isVisible(1, 52)) {
-            Panels.setVisible(1, 52, false);
-            Panels.refreshLayer(1);
+         if(GameState.hudTaskFlag == 1 && Renderer.isLayerSet(1, 52)) {
+            Renderer.setLayerVisible(1, 52, false);
+            Renderer.refreshLayer(1);
             return;
          }
          break;
       case 161:
-         if(!Game.stepStarted) {
-            Game.stepStarted = true;
-            Game.cameraMoved = false;
-            if(States.getState() == 17) {
+         if(!GameState.stepStarted) {
+            GameState.stepStarted = true;
+            GameState.cameraMoved = false;
+            if(GameController.currentState() == 17) {
                Unit[] found = new Unit[1];
-               Unit.find(0, 50, 18, found, 1);
+               Unit.collectSubtype(0, 50, 18, found, 1);
                if(found[0] != null) {
-                  Game.camera.moveTo(found[0].posX, found[0].posY, 1000);
+                  GameState.camera.startMove(found[0].posX, found[0].posY, 1000);
                }
             }
          }
 
-         if(Game.camera.moveState == 1) {
-            Game.cameraMoved = true;
-         } else if(Game.camera.moveState == 0 && Game.cameraMoved) {
-            Game.stepDone = true;
+         if(GameState.camera.action == 1) {
+            GameState.cameraMoved = true;
+         } else if(GameState.camera.action == 0 && GameState.cameraMoved) {
+            GameState.stepDone = true;
          }
 
-         if(Game.stepDone) {
-            ++Game.tutorialStep;
-            Game.stepDone = false;
-            Game.stepStarted = false;
+         if(GameState.stepDone) {
+            ++GameState.tutorialStep;
+            GameState.stepDone = false;
+            GameState.stepStarted = false;
             return;
          }
          break;
       case 162:
-         if(!Game.stepStarted) {
-            Game.stepStarted = true;
-            Game.showMessage(States.getString(19), 15, 0);
+         if(!GameState.stepStarted) {
+            GameState.stepStarted = true;
+            GameState.showNotice(GameController.getText(19), 15, 0);
          }
 
-         if(Game.stepDone) {
-            ++Game.tutorialStep;
-            Game.stepDone = false;
-            Game.stepStarted = false;
+         if(GameState.stepDone) {
+            ++GameState.tutorialStep;
+            GameState.stepDone = false;
+            GameState.stepStarted = false;
          }
 
-         Game.stepDone = true;
+         GameState.stepDone = true;
          return;
       case 163:
-         if(!Game.stepStarted) {
-            Game.stepDone = false;
-            Game.stepStarted = true;
-            if(States.getState() == 17) {
+         if(!GameState.stepStarted) {
+            GameState.stepDone = false;
+            GameState.stepStarted = true;
+            if(GameController.currentState() == 17) {
                Unit[] found = new Unit[1];
-               Unit.find(0, 50, 18, found, 1);
-               Guide.pointAt(found[0], 0, -27);
+               Unit.collectSubtype(0, 50, 18, found, 1);
+               WorldController.setPendingTarget(found[0], 0, -27);
             }
          }
 
-         if(States.getState() == 17 && Panels.isVisible(1, 52)) {
-            Panels.setVisible(1, 52, false);
-            Panels.refreshLayer(1);
+         if(GameController.currentState() == 17 && Renderer.isLayerSet(1, 52)) {
+            Renderer.setLayerVisible(1, 52, false);
+            Renderer.refreshLayer(1);
             return;
          }
          break;
       case 164:
-         if(!Game.stepStarted) {
-            Game.stepStarted = true;
+         if(!GameState.stepStarted) {
+            GameState.stepStarted = true;
             return;
          }
          break;
       case 166:
-         if(!Game.stepStarted) {
-            Game.stepStarted = true;
-            Game.stepDone = false;
-            Game.tutorialStep = 160;
-            Game.stepDone = false;
-            Game.stepStarted = false;
+         if(!GameState.stepStarted) {
+            GameState.stepStarted = true;
+            GameState.stepDone = false;
+            GameState.tutorialStep = 160;
+            GameState.stepDone = false;
+            GameState.stepStarted = false;
             return;
          }
          break;
       case 167:
-         if(!Game.stepStarted) {
-            Game.stepStarted = true;
-            Game.showMessage(States.getString(25), 7, 0);
+         if(!GameState.stepStarted) {
+            GameState.stepStarted = true;
+            GameState.showNotice(GameController.getText(25), 7, 0);
             Unit[] found = new Unit[1];
-            Unit.find(0, 50, 15, found, 1);
+            Unit.collectSubtype(0, 50, 15, found, 1);
             if(found[0] != null) {
-               Game.camera.moveTo(found[0].posX, found[0].posY, 1000);
+               GameState.camera.startMove(found[0].posX, found[0].posY, 1000);
             }
          }
 
-         if(Game.stepDone) {
-            Game.stepDone = false;
-            Game.stepStarted = false;
-            ++Game.tutorialStep;
+         if(GameState.stepDone) {
+            GameState.stepDone = false;
+            GameState.stepStarted = false;
+            ++GameState.tutorialStep;
          }
 
-         Game.stepDone = true;
+         GameState.stepDone = true;
          return;
       case 168:
-         if(!Game.stepStarted) {
-            Game.stepStarted = true;
-            Game.stepDone = false;
+         if(!GameState.stepStarted) {
+            GameState.stepStarted = true;
+            GameState.stepDone = false;
             Unit[] found = new Unit[1];
-            Unit.find(0, 50, 15, found, 1);
+            Unit.collectSubtype(0, 50, 15, found, 1);
             if(found[0] != null) {
-               Guide.pointAt(found[0], 0, -52);
+               WorldController.setPendingTarget(found[0], 0, -52);
             }
          }
 
-         if(Game.stepDone) {
-            Game.stepDone = false;
-            Game.stepStarted = false;
-            Game.tutorialStep = 160;
-            Guide.hidePointer();
+         if(GameState.stepDone) {
+            GameState.stepDone = false;
+            GameState.stepStarted = false;
+            GameState.tutorialStep = 160;
+            WorldController.clearPendingTarget();
             return;
          }
          break;
       case 169:
-         if(Game.playerLevel == 0) {
-            Game.stepStarted = true;
-            Game.stepDone = true;
+         if(GameState.playerLevel == 0) {
+            GameState.stepStarted = true;
+            GameState.stepDone = true;
          }
 
-         if(!Game.stepStarted) {
-            Game.stepStarted = true;
-            Game.stepDone = false;
+         if(!GameState.stepStarted) {
+            GameState.stepStarted = true;
+            GameState.stepDone = false;
             setTileEnabled(1, 10, true);
          }
 
-         if(Game.stepDone) {
-            Game.tutorialActive = false;
-            Game.stepDone = false;
-            Game.stepStarted = false;
-            Game.tutorialStep = 160;
+         if(GameState.stepDone) {
+            GameState.tutorialActive = false;
+            GameState.stepDone = false;
+            GameState.stepStarted = false;
+            GameState.tutorialStep = 160;
             setTileEnabled(1, 10, false);
          }
          break;
@@ -435,24 +435,24 @@ public final class GameRules {
    }
 
    private static void updateOverlayPosition() {
-      if(Game.cursorAnim != null) {
-         Game.cursorAnim.update(Engine.frameTime);
-         if(Game.selectedUnit != null) {
+      if(GameState.cursorAnim != null) {
+         GameState.cursorAnim.update(MathUtil.frameTime);
+         if(GameState.selectedUnit != null) {
             int[] world = new int[2];
             int[] view = new int[2];
-            world[0] = Game.selectedUnit.posX;
-            world[1] = Game.selectedUnit.posY;
+            world[0] = GameState.selectedUnit.posX;
+            world[1] = GameState.selectedUnit.posY;
             toViewCoords(world, view);
-            Game.nodes[1][72][2] = (short)Game.selectedUnit.screenX;
-            Game.nodes[1][72][3] = (short)(Game.selectedUnit.screenY - 80);
-            Game.refreshNode(1, 70);
-            Game.refreshNode(1, 71);
-            if(!Overlay.isBlocked(Game.selectedUnit)) {
-               Game.nodes[1][70][6] = 11;
-               Game.nodes[1][70][18] = 1;
+            GameState.tileData[1][72][2] = (short)GameState.selectedUnit.screenX;
+            GameState.tileData[1][72][3] = (short)(GameState.selectedUnit.screenY - 80);
+            GameState.refreshNode(1, 70);
+            GameState.refreshNode(1, 71);
+            if(!Stages.isAreaBlocked(GameState.selectedUnit)) {
+               GameState.tileData[1][70][6] = 11;
+               GameState.tileData[1][70][18] = 1;
             } else {
-               Game.nodes[1][70][6] = 12;
-               Game.nodes[1][70][18] = 0;
+               GameState.tileData[1][70][6] = 12;
+               GameState.tileData[1][70][18] = 0;
             }
          }
       }
@@ -463,66 +463,66 @@ public final class GameRules {
       Unit unit = null;
       int[] world = new int[2];
       int[] screen = new int[2];
-      screen[0] = Game.getScreenWidth() >> 1;
-      screen[1] = Game.getScreenHeight() >> 1;
+      screen[0] = MathUtil.screenWidth() >> 1;
+      screen[1] = MathUtil.screenHeight() >> 1;
       toLocalCoords(screen, world);
-      WorldMap.toTile(world, screen);
-      WorldMap.fromTile(screen, world);
+      GameEngine.screenToTile(world, screen);
+      GameEngine.tileToScreen(screen, world);
       IntTable table = IntTable.load(tableId);
       switch(tableId) {
       case 0:
          unit = Unit.create(54, 0, new int[]{world[0], world[1], 12, table.values[row][27], table.values[row][28], table.values[row][31], table.values[row][32], table.values[row][34], table.values[row][19], table.values[row][33], table.values[row][35], table.values[row][36]});
-         unit.kind = row;
-         unit.initStats();
+         unit.subtype = row;
+         unit.resetTimers();
          if(table.values[row][34] == 1) {
-            unit.initAdult();
+            unit.resetCountdown();
          } else {
-            unit.growTime = table.values[row][14];
-            unit.feedAmount = table.values[row][17];
-            unit.produceTime = table.values[row][24];
+            unit.stageProgress = table.values[row][14];
+            unit.bonusCoins = table.values[row][17];
+            unit.hitLimit = table.values[row][24];
          }
 
-         unit.growth = 0;
-         unit.itemId = table.values[row][1];
-         unit.value = table.values[row][7];
+         unit.stageCount = 0;
+         unit.cardType = table.values[row][1];
+         unit.stageId = table.values[row][7];
          if(table.values[row][34] != 0) {
-            unit.value = table.values[row + 1][7];
+            unit.stageId = table.values[row + 1][7];
          }
 
-         unit.spriteIndex = Panels.spriteFor(table.values[row][31]);
+         unit.spriteIndex = Renderer.spriteFor(table.values[row][31]);
          unit.speed = (byte)table.values[row][37];
-         if(unit.kind >= 2 && unit.kind <= 3) {
+         if(unit.subtype >= 2 && unit.subtype <= 3) {
             unit.speed = 20;
          }
 
-         unit.produceId = (short)table.values[row][12];
-         unit.headFrame = (short)table.values[row][29];
-         unit.tailFrame = (short)table.values[row][30];
-         ImageScaler sprite = Game.spriteBank[table.values[row][31]];
-         short headModule = sprite.frameStart[unit.headFrame];
-         unit.headX = sprite.getModuleX(headModule);
-         unit.headY = sprite.getModuleY(headModule);
-         short tailModule = sprite.frameStart[unit.tailFrame];
-         unit.tailX = sprite.getModuleX(tailModule);
-         unit.tailY = sprite.getModuleY(tailModule);
+         unit.requiredItem = (short)table.values[row][12];
+         unit.iconRectIndex = (short)table.values[row][29];
+         unit.labelRectIndex = (short)table.values[row][30];
+         ImageScaler sprite = GameState.images[table.values[row][31]];
+         short headModule = sprite.frameStart[unit.iconRectIndex];
+         unit.drawOffsetX = sprite.getModuleX(headModule);
+         unit.drawOffsetY = sprite.getModuleY(headModule);
+         short tailModule = sprite.frameStart[unit.labelRectIndex];
+         unit.labelOffsetX = sprite.getModuleX(tailModule);
+         unit.labelOffsetY = sprite.getModuleY(tailModule);
          if(table.values[row][19] != 5 && table.values[row][19] != 110) {
-            unit.productAmount = table.values[row][18];
+            unit.primaryDrops = table.values[row][18];
          }
 
          if(table.values[row][22] != 5 && table.values[row][22] != 110) {
-            unit.byproductAmount = table.values[row][21];
+            unit.secondaryDrops = table.values[row][21];
          }
          break;
       case 2:
          unit = Unit.create(52, 0, new int[]{world[0], world[1], 12, table.values[row][9], table.values[row][19], table.values[row][20]});
-         unit.kind = row;
-         unit.itemId = table.values[row][1];
+         unit.subtype = row;
+         unit.cardType = table.values[row][1];
          unit.capacity = table.values[row][14];
-         unit.workTime = table.values[row][12];
+         unit.waitDuration = table.values[row][12];
          unit.price = table.values[row][11];
          unit.size = (byte)table.values[row][15];
-         unit.overlaySet = (byte)table.values[row][9];
-         unit.overlayFrame = (byte)table.values[row][10];
+         unit.effectModel = (byte)table.values[row][9];
+         unit.effectFrame = (byte)table.values[row][10];
          if(row < 12) {
             unit.smallSize = (byte)table.values[row][15];
          } else {
@@ -531,47 +531,47 @@ public final class GameRules {
          break;
       case 3:
          unit = Unit.create(50, 0, new int[]{world[0], world[1], 12, row, table.values[row][25], table.values[row][26], table.values[row][23], table.values[row][24], table.values[row][27], table.values[row][28], table.values[row][29]});
-         unit.itemId = table.values[row][1];
-         if(unit.kind == 12 || unit.kind == 11) {
-            unit.timestamp = System.currentTimeMillis() / 1000L;
+         unit.cardType = table.values[row][1];
+         if(unit.subtype == 12 || unit.subtype == 11) {
+            unit.startTime = System.currentTimeMillis() / 1000L;
             unit.pendingNotice = false;
          }
          break;
       case 4:
          unit = Unit.create(20, 0, new int[]{world[0], world[1], table.values[row][15], table.values[row][0], table.values[row][12], table.values[row][13], table.values[row][11], table.values[row][9], table.values[row][10], table.values[row][16], table.values[row][17]});
-         unit.kind = row;
-         unit.itemId = table.values[row][1];
+         unit.subtype = row;
+         unit.cardType = table.values[row][1];
          break;
       case 8:
          unit = Unit.create(42, 0, new int[]{world[0], world[1], 12, table.values[row][3]});
-         unit.kind = row;
+         unit.subtype = row;
          break;
       case 9:
          unit = Unit.create(51, 0, new int[]{world[0], world[1], table.values[row][4], table.values[row][0], table.values[row][1], table.values[row][2], table.values[row][3]});
-         unit.kind = row;
+         unit.subtype = row;
          break;
       case 11:
          if(row == -1) {
             unit = Unit.create(22, 0, new int[]{world[0], world[1], 12});
-            unit.kind = row;
-            unit.itemId = -1;
+            unit.subtype = row;
+            unit.cardType = -1;
          } else if(row >= 4 && row <= 50) {
             unit = Unit.create(22, 0, new int[]{world[0], world[1], 12});
-            unit.kind = row;
-            unit.itemId = table.values[row][1];
+            unit.subtype = row;
+            unit.cardType = table.values[row][1];
          } else {
             unit = Unit.create(48, 0, new int[]{world[0], world[1], 12, table.values[row][7], table.values[row][8], table.values[row][9]});
-            unit.kind = row;
-            unit.itemId = table.values[row][1];
+            unit.subtype = row;
+            unit.cardType = table.values[row][1];
          }
          break;
       case 15:
          unit = Unit.create(32, 0, new int[]{world[0], world[1], table.values[row][7], table.values[row][1], table.values[row][2], table.values[row][4], table.values[row][5], table.values[row][3], table.values[row][6]});
-         unit.kind = row;
+         unit.subtype = row;
          break;
       case 28:
          unit = Unit.create(34, 0, new int[]{90, table.values[row][1], table.values[row][2], table.values[row][3], table.values[row][4]});
-         unit.kind = row;
+         unit.subtype = row;
          break;
       default:
          break;
@@ -581,52 +581,52 @@ public final class GameRules {
    }
 
    static void drawEntity(int layer, int node, int x, int y) {
-      short[] data = Game.nodes[layer][node];
-      Game.drawNode(layer, data, x, y, node);
+      short[] data = GameState.tileData[layer][node];
+      Renderer.drawNode(layer, data, x, y, node);
    }
 
    static void drawHud(boolean showCountdown) {
       if(isTileActive(1, 16)) {
-         Game.drawNodeText(formatNumber(Game.getCoins()), 1, 17, 0, 0);
+         Renderer.drawLabel(formatNumber(GameState.getCoins()), 1, 17, 0, 0);
       }
 
       if(isTileActive(1, 25)) {
-         if(!showCountdown || Game.playerLevel <= 10) {
-            if(Game.getXp() < 50) {
-               Game.drawNodeText(new StringBuffer().append(formatNumber(Game.getXpInLevel())).append(" / ").append(formatNumber(WorldMap.getXpForNextLevel())).toString(), 1, 26, 0, 0);
+         if(!showCountdown || GameState.playerLevel <= 10) {
+            if(GameState.getLevel() < 50) {
+               Renderer.drawLabel(new StringBuffer().append(formatNumber(GameState.getLevelSteps())).append(" / ").append(formatNumber(GameEngine.getHighestValue())).toString(), 1, 26, 0, 0);
             }
 
-            Game.drawNodeText((new StringBuffer()).append("").append(Game.getXp()).toString(), 1, 27, 0, 0);
+            Renderer.drawLabel((new StringBuffer()).append("").append(GameState.getLevel()).toString(), 1, 27, 0, 0);
          } else {
-            Game.drawNodeText((new StringBuffer()).append("").append(Game.countdown).toString(), 1, 27, 0, 0);
+            Renderer.drawLabel((new StringBuffer()).append("").append(GameState.countdown).toString(), 1, 27, 0, 0);
          }
       }
 
       if(isTileActive(1, 21)) {
-         Game.drawNodeText(formatNumber(Game.getCash()), 1, 22, 0, 0);
+         Renderer.drawLabel(formatNumber(GameState.getGems()), 1, 22, 0, 0);
       }
 
       if(isTileActive(1, 104)) {
-         Panels.drawNodeLabel(States.getString(458), 1, 105, 0, 0);
+         Renderer.drawLabel(GameController.getText(458), 1, 105, 0, 0);
       } else if(isTileActive(1, 95)) {
          for(int k = 0; k < 4; ++k) {
-            Game.drawNodeText((new StringBuffer()).append("").append(Game.counters[k]).toString(), 1, 96 + k * 2, 0, 0);
+            Renderer.drawLabel((new StringBuffer()).append("").append(GameState.counters[k]).toString(), 1, 96 + k * 2, 0, 0);
          }
       }
 
    }
 
    private static void updateTween(int id) {
-      Game.tweens[id][7] += Engine.frameTime;
-      int layer = Game.tweens[id][0] >> 16 & 0xffff;
-      int first = Game.tweens[id][0] & 0xffff;
-      int last = Game.tweens[id][1] & 0xffff;
+      GameState.tweens[id][7] += MathUtil.frameTime;
+      int layer = GameState.tweens[id][0] >> 16 & 0xffff;
+      int first = GameState.tweens[id][0] & 0xffff;
+      int last = GameState.tweens[id][1] & 0xffff;
       // Progress in 1/256 steps.
       int progress;
-      if(Game.tweens[id][7] >= Game.tweens[id][6]) {
-         progress = (Game.tweens[id][6] << 8) / Game.tweens[id][6];
+      if(GameState.tweens[id][7] >= GameState.tweens[id][6]) {
+         progress = (GameState.tweens[id][6] << 8) / GameState.tweens[id][6];
       } else {
-         progress = (Game.tweens[id][7] << 8) / Game.tweens[id][6];
+         progress = (GameState.tweens[id][7] << 8) / GameState.tweens[id][6];
          if(progress < 0) {
             progress = 0;
          }
@@ -634,67 +634,67 @@ public final class GameRules {
 
       int offsetX = 0;
       int offsetY = 0;
-      if(Game.tweens[id][2] != Game.tweens[id][4]) {
-         offsetX = (progress * (Game.tweens[id][4] - Game.tweens[id][2]) >> 8) + Game.tweens[id][2];
+      if(GameState.tweens[id][2] != GameState.tweens[id][4]) {
+         offsetX = (progress * (GameState.tweens[id][4] - GameState.tweens[id][2]) >> 8) + GameState.tweens[id][2];
       }
 
-      if(Game.tweens[id][3] != Game.tweens[id][5]) {
-         offsetY = (progress * (Game.tweens[id][5] - Game.tweens[id][3]) >> 8) + Game.tweens[id][3];
+      if(GameState.tweens[id][3] != GameState.tweens[id][5]) {
+         offsetY = (progress * (GameState.tweens[id][5] - GameState.tweens[id][3]) >> 8) + GameState.tweens[id][3];
       }
 
       for(int n = first; n <= last; ++n) {
          if(layer != 24 && (layer != 1 || first != 104)) {
-            Game.nodes[layer][n][2] = (short)(Game.baseNodes[layer][n][2] + offsetX);
-            if(Game.tweens[id][4] > Game.tweens[id][2]) {
-               if(Game.nodes[layer][n][2] > Game.baseNodes[layer][n][2]) {
-                  Game.nodes[layer][n][2] = Game.baseNodes[layer][n][2];
+            GameState.tileData[layer][n][2] = (short)(GameState.baseNodes[layer][n][2] + offsetX);
+            if(GameState.tweens[id][4] > GameState.tweens[id][2]) {
+               if(GameState.tileData[layer][n][2] > GameState.baseNodes[layer][n][2]) {
+                  GameState.tileData[layer][n][2] = GameState.baseNodes[layer][n][2];
                }
-            } else if(Game.nodes[layer][n][2] < Game.baseNodes[layer][n][2]) {
-               Game.nodes[layer][n][2] = Game.baseNodes[layer][n][2];
+            } else if(GameState.tileData[layer][n][2] < GameState.baseNodes[layer][n][2]) {
+               GameState.tileData[layer][n][2] = GameState.baseNodes[layer][n][2];
             }
 
-            Game.nodes[layer][n][3] = (short)(Game.baseNodes[layer][n][3] + offsetY);
-            if(Game.tweens[id][5] > Game.tweens[id][3]) {
-               if(Game.nodes[layer][n][3] > Game.baseNodes[layer][n][3]) {
-                  Game.nodes[layer][n][3] = Game.baseNodes[layer][n][3];
+            GameState.tileData[layer][n][3] = (short)(GameState.baseNodes[layer][n][3] + offsetY);
+            if(GameState.tweens[id][5] > GameState.tweens[id][3]) {
+               if(GameState.tileData[layer][n][3] > GameState.baseNodes[layer][n][3]) {
+                  GameState.tileData[layer][n][3] = GameState.baseNodes[layer][n][3];
                }
-            } else if(Game.nodes[layer][n][3] < Game.baseNodes[layer][n][3]) {
-               Game.nodes[layer][n][3] = Game.baseNodes[layer][n][3];
+            } else if(GameState.tileData[layer][n][3] < GameState.baseNodes[layer][n][3]) {
+               GameState.tileData[layer][n][3] = GameState.baseNodes[layer][n][3];
             }
          } else {
-            Game.nodes[layer][n][2] = (short)(Game.baseNodes[layer][n][2] + offsetX);
-            Game.nodes[layer][n][3] = (short)(Game.baseNodes[layer][n][3] + offsetY);
+            GameState.tileData[layer][n][2] = (short)(GameState.baseNodes[layer][n][2] + offsetX);
+            GameState.tileData[layer][n][3] = (short)(GameState.baseNodes[layer][n][3] + offsetY);
          }
 
-         Game.refreshNode(layer, n);
+         GameState.refreshNode(layer, n);
       }
 
    }
 
    static void startGameplay() {
-      Terrain.draw();
-      Guide.update();
+      NodeRefresh.refreshAll();
+      WorldController.updateMapView();
       syncTracker();
-      Market.setPage(1);
-      Game.musicReady = true;
-      if(Game.dragActive) {
-         Game.spriteSets[Game.dragSpriteSet].paintFrame(Engine.graphics, Game.dragFrame, Game.dragX, Game.dragY, 0);
+      GameSetup.refreshAllTiles(1);
+      GameState.musicReady = true;
+      if(GameState.dragActive) {
+         GameState.sprites[GameState.dragSpriteSet].drawFrame(MathUtil.graphics, GameState.dragFrame, GameState.dragX, GameState.dragY, 0);
       }
 
-      Game.paintEntities();
+      NodeRefresh.refreshAll();
    }
 
    static void drawProgressSprite(short[] node, int x, int y, boolean shrink) {
       short setIndex = node[5];
       short frame = node[6];
       short targetSize = node[22];
-      ImageScaler sprite = Game.getSpriteSet(setIndex);
-      int size = Engine.max(sprite.getFrameWidth(frame), sprite.getFrameHeight(frame));
+      ImageScaler sprite = Renderer.spriteOf(setIndex);
+      int size = Math.max(sprite.frameWidth(frame), sprite.frameHeight(frame));
       if(size < targetSize) {
          if(!shrink) {
-            sprite.paintFrame(Engine.graphics, frame, x, y, 0);
+            sprite.drawFrame(MathUtil.graphics, frame, x, y, 0);
          } else {
-            sprite.paintFrameScaled(Engine.graphics, frame, x, y, 0, 94);
+            sprite.drawScaled(MathUtil.graphics, frame, x, y, 0, 94);
          }
       } else {
          int percent = targetSize * 100 / size;
@@ -702,133 +702,133 @@ public final class GameRules {
             percent = percent * 94 / 100;
          }
 
-         sprite.paintFrameScaled(Engine.graphics, frame, x, y, 0, percent);
+         sprite.drawScaled(MathUtil.graphics, frame, x, y, 0, percent);
       }
    }
 
    static void endTurn() {
-      if(Game.selectedUnit != null) {
-         int itemId = Game.selectedUnit.itemId;
-         Game.selectedUnit.selected = false;
-         if(Game.wasHidden) {
-            Game.wasHidden = false;
-            Game.selectedUnit.setFlag(16777216);
-            Game.selectedUnit.refreshPosition();
+      if(GameState.selectedUnit != null) {
+         int itemId = GameState.selectedUnit.cardType;
+         GameState.selectedUnit.selected = false;
+         if(GameState.wasHidden) {
+            GameState.wasHidden = false;
+            GameState.selectedUnit.addFlags(16777216);
+            GameState.selectedUnit.clearDrawn();
          }
 
-         Game.selectedUnit.drawLayer = 12;
-         States.saveGame();
-         if(Game.editMode == 0) {
-            Game.playSound(48);
-            Game.addStat(Game.selectedUnit.itemId, 1, 17);
-            Game.addStat(Game.selectedUnit.itemId, 1, 9);
+         GameState.selectedUnit.zLayer = 12;
+         GameController.saveGameplay();
+         if(GameState.editorMode == 0) {
+            GameController.playIfEnabled(48);
+            GameState.trackEvent(GameState.selectedUnit.cardType, 1, 17);
+            GameState.trackEvent(GameState.selectedUnit.cardType, 1, 9);
          }
 
-         if(Game.editMode == 1) {
-            Game.playSound(48);
-            Game.addStat(Game.selectedUnit.itemId, 1, 17);
-            Game.addStat(Game.selectedUnit.itemId, 1, 9);
-            if(Game.selectedUnit.type == 49 && Game.missionId == 42) {
-               ++Game.harvestCount;
+         if(GameState.editorMode == 1) {
+            GameController.playIfEnabled(48);
+            GameState.trackEvent(GameState.selectedUnit.cardType, 1, 17);
+            GameState.trackEvent(GameState.selectedUnit.cardType, 1, 9);
+            if(GameState.selectedUnit.type == 49 && GameState.missionId == 42) {
+               ++GameState.harvestCount;
             }
-         } else if(Game.editMode == 3 || Game.editMode == 4) {
-            if(Game.originX != Game.selectedUnit.posX && Game.originY != Game.selectedUnit.posY) {
-               Game.addStat(Game.selectedUnit.itemId, 1, 6);
+         } else if(GameState.editorMode == 3 || GameState.editorMode == 4) {
+            if(GameState.originX != GameState.selectedUnit.posX && GameState.originY != GameState.selectedUnit.posY) {
+               GameState.trackEvent(GameState.selectedUnit.cardType, 1, 6);
             }
 
-            if(Game.editMode == 4) {
-               Game.addStat(Game.selectedUnit.itemId, 1, 39);
-               Game.addStat(Game.selectedUnit.itemId, 1, 9);
+            if(GameState.editorMode == 4) {
+               GameState.trackEvent(GameState.selectedUnit.cardType, 1, 39);
+               GameState.trackEvent(GameState.selectedUnit.cardType, 1, 9);
             }
          }
 
          int savedCoins = 0;
          int savedEnergy = 0;
-         if(Game.editMode == 1) {
-            savedCoins = Game.requiredCoins;
-            savedEnergy = Game.requiredEnergy;
+         if(GameState.editorMode == 1) {
+            savedCoins = GameState.requiredCoins;
+            savedEnergy = GameState.requiredEnergy;
          }
 
-         Game.saveState();
-         if(Game.editMode == 1) {
-            Game.requiredCoins = savedCoins;
-            Game.requiredEnergy = savedEnergy;
+         GameState.saveState();
+         if(GameState.editorMode == 1) {
+            GameState.requiredCoins = savedCoins;
+            GameState.requiredEnergy = savedEnergy;
          }
 
-         if(Game.selectedUnit.type == 54) {
+         if(GameState.selectedUnit.type == 54) {
             boolean startGrowing = false;
-            Game.selectedUnit.setState(0);
-            if(Game.editMode == 0) {
-               if(Game.selectedUnit.hasFlag(32)) {
-                  Game.selectedUnit.timerRunning = false;
-                  Game.selectedUnit.timerStart = 0L;
+            GameState.selectedUnit.setAnimation(0);
+            if(GameState.editorMode == 0) {
+               if(GameState.selectedUnit.hasFlags(32)) {
+                  GameState.selectedUnit.timed = false;
+                  GameState.selectedUnit.startTime2 = 0L;
                }
 
                startGrowing = true;
-               if(Game.selectedUnit.refund > 0) {
+               if(GameState.selectedUnit.xpReward > 0) {
                   Unit coin = Unit.create(47, 2, new int[]{0, 0, 14});
-                  coin.launch(Game.selectedUnit.posX, Game.selectedUnit.posY, 10, 1000, false, false, Game.selectedUnit.refund);
+                  coin.setEffect(GameState.selectedUnit.posX, GameState.selectedUnit.posY, 10, 1000, false, false, GameState.selectedUnit.xpReward);
                }
 
-               Game.selectedUnit.initStats();
-               if(Game.selectedUnit.hasFlag(32)) {
-                  Game.selectedUnit.initAdult();
+               GameState.selectedUnit.resetTimers();
+               if(GameState.selectedUnit.hasFlags(32)) {
+                  GameState.selectedUnit.resetCountdown();
                }
-            } else if(Game.editMode == 4) {
+            } else if(GameState.editorMode == 4) {
                startGrowing = false;
-               if(Game.selectedUnit.hasFlag(32)) {
-                  Game.selectedUnit.timerRunning = false;
-                  Game.selectedUnit.timerStart = 0L;
+               if(GameState.selectedUnit.hasFlags(32)) {
+                  GameState.selectedUnit.timed = false;
+                  GameState.selectedUnit.startTime2 = 0L;
                }
 
-               Game.selectedUnit.resetTimers();
+               GameState.selectedUnit.resetTimers();
             }
 
-            if(startGrowing && !Game.selectedUnit.hasFlag(32)) {
-               Game.selectedUnit.clearFlag(4);
-               Game.selectedUnit.clearFlag(16);
-               Game.selectedUnit.clearFlag(256);
-               Game.selectedUnit.setState(2);
+            if(startGrowing && !GameState.selectedUnit.hasFlags(32)) {
+               GameState.selectedUnit.clearFlags(4);
+               GameState.selectedUnit.clearFlags(16);
+               GameState.selectedUnit.clearFlags(256);
+               GameState.selectedUnit.setAnimation(2);
             }
-         } else if(Game.selectedUnit.type == 52) {
-            if(Game.editMode == 0) {
-               Game.addStat(Game.selectedUnit.itemId, 1, 12);
+         } else if(GameState.selectedUnit.type == 52) {
+            if(GameState.editorMode == 0) {
+               GameState.trackEvent(GameState.selectedUnit.cardType, 1, 12);
             }
 
-            if(Game.editMode == 0) {
-               Game.selectedUnit.setMode(2);
+            if(GameState.editorMode == 0) {
+               GameState.selectedUnit.setWaitState(2);
             }
-         } else if(Game.selectedUnit.type == 20) {
+         } else if(GameState.selectedUnit.type == 20) {
             int bonus;
-            if((Game.editMode == 0 || Game.editMode == 1) && (bonus = IntTable.load(4).values[Game.selectedUnit.kind][19]) > 0) {
+            if((GameState.editorMode == 0 || GameState.editorMode == 1) && (bonus = IntTable.load(4).values[GameState.selectedUnit.subtype][19]) > 0) {
                Unit coin = Unit.create(47, 2, new int[]{0, 0, 14});
-               coin.launch(Game.selectedUnit.posX, Game.selectedUnit.posY, 10, 1000, false, false, bonus);
+               coin.setEffect(GameState.selectedUnit.posX, GameState.selectedUnit.posY, 10, 1000, false, false, bonus);
             }
-         } else if(Game.selectedUnit.type == 50 && Game.editMode == 0) {
-            Game.selectedUnit.timestamp = System.currentTimeMillis() / 1000L;
+         } else if(GameState.selectedUnit.type == 50 && GameState.editorMode == 0) {
+            GameState.selectedUnit.startTime = System.currentTimeMillis() / 1000L;
          }
 
-         if(Game.selectedUnit.hasFlag(2)) {
-            WorldMap.placeUnit(Game.selectedUnit);
+         if(GameState.selectedUnit.hasFlags(2)) {
+            GameEngine.markOccupied(GameState.selectedUnit);
          }
 
-         if(Game.editMode == 1 && Game.selectedUnit.type == 49) {
-            if(Census.countUnits(0, 49) < Game.getHerdLimit()) {
-               Unit next = Game.spawnUnit(Game.selectedUnit.type, 0, Game.selectedUnit.posX, Game.selectedUnit.posY, true);
-               next.itemId = Game.newUnitIds[0];
+         if(GameState.editorMode == 1 && GameState.selectedUnit.type == 49) {
+            if(NodeLists.countByType(0, 49) < GameState.getExp()) {
+               Unit next = GameState.createUnit(GameState.selectedUnit.type, 0, GameState.selectedUnit.posX, GameState.selectedUnit.posY, true);
+               next.cardType = GameState.newUnitIds[0];
                openObjectMenu(next, false);
             } else {
-               Game.selectedUnit = null;
-               Game.cursorAnim = null;
-               Hud.closeEditor(false);
+               GameState.selectedUnit = null;
+               GameState.cursorAnim = null;
+               ScreenLogic.closeWindowState(false);
             }
-         } else if(Game.editMode == 1 && Game.selectedUnit.type == 20) {
-            Unit next = createObject(4, Game.selectedUnit.kind);
-            next.itemId = Game.selectedUnit.itemId;
+         } else if(GameState.editorMode == 1 && GameState.selectedUnit.type == 20) {
+            Unit next = createObject(4, GameState.selectedUnit.subtype);
+            next.cardType = GameState.selectedUnit.cardType;
             openObjectMenu(next, false);
          } else {
-            Game.selectedUnit = null;
-            Game.cursorAnim = null;
+            GameState.selectedUnit = null;
+            GameState.cursorAnim = null;
          }
 
          try {
@@ -836,14 +836,14 @@ public final class GameRules {
          } catch (Exception ignored) {
          }
 
-         Game.playSound(34);
-         if(itemId != 0 && (Game.editMode == 0 || Game.editMode == 4) && (itemId < Game.rewardIds[0] || itemId > Game.rewardIds[63] || itemId % 2 == 1)) {
-            Hud.setRewardPopup(true);
-            Game.grantReward(itemId);
+         GameController.playIfEnabled(34);
+         if(itemId != 0 && (GameState.editorMode == 0 || GameState.editorMode == 4) && (itemId < GameState.plantIds[0] || itemId > GameState.plantIds[63] || itemId % 2 == 1)) {
+            ScreenLogic.updateInfoPanel(true);
+            GameState.selectCard(itemId);
          }
       }
 
-      Guide.refresh();
+      WorldController.updateUnlockFlags();
    }
 
    static void drawText(String text, int x, int y, int width, int height, int vAlign, int hAlign, int fontId, int color, boolean wrap, boolean systemFont) {
@@ -886,177 +886,177 @@ public final class GameRules {
       }
 
       int previousColor = 0;
-      if(Game.fonts[2] == null) {
+      if(GameState.fontGroups[2] == null) {
          return;
       }
 
-      if(Game.fonts[2][font] == null) {
+      if(GameState.fontGroups[2][font] == null) {
          return;
       }
 
-      if(Game.fonts[2] != null && Game.fonts[2][font] != null) {
-         previousColor = Game.fonts[2][font].color;
+      if(GameState.fontGroups[2] != null && GameState.fontGroups[2][font] != null) {
+         previousColor = GameState.fontGroups[2][font].color;
       }
 
       if(color >= 0) {
-         Game.fonts[2][font].setColor(color);
+         GameState.fontGroups[2][font].setColor(color);
       }
 
       if(wrap) {
-         short[] lines = Game.fonts[2][font].wrapText(text, width, height);
-         Game.fonts[2][font].drawWrapped(Engine.graphics, text, lines, drawX, drawY, 0, -1, anchor);
+         short[] lines = GameState.fontGroups[2][font].wrapText(text, width, height);
+         GameState.fontGroups[2][font].drawWrapped(MathUtil.graphics, text, lines, drawX, drawY, 0, -1, anchor);
          return;
       }
 
       if(systemFont) {
-         Engine.drawString(text, drawX, drawY, anchor);
+         MathUtil.drawString(text, drawX, drawY, anchor);
       } else {
-         Game.fonts[2][font].drawString(Engine.graphics, text, drawX, drawY, anchor);
+         GameState.fontGroups[2][font].drawString(MathUtil.graphics, text, drawX, drawY, anchor);
       }
 
-      Game.fonts[2][font].setColor(previousColor);
+      GameState.fontGroups[2][font].setColor(previousColor);
    }
 
    static void updateTimers() {
-      if(Game.bannerVisible && isTileActive(1, 53)) {
+      if(GameState.bannerVisible && isTileActive(1, 53)) {
          long now = System.currentTimeMillis();
-         if(Game.bannerEnd < now) {
-            Game.bannerVisible = false;
-            showBanner(false, Game.bannerTarget, '\u0000');
+         if(GameState.bannerEnd < now) {
+            GameState.bannerVisible = false;
+            showBanner(false, GameState.bannerChar, '\u0000');
          }
 
-         int wobble = 10 + Engine.sin((int)((Game.bannerEnd - now) / 5L % 255L)) / 20;
-         Game.bannerX = (short)(Game.nodes[1][52][2] + 60 + wobble);
-         Game.bannerTextX = (short)(Game.bannerX + 15);
-         Game.nodes[1][53][2] = Game.bannerX;
-         Game.nodes[1][54][2] = Game.bannerTextX;
+         int wobble = 10 + MathUtil.sin((int)((GameState.bannerEnd - now) / 5L % 255L)) / 20;
+         GameState.bannerX = (short)(GameState.tileData[1][52][2] + 60 + wobble);
+         GameState.bannerTextX = (short)(GameState.bannerX + 15);
+         GameState.tileData[1][53][2] = GameState.bannerX;
+         GameState.tileData[1][54][2] = GameState.bannerTextX;
       }
 
-      if(Game.arrowsVisible) {
+      if(GameState.arrowsVisible) {
          long now = System.currentTimeMillis();
-         int wobble = 10 + Engine.sin((int)(now / 5L % 255L)) / 20;
-         Game.bannerX = (short)(Game.nodes[1][52][2] + 60 + wobble);
-         Game.bannerTextX = (short)(Game.bannerX + 15);
-         Game.nodes[1][55][2] = Game.bannerX;
-         Game.nodes[1][56][2] = Game.bannerX;
-         Game.nodes[1][57][2] = Game.bannerX;
-         Game.nodes[1][58][2] = Game.bannerX;
-         Game.nodes[1][55][3] = (short)(Game.nodes[1][43][3] - 16);
-         Game.nodes[1][56][3] = (short)(Game.nodes[1][44][3] - 16);
-         Game.nodes[1][57][3] = (short)(Game.nodes[1][45][3] - 16);
-         Game.nodes[1][58][3] = (short)(Game.nodes[1][46][3] - 16);
-         Game.nodes[1][59][2] = Game.bannerTextX;
-         Game.nodes[1][60][2] = Game.bannerTextX;
-         Game.nodes[1][61][2] = Game.bannerTextX;
-         Game.nodes[1][62][2] = Game.bannerTextX;
-         Game.nodes[1][59][3] = (short)(Game.nodes[1][43][3] - 16);
-         Game.nodes[1][60][3] = (short)(Game.nodes[1][44][3] - 16);
-         Game.nodes[1][61][3] = (short)(Game.nodes[1][45][3] - 16);
-         Game.nodes[1][62][3] = (short)(Game.nodes[1][46][3] - 16);
+         int wobble = 10 + MathUtil.sin((int)(now / 5L % 255L)) / 20;
+         GameState.bannerX = (short)(GameState.tileData[1][52][2] + 60 + wobble);
+         GameState.bannerTextX = (short)(GameState.bannerX + 15);
+         GameState.tileData[1][55][2] = GameState.bannerX;
+         GameState.tileData[1][56][2] = GameState.bannerX;
+         GameState.tileData[1][57][2] = GameState.bannerX;
+         GameState.tileData[1][58][2] = GameState.bannerX;
+         GameState.tileData[1][55][3] = (short)(GameState.tileData[1][43][3] - 16);
+         GameState.tileData[1][56][3] = (short)(GameState.tileData[1][44][3] - 16);
+         GameState.tileData[1][57][3] = (short)(GameState.tileData[1][45][3] - 16);
+         GameState.tileData[1][58][3] = (short)(GameState.tileData[1][46][3] - 16);
+         GameState.tileData[1][59][2] = GameState.bannerTextX;
+         GameState.tileData[1][60][2] = GameState.bannerTextX;
+         GameState.tileData[1][61][2] = GameState.bannerTextX;
+         GameState.tileData[1][62][2] = GameState.bannerTextX;
+         GameState.tileData[1][59][3] = (short)(GameState.tileData[1][43][3] - 16);
+         GameState.tileData[1][60][3] = (short)(GameState.tileData[1][44][3] - 16);
+         GameState.tileData[1][61][3] = (short)(GameState.tileData[1][45][3] - 16);
+         GameState.tileData[1][62][3] = (short)(GameState.tileData[1][46][3] - 16);
       }
 
    }
 
    static void openObjectMenu(Unit unit, boolean lift) {
-      Game.hoverUnit = null;
-      if(unit != null && Game.playerLevel == 0 && unit.hasFlag(1)) {
+      GameState.hoverUnit = null;
+      if(unit != null && GameState.playerLevel == 0 && unit.hasFlags(1)) {
          changeMode(-1);
-         Hud.setInfoPanel(false, null);
-         if(unit.type == 50 && unit.kind < 9) {
-            Hud.setMenuVisible(true);
-            Game.editMode = -1;
-            Game.pendingAction = null;
+         ScreenLogic.selectItem(false, null);
+         if(unit.type == 50 && unit.subtype < 9) {
+            ScreenLogic.applyMenuVisibility(true);
+            GameState.editorMode = -1;
+            GameState.pendingObj = null;
             return;
          }
 
-         Game.selectedUnit = unit;
-         Game.selectedUnit.selected = true;
-         Game.wasHidden = Game.selectedUnit.hasFlag(16777216);
-         if(Game.wasHidden) {
-            Game.selectedUnit.clearFlag(16777216);
+         GameState.selectedUnit = unit;
+         GameState.selectedUnit.selected = true;
+         GameState.wasHidden = GameState.selectedUnit.hasFlags(16777216);
+         if(GameState.wasHidden) {
+            GameState.selectedUnit.clearFlags(16777216);
          }
 
          updateCameraTarget();
-         Game.originX = Game.selectedUnit.posX;
-         Game.originY = Game.selectedUnit.posY;
-         if(Game.selectedUnit.type == 54) {
-            Game.selectedUnit.setState(4);
-            if(Game.selectedUnit.hasFlag(32)) {
-               if(Game.editMode == 0) {
-                  Game.selectedUnit.timerRunning = true;
-                  Game.selectedUnit.timerStart = System.currentTimeMillis();
-               } else if(Game.editMode == 4) {
-                  Game.selectedUnit.startTime = System.currentTimeMillis() / 1000L;
+         GameState.originX = GameState.selectedUnit.posX;
+         GameState.originY = GameState.selectedUnit.posY;
+         if(GameState.selectedUnit.type == 54) {
+            GameState.selectedUnit.setAnimation(4);
+            if(GameState.selectedUnit.hasFlags(32)) {
+               if(GameState.editorMode == 0) {
+                  GameState.selectedUnit.timed = true;
+                  GameState.selectedUnit.startTime2 = System.currentTimeMillis();
+               } else if(GameState.editorMode == 4) {
+                  GameState.selectedUnit.countdownStart = System.currentTimeMillis() / 1000L;
                   IntTable table = IntTable.load(0);
-                  Game.selectedUnit.duration = table.values[Game.selectedUnit.kind][13] * 60;
-                  Game.selectedUnit.timerRunning = true;
-                  Game.selectedUnit.timerStart = System.currentTimeMillis();
+                  GameState.selectedUnit.countdownSec = table.values[GameState.selectedUnit.subtype][13] * 60;
+                  GameState.selectedUnit.timed = true;
+                  GameState.selectedUnit.startTime2 = System.currentTimeMillis();
                }
             }
 
-            Game.farmCount = Unit.count(0, 54);
-            if((Game.editMode == 4 || Game.editMode == 0) && Game.farmCount > Game.getFarmLimit()) {
+            GameState.farmCount = Unit.countType(0, 54);
+            if((GameState.editorMode == 4 || GameState.editorMode == 0) && GameState.farmCount > GameState.getBuildingCap()) {
                abortSession();
-               Game.limitReason = 3;
-               States.openPopup(17);
+               GameState.limitReason = 3;
+               GameController.queueAction(17);
                return;
             }
-         } else if(Game.selectedUnit.type == 52 && (Game.editMode == 4 || Game.editMode == 0) && Census.countUnits(0, 52) > Game.getStorageLimit()) {
+         } else if(GameState.selectedUnit.type == 52 && (GameState.editorMode == 4 || GameState.editorMode == 0) && NodeLists.countByType(0, 52) > GameState.getUnitCap()) {
             abortSession();
-            Game.limitReason = 20;
-            States.openPopup(17);
+            GameState.limitReason = 20;
+            GameController.queueAction(17);
             return;
          }
 
-         if(Game.editMode != 3) {
-            Hud.setEditBar(true);
+         if(GameState.editorMode != 3) {
+            ScreenLogic.setSpecialButton(true);
          }
 
-         Hud.setMenuVisible(false);
+         ScreenLogic.applyMenuVisibility(false);
          showBanner(false, -1, '\u0000');
-         if(lift && Game.selectedUnit.hasFlag(2)) {
-            WorldMap.liftUnit(unit);
+         if(lift && GameState.selectedUnit.hasFlags(2)) {
+            GameEngine.clearOccupied(unit);
          }
 
-         Game.selectedUnit.screenX = Game.selectedUnit.posX * Game.zoom / 100 - AudioControl.getViewX(0);
-         Game.selectedUnit.screenY = Game.selectedUnit.posY * Game.zoom / 100 - AudioControl.getViewY(0);
-         Game.nodes[1][72][2] = (short)Game.selectedUnit.screenX;
-         Game.nodes[1][72][3] = (short)(Game.selectedUnit.screenY - 80);
-         Quests.setEditing(true);
-         Panels.refreshLayer(1);
-         if(Game.selectedUnit.iconSet > -1 && Game.selectedUnit.iconFrame > -1 || Game.selectedUnit.overlaySet > -1 && Game.selectedUnit.overlayFrame > -1) {
+         GameState.selectedUnit.screenX = GameState.selectedUnit.posX * GameState.zoom / 100 - AudioControl.getViewX(0);
+         GameState.selectedUnit.screenY = GameState.selectedUnit.posY * GameState.zoom / 100 - AudioControl.getViewY(0);
+         GameState.tileData[1][72][2] = (short)GameState.selectedUnit.screenX;
+         GameState.tileData[1][72][3] = (short)(GameState.selectedUnit.screenY - 80);
+         GameScreens.setMenuFlags(true);
+         Renderer.refreshLayer(1);
+         if(GameState.selectedUnit.modelId > -1 && GameState.selectedUnit.modelFrame > -1 || GameState.selectedUnit.effectModel > -1 && GameState.selectedUnit.effectFrame > -1) {
             int halfWidth;
             int halfHeight;
             ImageScaler sprite;
-            if(Game.selectedUnit.iconSet > -1) {
-               sprite = Game.getIconSprite(Game.selectedUnit.iconSet);
-               halfWidth = sprite.getFrameWidth(Game.selectedUnit.iconFrame) >> 1;
-               halfHeight = sprite.getFrameHeight(Game.selectedUnit.iconFrame) >> 1;
+            if(GameState.selectedUnit.modelId > -1) {
+               sprite = GameState.getImage(GameState.selectedUnit.modelId);
+               halfWidth = sprite.frameWidth(GameState.selectedUnit.modelFrame) >> 1;
+               halfHeight = sprite.frameHeight(GameState.selectedUnit.modelFrame) >> 1;
             } else {
-               sprite = Game.getIconSprite(Game.selectedUnit.overlaySet);
-               halfWidth = sprite.getFrameWidth(Game.selectedUnit.overlayFrame) >> 1;
-               halfHeight = sprite.getFrameHeight(Game.selectedUnit.overlayFrame) >> 1;
+               sprite = GameState.getImage(GameState.selectedUnit.effectModel);
+               halfWidth = sprite.frameWidth(GameState.selectedUnit.effectFrame) >> 1;
+               halfHeight = sprite.frameHeight(GameState.selectedUnit.effectFrame) >> 1;
             }
 
-            if(Game.selectedUnit.posX - halfWidth > AudioControl.getViewX(0) && Game.selectedUnit.posY - halfHeight > AudioControl.getViewY(0)) {
-               Game.selectedUnit.refreshPosition();
+            if(GameState.selectedUnit.posX - halfWidth > AudioControl.getViewX(0) && GameState.selectedUnit.posY - halfHeight > AudioControl.getViewY(0)) {
+               GameState.selectedUnit.clearDrawn();
             }
 
             markViewDirty();
          }
 
-         Game.selectedUnit.drawLayer = 100;
-         Game.setHudVisible(false);
+         GameState.selectedUnit.zLayer = 100;
+         GameState.setHudEnabled(false);
       }
 
    }
 
    static void setFlag(int group, int flag) {
-      Game.scrollGroups[group][12] |= flag;
+      GameState.scrollGroups[group][12] |= flag;
    }
 
    static void clearFlag(int group, int flag) {
-      Game.scrollGroups[group][12] &= ~flag;
+      GameState.scrollGroups[group][12] &= ~flag;
    }
 
    // The high 16 bits of a command select its handler group.
@@ -1065,30 +1065,30 @@ public final class GameRules {
       case 0:
          return;
       case 1:
-         Menus.handleCommand(command);
+         GameCommands.dispatchEvent(command);
          return;
       case 2:
-         Market.handleCommand(command);
+         GameSetup.dispatchCommand(command);
          return;
       case 3:
-         Guide.handleCommand(command);
+         WorldController.dispatchCommand(command);
          return;
       case 4:
          switch(command) {
          case 262148:
-            Panels.onCommand262148();
+            Renderer.onCommand262148();
             break;
          case 262156:
-            Panels.onCommand262156();
+            Renderer.onCommand262148();
             break;
          case 262160:
-            Menus.onCommand262160();
+            GameCommands.handleStateSwitch();
             break;
          case 262161:
-            Menus.onCommand262161();
+            GameCommands.handleStateSwitchAlt();
             break;
          case 262181:
-            Hud.onCommand262181();
+            ScreenLogic.openCraftMenu();
             break;
          default:
             break;
@@ -1097,28 +1097,28 @@ public final class GameRules {
       case 5:
          switch(command) {
          case 327685:
-            Menus.onCommand327685();
+            GameCommands.useSelectedSlot();
             break;
          case 327691:
-            Menus.onCommand327691();
+            GameCommands.tryUseSlotB();
             break;
          case 327694:
-            Menus.onCommand327694();
+            GameCommands.useSecondSlot();
             break;
          case 327700:
-            Menus.onCommand327700();
+            GameCommands.tryUseSlotC();
             break;
          case 327703:
-            Menus.onCommand327703();
+            GameCommands.useThirdSlot();
             break;
          case 327709:
-            Menus.onCommand327709();
+            GameCommands.tryUseSlotA();
             break;
          case 327740:
-            Menus.onCommand327740();
+            GameCommands.finishTurnStep();
             break;
          case 327742:
-            Menus.onCommand327742();
+            GameCommands.applyTurnEffects();
             break;
          default:
             break;
@@ -1127,19 +1127,19 @@ public final class GameRules {
       case 6:
          switch(command) {
          case 393226:
-            Hud.onCommand393226();
+            ScreenLogic.buyPrimaryUpgrade();
             break;
          case 393231:
-            Hud.onCommand393231();
+            ScreenLogic.buySecondaryUpgrade();
             break;
          case 393250:
-            Hud.onCommand393250();
+            Stages.startOrderTask();
             break;
          case 393255:
-            Hud.onCommand393255();
+            ScreenLogic.closeSettingsScreen();
             break;
          case 393259:
-            Hud.onCommand393259();
+            ScreenLogic.openSettingsScreen();
             break;
          default:
             break;
@@ -1148,76 +1148,76 @@ public final class GameRules {
       case 7:
          switch(command) {
          case 458760:
-            Menus.onCommand458760();
+            GameCommands.trySpendGoldOnSlot();
             break;
          case 458765:
-            Menus.onCommand458765();
+            GameCommands.tryUseGoldSlotB();
             break;
          case 458770:
-            Menus.onCommand458770();
+            GameCommands.openInventory();
             break;
          case 458777:
-            Menus.onCommand458777();
+            GameCommands.selectGoldItemAlt();
             break;
          case 458778:
-            Menus.onCommand458778();
+            GameCommands.selectGoldItem();
             break;
          case 458794:
-            Menus.onCommand458794();
+            Stages.startStageTask();
             break;
          case 458798:
-            Menus.onCommand458798();
+            GameCommands.commitPendingState();
             break;
          case 458803:
-            Menus.onCommand458803();
+            GameCommands.resetForRetry();
             break;
          case 458808:
-            Menus.onCommand458808();
+            GameCommands.restartLevel();
             break;
          default:
             break;
          }
          return;
       case 8:
-         Overlay.handleCommand(command);
+         Stages.dispatchMenuCommand(command);
          return;
       case 9:
-         Quests.handleCommand(command);
+         GameScreens.dispatchKey(command);
          return;
       case 10:
          switch(command) {
          case 655363:
-            Panels.onCommand655363();
+            Renderer.onCommand655363();
             break;
          case 655364:
-            Panels.onCommand655364();
+            Renderer.onCommand655364();
             break;
          case 655365:
-            Panels.onCommand655365();
+            Renderer.onCommand655365();
             break;
          case 655373:
-            Panels.onCommand655373();
+            Renderer.onCommand655373();
             break;
          case 655381:
-            Panels.onCommand655381();
+            Renderer.onCommand655381();
             break;
          case 655389:
-            Panels.onCommand655389();
+            Renderer.onCommand655389();
             break;
          case 655397:
-            Panels.onCommand655397();
+            Renderer.onCommand655397();
             break;
          case 655405:
-            Panels.onCommand655405();
+            Renderer.onCommand655405();
             break;
          case 655413:
-            Panels.onCommand655413();
+            Renderer.onCommand655413();
             break;
          case 655424:
-            Panels.onCommand655424();
+            GameSetup.leaveToLobby();
             break;
          case 655434:
-            Panels.onCommand655434();
+            GameSetup.leaveToLobby();
             break;
          default:
             break;
@@ -1226,16 +1226,16 @@ public final class GameRules {
       case 11:
          switch(command) {
          case 720898:
-            Panels.onCommand720898();
+            GameSetup.leaveToLobby();
             break;
          case 720904:
-            Panels.onCommand720904();
+            WorldController.buyLevel();
             break;
          case 720923:
-            Panels.onCommand720923();
+            WorldController.buyFirstRequirement();
             break;
          case 720924:
-            Panels.onCommand720924();
+            WorldController.buySecondRequirement();
             break;
          default:
             break;
@@ -1244,7 +1244,7 @@ public final class GameRules {
       case 12:
          switch(command) {
          case 786438:
-            Panels.onCommand786438();
+            GameSetup.leaveToLobby();
             break;
          default:
             break;
@@ -1253,37 +1253,37 @@ public final class GameRules {
       case 13:
          switch(command) {
          case 851976:
-            Panels.onCommand851976();
+            Renderer.onCommand851976();
             break;
          case 851977:
-            Panels.onCommand851977();
+            Renderer.onCommand851977();
             break;
          case 851978:
-            Panels.onCommand851978();
+            Renderer.onCommand851978();
             break;
          case 851979:
-            Panels.onCommand851979();
+            Renderer.onCommand851979();
             break;
          case 851980:
-            Panels.onCommand851980();
+            Renderer.onCommand851980();
             break;
          case 851981:
-            Panels.onCommand851981();
+            Renderer.onCommand851981();
             break;
          case 851982:
-            Panels.onCommand851982();
+            Renderer.onCommand851982();
             break;
          case 851983:
-            Panels.onCommand851983();
+            Renderer.onCommand851983();
             break;
          case 851984:
-            Panels.onCommand851984();
+            Renderer.onCommand851984();
             break;
          case 852012:
-            Panels.onCommand852012();
+            GameSetup.leaveToLobby();
             break;
          case 852013:
-            Panels.onCommand852013();
+            GameCommands.skipCooldownFree();
             break;
          default:
             break;
@@ -1292,46 +1292,46 @@ public final class GameRules {
       case 14:
          switch(command) {
          case 917514:
-            Panels.onCommand917514();
+            Renderer.onCommand917514();
             break;
          case 917523:
-            Menus.onCommand917523();
+            GameCommands.trySkipCooldown();
             break;
          case 917546:
-            Menus.onCommand917546();
+            GameCommands.skipCooldownFree();
             break;
          case 917550:
-            Panels.onCommand917550();
+            GameSetup.leaveToLobby();
             break;
          case 917565:
-            Menus.onCommand917565();
+            GameCommands.toggleAutoMode();
             break;
          default:
             break;
          }
          return;
       case 15:
-         States.handleCommand(command);
+         GameController.dispatchCommand(command);
          return;
       case 16:
          switch(command) {
          case 1048639:
-            Market.onCommand1048639();
+            GameSetup.checkGoldItemOne();
             break;
          case 1048645:
-            Market.onCommand1048645();
+            GameSetup.checkGoldItemTwo();
             break;
          case 1048651:
-            Market.onCommand1048651();
+            GameSetup.checkGoldItemThree();
             break;
          case 1048657:
-            Market.onCommand1048657();
+            GameSetup.checkGoldItemFour();
             break;
          case 1048663:
-            Market.onCommand1048663();
+            GameSetup.checkGoldItemFive();
             break;
          case 1048673:
-            Market.onCommand1048673();
+            GameSetup.leaveToLobby();
             break;
          default:
             break;
@@ -1340,28 +1340,28 @@ public final class GameRules {
       case 17:
          switch(command) {
          case 1114115:
-            Panels.onCommand1114115();
+            ScreenLogic.openGiftList();
             break;
          case 1114117:
-            Panels.onCommand1114117();
+            ScreenLogic.visitNeighbour();
             break;
          case 1114120:
-            Panels.onCommand1114120();
+            ScreenLogic.openRequestList();
             break;
          case 1114143:
-            Panels.onCommand1114143();
+            Renderer.onCommand1114143();
             break;
          case 1114149:
-            Panels.onCommand1114149();
+            Renderer.onCommand1114149();
             break;
          case 1114160:
-            Panels.onCommand1114160();
+            GameScreens.refreshStats();
             break;
          case 1114161:
-            Panels.onCommand1114161();
+            GameScreens.tryCraft();
             break;
          case 1114175:
-            Panels.onCommand1114175();
+            GameSetup.leaveToLobby();
             break;
          default:
             break;
@@ -1370,22 +1370,22 @@ public final class GameRules {
       case 19:
          switch(command) {
          case 1245198:
-            Game.onCommand1245198();
+            GameState.onCommand1245198();
             break;
          case 1245212:
-            Game.onCommand1245212();
+            GameState.onCommand1245212();
             break;
          case 1245226:
-            Game.onCommand1245226();
+            GameState.onCommand1245226();
             break;
          case 1245240:
-            Panels.onCommand1245240();
+            GameState.onCommand1245240();
             break;
          case 1245254:
-            Game.onCommand1245254();
+            GameState.onCommand1245254();
             break;
          case 1245261:
-            Panels.onCommand1245261();
+            GameSetup.leaveToLobby();
             break;
          default:
             break;
@@ -1394,7 +1394,7 @@ public final class GameRules {
       case 20:
          switch(command) {
          case 1310724:
-            Market.onCommand1310724();
+            GameSetup.returnToMapIfStage25();
             break;
          default:
             break;
@@ -1403,64 +1403,64 @@ public final class GameRules {
       case 21:
          switch(command) {
          case 1376258:
-            Market.onCommand1376258();
+            GameSetup.openPanelOne();
             break;
          case 1376259:
-            Market.onCommand1376259();
+            GameSetup.openPanelThirtyTwo();
             break;
          case 1376260:
-            Market.onCommand1376260();
+            GameSetup.openPanelThirtyThree();
             break;
          case 1376271:
-            Market.onCommand1376271();
+            GameSetup.openPanelZero();
             break;
          case 1376277:
-            Market.onCommand1376277();
+            GameSetup.openPanelFive();
             break;
          case 1376283:
-            Market.onCommand1376283();
+            GameSetup.openPanelTwo();
             break;
          case 1376289:
-            Market.onCommand1376289();
+            GameSetup.openPanelThree();
             break;
          case 1376295:
-            Market.onCommand1376295();
+            GameSetup.openPanelFour();
             break;
          case 1376302:
-            Market.onCommand1376302();
+            GameSetup.leaveToHome();
             break;
          default:
             break;
          }
          return;
       case 22:
-         WorldMap.handleCommand(command);
+         GameEngine.dispatchCommand(command);
          return;
       case 23:
          switch(command) {
          case 1507330:
-            Game.onCommand1507330();
+            GameState.onCommand1507330();
             break;
          case 1507334:
-            Game.onCommand1507334();
+            GameState.onCommand1507334();
             break;
          case 1507338:
-            Game.onCommand1507338();
+            GameState.onCommand1507338();
             break;
          case 1507342:
-            Game.onCommand1507342();
+            GameState.onCommand1507342();
             break;
          case 1507346:
-            Game.onCommand1507346();
+            GameState.onCommand1507346();
             break;
          case 1507350:
-            Game.onCommand1507350();
+            GameState.onCommand1507350();
             break;
          case 1507356:
-            Panels.onCommand1507356();
+            GameSetup.leaveToLobby();
             break;
          case 1507357:
-            Panels.onCommand1507357();
+            GameSetup.leaveToLobby();
             break;
          default:
             break;
@@ -1469,16 +1469,16 @@ public final class GameRules {
       case 24:
          switch(command) {
          case 1572877:
-            Game.onCommand1572877();
+            GameState.onCommand1572877();
             break;
          case 1572884:
-            Panels.onCommand1572884();
+            Renderer.onCommand1572884();
             break;
          case 1572886:
-            Panels.onCommand1572886();
+            Renderer.onCommand1572886();
             break;
          case 1572888:
-            Panels.onCommand1572888();
+            Renderer.onCommand1572888();
             break;
          default:
             break;
@@ -1487,42 +1487,42 @@ public final class GameRules {
       case 27:
          switch(command) {
          case 1769478:
-            Game.onCommand1769478();
+            GameState.onCommand1769478();
             break;
          case 1769480:
-            Game.onCommand1769480();
+            GameState.onCommand1769480();
             break;
          case 1769482:
-            Game.onCommand1769482();
+            GameState.onCommand1769482();
             break;
          case 1769484:
-            Game.onCommand1769484();
+            GameState.onCommand1769484();
             break;
          case 1769486:
-            Game.onCommand1769486();
+            GameState.onCommand1769486();
             break;
          case 1769488:
-            Game.onCommand1769488();
+            GameState.onCommand1769488();
             break;
          default:
             break;
          }
          return;
       default:
-         Game.dragActive = false;
+         GameState.dragActive = false;
          break;
       }
    }
 
    private static void movePlayer(int direction) {
-      if(Game.missionId != 45) {
-         Game.carouselOffset += direction;
-         Game.carouselOffset %= Game.carouselSize;
+      if(GameState.missionId != 45) {
+         GameState.carouselOffset += direction;
+         GameState.carouselOffset %= GameState.carouselSize;
       }
 
-      int offset = Game.scrollGroups[3][8];
-      Hud.playScroll();
-      Game.scrollGroups[3][8] = offset + (Game.nodes[1][77][2] - Game.nodes[1][76][2]) * direction;
+      int offset = GameState.scrollGroups[3][8];
+      ScreenLogic.refreshVisibleSlots();
+      GameState.scrollGroups[3][8] = offset + (GameState.tileData[1][77][2] - GameState.tileData[1][76][2]) * direction;
       updateChainPositions(3);
    }
 
@@ -1530,7 +1530,7 @@ public final class GameRules {
    private static void buildImage(short[] node) {
       short setIndex = node[5];
       short frame = node[6];
-      ImageScaler sprite = Game.spriteSets[setIndex];
+      ImageScaler sprite = GameState.sprites[setIndex];
       int maxRight = Integer.MIN_VALUE;
       int maxBottom = Integer.MIN_VALUE;
       int moduleWidth = 0;
@@ -1654,56 +1654,56 @@ public final class GameRules {
          }
       }
 
-      Game.nodeImages[frame] = Image.createRGBImage(pixels, width, height, true);
+      GameState.nodeImages[frame] = Image.createRGBImage(pixels, width, height, true);
    }
 
    private static void moveActor(int group, int node) {
-      int layer = Game.scrollGroups[group][0] >> 16 & 0xffff;
+      int layer = GameState.scrollGroups[group][0] >> 16 & 0xffff;
       if(hasFlag(group, 4)) {
-         Game.scrollGroups[group][8] += Game.scrollGroups[group][10] - Game.nodes[layer][node][2];
+         GameState.scrollGroups[group][8] += GameState.scrollGroups[group][10] - GameState.tileData[layer][node][2];
          updateChainPositions(group);
       } else {
-         Game.scrollGroups[group][8] += Game.scrollGroups[group][10] - Game.nodes[layer][node][2];
-         Game.scrollGroups[group][9] += Game.scrollGroups[group][11] - Game.nodes[layer][node][3];
+         GameState.scrollGroups[group][8] += GameState.scrollGroups[group][10] - GameState.tileData[layer][node][2];
+         GameState.scrollGroups[group][9] += GameState.scrollGroups[group][11] - GameState.tileData[layer][node][3];
          moveChain(group);
       }
 
-      int first = Game.scrollGroups[group][0] & 0xffff;
-      int last = Game.scrollGroups[group][1] & 0xffff;
-      if(Game.scrollGroups[group][2] != -1) {
+      int first = GameState.scrollGroups[group][0] & 0xffff;
+      int last = GameState.scrollGroups[group][1] & 0xffff;
+      if(GameState.scrollGroups[group][2] != -1) {
          if(node == first + 1) {
-            Game.nodes[layer][Game.scrollGroups[group][2]][10] = 0;
+            GameState.tileData[layer][GameState.scrollGroups[group][2]][10] = 0;
          } else {
-            Game.nodes[layer][Game.scrollGroups[group][2]][10] = 1;
+            GameState.tileData[layer][GameState.scrollGroups[group][2]][10] = 1;
          }
       }
 
-      if(Game.scrollGroups[group][3] != -1) {
-         if(node == last || Game.nodes[layer][node + 1][10] == 0) {
-            Game.nodes[layer][Game.scrollGroups[group][3]][10] = 0;
+      if(GameState.scrollGroups[group][3] != -1) {
+         if(node == last || GameState.tileData[layer][node + 1][10] == 0) {
+            GameState.tileData[layer][GameState.scrollGroups[group][3]][10] = 0;
          } else {
-            Game.nodes[layer][Game.scrollGroups[group][3]][10] = 1;
+            GameState.tileData[layer][GameState.scrollGroups[group][3]][10] = 1;
          }
       }
 
    }
 
    static void setActiveLayer(int layer) {
-      Game.activeLayer = layer;
-      Panels.refreshLayer(layer);
-      Panels.layoutLayer(layer);
+      GameState.currentLayer = layer;
+      Renderer.refreshLayer(layer);
+      Renderer.relayout(layer);
    }
 
    static void toLocalCoords(int[] screen, int[] world) {
-      if(Game.zoom == 100) {
-         world[0] = Game.camera.posX + screen[0];
-         world[1] = Game.camera.posY + screen[1];
-      } else if(Game.zoom == 50) {
-         world[0] = Game.camera.posX + screen[0] << 1;
-         world[1] = Game.camera.posY + screen[1] << 1;
+      if(GameState.zoom == 100) {
+         world[0] = GameState.camera.posX + screen[0];
+         world[1] = GameState.camera.posY + screen[1];
+      } else if(GameState.zoom == 50) {
+         world[0] = GameState.camera.posX + screen[0] << 1;
+         world[1] = GameState.camera.posY + screen[1] << 1;
       } else {
-         world[0] = (Game.camera.posX + screen[0]) * 100 / Game.zoom;
-         world[1] = (Game.camera.posY + screen[1]) * 100 / Game.zoom;
+         world[0] = (GameState.camera.posX + screen[0]) * 100 / GameState.zoom;
+         world[1] = (GameState.camera.posY + screen[1]) * 100 / GameState.zoom;
       }
 
    }
@@ -1724,12 +1724,12 @@ public final class GameRules {
    }
 
    static void clearImageCache() {
-      if(Game.nodeImageFlags != null) {
+      if(GameState.nodeImageFlags != null) {
          for(int k = 0; k < 250; ++k) {
-            if((Game.nodeImageFlags[k] & 1) == 0) {
-               Game.nodeImages[k] = null;
+            if((GameState.nodeImageFlags[k] & 1) == 0) {
+               GameState.nodeImages[k] = null;
             } else {
-               Game.nodeImageFlags[k] &= ~1;
+               GameState.nodeImageFlags[k] &= ~1;
             }
          }
 
@@ -1737,63 +1737,63 @@ public final class GameRules {
    }
 
    static void triggerEvent(int track, boolean loop) {
-      Game.playMusic(track);
+      GameState.playMusic(track);
    }
 
    static void toViewCoords(int[] world, int[] view) {
-      view[0] = world[0] - Game.camera.posX;
-      view[1] = world[1] - Game.camera.posY;
+      view[0] = world[0] - GameState.camera.posX;
+      view[1] = world[1] - GameState.camera.posY;
    }
 
    static void drawPrompts() {
-      if(Game.bannerVisible && isTileActive(1, 53)) {
-         Game.drawNodeText(Game.bannerText, 1, 54, 5, -2);
+      if(GameState.bannerVisible && isTileActive(1, 53)) {
+         Renderer.drawLabel(GameState.bannerText, 1, 54, 5, -2);
       }
 
-      if(Game.arrowsVisible) {
+      if(GameState.arrowsVisible) {
          if(isTileActive(1, 55)) {
-            Game.drawNodeText(States.getString(152), 1, 59, 5, -2);
+            Renderer.drawLabel(GameController.getText(152), 1, 59, 5, -2);
          }
 
          if(isTileActive(1, 56)) {
-            Game.drawNodeText(States.getString(152), 1, 60, 5, -2);
+            Renderer.drawLabel(GameController.getText(152), 1, 60, 5, -2);
          }
 
          if(isTileActive(1, 57)) {
-            Game.drawNodeText(States.getString(152), 1, 61, 5, -2);
+            Renderer.drawLabel(GameController.getText(152), 1, 61, 5, -2);
          }
 
          if(isTileActive(1, 58)) {
-            Game.drawNodeText(States.getString(152), 1, 62, 5, -2);
+            Renderer.drawLabel(GameController.getText(152), 1, 62, 5, -2);
          }
       }
 
    }
 
    public static void handleSelection(int selection) {
-      if(selection != 0 || Game.isQuestDone(Game.currentQuest)) {
-         Game.advanceQuest();
+      if(selection != 0 || GameState.isQuestDone(GameState.currentQuest)) {
+         GameState.advanceQuest();
       }
 
    }
 
    static void moveChain(int group) {
       if(!hasFlag(group, 1)) {
-         int layer = Game.scrollGroups[group][0] >> 16 & 0xffff;
-         int first = Game.scrollGroups[group][0] & 0xffff;
-         int last = Game.scrollGroups[group][1] & 0xffff;
-         short setIndex = Game.nodes[layer][first][5];
-         short frame = Game.nodes[layer][first][6];
+         int layer = GameState.scrollGroups[group][0] >> 16 & 0xffff;
+         int first = GameState.scrollGroups[group][0] & 0xffff;
+         int last = GameState.scrollGroups[group][1] & 0xffff;
+         short setIndex = GameState.tileData[layer][first][5];
+         short frame = GameState.tileData[layer][first][6];
          int[] bounds = new int[4];
-         Game.spriteSets[setIndex].getFrameBounds(frame, 0, bounds, 0);
+         GameState.sprites[setIndex].getFrameBounds(frame, 0, bounds, 0);
 
          for(int n = first + 1; n <= last; ++n) {
-            Game.nodes[layer][n][2] = (short)(Game.baseNodes[layer][n][2] + Game.scrollGroups[group][8]);
-            Game.nodes[layer][n][3] = (short)(Game.baseNodes[layer][n][3] + Game.scrollGroups[group][9]);
+            GameState.tileData[layer][n][2] = (short)(GameState.baseNodes[layer][n][2] + GameState.scrollGroups[group][8]);
+            GameState.tileData[layer][n][3] = (short)(GameState.baseNodes[layer][n][3] + GameState.scrollGroups[group][9]);
             ImageScaler sprite;
-            if(Game.nodes[layer][n][0] == 205 && Game.nodes[layer][n][18] == 1 && (sprite = Game.getSpriteSet(Game.nodes[layer][n][5])) != null) {
-               short nodeFrame = Game.nodes[layer][n][6];
-               if(sprite.getFrameAnimLength(nodeFrame) > 0) {
+            if(GameState.tileData[layer][n][0] == 205 && GameState.tileData[layer][n][18] == 1 && (sprite = Renderer.spriteOf(GameState.tileData[layer][n][5])) != null) {
+               short nodeFrame = GameState.tileData[layer][n][6];
+               if(sprite.hitAreaCount(nodeFrame) > 0) {
                   sprite.getFrameBounds(nodeFrame, 0, new int[4], 0);
                }
             }
@@ -1804,146 +1804,146 @@ public final class GameRules {
 
    static boolean handleInput() {
       boolean moved = false;
-      int key = Engine.getPressedKey();
+      int key = MathUtil.getKeyCode();
       int dx = 0;
       int dy = 0;
-      if(key == 19 && Game.missionId != 52 && Game.missionId != 42 && Game.missionId != 15) {
+      if(key == 19 && GameState.missionId != 52 && GameState.missionId != 42 && GameState.missionId != 15) {
          boolean finished = false;
-         if(Game.editMode == 4) {
-            int result = Game.selectedUnit.getResult();
-            Panels.recordResult(result, Game.selectedUnit.kind, 1, Game.selectedUnit);
+         if(GameState.editorMode == 4) {
+            int result = GameState.selectedUnit.typeCode();
+            Renderer.recordResult(result, GameState.selectedUnit.subtype, 1, GameState.selectedUnit);
             if(result == 3) {
-               Panels.finishUnit(Game.selectedUnit, true);
+               Renderer.setUnitDrawn(GameState.selectedUnit, true);
                finished = true;
             }
          }
 
-         if(Game.editMode == 4 || Game.editMode == 0 || Game.editMode == 1) {
-            Game.selectedUnit.resetState();
+         if(GameState.editorMode == 4 || GameState.editorMode == 0 || GameState.editorMode == 1) {
+            GameState.selectedUnit.removeFromMap();
          }
 
-         Game.playSound(56);
-         Hud.closeEditor(finished);
+         GameController.playIfEnabled(56);
+         ScreenLogic.closeWindowState(finished);
       }
 
-      if((key == 5 || key == 11) && !Overlay.isBlocked(Game.selectedUnit)) {
-         if(Game.editMode == 1) {
-            switch(Game.selectedUnit.type) {
+      if((key == 5 || key == 11) && !Stages.isAreaBlocked(GameState.selectedUnit)) {
+         if(GameState.editorMode == 1) {
+            switch(GameState.selectedUnit.type) {
             case 20:
-               if((Game.requiredCoins <= 0 || !WorldMap.hasCoins(Game.requiredCoins)) && (Game.requiredEnergy <= 0 || !Panels.hasEnergy(Game.requiredEnergy))) {
-                  Hud.closeEditor(false);
-                  if(Game.requiredCoins > 0) {
-                     String text = Game.replace(States.getString(379), "%d", Integer.toString(Game.requiredCoins - Game.getCoins()));
-                     Game.showDialog(States.getString(378), text, 7, 0);
-                  } else if(Game.requiredEnergy > 0) {
-                     String text = Game.replace(States.getString(381), "%d", Integer.toString(Game.requiredEnergy - Game.energy));
-                     Game.showDialog(States.getString(380), text, 7, 0);
+               if((GameState.requiredCoins <= 0 || !GameEngine.tryRemoveCoins(GameState.requiredCoins)) && (GameState.requiredEnergy <= 0 || !GameEngine.trySpendGems(GameState.requiredEnergy))) {
+                  ScreenLogic.closeWindowState(false);
+                  if(GameState.requiredCoins > 0) {
+                     String text = MathUtil.replaceToken(GameController.getText(379), "%d", Integer.toString(GameState.requiredCoins - GameState.getCoins()));
+                     GameCommands.showMessage(GameController.getText(378), text, 7, 0);
+                  } else if(GameState.requiredEnergy > 0) {
+                     String text = MathUtil.replaceToken(GameController.getText(381), "%d", Integer.toString(GameState.requiredEnergy - GameState.energy));
+                     GameCommands.showMessage(GameController.getText(380), text, 7, 0);
                   }
                } else {
                   endTurn();
                }
                break;
             case 49:
-               Game.selectedUnit.markStatus(8);
-               WorldMap.harvest(5, Game.selectedUnit);
+               GameState.selectedUnit.setState(8);
+               GameEngine.enqueueAction(5, GameState.selectedUnit);
                endTurn();
                break;
             default:
                break;
             }
-         } else if(Game.editMode == 0) {
+         } else if(GameState.editorMode == 0) {
             endTurn();
             closeSession(false);
-            Hud.setEditBar(false);
-            Hud.setMenuVisible(true);
-            Game.editMode = -1;
-         } else if(Game.editMode == 4) {
-            if(Game.missionId == 52) {
-               Game.stepDone = true;
+            ScreenLogic.setSpecialButton(false);
+            ScreenLogic.applyMenuVisibility(true);
+            GameState.editorMode = -1;
+         } else if(GameState.editorMode == 4) {
+            if(GameState.missionId == 52) {
+               GameState.stepDone = true;
             }
 
             endTurn();
-            Hud.closeEditor(false);
+            ScreenLogic.closeWindowState(false);
          } else {
             endTurn();
             closeSession(false);
-            Hud.setEditBar(false);
+            ScreenLogic.setSpecialButton(false);
          }
 
-         Hud.relayout();
+         ScreenLogic.flushPendingMessage();
       }
 
       int stepX = 3;
       int stepY = 3;
       int interval = 1;
-      if(Game.selectedUnit != null && Game.selectedUnit.type == 49) {
+      if(GameState.selectedUnit != null && GameState.selectedUnit.type == 49) {
          stepX = 48;
          stepY = 24;
          interval = 5;
-         if(Game.missionId == 42) {
+         if(GameState.missionId == 42) {
             stepX = 0;
             stepY = 0;
          }
       }
 
-      if(!Engine.isKeyDown(1) && !Engine.isKeyDown(8) || Game.frameCounter % interval != 0) {
-         if(!Engine.isKeyDown(2) && !Engine.isKeyDown(14) || Game.frameCounter % interval != 0) {
-            if(!Engine.isKeyDown(3) && !Engine.isKeyDown(10) || Game.frameCounter % interval != 0) {
-               if(!Engine.isKeyDown(4) && !Engine.isKeyDown(12) || Game.frameCounter % interval != 0) {
-                  if(Engine.isKeyDown(7) && Game.frameCounter % interval == 0) {
-                     dx = -stepX * Game.zoom / 100;
-                     dy = -stepY * Game.zoom / 100;
+      if(!MathUtil.isKeyDown(1) && !MathUtil.isKeyDown(8) || GameState.frameCounter % interval != 0) {
+         if(!MathUtil.isKeyDown(2) && !MathUtil.isKeyDown(14) || GameState.frameCounter % interval != 0) {
+            if(!MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(10) || GameState.frameCounter % interval != 0) {
+               if(!MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(12) || GameState.frameCounter % interval != 0) {
+                  if(MathUtil.isKeyDown(7) && GameState.frameCounter % interval == 0) {
+                     dx = -stepX * GameState.zoom / 100;
+                     dy = -stepY * GameState.zoom / 100;
                      moved = true;
-                  } else if(Engine.isKeyDown(9) && Game.frameCounter % interval == 0) {
-                     dx = stepX * Game.zoom / 100;
-                     dy = -stepY * Game.zoom / 100;
+                  } else if(MathUtil.isKeyDown(9) && GameState.frameCounter % interval == 0) {
+                     dx = stepX * GameState.zoom / 100;
+                     dy = -stepY * GameState.zoom / 100;
                      moved = true;
-                  } else if(Engine.isKeyDown(13) && Game.frameCounter % interval == 0) {
-                     dx = -stepX * Game.zoom / 100;
-                     dy = stepY * Game.zoom / 100;
+                  } else if(MathUtil.isKeyDown(13) && GameState.frameCounter % interval == 0) {
+                     dx = -stepX * GameState.zoom / 100;
+                     dy = stepY * GameState.zoom / 100;
                      moved = true;
-                  } else if(Engine.isKeyDown(15) && Game.frameCounter % interval == 0) {
-                     dx = stepX * Game.zoom / 100;
-                     dy = stepY * Game.zoom / 100;
+                  } else if(MathUtil.isKeyDown(15) && GameState.frameCounter % interval == 0) {
+                     dx = stepX * GameState.zoom / 100;
+                     dy = stepY * GameState.zoom / 100;
                      moved = true;
                   }
                } else {
-                  dx = stepX * Game.zoom / 100;
+                  dx = stepX * GameState.zoom / 100;
                   dy = 0;
                   moved = true;
                }
             } else {
-               dx = -stepX * Game.zoom / 100;
+               dx = -stepX * GameState.zoom / 100;
                dy = 0;
                moved = true;
             }
          } else {
             dx = 0;
-            dy = stepY * Game.zoom / 100;
+            dy = stepY * GameState.zoom / 100;
             moved = true;
          }
       } else {
          dx = 0;
-         dy = -stepY * Game.zoom / 100;
+         dy = -stepY * GameState.zoom / 100;
          moved = true;
       }
 
-      if(moved && Game.missionId != 15 && Game.missionId != 51) {
+      if(moved && GameState.missionId != 15 && GameState.missionId != 51) {
          int[] target = new int[2];
          int[] tile = new int[2];
-         target[0] = Game.selectedUnit.posX + dx;
-         target[1] = Game.selectedUnit.posY + dy;
-         WorldMap.toTile(target, tile);
-         if(WorldMap.tileAt(tile[0], tile[1]) < 0) {
+         target[0] = GameState.selectedUnit.posX + dx;
+         target[1] = GameState.selectedUnit.posY + dy;
+         GameEngine.screenToTile(target, tile);
+         if(GameEngine.getRegionIndex(tile[0], tile[1]) < 0) {
             return true;
          }
 
-         if(Game.selectedUnit != null) {
-            Game.selectedUnit.posX = target[0];
-            Game.selectedUnit.posY = target[1];
+         if(GameState.selectedUnit != null) {
+            GameState.selectedUnit.posX = target[0];
+            GameState.selectedUnit.posY = target[1];
          }
 
-         Game.camera.recenter();
+         GameState.camera.edgeScroll();
          return true;
       } else {
          return false;
@@ -1952,96 +1952,96 @@ public final class GameRules {
 
    final static void markViewDirty() {
       AudioControl.resetView(0);
-      Game.viewDirty = true;
+      GameState.viewDirty = true;
    }
 
    static void updateAutoPlay() {
-      if(!Game.musicEnabled && !Game.musicForced) {
+      if(!GameState.musicEnabled && !GameState.musicForced) {
          return;
       }
 
-      if(!Game.introMusicPlayed && Game.musicReady) {
-         Game.musicReady = false;
+      if(!GameState.introMusicPlayed && GameState.musicReady) {
+         GameState.musicReady = false;
          triggerEvent(12, false);
-         Game.introMusicPlayed = true;
-         Game.trackQueued = true;
+         GameState.introMusicPlayed = true;
+         GameState.trackQueued = true;
          return;
       }
 
-      if(Game.returnMusicPending && Game.musicReady) {
-         Game.musicReady = false;
+      if(GameState.returnMusicPending && GameState.musicReady) {
+         GameState.musicReady = false;
          triggerEvent(0, false);
-         Game.returnMusicPending = false;
-         Game.trackQueued = true;
+         GameState.returnMusicPending = false;
+         GameState.trackQueued = true;
          return;
       }
 
       long now = System.currentTimeMillis();
-      if(Game.trackLocked) {
-         if(now - Game.lockTime > 6000L) {
-            Game.trackLocked = false;
+      if(GameState.trackLocked) {
+         if(now - GameState.lockTime > 6000L) {
+            GameState.trackLocked = false;
          }
 
          return;
       }
 
-      if(!Game.trackLocked && !Game.trackQueued) {
-         Game.trackQueued = true;
-         if(Game.playlistIndex == 0) {
-            Game.shufflePlaylist();
-            if(Game.currentTrack == Game.playlist[Game.playlistIndex]) {
-               ++Game.playlistIndex;
+      if(!GameState.trackLocked && !GameState.trackQueued) {
+         GameState.trackQueued = true;
+         if(GameState.playlistIndex == 0) {
+            GameState.shufflePlaylist();
+            if(GameState.currentTrack == GameState.playlist[GameState.playlistIndex]) {
+               ++GameState.playlistIndex;
             }
          }
 
-         int track = Game.playlist[Game.playlistIndex];
-         Game.currentTrack = track;
+         int track = GameState.playlist[GameState.playlistIndex];
+         GameState.currentTrack = track;
          int delay = 6000;
          long elapsed;
-         if(Game.launchCount < 14L) {
-            elapsed = now - Game.trackStart;
+         if(GameState.launchCount < 14L) {
+            elapsed = now - GameState.trackStart;
             delay = 24000;
          } else {
-            elapsed = now - Game.lockTime;
+            elapsed = now - GameState.lockTime;
          }
 
          if(elapsed > delay) {
             triggerEvent(track, false);
          }
 
-         if(Game.playlistIndex < 8) {
-            ++Game.playlistIndex;
+         if(GameState.playlistIndex < 8) {
+            ++GameState.playlistIndex;
          } else {
-            Game.playlistIndex = 0;
+            GameState.playlistIndex = 0;
          }
 
-         if(!Game.musicForced) {
-            Game.trackStart = System.currentTimeMillis();
+         if(!GameState.musicForced) {
+            GameState.trackStart = System.currentTimeMillis();
          }
 
          return;
       }
 
-      if(!Game.trackLocked && Game.trackQueued) {
-         long elapsed = now - Game.trackStart;
+      if(!GameState.trackLocked && GameState.trackQueued) {
+         long elapsed = now - GameState.trackStart;
          if(elapsed > 25000L) {
-            Game.trackQueued = false;
+            GameState.trackQueued = false;
          }
 
          if(elapsed > 10000L && elapsed < 20000L) {
-            int ambient = Engine.random(64, 67);
-            if(Engine.random(0, 100) < 80 && now - Game.ambientTime > 5000L) {
-               if(Game.lastAmbient != -1 && Game.lastAmbient == ambient && ++ambient > 66) {
+            int ambient = MathUtil.random(64, 67);
+            if(MathUtil.random(0, 100) < 80 && now - GameState.ambientTime > 5000L) {
+               if(GameState.lastAmbient != -1 && GameState.lastAmbient == ambient && ++ambient > 66) {
                   ambient = 64;
                }
 
                triggerEvent(ambient, false);
-               Game.ambientTime = now;
+               GameState.ambientTime = now;
             }
 
             int playing = AudioControl.getCurrentTrack(0);
             if(isLoadReady() && playing >= 64 && playing <= 66) {
-               Game.lastAmbient = playing;
+               GameState.lastAmbient = playing;
             }
          }
       }
@@ -2049,27 +2049,27 @@ public final class GameRules {
 
    static boolean isTileActive(int layer, int node) {
       boolean active = false;
-      if(Game.nodes[layer][node][0] == 205) {
-         active = Game.nodes[layer][node][10] != 0;
-      } else if(Game.nodes[layer][node][0] == 204) {
-         active = Game.nodes[layer][node][16] != 0;
-      } else if(Game.nodes[layer][node][0] == 202) {
-         active = Game.nodes[layer][node][11] != 0;
+      if(GameState.tileData[layer][node][0] == 205) {
+         active = GameState.tileData[layer][node][10] != 0;
+      } else if(GameState.tileData[layer][node][0] == 204) {
+         active = GameState.tileData[layer][node][16] != 0;
+      } else if(GameState.tileData[layer][node][0] == 202) {
+         active = GameState.tileData[layer][node][11] != 0;
       }
 
       return active;
    }
 
    private static void snapToNearest(int group, int shift) {
-      int layer = Game.scrollGroups[group][0] >> 16 & 0xffff;
-      int first = Game.scrollGroups[group][0] & 0xffff;
-      int last = Game.scrollGroups[group][1] & 0xffff;
+      int layer = GameState.scrollGroups[group][0] >> 16 & 0xffff;
+      int first = GameState.scrollGroups[group][0] & 0xffff;
+      int last = GameState.scrollGroups[group][1] & 0xffff;
       int bestDistance = Integer.MAX_VALUE;
       int best = 0;
 
       for(int n = first + 1; n <= last; ++n) {
-         if(Game.nodes[layer][n][10] == 1) {
-            int distance = (Game.nodes[layer][n][2] - Game.scrollGroups[group][10]) * (Game.nodes[layer][n][2] - Game.scrollGroups[group][10]) + (Game.nodes[layer][n][3] - Game.scrollGroups[group][11]) * (Game.nodes[layer][n][3] - Game.scrollGroups[group][11]);
+         if(GameState.tileData[layer][n][10] == 1) {
+            int distance = (GameState.tileData[layer][n][2] - GameState.scrollGroups[group][10]) * (GameState.tileData[layer][n][2] - GameState.scrollGroups[group][10]) + (GameState.tileData[layer][n][3] - GameState.scrollGroups[group][11]) * (GameState.tileData[layer][n][3] - GameState.scrollGroups[group][11]);
             if(distance < bestDistance) {
                best = n;
                bestDistance = distance;
@@ -2085,194 +2085,207 @@ public final class GameRules {
       }
 
       moveActor(group, target);
-      Game.focusedNode = layer << 16 | target & 0xffff;
+      GameState.selectedCommand = layer << 16 | target & 0xffff;
    }
 
    static void showBanner(boolean show, int target, char kind) {
-      int state = States.getState();
+      int state = GameController.currentState();
       if(state != 17 && state != 18 && show) {
-         Game.bannerPending = true;
-         Game.bannerKind = kind;
-         Game.bannerTarget = target;
+         GameState.bannerOn = true;
+         GameState.bannerKind = kind;
+         GameState.bannerChar = target;
          return;
       }
 
       if(isTileActive(1, 52)) {
-         Game.bannerVisible = show;
+         GameState.bannerVisible = show;
       } else if(show) {
-         Game.bannerPending = true;
-         Game.bannerKind = kind;
+         GameState.bannerOn = true;
+         GameState.bannerKind = kind;
          show = false;
       }
 
       if(show) {
-         Game.bannerTarget = target;
+         GameState.bannerChar = target;
          if(kind == '\u0001') {
-            Game.bannerText = States.getString(152);
+            GameState.bannerText = GameController.getText(152);
          } else if(kind == '\u0002') {
-            Game.bannerText = States.getString(153);
+            GameState.bannerText = GameController.getText(153);
          } else {
-            Game.bannerText = "%Task%";
+            GameState.bannerText = "%Task%";
          }
 
-         Game.bannerEnd = System.currentTimeMillis() + 5000L;
+         GameState.bannerEnd = System.currentTimeMillis() + 5000L;
          setTileEnabled(1, 53, true);
-         Panels.setVisible(1, 53, true);
+         Renderer.setLayerVisible(1, 53, true);
          setTileEnabled(1, 54, true);
-         Game.playSound(41);
+         GameController.playIfEnabled(41);
       } else {
          setTileEnabled(1, 53, false);
-         Panels.setVisible(1, 53, false);
+         Renderer.setLayerVisible(1, 53, false);
       }
 
-      int completed = Quests.popCompleted();
+      int completed = GameScreens.findActiveTaskIndex();
       if(completed != -1) {
-         Game.bannerTarget = completed;
-         States.changeState(26);
-         Game.bannerPending = false;
-         Game.bannerKind = '\u0000';
+         GameState.bannerChar = completed;
+         GameController.pushState(26);
+         GameState.bannerOn = false;
+         GameState.bannerKind = '\u0000';
          setTileEnabled(1, 53, false);
-         Panels.setVisible(1, 53, false);
+         Renderer.setLayerVisible(1, 53, false);
       }
 
-      Panels.refreshLayer(1);
+      Renderer.refreshLayer(1);
    }
 
    static void setLevelFlags(boolean enabled, Unit unit) {
       int value = enabled ? 1 : 0;
-      Game.nodes[1][89][10] = (short)value;
-      Game.nodes[1][91][10] = (short)value;
-      Game.nodes[1][85][10] = (short)value;
-      Game.nodes[1][73][10] = (short)value;
-      Game.nodes[1][90][10] = (short)value;
-      Game.nodes[1][92][10] = (short)value;
-      Game.menuSelection = 0;
+      GameState.tileData[1][89][10] = (short)value;
+      GameState.tileData[1][91][10] = (short)value;
+      GameState.tileData[1][85][10] = (short)value;
+      GameState.tileData[1][73][10] = (short)value;
+      GameState.tileData[1][90][10] = (short)value;
+      GameState.tileData[1][92][10] = (short)value;
+      GameState.menuSelection = 0;
 
       for(int n = 89; n <= 91; ++n) {
-         Game.nodes[1][n][5] = Game.baseNodes[1][n][5];
-         Game.nodes[1][n][6] = Game.baseNodes[1][n][6];
+         GameState.tileData[1][n][5] = GameState.baseNodes[1][n][5];
+         GameState.tileData[1][n][6] = GameState.baseNodes[1][n][6];
       }
 
       if(enabled) {
          if(unit != null && unit.type == 49) {
-            if((unit.moveState == 3 || unit.moveState == 4) && Game.harvestEnabled) {
-               if(Game.nodes[1][32][10] == 1) {
-                  Game.menuIcons = new int[]{1, 1, 1, 1};
-                  Game.menuActions = new int[]{25, 37, 17, 36};
-                  if(Game.storedFeed < Game.feedCost) {
-                     Game.menuIcons[0] = 20;
-                     Game.menuActions[0] = 126;
+            if((unit.action == 3 || unit.action == 4) && GameState.harvestEnabled) {
+               if(GameState.tileData[1][32][10] == 1) {
+                  GameState.menuIcons = new int[]{1, 1, 1, 1};
+                  GameState.menuActions = new int[]{25, 37, 17, 36};
+                  if(GameState.storedFeed < GameState.feedCost) {
+                     GameState.menuIcons[0] = 20;
+                     GameState.menuActions[0] = 126;
                   }
 
-                  Game.menuCount = 4;
+                  GameState.menuCount = 4;
                } else {
-                  Game.menuIcons = new int[]{1, 1, 1};
-                  Game.menuActions = new int[]{17, 37, 36};
-                  Game.menuCount = 3;
+                  GameState.menuIcons = new int[]{1, 1, 1};
+                  GameState.menuActions = new int[]{17, 37, 36};
+                  GameState.menuCount = 3;
                }
             }
          } else {
-            Game.menuIcons = new int[]{1, 1, 1};
-            Game.menuActions = new int[]{17, 36, 16};
-            Game.menuCount = 3;
+            GameState.menuIcons = new int[]{1, 1, 1};
+            GameState.menuActions = new int[]{17, 36, 16};
+            GameState.menuCount = 3;
          }
       } else {
-         Game.menuIcons = null;
-         Game.menuActions = null;
-         Game.menuCount = 0;
+         GameState.menuIcons = null;
+         GameState.menuActions = null;
+         GameState.menuCount = 0;
       }
 
-      Game.nodes[1][86][10] = (short)value;
-      Game.nodes[1][87][10] = (short)value;
-      Game.nodes[1][88][10] = (short)value;
-      Game.nodes[1][93][10] = (short)value;
-      Game.nodes[1][94][10] = (short)value;
+      GameState.tileData[1][86][10] = (short)value;
+      GameState.tileData[1][87][10] = (short)value;
+      GameState.tileData[1][88][10] = (short)value;
+      GameState.tileData[1][93][10] = (short)value;
+      GameState.tileData[1][94][10] = (short)value;
       if(unit != null) {
-         if(!unit.hasFlag(64) && enabled && unit.type != 49) {
-            Game.menuIcons[0] = 20;
-            Game.menuActions[0] = 126;
+         if(!unit.hasFlags(64) && enabled && unit.type != 49) {
+            GameState.menuIcons[0] = 20;
+            GameState.menuActions[0] = 126;
          }
 
-         if(!unit.hasFlag(128) && enabled && unit.type != 49) {
-            Game.menuIcons[2] = 20;
-            Game.menuActions[2] = 126;
+         if(!unit.hasFlags(128) && enabled && unit.type != 49) {
+            GameState.menuIcons[2] = 20;
+            GameState.menuActions[2] = 126;
          }
 
-         if(unit.hasFlag(64) && unit.hasFlag(128)) {
-            Game.nodes[1][93][10] = 0;
+         if(unit.hasFlags(64) && unit.hasFlags(128)) {
+            GameState.tileData[1][93][10] = 0;
          }
 
          if(enabled) {
-            States.refreshMenu();
+            GameController.copyTempSlots();
          }
       }
 
    }
 
    static void drawHudTicks() {
-      int released = Game.pressedNode;
-      if(Game.pressAnim != null) {
-         Game.pressAnim.update(Engine.frameTime);
+      int released = GameState.pressedNode;
+      if(GameState.pressAnim != null) {
+         GameState.pressAnim.update(MathUtil.frameTime);
       }
 
-      if(Game.focusedNode > -1 && Game.pressAnim != null && Game.pressAnim.currentAnimation < 0) {
-         for(int k = 0; k < Game.buttonNodes.length; ++k) {
+      if(GameState.selectedCommand > -1 && GameState.pressAnim != null && GameState.pressAnim.animation < 0) {
+         for(int k = 0; k < GameState.buttonNodes.length; ++k) {
             short animation;
-            if(Game.buttonNodes[k] > -1 && Game.focusedNode == (Game.activeLayer << 16 | Game.buttonNodes[k] & 0xffff) && Game.activeLayer > -1 && (animation = Game.nodes[Game.activeLayer][Game.buttonNodes[k]][7]) != 255) {
-               short setIndex = Game.nodes[Game.activeLayer][Game.buttonNodes[k]][5];
-               Game.pressAnim.setSprite(Game.spriteSets[setIndex]);
-               Game.pressAnim.play(animation, -1);
+            if(GameState.buttonNodes[k] > -1 && GameState.selectedCommand == (GameState.currentLayer << 16 | GameState.buttonNodes[k] & 0xffff) && GameState.currentLayer > -1 && (animation = GameState.tileData[GameState.currentLayer][GameState.buttonNodes[k]][7]) != 255) {
+               short setIndex = GameState.tileData[GameState.currentLayer][GameState.buttonNodes[k]][5];
+               GameState.pressAnim.setSprite(GameState.sprites[setIndex]);
+               GameState.pressAnim.play(animation, -1);
             }
          }
       }
 
-      if(released > -1 && Game.pressedNode == -1) {
+      if(released > -1 && GameState.pressedNode == -1) {
          int node = released & 0xffff;
-         short group = Game.nodes[released >> 16 & 0xffff][node][19];
-         if(group >= 0 && group < 10 && Game.scrollGroups[group] != null && hasFlag(group, 2)) {
-            if(Game.focusedNode > -1) {
+         short group = GameState.tileData[released >> 16 & 0xffff][node][19];
+         if(group >= 0 && group < 10 && GameState.scrollGroups[group] != null && hasFlag(group, 2)) {
+            if(GameState.selectedCommand > -1) {
                moveActor(group, node);
             } else {
                snapToNearest(group, 0);
             }
          }
 
-         Game.dragActive = false;
+         GameState.dragActive = false;
       }
 
-      if(Game.highlightAnim != null) {
-         Game.highlightAnim.update(Engine.frameTime);
+      if(GameState.highlightAnim != null) {
+         GameState.highlightAnim.update(MathUtil.frameTime);
       }
 
-      if(Game.arrowAnim != null) {
-         Game.arrowAnim.update(Engine.frameTime);
+      if(GameState.arrowAnim != null) {
+         GameState.arrowAnim.update(MathUtil.frameTime);
       }
 
    }
 
-   static void updateTweens() {
-      if(Game.tweens != null) {
+   // true while an element tween started by addEffect is still running
+   static boolean isAnimating() {
+      if(GameState.tweens != null) {
          for(int k = 0; k < 10; ++k) {
-            if(Game.tweens[k] != null) {
+            if(GameState.tweens[k] != null) {
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   static void updateTweens() {
+      if(GameState.tweens != null) {
+         for(int k = 0; k < 10; ++k) {
+            if(GameState.tweens[k] != null) {
                updateTween(k);
-               if(Game.tweens[k][7] >= Game.tweens[k][6]) {
-                  Game.tweens[k] = null;
-                  if(k == Game.arrowTweenId) {
-                     Game.arrowsVisible = true;
-                     if((Game.arrowMask & 1) != 0) {
-                        Game.nodes[1][55][10] = 1;
+               if(GameState.tweens[k][7] >= GameState.tweens[k][6]) {
+                  GameState.tweens[k] = null;
+                  if(k == GameState.arrowTweenId) {
+                     GameState.arrowsVisible = true;
+                     if((GameState.arrowMask & 1) != 0) {
+                        GameState.tileData[1][55][10] = 1;
                      }
 
-                     if((Game.arrowMask & 2) != 0) {
-                        Game.nodes[1][56][10] = 1;
+                     if((GameState.arrowMask & 2) != 0) {
+                        GameState.tileData[1][56][10] = 1;
                      }
 
-                     if((Game.arrowMask & 4) != 0) {
-                        Game.nodes[1][57][10] = 1;
+                     if((GameState.arrowMask & 4) != 0) {
+                        GameState.tileData[1][57][10] = 1;
                      }
 
-                     if((Game.arrowMask & 8) != 0) {
-                        Game.nodes[1][58][10] = 1;
+                     if((GameState.arrowMask & 8) != 0) {
+                        GameState.tileData[1][58][10] = 1;
                      }
                   }
                }
@@ -2281,17 +2294,17 @@ public final class GameRules {
       }
 
       for(int k = 0; k < 30; ++k) {
-         if(Game.effectAnims[k] != null) {
-            Game.effectAnims[k].update(Engine.frameTime);
+         if(GameState.controls[k] != null) {
+            GameState.controls[k].update(MathUtil.frameTime);
          }
       }
 
    }
 
    static void setActorPosition(int layer, int node, int x, int y) {
-      short setIndex = Game.nodes[layer][node][5];
-      short frame = Game.nodes[layer][node][6];
-      ImageScaler sprite = Game.getSpriteSet(setIndex);
+      short setIndex = GameState.tileData[layer][node][5];
+      short frame = GameState.tileData[layer][node][6];
+      ImageScaler sprite = Renderer.spriteOf(setIndex);
       short start = sprite.frameStart[frame];
       int count = sprite.getModuleCount(frame);
       int cornerWidth = sprite.getImageWidth(sprite.getModuleImage(frame, 0));
@@ -2309,149 +2322,149 @@ public final class GameRules {
       sprite.setModuleY(start + 2, y - cornerHeight);
       sprite.setModuleX(start + 3, x - cornerWidth);
       sprite.setModuleY(start + 3, y - cornerHeight);
-      Game.nodeImages[frame] = null;
+      GameState.nodeImages[frame] = null;
    }
 
    static void syncTracker() {
-      if(Game.cursorAnim != null && Game.selectedUnit != null) {
-         if(Game.missionId == 15 || Game.missionId == 53) {
+      if(GameState.cursorAnim != null && GameState.selectedUnit != null) {
+         if(GameState.missionId == 15 || GameState.missionId == 53) {
             return;
          }
 
-         Game.cursorAnim.setPosition(Game.selectedUnit.screenX, Game.selectedUnit.screenY);
-         Game.cursorAnim.scale = Game.zoom;
-         if(Game.missionId != 42) {
-            Game.cursorAnim.restart();
+         GameState.cursorAnim.setPosition(GameState.selectedUnit.screenX, GameState.selectedUnit.screenY);
+         GameState.cursorAnim.scale = GameState.zoom;
+         if(GameState.missionId != 42) {
+            GameState.cursorAnim.restart();
          }
 
-         if(Game.missionId == -1) {
-            Game.nodes[1][73][10] = 1;
+         if(GameState.missionId == -1) {
+            GameState.tileData[1][73][10] = 1;
          }
 
-         Game.setHudVisible(false);
+         GameState.setHudEnabled(false);
          setTileEnabled(1, 84, true);
       }
 
    }
 
    static void setTileEnabled(int layer, int node, boolean enabled) {
-      if(Game.nodes[layer][node][0] == 205) {
-         Game.nodes[layer][node][10] = (short)(enabled?1:0);
-         if(enabled && Game.nodes[layer][node][7] > -1 && Game.nodes[layer][node][7] < 30) {
-            Panels.startNodeAnim(layer, node, Game.nodes[layer][node][7], -1);
+      if(GameState.tileData[layer][node][0] == 205) {
+         GameState.tileData[layer][node][10] = (short)(enabled?1:0);
+         if(enabled && GameState.tileData[layer][node][7] > -1 && GameState.tileData[layer][node][7] < 30) {
+            Renderer.startBlink(layer, node, GameState.tileData[layer][node][7], -1);
          } else {
-            if(enabled || Game.nodes[layer][node][17] <= -1 || Game.nodes[layer][node][17] >= 30) {
+            if(enabled || GameState.tileData[layer][node][17] <= -1 || GameState.tileData[layer][node][17] >= 30) {
                return;
             }
 
-            Panels.stopNodeAnim(layer, node);
+            Renderer.clearLayerFrame(layer, node);
          }
-      } else if(Game.nodes[layer][node][0] == 204) {
-         Game.nodes[layer][node][16] = (short)(enabled?1:0);
-      } else if(Game.nodes[layer][node][0] == 202) {
-         Game.nodes[layer][node][11] = (short)(enabled?1:0);
+      } else if(GameState.tileData[layer][node][0] == 204) {
+         GameState.tileData[layer][node][16] = (short)(enabled?1:0);
+      } else if(GameState.tileData[layer][node][0] == 202) {
+         GameState.tileData[layer][node][11] = (short)(enabled?1:0);
       }
 
    }
 
    static void changeMode(int newMode) {
-      int queued = Game.queuedMode;
-      Game.queuedMode = -1;
-      Game.dragActive = false;
-      if(Game.mode == 0) {
-         Overlay.setModeOverlay(false, 0, Game.modeParam);
-      } else if(Game.mode == 1) {
-         Overlay.setModeOverlay(false, 1, Game.modeParam);
+      int queued = GameState.queuedMode;
+      GameState.queuedMode = -1;
+      GameState.dragActive = false;
+      if(GameState.toggleSide == 0) {
+         Stages.openSelectionPanel(false, 0, GameState.toggleValue);
+      } else if(GameState.toggleSide == 1) {
+         Stages.openSelectionPanel(false, 1, GameState.toggleValue);
       }
 
-      Game.mode = newMode;
-      if(Game.mode == 0) {
-         Overlay.setModeOverlay(true, 0, Game.modeParam);
+      GameState.toggleSide = newMode;
+      if(GameState.toggleSide == 0) {
+         Stages.openSelectionPanel(true, 0, GameState.toggleValue);
          if(queued != -1) {
             return;
          }
 
-         Game.playSound(60);
-      } else if(Game.mode == 1) {
-         if(Game.focusUnit != null && Game.focusUnit.type == 49) {
-            Game.harvestMode = true;
-            if(Game.missionId == -1) {
-               Hud.setMenuVisible(false);
-               Guide.setVisible(false);
+         GameController.playIfEnabled(60);
+      } else if(GameState.toggleSide == 1) {
+         if(GameState.focusUnit != null && GameState.focusUnit.type == 49) {
+            GameState.harvestMode = true;
+            if(GameState.missionId == -1) {
+               ScreenLogic.applyMenuVisibility(false);
+               WorldController.setWarpFlag(false);
             }
 
-            Game.nodes[1][73][10] = 1;
-            Game.nodes[1][73][18] = 1;
-            if(Game.arrowAnim == null) {
-               Game.arrowAnim = new AudioControl(Game.spriteBank[159], 0, 0);
+            GameState.tileData[1][73][10] = 1;
+            GameState.tileData[1][73][18] = 1;
+            if(GameState.arrowAnim == null) {
+               GameState.arrowAnim = new AudioControl(GameState.images[159], 0, 0);
             }
          }
-      } else if(Game.mode == 1) {
-         Game.dragActive = true;
-         Game.dragSpriteSet = 30;
-         Game.dragFrame = 1;
+      } else if(GameState.toggleSide == 1) {
+         GameState.dragActive = true;
+         GameState.dragSpriteSet = 30;
+         GameState.dragFrame = 1;
       }
 
    }
 
    static void abortSession() {
-      if(Game.editMode != -1) {
-         if(Game.missionId == -1) {
+      if(GameState.editorMode != -1) {
+         if(GameState.missionId == -1) {
             boolean finished = false;
-            if(Game.editMode == 4) {
-               int result = Game.selectedUnit.getResult();
-               Panels.recordResult(result, Game.selectedUnit.kind, 1, Game.selectedUnit);
+            if(GameState.editorMode == 4) {
+               int result = GameState.selectedUnit.typeCode();
+               Renderer.recordResult(result, GameState.selectedUnit.subtype, 1, GameState.selectedUnit);
                if(result == 3) {
-                  Panels.finishUnit(Game.selectedUnit, true);
+                  Renderer.setUnitDrawn(GameState.selectedUnit, true);
                   finished = true;
                }
             }
 
-            if(Game.editMode != 4 && Game.editMode != 0 && Game.editMode != 1) {
-               if(Game.selectedUnit.hasFlag(2)) {
-                  Game.selectedUnit.posX = Game.originX;
-                  Game.selectedUnit.posY = Game.originY;
-                  WorldMap.placeUnit(Game.selectedUnit);
+            if(GameState.editorMode != 4 && GameState.editorMode != 0 && GameState.editorMode != 1) {
+               if(GameState.selectedUnit.hasFlags(2)) {
+                  GameState.selectedUnit.posX = GameState.originX;
+                  GameState.selectedUnit.posY = GameState.originY;
+                  GameEngine.markOccupied(GameState.selectedUnit);
                }
             } else {
-               Game.selectedUnit.resetState();
+               GameState.selectedUnit.removeFromMap();
             }
 
-            Hud.closeEditor(finished);
+            ScreenLogic.closeWindowState(finished);
          }
       }
    }
 
    static void resetToMenu() {
-      Game.playSound(56);
-      States.goBack();
+      GameController.playIfEnabled(56);
+      GameController.requestPop();
    }
 
    static void checkUpgradeCost() {
-      if(States.getState() == 27) {
-         Game.upgradeIndex = Game.upgradeBase + 3 + Game.upgradeLevel;
-         if(Game.getXp() >= Game.upgradeCosts[Game.upgradeIndex]) {
-            Game.playSound(60);
-            States.changeState(9);
+      if(GameController.currentState() == 27) {
+         GameState.upgradeIndex = GameState.upgradeBase + 3 + GameState.upgradeLevel;
+         if(GameState.getLevel() >= GameState.upgradeCosts[GameState.upgradeIndex]) {
+            GameController.playIfEnabled(60);
+            GameController.pushState(9);
          } else {
-            Game.playSound(55);
+            GameController.playIfEnabled(55);
          }
       } else {
-         Game.buildingUpgradeIndex = Game.buildingLevels[Game.buildingIndex] + 3 + Game.upgradeLevel;
-         if(Game.getXp() >= Game.buildingCosts[Game.buildingIndex][Game.buildingUpgradeIndex]) {
-            Game.playSound(60);
-            States.changeState(10);
+         GameState.buildingUpgradeIndex = GameState.buildingLevels[GameState.buildingIndex] + 3 + GameState.upgradeLevel;
+         if(GameState.getLevel() >= GameState.buildingCosts[GameState.buildingIndex][GameState.buildingUpgradeIndex]) {
+            GameController.playIfEnabled(60);
+            GameController.pushState(10);
          } else {
-            Game.playSound(55);
+            GameController.playIfEnabled(55);
          }
       }
 
    }
 
    static void checkExit() {
-      if(Game.missionId == -1) {
-         if(Game.tutorialStep == 160) {
-            States.changeState(34);
+      if(GameState.missionId == -1) {
+         if(GameState.tutorialStep == 160) {
+            GameController.pushState(34);
             return;
          }
       }
@@ -2459,64 +2472,64 @@ public final class GameRules {
    }
 
    static void tryPurchase() {
-      if(WorldMap.canAfford(Game.offerPrices[3])) {
-         WorldMap.buyOffer(Game.offerIds[3]);
-         States.setLabel(formatNumber(Game.getCash()), 8, 7);
-         States.setLabel(formatNumber(Game.getCoins()), 8, 4);
+      if(GameEngine.trySpendGems(GameState.offerPrices[3])) {
+         GameEngine.addCoins(GameState.offerIds[3]);
+         GameController.setLabel(formatNumber(GameState.getGems()), 8, 7);
+         GameController.setLabel(formatNumber(GameState.getCoins()), 8, 4);
       } else {
-         Game.playSound(55);
+         GameController.playIfEnabled(55);
 
          try {
             Thread.sleep(200L);
          } catch (Exception ignored) {
          }
 
-         States.openShop(3);
-         Game.playSound(57);
+         GameController.showPurchaseMessage(3);
+         GameController.playIfEnabled(57);
       }
 
    }
 
    static final String formatNumber(long val) {
-      return Engine.formatNumber(val, Game.numberFormat, " ");
+      return MathUtil.formatNumber(val, GameState.numberFormat, " ");
    }
 
    static void trainUnit() {
-      if(Game.trained != null && Game.trainLimits != null && Game.trainLimits[Game.slotIndex] - Game.trained[Game.slotIndex] > 0) {
-         Game.trained[Game.slotIndex]++;
-         Market.queueTraining(Game.trainIds[Game.slotIndex]);
-         Game.playSound(63);
+      if(GameState.trained != null && GameState.trainLimits != null && GameState.trainLimits[GameState.slotIndex] - GameState.trained[GameState.slotIndex] > 0) {
+         GameState.trained[GameState.slotIndex]++;
+         GameSetup.scrollBy(GameState.trainIds[GameState.slotIndex]);
+         GameController.playIfEnabled(63);
       } else {
-         Game.playSound(55);
+         GameController.playIfEnabled(55);
       }
 
-      if(Market.getQueueSize() > 0) {
-         Game.nodes[3][123][6] = 70;
-         Game.setNodeState(3, 123, 1);
+      if(GameSetup.currentScrollOffset() > 0) {
+         GameState.tileData[3][123][6] = 70;
+         GameState.setWidgetFrame(3, 123, 1);
       } else {
-         Game.nodes[3][123][6] = 72;
-         Game.setNodeState(3, 123, 0);
+         GameState.tileData[3][123][6] = 72;
+         GameState.setWidgetFrame(3, 123, 0);
       }
 
    }
 
    static void enterModeOne() {
-      if(Game.missionId != 56) {
-         Game.playSound(63);
+      if(GameState.missionId != 56) {
+         GameController.playIfEnabled(63);
       }
 
-      Game.recipeMode = false;
-      Game.slotScroll = 0;
+      GameState.recipeMode = false;
+      GameState.slotScroll = 0;
       setTileEnabled(3, 3, false);
       setTileEnabled(3, 6, true);
-      WorldMap.showProducts();
+      GameEngine.refreshShop();
       refreshSlots(0);
       clearFlag(0, 1);
    }
 
    static void enterModeTwo() {
-      Game.recipeMode = true;
-      Game.slotScroll = 0;
+      GameState.recipeMode = true;
+      GameState.slotScroll = 0;
       setTileEnabled(3, 3, true);
       setTileEnabled(3, 6, false);
       setupSlots();
@@ -2525,41 +2538,41 @@ public final class GameRules {
    }
 
    static void confirmBuild() {
-      if(Hud.canCraft(Game.slotRecipes[Game.slotIndex])) {
+      if(ScreenLogic.isOrderReady(GameState.slotRecipes[GameState.slotIndex])) {
          IntTable table = IntTable.load(1);
-         Game.playSound(48);
+         GameController.playIfEnabled(48);
 
          for(int k = 0; k < 3; ++k) {
-            int itemRow = Game.recipes[Game.slotRecipes[Game.slotIndex]][k * 2 + 0];
+            int itemRow = GameState.recipes[GameState.slotRecipes[GameState.slotIndex]][k * 2 + 0];
             if(itemRow > -1) {
-               Game.addItem(0, itemRow, -Game.ingredientAmounts[k]);
+               GameState.addItem(0, itemRow, -GameState.ingredientAmounts[k]);
                int itemId = table.values[itemRow][1];
-               Game.addStat(itemId, Game.ingredientAmounts[k], 16);
-               Overlay.addReward(itemId, Game.ingredientAmounts[k], 16);
+               GameState.trackEvent(itemId, GameState.ingredientAmounts[k], 16);
+               Stages.updateAchievements(itemId, GameState.ingredientAmounts[k], 16);
             }
          }
 
-         Game.spentCoins += Game.priceOf(Game.slotCoinCosts[Game.slotIndex]);
-         Game.spentCash += Game.priceOf(Game.slotCashCosts[Game.slotIndex]);
-         Hud.clearSlot(Game.slotIndex, null);
-         assignSlot(Game.slotIndex, Game.slotIndex, 0);
-         refreshSlots(Game.slotIndex - Game.slotScroll - Game.slotBase);
-         Overlay.addReward(0, 1, 40);
-         if(Game.missionId == 56) {
-            States.goBack();
+         GameState.spentCoins += GameState.decodeValue(GameState.slotCoinCosts[GameState.slotIndex]);
+         GameState.spentCash += GameState.decodeValue(GameState.slotCashCosts[GameState.slotIndex]);
+         ScreenLogic.rollOrder(GameState.slotIndex, null);
+         assignSlot(GameState.slotIndex, GameState.slotIndex, 0);
+         refreshSlots(GameState.slotIndex - GameState.slotScroll - GameState.slotBase);
+         Stages.updateAchievements(0, 1, 40);
+         if(GameState.missionId == 56) {
+            GameController.requestPop();
          }
       } else {
-         Game.playSound(55);
+         GameController.playIfEnabled(55);
       }
 
    }
 
    static void cancelBuild() {
-      Game.playSound(60);
-      Hud.clearSlot(Game.slotIndex, null);
-      assignSlot(Game.slotIndex, Game.slotIndex, 0);
-      refreshSlots(Game.slotIndex - Game.slotScroll - Game.slotBase);
-      WorldMap.setSlotVisible(Game.slotIndex - Game.slotBase, true);
+      GameController.playIfEnabled(60);
+      ScreenLogic.rollOrder(GameState.slotIndex, null);
+      assignSlot(GameState.slotIndex, GameState.slotIndex, 0);
+      refreshSlots(GameState.slotIndex - GameState.slotScroll - GameState.slotBase);
+      GameEngine.updateShopRow(GameState.slotIndex - GameState.slotBase, true);
    }
 
    static void refreshButtons() {
@@ -2567,32 +2580,32 @@ public final class GameRules {
          setTileEnabled(3, n, false);
       }
 
-      int selected = Game.slotIndex - Game.slotBase;
-      if(selected >= 0 && selected < 6 && Game.selectionVisible != 0) {
+      int selected = GameState.slotIndex - GameState.slotBase;
+      if(selected >= 0 && selected < 6 && GameState.selectionVisible != 0) {
          setTileEnabled(3, 15 + 11 * selected, true);
       }
 
-      Panels.refreshLayer(3);
+      Renderer.refreshLayer(3);
    }
 
    static void refreshSlots(int offset) {
-      if(Game.missionId != 56 || offset == 0) {
-         Game.slotIndex = Game.slotScroll + offset + Game.slotBase;
-         if(Game.recipeMode) {
+      if(GameState.missionId != 56 || offset == 0) {
+         GameState.slotIndex = GameState.slotScroll + offset + GameState.slotBase;
+         if(GameState.recipeMode) {
             IntTable table = IntTable.load(1);
 
             for(int k = 0; k < 3; ++k) {
                int step = 4 * k;
                int iconNode = 97 + step;
-               if(Game.recipes[Game.slotIndex] != null && Game.recipes[Game.slotIndex][k * 2 + 0] > -1) {
-                  Game.nodes[3][iconNode][5] = (short)table.values[Game.recipes[Game.slotIndex][k * 2 + 0]][3];
-                  Game.nodes[3][iconNode][6] = (short)table.values[Game.recipes[Game.slotIndex][k * 2 + 0]][4];
-                  Game.ingredientAmounts[k] = Game.recipes[Game.slotIndex][k * 2 + 1];
-                  Game.ingredientStock[k] = WorldMap.countItem(0, Game.recipes[Game.slotIndex][k * 2 + 0]);
-                  Market.loadSprite(1, Game.nodes[3][iconNode][5]);
+               if(GameState.recipes[GameState.slotIndex] != null && GameState.recipes[GameState.slotIndex][k * 2 + 0] > -1) {
+                  GameState.tileData[3][iconNode][5] = (short)table.values[GameState.recipes[GameState.slotIndex][k * 2 + 0]][3];
+                  GameState.tileData[3][iconNode][6] = (short)table.values[GameState.recipes[GameState.slotIndex][k * 2 + 0]][4];
+                  GameState.ingredientAmounts[k] = GameState.recipes[GameState.slotIndex][k * 2 + 1];
+                  GameState.ingredientStock[k] = GameEngine.getMaxCount(0, GameState.recipes[GameState.slotIndex][k * 2 + 0]);
+                  GameSetup.drawTileAt(1, GameState.tileData[3][iconNode][5]);
                   setTileEnabled(3, iconNode, true);
-                  setTileEnabled(3, 99 + step, table.values[Game.recipes[Game.slotIndex][k * 2 + 0]][9] == 1);
-                  setTileEnabled(3, 100 + step, Game.ingredientAmounts[k] <= Game.ingredientStock[k]);
+                  setTileEnabled(3, 99 + step, table.values[GameState.recipes[GameState.slotIndex][k * 2 + 0]][9] == 1);
+                  setTileEnabled(3, 100 + step, GameState.ingredientAmounts[k] <= GameState.ingredientStock[k]);
                } else {
                   setTileEnabled(3, iconNode, false);
                   setTileEnabled(3, 99 + step, false);
@@ -2600,22 +2613,22 @@ public final class GameRules {
                }
             }
 
-            if(Hud.canCraft(Game.slotRecipes[Game.slotIndex])) {
-               Game.nodes[3][121][6] = 69;
-               Game.setNodeState(3, 121, 1);
+            if(ScreenLogic.isOrderReady(GameState.slotRecipes[GameState.slotIndex])) {
+               GameState.tileData[3][121][6] = 69;
+               GameState.setWidgetFrame(3, 121, 1);
             } else {
-               Game.nodes[3][121][6] = 71;
-               Game.setNodeState(3, 121, 0);
+               GameState.tileData[3][121][6] = 71;
+               GameState.setWidgetFrame(3, 121, 0);
             }
-         } else if(offset < Game.filledSlots) {
-            Game.nodes[3][110][5] = Game.slotSpriteSets[Game.slotIndex];
-            Game.nodes[3][110][6] = Game.slotFrames[Game.slotIndex];
+         } else if(offset < GameState.filledSlots) {
+            GameState.tileData[3][110][5] = GameState.slotSpriteSets[GameState.slotIndex];
+            GameState.tileData[3][110][6] = GameState.slotFrames[GameState.slotIndex];
             setTileEnabled(3, 110, true);
             setTileEnabled(3, 113, true);
             setTileEnabled(3, 115, true);
             setTileEnabled(3, 118, true);
             setTileEnabled(3, 119, false);
-            setTileEnabled(3, 111, Game.slotLocked[Game.slotIndex] != 0);
+            setTileEnabled(3, 111, GameState.slotLockStates[GameState.slotIndex] != 0);
          } else {
             setTileEnabled(3, 110, false);
             setTileEnabled(3, 113, false);
@@ -2631,10 +2644,10 @@ public final class GameRules {
    }
 
    private static void assignSlot(int slot, int recipe, int state) {
-      Game.slotRecipes[slot] = recipe;
-      Game.slotStates[slot] = state;
-      Game.slotCoinCosts[slot] = Game.recipeCosts[recipe][0];
-      Game.slotCashCosts[slot] = Game.recipeCosts[recipe][1];
+      GameState.slotRecipes[slot] = recipe;
+      GameState.slotStates[slot] = state;
+      GameState.slotCoinCosts[slot] = GameState.recipeCosts[recipe][0];
+      GameState.slotCashCosts[slot] = GameState.recipeCosts[recipe][1];
    }
 
    private static void setupSlots() {
@@ -2645,34 +2658,97 @@ public final class GameRules {
       setTileEnabled(3, 124, false);
       setTileEnabled(3, 123, false);
       setTileEnabled(3, 121, true);
-      Panels.setVisible(3, 121, true);
+      Renderer.setLayerVisible(3, 121, true);
       setTileEnabled(3, 120, true);
       setTileEnabled(3, 96, true);
       int shown = 0;
       int slot = 0;
-      Game.filledSlots = 0;
-      Game.slotRecipes = new int[20];
-      Game.slotStates = new int[20];
-      Game.slotCoinCosts = new int[20];
-      Game.slotCashCosts = new int[20];
-      Game.ingredientAmounts = new int[3];
-      Game.ingredientStock = new int[3];
+      GameState.filledSlots = 0;
+      GameState.slotRecipes = new int[20];
+      GameState.slotStates = new int[20];
+      GameState.slotCoinCosts = new int[20];
+      GameState.slotCashCosts = new int[20];
+      GameState.ingredientAmounts = new int[3];
+      GameState.ingredientStock = new int[3];
 
-      for(int recipe = 0; recipe < 20 && Game.recipes[recipe][0] != -1; ++recipe) {
+      for(int recipe = 0; recipe < 20 && GameState.recipes[recipe][0] != -1; ++recipe) {
          assignSlot(slot, recipe, 0);
          ++slot;
          if(shown < 6) {
-            WorldMap.setSlotVisible(shown, true);
+            GameEngine.updateShopRow(shown, true);
             ++shown;
          }
 
-         ++Game.filledSlots;
+         ++GameState.filledSlots;
       }
 
       for(int k = shown; k < 6; ++k) {
-         WorldMap.setSlotVisible(k, false);
+         GameEngine.updateShopRow(k, false);
       }
 
       setActiveLayer(3);
+   }
+
+   // Loads row `row` of table 2 (the building choices) into the visit fields that
+   // Unit.beginVisit copies: id col 1, image col 3, coin price col 6, level col 8,
+   // gem price col 11, build time col 12 (seconds), xp col 16, product item col 17.
+   static void focusOn(int row) {
+      IntTable table = IntTable.load(2);
+      GameState.visitSubtype = row;
+      GameState.visitCard = table.values[row][1];
+      GameState.visitModel = table.values[row][3];
+      GameState.visitCoinCost = table.values[row][6];
+      GameState.requiredLevel = table.values[row][8];
+      GameState.visitGemCost = table.values[row][11];
+      GameState.visitDuration = table.values[row][12];
+      GameState.visitXp = table.values[row][16];
+      GameState.visitItem = table.values[row][17];
+   }
+
+   // closes the info popup of the selected unit
+   static void closePopups() {
+      ScreenLogic.selectItem(false, null);
+   }
+
+   static boolean isSoundEnabled() {
+      return GameState.soundEnabled;
+   }
+
+   static void stopMusic(int channel) {
+      try {
+         AudioControl.stopSound(channel);
+      } catch (Exception ignored) {
+      }
+   }
+
+   // leaves the edit mode once the unit dialog is closed
+   static void resetDialog() {
+      GameState.editorMode = -1;
+   }
+
+   static void relayout() {
+      Renderer.relayout(GameState.currentLayer);
+   }
+
+   // moves the camera one step towards its target while it is scrolling
+   static void followCamera() {
+      GameState.camera.clampOrWalk();
+   }
+
+   // Lets go of the unit the menu was opened for: it is no longer selected, and the HUD comes
+   // back when showHud is set.
+   static void detachUnit(Unit unit, boolean showHud) {
+      if(unit != null) {
+         unit.selected = false;
+      }
+
+      GameState.unitSelected = false;
+      GameState.setHudEnabled(showHud);
+   }
+
+   // Opens popup id: the message state 42 shows the popup its id names.
+   static void openPanel(int popup) {
+      GameState.errorCode = popup;
+      GameController.pushState(42);
    }
 }

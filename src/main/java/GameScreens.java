@@ -9,7 +9,7 @@ public final class GameScreens
 			if (!GameState.premiumMode && GameState.pendingNotice == 19)
 			{
 				String message = MathUtil.replaceToken(GameController.getText(864), "%d", GameRules.formatNumber(GameState.parseNumber(GameState.noticeValue)));
-				GameState.showNotice(GameController.getText(380), message, 7, 0);
+				GameCommands.showMessage(GameController.getText(380), message, 7, 0);
 				GameState.pendingNotice = -1;
 				GameState.cashListMode = false;
 			}
@@ -23,10 +23,10 @@ public final class GameScreens
 					GameState.selectedSlots[i] = -1;
 			}
 			else
-				GameController.resetOfferState();
+				GameController.hideCommonButtons();
 			if (GameState.getLevel() < 3)
 			{
-				Renderer.showTextPopup(473, 474, 7, 0);
+				Renderer.showMessage(473, 474, 7, 0);
 				GameController.disableFeature(19);
 			}
 			final IntTable offers = IntTable.load(30);
@@ -38,7 +38,7 @@ public final class GameScreens
 			GameScreens.flushPending(false);
 			Renderer.clearCodeLabels();
 			GameController.setLabel(GameController.getText(766), 8, 1);
-			GameController.setLabel(GameRules.formatNumber(GameState.getPremiumCurrency()), 8, 7);
+			GameController.setLabel(GameRules.formatNumber(GameState.getGems()), 8, 7);
 			GameController.setLabel(GameRules.formatNumber(GameState.getCoins()), 8, 4);
 			GameController.setLabel("0", 8, 187);
 			GameController.setLabel("1", 8, 169);
@@ -76,26 +76,26 @@ public final class GameScreens
 				GameState.cashListMode = true;
 			if (!GameState.cashListMode)
 			{
-				Renderer.closeCashDialog();
+				GameController.hideAllButtons();
 				Renderer.closeOfferPanel();
 				Renderer.closeCodePanel();
 				Renderer.closeHelpPanel();
 				Renderer.closeCodeEntry();
 				Renderer.clearCodeLabels();
-				Renderer.closeTabs();
+				GameController.hideCommonButtons();
 				GameCommands.disableOnlineMode(true);
 				GameState.offerListVisible = false;
 				Renderer.openOfferList();
 			}
 			else if (GameState.hasCashItems())
 			{
-				Renderer.closeCashDialog();
+				GameController.hideAllButtons();
 				Renderer.closeOfferPanel();
 				Renderer.closeCodePanel();
 				Renderer.closeHelpPanel();
 				Renderer.closeCodeEntry();
 				Renderer.clearCodeLabels();
-				Renderer.closeTabs();
+				GameController.hideCommonButtons();
 				Renderer.openCashPanel();
 				GameCommands.enableOnlineMode(true);
 				GameState.nextDialogState = 3;
@@ -103,13 +103,13 @@ public final class GameScreens
 			}
 			else
 			{
-				Renderer.closeCashDialog();
+				GameController.hideAllButtons();
 				Renderer.closeOfferPanel();
 				Renderer.closeCodePanel();
 				Renderer.closeHelpPanel();
 				Renderer.closeCodeEntry();
 				Renderer.clearCodeLabels();
-				Renderer.closeTabs();
+				GameController.hideCommonButtons();
 				Renderer.openCashPanel();
 				GameCommands.enableOnlineMode(true);
 				GameState.premiumMode = true;
@@ -136,17 +136,17 @@ public final class GameScreens
 			GameState.offerTabSelected = !GameState.cashListMode;
 			GameState.cashTabSelected = GameState.cashListMode;
 			GameRules.setTileEnabled(8, 208, true);
-			Renderer.setTileTouchable(8, 208, true);
+			Renderer.setLayerVisible(8, 208, true);
 			GameRules.setActiveLayer(8);
 			if (GameState.premiumMode && GameState.pendingNotice == 19)
 			{
-				GameState.showNotice(GameController.getText(380), GameState.noticeValue, 7, 0);
+				GameCommands.showMessage(GameController.getText(380), GameState.noticeValue, 7, 0);
 				GameState.pendingNotice = -1;
 				GameState.cashListMode = true;
 			}
 			else if (GameState.pendingNotice == 18)
 			{
-				GameState.showNotice(GameController.getText(378), GameState.noticeValue, 7, 0);
+				GameCommands.showMessage(GameController.getText(378), GameState.noticeValue, 7, 0);
 				GameState.pendingNotice = -1;
 				GameState.cashListMode = false;
 			}
@@ -215,7 +215,7 @@ public final class GameScreens
 			{
 				final int pointerX = MathUtil.getPointerX();
 				final int pointerY = MathUtil.getPointerY();
-				if (WorldController.checkRectOverlap(pointerX, pointerY, GameState.layout[8][158][2], GameState.layout[8][158][3], GameState.layout[8][158][5], GameState.layout[8][158][6]))
+				if (WorldController.checkRectOverlap(pointerX, pointerY, GameState.tileData[8][158][2], GameState.tileData[8][158][3], GameState.tileData[8][158][5], GameState.tileData[8][158][6]))
 				{
 					if (!GameState.dragging)
 						GameState.lastDragY = pointerY;
@@ -228,7 +228,7 @@ public final class GameScreens
 					GameState.lastDragY = pointerY;
 				}
 			}
-			if (MathUtil.getPointerY() < GameState.layout[8][158][3] || MathUtil.getPointerY() > GameState.layout[8][158][3] + GameState.layout[8][158][6])
+			if (MathUtil.getPointerY() < GameState.tileData[8][158][3] || MathUtil.getPointerY() > GameState.tileData[8][158][3] + GameState.tileData[8][158][6])
 				GameState.dragging = false;
 			if (MathUtil.isPointerReleased())
 				GameState.dragging = false;
@@ -261,9 +261,9 @@ public final class GameScreens
 			if (GameState.gameMode == 15)
 				GameState.introShown = false;
 			Unit.setZoom(100);
-			MathUtil.openResource("/5");
+			MathUtil.openPack("/5");
 			GameController.queueStateOp(0);
-			MathUtil.closeResource();
+			MathUtil.closePack();
 			GameEngine.loadLevelData();
 			GameEngine.runScript();
 			if (GameState.gameMode != 17)
@@ -281,11 +281,11 @@ public final class GameScreens
 			final int keyCode;
 			if (((keyCode = MathUtil.getKeyCode()) == 61 || GameState.skipRequested) && GameState.gameMode != 17)
 			{
-				GameState.playSound(56);
+				GameController.playIfEnabled(56);
 				GameEngine.runScriptSteps();
 			}
 			GameRules.updateGameFrame();
-			GameEngine.checkScriptCondition();
+			GameEngine.onMenuState();
 		}
 		if (eventMask == 3)
 		{
@@ -298,8 +298,8 @@ public final class GameScreens
 			if (GameState.gameMode == 19)
 			{
 				Unit.resumeBuilds();
-				GameState.addInventory(0, 1, 0xf);
-				Stages.applyItemEffect(0, 1, 0xf);
+				GameState.trackEvent(0, 1, 0xf);
+				Stages.updateAchievements(0, 1, 0xf);
 			}
 			GameEngine.resetWorld();
 			GameRules.setTileEnabled(1, 0x4a, false);
@@ -359,7 +359,7 @@ public final class GameScreens
 			GameState.obj3Progress[taskIndex] = GameState.obj3Goal[taskIndex];
 			GameState.obj3Done[taskIndex] = true;
 		}
-		if ((GameState.decode(GameState.obj1Goal[taskIndex]) == 0 || GameState.obj1Done[taskIndex]) && (GameState.decode(GameState.obj2Goal[taskIndex]) == 0 || GameState.obj2Done[taskIndex]) && (GameState.decode(GameState.obj3Goal[taskIndex]) == 0 || GameState.obj3Done[taskIndex]))
+		if ((GameState.decodeValue(GameState.obj1Goal[taskIndex]) == 0 || GameState.obj1Done[taskIndex]) && (GameState.decodeValue(GameState.obj2Goal[taskIndex]) == 0 || GameState.obj2Done[taskIndex]) && (GameState.decodeValue(GameState.obj3Goal[taskIndex]) == 0 || GameState.obj3Done[taskIndex]))
 			completeTask(taskIndex, false);
 	}
 
@@ -378,7 +378,7 @@ public final class GameScreens
 		final IntTable tasks = IntTable.load(6);
 		GameState.taskIds[slotIndex] = tasks.values[taskIndex][1];
 		GameState.taskRows[slotIndex] = taskIndex;
-		Renderer.setTileTouchable(1, 0x34, true);
+		Renderer.setLayerVisible(1, 0x34, true);
 		GameState.taskLevels[slotIndex] = tasks.values[taskIndex][14];
 		int textId;
 		if ((textId = tasks.values[taskIndex][3]) < 0) {
@@ -458,23 +458,23 @@ public final class GameScreens
 			{
 				GameRules.setTileEnabled(19, 15 + 14 * i, false);
 				GameRules.setTileEnabled(19, 14 + 14 * i, true);
-				Renderer.setTileTouchable(19, 14 + 14 * i, false);
-				GameState.layout[19][14 + 14 * i][6] = 0x66;
+				Renderer.setLayerVisible(19, 14 + 14 * i, false);
+				GameState.tileData[19][14 + 14 * i][6] = 0x66;
 			}
 			else if (GameState.slotStates[GameState.slotScroll + i + GameState.slotBase] == 1)
 			{
 				GameRules.setTileEnabled(19, 15 + 14 * i, true);
-				GameState.layout[19][15 + 14 * i][6] = 0x86;
+				GameState.tileData[19][15 + 14 * i][6] = 0x86;
 				GameRules.setTileEnabled(19, 14 + 14 * i, true);
-				Renderer.setTileTouchable(19, 14 + 14 * i, true);
-				GameState.layout[19][14 + 14 * i][6] = 0x67;
+				Renderer.setLayerVisible(19, 14 + 14 * i, true);
+				GameState.tileData[19][14 + 14 * i][6] = 0x67;
 			}
 			else if (GameState.slotStates[GameState.slotScroll + i + GameState.slotBase] == 2)
 			{
 				GameRules.setTileEnabled(19, 15 + 14 * i, true);
-				GameState.layout[19][15 + 14 * i][6] = 0x92;
+				GameState.tileData[19][15 + 14 * i][6] = 0x92;
 				GameRules.setTileEnabled(19, 14 + 14 * i, false);
-				Renderer.setTileTouchable(19, 14 + 14 * i, false);
+				Renderer.setLayerVisible(19, 14 + 14 * i, false);
 			}
 			if (GameState.firstMarkerCounts[GameState.slotScroll + i + GameState.slotBase] > 0)
 			{
@@ -512,11 +512,11 @@ public final class GameScreens
 	static boolean onDialogEvent(final int eventMask) throws Exception
 	{
 		if (eventMask == 1)
-			ScreenLogic.showMissionResults();
+			ScreenLogic.finishDialog();
 		if (eventMask == 5)
 		{
 			GameState.dialogOpen = false;
-			ScreenLogic.hideStatPanel();
+			ScreenLogic.hideDialogWidgets();
 			GameState.inputBlocked = false;
 			GameState.dialogTitle = "";
 			GameState.dialogText = "";
@@ -526,9 +526,9 @@ public final class GameScreens
 			{
 				GameState.restoreButtons = false;
 				if (GameRules.isTileActive(8, 208))
-					Renderer.setTileTouchable(8, 208, true);
+					Renderer.setLayerVisible(8, 208, true);
 				if (GameRules.isTileActive(8, 214))
-					Renderer.setTileTouchable(8, 214, true);
+					Renderer.setLayerVisible(8, 214, true);
 			}
 			if (GameState.returnState == 34)
 				GameController.pushState(34);
@@ -569,13 +569,13 @@ public final class GameScreens
 				case 1:
 				case 6:
 					GameRules.setTileEnabled(4, 0x22, false);
-					GameState.updateButtonRow(4, 28, 29, -1, 3);
-					GameState.updateButtonRow(4, 20, 21, -1, 2);
+					GameState.highlightRange(4, 28, 29, -1, 3);
+					GameState.highlightRange(4, 20, 21, -1, 2);
 					if (keyCode == 5 || keyCode == 11)
 					{
-						if (GameState.layout[4][4][10] == 1)
+						if (GameState.tileData[4][4][10] == 1)
 							GameState.pendingCommand = 262148;
-						if (GameState.layout[4][12][10] == 1)
+						if (GameState.tileData[4][12][10] == 1)
 							GameState.pendingCommand = 262156;
 						GameRules.dispatchCommand(GameState.pendingCommand);
 					}
@@ -585,8 +585,8 @@ public final class GameScreens
 				case 4:
 					WorldController.navigateList();
 					GameRules.setTileEnabled(4, 0x22, true);
-					GameState.updateButtonRow(4, 28, 29, -1, 3);
-					GameState.updateButtonRow(4, 20, 21, GameState.menuSelection, 2);
+					GameState.highlightRange(4, 28, 29, -1, 3);
+					GameState.highlightRange(4, 20, 21, GameState.menuSelection, 2);
 					if (keyCode == 5 || keyCode == 11)
 						GameRules.dispatchCommand(GameState.pendingCommand);
 					if (keyCode == 19)
@@ -598,8 +598,8 @@ public final class GameScreens
 				case 5:
 					WorldController.navigateList();
 					GameRules.setTileEnabled(4, 0x22, true);
-					GameState.updateButtonRow(4, 20, 21, -1, 2);
-					GameState.updateButtonRow(4, 28, 29, GameState.menuSelection, 3);
+					GameState.highlightRange(4, 20, 21, -1, 2);
+					GameState.highlightRange(4, 28, 29, GameState.menuSelection, 3);
 					if (keyCode == 5 || keyCode == 11)
 						GameRules.dispatchCommand(GameState.pendingCommand);
 					break;
@@ -628,35 +628,35 @@ public final class GameScreens
 			GameSetup.refreshAllTiles(4);
 			if (GameState.dialogTitle != "" && GameState.dialogTitle != null)
 			{
-				Renderer.drawWrappedText(GameState.dialogTitle, 4, 8, 0, 0);
+				Renderer.drawLabel(GameState.dialogTitle, 4, 8, 0, 0);
 				if (!GameRules.isTileActive(4, 14)) {
-					Renderer.drawWrappedText(GameState.dialogText, 4, 9, 0, 0);
+					Renderer.drawLabel(GameState.dialogText, 4, 9, 0, 0);
 				} else {
-					Renderer.drawWrappedText(GameState.dialogText, 4, 0xa, 0, 0);
+					Renderer.drawLabel(GameState.dialogText, 4, 0xa, 0, 0);
 				}
 			}
 			else
-				Renderer.drawWrappedText(GameState.dialogText, 4, 2, 0, 0);
+				Renderer.drawLabel(GameState.dialogText, 4, 2, 0, 0);
 			if (GameState.dialogPrice != "")
 			{
-				GameState.drawText(GameState.dialogPrice, 4, 15, 0, 0);
+				Renderer.drawLabel(GameState.dialogPrice, 4, 15, 0, 0);
 			}
-			if (GameState.layout[4][0x10][0xa] == 1)
+			if (GameState.tileData[4][0x10][0xa] == 1)
 			{
 				switch (GameState.dialogType)
 				{
 					case 2:
-						GameState.drawText(GameController.getText(45), 4, 18, 0, 0);
-						GameState.drawText(GameController.getText(40), 4, 19, 0, 0);
+						Renderer.drawLabel(GameController.getText(45), 4, 18, 0, 0);
+						Renderer.drawLabel(GameController.getText(40), 4, 19, 0, 0);
 						break;
 					case 3:
-						GameState.drawText(GameController.getText(32), 4, 18, 0, 0);
-						GameState.drawText(GameController.getText(33), 4, 19, 0, 0);
+						Renderer.drawLabel(GameController.getText(32), 4, 18, 0, 0);
+						Renderer.drawLabel(GameController.getText(33), 4, 19, 0, 0);
 						break;
 				}
 			}
-			if (GameState.layout[4][37][0xa] == 1)
-				GameState.drawText(GameController.getText(481), 4, 0x26, 0, 0);
+			if (GameState.tileData[4][37][0xa] == 1)
+				Renderer.drawLabel(GameController.getText(481), 4, 0x26, 0, 0);
 		}
 		if (eventMask == 6)
 		{
@@ -693,7 +693,7 @@ public final class GameScreens
 			switch (GameState.shopState)
 			{
 				case 0:
-					Renderer.closeCashDialog();
+					GameController.hideAllButtons();
 					if (GameState.resultShown)
 						showMessageIndex(GameState.resultCode);
 					else
@@ -705,16 +705,16 @@ public final class GameScreens
 				case 1:
 					Renderer.closeCodeEntry();
 					GameState.cashListVisible = true;
-					Renderer.closeCashDialog();
+					GameController.hideAllButtons();
 					Renderer.showWaitIcon();
 					drawBlinkingHint();
-					ScreenLogic.drawShopHint();
+					ScreenLogic.showIntroText();
 					break;
 				case 8:
 					GameState.resultCode = GameState.getResultCode();
 					Renderer.closeCodePanel();
 					Renderer.closeCodeEntry();
-					Renderer.closeCashDialog();
+					GameController.hideAllButtons();
 					GameState.purchaseProgress = 0;
 					GameState.nextDialogState = 6;
 					GameState.dialogState = GameState.nextDialogState;
@@ -723,7 +723,7 @@ public final class GameScreens
 					Renderer.closeCodePanel();
 					if (GameState.purchaseProgress == 4)
 					{
-						Renderer.closeCashDialog();
+						GameController.hideAllButtons();
 						Renderer.finishPurchase(true);
 						GameState.purchaseProgress = 0;
 						break;
@@ -746,7 +746,7 @@ public final class GameScreens
 					}
 					if (GameState.dialogState == 3)
 					{
-						Renderer.closeCashDialog();
+						GameController.hideAllButtons();
 						GameState.purchaseProgress = 0;
 						if (!GameState.purchaseInProgress)
 							Renderer.openPrompt();
@@ -759,12 +759,12 @@ public final class GameScreens
 							else
 								str += Integer.toString(GameState.codeDigits[i]);
 						}
-						GameState.drawText(str, 8, 0xc6, 0, 0);
+						Renderer.drawLabel(str, 8, 0xc6, 0, 0);
 						break;
 					}
 					if (GameState.nextDialogState == 6)
 					{
-						Renderer.closeCashDialog();
+						GameController.hideAllButtons();
 						showMessageIndex(GameState.resultCode);
 						break;
 					}
@@ -775,7 +775,7 @@ public final class GameScreens
 					GameState.resultCode = resultCode = GameState.getResultCode();
 					Renderer.closeCodePanel();
 					Renderer.closeCodeEntry();
-					Renderer.closeCashDialog();
+					GameController.hideAllButtons();
 					GameState.dialogState = 8;
 					Renderer.showResultPanel();
 					showMessageIndex(resultCode);
@@ -788,33 +788,33 @@ public final class GameScreens
 						if (GameState.scrollText != null)
 						{
 							--GameState.textScroll;
-							if ((MathUtil.isKeyHeld(0xe) || MathUtil.isKeyHeld(2)) && GameState.screenStack[GameState.screenDepth] == 0x22)
+							if ((MathUtil.isKeyDown(0xe) || MathUtil.isKeyDown(2)) && GameState.stateStack[GameState.stateTop] == 0x22)
 							{
 								GameState.textScroll -= 5;
 								if (MathUtil.isKeyPressed(0xe) || MathUtil.isKeyPressed(2))
-									GameState.playSound(63);
+									GameController.playIfEnabled(63);
 							}
-							if ((MathUtil.isKeyHeld(8) || MathUtil.isKeyHeld(1)) && GameState.screenStack[GameState.screenDepth] == 0x22)
+							if ((MathUtil.isKeyDown(8) || MathUtil.isKeyDown(1)) && GameState.stateStack[GameState.stateTop] == 0x22)
 							{
 								GameState.textScroll += 5;
 								if (MathUtil.isKeyPressed(8) || MathUtil.isKeyPressed(1))
-									GameState.playSound(63);
+									GameController.playIfEnabled(63);
 							}
 							// The text scrolls on its own and wraps around at the ends.
 							if (GameState.textScroll < -(GameState.textHeight / 2))
 								GameState.textScroll = GameState.textHeight / 2;
-							if (GameState.textScroll > (GameState.textHeight + MathUtil.getScreenHeight()) / 2)
-								GameState.textScroll = (GameState.textHeight + MathUtil.getScreenHeight()) / 2;
-							MathUtil.setClip(GameState.layout[8][0x9e][2], GameState.layout[8][0x9e][3], GameState.layout[8][0x9e][5], GameState.layout[8][0x9e][6]);
-							Renderer.drawWrappedText(GameState.scrollText, 8, 0x9e, 0, GameState.textScroll);
-							MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+							if (GameState.textScroll > (GameState.textHeight + MathUtil.screenHeight()) / 2)
+								GameState.textScroll = (GameState.textHeight + MathUtil.screenHeight()) / 2;
+							MathUtil.setClip(GameState.tileData[8][0x9e][2], GameState.tileData[8][0x9e][3], GameState.tileData[8][0x9e][5], GameState.tileData[8][0x9e][6]);
+							Renderer.drawLabel(GameState.scrollText, 8, 0x9e, 0, GameState.textScroll);
+							MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
 						}
 						break;
 					}
 					if (GameState.purchaseInProgress)
 						break;
 					Renderer.openCashList();
-					GameCommands.drawPlayerList();
+					GameCommands.drawNameList();
 					break;
 				case 7:
 					Renderer.closeCodePanel();
@@ -822,16 +822,16 @@ public final class GameScreens
 					break;
 				case 9:
 					Renderer.closeCodeEntry();
-					Renderer.closeCashDialog();
+					GameController.hideAllButtons();
 					Renderer.showWaitIcon();
 					drawBlinkingHint();
 					break;
 				case 0xc:
 					Renderer.closeCodeEntry();
-					Renderer.closeCashDialog();
+					GameController.hideAllButtons();
 					Renderer.showWaitIcon();
 					drawBlinkingHint();
-					ScreenLogic.drawShopHint();
+					ScreenLogic.showIntroText();
 					break;
 			}
 		}
@@ -984,7 +984,7 @@ public final class GameScreens
 
 	static void setTimedEffect(final boolean show, final int effectId)
 	{
-		if (GameController.getCurrentState() == 29 && show)
+		if (GameController.currentState() == 29 && show)
 		{
 			GameState.effectDeferred = true;
 			GameState.deferredEffectId = effectId;
@@ -997,27 +997,27 @@ public final class GameScreens
 			GameRules.setTileEnabled(0x1, 0x68, show);
 			if (isTaskOwned(GameState.keyTaskIds[0x5]))
 			{
-				Renderer.setTileTouchable(0x1, 0x68, show);
+				Renderer.setLayerVisible(0x1, 0x68, show);
 			}
 			else
 			{
-				Renderer.setTileTouchable(0x1, 0x68, false);
+				Renderer.setLayerVisible(0x1, 0x68, false);
 			}
 			GameRules.setActiveLayer(0x1);
-			GameRules.addEffect(65640, 65642, GameState.layout[0x1][0x68][2], 0, 0, 0, 300);
-			final short screenWidth = (short)MathUtil.getScreenWidth();
-			GameState.layout[0x1][0x68][2] = screenWidth;
-			GameState.layout[0x1][0x6a][2] = screenWidth;
-			GameState.layout[0x1][0x69][2] = screenWidth;
+			GameRules.addEffect(65640, 65642, GameState.tileData[0x1][0x68][2], 0, 0, 0, 300);
+			final short screenWidth = (short)MathUtil.screenWidth();
+			GameState.tileData[0x1][0x68][2] = screenWidth;
+			GameState.tileData[0x1][0x6a][2] = screenWidth;
+			GameState.tileData[0x1][0x69][2] = screenWidth;
 			GameRules.setTileEnabled(0x1, 0x6a, show);
-			GameState.layout[0x1][0x6a][5] = 0x14;
-			GameState.layout[0x1][0x6a][6] = 0x92;
+			GameState.tileData[0x1][0x6a][5] = 0x14;
+			GameState.tileData[0x1][0x6a][6] = 0x92;
 			return;
 		}
 		if (!show && GameRules.isTileActive(0x1, 0x68))
 		{
 			GameState.effectPhase = 0x2;
-			GameRules.addEffect(65640, 65642, 0, 0, GameState.layout[0x1][0x68][2] + 0, 0, 300);
+			GameRules.addEffect(65640, 65642, 0, 0, GameState.tileData[0x1][0x68][2] + 0, 0, 300);
 		}
 	}
 
@@ -1050,13 +1050,13 @@ public final class GameScreens
 				{
 					GameState.cycleIndex = --GameState.cycleIndex % GameState.cycleCount;
 					GameController.copyTempSlots();
-					GameState.playSound(63);
+					GameController.playIfEnabled(63);
 				}
 				if (keyCode == 12 || keyCode == 4)
 				{
 					GameState.cycleIndex = ++GameState.cycleIndex % GameState.cycleCount;
 					GameController.copyTempSlots();
-					GameState.playSound(63);
+					GameController.playIfEnabled(63);
 				}
 				if (keyCode == 11 || keyCode == 5)
 					GameController.handleSpecialTile();
@@ -1071,13 +1071,13 @@ public final class GameScreens
 						ScreenLogic.selectItem(false, null);
 					GameState.itemPanelOpen = false;
 					GameRules.setActiveLayer(1);
-					GameState.playSound(56);
+					GameController.playIfEnabled(56);
 				}
 				return true;
 			}
 			if (GameState.activeObject != null)
 			{
-				GameRules.handleObjectInput();
+				GameRules.handleInput();
 				return true;
 			}
 			if (GameState.choosingItem)
@@ -1088,13 +1088,13 @@ public final class GameScreens
 					{
 						GameState.itemIndex = --GameState.itemIndex % GameState.itemCount;
 						ScreenLogic.refreshVisibleSlots();
-						GameState.playSound(63);
+						GameController.playIfEnabled(63);
 					}
 					if (keyCode == 12 || keyCode == 4)
 					{
 						GameState.itemIndex = ++GameState.itemIndex % GameState.itemCount;
 						ScreenLogic.refreshVisibleSlots();
-						GameState.playSound(63);
+						GameController.playIfEnabled(63);
 					}
 				}
 				if (keyCode == 11 || keyCode == 5)
@@ -1105,9 +1105,9 @@ public final class GameScreens
 					GameRules.dispatchCommand(GameState.pendingCommand);
 					GameState.clearHighlight(true);
 					if (GameState.toggleSide == 0)
-						Stages.showToggle(false, 0, GameState.toggleValue);
+						Stages.openSelectionPanel(false, 0, GameState.toggleValue);
 					else if (GameState.toggleSide == 1)
-						Stages.showToggle(false, 1, GameState.toggleValue);
+						Stages.openSelectionPanel(false, 1, GameState.toggleValue);
 				}
 				if (keyCode == 19 && GameState.tutorialPhase != 7)
 				{
@@ -1116,7 +1116,7 @@ public final class GameScreens
 					GameState.clearHighlight(true);
 					GameRules.changeMode(-1);
 					GameState.touchedObject = null;
-					GameState.playSound(56);
+					GameController.playIfEnabled(56);
 				}
 				return true;
 			}
@@ -1126,14 +1126,14 @@ public final class GameScreens
 				GameState.clearHighlight(true);
 				GameRules.changeMode(-1);
 				GameState.touchedObject = null;
-				GameState.playSound(56);
+				GameController.playIfEnabled(56);
 			}
 			if (GameState.touchedObject != null)
 			{
 				switch (GameState.touchedObject.type)
 				{
 					case 47:
-						GameState.touchedObject.animDone = true;
+						GameState.touchedObject.bounceDone = true;
 						return true;
 					case 49:
 						if (!GameState.choosingItem && !GameState.placingItem)
@@ -1145,14 +1145,14 @@ public final class GameScreens
 						if (GameState.tutorialPhase == 54 && GameState.touchedObject.subtype == 9)
 						{
 							GameState.tutorialStepDone = true;
-							GameState.playSound(59);
+							GameController.playIfEnabled(59);
 							GameController.pushState(8);
 							return true;
 						}
 						if (GameState.tutorialPhase == 49 && GameState.touchedObject.subtype == 10 && GameState.touchedObject.hasFlags(512))
 						{
 							GameState.tutorialStepDone = true;
-							GameState.playSound(50);
+							GameController.playIfEnabled(50);
 							GameController.pushState(28);
 							return true;
 						}
@@ -1167,7 +1167,7 @@ public final class GameScreens
 						}
 						if (GameState.touchedObject.subtype == 14 && GameState.touchedObject.hasFlags(512) && GameState.tutorialPhase == 23)
 						{
-							GameState.playSound(36);
+							GameController.playIfEnabled(36);
 							GameController.pushState(27);
 							return true;
 						}
@@ -1188,15 +1188,15 @@ public final class GameScreens
 			{
 				final int pointerX = MathUtil.getPointerX();
 				final int pointerY = MathUtil.getPointerY();
-				final short left = GameState.layout[0x4][0x2][2];
-				final short top = GameState.layout[0x4][0x2][3];
+				final short left = GameState.tileData[0x4][0x2][2];
+				final short top = GameState.tileData[0x4][0x2][3];
 				if (pointerX >= left - 68 && pointerX < left + 375 && pointerY > top - 20 && pointerY < top + 200)
 				{
 					GameState.tutorialStepDone = true;
 					return true;
 				}
 			}
-			if (GameState.mapView != null && !GameState.mapView.handleClick())
+			if (GameState.cursorUnit != null && !GameState.cursorUnit.handleClick())
 				GameState.camera.scrollWithMap();
 		}
 		if (eventMask == 2)
@@ -1208,7 +1208,7 @@ public final class GameScreens
 		if (eventMask == 3)
 			WorldController.drawScene();
 		if (eventMask == 4)
-			Stages.showToggle(false, 0, GameState.toggleValue);
+			Stages.openSelectionPanel(false, 0, GameState.toggleValue);
 		return false;
 	}
 
@@ -1271,12 +1271,12 @@ public final class GameScreens
 		final int row = GameState.taskRows[level];
 		if (!keepRecord)
 			GameState.completedTasks[row] = GameState.taskIds[level];
-		if (GameController.getCurrentState() == 17)
+		if (GameController.currentState() == 17)
 			ScreenLogic.setInventoryGrid(false);
 		if (GameState.obj1Flags[level] == 1)
 		{
 			final Unit[] units = new Unit[30];
-			final int count = NodeQueries.collect(0, 0x16, units, 30);
+			final int count = NodeQueries.findByType(0, 0x16, units, 30);
 			for (int i = 0; i < count; ++i)
 				units[i].removeFromMap();
 		}
@@ -1294,7 +1294,7 @@ public final class GameScreens
 				maxCount = GameEngine.getMaxCount(2, id);
 				break;
 			case 3:
-				maxCount = GameState.decode(GameState.storedItems[id]);
+				maxCount = GameState.decodeValue(GameState.storedItems[id]);
 				break;
 		}
 		return maxCount;
@@ -1370,15 +1370,15 @@ public final class GameScreens
 		GameState.resultCode = resultCode;
 		if (resultCode < 0 && resultCode >= -10)
 		{
-			Renderer.drawWrappedText(GameController.getText(GameState.resultTexts[-resultCode]), 8, 204, 0, 0);
+			Renderer.drawLabel(GameController.getText(GameState.resultTexts[-resultCode]), 8, 204, 0, 0);
 			return;
 		}
 		if (resultCode > 10 && resultCode < 12)
 		{
-			Renderer.drawWrappedText(GameController.getText(GameState.resultTexts[resultCode]), 8, 204, 0, 0);
+			Renderer.drawLabel(GameController.getText(GameState.resultTexts[resultCode]), 8, 204, 0, 0);
 			return;
 		}
-		Renderer.drawWrappedText(GameController.getText(GameState.resultTexts[12]), 8, 204, 0, 0);
+		Renderer.drawLabel(GameController.getText(GameState.resultTexts[12]), 8, 204, 0, 0);
 	}
 
 	static int findActiveTaskIndex()
@@ -1395,11 +1395,11 @@ public final class GameScreens
 	static void scrollSlots(final int delta)
 	{
 		GameState.slotScroll += delta;
-		final int scroll = GameState.viewports[0][9];
+		final int scroll = GameState.scrollGroups[0][9];
 		updateSlotStates();
 		GameRules.setActiveLayer(19);
-		GameState.viewports[0][9] = scroll + (GameState.baseLayout[19][16][3] - GameState.baseLayout[19][2][3]) * delta;
-		GameRules.applyScroll(0);
+		GameState.scrollGroups[0][9] = scroll + (GameState.baseNodes[19][16][3] - GameState.baseNodes[19][2][3]) * delta;
+		GameRules.moveChain(0);
 	}
 
 	public static void submitCode()
@@ -1425,12 +1425,12 @@ public final class GameScreens
 
 			GameState.startCodeRedeem();
 			final int balance;
-			GameState.setPremiumBalance(balance = (int)GameState.fetchBalance(200L));
-			GameController.setLabel(Integer.toString(GameState.getPremiumCurrency()), 8, 7);
-			WorldController.requestRestart();
+			GameState.setGems(balance = (int)GameState.fetchBalance(200L));
+			GameController.setLabel(Integer.toString(GameState.getGems()), 8, 7);
+			WorldController.scheduleRestart();
 			Renderer.closeCodeEntry();
 			GameScreens.flushPending(false);
-			GameState.saveProfile();
+			GameController.saveAllState();
 			Renderer.showPurchaseComplete();
 		}
 		else
@@ -1444,7 +1444,7 @@ public final class GameScreens
 	{
 		if (GameState.codeLength > 0)
 		{
-			GameState.clearCode();
+			Renderer.clearCodeLabels();
 		}
 		else if (showError)
 		{
@@ -1459,18 +1459,18 @@ public final class GameScreens
 		{
 			final IntTable buildings = IntTable.load(24);
 			final IntTable items = IntTable.load(1);
-			final int row = GameState.buildingData[GameState.selectedBuilding][1] / GameState.settings[25];
+			final int row = GameState.animals[GameState.selectedBuilding][1] / GameState.settings[25];
 			final int firstNeeded = GameState.recipes[GameState.selectedBuilding][2];
 			final int secondNeeded = GameState.recipes[GameState.selectedBuilding][5];
 			final int totalValue = items.values[GameState.recipes[GameState.selectedBuilding][2] + GameState.recipes[GameState.selectedBuilding][1]][11] * firstNeeded + items.values[GameState.recipes[GameState.selectedBuilding][5] + GameState.recipes[GameState.selectedBuilding][4]][11] * secondNeeded;
 			ScreenLogic.adjustResource(GameState.selectedBuilding, totalValue / (firstNeeded + secondNeeded) * buildings.values[row][6] / GameState.getLevel());
 			applyDeltaStat(0);
 			applyDeltaStat(1);
-			GameEngine.addXp(GameState.xpReward);
+			GameEngine.processLevelGains(GameState.xpReward);
 			GameEngine.addCoins(GameState.coinReward);
 			ScreenLogic.resetSlotTimers(GameState.selectedBuilding);
 			updateRecipePanel();
-			GameState.spawnReward(756 + GameState.selectedBuilding, GameState.layout[0x11][0x1a][5], GameState.layout[0x11][0x1a][6]);
+			GameState.showNotice(756 + GameState.selectedBuilding, GameState.tileData[0x11][0x1a][5], GameState.tileData[0x11][0x1a][6]);
 		}
 	}
 
@@ -1496,18 +1496,18 @@ public final class GameScreens
 		if (GameState.tutorialPhase == 0xb)
 			GameState.tutorialStepDone = true;
 		final short slotIconId = (short)GameCommands.getSlotIconId();
-		if (GameState.images[slotIconId] == null)
+		if (GameState.sprites[slotIconId] == null)
 		{
-			if (GameState.layout[0x5][0x3b][5] > -1 && GameState.layout[0x5][0x3b][5] != slotIconId)
-				GameState.unloadImage(1, GameState.layout[0x5][0x3b][5], 65535, 1, 0);
-			Renderer.loadImage(1, slotIconId, 1, 24);
-			MathUtil.openResource("/7");
+			if (GameState.tileData[0x5][0x3b][5] > -1 && GameState.tileData[0x5][0x3b][5] != slotIconId)
+				GameState.releaseImage(1, GameState.tileData[0x5][0x3b][5], 65535, 1, 0);
+			Renderer.preloadSprite(1, slotIconId, 1, 24);
+			MathUtil.openPack("/7");
 			GameController.queueStateOp(1);
-			MathUtil.closeResource();
+			MathUtil.closePack();
 		}
 		if (GameState.taskStates[GameState.selectedTask] == 1)
 		{
-			GameState.showNotice(GameState.taskTitles[GameState.selectedTask], GameState.taskIntros[GameState.selectedTask], slotIconId, 0);
+			GameCommands.showMessage(GameState.taskTitles[GameState.selectedTask], GameState.taskIntros[GameState.selectedTask], slotIconId, 0);
 		}
 		else if (GameState.taskStates[GameState.selectedTask] == 2)
 		{
@@ -1536,74 +1536,74 @@ public final class GameScreens
 							GameRules.setTileEnabled(0x5, 0x3f, false);
 					}
 					GameRules.setTileEnabled(0x5, 0x3c, false);
-					Renderer.setTileTouchable(0x5, 0x3c, false);
-					Renderer.setTileTouchable(0x5, 0xe, false);
-					Renderer.setTileTouchable(0x5, 0x17, false);
+					Renderer.setLayerVisible(0x5, 0x3c, false);
+					Renderer.setLayerVisible(0x5, 0xe, false);
+					Renderer.setLayerVisible(0x5, 0x17, false);
 				}
 				else
 				{
 					GameRules.setTileEnabled(0x5, 0x3f, false);
 					GameRules.setTileEnabled(0x5, 0x3c, true);
-					Renderer.setTileTouchable(0x5, 0x3c, true);
-					Renderer.setTileTouchable(0x5, 0xe, true);
-					Renderer.setTileTouchable(0x5, 0x17, true);
+					Renderer.setLayerVisible(0x5, 0x3c, true);
+					Renderer.setLayerVisible(0x5, 0xe, true);
+					Renderer.setLayerVisible(0x5, 0x17, true);
 				}
 			}
 			else
 			{
 				GameRules.setTileEnabled(0x5, 0x3f, false);
 				GameRules.setTileEnabled(0x5, 0x3c, true);
-				Renderer.setTileTouchable(0x5, 0x3c, true);
-				Renderer.setTileTouchable(0x5, 0xe, true);
-				Renderer.setTileTouchable(0x5, 0x17, true);
+				Renderer.setLayerVisible(0x5, 0x3c, true);
+				Renderer.setLayerVisible(0x5, 0xe, true);
+				Renderer.setLayerVisible(0x5, 0x17, true);
 			}
-			GameState.layout[0x5][0x3d][10] = 1;
+			GameState.tileData[0x5][0x3d][10] = 1;
 			GameRules.setTileEnabled(0x5, 0x2, true);
 			GameRules.setTileEnabled(0x5, 0x3b, true);
-			GameState.layout[0x5][0x3b][5] = slotIconId;
-			GameState.layout[0x5][0x3b][6] = 1;
+			GameState.tileData[0x5][0x3b][5] = slotIconId;
+			GameState.tileData[0x5][0x3b][6] = 1;
 			GameRules.setTileEnabled(0x5, 0x5, true);
 			GameRules.setTileEnabled(0x5, 0xe, true);
 			GameRules.setTileEnabled(0x5, 0x17, true);
-			if (GameState.decode(GameState.obj1Goal[GameState.selectedTask]) > 0 && GameState.obj1Done[GameState.selectedTask])
+			if (GameState.decodeValue(GameState.obj1Goal[GameState.selectedTask]) > 0 && GameState.obj1Done[GameState.selectedTask])
 				GameRules.setTileEnabled(0x5, 0xa, true);
 			else
 				GameRules.setTileEnabled(0x5, 0xa, false);
-			if (GameState.decode(GameState.obj2Goal[GameState.selectedTask]) > 0 && GameState.obj2Done[GameState.selectedTask])
+			if (GameState.decodeValue(GameState.obj2Goal[GameState.selectedTask]) > 0 && GameState.obj2Done[GameState.selectedTask])
 				GameRules.setTileEnabled(0x5, 0x13, true);
 			else
 				GameRules.setTileEnabled(0x5, 0x13, false);
-			if (GameState.decode(GameState.obj3Goal[GameState.selectedTask]) > 0 && GameState.obj3Done[GameState.selectedTask])
+			if (GameState.decodeValue(GameState.obj3Goal[GameState.selectedTask]) > 0 && GameState.obj3Done[GameState.selectedTask])
 				GameRules.setTileEnabled(0x5, 0x1c, true);
 			else
 				GameRules.setTileEnabled(0x5, 0x1c, false);
 			GameState.focusedObjective = 0;
-			if (GameState.decode(GameState.obj1Progress[GameState.selectedTask]) < GameState.decode(GameState.obj1Goal[GameState.selectedTask]))
+			if (GameState.decodeValue(GameState.obj1Progress[GameState.selectedTask]) < GameState.decodeValue(GameState.obj1Goal[GameState.selectedTask]))
 			{
 				if (GameState.obj1Costs[GameState.selectedTask] > 0)
 				{
 					GameRules.setTileEnabled(0x5, 0xb, true);
-					Renderer.setTileTouchable(0x5, 0xb, true);
+					Renderer.setLayerVisible(0x5, 0xb, true);
 					GameRules.setTileEnabled(0x5, 0xc, true);
 				}
 				GameState.focusedObjective = 1;
 				GameRules.setTileEnabled(0x5, 0x7, true);
-				Renderer.setTileTouchable(0x5, 0x5, true);
+				Renderer.setLayerVisible(0x5, 0x5, true);
 			}
 			else
 			{
 				GameRules.setTileEnabled(0x5, 0xb, false);
-				Renderer.setTileTouchable(0x5, 0xb, false);
+				Renderer.setLayerVisible(0x5, 0xb, false);
 				GameRules.setTileEnabled(0x5, 0xc, false);
 				GameRules.setTileEnabled(0x5, 0x7, false);
-				Renderer.setTileTouchable(0x5, 0x5, false);
+				Renderer.setLayerVisible(0x5, 0x5, false);
 			}
-			if (GameState.decode(GameState.obj2Progress[GameState.selectedTask]) < GameState.decode(GameState.obj2Goal[GameState.selectedTask]))
+			if (GameState.decodeValue(GameState.obj2Progress[GameState.selectedTask]) < GameState.decodeValue(GameState.obj2Goal[GameState.selectedTask]))
 			{
 				if (GameState.obj2Costs[GameState.selectedTask] > 0)
 				{
 					GameRules.setTileEnabled(0x5, 0x14, true);
-					Renderer.setTileTouchable(0x5, 0x14, true);
+					Renderer.setLayerVisible(0x5, 0x14, true);
 					GameRules.setTileEnabled(0x5, 0x15, true);
 				}
 				GameState.focusedObjective = 2;
@@ -1612,17 +1612,17 @@ public final class GameScreens
 			else
 			{
 				GameRules.setTileEnabled(0x5, 0x14, false);
-				Renderer.setTileTouchable(0x5, 0x14, false);
+				Renderer.setLayerVisible(0x5, 0x14, false);
 				GameRules.setTileEnabled(0x5, 0x15, false);
 				GameRules.setTileEnabled(0x5, 0x10, false);
-				Renderer.setTileTouchable(0x5, 0xe, false);
+				Renderer.setLayerVisible(0x5, 0xe, false);
 			}
-			if (GameState.decode(GameState.obj3Progress[GameState.selectedTask]) < GameState.decode(GameState.obj3Goal[GameState.selectedTask]))
+			if (GameState.decodeValue(GameState.obj3Progress[GameState.selectedTask]) < GameState.decodeValue(GameState.obj3Goal[GameState.selectedTask]))
 			{
 				if (GameState.obj3Costs[GameState.selectedTask] > 0)
 				{
 					GameRules.setTileEnabled(0x5, 0x1d, true);
-					Renderer.setTileTouchable(0x5, 0x1d, true);
+					Renderer.setLayerVisible(0x5, 0x1d, true);
 					GameRules.setTileEnabled(0x5, 0x1e, true);
 				}
 				GameState.focusedObjective = 3;
@@ -1631,10 +1631,10 @@ public final class GameScreens
 			else
 			{
 				GameRules.setTileEnabled(0x5, 0x1d, false);
-				Renderer.setTileTouchable(0x5, 0x1d, false);
+				Renderer.setLayerVisible(0x5, 0x1d, false);
 				GameRules.setTileEnabled(0x5, 0x1e, false);
 				GameRules.setTileEnabled(0x5, 0x19, false);
-				Renderer.setTileTouchable(0x5, 0x17, false);
+				Renderer.setLayerVisible(0x5, 0x17, false);
 			}
 		}
 		else if (GameState.taskStates[GameState.selectedTask] == 3)
@@ -1643,32 +1643,32 @@ public final class GameScreens
 			GameRules.setTileEnabled(0x5, 0x23, true);
 			GameRules.setTileEnabled(0x5, 0x24, true);
 			GameRules.setTileEnabled(0x5, 0x3b, true);
-			GameState.layout[0x5][0x3b][5] = slotIconId;
-			GameState.layout[0x5][0x3b][6] = 1;
+			GameState.tileData[0x5][0x3b][5] = slotIconId;
+			GameState.tileData[0x5][0x3b][6] = 1;
 			GameRules.setTileEnabled(0x5, 0x31, true);
-			if (GameState.decode(GameState.rewardXp[GameState.selectedTask]) > 0)
+			if (GameState.decodeValue(GameState.rewardXp[GameState.selectedTask]) > 0)
 				GameRules.setTileEnabled(0x5, 0x33, true);
 			else
 				GameRules.setTileEnabled(0x5, 0x33, false);
-			if (GameState.decode(GameState.rewardPremium[GameState.selectedTask]) > 0 && !GameState.premiumMode)
+			if (GameState.decodeValue(GameState.rewardPremium[GameState.selectedTask]) > 0 && !GameState.premiumMode)
 				GameRules.setTileEnabled(0x5, 0x35, true);
 			else
 				GameRules.setTileEnabled(0x5, 0x35, false);
 			GameRules.setTileEnabled(0x5, 0x3e, true);
-			GameState.layout[0x5][0x3d][10] = 0;
+			GameState.tileData[0x5][0x3d][10] = 0;
 			try
 			{
 				Thread.sleep(700L);
 			}
 			catch (Exception ex) {}
-			GameState.playSound(44);
+			GameController.playIfEnabled(44);
 		}
 		GameRules.setActiveLayer(0x5);
 	}
 
 	private static void applyDeltaStat(final int ingredient)
 	{
-		GameState.addStock(0, GameState.recipes[GameState.selectedBuilding][ingredient * 3 + 1], -GameState.recipes[GameState.selectedBuilding][ingredient * 3 + 2]);
+		GameState.addItem(0, GameState.recipes[GameState.selectedBuilding][ingredient * 3 + 1], -GameState.recipes[GameState.selectedBuilding][ingredient * 3 + 2]);
 	}
 
 	static void openDialog(final String title, final String text, final int column, final int row, final Unit unit)
@@ -1681,7 +1681,7 @@ public final class GameScreens
 		GameCommands.setTileState(column, row, 0xb);
 		GameState.dialogTitle = title;
 		GameState.dialogText = text;
-		GameState.dialogPrice = GameRules.formatNumber(GameState.dialogUnit.getPrice());
+		GameState.dialogPrice = GameRules.formatNumber(GameState.dialogUnit.rewardValue());
 		GameRules.setTileEnabled(0x4, 0xe, true);
 		GameRules.setTileEnabled(0x4, 0x10, true);
 		GameRules.setTileEnabled(0x4, 0x11, true);
@@ -1697,7 +1697,7 @@ public final class GameScreens
 			final long currentTimeMillis;
 			if ((currentTimeMillis = System.currentTimeMillis()) - GameState.effectStart > 10L && !GameState.effectSoundPlayed)
 			{
-				GameState.playSound(61);
+				GameController.playIfEnabled(61);
 				GameState.effectSoundPlayed = true;
 			}
 			if (currentTimeMillis - GameState.effectStart > 5000L)
@@ -1705,13 +1705,13 @@ public final class GameScreens
 		}
 		else if (GameState.effectPhase == 0x2)
 		{
-			if (GameState.layout[0x1][0x68][2] > MathUtil.getScreenWidth())
-				ScreenLogic.resetPendingReward();
+			if (GameState.tileData[0x1][0x68][2] > MathUtil.screenWidth())
+				ScreenLogic.resetBonus();
 			if (System.currentTimeMillis() - GameState.effectStart > 5000L)
 				setTimedEffect(false, -1);
 		}
 		else
-			ScreenLogic.resetPendingReward();
+			ScreenLogic.resetBonus();
 	}
 
 	private static void drawPendingItems()
@@ -1721,13 +1721,13 @@ public final class GameScreens
 			final int visible = (GameState.offerCount - GameState.listOffset >= 4) ? 4 : (GameState.offerCount - GameState.listOffset);
 			for (int i = 0; i < visible; ++i)
 			{
-				Renderer.drawWrappedText(GameRules.formatNumber(GameState.offerAmounts[i + GameState.listOffset]), 8, 118 + 6 * i, 0, 0);
-				MathUtil.setClip(GameState.layout[0x8][0x79 + 6 * i][2], GameState.layout[0x8][0x79 + 6 * i][3], GameState.layout[0x8][0x79 + 6 * i][5], GameState.layout[0x8][0x79 + 6 * i][6]);
-				GameState.drawText(GameState.offerPrices[i + GameState.listOffset] + " " + GameController.getText(812), 8, 0x79 + 6 * i, GameState.marqueeOffsets[i], 0);
+				Renderer.drawLabel(GameRules.formatNumber(GameState.offerAmounts[i + GameState.listOffset]), 8, 118 + 6 * i, 0, 0);
+				MathUtil.setClip(GameState.tileData[0x8][0x79 + 6 * i][2], GameState.tileData[0x8][0x79 + 6 * i][3], GameState.tileData[0x8][0x79 + 6 * i][5], GameState.tileData[0x8][0x79 + 6 * i][6]);
+				Renderer.drawLabel(GameState.offerPrices[i + GameState.listOffset] + " " + GameController.getText(812), 8, 0x79 + 6 * i, GameState.marqueeOffsets[i], 0);
 				// Narrow labels scroll sideways and wrap around.
-				if (200 > GameState.layout[0x8][0x79 + 6 * i][5] && --GameState.marqueeOffsets[i] < -100)
+				if (200 > GameState.tileData[0x8][0x79 + 6 * i][5] && --GameState.marqueeOffsets[i] < -100)
 					GameState.marqueeOffsets[i] = 100;
-				MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+				MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
 			}
 		}
 	}
@@ -1759,9 +1759,9 @@ public final class GameScreens
 			{
 				GameRules.setTileEnabled(9, 7, false);
 				GameRules.setTileEnabled(9, 3, false);
-				Renderer.setTileTouchable(9, 3, false);
+				Renderer.setLayerVisible(9, 3, false);
 			}
-			MathUtil.resetKeys();
+			MathUtil.resetInput();
 			GameCommands.initGrid(GameState.shopItemCount, 3, 1);
 			GameState.listOffset = 0;
 			GameState.iconFlying = false;
@@ -1780,12 +1780,12 @@ public final class GameScreens
 				Renderer.showShopList(true);
 			else
 			{
-				GameCommands.restoreShopList();
-				Renderer.showInventoryList(true);
+				GameCommands.showOptionButton();
+				Renderer.showShopList(true);
 			}
 			if (GameState.gridCount != GameState.shopItemCount)
 			{
-				MathUtil.resetKeys();
+				MathUtil.resetInput();
 				GameCommands.initGrid(GameState.shopItemCount, 3, 1);
 				GameState.listOffset = 0;
 			}
@@ -1810,7 +1810,7 @@ public final class GameScreens
 			GameState.shopItemCount = 0;
 			GameState.shopOpen = false;
 			GameController.clearFlagged(1);
-			GameState.closeScreen(9);
+			GameState.unloadLayer(9);
 		}
 		if (eventMask == 2)
 		{
@@ -1823,7 +1823,7 @@ public final class GameScreens
 				GameRules.setTileEnabled(9, 0x46, false);
 			else
 				GameRules.setTileEnabled(9, 0x46, true);
-			GameState.updateButtonRow(9, 75, 76, GameState.selectedRow, 4);
+			GameState.highlightRange(9, 75, 76, GameState.selectedRow, 4);
 			final int visible = (GameState.shopItemCount - GameState.listOffset > 3) ? 3 : (GameState.shopItemCount % 3);
 			for (int i = 0; i < visible; ++i)
 				ScreenLogic.setSlotPanel(i, true);
@@ -1833,9 +1833,9 @@ public final class GameScreens
 			if (GameState.shopOpen && GameState.iconFlying)
 			{
 				++GameState.flyStep;
-				GameState.layout[0x9][0x43][2] = (short)(GameState.layout[0x9][GameState.flySource][2] + 4 * GameState.flyStep);
-				GameState.layout[0x9][0x43][3] = (short)(GameState.layout[0x9][GameState.flySource][3] + GameState.flyStep * (GameState.flyStep >> 2));
-				if (GameState.layout[0x9][0x43][3] > GameState.getViewHeight())
+				GameState.tileData[0x9][0x43][2] = (short)(GameState.tileData[0x9][GameState.flySource][2] + 4 * GameState.flyStep);
+				GameState.tileData[0x9][0x43][3] = (short)(GameState.tileData[0x9][GameState.flySource][3] + GameState.flyStep * (GameState.flyStep >> 2));
+				if (GameState.tileData[0x9][0x43][3] > MathUtil.screenHeight())
 				{
 					GameState.iconFlying = false;
 					GameState.flyStep = 0;
@@ -1849,14 +1849,14 @@ public final class GameScreens
 			GameSetup.refreshAllTiles(9);
 			if (GameState.shopOpen)
 			{
-				GameState.drawText(GameController.getText(0x9d), 9, 1, 0, 0);
+				Renderer.drawLabel(GameController.getText(0x9d), 9, 1, 0, 0);
 				final int[] bounds = new int[4];
-				GameState.images[GameState.layout[0x9][0xb][5]].getFrameBounds(GameState.layout[0x9][0xb][6], 0, bounds, 0);
-				MathUtil.setClip(GameState.layout[0x9][0xb][2] + bounds[0], GameState.layout[0x9][0xb][3] + bounds[1], bounds[2], bounds[3]);
+				GameState.sprites[GameState.tileData[0x9][0xb][5]].getFrameBounds(GameState.tileData[0x9][0xb][6], 0, bounds, 0);
+				MathUtil.setClip(GameState.tileData[0x9][0xb][2] + bounds[0], GameState.tileData[0x9][0xb][3] + bounds[1], bounds[2], bounds[3]);
 				final int visible = (GameState.shopItemCount - GameState.listOffset > 3) ? 3 : (GameState.shopItemCount % 3);
 				for (int k = 0; k < visible; ++k)
-					GameState.drawText(GameController.getText(GameState.shopItemNames[k + GameState.shopPage + GameState.listOffset]), 9, 13 + 11 * k, 0, 0);
-				MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+					Renderer.drawLabel(GameController.getText(GameState.shopItemNames[k + GameState.shopPage + GameState.listOffset]), 9, 13 + 11 * k, 0, 0);
+				MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
 			}
 		}
 		return false;
@@ -1867,12 +1867,12 @@ public final class GameScreens
 		if (eventMask == 0)
 		{
 			GameState.creditsText = MathUtil.combineText(GameState.creditsText, MathUtil.midlet.getAppProperty("GameVer"));
-			GameState.creditsLines = GameState.fonts[0].wrapText(GameState.creditsText, MathUtil.getScreenWidth() - 20, 0);
-			GameState.creditsY = MathUtil.getScreenHeight() - 32;
+			GameState.creditsLines = GameState.fonts[0].wrapText(GameState.creditsText, MathUtil.screenWidth() - 20, 0);
+			GameState.creditsY = MathUtil.screenHeight() - 32;
 		}
 		if (eventMask == 2)
 		{
-			final int keyCode = MathUtil.getPressedKey();
+			final int keyCode = MathUtil.getKeyCode();
 			int speed = 2;
 			if (keyCode == 19)
 				GameController.requestPop();
@@ -1884,12 +1884,58 @@ public final class GameScreens
 		if (eventMask == 3)
 		{
 			MathUtil.setColor(0);
-			MathUtil.fillRect(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+			MathUtil.fillRect(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
 			GameState.fonts[0].setStyle(1);
-			GameState.fonts[0].drawLines(MathUtil.graphics, GameState.creditsText, GameState.creditsLines, MathUtil.getScreenWidth() >> 1, GameState.creditsY, 0, 999, 17);
-			MathUtil.drawGradient(0, MathUtil.getScreenHeight() >> 1, MathUtil.getScreenWidth(), MathUtil.getScreenHeight() >> 1, -16777216, 0, 16);
+			GameState.fonts[0].drawWrapped(MathUtil.graphics, GameState.creditsText, GameState.creditsLines, MathUtil.screenWidth() >> 1, GameState.creditsY, 0, 999, 17);
+			MathUtil.drawGradient(0, MathUtil.screenHeight() >> 1, MathUtil.screenWidth(), MathUtil.screenHeight() >> 1, -16777216, 0, 16);
 		}
 		return false;
+	}
+
+	/**
+	 * State 42: a message over the screen that opened it, the one errorCode names (written just
+	 * before the push: 2..11, text resultTexts[errorCode]). OK, back or a tap closes it; after
+	 * message 11 (back while signed in online) OK also leaves for returnState.
+	 */
+	static boolean onMessageEvent(final int eventMask) throws Exception
+	{
+		if (eventMask == 2)
+		{
+			final int keyCode = MathUtil.getKeyCode();
+			if (keyCode == 5 || keyCode == 11 || keyCode == 18)
+				closeMessage(true);
+			else if (keyCode == 19)
+				closeMessage(false);
+		}
+		if (eventMask == 3)
+		{
+			final String text = GameController.getText(GameState.resultTexts[GameState.errorCode]);
+			final int width = MathUtil.screenWidth() - 40;
+			final short[] lines = GameState.fonts[0].wrapText(text, width - 20, 0);
+			final int height = GameState.fonts[0].getTextHeight(lines[0]) + 20;
+			MathUtil.setColor(0);
+			MathUtil.fillRect(20, (MathUtil.screenHeight() - height) >> 1, width, height);
+			GameState.fonts[0].setColor(0xffffff);
+			GameState.fonts[0].drawWrapped(MathUtil.graphics, text, lines, MathUtil.screenWidth() >> 1, MathUtil.screenHeight() >> 1, 0, -1, 3);
+		}
+		if (eventMask == 5)
+			GameState.errorCode = 0;
+		if (eventMask == 8)
+		{
+			if (MathUtil.isPointerReleased())
+				closeMessage(true);
+			return true;
+		}
+		return false;
+	}
+
+	private static void closeMessage(final boolean ok)
+	{
+		GameController.playIfEnabled(56);
+		if (ok && GameState.errorCode == 11)
+			GameController.queueAction(GameState.returnState);
+		else
+			GameController.requestPop();
 	}
 
 	static void refreshStats()
@@ -2013,46 +2059,46 @@ public final class GameScreens
 				GameSetup.refreshAllTiles(0x5);
 				if (GameRules.isTileActive(0x5, 0))
 				{
-					Renderer.drawWrappedText(GameController.getText(145), 0x5, 1, 0, 0);
-					GameState.drawText(GameState.taskTitles[GameState.selectedTask], 0x5, 3, 0, 0);
-					Renderer.drawWrappedText(GameState.taskDescriptions[GameState.selectedTask], 0x5, 4, 0, 0);
+					Renderer.drawLabel(GameController.getText(145), 0x5, 1, 0, 0);
+					Renderer.drawLabel(GameState.taskTitles[GameState.selectedTask], 0x5, 3, 0, 0);
+					Renderer.drawLabel(GameState.taskDescriptions[GameState.selectedTask], 0x5, 4, 0, 0);
 					if (GameState.obj1Texts[GameState.selectedTask] != "")
 					{
-						Renderer.drawWrappedText(GameState.obj1Texts[GameState.selectedTask], 0x5, 8, 0, 0);
-						GameState.drawText("" + GameRules.formatNumber(GameState.decode(GameState.obj1Progress[GameState.selectedTask])) + "/" + GameRules.formatNumber(GameState.decode(GameState.obj1Goal[GameState.selectedTask])), 0x5, 9, 0, 0);
-						if (GameState.layout[0x5][0xb][10] == 1)
-							GameState.drawText("" + GameState.obj1Costs[GameState.selectedTask], 0x5, 0xd, 0, 0);
+						Renderer.drawLabel(GameState.obj1Texts[GameState.selectedTask], 0x5, 8, 0, 0);
+						Renderer.drawLabel("" + GameRules.formatNumber(GameState.decodeValue(GameState.obj1Progress[GameState.selectedTask])) + "/" + GameRules.formatNumber(GameState.decodeValue(GameState.obj1Goal[GameState.selectedTask])), 0x5, 9, 0, 0);
+						if (GameState.tileData[0x5][0xb][10] == 1)
+							Renderer.drawLabel("" + GameState.obj1Costs[GameState.selectedTask], 0x5, 0xd, 0, 0);
 					}
 					if (GameState.obj2Texts[GameState.selectedTask] != "")
 					{
-						Renderer.drawWrappedText(GameState.obj2Texts[GameState.selectedTask], 0x5, 0x11, 0, 0);
-						GameState.drawText("" + GameRules.formatNumber(GameState.decode(GameState.obj2Progress[GameState.selectedTask])) + "/" + GameRules.formatNumber(GameState.decode(GameState.obj2Goal[GameState.selectedTask])), 0x5, 0x12, 0, 0);
+						Renderer.drawLabel(GameState.obj2Texts[GameState.selectedTask], 0x5, 0x11, 0, 0);
+						Renderer.drawLabel("" + GameRules.formatNumber(GameState.decodeValue(GameState.obj2Progress[GameState.selectedTask])) + "/" + GameRules.formatNumber(GameState.decodeValue(GameState.obj2Goal[GameState.selectedTask])), 0x5, 0x12, 0, 0);
 						if (GameRules.isTileActive(0x5, 0x14))
-							GameState.drawText("" + GameState.obj2Costs[GameState.selectedTask], 0x5, 0x16, 0, 0);
+							Renderer.drawLabel("" + GameState.obj2Costs[GameState.selectedTask], 0x5, 0x16, 0, 0);
 					}
 					if (GameState.obj3Texts[GameState.selectedTask] != "")
 					{
-						Renderer.drawWrappedText(GameState.obj3Texts[GameState.selectedTask], 0x5, 0x1a, 0, 0);
-						GameState.drawText("" + GameRules.formatNumber(GameState.decode(GameState.obj3Progress[GameState.selectedTask])) + "/" + GameRules.formatNumber(GameState.decode(GameState.obj3Goal[GameState.selectedTask])), 0x5, 0x1b, 0, 0);
+						Renderer.drawLabel(GameState.obj3Texts[GameState.selectedTask], 0x5, 0x1a, 0, 0);
+						Renderer.drawLabel("" + GameRules.formatNumber(GameState.decodeValue(GameState.obj3Progress[GameState.selectedTask])) + "/" + GameRules.formatNumber(GameState.decodeValue(GameState.obj3Goal[GameState.selectedTask])), 0x5, 0x1b, 0, 0);
 						if (GameRules.isTileActive(0x5, 0x1d))
-							GameState.drawText("" + GameState.obj3Costs[GameState.selectedTask], 0x5, 0x1f, 0, 0);
+							Renderer.drawLabel("" + GameState.obj3Costs[GameState.selectedTask], 0x5, 0x1f, 0, 0);
 					}
 				}
-				if (GameState.layout[0x5][0xb + GameState.hintRow * 9][10] == 1)
-					GameState.drawText(GameController.getText(844), 0x5, 0x20, 0, 0);
+				if (GameState.tileData[0x5][0xb + GameState.hintRow * 9][10] == 1)
+					Renderer.drawLabel(GameController.getText(844), 0x5, 0x20, 0, 0);
 				break;
 			case 3:
 				GameSetup.refreshAllTiles(0x5);
-				Renderer.drawWrappedText(GameController.getText(155), 0x5, 0x22, 0, 0);
-				GameState.drawText(GameState.taskTitles[GameState.selectedTask], 0x5, 0x25, 0, 0);
-				Renderer.drawWrappedText(GameState.taskOutros[GameState.selectedTask], 0x5, 0x26, 0, 0);
-				GameState.drawText(GameController.getText(0x9c), 0x5, 0x27, 0, 0);
-				GameState.drawText(GameRules.formatNumber(GameState.decode(GameState.rewardCoins[GameState.selectedTask])), 0x5, 0x32, 0, 0);
-				if (GameState.decode(GameState.rewardXp[GameState.selectedTask]) > 0)
-					GameState.drawText(GameRules.formatNumber(GameState.decode(GameState.rewardXp[GameState.selectedTask])), 0x5, 0x34, 0, 0);
-				if (GameState.decode(GameState.rewardPremium[GameState.selectedTask]) > 0 && !GameState.premiumMode)
-					GameState.drawText(GameRules.formatNumber(GameState.decode(GameState.rewardPremium[GameState.selectedTask])), 0x5, 0x36, 0, 0);
-				GameState.drawText(GameController.getText(45), 0x5, 0x39, 0, 0);
+				Renderer.drawLabel(GameController.getText(155), 0x5, 0x22, 0, 0);
+				Renderer.drawLabel(GameState.taskTitles[GameState.selectedTask], 0x5, 0x25, 0, 0);
+				Renderer.drawLabel(GameState.taskOutros[GameState.selectedTask], 0x5, 0x26, 0, 0);
+				Renderer.drawLabel(GameController.getText(0x9c), 0x5, 0x27, 0, 0);
+				Renderer.drawLabel(GameRules.formatNumber(GameState.decodeValue(GameState.rewardCoins[GameState.selectedTask])), 0x5, 0x32, 0, 0);
+				if (GameState.decodeValue(GameState.rewardXp[GameState.selectedTask]) > 0)
+					Renderer.drawLabel(GameRules.formatNumber(GameState.decodeValue(GameState.rewardXp[GameState.selectedTask])), 0x5, 0x34, 0, 0);
+				if (GameState.decodeValue(GameState.rewardPremium[GameState.selectedTask]) > 0 && !GameState.premiumMode)
+					Renderer.drawLabel(GameRules.formatNumber(GameState.decodeValue(GameState.rewardPremium[GameState.selectedTask])), 0x5, 0x36, 0, 0);
+				Renderer.drawLabel(GameController.getText(45), 0x5, 0x39, 0, 0);
 				break;
 		}
 	}
@@ -2082,14 +2128,14 @@ public final class GameScreens
 		if (eventMask == 5)
 		{
 			hideTaskWidgets();
-			GameState.closeScreen(0x5);
+			GameState.unloadLayer(0x5);
 		}
 		if (eventMask == 2)
 		{
-			if (GameState.layout[0x5][0x3e][10] == 1)
-				GameState.updateButtonRow(0x5, 0x6, 0xf, -1, 3);
+			if (GameState.tileData[0x5][0x3e][10] == 1)
+				GameState.highlightRange(0x5, 0x6, 0xf, -1, 3);
 			else
-				GameState.updateButtonRow(0x5, 0x6, 0xf, GameState.detailSelection, 3);
+				GameState.highlightRange(0x5, 0x6, 0xf, GameState.detailSelection, 3);
 			final int keyCode;
 			if ((keyCode = MathUtil.getKeyCode()) == 5 || keyCode == 11 || keyCode == 19)
 				GameState.detailSelection = 0;
@@ -2183,7 +2229,7 @@ public final class GameScreens
 					break;
 				case 6:
 				case 10:
-					GameCommands.computeLayout();
+					GameCommands.advanceTurn();
 					break;
 			}
 		}
@@ -2227,10 +2273,10 @@ public final class GameScreens
 				break;
 			case 7:
 				final int balance;
-				GameState.setPremiumBalance(balance = (int)GameState.fetchBalance(200L));
-				GameController.setLabel(Integer.toString(GameState.getPremiumCurrency()), 8, 7);
-				WorldController.requestRestart();
-				GameState.saveProfile();
+				GameState.setGems(balance = (int)GameState.fetchBalance(200L));
+				GameController.setLabel(Integer.toString(GameState.getGems()), 8, 7);
+				WorldController.scheduleRestart();
+				GameController.saveAllState();
 				Renderer.showPurchaseComplete();
 				break;
 			case 12:
@@ -2245,20 +2291,20 @@ public final class GameScreens
 			GameState.iconOffsets = new int[16];
 			for (int i = 0; i <= 7; ++i)
 			{
-				GameState.iconOffsets[i << 1] = GameState.layout[1][0 + i][2]
-						- GameState.layout[1][0][2] - 90;
-				GameState.iconOffsets[(i << 1) + 1] = GameState.layout[1][0 + i][3]
-						- GameState.layout[1][0][3] - 75;
+				GameState.iconOffsets[i << 1] = GameState.tileData[1][0 + i][2]
+						- GameState.tileData[1][0][2] - 90;
+				GameState.iconOffsets[(i << 1) + 1] = GameState.tileData[1][0 + i][3]
+						- GameState.tileData[1][0][3] - 75;
 			}
 			if (GameState.tutorialPhase == -1 && GameState.welcomePending)
 				GameState.welcomePending = false;
 			ScreenLogic.refreshVisibility(true, false, false);
-			Stages.showToggle(false, 0, GameState.toggleValue);
+			Stages.openSelectionPanel(false, 0, GameState.toggleValue);
 			ScreenLogic.updateInfoPanel(true);
 			ScreenLogic.selectItem(false, null);
-			WorldController.resetScreen();
+			WorldController.redrawClearedLevels();
 			WorldController.createLevelMarkers();
-			GameEngine.addXp(0);
+			GameEngine.processLevelGains(0);
 			GameState.choosingItem = false;
 			GameState.placingItem = false;
 			GameRules.changeMode(-1);
@@ -2276,7 +2322,7 @@ public final class GameScreens
 				if (GameState.activeObject.type != 54 && GameState.dragState != 3)
 					ScreenLogic.setSpecialButton(true);
 				if ((isTaskActive(23) || isTaskOwned(GameState.keyTaskIds[23])) && GameState.storageUsed >= GameState.storageCapacity)
-					Renderer.showBadge(1, 0x21, 0, -1);
+					Renderer.startBlink(1, 0x21, 0, -1);
 			}
 			else
 			{
@@ -2301,7 +2347,7 @@ public final class GameScreens
 			if (ScreenLogic.allSlotsFilled())
 			{
 				GameRules.setTileEnabled(1, 0x34, false);
-				Renderer.setTileTouchable(1, 0x34, false);
+				Renderer.setLayerVisible(1, 0x34, false);
 			}
 			GameRules.setActiveLayer(1);
 			// Non-short-circuit: a new task is looked for even when one is already pending.
@@ -2315,38 +2361,38 @@ public final class GameScreens
 			if (GameState.pendingNotice != -1)
 			{
 				if (GameState.pendingNotice == 1)
-					Renderer.showAlertPopup(0x1d8, 0x1de, 7, 0);
+					Renderer.showMessage(0x1d8, 0x1de, 7, 0);
 				else if (GameState.pendingNotice == 2)
-					Renderer.showAlertPopup(0x1d7, 0x1dd, 7, 0);
+					Renderer.showMessage(0x1d7, 0x1dd, 7, 0);
 				else if (GameState.pendingNotice == 3)
-					Renderer.showTextPopup(0x1e9, 0x1ea, 7, 0);
+					Renderer.showMessage(0x1e9, 0x1ea, 7, 0);
 				else if (GameState.pendingNotice == 4)
-					Renderer.showTextPopup(0x1f4, 0x1f5, 15, 0);
+					Renderer.showMessage(0x1f4, 0x1f5, 15, 0);
 				else if (GameState.pendingNotice == 5)
-					Renderer.showTextPopup(0x1f6, 0x1f7, 26, 0);
+					Renderer.showMessage(0x1f6, 0x1f7, 26, 0);
 				else if (GameState.pendingNotice == 6)
-					Renderer.showTextPopup(504, 505, 7, 0);
+					Renderer.showMessage(504, 505, 7, 0);
 				else if (GameState.pendingNotice == 7)
-					Renderer.showTextPopup(295, 296, 7, 0);
+					Renderer.showMessage(295, 296, 7, 0);
 				else if (GameState.pendingNotice == 8)
-					Renderer.showTextPopup(623, 624, 7, 0);
+					Renderer.showMessage(623, 624, 7, 0);
 				else if (GameState.pendingNotice == 11)
-					Renderer.showTextPopup(163, 164, 7, 0);
+					Renderer.showMessage(163, 164, 7, 0);
 				else if (GameState.pendingNotice == 12)
-					Renderer.showTextPopup(637, 638, 7, 0);
+					Renderer.showMessage(637, 638, 7, 0);
 				else if (GameState.pendingNotice == 14)
-					Renderer.showTextPopup(621, 622, 7, 0);
+					Renderer.showMessage(621, 622, 7, 0);
 				else if (GameState.pendingNotice == 15)
-					Renderer.showTextPopup(633, 634, 7, 0);
+					Renderer.showMessage(633, 634, 7, 0);
 				else if (GameState.pendingNotice == 16)
-					Renderer.showTextPopup(637, 638, 7, 0);
+					Renderer.showMessage(637, 638, 7, 0);
 				else if (GameState.pendingNotice == 17)
 				{
-					if (ScreenLogic.getBonusCount() > 0)
-						Renderer.showBonusPopup(300, 230 + (ScreenLogic.getBonusCount() - 1), 7, 0, 2);
+					if (ScreenLogic.countCompletedTutorials() > 0)
+						Renderer.showMessage(300, 230 + (ScreenLogic.countCompletedTutorials() - 1), 7, 0, 2);
 				}
 				else if (GameState.pendingNotice == 20)
-					Renderer.showTextPopup(0x1eb, 0x1ec, 7, 0);
+					Renderer.showMessage(0x1eb, 0x1ec, 7, 0);
 				GameState.pendingNotice = -1;
 			}
 			if (GameState.effectDeferred)
@@ -2357,14 +2403,14 @@ public final class GameScreens
 			}
 			if (!GameRules.isTileActive(1, 0x29) && GameState.getLevel() >= 3)
 			{
-				GameSetup.showToolbar(true);
+				GameSetup.setQuickButtonVisible(true);
 				Renderer.setToolbarShown(true);
 				Renderer.relayout(1);
 			}
-			if (!Renderer.isTileTouchable(1, 0xe) && GameState.getLevel() >= 3)
+			if (!Renderer.isLayerSet(1, 0xe) && GameState.getLevel() >= 3)
 			{
-				Renderer.setTileTouchable(1, 0xe, !GameState.premiumMode);
-				Renderer.setTileTouchable(1, 0x14, GameState.premiumMode);
+				Renderer.setLayerVisible(1, 0xe, !GameState.premiumMode);
+				Renderer.setLayerVisible(1, 0x14, GameState.premiumMode);
 				GameRules.setTileEnabled(1, 0x13, GameState.premiumMode);
 				GameRules.setTileEnabled(1, 0xf, !GameState.premiumMode);
 				Renderer.relayout(1);
@@ -2372,17 +2418,17 @@ public final class GameScreens
 			if (GameState.neighborIndex != 0)
 			{
 				GameRules.setTileEnabled(1, 0x44, false);
-				Renderer.setTileTouchable(1, 0x44, false);
+				Renderer.setLayerVisible(1, 0x44, false);
 			}
-			else if ((!GameRules.isTileActive(1, 0x44) || !Renderer.isTileTouchable(1, 0x44)) && (isTaskActive(2) || isTaskOwned(GameState.keyTaskIds[2])))
+			else if ((!GameRules.isTileActive(1, 0x44) || !Renderer.isLayerSet(1, 0x44)) && (isTaskActive(2) || isTaskOwned(GameState.keyTaskIds[2])))
 			{
 				GameRules.setTileEnabled(1, 0x44, true);
-				Renderer.setTileTouchable(1, 0x44, true);
+				Renderer.setLayerVisible(1, 0x44, true);
 				Renderer.relayout(1);
 			}
 			if (GameState.pendingMode != -1)
 				GameRules.changeMode(GameState.pendingMode);
-			WorldController.requestRestart();
+			WorldController.scheduleRestart();
 			if (GameState.tutorialPhase == 0)
 			{
 				GameEngine.setGameMode(15);
@@ -2399,15 +2445,15 @@ public final class GameScreens
 		if (eventMask == 8)
 		{
 			Unit unit;
-			if (GameState.pendingCommand == -1 && GameState.pendingAction == -1 && GameState.dragState == -1 && (MathUtil.isPointerDown() || MathUtil.isPointerPressed() || MathUtil.isPointerReleased() || MathUtil.isPointerDragged()) && (unit = Unit.findTouched(0, 0x16)) != null)
+			if (GameState.pendingCommand == -1 && GameState.pendingAction == -1 && GameState.dragState == -1 && (MathUtil.isTouching() || MathUtil.isPointerPressed() || MathUtil.isPointerReleased() || MathUtil.isPointerDragged()) && (unit = Unit.pickUnit(0, 0x16)) != null)
 			{
 				if (unit.action == 1)
 				{
 					String name;
-					if (unit.depth == -1)
-						name = "%RETRIEVE ITEM NAME ERROR%" + unit.depth;
+					if (unit.extraValue == -1)
+						name = "%RETRIEVE ITEM NAME ERROR%" + unit.extraValue;
 					else
-						name = GameController.getText(unit.depth);
+						name = GameController.getText(unit.extraValue);
 					Renderer.showObjectPopup(GameController.getText(154) + name, 7, 0, unit);
 				}
 				return true;
@@ -2423,13 +2469,13 @@ public final class GameScreens
 				{
 					GameState.cycleIndex = --GameState.cycleIndex % GameState.cycleCount;
 					GameController.copyTempSlots();
-					GameState.playSound(63);
+					GameController.playIfEnabled(63);
 				}
 				if (keyCode == 12 || keyCode == 4)
 				{
 					GameState.cycleIndex = ++GameState.cycleIndex % GameState.cycleCount;
 					GameController.copyTempSlots();
-					GameState.playSound(63);
+					GameController.playIfEnabled(63);
 				}
 				if (keyCode == 11 || keyCode == 5)
 					GameController.handleSpecialTile();
@@ -2444,13 +2490,13 @@ public final class GameScreens
 						ScreenLogic.selectItem(false, null);
 					GameState.itemPanelOpen = false;
 					GameRules.setActiveLayer(1);
-					GameState.playSound(56);
+					GameController.playIfEnabled(56);
 				}
 				return true;
 			}
 			if (GameState.activeObject != null)
 			{
-				GameRules.handleObjectInput();
+				GameRules.handleInput();
 				return true;
 			}
 			if (GameState.choosingItem)
@@ -2459,13 +2505,13 @@ public final class GameScreens
 				{
 					GameState.itemIndex = --GameState.itemIndex % GameState.itemCount;
 					ScreenLogic.refreshVisibleSlots();
-					GameState.playSound(63);
+					GameController.playIfEnabled(63);
 				}
 				if (keyCode == 12 || keyCode == 4)
 				{
 					GameState.itemIndex = ++GameState.itemIndex % GameState.itemCount;
 					ScreenLogic.refreshVisibleSlots();
-					GameState.playSound(63);
+					GameController.playIfEnabled(63);
 				}
 				if (keyCode == 11 || keyCode == 5)
 				{
@@ -2475,9 +2521,9 @@ public final class GameScreens
 					GameRules.dispatchCommand(GameState.pendingCommand);
 					GameState.clearHighlight(true);
 					if (GameState.toggleSide == 0)
-						Stages.showToggle(false, 0, GameState.toggleValue);
+						Stages.openSelectionPanel(false, 0, GameState.toggleValue);
 					else if (GameState.toggleSide == 1)
-						Stages.showToggle(false, 1, GameState.toggleValue);
+						Stages.openSelectionPanel(false, 1, GameState.toggleValue);
 				}
 				if (keyCode == 19)
 				{
@@ -2486,7 +2532,7 @@ public final class GameScreens
 					GameState.clearHighlight(true);
 					GameRules.changeMode(-1);
 					GameState.touchedObject = null;
-					GameState.playSound(56);
+					GameController.playIfEnabled(56);
 				}
 				return true;
 			}
@@ -2496,7 +2542,7 @@ public final class GameScreens
 				GameState.clearHighlight(true);
 				GameRules.changeMode(-1);
 				GameState.touchedObject = null;
-				GameState.playSound(56);
+				GameController.playIfEnabled(56);
 			}
 			if (GameState.touchedObject != null)
 			{
@@ -2516,10 +2562,10 @@ public final class GameScreens
 						if (GameState.touchedObject.action == 1)
 						{
 							String name;
-							if (GameState.touchedObject.depth == -1)
-								name = "%RETRIEVE ITEM NAME ERROR%" + GameState.touchedObject.depth;
+							if (GameState.touchedObject.extraValue == -1)
+								name = "%RETRIEVE ITEM NAME ERROR%" + GameState.touchedObject.extraValue;
 							else
-								name = GameController.getText(GameState.touchedObject.depth);
+								name = GameController.getText(GameState.touchedObject.extraValue);
 							Renderer.showObjectPopup(GameController.getText(154) + name, 7, 0, GameState.touchedObject);
 							return true;
 						}
@@ -2558,7 +2604,7 @@ public final class GameScreens
 						}
 						if (GameState.touchedObject.subtype == 14)
 						{
-							GameState.playSound(36);
+							GameController.playIfEnabled(36);
 							GameController.pushState(27);
 							return true;
 						}
@@ -2572,10 +2618,10 @@ public final class GameScreens
 						{
 							if (!isTaskActive(2) && !isTaskOwned(GameState.keyTaskIds[2]))
 							{
-								GameState.playSound(55);
+								GameController.playIfEnabled(55);
 								break;
 							}
-							GameState.playSound(59);
+							GameController.playIfEnabled(59);
 							GameController.pushState(38);
 							ScreenLogic.updateInfoPanel(false);
 							return true;
@@ -2588,42 +2634,42 @@ public final class GameScreens
 								int bonusKind = 0;
 								if (GameState.touchedObject.subtype == 11)
 								{
-									GameState.playSound(15);
+									GameController.playIfEnabled(15);
 									bonusKind = 1;
 									found = 0 + IdMapper.countInRange(0, 0x36, 5, 0xf);
 								}
 								else if (GameState.touchedObject.subtype == 12)
 								{
-									GameState.playSound(16);
+									GameController.playIfEnabled(16);
 									bonusKind = 2;
 									found = 0 + IdMapper.countInRange(0, 54, 17, 27) + IdMapper.countInRange(0, 0x36, 41, 51) + IdMapper.countInRange(0, 0x36, 53, 63);
 								}
 								final int slotsNeeded = 1 + found / 3;
-								if (Renderer.countStored(5) + Unit.countOfType(2) + slotsNeeded > Renderer.getStorageCapacity())
+								if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) + slotsNeeded > Renderer.getCapacity())
 								{
-									if (Renderer.countStored(5) < Renderer.getStorageCapacity())
+									if (GameEngine.countItems(5) < Renderer.getCapacity())
 									{
 										final String template = GameController.getText(476);
-										final String message = GameState.replaceText(template, "%slots", "" + slotsNeeded);
-										GameState.showWarning(GameController.getText(475), message, 7, 0);
+										final String message = MathUtil.replaceToken(template, "%slots", "" + slotsNeeded);
+										GameCommands.showMessage(GameController.getText(475), message, 7, 0);
 									}
 									else
-										Renderer.showAlertPopup(471, 477, 7, 0);
+										Renderer.showMessage(471, 477, 7, 0);
 									return true;
 								}
 								final int[] params = { 0, 0, 14 };
 								Unit.create(47, 2, params);
 								final Unit bonus = Unit.create(47, 2, params);
-								GameState.addInventory(GameState.bonusItems[GameState.touchedObject.subtype], 1, 7);
-								final int amount = (1 + MathUtil.randomInt(0, 2) * (found / 3)) << 16;
-								bonus.launch(GameState.touchedObject.posX, GameState.touchedObject.posY, 29, 1000, false, true, bonusKind | amount);
+								GameState.trackEvent(GameState.bonusItems[GameState.touchedObject.subtype], 1, 7);
+								final int amount = (1 + MathUtil.random(0, 2) * (found / 3)) << 16;
+								bonus.setEffect(GameState.touchedObject.posX, GameState.touchedObject.posY, 29, 1000, false, true, bonusKind | amount);
 								GameState.touchedObject.bonusTaken = false;
 								GameState.touchedObject.startTime = System.currentTimeMillis() / 1000L;
 								GameState.touchedObject.unlinkPartner();
 							}
 							else
 							{
-								GameState.playSound(55);
+								GameController.playIfEnabled(55);
 								ScreenLogic.selectItem(true, GameState.touchedObject);
 							}
 							break;
@@ -2632,7 +2678,7 @@ public final class GameScreens
 						{
 							if (isTaskOwned(GameState.keyTaskIds[1]))
 							{
-								GameState.playSound(59);
+								GameController.playIfEnabled(59);
 								GameController.pushState(39);
 								return true;
 							}
@@ -2654,7 +2700,7 @@ public final class GameScreens
 						break;
 				}
 			}
-			if (GameState.draggedObject == null && GameState.mapView != null && GameState.mapView.handleClick())
+			if (GameState.draggedObject == null && GameState.cursorUnit != null && GameState.cursorUnit.handleClick())
 				return true;
 			if (GameState.inputBlocked)
 				return true;
@@ -2675,14 +2721,14 @@ public final class GameScreens
 			GameRules.handleInput();
 		}
 		if (eventMask == 4)
-			Stages.showToggle(false, 0, GameState.toggleValue);
+			Stages.openSelectionPanel(false, 0, GameState.toggleValue);
 		if (eventMask == 5)
 		{
-			GameState.saveGame();
+			GameState.saveState();
 			NodeEvents.dispatchEvents();
 			GameState.camera = null;
 			NodeLists.clearAll();
-			Renderer.clearBadge(1, 0x21);
+			Renderer.clearLayerFrame(1, 0x21);
 		}
 		return false;
 	}
@@ -2696,17 +2742,17 @@ public final class GameScreens
 			case 1:
 			{
 				final int max = GameEngine.getMaxCount(0, id);
-				GameState.addStock(0, id, GameState.recipes[GameState.selectedBuilding][ingredient * 3 + 2] - max);
+				GameState.addItem(0, id, GameState.recipes[GameState.selectedBuilding][ingredient * 3 + 2] - max);
 				break;
 			}
 			case 2:
 			{
 				final int max = GameEngine.getMaxCount(2, id);
-				GameState.addStock(2, id, GameState.recipes[GameState.selectedBuilding][ingredient * 3 + 2] - max);
+				GameState.addItem(2, id, GameState.recipes[GameState.selectedBuilding][ingredient * 3 + 2] - max);
 				break;
 			}
 			case 3:
-				GameState.storedItems[id] = GameState.encode(GameState.decode(GameState.storedItems[id]) + 1);
+				GameState.storedItems[id] = GameState.encode(GameState.decodeValue(GameState.storedItems[id]) + 1);
 				break;
 		}
 		updateRecipePanel();
@@ -2749,8 +2795,8 @@ public final class GameScreens
 			GameState.produceCollected = false;
 			GameCommands.setPathData(0, path, 3, 0);
 			GameState.menuSelection = 0;
-			MathUtil.resetKeys();
-			if (GameState.buildingTimes[GameState.selectedBuilding][2] == 0L && !WorldController.isSlotActive(GameState.selectedBuilding))
+			MathUtil.resetInput();
+			if (GameState.animalTimers[GameState.selectedBuilding][2] == 0L && !WorldController.isSlotActive(GameState.selectedBuilding))
 				ScreenLogic.resetSlotTimers(GameState.selectedBuilding);
 			GameRules.setActiveLayer(0x11);
 			ScreenLogic.updateTimerLabels();
@@ -2762,12 +2808,12 @@ public final class GameScreens
 			GameState.menuSelection = 0;
 		}
 		if (eventMask == 5)
-			GameState.closeScreen(0x11);
+			GameState.unloadLayer(0x11);
 		if (eventMask == 2)
 		{
 			ScreenLogic.updateTimerLabels();
 			GameController.tickAudio(0);
-			GameState.updateButtonRow(17, 0xa, 0xb, GameState.menuSelection, 3);
+			GameState.highlightRange(17, 0xa, 0xb, GameState.menuSelection, 3);
 		}
 		if (eventMask == 3)
 		{
@@ -2776,36 +2822,36 @@ public final class GameScreens
 			else
 				GameRules.setTileEnabled(0x11, 0x3c, true);
 			GameSetup.refreshAllTiles(0x11);
-			GameState.drawText(GameController.getText(157), 0x11, 2, 0, 0);
-			GameState.drawText(GameController.getText(GameState.shopItemNames[GameState.selectedBuilding]), 0x11, 0xe, 0, 0);
+			Renderer.drawLabel(GameController.getText(157), 0x11, 2, 0, 0);
+			Renderer.drawLabel(GameController.getText(GameState.shopItemNames[GameState.selectedBuilding]), 0x11, 0xe, 0, 0);
 			if (WorldController.isSlotActive(GameState.selectedBuilding))
 			{
 				if (GameState.produceState == 0)
-					GameState.drawText(GameController.getText(852), 0x11, 0x38, 0, 0);
-				Renderer.drawWrappedText(GameController.getText(746 + GameState.selectedBuilding), 0x11, 0x14, 0, 0);
-				GameState.drawText(Integer.toString(GameState.xpReward), 0x11, 0x16, 0, 0);
-				GameState.drawText(Integer.toString(GameState.coinReward), 0x11, 0x18, 0, 0);
+					Renderer.drawLabel(GameController.getText(852), 0x11, 0x38, 0, 0);
+				Renderer.drawLabel(GameController.getText(746 + GameState.selectedBuilding), 0x11, 0x14, 0, 0);
+				Renderer.drawLabel(Integer.toString(GameState.xpReward), 0x11, 0x16, 0, 0);
+				Renderer.drawLabel(Integer.toString(GameState.coinReward), 0x11, 0x18, 0, 0);
 				if (GameState.recipes[GameState.selectedBuilding][0] != 0)
 				{
-					GameState.drawText(GameController.getText(GameState.firstNameId) + " x" + GameState.recipes[GameState.selectedBuilding][2], 0x11, 0x1c, 0, 0);
-					GameState.drawText(Integer.toString(GameState.firstOwned) + "/" + GameState.recipes[GameState.selectedBuilding][2], 0x11, 0x1d, 0, 0);
-					if (GameState.layout[0x11][0x1f][10] >= 1)
-						GameState.drawText(Integer.toString(GameState.firstCost), 0x11, 0x20, 0, 0);
+					Renderer.drawLabel(GameController.getText(GameState.firstNameId) + " x" + GameState.recipes[GameState.selectedBuilding][2], 0x11, 0x1c, 0, 0);
+					Renderer.drawLabel(Integer.toString(GameState.firstOwned) + "/" + GameState.recipes[GameState.selectedBuilding][2], 0x11, 0x1d, 0, 0);
+					if (GameState.tileData[0x11][0x1f][10] >= 1)
+						Renderer.drawLabel(Integer.toString(GameState.firstCost), 0x11, 0x20, 0, 0);
 				}
 				if (GameState.recipes[GameState.selectedBuilding][3] != 0)
 				{
-					GameState.drawText(GameController.getText(GameState.secondNameId) + " x" + GameState.recipes[GameState.selectedBuilding][5], 0x11, 0x22, 0, 0);
-					GameState.drawText(Integer.toString(GameState.secondOwned) + "/" + GameState.recipes[GameState.selectedBuilding][5], 0x11, 0x23, 0, 0);
-					if (GameState.layout[0x11][0x25][10] >= 1)
-						GameState.drawText(Integer.toString(GameState.secondCost), 0x11, 0x26, 0, 0);
+					Renderer.drawLabel(GameController.getText(GameState.secondNameId) + " x" + GameState.recipes[GameState.selectedBuilding][5], 0x11, 0x22, 0, 0);
+					Renderer.drawLabel(Integer.toString(GameState.secondOwned) + "/" + GameState.recipes[GameState.selectedBuilding][5], 0x11, 0x23, 0, 0);
+					if (GameState.tileData[0x11][0x25][10] >= 1)
+						Renderer.drawLabel(Integer.toString(GameState.secondCost), 0x11, 0x26, 0, 0);
 				}
-				GameState.drawText(GameController.getText(173), 0x11, 0x32, 0, 0);
-				GameState.drawText(GameController.getText(161), 0x11, 0x33, 0, 0);
+				Renderer.drawLabel(GameController.getText(173), 0x11, 0x32, 0, 0);
+				Renderer.drawLabel(GameController.getText(161), 0x11, 0x33, 0, 0);
 			}
 			else
 			{
-				Renderer.drawWrappedText(GameController.getText(GameState.lockedTextId), 0x11, 0x14, 0, 0);
-				Renderer.drawWrappedText(GameController.getText(159), 0x11, 0x2e, 0, 0);
+				Renderer.drawLabel(GameController.getText(GameState.lockedTextId), 0x11, 0x14, 0, 0);
+				Renderer.drawLabel(GameController.getText(159), 0x11, 0x2e, 0, 0);
 			}
 		}
 		return false;
@@ -2821,9 +2867,9 @@ public final class GameScreens
 		if (eventMask == 0)
 		{
 			GameRules.triggerEvent(13, false);
-			if (GameState.neighborIndex > 0 && GameState.neighborIndex <= 10 && GameState.buildingTimes[GameState.neighborIndex - 1][5] == 0L)
+			if (GameState.neighborIndex > 0 && GameState.neighborIndex <= 10 && GameState.animalTimers[GameState.neighborIndex - 1][5] == 0L)
 			{
-				GameState.buildingTimes[GameState.neighborIndex - 1][5] = System.currentTimeMillis() / 1000L;
+				GameState.animalTimers[GameState.neighborIndex - 1][5] = System.currentTimeMillis() / 1000L;
 			}
 			if (GameState.neighborIndex > 0 && GameState.neighborIndex <= 10)
 			{
@@ -2834,14 +2880,14 @@ public final class GameScreens
 				ScreenLogic.refreshVisibility(true, true, true);
 			ScreenLogic.selectItem(false, null);
 			GameRules.setTileEnabled(1, 0x44, false);
-			Renderer.setTileTouchable(1, 0x44, false);
-			GameEngine.addXp(0);
+			Renderer.setLayerVisible(1, 0x44, false);
+			GameEngine.processLevelGains(0);
 			ScreenLogic.adjustCurrentSlot(0);
-			WorldController.resetScreen();
+			WorldController.redrawClearedLevels();
 			WorldController.createLevelMarkers();
 			GameEngine.clearBit(0);
 			final Unit[] units = new Unit[50];
-			final int count = Unit.collectInRange(0, 0x36, 0, 63, units, 50);
+			final int count = Unit.collectSubtypeOdd(0, 0x36, 0, 63, units, 50);
 			for (int i = 0; i < count; ++i)
 				if (units[i] != null)
 					units[i].showBubble(16);
@@ -2881,7 +2927,7 @@ public final class GameScreens
 				GameState.clearHighlight(true);
 				GameRules.changeMode(-1);
 				GameState.touchedObject = null;
-				GameState.playSound(56);
+				GameController.playIfEnabled(56);
 			}
 			if (GameState.neighborIndex > 0 && GameState.neighborIndex <= 10)
 			{
@@ -2915,7 +2961,7 @@ public final class GameScreens
 					}
 				}
 			}
-			if (GameState.draggedObject == null && GameState.mapView != null && GameState.mapView.handleClick())
+			if (GameState.draggedObject == null && GameState.cursorUnit != null && GameState.cursorUnit.handleClick())
 				return true;
 			GameState.camera.scrollWithMap();
 		}
@@ -2924,7 +2970,7 @@ public final class GameScreens
 			GameRules.updateGameFrame();
 			GameEngine.updateActionQueue();
 			GameRules.updateTimers();
-			if (GameState.neighborIndex <= 10 && GameState.buildingData[GameState.neighborIndex - 1][5] < 5 && System.currentTimeMillis() / 1000L - GameState.buildingTimes[GameState.neighborIndex - 1][0] >= 86400L)
+			if (GameState.neighborIndex <= 10 && GameState.animals[GameState.neighborIndex - 1][5] < 5 && System.currentTimeMillis() / 1000L - GameState.animalTimers[GameState.neighborIndex - 1][0] >= 86400L)
 			{
 				ScreenLogic.adjustCurrentSlot(5);
 			}
@@ -2936,9 +2982,9 @@ public final class GameScreens
 			if (GameState.currentHint == 169)
 			{
 				if (GameState.dialogText != null && GameState.dialogText != "" || !GameRules.isTileActive(1, 0x25))
-					GameState.layout[1][0xa][10] = 0;
-				else if (GameState.layout[1][0xa][10] == 0)
-					GameState.layout[1][0xa][10] = 1;
+					GameState.tileData[1][0xa][10] = 0;
+				else if (GameState.tileData[1][0xa][10] == 0)
+					GameState.tileData[1][0xa][10] = 1;
 			}
 			GameRules.startGameplay();
 			GameRules.drawHud(true);
@@ -2946,11 +2992,11 @@ public final class GameScreens
 		}
 		if (eventMask == 5)
 		{
-			GameState.saveGame();
+			GameState.saveState();
 			GameEngine.setBit(0);
 			Unit.setZoom(100);
 			NodeEvents.dispatchEvents();
-			GameState.leaveNeighbor();
+			GameController.resetPending();
 			NodeLists.clearAll();
 			GameState.returningHome = true;
 			GameState.homeLoaded = true;
@@ -2982,7 +3028,7 @@ public final class GameScreens
 				{
 					GameRules.setTileEnabled(0x11, 0x1e, true);
 					GameRules.setTileEnabled(0x11, 0x1f, false);
-					Renderer.setTileTouchable(0x11, 0x1f, false);
+					Renderer.setLayerVisible(0x11, 0x1f, false);
 					GameRules.setTileEnabled(0x11, 0x21, false);
 					GameState.firstCost = 0;
 				}
@@ -2990,16 +3036,16 @@ public final class GameScreens
 				{
 					GameRules.setTileEnabled(0x11, 0x1e, false);
 					GameRules.setTileEnabled(0x11, 0x1f, true);
-					Renderer.setTileTouchable(0x11, 0x1f, true);
+					Renderer.setLayerVisible(0x11, 0x1f, true);
 					GameRules.setTileEnabled(0x11, 0x21, true);
-					GameState.firstCost = (needed - GameState.firstOwned) * ScreenLogic.getUnitPrice(GameState.recipes[GameState.selectedBuilding][0], GameState.recipes[GameState.selectedBuilding][1]);
+					GameState.firstCost = (needed - GameState.firstOwned) * ScreenLogic.lookupTableValue(GameState.recipes[GameState.selectedBuilding][0], GameState.recipes[GameState.selectedBuilding][1]);
 				}
 			}
 			else
 			{
 				GameRules.setTileEnabled(0x11, 0x1e, false);
 				GameRules.setTileEnabled(0x11, 0x1f, false);
-				Renderer.setTileTouchable(0x11, 0x1f, false);
+				Renderer.setLayerVisible(0x11, 0x1f, false);
 				GameRules.setTileEnabled(0x11, 0x21, false);
 			}
 			if (GameState.recipes[GameState.selectedBuilding][3] != 0)
@@ -3011,7 +3057,7 @@ public final class GameScreens
 				{
 					GameRules.setTileEnabled(0x11, 0x24, true);
 					GameRules.setTileEnabled(0x11, 0x25, false);
-					Renderer.setTileTouchable(0x11, 0x25, false);
+					Renderer.setLayerVisible(0x11, 0x25, false);
 					GameRules.setTileEnabled(0x11, 0x27, false);
 					GameState.secondCost = 0;
 				}
@@ -3019,30 +3065,30 @@ public final class GameScreens
 				{
 					GameRules.setTileEnabled(0x11, 0x24, false);
 					GameRules.setTileEnabled(0x11, 0x25, true);
-					Renderer.setTileTouchable(0x11, 0x25, true);
+					Renderer.setLayerVisible(0x11, 0x25, true);
 					GameRules.setTileEnabled(0x11, 0x27, true);
-					GameState.secondCost = (needed - GameState.secondOwned) * ScreenLogic.getUnitPrice(GameState.recipes[GameState.selectedBuilding][3], GameState.recipes[GameState.selectedBuilding][4]);
+					GameState.secondCost = (needed - GameState.secondOwned) * ScreenLogic.lookupTableValue(GameState.recipes[GameState.selectedBuilding][3], GameState.recipes[GameState.selectedBuilding][4]);
 				}
 			}
 			else
 			{
 				GameRules.setTileEnabled(0x11, 0x24, false);
 				GameRules.setTileEnabled(0x11, 0x25, false);
-				Renderer.setTileTouchable(0x11, 0x25, false);
+				Renderer.setLayerVisible(0x11, 0x25, false);
 				GameRules.setTileEnabled(0x11, 0x27, false);
 			}
 			GameRules.setTileEnabled(0x11, 0x30, true);
-			Renderer.setTileTouchable(0x11, 0x30, true);
+			Renderer.setLayerVisible(0x11, 0x30, true);
 			GameRules.setTileEnabled(0x11, 0x31, true);
 			if (GameState.firstOwned >= GameState.recipes[GameState.selectedBuilding][2] && GameState.secondOwned >= GameState.recipes[GameState.selectedBuilding][5])
 			{
-				GameState.layout[0x11][0x31][6] = 0x30;
-				Renderer.setTileTouchable(0x11, 0x31, true);
+				GameState.tileData[0x11][0x31][6] = 0x30;
+				Renderer.setLayerVisible(0x11, 0x31, true);
 			}
 			else
 			{
-				GameState.layout[0x11][0x31][6] = 0x31;
-				Renderer.setTileTouchable(0x11, 0x31, false);
+				GameState.tileData[0x11][0x31][6] = 0x31;
+				Renderer.setLayerVisible(0x11, 0x31, false);
 			}
 		}
 		else
@@ -3051,11 +3097,11 @@ public final class GameScreens
 			GameRules.setTileEnabled(0x11, 0x19, false);
 			GameRules.setTileEnabled(0x11, 0x1e, false);
 			GameRules.setTileEnabled(0x11, 0x1f, false);
-			Renderer.setTileTouchable(0x11, 0x1f, false);
+			Renderer.setLayerVisible(0x11, 0x1f, false);
 			GameRules.setTileEnabled(0x11, 0x21, false);
 			GameRules.setTileEnabled(0x11, 0x24, false);
 			GameRules.setTileEnabled(0x11, 0x25, false);
-			Renderer.setTileTouchable(0x11, 0x25, false);
+			Renderer.setLayerVisible(0x11, 0x25, false);
 			GameRules.setTileEnabled(0x11, 0x27, false);
 			GameRules.setTileEnabled(0x11, 0x30, false);
 			GameRules.setTileEnabled(0x11, 0x31, false);
@@ -3063,17 +3109,17 @@ public final class GameScreens
 		if (isTaskActive(2) && GameState.selectedBuilding == 0)
 		{
 			GameRules.setTileEnabled(0x11, 0x40, true);
-			Renderer.setTileTouchable(0x11, 0x3, false);
-			Renderer.setTileTouchable(0x11, 0x8, false);
+			Renderer.setLayerVisible(0x11, 0x3, false);
+			Renderer.setLayerVisible(0x11, 0x8, false);
 		}
 		else
 		{
 			GameRules.setTileEnabled(0x11, 0x40, false);
-			Renderer.setTileTouchable(0x11, 0x3, true);
-			Renderer.setTileTouchable(0x11, 0x8, true);
+			Renderer.setLayerVisible(0x11, 0x3, true);
+			Renderer.setLayerVisible(0x11, 0x8, true);
 		}
-		GameState.layout[0x11][0x1a][5] = (short)GameState.shopItemIconSets[GameState.selectedBuilding];
-		GameState.layout[0x11][0x1a][6] = (short)GameState.shopItemIcons[GameState.selectedBuilding];
+		GameState.tileData[0x11][0x1a][5] = (short)GameState.shopItemIconSets[GameState.selectedBuilding];
+		GameState.tileData[0x11][0x1a][6] = (short)GameState.shopItemIcons[GameState.selectedBuilding];
 		ScreenLogic.updateLabelPosition();
 		GameRules.setActiveLayer(0x11);
 	}
@@ -3081,7 +3127,7 @@ public final class GameScreens
 	private static void drawBlinkingHint()
 	{
 		if ((System.currentTimeMillis() & 0x200L) != 0x0L)
-			Renderer.drawWrappedText(GameController.getText(791), 8, 0xa1, 0, 0);
+			Renderer.drawLabel(GameController.getText(791), 8, 0xa1, 0, 0);
 	}
 
 	public static void undoDigit()
@@ -3104,31 +3150,31 @@ public final class GameScreens
 		if (GameState.tutorialPhase != -1)
 		{
 			GameRules.setTileEnabled(1, 0x48, enabled);
-			GameState.layout[1][0x48][18] = (short)flag;
+			GameState.tileData[1][0x48][18] = (short)flag;
 		}
 		if (GameState.tutorialPhase != 42 && GameState.tutorialPhase != 0x34 && GameState.currentHint != 14)
 		{
-			GameState.layout[1][0x49][10] = (short)flag;
-			GameState.layout[1][0x49][18] = (short)flag;
+			GameState.tileData[1][0x49][10] = (short)flag;
+			GameState.tileData[1][0x49][18] = (short)flag;
 		}
 	}
 
 	static void openShopPanel()
 	{
-		GameState.playSound(60);
-		Renderer.openMenu(2);
+		GameController.playIfEnabled(60);
+		Renderer.showPanel(2);
 	}
 
 	static void openOptionsPanel()
 	{
-		GameState.playSound(60);
-		GameRules.openPanel(3);
+		GameController.playIfEnabled(60);
+		GameRules.refreshSlots(3);
 	}
 
 	static void stopSound()
 	{
 		if (GameState.soundState != '\0')
-			Stages.setSoundState('\0');
+			Stages.selectQuestTab('\0');
 	}
 
 	static void startPurchase()
@@ -3142,7 +3188,7 @@ public final class GameScreens
 		}
 		GameState.buyCash(GameState.cashIndices[3], "Cash");
 		GameState.promptVisible = false;
-		Renderer.closeCashDialog();
+		GameController.hideAllButtons();
 	}
 
 	static void dispatchKey(final int command)
@@ -3150,56 +3196,64 @@ public final class GameScreens
 		switch (command)
 		{
 			case 589827:
-				Renderer.pinTile();
+				GameSetup.leaveToLobby();
 				break;
 			case 589836:
 				Renderer.openTabMenu();
 				break;
 			case 589838:
-				GameCommands.openTab1();
+				GameCommands.onRowPrimary0();
 				break;
 			case 589839:
-				GameCommands.triggerSideSlot0();
+				GameCommands.onRowSecondary0();
 				break;
 			case 589847:
-				GameCommands.triggerTopSlot0();
+				GameCommands.onTab1();
 				break;
 			case 589849:
-				GameCommands.openTab2();
+				GameCommands.onRowPrimary1();
 				break;
 			case 589850:
-				GameCommands.triggerSideSlot1();
+				GameCommands.onRowSecondary1();
 				break;
 			case 589858:
-				GameCommands.triggerTopSlot1();
+				GameCommands.onTab2();
 				break;
 			case 589860:
-				GameCommands.openTab3();
+				GameCommands.onRowPrimary2();
 				break;
 			case 589861:
-				GameCommands.triggerSideSlot2();
+				GameCommands.onRowSecondary2();
 				break;
 			case 589869:
-				GameCommands.triggerTopSlot2();
+				GameCommands.onTab3();
 				break;
 			case 589871:
-				GameCommands.openTab4();
+				GameCommands.onRowPrimary3();
 				break;
 			case 589872:
-				GameCommands.triggerSideSlot3();
+				GameCommands.onRowSecondary3();
 				break;
 			case 589880:
-				GameCommands.triggerTopSlot3();
+				GameCommands.onTab4();
 				break;
 			case 589882:
-				GameCommands.openTab5();
+				GameCommands.onRowPrimary4();
 				break;
 			case 589883:
-				GameCommands.triggerSideSlot4();
+				GameCommands.onRowSecondary4();
 				break;
 			case 589898:
-				Renderer.openOverflowMenu();
+				GameSetup.leaveToLobby();
 				break;
 		}
+	}
+
+	// Leaves the party screen while its message is up: the message is dropped and the screen
+	// closed, so the state queued in nextScreen follows.
+	static void leaveParty()
+	{
+		GameState.messageKind = 0;
+		GameController.requestPop();
 	}
 }

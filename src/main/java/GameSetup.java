@@ -1,4 +1,6 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 public final class GameSetup {
     /**
@@ -83,9 +85,9 @@ public final class GameSetup {
      * the first.
      */
     static void releaseResourceBlock(int resourceType) {
-        int count = GameState.elementTemplates[resourceType].length;
+        int count = GameState.baseNodes[resourceType].length;
         for (int i = count - 1; i >= 0; i--) {
-            ImageScaler.copyTemplateRow(resourceType, i);
+            WorldController.copyTemplateRow(resourceType, i);
         }
     }
 
@@ -341,13 +343,13 @@ public final class GameSetup {
     }
 
     /**
-     * Loads every record of one resource block into GameState.elementTemplates[resourceId]. It
+     * Loads every record of one resource block into GameState.baseNodes[resourceId]. It
      * reads the buffer twice: the first pass only counts records so the arrays can be sized
      * exactly, and the second pass parses them. Both passes must walk the buffer with the same
      * byte sizes, or the record boundaries drift apart.
      */
     private static void loadResourceBlock(int resourceId) {
-        byte[] buffer = MathUtil.readResource(resourceId);
+        byte[] buffer = MathUtil.packData(resourceId);
         int offset = 0;
         int recordCount = 0;
         // first pass: count the records by skipping over their byte sizes
@@ -362,8 +364,8 @@ public final class GameSetup {
         offset = 0;
         // The element and text rows are left null. Only the template rows are filled by this
         // method.
-        GameState.elementTemplates[resourceId] = new short[recordCount][];
-        GameState.elements[resourceId] = new short[recordCount][];
+        GameState.baseNodes[resourceId] = new short[recordCount][];
+        GameState.tileData[resourceId] = new short[recordCount][];
         GameState.elementTexts[resourceId] = new String[recordCount];
         for (int i = 0; i < recordCount; i++) {
             int type = MathUtil.readByte(buffer, offset) & 255;
@@ -371,37 +373,37 @@ public final class GameSetup {
             // example, a 205 record is 5 + 18 = 23 shorts, which fills indices 0..22. A type
             // missing from recordSizeForType gets a 5-short row.
             int recordSize = recordHeaderSize() + recordSizeForType(type);
-            GameState.elementTemplates[resourceId][i] = new short[recordSize];
+            GameState.baseNodes[resourceId][i] = new short[recordSize];
             // Every type needs three matching entries: recordTailSizeFor (body bytes),
             // recordSizeForType (body shorts) and a case here. Without a case, no reader runs and
             // offset does not move for this record.
             switch (type) {
                 case 201:
-                    offset = readRecord201(buffer, offset, GameState.elementTemplates[resourceId][i]);
+                    offset = readRecord201(buffer, offset, GameState.baseNodes[resourceId][i]);
                     break;
                 case 202:
-                    offset = readRecord202(buffer, offset, GameState.elementTemplates[resourceId][i]);
+                    offset = readRecord202(buffer, offset, GameState.baseNodes[resourceId][i]);
                     break;
                 case 203:
-                    offset = readRecord203(buffer, offset, GameState.elementTemplates[resourceId][i]);
+                    offset = readRecord203(buffer, offset, GameState.baseNodes[resourceId][i]);
                     break;
                 case 204:
-                    offset = readRecord204(buffer, offset, GameState.elementTemplates[resourceId][i]);
+                    offset = readRecord204(buffer, offset, GameState.baseNodes[resourceId][i]);
                     break;
                 case 205:
-                    offset = readRecord205(buffer, offset, GameState.elementTemplates[resourceId][i]);
+                    offset = readRecord205(buffer, offset, GameState.baseNodes[resourceId][i]);
                     break;
                 case 206:
-                    offset = readRecord206(buffer, offset, GameState.elementTemplates[resourceId][i]);
+                    offset = readRecord206(buffer, offset, GameState.baseNodes[resourceId][i]);
                     break;
                 case 207:
-                    offset = readRecord207(buffer, offset, GameState.elementTemplates[resourceId][i]);
+                    offset = readRecord207(buffer, offset, GameState.baseNodes[resourceId][i]);
                     break;
                 case 208:
-                    offset = readRecord208(buffer, offset, GameState.elementTemplates[resourceId][i]);
+                    offset = readRecord208(buffer, offset, GameState.baseNodes[resourceId][i]);
                     break;
                 case 209:
-                    offset = readRecord209(buffer, offset, GameState.elementTemplates[resourceId][i]);
+                    offset = readRecord209(buffer, offset, GameState.baseNodes[resourceId][i]);
             }
         }
         // Runs copyTemplateRow over every parsed row once parsing is done.
@@ -414,16 +416,16 @@ public final class GameSetup {
      * that actually reads the file.
      */
     static void ensureLoaded(int resourceId, boolean showLoadMessage) {
-        if (GameState.elements[resourceId] != null) {
+        if (GameState.tileData[resourceId] != null) {
             releaseResourceBlock(resourceId);
             return;
         }
         if (showLoadMessage) {
-            MathUtil.beginLoading("/6");
+            MathUtil.openPack("/6");
         }
         loadResourceBlock(resourceId);
         if (showLoadMessage) {
-            MathUtil.endLoading();
+            MathUtil.closePack();
         }
     }
 
@@ -437,110 +439,110 @@ public final class GameSetup {
             // Scene 2 is the only scene that also makes sure resource block 27 is loaded.
             case 2:
                 ensureLoaded(27, true);
-                Renderer.queueImage(1, 0, 1, 24);
-                Renderer.queueImage(1, 20, 1, 24);
-                Renderer.queueImage(1, 19, 1, 24);
+                Renderer.preloadSprite(1, 0, 1, 24);
+                Renderer.preloadSprite(1, 20, 1, 24);
+                Renderer.preloadSprite(1, 19, 1, 24);
                 break;
             // Scenes 4 and 5 share image 33. Only scene 4 also queues images 0, 49 and 20.
             case 4:
             case 5:
                 if (scene == 4) {
-                    Renderer.queueImage(1, 0, 1, 24);
-                    Renderer.queueImage(1, 49, 1, 24);
-                    Renderer.queueImage(1, 20, 1, 24);
+                    Renderer.preloadSprite(1, 0, 1, 24);
+                    Renderer.preloadSprite(1, 49, 1, 24);
+                    Renderer.preloadSprite(1, 20, 1, 24);
                 }
-                Renderer.queueImage(1, 33, 1, 24);
+                Renderer.preloadSprite(1, 33, 1, 24);
                 break;
             case 7:
-                Renderer.queueImage(1, 4, 1, 24);
+                Renderer.preloadSprite(1, 4, 1, 24);
                 break;
             case 8:
-                Renderer.queueImage(1, 28, 1, 24);
+                Renderer.preloadSprite(1, 28, 1, 24);
                 break;
             case 10:
-                Renderer.queueImage(1, 12, 1, 24);
+                Renderer.preloadSprite(1, 12, 1, 24);
                 break;
             case 11:
-                Renderer.queueImage(1, 12, 1, 24);
-                Renderer.queueImage(1, 14, 1, 24);
-                Renderer.queueImage(1, 11, 1, 24);
+                Renderer.preloadSprite(1, 12, 1, 24);
+                Renderer.preloadSprite(1, 14, 1, 24);
+                Renderer.preloadSprite(1, 11, 1, 24);
                 break;
             case 12:
-                Renderer.queueImage(1, 11, 1, 24);
+                Renderer.preloadSprite(1, 11, 1, 24);
                 break;
             case 13:
-                Renderer.queueImage(1, 7, 1, 24);
+                Renderer.preloadSprite(1, 7, 1, 24);
                 break;
             case 14:
-                Renderer.queueImage(1, 7, 1, 24);
-                Renderer.queueImage(1, 14, 1, 24);
-                Renderer.queueImage(1, 34, 1, 24);
+                Renderer.preloadSprite(1, 7, 1, 24);
+                Renderer.preloadSprite(1, 14, 1, 24);
+                Renderer.preloadSprite(1, 34, 1, 24);
                 break;
             case 25:
-                Renderer.queueImage(1, 7, 1, 24);
-                Renderer.queueImage(1, 32, 1, 24);
-                Renderer.queueImage(1, 35, 1, 24);
-                Renderer.queueImage(1, 34, 1, 24);
+                Renderer.preloadSprite(1, 7, 1, 24);
+                Renderer.preloadSprite(1, 32, 1, 24);
+                Renderer.preloadSprite(1, 35, 1, 24);
+                Renderer.preloadSprite(1, 34, 1, 24);
                 break;
             case 26:
-                Renderer.queueImage(1, 11, 1, 24);
+                Renderer.preloadSprite(1, 11, 1, 24);
                 break;
             case 27:
-                Renderer.queueImage(1, 11, 1, 24);
-                Renderer.queueImage(1, 34, 1, 24);
+                Renderer.preloadSprite(1, 11, 1, 24);
+                Renderer.preloadSprite(1, 34, 1, 24);
                 break;
             case 28:
-                Renderer.queueImage(1, 12, 1, 24);
-                Renderer.queueImage(1, 4, 1, 24);
+                Renderer.preloadSprite(1, 12, 1, 24);
+                Renderer.preloadSprite(1, 4, 1, 24);
                 break;
             case 29:
-                Renderer.queueImage(1, 16, 1, 24);
-                Renderer.queueImage(1, 27, 1, 24);
-                Renderer.queueImage(1, 35, 1, 24);
-                Renderer.queueImage(1, 36, 1, 24);
+                Renderer.preloadSprite(1, 16, 1, 24);
+                Renderer.preloadSprite(1, 27, 1, 24);
+                Renderer.preloadSprite(1, 35, 1, 24);
+                Renderer.preloadSprite(1, 36, 1, 24);
                 break;
             case 30:
-                Renderer.queueImage(1, 35, 1, 24);
-                Renderer.queueImage(1, 36, 1, 24);
+                Renderer.preloadSprite(1, 35, 1, 24);
+                Renderer.preloadSprite(1, 36, 1, 24);
                 break;
             case 34:
-                Renderer.queueImage(1, 43, 1, 24);
-                Renderer.queueImage(1, 37, 1, 24);
-                Renderer.queueImage(1, 38, 1, 24);
+                Renderer.preloadSprite(1, 43, 1, 24);
+                Renderer.preloadSprite(1, 37, 1, 24);
+                Renderer.preloadSprite(1, 38, 1, 24);
                 break;
             // There is no break here, so scene 36 also queues every image listed for scene 17.
             case 36:
-                Renderer.queueImage(1, 18, 1, 24);
-                Renderer.queueImage(1, 31, 1, 24);
-                Renderer.queueImage(1, 10, 1, 24);
+                Renderer.preloadSprite(1, 18, 1, 24);
+                Renderer.preloadSprite(1, 31, 1, 24);
+                Renderer.preloadSprite(1, 10, 1, 24);
 
             case 17:
-                Renderer.queueImage(1, 1, 1, 24);
-                Renderer.queueImage(1, 6, 1, 24);
-                Renderer.queueImage(1, 3, 1, 24);
-                Renderer.queueImage(1, 2, 1, 24);
-                Renderer.queueImage(1, 13, 1, 24);
-                Renderer.queueImage(1, 10, 1, 24);
-                Renderer.queueImage(1, 12, 1, 24);
-                Renderer.queueImage(1, 9, 1, 24);
-                Renderer.queueImage(1, 23, 1, 24);
-                Renderer.queueImage(1, 22, 1, 24);
-                Renderer.queueImage(1, 40, 1, 24);
-                Renderer.queueImage(1, 41, 1, 24);
-                Renderer.queueImage(1, 5, 1, 24);
-                Renderer.queueImage(1, 48, 1, 24);
+                Renderer.preloadSprite(1, 1, 1, 24);
+                Renderer.preloadSprite(1, 6, 1, 24);
+                Renderer.preloadSprite(1, 3, 1, 24);
+                Renderer.preloadSprite(1, 2, 1, 24);
+                Renderer.preloadSprite(1, 13, 1, 24);
+                Renderer.preloadSprite(1, 10, 1, 24);
+                Renderer.preloadSprite(1, 12, 1, 24);
+                Renderer.preloadSprite(1, 9, 1, 24);
+                Renderer.preloadSprite(1, 23, 1, 24);
+                Renderer.preloadSprite(1, 22, 1, 24);
+                Renderer.preloadSprite(1, 40, 1, 24);
+                Renderer.preloadSprite(1, 41, 1, 24);
+                Renderer.preloadSprite(1, 5, 1, 24);
+                Renderer.preloadSprite(1, 48, 1, 24);
                 break;
             // Scene 37 queues nothing but still keeps the flag true, so the loading step below
             // still runs for it.
             case 37:
                 break;
             case 38:
-                Renderer.queueImage(1, 4, 1, 24);
-                Renderer.queueImage(1, 28, 1, 24);
-                Renderer.queueImage(1, 45, 1, 24);
+                Renderer.preloadSprite(1, 4, 1, 24);
+                Renderer.preloadSprite(1, 28, 1, 24);
+                Renderer.preloadSprite(1, 45, 1, 24);
                 break;
             case 39:
-                Renderer.queueImage(1, 34, 1, 24);
+                Renderer.preloadSprite(1, 34, 1, 24);
                 break;
             default:
                 // Only unlisted scenes clear the flag and skip processImageQueue.
@@ -550,29 +552,29 @@ public final class GameSetup {
         // The loading message is shown only when at least one listed case matched, including scene
         // 37's empty case.
         if (tempVariable1 == true) {
-            MathUtil.beginLoading("/7");
+            MathUtil.openPack("/7");
             GameState.processImageQueue(1, 1);
-            MathUtil.endLoading();
+            MathUtil.closePack();
         }
         // The effect controls are built after the image queue has been processed. They take
         // sprites 32 and 36, which scenes 25 and 29 queue above.
         switch (scene) {
             case 25:
-                GameState.stage25Effects = new AudioControl[7];
+                GameState.chests = new AudioControl[7];
                 for (int i = 0; i < 7; i++) {
-                    GameState.stage25Effects[i] = new AudioControl(GameState.sprites[32], 0, 0);
+                    GameState.chests[i] = new AudioControl(GameState.sprites[32], 0, 0);
                 }
                 break;
             case 29:
-                GameState.stage29Effects = new AudioControl[6];
+                GameState.lockedButtons = new AudioControl[6];
                 for (int i = 0; i < 6; i++) {
-                    GameState.stage29Effects[i] = new AudioControl(GameState.sprites[36], 0, 0);
+                    GameState.lockedButtons[i] = new AudioControl(GameState.sprites[36], 0, 0);
                 }
-                GameState.stage29ExtraEffects = new AudioControl[3];
+                GameState.slotButtons = new AudioControl[3];
                 for (int i = 0; i < 3; i++) {
-                    GameState.stage29ExtraEffects[i] = new AudioControl(GameState.sprites[36], 0, 0);
+                    GameState.slotButtons[i] = new AudioControl(GameState.sprites[36], 0, 0);
                 }
-                GameState.stage29MainEffect = new AudioControl(GameState.sprites[36], 0, 0);
+                GameState.stageButton = new AudioControl(GameState.sprites[36], 0, 0);
         }
     }
 
@@ -582,24 +584,24 @@ public final class GameSetup {
      * null counts as not loaded in ensureLoaded.
      */
     static void initResourceTables() {
-        GameState.elements = new short[28][][];
-        GameState.elementTemplates = new short[28][][];
+        GameState.tileData = new short[28][][];
+        GameState.baseNodes = new short[28][][];
         GameState.elementTexts = new String[28][];
-        GameState.panelData = new int[10][];
+        GameState.scrollGroups = new int[10][];
         GameState.panelExtra = new int[10][];
-        GameState.images = new Image[250];
-        GameState.imageFlags = new byte[250];
+        GameState.nodeImages = new Image[250];
+        GameState.nodeImageFlags = new byte[250];
         for (int i = 0; i < 28; i++) {
-            GameState.elements[i] = (short[][]) null;
-            GameState.elementTemplates[i] = (short[][]) null;
+            GameState.tileData[i] = (short[][]) null;
+            GameState.baseNodes[i] = (short[][]) null;
             GameState.elementTexts[i] = null;
         }
-        GameState.sprites = new SpriteSheet[122];
+        GameState.sprites = new ImageScaler[122];
         for (int i = 0; i < 122; i++) {
             GameState.sprites[i] = null;
         }
         for (int i = 0; i < 10; i++) {
-            GameState.panelData[i] = null;
+            GameState.scrollGroups[i] = null;
         }
         GameState.controls = new AudioControl[30];
         for (int i = 0; i < 30; i++) {
@@ -618,36 +620,36 @@ public final class GameSetup {
             // The main menu shows the frame without elements 144 and 150. disableMainMenuButtons
             // puts them back.
             setMenuButtons(false);
-            GameRules.setElementVisible(15, 48, true);
-            Renderer.setElementActive(15, 48, true);
-            GameRules.setElementVisible(15, 52, true);
-            GameRules.setElementVisible(15, 53, true);
-            GameRules.setElementVisible(15, 151, true);
-            GameRules.setElementVisible(15, 51, true);
-            GameRules.setElementVisible(15, 54, true);
-            Renderer.setElementActive(15, 54, true);
-            GameRules.setElementVisible(15, 55, true);
-            Renderer.setElementActive(15, 55, true);
+            GameRules.setTileEnabled(15, 48, true);
+            Renderer.setLayerVisible(15, 48, true);
+            GameRules.setTileEnabled(15, 52, true);
+            GameRules.setTileEnabled(15, 53, true);
+            GameRules.setTileEnabled(15, 151, true);
+            GameRules.setTileEnabled(15, 51, true);
+            GameRules.setTileEnabled(15, 54, true);
+            Renderer.setLayerVisible(15, 54, true);
+            GameRules.setTileEnabled(15, 55, true);
+            Renderer.setLayerVisible(15, 55, true);
             GameState.menuMode = 1;
             GameState.menuCursor = 0;
-            GameRules.refreshScreen(15);
+            GameRules.setActiveLayer(15);
             GameState.refreshMenu();
         }
     }
 
     public static void disableMainMenuButtons() {
         if (GameState.mainMenuShown) {
-            GameRules.setElementVisible(15, 48, false);
-            Renderer.setElementActive(15, 48, false);
-            GameRules.setElementVisible(15, 52, false);
-            Renderer.setElementActive(15, 52, false);
-            GameRules.setElementVisible(15, 53, false);
-            Renderer.setElementActive(15, 53, false);
-            GameRules.setElementVisible(15, 51, false);
-            GameRules.setElementVisible(15, 54, false);
-            Renderer.setElementActive(15, 54, false);
-            GameRules.setElementVisible(15, 55, false);
-            Renderer.setElementActive(15, 55, false);
+            GameRules.setTileEnabled(15, 48, false);
+            Renderer.setLayerVisible(15, 48, false);
+            GameRules.setTileEnabled(15, 52, false);
+            Renderer.setLayerVisible(15, 52, false);
+            GameRules.setTileEnabled(15, 53, false);
+            Renderer.setLayerVisible(15, 53, false);
+            GameRules.setTileEnabled(15, 51, false);
+            GameRules.setTileEnabled(15, 54, false);
+            Renderer.setLayerVisible(15, 54, false);
+            GameRules.setTileEnabled(15, 55, false);
+            Renderer.setLayerVisible(15, 55, false);
             GameState.mainMenuShown = false;
 
             setMenuButtons(true);
@@ -658,32 +660,32 @@ public final class GameSetup {
         if (!GameState.menuButtonsShown) {
             GameState.menuButtonsShown = true;
             setMenuButtons(true);
-            Stages.prepareMenuLayout();
-            GameRules.setElementVisible(15, 18, true);
-            Renderer.setElementActive(15, 18, true);
-            GameRules.setElementVisible(15, 20, true);
-            Renderer.setElementActive(15, 20, true);
-            GameRules.setElementVisible(15, 22, true);
-            GameRules.refreshScreen(15);
+            Stages.buildCreditsText();
+            GameRules.setTileEnabled(15, 18, true);
+            Renderer.setLayerVisible(15, 18, true);
+            GameRules.setTileEnabled(15, 20, true);
+            Renderer.setLayerVisible(15, 20, true);
+            GameRules.setTileEnabled(15, 22, true);
+            GameRules.setActiveLayer(15);
             // Sets field 9 of panel 0 to -40 before the panel is refreshed.
-            GameState.panelData[0][9] = -40;
-            GameRules.refreshPanel(0);
+            GameState.scrollGroups[0][9] = -40;
+            GameRules.moveChain(0);
             // Music restarts only when sound is on and control 0 reports state 12.
             if (GameRules.isSoundEnabled() && AudioControl.getState(0) == 12) {
                 GameState.restartMusic();
             }
 
-            GameRules.setOverlayVisible(12, true);
+            GameController.loadAudio(12, true);
         }
     }
 
     public static void disableMenuButtons() {
         if (GameState.menuButtonsShown) {
-            GameRules.setElementVisible(15, 18, false);
-            Renderer.setElementActive(15, 18, false);
-            GameRules.setElementVisible(15, 20, false);
-            Renderer.setElementActive(15, 20, false);
-            GameRules.setElementVisible(15, 22, false);
+            GameRules.setTileEnabled(15, 18, false);
+            Renderer.setLayerVisible(15, 18, false);
+            GameRules.setTileEnabled(15, 20, false);
+            Renderer.setLayerVisible(15, 20, false);
+            GameRules.setTileEnabled(15, 22, false);
             // The overlay is dropped by clearing its slot directly rather than by hiding it.
             GameState.overlays[12] = null;
 
@@ -705,13 +707,13 @@ public final class GameSetup {
             for (int i = 0; i < GameState.allMenuOptions.length; i++) {
                 // This branch is left empty on purpose: matching options are skipped, and every
                 // other option is appended in order.
-                if (GameState.allMenuOptions[i] == 64 && (lastUser == null || lastUser.equals("0") || lastUser.equals("")) || GameState.allMenuOptions[i] == 839 && !Option.isFeatureEnabled()) {
+                if (GameState.allMenuOptions[i] == 64 && (lastUser == null || lastUser.equals("0") || lastUser.equals("")) || GameState.allMenuOptions[i] == 839 && !GameSetup.hasMoreGames()) {
                 } else {
                     GameState.visibleMenuOptions[num] = GameState.allMenuOptions[i];
                     num++;
                 }
             }
-            GameState.setupList(0, 0, num, 5, 0);
+            GameState.initListScroll(0, 0, num, 5, 0);
             // Row i uses the element pair 3 + 2i and 2 + 2i. For example, row 2 uses elements 7
             // and 6. The 5 passed to setupList and the bound of the loop below together cap the
             // list at 5 rows.
@@ -719,25 +721,25 @@ public final class GameSetup {
                 if (GameState.visibleMenuOptions[i] == 839) {
                     // Option 839 gets its own field values in its row's elements, wherever that
                     // row falls in the list.
-                    GameState.elements[15][3 + 2 * i][12] = 1;
-                    GameState.elements[15][2 + 2 * i][5] = 20;
-                    GameState.elements[15][2 + 2 * i][21] = 0;
-                    GameState.elements[15][2 + 2 * i][6] = 162;
+                    GameState.tileData[15][3 + 2 * i][12] = 1;
+                    GameState.tileData[15][2 + 2 * i][5] = 20;
+                    GameState.tileData[15][2 + 2 * i][21] = 0;
+                    GameState.tileData[15][2 + 2 * i][6] = 162;
                 }
-                GameRules.setElementVisible(15, 3 + 2 * i, true);
-                GameRules.setElementVisible(15, 2 + 2 * i, true);
-                Renderer.setElementActive(15, 2 + 2 * i, true);
+                GameRules.setTileEnabled(15, 3 + 2 * i, true);
+                GameRules.setTileEnabled(15, 2 + 2 * i, true);
+                Renderer.setLayerVisible(15, 2 + 2 * i, true);
             }
             // Rows past the last visible option are hidden and deactivated, so a shorter list does
             // not leave stale buttons behind.
             for (int i = GameState.visibleMenuOptionCount; i < 5; i++) {
-                GameRules.setElementVisible(15, 2 + 2 * i, false);
-                Renderer.setElementActive(15, 2 + 2 * i, false);
+                GameRules.setTileEnabled(15, 2 + 2 * i, false);
+                Renderer.setLayerVisible(15, 2 + 2 * i, false);
             }
-            GameRules.setElementVisible(15, 151, true);
-            GameRules.setElementVisible(15, 14, true);
-            Renderer.setElementActive(15, 14, true);
-            GameRules.refreshScreen(15);
+            GameRules.setTileEnabled(15, 151, true);
+            GameRules.setTileEnabled(15, 14, true);
+            Renderer.setLayerVisible(15, 14, true);
+            GameRules.setActiveLayer(15);
 
             GameState.optionsShown = true;
             if (GameRules.isSoundEnabled() && AudioControl.getState(0) == 12) {
@@ -752,24 +754,24 @@ public final class GameSetup {
      */
     public static void disableInventoryButtons() {
         if (GameState.optionsShown) {
-            GameRules.setElementVisible(15, 147, false);
-            Renderer.setElementActive(15, 147, false);
-            GameRules.setElementVisible(15, 2, false);
-            Renderer.setElementActive(15, 2, false);
-            GameRules.setElementVisible(15, 3, false);
-            GameRules.setElementVisible(15, 4, false);
-            Renderer.setElementActive(15, 4, false);
-            GameRules.setElementVisible(15, 16, false);
-            GameRules.setElementVisible(15, 6, false);
-            Renderer.setElementActive(15, 6, false);
-            GameRules.setElementVisible(15, 8, false);
-            Renderer.setElementActive(15, 8, false);
-            GameRules.setElementVisible(15, 152, false);
-            Renderer.setElementActive(15, 152, false);
-            GameRules.setElementVisible(15, 14, false);
-            Renderer.setElementActive(15, 14, false);
-            GameRules.setElementVisible(15, 10, false);
-            Renderer.setElementActive(15, 10, false);
+            GameRules.setTileEnabled(15, 147, false);
+            Renderer.setLayerVisible(15, 147, false);
+            GameRules.setTileEnabled(15, 2, false);
+            Renderer.setLayerVisible(15, 2, false);
+            GameRules.setTileEnabled(15, 3, false);
+            GameRules.setTileEnabled(15, 4, false);
+            Renderer.setLayerVisible(15, 4, false);
+            GameRules.setTileEnabled(15, 16, false);
+            GameRules.setTileEnabled(15, 6, false);
+            Renderer.setLayerVisible(15, 6, false);
+            GameRules.setTileEnabled(15, 8, false);
+            Renderer.setLayerVisible(15, 8, false);
+            GameRules.setTileEnabled(15, 152, false);
+            Renderer.setLayerVisible(15, 152, false);
+            GameRules.setTileEnabled(15, 14, false);
+            Renderer.setLayerVisible(15, 14, false);
+            GameRules.setTileEnabled(15, 10, false);
+            Renderer.setLayerVisible(15, 10, false);
 
             GameState.optionsShown = false;
         }
@@ -777,20 +779,20 @@ public final class GameSetup {
 
     public static void disableTopBar() {
         if (GameState.battleButtonsShown) {
-            GameRules.setElementVisible(15, 24, false);
-            Renderer.setElementActive(15, 24, false);
-            GameRules.setElementVisible(15, 28, false);
-            Renderer.setElementActive(15, 28, false);
-            GameRules.setElementVisible(15, 30, false);
-            Renderer.setElementActive(15, 30, false);
-            GameRules.setElementVisible(15, 12, false);
-            Renderer.setElementActive(15, 12, false);
-            GameRules.setElementVisible(15, 34, false);
-            Renderer.setElementActive(15, 34, false);
-            GameRules.setElementVisible(15, 26, false);
-            Renderer.setElementActive(15, 26, false);
-            GameRules.setElementVisible(15, 151, false);
-            Renderer.setElementActive(15, 151, false);
+            GameRules.setTileEnabled(15, 24, false);
+            Renderer.setLayerVisible(15, 24, false);
+            GameRules.setTileEnabled(15, 28, false);
+            Renderer.setLayerVisible(15, 28, false);
+            GameRules.setTileEnabled(15, 30, false);
+            Renderer.setLayerVisible(15, 30, false);
+            GameRules.setTileEnabled(15, 12, false);
+            Renderer.setLayerVisible(15, 12, false);
+            GameRules.setTileEnabled(15, 34, false);
+            Renderer.setLayerVisible(15, 34, false);
+            GameRules.setTileEnabled(15, 26, false);
+            Renderer.setLayerVisible(15, 26, false);
+            GameRules.setTileEnabled(15, 151, false);
+            Renderer.setLayerVisible(15, 151, false);
 
             GameState.battleButtonsShown = false;
         }
@@ -798,23 +800,23 @@ public final class GameSetup {
 
     public static void enableBattleButtons() {
         if (!GameState.battleButtonsShown) {
-            GameRules.setElementVisible(15, 24, true);
-            Renderer.setElementActive(15, 24, true);
-            GameRules.setElementVisible(15, 28, true);
-            Renderer.setElementActive(15, 28, true);
-            GameRules.setElementVisible(15, 12, true);
-            Renderer.setElementActive(15, 12, true);
+            GameRules.setTileEnabled(15, 24, true);
+            Renderer.setLayerVisible(15, 24, true);
+            GameRules.setTileEnabled(15, 28, true);
+            Renderer.setLayerVisible(15, 28, true);
+            GameRules.setTileEnabled(15, 12, true);
+            Renderer.setLayerVisible(15, 12, true);
             // Element 30 is kept hidden whenever the battle buttons are shown, even though
             // disableTopBar treats it as part of the same set.
-            GameRules.setElementVisible(15, 30, false);
-            Renderer.setElementActive(15, 30, false);
-            GameRules.setElementVisible(15, 151, true);
-            Renderer.setElementActive(15, 151, true);
-            GameRules.setElementVisible(15, 34, true);
-            Renderer.setElementActive(15, 34, true);
-            GameRules.setElementVisible(15, 26, true);
-            Renderer.setElementActive(15, 26, true);
-            GameRules.refreshScreen(15);
+            GameRules.setTileEnabled(15, 30, false);
+            Renderer.setLayerVisible(15, 30, false);
+            GameRules.setTileEnabled(15, 151, true);
+            Renderer.setLayerVisible(15, 151, true);
+            GameRules.setTileEnabled(15, 34, true);
+            Renderer.setLayerVisible(15, 34, true);
+            GameRules.setTileEnabled(15, 26, true);
+            Renderer.setLayerVisible(15, 26, true);
+            GameRules.setActiveLayer(15);
             GameState.battleButtonsShown = true;
         }
     }
@@ -825,89 +827,308 @@ public final class GameSetup {
      */
     public static void disableBattleButtons() {
         if (GameState.battlePanelShown) {
-            GameRules.setElementVisible(15, 62, false);
-            Renderer.setElementActive(15, 62, false);
-            GameRules.setElementVisible(15, 60, false);
-            Renderer.setElementActive(15, 60, false);
-            GameRules.setElementVisible(15, 63, false);
-            GameRules.setElementVisible(15, 64, false);
-            GameRules.setElementVisible(15, 65, false);
-            Renderer.setElementActive(15, 65, false);
-            GameRules.setElementVisible(15, 66, false);
-            Renderer.setElementActive(15, 66, false);
-            GameRules.setElementVisible(15, 67, false);
-            GameRules.setElementVisible(15, 68, false);
-            Renderer.setElementActive(15, 68, false);
-            GameRules.setElementVisible(15, 70, false);
-            GameRules.setElementVisible(15, 71, false);
-            GameRules.setElementVisible(15, 72, false);
-            Renderer.setElementActive(15, 72, false);
-            GameRules.setElementVisible(15, 73, false);
-            GameRules.setElementVisible(15, 74, false);
-            Renderer.setElementActive(15, 74, false);
-            GameRules.setElementVisible(15, 76, false);
-            GameRules.setElementVisible(15, 77, false);
-            GameRules.setElementVisible(15, 78, false);
-            Renderer.setElementActive(15, 78, false);
-            GameRules.setElementVisible(15, 79, false);
-            GameRules.setElementVisible(15, 80, false);
-            Renderer.setElementActive(15, 80, false);
-            GameRules.setElementVisible(15, 82, false);
-            GameRules.setElementVisible(15, 83, false);
-            GameRules.setElementVisible(15, 84, false);
-            Renderer.setElementActive(15, 84, false);
-            GameRules.setElementVisible(15, 85, false);
-            GameRules.setElementVisible(15, 86, false);
-            Renderer.setElementActive(15, 86, false);
-            GameRules.setElementVisible(15, 88, false);
-            Renderer.setElementActive(15, 88, false);
-            GameRules.setElementVisible(15, 90, false);
-            Renderer.setElementActive(15, 90, false);
-            GameRules.setElementVisible(15, 91, false);
-            Renderer.setElementActive(15, 91, false);
-            GameRules.setElementVisible(15, 92, false);
-            Renderer.setElementActive(15, 92, false);
-            GameRules.setElementVisible(15, 93, false);
-            Renderer.setElementActive(15, 93, false);
-            GameRules.setElementVisible(15, 94, false);
-            Renderer.setElementActive(15, 94, false);
-            GameRules.setElementVisible(15, 95, false);
-            Renderer.setElementActive(15, 95, false);
-            GameRules.setElementVisible(15, 99, false);
-            GameRules.setElementVisible(15, 100, false);
-            GameRules.setElementVisible(15, 101, false);
-            GameRules.setElementVisible(15, 102, false);
-            GameRules.setElementVisible(15, 103, false);
-            Renderer.setElementActive(15, 103, false);
-            GameRules.setElementVisible(15, 104, false);
-            Renderer.setElementActive(15, 104, false);
-            GameRules.setElementVisible(15, 105, false);
-            Renderer.setElementActive(15, 105, false);
-            GameRules.setElementVisible(15, 107, false);
-            Renderer.setElementActive(15, 107, false);
-            GameRules.setElementVisible(15, 109, false);
-            Renderer.setElementActive(15, 109, false);
-            GameRules.setElementVisible(15, 114, false);
-            Renderer.setElementActive(15, 114, false);
-            GameRules.setElementVisible(15, 115, false);
-            Renderer.setElementActive(15, 115, false);
-            GameRules.setElementVisible(15, 112, false);
-            Renderer.setElementActive(15, 112, false);
-            GameRules.setElementVisible(15, 113, false);
-            Renderer.setElementActive(15, 113, false);
-            GameRules.setElementVisible(15, 111, false);
-            GameRules.setElementVisible(15, 116, false);
-            GameRules.setElementVisible(15, 117, false);
-            GameRules.setElementVisible(15, 118, false);
-            GameRules.setElementVisible(15, 119, false);
-            GameRules.setElementVisible(15, 120, false);
+            GameRules.setTileEnabled(15, 62, false);
+            Renderer.setLayerVisible(15, 62, false);
+            GameRules.setTileEnabled(15, 60, false);
+            Renderer.setLayerVisible(15, 60, false);
+            GameRules.setTileEnabled(15, 63, false);
+            GameRules.setTileEnabled(15, 64, false);
+            GameRules.setTileEnabled(15, 65, false);
+            Renderer.setLayerVisible(15, 65, false);
+            GameRules.setTileEnabled(15, 66, false);
+            Renderer.setLayerVisible(15, 66, false);
+            GameRules.setTileEnabled(15, 67, false);
+            GameRules.setTileEnabled(15, 68, false);
+            Renderer.setLayerVisible(15, 68, false);
+            GameRules.setTileEnabled(15, 70, false);
+            GameRules.setTileEnabled(15, 71, false);
+            GameRules.setTileEnabled(15, 72, false);
+            Renderer.setLayerVisible(15, 72, false);
+            GameRules.setTileEnabled(15, 73, false);
+            GameRules.setTileEnabled(15, 74, false);
+            Renderer.setLayerVisible(15, 74, false);
+            GameRules.setTileEnabled(15, 76, false);
+            GameRules.setTileEnabled(15, 77, false);
+            GameRules.setTileEnabled(15, 78, false);
+            Renderer.setLayerVisible(15, 78, false);
+            GameRules.setTileEnabled(15, 79, false);
+            GameRules.setTileEnabled(15, 80, false);
+            Renderer.setLayerVisible(15, 80, false);
+            GameRules.setTileEnabled(15, 82, false);
+            GameRules.setTileEnabled(15, 83, false);
+            GameRules.setTileEnabled(15, 84, false);
+            Renderer.setLayerVisible(15, 84, false);
+            GameRules.setTileEnabled(15, 85, false);
+            GameRules.setTileEnabled(15, 86, false);
+            Renderer.setLayerVisible(15, 86, false);
+            GameRules.setTileEnabled(15, 88, false);
+            Renderer.setLayerVisible(15, 88, false);
+            GameRules.setTileEnabled(15, 90, false);
+            Renderer.setLayerVisible(15, 90, false);
+            GameRules.setTileEnabled(15, 91, false);
+            Renderer.setLayerVisible(15, 91, false);
+            GameRules.setTileEnabled(15, 92, false);
+            Renderer.setLayerVisible(15, 92, false);
+            GameRules.setTileEnabled(15, 93, false);
+            Renderer.setLayerVisible(15, 93, false);
+            GameRules.setTileEnabled(15, 94, false);
+            Renderer.setLayerVisible(15, 94, false);
+            GameRules.setTileEnabled(15, 95, false);
+            Renderer.setLayerVisible(15, 95, false);
+            GameRules.setTileEnabled(15, 99, false);
+            GameRules.setTileEnabled(15, 100, false);
+            GameRules.setTileEnabled(15, 101, false);
+            GameRules.setTileEnabled(15, 102, false);
+            GameRules.setTileEnabled(15, 103, false);
+            Renderer.setLayerVisible(15, 103, false);
+            GameRules.setTileEnabled(15, 104, false);
+            Renderer.setLayerVisible(15, 104, false);
+            GameRules.setTileEnabled(15, 105, false);
+            Renderer.setLayerVisible(15, 105, false);
+            GameRules.setTileEnabled(15, 107, false);
+            Renderer.setLayerVisible(15, 107, false);
+            GameRules.setTileEnabled(15, 109, false);
+            Renderer.setLayerVisible(15, 109, false);
+            GameRules.setTileEnabled(15, 114, false);
+            Renderer.setLayerVisible(15, 114, false);
+            GameRules.setTileEnabled(15, 115, false);
+            Renderer.setLayerVisible(15, 115, false);
+            GameRules.setTileEnabled(15, 112, false);
+            Renderer.setLayerVisible(15, 112, false);
+            GameRules.setTileEnabled(15, 113, false);
+            Renderer.setLayerVisible(15, 113, false);
+            GameRules.setTileEnabled(15, 111, false);
+            GameRules.setTileEnabled(15, 116, false);
+            GameRules.setTileEnabled(15, 117, false);
+            GameRules.setTileEnabled(15, 118, false);
+            GameRules.setTileEnabled(15, 119, false);
+            GameRules.setTileEnabled(15, 120, false);
             // Elements 121 to 138 are only hidden, never deactivated.
             for (int currentId = 121; currentId <= 138; currentId++) {
-                GameRules.setElementVisible(15, currentId, false);
+                GameRules.setTileEnabled(15, currentId, false);
             }
 
             GameState.battlePanelShown = false;
         }
+    }
+
+    /** Store page offered as option 839, set by initMoreGames. */
+    private static boolean moreGames;
+
+    /**
+     * Load step 34: the option that opens the store page (text 839) is offered only when the
+     * MIDlet names a store page in MIDlet-Info-URL.
+     */
+    static void initMoreGames(MIDlet midlet, Display display, int width, int height) {
+        String url = midlet.getAppProperty("MIDlet-Info-URL");
+        moreGames = url != null && url.length() > 0;
+    }
+
+    static boolean hasMoreGames() {
+        return moreGames;
+    }
+
+    // ---- options menu (layer 15): the sections and their buttons ----
+
+    /**
+     * Option-list rows 0-4 (15/2 + 2r) open the option their row shows, as fire on the selected
+     * row does.
+     */
+    static void openOptionRow0() {
+        openMenuItem(GameState.visibleMenuOptions[GameState.listOffset + 0]);
+    }
+
+    static void openOptionRow1() {
+        openMenuItem(GameState.visibleMenuOptions[GameState.listOffset + 1]);
+    }
+
+    static void openOptionRow2() {
+        openMenuItem(GameState.visibleMenuOptions[GameState.listOffset + 2]);
+    }
+
+    static void openOptionRow3() {
+        openMenuItem(GameState.visibleMenuOptions[GameState.listOffset + 3]);
+    }
+
+    static void openOptionRow4() {
+        openMenuItem(GameState.visibleMenuOptions[GameState.listOffset + 4]);
+    }
+
+    // settings rows 0 and 2 (15/24, 15/28; rows are 24 + 2r)
+    static void openSettingsRow0() {
+        openMenuItem(GameState.settingsItems[GameState.listOffset + 0]);
+    }
+
+    static void openSettingsRow2() {
+        openMenuItem(GameState.settingsItems[GameState.listOffset + 2]);
+    }
+
+    /**
+     * Acts on an option or settings entry by its text id: 65 opens the settings list, 66 the sound
+     * panel, 74 the push-notice panel, 80 the tips; 78 and 79 flip the two sound options (the
+     * panel's 15/40 and 15/43); 839 opens the store page. A section replaces the option list until
+     * closeMenuSection.
+     */
+    static void openMenuItem(int textId) {
+        GameController.playIfEnabled(60);
+        switch (textId) {
+            case 65:
+                leaveOptionList();
+                GameState.settingsPanel = true;
+                GameState.catalogModeActive = true;
+                GameState.menuSection = 1;
+                GameState.initListScroll(0, 0, GameState.settingsItems.length, 5, 0);
+                enableBattleButtons();
+                break;
+            case 66:
+                leaveOptionList();
+                GameState.soundPanel = true;
+                GameState.volumeModeActive = true;
+                GameState.menuSection = 3;
+                showMenuGroup(39, 47, true);
+                Renderer.setLayerVisible(15, 40, true);
+                Renderer.setLayerVisible(15, 43, true);
+                Renderer.setLayerVisible(15, 46, true);
+                GameRules.setActiveLayer(15);
+                break;
+            case 74:
+                leaveOptionList();
+                GameState.pushPanel = true;
+                GameState.toggleModeActive = true;
+                GameState.optionToggle = GameState.pushEnabled;
+                GameState.menuSection = 5;
+                showMenuGroup(139, 143, true);
+                Renderer.setLayerVisible(15, 140, true);
+                Renderer.setLayerVisible(15, 142, true);
+                GameRules.setActiveLayer(15);
+                break;
+            case 80:
+                leaveOptionList();
+                GameState.tipsPanel = true;
+                GameState.sliderModeActive = true;
+                GameState.menuSection = 4;
+                GameState.tipIndex = 1;
+                GameState.tipScroll = 0;
+                enableMainMenuButtons();
+                break;
+            case 78:
+                Stages.toggleOptionOne();
+                break;
+            case 79:
+                Stages.toggleOptionTwo();
+                break;
+            case 839:
+                Stages.openWebLink();
+                break;
+        }
+    }
+
+    private static void leaveOptionList() {
+        disableInventoryButtons();
+        GameState.listModeActive = false;
+    }
+
+    // shows or hides the elements first..last of layer 15 (touch flags aside)
+    private static void showMenuGroup(int first, int last, boolean shown) {
+        for (int i = first; i <= last; i++) {
+            GameRules.setTileEnabled(15, i, shown);
+        }
+    }
+
+    /**
+     * Back from a section (credits 15/18, sound 15/46, tips 15/48): every section is hidden and
+     * the option list comes back.
+     */
+    static void closeMenuSection() {
+        GameController.playIfEnabled(56);
+        disableMainMenuButtons();
+        disableMenuButtons();
+        disableTopBar();
+        disableBattleButtons();
+        showMenuGroup(39, 47, false);
+        Renderer.setLayerVisible(15, 40, false);
+        Renderer.setLayerVisible(15, 43, false);
+        Renderer.setLayerVisible(15, 46, false);
+        showMenuGroup(139, 143, false);
+        Renderer.setLayerVisible(15, 140, false);
+        Renderer.setLayerVisible(15, 142, false);
+        GameState.settingsPanel = false;
+        GameState.soundPanel = false;
+        GameState.pushPanel = false;
+        GameState.tipsPanel = false;
+        GameState.creditsPanel = false;
+        GameState.catalogModeActive = false;
+        GameState.volumeModeActive = false;
+        GameState.toggleModeActive = false;
+        GameState.sliderModeActive = false;
+        GameState.iconModeActive = false;
+        GameState.listModeActive = true;
+        GameState.menuSection = 0;
+        initMenuOptions();
+    }
+
+    // 15/151: back to the option list, or out of the options menu from the option list itself
+    static void menuBack() {
+        if (GameState.optionsShown) {
+            resetMenuState();
+        } else {
+            closeMenuSection();
+        }
+    }
+
+    // push-notice panel: 15/140 turns the notices on, 15/142 off; both return to the option list
+    static void enablePushNotices() {
+        GameState.pushEnabled = GameState.pushSupported;
+        closeMenuSection();
+    }
+
+    static void disablePushNotices() {
+        GameState.pushEnabled = false;
+        closeMenuSection();
+    }
+
+    /**
+     * Shows the debug panel, the elements that disableBattleButtons hides: DEBUG_SHOWN are made
+     * visible, DEBUG_ACTIVE also touchable.
+     */
+    static void enableBattlePanel() {
+        if (!GameState.battlePanelShown) {
+            leaveOptionList();
+            for (int i = 0; i < DEBUG_SHOWN.length; i++) {
+                GameRules.setTileEnabled(15, DEBUG_SHOWN[i], true);
+            }
+            for (int i = 0; i < DEBUG_ACTIVE.length; i++) {
+                Renderer.setLayerVisible(15, DEBUG_ACTIVE[i], true);
+            }
+            for (int i = 121; i <= 138; i++) {
+                GameRules.setTileEnabled(15, i, true);
+            }
+            GameState.iconModeActive = true;
+            GameRules.setActiveLayer(15);
+            GameState.battlePanelShown = true;
+            refreshDebugPage();
+        }
+    }
+
+    private static final int[] DEBUG_SHOWN = { 60, 62, 63, 64, 65, 66, 67, 68, 70, 71, 72, 73, 74, 76, 77, 78, 79, 80, 82, 83, 84, 85, 86, 88, 90, 91, 92, 93, 94, 95, 99, 100, 101, 102, 103, 104, 105, 107, 109, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120 };
+
+    private static final int[] DEBUG_ACTIVE = { 60, 62, 65, 66, 68, 72, 74, 78, 80, 84, 86, 88, 90, 91, 92, 93, 94, 95, 103, 104, 105, 107, 109, 112, 113, 114, 115 };
+
+    /**
+     * Debug page: the four entries of page debugPage (15/99-102, entry = page * 4 + row) get their
+     * entry numbers as labels.
+     */
+    static void refreshDebugPage() {
+        for (int i = 0; i < 4; i++) {
+            GameController.setLabel(Integer.toString(GameState.debugPage * 4 + i), 15, 99 + i);
+        }
+        GameRules.setActiveLayer(15);
+    }
+
+    // debug button 15/78, beside the gems label 15/77 (15/72 adds coins the same way)
+    static void addDebugGems() {
+        GameController.playIfEnabled(60);
+        GameState.addGems(100000);
     }
 
     /**
@@ -915,31 +1136,31 @@ public final class GameSetup {
      */
     public static void setMenuButtons(boolean flag) {
 
-        GameRules.setElementVisible(15, 0, true);
-        GameRules.setElementVisible(15, 145, true);
+        GameRules.setTileEnabled(15, 0, true);
+        GameRules.setTileEnabled(15, 145, true);
         if (flag) {
-            GameRules.setElementVisible(15, 144, true);
-            GameRules.setElementVisible(15, 150, true);
+            GameRules.setTileEnabled(15, 144, true);
+            GameRules.setTileEnabled(15, 150, true);
         } else {
-            GameRules.setElementVisible(15, 144, false);
-            GameRules.setElementVisible(15, 150, false);
+            GameRules.setTileEnabled(15, 144, false);
+            GameRules.setTileEnabled(15, 150, false);
         }
     }
 
     static void showSaveMessage() {
         if (GameState.lastSound != 56) {
-            GameState.playSound(63);
+            GameController.playIfEnabled(63);
         }
-        GameRules.prepareDialog();
+        GameRules.enterModeTwo();
         GameCommands.initGrid(GameState.slotCount, 2, 3);
     }
 
     static void openItemDetail() {
-        GameState.playSound(56);
+        GameController.playIfEnabled(56);
         if (GameController.currentState() == 27) {
             GameController.buyItem(GameState.shopListOffset + 2);
         } else {
-            Stages.showItemDetail(GameState.itemListOffset + 2);
+            Stages.enterSelectedArea(GameState.itemListOffset + 2);
         }
     }
 
@@ -950,22 +1171,22 @@ public final class GameSetup {
     static void tryEscape() {
         if (GameEngine.trySpendGems(GameState.gemPrices[2])) {
             GameEngine.addCoins(GameState.coinPacks[2]);
-            GameController.setLabel(GameRules.formatNumber(GameState.primaryBalance()), 8, 7);
-            GameController.setLabel(GameRules.formatNumber(GameState.secondaryBalance()), 8, 4);
+            GameController.setLabel(GameRules.formatNumber(GameState.getGems()), 8, 7);
+            GameController.setLabel(GameRules.formatNumber(GameState.getCoins()), 8, 4);
         } else {
-            GameState.playSound(55);
+            GameController.playIfEnabled(55);
             try {
                 Thread.sleep(200L);
             } catch (Exception exception) {
 
             }
-            GameController.showPriceDialog(2);
-            GameState.playSound(57);
+            GameController.showPurchaseMessage(2);
+            GameController.playIfEnabled(57);
         }
     }
 
     static void openShopAndWait() {
-        GameState.playSound(60);
+        GameController.playIfEnabled(60);
         GameState.vibrate(1000);
     }
 
@@ -977,73 +1198,73 @@ public final class GameSetup {
     static void checkWithdrawal() {
         if (GameController.currentState() == 27) {
             GameState.shopSelection = GameState.shopScroll + 2 + GameState.cursorRow;
-            if (GameState.availableFunds() >= GameState.shopPrices[GameState.shopSelection]) {
-                GameState.playSound(60);
+            if (GameState.getLevel() >= GameState.shopPrices[GameState.shopSelection]) {
+                GameController.playIfEnabled(60);
                 GameController.pushState(9);
             } else {
-                GameState.playSound(55);
+                GameController.playIfEnabled(55);
             }
         } else {
             GameState.categorySelection = GameState.categoryScroll[GameState.categoryIndex] + 2 + GameState.cursorRow;
-            if (GameState.availableFunds() >= GameState.categoryPrices[GameState.categoryIndex][GameState.categorySelection]) {
-                GameState.playSound(60);
+            if (GameState.getLevel() >= GameState.categoryPrices[GameState.categoryIndex][GameState.categorySelection]) {
+                GameController.playIfEnabled(60);
                 GameController.pushState(10);
             } else {
-                GameState.playSound(55);
+                GameController.playIfEnabled(55);
             }
         }
     }
 
     static void openRewardScreen() {
-        GameState.playSound(60);
-        GameState.showRewardScreen(49);
+        GameController.playIfEnabled(60);
+        GameController.playIfEnabled(49);
         GameEngine.advanceLevel();
     }
 
     static void goToMapScreen() {
-        GameState.playSound(60);
+        GameController.playIfEnabled(60);
         GameState.showMapScreen(0);
     }
 
     static void goToPlayerMenu() {
-        GameState.playSound(60);
+        GameController.playIfEnabled(60);
         GameState.showPlayerMenu(0);
     }
 
     static void goToSettingsMenu() {
-        GameState.playSound(60);
+        GameController.playIfEnabled(60);
         GameState.showSettingsMenu(0);
     }
 
     static void openRecruitPanel() {
-        GameState.playSound(60);
+        GameController.playIfEnabled(60);
         GameEngine.processLevelGains(100);
     }
 
     static void refreshAllTiles(int levelArray) {
-        for (int i = 0; i < GameState.elements[levelArray].length; i++) {
+        for (int i = 0; i < GameState.tileData[levelArray].length; i++) {
             Renderer.refreshElement(levelArray, i);
         }
     }
 
     static void refreshAndMenu() {
-        GameState.playSound(56);
+        GameController.playIfEnabled(56);
         disableBattleButtons();
         initMenuOptions();
     }
 
     static void leaveToLobby() {
-        GameState.playSound(56);
+        GameController.playIfEnabled(56);
         GameController.requestPop();
     }
 
     static void leaveToHome() {
-        GameState.playSound(56);
+        GameController.playIfEnabled(56);
         GameController.requestPop();
     }
 
     static void openRecruitFar() {
-        GameState.playSound(60);
+        GameController.playIfEnabled(60);
         GameEngine.addCoins(100000);
     }
 
@@ -1102,7 +1323,7 @@ public final class GameSetup {
                 Stages.useSelectedItem(0);
                 break;
             case 16:
-                Stages.useItemSlot(0);
+                Stages.applyCraftItem(0);
         }
     }
 
@@ -1112,7 +1333,7 @@ public final class GameSetup {
                 Stages.loadShopItems(1);
                 break;
             case 16:
-                Stages.loadInventory(1);
+                Stages.loadCraftItems(1);
         }
     }
 
@@ -1122,7 +1343,7 @@ public final class GameSetup {
                 Stages.useSelectedItem(2);
                 break;
             case 16:
-                Stages.useItemSlot(2);
+                Stages.applyCraftItem(2);
         }
     }
 
@@ -1131,29 +1352,29 @@ public final class GameSetup {
      * Otherwise the refusal sound plays.
      */
     static void checkGoldItemOne() {
-        if (GameState.elements[16][63][6] == 48) {
-            GameState.playSound(48);
-            Stages.selectGoldItem(1);
+        if (GameState.tileData[16][63][6] == 48) {
+            GameController.playIfEnabled(48);
+            Stages.tryCraftEntry(1);
         } else {
-            GameState.playSound(55);
+            GameController.playIfEnabled(55);
         }
     }
 
     static void checkGoldItemTwo() {
-        if (GameState.elements[16][69][6] == 48) {
-            GameState.playSound(48);
-            Stages.selectGoldItem(2);
+        if (GameState.tileData[16][69][6] == 48) {
+            GameController.playIfEnabled(48);
+            Stages.tryCraftEntry(2);
         } else {
-            GameState.playSound(55);
+            GameController.playIfEnabled(55);
         }
     }
 
     static void checkGoldItemThree() {
-        if (GameState.elements[16][75][6] == 48) {
-            GameState.playSound(48);
-            Stages.selectGoldItem(3);
+        if (GameState.tileData[16][75][6] == 48) {
+            GameController.playIfEnabled(48);
+            Stages.tryCraftEntry(3);
         } else {
-            GameState.playSound(55);
+            GameController.playIfEnabled(55);
         }
     }
 
@@ -1163,16 +1384,16 @@ public final class GameSetup {
                 Stages.useSelectedItem(3);
                 break;
             case 16:
-                Stages.useItemSlot(3);
+                Stages.applyCraftItem(3);
         }
     }
 
     static void checkGoldItemFour() {
-        if (GameState.elements[16][81][6] == 48) {
-            GameState.playSound(48);
-            Stages.selectGoldItem(4);
+        if (GameState.tileData[16][81][6] == 48) {
+            GameController.playIfEnabled(48);
+            Stages.tryCraftEntry(4);
         } else {
-            GameState.playSound(55);
+            GameController.playIfEnabled(55);
         }
     }
 
@@ -1182,16 +1403,16 @@ public final class GameSetup {
                 Stages.useSelectedItem(4);
                 break;
             case 16:
-                Stages.useItemSlot(4);
+                Stages.applyCraftItem(4);
         }
     }
 
     static void checkGoldItemFive() {
-        if (GameState.elements[16][87][6] == 48) {
-            GameState.playSound(48);
-            Stages.selectGoldItem(5);
+        if (GameState.tileData[16][87][6] == 48) {
+            GameController.playIfEnabled(48);
+            Stages.tryCraftEntry(5);
         } else {
-            GameState.playSound(55);
+            GameController.playIfEnabled(55);
         }
     }
 
@@ -1204,7 +1425,7 @@ public final class GameSetup {
                 Stages.useSelectedItem(1);
                 break;
             case 16:
-                Stages.useItemSlot(1);
+                Stages.applyCraftItem(1);
         }
     }
 
@@ -1218,7 +1439,7 @@ public final class GameSetup {
                 Stages.loadShopItems(32);
                 break;
             case 16:
-                Stages.loadInventory(32);
+                Stages.loadCraftItems(32);
         }
     }
 
@@ -1228,7 +1449,7 @@ public final class GameSetup {
                 Stages.loadShopItems(33);
                 break;
             case 16:
-                Stages.loadInventory(33);
+                Stages.loadCraftItems(33);
         }
     }
 
@@ -1237,7 +1458,7 @@ public final class GameSetup {
      * calls return early for groups that are not shown.
      */
     static void resetMenuState() {
-        GameState.playSound(60);
+        GameController.playIfEnabled(60);
         disableInventoryButtons();
         disableMenuButtons();
         disableTopBar();
@@ -1246,8 +1467,8 @@ public final class GameSetup {
     }
 
     static void returnToMapIfStage25() {
-        GameState.playSound(60);
-        if (GameState.stageTypes[GameState.currentStageIndex] == 25) {
+        GameController.playIfEnabled(60);
+        if (GameState.stateStack[GameState.stateTop] == 25) {
             ScreenLogic.resetMissionState();
         }
     }
@@ -1308,7 +1529,7 @@ public final class GameSetup {
             // has already created the stage25Effects array.
             case 25:
                 for (int i = 0; i < 7; i++) {
-                    GameState.stage25Effects[i] = null;
+                    GameState.chests[i] = null;
                 }
                 GameState.releaseImage(1, 7, 65535, 1, 0);
                 GameState.releaseImage(1, 32, 65535, 1, 0);
@@ -1329,12 +1550,12 @@ public final class GameSetup {
             // arrays to exist.
             case 29:
                 for (int i = 0; i < 6; i++) {
-                    GameState.stage29Effects[i] = null;
+                    GameState.lockedButtons[i] = null;
                 }
                 for (int i = 0; i < 3; i++) {
-                    GameState.stage29ExtraEffects[i] = null;
+                    GameState.slotButtons[i] = null;
                 }
-                GameState.stage29MainEffect = null;
+                GameState.stageButton = null;
                 GameState.releaseImage(1, 16, 65535, 1, 0);
                 GameState.releaseImage(1, 27, 65535, 1, 0);
                 GameState.releaseImage(1, 35, 65535, 1, 0);
@@ -1361,8 +1582,8 @@ public final class GameSetup {
     }
 
     static void setQuickButtonVisible(boolean flag) {
-        GameRules.setElementVisible(1, 41, flag);
-        Renderer.setElementActive(1, 41, flag);
+        GameRules.setTileEnabled(1, 41, flag);
+        Renderer.setLayerVisible(1, 41, flag);
     }
 
     /**
@@ -1374,7 +1595,7 @@ public final class GameSetup {
                 Renderer.handleLeftSoftKey();
                 break;
             case 131081:
-                Renderer.handleRightSoftKey();
+                GameEngine.showTutorialHint();
                 break;
             case 131083:
                 ScreenLogic.openTab0();
@@ -1413,7 +1634,7 @@ public final class GameSetup {
                 ScreenLogic.purchaseSlot3();
                 break;
             case 131160:
-                Stages.openInventoryMenu();
+                Stages.selectOptionThree();
                 break;
             case 131161:
                 ScreenLogic.purchaseSlot4();
@@ -1422,10 +1643,10 @@ public final class GameSetup {
                 GameEngine.openShop();
                 break;
             case 131175:
-                GameCommands.handleTap();
+                GameCommands.openShopEntry();
                 break;
             case 131188:
-                ImageScaler.showPurchaseResult();
+                WorldController.confirmSelection();
                 break;
             case 131194:
                 ScreenLogic.closeOptionsScreen();
@@ -1433,7 +1654,7 @@ public final class GameSetup {
     }
 
     static void drawTileAt(int tileX, int tileY) {
-        GameState.placeTile(tileX, tileY, 1, 0, -1);
+        GameState.releaseImage(tileX, tileY, 1, 0, -1);
     }
 
     /**
@@ -1447,14 +1668,14 @@ public final class GameSetup {
         GameState.areaX2 = 0;
         GameState.areaY1 = 0;
         GameState.areaY2 = 0;
-        GameState.battleScore = GameState.encodeValue(0L);
-        GameState.battleReward = GameState.encodeValue(0L);
-        GameState.battleKills = GameState.encodeInt(0);
-        GameState.battleLosses = GameState.encodeInt(0);
-        GameState.battleDamageDealt = GameState.encodeInt(0);
-        GameState.battleDamageTaken = GameState.encodeInt(0);
-        GameState.battleItemsUsed = GameState.encodeInt(0);
-        GameState.battleTurns = GameState.encodeInt(0);
+        GameState.battleScore = GameState.encode(0L);
+        GameState.battleReward = GameState.encode(0L);
+        GameState.battleKills = GameState.encode(0);
+        GameState.battleLosses = GameState.encode(0);
+        GameState.battleDamageDealt = GameState.encode(0);
+        GameState.battleDamageTaken = GameState.encode(0);
+        GameState.battleItemsUsed = GameState.encode(0);
+        GameState.battleTurns = GameState.encode(0);
         GameState.battleSynced = false;
         GameState.syncResult = 0;
         GameState.syncState = 0;
@@ -1470,11 +1691,11 @@ public final class GameSetup {
      * the existing matches exceeds unitLimit.
      */
     static boolean hasEnoughResourcesA() {
-        ImageScaler.loadLevelBounds();
+        WorldController.loadLevelBounds();
         Unit[] array = new Unit[100];
-        int n = Unit.create(0, 52, GameState.areaX1, GameState.areaY1, GameState.areaX2, GameState.areaY2, array, 100);
+        int n = Unit.collectInRect(0, 52, GameState.areaX1, GameState.areaY1, GameState.areaX2, GameState.areaY2, array, 100);
         int n2 = NodeQueries.countMatching(0, 52);
-        return n > 0 && n2 + n > GameState.unitLimit();
+        return n > 0 && n2 + n > GameState.getUnitCap();
     }
 
     /**
@@ -1482,16 +1703,16 @@ public final class GameSetup {
      * units and compares the total with scoreLimit.
      */
     static boolean hasEnoughResourcesB() {
-        ImageScaler.loadLevelBounds();
+        WorldController.loadLevelBounds();
 
         Unit[] array = new Unit[100];
-        int n = Unit.create(0, 54, GameState.areaX1, GameState.areaY1, GameState.areaX2, GameState.areaY2, array, 100);
+        int n = Unit.collectInRect(0, 54, GameState.areaX1, GameState.areaY1, GameState.areaX2, GameState.areaY2, array, 100);
         int n2 = 0;
         for (int i = 0; i < n; i++) {
             n2 += array[i].scoreValue;
         }
         int n3 = Unit.sumScore(0, 54);
-        return n2 > 0 && n3 + n2 > GameState.scoreLimit();
+        return n2 > 0 && n3 + n2 > GameState.getBuildingCap();
     }
 
     /**
@@ -1505,10 +1726,10 @@ public final class GameSetup {
         setScrollOffset(0);
         for (int i = 0; i < GameState.slotCount; i++) {
             if (GameState.slotPendingCount[i] > 0) {
-                GameState.playSound(48);
-                GameState.changeItemCount(0, GameState.slotItemId[i], -GameState.slotPendingCount[i]);
-                GameState.applyEffect(GameState.slotTarget[i], GameState.slotPendingCount[i], 16);
-                Stages.showAmountPopup(GameState.slotTarget[i], GameState.slotPendingCount[i], 16);
+                GameController.playIfEnabled(48);
+                GameState.addItem(0, GameState.slotItemId[i], -GameState.slotPendingCount[i]);
+                GameState.trackEvent(GameState.slotTarget[i], GameState.slotPendingCount[i], 16);
+                Stages.updateAchievements(GameState.slotTarget[i], GameState.slotPendingCount[i], 16);
             }
         }
 
@@ -1523,18 +1744,18 @@ public final class GameSetup {
      */
     static void consumeCharge() {
         if (GameState.slotPendingCount == null || GameState.slotPendingCount[GameState.selectedSlot] <= 0) {
-            GameState.playSound(55);
+            GameController.playIfEnabled(55);
         } else {
             GameState.slotPendingCount[GameState.selectedSlot]--;
             scrollBy(-GameState.slotCost[GameState.selectedSlot]);
-            GameState.playSound(63);
+            GameController.playIfEnabled(63);
         }
         if (currentScrollOffset() > 0) {
-            GameState.elements[3][123][6] = 70;
-            GameState.setElementFrame(3, 123, 1);
+            GameState.tileData[3][123][6] = 70;
+            GameState.setWidgetFrame(3, 123, 1);
         } else {
-            GameState.elements[3][123][6] = 72;
-            GameState.setElementFrame(3, 123, 0);
+            GameState.tileData[3][123][6] = 72;
+            GameState.setWidgetFrame(3, 123, 0);
         }
     }
 
@@ -1577,7 +1798,7 @@ public final class GameSetup {
      * back to the copy.
      */
     static void setScrollOffset(int position) {
-        GameState.scrollOffset = GameState.encodeValue(position);
+        GameState.scrollOffset = GameState.encode(position);
         GameState.scrollOffsetCopy = GameState.scrollOffset;
     }
 
@@ -1592,14 +1813,14 @@ public final class GameSetup {
         }
         boolean is_done = GameState.slotAvailable[GameState.selectedSlot] - GameState.slotPendingCount[GameState.selectedSlot] == 0;
         if (is_done) {
-            GameRules.setElementVisible(3, 115, false);
+            GameRules.setTileEnabled(3, 115, false);
         } else {
-            GameRules.setElementVisible(3, 115, true);
+            GameRules.setTileEnabled(3, 115, true);
         }
         if (GameState.slotPendingCount[GameState.selectedSlot] == 0) {
-            GameRules.setElementVisible(3, 118, false);
+            GameRules.setTileEnabled(3, 118, false);
         } else {
-            GameRules.setElementVisible(3, 118, true);
+            GameRules.setTileEnabled(3, 118, true);
         }
     }
 

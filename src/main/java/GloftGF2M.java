@@ -41,21 +41,21 @@ public class GloftGF2M extends MIDlet
 			// mid-screen does not lose it.
 			if(GameController.currentState() == 31)
 			{
-				if(GameState.coinBonusA > 0)
-					GameEngine.addCoins(GameState.coinBonusA);
-				if(GameState.levelBonusA > 0)
-					GameEngine.processLevelGains(GameState.levelBonusA);
+				if(GameState.pendingCoins > 0)
+					GameEngine.addCoins(GameState.pendingCoins);
+				if(GameState.pendingExp > 0)
+					GameEngine.processLevelGains(GameState.pendingExp);
 			}
 			if(GameController.currentState() == 8)
 			{
-				if(GameState.coinBonusB > 0)
-					GameEngine.addCoins(GameState.coinBonusB);
-				if(GameState.levelBonusB > 0)
-					GameEngine.processLevelGains(GameState.levelBonusB);
+				if(GameState.rewardAmount > 0)
+					GameEngine.addCoins(GameState.rewardAmount);
+				if(GameState.bonusAmount > 0)
+					GameEngine.processLevelGains(GameState.bonusAmount);
 			}
 			if(GameController.currentState() == 27)
 			{
-				GameController.removeSlot(GameState.removedSlot + GameState.removedSlotOffset);
+				GameController.removeSlot(GameState.removingIndex + GameState.listOffset);
 			}
 			// The state is saved before release.
 			GameState.saveState();

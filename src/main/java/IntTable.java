@@ -37,11 +37,11 @@ public final class IntTable {
 
 		// fetch the data and allocate the object fields
 		if (logEnabled) {
-			GameState.beginLoading("/9"); //$NON-NLS-1$
+			MathUtil.openPack("/9"); //$NON-NLS-1$
 		}
 
 		IntTable data = new IntTable();
-		byte[] rawData = MathUtil.loadData(index);
+		byte[] rawData = MathUtil.packData(index);
 
 		int offset = 0;
 		data.rowCount = MathUtil.readInt(rawData, offset);
@@ -107,7 +107,7 @@ public final class IntTable {
 
 		}
 		if (logEnabled) {
-			GameState.endLoading();
+			MathUtil.closePack();
 		}
 
 		// cache the object for future use if necessary

@@ -15,7 +15,7 @@ public final class NodeEvents {
 				} else if (curr.effectType == 9) {
 					GameEngine.addCoins(curr.itemCode);
 				} else if (curr.effectType == 2) {
-					GameState.applyEffect(curr.itemCode);
+					GameState.addEnergy(curr.itemCode);
 				} else if (curr.effectType == 29) {
 					// low 16 bits select the effect, high 16 bits carry its
 					// value
@@ -26,13 +26,13 @@ public final class NodeEvents {
 
 					if (lowParam == 110) {
 
-						GameState.applySpecial(highParam);
+						GameState.addTickets(highParam);
 					} else if (lowParam == 5) {
 						GameEngine.advanceTimer(highParam);
 
 					} else if (lowParam < 111 || lowParam > 116) {
 						if (lowParam >= 1 && lowParam <= 26) {
-							GameState.applyStat(0, lowParam, highParam);
+							GameState.addItem(0, lowParam, highParam);
 						}
 					}
 				}

@@ -25,7 +25,7 @@ public final class NodeLists {
 	/**
 	 * unlink() replaces the list head with its successor, so the loop ends once the list is empty.
 	 */
-	private static void drainList(int listId) {
+	static void drainList(int listId) {
 		while (Unit.units[listId] != null) {
 			NodeSorter.unlink(Unit.units[listId]);
 		}

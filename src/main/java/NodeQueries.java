@@ -26,7 +26,7 @@ public final class NodeQueries {
 	 * count is passed on as the second argument of findUnits.
 	 */
 	static int findByType(int listId, int count, Unit out[], int max) {
-		return Unit.findUnits(listId, count, -1, out, max);
+		return Unit.collectSubtype(listId, count, -1, out, max);
 	}
 
 }

@@ -3,116 +3,116 @@ public final class ScreenLogic {
 	static void refreshVisibility(boolean statusUp, boolean no_status, boolean hideText) {
 		int vis = statusUp ? 1 : 0;
 		if (countOwnedItems() > 0) {
-			Renderer.setEnabled(1, 52, (!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.dialogUnit == null) ? statusUp : false);
+			Renderer.setLayerVisible(1, 52, (!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.dialogUnit == null) ? statusUp : false);
 		}
-		Renderer.setHudVisible(statusUp);
-		Renderer.setEnabled(1, 67, statusUp);
+		GameState.setHudEnabled(statusUp);
+		Renderer.setLayerVisible(1, 67, statusUp);
 		if (!hideText) {
-			GameRules.setVisible(1, 14, GameState.extendedMode ? false : statusUp);
-			GameRules.setVisible(1, 15, GameState.extendedMode ? false : statusUp);
-			GameRules.setVisible(1, 16, statusUp);
-			GameRules.setVisible(1, 13, statusUp);
-			GameRules.setVisible(1, 18, statusUp);
-			GameRules.setVisible(1, 19, (GameState.extendedMode ? statusUp : false));
-			GameRules.setVisible(1, 20, (GameState.extendedMode ? statusUp : false));
-			GameRules.setVisible(1, 21, statusUp);
+			GameRules.setTileEnabled(1, 14, GameState.extendedMode ? false : statusUp);
+			GameRules.setTileEnabled(1, 15, GameState.extendedMode ? false : statusUp);
+			GameRules.setTileEnabled(1, 16, statusUp);
+			GameRules.setTileEnabled(1, 13, statusUp);
+			GameRules.setTileEnabled(1, 18, statusUp);
+			GameRules.setTileEnabled(1, 19, (GameState.extendedMode ? statusUp : false));
+			GameRules.setTileEnabled(1, 20, (GameState.extendedMode ? statusUp : false));
+			GameRules.setTileEnabled(1, 21, statusUp);
 			if (GameState.getLevel() < 50) {
-				GameRules.setVisible(1, 23, statusUp);
-				GameRules.setVisible(1, 24, statusUp);
+				GameRules.setTileEnabled(1, 23, statusUp);
+				GameRules.setTileEnabled(1, 24, statusUp);
 			} else {
-				GameRules.setVisible(1, 23, false);
-				GameRules.setVisible(1, 24, false);
+				GameRules.setTileEnabled(1, 23, false);
+				GameRules.setTileEnabled(1, 24, false);
 			}
-			GameRules.setVisible(1, 25, statusUp);
-			GameState.widgets[1][38][10] = no_status ? (short) vis : (short) 0;
+			GameRules.setTileEnabled(1, 25, statusUp);
+			GameState.tileData[1][38][10] = no_status ? (short) vis : (short) 0;
 		} else {
-			GameRules.setVisible(1, 14, false);
-			Renderer.setEnabled(1, 14, false);
-			GameRules.setVisible(1, 16, false);
-			GameRules.setVisible(1, 20, false);
-			Renderer.setEnabled(1, 20, false);
-			GameRules.setVisible(1, 21, false);
-			GameRules.setVisible(1, 23, false);
-			GameRules.setVisible(1, 24, false);
-			GameRules.setVisible(1, 25, true);
-			GameRules.setVisible(1, 15, false);
-			GameRules.setVisible(1, 19, false);
+			GameRules.setTileEnabled(1, 14, false);
+			Renderer.setLayerVisible(1, 14, false);
+			GameRules.setTileEnabled(1, 16, false);
+			GameRules.setTileEnabled(1, 20, false);
+			Renderer.setLayerVisible(1, 20, false);
+			GameRules.setTileEnabled(1, 21, false);
+			GameRules.setTileEnabled(1, 23, false);
+			GameRules.setTileEnabled(1, 24, false);
+			GameRules.setTileEnabled(1, 25, true);
+			GameRules.setTileEnabled(1, 15, false);
+			GameRules.setTileEnabled(1, 19, false);
 		}
-		GameRules.setVisible(1, 28, false);
-		GameRules.setVisible(1, 29, false);
-		GameRules.setVisible(1, 30, false);
-		if (GameScreens.isFeatureOn(23) || GameScreens.isUnlocked(GameState.unlockIds[23])) {
-			GameRules.setVisible(1, 32, no_status ? false : statusUp);
-			GameRules.setVisible(1, 33, no_status ? false : statusUp);
+		GameRules.setTileEnabled(1, 28, false);
+		GameRules.setTileEnabled(1, 29, false);
+		GameRules.setTileEnabled(1, 30, false);
+		if (GameScreens.isTaskActive(23) || GameScreens.isTaskOwned(GameState.unlockIds[23])) {
+			GameRules.setTileEnabled(1, 32, no_status ? false : statusUp);
+			GameRules.setTileEnabled(1, 33, no_status ? false : statusUp);
 		} else {
-			GameRules.setVisible(1, 32, false);
-			GameRules.setVisible(1, 33, false);
+			GameRules.setTileEnabled(1, 32, false);
+			GameRules.setTileEnabled(1, 33, false);
 		}
-		GameState.widgets[1][37][10] = no_status ? (short) vis : (short) 0;
-		GameState.widgets[1][37][18] = no_status ? (short) vis : (short) 0;
+		GameState.tileData[1][37][10] = no_status ? (short) vis : (short) 0;
+		GameState.tileData[1][37][18] = no_status ? (short) vis : (short) 0;
 	}
 
 	static void resetScreen() {
-		GameState.playSound(56);
+		GameController.playIfEnabled(56);
 		GameRules.closePopups();
 	}
 
 	static void closeMenu() {
-		GameState.playSound(56);
+		GameController.playIfEnabled(56);
 		closeWindowState(false);
 	}
 
 	// Returns the command for the pressed key as (screen << 16) | widget, or -1.
 	public static int resolveInputCommand() {
-		int left_key = MathUtil.getKey();
+		int left_key = MathUtil.getKeyCode();
 		int result = -1;
 		switch (GameState.currentScreen) {
 			case 1:
-				if (GameState.sceneIndex == -1 || GameState.sceneTypes[GameState.sceneIndex] == 19) {
+				if (GameState.stateTop == -1 || GameState.stateStack[GameState.stateTop] == 19) {
 					break;
 				}
-				if (left_key == 18 && GameState.widgets[1][41][10] == 1) {
+				if (left_key == 18 && GameState.tileData[1][41][10] == 1) {
 					GameState.sliderModeActive = false;
 					result = (GameState.currentScreen << 16) | 41;
 				}
 				if (!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.dialogUnit == null) {
-					if (left_key == 19 && GameState.widgets[1][41][10] == 1) {
+					if (left_key == 19 && GameState.tileData[1][41][10] == 1) {
 						GameState.sliderModeActive = false;
 						result = (GameState.currentScreen << 16) | 41;
 					}
 					if (left_key == 17) {
 						GameState.menuCursor = 0;
 						GameState.slotCursor = 0;
-						if (GameState.widgets[1][52][18] == 1) {
+						if (GameState.tileData[1][52][18] == 1) {
 							result = 0x10034;
-							GameRules.setVisible(1, 84, true);
+							GameRules.setTileEnabled(1, 84, true);
 						}
-						if (GameState.widgets[1][37][10] == 1) {
+						if (GameState.tileData[1][37][10] == 1) {
 							result = (GameState.currentScreen << 16) | 37;
 						}
 					}
-					if (left_key == 48 && GameState.widgets[1][67][18] == 1) {
+					if (left_key == 48 && GameState.tileData[1][67][18] == 1) {
 						result = 0x10043;
 					}
 					if (left_key == 16) {
-						if (GameState.widgets[1][20][10] == 1) {
-							GameState.playSound(60);
+						if (GameState.tileData[1][20][10] == 1) {
+							GameController.playIfEnabled(60);
 							result = 0x10014;
 						}
-						if (GameState.widgets[1][14][10] == 1) {
-							GameState.playSound(60);
+						if (GameState.tileData[1][14][10] == 1) {
+							GameController.playIfEnabled(60);
 							result = 0x1000E;
 						}
 					}
 				}
-				if (GameState.widgets[1][42][10] == 1) {
+				if (GameState.tileData[1][42][10] == 1) {
 					if (left_key == 2 || left_key == 14) {
 						GameState.slotCursor++;
 						if (GameState.slotCursor >= GameState.slotCount) {
 							GameState.slotCursor = 0;
 						}
 						if (GameState.slotCount > 1) {
-							GameState.playSound(63);
+							GameController.playIfEnabled(63);
 						}
 					}
 					if (left_key == 1 || left_key == 8) {
@@ -121,7 +121,7 @@ public final class ScreenLogic {
 							GameState.slotCursor = GameState.slotCount - 1;
 						}
 						if (GameState.slotCount > 1) {
-							GameState.playSound(63);
+							GameController.playIfEnabled(63);
 						}
 					}
 					if (left_key == 5 || left_key == 11) {
@@ -153,46 +153,46 @@ public final class ScreenLogic {
 				if (GameState.shopPage == 1 && GameState.rewardMode && !isOrderReady(GameState.selectedField) || GameState.shopPage == 0 && GameState.fieldCount == 0
 						|| GameState.shopPage == 1 && !GameState.rewardMode && GameState.fieldStock[GameState.selectedField] == 0
 						|| GameState.shopPage == 2 && !GameState.rewardMode && GameState.fieldHarvest[GameState.selectedField] == 0) {
-					GameRules.setVisible(3, 130, false);
-					GameRules.setVisible(3, 131, true);
+					GameRules.setTileEnabled(3, 130, false);
+					GameRules.setTileEnabled(3, 131, true);
 				} else {
-					GameRules.setVisible(3, 130, true);
-					GameRules.setVisible(3, 131, false);
+					GameRules.setTileEnabled(3, 130, true);
+					GameRules.setTileEnabled(3, 131, false);
 				}
 				if (GameState.shopPage == 2) {
-					GameRules.setVisible(3, 95, true);
-					GameRules.setVisible(3, 130, true);
-					GameRules.setVisible(3, 131, false);
+					GameRules.setTileEnabled(3, 95, true);
+					GameRules.setTileEnabled(3, 130, true);
+					GameRules.setTileEnabled(3, 131, false);
 				} else {
-					GameRules.setVisible(3, 95, false);
+					GameRules.setTileEnabled(3, 95, false);
 				}
 				if (GameState.shopPage == 1) {
 					if (GameState.listOffset == 0) {
-						GameRules.setVisible(3, 127, false);
+						GameRules.setTileEnabled(3, 127, false);
 					} else {
-						GameRules.setVisible(3, 127, true);
+						GameRules.setTileEnabled(3, 127, true);
 					}
 					if (GameState.listOffset + 6 >= GameState.listLength) {
-						GameRules.setVisible(3, 128, false);
+						GameRules.setTileEnabled(3, 128, false);
 					} else {
-						GameRules.setVisible(3, 128, true);
+						GameRules.setTileEnabled(3, 128, true);
 					}
 				} else {
-					GameRules.setVisible(3, 127, false);
-					GameRules.setVisible(3, 128, false);
+					GameRules.setTileEnabled(3, 127, false);
+					GameRules.setTileEnabled(3, 128, false);
 				}
 				if ((left_key == 5 || left_key == 11) && (GameState.shopPage == 1 || GameState.shopPage == 2 || GameState.tutorialStep == 56)) {
 					if (GameState.rewardMode) {
 						if (isOrderReady(GameState.selectedField)) {
-							GameState.activeEffect = new AudioControl(GameState.images[3], GameState.screenWidth() >> 1, GameState.screenHeight() >> 1);
+							GameState.activeEffect = new AudioControl(GameState.images[3], MathUtil.screenWidth() >> 1, MathUtil.screenHeight() >> 1);
 							GameState.activeEffect.play(6, 1);
 						}
 					} else if (GameState.shopPage == 2 && GameState.fieldHarvest[GameState.selectedField] > 0) {
-						GameState.activeEffect = new AudioControl(GameState.images[3], GameState.screenWidth() >> 1, GameState.screenHeight() >> 1);
+						GameState.activeEffect = new AudioControl(GameState.images[3], MathUtil.screenWidth() >> 1, MathUtil.screenHeight() >> 1);
 						GameState.activeEffect.play(6, 1);
 					} else if (GameState.fieldStock[GameState.selectedField] > 0) {
 						GameState.shopPage = 2;
-						GameState.playSound(60);
+						GameController.playIfEnabled(60);
 					}
 				}
 				if (GameState.shopPage == 2 && !GameState.rewardMode) {
@@ -201,13 +201,13 @@ public final class ScreenLogic {
 					} else if (left_key == 12 || left_key == 4) {
 						result = (GameState.currentScreen << 16) | 115;
 					} else if (left_key == 1 || left_key == 8) {
-						GameState.playSound(63);
+						GameController.playIfEnabled(63);
 						GameState.shopPage = 1;
 					}
 				} else if (GameState.tutorialStep != 56) {
 					if (GameState.shopPage == 0) {
 						if ((left_key == 2 || left_key == 14 || left_key == 11 || left_key == 5) && GameState.fieldCount != 0) {
-							GameState.playSound(60);
+							GameController.playIfEnabled(60);
 							GameState.shopPage = 1;
 						} else if (left_key == 10 || left_key == 12 || left_key == 3 || left_key == 4) {
 							GameState.listOffset = 0;
@@ -220,7 +220,7 @@ public final class ScreenLogic {
 						}
 					} else {
 						if ((left_key == 1 || left_key == 8) && GameState.listCursor < 2) {
-							GameState.playSound(63);
+							GameController.playIfEnabled(63);
 							GameState.shopPage = 0;
 						}
 						if (GameState.shopPage != 0) {
@@ -237,7 +237,7 @@ public final class ScreenLogic {
 				}
 				if (left_key == 19 && GameState.tutorialStep != 56) {
 					if (GameState.shopPage == 2 && !GameState.rewardMode) {
-						GameState.playSound(63);
+						GameController.playIfEnabled(63);
 						GameState.shopPage = 1;
 					} else {
 						result = (GameState.currentScreen << 16) | 129;
@@ -245,24 +245,24 @@ public final class ScreenLogic {
 				}
 				break;
 			case 5:
-				while (GameRules.isVisible(5, 10 + GameState.menuCursor * 9)) {
+				while (GameRules.isTileActive(5, 10 + GameState.menuCursor * 9)) {
 					GameState.menuCursor++;
 					if (GameState.menuCursor >= GameState.menuCount) {
 						GameState.menuCursor = 0;
 					}
 				}
-				if (GameState.widgets[5][62][10] == 1) {
+				if (GameState.tileData[5][62][10] == 1) {
 					if (left_key == 5 || left_key == 11) {
 						result = (GameState.currentScreen << 16) | 62;
 					}
 				} else {
-					if ((left_key == 2 || left_key == 14) && !GameRules.isVisible(5, 63)) {
+					if ((left_key == 2 || left_key == 14) && !GameRules.isTileActive(5, 63)) {
 						int prev = GameState.menuCursor;
 						GameState.menuCursor++;
 						if (GameState.menuCursor >= GameState.menuCount) {
 							GameState.menuCursor = 0;
 						}
-						while (GameRules.isVisible(5, 10 + GameState.menuCursor * 9)) {
+						while (GameRules.isTileActive(5, 10 + GameState.menuCursor * 9)) {
 							GameState.menuCursor++;
 							if (GameState.menuCursor >= GameState.menuCount) {
 								GameState.menuCursor = 0;
@@ -272,16 +272,16 @@ public final class ScreenLogic {
 							GameState.menuCursor = 0;
 						}
 						if (prev != GameState.menuCursor) {
-							GameState.playSound(63);
+							GameController.playIfEnabled(63);
 						}
 					}
-					if ((left_key == 1 || left_key == 8) && !GameRules.isVisible(5, 63)) {
+					if ((left_key == 1 || left_key == 8) && !GameRules.isTileActive(5, 63)) {
 						int prev = GameState.menuCursor;
 						GameState.menuCursor--;
 						if (GameState.menuCursor < 0) {
 							GameState.menuCursor = GameState.menuCount - 1;
 						}
-						while (GameRules.isVisible(5, 10 + GameState.menuCursor * 9)) {
+						while (GameRules.isTileActive(5, 10 + GameState.menuCursor * 9)) {
 							GameState.menuCursor--;
 							if (GameState.menuCursor < 0) {
 								GameState.menuCursor = GameState.menuCount - 1;
@@ -291,23 +291,23 @@ public final class ScreenLogic {
 							GameState.menuCursor = GameState.menuCount - 1;
 						}
 						if (prev != GameState.menuCursor) {
-							GameState.playSound(63);
+							GameController.playIfEnabled(63);
 						}
 					}
 					GameState.selectedMenuEntry = GameState.menuCursor;
-					GameState.widgets[5][7][10] = 0;
-					GameState.widgets[5][16][10] = 0;
-					GameState.widgets[5][25][10] = 0;
-					GameState.widgets[5][7 + GameState.menuCursor * 9][10] = 1;
+					GameState.tileData[5][7][10] = 0;
+					GameState.tileData[5][16][10] = 0;
+					GameState.tileData[5][25][10] = 0;
+					GameState.tileData[5][7 + GameState.menuCursor * 9][10] = 1;
 					if (left_key == 6) {
-						GameState.playSound(48);
-						if (GameState.widgets[5][11 + GameState.selectedMenuEntry * 9][10] == 1) {
+						GameController.playIfEnabled(48);
+						if (GameState.tileData[5][11 + GameState.selectedMenuEntry * 9][10] == 1) {
 							result = 0x50000 | (11 + GameState.selectedMenuEntry * 9 & 0xFFFF);
 							GameState.menuCursor++;
 							if (GameState.menuCursor >= GameState.menuCount) {
 								GameState.menuCursor = 0;
 							}
-							while (GameRules.isVisible(5, 10 + GameState.menuCursor * 9)) {
+							while (GameRules.isTileActive(5, 10 + GameState.menuCursor * 9)) {
 								GameState.menuCursor++;
 								if (GameState.menuCursor >= GameState.menuCount) {
 									GameState.menuCursor = 0;
@@ -321,7 +321,7 @@ public final class ScreenLogic {
 					if (left_key == 5 || left_key == 11) {
 						result = (GameState.currentScreen << 16) | (5 + GameState.menuCursor * 9 & 0xFFFF);
 					}
-					if (GameRules.isVisible(GameState.currentScreen, 60) && left_key == 19) {
+					if (GameRules.isTileActive(GameState.currentScreen, 60) && left_key == 19) {
 						result = (GameState.currentScreen << 16) | 60;
 					}
 				}
@@ -329,19 +329,19 @@ public final class ScreenLogic {
 				
 			case 9:
 				if (GameState.getLevel() < GameState.slotRequiredLevel[GameState.slotPage + GameState.listCursor + GameState.listOffset]) {
-					GameRules.setVisible(9, 73, true);
-					GameRules.setVisible(9, 72, false);
+					GameRules.setTileEnabled(9, 73, true);
+					GameRules.setTileEnabled(9, 72, false);
 				} else {
-					GameRules.setVisible(9, 72, true);
-					GameRules.setVisible(9, 73, false);
+					GameRules.setTileEnabled(9, 72, true);
+					GameRules.setTileEnabled(9, 73, false);
 				}
 				if (left_key == 5 || left_key == 11) {
 					tryBuyBuilding(GameState.listCursor);
 				}
-				if (left_key == 6 && GameRules.isVisible(GameState.currentScreen, 14 + 11 * GameState.listCursor)) {
+				if (left_key == 6 && GameRules.isTileActive(GameState.currentScreen, 14 + 11 * GameState.listCursor)) {
 					result = (GameState.currentScreen << 16) | (14 + 11 * GameState.listCursor & 0xFFFF);
 				}
-				if (left_key == 17 && GameRules.isVisible(GameState.currentScreen, 15 + 11 * GameState.listCursor)) {
+				if (left_key == 17 && GameRules.isTileActive(GameState.currentScreen, 15 + 11 * GameState.listCursor)) {
 					result = (GameState.currentScreen << 16) | (15 + 11 * GameState.listCursor & 0xFFFF);
 				}
 				if (left_key == 19) {
@@ -350,13 +350,13 @@ public final class ScreenLogic {
 				break;
 				
 			case 10:
-				if (GameState.sceneTypes[GameState.sceneIndex] == 28) {
+				if (GameState.stateStack[GameState.stateTop] == 28) {
 					if (GameState.tradeStep == 0) {
 						if (GameState.tutorialStep != 50 && GameState.tutorialStep != 51) {
-							WorldController.updateList();
+							WorldController.updateSlotHighlights();
 						}
 						if ((left_key == 2 || left_key == 14 || left_key == 11 || left_key == 5) && GameState.tradeItemCount > 0) {
-							GameState.playSound(63);
+							GameController.playIfEnabled(63);
 							GameState.tradeStep = 1;
 							if (GameState.tutorialStep == 50) {
 								GameState.tutorialAdvance = true;
@@ -369,35 +369,35 @@ public final class ScreenLogic {
 					} else if (GameState.tradeStep == 1) {
 						if (GameState.tutorialStep != 51) {
 							if ((left_key == 1 || left_key == 8) && (GameState.listCursor == 0 || GameState.listCursor == 1)) {
-								GameState.playSound(63);
+								GameController.playIfEnabled(63);
 								GameState.tradeStep = 0;
 							} else {
 								GameState.updateListCursor();
 							}
 						}
-						if ((left_key == 5 || left_key == 11) && GameState.widgets[10][13 + 8 * GameState.listCursor][18] == 1) {
+						if ((left_key == 5 || left_key == 11) && GameState.tileData[10][13 + 8 * GameState.listCursor][18] == 1) {
 							result = (GameState.currentScreen << 16) | (13 + 8 * GameState.listCursor & 0xFFFF);
 						}
 					}
 				}
-				if (GameState.sceneTypes[GameState.sceneIndex] == 15) {
+				if (GameState.stateStack[GameState.stateTop] == 15) {
 					if (left_key != 1 && left_key != 8 || GameState.listCursor != 0 && GameState.listCursor != 1) {
 						GameState.updateListCursor();
 					}
-					if ((left_key == 5 || left_key == 11 || left_key == 18) && GameState.widgets[10][13 + 8 * GameState.listCursor][18] == 1) {
+					if ((left_key == 5 || left_key == 11 || left_key == 18) && GameState.tileData[10][13 + 8 * GameState.listCursor][18] == 1) {
 						result = (GameState.currentScreen << 16) | (13 + 8 * GameState.listCursor & 0xFFFF);
 					}
 				}
-				if (GameState.sceneTypes[GameState.sceneIndex] == 16) {
+				if (GameState.stateStack[GameState.stateTop] == 16) {
 					if (GameState.newOfferCount == 0) {
-						GameRules.setVisible(10, 65, false);
+						GameRules.setTileEnabled(10, 65, false);
 					} else {
-						GameRules.setVisible(10, 65, true);
+						GameRules.setTileEnabled(10, 65, true);
 					}
 					if (left_key != 1 && left_key != 8 || GameState.listCursor != 0 && GameState.listCursor != 1) {
 						GameState.updateListCursor();
 					}
-					if ((left_key == 5 || left_key == 11 || left_key == 18) && GameState.widgets[10][13 + 8 * GameState.listCursor][18] == 1) {
+					if ((left_key == 5 || left_key == 11 || left_key == 18) && GameState.tileData[10][13 + 8 * GameState.listCursor][18] == 1) {
 						result = (GameState.currentScreen << 16) | (13 + 8 * GameState.listCursor & 0xFFFF);
 					}
 					if (left_key == 19) {
@@ -416,12 +416,12 @@ public final class ScreenLogic {
 				if (left_key == 3 || left_key == 10) {
 					if (GameState.stageCursor < GameState.unlockedStages && GameState.stageCursor < 8) {
 						GameState.stageCursor++;
-						GameState.playSound(63);
+						GameController.playIfEnabled(63);
 					}
 				} else if (left_key == 4 || left_key == 12) {
 					if (GameState.stageCursor > 0) {
 						GameState.stageCursor--;
-						GameState.playSound(63);
+						GameController.playIfEnabled(63);
 					}
 				} else if (left_key == 19) {
 					result = (GameState.currentScreen << 16) | 44;
@@ -430,10 +430,10 @@ public final class ScreenLogic {
 				}
 				break;
 			case 15:
-				if (GameState.sceneTypes[GameState.sceneIndex] == 14) {
+				if (GameState.stateStack[GameState.stateTop] == 14) {
 					if (GameState.listModeActive) {
 						GameState.optionMode = 0;
-						GameRules.setVisible(15, 147, true);
+						GameRules.setTileEnabled(15, 147, true);
 					} else if (GameState.sliderModeActive) {
 						GameState.optionMode = 2;
 					} else if (GameState.catalogModeActive) {
@@ -449,10 +449,10 @@ public final class ScreenLogic {
 						GameState.lastOptionMode = GameState.optionMode;
 						switch (GameState.optionMode) {
 							case 1: 
-								GameState.fillList(0, 0, GameState.optionEntries.length, 5, 0);
+								GameState.initListScroll(0, 0, GameState.optionEntries.length, 5, 0);
 								break;
 							case 3: 
-								GameCommands.preloadSounds(0, new int[] { 72, 65, 78, 88, 90, 91, 92, 93, 94, 95, 112, 113, 114, 115, 74, 68, 107, 109 }, 10, 0);
+								GameCommands.setPathData(0, new int[] { 72, 65, 78, 88, 90, 91, 92, 93, 94, 95, 112, 113, 114, 115, 74, 68, 107, 109 }, 10, 0);
 								break;
 							default:
 								break;
@@ -461,19 +461,19 @@ public final class ScreenLogic {
 					}
 					switch (GameState.optionMode) {
 						case 0:
-							WorldController.updateList();
+							WorldController.updateSlotHighlights();
 							if (left_key == 17) {
 								GameState.clearSelection();
-								GameState.playSound(60);
+								GameController.playIfEnabled(60);
 							}
 							if (left_key == 5 || left_key == 11) {
 								GameState.openListEntry(GameState.selectionIndex);
 							}
 							break;
 						case 1:
-							WorldController.updateList();
+							WorldController.updateSlotHighlights();
 							if (left_key == 5 || left_key == 11) {
-								GameState.openCatalogEntry(GameState.selectionIndex);
+								GameState.openListEntry(GameState.selectionIndex);
 							}
 							break;
 						case 2:
@@ -486,18 +486,18 @@ public final class ScreenLogic {
 							if (MathUtil.isKeyDown(14) || MathUtil.isKeyDown(2)) {
 								result = (GameState.currentScreen << 16) | 53;
 								if (MathUtil.isKeyPressed(14) || MathUtil.isKeyPressed(2)) {
-									GameState.playSound(63);
+									GameController.playIfEnabled(63);
 								}
 							}
 							if (MathUtil.isKeyDown(8) || MathUtil.isKeyDown(1)) {
 								result = (GameState.currentScreen << 16) | 52;
 								if (MathUtil.isKeyPressed(8) || MathUtil.isKeyPressed(1)) {
-									GameState.playSound(63);
+									GameController.playIfEnabled(63);
 								}
 							}
 							break;
 						case 3:
-							WorldController.updateList();
+							WorldController.updateSlotHighlights();
 							if (left_key == 5 || left_key == 11) {
 								result = GameState.backCommand;
 							}
@@ -506,20 +506,20 @@ public final class ScreenLogic {
 							if (MathUtil.isKeyDown(14) || MathUtil.isKeyDown(2)) {
 								GameState.volume -= 5;
 								if (MathUtil.isKeyPressed(14) || MathUtil.isKeyPressed(2)) {
-									GameState.playSound(63);
+									GameController.playIfEnabled(63);
 								}
 							}
 							if (MathUtil.isKeyDown(8) || MathUtil.isKeyDown(1)) {
 								GameState.volume += 5;
 								if (MathUtil.isKeyPressed(8) || MathUtil.isKeyPressed(1)) {
-									GameState.playSound(63);
+									GameController.playIfEnabled(63);
 								}
 							}
 							break;
 						case 5:
 							if (left_key == 1 || left_key == 14 || left_key == 8 || left_key == 2) {
 								GameState.optionToggle = !GameState.optionToggle;
-								GameState.playSound(63);
+								GameController.playIfEnabled(63);
 							}
 							if (left_key == 5 || left_key == 11) {
 								if (GameState.optionToggle) {
@@ -534,12 +534,12 @@ public final class ScreenLogic {
 						if (GameState.sliderModeActive) {
 							result = (GameState.currentScreen << 16) | 48;
 						} else if (GameState.volumeModeActive) {
-							if (GameRules.isMusicOn() && AudioControl.getState(0) == 12) {
+							if (GameRules.isLoadReady() && AudioControl.getState(0) == 12) {
 								GameState.pauseMusic();
 							}
-							GameState.playSound(56);
-							GameSetup.closeOptions();
-							GameSetup.saveOptions();
+							GameController.playIfEnabled(56);
+							GameSetup.closeMenuSection();
+							GameController.saveHeader();
 						} else if (GameState.toggleModeActive) {
 							result = (GameState.currentScreen << 16) | 142;
 						} else if (GameState.catalogModeActive) {
@@ -554,7 +554,7 @@ public final class ScreenLogic {
 			case 20:
 				if (left_key == 5 || left_key == 11) {
 					result = (GameState.currentScreen << 16) | 4;
-					GameRules.setVisible(24, 27, true);
+					GameRules.setTileEnabled(24, 27, true);
 				}
 				break;
 
@@ -563,29 +563,29 @@ public final class ScreenLogic {
 	}
 
 	static void applyMenuVisibility(boolean enabled) {
-		GameRules.setVisible(1, 52, ((!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.dialogUnit == null) ? enabled : false));
-		GameRules.setVisible(1, 67, enabled);
+		GameRules.setTileEnabled(1, 52, ((!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.dialogUnit == null) ? enabled : false));
+		GameRules.setTileEnabled(1, 67, enabled);
 		if (countOwnedItems() > 0) {
-			Renderer.setEnabled(1, 52, ((!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.dialogUnit == null) ? enabled : false));
+			Renderer.setLayerVisible(1, 52, ((!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.dialogUnit == null) ? enabled : false));
 		}
-		Renderer.setEnabled(1, 67, enabled);
-		if (GameScreens.isFeatureOn(2) || GameScreens.isUnlocked(GameState.unlockIds[2])) {
-			GameRules.setVisible(1, 68, enabled);
-			Renderer.setEnabled(1, 68, enabled);
+		Renderer.setLayerVisible(1, 67, enabled);
+		if (GameScreens.isTaskActive(2) || GameScreens.isTaskOwned(GameState.unlockIds[2])) {
+			GameRules.setTileEnabled(1, 68, enabled);
+			Renderer.setLayerVisible(1, 68, enabled);
 		}
-		Renderer.setHudVisible(enabled);
+		GameState.setHudEnabled(enabled);
 		if (!enabled) {
 			setInventoryGrid(false);
 		} else {
-			GameRules.refreshScreen(1);
+			GameRules.setActiveLayer(1);
 		}
 	}
 
 	static void selectSlot1() {
-		if (GameState.widgets[1][77][5] == 20) {
-			GameState.playSound(55);
+		if (GameState.tileData[1][77][5] == 20) {
+			GameController.playIfEnabled(55);
 		} else {
-			GameState.playSound(60);
+			GameController.playIfEnabled(60);
 		}
 		if (GameState.travelMode == 0) {
 			if (GameState.tutorialStep == 45) {
@@ -601,28 +601,28 @@ public final class ScreenLogic {
 			GameState.overlayActive = false;
 			GameState.popupActive = false;
 			GameState.setHudEnabled(true);
-			GameRules.setCursor(-1);
+			GameRules.changeMode(-1);
 		}
 	}
 
 	static void activateSlot1() {
-		GameScreens.selectMember(1);
+		GameScreens.selectTask(1);
 		if (GameState.memberReady[GameState.localMember] == 1) {
 			GameState.nextScreen = 26;
 		} else {
-			GameState.playSound(59);
-			GameController.openScreen(26);
+			GameController.playIfEnabled(59);
+			GameController.pushState(26);
 		}
 		setInventoryGrid(false);
 	}
 
 	static void enterLevelMap() {
 		if (GameState.unlockedStages > 1) {
-			GameState.playSound(56);
-			Stages.showMap(false, -1);
-			GameController.openScreen(31);
+			GameController.playIfEnabled(56);
+			Stages.setRewardPanel(false, -1);
+			GameController.pushState(31);
 		} else {
-			GameState.playSound(55);
+			GameController.playIfEnabled(55);
 		}
 	}
 
@@ -633,30 +633,30 @@ public final class ScreenLogic {
 		if (GameState.tutorialStep == 10) {
 			GameState.tutorialAdvance = true;
 		}
-		if (GameState.tutorialStep == 11 && GameRules.isVisible(1, 42)) {
+		if (GameState.tutorialStep == 11 && GameRules.isTileActive(1, 42)) {
 			return;
 		}
-		if (!GameRules.isVisible(1, 42)) {
-			GameState.playSound(58);
+		if (!GameRules.isTileActive(1, 42)) {
+			GameController.playIfEnabled(58);
 		} else {
-			GameState.playSound(56);
+			GameController.playIfEnabled(56);
 		}
-		GameRules.setCursor(-1);
+		GameRules.changeMode(-1);
 		GameRules.closePopups();
-		setInventoryGrid(!GameRules.isVisible(1, 42));
-		GameRules.sendStatus(false, GameState.localMember, '\0');
-		GameState.setHudEnabled(GameState.widgets[1][42][10] != 1);
+		setInventoryGrid(!GameRules.isTileActive(1, 42));
+		GameRules.showBanner(false, GameState.localMember, '\0');
+		GameState.setHudEnabled(GameState.tileData[1][42][10] != 1);
 	}
 
 	static void dismissMenu() {
-		GameState.playSound(56);
+		GameController.playIfEnabled(56);
 		closeWindowState(false);
 	}
 
 	static void setScrollOffset(int page_idx) {
 		GameState.tabIndex = page_idx;
 		for (int col = 18; col <= 22; col++) {
-			GameRules.setVisible(2, col, false);
+			GameRules.setTileEnabled(2, col, false);
 		}
 		GameState.selectionIndex = GameState.tabIndex;
 		if (GameState.selectionIndex != GameState.lastTab) {
@@ -678,44 +678,44 @@ public final class ScreenLogic {
 			}
 			GameState.refreshTabs();
 		}
-		GameState.widgets[2][(GameState.tabColumn * 1) + 18][10] = 1;
-		GameRules.updateTabs(0);
+		GameState.tileData[2][(GameState.tabColumn * 1) + 18][10] = 1;
+		GameRules.moveChain(0);
 	}
 
 	static void completeTradeItem() {
 		GameState.dialogState = 3;
-		GameRules.highlightUnit(false, GameState.pendingUnit);
+		GameRules.setLevelFlags(false, GameState.pendingUnit);
 		GameRules.detachUnit(GameState.pendingUnit, true);
 		GameState.pendingUnit = null;
-		if (Renderer.countUnits(5) + Unit.countType(2) >= Renderer.getCapacity()) {
+		if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) >= Renderer.getCapacity()) {
 			GameRules.closePopups();
-			Renderer.showNotice(471, 477, 7, 0);
+			Renderer.showMessage(471, 477, 7, 0);
 			return;
 		}
-		GameState.playSound(49);
+		GameController.playIfEnabled(49);
 		if (GameState.dialogUnit != null && GameState.dialogUnit.type == 54) {
-			GameState.dialogUnit.release();
+			GameState.dialogUnit.unlinkPartner();
 		}
-		int type = GameState.dialogUnit.itemId;
-		GameEngine.removeUnit(GameState.dialogUnit);
+		int type = GameState.dialogUnit.cardType;
+		GameEngine.useItem(GameState.dialogUnit);
 		if (type < GameState.plantIds[0] || type > GameState.plantIds[63] || type % 2 == 1) {
 			updateInfoPanel(true);
-			GameState.selectPlant(type);
+			GameState.selectCard(type);
 		}
 		closeWindowState(false);
 	}
 
 	static void purchaseSlot2() {
 		if (GameState.tabIndex == 1 && GameState.tabMode == 0 && GameState.tabSelection == -1) {
-			GameState.playSound(60);
-			GameEngine.openTab(0, 2 + GameState.listOffset);
+			GameController.playIfEnabled(60);
+			GameEngine.loadShopItems(0, 2 + GameState.listOffset);
 		} else {
-			GameEngine.buySlot(2 + GameState.listOffset);
+			GameEngine.purchaseItem(2 + GameState.listOffset);
 		}
 	}
 
 	static boolean isTitleVisible() {
-		return GameState.widgets[1][0][10] == 1;
+		return GameState.tileData[1][0][10] == 1;
 	}
 
 	static int lookupPageIndex(int key) {
@@ -724,26 +724,26 @@ public final class ScreenLogic {
 	}
 
 	static void tryEndEncounter() {
-		if (GameRules.isMusicOn()) {
+		if (GameRules.isLoadReady()) {
 			GameRules.stopMusic(0);
 		}
-		if (Unit.countActive(2) == 0) {
-			GameState.playSound(60);
-			GameController.startEncounter(17);
+		if (Unit.countBuildings(2) == 0) {
+			GameController.playIfEnabled(60);
+			GameController.pushSubState(17);
 			GameState.encounterState = 0;
 			if (GameState.eventId == 169) {
 				GameState.tutorialAdvance = true;
 			}
 		} else {
-			GameState.playSound(55);
+			GameController.playIfEnabled(55);
 		}
 	}
 
 	static void selectSlot4() {
-		if (GameState.widgets[1][80][5] == 20) {
-			GameState.playSound(55);
+		if (GameState.tileData[1][80][5] == 20) {
+			GameController.playIfEnabled(55);
 		} else {
-			GameState.playSound(60);
+			GameController.playIfEnabled(60);
 		}
 		if (GameState.travelMode == 0) {
 			if (GameState.tutorialStep == 45) {
@@ -758,7 +758,7 @@ public final class ScreenLogic {
 	}
 
 	static void returnToMainMenu() {
-		GameState.playSound(59);
+		GameController.playIfEnabled(59);
 		GameState.openShop(2, -1, 0, true);
 		if (GameState.tutorialStep == 40) {
 			GameState.tutorialAdvance = true;
@@ -768,10 +768,10 @@ public final class ScreenLogic {
 	}
 
 	static void selectSlot2() {
-		if (GameState.widgets[1][78][5] == 20) {
-			GameState.playSound(55);
+		if (GameState.tileData[1][78][5] == 20) {
+			GameController.playIfEnabled(55);
 		} else {
-			GameState.playSound(60);
+			GameController.playIfEnabled(60);
 		}
 		if (GameState.travelMode == 0) {
 			if (GameState.tutorialStep == 45) {
@@ -786,7 +786,7 @@ public final class ScreenLogic {
 	}
 
 	static void setInventoryGrid(boolean enable) {
-		if (GameRules.isVisible(1, 42) == enable) {
+		if (GameRules.isTileActive(1, 42) == enable) {
 			return;
 		}
 		int count;
@@ -795,120 +795,120 @@ public final class ScreenLogic {
 			for (int i = 42; i <= 62; i++) {
 				WorldController.resetWidget(1, i);
 			}
-			GameState.baseWidgets[1][42][6] = (short)(2 + count - 1);
-			GameState.widgets[1][42][6] = (short)(2 + count - 1);
+			GameState.baseNodes[1][42][6] = (short)(2 + count - 1);
+			GameState.tileData[1][42][6] = (short)(2 + count - 1);
 			int y = 172 - (count - 1) * 49 - 24;
 			if (y < 0) {
 				y = 0;
 			}
-			GameState.baseWidgets[1][42][3] = (short)(y + 97);
-			GameState.baseWidgets[1][51][3] = (short)(y + 73);
-			GameRules.setVisible(1, 42, enable);
-			GameRules.setVisible(1, 51, enable);
-			Renderer.setEnabled(1, 42, enable);
-			Renderer.setEnabled(1, 43, enable);
-			Renderer.setEnabled(1, 44, enable);
-			Renderer.setEnabled(1, 45, enable);
-			Renderer.setEnabled(1, 46, enable);
-			GameState.widgets[1][47][18] = 0;
-			GameState.widgets[1][48][18] = 0;
-			GameState.widgets[1][49][18] = 0;
-			GameState.widgets[1][50][18] = 0;
+			GameState.baseNodes[1][42][3] = (short)(y + 97);
+			GameState.baseNodes[1][51][3] = (short)(y + 73);
+			GameRules.setTileEnabled(1, 42, enable);
+			GameRules.setTileEnabled(1, 51, enable);
+			Renderer.setLayerVisible(1, 42, enable);
+			Renderer.setLayerVisible(1, 43, enable);
+			Renderer.setLayerVisible(1, 44, enable);
+			Renderer.setLayerVisible(1, 45, enable);
+			Renderer.setLayerVisible(1, 46, enable);
+			GameState.tileData[1][47][18] = 0;
+			GameState.tileData[1][48][18] = 0;
+			GameState.tileData[1][49][18] = 0;
+			GameState.tileData[1][50][18] = 0;
 			y += 27;
 			if (enable) {
 				for (int i = 0; i < count; i++) {
 					int item_type;
-					if ((item_type = GameScreens.memberIcon(i)) != -1) {
-						GameState.widgets[1][43 + i][6] = (short)item_type;
-						GameRules.setVisible(1, 43 + i, true);
-						GameState.baseWidgets[1][47 + i][3] = (short)(y - -95);
-						GameState.baseWidgets[1][43 + i][3] = (short)(y - -95);
+					if ((item_type = GameScreens.getTaskIndex(i)) != -1) {
+						GameState.tileData[1][43 + i][6] = (short)item_type;
+						GameRules.setTileEnabled(1, 43 + i, true);
+						GameState.baseNodes[1][47 + i][3] = (short)(y - -95);
+						GameState.baseNodes[1][43 + i][3] = (short)(y - -95);
 					}
 					if (GameState.memberReady[i] == 1) {
 						GameState.readyMask |= 1 << i;
-						GameState.widgets[1][55 + i][3] = (short)(y + 24);
+						GameState.tileData[1][55 + i][3] = (short)(y + 24);
 					} else {
-						GameRules.setVisible(1, 55 + i, false);
+						GameRules.setTileEnabled(1, 55 + i, false);
 					}
 					y += 46;
 				}
-				GameRules.refreshScreen(1);
+				GameRules.setActiveLayer(1);
 			} else {
-				GameRules.setVisible(1, 43, false);
-				GameRules.setVisible(1, 44, false);
-				GameRules.setVisible(1, 45, false);
-				GameRules.setVisible(1, 46, false);
-				GameRules.setVisible(1, 55, false);
-				GameRules.setVisible(1, 56, false);
-				GameRules.setVisible(1, 57, false);
-				GameRules.setVisible(1, 58, false);
-				GameState.widgets[1][47][10] = 0;
-				GameState.widgets[1][48][10] = 0;
-				GameState.widgets[1][49][10] = 0;
-				GameState.widgets[1][50][10] = 0;
+				GameRules.setTileEnabled(1, 43, false);
+				GameRules.setTileEnabled(1, 44, false);
+				GameRules.setTileEnabled(1, 45, false);
+				GameRules.setTileEnabled(1, 46, false);
+				GameRules.setTileEnabled(1, 55, false);
+				GameRules.setTileEnabled(1, 56, false);
+				GameRules.setTileEnabled(1, 57, false);
+				GameRules.setTileEnabled(1, 58, false);
+				GameState.tileData[1][47][10] = 0;
+				GameState.tileData[1][48][10] = 0;
+				GameState.tileData[1][49][10] = 0;
+				GameState.tileData[1][50][10] = 0;
 				GameState.readyShown = false;
 				GameState.readyMask = 0;
-				GameRules.refreshScreen(1);
+				GameRules.setActiveLayer(1);
 			}
-			GameState.slideHandle = (char)GameRules.startSlide(65578, 65587, 0, enable ? (int)GameState.baseWidgets[1][42][3] : 0, 0, enable ? 0 : (int)GameState.baseWidgets[1][42][3], 500);
+			GameState.slideHandle = (char)GameRules.addEffect(65578, 65587, 0, enable ? (int)GameState.baseNodes[1][42][3] : 0, 0, enable ? 0 : (int)GameState.baseNodes[1][42][3], 500);
 			if (!enable) {
 				GameState.slideHandle = 255;
 			}
 		} else {
-			GameRules.refreshScreen(1);
+			GameRules.setActiveLayer(1);
 		}
 	}
 
 	static void offerHeal() {
-		GameState.playSound(59);
+		GameController.playIfEnabled(59);
 		if (GameState.getLevel() >= 3) {
-			GameState.playSound(59);
-			GameCommands.startHealEvent();
-			GameController.openScreen(34);
+			GameController.playIfEnabled(59);
+			GameCommands.showMessageOverlay();
+			GameController.pushState(34);
 		} else {
-			GameState.playSound(55);
+			GameController.playIfEnabled(55);
 		}
 	}
 
 	static void purchaseSlot1() {
 		if (GameState.tabIndex == 1 && GameState.tabMode == 0 && GameState.tabSelection == -1) {
-			GameState.playSound(60);
-			GameEngine.openTab(0, 1 + GameState.listOffset);
+			GameController.playIfEnabled(60);
+			GameEngine.loadShopItems(0, 1 + GameState.listOffset);
 		} else {
-			GameEngine.buySlot(1 + GameState.listOffset);
+			GameEngine.purchaseItem(1 + GameState.listOffset);
 		}
 	}
 
 	static int saveEntityFull(byte[] buf, int off, Unit unit) {
 		off = MathUtil.writeByte(buf, off, (byte)unit.type);
-		off = MathUtil.writeByte(buf, off, (byte)unit.variant);
-		off = MathUtil.writeShort(buf, off, (short)unit.x);
-		off = MathUtil.writeShort(buf, off, (short)unit.y);
-		off = MathUtil.writeShort(buf, off, (short)unit.z);
-		off = MathUtil.writeInt(buf, off, unit.flags);
-		off = MathUtil.writeByte(buf, off, (byte)unit.state);
-		off = MathUtil.writeInt(buf, off, unit.timer);
-		off = MathUtil.writeByte(buf, off, (byte)unit.stage);
+		off = MathUtil.writeByte(buf, off, (byte)unit.subtype);
+		off = MathUtil.writeShort(buf, off, (short)unit.posX);
+		off = MathUtil.writeShort(buf, off, (short)unit.posY);
+		off = MathUtil.writeShort(buf, off, (short)unit.zLayer);
+		off = MathUtil.writeInt(buf, off, unit.statusFlags);
+		off = MathUtil.writeByte(buf, off, (byte)unit.action);
+		off = MathUtil.writeInt(buf, off, unit.countdownSec);
+		off = MathUtil.writeByte(buf, off, (byte)unit.stageCount);
 		off = MathUtil.writeByte(buf, off, (byte)unit.level);
 		off = MathUtil.writeLong(buf, off, unit.startTime);
-		off = MathUtil.writeLong(buf, off, unit.endTime);
+		off = MathUtil.writeLong(buf, off, unit.countdownStart);
 		return off;
 	}
 
 	static void leaveTown() {
-		GameState.playSound(60);
+		GameController.playIfEnabled(60);
 		if (GameState.messageKind == 1) {
 			GameScreens.leaveParty();
 			GameState.nextScreen = 26;
 		} else {
-			GameController.openScreen(26);
+			GameController.pushState(26);
 		}
-		GameRules.sendStatus(false, GameState.localMember, '\0');
+		GameRules.showBanner(false, GameState.localMember, '\0');
 	}
 
 	static void closeToMainMap() {
 		selectItem(false, null);
-		GameController.openScreen(14);
+		GameController.pushState(14);
 	}
 
 	static void payItemCost() {
@@ -919,19 +919,19 @@ public final class ScreenLogic {
 					pay_gold = GameState.selectedUnit.price;
 					break;
 			}
-			if (!GameEngine.spendGems(pay_gold)) {
-				GameState.playSound(55);
+			if (!GameEngine.trySpendGems(pay_gold)) {
+				GameController.playIfEnabled(55);
 				String pay_msg;
 				if (pay_gold > 0) {
-					GameState.messageText = pay_msg = GameState.replaceToken(GameController.text(381), "%d", GameRules.formatNumber(pay_gold - GameState.getGems()));
+					GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(pay_gold - GameState.getGems()));
 					GameState.messageType = 19;
 					GameState.messageIsGems = true;
 					GameState.messageVisible = true;
-					GameController.openScreen(34);
+					GameController.pushState(34);
 				}
 			} else {
-				GameState.playSound(48);
-				GameState.selectedUnit.buy();
+				GameController.playIfEnabled(48);
+				GameState.selectedUnit.onFinish();
 				if (GameState.tutorialStep == 18) {
 					WorldController.refreshShop();
 				}
@@ -943,32 +943,32 @@ public final class ScreenLogic {
 	static void flushPendingMessage() {
 		if (GameState.messagePending) {
 			GameState.messagePending = false;
-			GameRules.sendStatus(true, GameState.localMember, GameState.messageKind);
+			GameRules.showBanner(true, GameState.localMember, GameState.messageKind);
 		}
 	}
 
 	static int loadEntityFull(byte[] buf, int off) {
 		Unit unit;
 		byte unit_type = MathUtil.readByte(buf, off++);
-		(unit = GameRules.createUnit(0, unit_type)).variant = unit_type;
-		unit.x = MathUtil.readShort(buf, off);
+		(unit = GameRules.createObject(0, unit_type)).subtype = unit_type;
+		unit.posX = MathUtil.readShort(buf, off);
 		off += 2;
-		unit.y = MathUtil.readShort(buf, off);
+		unit.posY = MathUtil.readShort(buf, off);
 		off += 2;
-		unit.z = MathUtil.readShort(buf, off);
+		unit.zLayer = MathUtil.readShort(buf, off);
 		off += 2;
-		unit.flags = MathUtil.readInt(buf, off);
+		unit.statusFlags = MathUtil.readInt(buf, off);
 		off += 4;
-		unit.state = MathUtil.readByte(buf, off++);
-		unit.applyState(unit.state);
-		unit.refresh();
-		unit.timer = MathUtil.readInt(buf, off);
+		unit.action = MathUtil.readByte(buf, off++);
+		unit.setAnimation(unit.action);
+		unit.updateScreenPos();
+		unit.countdownSec = MathUtil.readInt(buf, off);
 		off += 4;
-		unit.stage = MathUtil.readByte(buf, off++);
+		unit.stageCount = MathUtil.readByte(buf, off++);
 		unit.level = MathUtil.readByte(buf, off++);
 		unit.startTime = MathUtil.readLong(buf, off);
 		off += 8;
-		unit.endTime = MathUtil.readLong(buf, off);
+		unit.countdownStart = MathUtil.readLong(buf, off);
 		off += 8;
 		return off;
 	}
@@ -982,12 +982,12 @@ public final class ScreenLogic {
 	}
 
 	static void activateSlot2() {
-		GameScreens.selectMember(2);
+		GameScreens.selectTask(2);
 		if (GameState.memberReady[GameState.localMember] == 1) {
 			GameState.nextScreen = 26;
 		} else {
-			GameState.playSound(59);
-			GameController.openScreen(26);
+			GameController.playIfEnabled(59);
+			GameController.pushState(26);
 		}
 		setInventoryGrid(false);
 	}
@@ -995,27 +995,27 @@ public final class ScreenLogic {
 	static int loadEntityCore(byte[] buf, int off) {
 		Unit unit;
 		byte unit_type = MathUtil.readByte(buf, off++);
-		(unit = GameRules.spawnUnit(49, 0, false)).variant = unit_type;
-		unit.x = MathUtil.readShort(buf, off);
+		(unit = GameRules.createAtCenter(49, 0, false)).subtype = unit_type;
+		unit.posX = MathUtil.readShort(buf, off);
 		off += 2;
-		unit.y = MathUtil.readShort(buf, off);
+		unit.posY = MathUtil.readShort(buf, off);
 		off += 2;
-		unit.z = MathUtil.readShort(buf, off);
+		unit.zLayer = MathUtil.readShort(buf, off);
 		off += 2;
-		unit.flags = MathUtil.readInt(buf, off);
+		unit.statusFlags = MathUtil.readInt(buf, off);
 		off += 4;
 		byte unit_index;
-		unit.setFlag(unit_index = MathUtil.readByte(buf, off++));
+		unit.setState(unit_index = MathUtil.readByte(buf, off++));
 		if (unit_type > 0) {
 			GameRules.focusOn(unit_type);
-			unit.setItem(unit_type);
+			unit.beginVisit(unit_type);
 		} else {
-			unit.itemId = GameState.buildingIds[0];
+			unit.cardType = GameState.buildingIds[0];
 		}
-		unit.growTime = MathUtil.readLong(buf, off);
+		unit.buildStart = MathUtil.readLong(buf, off);
 		off += 8;
-		if (unit.hasFlag(2)) {
-			GameEngine.registerUnit(unit);
+		if (unit.hasFlags(2)) {
+			GameEngine.markOccupied(unit);
 		}
 		return off;
 	}
@@ -1028,10 +1028,10 @@ public final class ScreenLogic {
 
 	static void purchaseSlot3Cost() {
 		if (GameState.tabIndex == 1 && GameState.tabMode == 0 && GameState.tabSelection == -1) {
-			GameState.playSound(60);
-			GameEngine.openTab(0, 3 + GameState.listOffset);
+			GameController.playIfEnabled(60);
+			GameEngine.loadShopItems(0, 3 + GameState.listOffset);
 		} else {
-			GameEngine.buySlot(3 + GameState.listOffset);
+			GameEngine.purchaseItem(3 + GameState.listOffset);
 		}
 	}
 
@@ -1040,23 +1040,23 @@ public final class ScreenLogic {
 			return;
 		}
 		if (bL) {
-			GameRules.setCursor(-1);
+			GameRules.changeMode(-1);
 		}
 		GameState.selectedUnit = inv_item;
-		GameRules.setVisible(1, 0, bL);
-		GameRules.setVisible(1, 3, bL);
-		GameRules.setVisible(1, 1, bL);
-		GameRules.setVisible(1, 2, bL);
-		GameRules.setVisible(1, 4, bL);
-		GameRules.setVisible(1, 5, bL);
-		GameRules.setVisible(1, 6, bL);
-		GameRules.setVisible(1, 7, bL);
-		Renderer.refreshLayout(1);
+		GameRules.setTileEnabled(1, 0, bL);
+		GameRules.setTileEnabled(1, 3, bL);
+		GameRules.setTileEnabled(1, 1, bL);
+		GameRules.setTileEnabled(1, 2, bL);
+		GameRules.setTileEnabled(1, 4, bL);
+		GameRules.setTileEnabled(1, 5, bL);
+		GameRules.setTileEnabled(1, 6, bL);
+		GameRules.setTileEnabled(1, 7, bL);
+		Renderer.relayout(1);
 		if (GameState.selectedUnit != null) {
-			if (GameState.selectedUnit.type == 54 && GameState.selectedUnit.hasFlag(32)) {
-				GameController.setLabel(GameController.text(464), 1, 6);
+			if (GameState.selectedUnit.type == 54 && GameState.selectedUnit.hasFlags(32)) {
+				GameController.setLabel(GameController.getText(464), 1, 6);
 			} else {
-				GameController.setLabel(GameController.text(463), 1, 6);
+				GameController.setLabel(GameController.getText(463), 1, 6);
 			}
 			GameController.setLabel(GameState.selectedUnitName, 1, 7);
 			GameController.setLabel(Integer.toString(GameState.selectedUnit.price), 1, 5);
@@ -1065,15 +1065,15 @@ public final class ScreenLogic {
 			applyMenuVisibility(false);
 			GameState.pendingUnit = inv_item;
 			GameState.unitSelected = true;
-			GameRules.highlightUnit(true, GameState.pendingUnit);
-			WorldController.selectTool(-1);
+			GameRules.setLevelFlags(true, GameState.pendingUnit);
+			GameState.setSelectedItem(-1);
 			GameState.setHudEnabled(false);
 		}
 	}
 
 	static void closeWindowState(boolean reset_transit) {
 		setSpecialButton(false);
-		GameRules.closeDialog(reset_transit);
+		GameRules.closeSession(reset_transit);
 		GameRules.resetDialog();
 		if (GameState.dialogState == 0 || GameState.dialogState == 1 || GameState.dialogState == 4) {
 			GameState.dialogState = -1;
@@ -1084,45 +1084,56 @@ public final class ScreenLogic {
 
 	static void purchaseSlot4() {
 		if (GameState.tabIndex == 1 && GameState.tabMode == 0 && GameState.tabSelection == -1) {
-			GameState.playSound(60);
-			GameEngine.openTab(0, 4 + GameState.listOffset);
+			GameController.playIfEnabled(60);
+			GameEngine.loadShopItems(0, 4 + GameState.listOffset);
 		} else {
-			GameEngine.buySlot(4 + GameState.listOffset);
+			GameEngine.purchaseItem(4 + GameState.listOffset);
 		}
 	}
 
 	static void confirmSellUnit() {
 		GameState.dialogState = 3;
-		GameRules.highlightUnit(false, GameState.pendingUnit);
+		GameRules.setLevelFlags(false, GameState.pendingUnit);
 		GameRules.detachUnit(GameState.pendingUnit, true);
 		GameState.pendingUnit = null;
-		int owned = NodeQueries.countOf(0, 49);
+		int owned = NodeQueries.countMatching(0, 49);
 		if (GameState.dialogUnit.variant == 0 && owned <= GameState.settings[22]) {
-			Renderer.showWarning(485, 486, 7, 0);
+			Renderer.showMessage(485, 486, 7, 0);
 		} else {
-			GameScreens.showConfirm(GameController.text(441), GameController.text(442), 7, 0, GameState.dialogUnit);
+			GameScreens.openDialog(GameController.getText(441), GameController.getText(442), 7, 0, GameState.dialogUnit);
 			if (GameState.dialogUnit != null && GameState.dialogUnit.type == 54) {
-				GameState.dialogUnit.release();
+				GameState.dialogUnit.unlinkPartner();
 			}
 		}
 		GameRules.closePopups();
+	}
+
+	// unit menu action 36 (1/90): lifts the held unit to move it (edit mode 3); OK (1/70) puts it
+	// down, a cancel (closeSession) puts it back where it was
+	static void moveHeldUnit() {
+		Unit unit = GameState.pendingUnit;
+		GameState.dialogState = 3;
+		GameRules.setLevelFlags(false, unit);
+		GameState.pendingUnit = null;
+		GameState.editorMode = 3;
+		GameRules.openObjectMenu(unit, true);
 	}
 
 	static void openTab0() {
 		if (GameState.tutorialStep == 41 || GameState.tutorialStep == 13 || GameState.tutorialStep == 14) {
 			return;
 		}
-		GameEngine.openTab(2, -1);
+		GameEngine.loadShopItems(2, -1);
 		setScrollOffset(0);
 	}
 
 	static void activateSlot3() {
-		GameScreens.selectMember(3);
+		GameScreens.selectTask(3);
 		if (GameState.memberReady[GameState.localMember] == 1) {
 			GameState.nextScreen = 26;
 		} else {
-			GameState.playSound(59);
-			GameController.openScreen(26);
+			GameController.playIfEnabled(59);
+			GameController.pushState(26);
 		}
 		setInventoryGrid(false);
 	}
@@ -1131,15 +1142,15 @@ public final class ScreenLogic {
 		if (GameState.tutorialStep == 41 || GameState.tutorialStep == 13 || GameState.tutorialStep == 14) {
 			return;
 		}
-		GameEngine.openTab(4, -1);
+		GameEngine.loadShopItems(4, -1);
 		setScrollOffset(3);
 	}
 
 	static void selectSlot0() {
-		if (GameState.widgets[1][76][5] == 20) {
-			GameState.playSound(55);
+		if (GameState.tileData[1][76][5] == 20) {
+			GameController.playIfEnabled(55);
 		} else {
-			GameState.playSound(60);
+			GameController.playIfEnabled(60);
 		}
 		if (GameState.travelMode == 0) {
 			if (GameState.tutorialStep == 45) {
@@ -1155,17 +1166,17 @@ public final class ScreenLogic {
 
 	static void purchaseSlot0() {
 		if (GameState.tabIndex == 1 && GameState.tabMode == 0 && GameState.tabSelection == -1) {
-			GameState.playSound(60);
-			GameEngine.openTab(0, 0 + GameState.listOffset);
+			GameController.playIfEnabled(60);
+			GameEngine.loadShopItems(0, 0 + GameState.listOffset);
 		} else {
 			if (GameState.tabMode == 2 && GameState.listOffset == 0 && GameState.listCursor == 0) {
-				if (NodeQueries.countOf(0, 49) >= GameState.maxPlots()) {
-					GameState.playSound(55);
-					Renderer.showWarning(487, 488, 7, 0);
+				if (NodeQueries.countMatching(0, 49) >= GameState.getExp()) {
+					GameController.playIfEnabled(55);
+					Renderer.showMessage(487, 488, 7, 0);
 					return;
 				}
 			}
-			GameEngine.buySlot(0 + GameState.listOffset);
+			GameEngine.purchaseItem(0 + GameState.listOffset);
 			if (GameState.tutorialStep == 41) {
 				GameState.tutorialAdvance = true;
 			}
@@ -1174,21 +1185,21 @@ public final class ScreenLogic {
 
 	static int saveEntityCore(byte[] buf, int off, Unit unit) {
 		off = MathUtil.writeByte(buf, off, (byte)unit.type);
-		off = MathUtil.writeByte(buf, off, (byte)unit.variant);
-		off = MathUtil.writeShort(buf, off, (short)unit.x);
-		off = MathUtil.writeShort(buf, off, (short)unit.y);
-		off = MathUtil.writeShort(buf, off, (short)unit.z);
-		off = MathUtil.writeInt(buf, off, unit.flags);
-		off = MathUtil.writeByte(buf, off, (byte)unit.state);
-		off = MathUtil.writeLong(buf, off, unit.growTime);
+		off = MathUtil.writeByte(buf, off, (byte)unit.subtype);
+		off = MathUtil.writeShort(buf, off, (short)unit.posX);
+		off = MathUtil.writeShort(buf, off, (short)unit.posY);
+		off = MathUtil.writeShort(buf, off, (short)unit.zLayer);
+		off = MathUtil.writeInt(buf, off, unit.statusFlags);
+		off = MathUtil.writeByte(buf, off, (byte)unit.action);
+		off = MathUtil.writeLong(buf, off, unit.buildStart);
 		return off;
 	}
 
 	static void selectSlot5() {
-		if (GameState.widgets[1][81][5] == 20) {
-			GameState.playSound(55);
+		if (GameState.tileData[1][81][5] == 20) {
+			GameController.playIfEnabled(55);
 		} else {
-			GameState.playSound(60);
+			GameController.playIfEnabled(60);
 		}
 		if (GameState.travelMode == 0) {
 			if (GameState.tutorialStep == 45) {
@@ -1204,13 +1215,13 @@ public final class ScreenLogic {
 
 	static void closeOptionsScreen() {
 		GameState.selectionIndex = 0;
-		GameState.playSound(56);
-		GameController.closeScreen();
+		GameController.playIfEnabled(56);
+		GameController.requestPop();
 	}
 
 	static void setSpecialButton(boolean s) {
 		if (GameState.tutorialStep == -1 && GameState.eventId == 160) {
-			GameRules.setVisible(1, 73, s);
+			GameRules.setTileEnabled(1, 73, s);
 		}
 	}
 
@@ -1218,7 +1229,7 @@ public final class ScreenLogic {
 		if (GameState.tutorialStep == 41) {
 			return;
 		}
-		GameEngine.openDecorTab(0);
+		GameEngine.enterMode(0);
 		setScrollOffset(1);
 	}
 
@@ -1231,92 +1242,92 @@ public final class ScreenLogic {
 			end = GameState.destinationOffset + 6;
 		}
 		for (int i = start; i < end; i++, widget_idx++) {
-			GameRules.setVisible(1, widget_idx, true);
+			GameRules.setTileEnabled(1, widget_idx, true);
 			if (i < 0) {
-				if (i + GameState.destinationCount >= 0 && GameState.widgets[1][widget_idx] != null && GameState.destinationIcons != null && GameState.destinationFrames != null) {
-					GameState.widgets[1][widget_idx][5] = (short)GameState.destinationIcons[GameState.destinationCount + i];
-					GameState.widgets[1][widget_idx][6] = (short)GameState.destinationFrames[GameState.destinationCount + i];
+				if (i + GameState.destinationCount >= 0 && GameState.tileData[1][widget_idx] != null && GameState.destinationIcons != null && GameState.destinationFrames != null) {
+					GameState.tileData[1][widget_idx][5] = (short)GameState.destinationIcons[GameState.destinationCount + i];
+					GameState.tileData[1][widget_idx][6] = (short)GameState.destinationFrames[GameState.destinationCount + i];
 				}
 			} else if (i >= GameState.destinationCount) {
 				if (i - GameState.destinationCount >= 0) {
-					GameState.widgets[1][widget_idx][5] = (short)GameState.destinationIcons[i - GameState.destinationCount];
-					GameState.widgets[1][widget_idx][6] = (short)GameState.destinationFrames[i - GameState.destinationCount];
+					GameState.tileData[1][widget_idx][5] = (short)GameState.destinationIcons[i - GameState.destinationCount];
+					GameState.tileData[1][widget_idx][6] = (short)GameState.destinationFrames[i - GameState.destinationCount];
 				}
-			} else if (GameState.widgets[1][widget_idx] != null && GameState.destinationIcons != null && GameState.destinationFrames != null && i >= 0) {
-				GameState.widgets[1][widget_idx][5] = (short)GameState.destinationIcons[i];
-				GameState.widgets[1][widget_idx][6] = (short)GameState.destinationFrames[i];
+			} else if (GameState.tileData[1][widget_idx] != null && GameState.destinationIcons != null && GameState.destinationFrames != null && i >= 0) {
+				GameState.tileData[1][widget_idx][5] = (short)GameState.destinationIcons[i];
+				GameState.tileData[1][widget_idx][6] = (short)GameState.destinationFrames[i];
 			}
 			if (widget_idx == 77) {
-				GameState.firstDestinationIcon = GameState.widgets[1][widget_idx][5];
-				GameState.firstDestinationFrame = GameState.widgets[1][widget_idx][6];
+				GameState.firstDestinationIcon = GameState.tileData[1][widget_idx][5];
+				GameState.firstDestinationFrame = GameState.tileData[1][widget_idx][6];
 			}
 		}
 		for (int i = widget_idx; i <= 81; i++) {
-			GameRules.setVisible(1, i, false);
+			GameRules.setTileEnabled(1, i, false);
 		}
 	}
 
 	static void resolveDialog() {
-		if (Stages.handleSpecialDialog(GameState.dialogUnit)) {
+		if (Stages.isAreaBlocked(GameState.dialogUnit)) {
 			return;
 		}
 		if (GameState.dialogState == 0) {
-			GameRules.acceptDialog();
-			GameRules.closeDialog(false);
+			GameRules.endTurn();
+			GameRules.closeSession(false);
 			setSpecialButton(false);
 			applyMenuVisibility(true);
 			GameState.dialogState = -1;
 		} else if (GameState.dialogState == 1 && GameState.dialogUnit != null) {
 			switch (GameState.dialogUnit.type) {
 				case 49:
-					if (GameState.dialogUnit.variant == 0 && ((GameState.dialogCoinCost > 0 && GameEngine.spendCoins(GameState.dialogCoinCost)) || (GameState.dialogGemCost > 0 && Renderer.canPayGems(GameState.dialogGemCost)))) {
-						GameState.dialogUnit.setFlag(8);
-						GameEngine.queueAction(5, GameState.dialogUnit);
-						GameRules.acceptDialog();
-					} else if ((GameState.coinPrice > 0 && GameEngine.spendCoins(GameState.coinPrice)) || (GameState.gemPrice > 0 && Renderer.canPayGems(GameState.gemPrice))) {
-						GameState.dialogUnit.setFlag(8);
-						GameEngine.queueAction(5, GameState.dialogUnit);
-						GameRules.acceptDialog();
+					if (GameState.dialogUnit.variant == 0 && ((GameState.dialogCoinCost > 0 && GameEngine.tryRemoveCoins(GameState.dialogCoinCost)) || (GameState.dialogGemCost > 0 && GameEngine.trySpendGems(GameState.dialogGemCost)))) {
+						GameState.dialogUnit.setState(8);
+						GameEngine.enqueueAction(5, GameState.dialogUnit);
+						GameRules.endTurn();
+					} else if ((GameState.coinPrice > 0 && GameEngine.tryRemoveCoins(GameState.coinPrice)) || (GameState.gemPrice > 0 && GameEngine.trySpendGems(GameState.gemPrice))) {
+						GameState.dialogUnit.setState(8);
+						GameEngine.enqueueAction(5, GameState.dialogUnit);
+						GameRules.endTurn();
 					} else {
 						closeWindowState(false);
 						GameState.messageType = -1;
 						String pay_msg;
 						if (GameState.dialogCoinCost > 0) {
-							GameState.messageText = pay_msg = GameState.replaceToken(GameController.text(379), "%d", GameRules.formatNumber(GameState.dialogCoinCost - GameState.getCoins()));
+							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(379), "%d", GameRules.formatNumber(GameState.dialogCoinCost - GameState.getCoins()));
 							GameState.messageType = 18;
 							GameState.messageIsGems = false;
 							GameState.messageVisible = true;
 						} else if (GameState.dialogGemCost > 0) {
-							GameState.messageText = pay_msg = GameState.replaceToken(GameController.text(381), "%d", GameRules.formatNumber(GameState.dialogGemCost - GameState.getGems()));
+							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.dialogGemCost - GameState.getGems()));
 							GameState.messageType = 19;
 							GameState.messageIsGems = true;
 							GameState.messageVisible = true;
 						}
 						if (GameState.messageType != -1) {
-							GameController.openScreen(34);
+							GameController.pushState(34);
 						}
 					}
 					break;
 				case 20:
-					if ((GameState.dialogCoinCost > 0 && GameEngine.spendCoins(GameState.dialogCoinCost)) || (GameState.dialogGemCost > 0 && Renderer.canPayGems(GameState.dialogGemCost))) {
-						GameRules.acceptDialog();
+					if ((GameState.dialogCoinCost > 0 && GameEngine.tryRemoveCoins(GameState.dialogCoinCost)) || (GameState.dialogGemCost > 0 && GameEngine.trySpendGems(GameState.dialogGemCost))) {
+						GameRules.endTurn();
 					} else {
 						closeWindowState(false);
 						GameState.messageType = -1;
 						String pay_msg;
 						if (GameState.dialogCoinCost > 0) {
-							GameState.messageText = pay_msg = GameState.replaceToken(GameController.text(379), "%d", GameRules.formatNumber(GameState.dialogCoinCost - GameState.getCoins()));
+							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(379), "%d", GameRules.formatNumber(GameState.dialogCoinCost - GameState.getCoins()));
 							GameState.messageType = 18;
 							GameState.messageIsGems = false;
 							GameState.messageVisible = true;
 						} else if (GameState.dialogGemCost > 0) {
-							GameState.messageText = pay_msg = GameState.replaceToken(GameController.text(381), "%d", GameRules.formatNumber(GameState.dialogGemCost - GameState.getGems()));
+							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.dialogGemCost - GameState.getGems()));
 							GameState.messageType = 19;
 							GameState.messageIsGems = true;
 							GameState.messageVisible = true;
 						}
 						if (GameState.messageType != -1) {
-							GameController.openScreen(34);
+							GameController.pushState(34);
 						}
 					}
 					break;
@@ -1327,21 +1338,21 @@ public final class ScreenLogic {
 			if (GameState.tutorialStep == 52) {
 				GameState.tutorialAdvance = true;
 			}
-			GameRules.acceptDialog();
+			GameRules.endTurn();
 			closeWindowState(false);
 		} else {
-			GameRules.acceptDialog();
-			GameRules.closeDialog(false);
+			GameRules.endTurn();
+			GameRules.closeSession(false);
 			setSpecialButton(false);
 		}
 		flushPendingMessage();
 	}
 
 	static void selectSlot3() {
-		if (GameState.widgets[1][79][5] == 20) {
-			GameState.playSound(55);
+		if (GameState.tileData[1][79][5] == 20) {
+			GameController.playIfEnabled(55);
 		} else {
-			GameState.playSound(60);
+			GameController.playIfEnabled(60);
 		}
 		if (GameState.travelMode == 0) {
 			if (GameState.tutorialStep == 45) {
@@ -1356,12 +1367,12 @@ public final class ScreenLogic {
 	}
 
 	static void activateSlot0() {
-		GameScreens.selectMember(0);
+		GameScreens.selectTask(0);
 		if (GameState.memberReady[GameState.localMember] == 1) {
 			GameState.nextScreen = 26;
 		} else {
-			GameState.playSound(59);
-			GameController.openScreen(26);
+			GameController.playIfEnabled(59);
+			GameController.pushState(26);
 		}
 		setInventoryGrid(false);
 	}
@@ -1370,28 +1381,28 @@ public final class ScreenLogic {
 		if (GameState.tutorialStep == 41 || GameState.tutorialStep == 13 || GameState.tutorialStep == 14) {
 			return;
 		}
-		GameEngine.openTab(3, -1);
+		GameEngine.loadShopItems(3, -1);
 		setScrollOffset(2);
 	}
 
 	static int loadEntityCompact(byte[] buf, int off) {
 		Unit unit;
 		byte unit_type = MathUtil.readByte(buf, off++);
-		(unit = GameRules.createUnit(2, unit_type)).variant = unit_type;
-		unit.x = MathUtil.readShort(buf, off);
+		(unit = GameRules.createObject(2, unit_type)).subtype = unit_type;
+		unit.posX = MathUtil.readShort(buf, off);
 		off += 2;
-		unit.y = MathUtil.readShort(buf, off);
+		unit.posY = MathUtil.readShort(buf, off);
 		off += 2;
-		unit.z = MathUtil.readShort(buf, off);
+		unit.zLayer = MathUtil.readShort(buf, off);
 		off += 2;
-		unit.flags = MathUtil.readInt(buf, off);
+		unit.statusFlags = MathUtil.readInt(buf, off);
 		off += 4;
 		byte unit_index;
-		unit.setMode(unit_index = MathUtil.readByte(buf, off++));
-		unit.produceTime = MathUtil.readLong(buf, off);
+		unit.setWaitState(unit_index = MathUtil.readByte(buf, off++));
+		unit.waitStart = MathUtil.readLong(buf, off);
 		off += 8;
-		if (unit.hasFlag(2)) {
-			GameEngine.registerUnit(unit);
+		if (unit.hasFlags(2)) {
+			GameEngine.markOccupied(unit);
 		}
 		return off;
 	}
@@ -1401,40 +1412,40 @@ public final class ScreenLogic {
 			return;
 		}
 		if (GameState.getLevel() >= 3) {
-			GameState.playSound(59);
-			GameCommands.startRestEvent();
-			GameController.openScreen(34);
+			GameController.playIfEnabled(59);
+			GameCommands.showMessageOverlay();
+			GameController.pushState(34);
 		} else {
-			GameState.playSound(55);
+			GameController.playIfEnabled(55);
 		}
 	}
 
 	static int saveEntityCompact(byte[] buf, int off, Unit unit) {
 		off = MathUtil.writeByte(buf, off, (byte)unit.type);
-		off = MathUtil.writeByte(buf, off, (byte)unit.variant);
-		off = MathUtil.writeShort(buf, off, (short)unit.x);
-		off = MathUtil.writeShort(buf, off, (short)unit.y);
-		off = MathUtil.writeShort(buf, off, (short)unit.z);
-		off = MathUtil.writeInt(buf, off, unit.flags);
-		off = MathUtil.writeByte(buf, off, (byte)unit.state);
-		off = MathUtil.writeLong(buf, off, unit.produceTime);
+		off = MathUtil.writeByte(buf, off, (byte)unit.subtype);
+		off = MathUtil.writeShort(buf, off, (short)unit.posX);
+		off = MathUtil.writeShort(buf, off, (short)unit.posY);
+		off = MathUtil.writeShort(buf, off, (short)unit.zLayer);
+		off = MathUtil.writeInt(buf, off, unit.statusFlags);
+		off = MathUtil.writeByte(buf, off, (byte)unit.action);
+		off = MathUtil.writeLong(buf, off, unit.waitStart);
 		return off;
 	}
 
 	static void refreshPartyDisplay() {
 		int i;
 		for (i = 0; i < GameState.rewardCount; i++) {
-			GameState.widgets[20][10 + i][10] = 1;
-			GameState.widgets[20][10 + i][5] = (short)GameState.rewardIcons[i];
-			GameState.widgets[20][10 + i][6] = (short)GameState.rewardFrames[i];
-			GameState.widgets[20][10 + i][8] = (short)GameState.rewardBadges[i];
+			GameState.tileData[20][10 + i][10] = 1;
+			GameState.tileData[20][10 + i][5] = (short)GameState.rewardIcons[i];
+			GameState.tileData[20][10 + i][6] = (short)GameState.rewardFrames[i];
+			GameState.tileData[20][10 + i][8] = (short)GameState.rewardBadges[i];
 		}
 		for (int j = i; j < 3; j++) {
-			GameState.widgets[20][10 + j][10] = 0;
+			GameState.tileData[20][10 + j][10] = 0;
 		}
-		GameRules.setVisible(20, 4, true);
-		Renderer.setEnabled(20, 4, true);
-		GameRules.refreshScreen(20);
+		GameRules.setTileEnabled(20, 4, true);
+		Renderer.setLayerVisible(20, 4, true);
+		GameRules.setActiveLayer(20);
 		GameState.missionPhase = 2;
 	}
 
@@ -1493,22 +1504,22 @@ public final class ScreenLogic {
 				refresh_ms = 86400000;
 			}
 			GameState.refreshTime = System.currentTimeMillis() + (long)refresh_ms;
-			WorldController.scheduleRefresh();
+			WorldController.scheduleRestart();
 		}
 	}
 
 	static void buildSummaryText() {
 		String label;
-		label = GameController.text(403);
-		GameSetup.clearTexts(20);
-		GameState.setWidgetText(GameController.text(399), 20, 5, 0, 0);
-		Renderer.drawText(label, 20, 7, 0, 0);
-		if (GameRules.isVisible(20, 4)) {
-			GameState.setWidgetText(GameController.text(398), 20, 6, 0, 0);
+		label = GameController.getText(403);
+		GameSetup.refreshAllTiles(20);
+		Renderer.drawLabel(GameController.getText(399), 20, 5, 0, 0);
+		Renderer.drawLabel(label, 20, 7, 0, 0);
+		if (GameRules.isTileActive(20, 4)) {
+			Renderer.drawLabel(GameController.getText(398), 20, 6, 0, 0);
 		}
 		for (int i = 0; i < GameState.rewardCount; i++) {
 			if (GameState.rewardAmounts[i] > 0) {
-				GameState.setWidgetText(GameRules.formatNumber(GameState.rewardAmounts[i]), 20, 13 + i, 0, 0);
+				Renderer.drawLabel(GameRules.formatNumber(GameState.rewardAmounts[i]), 20, 13 + i, 0, 0);
 			}
 		}
 	}
@@ -1516,7 +1527,7 @@ public final class ScreenLogic {
 	// Picks a weighted random loot entry for the opened chest and grants it.
 	static void applyRewardSlot(int entry_idx) {
 		String nmsg = "";
-		int rand_val = MathUtil.randomInt(0, GameState.lootTotalWeight);
+		int rand_val = MathUtil.random(0, GameState.lootTotalWeight);
 		int pick = 0;
 		int cumulative = 0;
 		for (pick = 0; pick < GameState.lootEntryCount; pick++) {
@@ -1526,24 +1537,24 @@ public final class ScreenLogic {
 			}
 		}
 		if (GameState.rewardCount < 3 && GameState.lootKinds[pick] != 0) {
-			GameState.playSound(45);
+			GameController.playIfEnabled(45);
 			GameState.chests[entry_idx].play(1, 1);
 			short ax = 0;
 			short ay = 0;
 			if (GameState.missionMode == 0) {
-				ax = GameState.widgets[24][14][2];
-				ay = GameState.widgets[24][14][3];
+				ax = GameState.tileData[24][14][2];
+				ay = GameState.tileData[24][14][3];
 			} else if (GameState.missionMode == 1) {
-				ax = GameState.widgets[24][17][2];
-				ay = GameState.widgets[24][17][3];
+				ax = GameState.tileData[24][17][2];
+				ay = GameState.tileData[24][17][3];
 			} else if (GameState.missionMode == 2) {
-				ax = GameState.widgets[24][15][2];
-				ay = GameState.widgets[24][15][3];
+				ax = GameState.tileData[24][15][2];
+				ay = GameState.tileData[24][15][3];
 			}
-			GameState.widgets[24][29 + GameState.rewardCount][2] = (short)GameState.chestX[entry_idx];
-			GameState.widgets[24][29 + GameState.rewardCount][3] = (short)(GameState.chestY[entry_idx] - 50);
+			GameState.tileData[24][29 + GameState.rewardCount][2] = (short)GameState.chestX[entry_idx];
+			GameState.tileData[24][29 + GameState.rewardCount][3] = (short)(GameState.chestY[entry_idx] - 50);
 			int dest_idx;
-			GameRules.startSlide(dest_idx = (24 << 16) | (29 + GameState.rewardCount) & 0xFFFF, dest_idx, GameState.chestX[entry_idx], GameState.chestY[entry_idx] - 50, ax - 50, ay + 50, 500);
+			GameRules.addEffect(dest_idx = (24 << 16) | (29 + GameState.rewardCount) & 0xFFFF, dest_idx, GameState.chestX[entry_idx], GameState.chestY[entry_idx] - 50, ax - 50, ay + 50, 500);
 			GameState.rewardPicks[GameState.rewardCount] = pick;
 			int reward_tab = 0;
 			int reward_idx = 0;
@@ -1556,15 +1567,15 @@ public final class ScreenLogic {
 							reward_tab = building_tab.values[j][3];
 							reward_idx = building_tab.values[j][4];
 							int ni_;
-							nmsg = GameController.text(ni_ = building_tab.values[j][2]);
+							nmsg = GameController.getText(ni_ = building_tab.values[j][2]);
 							if (j == 110) {
-								GameState.addBonusItem(GameState.lootAmounts[pick]);
-								Stages.trackEvent(GameState.lootItems[pick], GameState.lootAmounts[pick], 34);
-								GameState.countEvent(GameState.lootItems[pick], GameState.lootAmounts[pick], 34);
+								GameState.addTickets(GameState.lootAmounts[pick]);
+								Stages.updateAchievements(GameState.lootItems[pick], GameState.lootAmounts[pick], 34);
+								GameState.trackEvent(GameState.lootItems[pick], GameState.lootAmounts[pick], 34);
 							} else if (j == 5) {
-								GameEngine.addFertilizer(GameState.lootAmounts[pick]);
+								GameEngine.advanceTimer(GameState.lootAmounts[pick]);
 							} else if (j >= 111 && j <= 116) {
-								GameEngine.addTool(GameState.lootAmounts[pick], j - 111);
+								GameEngine.addPart(GameState.lootAmounts[pick], j - 111);
 							} else {
 								GameState.addItem(0, j, GameState.lootAmounts[pick]);
 							}
@@ -1575,7 +1586,7 @@ public final class ScreenLogic {
 				case 2: {
 					reward_tab = 1;
 					reward_idx = 9;
-					nmsg = GameController.text(385);
+					nmsg = GameController.getText(385);
 					GameEngine.addSeeds(GameState.lootAmounts[pick]);
 					GameState.wonSeeds += GameState.lootAmounts[pick];
 					break;
@@ -1583,7 +1594,7 @@ public final class ScreenLogic {
 				case 3: {
 					reward_tab = 1;
 					reward_idx = 10;
-					nmsg = GameController.text(386);
+					nmsg = GameController.getText(386);
 					GameEngine.addFood(GameState.lootAmounts[pick]);
 					GameState.wonFood += GameState.lootAmounts[pick];
 					break;
@@ -1591,8 +1602,8 @@ public final class ScreenLogic {
 				case 4: {
 					reward_tab = 1;
 					reward_idx = 2;
-					nmsg = GameController.text(256);
-					GameState.addCurrency(GameState.lootAmounts[pick]);
+					nmsg = GameController.getText(256);
+					GameState.addGems(GameState.lootAmounts[pick]);
 					GameState.wonCurrency += GameState.lootAmounts[pick];
 					break;
 				}
@@ -1602,7 +1613,7 @@ public final class ScreenLogic {
 						if (vendor_tab.values[j][1] == GameState.lootItems[pick]) {
 							reward_tab = vendor_tab.values[j][3];
 							reward_idx = vendor_tab.values[j][4];
-							nmsg = GameController.text(vendor_tab.values[j][2]);
+							nmsg = GameController.getText(vendor_tab.values[j][2]);
 							GameState.addItem(2, j, GameState.lootAmounts[pick]);
 						}
 					}
@@ -1615,9 +1626,9 @@ public final class ScreenLogic {
 							reward_tab = item_tab.values[j][3];
 							reward_idx = item_tab.values[j][4];
 							reward_icon = item_tab.values[j][32];
-							nmsg = GameController.text(item_tab.values[j][2]);
+							nmsg = GameController.getText(item_tab.values[j][2]);
 							Unit npc;
-							GameEngine.removeUnit(npc = GameRules.createUnit(0, j));
+							GameEngine.useItem(npc = GameRules.createObject(0, j));
 						}
 					}
 					break;
@@ -1628,26 +1639,26 @@ public final class ScreenLogic {
 						if (spell_tab.values[j][1] == GameState.lootItems[pick]) {
 							reward_tab = spell_tab.values[j][3];
 							reward_idx = spell_tab.values[j][4];
-							nmsg = GameController.text(spell_tab.values[j][2]);
+							nmsg = GameController.getText(spell_tab.values[j][2]);
 							GameState.addItem(4, j, GameState.lootAmounts[pick]);
 						}
 					}
 					break;
 				}
 			}
-			GameRules.setVisible(24, 29 + GameState.rewardCount, true);
-			GameState.widgets[24][29 + GameState.rewardCount][5] = (short)reward_tab;
-			GameState.widgets[24][29 + GameState.rewardCount][6] = (short)reward_idx;
-			GameState.widgets[24][29 + GameState.rewardCount][8] = (short)reward_icon;
+			GameRules.setTileEnabled(24, 29 + GameState.rewardCount, true);
+			GameState.tileData[24][29 + GameState.rewardCount][5] = (short)reward_tab;
+			GameState.tileData[24][29 + GameState.rewardCount][6] = (short)reward_idx;
+			GameState.tileData[24][29 + GameState.rewardCount][8] = (short)reward_icon;
 			GameState.rewardIcons[GameState.rewardCount] = reward_tab;
 			GameState.rewardFrames[GameState.rewardCount] = reward_idx;
 			GameState.rewardBadges[GameState.rewardCount] = reward_icon;
 			GameState.rewardAmounts[GameState.rewardCount] = GameState.lootAmounts[pick];
 			GameState.rewardNames[GameState.rewardCount] = nmsg;
-			GameSetup.loadIcon(1, reward_tab);
+			GameSetup.drawTileAt(1, reward_tab);
 			GameState.rewardCount++;
 		} else {
-			GameState.playSound(45);
+			GameController.playIfEnabled(45);
 			GameState.chests[entry_idx].play(2, 1);
 		}
 		GameState.openedChests[GameState.openedCount] = entry_idx;
@@ -1656,17 +1667,17 @@ public final class ScreenLogic {
 
 	static void initRandomPlacements() {
 		for (GameState.chestIndex = 0; GameState.chestIndex < 3; GameState.chestIndex++) {
-			GameState.chestX[GameState.chestIndex] = MathUtil.randomInt(140, 360);
-			GameState.chestY[GameState.chestIndex] = MathUtil.randomInt(85, 180);
+			GameState.chestX[GameState.chestIndex] = MathUtil.random(140, 360);
+			GameState.chestY[GameState.chestIndex] = MathUtil.random(85, 180);
 			GameState.chests[GameState.chestIndex].setAnimation(0, -1, true);
 			GameState.chests[GameState.chestIndex].setPosition(GameState.chestX[GameState.chestIndex], GameState.chestY[GameState.chestIndex]);
-			GameState.chests[GameState.chestIndex].show();
+			GameState.chests[GameState.chestIndex].draw();
 			GameState.chests[GameState.chestIndex].restart();
 		}
 		GameState.missionTimer = 40;
 		// draws three distinct numbers, retrying on duplicates
 		for (int j = 0; j < 3; j++) {
-			GameState.chestNumbers[j] = MathUtil.randomInt(1, 10);
+			GameState.chestNumbers[j] = MathUtil.random(1, 10);
 			int b_ok = 1;
 			for (int k = 0; k < j; k++) {
 				if (GameState.chestNumbers[k] == GameState.chestNumbers[j]) {
@@ -1680,74 +1691,74 @@ public final class ScreenLogic {
 	}
 
 	static boolean startMission(int mode) {
-		if (Renderer.countUnits(5) + Unit.countType(2) > Renderer.getCapacity() - 15) {
+		if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) > Renderer.getCapacity() - 15) {
 			if (mode == 1) {
-				GameState.addCurrency(GameState.secondModeCost);
+				GameState.addGems(GameState.secondModeCost);
 			} else if (mode == 2) {
-				GameState.addCurrency(GameState.thirdModeCost);
+				GameState.addGems(GameState.thirdModeCost);
 			}
-			GameRules.setVisible(4, 37, true);
+			GameRules.setTileEnabled(4, 37, true);
 			GameState.dialogKind = 1;
-			GameRules.setVisible(4, 5, true);
-			GameRules.setVisible(4, 6, true);
-			GameRules.setVisible(4, 12, true);
-			Renderer.setEnabled(4, 12, true);
-			GameCommands.playJingle(7, 0, 11);
-			GameState.dialogTitle = GameController.text(401);
-			GameState.dialogBody = GameController.text(402);
-			GameController.showScreen(19);
+			GameRules.setTileEnabled(4, 5, true);
+			GameRules.setTileEnabled(4, 6, true);
+			GameRules.setTileEnabled(4, 12, true);
+			Renderer.setLayerVisible(4, 12, true);
+			GameCommands.setTileState(7, 0, 11);
+			GameState.dialogTitle = GameController.getText(401);
+			GameState.dialogBody = GameController.getText(402);
+			GameController.pushState(19);
 			return false;
 		}
-		GameRules.setVisible(24, 19, false);
-		GameRules.setVisible(24, 14, false);
-		GameRules.setVisible(24, 16, false);
-		GameRules.setVisible(24, 18, false);
-		GameRules.setVisible(24, 20, false);
-		GameRules.setVisible(24, 22, false);
-		GameRules.setVisible(24, 24, false);
-		GameRules.setVisible(24, 8, false);
-		GameRules.setVisible(24, 10, false);
-		GameRules.setVisible(24, 12, false);
-		GameRules.setVisible(24, 15, false);
-		GameRules.setVisible(24, 17, false);
-		GameRules.setVisible(24, 32, false);
-		Renderer.setEnabled(24, 20, false);
-		Renderer.setEnabled(24, 22, false);
-		Renderer.setEnabled(24, 24, false);
+		GameRules.setTileEnabled(24, 19, false);
+		GameRules.setTileEnabled(24, 14, false);
+		GameRules.setTileEnabled(24, 16, false);
+		GameRules.setTileEnabled(24, 18, false);
+		GameRules.setTileEnabled(24, 20, false);
+		GameRules.setTileEnabled(24, 22, false);
+		GameRules.setTileEnabled(24, 24, false);
+		GameRules.setTileEnabled(24, 8, false);
+		GameRules.setTileEnabled(24, 10, false);
+		GameRules.setTileEnabled(24, 12, false);
+		GameRules.setTileEnabled(24, 15, false);
+		GameRules.setTileEnabled(24, 17, false);
+		GameRules.setTileEnabled(24, 32, false);
+		Renderer.setLayerVisible(24, 20, false);
+		Renderer.setLayerVisible(24, 22, false);
+		Renderer.setLayerVisible(24, 24, false);
 		switch (mode) {
 			case 0:
 				GameState.missionMode = 0;
-				GameRules.setVisible(24, 14, true);
-				GameRules.setVisible(24, 8, true);
+				GameRules.setTileEnabled(24, 14, true);
+				GameRules.setTileEnabled(24, 8, true);
 				startRefreshTimer();
 				break;
 			case 1:
 				GameState.missionMode = 1;
-				GameRules.setVisible(24, 17, true);
-				GameRules.setVisible(24, 12, true);
+				GameRules.setTileEnabled(24, 17, true);
+				GameRules.setTileEnabled(24, 12, true);
 				break;
 			case 2:
 				GameState.missionMode = 2;
-				GameRules.setVisible(24, 15, true);
-				GameRules.setVisible(24, 10, true);
+				GameRules.setTileEnabled(24, 15, true);
+				GameRules.setTileEnabled(24, 10, true);
 				break;
 		}
 		for (int i1 = 0; i1 < 3; i1++) {
 			GameState.chests[i1].play(-1, 1);
 		}
-		GameRules.setVisible(24, 7, false);
-		GameRules.setVisible(24, 9, false);
-		GameRules.setVisible(24, 11, false);
-		GameRules.setVisible(24, 13, false);
-		Renderer.setEnabled(24, 13, false);
+		GameRules.setTileEnabled(24, 7, false);
+		GameRules.setTileEnabled(24, 9, false);
+		GameRules.setTileEnabled(24, 11, false);
+		GameRules.setTileEnabled(24, 13, false);
+		Renderer.setLayerVisible(24, 13, false);
 		GameState.chestIndex = 0;
 		GameState.openedCount = 0;
 		GameState.rewardCount = 0;
 		GameState.chestX = new int[3];
 		GameState.chestY = new int[3];
 		GameState.chestNumbers = new int[3];
-		GameRules.setVisible(24, 28, false);
-		GameRules.setVisible(24, 27, false);
+		GameRules.setTileEnabled(24, 28, false);
+		GameRules.setTileEnabled(24, 27, false);
 		GameState.missionTimer = 0;
 		GameState.hoveredChest = -1;
 		GameState.missionFinished = false;
@@ -1757,7 +1768,7 @@ public final class ScreenLogic {
 		GameState.rewardAmounts = new int[50];
 		GameState.missionPhase = 1;
 		buildLootList();
-		GameRules.refreshScreen(24);
+		GameRules.setActiveLayer(24);
 		return true;
 	}
 
@@ -1766,45 +1777,45 @@ public final class ScreenLogic {
 		GameState.missionPhase = 0;
 		GameState.rewardPicks = new int[5];
 		GameState.openedChests = new int[5];
-		GameRules.setVisible(24, 19, true);
-		GameRules.setVisible(24, 14, true);
-		GameRules.setVisible(24, 16, true);
-		GameRules.setVisible(24, 18, true);
-		GameRules.setVisible(24, 20, true);
-		GameRules.setVisible(24, 22, true);
-		GameRules.setVisible(24, 24, true);
-		GameRules.setVisible(24, 8, true);
-		GameRules.setVisible(24, 10, true);
-		GameRules.setVisible(24, 12, true);
-		GameRules.setVisible(24, 15, true);
-		GameRules.setVisible(24, 17, true);
-		Renderer.setEnabled(24, 22, true);
-		Renderer.setEnabled(24, 24, true);
-		GameRules.setVisible(24, 28, true);
-		GameRules.setVisible(24, 7, true);
-		GameRules.setVisible(24, 9, true);
-		GameRules.setVisible(24, 11, true);
-		GameRules.setVisible(24, 13, true);
-		Renderer.setEnabled(24, 13, true);
-		GameRules.setVisible(24, 29, false);
-		GameRules.setVisible(24, 30, false);
-		GameRules.setVisible(24, 31, false);
+		GameRules.setTileEnabled(24, 19, true);
+		GameRules.setTileEnabled(24, 14, true);
+		GameRules.setTileEnabled(24, 16, true);
+		GameRules.setTileEnabled(24, 18, true);
+		GameRules.setTileEnabled(24, 20, true);
+		GameRules.setTileEnabled(24, 22, true);
+		GameRules.setTileEnabled(24, 24, true);
+		GameRules.setTileEnabled(24, 8, true);
+		GameRules.setTileEnabled(24, 10, true);
+		GameRules.setTileEnabled(24, 12, true);
+		GameRules.setTileEnabled(24, 15, true);
+		GameRules.setTileEnabled(24, 17, true);
+		Renderer.setLayerVisible(24, 22, true);
+		Renderer.setLayerVisible(24, 24, true);
+		GameRules.setTileEnabled(24, 28, true);
+		GameRules.setTileEnabled(24, 7, true);
+		GameRules.setTileEnabled(24, 9, true);
+		GameRules.setTileEnabled(24, 11, true);
+		GameRules.setTileEnabled(24, 13, true);
+		Renderer.setLayerVisible(24, 13, true);
+		GameRules.setTileEnabled(24, 29, false);
+		GameRules.setTileEnabled(24, 30, false);
+		GameRules.setTileEnabled(24, 31, false);
 		GameState.chests[0].play(3, -1);
 		GameState.chests[1].play(4, -1);
 		GameState.chests[2].play(5, -1);
 		GameState.missionStartTime = System.currentTimeMillis();
-		Renderer.setEnabled(24, 20, true);
+		Renderer.setLayerVisible(24, 20, true);
 		if (GameState.missionStartTime > GameState.refreshTime) {
-			GameState.widgets[24][20][6] = 8;
+			GameState.tileData[24][20][6] = 8;
 		} else {
-			GameState.widgets[24][20][6] = 9;
+			GameState.tileData[24][20][6] = 9;
 		}
-		GameRules.setVisible(24, 32, false);
-		GameRules.setVisible(20, 18, false);
-		GameRules.setVisible(20, 17, false);
-		GameRules.setVisible(20, 16, false);
-		Renderer.setEnabled(20, 16, false);
-		GameRules.refreshScreen(24);
+		GameRules.setTileEnabled(24, 32, false);
+		GameRules.setTileEnabled(20, 18, false);
+		GameRules.setTileEnabled(20, 17, false);
+		GameRules.setTileEnabled(20, 16, false);
+		Renderer.setLayerVisible(20, 16, false);
+		GameRules.setActiveLayer(24);
 		GameState.wonCurrency = 0;
 		GameState.wonSeeds = 0;
 		GameState.wonFood = 0;
@@ -1818,6 +1829,105 @@ public final class ScreenLogic {
 		GameState.missionFinished = false;
 	}
 
+	// Places of the three chests of the choice screen, by mode (the fly targets of applyRewardSlot).
+	private static final int[] CHEST_SPOTS = { 14, 17, 15 };
+
+	/**
+	 * State 25, the chest game. missionPhase 0: choice of the game (24/20, 24/22, 24/24 start
+	 * modes 0-2, 24/13 back); 1: three chests to open, each with a reward or nothing; 2: the
+	 * rewards on layer 20, whose OK (20/4) goes back to the choice.
+	 */
+	static boolean onChestEvent(int event) throws Exception {
+		if (event == 0) {
+			GameState.missionPhase = 0;
+			GameState.hoveredChest = -1;
+		}
+		if (event == 1 && GameState.missionPhase == 0) {
+			resetMissionState();
+		}
+		if (event == 2) {
+			GameController.tickAudio(1);
+			int key = MathUtil.getKeyCode();
+			for (int i = 0; i < 3; i++) {
+				GameState.chests[i].update(MathUtil.frameTime);
+			}
+			if (key == 3 || key == 10) {
+				GameState.hoveredChest = GameState.hoveredChest <= 0 ? 2 : GameState.hoveredChest - 1;
+			}
+			if (key == 4 || key == 12) {
+				GameState.hoveredChest = GameState.hoveredChest == 2 ? 0 : GameState.hoveredChest + 1;
+			}
+			if (GameState.missionPhase == 0) {
+				for (int i = 0; i < 3; i++) {
+					GameState.chests[i].setPosition(GameState.tileData[24][CHEST_SPOTS[i]][2], GameState.tileData[24][CHEST_SPOTS[i]][3]);
+				}
+				GameState.highlightRange(24, 34, 35, GameState.hoveredChest, 3);
+				if ((key == 5 || key == 11) && GameState.hoveredChest != -1) {
+					GameRules.dispatchCommand(1572884 + 2 * GameState.hoveredChest);
+				}
+				if (key == 19) {
+					GameRules.dispatchCommand(1572877);
+				}
+			} else if (GameState.missionPhase == 1) {
+				GameState.highlightRange(24, 34, 35, -1, 3);
+				if (GameState.chestIndex == 0) {
+					// startMission leaves the chests unplaced
+					initRandomPlacements();
+				} else if (GameState.missionTimer > 0) {
+					GameState.missionTimer--;
+				} else if (GameState.missionFinished) {
+					refreshPartyDisplay();
+				} else if ((key == 5 || key == 11) && GameState.hoveredChest != -1) {
+					openChest(GameState.hoveredChest);
+				}
+			} else if (key == 5 || key == 11 || key == 19) {
+				GameRules.dispatchCommand(1310724);
+			}
+		}
+		if (event == 3) {
+			GameSetup.refreshAllTiles(24);
+			for (int i = 0; i < 3; i++) {
+				GameState.chests[i].draw();
+			}
+			if (GameState.missionPhase == 2) {
+				buildSummaryText();
+			}
+		}
+		if (event == 5) {
+			GameState.missionPhase = 0;
+			GameState.unloadLayer(20);
+			GameState.unloadLayer(24);
+		}
+		if (event == 8 && GameState.missionPhase == 1 && GameState.missionTimer == 0 && !GameState.missionFinished && MathUtil.isPointerReleased()) {
+			int[] box = new int[4];
+			for (int i = 0; i < 3; i++) {
+				AudioControl chest = GameState.chests[i];
+				if (chest.animation >= 0) {
+					chest.image.getAnimationBounds(box, chest.animation, chest.frame, chest.posX, chest.posY, 0);
+					if (MathUtil.getPointerX() >= box[0] && MathUtil.getPointerX() < box[2] && MathUtil.getPointerY() >= box[1] && MathUtil.getPointerY() < box[3]) {
+						openChest(i);
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	// Opens chest i unless it is open already; the rewards follow the third one.
+	private static void openChest(int i) {
+		for (int k = 0; k < GameState.openedCount; k++) {
+			if (GameState.openedChests[k] == i) {
+				return;
+			}
+		}
+		applyRewardSlot(i);
+		if (GameState.openedCount == 3) {
+			GameState.missionFinished = true;
+			GameState.missionTimer = 30;
+		}
+	}
+
 	static void saveScale() {
 		GameState.zoom = GameState.savedZoom;
 	}
@@ -1829,7 +1939,7 @@ public final class ScreenLogic {
 	static int countOwnedItems() {
 		int cnt = 0;
 		for (int i = 0; i < GameState.memberCount; i++) {
-			if (GameScreens.isMemberPresent(i)) {
+			if (GameScreens.hasTask(i)) {
 				cnt++;
 			}
 		}
@@ -1848,7 +1958,7 @@ public final class ScreenLogic {
 	}
 
 	public static void showIntroText() {
-		Renderer.drawText(GameController.text(794), 8, 162, 0, 0);
+		Renderer.drawLabel(GameController.getText(794), 8, 162, 0, 0);
 	}
 
 	private static void assignRandomBuilding(int home_idx, int rent) {
@@ -1864,18 +1974,18 @@ public final class ScreenLogic {
 			}
 		}
 		if (eligible > 0) {
-			GameState.animals[home_idx][3] = candidates[MathUtil.randomInt(0, eligible)];
-			GameState.countEvent(GameState.animalHomeIds[0] + home_idx, 1, 31);
-			Stages.trackEvent(GameState.animalHomeIds[0] + home_idx, 1, 31);
+			GameState.animals[home_idx][3] = candidates[MathUtil.random(0, eligible)];
+			GameState.trackEvent(GameState.animalHomeIds[0] + home_idx, 1, 31);
+			Stages.updateAchievements(GameState.animalHomeIds[0] + home_idx, 1, 31);
 		}
 	}
 
 	private static void refreshBuildingLevel(int mine_idx) {
 		int lvl;
 		lvl = GameState.animals[mine_idx][1] / GameState.settings[25] / 3;
-		GameState.countEvent(GameState.animalHomeIds[0] + mine_idx, lvl, 29);
-		Stages.trackEvent(GameState.animalHomeIds[0] + mine_idx, lvl, 29);
-		Stages.trackEvent(GameState.animalHomeIds[0] + mine_idx, lvl, 42);
+		GameState.trackEvent(GameState.animalHomeIds[0] + mine_idx, lvl, 29);
+		Stages.updateAchievements(GameState.animalHomeIds[0] + mine_idx, lvl, 29);
+		Stages.updateAchievements(GameState.animalHomeIds[0] + mine_idx, lvl, 42);
 	}
 
 	static void adjustResource(int farm_idx, int capacity_delta) {
@@ -1896,7 +2006,7 @@ public final class ScreenLogic {
 		int eligible = 0;
 		int[] candidates = new int[15];
 		for (int i1 = 0; i1 < 15; i1++) {
-			if (!WorldController.hasOrder(slot_id, 3, i1) && vendor_tab.values[i1][4] <= GameState.getLevel() && vendor_tab.values[i1][5] < factor) {
+			if (!WorldController.isSlotAssigned(slot_id, 3, i1) && vendor_tab.values[i1][4] <= GameState.getLevel() && vendor_tab.values[i1][5] < factor) {
 				candidates[eligible] = i1;
 				eligible++;
 			}
@@ -1904,8 +2014,8 @@ public final class ScreenLogic {
 		int cost = 0;
 		if (eligible > 0) {
 			GameState.animalOrders[slot_id][(sub_idx * 3) + 0] = 3;
-			int icon = candidates[MathUtil.randomInt(0, eligible)];
-			GameState.animalOrders[slot_id][(sub_idx * 3) + 1] = (icon * 4) + MathUtil.randomInt(0, 3);
+			int icon = candidates[MathUtil.random(0, eligible)];
+			GameState.animalOrders[slot_id][(sub_idx * 3) + 1] = (icon * 4) + MathUtil.random(0, 3);
 			cost = vendor_tab.values[icon][5];
 			GameState.animalOrders[slot_id][(sub_idx * 3) + 2] = 1;
 			cost *= GameState.animalOrders[slot_id][(sub_idx * 3) + 2];
@@ -1952,10 +2062,10 @@ public final class ScreenLogic {
 				}
 			}
 			if (GameState.animalTimers[i][2] > 0 && seconds_elapsed - GameState.animalTimers[i][2] >= 24 * 3600) {
-				WorldController.expireOrders(i);
+				WorldController.rollEncounterSlots(i);
 			}
 			if (GameState.animalTimers[i][5] > 0 && seconds_elapsed - GameState.animalTimers[i][5] >= 24 * 3600) {
-				if (contract_tab.values[i][10] <= GameState.animals[i][1] && MathUtil.randomInt(0, 100) < contract_tab.values[i][9]) {
+				if (contract_tab.values[i][10] <= GameState.animals[i][1] && MathUtil.random(0, 100) < contract_tab.values[i][9]) {
 					int max_contracts = vehicle_tab.rowCount - 1;
 					while (max_contracts > 0 && vehicle_tab.values[max_contracts][12] > GameState.animals[i][1]) {
 						max_contracts--;
@@ -1964,7 +2074,7 @@ public final class ScreenLogic {
 				}
 				GameState.animalTimers[i][5] = seconds_elapsed;
 			}
-			if (WorldController.hasPendingOrder(i) || GameState.animals[i][3] != -1 || GameState.animals[i][4] != -1) {
+			if (WorldController.isSlotActive(i) || GameState.animals[i][3] != -1 || GameState.animals[i][4] != -1) {
 				dirty = true;
 			}
 		}
@@ -1975,38 +2085,65 @@ public final class ScreenLogic {
 		long seconds_elapsed = System.currentTimeMillis() / 1000;
 		long tm_left;
 		if ((tm_left = GameState.animalTimers[GameState.currentAnimal][4] + 24 * 3600 - seconds_elapsed) <= 0) {
-			GameState.widgets[17][3][6] = 1;
-			GameRules.setVisible(17, 4, false);
+			GameState.tileData[17][3][6] = 1;
+			GameRules.setTileEnabled(17, 4, false);
 			GameState.setWidgetFrame(17, 3, 1);
 			GameState.animalTimers[GameState.currentAnimal][4] = 0;
 		} else {
-			GameState.widgets[17][3][6] = 4;
-			GameController.setLabel(GameState.formatDuration((int)(tm_left < 0 ? 0 : (tm_left > Integer.MAX_VALUE ? Integer.MAX_VALUE : tm_left))), 17, 4);
-			GameRules.setVisible(17, 4, true);
+			GameState.tileData[17][3][6] = 4;
+			GameController.setLabel(GameController.formatDuration((int)(tm_left < 0 ? 0 : (tm_left > Integer.MAX_VALUE ? Integer.MAX_VALUE : tm_left))), 17, 4);
+			GameRules.setTileEnabled(17, 4, true);
 			GameState.setWidgetFrame(17, 3, 0);
 		}
 		long time_left = GameState.animalTimers[GameState.currentAnimal][0] + 24 * 3600 - seconds_elapsed;
 		if (GameState.animals[GameState.currentAnimal][5] > 0) {
-			GameRules.setVisible(17, 7, false);
-			GameRules.setVisible(17, 6, true);
+			GameRules.setTileEnabled(17, 7, false);
+			GameRules.setTileEnabled(17, 6, true);
 		} else {
-			GameRules.setVisible(17, 6, false);
-			GameController.setLabel(GameState.formatDuration((int)(time_left < 0 ? 0 : (time_left > Integer.MAX_VALUE ? Integer.MAX_VALUE : time_left))), 17, 7);
-			GameRules.setVisible(17, 7, true);
+			GameRules.setTileEnabled(17, 6, false);
+			GameController.setLabel(GameController.formatDuration((int)(time_left < 0 ? 0 : (time_left > Integer.MAX_VALUE ? Integer.MAX_VALUE : time_left))), 17, 7);
+			GameRules.setTileEnabled(17, 7, true);
 			if (time_left <= 0) {
 				GameState.animals[GameState.currentAnimal][5] = 5;
 			}
 		}
 		if ((tm_left = GameState.animalTimers[GameState.currentAnimal][1] + 24 * 3600 - seconds_elapsed) <= 0) {
-			GameState.widgets[17][8][6] = 0;
-			GameRules.setVisible(17, 9, false);
+			GameState.tileData[17][8][6] = 0;
+			GameRules.setTileEnabled(17, 9, false);
 			GameState.setWidgetFrame(17, 8, 1);
 		} else {
-			GameState.widgets[17][8][6] = 3;
-			GameController.setLabel(GameState.formatDuration((int)(tm_left < 0 ? 0 : (tm_left > Integer.MAX_VALUE ? Integer.MAX_VALUE : tm_left))), 17, 9);
-			GameRules.setVisible(17, 9, true);
+			GameState.tileData[17][8][6] = 3;
+			GameController.setLabel(GameController.formatDuration((int)(tm_left < 0 ? 0 : (tm_left > Integer.MAX_VALUE ? Integer.MAX_VALUE : tm_left))), 17, 9);
+			GameRules.setTileEnabled(17, 9, true);
 			GameState.setWidgetFrame(17, 8, 0);
 		}
+	}
+
+	// 17/3: a gift for the neighbour, picked from the craft list (state 16, applyCraftItem); once a day (timer 17/4)
+	static void openGiftList() {
+		if (GameState.animalTimers[GameState.currentAnimal][4] + 24 * 3600 > System.currentTimeMillis() / 1000) {
+			GameController.playIfEnabled(55);
+			return;
+		}
+		GameController.playIfEnabled(60);
+		GameController.pushState(16);
+	}
+
+	// 17/5: visits the neighbour's farm; the load script takes its slot (step 46) and runs state 36
+	static void visitNeighbour() {
+		GameController.playIfEnabled(60);
+		GameState.selectedFarmSlot = GameState.currentAnimal + 1;
+		GameController.pushSubState(36);
+	}
+
+	// 17/8: asks the neighbour for an item from the item list (state 15, useSelectedItem); once a day (timer 17/9)
+	static void openRequestList() {
+		if (GameState.animalTimers[GameState.currentAnimal][1] + 24 * 3600 > System.currentTimeMillis() / 1000) {
+			GameController.playIfEnabled(55);
+			return;
+		}
+		GameController.playIfEnabled(60);
+		GameController.pushState(15);
 	}
 
 	static int lookupTableValue(int table_id, int field) {
@@ -2031,60 +2168,60 @@ public final class ScreenLogic {
 
 	static void tryBuyBuilding(int slot_param) {
 		if (GameState.getLevel() < GameState.slotRequiredLevel[GameState.slotPage + slot_param + GameState.listOffset]) {
-			GameState.playSound(55);
+			GameController.playIfEnabled(55);
 			return;
 		}
-		GameState.playSound(60);
-		GameController.openScreen(37);
+		GameController.playIfEnabled(60);
+		GameController.pushState(37);
 		GameState.currentAnimal = slot_param + GameState.slotPage + GameState.listOffset;
 	}
 
 	private static void showSlotEntry(int slot, int facility_id, boolean bReturn) {
 		IntTable ftab = IntTable.load(1);
 		GameState.flyingWidget = slot;
-		GameState.widgets[9][67][5] = (short)ftab.values[facility_id][3];
-		GameState.widgets[9][67][6] = (short)ftab.values[facility_id][4];
-		GameRules.setVisible(9, 67, true);
-		GameRules.setVisible(9, slot, false);
-		GameRules.playEffect(0, 1);
+		GameState.tileData[9][67][5] = (short)ftab.values[facility_id][3];
+		GameState.tileData[9][67][6] = (short)ftab.values[facility_id][4];
+		GameRules.setTileEnabled(9, 67, true);
+		GameRules.setTileEnabled(9, slot, false);
+		GameRules.setFlag(0, 1);
 		GameState.flyingActive = true;
 		GameState.flyingTimer = 0;
-		GameState.widgets[9][67][2] = GameState.widgets[9][GameState.flyingWidget][2];
-		GameState.widgets[9][67][3] = GameState.widgets[9][GameState.flyingWidget][3];
+		GameState.tileData[9][67][2] = GameState.tileData[9][GameState.flyingWidget][2];
+		GameState.tileData[9][67][3] = GameState.tileData[9][GameState.flyingWidget][3];
 		if (bReturn) {
-			GameRules.setVisible(9, slot, true);
-			GameState.widgets[9][slot][5] = 1013;
-			GameState.widgets[9][slot][6] = 0;
+			GameRules.setTileEnabled(9, slot, true);
+			GameState.tileData[9][slot][5] = 1013;
+			GameState.tileData[9][slot][6] = 0;
 			Renderer.startBlink(9, slot, 1, 1);
 		}
 	}
 
 	static void removeSecondaryBuilding(int farm_idx) {
-		if (Renderer.countUnits(5) + Unit.countType(2) + 1 > Renderer.getCapacity()) {
-			Renderer.showNotice(471, 477, 7, 0);
+		if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) + 1 > Renderer.getCapacity()) {
+			Renderer.showMessage(471, 477, 7, 0);
 			return;
 		}
 		if (GameState.addItem(0, GameState.animals[farm_idx + GameState.slotPage + GameState.listOffset][4], 1)) {
 			showSlotEntry(14 + farm_idx * 11, GameState.animals[farm_idx + GameState.slotPage + GameState.listOffset][4], false);
 			showSlotEntry(14 + farm_idx * 11, GameState.animals[farm_idx + GameState.slotPage + GameState.listOffset][4], false);
-			GameState.playSound(47);
+			GameController.playIfEnabled(47);
 			GameState.animals[farm_idx + GameState.slotPage + GameState.listOffset][4] = -1;
-			GameState.countEvent(GameState.animalHomeIds[0] + GameState.currentAnimal, 1, 30);
-			Stages.trackEvent(GameState.animalHomeIds[0] + GameState.currentAnimal, 1, 31);
+			GameState.trackEvent(GameState.animalHomeIds[0] + GameState.currentAnimal, 1, 30);
+			Stages.updateAchievements(GameState.animalHomeIds[0] + GameState.currentAnimal, 1, 31);
 		}
 	}
 
 	static void collectBuildingIncome(int farm_idx) {
-		if (Renderer.countUnits(5) + Unit.countType(2) + 1 > Renderer.getCapacity()) {
-			Renderer.showNotice(471, 477, 7, 0);
+		if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) + 1 > Renderer.getCapacity()) {
+			Renderer.showMessage(471, 477, 7, 0);
 			return;
 		}
 		if (GameState.addItem(0, GameState.animals[farm_idx + GameState.slotPage + GameState.listOffset][3], 1)) {
 			showSlotEntry(15 + farm_idx * 11, GameState.animals[farm_idx + GameState.slotPage + GameState.listOffset][3], true);
-			GameState.playSound(47);
+			GameController.playIfEnabled(47);
 			GameState.animals[farm_idx + GameState.slotPage + GameState.listOffset][3] = -1;
 			GameState.animalTimers[farm_idx + GameState.slotPage + GameState.listOffset][5] = System.currentTimeMillis() / 1000;
-			GameState.countEvent(GameState.animalHomeIds[0] + farm_idx + GameState.slotPage + GameState.listOffset, 1, 37);
+			GameState.trackEvent(GameState.animalHomeIds[0] + farm_idx + GameState.slotPage + GameState.listOffset, 1, 37);
 			IntTable wage_tab = IntTable.load(24);
 			int eff_level = GameState.animals[farm_idx + GameState.slotPage + GameState.listOffset][1] / GameState.settings[25];
 			adjustResource(farm_idx + GameState.slotPage + GameState.listOffset, wage_tab.values[eff_level][5]);
@@ -2096,64 +2233,64 @@ public final class ScreenLogic {
 		i2 = (21 + (11 * home_idx));
 		i3 = 16 + (11 * home_idx);
 		if (rent_ready) {
-			GameRules.setVisible(9, 12 + (11 * home_idx), true);
-			GameRules.setVisible(9, 17 + (11 * home_idx), true);
-			GameRules.setVisible(9, 18 + (11 * home_idx), true);
-			GameRules.setVisible(9, 19 + (11 * home_idx), true);
-			GameRules.setVisible(9, 20 + (11 * home_idx), true);
-			GameRules.setVisible(9, 16 + (11 * home_idx), true);
-			GameState.widgets[9][i3][5] = (short)GameState.slotIcons[GameState.slotPage + home_idx + GameState.listOffset];
-			GameState.widgets[9][i3][6] = (short)GameState.slotFrames[GameState.slotPage + home_idx + GameState.listOffset];
+			GameRules.setTileEnabled(9, 12 + (11 * home_idx), true);
+			GameRules.setTileEnabled(9, 17 + (11 * home_idx), true);
+			GameRules.setTileEnabled(9, 18 + (11 * home_idx), true);
+			GameRules.setTileEnabled(9, 19 + (11 * home_idx), true);
+			GameRules.setTileEnabled(9, 20 + (11 * home_idx), true);
+			GameRules.setTileEnabled(9, 16 + (11 * home_idx), true);
+			GameState.tileData[9][i3][5] = (short)GameState.slotIcons[GameState.slotPage + home_idx + GameState.listOffset];
+			GameState.tileData[9][i3][6] = (short)GameState.slotFrames[GameState.slotPage + home_idx + GameState.listOffset];
 			boolean low_funds = GameState.getLevel() < GameState.slotRequiredLevel[GameState.slotPage + home_idx + GameState.listOffset];
 			for (int i = 17 + (11 * home_idx); i <= 20 + (11 * home_idx); i++) {
-				GameRules.setVisible(9, i, (low_funds == false));
+				GameRules.setTileEnabled(9, i, (low_funds == false));
 			}
 			if (low_funds == true) {
-				GameRules.setVisible(9, i2, true);
-				GameRules.setVisible(9, 22 + (11 * home_idx), true);
-				GameController.setLabel(new StringBuffer().append(GameController.text(447)).append(Integer.toString(GameState.slotRequiredLevel[GameState.slotPage + home_idx + GameState.listOffset])).toString(), 9, 22 + (11 * home_idx));
-				GameState.widgets[9][i3][8] = 1;
-				GameState.widgets[9][i3][9] = 1;
-				Renderer.setEnabled(9, 12 + (11 * home_idx), true);
+				GameRules.setTileEnabled(9, i2, true);
+				GameRules.setTileEnabled(9, 22 + (11 * home_idx), true);
+				GameController.setLabel(new StringBuffer().append(GameController.getText(447)).append(Integer.toString(GameState.slotRequiredLevel[GameState.slotPage + home_idx + GameState.listOffset])).toString(), 9, 22 + (11 * home_idx));
+				GameState.tileData[9][i3][8] = 1;
+				GameState.tileData[9][i3][9] = 1;
+				Renderer.setLayerVisible(9, 12 + (11 * home_idx), true);
 			} else {
-				GameRules.setVisible(9, i2, false);
-				GameRules.setVisible(9, 22 + (11 * home_idx), false);
-				GameState.widgets[9][i3][8] = 0;
-				GameState.widgets[9][i3][9] = 1;
-				Renderer.setEnabled(9, 12 + (11 * home_idx), true);
+				GameRules.setTileEnabled(9, i2, false);
+				GameRules.setTileEnabled(9, 22 + (11 * home_idx), false);
+				GameState.tileData[9][i3][8] = 0;
+				GameState.tileData[9][i3][9] = 1;
+				Renderer.setLayerVisible(9, 12 + (11 * home_idx), true);
 			}
-			GameRules.setVisible(9, 15 + (11 * home_idx), (GameState.animals[home_idx + GameState.slotPage + GameState.listOffset][3] == -1 ? false : true));
-			GameRules.setVisible(9, 79 + home_idx, (GameState.animals[home_idx + GameState.slotPage + GameState.listOffset][3] == -1 ? false : true));
-			GameState.widgets[9][15 + (11 * home_idx)][5] = 28;
-			GameState.widgets[9][15 + (11 * home_idx)][6] = 1;
-			GameRules.setVisible(9, 14 + (11 * home_idx), (GameState.animals[home_idx + GameState.slotPage + GameState.listOffset][4] == -1 ? false : true));
-			GameRules.setVisible(9, 83 + home_idx, (GameState.animals[home_idx + GameState.slotPage + GameState.listOffset][4] == -1 ? false : true));
-			if (GameRules.isVisible(9, 14 + (11 * home_idx)) == true) {
+			GameRules.setTileEnabled(9, 15 + (11 * home_idx), (GameState.animals[home_idx + GameState.slotPage + GameState.listOffset][3] == -1 ? false : true));
+			GameRules.setTileEnabled(9, 79 + home_idx, (GameState.animals[home_idx + GameState.slotPage + GameState.listOffset][3] == -1 ? false : true));
+			GameState.tileData[9][15 + (11 * home_idx)][5] = 28;
+			GameState.tileData[9][15 + (11 * home_idx)][6] = 1;
+			GameRules.setTileEnabled(9, 14 + (11 * home_idx), (GameState.animals[home_idx + GameState.slotPage + GameState.listOffset][4] == -1 ? false : true));
+			GameRules.setTileEnabled(9, 83 + home_idx, (GameState.animals[home_idx + GameState.slotPage + GameState.listOffset][4] == -1 ? false : true));
+			if (GameRules.isTileActive(9, 14 + (11 * home_idx)) == true) {
 				IntTable ftab = IntTable.load(1);
-				GameState.widgets[9][14 + (11 * home_idx)][5] = (short)ftab.values[GameState.animals[home_idx + GameState.slotPage + GameState.listOffset][4]][3];
-				GameState.widgets[9][14 + (11 * home_idx)][6] = (short)ftab.values[GameState.animals[home_idx + GameState.slotPage + GameState.listOffset][4]][4];
-				if (GameState.widgets[9][14 + (11 * home_idx)][5] < 1000) {
-					GameSetup.loadIcon(1, (int)GameState.widgets[9][14 + (11 * home_idx)][5]);
+				GameState.tileData[9][14 + (11 * home_idx)][5] = (short)ftab.values[GameState.animals[home_idx + GameState.slotPage + GameState.listOffset][4]][3];
+				GameState.tileData[9][14 + (11 * home_idx)][6] = (short)ftab.values[GameState.animals[home_idx + GameState.slotPage + GameState.listOffset][4]][4];
+				if (GameState.tileData[9][14 + (11 * home_idx)][5] < 1000) {
+					GameSetup.drawTileAt(1, (int)GameState.tileData[9][14 + (11 * home_idx)][5]);
 				}
 			}
 			refreshBuildingLevel(GameState.slotPage + home_idx + GameState.listOffset);
 			WorldController.showHappiness(9, 17 + (11 * home_idx), GameState.animals[GameState.slotPage + home_idx + GameState.listOffset][1]);
 		} else {
-			GameRules.setVisible(9, 12 + (11 * home_idx), false);
-			GameRules.setVisible(9, 17 + (11 * home_idx), false);
-			GameRules.setVisible(9, 18 + (11 * home_idx), false);
-			GameRules.setVisible(9, 19 + (11 * home_idx), false);
-			GameRules.setVisible(9, 20 + (11 * home_idx), false);
-			GameRules.setVisible(9, 16 + (11 * home_idx), false);
-			GameRules.setVisible(9, 22 + (11 * home_idx), false);
-			GameRules.setVisible(9, 14 + (11 * home_idx), false);
-			GameRules.setVisible(9, 15 + (11 * home_idx), false);
-			GameRules.setVisible(9, 83 + home_idx, false);
-			GameRules.setVisible(9, 79 + home_idx, false);
-			GameRules.setVisible(9, i2, false);
-			GameRules.setVisible(9, 22 + (11 * home_idx), false);
-			GameState.widgets[9][i3][8] = 0;
-			GameState.widgets[9][i3][9] = 1;
+			GameRules.setTileEnabled(9, 12 + (11 * home_idx), false);
+			GameRules.setTileEnabled(9, 17 + (11 * home_idx), false);
+			GameRules.setTileEnabled(9, 18 + (11 * home_idx), false);
+			GameRules.setTileEnabled(9, 19 + (11 * home_idx), false);
+			GameRules.setTileEnabled(9, 20 + (11 * home_idx), false);
+			GameRules.setTileEnabled(9, 16 + (11 * home_idx), false);
+			GameRules.setTileEnabled(9, 22 + (11 * home_idx), false);
+			GameRules.setTileEnabled(9, 14 + (11 * home_idx), false);
+			GameRules.setTileEnabled(9, 15 + (11 * home_idx), false);
+			GameRules.setTileEnabled(9, 83 + home_idx, false);
+			GameRules.setTileEnabled(9, 79 + home_idx, false);
+			GameRules.setTileEnabled(9, i2, false);
+			GameRules.setTileEnabled(9, 22 + (11 * home_idx), false);
+			GameState.tileData[9][i3][8] = 0;
+			GameState.tileData[9][i3][9] = 1;
 		}
 	}
 
@@ -2163,14 +2300,14 @@ public final class ScreenLogic {
 				GameState.animalTimers[GameState.activeSlot - 1][0] = System.currentTimeMillis() / 1000;
 			}
 			GameState.animals[GameState.activeSlot - 1][5] = ((GameState.animals[GameState.activeSlot - 1][5] + lAdd) < 0 ? 0 : ((GameState.animals[GameState.activeSlot - 1][5] + lAdd) > 5 ? 5 : GameState.animals[GameState.activeSlot - 1][5] + lAdd));
-			GameState.widgets[1][38][6] = (short)GameState.animals[GameState.activeSlot - 1][5];
+			GameState.tileData[1][38][6] = (short)GameState.animals[GameState.activeSlot - 1][5];
 			if (GameState.animals[GameState.activeSlot - 1][5] == 0) {
 				GameState.animalTimers[GameState.activeSlot - 1][3] = System.currentTimeMillis() / 1000;
 				GameState.animals[GameState.activeSlot - 1][2] |= 16;
 				IntTable wage_tab = IntTable.load(24);
 				int eff_level = GameState.animals[GameState.activeSlot - 1][1] / GameState.settings[25];
 				adjustResource(GameState.activeSlot - 1, wage_tab.values[eff_level][4]);
-				if (GameScreens.isFeatureOn(2)) {
+				if (GameScreens.isTaskActive(2)) {
 					GameState.eventPending = true;
 					GameState.eventId = 169;
 					GameState.tutorialAdvance = false;
@@ -2181,65 +2318,65 @@ public final class ScreenLogic {
 	}
 
 	static void showMenuPanel() {
-		GameState.playSound(60);
+		GameController.playIfEnabled(60);
 		Renderer.showPanel(1);
 	}
 
 	static void hideMenuPanel() {
-		GameState.playSound(60);
-		GameRules.hidePanel(1);
+		GameController.playIfEnabled(60);
+		GameRules.refreshSlots(1);
 	}
 
 	static void resetBoardState() {
 		if (GameState.area != 1) {
-			Stages.changeArea((char)1);
+			Stages.selectQuestTab((char)1);
 		}
 	}
 
 	static void showCashPurchase() {
 		GameState.purchaseSource = 4;
-		if (GameController.isStoreAvailable()) {
-			GameState.purchaseScreen = 8;
-			GameController.openScreen(42);
+		if (GameController.isPurchasePending()) {
+			GameState.errorCode = 8;
+			GameController.pushState(42);
 		} else {
-			GameState.startPurchase(GameState.productIds[5], "Cash");
+			GameState.buyCash(GameState.productIds[5], "Cash");
 			GameState.purchasePending = false;
-			Renderer.startCheckout();
+			GameController.hideAllButtons();
 		}
 	}
 
 	static void clearScreenLayers() {
-		GameRules.clearLayers();
+		GameRules.clearImageCache();
 	}
 
 	static void runAmbientEvent() {
-		GameSetup.runAmbient();
+		GameSetup.consumeCharge();
 	}
 
 	static void endCurrentScreen() {
 		if (GameState.tutorialStep == 56) {
 			GameState.tutorialAdvance = true;
 		}
-		GameRules.finishScreen();
+		GameRules.confirmBuild();
 	}
 
 	static void harvestField() {
-		if (GameSetup.confirmHarvest()) {
+		if (GameSetup.applyPendingDamage()) {
 			GameState.fieldStock[GameState.selectedField] -= GameState.fieldHarvest[GameState.selectedField];
 			GameState.fieldHarvest[GameState.selectedField] = 0;
 			GameState.harvestTime = 0;
 			GameState.shopPage = 1;
 		} else {
-			GameState.playSound(55);
+			GameController.playIfEnabled(55);
 		}
 	}
 
 	static void resetOverlay() {
-		GameRules.resetOverlay();
+		GameRules.cancelBuild();
 	}
 
 	static void openCraftMenu() {
-		GameState.playSound(60);
+		GameController.playIfEnabled(60);
 		GameState.openShop(3, -1, 2, false);
 	}
 
@@ -2248,24 +2385,24 @@ public final class ScreenLogic {
 		if (GameState.dialogKind == 2 || GameState.dialogKind == 3 || GameState.dialogKind == 4) {
 			// these dialog kinds need no follow-up
 		} else {
-			if (GameState.dialogTitle.equals(GameController.text(292)) == true) {
+			if (GameState.dialogTitle.equals(GameController.getText(292)) == true) {
 				IntTable oTable = IntTable.load(3);
-				int row = Renderer.rowForStage(GameState.unlockedStages);
+				int row = Renderer.getStageRow(GameState.unlockedStages);
 				int idx = oTable.values[row][1];
 				if (GameState.unlockedStages == 1) {
-					Stages.trackEvent(idx, 1, 27);
+					Stages.updateAchievements(idx, 1, 27);
 				} else if (GameState.unlockedStages == 9) {
-					Stages.trackEvent(idx, 1, 27);
+					Stages.updateAchievements(idx, 1, 27);
 				}
-				GameState.countEvent(idx, 1, 27);
+				GameState.trackEvent(idx, 1, 27);
 				if (GameState.unlockedStages >= 9) {
 					GameState.messageType = 7;
 				}
 				mission_done = true;
 			}
-			if (GameState.dialogTitle.equals(GameController.text(300)) == true) {
+			if (GameState.dialogTitle.equals(GameController.getText(300)) == true) {
 				if (GameState.pendingInvite != -1) {
-					GameRules.sendStatus(true, GameState.pendingInvite, '\u0002');
+					GameRules.showBanner(true, GameState.pendingInvite, '\u0002');
 				}
 				GameState.pendingInvite = -1;
 				if (allTutorialsDone()) {
@@ -2274,28 +2411,28 @@ public final class ScreenLogic {
 				mission_done = true;
 			}
 			if (GameState.nextScreen == 26) {
-				GameState.playSound(59);
+				GameController.playIfEnabled(59);
 			} else {
-				GameState.playSound(60);
+				GameController.playIfEnabled(60);
 			}
 			if (mission_done == true) {
-				GameController.openPopup(17);
+				GameController.queueAction(17);
 			} else {
-				GameController.closeScreen();
+				GameController.requestPop();
 			}
 			if (GameState.pendingRemoval != null) {
-				if (GameState.pendingRemoval.itemId != -1) {
-					int state = GameState.countEvent(GameState.pendingRemoval.itemId, 1, 1);
-					GameState.pendingRemoval.remove();
+				if (GameState.pendingRemoval.cardType != -1) {
+					int state = GameState.trackEvent(GameState.pendingRemoval.cardType, 1, 1);
+					GameState.pendingRemoval.removeFromMap();
 					if (state == 1) {
 						Unit[] mUnit = new Unit[30];
-						int iNum = NodeQueries.collect(0, 22, mUnit, 30);
+						int iNum = NodeQueries.findByType(0, 22, mUnit, 30);
 						for (int i = 0; i < iNum; i++) {
-							mUnit[i].remove();
+							mUnit[i].removeFromMap();
 						}
 					}
 				} else {
-					GameState.pendingRemoval.remove();
+					GameState.pendingRemoval.removeFromMap();
 				}
 				GameState.pendingRemoval = null;
 			}
@@ -2305,35 +2442,35 @@ public final class ScreenLogic {
 	static void dispatchClick(int from_id, int item_id) {
 		if (from_id == 12) {
 			if (item_id - GameState.buildingIds[0] < 12) {
-				GameController.closeScreen();
+				GameController.requestPop();
 				GameState.targetIndex = lookupPageIndex((item_id - GameState.buildingIds[0]));
 				GameState.travelState = 0;
 			} else {
-				GameState.playSound(60);
+				GameController.playIfEnabled(60);
 				GameState.openShop(2, -1, 0, false);
 			}
 		} else {
 			if (from_id == 14) {
-				GameController.closeScreen();
+				GameController.requestPop();
 			} else if (from_id == 16 || from_id == 33 || from_id == 11) {
 				Unit[] mUnit = new Unit[1];
-				Unit.findByKind(0, 50, 9, mUnit, 1);
+				Unit.collectSubtype(0, 50, 9, mUnit, 1);
 				if (mUnit[0] != null) {
-					GameController.showScreen(8);
+					GameController.pushState(8);
 				}
 			} else {
 				if (from_id == 6) {
-					GameController.closeScreen();
+					GameController.requestPop();
 					if (item_id == GameState.structureIds[14]) {
 						Unit[] mUnit = new Unit[1];
-						Unit.findByKind(0, 50, 14, mUnit, 1);
+						Unit.collectSubtype(0, 50, 14, mUnit, 1);
 						if (mUnit[0] != null) {
-							GameState.camera.scrollTo(mUnit[0].x, mUnit[0].y, 1000);
+							GameState.camera.startMove(mUnit[0].posX, mUnit[0].posY, 1000);
 						}
 					}
 				} else if (from_id == 9) {
 					if (item_id >= GameState.animalIds[0] && item_id <= GameState.animalIds[62]) {
-						GameState.playSound(60);
+						GameController.playIfEnabled(60);
 						GameState.openShop(4, -1, 3, false);
 					}
 				} else if (from_id == 17 || from_id == 38 || from_id == 21) {
@@ -2346,7 +2483,7 @@ public final class ScreenLogic {
 							iSpinType = 1;
 						}
 						iSpinIndex = 0;
-						GameState.selectPlant(item_id);
+						GameState.selectCard(item_id);
 					} else {
 						if (item_id >= GameState.buildingIds[0] && item_id <= GameState.buildingIds[21]) {
 							iSpinIndex = 2;
@@ -2365,40 +2502,40 @@ public final class ScreenLogic {
 				} else if (from_id == 25) {
 					if (item_id >= GameState.landIds[0] && item_id <= GameState.landIds[56]) {
 						if (GameState.unlockedStages > 0) {
-							GameController.showScreen(11);
+							GameController.pushState(11);
 						}
 					} else if (item_id >= GameState.expansionIds[0] && item_id <= GameState.expansionIds[5]) {
 						Unit[] mUnit = new Unit[1];
-						Unit.findByKind(0, 50, 14, mUnit, 1);
+						Unit.collectSubtype(0, 50, 14, mUnit, 1);
 						if (mUnit[0] != null) {
-							GameController.showScreen(27);
+							GameController.pushState(27);
 						}
 					} else if (GameState.unlockedStages > 0) {
-						GameController.showScreen(11);
+						GameController.pushState(11);
 					}
 				} else if (from_id == 18) {
 					Unit[] mUnit = new Unit[1];
-					Unit.findByKind(0, 50, 14, mUnit, 1);
+					Unit.collectSubtype(0, 50, 14, mUnit, 1);
 					if (mUnit[0] != null) {
-						GameController.showScreen(27);
+						GameController.pushState(27);
 					} else {
-						GameController.closeScreen();
+						GameController.requestPop();
 					}
 				} else if (from_id == 27) {
 					int iLand;
 					iLand = Renderer.stageForItem(item_id);
-					GameController.closeScreen();
+					GameController.requestPop();
 					if (iLand <= GameState.unlockedStages) {
 						Renderer.showMessage(292, 293, 15, 0, 1);
 					} else {
 						Unit[] mUnit = new Unit[1];
-						Unit.findByKind(0, 50, 18, mUnit, 1);
+						Unit.collectSubtype(0, 50, 18, mUnit, 1);
 						if (mUnit[0] != null) {
-							GameState.camera.scrollTo(mUnit[0].x, mUnit[0].y, 1000);
+							GameState.camera.startMove(mUnit[0].posX, mUnit[0].posY, 1000);
 						}
 					}
 				} else if (from_id == 10) {
-					GameController.closeScreen();
+					GameController.requestPop();
 					IntTable oTable = IntTable.load(11);
 					int iWind = 0;
 					int iFlower = 0;
@@ -2408,108 +2545,108 @@ public final class ScreenLogic {
 					}
 					if (item_id == iWind) {
 						Unit[] mUnit = new Unit[1];
-						Unit.findByVariant(0, 48, 0, mUnit, 1);
+						Unit.collectSubtype(0, 48, 0, mUnit, 1);
 						if (mUnit[0] != null) {
-							GameState.camera.scrollTo(mUnit[0].x, mUnit[0].y, 1000);
+							GameState.camera.startMove(mUnit[0].posX, mUnit[0].posY, 1000);
 						}
 					} else if (item_id == iFlower) {
 						Unit[] mUnit = new Unit[1];
-						Unit.findByVariant(0, 48, 1, mUnit, 1);
+						Unit.collectSubtype(0, 48, 1, mUnit, 1);
 						if (mUnit[0] != null) {
-							GameState.camera.scrollTo(mUnit[0].x, mUnit[0].y, 1000);
+							GameState.camera.startMove(mUnit[0].posX, mUnit[0].posY, 1000);
 						}
 					}
 				} else if (from_id == 22) {
-					GameController.closeScreen();
+					GameController.requestPop();
 					if (item_id == GameState.specialIds[2]) {
 						Unit[] mUnit = new Unit[1];
-						Unit.findByKindRange(0, 54, 17, 27, mUnit, 1);
+						Unit.collectSubtypeOdd(0, 54, 17, 27, mUnit, 1);
 						if (mUnit[0] != null) {
-							GameState.camera.scrollTo(mUnit[0].x, mUnit[0].y, 1000);
+							GameState.camera.startMove(mUnit[0].posX, mUnit[0].posY, 1000);
 						} else {
-							Unit.findByKindRange(0, 54, 41, 63, mUnit, 1);
+							Unit.collectSubtypeOdd(0, 54, 41, 63, mUnit, 1);
 							if (mUnit[0] != null) {
-								GameState.camera.scrollTo(mUnit[0].x, mUnit[0].y, 1000);
+								GameState.camera.startMove(mUnit[0].posX, mUnit[0].posY, 1000);
 							}
 						}
 					} else if (item_id == GameState.specialIds[1]) {
 						Unit[] mUnit = new Unit[1];
-						Unit.findByKindRange(0, 54, 5, 15, mUnit, 1);
+						Unit.collectSubtypeOdd(0, 54, 5, 15, mUnit, 1);
 						if (mUnit[0] != null) {
-							GameState.camera.scrollTo(mUnit[0].x, mUnit[0].y, 1000);
+							GameState.camera.startMove(mUnit[0].posX, mUnit[0].posY, 1000);
 						}
 					}
 				} else if (from_id == 19 || from_id == 41) {
-					GameController.closeScreen();
+					GameController.requestPop();
 					Unit[] mUnit = new Unit[1];
 					if (item_id >= GameState.plantIds[1] && item_id <= GameState.plantIds[63]) {
-						Unit.findByItem(0, 54, item_id, mUnit, 1);
+						Unit.collectByAction(0, 54, item_id, mUnit, 1);
 					} else if (item_id == 2999) {
-						Unit.findByItemRange(0, 54, GameState.plantIds[1], GameState.plantIds[63], mUnit, 1);
+						Unit.collectActiveOddRange(0, 54, GameState.plantIds[1], GameState.plantIds[63], mUnit, 1);
 					} else if (item_id == 2998) {
-						Unit.findByItemRange(0, 54, GameState.plantIds[5], GameState.plantIds[15], mUnit, 1);
+						Unit.collectActiveOddRange(0, 54, GameState.plantIds[5], GameState.plantIds[15], mUnit, 1);
 					} else if (item_id == 2997) {
-						Unit.findByItemRange(0, 54, GameState.plantIds[17], GameState.plantIds[27], mUnit, 1);
+						Unit.collectActiveOddRange(0, 54, GameState.plantIds[17], GameState.plantIds[27], mUnit, 1);
 					} else if (item_id == 2996) {
-						Unit.findByItemRange(0, 54, GameState.plantIds[29], GameState.plantIds[39], mUnit, 1);
+						Unit.collectActiveOddRange(0, 54, GameState.plantIds[29], GameState.plantIds[39], mUnit, 1);
 					} else if (item_id == 2995) {
-						Unit.findByItemRange(0, 54, GameState.plantIds[41], GameState.plantIds[51], mUnit, 1);
+						Unit.collectActiveOddRange(0, 54, GameState.plantIds[41], GameState.plantIds[51], mUnit, 1);
 					} else if (item_id == 2994) {
-						Unit.findByItemRange(0, 54, GameState.plantIds[53], GameState.plantIds[63], mUnit, 1);
+						Unit.collectActiveOddRange(0, 54, GameState.plantIds[53], GameState.plantIds[63], mUnit, 1);
 					}
 					if (mUnit[0] != null) {
-						GameState.camera.scrollTo(mUnit[0].x, mUnit[0].y, 1000);
+						GameState.camera.startMove(mUnit[0].posX, mUnit[0].posY, 1000);
 					}
 				} else if (from_id == 39) {
 					if (item_id >= GameState.animalIds[0] && item_id <= GameState.animalIds[30]) {
 						GameState.filterMode = 2;
 					}
-					GameController.showScreen(28);
+					GameController.pushState(28);
 					return;
 				} else if (from_id == 8) {
 					if (GameState.landUnlocked[item_id]) {
-						GameController.closeScreen();
-						GameState.countEvent(item_id, 1, 8);
+						GameController.requestPop();
+						GameState.trackEvent(item_id, 1, 8);
 					} else {
-						GameState.landIndex = item_id;
-						GameController.showScreen(12);
+						GameState.currentLevelIndex = item_id;
+						GameController.pushState(12);
 					}
 				} else if (from_id == 23 || from_id == 24 || from_id == 28 || from_id == 29 || from_id == 30 || from_id == 26) {
-					GameController.closeScreen();
+					GameController.requestPop();
 					Unit[] mUnit = new Unit[1];
-					Unit.findByKind(0, 50, 15, mUnit, 1);
+					Unit.collectSubtype(0, 50, 15, mUnit, 1);
 					if (mUnit[0] != null) {
-						GameState.camera.scrollTo(mUnit[0].x, mUnit[0].y, 1000);
+						GameState.camera.startMove(mUnit[0].posX, mUnit[0].posY, 1000);
 					}
 				} else if (from_id == 7) {
 					if (item_id == GameState.structureIds[12]) {
-						GameController.closeScreen();
+						GameController.requestPop();
 						Unit[] mUnit = new Unit[1];
-						Unit.findByKind(0, 50, 12, mUnit, 1);
+						Unit.collectSubtype(0, 50, 12, mUnit, 1);
 						if (mUnit[0] != null) {
-							GameState.camera.scrollTo(mUnit[0].x, mUnit[0].y, 1000);
+							GameState.camera.startMove(mUnit[0].posX, mUnit[0].posY, 1000);
 						}
 					} else if (item_id >= GameState.structureIds[0] && item_id <= GameState.structureIds[8]) {
-						GameController.closeScreen();
+						GameController.requestPop();
 						Unit[] mUnit = new Unit[1];
-						Unit.findByKind(0, 50, 18, mUnit, 1);
+						Unit.collectSubtype(0, 50, 18, mUnit, 1);
 						if (mUnit[0] != null) {
-							GameState.camera.scrollTo(mUnit[0].x, mUnit[0].y, 1000);
+							GameState.camera.startMove(mUnit[0].posX, mUnit[0].posY, 1000);
 						}
 					}
 				} else if (from_id == 3) {
-					GameController.closeScreen();
+					GameController.requestPop();
 					Unit[] mUnit = new Unit[1];
-					Unit.findByKind(0, 50, 17, mUnit, 1);
+					Unit.collectSubtype(0, 50, 17, mUnit, 1);
 					if (mUnit[0] != null) {
-						GameState.camera.scrollTo(mUnit[0].x, mUnit[0].y, 1000);
+						GameState.camera.startMove(mUnit[0].posX, mUnit[0].posY, 1000);
 					}
 				} else if (from_id == 4 || from_id == 5) {
-					GameController.showScreen(31);
+					GameController.pushState(31);
 				} else if (from_id == 34 && item_id == GameState.specialIds[110]) {
 					GameState.openShop(0, -1, 4, false);
 				} else {
-					GameController.closeScreen();
+					GameController.requestPop();
 				}
 			}
 		}
@@ -2539,9 +2676,9 @@ public final class ScreenLogic {
 			}
 		}
 		if (b_unlock == true) {
-			int first_count = GameState.decode(GameState.firstRewardCount[GameState.localMember]);
-			int second_count = GameState.decode(GameState.secondRewardCount[GameState.localMember]);
-			int third_count = GameState.decode(GameState.thirdRewardCount[GameState.localMember]);
+			int first_count = GameState.decodeValue(GameState.firstRewardCount[GameState.localMember]);
+			int second_count = GameState.decodeValue(GameState.secondRewardCount[GameState.localMember]);
+			int third_count = GameState.decodeValue(GameState.thirdRewardCount[GameState.localMember]);
 			int utype_len = first_count + second_count + third_count;
 			int[] items_random = new int[2 * utype_len];
 			int[] items_type = new int[2 * utype_len];
@@ -2559,7 +2696,7 @@ public final class ScreenLogic {
 			}
 			int base = first_count;
 			for (int i = 0; i < first_count; i++) {
-				items_random[base + i] = MathUtil.randomInt(8412, 8511);
+				items_random[base + i] = MathUtil.random(8412, 8511);
 				items_type[base + i] = -1;
 				items_index[base + i] = -1;
 			}
@@ -2576,7 +2713,7 @@ public final class ScreenLogic {
 			}
 			base = 2 * first_count + second_count;
 			for (int i = 0; i < second_count; i++) {
-				items_random[base + i] = MathUtil.randomInt(8412, 8511);
+				items_random[base + i] = MathUtil.random(8412, 8511);
 				items_type[base + i] = -1;
 				items_index[base + i] = -1;
 			}
@@ -2593,7 +2730,7 @@ public final class ScreenLogic {
 			}
 			base = 2 * first_count + 2 * second_count + third_count;
 			for (int i = 0; i < third_count; i++) {
-				items_random[base + i] = MathUtil.randomInt(8412, 8511);
+				items_random[base + i] = MathUtil.random(8412, 8511);
 				items_type[base + i] = -1;
 				items_index[base + i] = -1;
 			}
@@ -2604,15 +2741,15 @@ public final class ScreenLogic {
 			// keeps scanning the land tiles until every entry has been placed
 			while (placed < 2 * utype_len) {
 				for (int j = 0; j <= GameState.landIndex; j++) {
-					Stages.tilePosition(j, world_pos);
-					Stages.toScreen(world_pos, pos2);
-					GameEngine.toWorld(pos2, pos1);
+					Stages.getZoneBounds(j, world_pos);
+					Stages.pickRandomPoint(world_pos, pos2);
+					GameEngine.tileToScreen(pos2, pos1);
 					Unit inv_item;
-					if ((inv_item = GameState.placeUnitAt(22, 0, pos1[0], pos1[1], false)) != null) {
-						inv_item.reset();
-						inv_item.nameId = items_random[placed];
-						inv_item.itemId = items_type[placed];
-						inv_item.variant = items_index[placed];
+					if ((inv_item = GameState.createUnit(22, 0, pos1[0], pos1[1], false)) != null) {
+						inv_item.resetPosition();
+						inv_item.extraValue = items_random[placed];
+						inv_item.cardType = items_type[placed];
+						inv_item.subtype = items_index[placed];
 						placed++;
 						if (placed >= 2 * utype_len) {
 							break;
@@ -2624,9 +2761,9 @@ public final class ScreenLogic {
 	}
 
 	static void openSettingsScreen() {
-		GameState.playSound(56);
+		GameController.playIfEnabled(56);
 		GameState.settingsVisible = true;
-		GameController.closeScreen();
+		GameController.requestPop();
 		if (GameState.tutorialStep == 27) {
 			GameState.tutorialAdvance = true;
 			GameState.settingsVisible = false;
@@ -2634,55 +2771,55 @@ public final class ScreenLogic {
 	}
 
 	static void cancelPlacement() {
-		Stages.undoPlacement();
+		GameRules.abortSession();
 	}
 
 	static void buyPrimaryUpgrade() {
-		if (GameEngine.spendGems(GameState.primaryUpgradeCost)) {
-			if (Renderer.countUnits(5) + Unit.countType(2) + GameState.primaryUpgradeAmount - GameState.primaryOwnedAmount > Renderer.getCapacity()) {
-				GameState.playSound(55);
-				GameState.addCurrency(GameState.primaryUpgradeCost);
+		if (GameEngine.trySpendGems(GameState.primaryUpgradeCost)) {
+			if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) + GameState.primaryUpgradeAmount - GameState.primaryOwnedAmount > Renderer.getCapacity()) {
+				GameController.playIfEnabled(55);
+				GameState.addGems(GameState.primaryUpgradeCost);
 				GameState.messageType = 2;
-				GameController.openPopup(17);
+				GameController.queueAction(17);
 				return;
 			}
 			GameState.addItem(0, GameState.primaryUpgradeItem, GameState.primaryUpgradeAmount - GameState.primaryOwnedAmount);
-			Stages.applyUpgrade();
-			GameState.playSound(48);
+			Stages.refreshOrderStats();
+			GameController.playIfEnabled(48);
 		} else {
-			GameState.playSound(55);
+			GameController.playIfEnabled(55);
 			if (GameState.primaryUpgradeCost > 0) {
 				String pay_msg;
-				GameState.messageText = pay_msg = GameState.replaceToken(GameController.text(381), "%d", GameRules.formatNumber(GameState.primaryUpgradeCost - GameState.getGems()));
+				GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.primaryUpgradeCost - GameState.getGems()));
 				GameState.messageType = 19;
 				GameState.messageIsGems = true;
 				GameState.messageVisible = true;
-				GameController.openScreen(34);
+				GameController.pushState(34);
 			}
 		}
 	}
 
 	static void buySecondaryUpgrade() {
-		if (GameEngine.spendGems(GameState.secondaryUpgradeCost)) {
-			if (Renderer.countUnits(5) + Unit.countType(2) + GameState.secondaryUpgradeAmount - GameState.secondaryOwnedAmount > Renderer.getCapacity()) {
-				GameState.playSound(55);
-				GameState.addCurrency(GameState.secondaryUpgradeCost);
+		if (GameEngine.trySpendGems(GameState.secondaryUpgradeCost)) {
+			if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) + GameState.secondaryUpgradeAmount - GameState.secondaryOwnedAmount > Renderer.getCapacity()) {
+				GameController.playIfEnabled(55);
+				GameState.addGems(GameState.secondaryUpgradeCost);
 				GameState.messageType = 2;
-				GameController.openPopup(17);
+				GameController.queueAction(17);
 				return;
 			}
 			GameState.addItem(0, GameState.secondaryUpgradeItem, GameState.secondaryUpgradeAmount - GameState.secondaryOwnedAmount);
-			Stages.applyUpgrade();
-			GameState.playSound(48);
+			Stages.refreshOrderStats();
+			GameController.playIfEnabled(48);
 		} else {
-			GameState.playSound(55);
+			GameController.playIfEnabled(55);
 			if (GameState.secondaryUpgradeCost > 0) {
 				String pay_msg;
-				GameState.messageText = pay_msg = GameState.replaceToken(GameController.text(381), "%d", GameRules.formatNumber(GameState.secondaryUpgradeCost - GameState.getGems()));
+				GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.secondaryUpgradeCost - GameState.getGems()));
 				GameState.messageType = 19;
 				GameState.messageIsGems = true;
 				GameState.messageVisible = true;
-				GameController.openScreen(34);
+				GameController.pushState(34);
 			}
 		}
 	}
@@ -2693,9 +2830,9 @@ public final class ScreenLogic {
 			GameState.tutorialBlocked = false;
 			GameState.tutorialStep = 28;
 		}
-		GameState.playSound(56);
+		GameController.playIfEnabled(56);
 		GameState.settingsVisible = false;
-		GameController.closeScreen();
+		GameController.requestPop();
 	}
 
 	static void switchAreaForLevel(int current_level) {
@@ -2718,12 +2855,12 @@ public final class ScreenLogic {
 			GameState.town = old_town;
 			return;
 		}
-		GameRules.setVisible(7, 46, true);
-		Renderer.setEnabled(7, 46, true);
-		Stages.reloadArea();
+		GameRules.setTileEnabled(7, 46, true);
+		Renderer.setLayerVisible(7, 46, true);
+		Stages.loadStageData();
 		GameState.areaLoaded = false;
 		GameState.areaReady = false;
-		GameState.playSound(60);
+		GameController.playIfEnabled(60);
 	}
 
 	static void openEntry(int open_type, int list_id) {
@@ -2731,26 +2868,26 @@ public final class ScreenLogic {
 			if (GameState.questListLocked == true) {
 				return;
 			}
-			GameState.playSound(60);
+			GameController.playIfEnabled(60);
 			if (GameState.tutorialStep == 29) {
 				GameState.tutorialAdvance = true;
 			}
-			GameController.openQuest(open_type += GameState.questListOffset);
+			GameController.buyItem(open_type += GameState.questListOffset);
 		} else if (list_id == 11) {
 			if (GameState.shopListLocked == true) {
 				return;
 			}
-			GameState.playSound(60);
+			GameController.playIfEnabled(60);
 			if (GameState.eventId == 172) {
 				GameState.tutorialAdvance = true;
 			}
-			Stages.openShopEntry(open_type += GameState.shopListOffset);
+			Stages.enterSelectedArea(open_type += GameState.shopListOffset);
 		}
 	}
 
 	static void openEntry0() {
 		int u_owner;
-		if (((u_owner = GameController.currentList()) == 27 && GameState.questStates[GameState.questListOffset + 0] == 4)
+		if (((u_owner = GameController.currentState()) == 27 && GameState.questStates[GameState.questListOffset + 0] == 4)
 				|| (u_owner == 11 && GameState.shopStates[GameState.shopListOffset + 0] == 4)) {
 			openEntry(0, u_owner);
 		}
@@ -2758,7 +2895,7 @@ public final class ScreenLogic {
 
 	static void openEntry1() {
 		int u_owner;
-		if (((u_owner = GameController.currentList()) == 27 && GameState.questStates[GameState.questListOffset + 1] == 4)
+		if (((u_owner = GameController.currentState()) == 27 && GameState.questStates[GameState.questListOffset + 1] == 4)
 				|| (u_owner == 11 && GameState.shopStates[GameState.shopListOffset + 1] == 4)) {
 			openEntry(1, u_owner);
 		}
@@ -2766,69 +2903,69 @@ public final class ScreenLogic {
 
 	static void openEntry2() {
 		int u_owner;
-		if (((u_owner = GameController.currentList()) == 27 && GameState.questStates[GameState.questListOffset + 2] == 4)
+		if (((u_owner = GameController.currentState()) == 27 && GameState.questStates[GameState.questListOffset + 2] == 4)
 				|| (u_owner == 11 && GameState.shopStates[GameState.shopListOffset + 2] == 4)) {
 			openEntry(2, u_owner);
 		}
 	}
 
 	static void buyQuest(int index) {
-		if (GameEngine.spendGems(GameState.questCosts[index])) {
-			GameState.playSound(48);
-			GameController.startQuest(index);
+		if (GameEngine.trySpendGems(GameState.questCosts[index])) {
+			GameController.playIfEnabled(48);
+			GameController.resetTimestamp(index);
 		} else {
-			GameState.playSound(55);
+			GameController.playIfEnabled(55);
 			if (GameState.questCosts[index] > 0) {
 				String pay_msg;
-				GameState.messageText = pay_msg = GameState.replaceToken(GameController.text(381), "%d", GameRules.formatNumber(GameState.questCosts[index] - GameState.getGems()));
+				GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.questCosts[index] - GameState.getGems()));
 				GameState.messageType = 19;
 				GameState.messageVisible = true;
 				GameState.messageIsGems = true;
-				GameController.openScreen(34);
+				GameController.pushState(34);
 			}
 		}
 	}
 
 	static void hideDialogWidgets() {
-		GameRules.setVisible(4, 1, false);
-		GameRules.setVisible(4, 3, false);
-		GameRules.setVisible(4, 4, false);
-		Renderer.setEnabled(4, 4, false);
-		GameRules.setVisible(4, 5, false);
-		GameRules.setVisible(4, 6, false);
-		GameRules.setVisible(4, 7, false);
-		GameRules.setVisible(4, 11, false);
-		GameRules.setVisible(4, 12, false);
-		Renderer.setEnabled(4, 12, false);
-		GameRules.setVisible(4, 13, false);
-		GameRules.setVisible(4, 14, false);
-		GameRules.setVisible(4, 16, false);
-		GameRules.setVisible(4, 17, false);
-		GameRules.setVisible(4, 37, false);
+		GameRules.setTileEnabled(4, 1, false);
+		GameRules.setTileEnabled(4, 3, false);
+		GameRules.setTileEnabled(4, 4, false);
+		Renderer.setLayerVisible(4, 4, false);
+		GameRules.setTileEnabled(4, 5, false);
+		GameRules.setTileEnabled(4, 6, false);
+		GameRules.setTileEnabled(4, 7, false);
+		GameRules.setTileEnabled(4, 11, false);
+		GameRules.setTileEnabled(4, 12, false);
+		Renderer.setLayerVisible(4, 12, false);
+		GameRules.setTileEnabled(4, 13, false);
+		GameRules.setTileEnabled(4, 14, false);
+		GameRules.setTileEnabled(4, 16, false);
+		GameRules.setTileEnabled(4, 17, false);
+		GameRules.setTileEnabled(4, 37, false);
 	}
 
 	static void finishDialog() {
 		int resume_cmd;
-		GameController.dismissDialog();
+		GameController.requestPop();
 		GameState.dialogTimer = 0;
-		GameRules.refreshScreen(4);
+		GameRules.setActiveLayer(4);
 		GameState.dialogScroll = 0;
 		resume_cmd = 11;
 		if ("".equals(GameState.dialogTitle)) {
 			resume_cmd = 3;
 		}
-		if (GameState.widgets[4][resume_cmd][5] > -1 && GameState.images[GameState.widgets[4][resume_cmd][5]] == null) {
-			Renderer.loadImage(1, GameState.widgets[4][resume_cmd][5], 1, 24);
-			MathUtil.openResource("/7");
-			GameController.loadPack(1);
-			MathUtil.closeResource();
+		if (GameState.tileData[4][resume_cmd][5] > -1 && GameState.sprites[GameState.tileData[4][resume_cmd][5]] == null) {
+			Renderer.preloadSprite(1, GameState.tileData[4][resume_cmd][5], 1, 24);
+			MathUtil.openPack("/7");
+			GameController.queueStateOp(1);
+			MathUtil.closePack();
 		}
 		switch (GameState.dialogKind) {
 			case 0:
 				if (GameState.storyChapter == 15 && GameState.storyStep == 2) {
-					GameState.playSound(59);
+					GameController.playIfEnabled(59);
 				} else {
-					GameState.playSound(57);
+					GameController.playIfEnabled(57);
 				}
 				break;
 			case 1:
@@ -2836,46 +2973,46 @@ public final class ScreenLogic {
 			case 3:
 			case 4:
 			case 6:
-				GameState.playSound(57);
+				GameController.playIfEnabled(57);
 				break;
 		}
-		GameCommands.preloadSounds(0, new int[] { 16, 17 }, 2, 1);
+		GameCommands.setPathData(0, new int[] { 16, 17 }, 2, 1);
 		GameState.selectionIndex = 1;
 		GameState.popupActive = false;
-		GameState.pendingAction = null;
-		GameRules.setCursor(-1);
+		GameState.pendingObj = null;
+		GameRules.changeMode(-1);
 		int team_id;
-		GameRules.setVisible(4, 0, ((team_id = GameController.previousScreen()) != 17 && team_id != 17 && team_id != 18 && team_id != 35 && team_id != 36));
-		GameRules.setVisible(1, 53, false);
-		GameRules.setVisible(1, 54, false);
+		GameRules.setTileEnabled(4, 0, ((team_id = GameController.peekPrevState()) != 17 && team_id != 17 && team_id != 18 && team_id != 35 && team_id != 36));
+		GameRules.setTileEnabled(1, 53, false);
+		GameRules.setTileEnabled(1, 54, false);
 	}
 
 	static void updateTotalValue() {
-		int new_total = GameState.valueRate * NodeRefresh.countItems(0, 1005);
+		int new_total = GameState.valueRate * NodeRefresh.countByCard(0, 1005);
 		GameState.totalValue = GameState.encode(new_total);
-		GameRules.refreshScreen(23);
+		GameRules.setActiveLayer(23);
 	}
 
 	static void resetBonus() {
 		GameState.bonusStep = 0;
 		GameState.bonusTime = 0;
 		GameState.bonusActive = false;
-		GameRules.setVisible(1, 104, false);
-		GameRules.setVisible(1, 106, false);
-		Renderer.setEnabled(1, 104, false);
-		GameRules.refreshScreen(1);
+		GameRules.setTileEnabled(1, 104, false);
+		GameRules.setTileEnabled(1, 106, false);
+		Renderer.setLayerVisible(1, 104, false);
+		GameRules.setActiveLayer(1);
 	}
 
 	static void clearRanking() {
-		GameController.clearList(1);
+		GameController.clearFlagged(1);
 		for (int i = 0; i < 5; i++) {
-			GameRules.setVisible(19, 2 + 14 * i, false);
-			GameRules.setVisible(19, 15 + 14 * i, false);
-			GameRules.setVisible(19, 8 + 14 * i, false);
-			GameRules.setVisible(19, 11 + 14 * i, false);
-			GameRules.setVisible(19, 12 + 14 * i, false);
-			GameRules.setVisible(19, 13 + 14 * i, false);
-			GameRules.setVisible(19, 14 + 14 * i, false);
+			GameRules.setTileEnabled(19, 2 + 14 * i, false);
+			GameRules.setTileEnabled(19, 15 + 14 * i, false);
+			GameRules.setTileEnabled(19, 8 + 14 * i, false);
+			GameRules.setTileEnabled(19, 11 + 14 * i, false);
+			GameRules.setTileEnabled(19, 12 + 14 * i, false);
+			GameRules.setTileEnabled(19, 13 + 14 * i, false);
+			GameRules.setTileEnabled(19, 14 + 14 * i, false);
 		}
 		GameState.bonusEntries = null;
 	}
@@ -2894,23 +3031,23 @@ public final class ScreenLogic {
 			if (GameState.taskOwner[idx] == -1 && GameState.taskStatus[idx] != 1 && GameState.taskComplete[idx] == false && GameState.taskType[idx] == 38) {
 				task_index = -1;
 				if (GameState.taskTarget[idx] == GameState.animalIds[29]) {
-					int new_amt = NodeRefresh.countItems(0, GameState.taskTarget[idx]);
+					int new_amt = NodeRefresh.countByCard(0, GameState.taskTarget[idx]);
 					GameState.taskProgress[idx] = GameState.encode(new_amt);
-					if (GameState.decode(GameState.taskProgress[idx]) >= GameState.decode(GameState.taskGoal[idx])) {
+					if (GameState.decodeValue(GameState.taskProgress[idx]) >= GameState.decodeValue(GameState.taskGoal[idx])) {
 						GameState.taskProgress[idx] = GameState.taskGoal[idx];
 						task_index = idx;
 					}
 				} else if (GameState.taskTarget[idx] == 3999) {
-					int mCount = NodeLists.countUnits(0, 52);
+					int mCount = NodeLists.countByType(0, 52);
 					GameState.taskProgress[idx] = GameState.encode(mCount);
-					if (GameState.decode(GameState.taskProgress[idx]) >= GameState.decode(GameState.taskGoal[idx])) {
+					if (GameState.decodeValue(GameState.taskProgress[idx]) >= GameState.decodeValue(GameState.taskGoal[idx])) {
 						GameState.taskProgress[idx] = GameState.taskGoal[idx];
 						task_index = idx;
 					}
 				} else if (GameState.taskTarget[idx] == 2999) {
 					int mCount = IdMapper.countInRange(0, 54, 0, 63);
 					GameState.taskProgress[idx] = GameState.encode(mCount);
-					if (GameState.decode(GameState.taskProgress[idx]) >= GameState.decode(GameState.taskGoal[idx])) {
+					if (GameState.decodeValue(GameState.taskProgress[idx]) >= GameState.decodeValue(GameState.taskGoal[idx])) {
 						GameState.taskProgress[idx] = GameState.taskGoal[idx];
 						task_index = idx;
 					}
@@ -2918,16 +3055,16 @@ public final class ScreenLogic {
 					int mCount;
 					mCount = countRolledItems();
 					GameState.taskProgress[idx] = GameState.encode(mCount);
-					if (GameState.decode(GameState.taskProgress[idx]) >= GameState.decode(GameState.taskGoal[idx])) {
+					if (GameState.decodeValue(GameState.taskProgress[idx]) >= GameState.decodeValue(GameState.taskGoal[idx])) {
 						GameState.taskProgress[idx] = GameState.taskGoal[idx];
 						task_index = idx;
 					}
 				}
 				if (task_index != -1) {
 					GameState.taskComplete[task_index] = true;
-					Stages.completeTask(task_index);
+					Stages.unlockAchievement(task_index);
 					if (silent) {
-						GameScreens.notifyTask(true, task_index);
+						GameScreens.setTimedEffect(true, task_index);
 					}
 				}
 			}
@@ -2972,7 +3109,7 @@ public final class ScreenLogic {
 		for (int i2 = 0; i2 < 3 && resolved == true; i2++) {
 			if (GameState.orderItems[treat_id] != null) {
 				if (GameState.orderItems[treat_id][(i2 * 2) + 0] > -1 && GameState.orderItems[treat_id][(i2 * 2) + 0] < 117) {
-					completed = GameState.orderItems[treat_id][(i2 * 2) + 1] <= GameEngine.itemCount(0, GameState.orderItems[treat_id][(i2 * 2) + 0]) ? true : false;
+					completed = GameState.orderItems[treat_id][(i2 * 2) + 1] <= GameEngine.getMaxCount(0, GameState.orderItems[treat_id][(i2 * 2) + 0]) ? true : false;
 				} else {
 					// entries without an item are skipped
 					continue;
@@ -3004,9 +3141,9 @@ public final class ScreenLogic {
 		}
 		int cap = 0;
 		if (eligible > 0) {
-			GameState.orderItems[treat_id][(task_idx * 2) + 0] = candidates[MathUtil.randomInt(0, eligible)];
+			GameState.orderItems[treat_id][(task_idx * 2) + 0] = candidates[MathUtil.random(0, eligible)];
 			int tasks = rand_val / btab.values[GameState.orderItems[treat_id][(task_idx * 2) + 0]][5];
-			GameState.orderItems[treat_id][(task_idx * 2) + 1] = MathUtil.randomInt(1, tasks < max_task ? tasks : max_task);
+			GameState.orderItems[treat_id][(task_idx * 2) + 1] = MathUtil.random(1, tasks < max_task ? tasks : max_task);
 			cap = GameState.orderItems[treat_id][(task_idx * 2) + 1] * btab.values[GameState.orderItems[treat_id][(task_idx * 2) + 0]][5];
 		}
 		return cap;
@@ -3024,9 +3161,9 @@ public final class ScreenLogic {
 				GameState.orderItems[treat_id][1] = 6;
 				GameState.orderRewards[treat_id][0] = GameState.encode(200);
 				GameState.orderRewards[treat_id][1] = GameState.encode(10);
-				GameState.orderRewards[treat_id][2] = MathUtil.randomInt(409, 438);
+				GameState.orderRewards[treat_id][2] = MathUtil.random(409, 438);
 			} else {
-				int rand_val = MathUtil.randomInt(oTable.values[GameState.getLevel() - 1][1], oTable.values[GameState.getLevel() - 1][2]);
+				int rand_val = MathUtil.random(oTable.values[GameState.getLevel() - 1][1], oTable.values[GameState.getLevel() - 1][2]);
 				int earned = 0;
 				int task_idx = 0;
 				for (task_idx = 0; task_idx < 3 && earned < rand_val; task_idx++) {
@@ -3034,7 +3171,7 @@ public final class ScreenLogic {
 				}
 				GameState.orderRewards[treat_id][0] = GameState.encode(earned);
 				GameState.orderRewards[treat_id][1] = GameState.encode(oTable.values[GameState.getLevel() - 1][5]);
-				GameState.orderRewards[treat_id][2] = MathUtil.randomInt(409, 438);
+				GameState.orderRewards[treat_id][2] = MathUtil.random(409, 438);
 			}
 		}
 	}
@@ -3042,7 +3179,7 @@ public final class ScreenLogic {
 	static void initTaskTables() {
 		IntTable oTable = IntTable.load(23);
 		for (int i = 0; i < oTable.values[GameState.getLevel() - 1][6]; i++) {
-			if (GameState.decode(GameState.orderRewards[i][0]) == 0) {
+			if (GameState.decodeValue(GameState.orderRewards[i][0]) == 0) {
 				rollOrder(i, oTable);
 			}
 		}
@@ -3095,7 +3232,7 @@ public final class ScreenLogic {
 		GameState.followWidget = sibling;
 		GameState.followOffsetX = off_x;
 		GameState.followOffsetY = off_y;
-		GameRules.setVisible(1, 9, true);
+		GameRules.setTileEnabled(1, 9, true);
 		Renderer.startBlink(1, 9, 1, -1);
 	}
 
@@ -3103,18 +3240,58 @@ public final class ScreenLogic {
 		int new_ox;
 		int new_oy;
 		if (GameState.followUnit != null) {
-			new_ox = GameState.followUnit.x + GameState.followOffsetX;
-			new_oy = GameState.followUnit.y + GameState.followOffsetY;
+			new_ox = GameState.followUnit.posX + GameState.followOffsetX;
+			new_oy = GameState.followUnit.posY + GameState.followOffsetY;
 			new_ox = new_ox * GameState.zoom / 100;
 			new_oy = new_oy * GameState.zoom / 100;
-			GameState.widgets[1][9][2] = (short)(new_ox - GameState.camera.x);
-			GameState.widgets[1][9][3] = (short)(new_oy - GameState.camera.y);
-		} else if (GameState.widgets[1][GameState.followWidget] != null) {
-			new_ox = GameState.widgets[1][GameState.followWidget][2] + GameState.followOffsetX;
-			new_oy = GameState.widgets[1][GameState.followWidget][3] + GameState.followOffsetY;
-			GameState.widgets[1][9][2] = (short)new_ox;
-			GameState.widgets[1][9][3] = (short)new_oy;
+			GameState.tileData[1][9][2] = (short)(new_ox - GameState.camera.posX);
+			GameState.tileData[1][9][3] = (short)(new_oy - GameState.camera.posY);
+		} else if (GameState.tileData[1][GameState.followWidget] != null) {
+			new_ox = GameState.tileData[1][GameState.followWidget][2] + GameState.followOffsetX;
+			new_oy = GameState.tileData[1][GameState.followWidget][3] + GameState.followOffsetY;
+			GameState.tileData[1][9][2] = (short)new_ox;
+			GameState.tileData[1][9][3] = (short)new_oy;
 		}
 	}
 
+	// overlay state saved by setOverlayMode, put back by restoreOverlay
+	private static boolean savedOverlay;
+
+	static void setOverlayMode(boolean active) {
+		savedOverlay = GameState.overlayActive;
+		GameState.overlayActive = active;
+	}
+
+	static void restoreOverlay() {
+		GameState.overlayActive = savedOverlay;
+	}
+
+	static void setTaskPanelOpen(boolean open) {
+		GameState.taskPanelOpen = open;
+	}
+
+	static boolean isTaskListEmpty() {
+		return countOwnedItems() == 0;
+	}
+
+	// HUD 1/95: opens the collection book (state 31) on the page of the panel and hides the panel
+	static void openWorldMap() {
+		GameController.playIfEnabled(60);
+		Stages.setRewardPanel(false, -1);
+		GameController.pushState(31);
+	}
+
+	// unit menu action 25: pays the stored feed to finish the held building at once
+	static void refreshShopIfNeeded() {
+		if (GameState.pendingUnit != null && GameState.storedFeed >= GameState.feedCost) {
+			GameState.storedFeed -= GameState.feedCost;
+			GameState.pendingUnit.onFinish();
+		}
+	}
+
+	// shows where the missing item can be had, as a click on it from the current state would
+	static void openGoldOffer(int item) {
+		GameController.playIfEnabled(60);
+		dispatchClick(GameController.currentState(), item);
+	}
 }

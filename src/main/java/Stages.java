@@ -74,19 +74,19 @@ public final class Stages
 
         if (GameState.tutorialStep == 171)
         {
-            if (GameRules.isTileActive(22, index) || Renderer.isTileHighlighted(22, index))
+            if (GameRules.isTileActive(22, index) || Renderer.isLayerSet(22, index))
             {
                 GameRules.setTileEnabled(22, index, false);
-                Renderer.setTileHighlight(22, index, false);
+                Renderer.setLayerVisible(22, index, false);
                 Renderer.refreshLayer(22);
             }
             return;
         }
 
-        if (GameRules.isTileActive(22, index) != enable || Renderer.isTileHighlighted(22, index) != enable)
+        if (GameRules.isTileActive(22, index) != enable || Renderer.isLayerSet(22, index) != enable)
         {
             GameRules.setTileEnabled(22, index, enable);
-            Renderer.setTileHighlight(22, index, enable);
+            Renderer.setLayerVisible(22, index, enable);
             Renderer.refreshLayer(22);
         }
     }
@@ -95,7 +95,7 @@ public final class Stages
     {
         if (action == 0)
         {
-            GameState.partyPanelWidth = GameState.sprites[GameState.tileData[16][3][5]].getFrameWidth(GameState.tileData[16][3][6]) + 10;
+            GameState.partyPanelWidth = GameState.sprites[GameState.tileData[16][3][5]].frameWidth(GameState.tileData[16][3][6]) + 10;
             GameState.partyPanelWidth += 10;
             if (GameState.partyPage > 13)
             {
@@ -103,7 +103,7 @@ public final class Stages
                 resetPartySlots();
                 resetRowsLevel();
                 GameRules.setActiveLayer(16);
-                GameState.scrollState[0][9] = -247;
+                GameState.scrollGroups[0][9] = -247;
                 GameRules.moveChain(0);
             }
             else
@@ -126,23 +126,23 @@ public final class Stages
         if (action == 3)
         {
             GameSetup.refreshAllTiles(16);
-            GameState.setText(GameController.getText(219), 16, 98, 0, 0);
+            Renderer.drawLabel(GameController.getText(219), 16, 98, 0, 0);
             int[] gmb = new int[4];
             GameState.sprites[GameState.tileData[16][2][5]].getFrameBounds(GameState.tileData[16][2][6], 0, gmb, 0);
             MathUtil.setClip(GameState.tileData[16][2][2] + gmb[0], GameState.tileData[16][2][3] + gmb[1], gmb[2], gmb[3]);
             for (int i = 0; i < 3; i++)
             {
                 int tv = GameState.tileData[16][63 + 6 * i][6] == 48 ? 220 : 227;
-                GameState.setText(GameController.getText(tv), 16, 64 + i * 6, 0, 0);
-                GameState.setText(GameRules.formatNumber(GameState.partyCoinReward[GameState.partyPage + i]), 16, 65 + i * 6, 0, 0);
-                GameState.setText(GameRules.formatNumber(GameState.partyExpReward[GameState.partyPage + i]), 16, 67 + i * 6, 0, 0);
-                GameState.setText(GameController.getText(8512 + GameState.partyPage + i), 16, 5 + i * 4, 0, 0);
+                Renderer.drawLabel(GameController.getText(tv), 16, 64 + i * 6, 0, 0);
+                Renderer.drawLabel(GameRules.formatNumber(GameState.partyCoinReward[GameState.partyPage + i]), 16, 65 + i * 6, 0, 0);
+                Renderer.drawLabel(GameRules.formatNumber(GameState.partyExpReward[GameState.partyPage + i]), 16, 67 + i * 6, 0, 0);
+                Renderer.drawLabel(GameController.getText(8512 + GameState.partyPage + i), 16, 5 + i * 4, 0, 0);
             }
             for (int i = 0; i < 12; i++)
             {
-                GameState.setText("" + GameState.decodeValue(GameState.collectionCounts[GameState.partyPage * 4 + i]), 16, 24 + 2 * i, 0, 0);
+                Renderer.drawLabel("" + GameState.decodeValue(GameState.collectionCounts[GameState.partyPage * 4 + i]), 16, 24 + 2 * i, 0, 0);
             }
-            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+            MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
         }
         return false;
     }
@@ -181,7 +181,7 @@ public final class Stages
         if (action == 0)
         {
             GameState.resetOptionsMenu();
-            GameState.playSound(59);
+            GameController.playIfEnabled(59);
             String hasPush = GloftGF2M.instance.getAppProperty("Has-Push-Notification");
             GameState.pushSupported = hasPush != null && hasPush.indexOf("0") == -1;
             GameState.pushEnabled = GameState.pushEnabled && GameState.pushSupported;
@@ -198,8 +198,8 @@ public final class Stages
             }
             GameState.menuSection = 0;
             GameState.menuSubIndex = 0;
-            GameState.setSelection(15, 156, 157, 0, 5);
-            GameState.setSelection(15, 161, 161, -1, 5);
+            GameState.highlightRange(15, 156, 157, 0, 5);
+            GameState.highlightRange(15, 161, 161, -1, 5);
         }
         if (action == 1)
         {
@@ -211,7 +211,7 @@ public final class Stages
             }
             if (GameState.pendingReward > 0)
             {
-                GameState.grantReward(GameState.pendingReward);
+                GameState.selectCard(GameState.pendingReward);
                 GameState.pendingReward = 0;
             }
         }
@@ -235,7 +235,7 @@ public final class Stages
             }
             if (GameState.creditsPanel && GameState.creditsStarted)
             {
-                if (GameState.soundClips[12] == null)
+                if (GameState.soundStreams[12] == null)
                 {
                     GameController.loadAudio(12, true);
                 }
@@ -264,32 +264,32 @@ public final class Stages
                 GameState.tileData[15][146][10] = 1;
                 if (GameState.tileData[15][2][10] == 1)
                 {
-                    GameState.setSelection(15, 156, 157, GameState.selectedIndex - GameState.listOffset, 5);
+                    GameState.highlightRange(15, 156, 157, GameState.selectedIndex - GameState.listOffset, 5);
                 }
                 else
                 {
-                    GameState.setSelection(15, 156, 157, -1, 5);
+                    GameState.highlightRange(15, 156, 157, -1, 5);
                 }
-                GameState.setSelection(15, 161, 162, -1, 5);
+                GameState.highlightRange(15, 161, 162, -1, 5);
             }
             else if (GameState.menuSection == 1)
             {
                 GameState.tileData[15][146][10] = 1;
-                GameState.setSelection(15, 156, 157, -1, 5);
+                GameState.highlightRange(15, 156, 157, -1, 5);
                 if (GameState.tileData[15][24][10] == 1)
                 {
-                    GameState.setSelection(15, 161, 162, GameState.selectedIndex, 5);
+                    GameState.highlightRange(15, 161, 162, GameState.selectedIndex, 5);
                 }
                 else
                 {
-                    GameState.setSelection(15, 161, 162, -1, 5);
+                    GameState.highlightRange(15, 161, 162, -1, 5);
                 }
             }
             else
             {
                 GameState.tileData[15][146][10] = 0;
-                GameState.setSelection(15, 156, 157, -1, 5);
-                GameState.setSelection(15, 161, 162, -1, 5);
+                GameState.highlightRange(15, 156, 157, -1, 5);
+                GameState.highlightRange(15, 161, 162, -1, 5);
             }
             if (GameState.menuSection == 4 || GameState.menuSection == 2)
             {
@@ -317,14 +317,14 @@ public final class Stages
             }
             if (GameState.debugPanel)
             {
-                GameState.setSelection(15, 168, 169, GameState.selectedIndex, 18);
+                GameState.highlightRange(15, 168, 169, GameState.selectedIndex, 18);
             }
             else
             {
-                GameState.setSelection(15, 168, 169, -1, 18);
+                GameState.highlightRange(15, 168, 169, -1, 18);
             }
             updateScrollLimits();
-            if (GameState.creditsPanel && MathUtil.getPressedKey() == 19)
+            if (GameState.creditsPanel && MathUtil.getKeyCode() == 19)
             {
                 GameState.closeMenu();
             }
@@ -340,13 +340,13 @@ public final class Stages
     {
         if (action == 0)
         {
-            ScreenLogic.pauseWorld();
-            Unit.setUpdateRate(100);
-            ScreenLogic.setHudVisible(false, false, false);
+            ScreenLogic.restoreScale();
+            Unit.setZoom(100);
+            ScreenLogic.refreshVisibility(false, false, false);
             GameRules.setTileEnabled(13, 49, false);
             GameRules.setTileEnabled(13, 47, false);
-            Renderer.setTileHighlight(13, 47, false);
-            GameState.playSound(59);
+            Renderer.setLayerVisible(13, 47, false);
+            GameController.playIfEnabled(59);
             GameState.selectedStage = 0;
             GameState.selectedCommand = 851976;
         }
@@ -356,45 +356,45 @@ public final class Stages
             if (GameState.tutorialStep == 161 || GameState.tutorialStep == 163)
             {
                 GameRules.setTileEnabled(13, 46, true);
-                Renderer.setTileHighlight(13, 44, false);
+                Renderer.setLayerVisible(13, 44, false);
                 GameRules.setTileEnabled(13, 44, false);
             }
             else
             {
                 GameRules.setTileEnabled(13, 46, false);
-                Renderer.setTileHighlight(13, 44, true);
+                Renderer.setLayerVisible(13, 44, true);
                 GameRules.setTileEnabled(13, 44, true);
             }
             GameRules.setActiveLayer(13);
-            GameState.guideUnit = Unit.findUnit(0, 54);
-            GameState.guideNode = NodeQueries.findNode(0, 49);
-            WorldController.refreshMarkers();
+            GameState.guideUnit = Unit.pickUnit(0, 54);
+            GameState.guideNode = Unit.pickUnit(0, 49);
+            WorldController.createLevelMarkers();
         }
         if (action == 5)
         {
             GameState.effects = null;
-            ScreenLogic.resumeWorld();
+            ScreenLogic.saveScale();
             if (GameState.stageCompleted)
             {
                 GameState.stageState = 0;
                 GameState.unlockedStages++;
                 Unit[] retval = new Unit[2];
-                Unit.findUnits(0, 50, 18, retval, 2);
-                Unit.clearSelection();
-                GameState.camera.moveTo(retval[0].posX, retval[0].posY, 1000);
+                Unit.collectSubtype(0, 50, 18, retval, 2);
+                Unit.updateVisibility(0);
+                GameState.camera.startMove(retval[0].posX, retval[0].posY, 1000);
                 ImageScaler myScaler;
-                short idx = (myScaler = GameState.images[128]).anchors[10];
+                short idx = (myScaler = GameState.images[128]).frameStart[10];
                 if (GameState.rewardMarker != null)
                 {
-                    GameState.rewardMarker.posX = retval[0].posX + myScaler.anchorX(idx);
-                    GameState.rewardMarker.posY = retval[0].posY + myScaler.anchorY(idx);
+                    GameState.rewardMarker.posX = retval[0].posX + myScaler.getModuleX(idx);
+                    GameState.rewardMarker.posY = retval[0].posY + myScaler.getModuleY(idx);
                 }
                 GameState.overlayActive = true;
                 if (GameState.stageCoinReward > 0)
                 {
                     retval = new Unit[2];
-                    Unit.findUnits(0, 50, 18, retval, 2);
-                    Renderer.spawnCoins(true, GameState.stageCoinReward, retval[0].posX, retval[0].posY);
+                    Unit.collectSubtype(0, 50, 18, retval, 2);
+                    Renderer.placeItem(true, GameState.stageCoinReward, retval[0].posX, retval[0].posY);
                 }
                 GameState.stageCompleted = false;
             }
@@ -412,7 +412,7 @@ public final class Stages
                 GameState.tileData[13][8 + GameState.unlockedStages][6] = 12;
                 int bcols = GameState.hoveredTile & 0xFFFF;
                 int brows = GameState.hoveredTile >> 16 & 0xFFFF;
-                if (brows == 13 && bcols == 8 + GameState.unlockedStages && !GameState.stageButton.isAnimating())
+                if (brows == 13 && bcols == 8 + GameState.unlockedStages && !GameState.stageButton.isFinished())
                 {
                     GameState.stageButtonPressed = true;
                 }
@@ -430,7 +430,7 @@ public final class Stages
                 }
                 if (GameState.stageButton != null)
                 {
-                    GameState.stageButton.update(MathUtil.frameDelta);
+                    GameState.stageButton.update(MathUtil.frameTime);
                 }
             }
             else if (GameState.stageState == 2)
@@ -449,7 +449,7 @@ public final class Stages
                     GameState.stageButton.setPosition(bsx, bsy);
                     if (GameState.stageButton != null)
                     {
-                        GameState.stageButton.update(MathUtil.frameDelta);
+                        GameState.stageButton.update(MathUtil.frameTime);
                     }
                 }
             }
@@ -457,7 +457,7 @@ public final class Stages
             {
                 if (GameState.stageReady)
                 {
-                    if (GameState.stageButton.isAnimating())
+                    if (GameState.stageButton.isFinished())
                     {
                         short bsx = GameState.tileData[13][8 + GameState.unlockedStages][2];
                         short bsy = GameState.tileData[13][8 + GameState.unlockedStages][3];
@@ -467,7 +467,7 @@ public final class Stages
                     }
                     int bcols = GameState.hoveredTile & 0xFFFF;
                     int brows = GameState.hoveredTile >> 16 & 0xFFFF;
-                    if (brows == 13 && bcols == 8 + GameState.unlockedStages && !GameState.stageButton.isAnimating())
+                    if (brows == 13 && bcols == 8 + GameState.unlockedStages && !GameState.stageButton.isFinished())
                     {
                         GameState.stageButtonPressed = true;
                     }
@@ -477,14 +477,14 @@ public final class Stages
                     }
                     if (GameState.stageButton != null)
                     {
-                        GameState.stageButton.update(MathUtil.frameDelta);
+                        GameState.stageButton.update(MathUtil.frameTime);
                     }
                 }
             }
             int lm = GameState.unlockedStages - 3 < 6 ? GameState.unlockedStages - 3 : 6;
             for (int i1 = 0; i1 < lm; i1++)
             {
-                if (GameState.lockedButtons[i1].isAnimating())
+                if (GameState.lockedButtons[i1].isFinished())
                 {
                     if (GameState.unlockTimes[i1] < System.currentTimeMillis())
                     {
@@ -503,14 +503,14 @@ public final class Stages
                         GameState.tileData[13][11 + i1][6] = 9;
                     }
                 }
-                else if (!GameState.lockedButtons[i1].isAnimating())
+                else if (!GameState.lockedButtons[i1].isFinished())
                 {
                     if (GameState.unlockTimes[i1] < System.currentTimeMillis())
                     {
                         GameState.tileData[13][11 + i1][6] = 10;
                         int bcols = GameState.hoveredTile & 0xFFFF;
                         int brows = GameState.hoveredTile >> 16 & 0xFFFF;
-                        if (brows == 13 && bcols == 11 + i1 && !GameState.lockedButtons[i1].isAnimating())
+                        if (brows == 13 && bcols == 11 + i1 && !GameState.lockedButtons[i1].isFinished())
                         {
                             GameState.lockedButtonPressed[i1] = true;
                         }
@@ -527,10 +527,10 @@ public final class Stages
                 }
                 if (GameState.lockedButtons[i1] != null)
                 {
-                    GameState.lockedButtons[i1].update(MathUtil.frameDelta);
+                    GameState.lockedButtons[i1].update(MathUtil.frameTime);
                 }
             }
-            GameState.firstSlotDone = GameCommands.isFirstSlotDone();
+            GameState.firstSlotDone = GameCommands.anyTimerExpired();
             for (int i1 = 0; i1 < 3; i1++)
             {
                 int bcols = GameState.hoveredTile & 0xFFFF;
@@ -592,7 +592,7 @@ public final class Stages
                 }
                 if (GameState.slotButtons[i1] != null)
                 {
-                    GameState.slotButtons[i1].update(MathUtil.frameDelta);
+                    GameState.slotButtons[i1].update(MathUtil.frameTime);
                 }
             }
             for (int i1 = 0; i1 < 6; i1++)
@@ -610,14 +610,14 @@ public final class Stages
             {
                 if (GameState.effects[i1] != null)
                 {
-                    if (GameState.effects[i1].age > GameState.effects[i1].lifetime)
+                    if (GameState.effects[i1].animTick > GameState.effects[i1].animDuration)
                     {
                         GameState.effects[i1] = null;
                     }
                     else
                     {
-                        GameState.effects[i1].update();
-                        GameState.effects[i1].move();
+                        GameState.effects[i1].updateByType();
+                        GameState.effects[i1].updateMotion();
                     }
                 }
             }
@@ -662,7 +662,7 @@ public final class Stages
                 GameRules.setTileEnabled(13, 6, false);
             }
             GameSetup.refreshAllTiles(13);
-            if (GameState.stageButton != null && !GameState.stageButton.isAnimating() && !GameState.stageButtonPressed)
+            if (GameState.stageButton != null && !GameState.stageButton.isFinished() && !GameState.stageButtonPressed)
             {
                 GameState.stageButton.draw();
             }
@@ -670,7 +670,7 @@ public final class Stages
             for (int i1 = 0; i1 < lm; i1++)
             {
                 if (GameState.lockedButtons[i1] == null ||
-                    GameState.lockedButtons[i1].isAnimating() ||
+                    GameState.lockedButtons[i1].isFinished() ||
                     GameState.lockedButtonPressed[i1])
                 {
                     continue;
@@ -679,48 +679,48 @@ public final class Stages
             }
             for (int i1 = 1; i1 < 10; i1++)
             {
-                GameState.setText(Integer.toString(i1) + ".", 13, (i1 - 1) * 2 + 26, 0, 0);
+                Renderer.drawLabel(Integer.toString(i1) + ".", 13, (i1 - 1) * 2 + 26, 0, 0);
             }
             for (int i1 = 0; i1 < 3; i1++)
             {
                 if (GameState.slotButtons[i1] == null ||
-                    GameState.slotButtons[i1].isAnimating() ||
+                    GameState.slotButtons[i1].isFinished() ||
                     GameState.slotPressed[i1])
                 {
                     continue;
                 }
                 GameState.slotButtons[i1].draw();
             }
-            GameState.setText(GameController.getText(301), 13, 7, 0, 0);
-            GameState.setText(GameController.getText(302), 13, 27, 0, 0);
-            GameState.setText(GameController.getText(303), 13, 29, 0, 0);
-            GameState.setText(GameController.getText(304), 13, 31, 0, 0);
-            GameState.setText(GameController.getText(305), 13, 33, 0, 0);
-            GameState.setText(GameController.getText(306), 13, 35, 0, 0);
-            GameState.setText(GameController.getText(307), 13, 37, 0, 0);
-            GameState.setText(GameController.getText(308), 13, 39, 0, 0);
-            GameState.setText(GameController.getText(309), 13, 41, 0, 0);
-            GameState.setText(GameController.getText(310), 13, 43, 0, 0);
+            Renderer.drawLabel(GameController.getText(301), 13, 7, 0, 0);
+            Renderer.drawLabel(GameController.getText(302), 13, 27, 0, 0);
+            Renderer.drawLabel(GameController.getText(303), 13, 29, 0, 0);
+            Renderer.drawLabel(GameController.getText(304), 13, 31, 0, 0);
+            Renderer.drawLabel(GameController.getText(305), 13, 33, 0, 0);
+            Renderer.drawLabel(GameController.getText(306), 13, 35, 0, 0);
+            Renderer.drawLabel(GameController.getText(307), 13, 37, 0, 0);
+            Renderer.drawLabel(GameController.getText(308), 13, 39, 0, 0);
+            Renderer.drawLabel(GameController.getText(309), 13, 41, 0, 0);
+            Renderer.drawLabel(GameController.getText(310), 13, 43, 0, 0);
             Renderer.drawLabel(GameController.getText(845), 13, 3, 0, 0);
             for (int i1 = 0; i1 < 6; i1++)
             {
                 if (GameState.tileData[13][50 + i1][10] == 1)
                 {
                     int seconds = (int)((GameState.unlockTimes[i1] - System.currentTimeMillis()) / 1000L);
-                    GameState.setText(GameState.formatSeconds(seconds), 13, 57 + i1, 0, 0);
+                    Renderer.drawLabel(GameController.formatDuration(seconds), 13, 57 + i1, 0, 0);
                 }
             }
             for (int i1 = 0; i1 < 6; i1++)
             {
                 if (GameState.effects[i1] != null)
                 {
-                    GameState.effects[i1].draw();
+                    GameState.effects[i1].drawUnit();
                     GameState.effects[i1].drawOverlay();
                 }
             }
             if (GameState.popup != null)
             {
-                GameState.popup.draw();
+                GameState.popup.drawUnit();
             }
             int i2 = 73 + 1 * GameState.selectedStage;
             GameState.sprites[36].drawFrame(MathUtil.graphics, 14, GameState.tileData[13][i2][2], GameState.tileData[13][i2][3], 0);
@@ -742,7 +742,7 @@ public final class Stages
             {
                 if (!GameState.hintSoundPlayed)
                 {
-                    GameState.playSound(61);
+                    GameController.playIfEnabled(61);
                     GameState.hintSoundPlayed = true;
                 }
             }
@@ -771,35 +771,35 @@ public final class Stages
             GameState.queueIds[undoMenuID] = GameState.queueIds[undoMenuID + 1];
             GameState.queueNames[undoMenuID] = GameState.queueNames[undoMenuID + 1];
             GameState.queueDurations[undoMenuID] = GameState.queueDurations[undoMenuID + 1];
-            GameState.queueStartTimes[undoMenuID] = GameState.queueStartTimes[undoMenuID + 1];
+            GameState.timerStart[undoMenuID] = GameState.timerStart[undoMenuID + 1];
             GameState.queueRewards[undoMenuID] = GameState.queueRewards[undoMenuID + 1];
             GameState.queueImages[undoMenuID] = GameState.queueImages[undoMenuID + 1];
             GameState.queueBoosted[undoMenuID] = GameState.queueBoosted[undoMenuID + 1];
             GameState.queueLevels[undoMenuID] = GameState.queueLevels[undoMenuID + 1];
             GameState.queueLabels[undoMenuID] = GameState.queueLabels[undoMenuID + 1];
-            GameState.queueFlags[undoMenuID] = GameState.queueFlags[undoMenuID + 1];
+            GameState.timerState[undoMenuID] = GameState.timerState[undoMenuID + 1];
         }
         if (GameState.queueCount > 0)
         {
             GameState.queueIds[GameState.queueCount - 1] = 0;
             GameState.queueNames[GameState.queueCount - 1] = 0;
             GameState.queueDurations[GameState.queueCount - 1] = 0;
-            GameState.queueStartTimes[GameState.queueCount - 1] = 0L;
+            GameState.timerStart[GameState.queueCount - 1] = 0L;
             GameState.queueRewards[GameState.queueCount - 1] = 0;
             GameState.queueImages[GameState.queueCount - 1] = -1;
             GameState.queueBoosted[GameState.queueCount - 1] = false;
             GameState.queueLevels[GameState.queueCount - 1] = 0;
             GameState.queueLabels[GameState.queueCount - 1] = "";
-            GameState.queueFlags[GameState.queueCount - 1] = 0;
+            GameState.timerState[GameState.queueCount - 1] = 0;
         }
         GameState.queueCount--;
         if (GameState.queueCount < 0)
         {
             GameState.queueCount = 0;
         }
-        GameCommands.refreshQueue();
+        GameCommands.refreshEntryList();
         Renderer.refreshLayer(22);
-        WorldController.syncQueue();
+        GameCommands.refreshHud();
     }
 
     // Scrolls the tip text up by one step while still in range.
@@ -822,8 +822,8 @@ public final class Stages
             GameState.selectedIndex = 0;
             GameState.selectedCommand = -1;
             GameState.shopFocus = 0;
-            GameCommands.setTabs(0, loadArr, imax, 1);
-            GameCommands.setListSize(GameState.shopItemCount, 3, 1);
+            GameCommands.setPathData(0, loadArr, imax, 1);
+            GameCommands.initGrid(GameState.shopItemCount, 3, 1);
             if (GameState.tutorialId == 50)
             {
                 GameState.selectedIndex = 2;
@@ -841,8 +841,8 @@ public final class Stages
             int imax = 3;
             int[] loadArr = {3, 4, 5};
 
-            GameCommands.setTabs(0, loadArr, imax, 1);
-            GameCommands.setListSize(GameState.shopItemCount, 3, 1);
+            GameCommands.setPathData(0, loadArr, imax, 1);
+            GameCommands.initGrid(GameState.shopItemCount, 3, 1);
             GameState.selectedCommand = -1;
             GameState.shopFocus = 0;
             GameState.refreshShopData();
@@ -861,7 +861,7 @@ public final class Stages
             GameState.shopItemFrames = null;
             GameState.shopItemLevels = null;
             GameState.shopItemKeys = null;
-            GameState.shopItemNames = null;
+            GameState.shopItemNameIds = null;
             GameState.shopItemFlags = null;
             GameController.releaseAudio(1);
             GameState.unloadLayer(10);
@@ -921,15 +921,15 @@ public final class Stages
             }
             if (GameState.tutorialId > 0)
             {
-                WorldController.advanceTutorial();
+                WorldController.runStateMachine();
             }
-            if (GameState.scrollState[0] != null && !GameRules.hasFlag(0, 1))
+            if (GameState.scrollGroups[0] != null && !GameRules.hasFlag(0, 1))
             {
-                if (GameState.scrollState[0][8] < -GameState.shopScrollLimit && GameState.shopScroll < GameState.shopItemCount - 6)
+                if (GameState.scrollGroups[0][8] < -GameState.shopScrollLimit && GameState.shopScroll < GameState.shopItemCount - 6)
                 {
                     Stages.scrollShop(1);
                 }
-                else if (GameState.scrollState[0][8] > -10 && GameState.shopScroll > 0)
+                else if (GameState.scrollGroups[0][8] > -10 && GameState.shopScroll > 0)
                 {
                     Stages.scrollShop(-1);
                 }
@@ -944,23 +944,23 @@ public final class Stages
         {
             if (GameState.shopFocus == 0)
             {
-                GameState.setSelection(10, 14, 22, -1, 3);
+                GameState.highlightRange(10, 14, 22, -1, 3);
             }
             else
             {
-                GameState.setSelection(10, 14, 22, GameState.cursorIndex, 3);
+                GameState.highlightRange(10, 14, 22, GameState.cursorIndex, 3);
             }
             if (!GameState.shopHidden)
             {
                 GameSetup.refreshAllTiles(10);
-                GameState.setText(GameController.getText(456), 10, 1, 0, 0);
-                GameState.setText(GameController.getText(483), 10, 76, 0, 0);
+                Renderer.drawLabel(GameController.getText(456), 10, 1, 0, 0);
+                Renderer.drawLabel(GameController.getText(483), 10, 76, 0, 0);
                 GameRules.drawEntity(10, 71, 0, 0);
-                if (Renderer.isTileHighlighted(10, 74))
+                if (Renderer.isLayerSet(10, 74))
                 {
-                    GameState.setText(GameController.getText(484), 10, 75, 0, 0);
+                    Renderer.drawLabel(GameController.getText(484), 10, 75, 0, 0);
                 }
-                GameState.setText("" + GameState.storageUsed + " / " + GameState.decodeValue(GameState.storageCapacity), 10, 2, 0, 0);
+                Renderer.drawLabel("" + GameState.storageUsed + " / " + GameState.decodeValue(GameState.storageCapacity), 10, 2, 0, 0);
                 int[] imgBounds = new int[4];
                 GameState.sprites[GameState.tileData[10][12][5]].getFrameBounds(GameState.tileData[10][12][6], 0, imgBounds, 0);
                 MathUtil.setClip(GameState.tileData[10][12][2] + imgBounds[0], GameState.tileData[10][12][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
@@ -968,25 +968,25 @@ public final class Stages
                 int i;
                 for (i = 0; i < imax; i++)
                 {
-                    GameState.setText(GameController.getText(GameState.shopItemNames[GameState.shopScroll + i + GameState.pageOffset]), 10, 15 + 8 * i, 0, 0);
-                    GameState.setText("x" + GameState.shopItemCounts[GameState.shopScroll + i + GameState.pageOffset], 10, 17 + 8 * i, 0, 0);
+                    Renderer.drawLabel(GameController.getText(GameState.shopItemNameIds[GameState.shopScroll + i + GameState.pageOffset]), 10, 15 + 8 * i, 0, 0);
+                    Renderer.drawLabel("x" + GameState.shopItemCounts[GameState.shopScroll + i + GameState.pageOffset], 10, 17 + 8 * i, 0, 0);
                 }
                 for (; i < 6; i++)
                 {
-                    GameState.setText(GameController.getText(197), 10, 16 + 8 * i, 0, 0);
+                    Renderer.drawLabel(GameController.getText(197), 10, 16 + 8 * i, 0, 0);
                 }
                 if (GameRules.isTileActive(10, 18 + 8 * GameState.cursorIndex) && GameState.shopFocus != 0)
                 {
-                    GameState.setText(GameController.getText(842), 10, 78, 0, 0);
+                    Renderer.drawLabel(GameController.getText(842), 10, 78, 0, 0);
                 }
                 else
                 {
-                    GameState.setText(GameController.getText(841), 10, 78, 0, 0);
+                    Renderer.drawLabel(GameController.getText(841), 10, 78, 0, 0);
                 }
-                MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+                MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
                 if (!GameState.overlayActive)
                 {
-                    Renderer.drawHint(10, 64);
+                    Renderer.refreshElement(10, 64);
                 }
             }
         }
@@ -1043,14 +1043,14 @@ public final class Stages
             GameRules.setTileEnabled(10, 44, false);
             GameRules.setTileEnabled(10, 52, false);
             GameRules.setTileEnabled(10, 60, false);
-            GameController.resetAudio();
+            GameController.resetTimer();
             Stages.loadShopItems(1);
             int imax = 1;
             int[] loadArr = {3};
             GameState.selectedIndex = 0;
             GameState.selectedCommand = -1;
-            GameCommands.setTabs(0, loadArr, imax, 1);
-            GameCommands.setListSize(GameState.giftCount, 3, 1);
+            GameCommands.setPathData(0, loadArr, imax, 1);
+            GameCommands.initGrid(GameState.giftCount, 3, 1);
             MathUtil.resetInput();
             GameState.giftUsed = false;
         }
@@ -1098,14 +1098,14 @@ public final class Stages
             {
                 GameRules.setTileEnabled(10, 63, true);
             }
-            GameState.setSelection(10, 14, 22, GameState.cursorIndex, 3);
-            if (GameState.scrollState[0] != null && !GameRules.hasFlag(0, 1))
+            GameState.highlightRange(10, 14, 22, GameState.cursorIndex, 3);
+            if (GameState.scrollGroups[0] != null && !GameRules.hasFlag(0, 1))
             {
-                if (GameState.scrollState[0][8] < -GameState.shopScrollLimit && GameState.giftScroll < GameState.giftCount - 6)
+                if (GameState.scrollGroups[0][8] < -GameState.shopScrollLimit && GameState.giftScroll < GameState.giftCount - 6)
                 {
                     Stages.scrollInfoList(1);
                 }
-                else if (GameState.scrollState[0][8] > -10 && GameState.giftScroll > 0)
+                else if (GameState.scrollGroups[0][8] > -10 && GameState.giftScroll > 0)
                 {
                     Stages.scrollInfoList(-1);
                 }
@@ -1123,12 +1123,12 @@ public final class Stages
             int i;
             for (i = 0; i < imax; i++)
             {
-                GameState.setText(GameController.getText(GameState.giftNames[GameState.giftScroll + i + GameState.pageOffset]), 10, 15 + 8 * i, 0, 0);
+                Renderer.drawLabel(GameController.getText(GameState.giftNames[GameState.giftScroll + i + GameState.pageOffset]), 10, 15 + 8 * i, 0, 0);
             }
-            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+            MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
             if (!GameState.overlayActive)
             {
-                Renderer.drawHint(10, 64);
+                Renderer.refreshElement(10, 64);
             }
         }
         return false;
@@ -1142,13 +1142,13 @@ public final class Stages
             {
                 GameState.creditsScroll--;
             }
-            if (GameState.scrollState[0] != null && !GameRules.hasFlag(0, 1))
+            if (GameState.scrollGroups[0] != null && !GameRules.hasFlag(0, 1))
             {
-                if (GameState.scrollState[0][9] < -60)
+                if (GameState.scrollGroups[0][9] < -60)
                 {
                     GameState.scrollCredits(1);
                 }
-                else if (GameState.scrollState[0][9] > -10)
+                else if (GameState.scrollGroups[0][9] > -10)
                 {
                     GameState.scrollCredits(-1);
                 }
@@ -1182,15 +1182,15 @@ public final class Stages
         if (GameState.pendingExp > 0)
         {
             Unit[] retval = new Unit[2];
-            Unit.findUnits(0, 50, 18, retval, 2);
+            Unit.collectSubtype(0, 50, 18, retval, 2);
             int[] types = {0, 0, 14};
             if (retval[0] != null)
             {
-                GameState.camera.moveTo(retval[0].posX, retval[0].posY, 1000);
+                GameState.camera.startMove(retval[0].posX, retval[0].posY, 1000);
                 Unit effect1;
-                (effect1 = Unit.createEffect(47, 2, types)).startEffect(retval[0].posX, retval[0].posY, 10, 1000, false, false, GameState.pendingExp);
+                (effect1 = Unit.create(47, 2, types)).setEffect(retval[0].posX, retval[0].posY, 10, 1000, false, false, GameState.pendingExp);
                 Unit effect2;
-                (effect2 = Unit.createEffect(47, 2, types)).startEffect(retval[0].posX, retval[0].posY, 9, 1000, false, true, GameState.pendingCoins);
+                (effect2 = Unit.create(47, 2, types)).setEffect(retval[0].posX, retval[0].posY, 9, 1000, false, true, GameState.pendingCoins);
             }
         }
     }
@@ -1201,7 +1201,7 @@ public final class Stages
         {
             GameSetup.releaseResourceBlock(14);
             GameRules.setActiveLayer(14);
-            GameController.resetAudio();
+            GameController.resetTimer();
         }
         if (action == 1)
         {
@@ -1264,12 +1264,12 @@ public final class Stages
                 if (!GameState.stageReady || GameState.unlockedStages != 0)
                 {
                     GameRules.setTileEnabled(14, 46, true);
-                    Renderer.setTileHighlight(14, 46, true);
+                    Renderer.setLayerVisible(14, 46, true);
                 }
                 else
                 {
                     GameRules.setTileEnabled(14, 46, false);
-                    Renderer.setTileHighlight(14, 46, false);
+                    Renderer.setLayerVisible(14, 46, false);
                 }
                 Renderer.refreshLayer(14);
             }
@@ -1308,12 +1308,12 @@ public final class Stages
                     }
                     GameState.stageTimeText = "00:00:00";
                     GameRules.setTileEnabled(14, 19, false);
-                    Renderer.setTileHighlight(14, 19, false);
+                    Renderer.setLayerVisible(14, 19, false);
                     GameRules.setTileEnabled(14, 20, false);
                     if (!GameRules.isTileActive(14, 42))
                     {
                         GameRules.setTileEnabled(14, 42, true);
-                        Renderer.setTileHighlight(14, 42, true);
+                        Renderer.setLayerVisible(14, 42, true);
                     }
                     Renderer.refreshLayer(14);
                     GameState.stageSkipCost = Renderer.getSkipCost(0);
@@ -1322,12 +1322,12 @@ public final class Stages
                 case 3:
                     GameState.stageTimeText = "00:00:00";
                     GameRules.setTileEnabled(14, 19, false);
-                    Renderer.setTileHighlight(14, 19, false);
+                    Renderer.setLayerVisible(14, 19, false);
                     GameRules.setTileEnabled(14, 20, false);
                     if (!GameRules.isTileActive(14, 42))
                     {
                         GameRules.setTileEnabled(14, 42, true);
-                        Renderer.setTileHighlight(14, 42, true);
+                        Renderer.setLayerVisible(14, 42, true);
                         Renderer.refreshLayer(14);
                     }
                     break;
@@ -1407,12 +1407,12 @@ public final class Stages
             {
                 case 1:
                     Renderer.drawLabel(GameController.getText(284), 14, 1, 0, 0);
-                    GameState.setText(GameController.getText(GameState.stageTitleId), 14, 2, 0, 0);
-                    GameState.setText(GameRules.formatNumber(GameState.stageCost), 14, 12, 0, 0);
+                    Renderer.drawLabel(GameController.getText(GameState.stageTitleId), 14, 2, 0, 0);
+                    Renderer.drawLabel(GameRules.formatNumber(GameState.stageCost), 14, 12, 0, 0);
                     Renderer.drawLabel(GameController.getText(285), 14, 11, 0, 0);
                     if (GameRules.isTileActive(14, 60))
                     {
-                        GameState.setText(GameRules.formatNumber(GameState.stageCoinReward), 14, 66, 0, 0);
+                        Renderer.drawLabel(GameRules.formatNumber(GameState.stageCoinReward), 14, 66, 0, 0);
                         if (GameState.unlockedStages < 3)
                         {
                             Renderer.drawLabel(GameState.stageHintText, 14, 69, 0, 0);
@@ -1423,36 +1423,36 @@ public final class Stages
                         }
                         if (GameState.stageNominalDuration > 0)
                         {
-                            GameState.setText(GameController.formatDuration(GameState.stageNominalDuration), 14, 67, 0, 0);
+                            Renderer.drawLabel(GameController.formatDuration(GameState.stageNominalDuration), 14, 67, 0, 0);
                         }
                     }
                     break;
                 case 2:
                 {
                     Renderer.drawLabel(GameController.getText(284), 14, 1, 0, 0);
-                    GameState.setText(GameController.getText(279), 14, 16, 0, 0);
-                    GameState.setText(GameState.stageTimeText, 14, 17, 0, 0);
+                    Renderer.drawLabel(GameController.getText(279), 14, 16, 0, 0);
+                    Renderer.drawLabel(GameState.stageTimeText, 14, 17, 0, 0);
                     if (GameRules.isTileActive(14, 19))
                     {
-                        GameState.setText("" + GameState.stageSkipCost, 14, 21, 0, 0);
+                        Renderer.drawLabel("" + GameState.stageSkipCost, 14, 21, 0, 0);
                     }
                     if (GameRules.isTileActive(14, 42))
                     {
-                        GameState.setText(GameController.getText(250), 14, 43, 0, 0);
+                        Renderer.drawLabel(GameController.getText(250), 14, 43, 0, 0);
                     }
                     if (GameRules.isTileActive(14, 19))
                     {
-                        GameState.setText(GameController.getText(848), 14, 18, 0, 0);
+                        Renderer.drawLabel(GameController.getText(848), 14, 18, 0, 0);
                     }
                     break;
                 }
                 case 3:
                     Renderer.drawLabel(GameController.getText(284), 14, 1, 0, 0);
-                    GameState.setText(GameController.getText(279), 14, 16, 0, 0);
-                    GameState.setText(GameState.stageTimeText, 14, 17, 0, 0);
+                    Renderer.drawLabel(GameController.getText(279), 14, 16, 0, 0);
+                    Renderer.drawLabel(GameState.stageTimeText, 14, 17, 0, 0);
                     if (GameRules.isTileActive(14, 42))
                     {
-                        GameState.setText(GameController.getText(250), 14, 43, 0, 0);
+                        Renderer.drawLabel(GameController.getText(250), 14, 43, 0, 0);
                     }
                     break;
                 default:
@@ -1469,7 +1469,7 @@ public final class Stages
     private static void hideQuestPanel()
     {
         GameRules.setTileEnabled(7, 56, false);
-        Renderer.setTileHighlight(7, 56, false);
+        Renderer.setLayerVisible(7, 56, false);
     }
 
     private static void updateCursorPosition(int uid)
@@ -1500,7 +1500,7 @@ public final class Stages
             GameState.tileData[22][rowIndex][6] = (short)GameState.questFrames[GameState.questTab][GameState.questTabScroll[GameState.questTab] + row];
             GameSetup.drawTileAt(1, GameState.tileData[22][rowIndex][5]);
         }
-        if (enable && GameState.getPlayerLevel() < GameState.questLevels[GameState.questTab][GameState.questTabScroll[GameState.questTab] + row])
+        if (enable && GameState.getLevel() < GameState.questLevels[GameState.questTab][GameState.questTabScroll[GameState.questTab] + row])
         {
             GameRules.setTileEnabled(22, 113 + (row - GameState.listScroll) * 9, true);
         }
@@ -1518,8 +1518,8 @@ public final class Stages
 
     static void useSelectedItem(int no)
     {
-        GameState.playSound(47);
-        if (GameState.helperSkills[GameState.selectedHelper] * GameState.helperStats[GameState.selectedHelper][1] / GameState.tuning[24] >= MathUtil.randomRange(0, 100))
+        GameController.playIfEnabled(47);
+        if (GameState.helperSkills[GameState.selectedHelper] * GameState.helperStats[GameState.selectedHelper][1] / GameState.settings[24] >= MathUtil.random(0, 100))
         {
             switch (GameState.giftTypes[no + GameState.giftScroll])
             {
@@ -1536,13 +1536,13 @@ public final class Stages
         }
         GameState.helperTimes[GameState.selectedHelper][1] = System.currentTimeMillis() / 1000L;
         GameState.giftUsed = true;
-        GameController.closeScreen();
+        GameController.requestPop();
     }
 
     private static void scrollShop(int dir)
     {
         GameState.shopScroll += dir;
-        int py = GameState.scrollState[0][8];
+        int py = GameState.scrollGroups[0][8];
         int imax = GameState.shopItemCount - GameState.shopScroll >= 6 ? 6 : GameState.shopItemCount - GameState.shopScroll;
         int i;
         for (i = 0; i < imax; i++)
@@ -1554,7 +1554,7 @@ public final class Stages
             Stages.setSlotVisible(i, false);
         }
         GameRules.setActiveLayer(10);
-        GameState.scrollState[0][8] = py + (GameState.tileData[10][21][2] - GameState.tileData[10][13][2]) * dir;
+        GameState.scrollGroups[0][8] = py + (GameState.tileData[10][21][2] - GameState.tileData[10][13][2]) * dir;
         GameRules.moveChain(0);
     }
 
@@ -1562,7 +1562,7 @@ public final class Stages
     private static void scrollItemList(int dir)
     {
         GameState.craftScroll += dir;
-        int py = GameState.scrollState[0][8];
+        int py = GameState.scrollGroups[0][8];
         int imax = GameState.craftCount - GameState.pageOffset >= 3 ? 3 : GameState.craftCount % 3;
         int i;
         for (i = 0; i < imax; i++)
@@ -1573,7 +1573,7 @@ public final class Stages
         {
             Stages.setItemRowState(i, false);
         }
-        GameState.scrollState[0][8] = py + (GameState.tileData[10][21][2] - GameState.tileData[10][13][2]) * dir;
+        GameState.scrollGroups[0][8] = py + (GameState.tileData[10][21][2] - GameState.tileData[10][13][2]) * dir;
         GameRules.moveChain(0);
     }
 
@@ -1593,16 +1593,16 @@ public final class Stages
         int color_type = mbtdb.values[row][7];
         int texture = mbtdb.values[row][9];
         int texture_type = mbtdb.values[row][10];
-        int freePower = Renderer.getStorageUsed(5) + Unit.countType(2) + color_type + texture_type;
-        if (freePower > Renderer.getStorageCapacity())
+        int freePower = GameEngine.countItems(5) + Unit.sumBonusCounts(2) + color_type + texture_type;
+        if (freePower > Renderer.getCapacity())
         {
             GameState.pendingMessage = 2;
             GameController.queueAction(17);
         }
         else
         {
-            GameState.addInventory(0, color, color_type);
-            GameState.addInventory(0, texture, texture_type);
+            GameState.addItem(0, color, color_type);
+            GameState.addItem(0, texture, texture_type);
             if (GameState.queueBoosted[no])
             {
                 GameState.useBoost(1);
@@ -1620,46 +1620,46 @@ public final class Stages
             GameState.listTotal = 0;
             GameState.listScroll = 0;
             GameState.listSelection = 0;
-            if (GameState.queueCapacity == GameState.queueMax)
+            if (GameState.unlockedSlots == GameState.queueMax)
             {
-                GameCommands.setListSize(GameState.queueCapacity, 3, 1);
+                GameCommands.initGrid(GameState.unlockedSlots, 3, 1);
             }
             else
             {
-                GameCommands.setListSize(GameState.queueCapacity + 1, 3, 1);
+                GameCommands.initGrid(GameState.unlockedSlots + 1, 3, 1);
             }
             int imax = 3;
             int[] loadArr = {160, 161, 162};
-            GameCommands.setTabs(0, loadArr, imax, 1);
+            GameCommands.setPathData(0, loadArr, imax, 1);
             MathUtil.resetInput();
             GameState.questTab = '\0';
-            GameCommands.setQuestMode(false);
+            GameCommands.setLockedMode(false);
             GameState.questModeLocked = false;
-            GameController.resetAudio();
+            GameController.resetTimer();
         }
         if (action == 1)
         {
-            GameCommands.refreshQueue();
+            GameCommands.refreshEntryList();
             GameCommands.refreshTabs();
-            if (GameState.queueCapacity == GameState.queueMax)
+            if (GameState.unlockedSlots == GameState.queueMax)
             {
-                GameCommands.setListSize(GameState.queueCapacity, 3, 1);
+                GameCommands.initGrid(GameState.unlockedSlots, 3, 1);
             }
             else
             {
-                GameCommands.setListSize(GameState.queueCapacity + 1, 3, 1);
+                GameCommands.initGrid(GameState.unlockedSlots + 1, 3, 1);
             }
             if (GameState.questMode)
             {
-                GameCommands.setQuestMode(true);
+                GameCommands.setLockedMode(true);
             }
             else if (!GameState.questModeLocked && GameState.questMode)
             {
-                GameCommands.setQuestMode(false);
+                GameCommands.setLockedMode(false);
             }
             if (!GameState.questModeLocked && !GameState.questMode && GameState.orderMode)
             {
-                GameCommands.setQuestMode(false);
+                GameCommands.setLockedMode(false);
             }
             if (!GameState.questMode)
             {
@@ -1689,26 +1689,26 @@ public final class Stages
             GameRules.setTileEnabled(22, 5, false);
             GameRules.setTileEnabled(22, 4, false);
             GameRules.setTileEnabled(22, 3, false);
-            Renderer.setTileHighlight(22, 5, false);
+            Renderer.setLayerVisible(22, 5, false);
             GameRules.setTileEnabled(22, 9, GameState.shopUnlocked);
             GameRules.setTileEnabled(22, 1, GameState.shopUnlocked);
             GameRules.setTileEnabled(22, 8, true);
             GameRules.setTileEnabled(22, 7, true);
             if (GameState.tutorialId != -1 || GameState.tutorialStep != 160)
             {
-                Renderer.setTileHighlight(22, 9, false);
+                Renderer.setLayerVisible(22, 9, false);
                 GameRules.setTileEnabled(22, 1, false);
             }
             else
             {
-                Renderer.setTileHighlight(22, 9, GameState.shopUnlocked);
+                Renderer.setLayerVisible(22, 9, GameState.shopUnlocked);
                 GameRules.setTileEnabled(22, 1, GameState.shopUnlocked);
             }
             if (GameState.pendingMessage != -1)
             {
                 if (GameState.pendingMessage == 10)
                 {
-                    Renderer.showDialog(202, 203, 7, 0);
+                    Renderer.showMessage(202, 203, 7, 0);
                 }
                 GameState.pendingMessage = -1;
             }
@@ -1724,30 +1724,30 @@ public final class Stages
             {
                 int imax = 3;
                 int[] loadArr = {160, 161, 162};
-                GameCommands.setTabs(0, loadArr, imax, 1);
+                GameCommands.setPathData(0, loadArr, imax, 1);
             }
-            GameCommands.refreshQueue();
+            GameCommands.refreshEntryList();
             if (GameState.questMode)
             {
-                WorldController.updateQuestList();
+                GameCommands.drawListEntries();
             }
             if (GameState.overlayActive)
             {
                 GameRules.updateStateMachine();
             }
-            GameCommands.updateQueue();
-            if (GameState.scrollState[1] != null && !GameRules.hasFlag(1, 1))
+            GameCommands.drawListEntries();
+            if (GameState.scrollGroups[1] != null && !GameRules.hasFlag(1, 1))
             {
-                if (GameState.scrollState[1][8] < -GameState.questScrollLimit && GameState.questTabScroll[GameState.questTab] < GameState.questCounts[GameState.questTab] - 6)
+                if (GameState.scrollGroups[1][8] < -GameState.questScrollLimit && GameState.questTabScroll[GameState.questTab] < GameState.questCounts[GameState.questTab] - 6)
                 {
                     Stages.scrollQuestList(1);
                 }
-                else if (GameState.scrollState[1][8] > -10 && GameState.questTabScroll[GameState.questTab] > 0)
+                else if (GameState.scrollGroups[1][8] > -10 && GameState.questTabScroll[GameState.questTab] > 0)
                 {
                     Stages.scrollQuestList(-1);
                 }
             }
-            if (GameState.questAnimState != 0 && GameState.animations[GameState.questAnimIndex] == null)
+            if (GameState.questAnimState != 0 && GameState.tweens[GameState.questAnimIndex] == null)
             {
                 if (GameState.questAnimState == 2)
                 {
@@ -1757,12 +1757,12 @@ public final class Stages
                     GameRules.setTileEnabled(22, 133, false);
                     GameRules.setTileEnabled(22, 142, false);
                     GameRules.setTileEnabled(22, 151, false);
-                    Renderer.setTileHighlight(22, 106, false);
-                    Renderer.setTileHighlight(22, 115, false);
-                    Renderer.setTileHighlight(22, 124, false);
-                    Renderer.setTileHighlight(22, 133, false);
-                    Renderer.setTileHighlight(22, 142, false);
-                    Renderer.setTileHighlight(22, 151, false);
+                    Renderer.setLayerVisible(22, 106, false);
+                    Renderer.setLayerVisible(22, 115, false);
+                    Renderer.setLayerVisible(22, 124, false);
+                    Renderer.setLayerVisible(22, 133, false);
+                    Renderer.setLayerVisible(22, 142, false);
+                    Renderer.setLayerVisible(22, 151, false);
                     GameRules.setTileEnabled(22, 114, false);
                     GameRules.setTileEnabled(22, 123, false);
                     GameRules.setTileEnabled(22, 132, false);
@@ -1785,7 +1785,7 @@ public final class Stages
         {
             if (!GameState.questMode && !GameState.orderMode)
             {
-                GameState.setSelection(22, 13, 29, GameState.cursorIndex, 4);
+                GameState.highlightRange(22, 13, 29, GameState.cursorIndex, 4);
             }
             if (GameState.questMode || GameState.orderMode)
             {
@@ -1812,10 +1812,10 @@ public final class Stages
                 int tile_id = 20 + 16 * GameState.cursorIndex;
                 if (GameState.cursorIndex + GameState.pageOffset < GameState.queueCount && !GameRules.isTileActive(22, tile_id))
                 {
-                    GameState.setText(GameController.getText(843), 22, 92, 0, 0);
+                    Renderer.drawLabel(GameController.getText(843), 22, 92, 0, 0);
                 }
-                GameState.setText(GameController.getText(180), 22, 2, 0, 0);
-                GameState.setText(GameRules.formatNumber(GameState.getCoins()), 22, 10, 0, 0);
+                Renderer.drawLabel(GameController.getText(180), 22, 2, 0, 0);
+                Renderer.drawLabel(GameRules.formatNumber(GameState.getCoins()), 22, 10, 0, 0);
             }
             short px = GameState.tileData[22][99][2];
             short py = GameState.tileData[22][99][3];
@@ -1825,12 +1825,12 @@ public final class Stages
             MathUtil.setClip(GameState.tileData[22][11][2] + imgBounds[0], GameState.tileData[22][11][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
             if (!GameState.questMode)
             {
-                GameCommands.drawQueue();
+                GameCommands.drawMarkers();
             }
-            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+            MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
             if (GameState.questMode)
             {
-                GameState.setText(GameController.getText(200), 22, 104, 0, 0);
+                Renderer.drawLabel(GameController.getText(200), 22, 104, 0, 0);
             }
             GameState.sprites[GameState.tileData[22][105][5]].getFrameBounds(GameState.tileData[22][105][6], 0, imgBounds, 0);
             MathUtil.setClip(GameState.tileData[22][105][2] + imgBounds[0], GameState.tileData[22][105][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
@@ -1839,15 +1839,15 @@ public final class Stages
                 int imax = GameState.questCounts[GameState.selectedIndex] - GameState.listScroll >= 4 ? 4 : GameState.questCounts[GameState.selectedIndex] % 4;
                 for (int i = 0; i < imax; i++)
                 {
-                    GameState.setText(GameController.getText(GameState.questNames[GameState.questTab][i + GameState.questTabScroll[GameState.questTab] + GameState.listScroll]), 22, 107 + 9 * i, 0, 0);
-                    GameState.setText(GameController.formatDuration(GameState.questDurations[GameState.questTab][i + GameState.questTabScroll[GameState.questTab] + GameState.listScroll]), 22, 110 + 9 * i, 0, 0);
-                    if (GameState.getPlayerLevel() < GameState.questLevels[GameState.questTab][i + GameState.questTabScroll[GameState.questTab] + GameState.listScroll])
+                    Renderer.drawLabel(GameController.getText(GameState.questNames[GameState.questTab][i + GameState.questTabScroll[GameState.questTab] + GameState.listScroll]), 22, 107 + 9 * i, 0, 0);
+                    Renderer.drawLabel(GameController.formatDuration(GameState.questDurations[GameState.questTab][i + GameState.questTabScroll[GameState.questTab] + GameState.listScroll]), 22, 110 + 9 * i, 0, 0);
+                    if (GameState.getLevel() < GameState.questLevels[GameState.questTab][i + GameState.questTabScroll[GameState.questTab] + GameState.listScroll])
                     {
-                        GameState.setText(GameController.getText(447) + Integer.toString(GameState.questLevels[GameState.questTab][i + GameState.questTabScroll[GameState.questTab] + GameState.listScroll]), 22, 111 + 9 * i, 0, 0);
+                        Renderer.drawLabel(GameController.getText(447) + Integer.toString(GameState.questLevels[GameState.questTab][i + GameState.questTabScroll[GameState.questTab] + GameState.listScroll]), 22, 111 + 9 * i, 0, 0);
                     }
                 }
             }
-            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+            MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
         }
         return false;
     }
@@ -1856,13 +1856,13 @@ public final class Stages
     {
         int opmb_id = 16 + 16 * group;
         int ipmb_id = 18 + 16 * group;
-        if (GameRules.isTileActive(22, opmb_id) == state || GameState.scrollState == null ||
-            GameState.scrollState[0] == null)
+        if (GameRules.isTileActive(22, opmb_id) == state || GameState.scrollGroups == null ||
+            GameState.scrollGroups[0] == null)
         {
             return;
         }
         GameRules.setTileEnabled(22, opmb_id, state);
-        Renderer.setTileHighlight(22, opmb_id, state);
+        Renderer.setLayerVisible(22, opmb_id, state);
         GameRules.setTileEnabled(22, ipmb_id, state);
         GameRules.setTileEnabled(22, 17 + group * 16, state);
         GameController.setLabel(Integer.toString(GameState.queueLevels[group + GameState.queueScroll + GameState.pageOffset]), 22, 17 + 16 * group);
@@ -1886,7 +1886,7 @@ public final class Stages
             GameState.tileData[16][68 + 6 * i][10] = 1;
             GameState.tileData[16][63 + 6 * i][6] = 49;
         }
-        GameController.resetAudio();
+        GameController.resetTimer();
     }
 
     public static void openWebLink()
@@ -1910,16 +1910,16 @@ public final class Stages
             GameRules.setTileEnabled(22, 97, false);
             GameState.tutorialFlag = true;
         }
-        if (GameRules.isTileActive(22, ipmb_id) != state || Renderer.isTileHighlighted(22, ipmb_id) != state)
+        if (GameRules.isTileActive(22, ipmb_id) != state || Renderer.isLayerSet(22, ipmb_id) != state)
         {
             GameRules.setTileEnabled(22, opmb_id, state);
             GameRules.setTileEnabled(22, ipmb_id, state);
-            Renderer.setTileHighlight(22, ipmb_id, state);
-            if (GameState.scrollState[0] != null)
+            Renderer.setLayerVisible(22, ipmb_id, state);
+            if (GameState.scrollGroups[0] != null)
             {
-                int bag = GameState.scrollState[0][8];
+                int bag = GameState.scrollGroups[0][8];
                 Renderer.refreshLayer(22);
-                GameState.scrollState[0][8] = bag;
+                GameState.scrollGroups[0][8] = bag;
             }
         }
     }
@@ -1949,7 +1949,7 @@ public final class Stages
         else
         {
             GameRules.setTileEnabled(10, start, false);
-            Renderer.setTileHighlight(10, start, false);
+            Renderer.setLayerVisible(10, start, false);
             GameRules.setTileEnabled(10, 20 + row * 8, false);
         }
     }
@@ -1958,7 +1958,7 @@ public final class Stages
     {
         if (action == 0)
         {
-            GameRules.resetChain(0);
+            GameRules.moveChain(0);
             try
             {
                 Thread.sleep(200L);
@@ -1966,13 +1966,13 @@ public final class Stages
             catch (Exception iEx)
             {
             }
-            GameState.playSound(62);
+            GameController.playIfEnabled(62);
         }
         if (action == 1)
         {
             GameState.shopRowWidth = GameState.tileData[12][15][2] - GameState.tileData[12][13][2];
             GameState.shopRowWidth += 10;
-            GameController.resetAudio();
+            GameController.resetTimer();
             GameState.shopRowScroll = 0;
             GameState.shopRowImages = new int[100];
             GameState.shopRowItemIds = new int[100];
@@ -1996,7 +1996,7 @@ public final class Stages
                 short image = (short)wdb.values[ii][3];
                 short itemid = (short)wdb.values[ii][4];
                 short price = (short)wdb.values[ii][5];
-                if (idworld == GameState.getPlayerLevel() && ir < 100 && irank != 3 && irank != 7)
+                if (idworld == GameState.getLevel() && ir < 100 && irank != 3 && irank != 7)
                 {
                     GameState.shopRowImages[ir] = image;
                     GameState.shopRowItemIds[ir] = itemid;
@@ -2029,8 +2029,8 @@ public final class Stages
                 GameRules.setTileEnabled(12, 38, true);
             }
             GameRules.setActiveLayer(12);
-            GameState.shopView = UiFactory.create(4);
-            GameState.onShopOpened();
+            GameState.fireworks = UiFactory.createPanel(4);
+            GameState.refreshLevel();
         }
         if (action == 5)
         {
@@ -2038,21 +2038,21 @@ public final class Stages
             GameState.shopRowImages = null;
             GameState.shopRowItemIds = null;
             GameState.shopRowPrices = null;
-            GameState.shopView = null;
+            GameState.fireworks = null;
             GameState.shopRowCount = 0;
             GameState.shopRowScroll = 0;
-            UiFactory.create(2);
+            UiFactory.createPanel(2);
             GameState.unloadLayer(12);
         }
         if (action == 2)
         {
             GameController.tickAudio(1);
-            GameState.shopView.update();
-            if (GameState.shopView.cursor != null)
+            GameState.fireworks.updateByType();
+            if (GameState.fireworks.sprite != null)
             {
-                GameState.shopView.cursor.update(MathUtil.frameDelta);
+                GameState.fireworks.sprite.update(MathUtil.frameTime);
             }
-            GameState.shopTimer += MathUtil.frameDelta;
+            GameState.shopTimer += MathUtil.frameTime;
             if (GameState.shopRowScroll == 0)
             {
                 GameRules.setTileEnabled(12, 26, false);
@@ -2073,26 +2073,26 @@ public final class Stages
         if (action == 3)
         {
             GameSetup.refreshAllTiles(12);
-            GameState.setText(GameController.getText(45), 12, 10, 0, 0);
-            String shopName = GameController.getText(518) + " " + GameState.getPlayerLevel() + GameController.getText(517);
+            Renderer.drawLabel(GameController.getText(45), 12, 10, 0, 0);
+            String shopName = GameController.getText(518) + " " + GameState.getLevel() + GameController.getText(517);
             if (GameState.language == 11)
             {
-                shopName = GameState.getPlayerLevel() + GameController.getText(518) + GameController.getText(517);
+                shopName = GameState.getLevel() + GameController.getText(518) + GameController.getText(517);
             }
-            GameState.setText(shopName, 12, 28, 0, 0);
-            GameState.setText(GameController.getText(519), 12, 29, 0, 0);
+            Renderer.drawLabel(shopName, 12, 28, 0, 0);
+            Renderer.drawLabel(GameController.getText(519), 12, 29, 0, 0);
             Renderer.drawLabel(GameController.getText(522), 12, 31, 0, 0);
             Renderer.drawLabel(GameController.getText(516), 12, 30, 0, 0);
-            Renderer.drawLabel(GameController.getText(523 + (GameState.getPlayerLevel() - 2)), 12, 32, 0, 0);
+            Renderer.drawLabel(GameController.getText(523 + (GameState.getLevel() - 2)), 12, 32, 0, 0);
             if (GameState.shopRowScroll == 0 && GameState.bonusCount > 0)
             {
                 int[] imgBounds = new int[4];
                 GameState.sprites[GameState.tileData[12][11][5]].getFrameBounds(GameState.tileData[12][11][6], 0, imgBounds, 0);
                 MathUtil.setClip(GameState.tileData[12][11][2] + imgBounds[0], GameState.tileData[12][11][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
-                GameState.setText("+" + GameState.bonusCount, 12, 12, 0, 0);
-                MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+                Renderer.drawLabel("+" + GameState.bonusCount, 12, 12, 0, 0);
+                MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
             }
-            GameState.shopView.draw();
+            GameState.fireworks.drawUnit();
         }
         return false;
     }
@@ -2106,11 +2106,11 @@ public final class Stages
         }
         if (action == 1)
         {
-            GameScreens.refreshAchievements();
+            GameScreens.updateSlotStates();
             GameRules.setActiveLayer(19);
-            GameState.playSound(59);
+            GameController.playIfEnabled(59);
             GameState.initListScroll(0, 0, GameState.achievementCount, 3, 0);
-            GameState.scrollState[0][9] = GameState.savedAchievementScroll;
+            GameState.scrollGroups[0][9] = GameState.savedAchievementScroll;
         }
         if (action == 5)
         {
@@ -2119,17 +2119,17 @@ public final class Stages
         }
         if (action == 2)
         {
-            GameScreens.refreshAchievements();
+            GameScreens.updateSlotStates();
             GameController.tickAudio(1);
-            if (GameState.scrollState[0] != null && !GameRules.hasFlag(0, 1))
+            if (GameState.scrollGroups[0] != null && !GameRules.hasFlag(0, 1))
             {
-                if (GameState.scrollState[0][9] < -GameState.achievementScrollLimit && GameState.achievementScroll < GameState.achievementCount - 5)
+                if (GameState.scrollGroups[0][9] < -GameState.achievementScrollLimit && GameState.achievementScroll < GameState.achievementCount - 5)
                 {
-                    GameScreens.scrollAchievements(1);
+                    GameScreens.scrollSlots(1);
                 }
-                else if (GameState.scrollState[0][9] > -10 && GameState.achievementScroll > 0)
+                else if (GameState.scrollGroups[0][9] > -10 && GameState.achievementScroll > 0)
                 {
-                    GameScreens.scrollAchievements(-1);
+                    GameScreens.scrollSlots(-1);
                 }
             }
             GameController.setLabel(GameController.getText(457), 19, 82);
@@ -2166,7 +2166,7 @@ public final class Stages
             int[] imgBounds = new int[4];
             GameState.sprites[GameState.tileData[19][1][5]].getFrameBounds(GameState.tileData[19][1][6], 0, imgBounds, 0);
             MathUtil.setClip(GameState.tileData[19][1][2] + imgBounds[0], GameState.tileData[19][1][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
-            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+            MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
         }
         return false;
     }
@@ -2176,13 +2176,13 @@ public final class Stages
         GameState.queueIds = new int[GameState.queueMax];
         GameState.queueNames = new int[GameState.queueMax];
         GameState.queueDurations = new int[GameState.queueMax];
-        GameState.queueStartTimes = new long[GameState.queueMax];
+        GameState.timerStart = new long[GameState.queueMax];
         GameState.queueRewards = new int[GameState.queueMax];
         GameState.queueImages = new int[GameState.queueMax];
         GameState.queueBoosted = new boolean[GameState.queueMax];
         GameState.queueLevels = new int[GameState.queueMax];
         GameState.queueLabels = new String[GameState.queueMax];
-        GameState.queueFlags = new byte[GameState.queueMax];
+        GameState.timerState = new byte[GameState.queueMax];
     }
 
     static void selectQuestTab(char no)
@@ -2335,7 +2335,7 @@ public final class Stages
         short[] bounds = GameState.fonts[GameRules.mapIndex(fontId)].wrapText(GameState.creditsText, uat, imgid);
         GameState.creditsHeight = GameState.fonts[GameRules.mapIndex(fontId)].getTextHeight(bounds[0]);
         GameState.creditsStart = GameState.creditsHeight / 2;
-        GameState.creditsLimit = GameState.creditsHeight / 2 + (MathUtil.getScreenHeight() >> 1);
+        GameState.creditsLimit = GameState.creditsHeight / 2 + (MathUtil.screenHeight() >> 1);
         GameState.creditsScroll = GameState.creditsStart;
     }
 
@@ -2343,21 +2343,21 @@ public final class Stages
     {
         if (action == 0)
         {
-            if (GameState.orderCapacity == GameState.queueMax)
+            if (GameState.orderSlots == GameState.queueMax)
             {
-                GameCommands.setListSize(GameState.orderCapacity, 3, 1);
+                GameCommands.initGrid(GameState.orderSlots, 3, 1);
             }
             else
             {
-                GameCommands.setListSize(GameState.orderCapacity + 1, 3, 1);
+                GameCommands.initGrid(GameState.orderSlots + 1, 3, 1);
             }
             MathUtil.resetInput();
             GameState.listTotal = 0;
             GameState.listScroll = 0;
             GameState.listSelection = 0;
             GameState.orderModeLocked = false;
-            GameController.resetAudio();
-            GameState.setHudShown(false);
+            GameController.resetTimer();
+            GameState.setHudEnabled(false);
             if (GameState.tutorialId == 23)
             {
                 GameState.tutorialFlag = true;
@@ -2365,18 +2365,18 @@ public final class Stages
         }
         if (action == 1)
         {
-            GameController.refreshOrders();
-            GameController.updateOrderTabs();
-            if (GameState.orderCapacity == GameState.queueMax)
+            GameController.refreshSlotPanel();
+            GameCommands.refreshTabs();
+            if (GameState.orderSlots == GameState.queueMax)
             {
-                GameCommands.setListSize(GameState.orderCapacity, 3, 1);
+                GameCommands.initGrid(GameState.orderSlots, 3, 1);
             }
             else
             {
-                GameCommands.setListSize(GameState.orderCapacity + 1, 3, 1);
+                GameCommands.initGrid(GameState.orderSlots + 1, 3, 1);
             }
             GameRules.setTileEnabled(22, 5, false);
-            Renderer.setTileHighlight(22, 5, false);
+            Renderer.setLayerVisible(22, 5, false);
             GameRules.setTileEnabled(22, 4, false);
             GameRules.setTileEnabled(22, 3, false);
             GameRules.setTileEnabled(22, 9, GameState.shopUnlocked);
@@ -2386,24 +2386,24 @@ public final class Stages
             if (GameState.tutorialId != -1 || GameState.tutorialStep != 160)
             {
                 GameRules.setTileEnabled(22, 1, false);
-                Renderer.setTileHighlight(22, 9, false);
+                Renderer.setLayerVisible(22, 9, false);
             }
             else
             {
-                Renderer.setTileHighlight(22, 9, GameState.shopUnlocked);
+                Renderer.setLayerVisible(22, 9, GameState.shopUnlocked);
                 GameRules.setTileEnabled(22, 1, GameState.shopUnlocked);
             }
             if (GameState.orderModeLocked && !GameState.orderMode)
             {
-                GameController.setOrderMode(true);
+                GameController.enterMode(true);
             }
             else if (!GameState.orderModeLocked && GameState.orderMode)
             {
-                GameController.setOrderMode(false);
+                GameController.enterMode(false);
             }
             if (!GameState.orderModeLocked && !GameState.orderMode && GameState.questMode)
             {
-                GameController.setOrderMode(false);
+                GameController.enterMode(false);
             }
             if (!GameState.orderMode)
             {
@@ -2430,7 +2430,7 @@ public final class Stages
             {
                 if (GameState.pendingMessage == 9)
                 {
-                    Renderer.showDialog(204, 205, 7, 0);
+                    Renderer.showMessage(204, 205, 7, 0);
                 }
                 GameState.pendingMessage = -1;
             }
@@ -2444,37 +2444,37 @@ public final class Stages
         {
             if (GameState.tutorialId != -1)
             {
-                WorldController.advanceTutorial();
+                WorldController.runStateMachine();
             }
-            GameController.refreshOrders();
+            GameController.refreshSlotPanel();
             if (GameState.orderMode)
             {
-                GameState.refreshOrderList();
+                GameController.updateSlotTimers();
             }
-            if (GameState.scrollState[0] != null && !GameRules.hasFlag(0, 1))
+            if (GameState.scrollGroups[0] != null && !GameRules.hasFlag(0, 1))
             {
-                if (GameState.scrollState[0][8] < -GameState.orderScrollLimit && GameState.orderScroll < GameState.orderCapacity + 1 - 5 && GameState.orderScroll + 5 < GameState.queueMax)
+                if (GameState.scrollGroups[0][8] < -GameState.orderScrollLimit && GameState.orderScroll < GameState.orderSlots + 1 - 5 && GameState.orderScroll + 5 < GameState.queueMax)
                 {
-                    GameController.scrollOrders(1);
+                    GameController.scrollPosition(1);
                 }
-                else if (GameState.scrollState[0][8] > -10 && GameState.orderScroll > 0)
+                else if (GameState.scrollGroups[0][8] > -10 && GameState.orderScroll > 0)
                 {
-                    GameController.scrollOrders(-1);
+                    GameController.scrollPosition(-1);
                 }
             }
-            GameController.updateOrders();
-            if (GameState.scrollState[1] != null && !GameRules.hasFlag(1, 1))
+            GameController.updateSlotTimers();
+            if (GameState.scrollGroups[1] != null && !GameRules.hasFlag(1, 1))
             {
-                if (GameState.scrollState[1][8] < -GameState.orderListLimit && GameState.orderListScroll < GameState.orderListCount - 6)
+                if (GameState.scrollGroups[1][8] < -GameState.orderListLimit && GameState.recipeScroll < GameState.recipeCount - 6)
                 {
-                    GameController.scrollOrderList(1);
+                    GameController.scrollSlots(1);
                 }
-                else if (GameState.scrollState[1][8] > -10 && GameState.orderListScroll > 0)
+                else if (GameState.scrollGroups[1][8] > -10 && GameState.recipeScroll > 0)
                 {
-                    GameController.scrollOrderList(-1);
+                    GameController.scrollSlots(-1);
                 }
             }
-            if (GameState.orderAnimState != 0 && GameState.animations[GameState.orderAnimIndex] == null)
+            if (GameState.orderAnimState != 0 && GameState.tweens[GameState.orderAnimIndex] == null)
             {
                 if (GameState.orderAnimState == 2)
                 {
@@ -2484,12 +2484,12 @@ public final class Stages
                     GameRules.setTileEnabled(22, 133, false);
                     GameRules.setTileEnabled(22, 142, false);
                     GameRules.setTileEnabled(22, 151, false);
-                    Renderer.setTileHighlight(22, 106, false);
-                    Renderer.setTileHighlight(22, 115, false);
-                    Renderer.setTileHighlight(22, 124, false);
-                    Renderer.setTileHighlight(22, 133, false);
-                    Renderer.setTileHighlight(22, 142, false);
-                    Renderer.setTileHighlight(22, 151, false);
+                    Renderer.setLayerVisible(22, 106, false);
+                    Renderer.setLayerVisible(22, 115, false);
+                    Renderer.setLayerVisible(22, 124, false);
+                    Renderer.setLayerVisible(22, 133, false);
+                    Renderer.setLayerVisible(22, 142, false);
+                    Renderer.setLayerVisible(22, 151, false);
                     GameRules.setTileEnabled(22, 114, false);
                     GameRules.setTileEnabled(22, 123, false);
                     GameRules.setTileEnabled(22, 132, false);
@@ -2512,7 +2512,7 @@ public final class Stages
         {
             if (!GameState.questMode && !GameState.orderMode)
             {
-                GameState.setSelection(22, 13, 29, GameState.cursorIndex, 4);
+                GameState.highlightRange(22, 13, 29, GameState.cursorIndex, 4);
             }
             if (GameState.questMode || GameState.orderMode)
             {
@@ -2541,12 +2541,12 @@ public final class Stages
             if (!GameState.orderMode)
             {
                 int tile_id = 20 + 16 * GameState.cursorIndex;
-                if (GameState.cursorIndex + GameState.pageOffset < GameState.orderCount && !GameRules.isTileActive(22, tile_id) && !GameRules.isTileActive(22, 97))
+                if (GameState.cursorIndex + GameState.pageOffset < GameState.activeOrderCount && !GameRules.isTileActive(22, tile_id) && !GameRules.isTileActive(22, 97))
                 {
-                    GameState.setText(GameController.getText(843), 22, 92, 0, 0);
+                    Renderer.drawLabel(GameController.getText(843), 22, 92, 0, 0);
                 }
-                GameState.setText(GameController.getText(388), 22, 2, 0, 0);
-                GameState.setText(GameRules.formatNumber(GameState.getCoins()), 22, 10, 0, 0);
+                Renderer.drawLabel(GameController.getText(388), 22, 2, 0, 0);
+                Renderer.drawLabel(GameRules.formatNumber(GameState.getCoins()), 22, 10, 0, 0);
             }
             short px = GameState.tileData[22][99][2];
             short py = GameState.tileData[22][99][3];
@@ -2554,7 +2554,7 @@ public final class Stages
             int[] imgBounds = new int[4];
             GameState.sprites[GameState.tileData[22][11][5]].getFrameBounds(GameState.tileData[22][11][6], 0, imgBounds, 0);
             MathUtil.setClip(GameState.tileData[22][11][2] + imgBounds[0], GameState.tileData[22][11][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
-            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+            MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
             if (GameState.orderMode)
             {
                 Renderer.drawLabel(GameController.getText(468), 22, 104, 0, 0);
@@ -2566,18 +2566,18 @@ public final class Stages
                 int imax = GameState.listTotal - GameState.listScroll > 4 ? 4 : GameState.listTotal % 4;
                 for (int i = 0; i < imax; i++)
                 {
-                    GameState.setText(GameController.getText(GameState.orderItemNames[i + GameState.orderListScroll + GameState.listScroll]), 22, 107 + 9 * i, 0, 0);
-                    if (GameState.getPlayerLevel() < GameState.orderItemLevels[i + GameState.orderListScroll + GameState.listScroll])
+                    Renderer.drawLabel(GameController.getText(GameState.orderItemNames[i + GameState.recipeScroll + GameState.listScroll]), 22, 107 + 9 * i, 0, 0);
+                    if (GameState.getLevel() < GameState.recipeLevels[i + GameState.recipeScroll + GameState.listScroll])
                     {
-                        GameState.setText(GameController.getText(447) + Integer.toString(GameState.orderItemLevels[i + GameState.orderListScroll + GameState.listScroll]), 22, 111 + 9 * i, 0, 0);
+                        Renderer.drawLabel(GameController.getText(447) + Integer.toString(GameState.recipeLevels[i + GameState.recipeScroll + GameState.listScroll]), 22, 111 + 9 * i, 0, 0);
                     }
                     else
                     {
-                        GameState.setText(GameController.formatDuration(GameState.orderItemDurations[i + GameState.orderListScroll + GameState.listScroll]), 22, 110 + 9 * i, 0, 0);
+                        Renderer.drawLabel(GameController.formatDuration(GameState.recipeDurations[i + GameState.recipeScroll + GameState.listScroll]), 22, 110 + 9 * i, 0, 0);
                     }
                 }
             }
-            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+            MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
         }
         return false;
     }
@@ -2629,7 +2629,7 @@ public final class Stages
             GameState.craftCounts = new short[117];
             GameState.craftKeys = new short[117];
             GameState.craftFlags = new byte[117];
-            GameController.resetAudio();
+            GameController.resetTimer();
             Stages.loadCraftItems(1);
             int imax;
             int[] loadArr;
@@ -2642,7 +2642,7 @@ public final class Stages
                     3,
                     4
                 };
-                GameCommands.setTabs(0, loadArr, imax, 1);
+                GameCommands.setPathData(0, loadArr, imax, 1);
             }
             else if (GameState.tileData[10][4][10] == 1)
             {
@@ -2652,7 +2652,7 @@ public final class Stages
                     2,
                     3
                 };
-                GameCommands.setTabs(0, loadArr, imax, 1);
+                GameCommands.setPathData(0, loadArr, imax, 1);
             }
             else
             {
@@ -2661,13 +2661,13 @@ public final class Stages
                 {
                     2
                 };
-                GameCommands.setTabs(0, loadArr, imax, 1);
+                GameCommands.setPathData(0, loadArr, imax, 1);
             }
             GameState.selectedIndex = 0;
             GameState.selectedCommand = -1;
             GameState.shopFocus = 0;
             GameState.cursorIndex = 0;
-            GameCommands.setListSize(GameState.craftCount, 3, 1);
+            GameCommands.initGrid(GameState.craftCount, 3, 1);
             MathUtil.resetInput();
             GameState.tileData[10][20][5] = 1138;
             GameState.tileData[10][20][6] = 12;
@@ -2681,8 +2681,8 @@ public final class Stages
             GameState.tileData[10][52][6] = 12;
             GameState.tileData[10][60][5] = 1138;
             GameState.tileData[10][60][6] = 12;
-            GameState.storageCapacity = GameState.encodeValue(Renderer.getStorageCapacity());
-            GameState.storageUsed = Renderer.getStorageUsed(5);
+            GameState.storageCapacity = GameState.encode(Renderer.getCapacity());
+            GameState.storageUsed = GameEngine.countItems(5);
             GameState.craftUsed = false;
         }
         if (action == 5)
@@ -2733,19 +2733,19 @@ public final class Stages
             }
             if (GameState.craftCount == 0)
             {
-                GameState.setSelection(10, 14, 22, -1, 3);
+                GameState.highlightRange(10, 14, 22, -1, 3);
             }
             else
             {
-                GameState.setSelection(10, 14, 22, GameState.cursorIndex, 3);
+                GameState.highlightRange(10, 14, 22, GameState.cursorIndex, 3);
             }
-            if (GameState.scrollState[0] != null && !GameRules.hasFlag(0, 1))
+            if (GameState.scrollGroups[0] != null && !GameRules.hasFlag(0, 1))
             {
-                if (GameState.scrollState[0][8] < -GameState.shopScrollLimit && GameState.craftScroll < GameState.craftCount - 6)
+                if (GameState.scrollGroups[0][8] < -GameState.shopScrollLimit && GameState.craftScroll < GameState.craftCount - 6)
                 {
                     Stages.scrollItemList(1);
                 }
-                else if (GameState.scrollState[0][8] > -10 && GameState.craftScroll > 0)
+                else if (GameState.scrollGroups[0][8] > -10 && GameState.craftScroll > 0)
                 {
                     Stages.scrollItemList(-1);
                 }
@@ -2755,7 +2755,7 @@ public final class Stages
         if (action == 3)
         {
             GameSetup.refreshAllTiles(10);
-            GameState.setText(GameController.getText(171), 10, 1, 0, 0);
+            Renderer.drawLabel(GameController.getText(171), 10, 1, 0, 0);
             int[] imgBounds = new int[4];
             GameState.sprites[GameState.tileData[10][12][5]].getFrameBounds(GameState.tileData[10][12][6], 0, imgBounds, 0);
             MathUtil.setClip(GameState.tileData[10][12][2] + imgBounds[0], GameState.tileData[10][12][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
@@ -2763,13 +2763,13 @@ public final class Stages
             int i;
             for (i = 0; i < imax; i++)
             {
-                GameState.setText(GameController.getText(GameState.craftNames[GameState.craftScroll + i + GameState.pageOffset]), 10, 15 + 8 * i, 0, 0);
-                GameState.setText("x" + GameState.craftCounts[GameState.craftScroll + i + GameState.pageOffset], 10, 17 + 8 * i, 0, 0);
+                Renderer.drawLabel(GameController.getText(GameState.craftNames[GameState.craftScroll + i + GameState.pageOffset]), 10, 15 + 8 * i, 0, 0);
+                Renderer.drawLabel("x" + GameState.craftCounts[GameState.craftScroll + i + GameState.pageOffset], 10, 17 + 8 * i, 0, 0);
             }
-            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+            MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
             if (!GameState.overlayActive)
             {
-                Renderer.drawHint(10, 64);
+                Renderer.refreshElement(10, 64);
             }
         }
         return false;
@@ -2786,7 +2786,7 @@ public final class Stages
         {
             if (GameState.decodeValue(GameState.collectionCounts[base + i]) > 0)
             {
-                GameState.collectionCounts[base + i] = GameState.encodeValue(GameState.decodeValue(GameState.collectionCounts[base + i]) - 1);
+                GameState.collectionCounts[base + i] = GameState.encode(GameState.decodeValue(GameState.collectionCounts[base + i]) - 1);
             }
         }
         Stages.resetRowsLevel();
@@ -2799,18 +2799,18 @@ public final class Stages
     {
         if (action == 0)
         {
-            GameCommands.setListSize(3, 3, 1);
+            GameCommands.initGrid(3, 3, 1);
         }
         if (action == 1)
         {
-            GameController.resetAudio();
-            WorldController.openUpgrade();
+            GameController.resetTimer();
+            WorldController.updateTileInfo();
             GameRules.setActiveLayer(11);
-            GameState.playSound(59);
+            GameController.playIfEnabled(59);
         }
         if (action == 5)
         {
-            WorldController.closeUpgrade();
+            WorldController.exitMapMode();
             GameState.unloadLayer(11);
         }
         if (action == 2)
@@ -2847,11 +2847,11 @@ public final class Stages
             }
             if (!tmp)
             {
-                GameState.setSelection(11, 40, 41, GameState.cursorIndex, 4);
+                GameState.highlightRange(11, 40, 41, GameState.cursorIndex, 4);
             }
             else
             {
-                GameState.setSelection(11, 40, 41, -1, 4);
+                GameState.highlightRange(11, 40, 41, -1, 4);
             }
             if (keyState == 5 || keyState == 11)
             {
@@ -2873,20 +2873,20 @@ public final class Stages
             }
             else if (GameState.upgradeState == 1)
             {
-                if (!GameState.upgradeAnim.isAnimating())
+                if (!GameState.upgradeAnim.isFinished())
                 {
-                    if (GameState.camera.mode != 0)
+                    if (GameState.camera.action != 0)
                     {
                         GameRules.followCamera();
                     }
                     else
                     {
-                        WorldController.finishUpgrade();
+                        WorldController.centerCameraOnLevel();
                     }
                 }
                 else
                 {
-                    GameController.closeScreen();
+                    GameController.requestPop();
                 }
             }
         }
@@ -2912,7 +2912,7 @@ public final class Stages
                         GameRules.setTileEnabled(11, 4, false);
                     }
                     GameSetup.refreshAllTiles(11);
-                    GameState.setText(GameController.getText(298), 11, 5, 0, 0);
+                    Renderer.drawLabel(GameController.getText(298), 11, 5, 0, 0);
                     Renderer.drawLabel(GameController.getText(312 + (GameState.upgradeLevel - 1)), 11, 6, 0, 0);
                     if (!GameState.firstRequirementMet[GameState.upgradeLevel])
                     {
@@ -2924,13 +2924,13 @@ public final class Stages
                         int retval = GameState.decodeValue(GameState.secondOwned) > GameState.decodeValue(GameState.secondNeeded) ? GameState.decodeValue(GameState.secondNeeded) : GameState.decodeValue(GameState.secondOwned);
                         Renderer.drawLabel("" + retval + " / " + GameState.decodeValue(GameState.secondNeeded), 11, 16, 0, 0);
                     }
-                    GameState.setText(GameController.getText(GameState.firstNameId), 11, 18, 0, 0);
-                    GameState.setText(GameController.getText(GameState.secondNameId), 11, 19, 0, 0);
+                    Renderer.drawLabel(GameController.getText(GameState.firstNameId), 11, 18, 0, 0);
+                    Renderer.drawLabel(GameController.getText(GameState.secondNameId), 11, 19, 0, 0);
                     Renderer.drawLabel(GameController.getText(312 + (GameState.upgradeLevel - 1) - 1), 11, 17, 0, 0);
-                    Renderer.drawLabel("" + GameRules.formatNumber(GameState.decodeAmount(GameState.upgradeCoinsOwned)) + " / " + GameRules.formatNumber(GameState.decodeAmount(GameState.upgradeCoinsNeeded)), 11, 36, 0, 0);
+                    Renderer.drawLabel("" + GameRules.formatNumber(GameState.decodeValue(GameState.upgradeCoinsOwned)) + " / " + GameRules.formatNumber(GameState.decodeValue(GameState.upgradeCoinsNeeded)), 11, 36, 0, 0);
                     if (!GameSetup.canAffordCurrentStage())
                     {
-                        GameState.setText(GameController.getText(324 + GameState.upgradeLevel - 1), 11, 39, 0, 0);
+                        Renderer.drawLabel(GameController.getText(324 + GameState.upgradeLevel - 1), 11, 39, 0, 0);
                     }
                     else
                     {
@@ -2945,7 +2945,7 @@ public final class Stages
                     }
                     if (GameState.upgradeMaxed)
                     {
-                        GameState.setText(GameController.getText(297), 11, 10, 0, 0);
+                        Renderer.drawLabel(GameController.getText(297), 11, 10, 0, 0);
                     }
                     break;
                 case 1:
@@ -3012,7 +3012,7 @@ public final class Stages
             GameState.shopItemFrames = new short[GameState.shopItemCount];
             GameState.shopItemLevels = new short[GameState.shopItemCount];
             GameState.shopItemKeys = new short[GameState.shopItemCount];
-            GameState.shopItemNames = new short[GameState.shopItemCount];
+            GameState.shopItemNameIds = new short[GameState.shopItemCount];
             GameState.shopItemFlags = new byte[GameState.shopItemCount];
             // Row offset into the table; stays set once category 4 has been seen.
             int mask = 0;
@@ -3047,13 +3047,13 @@ public final class Stages
                 IntTable idb = IntTable.load(dbid);
                 for (int i = 0; i < imax; i++)
                 {
-                    if (GameEngine.getItemCount(lastidx[j], i) > 0)
+                    if (GameEngine.getMaxCount(lastidx[j], i) > 0)
                     {
                         GameState.shopItemIndexes[itemid] = i;
                         GameState.shopItemCategories[itemid] = lastidx[j];
                         GameState.shopItemIds[itemid] = (short)idb.values[i + mask][0];
                         GameState.shopItemTables[itemid] = dbid;
-                        GameState.shopItemCounts[itemid] = (short)GameEngine.getItemCount(lastidx[j], i);
+                        GameState.shopItemCounts[itemid] = (short)GameEngine.getMaxCount(lastidx[j], i);
                         GameState.shopItemImages[itemid] = (short)idb.values[i + mask][3];
                         GameState.shopItemFrames[itemid] = (short)idb.values[i + mask][4];
                         GameState.shopItemLevels[itemid] = 0;
@@ -3062,7 +3062,7 @@ public final class Stages
                             GameState.shopItemLevels[itemid] = (short)idb.values[i][32];
                         }
                         GameState.shopItemKeys[itemid] = (short)idb.values[i + mask][1];
-                        GameState.shopItemNames[itemid] = (short)idb.values[i + mask][2];
+                        GameState.shopItemNameIds[itemid] = (short)idb.values[i + mask][2];
                         if (lastidx[j] == 0)
                         {
                             GameState.shopItemFlags[itemid] = (byte)idb.values[i][9];
@@ -3077,7 +3077,7 @@ public final class Stages
                 }
             }
         }
-        GameCommands.setListSize(GameState.shopItemCount, 3, 1);
+        GameCommands.initGrid(GameState.shopItemCount, 3, 1);
         for (int i = shown; i < 6; i++)
         {
             Stages.setSlotVisible(i, false);
@@ -3090,7 +3090,7 @@ public final class Stages
     private static void scrollInfoList(int dir)
     {
         GameState.giftScroll += dir;
-        int py = GameState.scrollState[0][8];
+        int py = GameState.scrollGroups[0][8];
         int imax = GameState.giftCount - GameState.giftScroll >= 6 ? 6 : GameState.giftCount - GameState.giftScroll;
         int i;
         for (i = 0; i < imax; i++)
@@ -3101,7 +3101,7 @@ public final class Stages
         {
             Stages.setRowState(i, false);
         }
-        GameState.scrollState[0][8] = py + (GameState.tileData[10][21][2] - GameState.tileData[10][13][2]) * dir;
+        GameState.scrollGroups[0][8] = py + (GameState.tileData[10][21][2] - GameState.tileData[10][13][2]) * dir;
         GameRules.moveChain(0);
     }
 
@@ -3110,7 +3110,7 @@ public final class Stages
         GameState.queueIds = null;
         GameState.queueNames = null;
         GameState.queueDurations = null;
-        GameState.queueStartTimes = null;
+        GameState.timerStart = null;
         GameState.queueRewards = null;
         GameState.queueImages = null;
         GameState.queueBoosted = null;
@@ -3127,7 +3127,7 @@ public final class Stages
         int sumtemp = 0;
         for (j = 0; j < 15; j++)
         {
-            if (GameState.getPlayerLevel() < GameState.collectionLevels[j])
+            if (GameState.getLevel() < GameState.collectionLevels[j])
             {
                 break;
             }
@@ -3138,7 +3138,7 @@ public final class Stages
         int iweight = 0;
         if (weightstage > 0)
         {
-            totalweight = MathUtil.randomRange(0, weightstage);
+            totalweight = MathUtil.random(0, weightstage);
             for (iweight = 0; iweight < itemrolled; iweight++)
             {
                 sumtemp += GameState.collectionWeights[iweight];
@@ -3160,7 +3160,7 @@ public final class Stages
             GameState.hintPanelX = GameState.tileData[1][95][2];
             Renderer.refreshLayer(1);
             GameRules.addEffect(65631, 65639, GameState.tileData[1][95][2], 0, 0, 0, 500);
-            int rheader = MathUtil.getScreenWidth();
+            int rheader = MathUtil.screenWidth();
             short rowcol = (short)rheader;
             GameState.tileData[1][95][2] = rowcol;
             GameState.tileData[1][97][2] = rowcol;
@@ -3214,7 +3214,7 @@ public final class Stages
         GameState.queueNames[imax] = pidx;
         GameState.queueDurations[imax] = mfor;
         long tms = System.currentTimeMillis() / 1000L;
-        GameState.queueStartTimes[imax] = tms;
+        GameState.timerStart[imax] = tms;
         GameState.queueRewards[imax] = isrc;
         GameState.queueImages[imax] = idest;
         GameState.queueBoosted[imax] = isshow;
@@ -3244,7 +3244,7 @@ public final class Stages
                 }
                 for (int i = 0; i < mdata.rowCount; i++)
                 {
-                    if (GameEngine.getItemCount(j, i) > 0)
+                    if (GameEngine.getMaxCount(j, i) > 0)
                     {
                         GameState.craftIndexes[GameState.craftCount] = i;
                         GameState.craftTypes[GameState.craftCount] = j;
@@ -3253,7 +3253,7 @@ public final class Stages
                         GameState.craftFrames[GameState.craftCount] = (short)mdata.values[i][4];
                         GameState.craftLevels[GameState.craftCount] = (short)mdata.values[i][11];
                         GameState.craftKeys[GameState.craftCount] = (short)mdata.values[i][1];
-                        GameState.craftCounts[GameState.craftCount] = (short)GameEngine.getItemCount(j, i);
+                        GameState.craftCounts[GameState.craftCount] = (short)GameEngine.getMaxCount(j, i);
                         GameState.craftFlags[GameState.craftCount] = (byte)mdata.values[i][9];
                         GameState.craftCount++;
                         if (counter < 6)
@@ -3265,7 +3265,7 @@ public final class Stages
                 }
             }
         }
-        GameCommands.setListSize(GameState.craftCount, 3, 1);
+        GameCommands.initGrid(GameState.craftCount, 3, 1);
         for (int i = counter; i < 6; i++)
         {
             Stages.setItemRowState(i, false);
@@ -3277,13 +3277,13 @@ public final class Stages
     {
         if (GameState.materialOneRequired <= GameState.materialOneOwned && GameState.materialTwoRequired <= GameState.materialTwoOwned)
         {
-            if (GameState.queueCount < GameState.queueCapacity)
+            if (GameState.queueCount < GameState.unlockedSlots)
             {
-                GameState.addInventory(0, GameState.materialOneId, -GameState.materialOneRequired);
-                GameState.addInventory(0, GameState.materialTwoId, -GameState.materialTwoRequired);
+                GameState.addItem(0, GameState.materialOneId, -GameState.materialOneRequired);
+                GameState.addItem(0, GameState.materialTwoId, -GameState.materialTwoRequired);
                 if (GameState.stageBoosted && GameState.boostAvailable)
                 {
-                    Renderer.consumeBoost(1);
+                    GameState.useBoost(1);
                     GameState.boostAvailable = false;
                 }
                 Stages.pushTimedEntryTile(GameState.queueCount, GameState.stageId, GameState.stageNameId, GameState.stageDurationSeconds, GameState.stageReward, GameState.rewardImage, GameState.stageBoosted);
@@ -3297,14 +3297,14 @@ public final class Stages
             else
             {
                 GameState.pendingMessage = 10;
-                GameController.closeScreen();
+                GameController.requestPop();
             }
             Stages.refreshStageStats();
-            GameState.playSound(60);
+            GameController.playIfEnabled(60);
         }
         else
         {
-            GameState.playSound(55);
+            GameController.playIfEnabled(55);
         }
     }
 
@@ -3325,7 +3325,7 @@ public final class Stages
                 case 0:
                     GameState.tileData[10][i][8] = 0;
                     GameRules.setTileEnabled(10, i_3, false);
-                    Renderer.setTileHighlight(10, base, false);
+                    Renderer.setLayerVisible(10, base, false);
                     if (GameState.shopItemFlags[GameState.shopScroll + idx] > 0)
                     {
                         GameRules.setTileEnabled(10, 20 + (idx - GameState.pageOffset) * 8, true);
@@ -3340,13 +3340,13 @@ public final class Stages
                 case 4:
                     GameState.tileData[10][i][8] = 0;
                     GameRules.setTileEnabled(10, i_3, true);
-                    Renderer.setTileHighlight(10, base, true);
+                    Renderer.setLayerVisible(10, base, true);
                     GameRules.setTileEnabled(10, 20 + (idx - GameState.pageOffset) * 8, false);
                     break;
                 case 3:
                     GameState.tileData[10][i][8] = GameState.shopItemLevels[GameState.shopScroll + idx];
                     GameRules.setTileEnabled(10, i_3, true);
-                    Renderer.setTileHighlight(10, base, true);
+                    Renderer.setLayerVisible(10, base, true);
                     GameRules.setTileEnabled(10, 20 + (idx - GameState.pageOffset) * 8, false);
                     break;
                 default:
@@ -3359,7 +3359,7 @@ public final class Stages
         else
         {
             GameRules.setTileEnabled(10, base, true);
-            Renderer.setTileHighlight(10, base, false);
+            Renderer.setLayerVisible(10, base, false);
             GameRules.setTileEnabled(10, i_3, false);
             GameRules.setTileEnabled(10, 20 + (idx - GameState.pageOffset) * 8, false);
         }
@@ -3419,12 +3419,12 @@ public final class Stages
         for (int j = 0; j < 9; j++)
         {
             GameRules.setTileEnabled(13, 8 + j, false);
-            Renderer.setTileHighlight(13, 8 + j, false);
+            Renderer.setLayerVisible(13, 8 + j, false);
         }
         for (int j = 0; j <= (GameState.unlockedStages < 3 ? GameState.unlockedStages : 2); j++)
         {
             GameRules.setTileEnabled(13, 8 + j, true);
-            Renderer.setTileHighlight(13, 8 + j, true);
+            Renderer.setLayerVisible(13, 8 + j, true);
             GameState.tileData[13][8 + j][5] = 36;
             int angle = 0;
             switch (j)
@@ -3450,7 +3450,7 @@ public final class Stages
             {
                 case 0:
                 {
-                    if (GameScreens.isItemUnlocked(Renderer.getStageItem(GameState.unlockedStages)))
+                    if (GameScreens.isTaskOwned(Renderer.getStageItem(GameState.unlockedStages)))
                     {
                         angle = 1;
                         boolean bol = Renderer.isStageReady(GameState.unlockedStages);
@@ -3505,16 +3505,16 @@ public final class Stages
             GameState.tileData[13][8 + GameState.unlockedStages][5] = 36;
             GameState.tileData[13][8 + GameState.unlockedStages][6] = (short)angle;
             GameRules.setTileEnabled(13, 8 + GameState.unlockedStages, true);
-            Renderer.setTileHighlight(13, 8 + GameState.unlockedStages, true);
+            Renderer.setLayerVisible(13, 8 + GameState.unlockedStages, true);
         }
         for (int j = 3; j < (GameState.unlockedStages < 9 ? GameState.unlockedStages : 9); j++)
         {
             GameRules.setTileEnabled(13, 8 + j, true);
-            Renderer.setTileHighlight(13, 8 + j, true);
+            Renderer.setLayerVisible(13, 8 + j, true);
             GameState.tileData[13][8 + j][5] = 36;
             GameState.tileData[13][8 + j][6] = 9;
             int lockIdx = j - 3;
-            if (GameState.lockedButtons[lockIdx] != null && GameState.lockedButtons[lockIdx].isAnimating() && GameState.unlockTimes[lockIdx] < System.currentTimeMillis())
+            if (GameState.lockedButtons[lockIdx] != null && GameState.lockedButtons[lockIdx].isFinished() && GameState.unlockTimes[lockIdx] < System.currentTimeMillis())
             {
                 short bsx = GameState.tileData[13][11 + lockIdx][2];
                 short bsy = GameState.tileData[13][11 + lockIdx][3];
@@ -3539,7 +3539,7 @@ public final class Stages
             GameState.bannerState = '\u0001';
             GameState.bannerTimer = 0;
             GameRules.setTileEnabled(7, 56, true);
-            Renderer.setTileHighlight(7, 56, true);
+            Renderer.setLayerVisible(7, 56, true);
         }
     }
 
@@ -3564,8 +3564,8 @@ public final class Stages
 
     static void refreshStageStats()
     {
-        GameState.materialOneOwned = GameEngine.getItemCount(0, GameState.materialOneId);
-        GameState.materialTwoOwned = GameEngine.getItemCount(0, GameState.materialTwoId);
+        GameState.materialOneOwned = GameEngine.getMaxCount(0, GameState.materialOneId);
+        GameState.materialTwoOwned = GameEngine.getMaxCount(0, GameState.materialTwoId);
         if (GameState.materialOneId == GameState.materialTwoId && GameState.materialOneRequired + GameState.materialTwoRequired > GameState.materialOneOwned)
         {
             if (GameState.materialOneOwned <= GameState.materialOneRequired)
@@ -3601,9 +3601,9 @@ public final class Stages
             noavailabletroops = false;
             GameRules.setTileEnabled(7, 6, false);
             GameRules.setTileEnabled(7, 25, hascheat);
-            Renderer.setTileHighlight(7, 25, hascheat);
+            Renderer.setLayerVisible(7, 25, hascheat);
             GameRules.setTileEnabled(7, 8, !hascheat);
-            Renderer.setTileHighlight(7, 8, !hascheat);
+            Renderer.setLayerVisible(7, 8, !hascheat);
             GameRules.setTileEnabled(7, 23, !hascheat);
         }
         if (GameState.materialTwoRequired <= GameState.materialTwoOwned)
@@ -3620,39 +3620,39 @@ public final class Stages
             if (GameState.materialOneId == GameState.materialTwoId && GameRules.isTileActive(7, 8))
             {
                 GameRules.setTileEnabled(7, 13, false);
-                Renderer.setTileHighlight(7, 13, false);
+                Renderer.setLayerVisible(7, 13, false);
                 GameRules.setTileEnabled(7, 24, false);
             }
             else
             {
                 GameRules.setTileEnabled(7, 13, !hasmobcheat);
-                Renderer.setTileHighlight(7, 13, !hasmobcheat);
+                Renderer.setLayerVisible(7, 13, !hasmobcheat);
                 GameRules.setTileEnabled(7, 24, !hasmobcheat);
             }
             GameRules.setTileEnabled(7, 26, hasmobcheat);
-            Renderer.setTileHighlight(7, 26, hasmobcheat);
+            Renderer.setLayerVisible(7, 26, hasmobcheat);
         }
         if (GameState.stageBoostCost > 0 && GameState.boostCount > 0 && !GameState.boostAvailable)
         {
             GameRules.setTileEnabled(7, 18, true);
-            Renderer.setTileHighlight(7, 18, true);
+            Renderer.setLayerVisible(7, 18, true);
         }
         else
         {
             GameRules.setTileEnabled(7, 18, false);
-            Renderer.setTileHighlight(7, 18, false);
+            Renderer.setLayerVisible(7, 18, false);
         }
         if (noavailabletroops)
         {
             GameState.tileData[7][42][5] = 20;
             GameState.tileData[7][42][6] = 48;
-            Renderer.setTileHighlight(7, 42, true);
+            Renderer.setLayerVisible(7, 42, true);
         }
         else
         {
             GameState.tileData[7][42][5] = 20;
             GameState.tileData[7][42][6] = 49;
-            Renderer.setTileHighlight(7, 42, true);
+            Renderer.setLayerVisible(7, 42, true);
         }
         Renderer.refreshLayer(7);
     }
@@ -3662,7 +3662,7 @@ public final class Stages
         GameState.collectionCounts = new int[60];
         for (int i = 0; i < 60; i++)
         {
-            GameState.collectionCounts[i] = GameState.encodeValue(0);
+            GameState.collectionCounts[i] = GameState.encode(0);
         }
         GameState.collectionRowCounts = new int[4];
         for (int i = 0; i < 4; i++)
@@ -3696,12 +3696,12 @@ public final class Stages
         {
             GameRules.setTileEnabled(22, 14 + 16 * idx, false);
             GameRules.setTileEnabled(22, 12 + idx * 16, isshow);
-            Renderer.setTileHighlight(22, 12 + idx * 16, isshow);
+            Renderer.setLayerVisible(22, 12 + idx * 16, isshow);
             GameRules.setTileEnabled(22, 26 + idx * 16, isshow);
             GameRules.setTileEnabled(22, 27 + idx * 16, isshow);
             GameRules.setTileEnabled(22, 21 + idx * 16, false);
             GameRules.setTileEnabled(22, 22 + idx * 16, false);
-            Renderer.setTileHighlight(22, 22 + idx * 16, false);
+            Renderer.setLayerVisible(22, 22 + idx * 16, false);
             GameRules.setTileEnabled(22, 23 + idx * 16, false);
             GameRules.setTileEnabled(22, 15 + idx * 16, isshow);
             GameController.setLabel(GameController.getText(GameState.queueNames[idx + GameState.queueScroll + GameState.pageOffset]), 22, 15 + idx * 16);
@@ -3720,14 +3720,14 @@ public final class Stages
                     GameRules.setTileEnabled(22, i, false);
                 }
                 GameRules.setTileEnabled(22, 12 + idx * 16, isshow);
-                Renderer.setTileHighlight(22, 12 + idx * 16, isshow);
+                Renderer.setLayerVisible(22, 12 + idx * 16, isshow);
                 if (GameState.orderScroll + idx + GameState.pageOffset < GameState.queueMax)
                 {
                     GameState.queueNames[GameState.queueScroll + idx + GameState.pageOffset] = 197;
-                    GameState.queueFlags[GameState.queueScroll + idx + GameState.pageOffset] = 1;
+                    GameState.timerState[GameState.queueScroll + idx + GameState.pageOffset] = 1;
                 }
             }
-            if (!GameState.questMode && idx + GameState.queueScroll + GameState.pageOffset < GameState.queueMax && idx + GameState.queueScroll + GameState.pageOffset < GameState.queueCapacity)
+            if (!GameState.questMode && idx + GameState.queueScroll + GameState.pageOffset < GameState.queueMax && idx + GameState.queueScroll + GameState.pageOffset < GameState.unlockedSlots)
             {
                 if (!GameRules.isTileActive(22, 24 + 16 * idx))
                 {
@@ -3771,7 +3771,7 @@ public final class Stages
 
     static void selectQuestEntry(int idx)
     {
-        if (GameState.collecting)
+        if (GameState.entryRemoving)
         {
             return;
         }
@@ -3791,8 +3791,8 @@ public final class Stages
             }
         }
         int itemId = mbtdb.values[row][18];
-        int freePower = Renderer.getStorageUsed(5) + Unit.countType(2) + 1;
-        if (freePower > Renderer.getStorageCapacity())
+        int freePower = GameEngine.countItems(5) + Unit.sumBonusCounts(2) + 1;
+        if (freePower > Renderer.getCapacity())
         {
             GameState.pendingMessage = 2;
             GameController.queueAction(17);
@@ -3801,28 +3801,28 @@ public final class Stages
         {
             if (GameState.queueBoosted[idx])
             {
-                GameState.addInventory(0, itemId + 1, 1);
+                GameState.addItem(0, itemId + 1, 1);
                 GameState.trackEvent(task_idx, 1, 25);
                 updateAchievements(task_idx, 1, 25);
             }
             else
             {
-                GameState.addInventory(0, itemId, 1);
+                GameState.addItem(0, itemId, 1);
                 GameState.trackEvent(GameState.queueIds[idx], 1, 25);
                 updateAchievements(GameState.queueIds[idx], 1, 25);
             }
             int seedid;
-            GameEngine.addExperience(seedid = mbtdb.values[row][16]);
+            GameEngine.processLevelGains(seedid = mbtdb.values[row][16]);
             GameState.lastReward = seedid;
-            GameCommands.showCollect(idx - GameState.queueScroll - GameState.pageOffset);
+            GameCommands.scrollToSlot(idx - GameState.queueScroll - GameState.pageOffset);
             int slot = idx - GameState.queueScroll - GameState.pageOffset;
             GameState.tileData[22][26 + slot * 16][5] = GameState.tileData[22][27 + slot * 16][5];
             GameState.tileData[22][26 + slot * 16][6] = GameState.tileData[22][27 + slot * 16][6];
             GameRules.setTileEnabled(22, 26 + slot * 16, true);
             GameRules.setTileEnabled(22, 27 + slot * 16, false);
-            GameState.collecting = true;
-            GameState.collectTimer = 0;
-            GameState.collectSlot = slot;
+            GameState.entryRemoving = true;
+            GameState.removeFrame = 0;
+            GameState.removingIndex = slot;
         }
     }
 
@@ -3836,7 +3836,7 @@ public final class Stages
             IntTable idb = IntTable.load(1);
             for (int i = 0; i < 117; i++)
             {
-                if (idb.values[i][14] > 0 && idb.values[i][11] <= GameState.getPlayerLevel())
+                if (idb.values[i][14] > 0 && idb.values[i][11] <= GameState.getLevel())
                 {
                     GameState.giftItemIds[GameState.giftCount] = i;
                     GameState.giftTypes[GameState.giftCount] = 0;
@@ -3866,15 +3866,15 @@ public final class Stages
         if (action == 0)
         {
             GameRules.setActiveLayer(7);
-            GameController.resetAudio();
+            GameController.resetTimer();
             GameState.savedTab = GameState.questTab;
             GameState.stageCursor = 0;
         }
         if (action == 1)
         {
             loadStageData();
-            GameCommands.setStageMode(false);
-            Renderer.setTileHighlight(7, 51, true);
+            GameCommands.setHighlighted(false);
+            Renderer.setLayerVisible(7, 51, true);
             GameRules.setActiveLayer(7);
             GameState.stageCursor = 0;
         }
@@ -3884,10 +3884,10 @@ public final class Stages
             {
                 GameState.questTab = GameState.savedTab;
             }
-            Renderer.setTileHighlight(7, 42, false);
-            Renderer.setTileHighlight(7, 51, false);
-            Renderer.setTileHighlight(7, 18, false);
-            Renderer.setTileHighlight(7, 46, false);
+            Renderer.setLayerVisible(7, 42, false);
+            Renderer.setLayerVisible(7, 51, false);
+            Renderer.setLayerVisible(7, 18, false);
+            Renderer.setLayerVisible(7, 46, false);
             GameRules.setTileEnabled(7, 46, false);
             GameState.secondaryTab = '\0';
             GameState.stageScroll = 0;
@@ -3919,7 +3919,7 @@ public final class Stages
                 boolean found = false;
                 while (!found)
                 {
-                    found = WorldController.isStageOptionAvailable();
+                    found = WorldController.checkUnlockCondition();
                     if (!found)
                     {
                         if (GameState.stageCursor == 2)
@@ -3936,7 +3936,7 @@ public final class Stages
                 int previous = GameState.stageCursor;
                 if (keyState == 4 || keyState == 12)
                 {
-                    for (; !moved; moved = WorldController.isStageOptionAvailable())
+                    for (; !moved; moved = WorldController.checkUnlockCondition())
                     {
                         if (GameState.stageCursor == 2)
                         {
@@ -3950,7 +3950,7 @@ public final class Stages
                 }
                 if (keyState == 3 || keyState == 10)
                 {
-                    for (; !moved; moved = WorldController.isStageOptionAvailable())
+                    for (; !moved; moved = WorldController.checkUnlockCondition())
                     {
                         if (GameState.stageCursor == 0)
                         {
@@ -3964,10 +3964,10 @@ public final class Stages
                 }
                 if (previous != GameState.stageCursor)
                 {
-                    GameState.playSound(63);
+                    GameController.playIfEnabled(63);
                 }
             }
-            GameState.setSelection(7, 27, 28, GameState.stageCursor, 3);
+            GameState.highlightRange(7, 27, 28, GameState.stageCursor, 3);
             if (keyState == 5 || keyState == 11)
             {
                 if (GameState.stageCursor == 0)
@@ -4035,7 +4035,7 @@ public final class Stages
                 GameState.flyOffset = GameState.flyFrame * GameState.flyFrame;
                 GameState.tileData[7][49][2] = (short)(GameState.tileData[7][32][2] + GameState.flyOffset);
                 GameState.tileData[7][49][3] = (short)(GameState.tileData[7][32][3] - 10 * GameState.flyFrame);
-                if (GameState.flyFrame > 50 || GameState.tileData[7][49][2] > GameState.getViewWidth())
+                if (GameState.flyFrame > 50 || GameState.tileData[7][49][2] > MathUtil.screenWidth())
                 {
                     GameState.flyFrame = 0;
                     GameState.flyAnimating = false;
@@ -4046,30 +4046,30 @@ public final class Stages
             if (GameState.bannerVisible)
             {
                 GameState.bannerTimer++;
-                if (GameState.bannerState == '\u0001' && GameState.animations[GameState.bannerAnimIndex] == null)
+                if (GameState.bannerState == '\u0001' && GameState.tweens[GameState.bannerAnimIndex] == null)
                 {
                     GameState.bannerState = '\u0002';
                     GameRules.setTileEnabled(7, 56, true);
-                    Renderer.setTileHighlight(7, 56, true);
+                    Renderer.setLayerVisible(7, 56, true);
                     GameRules.setActiveLayer(7);
                 }
                 if (GameState.bannerState == '\u0002')
                 {
                     GameRules.setTileEnabled(7, 56, true);
-                    Renderer.setTileHighlight(7, 56, true);
+                    Renderer.setLayerVisible(7, 56, true);
                     if (GameState.bannerTimer > 50)
                     {
                         GameState.bannerState = '\u0003';
                         hideQuestPanel();
                     }
                 }
-                if (GameState.bannerState == '\u0003' && GameState.animations[GameState.bannerAnimIndex] == null)
+                if (GameState.bannerState == '\u0003' && GameState.tweens[GameState.bannerAnimIndex] == null)
                 {
                     GameState.bannerVisible = false;
                     GameState.bannerTimer = 0;
                     GameState.bannerState = '\0';
                     GameRules.setTileEnabled(7, 56, false);
-                    Renderer.setTileHighlight(7, 56, false);
+                    Renderer.setLayerVisible(7, 56, false);
                     GameRules.setActiveLayer(7);
                 }
             }
@@ -4085,33 +4085,33 @@ public final class Stages
                 GameRules.setTileEnabled(7, 58, false);
             }
             GameSetup.refreshAllTiles(7);
-            GameState.setText(GameController.getText(180), 7, 50, 0, 0);
-            GameState.setText(GameController.getText(GameState.materialOneNameId), 7, 5, 0, 0);
-            GameState.setText(Integer.toString(GameState.materialOneOwned) + " / " + GameState.materialOneRequired, 7, 7, 0, 0);
-            GameState.setText("+", 7, 14, 0, 0);
-            GameState.setText(GameController.getText(GameState.materialTwoNameId), 7, 10, 0, 0);
-            GameState.setText(Integer.toString(GameState.materialTwoOwned) + " / " + GameState.materialTwoRequired, 7, 12, 0, 0);
+            Renderer.drawLabel(GameController.getText(180), 7, 50, 0, 0);
+            Renderer.drawLabel(GameController.getText(GameState.materialOneNameId), 7, 5, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.materialOneOwned) + " / " + GameState.materialOneRequired, 7, 7, 0, 0);
+            Renderer.drawLabel("+", 7, 14, 0, 0);
+            Renderer.drawLabel(GameController.getText(GameState.materialTwoNameId), 7, 10, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.materialTwoOwned) + " / " + GameState.materialTwoRequired, 7, 12, 0, 0);
             if (GameRules.isTileActive(7, 8))
             {
-                GameState.setText(Integer.toString(GameState.materialOneCost), 7, 21, 0, 0);
+                Renderer.drawLabel(Integer.toString(GameState.materialOneCost), 7, 21, 0, 0);
             }
             if (GameRules.isTileActive(7, 13))
             {
-                GameState.setText(Integer.toString(GameState.materialTwoCost), 7, 22, 0, 0);
+                Renderer.drawLabel(Integer.toString(GameState.materialTwoCost), 7, 22, 0, 0);
             }
-            GameState.setText(GameController.getText(185), 7, 16, 0, 0);
-            GameState.setText(Integer.toString(GameState.boostCount), 7, 19, 0, 0);
-            GameState.setText("=", 7, 20, 0, 0);
+            Renderer.drawLabel(GameController.getText(185), 7, 16, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.boostCount), 7, 19, 0, 0);
+            Renderer.drawLabel("=", 7, 20, 0, 0);
             Renderer.drawLabel(GameController.getText(GameState.stageNameId), 7, 31, 0, 0);
-            GameState.setText("+" + GameRules.formatNumber(GameState.rewardValue), 7, 35, 0, 0);
-            GameState.setText("+" + GameRules.formatNumber(GameState.stageBonus), 7, 38, 0, 0);
-            GameState.setText(GameState.stageDurationText, 7, 41, 0, 0);
-            GameState.setText(GameController.getText(387), 7, 43, 0, 0);
+            Renderer.drawLabel("+" + GameRules.formatNumber(GameState.rewardValue), 7, 35, 0, 0);
+            Renderer.drawLabel("+" + GameRules.formatNumber(GameState.stageBonus), 7, 38, 0, 0);
+            Renderer.drawLabel(GameState.stageDurationText, 7, 41, 0, 0);
+            Renderer.drawLabel(GameController.getText(387), 7, 43, 0, 0);
             if (GameState.bannerVisible)
             {
-                GameState.setText(GameController.getText(188) + " " + GameState.queueCount + "/" + GameState.queueCapacity, 7, 57, 0, 0);
+                Renderer.drawLabel(GameController.getText(188) + " " + GameState.queueCount + "/" + GameState.unlockedSlots, 7, 57, 0, 0);
             }
-            if (GameState.stageBoosted && GameState.isTileVisible(7, 52))
+            if (GameState.stageBoosted && GameRules.isTileActive(7, 52))
             {
                 GameState.images[138].drawFrame(MathUtil.graphics, 11, 555, 194, 0);
             }
@@ -4121,12 +4121,12 @@ public final class Stages
 
     private static void scrollQuestList(int dir)
     {
-        if (GameState.scrollState[1] == null)
+        if (GameState.scrollGroups[1] == null)
         {
             return;
         }
         GameState.questTabScroll[GameState.questTab] += dir;
-        int py = GameState.scrollState[1][8];
+        int py = GameState.scrollGroups[1][8];
         GameState.listTotal = GameState.questCounts[GameState.selectedIndex];
         int imax = GameState.questCounts[GameState.selectedIndex] - GameState.listScroll >= 4 ? 4 : GameState.questCounts[GameState.selectedIndex] % 4;
         for (int row = GameState.listScroll; row < GameState.listScroll + imax; row++)
@@ -4137,7 +4137,7 @@ public final class Stages
         {
             setListRowState(row, false);
         }
-        GameState.scrollState[1][8] = py + (GameState.tileData[22][115][2] - GameState.tileData[22][106][2]) * dir;
+        GameState.scrollGroups[1][8] = py + (GameState.tileData[22][115][2] - GameState.tileData[22][106][2]) * dir;
         GameRules.moveChain(1);
     }
 
@@ -4149,7 +4149,7 @@ public final class Stages
             Renderer.drawLabel(GameController.getText(63), 15, 1, 0, 0);
             for (int i = 0; i < GameState.visibleCount; i++)
             {
-                GameState.setText(GameController.getText(GameState.helpItems[GameState.listOffset + i]), 15, 3 + 2 * i, 0, 0);
+                Renderer.drawLabel(GameController.getText(GameState.helpItems[GameState.listOffset + i]), 15, 3 + 2 * i, 0, 0);
             }
         }
         if (GameState.tipsPanel)
@@ -4180,14 +4180,14 @@ public final class Stages
             MathUtil.setClip(15, 113, 209, 155);
             MathUtil.setClip(GameState.tileData[15][59][2], GameState.tileData[15][59][3], GameState.tileData[15][59][5], GameState.tileData[15][59][6]);
             Renderer.drawLabel(GameController.getText(bodyId), 15, 59, 0, GameState.tipScroll + 0);
-            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+            MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
         }
         if (GameState.creditsPanel)
         {
             Renderer.drawLabel(GameController.getText(75), 15, 19, 0, 0);
             MathUtil.setClip(GameState.tileData[15][20][2], GameState.tileData[15][20][3] + 0, GameState.tileData[15][21][5] + 50, GameState.tileData[15][21][6]);
             Renderer.drawLabel(GameState.creditsText, 15, 21, 0, GameState.creditsScroll);
-            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+            MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
         }
         if (GameState.settingsPanel)
         {
@@ -4226,10 +4226,10 @@ public final class Stages
         {
             Renderer.drawLabel(GameController.getText(66), 15, 39, 0, 0);
             Renderer.drawLabel(GameController.getText(75), 15, 47, 0, 0);
-            GameState.setText(GameController.getText(78), 15, 41, 0, 0);
-            GameState.setText(GameController.getText(79), 15, 44, 0, 0);
-            GameState.setText(GameState.optionOneEnabled ? GameController.getText(82) : GameController.getText(83), 15, 42, 0, 0);
-            GameState.setText(GameState.optionTwoEnabled ? GameController.getText(82) : GameController.getText(83), 15, 45, 0, 0);
+            Renderer.drawLabel(GameController.getText(78), 15, 41, 0, 0);
+            Renderer.drawLabel(GameController.getText(79), 15, 44, 0, 0);
+            Renderer.drawLabel(GameState.optionOneEnabled ? GameController.getText(82) : GameController.getText(83), 15, 42, 0, 0);
+            Renderer.drawLabel(GameState.optionTwoEnabled ? GameController.getText(82) : GameController.getText(83), 15, 45, 0, 0);
         }
         if (GameState.debugPanel)
         {
@@ -4239,7 +4239,7 @@ public final class Stages
             Renderer.drawLabel("= 0", 15, 69, 0, 0);
             Renderer.drawLabel(Integer.toString(GameState.getGems()), 15, 77, 0, 0);
             Renderer.drawLabel(Integer.toString(GameState.getCoins()), 15, 71, 0, 0);
-            Renderer.drawLabel(Integer.toString(GameState.getExperience()), 15, 64, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.getLevelSteps()), 15, 64, 0, 0);
             Renderer.drawLabel(Integer.toString(GameState.boostCount), 15, 83, 0, 0);
             Renderer.drawLabel(Integer.toString(GameState.debugValue), 15, 96, 0, 0);
             Renderer.drawLabel(GameState.debugText, 15, 97, 0, 0);
@@ -4264,12 +4264,12 @@ public final class Stages
 
     static void applyCraftItem(int no)
     {
-        GameState.playSound(47);
+        GameController.playIfEnabled(47);
         switch (GameState.craftTypes[no + GameState.craftScroll])
         {
             case 0:
             case 1:
-                Renderer.addItem(GameState.craftTypes[no + GameState.craftScroll], GameState.craftIndexes[no + GameState.craftScroll], -1);
+                GameState.addItem(GameState.craftTypes[no + GameState.craftScroll], GameState.craftIndexes[no + GameState.craftScroll], -1);
                 break;
             default:
                 break;
@@ -4277,20 +4277,26 @@ public final class Stages
         GameState.helperTimes[GameState.selectedHelper][4] = System.currentTimeMillis() / 1000L;
         GameState.helperStats[GameState.selectedHelper][2] |= 1;
         IntTable levels = IntTable.load(24);
-        int level = GameState.helperStats[GameState.selectedHelper][1] / GameState.tuning[25];
-        ScreenLogic.boostHelper(GameState.selectedHelper, GameState.craftLevels[no + GameState.craftScroll] * levels.values[level][3] / GameState.getPlayerLevel());
+        int level = GameState.helperStats[GameState.selectedHelper][1] / GameState.settings[25];
+        ScreenLogic.adjustResource(GameState.selectedHelper, GameState.craftLevels[no + GameState.craftScroll] * levels.values[level][3] / GameState.getLevel());
         int helperKey;
         GameState.trackEvent(helperKey = GameState.helperKeys[0] + GameState.selectedHelper, 1, 28);
         GameState.trackEvent(GameState.craftKeys[no + GameState.craftScroll], 1, 26);
         updateAchievements(helperKey, 1, 28);
         GameState.showNotice(756 + GameState.selectedHelper, GameState.helperPosX[GameState.selectedHelper], GameState.helperPosY[GameState.selectedHelper]);
         GameState.craftUsed = true;
-        GameController.closeScreen();
+        GameController.requestPop();
     }
 
     public static boolean toggleOptionOne()
     {
         return GameState.optionOneEnabled = !GameState.optionOneEnabled;
+    }
+
+    // the sound panel's second option (79, 15/43), as toggleOptionOne does for 78
+    public static boolean toggleOptionTwo()
+    {
+        return GameState.optionTwoEnabled = !GameState.optionTwoEnabled;
     }
 
     private static void initAchievementBars()
@@ -4329,14 +4335,14 @@ public final class Stages
                 GameState.achievementBarWidths[i] = 221;
             }
         }
-        GameController.resetAudio();
+        GameController.resetTimer();
     }
 
     static void markEntryChecked(int no)
     {
         long now = System.currentTimeMillis() / 1000L;
         GameState.queueDurations[no] = 0;
-        GameState.queueStartTimes[no] = now;
+        GameState.timerStart[no] = now;
     }
 
     static void openSelectionPanel(boolean open, int type, int index)
@@ -4350,11 +4356,11 @@ public final class Stages
         {
             if (GameState.viewMode != 0)
             {
-                WorldController.setWorldInput(!open);
+                WorldController.setWarpFlag(!open);
             }
             else
             {
-                ScreenLogic.setInputEnabled(!open);
+                ScreenLogic.applyMenuVisibility(!open);
             }
         }
         int shown = open ? 1 : 0;
@@ -4408,7 +4414,7 @@ public final class Stages
                 {
                     case 0:
                         slot = table.values[i][5] - 1;
-                        if (table.values[i][8] <= GameState.getPlayerLevel())
+                        if (table.values[i][8] <= GameState.getLevel())
                         {
                             GameState.selectionImages[slot] = table.values[i][3];
                             GameState.selectionFrames[slot] = table.values[i][4] - 12;
@@ -4442,9 +4448,9 @@ public final class Stages
             GameState.selectionIndex = index;
             if (GameState.selectionType == 0)
             {
-                GameRules.previewItem(GameState.selectionRows[GameState.selectionIndex]);
+                GameRules.focusOn(GameState.selectionRows[GameState.selectionIndex]);
             }
-            ScreenLogic.refreshSelection();
+            ScreenLogic.refreshVisibleSlots();
             GameRules.setActiveLayer(1);
             return;
         }
@@ -4457,28 +4463,62 @@ public final class Stages
 
     static void selectOptionThree()
     {
-        GameState.playSound(60);
-        Renderer.openTab(3);
+        GameController.playIfEnabled(60);
+        Renderer.showPanel(3);
     }
 
     static void selectOptionFour()
     {
-        GameState.playSound(60);
-        GameRules.openPanel(4);
+        GameController.playIfEnabled(60);
+        GameRules.refreshSlots(4);
+    }
+
+    // The buy button of the first locked row (22+16r): buys the next slot of the queue (state 11)
+    // or of the orders (state 27) for the price shown on 24+16r.
+    static void buyNextSlot()
+    {
+        boolean orders = GameController.currentState() == 27;
+        int capacity = orders ? GameState.orderSlots : GameState.unlockedSlots;
+        int price = GameState.slotPrice(capacity + 1);
+        if (GameEngine.trySpendGems(price))
+        {
+            GameController.playIfEnabled(48);
+            capacity++;
+            if (orders)
+            {
+                GameState.orderSlots = capacity;
+                GameController.refreshSlotPanel();
+            }
+            else
+            {
+                GameState.unlockedSlots = capacity;
+                GameCommands.refreshEntryList();
+            }
+            GameCommands.initGrid(capacity == GameState.queueMax ? capacity : capacity + 1, 3, 1);
+        }
+        else
+        {
+            GameController.playIfEnabled(55);
+            GameState.hintText = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(price - GameState.getGems()));
+            GameState.hintId = 19;
+            GameState.messageVisible = true;
+            GameState.shopPromptPending = true;
+            GameController.pushState(34);
+        }
     }
 
     static void openFirstEntry()
     {
-        switch (GameController.getCurrentScreen())
+        switch (GameController.currentState())
         {
             case 11:
-                if (GameState.queueScroll + 0 < GameState.queueCapacity)
+                if (GameState.queueScroll + 0 < GameState.unlockedSlots)
                 {
                     toggleEntryList(0);
                 }
                 break;
             case 27:
-                if (GameState.orderScroll + 0 < GameState.orderCapacity)
+                if (GameState.orderScroll + 0 < GameState.orderSlots)
                 {
                     toggleEntryList(0);
                     return;
@@ -4491,15 +4531,15 @@ public final class Stages
 
     static void toggleEntryList(int slot)
     {
-        if (GameController.getCurrentScreen() == 27)
+        if (GameController.currentState() == 27)
         {
             if (!GameState.orderMode)
             {
-                GameState.playSound(60);
+                GameController.playIfEnabled(60);
             }
             else if (GameState.tutorialId != 25)
             {
-                GameState.playSound(56);
+                GameController.playIfEnabled(56);
             }
             if (GameState.tutorialId >= 28 && GameState.tutorialId <= 30 && !GameState.orderMode)
             {
@@ -4509,59 +4549,59 @@ public final class Stages
             {
                 if (!GameState.orderMode)
                 {
-                    GameController.setOrderMode(true);
+                    GameController.enterMode(true);
                 }
                 return;
             }
             if (GameState.orderMode)
             {
-                GameController.setOrderMode(false);
+                GameController.enterMode(false);
                 return;
             }
             GameState.listTotal = 0;
             GameState.listScroll = 0;
             GameState.listSelection = 0;
-            GameState.listTotal = GameState.orderListCount;
-            if (slot == -1 || GameState.orderScroll + slot >= GameState.orderCount)
+            GameState.listTotal = GameState.recipeCount;
+            if (slot == -1 || GameState.orderScroll + slot >= GameState.activeOrderCount)
             {
-                GameController.setOrderMode(true);
+                GameController.enterMode(true);
             }
             return;
         }
         if (!GameState.questMode)
         {
-            GameState.playSound(60);
+            GameController.playIfEnabled(60);
         }
         else
         {
-            GameState.playSound(56);
+            GameController.playIfEnabled(56);
         }
         if (GameState.questMode)
         {
             GameState.listTotal = 0;
             GameState.listScroll = 0;
             GameState.listSelection = 0;
-            GameCommands.setQuestMode(false);
+            GameCommands.setLockedMode(false);
             return;
         }
         if (slot == -1 || GameState.queueScroll + slot >= GameState.queueCount)
         {
-            GameCommands.setQuestMode(true);
+            GameCommands.setLockedMode(true);
         }
     }
 
     private static void openCashPurchase()
     {
         GameState.purchaseSource = 4;
-        if (GameController.isOffline())
+        if (GameController.isPurchasePending())
         {
             GameState.errorCode = 5;
-            GameController.showScreen(42);
+            GameController.pushState(42);
             return;
         }
-        GameState.openPurchase(GameState.purchaseIds[2], "Cash");
+        GameState.buyCash(GameState.cashIndices[2], "Cash");
         GameState.purchasePending = false;
-        Renderer.closePurchase();
+        GameController.hideAllButtons();
     }
 
     // Runs the handler for a tile of menu layer 8; the command is (layer << 16) | tile.
@@ -4576,103 +4616,103 @@ public final class Stages
                 Renderer.onMenuTile14();
                 return;
             case 524315:
-                WorldController.onMenuTile27();
+                WorldController.openCashShop();
                 return;
             case 524330:
-                GameEngine.onMenuTile42();
+                GameEngine.startPurchase();
                 return;
             case 524345:
                 openCashPurchase();
                 return;
             case 524360:
-                GameScreens.onMenuTile72();
+                GameScreens.startPurchase();
                 return;
             case 524375:
-                GameController.onMenuTile87();
+                GameController.openCashShop();
                 return;
             case 524390:
-                ScreenLogic.onMenuTile102();
+                ScreenLogic.showCashPurchase();
                 return;
             case 524401:
-                Renderer.onMenuTile113();
+                GameCommands.onBackPressed();
                 return;
             case 524408:
-                GameCommands.onMenuTile120();
+                GameCommands.buyCoinPack();
                 return;
             case 524414:
                 Renderer.onMenuTile126();
                 return;
             case 524420:
-                GameSetup.onMenuTile132();
+                GameSetup.tryEscape();
                 return;
             case 524426:
-                GameRules.onMenuTile138();
+                GameRules.tryPurchase();
                 return;
             case 524432:
-                WorldController.onMenuTile144();
+                WorldController.buyCoinsWithGems();
                 return;
             case 524438:
-                GameEngine.onMenuTile150();
+                GameEngine.tryLeave();
                 return;
             case 524452:
-                GameCommands.onMenuTile164();
+                GameCommands.advanceTurn();
                 return;
             case 524454:
-                GameCommands.onMenuTile166();
+                GameCommands.refreshStore();
                 return;
             case 524456:
-                GameCommands.onMenuTile168();
+                GameCommands.performAction1();
                 return;
             case 524458:
-                GameCommands.onMenuTile170();
+                GameCommands.performAction2();
                 return;
             case 524460:
-                GameCommands.onMenuTile172();
+                GameCommands.performAction3();
                 return;
             case 524462:
-                GameCommands.onMenuTile174();
+                GameCommands.performAction4();
                 return;
             case 524464:
-                GameCommands.onMenuTile176();
+                GameCommands.performAction5();
                 return;
             case 524466:
-                GameCommands.onMenuTile178();
+                GameCommands.performAction6();
                 return;
             case 524468:
-                GameCommands.onMenuTile180();
+                GameCommands.performAction7();
                 return;
             case 524470:
-                GameCommands.onMenuTile182();
+                GameCommands.performAction8();
                 return;
             case 524472:
-                GameCommands.onMenuTile184();
+                GameCommands.performAction9();
                 return;
             case 524474:
-                GameCommands.onMenuTile186();
+                GameCommands.performAction0();
                 return;
             case 524476:
-                GameCommands.onMenuTile188();
+                GameCommands.submitCodeAction();
                 return;
             case 524478:
-                GameCommands.onMenuTile190();
+                GameCommands.undoDigitAction();
                 return;
             case 524480:
-                GameCommands.onMenuTile192();
+                GameCommands.flushPendingInput();
                 return;
             case 524482:
                 GameCommands.onMenuTile194();
                 return;
             case 524484:
-                GameController.onMenuTile196();
+                GameController.showBuyMenu();
                 return;
             case 524490:
-                WorldController.onMenuTile202();
+                WorldController.handleDialogClose();
                 return;
             case 524496:
-                GameCommands.onMenuTile208();
+                GameCommands.onBackPressed();
                 return;
             case 524499:
-                GameCommands.onMenuTile211();
+                GameCommands.handleOwnedAction();
                 return;
             case 524502:
                 Renderer.onMenuTile214();
@@ -4845,8 +4885,8 @@ public final class Stages
     // Picks a random point inside {minX, maxX, minY, maxY}.
     static void pickRandomPoint(int[] range, int[] point)
     {
-        int x = MathUtil.randomRange(range[0], range[1]);
-        int y = MathUtil.randomRange(range[2], range[3]);
+        int x = MathUtil.random(range[0], range[1]);
+        int y = MathUtil.random(range[2], range[3]);
         point[0] = x;
         point[1] = y;
     }
@@ -4944,11 +4984,11 @@ public final class Stages
     {
         int[] screen = new int[2];
         int[] world = new int[2];
-        screen[0] = GameState.getViewWidth() >> 1;
-        screen[1] = GameState.getViewHeight() >> 1;
-        GameRules.screenToWorld(screen, world);
-        GameEngine.worldToGrid(world, screen);
-        GameEngine.gridToWorld(screen, world);
+        screen[0] = MathUtil.screenWidth() >> 1;
+        screen[1] = MathUtil.screenHeight() >> 1;
+        GameRules.toLocalCoords(screen, world);
+        GameEngine.screenToTile(world, screen);
+        GameEngine.tileToScreen(screen, world);
         return GameState.canPlaceAt(unit, area, world[0], world[1]);
     }
 
@@ -4959,15 +4999,15 @@ public final class Stages
         int[] cell = new int[2];
         pos[0] = unit.posX;
         pos[1] = unit.posY;
-        GameEngine.worldToGrid(pos, cell);
-        cell[0] -= unit.gridWidth >> 1;
-        cell[1] -= unit.gridHeight >> 1;
+        GameEngine.screenToTile(pos, cell);
+        cell[0] -= unit.width >> 1;
+        cell[1] -= unit.height >> 1;
         boolean blocked = false;
-        for (int dx = 0; dx < unit.gridWidth && !blocked; dx++)
+        for (int dx = 0; dx < unit.width && !blocked; dx++)
         {
-            for (int dy = 0; dy < unit.gridHeight && !blocked; dy++)
+            for (int dy = 0; dy < unit.height && !blocked; dy++)
             {
-                if (GameEngine.isInsideMap(cell[0] + dx, cell[1] + dy))
+                if (GameEngine.isInBounds(cell[0] + dx, cell[1] + dy))
                 {
                     int index = (cell[1] + dy) * 96 + cell[0] + dx;
                     blocked = (GameState.mapFlags[index] & 1) != 0;
@@ -4983,23 +5023,23 @@ public final class Stages
 
     static void claimAchievementReward(int index)
     {
-        int scroll = GameState.scrollState[0][9];
+        int scroll = GameState.scrollGroups[0][9];
         if (GameState.achievementStates[index] == 1)
         {
             if (GameState.achievementCoins[index] > 0)
             {
-                GameState.addCoins(GameState.achievementCoins[index]);
+                GameEngine.addCoins(GameState.achievementCoins[index]);
             }
             if (GameState.achievementExp[index] > 0)
             {
-                GameState.addExperience(GameState.achievementExp[index]);
+                GameEngine.processLevelGains(GameState.achievementExp[index]);
             }
             if (GameState.achievementGems[index] > 0)
             {
                 GameState.addGems(GameState.achievementGems[index]);
             }
             GameState.achievementStates[index] = 2;
-            GameScreens.refreshAchievements();
+            GameScreens.updateSlotStates();
             Renderer.refreshLayer(19);
         }
         GameState.savedAchievementScroll = scroll;
@@ -5029,7 +5069,7 @@ public final class Stages
             {
                 if (eventId >= 2000 && eventId < 2999 && eventId % 2 == 1)
                 {
-                    GameState.achievementProgress[i] = GameState.encodeValue(GameState.decodeValue(GameState.achievementProgress[i]) + amount);
+                    GameState.achievementProgress[i] = GameState.encode(GameState.decodeValue(GameState.achievementProgress[i]) + amount);
                     if (GameState.decodeValue(GameState.achievementProgress[i]) >= GameState.decodeValue(GameState.achievementTargets[i]))
                     {
                         GameState.achievementProgress[i] = GameState.achievementTargets[i];
@@ -5038,7 +5078,7 @@ public final class Stages
                     }
                     else if (GameState.decodeValue(GameState.achievementProgress[i]) < 0)
                     {
-                        GameState.achievementProgress[i] = GameState.encodeValue(0);
+                        GameState.achievementProgress[i] = GameState.encode(0);
                     }
                 }
             }
@@ -5050,7 +5090,7 @@ public final class Stages
                     if (!GameState.visitedFlags[visited])
                     {
                         GameState.visitedFlags[visited] = true;
-                        GameState.achievementProgress[i] = GameState.encodeValue(GameState.decodeValue(GameState.achievementProgress[i]) + 1);
+                        GameState.achievementProgress[i] = GameState.encode(GameState.decodeValue(GameState.achievementProgress[i]) + 1);
                         if (GameState.decodeValue(GameState.achievementProgress[i]) >= GameState.decodeValue(GameState.achievementTargets[i]))
                         {
                             GameState.achievementProgress[i] = GameState.achievementTargets[i];
@@ -5069,12 +5109,12 @@ public final class Stages
                     if (GameState.helperLevels[helper] >= 4)
                     {
                         GameState.helperLevels[helper] = 4;
-                        GameState.achievementProgress[i] = GameState.encodeValue(0);
+                        GameState.achievementProgress[i] = GameState.encode(0);
                         for (int j = 0; j < GameState.decodeValue(GameState.achievementTargets[i]); j++)
                         {
                             if (GameState.helperLevels[j] >= 4)
                             {
-                                GameState.achievementProgress[i] = GameState.encodeValue(GameState.decodeValue(GameState.achievementProgress[i]) + 1);
+                                GameState.achievementProgress[i] = GameState.encode(GameState.decodeValue(GameState.achievementProgress[i]) + 1);
                             }
                         }
                         if (GameState.decodeValue(GameState.achievementProgress[i]) >= GameState.decodeValue(GameState.achievementTargets[i]))
@@ -5090,8 +5130,8 @@ public final class Stages
             {
                 if (eventId >= 2000 && eventId < 2999 && eventId % 2 == 1 && amount > 0)
                 {
-                    int helpers = ScreenLogic.countHelpers();
-                    GameState.achievementProgress[i] = GameState.encodeValue(helpers);
+                    int helpers = ScreenLogic.countOwnedItems();
+                    GameState.achievementProgress[i] = GameState.encode(helpers);
                     if (GameState.decodeValue(GameState.achievementProgress[i]) >= GameState.decodeValue(GameState.achievementTargets[i]))
                     {
                         GameState.achievementProgress[i] = GameState.achievementTargets[i];
@@ -5103,9 +5143,9 @@ public final class Stages
             else
             {
                 int match;
-                if ((match = GameCommands.matchAchievement(GameState.achievementDone[i], GameState.achievementTypes[i], eventId, GameState.achievementTargetIds[i], eventType, false)) == 1)
+                if ((match = GameCommands.classifyMatch(GameState.achievementDone[i], GameState.achievementTypes[i], eventId, GameState.achievementTargetIds[i], eventType, false)) == 1)
                 {
-                    GameState.achievementProgress[i] = GameState.encodeValue(GameState.decodeValue(GameState.achievementProgress[i]) + amount);
+                    GameState.achievementProgress[i] = GameState.encode(GameState.decodeValue(GameState.achievementProgress[i]) + amount);
                     if (GameState.decodeValue(GameState.achievementProgress[i]) >= GameState.decodeValue(GameState.achievementTargets[i]))
                     {
                         GameState.achievementProgress[i] = GameState.achievementTargets[i];
@@ -5114,7 +5154,7 @@ public final class Stages
                     }
                     else if (GameState.decodeValue(GameState.achievementProgress[i]) < 0)
                     {
-                        GameState.achievementProgress[i] = GameState.encodeValue(0);
+                        GameState.achievementProgress[i] = GameState.encode(0);
                     }
                 }
                 else if (match == 2)
@@ -5127,7 +5167,7 @@ public final class Stages
                     }
                     else
                     {
-                        GameState.achievementProgress[i] = GameState.encodeValue(amount);
+                        GameState.achievementProgress[i] = GameState.encode(amount);
                     }
                 }
             }
@@ -5138,9 +5178,9 @@ public final class Stages
                     unlockAchievement(finished);
                     completed = 1;
                 }
-                if (GameController.getCurrentScreen() != 38)
+                if (GameController.currentState() != 38)
                 {
-                    GameScreens.showAchievement(true, finished);
+                    GameScreens.setTimedEffect(true, finished);
                 }
             }
         }
@@ -5183,8 +5223,8 @@ public final class Stages
                 GameState.achievementIcons[i] = table.values[i][4];
                 GameState.achievementFrames[i] = table.values[i][5];
                 GameState.achievementTypes[i] = table.values[i][7];
-                GameState.achievementProgress[i] = GameState.encodeValue(0);
-                GameState.achievementTargets[i] = GameState.encodeValue(table.values[i][8]);
+                GameState.achievementProgress[i] = GameState.encode(0);
+                GameState.achievementTargets[i] = GameState.encode(table.values[i][8]);
                 GameState.achievementTargetIds[i] = table.values[i][9];
                 GameState.achievementDone[i] = false;
                 GameState.achievementRewardTypes[i] = table.values[i][10];
@@ -5199,7 +5239,7 @@ public final class Stages
                 GameState.achievementIcons[i] = table.values[i][4];
                 GameState.achievementFrames[i] = table.values[i][5];
                 GameState.achievementTypes[i] = table.values[i][7];
-                GameState.achievementTargets[i] = GameState.encodeValue(table.values[i][8]);
+                GameState.achievementTargets[i] = GameState.encode(table.values[i][8]);
                 GameState.achievementTargetIds[i] = table.values[i][9];
                 GameState.achievementRewardTypes[i] = table.values[i][10];
                 GameState.achievementCoins[i] = table.values[i][11];
@@ -5233,8 +5273,8 @@ public final class Stages
             GameState.achievementIcons[i] = 0;
             GameState.achievementFrames[i] = 0;
             GameState.achievementTypes[i] = 0;
-            GameState.achievementProgress[i] = GameState.encodeValue(0);
-            GameState.achievementTargets[i] = GameState.encodeValue(0);
+            GameState.achievementProgress[i] = GameState.encode(0);
+            GameState.achievementTargets[i] = GameState.encode(0);
             GameState.achievementTargetIds[i] = 0;
             GameState.achievementDone[i] = false;
             GameState.achievementRewardTypes[i] = 0;
@@ -5259,30 +5299,30 @@ public final class Stages
 
     static void resetOrderData()
     {
-        GameState.orderCapacity = 3;
-        GameState.orderCount = 0;
+        GameState.orderSlots = 3;
+        GameState.activeOrderCount = 0;
         GameState.orderScroll = 0;
         GameState.orderFlags = null;
         GameState.orderStartTimes = null;
-        GameState.orderTimes = null;
+        GameState.orderDurations = null;
         GameState.orderIds = null;
-        GameState.orderRewards = null;
-        GameState.orderImages = null;
+        GameState.orderWaits = null;
+        GameState.orderIcons = null;
         GameState.orderFrames = null;
         GameState.orderFlags = null;
         GameState.orderStates = null;
-        GameState.orderLabels = null;
+        GameState.orderTimeTexts = null;
         GameState.orderModeLocked = false;
-        GameState.orderListCount = 0;
-        GameState.orderListScroll = 0;
+        GameState.recipeCount = 0;
+        GameState.recipeScroll = 0;
         GameState.orderItemNames = null;
-        GameState.orderItemIds = null;
-        GameState.orderItemImages = null;
-        GameState.orderItemFrames = null;
-        GameState.orderItemDurations = null;
-        GameState.orderItemRewards = null;
+        GameState.recipeIds = null;
+        GameState.recipeIcons = null;
+        GameState.recipeFrames = null;
+        GameState.recipeDurations = null;
+        GameState.recipeRewards = null;
         GameState.orderItemKeys = null;
-        GameState.orderItemLevels = null;
+        GameState.recipeLevels = null;
         GameState.orderMode = true;
         GameState.orderAnimIndex = 0;
         GameState.orderAnimState = 0;
@@ -5300,34 +5340,34 @@ public final class Stages
         {
             GameState.orderIds[slot] = id;
             GameState.orderStartTimes[slot] = startTime;
-            GameState.orderNameIds[slot] = orders.values[row][2];
-            GameState.orderTimes[slot] = duration;
-            GameState.orderRewards[slot] = orders.values[row][12];
+            GameState.orderNames[slot] = orders.values[row][2];
+            GameState.orderDurations[slot] = duration;
+            GameState.orderWaits[slot] = orders.values[row][12];
             int item = orders.values[row][15];
-            GameState.orderImages[slot] = (short)items.values[item][3];
+            GameState.orderIcons[slot] = (short)items.values[item][3];
             GameState.orderFrames[slot] = (short)items.values[item][4];
             GameState.orderFlags[slot] = flag;
-            GameState.orderCount = slot + 1;
+            GameState.activeOrderCount = slot + 1;
         }
     }
 
     private static void pushOrderEntry(int slot, int id, int nameId, int duration, int reward, int image, int frame)
     {
         GameState.orderIds[slot] = id;
-        GameState.orderNameIds[slot] = nameId;
-        GameState.orderTimes[slot] = duration;
+        GameState.orderNames[slot] = nameId;
+        GameState.orderDurations[slot] = duration;
         long now = System.currentTimeMillis() / 1000L;
         GameState.orderStartTimes[slot] = now;
-        GameState.orderRewards[slot] = reward;
-        GameState.orderImages[slot] = image;
+        GameState.orderWaits[slot] = reward;
+        GameState.orderIcons[slot] = image;
         GameState.orderFrames[slot] = frame;
-        GameState.orderCount = slot + 1;
+        GameState.activeOrderCount = slot + 1;
     }
 
     static void hideOrderBanner()
     {
         GameRules.setTileEnabled(6, 43, false);
-        Renderer.setTileHighlight(6, 43, false);
+        Renderer.setLayerVisible(6, 43, false);
     }
 
     private static void showOrderBanner()
@@ -5341,18 +5381,18 @@ public final class Stages
         GameState.orderBannerState = '\u0001';
         GameState.orderBannerTimer = 0;
         GameRules.setTileEnabled(6, 43, true);
-        Renderer.setTileHighlight(6, 43, true);
+        Renderer.setLayerVisible(6, 43, true);
     }
 
     static void startOrderTask()
     {
         if (GameState.orderMatOneRequired <= GameState.orderMatOneOwned && GameState.orderMatTwoRequired <= GameState.orderMatTwoOwned)
         {
-            if (GameState.orderCount < GameState.orderCapacity)
+            if (GameState.activeOrderCount < GameState.orderSlots)
             {
-                GameState.addInventory(0, GameState.orderMatOneId, -GameState.orderMatOneRequired);
-                GameState.addInventory(0, GameState.orderMatTwoId, -GameState.orderMatTwoRequired);
-                pushOrderEntry(GameState.orderCount, GameState.orderId, GameState.orderNameId, GameState.orderDuration, GameState.orderReward, GameState.orderImage, GameState.orderFrame);
+                GameState.addItem(0, GameState.orderMatOneId, -GameState.orderMatOneRequired);
+                GameState.addItem(0, GameState.orderMatTwoId, -GameState.orderMatTwoRequired);
+                pushOrderEntry(GameState.activeOrderCount, GameState.orderId, GameState.orderNameId, GameState.orderDuration, GameState.orderReward, GameState.orderImage, GameState.orderFrame);
                 GameState.flyAnimating = true;
                 GameState.flyFrame = 0;
                 GameState.flyOffset = 0;
@@ -5373,19 +5413,19 @@ public final class Stages
             else
             {
                 GameState.pendingMessage = 9;
-                GameController.closeScreen();
+                GameController.requestPop();
             }
             refreshOrderStats();
-            GameState.playSound(60);
+            GameController.playIfEnabled(60);
             return;
         }
-        GameState.playSound(55);
+        GameController.playIfEnabled(55);
     }
 
     static void refreshOrderStats()
     {
-        GameState.orderMatOneOwned = GameEngine.getItemCount(0, GameState.orderMatOneId);
-        GameState.orderMatTwoOwned = GameEngine.getItemCount(0, GameState.orderMatTwoId);
+        GameState.orderMatOneOwned = GameEngine.getMaxCount(0, GameState.orderMatOneId);
+        GameState.orderMatTwoOwned = GameEngine.getMaxCount(0, GameState.orderMatTwoId);
         if (GameState.orderMatOneId == GameState.orderMatTwoId && GameState.orderMatOneRequired + GameState.orderMatTwoRequired > GameState.orderMatOneOwned)
         {
             if (GameState.orderMatOneOwned <= GameState.orderMatOneRequired)
@@ -5409,7 +5449,7 @@ public final class Stages
         {
             GameRules.setTileEnabled(6, 8, false);
             GameRules.setTileEnabled(6, 10, true);
-            Renderer.setTileHighlight(6, 10, true);
+            Renderer.setLayerVisible(6, 10, true);
             GameRules.setTileEnabled(6, 20, true);
             allAvailable = false;
         }
@@ -5425,13 +5465,13 @@ public final class Stages
             if (GameState.orderMatOneId == GameState.orderMatTwoId && GameRules.isTileActive(6, 10))
             {
                 GameRules.setTileEnabled(6, 15, false);
-                Renderer.setTileHighlight(6, 15, false);
+                Renderer.setLayerVisible(6, 15, false);
                 GameRules.setTileEnabled(6, 21, false);
             }
             else
             {
                 GameRules.setTileEnabled(6, 15, true);
-                Renderer.setTileHighlight(6, 15, true);
+                Renderer.setLayerVisible(6, 15, true);
                 GameRules.setTileEnabled(6, 21, true);
             }
             allAvailable = false;
@@ -5446,7 +5486,7 @@ public final class Stages
             GameState.tileData[6][34][5] = 20;
             GameState.tileData[6][34][6] = 49;
         }
-        Renderer.setTileHighlight(6, 34, true);
+        Renderer.setLayerVisible(6, 34, true);
         GameRules.setActiveLayer(6);
     }
 
@@ -5496,6 +5536,99 @@ public final class Stages
         GameState.tileData[6][42][6] = (short)items.values[GameState.orderItemId][4];
         GameSetup.drawTileAt(1, items.values[GameState.orderItemId][3]);
         refreshOrderStats();
+    }
+
+    /**
+     * State 9: the order detail (layer 6) of the row picked in the order list (state 27), twin of
+     * the recipe detail (10): both materials owned and needed, buying the missing ones with gems
+     * (6/10, 6/15), the start (6/34) and back (6/39).
+     */
+    static boolean handleOrderScreen(int action) throws Exception
+    {
+        if (action == 0)
+        {
+            resetOrderBanner();
+        }
+        if (action == 1)
+        {
+            loadOrderData();
+        }
+        if (action == 2)
+        {
+            int keyState = MathUtil.getReleasedKey();
+            if (keyState == 5 || keyState == 11)
+            {
+                if (GameRules.isTileActive(6, 10))
+                {
+                    GameRules.dispatchCommand(393226);
+                }
+                else if (GameRules.isTileActive(6, 15))
+                {
+                    GameRules.dispatchCommand(393231);
+                }
+                else if (GameState.tutorialId != 27 || GameState.activeOrderCount == 0)
+                {
+                    GameRules.dispatchCommand(393250);
+                }
+            }
+            if (keyState == 19 && GameRules.isTileActive(6, 39))
+            {
+                GameRules.dispatchCommand(393255);
+            }
+            GameController.tickAudio(1);
+            if (GameState.overlayActive)
+            {
+                GameRules.updateStateMachine();
+            }
+            // the started order's product (6/42) flies off from its icon (6/24)
+            if (GameState.flyAnimating)
+            {
+                GameState.flyFrame++;
+                GameState.tileData[6][42][2] = (short)(GameState.tileData[6][24][2] + GameState.flyFrame * GameState.flyFrame);
+                GameState.tileData[6][42][3] = (short)(GameState.tileData[6][24][3] - 10 * GameState.flyFrame);
+                if (GameState.flyFrame > 50 || GameState.tileData[6][42][2] > MathUtil.screenWidth())
+                {
+                    GameState.flyFrame = 0;
+                    GameState.flyAnimating = false;
+                    GameRules.setTileEnabled(6, 42, false);
+                }
+            }
+            if (GameState.orderBannerVisible && ++GameState.orderBannerTimer > 50)
+            {
+                hideOrderBanner();
+                resetOrderBanner();
+            }
+        }
+        if (action == 3)
+        {
+            GameSetup.refreshAllTiles(6);
+            Renderer.drawLabel(GameController.getText(GameState.orderMatOneNameId), 6, 7, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.orderMatOneOwned) + " / " + GameState.orderMatOneRequired, 6, 9, 0, 0);
+            Renderer.drawLabel(GameController.getText(GameState.orderMatTwoNameId), 6, 12, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.orderMatTwoOwned) + " / " + GameState.orderMatTwoRequired, 6, 14, 0, 0);
+            if (GameRules.isTileActive(6, 10))
+            {
+                Renderer.drawLabel(Integer.toString(GameState.orderMatOneCost), 6, 16, 0, 0);
+            }
+            if (GameRules.isTileActive(6, 15))
+            {
+                Renderer.drawLabel(Integer.toString(GameState.orderMatTwoCost), 6, 17, 0, 0);
+            }
+            Renderer.drawLabel(GameController.getText(GameState.orderNameId), 6, 25, 0, 0);
+            Renderer.drawLabel(GameState.orderDurationText, 6, 26, 0, 0);
+            Renderer.drawLabel("+" + GameRules.formatNumber(GameState.orderReward), 6, 27, 0, 0);
+            Renderer.drawLabel("+" + GameRules.formatNumber(GameState.orderExp), 6, 28, 0, 0);
+        }
+        if (action == 5)
+        {
+            hideOrderBanner();
+            resetOrderBanner();
+            GameState.flyFrame = 0;
+            GameState.flyAnimating = false;
+            GameRules.setTileEnabled(6, 42, false);
+            GameState.unloadLayer(6);
+        }
+        return false;
     }
 
     static void resetOrderBanner()

@@ -24,8 +24,8 @@ public final class UiFactory {
 
 	static Unit createPanel(int maxSpawns) {
 		// A new random waypoint total is set on every call.
-		int totalWaypoints = MathUtil.randomInt(25, 29);
-		GameState.setWaypointTotal(totalWaypoints);
+		int totalWaypoints = MathUtil.random(25, 29);
+		GameController.playIfEnabled(totalWaypoints);
 
 		// -1 means no spawn limit; otherwise counting starts at 0 and is capped by maxSpawns.
 		if (maxSpawns == -1) {
@@ -37,10 +37,10 @@ public final class UiFactory {
 
 		// load image 85 if it is not loaded yet
 		if (GameState.images[85] == null) {
-			Renderer.prepareImage(0, 85, 0x0f, 0x18);
-			GameState.beginLoading("/5"); //$NON-NLS-1$
+			Renderer.preloadSprite(0, 85, 0x0f, 0x18);
+			MathUtil.openPack("/5"); //$NON-NLS-1$
 			GameController.queueStateOp(0);
-			GameState.endLoading();
+			MathUtil.closePack();
 		}
 
 		// Reuses an existing type 21 unit of list 0 and gives it a new sprite; otherwise one is
@@ -50,7 +50,7 @@ public final class UiFactory {
 			NodeQueries.findByType(0, 21, existing, 1);
 			ImageScaler image = GameState.images[85];
 			existing[0].sprite = new AudioControl(image, existing[0].posX, existing[0].posY);
-			existing[0].sprite.setAnimation(0, 1);
+			existing[0].sprite.play(0, 1);
 			return existing[0];
 		} else {
 			int args[] = new int[3];
@@ -63,7 +63,7 @@ public final class UiFactory {
 			Unit b = UiFactory.createEntity(21, args);
 			ImageScaler image = GameState.images[85];
 			b.sprite = new AudioControl(image, b.posX, b.posY);
-			b.sprite.setAnimation(0, 1);
+			b.sprite.play(0, 1);
 			return b;
 		}
 	}

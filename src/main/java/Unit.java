@@ -135,6 +135,21 @@ final class Unit
     static int[][] clipRects;
     static int clipCount;
     int waitDuration;
+    // sprite bank slot of the model image (table 0 column 31)
+    int spriteIndex;
+    // type 52 data from table 2: capacity (column 14), gem price (column 11) and footprint size
+    // (column 15), kept as small or large size by row
+    int capacity;
+    int price;
+    byte size;
+    byte smallSize;
+    byte largeSize;
+    // set while the unit waits in the action queue
+    boolean queued;
+    // growth level saved with type 54
+    int level;
+    // a notice waits to be shown for this unit
+    boolean pendingNotice;
 
     /**
      * Walks the whole list, so the cost is linear in the list length. An empty list returns 0.
@@ -438,7 +453,7 @@ final class Unit
                 modelFrame = params[6];
                 width = params[7];
                 height = params[8];
-                spriteFrame = Stages.mapLevelCode(width, height);
+                spriteFrame = Stages.lookupVariantIndex(width, height);
                 // Animated images get a sprite and flag 0x2000000, which makes drawUnit mark the
                 // animation bounds dirty every frame. Still images get 0x1000000 and are drawn
                 // from modelId and modelFrame.
@@ -591,7 +606,7 @@ final class Unit
                 modelFrame = params[5];
                 width = params[6];
                 height = params[7];
-                spriteFrame = Stages.mapLevelCode(width, height);
+                spriteFrame = Stages.lookupVariantIndex(width, height);
                 addFlags(0x1000202);
                 int setsFlag64 = params[8];
                 int setsFlag128 = params[9];
@@ -884,7 +899,7 @@ final class Unit
                             scratchRect[2] = (scratchRect[2] * GameState.zoom) / 100;
                             scratchRect[3] = (scratchRect[3] * GameState.zoom) / 100;
                         }
-                        UiFactory.markDirty(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3]);
+                        UiFactory.logEvent(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3]);
                     }
                 } else
                 {
@@ -908,7 +923,7 @@ final class Unit
         }
         // The selection marker uses frame spriteFrame of image 14. It is drawn only for the
         // selected unit, when on screen and when Stages.isOccluded reports it.
-        if (selected && GameState.selectedUnit == this && isOnScreen(14, spriteFrame) && Stages.isOccluded(this))
+        if (selected && GameState.selectedUnit == this && isOnScreen(14, spriteFrame) && Stages.isAreaBlocked(this))
             if (GameState.zoom == 100)
                 GameState.images[14].drawFrame(MathUtil.graphics, spriteFrame, screenX, screenY, 0);
             else
@@ -1031,13 +1046,13 @@ final class Unit
                 // tmpTL first holds the world bottom-right corner, which converts into tmpBR.
                 // tmpTL is then overwritten with the converted top-left. The order of these two
                 // calls matters.
-                GameRules.worldToScreen(tmpTL, tmpBR);
-                GameRules.worldToScreen(clipRects[i], tmpTL);
+                GameRules.toViewCoords(tmpTL, tmpBR);
+                GameRules.toViewCoords(clipRects[i], tmpTL);
                 int left = tmpTL[0];
                 int top = tmpTL[1];
                 int right = tmpBR[0];
                 int bottom = tmpBR[1];
-                GameState.setClip(left, top, right - left, bottom - top);
+                MathUtil.setClip(left, top, right - left, bottom - top);
                 if (GameState.zoom == 100)
                 {
                     // At zoom 100 the frame is drawn only outside tutorial steps 0 and 1.
@@ -1047,7 +1062,7 @@ final class Unit
                 {
                     image.drawScaled(MathUtil.graphics, modelFrame, screenX, screenY, 0, GameState.zoom);
                 }
-                GameState.setClip(0, 0, GameState.screenWidth(), GameState.screenHeight());
+                MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
             }
 
     }
@@ -1073,7 +1088,7 @@ final class Unit
         int ry = sy + height;
         int left = 0;
         int top = 0;
-        if (rx > left && sx < left + GameState.screenWidth() && ry > top && sy < top + GameState.screenHeight())
+        if (rx > left && sx < left + MathUtil.screenWidth() && ry > top && sy < top + MathUtil.screenHeight())
             return true;
         return false;
     }
@@ -1131,7 +1146,7 @@ final class Unit
                     dir = 1;
                     flip = true;
                 }
-                GameState.playSound(53);
+                GameController.playIfEnabled(53);
                 break;
 
             case 2:
@@ -1190,7 +1205,7 @@ final class Unit
                 // Task animations play once, so updateAction sees isFinished and returns to idle.
                 loops = 1;
                 if (sndId != -1)
-                    GameState.playSound(sndId);
+                    GameController.playIfEnabled(sndId);
                 break;
 
             case 3:
@@ -1233,7 +1248,7 @@ final class Unit
                 if (sprite.isFinished() || frameId == 2)
                 {
                     setAction(0);
-                    GameState.taskState = 3;
+                    GameState.taskDoneState = 3;
                 }
                 break;
 
@@ -1241,7 +1256,7 @@ final class Unit
                 if (sprite.isFinished())
                 {
                     setAction(0);
-                    Renderer.showPopup(292, 293, 15, 0, 1);
+                    Renderer.showMessage(292, 293, 15, 0, 1);
                     GameState.sequenceState = 0;
                 }
                 break;
@@ -1262,13 +1277,13 @@ final class Unit
         int screenId = GameState.getScreenId();
         if (action == 3)
             return false;
-        if (GameState.inputBlock == 0 && GameState.getPressTime() < 50)
+        if (GameState.inputBlock == 0 && GameState.getDragDistance() < 50)
         {
             int[] world = new int[2];
             int[] tile;
             (tile = new int[2])[0] = GameState.pointerX;
             tile[1] = GameState.pointerY;
-            GameRules.screenToWorld(tile, world);
+            GameRules.toLocalCoords(tile, world);
             GameEngine.screenToTile(world, tile);
             // On screens other than 5 and 11, or while a tool is active, a tap on a locked region
             // only records pendingRegion. A walk is never started in that case.
@@ -1294,8 +1309,8 @@ final class Unit
                 if (GameState.gameMode == 0 && GameEngine.getRegionIndex(tile[0], tile[1]) > 0 && ((region = GameEngine.getRegionIndex(tile[0], tile[1])) >= 1 && !GameState.regionChecked[region]
                         && GameState.tutorialStep == -1 && GameScreens.isTaskOwned(GameState.requiredTasks[0]) && GameScreens.isTaskOwned(GameState.requiredTasks[1])))
                 {
-                    GameState.pendingRegion = region;
-                    GameController.openScreen(12);
+                    GameState.currentLevelIndex = region;
+                    GameController.pushState(12);
                 }
             }
         }
@@ -1308,7 +1323,7 @@ final class Unit
         int[] map;
         (map = new int[2])[0] = scrX;
         map[1] = scrY;
-        GameRules.screenToWorld(map, screen);
+        GameRules.toLocalCoords(map, screen);
         moveTo(screen[0], screen[1]);
     }
 
@@ -1321,7 +1336,7 @@ final class Unit
     {
         targetX = desX;
         targetY = desY;
-        if (MathUtil.abs(targetX - posX) > 180 || MathUtil.abs(targetY - posY) > 180)
+        if (Math.abs(targetX - posX) > 180 || Math.abs(targetY - posY) > 180)
         {
             posX += ((targetX - posX) * 80) / 100;
             posY += ((targetY - posY) * 80) / 100;
@@ -1333,7 +1348,7 @@ final class Unit
     {
         targetX = desX;
         targetY = desY;
-        if (MathUtil.abs(targetX - posX) > 180 || MathUtil.abs(targetY - posY) > 180)
+        if (Math.abs(targetX - posX) > 180 || Math.abs(targetY - posY) > 180)
         {
             posX += ((targetX - posX) * 80) / 100;
             posY += ((targetY - posY) * 80) / 100;
@@ -1394,8 +1409,8 @@ final class Unit
             int minY = boundsTop * GameState.zoom / 100;
             // When the zoomed map is smaller than the screen, maxX falls below minX. The else-if
             // then lets minX win.
-            int maxX = boundsRight * GameState.zoom / 100 - GameState.screenWidth();
-            int maxY = boundsBottom * GameState.zoom / 100 - GameState.screenHeight();
+            int maxX = boundsRight * GameState.zoom / 100 - MathUtil.screenWidth();
+            int maxY = boundsBottom * GameState.zoom / 100 - MathUtil.screenHeight();
             if (posX < minX)
                 posX = minX;
             else
@@ -1415,9 +1430,9 @@ final class Unit
             moveTimer -= MathUtil.frameTime;
             int[] world = new int[2];
             int[] center;
-            (center = new int[2])[0] = GameState.screenWidth() >> 1;
-            center[1] = GameState.screenHeight() >> 1;
-            GameRules.screenToWorld(center, world);
+            (center = new int[2])[0] = MathUtil.screenWidth() >> 1;
+            center[1] = MathUtil.screenHeight() >> 1;
+            GameRules.toLocalCoords(center, world);
             int desX = targetX - world[0];
             int desY = targetY - world[1];
             int unusedStep = 0;
@@ -1503,14 +1518,14 @@ final class Unit
                 linkPartner(create(33, 0, new int[] {
                     posX, posY, 150, 10, 13, -37, -94, 0, 1
                 }));
-                if (ScreenLogic.isPanelOpen())
+                if (ScreenLogic.isTitleVisible())
                     ScreenLogic.selectItem(false, null);
             }
         } else
         if (subtype == 15)
         {
             AudioControl previous = sprite;
-            if (ScreenLogic.isEffectActive())
+            if (ScreenLogic.hasAnyActiveTask())
             {
                 // cooldown counts down with frame time. When it crosses below 0 the one-shot
                 // animation starts, and after it finishes a new random delay of 1 to 4 s begins.
@@ -1545,7 +1560,7 @@ final class Unit
             Object tmp = null;
             // Subtype 9 animates only during a running event. When the event ends, the sprite is
             // dropped and the marker is marked for removal.
-            if (GameState.gameMode == 0 && ScreenLogic.isEventRunning())
+            if (GameState.gameMode == 0 && GameState.isEventActive())
             {
                 if (!spawnedOnce && GameScreens.isTaskOwned(GameState.requiredTasks[0]) && GameScreens.isTaskOwned(GameState.requiredTasks[1]))
                 {
@@ -1594,9 +1609,9 @@ final class Unit
                 {
                     ImageScaler image = GameState.images[modelId];
                     // Anchor 1 of the model image gives the overlay offset.
-                    short rect = image.anchors[1];
-                    labelX = image.anchorX(rect);
-                    labelY = image.anchorY(rect);
+                    short rect = image.frameStart[1];
+                    labelX = image.getModuleX(rect);
+                    labelY = image.getModuleY(rect);
                     overlay = new AudioControl(GameState.images[147], screenX, screenY);
                 }
                 if (cooldown >= 0)
@@ -1643,7 +1658,7 @@ final class Unit
                 {
                     sprite = new AudioControl(GameState.images[modelId], screenX, screenY);
                     sprite.play(1, -1);
-                    GameState.playSound(36);
+                    GameController.playIfEnabled(36);
                 } else
                 {
                     sprite.update(MathUtil.frameTime);
@@ -1746,19 +1761,19 @@ final class Unit
                     if (GameState.visitCoinCost > 0)
                     {
                         // The message shows the shortfall: cost minus current coins.
-                        GameState.messageText = GameState.replace(GameController.getText(379), "%d", GameRules.formatNumber(GameState.visitCoinCost - GameState.getCoins()));
+                        GameState.messageText = MathUtil.replaceToken(GameController.getText(379), "%d", GameRules.formatNumber(GameState.visitCoinCost - GameState.getCoins()));
                         GameState.messageId = 18;
                         GameState.messageIsGems = false;
                     } else
                     if (GameState.visitGemCost > 0)
                     {
-                        GameState.messageText = GameState.replace(GameController.getText(381), "%d", GameRules.formatNumber(GameState.visitGemCost - GameState.getGems()));
+                        GameState.messageText = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.visitGemCost - GameState.getGems()));
                         GameState.messageId = 19;
                         GameState.messageIsGems = true;
                     }
                     if (GameState.messageId != -1)
                     {
-                        GameController.openScreen(34);
+                        GameController.pushState(34);
                         GameState.messagePending = true;
                     }
                     // Resetting confirmState and pendingPurchase lets the next tap start again.
@@ -1770,16 +1785,16 @@ final class Unit
         }
         if (action == 5 && GameState.confirmState == 1)
         {
-            if (!GameEngine.isTaskActive(1))
+            if (!GameScreens.isTaskActive(1))
                 return false;
             if (GameState.storageFull)
                 return false;
             // The "+ 1" is the single item a harvest adds. Storage counts apply only in game mode
             // 0.
-            if (GameState.gameMode == 0 && Renderer.getCount(5) + sumBonusCounts(2) + 1 > Renderer.getCapacity() || GameState.gameMode == 0 && Renderer.getCount(5) + GameState.pendingStorage + 1 > Renderer.getCapacity())
+            if (GameState.gameMode == 0 && GameEngine.countItems(5) + sumBonusCounts(2) + 1 > Renderer.getCapacity() || GameState.gameMode == 0 && GameEngine.countItems(5) + GameState.pendingStorage + 1 > Renderer.getCapacity())
             {
                 GameState.storageFull = true;
-                Stages.setMapLayer(false, 1, GameState.storageNotice);
+                Stages.openSelectionPanel(false, 1, GameState.storageNotice);
                 Renderer.showMessage(471, 477, 7, 0);
                 return false;
             }
@@ -1795,12 +1810,12 @@ final class Unit
     {
         if (action == 1 && GameState.confirmState != 0 && GameState.gameMode == 0 && GameState.tutorialStep != 40 && GameState.tutorialStep != 5 && GameState.tutorialStep != 38)
         {
-            GameRules.openMenu(0);
+            GameRules.changeMode(0);
             if (GameState.tutorialStep == 7)
             {
                 WorldController.clearPendingTarget();
-                GameState.layout[1][11][10] = 1;
-                GameState.layout[1][84][10] = 1;
+                GameState.tileData[1][11][10] = 1;
+                GameState.tileData[1][84][10] = 1;
             }
             if (GameState.tutorialStep == 44)
                 GameState.tutorialAdvance = true;
@@ -1815,14 +1830,14 @@ final class Unit
         {
             if (GameState.tutorialStep == -1)
             {
-                GameState.playSound(46);
+                GameController.playIfEnabled(46);
                 ScreenLogic.selectItem(true, this);
             }
             return false;
         }
         if (action == 5 && GameState.confirmState != 1)
         {
-            GameRules.openMenu(1);
+            GameRules.changeMode(1);
             return true;
         } else
         {
@@ -1875,19 +1890,19 @@ final class Unit
             GameState.messageId = -1;
             if (coinCost > 0)
             {
-                GameState.messageText = GameState.replace(GameController.getText(379), "%d", GameRules.formatNumber(coinCost - GameState.getCoins()));
+                GameState.messageText = MathUtil.replaceToken(GameController.getText(379), "%d", GameRules.formatNumber(coinCost - GameState.getCoins()));
                 GameState.messageId = 18;
                 GameState.messageIsGems = false;
             } else
             if (gemCost > 0)
             {
-                GameState.messageText = GameState.replace(GameController.getText(381), "%d", GameRules.formatNumber(gemCost - GameState.getGems()));
+                GameState.messageText = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(gemCost - GameState.getGems()));
                 GameState.messageId = 19;
                 GameState.messageIsGems = true;
             }
             if (GameState.messageId != -1)
             {
-                GameController.openScreen(34);
+                GameController.pushState(34);
                 GameState.messagePending = true;
             }
             GameState.confirmState = -1;
@@ -1921,7 +1936,7 @@ final class Unit
         };
         Unit xpDrop = create(47, 2, params);
         xpDrop.setEffect(posX, posY, 10, 1000, false, false, xpReward);
-        if (GameState.gameMode == 0 || Renderer.getCount(5) < Renderer.getCapacity() && MathUtil.random(0, 100) < GameState.chances[20])
+        if (GameState.gameMode == 0 || GameEngine.countItems(5) < Renderer.getCapacity() && MathUtil.random(0, 100) < GameState.chances[20])
         {
             Unit itemDrop = create(47, 2, params);
             int value = itemData;
@@ -1935,7 +1950,7 @@ final class Unit
             if (hasFlags(1024))
                 amount++;
             if (second && GameState.tutorialStep == -1)
-                Stages.applyItemEffect(cardType, amount, 14);
+                Stages.updateAchievements(cardType, amount, 14);
             if (GameState.tutorialStep == -1)
                 GameState.trackEvent(cardType, amount, 14);
             itemDrop.setEffect(posX, posY, 29, 1000, false, true, value | amount << 16);
@@ -2035,7 +2050,7 @@ final class Unit
     final boolean tryStartPhase()
     {
         if (action == 3)
-            GameRules.openMenu(1);
+            GameRules.changeMode(1);
         return tryAssign();
     }
 
@@ -2049,14 +2064,14 @@ final class Unit
         {
             if (GameState.storageFull)
                 return false;
-            if (GameState.gameMode == 0 && Renderer.getCount(5) + sumBonusCounts(2) + 3 > Renderer.getCapacity() || GameState.gameMode == 0 && Renderer.getCount(5) + GameState.pendingStorage + 3 > Renderer.getCapacity())
+            if (GameState.gameMode == 0 && GameEngine.countItems(5) + sumBonusCounts(2) + 3 > Renderer.getCapacity() || GameState.gameMode == 0 && GameEngine.countItems(5) + GameState.pendingStorage + 3 > Renderer.getCapacity())
             {
                 GameState.storageFull = true;
-                Stages.setMapLayer(false, 1, GameState.storageNotice);
-                if (Renderer.getCount(5) < Renderer.getCapacity())
+                Stages.openSelectionPanel(false, 1, GameState.storageNotice);
+                if (GameEngine.countItems(5) < Renderer.getCapacity())
                 {
-                    String str = GameState.replace(GameController.getText(476), "%slots", "3");
-                    GameState.showDialog(GameController.getText(475), str, 7, 0);
+                    String str = MathUtil.replaceToken(GameController.getText(476), "%slots", "3");
+                    GameCommands.showMessage(GameController.getText(475), str, 7, 0);
                 } else
                 {
                     Renderer.showMessage(471, 477, 7, 0);
@@ -2078,13 +2093,13 @@ final class Unit
             if (GameState.tutorialStep != 18)
                 if (GameState.confirmState == -1)
                 {
-                    GameState.playSound(46);
+                    GameController.playIfEnabled(46);
                     ScreenLogic.selectItem(true, this);
                     return true;
                 }
         if (action == 3 && GameState.confirmState != 1)
         {
-            GameRules.openMenu(1);
+            GameRules.changeMode(1);
             return true;
         } else
         {
@@ -2136,12 +2151,12 @@ final class Unit
             ImageScaler image;
             int halfW = (image = GameState.getImage(modelId)).frameWidth(modelFrame) >> 1;
             int halfH = image.frameHeight(modelFrame) >> 1;
-            if (posX - halfW > AudioControl.mapLeft(0) && posY - halfH > AudioControl.mapTop(0))
+            if (posX - halfW > AudioControl.getViewX(0) && posY - halfH > AudioControl.getViewY(0))
             {
                 clearDrawn();
             } else
             {
-                GameRules.redrawAll();
+                GameRules.markViewDirty();
             }
         }
         GameEngine.clearOccupied(this);
@@ -2196,9 +2211,9 @@ final class Unit
                     IntTable bt = IntTable.load(0);
                     labelRectIndex = (short)bt.values[subtype][30];
                     ImageScaler image;
-                    short rect = (image = GameState.images[bt.values[subtype][31]]).anchors[labelRectIndex];
-                    labelOffsetX = image.anchorX(rect);
-                    labelOffsetY = image.anchorY(rect);
+                    short rect = (image = GameState.images[bt.values[subtype][31]]).frameStart[labelRectIndex];
+                    labelOffsetX = image.getModuleX(rect);
+                    labelOffsetY = image.getModuleY(rect);
                     labelX = labelOffsetX;
                     labelY = labelOffsetY;
                 }
@@ -2252,7 +2267,7 @@ final class Unit
 
             // Units within 100 pixels on both axes of a defender (type 50 with card cardIds[10])
             // retreat to 150 pixels left of it. retreating blocks new orders until arrival.
-            collectByAction(0, 50, GameState.cardIds[10], defenders, 10);
+            collectByAction(0, 50, GameState.plantIds[10], defenders, 10);
             for (int i = 0; i < 10; i++)
                 if (defenders[i] != null && posX > defenders[i].posX - 100 && posX < defenders[i].posX + 100 && posY > defenders[i].posY - 100 && posY < defenders[i].posY + 100 && !retreating)
                 {
@@ -2270,7 +2285,7 @@ final class Unit
         {
             case 0:
                 if (sprite.isFinished())
-                    if (GameState.toolMode == 0 || GameState.toolMode == 1 || GameState.toolMode == 3 || ScreenLogic.isPanelOpen() && GameState.focusedUnit == this || !isNearScreen() || GameState.wanderStarted || MathUtil.random(0, 100) < 50)
+                    if (GameState.toolMode == 0 || GameState.toolMode == 1 || GameState.toolMode == 3 || ScreenLogic.isTitleVisible() && GameState.focusedUnit == this || !isNearScreen() || GameState.wanderStarted || MathUtil.random(0, 100) < 50)
                     {
                         setAnimation(0);
                     } else
@@ -2296,7 +2311,7 @@ final class Unit
                 world[0] = posX;
                 world[1] = posY;
                 GameEngine.screenToTile(world, tile);
-                if (ScreenLogic.isPanelOpen() && GameState.focusedUnit == this)
+                if (ScreenLogic.isTitleVisible() && GameState.focusedUnit == this)
                 {
                     posX = savedX;
                     posY = savedY;
@@ -2324,7 +2339,7 @@ final class Unit
             case 3:
                 if (sprite.isFinished())
                 {
-                    if (!GameState.tutorialFlag && GameController.getStep() == 18)
+                    if (!GameState.tutorialFlag && GameController.currentState() == 18)
                     {
                         GameState.tutorialFlag = true;
                         GameState.tutorialAdvance = false;
@@ -2445,11 +2460,11 @@ final class Unit
         }
         // Ambient sounds are shared. Only one plays at a time, and soundTicks counts frames until
         // soundTickLimit frees the slot.
-        if (!GameState.soundPlaying && !GameRules.isSoundBusy())
+        if (!GameState.soundPlaying && !GameRules.isLoadReady())
         {
             if ((GameState.selectedUnit == null || GameState.selectedUnit != this) && isNearScreen() && MathUtil.random(0, 100) < 10)
             {
-                GameController.playAmbient(soundId);
+                GameController.playIfEnabled(soundId);
                 GameState.soundPlaying = true;
                 GameState.soundTicks = 0;
             }
@@ -2555,7 +2570,7 @@ final class Unit
             return false;
         if (action == 7)
             return false;
-        GameState.playSound(soundId);
+        GameController.playIfEnabled(soundId);
         if (GameState.pendingTarget == this)
             WorldController.clearPendingTarget();
         if (hasFlags(4))
@@ -2571,7 +2586,7 @@ final class Unit
         {
             // Collecting is refused in game mode 0 when storage, counting drops in flight, is
             // already full.
-            if (Renderer.getCount(5) + sumBonusCounts(2) >= Renderer.getCapacity() && GameState.gameMode == 0)
+            if (GameEngine.countItems(5) + sumBonusCounts(2) >= Renderer.getCapacity() && GameState.gameMode == 0)
             {
                 Renderer.showMessage(471, 477, 7, 0);
                 return false;
@@ -2630,7 +2645,7 @@ final class Unit
                 {
                     addFlags(2048);
                     GameCommands.forwardDrawParams(469, 470, 7, 0);
-                    GameState.unlockCard(0);
+                    GameState.selectCard(0);
                 }
                 GameState.trackEvent(cardType, 1, 19);
                 clearFlags(4);
@@ -2641,7 +2656,7 @@ final class Unit
                 warned50 = false;
                 warned75 = false;
                 delivered = false;
-                GameState.playSound(35);
+                GameController.playIfEnabled(35);
             } else
             if (GameState.gameMode != 0)
             {
@@ -2654,10 +2669,10 @@ final class Unit
                 warned50 = false;
                 warned75 = false;
                 delivered = false;
-                GameState.playSound(35);
+                GameController.playIfEnabled(35);
             } else
             {
-                GameState.playSound(55);
+                GameController.playIfEnabled(55);
             }
         } else
         if (hasFlags(256))
@@ -2670,7 +2685,7 @@ final class Unit
             overlay.play(0, 2);
             labelX = labelOffsetX;
             labelY = labelOffsetY;
-            GameState.playSound(31);
+            GameController.playIfEnabled(31);
         }
     }
 
@@ -2708,7 +2723,7 @@ final class Unit
                 secondaryCount++;
             delivered = false;
         }
-        if (GameState.gameMode == 0 || Renderer.getCount(5) < Renderer.getCapacity() && MathUtil.random(0, 100) < GameState.chances[20])
+        if (GameState.gameMode == 0 || GameEngine.countItems(5) < Renderer.getCapacity() && MathUtil.random(0, 100) < GameState.chances[20])
         {
             // A single roll is shared by both drops. With primaryChance 30 and secondaryChance 50,
             // a roll of 20 gives both and a roll of 40 gives only the secondary.
@@ -2750,7 +2765,7 @@ final class Unit
             }
         }
         if (spawned)
-            GameEngine.trackReward(cardType, 1, 41, hasFlags(2048));
+            GameEngine.updateTimers(cardType, 1, 41, hasFlags(2048));
     }
 
     /**
@@ -2781,7 +2796,7 @@ final class Unit
             labelRectIndex = (short)bt.values[subtype][30];
             if (sprite != null && image != null)
             {
-                sprite.setImage(image);
+                sprite.setSprite(image);
                 sprite.play(0, -1);
             }
             overlay = new AudioControl(GameState.images[13], screenX, screenY - 50);
@@ -2791,8 +2806,8 @@ final class Unit
             cardType = bt.values[subtype][1];
             if (GameState.gameMode == 0)
             {
-                GameState.unlockCard(cardType);
-                ScreenLogic.processScheduledEvents(true);
+                GameState.selectCard(cardType);
+                ScreenLogic.updateInfoPanel(true);
             }
             resetTimers();
             setAnimation(2);
@@ -2800,13 +2815,13 @@ final class Unit
                 primaryDrops = bt.values[subtype][18];
             if (bt.values[subtype][22] != 5 && bt.values[subtype][22] != 110)
                 secondaryDrops = bt.values[subtype][21];
-            GameState.playSound(43);
-            short rect = image.anchors[iconRectIndex];
-            drawOffsetX = image.anchorX(rect);
-            drawOffsetY = image.anchorY(rect);
-            short labelRect = image.anchors[labelRectIndex];
-            labelOffsetX = image.anchorX(labelRect);
-            labelOffsetY = image.anchorY(labelRect);
+            GameController.playIfEnabled(43);
+            short rect = image.frameStart[iconRectIndex];
+            drawOffsetX = image.getModuleX(rect);
+            drawOffsetY = image.getModuleY(rect);
+            short labelRect = image.frameStart[labelRectIndex];
+            labelOffsetX = image.getModuleX(labelRect);
+            labelOffsetY = image.getModuleY(labelRect);
             attackMode = false;
         }
     }
@@ -2888,12 +2903,12 @@ final class Unit
             default:
                 break;
         }
-        // When the animation is unchanged, switchAnimation is told so.
+        // When the animation is unchanged, setAnimation is told so.
         boolean sameAnimation = false;
         if (sprite.animation == anim)
             sameAnimation = true;
         this.action = action;
-        sprite.switchAnimation(anim, loops, sameAnimation);
+        sprite.setAnimation(anim, loops, sameAnimation);
         if (flip != 0)
             sprite.setTransform(2);
         else
@@ -2988,7 +3003,7 @@ final class Unit
             } else
             {
                 bounceDone = true;
-                GameState.playSound(37);
+                GameController.playIfEnabled(37);
                 if (effectType == 30)
                     Stages.setBonusPanel(true, ((modelId & ~0x8000) - 107) * 4 + modelFrame);
             }
@@ -2999,26 +3014,26 @@ final class Unit
         animTick += 4 * MathUtil.frameTime;
         if (effectType == 27)
         {
-            targetX = GameState.camera.posX + GameState.layout[1][30][2] + (GameState.uiImages[1].frameWidth(7) >> 1);
-            targetY = GameState.camera.posY + GameState.layout[1][30][3] + (GameState.uiImages[1].frameWidth(7) >> 1);
+            targetX = GameState.camera.posX + GameState.tileData[1][30][2] + (GameState.uiImages[1].frameWidth(7) >> 1);
+            targetY = GameState.camera.posY + GameState.tileData[1][30][3] + (GameState.uiImages[1].frameWidth(7) >> 1);
         } else
         if (effectType >= 29)
         {
             int itemType;
             if ((itemType = itemCode & 0xffff) == 5)
             {
-                targetX = GameState.camera.posX + GameState.layout[1][32][2];
-                targetY = GameState.camera.posY + GameState.layout[1][32][3];
+                targetX = GameState.camera.posX + GameState.tileData[1][32][2];
+                targetY = GameState.camera.posY + GameState.tileData[1][32][3];
             } else
             {
-                targetX = GameState.camera.posX + GameState.layout[1][67][2];
-                targetY = GameState.camera.posY + GameState.layout[1][67][3];
+                targetX = GameState.camera.posX + GameState.tileData[1][67][2];
+                targetY = GameState.camera.posY + GameState.tileData[1][67][3];
             }
         } else
         if (effectType == 10)
         {
-            targetX = GameState.camera.posX + GameState.layout[1][25][2] + (GameState.uiImages[1].frameWidth(1) >> 1);
-            targetY = GameState.camera.posY + GameState.layout[1][25][3] + (GameState.uiImages[1].frameWidth(1) >> 1);
+            targetX = GameState.camera.posX + GameState.tileData[1][25][2] + (GameState.uiImages[1].frameWidth(1) >> 1);
+            targetY = GameState.camera.posY + GameState.tileData[1][25][3] + (GameState.uiImages[1].frameWidth(1) >> 1);
         } else
         {
             targetX = GameState.camera.posX;
@@ -3026,8 +3041,8 @@ final class Unit
         }
         if (effectType == 30)
         {
-            targetX = GameState.camera.posX + GameState.layout[1][97 + modelFrame][2];
-            targetY = GameState.camera.posY + GameState.layout[1][97 + modelFrame][3];
+            targetX = GameState.camera.posX + GameState.tileData[1][97 + modelFrame][2];
+            targetY = GameState.camera.posY + GameState.tileData[1][97 + modelFrame][3];
         }
         if (animDuration > 0)
         {
@@ -3045,7 +3060,7 @@ final class Unit
                 NodeSorter.unlink(this);
                 if (effectType == 10)
                 {
-                    GameEngine.addXp(itemCode);
+                    GameEngine.processLevelGains(itemCode);
                     return;
                 }
                 if (effectType == 9)
@@ -3067,12 +3082,12 @@ final class Unit
                     {
                         GameState.addTickets(count);
                         short card;
-                        Stages.applyItemEffect(card = GameState.itemCards[itemType], count, 34);
+                        Stages.updateAchievements(card = GameState.itemCards[itemType], count, 34);
                         GameState.trackEvent(card, count, 34);
                         GameState.trackEvent(card, count, 22);
                     } else
                     if (itemType == 5)
-                        GameEngine.addGems(count);
+                        GameEngine.advanceTimer(count);
                     else
                     if (itemType >= 111 && itemType <= 116)
                         GameEngine.addPart(count, itemType - 111);
@@ -3082,8 +3097,8 @@ final class Unit
                         // Adds storage space back as a negative count. Renderer.save follows so
                         // the item is stored.
                         if (count > 0)
-                            Renderer.addStorage(-count);
-                        Renderer.save();
+                            Renderer.reserveSlots(-count);
+                        GameState.saveState();
                     }
                     if (itemType >= 0 && itemType < 6)
                     {
@@ -3126,10 +3141,10 @@ final class Unit
             modelFrame = unlockedIndex % 4;
             // Type 30 registers the unlocked item in the inventory and switches mode at creation
             // time, not on arrival.
-            Renderer.addInventory(1, model, 1, 24);
-            GameState.loadResource("/7");
-            GameController.setMode(1);
-            GameState.refreshLayout();
+            Renderer.preloadSprite(1, model, 1, 24);
+            MathUtil.openPack("/7");
+            GameController.queueStateOp(1);
+            MathUtil.closePack();
         } else
         {
             modelId = 0x8001;
@@ -3188,13 +3203,13 @@ final class Unit
     {
         if (sprite != null && sprite.isFinished() && (spawnCount == -1 || spawnCount < spawnLimit))
         {
-            GameState.playSound(MathUtil.random(25, 29));
+            GameController.playIfEnabled(MathUtil.random(25, 29));
             sprite.play(0, 1);
             int rectW = sprite.image.frameWidth(0);
             int rectH = sprite.image.frameHeight(0);
             posX = (GameState.camera.posX + MathUtil.random(rectW, MathUtil.screenWidth() - rectW)) * 100 / GameState.zoom;
             posY = (GameState.camera.posY + MathUtil.random(rectH, MathUtil.screenHeight() - rectH)) * 100 / GameState.zoom;
-            if (GameState.states[GameState.stateIndex] == 13)
+            if (GameState.stateStack[GameState.stateTop] == 13)
             {
                 screenX = (posX * GameState.zoom) / 100 - GameState.camera.posX;
                 screenY = (posY * GameState.zoom) / 100 - GameState.camera.posY;
@@ -3211,10 +3226,10 @@ final class Unit
         {
             sprite = null;
             type = -1;
-            if (NodeQueries.collect(0, 21, new Unit[1], 1) == 0)
+            if (NodeQueries.findByType(0, 21, new Unit[1], 1) == 0)
             {
-                GameState.showEffect(0, 85, 65535, 1, 0);
-                GameController.setMode(0);
+                GameState.releaseImage(0, 85, 65535, 1, 0);
+                GameController.queueStateOp(0);
             }
         }
     }
@@ -3241,13 +3256,13 @@ final class Unit
         {
             sprite = null;
             type = -1;
-            NodeQueries.collect(0, 23, new Unit[1], 1);
+            NodeQueries.findByType(0, 23, new Unit[1], 1);
             int unusedCount = 0;
             NodeRefresh.updateSlots();
             Unit[] targets = new Unit[1];
-            NodeQueries.collect(0, 42, targets, 1);
+            NodeQueries.findByType(0, 42, targets, 1);
             targets[0].setAction(3);
-            GameState.playSound(33);
+            GameController.playIfEnabled(33);
             UiFactory.createPanel(3);
         }
     }
@@ -3265,7 +3280,7 @@ final class Unit
             spawnX = targets[0].posX;
             spawnY = targets[0].posY;
         }
-        GameState.playSound(30);
+        GameController.playIfEnabled(30);
         if (count == -1)
         {
             respawnCount = -1;
@@ -3277,7 +3292,7 @@ final class Unit
         if (countType(0, 23) > 0)
         {
             Unit[] found = new Unit[1];
-            NodeQueries.collect(0, 23, found, 1);
+            NodeQueries.findByType(0, 23, found, 1);
             ImageScaler image = GameState.images[13];
             found[0].sprite = new AudioControl(image, found[0].posX, found[0].posY);
             found[0].sprite.play(1, 1);
@@ -3452,7 +3467,7 @@ final class Unit
         int[] mapPos = new int[2];
         mapPos[0] = GameState.pointerX;
         mapPos[1] = GameState.pointerY;
-        GameRules.screenToWorld(mapPos, tilePos);
+        GameRules.toLocalCoords(mapPos, tilePos);
         GameEngine.screenToTile(tilePos, mapPos);
         if (mapPos[0] >= tileCell[0] && mapPos[0] < tileCell[0] + width && mapPos[1] >= tileCell[1] && mapPos[1] < tileCell[1] + height)
             return true;
@@ -3482,11 +3497,11 @@ final class Unit
             int[] tilePos = new int[2];
             mapPos[0] = GameState.pointerX;
             mapPos[1] = GameState.pointerY;
-            GameRules.screenToWorld(mapPos, tilePos);
+            GameRules.toLocalCoords(mapPos, tilePos);
             if ((modelId & 0x8000) != 0)
-                GameState.uiImages[modelId & 0x7fff].getHitArea(modelFrame, 0, rect, 0);
+                GameState.uiImages[modelId & 0x7fff].getFrameBounds(modelFrame, 0, rect, 0);
             else
-                GameState.images[modelId].getHitArea(modelFrame, 0, rect, 0);
+                GameState.images[modelId].getFrameBounds(modelFrame, 0, rect, 0);
             int objX = posX + rect[0];
             int objY = posY + rect[1];
             int objRight = objX + rect[2];
@@ -3729,15 +3744,15 @@ final class Unit
     {
         if (modelIndex > -1 && modelFrame > -1)
         {
-            int cellW = GameState.images[0].tileWidth(0);
-            int cellH = GameState.images[0].tileHeight(0);
+            int cellW = GameState.images[0].frameWidth(0);
+            int cellH = GameState.images[0].frameHeight(0);
             ImageScaler image;
             (image = GameState.getImage(modelIndex)).getFrameBounds(scratchRect, modelFrame, posX, posY, 0);
             scratchRect[0] = (scratchRect[0] / cellW) * cellW;
             scratchRect[1] = (scratchRect[1] / cellH) * cellH;
             scratchRect[2] = (((scratchRect[2] + cellW) - 1) / cellW) * cellW;
             scratchRect[3] = (((scratchRect[3] + cellH) - 1) / cellH) * cellH;
-            UiFactory.markDirty(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3]);
+            UiFactory.logEvent(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3]);
             if (!GameState.isFullRedraw())
                 AudioControl.invalidate(scratchRect[0], scratchRect[1], scratchRect[2] - scratchRect[0], scratchRect[3] - scratchRect[1], 0);
         }
@@ -3752,7 +3767,7 @@ final class Unit
         int[] screenPos = new int[2];
         worldPos[0] = posX;
         worldPos[1] = posY;
-        GameRules.worldToScreen(worldPos, screenPos);
+        GameRules.toViewCoords(worldPos, screenPos);
         if (screenPos[0] > -100 && screenPos[0] < MathUtil.screenWidth() + 100 && screenPos[1] >= -100 && screenPos[1] < MathUtil.screenHeight() + 100)
             return true;
         return false;

@@ -19,16 +19,16 @@ public final class WorldController {
         NodeRefresh.refreshAll();
         updateMapView();
         GameRules.syncTracker();
-        GameSetup.refreshPanel(1);
+        GameSetup.refreshAllTiles(1);
         GameRules.drawHud(false);
         GameRules.drawPrompts();
         if (GameState.hasQueuedSprite) {
-            GameState.sprites[GameState.spriteIndex].drawSprite(MathUtil.graphics, GameState.spriteX, GameState.spriteY, GameState.spriteZ, 0);
+            GameState.sprites[GameState.spriteIndex].drawFrame(MathUtil.graphics, GameState.spriteX, GameState.spriteY, GameState.spriteZ, 0);
         }
         if (GameState.cameraActive && GameState.cameraVisible) {
-            GameState.sprites[17].drawSprite(MathUtil.graphics, 1, GameState.cameraX, GameState.cameraY, 0);
+            GameState.sprites[17].drawFrame(MathUtil.graphics, 1, GameState.cameraX, GameState.cameraY, 0);
             if (GameState.cameraMode == 1) {
-                GameState.sprites[GameState.overlaySpriteIndex].drawSprite(MathUtil.graphics, GameState.overlayX, GameState.cameraX, GameState.cameraY, 0);
+                GameState.sprites[GameState.overlaySpriteIndex].drawFrame(MathUtil.graphics, GameState.overlayX, GameState.cameraX, GameState.cameraY, 0);
             }
         }
         GameState.commitFrame();
@@ -80,7 +80,7 @@ public final class WorldController {
         // Index 2 of this level's timers is restarted on every roll, even when the budget column
         // disables encounters.
         GameState.encounterTimers[levelIndex][2] = 0L;
-        if (table.values[GameState.currentLevel() - 1][11] > -1) {
+        if (table.values[GameState.getLevel() - 1][11] > -1) {
             // Each level owns six ints: two slots of (kind, row, count). Kind 0 marks an empty
             // slot, which isSlotActive tests.
             for (int k = 0; k < 2; ++k) {
@@ -88,19 +88,19 @@ public final class WorldController {
                 GameState.encounterSlots[levelIndex][k * 3 + 1] = -1;
                 GameState.encounterSlots[levelIndex][k * 3 + 2] = 0;
             }
-            final int roll = MathUtil.randomInRange(0, 100);
+            final int roll = MathUtil.random(0, 100);
             int filled = 0;
             // Filling stops early once the budget is used up. Each filler receives only the part
             // that is still unspent.
-            for (int slot = 0; slot < 2 && filled < table.values[GameState.currentLevel() - 1][11]; ++slot) {
-                if (roll < table.values[GameState.currentLevel() - 1][13]) {
-                    filled += assignSlotFromTable1(levelIndex, slot, table.values[GameState.currentLevel() - 1][11] - filled);
+            for (int slot = 0; slot < 2 && filled < table.values[GameState.getLevel() - 1][11]; ++slot) {
+                if (roll < table.values[GameState.getLevel() - 1][13]) {
+                    filled += assignSlotFromTable1(levelIndex, slot, table.values[GameState.getLevel() - 1][11] - filled);
                 }
-                else if (roll < table.values[GameState.currentLevel() - 1][13] + table.values[GameState.currentLevel() - 1][14]) {
-                    filled += assignSlotFromTable4(levelIndex, slot, table.values[GameState.currentLevel() - 1][11] - filled);
+                else if (roll < table.values[GameState.getLevel() - 1][13] + table.values[GameState.getLevel() - 1][14]) {
+                    filled += assignSlotFromTable4(levelIndex, slot, table.values[GameState.getLevel() - 1][11] - filled);
                 }
                 else {
-                    filled += ScreenLogic.fillEncounterSlot(levelIndex, slot, table.values[GameState.currentLevel() - 1][11] - filled);
+                    filled += ScreenLogic.chooseRandomUpgrade(levelIndex, slot, table.values[GameState.getLevel() - 1][11] - filled);
                 }
             }
         }
@@ -114,7 +114,7 @@ public final class WorldController {
         GameRules.setTileEnabled(1, 21, false);
         GameRules.setTileEnabled(1, 30, false);
         GameRules.setTileEnabled(1, 52, false);
-        Renderer.setMenuVisible(false);
+        ScreenLogic.applyMenuVisibility(false);
         GameRules.setTileEnabled(1, 67, false);
         GameRules.setTileEnabled(1, 41, false);
         GameRules.setTileEnabled(1, 34, false);
@@ -168,7 +168,7 @@ public final class WorldController {
                     GameEngine.clearFlag(255);
                     resetHudFlags();
                     final Unit[] units = new Unit[20];
-                    final int count = NodeQueries.collect(0, 49, units, 20);
+                    final int count = NodeQueries.findByType(0, 49, units, 20);
                     for (int i = 0; i < count; ++i) {
                         units[i].beginVisit(5);
                     }
@@ -193,10 +193,10 @@ public final class WorldController {
                 // This step waits to start until the camera unit has stopped moving, and it clears
                 // stepDone explicitly. The stepDone that step 1 left behind is already reset by
                 // advanceState.
-                if (!GameState.stepStarted && GameState.cameraUnit.motionState == 0) {
+                if (!GameState.stepStarted && GameState.cameraUnit.action == 0) {
                     GameEngine.clearFlag(255);
                     resetHudFlags();
-                    Renderer.startAnimation(2, 3, 7, 0);
+                    Renderer.showMessage(2, 3, 7, 0);
                     GameState.stepStarted = true;
                     GameState.stepDone = false;
                 }
@@ -213,7 +213,7 @@ public final class WorldController {
                     GameState.stepDone = false;
                     GameEngine.clearBit(1);
                     setMenuVisibility(GameState.stepIndex);
-                    GameState.setTimedText(GameController.getText(4), 7, 0);
+                    GameState.showNotice(GameController.getText(4), 7, 0);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -227,7 +227,7 @@ public final class WorldController {
                     GameState.stepDone = false;
                     GameState.stepStarted = true;
                     final Unit[] units = new Unit[5];
-                    NodeQueries.collect(0, 49, units, 5);
+                    NodeQueries.findByType(0, 49, units, 5);
                     if (units[1] != null) {
                         setPendingTarget(units[1], 35, -100);
                         GameState.cameraUnit.startMove(units[1].posX, units[1].posY, 1000);
@@ -247,16 +247,16 @@ public final class WorldController {
                     GameState.stepStarted = true;
                     GameEngine.setBit(1);
                     final Unit[] units = new Unit[3];
-                    NodeQueries.collect(0, 49, units, 3);
+                    NodeQueries.findByType(0, 49, units, 3);
                     // This passes whatever the third collected unit is, which is null if fewer
                     // than three exist. setPendingTarget stores the reference as given.
                     setPendingTarget(units[2], 0, -50);
                     GameState.selectionIndex = 0;
-                    GameState.questProgress = 0;
+                    GameState.guideProgress = 0;
                 }
                 final Unit[] watched = new Unit[1];
-                NodeQueries.collect(2, 47, watched, 1);
-                if (GameState.questProgress >= 1 && GameState.selectionIndex == 0) {
+                NodeQueries.findByType(2, 47, watched, 1);
+                if (GameState.guideProgress >= 1 && GameState.selectionIndex == 0) {
                     GameRules.setTileEnabled(1, 12, true);
                     GameState.selectionIndex = 1;
                 }
@@ -265,7 +265,7 @@ public final class WorldController {
                 }
                 // The step completes only when at least six progress points are reached and no
                 // unit of group 2/47 is left.
-                if (GameState.questProgress >= 6 && watched[0] == null) {
+                if (GameState.guideProgress >= 6 && watched[0] == null) {
                     GameState.stepDone = true;
                 }
                 if (GameState.stepDone) {
@@ -281,7 +281,7 @@ public final class WorldController {
             case 6: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    GameState.setTimedText(GameController.getText(6), 7, 0);
+                    GameState.showNotice(GameController.getText(6), 7, 0);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -294,7 +294,7 @@ public final class WorldController {
                     GameState.stepStarted = true;
                     GameState.stepDone = false;
                     final Unit[] units = new Unit[3];
-                    NodeQueries.collect(0, 49, units, 3);
+                    NodeQueries.findByType(0, 49, units, 3);
                     if (units[1] != null) {
                         setPendingTarget(units[1], 0, -50);
                         GameState.cameraUnit.startMove(units[1].posX, units[1].posY, 1000);
@@ -306,7 +306,7 @@ public final class WorldController {
                     advanceState();
                     clearPendingTarget();
                     GameEngine.clearBit(0);
-                    GameState.mapCounters[1][11][10] = 0;
+                    GameState.tileData[1][11][10] = 0;
                     break;
                 }
                 break;
@@ -315,25 +315,25 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
                     final Unit[] units = new Unit[3];
-                    NodeQueries.collect(0, 49, units, 3);
+                    NodeQueries.findByType(0, 49, units, 3);
                     GameState.selectionIndex = 0;
                     GameEngine.setBit(0);
-                    GameState.questProgress = 0;
+                    GameState.guideProgress = 0;
                 }
                 final Unit[] watched = new Unit[1];
-                NodeQueries.collect(2, 47, watched, 1);
-                if (GameState.questProgress >= 1 && GameState.selectionIndex == 0) {
+                NodeQueries.findByType(2, 47, watched, 1);
+                if (GameState.guideProgress >= 1 && GameState.selectionIndex == 0) {
                     GameRules.setTileEnabled(1, 12, true);
                     GameState.selectionIndex = 1;
                 }
                 if (!GameState.highlightEnabled) {
                     GameRules.setTileEnabled(1, 12, false);
                 }
-                if (GameState.questProgress >= 6 && watched[0] == null) {
+                if (GameState.guideProgress >= 6 && watched[0] == null) {
                     GameState.stepDone = true;
                 }
                 if (GameState.stepDone) {
-                    Stages.setMapLayer(false, 0, GameState.pendingBits);
+                    Stages.openSelectionPanel(false, 0, GameState.pendingBits);
                     GameEngine.clearBit(0);
                     advanceState();
                     clearPendingTarget();
@@ -345,7 +345,7 @@ public final class WorldController {
             case 9: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    Renderer.startAnimation(17, 18, 7, 0);
+                    Renderer.showMessage(17, 18, 7, 0);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -357,7 +357,7 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
                     GameState.stepDone = false;
-                    ScreenCatalog.activateNextTask();
+                    GameScreens.updateTaskState2();
                     GameRules.setTileEnabled(1, 64, true);
                     GameRules.setTileEnabled(1, 52, true);
                     Renderer.setLayerVisible(1, 52, true);
@@ -439,7 +439,7 @@ public final class WorldController {
                     GameState.cameraUnit.startMove(GameState.playerUnit.posX, GameState.playerUnit.posY, 1000);
                     GameState.setInputLocked(false);
                     final Unit[] found = new Unit[1];
-                    Unit.collect(0, 54, 16, found, 1);
+                    Unit.collectSubtype(0, 54, 16, found, 1);
                     setPendingTarget(found[0], -8, -40);
                     GameRules.setTileEnabled(1, 69, false);
                     GameRules.setTileEnabled(1, 71, false);
@@ -463,7 +463,7 @@ public final class WorldController {
             case 16: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    GameState.setTimedText(GameController.getText(5), 7, 0);
+                    GameState.showNotice(GameController.getText(5), 7, 0);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -475,7 +475,7 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
                     final Unit[] found2 = new Unit[1];
-                    Unit.collect(0, 54, 16, found2, 1);
+                    Unit.collectSubtype(0, 54, 16, found2, 1);
                     setPendingTarget(found2[0], -8, -138);
                 }
                 if (Renderer.isLayerSet(1, 52)) {
@@ -494,7 +494,7 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
                     final Unit[] found2 = new Unit[1];
-                    Unit.collect(0, 54, 16, found2, 1);
+                    Unit.collectSubtype(0, 54, 16, found2, 1);
                     if (found2[0] != null) {
                         ScreenLogic.selectItem(true, found2[0]);
                         ScreenLogic.setFollowTarget(0, 76, -27);
@@ -516,7 +516,7 @@ public final class WorldController {
             case 19: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    GameState.setTimedText(GameController.getText(16), 7, 0);
+                    GameState.showNotice(GameController.getText(16), 7, 0);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -527,7 +527,7 @@ public final class WorldController {
             case 20: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    GameState.setTimedText(GameController.getText(20), 7, 0);
+                    GameState.showNotice(GameController.getText(20), 7, 0);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -540,7 +540,7 @@ public final class WorldController {
                     ScreenLogic.updateInfoPanel(false);
                     GameRules.showBanner(false, GameState.bannerChar, '\0');
                     GameEngine.clearFlag(255);
-                    GameEngine.applyFlag(17);
+                    GameEngine.setFlag(17);
                     GameState.stepStarted = true;
                     GameState.stepDone = false;
                 }
@@ -554,7 +554,7 @@ public final class WorldController {
             case 22: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    GameState.setTimedText(GameController.getText(22), 7, 0);
+                    GameState.showNotice(GameController.getText(22), 7, 0);
                     GameState.hideTopBar = false;
                     setPendingTarget(GameState.playerUnit, 0, -100);
                 }
@@ -574,7 +574,7 @@ public final class WorldController {
                     GameState.stepStarted = true;
                     GameState.stepDone = false;
                     final Unit[] found2 = new Unit[1];
-                    Unit.collect(0, 50, 14, found2, 1);
+                    Unit.collectSubtype(0, 50, 14, found2, 1);
                     if (found2[0] != null) {
                         setPendingTarget(found2[0], 5, -75);
                         found2[0].addFlags(512);
@@ -630,7 +630,7 @@ public final class WorldController {
                     Renderer.setLayerVisible(6, 39, false);
                     Renderer.refreshLayer(6);
                 }
-                if (!GameRules.isTileActive(6, 46) && GameState.mapCounters[6][34][6] == 48) {
+                if (!GameRules.isTileActive(6, 46) && GameState.tileData[6][34][6] == 48) {
                     GameRules.setTileEnabled(6, 46, true);
                 }
                 if (GameState.stepDone) {
@@ -716,7 +716,7 @@ public final class WorldController {
             case 31: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    Renderer.startAnimation(27, 24, 7, 0);
+                    Renderer.showMessage(27, 24, 7, 0);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -731,7 +731,7 @@ public final class WorldController {
                     GameState.stepStarted = true;
                     GameState.stepDone = false;
                     final Unit[] found2 = new Unit[1];
-                    Unit.collect(0, 54, 17, found2, 1);
+                    Unit.collectSubtype(0, 54, 17, found2, 1);
                     if (found2[0] != null) {
                         setPendingTarget(found2[0], -8, -75);
                     }
@@ -747,7 +747,7 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
                     clearPendingTarget();
-                    GameState.setTimedText(GameController.getText(23), 7, 0);
+                    GameState.showNotice(GameController.getText(23), 7, 0);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -762,7 +762,7 @@ public final class WorldController {
                     Renderer.setLayerVisible(1, 52, false);
                     Renderer.setLayerVisible(1, 53, false);
                     final Unit[] found2 = new Unit[1];
-                    Unit.collect(0, 54, 17, found2, 1);
+                    Unit.collectSubtype(0, 54, 17, found2, 1);
                     if (found2[0] != null) {
                         found2[0].resetTimers();
                         setPendingTarget(found2[0], -8, -75);
@@ -781,7 +781,7 @@ public final class WorldController {
                     Renderer.setLayerVisible(1, 52, false);
                     Renderer.setLayerVisible(1, 53, false);
                     final Unit[] found2 = new Unit[1];
-                    Unit.collect(0, 54, 17, found2, 1);
+                    Unit.collectSubtype(0, 54, 17, found2, 1);
                     // This dereferences the collected unit without a null check, unlike steps 32
                     // and 34.
                     if (!found2[0].hasFlags(16)) {
@@ -810,13 +810,13 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
                     final Unit[] units3 = new Unit[40];
-                    final int usize = NodeQueries.collect(0, 49, units3, 40);
+                    final int usize = NodeQueries.findByType(0, 49, units3, 40);
                     GameEngine.setFlag(1);
                     for (int j = 0; j < usize; ++j) {
                         units3[j].onFinish();
                         units3[j].clearDrawn();
                     }
-                    GameState.setTimedText(GameController.getText(12), 7, 0);
+                    GameState.showNotice(GameController.getText(12), 7, 0);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -829,11 +829,11 @@ public final class WorldController {
                     GameState.stepStarted = true;
                     GameState.stepDone = false;
                     setMenuVisibility(GameState.stepIndex);
-                    GameState.questProgress = 0;
+                    GameState.guideProgress = 0;
                     GameEngine.clearBit(255);
                     GameEngine.setBit(1);
                     final Unit[] units = new Unit[1];
-                    NodeQueries.collect(0, 49, units, 1);
+                    NodeQueries.findByType(0, 49, units, 1);
                     if (units[0] != null) {
                         setPendingTarget(units[0], 0, -50);
                         GameState.cameraUnit.startMove(units[0].posX, units[0].posY, 1000);
@@ -842,13 +842,13 @@ public final class WorldController {
                 }
                 // tileCounterB latches so that the pending target is cleared only once, on the
                 // first progress point.
-                if (GameState.questProgress > 0 && !GameState.tileCounterB) {
+                if (GameState.guideProgress > 0 && !GameState.tileCounterB) {
                     GameState.tileCounterB = true;
                     clearPendingTarget();
                 }
-                if (GameState.questProgress >= 6) {
+                if (GameState.guideProgress >= 6) {
                     final Unit[] units = new Unit[1];
-                    NodeQueries.collect(2, 47, units, 1);
+                    NodeQueries.findByType(2, 47, units, 1);
                     if (units[0] == null) {
                         GameState.stepDone = true;
                     }
@@ -865,7 +865,7 @@ public final class WorldController {
                     GameState.stepStarted = true;
                     setMenuVisibility(GameState.stepIndex);
                     GameEngine.clearBit(0);
-                    GameState.setTimedText(GameController.getText(13), 7, 0);
+                    GameState.showNotice(GameController.getText(13), 7, 0);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -894,8 +894,8 @@ public final class WorldController {
                         GameRules.setTileEnabled(2, 132, true);
                     }
                     else {
-                        GameState.mapCounters[2][132][10] = 0;
-                        GameState.mapCounters[2][129][10] = 1;
+                        GameState.tileData[2][132][10] = 0;
+                        GameState.tileData[2][129][10] = 1;
                     }
                     GameRules.setTileEnabled(2, 11, true);
                     Renderer.setLayerVisible(2, 11, true);
@@ -922,14 +922,14 @@ public final class WorldController {
                     Renderer.setLayerVisible(1, 71, false);
                     setMenuVisibility(GameState.stepIndex);
                     GameEngine.setBit(5);
-                    GameState.questProgress = 0;
+                    GameState.guideProgress = 0;
                     if (GameState.playerUnit != null) {
                         GameState.playerUnit.posX = 1440;
                         GameState.playerUnit.posY = 576;
                         GameState.cameraUnit.startMove(GameState.playerUnit.posX, GameState.playerUnit.posY, 1000);
                     }
                 }
-                if (GameState.questProgress >= 2) {
+                if (GameState.guideProgress >= 2) {
                     GameState.stepDone = true;
                 }
                 if (GameState.stepDone) {
@@ -948,7 +948,7 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
                     setMenuVisibility(GameState.stepIndex);
-                    GameState.setTimedText(GameController.getText(15), 7, 0);
+                    GameState.showNotice(GameController.getText(15), 7, 0);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -961,7 +961,7 @@ public final class WorldController {
                     GameState.stepStarted = true;
                     GameState.stepDone = false;
                     final Unit[] units = new Unit[5];
-                    NodeQueries.collect(0, 49, units, 5);
+                    NodeQueries.findByType(0, 49, units, 5);
                     setPendingTarget(units[4], 0, -50);
                     GameEngine.setBit(0);
                     GameState.pendingBits = 1;
@@ -979,20 +979,20 @@ public final class WorldController {
                     GameState.stepStarted = true;
                     GameEngine.setBit(0);
                     GameState.tileCounterB = false;
-                    GameState.questProgress = 0;
+                    GameState.guideProgress = 0;
                     GameRules.changeMode(0);
                 }
-                if (GameState.questProgress > 0 && !GameState.tileCounterB) {
+                if (GameState.guideProgress > 0 && !GameState.tileCounterB) {
                     GameState.tileCounterB = true;
                     clearPendingTarget();
                 }
-                if (GameState.questProgress >= 8) {
+                if (GameState.guideProgress >= 8) {
                     GameState.stepDone = true;
                 }
                 if (GameState.stepDone) {
                     advanceState();
                     GameEngine.clearBit(0);
-                    Stages.setMapLayer(false, 0, GameState.pendingBits);
+                    Stages.openSelectionPanel(false, 0, GameState.pendingBits);
                     GameRules.clearFlag(3, 1);
                     break;
                 }
@@ -1001,7 +1001,7 @@ public final class WorldController {
             case 46: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    Renderer.startAnimation(9, 10, 7, 0);
+                    Renderer.showMessage(9, 10, 7, 0);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -1016,7 +1016,7 @@ public final class WorldController {
                     GameEngine.clearFlag(255);
                     resetHudFlags();
                     final Unit[] found3 = new Unit[1];
-                    Unit.collect(0, 50, 10, found3, 1);
+                    Unit.collectSubtype(0, 50, 10, found3, 1);
                     if (found3[0] != null) {
                         found3[0].clearFlags(512);
                     }
@@ -1031,11 +1031,11 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepDone = false;
                     GameState.stepStarted = true;
-                    GameState.setTimedText(GameController.getText(11), 7, 0);
+                    GameState.showNotice(GameController.getText(11), 7, 0);
                 }
                 if (GameState.stepDone) {
                     final Unit[] found3 = new Unit[1];
-                    Unit.collect(0, 50, 10, found3, 1);
+                    Unit.collectSubtype(0, 50, 10, found3, 1);
                     if (found3[0] != null) {
                         setPendingTarget(found3[0], 0, -100);
                         GameState.cameraUnit.startMove(found3[0].posX, found3[0].posY - 0, 1000);
@@ -1051,11 +1051,11 @@ public final class WorldController {
                     GameState.stepStarted = true;
                     setMenuVisibility(GameState.stepIndex);
                     final Unit[] found3 = new Unit[1];
-                    Unit.collect(0, 50, 10, found3, 1);
+                    Unit.collectSubtype(0, 50, 10, found3, 1);
                     if (found3[0] != null) {
                         found3[0].addFlags(512);
                     }
-                    GameState.setCounter(1, 9, 1);
+                    GameState.setWidgetFrame(1, 9, 1);
                 }
                 if (GameState.stepDone) {
                     clearPendingTarget();
@@ -1118,7 +1118,7 @@ public final class WorldController {
             case 53: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    GameState.setTimedText(GameController.getText(8), 7, 0);
+                    GameState.showNotice(GameController.getText(8), 7, 0);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -1129,7 +1129,7 @@ public final class WorldController {
             case 54: {
                 if (!GameState.stepStarted) {
                     final Unit[] found3 = new Unit[1];
-                    Unit.collect(0, 50, 9, found3, 1);
+                    Unit.collectSubtype(0, 50, 9, found3, 1);
                     if (found3[0] != null) {
                         setPendingTarget(found3[0], 0, -100);
                     }
@@ -1173,7 +1173,7 @@ public final class WorldController {
                     GameState.tileCounterB = false;
                 }
                 final Unit[] found3 = new Unit[1];
-                NodeQueries.collect(2, 47, found3, 1);
+                NodeQueries.findByType(2, 47, found3, 1);
                 if (found3[0] != null) {
                     GameState.tileCounterB = true;
                 }
@@ -1194,12 +1194,12 @@ public final class WorldController {
                     GameState.stepDone = false;
                     setMenuVisibility(GameState.stepIndex);
                     GameEngine.setFlag(255);
-                    Stages.setMapLayer(false, 0, GameState.pendingBits);
+                    Stages.openSelectionPanel(false, 0, GameState.pendingBits);
                     ScreenLogic.refreshVisibility(true, false, false);
                     ScreenLogic.updateInfoPanel(true);
                     ScreenLogic.selectItem(false, null);
                 }
-                if (GameState.currentLevel() >= 2) {
+                if (GameState.getLevel() >= 2) {
                     GameState.stepDone = true;
                 }
                 if (GameState.stepDone) {
@@ -1211,7 +1211,7 @@ public final class WorldController {
             case 59: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    ScreenCatalog.activateNextTask();
+                    GameScreens.updateTaskState2();
                     GameRules.setTileEnabled(1, 52, true);
                     Renderer.setLayerVisible(1, 52, true);
                     GameState.stepDone = false;
@@ -1221,7 +1221,7 @@ public final class WorldController {
                     GameState.menuDelay = 160;
                     GameState.menuOpen = true;
                     GameEngine.setFlag(255);
-                    Stages.setMapLayer(false, 0, GameState.pendingBits);
+                    Stages.openSelectionPanel(false, 0, GameState.pendingBits);
                     GameState.lastWarp = 13;
                     GameController.requestPop();
                     break;
@@ -1258,15 +1258,15 @@ public final class WorldController {
         final int effectId = table.values[bestIndex][4];
         final int effectTypeB = table.values[bestIndex][7];
         final int effectIdB = table.values[bestIndex][8];
-        GameState.tileInfoA = GameState.toCoords(table.values[bestIndex][2]);
-        GameState.tileInfoB = GameState.toTileUnit(table.values[bestIndex][5]);
-        GameState.tileInfoC = GameState.toTileUnit(table.values[bestIndex][9]);
-        GameState.tileInfoD = GameState.toTileUnit(table.values[bestIndex][6]);
-        GameState.tileInfoE = GameState.toTileUnit(table.values[bestIndex][10]);
+        GameState.tileInfoA = GameState.encode(table.values[bestIndex][2]);
+        GameState.tileInfoB = GameState.encode(table.values[bestIndex][5]);
+        GameState.tileInfoC = GameState.encode(table.values[bestIndex][9]);
+        GameState.tileInfoD = GameState.encode(table.values[bestIndex][6]);
+        GameState.tileInfoE = GameState.encode(table.values[bestIndex][10]);
         // The displayed cash is clamped to the stage requirement tileInfoA. The equality test
         // further down therefore means "the player has at least the required amount".
-        GameState.tileInfoF = GameState.toCoords(GameState.getCash());
-        if (GameState.fromCoords(GameState.tileInfoF) > GameState.fromCoords(GameState.tileInfoA)) {
+        GameState.tileInfoF = GameState.encode(GameState.getCoins());
+        if (GameState.decodeValue(GameState.tileInfoF) > GameState.decodeValue(GameState.tileInfoA)) {
             GameState.tileInfoF = GameState.tileInfoA;
         }
         // side 0 fills the A fields and map row 33, and side 1 fills the B fields and map row 34.
@@ -1308,20 +1308,20 @@ public final class WorldController {
                             break;
                         }
                     }
-                    GameState.mapCounters[11][33 + side][5] = (short)imgA;
-                    GameState.mapCounters[11][33 + side][6] = (short)imgB;
-                    GameState.mapCounters[11][33 + side][8] = (short)imgC;
+                    GameState.tileData[11][33 + side][5] = (short)imgA;
+                    GameState.tileData[11][33 + side][6] = (short)imgB;
+                    GameState.tileData[11][33 + side][8] = (short)imgC;
                     if (side == 0) {
-                        GameState.tileSlotA = NodeRefresh.lookupOffset(0, effectId);
+                        GameState.tileSlotA = NodeRefresh.countByCard(0, effectId);
                         // Type-1 effect ids are offset by 2000 before use as an index. For
                         // example, effectId 2005 reads max-count index 5 of category 3.
                         GameState.tileSlotA += GameEngine.getMaxCount(3, effectId - 2000);
-                        GameState.tileSlotA = GameState.toTileUnit(GameState.tileSlotA);
+                        GameState.tileSlotA = GameState.encode(GameState.tileSlotA);
                         break;
                     }
-                    GameState.tileSlotB = NodeRefresh.lookupOffset(0, effectIdB);
+                    GameState.tileSlotB = NodeRefresh.countByCard(0, effectIdB);
                     GameState.tileSlotB += GameEngine.getMaxCount(3, effectIdB - 2000);
-                    GameState.tileSlotB = GameState.toTileUnit(GameState.tileSlotB);
+                    GameState.tileSlotB = GameState.encode(GameState.tileSlotB);
                     break;
                 }
                 case 2: {
@@ -1347,21 +1347,21 @@ public final class WorldController {
                             break;
                         }
                     }
-                    GameState.mapCounters[11][33 + side][5] = (short)imgA;
-                    GameState.mapCounters[11][33 + side][6] = (short)imgB;
-                    GameState.mapCounters[11][33 + side][8] = 0;
-                    GameSetup.drawTile(1, GameState.mapCounters[11][33 + side][5]);
+                    GameState.tileData[11][33 + side][5] = (short)imgA;
+                    GameState.tileData[11][33 + side][6] = (short)imgB;
+                    GameState.tileData[11][33 + side][8] = 0;
+                    GameSetup.drawTileAt(1, GameState.tileData[11][33 + side][5]);
                     if (side == 0) {
-                        GameState.tileSlotA = NodeRefresh.lookupOffset(0, effectId);
+                        GameState.tileSlotA = NodeRefresh.countByCard(0, effectId);
                         // Type-2 effect ids are offset by 3012 before use as an index. For
                         // example, effectId 3015 reads index 3 of category 4.
                         GameState.tileSlotA += GameEngine.getMaxCount(4, effectId - 3000 - 12);
-                        GameState.tileSlotA = GameState.toTileUnit(GameState.tileSlotA);
+                        GameState.tileSlotA = GameState.encode(GameState.tileSlotA);
                         break;
                     }
-                    GameState.tileSlotB = NodeRefresh.lookupOffset(0, effectIdB);
+                    GameState.tileSlotB = NodeRefresh.countByCard(0, effectIdB);
                     GameState.tileSlotB += GameEngine.getMaxCount(4, effectIdB - 3000 - 12);
-                    GameState.tileSlotB = GameState.toTileUnit(GameState.tileSlotB);
+                    GameState.tileSlotB = GameState.encode(GameState.tileSlotB);
                     break;
                 }
                 case 3: {
@@ -1387,19 +1387,19 @@ public final class WorldController {
                             break;
                         }
                     }
-                    GameState.mapCounters[11][33 + side][5] = (short)imgA;
-                    GameState.mapCounters[11][33 + side][6] = (short)imgB;
-                    GameState.mapCounters[11][33 + side][8] = 0;
-                    GameSetup.drawTile(1, GameState.mapCounters[11][33 + side][5]);
+                    GameState.tileData[11][33 + side][5] = (short)imgA;
+                    GameState.tileData[11][33 + side][6] = (short)imgB;
+                    GameState.tileData[11][33 + side][8] = 0;
+                    GameSetup.drawTileAt(1, GameState.tileData[11][33 + side][5]);
                     if (side == 0) {
                         // Type-3 effect ids are offset by 4000. Unlike the other two types, no
                         // lookupOffset term is added.
                         GameState.tileSlotA = GameEngine.getMaxCount(0, effectId - 4000);
-                        GameState.tileSlotA = GameState.toTileUnit(GameState.tileSlotA);
+                        GameState.tileSlotA = GameState.encode(GameState.tileSlotA);
                         break;
                     }
                     GameState.tileSlotB = GameEngine.getMaxCount(0, effectIdB - 4000);
-                    GameState.tileSlotB = GameState.toTileUnit(GameState.tileSlotB);
+                    GameState.tileSlotB = GameState.encode(GameState.tileSlotB);
                     break;
                 }
             }
@@ -1417,7 +1417,7 @@ public final class WorldController {
             GameRules.setTileEnabled(11, 22, false);
         }
         else {
-            if (GameState.itemDone[GameState.currentLevelIndex] || GameState.fromTileUnit(GameState.tileSlotA) >= GameState.fromTileUnit(GameState.tileInfoB)) {
+            if (GameState.itemDone[GameState.currentLevelIndex] || GameState.decodeValue(GameState.tileSlotA) >= GameState.decodeValue(GameState.tileInfoB)) {
                 ++bestScore;
                 GameRules.setTileEnabled(11, 23, true);
                 GameRules.setTileEnabled(11, 20, true);
@@ -1430,7 +1430,7 @@ public final class WorldController {
                 GameRules.setTileEnabled(11, 31, true);
                 GameRules.setTileEnabled(11, 27, true);
             }
-            if (GameState.itemDoneB[GameState.currentLevelIndex] || GameState.fromTileUnit(GameState.tileSlotB) >= GameState.fromTileUnit(GameState.tileInfoC)) {
+            if (GameState.itemDoneB[GameState.currentLevelIndex] || GameState.decodeValue(GameState.tileSlotB) >= GameState.decodeValue(GameState.tileInfoC)) {
                 ++bestScore;
                 GameRules.setTileEnabled(11, 24, true);
                 GameRules.setTileEnabled(11, 21, true);
@@ -1460,23 +1460,23 @@ public final class WorldController {
         // branches. Only levels above 1 switch counter 6 between 0 (previous level cleared) and 1.
         if (GameState.levelCleared[GameState.currentLevelIndex - 1]) {
             if (GameState.currentLevelIndex == 1) {
-                GameState.mapCounters[11][35][5] = 10;
-                GameState.mapCounters[11][35][6] = 10;
+                GameState.tileData[11][35][5] = 10;
+                GameState.tileData[11][35][6] = 10;
             }
             else {
-                GameState.mapCounters[11][35][5] = 1141;
-                GameState.mapCounters[11][35][6] = 0;
+                GameState.tileData[11][35][5] = 1141;
+                GameState.tileData[11][35][6] = 0;
             }
         }
         else if (GameState.currentLevelIndex == 1) {
-            GameState.mapCounters[11][35][5] = 10;
-            GameState.mapCounters[11][35][6] = 10;
+            GameState.tileData[11][35][5] = 10;
+            GameState.tileData[11][35][6] = 10;
         }
         else {
-            GameState.mapCounters[11][35][5] = 1141;
-            GameState.mapCounters[11][35][6] = 1;
+            GameState.tileData[11][35][5] = 1141;
+            GameState.tileData[11][35][6] = 1;
         }
-        if (GameState.fromCoords(GameState.tileInfoF) == GameState.fromCoords(GameState.tileInfoA)) {
+        if (GameState.decodeValue(GameState.tileInfoF) == GameState.decodeValue(GameState.tileInfoA)) {
             ++bestScore;
             GameRules.setTileEnabled(11, 26, true);
         }
@@ -1491,13 +1491,13 @@ public final class WorldController {
             GameState.allLit = true;
             GameRules.setTileEnabled(11, 8, true);
             Renderer.setLayerVisible(11, 8, true);
-            GameState.mapCounters[11][9][10] = 1;
+            GameState.tileData[11][9][10] = 1;
         }
         else {
             GameState.allLit = false;
             GameRules.setTileEnabled(11, 8, false);
             Renderer.setLayerVisible(11, 8, false);
-            GameState.mapCounters[11][9][10] = 0;
+            GameState.tileData[11][9][10] = 0;
         }
     }
 
@@ -1537,19 +1537,19 @@ public final class WorldController {
             // Only rows whose column 7 is 0 qualify, so getCost is always called with a second
             // argument of 0 here. The cost must be strictly below remaining, so a row costing
             // exactly the remaining budget is skipped.
-            if (!isSlotAssigned(levelIndex, 2, row) && table.values[row][8] <= GameState.currentLevel() && table.values[row][16] >= 1 && table.values[row][7] == 0 && GameState.getCost(table.values[row][6], table.values[row][7]) < remaining) {
+            if (!isSlotAssigned(levelIndex, 2, row) && table.values[row][8] <= GameState.getLevel() && table.values[row][16] >= 1 && table.values[row][7] == 0 && GameState.getCost(table.values[row][6], table.values[row][7]) < remaining) {
                 candidates[added++] = row;
             }
         }
         int filled = 0;
         if (added > 0) {
             GameState.encounterSlots[levelIndex][slot * 3 + 0] = 2;
-            GameState.encounterSlots[levelIndex][slot * 3 + 1] = candidates[MathUtil.randomInRange(0, added)];
+            GameState.encounterSlots[levelIndex][slot * 3 + 1] = candidates[MathUtil.random(0, added)];
             final int unit = GameState.getCost(table.values[GameState.encounterSlots[levelIndex][slot * 3 + 1]][6], table.values[GameState.encounterSlots[levelIndex][slot * 3 + 1]][7]);
             // The upper bound passed to randomInRange is the count cap. If unit could be 0 this
             // division would throw, but the strict "< remaining" filter above only admits rows
             // whose cost is below a positive budget.
-            GameState.encounterSlots[levelIndex][slot * 3 + 2] = MathUtil.randomInRange(1, (remaining / unit < 5) ? (remaining / unit) : 5);
+            GameState.encounterSlots[levelIndex][slot * 3 + 2] = MathUtil.random(1, (remaining / unit < 5) ? (remaining / unit) : 5);
             filled = GameState.encounterSlots[levelIndex][slot * 3 + 2] * unit;
         }
         return filled;
@@ -1715,11 +1715,11 @@ public final class WorldController {
                 GameState.levelUnits[GameState.currentLevelIndex + 1].modelFrame = 0;
             }
             if (GameState.editorMode == 0 && animate) {
-                GameState.setTimedEffect(GameState.currentLevelIndex, 1, 8);
-                Stages.addTimerEntry(GameState.currentLevelIndex, 1, 8);
+                GameState.trackEvent(GameState.currentLevelIndex, 1, 8);
+                Stages.updateAchievements(GameState.currentLevelIndex, 1, 8);
             }
             final Unit[] units = new Unit[100];
-            final int unitCount = Unit.collect(0, -1, GameState.boundsLeft, GameState.boundsRight, GameState.boundsTop, GameState.boundsBottom, units, 100);
+            final int unitCount = Unit.collectInRect(0, -1, GameState.boundsLeft, GameState.boundsRight, GameState.boundsTop, GameState.boundsBottom, units, 100);
             for (int i = 0; i < unitCount; ++i) {
                 if (!units[i].hasFlags(4096)) {
                     units[i].addFlags(512);
@@ -1737,18 +1737,18 @@ public final class WorldController {
                     // The card id is assigned inside the condition only when the editor and
                     // animate checks pass. The event fires for ids outside cardIds[0]..cardIds[63]
                     // or for odd ids.
-                    if (GameState.editorMode == 0 && animate && ((cardType = units[i].cardType) < GameState.cardIds[0] || cardType > GameState.cardIds[63] || cardType % 2 == 1)) {
-                        ScreenLogic.processScheduledEvents(true);
-                        GameState.notifyCard(cardType);
+                    if (GameState.editorMode == 0 && animate && ((cardType = units[i].cardType) < GameState.plantIds[0] || cardType > GameState.plantIds[63] || cardType % 2 == 1)) {
+                        ScreenLogic.updateInfoPanel(true);
+                        GameState.selectCard(cardType);
                     }
                 }
             }
-            GameRules.markDirty();
+            GameRules.markViewDirty();
         }
     }
 
     static void centerCameraOnLevel() {
-        GameState.mapView.setAnimationIndex(MathUtil.frameTick);
+        GameState.mapView.update(MathUtil.frameTick);
         final int[] center = new int[2];
         final int[] screen = new int[2];
         final int[] offset = new int[2];
@@ -1757,9 +1757,9 @@ public final class WorldController {
         center[0] = GameState.boundsLeft + GameState.boundsRight >> 1;
         center[1] = GameState.boundsTop + GameState.boundsBottom >> 1;
         GameEngine.tileToScreen(center, screen);
-        offset[0] = screen[0] - AudioControl.scrollOffsetX(0);
-        offset[1] = screen[1] - AudioControl.scrollOffsetY(0);
-        GameState.mapView.setScroll(offset[0], offset[1]);
+        offset[0] = screen[0] - AudioControl.getViewX(0);
+        offset[1] = screen[1] - AudioControl.getViewY(0);
+        GameState.mapView.setPosition(offset[0], offset[1]);
     }
 
     /**
@@ -1809,7 +1809,7 @@ public final class WorldController {
 
     static void loadLevelBounds() {
         final int[] bounds = new int[4];
-        Stages.getQuadrant(GameState.currentLevelIndex, bounds);
+        Stages.getZoneBounds(GameState.currentLevelIndex, bounds);
         GameState.boundsLeft = bounds[0];
         GameState.boundsRight = bounds[1];
         GameState.boundsTop = bounds[2];
@@ -1827,15 +1827,15 @@ public final class WorldController {
         final int[] candidates = new int[117];
         for (int row = 0; row < 117; ++row) {
             // The cost filter is strict, so with remaining 10 a row costing 10 is not eligible.
-            if (!isSlotAssigned(levelIndex, 1, row) && table.values[row][5] < remaining && table.values[row][11] <= GameState.currentLevel() && table.values[row][14] >= 1) {
+            if (!isSlotAssigned(levelIndex, 1, row) && table.values[row][5] < remaining && table.values[row][11] <= GameState.getLevel() && table.values[row][14] >= 1) {
                 candidates[added++] = row;
             }
         }
         int filled = 0;
         if (added > 0) {
             GameState.encounterSlots[levelIndex][slot * 3 + 0] = 1;
-            GameState.encounterSlots[levelIndex][slot * 3 + 1] = candidates[MathUtil.randomInRange(0, added)];
-            GameState.encounterSlots[levelIndex][slot * 3 + 2] = MathUtil.randomInRange(1, (remaining / table.values[GameState.encounterSlots[levelIndex][slot * 3 + 1]][5] < 5) ? (remaining / table.values[GameState.encounterSlots[levelIndex][slot * 3 + 1]][5]) : 5);
+            GameState.encounterSlots[levelIndex][slot * 3 + 1] = candidates[MathUtil.random(0, added)];
+            GameState.encounterSlots[levelIndex][slot * 3 + 2] = MathUtil.random(1, (remaining / table.values[GameState.encounterSlots[levelIndex][slot * 3 + 1]][5] < 5) ? (remaining / table.values[GameState.encounterSlots[levelIndex][slot * 3 + 1]][5]) : 5);
             filled = GameState.encounterSlots[levelIndex][slot * 3 + 2] * table.values[GameState.encounterSlots[levelIndex][slot * 3 + 1]][5];
         }
         return filled;
@@ -1868,11 +1868,11 @@ public final class WorldController {
         for (int row = rowStart; row < rowEnd; ++row) {
             budget -= 3;
             if (budget >= 0) {
-                GameState.mapCounters[levelIndex][row][6] = 31;
+                GameState.tileData[levelIndex][row][6] = 31;
             }
             else {
                 // The budget here is between -3 and -1, so the value is 28..30.
-                GameState.mapCounters[levelIndex][row][6] = (short)(31 + budget);
+                GameState.tileData[levelIndex][row][6] = (short)(31 + budget);
                 budget = 0;
             }
         }
@@ -1884,7 +1884,7 @@ public final class WorldController {
         GameState.pendingOffsetY = offsetY;
         GameRules.setTileEnabled(1, 9, true);
         GameRules.setTileEnabled(1, 84, true);
-        Renderer.setLayerFrame(1, 9, 1, -1);
+        Renderer.startBlink(1, 9, 1, -1);
     }
 
     static final boolean isSlotActive(final int slotIndex) {
@@ -1899,12 +1899,12 @@ public final class WorldController {
         GameRules.setTileEnabled(1, 21, true);
         GameRules.setTileEnabled(1, 30, false);
         GameRules.setTileEnabled(1, 52, false);
-        Renderer.setMenuVisible(false);
+        ScreenLogic.applyMenuVisibility(false);
         GameRules.setTileEnabled(1, 67, false);
         GameRules.setTileEnabled(1, 14, !GameState.useAltLayout);
         GameRules.setTileEnabled(1, 20, GameState.useAltLayout);
         GameRules.setTileEnabled(1, 28, false);
-        if (GameState.currentLevel() >= 50) {
+        if (GameState.getLevel() >= 50) {
             GameRules.setTileEnabled(1, 23, false);
             GameRules.setTileEnabled(1, 24, false);
         }
@@ -1950,16 +1950,16 @@ public final class WorldController {
     }
 
     static void updateMapView() {
-        if (GameState.mapView != null && !GameState.mapView.isPlaying()) {
+        if (GameState.mapView != null && !GameState.mapView.isFinished()) {
             GameState.mapView.scale = GameState.scalePercent;
-            GameState.mapView.snapPosition();
+            GameState.mapView.draw();
         }
     }
 
     static void finishFrameDraw() {
         if (GameState.pendingTarget != null || GameState.pendingIndex != -1) {
             if (GameState.mapSprite != null) {
-                GameState.mapSprite.setScroll(GameState.mapScrollX, GameState.mapScrollY);
+                GameState.mapSprite.setPosition(GameState.mapScrollX, GameState.mapScrollY);
             }
             ScreenLogic.updateFollowTarget();
         }
@@ -1979,13 +1979,13 @@ public final class WorldController {
         GameEngine.tileToScreen(center, screen);
         // The screen point is scaled by scalePercent. For example, 400 at 150% becomes 600 before
         // the scroll offset is subtracted.
-        offset[0] = screen[0] * GameState.scalePercent / 100 - AudioControl.scrollOffsetX(0);
-        offset[1] = screen[1] * GameState.scalePercent / 100 - AudioControl.scrollOffsetY(0);
-        (GameState.mapView = new AudioControl(GameState.mapImages[13], 0, 0)).setFrame(2, 2);
+        offset[0] = screen[0] * GameState.scalePercent / 100 - AudioControl.getViewX(0);
+        offset[1] = screen[1] * GameState.scalePercent / 100 - AudioControl.getViewY(0);
+        (GameState.mapView = new AudioControl(GameState.images[13], 0, 0)).play(2, 2);
         GameState.mapModeFlag = 1;
         GameState.cameraUnit.startMove(screen[0], screen[1], 1000);
-        GameState.setMapId(54);
-        Renderer.setHudVisible(false);
+        GameController.playIfEnabled(54);
+        GameState.setHudEnabled(false);
         if (GameRules.isTileActive(1, 41)) {
             GameState.showFlagA = true;
             GameRules.setTileEnabled(1, 41, false);
@@ -2009,9 +2009,9 @@ public final class WorldController {
     static void exitMapMode() {
         GameState.mapModeFlag = -1;
         GameState.mapView = null;
-        GameController.closeMenuAll(1);
+        GameController.clearFlagged(1);
         if (GameState.hudVisible) {
-            Renderer.setHudVisible(true);
+            GameState.setHudEnabled(true);
             ScreenLogic.updateInfoPanel(true);
             if (GameState.showFlagA) {
                 GameRules.setTileEnabled(1, 41, true);
@@ -2024,15 +2024,61 @@ public final class WorldController {
             }
         }
         if (GameState.exitA) {
-            Renderer.startAnimation(493, 494, 26, 0);
+            Renderer.showMessage(493, 494, 26, 0);
         }
         else if (GameState.exitB) {
-            Renderer.startAnimation(493, 495, 26, 0);
+            Renderer.showMessage(493, 495, 26, 0);
         }
         // Both exit flags are cleared after use, so each animation plays once per exit.
         final boolean exitA = false;
         GameState.exitB = exitA;
         GameState.exitA = exitA;
+    }
+
+    /**
+     * Upgrade button 11/8, enabled by updateTileInfo once all four checks pass: pays the coins
+     * (tileInfoA), opens the level and plays the map animation; the HUD comes back on exit.
+     */
+    static void buyLevel() {
+        if (!GameEngine.tryRemoveCoins(GameState.decodeValue(GameState.tileInfoA))) {
+            GameController.playIfEnabled(55);
+            return;
+        }
+        GameState.hudVisible = true;
+        enterMapMode();
+        drawCurrentLevel(true);
+    }
+
+    // 11/27 and 11/28: the missing first or second requirement, bought for its price in gems
+    // (labels 11/29, 11/30); updateTileInfo then counts it as met.
+    private static void buyLevelRequirement(final boolean second) {
+        final int price = GameState.decodeValue(second ? GameState.tileInfoE : GameState.tileInfoD);
+        if (GameEngine.trySpendGems(price)) {
+            GameController.playIfEnabled(48);
+            if (second) {
+                GameState.itemDoneB[GameState.currentLevelIndex] = true;
+            }
+            else {
+                GameState.itemDone[GameState.currentLevelIndex] = true;
+            }
+            updateTileInfo();
+        }
+        else {
+            GameController.playIfEnabled(55);
+            GameState.messageText = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(price - GameState.getGems()));
+            GameState.messageType = 19;
+            GameState.messageIsGems = true;
+            GameState.messageVisible = true;
+            GameController.pushState(34);
+        }
+    }
+
+    static void buyFirstRequirement() {
+        buyLevelRequirement(false);
+    }
+
+    static void buySecondRequirement() {
+        buyLevelRequirement(true);
     }
 
     /**
@@ -2066,7 +2112,7 @@ public final class WorldController {
             GameState.cameraX = newX * GameState.scalePercent / 100 - GameState.cameraUnit.posX;
             GameState.cameraY = newY * GameState.scalePercent / 100 - GameState.cameraUnit.posY;
             // The sprite is hidden for the half of the cycle where the sine is negative.
-            if (MathUtil.sinTable(GameState.cameraStep) < 0) {
+            if (MathUtil.sin(GameState.cameraStep) < 0) {
                 GameState.cameraVisible = false;
             }
             else {
@@ -2156,11 +2202,11 @@ public final class WorldController {
         if (GameState.playerLevel >= 1) {
             GameState.hasPendingWarp = GameCommands.anyTimerExpired();
             if (GameState.hasPendingWarp) {
-                GameState.mapCounters[13][8][6] = 6;
+                GameState.tileData[13][8][6] = 6;
                 GameState.uiFlags[0] = false;
             }
             else {
-                GameState.mapCounters[13][8][6] = 2;
+                GameState.tileData[13][8][6] = 2;
                 GameState.uiFlags[0] = true;
             }
         }
@@ -2168,14 +2214,14 @@ public final class WorldController {
         if (GameState.playerLevel >= 2) {
             // This is true once any of the 15 four-id groups has all four ids positive.
             for (i = 0; i < 15 && !GameState.hasAllSlots; ++i) {
-                GameState.hasAllSlots = (GameState.fromTileUnit(GameState.slotIds[i * 4 + 0]) > 0 && GameState.fromTileUnit(GameState.slotIds[i * 4 + 1]) > 0 && GameState.fromTileUnit(GameState.slotIds[i * 4 + 2]) > 0 && GameState.fromTileUnit(GameState.slotIds[i * 4 + 3]) > 0);
+                GameState.hasAllSlots = (GameState.decodeValue(GameState.slotIds[i * 4 + 0]) > 0 && GameState.decodeValue(GameState.slotIds[i * 4 + 1]) > 0 && GameState.decodeValue(GameState.slotIds[i * 4 + 2]) > 0 && GameState.decodeValue(GameState.slotIds[i * 4 + 3]) > 0);
             }
             if (GameState.hasAllSlots) {
-                GameState.mapCounters[13][9][6] = 7;
+                GameState.tileData[13][9][6] = 7;
                 GameState.uiFlags[1] = false;
             }
             else {
-                GameState.mapCounters[13][9][6] = 3;
+                GameState.tileData[13][9][6] = 3;
                 GameState.uiFlags[1] = true;
             }
         }
@@ -2185,11 +2231,11 @@ public final class WorldController {
                 GameState.hasDoneItems = (GameState.slotStates[i] == 1);
             }
             if (GameState.hasDoneItems) {
-                GameState.mapCounters[13][10][6] = 4;
+                GameState.tileData[13][10][6] = 4;
                 GameState.uiFlags[2] = false;
             }
             else {
-                GameState.mapCounters[13][10][6] = 0;
+                GameState.tileData[13][10][6] = 0;
                 GameState.uiFlags[2] = true;
             }
         }
@@ -2263,28 +2309,28 @@ public final class WorldController {
      */
     static boolean toggleOrBuySlot(final int slotIndex) {
         boolean result = false;
-        if (GameState.slotAccounts[slotIndex].isPlaying() && GameState.slotTimes[slotIndex] >= System.currentTimeMillis()) {
+        if (GameState.slotAccounts[slotIndex].isFinished() && GameState.slotTimes[slotIndex] >= System.currentTimeMillis()) {
             for (int i = 0; i < 6; ++i) {
                 if (i != slotIndex) {
-                    GameState.mapCounters[13][50 + i][10] = 0;
+                    GameState.tileData[13][50 + i][10] = 0;
                 }
             }
-            if (GameState.mapCounters[13][50 + slotIndex][10] == 1) {
-                GameState.mapCounters[13][50 + slotIndex][10] = 0;
+            if (GameState.tileData[13][50 + slotIndex][10] == 1) {
+                GameState.tileData[13][50 + slotIndex][10] = 0;
             }
             else {
-                GameState.mapCounters[13][50 + slotIndex][10] = 1;
+                GameState.tileData[13][50 + slotIndex][10] = 1;
             }
-            GameState.setMapId(55);
+            GameController.playIfEnabled(55);
         }
-        else if (!GameState.slotAccounts[slotIndex].isPlaying() && GameState.slotTimes[slotIndex] < System.currentTimeMillis()) {
+        else if (!GameState.slotAccounts[slotIndex].isFinished() && GameState.slotTimes[slotIndex] < System.currentTimeMillis()) {
             switch (slotIndex) {
                 case 2:
                 case 3: {
                     // Slots 2 and 3 are refused when the count is at the cap. Slot 4 is refused
                     // when coins reach the threshold. Both queue action 17 with a reason code.
-                    if (Renderer.getCount(5) + Unit.sumBonusCounts(2) >= Renderer.getCap()) {
-                        GameState.setMapId(55);
+                    if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) >= Renderer.getCapacity()) {
+                        GameController.playIfEnabled(55);
                         GameState.lastWarp = 2;
                         GameController.queueAction(17);
                         return false;
@@ -2292,8 +2338,8 @@ public final class WorldController {
                     break;
                 }
                 case 4: {
-                    if (GameState.getCoins() >= GameState.coinCost * NodeRefresh.lookupOffset(0, 1005)) {
-                        GameState.setMapId(55);
+                    if (GameState.getCoins() >= GameState.warpCoinCost * NodeRefresh.countByCard(0, 1005)) {
+                        GameController.playIfEnabled(55);
                         GameState.lastWarp = 1;
                         GameController.queueAction(17);
                         return false;
@@ -2301,12 +2347,12 @@ public final class WorldController {
                     break;
                 }
             }
-            GameState.setMapId(60);
+            GameController.playIfEnabled(60);
             GameState.slotTimes[slotIndex] = System.currentTimeMillis() + 86400000L;
-            GameState.slotAccounts[slotIndex].setFrame(-1, 1);
+            GameState.slotAccounts[slotIndex].play(-1, 1);
             int kind = 0;
-            final short posX = GameState.mapCounters[13][11 + slotIndex][2];
-            final int posY = GameState.mapCounters[13][11 + slotIndex][3] + 50;
+            final short posX = GameState.tileData[13][11 + slotIndex][2];
+            final int posY = GameState.tileData[13][11 + slotIndex][3] + 50;
             int route = 9;
             int detail = 0;
             final int[] args = { 0, 0, 14 };
@@ -2326,14 +2372,14 @@ public final class WorldController {
                     }
                     // randomInRange(0, j - 1) is used here, while the other call sites pass the
                     // exclusive-looking count. Matches at most 99 rows.
-                    final int id = MathUtil.randomInRange(0, j - 1);
+                    final int id = MathUtil.random(0, j - 1);
                     final int imageId = t2.values[matches[id]][3];
                     // Low 16 bits: item id, high bits: extra value from column 17
                     detail = (t2.values[matches[id]][1] - 4000 | t2.values[matches[id]][17] << 16);
-                    Renderer.showIcon(1, imageId, 1, 24);
-                    GameState.showMessage("/7");
-                    GameController.showPriceDialog(1);
-                    GameState.showTutorialAux();
+                    Renderer.preloadSprite(1, imageId, 1, 24);
+                    MathUtil.openPack("/7");
+                    GameController.showPurchaseMessage(1);
+                    MathUtil.closePack();
                     break;
                 }
                 case 0:
@@ -2359,15 +2405,15 @@ public final class WorldController {
                 }
             }
             GameState.slotViews[slotIndex] = Unit.create(47, 2, args);
-            GameState.slotViews[slotIndex].setLabel(GameState.cameraUnit.posX + posX, GameState.cameraUnit.posY + posY, route, 1000, false, true, detail);
+            GameState.slotViews[slotIndex].setEffect(GameState.cameraUnit.posX + posX, GameState.cameraUnit.posY + posY, route, 1000, false, true, detail);
             result = true;
             if (slotIndex == 1) {
-                GameState.setTimedEffect(GameState.effectIds[4], 1, 7);
+                GameState.trackEvent(GameState.effectIds[4], 1, 7);
             }
             else if (slotIndex == 0) {
-                Stages.addTimerEntry(GameState.effectIds[1], 1, 7);
+                Stages.updateAchievements(GameState.effectIds[1], 1, 7);
             }
-            GameState.mapCounters[13][11 + slotIndex][6] = 9;
+            GameState.tileData[13][11 + slotIndex][6] = 9;
         }
         return result;
     }
@@ -2385,15 +2431,15 @@ public final class WorldController {
 
     static void setWarpFlag(final boolean enabled) {
         final int value = (enabled ? 1 : 0);
-        GameState.mapCounters[1][37][10] = (short)value;
-        GameState.mapCounters[1][37][18] = (short)value;
+        GameState.tileData[1][37][10] = (short)value;
+        GameState.tileData[1][37][18] = (short)value;
         GameRules.setTileEnabled(1, 66, enabled);
         Renderer.setLayerVisible(1, 66, enabled);
     }
 
     static void confirmSelection() {
-        GameState.setMapId(60);
-        Renderer.setFlagOn(5);
+        GameController.playIfEnabled(60);
+        Renderer.showPanel(5);
     }
 
     static void stepBackIfPossible() {
@@ -2401,14 +2447,14 @@ public final class WorldController {
         switch (state = GameController.currentState()) {
             case 11: {
                 if (GameState.pageIndex + 2 < GameState.pageCount) {
-                    Stages.goBack(2);
+                    Stages.toggleEntryList(2);
                     return;
                 }
                 break;
             }
             case 27: {
                 if (GameState.hintTimer + 2 < GameState.hintLimit) {
-                    Stages.goBack(2);
+                    Stages.toggleEntryList(2);
                     break;
                 }
                 break;
@@ -2417,28 +2463,28 @@ public final class WorldController {
     }
 
     static void flushRenderer() {
-        Renderer.flushFrame();
+        GameSetup.flushFrame();
     }
 
     static void checkUpgradeRequirement() {
         if (GameController.currentState() == 27) {
             GameState.requiredIndexB = GameState.levelOffsetB + 5;
-            if (GameState.currentLevel() >= GameState.requiredLevelsB[GameState.requiredIndexB]) {
-                GameState.setMapId(60);
+            if (GameState.getLevel() >= GameState.requiredLevelsB[GameState.requiredIndexB]) {
+                GameController.playIfEnabled(60);
                 GameController.pushState(9);
             }
             else {
-                GameState.setMapId(55);
+                GameController.playIfEnabled(55);
             }
         }
         else {
             GameState.requiredIndex = GameState.levelOffsets[GameState.selectedRow] + 5;
-            if (GameState.currentLevel() >= GameState.requiredLevels[GameState.selectedRow][GameState.requiredIndex]) {
-                GameState.setMapId(60);
+            if (GameState.getLevel() >= GameState.requiredLevels[GameState.selectedRow][GameState.requiredIndex]) {
+                GameController.playIfEnabled(60);
                 GameController.pushState(10);
             }
             else {
-                GameState.setMapId(55);
+                GameController.playIfEnabled(55);
             }
         }
     }
@@ -2448,15 +2494,15 @@ public final class WorldController {
     }
 
     static void openCashShop() {
-        GameState.shopMode = 4;
+        GameState.purchaseProgress = 4;
         if (GameController.isPurchasePending()) {
-            GameState.pendingScreen = 3;
+            GameState.errorCode = 3;
             GameController.pushState(42);
         }
         else {
-            GameState.showText(GameState.cashLabels[0], "Cash");
-            GameState.shopPromptVisible = false;
-            Renderer.openShopPanel();
+            GameState.buyCash(GameState.cashIndices[0], "Cash");
+            GameState.promptVisible = false;
+            GameController.hideAllButtons();
         }
     }
 
@@ -2464,22 +2510,22 @@ public final class WorldController {
         if (GameEngine.trySpendGems(GameState.gemPrices[4])) {
             GameEngine.addCoins(GameState.coinAmounts[4]);
             GameController.setLabel(GameRules.formatNumber(GameState.getGems()), 8, 7);
-            GameController.setLabel(GameRules.formatNumber(GameState.getCash()), 8, 4);
+            GameController.setLabel(GameRules.formatNumber(GameState.getCoins()), 8, 4);
         }
         else {
-            GameState.setMapId(55);
+            GameController.playIfEnabled(55);
             // The pause happens before the notice is shown, and an interrupt is ignored.
             try {
                 Thread.sleep(200L);
             }
             catch (Exception ex) {}
-            GameController.showNotice(4);
-            GameState.setMapId(57);
+            GameController.showPurchaseMessage(4);
+            GameController.playIfEnabled(57);
         }
     }
 
     static void handleDialogClose() {
-        Renderer.clearInputBuffer();
+        MathUtil.resetInput();
         GameState.messageShown = false;
         if (GameState.pendingOnlineReset) {
             GameState.pendingOnlineReset = false;
@@ -2494,10 +2540,10 @@ public final class WorldController {
         }
         else if (GameState.onlineEnabled) {
             GameCommands.enableOnlineMode(true);
-            Renderer.restoreRender();
+            Renderer.redrawAll();
         }
         else {
-            GameCommands.finishState();
+            GameCommands.showMessageOverlay();
             GameController.pushState(34);
         }
     }
@@ -2505,10 +2551,10 @@ public final class WorldController {
     static void copyTemplateRow(final int a, final int b) {
         // The row is reallocated at header plus type size, so any earlier length is discarded. The
         // copy runs from high index to low.
-        final int size = GameSetup.recordHeaderSize() + GameSetup.recordSizeForType(GameState.mapTemplates[a][b][0]);
-        GameState.mapCounters[a][b] = new short[size];
+        final int size = GameSetup.recordHeaderSize() + GameSetup.recordSizeForType(GameState.baseNodes[a][b][0]);
+        GameState.tileData[a][b] = new short[size];
         for (int i = size - 1; i >= 0; --i) {
-            GameState.mapCounters[a][b][i] = GameState.mapTemplates[a][b][i];
+            GameState.tileData[a][b][i] = GameState.baseNodes[a][b][i];
         }
     }
 
@@ -2535,8 +2581,8 @@ public final class WorldController {
         boolean moved = false;
         final int key;
         // Entries with the sign bit set are skipped while moving
-        if (((key = MathUtil.pollKey()) == 1 || key == 8) && GameState.listOrientation == 0) {
-            GameState.setMapId(63);
+        if (((key = MathUtil.getKeyCode()) == 1 || key == 8) && GameState.listOrientation == 0) {
+            GameController.playIfEnabled(63);
             do {
                 --GameState.selectionIndex;
                 if (GameState.selectionIndex < GameState.scrollOffset) {
@@ -2552,7 +2598,7 @@ public final class WorldController {
             moved = true;
         }
         if ((key == 3 || key == 10) && GameState.listOrientation == 1) {
-            GameState.setMapId(63);
+            GameController.playIfEnabled(63);
             do {
                 --GameState.selectionIndex;
                 if (GameState.selectionIndex < GameState.scrollOffset) {
@@ -2566,7 +2612,7 @@ public final class WorldController {
             moved = true;
         }
         if ((key == 2 || key == 14) && GameState.listOrientation == 0) {
-            GameState.setMapId(63);
+            GameController.playIfEnabled(63);
             do {
                 ++GameState.selectionIndex;
                 if (GameState.selectionIndex > GameState.scrollOffset + GameState.visibleRows - 1) {
@@ -2580,7 +2626,7 @@ public final class WorldController {
             moved = true;
         }
         if ((key == 4 || key == 12) && GameState.listOrientation == 1) {
-            GameState.setMapId(63);
+            GameController.playIfEnabled(63);
             do {
                 ++GameState.selectionIndex;
                 if (GameState.selectionIndex > GameState.scrollOffset + GameState.visibleRows - 1) {
@@ -2594,7 +2640,7 @@ public final class WorldController {
             moved = true;
         }
         if (key != -1) {
-            if (GameState.screenStack[GameState.screenDepth] != 19) {
+            if (GameState.stateStack[GameState.stateTop] != 19) {
                 // The command id is the group in the high 16 bits and the entry id in the low
                 // bits. Screen 19 forces group 4 (262144 = 4 << 16).
                 GameState.selectedCommand = (GameState.commandGroup << 16 | (GameState.listEntries[GameState.selectionIndex] & 0xFFFF));
@@ -2640,23 +2686,23 @@ public final class WorldController {
                 break;
             }
             case 196618: {
-                GameCommands.openMenu();
+                GameCommands.refreshFirstSlot();
                 break;
             }
             case 196613: {
-                Renderer.openHelp();
+                GameRules.enterModeOne();
                 break;
             }
             case 196629: {
-                ScreenLogic.showDetails();
+                ScreenLogic.hideMenuPanel();
                 break;
             }
             case 196651: {
-                ScreenCatalog.showCatalog();
+                GameScreens.openOptionsPanel();
                 break;
             }
             case 196662: {
-                Stages.openPartyMenu();
+                Stages.selectOptionFour();
                 break;
             }
             case 196673: {
@@ -2692,5 +2738,35 @@ public final class WorldController {
                 break;
             }
         }
+    }
+
+    // Tutorial step 18 waits for the player to buy with gems: the step may go on.
+    static void refreshShop() {
+        GameState.tutorialAdvance = true;
+    }
+
+    // Puts a layout element back to the image and frame it was loaded with.
+    static void resetWidget(final int screen, final int element) {
+        GameState.tileData[screen][element][5] = GameState.baseNodes[screen][element][5];
+        GameState.tileData[screen][element][6] = GameState.baseNodes[screen][element][6];
+    }
+
+    // Mood meter of an animal home: frame 0 (happy) .. 4, from its care value.
+    static void showHappiness(final int screen, final int element, final int care) {
+        int level = care / GameState.settings[25] / 3;
+        if (level < 0) {
+            level = 0;
+        }
+        else if (level > 4) {
+            level = 4;
+        }
+        GameState.tileData[screen][element][6] = (short)(4 - level);
+        GameRules.setTileEnabled(screen, element, true);
+    }
+
+    // Paint of the map state: the farm view, then the HUD.
+    static void drawScene() {
+        GameRules.startGameplay();
+        GameRules.drawHud(false);
     }
 }

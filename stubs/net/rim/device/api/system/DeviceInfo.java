@@ -9,11 +9,19 @@ public final class DeviceInfo
 {
    public static String getDeviceName()
    {
-      return System.getProperty("bb.deviceName", "9700");
+      return setting("bb.deviceName", "9700");
    }
 
    public static String getSoftwareVersion()
    {
-      return System.getProperty("bb.softwareVersion", "5.0.0");
+      return setting("bb.softwareVersion", "5.0.0");
+   }
+
+   // MicroEmulator rewrites the MIDlet's System.getProperty calls, and only the one-argument form
+   // exists there.
+   private static String setting(String key, String fallback)
+   {
+      String value = System.getProperty(key);
+      return value != null ? value : fallback;
    }
 }

@@ -1,0 +1,3635 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The game's canvas: runs the frame loop on its own thread, sends events to the state handlers and
+ * holds the game's state in static fields.
+ */
+public class GameState extends BaseCanvas implements Runnable
+{
+   // ---- fields ----
+
+   // state stack, load script, save records, sprite-slot groups, sounds; the order list of state 27
+   static int activeOrderCount;
+   static int animalCount;
+   static int[] animalData;
+   static boolean audioReady;
+   static int buyCount;
+   static int buyIndex;
+   static boolean buyMode;
+   static int[] carouselFrames;
+   static int[] carouselIcons;
+   static boolean carouselOpen;
+   static int carouselPos;
+   static int carouselSize;
+   static int cash;
+   static int[] choiceIds;
+   static int coins;
+   static int confirmChoice = -1;
+   static boolean confirmToggle;
+   static int connectionPhase;
+   static int cropCursor;
+   static boolean[] cropsSeen = new boolean[13];
+   static int cursorRow;
+   static long[] dailyRewards = new long[6];
+   static int dayCounter;
+   static int daysPlayed;
+   static int debugItem;
+   static String debugItemName;
+   static int debugPage;
+   static int decorCount;
+   static boolean[] decorFlipped;
+   static int[] decorIds;
+   static int[] decorPositions;
+   static int[] decorRotation;
+   static long[] decorTimes;
+   static int defaultLanguage;
+   static int defaultTarget;
+   static int dragTime;
+   static ImageScaler[] effectSprites = new ImageScaler[6]; // sprite group 2
+   static int elapsedTime;
+   static int energy;
+   static long experience;
+   static int frameCount;
+   static int friendCount;
+   static long[] friendVisitTimes = new long[64];
+   static int[] giftIds = new int[100];
+   static int giftsSent;
+   static int[] groupSizes;
+   static int harvestCount;
+   static Unit heldUnit;
+   static boolean hintSeenBarn;
+   static boolean hintSeenField;
+   static boolean hintSeenFriends;
+   static boolean hintSeenMarket;
+   static boolean hintSeenOrders;
+   static boolean hintSeenShop;
+   static boolean hudLock;
+   static String inputText = "";
+   static boolean interrupted;
+   static boolean introShown;
+   static boolean isConnected;
+   static int[] itemNameIds = new int[297];
+   static int[] itemPrices;
+   static int language;
+   static long lastDailyBonus;
+   static Unit lastHeldUnit;
+   static long lastSaveTime;
+   static long lastVisitTime;
+   static int[] layoutCols = new int[1];
+   static int lineCount;
+   static int listOffset;
+   static boolean loadDone;
+   static boolean loading;
+   static int[] loadScript;
+   static int[] machineAmounts;
+   static boolean[] machineAuto;
+   static int machineCount;
+   static int[] machineProducts;
+   static long[] machineStartTimes;
+   static byte[] machineStates;
+   static int mapIndex;
+   static long mapVariant;
+   static int menuTarget;
+   static boolean musicMuted;
+   static javax.microedition.media.Player musicPlayer;
+   static boolean newGame;
+   static int onlineStarted;
+   static int[] orderDurations;
+   static int[] orderFrames;
+   static int[] orderIcons;
+   static int[] orderIds;
+   static int[] orderNames;
+   static int orderScroll;
+   static int[] orderSkipCosts; // gem price shown on a waiting order
+   static int orderSlots;
+   static long[] orderStartTimes;
+   static byte[] orderStates;
+   static String[] orderTimeTexts;
+   static int[] orderWaits;
+   static int pageIndex;
+   static int panelStep;
+   static int pendingCommand = -1;
+   static int pendingOp = -1;
+   static int pendingPurchases;
+   static int pendingState;
+   static long playTime;
+   static int plotCount;
+   static int[] plotCrop;
+   static boolean[] plotFertilized;
+   static int[] plotGrowth;
+   static int[] plotHealth;
+   static boolean[] plotReady;
+   static int[] plotState;
+   static int[] plotTime;
+   static boolean[] plotWatered;
+   static int[] plotYield;
+   static int[][] profileCounters = new int[10][6];
+   static int profileIndex;
+   static boolean progressReset;
+   static boolean purchaseBusy;
+   static int[][] questInfo = new int[20][3];
+   static int[][] questProgress = new int[20][6];
+   static int recipeCount;
+   static int[] recipeDurations;
+   static int[] recipeFrames;
+   static int[] recipeIcons;
+   static int[] recipeIds;
+   static byte[] recipeLevels;
+   static int[] recipePrices;
+   static int[] recipeRewards;
+   static int recipeScroll;
+   static int[] recipeValues;
+   static boolean requestDone;
+   static boolean requestFailed;
+   static int retryCount;
+   static long saveCounter;
+   static int scriptPos;
+   static boolean secondOptionSelected;
+   static int selectedFarmSlot;
+   static int selectedPlot;
+   static Unit selectedTarget;
+   static int selection;
+   static int selectionOffset;
+   static int sellCount;
+   static boolean serverError;
+   static long sessionCount;
+   static int shopSubTab;
+   static int shopTab;
+   static byte[][] slotFlags;
+   static short[][] slotMasks;
+   static short[][] slotPalettes;
+   static int soundCount = 67;
+   static boolean soundEnabled;
+   static java.io.InputStream[] soundStreams = new java.io.InputStream[67];
+   static String[] soundTypes;
+   static int spriteGroup;
+   static ImageScaler[][] spriteGroups;
+   static boolean spritesLoading;
+   static int spriteTimer;
+   static int spriteTotal;
+   static byte[] stateFlags;
+   static int[] stateStack; // state numbers, 15 slots
+   static int stateTop = -1; // top index of stateStack, -1 = empty
+   static int statsBought;
+   static int statsHarvested;
+   static int statsSold;
+   static int subPage;
+   static boolean targetValid;
+   static int[] toolLevels = new int[6];
+   static Unit toolTarget;
+   static long totalCashSpent;
+   static int totalCoinsEarned;
+   static boolean tutorialDone;
+   static boolean vibrationEnabled;
+   static int visitIndex = -1; // -1 = own farm
+   static int waitFrames;
+   static int zoomLevel;
+
+   // boot, splash and loading, build catalogue, task board, level-up, unit action queue
+   static int[] actionCards = new int[1];
+   static int[] actionData;
+   static int actionDataCount;
+   static int[] actionKind;
+   static int actionQueueCount; // entries in the unit action ring (64)
+   static int[] actionX;
+   static int[] actionY;
+   static Unit activePanel;
+   static int activityId;
+   static boolean bannerBuy;
+   static int bannerKind;
+   static boolean bannerOn;
+   static int bonusAmount;
+   static boolean cancelQueue;
+   static boolean cardVisible;
+   static int chapterCount;
+   static int chapterIndex;
+   static int[] coinCost = new int[6];
+   static byte[] collisionMap;
+   static boolean[] cropHighlights = new boolean[13];
+   static boolean[] cropsUnlocked = new boolean[13];
+   static Unit cursorUnit;
+   static int dialogChar;
+   static boolean dialogPending;
+   static int expGained;
+   static boolean firstRun;
+   static int flags;
+   static int focusSlot = -1;
+   static String focusText;
+   static Unit focusUnit;
+   static boolean forceFocus;
+   static int[] gemCost = new int[6];
+   static int gridCursor;
+   static int gridStyle;
+   static int[] heroCounts;
+   static int[] heroLevels;
+   static boolean iapEnabled;
+   static int[] initialState = { 38, 30, 31, 32, 34, 37, 39, 36, 40, 7, 41, 140, 0, 6, 45, 20, 140, 0, 125, 126, 42, 44, 22, 46, 47, 49 };
+   static String lastMessage;
+   static int lastSlotTotal;
+   static int lastTimerDone;
+   static int layerId;
+   static int[] levelBonusA;
+   static short[] levelBonusB;
+   static int[] levelGains;
+   static int[][] limitCounts;
+   static int listCount;
+   static int listMode;
+   static int listSub = -1;
+   static boolean loadingActive;
+   static int[] mapLayout;
+   static int maxCoins;
+   static int[] menuState = { 22, 44, 46, 47 };
+   static boolean needsRedraw;
+   static int newItemIndex;
+   static int[][] ownedCounts;
+   static int ownedUnitCount;
+   static boolean pageChanged;
+   static int pageRow;
+   static int pageStep;
+   static int pageTimer;
+   static int panelMode;
+   static int panelRow;
+   static int[] partyGoal = new int[3];
+   static int[] partyMax;
+   static boolean partyMode;
+   static int partyOffset;
+   static int[] partyProgress = new int[3];
+   static int[][] partyRows;
+   static int[] partyTaskIds;
+   static int[][] partyTitles;
+   static int[] partyTotal;
+   static int pendingCount;
+   static boolean pendingFlag;
+   static boolean pendingFlagA;
+   static boolean pendingFlagB;
+   static int pendingKind;
+   static String pendingName = "";
+   static Object pendingObj; // object of the pending action
+   static Object pendingPayload;
+   static boolean pendingReset;
+   static String pendingResource;
+   static Unit pendingUnit;
+   static int platformId;
+   static Unit playerUnit;
+   static int prevSlotTotal;
+   static int purchaseCoins;
+   static int purchaseGems;
+   static int purchaseStep;
+   static int[] queueCount2;
+   static int queueHead;
+   static int[] queueKind;
+   static int queueStep;
+   static Unit[] queueUnit;
+   static int[] resumeState = { 22, 46, 47, 49 };
+   static int returnState = -1;
+   static int rewardAmount;
+   static int[] runningState;
+   static int[] savedPos = new int[2];
+   static int screenId = -1;
+   static int[][] scriptArgs;
+   static short[][] scriptCodes;
+   static int scriptCount;
+   static int scriptIdMax;
+   static short[] scriptIds;
+   static int scriptIndex;
+   static int scriptWait;
+   static int scrollIndex;
+   static int scrollLimit;
+   static int scrollPx;
+   static int[] slotAux;
+   static int[] slotBaseIds = new int[1]; // first item id of the active slot row
+   static int[] slotBonus;
+   static int[] slotCostCoins;
+   static int[] slotCostGems;
+   static int[] slotCountA;
+   static int[] slotDuration;
+   static int[] slotIconA;
+   static int[] slotIconB;
+   static int[] slotItemIds;
+   static boolean[] slotLocked;
+   static int[] slotNameIds;
+   static int[] slotStock;
+   static int[][] slotTable;
+   static int slotTotal;
+   static int[] slotValue;
+   static int spaceFactor;
+   static int stageCount;
+   static int stageIndex;
+   static int taskCount;
+   static short[] taskDone;
+   static byte[] taskFlag;
+   static short[] taskIconA;
+   static short[] taskIconB;
+   static short[] taskLevel;
+   static int[] taskNameIds;
+   static int[] taskNeedA;
+   static int[] taskProgressA;
+   static int[] taskRowIndex;
+   static int ticks;
+   static short[] tileSprites;
+   static int timer;
+   static int timerCount;
+   static boolean[] timerDoneA;
+   static boolean[] timerDoneB;
+   static boolean[] timerDoneC;
+   static int[] timerIds;
+   static int[] timerKindA;
+   static int[] timerKindB;
+   static int[] timerKindC;
+   static int timerMax;
+   static int[] timerMaxA;
+   static int[] timerMaxB;
+   static int[] timerMaxC;
+   static int[] timerParamA;
+   static int[] timerParamB;
+   static int[] timerParamC;
+   static int timerSlots;
+   static int[] timerTypes;
+   static int[] timerValA;
+   static int[] timerValB;
+   static int[] timerValC;
+   static int totalTicks;
+   static boolean[] unlockedFlags;
+   static int[] unlockFlags = new int[1];
+
+   // farm views, dialogs, premium shop, storage list, credits
+   static int activeList;
+   static Unit activeObject;
+   static int[] barDelays = new int[6];
+   static int[] barDurations = new int[6];
+   static int[] barElapsed = new int[6];
+   static int[] barTargets = new int[6];
+   static int[] barValues = new int[6];
+   static int[] bonusItems;
+   static boolean busy;
+   static boolean cashDirty;
+   static int[] cashIndices = new int[5]; // "Cash" catalogue entries, -1 = none
+   static int cashItemCount;
+   static boolean cashListMode;
+   static boolean cashListVisible;
+   static boolean cashLoaded;
+   static String[] cashNames = new String[5];
+   static int[] cashPrices = new int[5];
+   static boolean cashTabSelected;
+   static long[] cashValues = new long[5];
+   static int cashVersion;
+   static boolean choosingItem;
+   static int[] codeDigits = new int[5];
+   static int codeLength;
+   static int coinReward;
+   static int[] completedTasks;
+   static boolean confirmVisible;
+   static short[] creditsLines;
+   static int creditsY;
+   static int currentHint;
+   static int cycleCount;
+   static int cycleIndex;
+   static Unit cyclingObject;
+   static int deferredEffectId;
+   static boolean detailReady;
+   static int detailSelection;
+   static boolean dialogOpen;
+   static String dialogPrice;
+   static String dialogText;
+   static int dialogTime;
+   static String dialogTitle;
+   static int dialogType;
+   static int dragCount;
+   static Unit draggedObject;
+   static boolean dragging;
+   static int dragState = -1;
+   static boolean effectDeferred;
+   static int effectPhase;
+   static boolean effectSoundPlayed;
+   static long effectStart;
+   static int errorCode;
+   static boolean[] eventFlags;
+   static short[] eventTaskIds;
+   static int exitTimer;
+   static int firstCost;
+   static int[] firstMarkerCounts;
+   static int firstNameId;
+   static int firstOwned;
+   static boolean firstTaskHint;
+   static int flySource;
+   static int flyStep;
+   static int focusedObjective;
+   static FontRenderer[] fonts = new FontRenderer[5]; // layout fonts 0..4
+   static int gridCount;
+   static int hintRow;
+   static boolean homeLoaded;
+   static boolean iconFlying;
+   static int[] iconOffsets;
+   static boolean inputBlocked;
+   static int itemCount;
+   static int itemIndex;
+   static boolean itemPanelOpen;
+   static boolean keepSelection;
+   static int[] keyTaskIds;
+   static int lastDragY;
+   static int lastListOffset;
+   static int lockedTextId;
+   static boolean mapDragged;
+   static int[] marqueeOffsets;
+   static Unit menuObject;
+   static int[] menuPath = new int[1];
+   static int menuSelection;
+   static int menuStage;
+   static int neighborIndex;
+   static int nextDialogState;
+   static int nextState = -1;
+   static String noticeValue;
+   static int[] obj1Costs;
+   static boolean[] obj1Done;
+   static int[] obj1Flags;
+   static int[] obj1Goal;
+   static int[] obj1Progress;
+   static String[] obj1Texts;
+   static int[] obj1Types;
+   static int[] obj2Costs;
+   static boolean[] obj2Done;
+   static int[] obj2Flags;
+   static int[] obj2Goal;
+   static int[] obj2Progress;
+   static String[] obj2Texts;
+   static int[] obj2Types;
+   static int[] obj3Costs;
+   static boolean[] obj3Done;
+   static int[] obj3Flags;
+   static int[] obj3Goal;
+   static int[] obj3Progress;
+   static String[] obj3Texts;
+   static int[] obj3Types;
+   static int[] offerAmounts;
+   static int offerCount;
+   static boolean offerListVisible;
+   static int[] offerPrices;
+   static boolean offerTabSelected;
+   static int pendingAction = -1;
+   static boolean pendingCashOpen;
+   static int pendingMode = -1;
+   static int pendingNotice = -1;
+   static int pendingResult;
+   static int pendingTaskId = -1;
+   static boolean placingItem;
+   static boolean premiumMode;
+   static boolean produceCollected;
+   static boolean produceReady;
+   static int produceState;
+   static boolean promptVisible;
+   static boolean purchaseInProgress;
+   static int purchaseProgress;
+   static int[][] recipes;
+   static boolean restoreButtons;
+   static int resultCode;
+   static boolean resultShown;
+   static int[] resultTexts;
+   static boolean returningHome;
+   static int[] rewardCoins;
+   static int[] rewardPremium;
+   static int[] rewardXp;
+   static String scrollText;
+   static int secondCost;
+   static int[] secondMarkerCounts;
+   static int secondNameId;
+   static int secondOwned;
+   static boolean secondTaskHint;
+   static int selectedBuilding;
+   static Unit selectedItem;
+   static Unit selectedObject;
+   static int selectedOffer;
+   static int selectedRow;
+   static int[] selectedSlots = new int[6];
+   static int selectedTask;
+   static int shopEntry;
+   static int[] shopItemIcons;
+   static int[] shopItemIconSets;
+   static int[] shopItemIds;
+   static int[] shopItemNames;
+   static int[] shopItemPrices;
+   static int[] shopItemTimes;
+   static boolean shopOpen;
+   static boolean shopPending;
+   static int shopState;
+   static boolean shopStateLocked;
+   static int shopView;
+   static boolean skipRequested;
+   static int slotBase;
+   static int slotScroll;
+   static int[] slotStates;
+   static int soundState;
+   static boolean stateMachineActive;
+   static int[] storedItems;
+   static String[] taskDescriptions;
+   static int[] taskExtras;
+   static int[] taskIds;
+   static int[] taskImageIds;
+   static String[] taskIntros;
+   static int[] taskLevels;
+   static String[] taskOutros;
+   static int[] taskRows;
+   static int taskSlots;
+   static int[] taskStates;
+   static String[] taskTitles;
+   static int[] taskTypes;
+   static int textHeight;
+   static int textScroll;
+   static boolean textScrollEnabled;
+   static int[] thirdMarkerCounts;
+   static int toggleValue;
+   static Unit touchedObject;
+   static int tutorialPhase;
+   static boolean tutorialStepDone;
+   static boolean tutorialWaiting;
+   static int visitMode;
+   static boolean welcomePending;
+   static int xpReward;
+
+   // command handlers: list panels, name entry, task rewards, coin packs
+   static boolean autoMode;
+   static int[] bonusReward;
+   static boolean cardHintShown0;
+   static boolean cardHintShown1;
+   static boolean cardHintShown2;
+   static boolean cardHintShown23;
+   static boolean cardHintShown38;
+   static long cooldownDeadline;
+   static boolean cooldownSkipped;
+   static long cooldownTime;
+   static char currentTab;
+   static int dialogId;
+   static int[][] entryLevelReq;
+   static boolean entryRemoving;
+   static boolean fastMode;
+   static int[] firstRewardId;
+   static int[] firstRewardType;
+   static int goldAmountA;
+   static int goldAmountB;
+   static int goldCostA;
+   static int goldCostB;
+   static int goldItemA;
+   static int goldItemB;
+   static int goldOffsetA;
+   static int goldOffsetB;
+   static int gridColumn;
+   static int gridHeight;
+   static int gridSize;
+   static int gridWidth;
+   static int[] groupIds = new int[10];
+   static int guideStep = -1;
+   static boolean highlightActive;
+   static int hintId = -1;
+   static boolean hintsDisabled;
+   static String hintText;
+   static int[] iconIds;
+   static boolean inputLocked;
+   static boolean inventoryOpen;
+   static int inventoryRow;
+   static int inventoryValue;
+   static int listVariant;
+   static boolean loggedIn;
+   static int menuMode;
+   static String messageTitle;
+   static boolean messageVisible;
+   static int nameCount;
+   static int nameOffset;
+   static String[] names;
+   static boolean namesLoaded;
+   static int nameWidth;
+   static boolean offlineMode;
+   static boolean onlineMode;
+   static int onlineState = -1;
+   static boolean optionShown;
+   static int[] packCoins = new int[2];
+   static int[] packCost = new int[2];
+   static int[] pathCopy;
+   static int[] pathData;
+   static int pathLength;
+   static int pathLimit;
+   static Unit pendingCard;
+   static int pendingDialog; // message id of state 42
+   static int pendingEntry;
+   static char pendingTab;
+   static String playerName;
+   static int[] primaryReward;
+   static boolean profileReady;
+   static int removeFrame;
+   static int removingIndex;
+   static int[][] rowData;
+   static boolean rowsLocked;
+   static int rowStart;
+   static int savedOnlineState;
+   static int[] scores;
+   static int scrollStep;
+   static int scrollTarget;
+   static int[] scrollTicks;
+   static int[] secondaryReward;
+   static int[] secondRewardId;
+   static int[] secondRewardType;
+   static int selectedEntry;
+   static int selectedShopEntry;
+   static int selectedSlot = -1;
+   static boolean selectionActive;
+   static int selectionColumn;
+   static int selectionRow;
+   static int shopBase;
+   static int[] shopLevelReq;
+   static boolean shopPromptPending;
+   static int skipCost;
+   static boolean stageSelected;
+   static int[] tabCount;
+   static int[][] tabDuration;
+   static int[][] tabEntryId;
+   static int[][] tabNameId;
+   static int[][] tabParam;
+   static int[][] tabSkillMax;
+   static int[][] tabSkillMin;
+   static int[][] tabSkillValue;
+   static int[] tabStart;
+   static int[] taskCardId;
+   static int[] taskCost0;
+   static int[] taskCost1;
+   static int[] taskCost2;
+   static int[] taskIconType;
+   static int[] taskKind;
+   static boolean taskPanelOpen;
+   static int[] taskState;
+   static int[] thirdRewardId;
+   static int[] thirdRewardType;
+   static long[] timerStart;
+   static byte[] timerState;
+   static boolean tutorialActive;
+   static int[] tutorialCards = new int[39];
+   static boolean tutorialHold;
+   static boolean tutorialPointer;
+   static int unlockedSlots;
+
+   // HUD buttons and tweens, banners, text fonts, layer-3 slots, tutorial guide steps
+   static long ambientTime;
+   static AudioControl arrowAnim;
+   static int arrowMask;
+   static boolean arrowsVisible;
+   static int arrowTweenId;
+   static int bannerChar;
+   static long bannerEnd;
+   static String bannerText;
+   static short bannerTextX;
+   static short bannerX;
+   static short[][][] baseNodes; // untouched element templates, same shape as tileData
+   static int[][] buildingCosts;
+   static int buildingIndex;
+   static int[] buildingLevels;
+   static int buildingUpgradeIndex;
+   static int[] buttonNodes;
+   static boolean cameraMoved;
+   static int carouselOffset;
+   static int countdown;
+   static int[] counters = new int[4];
+   static int currentQuest;
+   static int currentTrack;
+   static AudioControl cursorAnim;
+   static boolean dragActive;
+   static int dragFrame;
+   static int dragSpriteSet;
+   static int dragX;
+   static int dragY;
+   static int editorMode = -1;
+   static int farmCount;
+   static int filledSlots;
+   static FontRenderer[][] fontGroups = { null, null, fonts }; // group 2 = the layout fonts
+   static int frameCounter;
+   static boolean harvestEnabled;
+   static boolean harvestMode;
+   static AudioControl highlightAnim;
+   static Unit hoverUnit;
+   static int hudTaskFlag; // 1 hides the task icon of guide step 160
+   static int[] ingredientAmounts;
+   static int[] ingredientStock;
+   static boolean introMusicPlayed;
+   static boolean introPending;
+   static int lastAmbient = -1;
+   static long launchCount;
+   static int levelData1;
+   static int levelData11;
+   static int levelData12;
+   static int levelData14;
+   static byte levelData15;
+   static int levelData2;
+   static int levelData6;
+   static int levelData7;
+   static int levelData8;
+   static int levelData9;
+   static int levelRow;
+   static int limitReason;
+   static long lockTime;
+   static int[] menuActions;
+   static int[] menuIcons;
+   static int missionId = -1;
+   static boolean musicEnabled;
+   static boolean musicForced;
+   static boolean musicReady;
+   static int[] newUnitIds = new int[1];
+   static byte[] nodeImageFlags;
+   static Image[] nodeImages; // element image cache
+   static int numberFormat;
+   static int[] offerIds = new int[4];
+   static int originX;
+   static int originY;
+   static int playerLevel;
+   static int[] playlist;
+   static int playlistIndex;
+   static AudioControl pressAnim;
+   static int queuedMode;
+   static int[][] recipeCosts;
+   static boolean recipeMode;
+   static int requiredCoins;
+   static int requiredEnergy;
+   static int requiredLevel;
+   static boolean returnMusicPending;
+   static int[][] scrollGroups; // scroll groups: [8] offset, [9] limit, [12] flags
+   static Unit selectedUnit;
+   static int selectionVisible;
+   static int[] slotCashCosts;
+   static int[] slotCoinCosts;
+   static short[] slotFrames;
+   static int slotIndex;
+   static int[] slotLockStates; // lock marks of the layer-3 slots
+   static int[] slotRecipes;
+   static short[] slotSpriteSets;
+   static int spentCash;
+   static int spentCoins;
+   static int startupState;
+   static int toggleSide = -1;
+   static int touchedNode;
+   static boolean trackLocked;
+   static boolean trackQueued;
+   static long trackStart;
+   static int[] trained;
+   static int[] trainIds;
+   static int[] trainLimits;
+   static int[][] tweens = new int[10][]; // element slides; a null row is free
+   static int upgradeBase;
+   static int[] upgradeCosts;
+   static int upgradeIndex;
+   static boolean viewDirty;
+   static int visitCard;
+   static int visitDuration;
+   static int visitItem;
+   static int visitModel;
+   static int visitXp;
+   static boolean wasHidden;
+
+   // achievements, collections, production queue, orders, upgrades, options
+   static int[] achievementBarWidths;
+   static int[] achievementClaimIds;
+   static int[] achievementCoins;
+   static int achievementCount;
+   static String[] achievementDescriptions;
+   static boolean[] achievementDone;
+   static int[] achievementExp;
+   static int[] achievementFrames;
+   static int[] achievementGems;
+   static short[] achievementHistory;
+   static int[] achievementIcons;
+   static int[] achievementIds;
+   static int[] achievementProgress;
+   static int[] achievementRewardTypes;
+   static int achievementScroll;
+   static int achievementScrollLimit;
+   static byte[] achievementStates;
+   static int[] achievementTargetIds;
+   static int[] achievementTargets;
+   static String[] achievementTitles;
+   static int[] achievementTypes;
+   static int bannerAnimIndex;
+   static int bannerState;
+   static int bannerTimer;
+   static boolean bannerVisible;
+   static int bonusCount;
+   static boolean boostAvailable;
+   static int boostCount;
+   static int[] collectionCounts;
+   static short[] collectionKeys;
+   static byte[] collectionLevels;
+   static int[] collectionRowCounts;
+   static byte[] collectionWeights;
+   static int craftCount;
+   static short[] craftCounts;
+   static byte[] craftFlags;
+   static short[] craftFrames;
+   static short[] craftImages;
+   static int[] craftIndexes;
+   static short[] craftKeys;
+   static short[] craftLevels;
+   static int[] craftNames;
+   static int craftScroll;
+   static int[] craftTypes;
+   static boolean craftUsed;
+   static int creditsHeight;
+   static int creditsLimit;
+   static boolean creditsPanel;
+   static int creditsScroll;
+   static int creditsStart;
+   static boolean creditsStarted;
+   static String creditsText;
+   static int currentLayer = -1;
+   static int currentWorld;
+   static int cursorIndex;
+   static boolean debugPanel;
+   static String debugText;
+   static int debugValue;
+   static int displayMode;
+   static Unit[] effects;
+   static Unit fireworks; // level-up effect panel
+   static int firstNeeded;
+   static boolean firstOrderDone;
+   static int firstPrice;
+   static boolean[] firstRequirementMet;
+   static boolean firstSlotDone;
+   static boolean flyAnimating;
+   static int flyFrame;
+   static int flyOffset;
+   static int giftCount;
+   static short[] giftFrames;
+   static short[] giftImages;
+   static int[] giftItemIds;
+   static short[] giftKeys;
+   static short[] giftLevels;
+   static int[] giftNames;
+   static int giftScroll;
+   static int[] giftTypes;
+   static boolean giftUsed;
+   static Unit guideNode;
+   static Unit guideUnit;
+   static int[] helperKeys = new int[10];
+   static int[] helperLevels;
+   static int[] helperPosX;
+   static int[] helperPosY;
+   static int[] helperSkills;
+   static int[][] helperStats;
+   static long[][] helperTimes;
+   static int[] helpItems;
+   static boolean helpPanel;
+   static int helpTimer;
+   static int hintPanelX;
+   static boolean hintSoundPlayed;
+   static int hintTimer;
+   static int hoveredTile = -1;
+   static int lastReward;
+   static int listScroll;
+   static int listSelection;
+   static int listTotal;
+   static boolean[] lockedButtonPressed;
+   static AudioControl[] lockedButtons;
+   static int[] mapFlags;
+   static int materialOneCost;
+   static int materialOneId;
+   static int materialOneNameId;
+   static int materialOneOwned;
+   static int materialOneRequired;
+   static int materialTwoCost;
+   static int materialTwoId;
+   static int materialTwoNameId;
+   static int materialTwoOwned;
+   static int materialTwoRequired;
+   static int menuSection;
+   static int menuSubIndex;
+   static boolean optionOneEnabled;
+   static boolean optionTwoEnabled;
+   static int orderAnimIndex;
+   static int orderAnimState;
+   static int orderBannerMode;
+   static int orderBannerState;
+   static int orderBannerTimer;
+   static boolean orderBannerVisible;
+   static int orderDuration;
+   static String orderDurationText;
+   static int orderExp;
+   static int[] orderFlags;
+   static int orderFrame;
+   static int orderId;
+   static int orderImage;
+   static int orderItemId;
+   static int[] orderItemKeys;
+   static int[] orderItemNames;
+   static int orderLastReward;
+   static int orderListLimit;
+   static int orderMatOneCost;
+   static int orderMatOneId;
+   static int orderMatOneNameId;
+   static int orderMatOneOwned;
+   static int orderMatOneRequired;
+   static int orderMatTwoCost;
+   static int orderMatTwoId;
+   static int orderMatTwoNameId;
+   static int orderMatTwoOwned;
+   static int orderMatTwoRequired;
+   static boolean orderMode;
+   static boolean orderModeLocked;
+   static int orderNameId;
+   static int orderReward;
+   static int orderScrollLimit;
+   static int orderSelection;
+   static int ownedCount;
+   static int[] ownedItems;
+   static int pageOffset;
+   static int[] partyCoinReward;
+   static int[] partyExpReward;
+   static int partyPage;
+   static int partyPanelWidth;
+   static int pendingCoins;
+   static int pendingExp;
+   static int pendingMessage = -1;
+   static int pendingReward;
+   static Unit popup;
+   static boolean pushPanel;
+   static boolean pushSupported;
+   static boolean pushToggle;
+   static int questAnimIndex;
+   static int questAnimState;
+   static int[] questCounts;
+   static int[][] questDurations;
+   static int[][] questFrames;
+   static int[][] questImages;
+   static int[][] questLevels;
+   static boolean questMode;
+   static boolean questModeLocked;
+   static int[][] questNames;
+   static int questScrollLimit;
+   static char questTab;
+   static int[] questTabScroll;
+   static boolean[] queueBoosted;
+   static int queueCount;
+   static int[] queueDurations;
+   static int[] queueIds;
+   static int[] queueImages;
+   static String[] queueLabels;
+   static int[] queueLevels;
+   static int queueMax = 9; // rows of the layer-22 lists
+   static int[] queueNames;
+   static int[] queueRewards;
+   static int queueScroll;
+   static int rewardImage;
+   static int rewardItemId;
+   static Unit rewardMarker;
+   static int rewardValue;
+   static int savedAchievementScroll;
+   static char savedTab;
+   static int secondaryTab;
+   static int secondNeeded;
+   static int secondPrice;
+   static boolean[] secondRequirementMet;
+   static boolean secondSlotDone;
+   static int selectedCommand = -1;
+   static int selectedHelper;
+   static int selectedIndex;
+   static int selectedStage;
+   static int selectionCount;
+   static int selectionCursor;
+   static int[] selectionFrames;
+   static int[] selectionImages;
+   static boolean selectionLocked;
+   static boolean selectionOpen;
+   static int[] selectionPrices;
+   static int[] selectionRows;
+   static int selectionType;
+   static int[] settingsItems;
+   static int shopFocus;
+   static boolean shopHidden;
+   static int[] shopItemCategories;
+   static int shopItemCount;
+   static short[] shopItemCounts;
+   static byte[] shopItemFlags;
+   static short[] shopItemFrames;
+   static short[] shopItemImages;
+   static int[] shopItemIndexes;
+   static short[] shopItemKeys;
+   static short[] shopItemLevels;
+   static short[] shopItemNameIds; // text ids of the layer-10 list
+   static int[] shopItemTables;
+   static int shopPreviewId = -1;
+   static int shopRowCount;
+   static int[] shopRowImages;
+   static int[] shopRowItemIds;
+   static int[] shopRowPrices;
+   static int shopRowScroll;
+   static int shopRowWidth;
+   static int shopScroll;
+   static int shopScrollLimit;
+   static int shopTimer;
+   static boolean shopUnlocked;
+   static AudioControl[] slotButtons;
+   static boolean[] slotPressed;
+   static ImageScaler[] sprites; // sprite group 1 (122 slots)
+   static int stageBonus;
+   static int stageBoostCost;
+   static boolean stageBoosted;
+   static AudioControl stageButton;
+   static boolean stageButtonPressed;
+   static int stageCoinReward;
+   static boolean stageCompleted;
+   static int stageCursor = -1;
+   static int stageDurationSec;
+   static int stageDurationSeconds;
+   static String stageDurationText;
+   static String stageGoalText;
+   static String stageHintText;
+   static int stageId;
+   static int stageNameId;
+   static int stageNominalDuration;
+   static boolean stageReady;
+   static int stageReward;
+   static int stageScroll;
+   static int stageSkipCost;
+   static int stageSpeedupCap;
+   static long stageStartTime;
+   static int stageState;
+   static String stageTimeText;
+   static int storageCapacity;
+   static int storageUsed;
+   static int[] tabIds = new int[1];
+   static int tabState;
+   static boolean thirdSlotDone;
+   static short[][][] tileData; // screen elements [layer][element][prop]
+   static int tipHeight;
+   static int tipIndex;
+   static int tipScroll;
+   static boolean tutorialFlag;
+   static int tutorialId; // order-screen tutorial step
+   static boolean tutorialShown;
+   static int unlockedStages;
+   static int[] unlockTimes;
+   static AudioControl upgradeAnim;
+   static int upgradeCoinsNeeded;
+   static int upgradeCoinsOwned;
+   static int upgradeLevel;
+   static boolean upgradeMaxed;
+   static int upgradeState;
+   static int viewMode;
+   static int visibleCount;
+   static boolean[] visitedFlags;
+
+   // layer keys and lists, animals and fields, chest game, prices of dialogs, tasks
+   static AudioControl activeEffect;
+   static int activeSlot;
+   static int[] animalHomeIds = new int[1];
+   static int[] animalIds = new int[63];
+   static int animalMood;
+   static int[][] animalOrders;
+   static int[][] animals = new int[10][6];
+   static long[][] animalTimers = new long[10][6];
+   static char area;
+   static boolean areaLoaded;
+   static boolean areaReady;
+   static int backCommand;
+   static boolean bonusActive;
+   static int[] bonusEntries;
+   static int bonusRound;
+   static int bonusStep;
+   static int bonusTime;
+   static int[] buildingIds = new int[22];
+   static int chestIndex;
+   static int[] chestNumbers;
+   static AudioControl[] chests;
+   static int[] chestX;
+   static int[] chestY;
+   static int coinPrice;
+   static boolean commandHandled;
+   static int currentAnimal;
+   static int currentScreen;
+   static int[] decayIntervals;
+   static int destinationCount;
+   static int[] destinationFrames;
+   static int[] destinationIcons;
+   static int[] destinationIds;
+   static int destinationOffset;
+   static String dialogBody;
+   static int dialogCoinCost;
+   static int dialogGemCost;
+   static int dialogKind;
+   static int dialogScroll;
+   static int dialogState;
+   static int dialogTimer;
+   static Unit dialogUnit;
+   static int encounterState;
+   static int eventId;
+   static boolean eventPending;
+   static int[] expansionIds = new int[6];
+   static boolean extendedMode;
+   static int feedCost;
+   static int fieldCount;
+   static int[] fieldHarvest;
+   static int[] fieldStock;
+   static int filterMode;
+   static int firstDestinationFrame;
+   static int firstDestinationIcon;
+   static int[] firstRewardCount;
+   static int[] firstRewardItem;
+   static boolean flyingActive;
+   static int flyingTimer;
+   static int flyingWidget;
+   static int followOffsetX;
+   static int followOffsetY;
+   static Unit followUnit;
+   static int followWidget;
+   static int gemPrice;
+   static int harvestTime;
+   static int hoveredChest;
+   static int[] landIds = new int[57];
+   static int landIndex;
+   static boolean[] landUnlocked = new boolean[13];
+   static int lastCommand;
+   static int lastListCursor;
+   static int lastOptionMode;
+   static int lastSecretKey;
+   static int lastTab;
+   static int listCursor;
+   static int localMember;
+   static int[] lootAmounts;
+   static int lootEntryCount;
+   static int[] lootItems;
+   static int[] lootKinds;
+   static int lootTotalWeight;
+   static int[] lootWeights;
+   static int memberCount;
+   static int[] memberReady;
+   static int menuCount;
+   static int menuCursor;
+   static boolean messageIsGems;
+   static char messageKind;
+   static boolean messagePending;
+   static String messageText;
+   static int messageType = -1;
+   static boolean missionFinished;
+   static int missionMode;
+   static int missionPhase;
+   static long missionStartTime;
+   static int missionTimer;
+   static int newOfferCount;
+   static int nextCommand;
+   static int nextScreen;
+   static int[] openedChests;
+   static int openedCount;
+   static int[] optionEntries;
+   static int optionMode;
+   static boolean optionToggle;
+   static int[][] orderItems;
+   static int[] orderLimits;
+   static int[][] orderRewards;
+   static boolean ordersReady;
+   static boolean overlayActive;
+   static int pendingInvite = -1;
+   static Unit pendingRemoval;
+   static short[] plantCounts = new short[64];
+   static int[] plantIds = new int[64];
+   static boolean popupActive;
+   static int previousArea;
+   static int previousTown;
+   static int primaryOwnedAmount;
+   static int primaryUpgradeAmount;
+   static int primaryUpgradeCost;
+   static int primaryUpgradeItem;
+   static int[] productIds = new int[6];
+   static boolean purchasePending;
+   static int purchaseScreen;
+   static int purchaseSource;
+   static int[] questCosts;
+   static boolean questListLocked;
+   static int questListOffset;
+   static int[] questStates;
+   static int readyMask;
+   static boolean readyShown;
+   static long refreshTime;
+   static int requiredCount;
+   static int[] requiredSlots;
+   static int[] rewardAmounts;
+   static int[] rewardBadges;
+   static int rewardCount;
+   static int[] rewardFrames;
+   static int[] rewardIcons;
+   static boolean rewardMode;
+   static String[] rewardNames;
+   static int[] rewardPicks;
+   static int savedZoom;
+   static int secondaryOwnedAmount;
+   static int secondaryUpgradeAmount;
+   static int secondaryUpgradeCost;
+   static int secondaryUpgradeItem;
+   static int secondModeCost;
+   static int[] secondRewardCount;
+   static int[] secondRewardItem;
+   static boolean[] secretFound = new boolean[22];
+   static int[] secretKeys = new int[22];
+   static int selectedField;
+   static int selectedMenuEntry;
+   static int[] selectedStats = new int[3];
+   static String selectedUnitName;
+   static int[] settings = new int[26]; // tuning values: [24] cap, [25] level step
+   static boolean settingsVisible;
+   static boolean shopListLocked;
+   static int shopListOffset;
+   static int shopPage;
+   static int[] shopStates;
+   static int slideHandle;
+   static boolean sliderModeActive;
+   static int slotCount;
+   static int slotCursor;
+   static int[] slotIcons;
+   static int slotPage;
+   static int[] slotPrimary;
+   static int[] slotRequiredLevel;
+   static int[] slotSecondary;
+   static int[] slotTertiary;
+   static int[] specialIds = new int[111];
+   static int storedFeed;
+   static int storyChapter;
+   static int storyStep;
+   static int[] structureIds = new int[15];
+   static int tabColumn;
+   static int tabIndex;
+   static int tabMode;
+   static int tabScroll;
+   static int tabSelection = -1;
+   static int targetIndex;
+   static boolean[] taskComplete;
+   static int[] taskGoal;
+   static int[] taskOwner;
+   static int[] taskProgress;
+   static int[] taskStatus;
+   static short[] taskTarget;
+   static int[] taskType;
+   static int thirdModeCost;
+   static int[] thirdRewardCount;
+   static int[] thirdRewardItem;
+   static boolean toggleModeActive;
+   static int totalValue;
+   static int town;
+   static int tradeItemCount;
+   static int tradeStep;
+   static int travelMode;
+   static int travelState;
+   static int travelTarget;
+   static boolean tutorialAdvance;
+   static boolean tutorialBlocked;
+   static int tutorialStep; // guide step
+   static boolean unitSelected;
+   static int[] unlockIds = new int[24];
+   static int valueRate;
+   static int volume;
+   static int wonCurrency;
+   static int wonFood;
+   static int wonSeeds;
+
+   // tutorial guide, world map view, camera sweep, neighbour visits
+   static boolean allLit;
+   static boolean autoPlay;
+   static int boundsBottom;
+   static int boundsLeft;
+   static int boundsRight;
+   static int boundsTop;
+   static int cameraAccum;
+   static boolean cameraActive;
+   static long cameraLastTime;
+   static int cameraMode;
+   static int cameraStep;
+   static int cameraTargetX;
+   static int cameraTargetY;
+   static Unit cameraUnit;
+   static boolean cameraVisible;
+   static int cameraX;
+   static int cameraX2;
+   static int cameraY;
+   static int cameraY2;
+   static int[] coinAmounts = new int[5];
+   static int commandGroup;
+   static int currentLevelIndex;
+   static int[] effectIds = new int[5];
+   static int[] encounterRowFlags;
+   static int[][] encounterSlotCounts;
+   static int[][] encounterSlots;
+   static long[][] encounterTimers;
+   static boolean exitA;
+   static boolean exitB;
+   static int goalProgress;
+   static int goalTarget;
+   static int goalType;
+   static int guideProgress; // progress points of a guide step
+   static boolean hasAllSlots;
+   static boolean hasDoneItems;
+   static boolean hasPendingWarp;
+   static boolean hasQueuedSprite;
+   static boolean hideTopBar;
+   static boolean highlightEnabled;
+   static int hintLimit;
+   static boolean hudVisible;
+   static boolean[] itemDone;
+   static boolean[] itemDoneB;
+   static int lastWarp;
+   static boolean[] levelCleared;
+   static int levelOffsetB;
+   static int[] levelOffsets;
+   static Unit[] levelUnits;
+   static int[] listEntries;
+   static int listLength;
+   static int listOrientation;
+   static int listSize;
+   static int listStart;
+   static int mapModeFlag;
+   static int mapScrollX;
+   static int mapScrollY;
+   static AudioControl mapSprite;
+   static AudioControl mapView;
+   static int menuDelay;
+   static boolean menuOpen;
+   static Unit menuUnit;
+   static boolean messageShown;
+   static boolean onlineEnabled;
+   static int overlaySpriteIndex;
+   static int overlayX;
+   static int pageCount;
+   static int pendingBits;
+   static int pendingIndex = -1;
+   static int pendingOffsetX;
+   static int pendingOffsetY;
+   static boolean pendingOnlineReset;
+   static boolean pendingReturn;
+   static int pendingScreen = -1;
+   static Unit pendingTarget; // unit the pointer widget follows
+   static int[] rectA = new int[2];
+   static int[] rectB = new int[4];
+   static boolean requestRestart;
+   static int requiredIndex;
+   static int requiredIndexB;
+   static int[][] requiredLevels;
+   static int[] requiredLevelsB;
+   static int scalePercent = 100;
+   static int scrollOffset;
+   static int selectionIndex;
+   static boolean showFlagA;
+   static boolean showFlagB;
+   static AudioControl[] slotAccounts;
+   static int[] slotIds;
+   static long[] slotTimes;
+   static Unit[] slotViews;
+   static int spriteIndex;
+   static int spriteX;
+   static int spriteY;
+   static int spriteZ;
+   static int stageVariant;
+   static boolean stepDone;
+   static int stepIndex;
+   static boolean stepStarted;
+   static int sweepX0;
+   static int sweepX1;
+   static int sweepXMid;
+   static int sweepY0;
+   static int sweepY1;
+   static int sweepYMid;
+   static boolean tileCounterB;
+   static int tileInfoA;
+   static int tileInfoB;
+   static int tileInfoC;
+   static int tileInfoD;
+   static int tileInfoE;
+   static int tileInfoF;
+   static int tileSlotA;
+   static int tileSlotB;
+   static int tileTypeA;
+   static int tileTypeB;
+   static boolean[] uiFlags = new boolean[3];
+   static int[] unitSizes = new int[26];
+   static boolean useAltLayout;
+   static int visibleRows;
+   static int warpCoinCost; // coins per warp of world-map step 4
+
+   // scene images and effects, option lists
+   static int[] allMenuOptions;
+   static int areaX1;
+   static int areaX2;
+   static int areaY1;
+   static int areaY2;
+   static boolean battleButtonsShown;
+   static int battleDamageDealt;
+   static int battleDamageTaken;
+   static int battleItemsUsed;
+   static int battleKills;
+   static int battleLosses;
+   static boolean battlePanelShown;
+   static long battleReward;
+   static long battleScore;
+   static boolean battleSynced;
+   static int battleTurns;
+   static boolean catalogModeActive;
+   static int categoryIndex;
+   static int[][] categoryPrices;
+   static int[] categoryScroll;
+   static int categorySelection;
+   static int[] coinPacks = new int[3];
+   static String[][] elementTexts;
+   static int[] gemPrices = new int[5];
+   static boolean iconModeActive;
+   static int itemListOffset;
+   static int lastSound;
+   static boolean listModeActive;
+   static boolean mainMenuShown;
+   static int maxScrollOffset;
+   static boolean menuButtonsShown;
+   static boolean optionsShown;
+   static AudioControl[] overlays = new AudioControl[13];
+   static int[][] panelExtra;
+   static boolean pushEnabled;
+   static int scrollOffsetCopy;
+   static boolean settingsPanel;
+   static int[] shopPrices;
+   static int shopSelection;
+   static int[] slotAvailable;
+   static int[] slotCost;
+   static int[] slotItemId;
+   static int[] slotPendingCount;
+   static boolean slotsLocked;
+   static int[] slotTarget;
+   static boolean soundPanel;
+   static int spentTotal;
+   static int stageNumber;
+   static boolean syncDone;
+   static boolean syncPending;
+   static int syncResult;
+   static int syncState;
+   static long syncTime;
+   static boolean tipsPanel;
+   static int visibleMenuOptionCount;
+   static int[] visibleMenuOptions;
+   static boolean volumeModeActive;
+
+   // unit behaviour: focus, timers, item cards, regions
+   static Unit camera;
+   static int[] chances = new int[21];
+   static boolean clipEnabled;
+   static int confirmState = -1;
+   static int[] defaultCards = new int[1];
+   static int dragDX;
+   static int dragDY;
+   static Unit focusedUnit;
+   static int gameMode;
+   static ImageScaler[] images = new ImageScaler[160]; // sprite group 0 (160 slots)
+   static int inputBlock;
+   static short[] itemCards;
+   static int[] itemFrames;
+   static int[] itemModels;
+   static int landmarkX;
+   static int landmarkY;
+   static int[] levelThresholds = new int[1];
+   static int messageId = -1;
+   static int pendingRegion;
+   static int pointerX;
+   static int pointerY;
+   static int progressPercent;
+   static String progressText;
+   static boolean[] regionChecked;
+   static int[] requiredTasks = new int[21];
+   static boolean scrollLocked;
+   static int sequenceState;
+   static boolean soundPlaying;
+   static int soundTickLimit;
+   static int soundTicks;
+   static boolean storageFull;
+   static int storageNotice;
+   static int taskDoneState; // 3 once a unit finished its task animation
+   static int taskIndex;
+   static int[] taskKinds;
+   static Unit[] taskTargets;
+   static int[] timerDurations;
+   static int[] timerStarts;
+   static int toolMode;
+   static int tutorialCounter;
+   static boolean tutorialHint;
+   static ImageScaler[] uiImages;
+   static int visitCoinCost;
+   static int visitGemCost;
+   static int visitSubtype;
+   static byte visitVariant;
+   static boolean wanderStarted;
+   static int zoom = 100;
+
+   // used by the remaining classes
+   static int altLevel;
+   static int animalCap;
+   static int buildingCap;
+   static AudioControl[] controls;
+   static int machineCap;
+   static int mainLevel;
+   static int pendingStorage;
+   static int pressedNode = -1;
+   static boolean refreshPending;
+   static boolean skipPatches;
+   static int stageCost;
+   static int stageTitleId;
+   static int uiFrame;
+
+   // ---- canvas, frame loop and state dispatcher ----
+
+   /** The frame thread; the loop ends when this no longer names it. */
+   static Thread frameThread;
+
+   /** Shortest frame in ms, so the loop leaves time to the event thread. */
+   static final int FRAME_MS = 40;
+
+   /** Time of the last frame start. */
+   static long lastFrame;
+
+   GameState(MIDlet midlet, Display display)
+   {
+      // BaseCanvas() has made the back buffer (screenWidth x screenHeight) that paint draws.
+      MathUtil.midlet = midlet;
+      MathUtil.displayHandle = display;
+      setFullScreenMode(true);
+      display.setCurrent(this);
+      // layout tables and sprite groups: the splash (state 2) needs them before any load step
+      GameSetup.initResourceTables();
+      GameController.initSlotArrays();
+      // empty stack, state 1 queued
+      GameController.resetGameState();
+   }
+
+   /** Starts the frame thread, or resumes it after pause(). */
+   void start()
+   {
+      if (frameThread == null)
+      {
+         lastFrame = System.currentTimeMillis();
+         frameThread = new Thread(this);
+         frameThread.start();
+      }
+   }
+
+   /** Stops the frame loop and the sound. */
+   void pause()
+   {
+      frameThread = null;
+      AudioControl.pauseAll();
+   }
+
+   public void run()
+   {
+      while (frameThread == Thread.currentThread())
+      {
+         long now = System.currentTimeMillis();
+         MathUtil.frameTime = (int)(now - lastFrame);
+         lastFrame = now;
+         try
+         {
+            GameController.updateStateStack();
+            // event 8 (keys and pointer) to the top state, then event 2 (update)
+            GameController.isMenuOpen();
+            GameController.advanceFrame();
+         }
+         catch (Exception e)
+         {
+            e.printStackTrace();
+         }
+         repaint();
+         serviceRepaints();
+         MathUtil.endFrame();
+         long spent = System.currentTimeMillis() - now;
+         try
+         {
+            Thread.sleep(spent < FRAME_MS ? FRAME_MS - spent : 1);
+         }
+         catch (InterruptedException e)
+         {
+         }
+      }
+   }
+
+   /** Paints the visible states (event 3) into the back buffer. */
+   public void renderFrame(Graphics g)
+   {
+      MathUtil.graphics = g;
+      try
+      {
+         GameController.rewindStateStack();
+      }
+      catch (Exception e)
+      {
+         e.printStackTrace();
+      }
+   }
+
+   /** Shown again (focus regained): the loop resumes. */
+   protected void showNotify()
+   {
+      start();
+   }
+
+   protected void keyPressed(int code)
+   {
+      MathUtil.keyPressed(MathUtil.mapKey(code, gameAction(code)));
+   }
+
+   protected void keyReleased(int code)
+   {
+      MathUtil.keyReleased(MathUtil.mapKey(code, gameAction(code)));
+   }
+
+   // getGameAction throws for codes that are no key of the device (the soft keys on some)
+   private int gameAction(int code)
+   {
+      try
+      {
+         return getGameAction(code);
+      }
+      catch (IllegalArgumentException e)
+      {
+         return 0;
+      }
+   }
+
+   protected void pointerPressed(int x, int y)
+   {
+      MathUtil.pointerPressed(x, y);
+   }
+
+   protected void pointerDragged(int x, int y)
+   {
+      MathUtil.pointerDragged(x, y);
+   }
+
+   protected void pointerReleased(int x, int y)
+   {
+      MathUtil.pointerReleased(x, y);
+   }
+
+   /**
+    * Sends event (0 enter, 1 activate, 2 update, 3 paint, 4 covered, 5 exit, 6 reset, 8 input) to
+    * the handler of the state at stackIndex and returns its answer (for 8: input consumed).
+    */
+   static boolean sendStateEvent(int event, int stackIndex)
+   {
+      try
+      {
+         switch (stateStack[stackIndex])
+         {
+         case 1:
+            return GameEngine.onScreenEvent(event);
+         case 2:
+            return GameEngine.onAppState(event);
+         case 4:
+            return GameEngine.onShopState(event);
+         case 8:
+            return GameEngine.onScreenUpdate(event);
+         case 9:
+            return Stages.handleCraftScreen2(event);
+         case 10:
+            return Stages.handleStageScreen(event);
+         case 11:
+            return Stages.handleMapScreen(event);
+         case 13:
+            return Stages.handleTradeScreen(event);
+         case 14:
+            return Stages.handleMainScreen(event);
+         case 15:
+            return Stages.handleInfoScreen(event);
+         case 16:
+            return Stages.handleCraftScreen(event);
+         case 17:
+            return GameScreens.onWorldEvent(event);
+         case 18:
+            return GameScreens.onMapEvent(event);
+         case 19:
+            return GameScreens.onDialogEvent(event);
+         case 26:
+            return GameScreens.onDetailEvent(event);
+         case 27:
+            return Stages.handleStatusScreen(event);
+         case 28:
+            return Stages.handleShopScreen(event);
+         case 29:
+            return Stages.handleBattleScreen(event);
+         case 30:
+            return Stages.handleInfoScreen2(event);
+         case 31:
+            return Stages.handleEntryScreen(event);
+         case 34:
+            return GameScreens.onMainScreenEvent(event);
+         case 35:
+            return GameScreens.onLoadingEvent(event);
+         case 36:
+            return GameScreens.onShopEvent(event);
+         case 37:
+            return GameScreens.onStatsEvent(event);
+         case 38:
+            return GameScreens.onInventoryEvent(event);
+         default:
+            return false;
+         }
+      }
+      catch (Exception e)
+      {
+         e.printStackTrace();
+         return false;
+      }
+   }
+
+   /** States that paint the whole screen: painting starts at the nearest one below the top. */
+   static boolean isRootState(int state)
+   {
+      return state == 2 || state == 4 || state == 17 || state == 36;
+   }
+
+   /** Saves the game progress, the own farm and the header. */
+   static void saveState()
+   {
+      GameController.saveAllState();
+      GameController.saveGameplay();
+      GameController.saveHeader();
+   }
+
+   /** Stops the frame thread and closes the sound players. */
+   static void release()
+   {
+      frameThread = null;
+      for (int i = 0; i < AudioControl.players.length; i++)
+      {
+         if (AudioControl.players[i] != null)
+         {
+            AudioControl.players[i].close();
+            AudioControl.players[i] = null;
+         }
+      }
+   }
+
+   // ---- methods ----
+
+   // -- money and progress --
+
+   /** The coins the player holds. */
+   static int getCoins()
+   {
+      return coins;
+   }
+
+   static void setCoins(int amount)
+   {
+      coins = amount;
+   }
+
+   /** The premium currency (gems, "cash") the player holds. */
+   static int getGems()
+   {
+      return cash;
+   }
+
+   static void setGems(int amount)
+   {
+      cash = amount;
+   }
+
+   /** Adds (or with a negative amount takes) gems; the balance never goes below 0. */
+   static void addGems(int amount)
+   {
+      cash = cash + amount < 0 ? 0 : cash + amount;
+   }
+
+   /** Energy gained from an effect; it never goes below 0. */
+   static void addEnergy(int amount)
+   {
+      energy = energy + amount < 0 ? 0 : energy + amount;
+   }
+
+   /** Tickets are item 110 of the item table, kept with the other items but outside the storage count. */
+   static void addTickets(int amount)
+   {
+      addItem(0, 110, amount);
+   }
+
+   /** Adds to (or takes from) the count of an item used as a currency, such as the feed a unit eats. */
+   static void addBalance(int item, int amount)
+   {
+      addItem(0, item, amount);
+   }
+
+   /** The player's level (1 on a new game). */
+   static int getLevel()
+   {
+      return playerLevel;
+   }
+
+   /** Sets the level and keeps the experience gained inside the level. */
+   static void setCurrentLevel(int level)
+   {
+      int steps = getLevelSteps();
+      playerLevel = level;
+      setLevelSteps(steps);
+   }
+
+   /** Experience needed to reach level from level 1: the sum of the level gains below it. */
+   private static long levelStartXp(int level)
+   {
+      long xp = 0L;
+      for (int i = 1; i < level && i < 99 && levelGains != null; i++)
+      {
+         xp += 1 > levelGains[i] ? 1 : levelGains[i];
+      }
+      return xp;
+   }
+
+   /** Experience gained inside the current level; experience holds the total. */
+   static int getLevelSteps()
+   {
+      return (int)(experience - levelStartXp(playerLevel));
+   }
+
+   static void setLevelSteps(int steps)
+   {
+      experience = levelStartXp(playerLevel) + steps;
+   }
+
+   /** The level that the total experience reaches (used when a save is read back). */
+   static int levelForXp(long xp)
+   {
+      int level = 1;
+      while (level < 99 && levelGains != null && xp >= levelStartXp(level + 1))
+      {
+         level++;
+      }
+      return level;
+   }
+
+   /** Shows the level and the experience inside it on the HUD labels (1,26) and (1,27). */
+   static void refreshLevel()
+   {
+      if (getLevelSteps() < 0)
+      {
+         setLevelSteps(0);
+      }
+      if (playerLevel < 50)
+      {
+         GameController.setLabel(GameRules.formatNumber(getLevelSteps()) + " / " + GameRules.formatNumber(GameEngine.getHighestValue()), 1, 26);
+      }
+      GameController.setLabel(Integer.toString(playerLevel), 1, 27);
+   }
+
+   // The three level stats of table 27: how many machines (type 49), animals (type 52) and
+   // trees and buildings (type 54) the farm may hold at this level.
+
+   static void setStatA(int value)
+   {
+      machineCap = value;
+   }
+
+   static void setStatB(int value)
+   {
+      animalCap = value;
+   }
+
+   static void setStatC(int value)
+   {
+      buildingCap = value;
+   }
+
+   /** How many type-49 units (machines) the farm may hold. */
+   static int getExp()
+   {
+      return machineCap;
+   }
+
+   /** How many type-52 units (animals) the farm may hold. */
+   static int getUnitCap()
+   {
+      return animalCap;
+   }
+
+   /** How many type-54 units (trees and buildings) the farm may hold. */
+   static int getBuildingCap()
+   {
+      return buildingCap;
+   }
+
+   /** Helper slot i: its count and level start over. */
+   static void setHeroSlot(int slot, int level)
+   {
+      heroCounts[slot] = 0;
+      heroLevels[slot] = level;
+   }
+
+   /** Count of helper slot i (the debug panel lists slots 0..5). */
+   static int getResource(int slot)
+   {
+      return heroCounts[slot];
+   }
+
+   /** The gem price of unlocking production slot n: 5 gems for the 4th slot, 5 more for each one after. */
+   static int slotPrice(int slot)
+   {
+      return slot <= 3 ? 0 : (slot - 3) * 5;
+   }
+
+   // -- stored values --
+   // Counters, goals and rewards are kept through encode and read back through decodeValue. The
+   // form is the plain value, so arrays that start at 0 read back 0.
+
+   static int encode(int value)
+   {
+      return value;
+   }
+
+   static int decodeValue(int stored)
+   {
+      return stored;
+   }
+
+   /** The same for the long values (scores and rewards). */
+   static long encode(long value)
+   {
+      return value;
+   }
+
+   static long decodeValue(long stored)
+   {
+      return stored;
+   }
+
+   /** The number written in a notice value ("" or a non-number reads 0). */
+   static int parseNumber(String text)
+   {
+      try
+      {
+         return Integer.parseInt(text.trim());
+      }
+      catch (Exception ex)
+      {
+         return 0;
+      }
+   }
+
+   /**
+    * The cost of an encounter row in coins: column 6 is the price, column 7 the currency (0
+    * coins, 1 gems, worth 100 coins each).
+    */
+   static int getCost(int price, int currency)
+   {
+      return currency == 0 ? price : price * 100;
+   }
+
+   // -- inventory and items --
+
+   /**
+    * Adds delta (or takes it) to item id of category 0..4 (the item, recipe, animal, tree and
+    * building tables); the owned and the limit copy are kept equal and never go below 0. An id
+    * below 0 means "no item" and changes nothing.
+    */
+   static boolean addItem(int category, int id, int delta)
+   {
+      if (id < 0)
+      {
+         return false;
+      }
+      int count = GameEngine.getMaxCount(category, id) + delta;
+      if (count < 0)
+      {
+         count = 0;
+      }
+      ownedCounts[category][id] = encode(count);
+      limitCounts[category][id] = encode(count);
+      return true;
+   }
+
+   /** How many of item id (category 0) the player holds. */
+   static int getItemCount(int id)
+   {
+      return GameEngine.getMaxCount(0, id);
+   }
+
+   /** Storage in use: the kinds of items held (GameEngine.countItems over all categories). */
+   static int getUsedSpace()
+   {
+      return GameEngine.countItems(5);
+   }
+
+   /** Event (id, amount, kind) for the tasks: the objectives that count it move on. */
+   static int trackEvent(int id, int amount, int kind)
+   {
+      return GameEngine.updateTimers(id, amount, kind, false);
+   }
+
+   /** Uses up boosts of the production queue. */
+   static void useBoost(int count)
+   {
+      boostCount = boostCount - count < 0 ? 0 : boostCount - count;
+   }
+
+   // -- UI: highlights, frames, HUD, lists --
+
+   /**
+    * Shows the highlight of row selected of a row list and hides the others: count rows whose
+    * highlight elements are first, second, ... (rows are second - first apart). selected -1 hides
+    * them all.
+    */
+   static void highlightRange(int screen, int first, int second, int selected, int count)
+   {
+      int step = second - first;
+      for (int i = 0; i < count; i++)
+      {
+         GameRules.setTileEnabled(screen, first + i * step, i == selected);
+      }
+   }
+
+   /** Shows frame of element (screen, elem). */
+   static void setWidgetFrame(int screen, int elem, int frame)
+   {
+      tileData[screen][elem][6] = (short)frame;
+   }
+
+   /**
+    * The farm HUD on or off: the layer-1 boxes of coins (16), gems (21) and experience (25) that
+    * GameRules.drawHud fills.
+    */
+   static void setHudEnabled(boolean on)
+   {
+      GameRules.setTileEnabled(1, 16, on);
+      GameRules.setTileEnabled(1, 21, on);
+      GameRules.setTileEnabled(1, 25, on);
+   }
+
+   /** Touch and keys on the farm are ignored while locked (tutorial steps). */
+   static void setInputLocked(boolean locked)
+   {
+      inputLocked = locked;
+   }
+
+   /** Placement of the chosen shop item on the farm on or off. */
+   static void setBuildMode(boolean on)
+   {
+      placingItem = on;
+      if (!on)
+      {
+         choosingItem = false;
+      }
+   }
+
+   /**
+    * Sets up the command list that WorldController.navigateList moves through: entries 0..count-1
+    * of command group, visibleRows rows on screen, orientation 0 vertical, 1 horizontal, the
+    * cursor on entry selected.
+    */
+   static void initListScroll(int group, int selected, int count, int rows, int orientation)
+   {
+      commandGroup = group;
+      listSize = count;
+      visibleRows = rows;
+      listOrientation = orientation;
+      listEntries = new int[count > 0 ? count : 1];
+      for (int i = 0; i < count; i++)
+      {
+         listEntries[i] = i;
+      }
+      selectionIndex = selected;
+      scrollOffset = selected > rows - 1 ? selected - (rows - 1) : 0;
+      selectedCommand = group << 16 | selected;
+   }
+
+   /** The command list back on its first entry. */
+   static void clearSelection()
+   {
+      selectionIndex = 0;
+      scrollOffset = 0;
+      selectedCommand = commandGroup << 16;
+   }
+
+   /** Runs the command of list entry index (the options list on screen 15). */
+   static void openListEntry(int index)
+   {
+      GameController.playIfEnabled(60);
+      GameRules.dispatchCommand(commandGroup << 16 | listEntries[index] & 0xFFFF);
+   }
+
+   /**
+    * Moves the cursor of the row list on screen with the up and down keys: cursorRow is the row
+    * on screen, listOffset the first entry shown, listSize the entries, visibleRows the rows shown.
+    */
+   static void updateListCursor()
+   {
+      int key = MathUtil.getKeyCode();
+      int rows = visibleRows < listSize ? visibleRows : listSize;
+      if (key == 1 || key == 8)
+      {
+         if (cursorRow > 0)
+         {
+            cursorRow--;
+            GameController.playIfEnabled(63);
+         }
+         else if (listOffset > 0)
+         {
+            listOffset--;
+            GameController.playIfEnabled(63);
+         }
+      }
+      else if (key == 2 || key == 14)
+      {
+         if (cursorRow < rows - 1)
+         {
+            cursorRow++;
+            GameController.playIfEnabled(63);
+         }
+         else if (listOffset + rows < listSize)
+         {
+            listOffset++;
+            GameController.playIfEnabled(63);
+         }
+      }
+   }
+
+   // -- resources: sprite slots, the image queue, images, fonts, strings --
+
+   /**
+    * Queues a request on sprite slot (group, slot): op is the request bit (1 << op: 0 load, 1
+    * unload, 2 pending), paletteMask the palettes it concerns (0xFFFF = the whole sprite),
+    * palettes the two palette bytes kept for a load. An unload of a slot that holds no sprite only
+    * drops a load still waiting there. processImageQueue carries the requests out.
+    */
+   static void releaseImage(int group, int slot, int paletteMask, int op, int palettes)
+   {
+      int bit = 1 << op;
+      if (bit == 2 && spriteGroups[group][slot] == null)
+      {
+         slotFlags[group][slot] &= ~1;
+         return;
+      }
+      slotFlags[group][slot] = (byte)(slotFlags[group][slot] & ~7 | bit);
+      slotMasks[group][slot] = (short)(slotMasks[group][slot] | paletteMask);
+      slotPalettes[group][slot] = (short)palettes;
+   }
+
+   /**
+    * Carries out the queued requests of a sprite group: mode 1 the loads (the group's pack must be
+    * open), 2 the unloads, 3 both.
+    */
+   static void processImageQueue(int group, int mode)
+   {
+      for (int i = 0; i < groupSizes[group]; i++)
+      {
+         if ((slotFlags[group][i] & mode) != 0)
+         {
+            GameController.updateSlot(group, i);
+         }
+      }
+   }
+
+   /**
+    * Builds the sprite of entry slot of the open pack. cacheNow caches the palettes in
+    * paletteMask at once (otherwise modules are cached on first draw), keepPixels keeps ARGB
+    * pixels instead of lcdui images, sharePalettes lets palettes firstPalette+1..lastPalette share
+    * the cache of firstPalette.
+    */
+   static ImageScaler loadSprite(int slot, int paletteMask, boolean cacheNow, boolean keepPixels, boolean sharePalettes, byte firstPalette, byte lastPalette)
+   {
+      ImageScaler sprite = new ImageScaler(MathUtil.packData(slot), cacheNow ? paletteMask : 0, keepPixels);
+      if (sharePalettes)
+      {
+         for (int p = firstPalette + 1; p <= lastPalette && p < sprite.paletteCount; p++)
+         {
+            sprite.cachePalette(p, 0, -1, firstPalette);
+         }
+      }
+      return sprite;
+   }
+
+   static ImageScaler loadSprite(int slot, int paletteMask, boolean cacheNow, boolean keepPixels)
+   {
+      return loadSprite(slot, paletteMask, cacheNow, keepPixels, false, (byte)0, (byte)0);
+   }
+
+   /** The sprite of a model id: bit 0x8000 selects the object sprites (group 1), else the tile sprites (group 0). */
+   static ImageScaler getImage(int modelId)
+   {
+      if ((modelId & 0x8000) != 0)
+      {
+         return sprites[modelId & 0x7FFF];
+      }
+      return images[modelId];
+   }
+
+   /**
+    * Leaves a screen's layout layer: its labels are dropped and its elements go back to the
+    * layout's template values, so the next visit starts clean.
+    */
+   static void unloadLayer(int layer)
+   {
+      if (elementTexts[layer] != null)
+      {
+         for (int i = 0; i < elementTexts[layer].length; i++)
+         {
+            elementTexts[layer][i] = null;
+         }
+      }
+      if (baseNodes[layer] != null)
+      {
+         GameSetup.releaseResourceBlock(layer);
+      }
+   }
+
+   /**
+    * The five text fonts (font ids 0..4 of the layouts), drawn with the platform font. The
+    * element texts (GameRules.drawText) take them from font group 2.
+    */
+   static void loadFonts()
+   {
+      fonts = new FontRenderer[5];
+      for (int i = 0; i < 5; i++)
+      {
+         fonts[i] = new FontRenderer(i);
+      }
+      fontGroups = new FontRenderer[3][];
+      fontGroups[2] = fonts;
+   }
+
+   /**
+    * Language settings read from the loaded strings: text 0 gives the digit grouping of numbers
+    * (GameRules.formatNumber), 3 when the text is not a number.
+    */
+   static void loadStrings()
+   {
+      numberFormat = parseNumber(GameController.getText(0));
+      if (numberFormat <= 0)
+      {
+         numberFormat = 3;
+      }
+   }
+
+   /**
+    * The language index of the phone's locale (microedition.locale), 0 (English) when it is not
+    * one of the supported languages.
+    */
+   static int systemLanguage()
+   {
+      // language codes by language index, null where the index is not a language
+      String[] codes = { "en", "fr", "de", "it", "es", "pt", null, null, null, null, "ru", "tr", null, null, null, "ja", "zh" };
+      String locale = System.getProperty("microedition.locale");
+      if (locale != null && locale.length() >= 2)
+      {
+         String code = locale.substring(0, 2).toLowerCase();
+         for (int i = 0; i < codes.length; i++)
+         {
+            if (code.equals(codes[i]))
+            {
+               return i;
+            }
+         }
+      }
+      return 0;
+   }
+
+   /** The pack that holds the strings of the current language: "/" + (11 + language + offset). */
+   static int languagePack(int offset)
+   {
+      return 11 + language + offset;
+   }
+
+   // -- sound and music --
+
+   /** Plays sound id once on the effects channel (an empty entry of the sound pack plays nothing). */
+   static void startSound(int id)
+   {
+      if (soundStreams[id] == null)
+      {
+         return;
+      }
+      try
+      {
+         AudioControl.playSound(1, id, 1);
+      }
+      catch (Exception ex)
+      {
+         // the phone could not play it: the game goes on without this sound
+      }
+   }
+
+   /** Plays a music or ambience track once on the music channel when music is on. */
+   static void playMusic(int track)
+   {
+      if (!audioReady || !soundEnabled || musicMuted || interrupted || soundStreams[track] == null)
+      {
+         return;
+      }
+      try
+      {
+         AudioControl.playSound(0, track, 1);
+      }
+      catch (Exception ex)
+      {
+         // the phone could not play it: the track is skipped
+      }
+   }
+
+   /** The nine music tracks (sound ids 1..9) in a new random order. */
+   static void shufflePlaylist()
+   {
+      if (playlist == null)
+      {
+         playlist = new int[9];
+      }
+      for (int i = 0; i < 9; i++)
+      {
+         playlist[i] = 1 + i;
+      }
+      for (int i = 8; i > 0; i--)
+      {
+         int j = MathUtil.random(0, i + 1);
+         int t = playlist[i];
+         playlist[i] = playlist[j];
+         playlist[j] = t;
+      }
+   }
+
+   /** Pauses the music channel; restartMusic plays its track again. */
+   static void pauseMusic()
+   {
+      try
+      {
+         AudioControl.stopSound(0);
+      }
+      catch (Exception ex)
+      {
+         // a player that cannot stop has ended already
+      }
+   }
+
+   /** Starts the current track of the music channel again from its beginning. */
+   static void restartMusic()
+   {
+      int track = AudioControl.getCurrentTrack(0);
+      if (track >= 0)
+      {
+         playMusic(track);
+      }
+   }
+
+   /** Vibrates for ms milliseconds when vibration is on. */
+   static void vibrate(int ms)
+   {
+      if (vibrationEnabled)
+      {
+         MathUtil.displayHandle.vibrate(ms);
+      }
+   }
+
+   // -- premium shop (billing) and online panel: the game's side --
+   // The catalogue is the "Cash" record store: record i holds (long key, long value) pairs, key
+   // 100 the price, key 200 the premium amount the item gives. The billing service is not
+   // reachable from here: a purchase ends unpaid and a redeem code is refused.
+
+   /** Whether the catalogue holds any item. */
+   static boolean hasCashItems()
+   {
+      return MathUtil.getRecordCount("Cash") > 0;
+   }
+
+   /** Purchases are possible only with a catalogue to buy from. */
+   static boolean isPurchaseAllowed()
+   {
+      return hasCashItems();
+   }
+
+   /** Version of the catalogue: its item count, so a changed catalogue is read again. */
+   static int getCashVersion()
+   {
+      return MathUtil.getRecordCount("Cash");
+   }
+
+   /** Price of catalogue item i. */
+   static int getCashPrice(int item, String store)
+   {
+      return (int)MathUtil.getRecordLong(100L, item, store);
+   }
+
+   /** Name of catalogue item i: its premium amount, null for an item that gives nothing. */
+   static String getCashName(int item)
+   {
+      long amount = MathUtil.getRecordLong(200L, item, "Cash");
+      if (amount <= 0L)
+      {
+         return null;
+      }
+      return GameRules.formatNumber(amount) + " Cash";
+   }
+
+   /** Starts the purchase of catalogue item index of store; the billing answer is read by readShopState. */
+   static void buyCash(int index, String store)
+   {
+      pendingResult = index;
+      purchaseInProgress = true;
+      shopStateLocked = false;
+      resultShown = false;
+   }
+
+   /**
+    * State of the billing for the premium shop: 3 a purchase failed (it ends unpaid here), 6 the
+    * catalogue is ready, 0 nothing to show but the last result.
+    */
+   static int readShopState()
+   {
+      if (purchaseInProgress)
+      {
+         return 3;
+      }
+      if (hasCashItems())
+      {
+         return 6;
+      }
+      return 0;
+   }
+
+   /** Result code of the last billing request: -1 the purchase was not paid, 12 nothing was asked. */
+   static int getResultCode()
+   {
+      return resolveResult(pendingResult);
+   }
+
+   /** Result code for a finished request of item pending (-1 unpaid, 12 nothing was asked). */
+   static int resolveResult(int pending)
+   {
+      return pending >= 0 ? -1 : 12;
+   }
+
+   /** Shows result code on the premium screen's result text. */
+   static void showResult(int code)
+   {
+      resultCode = code;
+      Renderer.showResultPanel();
+   }
+
+   /** The premium balance as the billing holds it: what the player holds, as nothing was bought. */
+   static long fetchBalance(long key)
+   {
+      return getGems();
+   }
+
+   /** A redeem code is checked by the billing service, which is not reachable: the code is refused. */
+   static boolean redeemCode(int code)
+   {
+      return false;
+   }
+
+   /** A code went through: the code entry is emptied and the result shows success. */
+   static void startCodeRedeem()
+   {
+      Renderer.clearCodeLabels();
+      pendingResult = -1;
+      resultCode = 0;
+   }
+
+   /** The application finished its start (state 1): the billing starts with no purchase and the catalogue is read again. */
+   static void setAppLoaded(boolean loaded)
+   {
+      if (loaded)
+      {
+         purchaseInProgress = false;
+         pendingResult = -1;
+         cashLoaded = false;
+      }
+   }
+
+   /** The premium shop starts over: the catalogue is read again and no purchase or result is pending. */
+   static void resetShop()
+   {
+      cashLoaded = false;
+      cashDirty = true;
+      purchaseInProgress = false;
+      shopStateLocked = false;
+      resultShown = false;
+      pendingResult = -1;
+   }
+
+   /** Whether the player signed in before (a player name is kept). */
+   static boolean hasLinkedAccount()
+   {
+      return playerName != null && !playerName.equals("");
+   }
+
+   /** The online panel starts over with the kept account (after its dialog closed). */
+   static void reloadSession()
+   {
+      playerName = MathUtil.readUserId();
+      onlineState = hasLinkedAccount() ? 3 : 2;
+      requestDone = false;
+      requestFailed = false;
+      serverError = false;
+   }
+
+   /** The request of the online panel fails: the service cannot be reached (offline). */
+   private static void failRequest()
+   {
+      isConnected = false;
+      requestDone = true;
+      requestFailed = true;
+      connectionPhase = 0;
+   }
+
+   /** Log-in phase of the online panel: fire sends the log-in, which fails offline. Returns the command to run, -1 none. */
+   static int handleLoginInput()
+   {
+      int key = MathUtil.getKeyCode();
+      if (key == 5 || key == 11)
+      {
+         GameController.playIfEnabled(60);
+         failRequest();
+      }
+      return -1;
+   }
+
+   /** Register phase: fire sends the registration, which fails offline; each try counts. */
+   static int handleRegisterInput()
+   {
+      int key = MathUtil.getKeyCode();
+      if (key == 5 || key == 11)
+      {
+         GameController.playIfEnabled(60);
+         retryCount++;
+         failRequest();
+      }
+      return -1;
+   }
+
+   /**
+    * The online list: up and down move the cursor over its rows (8/220..223); fire asks the
+    * service for the row, which fails offline.
+    */
+   static int handleOnlineInput()
+   {
+      updateListCursor();
+      highlightRange(8, 220, 221, cursorRow, 4);
+      int key = MathUtil.getKeyCode();
+      if (key == 5 || key == 11)
+      {
+         GameController.playIfEnabled(60);
+         failRequest();
+      }
+      return -1;
+   }
+
+   // -- units and the farm --
+
+   /**
+    * Creates a unit of type (types taking {x, y, layer}: 22 a placed item, 49 a machine) at world
+    * (x, y) in unit list; with register its footprint is marked occupied.
+    */
+   static Unit createUnit(int type, int list, int x, int y, boolean register)
+   {
+      Unit unit = Unit.create(type, list, new int[] { x, y, 12 });
+      if (register && unit.hasFlags(2))
+      {
+         GameEngine.markOccupied(unit);
+      }
+      return unit;
+   }
+
+   /** Whether any grid cell of the w x h area centred on tile (tx, ty) is blocked or off the map. */
+   static boolean isAreaBlocked(int tx, int ty, int w, int h)
+   {
+      int left = tx - (w >> 1);
+      int top = ty - (h >> 1);
+      for (int i = 0; i < w; i++)
+      {
+         for (int k = 0; k < h; k++)
+         {
+            if (!GameEngine.isWalkable(left + i, top + k))
+            {
+               return true;
+            }
+         }
+      }
+      return false;
+   }
+
+   /**
+    * Finds the free spot nearest world (x, y) for the unit's footprint, searching rings of tiles
+    * out to 10 tiles; out gets its world position. False when there is none.
+    */
+   static boolean canPlaceAt(Unit unit, int[] out, int x, int y)
+   {
+      int[] tile = new int[2];
+      int[] world = new int[2];
+      world[0] = x;
+      world[1] = y;
+      GameEngine.screenToTile(world, tile);
+      int tx = tile[0];
+      int ty = tile[1];
+      for (int r = 0; r <= 10; r++)
+      {
+         for (int dy = -r; dy <= r; dy++)
+         {
+            for (int dx = -r; dx <= r; dx++)
+            {
+               if ((dx == -r || dx == r || dy == -r || dy == r) && !isAreaBlocked(tx + dx, ty + dy, unit.width, unit.height))
+               {
+                  tile[0] = tx + dx;
+                  tile[1] = ty + dy;
+                  GameEngine.tileToScreen(tile, world);
+                  out[0] = world[0];
+                  out[1] = world[1];
+                  return true;
+               }
+            }
+         }
+      }
+      return false;
+   }
+
+   /** Whether the footprints of unit and ref touch or overlap (one grid cell apart at most). */
+   static boolean isNear(Unit unit, Unit ref)
+   {
+      int[] a = new int[2];
+      int[] b = new int[2];
+      int[] pos = new int[2];
+      pos[0] = unit.posX;
+      pos[1] = unit.posY;
+      GameEngine.screenToTile(pos, a);
+      pos[0] = ref.posX;
+      pos[1] = ref.posY;
+      GameEngine.screenToTile(pos, b);
+      int reachX = (unit.width + ref.width >> 1) + 1;
+      int reachY = (unit.height + ref.height >> 1) + 1;
+      return Math.abs(a[0] - b[0]) <= reachX && Math.abs(a[1] - b[1]) <= reachY;
+   }
+
+   /** Whether an order of the orders board (building 50/14) is done and waits to be claimed. */
+   static boolean isEventActive()
+   {
+      for (int i = 0; i < orderSlots && i < orderStates.length; i++)
+      {
+         if (orderStates[i] == 4)
+         {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** Whether the whole tile layer is redrawn this frame (then single rectangles need no invalidate). */
+   static boolean isFullRedraw()
+   {
+      return needsRedraw;
+   }
+
+   /**
+    * How far the pointer travelled since it went down: 0 for a tap, at least 50 once it was
+    * dragged (a tap and a drag are all callers tell apart).
+    */
+   static int getDragDistance()
+   {
+      return MathUtil.pointerMoved ? 50 + Math.abs(dragDX) + Math.abs(dragDY) : 0;
+   }
+
+   /** The tutorial screen in progress (-1 none). */
+   static int getScreenId()
+   {
+      return screenId;
+   }
+
+   /** Whether the farm is busy with a placement, so a building's notice waits. */
+   static boolean isBusy()
+   {
+      return busy || placingItem || choosingItem;
+   }
+
+   /** The first start of the game: the intro (the premium shop with its message) was not shown yet. */
+   static boolean isFirstLaunch()
+   {
+      return !introShown;
+   }
+
+   /** The highlight of the chosen object ends; with all its blinking marker goes too. */
+   static void clearHighlight(boolean all)
+   {
+      highlightActive = false;
+      if (all)
+      {
+         highlightAnim = null;
+      }
+   }
+
+   /** Back on the own farm: the camera and selection state of the farm view start over. */
+   static void resetWorldState()
+   {
+      selectedUnit = null;
+      touchedObject = null;
+      activeObject = null;
+      dragActive = false;
+      dragging = false;
+      pendingAction = -1;
+      pendingCommand = -1;
+   }
+
+   /** The farm view is entered: its tile layer is drawn whole on the next paint. */
+   static void finishEnter()
+   {
+      needsRedraw = true;
+      AudioControl.resetView(0);
+   }
+
+   /** End of the farm's paint: the dirty rectangles of the tile layer are drawn from now on. */
+   static void commitFrame()
+   {
+      needsRedraw = false;
+   }
+
+   // -- feature flags, quests, tasks --
+
+   /** Feature id (0..44) on or off: bit id & 7 of byte id >> 3 of stateFlags. */
+   static void setFeatureEnabled(int id, boolean on)
+   {
+      if (on)
+      {
+         stateFlags[id >> 3] |= (byte)(1 << (id & 7));
+      }
+      else
+      {
+         stateFlags[id >> 3] &= (byte)~(1 << (id & 7));
+      }
+   }
+
+   /** Whether premium purchases are offered (the tips about them are shown only then). */
+   static boolean isFeatureUnlocked()
+   {
+      return iapEnabled;
+   }
+
+   /** The tool the player holds on the farm, -1 none. */
+   static void setSelectedItem(int tool)
+   {
+      toolMode = tool;
+   }
+
+   /** Quest q is done when all three objectives reached their goal (progress, goal pairs). */
+   static boolean isQuestDone(int quest)
+   {
+      for (int j = 0; j < 3; j++)
+      {
+         if (questProgress[quest][j * 2] < questProgress[quest][j * 2 + 1])
+         {
+            return false;
+         }
+      }
+      return true;
+   }
+
+   /** Moves on to the next of the 20 quests. */
+   static void advanceQuest()
+   {
+      if (currentQuest < 19)
+      {
+         currentQuest++;
+      }
+   }
+
+   /**
+    * A card type placed or grown on the farm: the objectives "own N of card" (event kind 29) are
+    * set to the number of units of that card now on the farm.
+    */
+   static void selectCard(int card)
+   {
+      trackEvent(card, NodeRefresh.countByCard(0, card), 29);
+   }
+
+   /** A collected piece: collection item item (row item >> 2, four pieces a row) counts one more. */
+   static void selectCollection(int item, int row)
+   {
+      collectionCounts[row * 4 + (item & 3)] = encode(decodeValue(collectionCounts[row * 4 + (item & 3)]) + 1);
+   }
+
+   /** The detail of task slot closes: a new task counts as seen (state 2) and the task button is marked. */
+   static void closeTask(int slot)
+   {
+      if (slot >= 0 && taskIds[slot] != -1 && taskStates[slot] != 3)
+      {
+         taskStates[slot] = 2;
+      }
+      Renderer.markTasksChanged(true);
+   }
+
+   // -- screens: catalogue, options, shop lists, credits, tips --
+
+   /**
+    * Opens the build catalogue (state 7, GameEngine.onListState) on list mode mode (the table it
+    * lists), sub-list sub (-1 all) and tab tab; reset starts the tab bar at its first tab.
+    */
+   static void openShop(int mode, int sub, int tab, boolean reset)
+   {
+      listMode = mode;
+      listSub = sub;
+      tabMode = tab;
+      if (reset)
+      {
+         resetTabs();
+      }
+      GameController.pushState(7);
+   }
+
+   /** Opens the timed upgrade of building 50/18 (state 29). */
+   static void openStorage()
+   {
+      GameController.pushState(29);
+   }
+
+   /** The catalogue's tab bar back to its first column. */
+   static void resetTabs()
+   {
+      tabColumn = 0;
+      tabScroll = 0;
+      lastTab = 0;
+      refreshTabs();
+   }
+
+   /** Scrolls the catalogue's tab bar (scroll group 0) to tabScroll tabs. */
+   static void refreshTabs()
+   {
+      if (scrollGroups[0] != null)
+      {
+         scrollGroups[0][8] = -tabScroll * (tileData[2][19][2] - tileData[2][18][2]);
+         GameRules.moveChain(0);
+      }
+   }
+
+   /** The catalogue's tab page changed: the tab pageRow + pageStep is selected. */
+   static void updateDisplayedSlots()
+   {
+      slotTotal = pageRow + pageStep;
+      ScreenLogic.setScrollOffset(slotTotal);
+   }
+
+   /** The premium screen's offer or cash list scrolled: its layer is laid out again. */
+   static void updateListLayout()
+   {
+      Renderer.refreshLayer(8);
+   }
+
+   /** The storage list (layer 9) moved: its rows show from listOffset. */
+   static void updateGridScroll()
+   {
+      updateListCursor();
+      Renderer.showShopList(shopOpen);
+   }
+
+   /** The shop screen (layer 10) opened: its list starts at the top with nothing chosen. */
+   static void refreshShopData()
+   {
+      shopScroll = 0;
+      shopSelection = -1;
+      Renderer.refreshLayer(10);
+   }
+
+   /** The options menu (layer 15) on its first entry. */
+   static void resetOptionsMenu()
+   {
+      menuSection = 0;
+      menuSubIndex = 0;
+      menuCursor = 0;
+      selectedIndex = 0;
+      listOffset = 0;
+      helpPanel = false;
+      creditsPanel = false;
+      tipsPanel = false;
+   }
+
+   /** The options menu's cursor highlight (rows 15/156..160). */
+   static void refreshMenu()
+   {
+      highlightRange(15, 156, 157, menuCursor, 5);
+   }
+
+   /** Input of the options menu: keys and taps turn into the menu's commands. */
+   static void onMenuResume()
+   {
+      int command = ScreenLogic.resolveInputCommand();
+      if (command != -1)
+      {
+         GameRules.dispatchCommand(command);
+      }
+   }
+
+   /** Closes the help or credits page of the options menu and shows the option list again. */
+   static void closeMenu()
+   {
+      helpPanel = false;
+      creditsPanel = false;
+      creditsStarted = false;
+      GameSetup.refreshAndMenu();
+   }
+
+   /** Whether the time deadline (ms, System.currentTimeMillis) has passed. */
+   static boolean isTimeElapsed(long deadline)
+   {
+      return System.currentTimeMillis() >= deadline;
+   }
+
+   /**
+    * The credits were dragged past a step: the text moves by dir steps of 20 pixels and the drag
+    * group (scroll group 0) goes back to its rest position.
+    */
+   static void scrollCredits(int dir)
+   {
+      creditsScroll -= dir * 20;
+      scrollGroups[0][9] = -35;
+      GameRules.moveChain(0);
+   }
+
+   /**
+    * The tip changed: its text starts unscrolled and its height (the body text wrapped in element
+    * 15/59) bounds the scrolling.
+    */
+   static void refreshTip()
+   {
+      int bodyId = 10241 + (tipIndex - 1) * 2;
+      if (bodyId == 10273)
+      {
+         bodyId = 10275;
+      }
+      if (!isFeatureUnlocked() && bodyId == 10245)
+      {
+         bodyId = 10273;
+      }
+      short[] box = tileData[15][59];
+      FontRenderer font = fonts[GameRules.mapIndex(box[7])];
+      tipScroll = 0;
+      tipHeight = font.getTextHeight(font.wrapText(GameController.getText(bodyId), box[5], box[6])[0]);
+   }
+
+   /**
+    * The upgrade screen (layer 11): the "enough" marks 11/23 and 11/24 show once the first and the
+    * second material are held in the needed amount.
+    */
+   static void updateUpgradeState()
+   {
+      GameRules.setTileEnabled(11, 23, firstOwned >= firstNeeded);
+      GameRules.setTileEnabled(11, 24, secondOwned >= secondNeeded);
+   }
+
+   /** The cut-scene script may be skipped once it runs and no skip is pending. */
+   static boolean canSkip()
+   {
+      return !skipRequested && scriptCount > 0 && scriptIndex < scriptCount;
+   }
+
+   /** Counts a player action (such as a switch of the fast mode) as an event for the tasks. */
+   static void logEvent(short id)
+   {
+      trackEvent(id, 1, 0);
+   }
+
+   /** Slot of cut-scene script id: the slot that already holds it, else the next free slot. */
+   static int scriptSlot(int id)
+   {
+      for (int i = 0; i < scriptCodes.length; i++)
+      {
+         if (scriptCodes[i] != null && scriptIds[i] == id)
+         {
+            return i;
+         }
+      }
+      for (int i = 0; i < scriptCodes.length; i++)
+      {
+         if (scriptCodes[i] == null)
+         {
+            return i;
+         }
+      }
+      return scriptCodes.length - 1;
+   }
+
+   /** Grows script slot pos by count opcodes (six argument ints each), keeping what it holds. */
+   static void resizeScript(int pos, int count)
+   {
+      short[] codes = new short[scriptCodes[pos].length + count];
+      System.arraycopy(scriptCodes[pos], 0, codes, 0, scriptCodes[pos].length);
+      int[] args = new int[codes.length * 6];
+      System.arraycopy(scriptArgs[pos], 0, args, 0, scriptArgs[pos].length);
+      scriptCodes[pos] = codes;
+      scriptArgs[pos] = args;
+   }
+
+   /** A notice with one text and an icon (sprite icon, frame frame) in the message dialog. */
+   static void showNotice(String text, int icon, int frame)
+   {
+      GameCommands.showMessage("", text, icon, frame);
+   }
+
+   static void showNotice(int textId, int icon, int frame)
+   {
+      showNotice(GameController.getText(textId), icon, frame);
+   }
+
+   /**
+    * The recipe list of the orders screen (22/106.., four rows shown): up and down move buyIndex,
+    * scrolling the list (GameController.scrollSlots) at its ends.
+    */
+   static void scrollShopList()
+   {
+      int key = MathUtil.getKeyCode();
+      if (key == 1 || key == 8)
+      {
+         if (buyIndex > 0)
+         {
+            buyIndex--;
+            GameController.playIfEnabled(63);
+         }
+         else if (recipeScroll > 0)
+         {
+            GameController.scrollSlots(-1);
+            GameController.playIfEnabled(63);
+         }
+      }
+      else if (key == 2 || key == 14)
+      {
+         if (buyIndex < 3 && recipeScroll + buyIndex + 1 < recipeCount)
+         {
+            buyIndex++;
+            GameController.playIfEnabled(63);
+         }
+         else if (buyIndex == 3 && recipeScroll + 4 < recipeCount)
+         {
+            GameController.scrollSlots(1);
+            GameController.playIfEnabled(63);
+         }
+      }
+   }
+
+   // -- farm view frame parts (GameRules.updateGameFrame) --
+
+   /** The selection cursor changed: the move and confirm buttons of the unit (1/70, 1/71) show with it. */
+   static void refreshCursor()
+   {
+      GameRules.setTileEnabled(1, 70, cursorAnim != null);
+      GameRules.setTileEnabled(1, 71, cursorAnim != null);
+   }
+
+   /** An element moved (a tween): its animation player goes with it. */
+   static void refreshNode(int layer, int node)
+   {
+      short[] e = tileData[layer][node];
+      if (e[0] == 205 && e[17] >= 0 && e[17] < 30 && controls[e[17]] != null)
+      {
+         controls[e[17]].setPosition(e[2], e[3]);
+      }
+   }
+
+   /** End of a farm frame: money or stock changed this frame shows on the premium screen labels. */
+   static void finishFrame()
+   {
+      if (requestRestart)
+      {
+         requestRestart = false;
+         Renderer.updateHudValues();
+      }
+   }
+
+   // -- debug panel (screen 15) --
+
+   /** Debug: every production, order and machine timer counts as started at ms (0: long done). */
+   static void showMapScreen(int ms)
+   {
+      for (int i = 0; timerStart != null && i < timerStart.length; i++)
+      {
+         timerStart[i] = ms;
+      }
+      for (int i = 0; orderStartTimes != null && i < orderStartTimes.length; i++)
+      {
+         orderStartTimes[i] = ms;
+      }
+      for (int i = 0; machineStartTimes != null && i < machineStartTimes.length; i++)
+      {
+         machineStartTimes[i] = ms;
+      }
+   }
+
+   /** Debug: the farm's cooldowns end at ms (0: over). */
+   static void showPlayerMenu(int ms)
+   {
+      cooldownDeadline = ms;
+      cooldownTime = ms;
+      for (int i = 0; i < animalTimers.length; i++)
+      {
+         for (int j = 0; j < animalTimers[i].length; j++)
+         {
+            animalTimers[i][j] = ms;
+         }
+      }
+   }
+
+   /** Debug: the tutorial set to step step - 1 (0: the tutorial is over). */
+   static void showSettingsMenu(int step)
+   {
+      tutorialStep = step - 1;
+      tutorialPhase = step - 1;
+   }
+
+   /**
+    * The orders screen (layer 22) switches between its order rows and its recipe list: while the
+    * recipe list shows (locked) the three order rows (22/12..59) are hidden and the recipe chain
+    * (scroll group 1) may move; otherwise the recipe chain stays put.
+    */
+   static void setListLocked(boolean locked)
+   {
+      if (locked)
+      {
+         for (int e = 12; e < 60; e++)
+         {
+            GameRules.setTileEnabled(22, e, false);
+         }
+      }
+      if (scrollGroups[1] != null)
+      {
+         if (locked)
+         {
+            GameRules.clearFlag(1, 1);
+         }
+         else
+         {
+            GameRules.setFlag(1, 1);
+         }
+      }
+   }
+
+   /**
+    * Progress back to a new game (saves deleted): level 1 without experience, the level tables
+    * and stats of a start, coins and gems of a start when all, no items, no energy, no collection
+    * pieces, and the intro shows again.
+    */
+   static void resetProgress(boolean all)
+   {
+      GameEngine.initLevel(all);
+      GameEngine.allocTimers();
+      energy = 0;
+      introShown = false;
+      for (int i = 0; i < collectionCounts.length; i++)
+      {
+         collectionCounts[i] = encode(0);
+      }
+   }
+
+   // -- saves: reading back what GameController writes --
+
+   /**
+    * Reads "save_gameplay" back in the field order of GameController.saveAllState. Without a
+    * save a new game starts (level 1, the start coins and gems). The level is not saved: it
+    * follows from the experience, and the level stats with it. While a neighbour is visited the
+    * progress in memory is the current one and is kept unless force.
+    */
+   static boolean loadGameplay(boolean force)
+   {
+      if (!force && visitIndex != -1)
+      {
+         return true;
+      }
+      GameEngine.allocTimers();
+      byte[] data = MathUtil.loadRecord("save_gameplay");
+      if (data == null)
+      {
+         GameEngine.initLevel(true);
+         return false;
+      }
+      GameEngine.initLevel(false);
+      readGameplay(data);
+      playerLevel = levelForXp(experience);
+      if (playerLevel >= 50)
+      {
+         setStatA(100);
+         setStatB(100);
+         setStatC(100);
+      }
+      else
+      {
+         // the stats of the highest level-up row reached (table 27, column 1 the level)
+         IntTable table = IntTable.load(27);
+         int best = -1;
+         for (int i = 0; i < table.rowCount; i++)
+         {
+            if (table.values[i][1] <= playerLevel && (best == -1 || table.values[i][1] > table.values[best][1]))
+            {
+               best = i;
+            }
+         }
+         if (best != -1)
+         {
+            setStatA(table.values[best][2]);
+            setStatB(table.values[best][3]);
+            setStatC(table.values[best][4]);
+         }
+      }
+      return true;
+   }
+
+   private static void readGameplay(byte[] data)
+   {
+      int pos = 0;
+      introShown = MathUtil.readByte(data, pos) == 1;
+      pos += 1;
+      audioReady = MathUtil.readByte(data, pos) == 1;
+      pos += 1;
+      musicMuted = MathUtil.readByte(data, pos) == 1;
+      pos += 1;
+      tutorialDone = MathUtil.readByte(data, pos) == 1;
+      pos += 1;
+      tutorialId = MathUtil.readByte(data, pos);
+      pos += 1;
+      hintSeenField = MathUtil.readByte(data, pos) == 1;
+      pos += 1;
+      hintSeenShop = MathUtil.readByte(data, pos) == 1;
+      pos += 1;
+      hintSeenBarn = MathUtil.readByte(data, pos) == 1;
+      pos += 1;
+      hintSeenOrders = MathUtil.readByte(data, pos) == 1;
+      pos += 1;
+      hintSeenMarket = MathUtil.readByte(data, pos) == 1;
+      pos += 1;
+      hintSeenFriends = MathUtil.readByte(data, pos) == 1;
+      pos += 1;
+      tutorialStep = MathUtil.readInt(data, pos);
+      pos += 4;
+      for (int i = 0; i < plotCount; ++i)
+      {
+         plotCrop[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+         plotTime[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+         plotGrowth[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+         plotWatered[i] = MathUtil.readByte(data, pos) == 1;
+         pos += 1;
+         plotYield[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+         plotFertilized[i] = MathUtil.readByte(data, pos) == 1;
+         pos += 1;
+         plotHealth[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+         plotReady[i] = MathUtil.readByte(data, pos) == 1;
+         pos += 1;
+      }
+      for (int i = 0; i < animalCount; ++i)
+      {
+         animalData[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+      }
+      coins = MathUtil.readInt(data, pos);
+      pos += 4;
+      cash = MathUtil.readInt(data, pos);
+      pos += 4;
+      experience = MathUtil.readLong(data, pos);
+      pos += 8;
+      energy = MathUtil.readInt(data, pos);
+      pos += 4;
+      daysPlayed = MathUtil.readShort(data, pos);
+      pos += 2;
+      harvestCount = MathUtil.readInt(data, pos);
+      pos += 4;
+      dayCounter = MathUtil.readShort(data, pos);
+      pos += 2;
+      sellCount = MathUtil.readInt(data, pos);
+      pos += 4;
+      buyCount = MathUtil.readInt(data, pos);
+      pos += 4;
+      giftsSent = MathUtil.readInt(data, pos);
+      pos += 4;
+      for (int i = 0; i < 6; ++i)
+      {
+         toolLevels[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+      }
+      for (int i = 0; i < 5; ++i)
+      {
+         for (int length = ownedCounts[i].length, j = 0; j < length; ++j)
+         {
+            ownedCounts[i][j] = MathUtil.readInt(data, pos);
+            pos += 4;
+            // the limit copy of an item count is not saved: it follows the owned count
+            limitCounts[i][j] = ownedCounts[i][j];
+         }
+      }
+      for (int i = 0; i < 10; ++i)
+      {
+         for (int j = 0; j < 6; ++j)
+         {
+            animals[i][j] = MathUtil.readInt(data, pos);
+            pos += 4;
+         }
+      }
+      for (int i = 0; i < 10; ++i)
+      {
+         for (int j = 0; j < 6; ++j)
+         {
+            animalTimers[i][j] = MathUtil.readLong(data, pos);
+            pos += 8;
+         }
+      }
+      for (int i = 0; i < 10; ++i)
+      {
+         for (int j = 0; j < 6; ++j)
+         {
+            profileCounters[i][j] = MathUtil.readInt(data, pos);
+            pos += 4;
+         }
+      }
+      for (int i = 0; i < 20; ++i)
+      {
+         questInfo[i][0] = MathUtil.readInt(data, pos);
+         pos += 4;
+         questInfo[i][1] = MathUtil.readInt(data, pos);
+         pos += 4;
+         questInfo[i][2] = MathUtil.readInt(data, pos);
+         pos += 4;
+         for (int j = 0; j < 3; ++j)
+         {
+            questProgress[i][j * 2 + 0] = MathUtil.readInt(data, pos);
+            pos += 4;
+            questProgress[i][j * 2 + 1] = MathUtil.readInt(data, pos);
+            pos += 4;
+         }
+      }
+      mapIndex = MathUtil.readInt(data, pos);
+      pos += 4;
+      mapVariant = MathUtil.readLong(data, pos);
+      pos += 8;
+      for (int i = 0; i < 6; ++i)
+      {
+         dailyRewards[i] = MathUtil.readLong(data, pos);
+         pos += 8;
+      }
+      machineCount = MathUtil.readByte(data, pos);
+      pos += 1;
+      for (int i = 0; i < machineCount; ++i)
+      {
+         machineStates[i] = MathUtil.readByte(data, pos);
+         pos += 1;
+         machineStartTimes[i] = MathUtil.readLong(data, pos);
+         pos += 8;
+         machineProducts[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+         machineAmounts[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+         machineAuto[i] = MathUtil.readByte(data, pos) == 1;
+         pos += 1;
+      }
+      orderSlots = MathUtil.readByte(data, pos);
+      pos += 1;
+      for (int i = 0; i < orderSlots; ++i)
+      {
+         orderStates[i] = MathUtil.readByte(data, pos);
+         pos += 1;
+         orderStartTimes[i] = MathUtil.readLong(data, pos);
+         pos += 8;
+         orderDurations[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+         orderIds[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+      }
+      for (int i = 0; i < decorCount; ++i)
+      {
+         decorIds[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+         decorTimes[i] = MathUtil.readLong(data, pos);
+         pos += 8;
+         decorPositions[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+         decorFlipped[i] = MathUtil.readByte(data, pos) == 1;
+         pos += 1;
+         decorRotation[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+      }
+      for (int i = 0; i < 15; ++i)
+      {
+         achievementDone[i] = MathUtil.readByte(data, pos) == 1;
+         pos += 1;
+      }
+      for (int i = 0; i < 10; ++i)
+      {
+         achievementProgress[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+      }
+      for (int i = 0; i < 64; ++i)
+      {
+         friendVisitTimes[i] = MathUtil.readLong(data, pos);
+         pos += 8;
+      }
+      for (int i = 0; i < 60; ++i)
+      {
+         collectionCounts[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+      }
+      for (int i = 0; i < 13; ++i)
+      {
+         cropsUnlocked[i] = MathUtil.readByte(data, pos) == 1;
+         pos += 1;
+      }
+      for (int i = 0; i < 13; ++i)
+      {
+         cropsSeen[i] = MathUtil.readByte(data, pos) == 1;
+         pos += 1;
+      }
+      lastVisitTime = MathUtil.readLong(data, pos);
+      pos += 8;
+      saveCounter = MathUtil.readLong(data, pos);
+      pos += 8;
+      lastSaveTime = MathUtil.readLong(data, pos);
+      pos += 8;
+      giftCount = MathUtil.readInt(data, pos);
+      pos += 4;
+      for (int i = 0; i < 100; ++i)
+      {
+         giftIds[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+      }
+      totalCoinsEarned = MathUtil.readInt(data, pos);
+      pos += 4;
+      totalCashSpent = MathUtil.readLong(data, pos);
+      pos += 8;
+      sessionCount = MathUtil.readLong(data, pos);
+      pos += 8;
+      statsHarvested = MathUtil.readInt(data, pos);
+      pos += 4;
+      statsSold = MathUtil.readInt(data, pos);
+      pos += 4;
+      statsBought = MathUtil.readInt(data, pos);
+      pos += 4;
+      friendCount = MathUtil.readInt(data, pos);
+      pos += 4;
+      lastDailyBonus = MathUtil.readLong(data, pos);
+   }
+
+   /**
+    * Reads the farm record "save_farm" + farm slot written by GameController.saveGameplay: the
+    * version, the crop highlight mask, then the units. A record of another version is not read
+    * unless force.
+    */
+   static boolean loadFarm(boolean force)
+   {
+      byte[] data = MathUtil.loadRecord("save_farm" + neighborIndex);
+      if (data == null || data.length < 6 || !force && MathUtil.readInt(data, 0) != GameController.saveVersion())
+      {
+         return false;
+      }
+      short mask = MathUtil.readShort(data, 4);
+      for (int i = 0; i < 13; i++)
+      {
+         cropHighlights[i] = (mask >> i & 1) != 0;
+      }
+      GameController.readEntities(data, 6, data.length);
+      return true;
+   }
+
+   /**
+    * Reads a decoration (type 48) record after its type byte, as GameController.writeEntity wrote
+    * it: table-11 row, x, y, layer, status flags, action. Returns the offset after it.
+    */
+   static int readDecoration(byte[] data, int pos)
+   {
+      Unit unit = GameRules.createObject(11, MathUtil.readByte(data, pos));
+      pos++;
+      unit.posX = MathUtil.readShort(data, pos);
+      pos += 2;
+      unit.posY = MathUtil.readShort(data, pos);
+      pos += 2;
+      unit.zLayer = MathUtil.readShort(data, pos);
+      pos += 2;
+      unit.statusFlags = MathUtil.readInt(data, pos);
+      pos += 4;
+      unit.action = MathUtil.readByte(data, pos);
+      pos++;
+      if (unit.hasFlags(2))
+      {
+         GameEngine.markOccupied(unit);
+      }
+      return pos;
+   }
+
+   // -- commands of screens 19, 23, 24 and 27 (GameRules.dispatchCommand) --
+
+   /** Claims the reward of achievement row row on screen 19 (rows 14 + 14 * row). */
+   private static void claimAchievementRow(int row)
+   {
+      GameController.playIfEnabled(60);
+      Stages.claimAchievementReward(achievementScroll + listOffset + row);
+   }
+
+   static void onCommand1245198()
+   {
+      claimAchievementRow(0);
+   }
+
+   static void onCommand1245212()
+   {
+      claimAchievementRow(1);
+   }
+
+   static void onCommand1245226()
+   {
+      claimAchievementRow(2);
+   }
+
+   static void onCommand1245240()
+   {
+      claimAchievementRow(3);
+   }
+
+   static void onCommand1245254()
+   {
+      claimAchievementRow(4);
+   }
+
+   /**
+    * Row row of the neighbour list (screen 23, rows 2 + 4 * row): the farm of neighbour
+    * listOffset + row + 1 (farm slots 1..10) is loaded and visited (state 36).
+    */
+   private static void visitNeighbourRow(int row)
+   {
+      int slot = listOffset + row + 1;
+      if (slot <= 10)
+      {
+         GameController.playIfEnabled(60);
+         selectedFarmSlot = slot;
+         GameController.pushSubState(36);
+      }
+   }
+
+   static void onCommand1507330()
+   {
+      visitNeighbourRow(0);
+   }
+
+   static void onCommand1507334()
+   {
+      visitNeighbourRow(1);
+   }
+
+   static void onCommand1507338()
+   {
+      visitNeighbourRow(2);
+   }
+
+   static void onCommand1507342()
+   {
+      visitNeighbourRow(3);
+   }
+
+   static void onCommand1507346()
+   {
+      visitNeighbourRow(4);
+   }
+
+   static void onCommand1507350()
+   {
+      visitNeighbourRow(5);
+   }
+
+   /** Back from the chest game (24/13). */
+   static void onCommand1572877()
+   {
+      GameController.playIfEnabled(56);
+      GameController.requestPop();
+   }
+
+   /**
+    * Language button language of the first start (screen 27, buttons 6 + 2 * language): the
+    * language is kept in the header and its strings are loaded by the load script.
+    */
+   private static void chooseLanguage(int choice)
+   {
+      GameController.playIfEnabled(60);
+      language = choice;
+      defaultLanguage = choice;
+      GameController.saveHeader();
+   }
+
+   static void onCommand1769478()
+   {
+      chooseLanguage(0);
+   }
+
+   static void onCommand1769480()
+   {
+      chooseLanguage(1);
+   }
+
+   static void onCommand1769482()
+   {
+      chooseLanguage(2);
+   }
+
+   static void onCommand1769484()
+   {
+      chooseLanguage(3);
+   }
+
+   static void onCommand1769486()
+   {
+      chooseLanguage(4);
+   }
+
+   static void onCommand1769488()
+   {
+      chooseLanguage(5);
+   }
+   // -- end of screens and debug --
+
+}
