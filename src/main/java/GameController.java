@@ -1052,6 +1052,7 @@ public final class GameController
                 GameState.mapVariant = 0;
             }
             GameState.loadGameplay(false);
+            ScreenLogic.initOrders();
             break;
         }
         case 45: {

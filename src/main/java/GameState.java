@@ -226,7 +226,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] heroCounts;
    static int[] heroLevels;
    static boolean iapEnabled;
-   static int[] initialState = { 38, 30, 31, 32, 34, 37, 39, 36, 40, 7, 41, 140, 0, 6, 45, 20, 140, 0, 125, 126, 42, 44, 22, 46, 47, 49 };
+   static int[] initialState = { 38, 30, 31, 32, 34, 37, 39, 36, 40, 7, 41, 140, 0, 6, 20, 45, 140, 0, 125, 126, 42, 44, 22, 46, 47, 49 };
    static String lastMessage;
    static int lastSlotTotal;
    static int lastTimerDone;
@@ -605,7 +605,7 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean optionShown;
    static int[] packCoins = new int[2];
    static int[] packCost = new int[2];
-   static int[] pathCopy;
+   static int[] pathCopy = new int[18];
    static int[] pathData;
    static int pathLength;
    static int pathLimit;
@@ -1545,13 +1545,21 @@ public class GameState extends BaseCanvas implements Runnable
       // BaseCanvas() has made the back buffer (screenWidth x screenHeight) that paint draws.
       MathUtil.midlet = midlet;
       MathUtil.displayHandle = display;
-      setFullScreenMode(true);
-      display.setCurrent(this);
       // layout tables and sprite groups: the splash (state 2) needs them before any load step
       GameSetup.initResourceTables();
       GameController.initSlotArrays();
+      // unit lists, collision map, action queue and the per-farm tables, before any load step
+      Unit.initStatics();
+      GameEngine.allocCollisionMap();
+      GameEngine.initActionQueue();
+      WorldController.initEncounterTables();
+      WorldController.initLevelFlags();
+      WorldController.resetSlotTimes();
       // empty stack, state 1 queued
       GameController.resetGameState();
+      // shown last: showNotify starts the frame loop
+      setFullScreenMode(true);
+      display.setCurrent(this);
    }
 
    /** Starts the frame thread, or resumes it after pause(). */
@@ -1676,16 +1684,26 @@ public class GameState extends BaseCanvas implements Runnable
             return GameEngine.onScreenEvent(event);
          case 2:
             return GameEngine.onAppState(event);
+         case 3:
+            return GameScreens.onHelpScreenEvent(event);
          case 4:
             return GameEngine.onShopState(event);
+         case 5:
+            return GameEngine.onRestartState(event);
+         case 6:
+            return GameScreens.onSplashEvent(event);
+         case 7:
+            return GameEngine.onListState(event);
          case 8:
             return GameEngine.onScreenUpdate(event);
          case 9:
-            return Stages.handleCraftScreen2(event);
+            return Stages.handleOrderScreen(event);
          case 10:
             return Stages.handleStageScreen(event);
          case 11:
             return Stages.handleMapScreen(event);
+         case 12:
+            return Stages.handleCraftScreen2(event);
          case 13:
             return Stages.handleTradeScreen(event);
          case 14:
@@ -1700,6 +1718,8 @@ public class GameState extends BaseCanvas implements Runnable
             return GameScreens.onMapEvent(event);
          case 19:
             return GameScreens.onDialogEvent(event);
+         case 25:
+            return ScreenLogic.onChestEvent(event);
          case 26:
             return GameScreens.onDetailEvent(event);
          case 27:
@@ -1722,6 +1742,10 @@ public class GameState extends BaseCanvas implements Runnable
             return GameScreens.onStatsEvent(event);
          case 38:
             return GameScreens.onInventoryEvent(event);
+         case 39:
+            return Stages.handleDetailScreen(event);
+         case 42:
+            return GameScreens.onMessageEvent(event);
          default:
             return false;
          }

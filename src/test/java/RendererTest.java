@@ -1,0 +1,45 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Renderer rules that need no display: touch flags of a loaded layout, skip prices, storage capacity. */
+public class RendererTest
+{
+   @Test
+   public void touchFlagSetAndReadOnLoadedLayout()
+   {
+      GameSetup.initResourceTables();
+      GameSetup.ensureLoaded(1, true);
+      // 6/1.ui: element 3 (205) is loaded touchable, element 0 (205) is not, element 5 is a 204
+      assertTrue(Renderer.isLayerSet(1, 3));
+      assertFalse(Renderer.isLayerSet(1, 0));
+      Renderer.setLayerVisible(1, 0, true);
+      Renderer.setLayerVisible(1, 3, false);
+      assertTrue(Renderer.isLayerSet(1, 0));
+      assertFalse(Renderer.isLayerSet(1, 3));
+      Renderer.setLayerVisible(1, 5, true);
+      assertTrue(Renderer.isLayerSet(1, 5));
+   }
+
+   @Test
+   public void skipCostsOneGemPerTenMinutesBegun()
+   {
+      assertEquals(0, Renderer.getSkipCost(0));
+      assertEquals(0, Renderer.getSkipCost(-30));
+      assertEquals(1, Renderer.getSkipCost(1));
+      assertEquals(1, Renderer.getSkipCost(600));
+      assertEquals(2, Renderer.getSkipCost(601));
+   }
+
+   @Test
+   public void capacityCountsPlacedStorageBuildings()
+   {
+      Unit.initStatics();
+      GameState.spaceFactor = 25;
+      GameStateRuleTest.addUnit(1005, true);
+      GameStateRuleTest.addUnit(1005, true);
+      GameStateRuleTest.addUnit(1005, false);
+      GameStateRuleTest.addUnit(1004, true);
+      assertEquals(50, Renderer.getCapacity());
+   }
+}
