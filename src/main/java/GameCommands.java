@@ -789,6 +789,7 @@ public final class GameCommands {
     public static void enableOnlineMode(boolean restore) {
         if (restore || !GameState.onlineMode) {
             if (!GameState.loggedIn) {
+                GameState.openSignIn();
                 return;
             }
             GameRules.setTileEnabled(8, 14, true);

@@ -43,13 +43,13 @@ public final class GameController
     {
         final int key = MathUtil.getKeyCode();
         int action = -1;
-        switch (GameState.currentScreen)
+        switch (GameState.currentLayer)
         {
         case 6:
             // Confirming is allowed only when neither option 10 nor option 15 is shown, and, at
             // tutorial step 27, only once no order is active.
             if (GameState.tileData[6][10][10] == 0 && GameState.tileData[6][15][10] == 0 && (GameState.tutorialId != 27 || GameState.activeOrderCount == 0) && (key == 11 || key == 5)) {
-                action = ((GameState.currentScreen << 16) | 0x22);
+                action = ((GameState.currentLayer << 16) | 0x22);
             }
             // With both options shown, left/right keys toggle between 0 and 1. Any other key keeps
             // the current choice, but a choice of -1 becomes 0 so one option is always
@@ -79,14 +79,14 @@ public final class GameController
             GameState.highlightRange(6, 3, 5, GameState.confirmChoice, 2);
             if (key == 5 || key == 11) {
                 if (GameState.confirmChoice == 0) {
-                    action = ((GameState.currentScreen << 16) | 0xA);
+                    action = ((GameState.currentLayer << 16) | 0xA);
                 }
                 else if (GameState.confirmChoice == 1) {
-                    action = ((GameState.currentScreen << 16) | 0xF);
+                    action = ((GameState.currentLayer << 16) | 0xF);
                 }
             }
             if (key == 19 && GameState.tileData[6][39][10] == 1) {
-                action = ((GameState.currentScreen << 16) | 0x27);
+                action = ((GameState.currentLayer << 16) | 0x27);
             }
             break;
         case 8:
@@ -97,8 +97,8 @@ public final class GameController
             }
             // Elements 209 and 210 are hidden every frame; each online state below turns 209 back
             // on only when it applies.
-            GameRules.setTileEnabled(GameState.currentScreen, 209, false);
-            GameRules.setTileEnabled(GameState.currentScreen, 210, false);
+            GameRules.setTileEnabled(GameState.currentLayer, 209, false);
+            GameRules.setTileEnabled(GameState.currentLayer, 210, false);
             switch (GameState.onlineState)
             {
             case -1:
@@ -110,23 +110,23 @@ public final class GameController
                     break;
                 }
                 if ((!GameRules.isTileActive(8, 209) && GameState.onlineStarted != 0) || !GameState.isConnected) {
-                    GameRules.setTileEnabled(GameState.currentScreen, 209, true);
+                    GameRules.setTileEnabled(GameState.currentLayer, 209, true);
                 }
                 GameState.updateListCursor();
                 GameState.highlightRange(8, 220, 221, GameState.cursorRow, 4);
                 if (key == 5 || key == 11 || key == 18) {
                     // Operator precedence groups this as (screen << 16) | ((120 + 6 * row) &
                     // 0xFFFF). Rows are 6 elements apart, so absolute row 2 gives element 132.
-                    action = GameState.currentScreen << 16 | 120 + 6 * (GameState.cursorRow + GameState.listOffset) & 0xFFFF;
+                    action = GameState.currentLayer << 16 | 120 + 6 * (GameState.cursorRow + GameState.listOffset) & 0xFFFF;
                 }
                 break;
             case 0:
                 if (GameState.requestDone) {
-                    GameRules.setTileEnabled(GameState.currentScreen, 209, true);
+                    GameRules.setTileEnabled(GameState.currentLayer, 209, true);
                     GameState.highlightRange(8, 220, 221, -1, 4);
                     if (key == 11 || key == 5) {
                         GameController.playIfEnabled(60);
-                        action = ((GameState.currentScreen << 16) | 0xD6);
+                        action = ((GameState.currentLayer << 16) | 0xD6);
                     }
                     break;
                 }
@@ -140,31 +140,31 @@ public final class GameController
                 GameState.highlightRange(8, 220, 221, -1, 4);
                 GameState.highlightRange(8, 224, 225, -1, 2);
                 if (GameState.onlineState == 7 && GameState.requestFailed) {
-                    GameRules.setTileEnabled(GameState.currentScreen, 209, true);
+                    GameRules.setTileEnabled(GameState.currentLayer, 209, true);
                     if (key == 11 || key == 5) {
                         GameController.playIfEnabled(60);
-                        action = ((GameState.currentScreen << 16) | 0xCA);
+                        action = ((GameState.currentLayer << 16) | 0xCA);
                     }
                 }
                 break;
             case 2:
             case 8:
                 if (GameState.connectionPhase == 4) {
-                    GameRules.setTileEnabled(GameState.currentScreen, 209, true);
+                    GameRules.setTileEnabled(GameState.currentLayer, 209, true);
                     action = GameState.handleLoginInput();
                 }
                 else if (GameState.connectionPhase == 3) {
                     action = GameState.handleRegisterInput();
                     if (GameState.retryCount >= 5) {
-                        GameRules.setTileEnabled(GameState.currentScreen, 209, true);
+                        GameRules.setTileEnabled(GameState.currentLayer, 209, true);
                     }
                 }
                 else if (GameState.connectionPhase == 6) {
-                    GameRules.setTileEnabled(GameState.currentScreen, 209, true);
+                    GameRules.setTileEnabled(GameState.currentLayer, 209, true);
                     GameState.highlightRange(8, 220, 221, -1, 4);
                     if (key == 11 || key == 5) {
                         GameController.playIfEnabled(60);
-                        action = ((GameState.currentScreen << 16) | 0xD6);
+                        action = ((GameState.currentLayer << 16) | 0xD6);
                     }
                 }
                 else if (GameState.connectionPhase == 2) {
@@ -173,43 +173,43 @@ public final class GameController
                     }
                 }
                 else if (GameState.requestFailed) {
-                    GameRules.setTileEnabled(GameState.currentScreen, 209, true);
+                    GameRules.setTileEnabled(GameState.currentLayer, 209, true);
                     GameState.highlightRange(8, 220, 221, -1, 4);
                     GameState.highlightRange(8, 224, 225, -1, 2);
                     if (key == 11 || key == 5) {
                         GameController.playIfEnabled(60);
-                        action = ((GameState.currentScreen << 16) | 0xCA);
+                        action = ((GameState.currentLayer << 16) | 0xCA);
                     }
                 }
                 break;
             case 3:
-                GameRules.setTileEnabled(GameState.currentScreen, 209, true);
+                GameRules.setTileEnabled(GameState.currentLayer, 209, true);
                 GameState.highlightRange(8, 220, 221, -1, 4);
                 if (key == 11 || key == 5) {
                     GameController.playIfEnabled(60);
-                    action = ((GameState.currentScreen << 16) | 0xD6);
+                    action = ((GameState.currentLayer << 16) | 0xD6);
                 }
                 break;
             case 6:
             case 10:
                 if (GameState.serverError) {
-                    GameRules.setTileEnabled(GameState.currentScreen, 209, true);
+                    GameRules.setTileEnabled(GameState.currentLayer, 209, true);
                     GameState.highlightRange(8, 220, 221, -1, 4);
                     GameState.highlightRange(8, 224, 225, -1, 2);
                     if (key == 11 || key == 5) {
                         GameController.playIfEnabled(60);
                         // This returns at once, so the back-key check after the switch cannot
                         // replace this action.
-                        return GameState.currentScreen << 16 | 0xD3;
+                        return GameState.currentLayer << 16 | 0xD3;
                     }
                 }
                 else if (GameState.requestFailed) {
-                    GameRules.setTileEnabled(GameState.currentScreen, 209, true);
+                    GameRules.setTileEnabled(GameState.currentLayer, 209, true);
                     GameState.highlightRange(8, 220, 221, -1, 4);
                     GameState.highlightRange(8, 224, 225, -1, 2);
                     if (key == 11 || key == 5) {
                         GameController.playIfEnabled(60);
-                        action = ((GameState.currentScreen << 16) | 0xCA);
+                        action = ((GameState.currentLayer << 16) | 0xCA);
                     }
                 }
                 else {
@@ -218,7 +218,7 @@ public final class GameController
                 // Element 209 is shown once the flow has started, unless an error made it visible
                 // above.
                 if (!GameState.requestFailed && GameState.onlineStarted == 1 && !GameState.serverError) {
-                    GameRules.setTileEnabled(GameState.currentScreen, 209, true);
+                    GameRules.setTileEnabled(GameState.currentLayer, 209, true);
                 }
                 break;
             default:
@@ -229,7 +229,7 @@ public final class GameController
             // Back works in every online state except 1, and never while a server error is shown.
             if (key == 19 && GameState.onlineState != 1 && !GameState.serverError) {
                 GameController.playIfEnabled(56);
-                action = ((GameState.currentScreen << 16) | 0xD0);
+                action = ((GameState.currentLayer << 16) | 0xD0);
             }
             break;
         case 12:
@@ -411,10 +411,10 @@ public final class GameController
                 }
                 else if (key == 11 || key == 5) {
                     if (GameState.secondOptionSelected && GameRules.isTileActive(17, 37)) {
-                        action = ((GameState.currentScreen << 16) | 0x25);
+                        action = ((GameState.currentLayer << 16) | 0x25);
                     }
                     else if (GameRules.isTileActive(17, 31) && !GameState.secondOptionSelected) {
-                        action = ((GameState.currentScreen << 16) | 0x1F);
+                        action = ((GameState.currentLayer << 16) | 0x1F);
                     }
                 }
                 if (!GameState.secondOptionSelected) {
@@ -436,11 +436,11 @@ public final class GameController
                     // Confirming "yes" needs element 49 to be enabled (column 18 == 1). "No"
                     // always goes through. Both paths return to step 0.
                     if (GameState.confirmToggle && GameState.tileData[17][49][18] == 1) {
-                        action = ((GameState.currentScreen << 16) | 0x31);
+                        action = ((GameState.currentLayer << 16) | 0x31);
                         GameState.panelStep = 0;
                     }
                     else if (!GameState.confirmToggle) {
-                        action = ((GameState.currentScreen << 16) | 0x30);
+                        action = ((GameState.currentLayer << 16) | 0x30);
                         GameState.panelStep = 0;
                     }
                 }
@@ -455,7 +455,7 @@ public final class GameController
             // Back resets the list offset before leaving, so the next visit starts from the top.
             if (key == 19) {
                 GameState.listOffset = 0;
-                action = ((GameState.currentScreen << 16) | 0x3F);
+                action = ((GameState.currentLayer << 16) | 0x3F);
             }
             break;
         case 19:
@@ -547,7 +547,7 @@ public final class GameController
                     // Rows are 16 elements apart, so the skip button of row 1 is element 41.
                     final int element = 25 + 16 * GameState.cursorRow;
                     if (GameRules.isTileActive(22, element) && Renderer.isLayerSet(22, element)) {
-                        action = (GameState.currentScreen << 16) | (element & 0xFFFF);
+                        action = (GameState.currentLayer << 16) | (element & 0xFFFF);
                     }
                 }
                 if (GameState.tutorialId < 24 || GameState.tutorialId > 34) {
@@ -559,7 +559,7 @@ public final class GameController
             if (key == 5 || key == 11) {
                 if (GameState.buyMode || GameState.orderMode) {
                     if (GameState.shopFocus != 0 || currentState() == 27) {
-                        action = ((GameState.currentScreen << 16) | (106 + 9 * GameState.buyIndex & 0xFFFF));
+                        action = ((GameState.currentLayer << 16) | (106 + 9 * GameState.buyIndex & 0xFFFF));
                     }
                 }
                 else if (GameState.tileData[22][20 + GameState.cursorRow * 16][10] == 1) {
@@ -582,7 +582,7 @@ public final class GameController
                     }
                 }
                 else if (GameState.tileData[22][22 + GameState.cursorRow * 16][10] == 1) {
-                    action = ((GameState.currentScreen << 16) | (22 + 16 * GameState.cursorRow & 0xFFFF));
+                    action = ((GameState.currentLayer << 16) | (22 + 16 * GameState.cursorRow & 0xFFFF));
                 }
                 else {
                     GameController.playIfEnabled(60);
@@ -614,7 +614,7 @@ public final class GameController
                     break;
                 }
                 if (GameRules.isTileActive(22, 96)) {
-                    action = ((GameState.currentScreen << 16) | 0x60);
+                    action = ((GameState.currentLayer << 16) | 0x60);
                 }
             }
             break;

@@ -1590,8 +1590,22 @@ public class GameState extends BaseCanvas implements Runnable
          try
          {
             GameController.updateStateStack();
-            // event 8 (keys and pointer) to the top state, then event 2 (update)
-            GameController.isMenuOpen();
+            // event 8 (keys and pointer) to the top state; input it leaves goes to the elements of
+            // the screen on show: taps through the element layer, keys through the screens' key maps
+            if (!GameController.isMenuOpen())
+            {
+               Renderer.updateAll();
+               int command = ScreenLogic.resolveInputCommand();
+               if (command == -1)
+               {
+                  command = GameController.getPendingAction();
+               }
+               if (command != -1)
+               {
+                  GameRules.dispatchCommand(command);
+               }
+            }
+            // event 2 (update)
             GameController.advanceFrame();
          }
          catch (Exception e)
@@ -2401,14 +2415,14 @@ public class GameState extends BaseCanvas implements Runnable
    }
 
    // -- premium shop (billing) and online panel: the game's side --
-   // The catalogue is the "Cash" record store: record i holds (long key, long value) pairs, key
-   // 100 the price, key 200 the premium amount the item gives. The billing service is not
-   // reachable from here: a purchase ends unpaid and a redeem code is refused.
+   // The catalogue is the "Cash" record store that the billing stand-in (Billing) writes: record i
+   // holds (long key, long value) pairs, key 100 the price, key 200 the premium amount the item
+   // gives. Purchases and redeem codes go to the billing, whose answer is the result code shown.
 
    /** Whether the catalogue holds any item. */
    static boolean hasCashItems()
    {
-      return MathUtil.getRecordCount("Cash") > 0;
+      return Billing.getProductCount() > 0;
    }
 
    /** Purchases are possible only with a catalogue to buy from. */
@@ -2440,9 +2454,16 @@ public class GameState extends BaseCanvas implements Runnable
       return GameRules.formatNumber(amount) + " Cash";
    }
 
-   /** Starts the purchase of catalogue item index of store; the billing answer is read by readShopState. */
+   /**
+    * Buys catalogue item index of store from the billing; a paid item credits its premium amount.
+    * readShopState shows the answer.
+    */
    static void buyCash(int index, String store)
    {
+      if (Billing.purchase(index) == Billing.PAID)
+      {
+         addGems((int)MathUtil.getRecordLong(200L, index, store));
+      }
       pendingResult = index;
       purchaseInProgress = true;
       shopStateLocked = false;
@@ -2450,14 +2471,14 @@ public class GameState extends BaseCanvas implements Runnable
    }
 
    /**
-    * State of the billing for the premium shop: 3 a purchase failed (it ends unpaid here), 6 the
-    * catalogue is ready, 0 nothing to show but the last result.
+    * State of the billing for the premium shop: 7 the purchase was paid, 3 it failed (unpaid), 6
+    * the catalogue is ready, 0 nothing to show but the last result.
     */
    static int readShopState()
    {
       if (purchaseInProgress)
       {
-         return 3;
+         return getResultCode() == Billing.PAID ? 7 : 3;
       }
       if (hasCashItems())
       {
@@ -2466,16 +2487,16 @@ public class GameState extends BaseCanvas implements Runnable
       return 0;
    }
 
-   /** Result code of the last billing request: -1 the purchase was not paid, 12 nothing was asked. */
+   /** Result code of the last billing request (-1 unpaid, 0 paid, 11 code refused, 12 nothing asked). */
    static int getResultCode()
    {
-      return resolveResult(pendingResult);
+      return Billing.getResultCode();
    }
 
-   /** Result code for a finished request of item pending (-1 unpaid, 12 nothing was asked). */
+   /** Result code for a finished request of item pending (12 when nothing was asked). */
    static int resolveResult(int pending)
    {
-      return pending >= 0 ? -1 : 12;
+      return pending >= 0 ? getResultCode() : 12;
    }
 
    /** Shows result code on the premium screen's result text. */
@@ -2485,16 +2506,16 @@ public class GameState extends BaseCanvas implements Runnable
       Renderer.showResultPanel();
    }
 
-   /** The premium balance as the billing holds it: what the player holds, as nothing was bought. */
+   /** The premium balance: what the player holds, paid purchases credited when paid. */
    static long fetchBalance(long key)
    {
       return getGems();
    }
 
-   /** A redeem code is checked by the billing service, which is not reachable: the code is refused. */
+   /** A redeem code is checked by the billing. */
    static boolean redeemCode(int code)
    {
-      return false;
+      return Billing.redeem(code);
    }
 
    /** A code went through: the code entry is emptied and the result shows success. */
@@ -2543,53 +2564,165 @@ public class GameState extends BaseCanvas implements Runnable
       serverError = false;
    }
 
-   /** The request of the online panel fails: the service cannot be reached (offline). */
-   private static void failRequest()
+   // The sign-in panel (online state 2): the player types a name, fire, a password, fire; the form
+   // goes by HttpFetcher as a POST of name "\n" password to /login (connectionPhase 4) or
+   // /register (3) of the sign-in service at the app property Online-Server, and its answer ("OK"
+   // or "ERR") is read on a later frame. Up, down, left and right switch between log-in and
+   // register. Text comes from the platform's typed character (BaseCanvas.lastKeyChar), '\b' erases.
+
+   static HttpFetcher signIn; // request in flight, null none
+   static String signInName; // name of the form, null while it is typed
+   static char typedChar; // lastKeyChar already taken, so a held key types once
+
+   /** Going online needs a signed-in player (GameCommands.enableOnlineMode): the sign-in panel opens at log-in. */
+   static void openSignIn()
    {
-      isConnected = false;
-      requestDone = true;
-      requestFailed = true;
-      connectionPhase = 0;
+      onlineState = 2;
+      connectionPhase = 4;
+      signIn = null;
+      signInName = null;
+      inputText = "";
+      requestDone = false;
+      requestFailed = false;
+      serverError = false;
    }
 
-   /** Log-in phase of the online panel: fire sends the log-in, which fails offline. Returns the command to run, -1 none. */
+   /** Log-in form of the sign-in panel. Returns the command to run, -1 none. */
    static int handleLoginInput()
    {
-      int key = MathUtil.getKeyCode();
-      if (key == 5 || key == 11)
-      {
-         GameController.playIfEnabled(60);
-         failRequest();
-      }
-      return -1;
+      return handleSignInForm("/login");
    }
 
-   /** Register phase: fire sends the registration, which fails offline; each try counts. */
+   /** Register form of the sign-in panel; each registration sent counts in retryCount. */
    static int handleRegisterInput()
    {
+      return handleSignInForm("/register");
+   }
+
+   private static int handleSignInForm(String path)
+   {
+      if (signIn != null)
+      {
+         if (!signIn.isBusy())
+         {
+            readSignInAnswer();
+         }
+         return -1;
+      }
+      char c = lastKeyChar;
+      if (c != typedChar && c > ' ' && c < '\uffff')
+      {
+         inputText += c;
+      }
+      else if (c != typedChar && c == '\b' && inputText.length() > 0)
+      {
+         inputText = inputText.substring(0, inputText.length() - 1);
+      }
+      typedChar = c;
       int key = MathUtil.getKeyCode();
-      if (key == 5 || key == 11)
+      if (key >= 1 && key <= 4)
+      {
+         GameController.playIfEnabled(63);
+         int phase = connectionPhase == 4 ? 3 : 4;
+         openSignIn();
+         connectionPhase = phase;
+      }
+      else if ((key == 5 || key == 11) && inputText.length() > 0)
       {
          GameController.playIfEnabled(60);
-         retryCount++;
-         failRequest();
+         if (signInName == null)
+         {
+            signInName = inputText;
+         }
+         else
+         {
+            if (connectionPhase == 3)
+            {
+               retryCount++;
+            }
+            requestDone = false;
+            requestFailed = false;
+            signIn = new HttpFetcher();
+            signIn.request(GloftGF2M.instance.getAppProperty("Online-Server"), path, signInName + "\n" + inputText);
+         }
+         inputText = "";
       }
+      // the field being typed (the password as stars), or the error text after a refusal
+      String shown = inputText;
+      if (signInName != null)
+      {
+         shown = "";
+         for (int i = 0; i < inputText.length(); i++)
+         {
+            shown += '*';
+         }
+      }
+      else if (requestFailed && inputText.length() == 0)
+      {
+         shown = GameController.getText(45);
+      }
+      GameRules.setTileEnabled(8, 213, true);
+      GameController.setLabel(shown, 8, 213);
       return -1;
    }
 
    /**
-    * The online list: up and down move the cursor over its rows (8/220..223); fire asks the
-    * service for the row, which fails offline.
+    * The service answered: a log-in signs the player in (the name is kept in store "UserId") and
+    * ends the panel (connectionPhase 6); a registration goes on to log-in; a refusal or no answer
+    * sets requestFailed and the form starts over.
+    */
+   private static void readSignInAnswer()
+   {
+      boolean ok = !signIn.failed && "OK".equals(signIn.responseText);
+      isConnected = !signIn.failed;
+      requestDone = true;
+      requestFailed = !ok;
+      if (ok && connectionPhase == 4)
+      {
+         loggedIn = true;
+         playerName = signInName;
+         try
+         {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            new java.io.DataOutputStream(bytes).writeUTF(playerName);
+            MathUtil.saveRecord("UserId", bytes.toByteArray());
+         }
+         catch (Exception ex)
+         {
+            // the name stays for this session only
+         }
+         GameCommands.updateNameButtons();
+         connectionPhase = 6;
+      }
+      else if (ok)
+      {
+         connectionPhase = 4;
+      }
+      signIn = null;
+      signInName = null;
+   }
+
+   /**
+    * The online list: up and down move the cursor over its rows (8/220..223); a request of the
+    * panel in flight is read when answered. Fire picks the row's command.
     */
    static int handleOnlineInput()
    {
+      if (signIn != null)
+      {
+         if (!signIn.isBusy())
+         {
+            readSignInAnswer();
+         }
+         return -1;
+      }
       updateListCursor();
       highlightRange(8, 220, 221, cursorRow, 4);
       int key = MathUtil.getKeyCode();
       if (key == 5 || key == 11)
       {
          GameController.playIfEnabled(60);
-         failRequest();
+         return currentScreen << 16 | 120 + 6 * (cursorRow + listOffset) & 0xFFFF;
       }
       return -1;
    }

@@ -66,19 +66,19 @@ public final class ScreenLogic {
 	public static int resolveInputCommand() {
 		int left_key = MathUtil.getKeyCode();
 		int result = -1;
-		switch (GameState.currentScreen) {
+		switch (GameState.currentLayer) {
 			case 1:
 				if (GameState.stateTop == -1 || GameState.stateStack[GameState.stateTop] == 19) {
 					break;
 				}
 				if (left_key == 18 && GameState.tileData[1][41][10] == 1) {
 					GameState.sliderModeActive = false;
-					result = (GameState.currentScreen << 16) | 41;
+					result = (GameState.currentLayer << 16) | 41;
 				}
 				if (!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.dialogUnit == null) {
 					if (left_key == 19 && GameState.tileData[1][41][10] == 1) {
 						GameState.sliderModeActive = false;
-						result = (GameState.currentScreen << 16) | 41;
+						result = (GameState.currentLayer << 16) | 41;
 					}
 					if (left_key == 17) {
 						GameState.menuCursor = 0;
@@ -88,7 +88,7 @@ public final class ScreenLogic {
 							GameRules.setTileEnabled(1, 84, true);
 						}
 						if (GameState.tileData[1][37][10] == 1) {
-							result = (GameState.currentScreen << 16) | 37;
+							result = (GameState.currentLayer << 16) | 37;
 						}
 					}
 					if (left_key == 48 && GameState.tileData[1][67][18] == 1) {
@@ -125,7 +125,7 @@ public final class ScreenLogic {
 						}
 					}
 					if (left_key == 5 || left_key == 11) {
-						result = (GameState.currentScreen << 16) | (GameState.slotCursor * 1 + 43 & 0xFFFF);
+						result = (GameState.currentLayer << 16) | (GameState.slotCursor * 1 + 43 & 0xFFFF);
 						GameState.selectedStats[0] = GameState.slotPrimary[GameState.slotCursor];
 						GameState.selectedStats[1] = GameState.slotSecondary[GameState.slotCursor];
 						GameState.selectedStats[2] = GameState.slotTertiary[GameState.slotCursor];
@@ -144,9 +144,9 @@ public final class ScreenLogic {
 			case 3:
 				if (GameState.activeEffect != null && GameState.activeEffect.isFinished()) {
 					if (GameState.rewardMode) {
-						result = (GameState.currentScreen << 16) | 121;
+						result = (GameState.currentLayer << 16) | 121;
 					} else {
-						result = (GameState.currentScreen << 16) | 123;
+						result = (GameState.currentLayer << 16) | 123;
 					}
 					GameState.activeEffect = null;
 				}
@@ -197,9 +197,9 @@ public final class ScreenLogic {
 				}
 				if (GameState.shopPage == 2 && !GameState.rewardMode) {
 					if (left_key == 10 || left_key == 3) {
-						result = (GameState.currentScreen << 16) | 118;
+						result = (GameState.currentLayer << 16) | 118;
 					} else if (left_key == 12 || left_key == 4) {
-						result = (GameState.currentScreen << 16) | 115;
+						result = (GameState.currentLayer << 16) | 115;
 					} else if (left_key == 1 || left_key == 8) {
 						GameController.playIfEnabled(63);
 						GameState.shopPage = 1;
@@ -213,9 +213,9 @@ public final class ScreenLogic {
 							GameState.listOffset = 0;
 							GameState.listCursor = 0;
 							if (GameState.rewardMode) {
-								result = (GameState.currentScreen << 16) | 5;
+								result = (GameState.currentLayer << 16) | 5;
 							} else {
-								result = (GameState.currentScreen << 16) | 2;
+								result = (GameState.currentLayer << 16) | 2;
 							}
 						}
 					} else {
@@ -228,19 +228,19 @@ public final class ScreenLogic {
 						}
 						if (GameState.lastListCursor != GameState.listCursor) {
 							GameState.lastListCursor = GameState.listCursor;
-							result = (GameState.currentScreen << 16) | (GameState.listCursor * 11 + 10 & 0xFFFF);
+							result = (GameState.currentLayer << 16) | (GameState.listCursor * 11 + 10 & 0xFFFF);
 						}
 					}
 				}
 				if (GameState.shopPage == 1 && left_key == 17 && GameState.rewardMode && GameState.tutorialStep != 56) {
-					result = (GameState.currentScreen << 16) | 120;
+					result = (GameState.currentLayer << 16) | 120;
 				}
 				if (left_key == 19 && GameState.tutorialStep != 56) {
 					if (GameState.shopPage == 2 && !GameState.rewardMode) {
 						GameController.playIfEnabled(63);
 						GameState.shopPage = 1;
 					} else {
-						result = (GameState.currentScreen << 16) | 129;
+						result = (GameState.currentLayer << 16) | 129;
 					}
 				}
 				break;
@@ -253,7 +253,7 @@ public final class ScreenLogic {
 				}
 				if (GameState.tileData[5][62][10] == 1) {
 					if (left_key == 5 || left_key == 11) {
-						result = (GameState.currentScreen << 16) | 62;
+						result = (GameState.currentLayer << 16) | 62;
 					}
 				} else {
 					if ((left_key == 2 || left_key == 14) && !GameRules.isTileActive(5, 63)) {
@@ -319,10 +319,10 @@ public final class ScreenLogic {
 						}
 					}
 					if (left_key == 5 || left_key == 11) {
-						result = (GameState.currentScreen << 16) | (5 + GameState.menuCursor * 9 & 0xFFFF);
+						result = (GameState.currentLayer << 16) | (5 + GameState.menuCursor * 9 & 0xFFFF);
 					}
-					if (GameRules.isTileActive(GameState.currentScreen, 60) && left_key == 19) {
-						result = (GameState.currentScreen << 16) | 60;
+					if (GameRules.isTileActive(GameState.currentLayer, 60) && left_key == 19) {
+						result = (GameState.currentLayer << 16) | 60;
 					}
 				}
 				break;
@@ -338,14 +338,14 @@ public final class ScreenLogic {
 				if (left_key == 5 || left_key == 11) {
 					tryBuyBuilding(GameState.listCursor);
 				}
-				if (left_key == 6 && GameRules.isTileActive(GameState.currentScreen, 14 + 11 * GameState.listCursor)) {
-					result = (GameState.currentScreen << 16) | (14 + 11 * GameState.listCursor & 0xFFFF);
+				if (left_key == 6 && GameRules.isTileActive(GameState.currentLayer, 14 + 11 * GameState.listCursor)) {
+					result = (GameState.currentLayer << 16) | (14 + 11 * GameState.listCursor & 0xFFFF);
 				}
-				if (left_key == 17 && GameRules.isTileActive(GameState.currentScreen, 15 + 11 * GameState.listCursor)) {
-					result = (GameState.currentScreen << 16) | (15 + 11 * GameState.listCursor & 0xFFFF);
+				if (left_key == 17 && GameRules.isTileActive(GameState.currentLayer, 15 + 11 * GameState.listCursor)) {
+					result = (GameState.currentLayer << 16) | (15 + 11 * GameState.listCursor & 0xFFFF);
 				}
 				if (left_key == 19) {
-					result = (GameState.currentScreen << 16) | 74;
+					result = (GameState.currentLayer << 16) | 74;
 				}
 				break;
 				
@@ -376,7 +376,7 @@ public final class ScreenLogic {
 							}
 						}
 						if ((left_key == 5 || left_key == 11) && GameState.tileData[10][13 + 8 * GameState.listCursor][18] == 1) {
-							result = (GameState.currentScreen << 16) | (13 + 8 * GameState.listCursor & 0xFFFF);
+							result = (GameState.currentLayer << 16) | (13 + 8 * GameState.listCursor & 0xFFFF);
 						}
 					}
 				}
@@ -385,7 +385,7 @@ public final class ScreenLogic {
 						GameState.updateListCursor();
 					}
 					if ((left_key == 5 || left_key == 11 || left_key == 18) && GameState.tileData[10][13 + 8 * GameState.listCursor][18] == 1) {
-						result = (GameState.currentScreen << 16) | (13 + 8 * GameState.listCursor & 0xFFFF);
+						result = (GameState.currentLayer << 16) | (13 + 8 * GameState.listCursor & 0xFFFF);
 					}
 				}
 				if (GameState.stateStack[GameState.stateTop] == 16) {
@@ -398,17 +398,17 @@ public final class ScreenLogic {
 						GameState.updateListCursor();
 					}
 					if ((left_key == 5 || left_key == 11 || left_key == 18) && GameState.tileData[10][13 + 8 * GameState.listCursor][18] == 1) {
-						result = (GameState.currentScreen << 16) | (13 + 8 * GameState.listCursor & 0xFFFF);
+						result = (GameState.currentLayer << 16) | (13 + 8 * GameState.listCursor & 0xFFFF);
 					}
 					if (left_key == 19) {
-						result = (GameState.currentScreen << 16) | 46;
+						result = (GameState.currentLayer << 16) | 46;
 					}
 				}
 				if (left_key == 19 && GameState.tutorialStep != 50 && GameState.tutorialStep != 51 && GameState.tutorialStep < 1) {
-					result = (GameState.currentScreen << 16) | 64;
+					result = (GameState.currentLayer << 16) | 64;
 				}
 				if (left_key == 6 && GameState.tutorialStep != 50 && GameState.tutorialStep != 51) {
-					result = (GameState.currentScreen << 16) | 74;
+					result = (GameState.currentLayer << 16) | 74;
 				}
 				break;
 				
@@ -424,9 +424,9 @@ public final class ScreenLogic {
 						GameController.playIfEnabled(63);
 					}
 				} else if (left_key == 19) {
-					result = (GameState.currentScreen << 16) | 44;
+					result = (GameState.currentLayer << 16) | 44;
 				} else if (left_key == 11 || left_key == 5) {
-					result = (GameState.currentScreen << 16) | (8 + 1 * GameState.stageCursor & 0xFFFF);
+					result = (GameState.currentLayer << 16) | (8 + 1 * GameState.stageCursor & 0xFFFF);
 				}
 				break;
 			case 15:
@@ -478,19 +478,19 @@ public final class ScreenLogic {
 							break;
 						case 2:
 							if (left_key == 4 || left_key == 12) {
-								result = (GameState.currentScreen << 16) | 55;
+								result = (GameState.currentLayer << 16) | 55;
 							}
 							if (left_key == 3 || left_key == 10) {
-								result = (GameState.currentScreen << 16) | 54;
+								result = (GameState.currentLayer << 16) | 54;
 							}
 							if (MathUtil.isKeyDown(14) || MathUtil.isKeyDown(2)) {
-								result = (GameState.currentScreen << 16) | 53;
+								result = (GameState.currentLayer << 16) | 53;
 								if (MathUtil.isKeyPressed(14) || MathUtil.isKeyPressed(2)) {
 									GameController.playIfEnabled(63);
 								}
 							}
 							if (MathUtil.isKeyDown(8) || MathUtil.isKeyDown(1)) {
-								result = (GameState.currentScreen << 16) | 52;
+								result = (GameState.currentLayer << 16) | 52;
 								if (MathUtil.isKeyPressed(8) || MathUtil.isKeyPressed(1)) {
 									GameController.playIfEnabled(63);
 								}
@@ -523,16 +523,16 @@ public final class ScreenLogic {
 							}
 							if (left_key == 5 || left_key == 11) {
 								if (GameState.optionToggle) {
-									result = (GameState.currentScreen << 16) | 140;
+									result = (GameState.currentLayer << 16) | 140;
 								} else {
-									result = (GameState.currentScreen << 16) | 142;
+									result = (GameState.currentLayer << 16) | 142;
 								}
 							}
 							break;
 					}
 					if (left_key == 19) {
 						if (GameState.sliderModeActive) {
-							result = (GameState.currentScreen << 16) | 48;
+							result = (GameState.currentLayer << 16) | 48;
 						} else if (GameState.volumeModeActive) {
 							if (GameRules.isLoadReady() && AudioControl.getState(0) == 12) {
 								GameState.pauseMusic();
@@ -541,11 +541,11 @@ public final class ScreenLogic {
 							GameSetup.closeMenuSection();
 							GameController.saveHeader();
 						} else if (GameState.toggleModeActive) {
-							result = (GameState.currentScreen << 16) | 142;
+							result = (GameState.currentLayer << 16) | 142;
 						} else if (GameState.catalogModeActive) {
-							result = (GameState.currentScreen << 16) | 151;
+							result = (GameState.currentLayer << 16) | 151;
 						} else if (!GameState.toggleModeActive) {
-							result = (GameState.currentScreen << 16) | 147;
+							result = (GameState.currentLayer << 16) | 147;
 						}
 					}
 				}
@@ -553,7 +553,7 @@ public final class ScreenLogic {
 				
 			case 20:
 				if (left_key == 5 || left_key == 11) {
-					result = (GameState.currentScreen << 16) | 4;
+					result = (GameState.currentLayer << 16) | 4;
 					GameRules.setTileEnabled(24, 27, true);
 				}
 				break;
