@@ -1053,6 +1053,7 @@ public final class GameController
             }
             GameState.loadGameplay(false);
             ScreenLogic.initOrders();
+            Stages.loadAchievementData();
             break;
         }
         case 45: {

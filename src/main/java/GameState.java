@@ -287,7 +287,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int returnState = -1;
    static int rewardAmount;
    static int[] runningState;
-   static int[] savedPos = new int[2];
+   static int[] savedPos = { 1000, 50 }; // coins and gems of a new game
    static int screenId = -1;
    static int[][] scriptArgs;
    static short[][] scriptCodes;
@@ -428,7 +428,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int itemIndex;
    static boolean itemPanelOpen;
    static boolean keepSelection;
-   static int[] keyTaskIds;
+   static int[] keyTaskIds = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 }; // none
    static int lastDragY;
    static int lastListOffset;
    static int lockedTextId;
@@ -463,10 +463,10 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] obj3Progress;
    static String[] obj3Texts;
    static int[] obj3Types;
-   static int[] offerAmounts;
+   static int[] offerAmounts = new int[6];
    static int offerCount;
    static boolean offerListVisible;
-   static int[] offerPrices;
+   static int[] offerPrices = new int[6];
    static boolean offerTabSelected;
    static int pendingAction = -1;
    static boolean pendingCashOpen;
@@ -786,7 +786,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] achievementBarWidths;
    static int[] achievementClaimIds;
    static int[] achievementCoins;
-   static int achievementCount;
+   static int achievementCount = 15;
    static String[] achievementDescriptions;
    static boolean[] achievementDone;
    static int[] achievementExp;
@@ -1555,6 +1555,9 @@ public class GameState extends BaseCanvas implements Runnable
       WorldController.initEncounterTables();
       WorldController.initLevelFlags();
       WorldController.resetSlotTimes();
+      Stages.initAchievementData();
+      Stages.loadItemTables();
+      GameCommands.buildTables();
       // empty stack, state 1 queued
       GameController.resetGameState();
       // shown last: showNotify starts the frame loop
