@@ -1207,6 +1207,11 @@ public final class GameController
                 GameState.newGame = false;
                 GameRules.loadLevelData(4 + GameState.neighborIndex);
                 NodeLists.drainList(0);
+                // the farm's starting layout: entry 4 + slot of pack /1, in the saved farm's records;
+                // objects are made relative to the camera
+                GameController.recenterCamera();
+                final byte[] farm = MathUtil.packRange[4 + GameState.neighborIndex];
+                readEntities(farm, 0, farm.length);
             }
             GameController.recenterCamera();
             Unit.create(10, 0, new int[] { 0, 0, 0 });
