@@ -2,8 +2,8 @@
 public final class GameCommands {
 
     static void restartLevel() {
-        if (GameState.tutorialStep == 170) {
-            GameState.tutorialAdvance = true;
+        if (GameState.eventId == 170) {
+            GameState.stepDone = true;
         }
         GameController.playIfEnabled(56);
         GameState.stageSelected = true;
@@ -18,7 +18,7 @@ public final class GameCommands {
 
     static void useSelectedSlot() {
         GameController.playIfEnabled(60);
-        ScreenLogic.dispatchClick(GameState.firstRewardType[GameState.selectedSlot], GameState.firstRewardId[GameState.selectedSlot]);
+        ScreenLogic.dispatchClick(GameState.obj1Types[GameState.selectedTask], GameState.obj1Flags[GameState.selectedTask]);
         handleSelectedTile();
     }
 
@@ -86,11 +86,11 @@ public final class GameCommands {
             GameState.removeFrame = 0;
             GameState.removingIndex = 0;
         }
-        if (GameState.guideStep != 24 && GameState.guideStep != 25) {
+        if (GameState.tutorialStep != 24 && GameState.tutorialStep != 25) {
             GameController.playIfEnabled(56);
             GameController.requestPop();
-            if (GameState.guideStep == 30 || GameState.guideStep == 173) {
-                GameState.tutorialAdvance = true;
+            if (GameState.tutorialStep == 30 || GameState.eventId == 173) {
+                GameState.stepDone = true;
             }
         }
     }
@@ -100,18 +100,18 @@ public final class GameCommands {
     }
 
     static void tryUseSlotA() {
-        if (GameEngine.trySpendGems(GameState.taskCost2[GameState.selectedSlot])) {
-            if (GameState.taskState[GameState.selectedSlot] == 2) {
-                GameScreens.markTaskProgress(GameState.selectedSlot, 2);
+        if (GameEngine.trySpendGems(GameState.obj3Costs[GameState.selectedTask])) {
+            if (GameState.taskStates[GameState.selectedTask] == 2) {
+                GameScreens.markTaskProgress(GameState.selectedTask, 2);
                 GameScreens.showTaskDetail();
             }
         } else {
             GameController.playIfEnabled(55);
-            if (GameState.taskCost2[GameState.selectedSlot] > 0) {
+            if (GameState.obj3Costs[GameState.selectedTask] > 0) {
                 GameState.messageText = (GameState.hintText = MathUtil.replaceToken(
                         GameController.getText(381), "%d",
                         GameRules.formatNumber(
-                                GameState.taskCost2[GameState.selectedSlot]
+                                GameState.obj3Costs[GameState.selectedTask]
                                         - GameState.getGems())));
                 GameState.hintId = 19;
                 GameState.messageVisible = true;
@@ -123,25 +123,25 @@ public final class GameCommands {
 
     static void useSecondSlot() {
         GameController.playIfEnabled(60);
-        ScreenLogic.dispatchClick(GameState.secondRewardType[GameState.selectedSlot], GameState.secondRewardId[GameState.selectedSlot]);
+        ScreenLogic.dispatchClick(GameState.obj2Types[GameState.selectedTask], GameState.obj2Flags[GameState.selectedTask]);
         handleSelectedTile();
     }
 
     static void applyTurnEffects() {
         GameState.taskPanelOpen = false;
-        if (GameState.taskState[GameState.selectedSlot] == 3) {
+        if (GameState.taskStates[GameState.selectedTask] == 3) {
             int midX = GameState.camera.posX + (MathUtil.screenWidth() >> 1);
             int midY = GameState.camera.posY + (MathUtil.screenHeight() >> 1);
-            if (GameState.decodeValue(GameState.primaryReward[GameState.selectedSlot]) > 0) {
+            if (GameState.decodeValue(GameState.rewardCoins[GameState.selectedTask]) > 0) {
                 Renderer.placeItem(true,
-                        GameState.decodeValue(GameState.primaryReward[GameState.selectedSlot]), midX, midY);
+                        GameState.decodeValue(GameState.rewardCoins[GameState.selectedTask]), midX, midY);
             }
-            if (GameState.decodeValue(GameState.secondaryReward[GameState.selectedSlot]) > 0) {
+            if (GameState.decodeValue(GameState.rewardXp[GameState.selectedTask]) > 0) {
                 Renderer.placeItem(false,
-                        GameState.decodeValue(GameState.secondaryReward[GameState.selectedSlot]), midX, midY);
+                        GameState.decodeValue(GameState.rewardXp[GameState.selectedTask]), midX, midY);
             }
             if (!GameState.loggedIn
-                    && GameState.decodeValue(GameState.bonusReward[GameState.selectedSlot]) > 0) {
+                    && GameState.decodeValue(GameState.rewardPremium[GameState.selectedTask]) > 0) {
                 int[] attackerInfo = new int[3];
                 attackerInfo[0] = 0;
                 attackerInfo[1] = 0;
@@ -151,18 +151,18 @@ public final class GameCommands {
                 Unit spawnedUnit = Unit.create(47, (byte) 2, attackerInfo);
                 spawnedUnit.setEffect(midX + offsetX0, midY + offsetY0,
                         (short) 2, 1000, false, false,
-                        GameState.decodeValue(GameState.bonusReward[GameState.selectedSlot]));
+                        GameState.decodeValue(GameState.rewardPremium[GameState.selectedTask]));
             }
             if (ScreenLogic.isTaskListEmpty()) {
                 GameState.hintId = 4;
-            } else if (GameState.taskKind[GameState.selectedSlot] != 16) {
-                if (GameState.taskKind[GameState.selectedSlot] == 52) {
+            } else if (GameState.taskExtras[GameState.selectedTask] != 16) {
+                if (GameState.taskExtras[GameState.selectedTask] == 52) {
                     GameState.hintId = 14;
-                } else if (GameState.taskKind[GameState.selectedSlot] == 4) {
+                } else if (GameState.taskExtras[GameState.selectedTask] == 4) {
                     GameState.hintId = 15;
-                } else if (GameState.taskKind[GameState.selectedSlot] == 2) {
+                } else if (GameState.taskExtras[GameState.selectedTask] == 2) {
                     GameState.hintId = 16;
-                } else if (GameState.thirdRewardType[GameState.selectedSlot] == 8) {
+                } else if (GameState.obj3Types[GameState.selectedTask] == 8) {
                     GameState.hintId = 17;
                 }
             }
@@ -171,9 +171,9 @@ public final class GameCommands {
                 GameState.hintId = 13;
             }
         }
-        GameScreens.removeTask(GameState.selectedSlot);
+        GameScreens.removeTask(GameState.selectedTask);
         if (GameScreens.findAvailableTask()) {
-            GameRules.showBanner(true, GameState.selectedSlot, '\u0001');
+            GameRules.showBanner(true, GameState.selectedTask, '\u0001');
         }
         GameController.requestPop();
         ScreenLogic.setTaskPanelOpen(false);
@@ -224,18 +224,18 @@ public final class GameCommands {
     }
 
     static void tryUseSlotB() {
-        if (GameEngine.trySpendGems(GameState.taskCost0[GameState.selectedSlot])) {
-            if (GameState.taskState[GameState.selectedSlot] == 2) {
-                GameScreens.markTaskProgress(GameState.selectedSlot, 0);
+        if (GameEngine.trySpendGems(GameState.obj1Costs[GameState.selectedTask])) {
+            if (GameState.taskStates[GameState.selectedTask] == 2) {
+                GameScreens.markTaskProgress(GameState.selectedTask, 0);
                 GameScreens.showTaskDetail();
             }
         } else {
             GameController.playIfEnabled(55);
-            if (GameState.taskCost0[GameState.selectedSlot] > 0) {
+            if (GameState.obj1Costs[GameState.selectedTask] > 0) {
                 GameState.messageText = (GameState.hintText = MathUtil.replaceToken(
                         GameController.getText(381), "%d",
                         GameRules.formatNumber(
-                                GameState.taskCost0[GameState.selectedSlot]
+                                GameState.obj1Costs[GameState.selectedTask]
                                         - GameState.getGems())));
                 GameState.hintId = 19;
                 GameState.messageVisible = true;
@@ -246,8 +246,8 @@ public final class GameCommands {
     }
 
     static void scrollListByZero() {
-        if (GameState.guideStep == 171 || GameState.guideStep == 28) {
-            GameState.tutorialAdvance = true;
+        if (GameState.eventId == 171 || GameState.tutorialStep == 28) {
+            GameState.stepDone = true;
         }
         if (GameController.currentState() == 27) {
             GameController.selectSlot(GameState.shopScroll + 0);
@@ -264,7 +264,7 @@ public final class GameCommands {
 
     static void useThirdSlot() {
         GameController.playIfEnabled(60);
-        ScreenLogic.dispatchClick(GameState.thirdRewardType[GameState.selectedSlot], GameState.thirdRewardId[GameState.selectedSlot]);
+        ScreenLogic.dispatchClick(GameState.obj3Types[GameState.selectedTask], GameState.obj3Flags[GameState.selectedTask]);
         handleSelectedTile();
     }
 
@@ -288,10 +288,10 @@ public final class GameCommands {
 
     static void finishTurnStep() {
         GameController.requestPop();
-        if (GameState.guideStep == -1) {
+        if (GameState.tutorialStep == -1) {
             GameCommands.handleSelectedTile();
         }
-        GameState.closeTask(GameState.selectedSlot);
+        GameState.closeTask(GameState.selectedTask);
         GameController.playIfEnabled(56);
     }
 
@@ -308,18 +308,18 @@ public final class GameCommands {
     }
 
     static void tryUseSlotC() {
-        if (GameEngine.trySpendGems(GameState.taskCost1[GameState.selectedSlot])) {
-            if (GameState.taskState[GameState.selectedSlot] == 2) {
-                GameScreens.markTaskProgress(GameState.selectedSlot, 1);
+        if (GameEngine.trySpendGems(GameState.obj2Costs[GameState.selectedTask])) {
+            if (GameState.taskStates[GameState.selectedTask] == 2) {
+                GameScreens.markTaskProgress(GameState.selectedTask, 1);
                 GameScreens.showTaskDetail();
             }
         } else {
             GameController.playIfEnabled(55);
-            if (GameState.taskCost1[GameState.selectedSlot] > 0) {
+            if (GameState.obj2Costs[GameState.selectedTask] > 0) {
                 GameState.messageText = (GameState.hintText = MathUtil.replaceToken(
                         GameController.getText(381), "%d",
                         GameRules.formatNumber(
-                                GameState.taskCost1[GameState.selectedSlot]
+                                GameState.obj2Costs[GameState.selectedTask]
                                         - GameState.getGems())));
                 GameState.hintId = 19;
                 GameState.messageVisible = true;
@@ -409,46 +409,46 @@ public final class GameCommands {
     }
 
     private static void handleSelectedTile() {
-        int cardId = GameState.taskCardId[GameState.selectedSlot];
+        int cardId = GameState.taskIds[GameState.selectedTask];
 
         if (cardId == GameState.tutorialCards[0] && !GameState.cardHintShown0) {
             GameState.cardHintShown0 = true;
-            GameState.tutorialStep = 161;
-            GameState.tutorialAdvance = false;
-            GameState.tutorialHold = false;
+            GameState.eventId = 161;
+            GameState.stepDone = false;
+            GameState.stepStarted = false;
             GameState.tutorialActive = true;
         } else if (cardId == GameState.tutorialCards[1] && !GameState.cardHintShown1) {
             GameState.cardHintShown1 = true;
             GameState.tutorialActive = true;
-            GameState.guideStep = 13;
-            GameState.tutorialAdvance = false;
-            GameState.tutorialHold = false;
+            GameState.eventId = 13;
+            GameState.stepDone = false;
+            GameState.stepStarted = false;
             GameState.tutorialPointer = true;
         } else if (cardId == GameState.tutorialCards[2] && !GameState.cardHintShown2) {
             GameState.tutorialActive = true;
             GameState.cardHintShown2 = true;
-            GameState.tutorialStep = 167;
-            GameState.tutorialAdvance = false;
-            GameState.tutorialHold = false;
+            GameState.eventId = 167;
+            GameState.stepDone = false;
+            GameState.stepStarted = false;
         } else if (cardId == GameState.tutorialCards[23] && !GameState.cardHintShown23) {
             GameState.cardHintShown23 = true;
             GameState.hintId = 8;
         } else if (cardId == GameState.tutorialCards[38] && !GameState.cardHintShown38) {
             GameState.cardHintShown38 = true;
             GameState.hintId = 12;
-        } else if ((GameState.thirdRewardType[GameState.selectedSlot] == 38
-                && GameState.thirdRewardId[GameState.selectedSlot] == 2999)
-                || (GameState.secondRewardType[GameState.selectedSlot] == 38
-                        && GameState.secondRewardId[GameState.selectedSlot] == 2999)
-                || (GameState.firstRewardType[GameState.selectedSlot] == 38
-                        && GameState.firstRewardId[GameState.selectedSlot] == 2999)) {
+        } else if ((GameState.obj3Types[GameState.selectedTask] == 38
+                && GameState.obj3Flags[GameState.selectedTask] == 2999)
+                || (GameState.obj2Types[GameState.selectedTask] == 38
+                        && GameState.obj2Flags[GameState.selectedTask] == 2999)
+                || (GameState.obj1Types[GameState.selectedTask] == 38
+                        && GameState.obj1Flags[GameState.selectedTask] == 2999)) {
             GameState.selectCard(GameState.plantIds[0]);
-        } else if ((GameState.thirdRewardType[GameState.selectedSlot] == 32
-                && GameState.thirdRewardId[GameState.selectedSlot] == 2999)
-                || (GameState.secondRewardType[GameState.selectedSlot] == 32
-                        && GameState.secondRewardId[GameState.selectedSlot] == 2999)
-                || (GameState.firstRewardType[GameState.selectedSlot] == 32
-                        && GameState.firstRewardId[GameState.selectedSlot] == 2999)) {
+        } else if ((GameState.obj3Types[GameState.selectedTask] == 32
+                && GameState.obj3Flags[GameState.selectedTask] == 2999)
+                || (GameState.obj2Types[GameState.selectedTask] == 32
+                        && GameState.obj2Flags[GameState.selectedTask] == 2999)
+                || (GameState.obj1Types[GameState.selectedTask] == 32
+                        && GameState.obj1Flags[GameState.selectedTask] == 2999)) {
             GameState.selectCard(0);
         }
 
@@ -492,10 +492,10 @@ public final class GameCommands {
     }
 
     static void resetForRetry() {
-        if (GameState.tutorialStep == 170) {
-            GameState.tutorialAdvance = false;
-            GameState.tutorialHold = false;
-            GameState.tutorialStep = 171;
+        if (GameState.eventId == 170) {
+            GameState.stepDone = false;
+            GameState.stepStarted = false;
+            GameState.eventId = 171;
         }
         GameController.playIfEnabled(56);
         GameState.stageSelected = false;
@@ -616,15 +616,15 @@ public final class GameCommands {
 
     static void checkEntryLevel() {
         if (GameController.currentState() == 27) {
-            GameState.selectedShopEntry = GameState.shopBase + 0 + GameState.scrollOffset;
-            if (GameState.getLevel() >= GameState.shopLevelReq[GameState.selectedShopEntry]) {
+            GameState.orderSelection = GameState.recipeScroll + 0 + GameState.listScroll;
+            if (GameState.getLevel() >= GameState.recipeLevels[GameState.orderSelection]) {
                 GameController.playIfEnabled(60);
                 GameController.pushState(9);
             } else {
                 GameController.playIfEnabled(55);
             }
-            if (GameState.guideStep == 25) {
-                GameState.tutorialAdvance = true;
+            if (GameState.tutorialStep == 25) {
+                GameState.stepDone = true;
             }
         } else {
             GameState.selectedEntry = GameState.tabStart[GameState.currentTab]
@@ -646,8 +646,8 @@ public final class GameCommands {
     }
 
     static void buyCoinPack() {
-        if (GameEngine.trySpendGems(GameState.packCost[0])) {
-            GameEngine.addCoins(GameState.packCoins[0]);
+        if (GameEngine.trySpendGems(GameState.offerPrices[0])) {
+            GameEngine.addCoins(GameState.offerAmounts[0]);
             GameController.setLabel(
                     GameRules.formatNumber(GameState.getGems()), 8, 7);
             GameController.setLabel(
@@ -833,17 +833,17 @@ public final class GameCommands {
     }
 
     static void trySkipCooldown() {
-        if (GameEngine.trySpendGems(GameState.skipCost)) {
+        if (GameEngine.trySpendGems(GameState.stageSkipCost)) {
             GameController.playIfEnabled(48);
-            GameState.cooldownTime = 0L;
-            GameState.cooldownDeadline = 0L;
+            GameState.stageStartTime = 0L;
+            GameState.stageDurationSec = 0L;
         } else {
             GameController.playIfEnabled(55);
-            if (GameState.skipCost > 0) {
+            if (GameState.stageSkipCost > 0) {
                 GameState.hintText = MathUtil.replaceToken(GameController.getText(381),
                         "%d",
                         GameRules.formatNumber(
-                                GameState.skipCost - GameState.getGems()));
+                                GameState.stageSkipCost - GameState.getGems()));
                 GameState.hintId = 19;
                 GameState.messageVisible = true;
                 GameState.shopPromptPending = true;
@@ -859,8 +859,8 @@ public final class GameCommands {
     }
 
     static void skipCooldownFree() {
-        GameState.cooldownSkipped = true;
-        GameState.cooldownDeadline = 0L;
+        GameState.stageCompleted = true;
+        GameState.stageDurationSec = 0L;
         Renderer.clearCooldown();
         GameController.queueAction(17);
     }
@@ -951,22 +951,22 @@ public final class GameCommands {
     }
 
     static int getSlotIconId() {
-        if (GameState.taskIconType[GameState.selectedSlot] == 1) {
+        if (GameState.taskTypes[GameState.selectedTask] == 1) {
             return 7;
         }
-        if (GameState.taskIconType[GameState.selectedSlot] == 6) {
+        if (GameState.taskTypes[GameState.selectedTask] == 6) {
             return 8;
         }
-        if (GameState.taskIconType[GameState.selectedSlot] == 2) {
+        if (GameState.taskTypes[GameState.selectedTask] == 2) {
             return 15;
         }
-        if (GameState.taskIconType[GameState.selectedSlot] == 5) {
+        if (GameState.taskTypes[GameState.selectedTask] == 5) {
             return 24;
         }
-        if (GameState.taskIconType[GameState.selectedSlot] == 3) {
+        if (GameState.taskTypes[GameState.selectedTask] == 3) {
             return 25;
         }
-        if (GameState.taskIconType[GameState.selectedSlot] == 4) {
+        if (GameState.taskTypes[GameState.selectedTask] == 4) {
             return 26;
         }
         return 7;
@@ -1068,6 +1068,11 @@ public final class GameCommands {
                 break;
             case 65647:
                 GameController.acknowledgeAction();
+                break;
+            case 65610:
+                // the cut-scene skip button 1/74 gives the skip key (61)
+                MathUtil.keyPressed(61);
+                MathUtil.keyReleased(61);
                 break;
         }
     }
@@ -1216,8 +1221,8 @@ public final class GameCommands {
                 GameState.queueLabels[slotIdx] = "";
                 GameState.queueLevels[slotIdx] = 0;
                 GameState.timerState[slotIdx] = 4;
-                if (GameState.tutorialStep == 171) {
-                    GameState.tutorialAdvance = true;
+                if (GameState.eventId == 171) {
+                    GameState.stepDone = true;
                 }
             } else if (nowSec > GameState.timerStart[slotIdx]
                     && nowSec < GameState.timerStart[slotIdx]

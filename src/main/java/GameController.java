@@ -48,7 +48,7 @@ public final class GameController
         case 6:
             // Confirming is allowed only when neither option 10 nor option 15 is shown, and, at
             // tutorial step 27, only once no order is active.
-            if (GameState.tileData[6][10][10] == 0 && GameState.tileData[6][15][10] == 0 && (GameState.tutorialId != 27 || GameState.activeOrderCount == 0) && (key == 11 || key == 5)) {
+            if (GameState.tileData[6][10][10] == 0 && GameState.tileData[6][15][10] == 0 && (GameState.tutorialStep != 27 || GameState.activeOrderCount == 0) && (key == 11 || key == 5)) {
                 action = ((GameState.currentLayer << 16) | 0x22);
             }
             // With both options shown, left/right keys toggle between 0 and 1. Any other key keeps
@@ -531,7 +531,7 @@ public final class GameController
                     }
                     // List scrolling is frozen during tutorial steps 24 to 34, so the tutorial
                     // target stays in place.
-                    if (GameState.tutorialId < 24 || GameState.tutorialId > 34) {
+                    if (GameState.tutorialStep < 24 || GameState.tutorialStep > 34) {
                         GameState.scrollShopList();
                     }
                     GameState.highlightRange(22, 192, 193, GameState.buyIndex, 4);
@@ -550,7 +550,7 @@ public final class GameController
                         action = (GameState.currentLayer << 16) | (element & 0xFFFF);
                     }
                 }
-                if (GameState.tutorialId < 24 || GameState.tutorialId > 34) {
+                if (GameState.tutorialStep < 24 || GameState.tutorialStep > 34) {
                     GameState.updateListCursor();
                 }
                 GameState.highlightRange(22, 13, 29, GameState.cursorRow, 4);
@@ -566,13 +566,13 @@ public final class GameController
                     final int state;
                     // A finished entry (state 4) is claimed. Orders are checked in state 27 and
                     // machines in state 11.
-                    if (((state = currentState()) == 27 && GameState.orderStates[GameState.cursorRow + GameState.listOffset] == 4) || (state == 11 && GameState.machineStates[GameState.cursorRow + GameState.listOffset] == 4)) {
+                    if (((state = currentState()) == 27 && GameState.orderStates[GameState.cursorRow + GameState.listOffset] == 4) || (state == 11 && GameState.timerState[GameState.cursorRow + GameState.listOffset] == 4)) {
                         GameController.claimProduct(GameState.cursorRow + GameState.listOffset, state);
                     }
                 }
                 else if (GameState.tileData[22][16 + GameState.cursorRow * 16][10] == 1) {
-                    if (GameState.tutorialStep == 171 || GameState.tutorialStep == 28) {
-                        GameState.tutorialAdvance = true;
+                    if (GameState.eventId == 171 || GameState.tutorialStep == 28) {
+                        GameState.stepDone = true;
                     }
                     if (currentState() == 27) {
                         GameController.selectSlot(GameState.listOffset + GameState.cursorRow);
@@ -586,13 +586,13 @@ public final class GameController
                 }
                 else {
                     GameController.playIfEnabled(60);
-                    if ((currentState() == 27 && GameState.orderStates[GameState.cursorRow + GameState.listOffset] == 4) || (currentState() == 11 && GameState.machineStates[GameState.cursorRow + GameState.listOffset] == 4)) {
+                    if ((currentState() == 27 && GameState.orderStates[GameState.cursorRow + GameState.listOffset] == 4) || (currentState() == 11 && GameState.timerState[GameState.cursorRow + GameState.listOffset] == 4)) {
                         GameController.claimProduct(GameState.cursorRow + GameState.listOffset, currentState());
                     }
                     else {
                         Stages.toggleEntryList(GameState.cursorRow + GameState.listOffset);
                         if (GameState.tutorialStep == 24) {
-                            GameState.tutorialAdvance = true;
+                            GameState.stepDone = true;
                         }
                     }
                 }
@@ -964,7 +964,7 @@ public final class GameController
         case 30: {
             // The system language is adopted only on first start, when the previous state is 1 and
             // the tutorial is still in progress.
-            if (peekPrevState() == 1 && GameState.tutorialId != -1) {
+            if (peekPrevState() == 1 && GameState.tutorialStep != -1) {
                 final int systemLanguage = GameState.systemLanguage();
                 GameState.defaultLanguage = systemLanguage;
                 GameState.language = systemLanguage;
@@ -1562,14 +1562,14 @@ public final class GameController
             pos = MathUtil.writeByte(array, pos, (byte)(GameState.audioReady ? 1 : 0));
             pos = MathUtil.writeByte(array, pos, (byte)(GameState.musicMuted ? 1 : 0));
             pos = MathUtil.writeByte(array, pos, (byte)(GameState.tutorialDone ? 1 : 0));
-            pos = MathUtil.writeByte(array, pos, (byte)GameState.tutorialId);
+            pos = MathUtil.writeByte(array, pos, (byte)GameState.tutorialStep);
             pos = MathUtil.writeByte(array, pos, (byte)(GameState.hintSeenField ? 1 : 0));
             pos = MathUtil.writeByte(array, pos, (byte)(GameState.hintSeenShop ? 1 : 0));
             pos = MathUtil.writeByte(array, pos, (byte)(GameState.hintSeenBarn ? 1 : 0));
             pos = MathUtil.writeByte(array, pos, (byte)(GameState.hintSeenOrders ? 1 : 0));
             pos = MathUtil.writeByte(array, pos, (byte)(GameState.hintSeenMarket ? 1 : 0));
             pos = MathUtil.writeByte(array, pos, (byte)(GameState.hintSeenFriends ? 1 : 0));
-            pos = MathUtil.writeInt(array, pos, GameState.tutorialStep);
+            pos = MathUtil.writeInt(array, pos, GameState.eventId);
             for (int i = 0; i < GameState.plotCount; ++i) {
                 pos = MathUtil.writeInt(array, pos, GameState.plotCrop[i]);
                 pos = MathUtil.writeInt(array, pos, GameState.plotTime[i]);
@@ -1713,6 +1713,7 @@ public final class GameController
                 GameState.language = 0;
             }
             GameState.soundEnabled = (header[6] == 1);
+            AudioControl.fontMode = header[7];
             GameState.vibrationEnabled = (header[10] == 1);
             return true;
         }
@@ -1725,8 +1726,12 @@ public final class GameController
         GameState.resetProgress(true);
         GameState.progressReset = true;
         GameState.newGame = true;
-        // Deletes farm stores 0 to 10. A store that does not exist just raises an exception, which
-        // is ignored.
+        // Deletes the progress record and farm stores 0 to 10. A store that does not exist just
+        // raises an exception, which is ignored.
+        try {
+            RecordStore.deleteRecordStore("save_gameplay");
+        }
+        catch (RecordStoreException ex) {}
         for (int i = 0; i <= 10; ++i) {
             try {
                 RecordStore.deleteRecordStore("save_farm" + i);
@@ -1978,7 +1983,7 @@ public final class GameController
                 break;
             }
             case 22: {
-                pos = ScreenLogic.saveEntityFull(array, pos, unit);
+                pos = writeEntity(array, pos, unit);
                 break;
             }
             case 42: {
@@ -2118,7 +2123,7 @@ public final class GameController
                 break;
             }
             case 22: {
-                pos = ScreenLogic.loadEntityFull(array, pos);
+                pos = GameState.readDecoration(array, pos);
                 break;
             }
             case 42: {
@@ -2858,6 +2863,8 @@ public final class GameController
                 }
             }
             MathUtil.closePack();
+            // the sounds are loaded: from now on they play (a saved game keeps its own answer)
+            GameState.audioReady = true;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -2942,18 +2949,18 @@ public final class GameController
         // Positions outside the list wrap by one list length. With carouselSize 10 and carouselPos
         // -1, the entries shown are 9, 0 and 1. Wrapping covers only one length, so carouselPos
         // must stay within -size .. size-1.
-        for (int i = GameState.carouselPos, end = GameState.carouselPos + 3; i < end; ++i, ++element) {
+        for (int i = GameState.menuSelection, end = GameState.menuSelection + 3; i < end; ++i, ++element) {
             if (i < 0) {
-                GameState.tileData[1][element][5] = (short)GameState.carouselIcons[i + GameState.carouselSize];
-                GameState.tileData[1][element][6] = (short)GameState.carouselFrames[i + GameState.carouselSize];
+                GameState.tileData[1][element][5] = (short)GameState.menuIcons[i + GameState.menuCount];
+                GameState.tileData[1][element][6] = (short)GameState.menuActions[i + GameState.menuCount];
             }
-            else if (i >= GameState.carouselSize) {
-                GameState.tileData[1][element][5] = (short)GameState.carouselIcons[i - GameState.carouselSize];
-                GameState.tileData[1][element][6] = (short)GameState.carouselFrames[i - GameState.carouselSize];
+            else if (i >= GameState.menuCount) {
+                GameState.tileData[1][element][5] = (short)GameState.menuIcons[i - GameState.menuCount];
+                GameState.tileData[1][element][6] = (short)GameState.menuActions[i - GameState.menuCount];
             }
             else {
-                GameState.tileData[1][element][5] = (short)GameState.carouselIcons[i];
-                GameState.tileData[1][element][6] = (short)GameState.carouselFrames[i];
+                GameState.tileData[1][element][5] = (short)GameState.menuIcons[i];
+                GameState.tileData[1][element][6] = (short)GameState.menuActions[i];
             }
         }
     }
@@ -2963,46 +2970,46 @@ public final class GameController
         // The centre carousel entry (element 90) decides the action by its frame. Only icon 1
         // frames 17, 36, 16, 25 and 37 do something, and anything else plays the refusal sound.
         if (GameState.tileData[1][90][5] == 1 && GameState.tileData[1][90][6] == 17) {
-            if (GameState.carouselOpen) {
+            if (GameState.itemPanelOpen) {
                 ScreenLogic.selectItem(false, null);
             }
-            GameState.carouselOpen = false;
+            GameState.itemPanelOpen = false;
             GameRules.dispatchCommand(65625);
         }
         else if (GameState.tileData[1][90][5] == 1 && GameState.tileData[1][90][6] == 36) {
-            if (GameState.carouselOpen) {
+            if (GameState.itemPanelOpen) {
                 ScreenLogic.selectItem(false, null);
             }
-            GameState.carouselOpen = false;
+            GameState.itemPanelOpen = false;
             GameController.playIfEnabled(40);
             GameRules.dispatchCommand(65626);
         }
         else if (GameState.tileData[1][90][5] == 1 && GameState.tileData[1][90][6] == 16) {
-            if (GameState.carouselOpen) {
+            if (GameState.itemPanelOpen) {
                 ScreenLogic.selectItem(false, null);
             }
-            GameState.carouselOpen = false;
+            GameState.itemPanelOpen = false;
             GameRules.dispatchCommand(65627);
         }
         else if (GameState.tileData[1][90][5] == 1 && GameState.tileData[1][90][6] == 25) {
-            if (GameState.carouselOpen) {
+            if (GameState.itemPanelOpen) {
                 ScreenLogic.selectItem(false, null);
             }
-            GameState.carouselOpen = false;
+            GameState.itemPanelOpen = false;
             GameRules.dispatchCommand(65568);
-            GameState.heldUnit = null;
+            GameState.pendingUnit = null;
             ScreenLogic.applyMenuVisibility(true);
             ScreenLogic.refreshVisibility(true, false, false);
-            ScreenLogic.selectItem(false, GameState.heldUnit);
+            ScreenLogic.selectItem(false, GameState.pendingUnit);
             GameState.setHudEnabled(true);
         }
         else if (GameState.tileData[1][90][5] == 1 && GameState.tileData[1][90][6] == 37) {
-            GameState.lastHeldUnit = GameState.heldUnit;
+            GameState.lastHeldUnit = GameState.pendingUnit;
             GameRules.dispatchCommand(65539);
-            GameState.heldUnit = null;
+            GameState.pendingUnit = null;
             ScreenLogic.applyMenuVisibility(true);
             ScreenLogic.refreshVisibility(true, false, false);
-            ScreenLogic.selectItem(false, GameState.heldUnit);
+            ScreenLogic.selectItem(false, GameState.pendingUnit);
             GameState.setHudEnabled(true);
         }
         else {
@@ -3032,8 +3039,8 @@ public final class GameController
         if (GameState.scrollGroups != null && GameState.scrollGroups[0] != null) {
             scroll = GameState.scrollGroups[0][8];
         }
-        if (hw && GameState.tutorialId == 24) {
-            GameState.tutorialAdvance = true;
+        if (hw && GameState.tutorialStep == 24) {
+            GameState.stepDone = true;
         }
         GameState.orderMode = hw;
         if (hw) {
@@ -3249,7 +3256,7 @@ public final class GameController
     {
         final int element = 25 + 16 * row;
         // During tutorial step 27 the skip button stays hidden and disabled whatever visible says.
-        if (GameState.tutorialId == 28) {
+        if (GameState.tutorialStep == 28) {
             if (GameRules.isTileActive(22, element) || Renderer.isLayerSet(22, element)) {
                 GameRules.setTileEnabled(22, element, false);
                 Renderer.setLayerVisible(22, element, false);
@@ -3406,7 +3413,7 @@ public final class GameController
         Renderer.setLayerVisible(22, 12 + row * 16, true);
         GameRules.setTileEnabled(22, 21 + row * 16, true);
         GameRules.setTileEnabled(22, 22 + row * 16, true);
-        if (!GameState.orderMode && GameState.tutorialStep == 160) {
+        if (!GameState.orderMode && GameState.eventId == 160) {
             Renderer.setLayerVisible(22, 22 + row * 16, true);
         }
         else {
@@ -3602,8 +3609,8 @@ public final class GameController
                 GameState.orderTimeTexts[index] = "";
                 GameState.orderSkipCosts[index] = 0;
                 GameState.orderStates[index] = 4;
-                if (GameState.tutorialId == 28) {
-                    GameState.tutorialAdvance = true;
+                if (GameState.tutorialStep == 28) {
+                    GameState.stepDone = true;
                 }
             }
             else if (now > GameState.orderStartTimes[index] && now < GameState.orderStartTimes[index] + GameState.orderDurations[index]) {

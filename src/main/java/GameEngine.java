@@ -51,7 +51,7 @@ public final class GameEngine {
                 GameRules.setTileEnabled(2, 45 + off, false);
                 GameRules.setTileEnabled(2, 38 + off, true);
             }
-            if (GameState.screenId == 14 && slot != 0) {
+            if (GameState.tutorialStep == 14 && slot != 0) {
                 Renderer.setLayerVisible(2, 33 + off, false);
             } else {
                 Renderer.setLayerVisible(2, 33 + off, true);
@@ -172,7 +172,7 @@ public final class GameEngine {
     static void beginPlacement(int cellIdx) {
         boolean placed = false;
         int kind = 4;
-        GameState.pendingKind = kind;
+        GameState.editorMode = kind;
 
         int slotValueX = GameState.actionX[cellIdx];
         int slotValueY = GameState.actionY[cellIdx];
@@ -188,12 +188,12 @@ public final class GameEngine {
             if (unitBuffer[0] != null) {
                 Renderer.setUnitDrawn(unitBuffer[0], false);
                 placed = true;
-                GameState.pendingKind = kind;
+                GameState.editorMode = kind;
                 GameState.pendingUnit = unitBuffer[0];
             }
         } else {
             placed = true;
-            GameState.pendingKind = kind;
+            GameState.editorMode = kind;
             GameState.pendingUnit = GameRules.createObject(objId, slotValueY);
         }
         if (GameState.pendingUnit != null && placed) {
@@ -242,7 +242,7 @@ public final class GameEngine {
             }
 
             if (GameScreens.findAvailableTask()) {
-                GameRules.showBanner(true, GameState.newItemIndex, (char) 1);
+                GameRules.showBanner(true, GameState.selectedTask, (char) 1);
             }
 
             if (nextLevel < 99) {
@@ -349,9 +349,9 @@ public final class GameEngine {
         if (!GameState.slotLocked[cellIdx] && (!isGems && GameState.slotCostCoins[cellIdx] <= GameState.getCoins() || isGems && GameState.slotCostGems[cellIdx] <= GameState.getGems())) {
             boolean isNew = false;
             if (GameState.slotCostCoins[cellIdx] > 0) {
-                GameState.purchaseCoins = GameState.slotCostCoins[cellIdx];
+                GameState.requiredCoins = GameState.slotCostCoins[cellIdx];
             } else {
-                GameState.purchaseGems = GameState.slotCostGems[cellIdx];
+                GameState.requiredEnergy = GameState.slotCostGems[cellIdx];
             }
             switch (GameState.listMode) {
             case 2:
@@ -372,7 +372,7 @@ public final class GameEngine {
                             busyIdx = i;
                         }
                     }
-                    GameState.pendingKind = 1;
+                    GameState.editorMode = 1;
                     Unit unit;
                     if (busyIdx != -1) {
                         unit = GameState.createUnit(49, 0, unitBuffer[busyIdx].posX,
@@ -387,8 +387,8 @@ public final class GameEngine {
                 // Item ids 1 to 11 open a page instead of buying anything, so both pending costs
                 // are cleared. Screen 48 is chosen below for the same range.
                 if (GameState.slotItemIds[cellIdx] <= 11) {
-                    GameState.purchaseGems = 0;
-                    GameState.purchaseCoins = 0;
+                    GameState.requiredEnergy = 0;
+                    GameState.requiredCoins = 0;
                     GameState.pageIndex = ScreenLogic.lookupPageIndex(GameState.slotItemIds[cellIdx]);
                     GameState.pageChanged = true;
                     GameState.pageTimer = 0;
@@ -397,26 +397,26 @@ public final class GameEngine {
                 // Stops the purchase once the type-52 count reaches the unit cap, and clears the
                 // pending costs so nothing is charged.
                 if (NodeQueries.countMatching(0, 52) >= GameState.getUnitCap()) {
-                    GameState.purchaseGems = 0;
-                    GameState.purchaseCoins = 0;
+                    GameState.requiredEnergy = 0;
+                    GameState.requiredCoins = 0;
                     GameController.playIfEnabled(55);
                     Renderer.showMessage(491, 492, 7, 0);
                     return;
                 }
                 isNew = true;
-                GameState.pendingKind = 0;
+                GameState.editorMode = 0;
                 GameState.pendingUnit = GameRules.createObject(GameState.listMode, GameState.slotItemIds[cellIdx]);
                 break;
 
             case 4:
                 isNew = true;
-                GameState.pendingKind = 0;
+                GameState.editorMode = 0;
                 if (GameState.slotItemIds[cellIdx] >= 1 && GameState.slotItemIds[cellIdx] <= 4
                         || GameState.slotItemIds[cellIdx] >= 7 && GameState.slotItemIds[cellIdx] <= 12
                         || GameState.slotItemIds[cellIdx] == 40 || GameState.slotItemIds[cellIdx] == 41
                         || GameState.slotItemIds[cellIdx] == 45 || GameState.slotItemIds[cellIdx] == 47
                         || GameState.slotItemIds[cellIdx] >= 48 && GameState.slotItemIds[cellIdx] <= 50 || GameState.slotItemIds[cellIdx] == 54 || GameState.slotItemIds[cellIdx] == 55) {
-                    GameState.pendingKind = 1;
+                    GameState.editorMode = 1;
                 }
                 GameState.pendingUnit = GameRules.createObject(GameState.listMode, GameState.slotItemIds[cellIdx]);
                 break;
@@ -426,14 +426,14 @@ public final class GameEngine {
                 // cap.
                 if (GameState.listMode == 0
                         && NodeQueries.countMatching(0, 54) >= GameState.getBuildingCap()) {
-                    GameState.purchaseGems = 0;
-                    GameState.purchaseCoins = 0;
+                    GameState.requiredEnergy = 0;
+                    GameState.requiredCoins = 0;
                     GameController.playIfEnabled(55);
                     Renderer.showMessage(489, 490, 7, 0);
                     return;
                 }
                 isNew = true;
-                GameState.pendingKind = 0;
+                GameState.editorMode = 0;
                 GameState.pendingUnit = GameRules.createObject(GameState.listMode, GameState.slotItemIds[cellIdx]);
                 if (GameState.listMode == 0) {
                     GameState.pendingUnit.extraShort = (short) GameState.slotValue[cellIdx];
@@ -477,7 +477,7 @@ public final class GameEngine {
                 GameController.pushState(34);
             }
         }
-        if(GameState.screenId == 14) {
+        if(GameState.tutorialStep == 14) {
             GameState.needsRedraw = true;
         }
     }
@@ -549,14 +549,14 @@ public final class GameEngine {
                     GameState.queueStep = 3;
                     return;
                 }
-                GameState.cursorUnit.moveTowardPoint(GameState.queueUnit[GameState.queueHead].posX - 24,
+                GameState.playerUnit.moveTowardPoint(GameState.queueUnit[GameState.queueHead].posX - 24,
                         GameState.queueUnit[GameState.queueHead].posY - 12);
                 GameState.queueStep = 1;
                 return;
 
             case 1:
-                if (!GameState.cursorUnit.isMoving()) {
-                    GameState.cursorUnit.setAction(2);
+                if (!GameState.playerUnit.isMoving()) {
+                    GameState.playerUnit.setAction(2);
                     GameState.queueStep = 2;
                     return;
                 }
@@ -862,7 +862,7 @@ public final class GameEngine {
         if (!flag) {
             GameState.selectedSlot = -1;
         }
-        if (GameState.screenId == 14) {
+        if (GameState.tutorialStep == 14) {
             GameRules.setTileEnabled(2, 133, false);
             GameRules.setTileEnabled(2, 127, false);
             if (GameState.listSub == 1) {
@@ -1117,7 +1117,7 @@ public final class GameEngine {
 
             case 0:
                 GameController.playIfEnabled(46);
-                GameState.queueUnit[GameState.queueHead].finishWait();
+                GameState.queueUnit[GameState.queueHead].tryCommit();
 
                 break;
 
@@ -1150,7 +1150,7 @@ public final class GameEngine {
                         }
                     } else {
                         Renderer.reserveSlots(1);
-                        GameState.queueUnit[GameState.queueHead].tryCommit();
+                        GameState.queueUnit[GameState.queueHead].harvest();
                     }
                 } else {
                     int res = (GameState.queueUnit[GameState.queueHead]).hasFlags(1024) ? 1 : 0;
@@ -1178,7 +1178,7 @@ public final class GameEngine {
                 break;
 
             case 4:
-                GameState.queueUnit[GameState.queueHead].resetCountdown();
+                GameState.queueUnit[GameState.queueHead].collect();
                 break;
 
             case 5:
@@ -1678,8 +1678,8 @@ public final class GameEngine {
             }
             GameState.listCount++;
         }
-        if (GameState.screenId == 13 || GameState.screenId == 14) {
-            GameState.screenId = 14;
+        if (GameState.tutorialStep == 13 || GameState.tutorialStep == 14) {
+            GameState.tutorialStep = 14;
             Renderer.setLayerVisible(2, 122, false);
             GameRules.setTileEnabled(2, 122, false);
             if (mode == 0) {
@@ -1719,7 +1719,7 @@ public final class GameEngine {
             }
         }
         GameRules.setActiveLayer(2);
-        if (GameState.screenId == 14) {
+        if (GameState.tutorialStep == 14) {
             GameRules.setFlag(0, 1);
         }
 
@@ -1790,7 +1790,7 @@ public final class GameEngine {
             GameState.focusSlot = -1;
             GameState.listOffset = 0;
             GameState.ownedUnitCount = NodeQueries.countMatching(0, 49);
-            if (GameState.screenId == -1 && GameState.activityId == 160) {
+            if (GameState.tutorialStep == -1 && GameState.eventId == 160) {
                 GameRules.setTileEnabled(2, 9, GameState.iapEnabled);
                 GameRules.setTileEnabled(2, 8, GameState.iapEnabled);
             } else {
@@ -1830,7 +1830,7 @@ public final class GameEngine {
                 GameCommands.initGrid(GameState.listCount, 3, 1);
             }
 
-            if (GameState.screenId == 41) {
+            if (GameState.tutorialStep == 41) {
                 GameState.pendingCommand = -1;
             }
 
@@ -1854,8 +1854,8 @@ public final class GameEngine {
                 }
                 GameRules.setTileEnabled(2, 29, false);
                 GameRules.setTileEnabled(2, 30, false);
-                if (GameState.screenId != 41
-                        && GameState.screenId != 14
+                if (GameState.tutorialStep != 41
+                        && GameState.tutorialStep != 14
                         && ((input == 3 || input == 10) && GameState.slotTotal != 0
                                 || (input == 4 || input == 12) && GameState.slotTotal != 4)) {
                     WorldController.navigateList();
@@ -1883,16 +1883,16 @@ public final class GameEngine {
                 }
 
                 if (input == 2 || input == 14 || input == 11 || input == 5) {
-                    if (GameState.screenId != 14 || GameState.tabMode != 0) {
+                    if (GameState.tutorialStep != 14 || GameState.tabMode != 0) {
                         GameController.playIfEnabled(63);
                         GameState.panelMode = 1;
-                        if (GameState.screenId == 14) {
+                        if (GameState.tutorialStep == 14) {
                             GameRules.setTileEnabled(2, 127, true);
                             GameRules.setTileEnabled(2, 133, false);
                             GameState.panelRow = 1;
                         }
                     }
-                    if (GameState.screenId == 41) {
+                    if (GameState.tutorialStep == 41) {
                         GameState.cardVisible = false;
                     }
 
@@ -1900,7 +1900,7 @@ public final class GameEngine {
                 }
 
             } else if (GameState.panelMode == 1) {
-                if (GameState.screenId == 14) {
+                if (GameState.tutorialStep == 14) {
                     if (GameState.listSub == 1) {
                         GameState.panelRow = 0;
                     } else {
@@ -1927,18 +1927,18 @@ public final class GameEngine {
                 }
 
                 if ((input == 1 || input == 8) && GameState.panelRow < 3) {
-                    if (GameState.screenId != 41
-                            && GameState.screenId != 14
-                            && GameState.screenId != 13) {
+                    if (GameState.tutorialStep != 41
+                            && GameState.tutorialStep != 14
+                            && GameState.tutorialStep != 13) {
                         GameController.playIfEnabled(63);
                         GameState.selectedSlot = -1;
                         GameState.focusSlot = -1;
                         GameState.panelMode = 0;
                     }
                 } else {
-                    if (GameState.screenId != 41
-                            && GameState.screenId != 14
-                            && GameState.screenId != 13) {
+                    if (GameState.tutorialStep != 41
+                            && GameState.tutorialStep != 14
+                            && GameState.tutorialStep != 13) {
                         GameState.clearSelection();
                     }
                 }
@@ -1961,7 +1961,7 @@ public final class GameEngine {
 
                 }
 
-                if (GameState.screenId != 14) {
+                if (GameState.tutorialStep != 14) {
                     scrollList(0);
                 }
 
@@ -1991,7 +1991,7 @@ public final class GameEngine {
                 GameState.highlightRange(2, 117, 118, GameState.panelRow, 3);
             }
 
-            if (GameState.screenId > 0) {
+            if (GameState.tutorialStep > 0) {
                 WorldController.runStateMachine();
             }
             if (GameState.scrollGroups[0] != null && !GameRules.hasFlag(0, 1)) {
@@ -2386,7 +2386,7 @@ public final class GameEngine {
         for (int i = shown + GameState.scrollIndex; i < 6 + GameState.scrollIndex; i++) {
             updateSlotRow(i, false, false);
         }
-        if (GameState.screenId == 13 || GameState.screenId == 14) {
+        if (GameState.tutorialStep == 13 || GameState.tutorialStep == 14) {
             Renderer.setLayerVisible(2, 122, false);
             GameRules.setTileEnabled(2, 122, false);
             if (mode != 0) {
@@ -2418,7 +2418,7 @@ public final class GameEngine {
             }
         }
         GameRules.setActiveLayer(2);
-        if (GameState.screenId != 13 && GameState.screenId != 14) {
+        if (GameState.tutorialStep != 13 && GameState.tutorialStep != 14) {
             GameRules.clearFlag(0, 1);
             return;
         }
@@ -2742,7 +2742,7 @@ public final class GameEngine {
             }
             GameRules.refreshButtons();
 
-            if (GameState.screenId != -1) {
+            if (GameState.tutorialStep != -1) {
                 WorldController.runStateMachine();
             }
             GameController.tickAudio(1);
@@ -2932,7 +2932,7 @@ public final class GameEngine {
     }
 
     static void showTutorialHint() {
-        if (GameState.screenId == -1 && GameState.activityId == 160) {
+        if (GameState.tutorialStep == -1 && GameState.eventId == 160) {
             GameState.bannerOn = true;
             GameState.bannerBuy = true;
             GameController.pushState(34);
@@ -2955,8 +2955,8 @@ public final class GameEngine {
     static void tryLeave() {
         // Exchanges gems for coins at price slot 5. On failure it pauses for 200 ms before showing
         // the price dialog.
-        if (trySpendGems(GameState.gemCost[5])) {
-            addCoins(GameState.coinCost[5]);
+        if (trySpendGems(GameState.offerPrices[5])) {
+            addCoins(GameState.offerAmounts[5]);
             GameController.setLabel(GameRules.formatNumber(GameState.getGems()), 8, 7);
             GameController.setLabel(GameRules.formatNumber(GameState.getCoins()), 8, 4);
         } else {
@@ -3086,88 +3086,88 @@ public final class GameEngine {
      */
     static int updateTimers(int code, int count, int subCode, boolean flag) {
         int result = 0;
-        for (int i = 0; i < GameState.timerSlots; i++) {
-            if (GameState.timerTypes[i] == 2) {
+        for (int i = 0; i < GameState.taskSlots; i++) {
+            if (GameState.taskStates[i] == 2) {
                 int done = -1;
-                int s1 = GameCommands.classifyMatch(GameState.timerDoneA[i], GameState.timerKindA[i], code, GameState.timerParamA[i], subCode, flag);
+                int s1 = GameCommands.classifyMatch(GameState.obj1Done[i], GameState.obj1Types[i], code, GameState.obj1Flags[i], subCode, flag);
                 switch (s1) {
                 case 3:
                 case 1:
                     // Stored counters are encoded, so every update decodes, adds and re-encodes
                     // them. On completion the counter is pinned to its encoded maximum.
-                    GameState.timerValA[i] = GameState.encode(GameState.decodeValue(GameState.timerValA[i]) + count);
-                    if (GameState.decodeValue(GameState.timerValA[i]) >= GameState.decodeValue(GameState.timerMaxA[i])) {
+                    GameState.obj1Progress[i] = GameState.encode(GameState.decodeValue(GameState.obj1Progress[i]) + count);
+                    if (GameState.decodeValue(GameState.obj1Progress[i]) >= GameState.decodeValue(GameState.obj1Goal[i])) {
                         done = i;
-                        GameState.timerValA[i] = GameState.timerMaxA[i];
-                        GameState.timerDoneA[i] = true;
+                        GameState.obj1Progress[i] = GameState.obj1Goal[i];
+                        GameState.obj1Done[i] = true;
                     }
-                    if (GameState.decodeValue(GameState.timerValA[i]) < 0) {
-                        GameState.timerValA[i] = 0;
+                    if (GameState.decodeValue(GameState.obj1Progress[i]) < 0) {
+                        GameState.obj1Progress[i] = 0;
                     }
                     break;
 
                 case 2:
                     // Result 2 sets the counter to count instead of adding to it.
-                    if (count >= GameState.decodeValue(GameState.timerMaxA[i])) {
+                    if (count >= GameState.decodeValue(GameState.obj1Goal[i])) {
                         done = i;
-                        GameState.timerValA[i] = GameState.timerMaxA[i];
-                        GameState.timerDoneA[i] = true;
+                        GameState.obj1Progress[i] = GameState.obj1Goal[i];
+                        GameState.obj1Done[i] = true;
                     } else {
-                        GameState.timerValA[i] = GameState.encode(count);
+                        GameState.obj1Progress[i] = GameState.encode(count);
                     }
                 }
-                s1 = GameCommands.classifyMatch(GameState.timerDoneB[i], GameState.timerKindB[i], code, GameState.timerParamB[i], subCode, flag);
+                s1 = GameCommands.classifyMatch(GameState.obj2Done[i], GameState.obj2Types[i], code, GameState.obj2Flags[i], subCode, flag);
                 switch (s1) {
                 case 3:
                 case 1:
-                    GameState.timerValB[i] = GameState.encode(GameState.decodeValue(GameState.timerValB[i]) + count);
-                    if (GameState.decodeValue(GameState.timerValB[i]) >= GameState.decodeValue(GameState.timerMaxB[i])) {
+                    GameState.obj2Progress[i] = GameState.encode(GameState.decodeValue(GameState.obj2Progress[i]) + count);
+                    if (GameState.decodeValue(GameState.obj2Progress[i]) >= GameState.decodeValue(GameState.obj2Goal[i])) {
                         done = i;
-                        GameState.timerValB[i] = GameState.timerMaxB[i];
-                        GameState.timerDoneB[i] = true;
+                        GameState.obj2Progress[i] = GameState.obj2Goal[i];
+                        GameState.obj2Done[i] = true;
                     }
-                    if (GameState.decodeValue(GameState.timerValB[i]) < 0) {
-                        GameState.timerValB[i] = GameState.encode(0);
+                    if (GameState.decodeValue(GameState.obj2Progress[i]) < 0) {
+                        GameState.obj2Progress[i] = GameState.encode(0);
                     }
                     break;
 
                 case 2:
-                    if (count >= GameState.decodeValue(GameState.timerMaxB[i])) {
+                    if (count >= GameState.decodeValue(GameState.obj2Goal[i])) {
                         done = i;
-                        GameState.timerValB[i] = GameState.timerMaxB[i];
-                        GameState.timerDoneB[i] = true;
+                        GameState.obj2Progress[i] = GameState.obj2Goal[i];
+                        GameState.obj2Done[i] = true;
                     } else {
-                        GameState.timerValB[i] = GameState.encode(count);
+                        GameState.obj2Progress[i] = GameState.encode(count);
                     }
                 }
-                s1 = GameCommands.classifyMatch(GameState.timerDoneC[i], GameState.timerKindC[i], code, GameState.timerParamC[i], subCode, flag);
+                s1 = GameCommands.classifyMatch(GameState.obj3Done[i], GameState.obj3Types[i], code, GameState.obj3Flags[i], subCode, flag);
                 switch (s1) {
                 case 3:
                 case 1:
-                    GameState.timerValC[i] = GameState.encode(GameState.decodeValue(GameState.timerValC[i]) + count);
-                    if (GameState.decodeValue(GameState.timerValC[i]) >= GameState.decodeValue(GameState.timerMaxC[i])) {
+                    GameState.obj3Progress[i] = GameState.encode(GameState.decodeValue(GameState.obj3Progress[i]) + count);
+                    if (GameState.decodeValue(GameState.obj3Progress[i]) >= GameState.decodeValue(GameState.obj3Goal[i])) {
                         done = i;
-                        GameState.timerValC[i] = GameState.timerMaxC[i];
-                        GameState.timerDoneC[i] = true;
+                        GameState.obj3Progress[i] = GameState.obj3Goal[i];
+                        GameState.obj3Done[i] = true;
                     }
-                    if (GameState.decodeValue(GameState.timerValC[i]) < 0) {
-                        GameState.timerValC[i] = GameState.encode(0);
+                    if (GameState.decodeValue(GameState.obj3Progress[i]) < 0) {
+                        GameState.obj3Progress[i] = GameState.encode(0);
                     }
                     break;
 
                 case 2:
-                    if (count >= GameState.decodeValue(GameState.timerMaxC[i])) {
+                    if (count >= GameState.decodeValue(GameState.obj3Goal[i])) {
                         done = i;
-                        GameState.timerValC[i] = GameState.timerMaxC[i];
-                        GameState.timerDoneC[i] = true;
+                        GameState.obj3Progress[i] = GameState.obj3Goal[i];
+                        GameState.obj3Done[i] = true;
                     } else {
-                        GameState.timerValC[i] = GameState.encode(count);
+                        GameState.obj3Progress[i] = GameState.encode(count);
                     }
                 }
                 if (done != -1) {
                     GameState.lastTimerDone = done;
                     // Pauses for 700 ms on the calling thread before the completion screen.
-                    if (GameState.screenId == -1) {
+                    if (GameState.tutorialStep == -1) {
                         try {
                             Thread.sleep(700);
                         } catch (Exception e) {
@@ -3176,9 +3176,9 @@ public final class GameEngine {
                     GameController.playIfEnabled(38);
                     // A task completes only when each of its three lines is either empty (maximum
                     // 0) or done.
-                    if ((GameState.decodeValue(GameState.timerMaxA[done]) == 0 || GameState.timerDoneA[done])
-                            && (GameState.decodeValue(GameState.timerMaxB[done]) == 0 || GameState.timerDoneB[done])
-                            && (GameState.decodeValue(GameState.timerMaxC[done]) == 0 || GameState.timerDoneC[done])) {
+                    if ((GameState.decodeValue(GameState.obj1Goal[done]) == 0 || GameState.obj1Done[done])
+                            && (GameState.decodeValue(GameState.obj2Goal[done]) == 0 || GameState.obj2Done[done])
+                            && (GameState.decodeValue(GameState.obj3Goal[done]) == 0 || GameState.obj3Done[done])) {
                         GameScreens.completeTask(done, false);
                         result = 1;
                     }

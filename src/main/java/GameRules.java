@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameRules {
    static void loadLevelData(int v) {
-      if(GameState.missionId == 45) {
+      if(GameState.tutorialStep == 45) {
          v = 1;
       }
 
@@ -285,7 +285,7 @@ public final class GameRules {
          ScreenLogic.updateFollowTarget();
       }
 
-      switch(GameState.tutorialStep) {
+      switch(GameState.eventId) {
       case 160:
          if(!Renderer.isLayerSet(1, 52) && ScreenLogic.countOwnedItems() > 0) {
             Renderer.setLayerVisible(1, 52, true);
@@ -318,7 +318,7 @@ public final class GameRules {
          }
 
          if(GameState.stepDone) {
-            ++GameState.tutorialStep;
+            ++GameState.eventId;
             GameState.stepDone = false;
             GameState.stepStarted = false;
             return;
@@ -331,7 +331,7 @@ public final class GameRules {
          }
 
          if(GameState.stepDone) {
-            ++GameState.tutorialStep;
+            ++GameState.eventId;
             GameState.stepDone = false;
             GameState.stepStarted = false;
          }
@@ -365,7 +365,7 @@ public final class GameRules {
          if(!GameState.stepStarted) {
             GameState.stepStarted = true;
             GameState.stepDone = false;
-            GameState.tutorialStep = 160;
+            GameState.eventId = 160;
             GameState.stepDone = false;
             GameState.stepStarted = false;
             return;
@@ -385,7 +385,7 @@ public final class GameRules {
          if(GameState.stepDone) {
             GameState.stepDone = false;
             GameState.stepStarted = false;
-            ++GameState.tutorialStep;
+            ++GameState.eventId;
          }
 
          GameState.stepDone = true;
@@ -404,7 +404,7 @@ public final class GameRules {
          if(GameState.stepDone) {
             GameState.stepDone = false;
             GameState.stepStarted = false;
-            GameState.tutorialStep = 160;
+            GameState.eventId = 160;
             WorldController.clearPendingTarget();
             return;
          }
@@ -425,7 +425,7 @@ public final class GameRules {
             GameState.tutorialActive = false;
             GameState.stepDone = false;
             GameState.stepStarted = false;
-            GameState.tutorialStep = 160;
+            GameState.eventId = 160;
             setTileEnabled(1, 10, false);
          }
          break;
@@ -728,7 +728,7 @@ public final class GameRules {
             GameController.playIfEnabled(48);
             GameState.trackEvent(GameState.selectedUnit.cardType, 1, 17);
             GameState.trackEvent(GameState.selectedUnit.cardType, 1, 9);
-            if(GameState.selectedUnit.type == 49 && GameState.missionId == 42) {
+            if(GameState.selectedUnit.type == 49 && GameState.tutorialStep == 42) {
                ++GameState.harvestCount;
             }
          } else if(GameState.editorMode == 3 || GameState.editorMode == 4) {
@@ -922,7 +922,7 @@ public final class GameRules {
          long now = System.currentTimeMillis();
          if(GameState.bannerEnd < now) {
             GameState.bannerVisible = false;
-            showBanner(false, GameState.bannerChar, '\u0000');
+            showBanner(false, GameState.selectedTask, '\u0000');
          }
 
          int wobble = 10 + MathUtil.sin((int)((GameState.bannerEnd - now) / 5L % 255L)) / 20;
@@ -958,8 +958,8 @@ public final class GameRules {
    }
 
    static void openObjectMenu(Unit unit, boolean lift) {
-      GameState.hoverUnit = null;
-      if(unit != null && GameState.playerLevel == 0 && unit.hasFlags(1)) {
+      GameState.pendingUnit = null;
+      if(unit != null && GameState.neighborIndex == 0 && unit.hasFlags(1)) {
          changeMode(-1);
          ScreenLogic.selectItem(false, null);
          if(unit.type == 50 && unit.subtype < 9) {
@@ -1515,7 +1515,7 @@ public final class GameRules {
    }
 
    private static void movePlayer(int direction) {
-      if(GameState.missionId != 45) {
+      if(GameState.tutorialStep != 45) {
          GameState.carouselOffset += direction;
          GameState.carouselOffset %= GameState.carouselSize;
       }
@@ -1807,7 +1807,7 @@ public final class GameRules {
       int key = MathUtil.getKeyCode();
       int dx = 0;
       int dy = 0;
-      if(key == 19 && GameState.missionId != 52 && GameState.missionId != 42 && GameState.missionId != 15) {
+      if(key == 19 && GameState.tutorialStep != 52 && GameState.tutorialStep != 42 && GameState.tutorialStep != 15) {
          boolean finished = false;
          if(GameState.editorMode == 4) {
             int result = GameState.selectedUnit.typeCode();
@@ -1858,7 +1858,7 @@ public final class GameRules {
             ScreenLogic.applyMenuVisibility(true);
             GameState.editorMode = -1;
          } else if(GameState.editorMode == 4) {
-            if(GameState.missionId == 52) {
+            if(GameState.tutorialStep == 52) {
                GameState.stepDone = true;
             }
 
@@ -1880,7 +1880,7 @@ public final class GameRules {
          stepX = 48;
          stepY = 24;
          interval = 5;
-         if(GameState.missionId == 42) {
+         if(GameState.tutorialStep == 42) {
             stepX = 0;
             stepY = 0;
          }
@@ -1928,7 +1928,7 @@ public final class GameRules {
          moved = true;
       }
 
-      if(moved && GameState.missionId != 15 && GameState.missionId != 51) {
+      if(moved && GameState.tutorialStep != 15 && GameState.tutorialStep != 51) {
          int[] target = new int[2];
          int[] tile = new int[2];
          target[0] = GameState.selectedUnit.posX + dx;
@@ -2093,7 +2093,7 @@ public final class GameRules {
       if(state != 17 && state != 18 && show) {
          GameState.bannerOn = true;
          GameState.bannerKind = kind;
-         GameState.bannerChar = target;
+         GameState.selectedTask = target;
          return;
       }
 
@@ -2106,7 +2106,7 @@ public final class GameRules {
       }
 
       if(show) {
-         GameState.bannerChar = target;
+         GameState.selectedTask = target;
          if(kind == '\u0001') {
             GameState.bannerText = GameController.getText(152);
          } else if(kind == '\u0002') {
@@ -2127,7 +2127,7 @@ public final class GameRules {
 
       int completed = GameScreens.findActiveTaskIndex();
       if(completed != -1) {
-         GameState.bannerChar = completed;
+         GameState.selectedTask = completed;
          GameController.pushState(26);
          GameState.bannerOn = false;
          GameState.bannerKind = '\u0000';
@@ -2327,17 +2327,17 @@ public final class GameRules {
 
    static void syncTracker() {
       if(GameState.cursorAnim != null && GameState.selectedUnit != null) {
-         if(GameState.missionId == 15 || GameState.missionId == 53) {
+         if(GameState.tutorialStep == 15 || GameState.tutorialStep == 53) {
             return;
          }
 
          GameState.cursorAnim.setPosition(GameState.selectedUnit.screenX, GameState.selectedUnit.screenY);
          GameState.cursorAnim.scale = GameState.zoom;
-         if(GameState.missionId != 42) {
+         if(GameState.tutorialStep != 42) {
             GameState.cursorAnim.restart();
          }
 
-         if(GameState.missionId == -1) {
+         if(GameState.tutorialStep == -1) {
             GameState.tileData[1][73][10] = 1;
          }
 
@@ -2388,7 +2388,7 @@ public final class GameRules {
       } else if(GameState.toggleSide == 1) {
          if(GameState.focusUnit != null && GameState.focusUnit.type == 49) {
             GameState.harvestMode = true;
-            if(GameState.missionId == -1) {
+            if(GameState.tutorialStep == -1) {
                ScreenLogic.applyMenuVisibility(false);
                WorldController.setWarpFlag(false);
             }
@@ -2409,7 +2409,7 @@ public final class GameRules {
 
    static void abortSession() {
       if(GameState.editorMode != -1) {
-         if(GameState.missionId == -1) {
+         if(GameState.tutorialStep == -1) {
             boolean finished = false;
             if(GameState.editorMode == 4) {
                int result = GameState.selectedUnit.typeCode();
@@ -2442,8 +2442,8 @@ public final class GameRules {
 
    static void checkUpgradeCost() {
       if(GameController.currentState() == 27) {
-         GameState.upgradeIndex = GameState.upgradeBase + 3 + GameState.upgradeLevel;
-         if(GameState.getLevel() >= GameState.upgradeCosts[GameState.upgradeIndex]) {
+         GameState.orderSelection = GameState.recipeScroll + 3 + GameState.listScroll;
+         if(GameState.getLevel() >= GameState.recipeLevels[GameState.orderSelection]) {
             GameController.playIfEnabled(60);
             GameController.pushState(9);
          } else {
@@ -2462,8 +2462,8 @@ public final class GameRules {
    }
 
    static void checkExit() {
-      if(GameState.missionId == -1) {
-         if(GameState.tutorialStep == 160) {
+      if(GameState.tutorialStep == -1) {
+         if(GameState.eventId == 160) {
             GameController.pushState(34);
             return;
          }
@@ -2473,7 +2473,7 @@ public final class GameRules {
 
    static void tryPurchase() {
       if(GameEngine.trySpendGems(GameState.offerPrices[3])) {
-         GameEngine.addCoins(GameState.offerIds[3]);
+         GameEngine.addCoins(GameState.offerAmounts[3]);
          GameController.setLabel(formatNumber(GameState.getGems()), 8, 7);
          GameController.setLabel(formatNumber(GameState.getCoins()), 8, 4);
       } else {
@@ -2514,7 +2514,7 @@ public final class GameRules {
    }
 
    static void enterModeOne() {
-      if(GameState.missionId != 56) {
+      if(GameState.tutorialStep != 56) {
          GameController.playIfEnabled(63);
       }
 
@@ -2558,7 +2558,7 @@ public final class GameRules {
          assignSlot(GameState.slotIndex, GameState.slotIndex, 0);
          refreshSlots(GameState.slotIndex - GameState.slotScroll - GameState.slotBase);
          Stages.updateAchievements(0, 1, 40);
-         if(GameState.missionId == 56) {
+         if(GameState.tutorialStep == 56) {
             GameController.requestPop();
          }
       } else {
@@ -2589,7 +2589,7 @@ public final class GameRules {
    }
 
    static void refreshSlots(int offset) {
-      if(GameState.missionId != 56 || offset == 0) {
+      if(GameState.tutorialStep != 56 || offset == 0) {
          GameState.slotIndex = GameState.slotScroll + offset + GameState.slotBase;
          if(GameState.recipeMode) {
             IntTable table = IntTable.load(1);
@@ -2742,7 +2742,7 @@ public final class GameRules {
          unit.selected = false;
       }
 
-      GameState.unitSelected = false;
+      GameState.itemPanelOpen = false;
       GameState.setHudEnabled(showHud);
    }
 

@@ -274,6 +274,8 @@ public final class GameScreens
 			if (GameState.gameMode == 15)
 				GameEngine.clearFlag(255);
 		}
+		if (eventMask == 1)
+			GameRules.setActiveLayer(1);
 		if (eventMask == 2)
 		{
 			if (GameState.currentHint == 21)
@@ -283,6 +285,9 @@ public final class GameScreens
 			{
 				GameController.playIfEnabled(56);
 				GameEngine.runScriptSteps();
+				// skipping the intro skips the tutorial: its last step ends it on the farm
+				if (GameState.gameMode == 15)
+					GameState.tutorialStep = 59;
 			}
 			GameRules.updateGameFrame();
 			GameEngine.onMenuState();
@@ -604,7 +609,7 @@ public final class GameScreens
 						GameRules.dispatchCommand(GameState.pendingCommand);
 					break;
 			}
-			if (keyCode == 19 && GameState.tutorialPhase == -1)
+			if (keyCode == 19 && GameState.tutorialStep == -1)
 			{
 				switch (GameState.dialogType)
 				{
@@ -1025,11 +1030,11 @@ public final class GameScreens
 	{
 		if (eventMask == 0)
 		{
-			if (GameState.tutorialPhase == 1)
+			if (GameState.tutorialStep == 1)
 			{
-				GameState.tutorialPhase = 1;
-				GameState.tutorialWaiting = false;
-				GameState.tutorialStepDone = false;
+				GameState.tutorialStep = 1;
+				GameState.stepStarted = false;
+				GameState.stepDone = false;
 			}
 			GameState.mapDragged = false;
 		}
@@ -1037,24 +1042,24 @@ public final class GameScreens
 		{
 			if (GameState.pendingMode != -1)
 				GameRules.changeMode(GameState.pendingMode);
-			else if (GameState.menuObject != null)
-				GameRules.openObjectMenu(GameState.menuObject, false);
+			else if (GameState.pendingUnit != null)
+				GameRules.openObjectMenu(GameState.pendingUnit, false);
 			GameRules.setActiveLayer(1);
 		}
 		if (eventMask == 8)
 		{
 			final int keyCode = MathUtil.getKeyCode();
-			if (GameState.cyclingObject != null)
+			if (GameState.pendingUnit != null)
 			{
 				if (keyCode == 10 || keyCode == 3)
 				{
-					GameState.cycleIndex = --GameState.cycleIndex % GameState.cycleCount;
+					GameState.menuSelection = --GameState.menuSelection % GameState.menuCount;
 					GameController.copyTempSlots();
 					GameController.playIfEnabled(63);
 				}
 				if (keyCode == 12 || keyCode == 4)
 				{
-					GameState.cycleIndex = ++GameState.cycleIndex % GameState.cycleCount;
+					GameState.menuSelection = ++GameState.menuSelection % GameState.menuCount;
 					GameController.copyTempSlots();
 					GameController.playIfEnabled(63);
 				}
@@ -1062,9 +1067,9 @@ public final class GameScreens
 					GameController.handleSpecialTile();
 				if (keyCode == 19)
 				{
-					GameState.cyclingObject = null;
+					GameState.pendingUnit = null;
 					ScreenLogic.updateInfoPanel(true);
-					GameRules.setLevelFlags(false, GameState.cyclingObject);
+					GameRules.setLevelFlags(false, GameState.pendingUnit);
 					GameState.clearHighlight(true);
 					ScreenLogic.refreshVisibility(true, false, false);
 					if (GameState.itemPanelOpen)
@@ -1075,14 +1080,14 @@ public final class GameScreens
 				}
 				return true;
 			}
-			if (GameState.activeObject != null)
+			if (GameState.selectedUnit != null)
 			{
 				GameRules.handleInput();
 				return true;
 			}
 			if (GameState.choosingItem)
 			{
-				if (GameState.tutorialPhase != 45 && GameState.tutorialPhase != 7)
+				if (GameState.tutorialStep != 45 && GameState.tutorialStep != 7)
 				{
 					if (keyCode == 10 || keyCode == 3)
 					{
@@ -1109,7 +1114,7 @@ public final class GameScreens
 					else if (GameState.toggleSide == 1)
 						Stages.openSelectionPanel(false, 1, GameState.toggleValue);
 				}
-				if (keyCode == 19 && GameState.tutorialPhase != 7)
+				if (keyCode == 19 && GameState.tutorialStep != 7)
 				{
 					GameState.choosingItem = false;
 					GameState.placingItem = false;
@@ -1120,7 +1125,7 @@ public final class GameScreens
 				}
 				return true;
 			}
-			if (GameState.placingItem && GameState.tutorialPhase != 8 && GameState.dragCount == 0 && (keyCode == 11 || keyCode == 5 || keyCode == 19))
+			if (GameState.placingItem && GameState.tutorialStep != 8 && GameState.dragCount == 0 && (keyCode == 11 || keyCode == 5 || keyCode == 19))
 			{
 				GameState.placingItem = false;
 				GameState.clearHighlight(true);
@@ -1142,16 +1147,16 @@ public final class GameScreens
 							GameState.touchedObject.tryEnter();
 						break;
 					case 50:
-						if (GameState.tutorialPhase == 54 && GameState.touchedObject.subtype == 9)
+						if (GameState.tutorialStep == 54 && GameState.touchedObject.subtype == 9)
 						{
-							GameState.tutorialStepDone = true;
+							GameState.stepDone = true;
 							GameController.playIfEnabled(59);
 							GameController.pushState(8);
 							return true;
 						}
-						if (GameState.tutorialPhase == 49 && GameState.touchedObject.subtype == 10 && GameState.touchedObject.hasFlags(512))
+						if (GameState.tutorialStep == 49 && GameState.touchedObject.subtype == 10 && GameState.touchedObject.hasFlags(512))
 						{
-							GameState.tutorialStepDone = true;
+							GameState.stepDone = true;
 							GameController.playIfEnabled(50);
 							GameController.pushState(28);
 							return true;
@@ -1165,7 +1170,7 @@ public final class GameScreens
 							}
 							break;
 						}
-						if (GameState.touchedObject.subtype == 14 && GameState.touchedObject.hasFlags(512) && GameState.tutorialPhase == 23)
+						if (GameState.touchedObject.subtype == 14 && GameState.touchedObject.hasFlags(512) && GameState.tutorialStep == 23)
 						{
 							GameController.playIfEnabled(36);
 							GameController.pushState(27);
@@ -1173,18 +1178,18 @@ public final class GameScreens
 						}
 						break;
 					case 54:
-						if (GameState.tutorialPhase == 34 && GameState.touchedObject.subtype == 17)
-							GameState.tutorialStepDone = true;
-						else if (GameState.tutorialPhase == 17 && GameState.touchedObject.subtype == 16)
-							GameState.tutorialStepDone = true;
-						else if (GameState.tutorialPhase == 32 && GameState.touchedObject.subtype == 17)
-							GameState.tutorialStepDone = true;
+						if (GameState.tutorialStep == 34 && GameState.touchedObject.subtype == 17)
+							GameState.stepDone = true;
+						else if (GameState.tutorialStep == 17 && GameState.touchedObject.subtype == 16)
+							GameState.stepDone = true;
+						else if (GameState.tutorialStep == 32 && GameState.touchedObject.subtype == 17)
+							GameState.stepDone = true;
 						if (GameState.touchedObject.onTap())
 							return true;
 						break;
 				}
 			}
-			if (MathUtil.isPointerReleased() && (GameState.tutorialPhase == 3 || GameState.tutorialPhase == 6 || GameState.tutorialPhase == 46 || GameState.tutorialPhase == 48 || GameState.tutorialPhase == 39 || GameState.tutorialPhase == 43))
+			if (MathUtil.isPointerReleased() && (GameState.tutorialStep == 3 || GameState.tutorialStep == 6 || GameState.tutorialStep == 46 || GameState.tutorialStep == 48 || GameState.tutorialStep == 39 || GameState.tutorialStep == 43))
 			{
 				final int pointerX = MathUtil.getPointerX();
 				final int pointerY = MathUtil.getPointerY();
@@ -1192,11 +1197,11 @@ public final class GameScreens
 				final short top = GameState.tileData[0x4][0x2][3];
 				if (pointerX >= left - 68 && pointerX < left + 375 && pointerY > top - 20 && pointerY < top + 200)
 				{
-					GameState.tutorialStepDone = true;
+					GameState.stepDone = true;
 					return true;
 				}
 			}
-			if (GameState.cursorUnit != null && !GameState.cursorUnit.handleClick())
+			if (GameState.playerUnit != null && !GameState.playerUnit.handleClick())
 				GameState.camera.scrollWithMap();
 		}
 		if (eventMask == 2)
@@ -1222,7 +1227,7 @@ public final class GameScreens
 	static boolean findAvailableTask()
 	{
 		boolean found = false;
-		if (GameState.tutorialPhase != -1 && GameState.tutorialPhase != 0xa)
+		if (GameState.tutorialStep != -1 && GameState.tutorialStep != 0xa)
 			return false;
 		final IntTable tasks = IntTable.load(6);
 		int startRow = 0;
@@ -1493,8 +1498,8 @@ public final class GameScreens
 	static void showTaskDetail()
 	{
 		hideTaskWidgets();
-		if (GameState.tutorialPhase == 0xb)
-			GameState.tutorialStepDone = true;
+		if (GameState.tutorialStep == 0xb)
+			GameState.stepDone = true;
 		final short slotIconId = (short)GameCommands.getSlotIconId();
 		if (GameState.sprites[slotIconId] == null)
 		{
@@ -1768,7 +1773,7 @@ public final class GameScreens
 			GameState.flyStep = 0;
 			GameState.flySource = 0;
 			if (GameState.currentHint == 168)
-				GameState.tutorialStepDone = true;
+				GameState.stepDone = true;
 		}
 		if (eventMask == 1)
 		{
@@ -2296,7 +2301,7 @@ public final class GameScreens
 				GameState.iconOffsets[(i << 1) + 1] = GameState.tileData[1][0 + i][3]
 						- GameState.tileData[1][0][3] - 75;
 			}
-			if (GameState.tutorialPhase == -1 && GameState.welcomePending)
+			if (GameState.tutorialStep == -1 && GameState.welcomePending)
 				GameState.welcomePending = false;
 			ScreenLogic.refreshVisibility(true, false, false);
 			Stages.openSelectionPanel(false, 0, GameState.toggleValue);
@@ -2315,11 +2320,11 @@ public final class GameScreens
 		if (eventMask == 1)
 		{
 			GameController.clearFlagged(1);
-			if (GameState.menuObject != null)
-				GameRules.openObjectMenu(GameState.menuObject, false);
-			if (GameState.activeObject != null)
+			if (GameState.pendingUnit != null)
+				GameRules.openObjectMenu(GameState.pendingUnit, false);
+			if (GameState.selectedUnit != null)
 			{
-				if (GameState.activeObject.type != 54 && GameState.dragState != 3)
+				if (GameState.selectedUnit.type != 54 && GameState.dragState != 3)
 					ScreenLogic.setSpecialButton(true);
 				if ((isTaskActive(23) || isTaskOwned(GameState.keyTaskIds[23])) && GameState.storageUsed >= GameState.storageCapacity)
 					Renderer.startBlink(1, 0x21, 0, -1);
@@ -2333,10 +2338,10 @@ public final class GameScreens
 					GameState.placingItem = false;
 					GameRules.changeMode(-1);
 				}
-				if (GameState.cyclingObject != null)
+				if (GameState.pendingUnit != null)
 				{
-					GameState.cyclingObject = null;
-					GameRules.setLevelFlags(false, GameState.cyclingObject);
+					GameState.pendingUnit = null;
+					GameRules.setLevelFlags(false, GameState.pendingUnit);
 					if (GameState.itemPanelOpen)
 						ScreenLogic.selectItem(false, null);
 					GameState.itemPanelOpen = false;
@@ -2351,7 +2356,7 @@ public final class GameScreens
 			}
 			GameRules.setActiveLayer(1);
 			// Non-short-circuit: a new task is looked for even when one is already pending.
-			if (GameState.tutorialPhase == -1 && ((GameState.pendingTaskId == -1) & findAvailableTask()))
+			if (GameState.tutorialStep == -1 && ((GameState.pendingTaskId == -1) & findAvailableTask()))
 				GameRules.showBanner(true, GameState.selectedTask, '\u0001');
 			ScreenLogic.flushPendingMessage();
 			if (GameState.returningHome)
@@ -2429,13 +2434,13 @@ public final class GameScreens
 			if (GameState.pendingMode != -1)
 				GameRules.changeMode(GameState.pendingMode);
 			WorldController.scheduleRestart();
-			if (GameState.tutorialPhase == 0)
+			if (GameState.tutorialStep == 0)
 			{
 				GameEngine.setGameMode(15);
 				WorldController.refreshScene();
-				GameState.tutorialPhase = 1;
+				GameState.tutorialStep = 1;
 			}
-			else if (GameState.tutorialPhase != -1)
+			else if (GameState.tutorialStep != -1)
 			{
 				GameController.pushState(18);
 				WorldController.refreshScene();
@@ -2463,17 +2468,17 @@ public final class GameScreens
 			final int keyCode = MathUtil.getKeyCode();
 			if (GameState.selectedItem != null && (keyCode == 11 || keyCode == 5) && GameState.currentHint != 35 && GameState.currentHint != 18 && !GameState.itemPanelOpen)
 				ScreenLogic.selectItem(false, null);
-			if (GameState.cyclingObject != null)
+			if (GameState.pendingUnit != null)
 			{
 				if (keyCode == 10 || keyCode == 3)
 				{
-					GameState.cycleIndex = --GameState.cycleIndex % GameState.cycleCount;
+					GameState.menuSelection = --GameState.menuSelection % GameState.menuCount;
 					GameController.copyTempSlots();
 					GameController.playIfEnabled(63);
 				}
 				if (keyCode == 12 || keyCode == 4)
 				{
-					GameState.cycleIndex = ++GameState.cycleIndex % GameState.cycleCount;
+					GameState.menuSelection = ++GameState.menuSelection % GameState.menuCount;
 					GameController.copyTempSlots();
 					GameController.playIfEnabled(63);
 				}
@@ -2481,9 +2486,9 @@ public final class GameScreens
 					GameController.handleSpecialTile();
 				if (keyCode == 19)
 				{
-					GameState.cyclingObject = null;
+					GameState.pendingUnit = null;
 					ScreenLogic.updateInfoPanel(true);
-					GameRules.setLevelFlags(false, GameState.cyclingObject);
+					GameRules.setLevelFlags(false, GameState.pendingUnit);
 					GameState.clearHighlight(true);
 					ScreenLogic.refreshVisibility(true, false, false);
 					if (GameState.itemPanelOpen)
@@ -2494,7 +2499,7 @@ public final class GameScreens
 				}
 				return true;
 			}
-			if (GameState.activeObject != null)
+			if (GameState.selectedUnit != null)
 			{
 				GameRules.handleInput();
 				return true;
@@ -2546,7 +2551,7 @@ public final class GameScreens
 			}
 			if (GameState.touchedObject != null)
 			{
-				if (GameState.touchedObject == GameState.activeObject)
+				if (GameState.touchedObject == GameState.selectedUnit)
 					return true;
 
 				switch (GameState.touchedObject.type)
@@ -2588,7 +2593,7 @@ public final class GameScreens
 					case 50:
 						if (GameState.busy)
 							return true;
-						if (GameState.tutorialPhase == 23 && GameState.touchedObject.subtype != 14)
+						if (GameState.tutorialStep == 23 && GameState.touchedObject.subtype != 14)
 							return false;
 						if (GameState.visitMode == 1)
 							return false;
@@ -2700,7 +2705,7 @@ public final class GameScreens
 						break;
 				}
 			}
-			if (GameState.draggedObject == null && GameState.cursorUnit != null && GameState.cursorUnit.handleClick())
+			if (GameState.draggedObject == null && GameState.playerUnit != null && GameState.playerUnit.handleClick())
 				return true;
 			if (GameState.inputBlocked)
 				return true;
@@ -2714,7 +2719,7 @@ public final class GameScreens
 		}
 		if (eventMask == 3)
 		{
-			if (GameState.tutorialPhase == 1 && GameState.currentScreen == 0x23)
+			if (GameState.tutorialStep == 1 && GameState.currentScreen == 0x23)
 				return false;
 			GameRules.startGameplay();
 			GameRules.drawHud(false);
@@ -2895,9 +2900,9 @@ public final class GameScreens
 		if (eventMask == 1)
 		{
 			GameRules.setActiveLayer(1);
-			if (GameState.activeObject != null)
+			if (GameState.selectedUnit != null)
 			{
-				if (GameState.activeObject.type != 54)
+				if (GameState.selectedUnit.type != 54)
 					ScreenLogic.setSpecialButton(true);
 			}
 			else
@@ -2961,7 +2966,7 @@ public final class GameScreens
 					}
 				}
 			}
-			if (GameState.draggedObject == null && GameState.cursorUnit != null && GameState.cursorUnit.handleClick())
+			if (GameState.draggedObject == null && GameState.playerUnit != null && GameState.playerUnit.handleClick())
 				return true;
 			GameState.camera.scrollWithMap();
 		}
@@ -3147,12 +3152,12 @@ public final class GameScreens
 	static void setMenuFlags(final boolean enabled)
 	{
 		final int flag = enabled ? 1 : 0;
-		if (GameState.tutorialPhase != -1)
+		if (GameState.tutorialStep != -1)
 		{
 			GameRules.setTileEnabled(1, 0x48, enabled);
 			GameState.tileData[1][0x48][18] = (short)flag;
 		}
-		if (GameState.tutorialPhase != 42 && GameState.tutorialPhase != 0x34 && GameState.currentHint != 14)
+		if (GameState.tutorialStep != 42 && GameState.tutorialStep != 0x34 && GameState.currentHint != 14)
 		{
 			GameState.tileData[1][0x49][10] = (short)flag;
 			GameState.tileData[1][0x49][18] = (short)flag;
@@ -3253,7 +3258,7 @@ public final class GameScreens
 	// closed, so the state queued in nextScreen follows.
 	static void leaveParty()
 	{
-		GameState.messageKind = 0;
+		GameState.bannerKind = 0;
 		GameController.requestPop();
 	}
 }

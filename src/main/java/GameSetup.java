@@ -1169,8 +1169,8 @@ public final class GameSetup {
      * sounds, and an interrupted sleep is ignored.
      */
     static void tryEscape() {
-        if (GameEngine.trySpendGems(GameState.gemPrices[2])) {
-            GameEngine.addCoins(GameState.coinPacks[2]);
+        if (GameEngine.trySpendGems(GameState.offerPrices[2])) {
+            GameEngine.addCoins(GameState.offerAmounts[2]);
             GameController.setLabel(GameRules.formatNumber(GameState.getGems()), 8, 7);
             GameController.setLabel(GameRules.formatNumber(GameState.getCoins()), 8, 4);
         } else {
@@ -1197,8 +1197,8 @@ public final class GameSetup {
      */
     static void checkWithdrawal() {
         if (GameController.currentState() == 27) {
-            GameState.shopSelection = GameState.shopScroll + 2 + GameState.cursorRow;
-            if (GameState.getLevel() >= GameState.shopPrices[GameState.shopSelection]) {
+            GameState.orderSelection = GameState.recipeScroll + 2 + GameState.listScroll;
+            if (GameState.getLevel() >= GameState.recipeLevels[GameState.orderSelection]) {
                 GameController.playIfEnabled(60);
                 GameController.pushState(9);
             } else {

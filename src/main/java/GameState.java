@@ -197,20 +197,17 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] actionX;
    static int[] actionY;
    static Unit activePanel;
-   static int activityId;
    static boolean bannerBuy;
-   static int bannerKind;
+   static char bannerKind;
    static boolean bannerOn;
    static int bonusAmount;
    static boolean cancelQueue;
    static boolean cardVisible;
    static int chapterCount;
    static int chapterIndex;
-   static int[] coinCost = new int[6];
    static byte[] collisionMap;
    static boolean[] cropHighlights = new boolean[13];
    static boolean[] cropsUnlocked = new boolean[13];
-   static Unit cursorUnit;
    static int dialogChar;
    static boolean dialogPending;
    static int expGained;
@@ -220,7 +217,6 @@ public class GameState extends BaseCanvas implements Runnable
    static String focusText;
    static Unit focusUnit;
    static boolean forceFocus;
-   static int[] gemCost = new int[6];
    static int gridCursor;
    static int gridStyle;
    static int[] heroCounts;
@@ -240,7 +236,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int listSub = -1;
    static boolean loadingActive;
    static int[] mapLayout;
-   static int maxCoins;
+   static int maxCoins = 999999999; // coins are capped here (addCoins)
    static int[] menuState = { 22, 44, 46, 47 };
    static boolean needsRedraw;
    static int newItemIndex;
@@ -265,7 +261,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean pendingFlag;
    static boolean pendingFlagA;
    static boolean pendingFlagB;
-   static int pendingKind;
    static String pendingName = "";
    static Object pendingObj; // object of the pending action
    static Object pendingPayload;
@@ -275,8 +270,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int platformId;
    static Unit playerUnit;
    static int prevSlotTotal;
-   static int purchaseCoins;
-   static int purchaseGems;
    static int purchaseStep;
    static int[] queueCount2;
    static int queueHead;
@@ -288,7 +281,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int rewardAmount;
    static int[] runningState;
    static int[] savedPos = { 1000, 50 }; // coins and gems of a new game
-   static int screenId = -1;
    static int[][] scriptArgs;
    static short[][] scriptCodes;
    static int scriptCount;
@@ -315,7 +307,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int[][] slotTable;
    static int slotTotal;
    static int[] slotValue;
-   static int spaceFactor;
+   static int spaceFactor = 50; // storage slots per storage barn (card 1005) on the farm
    static int stageCount;
    static int stageIndex;
    static int taskCount;
@@ -434,7 +426,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int lockedTextId;
    static boolean mapDragged;
    static int[] marqueeOffsets;
-   static Unit menuObject;
    static int[] menuPath = new int[1];
    static int menuSelection;
    static int menuStage;
@@ -464,7 +455,7 @@ public class GameState extends BaseCanvas implements Runnable
    static String[] obj3Texts;
    static int[] obj3Types;
    static int[] offerAmounts = new int[6];
-   static int offerCount;
+   static int offerCount = 6; // coin offers of the premium shop (IntTable 30 rows)
    static boolean offerListVisible;
    static int[] offerPrices = new int[6];
    static boolean offerTabSelected;
@@ -486,7 +477,7 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean restoreButtons;
    static int resultCode;
    static boolean resultShown;
-   static int[] resultTexts;
+   static int[] resultTexts = { 814, 815, 816, 817, 818, 819, 820, 821, 822, 823, 824, 825, 826 }; // premium-shop result texts by code (-1..-10, 11, 12 other)
    static boolean returningHome;
    static int[] rewardCoins;
    static int[] rewardPremium;
@@ -541,9 +532,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] thirdMarkerCounts;
    static int toggleValue;
    static Unit touchedObject;
-   static int tutorialPhase;
-   static boolean tutorialStepDone;
-   static boolean tutorialWaiting;
    static int visitMode;
    static boolean welcomePending;
    static int xpReward;
@@ -556,9 +544,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean cardHintShown2;
    static boolean cardHintShown23;
    static boolean cardHintShown38;
-   static long cooldownDeadline;
-   static boolean cooldownSkipped;
-   static long cooldownTime;
    static char currentTab;
    static int dialogId;
    static int[][] entryLevelReq;
@@ -579,7 +564,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int gridSize;
    static int gridWidth;
    static int[] groupIds = new int[10];
-   static int guideStep = -1;
    static boolean highlightActive;
    static int hintId = -1;
    static boolean hintsDisabled;
@@ -603,8 +587,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean onlineMode;
    static int onlineState = -1;
    static boolean optionShown;
-   static int[] packCoins = new int[2];
-   static int[] packCost = new int[2];
    static int[] pathCopy = new int[18];
    static int[] pathData;
    static int pathLength;
@@ -638,7 +620,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int shopBase;
    static int[] shopLevelReq;
    static boolean shopPromptPending;
-   static int skipCost;
    static boolean stageSelected;
    static int[] tabCount;
    static int[][] tabDuration;
@@ -663,7 +644,6 @@ public class GameState extends BaseCanvas implements Runnable
    static byte[] timerState;
    static boolean tutorialActive;
    static int[] tutorialCards = new int[39];
-   static boolean tutorialHold;
    static boolean tutorialPointer;
    static int unlockedSlots;
 
@@ -704,7 +684,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean harvestEnabled;
    static boolean harvestMode;
    static AudioControl highlightAnim;
-   static Unit hoverUnit;
    static int hudTaskFlag; // 1 hides the task icon of guide step 160
    static int[] ingredientAmounts;
    static int[] ingredientStock;
@@ -727,7 +706,6 @@ public class GameState extends BaseCanvas implements Runnable
    static long lockTime;
    static int[] menuActions;
    static int[] menuIcons;
-   static int missionId = -1;
    static boolean musicEnabled;
    static boolean musicForced;
    static boolean musicReady;
@@ -735,7 +713,6 @@ public class GameState extends BaseCanvas implements Runnable
    static byte[] nodeImageFlags;
    static Image[] nodeImages; // element image cache
    static int numberFormat;
-   static int[] offerIds = new int[4];
    static int originX;
    static int originY;
    static int playerLevel;
@@ -884,7 +861,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int listTotal;
    static boolean[] lockedButtonPressed;
    static AudioControl[] lockedButtons;
-   static int[] mapFlags;
    static int materialOneCost;
    static int materialOneId;
    static int materialOneNameId;
@@ -1032,7 +1008,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int stageCoinReward;
    static boolean stageCompleted;
    static int stageCursor = -1;
-   static int stageDurationSec;
+   static long stageDurationSec;
    static int stageDurationSeconds;
    static String stageDurationText;
    static String stageGoalText;
@@ -1058,8 +1034,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int tipIndex;
    static int tipScroll;
    static boolean tutorialFlag;
-   static int tutorialId; // order-screen tutorial step
-   static boolean tutorialShown;
    static int unlockedStages;
    static int[] unlockTimes;
    static AudioControl upgradeAnim;
@@ -1115,10 +1089,9 @@ public class GameState extends BaseCanvas implements Runnable
    static int dialogTimer;
    static Unit dialogUnit;
    static int encounterState;
-   static int eventId;
+   static int eventId; // guide step after the tutorial: 160 idle, 161..173 hints
    static boolean eventPending;
    static int[] expansionIds = new int[6];
-   static boolean extendedMode;
    static int feedCost;
    static int fieldCount;
    static int[] fieldHarvest;
@@ -1272,12 +1245,10 @@ public class GameState extends BaseCanvas implements Runnable
    static int travelMode;
    static int travelState;
    static int travelTarget;
-   static boolean tutorialAdvance;
    static boolean tutorialBlocked;
-   static int tutorialStep; // guide step
+   static int tutorialStep; // tutorial step: 0 new game, 1..59 running, -1 over
    static boolean unitSelected;
    static int[] unlockIds = new int[24];
-   static int valueRate;
    static int volume;
    static int wonCurrency;
    static int wonFood;
@@ -1297,13 +1268,11 @@ public class GameState extends BaseCanvas implements Runnable
    static int cameraStep;
    static int cameraTargetX;
    static int cameraTargetY;
-   static Unit cameraUnit;
    static boolean cameraVisible;
    static int cameraX;
    static int cameraX2;
    static int cameraY;
    static int cameraY2;
-   static int[] coinAmounts = new int[5];
    static int commandGroup;
    static int currentLevelIndex;
    static int[] effectIds = new int[5];
@@ -1342,7 +1311,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int mapScrollY;
    static AudioControl mapSprite;
    static AudioControl mapView;
-   static int menuDelay;
    static boolean menuOpen;
    static Unit menuUnit;
    static boolean messageShown;
@@ -1380,7 +1348,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int spriteZ;
    static int stageVariant;
    static boolean stepDone;
-   static int stepIndex;
    static boolean stepStarted;
    static int sweepX0;
    static int sweepX1;
@@ -1427,9 +1394,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int[][] categoryPrices;
    static int[] categoryScroll;
    static int categorySelection;
-   static int[] coinPacks = new int[3];
    static String[][] elementTexts;
-   static int[] gemPrices = new int[5];
    static boolean iconModeActive;
    static int itemListOffset;
    static int lastSound;
@@ -1468,10 +1433,11 @@ public class GameState extends BaseCanvas implements Runnable
    static Unit camera;
    static int[] chances = new int[21];
    static boolean clipEnabled;
-   static int confirmState = -1;
    static int[] defaultCards = new int[1];
    static int dragDX;
    static int dragDY;
+   static int lastPointerX; // the pointer where updateDrag last saw it
+   static int lastPointerY;
    static Unit focusedUnit;
    static int gameMode;
    static ImageScaler[] images = new ImageScaler[160]; // sprite group 0 (160 slots)
@@ -1497,16 +1463,11 @@ public class GameState extends BaseCanvas implements Runnable
    static int soundTicks;
    static boolean storageFull;
    static int storageNotice;
-   static int taskDoneState; // 3 once a unit finished its task animation
    static int taskIndex;
-   static int[] taskKinds;
-   static Unit[] taskTargets;
    static int[] timerDurations;
    static int[] timerStarts;
    static int toolMode;
    static int tutorialCounter;
-   static boolean tutorialHint;
-   static ImageScaler[] uiImages;
    static int visitCoinCost;
    static int visitGemCost;
    static int visitSubtype;
@@ -1557,7 +1518,32 @@ public class GameState extends BaseCanvas implements Runnable
       WorldController.resetSlotTimes();
       Stages.initAchievementData();
       Stages.loadItemTables();
+      GameCommands.resetListState();
+      GameController.resetSlotState();
       GameCommands.buildTables();
+      Stages.buildRowArrays();
+      // task slots (the four HUD task icons 1/43..46), the task table's rows, then the task arrays
+      taskSlots = 4;
+      taskCount = IntTable.load(6).rowCount;
+      GameScreens.reloadData();
+      // card id of each building row (table 3 col 1): a daily bonus building reports its own (event 7)
+      IntTable buildings = IntTable.load(3);
+      bonusItems = new int[buildings.rowCount];
+      for (int i = 0; i < buildings.rowCount; i++)
+      {
+         bonusItems[i] = buildings.values[i][1];
+      }
+      // per item row (table 1): card id (col 1) and the icon a flying drop shows (sprite col 3, frame col 4)
+      IntTable items = IntTable.load(1);
+      itemCards = new short[items.rowCount];
+      itemModels = new int[items.rowCount];
+      itemFrames = new int[items.rowCount];
+      for (int i = 0; i < items.rowCount; i++)
+      {
+         itemCards[i] = (short)items.values[i][1];
+         itemModels[i] = items.values[i][3];
+         itemFrames[i] = items.values[i][4];
+      }
       // empty stack, state 1 queued
       GameController.resetGameState();
       // shown last: showNotify starts the frame loop
@@ -1590,9 +1576,15 @@ public class GameState extends BaseCanvas implements Runnable
          long now = System.currentTimeMillis();
          MathUtil.frameTime = (int)(now - lastFrame);
          lastFrame = now;
+         MathUtil.beginFrame();
          try
          {
             GameController.updateStateStack();
+            // the farm unit under a tap (not a drag) on the frame the pointer is lifted
+            pointerX = MathUtil.getPointerX();
+            pointerY = MathUtil.getPointerY();
+            touchedObject = MathUtil.isPointerReleased() && getDragDistance() < 50 && Unit.units != null ? NodeQueries.firstOf(0) : null;
+            updateDrag();
             // event 8 (keys and pointer) to the top state; input it leaves goes to the elements of
             // the screen on show: taps through the element layer, keys through the screens' key maps
             if (!GameController.isMenuOpen())
@@ -1608,8 +1600,12 @@ public class GameState extends BaseCanvas implements Runnable
                   GameRules.dispatchCommand(command);
                }
             }
-            // event 2 (update)
-            GameController.advanceFrame();
+            // event 2 (update); not while a state change waits, so that an update cannot replace
+            // the change that an enter or an input queued (pendingState holds one change only)
+            if (pendingOp == -1)
+            {
+               GameController.advanceFrame();
+            }
          }
          catch (Exception e)
          {
@@ -1647,6 +1643,12 @@ public class GameState extends BaseCanvas implements Runnable
    protected void showNotify()
    {
       start();
+   }
+
+   /** Hidden (focus lost, backlight off): the loop stops and the sounds pause. */
+   protected void hideNotify()
+   {
+      pause();
    }
 
    protected void keyPressed(int code)
@@ -1780,9 +1782,13 @@ public class GameState extends BaseCanvas implements Runnable
       return state == 2 || state == 4 || state == 17 || state == 36;
    }
 
-   /** Saves the game progress, the own farm and the header. */
+   /** Saves the game progress, the own farm and the header; after a reset the stores stay empty. */
    static void saveState()
    {
+      if (progressReset)
+      {
+         return;
+      }
       GameController.saveAllState();
       GameController.saveGameplay();
       GameController.saveHeader();
@@ -2334,6 +2340,7 @@ public class GameState extends BaseCanvas implements Runnable
    /** Plays sound id once on the effects channel (an empty entry of the sound pack plays nothing). */
    static void startSound(int id)
    {
+      lastSound = id;
       if (soundStreams[id] == null)
       {
          return;
@@ -2529,11 +2536,16 @@ public class GameState extends BaseCanvas implements Runnable
       resultCode = 0;
    }
 
-   /** The application finished its start (state 1): the billing starts with no purchase and the catalogue is read again. */
+   /**
+    * The application finished its start (state 1): the billing starts with no purchase and the
+    * catalogue is read again. With purchases on (iapEnabled) the premium shop runs the billing
+    * (premiumMode: its Cash tab, the HUD's premium shop button).
+    */
    static void setAppLoaded(boolean loaded)
    {
       if (loaded)
       {
+         premiumMode = iapEnabled;
          purchaseInProgress = false;
          pendingResult = -1;
          cashLoaded = false;
@@ -2843,10 +2855,33 @@ public class GameState extends BaseCanvas implements Runnable
       return MathUtil.pointerMoved ? 50 + Math.abs(dragDX) + Math.abs(dragDY) : 0;
    }
 
+   /**
+    * A drag on the farm views that started on no element moves the camera by the pointer's
+    * travel since the last frame (dragging, dragDX, dragDY; Unit.scrollWithMap).
+    */
+   static void updateDrag()
+   {
+      dragDX = 0;
+      dragDY = 0;
+      if (MathUtil.isPointerPressed())
+      {
+         lastPointerX = pointerX;
+         lastPointerY = pointerY;
+      }
+      dragging = MathUtil.isTouching() && MathUtil.pointerMoved && pressedNode == -1;
+      if (dragging)
+      {
+         dragDX = lastPointerX - pointerX;
+         dragDY = lastPointerY - pointerY;
+         lastPointerX = pointerX;
+         lastPointerY = pointerY;
+      }
+   }
+
    /** The tutorial screen in progress (-1 none). */
    static int getScreenId()
    {
-      return screenId;
+      return tutorialStep;
    }
 
    /** Whether the farm is busy with a placement, so a building's notice waits. */
@@ -3267,8 +3302,8 @@ public class GameState extends BaseCanvas implements Runnable
    /** Debug: the farm's cooldowns end at ms (0: over). */
    static void showPlayerMenu(int ms)
    {
-      cooldownDeadline = ms;
-      cooldownTime = ms;
+      stageDurationSec = ms;
+      stageStartTime = ms;
       for (int i = 0; i < animalTimers.length; i++)
       {
          for (int j = 0; j < animalTimers[i].length; j++)
@@ -3282,7 +3317,6 @@ public class GameState extends BaseCanvas implements Runnable
    static void showSettingsMenu(int step)
    {
       tutorialStep = step - 1;
-      tutorialPhase = step - 1;
    }
 
    /**
@@ -3392,7 +3426,7 @@ public class GameState extends BaseCanvas implements Runnable
       pos += 1;
       tutorialDone = MathUtil.readByte(data, pos) == 1;
       pos += 1;
-      tutorialId = MathUtil.readByte(data, pos);
+      tutorialStep = MathUtil.readByte(data, pos);
       pos += 1;
       hintSeenField = MathUtil.readByte(data, pos) == 1;
       pos += 1;
@@ -3406,7 +3440,7 @@ public class GameState extends BaseCanvas implements Runnable
       pos += 1;
       hintSeenFriends = MathUtil.readByte(data, pos) == 1;
       pos += 1;
-      tutorialStep = MathUtil.readInt(data, pos);
+      eventId = MathUtil.readInt(data, pos);
       pos += 4;
       for (int i = 0; i < plotCount; ++i)
       {
@@ -3639,8 +3673,9 @@ public class GameState extends BaseCanvas implements Runnable
    }
 
    /**
-    * Reads a decoration (type 48) record after its type byte, as GameController.writeEntity wrote
-    * it: table-11 row, x, y, layer, status flags, action. Returns the offset after it.
+    * Reads a decoration record (type 48, or 22 for table-11 rows 4-50) after its type byte, as
+    * GameController.writeEntity wrote it: table-11 row, x, y, layer, status flags, action.
+    * Returns the offset after it.
     */
    static int readDecoration(byte[] data, int pos)
    {

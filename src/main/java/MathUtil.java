@@ -205,6 +205,16 @@ public final class MathUtil
    // the pointer moved since it went down
    static boolean pointerMoved;
 
+   // between beginFrame and endFrame; edges that arrive then are kept for the next frame too
+   static boolean inFrame;
+   static long lateKeysPressed;
+   static long lateKeysReleased;
+   static int lateLastPressed;
+   static int lateLastReleased;
+   static boolean latePointerPressed;
+   static boolean latePointerDragged;
+   static boolean latePointerReleased;
+
    /** Turns a MIDP key code and its game action into the internal key index (0 for none). */
    public static int mapKey(int code, int gameAction)
    {
@@ -243,65 +253,110 @@ public final class MathUtil
       }
    }
 
-   public static void keyPressed(int key)
+   public static synchronized void keyPressed(int key)
    {
       if (key > 0 && key < 64)
       {
          keysHeld |= 1L << key;
          keysPressed |= 1L << key;
          lastPressed = key;
+         if (inFrame)
+         {
+            lateKeysPressed |= 1L << key;
+            lateLastPressed = key;
+         }
       }
    }
 
-   public static void keyReleased(int key)
+   public static synchronized void keyReleased(int key)
    {
-      if (key > 0 && key < 64)
+      // a key held over a screen change (resetInput) is not released into the new screen
+      if (key > 0 && key < 64 && (keysHeld & (1L << key)) != 0L)
       {
          keysHeld &= ~(1L << key);
          keysReleased |= 1L << key;
          lastReleased = key;
+         if (inFrame)
+         {
+            lateKeysReleased |= 1L << key;
+            lateLastReleased = key;
+         }
       }
    }
 
-   public static void pointerPressed(int x, int y)
+   public static synchronized void pointerPressed(int x, int y)
    {
       pointerX = x;
       pointerY = y;
       touching = true;
       pointerWasPressed = true;
       pointerMoved = false;
+      latePointerPressed |= inFrame;
    }
 
-   public static void pointerDragged(int x, int y)
+   public static synchronized void pointerDragged(int x, int y)
    {
       pointerX = x;
       pointerY = y;
       pointerWasDragged = true;
       pointerMoved = true;
+      latePointerDragged |= inFrame;
    }
 
-   public static void pointerReleased(int x, int y)
+   public static synchronized void pointerReleased(int x, int y)
    {
       pointerX = x;
       pointerY = y;
       touching = false;
       pointerWasReleased = true;
+      latePointerReleased |= inFrame;
    }
 
-   /** Called once per frame after the states have handled input: clears this frame's edges. */
-   public static void endFrame()
+   /** Called when a frame starts, before the states handle input. */
+   public static synchronized void beginFrame()
+   {
+      inFrame = true;
+   }
+
+   /**
+    * Called once per frame after the states have handled input: clears this frame's edges, but
+    * those that arrived while the frame ran stay for the next one.
+    */
+   public static synchronized void endFrame()
    {
       clearEdges();
+      keysPressed = lateKeysPressed;
+      keysReleased = lateKeysReleased;
+      lastPressed = lateLastPressed;
+      lastReleased = lateLastReleased;
+      pointerWasPressed = latePointerPressed;
+      pointerWasDragged = latePointerDragged;
+      pointerWasReleased = latePointerReleased;
+      lateKeysPressed = 0L;
+      lateKeysReleased = 0L;
+      lateLastPressed = 0;
+      lateLastReleased = 0;
+      latePointerPressed = false;
+      latePointerDragged = false;
+      latePointerReleased = false;
+      inFrame = false;
       frameTick++;
    }
 
    /** Clears all key and pointer state. */
-   public static void resetInput()
+   public static synchronized void resetInput()
    {
       keysHeld = 0L;
       touching = false;
       pointerMoved = false;
       clearEdges();
+      lateKeysPressed = 0L;
+      lateKeysReleased = 0L;
+      lateLastPressed = 0;
+      lateLastReleased = 0;
+      latePointerPressed = false;
+      latePointerDragged = false;
+      latePointerReleased = false;
    }
 
    private static void clearEdges()

@@ -801,16 +801,22 @@ public final class Renderer
       GameState.cashListVisible = false;
    }
 
-   /** Shows the "Cash" products on the list rows with their names and prices. */
+   /**
+    * Shows the "Cash" products on their rows (pitch 15 from 19, the rows hideAllButtons hides):
+    * marks 19/23/28, buy button 27 (its command buys cashIndices[row]), price 24, name 29.
+    */
    static void openCashList()
    {
-      showListRows(GameState.cashItemCount);
       for (int i = 0; i < 4; i++)
       {
-         int k = i + GameState.listOffset;
-         boolean shown = k < GameState.cashItemCount;
-         GameController.setLabel(shown ? GameState.cashNames[k] : null, 8, 118 + 6 * i);
-         GameController.setLabel(shown ? "" + GameState.cashPrices[k] : null, 8, 121 + 6 * i);
+         boolean shown = i < GameState.cashItemCount && GameState.cashIndices[i] != -1;
+         GameRules.setTileEnabled(8, 19 + 15 * i, shown);
+         GameRules.setTileEnabled(8, 23 + 15 * i, shown);
+         GameRules.setTileEnabled(8, 27 + 15 * i, shown);
+         setLayerVisible(8, 27 + 15 * i, shown);
+         GameRules.setTileEnabled(8, 28 + 15 * i, shown);
+         GameController.setLabel(shown ? "" + GameState.cashPrices[i] : null, 8, 24 + 15 * i);
+         GameController.setLabel(shown ? GameState.cashNames[i] : null, 8, 29 + 15 * i);
       }
       GameState.cashListVisible = true;
       GameState.offerListVisible = false;
@@ -938,7 +944,7 @@ public final class Renderer
    /** The stage timer is over and collected: the stage counts as done when its screens close. */
    static void clearCooldown()
    {
-      GameState.cooldownTime = 0L;
+      GameState.stageStartTime = 0L;
       GameState.stageCompleted = true;
    }
 
@@ -1206,9 +1212,9 @@ public final class Renderer
    /** Coin pack of row 1 (8/126), bought with gems. */
    static void onMenuTile126()
    {
-      if (GameEngine.trySpendGems(GameState.packCost[1]))
+      if (GameEngine.trySpendGems(GameState.offerPrices[1]))
       {
-         GameEngine.addCoins(GameState.packCoins[1]);
+         GameEngine.addCoins(GameState.offerAmounts[1]);
          updateHudValues();
          GameController.playIfEnabled(48);
       }
@@ -1233,7 +1239,7 @@ public final class Renderer
     */
    static void handleLeftSoftKey()
    {
-      if (GameState.screenId == -1 && GameState.activityId == 160)
+      if (GameState.tutorialStep == -1 && GameState.eventId == 160)
       {
          GameState.bannerOn = true;
          GameState.bannerBuy = false;
@@ -1266,8 +1272,8 @@ public final class Renderer
    {
       if (GameController.currentState() == 27)
       {
-         GameState.selectedShopEntry = GameState.shopBase + 1 + GameState.scrollOffset;
-         if (GameState.getLevel() >= GameState.shopLevelReq[GameState.selectedShopEntry])
+         GameState.orderSelection = GameState.recipeScroll + 1 + GameState.listScroll;
+         if (GameState.getLevel() >= GameState.recipeLevels[GameState.orderSelection])
          {
             GameController.playIfEnabled(60);
             GameController.pushState(9);

@@ -8,13 +8,13 @@ public final class ScreenLogic {
 		GameState.setHudEnabled(statusUp);
 		Renderer.setLayerVisible(1, 67, statusUp);
 		if (!hideText) {
-			GameRules.setTileEnabled(1, 14, GameState.extendedMode ? false : statusUp);
-			GameRules.setTileEnabled(1, 15, GameState.extendedMode ? false : statusUp);
+			GameRules.setTileEnabled(1, 14, GameState.premiumMode ? false : statusUp);
+			GameRules.setTileEnabled(1, 15, GameState.premiumMode ? false : statusUp);
 			GameRules.setTileEnabled(1, 16, statusUp);
 			GameRules.setTileEnabled(1, 13, statusUp);
 			GameRules.setTileEnabled(1, 18, statusUp);
-			GameRules.setTileEnabled(1, 19, (GameState.extendedMode ? statusUp : false));
-			GameRules.setTileEnabled(1, 20, (GameState.extendedMode ? statusUp : false));
+			GameRules.setTileEnabled(1, 19, (GameState.premiumMode ? statusUp : false));
+			GameRules.setTileEnabled(1, 20, (GameState.premiumMode ? statusUp : false));
 			GameRules.setTileEnabled(1, 21, statusUp);
 			if (GameState.getLevel() < 50) {
 				GameRules.setTileEnabled(1, 23, statusUp);
@@ -359,7 +359,7 @@ public final class ScreenLogic {
 							GameController.playIfEnabled(63);
 							GameState.tradeStep = 1;
 							if (GameState.tutorialStep == 50) {
-								GameState.tutorialAdvance = true;
+								GameState.stepDone = true;
 							}
 						} else if (left_key == 4 || left_key == 3 || left_key == 10 || left_key == 12) {
 							GameState.listOffset = 0;
@@ -414,19 +414,19 @@ public final class ScreenLogic {
 				
 			case 13:
 				if (left_key == 3 || left_key == 10) {
-					if (GameState.stageCursor < GameState.unlockedStages && GameState.stageCursor < 8) {
-						GameState.stageCursor++;
+					if (GameState.selectedStage < GameState.unlockedStages && GameState.selectedStage < 8) {
+						GameState.selectedStage++;
 						GameController.playIfEnabled(63);
 					}
 				} else if (left_key == 4 || left_key == 12) {
-					if (GameState.stageCursor > 0) {
-						GameState.stageCursor--;
+					if (GameState.selectedStage > 0) {
+						GameState.selectedStage--;
 						GameController.playIfEnabled(63);
 					}
 				} else if (left_key == 19) {
 					result = (GameState.currentLayer << 16) | 44;
 				} else if (left_key == 11 || left_key == 5) {
-					result = (GameState.currentLayer << 16) | (8 + 1 * GameState.stageCursor & 0xFFFF);
+					result = (GameState.currentLayer << 16) | (8 + 1 * GameState.selectedStage & 0xFFFF);
 				}
 				break;
 			case 15:
@@ -607,7 +607,7 @@ public final class ScreenLogic {
 
 	static void activateSlot1() {
 		GameScreens.selectTask(1);
-		if (GameState.memberReady[GameState.localMember] == 1) {
+		if (GameState.taskStates[GameState.selectedTask] == 1) {
 			GameState.nextScreen = 26;
 		} else {
 			GameController.playIfEnabled(59);
@@ -631,7 +631,7 @@ public final class ScreenLogic {
 			return;
 		}
 		if (GameState.tutorialStep == 10) {
-			GameState.tutorialAdvance = true;
+			GameState.stepDone = true;
 		}
 		if (GameState.tutorialStep == 11 && GameRules.isTileActive(1, 42)) {
 			return;
@@ -644,7 +644,7 @@ public final class ScreenLogic {
 		GameRules.changeMode(-1);
 		GameRules.closePopups();
 		setInventoryGrid(!GameRules.isTileActive(1, 42));
-		GameRules.showBanner(false, GameState.localMember, '\0');
+		GameRules.showBanner(false, GameState.selectedTask, '\0');
 		GameState.setHudEnabled(GameState.tileData[1][42][10] != 1);
 	}
 
@@ -732,7 +732,7 @@ public final class ScreenLogic {
 			GameController.pushSubState(17);
 			GameState.encounterState = 0;
 			if (GameState.eventId == 169) {
-				GameState.tutorialAdvance = true;
+				GameState.stepDone = true;
 			}
 		} else {
 			GameController.playIfEnabled(55);
@@ -761,9 +761,9 @@ public final class ScreenLogic {
 		GameController.playIfEnabled(59);
 		GameState.openShop(2, -1, 0, true);
 		if (GameState.tutorialStep == 40) {
-			GameState.tutorialAdvance = true;
+			GameState.stepDone = true;
 		} else if (GameState.tutorialStep == -1 && GameState.eventId == 13) {
-			GameState.tutorialAdvance = true;
+			GameState.stepDone = true;
 		}
 	}
 
@@ -824,7 +824,7 @@ public final class ScreenLogic {
 						GameState.baseNodes[1][47 + i][3] = (short)(y - -95);
 						GameState.baseNodes[1][43 + i][3] = (short)(y - -95);
 					}
-					if (GameState.memberReady[i] == 1) {
+					if (GameState.taskStates[i] == 1) {
 						GameState.readyMask |= 1 << i;
 						GameState.tileData[1][55 + i][3] = (short)(y + 24);
 					} else {
@@ -897,13 +897,13 @@ public final class ScreenLogic {
 
 	static void leaveTown() {
 		GameController.playIfEnabled(60);
-		if (GameState.messageKind == 1) {
+		if (GameState.bannerKind == 1) {
 			GameScreens.leaveParty();
 			GameState.nextScreen = 26;
 		} else {
 			GameController.pushState(26);
 		}
-		GameRules.showBanner(false, GameState.localMember, '\0');
+		GameRules.showBanner(false, GameState.selectedTask, '\0');
 	}
 
 	static void closeToMainMap() {
@@ -912,11 +912,11 @@ public final class ScreenLogic {
 	}
 
 	static void payItemCost() {
-		if (GameState.selectedUnit != null) {
+		if (GameState.selectedItem != null) {
 			int pay_gold = 0;
-			switch (GameState.selectedUnit.type) {
+			switch (GameState.selectedItem.type) {
 				case 49: case 50: case 52: case 54:
-					pay_gold = GameState.selectedUnit.price;
+					pay_gold = GameState.selectedItem.price;
 					break;
 			}
 			if (!GameEngine.trySpendGems(pay_gold)) {
@@ -931,7 +931,7 @@ public final class ScreenLogic {
 				}
 			} else {
 				GameController.playIfEnabled(48);
-				GameState.selectedUnit.onFinish();
+				GameState.selectedItem.onFinish();
 				if (GameState.tutorialStep == 18) {
 					WorldController.refreshShop();
 				}
@@ -941,9 +941,9 @@ public final class ScreenLogic {
 	}
 
 	static void flushPendingMessage() {
-		if (GameState.messagePending) {
-			GameState.messagePending = false;
-			GameRules.showBanner(true, GameState.localMember, GameState.messageKind);
+		if (GameState.bannerOn) {
+			GameState.bannerOn = false;
+			GameRules.showBanner(true, GameState.selectedTask, GameState.bannerKind);
 		}
 	}
 
@@ -983,7 +983,7 @@ public final class ScreenLogic {
 
 	static void activateSlot2() {
 		GameScreens.selectTask(2);
-		if (GameState.memberReady[GameState.localMember] == 1) {
+		if (GameState.taskStates[GameState.selectedTask] == 1) {
 			GameState.nextScreen = 26;
 		} else {
 			GameController.playIfEnabled(59);
@@ -1042,7 +1042,7 @@ public final class ScreenLogic {
 		if (bL) {
 			GameRules.changeMode(-1);
 		}
-		GameState.selectedUnit = inv_item;
+		GameState.selectedItem = inv_item;
 		GameRules.setTileEnabled(1, 0, bL);
 		GameRules.setTileEnabled(1, 3, bL);
 		GameRules.setTileEnabled(1, 1, bL);
@@ -1052,19 +1052,19 @@ public final class ScreenLogic {
 		GameRules.setTileEnabled(1, 6, bL);
 		GameRules.setTileEnabled(1, 7, bL);
 		Renderer.relayout(1);
-		if (GameState.selectedUnit != null) {
-			if (GameState.selectedUnit.type == 54 && GameState.selectedUnit.hasFlags(32)) {
+		if (GameState.selectedItem != null) {
+			if (GameState.selectedItem.type == 54 && GameState.selectedItem.hasFlags(32)) {
 				GameController.setLabel(GameController.getText(464), 1, 6);
 			} else {
 				GameController.setLabel(GameController.getText(463), 1, 6);
 			}
 			GameController.setLabel(GameState.selectedUnitName, 1, 7);
-			GameController.setLabel(Integer.toString(GameState.selectedUnit.price), 1, 5);
+			GameController.setLabel(Integer.toString(GameState.selectedItem.price), 1, 5);
 		}
-		if (GameState.selectedUnit != null && GameState.selectedUnit.type == 49) {
+		if (GameState.selectedItem != null && GameState.selectedItem.type == 49) {
 			applyMenuVisibility(false);
 			GameState.pendingUnit = inv_item;
-			GameState.unitSelected = true;
+			GameState.itemPanelOpen = true;
 			GameRules.setLevelFlags(true, GameState.pendingUnit);
 			GameState.setSelectedItem(-1);
 			GameState.setHudEnabled(false);
@@ -1129,7 +1129,7 @@ public final class ScreenLogic {
 
 	static void activateSlot3() {
 		GameScreens.selectTask(3);
-		if (GameState.memberReady[GameState.localMember] == 1) {
+		if (GameState.taskStates[GameState.selectedTask] == 1) {
 			GameState.nextScreen = 26;
 		} else {
 			GameController.playIfEnabled(59);
@@ -1178,7 +1178,7 @@ public final class ScreenLogic {
 			}
 			GameEngine.purchaseItem(0 + GameState.listOffset);
 			if (GameState.tutorialStep == 41) {
-				GameState.tutorialAdvance = true;
+				GameState.stepDone = true;
 			}
 		}
 	}
@@ -1336,7 +1336,7 @@ public final class ScreenLogic {
 			}
 		} else if (GameState.dialogState == 4 && GameState.dialogUnit != null) {
 			if (GameState.tutorialStep == 52) {
-				GameState.tutorialAdvance = true;
+				GameState.stepDone = true;
 			}
 			GameRules.endTurn();
 			closeWindowState(false);
@@ -1368,7 +1368,7 @@ public final class ScreenLogic {
 
 	static void activateSlot0() {
 		GameScreens.selectTask(0);
-		if (GameState.memberReady[GameState.localMember] == 1) {
+		if (GameState.taskStates[GameState.selectedTask] == 1) {
 			GameState.nextScreen = 26;
 		} else {
 			GameController.playIfEnabled(59);
@@ -1408,7 +1408,7 @@ public final class ScreenLogic {
 	}
 
 	static void offerRest() {
-		if (!GameState.extendedMode) {
+		if (!GameState.premiumMode) {
 			return;
 		}
 		if (GameState.getLevel() >= 3) {
@@ -1938,7 +1938,7 @@ public final class ScreenLogic {
 
 	static int countOwnedItems() {
 		int cnt = 0;
-		for (int i = 0; i < GameState.memberCount; i++) {
+		for (int i = 0; i < GameState.taskSlots; i++) {
 			if (GameScreens.hasTask(i)) {
 				cnt++;
 			}
@@ -2310,7 +2310,7 @@ public final class ScreenLogic {
 				if (GameScreens.isTaskActive(2)) {
 					GameState.eventPending = true;
 					GameState.eventId = 169;
-					GameState.tutorialAdvance = false;
+					GameState.stepDone = false;
 					GameState.tutorialBlocked = false;
 				}
 			}
@@ -2355,7 +2355,7 @@ public final class ScreenLogic {
 
 	static void endCurrentScreen() {
 		if (GameState.tutorialStep == 56) {
-			GameState.tutorialAdvance = true;
+			GameState.stepDone = true;
 		}
 		GameRules.confirmBuild();
 	}
@@ -2676,17 +2676,17 @@ public final class ScreenLogic {
 			}
 		}
 		if (b_unlock == true) {
-			int first_count = GameState.decodeValue(GameState.firstRewardCount[GameState.localMember]);
-			int second_count = GameState.decodeValue(GameState.secondRewardCount[GameState.localMember]);
-			int third_count = GameState.decodeValue(GameState.thirdRewardCount[GameState.localMember]);
+			int first_count = GameState.decodeValue(GameState.firstRewardCount[GameState.selectedTask]);
+			int second_count = GameState.decodeValue(GameState.secondRewardCount[GameState.selectedTask]);
+			int third_count = GameState.decodeValue(GameState.thirdRewardCount[GameState.selectedTask]);
 			int utype_len = first_count + second_count + third_count;
 			int[] items_random = new int[2 * utype_len];
 			int[] items_type = new int[2 * utype_len];
 			int[] items_index = new int[2 * utype_len];
 			IntTable item_tab = IntTable.load(11);
 			for (int i = 0; i < first_count; i++) {
-				items_type[i] = GameState.firstRewardItem[GameState.localMember];
-				items_random[i] = findItemNameId(GameState.firstRewardItem[GameState.localMember]);
+				items_type[i] = GameState.firstRewardItem[GameState.selectedTask];
+				items_random[i] = findItemNameId(GameState.firstRewardItem[GameState.selectedTask]);
 				for (int j = 0; j < 67; j++) {
 					if (items_type[i] == item_tab.values[j][1]) {
 						items_index[i] = j;
@@ -2702,8 +2702,8 @@ public final class ScreenLogic {
 			}
 			base = 2 * first_count;
 			for (int i = 0; i < second_count; i++) {
-				items_type[base + i] = GameState.secondRewardItem[GameState.localMember];
-				items_random[base + i] = findItemNameId(GameState.secondRewardItem[GameState.localMember]);
+				items_type[base + i] = GameState.secondRewardItem[GameState.selectedTask];
+				items_random[base + i] = findItemNameId(GameState.secondRewardItem[GameState.selectedTask]);
 				for (int j = 0; j < 67; j++) {
 					if (items_type[base + i] == item_tab.values[j][1]) {
 						items_index[base + i] = j;
@@ -2719,8 +2719,8 @@ public final class ScreenLogic {
 			}
 			base = 2 * first_count + 2 * second_count;
 			for (int i = 0; i < third_count; i++) {
-				items_type[base + i] = GameState.thirdRewardItem[GameState.localMember];
-				items_random[base + i] = findItemNameId(GameState.thirdRewardItem[GameState.localMember]);
+				items_type[base + i] = GameState.thirdRewardItem[GameState.selectedTask];
+				items_random[base + i] = findItemNameId(GameState.thirdRewardItem[GameState.selectedTask]);
 				for (int j = 0; j < 67; j++) {
 					if (items_type[base + i] == item_tab.values[j][1]) {
 						items_index[base + i] = j;
@@ -2765,7 +2765,7 @@ public final class ScreenLogic {
 		GameState.settingsVisible = true;
 		GameController.requestPop();
 		if (GameState.tutorialStep == 27) {
-			GameState.tutorialAdvance = true;
+			GameState.stepDone = true;
 			GameState.settingsVisible = false;
 		}
 	}
@@ -2775,22 +2775,22 @@ public final class ScreenLogic {
 	}
 
 	static void buyPrimaryUpgrade() {
-		if (GameEngine.trySpendGems(GameState.primaryUpgradeCost)) {
-			if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) + GameState.primaryUpgradeAmount - GameState.primaryOwnedAmount > Renderer.getCapacity()) {
+		if (GameEngine.trySpendGems(GameState.orderMatOneCost)) {
+			if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) + GameState.orderMatOneRequired - GameState.orderMatOneOwned > Renderer.getCapacity()) {
 				GameController.playIfEnabled(55);
-				GameState.addGems(GameState.primaryUpgradeCost);
+				GameState.addGems(GameState.orderMatOneCost);
 				GameState.messageType = 2;
 				GameController.queueAction(17);
 				return;
 			}
-			GameState.addItem(0, GameState.primaryUpgradeItem, GameState.primaryUpgradeAmount - GameState.primaryOwnedAmount);
+			GameState.addItem(0, GameState.orderMatOneId, GameState.orderMatOneRequired - GameState.orderMatOneOwned);
 			Stages.refreshOrderStats();
 			GameController.playIfEnabled(48);
 		} else {
 			GameController.playIfEnabled(55);
-			if (GameState.primaryUpgradeCost > 0) {
+			if (GameState.orderMatOneCost > 0) {
 				String pay_msg;
-				GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.primaryUpgradeCost - GameState.getGems()));
+				GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.orderMatOneCost - GameState.getGems()));
 				GameState.messageType = 19;
 				GameState.messageIsGems = true;
 				GameState.messageVisible = true;
@@ -2800,22 +2800,22 @@ public final class ScreenLogic {
 	}
 
 	static void buySecondaryUpgrade() {
-		if (GameEngine.trySpendGems(GameState.secondaryUpgradeCost)) {
-			if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) + GameState.secondaryUpgradeAmount - GameState.secondaryOwnedAmount > Renderer.getCapacity()) {
+		if (GameEngine.trySpendGems(GameState.orderMatTwoCost)) {
+			if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) + GameState.orderMatTwoRequired - GameState.orderMatTwoOwned > Renderer.getCapacity()) {
 				GameController.playIfEnabled(55);
-				GameState.addGems(GameState.secondaryUpgradeCost);
+				GameState.addGems(GameState.orderMatTwoCost);
 				GameState.messageType = 2;
 				GameController.queueAction(17);
 				return;
 			}
-			GameState.addItem(0, GameState.secondaryUpgradeItem, GameState.secondaryUpgradeAmount - GameState.secondaryOwnedAmount);
+			GameState.addItem(0, GameState.orderMatTwoId, GameState.orderMatTwoRequired - GameState.orderMatTwoOwned);
 			Stages.refreshOrderStats();
 			GameController.playIfEnabled(48);
 		} else {
 			GameController.playIfEnabled(55);
-			if (GameState.secondaryUpgradeCost > 0) {
+			if (GameState.orderMatTwoCost > 0) {
 				String pay_msg;
-				GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.secondaryUpgradeCost - GameState.getGems()));
+				GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.orderMatTwoCost - GameState.getGems()));
 				GameState.messageType = 19;
 				GameState.messageIsGems = true;
 				GameState.messageVisible = true;
@@ -2826,7 +2826,7 @@ public final class ScreenLogic {
 
 	static void closeSettingsScreen() {
 		if (GameState.tutorialStep == 27) {
-			GameState.tutorialAdvance = false;
+			GameState.stepDone = false;
 			GameState.tutorialBlocked = false;
 			GameState.tutorialStep = 28;
 		}
@@ -2870,7 +2870,7 @@ public final class ScreenLogic {
 			}
 			GameController.playIfEnabled(60);
 			if (GameState.tutorialStep == 29) {
-				GameState.tutorialAdvance = true;
+				GameState.stepDone = true;
 			}
 			GameController.buyItem(open_type += GameState.questListOffset);
 		} else if (list_id == 11) {
@@ -2879,7 +2879,7 @@ public final class ScreenLogic {
 			}
 			GameController.playIfEnabled(60);
 			if (GameState.eventId == 172) {
-				GameState.tutorialAdvance = true;
+				GameState.stepDone = true;
 			}
 			Stages.enterSelectedArea(open_type += GameState.shopListOffset);
 		}
@@ -2988,7 +2988,7 @@ public final class ScreenLogic {
 	}
 
 	static void updateTotalValue() {
-		int new_total = GameState.valueRate * NodeRefresh.countByCard(0, 1005);
+		int new_total = GameState.spaceFactor * NodeRefresh.countByCard(0, 1005);
 		GameState.totalValue = GameState.encode(new_total);
 		GameRules.setActiveLayer(23);
 	}
@@ -3027,41 +3027,41 @@ public final class ScreenLogic {
 
 	static void updateInfoPanel(boolean silent) {
 		int task_index = -1;
-		for (int idx = 0; idx < GameState.taskCount; idx++) {
-			if (GameState.taskOwner[idx] == -1 && GameState.taskStatus[idx] != 1 && GameState.taskComplete[idx] == false && GameState.taskType[idx] == 38) {
+		for (int idx = 0; idx < GameState.achievementCount; idx++) {
+			if (GameState.achievementClaimIds[idx] == -1 && GameState.achievementStates[idx] != 1 && GameState.achievementDone[idx] == false && GameState.achievementTypes[idx] == 38) {
 				task_index = -1;
-				if (GameState.taskTarget[idx] == GameState.animalIds[29]) {
-					int new_amt = NodeRefresh.countByCard(0, GameState.taskTarget[idx]);
-					GameState.taskProgress[idx] = GameState.encode(new_amt);
-					if (GameState.decodeValue(GameState.taskProgress[idx]) >= GameState.decodeValue(GameState.taskGoal[idx])) {
-						GameState.taskProgress[idx] = GameState.taskGoal[idx];
+				if (GameState.achievementTargetIds[idx] == GameState.animalIds[29]) {
+					int new_amt = NodeRefresh.countByCard(0, GameState.achievementTargetIds[idx]);
+					GameState.achievementProgress[idx] = GameState.encode(new_amt);
+					if (GameState.decodeValue(GameState.achievementProgress[idx]) >= GameState.decodeValue(GameState.achievementTargets[idx])) {
+						GameState.achievementProgress[idx] = GameState.achievementTargets[idx];
 						task_index = idx;
 					}
-				} else if (GameState.taskTarget[idx] == 3999) {
+				} else if (GameState.achievementTargetIds[idx] == 3999) {
 					int mCount = NodeLists.countByType(0, 52);
-					GameState.taskProgress[idx] = GameState.encode(mCount);
-					if (GameState.decodeValue(GameState.taskProgress[idx]) >= GameState.decodeValue(GameState.taskGoal[idx])) {
-						GameState.taskProgress[idx] = GameState.taskGoal[idx];
+					GameState.achievementProgress[idx] = GameState.encode(mCount);
+					if (GameState.decodeValue(GameState.achievementProgress[idx]) >= GameState.decodeValue(GameState.achievementTargets[idx])) {
+						GameState.achievementProgress[idx] = GameState.achievementTargets[idx];
 						task_index = idx;
 					}
-				} else if (GameState.taskTarget[idx] == 2999) {
+				} else if (GameState.achievementTargetIds[idx] == 2999) {
 					int mCount = IdMapper.countInRange(0, 54, 0, 63);
-					GameState.taskProgress[idx] = GameState.encode(mCount);
-					if (GameState.decodeValue(GameState.taskProgress[idx]) >= GameState.decodeValue(GameState.taskGoal[idx])) {
-						GameState.taskProgress[idx] = GameState.taskGoal[idx];
+					GameState.achievementProgress[idx] = GameState.encode(mCount);
+					if (GameState.decodeValue(GameState.achievementProgress[idx]) >= GameState.decodeValue(GameState.achievementTargets[idx])) {
+						GameState.achievementProgress[idx] = GameState.achievementTargets[idx];
 						task_index = idx;
 					}
-				} else if (GameState.taskTarget[idx] == 2991) {
+				} else if (GameState.achievementTargetIds[idx] == 2991) {
 					int mCount;
 					mCount = countRolledItems();
-					GameState.taskProgress[idx] = GameState.encode(mCount);
-					if (GameState.decodeValue(GameState.taskProgress[idx]) >= GameState.decodeValue(GameState.taskGoal[idx])) {
-						GameState.taskProgress[idx] = GameState.taskGoal[idx];
+					GameState.achievementProgress[idx] = GameState.encode(mCount);
+					if (GameState.decodeValue(GameState.achievementProgress[idx]) >= GameState.decodeValue(GameState.achievementTargets[idx])) {
+						GameState.achievementProgress[idx] = GameState.achievementTargets[idx];
 						task_index = idx;
 					}
 				}
 				if (task_index != -1) {
-					GameState.taskComplete[task_index] = true;
+					GameState.achievementDone[task_index] = true;
 					Stages.unlockAchievement(task_index);
 					if (silent) {
 						GameScreens.setTimedEffect(true, task_index);

@@ -72,7 +72,7 @@ public final class Stages
     {
         int index = 25 + 16 * slot;
 
-        if (GameState.tutorialStep == 171)
+        if (GameState.eventId == 171)
         {
             if (GameRules.isTileActive(22, index) || Renderer.isLayerSet(22, index))
             {
@@ -353,7 +353,7 @@ public final class Stages
         if (action == 1)
         {
             resetListVisibility();
-            if (GameState.tutorialStep == 161 || GameState.tutorialStep == 163)
+            if (GameState.eventId == 161 || GameState.eventId == 163)
             {
                 GameRules.setTileEnabled(13, 46, true);
                 Renderer.setLayerVisible(13, 44, false);
@@ -824,7 +824,7 @@ public final class Stages
             GameState.shopFocus = 0;
             GameCommands.setPathData(0, loadArr, imax, 1);
             GameCommands.initGrid(GameState.shopItemCount, 3, 1);
-            if (GameState.tutorialId == 50)
+            if (GameState.tutorialStep == 50)
             {
                 GameState.selectedIndex = 2;
                 GameState.shopTab = 2;
@@ -919,7 +919,7 @@ public final class Stages
             {
                 Stages.setSlotVisible(i, false);
             }
-            if (GameState.tutorialId > 0)
+            if (GameState.tutorialStep > 0)
             {
                 WorldController.runStateMachine();
             }
@@ -1694,7 +1694,7 @@ public final class Stages
             GameRules.setTileEnabled(22, 1, GameState.shopUnlocked);
             GameRules.setTileEnabled(22, 8, true);
             GameRules.setTileEnabled(22, 7, true);
-            if (GameState.tutorialId != -1 || GameState.tutorialStep != 160)
+            if (GameState.tutorialStep != -1 || GameState.eventId != 160)
             {
                 Renderer.setLayerVisible(22, 9, false);
                 GameRules.setTileEnabled(22, 1, false);
@@ -1905,10 +1905,10 @@ public final class Stages
     {
         int opmb_id = 20 + 16 * group;
         int ipmb_id = 19 + 16 * group;
-        if (state && group == 0 && GameState.tutorialStep == 171 && GameRules.isTileActive(22, 97))
+        if (state && group == 0 && GameState.eventId == 171 && GameRules.isTileActive(22, 97))
         {
             GameRules.setTileEnabled(22, 97, false);
-            GameState.tutorialFlag = true;
+            GameState.stepDone = true;
         }
         if (GameRules.isTileActive(22, ipmb_id) != state || Renderer.isLayerSet(22, ipmb_id) != state)
         {
@@ -2020,7 +2020,7 @@ public final class Stages
                 GameState.tileData[12][13 + ii * 2][10] = 0;
             }
             Renderer.initShopRows();
-            if (GameState.tutorialId == -1)
+            if (GameState.tutorialStep == -1)
             {
                 GameRules.setTileEnabled(12, 38, false);
             }
@@ -2358,15 +2358,15 @@ public final class Stages
             GameState.orderModeLocked = false;
             GameController.resetTimer();
             GameState.setHudEnabled(false);
-            if (GameState.tutorialId == 23)
+            if (GameState.tutorialStep == 23)
             {
-                GameState.tutorialFlag = true;
+                GameState.stepDone = true;
             }
         }
         if (action == 1)
         {
             GameController.refreshSlotPanel();
-            GameCommands.refreshTabs();
+            GameController.scrollSlots(0);
             if (GameState.orderSlots == GameState.queueMax)
             {
                 GameCommands.initGrid(GameState.orderSlots, 3, 1);
@@ -2383,7 +2383,7 @@ public final class Stages
             GameRules.setTileEnabled(22, 1, GameState.shopUnlocked);
             GameRules.setTileEnabled(22, 8, true);
             GameRules.setTileEnabled(22, 7, true);
-            if (GameState.tutorialId != -1 || GameState.tutorialStep != 160)
+            if (GameState.tutorialStep != -1 || GameState.eventId != 160)
             {
                 GameRules.setTileEnabled(22, 1, false);
                 Renderer.setLayerVisible(22, 9, false);
@@ -2442,7 +2442,7 @@ public final class Stages
         }
         if (action == 2)
         {
-            if (GameState.tutorialId != -1)
+            if (GameState.tutorialStep != -1)
             {
                 WorldController.runStateMachine();
             }
@@ -2566,7 +2566,7 @@ public final class Stages
                 int imax = GameState.listTotal - GameState.listScroll > 4 ? 4 : GameState.listTotal % 4;
                 for (int i = 0; i < imax; i++)
                 {
-                    Renderer.drawLabel(GameController.getText(GameState.orderItemNames[i + GameState.recipeScroll + GameState.listScroll]), 22, 107 + 9 * i, 0, 0);
+                    Renderer.drawLabel(GameController.getText(GameState.recipePrices[i + GameState.recipeScroll + GameState.listScroll]), 22, 107 + 9 * i, 0, 0);
                     if (GameState.getLevel() < GameState.recipeLevels[i + GameState.recipeScroll + GameState.listScroll])
                     {
                         Renderer.drawLabel(GameController.getText(447) + Integer.toString(GameState.recipeLevels[i + GameState.recipeScroll + GameState.listScroll]), 22, 111 + 9 * i, 0, 0);
@@ -4352,7 +4352,7 @@ public final class Stages
             GameState.selectionOpen = open;
             GameState.setBuildMode(false);
         }
-        if (GameState.tutorialId == -1 && !GameState.selectionLocked)
+        if (GameState.tutorialStep == -1 && !GameState.selectionLocked)
         {
             if (GameState.viewMode != 0)
             {
@@ -4365,7 +4365,7 @@ public final class Stages
         }
         int shown = open ? 1 : 0;
         int visible = !open && !GameState.selectionLocked ? 0 : 1;
-        if (GameState.tutorialId == 7)
+        if (GameState.tutorialStep == 7)
         {
             GameState.tileData[1][73][10] = 0;
             GameState.tileData[1][73][18] = 0;
@@ -4537,15 +4537,15 @@ public final class Stages
             {
                 GameController.playIfEnabled(60);
             }
-            else if (GameState.tutorialId != 25)
+            else if (GameState.tutorialStep != 25)
             {
                 GameController.playIfEnabled(56);
             }
-            if (GameState.tutorialId >= 28 && GameState.tutorialId <= 30 && !GameState.orderMode)
+            if (GameState.tutorialStep >= 28 && GameState.tutorialStep <= 30 && !GameState.orderMode)
             {
                 return;
             }
-            if (GameState.tutorialId == 25)
+            if (GameState.tutorialStep == 25)
             {
                 if (!GameState.orderMode)
                 {
@@ -5010,7 +5010,7 @@ public final class Stages
                 if (GameEngine.isInBounds(cell[0] + dx, cell[1] + dy))
                 {
                     int index = (cell[1] + dy) * 96 + cell[0] + dx;
-                    blocked = (GameState.mapFlags[index] & 1) != 0;
+                    blocked = (GameState.collisionMap[index] & 1) != 0;
                 }
                 else
                 {
@@ -5058,7 +5058,7 @@ public final class Stages
     static int updateAchievements(int eventId, int amount, int eventType)
     {
         int completed = 0;
-        if (GameState.tutorialId != -1)
+        if (GameState.tutorialStep != -1)
         {
             return 0;
         }
@@ -5398,16 +5398,16 @@ public final class Stages
                 GameState.flyOffset = 0;
                 GameRules.setTileEnabled(6, 42, true);
                 showOrderBanner();
-                if (GameState.tutorialId == 26)
+                if (GameState.tutorialStep == 26)
                 {
-                    GameState.tutorialFlag = true;
+                    GameState.stepDone = true;
                 }
                 if (!GameState.firstOrderDone)
                 {
                     GameState.firstOrderDone = true;
-                    GameState.tutorialId = 27;
-                    GameState.tutorialShown = false;
-                    GameState.tutorialFlag = false;
+                    GameState.tutorialStep = 27;
+                    GameState.stepStarted = false;
+                    GameState.stepDone = false;
                 }
             }
             else
@@ -5566,7 +5566,7 @@ public final class Stages
                 {
                     GameRules.dispatchCommand(393231);
                 }
-                else if (GameState.tutorialId != 27 || GameState.activeOrderCount == 0)
+                else if (GameState.tutorialStep != 27 || GameState.activeOrderCount == 0)
                 {
                     GameRules.dispatchCommand(393250);
                 }

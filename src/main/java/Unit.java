@@ -1151,8 +1151,8 @@ final class Unit
 
             case 2:
                 int sndId;
-                // taskIndex must be a valid index into both taskKinds and taskTargets.
-                switch (GameState.taskKinds[GameState.taskIndex])
+                // queueHead must be a valid index into both queueKind and queueUnit.
+                switch (GameState.queueKind[GameState.queueHead])
                 {
                     case 0:
                         dir = 4;
@@ -1166,11 +1166,11 @@ final class Unit
 
                     case 2:
                         dir = 3;
-                        if (GameState.taskTargets[GameState.taskIndex] != null && (GameState.taskTargets[GameState.taskIndex].subtype == 0 || GameState.taskTargets[GameState.taskIndex].subtype == 51 || GameState.taskTargets[GameState.taskIndex].subtype == 52))
+                        if (GameState.queueUnit[GameState.queueHead] != null && (GameState.queueUnit[GameState.queueHead].subtype == 0 || GameState.queueUnit[GameState.queueHead].subtype == 51 || GameState.queueUnit[GameState.queueHead].subtype == 52))
                         {
                             sndId = 22;
                         } else
-                        if (GameState.taskTargets[GameState.taskIndex] != null && (GameState.taskTargets[GameState.taskIndex].subtype == 1 || GameState.taskTargets[GameState.taskIndex].subtype == 53 || GameState.taskTargets[GameState.taskIndex].subtype == 54))
+                        if (GameState.queueUnit[GameState.queueHead] != null && (GameState.queueUnit[GameState.queueHead].subtype == 1 || GameState.queueUnit[GameState.queueHead].subtype == 53 || GameState.queueUnit[GameState.queueHead].subtype == 54))
                             sndId = 40;
                         else
                             sndId = 40;
@@ -1248,7 +1248,7 @@ final class Unit
                 if (sprite.isFinished() || frameId == 2)
                 {
                     setAction(0);
-                    GameState.taskDoneState = 3;
+                    GameState.queueStep = 3;
                 }
                 break;
 
@@ -1294,7 +1294,7 @@ final class Unit
                 {
                     int region = GameEngine.getRegionIndex(tile[0], tile[1]);
                     if (GameEngine.getRegionIndex(tile[0], tile[1]) > 0 && GameState.tutorialStep == -1)
-                        GameState.pendingRegion = region;
+                        GameState.currentLevelIndex = region;
                 }
             } else
             if (GameEngine.isWalkable(tile[0], tile[1]))
@@ -1744,8 +1744,8 @@ final class Unit
     final boolean tryEnter()
     {
         if (GameState.tutorialStep == 4 || GameState.tutorialStep == 7 || GameState.tutorialStep == 44)
-            GameState.tutorialAdvance = true;
-        if (action == 1 && GameState.confirmState == 0)
+            GameState.stepDone = true;
+        if (action == 1 && GameState.toggleSide == 0)
         {
             if (GameState.requiredLevel <= GameState.getLevel())
             {
@@ -1777,13 +1777,13 @@ final class Unit
                         GameState.messagePending = true;
                     }
                     // Resetting confirmState and pendingPurchase lets the next tap start again.
-                    GameState.confirmState = -1;
+                    GameState.toggleSide = -1;
                     pendingPurchase = false;
                 }
             }
             return true;
         }
-        if (action == 5 && GameState.confirmState == 1)
+        if (action == 5 && GameState.toggleSide == 1)
         {
             if (!GameScreens.isTaskActive(1))
                 return false;
@@ -1808,7 +1808,7 @@ final class Unit
 
     final boolean tryLeave()
     {
-        if (action == 1 && GameState.confirmState != 0 && GameState.gameMode == 0 && GameState.tutorialStep != 40 && GameState.tutorialStep != 5 && GameState.tutorialStep != 38)
+        if (action == 1 && GameState.toggleSide != 0 && GameState.gameMode == 0 && GameState.tutorialStep != 40 && GameState.tutorialStep != 5 && GameState.tutorialStep != 38)
         {
             GameRules.changeMode(0);
             if (GameState.tutorialStep == 7)
@@ -1818,7 +1818,7 @@ final class Unit
                 GameState.tileData[1][84][10] = 1;
             }
             if (GameState.tutorialStep == 44)
-                GameState.tutorialAdvance = true;
+                GameState.stepDone = true;
             return true;
         }
         if (GameState.tutorialStep >= 14 && GameState.tutorialStep <= 36)
@@ -1826,7 +1826,7 @@ final class Unit
             return false;
         }
         // While building, a tap during the tutorial does nothing. Otherwise it focuses the unit.
-        if ((action == 3 || action == 4) && GameState.confirmState == -1)
+        if ((action == 3 || action == 4) && GameState.toggleSide == -1)
         {
             if (GameState.tutorialStep == -1)
             {
@@ -1835,7 +1835,7 @@ final class Unit
             }
             return false;
         }
-        if (action == 5 && GameState.confirmState != 1)
+        if (action == 5 && GameState.toggleSide != 1)
         {
             GameRules.changeMode(1);
             return true;
@@ -1905,7 +1905,7 @@ final class Unit
                 GameController.pushState(34);
                 GameState.messagePending = true;
             }
-            GameState.confirmState = -1;
+            GameState.toggleSide = -1;
             pendingPurchase = false;
         }
     }
@@ -2060,7 +2060,7 @@ final class Unit
      */
     private boolean tryAssign()
     {
-        if (action == 3 && GameState.confirmState == 1)
+        if (action == 3 && GameState.toggleSide == 1)
         {
             if (GameState.storageFull)
                 return false;
@@ -2079,7 +2079,7 @@ final class Unit
                 return false;
             }
             GameEngine.enqueueAction(1, this);
-            GameState.confirmState = -1;
+            GameState.toggleSide = -1;
             return true;
         } else
         {
@@ -2091,13 +2091,13 @@ final class Unit
     {
         if (action == 2)
             if (GameState.tutorialStep != 18)
-                if (GameState.confirmState == -1)
+                if (GameState.toggleSide == -1)
                 {
                     GameController.playIfEnabled(46);
                     ScreenLogic.selectItem(true, this);
                     return true;
                 }
-        if (action == 3 && GameState.confirmState != 1)
+        if (action == 3 && GameState.toggleSide != 1)
         {
             GameRules.changeMode(1);
             return true;
@@ -2225,7 +2225,7 @@ final class Unit
             if (overlay.isFinished())
             {
                 if (state == 1 && GameState.tutorialStep == 18)
-                    GameState.tutorialAdvance = true;
+                    GameState.stepDone = true;
                 overlay = null;
             } else
             {
@@ -2342,8 +2342,8 @@ final class Unit
                     if (!GameState.tutorialFlag && GameController.currentState() == 18)
                     {
                         GameState.tutorialFlag = true;
-                        GameState.tutorialAdvance = false;
-                        GameState.tutorialHint = false;
+                        GameState.stepDone = false;
+                        GameState.stepStarted = false;
                         GameState.tutorialStep = 33;
                     }
                     setAnimation(0);
@@ -2429,7 +2429,7 @@ final class Unit
             if (elapsed >= timerLimit && timerStart != 0L)
             {
                 if (GameState.tutorialStep == 35)
-                    GameState.tutorialAdvance = true;
+                    GameState.stepDone = true;
                 if (GameState.tutorialStep != 34)
                 {
                     showBubble(16);
@@ -2481,17 +2481,17 @@ final class Unit
         if (hasFlags(8))
         {
             int key;
-            if (((key = sprite.animation) == 1 || key == 6 || key == 2 || key == 7) && GameState.uiImages[1] != null)
+            if (((key = sprite.animation) == 1 || key == 6 || key == 2 || key == 7) && GameState.sprites[1] != null)
             {
                 int x = screenX + drawOffsetX;
                 int y = screenY + drawOffsetY;
                 if (GameState.zoom == 100)
                 {
-                    GameState.uiImages[1].drawFrame(MathUtil.graphics, 8, x, y, 0);
+                    GameState.sprites[1].drawFrame(MathUtil.graphics, 8, x, y, 0);
                 } else
                 {
                     x += 10;
-                    GameState.uiImages[1].drawScaled(MathUtil.graphics, 8, x, y, 0, GameState.zoom);
+                    GameState.sprites[1].drawScaled(MathUtil.graphics, 8, x, y, 0, GameState.zoom);
                 }
             }
             if (hasFlags(2048))
@@ -2509,11 +2509,11 @@ final class Unit
                 }
                 if (GameState.zoom == 100)
                 {
-                    GameState.uiImages[1].drawFrame(MathUtil.graphics, 34, x, y, 0);
+                    GameState.sprites[1].drawFrame(MathUtil.graphics, 34, x, y, 0);
                 } else
                 {
                     y += 40;
-                    GameState.uiImages[1].drawScaled(MathUtil.graphics, 34, x, y, 0, GameState.zoom);
+                    GameState.sprites[1].drawScaled(MathUtil.graphics, 34, x, y, 0, GameState.zoom);
                 }
             }
         }
@@ -3014,8 +3014,8 @@ final class Unit
         animTick += 4 * MathUtil.frameTime;
         if (effectType == 27)
         {
-            targetX = GameState.camera.posX + GameState.tileData[1][30][2] + (GameState.uiImages[1].frameWidth(7) >> 1);
-            targetY = GameState.camera.posY + GameState.tileData[1][30][3] + (GameState.uiImages[1].frameWidth(7) >> 1);
+            targetX = GameState.camera.posX + GameState.tileData[1][30][2] + (GameState.sprites[1].frameWidth(7) >> 1);
+            targetY = GameState.camera.posY + GameState.tileData[1][30][3] + (GameState.sprites[1].frameWidth(7) >> 1);
         } else
         if (effectType >= 29)
         {
@@ -3032,8 +3032,8 @@ final class Unit
         } else
         if (effectType == 10)
         {
-            targetX = GameState.camera.posX + GameState.tileData[1][25][2] + (GameState.uiImages[1].frameWidth(1) >> 1);
-            targetY = GameState.camera.posY + GameState.tileData[1][25][3] + (GameState.uiImages[1].frameWidth(1) >> 1);
+            targetX = GameState.camera.posX + GameState.tileData[1][25][2] + (GameState.sprites[1].frameWidth(1) >> 1);
+            targetY = GameState.camera.posY + GameState.tileData[1][25][3] + (GameState.sprites[1].frameWidth(1) >> 1);
         } else
         {
             targetX = GameState.camera.posX;
@@ -3487,7 +3487,7 @@ final class Unit
         int unusedIndex = 0;
         int areaCount;
         if ((modelId & 0x8000) != 0)
-            areaCount = GameState.uiImages[modelId & 0x7fff].hitAreaCount(modelFrame);
+            areaCount = GameState.sprites[modelId & 0x7fff].hitAreaCount(modelFrame);
         else
             areaCount = GameState.images[modelId].hitAreaCount(modelFrame);
         if (areaCount > 0)
@@ -3499,7 +3499,7 @@ final class Unit
             mapPos[1] = GameState.pointerY;
             GameRules.toLocalCoords(mapPos, tilePos);
             if ((modelId & 0x8000) != 0)
-                GameState.uiImages[modelId & 0x7fff].getFrameBounds(modelFrame, 0, rect, 0);
+                GameState.sprites[modelId & 0x7fff].getFrameBounds(modelFrame, 0, rect, 0);
             else
                 GameState.images[modelId].getFrameBounds(modelFrame, 0, rect, 0);
             int objX = posX + rect[0];

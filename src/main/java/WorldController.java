@@ -161,7 +161,7 @@ public final class WorldController {
      * 5, 5 to 6, 54 to 56. Step 59 sets it to -1, which matches no case, so the sequence ends.
      */
     static void runStateMachine() {
-        switch (GameState.stepIndex) {
+        switch (GameState.tutorialStep) {
             case 1: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
@@ -181,7 +181,7 @@ public final class WorldController {
                 }
                 if (GameState.stepDone) {
                     advanceState();
-                    GameState.stepIndex = 2;
+                    GameState.tutorialStep = 2;
                 }
                 // In this pattern stepDone is set at the end of the first call and checked on the
                 // next. A message step therefore lasts exactly two calls unless something else
@@ -193,7 +193,7 @@ public final class WorldController {
                 // This step waits to start until the camera unit has stopped moving, and it clears
                 // stepDone explicitly. The stepDone that step 1 left behind is already reset by
                 // advanceState.
-                if (!GameState.stepStarted && GameState.cameraUnit.action == 0) {
+                if (!GameState.stepStarted && GameState.camera.action == 0) {
                     GameEngine.clearFlag(255);
                     resetHudFlags();
                     Renderer.showMessage(2, 3, 7, 0);
@@ -212,12 +212,12 @@ public final class WorldController {
                     GameState.stepStarted = true;
                     GameState.stepDone = false;
                     GameEngine.clearBit(1);
-                    setMenuVisibility(GameState.stepIndex);
+                    setMenuVisibility(GameState.tutorialStep);
                     GameState.showNotice(GameController.getText(4), 7, 0);
                 }
                 if (GameState.stepDone) {
                     advanceState();
-                    GameState.stepIndex = 5;
+                    GameState.tutorialStep = 5;
                 }
                 GameState.stepDone = true;
                 break;
@@ -230,7 +230,7 @@ public final class WorldController {
                     NodeQueries.findByType(0, 49, units, 5);
                     if (units[1] != null) {
                         setPendingTarget(units[1], 35, -100);
-                        GameState.cameraUnit.startMove(units[1].posX, units[1].posY, 1000);
+                        GameState.camera.startMove(units[1].posX, units[1].posY, 1000);
                     }
                     GameEngine.clearBit(1);
                 }
@@ -270,7 +270,7 @@ public final class WorldController {
                 }
                 if (GameState.stepDone) {
                     advanceState();
-                    GameState.stepIndex = 6;
+                    GameState.tutorialStep = 6;
                     GameEngine.clearBit(1);
                     clearPendingTarget();
                     GameRules.setTileEnabled(1, 12, false);
@@ -297,7 +297,7 @@ public final class WorldController {
                     NodeQueries.findByType(0, 49, units, 3);
                     if (units[1] != null) {
                         setPendingTarget(units[1], 0, -50);
-                        GameState.cameraUnit.startMove(units[1].posX, units[1].posY, 1000);
+                        GameState.camera.startMove(units[1].posX, units[1].posY, 1000);
                     }
                     GameEngine.clearBit(0);
                     GameState.pendingBits = 0;
@@ -436,7 +436,7 @@ public final class WorldController {
                     GameEngine.tileToScreen(src, pos);
                     GameState.playerUnit.posX = pos[0];
                     GameState.playerUnit.posY = pos[1];
-                    GameState.cameraUnit.startMove(GameState.playerUnit.posX, GameState.playerUnit.posY, 1000);
+                    GameState.camera.startMove(GameState.playerUnit.posX, GameState.playerUnit.posY, 1000);
                     GameState.setInputLocked(false);
                     final Unit[] found = new Unit[1];
                     Unit.collectSubtype(0, 54, 16, found, 1);
@@ -538,7 +538,7 @@ public final class WorldController {
             case 21: {
                 if (!GameState.stepStarted) {
                     ScreenLogic.updateInfoPanel(false);
-                    GameRules.showBanner(false, GameState.bannerChar, '\0');
+                    GameRules.showBanner(false, GameState.selectedTask, '\0');
                     GameEngine.clearFlag(255);
                     GameEngine.setFlag(17);
                     GameState.stepStarted = true;
@@ -828,7 +828,7 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
                     GameState.stepDone = false;
-                    setMenuVisibility(GameState.stepIndex);
+                    setMenuVisibility(GameState.tutorialStep);
                     GameState.guideProgress = 0;
                     GameEngine.clearBit(255);
                     GameEngine.setBit(1);
@@ -836,7 +836,7 @@ public final class WorldController {
                     NodeQueries.findByType(0, 49, units, 1);
                     if (units[0] != null) {
                         setPendingTarget(units[0], 0, -50);
-                        GameState.cameraUnit.startMove(units[0].posX, units[0].posY, 1000);
+                        GameState.camera.startMove(units[0].posX, units[0].posY, 1000);
                     }
                     GameState.tileCounterB = false;
                 }
@@ -863,7 +863,7 @@ public final class WorldController {
             case 39: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    setMenuVisibility(GameState.stepIndex);
+                    setMenuVisibility(GameState.tutorialStep);
                     GameEngine.clearBit(0);
                     GameState.showNotice(GameController.getText(13), 7, 0);
                 }
@@ -878,7 +878,7 @@ public final class WorldController {
                     GameState.stepStarted = true;
                     GameState.stepDone = false;
                     GameRules.setTileEnabled(1, 69, true);
-                    setMenuVisibility(GameState.stepIndex);
+                    setMenuVisibility(GameState.tutorialStep);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -889,7 +889,7 @@ public final class WorldController {
             }
             case 41: {
                 if (!GameState.stepStarted) {
-                    applyStage41Flags(GameState.stepIndex);
+                    applyStage41Flags(GameState.tutorialStep);
                     if (GameState.stageVariant == 0) {
                         GameRules.setTileEnabled(2, 132, true);
                     }
@@ -920,13 +920,13 @@ public final class WorldController {
                     GameState.hideTopBar = false;
                     GameRules.setTileEnabled(1, 71, false);
                     Renderer.setLayerVisible(1, 71, false);
-                    setMenuVisibility(GameState.stepIndex);
+                    setMenuVisibility(GameState.tutorialStep);
                     GameEngine.setBit(5);
                     GameState.guideProgress = 0;
                     if (GameState.playerUnit != null) {
                         GameState.playerUnit.posX = 1440;
                         GameState.playerUnit.posY = 576;
-                        GameState.cameraUnit.startMove(GameState.playerUnit.posX, GameState.playerUnit.posY, 1000);
+                        GameState.camera.startMove(GameState.playerUnit.posX, GameState.playerUnit.posY, 1000);
                     }
                 }
                 if (GameState.guideProgress >= 2) {
@@ -947,7 +947,7 @@ public final class WorldController {
             case 43: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    setMenuVisibility(GameState.stepIndex);
+                    setMenuVisibility(GameState.tutorialStep);
                     GameState.showNotice(GameController.getText(15), 7, 0);
                 }
                 if (GameState.stepDone) {
@@ -1038,7 +1038,7 @@ public final class WorldController {
                     Unit.collectSubtype(0, 50, 10, found3, 1);
                     if (found3[0] != null) {
                         setPendingTarget(found3[0], 0, -100);
-                        GameState.cameraUnit.startMove(found3[0].posX, found3[0].posY - 0, 1000);
+                        GameState.camera.startMove(found3[0].posX, found3[0].posY - 0, 1000);
                     }
                     advanceState();
                 }
@@ -1049,7 +1049,7 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepDone = false;
                     GameState.stepStarted = true;
-                    setMenuVisibility(GameState.stepIndex);
+                    setMenuVisibility(GameState.tutorialStep);
                     final Unit[] found3 = new Unit[1];
                     Unit.collectSubtype(0, 50, 10, found3, 1);
                     if (found3[0] != null) {
@@ -1068,7 +1068,7 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     // Steps 50 and 51 share one setup. The step index picks which tile (80 or 79)
                     // is enabled, and each step disables its own tile on completion.
-                    applyStage50Flags(GameState.stepIndex);
+                    applyStage50Flags(GameState.tutorialStep);
                     GameState.stepStarted = true;
                 }
                 if (GameState.stepDone) {
@@ -1080,7 +1080,7 @@ public final class WorldController {
             }
             case 51: {
                 if (!GameState.stepStarted) {
-                    applyStage50Flags(GameState.stepIndex);
+                    applyStage50Flags(GameState.tutorialStep);
                     GameState.stepStarted = true;
                 }
                 if (GameState.stepDone) {
@@ -1099,7 +1099,7 @@ public final class WorldController {
                     GameEngine.tileToScreen(src, pos);
                     GameState.playerUnit.posX = pos[0];
                     GameState.playerUnit.posY = pos[1];
-                    GameState.cameraUnit.startMove(pos[0], pos[1], 1000);
+                    GameState.camera.startMove(pos[0], pos[1], 1000);
                     GameEngine.setBit(0);
                     Renderer.setLayerVisible(1, 70, true);
                     GameRules.setTileEnabled(1, 71, false);
@@ -1133,13 +1133,13 @@ public final class WorldController {
                     if (found3[0] != null) {
                         setPendingTarget(found3[0], 0, -100);
                     }
-                    setMenuVisibility(GameState.stepIndex);
+                    setMenuVisibility(GameState.tutorialStep);
                     GameState.stepDone = false;
                     GameState.stepStarted = true;
                 }
                 if (GameState.stepDone) {
                     advanceState();
-                    GameState.stepIndex = 56;
+                    GameState.tutorialStep = 56;
                     clearPendingTarget();
                     break;
                 }
@@ -1158,7 +1158,7 @@ public final class WorldController {
             case 56: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    applyStage56Flags(GameState.stepIndex);
+                    applyStage56Flags(GameState.tutorialStep);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -1192,7 +1192,7 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
                     GameState.stepDone = false;
-                    setMenuVisibility(GameState.stepIndex);
+                    setMenuVisibility(GameState.tutorialStep);
                     GameEngine.setFlag(255);
                     Stages.openSelectionPanel(false, 0, GameState.pendingBits);
                     ScreenLogic.refreshVisibility(true, false, false);
@@ -1217,8 +1217,8 @@ public final class WorldController {
                     GameState.stepDone = false;
                     // The step index is set to -1 inside the setup, so this case never runs a
                     // second time.
-                    GameState.stepIndex = -1;
-                    GameState.menuDelay = 160;
+                    GameState.tutorialStep = -1;
+                    GameState.eventId = 160;
                     GameState.menuOpen = true;
                     GameEngine.setFlag(255);
                     Stages.openSelectionPanel(false, 0, GameState.pendingBits);
@@ -1842,7 +1842,7 @@ public final class WorldController {
     }
 
     private static void advanceState() {
-        ++GameState.stepIndex;
+        ++GameState.tutorialStep;
         GameState.stepDone = false;
         GameState.stepStarted = false;
     }
@@ -1983,7 +1983,7 @@ public final class WorldController {
         offset[1] = screen[1] * GameState.scalePercent / 100 - AudioControl.getViewY(0);
         (GameState.mapView = new AudioControl(GameState.images[13], 0, 0)).play(2, 2);
         GameState.mapModeFlag = 1;
-        GameState.cameraUnit.startMove(screen[0], screen[1], 1000);
+        GameState.camera.startMove(screen[0], screen[1], 1000);
         GameController.playIfEnabled(54);
         GameState.setHudEnabled(false);
         if (GameRules.isTileActive(1, 41)) {
@@ -2109,8 +2109,8 @@ public final class WorldController {
             // cosTable is scaled by 256. A value of 256 gives x0, and -256 gives x2.
             final int newX = (x0 + x2) / 2 - (x2 - x0) / 2 * angle / 256;
             final int newY = (y0 + y2) / 2 - (y2 - y0) / 2 * angle / 256;
-            GameState.cameraX = newX * GameState.scalePercent / 100 - GameState.cameraUnit.posX;
-            GameState.cameraY = newY * GameState.scalePercent / 100 - GameState.cameraUnit.posY;
+            GameState.cameraX = newX * GameState.scalePercent / 100 - GameState.camera.posX;
+            GameState.cameraY = newY * GameState.scalePercent / 100 - GameState.camera.posY;
             // The sprite is hidden for the half of the cycle where the sine is negative.
             if (MathUtil.sin(GameState.cameraStep) < 0) {
                 GameState.cameraVisible = false;
@@ -2131,15 +2131,15 @@ public final class WorldController {
                 GameState.cameraVisible = true;
                 final int newX = x0 + (mx - x0) * GameState.cameraStep / 10;
                 final int newY = y0 + (my - y0) * GameState.cameraStep / 10;
-                GameState.cameraX = newX * GameState.scalePercent / 100 - GameState.cameraUnit.posX;
-                GameState.cameraY = newY * GameState.scalePercent / 100 - GameState.cameraUnit.posY;
+                GameState.cameraX = newX * GameState.scalePercent / 100 - GameState.camera.posX;
+                GameState.cameraY = newY * GameState.scalePercent / 100 - GameState.camera.posY;
             }
             else if (GameState.cameraStep < 20) {
                 GameState.cameraVisible = true;
                 final int newX = mx + (x2 - mx) * (GameState.cameraStep - 10) / 10;
                 final int newY = my + (y2 - my) * (GameState.cameraStep - 10) / 10;
-                GameState.cameraX = newX * GameState.scalePercent / 100 - GameState.cameraUnit.posX;
-                GameState.cameraY = newY * GameState.scalePercent / 100 - GameState.cameraUnit.posY;
+                GameState.cameraX = newX * GameState.scalePercent / 100 - GameState.camera.posX;
+                GameState.cameraY = newY * GameState.scalePercent / 100 - GameState.camera.posY;
             }
             else if (GameState.cameraStep < 30) {
                 GameState.cameraVisible = false;
@@ -2405,7 +2405,7 @@ public final class WorldController {
                 }
             }
             GameState.slotViews[slotIndex] = Unit.create(47, 2, args);
-            GameState.slotViews[slotIndex].setEffect(GameState.cameraUnit.posX + posX, GameState.cameraUnit.posY + posY, route, 1000, false, true, detail);
+            GameState.slotViews[slotIndex].setEffect(GameState.camera.posX + posX, GameState.camera.posY + posY, route, 1000, false, true, detail);
             result = true;
             if (slotIndex == 1) {
                 GameState.trackEvent(GameState.effectIds[4], 1, 7);
@@ -2468,8 +2468,8 @@ public final class WorldController {
 
     static void checkUpgradeRequirement() {
         if (GameController.currentState() == 27) {
-            GameState.requiredIndexB = GameState.levelOffsetB + 5;
-            if (GameState.getLevel() >= GameState.requiredLevelsB[GameState.requiredIndexB]) {
+            GameState.orderSelection = GameState.recipeScroll + 5;
+            if (GameState.getLevel() >= GameState.recipeLevels[GameState.orderSelection]) {
                 GameController.playIfEnabled(60);
                 GameController.pushState(9);
             }
@@ -2507,8 +2507,8 @@ public final class WorldController {
     }
 
     static void buyCoinsWithGems() {
-        if (GameEngine.trySpendGems(GameState.gemPrices[4])) {
-            GameEngine.addCoins(GameState.coinAmounts[4]);
+        if (GameEngine.trySpendGems(GameState.offerPrices[4])) {
+            GameEngine.addCoins(GameState.offerAmounts[4]);
             GameController.setLabel(GameRules.formatNumber(GameState.getGems()), 8, 7);
             GameController.setLabel(GameRules.formatNumber(GameState.getCoins()), 8, 4);
         }
@@ -2742,7 +2742,7 @@ public final class WorldController {
 
     // Tutorial step 18 waits for the player to buy with gems: the step may go on.
     static void refreshShop() {
-        GameState.tutorialAdvance = true;
+        GameState.stepDone = true;
     }
 
     // Puts a layout element back to the image and frame it was loaded with.

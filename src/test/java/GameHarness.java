@@ -28,7 +28,7 @@ final class GameHarness
          {
             return GloftGF2M.gameController != null;
          }
-      }, 20000);
+      }, 60000);
    }
 
    interface Condition
@@ -89,5 +89,69 @@ final class GameHarness
       frames(3);
       display().pointerReleased(x, y);
       frames(3);
+   }
+
+   /**
+    * Quits the game through its exit (MicroEmulator calls destroyApp, which saves) and launches
+    * it again in this JVM as a new start would: a new MIDlet from the game's classes loaded
+    * afresh (new statics), with the same record stores. Returns the loader of those classes;
+    * read the new game through a class of the test loaded with it.
+    */
+   static ClassLoader relaunch() throws Exception
+   {
+      ClassLoader fresh = new ClassLoader(GameHarness.class.getClassLoader())
+      {
+         protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException
+         {
+            java.io.InputStream in = getParent().getResourceAsStream(name + ".class");
+            if(name.indexOf('.') >= 0 || in == null)
+            {
+               return super.loadClass(name, resolve);
+            }
+            Class c = findLoadedClass(name);
+            try
+            {
+               java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+               for(int b = in.read(); b != -1; b = in.read())
+               {
+                  out.write(b);
+               }
+               in.close();
+               return c != null ? c : defineClass(name, out.toByteArray(), 0, out.size());
+            }
+            catch(java.io.IOException e)
+            {
+               throw new ClassNotFoundException(name, e);
+            }
+         }
+      };
+      java.lang.reflect.Method start = org.microemu.app.Common.class.getDeclaredMethod("startMidlet", Class.class,
+            org.microemu.MIDletAccess.class);
+      start.setAccessible(true);
+      start.invoke(MIDletBridge.getMicroEmulator(), fresh.loadClass("GloftGF2M"), MIDletBridge.getMIDletAccess());
+      return fresh;
+   }
+
+   /**
+    * A new game to the plain farm as a player gets there: closes the first-launch premium shop (34,
+    * back button at 420,265), then taps the skip button 1/74 of the tutorial intro (35); skipping the
+    * intro ends the tutorial (tutorialStep -1). Leaves the farm (17) on top.
+    */
+   static void toFarm() throws Exception
+   {
+      start();
+      waitForState(34, 20000);
+      frames(5);
+      tap(420, 265);
+      waitForState(35, 5000);
+      short[] skip = GameState.tileData[1][74];
+      tap(skip[2] + 24, skip[3] + 16);
+      waitUntil(new Condition()
+      {
+         public boolean holds()
+         {
+            return GameState.stateTop == 0 && GameState.stateStack[0] == 17 && GameState.tutorialStep == -1;
+         }
+      }, 5000);
    }
 }

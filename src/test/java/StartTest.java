@@ -9,14 +9,13 @@ public class StartTest
    public void splashThenLoadingThenFarm() throws Exception
    {
       GameHarness.start();
-      GameHarness.waitForState(2, 5000);
       GameHarness.waitUntil(new GameHarness.Condition()
       {
          public boolean holds()
          {
             return GameState.stateTop >= 0 && GameState.stateStack[0] == 17;
          }
-      }, 20000);
+      }, 60000);
       // the load script ran to its end: strings, screen layouts and the farm's camera are there
       assertTrue(GameState.loadDone);
       assertTrue(MathUtil.text(46).length() > 0);

@@ -1,0 +1,73 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 22: the online panel of the premium shop registers and logs in at the sign-in service. */
+public class Job22OnlineTest
+{
+   /** Types as the BlackBerry keyboard does: each character in the high half of a key's code. */
+   private static void type(String text) throws Exception
+   {
+      for(int i = 0; i < text.length(); i++)
+      {
+         GloftGF2M.gameController.keyDown(text.charAt(i) << 16, 0);
+         GameHarness.frames(3);
+         GloftGF2M.gameController.keyUp(text.charAt(i) << 16, 0);
+         GameHarness.frames(3);
+      }
+      GameHarness.key(-5);
+   }
+
+   private static void waitForAnswer() throws Exception
+   {
+      GameHarness.waitUntil(new GameHarness.Condition()
+      {
+         public boolean holds()
+         {
+            return GameState.requestDone && GameState.signIn == null;
+         }
+      }, 10000);
+   }
+
+   @Test
+   public void registerThenLogIn() throws Exception
+   {
+      SignInServer service = new SignInServer(8765); // the JAD's Online-Server
+      try
+      {
+         GameHarness.start();
+         // a first launch opens the premium shop; its online panel asks to log in
+         GameHarness.waitUntil(new GameHarness.Condition()
+         {
+            public boolean holds()
+            {
+               return GameController.currentState() == 34 && GameState.onlineState == 2;
+            }
+         }, 25000);
+         GameHarness.frames(10);
+         assertEquals(34, GameController.currentState());
+         assertEquals(4, GameState.connectionPhase);
+         GameHarness.key(-1); // to the register form
+         assertEquals(3, GameState.connectionPhase);
+         type("farmer");
+         type("seed42");
+         waitForAnswer();
+         assertFalse(GameState.requestFailed);
+         assertEquals(4, GameState.connectionPhase); // registered: on to log in
+         type("farmer");
+         type("wrong");
+         waitForAnswer();
+         assertTrue(GameState.requestFailed);
+         assertFalse(GameState.loggedIn);
+         type("farmer");
+         type("seed42");
+         waitForAnswer();
+         assertTrue(GameState.loggedIn);
+         assertEquals(6, GameState.connectionPhase);
+      }
+      finally
+      {
+         service.stop();
+      }
+   }
+}

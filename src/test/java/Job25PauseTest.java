@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Job 25: the backlight going off pauses the game, coming back resumes it; quitting saves. */
+public class Job25PauseTest
+{
+   @Test
+   public void backlightPausesAndResumesExitSaves() throws Exception
+   {
+      GameHarness.toFarm();
+      GameState canvas = GloftGF2M.gameController;
+      // backlight off (the phone's system event): the frame loop stops
+      canvas.backlightStateChange(false);
+      GameHarness.frames(5);
+      assertNull(GameState.frameThread);
+      int frozen = GameState.frameCount;
+      GameHarness.frames(10);
+      assertEquals(frozen, GameState.frameCount);
+      // backlight on: the loop runs again
+      canvas.backlightStateChange(true);
+      GameHarness.frames(10);
+      assertTrue(GameState.frameCount > frozen);
+      // quitting (destroyApp) saves the farm into the record stores and stops the loop
+      int coins = GameState.getCoins();
+      org.microemu.MIDletBridge.getMIDletAccess().destroyApp(true);
+      assertNull(GameState.frameThread);
+      assertTrue(RecordStore.listRecordStores().length > 0);
+      assertEquals(coins, GameState.getCoins());
+   }
+}

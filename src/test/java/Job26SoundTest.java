@@ -1,0 +1,23 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 26: sounds play on a new game (the game's own sound state), and the volume keys change the volume. */
+public class Job26SoundTest
+{
+   @Test
+   public void soundsPlayAndVolumeKeysWork() throws Exception
+   {
+      GameHarness.toFarm();
+      // the sounds were loaded, so the skip button's sound (56) was started
+      assertTrue(GameState.audioReady);
+      assertTrue(GameState.soundEnabled);
+      assertEquals(56, GameState.lastSound);
+      // the volume-down key (BlackBerry key 4097, through the canvas's key listener)
+      GameState canvas = GloftGF2M.gameController;
+      int before = BaseCanvas.volume;
+      canvas.keyDown(4097 << 16, 0);
+      canvas.keyUp(4097 << 16, 0);
+      assertEquals(before - 10, BaseCanvas.volume);
+   }
+}

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 2: on the farm a drag scrolls the camera, and a tap on a building opens its screen. */
+public class Job2FarmViewTest
+{
+   @Test
+   public void dragScrollsAndTapOpensBuilding() throws Exception
+   {
+      GameHarness.toFarm();
+      int camX = GameState.camera.posX;
+      int camY = GameState.camera.posY;
+      GameHarness.display().pointerPressed(300, 200);
+      for(int i = 1; i <= 5; i++)
+      {
+         GameHarness.frames(2);
+         GameHarness.display().pointerDragged(300 - 30 * i, 200 - 10 * i);
+      }
+      GameHarness.frames(3);
+      GameHarness.display().pointerReleased(150, 150);
+      GameHarness.frames(3);
+      assertEquals(camX + 150, GameState.camera.posX);
+      assertEquals(camY + 50, GameState.camera.posY);
+      // the task board (50/9) on screen: its position minus the camera
+      Unit[] board = new Unit[1];
+      Unit.collectSubtype(0, 50, 9, board, 1);
+      GameHarness.tap(board[0].posX - GameState.camera.posX, board[0].posY - GameState.camera.posY);
+      GameHarness.waitForState(8, 3000);
+   }
+}
