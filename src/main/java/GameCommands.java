@@ -203,7 +203,7 @@ public final class GameCommands {
 
     static void scrollListByOne() {
         if (GameController.currentState() == 27) {
-            GameController.selectSlot(GameState.shopScroll + 1);
+            ScreenLogic.buyQuest(GameState.shopScroll + 1);
         } else {
             Stages.selectQuestEntry(GameState.listScroll + 1);
         }
@@ -250,7 +250,7 @@ public final class GameCommands {
             GameState.stepDone = true;
         }
         if (GameController.currentState() == 27) {
-            GameController.selectSlot(GameState.shopScroll + 0);
+            ScreenLogic.buyQuest(GameState.shopScroll + 0);
         } else {
             Stages.selectQuestEntry(GameState.listScroll + 0);
         }
@@ -392,7 +392,7 @@ public final class GameCommands {
 
     static void scrollListByTwo() {
         if (GameController.currentState() == 27) {
-            GameController.selectSlot(GameState.shopScroll + 2);
+            ScreenLogic.buyQuest(GameState.shopScroll + 2);
         } else {
             Stages.selectQuestEntry(GameState.listScroll + 2);
         }

@@ -575,7 +575,7 @@ public final class GameController
                         GameState.stepDone = true;
                     }
                     if (currentState() == 27) {
-                        GameController.selectSlot(GameState.listOffset + GameState.cursorRow);
+                        ScreenLogic.buyQuest(GameState.listOffset + GameState.cursorRow);
                     }
                     else {
                         Stages.selectQuestEntry(GameState.listOffset + GameState.cursorRow);
@@ -2633,7 +2633,7 @@ public final class GameController
         // The message shows the missing amount: price minus current cash. A price of 500 with 120
         // cash shows 380.
         final String message = MathUtil.replaceToken(GameState.isConnected ? getText(381) : getText(864), "%d", GameRules.formatNumber(GameState.itemPrices[item] - GameState.getGems()));
-        GameCommands.showMessage(getText(380), message, 7, 0);
+        GameState.showNotice(getText(380), message, 7, 0);
     }
 
     static void showBuyMenu()

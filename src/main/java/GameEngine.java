@@ -1141,7 +1141,7 @@ public final class GameEngine {
                         Stages.openSelectionPanel(false, 1, GameState.pageIndex);
 
                         if (GameEngine.countItems(5) < Renderer.getCapacity()) {
-                            GameCommands.showMessage(GameController.getText(475),
+                            GameState.showNotice(GameController.getText(475),
                                     MathUtil.replaceToken(GameController.getText(476), "%slots",
                                             (new StringBuffer()).append("").append(GameRules.formatNumber(res + 1)).toString()),
                                     7, 0);
@@ -1163,7 +1163,7 @@ public final class GameEngine {
                         GameState.cancelQueue = true;
                         Stages.openSelectionPanel(false, 1, GameState.pageIndex);
                         if (GameEngine.countItems(5) < Renderer.getCapacity()) {
-                            GameCommands.showMessage(GameController.getText(475),
+                            GameState.showNotice(GameController.getText(475),
                                     MathUtil.replaceToken(GameController.getText(476), "%slots",
                                             (new StringBuffer()).append("").append(GameRules.formatNumber(res + 3)).toString()),
                                     7, 0);
@@ -1217,7 +1217,7 @@ public final class GameEngine {
                         || GameState.activeSlot != 0) {
                     GameState.queueUnit[GameState.queueHead].startCollect();
                 } else if (GameEngine.countItems(5) < Renderer.getCapacity()) {
-                    GameCommands.showMessage(GameController.getText(475),
+                    GameState.showNotice(GameController.getText(475),
                             MathUtil.replaceToken(GameController.getText(476), "%slots",
                                     (new StringBuffer()).append("").append(GameRules.formatNumber(tt + tu)).toString()),
                             7, 0);
@@ -1605,7 +1605,7 @@ public final class GameEngine {
      */
     static boolean isUnlocked(int idx) {
         if (idx > -1) {
-            return GameState.unlockedFlags[idx];
+            return GameState.cropsUnlocked[idx];
         }
         return false;
     }

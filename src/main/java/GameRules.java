@@ -1834,10 +1834,10 @@ public final class GameRules {
                   ScreenLogic.closeWindowState(false);
                   if(GameState.requiredCoins > 0) {
                      String text = MathUtil.replaceToken(GameController.getText(379), "%d", Integer.toString(GameState.requiredCoins - GameState.getCoins()));
-                     GameCommands.showMessage(GameController.getText(378), text, 7, 0);
+                     GameState.showNotice(GameController.getText(378), text, 7, 0);
                   } else if(GameState.requiredEnergy > 0) {
                      String text = MathUtil.replaceToken(GameController.getText(381), "%d", Integer.toString(GameState.requiredEnergy - GameState.energy));
-                     GameCommands.showMessage(GameController.getText(380), text, 7, 0);
+                     GameState.showNotice(GameController.getText(380), text, 7, 0);
                   }
                } else {
                   endTurn();

@@ -9,7 +9,7 @@ public final class GameScreens
 			if (!GameState.premiumMode && GameState.pendingNotice == 19)
 			{
 				String message = MathUtil.replaceToken(GameController.getText(864), "%d", GameRules.formatNumber(GameState.parseNumber(GameState.noticeValue)));
-				GameCommands.showMessage(GameController.getText(380), message, 7, 0);
+				GameState.showNotice(GameController.getText(380), message, 7, 0);
 				GameState.pendingNotice = -1;
 				GameState.cashListMode = false;
 			}
@@ -140,13 +140,13 @@ public final class GameScreens
 			GameRules.setActiveLayer(8);
 			if (GameState.premiumMode && GameState.pendingNotice == 19)
 			{
-				GameCommands.showMessage(GameController.getText(380), GameState.noticeValue, 7, 0);
+				GameState.showNotice(GameController.getText(380), GameState.noticeValue, 7, 0);
 				GameState.pendingNotice = -1;
 				GameState.cashListMode = true;
 			}
 			else if (GameState.pendingNotice == 18)
 			{
-				GameCommands.showMessage(GameController.getText(378), GameState.noticeValue, 7, 0);
+				GameState.showNotice(GameController.getText(378), GameState.noticeValue, 7, 0);
 				GameState.pendingNotice = -1;
 				GameState.cashListMode = false;
 			}
@@ -1512,7 +1512,7 @@ public final class GameScreens
 		}
 		if (GameState.taskStates[GameState.selectedTask] == 1)
 		{
-			GameCommands.showMessage(GameState.taskTitles[GameState.selectedTask], GameState.taskIntros[GameState.selectedTask], slotIconId, 0);
+			GameState.showNotice(GameState.taskTitles[GameState.selectedTask], GameState.taskIntros[GameState.selectedTask], slotIconId, 0);
 		}
 		else if (GameState.taskStates[GameState.selectedTask] == 2)
 		{
@@ -2656,7 +2656,7 @@ public final class GameScreens
 									{
 										final String template = GameController.getText(476);
 										final String message = MathUtil.replaceToken(template, "%slots", "" + slotsNeeded);
-										GameCommands.showMessage(GameController.getText(475), message, 7, 0);
+										GameState.showNotice(GameController.getText(475), message, 7, 0);
 									}
 									else
 										Renderer.showMessage(471, 477, 7, 0);

@@ -714,6 +714,7 @@ public final class GameSetup {
                 }
             }
             GameState.initListScroll(0, 0, num, 5, 0);
+            GameState.visibleMenuOptionCount = num;
             // Row i uses the element pair 3 + 2i and 2 + 2i. For example, row 2 uses elements 7
             // and 6. The 5 passed to setupList and the bound of the loop below together cap the
             // list at 5 rows.
@@ -965,7 +966,7 @@ public final class GameSetup {
 
     /**
      * Acts on an option or settings entry by its text id: 65 opens the settings list, 66 the sound
-     * panel, 74 the push-notice panel, 80 the tips; 78 and 79 flip the two sound options (the
+     * panel, 74 the push-notice panel, 80 the tips, 75 the credits; 78 and 79 flip the two sound options (the
      * panel's 15/40 and 15/43); 839 opens the store page. A section replaces the option list until
      * closeMenuSection.
      */
@@ -1019,6 +1020,12 @@ public final class GameSetup {
                 break;
             case 839:
                 Stages.openWebLink();
+                break;
+            case 75:
+                leaveOptionList();
+                GameState.creditsPanel = true;
+                GameState.menuSection = 2;
+                enableMenuButtons();
                 break;
         }
     }

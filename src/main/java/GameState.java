@@ -207,7 +207,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int chapterIndex;
    static byte[] collisionMap;
    static boolean[] cropHighlights = new boolean[13];
-   static boolean[] cropsUnlocked = new boolean[13];
+   static boolean[] cropsUnlocked = { true, false, false, false, false, false, false, false, false, false, false, false, false }; // land regions; 0 is the starting land
    static int dialogChar;
    static boolean dialogPending;
    static int expGained;
@@ -344,7 +344,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] timerValB;
    static int[] timerValC;
    static int totalTicks;
-   static boolean[] unlockedFlags;
    static int[] unlockFlags = new int[1];
 
    // farm views, dialogs, premium shop, storage list, credits
@@ -848,7 +847,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] helperSkills;
    static int[][] helperStats;
    static long[][] helperTimes;
-   static int[] helpItems;
    static boolean helpPanel;
    static int helpTimer;
    static int hintPanelX;
@@ -873,8 +871,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int materialTwoRequired;
    static int menuSection;
    static int menuSubIndex;
-   static boolean optionOneEnabled;
-   static boolean optionTwoEnabled;
    static int orderAnimIndex;
    static int orderAnimState;
    static int orderBannerMode;
@@ -972,7 +968,8 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] selectionPrices;
    static int[] selectionRows;
    static int selectionType;
-   static int[] settingsItems;
+   // settings rows (text ids): sound, vibration, push notices
+   static int[] settingsItems = { 78, 79, 74 };
    static int shopFocus;
    static boolean shopHidden;
    static int[] shopItemCategories;
@@ -1043,7 +1040,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean upgradeMaxed;
    static int upgradeState;
    static int viewMode;
-   static int visibleCount;
    static boolean[] visitedFlags;
 
    // layer keys and lists, animals and fields, chest game, prices of dialogs, tasks
@@ -1113,7 +1109,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int hoveredChest;
    static int[] landIds = new int[57];
    static int landIndex;
-   static boolean[] landUnlocked = new boolean[13];
    static int lastCommand;
    static int lastListCursor;
    static int lastOptionMode;
@@ -1146,7 +1141,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int nextScreen;
    static int[] openedChests;
    static int openedCount;
-   static int[] optionEntries;
    static int optionMode;
    static boolean optionToggle;
    static int[][] orderItems;
@@ -1373,7 +1367,8 @@ public class GameState extends BaseCanvas implements Runnable
    static int warpCoinCost; // coins per warp of world-map step 4
 
    // scene images and effects, option lists
-   static int[] allMenuOptions;
+   // options menu rows (text ids): settings, sound, help, credits, 64 (signed-in only), more games
+   static int[] allMenuOptions = { 65, 66, 80, 75, 64, 839 };
    static int areaX1;
    static int areaX2;
    static int areaY1;
@@ -1426,7 +1421,7 @@ public class GameState extends BaseCanvas implements Runnable
    static long syncTime;
    static boolean tipsPanel;
    static int visibleMenuOptionCount;
-   static int[] visibleMenuOptions;
+   static int[] visibleMenuOptions = new int[allMenuOptions.length];
    static boolean volumeModeActive;
 
    // unit behaviour: focus, timers, item cards, regions
@@ -1455,7 +1450,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int progressPercent;
    static String progressText;
    static boolean[] regionChecked;
-   static int[] requiredTasks = new int[21];
    static boolean scrollLocked;
    static int sequenceState;
    static boolean soundPlaying;
@@ -3068,12 +3062,19 @@ public class GameState extends BaseCanvas implements Runnable
       Renderer.showShopList(shopOpen);
    }
 
-   /** The shop screen (layer 10) opened: its list starts at the top with nothing chosen. */
+   /**
+    * The storage screen (state 28, layer 10) opened or changed tab: its list starts at the top with
+    * nothing chosen and holds the stored items of the tab's categories (0 goods, 1 crops and
+    * animals, 2 items and decorations); the fill bar shows used against capacity.
+    */
    static void refreshShopData()
    {
       shopScroll = 0;
       shopSelection = -1;
       Renderer.refreshLayer(10);
+      Stages.initPlaceholderGrid(shopTab == 0 ? new int[] {0} : shopTab == 1 ? new int[] {3, 4} : new int[] {1, 2});
+      storageCapacity = encode(Renderer.getCapacity());
+      storageUsed = GameEngine.countItems(5);
    }
 
    /** The options menu (layer 15) on its first entry. */
@@ -3087,6 +3088,7 @@ public class GameState extends BaseCanvas implements Runnable
       helpPanel = false;
       creditsPanel = false;
       tipsPanel = false;
+      listModeActive = true;
    }
 
    /** The options menu's cursor highlight (rows 15/156..160). */
@@ -3208,7 +3210,17 @@ public class GameState extends BaseCanvas implements Runnable
    /** A notice with one text and an icon (sprite icon, frame frame) in the message dialog. */
    static void showNotice(String text, int icon, int frame)
    {
-      GameCommands.showMessage("", text, icon, frame);
+      showNotice("", text, icon, frame);
+   }
+
+   /**
+    * A plain notice (dialog type 0) in the message dialog: only the building message of
+    * GameCommands.showMessage keeps type 6, whose closing opens the chest game.
+    */
+   static void showNotice(String title, String text, int icon, int frame)
+   {
+      GameCommands.showMessage(title, text, icon, frame);
+      dialogType = 0;
    }
 
    static void showNotice(int textId, int icon, int frame)

@@ -294,7 +294,6 @@ public final class Renderer
             && !isLayerSet(screen, GameState.hoveredTile & 0xffff))
       {
          GameState.hoveredTile = -1;
-         GameState.pressedNode = -1;
       }
    }
 
@@ -516,13 +515,11 @@ public final class Renderer
 
    /**
     * Message dialog of kind mode: the kind decides what closing it does (ScreenLogic.applyPendingResult).
-    * It is a plain notice (dialog type 0): only the building message of GameCommands keeps type 6,
-    * whose closing opens the chest game.
+    * It is a plain notice (GameState.showNotice).
     */
    static void showMessage(int titleId, int bodyId, int icon, int frame, int mode)
    {
-      GameCommands.showMessage(GameController.getText(titleId), GameController.getText(bodyId), icon, frame);
-      GameState.dialogType = 0;
+      GameState.showNotice(GameController.getText(titleId), GameController.getText(bodyId), icon, frame);
       GameState.dialogKind = mode;
    }
 

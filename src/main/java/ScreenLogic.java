@@ -449,7 +449,7 @@ public final class ScreenLogic {
 						GameState.lastOptionMode = GameState.optionMode;
 						switch (GameState.optionMode) {
 							case 1: 
-								GameState.initListScroll(0, 0, GameState.optionEntries.length, 5, 0);
+								GameState.initListScroll(0, 0, GameState.settingsItems.length, 5, 0);
 								break;
 							case 3: 
 								GameCommands.setPathData(0, new int[] { 72, 65, 78, 88, 90, 91, 92, 93, 94, 95, 112, 113, 114, 115, 74, 68, 107, 109 }, 10, 0);
@@ -2604,7 +2604,7 @@ public final class ScreenLogic {
 					GameController.pushState(28);
 					return;
 				} else if (from_id == 8) {
-					if (GameState.landUnlocked[item_id]) {
+					if (GameState.cropsUnlocked[item_id]) {
 						GameController.requestPop();
 						GameState.trackEvent(item_id, 1, 8);
 					} else {
@@ -2872,7 +2872,7 @@ public final class ScreenLogic {
 			if (GameState.tutorialStep == 29) {
 				GameState.stepDone = true;
 			}
-			GameController.buyItem(open_type += GameState.questListOffset);
+			GameController.selectSlot(open_type += GameState.listOffset);
 		} else if (list_id == 11) {
 			if (GameState.shopListLocked == true) {
 				return;
@@ -2887,7 +2887,7 @@ public final class ScreenLogic {
 
 	static void openEntry0() {
 		int u_owner;
-		if (((u_owner = GameController.currentState()) == 27 && GameState.questStates[GameState.questListOffset + 0] == 4)
+		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.listOffset + 0] == 4)
 				|| (u_owner == 11 && GameState.shopStates[GameState.shopListOffset + 0] == 4)) {
 			openEntry(0, u_owner);
 		}
@@ -2895,7 +2895,7 @@ public final class ScreenLogic {
 
 	static void openEntry1() {
 		int u_owner;
-		if (((u_owner = GameController.currentState()) == 27 && GameState.questStates[GameState.questListOffset + 1] == 4)
+		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.listOffset + 1] == 4)
 				|| (u_owner == 11 && GameState.shopStates[GameState.shopListOffset + 1] == 4)) {
 			openEntry(1, u_owner);
 		}
@@ -2903,21 +2903,21 @@ public final class ScreenLogic {
 
 	static void openEntry2() {
 		int u_owner;
-		if (((u_owner = GameController.currentState()) == 27 && GameState.questStates[GameState.questListOffset + 2] == 4)
+		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.listOffset + 2] == 4)
 				|| (u_owner == 11 && GameState.shopStates[GameState.shopListOffset + 2] == 4)) {
 			openEntry(2, u_owner);
 		}
 	}
 
 	static void buyQuest(int index) {
-		if (GameEngine.trySpendGems(GameState.questCosts[index])) {
+		if (GameEngine.trySpendGems(GameState.orderSkipCosts[index])) {
 			GameController.playIfEnabled(48);
 			GameController.resetTimestamp(index);
 		} else {
 			GameController.playIfEnabled(55);
-			if (GameState.questCosts[index] > 0) {
+			if (GameState.orderSkipCosts[index] > 0) {
 				String pay_msg;
-				GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.questCosts[index] - GameState.getGems()));
+				GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.orderSkipCosts[index] - GameState.getGems()));
 				GameState.messageType = 19;
 				GameState.messageVisible = true;
 				GameState.messageIsGems = true;
@@ -3213,7 +3213,7 @@ public final class ScreenLogic {
 
 	private static boolean allTutorialsDone() {
 		for (int i = 0; i < 13; i++) {
-			if (GameState.landUnlocked[i] == false) {
+			if (GameState.cropsUnlocked[i] == false) {
 				return false;
 			}
 		}
@@ -3222,7 +3222,7 @@ public final class ScreenLogic {
 
 	static int countCompletedTutorials() {
 		int i;
-		for (i = 1; i < 13 && GameState.landUnlocked[i] == true; i++) {
+		for (i = 1; i < 13 && GameState.cropsUnlocked[i] == true; i++) {
 		}
 		return i - 1;
 	}

@@ -4144,12 +4144,12 @@ public final class Stages
     private static void drawMenuLabels()
     {
         GameSetup.refreshAllTiles(15);
-        if (GameState.helpPanel)
+        if (GameState.optionsShown)
         {
             Renderer.drawLabel(GameController.getText(63), 15, 1, 0, 0);
-            for (int i = 0; i < GameState.visibleCount; i++)
+            for (int i = 0; i < GameState.visibleMenuOptionCount; i++)
             {
-                Renderer.drawLabel(GameController.getText(GameState.helpItems[GameState.listOffset + i]), 15, 3 + 2 * i, 0, 0);
+                Renderer.drawLabel(GameController.getText(GameState.visibleMenuOptions[GameState.listOffset + i]), 15, 3 + 2 * i, 0, 0);
             }
         }
         if (GameState.tipsPanel)
@@ -4196,7 +4196,7 @@ public final class Stages
             {
                 if (GameState.settingsItems[i + GameState.listOffset] == 78)
                 {
-                    if (GameState.optionOneEnabled)
+                    if (GameState.soundEnabled)
                     {
                         Renderer.drawLabel(GameController.getText(78) + GameController.getText(82), 15, 25 + 2 * i, 0, 0);
                     }
@@ -4207,7 +4207,7 @@ public final class Stages
                 }
                 else if (GameState.settingsItems[i + GameState.listOffset] == 79)
                 {
-                    if (GameState.optionTwoEnabled)
+                    if (GameState.vibrationEnabled)
                     {
                         Renderer.drawLabel(GameController.getText(79) + GameController.getText(82), 15, 25 + 2 * i, 0, 0);
                     }
@@ -4228,8 +4228,8 @@ public final class Stages
             Renderer.drawLabel(GameController.getText(75), 15, 47, 0, 0);
             Renderer.drawLabel(GameController.getText(78), 15, 41, 0, 0);
             Renderer.drawLabel(GameController.getText(79), 15, 44, 0, 0);
-            Renderer.drawLabel(GameState.optionOneEnabled ? GameController.getText(82) : GameController.getText(83), 15, 42, 0, 0);
-            Renderer.drawLabel(GameState.optionTwoEnabled ? GameController.getText(82) : GameController.getText(83), 15, 45, 0, 0);
+            Renderer.drawLabel(GameState.soundEnabled ? GameController.getText(82) : GameController.getText(83), 15, 42, 0, 0);
+            Renderer.drawLabel(GameState.vibrationEnabled ? GameController.getText(82) : GameController.getText(83), 15, 45, 0, 0);
         }
         if (GameState.debugPanel)
         {
@@ -4290,13 +4290,13 @@ public final class Stages
 
     public static boolean toggleOptionOne()
     {
-        return GameState.optionOneEnabled = !GameState.optionOneEnabled;
+        return GameState.soundEnabled = !GameState.soundEnabled;
     }
 
     // the sound panel's second option (79, 15/43), as toggleOptionOne does for 78
     public static boolean toggleOptionTwo()
     {
-        return GameState.optionTwoEnabled = !GameState.optionTwoEnabled;
+        return GameState.vibrationEnabled = !GameState.vibrationEnabled;
     }
 
     private static void initAchievementBars()

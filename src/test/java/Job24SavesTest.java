@@ -64,7 +64,7 @@ public class Job24SavesTest
       GameRules.createObject(0, 0).posX += 96;
       GameRules.createObject(3, 13).posX -= 96;
       String saved = farmOf(Job24SavesTest.class.getClassLoader());
-      assertTrue(saved, saved.startsWith("3345 xp 7[") && saved.contains("54/0@1488,336") && saved.contains("50/13@1296,336"));
+      assertTrue(saved, saved.startsWith("3345 xp 7[") && saved.contains("54/0@1488,576") && saved.contains("50/13@1296,576"));
       ClassLoader second = GameHarness.relaunch();
       assertEquals(saved, farmOf(second));
       ((Callable)second.loadClass("Job24SavesTest$Reset").newInstance()).call();

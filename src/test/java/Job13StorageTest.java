@@ -1,0 +1,46 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 13: the storage screen (state 28, building 50/10) lists the stored items and the fill level. */
+public class Job13StorageTest
+{
+   static void tapBuilding(int subtype) throws Exception
+   {
+      Unit[] found = new Unit[1];
+      Unit.collectSubtype(0, 50, subtype, found, 1);
+      GameHarness.tap(found[0].posX - GameState.camera.posX, found[0].posY - GameState.camera.posY);
+   }
+
+   @Test
+   public void storageListsItemsAndCapacity() throws Exception
+   {
+      GameHarness.toFarm();
+      GameHarness.frames(10);
+      GameHarness.waitForState(17, 3000);
+      tapBuilding(11); // the daily bonus puts a few items into storage
+      GameHarness.waitUntil(new GameHarness.Condition()
+      {
+         public boolean holds()
+         {
+            return GameEngine.countItems(5) > 0;
+         }
+      }, 5000);
+      final int stored = GameEngine.countItems(5);
+      tapBuilding(10);
+      GameHarness.waitForState(28, 3000);
+      GameHarness.frames(5);
+      assertEquals(stored, GameState.storageUsed);
+      assertEquals(Renderer.getCapacity(), GameState.decodeValue(GameState.storageCapacity));
+      assertEquals(GameEngine.countItems(0), GameState.shopItemCount); // first tab: goods
+      assertTrue(GameState.shopItemCount > 0);
+      assertTrue(GameState.shopItemCounts[0] > 0);
+      short[] tab = GameState.tileData[10][5];
+      GameHarness.tap(tab[2] + 24, tab[3] + 16); // third tab: items and decorations
+      GameHarness.frames(5);
+      assertEquals(2, GameState.shopTab);
+      assertEquals(GameEngine.countItems(1) + GameEngine.countItems(2), GameState.shopItemCount);
+      GameHarness.key(-7); // back to the farm
+      GameHarness.waitForState(17, 3000);
+   }
+}
