@@ -874,11 +874,11 @@ public final class GameCommands {
 
     static void setPathData(int rowIndex, int[] data, int columnIndex,
             int limit) {
-        GameState.pathData = data;
-        GameState.pathLength = GameState.pathData.length;
-        GameState.pathLimit = limit;
-        for (int i = 0; i < GameState.pathLength; i++) {
-            GameState.pathCopy[i] = GameState.pathData[i];
+        GameState.listEntries = data;
+        GameState.listSize = GameState.listEntries.length;
+        GameState.listOrientation = limit;
+        for (int i = 0; i < GameState.listSize; i++) {
+            GameState.pathCopy[i] = GameState.listEntries[i];
         }
         WorldController.setScrollWindow(columnIndex);
     }

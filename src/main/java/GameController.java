@@ -633,11 +633,11 @@ public final class GameController
             }
             break;
         case 24:
-            if (GameState.subPage == 0) {
+            if (GameState.missionPhase == 0) {
                 WorldController.navigateList();
                 if (key == 11 || key == 5) {
-                    // The code uses choiceIds[selection] as its element, masked to 16 bits.
-                    GameState.pendingCommand = (0x180000 | GameState.choiceIds[GameState.selection] & 0xFFFF);
+                    // The code uses listEntries[selectionIndex] as its element, masked to 16 bits.
+                    GameState.pendingCommand = (0x180000 | GameState.listEntries[GameState.selectionIndex] & 0xFFFF);
                     GameRules.dispatchCommand(GameState.pendingCommand);
                 }
                 if (key == 19) {

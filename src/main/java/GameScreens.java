@@ -287,7 +287,10 @@ public final class GameScreens
 				GameEngine.runScriptSteps();
 				// skipping the intro skips the tutorial: its last step ends it on the farm
 				if (GameState.gameMode == 15)
+				{
 					GameState.tutorialStep = 59;
+					GameState.tutorialDone = true;
+				}
 			}
 			GameRules.updateGameFrame();
 			GameEngine.onMenuState();
@@ -1299,7 +1302,7 @@ public final class GameScreens
 				maxCount = GameEngine.getMaxCount(2, id);
 				break;
 			case 3:
-				maxCount = GameState.decodeValue(GameState.storedItems[id]);
+				maxCount = GameState.decodeValue(GameState.collectionCounts[id]);
 				break;
 		}
 		return maxCount;
@@ -1460,14 +1463,14 @@ public final class GameScreens
 
 	static void tryCraft()
 	{
-		if (GameState.firstOwned >= GameState.recipes[GameState.selectedBuilding][2] && GameState.secondOwned >= GameState.recipes[GameState.selectedBuilding][5])
+		if (GameState.firstOwned >= GameState.encounterSlots[GameState.selectedBuilding][2] && GameState.secondOwned >= GameState.encounterSlots[GameState.selectedBuilding][5])
 		{
 			final IntTable buildings = IntTable.load(24);
 			final IntTable items = IntTable.load(1);
 			final int row = GameState.animals[GameState.selectedBuilding][1] / GameState.settings[25];
-			final int firstNeeded = GameState.recipes[GameState.selectedBuilding][2];
-			final int secondNeeded = GameState.recipes[GameState.selectedBuilding][5];
-			final int totalValue = items.values[GameState.recipes[GameState.selectedBuilding][2] + GameState.recipes[GameState.selectedBuilding][1]][11] * firstNeeded + items.values[GameState.recipes[GameState.selectedBuilding][5] + GameState.recipes[GameState.selectedBuilding][4]][11] * secondNeeded;
+			final int firstNeeded = GameState.encounterSlots[GameState.selectedBuilding][2];
+			final int secondNeeded = GameState.encounterSlots[GameState.selectedBuilding][5];
+			final int totalValue = items.values[GameState.encounterSlots[GameState.selectedBuilding][2] + GameState.encounterSlots[GameState.selectedBuilding][1]][11] * firstNeeded + items.values[GameState.encounterSlots[GameState.selectedBuilding][5] + GameState.encounterSlots[GameState.selectedBuilding][4]][11] * secondNeeded;
 			ScreenLogic.adjustResource(GameState.selectedBuilding, totalValue / (firstNeeded + secondNeeded) * buildings.values[row][6] / GameState.getLevel());
 			applyDeltaStat(0);
 			applyDeltaStat(1);
@@ -1673,7 +1676,7 @@ public final class GameScreens
 
 	private static void applyDeltaStat(final int ingredient)
 	{
-		GameState.addItem(0, GameState.recipes[GameState.selectedBuilding][ingredient * 3 + 1], -GameState.recipes[GameState.selectedBuilding][ingredient * 3 + 2]);
+		GameState.addItem(0, GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 1], -GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 2]);
 	}
 
 	static void openDialog(final String title, final String text, final int column, final int row, final Unit unit)
@@ -2740,24 +2743,24 @@ public final class GameScreens
 
 	static int dispatchKeyIndex(final int ingredient)
 	{
-		final int kind = GameState.recipes[GameState.selectedBuilding][ingredient * 3 + 0];
-		final int id = GameState.recipes[GameState.selectedBuilding][ingredient * 3 + 1];
+		final int kind = GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 0];
+		final int id = GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 1];
 		switch (kind)
 		{
 			case 1:
 			{
 				final int max = GameEngine.getMaxCount(0, id);
-				GameState.addItem(0, id, GameState.recipes[GameState.selectedBuilding][ingredient * 3 + 2] - max);
+				GameState.addItem(0, id, GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 2] - max);
 				break;
 			}
 			case 2:
 			{
 				final int max = GameEngine.getMaxCount(2, id);
-				GameState.addItem(2, id, GameState.recipes[GameState.selectedBuilding][ingredient * 3 + 2] - max);
+				GameState.addItem(2, id, GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 2] - max);
 				break;
 			}
 			case 3:
-				GameState.storedItems[id] = GameState.encode(GameState.decodeValue(GameState.storedItems[id]) + 1);
+				GameState.collectionCounts[id] = GameState.encode(GameState.decodeValue(GameState.collectionCounts[id]) + 1);
 				break;
 		}
 		updateRecipePanel();
@@ -2836,17 +2839,17 @@ public final class GameScreens
 				Renderer.drawLabel(GameController.getText(746 + GameState.selectedBuilding), 0x11, 0x14, 0, 0);
 				Renderer.drawLabel(Integer.toString(GameState.xpReward), 0x11, 0x16, 0, 0);
 				Renderer.drawLabel(Integer.toString(GameState.coinReward), 0x11, 0x18, 0, 0);
-				if (GameState.recipes[GameState.selectedBuilding][0] != 0)
+				if (GameState.encounterSlots[GameState.selectedBuilding][0] != 0)
 				{
-					Renderer.drawLabel(GameController.getText(GameState.firstNameId) + " x" + GameState.recipes[GameState.selectedBuilding][2], 0x11, 0x1c, 0, 0);
-					Renderer.drawLabel(Integer.toString(GameState.firstOwned) + "/" + GameState.recipes[GameState.selectedBuilding][2], 0x11, 0x1d, 0, 0);
+					Renderer.drawLabel(GameController.getText(GameState.firstNameId) + " x" + GameState.encounterSlots[GameState.selectedBuilding][2], 0x11, 0x1c, 0, 0);
+					Renderer.drawLabel(Integer.toString(GameState.firstOwned) + "/" + GameState.encounterSlots[GameState.selectedBuilding][2], 0x11, 0x1d, 0, 0);
 					if (GameState.tileData[0x11][0x1f][10] >= 1)
 						Renderer.drawLabel(Integer.toString(GameState.firstCost), 0x11, 0x20, 0, 0);
 				}
-				if (GameState.recipes[GameState.selectedBuilding][3] != 0)
+				if (GameState.encounterSlots[GameState.selectedBuilding][3] != 0)
 				{
-					Renderer.drawLabel(GameController.getText(GameState.secondNameId) + " x" + GameState.recipes[GameState.selectedBuilding][5], 0x11, 0x22, 0, 0);
-					Renderer.drawLabel(Integer.toString(GameState.secondOwned) + "/" + GameState.recipes[GameState.selectedBuilding][5], 0x11, 0x23, 0, 0);
+					Renderer.drawLabel(GameController.getText(GameState.secondNameId) + " x" + GameState.encounterSlots[GameState.selectedBuilding][5], 0x11, 0x22, 0, 0);
+					Renderer.drawLabel(Integer.toString(GameState.secondOwned) + "/" + GameState.encounterSlots[GameState.selectedBuilding][5], 0x11, 0x23, 0, 0);
 					if (GameState.tileData[0x11][0x25][10] >= 1)
 						Renderer.drawLabel(Integer.toString(GameState.secondCost), 0x11, 0x26, 0, 0);
 				}
@@ -3024,11 +3027,11 @@ public final class GameScreens
 			GameState.coinReward = load.values[GameState.getLevel() - 1][16];
 			GameRules.setTileEnabled(0x11, 0x17, true);
 			GameRules.setTileEnabled(0x11, 0x19, true);
-			if (GameState.recipes[GameState.selectedBuilding][0] != 0)
+			if (GameState.encounterSlots[GameState.selectedBuilding][0] != 0)
 			{
-				GameState.firstNameId = getLevelStat(GameState.recipes[GameState.selectedBuilding][0], GameState.recipes[GameState.selectedBuilding][1]);
-				GameState.firstOwned = getRequirementValue(GameState.recipes[GameState.selectedBuilding][0], GameState.recipes[GameState.selectedBuilding][1]);
-				final int needed = GameState.recipes[GameState.selectedBuilding][2];
+				GameState.firstNameId = getLevelStat(GameState.encounterSlots[GameState.selectedBuilding][0], GameState.encounterSlots[GameState.selectedBuilding][1]);
+				GameState.firstOwned = getRequirementValue(GameState.encounterSlots[GameState.selectedBuilding][0], GameState.encounterSlots[GameState.selectedBuilding][1]);
+				final int needed = GameState.encounterSlots[GameState.selectedBuilding][2];
 				if (GameState.firstOwned >= needed)
 				{
 					GameRules.setTileEnabled(0x11, 0x1e, true);
@@ -3043,7 +3046,7 @@ public final class GameScreens
 					GameRules.setTileEnabled(0x11, 0x1f, true);
 					Renderer.setLayerVisible(0x11, 0x1f, true);
 					GameRules.setTileEnabled(0x11, 0x21, true);
-					GameState.firstCost = (needed - GameState.firstOwned) * ScreenLogic.lookupTableValue(GameState.recipes[GameState.selectedBuilding][0], GameState.recipes[GameState.selectedBuilding][1]);
+					GameState.firstCost = (needed - GameState.firstOwned) * ScreenLogic.lookupTableValue(GameState.encounterSlots[GameState.selectedBuilding][0], GameState.encounterSlots[GameState.selectedBuilding][1]);
 				}
 			}
 			else
@@ -3053,11 +3056,11 @@ public final class GameScreens
 				Renderer.setLayerVisible(0x11, 0x1f, false);
 				GameRules.setTileEnabled(0x11, 0x21, false);
 			}
-			if (GameState.recipes[GameState.selectedBuilding][3] != 0)
+			if (GameState.encounterSlots[GameState.selectedBuilding][3] != 0)
 			{
-				GameState.secondNameId = getLevelStat(GameState.recipes[GameState.selectedBuilding][3], GameState.recipes[GameState.selectedBuilding][4]);
-				GameState.secondOwned = getRequirementValue(GameState.recipes[GameState.selectedBuilding][3], GameState.recipes[GameState.selectedBuilding][4]);
-				final int needed = GameState.recipes[GameState.selectedBuilding][5];
+				GameState.secondNameId = getLevelStat(GameState.encounterSlots[GameState.selectedBuilding][3], GameState.encounterSlots[GameState.selectedBuilding][4]);
+				GameState.secondOwned = getRequirementValue(GameState.encounterSlots[GameState.selectedBuilding][3], GameState.encounterSlots[GameState.selectedBuilding][4]);
+				final int needed = GameState.encounterSlots[GameState.selectedBuilding][5];
 				if (GameState.secondOwned >= needed)
 				{
 					GameRules.setTileEnabled(0x11, 0x24, true);
@@ -3072,7 +3075,7 @@ public final class GameScreens
 					GameRules.setTileEnabled(0x11, 0x25, true);
 					Renderer.setLayerVisible(0x11, 0x25, true);
 					GameRules.setTileEnabled(0x11, 0x27, true);
-					GameState.secondCost = (needed - GameState.secondOwned) * ScreenLogic.lookupTableValue(GameState.recipes[GameState.selectedBuilding][3], GameState.recipes[GameState.selectedBuilding][4]);
+					GameState.secondCost = (needed - GameState.secondOwned) * ScreenLogic.lookupTableValue(GameState.encounterSlots[GameState.selectedBuilding][3], GameState.encounterSlots[GameState.selectedBuilding][4]);
 				}
 			}
 			else
@@ -3085,7 +3088,7 @@ public final class GameScreens
 			GameRules.setTileEnabled(0x11, 0x30, true);
 			Renderer.setLayerVisible(0x11, 0x30, true);
 			GameRules.setTileEnabled(0x11, 0x31, true);
-			if (GameState.firstOwned >= GameState.recipes[GameState.selectedBuilding][2] && GameState.secondOwned >= GameState.recipes[GameState.selectedBuilding][5])
+			if (GameState.firstOwned >= GameState.encounterSlots[GameState.selectedBuilding][2] && GameState.secondOwned >= GameState.encounterSlots[GameState.selectedBuilding][5])
 			{
 				GameState.tileData[0x11][0x31][6] = 0x30;
 				Renderer.setLayerVisible(0x11, 0x31, true);

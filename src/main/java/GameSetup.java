@@ -1280,7 +1280,7 @@ public final class GameSetup {
      */
     static boolean canAffordCurrentStage() {
         int n = 0;
-        switch (GameState.stageNumber) {
+        switch (GameState.currentLevelIndex) {
             case 1:
                 n = 24;
                 break;

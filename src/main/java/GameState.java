@@ -25,7 +25,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int carouselPos;
    static int carouselSize;
    static int cash;
-   static int[] choiceIds;
    static int coins;
    static int confirmChoice = -1;
    static boolean confirmToggle;
@@ -176,7 +175,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int statsBought;
    static int statsHarvested;
    static int statsSold;
-   static int subPage;
    static boolean targetValid;
    static int[] toolLevels = new int[6];
    static Unit toolTarget;
@@ -419,7 +417,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int itemIndex;
    static boolean itemPanelOpen;
    static boolean keepSelection;
-   static int[] keyTaskIds = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 }; // none
+   static int[] keyTaskIds; // task id of each task row (table 6), set at init
    static int lastDragY;
    static int lastListOffset;
    static int lockedTextId;
@@ -587,9 +585,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int onlineState = -1;
    static boolean optionShown;
    static int[] pathCopy = new int[18];
-   static int[] pathData;
-   static int pathLength;
-   static int pathLimit;
    static Unit pendingCard;
    static int pendingDialog; // message id of state 42
    static int pendingEntry;
@@ -820,10 +815,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int displayMode;
    static Unit[] effects;
    static Unit fireworks; // level-up effect panel
-   static int firstNeeded;
    static boolean firstOrderDone;
-   static int firstPrice;
-   static boolean[] firstRequirementMet;
    static boolean firstSlotDone;
    static boolean flyAnimating;
    static int flyFrame;
@@ -951,9 +943,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int savedAchievementScroll;
    static char savedTab;
    static int secondaryTab;
-   static int secondNeeded;
-   static int secondPrice;
-   static boolean[] secondRequirementMet;
    static boolean secondSlotDone;
    static int selectedCommand = -1;
    static int selectedHelper;
@@ -1033,12 +1022,8 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean tutorialFlag;
    static int unlockedStages;
    static int[] unlockTimes;
-   static AudioControl upgradeAnim;
-   static int upgradeCoinsNeeded;
-   static int upgradeCoinsOwned;
    static int upgradeLevel;
    static boolean upgradeMaxed;
-   static int upgradeState;
    static int viewMode;
    static boolean[] visitedFlags;
 
@@ -1194,7 +1179,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int selectedMenuEntry;
    static int[] selectedStats = new int[3];
    static String selectedUnitName;
-   static int[] settings = new int[26]; // tuning values: [24] cap, [25] level step
+   static int[] settings = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1500, 100 }; // tuning values: [24] cap of a helper's happiness, [25] happiness per level (rows of IntTable 24)
    static boolean settingsVisible;
    static boolean shopListLocked;
    static int shopListOffset;
@@ -1291,7 +1276,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean[] itemDone;
    static boolean[] itemDoneB;
    static int lastWarp;
-   static boolean[] levelCleared;
    static int levelOffsetB;
    static int[] levelOffsets;
    static Unit[] levelUnits;
@@ -1449,7 +1433,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int pointerY;
    static int progressPercent;
    static String progressText;
-   static boolean[] regionChecked;
+   static boolean[] regionChecked = new boolean[13];
    static boolean scrollLocked;
    static int sequenceState;
    static boolean soundPlaying;
@@ -1502,6 +1486,8 @@ public class GameState extends BaseCanvas implements Runnable
       MathUtil.displayHandle = display;
       // layout tables and sprite groups: the splash (state 2) needs them before any load step
       GameSetup.initResourceTables();
+      // the farm HUD's block: every stack change before the load script sets its boxes
+      GameSetup.ensureLoaded(1, true);
       GameController.initSlotArrays();
       // unit lists, collision map, action queue and the per-farm tables, before any load step
       Unit.initStatics();
@@ -1519,6 +1505,14 @@ public class GameState extends BaseCanvas implements Runnable
       // task slots (the four HUD task icons 1/43..46), the task table's rows, then the task arrays
       taskSlots = 4;
       taskCount = IntTable.load(6).rowCount;
+      // task id of each task row (table 6 col 1): the game asks for some tasks by row
+      // (isTaskActive(row), isTaskOwned(keyTaskIds[row]); the land regions' tasks, rows 24..290)
+      IntTable taskRows = IntTable.load(6);
+      keyTaskIds = new int[taskRows.rowCount];
+      for (int i = 0; i < taskRows.rowCount; i++)
+      {
+         keyTaskIds[i] = taskRows.values[i][1];
+      }
       GameScreens.reloadData();
       // card id of each building row (table 3 col 1): a daily bonus building reports its own (event 7)
       IntTable buildings = IntTable.load(3);
@@ -1581,7 +1575,7 @@ public class GameState extends BaseCanvas implements Runnable
             updateDrag();
             // event 8 (keys and pointer) to the top state; input it leaves goes to the elements of
             // the screen on show: taps through the element layer, keys through the screens' key maps
-            if (!GameController.isMenuOpen())
+            if (stateTop >= 0 && !GameController.isMenuOpen())
             {
                Renderer.updateAll();
                int command = ScreenLogic.resolveInputCommand();
@@ -1596,7 +1590,7 @@ public class GameState extends BaseCanvas implements Runnable
             }
             // event 2 (update); not while a state change waits, so that an update cannot replace
             // the change that an enter or an input queued (pendingState holds one change only)
-            if (pendingOp == -1)
+            if (pendingOp == -1 && stateTop >= 0)
             {
                GameController.advanceFrame();
             }
@@ -1625,7 +1619,11 @@ public class GameState extends BaseCanvas implements Runnable
       MathUtil.graphics = g;
       try
       {
-         GameController.rewindStateStack();
+         // nothing to paint before the first state is pushed
+         if (stateTop >= 0)
+         {
+            GameController.rewindStateStack();
+         }
       }
       catch (Exception e)
       {
@@ -2872,10 +2870,10 @@ public class GameState extends BaseCanvas implements Runnable
       }
    }
 
-   /** The tutorial screen in progress (-1 none). */
+   /** The key pressed this frame (5 fire, 11 the 5 key: select on the farm). */
    static int getScreenId()
    {
-      return tutorialStep;
+      return MathUtil.getKeyCode();
    }
 
    /** Whether the farm is busy with a placement, so a building's notice waits. */
@@ -3160,8 +3158,8 @@ public class GameState extends BaseCanvas implements Runnable
     */
    static void updateUpgradeState()
    {
-      GameRules.setTileEnabled(11, 23, firstOwned >= firstNeeded);
-      GameRules.setTileEnabled(11, 24, secondOwned >= secondNeeded);
+      GameRules.setTileEnabled(11, 23, itemDone[currentLevelIndex] || decodeValue(tileSlotA) >= decodeValue(tileInfoB));
+      GameRules.setTileEnabled(11, 24, itemDoneB[currentLevelIndex] || decodeValue(tileSlotB) >= decodeValue(tileInfoC));
    }
 
    /** The cut-scene script may be skipped once it runs and no skip is pending. */

@@ -258,12 +258,15 @@ public final class MathUtil
       if (key > 0 && key < 64)
       {
          keysHeld |= 1L << key;
-         keysPressed |= 1L << key;
-         lastPressed = key;
          if (inFrame)
          {
             lateKeysPressed |= 1L << key;
             lateLastPressed = key;
+         }
+         else
+         {
+            keysPressed |= 1L << key;
+            lastPressed = key;
          }
       }
    }
@@ -274,12 +277,15 @@ public final class MathUtil
       if (key > 0 && key < 64 && (keysHeld & (1L << key)) != 0L)
       {
          keysHeld &= ~(1L << key);
-         keysReleased |= 1L << key;
-         lastReleased = key;
          if (inFrame)
          {
             lateKeysReleased |= 1L << key;
             lateLastReleased = key;
+         }
+         else
+         {
+            keysReleased |= 1L << key;
+            lastReleased = key;
          }
       }
    }
@@ -289,7 +295,7 @@ public final class MathUtil
       pointerX = x;
       pointerY = y;
       touching = true;
-      pointerWasPressed = true;
+      pointerWasPressed |= !inFrame;
       pointerMoved = false;
       latePointerPressed |= inFrame;
    }
@@ -298,7 +304,7 @@ public final class MathUtil
    {
       pointerX = x;
       pointerY = y;
-      pointerWasDragged = true;
+      pointerWasDragged |= !inFrame;
       pointerMoved = true;
       latePointerDragged |= inFrame;
    }
@@ -308,7 +314,7 @@ public final class MathUtil
       pointerX = x;
       pointerY = y;
       touching = false;
-      pointerWasReleased = true;
+      pointerWasReleased |= !inFrame;
       latePointerReleased |= inFrame;
    }
 

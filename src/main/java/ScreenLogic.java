@@ -328,7 +328,7 @@ public final class ScreenLogic {
 				break;
 				
 			case 9:
-				if (GameState.getLevel() < GameState.slotRequiredLevel[GameState.slotPage + GameState.listCursor + GameState.listOffset]) {
+				if (GameState.getLevel() < GameState.shopItemPrices[GameState.slotPage + GameState.listCursor + GameState.listOffset]) {
 					GameRules.setTileEnabled(9, 73, true);
 					GameRules.setTileEnabled(9, 72, false);
 				} else {
@@ -1766,6 +1766,7 @@ public final class ScreenLogic {
 		GameState.rewardFrames = new int[50];
 		GameState.rewardBadges = new int[50];
 		GameState.rewardAmounts = new int[50];
+		GameState.rewardNames = new String[50];
 		GameState.missionPhase = 1;
 		buildLootList();
 		GameRules.setActiveLayer(24);
@@ -1827,6 +1828,8 @@ public final class ScreenLogic {
 		GameState.missionTimer = 30;
 		GameState.hoveredChest = -1;
 		GameState.missionFinished = false;
+		// the three games, picked with left/right and fire through the screen's key map
+		GameCommands.setPathData(0, new int[] { 20, 22, 24 }, 3, 1);
 	}
 
 	// Places of the three chests of the choice screen, by mode (the fly targets of applyRewardSlot).
@@ -1861,13 +1864,7 @@ public final class ScreenLogic {
 				for (int i = 0; i < 3; i++) {
 					GameState.chests[i].setPosition(GameState.tileData[24][CHEST_SPOTS[i]][2], GameState.tileData[24][CHEST_SPOTS[i]][3]);
 				}
-				GameState.highlightRange(24, 34, 35, GameState.hoveredChest, 3);
-				if ((key == 5 || key == 11) && GameState.hoveredChest != -1) {
-					GameRules.dispatchCommand(1572884 + 2 * GameState.hoveredChest);
-				}
-				if (key == 19) {
-					GameRules.dispatchCommand(1572877);
-				}
+				GameState.highlightRange(24, 34, 35, GameState.selectionIndex, 3);
 			} else if (GameState.missionPhase == 1) {
 				GameState.highlightRange(24, 34, 35, -1, 3);
 				if (GameState.chestIndex == 0) {
@@ -1993,9 +1990,9 @@ public final class ScreenLogic {
 	}
 
 	static void resetSlotTimers(int slot_id) {
-		if (GameState.animalOrders[slot_id] != null) {
+		if (GameState.encounterSlots[slot_id] != null) {
 			for (int i = 0; i < 2; i++) {
-				GameState.animalOrders[slot_id][(i * 3) + 0] = 0;
+				GameState.encounterSlots[slot_id][(i * 3) + 0] = 0;
 			}
 		}
 		GameState.animalTimers[slot_id][2] = System.currentTimeMillis() / 1000;
@@ -2013,12 +2010,12 @@ public final class ScreenLogic {
 		}
 		int cost = 0;
 		if (eligible > 0) {
-			GameState.animalOrders[slot_id][(sub_idx * 3) + 0] = 3;
+			GameState.encounterSlots[slot_id][(sub_idx * 3) + 0] = 3;
 			int icon = candidates[MathUtil.random(0, eligible)];
-			GameState.animalOrders[slot_id][(sub_idx * 3) + 1] = (icon * 4) + MathUtil.random(0, 3);
+			GameState.encounterSlots[slot_id][(sub_idx * 3) + 1] = (icon * 4) + MathUtil.random(0, 3);
 			cost = vendor_tab.values[icon][5];
-			GameState.animalOrders[slot_id][(sub_idx * 3) + 2] = 1;
-			cost *= GameState.animalOrders[slot_id][(sub_idx * 3) + 2];
+			GameState.encounterSlots[slot_id][(sub_idx * 3) + 2] = 1;
+			cost *= GameState.encounterSlots[slot_id][(sub_idx * 3) + 2];
 		}
 		return cost;
 	}
@@ -2036,27 +2033,27 @@ public final class ScreenLogic {
 				if ((prod_elapsed = seconds_elapsed - GameState.animalTimers[i][3]) >= GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]]) {
 					for (; prod_elapsed >= GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]]; prod_elapsed = seconds_elapsed - GameState.animalTimers[i][3]) {
 						GameState.animalTimers[i][3] += GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]];
-						if ((GameState.animals[GameState.currentAnimal][2] & 16) != 16) {
+						if ((GameState.animals[GameState.selectedBuilding][2] & 16) != 16) {
 							adjustResource(i, -wage_tab.values[GameState.animals[i][1] / GameState.settings[25]][8]);
 						}
-						GameState.animals[GameState.currentAnimal][2] = 0;
+						GameState.animals[GameState.selectedBuilding][2] = 0;
 					}
 				}
 			}
 			if (GameState.animalTimers[i][4] > 0) {
 				long r;
-				if ((r = GameState.animalTimers[GameState.currentAnimal][4] + 24 * 3600 - seconds_elapsed) <= 0) {
-					GameState.animalTimers[GameState.currentAnimal][4] = 0;
+				if ((r = GameState.animalTimers[GameState.selectedBuilding][4] + 24 * 3600 - seconds_elapsed) <= 0) {
+					GameState.animalTimers[GameState.selectedBuilding][4] = 0;
 					return dirty;
 				}
 				long prod_elapsed;
 				if ((prod_elapsed = seconds_elapsed - GameState.animalTimers[i][4]) >= GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]]) {
 					while (prod_elapsed >= GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]]) {
 						GameState.animalTimers[i][4] += GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]];
-						if ((GameState.animals[GameState.currentAnimal][2] & 1) != 1) {
+						if ((GameState.animals[GameState.selectedBuilding][2] & 1) != 1) {
 							adjustResource(i, -wage_tab.values[GameState.animals[i][1] / GameState.settings[25]][9]);
 						}
-						GameState.animals[GameState.currentAnimal][2] = 0;
+						GameState.animals[GameState.selectedBuilding][2] = 0;
 						prod_elapsed = seconds_elapsed - GameState.animalTimers[i][4];
 					}
 				}
@@ -2084,19 +2081,19 @@ public final class ScreenLogic {
 	static void updateTimerLabels() {
 		long seconds_elapsed = System.currentTimeMillis() / 1000;
 		long tm_left;
-		if ((tm_left = GameState.animalTimers[GameState.currentAnimal][4] + 24 * 3600 - seconds_elapsed) <= 0) {
+		if ((tm_left = GameState.animalTimers[GameState.selectedBuilding][4] + 24 * 3600 - seconds_elapsed) <= 0) {
 			GameState.tileData[17][3][6] = 1;
 			GameRules.setTileEnabled(17, 4, false);
 			GameState.setWidgetFrame(17, 3, 1);
-			GameState.animalTimers[GameState.currentAnimal][4] = 0;
+			GameState.animalTimers[GameState.selectedBuilding][4] = 0;
 		} else {
 			GameState.tileData[17][3][6] = 4;
 			GameController.setLabel(GameController.formatDuration((int)(tm_left < 0 ? 0 : (tm_left > Integer.MAX_VALUE ? Integer.MAX_VALUE : tm_left))), 17, 4);
 			GameRules.setTileEnabled(17, 4, true);
 			GameState.setWidgetFrame(17, 3, 0);
 		}
-		long time_left = GameState.animalTimers[GameState.currentAnimal][0] + 24 * 3600 - seconds_elapsed;
-		if (GameState.animals[GameState.currentAnimal][5] > 0) {
+		long time_left = GameState.animalTimers[GameState.selectedBuilding][0] + 24 * 3600 - seconds_elapsed;
+		if (GameState.animals[GameState.selectedBuilding][5] > 0) {
 			GameRules.setTileEnabled(17, 7, false);
 			GameRules.setTileEnabled(17, 6, true);
 		} else {
@@ -2104,10 +2101,10 @@ public final class ScreenLogic {
 			GameController.setLabel(GameController.formatDuration((int)(time_left < 0 ? 0 : (time_left > Integer.MAX_VALUE ? Integer.MAX_VALUE : time_left))), 17, 7);
 			GameRules.setTileEnabled(17, 7, true);
 			if (time_left <= 0) {
-				GameState.animals[GameState.currentAnimal][5] = 5;
+				GameState.animals[GameState.selectedBuilding][5] = 5;
 			}
 		}
-		if ((tm_left = GameState.animalTimers[GameState.currentAnimal][1] + 24 * 3600 - seconds_elapsed) <= 0) {
+		if ((tm_left = GameState.animalTimers[GameState.selectedBuilding][1] + 24 * 3600 - seconds_elapsed) <= 0) {
 			GameState.tileData[17][8][6] = 0;
 			GameRules.setTileEnabled(17, 9, false);
 			GameState.setWidgetFrame(17, 8, 1);
@@ -2121,7 +2118,7 @@ public final class ScreenLogic {
 
 	// 17/3: a gift for the neighbour, picked from the craft list (state 16, applyCraftItem); once a day (timer 17/4)
 	static void openGiftList() {
-		if (GameState.animalTimers[GameState.currentAnimal][4] + 24 * 3600 > System.currentTimeMillis() / 1000) {
+		if (GameState.animalTimers[GameState.selectedBuilding][4] + 24 * 3600 > System.currentTimeMillis() / 1000) {
 			GameController.playIfEnabled(55);
 			return;
 		}
@@ -2132,13 +2129,13 @@ public final class ScreenLogic {
 	// 17/5: visits the neighbour's farm; the load script takes its slot (step 46) and runs state 36
 	static void visitNeighbour() {
 		GameController.playIfEnabled(60);
-		GameState.selectedFarmSlot = GameState.currentAnimal + 1;
+		GameState.selectedFarmSlot = GameState.selectedBuilding + 1;
 		GameController.pushSubState(36);
 	}
 
 	// 17/8: asks the neighbour for an item from the item list (state 15, useSelectedItem); once a day (timer 17/9)
 	static void openRequestList() {
-		if (GameState.animalTimers[GameState.currentAnimal][1] + 24 * 3600 > System.currentTimeMillis() / 1000) {
+		if (GameState.animalTimers[GameState.selectedBuilding][1] + 24 * 3600 > System.currentTimeMillis() / 1000) {
 			GameController.playIfEnabled(55);
 			return;
 		}
@@ -2161,19 +2158,19 @@ public final class ScreenLogic {
 
 	static void updateLabelPosition() {
 		int eff_level;
-		WorldController.showHappiness(17, 15, GameState.animals[GameState.currentAnimal][1]);
-		eff_level = (4 - ((GameState.animals[GameState.currentAnimal][1] / GameState.settings[25] / 3) < 0 ? 0 : (GameState.animals[GameState.currentAnimal][1] / GameState.settings[25] / 3) > 4 ? 4 : GameState.animals[GameState.currentAnimal][1] / GameState.settings[25] / 3));
-		GameState.animalMood = 696 + eff_level + (GameState.currentAnimal * 5);
+		WorldController.showHappiness(17, 15, GameState.animals[GameState.selectedBuilding][1]);
+		eff_level = (4 - ((GameState.animals[GameState.selectedBuilding][1] / GameState.settings[25] / 3) < 0 ? 0 : (GameState.animals[GameState.selectedBuilding][1] / GameState.settings[25] / 3) > 4 ? 4 : GameState.animals[GameState.selectedBuilding][1] / GameState.settings[25] / 3));
+		GameState.animalMood = 696 + eff_level + (GameState.selectedBuilding * 5);
 	}
 
 	static void tryBuyBuilding(int slot_param) {
-		if (GameState.getLevel() < GameState.slotRequiredLevel[GameState.slotPage + slot_param + GameState.listOffset]) {
+		if (GameState.getLevel() < GameState.shopItemPrices[GameState.slotPage + slot_param + GameState.listOffset]) {
 			GameController.playIfEnabled(55);
 			return;
 		}
 		GameController.playIfEnabled(60);
 		GameController.pushState(37);
-		GameState.currentAnimal = slot_param + GameState.slotPage + GameState.listOffset;
+		GameState.selectedBuilding = slot_param + GameState.slotPage + GameState.listOffset;
 	}
 
 	private static void showSlotEntry(int slot, int facility_id, boolean bReturn) {
@@ -2206,8 +2203,8 @@ public final class ScreenLogic {
 			showSlotEntry(14 + farm_idx * 11, GameState.animals[farm_idx + GameState.slotPage + GameState.listOffset][4], false);
 			GameController.playIfEnabled(47);
 			GameState.animals[farm_idx + GameState.slotPage + GameState.listOffset][4] = -1;
-			GameState.trackEvent(GameState.animalHomeIds[0] + GameState.currentAnimal, 1, 30);
-			Stages.updateAchievements(GameState.animalHomeIds[0] + GameState.currentAnimal, 1, 31);
+			GameState.trackEvent(GameState.animalHomeIds[0] + GameState.selectedBuilding, 1, 30);
+			Stages.updateAchievements(GameState.animalHomeIds[0] + GameState.selectedBuilding, 1, 31);
 		}
 	}
 
@@ -2239,16 +2236,16 @@ public final class ScreenLogic {
 			GameRules.setTileEnabled(9, 19 + (11 * home_idx), true);
 			GameRules.setTileEnabled(9, 20 + (11 * home_idx), true);
 			GameRules.setTileEnabled(9, 16 + (11 * home_idx), true);
-			GameState.tileData[9][i3][5] = (short)GameState.slotIcons[GameState.slotPage + home_idx + GameState.listOffset];
-			GameState.tileData[9][i3][6] = (short)GameState.slotFrames[GameState.slotPage + home_idx + GameState.listOffset];
-			boolean low_funds = GameState.getLevel() < GameState.slotRequiredLevel[GameState.slotPage + home_idx + GameState.listOffset];
+			GameState.tileData[9][i3][5] = (short)GameState.shopItemIconSets[GameState.slotPage + home_idx + GameState.listOffset];
+			GameState.tileData[9][i3][6] = (short)GameState.shopItemIcons[GameState.slotPage + home_idx + GameState.listOffset];
+			boolean low_funds = GameState.getLevel() < GameState.shopItemPrices[GameState.slotPage + home_idx + GameState.listOffset];
 			for (int i = 17 + (11 * home_idx); i <= 20 + (11 * home_idx); i++) {
 				GameRules.setTileEnabled(9, i, (low_funds == false));
 			}
 			if (low_funds == true) {
 				GameRules.setTileEnabled(9, i2, true);
 				GameRules.setTileEnabled(9, 22 + (11 * home_idx), true);
-				GameController.setLabel(new StringBuffer().append(GameController.getText(447)).append(Integer.toString(GameState.slotRequiredLevel[GameState.slotPage + home_idx + GameState.listOffset])).toString(), 9, 22 + (11 * home_idx));
+				GameController.setLabel(new StringBuffer().append(GameController.getText(447)).append(Integer.toString(GameState.shopItemPrices[GameState.slotPage + home_idx + GameState.listOffset])).toString(), 9, 22 + (11 * home_idx));
 				GameState.tileData[9][i3][8] = 1;
 				GameState.tileData[9][i3][9] = 1;
 				Renderer.setLayerVisible(9, 12 + (11 * home_idx), true);

@@ -2550,7 +2550,7 @@ public final class Stages
             }
             short px = GameState.tileData[22][99][2];
             short py = GameState.tileData[22][99][3];
-            GameRules.drawText("+" + Integer.toString(GameState.orderLastReward), px + 40, py + 10, 0, 0, 0, 0, 2, 0, false, false);
+            GameRules.drawText("+" + Integer.toString(GameState.lastReward), px + 40, py + 10, 0, 0, 0, 0, 2, 0, false, false);
             int[] imgBounds = new int[4];
             GameState.sprites[GameState.tileData[22][11][5]].getFrameBounds(GameState.tileData[22][11][6], 0, imgBounds, 0);
             MathUtil.setClip(GameState.tileData[22][11][2] + imgBounds[0], GameState.tileData[22][11][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
@@ -2867,13 +2867,13 @@ public final class Stages
                 }
                 GameState.selectedCommand = -1;
             }
-            if (GameState.upgradeState == 0)
+            if (GameState.mapModeFlag == 0)
             {
                 GameController.tickAudio(1);
             }
-            else if (GameState.upgradeState == 1)
+            else if (GameState.mapModeFlag == 1)
             {
-                if (!GameState.upgradeAnim.isFinished())
+                if (!GameState.mapView.isFinished())
                 {
                     if (GameState.camera.action != 0)
                     {
@@ -2892,7 +2892,7 @@ public final class Stages
         }
         if (action == 3)
         {
-            switch (GameState.upgradeState)
+            switch (GameState.mapModeFlag)
             {
                 case 0:
                     if (GameState.cursorIndex == 0 && GameState.tileData[11][27][10] == 1 ||
@@ -2913,34 +2913,34 @@ public final class Stages
                     }
                     GameSetup.refreshAllTiles(11);
                     Renderer.drawLabel(GameController.getText(298), 11, 5, 0, 0);
-                    Renderer.drawLabel(GameController.getText(312 + (GameState.upgradeLevel - 1)), 11, 6, 0, 0);
-                    if (!GameState.firstRequirementMet[GameState.upgradeLevel])
+                    Renderer.drawLabel(GameController.getText(312 + (GameState.currentLevelIndex - 1)), 11, 6, 0, 0);
+                    if (!GameState.itemDone[GameState.currentLevelIndex])
                     {
-                        int retval = GameState.decodeValue(GameState.firstOwned) > GameState.decodeValue(GameState.firstNeeded) ? GameState.decodeValue(GameState.firstNeeded) : GameState.decodeValue(GameState.firstOwned);
-                        Renderer.drawLabel("" + retval + " / " + GameState.decodeValue(GameState.firstNeeded), 11, 15, 0, 0);
+                        int retval = GameState.decodeValue(GameState.tileSlotA) > GameState.decodeValue(GameState.tileInfoB) ? GameState.decodeValue(GameState.tileInfoB) : GameState.decodeValue(GameState.tileSlotA);
+                        Renderer.drawLabel("" + retval + " / " + GameState.decodeValue(GameState.tileInfoB), 11, 15, 0, 0);
                     }
-                    if (!GameState.secondRequirementMet[GameState.upgradeLevel])
+                    if (!GameState.itemDoneB[GameState.currentLevelIndex])
                     {
-                        int retval = GameState.decodeValue(GameState.secondOwned) > GameState.decodeValue(GameState.secondNeeded) ? GameState.decodeValue(GameState.secondNeeded) : GameState.decodeValue(GameState.secondOwned);
-                        Renderer.drawLabel("" + retval + " / " + GameState.decodeValue(GameState.secondNeeded), 11, 16, 0, 0);
+                        int retval = GameState.decodeValue(GameState.tileSlotB) > GameState.decodeValue(GameState.tileInfoC) ? GameState.decodeValue(GameState.tileInfoC) : GameState.decodeValue(GameState.tileSlotB);
+                        Renderer.drawLabel("" + retval + " / " + GameState.decodeValue(GameState.tileInfoC), 11, 16, 0, 0);
                     }
-                    Renderer.drawLabel(GameController.getText(GameState.firstNameId), 11, 18, 0, 0);
-                    Renderer.drawLabel(GameController.getText(GameState.secondNameId), 11, 19, 0, 0);
-                    Renderer.drawLabel(GameController.getText(312 + (GameState.upgradeLevel - 1) - 1), 11, 17, 0, 0);
-                    Renderer.drawLabel("" + GameRules.formatNumber(GameState.decodeValue(GameState.upgradeCoinsOwned)) + " / " + GameRules.formatNumber(GameState.decodeValue(GameState.upgradeCoinsNeeded)), 11, 36, 0, 0);
+                    Renderer.drawLabel(GameController.getText(GameState.tileTypeA), 11, 18, 0, 0);
+                    Renderer.drawLabel(GameController.getText(GameState.tileTypeB), 11, 19, 0, 0);
+                    Renderer.drawLabel(GameController.getText(312 + (GameState.currentLevelIndex - 1) - 1), 11, 17, 0, 0);
+                    Renderer.drawLabel("" + GameRules.formatNumber(GameState.decodeValue(GameState.tileInfoF)) + " / " + GameRules.formatNumber(GameState.decodeValue(GameState.tileInfoA)), 11, 36, 0, 0);
                     if (!GameSetup.canAffordCurrentStage())
                     {
-                        Renderer.drawLabel(GameController.getText(324 + GameState.upgradeLevel - 1), 11, 39, 0, 0);
+                        Renderer.drawLabel(GameController.getText(324 + GameState.currentLevelIndex - 1), 11, 39, 0, 0);
                     }
                     else
                     {
-                        if (!GameState.firstRequirementMet[GameState.upgradeLevel] && GameState.decodeValue(GameState.firstOwned) < GameState.decodeValue(GameState.firstNeeded))
+                        if (!GameState.itemDone[GameState.currentLevelIndex] && GameState.decodeValue(GameState.tileSlotA) < GameState.decodeValue(GameState.tileInfoB))
                         {
-                            Renderer.drawLabel("" + GameState.decodeValue(GameState.firstPrice), 11, 29, 0, 0);
+                            Renderer.drawLabel("" + GameState.decodeValue(GameState.tileInfoD), 11, 29, 0, 0);
                         }
-                        if (!GameState.secondRequirementMet[GameState.upgradeLevel] && GameState.decodeValue(GameState.secondOwned) < GameState.decodeValue(GameState.secondNeeded))
+                        if (!GameState.itemDoneB[GameState.currentLevelIndex] && GameState.decodeValue(GameState.tileSlotB) < GameState.decodeValue(GameState.tileInfoC))
                         {
-                            Renderer.drawLabel("" + GameState.decodeValue(GameState.secondPrice), 11, 30, 0, 0);
+                            Renderer.drawLabel("" + GameState.decodeValue(GameState.tileInfoE), 11, 30, 0, 0);
                         }
                     }
                     if (GameState.upgradeMaxed)
@@ -5402,9 +5402,9 @@ public final class Stages
                 {
                     GameState.stepDone = true;
                 }
-                if (!GameState.firstOrderDone)
+                if (!GameState.tutorialDone)
                 {
-                    GameState.firstOrderDone = true;
+                    GameState.tutorialDone = true;
                     GameState.tutorialStep = 27;
                     GameState.stepStarted = false;
                     GameState.stepDone = false;

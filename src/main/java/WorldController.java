@@ -79,7 +79,7 @@ public final class WorldController {
         final IntTable table = IntTable.load(18);
         // Index 2 of this level's timers is restarted on every roll, even when the budget column
         // disables encounters.
-        GameState.encounterTimers[levelIndex][2] = 0L;
+        GameState.animalTimers[levelIndex][2] = 0L;
         if (table.values[GameState.getLevel() - 1][11] > -1) {
             // Each level owns six ints: two slots of (kind, row, count). Kind 0 marks an empty
             // slot, which isSlotActive tests.
@@ -1445,7 +1445,7 @@ public final class WorldController {
             }
             // This relies on currentLevelIndex being at least 1; levelCleared[0] is the
             // always-true sentinel from initLevelFlags.
-            if (GameState.levelCleared[GameState.currentLevelIndex - 1]) {
+            if (GameState.cropsUnlocked[GameState.currentLevelIndex - 1]) {
                 ++bestScore;
                 GameRules.setTileEnabled(11, 25, true);
                 GameRules.setTileEnabled(11, 22, true);
@@ -1458,7 +1458,7 @@ public final class WorldController {
         // This runs even when the stage cannot be afforded, so the marker row 35 always reflects
         // the cleared state of the previous level. Level 1 gets the same pair of values in both
         // branches. Only levels above 1 switch counter 6 between 0 (previous level cleared) and 1.
-        if (GameState.levelCleared[GameState.currentLevelIndex - 1]) {
+        if (GameState.cropsUnlocked[GameState.currentLevelIndex - 1]) {
             if (GameState.currentLevelIndex == 1) {
                 GameState.tileData[11][35][5] = 10;
                 GameState.tileData[11][35][6] = 10;
@@ -1560,18 +1560,18 @@ public final class WorldController {
      * 8's columns 7 and 8, followed by fixed defaults; -1 marks an unset entry.
      */
     static void initEncounterTables() {
-        GameState.encounterSlotCounts = new int[10][];
+        GameState.animals = new int[10][];
         GameState.encounterSlots = new int[10][];
-        GameState.encounterTimers = new long[10][];
+        GameState.animalTimers = new long[10][];
         final IntTable table = IntTable.load(8);
         for (int i = 0; i < 10; ++i) {
-            GameState.encounterSlotCounts[i] = new int[6];
-            GameState.encounterSlotCounts[i][0] = table.values[i][7];
-            GameState.encounterSlotCounts[i][1] = table.values[i][8];
-            GameState.encounterSlotCounts[i][2] = 0;
-            GameState.encounterSlotCounts[i][3] = -1;
-            GameState.encounterSlotCounts[i][4] = -1;
-            GameState.encounterSlotCounts[i][5] = 5;
+            GameState.animals[i] = new int[6];
+            GameState.animals[i][0] = table.values[i][7];
+            GameState.animals[i][1] = table.values[i][8];
+            GameState.animals[i][2] = 0;
+            GameState.animals[i][3] = -1;
+            GameState.animals[i][4] = -1;
+            GameState.animals[i][5] = 5;
             GameState.encounterSlots[i] = new int[6];
         }
         final IntTable rowTable;
@@ -1580,7 +1580,7 @@ public final class WorldController {
             GameState.encounterRowFlags[j] = rowTable.values[j][7];
         }
         for (int k = 0; k < 10; ++k) {
-            GameState.encounterTimers[k] = new long[6];
+            GameState.animalTimers[k] = new long[6];
         }
     }
 
@@ -1708,7 +1708,7 @@ public final class WorldController {
             }
             AudioControl.refreshTiles(0);
             GameEngine.clearRegion(GameState.boundsLeft, GameState.boundsTop, GameState.boundsRight, GameState.boundsBottom);
-            GameState.levelCleared[GameState.currentLevelIndex] = true;
+            GameState.cropsUnlocked[GameState.currentLevelIndex] = true;
             // This reveals the next level's marker. The bound 12 keeps index 13 out of the 13-slot
             // array.
             if (GameState.currentLevelIndex < 12 && GameState.levelUnits[GameState.currentLevelIndex + 1] != null) {
@@ -1791,11 +1791,11 @@ public final class WorldController {
      * null array or be guarded by editorMode == 0.
      */
     static void initLevelFlags() {
-        GameState.levelCleared = new boolean[13];
+        GameState.cropsUnlocked = new boolean[13];
         for (int i = 0; i < 13; ++i) {
-            GameState.levelCleared[i] = false;
+            GameState.cropsUnlocked[i] = false;
         }
-        GameState.levelCleared[0] = true;
+        GameState.cropsUnlocked[0] = true;
         if (GameState.editorMode == 0) {
             GameState.levelUnits = new Unit[13];
         }
@@ -1938,7 +1938,7 @@ public final class WorldController {
     static void redrawClearedLevels() {
         // The bound 13 matches the length of levelCleared set in initLevelFlags. Indices 1..12 are
         // real levels, and index 0 is a sentinel that is always true.
-        for (GameState.currentLevelIndex = 1; GameState.currentLevelIndex < 13 && GameState.levelCleared != null && GameState.levelCleared[GameState.currentLevelIndex]; ++GameState.currentLevelIndex) {
+        for (GameState.currentLevelIndex = 1; GameState.currentLevelIndex < 13 && GameState.cropsUnlocked != null && GameState.cropsUnlocked[GameState.currentLevelIndex]; ++GameState.currentLevelIndex) {
             loadLevelBounds();
             drawCurrentLevel(false);
         }
@@ -2162,7 +2162,7 @@ public final class WorldController {
         final int[] dst = new int[2];
         for (int level = 1; level < 13; ++level) {
             GameState.currentLevelIndex = level;
-            if (!GameState.levelCleared[level]) {
+            if (!GameState.cropsUnlocked[level]) {
                 loadLevelBounds();
                 src[0] = GameState.boundsLeft + 12;
                 src[1] = GameState.boundsTop + 12;
@@ -2174,7 +2174,7 @@ public final class WorldController {
                 // Frame 0 marks the next playable level: the previous one is cleared and the next
                 // one is not. Level 12 has no next, so the sentinel check is skipped. level + 1
                 // reaches index 12 at most because level 12 short-circuits.
-                if ((GameState.levelCleared[level - 1] && level == 12) || (GameState.levelCleared[level - 1] && !GameState.levelCleared[level + 1])) {
+                if ((GameState.cropsUnlocked[level - 1] && level == 12) || (GameState.cropsUnlocked[level - 1] && !GameState.cropsUnlocked[level + 1])) {
                     sprite[4] = 0;
                 }
                 else {

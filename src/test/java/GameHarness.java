@@ -154,4 +154,20 @@ final class GameHarness
          }
       }, 5000);
    }
+
+   /**
+    * From the farm, opens the helper list (state 38) with the HUD button 1/68, then the given row's
+    * button (9/12 + 11 row), which opens that helper's screen (37). Leaves 37 on top.
+    */
+   static void openHelper(int row) throws Exception
+   {
+      short[] list = GameState.tileData[1][68];
+      tap(list[2] + 10, list[3] + 10);
+      waitForState(38, 5000);
+      frames(3);
+      short[] button = GameState.tileData[9][12 + 11 * row];
+      tap(button[2] + 10, button[3] + 10);
+      waitForState(37, 5000);
+      frames(3);
+   }
 }

@@ -2,11 +2,23 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 28: the message of building 50/17 opens the chest game (state 25) when it closes. */
+/** Job 28: building 50/17 opens the chest game (state 25); a game is picked, its chests opened, the result shown. */
 public class Job28ChestGameTest
 {
+   static boolean inside(int[][] box, int before, int x, int y)
+   {
+      for (int j = 0; j < before; j++)
+      {
+         if (x >= box[j][0] && x < box[j][2] && y >= box[j][1] && y < box[j][3])
+         {
+            return true;
+         }
+      }
+      return false;
+   }
+
    @Test
-   public void chestBuildingMessageOpensChestGame() throws Exception
+   public void chestGameIsPlayedToItsResult() throws Exception
    {
       GameHarness.toFarm();
       GameHarness.frames(10);
@@ -18,5 +30,49 @@ public class Job28ChestGameTest
       GameHarness.waitForState(25, 5000);
       assertEquals(24, GameState.currentLayer);
       assertEquals(0, GameState.missionPhase);
+      GameHarness.key(-4); // the key map moves over the three games (24/20, 22, 24)
+      assertEquals(1, GameState.selectionIndex);
+      GameHarness.key(-3);
+      GameHarness.key(-5); // fire starts game 24/20
+      GameHarness.waitUntil(new GameHarness.Condition()
+      {
+         public boolean holds()
+         {
+            return GameState.missionPhase == 1 && GameState.chestIndex == 3 && GameState.missionTimer == 0;
+         }
+      }, 5000);
+      int[][] box = new int[3][4];
+      for (int i = 0; i < 3; i++)
+      {
+         AudioControl c = GameState.chests[i];
+         c.image.getAnimationBounds(box[i], c.animation, c.frame, c.posX, c.posY, 0);
+         tapChest:
+         for (int y = box[i][1]; y < box[i][3]; y += 2)
+         {
+            for (int x = box[i][0]; x < box[i][2]; x += 2)
+            {
+               if (!inside(box, i, x, y)) // a tap goes to the first chest under it
+               {
+                  GameHarness.tap(x, y);
+                  break tapChest;
+               }
+            }
+         }
+      }
+      assertEquals(3, GameState.openedCount);
+      GameHarness.waitUntil(new GameHarness.Condition()
+      {
+         public boolean holds()
+         {
+            return GameState.missionPhase == 2 && GameState.currentLayer == 20;
+         }
+      }, 5000);
+      short[] ok = GameState.tileData[20][4];
+      GameHarness.tap(ok[2] + 24, ok[3] + 16);
+      GameHarness.frames(5);
+      assertEquals(0, GameState.missionPhase);
+      assertEquals(24, GameState.currentLayer);
+      GameHarness.key(-7);
+      GameHarness.waitForState(17, 3000);
    }
 }

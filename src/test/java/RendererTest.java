@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Renderer rules that need no display: touch flags of a loaded layout, skip prices, storage capacity. */
+/** Renderer rules that need no display: touch flags, the message dialog, skip prices, storage capacity. */
 public class RendererTest
 {
    @Test
@@ -41,5 +41,19 @@ public class RendererTest
       GameStateRuleTest.addUnit(1005, false);
       GameStateRuleTest.addUnit(1004, true);
       assertEquals(50, Renderer.getCapacity());
+   }
+
+   @Test
+   public void messageDialogTakesItsTextsAndOpensStateNineteen() throws Exception
+   {
+      GameSetup.initResourceTables();
+      GameSetup.ensureLoaded(4, true);
+      MathUtil.loadTextChunk("/11", 0);
+      GameController.resetGameState();
+      Renderer.showMessage(378, 379, 7, 0);
+      assertEquals(MathUtil.text(378), GameState.messageTitle);
+      assertEquals(MathUtil.text(379), GameState.messageText);
+      assertEquals(0, GameState.dialogType);
+      assertEquals(19, GameState.pendingState);
    }
 }

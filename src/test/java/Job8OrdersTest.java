@@ -1,0 +1,57 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Job 8: the orders building 50/14 opens the order list (27); an order is filled from storage
+ * (missing materials bought with gems first), skipped with gems and collected into storage.
+ */
+public class Job8OrdersTest
+{
+   static void tapElement(int layer, int element) throws Exception
+   {
+      short[] e = GameState.tileData[layer][element];
+      GameHarness.tap(e[2] + 10, e[3] + 10);
+   }
+
+   @Test
+   public void fillSkipAndCollectOrder() throws Exception
+   {
+      GameHarness.toFarm();
+      GameHarness.frames(20);
+      Unit u = Unit.units[0];
+      while(u.type != 50 || u.subtype != 14)
+      {
+         u = u.next;
+      }
+      GameHarness.tap(u.posX - GameState.camera.posX + 10, u.posY - GameState.camera.posY + 10);
+      GameHarness.waitForState(27, 5000);
+      GameHarness.frames(10);
+      tapElement(22, 12); // empty slot: the order list
+      GameHarness.frames(10);
+      tapElement(22, 106); // first order: its detail (9)
+      GameHarness.waitForState(9, 5000);
+      GameHarness.frames(10);
+      tapElement(6, 10); // buy the missing materials with gems into storage
+      tapElement(6, 15);
+      assertEquals(2, GameEngine.getMaxCount(0, GameState.orderMatOneId));
+      tapElement(6, 34); // start: the materials leave storage
+      assertEquals(1, GameState.activeOrderCount);
+      assertEquals(0, GameEngine.getMaxCount(0, GameState.orderMatOneId));
+      tapElement(6, 39);
+      GameHarness.waitForState(27, 5000);
+      GameHarness.frames(10);
+      tapElement(22, 16); // skip with gems
+      GameHarness.waitUntil(new GameHarness.Condition()
+      {
+         public boolean holds()
+         {
+            return GameState.orderStates[0] == 4;
+         }
+      }, 5000);
+      assertEquals(50 - 2 - 1, GameState.getGems());
+      GameHarness.frames(5);
+      tapElement(22, 19); // collect: the product goes to storage
+      assertEquals(1, GameEngine.getMaxCount(0, GameState.orderItemId));
+   }
+}
