@@ -342,8 +342,11 @@ public class AudioControl
       return layerTiles[layer][ty * layerCols[layer] + tx];
    }
 
-   static void setTile(int layer, int tx, int ty, int value, int flags)
+   // the cell under map point (x, y)
+   static void setTile(int layer, int x, int y, int value, int flags)
    {
+      int tx = x / cellWidth;
+      int ty = y / cellHeight;
       layerTiles[layer][ty * layerCols[layer] + tx] = (short)value;
       layerFlags[layer][ty * layerCols[layer] + tx] = (byte)flags;
       int[] c = changed[layer];

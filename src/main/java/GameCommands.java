@@ -1007,7 +1007,7 @@ public final class GameCommands {
                 ScreenLogic.activateSlot3();
                 break;
             case 65588:
-                ScreenLogic.enterLevelMap();
+                ScreenLogic.toggleMenuState();
                 break;
             case 65589:
                 ScreenLogic.leaveTown();
@@ -1058,7 +1058,7 @@ public final class GameCommands {
                 ScreenLogic.dismissMenu();
                 break;
             case 65631:
-                ScreenLogic.openWorldMap();
+                ScreenLogic.enterLevelMap();
                 break;
             case 65640:
                 ScreenLogic.resetBonus();

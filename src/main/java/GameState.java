@@ -1219,8 +1219,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean toggleModeActive;
    static int totalValue;
    static int town;
-   static int tradeItemCount;
-   static int tradeStep;
    static int travelMode;
    static int travelState;
    static int travelTarget;

@@ -351,32 +351,32 @@ public final class ScreenLogic {
 				
 			case 10:
 				if (GameState.stateStack[GameState.stateTop] == 28) {
-					if (GameState.tradeStep == 0) {
+					if (GameState.shopFocus == 0) {
 						if (GameState.tutorialStep != 50 && GameState.tutorialStep != 51) {
 							WorldController.updateSlotHighlights();
 						}
-						if ((left_key == 2 || left_key == 14 || left_key == 11 || left_key == 5) && GameState.tradeItemCount > 0) {
+						if ((left_key == 2 || left_key == 14 || left_key == 11 || left_key == 5) && GameState.shopItemCount > 0) {
 							GameController.playIfEnabled(63);
-							GameState.tradeStep = 1;
+							GameState.shopFocus = 1;
 							if (GameState.tutorialStep == 50) {
 								GameState.stepDone = true;
 							}
 						} else if (left_key == 4 || left_key == 3 || left_key == 10 || left_key == 12) {
 							GameState.listOffset = 0;
-							GameState.listCursor = 0;
+							GameState.cursorIndex = 0;
 							result = GameState.backCommand;
 						}
-					} else if (GameState.tradeStep == 1) {
+					} else if (GameState.shopFocus == 1) {
 						if (GameState.tutorialStep != 51) {
-							if ((left_key == 1 || left_key == 8) && (GameState.listCursor == 0 || GameState.listCursor == 1)) {
+							if ((left_key == 1 || left_key == 8) && (GameState.cursorIndex == 0 || GameState.cursorIndex == 1)) {
 								GameController.playIfEnabled(63);
-								GameState.tradeStep = 0;
+								GameState.shopFocus = 0;
 							} else {
 								GameState.updateListCursor();
 							}
 						}
-						if ((left_key == 5 || left_key == 11) && GameState.tileData[10][13 + 8 * GameState.listCursor][18] == 1) {
-							result = (GameState.currentLayer << 16) | (13 + 8 * GameState.listCursor & 0xFFFF);
+						if ((left_key == 5 || left_key == 11) && GameState.tileData[10][13 + 8 * GameState.cursorIndex][18] == 1) {
+							result = (GameState.currentLayer << 16) | (13 + 8 * GameState.cursorIndex & 0xFFFF);
 						}
 					}
 				}
@@ -3272,12 +3272,6 @@ public final class ScreenLogic {
 	}
 
 	// HUD 1/95: opens the collection book (state 31) on the page of the panel and hides the panel
-	static void openWorldMap() {
-		GameController.playIfEnabled(60);
-		Stages.setRewardPanel(false, -1);
-		GameController.pushState(31);
-	}
-
 	// unit menu action 25: pays the stored feed to finish the held building at once
 	static void refreshShopIfNeeded() {
 		if (GameState.pendingUnit != null && GameState.storedFeed >= GameState.feedCost) {

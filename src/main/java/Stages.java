@@ -1519,12 +1519,12 @@ public final class Stages
     static void useSelectedItem(int no)
     {
         GameController.playIfEnabled(47);
-        if (GameState.helperSkills[GameState.selectedHelper] * GameState.helperStats[GameState.selectedHelper][1] / GameState.settings[24] >= MathUtil.random(0, 100))
+        if (GameState.shopItemTimes[GameState.selectedBuilding] * GameState.animals[GameState.selectedBuilding][1] / GameState.settings[24] >= MathUtil.random(0, 100))
         {
             switch (GameState.giftTypes[no + GameState.giftScroll])
             {
                 case 0:
-                    GameState.helperStats[GameState.selectedHelper][4] = GameState.giftItemIds[no + GameState.giftScroll];
+                    GameState.animals[GameState.selectedBuilding][4] = GameState.giftItemIds[no + GameState.giftScroll];
                     break;
                 default:
                     break;
@@ -1534,7 +1534,7 @@ public final class Stages
         {
             GameState.pendingMessage = 11;
         }
-        GameState.helperTimes[GameState.selectedHelper][1] = System.currentTimeMillis() / 1000L;
+        GameState.animalTimers[GameState.selectedBuilding][1] = System.currentTimeMillis() / 1000L;
         GameState.giftUsed = true;
         GameController.requestPop();
     }
@@ -2699,7 +2699,7 @@ public final class Stages
             GameController.releaseAudio(1);
             if (GameState.craftUsed)
             {
-                GameState.showNotice(756 + GameState.selectedHelper, GameState.helperPosX[GameState.selectedHelper], GameState.helperPosY[GameState.selectedHelper]);
+                GameState.showNotice(756 + GameState.selectedBuilding, GameState.shopItemIconSets[GameState.selectedBuilding], GameState.shopItemIcons[GameState.selectedBuilding]);
             }
             GameState.unloadLayer(10);
         }
@@ -4274,16 +4274,16 @@ public final class Stages
             default:
                 break;
         }
-        GameState.helperTimes[GameState.selectedHelper][4] = System.currentTimeMillis() / 1000L;
-        GameState.helperStats[GameState.selectedHelper][2] |= 1;
+        GameState.animalTimers[GameState.selectedBuilding][4] = System.currentTimeMillis() / 1000L;
+        GameState.animals[GameState.selectedBuilding][2] |= 1;
         IntTable levels = IntTable.load(24);
-        int level = GameState.helperStats[GameState.selectedHelper][1] / GameState.settings[25];
-        ScreenLogic.adjustResource(GameState.selectedHelper, GameState.craftLevels[no + GameState.craftScroll] * levels.values[level][3] / GameState.getLevel());
+        int level = GameState.animals[GameState.selectedBuilding][1] / GameState.settings[25];
+        ScreenLogic.adjustResource(GameState.selectedBuilding, GameState.craftLevels[no + GameState.craftScroll] * levels.values[level][3] / GameState.getLevel());
         int helperKey;
-        GameState.trackEvent(helperKey = GameState.helperKeys[0] + GameState.selectedHelper, 1, 28);
+        GameState.trackEvent(helperKey = GameState.helperKeys[0] + GameState.selectedBuilding, 1, 28);
         GameState.trackEvent(GameState.craftKeys[no + GameState.craftScroll], 1, 26);
         updateAchievements(helperKey, 1, 28);
-        GameState.showNotice(756 + GameState.selectedHelper, GameState.helperPosX[GameState.selectedHelper], GameState.helperPosY[GameState.selectedHelper]);
+        GameState.showNotice(756 + GameState.selectedBuilding, GameState.shopItemIconSets[GameState.selectedBuilding], GameState.shopItemIcons[GameState.selectedBuilding]);
         GameState.craftUsed = true;
         GameController.requestPop();
     }

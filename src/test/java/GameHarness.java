@@ -161,6 +161,16 @@ final class GameHarness
     */
    static void openHelper(int row) throws Exception
    {
+      // the list button 1/68 shows once key task 2 (task row 2) is done: recorded as completeTask does;
+      // the farm shows it when it comes back on top: open and close the shop (building 50/10)
+      GameState.completedTasks[2] = GameState.keyTaskIds[2];
+      Unit[] shop = new Unit[1];
+      Unit.collectSubtype(0, 50, 10, shop, 1);
+      tap(shop[0].posX - GameState.camera.posX, shop[0].posY - GameState.camera.posY);
+      waitForState(28, 5000);
+      key(-7);
+      waitForState(17, 5000);
+      frames(3);
       short[] list = GameState.tileData[1][68];
       tap(list[2] + 10, list[3] + 10);
       waitForState(38, 5000);

@@ -35,6 +35,11 @@ public class Job13StorageTest
       assertEquals(GameEngine.countItems(0), GameState.shopItemCount); // first tab: goods
       assertTrue(GameState.shopItemCount > 0);
       assertTrue(GameState.shopItemCounts[0] > 0);
+      GameHarness.key(-2); // the key map moves from the tabs into the list
+      assertEquals(1, GameState.shopFocus);
+      assertEquals(0, GameState.cursorIndex);
+      GameHarness.key(-1); // and back to the tabs
+      assertEquals(0, GameState.shopFocus);
       short[] tab = GameState.tileData[10][5];
       GameHarness.tap(tab[2] + 24, tab[3] + 16); // third tab: items and decorations
       GameHarness.frames(5);

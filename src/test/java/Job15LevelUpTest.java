@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Job 15: the XP of a collected order (job 8's play) passes the level-1 threshold of IntTable 5:
+ * the level-up screen (13) lists the items of the new level, OK closes it, and back on the farm
+ * the level's bonus coins reach the purse.
+ */
+public class Job15LevelUpTest
+{
+   @Test
+   public void orderXpRaisesLevel() throws Exception
+   {
+      new Job8OrdersTest().fillSkipAndCollectOrder();
+      GameHarness.waitForState(13, 5000);
+      GameHarness.frames(10);
+      assertEquals(2, GameState.getLevel());
+      assertTrue(GameState.shopRowCount > 0);
+      Job8OrdersTest.tapElement(12, 6); // OK
+      GameHarness.waitForState(27, 5000);
+      GameHarness.frames(10);
+      Job8OrdersTest.tapElement(22, 169); // back to the farm, where the bonus coins fly in
+      GameHarness.waitForState(17, 5000);
+      GameHarness.waitUntil(new GameHarness.Condition()
+      {
+         public boolean holds()
+         {
+            return GameState.getCoins() == 1000 + GameState.levelBonusA[1];
+         }
+      }, 5000);
+   }
+}
