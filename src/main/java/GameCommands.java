@@ -300,7 +300,7 @@ public final class GameCommands {
         Renderer.setLayerVisible(7, 46, false);
         GameController.playIfEnabled(60);
         GameState.stageSelected = true;
-        GameState.currentTab = GameState.pendingTab;
+        GameState.questTab = GameState.pendingTab;
         GameState.selectedEntry = GameState.pendingEntry;
         Stages.loadStageData();
         GameState.inventoryOpen = false;
@@ -352,8 +352,8 @@ public final class GameCommands {
         switch (GameState.dialogType) {
             case 2:
                 GameController.playIfEnabled(48);
-                int perkId = GameState.pendingCard.cardType;
-                GameState.pendingCard.finishSelf();
+                int perkId = GameState.dialogUnit.cardType;
+                GameState.dialogUnit.finishSelf();
                 if (perkId < GameState.plantIds[0]
                         || perkId > GameState.plantIds[63] || perkId % 2 == 1) {
                     ScreenLogic.updateInfoPanel(true);
@@ -562,8 +562,8 @@ public final class GameCommands {
         GameRules.setTileEnabled(4, 12, true);
         Renderer.setLayerVisible(4, 12, true);
         GameCommands.setTileState(id, slot, 11);
-        GameState.messageTitle = title;
-        GameState.messageText = text;
+        GameState.dialogTitle = title;
+        GameState.dialogText = text;
         GameController.pushState(19);
     }
 
@@ -627,10 +627,10 @@ public final class GameCommands {
                 GameState.stepDone = true;
             }
         } else {
-            GameState.selectedEntry = GameState.tabStart[GameState.currentTab]
+            GameState.selectedEntry = GameState.tabStart[GameState.questTab]
                     + 0 + GameState.scrollOffset;
             if (GameState.getLevel()
-                    >= GameState.entryLevelReq[GameState.currentTab][GameState.selectedEntry]) {
+                    >= GameState.entryLevelReq[GameState.questTab][GameState.selectedEntry]) {
                 GameController.playIfEnabled(60);
                 GameController.pushState(10);
             } else {
@@ -640,7 +640,7 @@ public final class GameCommands {
     }
 
     static void selectThirdTab() {
-        if (GameState.currentTab != '\u0002') {
+        if (GameState.questTab != '\u0002') {
             Stages.selectQuestTab('\u0002');
         }
     }
@@ -1367,14 +1367,14 @@ public final class GameCommands {
             GameRules.setTileEnabled(22, 159, locked);
             for (int row = 0; row < 6; row++) {
                 if (GameState.getLevel()
-                        >= GameState.entryLevelReq[GameState.currentTab][
-                                GameState.tabStart[GameState.currentTab] + row]) {
+                        >= GameState.entryLevelReq[GameState.questTab][
+                                GameState.tabStart[GameState.questTab] + row]) {
                     GameRules.setTileEnabled(22, 113 + row * 9, false);
                 } else {
                     GameRules.setTileEnabled(22, 113 + row * 9, true);
                 }
             }
-            Stages.selectQuestTab(GameState.currentTab);
+            Stages.selectQuestTab(GameState.questTab);
         } else {
             GameState.listMode = 2;
             GameState.setListLocked(locked);
@@ -1406,9 +1406,9 @@ public final class GameCommands {
 
     static void buildTables() {
         GameState.tabCount = new int[3];
-        GameState.tabCount[GameState.currentTab] = 0;
+        GameState.tabCount[GameState.questTab] = 0;
         GameState.tabStart = new int[3];
-        GameState.tabStart[GameState.currentTab] = 0;
+        GameState.tabStart[GameState.questTab] = 0;
         IntTable stageTable = IntTable.load(7);
         IntTable skillTable = IntTable.load(1);
         if (stageTable != null) {

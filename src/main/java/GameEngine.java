@@ -545,7 +545,7 @@ public final class GameEngine {
                 // straight away through step 3. Step 2 waits for another part of the program to
                 // move the state on.
                 if (GameState.queueKind[GameState.queueHead] == 0 || GameState.queueKind[GameState.queueHead] == 1
-                        || GameState.activeSlot != 0 && GameState.slotTable[GameState.activeSlot - 1][5] <= 0) {
+                        || GameState.neighborIndex != 0 && GameState.animals[GameState.neighborIndex - 1][5] <= 0) {
                     GameState.queueStep = 3;
                     return;
                 }
@@ -1110,7 +1110,7 @@ public final class GameEngine {
      * Runs the job at the head of the action queue and removes it from the queue.
      */
     private static void processActionQueue() {
-        if (GameState.activeSlot == 0 || GameState.slotTable[GameState.activeSlot - 1][5] > 0) {
+        if (GameState.neighborIndex == 0 || GameState.animals[GameState.neighborIndex - 1][5] > 0) {
             switch (GameState.queueKind[GameState.queueHead]) {
             default:
                 break;
@@ -1132,10 +1132,10 @@ public final class GameEngine {
                     // Needs free capacity for 1 slot, plus 1 more when flag 1024 is set, on top of
                     // the used and bonus or slot counts. On failure the rest of the queue is
                     // cancelled.
-                    if (GameState.activeSlot == 0
+                    if (GameState.neighborIndex == 0
                             && GameEngine.countItems(5) + Unit.sumBonusCounts(2) + 1
                                     + res > Renderer.getCapacity()
-                            || GameState.activeSlot == 0
+                            || GameState.neighborIndex == 0
                                     && GameEngine.countItems(5) + GameState.slotCount + 1 + res > Renderer.getCapacity()) {
                         GameState.cancelQueue = true;
                         Stages.openSelectionPanel(false, 1, GameState.pageIndex);
@@ -1155,10 +1155,10 @@ public final class GameEngine {
                 } else {
                     int res = (GameState.queueUnit[GameState.queueHead]).hasFlags(1024) ? 1 : 0;
                     // Same capacity check as above, but this path reserves 3 slots.
-                    if (GameState.activeSlot == 0
+                    if (GameState.neighborIndex == 0
                             && GameEngine.countItems(5) + Unit.sumBonusCounts(2) + 3
                                     + res > Renderer.getCapacity()
-                            || GameState.activeSlot == 0
+                            || GameState.neighborIndex == 0
                                     && GameEngine.countItems(5) + GameState.slotCount + 3 + res > Renderer.getCapacity()) {
                         GameState.cancelQueue = true;
                         Stages.openSelectionPanel(false, 1, GameState.pageIndex);
@@ -1213,8 +1213,8 @@ public final class GameEngine {
                         tu++;
                     }
                 }
-                if (GameState.activeSlot == 0 && GameEngine.countItems(5) + tt + tu <= Renderer.getCapacity()
-                        || GameState.activeSlot != 0) {
+                if (GameState.neighborIndex == 0 && GameEngine.countItems(5) + tt + tu <= Renderer.getCapacity()
+                        || GameState.neighborIndex != 0) {
                     GameState.queueUnit[GameState.queueHead].startCollect();
                 } else if (GameEngine.countItems(5) < Renderer.getCapacity()) {
                     GameState.showNotice(GameController.getText(475),
@@ -1228,10 +1228,10 @@ public final class GameEngine {
                 break;
             }
 
-            if (GameState.activeSlot != 0) {
+            if (GameState.neighborIndex != 0) {
                 ScreenLogic.adjustCurrentSlot(-1);
-                if (GameState.activeSlot >= 1) {
-                    GameState.trackEvent(GameState.slotBaseIds[0] + GameState.activeSlot - 1, 1, 24);
+                if (GameState.neighborIndex >= 1) {
+                    GameState.trackEvent(GameState.slotBaseIds[0] + GameState.neighborIndex - 1, 1, 24);
                 }
             }
 
@@ -3089,7 +3089,7 @@ public final class GameEngine {
         for (int i = 0; i < GameState.taskSlots; i++) {
             if (GameState.taskStates[i] == 2) {
                 int done = -1;
-                int s1 = GameCommands.classifyMatch(GameState.obj1Done[i], GameState.obj1Types[i], code, GameState.obj1Flags[i], subCode, flag);
+                int s1 = GameCommands.classifyMatch(GameState.obj1Done[i], GameState.obj1Flags[i], code, GameState.obj1Types[i], subCode, flag);
                 switch (s1) {
                 case 3:
                 case 1:
@@ -3116,7 +3116,7 @@ public final class GameEngine {
                         GameState.obj1Progress[i] = GameState.encode(count);
                     }
                 }
-                s1 = GameCommands.classifyMatch(GameState.obj2Done[i], GameState.obj2Types[i], code, GameState.obj2Flags[i], subCode, flag);
+                s1 = GameCommands.classifyMatch(GameState.obj2Done[i], GameState.obj2Flags[i], code, GameState.obj2Types[i], subCode, flag);
                 switch (s1) {
                 case 3:
                 case 1:
@@ -3140,7 +3140,7 @@ public final class GameEngine {
                         GameState.obj2Progress[i] = GameState.encode(count);
                     }
                 }
-                s1 = GameCommands.classifyMatch(GameState.obj3Done[i], GameState.obj3Types[i], code, GameState.obj3Flags[i], subCode, flag);
+                s1 = GameCommands.classifyMatch(GameState.obj3Done[i], GameState.obj3Flags[i], code, GameState.obj3Types[i], subCode, flag);
                 switch (s1) {
                 case 3:
                 case 1:

@@ -2386,8 +2386,8 @@ public final class GameRules {
 
          GameController.playIfEnabled(60);
       } else if(GameState.toggleSide == 1) {
-         if(GameState.focusUnit != null && GameState.focusUnit.type == 49) {
-            GameState.harvestMode = true;
+         if(GameState.touchedObject != null && GameState.touchedObject.type == 49) {
+            GameState.placingItem = true;
             if(GameState.tutorialStep == -1) {
                ScreenLogic.applyMenuVisibility(false);
                WorldController.setWarpFlag(false);
@@ -2722,8 +2722,9 @@ public final class GameRules {
    }
 
    // leaves the edit mode once the unit dialog is closed
+   // the unit's action panel is closed
    static void resetDialog() {
-      GameState.editorMode = -1;
+      GameState.itemPanelOpen = false;
    }
 
    static void relayout() {
@@ -2737,15 +2738,6 @@ public final class GameRules {
 
    // Lets go of the unit the menu was opened for: it is no longer selected, and the HUD comes
    // back when showHud is set.
-   static void detachUnit(Unit unit, boolean showHud) {
-      if(unit != null) {
-         unit.selected = false;
-      }
-
-      GameState.itemPanelOpen = false;
-      GameState.setHudEnabled(showHud);
-   }
-
    // Opens popup id: the message state 42 shows the popup its id names.
    static void openPanel(int popup) {
       GameState.errorCode = popup;

@@ -462,14 +462,14 @@ public final class GameScreens
 	{
 		for (int i = 0; i < 3; ++i)
 		{
-			if (GameState.slotStates[GameState.slotScroll + i + GameState.slotBase] == 0)
+			if (GameState.achievementStates[GameState.achievementScroll + i + GameState.listOffset] == 0)
 			{
 				GameRules.setTileEnabled(19, 15 + 14 * i, false);
 				GameRules.setTileEnabled(19, 14 + 14 * i, true);
 				Renderer.setLayerVisible(19, 14 + 14 * i, false);
 				GameState.tileData[19][14 + 14 * i][6] = 0x66;
 			}
-			else if (GameState.slotStates[GameState.slotScroll + i + GameState.slotBase] == 1)
+			else if (GameState.achievementStates[GameState.achievementScroll + i + GameState.listOffset] == 1)
 			{
 				GameRules.setTileEnabled(19, 15 + 14 * i, true);
 				GameState.tileData[19][15 + 14 * i][6] = 0x86;
@@ -477,14 +477,14 @@ public final class GameScreens
 				Renderer.setLayerVisible(19, 14 + 14 * i, true);
 				GameState.tileData[19][14 + 14 * i][6] = 0x67;
 			}
-			else if (GameState.slotStates[GameState.slotScroll + i + GameState.slotBase] == 2)
+			else if (GameState.achievementStates[GameState.achievementScroll + i + GameState.listOffset] == 2)
 			{
 				GameRules.setTileEnabled(19, 15 + 14 * i, true);
 				GameState.tileData[19][15 + 14 * i][6] = 0x92;
 				GameRules.setTileEnabled(19, 14 + 14 * i, false);
 				Renderer.setLayerVisible(19, 14 + 14 * i, false);
 			}
-			if (GameState.firstMarkerCounts[GameState.slotScroll + i + GameState.slotBase] > 0)
+			if (GameState.achievementGems[GameState.achievementScroll + i + GameState.listOffset] > 0)
 			{
 				GameRules.setTileEnabled(19, 11 + 14 * i, true);
 				GameRules.setTileEnabled(19, 5 + 14 * i, true);
@@ -494,7 +494,7 @@ public final class GameScreens
 				GameRules.setTileEnabled(19, 11 + 14 * i, false);
 				GameRules.setTileEnabled(19, 5 + 14 * i, false);
 			}
-			if (GameState.secondMarkerCounts[GameState.slotScroll + i + GameState.slotBase] > 0)
+			if (GameState.achievementExp[GameState.achievementScroll + i + GameState.listOffset] > 0)
 			{
 				GameRules.setTileEnabled(19, 12 + 14 * i, true);
 				GameRules.setTileEnabled(19, 6 + 14 * i, true);
@@ -504,7 +504,7 @@ public final class GameScreens
 				GameRules.setTileEnabled(19, 12 + 14 * i, false);
 				GameRules.setTileEnabled(19, 6 + 14 * i, false);
 			}
-			if (GameState.thirdMarkerCounts[GameState.slotScroll + i + GameState.slotBase] > 0)
+			if (GameState.achievementCoins[GameState.achievementScroll + i + GameState.listOffset] > 0)
 			{
 				GameRules.setTileEnabled(19, 13 + 14 * i, true);
 				GameRules.setTileEnabled(19, 7 + 14 * i, true);
@@ -540,10 +540,10 @@ public final class GameScreens
 			}
 			if (GameState.returnState == 34)
 				GameController.pushState(34);
-			else if (GameState.nextState != -1)
+			else if (GameState.nextScreen != -1)
 			{
-				GameController.pushState(GameState.nextState);
-				GameState.nextState = -1;
+				GameController.pushState(GameState.nextScreen);
+				GameState.nextScreen = -1;
 			}
 			else if (GameState.dialogType == 6)
 				GameController.pushState(25);
@@ -1094,13 +1094,13 @@ public final class GameScreens
 				{
 					if (keyCode == 10 || keyCode == 3)
 					{
-						GameState.itemIndex = --GameState.itemIndex % GameState.itemCount;
+						GameState.destinationOffset = --GameState.destinationOffset % GameState.destinationCount;
 						ScreenLogic.refreshVisibleSlots();
 						GameController.playIfEnabled(63);
 					}
 					if (keyCode == 12 || keyCode == 4)
 					{
-						GameState.itemIndex = ++GameState.itemIndex % GameState.itemCount;
+						GameState.destinationOffset = ++GameState.destinationOffset % GameState.destinationCount;
 						ScreenLogic.refreshVisibleSlots();
 						GameController.playIfEnabled(63);
 					}
@@ -1281,7 +1281,7 @@ public final class GameScreens
 			GameState.completedTasks[row] = GameState.taskIds[level];
 		if (GameController.currentState() == 17)
 			ScreenLogic.setInventoryGrid(false);
-		if (GameState.obj1Flags[level] == 1)
+		if (GameState.obj1Types[level] == 1)
 		{
 			final Unit[] units = new Unit[30];
 			final int count = NodeQueries.findByType(0, 0x16, units, 30);
@@ -1402,7 +1402,7 @@ public final class GameScreens
 
 	static void scrollSlots(final int delta)
 	{
-		GameState.slotScroll += delta;
+		GameState.achievementScroll += delta;
 		final int scroll = GameState.scrollGroups[0][9];
 		updateSlotStates();
 		GameRules.setActiveLayer(19);
@@ -2511,13 +2511,13 @@ public final class GameScreens
 			{
 				if (keyCode == 10 || keyCode == 3)
 				{
-					GameState.itemIndex = --GameState.itemIndex % GameState.itemCount;
+					GameState.destinationOffset = --GameState.destinationOffset % GameState.destinationCount;
 					ScreenLogic.refreshVisibleSlots();
 					GameController.playIfEnabled(63);
 				}
 				if (keyCode == 12 || keyCode == 4)
 				{
-					GameState.itemIndex = ++GameState.itemIndex % GameState.itemCount;
+					GameState.destinationOffset = ++GameState.destinationOffset % GameState.destinationCount;
 					ScreenLogic.refreshVisibleSlots();
 					GameController.playIfEnabled(63);
 				}
@@ -2563,6 +2563,15 @@ public final class GameScreens
 						if (GameState.touchedObject.action == 8)
 						{
 							GameEngine.enqueueAction(6, GameState.touchedObject);
+							return true;
+						}
+						break;
+					case 20:
+						// a placed decoration: its action carousel (sell, move, store)
+						if (GameState.tutorialStep == -1)
+						{
+							GameController.playIfEnabled(46);
+							ScreenLogic.selectItem(true, GameState.touchedObject);
 							return true;
 						}
 						break;
@@ -2812,7 +2821,7 @@ public final class GameScreens
 		if (eventMask == 1)
 		{
 			ScreenLogic.updateLabelPosition();
-			Renderer.relayout(0x11);
+			GameRules.setActiveLayer(0x11);
 			GameState.menuSelection = 0;
 		}
 		if (eventMask == 5)

@@ -302,7 +302,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean[] slotLocked;
    static int[] slotNameIds;
    static int[] slotStock;
-   static int[][] slotTable;
    static int slotTotal;
    static int[] slotValue;
    static int spaceFactor = 50; // storage slots per storage barn (card 1005) on the farm
@@ -399,7 +398,6 @@ public class GameState extends BaseCanvas implements Runnable
    static short[] eventTaskIds;
    static int exitTimer;
    static int firstCost;
-   static int[] firstMarkerCounts;
    static int firstNameId;
    static int firstOwned;
    static boolean firstTaskHint;
@@ -413,8 +411,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean iconFlying;
    static int[] iconOffsets;
    static boolean inputBlocked;
-   static int itemCount;
-   static int itemIndex;
    static boolean itemPanelOpen;
    static boolean keepSelection;
    static int[] keyTaskIds; // task id of each task row (table 6), set at init
@@ -428,7 +424,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int menuStage;
    static int neighborIndex;
    static int nextDialogState;
-   static int nextState = -1;
    static String noticeValue;
    static int[] obj1Costs;
    static boolean[] obj1Done;
@@ -481,7 +476,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] rewardXp;
    static String scrollText;
    static int secondCost;
-   static int[] secondMarkerCounts;
    static int secondNameId;
    static int secondOwned;
    static boolean secondTaskHint;
@@ -526,7 +520,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int textHeight;
    static int textScroll;
    static boolean textScrollEnabled;
-   static int[] thirdMarkerCounts;
    static int toggleValue;
    static Unit touchedObject;
    static int visitMode;
@@ -573,7 +566,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int listVariant;
    static boolean loggedIn;
    static int menuMode;
-   static String messageTitle;
    static boolean messageVisible;
    static int nameCount;
    static int nameOffset;
@@ -585,7 +577,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int onlineState = -1;
    static boolean optionShown;
    static int[] pathCopy = new int[18];
-   static Unit pendingCard;
    static int pendingDialog; // message id of state 42
    static int pendingEntry;
    static char pendingTab;
@@ -676,7 +667,6 @@ public class GameState extends BaseCanvas implements Runnable
    static FontRenderer[][] fontGroups = { null, null, fonts }; // group 2 = the layout fonts
    static int frameCounter;
    static boolean harvestEnabled;
-   static boolean harvestMode;
    static AudioControl highlightAnim;
    static int hudTaskFlag; // 1 hides the task icon of guide step 160
    static int[] ingredientAmounts;
@@ -948,15 +938,8 @@ public class GameState extends BaseCanvas implements Runnable
    static int selectedHelper;
    static int selectedIndex;
    static int selectedStage;
-   static int selectionCount;
-   static int selectionCursor;
-   static int[] selectionFrames;
-   static int[] selectionImages;
    static boolean selectionLocked;
-   static boolean selectionOpen;
    static int[] selectionPrices;
-   static int[] selectionRows;
-   static int selectionType;
    // settings rows (text ids): sound, vibration, push notices
    static int[] settingsItems = { 78, 79, 74 };
    static int shopFocus;
@@ -1029,7 +1012,6 @@ public class GameState extends BaseCanvas implements Runnable
 
    // layer keys and lists, animals and fields, chest game, prices of dialogs, tasks
    static AudioControl activeEffect;
-   static int activeSlot;
    static int[] animalHomeIds = new int[1];
    static int[] animalIds = new int[63];
    static int animalMood;
@@ -1123,7 +1105,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int missionTimer;
    static int newOfferCount;
    static int nextCommand;
-   static int nextScreen;
+   static int nextScreen = -1;
    static int[] openedChests;
    static int openedCount;
    static int optionMode;
@@ -1155,8 +1137,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int readyMask;
    static boolean readyShown;
    static long refreshTime;
-   static int requiredCount;
-   static int[] requiredSlots;
    static int[] rewardAmounts;
    static int[] rewardBadges;
    static int rewardCount;
@@ -1204,7 +1184,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int tabIndex;
    static int tabMode;
    static int tabScroll;
-   static int tabSelection = -1;
    static int targetIndex;
    static boolean[] taskComplete;
    static int[] taskGoal;
@@ -2097,14 +2076,10 @@ public class GameState extends BaseCanvas implements Runnable
       inputLocked = locked;
    }
 
-   /** Placement of the chosen shop item on the farm on or off. */
+   /** The plot mode on or off: while on, a tapped plot takes the chosen seed or is harvested. */
    static void setBuildMode(boolean on)
    {
       placingItem = on;
-      if (!on)
-      {
-         choosingItem = false;
-      }
    }
 
    /**
@@ -2736,16 +2711,12 @@ public class GameState extends BaseCanvas implements Runnable
 
    /**
     * Creates a unit of type (types taking {x, y, layer}: 22 a placed item, 49 a machine) at world
-    * (x, y) in unit list; with register its footprint is marked occupied.
+    * (x, y) in unit list. Its footprint is not marked: a new plot (register) is held for placement,
+    * which marks it where it is put down; a loaded one is marked by the loader.
     */
    static Unit createUnit(int type, int list, int x, int y, boolean register)
    {
-      Unit unit = Unit.create(type, list, new int[] { x, y, 12 });
-      if (register && unit.hasFlags(2))
-      {
-         GameEngine.markOccupied(unit);
-      }
-      return unit;
+      return Unit.create(type, list, new int[] { x, y, 12 });
    }
 
    /** Whether any grid cell of the w x h area centred on tile (tx, ty) is blocked or off the map. */

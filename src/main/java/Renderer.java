@@ -1282,8 +1282,8 @@ public final class Renderer
       }
       else
       {
-         GameState.selectedEntry = GameState.tabStart[GameState.currentTab] + 1 + GameState.scrollOffset;
-         if (GameState.getLevel() >= GameState.entryLevelReq[GameState.currentTab][GameState.selectedEntry])
+         GameState.selectedEntry = GameState.tabStart[GameState.questTab] + 1 + GameState.scrollOffset;
+         if (GameState.getLevel() >= GameState.entryLevelReq[GameState.questTab][GameState.selectedEntry])
          {
             GameController.playIfEnabled(60);
             GameController.pushState(10);

@@ -3,7 +3,7 @@ public final class ScreenLogic {
 	static void refreshVisibility(boolean statusUp, boolean no_status, boolean hideText) {
 		int vis = statusUp ? 1 : 0;
 		if (countOwnedItems() > 0) {
-			Renderer.setLayerVisible(1, 52, (!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.dialogUnit == null) ? statusUp : false);
+			Renderer.setLayerVisible(1, 52, (!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.selectedUnit == null) ? statusUp : false);
 		}
 		GameState.setHudEnabled(statusUp);
 		Renderer.setLayerVisible(1, 67, statusUp);
@@ -75,7 +75,7 @@ public final class ScreenLogic {
 					GameState.sliderModeActive = false;
 					result = (GameState.currentLayer << 16) | 41;
 				}
-				if (!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.dialogUnit == null) {
+				if (!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.selectedUnit == null) {
 					if (left_key == 19 && GameState.tileData[1][41][10] == 1) {
 						GameState.sliderModeActive = false;
 						result = (GameState.currentLayer << 16) | 41;
@@ -563,10 +563,10 @@ public final class ScreenLogic {
 	}
 
 	static void applyMenuVisibility(boolean enabled) {
-		GameRules.setTileEnabled(1, 52, ((!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.dialogUnit == null) ? enabled : false));
+		GameRules.setTileEnabled(1, 52, ((!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.selectedUnit == null) ? enabled : false));
 		GameRules.setTileEnabled(1, 67, enabled);
 		if (countOwnedItems() > 0) {
-			Renderer.setLayerVisible(1, 52, ((!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.dialogUnit == null) ? enabled : false));
+			Renderer.setLayerVisible(1, 52, ((!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.selectedUnit == null) ? enabled : false));
 		}
 		Renderer.setLayerVisible(1, 67, enabled);
 		if (GameScreens.isTaskActive(2) || GameScreens.isTaskOwned(GameState.unlockIds[2])) {
@@ -683,9 +683,9 @@ public final class ScreenLogic {
 	}
 
 	static void completeTradeItem() {
-		GameState.dialogState = 3;
+		GameState.editorMode = 3;
 		GameRules.setLevelFlags(false, GameState.pendingUnit);
-		GameRules.detachUnit(GameState.pendingUnit, true);
+		GameRules.openObjectMenu(GameState.pendingUnit, true);
 		GameState.pendingUnit = null;
 		if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) >= Renderer.getCapacity()) {
 			GameRules.closePopups();
@@ -693,11 +693,11 @@ public final class ScreenLogic {
 			return;
 		}
 		GameController.playIfEnabled(49);
-		if (GameState.dialogUnit != null && GameState.dialogUnit.type == 54) {
-			GameState.dialogUnit.unlinkPartner();
+		if (GameState.selectedUnit != null && GameState.selectedUnit.type == 54) {
+			GameState.selectedUnit.unlinkPartner();
 		}
-		int type = GameState.dialogUnit.cardType;
-		GameEngine.useItem(GameState.dialogUnit);
+		int type = GameState.selectedUnit.cardType;
+		GameEngine.useItem(GameState.selectedUnit);
 		if (type < GameState.plantIds[0] || type > GameState.plantIds[63] || type % 2 == 1) {
 			updateInfoPanel(true);
 			GameState.selectCard(type);
@@ -706,7 +706,7 @@ public final class ScreenLogic {
 	}
 
 	static void purchaseSlot2() {
-		if (GameState.tabIndex == 1 && GameState.tabMode == 0 && GameState.tabSelection == -1) {
+		if (GameState.tabIndex == 1 && GameState.tabMode == 0 && GameState.listSub == -1) {
 			GameController.playIfEnabled(60);
 			GameEngine.loadShopItems(0, 2 + GameState.listOffset);
 		} else {
@@ -729,6 +729,8 @@ public final class ScreenLogic {
 		}
 		if (Unit.countBuildings(2) == 0) {
 			GameController.playIfEnabled(60);
+			// home: load step 46 takes the own farm's slot 0
+			GameState.selectedFarmSlot = 0;
 			GameController.pushSubState(17);
 			GameState.encounterState = 0;
 			if (GameState.eventId == 169) {
@@ -871,7 +873,7 @@ public final class ScreenLogic {
 	}
 
 	static void purchaseSlot1() {
-		if (GameState.tabIndex == 1 && GameState.tabMode == 0 && GameState.tabSelection == -1) {
+		if (GameState.tabIndex == 1 && GameState.tabMode == 0 && GameState.listSub == -1) {
 			GameController.playIfEnabled(60);
 			GameEngine.loadShopItems(0, 1 + GameState.listOffset);
 		} else {
@@ -1027,7 +1029,7 @@ public final class ScreenLogic {
 	}
 
 	static void purchaseSlot3Cost() {
-		if (GameState.tabIndex == 1 && GameState.tabMode == 0 && GameState.tabSelection == -1) {
+		if (GameState.tabIndex == 1 && GameState.tabMode == 0 && GameState.listSub == -1) {
 			GameController.playIfEnabled(60);
 			GameEngine.loadShopItems(0, 3 + GameState.listOffset);
 		} else {
@@ -1036,7 +1038,7 @@ public final class ScreenLogic {
 	}
 
 	static void selectItem(boolean bL, Unit inv_item) {
-		if (GameState.activeSlot != 0) {
+		if (GameState.neighborIndex != 0) {
 			return;
 		}
 		if (bL) {
@@ -1061,7 +1063,7 @@ public final class ScreenLogic {
 			GameController.setLabel(GameState.selectedUnitName, 1, 7);
 			GameController.setLabel(Integer.toString(GameState.selectedItem.price), 1, 5);
 		}
-		if (GameState.selectedItem != null && GameState.selectedItem.type == 49) {
+		if (GameState.selectedItem != null && (GameState.selectedItem.type == 49 || GameState.selectedItem.type == 20)) {
 			applyMenuVisibility(false);
 			GameState.pendingUnit = inv_item;
 			GameState.itemPanelOpen = true;
@@ -1075,15 +1077,15 @@ public final class ScreenLogic {
 		setSpecialButton(false);
 		GameRules.closeSession(reset_transit);
 		GameRules.resetDialog();
-		if (GameState.dialogState == 0 || GameState.dialogState == 1 || GameState.dialogState == 4) {
-			GameState.dialogState = -1;
+		if (GameState.editorMode == 0 || GameState.editorMode == 1 || GameState.editorMode == 4) {
+			GameState.editorMode = -1;
 			applyMenuVisibility(true);
 		}
 		flushPendingMessage();
 	}
 
 	static void purchaseSlot4() {
-		if (GameState.tabIndex == 1 && GameState.tabMode == 0 && GameState.tabSelection == -1) {
+		if (GameState.tabIndex == 1 && GameState.tabMode == 0 && GameState.listSub == -1) {
 			GameController.playIfEnabled(60);
 			GameEngine.loadShopItems(0, 4 + GameState.listOffset);
 		} else {
@@ -1092,17 +1094,17 @@ public final class ScreenLogic {
 	}
 
 	static void confirmSellUnit() {
-		GameState.dialogState = 3;
+		GameState.editorMode = 3;
 		GameRules.setLevelFlags(false, GameState.pendingUnit);
-		GameRules.detachUnit(GameState.pendingUnit, true);
+		GameRules.openObjectMenu(GameState.pendingUnit, true);
 		GameState.pendingUnit = null;
 		int owned = NodeQueries.countMatching(0, 49);
-		if (GameState.dialogUnit.variant == 0 && owned <= GameState.settings[22]) {
+		if (GameState.selectedUnit.variant == 0 && owned <= GameState.settings[22]) {
 			Renderer.showMessage(485, 486, 7, 0);
 		} else {
-			GameScreens.openDialog(GameController.getText(441), GameController.getText(442), 7, 0, GameState.dialogUnit);
-			if (GameState.dialogUnit != null && GameState.dialogUnit.type == 54) {
-				GameState.dialogUnit.unlinkPartner();
+			GameScreens.openDialog(GameController.getText(441), GameController.getText(442), 7, 0, GameState.selectedUnit);
+			if (GameState.selectedUnit != null && GameState.selectedUnit.type == 54) {
+				GameState.selectedUnit.unlinkPartner();
 			}
 		}
 		GameRules.closePopups();
@@ -1112,10 +1114,9 @@ public final class ScreenLogic {
 	// down, a cancel (closeSession) puts it back where it was
 	static void moveHeldUnit() {
 		Unit unit = GameState.pendingUnit;
-		GameState.dialogState = 3;
+		GameState.editorMode = 3;
 		GameRules.setLevelFlags(false, unit);
 		GameState.pendingUnit = null;
-		GameState.editorMode = 3;
 		GameRules.openObjectMenu(unit, true);
 	}
 
@@ -1165,7 +1166,7 @@ public final class ScreenLogic {
 	}
 
 	static void purchaseSlot0() {
-		if (GameState.tabIndex == 1 && GameState.tabMode == 0 && GameState.tabSelection == -1) {
+		if (GameState.tabIndex == 1 && GameState.tabMode == 0 && GameState.listSub == -1) {
 			GameController.playIfEnabled(60);
 			GameEngine.loadShopItems(0, 0 + GameState.listOffset);
 		} else {
@@ -1268,25 +1269,25 @@ public final class ScreenLogic {
 	}
 
 	static void resolveDialog() {
-		if (Stages.isAreaBlocked(GameState.dialogUnit)) {
+		if (Stages.isAreaBlocked(GameState.selectedUnit)) {
 			return;
 		}
-		if (GameState.dialogState == 0) {
+		if (GameState.editorMode == 0) {
 			GameRules.endTurn();
 			GameRules.closeSession(false);
 			setSpecialButton(false);
 			applyMenuVisibility(true);
-			GameState.dialogState = -1;
-		} else if (GameState.dialogState == 1 && GameState.dialogUnit != null) {
-			switch (GameState.dialogUnit.type) {
+			GameState.editorMode = -1;
+		} else if (GameState.editorMode == 1 && GameState.selectedUnit != null) {
+			switch (GameState.selectedUnit.type) {
 				case 49:
-					if (GameState.dialogUnit.variant == 0 && ((GameState.dialogCoinCost > 0 && GameEngine.tryRemoveCoins(GameState.dialogCoinCost)) || (GameState.dialogGemCost > 0 && GameEngine.trySpendGems(GameState.dialogGemCost)))) {
-						GameState.dialogUnit.setState(8);
-						GameEngine.enqueueAction(5, GameState.dialogUnit);
+					if (GameState.selectedUnit.variant == 0 && ((GameState.dialogCoinCost > 0 && GameEngine.tryRemoveCoins(GameState.dialogCoinCost)) || (GameState.dialogGemCost > 0 && GameEngine.trySpendGems(GameState.dialogGemCost)))) {
+						GameState.selectedUnit.setState(8);
+						GameEngine.enqueueAction(5, GameState.selectedUnit);
 						GameRules.endTurn();
 					} else if ((GameState.coinPrice > 0 && GameEngine.tryRemoveCoins(GameState.coinPrice)) || (GameState.gemPrice > 0 && GameEngine.trySpendGems(GameState.gemPrice))) {
-						GameState.dialogUnit.setState(8);
-						GameEngine.enqueueAction(5, GameState.dialogUnit);
+						GameState.selectedUnit.setState(8);
+						GameEngine.enqueueAction(5, GameState.selectedUnit);
 						GameRules.endTurn();
 					} else {
 						closeWindowState(false);
@@ -1334,7 +1335,7 @@ public final class ScreenLogic {
 				default:
 					break;
 			}
-		} else if (GameState.dialogState == 4 && GameState.dialogUnit != null) {
+		} else if (GameState.editorMode == 4 && GameState.selectedUnit != null) {
 			if (GameState.tutorialStep == 52) {
 				GameState.stepDone = true;
 			}
@@ -1945,8 +1946,8 @@ public final class ScreenLogic {
 
 	static boolean allSlotsFilled() {
 		boolean success = true;
-		for (int slot_idx = 0; slot_idx < GameState.requiredCount; slot_idx++) {
-			if (GameState.requiredSlots[slot_idx] == -1) {
+		for (int slot_idx = 0; slot_idx < GameState.taskCount; slot_idx++) {
+			if (GameState.completedTasks[slot_idx] == -1) {
 				success = false;
 				break;
 			}
@@ -2292,18 +2293,18 @@ public final class ScreenLogic {
 	}
 
 	static void adjustCurrentSlot(int lAdd) {
-		if (GameState.activeSlot <= 10) {
-			if (GameState.animals[GameState.activeSlot - 1][5] == 5) {
-				GameState.animalTimers[GameState.activeSlot - 1][0] = System.currentTimeMillis() / 1000;
+		if (GameState.neighborIndex <= 10) {
+			if (GameState.animals[GameState.neighborIndex - 1][5] == 5) {
+				GameState.animalTimers[GameState.neighborIndex - 1][0] = System.currentTimeMillis() / 1000;
 			}
-			GameState.animals[GameState.activeSlot - 1][5] = ((GameState.animals[GameState.activeSlot - 1][5] + lAdd) < 0 ? 0 : ((GameState.animals[GameState.activeSlot - 1][5] + lAdd) > 5 ? 5 : GameState.animals[GameState.activeSlot - 1][5] + lAdd));
-			GameState.tileData[1][38][6] = (short)GameState.animals[GameState.activeSlot - 1][5];
-			if (GameState.animals[GameState.activeSlot - 1][5] == 0) {
-				GameState.animalTimers[GameState.activeSlot - 1][3] = System.currentTimeMillis() / 1000;
-				GameState.animals[GameState.activeSlot - 1][2] |= 16;
+			GameState.animals[GameState.neighborIndex - 1][5] = ((GameState.animals[GameState.neighborIndex - 1][5] + lAdd) < 0 ? 0 : ((GameState.animals[GameState.neighborIndex - 1][5] + lAdd) > 5 ? 5 : GameState.animals[GameState.neighborIndex - 1][5] + lAdd));
+			GameState.tileData[1][38][6] = (short)GameState.animals[GameState.neighborIndex - 1][5];
+			if (GameState.animals[GameState.neighborIndex - 1][5] == 0) {
+				GameState.animalTimers[GameState.neighborIndex - 1][3] = System.currentTimeMillis() / 1000;
+				GameState.animals[GameState.neighborIndex - 1][2] |= 16;
 				IntTable wage_tab = IntTable.load(24);
-				int eff_level = GameState.animals[GameState.activeSlot - 1][1] / GameState.settings[25];
-				adjustResource(GameState.activeSlot - 1, wage_tab.values[eff_level][4]);
+				int eff_level = GameState.animals[GameState.neighborIndex - 1][1] / GameState.settings[25];
+				adjustResource(GameState.neighborIndex - 1, wage_tab.values[eff_level][4]);
 				if (GameScreens.isTaskActive(2)) {
 					GameState.eventPending = true;
 					GameState.eventId = 169;
@@ -2878,14 +2879,14 @@ public final class ScreenLogic {
 			if (GameState.eventId == 172) {
 				GameState.stepDone = true;
 			}
-			Stages.enterSelectedArea(open_type += GameState.shopListOffset);
+			Stages.selectQuestEntry(open_type += GameState.shopListOffset);
 		}
 	}
 
 	static void openEntry0() {
 		int u_owner;
 		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.listOffset + 0] == 4)
-				|| (u_owner == 11 && GameState.shopStates[GameState.shopListOffset + 0] == 4)) {
+				|| (u_owner == 11 && GameState.timerState[GameState.shopListOffset + 0] == 4)) {
 			openEntry(0, u_owner);
 		}
 	}
@@ -2893,7 +2894,7 @@ public final class ScreenLogic {
 	static void openEntry1() {
 		int u_owner;
 		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.listOffset + 1] == 4)
-				|| (u_owner == 11 && GameState.shopStates[GameState.shopListOffset + 1] == 4)) {
+				|| (u_owner == 11 && GameState.timerState[GameState.shopListOffset + 1] == 4)) {
 			openEntry(1, u_owner);
 		}
 	}
@@ -2901,7 +2902,7 @@ public final class ScreenLogic {
 	static void openEntry2() {
 		int u_owner;
 		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.listOffset + 2] == 4)
-				|| (u_owner == 11 && GameState.shopStates[GameState.shopListOffset + 2] == 4)) {
+				|| (u_owner == 11 && GameState.timerState[GameState.shopListOffset + 2] == 4)) {
 			openEntry(2, u_owner);
 		}
 	}
@@ -2943,7 +2944,7 @@ public final class ScreenLogic {
 
 	static void finishDialog() {
 		int resume_cmd;
-		GameController.requestPop();
+		GameController.resetTimer();
 		GameState.dialogTimer = 0;
 		GameRules.setActiveLayer(4);
 		GameState.dialogScroll = 0;

@@ -12,7 +12,7 @@ public final class Stages
         {
             int worldMatch = stages.values[i][3];
             int levelMatch = stages.values[i][4];
-            if (levelMatch >= 1 && worldMatch == GameState.currentWorld && levelMatch - 1 == GameState.questTab)
+            if (levelMatch >= 1 && worldMatch == GameState.selectedEntry && levelMatch - 1 == GameState.questTab)
             {
                 stageIdx = i;
                 break;
@@ -1496,11 +1496,11 @@ public final class Stages
         if (enable)
         {
             int rowIndex = 114 + 9 * (row - GameState.listScroll);
-            GameState.tileData[22][rowIndex][5] = (short)GameState.questImages[GameState.questTab][GameState.questTabScroll[GameState.questTab] + row];
-            GameState.tileData[22][rowIndex][6] = (short)GameState.questFrames[GameState.questTab][GameState.questTabScroll[GameState.questTab] + row];
+            GameState.tileData[22][rowIndex][5] = (short)GameState.tabSkillMin[GameState.questTab][GameState.tabStart[GameState.questTab] + row];
+            GameState.tileData[22][rowIndex][6] = (short)GameState.tabSkillMax[GameState.questTab][GameState.tabStart[GameState.questTab] + row];
             GameSetup.drawTileAt(1, GameState.tileData[22][rowIndex][5]);
         }
-        if (enable && GameState.getLevel() < GameState.questLevels[GameState.questTab][GameState.questTabScroll[GameState.questTab] + row])
+        if (enable && GameState.getLevel() < GameState.entryLevelReq[GameState.questTab][GameState.tabStart[GameState.questTab] + row])
         {
             GameRules.setTileEnabled(22, 113 + (row - GameState.listScroll) * 9, true);
         }
@@ -1738,11 +1738,11 @@ public final class Stages
             GameCommands.drawListEntries();
             if (GameState.scrollGroups[1] != null && !GameRules.hasFlag(1, 1))
             {
-                if (GameState.scrollGroups[1][8] < -GameState.questScrollLimit && GameState.questTabScroll[GameState.questTab] < GameState.questCounts[GameState.questTab] - 6)
+                if (GameState.scrollGroups[1][8] < -GameState.questScrollLimit && GameState.tabStart[GameState.questTab] < GameState.tabCount[GameState.questTab] - 6)
                 {
                     Stages.scrollQuestList(1);
                 }
-                else if (GameState.scrollGroups[1][8] > -10 && GameState.questTabScroll[GameState.questTab] > 0)
+                else if (GameState.scrollGroups[1][8] > -10 && GameState.tabStart[GameState.questTab] > 0)
                 {
                     Stages.scrollQuestList(-1);
                 }
@@ -1836,14 +1836,14 @@ public final class Stages
             MathUtil.setClip(GameState.tileData[22][105][2] + imgBounds[0], GameState.tileData[22][105][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
             if (GameState.questMode)
             {
-                int imax = GameState.questCounts[GameState.selectedIndex] - GameState.listScroll >= 4 ? 4 : GameState.questCounts[GameState.selectedIndex] % 4;
+                int imax = GameState.tabCount[GameState.selectedIndex] - GameState.listScroll >= 4 ? 4 : GameState.tabCount[GameState.selectedIndex] % 4;
                 for (int i = 0; i < imax; i++)
                 {
-                    Renderer.drawLabel(GameController.getText(GameState.questNames[GameState.questTab][i + GameState.questTabScroll[GameState.questTab] + GameState.listScroll]), 22, 107 + 9 * i, 0, 0);
-                    Renderer.drawLabel(GameController.formatDuration(GameState.questDurations[GameState.questTab][i + GameState.questTabScroll[GameState.questTab] + GameState.listScroll]), 22, 110 + 9 * i, 0, 0);
-                    if (GameState.getLevel() < GameState.questLevels[GameState.questTab][i + GameState.questTabScroll[GameState.questTab] + GameState.listScroll])
+                    Renderer.drawLabel(GameController.getText(GameState.tabNameId[GameState.questTab][i + GameState.tabStart[GameState.questTab] + GameState.listScroll]), 22, 107 + 9 * i, 0, 0);
+                    Renderer.drawLabel(GameController.formatDuration(GameState.tabDuration[GameState.questTab][i + GameState.tabStart[GameState.questTab] + GameState.listScroll]), 22, 110 + 9 * i, 0, 0);
+                    if (GameState.getLevel() < GameState.entryLevelReq[GameState.questTab][i + GameState.tabStart[GameState.questTab] + GameState.listScroll])
                     {
-                        Renderer.drawLabel(GameController.getText(447) + Integer.toString(GameState.questLevels[GameState.questTab][i + GameState.questTabScroll[GameState.questTab] + GameState.listScroll]), 22, 111 + 9 * i, 0, 0);
+                        Renderer.drawLabel(GameController.getText(447) + Integer.toString(GameState.entryLevelReq[GameState.questTab][i + GameState.tabStart[GameState.questTab] + GameState.listScroll]), 22, 111 + 9 * i, 0, 0);
                     }
                 }
             }
@@ -4125,10 +4125,10 @@ public final class Stages
         {
             return;
         }
-        GameState.questTabScroll[GameState.questTab] += dir;
+        GameState.tabStart[GameState.questTab] += dir;
         int py = GameState.scrollGroups[1][8];
-        GameState.listTotal = GameState.questCounts[GameState.selectedIndex];
-        int imax = GameState.questCounts[GameState.selectedIndex] - GameState.listScroll >= 4 ? 4 : GameState.questCounts[GameState.selectedIndex] % 4;
+        GameState.listTotal = GameState.tabCount[GameState.selectedIndex];
+        int imax = GameState.tabCount[GameState.selectedIndex] - GameState.listScroll >= 4 ? 4 : GameState.tabCount[GameState.selectedIndex] % 4;
         for (int row = GameState.listScroll; row < GameState.listScroll + imax; row++)
         {
             setListRowState(row, true);
@@ -4349,7 +4349,7 @@ public final class Stages
     {
         if (open)
         {
-            GameState.selectionOpen = open;
+            GameState.choosingItem = open;
             GameState.setBuildMode(false);
         }
         if (GameState.tutorialStep == -1 && !GameState.selectionLocked)
@@ -4382,83 +4382,83 @@ public final class Stages
         }
         if (open)
         {
-            GameState.selectionType = type;
+            GameState.travelMode = type;
             IntTable table = null;
             int rows = 0;
             int first = 0;
-            switch (GameState.selectionType)
+            switch (GameState.travelMode)
             {
                 case 0:
                     rows = 12;
                     table = IntTable.load(2);
                     first = 1;
-                    GameState.selectionCount = 11;
+                    GameState.destinationCount = 11;
                     break;
                 case 1:
                     rows = 8;
                     table = IntTable.load(21);
-                    GameState.selectionCount = 0;
+                    GameState.destinationCount = 0;
                     break;
                 default:
                     break;
             }
-            GameState.selectionCursor = index - 1;
-            GameState.selectionImages = new int[rows];
-            GameState.selectionFrames = new int[rows];
+            GameState.destinationOffset = index - 1;
+            GameState.destinationIcons = new int[rows];
+            GameState.destinationFrames = new int[rows];
             GameState.selectionPrices = new int[rows];
-            GameState.selectionRows = new int[rows];
+            GameState.destinationIds = new int[rows];
             int slot = 0;
             for (int i = first; i < rows; i++)
             {
-                switch (GameState.selectionType)
+                switch (GameState.travelMode)
                 {
                     case 0:
                         slot = table.values[i][5] - 1;
                         if (table.values[i][8] <= GameState.getLevel())
                         {
-                            GameState.selectionImages[slot] = table.values[i][3];
-                            GameState.selectionFrames[slot] = table.values[i][4] - 12;
+                            GameState.destinationIcons[slot] = table.values[i][3];
+                            GameState.destinationFrames[slot] = table.values[i][4] - 12;
                         }
                         else
                         {
-                            GameState.selectionImages[slot] = 20;
-                            GameState.selectionFrames[slot] = 126;
+                            GameState.destinationIcons[slot] = 20;
+                            GameState.destinationFrames[slot] = 126;
                         }
                         GameState.selectionPrices[slot] = table.values[i][6];
-                        GameState.selectionRows[slot] = i;
+                        GameState.destinationIds[slot] = i;
                         break;
                     case 1:
                         if (table.values[i][3] > -1)
                         {
-                            GameState.selectionImages[slot] = table.values[i][3];
-                            GameState.selectionFrames[slot] = table.values[i][4];
+                            GameState.destinationIcons[slot] = table.values[i][3];
+                            GameState.destinationFrames[slot] = table.values[i][4];
                             GameState.selectionPrices[slot] = 0;
-                            GameState.selectionRows[slot] = i;
+                            GameState.destinationIds[slot] = i;
                             slot++;
-                            GameState.selectionCount++;
+                            GameState.destinationCount++;
                             break;
                         }
-                        GameState.selectionImages[slot] = -1;
-                        GameState.selectionFrames[slot] = -1;
+                        GameState.destinationIcons[slot] = -1;
+                        GameState.destinationFrames[slot] = -1;
                         break;
                     default:
                         break;
                 }
             }
             GameState.selectionIndex = index;
-            if (GameState.selectionType == 0)
+            if (GameState.travelMode == 0)
             {
-                GameRules.focusOn(GameState.selectionRows[GameState.selectionIndex]);
+                GameRules.focusOn(GameState.destinationIds[GameState.selectionIndex]);
             }
             ScreenLogic.refreshVisibleSlots();
             GameRules.setActiveLayer(1);
             return;
         }
         Renderer.refreshLayer(1);
-        GameState.selectionImages = null;
-        GameState.selectionFrames = null;
+        GameState.destinationIcons = null;
+        GameState.destinationFrames = null;
         GameState.selectionPrices = null;
-        GameState.selectionRows = null;
+        GameState.destinationIds = null;
     }
 
     static void selectOptionThree()

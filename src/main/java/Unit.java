@@ -1785,7 +1785,7 @@ final class Unit
         }
         if (action == 5 && GameState.toggleSide == 1)
         {
-            if (!GameScreens.isTaskActive(1))
+            if (!GameEngine.isFlagSet(1))
                 return false;
             if (GameState.storageFull)
                 return false;

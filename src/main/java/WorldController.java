@@ -1714,7 +1714,7 @@ public final class WorldController {
             if (GameState.currentLevelIndex < 12 && GameState.levelUnits[GameState.currentLevelIndex + 1] != null) {
                 GameState.levelUnits[GameState.currentLevelIndex + 1].modelFrame = 0;
             }
-            if (GameState.editorMode == 0 && animate) {
+            if (GameState.gameMode == 0 && animate) {
                 GameState.trackEvent(GameState.currentLevelIndex, 1, 8);
                 Stages.updateAchievements(GameState.currentLevelIndex, 1, 8);
             }
@@ -1737,7 +1737,7 @@ public final class WorldController {
                     // The card id is assigned inside the condition only when the editor and
                     // animate checks pass. The event fires for ids outside cardIds[0]..cardIds[63]
                     // or for odd ids.
-                    if (GameState.editorMode == 0 && animate && ((cardType = units[i].cardType) < GameState.plantIds[0] || cardType > GameState.plantIds[63] || cardType % 2 == 1)) {
+                    if (GameState.gameMode == 0 && animate && ((cardType = units[i].cardType) < GameState.plantIds[0] || cardType > GameState.plantIds[63] || cardType % 2 == 1)) {
                         ScreenLogic.updateInfoPanel(true);
                         GameState.selectCard(cardType);
                     }
@@ -1796,7 +1796,7 @@ public final class WorldController {
             GameState.cropsUnlocked[i] = false;
         }
         GameState.cropsUnlocked[0] = true;
-        if (GameState.editorMode == 0) {
+        if (GameState.gameMode == 0) {
             GameState.levelUnits = new Unit[13];
         }
         GameState.itemDone = new boolean[13];
@@ -2184,7 +2184,7 @@ public final class WorldController {
                 sprite[6] = -1;
                 sprite[7] = -1;
                 sprite[8] = 0;
-                if (GameState.editorMode == 0) {
+                if (GameState.gameMode == 0) {
                     GameState.levelUnits[level] = Unit.create(32, 0, sprite);
                     GameState.levelUnits[level].addFlags(16777216);
                 }
@@ -2673,7 +2673,7 @@ public final class WorldController {
     }
 
     public static boolean checkUnlockCondition() {
-        final boolean ret = (GameState.goalType == 0 && GameState.goalProgress > GameState.goalTarget) || (GameState.goalType == 1 && (GameRules.isTileActive(7, 13) || GameRules.isTileActive(7, 26))) || (GameState.goalType == 2 && GameRules.isTileActive(7, 18));
+        final boolean ret = (GameState.stageCursor == 0 && GameState.materialOneRequired > GameState.materialOneOwned) || (GameState.stageCursor == 1 && (GameRules.isTileActive(7, 13) || GameRules.isTileActive(7, 26))) || (GameState.stageCursor == 2 && GameRules.isTileActive(7, 18));
         return ret;
     }
 

@@ -65,7 +65,14 @@ final class GameHarness
    /** Lets the game run for about the given number of frames. */
    static void frames(int count) throws Exception
    {
+      // game frames, so that a busy machine does not shorten the wait (a paused game: time alone)
+      int target = MathUtil.frameTick + count;
+      long end = System.currentTimeMillis() + count * 250L;
       Thread.sleep(count * 60L);
+      while(MathUtil.frameTick < target && System.currentTimeMillis() < end)
+      {
+         Thread.sleep(20);
+      }
    }
 
    static DisplayAccess display()
@@ -139,8 +146,7 @@ final class GameHarness
     */
    static void toFarm() throws Exception
    {
-      start();
-      waitForState(34, 20000);
+      toShop();
       frames(5);
       tap(420, 265);
       waitForState(35, 5000);
@@ -179,5 +185,15 @@ final class GameHarness
       tap(button[2] + 10, button[3] + 10);
       waitForState(37, 5000);
       frames(3);
+   }
+
+   /** A new game up to the first-launch premium shop (34), its notice (below level 3) closed. */
+   static void toShop() throws Exception
+   {
+      start();
+      waitForState(19, 20000);
+      frames(5);
+      key(-5);
+      waitForState(34, 5000);
    }
 }

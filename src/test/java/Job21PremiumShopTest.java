@@ -8,7 +8,7 @@ public class Job21PremiumShopTest
    @Test
    public void cashUnpaidCoinOfferAndRefusedCode() throws Exception
    {
-      GameHarness.start();
+      GameHarness.toShop();
       // a first launch opens the premium shop on its Cash tab; the billing lists its products
       GameHarness.waitUntil(new GameHarness.Condition()
       {

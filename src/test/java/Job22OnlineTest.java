@@ -35,7 +35,7 @@ public class Job22OnlineTest
       SignInServer service = new SignInServer(8765); // the JAD's Online-Server
       try
       {
-         GameHarness.start();
+         GameHarness.toShop();
          // a first launch opens the premium shop; its online panel asks to log in
          GameHarness.waitUntil(new GameHarness.Condition()
          {

@@ -27,6 +27,9 @@ public class Job28ChestGameTest
       Unit.collectSubtype(0, 50, 17, chest, 1);
       assertTrue(chest[0].hasFlags(512));
       GameHarness.tap(chest[0].posX - GameState.camera.posX, chest[0].posY - GameState.camera.posY);
+      GameHarness.waitForState(19, 5000); // the building's message; closing it opens the game
+      GameHarness.frames(15);
+      GameHarness.key(-5);
       GameHarness.waitForState(25, 5000);
       assertEquals(24, GameState.currentLayer);
       assertEquals(0, GameState.missionPhase);

@@ -2,31 +2,60 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4: a tree (table 2 row 12) grows over time and its harvest goes into storage. */
+/** Job 4: buy a plot in the catalogue, put it down, sow a seed, let it grow, harvest it into storage. */
 public class Job4CropsTest
 {
-   @Test
-   public void treeGrowsThenHarvestFillsStorage() throws Exception
+   static void tapUnit(Unit unit) throws Exception
    {
-      GameHarness.toFarm();
-      // what the catalogue's purchase (GameEngine.purchaseItem, list 2) creates: the tree at the screen centre
-      final Unit tree = GameRules.createObject(2, 12);
-      assertEquals(2, tree.action);
+      GameHarness.tap(unit.posX - GameState.camera.posX, unit.posY - GameState.camera.posY);
+   }
+
+   /** From the farm: buys a plot (catalogue row 0), puts it down, sows the first seed and harvests it. */
+   static Unit growCrop() throws Exception
+   {
+      Job11ShopTest.tapElement(1, 67); // HUD catalogue button: opens on plots and trees (list 2)
+      GameHarness.waitForState(7, 3000);
+      GameHarness.frames(5);
+      Job11ShopTest.tapElement(2, 33); // row 0: a plot
+      GameHarness.waitForState(17, 3000);
+      GameHarness.frames(10);
+      final Unit plot = GameState.selectedUnit;
+      GameHarness.key(-5); // put it down (the next plot is offered)
+      GameHarness.frames(5);
+      GameHarness.key(-7); // no more plots
+      GameHarness.frames(5);
+      tapUnit(plot); // the seed picker opens on the first seed
+      GameHarness.key(-5); // take it
+      tapUnit(plot); // sow
+      GameHarness.key(-5); // done sowing
       GameHarness.waitUntil(new GameHarness.Condition()
       {
          public boolean holds()
          {
-            return tree.action == 3;
+            return plot.action == 5;
          }
       }, 10000);
-      GameHarness.tap(tree.posX - GameState.camera.posX, tree.posY - GameState.camera.posY);
+      tapUnit(plot); // harvest mode
+      tapUnit(plot); // harvest
+      GameHarness.key(-5); // done harvesting
+      return plot;
+   }
+
+   @Test
+   public void sownPlotGrowsAndHarvestFillsStorage() throws Exception
+   {
+      GameHarness.toFarm();
+      GameHarness.frames(10);
+      final int coins = GameState.getCoins();
+      Unit plot = growCrop();
+      assertTrue("seed 1 paid", GameState.getCoins() <= coins - IntTable.load(2).values[1][6]);
+      assertEquals("empty again", 1, plot.action);
       GameHarness.waitUntil(new GameHarness.Condition()
       {
          public boolean holds()
          {
-            return GameState.getItemCount(0) >= 3;
+            return GameState.getItemCount(IntTable.load(2).values[1][17]) == 1;
          }
-      }, 5000);
-      assertEquals("grows again", 2, tree.action);
+      }, 8000);
    }
 }

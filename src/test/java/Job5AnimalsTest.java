@@ -2,31 +2,54 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: an animal's care timer runs out, a tap collects its produce into storage, then it wants feed. */
+/** Job 5: buy a calf, let it grow, feed it from a harvest, wait its care time, collect its produce. */
 public class Job5AnimalsTest
 {
-   @Test
-   public void readyAnimalGivesProduceThenAsksForFeed() throws Exception
+   static void waitFor(final Unit animal, final int flag) throws Exception
    {
-      GameHarness.toFarm();
-      // what the catalogue's purchase creates for list 0: an adult (row 1) at the screen centre
-      final Unit animal = GameRules.createObject(0, 1);
-      // the care timer (table 0 col 25, minutes) is read as now - timerStart: start it that long ago
-      animal.timerStart -= animal.timerLimit * 1000L;
       GameHarness.waitUntil(new GameHarness.Condition()
       {
          public boolean holds()
          {
-            return animal.hasFlags(16);
+            return animal.hasFlags(flag) && animal.action != 3; // not busy eating
          }
       }, 5000);
-      final int produce = IntTable.load(0).values[1][19];
-      GameHarness.tap(animal.posX - GameState.camera.posX, animal.posY - GameState.camera.posY);
+   }
+
+   @Test
+   public void fedAnimalGivesProduce() throws Exception
+   {
+      GameHarness.toFarm();
+      GameHarness.frames(10);
+      Job4CropsTest.growCrop(); // seed 1 gives the feed, item 9
+      Job11ShopTest.tapElement(1, 67); // HUD catalogue button
+      GameHarness.waitForState(7, 3000);
+      Job11ShopTest.tapElement(2, 14); // animals tab: the categories
+      GameHarness.frames(5);
+      Job11ShopTest.tapElement(2, 33); // category 0
+      GameHarness.frames(5);
+      Job11ShopTest.tapElement(2, 33); // its row 0: a calf (table 0 row 0)
+      GameHarness.waitForState(17, 3000);
+      GameHarness.frames(10);
+      final Unit animal = GameState.selectedUnit;
+      GameHarness.key(-5); // put it down
+      GameHarness.frames(10);
+      animal.countdownStart -= animal.countdownSec; // its growing time passes
+      waitFor(animal, 4); // grown (row 1), hungry
+      final int feed = animal.requiredItem;
+      assertEquals(1, GameState.getItemCount(feed));
+      Job4CropsTest.tapUnit(animal); // feed it
+      GameHarness.frames(10);
+      assertEquals(0, GameState.getItemCount(feed));
+      animal.timerStart -= animal.timerLimit * 1000L; // its care time passes
+      waitFor(animal, 16); // produce ready
+      final int produce = IntTable.load(0).values[animal.subtype][19];
+      Job4CropsTest.tapUnit(animal); // collect
       GameHarness.waitUntil(new GameHarness.Condition()
       {
          public boolean holds()
          {
-            return GameState.getItemCount(produce) > 0 && animal.hasFlags(4);
+            return GameState.getItemCount(produce) == 1 && animal.hasFlags(4);
          }
       }, 8000);
    }

@@ -51,8 +51,8 @@ public class RendererTest
       MathUtil.loadTextChunk("/11", 0);
       GameController.resetGameState();
       Renderer.showMessage(378, 379, 7, 0);
-      assertEquals(MathUtil.text(378), GameState.messageTitle);
-      assertEquals(MathUtil.text(379), GameState.messageText);
+      assertEquals(MathUtil.text(378), GameState.dialogTitle);
+      assertEquals(MathUtil.text(379), GameState.dialogText);
       assertEquals(0, GameState.dialogType);
       assertEquals(19, GameState.pendingState);
    }

@@ -1,0 +1,72 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Job 12: a placed decoration is tapped: its action carousel (1/89 sell, 1/90 move, 1/91 store)
+ * opens; it is moved with the keys and put down with fire, then stored into the inventory.
+ */
+public class Job12EditModeTest
+{
+   static void tapElement(int layer, int element, int dx, int dy) throws Exception
+   {
+      short[] e = GameState.tileData[layer][element];
+      GameHarness.tap(e[2] + dx, e[3] + dy);
+   }
+
+   static Unit decoration()
+   {
+      Unit[] found = new Unit[1];
+      return Unit.collectSubtype(0, 20, -1, found, 1) > 0 ? found[0] : null;
+   }
+
+   static void tapUnit(Unit u) throws Exception
+   {
+      GameHarness.tap(u.posX - GameState.camera.posX, u.posY - GameState.camera.posY);
+   }
+
+   @Test
+   public void moveThenStoreDecoration() throws Exception
+   {
+      GameHarness.toFarm();
+      GameHarness.frames(10);
+      // buy a decoration in the catalogue and place it (as job 11), the next piece is put back
+      tapElement(1, 67, 24, 16);
+      GameHarness.waitForState(7, 3000);
+      tapElement(2, 16, 24, 16);
+      GameHarness.frames(5);
+      tapElement(2, 47, 24, 16);
+      GameHarness.waitForState(17, 3000);
+      GameHarness.frames(10);
+      GameHarness.key(-5);
+      GameHarness.frames(5);
+      GameHarness.key(-7);
+      GameHarness.frames(10);
+      final Unit deco = decoration();
+      assertNotNull(deco);
+      final int x = deco.posX;
+      // tap it: the carousel opens; 1/90 lifts it (edit mode 3)
+      tapUnit(deco);
+      assertSame(deco, GameState.pendingUnit);
+      tapElement(1, 90, 12, 12);
+      assertSame(deco, GameState.selectedUnit);
+      assertEquals(3, GameState.editorMode);
+      GameHarness.key(-4);
+      GameHarness.key(-4);
+      GameHarness.key(-5); // put it down
+      GameHarness.frames(5);
+      assertNull(GameState.selectedUnit);
+      assertTrue(deco.posX > x);
+      final int moved = deco.posX;
+      GameHarness.frames(10);
+      assertEquals(moved, deco.posX);
+      // tap it again: 1/91 stores it
+      final int stored = GameEngine.getMaxCount(2, deco.subtype);
+      tapUnit(deco);
+      assertSame(deco, GameState.pendingUnit);
+      tapElement(1, 91, 12, 12);
+      GameHarness.frames(5);
+      assertNull(decoration());
+      assertEquals(stored + 1, GameEngine.getMaxCount(2, deco.subtype));
+   }
+}
