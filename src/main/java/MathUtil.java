@@ -325,12 +325,11 @@ public final class MathUtil
    }
 
    /**
-    * Called once per frame after the states have handled input: clears this frame's edges, but
-    * those that arrived while the frame ran stay for the next one.
+    * Called once per frame after the states have handled input: this frame's edges give way to
+    * those that arrived while the frame ran, which the next frame sees.
     */
    public static synchronized void endFrame()
    {
-      clearEdges();
       keysPressed = lateKeysPressed;
       keysReleased = lateKeysReleased;
       lastPressed = lateLastPressed;
@@ -338,13 +337,7 @@ public final class MathUtil
       pointerWasPressed = latePointerPressed;
       pointerWasDragged = latePointerDragged;
       pointerWasReleased = latePointerReleased;
-      lateKeysPressed = 0L;
-      lateKeysReleased = 0L;
-      lateLastPressed = 0;
-      lateLastReleased = 0;
-      latePointerPressed = false;
-      latePointerDragged = false;
-      latePointerReleased = false;
+      clearLateEdges();
       inFrame = false;
       frameTick++;
    }
@@ -356,6 +349,11 @@ public final class MathUtil
       touching = false;
       pointerMoved = false;
       clearEdges();
+      clearLateEdges();
+   }
+
+   private static void clearLateEdges()
+   {
       lateKeysPressed = 0L;
       lateKeysReleased = 0L;
       lateLastPressed = 0;

@@ -9,6 +9,7 @@ public class Job23OptionsTest
    public void optionsSoundCreditsBack() throws Exception
    {
       GameHarness.toFarm();
+      GameHarness.frames(10); // the farm's HUD settles after the tutorial skip, as in the other job tests
       GameHarness.tap(444, 20); // HUD options button 1/41
       GameHarness.waitForState(14, 5000);
       GameHarness.waitUntil(new GameHarness.Condition()
