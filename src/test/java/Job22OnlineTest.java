@@ -2,7 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 22: the online panel of the premium shop registers and logs in at the sign-in service. */
+/** Job 22: the online panel of the premium shop registers and logs in at the sign-in service;
+ * leaving while online asks first (the message popup, state 42). */
 public class Job22OnlineTest
 {
    /** Types as the BlackBerry keyboard does: each character in the high half of a key's code. */
@@ -64,6 +65,18 @@ public class Job22OnlineTest
          waitForAnswer();
          assertTrue(GameState.loggedIn);
          assertEquals(6, GameState.connectionPhase);
+         GameHarness.key(-5); // OK (8/214): online, signed in
+         assertEquals(3, GameState.onlineState);
+         // back while online asks first (message 11, state 42); back closes the message, OK leaves
+         GameHarness.key(-7);
+         GameHarness.waitForState(42, 3000);
+         assertEquals(11, GameState.errorCode);
+         GameHarness.key(-7);
+         GameHarness.waitForState(34, 3000);
+         GameHarness.key(-7);
+         GameHarness.waitForState(42, 3000);
+         GameHarness.key(-5);
+         GameHarness.waitForState(17, 3000);
       }
       finally
       {
