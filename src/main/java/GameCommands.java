@@ -23,26 +23,26 @@ public final class GameCommands {
     }
 
     static void trySpendGoldOnSlot() {
-        if (GameEngine.trySpendGems(GameState.goldCostA)) {
+        if (GameEngine.trySpendGems(GameState.materialOneCost)) {
             int usedCapacity = GameEngine.countItems(5) + Unit.sumBonusCounts(2);
-            if (usedCapacity + GameState.goldAmountA - GameState.goldOffsetA > Renderer.getCapacity()) {
+            if (usedCapacity + GameState.materialOneRequired - GameState.materialOneOwned > Renderer.getCapacity()) {
                 GameController.playIfEnabled(55);
-                GameState.addGems(GameState.goldCostA);
+                GameState.addGems(GameState.materialOneCost);
                 GameState.hintId = 2;
                 GameController.queueAction(17);
             } else {
-                GameState.addItem((byte) 0, GameState.goldItemA,
-                        GameState.goldAmountA - GameState.goldOffsetA);
+                GameState.addItem((byte) 0, GameState.materialOneId,
+                        GameState.materialOneRequired - GameState.materialOneOwned);
                 Stages.refreshStageStats();
                 GameController.playIfEnabled(48);
             }
         } else {
             GameController.playIfEnabled(55);
-            if (GameState.goldCostA > 0) {
+            if (GameState.materialOneCost > 0) {
                 GameState.hintText = MathUtil.replaceToken(GameController.getText(381),
                         "%d",
                         GameRules.formatNumber(
-                                GameState.goldCostA - GameState.getGems()));
+                                GameState.materialOneCost - GameState.getGems()));
                 GameState.hintId = 19;
                 GameState.shopPromptPending = true;
                 GameState.messageVisible = true;
@@ -370,7 +370,7 @@ public final class GameCommands {
     }
 
     static void selectGoldItem() {
-        ScreenLogic.openGoldOffer(GameState.goldItemB);
+        ScreenLogic.openGoldOffer(GameState.materialTwoId);
     }
 
     static void refreshStore() {
@@ -456,7 +456,7 @@ public final class GameCommands {
     }
 
     static void selectGoldItemAlt() {
-        ScreenLogic.openGoldOffer(GameState.goldItemA);
+        ScreenLogic.openGoldOffer(GameState.materialOneId);
     }
 
     static void performAction8() {
@@ -464,25 +464,25 @@ public final class GameCommands {
     }
 
     static void tryUseGoldSlotB() {
-        if (GameEngine.trySpendGems(GameState.goldCostB)) {
+        if (GameEngine.trySpendGems(GameState.materialTwoCost)) {
             int inner = GameEngine.countItems(5) + Unit.sumBonusCounts(2);
-            if (inner + GameState.goldAmountB - GameState.goldOffsetB > Renderer.getCapacity()) {
+            if (inner + GameState.materialTwoRequired - GameState.materialTwoOwned > Renderer.getCapacity()) {
                 GameController.playIfEnabled(55);
-                GameState.addGems(GameState.goldCostB);
+                GameState.addGems(GameState.materialTwoCost);
                 GameState.hintId = 2;
                 GameController.queueAction(17);
             } else {
-                GameState.addItem((byte) 0, GameState.goldItemB,
-                        GameState.goldAmountB - GameState.goldOffsetB);
+                GameState.addItem((byte) 0, GameState.materialTwoId,
+                        GameState.materialTwoRequired - GameState.materialTwoOwned);
                 Stages.refreshStageStats();
                 GameController.playIfEnabled(48);
             }
         } else {
             GameController.playIfEnabled(55);
-            if (GameState.goldCostB > 0) {
+            if (GameState.materialTwoCost > 0) {
                 GameState.hintText = MathUtil.replaceToken(GameController.getText(381), "%d",
                         GameRules.formatNumber(
-                                GameState.goldCostB - GameState.getGems()));
+                                GameState.materialTwoCost - GameState.getGems()));
                 GameState.hintId = 19;
                 GameState.shopPromptPending = true;
                 GameState.messageVisible = true;
@@ -668,7 +668,7 @@ public final class GameCommands {
         if (GameState.rowsLocked) {
             return;
         }
-        if (GameState.rowData[0 + GameState.rowStart + GameState.scrollIndex][4] != -1) {
+        if (GameState.animals[0 + GameState.rowStart + GameState.scrollIndex][4] != -1) {
             ScreenLogic.removeSecondaryBuilding(0);
         }
     }
@@ -677,7 +677,7 @@ public final class GameCommands {
         if (GameState.rowsLocked) {
             return;
         }
-        if (GameState.rowData[1 + GameState.rowStart + GameState.scrollIndex][4] != -1) {
+        if (GameState.animals[1 + GameState.rowStart + GameState.scrollIndex][4] != -1) {
             ScreenLogic.removeSecondaryBuilding(1);
         }
     }
@@ -686,7 +686,7 @@ public final class GameCommands {
         if (GameState.rowsLocked) {
             return;
         }
-        if (GameState.rowData[2 + GameState.rowStart + GameState.scrollIndex][4] != -1) {
+        if (GameState.animals[2 + GameState.rowStart + GameState.scrollIndex][4] != -1) {
             ScreenLogic.removeSecondaryBuilding(2);
         }
     }
@@ -695,7 +695,7 @@ public final class GameCommands {
         if (GameState.rowsLocked) {
             return;
         }
-        if (GameState.rowData[3 + GameState.rowStart + GameState.scrollIndex][4] != -1) {
+        if (GameState.animals[3 + GameState.rowStart + GameState.scrollIndex][4] != -1) {
             ScreenLogic.removeSecondaryBuilding(3);
         }
     }
@@ -704,7 +704,7 @@ public final class GameCommands {
         if (GameState.rowsLocked) {
             return;
         }
-        if (GameState.rowData[4 + GameState.rowStart][4] != -1) {
+        if (GameState.animals[4 + GameState.rowStart][4] != -1) {
             ScreenLogic.removeSecondaryBuilding(4);
         }
     }
@@ -713,7 +713,7 @@ public final class GameCommands {
         if (GameState.rowsLocked) {
             return;
         }
-        if (GameState.rowData[0 + GameState.rowStart + GameState.scrollIndex][3] != -1) {
+        if (GameState.animals[0 + GameState.rowStart + GameState.scrollIndex][3] != -1) {
             ScreenLogic.collectBuildingIncome(0);
         }
     }
@@ -722,7 +722,7 @@ public final class GameCommands {
         if (GameState.rowsLocked) {
             return;
         }
-        if (GameState.rowData[1 + GameState.rowStart + GameState.scrollIndex][3] != -1) {
+        if (GameState.animals[1 + GameState.rowStart + GameState.scrollIndex][3] != -1) {
             ScreenLogic.collectBuildingIncome(1);
         }
     }
@@ -731,7 +731,7 @@ public final class GameCommands {
         if (GameState.rowsLocked) {
             return;
         }
-        if (GameState.rowData[2 + GameState.rowStart + GameState.scrollIndex][3] != -1) {
+        if (GameState.animals[2 + GameState.rowStart + GameState.scrollIndex][3] != -1) {
             ScreenLogic.collectBuildingIncome(2);
         }
     }
@@ -740,7 +740,7 @@ public final class GameCommands {
         if (GameState.rowsLocked) {
             return;
         }
-        if (GameState.rowData[3 + GameState.rowStart + GameState.scrollIndex][3] != -1) {
+        if (GameState.animals[3 + GameState.rowStart + GameState.scrollIndex][3] != -1) {
             ScreenLogic.collectBuildingIncome(3);
         }
     }
@@ -749,7 +749,7 @@ public final class GameCommands {
         if (GameState.rowsLocked) {
             return;
         }
-        if (GameState.rowData[4 + GameState.rowStart][3] != -1) {
+        if (GameState.animals[4 + GameState.rowStart][3] != -1) {
             ScreenLogic.collectBuildingIncome(4);
         }
     }

@@ -249,10 +249,10 @@ public final class GameController
             else if (key == 4 || key == 12) {
                 final int previousOffset = GameState.scrollOffset;
                 ++GameState.scrollOffset;
-                // Four lines fit on the screen, so the offset is capped at lineCount - 4. With
+                // Four lines fit on the screen, so the offset is capped at shopRowCount - 4. With
                 // fewer than four lines this is negative, and the offset is then held at 0.
-                if (GameState.scrollOffset > GameState.lineCount - 4) {
-                    GameState.scrollOffset = GameState.lineCount - 4;
+                if (GameState.scrollOffset > GameState.shopRowCount - 4) {
+                    GameState.scrollOffset = GameState.shopRowCount - 4;
                     if (GameState.scrollOffset < 0) {
                         GameState.scrollOffset = 0;
                     }
@@ -363,11 +363,11 @@ public final class GameController
                 // the option stays hidden for a day (86400 seconds) after its last use
                 if (GameState.selection == 2) {
                     final long now = System.currentTimeMillis() / 1000L;
-                    if (now - GameState.animalTimers[GameState.profileIndex][1] < 86400L) {
+                    if (now - GameState.animalTimers[GameState.selectedBuilding][1] < 86400L) {
                         GameRules.setTileEnabled(17, 59, false);
                     }
                 }
-                else if (GameState.selection == 0 && System.currentTimeMillis() / 1000L - GameState.animalTimers[GameState.profileIndex][4] < 86400L) {
+                else if (GameState.selection == 0 && System.currentTimeMillis() / 1000L - GameState.animalTimers[GameState.selectedBuilding][4] < 86400L) {
                     GameRules.setTileEnabled(17, 59, false);
                 }
                 if ((key == 12 || key == 4) && GameRules.isTileActive(17, 49)) {
@@ -402,7 +402,7 @@ public final class GameController
                     GameState.secondOptionSelected = true;
                     // When counter 3 of the current profile is 0, choosing the second option goes
                     // straight to the confirm step.
-                    if (GameState.profileCounters[GameState.profileIndex][3] == 0) {
+                    if (GameState.profileCounters[GameState.selectedBuilding][3] == 0) {
                         GameState.panelStep = 2;
                     }
                 }
@@ -507,7 +507,7 @@ public final class GameController
                 GameRules.setTileEnabled(22, 186, false);
                 GameRules.setTileEnabled(22, 185, true);
             }
-            if (GameState.buyMode || GameState.orderMode) {
+            if (GameState.questMode || GameState.orderMode) {
                 // shopFocus 0 is the tab bar and 1 is the item list. State 27 always uses the
                 // list.
                 if (GameState.shopFocus == 0 && currentState() != 27) {
@@ -557,7 +557,7 @@ public final class GameController
                 GameState.highlightRange(22, 192, 193, -1, 4);
             }
             if (key == 5 || key == 11) {
-                if (GameState.buyMode || GameState.orderMode) {
+                if (GameState.questMode || GameState.orderMode) {
                     if (GameState.shopFocus != 0 || currentState() == 27) {
                         action = ((GameState.currentLayer << 16) | (106 + 9 * GameState.buyIndex & 0xFFFF));
                     }
@@ -598,7 +598,7 @@ public final class GameController
                 }
             }
             if (key == 19) {
-                if (GameState.buyMode || GameState.orderMode) {
+                if (GameState.questMode || GameState.orderMode) {
                     // Leaving the shop is blocked while tutorial task 25 is running. The break
                     // skips the element-96 check below.
                     if (GameState.tutorialStep != 25) {
@@ -664,7 +664,7 @@ public final class GameController
         GameState.stateTop = -1;
         GameState.pendingOp = -1;
         GameState.pendingState = -1;
-        GameState.frameCount = 0;
+        GameState.frameCounter = 0;
         GameState.elapsedTime = 0;
         // Rebuilds an empty 15-entry stack and queues a push of state 1. The push only happens at
         // the next updateStateStack.
@@ -1335,7 +1335,7 @@ public final class GameController
         throws Exception
     {
         isFlagSet(2);
-        GameState.frameCount++;
+        GameState.frameCounter++;
         GameState.elapsedTime += MathUtil.frameTime;
         GameState.playTime += MathUtil.frameTime;
     }
@@ -2632,7 +2632,7 @@ public final class GameController
         }
         // The message shows the missing amount: price minus current cash. A price of 500 with 120
         // cash shows 380.
-        final String message = MathUtil.replaceToken(GameState.isConnected ? getText(381) : getText(864), "%d", GameRules.formatNumber(GameState.itemPrices[item] - GameState.getGems()));
+        final String message = MathUtil.replaceToken(GameState.isConnected ? getText(381) : getText(864), "%d", GameRules.formatNumber(GameState.offerPrices[item] - GameState.getGems()));
         GameState.showNotice(getText(380), message, 7, 0);
     }
 
@@ -2946,8 +2946,8 @@ public final class GameController
     static void copyTempSlots()
     {
         int element = 89;
-        // Positions outside the list wrap by one list length. With carouselSize 10 and carouselPos
-        // -1, the entries shown are 9, 0 and 1. Wrapping covers only one length, so carouselPos
+        // Positions outside the list wrap by one list length. With menuCount 10 and menuSelection
+        // -1, the entries shown are 9, 0 and 1. Wrapping covers only one length, so menuSelection
         // must stay within -size .. size-1.
         for (int i = GameState.menuSelection, end = GameState.menuSelection + 3; i < end; ++i, ++element) {
             if (i < 0) {

@@ -2871,20 +2871,20 @@ public final class GameEngine {
      * labels.
      */
     static void updateSelectionPanel() {
-        if (GameState.focusUnit != null) {
+        if (GameState.selectedItem != null) {
             short old_top = GameState.tileData[1][0][2];
             short old_x = GameState.tileData[1][0][3];
             int bounds[] = new int[2];
             int out[] = new int[2];
 
-            bounds[0] = (GameState.focusUnit).posX;
-            bounds[1] = (GameState.focusUnit).posY;
+            bounds[0] = (GameState.selectedItem).posX;
+            bounds[1] = (GameState.selectedItem).posY;
             GameRules.toViewCoords(bounds, out);
             // Places the eight panel widgets at layout offsets from the focused unit's view
             // position. The layer is redrawn only when the panel actually moved.
             for (int i = 0; i <= 7; i++) {
-                GameState.tileData[1][0 + i][2] = (short) (out[0] + GameState.mapLayout[i << 1]);
-                GameState.tileData[1][0 + i][3] = (short) (out[1] + GameState.mapLayout[(i << 1) + 1]);
+                GameState.tileData[1][0 + i][2] = (short) (out[0] + GameState.iconOffsets[i << 1]);
+                GameState.tileData[1][0 + i][3] = (short) (out[1] + GameState.iconOffsets[(i << 1) + 1]);
             }
             // Clamps the scroll to the range 0..100.
             GameState.scrollPx = GameState.scrollPx < 0 ? 0 : (GameState.scrollPx > 100 ? 100 : GameState.scrollPx);
@@ -2892,8 +2892,8 @@ public final class GameEngine {
             if (old_top != GameState.tileData[1][0][2] || old_x != GameState.tileData[1][0][3]) {
                 Renderer.refreshLayer(1);
             }
-            GameController.setLabel(GameState.focusText, 1, 7);
-            GameController.setLabel(Integer.toString((GameState.focusUnit).timeRemaining), 1, 5);
+            GameController.setLabel(GameState.selectedUnitName, 1, 7);
+            GameController.setLabel(Integer.toString((GameState.selectedItem).timeRemaining), 1, 5);
         }
     }
 
@@ -2913,13 +2913,13 @@ public final class GameEngine {
         int input = GameController.currentState();
         switch (input) {
         case 11:
-            if (GameState.stageIndex + 1 < GameState.stageCount) {
+            if (GameState.queueScroll + 1 < GameState.unlockedSlots) {
                 Stages.toggleEntryList(1);
             }
             break;
 
         case 27:
-            if (GameState.chapterIndex + 1 < GameState.chapterCount) {
+            if (GameState.orderScroll + 1 < GameState.orderSlots) {
                 Stages.toggleEntryList(1);
                 return;
             }

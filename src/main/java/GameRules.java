@@ -110,7 +110,7 @@ public final class GameRules {
          GameState.introShown = true;
       }
 
-      if(GameState.scrollGroups[3] != null && !hasFlag(3, 1) && GameState.carouselSize > 6) {
+      if(GameState.scrollGroups[3] != null && !hasFlag(3, 1) && GameState.destinationCount > 6) {
          if(GameState.scrollGroups[3][8] < -60) {
             movePlayer(1);
          } else if(GameState.scrollGroups[3][8] > 60) {
@@ -118,8 +118,8 @@ public final class GameRules {
          }
       }
 
-      int touched = GameState.touchedNode & 0xffff;
-      int touchedLayer = GameState.touchedNode >> 16 & 0xffff;
+      int touched = GameState.hoveredTile & 0xffff;
+      int touchedLayer = GameState.hoveredTile >> 16 & 0xffff;
       if(touchedLayer == 1 && touched == 83) {
          GameState.dragActive = true;
          int nearest = findNearestNode(3);
@@ -1516,8 +1516,8 @@ public final class GameRules {
 
    private static void movePlayer(int direction) {
       if(GameState.tutorialStep != 45) {
-         GameState.carouselOffset += direction;
-         GameState.carouselOffset %= GameState.carouselSize;
+         GameState.destinationOffset += direction;
+         GameState.destinationOffset %= GameState.destinationCount;
       }
 
       int offset = GameState.scrollGroups[3][8];
@@ -1956,7 +1956,7 @@ public final class GameRules {
    }
 
    static void updateAutoPlay() {
-      if(!GameState.musicEnabled && !GameState.musicForced) {
+      if(!GameState.soundEnabled && !GameState.musicForced) {
          return;
       }
 
@@ -2270,7 +2270,7 @@ public final class GameRules {
                updateTween(k);
                if(GameState.tweens[k][7] >= GameState.tweens[k][6]) {
                   GameState.tweens[k] = null;
-                  if(k == GameState.arrowTweenId) {
+                  if(k == GameState.slideHandle) {
                      GameState.arrowsVisible = true;
                      if((GameState.arrowMask & 1) != 0) {
                         GameState.tileData[1][55][10] = 1;
@@ -2450,8 +2450,8 @@ public final class GameRules {
             GameController.playIfEnabled(55);
          }
       } else {
-         GameState.buildingUpgradeIndex = GameState.buildingLevels[GameState.buildingIndex] + 3 + GameState.upgradeLevel;
-         if(GameState.getLevel() >= GameState.buildingCosts[GameState.buildingIndex][GameState.buildingUpgradeIndex]) {
+         GameState.selectedEntry = GameState.tabStart[GameState.questTab] + 3 + GameState.scrollOffset;
+         if(GameState.getLevel() >= GameState.entryLevelReq[GameState.questTab][GameState.selectedEntry]) {
             GameController.playIfEnabled(60);
             GameController.pushState(10);
          } else {

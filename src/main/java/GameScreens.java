@@ -1791,7 +1791,7 @@ public final class GameScreens
 				GameCommands.showOptionButton();
 				Renderer.showShopList(true);
 			}
-			if (GameState.gridCount != GameState.shopItemCount)
+			if (GameState.gridColumn != GameState.shopItemCount)
 			{
 				MathUtil.resetInput();
 				GameCommands.initGrid(GameState.shopItemCount, 3, 1);
@@ -2092,7 +2092,7 @@ public final class GameScreens
 							Renderer.drawLabel("" + GameState.obj3Costs[GameState.selectedTask], 0x5, 0x1f, 0, 0);
 					}
 				}
-				if (GameState.tileData[0x5][0xb + GameState.hintRow * 9][10] == 1)
+				if (GameState.tileData[0x5][0xb + GameState.selectedMenuEntry * 9][10] == 1)
 					Renderer.drawLabel(GameController.getText(844), 0x5, 0x20, 0, 0);
 				break;
 			case 3:
@@ -2867,7 +2867,7 @@ public final class GameScreens
 			}
 			else
 			{
-				Renderer.drawLabel(GameController.getText(GameState.lockedTextId), 0x11, 0x14, 0, 0);
+				Renderer.drawLabel(GameController.getText(GameState.animalMood), 0x11, 0x14, 0, 0);
 				Renderer.drawLabel(GameController.getText(159), 0x11, 0x2e, 0, 0);
 			}
 		}
@@ -3190,7 +3190,7 @@ public final class GameScreens
 
 	static void stopSound()
 	{
-		if (GameState.soundState != '\0')
+		if (GameState.questTab != '\0')
 			Stages.selectQuestTab('\0');
 	}
 

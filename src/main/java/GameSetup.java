@@ -1167,7 +1167,7 @@ public final class GameSetup {
         if (GameController.currentState() == 27) {
             GameController.buyItem(GameState.shopListOffset + 2);
         } else {
-            Stages.enterSelectedArea(GameState.itemListOffset + 2);
+            Stages.enterSelectedArea(GameState.listScroll + 2);
         }
     }
 
@@ -1212,8 +1212,8 @@ public final class GameSetup {
                 GameController.playIfEnabled(55);
             }
         } else {
-            GameState.categorySelection = GameState.categoryScroll[GameState.categoryIndex] + 2 + GameState.cursorRow;
-            if (GameState.getLevel() >= GameState.categoryPrices[GameState.categoryIndex][GameState.categorySelection]) {
+            GameState.selectedEntry = GameState.tabStart[GameState.questTab] + 2 + GameState.scrollOffset;
+            if (GameState.getLevel() >= GameState.entryLevelReq[GameState.questTab][GameState.selectedEntry]) {
                 GameController.playIfEnabled(60);
                 GameController.pushState(10);
             } else {

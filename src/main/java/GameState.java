@@ -18,12 +18,10 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean audioReady;
    static int buyCount;
    static int buyIndex;
-   static boolean buyMode;
    static int[] carouselFrames;
    static int[] carouselIcons;
    static boolean carouselOpen;
    static int carouselPos;
-   static int carouselSize;
    static int cash;
    static int coins;
    static int confirmChoice = -1;
@@ -51,7 +49,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int elapsedTime;
    static int energy;
    static long experience;
-   static int frameCount;
    static int friendCount;
    static long[] friendVisitTimes = new long[64];
    static int[] giftIds = new int[100];
@@ -71,14 +68,12 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean introShown;
    static boolean isConnected;
    static int[] itemNameIds = new int[297];
-   static int[] itemPrices;
    static int language;
    static long lastDailyBonus;
    static Unit lastHeldUnit;
    static long lastSaveTime;
    static long lastVisitTime;
    static int[] layoutCols = new int[1];
-   static int lineCount;
    static int listOffset;
    static boolean loadDone;
    static boolean loading;
@@ -126,7 +121,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean[] plotWatered;
    static int[] plotYield;
    static int[][] profileCounters = new int[10][6];
-   static int profileIndex;
    static boolean progressReset;
    static boolean purchaseBusy;
    static int[][] questInfo = new int[20][3];
@@ -201,8 +195,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int bonusAmount;
    static boolean cancelQueue;
    static boolean cardVisible;
-   static int chapterCount;
-   static int chapterIndex;
    static byte[] collisionMap;
    static boolean[] cropHighlights = new boolean[13];
    static boolean[] cropsUnlocked = { true, false, false, false, false, false, false, false, false, false, false, false, false }; // land regions; 0 is the starting land
@@ -212,8 +204,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean firstRun;
    static int flags;
    static int focusSlot = -1;
-   static String focusText;
-   static Unit focusUnit;
    static boolean forceFocus;
    static int gridCursor;
    static int gridStyle;
@@ -233,7 +223,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int listMode;
    static int listSub = -1;
    static boolean loadingActive;
-   static int[] mapLayout;
    static int maxCoins = 999999999; // coins are capped here (addCoins)
    static int[] menuState = { 22, 44, 46, 47 };
    static boolean needsRedraw;
@@ -305,8 +294,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int slotTotal;
    static int[] slotValue;
    static int spaceFactor = 50; // storage slots per storage barn (card 1005) on the farm
-   static int stageCount;
-   static int stageIndex;
    static int taskCount;
    static short[] taskDone;
    static byte[] taskFlag;
@@ -405,8 +392,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int flyStep;
    static int focusedObjective;
    static FontRenderer[] fonts = new FontRenderer[5]; // layout fonts 0..4
-   static int gridCount;
-   static int hintRow;
    static boolean homeLoaded;
    static boolean iconFlying;
    static int[] iconOffsets;
@@ -416,7 +401,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] keyTaskIds; // task id of each task row (table 6), set at init
    static int lastDragY;
    static int lastListOffset;
-   static int lockedTextId;
    static boolean mapDragged;
    static int[] marqueeOffsets;
    static int[] menuPath = new int[1];
@@ -502,7 +486,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int slotBase;
    static int slotScroll;
    static int[] slotStates;
-   static int soundState;
    static boolean stateMachineActive;
    static int[] storedItems;
    static String[] taskDescriptions;
@@ -541,14 +524,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean fastMode;
    static int[] firstRewardId;
    static int[] firstRewardType;
-   static int goldAmountA;
-   static int goldAmountB;
-   static int goldCostA;
-   static int goldCostB;
-   static int goldItemA;
-   static int goldItemB;
-   static int goldOffsetA;
-   static int goldOffsetB;
    static int gridColumn;
    static int gridHeight;
    static int gridSize;
@@ -585,7 +560,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean profileReady;
    static int removeFrame;
    static int removingIndex;
-   static int[][] rowData;
    static boolean rowsLocked;
    static int rowStart;
    static int savedOnlineState;
@@ -637,20 +611,14 @@ public class GameState extends BaseCanvas implements Runnable
    static AudioControl arrowAnim;
    static int arrowMask;
    static boolean arrowsVisible;
-   static int arrowTweenId;
    static int bannerChar;
    static long bannerEnd;
    static String bannerText;
    static short bannerTextX;
    static short bannerX;
    static short[][][] baseNodes; // untouched element templates, same shape as tileData
-   static int[][] buildingCosts;
-   static int buildingIndex;
-   static int[] buildingLevels;
-   static int buildingUpgradeIndex;
    static int[] buttonNodes;
    static boolean cameraMoved;
-   static int carouselOffset;
    static int countdown;
    static int[] counters = new int[4];
    static int currentQuest;
@@ -690,7 +658,6 @@ public class GameState extends BaseCanvas implements Runnable
    static long lockTime;
    static int[] menuActions;
    static int[] menuIcons;
-   static boolean musicEnabled;
    static boolean musicForced;
    static boolean musicReady;
    static int[] newUnitIds = new int[1];
@@ -724,7 +691,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int spentCoins;
    static int startupState;
    static int toggleSide = -1;
-   static int touchedNode;
    static boolean trackLocked;
    static boolean trackQueued;
    static long trackStart;
@@ -800,8 +766,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int currentWorld;
    static int cursorIndex;
    static boolean debugPanel;
-   static String debugText;
-   static int debugValue;
    static int displayMode;
    static Unit[] effects;
    static Unit fireworks; // level-up effect panel
@@ -933,7 +897,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int savedAchievementScroll;
    static char savedTab;
    static int secondaryTab;
-   static boolean secondSlotDone;
    static int selectedCommand = -1;
    static int selectedHelper;
    static int selectedIndex;
@@ -1004,8 +967,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int tipScroll;
    static boolean tutorialFlag;
    static int unlockedStages;
-   static int[] unlockTimes;
-   static int upgradeLevel;
    static boolean upgradeMaxed;
    static int viewMode;
    static boolean[] visitedFlags;
@@ -1044,8 +1005,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] destinationIds;
    static int destinationOffset;
    static String dialogBody;
-   static int dialogCoinCost;
-   static int dialogGemCost;
    static int dialogKind;
    static int dialogScroll;
    static int dialogState;
@@ -1134,7 +1093,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean questListLocked;
    static int questListOffset;
    static int[] questStates;
-   static int readyMask;
    static boolean readyShown;
    static long refreshTime;
    static int[] rewardAmounts;
@@ -1248,13 +1206,11 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean hasQueuedSprite;
    static boolean hideTopBar;
    static boolean highlightEnabled;
-   static int hintLimit;
    static boolean hudVisible;
    static boolean[] itemDone;
    static boolean[] itemDoneB;
    static int lastWarp;
    static int levelOffsetB;
-   static int[] levelOffsets;
    static Unit[] levelUnits;
    static int[] listEntries;
    static int listLength;
@@ -1272,7 +1228,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean onlineEnabled;
    static int overlaySpriteIndex;
    static int overlayX;
-   static int pageCount;
    static int pendingBits;
    static int pendingIndex = -1;
    static int pendingOffsetX;
@@ -1284,9 +1239,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] rectA = new int[2];
    static int[] rectB = new int[4];
    static boolean requestRestart;
-   static int requiredIndex;
    static int requiredIndexB;
-   static int[][] requiredLevels;
    static int[] requiredLevelsB;
    static int scalePercent = 100;
    static int scrollOffset;
@@ -1294,7 +1247,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean showFlagA;
    static boolean showFlagB;
    static AudioControl[] slotAccounts;
-   static int[] slotIds;
    static long[] slotTimes;
    static Unit[] slotViews;
    static int spriteIndex;
@@ -1323,7 +1275,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int tileTypeB;
    static boolean[] uiFlags = new boolean[3];
    static int[] unitSizes = new int[26];
-   static boolean useAltLayout;
    static int visibleRows;
    static int warpCoinCost; // coins per warp of world-map step 4
 
@@ -1346,13 +1297,8 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean battleSynced;
    static int battleTurns;
    static boolean catalogModeActive;
-   static int categoryIndex;
-   static int[][] categoryPrices;
-   static int[] categoryScroll;
-   static int categorySelection;
    static String[][] elementTexts;
    static boolean iconModeActive;
-   static int itemListOffset;
    static int lastSound;
    static boolean listModeActive;
    static boolean mainMenuShown;
@@ -1394,7 +1340,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int dragDY;
    static int lastPointerX; // the pointer where updateDrag last saw it
    static int lastPointerY;
-   static Unit focusedUnit;
    static int gameMode;
    static ImageScaler[] images = new ImageScaler[160]; // sprite group 0 (160 slots)
    static int inputBlock;
@@ -1419,8 +1364,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean storageFull;
    static int storageNotice;
    static int taskIndex;
-   static int[] timerDurations;
-   static int[] timerStarts;
    static int toolMode;
    static int tutorialCounter;
    static int visitCoinCost;

@@ -827,7 +827,7 @@ public final class ScreenLogic {
 						GameState.baseNodes[1][43 + i][3] = (short)(y - -95);
 					}
 					if (GameState.taskStates[i] == 1) {
-						GameState.readyMask |= 1 << i;
+						GameState.arrowMask |= 1 << i;
 						GameState.tileData[1][55 + i][3] = (short)(y + 24);
 					} else {
 						GameRules.setTileEnabled(1, 55 + i, false);
@@ -849,7 +849,7 @@ public final class ScreenLogic {
 				GameState.tileData[1][49][10] = 0;
 				GameState.tileData[1][50][10] = 0;
 				GameState.readyShown = false;
-				GameState.readyMask = 0;
+				GameState.arrowMask = 0;
 				GameRules.setActiveLayer(1);
 			}
 			GameState.slideHandle = (char)GameRules.addEffect(65578, 65587, 0, enable ? (int)GameState.baseNodes[1][42][3] : 0, 0, enable ? 0 : (int)GameState.baseNodes[1][42][3], 500);
@@ -1281,7 +1281,7 @@ public final class ScreenLogic {
 		} else if (GameState.editorMode == 1 && GameState.selectedUnit != null) {
 			switch (GameState.selectedUnit.type) {
 				case 49:
-					if (GameState.selectedUnit.variant == 0 && ((GameState.dialogCoinCost > 0 && GameEngine.tryRemoveCoins(GameState.dialogCoinCost)) || (GameState.dialogGemCost > 0 && GameEngine.trySpendGems(GameState.dialogGemCost)))) {
+					if (GameState.selectedUnit.variant == 0 && ((GameState.requiredCoins > 0 && GameEngine.tryRemoveCoins(GameState.requiredCoins)) || (GameState.requiredEnergy > 0 && GameEngine.trySpendGems(GameState.requiredEnergy)))) {
 						GameState.selectedUnit.setState(8);
 						GameEngine.enqueueAction(5, GameState.selectedUnit);
 						GameRules.endTurn();
@@ -1293,13 +1293,13 @@ public final class ScreenLogic {
 						closeWindowState(false);
 						GameState.messageType = -1;
 						String pay_msg;
-						if (GameState.dialogCoinCost > 0) {
-							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(379), "%d", GameRules.formatNumber(GameState.dialogCoinCost - GameState.getCoins()));
+						if (GameState.requiredCoins > 0) {
+							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(379), "%d", GameRules.formatNumber(GameState.requiredCoins - GameState.getCoins()));
 							GameState.messageType = 18;
 							GameState.messageIsGems = false;
 							GameState.messageVisible = true;
-						} else if (GameState.dialogGemCost > 0) {
-							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.dialogGemCost - GameState.getGems()));
+						} else if (GameState.requiredEnergy > 0) {
+							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.requiredEnergy - GameState.getGems()));
 							GameState.messageType = 19;
 							GameState.messageIsGems = true;
 							GameState.messageVisible = true;
@@ -1310,19 +1310,19 @@ public final class ScreenLogic {
 					}
 					break;
 				case 20:
-					if ((GameState.dialogCoinCost > 0 && GameEngine.tryRemoveCoins(GameState.dialogCoinCost)) || (GameState.dialogGemCost > 0 && GameEngine.trySpendGems(GameState.dialogGemCost))) {
+					if ((GameState.requiredCoins > 0 && GameEngine.tryRemoveCoins(GameState.requiredCoins)) || (GameState.requiredEnergy > 0 && GameEngine.trySpendGems(GameState.requiredEnergy))) {
 						GameRules.endTurn();
 					} else {
 						closeWindowState(false);
 						GameState.messageType = -1;
 						String pay_msg;
-						if (GameState.dialogCoinCost > 0) {
-							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(379), "%d", GameRules.formatNumber(GameState.dialogCoinCost - GameState.getCoins()));
+						if (GameState.requiredCoins > 0) {
+							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(379), "%d", GameRules.formatNumber(GameState.requiredCoins - GameState.getCoins()));
 							GameState.messageType = 18;
 							GameState.messageIsGems = false;
 							GameState.messageVisible = true;
-						} else if (GameState.dialogGemCost > 0) {
-							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.dialogGemCost - GameState.getGems()));
+						} else if (GameState.requiredEnergy > 0) {
+							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.requiredEnergy - GameState.getGems()));
 							GameState.messageType = 19;
 							GameState.messageIsGems = true;
 							GameState.messageVisible = true;

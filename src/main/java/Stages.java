@@ -486,7 +486,7 @@ public final class Stages
             {
                 if (GameState.lockedButtons[i1].isFinished())
                 {
-                    if (GameState.unlockTimes[i1] < System.currentTimeMillis())
+                    if (GameState.slotTimes[i1] < System.currentTimeMillis())
                     {
                         short bsx = GameState.tileData[13][11 + i1][2];
                         short bsy = GameState.tileData[13][11 + i1][3];
@@ -505,7 +505,7 @@ public final class Stages
                 }
                 else if (!GameState.lockedButtons[i1].isFinished())
                 {
-                    if (GameState.unlockTimes[i1] < System.currentTimeMillis())
+                    if (GameState.slotTimes[i1] < System.currentTimeMillis())
                     {
                         GameState.tileData[13][11 + i1][6] = 10;
                         int bcols = GameState.hoveredTile & 0xFFFF;
@@ -554,7 +554,7 @@ public final class Stages
                     }
                     else if (i1 == 1 && GameState.unlockedStages >= 2)
                     {
-                        if (GameState.secondSlotDone)
+                        if (GameState.hasAllSlots)
                         {
                             GameState.tileData[13][9][6] = 7;
                         }
@@ -581,7 +581,7 @@ public final class Stages
                     {
                         GameState.slotPressed[i1] = false;
                     }
-                    else if (i1 == 1 && GameState.unlockedStages >= 2 && GameState.secondSlotDone && GameState.slotPressed[i1])
+                    else if (i1 == 1 && GameState.unlockedStages >= 2 && GameState.hasAllSlots && GameState.slotPressed[i1])
                     {
                         GameState.slotPressed[i1] = false;
                     }
@@ -706,7 +706,7 @@ public final class Stages
             {
                 if (GameState.tileData[13][50 + i1][10] == 1)
                 {
-                    int seconds = (int)((GameState.unlockTimes[i1] - System.currentTimeMillis()) / 1000L);
+                    int seconds = (int)((GameState.slotTimes[i1] - System.currentTimeMillis()) / 1000L);
                     Renderer.drawLabel(GameController.formatDuration(seconds), 13, 57 + i1, 0, 0);
                 }
             }
@@ -3376,7 +3376,7 @@ public final class Stages
         int lm = GameState.unlockedStages - 3 < 6 ? GameState.unlockedStages - 3 : 6;
         for (int j = 0; j < lm; j++)
         {
-            if (GameState.unlockTimes[j] < System.currentTimeMillis())
+            if (GameState.slotTimes[j] < System.currentTimeMillis())
             {
                 short bsx = GameState.tileData[13][11 + j][2];
                 short bsy = GameState.tileData[13][11 + j][3];
@@ -3514,7 +3514,7 @@ public final class Stages
             GameState.tileData[13][8 + j][5] = 36;
             GameState.tileData[13][8 + j][6] = 9;
             int lockIdx = j - 3;
-            if (GameState.lockedButtons[lockIdx] != null && GameState.lockedButtons[lockIdx].isFinished() && GameState.unlockTimes[lockIdx] < System.currentTimeMillis())
+            if (GameState.lockedButtons[lockIdx] != null && GameState.lockedButtons[lockIdx].isFinished() && GameState.slotTimes[lockIdx] < System.currentTimeMillis())
             {
                 short bsx = GameState.tileData[13][11 + lockIdx][2];
                 short bsy = GameState.tileData[13][11 + lockIdx][3];
@@ -4241,8 +4241,8 @@ public final class Stages
             Renderer.drawLabel(Integer.toString(GameState.getCoins()), 15, 71, 0, 0);
             Renderer.drawLabel(Integer.toString(GameState.getLevelSteps()), 15, 64, 0, 0);
             Renderer.drawLabel(Integer.toString(GameState.boostCount), 15, 83, 0, 0);
-            Renderer.drawLabel(Integer.toString(GameState.debugValue), 15, 96, 0, 0);
-            Renderer.drawLabel(GameState.debugText, 15, 97, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.debugItem), 15, 96, 0, 0);
+            Renderer.drawLabel(GameState.debugItemName, 15, 97, 0, 0);
             Renderer.drawLabel("start quest", 15, 98, 0, 0);
             Renderer.drawLabel("PARTY", 15, 106, 0, 0);
             Renderer.drawLabel("EXPAN", 15, 108, 0, 0);

@@ -1504,7 +1504,7 @@ final class Unit
             long diff;
             // startTime is in seconds. The bonus becomes available one day (86400 s) after it.
             // Progress is shown only for the focused unit.
-            if ((diff = now - startTime) < 86400L && GameState.focusedUnit == this)
+            if ((diff = now - startTime) < 86400L && GameState.selectedItem == this)
             {
                 Renderer.setProgress((int)diff, 86400);
                 timeRemaining = Renderer.formatDuration((int)(86400L - diff));
@@ -1649,8 +1649,8 @@ final class Unit
             long now = System.currentTimeMillis() / 1000L;
             boolean running = false;
             // Stops at the first running timer. A start of 0 counts as not running.
-            for (int i = 0; !running && i < GameState.timerCount; i++)
-                running = GameState.timerStarts[i] > 0L && now < GameState.timerStarts[i] + GameState.timerDurations[i];
+            for (int i = 0; !running && i < GameState.activeOrderCount; i++)
+                running = GameState.orderStartTimes[i] > 0L && now < GameState.orderStartTimes[i] + GameState.orderDurations[i];
 
             if (running)
             {
@@ -1690,7 +1690,7 @@ final class Unit
             // With an odd buildDuration, the integer half rounds down: 7 switches at 3 s.
             if (elapsed >= buildDuration / 2 && GameState.tutorialStep != 8 && GameState.tutorialStep != 45)
                 setState(4);
-            if (GameState.focusedUnit == this && buildDuration != 0)
+            if (GameState.selectedItem == this && buildDuration != 0)
             {
                 Renderer.setProgress((int)elapsed, buildDuration);
                 timeRemaining = formatTime((int)(buildDuration - elapsed));
@@ -1701,13 +1701,13 @@ final class Unit
             long elapsed = (System.currentTimeMillis() - buildStart) / 1000L;
             if (elapsed >= buildDuration && (GameState.tutorialStep < 46 || GameState.tutorialStep > 57) && GameState.tutorialStep != 8 && GameState.tutorialStep != 45)
                 setState(5);
-            if (GameState.focusedUnit == this && buildDuration != 0)
+            if (GameState.selectedItem == this && buildDuration != 0)
             {
                 Renderer.setProgress((int)elapsed, buildDuration);
                 timeRemaining = formatTime((int)(buildDuration - elapsed));
             }
         } else
-        if (GameState.focusedUnit == this)
+        if (GameState.selectedItem == this)
         {
             ScreenLogic.selectItem(false, null);
         }
@@ -2034,14 +2034,14 @@ final class Unit
             long diff = (System.currentTimeMillis() - waitStart) / 1000L;
             if (diff >= waitDuration)
                 setWaitState(3);
-            if (GameState.focusedUnit == this && waitDuration != 0)
+            if (GameState.selectedItem == this && waitDuration != 0)
             {
                 Renderer.setProgress((int)diff, waitDuration);
                 timeRemaining = formatTime((int)(waitDuration - diff));
             }
             return;
         }
-        if (GameState.focusedUnit == this)
+        if (GameState.selectedItem == this)
         {
             ScreenLogic.selectItem(false, null);
         }
@@ -2285,7 +2285,7 @@ final class Unit
         {
             case 0:
                 if (sprite.isFinished())
-                    if (GameState.toolMode == 0 || GameState.toolMode == 1 || GameState.toolMode == 3 || ScreenLogic.isTitleVisible() && GameState.focusedUnit == this || !isNearScreen() || GameState.wanderStarted || MathUtil.random(0, 100) < 50)
+                    if (GameState.toolMode == 0 || GameState.toolMode == 1 || GameState.toolMode == 3 || ScreenLogic.isTitleVisible() && GameState.selectedItem == this || !isNearScreen() || GameState.wanderStarted || MathUtil.random(0, 100) < 50)
                     {
                         setAnimation(0);
                     } else
@@ -2311,7 +2311,7 @@ final class Unit
                 world[0] = posX;
                 world[1] = posY;
                 GameEngine.screenToTile(world, tile);
-                if (ScreenLogic.isTitleVisible() && GameState.focusedUnit == this)
+                if (ScreenLogic.isTitleVisible() && GameState.selectedItem == this)
                 {
                     posX = savedX;
                     posY = savedY;
@@ -2384,7 +2384,7 @@ final class Unit
                 long paused = now - startTime2;
                 countdownSec = (int)(IntTable.load(0).values[subtype][13] * 60 + paused / 1000L);
             }
-            if (countdownSec > 0 && GameState.focusedUnit == this)
+            if (countdownSec > 0 && GameState.selectedItem == this)
             {
                 Renderer.setProgress((int)elapsed, countdownSec);
                 timeRemaining = formatTime((int)(countdownSec - elapsed));
@@ -2436,7 +2436,7 @@ final class Unit
                     ScreenLogic.selectItem(false, null);
                 }
             }
-            if (GameState.focusedUnit == this && timerLimit != 0)
+            if (GameState.selectedItem == this && timerLimit != 0)
             {
                 Renderer.setProgress((int)elapsed, timerLimit);
                 timeRemaining = formatTime((int)(timerLimit - elapsed));

@@ -1576,8 +1576,10 @@ public final class WorldController {
         }
         final IntTable rowTable;
         GameState.encounterRowFlags = new int[(rowTable = IntTable.load(24)).rowCount];
+        GameState.decayIntervals = new int[rowTable.rowCount];
         for (int j = 0; j < rowTable.rowCount; ++j) {
             GameState.encounterRowFlags[j] = rowTable.values[j][7];
+            GameState.decayIntervals[j] = rowTable.values[j][1];
         }
         for (int k = 0; k < 10; ++k) {
             GameState.animalTimers[k] = new long[6];
@@ -1901,8 +1903,8 @@ public final class WorldController {
         GameRules.setTileEnabled(1, 52, false);
         ScreenLogic.applyMenuVisibility(false);
         GameRules.setTileEnabled(1, 67, false);
-        GameRules.setTileEnabled(1, 14, !GameState.useAltLayout);
-        GameRules.setTileEnabled(1, 20, GameState.useAltLayout);
+        GameRules.setTileEnabled(1, 14, !GameState.premiumMode);
+        GameRules.setTileEnabled(1, 20, GameState.premiumMode);
         GameRules.setTileEnabled(1, 28, false);
         if (GameState.getLevel() >= 50) {
             GameRules.setTileEnabled(1, 23, false);
@@ -1920,8 +1922,8 @@ public final class WorldController {
         Renderer.setLayerVisible(1, 71, false);
         Renderer.setLayerVisible(1, 14, false);
         Renderer.setLayerVisible(1, 20, false);
-        GameRules.setTileEnabled(1, 19, GameState.useAltLayout);
-        GameRules.setTileEnabled(1, 15, !GameState.useAltLayout);
+        GameRules.setTileEnabled(1, 19, GameState.premiumMode);
+        GameRules.setTileEnabled(1, 15, !GameState.premiumMode);
         if (stepIndex == 40 || stepIndex == 13) {
             GameRules.setTileEnabled(1, 67, true);
             Renderer.setLayerVisible(1, 67, true);
@@ -2214,7 +2216,7 @@ public final class WorldController {
         if (GameState.playerLevel >= 2) {
             // This is true once any of the 15 four-id groups has all four ids positive.
             for (i = 0; i < 15 && !GameState.hasAllSlots; ++i) {
-                GameState.hasAllSlots = (GameState.decodeValue(GameState.slotIds[i * 4 + 0]) > 0 && GameState.decodeValue(GameState.slotIds[i * 4 + 1]) > 0 && GameState.decodeValue(GameState.slotIds[i * 4 + 2]) > 0 && GameState.decodeValue(GameState.slotIds[i * 4 + 3]) > 0);
+                GameState.hasAllSlots = (GameState.decodeValue(GameState.collectionCounts[i * 4 + 0]) > 0 && GameState.decodeValue(GameState.collectionCounts[i * 4 + 1]) > 0 && GameState.decodeValue(GameState.collectionCounts[i * 4 + 2]) > 0 && GameState.decodeValue(GameState.collectionCounts[i * 4 + 3]) > 0);
             }
             if (GameState.hasAllSlots) {
                 GameState.tileData[13][9][6] = 7;
@@ -2265,7 +2267,7 @@ public final class WorldController {
         switch (slot) {
             case 0: {
                 result = 9;
-                if (!GameState.useAltLayout) {
+                if (!GameState.premiumMode) {
                     result = 2;
                     break;
                 }
@@ -2446,14 +2448,14 @@ public final class WorldController {
         int state;
         switch (state = GameController.currentState()) {
             case 11: {
-                if (GameState.pageIndex + 2 < GameState.pageCount) {
+                if (GameState.queueScroll + 2 < GameState.unlockedSlots) {
                     Stages.toggleEntryList(2);
                     return;
                 }
                 break;
             }
             case 27: {
-                if (GameState.hintTimer + 2 < GameState.hintLimit) {
+                if (GameState.orderScroll + 2 < GameState.orderSlots) {
                     Stages.toggleEntryList(2);
                     break;
                 }
@@ -2468,7 +2470,7 @@ public final class WorldController {
 
     static void checkUpgradeRequirement() {
         if (GameController.currentState() == 27) {
-            GameState.orderSelection = GameState.recipeScroll + 5;
+            GameState.orderSelection = GameState.recipeScroll + 5 + GameState.listScroll;
             if (GameState.getLevel() >= GameState.recipeLevels[GameState.orderSelection]) {
                 GameController.playIfEnabled(60);
                 GameController.pushState(9);
@@ -2478,8 +2480,8 @@ public final class WorldController {
             }
         }
         else {
-            GameState.requiredIndex = GameState.levelOffsets[GameState.selectedRow] + 5;
-            if (GameState.getLevel() >= GameState.requiredLevels[GameState.selectedRow][GameState.requiredIndex]) {
+            GameState.selectedEntry = GameState.tabStart[GameState.questTab] + 5 + GameState.scrollOffset;
+            if (GameState.getLevel() >= GameState.entryLevelReq[GameState.questTab][GameState.selectedEntry]) {
                 GameController.playIfEnabled(60);
                 GameController.pushState(10);
             }

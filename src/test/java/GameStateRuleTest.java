@@ -77,4 +77,22 @@ public class GameStateRuleTest
       assertEquals(1, GameState.bannerKind);
       assertEquals(17, GameState.pendingState);
    }
+
+   /** Each row of the queue's recipe list opens the recipe it shows: its tab's first entry, plus the row, plus the scroll. */
+   @Test
+   public void recipeListRowsSelectTheirOwnRecipe()
+   {
+      GameEngine.initLevel(false);
+      GameState.tabStart = new int[] { 0, 8 };
+      GameState.questTab = 1;
+      GameState.scrollOffset = 2;
+      GameState.entryLevelReq = new int[2][20];
+      GameSetup.checkWithdrawal(); // row 2 (22/124)
+      assertEquals(12, GameState.selectedEntry);
+      GameRules.checkUpgradeCost(); // row 3 (22/133)
+      assertEquals(13, GameState.selectedEntry);
+      WorldController.checkUpgradeRequirement(); // row 5 (22/151)
+      assertEquals(15, GameState.selectedEntry);
+      assertEquals(10, GameState.pendingState); // the recipe's detail opens
+   }
 }

@@ -16,13 +16,13 @@ public class Job25PauseTest
       canvas.backlightStateChange(false);
       GameHarness.frames(5);
       assertNull(GameState.frameThread);
-      int frozen = GameState.frameCount;
+      int frozen = GameState.frameCounter;
       GameHarness.frames(10);
-      assertEquals(frozen, GameState.frameCount);
+      assertEquals(frozen, GameState.frameCounter);
       // backlight on: the loop runs again
       canvas.backlightStateChange(true);
       GameHarness.frames(10);
-      assertTrue(GameState.frameCount > frozen);
+      assertTrue(GameState.frameCounter > frozen);
       // quitting (destroyApp) saves the farm into the record stores and stops the loop
       int coins = GameState.getCoins();
       org.microemu.MIDletBridge.getMIDletAccess().destroyApp(true);

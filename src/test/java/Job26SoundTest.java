@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 26: sounds play on a new game (the game's own sound state), and the volume keys change the volume. */
+/** Job 26: sounds and music play on a new game (the game's own sound state), and the volume keys change the volume. */
 public class Job26SoundTest
 {
    @Test
@@ -13,6 +13,14 @@ public class Job26SoundTest
       assertTrue(GameState.audioReady);
       assertTrue(GameState.soundEnabled);
       assertTrue(GameState.lastSound > 0);
+      // with sound on, the farm's music starts with its intro track
+      GameHarness.waitUntil(new GameHarness.Condition()
+      {
+         public boolean holds()
+         {
+            return GameState.introMusicPlayed;
+         }
+      }, 5000);
       // the volume-down key (BlackBerry key 4097, through the canvas's key listener)
       GameState canvas = GloftGF2M.gameController;
       int before = BaseCanvas.volume;

@@ -9,6 +9,7 @@ public class Job2FarmViewTest
    public void dragScrollsAndTapOpensBuilding() throws Exception
    {
       GameHarness.toFarm();
+      GameHarness.frames(10); // the farm's HUD settles after the tutorial skip, as in the other job tests
       int camX = GameState.camera.posX;
       int camY = GameState.camera.posY;
       GameHarness.display().pointerPressed(300, 200);
