@@ -594,15 +594,15 @@ public final class GameEngine {
      */
     static void updateShopRow(int off, boolean visible) {
         int o = 11 * off;
-        GameRules.setTileEnabled(3, 12 + o, GameState.partyMode && visible);
-        GameRules.setTileEnabled(3, 14 + o, GameState.partyMode && visible);
-        GameRules.setTileEnabled(3, 17 + o, GameState.partyMode && visible);
-        GameRules.setTileEnabled(3, 19 + o, !GameState.partyMode && visible);
+        GameRules.setTileEnabled(3, 12 + o, GameState.recipeMode && visible);
+        GameRules.setTileEnabled(3, 14 + o, GameState.recipeMode && visible);
+        GameRules.setTileEnabled(3, 17 + o, GameState.recipeMode && visible);
+        GameRules.setTileEnabled(3, 19 + o, !GameState.recipeMode && visible);
         if (visible) {
-            GameRules.setTileEnabled(3, 17 + o, GameState.partyMode && ScreenLogic.isOrderReady(off + GameState.partyOffset + GameState.scrollIndex));
+            GameRules.setTileEnabled(3, 17 + o, GameState.recipeMode && ScreenLogic.isOrderReady(off + GameState.partyOffset + GameState.scrollIndex));
             Renderer.setLayerVisible(3, 10 + o, true);
             GameRules.setTileEnabled(3, 10 + o, true);
-            if (!GameState.partyMode) {
+            if (!GameState.recipeMode) {
                 GameState.tileData[3][19 + o][5] = GameState.taskIconA[off + GameState.partyOffset + GameState.scrollIndex];
                 GameState.tileData[3][19 + o][6] = GameState.taskIconB[off + GameState.partyOffset + GameState.scrollIndex];
                 GameSetup.drawTileAt(1, GameState.tileData[3][19 + o][5]);
@@ -617,14 +617,14 @@ public final class GameEngine {
                 GameRules.setTileEnabled(3, 13 + o, false);
                 GameRules.setTileEnabled(3, 11 + o, false);
             } else {
-                GameRules.setTileEnabled(3, 17 + o, ScreenLogic.isOrderReady(GameState.partyTaskIds[off + GameState.partyOffset + GameState.scrollIndex]));
+                GameRules.setTileEnabled(3, 17 + o, ScreenLogic.isOrderReady(GameState.slotRecipes[off + GameState.partyOffset + GameState.scrollIndex]));
                 GameRules.setTileEnabled(3, 18 + o, false);
                 GameRules.setTileEnabled(3, 20 + o, false);
                 GameRules.setTileEnabled(3, 98, true);
                 GameRules.setTileEnabled(3, 102, true);
                 GameRules.setTileEnabled(3, 106, true);
-                GameController.setLabel(GameRules.formatNumber(GameState.decodeValue(GameState.partyMax[GameState.partyOffset + off + GameState.scrollIndex])), 3, 13 + o);
-                GameController.setLabel(GameRules.formatNumber(GameState.decodeValue(GameState.partyTotal[GameState.partyOffset + off + GameState.scrollIndex])), 3, 11 + o);
+                GameController.setLabel(GameRules.formatNumber(GameState.decodeValue(GameState.slotCoinCosts[GameState.partyOffset + off + GameState.scrollIndex])), 3, 13 + o);
+                GameController.setLabel(GameRules.formatNumber(GameState.decodeValue(GameState.slotCashCosts[GameState.partyOffset + off + GameState.scrollIndex])), 3, 11 + o);
                 GameRules.setTileEnabled(3, 13 + o, true);
                 GameRules.setTileEnabled(3, 11 + o, true);
             }
@@ -633,7 +633,7 @@ public final class GameEngine {
         } else {
             GameRules.setTileEnabled(3, 17 + o, false);
             // In party mode, hidden rows 9 and up also have their tile 10 disabled.
-            GameRules.setTileEnabled(3, 10 + o, !GameState.partyMode || off < 9);
+            GameRules.setTileEnabled(3, 10 + o, !GameState.recipeMode || off < 9);
             Renderer.setLayerVisible(3, 10 + o, false);
             GameRules.setTileEnabled(3, 20 + o, false);
             GameRules.setTileEnabled(3, 16 + o, true);
@@ -2750,7 +2750,7 @@ public final class GameEngine {
         }
 
         if (state == 3) {
-            if (GameState.partyMode) {
+            if (GameState.recipeMode) {
                 GameRules.setTileEnabled(3, 132, true);
             } else {
                 GameRules.setTileEnabled(3, 132, false);
@@ -2759,22 +2759,22 @@ public final class GameEngine {
 
             Renderer.drawLabel(GameController.getText(404), 3, 8, 0, 0);
 
-            if (GameState.partyMode) {
-                Renderer.drawLabel(GameController.getText(GameState.partyTitles[GameState.taskIndex][2]), 3, 96, 0, 0);
+            if (GameState.recipeMode) {
+                Renderer.drawLabel(GameController.getText(GameState.orderRewards[GameState.slotIndex][2]), 3, 96, 0, 0);
                 for (int i = 0; i < 3; i++) {
-                    if (GameState.partyRows[GameState.taskIndex] != null
-                            && GameState.partyRows[GameState.taskIndex][i * 2 + 0] > -1) {
+                    if (GameState.orderItems[GameState.slotIndex] != null
+                            && GameState.orderItems[GameState.slotIndex][i * 2 + 0] > -1) {
                         Renderer.drawLabel((new StringBuffer())
-                                .append(Integer.toString(GameState.partyProgress[i]))
+                                .append(Integer.toString(GameState.ingredientStock[i]))
                                 .append("/")
-                                .append(GameState.partyGoal[i])
+                                .append(GameState.ingredientAmounts[i])
                                 .toString(), 3, 98 + 4 * i, 0, 0);
                     }
                 }
             } else if (GameState.taskCount > 0) {
-                Renderer.drawLabel(GameController.getText(GameState.taskNameIds[GameState.taskIndex]), 3, 109, 0, 0);
-                Renderer.drawLabel(GameRules.formatNumber(GameState.taskNeedA[GameState.taskIndex]), 3, 112, 0, 0);
-                Renderer.drawLabel((new StringBuffer()).append("").append(GameState.taskDone[GameState.taskIndex]).toString(), 3, 114, 0, 0);
+                Renderer.drawLabel(GameController.getText(GameState.taskNameIds[GameState.slotIndex]), 3, 109, 0, 0);
+                Renderer.drawLabel(GameRules.formatNumber(GameState.taskNeedA[GameState.slotIndex]), 3, 112, 0, 0);
+                Renderer.drawLabel((new StringBuffer()).append("").append(GameState.taskDone[GameState.slotIndex]).toString(), 3, 114, 0, 0);
                 Renderer.drawLabel(GameRules.formatNumber(GameSetup.currentScrollOffset()), 3, 122, 0, 0);
             }
             if (GameState.activePanel != null) {

@@ -2495,9 +2495,9 @@ public final class GameRules {
    }
 
    static void trainUnit() {
-      if(GameState.trained != null && GameState.trainLimits != null && GameState.trainLimits[GameState.slotIndex] - GameState.trained[GameState.slotIndex] > 0) {
-         GameState.trained[GameState.slotIndex]++;
-         GameSetup.scrollBy(GameState.trainIds[GameState.slotIndex]);
+      if(GameState.taskDone != null && GameState.taskTarget != null && GameState.taskTarget[GameState.slotIndex] - GameState.taskDone[GameState.slotIndex] > 0) {
+         GameState.taskDone[GameState.slotIndex]++;
+         GameSetup.scrollBy(GameState.taskNeedA[GameState.slotIndex]);
          GameController.playIfEnabled(63);
       } else {
          GameController.playIfEnabled(55);
@@ -2543,7 +2543,7 @@ public final class GameRules {
          GameController.playIfEnabled(48);
 
          for(int k = 0; k < 3; ++k) {
-            int itemRow = GameState.recipes[GameState.slotRecipes[GameState.slotIndex]][k * 2 + 0];
+            int itemRow = GameState.orderItems[GameState.slotRecipes[GameState.slotIndex]][k * 2 + 0];
             if(itemRow > -1) {
                GameState.addItem(0, itemRow, -GameState.ingredientAmounts[k]);
                int itemId = table.values[itemRow][1];
@@ -2552,8 +2552,8 @@ public final class GameRules {
             }
          }
 
-         GameState.spentCoins += GameState.decodeValue(GameState.slotCoinCosts[GameState.slotIndex]);
-         GameState.spentCash += GameState.decodeValue(GameState.slotCashCosts[GameState.slotIndex]);
+         GameState.bonusAmount += GameState.decodeValue(GameState.slotCoinCosts[GameState.slotIndex]);
+         GameState.rewardAmount += GameState.decodeValue(GameState.slotCashCosts[GameState.slotIndex]);
          ScreenLogic.rollOrder(GameState.slotIndex, null);
          assignSlot(GameState.slotIndex, GameState.slotIndex, 0);
          refreshSlots(GameState.slotIndex - GameState.slotScroll - GameState.slotBase);
@@ -2597,14 +2597,14 @@ public final class GameRules {
             for(int k = 0; k < 3; ++k) {
                int step = 4 * k;
                int iconNode = 97 + step;
-               if(GameState.recipes[GameState.slotIndex] != null && GameState.recipes[GameState.slotIndex][k * 2 + 0] > -1) {
-                  GameState.tileData[3][iconNode][5] = (short)table.values[GameState.recipes[GameState.slotIndex][k * 2 + 0]][3];
-                  GameState.tileData[3][iconNode][6] = (short)table.values[GameState.recipes[GameState.slotIndex][k * 2 + 0]][4];
-                  GameState.ingredientAmounts[k] = GameState.recipes[GameState.slotIndex][k * 2 + 1];
-                  GameState.ingredientStock[k] = GameEngine.getMaxCount(0, GameState.recipes[GameState.slotIndex][k * 2 + 0]);
+               if(GameState.orderItems[GameState.slotIndex] != null && GameState.orderItems[GameState.slotIndex][k * 2 + 0] > -1) {
+                  GameState.tileData[3][iconNode][5] = (short)table.values[GameState.orderItems[GameState.slotIndex][k * 2 + 0]][3];
+                  GameState.tileData[3][iconNode][6] = (short)table.values[GameState.orderItems[GameState.slotIndex][k * 2 + 0]][4];
+                  GameState.ingredientAmounts[k] = GameState.orderItems[GameState.slotIndex][k * 2 + 1];
+                  GameState.ingredientStock[k] = GameEngine.getMaxCount(0, GameState.orderItems[GameState.slotIndex][k * 2 + 0]);
                   GameSetup.drawTileAt(1, GameState.tileData[3][iconNode][5]);
                   setTileEnabled(3, iconNode, true);
-                  setTileEnabled(3, 99 + step, table.values[GameState.recipes[GameState.slotIndex][k * 2 + 0]][9] == 1);
+                  setTileEnabled(3, 99 + step, table.values[GameState.orderItems[GameState.slotIndex][k * 2 + 0]][9] == 1);
                   setTileEnabled(3, 100 + step, GameState.ingredientAmounts[k] <= GameState.ingredientStock[k]);
                } else {
                   setTileEnabled(3, iconNode, false);
@@ -2620,15 +2620,15 @@ public final class GameRules {
                GameState.tileData[3][121][6] = 71;
                GameState.setWidgetFrame(3, 121, 0);
             }
-         } else if(offset < GameState.filledSlots) {
-            GameState.tileData[3][110][5] = GameState.slotSpriteSets[GameState.slotIndex];
-            GameState.tileData[3][110][6] = GameState.slotFrames[GameState.slotIndex];
+         } else if(offset < GameState.taskCount) {
+            GameState.tileData[3][110][5] = GameState.taskIconA[GameState.slotIndex];
+            GameState.tileData[3][110][6] = GameState.taskIconB[GameState.slotIndex];
             setTileEnabled(3, 110, true);
             setTileEnabled(3, 113, true);
             setTileEnabled(3, 115, true);
             setTileEnabled(3, 118, true);
             setTileEnabled(3, 119, false);
-            setTileEnabled(3, 111, GameState.slotLockStates[GameState.slotIndex] != 0);
+            setTileEnabled(3, 111, GameState.taskFlag[GameState.slotIndex] != 0);
          } else {
             setTileEnabled(3, 110, false);
             setTileEnabled(3, 113, false);
@@ -2646,8 +2646,8 @@ public final class GameRules {
    private static void assignSlot(int slot, int recipe, int state) {
       GameState.slotRecipes[slot] = recipe;
       GameState.slotStates[slot] = state;
-      GameState.slotCoinCosts[slot] = GameState.recipeCosts[recipe][0];
-      GameState.slotCashCosts[slot] = GameState.recipeCosts[recipe][1];
+      GameState.slotCoinCosts[slot] = GameState.orderRewards[recipe][0];
+      GameState.slotCashCosts[slot] = GameState.orderRewards[recipe][1];
    }
 
    private static void setupSlots() {
@@ -2663,7 +2663,7 @@ public final class GameRules {
       setTileEnabled(3, 96, true);
       int shown = 0;
       int slot = 0;
-      GameState.filledSlots = 0;
+      GameState.taskCount = 0;
       GameState.slotRecipes = new int[20];
       GameState.slotStates = new int[20];
       GameState.slotCoinCosts = new int[20];
@@ -2671,7 +2671,7 @@ public final class GameRules {
       GameState.ingredientAmounts = new int[3];
       GameState.ingredientStock = new int[3];
 
-      for(int recipe = 0; recipe < 20 && GameState.recipes[recipe][0] != -1; ++recipe) {
+      for(int recipe = 0; recipe < 20 && GameState.orderItems[recipe][0] != -1; ++recipe) {
          assignSlot(slot, recipe, 0);
          ++slot;
          if(shown < 6) {
@@ -2679,7 +2679,7 @@ public final class GameRules {
             ++shown;
          }
 
-         ++GameState.filledSlots;
+         ++GameState.taskCount;
       }
 
       for(int k = shown; k < 6; ++k) {

@@ -1723,24 +1723,25 @@ public final class GameSetup {
     }
 
     /**
-     * Moves the current scroll offset into spentTotal and resets the offset to 0. It then applies
-     * each slot's pending count as an item decrease plus effect 16 on that slot's target.
-     * slotPendingCount is not reset here. The return value reports whether anything has been spent
+     * Moves the current scroll offset (the sale's total) into bonusAmount, the coins the board
+     * pays when it closes, and resets the offset to 0. It then applies each slot's pending count
+     * as an item decrease plus effect 16 on that slot's target.
+     * taskDone is not reset here. The return value reports whether anything has been spent
      * in total, not only during this call.
      */
     static boolean applyPendingDamage() {
-        GameState.spentTotal += currentScrollOffset();
+        GameState.bonusAmount += currentScrollOffset();
         setScrollOffset(0);
-        for (int i = 0; i < GameState.slotCount; i++) {
-            if (GameState.slotPendingCount[i] > 0) {
+        for (int i = 0; i < GameState.taskCount; i++) {
+            if (GameState.taskDone[i] > 0) {
                 GameController.playIfEnabled(48);
-                GameState.addItem(0, GameState.slotItemId[i], -GameState.slotPendingCount[i]);
-                GameState.trackEvent(GameState.slotTarget[i], GameState.slotPendingCount[i], 16);
-                Stages.updateAchievements(GameState.slotTarget[i], GameState.slotPendingCount[i], 16);
+                GameState.addItem(0, GameState.taskRowIndex[i], -GameState.taskDone[i]);
+                GameState.trackEvent(GameState.taskLevel[i], GameState.taskDone[i], 16);
+                Stages.updateAchievements(GameState.taskLevel[i], GameState.taskDone[i], 16);
             }
         }
 
-        return GameState.spentTotal > 0;
+        return GameState.bonusAmount > 0;
     }
 
     /**
@@ -1750,11 +1751,11 @@ public final class GameSetup {
      * it reaches 0.
      */
     static void consumeCharge() {
-        if (GameState.slotPendingCount == null || GameState.slotPendingCount[GameState.selectedSlot] <= 0) {
+        if (GameState.taskDone == null || GameState.taskDone[GameState.slotIndex] <= 0) {
             GameController.playIfEnabled(55);
         } else {
-            GameState.slotPendingCount[GameState.selectedSlot]--;
-            scrollBy(-GameState.slotCost[GameState.selectedSlot]);
+            GameState.taskDone[GameState.slotIndex]--;
+            scrollBy(-GameState.taskNeedA[GameState.slotIndex]);
             GameController.playIfEnabled(63);
         }
         if (currentScrollOffset() > 0) {
@@ -1810,21 +1811,21 @@ public final class GameSetup {
     }
 
     /**
-     * Does nothing while slots are locked. Element 115 stays visible while pending is less than
+     * Does nothing on the orders tab. Element 115 stays visible while pending is less than
      * available for the selected slot. For example, with 3 available and 3 pending it is hidden.
      * Element 118 is visible while anything is pending.
      */
     static void updateSlotIcons() {
-        if (GameState.slotsLocked) {
+        if (GameState.recipeMode) {
             return;
         }
-        boolean is_done = GameState.slotAvailable[GameState.selectedSlot] - GameState.slotPendingCount[GameState.selectedSlot] == 0;
+        boolean is_done = GameState.taskTarget[GameState.slotIndex] - GameState.taskDone[GameState.slotIndex] == 0;
         if (is_done) {
             GameRules.setTileEnabled(3, 115, false);
         } else {
             GameRules.setTileEnabled(3, 115, true);
         }
-        if (GameState.slotPendingCount[GameState.selectedSlot] == 0) {
+        if (GameState.taskDone[GameState.slotIndex] == 0) {
             GameRules.setTileEnabled(3, 118, false);
         } else {
             GameRules.setTileEnabled(3, 118, true);

@@ -235,15 +235,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int pageTimer;
    static int panelMode;
    static int panelRow;
-   static int[] partyGoal = new int[3];
-   static int[] partyMax;
-   static boolean partyMode;
    static int partyOffset;
-   static int[] partyProgress = new int[3];
-   static int[][] partyRows;
-   static int[] partyTaskIds;
-   static int[][] partyTitles;
-   static int[] partyTotal;
    static int pendingCount;
    static boolean pendingFlag;
    static boolean pendingFlagA;
@@ -449,7 +441,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean promptVisible;
    static boolean purchaseInProgress;
    static int purchaseProgress;
-   static int[][] recipes;
    static boolean restoreButtons;
    static int resultCode;
    static boolean resultShown;
@@ -631,7 +622,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int dragY;
    static int editorMode = -1;
    static int farmCount;
-   static int filledSlots;
    static FontRenderer[][] fontGroups = { null, null, fonts }; // group 2 = the layout fonts
    static int frameCounter;
    static boolean harvestEnabled;
@@ -671,7 +661,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int playlistIndex;
    static AudioControl pressAnim;
    static int queuedMode;
-   static int[][] recipeCosts;
    static boolean recipeMode;
    static int requiredCoins;
    static int requiredEnergy;
@@ -682,21 +671,13 @@ public class GameState extends BaseCanvas implements Runnable
    static int selectionVisible;
    static int[] slotCashCosts;
    static int[] slotCoinCosts;
-   static short[] slotFrames;
    static int slotIndex;
-   static int[] slotLockStates; // lock marks of the layer-3 slots
    static int[] slotRecipes;
-   static short[] slotSpriteSets;
-   static int spentCash;
-   static int spentCoins;
    static int startupState;
    static int toggleSide = -1;
    static boolean trackLocked;
    static boolean trackQueued;
    static long trackStart;
-   static int[] trained;
-   static int[] trainIds;
-   static int[] trainLimits;
    static int[][] tweens = new int[10][]; // element slides; a null row is free
    static int upgradeBase;
    static int[] upgradeCosts;
@@ -1016,8 +997,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] expansionIds = new int[6];
    static int feedCost;
    static int fieldCount;
-   static int[] fieldHarvest;
-   static int[] fieldStock;
    static int filterMode;
    static int firstDestinationFrame;
    static int firstDestinationIcon;
@@ -1100,7 +1079,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int rewardCount;
    static int[] rewardFrames;
    static int[] rewardIcons;
-   static boolean rewardMode;
    static String[] rewardNames;
    static int[] rewardPicks;
    static int savedZoom;
@@ -1113,7 +1091,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] secondRewardItem;
    static boolean[] secretFound = new boolean[22];
    static int[] secretKeys = new int[22];
-   static int selectedField;
    static int selectedMenuEntry;
    static int[] selectedStats = new int[3];
    static String selectedUnitName;
@@ -1302,7 +1279,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int lastSound;
    static boolean listModeActive;
    static boolean mainMenuShown;
-   static int maxScrollOffset;
+   static int maxScrollOffset = 999999999; // a sale's total is capped here, as coins are
    static boolean menuButtonsShown;
    static boolean optionsShown;
    static AudioControl[] overlays = new AudioControl[13];
@@ -1312,14 +1289,7 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean settingsPanel;
    static int[] shopPrices;
    static int shopSelection;
-   static int[] slotAvailable;
-   static int[] slotCost;
-   static int[] slotItemId;
-   static int[] slotPendingCount;
-   static boolean slotsLocked;
-   static int[] slotTarget;
    static boolean soundPanel;
-   static int spentTotal;
    static int stageNumber;
    static boolean syncDone;
    static boolean syncPending;
@@ -1363,7 +1333,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int soundTicks;
    static boolean storageFull;
    static int storageNotice;
-   static int taskIndex;
    static int toolMode;
    static int tutorialCounter;
    static int visitCoinCost;

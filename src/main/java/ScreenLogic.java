@@ -143,16 +143,16 @@ public final class ScreenLogic {
 				
 			case 3:
 				if (GameState.activeEffect != null && GameState.activeEffect.isFinished()) {
-					if (GameState.rewardMode) {
+					if (GameState.recipeMode) {
 						result = (GameState.currentLayer << 16) | 121;
 					} else {
 						result = (GameState.currentLayer << 16) | 123;
 					}
 					GameState.activeEffect = null;
 				}
-				if (GameState.shopPage == 1 && GameState.rewardMode && !isOrderReady(GameState.selectedField) || GameState.shopPage == 0 && GameState.fieldCount == 0
-						|| GameState.shopPage == 1 && !GameState.rewardMode && GameState.fieldStock[GameState.selectedField] == 0
-						|| GameState.shopPage == 2 && !GameState.rewardMode && GameState.fieldHarvest[GameState.selectedField] == 0) {
+				if (GameState.shopPage == 1 && GameState.recipeMode && !isOrderReady(GameState.slotIndex) || GameState.shopPage == 0 && GameState.fieldCount == 0
+						|| GameState.shopPage == 1 && !GameState.recipeMode && GameState.taskTarget[GameState.slotIndex] == 0
+						|| GameState.shopPage == 2 && !GameState.recipeMode && GameState.taskDone[GameState.slotIndex] == 0) {
 					GameRules.setTileEnabled(3, 130, false);
 					GameRules.setTileEnabled(3, 131, true);
 				} else {
@@ -182,20 +182,20 @@ public final class ScreenLogic {
 					GameRules.setTileEnabled(3, 128, false);
 				}
 				if ((left_key == 5 || left_key == 11) && (GameState.shopPage == 1 || GameState.shopPage == 2 || GameState.tutorialStep == 56)) {
-					if (GameState.rewardMode) {
-						if (isOrderReady(GameState.selectedField)) {
+					if (GameState.recipeMode) {
+						if (isOrderReady(GameState.slotIndex)) {
 							GameState.activeEffect = new AudioControl(GameState.images[3], MathUtil.screenWidth() >> 1, MathUtil.screenHeight() >> 1);
 							GameState.activeEffect.play(6, 1);
 						}
-					} else if (GameState.shopPage == 2 && GameState.fieldHarvest[GameState.selectedField] > 0) {
+					} else if (GameState.shopPage == 2 && GameState.taskDone[GameState.slotIndex] > 0) {
 						GameState.activeEffect = new AudioControl(GameState.images[3], MathUtil.screenWidth() >> 1, MathUtil.screenHeight() >> 1);
 						GameState.activeEffect.play(6, 1);
-					} else if (GameState.fieldStock[GameState.selectedField] > 0) {
+					} else if (GameState.taskTarget[GameState.slotIndex] > 0) {
 						GameState.shopPage = 2;
 						GameController.playIfEnabled(60);
 					}
 				}
-				if (GameState.shopPage == 2 && !GameState.rewardMode) {
+				if (GameState.shopPage == 2 && !GameState.recipeMode) {
 					if (left_key == 10 || left_key == 3) {
 						result = (GameState.currentLayer << 16) | 118;
 					} else if (left_key == 12 || left_key == 4) {
@@ -212,7 +212,7 @@ public final class ScreenLogic {
 						} else if (left_key == 10 || left_key == 12 || left_key == 3 || left_key == 4) {
 							GameState.listOffset = 0;
 							GameState.listCursor = 0;
-							if (GameState.rewardMode) {
+							if (GameState.recipeMode) {
 								result = (GameState.currentLayer << 16) | 5;
 							} else {
 								result = (GameState.currentLayer << 16) | 2;
@@ -232,11 +232,11 @@ public final class ScreenLogic {
 						}
 					}
 				}
-				if (GameState.shopPage == 1 && left_key == 17 && GameState.rewardMode && GameState.tutorialStep != 56) {
+				if (GameState.shopPage == 1 && left_key == 17 && GameState.recipeMode && GameState.tutorialStep != 56) {
 					result = (GameState.currentLayer << 16) | 120;
 				}
 				if (left_key == 19 && GameState.tutorialStep != 56) {
-					if (GameState.shopPage == 2 && !GameState.rewardMode) {
+					if (GameState.shopPage == 2 && !GameState.recipeMode) {
 						GameController.playIfEnabled(63);
 						GameState.shopPage = 1;
 					} else {
@@ -2360,8 +2360,8 @@ public final class ScreenLogic {
 
 	static void harvestField() {
 		if (GameSetup.applyPendingDamage()) {
-			GameState.fieldStock[GameState.selectedField] -= GameState.fieldHarvest[GameState.selectedField];
-			GameState.fieldHarvest[GameState.selectedField] = 0;
+			GameState.taskTarget[GameState.slotIndex] -= GameState.taskDone[GameState.slotIndex];
+			GameState.taskDone[GameState.slotIndex] = 0;
 			GameState.harvestTime = 0;
 			GameState.shopPage = 1;
 		} else {

@@ -2712,7 +2712,7 @@ public final class WorldController {
                 break;
             }
             case 196723: {
-                ScreenLogic.showCashPurchase();
+                GameRules.trainUnit();
                 break;
             }
             case 196726: {

@@ -2,11 +2,21 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: a new farm offers its first tasks (task table 6) in the task slots of the HUD. */
+/**
+ * Job 7: a new farm offers its first tasks (task table 6) in the task slots of the HUD; the task
+ * board (50/9, state 8) lists its deliveries, one is delivered from storage, a good is sold, and
+ * the coins fly out of the board when it closes.
+ */
 public class Job7TaskBoardTest
 {
+   static void tapElement(int layer, int element) throws Exception
+   {
+      short[] e = GameState.tileData[layer][element];
+      GameHarness.tap(e[2] + 10, e[3] + 10);
+   }
+
    @Test
-   public void newFarmOffersTasks() throws Exception
+   public void tasksOfferedAndDeliveryRewarded() throws Exception
    {
       GameHarness.toFarm();
       GameHarness.frames(10);
@@ -14,5 +24,49 @@ public class Job7TaskBoardTest
       assertEquals(1, GameState.taskIds[0]);
       assertEquals(1, GameState.taskStates[0]);
       assertEquals(4, GameState.taskSlots);
+      // the goods of the second delivery (orders are rolled at load), and two more of its first,
+      // as harvests leave them in storage
+      int[] goods = (int[])GameState.orderItems[1].clone();
+      int had = GameEngine.getMaxCount(0, goods[0]);
+      for(int k = 0; k < 6 && goods[k] > -1; k += 2)
+      {
+         GameState.addItem(0, goods[k], goods[k + 1]);
+      }
+      GameState.addItem(0, goods[0], 2);
+      Unit[] board = new Unit[1];
+      Unit.collectSubtype(0, 50, 9, board, 1);
+      GameHarness.tap(board[0].posX - GameState.camera.posX, board[0].posY - GameState.camera.posY);
+      GameHarness.waitForState(8, 3000);
+      GameHarness.frames(5);
+      tapElement(3, 2); // the deliveries tab
+      assertTrue(GameState.recipeMode && GameState.taskCount > 0);
+      tapElement(3, 21); // the second delivery
+      assertEquals(1, GameState.slotIndex);
+      int coins = GameState.decodeValue(GameState.slotCoinCosts[1]);
+      final int before = GameState.getCoins();
+      tapElement(3, 121); // deliver
+      assertEquals(had + 2, GameEngine.getMaxCount(0, goods[0]));
+      // the goods tab sells one of a good for its price (IntTable 1 column 7)
+      tapElement(3, 5);
+      int row = 0;
+      while(GameState.taskRowIndex[row] != goods[0])
+      {
+         row++;
+      }
+      tapElement(3, 10 + 11 * row);
+      tapElement(3, 115); // one more to sell
+      tapElement(3, 123); // sell
+      assertEquals(had + 1, GameEngine.getMaxCount(0, goods[0]));
+      coins += IntTable.load(1).values[goods[0]][7];
+      tapElement(3, 129); // close: the reward flies out of the board
+      GameHarness.waitForState(17, 3000);
+      GameHarness.waitUntil(new GameHarness.Condition()
+      {
+         public boolean holds()
+         {
+            return GameState.getCoins() > before;
+         }
+      }, 5000);
+      assertEquals(before + coins, GameState.getCoins());
    }
 }
