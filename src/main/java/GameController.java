@@ -346,7 +346,7 @@ public final class GameController
         case 17:
             // The column layout is rebuilt only when it is not already {3, ...} with length 3.
             // This avoids reallocating it every frame.
-            if (GameState.layoutCols[0] != 3 || GameState.layoutCols.length != 3) {
+            if (GameState.listEntries[0] != 3 || GameState.listEntries.length != 3) {
                 GameCommands.setPathData(0, new int[] { 3, 5, 8 }, 3, 0);
             }
             // panelStep runs a three-step flow. Step 0 is the main choice, step 1 picks between

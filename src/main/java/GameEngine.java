@@ -1821,12 +1821,12 @@ public final class GameEngine {
         if (state == 2) {
             // The string is compared by reference to "", so an equal but different empty string
             // will not match.
-            if ((GameState.lastMessage == "" || GameState.lastMessage == null) && GameState.unlockFlags[0] != 11) {
+            if ((GameState.lastMessage == "" || GameState.lastMessage == null) && GameState.pathCopy[0] != 11) {
                 GameCommands.setPathData(0, new int[]{0x0b, 0x0e, 0x0f, 0x10, 0x11}, 5, 1);
                 GameState.slotTotal = GameState.pageRow + GameState.pageStep;
             }
 
-            if (GameState.listCount != GameState.lastSlotTotal) {
+            if (GameState.listCount != GameState.gridColumn) {
                 GameCommands.initGrid(GameState.listCount, 3, 1);
             }
 

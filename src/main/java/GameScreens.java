@@ -554,7 +554,7 @@ public final class GameScreens
 		if (eventMask == 2)
 		{
 			final int keyCode = MathUtil.getKeyCode();
-			if (GameState.menuPath[0] != 0x10 && (GameState.dialogType == 2 || GameState.dialogType == 4))
+			if (GameState.pathCopy[0] != 0x10 && (GameState.dialogType == 2 || GameState.dialogType == 4))
 			{
 				GameCommands.setPathData(0, new int[] { 0x10, 0x11 }, 2, 1);
 				GameState.menuSelection = 1;
@@ -562,7 +562,7 @@ public final class GameScreens
 				GameState.selectedObject = null;
 				GameRules.changeMode(-1);
 			}
-			if (GameState.menuPath[0] != 0x16 && GameState.dialogType == 5)
+			if (GameState.pathCopy[0] != 0x16 && GameState.dialogType == 5)
 			{
 				GameCommands.setPathData(0, new int[] { 0x16, 0x18, 26 }, 3, 1);
 				GameState.menuSelection = 0;

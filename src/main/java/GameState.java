@@ -73,7 +73,6 @@ public class GameState extends BaseCanvas implements Runnable
    static Unit lastHeldUnit;
    static long lastSaveTime;
    static long lastVisitTime;
-   static int[] layoutCols = new int[1];
    static int listOffset;
    static boolean loadDone;
    static boolean loading;
@@ -212,7 +211,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean iapEnabled;
    static int[] initialState = { 38, 30, 31, 32, 34, 37, 39, 36, 40, 7, 41, 140, 0, 6, 20, 45, 140, 0, 125, 126, 42, 44, 22, 46, 47, 49 };
    static String lastMessage;
-   static int lastSlotTotal;
    static int lastTimerDone;
    static int layerId;
    static int[] levelBonusA;
@@ -320,7 +318,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] timerValB;
    static int[] timerValC;
    static int totalTicks;
-   static int[] unlockFlags = new int[1];
 
    // farm views, dialogs, premium shop, storage list, credits
    static int activeList;
@@ -395,7 +392,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int lastListOffset;
    static boolean mapDragged;
    static int[] marqueeOffsets;
-   static int[] menuPath = new int[1];
    static int menuSelection;
    static int menuStage;
    static int neighborIndex;
@@ -939,7 +935,6 @@ public class GameState extends BaseCanvas implements Runnable
    static String stageTimeText;
    static int storageCapacity;
    static int storageUsed;
-   static int[] tabIds = new int[1];
    static int tabState;
    static boolean thirdSlotDone;
    static short[][][] tileData; // screen elements [layer][element][prop]
@@ -1189,7 +1184,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int lastWarp;
    static int levelOffsetB;
    static Unit[] levelUnits;
-   static int[] listEntries;
+   static int[] listEntries = new int[1];
    static int listLength;
    static int listOrientation;
    static int listSize;

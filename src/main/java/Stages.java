@@ -1720,7 +1720,7 @@ public final class Stages
         }
         if (action == 2)
         {
-            if (GameState.tabState == 0 && GameState.tabIds[0] != 160)
+            if (GameState.tabState == 0 && GameState.listEntries[0] != 160)
             {
                 int imax = 3;
                 int[] loadArr = {160, 161, 162};
