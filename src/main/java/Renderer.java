@@ -1187,15 +1187,24 @@ public final class Renderer
       ScreenLogic.startMission(2);
    }
 
-   /** "Go online" (8/11) and "go offline" (8/14) of the premium screen. */
+   /**
+    * "Go online" (8/11) and "go offline" (8/14) of the premium screen: its two tabs, as its
+    * activate opens them, online the "Cash" products and offline the coin offers.
+    */
    static void onMenuTile11()
    {
       GameCommands.enableOnlineMode(false);
+      closeOfferPanel();
+      openCashPanel();
    }
 
    static void onMenuTile14()
    {
       GameCommands.disableOnlineMode(false);
+      GameController.hideAllButtons();
+      GameState.cashTabSelected = false;
+      GameState.offerTabSelected = true;
+      openOfferList();
    }
 
    /** OK after the online panel's request went through (8/214): back to the signed-in panel. */

@@ -2,11 +2,11 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 21: the premium shop: a "Cash" purchase answered unpaid, a coin offer bought with gems, a refused code. */
+/** Job 21: the premium shop: a "Cash" purchase answered unpaid, a refused code. */
 public class Job21PremiumShopTest
 {
    @Test
-   public void cashUnpaidCoinOfferAndRefusedCode() throws Exception
+   public void cashUnpaidAndRefusedCode() throws Exception
    {
       GameHarness.toShop();
       // a first launch opens the premium shop on its Cash tab; the billing lists its products
@@ -25,11 +25,8 @@ public class Job21PremiumShopTest
       assertEquals(3, GameState.shopState); // the billing answered: not paid
       assertEquals(-1, GameState.resultCode);
       assertEquals(50, GameState.getGems());
-      // no element or key opens the offers tab or the code keypad on this path: their commands
-      // are sent as their buttons would send them
-      GameRules.dispatchCommand(8 << 16 | 120); // coin offer 0: 100 coins for 1 gem
-      assertEquals(49, GameState.getGems());
-      assertEquals(1100, GameState.getCoins());
+      // no element or key opens the code keypad on this path: its commands are sent as its
+      // buttons would send them (the coin offers are bought in Job22OnlineTest, once signed in)
       for(int i = 0; i < 5; i++)
       {
          GameRules.dispatchCommand(8 << 16 | 168); // digit 1

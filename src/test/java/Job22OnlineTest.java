@@ -2,8 +2,11 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 22: the online panel of the premium shop registers and logs in at the sign-in service;
- * leaving while online asks first (the message popup, state 42). */
+/**
+ * Job 22: the online panel of the premium shop registers and logs in at the sign-in service;
+ * signed in, the shop's offline tab sells coin offers for gems (job 21); leaving while online
+ * asks first (the message popup, state 42).
+ */
 public class Job22OnlineTest
 {
    /** Types as the BlackBerry keyboard does: each character in the high half of a key's code. */
@@ -66,6 +69,17 @@ public class Job22OnlineTest
          assertTrue(GameState.loggedIn);
          assertEquals(6, GameState.connectionPhase);
          GameHarness.key(-5); // OK (8/214): online, signed in
+         assertEquals(3, GameState.onlineState);
+         // signed in, the shop has its offline tab (8/14): the coin offers, bought with gems
+         GameHarness.tap(86, 38);
+         assertTrue(GameState.offerListVisible && !GameState.cashTabSelected);
+         final int gems = GameState.getGems();
+         final int coins = GameState.getCoins();
+         GameHarness.tap(178, 86); // offer 0 (8/120): 100 coins for 1 gem
+         assertEquals(gems - 1, GameState.getGems());
+         assertEquals(coins + 100, GameState.getCoins());
+         GameHarness.tap(18, 38); // back online (8/11), to the Cash products
+         assertTrue(GameState.cashTabSelected);
          assertEquals(3, GameState.onlineState);
          // back while online asks first (message 11, state 42); back closes the message, OK leaves
          GameHarness.key(-7);
