@@ -8,7 +8,7 @@ public final class GameScreens
 			GameState.listOffset = 0;
 			if (!GameState.premiumMode && GameState.pendingNotice == 19)
 			{
-				String message = MathUtil.replaceToken(GameController.getText(864), "%d", GameRules.formatNumber(GameState.parseNumber(GameState.noticeValue)));
+				String message = MathUtil.replaceToken(GameController.getText(864), "%d", GameRules.formatNumber(GameState.parseNumber(GameState.messageText)));
 				GameState.showNotice(GameController.getText(380), message, 7, 0);
 				GameState.pendingNotice = -1;
 				GameState.cashListMode = false;
@@ -140,13 +140,13 @@ public final class GameScreens
 			GameRules.setActiveLayer(8);
 			if (GameState.premiumMode && GameState.pendingNotice == 19)
 			{
-				GameState.showNotice(GameController.getText(380), GameState.noticeValue, 7, 0);
+				GameState.showNotice(GameController.getText(380), GameState.messageText, 7, 0);
 				GameState.pendingNotice = -1;
 				GameState.cashListMode = true;
 			}
 			else if (GameState.pendingNotice == 18)
 			{
-				GameState.showNotice(GameController.getText(378), GameState.noticeValue, 7, 0);
+				GameState.showNotice(GameController.getText(378), GameState.messageText, 7, 0);
 				GameState.pendingNotice = -1;
 				GameState.cashListMode = false;
 			}

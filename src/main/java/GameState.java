@@ -396,7 +396,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int menuStage;
    static int neighborIndex;
    static int nextDialogState;
-   static String noticeValue;
    static int[] obj1Costs;
    static boolean[] obj1Done;
    static int[] obj1Flags;
@@ -1030,7 +1029,6 @@ public class GameState extends BaseCanvas implements Runnable
    static char messageKind;
    static boolean messagePending;
    static String messageText;
-   static int messageType = -1;
    static boolean missionFinished;
    static int missionMode;
    static int missionPhase;

@@ -1140,7 +1140,7 @@ public final class Renderer
    private static void showShortfall(boolean gems, int missing)
    {
       GameState.messageText = MathUtil.replaceToken(GameController.getText(gems ? 381 : 379), "%d", GameRules.formatNumber(missing));
-      GameState.messageType = gems ? 19 : 18;
+      GameState.pendingNotice = gems ? 19 : 18;
       GameState.messageIsGems = gems;
       GameController.pushState(34);
    }

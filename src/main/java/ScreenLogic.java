@@ -926,7 +926,7 @@ public final class ScreenLogic {
 				String pay_msg;
 				if (pay_gold > 0) {
 					GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(pay_gold - GameState.getGems()));
-					GameState.messageType = 19;
+					GameState.pendingNotice = 19;
 					GameState.messageIsGems = true;
 					GameState.messageVisible = true;
 					GameController.pushState(34);
@@ -1291,20 +1291,20 @@ public final class ScreenLogic {
 						GameRules.endTurn();
 					} else {
 						closeWindowState(false);
-						GameState.messageType = -1;
+						GameState.pendingNotice = -1;
 						String pay_msg;
 						if (GameState.requiredCoins > 0) {
 							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(379), "%d", GameRules.formatNumber(GameState.requiredCoins - GameState.getCoins()));
-							GameState.messageType = 18;
+							GameState.pendingNotice = 18;
 							GameState.messageIsGems = false;
 							GameState.messageVisible = true;
 						} else if (GameState.requiredEnergy > 0) {
 							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.requiredEnergy - GameState.getGems()));
-							GameState.messageType = 19;
+							GameState.pendingNotice = 19;
 							GameState.messageIsGems = true;
 							GameState.messageVisible = true;
 						}
-						if (GameState.messageType != -1) {
+						if (GameState.pendingNotice != -1) {
 							GameController.pushState(34);
 						}
 					}
@@ -1314,20 +1314,20 @@ public final class ScreenLogic {
 						GameRules.endTurn();
 					} else {
 						closeWindowState(false);
-						GameState.messageType = -1;
+						GameState.pendingNotice = -1;
 						String pay_msg;
 						if (GameState.requiredCoins > 0) {
 							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(379), "%d", GameRules.formatNumber(GameState.requiredCoins - GameState.getCoins()));
-							GameState.messageType = 18;
+							GameState.pendingNotice = 18;
 							GameState.messageIsGems = false;
 							GameState.messageVisible = true;
 						} else if (GameState.requiredEnergy > 0) {
 							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.requiredEnergy - GameState.getGems()));
-							GameState.messageType = 19;
+							GameState.pendingNotice = 19;
 							GameState.messageIsGems = true;
 							GameState.messageVisible = true;
 						}
-						if (GameState.messageType != -1) {
+						if (GameState.pendingNotice != -1) {
 							GameController.pushState(34);
 						}
 					}
@@ -2394,7 +2394,7 @@ public final class ScreenLogic {
 				}
 				GameState.trackEvent(idx, 1, 27);
 				if (GameState.unlockedStages >= 9) {
-					GameState.messageType = 7;
+					GameState.pendingNotice = 7;
 				}
 				mission_done = true;
 			}
@@ -2404,7 +2404,7 @@ public final class ScreenLogic {
 				}
 				GameState.pendingInvite = -1;
 				if (allTutorialsDone()) {
-					GameState.messageType = 6;
+					GameState.pendingNotice = 6;
 				}
 				mission_done = true;
 			}
@@ -2777,7 +2777,7 @@ public final class ScreenLogic {
 			if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) + GameState.orderMatOneRequired - GameState.orderMatOneOwned > Renderer.getCapacity()) {
 				GameController.playIfEnabled(55);
 				GameState.addGems(GameState.orderMatOneCost);
-				GameState.messageType = 2;
+				GameState.pendingNotice = 2;
 				GameController.queueAction(17);
 				return;
 			}
@@ -2789,7 +2789,7 @@ public final class ScreenLogic {
 			if (GameState.orderMatOneCost > 0) {
 				String pay_msg;
 				GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.orderMatOneCost - GameState.getGems()));
-				GameState.messageType = 19;
+				GameState.pendingNotice = 19;
 				GameState.messageIsGems = true;
 				GameState.messageVisible = true;
 				GameController.pushState(34);
@@ -2802,7 +2802,7 @@ public final class ScreenLogic {
 			if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) + GameState.orderMatTwoRequired - GameState.orderMatTwoOwned > Renderer.getCapacity()) {
 				GameController.playIfEnabled(55);
 				GameState.addGems(GameState.orderMatTwoCost);
-				GameState.messageType = 2;
+				GameState.pendingNotice = 2;
 				GameController.queueAction(17);
 				return;
 			}
@@ -2814,7 +2814,7 @@ public final class ScreenLogic {
 			if (GameState.orderMatTwoCost > 0) {
 				String pay_msg;
 				GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.orderMatTwoCost - GameState.getGems()));
-				GameState.messageType = 19;
+				GameState.pendingNotice = 19;
 				GameState.messageIsGems = true;
 				GameState.messageVisible = true;
 				GameController.pushState(34);
@@ -2916,7 +2916,7 @@ public final class ScreenLogic {
 			if (GameState.orderSkipCosts[index] > 0) {
 				String pay_msg;
 				GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.orderSkipCosts[index] - GameState.getGems()));
-				GameState.messageType = 19;
+				GameState.pendingNotice = 19;
 				GameState.messageVisible = true;
 				GameState.messageIsGems = true;
 				GameController.pushState(34);

@@ -2068,7 +2068,7 @@ public final class WorldController {
         else {
             GameController.playIfEnabled(55);
             GameState.messageText = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(price - GameState.getGems()));
-            GameState.messageType = 19;
+            GameState.pendingNotice = 19;
             GameState.messageIsGems = true;
             GameState.messageVisible = true;
             GameController.pushState(34);
