@@ -4,7 +4,8 @@ import org.junit.Test;
 
 /**
  * Job 8: the orders building 50/14 opens the order list (27); an order is filled from storage
- * (missing materials bought with gems first), skipped with gems and collected into storage.
+ * (missing materials bought with gems first; without gems the shop opens with the gems still
+ * missing), skipped with gems and collected into storage.
  */
 public class Job8OrdersTest
 {
@@ -32,6 +33,17 @@ public class Job8OrdersTest
       tapElement(22, 106); // first order: its detail (9)
       GameHarness.waitForState(9, 5000);
       GameHarness.frames(10);
+      // without gems, the buy opens the shop with the notice of the gems still missing
+      GameState.setGems(0);
+      tapElement(6, 10);
+      GameHarness.waitForState(19, 3000);
+      assertEquals(34, GameState.stateStack[GameState.stateTop - 1]);
+      assertEquals(-1, GameState.pendingNotice);
+      GameHarness.key(-5); // the notice closes
+      GameHarness.waitForState(34, 3000);
+      GameHarness.key(-7); // back to the order
+      GameHarness.waitForState(9, 3000);
+      GameState.setGems(50);
       tapElement(6, 10); // buy the missing materials with gems into storage
       tapElement(6, 15);
       assertEquals(2, GameEngine.getMaxCount(0, GameState.orderMatOneId));
