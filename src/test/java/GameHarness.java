@@ -89,6 +89,19 @@ final class GameHarness
       frames(3);
    }
 
+   /** Taps element (layer, element) of the screen dx, dy inside its corner. */
+   static void tapElement(int layer, int element, int dx, int dy) throws Exception
+   {
+      short[] e = GameState.tileData[layer][element];
+      tap(e[2] + dx, e[3] + dy);
+   }
+
+   /** Taps element (layer, element) of the screen 10, 10 inside its corner. */
+   static void tapElement(int layer, int element) throws Exception
+   {
+      tapElement(layer, element, 10, 10);
+   }
+
    /** Touches the screen at (x, y) and lifts the pointer there. */
    static void tap(int x, int y) throws Exception
    {

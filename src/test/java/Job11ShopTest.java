@@ -5,12 +5,6 @@ import org.junit.Test;
 /** Job 11: the build catalogue (state 7): buy a decoration with coins, then place it on the farm. */
 public class Job11ShopTest
 {
-   static void tapElement(int layer, int element) throws Exception
-   {
-      short[] e = GameState.tileData[layer][element];
-      GameHarness.tap(e[2] + 24, e[3] + 16);
-   }
-
    @Test
    public void buyDecorationThenPlaceIt() throws Exception
    {
@@ -18,13 +12,13 @@ public class Job11ShopTest
       GameHarness.frames(10);
       GameHarness.waitForState(17, 3000);
       final int coins = GameState.getCoins();
-      tapElement(1, 67); // HUD catalogue button
+      GameHarness.tapElement(1, 67, 24, 16); // HUD catalogue button
       GameHarness.waitForState(7, 3000);
-      tapElement(2, 16); // decorations tab (list mode 4)
+      GameHarness.tapElement(2, 16, 24, 16); // decorations tab (list mode 4)
       GameHarness.frames(5);
       assertEquals(4, GameState.listMode);
       final int price = GameState.slotCostCoins[1];
-      tapElement(2, 47); // row 1
+      GameHarness.tapElement(2, 47, 24, 16); // row 1
       GameHarness.waitForState(17, 3000);
       GameHarness.waitUntil(new GameHarness.Condition()
       {

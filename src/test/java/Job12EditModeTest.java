@@ -8,12 +8,6 @@ import org.junit.Test;
  */
 public class Job12EditModeTest
 {
-   static void tapElement(int layer, int element, int dx, int dy) throws Exception
-   {
-      short[] e = GameState.tileData[layer][element];
-      GameHarness.tap(e[2] + dx, e[3] + dy);
-   }
-
    static Unit decoration()
    {
       Unit[] found = new Unit[1];
@@ -31,11 +25,11 @@ public class Job12EditModeTest
       GameHarness.toFarm();
       GameHarness.frames(10);
       // buy a decoration in the catalogue and place it (as job 11), the next piece is put back
-      tapElement(1, 67, 24, 16);
+      GameHarness.tapElement(1, 67, 24, 16);
       GameHarness.waitForState(7, 3000);
-      tapElement(2, 16, 24, 16);
+      GameHarness.tapElement(2, 16, 24, 16);
       GameHarness.frames(5);
-      tapElement(2, 47, 24, 16);
+      GameHarness.tapElement(2, 47, 24, 16);
       GameHarness.waitForState(17, 3000);
       GameHarness.frames(10);
       GameHarness.key(-5);
@@ -48,7 +42,7 @@ public class Job12EditModeTest
       // tap it: the carousel opens; 1/90 lifts it (edit mode 3)
       tapUnit(deco);
       assertSame(deco, GameState.pendingUnit);
-      tapElement(1, 90, 12, 12);
+      GameHarness.tapElement(1, 90, 12, 12);
       assertSame(deco, GameState.selectedUnit);
       assertEquals(3, GameState.editorMode);
       GameHarness.key(-4);
@@ -64,7 +58,7 @@ public class Job12EditModeTest
       final int stored = GameEngine.getMaxCount(2, deco.subtype);
       tapUnit(deco);
       assertSame(deco, GameState.pendingUnit);
-      tapElement(1, 91, 12, 12);
+      GameHarness.tapElement(1, 91, 12, 12);
       GameHarness.frames(5);
       assertNull(decoration());
       assertEquals(stored + 1, GameEngine.getMaxCount(2, deco.subtype));

@@ -15,22 +15,22 @@ public class Job14ItemsTest
       // one owned good for the crafting list, as a harvest leaves it (job 4)
       GameState.addItem(0, 0, 1);
       GameHarness.openHelper(0);
-      GameHarness.tap(GameState.tileData[17][8][2] + 10, GameState.tileData[17][8][3] + 10);
+      GameHarness.tapElement(17, 8);
       GameHarness.waitForState(15, 5000);
       GameHarness.frames(5);
       // first row of the item list (10/13): asked, the request timer of the helper starts; the list
       // closes with a notice (dialog 19) over the helper
-      GameHarness.tap(GameState.tileData[10][13][2] + 10, GameState.tileData[10][13][3] + 10);
+      GameHarness.tapElement(10, 13);
       GameHarness.waitForState(19, 5000);
       GameHarness.frames(5);
       GameHarness.key(-5);
       GameHarness.waitForState(37, 5000);
       assertTrue(GameState.animalTimers[0][1] > 0);
-      GameHarness.tap(GameState.tileData[17][3][2] + 10, GameState.tileData[17][3][3] + 10);
+      GameHarness.tapElement(17, 3);
       GameHarness.waitForState(16, 5000);
       GameHarness.frames(5);
       assertEquals(1, GameState.craftCount);
-      GameHarness.tap(GameState.tileData[10][13][2] + 10, GameState.tileData[10][13][3] + 10);
+      GameHarness.tapElement(10, 13);
       GameHarness.waitForState(19, 5000);
       // the gift is used up and the helper's gift timer runs
       assertEquals(0, GameState.getItemCount(0));

@@ -17,10 +17,10 @@ public class Job15LevelUpTest
       GameHarness.frames(10);
       assertEquals(2, GameState.getLevel());
       assertTrue(GameState.shopRowCount > 0);
-      Job8OrdersTest.tapElement(12, 6); // OK
+      GameHarness.tapElement(12, 6); // OK
       GameHarness.waitForState(27, 5000);
       GameHarness.frames(10);
-      Job8OrdersTest.tapElement(22, 169); // back to the farm, where the bonus coins fly in
+      GameHarness.tapElement(22, 169); // back to the farm, where the bonus coins fly in
       GameHarness.waitForState(17, 5000);
       GameHarness.waitUntil(new GameHarness.Condition()
       {

@@ -26,7 +26,7 @@ public class Job18NeighbourTest
       assertFalse(bonus().bonusTaken);
       final int coins = GameState.coins;
       GameHarness.openHelper(0);
-      GameHarness.tap(GameState.tileData[17][5][2] + 10, GameState.tileData[17][5][3] + 10);
+      GameHarness.tapElement(17, 5);
       GameHarness.waitForState(36, 20000);
       GameHarness.frames(10);
       // the first neighbour's farm: a farm of its own, with its bonus ready

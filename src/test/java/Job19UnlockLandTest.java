@@ -8,12 +8,6 @@ import org.junit.Test;
  */
 public class Job19UnlockLandTest
 {
-   static void tapElement(int layer, int element) throws Exception
-   {
-      short[] e = GameState.tileData[layer][element];
-      GameHarness.tap(e[2] + 24, e[3] + 16);
-   }
-
    @Test
    public void unlockRegionOne() throws Exception
    {
@@ -41,9 +35,9 @@ public class Job19UnlockLandTest
       GameHarness.waitForState(12, 3000);
       assertEquals(1, GameState.currentLevelIndex);
       final int coins = GameState.getCoins();
-      tapElement(11, 27); // first material, for gems
-      tapElement(11, 28); // second material, for gems
-      tapElement(11, 8); // buy the region
+      GameHarness.tapElement(11, 27, 24, 16); // first material, for gems
+      GameHarness.tapElement(11, 28, 24, 16); // second material, for gems
+      GameHarness.tapElement(11, 8, 24, 16); // buy the region
       GameHarness.waitUntil(new GameHarness.Condition()
       {
          public boolean holds()

@@ -8,20 +8,14 @@ import org.junit.Test;
  */
 public class Job20BannerDialogTest
 {
-   static void tapElement(int layer, int element) throws Exception
-   {
-      short[] e = GameState.tileData[layer][element];
-      GameHarness.tap(e[2] + 10, e[3] + 10);
-   }
-
    @Test
    public void taskIntroDialogThenDoneBannerCollectsReward() throws Exception
    {
       GameHarness.toFarm();
       GameHarness.frames(10);
-      tapElement(1, 52); // HUD tasks button: the task column slides in
+      GameHarness.tapElement(1, 52); // HUD tasks button: the task column slides in
       GameHarness.frames(15);
-      tapElement(1, 45); // third task (row 2, not a key task): its intro dialog
+      GameHarness.tapElement(1, 45); // third task (row 2, not a key task): its intro dialog
       GameHarness.waitForState(19, 3000);
       GameHarness.frames(15);
       assertEquals(19, GameController.currentState()); // it stays up
@@ -29,7 +23,7 @@ public class Job20BannerDialogTest
       GameHarness.waitForState(26, 3000);
       assertEquals(2, GameState.taskStates[2]);
       GameHarness.frames(10);
-      tapElement(5, 60); // back to the farm
+      GameHarness.tapElement(5, 60); // back to the farm
       GameHarness.waitForState(17, 3000);
       final int coins = GameState.getCoins();
       final int xp = GameState.getExp();

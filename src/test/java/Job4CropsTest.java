@@ -13,10 +13,10 @@ public class Job4CropsTest
    /** From the farm: buys a plot (catalogue row 0), puts it down, sows the first seed and harvests it. */
    static Unit growCrop() throws Exception
    {
-      Job11ShopTest.tapElement(1, 67); // HUD catalogue button: opens on plots and trees (list 2)
+      GameHarness.tapElement(1, 67, 24, 16); // HUD catalogue button: opens on plots and trees (list 2)
       GameHarness.waitForState(7, 3000);
       GameHarness.frames(5);
-      Job11ShopTest.tapElement(2, 33); // row 0: a plot
+      GameHarness.tapElement(2, 33, 24, 16); // row 0: a plot
       GameHarness.waitForState(17, 3000);
       GameHarness.frames(10);
       final Unit plot = GameState.selectedUnit;

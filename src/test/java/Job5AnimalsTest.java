@@ -22,13 +22,13 @@ public class Job5AnimalsTest
       GameHarness.toFarm();
       GameHarness.frames(10);
       Job4CropsTest.growCrop(); // seed 1 gives the feed, item 9
-      Job11ShopTest.tapElement(1, 67); // HUD catalogue button
+      GameHarness.tapElement(1, 67, 24, 16); // HUD catalogue button
       GameHarness.waitForState(7, 3000);
-      Job11ShopTest.tapElement(2, 14); // animals tab: the categories
+      GameHarness.tapElement(2, 14, 24, 16); // animals tab: the categories
       GameHarness.frames(5);
-      Job11ShopTest.tapElement(2, 33); // category 0
+      GameHarness.tapElement(2, 33, 24, 16); // category 0
       GameHarness.frames(5);
-      Job11ShopTest.tapElement(2, 33); // its row 0: a calf (table 0 row 0)
+      GameHarness.tapElement(2, 33, 24, 16); // its row 0: a calf (table 0 row 0)
       GameHarness.waitForState(17, 3000);
       GameHarness.frames(10);
       final Unit animal = GameState.selectedUnit;

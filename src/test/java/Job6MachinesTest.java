@@ -30,11 +30,11 @@ public class Job6MachinesTest
       {
          if (GameRules.isTileActive(17, e))
          {
-            GameHarness.tap(GameState.tileData[17][e][2] + 10, GameState.tileData[17][e][3] + 10);
+            GameHarness.tapElement(17, e);
          }
       }
       final int coins = GameState.getCoins();
-      GameHarness.tap(GameState.tileData[17][49][2] + 10, GameState.tileData[17][49][3] + 10);
+      GameHarness.tapElement(17, 49);
       GameHarness.frames(5);
       assertTrue(GameState.getCoins() > coins);
       assertFalse(WorldController.isSlotActive(0));

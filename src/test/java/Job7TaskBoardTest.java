@@ -9,12 +9,6 @@ import org.junit.Test;
  */
 public class Job7TaskBoardTest
 {
-   static void tapElement(int layer, int element) throws Exception
-   {
-      short[] e = GameState.tileData[layer][element];
-      GameHarness.tap(e[2] + 10, e[3] + 10);
-   }
-
    @Test
    public void tasksOfferedAndDeliveryRewarded() throws Exception
    {
@@ -38,27 +32,27 @@ public class Job7TaskBoardTest
       GameHarness.tap(board[0].posX - GameState.camera.posX, board[0].posY - GameState.camera.posY);
       GameHarness.waitForState(8, 3000);
       GameHarness.frames(5);
-      tapElement(3, 2); // the deliveries tab
+      GameHarness.tapElement(3, 2); // the deliveries tab
       assertTrue(GameState.recipeMode && GameState.taskCount > 0);
-      tapElement(3, 21); // the second delivery
+      GameHarness.tapElement(3, 21); // the second delivery
       assertEquals(1, GameState.slotIndex);
       int coins = GameState.decodeValue(GameState.slotCoinCosts[1]);
       final int before = GameState.getCoins();
-      tapElement(3, 121); // deliver
+      GameHarness.tapElement(3, 121); // deliver
       assertEquals(had + 2, GameEngine.getMaxCount(0, goods[0]));
       // the goods tab sells one of a good for its price (IntTable 1 column 7)
-      tapElement(3, 5);
+      GameHarness.tapElement(3, 5);
       int row = 0;
       while(GameState.taskRowIndex[row] != goods[0])
       {
          row++;
       }
-      tapElement(3, 10 + 11 * row);
-      tapElement(3, 115); // one more to sell
-      tapElement(3, 123); // sell
+      GameHarness.tapElement(3, 10 + 11 * row);
+      GameHarness.tapElement(3, 115); // one more to sell
+      GameHarness.tapElement(3, 123); // sell
       assertEquals(had + 1, GameEngine.getMaxCount(0, goods[0]));
       coins += IntTable.load(1).values[goods[0]][7];
-      tapElement(3, 129); // close: the reward flies out of the board
+      GameHarness.tapElement(3, 129); // close: the reward flies out of the board
       GameHarness.waitForState(17, 3000);
       GameHarness.waitUntil(new GameHarness.Condition()
       {

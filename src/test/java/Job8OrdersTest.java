@@ -9,12 +9,6 @@ import org.junit.Test;
  */
 public class Job8OrdersTest
 {
-   static void tapElement(int layer, int element) throws Exception
-   {
-      short[] e = GameState.tileData[layer][element];
-      GameHarness.tap(e[2] + 10, e[3] + 10);
-   }
-
    @Test
    public void fillSkipAndCollectOrder() throws Exception
    {
@@ -28,14 +22,14 @@ public class Job8OrdersTest
       GameHarness.tap(u.posX - GameState.camera.posX + 10, u.posY - GameState.camera.posY + 10);
       GameHarness.waitForState(27, 5000);
       GameHarness.frames(10);
-      tapElement(22, 12); // empty slot: the order list
+      GameHarness.tapElement(22, 12); // empty slot: the order list
       GameHarness.frames(10);
-      tapElement(22, 106); // first order: its detail (9)
+      GameHarness.tapElement(22, 106); // first order: its detail (9)
       GameHarness.waitForState(9, 5000);
       GameHarness.frames(10);
       // without gems, the buy opens the shop with the notice of the gems still missing
       GameState.setGems(0);
-      tapElement(6, 10);
+      GameHarness.tapElement(6, 10);
       GameHarness.waitForState(19, 3000);
       assertEquals(34, GameState.stateStack[GameState.stateTop - 1]);
       assertEquals(-1, GameState.pendingNotice);
@@ -44,16 +38,16 @@ public class Job8OrdersTest
       GameHarness.key(-7); // back to the order
       GameHarness.waitForState(9, 3000);
       GameState.setGems(50);
-      tapElement(6, 10); // buy the missing materials with gems into storage
-      tapElement(6, 15);
+      GameHarness.tapElement(6, 10); // buy the missing materials with gems into storage
+      GameHarness.tapElement(6, 15);
       assertEquals(2, GameEngine.getMaxCount(0, GameState.orderMatOneId));
-      tapElement(6, 34); // start: the materials leave storage
+      GameHarness.tapElement(6, 34); // start: the materials leave storage
       assertEquals(1, GameState.activeOrderCount);
       assertEquals(0, GameEngine.getMaxCount(0, GameState.orderMatOneId));
-      tapElement(6, 39);
+      GameHarness.tapElement(6, 39);
       GameHarness.waitForState(27, 5000);
       GameHarness.frames(10);
-      tapElement(22, 16); // skip with gems
+      GameHarness.tapElement(22, 16); // skip with gems
       GameHarness.waitUntil(new GameHarness.Condition()
       {
          public boolean holds()
@@ -63,7 +57,7 @@ public class Job8OrdersTest
       }, 5000);
       assertEquals(50 - 2 - 1, GameState.getGems());
       GameHarness.frames(5);
-      tapElement(22, 19); // collect: the product goes to storage
+      GameHarness.tapElement(22, 19); // collect: the product goes to storage
       assertEquals(1, GameEngine.getMaxCount(0, GameState.orderItemId));
    }
 }

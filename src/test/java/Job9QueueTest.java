@@ -17,7 +17,7 @@ public class Job9QueueTest
       ScreenLogic.dispatchClick(25, 0);
       GameHarness.waitForState(11, 5000);
       GameHarness.frames(5);
-      GameHarness.tap(GameState.tileData[22][12][2] + 10, GameState.tileData[22][12][3] + 10);
+      GameHarness.tapElement(22, 12);
       // the materials of the first recipe of tab 1 (IntTable 7: page 1, column 0), as harvests leave them
       int[] recipe = null;
       for (int i = 0; recipe == null; i++)
@@ -27,10 +27,10 @@ public class Job9QueueTest
       }
       GameState.addItem(0, recipe[6], recipe[7]);
       GameState.addItem(0, recipe[9], recipe[10]);
-      GameHarness.tap(GameState.tileData[22][106][2] + 10, GameState.tileData[22][106][3] + 10);
+      GameHarness.tapElement(22, 106);
       GameHarness.waitForState(10, 5000);
       GameHarness.frames(5);
-      GameHarness.tap(GameState.tileData[7][42][2] + 10, GameState.tileData[7][42][3] + 10);
+      GameHarness.tapElement(7, 42);
       GameHarness.frames(5);
       assertEquals(1, GameState.queueCount);
       GameHarness.key(-7);
@@ -44,7 +44,7 @@ public class Job9QueueTest
             return GameState.timerState[0] == 4;
          }
       }, 5000);
-      GameHarness.tap(GameState.tileData[22][19][2] + 10, GameState.tileData[22][19][3] + 10);
+      GameHarness.tapElement(22, 19);
       GameHarness.frames(20);
       assertEquals(1, GameState.getItemCount(recipe[18]));
       assertEquals(0, GameState.queueCount);
