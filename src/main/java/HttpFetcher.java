@@ -217,13 +217,13 @@ public final class HttpFetcher implements Runnable {
 					s = postData;
 				}
 
-				// The length counts characters, while getBytes() writes encoded bytes; the two
-				// agree only when every character encodes to one byte.
+				// The length counts the encoded bytes written, not the characters.
+				byte[] body = s.getBytes();
 				connection.setRequestProperty("Content-Length", String
-						.valueOf(s.length()));
+						.valueOf(body.length));
 
 				output = connection.openOutputStream();
-				output.write(s.getBytes(), 0, s.length());
+				output.write(body, 0, body.length);
 				output.flush();
 			}
 

@@ -96,10 +96,10 @@ public class HttpFetcherTest
    public void postPrefixesFormBody() throws Exception
    {
       HttpFetcher fetcher = new HttpFetcher();
-      fetcher.request(base, "/hello", "name=farmer");
+      fetcher.request(base, "/hello", "name=caf\u00e9"); // a letter of two bytes: all of them sent
       await(fetcher);
       assertEquals("POST", lastMethod);
-      assertEquals("b=name=farmer", lastBody);
+      assertEquals("b=name=caf\u00e9", lastBody);
       assertEquals("hello POST", fetcher.responseText);
    }
 }
