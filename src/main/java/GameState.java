@@ -1527,11 +1527,17 @@ public class GameState extends BaseCanvas implements Runnable
 
    protected void keyPressed(int code)
    {
+      // a key MicroEmulator gives is the typed character (keyDown, holding its key, set it already)
+      if (code > 0 && heldKeyCode == -1)
+      {
+         lastKeyChar = (char) code;
+      }
       MathUtil.keyPressed(MathUtil.mapKey(code, gameAction(code)));
    }
 
    protected void keyReleased(int code)
    {
+      lastKeyChar = '\uffff'; // as keyUp clears it
       MathUtil.keyReleased(MathUtil.mapKey(code, gameAction(code)));
    }
 

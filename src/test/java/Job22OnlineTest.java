@@ -3,23 +3,19 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 22: the online panel of the premium shop registers and logs in at the sign-in service;
- * signed in, the shop's offline tab sells coin offers for gems (job 21); leaving while online
+ * Job 22: the online panel of the premium shop registers and logs in at the sign-in service, all
+ * typed; signed in, the shop's offline tab sells coin offers for gems (job 21); leaving while online
  * asks first (the message popup, state 42).
  */
 public class Job22OnlineTest
 {
-   /** Types as the BlackBerry keyboard does: each character in the high half of a key's code. */
+   /** Types as MicroEmulator delivers a typed key: the display's keyPressed/keyReleased with the character's code. */
    private static void type(String text) throws Exception
    {
       for(int i = 0; i < text.length(); i++)
       {
-         GloftGF2M.gameController.keyDown(text.charAt(i) << 16, 0);
-         GameHarness.frames(3);
-         GloftGF2M.gameController.keyUp(text.charAt(i) << 16, 0);
-         GameHarness.frames(3);
+         GameHarness.key(text.charAt(i));
       }
-      GameHarness.key(-5);
    }
 
    private static void waitForAnswer() throws Exception
@@ -51,23 +47,34 @@ public class Job22OnlineTest
          GameHarness.frames(10);
          assertEquals(34, GameController.currentState());
          assertEquals(4, GameState.connectionPhase);
-         GameHarness.key(-1); // to the register form
+         GameHarness.key(-2); // to the register form
          assertEquals(3, GameState.connectionPhase);
-         type("farmer");
+         type("ann7");
+         assertEquals("ann7", GameState.elementTexts[8][213]); // the name as typed
+         GameHarness.key(-5);
          type("seed42");
+         assertEquals("******", GameState.elementTexts[8][213]); // the password as stars
+         GameHarness.key(-5);
          waitForAnswer();
          assertFalse(GameState.requestFailed);
-         assertEquals(4, GameState.connectionPhase); // registered: on to log in
-         type("farmer");
+         assertEquals(4, GameState.connectionPhase); // registered: the log-in form
+         type("ann7");
+         GameHarness.key(-5);
          type("wrong");
+         GameHarness.key(-5);
          waitForAnswer();
          assertTrue(GameState.requestFailed);
          assertFalse(GameState.loggedIn);
-         type("farmer");
+         GameHarness.frames(3);
+         assertEquals(GameController.getText(45), GameState.elementTexts[8][213]); // refused
+         type("ann7");
+         GameHarness.key(-5);
          type("seed42");
+         GameHarness.key(-5);
          waitForAnswer();
          assertTrue(GameState.loggedIn);
-         assertEquals(6, GameState.connectionPhase);
+         assertEquals("ann7", GameState.playerName);
+         assertEquals(6, GameState.connectionPhase); // signed in: OK shown
          GameHarness.key(-5); // OK (8/214): online, signed in
          assertEquals(3, GameState.onlineState);
          // signed in, the shop has its offline tab (8/14): the coin offers, bought with gems
