@@ -391,7 +391,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int lastDragY;
    static int lastListOffset;
    static boolean mapDragged;
-   static int[] marqueeOffsets;
+   static int[] marqueeOffsets = new int[4]; // x offset of each shown coin offer's price label (narrow ones scroll)
    static int menuSelection;
    static int menuStage;
    static int neighborIndex;

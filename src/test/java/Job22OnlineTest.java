@@ -4,8 +4,8 @@ import org.junit.Test;
 
 /**
  * Job 22: the online panel of the premium shop registers and logs in at the sign-in service, all
- * typed; signed in, the shop's offline tab sells coin offers for gems (job 21); leaving while online
- * asks first (the message popup, state 42).
+ * typed; signed in, the shop's offline tab sells coin offers for gems (job 21), and too few gems
+ * send to the Cash products; leaving while online asks first (the message popup, state 42).
  */
 public class Job22OnlineTest
 {
@@ -85,9 +85,25 @@ public class Job22OnlineTest
          GameHarness.tap(178, 86); // offer 0 (8/120): 100 coins for 1 gem
          assertEquals(gems - 1, GameState.getGems());
          assertEquals(coins + 100, GameState.getCoins());
+         assertTrue(GameState.marqueeOffsets[0] != 0); // the narrow price labels scroll
          GameHarness.tap(18, 38); // back online (8/11), to the Cash products
          assertTrue(GameState.cashTabSelected);
          assertEquals(3, GameState.onlineState);
+         // too few gems: a notice of the gems still missing, then the Cash products that sell them
+         GameHarness.tap(86, 38);
+         for(int i = 0; i < 4; i++)
+         {
+            GameHarness.tapElement(8, 138); // offer 3: 1300 coins for 10 gems
+         }
+         assertEquals(gems - 41, GameState.getGems());
+         GameHarness.tapElement(8, 138);
+         GameHarness.waitForState(19, 3000);
+         assertEquals(MathUtil.replaceToken(GameController.getText(381), "%d", "1"), GameState.dialogText);
+         assertEquals(gems - 41, GameState.getGems());
+         assertEquals(coins + 100 + 4 * 1300, GameState.getCoins());
+         GameHarness.key(-5);
+         GameHarness.waitForState(34, 3000);
+         assertTrue(GameState.cashTabSelected);
          // back while online asks first (message 11, state 42); back closes the message, OK leaves
          GameHarness.key(-7);
          GameHarness.waitForState(42, 3000);
