@@ -2708,7 +2708,7 @@ public final class GameEngine {
         }
 
         if (state == 5) {
-            if (GameState.rewardAmount > 0) {
+            if (GameState.rewardAmount > 0 || GameState.bonusAmount > 0) {
                 int bt = GameState.rewardAmount;
 
                 Unit o[] = new Unit[2];

@@ -48,10 +48,10 @@ public class GloftGF2M extends MIDlet
 			}
 			if(GameController.currentState() == 8)
 			{
-				if(GameState.rewardAmount > 0)
-					GameEngine.addCoins(GameState.rewardAmount);
 				if(GameState.bonusAmount > 0)
-					GameEngine.processLevelGains(GameState.bonusAmount);
+					GameEngine.addCoins(GameState.bonusAmount);
+				if(GameState.rewardAmount > 0)
+					GameEngine.processLevelGains(GameState.rewardAmount);
 			}
 			if(GameController.currentState() == 27)
 			{

@@ -5,7 +5,8 @@ import org.junit.Test;
 /**
  * Job 7: a new farm offers its first tasks (task table 6) in the task slots of the HUD; the task
  * board (50/9, state 8) lists its deliveries, one is delivered from storage, a good is sold, and
- * the coins fly out of the board when it closes.
+ * the coins fly out of the board when it closes; a visit that only sells pays too, and a sale left
+ * on the board when the game quits is paid by the exit.
  */
 public class Job7TaskBoardTest
 {
@@ -62,5 +63,69 @@ public class Job7TaskBoardTest
          }
       }, 5000);
       assertEquals(before + coins, GameState.getCoins());
+      // a visit that only sells is paid too: a crop grown and harvested (job 4), its good sold
+      GameHarness.frames(10);
+      Job4CropsTest.growCrop();
+      final int crop = IntTable.load(2).values[1][17];
+      GameHarness.waitUntil(new GameHarness.Condition()
+      {
+         public boolean holds()
+         {
+            return GameState.getItemCount(crop) == 1;
+         }
+      }, 8000);
+      final int paid = sellOne(board[0], crop);
+      GameHarness.tapElement(3, 129); // close
+      GameHarness.waitForState(17, 3000);
+      GameHarness.waitUntil(new GameHarness.Condition()
+      {
+         public boolean holds()
+         {
+            return GameState.getCoins() > paid;
+         }
+      }, 5000);
+      assertEquals(paid + IntTable.load(1).values[crop][7], GameState.getCoins());
+      // a sale left on the board when the game quits is paid in coins by the exit, not as XP
+      final int price = IntTable.load(1).values[goods[0]][7];
+      final int left = sellOne(board[0], goods[0]);
+      final long xp = GameState.experience;
+      final java.util.concurrent.Callable farm = (java.util.concurrent.Callable)GameHarness.relaunch()
+            .loadClass("Job24SavesTest$Farm").newInstance();
+      GameHarness.waitUntil(new GameHarness.Condition()
+      {
+         public boolean holds()
+         {
+            try
+            {
+               return farm.call() != null;
+            }
+            catch(Exception e)
+            {
+               return false;
+            }
+         }
+      }, 30000);
+      assertTrue((String)farm.call(), ((String)farm.call()).startsWith((left + price) + " xp " + xp + "["));
+   }
+
+   /** Opens the board, sells one of the item from its goods tab and stays; returns the coins before. */
+   static int sellOne(Unit board, int item) throws Exception
+   {
+      final int coins = GameState.getCoins();
+      final int count = GameEngine.getMaxCount(0, item);
+      GameHarness.tap(board.posX - GameState.camera.posX, board.posY - GameState.camera.posY);
+      GameHarness.waitForState(8, 3000);
+      GameHarness.frames(5);
+      GameHarness.tapElement(3, 5); // the goods tab
+      int row = 0;
+      while(GameState.taskRowIndex[row] != item)
+      {
+         row++;
+      }
+      GameHarness.tapElement(3, 10 + 11 * row);
+      GameHarness.tapElement(3, 115); // one to sell
+      GameHarness.tapElement(3, 123); // sell
+      assertEquals(count - 1, GameEngine.getMaxCount(0, item));
+      return coins;
    }
 }
