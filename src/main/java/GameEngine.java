@@ -228,7 +228,7 @@ public final class GameEngine {
 
                         GameState.setStatA(tbl.values[i][2]);
                         // Records how much exp changed as a side effect of setStatA.
-                        GameState.expGained = GameState.getExp() - exp;
+                        GameState.bonusCount = GameState.getExp() - exp;
 
                         GameState.setStatB(tbl.values[i][3]);
                         GameState.setStatC(tbl.values[i][4]);

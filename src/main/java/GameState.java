@@ -199,7 +199,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean[] cropsUnlocked = { true, false, false, false, false, false, false, false, false, false, false, false, false }; // land regions; 0 is the starting land
    static int dialogChar;
    static boolean dialogPending;
-   static int expGained;
    static boolean firstRun;
    static int flags;
    static int focusSlot = -1;

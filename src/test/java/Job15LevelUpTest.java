@@ -4,8 +4,8 @@ import org.junit.Test;
 
 /**
  * Job 15: the XP of a collected order (job 8's play) passes the level-1 threshold of IntTable 5:
- * the level-up screen (13) lists the items of the new level, OK closes it, and back on the farm
- * the level's bonus coins reach the purse.
+ * the level-up screen (13) shows the "+bonus" strip and the items of the new level, OK closes it,
+ * and back on the farm the level's bonus coins reach the purse.
  */
 public class Job15LevelUpTest
 {
@@ -17,6 +17,9 @@ public class Job15LevelUpTest
       GameHarness.frames(10);
       assertEquals(2, GameState.getLevel());
       assertTrue(GameState.shopRowCount > 0);
+      // the "+bonus" strip leads the list: the machine cap the level adds (IntTable 27 row 0, from 10)
+      assertEquals(IntTable.load(27).values[0][2] - 10, GameState.bonusCount);
+      assertEquals(9, GameState.shopRowImages[0]);
       GameHarness.tapElement(12, 6); // OK
       GameHarness.waitForState(27, 5000);
       GameHarness.frames(10);
