@@ -3026,30 +3026,30 @@ public final class ScreenLogic {
 	static void updateInfoPanel(boolean silent) {
 		int task_index = -1;
 		for (int idx = 0; idx < GameState.achievementCount; idx++) {
-			if (GameState.achievementClaimIds[idx] == -1 && GameState.achievementStates[idx] != 1 && GameState.achievementDone[idx] == false && GameState.achievementTypes[idx] == 38) {
+			if (GameState.achievementClaimIds[idx] == -1 && GameState.achievementStates[idx] != 1 && GameState.achievementDone[idx] == false && GameState.achievementTargetIds[idx] == 38) {
 				task_index = -1;
-				if (GameState.achievementTargetIds[idx] == GameState.animalIds[29]) {
-					int new_amt = NodeRefresh.countByCard(0, GameState.achievementTargetIds[idx]);
+				if (GameState.achievementTypes[idx] == GameState.animalIds[29]) {
+					int new_amt = NodeRefresh.countByCard(0, GameState.achievementTypes[idx]);
 					GameState.achievementProgress[idx] = GameState.encode(new_amt);
 					if (GameState.decodeValue(GameState.achievementProgress[idx]) >= GameState.decodeValue(GameState.achievementTargets[idx])) {
 						GameState.achievementProgress[idx] = GameState.achievementTargets[idx];
 						task_index = idx;
 					}
-				} else if (GameState.achievementTargetIds[idx] == 3999) {
+				} else if (GameState.achievementTypes[idx] == 3999) {
 					int mCount = NodeLists.countByType(0, 52);
 					GameState.achievementProgress[idx] = GameState.encode(mCount);
 					if (GameState.decodeValue(GameState.achievementProgress[idx]) >= GameState.decodeValue(GameState.achievementTargets[idx])) {
 						GameState.achievementProgress[idx] = GameState.achievementTargets[idx];
 						task_index = idx;
 					}
-				} else if (GameState.achievementTargetIds[idx] == 2999) {
+				} else if (GameState.achievementTypes[idx] == 2999) {
 					int mCount = IdMapper.countInRange(0, 54, 0, 63);
 					GameState.achievementProgress[idx] = GameState.encode(mCount);
 					if (GameState.decodeValue(GameState.achievementProgress[idx]) >= GameState.decodeValue(GameState.achievementTargets[idx])) {
 						GameState.achievementProgress[idx] = GameState.achievementTargets[idx];
 						task_index = idx;
 					}
-				} else if (GameState.achievementTargetIds[idx] == 2991) {
+				} else if (GameState.achievementTypes[idx] == 2991) {
 					int mCount;
 					mCount = countRolledItems();
 					GameState.achievementProgress[idx] = GameState.encode(mCount);

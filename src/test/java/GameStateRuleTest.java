@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** GameState rules: spending, levels from experience, stored values, the storage limit. */
+/** GameState rules: spending, levels from experience, stored values, the storage limit, achievements. */
 public class GameStateRuleTest
 {
    // a unit of card type in list 0, on the map (flag 0x200) or not
@@ -76,6 +76,32 @@ public class GameStateRuleTest
       assertEquals(0, GameState.getItemCount(9));
       assertEquals(1, GameState.bannerKind);
       assertEquals(17, GameState.pendingState);
+   }
+
+   /**
+    * An achievement's card and kind (IntTable 25 columns 7 and 9) are read alike by the event
+    * updater (Stages.updateAchievements) and the count updater (ScreenLogic.updateInfoPanel).
+    */
+   @Test
+   public void achievementsMatchTheirCardAndKind()
+   {
+      Unit.initStatics();
+      Stages.initAchievementData();
+      Stages.loadAchievementData();
+      GameState.tutorialStep = -1;
+      Stages.updateAchievements(0, 1, 40); // a board order filled: row 3 (card 0, kind 40, 2 to do)
+      assertEquals(1, GameState.decodeValue(GameState.achievementProgress[3]));
+      // row 6 (card 2999 adult animals, kind 38, 2 to do) counts the adult animals on the map
+      for (int i = 0; i < 2; i++)
+      {
+         Unit adult = new Unit();
+         adult.type = 54;
+         adult.subtype = 1;
+         adult.addFlags(0x200);
+         NodeOps.insertSorted(adult, 0);
+      }
+      ScreenLogic.updateInfoPanel(false);
+      assertTrue(GameState.achievementDone[6]);
    }
 
    /** Each row of the queue's recipe list opens the recipe it shows: its tab's first entry, plus the row, plus the scroll. */
