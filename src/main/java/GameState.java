@@ -1295,7 +1295,7 @@ public class GameState extends BaseCanvas implements Runnable
 
    // unit behaviour: focus, timers, item cards, regions
    static Unit camera;
-   static int[] chances = new int[21];
+   static int[] chances = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }; // percent: [10] a collection piece drops at a harvest
    static boolean clipEnabled;
    static int[] defaultCards = new int[1];
    static int dragDX;

@@ -3005,7 +3005,7 @@ final class Unit
                 bounceDone = true;
                 GameController.playIfEnabled(37);
                 if (effectType == 30)
-                    Stages.setBonusPanel(true, ((modelId & ~0x8000) - 107) * 4 + modelFrame);
+                    Stages.setRewardPanel(true, ((modelId & ~0x8000) - 107) * 4 + modelFrame);
             }
             posX = startX + jumpOffsetX;
             posY = startY + jumpOffsetY;

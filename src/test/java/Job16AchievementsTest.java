@@ -2,22 +2,89 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 16: building 50/13 opens the achievements (state 39, screen 19) once key task 2 is done. */
+/**
+ * Job 16: collections and achievements. With the landmark (50/18) at stage 2, a harvest's
+ * collection piece slides in the panel 1/95, which opens the collection book (state 31); building
+ * 50/13 opens the achievements (state 39, screen 19) once key task 2 is done; selling the harvested
+ * good on the board moves the achievement of that good.
+ */
 public class Job16AchievementsTest
 {
+   static void tapUnit(Unit unit) throws Exception
+   {
+      GameHarness.tap(unit.posX - GameState.camera.posX, unit.posY - GameState.camera.posY);
+   }
+
+   /** One stage of the landmark's timed upgrade, as in job 10: start, skip with gems, collect. */
+   static void upgradeLandmark(Unit landmark) throws Exception
+   {
+      tapUnit(landmark);
+      GameHarness.waitForState(29, 3000);
+      GameHarness.frames(15);
+      for(int i = 0; i < 4; i++)
+      {
+         GameHarness.key(-5); // the stage's page, start, skip, collect
+         GameHarness.frames(5);
+      }
+      GameHarness.waitForState(17, 3000);
+   }
+
    @Test
-   public void achievementBuildingOpensAchievementList() throws Exception
+   public void collectionBookAndAchievementProgress() throws Exception
    {
       GameHarness.toFarm();
       GameHarness.frames(10);
+      final int camX = GameState.camera.posX;
+      final int camY = GameState.camera.posY;
+      Unit[] landmark = new Unit[1];
+      Unit.collectSubtype(0, 50, 18, landmark, 1);
+      upgradeLandmark(landmark[0]);
+      upgradeLandmark(landmark[0]);
+      assertEquals(2, GameState.unlockedStages);
+      // the exit moved the camera to the landmark: a drag (job 2) brings it back
+      GameHarness.frames(40);
+      int dx = GameState.camera.posX - camX;
+      int dy = GameState.camera.posY - camY;
+      GameHarness.display().pointerPressed(240, 150);
+      for(int i = 1; i <= 5; i++)
+      {
+         GameHarness.frames(2);
+         GameHarness.display().pointerDragged(240 + dx * i / 5, 150 + dy * i / 5);
+      }
+      GameHarness.frames(3);
+      GameHarness.display().pointerReleased(240 + dx, 150 + dy);
+      GameHarness.frames(3);
+      // a harvest drops a collection piece (chance 100); when it lands the panel 1/95 slides in
+      Job4CropsTest.growCrop();
+      GameHarness.waitUntil(new GameHarness.Condition()
+      {
+         public boolean holds()
+         {
+            return GameState.tileData[1][95][10] == 1 && GameState.tileData[1][95][18] == 1;
+         }
+      }, 8000);
+      int pieces = 0;
+      for(int i = 0; i < 4; i++)
+      {
+         pieces += GameState.decodeValue(GameState.collectionCounts[GameState.partyPage * 4 + i]);
+      }
+      assertEquals(1, pieces);
+      final int page = GameState.partyPage;
+      GameHarness.tapElement(1, 95, 12, 12); // the collection book, on the piece's page
+      GameHarness.waitForState(31, 3000);
+      GameHarness.frames(5);
+      assertEquals(16, GameState.currentLayer);
+      assertEquals(page, GameState.partyPage);
+      GameHarness.key(-7);
+      GameHarness.waitForState(17, 3000);
       final Unit[] hall = new Unit[1];
       Unit.collectSubtype(0, 50, 13, hall, 1);
-      GameHarness.tap(hall[0].posX - GameState.camera.posX, hall[0].posY - GameState.camera.posY);
+      tapUnit(hall[0]);
       GameHarness.frames(10);
       assertEquals("closed before key task 2", 17, GameController.currentState());
       // key task 2 (task row 1) done, recorded as GameScreens.completeTask does
       GameState.completedTasks[1] = GameState.keyTaskIds[1];
-      GameHarness.tap(hall[0].posX - GameState.camera.posX, hall[0].posY - GameState.camera.posY);
+      tapUnit(hall[0]);
       GameHarness.waitForState(39, 3000);
       GameHarness.frames(10);
       assertEquals(19, GameState.currentLayer);
@@ -28,5 +95,21 @@ public class Job16AchievementsTest
       }
       GameHarness.key(-7); // back to the farm
       GameHarness.waitForState(17, 3000);
+      // the harvested good sold on the board (job 7): achievement 5 (4009, kind 16, target 5) moves
+      final int crop = IntTable.load(2).values[1][17];
+      GameHarness.waitUntil(new GameHarness.Condition()
+      {
+         public boolean holds()
+         {
+            return GameState.getItemCount(crop) == 1;
+         }
+      }, 8000);
+      Unit[] board = new Unit[1];
+      Unit.collectSubtype(0, 50, 9, board, 1);
+      Job7TaskBoardTest.sellOne(board[0], crop);
+      GameHarness.tapElement(3, 129); // close
+      GameHarness.waitForState(17, 3000);
+      assertEquals(1, GameState.decodeValue(GameState.achievementProgress[5]));
+      assertEquals(0, GameState.decodeValue(GameState.achievementProgress[3]));
    }
 }
