@@ -228,7 +228,7 @@ public final class GameEngine {
 
                         GameState.setStatA(tbl.values[i][2]);
                         // Records how much exp changed as a side effect of setStatA.
-                        GameState.expGained = GameState.getExp() - exp;
+                        GameState.bonusCount = GameState.getExp() - exp;
 
                         GameState.setStatB(tbl.values[i][3]);
                         GameState.setStatC(tbl.values[i][4]);
@@ -2708,7 +2708,7 @@ public final class GameEngine {
         }
 
         if (state == 5) {
-            if (GameState.rewardAmount > 0) {
+            if (GameState.rewardAmount > 0 || GameState.bonusAmount > 0) {
                 int bt = GameState.rewardAmount;
 
                 Unit o[] = new Unit[2];

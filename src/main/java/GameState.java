@@ -199,7 +199,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean[] cropsUnlocked = { true, false, false, false, false, false, false, false, false, false, false, false, false }; // land regions; 0 is the starting land
    static int dialogChar;
    static boolean dialogPending;
-   static int expGained;
    static boolean firstRun;
    static int flags;
    static int focusSlot = -1;
@@ -1296,7 +1295,7 @@ public class GameState extends BaseCanvas implements Runnable
 
    // unit behaviour: focus, timers, item cards, regions
    static Unit camera;
-   static int[] chances = new int[21];
+   static int[] chances = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }; // percent: [10] a collection piece drops at a harvest
    static boolean clipEnabled;
    static int[] defaultCards = new int[1];
    static int dragDX;
