@@ -907,7 +907,7 @@ public final class GameEngine {
         GameRules.setTileEnabled(3, 0x79, false);
         GameRules.setTileEnabled(3, 0x78, false);
         int j = 0;
-        GameState.taskCount = 0;
+        GameState.fieldCount = 0;
         GameSetup.setScrollOffset(0);
         IntTable tbl = IntTable.load(1);
         int rows = tbl.rowCount;
@@ -916,17 +916,17 @@ public final class GameEngine {
                 if (tbl.values[i][12] <= 0) {
                     continue;
                 }
-                GameState.taskNameIds[GameState.taskCount] = tbl.values[i][2];
-                GameState.taskRowIndex[GameState.taskCount] = i;
-                GameState.taskProgressA[GameState.taskCount] = 0;
-                GameState.taskNeedA[GameState.taskCount] = tbl.values[i][7];
-                GameState.taskTarget[GameState.taskCount] = (short) getMaxCount(0, i);
-                GameState.taskIconA[GameState.taskCount] = (short) tbl.values[i][3];
-                GameState.taskIconB[GameState.taskCount] = (short) tbl.values[i][4];
-                GameState.taskDone[GameState.taskCount] = 0;
-                GameState.taskLevel[GameState.taskCount] = (short) tbl.values[i][1];
-                GameState.taskFlag[GameState.taskCount] = (byte) tbl.values[i][9];
-                GameState.taskCount++;
+                GameState.taskNameIds[GameState.fieldCount] = tbl.values[i][2];
+                GameState.taskRowIndex[GameState.fieldCount] = i;
+                GameState.taskProgressA[GameState.fieldCount] = 0;
+                GameState.taskNeedA[GameState.fieldCount] = tbl.values[i][7];
+                GameState.taskTarget[GameState.fieldCount] = (short) getMaxCount(0, i);
+                GameState.taskIconA[GameState.fieldCount] = (short) tbl.values[i][3];
+                GameState.taskIconB[GameState.fieldCount] = (short) tbl.values[i][4];
+                GameState.taskDone[GameState.fieldCount] = 0;
+                GameState.taskLevel[GameState.fieldCount] = (short) tbl.values[i][1];
+                GameState.taskFlag[GameState.fieldCount] = (byte) tbl.values[i][9];
+                GameState.fieldCount++;
                 if (j < 6) {
                     updateShopRow(j, true);
                     j++;
@@ -2667,22 +2667,22 @@ public final class GameEngine {
             GameState.rewardAmount = 0;
             GameState.bonusAmount = 0;
             GameState.partyOffset = 0;
-            GameState.taskCount = countItems(0);
+            GameState.fieldCount = countItems(0);
 
             GameSetup.setScrollOffset(0);
-            if (GameState.taskCount > 0) {
-                GameState.taskNameIds = new int[GameState.taskCount];
-                GameState.taskRowIndex = new int[GameState.taskCount];
-                GameState.taskProgressA = new int[GameState.taskCount];
-                GameState.taskNeedA = new int[GameState.taskCount];
-                GameState.taskTarget = new short[GameState.taskCount];
-                GameState.taskIconA = new short[GameState.taskCount];
-                GameState.taskIconB = new short[GameState.taskCount];
-                GameState.taskDone = new short[GameState.taskCount];
-                GameState.taskLevel = new short[GameState.taskCount];
-                GameState.taskFlag = new byte[GameState.taskCount];
+            if (GameState.fieldCount > 0) {
+                GameState.taskNameIds = new int[GameState.fieldCount];
+                GameState.taskRowIndex = new int[GameState.fieldCount];
+                GameState.taskProgressA = new int[GameState.fieldCount];
+                GameState.taskNeedA = new int[GameState.fieldCount];
+                GameState.taskTarget = new short[GameState.fieldCount];
+                GameState.taskIconA = new short[GameState.fieldCount];
+                GameState.taskIconB = new short[GameState.fieldCount];
+                GameState.taskDone = new short[GameState.fieldCount];
+                GameState.taskLevel = new short[GameState.fieldCount];
+                GameState.taskFlag = new byte[GameState.fieldCount];
             }
-            GameState.taskCount = 0;
+            GameState.fieldCount = 0;
             GameRules.enterModeOne();
             GameController.playIfEnabled(59);
             GameRules.setActiveLayer(3);
@@ -2692,7 +2692,7 @@ public final class GameEngine {
             int a[] = {0x2, 0x5};
             GameCommands.setPathData(0, a, 2, 1);
             GameState.gridStyle = 1;
-            GameCommands.initGrid(GameState.taskCount, 2, 3);
+            GameCommands.initGrid(GameState.fieldCount, 2, 3);
             GameState.gridCursor = 0;
             GameRules.clearImageCache();
             GameState.tileData[3][99][5] = 1138;
@@ -2732,8 +2732,8 @@ public final class GameEngine {
         }
 
         if (state == 2) {
-            // Shows at most 6 rows. Once fewer remain, taskCount % 6 is used.
-            int count = GameState.taskCount - GameState.scrollIndex >= 6 ? 6 : GameState.taskCount % 6;
+            // Shows at most 6 rows. Once fewer remain, fieldCount % 6 is used.
+            int count = GameState.fieldCount - GameState.scrollIndex >= 6 ? 6 : GameState.fieldCount % 6;
             for (int i = 0; i < count; i++) {
                 updateShopRow(i, true);
             }
@@ -2771,7 +2771,7 @@ public final class GameEngine {
                                 .toString(), 3, 98 + 4 * i, 0, 0);
                     }
                 }
-            } else if (GameState.taskCount > 0) {
+            } else if (GameState.fieldCount > 0) {
                 Renderer.drawLabel(GameController.getText(GameState.taskNameIds[GameState.slotIndex]), 3, 109, 0, 0);
                 Renderer.drawLabel(GameRules.formatNumber(GameState.taskNeedA[GameState.slotIndex]), 3, 112, 0, 0);
                 Renderer.drawLabel((new StringBuffer()).append("").append(GameState.taskDone[GameState.slotIndex]).toString(), 3, 114, 0, 0);

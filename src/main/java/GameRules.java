@@ -2620,7 +2620,7 @@ public final class GameRules {
                GameState.tileData[3][121][6] = 71;
                GameState.setWidgetFrame(3, 121, 0);
             }
-         } else if(offset < GameState.taskCount) {
+         } else if(offset < GameState.fieldCount) {
             GameState.tileData[3][110][5] = GameState.taskIconA[GameState.slotIndex];
             GameState.tileData[3][110][6] = GameState.taskIconB[GameState.slotIndex];
             setTileEnabled(3, 110, true);
@@ -2663,7 +2663,7 @@ public final class GameRules {
       setTileEnabled(3, 96, true);
       int shown = 0;
       int slot = 0;
-      GameState.taskCount = 0;
+      GameState.fieldCount = 0;
       GameState.slotRecipes = new int[20];
       GameState.slotStates = new int[20];
       GameState.slotCoinCosts = new int[20];
@@ -2679,7 +2679,7 @@ public final class GameRules {
             ++shown;
          }
 
-         ++GameState.taskCount;
+         ++GameState.fieldCount;
       }
 
       for(int k = shown; k < 6; ++k) {

@@ -1732,7 +1732,7 @@ public final class GameSetup {
     static boolean applyPendingDamage() {
         GameState.bonusAmount += currentScrollOffset();
         setScrollOffset(0);
-        for (int i = 0; i < GameState.taskCount; i++) {
+        for (int i = 0; i < GameState.fieldCount; i++) {
             if (GameState.taskDone[i] > 0) {
                 GameController.playIfEnabled(48);
                 GameState.addItem(0, GameState.taskRowIndex[i], -GameState.taskDone[i]);
