@@ -285,7 +285,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] slotValue;
    static int spaceFactor = 50; // storage slots per storage barn (card 1005) on the farm
    static int taskCount;
-   static short[] taskDone;
+   static short[] taskDone = new short[117]; // of each good the task board lists, the count put up for sale (0s until it lists some)
    static byte[] taskFlag;
    static short[] taskIconA;
    static short[] taskIconB;
@@ -1118,7 +1118,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] taskOwner;
    static int[] taskProgress;
    static int[] taskStatus;
-   static short[] taskTarget;
+   static short[] taskTarget = new short[117]; // of each good the task board lists, the count owned (0s until it lists some)
    static int[] taskType;
    static int thirdModeCost;
    static int[] thirdRewardCount;
