@@ -1625,6 +1625,20 @@ public final class GameController
                     pos = MathUtil.writeInt(array, pos, GameState.questProgress[i][j * 2 + 1]);
                 }
             }
+            // the task slots (task row, state, objective progress) and the task ids completed per task row
+            for (int i = 0; i < GameState.taskSlots; ++i) {
+                pos = MathUtil.writeInt(array, pos, GameState.taskRows[i]);
+                pos = MathUtil.writeInt(array, pos, GameState.taskStates[i]);
+                pos = MathUtil.writeInt(array, pos, GameState.obj1Progress[i]);
+                pos = MathUtil.writeByte(array, pos, (byte)(GameState.obj1Done[i] ? 1 : 0));
+                pos = MathUtil.writeInt(array, pos, GameState.obj2Progress[i]);
+                pos = MathUtil.writeByte(array, pos, (byte)(GameState.obj2Done[i] ? 1 : 0));
+                pos = MathUtil.writeInt(array, pos, GameState.obj3Progress[i]);
+                pos = MathUtil.writeByte(array, pos, (byte)(GameState.obj3Done[i] ? 1 : 0));
+            }
+            for (int i = 0; i < GameState.taskCount; ++i) {
+                pos = MathUtil.writeInt(array, pos, GameState.completedTasks[i]);
+            }
             pos = MathUtil.writeInt(array, pos, GameState.mapIndex);
             pos = MathUtil.writeLong(array, pos, GameState.mapVariant);
             for (int i = 0; i < 6; ++i) {

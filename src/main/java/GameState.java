@@ -3425,6 +3425,35 @@ public class GameState extends BaseCanvas implements Runnable
             pos += 4;
          }
       }
+      // the task slots: a slot's task row fills it again from table 6, then its state and progress
+      for (int i = 0; i < taskSlots; ++i)
+      {
+         int row = MathUtil.readInt(data, pos);
+         pos += 4;
+         if (row != -1)
+         {
+            GameScreens.loadTask(row, i, false);
+         }
+         taskStates[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+         obj1Progress[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+         obj1Done[i] = MathUtil.readByte(data, pos) == 1;
+         pos += 1;
+         obj2Progress[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+         obj2Done[i] = MathUtil.readByte(data, pos) == 1;
+         pos += 1;
+         obj3Progress[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+         obj3Done[i] = MathUtil.readByte(data, pos) == 1;
+         pos += 1;
+      }
+      for (int i = 0; i < taskCount; ++i)
+      {
+         completedTasks[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+      }
       mapIndex = MathUtil.readInt(data, pos);
       pos += 4;
       mapVariant = MathUtil.readLong(data, pos);
