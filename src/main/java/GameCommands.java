@@ -411,29 +411,29 @@ public final class GameCommands {
     private static void handleSelectedTile() {
         int cardId = GameState.taskIds[GameState.selectedTask];
 
-        if (cardId == GameState.tutorialCards[0] && !GameState.cardHintShown0) {
+        if (cardId == GameState.keyTaskIds[0] && !GameState.cardHintShown0) {
             GameState.cardHintShown0 = true;
             GameState.eventId = 161;
             GameState.stepDone = false;
             GameState.stepStarted = false;
             GameState.tutorialActive = true;
-        } else if (cardId == GameState.tutorialCards[1] && !GameState.cardHintShown1) {
+        } else if (cardId == GameState.keyTaskIds[1] && !GameState.cardHintShown1) {
             GameState.cardHintShown1 = true;
             GameState.tutorialActive = true;
             GameState.eventId = 13;
             GameState.stepDone = false;
             GameState.stepStarted = false;
             GameState.tutorialPointer = true;
-        } else if (cardId == GameState.tutorialCards[2] && !GameState.cardHintShown2) {
+        } else if (cardId == GameState.keyTaskIds[2] && !GameState.cardHintShown2) {
             GameState.tutorialActive = true;
             GameState.cardHintShown2 = true;
             GameState.eventId = 167;
             GameState.stepDone = false;
             GameState.stepStarted = false;
-        } else if (cardId == GameState.tutorialCards[23] && !GameState.cardHintShown23) {
+        } else if (cardId == GameState.keyTaskIds[23] && !GameState.cardHintShown23) {
             GameState.cardHintShown23 = true;
             GameState.hintId = 8;
-        } else if (cardId == GameState.tutorialCards[38] && !GameState.cardHintShown38) {
+        } else if (cardId == GameState.keyTaskIds[38] && !GameState.cardHintShown38) {
             GameState.cardHintShown38 = true;
             GameState.hintId = 12;
         } else if ((GameState.obj3Types[GameState.selectedTask] == 38
@@ -519,8 +519,8 @@ public final class GameCommands {
         int tier4End = GameState.plantIds[51];
         int tier5Start = GameState.plantIds[52];
         int tier5End = GameState.plantIds[63];
-        int specialStart = GameState.specialIds[12];
-        int specialEnd = GameState.specialIds[21];
+        int specialStart = GameState.itemCards[12];
+        int specialEnd = GameState.itemCards[21];
         int groupStart = GameState.groupIds[0];
         int groupEnd = GameState.groupIds[9];
         int anyStart = GameState.plantIds[0];

@@ -180,7 +180,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int zoomLevel;
 
    // boot, splash and loading, build catalogue, task board, level-up, unit action queue
-   static int[] actionCards = new int[1];
+   static int[] actionCards = { 3000 }; // card of a bought plot (table 2 row 0)
    static int[] actionData;
    static int actionDataCount;
    static int[] actionKind;
@@ -269,7 +269,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int scrollLimit;
    static int scrollPx;
    static int[] slotAux;
-   static int[] slotBaseIds = new int[1]; // first item id of the active slot row
+   static int[] slotBaseIds = { 5000 }; // neighbour key of farm slot 1 (table 8 col 1)
    static int[] slotBonus;
    static int[] slotCostCoins;
    static int[] slotCostGems;
@@ -514,7 +514,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int gridHeight;
    static int gridSize;
    static int gridWidth;
-   static int[] groupIds = new int[10];
+   static int[] groupIds = { 5000, 5001, 5002, 5003, 5004, 5005, 5006, 5007, 5008, 5009 }; // neighbour keys (table 8 col 1)
    static boolean highlightActive;
    static int hintId = -1;
    static boolean hintsDisabled;
@@ -588,7 +588,6 @@ public class GameState extends BaseCanvas implements Runnable
    static long[] timerStart;
    static byte[] timerState;
    static boolean tutorialActive;
-   static int[] tutorialCards = new int[39];
    static boolean tutorialPointer;
    static int unlockedSlots;
 
@@ -645,7 +644,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] menuIcons;
    static boolean musicForced;
    static boolean musicReady;
-   static int[] newUnitIds = new int[1];
+   static int[] newUnitIds = { 3000 }; // card of the next plot placed (table 2 row 0)
    static byte[] nodeImageFlags;
    static Image[] nodeImages; // element image cache
    static int numberFormat;
@@ -762,7 +761,7 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean giftUsed;
    static Unit guideNode;
    static Unit guideUnit;
-   static int[] helperKeys = new int[10];
+   static int[] helperKeys = { 5000, 5001, 5002, 5003, 5004, 5005, 5006, 5007, 5008, 5009 }; // neighbour keys (table 8 col 1)
    static int[] helperLevels;
    static int[] helperPosX;
    static int[] helperPosY;
@@ -948,8 +947,12 @@ public class GameState extends BaseCanvas implements Runnable
 
    // layer keys and lists, animals and fields, chest game, prices of dialogs, tasks
    static AudioControl activeEffect;
-   static int[] animalHomeIds = new int[1];
-   static int[] animalIds = new int[63];
+   static int[] animalHomeIds = { 5000 }; // first neighbour key (table 8 col 1)
+   static int[] animalIds = { // decoration cards (table 4 col 1)
+      7000, 7001, 7002, 7003, 7004, 7005, 7006, 7007, 7008, 7009, 7010, 7011, 7012, 7013, 7014, 7015,
+      7016, 7017, 7018, 7019, 7020, 7021, 7022, 7023, 7024, 7025, 7026, 7027, 7028, 7029, 7030, 7031,
+      7032, 7033, 7034, 7035, 7036, 7037, 7038, 7039, 7040, 7041, 7042, 7043, 7044, 7045, 7046, 7047,
+      7048, 7049, 7050, 7051, 7052, 7053, 7054, 7055, 7056, 7057, 7058, 7059, 7060, 7061, 7062 };
    static int animalMood;
    static int[][] animalOrders;
    static int[][] animals = new int[10][6];
@@ -963,7 +966,9 @@ public class GameState extends BaseCanvas implements Runnable
    static int bonusRound;
    static int bonusStep;
    static int bonusTime;
-   static int[] buildingIds = new int[22];
+   static int[] buildingIds = { // plot, crop and tree cards (table 2 col 1)
+      3000, 3001, 3002, 3003, 3004, 3005, 3006, 3007, 3008, 3009, 3010, 3011, 3012, 3013, 3014, 3015,
+      3016, 3017, 3018, 3019, 3020, 3021 };
    static int chestIndex;
    static int[] chestNumbers;
    static AudioControl[] chests;
@@ -988,7 +993,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int encounterState;
    static int eventId; // guide step after the tutorial: 160 idle, 161..173 hints
    static boolean eventPending;
-   static int[] expansionIds = new int[6];
+   static int[] expansionIds = { 9000, 9001, 9002, 9003, 9004, 9005 }; // orders of the orders building (table 22 col 1)
    static int feedCost;
    static int fieldCount;
    static int filterMode;
@@ -1006,7 +1011,11 @@ public class GameState extends BaseCanvas implements Runnable
    static int gemPrice;
    static int harvestTime;
    static int hoveredChest;
-   static int[] landIds = new int[57];
+   static int[] landIds = { // recipes of the production queue (table 7 col 1)
+      6000, 6001, 6002, 6003, 6004, 6005, 6006, 6007, 6008, 6009, 6010, 6011, 6012, 6013, 6014, 6015,
+      6016, 6017, 6018, 6019, 6020, 6021, 6022, 6023, 6024, 6025, 6026, 6027, 6028, 6029, 6030, 6031,
+      6032, 6033, 6034, 6035, 6036, 6037, 6038, 6039, 6040, 6041, 6042, 6043, 6044, 6045, 6046, 6047,
+      6048, 6049, 6050, 6051, 6052, 6053, 6054, 6055, 6056 };
    static int landIndex;
    static int lastCommand;
    static int lastListCursor;
@@ -1049,7 +1058,11 @@ public class GameState extends BaseCanvas implements Runnable
    static int pendingInvite = -1;
    static Unit pendingRemoval;
    static short[] plantCounts = new short[64];
-   static int[] plantIds = new int[64];
+   static int[] plantIds = { // growing unit cards (table 0 col 1)
+      2000, 2001, 2002, 2003, 2004, 2005, 2006, 2007, 2008, 2009, 2010, 2011, 2012, 2013, 2014, 2015,
+      2016, 2017, 2018, 2019, 2020, 2021, 2022, 2023, 2024, 2025, 2026, 2027, 2028, 2029, 2030, 2031,
+      2032, 2033, 2034, 2035, 2036, 2037, 2038, 2039, 2040, 2041, 2042, 2043, 2044, 2045, 2046, 2047,
+      2048, 2049, 2050, 2051, 2052, 2053, 2054, 2055, 2056, 2057, 2058, 2059, 2060, 2061, 2062, 2063 };
    static boolean popupActive;
    static int previousArea;
    static int previousTown;
@@ -1103,11 +1116,9 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] slotRequiredLevel;
    static int[] slotSecondary;
    static int[] slotTertiary;
-   static int[] specialIds = new int[111];
    static int storedFeed;
    static int storyChapter;
    static int storyStep;
-   static int[] structureIds = new int[15];
    static int tabColumn;
    static int tabIndex;
    static int tabMode;
@@ -1132,7 +1143,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean tutorialBlocked;
    static int tutorialStep; // tutorial step: 0 new game, 1..59 running, -1 over
    static boolean unitSelected;
-   static int[] unlockIds = new int[24];
    static int volume;
    static int wonCurrency;
    static int wonFood;
@@ -1159,7 +1169,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int cameraY2;
    static int commandGroup;
    static int currentLevelIndex;
-   static int[] effectIds = new int[5];
    static int[] encounterRowFlags;
    static int[][] encounterSlotCounts;
    static int[][] encounterSlots;
@@ -1298,7 +1307,7 @@ public class GameState extends BaseCanvas implements Runnable
    static Unit camera;
    static int[] chances = new int[21];
    static boolean clipEnabled;
-   static int[] defaultCards = new int[1];
+   static int[] defaultCards = { 3000 }; // card of an empty plot (table 2 row 0)
    static int dragDX;
    static int dragDY;
    static int lastPointerX; // the pointer where updateDrag last saw it

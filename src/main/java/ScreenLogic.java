@@ -41,7 +41,7 @@ public final class ScreenLogic {
 		GameRules.setTileEnabled(1, 28, false);
 		GameRules.setTileEnabled(1, 29, false);
 		GameRules.setTileEnabled(1, 30, false);
-		if (GameScreens.isTaskActive(23) || GameScreens.isTaskOwned(GameState.unlockIds[23])) {
+		if (GameScreens.isTaskActive(23) || GameScreens.isTaskOwned(GameState.keyTaskIds[23])) {
 			GameRules.setTileEnabled(1, 32, no_status ? false : statusUp);
 			GameRules.setTileEnabled(1, 33, no_status ? false : statusUp);
 		} else {
@@ -569,7 +569,7 @@ public final class ScreenLogic {
 			Renderer.setLayerVisible(1, 52, ((!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.selectedUnit == null) ? enabled : false));
 		}
 		Renderer.setLayerVisible(1, 67, enabled);
-		if (GameScreens.isTaskActive(2) || GameScreens.isTaskOwned(GameState.unlockIds[2])) {
+		if (GameScreens.isTaskActive(2) || GameScreens.isTaskOwned(GameState.keyTaskIds[2])) {
 			GameRules.setTileEnabled(1, 68, enabled);
 			Renderer.setLayerVisible(1, 68, enabled);
 		}
@@ -2459,7 +2459,7 @@ public final class ScreenLogic {
 			} else {
 				if (from_id == 6) {
 					GameController.requestPop();
-					if (item_id == GameState.structureIds[14]) {
+					if (item_id == GameState.bonusItems[14]) {
 						Unit[] mUnit = new Unit[1];
 						Unit.collectSubtype(0, 50, 14, mUnit, 1);
 						if (mUnit[0] != null) {
@@ -2556,7 +2556,7 @@ public final class ScreenLogic {
 					}
 				} else if (from_id == 22) {
 					GameController.requestPop();
-					if (item_id == GameState.specialIds[2]) {
+					if (item_id == GameState.itemCards[2]) {
 						Unit[] mUnit = new Unit[1];
 						Unit.collectSubtypeOdd(0, 54, 17, 27, mUnit, 1);
 						if (mUnit[0] != null) {
@@ -2567,7 +2567,7 @@ public final class ScreenLogic {
 								GameState.camera.startMove(mUnit[0].posX, mUnit[0].posY, 1000);
 							}
 						}
-					} else if (item_id == GameState.specialIds[1]) {
+					} else if (item_id == GameState.itemCards[1]) {
 						Unit[] mUnit = new Unit[1];
 						Unit.collectSubtypeOdd(0, 54, 5, 15, mUnit, 1);
 						if (mUnit[0] != null) {
@@ -2617,14 +2617,14 @@ public final class ScreenLogic {
 						GameState.camera.startMove(mUnit[0].posX, mUnit[0].posY, 1000);
 					}
 				} else if (from_id == 7) {
-					if (item_id == GameState.structureIds[12]) {
+					if (item_id == GameState.bonusItems[12]) {
 						GameController.requestPop();
 						Unit[] mUnit = new Unit[1];
 						Unit.collectSubtype(0, 50, 12, mUnit, 1);
 						if (mUnit[0] != null) {
 							GameState.camera.startMove(mUnit[0].posX, mUnit[0].posY, 1000);
 						}
-					} else if (item_id >= GameState.structureIds[0] && item_id <= GameState.structureIds[8]) {
+					} else if (item_id >= GameState.bonusItems[0] && item_id <= GameState.bonusItems[8]) {
 						GameController.requestPop();
 						Unit[] mUnit = new Unit[1];
 						Unit.collectSubtype(0, 50, 18, mUnit, 1);
@@ -2641,7 +2641,7 @@ public final class ScreenLogic {
 					}
 				} else if (from_id == 4 || from_id == 5) {
 					GameController.pushState(31);
-				} else if (from_id == 34 && item_id == GameState.specialIds[110]) {
+				} else if (from_id == 34 && item_id == GameState.itemCards[110]) {
 					GameState.openShop(0, -1, 4, false);
 				} else {
 					GameController.requestPop();

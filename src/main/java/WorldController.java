@@ -2410,10 +2410,10 @@ public final class WorldController {
             GameState.slotViews[slotIndex].setEffect(GameState.camera.posX + posX, GameState.camera.posY + posY, route, 1000, false, true, detail);
             result = true;
             if (slotIndex == 1) {
-                GameState.trackEvent(GameState.effectIds[4], 1, 7);
+                GameState.trackEvent(GameState.bonusItems[4], 1, 7);
             }
             else if (slotIndex == 0) {
-                Stages.updateAchievements(GameState.effectIds[1], 1, 7);
+                Stages.updateAchievements(GameState.bonusItems[1], 1, 7);
             }
             GameState.tileData[13][11 + slotIndex][6] = 9;
         }
