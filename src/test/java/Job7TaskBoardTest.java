@@ -1,14 +1,40 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * Job 7: a new farm offers its first tasks (task table 6) in the task slots of the HUD; the task
- * board (50/9, state 8) lists its deliveries, one is delivered from storage, a good is sold, and
- * the coins fly out of the board when it closes.
+ * Job 7: a new farm offers its first tasks (task table 6) in the task slots of the HUD; a task's
+ * "go" button leads to its place; the task board (50/9, state 8) opens empty and closes leaving
+ * the tasks be, then lists its deliveries, one is delivered from storage, a good is sold, and the
+ * coins fly out of the board when it closes.
  */
 public class Job7TaskBoardTest
 {
+   static void tapBoard() throws Exception
+   {
+      Unit[] board = new Unit[1];
+      Unit.collectSubtype(0, 50, 9, board, 1);
+      GameHarness.tap(board[0].posX - GameState.camera.posX, board[0].posY - GameState.camera.posY);
+      GameHarness.waitForState(8, 3000);
+   }
+
+   /** From the farm: the HUD tasks button, then the task of the slot; a new task's intro is closed. */
+   static void openTask(int slot) throws Exception
+   {
+      GameHarness.tapElement(1, 52);
+      GameHarness.frames(15);
+      GameHarness.tapElement(1, 43 + slot);
+      GameHarness.frames(10);
+      if(GameController.currentState() == 19)
+      {
+         GameHarness.key(-5);
+      }
+      GameHarness.waitForState(26, 3000);
+      GameHarness.frames(5);
+   }
+
    @Test
    public void tasksOfferedAndDeliveryRewarded() throws Exception
    {
@@ -18,6 +44,34 @@ public class Job7TaskBoardTest
       assertEquals(1, GameState.taskIds[0]);
       assertEquals(1, GameState.taskStates[0]);
       assertEquals(4, GameState.taskSlots);
+      // the go button of task row 1 (plant card 3001) leads back to the farm, its seed chosen in the
+      // plots' seed picker (table 2 row 1), and that of row 2 (harvest) to the farm
+      openTask(1);
+      GameHarness.tapElement(5, 5);
+      GameHarness.waitForState(17, 3000);
+      assertEquals(IntTable.load(2).values[1][5] - 1, GameState.targetIndex);
+      openTask(2);
+      GameHarness.tapElement(5, 5);
+      GameHarness.waitForState(17, 3000);
+      // the board of a new farm has no goods: it runs and closes without a fault, the tasks stay
+      tapBoard();
+      ByteArrayOutputStream err = new ByteArrayOutputStream();
+      PrintStream out = System.err;
+      System.setErr(new PrintStream(err, true));
+      try
+      {
+         GameHarness.frames(10);
+      }
+      finally
+      {
+         System.setErr(out);
+      }
+      assertEquals("", err.toString());
+      assertEquals(0, GameState.fieldCount);
+      GameHarness.tapElement(3, 129);
+      GameHarness.waitForState(17, 3000);
+      assertEquals(IntTable.load(6).rowCount, GameState.taskCount);
+      assertEquals(3, GameState.taskIds[2]);
       // the goods of the second delivery (orders are rolled at load), and two more of its first,
       // as harvests leave them in storage
       int[] goods = (int[])GameState.orderItems[1].clone();
@@ -27,13 +81,10 @@ public class Job7TaskBoardTest
          GameState.addItem(0, goods[k], goods[k + 1]);
       }
       GameState.addItem(0, goods[0], 2);
-      Unit[] board = new Unit[1];
-      Unit.collectSubtype(0, 50, 9, board, 1);
-      GameHarness.tap(board[0].posX - GameState.camera.posX, board[0].posY - GameState.camera.posY);
-      GameHarness.waitForState(8, 3000);
+      tapBoard();
       GameHarness.frames(5);
       GameHarness.tapElement(3, 2); // the deliveries tab
-      assertTrue(GameState.recipeMode && GameState.taskCount > 0);
+      assertTrue(GameState.recipeMode && GameState.fieldCount > 0);
       GameHarness.tapElement(3, 21); // the second delivery
       assertEquals(1, GameState.slotIndex);
       int coins = GameState.decodeValue(GameState.slotCoinCosts[1]);
@@ -62,5 +113,6 @@ public class Job7TaskBoardTest
          }
       }, 5000);
       assertEquals(before + coins, GameState.getCoins());
+      assertEquals(IntTable.load(6).rowCount, GameState.taskCount);
    }
 }
