@@ -1504,6 +1504,7 @@ public class GameState extends BaseCanvas implements Runnable
          // nothing to paint before the first state is pushed
          if (stateTop >= 0)
          {
+            MathUtil.painting = true;
             GameController.rewindStateStack();
          }
       }
@@ -1511,6 +1512,7 @@ public class GameState extends BaseCanvas implements Runnable
       {
          e.printStackTrace();
       }
+      MathUtil.painting = false;
    }
 
    /** Shown again (focus regained): the loop resumes. */

@@ -214,6 +214,9 @@ public final class MathUtil
    static boolean latePointerPressed;
    static boolean latePointerDragged;
    static boolean latePointerReleased;
+   // while the states paint (event 3) no key is seen: a key acts in the frame's input and update
+   // only, however often the paint runs (the farm's paint also calls GameRules.handleInput)
+   static boolean painting;
 
    /** Turns a MIDP key code and its game action into the internal key index (0 for none). */
    public static int mapKey(int code, int gameAction)
@@ -377,24 +380,24 @@ public final class MathUtil
    /** The key pressed this frame, 0 if none. */
    public static int getKeyCode()
    {
-      return lastPressed;
+      return painting ? 0 : lastPressed;
    }
 
    /** The key released this frame, 0 if none. */
    public static int getReleasedKey()
    {
-      return lastReleased;
+      return painting ? 0 : lastReleased;
    }
 
    public static boolean isKeyDown(int key)
    {
-      return (keysHeld & (1L << key)) != 0L;
+      return !painting && (keysHeld & (1L << key)) != 0L;
    }
 
    /** The key went down this frame. */
    public static boolean isKeyPressed(int key)
    {
-      return (keysPressed & (1L << key)) != 0L;
+      return !painting && (keysPressed & (1L << key)) != 0L;
    }
 
    public static int getPointerX()

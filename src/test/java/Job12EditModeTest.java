@@ -29,13 +29,20 @@ public class Job12EditModeTest
       GameHarness.waitForState(7, 3000);
       GameHarness.tapElement(2, 16, 24, 16);
       GameHarness.frames(5);
+      final int coins = GameState.getCoins();
+      final int price = GameState.slotCostCoins[1];
       GameHarness.tapElement(2, 47, 24, 16);
       GameHarness.waitForState(17, 3000);
       GameHarness.frames(10);
-      GameHarness.key(-5);
+      GameHarness.key(-4); // off the centre, where the next piece is offered
+      GameHarness.key(-4);
+      GameHarness.key(-5); // one press puts down one piece, paid once, and offers the next
       GameHarness.frames(5);
+      assertEquals(coins - price, GameState.getCoins());
+      assertEquals(2, NodeLists.countByType(0, 20));
       GameHarness.key(-7);
       GameHarness.frames(10);
+      assertEquals(1, NodeLists.countByType(0, 20));
       final Unit deco = decoration();
       assertNotNull(deco);
       final int x = deco.posX;

@@ -1,8 +1,14 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 
-/** Job 2: on the farm a drag scrolls the camera, and a tap on a building opens its screen. */
+/**
+ * Job 2: on the farm a drag scrolls the camera, keys with nothing selected throw nothing, and a tap
+ * on a building opens its screen.
+ */
 public class Job2FarmViewTest
 {
    @Test
@@ -23,6 +29,21 @@ public class Job2FarmViewTest
       GameHarness.frames(3);
       assertEquals(camX + 150, GameState.camera.posX);
       assertEquals(camY + 50, GameState.camera.posY);
+      // fire and an arrow with nothing selected: no stack trace (the frame loop and paint print theirs)
+      ByteArrayOutputStream err = new ByteArrayOutputStream();
+      PrintStream stderr = System.err;
+      System.setErr(new PrintStream(err, true));
+      try
+      {
+         GameHarness.key(-5);
+         GameHarness.key(-4);
+      }
+      finally
+      {
+         System.setErr(stderr);
+      }
+      assertEquals("", err.toString());
+      assertEquals(camX + 150, GameState.camera.posX);
       // the task board (50/9) on screen: its position minus the camera
       Unit[] board = new Unit[1];
       Unit.collectSubtype(0, 50, 9, board, 1);
