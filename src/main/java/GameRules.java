@@ -719,6 +719,12 @@ public final class GameRules {
          GameState.selectedUnit.zLayer = 12;
          GameController.saveGameplay();
          if(GameState.editorMode == 0) {
+            // a new object from the catalogue is paid when it is put down, by key, OK button or touch
+            if(GameState.requiredCoins > 0) {
+               GameEngine.tryRemoveCoins(GameState.requiredCoins);
+            } else if(GameState.requiredEnergy > 0) {
+               GameEngine.trySpendGems(GameState.requiredEnergy);
+            }
             GameController.playIfEnabled(48);
             GameState.trackEvent(GameState.selectedUnit.cardType, 1, 17);
             GameState.trackEvent(GameState.selectedUnit.cardType, 1, 9);
@@ -1830,6 +1836,7 @@ public final class GameRules {
          if(GameState.editorMode == 1) {
             switch(GameState.selectedUnit.type) {
             case 20:
+            case 49: // a plot is paid here as on the OK button (ScreenLogic.resolveDialog)
                if((GameState.requiredCoins <= 0 || !GameEngine.tryRemoveCoins(GameState.requiredCoins)) && (GameState.requiredEnergy <= 0 || !GameEngine.trySpendGems(GameState.requiredEnergy))) {
                   ScreenLogic.closeWindowState(false);
                   if(GameState.requiredCoins > 0) {
@@ -1840,13 +1847,12 @@ public final class GameRules {
                      GameState.showNotice(GameController.getText(380), text, 7, 0);
                   }
                } else {
+                  if(GameState.selectedUnit.type == 49) {
+                     GameState.selectedUnit.setState(8);
+                     GameEngine.enqueueAction(5, GameState.selectedUnit);
+                  }
                   endTurn();
                }
-               break;
-            case 49:
-               GameState.selectedUnit.setState(8);
-               GameEngine.enqueueAction(5, GameState.selectedUnit);
-               endTurn();
                break;
             default:
                break;

@@ -20,8 +20,10 @@ public class Job4CropsTest
       GameHarness.waitForState(17, 3000);
       GameHarness.frames(10);
       final Unit plot = GameState.selectedUnit;
-      GameHarness.key(-5); // put it down (the next plot is offered)
+      final int coins = GameState.getCoins() - GameState.requiredCoins;
+      GameHarness.key(-5); // put it down, paid as with the OK button (the next plot is offered)
       GameHarness.frames(5);
+      assertEquals(coins, GameState.getCoins());
       GameHarness.key(-7); // no more plots
       GameHarness.frames(5);
       tapUnit(plot); // the seed picker opens on the first seed

@@ -32,8 +32,10 @@ public class Job5AnimalsTest
       GameHarness.waitForState(17, 3000);
       GameHarness.frames(10);
       final Unit animal = GameState.selectedUnit;
-      GameHarness.key(-5); // put it down
+      final int coins = GameState.getCoins() - GameState.requiredCoins;
+      GameHarness.key(-5); // put it down: paid now
       GameHarness.frames(10);
+      assertEquals(coins, GameState.getCoins());
       animal.countdownStart -= animal.countdownSec; // its growing time passes
       waitFor(animal, 4); // grown (row 1), hungry
       final int feed = animal.requiredItem;
