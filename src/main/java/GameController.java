@@ -2264,6 +2264,10 @@ public final class GameController
             GameSetup.openSettingsRow0();
             break;
         }
+        case 983066: {
+            GameSetup.openSettingsRow1();
+            break;
+        }
         case 983068: {
             GameSetup.openSettingsRow2();
             break;

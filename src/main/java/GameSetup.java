@@ -955,9 +955,13 @@ public final class GameSetup {
         openMenuItem(GameState.visibleMenuOptions[GameState.listOffset + 4]);
     }
 
-    // settings rows 0 and 2 (15/24, 15/28; rows are 24 + 2r)
+    // settings rows 0 to 2 (15/24, 15/26, 15/28; rows are 24 + 2r)
     static void openSettingsRow0() {
         openMenuItem(GameState.settingsItems[GameState.listOffset + 0]);
+    }
+
+    static void openSettingsRow1() {
+        openMenuItem(GameState.settingsItems[GameState.listOffset + 1]);
     }
 
     static void openSettingsRow2() {
@@ -1030,9 +1034,11 @@ public final class GameSetup {
         }
     }
 
+    // the option list and the settings list give their keys up to the section opened
     private static void leaveOptionList() {
         disableInventoryButtons();
         GameState.listModeActive = false;
+        GameState.catalogModeActive = false;
     }
 
     // shows or hides the elements first..last of layer 15 (touch flags aside)

@@ -1133,7 +1133,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int tutorialStep; // tutorial step: 0 new game, 1..59 running, -1 over
    static boolean unitSelected;
    static int[] unlockIds = new int[24];
-   static int volume;
    static int wonCurrency;
    static int wonFood;
    static int wonSeeds;
@@ -2018,11 +2017,10 @@ public class GameState extends BaseCanvas implements Runnable
       selectedCommand = commandGroup << 16;
    }
 
-   /** Runs the command of list entry index (the options list on screen 15). */
+   /** Opens entry index of the options menu's list on show (settings or options), as its row's tap does. */
    static void openListEntry(int index)
    {
-      GameController.playIfEnabled(60);
-      GameRules.dispatchCommand(commandGroup << 16 | listEntries[index] & 0xFFFF);
+      GameSetup.openMenuItem(settingsPanel ? settingsItems[index] : visibleMenuOptions[index]);
    }
 
    /**
@@ -2971,14 +2969,12 @@ public class GameState extends BaseCanvas implements Runnable
       highlightRange(15, 156, 157, menuCursor, 5);
    }
 
-   /** Input of the options menu: keys and taps turn into the menu's commands. */
+   /**
+    * Input of the options menu (its event 8): nothing more to do here, the frame loop (run) hands
+    * the menu's keys and taps to its elements and key map once.
+    */
    static void onMenuResume()
    {
-      int command = ScreenLogic.resolveInputCommand();
-      if (command != -1)
-      {
-         GameRules.dispatchCommand(command);
-      }
    }
 
    /** Closes the help or credits page of the options menu and shows the option list again. */

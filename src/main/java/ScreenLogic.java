@@ -461,7 +461,7 @@ public final class ScreenLogic {
 					}
 					switch (GameState.optionMode) {
 						case 0:
-							WorldController.updateSlotHighlights();
+							WorldController.navigateList();
 							if (left_key == 17) {
 								GameState.clearSelection();
 								GameController.playIfEnabled(60);
@@ -471,7 +471,7 @@ public final class ScreenLogic {
 							}
 							break;
 						case 1:
-							WorldController.updateSlotHighlights();
+							WorldController.navigateList();
 							if (left_key == 5 || left_key == 11) {
 								GameState.openListEntry(GameState.selectionIndex);
 							}
@@ -544,6 +544,8 @@ public final class ScreenLogic {
 							result = (GameState.currentLayer << 16) | 142;
 						} else if (GameState.catalogModeActive) {
 							result = (GameState.currentLayer << 16) | 151;
+						} else if (GameState.creditsPanel) {
+							result = (GameState.currentLayer << 16) | 18; // the credits' back button
 						} else if (!GameState.toggleModeActive) {
 							result = (GameState.currentLayer << 16) | 147;
 						}

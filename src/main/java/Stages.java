@@ -264,7 +264,7 @@ public final class Stages
                 GameState.tileData[15][146][10] = 1;
                 if (GameState.tileData[15][2][10] == 1)
                 {
-                    GameState.highlightRange(15, 156, 157, GameState.selectedIndex - GameState.listOffset, 5);
+                    GameState.highlightRange(15, 156, 157, GameState.selectionIndex - GameState.listOffset, 5);
                 }
                 else
                 {
@@ -278,7 +278,7 @@ public final class Stages
                 GameState.highlightRange(15, 156, 157, -1, 5);
                 if (GameState.tileData[15][24][10] == 1)
                 {
-                    GameState.highlightRange(15, 161, 162, GameState.selectedIndex, 5);
+                    GameState.highlightRange(15, 161, 162, GameState.selectionIndex, 5);
                 }
                 else
                 {
