@@ -1142,7 +1142,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean tutorialBlocked;
    static int tutorialStep; // tutorial step: 0 new game, 1..59 running, -1 over
    static boolean unitSelected;
-   static int volume;
    static int wonCurrency;
    static int wonFood;
    static int wonSeeds;
@@ -1512,6 +1511,7 @@ public class GameState extends BaseCanvas implements Runnable
          // nothing to paint before the first state is pushed
          if (stateTop >= 0)
          {
+            MathUtil.painting = true;
             GameController.rewindStateStack();
          }
       }
@@ -1519,6 +1519,7 @@ public class GameState extends BaseCanvas implements Runnable
       {
          e.printStackTrace();
       }
+      MathUtil.painting = false;
    }
 
    /** Shown again (focus regained): the loop resumes. */
@@ -2030,11 +2031,10 @@ public class GameState extends BaseCanvas implements Runnable
       selectedCommand = commandGroup << 16;
    }
 
-   /** Runs the command of list entry index (the options list on screen 15). */
+   /** Opens entry index of the options menu's list on show (settings or options), as its row's tap does. */
    static void openListEntry(int index)
    {
-      GameController.playIfEnabled(60);
-      GameRules.dispatchCommand(commandGroup << 16 | listEntries[index] & 0xFFFF);
+      GameSetup.openMenuItem(settingsPanel ? settingsItems[index] : visibleMenuOptions[index]);
    }
 
    /**
@@ -2983,14 +2983,12 @@ public class GameState extends BaseCanvas implements Runnable
       highlightRange(15, 156, 157, menuCursor, 5);
    }
 
-   /** Input of the options menu: keys and taps turn into the menu's commands. */
+   /**
+    * Input of the options menu (its event 8): nothing more to do here, the frame loop (run) hands
+    * the menu's keys and taps to its elements and key map once.
+    */
    static void onMenuResume()
    {
-      int command = ScreenLogic.resolveInputCommand();
-      if (command != -1)
-      {
-         GameRules.dispatchCommand(command);
-      }
    }
 
    /** Closes the help or credits page of the options menu and shows the option list again. */

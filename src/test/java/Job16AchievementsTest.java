@@ -104,9 +104,7 @@ public class Job16AchievementsTest
             return GameState.getItemCount(crop) == 1;
          }
       }, 8000);
-      Unit[] board = new Unit[1];
-      Unit.collectSubtype(0, 50, 9, board, 1);
-      Job7TaskBoardTest.sellOne(board[0], crop);
+      Job7TaskBoardTest.sellOne(crop);
       GameHarness.tapElement(3, 129); // close
       GameHarness.waitForState(17, 3000);
       assertEquals(1, GameState.decodeValue(GameState.achievementProgress[5]));
