@@ -1511,7 +1511,7 @@ public class GameState extends BaseCanvas implements Runnable
          // nothing to paint before the first state is pushed
          if (stateTop >= 0)
          {
-            MathUtil.painting = true;
+            MathUtil.painter = Thread.currentThread();
             GameController.rewindStateStack();
          }
       }
@@ -1519,7 +1519,7 @@ public class GameState extends BaseCanvas implements Runnable
       {
          e.printStackTrace();
       }
-      MathUtil.painting = false;
+      MathUtil.painter = null;
    }
 
    /** Shown again (focus regained): the loop resumes. */

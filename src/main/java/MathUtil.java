@@ -214,9 +214,9 @@ public final class MathUtil
    static boolean latePointerPressed;
    static boolean latePointerDragged;
    static boolean latePointerReleased;
-   // while the states paint (event 3) no key is seen: a key acts in the frame's input and update
-   // only, however often the paint runs (the farm's paint also calls GameRules.handleInput)
-   static boolean painting;
+   // the thread painting the states (event 3) sees no key: a key acts in the frame's input and
+   // update only, however often the paint runs (the farm's paint also calls GameRules.handleInput)
+   static Thread painter;
 
    /** Turns a MIDP key code and its game action into the internal key index (0 for none). */
    public static int mapKey(int code, int gameAction)
@@ -380,24 +380,24 @@ public final class MathUtil
    /** The key pressed this frame, 0 if none. */
    public static int getKeyCode()
    {
-      return painting ? 0 : lastPressed;
+      return Thread.currentThread() == painter ? 0 : lastPressed;
    }
 
    /** The key released this frame, 0 if none. */
    public static int getReleasedKey()
    {
-      return painting ? 0 : lastReleased;
+      return Thread.currentThread() == painter ? 0 : lastReleased;
    }
 
    public static boolean isKeyDown(int key)
    {
-      return !painting && (keysHeld & (1L << key)) != 0L;
+      return Thread.currentThread() != painter && (keysHeld & (1L << key)) != 0L;
    }
 
    /** The key went down this frame. */
    public static boolean isKeyPressed(int key)
    {
-      return !painting && (keysPressed & (1L << key)) != 0L;
+      return Thread.currentThread() != painter && (keysPressed & (1L << key)) != 0L;
    }
 
    public static int getPointerX()
