@@ -88,6 +88,13 @@ public class GameStateRuleTest
       Unit.initStatics();
       Stages.initAchievementData();
       Stages.loadAchievementData();
+      // the item cards (table 1 col 1), as the canvas loads them
+      IntTable items = IntTable.load(1);
+      GameState.itemCards = new short[items.rowCount];
+      for (int i = 0; i < items.rowCount; i++)
+      {
+         GameState.itemCards[i] = (short)items.values[i][1];
+      }
       GameState.tutorialStep = -1;
       Stages.updateAchievements(0, 1, 40); // a board order filled: row 3 (card 0, kind 40, 2 to do)
       assertEquals(1, GameState.decodeValue(GameState.achievementProgress[3]));
