@@ -681,7 +681,7 @@ public final class GameRules {
          GameState.sprites[GameState.dragSpriteSet].drawFrame(MathUtil.graphics, GameState.dragFrame, GameState.dragX, GameState.dragY, 0);
       }
 
-      NodeRefresh.refreshAll();
+      NodeOps.updateList(2);
    }
 
    static void drawProgressSprite(short[] node, int x, int y, boolean shrink) {
