@@ -2453,7 +2453,7 @@ public final class GameScreens
 		if (eventMask == 8)
 		{
 			Unit unit;
-			if (GameState.pendingCommand == -1 && GameState.pendingAction == -1 && GameState.dragState == -1 && (MathUtil.isTouching() || MathUtil.isPointerPressed() || MathUtil.isPointerReleased() || MathUtil.isPointerDragged()) && (unit = Unit.pickUnit(0, 0x16)) != null)
+			if (GameState.pendingCommand == -1 && GameState.pressedNode == -1 && GameState.dragState == -1 && (MathUtil.isTouching() || MathUtil.isPointerPressed() || MathUtil.isPointerReleased() || MathUtil.isPointerDragged()) && (unit = Unit.pickUnit(0, 0x16)) != null)
 			{
 				if (unit.action == 1)
 				{
@@ -2466,7 +2466,7 @@ public final class GameScreens
 				}
 				return true;
 			}
-			if (GameState.toggleSide > -1 && MathUtil.isPointerReleased() && GameState.pendingAction == -1 && (GameState.touchedObject == null || (GameState.touchedObject.type != 49 && GameState.touchedObject.type != 52)) && GameState.getDragDistance() < 50)
+			if (GameState.toggleSide > -1 && MathUtil.isPointerReleased() && GameState.pressedNode == -1 && (GameState.touchedObject == null || (GameState.touchedObject.type != 49 && GameState.touchedObject.type != 52)) && GameState.getDragDistance() < 50)
 				GameRules.changeMode(-1);
 			final int keyCode = MathUtil.getKeyCode();
 			if (GameState.selectedItem != null && (keyCode == 11 || keyCode == 5) && GameState.currentHint != 35 && GameState.currentHint != 18 && !GameState.itemPanelOpen)
@@ -2948,7 +2948,7 @@ public final class GameScreens
 			}
 			if (GameState.neighborIndex > 0 && GameState.neighborIndex <= 10)
 			{
-				if (GameState.toggleSide > -1 && MathUtil.isPointerReleased() && GameState.pendingAction == -1 && (GameState.touchedObject == null || (GameState.touchedObject.type != 49 && GameState.touchedObject.type != 52)) && GameState.getDragDistance() < 50)
+				if (GameState.toggleSide > -1 && MathUtil.isPointerReleased() && GameState.pressedNode == -1 && (GameState.touchedObject == null || (GameState.touchedObject.type != 49 && GameState.touchedObject.type != 52)) && GameState.getDragDistance() < 50)
 					GameRules.changeMode(-1);
 				if (GameState.touchedObject != null)
 				{

@@ -594,6 +594,8 @@ public final class ScreenLogic {
 				GameState.targetIndex = (GameState.destinationOffset + 1 + GameState.destinationCount) % GameState.destinationCount;
 			}
 			GameRules.focusOn(GameState.destinationIds[GameState.targetIndex]);
+			GameState.choosingItem = false;
+			GameState.placingItem = true;
 		} else {
 			GameState.travelTarget = GameState.destinationIds[1];
 		}
@@ -754,6 +756,8 @@ public final class ScreenLogic {
 				GameState.targetIndex = (GameState.destinationOffset + 4 + GameState.destinationCount) % GameState.destinationCount;
 			}
 			GameRules.focusOn(GameState.destinationIds[GameState.targetIndex]);
+			GameState.choosingItem = false;
+			GameState.placingItem = true;
 		} else {
 			GameState.travelTarget = GameState.destinationIds[4];
 		}
@@ -782,6 +786,8 @@ public final class ScreenLogic {
 				GameState.targetIndex = (GameState.destinationOffset + 2 + GameState.destinationCount) % GameState.destinationCount;
 			}
 			GameRules.focusOn(GameState.destinationIds[GameState.targetIndex]);
+			GameState.choosingItem = false;
+			GameState.placingItem = true;
 		} else {
 			GameState.travelTarget = GameState.destinationIds[2];
 		}
@@ -1160,6 +1166,9 @@ public final class ScreenLogic {
 				GameState.targetIndex = (GameState.destinationOffset + 0 + GameState.destinationCount) % GameState.destinationCount;
 			}
 			GameRules.focusOn(GameState.destinationIds[GameState.targetIndex]);
+			// a tapped seed is taken as fire takes it: tapped plots are sown with it
+			GameState.choosingItem = false;
+			GameState.placingItem = true;
 		} else {
 			GameState.travelTarget = GameState.destinationIds[0];
 		}
@@ -1209,6 +1218,8 @@ public final class ScreenLogic {
 				GameState.targetIndex = (GameState.destinationOffset + 5 + GameState.destinationCount) % GameState.destinationCount;
 			}
 			GameRules.focusOn(GameState.destinationIds[GameState.targetIndex]);
+			GameState.choosingItem = false;
+			GameState.placingItem = true;
 		} else {
 			GameState.travelTarget = GameState.destinationIds[5];
 		}
@@ -1362,6 +1373,8 @@ public final class ScreenLogic {
 				GameState.targetIndex = (GameState.destinationOffset + 3 + GameState.destinationCount) % GameState.destinationCount;
 			}
 			GameRules.focusOn(GameState.destinationIds[GameState.targetIndex]);
+			GameState.choosingItem = false;
+			GameState.placingItem = true;
 		} else {
 			GameState.travelTarget = GameState.destinationIds[3];
 		}
