@@ -2690,8 +2690,8 @@ public final class GameRules {
    }
 
    // Loads row `row` of table 2 (the building choices) into the visit fields that
-   // Unit.beginVisit copies: id col 1, image col 3, coin price col 6, level col 8,
-   // gem price col 11, build time col 12 (seconds), xp col 16, product item col 17.
+   // Unit.beginVisit copies: id col 1, image col 3, coin price col 6, gem price col 7, level col 8,
+   // grow time col 11 (seconds), xp col 12, product item col 17, as the catalogue reads them.
    static void focusOn(int row) {
       IntTable table = IntTable.load(2);
       GameState.visitSubtype = row;
@@ -2699,9 +2699,9 @@ public final class GameRules {
       GameState.visitModel = table.values[row][3];
       GameState.visitCoinCost = table.values[row][6];
       GameState.requiredLevel = table.values[row][8];
-      GameState.visitGemCost = table.values[row][11];
-      GameState.visitDuration = table.values[row][12];
-      GameState.visitXp = table.values[row][16];
+      GameState.visitGemCost = table.values[row][7];
+      GameState.visitDuration = table.values[row][11];
+      GameState.visitXp = table.values[row][12];
       GameState.visitItem = table.values[row][17];
    }
 
