@@ -3162,6 +3162,13 @@ public class GameState extends BaseCanvas implements Runnable
          requestRestart = false;
          Renderer.updateHudValues();
       }
+      // a landmark stage is shown by the camera's flight to the landmark (Stages.handleBattleScreen):
+      // once it has landed, the HUD answers again
+      if (overlayActive && camera.action == 0)
+      {
+         overlayActive = false;
+         ScreenLogic.refreshVisibility(true, false, false);
+      }
    }
 
    // -- debug panel (screen 15) --
