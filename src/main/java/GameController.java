@@ -262,7 +262,7 @@ public final class GameController
                     GameController.playIfEnabled(63);
                 }
             }
-            if (key == 5 || key == 11) {
+            if (key == 5 || key == 11 || key == 19) {
                 GameState.pendingCommand = 786438;
                 GameRules.dispatchCommand(GameState.pendingCommand);
             }
