@@ -3383,6 +3383,8 @@ public final class GameController
         }
         final int reward = recipes.values[row][13];
         GameEngine.processLevelGains(reward);
+        // the coins the order's detail shows (+col 12)
+        GameEngine.addCoins(recipes.values[row][12]);
         GameState.lastReward = reward;
         GameCommands.scrollToSlot(slot - GameState.orderScroll - GameState.listOffset);
         GameState.trackEvent(GameState.orderIds[slot], 1, 18);

@@ -3813,6 +3813,8 @@ public final class Stages
             }
             int seedid;
             GameEngine.processLevelGains(seedid = mbtdb.values[row][16]);
+            // the coins the recipe's detail shows (+the product's value, table 1 col 7)
+            GameEngine.addCoins(IntTable.load(1).values[itemId][7]);
             GameState.lastReward = seedid;
             GameCommands.scrollToSlot(idx - GameState.queueScroll - GameState.pageOffset);
             int slot = idx - GameState.queueScroll - GameState.pageOffset;
