@@ -2023,6 +2023,23 @@ public class GameState extends BaseCanvas implements Runnable
       GameRules.dispatchCommand(commandGroup << 16 | listEntries[index] & 0xFFFF);
    }
 
+   /** Moves the storage's cell cursor (cursorIndex, state 28) with the left and right keys over the cells on show. */
+   static void updateShopCursor()
+   {
+      int key = MathUtil.getKeyCode();
+      int cells = shopItemCount - shopScroll < 3 ? shopItemCount - shopScroll : 3;
+      if ((key == 3 || key == 10) && cursorIndex > 0)
+      {
+         cursorIndex--;
+         GameController.playIfEnabled(63);
+      }
+      else if ((key == 4 || key == 12) && cursorIndex < cells - 1)
+      {
+         cursorIndex++;
+         GameController.playIfEnabled(63);
+      }
+   }
+
    /**
     * Moves the cursor of the row list on screen with the up and down keys: cursorRow is the row
     * on screen, listOffset the first entry shown, listSize the entries, visibleRows the rows shown.

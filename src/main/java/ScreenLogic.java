@@ -372,7 +372,7 @@ public final class ScreenLogic {
 								GameController.playIfEnabled(63);
 								GameState.shopFocus = 0;
 							} else {
-								GameState.updateListCursor();
+								GameState.updateShopCursor();
 							}
 						}
 						if ((left_key == 5 || left_key == 11) && GameState.tileData[10][13 + 8 * GameState.cursorIndex][18] == 1) {
