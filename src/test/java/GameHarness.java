@@ -102,6 +102,21 @@ final class GameHarness
       tapElement(layer, element, 10, 10);
    }
 
+   /**
+    * Whether the screen shows element (layer, element): the pixel 10, 10 inside its corner has the
+    * flat colour of its sprite frame's box.
+    */
+   static boolean shows(int layer, int element) throws Exception
+   {
+      frames(3);
+      short[] e = GameState.tileData[layer][element];
+      ImageScaler sprite = Renderer.spriteOf(e[5]);
+      int colour = sprite.colors[sprite.palette][sprite.moduleIds[sprite.frameStart[e[6]]]];
+      int[] pixel = new int[1];
+      GloftGF2M.gameController.backBuffer.getRGB(pixel, 0, 1, e[2] + 10, e[3] + 10, 1, 1);
+      return (pixel[0] & 0xFFFFFF) == (colour & 0xFFFFFF);
+   }
+
    /** Touches the screen at (x, y) and lifts the pointer there. */
    static void tap(int x, int y) throws Exception
    {

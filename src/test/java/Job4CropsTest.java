@@ -10,8 +10,8 @@ public class Job4CropsTest
       GameHarness.tap(unit.posX - GameState.camera.posX, unit.posY - GameState.camera.posY);
    }
 
-   /** From the farm: buys a plot (catalogue row 0), puts it down, sows the first seed and harvests it. */
-   static Unit growCrop() throws Exception
+   /** From the farm: buys a plot (catalogue row 0), puts it down and sows the first seed by taps. */
+   static Unit sowCrop() throws Exception
    {
       GameHarness.tapElement(1, 67, 24, 16); // HUD catalogue button: opens on plots and trees (list 2)
       GameHarness.waitForState(7, 3000);
@@ -24,21 +24,35 @@ public class Job4CropsTest
       GameHarness.frames(5);
       GameHarness.key(-7); // no more plots
       GameHarness.frames(5);
-      tapUnit(plot); // the seed picker opens on the first seed
-      GameHarness.key(-5); // take it
+      tapUnit(plot); // the seed picker opens, the first seed in its second button (1/77)
+      assertTrue("seed buttons drawn", GameHarness.shows(1, 77));
+      GameHarness.tapElement(1, 77); // take it
       tapUnit(plot); // sow
       GameHarness.key(-5); // done sowing
+      return plot;
+   }
+
+   /** sowCrop, then waits for the crop and harvests it. */
+   static Unit growCrop() throws Exception
+   {
+      Unit plot = sowCrop();
+      harvest(plot);
+      return plot;
+   }
+
+   /** Waits until the crop is ripe, then harvests it. */
+   static void harvest(final Unit plot) throws Exception
+   {
       GameHarness.waitUntil(new GameHarness.Condition()
       {
          public boolean holds()
          {
             return plot.action == 5;
          }
-      }, 10000);
+      }, 40000);
       tapUnit(plot); // harvest mode
       tapUnit(plot); // harvest
       GameHarness.key(-5); // done harvesting
-      return plot;
    }
 
    @Test
@@ -46,9 +60,17 @@ public class Job4CropsTest
    {
       GameHarness.toFarm();
       GameHarness.frames(10);
+      assertTrue("HUD catalogue button drawn", GameHarness.shows(1, 67));
       final int coins = GameState.getCoins();
-      Unit plot = growCrop();
-      assertTrue("seed 1 paid", GameState.getCoins() <= coins - IntTable.load(2).values[1][6]);
+      IntTable crops = IntTable.load(2);
+      Unit plot = sowCrop();
+      assertEquals("seed 1 sown", 3, plot.action);
+      assertTrue("seed 1 paid", GameState.getCoins() <= coins - crops.values[1][6]);
+      assertEquals("grows for table 2's col 11 seconds", crops.values[1][11], plot.buildDuration);
+      assertEquals("harvest XP of col 12", crops.values[1][12], plot.xpReward);
+      GameHarness.frames(60);
+      assertTrue("still growing", plot.action != 5);
+      harvest(plot);
       assertEquals("empty again", 1, plot.action);
       GameHarness.waitUntil(new GameHarness.Condition()
       {
