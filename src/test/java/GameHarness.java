@@ -111,6 +111,10 @@ final class GameHarness
       frames(3);
       short[] e = GameState.tileData[layer][element];
       ImageScaler sprite = Renderer.spriteOf(e[5]);
+      if(sprite == null)
+      {
+         return false;
+      }
       int colour = sprite.colors[sprite.palette][sprite.moduleIds[sprite.frameStart[e[6]]]];
       int[] pixel = new int[1];
       GloftGF2M.gameController.backBuffer.getRGB(pixel, 0, 1, e[2] + 10, e[3] + 10, 1, 1);

@@ -30,5 +30,10 @@ public class Job10UpgradeTest
       GameHarness.key(-5); // collect: back to the farm, one stage more
       GameHarness.waitForState(17, 3000);
       assertEquals(1, GameState.unlockedStages);
+      // the camera shows the landmark; then the tasks button answers again: its task column opens
+      GameHarness.frames(40);
+      GameHarness.tapElement(1, 52);
+      GameHarness.frames(5);
+      assertEquals(1, GameState.tileData[1][42][10]);
    }
 }
