@@ -4,8 +4,8 @@ import org.junit.Test;
 
 /**
  * Job 15: the XP of a collected order (job 8's play) passes the level-1 threshold of IntTable 5:
- * the level-up screen (13) lists the items of the new level, OK closes it, and back on the farm
- * the level's bonus coins reach the purse.
+ * the level-up screen (13) lists the items of the new level, back closes it, back closes the orders,
+ * and on the farm the level's bonus coins reach the purse beside the order's coins.
  */
 public class Job15LevelUpTest
 {
@@ -17,16 +17,16 @@ public class Job15LevelUpTest
       GameHarness.frames(10);
       assertEquals(2, GameState.getLevel());
       assertTrue(GameState.shopRowCount > 0);
-      GameHarness.tapElement(12, 6); // OK
+      GameHarness.key(-7);
       GameHarness.waitForState(27, 5000);
       GameHarness.frames(10);
-      GameHarness.tapElement(22, 169); // back to the farm, where the bonus coins fly in
+      GameHarness.key(-7); // back to the farm, where the bonus coins fly in
       GameHarness.waitForState(17, 5000);
       GameHarness.waitUntil(new GameHarness.Condition()
       {
          public boolean holds()
          {
-            return GameState.getCoins() == 1000 + GameState.levelBonusA[1];
+            return GameState.getCoins() == 1000 + GameState.orderReward + GameState.levelBonusA[1];
          }
       }, 5000);
    }
