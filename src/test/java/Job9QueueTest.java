@@ -4,7 +4,8 @@ import org.junit.Test;
 
 /**
  * Job 9: the production queue (11): an empty slot (22/12) opens the recipe list, a recipe (22/106) its
- * detail (10), whose start (7/42) queues it; when its time is up its done button (22/19) gives the product.
+ * detail (10), whose start (7/42) queues it; when its time is up its done button (22/19) gives the product
+ * and the coins the detail showed; back closes the queue.
  */
 public class Job9QueueTest
 {
@@ -44,9 +45,16 @@ public class Job9QueueTest
             return GameState.timerState[0] == 4;
          }
       }, 5000);
+      final int coins = GameState.getCoins();
       GameHarness.tapElement(22, 19);
       GameHarness.frames(20);
       assertEquals(1, GameState.getItemCount(recipe[18]));
       assertEquals(0, GameState.queueCount);
+      assertEquals("the detail's +coins", coins + GameState.rewardValue, GameState.getCoins());
+      GameHarness.key(-7); // the recipe list closes
+      GameHarness.frames(5);
+      assertFalse(GameState.questMode);
+      GameHarness.key(-7); // the queue closes
+      GameHarness.waitForState(17, 3000);
    }
 }
