@@ -1635,6 +1635,8 @@ public final class Stages
             GameState.questTab = '\0';
             GameCommands.setLockedMode(false);
             GameState.questModeLocked = false;
+            // the orders' list mode (27), which screen 22's keys also read, is not this screen's
+            GameState.orderMode = false;
             GameController.resetTimer();
         }
         if (action == 1)
