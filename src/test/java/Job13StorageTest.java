@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 13: the storage screen (state 28, building 50/10) lists the stored items and the fill level. */
+/**
+ * Job 13: the storage screen (state 28, building 50/10) lists the stored items and the fill level;
+ * the keys pick a cell of the list.
+ */
 public class Job13StorageTest
 {
    static void tapBuilding(int subtype) throws Exception
@@ -26,6 +29,14 @@ public class Job13StorageTest
             return GameEngine.countItems(5) > 0;
          }
       }, 5000);
+      Job4CropsTest.growCrop(); // a second kind of goods
+      GameHarness.waitUntil(new GameHarness.Condition()
+      {
+         public boolean holds()
+         {
+            return GameEngine.countItems(0) == 2;
+         }
+      }, 8000);
       final int stored = GameEngine.countItems(5);
       tapBuilding(10);
       GameHarness.waitForState(28, 3000);
@@ -37,6 +48,10 @@ public class Job13StorageTest
       assertTrue(GameState.shopItemCounts[0] > 0);
       GameHarness.key(-2); // the key map moves from the tabs into the list
       assertEquals(1, GameState.shopFocus);
+      assertEquals(0, GameState.cursorIndex);
+      GameHarness.key(-4); // the next cell
+      assertEquals(1, GameState.cursorIndex);
+      GameHarness.key(-3);
       assertEquals(0, GameState.cursorIndex);
       GameHarness.key(-1); // and back to the tabs
       assertEquals(0, GameState.shopFocus);
