@@ -262,7 +262,7 @@ public final class GameController
                     GameController.playIfEnabled(63);
                 }
             }
-            if (key == 5 || key == 11) {
+            if (key == 5 || key == 11 || key == 19) {
                 GameState.pendingCommand = 786438;
                 GameRules.dispatchCommand(GameState.pendingCommand);
             }
@@ -3401,6 +3401,8 @@ public final class GameController
         }
         final int reward = recipes.values[row][13];
         GameEngine.processLevelGains(reward);
+        // the coins the order's detail shows (+col 12)
+        GameEngine.addCoins(recipes.values[row][12]);
         GameState.lastReward = reward;
         GameCommands.scrollToSlot(slot - GameState.orderScroll - GameState.listOffset);
         GameState.trackEvent(GameState.orderIds[slot], 1, 18);

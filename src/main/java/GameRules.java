@@ -681,7 +681,7 @@ public final class GameRules {
          GameState.sprites[GameState.dragSpriteSet].drawFrame(MathUtil.graphics, GameState.dragFrame, GameState.dragX, GameState.dragY, 0);
       }
 
-      NodeRefresh.refreshAll();
+      NodeOps.updateList(2);
    }
 
    static void drawProgressSprite(short[] node, int x, int y, boolean shrink) {
@@ -2696,8 +2696,8 @@ public final class GameRules {
    }
 
    // Loads row `row` of table 2 (the building choices) into the visit fields that
-   // Unit.beginVisit copies: id col 1, image col 3, coin price col 6, level col 8,
-   // gem price col 11, build time col 12 (seconds), xp col 16, product item col 17.
+   // Unit.beginVisit copies: id col 1, image col 3, coin price col 6, gem price col 7, level col 8,
+   // grow time col 11 (seconds), xp col 12, product item col 17, as the catalogue reads them.
    static void focusOn(int row) {
       IntTable table = IntTable.load(2);
       GameState.visitSubtype = row;
@@ -2705,9 +2705,9 @@ public final class GameRules {
       GameState.visitModel = table.values[row][3];
       GameState.visitCoinCost = table.values[row][6];
       GameState.requiredLevel = table.values[row][8];
-      GameState.visitGemCost = table.values[row][11];
-      GameState.visitDuration = table.values[row][12];
-      GameState.visitXp = table.values[row][16];
+      GameState.visitGemCost = table.values[row][7];
+      GameState.visitDuration = table.values[row][11];
+      GameState.visitXp = table.values[row][12];
       GameState.visitItem = table.values[row][17];
    }
 

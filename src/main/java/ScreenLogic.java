@@ -372,7 +372,7 @@ public final class ScreenLogic {
 								GameController.playIfEnabled(63);
 								GameState.shopFocus = 0;
 							} else {
-								GameState.updateListCursor();
+								GameState.updateShopCursor();
 							}
 						}
 						if ((left_key == 5 || left_key == 11) && GameState.tileData[10][13 + 8 * GameState.cursorIndex][18] == 1) {
@@ -596,6 +596,8 @@ public final class ScreenLogic {
 				GameState.targetIndex = (GameState.destinationOffset + 1 + GameState.destinationCount) % GameState.destinationCount;
 			}
 			GameRules.focusOn(GameState.destinationIds[GameState.targetIndex]);
+			GameState.choosingItem = false;
+			GameState.placingItem = true;
 		} else {
 			GameState.travelTarget = GameState.destinationIds[1];
 		}
@@ -756,6 +758,8 @@ public final class ScreenLogic {
 				GameState.targetIndex = (GameState.destinationOffset + 4 + GameState.destinationCount) % GameState.destinationCount;
 			}
 			GameRules.focusOn(GameState.destinationIds[GameState.targetIndex]);
+			GameState.choosingItem = false;
+			GameState.placingItem = true;
 		} else {
 			GameState.travelTarget = GameState.destinationIds[4];
 		}
@@ -784,6 +788,8 @@ public final class ScreenLogic {
 				GameState.targetIndex = (GameState.destinationOffset + 2 + GameState.destinationCount) % GameState.destinationCount;
 			}
 			GameRules.focusOn(GameState.destinationIds[GameState.targetIndex]);
+			GameState.choosingItem = false;
+			GameState.placingItem = true;
 		} else {
 			GameState.travelTarget = GameState.destinationIds[2];
 		}
@@ -1162,6 +1168,9 @@ public final class ScreenLogic {
 				GameState.targetIndex = (GameState.destinationOffset + 0 + GameState.destinationCount) % GameState.destinationCount;
 			}
 			GameRules.focusOn(GameState.destinationIds[GameState.targetIndex]);
+			// a tapped seed is taken as fire takes it: tapped plots are sown with it
+			GameState.choosingItem = false;
+			GameState.placingItem = true;
 		} else {
 			GameState.travelTarget = GameState.destinationIds[0];
 		}
@@ -1211,6 +1220,8 @@ public final class ScreenLogic {
 				GameState.targetIndex = (GameState.destinationOffset + 5 + GameState.destinationCount) % GameState.destinationCount;
 			}
 			GameRules.focusOn(GameState.destinationIds[GameState.targetIndex]);
+			GameState.choosingItem = false;
+			GameState.placingItem = true;
 		} else {
 			GameState.travelTarget = GameState.destinationIds[5];
 		}
@@ -1364,6 +1375,8 @@ public final class ScreenLogic {
 				GameState.targetIndex = (GameState.destinationOffset + 3 + GameState.destinationCount) % GameState.destinationCount;
 			}
 			GameRules.focusOn(GameState.destinationIds[GameState.targetIndex]);
+			GameState.choosingItem = false;
+			GameState.placingItem = true;
 		} else {
 			GameState.travelTarget = GameState.destinationIds[3];
 		}

@@ -1635,6 +1635,8 @@ public final class Stages
             GameState.questTab = '\0';
             GameCommands.setLockedMode(false);
             GameState.questModeLocked = false;
+            // the orders' list mode (27), which screen 22's keys also read, is not this screen's
+            GameState.orderMode = false;
             GameController.resetTimer();
         }
         if (action == 1)
@@ -3813,6 +3815,8 @@ public final class Stages
             }
             int seedid;
             GameEngine.processLevelGains(seedid = mbtdb.values[row][16]);
+            // the coins the recipe's detail shows (+the product's value, table 1 col 7)
+            GameEngine.addCoins(IntTable.load(1).values[itemId][7]);
             GameState.lastReward = seedid;
             GameCommands.scrollToSlot(idx - GameState.queueScroll - GameState.pageOffset);
             int slot = idx - GameState.queueScroll - GameState.pageOffset;
