@@ -1958,7 +1958,7 @@ public final class Stages
     {
         if (action == 0)
         {
-            GameRules.moveChain(0);
+            Renderer.refreshLayer(12);
             try
             {
                 Thread.sleep(200L);
