@@ -2229,8 +2229,8 @@ public final class WorldController {
         }
         GameState.hasDoneItems = false;
         if (GameState.playerLevel >= 3) {
-            for (i = 0; i < GameState.slotCount && !GameState.hasDoneItems; ++i) {
-                GameState.hasDoneItems = (GameState.slotStates[i] == 1);
+            for (i = 0; i < GameState.achievementCount && !GameState.hasDoneItems; ++i) {
+                GameState.hasDoneItems = (GameState.achievementStates[i] == 1);
             }
             if (GameState.hasDoneItems) {
                 GameState.tileData[13][10][6] = 4;
