@@ -1099,7 +1099,7 @@ public final class ScreenLogic {
 		GameRules.openObjectMenu(GameState.pendingUnit, true);
 		GameState.pendingUnit = null;
 		int owned = NodeQueries.countMatching(0, 49);
-		if (GameState.selectedUnit.variant == 0 && owned <= GameState.settings[22]) {
+		if (GameState.selectedUnit.subtype == 0 && owned <= GameState.settings[22]) {
 			Renderer.showMessage(485, 486, 7, 0);
 		} else {
 			GameScreens.openDialog(GameController.getText(441), GameController.getText(442), 7, 0, GameState.selectedUnit);
