@@ -1432,10 +1432,12 @@ public class GameState extends BaseCanvas implements Runnable
       }
    }
 
-   /** Stops the frame loop and the sound. */
+   /**
+    * Pauses the sound. The MIDlet's pause (pauseApp) leaves the frame loop running: MicroEmulator
+    * resumes a MIDlet with startApp alone, which does not start a stopped loop again.
+    */
    void pause()
    {
-      frameThread = null;
       AudioControl.pauseAll();
    }
 
@@ -1522,6 +1524,7 @@ public class GameState extends BaseCanvas implements Runnable
    /** Hidden (focus lost, backlight off): the loop stops and the sounds pause. */
    protected void hideNotify()
    {
+      frameThread = null;
       pause();
    }
 
