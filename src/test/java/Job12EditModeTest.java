@@ -4,7 +4,8 @@ import org.junit.Test;
 
 /**
  * Job 12: a placed decoration is tapped: its action carousel (1/89 sell, 1/90 move, 1/91 store)
- * opens; it is moved with the keys and put down with fire, then stored into the inventory.
+ * opens; it is moved with the keys and put down with fire, then stored into the inventory; a second
+ * one is sold for its price.
  */
 public class Job12EditModeTest
 {
@@ -34,10 +35,16 @@ public class Job12EditModeTest
       GameHarness.frames(10);
       GameHarness.key(-5);
       GameHarness.frames(5);
+      GameHarness.key(-3);
+      GameHarness.key(-3);
+      GameHarness.key(-5); // a second one, two steps left of it
+      GameHarness.frames(5);
       GameHarness.key(-7);
       GameHarness.frames(10);
-      final Unit deco = decoration();
-      assertNotNull(deco);
+      final Unit[] placed = new Unit[2];
+      assertEquals(2, Unit.collectSubtype(0, 20, -1, placed, 2));
+      final Unit deco = placed[0].posX > placed[1].posX ? placed[0] : placed[1];
+      final Unit other = deco == placed[0] ? placed[1] : placed[0];
       final int x = deco.posX;
       // tap it: the carousel opens; 1/90 lifts it (edit mode 3)
       tapUnit(deco);
@@ -60,7 +67,23 @@ public class Job12EditModeTest
       assertSame(deco, GameState.pendingUnit);
       GameHarness.tapElement(1, 91, 12, 12);
       GameHarness.frames(5);
-      assertNull(decoration());
+      assertSame(other, decoration());
       assertEquals(stored + 1, GameEngine.getMaxCount(2, deco.subtype));
+      // tap the other: 1/89 asks to sell it (19) for its price; yes (4/16) sells it
+      final int coins = GameState.getCoins() + other.rewardValue();
+      tapUnit(other);
+      assertSame(other, GameState.pendingUnit);
+      GameHarness.tapElement(1, 89, 12, 12);
+      GameHarness.waitForState(19, 3000);
+      GameHarness.tapElement(4, 16, 12, 12);
+      GameHarness.waitForState(17, 3000);
+      assertNull(decoration());
+      GameHarness.waitUntil(new GameHarness.Condition()
+      {
+         public boolean holds()
+         {
+            return GameState.getCoins() == coins;
+         }
+      }, 5000);
    }
 }
