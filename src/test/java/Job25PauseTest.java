@@ -4,7 +4,10 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 25: the backlight going off pauses the game, coming back resumes it; quitting saves. */
+/**
+ * Job 25: the backlight going off pauses the game, coming back resumes it; the window minimised and
+ * restored (the MIDlet paused and started) leaves it running; quitting saves.
+ */
 public class Job25PauseTest
 {
    @Test
@@ -23,6 +26,12 @@ public class Job25PauseTest
       canvas.backlightStateChange(true);
       GameHarness.frames(10);
       assertTrue(GameState.frameCounter > frozen);
+      // the window minimised and restored: MicroEmulator calls pauseApp, then startApp
+      org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+      org.microemu.MIDletBridge.getMIDletAccess().startApp();
+      int restored = GameState.frameCounter;
+      GameHarness.frames(10);
+      assertTrue(GameState.frameCounter > restored);
       // quitting (destroyApp) saves the farm into the record stores and stops the loop
       int coins = GameState.getCoins();
       org.microemu.MIDletBridge.getMIDletAccess().destroyApp(true);
