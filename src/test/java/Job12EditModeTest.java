@@ -4,7 +4,8 @@ import org.junit.Test;
 
 /**
  * Job 12: a placed decoration is tapped: its action carousel (1/89 sell, 1/90 move, 1/91 store)
- * opens; it is moved with the keys and put down with fire, then stored into the inventory.
+ * opens; it is moved with the keys and put down with fire, then stored into the inventory; a second
+ * one is sold for its price.
  */
 public class Job12EditModeTest
 {
@@ -31,6 +32,8 @@ public class Job12EditModeTest
       GameHarness.frames(5);
       final int coins = GameState.getCoins();
       final int price = GameState.slotCostCoins[1];
+      final int gems = GameState.getGems();
+      final int gemPrice = GameState.slotCostGems[1];
       GameHarness.tapElement(2, 47, 24, 16);
       GameHarness.waitForState(17, 3000);
       GameHarness.frames(10);
@@ -39,12 +42,18 @@ public class Job12EditModeTest
       GameHarness.key(-5); // one press puts down one piece, paid once, and offers the next
       GameHarness.frames(5);
       assertEquals(coins - price, GameState.getCoins());
+      assertEquals(gems - gemPrice, GameState.getGems());
       assertEquals(2, NodeLists.countByType(0, 20));
-      GameHarness.key(-7);
+      GameHarness.key(-3);
+      GameHarness.key(-3);
+      GameHarness.key(-5); // a second one, two steps left of it
+      GameHarness.frames(5);
+      GameHarness.key(-7); // the next piece is put back
       GameHarness.frames(10);
-      assertEquals(1, NodeLists.countByType(0, 20));
-      final Unit deco = decoration();
-      assertNotNull(deco);
+      final Unit[] placed = new Unit[2];
+      assertEquals(2, Unit.collectSubtype(0, 20, -1, placed, 2));
+      final Unit deco = placed[0].posX > placed[1].posX ? placed[0] : placed[1];
+      final Unit other = deco == placed[0] ? placed[1] : placed[0];
       final int x = deco.posX;
       // tap it: the carousel opens; 1/90 lifts it (edit mode 3)
       tapUnit(deco);
@@ -67,7 +76,23 @@ public class Job12EditModeTest
       assertSame(deco, GameState.pendingUnit);
       GameHarness.tapElement(1, 91, 12, 12);
       GameHarness.frames(5);
-      assertNull(decoration());
+      assertSame(other, decoration());
       assertEquals(stored + 1, GameEngine.getMaxCount(2, deco.subtype));
+      // tap the other: 1/89 asks to sell it (19) for its price; yes (4/16) sells it
+      final int sold = GameState.getCoins() + other.rewardValue();
+      tapUnit(other);
+      assertSame(other, GameState.pendingUnit);
+      GameHarness.tapElement(1, 89, 12, 12);
+      GameHarness.waitForState(19, 3000);
+      GameHarness.tapElement(4, 16, 12, 12);
+      GameHarness.waitForState(17, 3000);
+      assertNull(decoration());
+      GameHarness.waitUntil(new GameHarness.Condition()
+      {
+         public boolean holds()
+         {
+            return GameState.getCoins() == sold;
+         }
+      }, 5000);
    }
 }
