@@ -36,6 +36,20 @@ public class Job7TaskBoardTest
       GameHarness.frames(5);
    }
 
+   /** The quest-done banner opens the done task's detail (26); its button collects the reward. */
+   static void collectDoneTask() throws Exception
+   {
+      GameHarness.waitForState(26, 5000);
+      GameHarness.frames(25); // its opening waits 700 ms
+      GameHarness.key(-5);
+      GameHarness.frames(30);
+      if(GameController.currentState() == 13) // the level-up screen (job 15)
+      {
+         GameHarness.key(-7);
+      }
+      GameHarness.waitForState(17, 3000);
+   }
+
    @Test
    public void tasksOfferedAndDeliveryRewarded() throws Exception
    {
@@ -115,9 +129,12 @@ public class Job7TaskBoardTest
       }, 5000);
       assertEquals(before + coins, GameState.getCoins());
       assertEquals(IntTable.load(6).rowCount, GameState.taskCount);
-      // a visit that only sells is paid too: a crop grown and harvested (job 4), its good sold
+      // a visit that only sells is paid too: a crop grown and harvested (job 4), its good sold;
+      // sowing finishes task row 1 (plant one of card 3001), opened above: its done banner is collected
       GameHarness.frames(10);
-      Job4CropsTest.growCrop();
+      Unit plot = Job4CropsTest.sowCrop();
+      collectDoneTask();
+      Job4CropsTest.harvest(plot);
       final int crop = IntTable.load(2).values[1][17];
       GameHarness.waitUntil(new GameHarness.Condition()
       {
