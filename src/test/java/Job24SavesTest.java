@@ -52,7 +52,8 @@ public class Job24SavesTest
       }
    }
 
-   private static String farmOf(final ClassLoader game) throws Exception
+   /** The farm of the game run by the given loader's classes, once it has loaded. */
+   static String farmOf(final ClassLoader game) throws Exception
    {
       final Callable farm = (Callable)game.loadClass("Job24SavesTest$Farm").newInstance();
       GameHarness.waitUntil(new GameHarness.Condition()

@@ -158,23 +158,8 @@ public class Job7TaskBoardTest
       final int price = IntTable.load(1).values[goods[0]][7];
       final int left = sellOne(goods[0]);
       final long xp = GameState.experience;
-      final java.util.concurrent.Callable farm = (java.util.concurrent.Callable)GameHarness.relaunch()
-            .loadClass("Job24SavesTest$Farm").newInstance();
-      GameHarness.waitUntil(new GameHarness.Condition()
-      {
-         public boolean holds()
-         {
-            try
-            {
-               return farm.call() != null;
-            }
-            catch(Exception e)
-            {
-               return false;
-            }
-         }
-      }, 30000);
-      assertTrue((String)farm.call(), ((String)farm.call()).startsWith((left + price) + " xp " + xp + "["));
+      final String farm = Job24SavesTest.farmOf(GameHarness.relaunch());
+      assertTrue(farm, farm.startsWith((left + price) + " xp " + xp + "["));
    }
 
    /** Opens the board, sells one of the item from its goods tab and stays; returns the coins before. */
