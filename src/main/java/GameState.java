@@ -1200,7 +1200,6 @@ public class GameState extends BaseCanvas implements Runnable
    static AudioControl mapSprite;
    static AudioControl mapView;
    static boolean menuOpen;
-   static Unit menuUnit;
    static boolean messageShown;
    static boolean onlineEnabled;
    static int overlaySpriteIndex;
@@ -1334,7 +1333,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean storageFull;
    static int storageNotice;
    static int toolMode;
-   static int tutorialCounter;
    static int visitCoinCost;
    static int visitGemCost;
    static int visitSubtype;

@@ -1878,10 +1878,10 @@ final class Unit
             setState(3);
             if (GameState.tutorialStep == 45)
             {
-                GameState.tutorialCounter++;
+                GameState.guideProgress++;
             } else
             if (GameState.tutorialStep == 8)
-                GameState.tutorialCounter++;
+                GameState.guideProgress++;
             else
             if (GameState.tutorialStep == -1)
                 GameState.trackEvent(cardType, 1, 12);
@@ -1918,10 +1918,10 @@ final class Unit
     {
         setState(1);
         if (GameState.tutorialStep == 38)
-            GameState.tutorialCounter++;
+            GameState.guideProgress++;
         else
         if (GameState.tutorialStep == 5)
-            GameState.tutorialCounter++;
+            GameState.guideProgress++;
         spawnRewards(false);
         cardType = GameState.defaultCards[0];
         clearFlags(1024);

@@ -201,7 +201,7 @@ public final class WorldController {
                     GameState.stepDone = false;
                 }
                 if (GameState.stepDone) {
-                    GameState.menuUnit.addFlags(8);
+                    GameState.playerUnit.addFlags(8);
                     advanceState();
                 }
                 GameState.stepDone = true;
