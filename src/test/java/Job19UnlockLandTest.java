@@ -5,9 +5,9 @@ import org.junit.Test;
 /**
  * Job 19: a locked land region is chosen (tap, then the select key), its unlock screen (state 12)
  * shows and back closes it; chosen again, the two missing materials are bought with gems and the
- * region with coins: it is unlocked and its ground is drawn. Before, the player collects two done
- * tasks (the first level-up) and places decorations up to level 3, where closing a placement also
- * reads the flags that level 3 shows.
+ * region with coins: it is unlocked, its land task and achievement are done and its ground is drawn.
+ * Before, the player collects two done tasks (the first level-up) and places decorations up to level
+ * 3, where closing a placement also reads the flags that level 3 shows.
  */
 public class Job19UnlockLandTest
 {
@@ -124,6 +124,9 @@ public class Job19UnlockLandTest
          }
       }, 3000);
       assertEquals(coins - 100, GameState.getCoins());
+      // the region's land task (row 24: kind 8, region 1) is done, and so is its achievement (row 4)
+      assertTrue(GameScreens.isTaskOwned(GameState.keyTaskIds[24]));
+      assertTrue(GameState.achievementDone[4]);
       // its ground and border tiles are drawn: no cell of the ground layer's buffer is left black
       GameHarness.frames(60);
       javax.microedition.lcdui.Image ground = AudioControl.buffers[0];
