@@ -113,7 +113,7 @@ public class MathUtilTest
       MathUtil.loadTextChunk("/11", 0);
       assertEquals("T381 %d", MathUtil.text(381));
       assertEquals("T0", MathUtil.text(0));
-      assertEquals("", MathUtil.text(1000));
+      assertEquals("", MathUtil.text(1023));
       assertEquals("", MathUtil.text(-1));
       assertEquals("", MathUtil.text(40 << 10));
    }
