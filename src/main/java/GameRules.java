@@ -2161,7 +2161,7 @@ public final class GameRules {
 
       if(enabled) {
          if(unit != null && unit.type == 49) {
-            if((unit.action == 3 || unit.action == 4) && GameState.harvestEnabled) {
+            if((unit.action == 3 || unit.action == 4) && GameState.menuOpen) {
                if(GameState.tileData[1][32][10] == 1) {
                   GameState.menuIcons = new int[]{1, 1, 1, 1};
                   GameState.menuActions = new int[]{25, 37, 17, 36};

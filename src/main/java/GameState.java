@@ -617,7 +617,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int farmCount;
    static FontRenderer[][] fontGroups = { null, null, fonts }; // group 2 = the layout fonts
    static int frameCounter;
-   static boolean harvestEnabled;
    static AudioControl highlightAnim;
    static int hudTaskFlag; // 1 hides the task icon of guide step 160
    static int[] ingredientAmounts;
@@ -1199,7 +1198,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int mapScrollY;
    static AudioControl mapSprite;
    static AudioControl mapView;
-   static boolean menuOpen;
+   static boolean menuOpen; // a growing plot's menu is offered (from the tutorial's end)
    static boolean messageShown;
    static boolean onlineEnabled;
    static int overlaySpriteIndex;
@@ -3348,6 +3347,7 @@ public class GameState extends BaseCanvas implements Runnable
       tutorialDone = MathUtil.readByte(data, pos) == 1;
       pos += 1;
       tutorialStep = MathUtil.readByte(data, pos);
+      menuOpen = tutorialStep == -1; // not saved: the tutorial's end sets it
       pos += 1;
       hintSeenField = MathUtil.readByte(data, pos) == 1;
       pos += 1;
