@@ -2467,7 +2467,10 @@ public final class GameScreens
 				return true;
 			}
 			if (GameState.toggleSide > -1 && MathUtil.isPointerReleased() && GameState.pressedNode == -1 && (GameState.touchedObject == null || (GameState.touchedObject.type != 49 && GameState.touchedObject.type != 52)) && GameState.getDragDistance() < 50)
+			{
+				GameState.choosingItem = GameState.placingItem = false; // a tap on the ground ends the mode wholly
 				GameRules.changeMode(-1);
+			}
 			final int keyCode = MathUtil.getKeyCode();
 			if (GameState.selectedItem != null && (keyCode == 11 || keyCode == 5) && GameState.currentHint != 35 && GameState.currentHint != 18 && !GameState.itemPanelOpen)
 				ScreenLogic.selectItem(false, null);
