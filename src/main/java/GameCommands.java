@@ -359,6 +359,7 @@ public final class GameCommands {
                     ScreenLogic.updateInfoPanel(true);
                     GameState.selectCard(perkId);
                 }
+                ScreenLogic.closeWindowState(false);
                 GameController.requestPop();
                 break;
             case 3:

@@ -5,7 +5,7 @@ import org.junit.Test;
 /**
  * Job 12: a placed decoration is tapped: its action carousel (1/89 sell, 1/90 move, 1/91 store)
  * opens; it is moved with the keys and put down with fire, then stored into the inventory; a second
- * one is sold for its price.
+ * one is sold for its price, which ends edit mode.
  */
 public class Job12EditModeTest
 {
@@ -87,6 +87,8 @@ public class Job12EditModeTest
       GameHarness.tapElement(4, 16, 12, 12);
       GameHarness.waitForState(17, 3000);
       assertNull(decoration());
+      assertNull("out of move mode", GameState.selectedUnit);
+      assertEquals(-1, GameState.editorMode);
       GameHarness.waitUntil(new GameHarness.Condition()
       {
          public boolean holds()
