@@ -2899,6 +2899,7 @@ public final class GameScreens
 			else
 				ScreenLogic.refreshVisibility(true, true, true);
 			ScreenLogic.selectItem(false, null);
+			ScreenLogic.applyMenuVisibility(false); // no tasks, catalogue or neighbours on a visit: nothing is placed here
 			GameRules.setTileEnabled(1, 0x44, false);
 			Renderer.setLayerVisible(1, 0x44, false);
 			GameEngine.processLevelGains(0);

@@ -940,7 +940,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean tutorialFlag;
    static int unlockedStages;
    static boolean upgradeMaxed;
-   static int viewMode;
    static boolean[] visitedFlags;
 
    // layer keys and lists, animals and fields, chest game, prices of dialogs, tasks

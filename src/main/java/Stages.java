@@ -4358,7 +4358,7 @@ public final class Stages
         }
         if (GameState.tutorialStep == -1 && !GameState.selectionLocked)
         {
-            if (GameState.viewMode != 0)
+            if (GameState.neighborIndex != 0)
             {
                 WorldController.setWarpFlag(!open);
             }

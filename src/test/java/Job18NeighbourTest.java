@@ -3,8 +3,9 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 18: from a helper's screen (37) the player visits that neighbour's farm (17/5, state 36), then goes
- * home with the HUD button 1/37; the own farm (17) comes back from its save, with its buildings and coins.
+ * Job 18: from a helper's screen (37) the player visits that neighbour's farm (17/5, state 36), whose HUD
+ * offers no catalogue or tasks, then goes home with the HUD button 1/37; the own farm (17) comes back from
+ * its save, with its buildings and coins.
  */
 public class Job18NeighbourTest
 {
@@ -32,6 +33,12 @@ public class Job18NeighbourTest
       // the first neighbour's farm: a farm of its own, with its bonus ready
       assertEquals(1, GameState.neighborIndex);
       assertTrue(bonus().bonusTaken);
+      // nothing is placed on a visit: its HUD offers neither the catalogue (1/67) nor the tasks (1/52)
+      assertFalse(GameHarness.shows(1, 67));
+      GameHarness.tapElement(1, 67, 24, 16);
+      GameHarness.tapElement(1, 52);
+      GameHarness.frames(10);
+      assertEquals(36, GameController.currentState());
       short[] home = GameState.tileData[1][37];
       GameHarness.tap(home[2] + 10, home[3] + 10);
       GameHarness.waitForState(17, 20000);
