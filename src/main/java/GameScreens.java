@@ -992,7 +992,8 @@ public final class GameScreens
 
 	static void setTimedEffect(final boolean show, final int effectId)
 	{
-		if (GameController.currentState() == 29 && show)
+		// the pop-up takes layer 1 and runs on the farm's frames: elsewhere it waits for the farm
+		if (GameController.currentState() != 17 && show)
 		{
 			GameState.effectDeferred = true;
 			GameState.deferredEffectId = effectId;

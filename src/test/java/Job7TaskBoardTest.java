@@ -7,9 +7,10 @@ import org.junit.Test;
 /**
  * Job 7: a new farm offers its first tasks (task table 6) in the task slots of the HUD; a task's
  * "go" button leads to its place; the task board (50/9, state 8) opens empty and closes leaving
- * the tasks be, then lists its deliveries, one is delivered from storage, a good is sold, and the
- * coins fly out of the board when it closes; a visit that only sells pays too, and a sale left on
- * the board when the game quits is paid by the exit.
+ * the tasks be, then lists its deliveries, two are delivered from storage (finishing an achievement,
+ * whose pop-up waits for the farm), a good is sold, and the coins fly out of the board when it
+ * closes; a visit that only sells pays too, and a sale left on the board when the game quits is
+ * paid by the exit.
  */
 public class Job7TaskBoardTest
 {
@@ -87,25 +88,34 @@ public class Job7TaskBoardTest
       GameHarness.waitForState(17, 3000);
       assertEquals(IntTable.load(6).rowCount, GameState.taskCount);
       assertEquals(3, GameState.taskIds[2]);
-      // the goods of the second delivery (orders are rolled at load), and two more of its first,
-      // as harvests leave them in storage
+      // the goods of the first two deliveries (orders are rolled at load), and two more of the
+      // second's first good, as harvests leave them in storage
       int[] goods = (int[])GameState.orderItems[1].clone();
       int had = GameEngine.getMaxCount(0, goods[0]);
-      for(int k = 0; k < 6 && goods[k] > -1; k += 2)
+      for(int d = 0; d < 2; d++)
       {
-         GameState.addItem(0, goods[k], goods[k + 1]);
+         for(int k = 0; k < 6 && GameState.orderItems[d][k] > -1; k += 2)
+         {
+            GameState.addItem(0, GameState.orderItems[d][k], GameState.orderItems[d][k + 1]);
+         }
       }
       GameState.addItem(0, goods[0], 2);
       tapBoard();
       GameHarness.frames(5);
       GameHarness.tapElement(3, 2); // the deliveries tab
       assertTrue(GameState.recipeMode && GameState.fieldCount > 0);
+      final int before = GameState.getCoins();
+      GameHarness.tapElement(3, 10); // the first delivery
+      int coins = GameState.decodeValue(GameState.slotCoinCosts[0]);
+      GameHarness.tapElement(3, 121); // deliver
       GameHarness.tapElement(3, 21); // the second delivery
       assertEquals(1, GameState.slotIndex);
-      int coins = GameState.decodeValue(GameState.slotCoinCosts[1]);
-      final int before = GameState.getCoins();
+      coins += GameState.decodeValue(GameState.slotCoinCosts[1]);
       GameHarness.tapElement(3, 121); // deliver
       assertEquals(had + 2, GameEngine.getMaxCount(0, goods[0]));
+      // two filled orders finish achievement row 3 (kind 40): its pop-up waits for the farm, the
+      // board's buttons still answer
+      assertTrue(GameState.achievementDone[3]);
       // the goods tab sells one of a good for its price (IntTable 1 column 7)
       GameHarness.tapElement(3, 5);
       int row = 0;
@@ -120,6 +130,8 @@ public class Job7TaskBoardTest
       coins += IntTable.load(1).values[goods[0]][7];
       GameHarness.tapElement(3, 129); // close: the reward flies out of the board
       GameHarness.waitForState(17, 3000);
+      GameHarness.frames(3);
+      assertTrue("the achievement's pop-up", GameRules.isTileActive(1, 104));
       GameHarness.waitUntil(new GameHarness.Condition()
       {
          public boolean holds()
@@ -128,6 +140,26 @@ public class Job7TaskBoardTest
          }
       }, 5000);
       assertEquals(before + coins, GameState.getCoins());
+      // the pop-up leaves after its time on the farm (the deliveries' XP may give a level: job 15)
+      GameHarness.waitUntil(new GameHarness.Condition()
+      {
+         public boolean holds()
+         {
+            return GameController.currentState() == 13 || !GameRules.isTileActive(1, 104);
+         }
+      }, 10000);
+      if(GameController.currentState() == 13)
+      {
+         GameHarness.frames(10);
+         GameHarness.key(-7);
+      }
+      GameHarness.waitUntil(new GameHarness.Condition()
+      {
+         public boolean holds()
+         {
+            return GameController.currentState() == 17 && !GameRules.isTileActive(1, 104);
+         }
+      }, 10000);
       assertEquals(IntTable.load(6).rowCount, GameState.taskCount);
       // a visit that only sells is paid too: a crop grown and harvested (job 4), its good sold;
       // sowing finishes task row 1 (plant one of card 3001), opened above: its done banner is collected

@@ -5,7 +5,8 @@ import org.junit.Test;
 /**
  * Job 9: the production queue (11): an empty slot (22/12) opens the recipe list, a recipe (22/106) its
  * detail (10), whose start (7/42) queues it; when its time is up its done button (22/19) gives the product
- * and the coins the detail showed; back closes the queue.
+ * and the coins the detail showed (and an achievement, whose pop-up waits for the farm); back closes
+ * the queue.
  */
 public class Job9QueueTest
 {
@@ -51,10 +52,15 @@ public class Job9QueueTest
       assertEquals(1, GameState.getItemCount(recipe[18]));
       assertEquals(0, GameState.queueCount);
       assertEquals("the detail's +coins", coins + GameState.rewardValue, GameState.getCoins());
+      // the first collect of recipe 6000 finishes achievement row 2: its pop-up waits for the farm
+      assertTrue(GameState.achievementDone[2]);
+      assertFalse(GameRules.isTileActive(1, 104));
       GameHarness.key(-7); // the recipe list closes
       GameHarness.frames(5);
       assertFalse(GameState.questMode);
       GameHarness.key(-7); // the queue closes
       GameHarness.waitForState(17, 3000);
+      GameHarness.frames(3);
+      assertTrue(GameRules.isTileActive(1, 104));
    }
 }
