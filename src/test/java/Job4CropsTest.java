@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4: buy a plot in the catalogue, put it down, sow a seed, let it grow, harvest it into storage. */
+/**
+ * Job 4: buy a plot in the catalogue, put it down, sow a seed, let it grow (a tap shows its menu), harvest
+ * it into storage; a tap on bare ground ends sowing.
+ */
 public class Job4CropsTest
 {
    static void tapUnit(Unit unit) throws Exception
@@ -72,6 +75,11 @@ public class Job4CropsTest
       assertEquals("harvest XP of col 12", crops.values[1][12], plot.xpReward);
       GameHarness.frames(60);
       assertTrue("still growing", plot.action != 5);
+      // a tap on the growing plot opens its menu, finishing with gems in the centre (1/90); back closes it
+      tapUnit(plot);
+      assertEquals(37, GameState.tileData[1][90][6]);
+      GameHarness.key(-7);
+      assertNull(GameState.pendingUnit);
       harvest(plot);
       assertEquals("empty again", 1, plot.action);
       GameHarness.waitUntil(new GameHarness.Condition()
@@ -81,5 +89,36 @@ public class Job4CropsTest
             return GameState.getItemCount(IntTable.load(2).values[1][17]) == 1;
          }
       }, 8000);
+      // a seed taken, a tap on bare ground ends sowing wholly: the plot's next tap opens the seed picker
+      tapUnit(plot);
+      GameHarness.tapElement(1, 77);
+      int[] ground = bareGround();
+      GameHarness.tap(ground[0], ground[1]);
+      tapUnit(plot);
+      assertTrue(GameHarness.shows(1, 77));
+      assertEquals(1, plot.action);
+   }
+
+   /** A point of the screen with no farm object within 100 pixels. */
+   static int[] bareGround()
+   {
+      for(int y = 120; y <= 340; y += 20)
+      {
+         for(int x = 80; x <= 400; x += 20)
+         {
+            boolean clear = true;
+            for(Unit u = Unit.units[0]; u != null && clear; u = u.next)
+            {
+               int dx = u.posX - GameState.camera.posX - x;
+               int dy = u.posY - GameState.camera.posY - y;
+               clear = dx * dx + dy * dy > 100 * 100;
+            }
+            if(clear)
+            {
+               return new int[] {x, y};
+            }
+         }
+      }
+      return null;
    }
 }
