@@ -992,7 +992,8 @@ public final class GameScreens
 
 	static void setTimedEffect(final boolean show, final int effectId)
 	{
-		if (GameController.currentState() == 29 && show)
+		// the pop-up takes layer 1 and runs on the farm's frames: elsewhere it waits for the farm
+		if (GameController.currentState() != 17 && show)
 		{
 			GameState.effectDeferred = true;
 			GameState.deferredEffectId = effectId;
@@ -2467,7 +2468,10 @@ public final class GameScreens
 				return true;
 			}
 			if (GameState.toggleSide > -1 && MathUtil.isPointerReleased() && GameState.pressedNode == -1 && (GameState.touchedObject == null || (GameState.touchedObject.type != 49 && GameState.touchedObject.type != 52)) && GameState.getDragDistance() < 50)
+			{
+				GameState.choosingItem = GameState.placingItem = false; // a tap on the ground ends the mode wholly
 				GameRules.changeMode(-1);
+			}
 			final int keyCode = MathUtil.getKeyCode();
 			if (GameState.selectedItem != null && (keyCode == 11 || keyCode == 5) && GameState.currentHint != 35 && GameState.currentHint != 18 && !GameState.itemPanelOpen)
 				ScreenLogic.selectItem(false, null);
@@ -2896,6 +2900,7 @@ public final class GameScreens
 			else
 				ScreenLogic.refreshVisibility(true, true, true);
 			ScreenLogic.selectItem(false, null);
+			ScreenLogic.applyMenuVisibility(false); // no tasks, catalogue or neighbours on a visit: nothing is placed here
 			GameRules.setTileEnabled(1, 0x44, false);
 			Renderer.setLayerVisible(1, 0x44, false);
 			GameEngine.processLevelGains(0);

@@ -617,7 +617,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int farmCount;
    static FontRenderer[][] fontGroups = { null, null, fonts }; // group 2 = the layout fonts
    static int frameCounter;
-   static boolean harvestEnabled;
    static AudioControl highlightAnim;
    static int hudTaskFlag; // 1 hides the task icon of guide step 160
    static int[] ingredientAmounts;
@@ -941,7 +940,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean tutorialFlag;
    static int unlockedStages;
    static boolean upgradeMaxed;
-   static int viewMode;
    static boolean[] visitedFlags;
 
    // layer keys and lists, animals and fields, chest game, prices of dialogs, tasks
@@ -1199,7 +1197,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int mapScrollY;
    static AudioControl mapSprite;
    static AudioControl mapView;
-   static boolean menuOpen;
+   static boolean menuOpen; // a growing plot's menu is offered (from the tutorial's end)
    static boolean messageShown;
    static boolean onlineEnabled;
    static int overlaySpriteIndex;
@@ -3348,6 +3346,7 @@ public class GameState extends BaseCanvas implements Runnable
       tutorialDone = MathUtil.readByte(data, pos) == 1;
       pos += 1;
       tutorialStep = MathUtil.readByte(data, pos);
+      menuOpen = tutorialStep == -1; // not saved: the tutorial's end sets it
       pos += 1;
       hintSeenField = MathUtil.readByte(data, pos) == 1;
       pos += 1;
