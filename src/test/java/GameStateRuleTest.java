@@ -111,6 +111,26 @@ public class GameStateRuleTest
       assertTrue(GameState.achievementDone[6]);
    }
 
+   /**
+    * Each task objective (IntTable 6, kinds in cols 19, 24, 29) asks for an event that the game reports
+    * to the tasks (the kinds GameState.trackEvent's callers pass); a kind only the achievements get
+    * (40, a filled board order) would stop its task chain.
+    */
+   @Test
+   public void taskObjectivesAskForReportedEvents()
+   {
+      String reported = ",0,1,5,6,7,8,9,10,11,12,14,15,16,17,18,19,20,21,22,24,25,26,27,28,29,30,31,33,34,35,37,39,";
+      IntTable tasks = IntTable.load(6);
+      for (int r = 0; r < tasks.rowCount; r++)
+      {
+         for (int c = 19; c <= 29; c += 5)
+         {
+            boolean used = c == 19 || tasks.values[r][c - 1] != 0;
+            assertTrue("task row " + r, !used || reported.indexOf("," + tasks.values[r][c] + ",") >= 0);
+         }
+      }
+   }
+
    /** Each row of the queue's recipe list opens the recipe it shows: its tab's first entry, plus the row, plus the scroll. */
    @Test
    public void recipeListRowsSelectTheirOwnRecipe()
