@@ -1945,9 +1945,9 @@ public final class GameEngine {
 
                 if (input == 5 || input == 11) {
                     if (GameState.tileData[2][33 + 14 * GameState.panelRow][18] == 1) {
-                        // The command packs layerId in the high 16 bits and the widget index in
+                        // The command packs the layer in the high 16 bits and the widget index in
                         // the low 16 bits, the same layout dispatchCommand's case ids use.
-                        GameState.pendingCommand = 33 + 14 * GameState.panelRow & 0xffff | GameState.layerId << 16;
+                        GameState.pendingCommand = 33 + 14 * GameState.panelRow & 0xffff | GameState.currentLayer << 16;
                     } else {
                         GameController.playIfEnabled(55);
                     }
@@ -1955,7 +1955,7 @@ public final class GameEngine {
 
                 if (input == 6) {
                     if (GameState.tileData[2][46 + 14 * GameState.panelRow][10] == 1) {
-                        GameState.pendingCommand = 46 + 14 * GameState.panelRow & 0xffff | GameState.layerId << 16;
+                        GameState.pendingCommand = 46 + 14 * GameState.panelRow & 0xffff | GameState.currentLayer << 16;
                         GameController.playIfEnabled(60);
                     }
 
@@ -1976,7 +1976,7 @@ public final class GameEngine {
                     ScreenLogic.setScrollOffset(1);
                     GameState.panelMode = 1;
                 } else if (GameState.tileData[2][122][18] == 1) {
-                    GameState.pendingCommand = 0x7a | GameState.layerId << 16;
+                    GameState.pendingCommand = 0x7a | GameState.currentLayer << 16;
                     GameController.playIfEnabled(56);
                 }
             }
