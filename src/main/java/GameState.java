@@ -827,7 +827,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int orderSelection;
    static int ownedCount;
    static int[] ownedItems;
-   static int pageOffset;
    static int[] partyCoinReward;
    static int[] partyExpReward;
    static int partyPage;

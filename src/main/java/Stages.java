@@ -162,8 +162,8 @@ public final class Stages
         if (enable)
         {
             int idx = 19 + row * 8;
-            GameState.tileData[10][idx][5] = GameState.giftImages[GameState.giftScroll + row + GameState.pageOffset];
-            GameState.tileData[10][idx][6] = GameState.giftFrames[GameState.giftScroll + row + GameState.pageOffset];
+            GameState.tileData[10][idx][5] = GameState.giftImages[GameState.giftScroll + row + GameState.scrollIndex];
+            GameState.tileData[10][idx][6] = GameState.giftFrames[GameState.giftScroll + row + GameState.scrollIndex];
 
             GameState.tileData[10][start][10] = 1;
             GameSetup.drawTileAt(1, GameState.tileData[10][idx][5]);
@@ -892,7 +892,7 @@ public final class Stages
                 {
                     GameRules.setTileEnabled(10, 65, false);
                 }
-                if (GameState.pageOffset == 0)
+                if (GameState.scrollIndex == 0)
                 {
                     GameRules.setTileEnabled(10, 62, false);
                 }
@@ -900,7 +900,7 @@ public final class Stages
                 {
                     GameRules.setTileEnabled(10, 62, true);
                 }
-                if (GameState.pageOffset + 3 >= GameState.shopItemCount)
+                if (GameState.scrollIndex + 3 >= GameState.shopItemCount)
                 {
                     GameRules.setTileEnabled(10, 63, false);
                 }
@@ -909,13 +909,13 @@ public final class Stages
                     GameRules.setTileEnabled(10, 63, true);
                 }
             }
-            int imax = GameState.shopItemCount - GameState.pageOffset >= 3 ? 3 : GameState.shopItemCount % 3;
+            int imax = GameState.shopItemCount - GameState.scrollIndex >= 3 ? 3 : GameState.shopItemCount % 3;
             int i;
-            for (i = GameState.pageOffset; i < GameState.pageOffset + imax; i++)
+            for (i = GameState.scrollIndex; i < GameState.scrollIndex + imax; i++)
             {
                 Stages.setSlotVisible(i, true);
             }
-            for (i = GameState.pageOffset + imax; i < GameState.pageOffset + 3; i++)
+            for (i = GameState.scrollIndex + imax; i < GameState.scrollIndex + 3; i++)
             {
                 Stages.setSlotVisible(i, false);
             }
@@ -964,12 +964,12 @@ public final class Stages
                 int[] imgBounds = new int[4];
                 GameState.sprites[GameState.tileData[10][12][5]].getFrameBounds(GameState.tileData[10][12][6], 0, imgBounds, 0);
                 MathUtil.setClip(GameState.tileData[10][12][2] + imgBounds[0], GameState.tileData[10][12][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
-                int imax = GameState.shopItemCount - GameState.pageOffset >= 3 ? 3 : GameState.shopItemCount % 3;
+                int imax = GameState.shopItemCount - GameState.scrollIndex >= 3 ? 3 : GameState.shopItemCount % 3;
                 int i;
                 for (i = 0; i < imax; i++)
                 {
-                    Renderer.drawLabel(GameController.getText(GameState.shopItemNameIds[GameState.shopScroll + i + GameState.pageOffset]), 10, 15 + 8 * i, 0, 0);
-                    Renderer.drawLabel("x" + GameState.shopItemCounts[GameState.shopScroll + i + GameState.pageOffset], 10, 17 + 8 * i, 0, 0);
+                    Renderer.drawLabel(GameController.getText(GameState.shopItemNameIds[GameState.shopScroll + i + GameState.scrollIndex]), 10, 15 + 8 * i, 0, 0);
+                    Renderer.drawLabel("x" + GameState.shopItemCounts[GameState.shopScroll + i + GameState.scrollIndex], 10, 17 + 8 * i, 0, 0);
                 }
                 for (; i < 6; i++)
                 {
@@ -1072,7 +1072,7 @@ public final class Stages
         }
         if (action == 2)
         {
-            int imax = GameState.giftCount - GameState.pageOffset >= 3 ? 3 : GameState.giftCount % 3;
+            int imax = GameState.giftCount - GameState.scrollIndex >= 3 ? 3 : GameState.giftCount % 3;
             int i;
             for (i = 0; i < imax; i++)
             {
@@ -1082,7 +1082,7 @@ public final class Stages
             {
                 Stages.setRowState(i, false);
             }
-            if (GameState.pageOffset == 0)
+            if (GameState.scrollIndex == 0)
             {
                 GameRules.setTileEnabled(10, 62, false);
             }
@@ -1090,7 +1090,7 @@ public final class Stages
             {
                 GameRules.setTileEnabled(10, 62, true);
             }
-            if (GameState.pageOffset + 3 >= GameState.giftCount)
+            if (GameState.scrollIndex + 3 >= GameState.giftCount)
             {
                 GameRules.setTileEnabled(10, 63, false);
             }
@@ -1119,11 +1119,11 @@ public final class Stages
             int[] imgBounds = new int[4];
             GameState.sprites[GameState.tileData[10][12][5]].getFrameBounds(GameState.tileData[10][12][6], 0, imgBounds, 0);
             MathUtil.setClip(GameState.tileData[10][12][2] + imgBounds[0], GameState.tileData[10][12][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
-            int imax = GameState.giftCount - GameState.pageOffset >= 3 ? 3 : GameState.giftCount % 3;
+            int imax = GameState.giftCount - GameState.scrollIndex >= 3 ? 3 : GameState.giftCount % 3;
             int i;
             for (i = 0; i < imax; i++)
             {
-                Renderer.drawLabel(GameController.getText(GameState.giftNames[GameState.giftScroll + i + GameState.pageOffset]), 10, 15 + 8 * i, 0, 0);
+                Renderer.drawLabel(GameController.getText(GameState.giftNames[GameState.giftScroll + i + GameState.scrollIndex]), 10, 15 + 8 * i, 0, 0);
             }
             MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
             if (!GameState.overlayActive)
@@ -1563,7 +1563,7 @@ public final class Stages
     {
         GameState.craftScroll += dir;
         int py = GameState.scrollGroups[0][8];
-        int imax = GameState.craftCount - GameState.pageOffset >= 3 ? 3 : GameState.craftCount % 3;
+        int imax = GameState.craftCount - GameState.scrollIndex >= 3 ? 3 : GameState.craftCount % 3;
         int i;
         for (i = 0; i < imax; i++)
         {
@@ -1812,7 +1812,7 @@ public final class Stages
             if (!GameState.questMode)
             {
                 int tile_id = 20 + 16 * GameState.cursorIndex;
-                if (GameState.cursorIndex + GameState.pageOffset < GameState.queueCount && !GameRules.isTileActive(22, tile_id))
+                if (GameState.cursorIndex + GameState.scrollIndex < GameState.queueCount && !GameRules.isTileActive(22, tile_id))
                 {
                     Renderer.drawLabel(GameController.getText(843), 22, 92, 0, 0);
                 }
@@ -1867,7 +1867,7 @@ public final class Stages
         Renderer.setLayerVisible(22, opmb_id, state);
         GameRules.setTileEnabled(22, ipmb_id, state);
         GameRules.setTileEnabled(22, 17 + group * 16, state);
-        GameController.setLabel(Integer.toString(GameState.queueLevels[group + GameState.queueScroll + GameState.pageOffset]), 22, 17 + 16 * group);
+        GameController.setLabel(Integer.toString(GameState.queueLevels[group + GameState.queueScroll + GameState.scrollIndex]), 22, 17 + 16 * group);
         Renderer.refreshLayer(22);
     }
 
@@ -1941,12 +1941,12 @@ public final class Stages
         {
             int idx = 19 + row * 8;
 
-            GameState.tileData[10][idx][5] = GameState.craftImages[GameState.craftScroll + row + GameState.pageOffset];
-            GameState.tileData[10][idx][6] = GameState.craftFrames[GameState.craftScroll + row + GameState.pageOffset];
+            GameState.tileData[10][idx][5] = GameState.craftImages[GameState.craftScroll + row + GameState.scrollIndex];
+            GameState.tileData[10][idx][6] = GameState.craftFrames[GameState.craftScroll + row + GameState.scrollIndex];
 
             GameSetup.drawTileAt(1, GameState.tileData[10][idx][5]);
             GameState.tileData[10][start][18] = 1;
-            GameRules.setTileEnabled(10, 20 + row * 8, GameState.craftFlags[GameState.craftScroll + row + GameState.pageOffset] > 0);
+            GameRules.setTileEnabled(10, 20 + row * 8, GameState.craftFlags[GameState.craftScroll + row + GameState.scrollIndex] > 0);
         }
         else
         {
@@ -2543,7 +2543,7 @@ public final class Stages
             if (!GameState.orderMode)
             {
                 int tile_id = 20 + 16 * GameState.cursorIndex;
-                if (GameState.cursorIndex + GameState.pageOffset < GameState.activeOrderCount && !GameRules.isTileActive(22, tile_id) && !GameRules.isTileActive(22, 97))
+                if (GameState.cursorIndex + GameState.scrollIndex < GameState.activeOrderCount && !GameRules.isTileActive(22, tile_id) && !GameRules.isTileActive(22, 97))
                 {
                     Renderer.drawLabel(GameController.getText(843), 22, 92, 0, 0);
                 }
@@ -2707,7 +2707,7 @@ public final class Stages
         }
         if (action == 2)
         {
-            int imax = GameState.craftCount - GameState.pageOffset >= 3 ? 3 : GameState.craftCount % 3;
+            int imax = GameState.craftCount - GameState.scrollIndex >= 3 ? 3 : GameState.craftCount % 3;
             int i;
             for (i = 0; i < imax; i++)
             {
@@ -2717,7 +2717,7 @@ public final class Stages
             {
                 Stages.setItemRowState(i, false);
             }
-            if (GameState.pageOffset == 0)
+            if (GameState.scrollIndex == 0)
             {
                 GameRules.setTileEnabled(10, 62, false);
             }
@@ -2725,7 +2725,7 @@ public final class Stages
             {
                 GameRules.setTileEnabled(10, 62, true);
             }
-            if (GameState.pageOffset + 3 >= GameState.craftCount)
+            if (GameState.scrollIndex + 3 >= GameState.craftCount)
             {
                 GameRules.setTileEnabled(10, 63, false);
             }
@@ -2761,12 +2761,12 @@ public final class Stages
             int[] imgBounds = new int[4];
             GameState.sprites[GameState.tileData[10][12][5]].getFrameBounds(GameState.tileData[10][12][6], 0, imgBounds, 0);
             MathUtil.setClip(GameState.tileData[10][12][2] + imgBounds[0], GameState.tileData[10][12][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
-            int imax = GameState.craftCount - GameState.pageOffset >= 3 ? 3 : GameState.craftCount % 3;
+            int imax = GameState.craftCount - GameState.scrollIndex >= 3 ? 3 : GameState.craftCount % 3;
             int i;
             for (i = 0; i < imax; i++)
             {
-                Renderer.drawLabel(GameController.getText(GameState.craftNames[GameState.craftScroll + i + GameState.pageOffset]), 10, 15 + 8 * i, 0, 0);
-                Renderer.drawLabel("x" + GameState.craftCounts[GameState.craftScroll + i + GameState.pageOffset], 10, 17 + 8 * i, 0, 0);
+                Renderer.drawLabel(GameController.getText(GameState.craftNames[GameState.craftScroll + i + GameState.scrollIndex]), 10, 15 + 8 * i, 0, 0);
+                Renderer.drawLabel("x" + GameState.craftCounts[GameState.craftScroll + i + GameState.scrollIndex], 10, 17 + 8 * i, 0, 0);
             }
             MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
             if (!GameState.overlayActive)
@@ -3312,14 +3312,14 @@ public final class Stages
 
     private static void setSlotVisible(int idx, boolean isvisible)
     {
-        int base = 13 + (idx - GameState.pageOffset) * 8;
+        int base = 13 + (idx - GameState.scrollIndex) * 8;
         int i;
         for (i = base; i < base + 8; i++)
         {
             GameRules.setTileEnabled(10, i, isvisible);
         }
-        i = 19 + (idx - GameState.pageOffset) * 8;
-        int i_3 = 18 + (idx - GameState.pageOffset) * 8;
+        i = 19 + (idx - GameState.scrollIndex) * 8;
+        int i_3 = 18 + (idx - GameState.scrollIndex) * 8;
         if (isvisible)
         {
             switch (GameState.shopItemCategories[GameState.shopScroll + idx])
@@ -3330,11 +3330,11 @@ public final class Stages
                     Renderer.setLayerVisible(10, base, false);
                     if (GameState.shopItemFlags[GameState.shopScroll + idx] > 0)
                     {
-                        GameRules.setTileEnabled(10, 20 + (idx - GameState.pageOffset) * 8, true);
+                        GameRules.setTileEnabled(10, 20 + (idx - GameState.scrollIndex) * 8, true);
                     }
                     else
                     {
-                        GameRules.setTileEnabled(10, 20 + (idx - GameState.pageOffset) * 8, false);
+                        GameRules.setTileEnabled(10, 20 + (idx - GameState.scrollIndex) * 8, false);
                     }
                     break;
                 case 1:
@@ -3343,13 +3343,13 @@ public final class Stages
                     GameState.tileData[10][i][8] = 0;
                     GameRules.setTileEnabled(10, i_3, true);
                     Renderer.setLayerVisible(10, base, true);
-                    GameRules.setTileEnabled(10, 20 + (idx - GameState.pageOffset) * 8, false);
+                    GameRules.setTileEnabled(10, 20 + (idx - GameState.scrollIndex) * 8, false);
                     break;
                 case 3:
                     GameState.tileData[10][i][8] = GameState.shopItemLevels[GameState.shopScroll + idx];
                     GameRules.setTileEnabled(10, i_3, true);
                     Renderer.setLayerVisible(10, base, true);
-                    GameRules.setTileEnabled(10, 20 + (idx - GameState.pageOffset) * 8, false);
+                    GameRules.setTileEnabled(10, 20 + (idx - GameState.scrollIndex) * 8, false);
                     break;
                 default:
                     break;
@@ -3363,7 +3363,7 @@ public final class Stages
             GameRules.setTileEnabled(10, base, true);
             Renderer.setLayerVisible(10, base, false);
             GameRules.setTileEnabled(10, i_3, false);
-            GameRules.setTileEnabled(10, 20 + (idx - GameState.pageOffset) * 8, false);
+            GameRules.setTileEnabled(10, 20 + (idx - GameState.scrollIndex) * 8, false);
         }
     }
 
@@ -3694,7 +3694,7 @@ public final class Stages
     static void setQuestSlot(int idx, boolean isshow)
     {
         int base = 12 + idx * 16;
-        if (GameState.queueScroll + idx + GameState.pageOffset < GameState.queueCount)
+        if (GameState.queueScroll + idx + GameState.scrollIndex < GameState.queueCount)
         {
             GameRules.setTileEnabled(22, 14 + 16 * idx, false);
             GameRules.setTileEnabled(22, 12 + idx * 16, isshow);
@@ -3706,11 +3706,11 @@ public final class Stages
             Renderer.setLayerVisible(22, 22 + idx * 16, false);
             GameRules.setTileEnabled(22, 23 + idx * 16, false);
             GameRules.setTileEnabled(22, 15 + idx * 16, isshow);
-            GameController.setLabel(GameController.getText(GameState.queueNames[idx + GameState.queueScroll + GameState.pageOffset]), 22, 15 + idx * 16);
+            GameController.setLabel(GameController.getText(GameState.queueNames[idx + GameState.queueScroll + GameState.scrollIndex]), 22, 15 + idx * 16);
             if (!GameState.questMode)
             {
                 GameRules.setTileEnabled(22, 24 + idx * 16, isshow);
-                GameController.setLabel(GameState.queueLabels[idx + GameState.queueScroll + GameState.pageOffset], 22, 24 + idx * 16);
+                GameController.setLabel(GameState.queueLabels[idx + GameState.queueScroll + GameState.scrollIndex], 22, 24 + idx * 16);
             }
         }
         else
@@ -3723,13 +3723,13 @@ public final class Stages
                 }
                 GameRules.setTileEnabled(22, 12 + idx * 16, isshow);
                 Renderer.setLayerVisible(22, 12 + idx * 16, isshow);
-                if (GameState.orderScroll + idx + GameState.pageOffset < GameState.queueMax)
+                if (GameState.orderScroll + idx + GameState.scrollIndex < GameState.queueMax)
                 {
-                    GameState.queueNames[GameState.queueScroll + idx + GameState.pageOffset] = 197;
-                    GameState.timerState[GameState.queueScroll + idx + GameState.pageOffset] = 1;
+                    GameState.queueNames[GameState.queueScroll + idx + GameState.scrollIndex] = 197;
+                    GameState.timerState[GameState.queueScroll + idx + GameState.scrollIndex] = 1;
                 }
             }
-            if (!GameState.questMode && idx + GameState.queueScroll + GameState.pageOffset < GameState.queueMax && idx + GameState.queueScroll + GameState.pageOffset < GameState.unlockedSlots)
+            if (!GameState.questMode && idx + GameState.queueScroll + GameState.scrollIndex < GameState.queueMax && idx + GameState.queueScroll + GameState.scrollIndex < GameState.unlockedSlots)
             {
                 if (!GameRules.isTileActive(22, 24 + 16 * idx))
                 {
@@ -3739,7 +3739,7 @@ public final class Stages
                 {
                     GameRules.setTileEnabled(22, 14 + 16 * idx, false);
                 }
-                GameController.setLabel(GameController.getText(GameState.queueNames[idx + GameState.queueScroll + GameState.pageOffset]), 22, 14 + 16 * idx);
+                GameController.setLabel(GameController.getText(GameState.queueNames[idx + GameState.queueScroll + GameState.scrollIndex]), 22, 14 + 16 * idx);
             }
         }
         if (isshow)
@@ -3748,10 +3748,10 @@ public final class Stages
             {
                 int i = 27 + 16 * idx;
                 int i_2 = 26 + 16 * idx;
-                if (GameState.queueImages[GameState.queueScroll + idx + GameState.pageOffset] > 0)
+                if (GameState.queueImages[GameState.queueScroll + idx + GameState.scrollIndex] > 0)
                 {
-                    GameState.tileData[22][i][5] = (short)GameState.queueImages[GameState.queueScroll + idx + GameState.pageOffset];
-                    GameState.tileData[22][i_2][5] = (short)GameState.queueImages[GameState.queueScroll + idx + GameState.pageOffset];
+                    GameState.tileData[22][i][5] = (short)GameState.queueImages[GameState.queueScroll + idx + GameState.scrollIndex];
+                    GameState.tileData[22][i_2][5] = (short)GameState.queueImages[GameState.queueScroll + idx + GameState.scrollIndex];
                     GameState.tileData[22][i][6] = 0;
                     GameState.tileData[22][i_2][6] = 0;
                 }
@@ -3818,8 +3818,8 @@ public final class Stages
             // the coins the recipe's detail shows (+the product's value, table 1 col 7)
             GameEngine.addCoins(IntTable.load(1).values[itemId][7]);
             GameState.lastReward = seedid;
-            GameCommands.scrollToSlot(idx - GameState.queueScroll - GameState.pageOffset);
-            int slot = idx - GameState.queueScroll - GameState.pageOffset;
+            GameCommands.scrollToSlot(idx - GameState.queueScroll - GameState.scrollIndex);
+            int slot = idx - GameState.queueScroll - GameState.scrollIndex;
             GameState.tileData[22][26 + slot * 16][5] = GameState.tileData[22][27 + slot * 16][5];
             GameState.tileData[22][26 + slot * 16][6] = GameState.tileData[22][27 + slot * 16][6];
             GameRules.setTileEnabled(22, 26 + slot * 16, true);
