@@ -968,7 +968,9 @@ public final class GameRules {
       if(unit != null && GameState.neighborIndex == 0 && unit.hasFlags(1)) {
          changeMode(-1);
          ScreenLogic.selectItem(false, null);
-         if(unit.type == 50 && unit.subtype < 9) {
+         // a building below 9 is not lifted from where it stands; a new one from the catalogue is
+         // held and put down (and paid, endTurn) as every other
+         if(lift && unit.type == 50 && unit.subtype < 9) {
             ScreenLogic.applyMenuVisibility(true);
             GameState.editorMode = -1;
             GameState.pendingObj = null;
