@@ -1183,7 +1183,11 @@ public final class Renderer
       buyIngredient(1);
    }
 
-   /** Start buttons of the chest game (24/20, 24/22, 24/24). */
+   /**
+    * Start buttons of the chest game (24/20, 24/22, 24/24): the first game is free once a period,
+    * the other two cost their gems (table 33, cols 2 and 3), which startMission gives back when the
+    * storage is full.
+    */
    static void onCommand1572884()
    {
       ScreenLogic.startMission(0);
@@ -1191,12 +1195,27 @@ public final class Renderer
 
    static void onCommand1572886()
    {
-      ScreenLogic.startMission(1);
+      GameState.secondModeCost = IntTable.load(33).values[0][2];
+      startPaidGame(1, GameState.secondModeCost);
    }
 
    static void onCommand1572888()
    {
-      ScreenLogic.startMission(2);
+      GameState.thirdModeCost = IntTable.load(33).values[0][3];
+      startPaidGame(2, GameState.thirdModeCost);
+   }
+
+   private static void startPaidGame(int mode, int gems)
+   {
+      if (GameEngine.trySpendGems(gems))
+      {
+         ScreenLogic.startMission(mode);
+      }
+      else
+      {
+         GameController.playIfEnabled(55);
+         showShortfall(true, gems - GameState.getGems());
+      }
    }
 
    /**
