@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: the build catalogue (state 7): buy a decoration with coins or gems, then place it on the farm. */
+/**
+ * Job 11: the build catalogue (state 7): buy a decoration with coins or gems, then place it on the
+ * farm; reach every row by drag and keys; buy a building.
+ */
 public class Job11ShopTest
 {
    /** From the farm: the catalogue's decorations tab (list mode 4), then the given row's button. */
@@ -22,6 +25,21 @@ public class Job11ShopTest
             return GameState.selectedUnit != null;
          }
       }, 3000);
+   }
+
+   /** Drags the pointer from x, y by dx, dy in steps of 20 pixels, a frame or two apart, and lifts it there. */
+   static void drag(int x, int y, int dx, int dy) throws Exception
+   {
+      GameHarness.display().pointerPressed(x, y);
+      GameHarness.frames(2);
+      int steps = (Math.abs(dx) + Math.abs(dy)) / 20;
+      for (int i = 1; i <= steps; i++)
+      {
+         GameHarness.display().pointerDragged(x + dx * i / steps, y + dy * i / steps);
+         GameHarness.frames(2);
+      }
+      GameHarness.display().pointerReleased(x + dx, y + dy);
+      GameHarness.frames(3);
    }
 
    @Test
@@ -66,5 +84,59 @@ public class Job11ShopTest
       assertEquals(gems - gemPrice, GameState.getGems());
       assertEquals(coins - price, GameState.getCoins());
       assertEquals(2, NodeLists.countByType(0, 20) - (GameState.selectedUnit != null ? 1 : 0));
+      GameHarness.key(-7); // the next piece offered is put back
+      GameHarness.frames(5);
+
+      // back closes the catalogue
+      GameHarness.tapElement(1, 67, 24, 16);
+      GameHarness.waitForState(7, 3000);
+      GameHarness.frames(5);
+      GameHarness.key(-7);
+      GameHarness.waitForState(17, 3000);
+
+      // 64 decorations, three rows on show: a drag up turns a page for each row pitch, the keys
+      // move the cursor into the list and over its rows and pages, fire buys the cursor's row
+      GameHarness.tapElement(1, 67, 24, 16);
+      GameHarness.waitForState(7, 3000);
+      GameHarness.tapElement(2, 16, 24, 16);
+      GameHarness.frames(5);
+      drag(200, 280, 0, -200);
+      assertEquals(12, GameState.scrollIndex);
+      GameHarness.key(-2); // into the list, on row 12
+      GameHarness.key(-1); // the page before, its last row: 11
+      assertEquals(9, GameState.scrollIndex);
+      assertEquals(2, GameState.panelRow);
+      GameHarness.key(-2);
+      GameHarness.key(-2); // row 13
+      assertEquals(12, GameState.scrollIndex);
+      assertEquals(1, GameState.panelRow);
+      final int paid = GameState.getCoins();
+      GameHarness.key(-5);
+      GameHarness.waitForState(17, 3000);
+      GameHarness.frames(5);
+      assertEquals(13, GameState.selectedUnit.subtype);
+      GameHarness.key(-5); // put down, paid
+      GameHarness.frames(10);
+      assertEquals(paid - IntTable.load(4).values[13][6], GameState.getCoins());
+
+      // a building (table 3, row 2 of the catalogue's buildings: 50/3, priced in gems) is held,
+      // put down with OK and paid once
+      GameHarness.tapElement(1, 67, 24, 16);
+      GameHarness.waitForState(7, 3000);
+      GameHarness.tapElement(2, 15, 24, 16);
+      GameHarness.frames(5);
+      GameHarness.tapElement(2, 61, 24, 16);
+      GameHarness.waitForState(17, 3000);
+      GameHarness.frames(10);
+      final Unit building = GameState.selectedUnit;
+      assertEquals(3, building.subtype);
+      final int buildingGems = IntTable.load(3).values[3][10];
+      assertEquals(buildingGems, GameState.requiredEnergy);
+      GameHarness.tapElement(1, 70, 12, 12); // OK
+      GameHarness.frames(10);
+      assertNull(GameState.selectedUnit);
+      assertEquals(gems - gemPrice - buildingGems, GameState.getGems());
+      assertEquals(paid - IntTable.load(4).values[13][6], GameState.getCoins());
+      assertTrue(Stages.isAreaBlocked(building)); // its cells are taken
    }
 }
