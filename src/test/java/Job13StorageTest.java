@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * Job 13: the storage screen (state 28, building 50/10) lists the stored items and the fill level;
- * the keys pick a cell of the list.
+ * the keys and a sideways drag pick a cell of the list and turn its pages.
  */
 public class Job13StorageTest
 {
@@ -29,12 +29,18 @@ public class Job13StorageTest
             return GameEngine.countItems(5) > 0;
          }
       }, 5000);
-      Job4CropsTest.growCrop(); // a second kind of goods
+      final Unit plot = Job4CropsTest.growCrop(); // a second kind of goods
+      tapBuilding(12); // a third
+      Job4CropsTest.tapUnit(plot); // and the second seed on the harvested plot: a fourth
+      GameHarness.tapElement(1, 78);
+      Job4CropsTest.tapUnit(plot);
+      GameHarness.key(-5);
+      Job4CropsTest.harvest(plot);
       GameHarness.waitUntil(new GameHarness.Condition()
       {
          public boolean holds()
          {
-            return GameEngine.countItems(0) == 2;
+            return GameEngine.countItems(0) == 4;
          }
       }, 8000);
       final int stored = GameEngine.countItems(5);
@@ -53,6 +59,23 @@ public class Job13StorageTest
       assertEquals(1, GameState.cursorIndex);
       GameHarness.key(-3);
       assertEquals(0, GameState.cursorIndex);
+      // four goods, three cells on show: right past the last cell turns to the next page
+      GameHarness.key(-4);
+      GameHarness.key(-4);
+      GameHarness.key(-4);
+      assertEquals(3, GameState.scrollIndex);
+      assertEquals(0, GameState.cursorIndex);
+      assertTrue(GameRules.isTileActive(10, 19) && !GameRules.isTileActive(10, 27)); // the fourth's icon alone
+      GameHarness.key(-3); // left past the first cell turns back
+      assertEquals(0, GameState.scrollIndex);
+      assertEquals(2, GameState.cursorIndex);
+      GameHarness.key(-3);
+      GameHarness.key(-3);
+      // a sideways drag turns the page as well, a cell pitch of travel a page
+      Job11ShopTest.drag(300, 120, -90, 0);
+      assertEquals(3, GameState.scrollIndex);
+      Job11ShopTest.drag(200, 120, 90, 0);
+      assertEquals(0, GameState.scrollIndex);
       GameHarness.key(-1); // and back to the tabs
       assertEquals(0, GameState.shopFocus);
       short[] tab = GameState.tileData[10][5];
