@@ -683,7 +683,7 @@ public final class GameEngine {
      */
     private static int moveRow(int input) {
         if (GameState.tutorialStep == 41 || GameState.tutorialStep == 14 || GameState.tutorialStep == 13) {
-            return input; // the tutorial points at a row
+            return input;
         }
         if ((input == 2 || input == 14) && GameState.panelRow < 2
                 && GameState.scrollIndex + GameState.panelRow + 1 < GameState.listCount) {
@@ -703,14 +703,10 @@ public final class GameEngine {
         return -1;
     }
 
-    /**
-     * Shows the next (dir 1) or previous (-1) page of three catalogue rows (scrollIndex), if any;
-     * not while the tutorial points at a row (steps 13, 14, 41).
-     */
+    /** Shows the next (dir 1) or previous (-1) page of three catalogue rows (scrollIndex), if any. */
     static void pageList(int dir) {
         int first = GameState.scrollIndex + 3 * dir;
-        if (first >= 0 && first < GameState.listCount && GameState.tutorialStep != 41
-                && GameState.tutorialStep != 14 && GameState.tutorialStep != 13) {
+        if (first >= 0 && first < GameState.listCount && GameState.tutorialStep != 14 && GameState.tutorialStep != 13) {
             GameState.scrollIndex = first;
             scrollList(0);
         }
