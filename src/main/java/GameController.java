@@ -139,9 +139,6 @@ public final class GameController
             case 12:
                 GameState.highlightRange(8, 220, 221, -1, 4);
                 GameState.highlightRange(8, 224, 225, -1, 2);
-                if (GameState.onlineState == 1) {
-                    action = GameState.handleOfferInput();
-                }
                 if (GameState.onlineState == 7 && GameState.requestFailed) {
                     GameRules.setTileEnabled(GameState.currentLayer, 209, true);
                     if (key == 11 || key == 5) {

@@ -676,42 +676,6 @@ public final class GameEngine {
         GameRules.setActiveLayer(2);
     }
 
-    /**
-     * Moves the catalogue's row cursor (panelRow) with down and up over the rows on show, and to
-     * the next or previous page of rows past their ends; returns the key, or -1 once it is used.
-     * Up on the first row of the first page is left for the tabs.
-     */
-    private static int moveRow(int input) {
-        if (GameState.tutorialStep == 41 || GameState.tutorialStep == 14 || GameState.tutorialStep == 13) {
-            return input;
-        }
-        if ((input == 2 || input == 14) && GameState.panelRow < 2
-                && GameState.scrollIndex + GameState.panelRow + 1 < GameState.listCount) {
-            GameState.panelRow++;
-        } else if ((input == 2 || input == 14) && GameState.scrollIndex + 3 < GameState.listCount) {
-            pageList(1);
-            GameState.panelRow = 0;
-        } else if ((input == 1 || input == 8) && GameState.panelRow > 0) {
-            GameState.panelRow--;
-        } else if ((input == 1 || input == 8) && GameState.scrollIndex > 0) {
-            pageList(-1);
-            GameState.panelRow = 2;
-        } else {
-            return input;
-        }
-        GameController.playIfEnabled(63);
-        return -1;
-    }
-
-    /** Shows the next (dir 1) or previous (-1) page of three catalogue rows (scrollIndex), if any. */
-    static void pageList(int dir) {
-        int first = GameState.scrollIndex + 3 * dir;
-        if (first >= 0 && first < GameState.listCount && GameState.tutorialStep != 14 && GameState.tutorialStep != 13) {
-            GameState.scrollIndex = first;
-            scrollList(0);
-        }
-    }
-
     static void screenToTile(int sx[], int[] out) {
         // Inverse of tileToScreen: subtract the grid origin (1392,144), scale by 256 for fixed
         // point, divide by the half-tile size 24x12, then tile x = (i+j)>>8 and tile y = (j-i)>>8.
@@ -1962,7 +1926,6 @@ public final class GameEngine {
                     }
                 }
 
-                input = moveRow(input);
                 if ((input == 1 || input == 8) && GameState.panelRow < 3) {
                     if (GameState.tutorialStep != 41
                             && GameState.tutorialStep != 14

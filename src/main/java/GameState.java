@@ -1308,7 +1308,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int dragDY;
    static int lastPointerX; // the pointer where updateDrag last saw it
    static int lastPointerY;
-   static int listDragAt; // where along the list a drag over it last moved it (dragList)
    static int gameMode;
    static ImageScaler[] images = new ImageScaler[160]; // sprite group 0 (160 slots)
    static int inputBlock;
@@ -2038,45 +2037,21 @@ public class GameState extends BaseCanvas implements Runnable
       GameSetup.openMenuItem(settingsPanel ? settingsItems[index] : visibleMenuOptions[index]);
    }
 
-   /**
-    * Moves the storage's cell cursor (cursorIndex, state 28) with the left and right keys over the
-    * cells on show, and to the next or previous page of cells past their ends.
-    */
+   /** Moves the storage's cell cursor (cursorIndex, state 28) with the left and right keys over the cells on show. */
    static void updateShopCursor()
    {
       int key = MathUtil.getKeyCode();
-      int cells = shopItemCount - scrollIndex < 3 ? shopItemCount - scrollIndex : 3;
+      int cells = shopItemCount - shopScroll < 3 ? shopItemCount - shopScroll : 3;
       if ((key == 3 || key == 10) && cursorIndex > 0)
       {
          cursorIndex--;
          GameController.playIfEnabled(63);
-      }
-      else if ((key == 3 || key == 10) && pageShop(-1))
-      {
-         cursorIndex = 2;
       }
       else if ((key == 4 || key == 12) && cursorIndex < cells - 1)
       {
          cursorIndex++;
          GameController.playIfEnabled(63);
       }
-      else if ((key == 4 || key == 12) && pageShop(1))
-      {
-         cursorIndex = 0;
-      }
-   }
-
-   /** Shows the next (dir 1) or previous (-1) page of three storage cells (scrollIndex), if any. */
-   static boolean pageShop(int dir)
-   {
-      int first = scrollIndex + 3 * dir;
-      if (first < 0 || first >= shopItemCount)
-      {
-         return false;
-      }
-      scrollIndex = first;
-      GameController.playIfEnabled(63);
-      return true;
    }
 
    /**
@@ -2668,81 +2643,6 @@ public class GameState extends BaseCanvas implements Runnable
       return -1;
    }
 
-   /**
-    * The coin offers (the offline tab, onlineState 1): up and down move the cursor over the four
-    * rows on show (8/220..223) and turn the list past their ends; fire buys the offer under it.
-    */
-   static int handleOfferInput()
-   {
-      int key = MathUtil.getKeyCode();
-      if ((key == 2 || key == 14) && cursorRow < 3 && listOffset + cursorRow + 1 < offerCount)
-      {
-         cursorRow++;
-         GameController.playIfEnabled(63);
-      }
-      else if (key == 2 || key == 14)
-      {
-         scrollOffers(1);
-      }
-      else if ((key == 1 || key == 8) && cursorRow > 0)
-      {
-         cursorRow--;
-         GameController.playIfEnabled(63);
-      }
-      else if (key == 1 || key == 8)
-      {
-         scrollOffers(-1);
-      }
-      highlightRange(8, 220, 221, cursorRow, 4);
-      return key == 5 || key == 11 ? 8 << 16 | 120 + 6 * (cursorRow + listOffset) : -1;
-   }
-
-   /** Turns the coin offers one row on (dir 1) or back (-1), if there is one: their arrows 8/206 and 8/207, the keys, a drag. */
-   static void scrollOffers(int dir)
-   {
-      if (offerListVisible && listOffset + dir >= 0 && listOffset + dir + 4 <= offerCount)
-      {
-         listOffset += dir;
-         GameController.playIfEnabled(63);
-      }
-   }
-
-   /**
-    * A drag over a list moves it as its keys do, one step for each row pitch of its layout the
-    * pointer travels: the catalogue's rows (layer 2) and the coin offers (layer 8), 44 apart, up
-    * and down, the storage's cells (layer 10, state 28), 76 apart, sideways. A drag that moved a
-    * list taps nothing.
-    */
-   static void dragList(int layer)
-   {
-      boolean sideways = layer == 10;
-      int at = sideways ? MathUtil.getPointerX() : MathUtil.getPointerY();
-      int pitch = sideways ? 76 : 44;
-      if (MathUtil.isPointerPressed())
-      {
-         listDragAt = at;
-      }
-      else if (MathUtil.isTouching() && MathUtil.pointerMoved && Math.abs(listDragAt - at) >= pitch
-            && (layer == 2 || layer == 8 || sideways && GameController.currentState() == 28))
-      {
-         int dir = listDragAt > at ? 1 : -1;
-         listDragAt -= dir * pitch;
-         pressedNode = -1;
-         if (layer == 2)
-         {
-            GameEngine.pageList(dir);
-         }
-         else if (layer == 8)
-         {
-            scrollOffers(dir);
-         }
-         else
-         {
-            pageShop(dir);
-         }
-      }
-   }
-
    // -- units and the farm --
 
    /**
@@ -3073,7 +2973,6 @@ public class GameState extends BaseCanvas implements Runnable
    static void refreshShopData()
    {
       shopScroll = 0;
-      scrollIndex = 0;
       shopSelection = -1;
       Renderer.refreshLayer(10);
       Stages.initPlaceholderGrid(shopTab == 0 ? new int[] {0} : shopTab == 1 ? new int[] {3, 4} : new int[] {1, 2});

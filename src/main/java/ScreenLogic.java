@@ -712,9 +712,9 @@ public final class ScreenLogic {
 	static void purchaseSlot2() {
 		if (GameState.tabIndex == 1 && GameState.tabMode == 0 && GameState.listSub == -1) {
 			GameController.playIfEnabled(60);
-			GameEngine.loadShopItems(0, 2 + GameState.scrollIndex);
+			GameEngine.loadShopItems(0, 2 + GameState.listOffset);
 		} else {
-			GameEngine.purchaseItem(2 + GameState.scrollIndex);
+			GameEngine.purchaseItem(2 + GameState.listOffset);
 		}
 	}
 
@@ -883,9 +883,9 @@ public final class ScreenLogic {
 	static void purchaseSlot1() {
 		if (GameState.tabIndex == 1 && GameState.tabMode == 0 && GameState.listSub == -1) {
 			GameController.playIfEnabled(60);
-			GameEngine.loadShopItems(0, 1 + GameState.scrollIndex);
+			GameEngine.loadShopItems(0, 1 + GameState.listOffset);
 		} else {
-			GameEngine.purchaseItem(1 + GameState.scrollIndex);
+			GameEngine.purchaseItem(1 + GameState.listOffset);
 		}
 	}
 
@@ -1179,16 +1179,16 @@ public final class ScreenLogic {
 	static void purchaseSlot0() {
 		if (GameState.tabIndex == 1 && GameState.tabMode == 0 && GameState.listSub == -1) {
 			GameController.playIfEnabled(60);
-			GameEngine.loadShopItems(0, 0 + GameState.scrollIndex);
+			GameEngine.loadShopItems(0, 0 + GameState.listOffset);
 		} else {
-			if (GameState.tabMode == 2 && GameState.scrollIndex == 0 && GameState.listCursor == 0) {
+			if (GameState.tabMode == 2 && GameState.listOffset == 0 && GameState.listCursor == 0) {
 				if (NodeQueries.countMatching(0, 49) >= GameState.getExp()) {
 					GameController.playIfEnabled(55);
 					Renderer.showMessage(487, 488, 7, 0);
 					return;
 				}
 			}
-			GameEngine.purchaseItem(0 + GameState.scrollIndex);
+			GameEngine.purchaseItem(0 + GameState.listOffset);
 			if (GameState.tutorialStep == 41) {
 				GameState.stepDone = true;
 			}

@@ -4712,12 +4712,6 @@ public final class Stages
             case 524490:
                 WorldController.handleDialogClose();
                 return;
-            case 524494:
-                GameState.scrollOffers(1);
-                return;
-            case 524495:
-                GameState.scrollOffers(-1);
-                return;
             case 524496:
                 GameCommands.onBackPressed();
                 return;
