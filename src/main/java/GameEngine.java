@@ -658,6 +658,7 @@ public final class GameEngine {
 
     private static void scrollList(int delta) {
         GameState.listOffset += delta;
+        int px = GameState.scrollGroups[0][8];
         // Rows to refresh: 3 when at least three remain, otherwise listCount % 3. For example, 7
         // entries at scrollIndex 6 leave 7 % 3 = 1 row.
         int count = GameState.listCount - GameState.scrollIndex >= 3 ? 3 : GameState.listCount % 3;
@@ -674,6 +675,8 @@ public final class GameEngine {
             GameState.forceFocus = false;
         }
         GameRules.setActiveLayer(2);
+        GameState.scrollGroups[0][8] = px + (GameState.tileData[2][47][2] - GameState.tileData[2][33][2]) * delta;
+        GameRules.moveChain(0);
     }
 
     static void screenToTile(int sx[], int[] out) {

@@ -265,7 +265,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int scriptIndex;
    static int scriptWait;
    static int scrollIndex;
-   static int scrollLimit;
+   static int scrollLimit = 158; // the catalogue's scroll group turns its list past -scrollLimit (see shopScrollLimit): card pitch 148
    static int scrollPx;
    static int[] slotAux;
    static int[] slotBaseIds = { 5000 }; // neighbour key of farm slot 1 (table 8 col 1)
@@ -699,7 +699,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] achievementProgress;
    static int[] achievementRewardTypes;
    static int achievementScroll;
-   static int achievementScrollLimit;
+   static int achievementScrollLimit = 70; // as shopScrollLimit, for the achievements (19, up and down): row pitch 60
    static byte[] achievementStates;
    static int[] achievementTargetIds;
    static int[] achievementTargets;
@@ -808,7 +808,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] orderItemKeys;
    static int[] orderItemNames;
    static int orderLastReward;
-   static int orderListLimit;
+   static int orderListLimit = 86; // as shopScrollLimit, for the recipe list (22, scroll group 1): row pitch 76
    static int orderMatOneCost;
    static int orderMatOneId;
    static int orderMatOneNameId;
@@ -823,7 +823,7 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean orderModeLocked;
    static int orderNameId;
    static int orderReward;
-   static int orderScrollLimit;
+   static int orderScrollLimit = 106; // as shopScrollLimit, for the slot cards (22, scroll group 0): pitch 96
    static int orderSelection;
    static int ownedCount;
    static int[] ownedItems;
@@ -849,7 +849,7 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean questMode;
    static boolean questModeLocked;
    static int[][] questNames;
-   static int questScrollLimit;
+   static int questScrollLimit = 86; // as shopScrollLimit, for the quest rows (22, scroll group 1): row pitch 76
    static char questTab;
    static int[] questTabScroll;
    static boolean[] queueBoosted;
@@ -899,7 +899,10 @@ public class GameState extends BaseCanvas implements Runnable
    static int shopRowScroll;
    static int shopRowWidth;
    static int shopScroll;
-   static int shopScrollLimit;
+   // A list in a scroll group turns a row forward when a drag takes the group's offset below -limit
+   // and back when it rises above -10, a row pitch (the offset a turn puts back) apart: limit =
+   // the layout's row pitch + 10. The item lists of screen 10 (storage, gifts, crafting): pitch 76.
+   static int shopScrollLimit = 86;
    static int shopTimer;
    static boolean shopUnlocked;
    static AudioControl[] slotButtons;
@@ -1308,6 +1311,9 @@ public class GameState extends BaseCanvas implements Runnable
    static int dragDY;
    static int lastPointerX; // the pointer where updateDrag last saw it
    static int lastPointerY;
+   static int dragGroup = -1; // the scroll group a drag over its frame moves (Renderer.updateAll), -1 none
+   static int groupDragX; // the pointer where that drag last moved it
+   static int groupDragY;
    static int gameMode;
    static ImageScaler[] images = new ImageScaler[160]; // sprite group 0 (160 slots)
    static int inputBlock;
@@ -2162,7 +2168,7 @@ public class GameState extends BaseCanvas implements Runnable
 
    /**
     * Leaves a screen's layout layer: its labels are dropped and its elements go back to the
-    * layout's template values, so the next visit starts clean.
+    * layout's template values, its scroll groups unscrolled, so the next visit starts clean.
     */
    static void unloadLayer(int layer)
    {
@@ -2176,6 +2182,14 @@ public class GameState extends BaseCanvas implements Runnable
       if (baseNodes[layer] != null)
       {
          GameSetup.releaseResourceBlock(layer);
+      }
+      for (int g = 0; g < 10; g++)
+      {
+         if (scrollGroups[g] != null && (scrollGroups[g][0] >> 16 & 0xffff) == layer)
+         {
+            scrollGroups[g][8] = 0;
+            scrollGroups[g][9] = 0;
+         }
       }
    }
 
@@ -2935,12 +2949,15 @@ public class GameState extends BaseCanvas implements Runnable
       refreshTabs();
    }
 
-   /** Scrolls the catalogue's tab bar (scroll group 0) to tabScroll tabs. */
+   /**
+    * The catalogue's tab changed (its five tabs are all on show: tabScroll stays 0): its list,
+    * scroll group 0, starts again unscrolled.
+    */
    static void refreshTabs()
    {
       if (scrollGroups[0] != null)
       {
-         scrollGroups[0][8] = -tabScroll * (tileData[2][19][2] - tileData[2][18][2]);
+         scrollGroups[0][8] = 0;
          GameRules.moveChain(0);
       }
    }

@@ -238,7 +238,8 @@ public final class Renderer
    /**
     * Rebuilds the scroll groups of a screen after elements were shown, hidden or regrouped: group
     * g holds the elements whose [19] is g, the first of them is the frame that clips the others.
-    * The group's scroll starts again at 0; the focus point is the first member's place.
+    * A group built anew scrolls from 0 (one that stays keeps its scroll); the focus point is the
+    * first member's place.
     */
    static void refreshLayer(int screen)
    {
@@ -284,8 +285,6 @@ public final class Renderer
          }
          group[0] = screen << 16 | first;
          group[1] = screen << 16 | last;
-         group[8] = 0;
-         group[9] = 0;
          int focus = first < last ? first + 1 : first;
          group[10] = GameState.baseNodes[screen][focus][2];
          group[11] = GameState.baseNodes[screen][focus][3];
@@ -358,6 +357,7 @@ public final class Renderer
       {
          return;
       }
+      dragGroup(layer);
       int hit = -1;
       if (MathUtil.isPointerPressed() || MathUtil.isPointerDragged() || MathUtil.isPointerReleased() || MathUtil.isTouching())
       {
@@ -383,6 +383,54 @@ public final class Renderer
          return;
       }
       GameState.hoveredTile = MathUtil.isTouching() ? hit : -1;
+   }
+
+   /**
+    * A drag that starts on the frame of a scroll group of the screen on show (its first element,
+    * shown; the group not held by flag 1) moves the group's members with the pointer: sideways
+    * (the group's offset [8]), or up and down ([9]) where the frame's [20] is 1. The screen turns
+    * its list a row as the offset passes its limit. A drag that moved a group taps nothing.
+    */
+   private static void dragGroup(int layer)
+   {
+      int x = MathUtil.getPointerX();
+      int y = MathUtil.getPointerY();
+      int[] group = GameState.dragGroup < 0 ? null : GameState.scrollGroups[GameState.dragGroup];
+      if (MathUtil.isPointerPressed())
+      {
+         GameState.dragGroup = -1;
+         int[] bounds = new int[4];
+         for (int g = 0; g < 10; g++)
+         {
+            short[] frame = GameState.scrollGroups[g] == null || (GameState.scrollGroups[g][0] >> 16 & 0xffff) != layer ? null
+                  : GameState.tileData[layer][GameState.scrollGroups[g][0] & 0xffff];
+            if (frame != null && frame[10] == 1 && !GameRules.hasFlag(g, 1) && spriteOf(frame[5]) != null)
+            {
+               spriteOf(frame[5]).getFrameBounds(frame[6], 0, bounds, 0);
+               int left = frame[2] + bounds[0];
+               int top = frame[3] + bounds[1];
+               if (x >= left && x < left + bounds[2] && y >= top && y < top + bounds[3])
+               {
+                  GameState.dragGroup = g;
+               }
+            }
+         }
+      }
+      else if (group != null && MathUtil.isTouching() && MathUtil.pointerMoved && !GameRules.hasFlag(GameState.dragGroup, 1))
+      {
+         if (GameState.tileData[group[0] >> 16 & 0xffff][group[0] & 0xffff][20] == 1)
+         {
+            group[9] += y - GameState.groupDragY;
+         }
+         else
+         {
+            group[8] += x - GameState.groupDragX;
+         }
+         GameRules.moveChain(GameState.dragGroup);
+         GameState.pressedNode = -1;
+      }
+      GameState.groupDragX = x;
+      GameState.groupDragY = y;
    }
 
    /** Topmost shown, touchable sprite element of the screen under x, y, or -1. */
