@@ -888,7 +888,7 @@ public final class GameCommands {
         GameState.gridColumn = columnIndex;
         GameState.scrollIndex = 0;
         GameState.scrollStep = 0;
-        GameState.scrollTarget = 0;
+        GameState.cursorRow = 0;
         GameState.gridWidth = widthCap;
         GameState.gridHeight = heightCap;
         GameState.gridSize = GameState.gridWidth * GameState.gridHeight;

@@ -1892,7 +1892,7 @@ public final class GameEngine {
                         if (GameState.tutorialStep == 14) {
                             GameRules.setTileEnabled(2, 127, true);
                             GameRules.setTileEnabled(2, 133, false);
-                            GameState.panelRow = 1;
+                            GameState.cursorRow = 1;
                         }
                     }
                     if (GameState.tutorialStep == 41) {
@@ -1905,9 +1905,9 @@ public final class GameEngine {
             } else if (GameState.panelMode == 1) {
                 if (GameState.tutorialStep == 14) {
                     if (GameState.listSub == 1) {
-                        GameState.panelRow = 0;
+                        GameState.cursorRow = 0;
                     } else {
-                        GameState.panelRow = 1;
+                        GameState.cursorRow = 1;
                     }
                 }
 
@@ -1929,7 +1929,7 @@ public final class GameEngine {
                     }
                 }
 
-                if ((input == 1 || input == 8) && GameState.panelRow < 3) {
+                if ((input == 1 || input == 8) && GameState.cursorRow < 3) {
                     if (GameState.tutorialStep != 41
                             && GameState.tutorialStep != 14
                             && GameState.tutorialStep != 13) {
@@ -1942,23 +1942,23 @@ public final class GameEngine {
                     if (GameState.tutorialStep != 41
                             && GameState.tutorialStep != 14
                             && GameState.tutorialStep != 13) {
-                        GameState.clearSelection();
+                        GameState.updateListCursor();
                     }
                 }
 
                 if (input == 5 || input == 11) {
-                    if (GameState.tileData[2][33 + 14 * GameState.panelRow][18] == 1) {
+                    if (GameState.tileData[2][33 + 14 * GameState.cursorRow][18] == 1) {
                         // The command packs the layer in the high 16 bits and the widget index in
                         // the low 16 bits, the same layout dispatchCommand's case ids use.
-                        GameState.pendingCommand = 33 + 14 * GameState.panelRow & 0xffff | GameState.currentLayer << 16;
+                        GameState.pendingCommand = 33 + 14 * GameState.cursorRow & 0xffff | GameState.currentLayer << 16;
                     } else {
                         GameController.playIfEnabled(55);
                     }
                 }
 
                 if (input == 6) {
-                    if (GameState.tileData[2][46 + 14 * GameState.panelRow][10] == 1) {
-                        GameState.pendingCommand = 46 + 14 * GameState.panelRow & 0xffff | GameState.currentLayer << 16;
+                    if (GameState.tileData[2][46 + 14 * GameState.cursorRow][10] == 1) {
+                        GameState.pendingCommand = 46 + 14 * GameState.cursorRow & 0xffff | GameState.currentLayer << 16;
                         GameController.playIfEnabled(60);
                     }
 
@@ -1991,7 +1991,7 @@ public final class GameEngine {
             if (GameState.panelMode == 0) {
                 GameState.highlightRange(2, 117, 118, -1, 3);
             } else {
-                GameState.highlightRange(2, 117, 118, GameState.panelRow, 3);
+                GameState.highlightRange(2, 117, 118, GameState.cursorRow, 3);
             }
 
             if (GameState.tutorialStep > 0) {
@@ -2010,7 +2010,7 @@ public final class GameEngine {
         }
 
         if (state == 3) {
-            if (GameState.panelMode != 0 && GameRules.isTileActive(2, 45 + 14 * GameState.panelRow)) {
+            if (GameState.panelMode != 0 && GameRules.isTileActive(2, 45 + 14 * GameState.cursorRow)) {
                 GameRules.setTileEnabled(2, 124, false);
             } else {
                 GameRules.setTileEnabled(2, 124, true);
@@ -2063,13 +2063,13 @@ public final class GameEngine {
                         40 + 14 * GameState.selectedSlot, 0, 0);
             }
 
-            if (GameState.panelMode != 0 && GameRules.isTileActive(2, 46 + 14 * GameState.panelRow)) {
+            if (GameState.panelMode != 0 && GameRules.isTileActive(2, 46 + 14 * GameState.cursorRow)) {
                 Renderer.drawLabel(GameController.getText(847), 2, 125, 0, 0);
             }
 
             if (GameState.selectedSlot != 0) {
                 if (GameState.listMode == 2 && GameState.listOffset == 0 && GameState.scrollIndex == 0
-                        && GameState.panelRow == 0) {
+                        && GameState.cursorRow == 0) {
                     Renderer.drawLabel((new StringBuffer())
                             .append(Integer.toString(GameState.ownedUnitCount))
                             .append("/")

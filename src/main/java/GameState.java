@@ -231,7 +231,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int pageStep;
    static int pageTimer;
    static int panelMode;
-   static int panelRow;
    static int partyOffset;
    static int pendingCount;
    static boolean pendingFlag;
@@ -550,7 +549,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int savedOnlineState;
    static int[] scores;
    static int scrollStep;
-   static int scrollTarget;
    static int[] scrollTicks;
    static int[] secondaryReward;
    static int[] secondRewardId;
@@ -2043,56 +2041,22 @@ public class GameState extends BaseCanvas implements Runnable
       GameSetup.openMenuItem(settingsPanel ? settingsItems[index] : visibleMenuOptions[index]);
    }
 
-   /** Moves the storage's cell cursor (cursorIndex, state 28) with the left and right keys over the cells on show. */
-   static void updateShopCursor()
-   {
-      int key = MathUtil.getKeyCode();
-      int cells = shopItemCount - shopScroll < 3 ? shopItemCount - shopScroll : 3;
-      if ((key == 3 || key == 10) && cursorIndex > 0)
-      {
-         cursorIndex--;
-         GameController.playIfEnabled(63);
-      }
-      else if ((key == 4 || key == 12) && cursorIndex < cells - 1)
-      {
-         cursorIndex++;
-         GameController.playIfEnabled(63);
-      }
-   }
-
    /**
-    * Moves the cursor of the row list on screen with the up and down keys: cursorRow is the row
-    * on screen, listOffset the first entry shown, listSize the entries, visibleRows the rows shown.
+    * Moves the cursor of the grid on show (GameCommands.initGrid: gridColumn cells, gridWidth to a
+    * row, gridSize on show) with the keys: left and right a cell, up and down a row. cursorRow is
+    * the cell on show under it; past the cells on show the grid turns a row (scrollIndex, the first
+    * cell shown).
     */
    static void updateListCursor()
    {
       int key = MathUtil.getKeyCode();
-      int rows = visibleRows < listSize ? visibleRows : listSize;
-      if (key == 1 || key == 8)
+      int step = key == 3 || key == 10 ? -1 : key == 4 || key == 12 ? 1 : key == 1 || key == 8 ? -gridWidth : key == 2 || key == 14 ? gridWidth : 0;
+      int cell = scrollIndex + cursorRow + step;
+      if (step != 0 && cell >= 0 && cell < gridColumn)
       {
-         if (cursorRow > 0)
-         {
-            cursorRow--;
-            GameController.playIfEnabled(63);
-         }
-         else if (listOffset > 0)
-         {
-            listOffset--;
-            GameController.playIfEnabled(63);
-         }
-      }
-      else if (key == 2 || key == 14)
-      {
-         if (cursorRow < rows - 1)
-         {
-            cursorRow++;
-            GameController.playIfEnabled(63);
-         }
-         else if (listOffset + rows < listSize)
-         {
-            listOffset++;
-            GameController.playIfEnabled(63);
-         }
+         scrollIndex += cell < scrollIndex ? -gridWidth : cell >= scrollIndex + gridSize ? gridWidth : 0;
+         cursorRow = cell - scrollIndex;
+         GameController.playIfEnabled(63);
       }
    }
 

@@ -1069,7 +1069,7 @@ public final class Renderer
             break;
          case 28:
             GameController.playIfEnabled(60);
-            GameState.cursorIndex = row;
+            GameState.cursorRow = row;
             GameState.shopFocus = 1;
             break;
          default:

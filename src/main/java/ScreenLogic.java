@@ -363,20 +363,20 @@ public final class ScreenLogic {
 							}
 						} else if (left_key == 4 || left_key == 3 || left_key == 10 || left_key == 12) {
 							GameState.listOffset = 0;
-							GameState.cursorIndex = 0;
+							GameState.cursorRow = 0;
 							result = GameState.backCommand;
 						}
 					} else if (GameState.shopFocus == 1) {
 						if (GameState.tutorialStep != 51) {
-							if ((left_key == 1 || left_key == 8) && (GameState.cursorIndex == 0 || GameState.cursorIndex == 1)) {
+							if ((left_key == 1 || left_key == 8) && (GameState.cursorRow == 0 || GameState.cursorRow == 1)) {
 								GameController.playIfEnabled(63);
 								GameState.shopFocus = 0;
 							} else {
-								GameState.updateShopCursor();
+								GameState.updateListCursor();
 							}
 						}
-						if ((left_key == 5 || left_key == 11) && GameState.tileData[10][13 + 8 * GameState.cursorIndex][18] == 1) {
-							result = (GameState.currentLayer << 16) | (13 + 8 * GameState.cursorIndex & 0xFFFF);
+						if ((left_key == 5 || left_key == 11) && GameState.tileData[10][13 + 8 * GameState.cursorRow][18] == 1) {
+							result = (GameState.currentLayer << 16) | (13 + 8 * GameState.cursorRow & 0xFFFF);
 						}
 					}
 				}
@@ -712,9 +712,9 @@ public final class ScreenLogic {
 	static void purchaseSlot2() {
 		if (GameState.tabIndex == 1 && GameState.tabMode == 0 && GameState.listSub == -1) {
 			GameController.playIfEnabled(60);
-			GameEngine.loadShopItems(0, 2 + GameState.listOffset);
+			GameEngine.loadShopItems(0, 2 + GameState.scrollIndex);
 		} else {
-			GameEngine.purchaseItem(2 + GameState.listOffset);
+			GameEngine.purchaseItem(2 + GameState.scrollIndex);
 		}
 	}
 
@@ -883,9 +883,9 @@ public final class ScreenLogic {
 	static void purchaseSlot1() {
 		if (GameState.tabIndex == 1 && GameState.tabMode == 0 && GameState.listSub == -1) {
 			GameController.playIfEnabled(60);
-			GameEngine.loadShopItems(0, 1 + GameState.listOffset);
+			GameEngine.loadShopItems(0, 1 + GameState.scrollIndex);
 		} else {
-			GameEngine.purchaseItem(1 + GameState.listOffset);
+			GameEngine.purchaseItem(1 + GameState.scrollIndex);
 		}
 	}
 
@@ -1179,16 +1179,16 @@ public final class ScreenLogic {
 	static void purchaseSlot0() {
 		if (GameState.tabIndex == 1 && GameState.tabMode == 0 && GameState.listSub == -1) {
 			GameController.playIfEnabled(60);
-			GameEngine.loadShopItems(0, 0 + GameState.listOffset);
+			GameEngine.loadShopItems(0, 0 + GameState.scrollIndex);
 		} else {
-			if (GameState.tabMode == 2 && GameState.listOffset == 0 && GameState.listCursor == 0) {
+			if (GameState.tabMode == 2 && GameState.scrollIndex == 0 && GameState.listCursor == 0) {
 				if (NodeQueries.countMatching(0, 49) >= GameState.getExp()) {
 					GameController.playIfEnabled(55);
 					Renderer.showMessage(487, 488, 7, 0);
 					return;
 				}
 			}
-			GameEngine.purchaseItem(0 + GameState.listOffset);
+			GameEngine.purchaseItem(0 + GameState.scrollIndex);
 			if (GameState.tutorialStep == 41) {
 				GameState.stepDone = true;
 			}

@@ -883,7 +883,7 @@ public final class Stages
             }
             else
             {
-                if (GameRules.isTileActive(10, 18 + 8 * GameState.cursorIndex))
+                if (GameRules.isTileActive(10, 18 + 8 * GameState.cursorRow))
                 {
                     GameRules.setTileEnabled(10, 65, true);
                     GameRules.setTileEnabled(10, 66, false);
@@ -948,7 +948,7 @@ public final class Stages
             }
             else
             {
-                GameState.highlightRange(10, 14, 22, GameState.cursorIndex, 3);
+                GameState.highlightRange(10, 14, 22, GameState.cursorRow, 3);
             }
             if (!GameState.shopHidden)
             {
@@ -975,7 +975,7 @@ public final class Stages
                 {
                     Renderer.drawLabel(GameController.getText(197), 10, 16 + 8 * i, 0, 0);
                 }
-                if (GameRules.isTileActive(10, 18 + 8 * GameState.cursorIndex) && GameState.shopFocus != 0)
+                if (GameRules.isTileActive(10, 18 + 8 * GameState.cursorRow) && GameState.shopFocus != 0)
                 {
                     Renderer.drawLabel(GameController.getText(842), 10, 78, 0, 0);
                 }
