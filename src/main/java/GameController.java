@@ -117,7 +117,7 @@ public final class GameController
                 if (key == 5 || key == 11 || key == 18) {
                     // Operator precedence groups this as (screen << 16) | ((120 + 6 * row) &
                     // 0xFFFF). Rows are 6 elements apart, so absolute row 2 gives element 132.
-                    action = GameState.currentLayer << 16 | 120 + 6 * (GameState.cursorRow + GameState.listOffset) & 0xFFFF;
+                    action = GameState.currentLayer << 16 | 120 + 6 * (GameState.cursorRow + GameState.scrollIndex) & 0xFFFF;
                 }
                 break;
             case 0:
@@ -139,6 +139,9 @@ public final class GameController
             case 12:
                 GameState.highlightRange(8, 220, 221, -1, 4);
                 GameState.highlightRange(8, 224, 225, -1, 2);
+                if (GameState.onlineState == 1) {
+                    action = GameState.handleOnlineInput(); // the coin offers, as the online list
+                }
                 if (GameState.onlineState == 7 && GameState.requestFailed) {
                     GameRules.setTileEnabled(GameState.currentLayer, 209, true);
                     if (key == 11 || key == 5) {

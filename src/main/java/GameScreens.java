@@ -165,9 +165,9 @@ public final class GameScreens
 		}
 		if (eventMask == 2)
 		{
-			if (GameState.lastListOffset != GameState.listOffset)
+			if (GameState.lastListOffset != GameState.scrollIndex)
 			{
-				GameState.lastListOffset = GameState.listOffset;
+				GameState.lastListOffset = GameState.scrollIndex;
 				if (GameState.offerListVisible)
 				{
 					GameState.offerListVisible = false;
@@ -688,10 +688,10 @@ public final class GameScreens
 		GameRules.setTileEnabled(0x8, 0xce, false);
 		if (GameState.offerListVisible || GameState.cashListVisible)
 		{
-			if ((GameState.listOffset + 4 < GameState.cashItemCount && GameState.cashListVisible) || (GameState.listOffset + 4 < GameState.offerCount && GameState.offerListVisible)) {
+			if ((GameState.scrollIndex + 4 < GameState.cashItemCount && GameState.cashListVisible) || (GameState.scrollIndex + 4 < GameState.offerCount && GameState.offerListVisible)) {
 				GameRules.setTileEnabled(0x8, 0xce, true);
 			}
-			if (GameState.listOffset > 0) {
+			if (GameState.scrollIndex > 0) {
 				GameRules.setTileEnabled(0x8, 0xcf, true);
 			}
 		}
@@ -1726,12 +1726,12 @@ public final class GameScreens
 	{
 		if (GameState.offerListVisible)
 		{
-			final int visible = (GameState.offerCount - GameState.listOffset >= 4) ? 4 : (GameState.offerCount - GameState.listOffset);
+			final int visible = (GameState.offerCount - GameState.scrollIndex >= 4) ? 4 : (GameState.offerCount - GameState.scrollIndex);
 			for (int i = 0; i < visible; ++i)
 			{
-				Renderer.drawLabel(GameRules.formatNumber(GameState.offerAmounts[i + GameState.listOffset]), 8, 118 + 6 * i, 0, 0);
+				Renderer.drawLabel(GameRules.formatNumber(GameState.offerAmounts[i + GameState.scrollIndex]), 8, 118 + 6 * i, 0, 0);
 				MathUtil.setClip(GameState.tileData[0x8][0x79 + 6 * i][2], GameState.tileData[0x8][0x79 + 6 * i][3], GameState.tileData[0x8][0x79 + 6 * i][5], GameState.tileData[0x8][0x79 + 6 * i][6]);
-				Renderer.drawLabel(GameState.offerPrices[i + GameState.listOffset] + " " + GameController.getText(812), 8, 0x79 + 6 * i, GameState.marqueeOffsets[i], 0);
+				Renderer.drawLabel(GameState.offerPrices[i + GameState.scrollIndex] + " " + GameController.getText(812), 8, 0x79 + 6 * i, GameState.marqueeOffsets[i], 0);
 				// Narrow labels scroll sideways and wrap around.
 				if (200 > GameState.tileData[0x8][0x79 + 6 * i][5] && --GameState.marqueeOffsets[i] < -100)
 					GameState.marqueeOffsets[i] = 100;

@@ -1312,6 +1312,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int dragGroup = -1; // the scroll group a drag over its frame moves (Renderer.updateAll), -1 none
    static int groupDragX; // the pointer where that drag last moved it
    static int groupDragY;
+   static int offerDragY; // where a drag over the coin offers last turned them (dragOffers)
    static int gameMode;
    static ImageScaler[] images = new ImageScaler[160]; // sprite group 0 (160 slots)
    static int inputBlock;
@@ -2616,9 +2617,33 @@ public class GameState extends BaseCanvas implements Runnable
       if (key == 5 || key == 11)
       {
          GameController.playIfEnabled(60);
-         return currentScreen << 16 | 120 + 6 * (cursorRow + listOffset) & 0xFFFF;
+         return currentScreen << 16 | 120 + 6 * (cursorRow + scrollIndex) & 0xFFFF;
       }
       return -1;
+   }
+
+   /**
+    * A drag up or down over the coin offers turns them a row of their grid for each row pitch (44)
+    * the pointer travels: the premium screen keeps them in no scroll group. A drag taps nothing.
+    */
+   static void dragOffers()
+   {
+      int y = MathUtil.getPointerY();
+      int dir = offerDragY > y ? 1 : -1;
+      if (MathUtil.isPointerPressed())
+      {
+         offerDragY = y;
+      }
+      else if (offerListVisible && MathUtil.isTouching() && Math.abs(offerDragY - y) >= 44)
+      {
+         offerDragY -= dir * 44;
+         pressedNode = -1;
+         if (dir > 0 ? scrollIndex + gridSize < gridColumn : scrollIndex > 0)
+         {
+            scrollIndex += dir * gridWidth;
+            GameController.playIfEnabled(63);
+         }
+      }
    }
 
    // -- units and the farm --

@@ -358,6 +358,10 @@ public final class Renderer
          return;
       }
       dragGroup(layer);
+      if (layer == 8)
+      {
+         GameState.dragOffers();
+      }
       int hit = -1;
       if (MathUtil.isPointerPressed() || MathUtil.isPointerDragged() || MathUtil.isPointerReleased() || MathUtil.isTouching())
       {
@@ -816,20 +820,30 @@ public final class Renderer
    }
 
    // ---- premium shop (screen 8) ----
-   // List rows 118 + 6i (i < 4): 118 amount or name, 119 back, 120 button, 121 price, 122 and 123
-   // marks. Keypad 164..197 (buttons even, labels odd). Code entry 198..203, 202 its button.
+   // List rows 118 + 6i (i < 6, four on show): 118 amount or name, 119 back, 120 button, 121 price,
+   // 122 and 123 marks. Keypad 164..197 (buttons even, labels odd). Code entry 198..203, 202 its button.
    // Result text 204, wait icon 160, help text 158, tabs 10 and 12.
 
    private static void showListRows(int count)
    {
-      for (int i = 0; i < 4; i++)
+      for (int r = 0; r < 6; r++)
       {
-         boolean shown = i + GameState.listOffset < count;
-         for (int e = 118 + 6 * i; e < 124 + 6 * i; e++)
+         // entry r shows on row r - scrollIndex (the grid's first cell shown): its buttons and marks
+         // go there; the texts stay on their rows, where the screen draws the entries on show
+         boolean shown = r >= GameState.scrollIndex && r < GameState.scrollIndex + 4 && r < count;
+         for (int e = 118 + 6 * r; e < 124 + 6 * r; e++)
          {
-            GameRules.setTileEnabled(8, e, shown);
+            if (GameState.tileData[8][e][0] == 205)
+            {
+               GameRules.setTileEnabled(8, e, shown);
+               GameState.tileData[8][e][3] = GameState.baseNodes[8][shown ? e - 6 * GameState.scrollIndex : e][3];
+            }
+            else
+            {
+               GameRules.setTileEnabled(8, e, r < 4 && r + GameState.scrollIndex < count);
+            }
          }
-         setLayerVisible(8, 120 + 6 * i, shown);
+         setLayerVisible(8, 120 + 6 * r, shown);
       }
    }
 
@@ -1271,6 +1285,7 @@ public final class Renderer
       GameController.hideAllButtons();
       GameState.cashTabSelected = false;
       GameState.offerTabSelected = true;
+      GameCommands.initGrid(GameState.offerCount, 2, 2);
       openOfferList();
    }
 
