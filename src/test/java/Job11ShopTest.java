@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * Job 11: the build catalogue (state 7): buy a decoration with coins or gems, then place it on the
- * farm; reach every row by drag and keys; buy a building.
+ * farm; reach every card by drag and keys; buy a building.
  */
 public class Job11ShopTest
 {
@@ -94,22 +94,30 @@ public class Job11ShopTest
       GameHarness.key(-7);
       GameHarness.waitForState(17, 3000);
 
-      // 64 decorations, three rows on show: a drag up turns a page for each row pitch, the keys
-      // move the cursor into the list and over its rows and pages, fire buys the cursor's row
+      // 64 decorations, three cards on show: a drag to the left turns the list a card for each
+      // card pitch (148) the pointer travels past the first; the keys move the cursor into the
+      // list, a page down, a card left and right, turning the cards past those on show; fire buys
+      // the cursor's card
       GameHarness.tapElement(1, 67, 24, 16);
       GameHarness.waitForState(7, 3000);
       GameHarness.tapElement(2, 16, 24, 16);
       GameHarness.frames(5);
-      drag(200, 280, 0, -200);
-      assertEquals(12, GameState.scrollIndex);
-      GameHarness.key(-2); // into the list, on row 12
-      GameHarness.key(-1); // the page before, its last row: 11
-      assertEquals(9, GameState.scrollIndex);
-      assertEquals(2, GameState.panelRow);
+      drag(420, 100, -320, 0);
+      assertEquals(2, GameState.listOffset);
+      GameHarness.key(-2); // into the list, on card 0 (row 2)
       GameHarness.key(-2);
-      GameHarness.key(-2); // row 13
-      assertEquals(12, GameState.scrollIndex);
-      assertEquals(1, GameState.panelRow);
+      GameHarness.key(-2);
+      GameHarness.key(-2); // three pages on: row 11
+      assertEquals(9, GameState.scrollIndex);
+      assertEquals(0, GameState.cursorRow);
+      GameHarness.key(-3); // left past the first card: the last of the page before, row 10
+      assertEquals(6, GameState.scrollIndex);
+      assertEquals(2, GameState.cursorRow);
+      GameHarness.key(-4);
+      GameHarness.key(-4);
+      GameHarness.key(-4); // row 13
+      assertEquals(9, GameState.scrollIndex);
+      assertEquals(2, GameState.cursorRow);
       final int paid = GameState.getCoins();
       GameHarness.key(-5);
       GameHarness.waitForState(17, 3000);

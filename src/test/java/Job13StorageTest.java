@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * Job 13: the storage screen (state 28, building 50/10) lists the stored items and the fill level;
- * the keys and a sideways drag pick a cell of the list and turn its pages.
+ * the keys pick a cell of the list and turn its pages, a sideways drag moves its cells.
  */
 public class Job13StorageTest
 {
@@ -54,28 +54,31 @@ public class Job13StorageTest
       assertTrue(GameState.shopItemCounts[0] > 0);
       GameHarness.key(-2); // the key map moves from the tabs into the list
       assertEquals(1, GameState.shopFocus);
-      assertEquals(0, GameState.cursorIndex);
+      assertEquals(0, GameState.cursorRow);
       GameHarness.key(-4); // the next cell
-      assertEquals(1, GameState.cursorIndex);
+      assertEquals(1, GameState.cursorRow);
       GameHarness.key(-3);
-      assertEquals(0, GameState.cursorIndex);
-      // four goods, three cells on show: right past the last cell turns to the next page
+      assertEquals(0, GameState.cursorRow);
+      // four goods, a page of three cells (the grid): right past the last cell turns to the next page
       GameHarness.key(-4);
       GameHarness.key(-4);
       GameHarness.key(-4);
       assertEquals(3, GameState.scrollIndex);
-      assertEquals(0, GameState.cursorIndex);
+      assertEquals(0, GameState.cursorRow);
       assertTrue(GameRules.isTileActive(10, 19) && !GameRules.isTileActive(10, 27)); // the fourth's icon alone
       GameHarness.key(-3); // left past the first cell turns back
       assertEquals(0, GameState.scrollIndex);
-      assertEquals(2, GameState.cursorIndex);
+      assertEquals(2, GameState.cursorRow);
       GameHarness.key(-3);
       GameHarness.key(-3);
-      // a sideways drag turns the page as well, a cell pitch of travel a page
-      Job11ShopTest.drag(300, 120, -90, 0);
-      assertEquals(3, GameState.scrollIndex);
-      Job11ShopTest.drag(200, 120, 90, 0);
-      assertEquals(0, GameState.scrollIndex);
+      // a sideways drag moves the cells (scroll group 0) with the pointer; the list turns only
+      // past the six cells its frame shows, which four goods fill not
+      Job11ShopTest.drag(300, 120, -60, 0);
+      assertEquals(-60, GameState.scrollGroups[0][8]);
+      assertEquals(GameState.baseNodes[10][21][2] - 60, GameState.tileData[10][21][2]);
+      assertEquals(0, GameState.shopScroll);
+      Job11ShopTest.drag(200, 120, 60, 0);
+      assertEquals(0, GameState.scrollGroups[0][8]);
       GameHarness.key(-1); // and back to the tabs
       assertEquals(0, GameState.shopFocus);
       short[] tab = GameState.tileData[10][5];

@@ -5,7 +5,7 @@ import org.junit.Test;
 /**
  * Job 22: the online panel of the premium shop registers and logs in at the sign-in service, all
  * typed; signed in, the shop's offline tab sells coin offers for gems (job 21), its six offers
- * reached by keys, arrow and drag, and too few gems send to the Cash products; leaving while
+ * reached by keys and drag, and too few gems send to the Cash products; leaving while
  * online asks first (the message popup, state 42).
  */
 public class Job22OnlineTest
@@ -105,28 +105,26 @@ public class Job22OnlineTest
          GameHarness.key(-5);
          GameHarness.waitForState(34, 3000);
          assertTrue(GameState.cashTabSelected);
-         // six offers, four rows on show: down past the last row turns the list, and fire asks for
-         // the offer under the cursor (offer 5, 50 gems: refused, the gems missing told)
+         // six offers in a grid of two a row, four on show: down past the last row turns the list
+         // a row, right moves a cell, and fire asks for the offer under the cursor (offer 5, 50
+         // gems: refused, the gems missing told)
          final String missing = MathUtil.replaceToken(GameController.getText(381), "%d", "" + (GameState.offerPrices[5] - GameState.getGems()));
          GameHarness.tap(86, 38);
-         for(int i = 0; i < 5; i++)
-         {
-            GameHarness.key(-2);
-         }
-         assertEquals(2, GameState.listOffset);
+         GameHarness.key(-2);
+         GameHarness.key(-2);
+         GameHarness.key(-4);
+         assertEquals(2, GameState.scrollIndex);
          assertEquals(3, GameState.cursorRow);
          GameHarness.key(-5);
          GameHarness.waitForState(19, 3000);
          assertEquals(missing, GameState.dialogText);
          GameHarness.key(-5);
          GameHarness.waitForState(34, 3000);
-         // the arrow 8/206 and a drag turn the list too; a tap on a row asks for the offer it shows
+         // a drag up turns the list too; a tap on a row asks for the offer it shows
          GameHarness.tap(86, 38);
-         assertEquals(0, GameState.listOffset);
-         GameHarness.tapElement(8, 206, 4, 4);
-         assertEquals(1, GameState.listOffset);
+         assertEquals(0, GameState.scrollIndex);
          Job11ShopTest.drag(100, 250, 0, -50);
-         assertEquals(2, GameState.listOffset);
+         assertEquals(2, GameState.scrollIndex);
          GameHarness.tapElement(8, 150); // offer 5's button, on the last row
          GameHarness.waitForState(19, 3000);
          assertEquals(missing, GameState.dialogText);
