@@ -2617,7 +2617,7 @@ public class GameState extends BaseCanvas implements Runnable
       if (key == 5 || key == 11)
       {
          GameController.playIfEnabled(60);
-         return currentScreen << 16 | 120 + 6 * (cursorRow + scrollIndex) & 0xFFFF;
+         return currentLayer << 16 | 120 + 6 * (cursorRow + scrollIndex) & 0xFFFF;
       }
       return -1;
    }
