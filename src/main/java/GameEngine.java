@@ -658,6 +658,7 @@ public final class GameEngine {
 
     private static void scrollList(int delta) {
         GameState.listOffset += delta;
+        int px = GameState.scrollGroups[0][8];
         // Rows to refresh: 3 when at least three remain, otherwise listCount % 3. For example, 7
         // entries at scrollIndex 6 leave 7 % 3 = 1 row.
         int count = GameState.listCount - GameState.scrollIndex >= 3 ? 3 : GameState.listCount % 3;
@@ -674,6 +675,8 @@ public final class GameEngine {
             GameState.forceFocus = false;
         }
         GameRules.setActiveLayer(2);
+        GameState.scrollGroups[0][8] = px + (GameState.tileData[2][47][2] - GameState.tileData[2][33][2]) * delta;
+        GameRules.moveChain(0);
     }
 
     static void screenToTile(int sx[], int[] out) {
@@ -1889,7 +1892,7 @@ public final class GameEngine {
                         if (GameState.tutorialStep == 14) {
                             GameRules.setTileEnabled(2, 127, true);
                             GameRules.setTileEnabled(2, 133, false);
-                            GameState.panelRow = 1;
+                            GameState.cursorRow = 1;
                         }
                     }
                     if (GameState.tutorialStep == 41) {
@@ -1902,9 +1905,9 @@ public final class GameEngine {
             } else if (GameState.panelMode == 1) {
                 if (GameState.tutorialStep == 14) {
                     if (GameState.listSub == 1) {
-                        GameState.panelRow = 0;
+                        GameState.cursorRow = 0;
                     } else {
-                        GameState.panelRow = 1;
+                        GameState.cursorRow = 1;
                     }
                 }
 
@@ -1926,7 +1929,7 @@ public final class GameEngine {
                     }
                 }
 
-                if ((input == 1 || input == 8) && GameState.panelRow < 3) {
+                if ((input == 1 || input == 8) && GameState.cursorRow < 3) {
                     if (GameState.tutorialStep != 41
                             && GameState.tutorialStep != 14
                             && GameState.tutorialStep != 13) {
@@ -1939,23 +1942,23 @@ public final class GameEngine {
                     if (GameState.tutorialStep != 41
                             && GameState.tutorialStep != 14
                             && GameState.tutorialStep != 13) {
-                        GameState.clearSelection();
+                        GameState.updateListCursor();
                     }
                 }
 
                 if (input == 5 || input == 11) {
-                    if (GameState.tileData[2][33 + 14 * GameState.panelRow][18] == 1) {
-                        // The command packs layerId in the high 16 bits and the widget index in
+                    if (GameState.tileData[2][33 + 14 * GameState.cursorRow][18] == 1) {
+                        // The command packs the layer in the high 16 bits and the widget index in
                         // the low 16 bits, the same layout dispatchCommand's case ids use.
-                        GameState.pendingCommand = 33 + 14 * GameState.panelRow & 0xffff | GameState.layerId << 16;
+                        GameState.pendingCommand = 33 + 14 * GameState.cursorRow & 0xffff | GameState.currentLayer << 16;
                     } else {
                         GameController.playIfEnabled(55);
                     }
                 }
 
                 if (input == 6) {
-                    if (GameState.tileData[2][46 + 14 * GameState.panelRow][10] == 1) {
-                        GameState.pendingCommand = 46 + 14 * GameState.panelRow & 0xffff | GameState.layerId << 16;
+                    if (GameState.tileData[2][46 + 14 * GameState.cursorRow][10] == 1) {
+                        GameState.pendingCommand = 46 + 14 * GameState.cursorRow & 0xffff | GameState.currentLayer << 16;
                         GameController.playIfEnabled(60);
                     }
 
@@ -1976,7 +1979,7 @@ public final class GameEngine {
                     ScreenLogic.setScrollOffset(1);
                     GameState.panelMode = 1;
                 } else if (GameState.tileData[2][122][18] == 1) {
-                    GameState.pendingCommand = 0x7a | GameState.layerId << 16;
+                    GameState.pendingCommand = 0x7a | GameState.currentLayer << 16;
                     GameController.playIfEnabled(56);
                 }
             }
@@ -1988,7 +1991,7 @@ public final class GameEngine {
             if (GameState.panelMode == 0) {
                 GameState.highlightRange(2, 117, 118, -1, 3);
             } else {
-                GameState.highlightRange(2, 117, 118, GameState.panelRow, 3);
+                GameState.highlightRange(2, 117, 118, GameState.cursorRow, 3);
             }
 
             if (GameState.tutorialStep > 0) {
@@ -2007,7 +2010,7 @@ public final class GameEngine {
         }
 
         if (state == 3) {
-            if (GameState.panelMode != 0 && GameRules.isTileActive(2, 45 + 14 * GameState.panelRow)) {
+            if (GameState.panelMode != 0 && GameRules.isTileActive(2, 45 + 14 * GameState.cursorRow)) {
                 GameRules.setTileEnabled(2, 124, false);
             } else {
                 GameRules.setTileEnabled(2, 124, true);
@@ -2060,13 +2063,13 @@ public final class GameEngine {
                         40 + 14 * GameState.selectedSlot, 0, 0);
             }
 
-            if (GameState.panelMode != 0 && GameRules.isTileActive(2, 46 + 14 * GameState.panelRow)) {
+            if (GameState.panelMode != 0 && GameRules.isTileActive(2, 46 + 14 * GameState.cursorRow)) {
                 Renderer.drawLabel(GameController.getText(847), 2, 125, 0, 0);
             }
 
             if (GameState.selectedSlot != 0) {
                 if (GameState.listMode == 2 && GameState.listOffset == 0 && GameState.scrollIndex == 0
-                        && GameState.panelRow == 0) {
+                        && GameState.cursorRow == 0) {
                     Renderer.drawLabel((new StringBuffer())
                             .append(Integer.toString(GameState.ownedUnitCount))
                             .append("/")

@@ -231,7 +231,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int pageStep;
    static int pageTimer;
    static int panelMode;
-   static int panelRow;
    static int partyOffset;
    static int pendingCount;
    static boolean pendingFlag;
@@ -265,7 +264,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int scriptIndex;
    static int scriptWait;
    static int scrollIndex;
-   static int scrollLimit;
+   static int scrollLimit = 158; // the catalogue's scroll group turns its list past -scrollLimit (see shopScrollLimit): card pitch 148
    static int scrollPx;
    static int[] slotAux;
    static int[] slotBaseIds = { 5000 }; // neighbour key of farm slot 1 (table 8 col 1)
@@ -550,7 +549,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int savedOnlineState;
    static int[] scores;
    static int scrollStep;
-   static int scrollTarget;
    static int[] scrollTicks;
    static int[] secondaryReward;
    static int[] secondRewardId;
@@ -698,7 +696,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] achievementProgress;
    static int[] achievementRewardTypes;
    static int achievementScroll;
-   static int achievementScrollLimit;
+   static int achievementScrollLimit = 70; // as shopScrollLimit, for the achievements (19, up and down): row pitch 60
    static byte[] achievementStates;
    static int[] achievementTargetIds;
    static int[] achievementTargets;
@@ -807,7 +805,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] orderItemKeys;
    static int[] orderItemNames;
    static int orderLastReward;
-   static int orderListLimit;
+   static int orderListLimit = 86; // as shopScrollLimit, for the recipe list (22, scroll group 1): row pitch 76
    static int orderMatOneCost;
    static int orderMatOneId;
    static int orderMatOneNameId;
@@ -822,11 +820,10 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean orderModeLocked;
    static int orderNameId;
    static int orderReward;
-   static int orderScrollLimit;
+   static int orderScrollLimit = 106; // as shopScrollLimit, for the slot cards (22, scroll group 0): pitch 96
    static int orderSelection;
    static int ownedCount;
    static int[] ownedItems;
-   static int pageOffset;
    static int[] partyCoinReward;
    static int[] partyExpReward;
    static int partyPage;
@@ -849,7 +846,7 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean questMode;
    static boolean questModeLocked;
    static int[][] questNames;
-   static int questScrollLimit;
+   static int questScrollLimit = 86; // as shopScrollLimit, for the quest rows (22, scroll group 1): row pitch 76
    static char questTab;
    static int[] questTabScroll;
    static boolean[] queueBoosted;
@@ -899,7 +896,10 @@ public class GameState extends BaseCanvas implements Runnable
    static int shopRowScroll;
    static int shopRowWidth;
    static int shopScroll;
-   static int shopScrollLimit;
+   // A list in a scroll group turns a row forward when a drag takes the group's offset below -limit
+   // and back when it rises above -10, a row pitch (the offset a turn puts back) apart: limit =
+   // the layout's row pitch + 10. The item lists of screen 10 (storage, gifts, crafting): pitch 76.
+   static int shopScrollLimit = 86;
    static int shopTimer;
    static boolean shopUnlocked;
    static AudioControl[] slotButtons;
@@ -1307,6 +1307,10 @@ public class GameState extends BaseCanvas implements Runnable
    static int dragDY;
    static int lastPointerX; // the pointer where updateDrag last saw it
    static int lastPointerY;
+   static int dragGroup = -1; // the scroll group a drag over its frame moves (Renderer.updateAll), -1 none
+   static int groupDragX; // the pointer where that drag last moved it
+   static int groupDragY;
+   static int offerDragY; // where a drag over the coin offers last turned them (dragOffers)
    static int gameMode;
    static ImageScaler[] images = new ImageScaler[160]; // sprite group 0 (160 slots)
    static int inputBlock;
@@ -2036,56 +2040,22 @@ public class GameState extends BaseCanvas implements Runnable
       GameSetup.openMenuItem(settingsPanel ? settingsItems[index] : visibleMenuOptions[index]);
    }
 
-   /** Moves the storage's cell cursor (cursorIndex, state 28) with the left and right keys over the cells on show. */
-   static void updateShopCursor()
-   {
-      int key = MathUtil.getKeyCode();
-      int cells = shopItemCount - shopScroll < 3 ? shopItemCount - shopScroll : 3;
-      if ((key == 3 || key == 10) && cursorIndex > 0)
-      {
-         cursorIndex--;
-         GameController.playIfEnabled(63);
-      }
-      else if ((key == 4 || key == 12) && cursorIndex < cells - 1)
-      {
-         cursorIndex++;
-         GameController.playIfEnabled(63);
-      }
-   }
-
    /**
-    * Moves the cursor of the row list on screen with the up and down keys: cursorRow is the row
-    * on screen, listOffset the first entry shown, listSize the entries, visibleRows the rows shown.
+    * Moves the cursor of the grid on show (GameCommands.initGrid: gridColumn cells, gridWidth to a
+    * row, gridSize on show) with the keys: left and right a cell, up and down a row. cursorRow is
+    * the cell on show under it; past the cells on show the grid turns a row (scrollIndex, the first
+    * cell shown).
     */
    static void updateListCursor()
    {
       int key = MathUtil.getKeyCode();
-      int rows = visibleRows < listSize ? visibleRows : listSize;
-      if (key == 1 || key == 8)
+      int step = key == 3 || key == 10 ? -1 : key == 4 || key == 12 ? 1 : key == 1 || key == 8 ? -gridWidth : key == 2 || key == 14 ? gridWidth : 0;
+      int cell = scrollIndex + cursorRow + step;
+      if (step != 0 && cell >= 0 && cell < gridColumn)
       {
-         if (cursorRow > 0)
-         {
-            cursorRow--;
-            GameController.playIfEnabled(63);
-         }
-         else if (listOffset > 0)
-         {
-            listOffset--;
-            GameController.playIfEnabled(63);
-         }
-      }
-      else if (key == 2 || key == 14)
-      {
-         if (cursorRow < rows - 1)
-         {
-            cursorRow++;
-            GameController.playIfEnabled(63);
-         }
-         else if (listOffset + rows < listSize)
-         {
-            listOffset++;
-            GameController.playIfEnabled(63);
-         }
+         scrollIndex += cell < scrollIndex ? -gridWidth : cell >= scrollIndex + gridSize ? gridWidth : 0;
+         cursorRow = cell - scrollIndex;
+         GameController.playIfEnabled(63);
       }
    }
 
@@ -2161,7 +2131,7 @@ public class GameState extends BaseCanvas implements Runnable
 
    /**
     * Leaves a screen's layout layer: its labels are dropped and its elements go back to the
-    * layout's template values, so the next visit starts clean.
+    * layout's template values, its scroll groups unscrolled, so the next visit starts clean.
     */
    static void unloadLayer(int layer)
    {
@@ -2175,6 +2145,14 @@ public class GameState extends BaseCanvas implements Runnable
       if (baseNodes[layer] != null)
       {
          GameSetup.releaseResourceBlock(layer);
+      }
+      for (int g = 0; g < 10; g++)
+      {
+         if (scrollGroups[g] != null && (scrollGroups[g][0] >> 16 & 0xffff) == layer)
+         {
+            scrollGroups[g][8] = 0;
+            scrollGroups[g][9] = 0;
+         }
       }
    }
 
@@ -2637,9 +2615,33 @@ public class GameState extends BaseCanvas implements Runnable
       if (key == 5 || key == 11)
       {
          GameController.playIfEnabled(60);
-         return currentScreen << 16 | 120 + 6 * (cursorRow + listOffset) & 0xFFFF;
+         return currentLayer << 16 | 120 + 6 * (cursorRow + scrollIndex) & 0xFFFF;
       }
       return -1;
+   }
+
+   /**
+    * A drag up or down over the coin offers turns them a row of their grid for each row pitch (44)
+    * the pointer travels: the premium screen keeps them in no scroll group. A drag taps nothing.
+    */
+   static void dragOffers()
+   {
+      int y = MathUtil.getPointerY();
+      int dir = offerDragY > y ? 1 : -1;
+      if (MathUtil.isPointerPressed())
+      {
+         offerDragY = y;
+      }
+      else if (offerListVisible && MathUtil.isTouching() && Math.abs(offerDragY - y) >= 44)
+      {
+         offerDragY -= dir * 44;
+         pressedNode = -1;
+         if (dir > 0 ? scrollIndex + gridSize < gridColumn : scrollIndex > 0)
+         {
+            scrollIndex += dir * gridWidth;
+            GameController.playIfEnabled(63);
+         }
+      }
    }
 
    // -- units and the farm --
@@ -2934,12 +2936,15 @@ public class GameState extends BaseCanvas implements Runnable
       refreshTabs();
    }
 
-   /** Scrolls the catalogue's tab bar (scroll group 0) to tabScroll tabs. */
+   /**
+    * The catalogue's tab changed (its five tabs are all on show: tabScroll stays 0): its list,
+    * scroll group 0, starts again unscrolled.
+    */
    static void refreshTabs()
    {
       if (scrollGroups[0] != null)
       {
-         scrollGroups[0][8] = -tabScroll * (tileData[2][19][2] - tileData[2][18][2]);
+         scrollGroups[0][8] = 0;
          GameRules.moveChain(0);
       }
    }

@@ -238,7 +238,8 @@ public final class Renderer
    /**
     * Rebuilds the scroll groups of a screen after elements were shown, hidden or regrouped: group
     * g holds the elements whose [19] is g, the first of them is the frame that clips the others.
-    * The group's scroll starts again at 0; the focus point is the first member's place.
+    * A group built anew scrolls from 0 (one that stays keeps its scroll); the focus point is the
+    * first member's place.
     */
    static void refreshLayer(int screen)
    {
@@ -284,8 +285,6 @@ public final class Renderer
          }
          group[0] = screen << 16 | first;
          group[1] = screen << 16 | last;
-         group[8] = 0;
-         group[9] = 0;
          int focus = first < last ? first + 1 : first;
          group[10] = GameState.baseNodes[screen][focus][2];
          group[11] = GameState.baseNodes[screen][focus][3];
@@ -358,6 +357,11 @@ public final class Renderer
       {
          return;
       }
+      dragGroup(layer);
+      if (layer == 8)
+      {
+         GameState.dragOffers();
+      }
       int hit = -1;
       if (MathUtil.isPointerPressed() || MathUtil.isPointerDragged() || MathUtil.isPointerReleased() || MathUtil.isTouching())
       {
@@ -383,6 +387,54 @@ public final class Renderer
          return;
       }
       GameState.hoveredTile = MathUtil.isTouching() ? hit : -1;
+   }
+
+   /**
+    * A drag that starts on the frame of a scroll group of the screen on show (its first element,
+    * shown; the group not held by flag 1) moves the group's members with the pointer: sideways
+    * (the group's offset [8]), or up and down ([9]) where the frame's [20] is 1. The screen turns
+    * its list a row as the offset passes its limit. A drag that moved a group taps nothing.
+    */
+   private static void dragGroup(int layer)
+   {
+      int x = MathUtil.getPointerX();
+      int y = MathUtil.getPointerY();
+      int[] group = GameState.dragGroup < 0 ? null : GameState.scrollGroups[GameState.dragGroup];
+      if (MathUtil.isPointerPressed())
+      {
+         GameState.dragGroup = -1;
+         int[] bounds = new int[4];
+         for (int g = 0; g < 10; g++)
+         {
+            short[] frame = GameState.scrollGroups[g] == null || (GameState.scrollGroups[g][0] >> 16 & 0xffff) != layer ? null
+                  : GameState.tileData[layer][GameState.scrollGroups[g][0] & 0xffff];
+            if (frame != null && frame[10] == 1 && !GameRules.hasFlag(g, 1) && spriteOf(frame[5]) != null)
+            {
+               spriteOf(frame[5]).getFrameBounds(frame[6], 0, bounds, 0);
+               int left = frame[2] + bounds[0];
+               int top = frame[3] + bounds[1];
+               if (x >= left && x < left + bounds[2] && y >= top && y < top + bounds[3])
+               {
+                  GameState.dragGroup = g;
+               }
+            }
+         }
+      }
+      else if (group != null && MathUtil.isTouching() && MathUtil.pointerMoved && !GameRules.hasFlag(GameState.dragGroup, 1))
+      {
+         if (GameState.tileData[group[0] >> 16 & 0xffff][group[0] & 0xffff][20] == 1)
+         {
+            group[9] += y - GameState.groupDragY;
+         }
+         else
+         {
+            group[8] += x - GameState.groupDragX;
+         }
+         GameRules.moveChain(GameState.dragGroup);
+         GameState.pressedNode = -1;
+      }
+      GameState.groupDragX = x;
+      GameState.groupDragY = y;
    }
 
    /** Topmost shown, touchable sprite element of the screen under x, y, or -1. */
@@ -768,20 +820,30 @@ public final class Renderer
    }
 
    // ---- premium shop (screen 8) ----
-   // List rows 118 + 6i (i < 4): 118 amount or name, 119 back, 120 button, 121 price, 122 and 123
-   // marks. Keypad 164..197 (buttons even, labels odd). Code entry 198..203, 202 its button.
+   // List rows 118 + 6i (i < 6, four on show): 118 amount or name, 119 back, 120 button, 121 price,
+   // 122 and 123 marks. Keypad 164..197 (buttons even, labels odd). Code entry 198..203, 202 its button.
    // Result text 204, wait icon 160, help text 158, tabs 10 and 12.
 
    private static void showListRows(int count)
    {
-      for (int i = 0; i < 4; i++)
+      for (int r = 0; r < 6; r++)
       {
-         boolean shown = i + GameState.listOffset < count;
-         for (int e = 118 + 6 * i; e < 124 + 6 * i; e++)
+         // entry r shows on row r - scrollIndex (the grid's first cell shown): its buttons and marks
+         // go there; the texts stay on their rows, where the screen draws the entries on show
+         boolean shown = r >= GameState.scrollIndex && r < GameState.scrollIndex + 4 && r < count;
+         for (int e = 118 + 6 * r; e < 124 + 6 * r; e++)
          {
-            GameRules.setTileEnabled(8, e, shown);
+            if (GameState.tileData[8][e][0] == 205)
+            {
+               GameRules.setTileEnabled(8, e, shown);
+               GameState.tileData[8][e][3] = GameState.baseNodes[8][shown ? e - 6 * GameState.scrollIndex : e][3];
+            }
+            else
+            {
+               GameRules.setTileEnabled(8, e, r < 4 && r + GameState.scrollIndex < count);
+            }
          }
-         setLayerVisible(8, 120 + 6 * i, shown);
+         setLayerVisible(8, 120 + 6 * r, shown);
       }
    }
 
@@ -1021,7 +1083,7 @@ public final class Renderer
             break;
          case 28:
             GameController.playIfEnabled(60);
-            GameState.cursorIndex = row;
+            GameState.cursorRow = row;
             GameState.shopFocus = 1;
             break;
          default:
@@ -1171,7 +1233,11 @@ public final class Renderer
       buyIngredient(1);
    }
 
-   /** Start buttons of the chest game (24/20, 24/22, 24/24). */
+   /**
+    * Start buttons of the chest game (24/20, 24/22, 24/24): the first game is free once a period,
+    * the other two cost their gems (table 33, cols 2 and 3), which startMission gives back when the
+    * storage is full.
+    */
    static void onCommand1572884()
    {
       ScreenLogic.startMission(0);
@@ -1179,12 +1245,27 @@ public final class Renderer
 
    static void onCommand1572886()
    {
-      ScreenLogic.startMission(1);
+      GameState.secondModeCost = IntTable.load(33).values[0][2];
+      startPaidGame(1, GameState.secondModeCost);
    }
 
    static void onCommand1572888()
    {
-      ScreenLogic.startMission(2);
+      GameState.thirdModeCost = IntTable.load(33).values[0][3];
+      startPaidGame(2, GameState.thirdModeCost);
+   }
+
+   private static void startPaidGame(int mode, int gems)
+   {
+      if (GameEngine.trySpendGems(gems))
+      {
+         ScreenLogic.startMission(mode);
+      }
+      else
+      {
+         GameController.playIfEnabled(55);
+         showShortfall(true, gems - GameState.getGems());
+      }
    }
 
    /**
@@ -1204,6 +1285,7 @@ public final class Renderer
       GameController.hideAllButtons();
       GameState.cashTabSelected = false;
       GameState.offerTabSelected = true;
+      GameCommands.initGrid(GameState.offerCount, 2, 2);
       openOfferList();
    }
 
