@@ -121,6 +121,30 @@ final class GameHarness
       return (pixel[0] & 0xFFFFFF) == (colour & 0xFFFFFF);
    }
 
+   /**
+    * A piece bought on the farm appears where one of its kind stands (a plot on the plot nearest
+    * the farmer): as a player does, moves it with the arrow key (one step a hold) until the ground
+    * under it is free.
+    */
+   static void moveToFreeGround(int keyCode) throws Exception
+   {
+      while(Stages.isAreaBlocked(GameState.selectedUnit))
+      {
+         final int x = GameState.selectedUnit.posX;
+         final int y = GameState.selectedUnit.posY;
+         display().keyPressed(keyCode);
+         waitUntil(new Condition()
+         {
+            public boolean holds()
+            {
+               return GameState.selectedUnit.posX != x || GameState.selectedUnit.posY != y;
+            }
+         }, 3000);
+         display().keyReleased(keyCode);
+         frames(3);
+      }
+   }
+
    /** Touches the screen at (x, y) and lifts the pointer there. */
    static void tap(int x, int y) throws Exception
    {

@@ -27,6 +27,13 @@ public class Job16AchievementsTest
          GameHarness.frames(5);
       }
       GameHarness.waitForState(17, 3000);
+      GameHarness.waitUntil(new GameHarness.Condition()
+      {
+         public boolean holds()
+         {
+            return GameState.camera.action == 0; // the exit's move to the landmark is over
+         }
+      }, 3000);
    }
 
    @Test

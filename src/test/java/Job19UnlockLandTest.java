@@ -74,7 +74,7 @@ public class Job19UnlockLandTest
       collectTask();
       levelUp(2);
       // five decorations from the catalogue, 2 XP each: level 3; each next piece is offered where the
-      // first stands and is moved left or right of the ones before
+      // first stands and is moved right of the ones before
       GameHarness.tapElement(1, 67, 24, 16);
       GameHarness.waitForState(7, 3000);
       GameHarness.tapElement(2, 16, 24, 16);
@@ -84,10 +84,7 @@ public class Job19UnlockLandTest
       GameHarness.frames(10);
       for (int i = 0; i < 5; i++)
       {
-         for (int k = 0; k < 2 * ((i + 1) / 2); k++)
-         {
-            GameHarness.key(i % 2 == 1 ? -3 : -4);
-         }
+         GameHarness.moveToFreeGround(-4);
          GameHarness.key(-5);
          if (i < 4)
          {

@@ -34,6 +34,7 @@ public class Job20BannerDialogTest
       GameHarness.waitForState(17, 3000);
       GameHarness.frames(10);
       assertEquals(49, GameState.selectedUnit.type);
+      GameHarness.moveToFreeGround(-1); // up, off the plot it appears on
       GameHarness.tapElement(1, 70); // OK: put it down
       GameHarness.waitForState(26, 5000);
    }

@@ -20,6 +20,7 @@ public class Job4CropsTest
       GameHarness.waitForState(17, 3000);
       GameHarness.frames(10);
       final Unit plot = GameState.selectedUnit;
+      GameHarness.moveToFreeGround(-1); // up, off the plot it appears on
       final int coins = GameState.getCoins() - GameState.requiredCoins;
       GameHarness.key(-5); // put it down, paid as with the OK button (the next plot is offered)
       GameHarness.frames(5);
