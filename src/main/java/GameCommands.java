@@ -411,20 +411,20 @@ public final class GameCommands {
     private static void handleSelectedTile() {
         int cardId = GameState.taskIds[GameState.selectedTask];
 
-        if (cardId == GameState.keyTaskIds[0] && !GameState.cardHintShown0) {
+        if (cardId == GameState.keyTaskIds[0] && !GameState.cardHintShown0 && GameState.tutorialStep == -1) {
             GameState.cardHintShown0 = true;
             GameState.eventId = 161;
             GameState.stepDone = false;
             GameState.stepStarted = false;
             GameState.tutorialActive = true;
-        } else if (cardId == GameState.keyTaskIds[1] && !GameState.cardHintShown1) {
+        } else if (cardId == GameState.keyTaskIds[1] && !GameState.cardHintShown1 && GameState.tutorialStep == -1) {
             GameState.cardHintShown1 = true;
             GameState.tutorialActive = true;
             GameState.eventId = 13;
             GameState.stepDone = false;
             GameState.stepStarted = false;
             GameState.tutorialPointer = true;
-        } else if (cardId == GameState.keyTaskIds[2] && !GameState.cardHintShown2) {
+        } else if (cardId == GameState.keyTaskIds[2] && !GameState.cardHintShown2 && GameState.tutorialStep == -1) {
             GameState.tutorialActive = true;
             GameState.cardHintShown2 = true;
             GameState.eventId = 167;

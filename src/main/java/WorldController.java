@@ -382,15 +382,16 @@ public final class WorldController {
                 }
                 break;
             }
-            // This step never advances by itself. stepDone is checked but not acted on, so another
-            // part of the program must change stepIndex.
+            // Ends when the player is back on the farm (18) from the first task's detail.
             case 12: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
                 }
                 if (GameState.stepDone) {
+                    advanceState();
                     break;
                 }
+                GameState.stepDone = GameController.currentState() == 18;
                 break;
             }
             case 13: {
