@@ -417,7 +417,7 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
                 }
-                if (GameState.playerUnit != null && GameState.playerUnit.type == 54 && GameState.playerUnit.subtype == 16) {
+                if (GameState.selectedUnit != null && GameState.selectedUnit.type == 54 && GameState.selectedUnit.subtype == 16) {
                     GameState.stepDone = true;
                 }
                 if (GameState.stepDone) {
@@ -435,9 +435,9 @@ public final class WorldController {
                     (src = new int[2])[0] = 29;
                     src[1] = 34;
                     GameEngine.tileToScreen(src, pos);
-                    GameState.playerUnit.posX = pos[0];
-                    GameState.playerUnit.posY = pos[1];
-                    GameState.camera.startMove(GameState.playerUnit.posX, GameState.playerUnit.posY, 1000);
+                    GameState.selectedUnit.posX = pos[0];
+                    GameState.selectedUnit.posY = pos[1];
+                    GameState.camera.startMove(GameState.selectedUnit.posX, GameState.selectedUnit.posY, 1000);
                     GameState.setInputLocked(false);
                     final Unit[] found = new Unit[1];
                     Unit.collectSubtype(0, 54, 16, found, 1);
@@ -450,10 +450,9 @@ public final class WorldController {
                     Renderer.setLayerVisible(1, 53, false);
                     GameRules.setActiveLayer(1);
                 }
-                // The step ends when playerUnit becomes null. The setup above dereferences
-                // playerUnit unconditionally, so this step assumes a player unit exists on its
-                // first call.
-                GameState.stepDone = (GameState.playerUnit == null);
+                // The step ends when the held piece is put down (selectedUnit null). The setup
+                // above dereferences it unconditionally: step 14 left it held.
+                GameState.stepDone = (GameState.selectedUnit == null);
                 if (GameState.stepDone) {
                     GameState.setInputLocked(true);
                     advanceState();
@@ -924,10 +923,10 @@ public final class WorldController {
                     setMenuVisibility(GameState.tutorialStep);
                     GameEngine.setBit(5);
                     GameState.guideProgress = 0;
-                    if (GameState.playerUnit != null) {
-                        GameState.playerUnit.posX = 1440;
-                        GameState.playerUnit.posY = 576;
-                        GameState.camera.startMove(GameState.playerUnit.posX, GameState.playerUnit.posY, 1000);
+                    if (GameState.selectedUnit != null) {
+                        GameState.selectedUnit.posX = 1440;
+                        GameState.selectedUnit.posY = 576;
+                        GameState.camera.startMove(GameState.selectedUnit.posX, GameState.selectedUnit.posY, 1000);
                     }
                 }
                 if (GameState.guideProgress >= 2) {
@@ -1098,8 +1097,8 @@ public final class WorldController {
                     (src = new int[2])[0] = 30;
                     src[1] = 28;
                     GameEngine.tileToScreen(src, pos);
-                    GameState.playerUnit.posX = pos[0];
-                    GameState.playerUnit.posY = pos[1];
+                    GameState.selectedUnit.posX = pos[0];
+                    GameState.selectedUnit.posY = pos[1];
                     GameState.camera.startMove(pos[0], pos[1], 1000);
                     GameEngine.setBit(0);
                     Renderer.setLayerVisible(1, 70, true);
@@ -1108,7 +1107,7 @@ public final class WorldController {
                     GameRules.setActiveLayer(1);
                     GameState.stepStarted = true;
                 }
-                GameState.stepDone = (GameState.playerUnit == null);
+                GameState.stepDone = (GameState.selectedUnit == null);
                 if (GameState.stepDone) {
                     advanceState();
                     GameEngine.clearBit(0);
