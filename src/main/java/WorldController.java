@@ -474,6 +474,7 @@ public final class WorldController {
             case 17: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
+                    GameState.stepDone = false;
                     final Unit[] found2 = new Unit[1];
                     Unit.collectSubtype(0, 54, 16, found2, 1);
                     setPendingTarget(found2[0], -8, -138);
