@@ -1457,10 +1457,12 @@ public class GameState extends BaseCanvas implements Runnable
          try
          {
             GameController.updateStateStack();
-            // the farm unit under a tap (not a drag) on the frame the pointer is lifted
+            // the farm unit under a tap (not a drag) on the frame the pointer is lifted; none under a
+            // touchable element of the screen on show, which takes the tap
             pointerX = MathUtil.getPointerX();
             pointerY = MathUtil.getPointerY();
-            touchedObject = MathUtil.isPointerReleased() && getDragDistance() < 50 && Unit.units != null ? NodeQueries.firstOf(0) : null;
+            touchedObject = MathUtil.isPointerReleased() && getDragDistance() < 50 && Unit.units != null
+                  && !Renderer.onElement() ? NodeQueries.firstOf(0) : null;
             updateDrag();
             // event 8 (keys and pointer) to the top state; input it leaves goes to the elements of
             // the screen on show: taps through the element layer, keys through the screens' key maps

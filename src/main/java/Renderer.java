@@ -386,6 +386,14 @@ public final class Renderer
    }
 
    /** Topmost shown, touchable sprite element of the screen under x, y, or -1. */
+   /** Whether the pointer is on a touchable element of the screen on show, which takes the tap. */
+   static boolean onElement()
+   {
+      int layer = GameState.currentLayer;
+      return layer >= 0 && layer < 28 && GameState.tileData[layer] != null
+            && elementAt(layer, MathUtil.getPointerX(), MathUtil.getPointerY()) >= 0;
+   }
+
    private static int elementAt(int screen, int x, int y)
    {
       short[][] nodes = GameState.tileData[screen];
