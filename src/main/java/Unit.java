@@ -2691,6 +2691,8 @@ final class Unit
 
     final void startCollect()
     {
+        if (GameState.tutorialStep == 36)
+            GameState.stepDone = true;
         setAnimation(5);
         clearFlags(16);
         cancelTrail();

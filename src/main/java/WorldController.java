@@ -725,8 +725,8 @@ public final class WorldController {
                 GameState.stepDone = true;
                 break;
             }
-            // As with step 12, this step has no advance. It waits for stepIndex to be changed
-            // elsewhere.
+            // This step has no advance of its own: the grown animal (54/17) tapped here sets step 33
+            // when its animation (Unit, action 3) ends on the farm.
             case 32: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
