@@ -735,7 +735,7 @@ public final class GameRules {
             GameState.trackEvent(GameState.selectedUnit.cardType, 1, 17);
             GameState.trackEvent(GameState.selectedUnit.cardType, 1, 9);
             if(GameState.selectedUnit.type == 49 && GameState.tutorialStep == 42) {
-               ++GameState.harvestCount;
+               ++GameState.guideProgress;
             }
          } else if(GameState.editorMode == 3 || GameState.editorMode == 4) {
             if(GameState.originX != GameState.selectedUnit.posX && GameState.originY != GameState.selectedUnit.posY) {
@@ -820,7 +820,9 @@ public final class GameRules {
 
          if(GameState.editorMode == 1 && GameState.selectedUnit.type == 49) {
             if(NodeLists.countByType(0, 49) < GameState.getExp()) {
-               Unit next = GameState.createUnit(GameState.selectedUnit.type, 0, GameState.selectedUnit.posX, GameState.selectedUnit.posY, true);
+               int[] free = new int[2];
+               GameState.canPlaceAt(GameState.selectedUnit, free, GameState.selectedUnit.posX, GameState.selectedUnit.posY);
+               Unit next = GameState.createUnit(GameState.selectedUnit.type, 0, free[0], free[1], true);
                next.cardType = GameState.newUnitIds[0];
                openObjectMenu(next, false);
             } else {
