@@ -100,19 +100,19 @@ public class Job4CropsTest
       assertEquals(1, plot.action);
    }
 
-   /** A point of the screen with no farm object within 100 pixels. */
+   /** A point of the screen, from its foot up, with no farm object within 80 pixels. */
    static int[] bareGround()
    {
-      for(int y = 120; y <= 340; y += 20)
+      for(int y = 300; y >= 60; y -= 20) // above the seed carousel (1/75-83)
       {
-         for(int x = 80; x <= 400; x += 20)
+         for(int x = 100; x <= 460; x += 20) // right of the task column
          {
             boolean clear = true;
             for(Unit u = Unit.units[0]; u != null && clear; u = u.next)
             {
                int dx = u.posX - GameState.camera.posX - x;
                int dy = u.posY - GameState.camera.posY - y;
-               clear = dx * dx + dy * dy > 100 * 100;
+               clear = dx * dx + dy * dy > 80 * 80;
             }
             if(clear)
             {
