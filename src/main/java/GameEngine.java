@@ -174,9 +174,9 @@ public final class GameEngine {
         int kind = 4;
         GameState.editorMode = kind;
 
-        int slotValueX = GameState.actionX[cellIdx];
-        int slotValueY = GameState.actionY[cellIdx];
-        int objId = GameState.actionKind[cellIdx];
+        int slotValueX = GameState.shopItemCategories[cellIdx];
+        int slotValueY = GameState.shopItemIndexes[cellIdx];
+        int objId = GameState.shopItemTables[cellIdx];
 
         // Removes one unit of the chosen item before placing it.
         GameState.addItem(slotValueX, slotValueY, -1);

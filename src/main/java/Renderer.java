@@ -1078,7 +1078,10 @@ public final class Renderer
       selectListTab(2);
    }
 
-   /** Row n of the item lists (10/13 + 8n): use the item (15), craft it (16) or focus the shop row (28). */
+   /**
+    * Row n of the item lists (10/13 + 8n): use the item (15), craft it (16) or take the stored piece
+    * out of the storage (28) to place it on the farm (the goods' rows take no touch).
+    */
    private static void selectListRow(int row)
    {
       switch (GameController.currentState())
@@ -1090,9 +1093,12 @@ public final class Renderer
             Stages.applyCraftItem(row);
             break;
          case 28:
-            GameController.playIfEnabled(60);
-            GameState.cursorRow = row;
-            GameState.shopFocus = 1;
+            GameEngine.beginPlacement(GameState.shopScroll + GameState.scrollIndex + row);
+            if (GameState.tutorialStep == 51)
+            {
+               GameState.stepDone = true;
+            }
+            GameController.queueAction(17);
             break;
          default:
             break;

@@ -5,7 +5,8 @@ import org.junit.Test;
 /**
  * Job 12: a placed decoration is tapped: its action carousel (1/89 sell, 1/90 move, 1/91 store)
  * opens; it is moved with the keys and put down with fire, then stored into the inventory; a second
- * one is sold for its price, which ends edit mode.
+ * one is sold for its price, which ends edit mode; the stored one is taken out of the storage and
+ * placed again.
  */
 public class Job12EditModeTest
 {
@@ -96,5 +97,21 @@ public class Job12EditModeTest
             return GameState.getCoins() == sold;
          }
       }, 5000);
+      // the stored one is taken out of the storage (building 50/10, its buildings and decorations
+      // tab 10/5, its row 10/13), held on the farm and put down again
+      Unit[] shop = new Unit[1];
+      Unit.collectSubtype(0, 50, 10, shop, 1);
+      tapUnit(shop[0]);
+      GameHarness.waitForState(28, 3000);
+      GameHarness.tapElement(10, 5);
+      GameHarness.tapElement(10, 13);
+      GameHarness.waitForState(17, 3000);
+      GameHarness.frames(10);
+      assertEquals(20, GameState.selectedUnit.type);
+      assertEquals(stored, GameEngine.getMaxCount(2, deco.subtype));
+      GameHarness.key(-5);
+      GameHarness.frames(5);
+      assertNull(GameState.selectedUnit);
+      assertEquals(1, NodeLists.countByType(0, 20));
    }
 }
