@@ -8,8 +8,8 @@ import org.junit.Test;
 /**
  * Job 3: a new game's tutorial, not skipped, played by taps and keys from its first step as far as it
  * goes: the harvest and sowing of the starting plots, the first task, the animal bought, placed, grown
- * and tended, the orders screen, two plots put down, eight sown, to the storage (step 51). Taking a
- * stored piece out (steps 51 and 52) has no code yet: GameEngine.beginPlacement has no caller.
+ * and tended, the orders screen, two plots put down, eight sown, to the storage (step 51). Steps 51
+ * and 52 take a stored building or decoration out, and a new game's storage holds none.
  */
 public class Job3TutorialPlayTest
 {
