@@ -437,7 +437,6 @@ public final class Renderer
       GameState.groupDragY = y;
    }
 
-   /** Topmost shown, touchable sprite element of the screen under x, y, or -1. */
    /** Whether the pointer is on a touchable element of the screen on show, which takes the tap. */
    static boolean onElement()
    {
@@ -446,6 +445,7 @@ public final class Renderer
             && elementAt(layer, MathUtil.getPointerX(), MathUtil.getPointerY()) >= 0;
    }
 
+   /** Topmost shown, touchable sprite element of the screen under x, y, or -1. */
    private static int elementAt(int screen, int x, int y)
    {
       short[][] nodes = GameState.tileData[screen];
