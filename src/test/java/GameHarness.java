@@ -145,6 +145,21 @@ final class GameHarness
       }
    }
 
+   /**
+    * Buys a catalogue row as a player does: the HUD's catalogue button, the tab (2/tab), the row's
+    * buy button (2/row); the piece is then held on the farm.
+    */
+   static void buyInCatalogue(int tab, int row) throws Exception
+   {
+      tapElement(1, 67, 24, 16);
+      waitForState(7, 3000);
+      tapElement(2, tab, 24, 16);
+      frames(5);
+      tapElement(2, row, 24, 16);
+      waitForState(17, 3000);
+      frames(10);
+   }
+
    /** Touches the screen at (x, y) and lifts the pointer there. */
    static void tap(int x, int y) throws Exception
    {

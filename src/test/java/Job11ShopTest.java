@@ -129,13 +129,7 @@ public class Job11ShopTest
 
       // a building (table 3, row 2 of the catalogue's buildings: 50/3, priced in gems) is held,
       // put down with OK and paid once
-      GameHarness.tapElement(1, 67, 24, 16);
-      GameHarness.waitForState(7, 3000);
-      GameHarness.tapElement(2, 15, 24, 16);
-      GameHarness.frames(5);
-      GameHarness.tapElement(2, 61, 24, 16);
-      GameHarness.waitForState(17, 3000);
-      GameHarness.frames(10);
+      GameHarness.buyInCatalogue(15, 61);
       final Unit building = GameState.selectedUnit;
       assertEquals(3, building.subtype);
       final int buildingGems = IntTable.load(3).values[3][10];

@@ -75,13 +75,7 @@ public class Job19UnlockLandTest
       levelUp(2);
       // five decorations from the catalogue, 2 XP each: level 3; each next piece is offered where the
       // first stands and is moved right of the ones before
-      GameHarness.tapElement(1, 67, 24, 16);
-      GameHarness.waitForState(7, 3000);
-      GameHarness.tapElement(2, 16, 24, 16);
-      GameHarness.frames(5);
-      GameHarness.tapElement(2, 47, 24, 16);
-      GameHarness.waitForState(17, 3000);
-      GameHarness.frames(10);
+      GameHarness.buyInCatalogue(16, 47);
       for (int i = 0; i < 5; i++)
       {
          GameHarness.moveToFreeGround(-4);
