@@ -1581,6 +1581,7 @@ public final class GameEngine {
         if (flag) {
             GameState.setCoins(GameState.savedPos[0]);
             GameState.setGems(GameState.savedPos[1]);
+            GameState.addItem(2, 0, 1); // a stored decoration, taken out at tutorial steps 50-52
         }
         GameState.levelGains = new int[99];
         GameState.levelBonusA = new int[99];

@@ -824,7 +824,7 @@ public final class Stages
             GameState.shopFocus = 0;
             GameCommands.setPathData(0, loadArr, imax, 1);
             GameCommands.initGrid(GameState.shopItemCount, 3, 1);
-            if (GameState.tutorialStep == 50)
+            if (GameState.tutorialStep == 49 || GameState.tutorialStep == 50)
             {
                 GameState.selectedIndex = 2;
                 GameState.shopTab = 2;

@@ -98,13 +98,13 @@ public class Job12EditModeTest
          }
       }, 5000);
       // the stored one is taken out of the storage (building 50/10, its buildings and decorations
-      // tab 10/5, its row 10/13), held on the farm and put down again
+      // tab 10/5, its row 10/21 after the new game's decoration), held on the farm and put down again
       Unit[] shop = new Unit[1];
       Unit.collectSubtype(0, 50, 10, shop, 1);
       tapUnit(shop[0]);
       GameHarness.waitForState(28, 3000);
       GameHarness.tapElement(10, 5);
-      GameHarness.tapElement(10, 13);
+      GameHarness.tapElement(10, 21);
       GameHarness.waitForState(17, 3000);
       GameHarness.frames(10);
       assertEquals(20, GameState.selectedUnit.type);

@@ -6,10 +6,10 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * Job 3: a new game's tutorial, not skipped, played by taps and keys from its first step as far as it
- * goes: the harvest and sowing of the starting plots, the first task, the animal bought, placed, grown
- * and tended, the orders screen, two plots put down, eight sown, to the storage (step 51). Steps 51
- * and 52 take a stored building or decoration out, and a new game's storage holds none.
+ * Job 3: a new game's tutorial, not skipped, played by taps and keys from its first step to its
+ * end: the harvest and sowing of the starting plots, the first task, the animal bought, placed, grown
+ * and tended, the orders screen, two plots put down, eight sown, the new game's decoration taken
+ * out of the storage and put down, an order delivered on the task board, to its end.
  */
 public class Job3TutorialPlayTest
 {
@@ -219,8 +219,30 @@ public class Job3TutorialPlayTest
       GameHarness.frames(30);
       tapUnit(50, 10); // 49: the storage (28)
       waitStep(50, 5000);
-      GameHarness.key(-2); // 50: its items
+      GameHarness.key(-2); // 50: its third tab's list, the new game's decoration
       waitStep(51, 5000);
-      assertEquals(28, GameController.currentState());
+      GameHarness.key(-5); // 51: taken out
+      waitStep(52, 5000);
+      GameHarness.frames(30);
+      GameHarness.tapElement(1, 70); // 52: put down on the pointed tile
+      closeMessage(54);
+      tapUnit(50, 9); // 54: the task board
+      waitStep(56, 5000);
+      GameHarness.tapElement(3, 2); // 56: its orders tab, the ready order delivered
+      GameHarness.frames(10);
+      GameHarness.tapElement(3, 121);
+      // 57: the reward flies from the board; 58 (level 2) passes; 59 ends the tutorial
+      GameHarness.waitUntil(new GameHarness.Condition()
+      {
+         public boolean holds()
+         {
+            return GameState.tutorialStep == -1 && GameController.currentState() == 17;
+         }
+      }, 20000);
+      assertEquals(160, GameState.eventId);
+      GameHarness.frames(30);
+      GameHarness.tapElement(1, 52); // the farm as after a skip: the tasks button opens the task column
+      GameHarness.frames(5);
+      assertEquals(1, GameState.tileData[1][42][10]);
    }
 }
