@@ -264,6 +264,7 @@ public final class GameRules {
       GameState.selectedUnit = null;
       GameState.selectedTarget = null;
       GameState.cursorAnim = null;
+      GameState.refreshCursor();
       if(GameState.editorMode == 3) {
          ScreenLogic.applyMenuVisibility(true);
          GameState.editorMode = -1;
@@ -837,6 +838,7 @@ public final class GameRules {
          } else {
             GameState.selectedUnit = null;
             GameState.cursorAnim = null;
+            GameState.refreshCursor();
          }
 
          try {
@@ -1842,14 +1844,14 @@ public final class GameRules {
             case 20:
             case 49: // a plot is paid here as on the OK button (ScreenLogic.resolveDialog)
                if((GameState.requiredCoins <= 0 || !GameEngine.tryRemoveCoins(GameState.requiredCoins)) && (GameState.requiredEnergy <= 0 || !GameEngine.trySpendGems(GameState.requiredEnergy))) {
-                  ScreenLogic.closeWindowState(false);
                   if(GameState.requiredCoins > 0) {
                      String text = MathUtil.replaceToken(GameController.getText(379), "%d", Integer.toString(GameState.requiredCoins - GameState.getCoins()));
                      GameState.showNotice(GameController.getText(378), text, 7, 0);
                   } else if(GameState.requiredEnergy > 0) {
-                     String text = MathUtil.replaceToken(GameController.getText(381), "%d", Integer.toString(GameState.requiredEnergy - GameState.energy));
+                     String text = MathUtil.replaceToken(GameController.getText(381), "%d", Integer.toString(GameState.requiredEnergy - GameState.getGems()));
                      GameState.showNotice(GameController.getText(380), text, 7, 0);
                   }
+                  ScreenLogic.closeWindowState(false);
                } else {
                   if(GameState.selectedUnit.type == 49) {
                      GameState.selectedUnit.setState(8);

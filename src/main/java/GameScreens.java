@@ -557,7 +557,7 @@ public final class GameScreens
 			if (GameState.pathCopy[0] != 0x10 && (GameState.dialogType == 2 || GameState.dialogType == 4))
 			{
 				GameCommands.setPathData(0, new int[] { 0x10, 0x11 }, 2, 1);
-				GameState.menuSelection = 1;
+				GameState.selectionIndex = 1;
 				GameState.placingItem = false;
 				GameState.selectedObject = null;
 				GameRules.changeMode(-1);
@@ -594,9 +594,9 @@ public final class GameScreens
 					WorldController.navigateList();
 					GameRules.setTileEnabled(4, 0x22, true);
 					GameState.highlightRange(4, 28, 29, -1, 3);
-					GameState.highlightRange(4, 20, 21, GameState.menuSelection, 2);
+					GameState.highlightRange(4, 20, 21, GameState.selectionIndex, 2);
 					if (keyCode == 5 || keyCode == 11)
-						GameRules.dispatchCommand(GameState.pendingCommand);
+						GameRules.dispatchCommand(GameState.selectedCommand);
 					if (keyCode == 19)
 					{
 						GameState.pendingCommand = 262161;
@@ -607,9 +607,9 @@ public final class GameScreens
 					WorldController.navigateList();
 					GameRules.setTileEnabled(4, 0x22, true);
 					GameState.highlightRange(4, 20, 21, -1, 2);
-					GameState.highlightRange(4, 28, 29, GameState.menuSelection, 3);
+					GameState.highlightRange(4, 28, 29, GameState.selectionIndex, 3);
 					if (keyCode == 5 || keyCode == 11)
-						GameRules.dispatchCommand(GameState.pendingCommand);
+						GameRules.dispatchCommand(GameState.selectedCommand);
 					break;
 			}
 			if (keyCode == 19 && GameState.tutorialStep == -1)

@@ -2522,7 +2522,7 @@ public class GameState extends BaseCanvas implements Runnable
          openSignIn();
          connectionPhase = phase;
       }
-      else if ((key == 5 || key == 11) && inputText.length() > 0)
+      else if (key == 5 && inputText.length() > 0) // fire; 11 is the keypad's 5, typed
       {
          GameController.playIfEnabled(60);
          if (signInName == null)

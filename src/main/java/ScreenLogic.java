@@ -1303,7 +1303,6 @@ public final class ScreenLogic {
 						GameEngine.enqueueAction(5, GameState.selectedUnit);
 						GameRules.endTurn();
 					} else {
-						closeWindowState(false);
 						GameState.pendingNotice = -1;
 						String pay_msg;
 						if (GameState.requiredCoins > 0) {
@@ -1317,6 +1316,7 @@ public final class ScreenLogic {
 							GameState.messageIsGems = true;
 							GameState.messageVisible = true;
 						}
+						closeWindowState(false);
 						if (GameState.pendingNotice != -1) {
 							GameController.pushState(34);
 						}
@@ -1326,7 +1326,6 @@ public final class ScreenLogic {
 					if ((GameState.requiredCoins > 0 && GameEngine.tryRemoveCoins(GameState.requiredCoins)) || (GameState.requiredEnergy > 0 && GameEngine.trySpendGems(GameState.requiredEnergy))) {
 						GameRules.endTurn();
 					} else {
-						closeWindowState(false);
 						GameState.pendingNotice = -1;
 						String pay_msg;
 						if (GameState.requiredCoins > 0) {
@@ -1340,6 +1339,7 @@ public final class ScreenLogic {
 							GameState.messageIsGems = true;
 							GameState.messageVisible = true;
 						}
+						closeWindowState(false);
 						if (GameState.pendingNotice != -1) {
 							GameController.pushState(34);
 						}

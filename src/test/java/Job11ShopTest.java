@@ -140,5 +140,13 @@ public class Job11ShopTest
       assertEquals(gems - gemPrice - buildingGems, GameState.getGems());
       assertEquals(paid - IntTable.load(4).values[13][6], GameState.getCoins());
       assertTrue(Stages.isAreaBlocked(building)); // its cells are taken
+      // where OK stood, a tap does nothing once the piece is down
+      java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+      java.io.PrintStream err = System.err;
+      System.setErr(new java.io.PrintStream(printed, true));
+      GameHarness.tapElement(1, 70, 12, 12);
+      System.setErr(err);
+      assertEquals("", printed.toString());
+      assertEquals(17, GameController.currentState());
    }
 }

@@ -50,8 +50,8 @@ public class Job22OnlineTest
          assertEquals(4, GameState.connectionPhase);
          GameHarness.key(-2); // to the register form
          assertEquals(3, GameState.connectionPhase);
-         type("ann7");
-         assertEquals("ann7", GameState.elementTexts[8][213]); // the name as typed
+         type("an5n");
+         assertEquals("an5n", GameState.elementTexts[8][213]); // the name as typed
          GameHarness.key(-5);
          type("seed42");
          assertEquals("******", GameState.elementTexts[8][213]); // the password as stars
@@ -59,7 +59,7 @@ public class Job22OnlineTest
          waitForAnswer();
          assertFalse(GameState.requestFailed);
          assertEquals(4, GameState.connectionPhase); // registered: the log-in form
-         type("ann7");
+         type("an5n");
          GameHarness.key(-5);
          type("wrong");
          GameHarness.key(-5);
@@ -68,13 +68,13 @@ public class Job22OnlineTest
          assertFalse(GameState.loggedIn);
          GameHarness.frames(3);
          assertEquals(GameController.getText(45), GameState.elementTexts[8][213]); // refused
-         type("ann7");
+         type("an5n");
          GameHarness.key(-5);
          type("seed42");
          GameHarness.key(-5);
          waitForAnswer();
          assertTrue(GameState.loggedIn);
-         assertEquals("ann7", GameState.playerName);
+         assertEquals("an5n", GameState.playerName);
          assertEquals(6, GameState.connectionPhase); // signed in: OK shown
          GameHarness.key(-5); // OK (8/214): online, signed in
          assertEquals(3, GameState.onlineState);
