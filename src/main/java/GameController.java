@@ -462,19 +462,26 @@ public final class GameController
             }
             break;
         case 19:
-            WorldController.navigateList();
-            GameState.highlightRange(19, 72, 73, GameState.selection - GameState.selectionOffset, 3);
+            // A key move brings the rows to the cursor: they show from scrollOffset, the group at rest
+            // (-10 once scrolled: above it handleDetailScreen turns the list back a row).
+            if (WorldController.navigateList()) {
+                GameState.achievementScroll = GameState.scrollOffset;
+                GameState.scrollGroups[0][9] = GameState.scrollOffset > 0 ? -10 : 0;
+                GameRules.moveChain(0);
+            }
+            GameState.highlightRange(19, 72, 73, GameState.selectionIndex - GameState.scrollOffset, 3);
             // An entry whose column 18 is 0 is disabled. Activating it only plays the refusal
             // sound.
-            if (GameState.tileData[19][14 + 14 * (GameState.selection - GameState.selectionOffset)][18] == 0 && (key == 18 || key == 11 || key == 5)) {
+            if (GameState.tileData[19][14 + 14 * (GameState.selectionIndex - GameState.scrollOffset)][18] == 0 && (key == 18 || key == 11 || key == 5)) {
                 GameController.playIfEnabled(55);
             }
-            if (GameState.tileData[19][14 + 14 * (GameState.selection - GameState.selectionOffset)][18] == 1) {
+            if (GameState.tileData[19][14 + 14 * (GameState.selectionIndex - GameState.scrollOffset)][18] == 1) {
                 GameRules.setTileEnabled(19, 78, true);
                 GameRules.setTileEnabled(19, 79, false);
                 if (key == 18 || key == 11 || key == 5) {
                     GameController.playIfEnabled(60);
-                    Stages.claimAchievementReward(GameState.selection);
+                    // the row drawn under the highlight, as its tap claims it
+                    Stages.claimAchievementReward(GameState.achievementScroll + GameState.listOffset + GameState.selectionIndex - GameState.scrollOffset);
                 }
             }
             else {

@@ -144,7 +144,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int selectedPlot;
    static Unit selectedTarget;
    static int selection;
-   static int selectionOffset;
    static int sellCount;
    static boolean serverError;
    static long sessionCount;

@@ -6,7 +6,8 @@ import org.junit.Test;
  * Job 16: collections and achievements. With the landmark (50/18) at stage 2, a harvest's
  * collection piece slides in the panel 1/95, which opens the collection book (state 31); building
  * 50/13 opens the achievements (state 39, screen 19) once key task 2 is done; selling the harvested
- * good on the board moves the achievement of that good.
+ * good on the board moves the achievement of that good; in the hall a drag and the keys scroll the
+ * list and fire claims the highlighted row.
  */
 public class Job16AchievementsTest
 {
@@ -116,5 +117,63 @@ public class Job16AchievementsTest
       GameHarness.waitForState(17, 3000);
       assertEquals(1, GameState.decodeValue(GameState.achievementProgress[5]));
       assertEquals(0, GameState.decodeValue(GameState.achievementProgress[3]));
+      hallByKeysAndDrag(); // one game a JVM: the hall's keys and drag go on from this farm
+   }
+
+   /** The hall: a drag in the rows scrolls the list; keys move the highlight, the rows follow, fire claims. */
+   static void hallByKeysAndDrag() throws Exception
+   {
+      // the starting farm's ripe plots harvested (level 2), four more of their good sold: row 5 done
+      Unit[] plots = Job3TutorialPlayTest.plots(); // 1..6 (0 is the plot harvested above)
+      Job3TutorialPlayTest.tapUnit(plots[1]); // harvest mode
+      for (int i = 6; i > 0; i--)
+      {
+         Job3TutorialPlayTest.tapUnit(plots[i]);
+      }
+      Job19UnlockLandTest.levelUp(2);
+      GameHarness.key(-5); // harvest mode ends
+      final int crop = IntTable.load(2).values[1][17];
+      GameHarness.waitUntil(new GameHarness.Condition()
+      {
+         public boolean holds()
+         {
+            return GameState.getItemCount(crop) == 6; // the farmer harvests them one by one
+         }
+      }, 20000);
+      for (int i = 0; i < 4; i++)
+      {
+         Job7TaskBoardTest.sellOne(crop);
+         GameHarness.tapElement(3, 129); // close
+         GameHarness.waitForState(17, 3000);
+      }
+      assertEquals(1, GameState.achievementStates[5]);
+      final Unit[] hall = new Unit[1];
+      Unit.collectSubtype(0, 50, 13, hall, 1);
+      tapUnit(hall[0]);
+      GameHarness.waitForState(39, 3000);
+      GameHarness.frames(10);
+      // a drag up inside the rows scrolls the list past its third row
+      GameHarness.display().pointerPressed(240, 200);
+      for (int i = 1; i <= 8; i++)
+      {
+         GameHarness.frames(2);
+         GameHarness.display().pointerDragged(240, 200 - 20 * i);
+      }
+      GameHarness.display().pointerReleased(240, 40);
+      GameHarness.frames(5);
+      assertTrue(GameState.achievementScroll >= 2);
+      // the keys take the rows back to their cursor: down to row 5, shown third from row 3
+      for (int i = 0; i < 5; i++)
+      {
+         GameHarness.key(-2);
+      }
+      assertEquals(3, GameState.achievementScroll);
+      assertEquals(1, GameState.tileData[19][74][10]); // the third mark
+      assertEquals("5/5", GameState.elementTexts[19][38]); // the third row's progress: row 5
+      final int gems = GameState.getGems();
+      GameHarness.key(-5); // fire claims the highlighted row
+      GameHarness.frames(5);
+      assertEquals(2, GameState.achievementStates[5]);
+      assertEquals(gems + 1, GameState.getGems());
    }
 }
