@@ -479,9 +479,7 @@ public final class GameController
                 GameRules.setTileEnabled(19, 78, true);
                 GameRules.setTileEnabled(19, 79, false);
                 if (key == 18 || key == 11 || key == 5) {
-                    GameController.playIfEnabled(60);
-                    // the row drawn under the highlight, as its tap claims it
-                    Stages.claimAchievementReward(GameState.achievementScroll + GameState.listOffset + GameState.selectionIndex - GameState.scrollOffset);
+                    GameState.claimAchievementRow(GameState.selectionIndex - GameState.scrollOffset); // as its tap claims it
                 }
             }
             else {

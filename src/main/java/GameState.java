@@ -3656,7 +3656,7 @@ public class GameState extends BaseCanvas implements Runnable
    // -- commands of screens 19, 23, 24 and 27 (GameRules.dispatchCommand) --
 
    /** Claims the reward of achievement row row on screen 19 (rows 14 + 14 * row). */
-   private static void claimAchievementRow(int row)
+   static void claimAchievementRow(int row)
    {
       GameController.playIfEnabled(60);
       Stages.claimAchievementReward(achievementScroll + listOffset + row);
