@@ -1477,6 +1477,11 @@ public final class GameCommands {
         GameState.loggedIn = false;
         GameState.playerName = "";
         updateNameButtons();
+        try {
+            MathUtil.saveRecord("UserId", new byte[] {0, 1, '0'}); // the UTF string "0": no user (GameSetup.initMenuOptions)
+        }
+        catch (Exception ex) {
+        }
     }
 
     // Code entry key 8/194: leaves the code entry and drops the digits typed so far.

@@ -1677,7 +1677,17 @@ public final class GameScreens
 
 	private static void applyDeltaStat(final int ingredient)
 	{
-		GameState.addItem(0, GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 1], -GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 2]);
+		final int kind = GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 0];
+		final int id = GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 1];
+		final int count = GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 2];
+		if (kind == 3)
+		{
+			GameState.collectionCounts[id] = GameState.encode(GameState.decodeValue(GameState.collectionCounts[id]) - count);
+		}
+		else
+		{
+			GameState.addItem(kind == 2 ? 2 : 0, id, -count);
+		}
 	}
 
 	static void openDialog(final String title, final String text, final int column, final int row, final Unit unit)

@@ -1025,6 +1025,12 @@ public final class GameSetup {
             case 839:
                 Stages.openWebLink();
                 break;
+            case 64:
+                GameState.pendingOnlineReset = true;
+                WorldController.handleDialogClose();
+                leaveOptionList();
+                initMenuOptions();
+                break;
             case 75:
                 leaveOptionList();
                 GameState.creditsPanel = true;

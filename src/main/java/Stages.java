@@ -5559,26 +5559,6 @@ public final class Stages
         }
         if (action == 2)
         {
-            int keyState = MathUtil.getReleasedKey();
-            if (keyState == 5 || keyState == 11)
-            {
-                if (GameRules.isTileActive(6, 10))
-                {
-                    GameRules.dispatchCommand(393226);
-                }
-                else if (GameRules.isTileActive(6, 15))
-                {
-                    GameRules.dispatchCommand(393231);
-                }
-                else if (GameState.tutorialStep != 27 || GameState.activeOrderCount == 0)
-                {
-                    GameRules.dispatchCommand(393250);
-                }
-            }
-            if (keyState == 19 && GameRules.isTileActive(6, 39))
-            {
-                GameRules.dispatchCommand(393255);
-            }
             GameController.tickAudio(1);
             if (GameState.overlayActive)
             {

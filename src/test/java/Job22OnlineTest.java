@@ -131,16 +131,29 @@ public class Job22OnlineTest
          GameHarness.key(-5);
          GameHarness.waitForState(34, 3000);
          assertTrue(GameState.cashTabSelected);
-         // back while online asks first (message 11, state 42); back closes the message, OK leaves
+         // back while online asks first (message 11, state 42); back closes the message
          GameHarness.key(-7);
          GameHarness.waitForState(42, 3000);
          assertEquals(11, GameState.errorCode);
          GameHarness.key(-7);
          GameHarness.waitForState(34, 3000);
-         GameHarness.key(-7);
-         GameHarness.waitForState(42, 3000);
-         GameHarness.key(-5);
-         GameHarness.waitForState(17, 3000);
+         // offline (the coin offers' tab), back leaves at once: the tutorial intro, skipped
+         GameHarness.tap(86, 38);
+         GameHarness.tap(420, 265); // the shop's back button
+         GameHarness.waitForState(35, 3000);
+         GameHarness.tapElement(1, 74, 24, 16);
+         GameHarness.waitForState(17, 5000);
+         GameHarness.frames(10);
+         // signed in, the options list has a fifth row, 64 (15/10): it signs out, and the row goes
+         GameHarness.tap(444, 20);
+         GameHarness.waitForState(14, 5000);
+         GameHarness.frames(5);
+         assertEquals(5, GameState.visibleMenuOptionCount);
+         GameHarness.tapElement(15, 10);
+         assertFalse(GameState.loggedIn);
+         assertEquals("0", MathUtil.readUserId());
+         assertEquals(4, GameState.visibleMenuOptionCount);
+         assertEquals(14, GameController.currentState());
       }
       finally
       {

@@ -158,6 +158,7 @@ public class Job3TutorialPlayTest
       GameHarness.key(-5); // 25: its goods (9)
       GameHarness.waitForState(9, 5000);
       GameHarness.frames(10);
+      GameHarness.key(-5); // the missing goods, bought with gems
       GameHarness.key(-5); // 26: delivered
       waitStep(27, 5000);
       GameHarness.tapElement(6, 39, 24, 16); // 27: back to the orders

@@ -41,7 +41,7 @@ public class Job8OrdersTest
       GameHarness.tapElement(6, 10); // buy the missing materials with gems into storage
       GameHarness.tapElement(6, 15);
       assertEquals(2, GameEngine.getMaxCount(0, GameState.orderMatOneId));
-      GameHarness.tapElement(6, 34); // start: the materials leave storage
+      GameHarness.key(-5); // start by fire, once: the materials leave storage, none is bought again
       assertEquals(1, GameState.activeOrderCount);
       assertEquals(0, GameEngine.getMaxCount(0, GameState.orderMatOneId));
       GameHarness.tapElement(6, 39);
