@@ -57,6 +57,15 @@ public class GloftGF2M extends MIDlet
 			{
 				GameController.removeSlot(GameState.removingIndex + GameState.listOffset);
 			}
+			// A piece still held is given up as the back key gives it up (GameRules.handleInput): a
+			// copy not yet paid is not kept, a stored one goes back into the storage, a moved one back
+			// where it stood.
+			if(GameState.selectedUnit != null)
+			{
+				if(GameState.editorMode == 4)
+					Renderer.recordResult(GameState.selectedUnit.typeCode(), GameState.selectedUnit.subtype, 1, GameState.selectedUnit);
+				GameRules.closeSession(false);
+			}
 			// The state is saved before release.
 			GameState.saveState();
 			GameState.release();
