@@ -3352,6 +3352,12 @@ public class GameState extends BaseCanvas implements Runnable
       tutorialDone = MathUtil.readByte(data, pos) == 1;
       pos += 1;
       tutorialStep = MathUtil.readByte(data, pos);
+      // a step inside a screen or on a held piece resumes at the step that opens the screen or hands out
+      // the piece (WorldController.runStateMachine); the orders screen's steps after its order is
+      // delivered (27-30) can't be played again: they resume after it, at 31
+      tutorialStep = tutorialStep == 11 ? 10 : tutorialStep > 13 && tutorialStep < 16 ? 13 : tutorialStep > 23 && tutorialStep < 27 ? 23
+            : tutorialStep > 26 && tutorialStep < 31 ? 31 : tutorialStep > 40 && tutorialStep < 43 ? 40
+            : tutorialStep > 49 && tutorialStep < 53 ? 49 : tutorialStep == 56 ? 54 : tutorialStep;
       menuOpen = tutorialStep == -1; // not saved: the tutorial's end sets it
       pos += 1;
       hintSeenField = MathUtil.readByte(data, pos) == 1;

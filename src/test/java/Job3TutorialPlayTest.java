@@ -86,7 +86,8 @@ public class Job3TutorialPlayTest
       assertFalse(printed.toString(), printed.toString().contains("Exception"));
    }
 
-   private static void play() throws Exception
+   /** A new game's tutorial played from its first step to the step of the orders building (23). */
+   static void toOrders() throws Exception
    {
       GameHarness.toShop();
       GameHarness.frames(5);
@@ -150,6 +151,11 @@ public class Job3TutorialPlayTest
       closeMessage(21); // the notices of 19, 20 and 22 (21 shows the task banner)
       closeMessage(23);
       closeMessage(23);
+   }
+
+   /** Steps 23 to 30: the orders screen, an order delivered, finished and collected, the screen closed. */
+   static void orders() throws Exception
+   {
       GameHarness.frames(30);
       tapUnit(50, 14); // 23: the orders building (27)
       waitStep(24, 5000);
@@ -169,6 +175,12 @@ public class Job3TutorialPlayTest
       GameHarness.tapElement(22, 19, 24, 16); // 29: and collected
       waitStep(30, 5000);
       GameHarness.tapElement(22, 96, 24, 16); // 30: the orders screen closed
+   }
+
+   private static void play() throws Exception
+   {
+      toOrders();
+      orders();
       closeMessage(32);
       GameHarness.frames(30);
       tapUnit(54, 17); // 32: the grown animal
