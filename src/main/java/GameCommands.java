@@ -1478,7 +1478,7 @@ public final class GameCommands {
         GameState.playerName = "";
         updateNameButtons();
         try {
-            MathUtil.saveRecord("UserId", new byte[] {0, 1, '0'}); // the UTF string "0": no user (GameSetup.initMenuOptions)
+            MathUtil.saveUserId("0"); // no user (GameSetup.initMenuOptions)
         }
         catch (Exception ex) {
         }

@@ -2577,9 +2577,7 @@ public class GameState extends BaseCanvas implements Runnable
          playerName = signInName;
          try
          {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            new java.io.DataOutputStream(bytes).writeUTF(playerName);
-            MathUtil.saveRecord("UserId", bytes.toByteArray());
+            MathUtil.saveUserId(playerName);
          }
          catch (Exception ex)
          {

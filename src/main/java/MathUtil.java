@@ -854,6 +854,14 @@ public final class MathUtil
       }
    }
 
+   /** Keeps the user id in store "UserId" as the UTF string readUserId reads. */
+   public static void saveUserId(String id) throws Exception
+   {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      new java.io.DataOutputStream(bytes).writeUTF(id);
+      saveRecord("UserId", bytes.toByteArray());
+   }
+
    private static void closeStore(RecordStore rs)
    {
       if (rs != null)
