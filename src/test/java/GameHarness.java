@@ -104,21 +104,29 @@ final class GameHarness
 
    /**
     * Whether the screen shows element (layer, element): the pixel 10, 10 inside its corner has the
-    * flat colour of its sprite frame's box.
+    * flat colour of its sprite frame's box. The back buffer is read while the game may be drawing into
+    * it, so the pixel is read on up to five frames.
     */
    static boolean shows(int layer, int element) throws Exception
    {
-      frames(3);
-      short[] e = GameState.tileData[layer][element];
-      ImageScaler sprite = Renderer.spriteOf(e[5]);
-      if(sprite == null)
+      for(int i = 0; i < 5; i++)
       {
-         return false;
+         frames(3);
+         short[] e = GameState.tileData[layer][element];
+         ImageScaler sprite = Renderer.spriteOf(e[5]);
+         if(sprite == null)
+         {
+            return false;
+         }
+         int colour = sprite.colors[sprite.palette][sprite.moduleIds[sprite.frameStart[e[6]]]];
+         int[] pixel = new int[1];
+         GloftGF2M.gameController.backBuffer.getRGB(pixel, 0, 1, e[2] + 10, e[3] + 10, 1, 1);
+         if((pixel[0] & 0xFFFFFF) == (colour & 0xFFFFFF))
+         {
+            return true;
+         }
       }
-      int colour = sprite.colors[sprite.palette][sprite.moduleIds[sprite.frameStart[e[6]]]];
-      int[] pixel = new int[1];
-      GloftGF2M.gameController.backBuffer.getRGB(pixel, 0, 1, e[2] + 10, e[3] + 10, 1, 1);
-      return (pixel[0] & 0xFFFFFF) == (colour & 0xFFFFFF);
+      return false;
    }
 
    /**
