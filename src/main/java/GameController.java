@@ -239,29 +239,29 @@ public final class GameController
             // Scrolling up stops at 0. The sound plays only when the offset actually moved and no
             // animation is running.
             if (key == 3 || key == 10) {
-                final int previousOffset = GameState.scrollOffset;
-                --GameState.scrollOffset;
-                if (GameState.scrollOffset < 0) {
-                    GameState.scrollOffset = 0;
+                final int previousOffset = GameState.shopRowScroll;
+                --GameState.shopRowScroll;
+                if (GameState.shopRowScroll < 0) {
+                    GameState.shopRowScroll = 0;
                 }
                 Renderer.initShopRows();
-                if (previousOffset != GameState.scrollOffset && !GameRules.isAnimating()) {
+                if (previousOffset != GameState.shopRowScroll && !GameRules.isAnimating()) {
                     GameController.playIfEnabled(63);
                 }
             }
             else if (key == 4 || key == 12) {
-                final int previousOffset = GameState.scrollOffset;
-                ++GameState.scrollOffset;
+                final int previousOffset = GameState.shopRowScroll;
+                ++GameState.shopRowScroll;
                 // Four lines fit on the screen, so the offset is capped at shopRowCount - 4. With
                 // fewer than four lines this is negative, and the offset is then held at 0.
-                if (GameState.scrollOffset > GameState.shopRowCount - 4) {
-                    GameState.scrollOffset = GameState.shopRowCount - 4;
-                    if (GameState.scrollOffset < 0) {
-                        GameState.scrollOffset = 0;
+                if (GameState.shopRowScroll > GameState.shopRowCount - 4) {
+                    GameState.shopRowScroll = GameState.shopRowCount - 4;
+                    if (GameState.shopRowScroll < 0) {
+                        GameState.shopRowScroll = 0;
                     }
                 }
                 Renderer.initShopRows();
-                if (previousOffset != GameState.scrollOffset && !GameRules.isAnimating()) {
+                if (previousOffset != GameState.shopRowScroll && !GameRules.isAnimating()) {
                     GameController.playIfEnabled(63);
                 }
             }
@@ -273,13 +273,13 @@ public final class GameController
         case 16:
             // The previous and next page arrows are hidden on the first page (0) and the last page
             // (12).
-            if (GameState.pageIndex == 0) {
+            if (GameState.partyPage == 0) {
                 GameRules.setTileEnabled(16, 99, false);
             }
             else {
                 GameRules.setTileEnabled(16, 99, true);
             }
-            if (GameState.pageIndex == 12) {
+            if (GameState.partyPage == 12) {
                 GameRules.setTileEnabled(16, 100, false);
             }
             else {
@@ -302,9 +302,9 @@ public final class GameController
                 --GameState.selection;
                 if (GameState.selection < 0) {
                     GameState.selection = 0;
-                    --GameState.pageIndex;
-                    if (GameState.pageIndex < 0) {
-                        GameState.pageIndex = 0;
+                    --GameState.partyPage;
+                    if (GameState.partyPage < 0) {
+                        GameState.partyPage = 0;
                     }
                     else {
                         GameController.playIfEnabled(63);
@@ -318,10 +318,10 @@ public final class GameController
             else if (key == 2 || key == 14) {
                 ++GameState.selection;
                 if (GameState.selection >= 3) {
-                    ++GameState.pageIndex;
+                    ++GameState.partyPage;
                     GameState.selection = 2;
-                    if (GameState.pageIndex > 12) {
-                        GameState.pageIndex = 12;
+                    if (GameState.partyPage > 12) {
+                        GameState.partyPage = 12;
                     }
                     else {
                         GameController.playIfEnabled(63);
@@ -574,8 +574,8 @@ public final class GameController
                     final int state;
                     // A finished entry (state 4) is claimed. Orders are checked in state 27 and
                     // machines in state 11.
-                    if (((state = currentState()) == 27 && GameState.orderStates[GameState.cursorRow + GameState.listOffset] == 4) || (state == 11 && GameState.timerState[GameState.cursorRow + GameState.listOffset] == 4)) {
-                        GameController.claimProduct(GameState.cursorRow + GameState.listOffset, state);
+                    if (((state = currentState()) == 27 && GameState.orderStates[GameState.cursorRow + GameState.scrollIndex] == 4) || (state == 11 && GameState.timerState[GameState.cursorRow + GameState.scrollIndex] == 4)) {
+                        GameController.claimProduct(GameState.cursorRow + GameState.scrollIndex, state);
                     }
                 }
                 else if (GameState.tileData[22][16 + GameState.cursorRow * 16][10] == 1) {
@@ -583,10 +583,10 @@ public final class GameController
                         GameState.stepDone = true;
                     }
                     if (currentState() == 27) {
-                        ScreenLogic.buyQuest(GameState.listOffset + GameState.cursorRow);
+                        ScreenLogic.buyQuest(GameState.scrollIndex + GameState.cursorRow);
                     }
                     else {
-                        Stages.selectQuestEntry(GameState.listOffset + GameState.cursorRow);
+                        Stages.selectQuestEntry(GameState.scrollIndex + GameState.cursorRow);
                     }
                 }
                 else if (GameState.tileData[22][22 + GameState.cursorRow * 16][10] == 1) {
@@ -594,11 +594,11 @@ public final class GameController
                 }
                 else {
                     GameController.playIfEnabled(60);
-                    if ((currentState() == 27 && GameState.orderStates[GameState.cursorRow + GameState.listOffset] == 4) || (currentState() == 11 && GameState.timerState[GameState.cursorRow + GameState.listOffset] == 4)) {
-                        GameController.claimProduct(GameState.cursorRow + GameState.listOffset, currentState());
+                    if ((currentState() == 27 && GameState.orderStates[GameState.cursorRow + GameState.scrollIndex] == 4) || (currentState() == 11 && GameState.timerState[GameState.cursorRow + GameState.scrollIndex] == 4)) {
+                        GameController.claimProduct(GameState.cursorRow + GameState.scrollIndex, currentState());
                     }
                     else {
-                        Stages.toggleEntryList(GameState.cursorRow + GameState.listOffset);
+                        Stages.toggleEntryList(GameState.cursorRow + GameState.scrollIndex);
                         if (GameState.tutorialStep == 24) {
                             GameState.stepDone = true;
                         }
@@ -3308,7 +3308,7 @@ public final class GameController
             Renderer.setLayerVisible(22, button, visible);
             GameRules.setTileEnabled(22, icon, visible);
             GameRules.setTileEnabled(22, 17 + 16 * row, visible);
-            setLabel(Integer.toString(GameState.orderSkipCosts[row + GameState.orderScroll + GameState.listOffset]), 22, 17 + 16 * row);
+            setLabel(Integer.toString(GameState.orderSkipCosts[row + GameState.orderScroll + GameState.scrollIndex]), 22, 17 + 16 * row);
             Renderer.refreshLayer(22);
             GameState.scrollGroups[0][8] = scroll;
         }
@@ -3412,9 +3412,9 @@ public final class GameController
         // the coins the order's detail shows (+col 12)
         GameEngine.addCoins(recipes.values[row][12]);
         GameState.lastReward = reward;
-        GameCommands.scrollToSlot(slot - GameState.orderScroll - GameState.listOffset);
+        GameCommands.scrollToSlot(slot - GameState.orderScroll - GameState.scrollIndex);
         GameState.trackEvent(GameState.orderIds[slot], 1, 18);
-        final int visibleRow = slot - GameState.orderScroll - GameState.listOffset;
+        final int visibleRow = slot - GameState.orderScroll - GameState.scrollIndex;
         // The falling copy (element 26 + 16 * row) takes the icon of the order and replaces it on
         // screen. updateSlotTimers animates it.
         GameState.tileData[22][26 + visibleRow * 16][5] = GameState.tileData[22][27 + visibleRow * 16][5];
@@ -3450,8 +3450,8 @@ public final class GameController
         GameRules.setTileEnabled(22, 23 + row * 16, true);
         if (!GameState.orderMode) {
             // The unlock price is placed on the row just after the last owned slot.
-            GameRules.setTileEnabled(22, 24 + (GameState.orderSlots - GameState.orderScroll - GameState.listOffset) * 16, true);
-            setLabel(Integer.toString(GameState.slotPrice(GameState.orderSlots + 1)), 22, 24 + (GameState.orderSlots - GameState.orderScroll - GameState.listOffset) * 16);
+            GameRules.setTileEnabled(22, 24 + (GameState.orderSlots - GameState.orderScroll - GameState.scrollIndex) * 16, true);
+            setLabel(Integer.toString(GameState.slotPrice(GameState.orderSlots + 1)), 22, 24 + (GameState.orderSlots - GameState.orderScroll - GameState.scrollIndex) * 16);
         }
     }
 
@@ -3470,38 +3470,38 @@ public final class GameController
         GameRules.setTileEnabled(22, 24 + row * 16, false);
         // Rows with an active order show its name and timer. Unused but existing rows are marked
         // as empty (name 197, state 1).
-        if (GameState.orderScroll + row + GameState.listOffset < GameState.activeOrderCount) {
+        if (GameState.orderScroll + row + GameState.scrollIndex < GameState.activeOrderCount) {
             GameRules.setTileEnabled(22, 14 + row * 16, false);
             GameRules.setTileEnabled(22, 15 + row * 16, visible);
             setLabel(getText(GameState.orderNames[row + GameState.orderScroll]), 22, 15 + row * 16);
             if (!GameState.orderMode) {
                 GameRules.setTileEnabled(22, 24 + row * 16, visible);
-                setLabel(GameState.orderTimeTexts[row + GameState.orderScroll + GameState.listOffset], 22, 24 + row * 16);
+                setLabel(GameState.orderTimeTexts[row + GameState.orderScroll + GameState.scrollIndex], 22, 24 + row * 16);
             }
         }
-        else if (GameState.orderScroll + row + GameState.listOffset < GameState.queueMax) {
+        else if (GameState.orderScroll + row + GameState.scrollIndex < GameState.queueMax) {
             for (int i = first; i < first + 16; ++i) {
                 GameRules.setTileEnabled(22, i, false);
             }
             GameRules.setTileEnabled(22, 12 + row * 16, visible);
             Renderer.setLayerVisible(22, 12 + row * 16, visible);
-            if (GameState.orderScroll + row + GameState.listOffset < GameState.queueMax) {
-                GameState.orderNames[GameState.orderScroll + row + GameState.listOffset] = 197;
-                GameState.orderStates[GameState.orderScroll + row + GameState.listOffset] = 1;
+            if (GameState.orderScroll + row + GameState.scrollIndex < GameState.queueMax) {
+                GameState.orderNames[GameState.orderScroll + row + GameState.scrollIndex] = 197;
+                GameState.orderStates[GameState.orderScroll + row + GameState.scrollIndex] = 1;
             }
             if (!GameState.orderMode && row + GameState.orderScroll < GameState.queueMax && row + GameState.orderScroll < GameState.orderSlots) {
                 GameRules.setTileEnabled(22, 14 + row * 16, visible);
-                setLabel(getText(GameState.orderNames[row + GameState.orderScroll + GameState.listOffset]), 22, 14 + row * 16);
+                setLabel(getText(GameState.orderNames[row + GameState.orderScroll + GameState.scrollIndex]), 22, 14 + row * 16);
             }
         }
-        if (visible && row < 5 && GameState.orderScroll + row + GameState.listOffset < GameState.queueMax) {
+        if (visible && row < 5 && GameState.orderScroll + row + GameState.scrollIndex < GameState.queueMax) {
             final int icon = 27 + 16 * row;
             final int flyingIcon = 26 + 16 * row;
             if (GameState.orderIcons[GameState.orderScroll + row] > 0) {
-                GameState.tileData[22][icon][5] = (short)GameState.orderIcons[GameState.orderScroll + row + GameState.listOffset];
-                GameState.tileData[22][flyingIcon][5] = (short)GameState.orderIcons[GameState.orderScroll + row + GameState.listOffset];
-                GameState.tileData[22][icon][6] = (short)GameState.orderFrames[GameState.orderScroll + row + GameState.listOffset];
-                GameState.tileData[22][flyingIcon][6] = (short)GameState.orderFrames[GameState.orderScroll + row + GameState.listOffset];
+                GameState.tileData[22][icon][5] = (short)GameState.orderIcons[GameState.orderScroll + row + GameState.scrollIndex];
+                GameState.tileData[22][flyingIcon][5] = (short)GameState.orderIcons[GameState.orderScroll + row + GameState.scrollIndex];
+                GameState.tileData[22][icon][6] = (short)GameState.orderFrames[GameState.orderScroll + row + GameState.scrollIndex];
+                GameState.tileData[22][flyingIcon][6] = (short)GameState.orderFrames[GameState.orderScroll + row + GameState.scrollIndex];
             }
             else {
                 GameState.tileData[22][icon][10] = 0;
@@ -3519,10 +3519,10 @@ public final class GameController
             // When all slots are owned, only owned rows are shown. Otherwise one extra row offers
             // the next slot. For example, with 4 of 6 slots and offset 0 there are 3 rows, and
             // with 2 of 6 there are (2 + 1) % 3 = 0 rows.
-            visibleRows = GameState.orderSlots - GameState.listOffset >= 3 ? 3 : GameState.orderSlots % 3;
+            visibleRows = GameState.orderSlots - GameState.scrollIndex >= 3 ? 3 : GameState.orderSlots % 3;
         }
         else {
-            visibleRows = GameState.orderSlots + 1 - GameState.listOffset >= 3 ? 3 : (GameState.orderSlots + 1) % 3;
+            visibleRows = GameState.orderSlots + 1 - GameState.scrollIndex >= 3 ? 3 : (GameState.orderSlots + 1) % 3;
         }
         for (int i = 0; i < visibleRows; ++i) {
             updateSlotView(i, true);
@@ -3532,8 +3532,8 @@ public final class GameController
         }
         // The purchase entry appears on the first row past the owned slots, when that row is
         // visible.
-        if (GameState.orderSlots - GameState.listOffset < 3 && GameState.orderSlots < GameState.queueMax) {
-            showSlotEntry(GameState.orderSlots - GameState.listOffset);
+        if (GameState.orderSlots - GameState.scrollIndex < 3 && GameState.orderSlots < GameState.queueMax) {
+            showSlotEntry(GameState.orderSlots - GameState.scrollIndex);
         }
         GameRules.setActiveLayer(22);
     }
@@ -3606,24 +3606,24 @@ public final class GameController
         }
         int rows = 0;
         // At most three rows are updated, one for each visible active order.
-        if (GameState.activeOrderCount - GameState.listOffset > 0) {
-            rows = GameState.activeOrderCount - GameState.listOffset >= 3 ? 3 : GameState.activeOrderCount % 3;
+        if (GameState.activeOrderCount - GameState.scrollIndex > 0) {
+            rows = GameState.activeOrderCount - GameState.scrollIndex >= 3 ? 3 : GameState.activeOrderCount % 3;
         }
         for (int k = 0; k < rows; ++k) {
-            if (GameState.orderScroll + k + GameState.listOffset < GameState.activeOrderCount && k < 5) {
+            if (GameState.orderScroll + k + GameState.scrollIndex < GameState.activeOrderCount && k < 5) {
                 if (!GameState.orderMode && k + GameState.orderScroll < GameState.queueMax) {
-                    setLabel(GameState.orderTimeTexts[k + GameState.orderScroll + GameState.listOffset], 22, 24 + 16 * k);
+                    setLabel(GameState.orderTimeTexts[k + GameState.orderScroll + GameState.scrollIndex], 22, 24 + 16 * k);
                     if (GameRules.isTileActive(22, 16 + 16 * k)) {
-                        setLabel(Integer.toString(GameState.orderSkipCosts[k + GameState.orderScroll + GameState.listOffset]), 22, 17 + 16 * k);
+                        setLabel(Integer.toString(GameState.orderSkipCosts[k + GameState.orderScroll + GameState.scrollIndex]), 22, 17 + 16 * k);
                     }
                     GameRules.setTileEnabled(22, 14 + k * 16, false);
                 }
             }
             else if (!GameState.orderMode && k + GameState.orderScroll < 3) {
-                setLabel(getText(GameState.orderNames[k + GameState.orderScroll + GameState.listOffset]), 22, 14 + 16 * k);
+                setLabel(getText(GameState.orderNames[k + GameState.orderScroll + GameState.scrollIndex]), 22, 14 + 16 * k);
             }
             final long now = System.currentTimeMillis() / 1000L;
-            final int index = k + GameState.listOffset;
+            final int index = k + GameState.scrollIndex;
             // An order past its end time is done: collect is shown and skip is hidden. The ready
             // sound plays once, when the collect button first appears.
             if (now > GameState.orderStartTimes[index] + GameState.orderDurations[index]) {
@@ -3660,8 +3660,8 @@ public final class GameController
                 GameState.orderStartTimes[index] = now;
             }
         }
-        if (GameState.orderSlots - GameState.listOffset < 3 && GameState.orderSlots < GameState.queueMax && !GameState.orderMode) {
-            setLabel(Integer.toString(GameState.slotPrice(GameState.orderSlots + 1)), 22, 24 + (GameState.orderSlots - GameState.listOffset) * 16);
+        if (GameState.orderSlots - GameState.scrollIndex < 3 && GameState.orderSlots < GameState.queueMax && !GameState.orderMode) {
+            setLabel(Integer.toString(GameState.slotPrice(GameState.orderSlots + 1)), 22, 24 + (GameState.orderSlots - GameState.scrollIndex) * 16);
         }
         // a finished order's icon falls off the screen before the slot is removed
         if (GameState.entryRemoving) {
@@ -3675,7 +3675,7 @@ public final class GameController
                 GameRules.setTileEnabled(22, 26 + GameState.removingIndex * 16, false);
                 GameState.entryRemoving = false;
                 GameState.removeFrame = 0;
-                removeSlot(GameState.removingIndex + GameState.listOffset);
+                removeSlot(GameState.removingIndex + GameState.scrollIndex);
             }
         }
     }

@@ -1842,7 +1842,7 @@ public final class GameScreens
 				GameRules.setTileEnabled(9, 0x46, false);
 			else
 				GameRules.setTileEnabled(9, 0x46, true);
-			GameState.highlightRange(9, 75, 76, GameState.selectedRow, 4);
+			GameState.highlightRange(9, 75, 76, GameState.cursorRow, 4);
 			final int visible = (GameState.shopItemCount - GameState.listOffset > 3) ? 3 : (GameState.shopItemCount % 3);
 			for (int i = 0; i < visible; ++i)
 				ScreenLogic.setSlotPanel(i, true);

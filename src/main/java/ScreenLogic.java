@@ -219,16 +219,16 @@ public final class ScreenLogic {
 							}
 						}
 					} else {
-						if ((left_key == 1 || left_key == 8) && GameState.listCursor < 2) {
+						if ((left_key == 1 || left_key == 8) && GameState.cursorRow < 2) {
 							GameController.playIfEnabled(63);
 							GameState.shopPage = 0;
 						}
 						if (GameState.shopPage != 0) {
 							GameState.updateListCursor();
 						}
-						if (GameState.lastListCursor != GameState.listCursor) {
-							GameState.lastListCursor = GameState.listCursor;
-							result = (GameState.currentLayer << 16) | (GameState.listCursor * 11 + 10 & 0xFFFF);
+						if (GameState.lastListCursor != GameState.cursorRow) {
+							GameState.lastListCursor = GameState.cursorRow;
+							result = (GameState.currentLayer << 16) | (GameState.cursorRow * 11 + 10 & 0xFFFF);
 						}
 					}
 				}
@@ -328,7 +328,7 @@ public final class ScreenLogic {
 				break;
 				
 			case 9:
-				if (GameState.getLevel() < GameState.shopItemPrices[GameState.slotPage + GameState.listCursor + GameState.listOffset]) {
+				if (GameState.getLevel() < GameState.shopItemPrices[GameState.slotPage + GameState.cursorRow + GameState.listOffset]) {
 					GameRules.setTileEnabled(9, 73, true);
 					GameRules.setTileEnabled(9, 72, false);
 				} else {
@@ -336,13 +336,13 @@ public final class ScreenLogic {
 					GameRules.setTileEnabled(9, 73, false);
 				}
 				if (left_key == 5 || left_key == 11) {
-					tryBuyBuilding(GameState.listCursor);
+					tryBuyBuilding(GameState.cursorRow);
 				}
-				if (left_key == 6 && GameRules.isTileActive(GameState.currentLayer, 14 + 11 * GameState.listCursor)) {
-					result = (GameState.currentLayer << 16) | (14 + 11 * GameState.listCursor & 0xFFFF);
+				if (left_key == 6 && GameRules.isTileActive(GameState.currentLayer, 14 + 11 * GameState.cursorRow)) {
+					result = (GameState.currentLayer << 16) | (14 + 11 * GameState.cursorRow & 0xFFFF);
 				}
-				if (left_key == 17 && GameRules.isTileActive(GameState.currentLayer, 15 + 11 * GameState.listCursor)) {
-					result = (GameState.currentLayer << 16) | (15 + 11 * GameState.listCursor & 0xFFFF);
+				if (left_key == 17 && GameRules.isTileActive(GameState.currentLayer, 15 + 11 * GameState.cursorRow)) {
+					result = (GameState.currentLayer << 16) | (15 + 11 * GameState.cursorRow & 0xFFFF);
 				}
 				if (left_key == 19) {
 					result = (GameState.currentLayer << 16) | 74;
@@ -381,11 +381,11 @@ public final class ScreenLogic {
 					}
 				}
 				if (GameState.stateStack[GameState.stateTop] == 15) {
-					if (left_key != 1 && left_key != 8 || GameState.listCursor != 0 && GameState.listCursor != 1) {
+					if (left_key != 1 && left_key != 8 || GameState.cursorRow != 0 && GameState.cursorRow != 1) {
 						GameState.updateListCursor();
 					}
-					if ((left_key == 5 || left_key == 11 || left_key == 18) && GameState.tileData[10][13 + 8 * GameState.listCursor][18] == 1) {
-						result = (GameState.currentLayer << 16) | (13 + 8 * GameState.listCursor & 0xFFFF);
+					if ((left_key == 5 || left_key == 11 || left_key == 18) && GameState.tileData[10][13 + 8 * GameState.cursorRow][18] == 1) {
+						result = (GameState.currentLayer << 16) | (13 + 8 * GameState.cursorRow & 0xFFFF);
 					}
 				}
 				if (GameState.stateStack[GameState.stateTop] == 16) {
@@ -394,11 +394,11 @@ public final class ScreenLogic {
 					} else {
 						GameRules.setTileEnabled(10, 65, true);
 					}
-					if (left_key != 1 && left_key != 8 || GameState.listCursor != 0 && GameState.listCursor != 1) {
+					if (left_key != 1 && left_key != 8 || GameState.cursorRow != 0 && GameState.cursorRow != 1) {
 						GameState.updateListCursor();
 					}
-					if ((left_key == 5 || left_key == 11 || left_key == 18) && GameState.tileData[10][13 + 8 * GameState.listCursor][18] == 1) {
-						result = (GameState.currentLayer << 16) | (13 + 8 * GameState.listCursor & 0xFFFF);
+					if ((left_key == 5 || left_key == 11 || left_key == 18) && GameState.tileData[10][13 + 8 * GameState.cursorRow][18] == 1) {
+						result = (GameState.currentLayer << 16) | (13 + 8 * GameState.cursorRow & 0xFFFF);
 					}
 					if (left_key == 19) {
 						result = (GameState.currentLayer << 16) | 46;
@@ -2885,7 +2885,7 @@ public final class ScreenLogic {
 			if (GameState.tutorialStep == 29) {
 				GameState.stepDone = true;
 			}
-			GameController.selectSlot(open_type += GameState.listOffset);
+			GameController.selectSlot(open_type += GameState.scrollIndex);
 		} else if (list_id == 11) {
 			if (GameState.shopListLocked == true) {
 				return;
@@ -2900,7 +2900,7 @@ public final class ScreenLogic {
 
 	static void openEntry0() {
 		int u_owner;
-		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.listOffset + 0] == 4)
+		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.scrollIndex + 0] == 4)
 				|| (u_owner == 11 && GameState.timerState[GameState.shopListOffset + 0] == 4)) {
 			openEntry(0, u_owner);
 		}
@@ -2908,7 +2908,7 @@ public final class ScreenLogic {
 
 	static void openEntry1() {
 		int u_owner;
-		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.listOffset + 1] == 4)
+		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.scrollIndex + 1] == 4)
 				|| (u_owner == 11 && GameState.timerState[GameState.shopListOffset + 1] == 4)) {
 			openEntry(1, u_owner);
 		}
@@ -2916,7 +2916,7 @@ public final class ScreenLogic {
 
 	static void openEntry2() {
 		int u_owner;
-		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.listOffset + 2] == 4)
+		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.scrollIndex + 2] == 4)
 				|| (u_owner == 11 && GameState.timerState[GameState.shopListOffset + 2] == 4)) {
 			openEntry(2, u_owner);
 		}

@@ -1098,7 +1098,7 @@ public final class Stages
             {
                 GameRules.setTileEnabled(10, 63, true);
             }
-            GameState.highlightRange(10, 14, 22, GameState.cursorIndex, 3);
+            GameState.highlightRange(10, 14, 22, GameState.cursorRow, 3);
             if (GameState.scrollGroups[0] != null && !GameRules.hasFlag(0, 1))
             {
                 if (GameState.scrollGroups[0][8] < -GameState.shopScrollLimit && GameState.giftScroll < GameState.giftCount - 6)
@@ -1787,7 +1787,7 @@ public final class Stages
         {
             if (!GameState.questMode && !GameState.orderMode)
             {
-                GameState.highlightRange(22, 13, 29, GameState.cursorIndex, 4);
+                GameState.highlightRange(22, 13, 29, GameState.cursorRow, 4);
             }
             if (GameState.questMode || GameState.orderMode)
             {
@@ -1811,8 +1811,8 @@ public final class Stages
             GameSetup.refreshAllTiles(22);
             if (!GameState.questMode)
             {
-                int tile_id = 20 + 16 * GameState.cursorIndex;
-                if (GameState.cursorIndex + GameState.scrollIndex < GameState.queueCount && !GameRules.isTileActive(22, tile_id))
+                int tile_id = 20 + 16 * GameState.cursorRow;
+                if (GameState.cursorRow + GameState.scrollIndex < GameState.queueCount && !GameRules.isTileActive(22, tile_id))
                 {
                     Renderer.drawLabel(GameController.getText(843), 22, 92, 0, 0);
                 }
@@ -2514,7 +2514,7 @@ public final class Stages
         {
             if (!GameState.questMode && !GameState.orderMode)
             {
-                GameState.highlightRange(22, 13, 29, GameState.cursorIndex, 4);
+                GameState.highlightRange(22, 13, 29, GameState.cursorRow, 4);
             }
             if (GameState.questMode || GameState.orderMode)
             {
@@ -2542,8 +2542,8 @@ public final class Stages
             GameSetup.refreshAllTiles(22);
             if (!GameState.orderMode)
             {
-                int tile_id = 20 + 16 * GameState.cursorIndex;
-                if (GameState.cursorIndex + GameState.scrollIndex < GameState.activeOrderCount && !GameRules.isTileActive(22, tile_id) && !GameRules.isTileActive(22, 97))
+                int tile_id = 20 + 16 * GameState.cursorRow;
+                if (GameState.cursorRow + GameState.scrollIndex < GameState.activeOrderCount && !GameRules.isTileActive(22, tile_id) && !GameRules.isTileActive(22, 97))
                 {
                     Renderer.drawLabel(GameController.getText(843), 22, 92, 0, 0);
                 }
@@ -2739,7 +2739,7 @@ public final class Stages
             }
             else
             {
-                GameState.highlightRange(10, 14, 22, GameState.cursorIndex, 3);
+                GameState.highlightRange(10, 14, 22, GameState.cursorRow, 3);
             }
             if (GameState.scrollGroups[0] != null && !GameRules.hasFlag(0, 1))
             {
@@ -2818,6 +2818,7 @@ public final class Stages
         if (action == 2)
         {
             int keyState = MathUtil.getReleasedKey();
+            GameState.updateListCursor();
             if (!GameRules.isTileActive(11, 23) || !GameRules.isTileActive(11, 24))
             {
                 GameState.updateUpgradeState();
@@ -2849,7 +2850,7 @@ public final class Stages
             }
             if (!tmp)
             {
-                GameState.highlightRange(11, 40, 41, GameState.cursorIndex, 4);
+                GameState.highlightRange(11, 40, 41, GameState.cursorRow, 4);
             }
             else
             {
@@ -2857,12 +2858,12 @@ public final class Stages
             }
             if (keyState == 5 || keyState == 11)
             {
-                if (GameState.cursorIndex == 0 && GameState.tileData[11][27][10] == 1)
+                if (GameState.cursorRow == 0 && GameState.tileData[11][27][10] == 1)
                 {
                     GameState.selectedCommand = (GameState.currentLayer << 16 | 27);
                     GameRules.dispatchCommand(GameState.selectedCommand);
                 }
-                else if (GameState.cursorIndex == 1 && GameState.tileData[11][28][10] == 1)
+                else if (GameState.cursorRow == 1 && GameState.tileData[11][28][10] == 1)
                 {
                     GameState.selectedCommand = (GameState.currentLayer << 16 | 28);
                     GameRules.dispatchCommand(GameState.selectedCommand);
@@ -2897,8 +2898,8 @@ public final class Stages
             switch (GameState.mapModeFlag)
             {
                 case 0:
-                    if (GameState.cursorIndex == 0 && GameState.tileData[11][27][10] == 1 ||
-                            GameState.cursorIndex == 1 && GameState.tileData[11][28][10] == 1)
+                    if (GameState.cursorRow == 0 && GameState.tileData[11][27][10] == 1 ||
+                            GameState.cursorRow == 1 && GameState.tileData[11][28][10] == 1)
                     {
                         GameRules.setTileEnabled(11, 3, true);
                         GameRules.setTileEnabled(11, 4, false);

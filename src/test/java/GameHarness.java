@@ -246,6 +246,16 @@ final class GameHarness
     */
    static void openHelper(int row) throws Exception
    {
+      openHelperList();
+      short[] button = GameState.tileData[9][12 + 11 * row];
+      tap(button[2] + 10, button[3] + 10);
+      waitForState(37, 5000);
+      frames(3);
+   }
+
+   /** From the farm, opens the helper list (state 38) with the HUD button 1/68. */
+   static void openHelperList() throws Exception
+   {
       // the list button 1/68 shows once key task 2 (task row 2) is done: recorded as completeTask does;
       // the farm shows it when it comes back on top: open and close the shop (building 50/10)
       GameState.completedTasks[2] = GameState.keyTaskIds[2];
@@ -259,10 +269,6 @@ final class GameHarness
       short[] list = GameState.tileData[1][68];
       tap(list[2] + 10, list[3] + 10);
       waitForState(38, 5000);
-      frames(3);
-      short[] button = GameState.tileData[9][12 + 11 * row];
-      tap(button[2] + 10, button[3] + 10);
-      waitForState(37, 5000);
       frames(3);
    }
 

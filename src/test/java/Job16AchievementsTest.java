@@ -4,10 +4,10 @@ import org.junit.Test;
 
 /**
  * Job 16: collections and achievements. With the landmark (50/18) at stage 2, a harvest's
- * collection piece slides in the panel 1/95, which opens the collection book (state 31); building
- * 50/13 opens the achievements (state 39, screen 19) once key task 2 is done; selling the harvested
- * good on the board moves the achievement of that good; in the hall a drag and the keys scroll the
- * list and fire claims the highlighted row.
+ * collection piece slides in the panel 1/95, which opens the collection book (state 31), turned by
+ * keys; building 50/13 opens the achievements (state 39, screen 19) once key task 2 is done; selling
+ * the harvested good on the board moves the achievement of that good; in the hall a drag and the keys
+ * scroll the list and fire claims the highlighted row.
  */
 public class Job16AchievementsTest
 {
@@ -83,6 +83,13 @@ public class Job16AchievementsTest
       GameHarness.frames(5);
       assertEquals(16, GameState.currentLayer);
       assertEquals(page, GameState.partyPage);
+      // keys past the entries shown (the first is selected) turn the book: down three times, or up once
+      // on its last page
+      for (int i = page < 12 ? 0 : 2; i < 3; i++)
+      {
+         GameHarness.key(page < 12 ? -2 : -1);
+      }
+      assertEquals(page < 12 ? page + 1 : page - 1, GameState.partyPage);
       GameHarness.key(-7);
       GameHarness.waitForState(17, 3000);
       final Unit[] hall = new Unit[1];
