@@ -1834,16 +1834,16 @@ public final class GameScreens
 		if (eventMask == 2)
 		{
 			GameState.updateGridScroll();
-			if (GameState.listOffset == 0)
+			if (GameState.scrollIndex == 0)
 				GameRules.setTileEnabled(9, 0x45, false);
 			else
 				GameRules.setTileEnabled(9, 0x45, true);
-			if (GameState.listOffset + 3 > GameState.shopItemCount)
+			if (GameState.scrollIndex + 3 > GameState.shopItemCount)
 				GameRules.setTileEnabled(9, 0x46, false);
 			else
 				GameRules.setTileEnabled(9, 0x46, true);
 			GameState.highlightRange(9, 75, 76, GameState.cursorRow, 4);
-			final int visible = (GameState.shopItemCount - GameState.listOffset > 3) ? 3 : (GameState.shopItemCount % 3);
+			final int visible = (GameState.shopItemCount - GameState.scrollIndex > 3) ? 3 : (GameState.shopItemCount % 3);
 			for (int i = 0; i < visible; ++i)
 				ScreenLogic.setSlotPanel(i, true);
 			for (int j = visible; j < 3; ++j)
@@ -1872,9 +1872,9 @@ public final class GameScreens
 				final int[] bounds = new int[4];
 				GameState.sprites[GameState.tileData[0x9][0xb][5]].getFrameBounds(GameState.tileData[0x9][0xb][6], 0, bounds, 0);
 				MathUtil.setClip(GameState.tileData[0x9][0xb][2] + bounds[0], GameState.tileData[0x9][0xb][3] + bounds[1], bounds[2], bounds[3]);
-				final int visible = (GameState.shopItemCount - GameState.listOffset > 3) ? 3 : (GameState.shopItemCount % 3);
+				final int visible = (GameState.shopItemCount - GameState.scrollIndex > 3) ? 3 : (GameState.shopItemCount % 3);
 				for (int k = 0; k < visible; ++k)
-					Renderer.drawLabel(GameController.getText(GameState.shopItemNames[k + GameState.shopPage + GameState.listOffset]), 9, 13 + 11 * k, 0, 0);
+					Renderer.drawLabel(GameController.getText(GameState.shopItemNames[k + GameState.shopPage + GameState.scrollIndex]), 9, 13 + 11 * k, 0, 0);
 				MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
 			}
 		}

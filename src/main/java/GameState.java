@@ -2961,7 +2961,7 @@ public class GameState extends BaseCanvas implements Runnable
       Renderer.refreshLayer(8);
    }
 
-   /** The storage list (layer 9) moved: its rows show from listOffset. */
+   /** The helper list (layer 9) moved: its rows show from scrollIndex. */
    static void updateGridScroll()
    {
       updateListCursor();

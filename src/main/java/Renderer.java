@@ -704,7 +704,7 @@ public final class Renderer
    {
       GameState.shopOpen = shown;
       GameRules.setTileEnabled(9, 1, shown);
-      int rows = GameState.shopItemCount - GameState.listOffset > 3 ? 3 : GameState.shopItemCount - GameState.listOffset;
+      int rows = GameState.shopItemCount - GameState.scrollIndex > 3 ? 3 : GameState.shopItemCount - GameState.scrollIndex;
       for (int i = 0; i < 3; i++)
       {
          ScreenLogic.setSlotPanel(i, shown && i < rows);

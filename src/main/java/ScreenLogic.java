@@ -328,7 +328,7 @@ public final class ScreenLogic {
 				break;
 				
 			case 9:
-				if (GameState.getLevel() < GameState.shopItemPrices[GameState.slotPage + GameState.cursorRow + GameState.listOffset]) {
+				if (GameState.getLevel() < GameState.shopItemPrices[GameState.slotPage + GameState.cursorRow + GameState.scrollIndex]) {
 					GameRules.setTileEnabled(9, 73, true);
 					GameRules.setTileEnabled(9, 72, false);
 				} else {
@@ -2180,13 +2180,13 @@ public final class ScreenLogic {
 	}
 
 	static void tryBuyBuilding(int slot_param) {
-		if (GameState.getLevel() < GameState.shopItemPrices[GameState.slotPage + slot_param + GameState.listOffset]) {
+		if (GameState.getLevel() < GameState.shopItemPrices[GameState.slotPage + slot_param + GameState.scrollIndex]) {
 			GameController.playIfEnabled(55);
 			return;
 		}
 		GameController.playIfEnabled(60);
 		GameController.pushState(37);
-		GameState.selectedBuilding = slot_param + GameState.slotPage + GameState.listOffset;
+		GameState.selectedBuilding = slot_param + GameState.slotPage + GameState.scrollIndex;
 	}
 
 	private static void showSlotEntry(int slot, int facility_id, boolean bReturn) {
@@ -2214,11 +2214,11 @@ public final class ScreenLogic {
 			Renderer.showMessage(471, 477, 7, 0);
 			return;
 		}
-		if (GameState.addItem(0, GameState.animals[farm_idx + GameState.slotPage + GameState.listOffset][4], 1)) {
-			showSlotEntry(14 + farm_idx * 11, GameState.animals[farm_idx + GameState.slotPage + GameState.listOffset][4], false);
-			showSlotEntry(14 + farm_idx * 11, GameState.animals[farm_idx + GameState.slotPage + GameState.listOffset][4], false);
+		if (GameState.addItem(0, GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][4], 1)) {
+			showSlotEntry(14 + farm_idx * 11, GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][4], false);
+			showSlotEntry(14 + farm_idx * 11, GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][4], false);
 			GameController.playIfEnabled(47);
-			GameState.animals[farm_idx + GameState.slotPage + GameState.listOffset][4] = -1;
+			GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][4] = -1;
 			GameState.trackEvent(GameState.animalHomeIds[0] + GameState.selectedBuilding, 1, 30);
 			Stages.updateAchievements(GameState.animalHomeIds[0] + GameState.selectedBuilding, 1, 31);
 		}
@@ -2229,15 +2229,15 @@ public final class ScreenLogic {
 			Renderer.showMessage(471, 477, 7, 0);
 			return;
 		}
-		if (GameState.addItem(0, GameState.animals[farm_idx + GameState.slotPage + GameState.listOffset][3], 1)) {
-			showSlotEntry(15 + farm_idx * 11, GameState.animals[farm_idx + GameState.slotPage + GameState.listOffset][3], true);
+		if (GameState.addItem(0, GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][3], 1)) {
+			showSlotEntry(15 + farm_idx * 11, GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][3], true);
 			GameController.playIfEnabled(47);
-			GameState.animals[farm_idx + GameState.slotPage + GameState.listOffset][3] = -1;
-			GameState.animalTimers[farm_idx + GameState.slotPage + GameState.listOffset][5] = System.currentTimeMillis() / 1000;
-			GameState.trackEvent(GameState.animalHomeIds[0] + farm_idx + GameState.slotPage + GameState.listOffset, 1, 37);
+			GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][3] = -1;
+			GameState.animalTimers[farm_idx + GameState.slotPage + GameState.scrollIndex][5] = System.currentTimeMillis() / 1000;
+			GameState.trackEvent(GameState.animalHomeIds[0] + farm_idx + GameState.slotPage + GameState.scrollIndex, 1, 37);
 			IntTable wage_tab = IntTable.load(24);
-			int eff_level = GameState.animals[farm_idx + GameState.slotPage + GameState.listOffset][1] / GameState.settings[25];
-			adjustResource(farm_idx + GameState.slotPage + GameState.listOffset, wage_tab.values[eff_level][5]);
+			int eff_level = GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][1] / GameState.settings[25];
+			adjustResource(farm_idx + GameState.slotPage + GameState.scrollIndex, wage_tab.values[eff_level][5]);
 		}
 	}
 
@@ -2252,16 +2252,16 @@ public final class ScreenLogic {
 			GameRules.setTileEnabled(9, 19 + (11 * home_idx), true);
 			GameRules.setTileEnabled(9, 20 + (11 * home_idx), true);
 			GameRules.setTileEnabled(9, 16 + (11 * home_idx), true);
-			GameState.tileData[9][i3][5] = (short)GameState.shopItemIconSets[GameState.slotPage + home_idx + GameState.listOffset];
-			GameState.tileData[9][i3][6] = (short)GameState.shopItemIcons[GameState.slotPage + home_idx + GameState.listOffset];
-			boolean low_funds = GameState.getLevel() < GameState.shopItemPrices[GameState.slotPage + home_idx + GameState.listOffset];
+			GameState.tileData[9][i3][5] = (short)GameState.shopItemIconSets[GameState.slotPage + home_idx + GameState.scrollIndex];
+			GameState.tileData[9][i3][6] = (short)GameState.shopItemIcons[GameState.slotPage + home_idx + GameState.scrollIndex];
+			boolean low_funds = GameState.getLevel() < GameState.shopItemPrices[GameState.slotPage + home_idx + GameState.scrollIndex];
 			for (int i = 17 + (11 * home_idx); i <= 20 + (11 * home_idx); i++) {
 				GameRules.setTileEnabled(9, i, (low_funds == false));
 			}
 			if (low_funds == true) {
 				GameRules.setTileEnabled(9, i2, true);
 				GameRules.setTileEnabled(9, 22 + (11 * home_idx), true);
-				GameController.setLabel(new StringBuffer().append(GameController.getText(447)).append(Integer.toString(GameState.shopItemPrices[GameState.slotPage + home_idx + GameState.listOffset])).toString(), 9, 22 + (11 * home_idx));
+				GameController.setLabel(new StringBuffer().append(GameController.getText(447)).append(Integer.toString(GameState.shopItemPrices[GameState.slotPage + home_idx + GameState.scrollIndex])).toString(), 9, 22 + (11 * home_idx));
 				GameState.tileData[9][i3][8] = 1;
 				GameState.tileData[9][i3][9] = 1;
 				Renderer.setLayerVisible(9, 12 + (11 * home_idx), true);
@@ -2272,22 +2272,22 @@ public final class ScreenLogic {
 				GameState.tileData[9][i3][9] = 1;
 				Renderer.setLayerVisible(9, 12 + (11 * home_idx), true);
 			}
-			GameRules.setTileEnabled(9, 15 + (11 * home_idx), (GameState.animals[home_idx + GameState.slotPage + GameState.listOffset][3] == -1 ? false : true));
-			GameRules.setTileEnabled(9, 79 + home_idx, (GameState.animals[home_idx + GameState.slotPage + GameState.listOffset][3] == -1 ? false : true));
+			GameRules.setTileEnabled(9, 15 + (11 * home_idx), (GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][3] == -1 ? false : true));
+			GameRules.setTileEnabled(9, 79 + home_idx, (GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][3] == -1 ? false : true));
 			GameState.tileData[9][15 + (11 * home_idx)][5] = 28;
 			GameState.tileData[9][15 + (11 * home_idx)][6] = 1;
-			GameRules.setTileEnabled(9, 14 + (11 * home_idx), (GameState.animals[home_idx + GameState.slotPage + GameState.listOffset][4] == -1 ? false : true));
-			GameRules.setTileEnabled(9, 83 + home_idx, (GameState.animals[home_idx + GameState.slotPage + GameState.listOffset][4] == -1 ? false : true));
+			GameRules.setTileEnabled(9, 14 + (11 * home_idx), (GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4] == -1 ? false : true));
+			GameRules.setTileEnabled(9, 83 + home_idx, (GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4] == -1 ? false : true));
 			if (GameRules.isTileActive(9, 14 + (11 * home_idx)) == true) {
 				IntTable ftab = IntTable.load(1);
-				GameState.tileData[9][14 + (11 * home_idx)][5] = (short)ftab.values[GameState.animals[home_idx + GameState.slotPage + GameState.listOffset][4]][3];
-				GameState.tileData[9][14 + (11 * home_idx)][6] = (short)ftab.values[GameState.animals[home_idx + GameState.slotPage + GameState.listOffset][4]][4];
+				GameState.tileData[9][14 + (11 * home_idx)][5] = (short)ftab.values[GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4]][3];
+				GameState.tileData[9][14 + (11 * home_idx)][6] = (short)ftab.values[GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4]][4];
 				if (GameState.tileData[9][14 + (11 * home_idx)][5] < 1000) {
 					GameSetup.drawTileAt(1, (int)GameState.tileData[9][14 + (11 * home_idx)][5]);
 				}
 			}
-			refreshBuildingLevel(GameState.slotPage + home_idx + GameState.listOffset);
-			WorldController.showHappiness(9, 17 + (11 * home_idx), GameState.animals[GameState.slotPage + home_idx + GameState.listOffset][1]);
+			refreshBuildingLevel(GameState.slotPage + home_idx + GameState.scrollIndex);
+			WorldController.showHappiness(9, 17 + (11 * home_idx), GameState.animals[GameState.slotPage + home_idx + GameState.scrollIndex][1]);
 		} else {
 			GameRules.setTileEnabled(9, 12 + (11 * home_idx), false);
 			GameRules.setTileEnabled(9, 17 + (11 * home_idx), false);

@@ -3,8 +3,9 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 14 and 8 by keys: in the helper list (38) right highlights the second helper and fire opens
- * its screen (37); in the orders (27) right past the third card shows the next page of cards.
+ * Jobs 14 and 8 by keys: in the helper list (38) right past the third helper shows the next three,
+ * left brings the first three back and fire opens the second helper's screen (37); in the orders (27)
+ * right past the third card shows the next page of cards.
  */
 public class Job14ListsByKeysTest
 {
@@ -13,9 +14,18 @@ public class Job14ListsByKeysTest
    {
       GameHarness.toFarm();
       GameHarness.openHelperList();
-      GameHarness.key(-4);
-      assertEquals(1, GameState.tileData[9][76][10]); // the second helper's highlight
+      for (int i = 0; i < 4; i++)
+      {
+         GameHarness.key(-4); // past the third helper the next three show
+      }
+      assertEquals(1, GameState.tileData[9][76][10]); // the second row's highlight
       assertEquals(0, GameState.tileData[9][75][10]);
+      assertEquals(GameState.shopItemIcons[3], GameState.tileData[9][16][6]); // the fourth helper first
+      for (int i = 0; i < 3; i++)
+      {
+         GameHarness.key(-3); // back to the second helper
+      }
+      assertEquals(GameState.shopItemIcons[0], GameState.tileData[9][16][6]);
       GameHarness.key(-5);
       GameHarness.waitForState(37, 3000);
       assertEquals(1, GameState.selectedBuilding);
