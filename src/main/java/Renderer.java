@@ -1087,10 +1087,10 @@ public final class Renderer
       switch (GameController.currentState())
       {
          case 15:
-            Stages.useSelectedItem(row);
+            Stages.useSelectedItem(GameState.scrollIndex + row);
             break;
          case 16:
-            Stages.applyCraftItem(row);
+            Stages.applyCraftItem(GameState.scrollIndex + row);
             break;
          case 28:
             GameEngine.beginPlacement(GameState.shopScroll + GameState.scrollIndex + row);
