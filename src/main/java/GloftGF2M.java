@@ -55,7 +55,7 @@ public class GloftGF2M extends MIDlet
 			}
 			if(GameController.currentState() == 27)
 			{
-				GameController.removeSlot(GameState.removingIndex + GameState.listOffset);
+				GameController.removeSlot(GameState.removingIndex + GameState.scrollIndex);
 			}
 			// A piece still held is given up as the back key gives it up (GameRules.handleInput): a
 			// copy not yet paid is not kept, a stored one goes back into the storage, a moved one back
