@@ -3564,6 +3564,7 @@ public final class GameController
         GameState.orderSkipCosts = new int[GameState.queueMax];
         GameState.orderTimeTexts = new String[GameState.queueMax];
         GameState.orderStates = new byte[GameState.queueMax];
+        GameState.orderFlags = new int[GameState.queueMax];
     }
 
     static void resetSlotState()

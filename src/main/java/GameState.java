@@ -3536,6 +3536,8 @@ public class GameState extends BaseCanvas implements Runnable
          pos += 4;
          orderIds[i] = MathUtil.readInt(data, pos);
          pos += 4;
+         // a started order's slot is rebuilt from its id: name, wait, icon and the count of orders
+         Stages.setOrderEntry(i, orderIds[i], orderStartTimes[i], orderDurations[i], orderStates[i]);
       }
       for (int i = 0; i < decorCount; ++i)
       {

@@ -9,11 +9,9 @@ import org.junit.Test;
  */
 public class Job8OrdersTest
 {
-   @Test
-   public void fillSkipAndCollectOrder() throws Exception
+   /** From the farm: the orders building 50/14 (27), its empty slot's order list, the first order's detail (9). */
+   static void openFirstOrder() throws Exception
    {
-      GameHarness.toFarm();
-      GameHarness.frames(20);
       Unit u = Unit.units[0];
       while(u.type != 50 || u.subtype != 14)
       {
@@ -27,6 +25,14 @@ public class Job8OrdersTest
       GameHarness.tapElement(22, 106); // first order: its detail (9)
       GameHarness.waitForState(9, 5000);
       GameHarness.frames(10);
+   }
+
+   @Test
+   public void fillSkipAndCollectOrder() throws Exception
+   {
+      GameHarness.toFarm();
+      GameHarness.frames(20);
+      openFirstOrder();
       // without gems, the buy opens the shop with the notice of the gems still missing
       GameState.setGems(0);
       GameHarness.tapElement(6, 10);
