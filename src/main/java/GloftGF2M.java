@@ -53,7 +53,7 @@ public class GloftGF2M extends MIDlet
 				if(GameState.rewardAmount > 0)
 					GameEngine.processLevelGains(GameState.rewardAmount);
 			}
-			if(GameController.currentState() == 27)
+			if(GameController.currentState() == 27 && GameState.entryRemoving)
 			{
 				GameController.removeSlot(GameState.removingIndex + GameState.listOffset);
 			}
