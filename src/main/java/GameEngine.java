@@ -912,6 +912,8 @@ public final class GameEngine {
         int j = 0;
         GameState.fieldCount = 0;
         GameSetup.setScrollOffset(0);
+        // the counts of the rows listed now only: none of an earlier list is left to sell
+        GameState.taskTarget = new short[GameState.taskTarget.length];
         IntTable tbl = IntTable.load(1);
         int rows = tbl.rowCount;
         for (int i = 0; i < rows; i++) {
