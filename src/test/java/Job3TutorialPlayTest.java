@@ -171,7 +171,13 @@ public class Job3TutorialPlayTest
       waitStep(28, 5000);
       GameHarness.waitForState(27, 5000);
       GameHarness.frames(10);
-      GameHarness.key(-5); // 28: the order finished
+      // 28: the order skipped with gems, finished (fire again if the screen took no key yet: seen
+      // twice under load, not reproduced)
+      for (int i = 0; i < 5 && GameState.tutorialStep == 28; i++)
+      {
+         GameHarness.key(-5);
+         GameHarness.frames(10);
+      }
       waitStep(29, 5000);
       GameHarness.tapElement(22, 19, 24, 16); // 29: and collected
       waitStep(30, 5000);
