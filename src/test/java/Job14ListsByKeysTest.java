@@ -33,9 +33,7 @@ public class Job14ListsByKeysTest
       GameHarness.waitForState(38, 3000);
       GameHarness.key(-7);
       GameHarness.waitForState(17, 3000);
-      Unit[] orders = new Unit[1];
-      Unit.collectSubtype(0, 50, 14, orders, 1);
-      GameHarness.tap(orders[0].posX - GameState.camera.posX + 10, orders[0].posY - GameState.camera.posY + 10);
+      Job3TutorialPlayTest.tapUnit(50, 14); // the orders building
       GameHarness.waitForState(27, 5000);
       GameHarness.frames(10);
       for (int i = 0; i < 3; i++)
