@@ -2783,8 +2783,9 @@ public final class GameEngine {
                 Renderer.drawLabel((new StringBuffer()).append("").append(GameState.taskDone[GameState.slotIndex]).toString(), 3, 114, 0, 0);
                 Renderer.drawLabel(GameRules.formatNumber(GameSetup.currentScrollOffset()), 3, 122, 0, 0);
             }
-            if (GameState.activePanel != null) {
-                GameState.activePanel.refreshSprite();
+            if (GameState.activeEffect != null) {
+                GameState.activeEffect.draw();
+                GameState.activeEffect.update(MathUtil.frameTime);
             }
         }
 

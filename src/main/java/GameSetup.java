@@ -1171,7 +1171,7 @@ public final class GameSetup {
             GameController.playIfEnabled(63);
         }
         GameRules.enterModeTwo();
-        GameCommands.initGrid(GameState.slotCount, 2, 3);
+        GameCommands.initGrid(GameState.fieldCount, 2, 3);
     }
 
     static void openItemDetail() {
@@ -1737,9 +1737,9 @@ public final class GameSetup {
     /**
      * Moves the current scroll offset (the sale's total) into bonusAmount, the coins the board
      * pays when it closes, and resets the offset to 0. It then applies each slot's pending count
-     * as an item decrease plus effect 16 on that slot's target.
-     * taskDone is not reset here. The return value reports whether anything has been spent
-     * in total, not only during this call.
+     * as an item decrease plus effect 16 on that slot's target, and takes it off the slot's
+     * pending (taskDone) and sale (taskTarget) counts. The return value reports whether anything
+     * has been spent in total, not only during this call.
      */
     static boolean applyPendingDamage() {
         GameState.bonusAmount += currentScrollOffset();
@@ -1750,6 +1750,8 @@ public final class GameSetup {
                 GameState.addItem(0, GameState.taskRowIndex[i], -GameState.taskDone[i]);
                 GameState.trackEvent(GameState.taskLevel[i], GameState.taskDone[i], 16);
                 Stages.updateAchievements(GameState.taskLevel[i], GameState.taskDone[i], 16);
+                GameState.taskTarget[i] -= GameState.taskDone[i];
+                GameState.taskDone[i] = 0;
             }
         }
 

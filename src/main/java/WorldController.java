@@ -2694,6 +2694,7 @@ public final class WorldController {
             }
             case 196613: {
                 GameRules.enterModeOne();
+                GameCommands.initGrid(GameState.fieldCount, 2, 3);
                 break;
             }
             case 196629: {
