@@ -357,20 +357,20 @@ public final class GameController
             // the steps.
             if (GameState.panelStep == 0) {
                 if (GameRules.isTileActive(17, 64)) {
-                    GameState.selection = 1;
+                    GameState.selectionIndex = 1;
                 }
                 else {
                     WorldController.navigateList();
                 }
                 GameRules.setTileEnabled(17, 59, true);
                 // the option stays hidden for a day (86400 seconds) after its last use
-                if (GameState.selection == 2) {
+                if (GameState.selectionIndex == 2) {
                     final long now = System.currentTimeMillis() / 1000L;
                     if (now - GameState.animalTimers[GameState.selectedBuilding][1] < 86400L) {
                         GameRules.setTileEnabled(17, 59, false);
                     }
                 }
-                else if (GameState.selection == 0 && System.currentTimeMillis() / 1000L - GameState.animalTimers[GameState.selectedBuilding][4] < 86400L) {
+                else if (GameState.selectionIndex == 0 && System.currentTimeMillis() / 1000L - GameState.animalTimers[GameState.selectedBuilding][4] < 86400L) {
                     GameRules.setTileEnabled(17, 59, false);
                 }
                 if ((key == 12 || key == 4) && GameRules.isTileActive(17, 49)) {
@@ -380,8 +380,8 @@ public final class GameController
                     if (GameRules.isTileActive(17, 64)) {
                         action = 1114117;
                     }
-                    else if (GameState.pendingCommand != -1) {
-                        action = GameState.pendingCommand;
+                    else if (GameState.selectedCommand != -1) {
+                        action = GameState.selectedCommand;
                     }
                 }
                 GameState.highlightRange(17, 52, 53, -1, 2);
@@ -523,7 +523,7 @@ public final class GameController
                     if (key == 4 || key == 3 || key == 10 || key == 12) {
                         GameState.shopScroll = 0;
                         GameState.buyIndex = 0;
-                        action = GameState.pendingCommand;
+                        action = GameState.selectedCommand;
                     }
                     if (key == 14 || key == 2) {
                         GameController.playIfEnabled(63);

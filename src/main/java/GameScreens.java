@@ -2836,7 +2836,7 @@ public final class GameScreens
 		{
 			ScreenLogic.updateLabelPosition();
 			GameRules.setActiveLayer(0x11);
-			GameState.menuSelection = 0;
+			GameState.selectionIndex = 0;
 		}
 		if (eventMask == 5)
 			GameState.unloadLayer(0x11);
@@ -2844,7 +2844,7 @@ public final class GameScreens
 		{
 			ScreenLogic.updateTimerLabels();
 			GameController.tickAudio(0);
-			GameState.highlightRange(17, 0xa, 0xb, GameState.menuSelection, 3);
+			GameState.highlightRange(17, 0xa, 0xb, GameState.selectionIndex, 3);
 		}
 		if (eventMask == 3)
 		{

@@ -2644,9 +2644,9 @@ public final class WorldController {
         }
         if (key != -1) {
             if (GameState.stateStack[GameState.stateTop] != 19) {
-                // The command id is the group in the high 16 bits and the entry id in the low
-                // bits. Screen 19 forces group 4 (262144 = 4 << 16).
-                GameState.selectedCommand = (GameState.commandGroup << 16 | (GameState.listEntries[GameState.selectionIndex] & 0xFFFF));
+                // The command id is the screen's layer in the high 16 bits and the entry id (its
+                // element) in the low bits, as a tap's. Screen 19 forces group 4 (262144 = 4 << 16).
+                GameState.selectedCommand = (GameState.currentLayer << 16 | (GameState.listEntries[GameState.selectionIndex] & 0xFFFF));
             }
             else {
                 GameState.selectedCommand = (262144 | (GameState.listEntries[GameState.selectionIndex] & 0xFFFF));
@@ -2682,8 +2682,8 @@ public final class WorldController {
 
     static void dispatchCommand(final int command) {
         switch (command) {
-            // These are group 3 commands: 196608 + id, matching the group << 16 packing in
-            // navigateList.
+            // These are layer 3 commands: 196608 + id, matching the layer << 16 packing of taps
+            // and navigateList.
             case 196610: {
                 GameSetup.showSaveMessage();
                 break;
