@@ -1330,7 +1330,7 @@ public final class GameCommands {
             GameState.queueRewards[slotIdx] = questTable.values[row][15];
             GameState.queueBoosted[slotIdx] = blink;
             int iconId = questTable.values[row][18];
-            GameState.queueImages[slotIdx] = GameState.iconIds[iconId];
+            GameState.queueImages[slotIdx] = GameState.itemModels[iconId];
             GameState.timerState[slotIdx] = lockState;
             GameState.queueCount = slotIdx + 1;
         }

@@ -1652,13 +1652,13 @@ public final class GameController
             for (int i = 0; i < 6; ++i) {
                 pos = MathUtil.writeLong(array, pos, GameState.dailyRewards[i]);
             }
-            pos = MathUtil.writeByte(array, pos, (byte)GameState.machineCount);
-            for (int i = 0; i < GameState.machineCount; ++i) {
-                pos = MathUtil.writeByte(array, pos, GameState.machineStates[i]);
-                pos = MathUtil.writeLong(array, pos, GameState.machineStartTimes[i]);
-                pos = MathUtil.writeInt(array, pos, GameState.machineProducts[i]);
-                pos = MathUtil.writeInt(array, pos, GameState.machineAmounts[i]);
-                pos = MathUtil.writeByte(array, pos, (byte)(GameState.machineAuto[i] ? 1 : 0));
+            pos = MathUtil.writeByte(array, pos, (byte)GameState.unlockedSlots);
+            for (int i = 0; i < GameState.unlockedSlots; ++i) {
+                pos = MathUtil.writeByte(array, pos, GameState.timerState[i]);
+                pos = MathUtil.writeLong(array, pos, GameState.timerStart[i]);
+                pos = MathUtil.writeInt(array, pos, GameState.queueIds[i]);
+                pos = MathUtil.writeInt(array, pos, GameState.queueDurations[i]);
+                pos = MathUtil.writeByte(array, pos, (byte)(GameState.queueBoosted[i] ? 1 : 0));
             }
             pos = MathUtil.writeByte(array, pos, (byte)GameState.orderSlots);
             for (int i = 0; i < GameState.orderSlots; ++i) {

@@ -3509,20 +3509,22 @@ public class GameState extends BaseCanvas implements Runnable
          dailyRewards[i] = MathUtil.readLong(data, pos);
          pos += 8;
       }
-      machineCount = MathUtil.readByte(data, pos);
+      unlockedSlots = MathUtil.readByte(data, pos);
       pos += 1;
-      for (int i = 0; i < machineCount; ++i)
+      for (int i = 0; i < unlockedSlots; ++i)
       {
-         machineStates[i] = MathUtil.readByte(data, pos);
+         timerState[i] = MathUtil.readByte(data, pos);
          pos += 1;
-         machineStartTimes[i] = MathUtil.readLong(data, pos);
+         timerStart[i] = MathUtil.readLong(data, pos);
          pos += 8;
-         machineProducts[i] = MathUtil.readInt(data, pos);
+         queueIds[i] = MathUtil.readInt(data, pos);
          pos += 4;
-         machineAmounts[i] = MathUtil.readInt(data, pos);
+         queueDurations[i] = MathUtil.readInt(data, pos);
          pos += 4;
-         machineAuto[i] = MathUtil.readByte(data, pos) == 1;
+         queueBoosted[i] = MathUtil.readByte(data, pos) == 1;
          pos += 1;
+         // a started recipe's slot is rebuilt from its id: name, reward, icon and the count of recipes
+         GameCommands.addTimerEntry(i, queueIds[i], timerStart[i], queueDurations[i], queueBoosted[i], timerState[i]);
       }
       orderSlots = MathUtil.readByte(data, pos);
       pos += 1;
