@@ -53,9 +53,16 @@ public class GloftGF2M extends MIDlet
 				if(GameState.rewardAmount > 0)
 					GameEngine.processLevelGains(GameState.rewardAmount);
 			}
-			if(GameController.currentState() == 27 && GameState.entryRemoving)
+			// A collected row still falling is removed from its list (orders 27, queue 11), also
+			// under the level-up screen (13) that its reward opened.
+			int list = GameController.currentState() == 13 ? GameController.peekPrevState() : GameController.currentState();
+			if(list == 27 && GameState.entryRemoving)
 			{
 				GameController.removeSlot(GameState.removingIndex + GameState.scrollIndex);
+			}
+			if(list == 11 && GameState.entryRemoving)
+			{
+				Stages.removeQueuedEntry(GameState.removingIndex + GameState.listScroll + GameState.scrollIndex);
 			}
 			// A piece still held is given up as the back key gives it up (GameRules.handleInput): a
 			// copy not yet paid is not kept, a stored one goes back into the storage, a moved one back
