@@ -1559,7 +1559,7 @@ public final class GameController
     /**
      * Writes the whole progress record in a fixed field order. A reader must consume the fields in
      * exactly this order, and adding or reordering a field changes the format. Counts such as
-     * machineCount and orderSlots are written as one byte each, so values above 127 would not
+     * unlockedSlots and orderSlots are written as one byte each, so values above 127 would not
      * survive the byte cast.
      */
     static void saveAllState()
