@@ -2019,7 +2019,7 @@ public final class ScreenLogic {
 		int eligible = 0;
 		int[] candidates = new int[15];
 		for (int i1 = 0; i1 < 15; i1++) {
-			if (!WorldController.isSlotAssigned(slot_id, 3, i1) && vendor_tab.values[i1][4] <= GameState.getLevel() && vendor_tab.values[i1][5] < factor) {
+			if (!(GameState.encounterSlots[slot_id][0] == 3 && GameState.encounterSlots[slot_id][1] / 4 == i1) && vendor_tab.values[i1][4] <= GameState.getLevel() && vendor_tab.values[i1][5] < factor) {
 				candidates[eligible] = i1;
 				eligible++;
 			}
