@@ -24,11 +24,11 @@ public class Job14HelperScreenKeysTest
       GameHarness.waitForState(38, 3000);
       GameHarness.key(-7);
       GameHarness.waitForState(17, 3000);
-      // the queue opens from a task's "go" button (objective kind 25) once the landmark has a stage
-      GameState.unlockedStages = 1;
-      ScreenLogic.dispatchClick(25, 0);
-      GameHarness.waitForState(11, 5000);
-      GameHarness.frames(5);
+      Job24QueueRestartTest.upgradeLandmark();
+      Job7TaskBoardTest.openTask(2); // task row 2 skipped with gems and collected: the recipe task follows
+      GameHarness.tapElement(5, 11);
+      Job7TaskBoardTest.collectDoneTask();
+      Job24QueueRestartTest.openQueue();
       GameHarness.tapElement(22, 12); // the recipe list
       GameHarness.frames(5);
       GameHarness.key(-4);

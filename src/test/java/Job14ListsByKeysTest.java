@@ -32,10 +32,7 @@ public class Job14ListsByKeysTest
       GameHarness.key(-7);
       GameHarness.waitForState(38, 3000);
       GameHarness.key(-7);
-      GameHarness.waitForState(17, 3000);
-      Job3TutorialPlayTest.tapUnit(50, 14); // the orders building
-      GameHarness.waitForState(27, 5000);
-      GameHarness.frames(10);
+      Job24OrderRestartTest.openOrders();
       for (int i = 0; i < 3; i++)
       {
          GameHarness.key(-4);

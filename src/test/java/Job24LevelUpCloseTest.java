@@ -14,11 +14,7 @@ public class Job24LevelUpCloseTest
    {
       public Object call() throws Exception
       {
-         GameHarness.waitForState(17, 30000);
-         GameHarness.frames(10);
-         Job3TutorialPlayTest.tapUnit(50, 14);
-         GameHarness.waitForState(27, 5000);
-         GameHarness.frames(10);
+         Job24OrderRestartTest.openOrders();
          assertEquals(0, GameState.activeOrderCount);
          assertEquals(1, GameEngine.getMaxCount(0, IntTable.load(22).values[0][15]));
          return null;

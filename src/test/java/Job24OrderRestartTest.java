@@ -21,16 +21,22 @@ public class Job24OrderRestartTest
       GameHarness.frames(10);
    }
 
+   /** Once the farm is on top: the orders building tapped, the orders screen (27) open. */
+   static void openOrders() throws Exception
+   {
+      GameHarness.waitForState(17, 30000);
+      GameHarness.frames(10);
+      Job3TutorialPlayTest.tapUnit(50, 14);
+      GameHarness.waitForState(27, 5000);
+      GameHarness.frames(10);
+   }
+
    /** In the game whose classes load this, on the farm: the orders screen's first order skipped with gems and collected. */
    public static class Collect implements Callable
    {
       public Object call() throws Exception
       {
-         GameHarness.waitForState(17, 30000);
-         GameHarness.frames(10);
-         Job3TutorialPlayTest.tapUnit(50, 14);
-         GameHarness.waitForState(27, 5000);
-         GameHarness.frames(10);
+         openOrders();
          assertEquals(1, GameState.activeOrderCount);
          int coins = GameState.getCoins();
          GameHarness.tapElement(22, 16); // skip with gems
