@@ -14,13 +14,7 @@ public class Job7BoardByKeysTest
    {
       GameHarness.toFarm();
       GameHarness.frames(20);
-      Job8OrdersTest.openFirstOrder();
-      GameHarness.tapElement(6, 10); // the first order's two goods, bought with gems into storage
-      GameHarness.tapElement(6, 15);
-      GameHarness.tapElement(6, 39);
-      GameHarness.waitForState(27, 5000);
-      GameHarness.tapElement(22, 96);
-      GameHarness.waitForState(17, 5000);
+      Job7SalesTabTest.buyFirstOrderGoods(); // the first order's two goods
       final int coins = GameState.getCoins();
       Job7TaskBoardTest.tapBoard();
       GameHarness.frames(5);

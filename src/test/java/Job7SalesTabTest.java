@@ -8,18 +8,24 @@ import org.junit.Test;
  */
 public class Job7SalesTabTest
 {
-   @Test
-   public void goodsTakenByOrderSellNothing() throws Exception
+   /** From the farm: the first order's goods bought with gems into storage; leaves the farm (17) on top. */
+   static void buyFirstOrderGoods() throws Exception
    {
-      GameHarness.toFarm();
-      GameHarness.frames(20);
       Job8OrdersTest.openFirstOrder();
-      GameHarness.tapElement(6, 10); // the first order's goods, bought with gems into storage
+      GameHarness.tapElement(6, 10);
       GameHarness.tapElement(6, 15);
       GameHarness.tapElement(6, 39);
       GameHarness.waitForState(27, 5000);
       GameHarness.tapElement(22, 96);
       GameHarness.waitForState(17, 5000);
+   }
+
+   @Test
+   public void goodsTakenByOrderSellNothing() throws Exception
+   {
+      GameHarness.toFarm();
+      GameHarness.frames(20);
+      buyFirstOrderGoods();
       Job7TaskBoardTest.tapBoard(); // the sales tab lists them
       GameHarness.frames(5);
       assertTrue(GameState.fieldCount > 0);
