@@ -1647,8 +1647,8 @@ public final class GameController
             for (int i = 0; i < GameState.taskCount; ++i) {
                 pos = MathUtil.writeInt(array, pos, GameState.completedTasks[i]);
             }
-            pos = MathUtil.writeInt(array, pos, GameState.mapIndex);
-            pos = MathUtil.writeLong(array, pos, GameState.mapVariant);
+            pos = MathUtil.writeInt(array, pos, GameState.unlockedStages);
+            pos = MathUtil.writeLong(array, pos, GameState.stageStartTime);
             for (int i = 0; i < 6; ++i) {
                 pos = MathUtil.writeLong(array, pos, GameState.dailyRewards[i]);
             }
@@ -1708,6 +1708,8 @@ public final class GameController
             pos = MathUtil.writeInt(array, pos, GameState.statsSold);
             pos = MathUtil.writeInt(array, pos, GameState.statsBought);
             pos = MathUtil.writeInt(array, pos, GameState.friendCount);
+            // the landmark's stage state, before lastDailyBonus (nothing sets it): an older save reads 0 for both
+            pos = MathUtil.writeByte(array, pos, (byte)GameState.stageState);
             MathUtil.writeLong(array, pos, GameState.lastDailyBonus);
             try {
                 MathUtil.saveRecord("save_gameplay", array);

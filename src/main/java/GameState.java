@@ -3500,10 +3500,12 @@ public class GameState extends BaseCanvas implements Runnable
          completedTasks[i] = MathUtil.readInt(data, pos);
          pos += 4;
       }
-      mapIndex = MathUtil.readInt(data, pos);
+      unlockedStages = MathUtil.readInt(data, pos);
       pos += 4;
-      mapVariant = MathUtil.readLong(data, pos);
+      stageStartTime = MathUtil.readLong(data, pos);
       pos += 8;
+      // a started stage runs for its row's minutes (table 3, column 21), as its start set it
+      stageDurationSec = IntTable.load(3).values[Renderer.getStageRow(unlockedStages + 1)][21] * 60;
       for (int i = 0; i < 6; ++i)
       {
          dailyRewards[i] = MathUtil.readLong(data, pos);
@@ -3611,6 +3613,8 @@ public class GameState extends BaseCanvas implements Runnable
       pos += 4;
       friendCount = MathUtil.readInt(data, pos);
       pos += 4;
+      stageState = MathUtil.readByte(data, pos);
+      pos += 1;
       lastDailyBonus = MathUtil.readLong(data, pos);
    }
 

@@ -55,7 +55,6 @@ public class Job24QueueRestartTest
       {
          GameHarness.waitForState(17, 30000);
          GameHarness.frames(10);
-         upgradeLandmark(); // the save keeps no landmark stage
          openQueue();
          assertEquals(2, GameState.queueCount);
          GameHarness.waitUntil(new GameHarness.Condition()
