@@ -3005,7 +3005,7 @@ public final class GameEngine {
             ScreenLogic.openEntry0();
             return;
         case 1441814:
-            refreshHud();
+            Stages.buyNextSlot();
             return;
         case 1441817:
             GameCommands.confirmListEntry();
