@@ -205,7 +205,7 @@ public final class GameCommands {
         if (GameController.currentState() == 27) {
             ScreenLogic.buyQuest(GameState.shopScroll + 1);
         } else {
-            Stages.selectQuestEntry(GameState.listScroll + 1);
+            Renderer.selectListEntry(GameState.listScroll + 1);
         }
         Renderer.setLayerVisible(22, 32, false);
         Renderer.refreshLayer(22);
@@ -252,7 +252,7 @@ public final class GameCommands {
         if (GameController.currentState() == 27) {
             ScreenLogic.buyQuest(GameState.shopScroll + 0);
         } else {
-            Stages.selectQuestEntry(GameState.listScroll + 0);
+            Renderer.selectListEntry(GameState.listScroll + 0);
         }
         Renderer.setLayerVisible(22, 16, false);
         Renderer.refreshLayer(22);
@@ -395,7 +395,7 @@ public final class GameCommands {
         if (GameController.currentState() == 27) {
             ScreenLogic.buyQuest(GameState.shopScroll + 2);
         } else {
-            Stages.selectQuestEntry(GameState.listScroll + 2);
+            Renderer.selectListEntry(GameState.listScroll + 2);
         }
         Renderer.setLayerVisible(22, 48, false);
         Renderer.refreshLayer(22);

@@ -586,7 +586,7 @@ public final class GameController
                         ScreenLogic.buyQuest(GameState.scrollIndex + GameState.cursorRow);
                     }
                     else {
-                        Stages.selectQuestEntry(GameState.scrollIndex + GameState.cursorRow);
+                        Renderer.selectListEntry(GameState.scrollIndex + GameState.cursorRow);
                     }
                 }
                 else if (GameState.tileData[22][22 + GameState.cursorRow * 16][10] == 1) {

@@ -1237,6 +1237,21 @@ public final class Renderer
       }
    }
 
+   /** Skip of a running recipe of the production queue (22/16+16r): its price shown (22/17+16r) in gems ends its timer. */
+   static void selectListEntry(int index)
+   {
+      if (GameEngine.trySpendGems(GameState.queueLevels[index]))
+      {
+         GameController.playIfEnabled(48);
+         Stages.markEntryChecked(index);
+      }
+      else
+      {
+         GameController.playIfEnabled(55);
+         showShortfall(true, GameState.queueLevels[index] - GameState.getGems());
+      }
+   }
+
    static void onCommand1114143()
    {
       buyIngredient(0);
