@@ -24,11 +24,7 @@ public class Job14HelperScreenKeysTest
       GameHarness.waitForState(38, 3000);
       GameHarness.key(-7);
       GameHarness.waitForState(17, 3000);
-      Job24QueueRestartTest.upgradeLandmark();
-      Job7TaskBoardTest.openTask(2); // task row 2 skipped with gems and collected: the recipe task follows
-      GameHarness.tapElement(5, 11);
-      Job7TaskBoardTest.collectDoneTask();
-      Job24QueueRestartTest.openQueue();
+      Job24QueueRestartTest.unlockQueue();
       GameHarness.tapElement(22, 12); // the recipe list
       GameHarness.frames(5);
       GameHarness.key(-4);

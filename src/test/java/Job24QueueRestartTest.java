@@ -17,6 +17,16 @@ public class Job24QueueRestartTest
       Job16AchievementsTest.upgradeLandmark(landmark[0]);
    }
 
+   /** From a new farm: the landmark's stage and task row 2 done (skipped with gems), then the queue opened. */
+   static void unlockQueue() throws Exception
+   {
+      upgradeLandmark();
+      Job7TaskBoardTest.openTask(2); // task row 2 skipped with gems and collected: task row 5 follows
+      GameHarness.tapElement(5, 11);
+      Job7TaskBoardTest.collectDoneTask();
+      openQueue();
+   }
+
    /** From the farm: the go button of the recipe task (task row 5, kind 25) opens the queue (11). */
    static void openQueue() throws Exception
    {
@@ -80,11 +90,7 @@ public class Job24QueueRestartTest
    {
       GameHarness.toFarm();
       GameHarness.frames(10);
-      upgradeLandmark();
-      Job7TaskBoardTest.openTask(2); // task row 2 skipped with gems and collected: task row 5 follows
-      GameHarness.tapElement(5, 11);
-      Job7TaskBoardTest.collectDoneTask();
-      openQueue();
+      unlockQueue();
       startRecipe(0);
       startRecipe(1);
       GameHarness.key(-7); // the queue closes, then the task's detail under it

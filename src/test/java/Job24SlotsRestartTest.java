@@ -58,11 +58,7 @@ public class Job24SlotsRestartTest
       assertEquals(gems - 15, GameState.getGems());
       GameHarness.tapElement(22, 96); // the orders screen closed
       GameHarness.waitForState(17, 5000);
-      Job24QueueRestartTest.upgradeLandmark();
-      Job7TaskBoardTest.openTask(2); // task row 2 skipped with gems and collected: task row 5 follows
-      GameHarness.tapElement(5, 11);
-      Job7TaskBoardTest.collectDoneTask();
-      Job24QueueRestartTest.openQueue();
+      Job24QueueRestartTest.unlockQueue();
       gems = GameState.getGems();
       toRow(3);
       assertEquals("5", GameState.elementTexts[22][24]);

@@ -20,11 +20,7 @@ public class Job9QueueSkipTest
       GameHarness.frames(5);
       GameHarness.tapElement(22, 96);
       GameHarness.waitForState(17, 5000);
-      Job24QueueRestartTest.upgradeLandmark();
-      Job7TaskBoardTest.openTask(2); // task row 2 skipped with gems and collected: task row 5 follows
-      GameHarness.tapElement(5, 11);
-      Job7TaskBoardTest.collectDoneTask();
-      Job24QueueRestartTest.openQueue();
+      Job24QueueRestartTest.unlockQueue();
       Job24QueueRestartTest.startRecipe(0);
       Job24QueueRestartTest.startRecipe(1);
       int gems = GameState.getGems();
