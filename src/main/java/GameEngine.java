@@ -2934,10 +2934,6 @@ public final class GameEngine {
         }
     }
 
-    private static void refreshHud() {
-        Renderer.redrawAll();
-    }
-
     static void showTutorialHint() {
         if (GameState.tutorialStep == -1 && GameState.eventId == 160) {
             GameState.bannerOn = true;

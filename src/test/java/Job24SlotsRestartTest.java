@@ -19,10 +19,7 @@ public class Job24SlotsRestartTest
          Job24OrderRestartTest.openOrders();
          assertEquals(5, GameState.orderSlots);
          assertEquals(6, GameState.unlockedSlots);
-         for (int i = 0; i < 3; i++)
-         {
-            GameHarness.key(-4);
-         }
+         toRow(3);
          assertEquals("15", GameState.elementTexts[22][56]);
          return null;
       }
