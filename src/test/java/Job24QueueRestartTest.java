@@ -17,13 +17,20 @@ public class Job24QueueRestartTest
       Job16AchievementsTest.upgradeLandmark(landmark[0]);
    }
 
-   /** From a new farm: the landmark's stage and task row 2 done (skipped with gems), then the queue opened. */
+   /** From a new farm: the landmark's stage and task row 2 done (skipped with gems), then the queue opened by the recipe task (row 5). */
    static void unlockQueue() throws Exception
    {
       upgradeLandmark();
-      Job7TaskBoardTest.openTask(2); // task row 2 skipped with gems and collected: task row 5 follows
-      GameHarness.tapElement(5, 11);
-      Job7TaskBoardTest.collectDoneTask();
+      for (int slot = 0; slot < GameState.taskSlots; slot++)
+      {
+         // task row 2 (id 3), when the start offered it (some starts record it done unoffered): skipped with gems and collected
+         if (GameState.taskIds[slot] == 3)
+         {
+            Job7TaskBoardTest.openTask(slot);
+            GameHarness.tapElement(5, 11);
+            Job7TaskBoardTest.collectDoneTask();
+         }
+      }
       openQueue();
    }
 
