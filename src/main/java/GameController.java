@@ -1059,9 +1059,9 @@ public final class GameController
                 GameState.mapIndex = 0;
                 GameState.mapVariant = 0;
             }
+            Stages.loadAchievementData();
             GameState.loadGameplay(false);
             ScreenLogic.initOrders();
-            Stages.loadAchievementData();
             break;
         }
         case 45: {
