@@ -2248,7 +2248,7 @@ public final class GameScreens
 					break;
 				case 6:
 				case 10:
-					GameCommands.advanceTurn();
+					GameState.updateListLayout();
 					break;
 			}
 		}
