@@ -78,9 +78,9 @@ public final class GameCommands {
         if (GameState.entryRemoving) {
             int state = GameController.currentState();
             if (state == 27) {
-                GameController.removeSlot(GameState.removingIndex);
+                GameController.removeSlot(GameState.removingIndex + GameState.scrollIndex);
             } else if (state == 11) {
-                Stages.removeQueuedEntry(GameState.removingIndex);
+                Stages.removeQueuedEntry(GameState.removingIndex + GameState.scrollIndex);
             }
             GameState.entryRemoving = false;
             GameState.removeFrame = 0;
@@ -203,9 +203,9 @@ public final class GameCommands {
 
     static void scrollListByOne() {
         if (GameController.currentState() == 27) {
-            ScreenLogic.buyQuest(GameState.shopScroll + 1);
+            ScreenLogic.buyQuest(GameState.scrollIndex + 1);
         } else {
-            Renderer.selectListEntry(GameState.listScroll + 1);
+            Renderer.selectListEntry(GameState.scrollIndex + 1);
         }
         Renderer.setLayerVisible(22, 32, false);
         Renderer.refreshLayer(22);
@@ -250,9 +250,9 @@ public final class GameCommands {
             GameState.stepDone = true;
         }
         if (GameController.currentState() == 27) {
-            ScreenLogic.buyQuest(GameState.shopScroll + 0);
+            ScreenLogic.buyQuest(GameState.scrollIndex + 0);
         } else {
-            Renderer.selectListEntry(GameState.listScroll + 0);
+            Renderer.selectListEntry(GameState.scrollIndex + 0);
         }
         Renderer.setLayerVisible(22, 16, false);
         Renderer.refreshLayer(22);
@@ -393,9 +393,9 @@ public final class GameCommands {
 
     static void scrollListByTwo() {
         if (GameController.currentState() == 27) {
-            ScreenLogic.buyQuest(GameState.shopScroll + 2);
+            ScreenLogic.buyQuest(GameState.scrollIndex + 2);
         } else {
-            Renderer.selectListEntry(GameState.listScroll + 2);
+            Renderer.selectListEntry(GameState.scrollIndex + 2);
         }
         Renderer.setLayerVisible(22, 48, false);
         Renderer.refreshLayer(22);
@@ -609,9 +609,9 @@ public final class GameCommands {
     static void confirmListEntry() {
         GameController.playIfEnabled(56);
         if (GameController.currentState() == 27) {
-            GameController.buyItem(GameState.shopScroll + 0);
+            GameController.buyItem(GameState.scrollIndex + 0);
         } else {
-            Stages.enterSelectedArea(GameState.listScroll + 0);
+            Stages.enterSelectedArea(GameState.scrollIndex + 0);
         }
     }
 

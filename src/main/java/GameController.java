@@ -3147,14 +3147,14 @@ public final class GameController
             GameRules.setTileEnabled(22, i, visible);
         }
         if (visible) {
-            // The icon comes from the recipe at recipeScroll + row + shopScroll. Both scroll
+            // The icon comes from the recipe at recipeScroll + row + listScroll. Both scroll
             // values must stay within the recipe arrays.
             final int icon = 114 + 9 * row;
-            GameState.tileData[22][icon][5] = (short)GameState.recipeIcons[GameState.recipeScroll + row + GameState.shopScroll];
-            GameState.tileData[22][icon][6] = (short)GameState.recipeFrames[GameState.recipeScroll + row + GameState.shopScroll];
+            GameState.tileData[22][icon][5] = (short)GameState.recipeIcons[GameState.recipeScroll + row + GameState.listScroll];
+            GameState.tileData[22][icon][6] = (short)GameState.recipeFrames[GameState.recipeScroll + row + GameState.listScroll];
             GameSetup.drawTileAt(1, GameState.tileData[22][icon][5]);
         }
-        if (visible && GameState.getLevel() < GameState.recipeLevels[GameState.recipeScroll + row + GameState.shopScroll]) {
+        if (visible && GameState.getLevel() < GameState.recipeLevels[GameState.recipeScroll + row + GameState.listScroll]) {
             GameRules.setTileEnabled(22, 113 + row * 9, true);
         }
         else {
@@ -3499,7 +3499,7 @@ public final class GameController
         if (visible && row < 5 && GameState.orderScroll + row + GameState.scrollIndex < GameState.queueMax) {
             final int icon = 27 + 16 * row;
             final int flyingIcon = 26 + 16 * row;
-            if (GameState.orderIcons[GameState.orderScroll + row] > 0) {
+            if (GameState.orderIcons[GameState.orderScroll + row + GameState.scrollIndex] > 0) {
                 GameState.tileData[22][icon][5] = (short)GameState.orderIcons[GameState.orderScroll + row + GameState.scrollIndex];
                 GameState.tileData[22][flyingIcon][5] = (short)GameState.orderIcons[GameState.orderScroll + row + GameState.scrollIndex];
                 GameState.tileData[22][icon][6] = (short)GameState.orderFrames[GameState.orderScroll + row + GameState.scrollIndex];

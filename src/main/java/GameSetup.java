@@ -1177,9 +1177,9 @@ public final class GameSetup {
     static void openItemDetail() {
         GameController.playIfEnabled(56);
         if (GameController.currentState() == 27) {
-            GameController.buyItem(GameState.shopListOffset + 2);
+            GameController.buyItem(GameState.scrollIndex + 2);
         } else {
-            Stages.enterSelectedArea(GameState.listScroll + 2);
+            Stages.enterSelectedArea(GameState.scrollIndex + 2);
         }
     }
 

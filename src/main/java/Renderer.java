@@ -1376,11 +1376,11 @@ public final class Renderer
       GameController.playIfEnabled(56);
       if (GameController.currentState() == 27)
       {
-         GameController.buyItem(GameState.shopScroll + 1);
+         GameController.buyItem(GameState.scrollIndex + 1);
       }
       else
       {
-         Stages.enterSelectedArea(GameState.listScroll + 1);
+         Stages.enterSelectedArea(GameState.scrollIndex + 1);
       }
    }
 

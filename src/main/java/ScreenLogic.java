@@ -2894,14 +2894,14 @@ public final class ScreenLogic {
 			if (GameState.eventId == 172) {
 				GameState.stepDone = true;
 			}
-			Stages.selectQuestEntry(open_type += GameState.shopListOffset);
+			Stages.selectQuestEntry(open_type += GameState.scrollIndex);
 		}
 	}
 
 	static void openEntry0() {
 		int u_owner;
 		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.scrollIndex + 0] == 4)
-				|| (u_owner == 11 && GameState.timerState[GameState.shopListOffset + 0] == 4)) {
+				|| (u_owner == 11 && GameState.timerState[GameState.scrollIndex + 0] == 4)) {
 			openEntry(0, u_owner);
 		}
 	}
@@ -2909,7 +2909,7 @@ public final class ScreenLogic {
 	static void openEntry1() {
 		int u_owner;
 		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.scrollIndex + 1] == 4)
-				|| (u_owner == 11 && GameState.timerState[GameState.shopListOffset + 1] == 4)) {
+				|| (u_owner == 11 && GameState.timerState[GameState.scrollIndex + 1] == 4)) {
 			openEntry(1, u_owner);
 		}
 	}
@@ -2917,7 +2917,7 @@ public final class ScreenLogic {
 	static void openEntry2() {
 		int u_owner;
 		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.scrollIndex + 2] == 4)
-				|| (u_owner == 11 && GameState.timerState[GameState.shopListOffset + 2] == 4)) {
+				|| (u_owner == 11 && GameState.timerState[GameState.scrollIndex + 2] == 4)) {
 			openEntry(2, u_owner);
 		}
 	}

@@ -53,6 +53,12 @@ public class Job24QueueRestartTest
    {
       GameHarness.tapElement(22, 12 + 16 * row); // empty slot: the recipe list
       GameHarness.frames(10);
+      pickRecipe(row);
+   }
+
+   /** In the queue's recipe list: tab 1's recipe of the row started, its missing goods bought with gems; the list closes. */
+   static void pickRecipe(int row) throws Exception
+   {
       GameHarness.tapElement(22, 106 + 9 * row); // the recipe's detail (10)
       GameHarness.waitForState(10, 5000);
       GameHarness.frames(10);
