@@ -127,13 +127,15 @@ public class Job16AchievementsTest
       hallByKeysAndDrag(); // one game a JVM: the hall's keys and drag go on from this farm
    }
 
-   /** The hall: a drag in the rows scrolls the list; keys move the highlight, the rows follow, fire claims. */
-   static void hallByKeysAndDrag() throws Exception
+   /**
+    * The farm's plots first..last harvested (the last first), the level-up to 2 they give closed; waits
+    * until the farmer has brought count of their good to storage. Returns the farm's plots.
+    */
+   static Unit[] harvestPlots(int first, int last, final int count) throws Exception
    {
-      // the starting farm's ripe plots harvested (level 2), four more of their good sold: row 5 done
-      Unit[] plots = Job3TutorialPlayTest.plots(); // 1..6 (0 is the plot harvested above)
-      Job3TutorialPlayTest.tapUnit(plots[1]); // harvest mode
-      for (int i = 6; i > 0; i--)
+      Unit[] plots = Job3TutorialPlayTest.plots();
+      Job3TutorialPlayTest.tapUnit(plots[first]); // harvest mode
+      for (int i = last; i >= first; i--)
       {
          Job3TutorialPlayTest.tapUnit(plots[i]);
       }
@@ -144,9 +146,18 @@ public class Job16AchievementsTest
       {
          public boolean holds()
          {
-            return GameState.getItemCount(crop) == 6; // the farmer harvests them one by one
+            return GameState.getItemCount(crop) == count; // the farmer harvests them one by one
          }
       }, 20000);
+      return plots;
+   }
+
+   /** The hall: a drag in the rows scrolls the list; keys move the highlight, the rows follow, fire claims. */
+   static void hallByKeysAndDrag() throws Exception
+   {
+      // the starting farm's ripe plots harvested (level 2), four more of their good sold: row 5 done
+      harvestPlots(1, 6, 6); // 1..6 (0 is the plot harvested above)
+      final int crop = IntTable.load(2).values[1][17];
       for (int i = 0; i < 4; i++)
       {
          Job7TaskBoardTest.sellOne(crop);

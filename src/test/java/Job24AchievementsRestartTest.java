@@ -47,22 +47,8 @@ public class Job24AchievementsRestartTest
       GameHarness.toFarm();
       GameHarness.frames(10);
       // the starting farm's six ripe plots harvested (level 2), five of their good sold: row 5 (kind 16, 5) done
-      Unit[] plots = Job3TutorialPlayTest.plots();
-      Job3TutorialPlayTest.tapUnit(plots[0]); // harvest mode
-      for (int i = 5; i >= 0; i--)
-      {
-         Job3TutorialPlayTest.tapUnit(plots[i]);
-      }
-      Job19UnlockLandTest.levelUp(2);
-      GameHarness.key(-5); // harvest mode ends
+      Unit[] plots = Job16AchievementsTest.harvestPlots(0, 5, 6);
       final int crop = IntTable.load(2).values[1][17];
-      GameHarness.waitUntil(new GameHarness.Condition()
-      {
-         public boolean holds()
-         {
-            return GameState.getItemCount(crop) == 6;
-         }
-      }, 20000);
       for (int i = 0; i < 5; i++)
       {
          Job7TaskBoardTest.sellOne(crop);
@@ -70,15 +56,7 @@ public class Job24AchievementsRestartTest
          GameHarness.waitForState(17, 3000);
       }
       // key task 2 (sow, task row 1) played by its go button: the hall opens; row 5 claimed there
-      Job7TaskBoardTest.openTask(1);
-      GameHarness.tapElement(5, 5);
-      GameHarness.waitForState(17, 3000);
-      Job3TutorialPlayTest.tapUnit(plots[0]); // the seed picker
-      GameHarness.frames(10);
-      GameHarness.tapElement(1, 77);
-      Job3TutorialPlayTest.tapUnit(plots[0]); // sow
-      GameHarness.key(-5);
-      Job7TaskBoardTest.collectDoneTask();
+      Job24TasksShopRestartTest.sowTaskTwo(plots[0]);
       final int gems = GameState.getGems();
       claimInHall(5);
       assertEquals(gems + 1, GameState.getGems());

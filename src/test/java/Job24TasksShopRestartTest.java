@@ -21,6 +21,20 @@ public class Job24TasksShopRestartTest
       Job7TaskBoardTest.openTask(slot);
    }
 
+   /** From the farm: task 2 (sow one) by its go button, sown on the empty plot, collected. */
+   static void sowTaskTwo(Unit plot) throws Exception
+   {
+      openTaskId(2);
+      GameHarness.tapElement(5, 5);
+      GameHarness.waitForState(17, 3000);
+      Job3TutorialPlayTest.tapUnit(plot); // the seed picker
+      GameHarness.frames(10);
+      GameHarness.tapElement(1, 77);
+      Job3TutorialPlayTest.tapUnit(plot); // sow
+      GameHarness.key(-5);
+      Job7TaskBoardTest.collectDoneTask();
+   }
+
    /** In the game whose classes load this: the shop opened and closed, the tasks unchanged. */
    public static class Check implements Callable
    {
@@ -55,22 +69,7 @@ public class Job24TasksShopRestartTest
       GameHarness.toFarm();
       GameHarness.frames(10);
       // five of the starting farm's ripe plots harvested before task 3 (harvest two) is seen, the sixth after
-      Unit[] plots = Job3TutorialPlayTest.plots();
-      Job3TutorialPlayTest.tapUnit(plots[1]); // harvest mode
-      for (int i = 5; i > 0; i--)
-      {
-         Job3TutorialPlayTest.tapUnit(plots[i]);
-      }
-      Job19UnlockLandTest.levelUp(2);
-      GameHarness.key(-5); // harvest mode ends
-      final int crop = IntTable.load(2).values[1][17];
-      GameHarness.waitUntil(new GameHarness.Condition()
-      {
-         public boolean holds()
-         {
-            return GameState.getItemCount(crop) == 5; // the farmer harvests them one by one
-         }
-      }, 20000);
+      Unit[] plots = Job16AchievementsTest.harvestPlots(1, 5, 5);
       GameHarness.frames(20);
       openTaskId(3);
       GameHarness.tapElement(5, 5); // go
@@ -79,15 +78,7 @@ public class Job24TasksShopRestartTest
       Job3TutorialPlayTest.tapUnit(plots[0]); // task 3 at 1 of 2
       GameHarness.key(-5);
       // task 2 (sow one) by its go button, collected; task 1 (place a plot) with a plot bought, collected
-      openTaskId(2);
-      GameHarness.tapElement(5, 5);
-      GameHarness.waitForState(17, 3000);
-      Job3TutorialPlayTest.tapUnit(plots[0]); // the seed picker
-      GameHarness.frames(10);
-      GameHarness.tapElement(1, 77);
-      Job3TutorialPlayTest.tapUnit(plots[0]); // sow
-      GameHarness.key(-5);
-      Job7TaskBoardTest.collectDoneTask();
+      sowTaskTwo(plots[0]);
       openTaskId(1);
       GameHarness.tapElement(5, 5); // go: the catalogue (7)
       GameHarness.waitForState(7, 3000);
