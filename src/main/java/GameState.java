@@ -1099,7 +1099,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] settings = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1500, 100 }; // tuning values: [24] cap of a helper's happiness, [25] happiness per level (rows of IntTable 24)
    static boolean settingsVisible;
    static boolean shopListLocked;
-   static int shopListOffset;
    static int shopPage;
    static int[] shopStates;
    static int slideHandle;
