@@ -37,12 +37,7 @@ public class Job24QueueRestartTest
    /** From the farm: the go button of the recipe task (task row 5, kind 25) opens the queue (11). */
    static void openQueue() throws Exception
    {
-      int slot = 0;
-      while(GameState.taskIds[slot] != 6)
-      {
-         slot++;
-      }
-      Job7TaskBoardTest.openTask(slot);
+      Job7TaskBoardTest.openTaskId(6);
       GameHarness.tapElement(5, 5);
       GameHarness.waitForState(11, 5000);
       GameHarness.frames(10);

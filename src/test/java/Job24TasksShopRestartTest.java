@@ -10,21 +10,10 @@ import org.junit.Test;
  */
 public class Job24TasksShopRestartTest
 {
-   /** From the farm: the detail of the task with the id (intro closed). */
-   static void openTaskId(int id) throws Exception
-   {
-      int slot = 0;
-      while (GameState.taskIds[slot] != id)
-      {
-         slot++;
-      }
-      Job7TaskBoardTest.openTask(slot);
-   }
-
    /** From the farm: task 2 (sow one) by its go button, sown on the empty plot, collected. */
    static void sowTaskTwo(Unit plot) throws Exception
    {
-      openTaskId(2);
+      Job7TaskBoardTest.openTaskId(2);
       GameHarness.tapElement(5, 5);
       GameHarness.waitForState(17, 3000);
       Job3TutorialPlayTest.tapUnit(plot); // the seed picker
@@ -57,7 +46,7 @@ public class Job24TasksShopRestartTest
          GameHarness.waitForState(17, 3000);
          GameHarness.frames(10);
          assertEquals(tasks, Arrays.toString(GameState.taskIds) + Arrays.toString(GameState.completedTasks));
-         openTaskId(3);
+         Job7TaskBoardTest.openTaskId(3);
          assertEquals(1, GameState.obj1Progress[GameState.selectedTask]);
          return null;
       }
@@ -71,7 +60,7 @@ public class Job24TasksShopRestartTest
       // five of the starting farm's ripe plots harvested before task 3 (harvest two) is seen, the sixth after
       Unit[] plots = Job16AchievementsTest.harvestPlots(1, 5, 5);
       GameHarness.frames(20);
-      openTaskId(3);
+      Job7TaskBoardTest.openTaskId(3);
       GameHarness.tapElement(5, 5); // go
       GameHarness.waitForState(17, 3000);
       Job3TutorialPlayTest.tapUnit(plots[0]); // harvest mode
@@ -79,7 +68,7 @@ public class Job24TasksShopRestartTest
       GameHarness.key(-5);
       // task 2 (sow one) by its go button, collected; task 1 (place a plot) with a plot bought, collected
       sowTaskTwo(plots[0]);
-      openTaskId(1);
+      Job7TaskBoardTest.openTaskId(1);
       GameHarness.tapElement(5, 5); // go: the catalogue (7)
       GameHarness.waitForState(7, 3000);
       GameHarness.frames(5);

@@ -37,6 +37,17 @@ public class Job7TaskBoardTest
       GameHarness.frames(5);
    }
 
+   /** From the farm: the detail of the task with the id, in the slot that holds it (intro closed). */
+   static void openTaskId(int id) throws Exception
+   {
+      int slot = 0;
+      while(GameState.taskIds[slot] != id)
+      {
+         slot++;
+      }
+      openTask(slot);
+   }
+
    /** The quest-done banner opens the done task's detail (26); its button collects the reward. */
    static void collectDoneTask() throws Exception
    {
