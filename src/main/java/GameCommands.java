@@ -78,7 +78,7 @@ public final class GameCommands {
         if (GameState.entryRemoving) {
             int state = GameController.currentState();
             if (state == 27) {
-                GameController.removeSlot(GameState.removingIndex + GameState.scrollIndex);
+                GameController.removeSlot(GameState.removingIndex + GameState.orderScroll + GameState.scrollIndex);
             } else if (state == 11) {
                 Stages.removeQueuedEntry(GameState.removingIndex + GameState.scrollIndex);
             }
@@ -203,7 +203,7 @@ public final class GameCommands {
 
     static void scrollListByOne() {
         if (GameController.currentState() == 27) {
-            ScreenLogic.buyQuest(GameState.scrollIndex + 1);
+            ScreenLogic.buyQuest(GameState.orderScroll + GameState.scrollIndex + 1);
         } else {
             Renderer.selectListEntry(GameState.scrollIndex + 1);
         }
@@ -250,7 +250,7 @@ public final class GameCommands {
             GameState.stepDone = true;
         }
         if (GameController.currentState() == 27) {
-            ScreenLogic.buyQuest(GameState.scrollIndex + 0);
+            ScreenLogic.buyQuest(GameState.orderScroll + GameState.scrollIndex + 0);
         } else {
             Renderer.selectListEntry(GameState.scrollIndex + 0);
         }
@@ -393,7 +393,7 @@ public final class GameCommands {
 
     static void scrollListByTwo() {
         if (GameController.currentState() == 27) {
-            ScreenLogic.buyQuest(GameState.scrollIndex + 2);
+            ScreenLogic.buyQuest(GameState.orderScroll + GameState.scrollIndex + 2);
         } else {
             Renderer.selectListEntry(GameState.scrollIndex + 2);
         }
@@ -609,7 +609,7 @@ public final class GameCommands {
     static void confirmListEntry() {
         GameController.playIfEnabled(56);
         if (GameController.currentState() == 27) {
-            GameController.buyItem(GameState.scrollIndex + 0);
+            GameController.buyItem(GameState.orderScroll + GameState.scrollIndex + 0);
         } else {
             Stages.enterSelectedArea(GameState.scrollIndex + 0);
         }

@@ -574,7 +574,7 @@ public final class GameController
                     final int state;
                     // A finished entry (state 4) is claimed. Orders are checked in state 27 and
                     // machines in state 11.
-                    if (((state = currentState()) == 27 && GameState.orderStates[GameState.cursorRow + GameState.scrollIndex] == 4) || (state == 11 && GameState.timerState[GameState.cursorRow + GameState.scrollIndex] == 4)) {
+                    if (((state = currentState()) == 27 && GameState.orderStates[GameState.orderScroll + GameState.cursorRow + GameState.scrollIndex] == 4) || (state == 11 && GameState.timerState[GameState.cursorRow + GameState.scrollIndex] == 4)) {
                         GameController.claimProduct(GameState.cursorRow + GameState.scrollIndex, state);
                     }
                 }
@@ -583,7 +583,7 @@ public final class GameController
                         GameState.stepDone = true;
                     }
                     if (currentState() == 27) {
-                        ScreenLogic.buyQuest(GameState.scrollIndex + GameState.cursorRow);
+                        ScreenLogic.buyQuest(GameState.orderScroll + GameState.scrollIndex + GameState.cursorRow);
                     }
                     else {
                         Renderer.selectListEntry(GameState.scrollIndex + GameState.cursorRow);
@@ -594,7 +594,7 @@ public final class GameController
                 }
                 else {
                     GameController.playIfEnabled(60);
-                    if ((currentState() == 27 && GameState.orderStates[GameState.cursorRow + GameState.scrollIndex] == 4) || (currentState() == 11 && GameState.timerState[GameState.cursorRow + GameState.scrollIndex] == 4)) {
+                    if ((currentState() == 27 && GameState.orderStates[GameState.orderScroll + GameState.cursorRow + GameState.scrollIndex] == 4) || (currentState() == 11 && GameState.timerState[GameState.cursorRow + GameState.scrollIndex] == 4)) {
                         GameController.claimProduct(GameState.cursorRow + GameState.scrollIndex, currentState());
                     }
                     else {
@@ -3379,12 +3379,12 @@ public final class GameController
     /**
      * Claims the finished entry of a screen-22 list: an order in state 27 (selectSlot), a product
      * of the production queue in state 11 (Stages.selectQuestEntry). The index already includes
-     * the list offset.
+     * the list's page; an order's also takes the cards' drag (orderScroll), as its row does.
      */
     static void claimProduct(final int index, final int state)
     {
         if (state == 27) {
-            selectSlot(index);
+            selectSlot(GameState.orderScroll + index);
         }
         else {
             Stages.selectQuestEntry(index);
@@ -3609,8 +3609,8 @@ public final class GameController
         }
         int rows = 0;
         // At most three rows are updated, one for each visible active order.
-        if (GameState.activeOrderCount - GameState.scrollIndex > 0) {
-            rows = GameState.activeOrderCount - GameState.scrollIndex >= 3 ? 3 : GameState.activeOrderCount % 3;
+        if (GameState.activeOrderCount - GameState.orderScroll - GameState.scrollIndex > 0) {
+            rows = GameState.activeOrderCount - GameState.orderScroll - GameState.scrollIndex >= 3 ? 3 : (GameState.activeOrderCount - GameState.orderScroll) % 3;
         }
         for (int k = 0; k < rows; ++k) {
             if (GameState.orderScroll + k + GameState.scrollIndex < GameState.activeOrderCount && k < 5) {
@@ -3626,7 +3626,7 @@ public final class GameController
                 setLabel(getText(GameState.orderNames[k + GameState.orderScroll + GameState.scrollIndex]), 22, 14 + 16 * k);
             }
             final long now = System.currentTimeMillis() / 1000L;
-            final int index = k + GameState.scrollIndex;
+            final int index = k + GameState.orderScroll + GameState.scrollIndex;
             // An order past its end time is done: collect is shown and skip is hidden. The ready
             // sound plays once, when the collect button first appears.
             if (now > GameState.orderStartTimes[index] + GameState.orderDurations[index]) {
@@ -3678,7 +3678,7 @@ public final class GameController
                 GameRules.setTileEnabled(22, 26 + GameState.removingIndex * 16, false);
                 GameState.entryRemoving = false;
                 GameState.removeFrame = 0;
-                removeSlot(GameState.removingIndex + GameState.scrollIndex);
+                removeSlot(GameState.removingIndex + GameState.orderScroll + GameState.scrollIndex);
             }
         }
     }

@@ -2920,14 +2920,14 @@ public final class GameEngine {
         int input = GameController.currentState();
         switch (input) {
         case 11:
-            if (GameState.queueScroll + 1 < GameState.unlockedSlots) {
-                Stages.toggleEntryList(1);
+            if (GameState.queueScroll + GameState.scrollIndex + 1 < GameState.unlockedSlots) {
+                Stages.toggleEntryList(GameState.scrollIndex + 1);
             }
             break;
 
         case 27:
-            if (GameState.orderScroll + 1 < GameState.orderSlots) {
-                Stages.toggleEntryList(1);
+            if (GameState.orderScroll + GameState.scrollIndex + 1 < GameState.orderSlots) {
+                Stages.toggleEntryList(GameState.scrollIndex + 1);
                 return;
             }
             break;

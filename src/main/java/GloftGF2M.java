@@ -58,7 +58,7 @@ public class GloftGF2M extends MIDlet
 			int list = GameController.currentState() == 13 ? GameController.peekPrevState() : GameController.currentState();
 			if(list == 27 && GameState.entryRemoving)
 			{
-				GameController.removeSlot(GameState.removingIndex + GameState.scrollIndex);
+				GameController.removeSlot(GameState.removingIndex + GameState.orderScroll + GameState.scrollIndex);
 			}
 			if(list == 11 && GameState.entryRemoving)
 			{

@@ -2885,7 +2885,7 @@ public final class ScreenLogic {
 			if (GameState.tutorialStep == 29) {
 				GameState.stepDone = true;
 			}
-			GameController.selectSlot(open_type += GameState.scrollIndex);
+			GameController.selectSlot(open_type += GameState.orderScroll + GameState.scrollIndex);
 		} else if (list_id == 11) {
 			if (GameState.shopListLocked == true) {
 				return;
@@ -2900,7 +2900,7 @@ public final class ScreenLogic {
 
 	static void openEntry0() {
 		int u_owner;
-		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.scrollIndex + 0] == 4)
+		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.orderScroll + GameState.scrollIndex + 0] == 4)
 				|| (u_owner == 11 && GameState.timerState[GameState.scrollIndex + 0] == 4)) {
 			openEntry(0, u_owner);
 		}
@@ -2908,7 +2908,7 @@ public final class ScreenLogic {
 
 	static void openEntry1() {
 		int u_owner;
-		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.scrollIndex + 1] == 4)
+		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.orderScroll + GameState.scrollIndex + 1] == 4)
 				|| (u_owner == 11 && GameState.timerState[GameState.scrollIndex + 1] == 4)) {
 			openEntry(1, u_owner);
 		}
@@ -2916,7 +2916,7 @@ public final class ScreenLogic {
 
 	static void openEntry2() {
 		int u_owner;
-		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.scrollIndex + 2] == 4)
+		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.orderScroll + GameState.scrollIndex + 2] == 4)
 				|| (u_owner == 11 && GameState.timerState[GameState.scrollIndex + 2] == 4)) {
 			openEntry(2, u_owner);
 		}

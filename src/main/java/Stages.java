@@ -4517,15 +4517,15 @@ public final class Stages
         switch (GameController.currentState())
         {
             case 11:
-                if (GameState.queueScroll + 0 < GameState.unlockedSlots)
+                if (GameState.queueScroll + GameState.scrollIndex + 0 < GameState.unlockedSlots)
                 {
-                    toggleEntryList(0);
+                    toggleEntryList(GameState.scrollIndex + 0);
                 }
                 break;
             case 27:
-                if (GameState.orderScroll + 0 < GameState.orderSlots)
+                if (GameState.orderScroll + GameState.scrollIndex + 0 < GameState.orderSlots)
                 {
-                    toggleEntryList(0);
+                    toggleEntryList(GameState.scrollIndex + 0);
                     return;
                 }
                 break;

@@ -2449,15 +2449,15 @@ public final class WorldController {
         int state;
         switch (state = GameController.currentState()) {
             case 11: {
-                if (GameState.queueScroll + 2 < GameState.unlockedSlots) {
-                    Stages.toggleEntryList(2);
+                if (GameState.queueScroll + GameState.scrollIndex + 2 < GameState.unlockedSlots) {
+                    Stages.toggleEntryList(GameState.scrollIndex + 2);
                     return;
                 }
                 break;
             }
             case 27: {
-                if (GameState.orderScroll + 2 < GameState.orderSlots) {
-                    Stages.toggleEntryList(2);
+                if (GameState.orderScroll + GameState.scrollIndex + 2 < GameState.orderSlots) {
+                    Stages.toggleEntryList(GameState.scrollIndex + 2);
                     break;
                 }
                 break;
