@@ -1710,6 +1710,13 @@ public final class GameController
             pos = MathUtil.writeInt(array, pos, GameState.friendCount);
             // the landmark's stage state, before lastDailyBonus (nothing sets it): an older save reads 0 for both
             pos = MathUtil.writeByte(array, pos, (byte)GameState.stageState);
+            // the hall's rows: their states (1 ready, 2 claimed) and the progress of rows 10-14; an older save reads 0
+            for (int i = 0; i < GameState.achievementCount; ++i) {
+                pos = MathUtil.writeByte(array, pos, GameState.achievementStates[i]);
+            }
+            for (int i = 10; i < GameState.achievementCount; ++i) {
+                pos = MathUtil.writeInt(array, pos, GameState.achievementProgress[i]);
+            }
             MathUtil.writeLong(array, pos, GameState.lastDailyBonus);
             try {
                 MathUtil.saveRecord("save_gameplay", array);

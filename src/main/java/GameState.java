@@ -3614,6 +3614,16 @@ public class GameState extends BaseCanvas implements Runnable
       pos += 4;
       stageState = MathUtil.readByte(data, pos);
       pos += 1;
+      for (int i = 0; i < achievementCount; ++i)
+      {
+         achievementStates[i] = MathUtil.readByte(data, pos);
+         pos += 1;
+      }
+      for (int i = 10; i < achievementCount; ++i)
+      {
+         achievementProgress[i] = MathUtil.readInt(data, pos);
+         pos += 4;
+      }
       lastDailyBonus = MathUtil.readLong(data, pos);
    }
 

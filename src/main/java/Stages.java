@@ -97,13 +97,13 @@ public final class Stages
         {
             GameState.partyPanelWidth = GameState.sprites[GameState.tileData[16][3][5]].frameWidth(GameState.tileData[16][3][6]) + 10;
             GameState.partyPanelWidth += 10;
-            if (GameState.partyPage > 13)
+            if (GameState.partyPage > 12)
             {
-                GameState.partyPage = 10;
+                GameState.partyPage = 12;
                 resetPartySlots();
                 resetRowsLevel();
                 GameRules.setActiveLayer(16);
-                GameState.scrollGroups[0][9] = -247;
+                GameState.scrollGroups[0][9] = 0;
                 GameRules.moveChain(0);
             }
             else

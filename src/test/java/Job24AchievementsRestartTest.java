@@ -41,8 +41,8 @@ public class Job24AchievementsRestartTest
       }
    }
 
-   @Test
-   public void achievementsKeptWhenClosedOnFarm() throws Exception
+   /** From a new game: row 5 reached by play, as below, and key task 2 done; the hall's building opens. */
+   static void reachRowFive() throws Exception
    {
       GameHarness.toFarm();
       GameHarness.frames(10);
@@ -55,8 +55,14 @@ public class Job24AchievementsRestartTest
          GameHarness.tapElement(3, 129); // close
          GameHarness.waitForState(17, 3000);
       }
-      // key task 2 (sow, task row 1) played by its go button: the hall opens; row 5 claimed there
+      // key task 2 (sow, task row 1) played by its go button: the hall opens
       Job24TasksShopRestartTest.sowTaskTwo(plots[0]);
+   }
+
+   @Test
+   public void achievementsKeptWhenClosedOnFarm() throws Exception
+   {
+      reachRowFive(); // row 5 claimed in the hall
       final int gems = GameState.getGems();
       claimInHall(5);
       assertEquals(gems + 1, GameState.getGems());
