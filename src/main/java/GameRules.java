@@ -299,6 +299,11 @@ public final class GameRules {
             return;
          }
          break;
+      case 13: // the catalogue opened (ScreenLogic.returnToMainMenu)
+         if(GameState.stepDone) {
+            GameState.eventId = 160;
+         }
+         break;
       case 161:
          if(!GameState.stepStarted) {
             GameState.stepStarted = true;

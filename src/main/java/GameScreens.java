@@ -278,7 +278,7 @@ public final class GameScreens
 			GameRules.setActiveLayer(1);
 		if (eventMask == 2)
 		{
-			if (GameState.currentHint == 21)
+			if (GameState.tutorialStep == 21)
 				ScreenLogic.updateInfoPanel(false);
 			final int keyCode;
 			if (((keyCode = MathUtil.getKeyCode()) == 61 || GameState.skipRequested) && GameState.gameMode != 17)
@@ -1786,7 +1786,7 @@ public final class GameScreens
 			GameState.iconFlying = false;
 			GameState.flyStep = 0;
 			GameState.flySource = 0;
-			if (GameState.currentHint == 168)
+			if (GameState.eventId == 168)
 				GameState.stepDone = true;
 		}
 		if (eventMask == 1)
@@ -2483,7 +2483,7 @@ public final class GameScreens
 				GameRules.changeMode(-1);
 			}
 			final int keyCode = MathUtil.getKeyCode();
-			if (GameState.selectedItem != null && (keyCode == 11 || keyCode == 5) && GameState.currentHint != 35 && GameState.currentHint != 18 && !GameState.itemPanelOpen)
+			if (GameState.selectedItem != null && (keyCode == 11 || keyCode == 5) && GameState.tutorialStep != 35 && GameState.tutorialStep != 18 && !GameState.itemPanelOpen)
 				ScreenLogic.selectItem(false, null);
 			if (GameState.pendingUnit != null)
 			{
@@ -2740,7 +2740,7 @@ public final class GameScreens
 		if (eventMask == 2)
 		{
 			GameRules.updateGameFrame();
-			if (GameState.stateMachineActive)
+			if (GameState.tutorialActive)
 				GameRules.updateStateMachine();
 		}
 		if (eventMask == 3)
@@ -3006,12 +3006,12 @@ public final class GameScreens
 			{
 				ScreenLogic.adjustCurrentSlot(5);
 			}
-			if (GameState.stateMachineActive)
+			if (GameState.tutorialActive)
 				GameRules.updateStateMachine();
 		}
 		if (eventMask == 3)
 		{
-			if (GameState.currentHint == 169)
+			if (GameState.eventId == 169)
 			{
 				if (GameState.dialogText != null && GameState.dialogText != "" || !GameRules.isTileActive(1, 0x25))
 					GameState.tileData[1][0xa][10] = 0;
@@ -3184,7 +3184,7 @@ public final class GameScreens
 			GameRules.setTileEnabled(1, 0x48, enabled);
 			GameState.tileData[1][0x48][18] = (short)flag;
 		}
-		if (GameState.tutorialStep != 42 && GameState.tutorialStep != 0x34 && GameState.currentHint != 14)
+		if (GameState.tutorialStep != 42 && GameState.tutorialStep != 0x34 && GameState.tutorialStep != 14)
 		{
 			GameState.tileData[1][0x49][10] = (short)flag;
 			GameState.tileData[1][0x49][18] = (short)flag;

@@ -345,7 +345,6 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean confirmVisible;
    static short[] creditsLines;
    static int creditsY;
-   static int currentHint;
    static int cycleCount;
    static int cycleIndex;
    static Unit cyclingObject;
@@ -469,7 +468,6 @@ public class GameState extends BaseCanvas implements Runnable
    static int slotBase;
    static int slotScroll;
    static int[] slotStates;
-   static boolean stateMachineActive;
    static int[] storedItems;
    static String[] taskDescriptions;
    static int[] taskExtras;
@@ -3370,6 +3368,7 @@ public class GameState extends BaseCanvas implements Runnable
       hintSeenFriends = MathUtil.readByte(data, pos) == 1;
       pos += 1;
       eventId = MathUtil.readInt(data, pos);
+      tutorialActive = tutorialStep == -1 && eventId != 160; // not saved: a hint left midway goes on
       pos += 4;
       for (int i = 0; i < plotCount; ++i)
       {

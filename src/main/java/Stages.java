@@ -358,6 +358,8 @@ public final class Stages
                 GameRules.setTileEnabled(13, 46, true);
                 Renderer.setLayerVisible(13, 44, false);
                 GameRules.setTileEnabled(13, 44, false);
+                GameState.eventId = 160; // the hint's building reached: its end
+                WorldController.clearPendingTarget();
             }
             else
             {

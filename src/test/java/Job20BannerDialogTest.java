@@ -34,6 +34,7 @@ public class Job20BannerDialogTest
       GameHarness.waitForState(17, 3000);
       GameHarness.frames(10);
       assertEquals(49, GameState.selectedUnit.type);
+      Job3TutorialPlayTest.closeMessage(-1); // the notice of the go button's hint (Job7TaskHintTest)
       GameHarness.moveToFreeGround(-1); // up, off the plot it appears on
       GameHarness.tapElement(1, 70); // OK: put it down
       GameHarness.waitForState(26, 5000);
@@ -76,6 +77,7 @@ public class Job20BannerDialogTest
       }
       GameHarness.key(-7); // no more plots
       GameHarness.frames(10);
+      Job7TaskHintTest.openLandmark(); // the go button's hint ends
       // task row 3 (put down a young animal, card 2000): its go button opens the catalogue on them
       Job7TaskBoardTest.openTask(2);
       GameHarness.tapElement(5, 5);

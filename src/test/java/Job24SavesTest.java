@@ -92,20 +92,23 @@ public class Job24SavesTest
       }
       GameHarness.key(-7); // no more plots
       GameHarness.frames(10);
+      Job7TaskHintTest.openLandmark(); // the go button's hint ends
       Job7TaskBoardTest.openTask(1);
       GameHarness.frames(10);
       GameHarness.tapElement(5, 60); // back to the farm
-      GameHarness.waitForState(17, 3000);
+      Job3TutorialPlayTest.closeMessage(-1); // the notice of task 3's hint
       String tasks = (String)new Tasks().call();
       assertEquals("2/1 3/2 4/1 -1/0  1", tasks);
       int coins = GameState.getCoins() + 2345;
       long xp = GameState.experience + 7;
       GameEngine.addCoins(2345);
       GameEngine.processLevelGains(7);
-      GameRules.createObject(0, 0).posX += 96;
-      GameRules.createObject(3, 13).posX -= 96;
+      Unit animal = GameRules.createObject(0, 0);
+      animal.posX += 96;
+      Unit building = GameRules.createObject(3, 13); // both at the screen's centre, which the hints' camera moves set
+      building.posX -= 96;
       String saved = farmOf(Job24SavesTest.class.getClassLoader());
-      assertTrue(saved, saved.startsWith(coins + " xp " + xp + "[") && saved.contains("54/0@1488,576") && saved.contains("50/13@1296,576"));
+      assertTrue(saved, saved.startsWith(coins + " xp " + xp + "[") && saved.contains("54/0@" + animal.posX + "," + animal.posY) && saved.contains("50/13@" + building.posX + "," + building.posY));
       ClassLoader second = GameHarness.relaunch();
       assertEquals(saved, farmOf(second));
       assertEquals(tasks, ((Callable)second.loadClass("Job24SavesTest$Tasks").newInstance()).call());

@@ -46,6 +46,7 @@ public class Job24TasksShopRestartTest
          GameHarness.waitForState(17, 3000);
          GameHarness.frames(10);
          assertEquals(tasks, Arrays.toString(GameState.taskIds) + Arrays.toString(GameState.completedTasks));
+         Job7TaskHintTest.openLandmark(); // task 1's hint, resumed at the restart, ends
          Job7TaskBoardTest.openTaskId(3);
          assertEquals(1, GameState.obj1Progress[GameState.selectedTask]);
          return null;
@@ -62,6 +63,7 @@ public class Job24TasksShopRestartTest
       GameHarness.frames(20);
       Job7TaskBoardTest.openTaskId(3);
       GameHarness.tapElement(5, 5); // go
+      Job3TutorialPlayTest.closeMessage(-1); // its hint's notice
       GameHarness.waitForState(17, 3000);
       Job3TutorialPlayTest.tapUnit(plots[0]); // harvest mode
       Job3TutorialPlayTest.tapUnit(plots[0]); // task 3 at 1 of 2
@@ -73,8 +75,7 @@ public class Job24TasksShopRestartTest
       GameHarness.waitForState(7, 3000);
       GameHarness.frames(5);
       GameHarness.tapElement(2, 33, 24, 16); // row 0: a plot
-      GameHarness.waitForState(17, 3000);
-      GameHarness.frames(10);
+      Job3TutorialPlayTest.closeMessage(-1); // the hint's notice
       GameHarness.moveToFreeGround(-1);
       GameHarness.key(-5); // put down
       GameHarness.frames(5);

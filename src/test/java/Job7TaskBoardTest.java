@@ -79,7 +79,8 @@ public class Job7TaskBoardTest
       assertEquals(IntTable.load(2).values[1][5] - 1, GameState.targetIndex);
       openTask(2);
       GameHarness.tapElement(5, 5);
-      GameHarness.waitForState(17, 3000);
+      Job3TutorialPlayTest.closeMessage(-1); // the notice of its hint (Job7TaskHintTest)
+      GameHarness.frames(30); // the hint's camera move to building 50/15 ends
       // the board of a new farm has no goods: it runs and closes without a fault, the tasks stay
       tapBoard();
       ByteArrayOutputStream err = new ByteArrayOutputStream();
