@@ -13,6 +13,12 @@ public class Job24OrderRestartTest
    static void startOrder() throws Exception
    {
       Job8OrdersTest.openFirstOrder();
+      startShownOrder();
+   }
+
+   /** In an order's detail (9): its missing goods bought with gems, started; the orders screen (27) back. */
+   static void startShownOrder() throws Exception
+   {
       GameHarness.tapElement(6, 10); // the missing goods, bought with gems
       GameHarness.tapElement(6, 15);
       GameHarness.key(-5); // started

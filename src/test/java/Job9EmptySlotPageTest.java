@@ -45,12 +45,7 @@ public class Job9EmptySlotPageTest
       GameHarness.tapElement(22, 106);
       GameHarness.waitForState(9, 5000);
       GameHarness.frames(10);
-      GameHarness.tapElement(6, 10);
-      GameHarness.tapElement(6, 15);
-      GameHarness.key(-5);
-      GameHarness.tapElement(6, 39);
-      GameHarness.waitForState(27, 5000);
-      GameHarness.frames(10);
+      Job24OrderRestartTest.startShownOrder();
       short[] card = GameState.tileData[22][44];
       Job11ShopTest.drag(card[2] + 40, card[3] + 20, -130, 0); // the cards a card on: row 0 shows order 1
       GameHarness.frames(10);
