@@ -2321,7 +2321,7 @@ public final class ScreenLogic {
 				int eff_level = GameState.animals[GameState.neighborIndex - 1][1] / GameState.settings[25];
 				adjustResource(GameState.neighborIndex - 1, wage_tab.values[eff_level][4]);
 				if (GameScreens.isTaskActive(2)) {
-					GameState.eventPending = true;
+					GameState.tutorialActive = true;
 					GameState.eventId = 169;
 					GameState.stepDone = false;
 					GameState.tutorialBlocked = false;

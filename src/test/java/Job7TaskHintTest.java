@@ -22,6 +22,19 @@ public class Job7TaskHintTest
       GameHarness.frames(5);
    }
 
+   /** From the farm: the catalogue's gem button opens the premium shop (34). */
+   static void gemButtonOpensShop() throws Exception
+   {
+      GameHarness.tapElement(1, 67, 24, 16); // the catalogue, its gem button
+      GameHarness.waitForState(7, 3000);
+      GameHarness.frames(5);
+      GameHarness.tapElement(2, 9);
+      GameHarness.waitForState(19, 3000); // the premium shop's notice (below level 3)
+      GameHarness.frames(15);
+      GameHarness.key(-5);
+      GameHarness.waitForState(34, 3000);
+   }
+
    @Test
    public void firstTaskHintEndsAndGemButtonOpensShop() throws Exception
    {
@@ -36,13 +49,6 @@ public class Job7TaskHintTest
       assertEquals(163, GameState.eventId); // the pointer at the landmark
       GameHarness.key(-7); // the plot put back
       openLandmark();
-      GameHarness.tapElement(1, 67, 24, 16); // the catalogue, its gem button
-      GameHarness.waitForState(7, 3000);
-      GameHarness.frames(5);
-      GameHarness.tapElement(2, 9);
-      GameHarness.waitForState(19, 3000); // the premium shop's notice (below level 3)
-      GameHarness.frames(15);
-      GameHarness.key(-5);
-      GameHarness.waitForState(34, 3000);
+      gemButtonOpensShop();
    }
 }
