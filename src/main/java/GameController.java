@@ -1717,6 +1717,8 @@ public final class GameController
             for (int i = 10; i < GameState.achievementCount; ++i) {
                 pos = MathUtil.writeInt(array, pos, GameState.achievementProgress[i]);
             }
+            // the tutorial's count of harvests, sowings or plots put down in its step; an older save reads 0
+            pos = MathUtil.writeByte(array, pos, (byte)GameState.guideProgress);
             MathUtil.writeLong(array, pos, GameState.lastDailyBonus);
             try {
                 MathUtil.saveRecord("save_gameplay", array);

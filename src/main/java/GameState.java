@@ -3348,11 +3348,12 @@ public class GameState extends BaseCanvas implements Runnable
       pos += 1;
       tutorialStep = MathUtil.readByte(data, pos);
       // a step inside a screen or on a held piece resumes at the step that opens the screen or hands out
-      // the piece (WorldController.runStateMachine); the orders screen's steps after its order is
-      // delivered (27-30) can't be played again: they resume after it, at 31
-      tutorialStep = tutorialStep == 11 ? 10 : tutorialStep > 13 && tutorialStep < 16 ? 13 : tutorialStep > 23 && tutorialStep < 27 ? 23
+      // the piece (WorldController.runStateMachine), the sowing (8) at the seed's choice (7); the orders
+      // screen's steps after its order is delivered (27-30) can't be played again: they resume after it,
+      // at 31, and the wait for the delivery's reward flyer (57, not saved) after it, at 58
+      tutorialStep = tutorialStep == 11 ? 10 : tutorialStep == 8 ? 7 : tutorialStep > 13 && tutorialStep < 16 ? 13 : tutorialStep > 23 && tutorialStep < 27 ? 23
             : tutorialStep > 26 && tutorialStep < 31 ? 31 : tutorialStep > 40 && tutorialStep < 43 ? 40
-            : tutorialStep > 49 && tutorialStep < 53 ? 49 : tutorialStep == 56 ? 54 : tutorialStep;
+            : tutorialStep > 49 && tutorialStep < 53 ? 49 : tutorialStep == 56 ? 54 : tutorialStep == 57 ? 58 : tutorialStep;
       menuOpen = tutorialStep == -1; // not saved: the tutorial's end sets it
       pos += 1;
       hintSeenField = MathUtil.readByte(data, pos) == 1;
@@ -3623,6 +3624,8 @@ public class GameState extends BaseCanvas implements Runnable
          achievementProgress[i] = MathUtil.readInt(data, pos);
          pos += 4;
       }
+      guideProgress = MathUtil.readByte(data, pos);
+      pos += 1;
       lastDailyBonus = MathUtil.readLong(data, pos);
    }
 

@@ -73,6 +73,18 @@ public class GloftGF2M extends MIDlet
 					Renderer.recordResult(GameState.selectedUnit.typeCode(), GameState.selectedUnit.subtype, 1, GameState.selectedUnit);
 				GameRules.closeSession(false);
 			}
+			// Rewards still flying to the HUD (a level's, an order's) are credited as their arrival credits
+			// them (Unit.updateMotion); the second pass takes the rewards of a level that the first reached.
+			Unit[] drops = new Unit[64];
+			for(int pass = 0; pass < 2; pass++)
+			{
+				for(int i = NodeQueries.findByType(2, 47, drops, 64) - 1; i >= 0; i--)
+				{
+					drops[i].bounceDone = true;
+					drops[i].animTick = drops[i].animDuration + 1;
+					drops[i].updateMotion();
+				}
+			}
 			// The state is saved before release.
 			GameState.saveState();
 			GameState.release();

@@ -1016,6 +1016,11 @@ public final class ScreenLogic {
 		off += 4;
 		byte unit_index;
 		unit.setState(unit_index = MathUtil.readByte(buf, off++));
+		// a plot put down whose plowing was still queued (8; the queue is not saved) is loaded plowed, as
+		// the queue's action 5 leaves it (GameEngine.processActionQueue)
+		if (unit_index == 8) {
+			unit.setState(1);
+		}
 		if (unit_type > 0) {
 			GameRules.focusOn(unit_type);
 			unit.beginVisit(unit_type);

@@ -252,7 +252,6 @@ public final class WorldController {
                     // than three exist. setPendingTarget stores the reference as given.
                     setPendingTarget(units[2], 0, -50);
                     GameState.selectionIndex = 0;
-                    GameState.guideProgress = 0;
                 }
                 final Unit[] watched = new Unit[1];
                 NodeQueries.findByType(2, 47, watched, 1);
@@ -271,6 +270,7 @@ public final class WorldController {
                 if (GameState.stepDone) {
                     advanceState();
                     GameState.tutorialStep = 6;
+                    GameState.guideProgress = 0;
                     GameEngine.clearBit(1);
                     clearPendingTarget();
                     GameRules.setTileEnabled(1, 12, false);
@@ -318,7 +318,6 @@ public final class WorldController {
                     NodeQueries.findByType(0, 49, units, 3);
                     GameState.selectionIndex = 0;
                     GameEngine.setBit(0);
-                    GameState.guideProgress = 0;
                 }
                 final Unit[] watched = new Unit[1];
                 NodeQueries.findByType(2, 47, watched, 1);
@@ -336,6 +335,7 @@ public final class WorldController {
                     Stages.openSelectionPanel(false, 0, GameState.pendingBits);
                     GameEngine.clearBit(0);
                     advanceState();
+                    GameState.guideProgress = 0;
                     clearPendingTarget();
                     GameRules.setTileEnabled(1, 12, false);
                     return;
@@ -830,7 +830,6 @@ public final class WorldController {
                     GameState.stepStarted = true;
                     GameState.stepDone = false;
                     setMenuVisibility(GameState.tutorialStep);
-                    GameState.guideProgress = 0;
                     GameEngine.clearBit(255);
                     GameEngine.setBit(1);
                     final Unit[] units = new Unit[1];
@@ -941,6 +940,7 @@ public final class WorldController {
                     GameState.selectedIndex = -1;
                     GameEngine.clearBit(5);
                     advanceState();
+                    GameState.guideProgress = 0;
                     return;
                 }
                 break;
@@ -980,7 +980,6 @@ public final class WorldController {
                     GameState.stepStarted = true;
                     GameEngine.setBit(0);
                     GameState.tileCounterB = false;
-                    GameState.guideProgress = 0;
                     GameRules.changeMode(0);
                 }
                 if (GameState.guideProgress > 0 && !GameState.tileCounterB) {

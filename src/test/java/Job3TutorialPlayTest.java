@@ -89,6 +89,13 @@ public class Job3TutorialPlayTest
    /** A new game's tutorial played from its first step to the step of the orders building (23). */
    static void toOrders() throws Exception
    {
+      toHarvest();
+      fromHarvest();
+   }
+
+   /** A new game's tutorial played from its first step to the harvest of its ripe plots (5). */
+   static void toHarvest() throws Exception
+   {
       GameHarness.toShop();
       GameHarness.frames(5);
       GameHarness.tap(420, 265); // the intro scene (35) plays to its end
@@ -96,6 +103,11 @@ public class Job3TutorialPlayTest
       closeMessage(3); // step 2 shows the farmer
       assertTrue(GameState.playerUnit.hasFlags(8));
       closeMessage(5);
+   }
+
+   /** The tutorial from its harvest (5) to the step of the orders building (23). */
+   static void fromHarvest() throws Exception
+   {
       // 5: the six ripe plots harvested (harvest mode, then each plot); they give level 2
       tapUnit(plots()[0]);
       tapPlots();
@@ -188,6 +200,14 @@ public class Job3TutorialPlayTest
    {
       toOrders();
       orders();
+      toPlots();
+      toDelivery();
+      toEnd();
+   }
+
+   /** Steps 31 to 42: the animal grown, fed and collected, the plots harvested, two plots put down. */
+   static void toPlots() throws Exception
+   {
       closeMessage(32);
       GameHarness.frames(30);
       tapUnit(54, 17); // 32: the grown animal
@@ -228,6 +248,11 @@ public class Job3TutorialPlayTest
       GameHarness.waitForState(18, 5000);
       GameHarness.frames(10);
       GameHarness.key(-5);
+   }
+
+   /** Steps 43 to 56: eight plots sown, the decoration put down, the task board's order delivered. */
+   static void toDelivery() throws Exception
+   {
       closeMessage(44);
       tapUnit(plots()[4]); // 44: a plot opens the seed carousel
       waitStep(45, 5000);
@@ -250,6 +275,11 @@ public class Job3TutorialPlayTest
       GameHarness.tapElement(3, 2); // 56: its orders tab, the ready order delivered
       GameHarness.frames(10);
       GameHarness.tapElement(3, 121);
+   }
+
+   /** Steps 57 to 59: the tutorial's end, the farm as after a skip. */
+   static void toEnd() throws Exception
+   {
       // 57: the reward flies from the board; 58 (level 2) passes; 59 ends the tutorial
       GameHarness.waitUntil(new GameHarness.Condition()
       {
