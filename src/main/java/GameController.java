@@ -3484,7 +3484,7 @@ public final class GameController
         if (GameState.orderScroll + row + GameState.scrollIndex < GameState.activeOrderCount) {
             GameRules.setTileEnabled(22, 14 + row * 16, false);
             GameRules.setTileEnabled(22, 15 + row * 16, visible);
-            setLabel(getText(GameState.orderNames[row + GameState.orderScroll]), 22, 15 + row * 16);
+            setLabel(getText(GameState.orderNames[row + GameState.orderScroll + GameState.scrollIndex]), 22, 15 + row * 16);
             if (!GameState.orderMode) {
                 GameRules.setTileEnabled(22, 24 + row * 16, visible);
                 setLabel(GameState.orderTimeTexts[row + GameState.orderScroll + GameState.scrollIndex], 22, 24 + row * 16);
@@ -3500,7 +3500,7 @@ public final class GameController
                 GameState.orderNames[GameState.orderScroll + row + GameState.scrollIndex] = 197;
                 GameState.orderStates[GameState.orderScroll + row + GameState.scrollIndex] = 1;
             }
-            if (!GameState.orderMode && row + GameState.orderScroll < GameState.queueMax && row + GameState.orderScroll < GameState.orderSlots) {
+            if (!GameState.orderMode && row + GameState.orderScroll + GameState.scrollIndex < GameState.queueMax && row + GameState.orderScroll + GameState.scrollIndex < GameState.orderSlots) {
                 GameRules.setTileEnabled(22, 14 + row * 16, visible);
                 setLabel(getText(GameState.orderNames[row + GameState.orderScroll + GameState.scrollIndex]), 22, 14 + row * 16);
             }
@@ -3639,7 +3639,7 @@ public final class GameController
             // An order past its end time is done: collect is shown and skip is hidden. The ready
             // sound plays once, when the collect button first appears.
             if (now > GameState.orderStartTimes[index] + GameState.orderDurations[index]) {
-                final int button = 19 + 16 * index;
+                final int button = 19 + 16 * k;
                 if ((!GameRules.isTileActive(22, button) || !Renderer.isLayerSet(22, button)) && GameState.orderStates[index] == 3) {
                     GameController.playIfEnabled(36);
                 }

@@ -41,5 +41,6 @@ public class Job14ListsByKeysTest
       GameHarness.frames(3);
       assertEquals(0, GameState.tileData[22][28][10]);
       assertEquals(Integer.toString(GameState.slotPrice(GameState.orderSlots + 1)), GameState.elementTexts[22][24]);
+      assertFalse(GameRules.isTileActive(22, 14)); // no owned empty slot's name on it
    }
 }
