@@ -705,7 +705,7 @@ public final class GameCommands {
         if (GameState.rowsLocked) {
             return;
         }
-        if (GameState.animals[4 + GameState.rowStart][4] != -1) {
+        if (GameState.animals[4 + GameState.rowStart + GameState.scrollIndex][4] != -1) {
             ScreenLogic.removeSecondaryBuilding(4);
         }
     }
@@ -750,7 +750,7 @@ public final class GameCommands {
         if (GameState.rowsLocked) {
             return;
         }
-        if (GameState.animals[4 + GameState.rowStart][3] != -1) {
+        if (GameState.animals[4 + GameState.rowStart + GameState.scrollIndex][3] != -1) {
             ScreenLogic.collectBuildingIncome(4);
         }
     }
@@ -1183,7 +1183,7 @@ public final class GameCommands {
                     }
                     GameController.setLabel(
                             GameController.getText(
-                                    GameState.queueNames[i + GameState.listScroll]),
+                                    GameState.queueNames[i + GameState.listScroll + GameState.scrollIndex]),
                             22, 14 + 16 * i);
                     if (GameRules.isTileActive(22, 16 + 16 * i)) {
                         GameController.setLabel(
@@ -1209,7 +1209,7 @@ public final class GameCommands {
             int slotIdx = i + GameState.listScroll + GameState.scrollIndex;
             int savedMarker = GameState.scrollGroups[0][8];
             if (nowSec > GameState.timerStart[slotIdx] + GameState.queueDurations[slotIdx]) {
-                int rowY = 19 + 16 * slotIdx;
+                int rowY = 19 + 16 * i;
                 if (GameRules.isTileActive(22, rowY)
                         && Renderer.isLayerSet(22, rowY)
                         || GameState.timerState[slotIdx] == 4) {
