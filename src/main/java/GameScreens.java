@@ -1843,7 +1843,7 @@ public final class GameScreens
 			else
 				GameRules.setTileEnabled(9, 0x46, true);
 			GameState.highlightRange(9, 75, 76, GameState.cursorRow, 4);
-			final int visible = (GameState.shopItemCount - GameState.scrollIndex > 3) ? 3 : (GameState.shopItemCount % 3);
+			final int visible = (GameState.shopItemCount - GameState.scrollIndex > 3) ? 3 : (GameState.shopItemCount - GameState.scrollIndex);
 			for (int i = 0; i < visible; ++i)
 				ScreenLogic.setSlotPanel(i, true);
 			for (int j = visible; j < 3; ++j)
@@ -1872,7 +1872,7 @@ public final class GameScreens
 				final int[] bounds = new int[4];
 				GameState.sprites[GameState.tileData[0x9][0xb][5]].getFrameBounds(GameState.tileData[0x9][0xb][6], 0, bounds, 0);
 				MathUtil.setClip(GameState.tileData[0x9][0xb][2] + bounds[0], GameState.tileData[0x9][0xb][3] + bounds[1], bounds[2], bounds[3]);
-				final int visible = (GameState.shopItemCount - GameState.scrollIndex > 3) ? 3 : (GameState.shopItemCount % 3);
+				final int visible = (GameState.shopItemCount - GameState.scrollIndex > 3) ? 3 : (GameState.shopItemCount - GameState.scrollIndex);
 				for (int k = 0; k < visible; ++k)
 					Renderer.drawLabel(GameController.getText(GameState.shopItemNames[k + GameState.shopPage + GameState.scrollIndex]), 9, 13 + 11 * k, 0, 0);
 				MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
@@ -2689,7 +2689,6 @@ public final class GameScreens
 									return true;
 								}
 								final int[] params = { 0, 0, 14 };
-								Unit.create(47, 2, params);
 								final Unit bonus = Unit.create(47, 2, params);
 								GameState.trackEvent(GameState.bonusItems[GameState.touchedObject.subtype], 1, 7);
 								final int amount = (1 + MathUtil.random(0, 2) * (found / 3)) << 16;
