@@ -937,9 +937,9 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
       {
          if(anchor == 17)
          {
-            // Anchor 17 is HCENTER|TOP; it is shifted using the whole source width, not the region
-            // width, then drawn as anchor 0.
-            x_dest -= src.getWidth() / 2;
+            // Anchor 17 is HCENTER|TOP; it is shifted by half the region width, then drawn as
+            // anchor 0.
+            x_dest -= width / 2;
             anchor = 0;
          }
 

@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Renderer rules that need no display: touch flags, the message dialog, skip prices, storage capacity. */
+/**
+ * Renderer rules that need no display: touch flags, the message dialog, skip prices, storage capacity;
+ * and BaseCanvas.drawImageRegion's placing of a sheet's region.
+ */
 public class RendererTest
 {
    @Test
@@ -55,5 +58,57 @@ public class RendererTest
       assertEquals(MathUtil.text(379), GameState.dialogText);
       assertEquals(0, GameState.dialogType);
       assertEquals(19, GameState.pendingState);
+   }
+
+   @Test
+   public void regionCentredOnItsOwnWidth()
+   {
+      // a 10-wide region at x 20 of a 100-wide sheet, centred on x 50: drawn from 45 to 55
+      final int[] drawn = new int[2];
+      javax.microedition.lcdui.Image sheet = new javax.microedition.lcdui.Image()
+      {
+         public int getWidth()
+         {
+            return 100;
+         }
+      };
+      javax.microedition.lcdui.Graphics g = new javax.microedition.lcdui.Graphics()
+      {
+         public int getClipX()
+         {
+            return 0;
+         }
+
+         public int getClipY()
+         {
+            return 0;
+         }
+
+         public int getClipWidth()
+         {
+            return 480;
+         }
+
+         public int getClipHeight()
+         {
+            return 360;
+         }
+
+         public void setClip(int x, int y, int w, int h)
+         {
+            if(w == 10) // the region's clip, not the old clip put back
+            {
+               drawn[0] = x;
+            }
+         }
+
+         public void drawImage(javax.microedition.lcdui.Image img, int x, int y, int anchor)
+         {
+            drawn[1] = x;
+         }
+      };
+      BaseCanvas.useDrawRegion = true;
+      BaseCanvas.drawImageRegion(g, sheet, 20, 0, 10, 10, 0, 50, 0, 17);
+      assertArrayEquals(new int[] { 45, 25 }, drawn);
    }
 }
