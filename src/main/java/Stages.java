@@ -1297,10 +1297,10 @@ public final class Stages
                 case 2:
                 {
                     long cur = System.currentTimeMillis() / 1000L;
-                    long remain = 0L;
+                    long remain = GameState.stageStartTime + GameState.stageDurationSec - cur;
                     if (GameState.stageSpeedupCap > 0)
                     {
-                        remain = GameState.stageStartTime + GameState.stageDurationSec - Renderer.getHelperCount() * GameState.stageDurationSec / GameState.stageSpeedupCap - cur;
+                        remain -= Renderer.getHelperCount() * GameState.stageDurationSec / GameState.stageSpeedupCap;
                     }
                     if (remain > 0L)
                     {
@@ -2567,7 +2567,7 @@ public final class Stages
             MathUtil.setClip(GameState.tileData[22][105][2] + imgBounds[0], GameState.tileData[22][105][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
             if (GameState.orderMode)
             {
-                int imax = GameState.listTotal - GameState.listScroll > 4 ? 4 : GameState.listTotal % 4;
+                int imax = GameState.listTotal - GameState.listScroll >= 4 ? 4 : GameState.listTotal % 4;
                 for (int i = 0; i < imax; i++)
                 {
                     Renderer.drawLabel(GameController.getText(GameState.recipePrices[i + GameState.recipeScroll + GameState.listScroll]), 22, 107 + 9 * i, 0, 0);
