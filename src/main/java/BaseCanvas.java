@@ -461,7 +461,10 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
 
    public boolean trackwheelUnclick(int status, int time)
    {
-      this.keyReleased(53);
+      if(trackwheelAsKeys)
+      {
+         this.keyReleased(53);
+      }
       return consumesEvents;
    }
 
@@ -677,6 +680,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
       {
          endPressed = false;
          endLongPressed = true;
+         heldKeyCode = keyCode;
          return true;
       }
       else if(heldKeyCode != -1)
