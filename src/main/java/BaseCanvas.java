@@ -461,7 +461,10 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
 
    public boolean trackwheelUnclick(int status, int time)
    {
-      this.keyReleased(53);
+      if(trackwheelAsKeys)
+      {
+         this.keyReleased(53);
+      }
       return consumesEvents;
    }
 
@@ -677,6 +680,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
       {
          endPressed = false;
          endLongPressed = true;
+         heldKeyCode = keyCode;
          return true;
       }
       else if(heldKeyCode != -1)
@@ -937,9 +941,9 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
       {
          if(anchor == 17)
          {
-            // Anchor 17 is HCENTER|TOP; it is shifted using the whole source width, not the region
-            // width, then drawn as anchor 0.
-            x_dest -= src.getWidth() / 2;
+            // Anchor 17 is HCENTER|TOP; it is shifted by half the region width, then drawn as
+            // anchor 0.
+            x_dest -= width / 2;
             anchor = 0;
          }
 
