@@ -147,9 +147,7 @@ public final class GameEngine {
      * and advances the ring buffer to the next entry.
      */
     private static void dequeueAction() {
-        // The guard is count < 64, not count > 0, so an empty queue still dereferences
-        // queueUnit[queueHead]. Callers must only dequeue while an entry exists.
-        if (GameState.actionQueueCount < 64) {
+        if (GameState.actionQueueCount > 0) {
             GameState.queueUnit[GameState.queueHead].queued = false;
             GameState.queueUnit[GameState.queueHead].clearDrawn();
             GameState.queueUnit[GameState.queueHead].clearFlags(65536);
