@@ -2723,10 +2723,11 @@ public final class GameEngine {
                         Renderer.placeItem(true, GameState.bonusAmount, o[0].posX, o[0].posY);
                     }
                 } else {
-                    // When no type-50 unit is found, o[0] is null here and the position fields are
-                    // dereferenced anyway.
-                    Renderer.placeItem(false, GameState.rewardAmount, o[0].posX, o[0].posY);
-                    Renderer.placeItem(true, GameState.bonusAmount, o[0].posX, o[0].posY);
+                    // With no board on the map the rewards fly from the screen's centre.
+                    int midX = GameState.camera.posX + (MathUtil.screenWidth() >> 1);
+                    int midY = GameState.camera.posY + (MathUtil.screenHeight() >> 1);
+                    Renderer.placeItem(false, GameState.rewardAmount, midX, midY);
+                    Renderer.placeItem(true, GameState.bonusAmount, midX, midY);
                 }
                 GameState.trackEvent(0, bt, 33);
             }
