@@ -1407,10 +1407,9 @@ final class Unit
         {
             int minX = boundsLeft * GameState.zoom / 100;
             int minY = boundsTop * GameState.zoom / 100;
-            // When the zoomed map is smaller than the screen, maxX falls below minX. The else-if
-            // then lets minX win.
-            int maxX = boundsRight * GameState.zoom / 100 - MathUtil.screenWidth();
-            int maxY = boundsBottom * GameState.zoom / 100 - MathUtil.screenHeight();
+            // When the zoomed map is smaller than the screen, maxX falls below minX and minX wins.
+            int maxX = Math.max(minX, boundsRight * GameState.zoom / 100 - MathUtil.screenWidth());
+            int maxY = Math.max(minY, boundsBottom * GameState.zoom / 100 - MathUtil.screenHeight());
             if (posX < minX)
                 posX = minX;
             else
@@ -1475,18 +1474,18 @@ final class Unit
     }
 
     /**
-     * Recomputes the camera after the zoom change. Any division by GameState.zoom assumes the new
-     * zoom is not 0.
+     * Recomputes the camera after the zoom change, keeping the map point at the screen's centre.
+     * Any division by GameState.zoom assumes the old zoom is not 0.
      */
     static void setZoom(int zoom)
     {
         if (GameState.zoom != zoom)
         {
-            GameState.zoom = zoom;
             int centerX = MathUtil.screenWidth() >> 1;
             int centerY = MathUtil.screenHeight() >> 1;
             int x = ((GameState.camera.posX - (centerX * GameState.zoom) / 100 + centerX) * 100) / GameState.zoom;
             int y = ((GameState.camera.posY - (centerY * GameState.zoom) / 100 + centerY) * 100) / GameState.zoom;
+            GameState.zoom = zoom;
             GameState.camera.posX = ((x + centerX) * GameState.zoom) / 100 - centerX;
             GameState.camera.posY = ((y + centerY) * GameState.zoom) / 100 - centerY;
         }
