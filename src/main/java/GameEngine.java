@@ -853,7 +853,7 @@ public final class GameEngine {
         if (flag) {
             GameState.selectedSlot = slot;
         }
-        if (GameState.focusSlot >= 0 && GameState.selectedSlot < 6) {
+        if (GameState.focusSlot >= 0 && GameState.selectedSlot >= 0 && GameState.selectedSlot < 6) {
             int i = 14 * GameState.selectedSlot;
             GameRules.setTileEnabled(2, i + 35, !flag);
             GameRules.setTileEnabled(2, i + 39, flag);

@@ -1539,7 +1539,6 @@ final class Unit
                 } else
                 if (sprite != null)
                 {
-                    sprite.update(MathUtil.frameTime);
                     if (sprite.isFinished())
                     {
                         sprite = null;
@@ -1579,7 +1578,6 @@ final class Unit
                 } else
                 if (sprite != null)
                 {
-                    sprite.update(MathUtil.frameTime);
                     if (sprite.isFinished())
                     {
                         cooldown = MathUtil.random(10000, 30000);
@@ -1658,9 +1656,6 @@ final class Unit
                     sprite = new AudioControl(GameState.images[modelId], screenX, screenY);
                     sprite.play(1, -1);
                     GameController.playIfEnabled(36);
-                } else
-                {
-                    sprite.update(MathUtil.frameTime);
                 }
             } else
             if (sprite != null)
@@ -1935,12 +1930,10 @@ final class Unit
         };
         Unit xpDrop = create(47, 2, params);
         xpDrop.setEffect(posX, posY, 10, 1000, false, false, xpReward);
-        if (GameState.gameMode == 0 || GameEngine.countItems(5) < Renderer.getCapacity() && MathUtil.random(0, 100) < GameState.chances[20])
+        if (itemData != -1 && (GameState.gameMode == 0 || GameEngine.countItems(5) < Renderer.getCapacity() && MathUtil.random(0, 100) < GameState.chances[20]))
         {
             Unit itemDrop = create(47, 2, params);
             int value = itemData;
-            if (itemData == -1)
-                return;
             // One item, or three for the second kind of reward. Flag 1024 adds one more. The count
             // is packed above bit 16 of the item index.
             int amount = 1;
