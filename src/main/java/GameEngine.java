@@ -147,9 +147,7 @@ public final class GameEngine {
      * and advances the ring buffer to the next entry.
      */
     private static void dequeueAction() {
-        // The guard is count < 64, not count > 0, so an empty queue still dereferences
-        // queueUnit[queueHead]. Callers must only dequeue while an entry exists.
-        if (GameState.actionQueueCount < 64) {
+        if (GameState.actionQueueCount > 0) {
             GameState.queueUnit[GameState.queueHead].queued = false;
             GameState.queueUnit[GameState.queueHead].clearDrawn();
             GameState.queueUnit[GameState.queueHead].clearFlags(65536);
@@ -855,7 +853,7 @@ public final class GameEngine {
         if (flag) {
             GameState.selectedSlot = slot;
         }
-        if (GameState.focusSlot >= 0 && GameState.selectedSlot < 6) {
+        if (GameState.focusSlot >= 0 && GameState.selectedSlot >= 0 && GameState.selectedSlot < 6) {
             int i = 14 * GameState.selectedSlot;
             GameRules.setTileEnabled(2, i + 35, !flag);
             GameRules.setTileEnabled(2, i + 39, flag);
@@ -2725,10 +2723,11 @@ public final class GameEngine {
                         Renderer.placeItem(true, GameState.bonusAmount, o[0].posX, o[0].posY);
                     }
                 } else {
-                    // When no type-50 unit is found, o[0] is null here and the position fields are
-                    // dereferenced anyway.
-                    Renderer.placeItem(false, GameState.rewardAmount, o[0].posX, o[0].posY);
-                    Renderer.placeItem(true, GameState.bonusAmount, o[0].posX, o[0].posY);
+                    // With no board on the map the rewards fly from the screen's centre.
+                    int midX = GameState.camera.posX + (MathUtil.screenWidth() >> 1);
+                    int midY = GameState.camera.posY + (MathUtil.screenHeight() >> 1);
+                    Renderer.placeItem(false, GameState.rewardAmount, midX, midY);
+                    Renderer.placeItem(true, GameState.bonusAmount, midX, midY);
                 }
                 GameState.trackEvent(0, bt, 33);
             }

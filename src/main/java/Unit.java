@@ -1407,10 +1407,9 @@ final class Unit
         {
             int minX = boundsLeft * GameState.zoom / 100;
             int minY = boundsTop * GameState.zoom / 100;
-            // When the zoomed map is smaller than the screen, maxX falls below minX. The else-if
-            // then lets minX win.
-            int maxX = boundsRight * GameState.zoom / 100 - MathUtil.screenWidth();
-            int maxY = boundsBottom * GameState.zoom / 100 - MathUtil.screenHeight();
+            // When the zoomed map is smaller than the screen, maxX falls below minX and minX wins.
+            int maxX = Math.max(minX, boundsRight * GameState.zoom / 100 - MathUtil.screenWidth());
+            int maxY = Math.max(minY, boundsBottom * GameState.zoom / 100 - MathUtil.screenHeight());
             if (posX < minX)
                 posX = minX;
             else
@@ -1475,18 +1474,18 @@ final class Unit
     }
 
     /**
-     * Recomputes the camera after the zoom change. Any division by GameState.zoom assumes the new
-     * zoom is not 0.
+     * Recomputes the camera after the zoom change, keeping the map point at the screen's centre.
+     * Any division by GameState.zoom assumes the old zoom is not 0.
      */
     static void setZoom(int zoom)
     {
         if (GameState.zoom != zoom)
         {
-            GameState.zoom = zoom;
             int centerX = MathUtil.screenWidth() >> 1;
             int centerY = MathUtil.screenHeight() >> 1;
             int x = ((GameState.camera.posX - (centerX * GameState.zoom) / 100 + centerX) * 100) / GameState.zoom;
             int y = ((GameState.camera.posY - (centerY * GameState.zoom) / 100 + centerY) * 100) / GameState.zoom;
+            GameState.zoom = zoom;
             GameState.camera.posX = ((x + centerX) * GameState.zoom) / 100 - centerX;
             GameState.camera.posY = ((y + centerY) * GameState.zoom) / 100 - centerY;
         }
@@ -1540,7 +1539,6 @@ final class Unit
                 } else
                 if (sprite != null)
                 {
-                    sprite.update(MathUtil.frameTime);
                     if (sprite.isFinished())
                     {
                         sprite = null;
@@ -1580,7 +1578,6 @@ final class Unit
                 } else
                 if (sprite != null)
                 {
-                    sprite.update(MathUtil.frameTime);
                     if (sprite.isFinished())
                     {
                         cooldown = MathUtil.random(10000, 30000);
@@ -1659,9 +1656,6 @@ final class Unit
                     sprite = new AudioControl(GameState.images[modelId], screenX, screenY);
                     sprite.play(1, -1);
                     GameController.playIfEnabled(36);
-                } else
-                {
-                    sprite.update(MathUtil.frameTime);
                 }
             } else
             if (sprite != null)
@@ -1936,12 +1930,10 @@ final class Unit
         };
         Unit xpDrop = create(47, 2, params);
         xpDrop.setEffect(posX, posY, 10, 1000, false, false, xpReward);
-        if (GameState.gameMode == 0 || GameEngine.countItems(5) < Renderer.getCapacity() && MathUtil.random(0, 100) < GameState.chances[20])
+        if (itemData != -1 && (GameState.gameMode == 0 || GameEngine.countItems(5) < Renderer.getCapacity() && MathUtil.random(0, 100) < GameState.chances[20]))
         {
             Unit itemDrop = create(47, 2, params);
             int value = itemData;
-            if (itemData == -1)
-                return;
             // One item, or three for the second kind of reward. Flag 1024 adds one more. The count
             // is packed above bit 16 of the item index.
             int amount = 1;
