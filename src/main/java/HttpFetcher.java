@@ -76,7 +76,8 @@ public final class HttpFetcher implements Runnable {
 	// cancel the current request if its active, close all the currently open
 	// connection handles
 	public final synchronized void cancel() {
-		if (cancelled == false) {
+		// the worker's own cancel() closes what it opened after a cancel() from another thread
+		if (cancelled == false || worker == Thread.currentThread()) {
 
 			cancelled = true;
 
@@ -117,7 +118,10 @@ public final class HttpFetcher implements Runnable {
 			connection = null;
 			busy = false;
 
-			worker = null;
+			// a cancel() from another thread keeps the worker, so request() waits for its end
+			if (worker == Thread.currentThread()) {
+				worker = null;
+			}
 		}
 	}
 
@@ -138,9 +142,9 @@ public final class HttpFetcher implements Runnable {
 	public final void request(String server, String url, String data) {
 		this.post = data != null;
 		this.postData = data;
-		// Polls every 50 ms until the previous worker clears busy, so only one request per fetcher
-		// runs at a time.
-		while (busy) {
+		// Polls every 50 ms until the previous worker has ended, also after a cancel(), so only one
+		// request per fetcher runs at a time.
+		while (busy || worker != null) {
 			try {
 				synchronized (this) {
 					wait(50);

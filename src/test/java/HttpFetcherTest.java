@@ -38,8 +38,19 @@ public class HttpFetcherTest
                body.write(c);
             }
             lastBody = body.toString("UTF-8");
-            boolean found = exchange.getRequestURI().getPath().startsWith("/hello");
-            byte[] answer = ("hello " + lastMethod).getBytes("UTF-8");
+            boolean slow = exchange.getRequestURI().getPath().startsWith("/slow");
+            if(slow)
+            {
+               try
+               {
+                  Thread.sleep(1000);
+               }
+               catch(InterruptedException e)
+               {
+               }
+            }
+            boolean found = slow || exchange.getRequestURI().getPath().startsWith("/hello");
+            byte[] answer = ((slow ? "slow " : "hello ") + lastMethod).getBytes("UTF-8");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? answer.length : -1);
             OutputStream out = exchange.getResponseBody();
             if(found)
@@ -90,6 +101,20 @@ public class HttpFetcherTest
       assertTrue(fetcher.failed);
       assertEquals(404, fetcher.responseCode);
       assertNull(fetcher.responseText);
+   }
+
+   @Test
+   public void requestAfterCancelKeepsItsAnswer() throws Exception
+   {
+      HttpFetcher fetcher = new HttpFetcher();
+      fetcher.request(base, "/slow");
+      Thread.sleep(300); // the worker waits for the slow answer
+      fetcher.cancel();
+      fetcher.request(base, "/hello");
+      await(fetcher);
+      Thread.sleep(1500); // the cancelled request's worker has ended too
+      assertFalse(fetcher.failed);
+      assertEquals("hello GET", fetcher.responseText);
    }
 
    @Test
