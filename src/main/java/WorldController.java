@@ -191,8 +191,8 @@ public final class WorldController {
             }
             case 2: {
                 // This step waits to start until the camera unit has stopped moving, and it clears
-                // stepDone explicitly. The stepDone that step 1 left behind is already reset by
-                // advanceState.
+                // stepDone explicitly. The stepDone that step 1 left behind, or that a call while the
+                // camera still moves leaves, counts only once the setup has run.
                 if (!GameState.stepStarted && GameState.camera.action == 0) {
                     GameEngine.clearFlag(255);
                     resetHudFlags();
@@ -200,7 +200,7 @@ public final class WorldController {
                     GameState.stepStarted = true;
                     GameState.stepDone = false;
                 }
-                if (GameState.stepDone) {
+                if (GameState.stepStarted && GameState.stepDone) {
                     GameState.playerUnit.addFlags(8);
                     advanceState();
                 }
@@ -1246,7 +1246,7 @@ public final class WorldController {
             if ((level = table.values[bestIndex][1]) == GameState.currentLevelIndex) {
                 researched = true;
             }
-            else if (bestIndex < table.rowCount) {
+            else if (bestIndex < table.rowCount - 1) {
                 ++bestIndex;
             }
             else {
