@@ -2054,27 +2054,26 @@ public final class ScreenLogic {
 				if ((prod_elapsed = seconds_elapsed - GameState.animalTimers[i][3]) >= GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]]) {
 					for (; prod_elapsed >= GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]]; prod_elapsed = seconds_elapsed - GameState.animalTimers[i][3]) {
 						GameState.animalTimers[i][3] += GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]];
-						if ((GameState.animals[GameState.selectedBuilding][2] & 16) != 16) {
+						if ((GameState.animals[i][2] & 16) != 16) {
 							adjustResource(i, -wage_tab.values[GameState.animals[i][1] / GameState.settings[25]][8]);
 						}
-						GameState.animals[GameState.selectedBuilding][2] = 0;
+						GameState.animals[i][2] = 0;
 					}
 				}
 			}
 			if (GameState.animalTimers[i][4] > 0) {
 				long r;
-				if ((r = GameState.animalTimers[GameState.selectedBuilding][4] + 24 * 3600 - seconds_elapsed) <= 0) {
-					GameState.animalTimers[GameState.selectedBuilding][4] = 0;
-					return dirty;
+				if ((r = GameState.animalTimers[i][4] + 24 * 3600 - seconds_elapsed) <= 0) {
+					GameState.animalTimers[i][4] = 0;
 				}
 				long prod_elapsed;
-				if ((prod_elapsed = seconds_elapsed - GameState.animalTimers[i][4]) >= GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]]) {
+				if (GameState.animalTimers[i][4] > 0 && (prod_elapsed = seconds_elapsed - GameState.animalTimers[i][4]) >= GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]]) {
 					while (prod_elapsed >= GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]]) {
 						GameState.animalTimers[i][4] += GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]];
-						if ((GameState.animals[GameState.selectedBuilding][2] & 1) != 1) {
+						if ((GameState.animals[i][2] & 1) != 1) {
 							adjustResource(i, -wage_tab.values[GameState.animals[i][1] / GameState.settings[25]][9]);
 						}
-						GameState.animals[GameState.selectedBuilding][2] = 0;
+						GameState.animals[i][2] = 0;
 						prod_elapsed = seconds_elapsed - GameState.animalTimers[i][4];
 					}
 				}
