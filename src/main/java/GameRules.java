@@ -744,7 +744,7 @@ public final class GameRules {
                ++GameState.guideProgress;
             }
          } else if(GameState.editorMode == 3 || GameState.editorMode == 4) {
-            if(GameState.originX != GameState.selectedUnit.posX && GameState.originY != GameState.selectedUnit.posY) {
+            if(GameState.originX != GameState.selectedUnit.posX || GameState.originY != GameState.selectedUnit.posY) {
                GameState.trackEvent(GameState.selectedUnit.cardType, 1, 6);
             }
 
@@ -920,6 +920,7 @@ public final class GameRules {
       if(wrap) {
          short[] lines = GameState.fontGroups[2][font].wrapText(text, width, height);
          GameState.fontGroups[2][font].drawWrapped(MathUtil.graphics, text, lines, drawX, drawY, 0, -1, anchor);
+         GameState.fontGroups[2][font].setColor(previousColor);
          return;
       }
 
@@ -2416,7 +2417,7 @@ public final class GameRules {
                GameState.arrowAnim = new AudioControl(GameState.images[159], 0, 0);
             }
          }
-      } else if(GameState.toggleSide == 1) {
+      } else if(GameState.toggleSide == 2) {
          GameState.dragActive = true;
          GameState.dragSpriteSet = 30;
          GameState.dragFrame = 1;

@@ -2223,8 +2223,8 @@ public final class ScreenLogic {
 			showSlotEntry(14 + farm_idx * 11, GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][4], false);
 			GameController.playIfEnabled(47);
 			GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][4] = -1;
-			GameState.trackEvent(GameState.animalHomeIds[0] + GameState.selectedBuilding, 1, 30);
-			Stages.updateAchievements(GameState.animalHomeIds[0] + GameState.selectedBuilding, 1, 31);
+			GameState.trackEvent(GameState.animalHomeIds[0] + farm_idx + GameState.slotPage + GameState.scrollIndex, 1, 30);
+			Stages.updateAchievements(GameState.animalHomeIds[0] + farm_idx + GameState.slotPage + GameState.scrollIndex, 1, 31);
 		}
 	}
 
