@@ -11,7 +11,7 @@ public final class ArrayInit {
 		ImageScaler.frameIds[slot] = new short[frameCount];
 		ImageScaler.frames[slot] = new ImageScaler[frameCount];
 		for (int i = 0; i < ImageScaler.frameIds[slot].length; i++) {
-			ImageScaler.frameIds[slot][i] = (short) -1;
+			ImageScaler.frameIds[slot][i] = -1;
 		}
 	}
 

@@ -58,7 +58,7 @@ public final class IntTable {
 			byte[] mappers = new byte[data.columnCount];
 
 			for (int i = 0; i < data.columnCount; i++) {
-				mappers[i] = (byte) rawData[offset];
+				mappers[i] = rawData[offset];
 				offset++;
 			}
 
@@ -96,7 +96,7 @@ public final class IntTable {
 				}
 
 				// per-table column corrections, applied row by row
-				if (GameState.skipPatches == false) {
+				if (!GameState.skipPatches) {
 					// Runs after each row is fully read, so column j+1 already holds its value
 					// when it is copied.
 					patchRow(index, i, data);
