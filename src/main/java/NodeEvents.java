@@ -58,7 +58,7 @@ public final class NodeEvents {
 	}
 
 	static void tickAll() {
-		for (int i = 0; i < 5; i++) { // 5
+		for (int i = 0; i < 5; i++) {
 			tickList(i);
 		}
 	}

@@ -14,7 +14,7 @@ public final class NodeLists {
 		for (Unit node = Unit.units[listId]; node != null; node = node.next) {
 
 			if (node.type == type) {
-				if (node.hasFlags(0x200)) { // 0x200
+				if (node.hasFlags(0x200)) {
 					count++;
 				}
 			}
@@ -32,7 +32,7 @@ public final class NodeLists {
 	}
 
 	static void clearAll() {
-		for (int i = 0; i < 5; i++) { // 5
+		for (int i = 0; i < 5; i++) {
 			drainList(i);
 		}
 	}

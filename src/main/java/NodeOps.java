@@ -41,10 +41,10 @@ public final class NodeOps {
 		for (Unit curr = Unit.units[listId]; curr != null; curr = curr.next) {
 			if (curr.type == type) {
 
-				if (curr.hasFlags(0x200)) { // 0x200
+				if (curr.hasFlags(0x200)) {
 					if ((curr.subtype % 2) == 1) {
 
-						if (curr.hasFlags(0x800)) { // 0x800
+						if (curr.hasFlags(0x800)) {
 							count++;
 						}
 					}

@@ -7,7 +7,7 @@ public final class NodeRefresh {
 	static void refreshAll() {
 
 		// draw all lists
-		for (int i = 0; i < 5; i++) { // 5
+		for (int i = 0; i < 5; i++) {
 			NodeOps.updateList(i);
 		}
 
@@ -27,7 +27,7 @@ public final class NodeRefresh {
 		for (Unit curr = Unit.units[listType]; curr != null; curr = curr.next) {
 			if (curr.cardType == cardType) {
 
-				if (curr.hasFlags(0x200)) { // 0x200
+				if (curr.hasFlags(0x200)) {
 					count++;
 				}
 			}
