@@ -45,7 +45,6 @@ public final class NodeEvents {
 
 	private static void tickList(int listId) {
 		Unit curr = Unit.units[listId];
-		Unit prev = null;
 
 		while (curr != null) {
 			// next is saved first because updateByType may unlink the current unit.
