@@ -22,11 +22,8 @@ public final class NodeQueries {
 		return Unit.pickUnit(type, -1);
 	}
 
-	/**
-	 * count is passed on as the second argument of findUnits.
-	 */
-	static int findByType(int listId, int count, Unit out[], int max) {
-		return Unit.collectSubtype(listId, count, -1, out, max);
+	static int findByType(int listId, int type, Unit out[], int max) {
+		return Unit.collectSubtype(listId, type, -1, out, max);
 	}
 
 }

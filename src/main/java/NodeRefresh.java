@@ -21,10 +21,10 @@ public final class NodeRefresh {
 	}
 
 	// counts units with the given card type and flag 0x200 set
-	static int countByCard(int listType, int cardType) {
+	static int countByCard(int listId, int cardType) {
 
 		int count = 0;
-		for (Unit curr = Unit.units[listType]; curr != null; curr = curr.next) {
+		for (Unit curr = Unit.units[listId]; curr != null; curr = curr.next) {
 			if (curr.cardType == cardType) {
 
 				if (curr.hasFlags(0x200)) {

@@ -3,9 +3,9 @@ public final class PixelArrays
    /**
     * Forwards to ImageScaler.scale with a null last argument.
     */
-   static final int[] resizePixels(int[] src, int samples, int totalPaths, int imageType)
+   static final int[] resizePixels(int[] src, int w, int h, int percent)
    {
-      return ImageScaler.scale(src, samples, totalPaths, imageType, null);
+      return ImageScaler.scale(src, w, h, percent, null);
    }
 
 }
