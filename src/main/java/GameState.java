@@ -1460,7 +1460,7 @@ public class GameState extends BaseCanvas implements Runnable
             pointerX = MathUtil.getPointerX();
             pointerY = MathUtil.getPointerY();
             touchedObject = MathUtil.isPointerReleased() && getDragDistance() < 50 && Unit.units != null
-                  && !Renderer.onElement() ? NodeQueries.firstOf(0) : null;
+                  && !Renderer.onElement() ? NodeQueries.pickAny(0) : null;
             updateDrag();
             // event 8 (keys and pointer) to the top state; input it leaves goes to the elements of
             // the screen on show: taps through the element layer, keys through the screens' key maps

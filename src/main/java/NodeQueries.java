@@ -18,8 +18,8 @@ public final class NodeQueries {
 		return count;
 	}
 
-	static Unit firstOf(int type) {
-		return Unit.pickUnit(type, -1);
+	static Unit pickAny(int listId) {
+		return Unit.pickUnit(listId, -1);
 	}
 
 	static int findByType(int listId, int type, Unit out[], int max) {
