@@ -6,8 +6,8 @@ final class BackgroundCanvas extends BaseCanvas {
 	public final void renderFrame(Graphics g) {
 		// Called for every frame.
 		g.setColor(0x000000);
-		// width and height are swapped when Config.enabled is set
-		if (Config.enabled)
+		// width and height are swapped when Config.swapScreenSize is set
+		if (Config.swapScreenSize)
 			g.fillRect(0, 0, MathUtil.screenHeight(), MathUtil.screenWidth());
 		else
 			g.fillRect(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());

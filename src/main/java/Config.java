@@ -4,6 +4,6 @@ final class Config
    /**
     * A shared flag that stays false unless set elsewhere.
     */
-   public static boolean enabled = false;
+   public static boolean swapScreenSize = false;
       
 }
