@@ -13,21 +13,21 @@ public final class IntTable {
 
 	public static IntTable[] cache = new IntTable[34];
 
-	// flag to wrap loading in the begin/end loading calls
-	public static boolean logEnabled = true;
+	// whether loading opens pack /9 before and closes it after
+	public static boolean opensPack = true;
 
 	public static int[] cachedIds = { 8, 18, 24, 2, 0, 3, 11, 4, 15, 9 };
 
 	/**
-	 * Uses the static logEnabled flag to decide whether the begin and end loading calls are made.
+	 * Uses the static opensPack flag to decide whether the pack is opened and closed around the load.
 	 */
 	public static IntTable load(int index) {
 
-		return loadTable(index, logEnabled);
+		return loadTable(index, opensPack);
 
 	}
 
-	private static IntTable loadTable(int index, boolean logEnabled) {
+	private static IntTable loadTable(int index, boolean opensPack) {
 
 		// return the cached table if present
 		if (cache[index] != null) {
@@ -36,7 +36,7 @@ public final class IntTable {
 		}
 
 		// fetch the data and allocate the object fields
-		if (logEnabled) {
+		if (opensPack) {
 			MathUtil.openPack("/9"); //$NON-NLS-1$
 		}
 
@@ -106,7 +106,7 @@ public final class IntTable {
 			}
 
 		}
-		if (logEnabled) {
+		if (opensPack) {
 			MathUtil.closePack();
 		}
 

@@ -70,7 +70,7 @@ public class IntTableTest
       off = MathUtil.writeInt(pack, off, entry.length);
       System.arraycopy(entry, 0, pack, off, entry.length);
       MathUtil.packBytes = pack;
-      IntTable.logEnabled = false;
+      IntTable.opensPack = false;
       IntTable t;
       try
       {
@@ -78,7 +78,7 @@ public class IntTableTest
       }
       finally
       {
-         IntTable.logEnabled = true;
+         IntTable.opensPack = true;
          MathUtil.closePack();
       }
       assertArrayEquals(new int[] { 0, 1, 2, 3, 4, 66, 66, 88, 88 }, t.values[0]);
