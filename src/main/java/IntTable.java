@@ -55,10 +55,10 @@ public final class IntTable {
 		if (data.rowCount > 0 && data.columnCount > 0) {
 
 			// read the byte width of each column
-			byte[] mappers = new byte[data.columnCount];
+			byte[] columnWidths = new byte[data.columnCount];
 
 			for (int i = 0; i < data.columnCount; i++) {
-				mappers[i] = rawData[offset];
+				columnWidths[i] = rawData[offset];
 				offset++;
 			}
 
@@ -67,7 +67,7 @@ public final class IntTable {
 
 			for (int i = 0; i < data.rowCount; i++) {
 				for (int j = 0; j < data.columnCount; j++) {
-					switch (mappers[j]) {
+					switch (columnWidths[j]) {
 					case 0x01:
 						// if byte, assign 1 byte
 						data.values[i][j] = rawData[offset];
@@ -91,7 +91,7 @@ public final class IntTable {
 
 					// offset moves by the width byte even for the 1-byte case, so each row uses
 					// the sum of the column widths.
-					offset += mappers[j];
+					offset += columnWidths[j];
 
 				}
 
