@@ -266,7 +266,7 @@ public class AudioControl
    }
 
    // empties the layer
-   static void loadFont(int layer)
+   static void clearLayer(int layer)
    {
       layerCols[layer] = 0;
       layerRows[layer] = 0;

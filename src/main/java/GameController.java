@@ -955,8 +955,8 @@ public final class GameController
             break;
         }
         case 21: {
-            AudioControl.loadFont(0);
-            AudioControl.loadFont(1);
+            AudioControl.clearLayer(0);
+            AudioControl.clearLayer(1);
             break;
         }
         case 22: {
@@ -1491,7 +1491,7 @@ public final class GameController
         // The viewport is sized from frame 0 of the first tile sprite. The pack must stay open
         // until createFont has read its data.
         AudioControl.setViewport(MathUtil.screenWidth(), MathUtil.screenHeight(), frameWidth, frameHeight);
-        AudioControl.loadFont(0);
+        AudioControl.clearLayer(0);
         AudioControl.createFont(0, MathUtil.packData(2), MathUtil.packData(0), MathUtil.packData(1), GameState.images[0], 0, 16, 2, 2, true);
         MathUtil.closePack();
     }
