@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
  * sound channels (Players of javax.microedition.media) and the background tile layers, which are
  * addressed by a layer id (the game uses layer 0).
  *
- * Tile layer data (three entries of pack /10, passed to createFont):
+ * Tile layer data (three entries of pack /10, passed to createLayer):
  *   header: u16 columns, u16 rows
  *   tiles:  columns x rows tile values, row by row, 8 or 16 bits each (big-endian); all bits set
  *           = no tile. Value v draws frame firstFrame + v of the layer's sprite.
@@ -285,7 +285,7 @@ public class AudioControl
     * Builds the layer from its map entries (format at the top) and the tile sprite. A buffered
     * layer is drawn through an offscreen image of the screen plus marginX x marginY tiles.
     */
-   static void createFont(int layer, byte[] header, byte[] tiles, byte[] flags, ImageScaler sprite, int firstFrame, int tileBits, int marginX, int marginY, boolean buffered)
+   static void createLayer(int layer, byte[] header, byte[] tiles, byte[] flags, ImageScaler sprite, int firstFrame, int tileBits, int marginX, int marginY, boolean buffered)
    {
       int cols = MathUtil.readShort(header, 0) & 0xFFFF;
       int rows = MathUtil.readShort(header, 2) & 0xFFFF;

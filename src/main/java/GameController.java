@@ -1489,10 +1489,10 @@ public final class GameController
         final int frameWidth = GameState.images[0].frameWidth(0);
         final int frameHeight = GameState.images[0].frameHeight(0);
         // The viewport is sized from frame 0 of the first tile sprite. The pack must stay open
-        // until createFont has read its data.
+        // until createLayer has read its data.
         AudioControl.setViewport(MathUtil.screenWidth(), MathUtil.screenHeight(), frameWidth, frameHeight);
         AudioControl.clearLayer(0);
-        AudioControl.createFont(0, MathUtil.packData(2), MathUtil.packData(0), MathUtil.packData(1), GameState.images[0], 0, 16, 2, 2, true);
+        AudioControl.createLayer(0, MathUtil.packData(2), MathUtil.packData(0), MathUtil.packData(1), GameState.images[0], 0, 16, 2, 2, true);
         MathUtil.closePack();
     }
 
