@@ -30,7 +30,7 @@ public class AudioControl
    int time;
    // loops asked by play (-1 = forever) and loops still to run; 0 = finished
    int loops;
-   int framesLeft;
+   int loopsLeft;
    // lcdui transform: 0 normal, 2 mirrored
    int mirror;
    // percent
@@ -59,7 +59,7 @@ public class AudioControl
       if (keepFrame && anim == animation && anim >= 0)
       {
          loops = loopCount;
-         framesLeft = loopCount;
+         loopsLeft = loopCount;
       } else
          play(anim, loopCount);
    }
@@ -69,12 +69,12 @@ public class AudioControl
    {
       frame = 0;
       time = 0;
-      framesLeft = animation < 0 ? 0 : loops;
+      loopsLeft = animation < 0 ? 0 : loops;
    }
 
    void update(int dt)
    {
-      if (animation < 0 || framesLeft == 0)
+      if (animation < 0 || loopsLeft == 0)
          return;
       time += dt;
       int count = image.animFrameCount(animation);
@@ -87,7 +87,7 @@ public class AudioControl
          if (++frame >= count)
          {
             // the last loop ends on the last frame
-            if (framesLeft > 0 && --framesLeft == 0)
+            if (loopsLeft > 0 && --loopsLeft == 0)
             {
                frame = count - 1;
                time = 0;
@@ -100,7 +100,7 @@ public class AudioControl
 
    boolean isFinished()
    {
-      return animation < 0 || framesLeft == 0;
+      return animation < 0 || loopsLeft == 0;
    }
 
    void draw()

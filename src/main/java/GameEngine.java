@@ -2495,14 +2495,14 @@ public final class GameEngine {
                         Unit o[] = new Unit[2];
                         Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
                                 GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], o, 1);
-                        if (o[0].sprite.framesLeft <= 0) {
+                        if (o[0].sprite.loopsLeft <= 0) {
                             sleeping++;
                         }
                         break;
                     }
                     case 22: {
                         Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                        if (o.sprite.framesLeft <= 0) {
+                        if (o.sprite.loopsLeft <= 0) {
                             sleeping++;
                         }
                         break;
