@@ -436,14 +436,14 @@ public class AudioControl
       int z = GameState.zoom;
       int cw = cellWidth * z;
       int ch = cellHeight * z;
-      int c0 = Math.max(0, area[0] * 100 / cw);
-      int r0 = Math.max(0, area[1] * 100 / ch);
-      int c1 = Math.min(layerCols[layer] - 1, (area[2] - 1) * 100 / cw);
-      int r1 = Math.min(layerRows[layer] - 1, (area[3] - 1) * 100 / ch);
+      int firstCol = Math.max(0, area[0] * 100 / cw);
+      int firstRow = Math.max(0, area[1] * 100 / ch);
+      int lastCol = Math.min(layerCols[layer] - 1, (area[2] - 1) * 100 / cw);
+      int lastRow = Math.min(layerRows[layer] - 1, (area[3] - 1) * 100 / ch);
       ImageScaler sprite = layerSprites[layer];
-      for (int r = r0; r <= r1; r++)
+      for (int r = firstRow; r <= lastRow; r++)
       {
-         for (int c = c0; c <= c1; c++)
+         for (int c = firstCol; c <= lastCol; c++)
          {
             int i = r * layerCols[layer] + c;
             int v = layerTiles[layer][i];
