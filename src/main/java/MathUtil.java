@@ -651,7 +651,7 @@ public final class MathUtil
    }
 
    /** Cosine of step (256 steps a turn), x256. */
-   public static int cosTable(int step)
+   public static int cos(int step)
    {
       return SIN[(step + 64) & 255];
    }

@@ -2107,8 +2107,8 @@ public final class WorldController {
                 GameState.cameraStep += 8;
                 GameState.cameraAccum = 0;
             }
-            final int angle = MathUtil.cosTable(GameState.cameraStep);
-            // cosTable is scaled by 256. A value of 256 gives x0, and -256 gives x2.
+            final int angle = MathUtil.cos(GameState.cameraStep);
+            // cos is scaled by 256. A value of 256 gives x0, and -256 gives x2.
             final int newX = (x0 + x2) / 2 - (x2 - x0) / 2 * angle / 256;
             final int newY = (y0 + y2) / 2 - (y2 - y0) / 2 * angle / 256;
             GameState.cameraX = newX * GameState.scalePercent / 100 - GameState.camera.posX;
