@@ -687,7 +687,7 @@ public final class GameRules {
          GameState.sprites[GameState.dragSpriteSet].drawFrame(MathUtil.graphics, GameState.dragFrame, GameState.dragX, GameState.dragY, 0);
       }
 
-      NodeOps.updateList(2);
+      NodeOps.drawList(2);
    }
 
    static void drawProgressSprite(short[] node, int x, int y, boolean shrink) {

@@ -63,7 +63,7 @@ public final class NodeOps {
 	 * Each pass covers the whole list before the next starts, so every effect is drawn below every
 	 * background, unit and overlay of that list.
 	 */
-	static void updateList(int listId) {
+	static void drawList(int listId) {
 
 		for (Unit curr = Unit.units[listId]; curr != null; curr = curr.next) {
 			curr.drawEffects();

@@ -8,7 +8,7 @@ public final class NodeRefresh {
 
 		// draw all lists
 		for (int i = 0; i < 5; i++) {
-			NodeOps.updateList(i);
+			NodeOps.drawList(i);
 		}
 
 		// The clip counter is reset only after all lists are drawn, so rectangles logged while
