@@ -17,12 +17,9 @@ public final class ViewportCheck {
 		// option 13 scales the size by percentages
 		if (MathUtil.hasOption(13)) {
 
-			int scaleX = MathUtil.scaleX();
-			int scaleY = MathUtil.scaleY();
-
 			// Integer division rounds down; for example w 10 at 130% gives 13.
-			w = (w * scaleX) / 100;
-			h = (h * scaleY) / 100;
+			w = (w * MathUtil.scaleX()) / 100;
+			h = (h * MathUtil.scaleY()) / 100;
 
 		} else if (MathUtil.hasOption(15)) {
 			// option 15 treats every rectangle as visible
