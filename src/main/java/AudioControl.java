@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
  * sound channels (Players of javax.microedition.media) and the background tile layers, which are
  * addressed by a layer id (the game uses layer 0).
  *
- * Tile layer data (three entries of pack /10, passed to createFont):
+ * Tile layer data (three entries of pack /10, passed to createLayer):
  *   header: u16 columns, u16 rows
  *   tiles:  columns x rows tile values, row by row, 8 or 16 bits each (big-endian); all bits set
  *           = no tile. Value v draws frame firstFrame + v of the layer's sprite.
@@ -30,7 +30,7 @@ public class AudioControl
    int time;
    // loops asked by play (-1 = forever) and loops still to run; 0 = finished
    int loops;
-   int framesLeft;
+   int loopsLeft;
    // lcdui transform: 0 normal, 2 mirrored
    int mirror;
    // percent
@@ -59,7 +59,7 @@ public class AudioControl
       if (keepFrame && anim == animation && anim >= 0)
       {
          loops = loopCount;
-         framesLeft = loopCount;
+         loopsLeft = loopCount;
       } else
          play(anim, loopCount);
    }
@@ -69,12 +69,12 @@ public class AudioControl
    {
       frame = 0;
       time = 0;
-      framesLeft = animation < 0 ? 0 : loops;
+      loopsLeft = animation < 0 ? 0 : loops;
    }
 
    void update(int dt)
    {
-      if (animation < 0 || framesLeft == 0)
+      if (animation < 0 || loopsLeft == 0)
          return;
       time += dt;
       int count = image.animFrameCount(animation);
@@ -87,7 +87,7 @@ public class AudioControl
          if (++frame >= count)
          {
             // the last loop ends on the last frame
-            if (framesLeft > 0 && --framesLeft == 0)
+            if (loopsLeft > 0 && --loopsLeft == 0)
             {
                frame = count - 1;
                time = 0;
@@ -100,7 +100,7 @@ public class AudioControl
 
    boolean isFinished()
    {
-      return animation < 0 || framesLeft == 0;
+      return animation < 0 || loopsLeft == 0;
    }
 
    void draw()
@@ -266,7 +266,7 @@ public class AudioControl
    }
 
    // empties the layer
-   static void loadFont(int layer)
+   static void clearLayer(int layer)
    {
       layerCols[layer] = 0;
       layerRows[layer] = 0;
@@ -285,7 +285,7 @@ public class AudioControl
     * Builds the layer from its map entries (format at the top) and the tile sprite. A buffered
     * layer is drawn through an offscreen image of the screen plus marginX x marginY tiles.
     */
-   static void createFont(int layer, byte[] header, byte[] tiles, byte[] flags, ImageScaler sprite, int firstFrame, int tileBits, int marginX, int marginY, boolean buffered)
+   static void createLayer(int layer, byte[] header, byte[] tiles, byte[] flags, ImageScaler sprite, int firstFrame, int tileBits, int marginX, int marginY, boolean buffered)
    {
       int cols = MathUtil.readShort(header, 0) & 0xFFFF;
       int rows = MathUtil.readShort(header, 2) & 0xFFFF;
@@ -436,14 +436,14 @@ public class AudioControl
       int z = GameState.zoom;
       int cw = cellWidth * z;
       int ch = cellHeight * z;
-      int c0 = Math.max(0, area[0] * 100 / cw);
-      int r0 = Math.max(0, area[1] * 100 / ch);
-      int c1 = Math.min(layerCols[layer] - 1, (area[2] - 1) * 100 / cw);
-      int r1 = Math.min(layerRows[layer] - 1, (area[3] - 1) * 100 / ch);
+      int firstCol = Math.max(0, area[0] * 100 / cw);
+      int firstRow = Math.max(0, area[1] * 100 / ch);
+      int lastCol = Math.min(layerCols[layer] - 1, (area[2] - 1) * 100 / cw);
+      int lastRow = Math.min(layerRows[layer] - 1, (area[3] - 1) * 100 / ch);
       ImageScaler sprite = layerSprites[layer];
-      for (int r = r0; r <= r1; r++)
+      for (int r = firstRow; r <= lastRow; r++)
       {
-         for (int c = c0; c <= c1; c++)
+         for (int c = firstCol; c <= lastCol; c++)
          {
             int i = r * layerCols[layer] + c;
             int v = layerTiles[layer][i];

@@ -13,21 +13,21 @@ public final class IntTable {
 
 	public static IntTable[] cache = new IntTable[34];
 
-	// flag to wrap loading in the begin/end loading calls
-	public static boolean logEnabled = true;
+	// whether loading opens pack /9 before and closes it after
+	public static boolean opensPack = true;
 
 	public static int[] cachedIds = { 8, 18, 24, 2, 0, 3, 11, 4, 15, 9 };
 
 	/**
-	 * Uses the static logEnabled flag to decide whether the begin and end loading calls are made.
+	 * Uses the static opensPack flag to decide whether the pack is opened and closed around the load.
 	 */
 	public static IntTable load(int index) {
 
-		return loadTable(index, logEnabled);
+		return loadTable(index, opensPack);
 
 	}
 
-	private static IntTable loadTable(int index, boolean logEnabled) {
+	private static IntTable loadTable(int index, boolean opensPack) {
 
 		// return the cached table if present
 		if (cache[index] != null) {
@@ -36,7 +36,7 @@ public final class IntTable {
 		}
 
 		// fetch the data and allocate the object fields
-		if (logEnabled) {
+		if (opensPack) {
 			MathUtil.openPack("/9"); //$NON-NLS-1$
 		}
 
@@ -55,10 +55,10 @@ public final class IntTable {
 		if (data.rowCount > 0 && data.columnCount > 0) {
 
 			// read the byte width of each column
-			byte[] mappers = new byte[data.columnCount];
+			byte[] columnWidths = new byte[data.columnCount];
 
 			for (int i = 0; i < data.columnCount; i++) {
-				mappers[i] = (byte) rawData[offset];
+				columnWidths[i] = rawData[offset];
 				offset++;
 			}
 
@@ -67,7 +67,7 @@ public final class IntTable {
 
 			for (int i = 0; i < data.rowCount; i++) {
 				for (int j = 0; j < data.columnCount; j++) {
-					switch (mappers[j]) {
+					switch (columnWidths[j]) {
 					case 0x01:
 						// if byte, assign 1 byte
 						data.values[i][j] = rawData[offset];
@@ -91,12 +91,12 @@ public final class IntTable {
 
 					// offset moves by the width byte even for the 1-byte case, so each row uses
 					// the sum of the column widths.
-					offset += mappers[j];
+					offset += columnWidths[j];
 
 				}
 
 				// per-table column corrections, applied row by row
-				if (GameState.skipPatches == false) {
+				if (!GameState.skipPatches) {
 					// Runs after each row is fully read, so column j+1 already holds its value
 					// when it is copied.
 					patchRow(index, i, data);
@@ -106,7 +106,7 @@ public final class IntTable {
 			}
 
 		}
-		if (logEnabled) {
+		if (opensPack) {
 			MathUtil.closePack();
 		}
 

@@ -45,7 +45,6 @@ public final class NodeEvents {
 
 	private static void tickList(int listId) {
 		Unit curr = Unit.units[listId];
-		Unit prev = null;
 
 		while (curr != null) {
 			// next is saved first because updateByType may unlink the current unit.
@@ -58,7 +57,7 @@ public final class NodeEvents {
 	}
 
 	static void tickAll() {
-		for (int i = 0; i < 5; i++) { // 5
+		for (int i = 0; i < 5; i++) {
 			tickList(i);
 		}
 	}

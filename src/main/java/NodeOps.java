@@ -41,10 +41,10 @@ public final class NodeOps {
 		for (Unit curr = Unit.units[listId]; curr != null; curr = curr.next) {
 			if (curr.type == type) {
 
-				if (curr.hasFlags(0x200)) { // 0x200
+				if (curr.hasFlags(0x200)) {
 					if ((curr.subtype % 2) == 1) {
 
-						if (curr.hasFlags(0x800)) { // 0x800
+						if (curr.hasFlags(0x800)) {
 							count++;
 						}
 					}
@@ -63,7 +63,7 @@ public final class NodeOps {
 	 * Each pass covers the whole list before the next starts, so every effect is drawn below every
 	 * background, unit and overlay of that list.
 	 */
-	static void updateList(int listId) {
+	static void drawList(int listId) {
 
 		for (Unit curr = Unit.units[listId]; curr != null; curr = curr.next) {
 			curr.drawEffects();

@@ -18,15 +18,12 @@ public final class NodeQueries {
 		return count;
 	}
 
-	static Unit firstOf(int type) {
-		return Unit.pickUnit(type, -1);
+	static Unit pickAny(int listId) {
+		return Unit.pickUnit(listId, -1);
 	}
 
-	/**
-	 * count is passed on as the second argument of findUnits.
-	 */
-	static int findByType(int listId, int count, Unit out[], int max) {
-		return Unit.collectSubtype(listId, count, -1, out, max);
+	static int findByType(int listId, int type, Unit out[], int max) {
+		return Unit.collectSubtype(listId, type, -1, out, max);
 	}
 
 }

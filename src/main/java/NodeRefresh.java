@@ -7,8 +7,8 @@ public final class NodeRefresh {
 	static void refreshAll() {
 
 		// draw all lists
-		for (int i = 0; i < 5; i++) { // 5
-			NodeOps.updateList(i);
+		for (int i = 0; i < 5; i++) {
+			NodeOps.drawList(i);
 		}
 
 		// The clip counter is reset only after all lists are drawn, so rectangles logged while
@@ -21,13 +21,13 @@ public final class NodeRefresh {
 	}
 
 	// counts units with the given card type and flag 0x200 set
-	static int countByCard(int listType, int cardType) {
+	static int countByCard(int listId, int cardType) {
 
 		int count = 0;
-		for (Unit curr = Unit.units[listType]; curr != null; curr = curr.next) {
+		for (Unit curr = Unit.units[listId]; curr != null; curr = curr.next) {
 			if (curr.cardType == cardType) {
 
-				if (curr.hasFlags(0x200)) { // 0x200
+				if (curr.hasFlags(0x200)) {
 					count++;
 				}
 			}
