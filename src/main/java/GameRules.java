@@ -1094,10 +1094,10 @@ public final class GameRules {
       case 4:
          switch(command) {
          case 262148:
-            Renderer.onCommand262148();
+            Renderer.confirmDialog();
             break;
          case 262156:
-            Renderer.onCommand262148();
+            Renderer.confirmDialog();
             break;
          case 262160:
             GameCommands.handleStateSwitch();

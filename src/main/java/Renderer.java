@@ -1024,7 +1024,7 @@ public final class Renderer
    // ---- command handlers (command = screen << 16 | element) ----
 
    /** OK of a dialog (4/4, 4/12): a plain notice just closes, the others run their follow-up. */
-   static void onCommand262148()
+   static void confirmDialog()
    {
       if (GameState.dialogKind >= 2 && GameState.dialogKind <= 4)
       {
