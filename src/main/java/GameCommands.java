@@ -9,7 +9,7 @@ public final class GameCommands {
         GameState.stageSelected = true;
         GameController.requestPop();
         GameRules.setTileEnabled(7, 46, false);
-        Renderer.setLayerVisible(7, 46, false);
+        Renderer.setTouchable(7, 46, false);
         GameState.pendingTab = 0;
         GameState.pendingEntry = 0;
         GameState.inventoryOpen = false;
@@ -185,7 +185,7 @@ public final class GameCommands {
         GameController.playIfEnabled(60);
         GameCommands.setHighlighted(true);
         GameRules.setTileEnabled(7, 18, false);
-        Renderer.setLayerVisible(7, 18, false);
+        Renderer.setTouchable(7, 18, false);
         GameRules.setActiveLayer(7);
     }
 
@@ -207,7 +207,7 @@ public final class GameCommands {
         } else {
             Renderer.selectListEntry(GameState.scrollIndex + 1);
         }
-        Renderer.setLayerVisible(22, 32, false);
+        Renderer.setTouchable(22, 32, false);
         Renderer.refreshLayer(22);
     }
 
@@ -254,7 +254,7 @@ public final class GameCommands {
         } else {
             Renderer.selectListEntry(GameState.scrollIndex + 0);
         }
-        Renderer.setLayerVisible(22, 16, false);
+        Renderer.setTouchable(22, 16, false);
         Renderer.refreshLayer(22);
     }
 
@@ -297,7 +297,7 @@ public final class GameCommands {
 
     static void commitPendingState() {
         GameRules.setTileEnabled(7, 46, false);
-        Renderer.setLayerVisible(7, 46, false);
+        Renderer.setTouchable(7, 46, false);
         GameController.playIfEnabled(60);
         GameState.stageSelected = true;
         GameState.questTab = GameState.pendingTab;
@@ -397,7 +397,7 @@ public final class GameCommands {
         } else {
             Renderer.selectListEntry(GameState.scrollIndex + 2);
         }
-        Renderer.setLayerVisible(22, 48, false);
+        Renderer.setTouchable(22, 48, false);
         Renderer.refreshLayer(22);
     }
 
@@ -502,7 +502,7 @@ public final class GameCommands {
         GameState.stageSelected = false;
         GameController.requestPop();
         GameRules.setTileEnabled(7, 46, false);
-        Renderer.setLayerVisible(7, 46, false);
+        Renderer.setTouchable(7, 46, false);
         GameState.pendingTab = 0;
         GameState.pendingEntry = 0;
     }
@@ -561,7 +561,7 @@ public final class GameCommands {
         GameRules.setTileEnabled(4, 6, true);
         GameRules.setTileEnabled(4, 7, true);
         GameRules.setTileEnabled(4, 12, true);
-        Renderer.setLayerVisible(4, 12, true);
+        Renderer.setTouchable(4, 12, true);
         GameCommands.setTileState(id, slot, 11);
         GameState.dialogTitle = title;
         GameState.dialogText = text;
@@ -794,8 +794,8 @@ public final class GameCommands {
                 return;
             }
             GameRules.setTileEnabled(8, 14, true);
-            Renderer.setLayerVisible(8, 14, true);
-            Renderer.setLayerVisible(8, 11, false);
+            Renderer.setTouchable(8, 14, true);
+            Renderer.setTouchable(8, 11, false);
             GameRules.setTileEnabled(8, 11, false);
             GameRules.setTileEnabled(8, 16, false);
             GameRules.setTileEnabled(8, 13, true);
@@ -815,14 +815,14 @@ public final class GameCommands {
         if (restore || !GameState.offlineMode) {
             if (GameState.loggedIn) {
                 GameRules.setTileEnabled(8, 11, true);
-                Renderer.setLayerVisible(8, 11, true);
+                Renderer.setTouchable(8, 11, true);
             }
-            Renderer.setLayerVisible(8, 14, false);
+            Renderer.setTouchable(8, 14, false);
             GameRules.setTileEnabled(8, 14, false);
             GameRules.setTileEnabled(8, 13, false);
             GameRules.setTileEnabled(8, 16, true);
             GameRules.setTileEnabled(8, 211, false);
-            Renderer.setLayerVisible(8, 211, false);
+            Renderer.setTouchable(8, 211, false);
             GameRules.setTileEnabled(8, 213, false);
             GameRules.setTileEnabled(8, 212, false);
             GameState.onlineMode = false;
@@ -1103,11 +1103,11 @@ public final class GameCommands {
 
     private static void drawSlotEntry(int row) {
         GameRules.setTileEnabled(22, 12 + row * 16, true);
-        Renderer.setLayerVisible(22, 12 + row * 16, true);
+        Renderer.setTouchable(22, 12 + row * 16, true);
         GameRules.setTileEnabled(22, 21 + row * 16, true);
         GameRules.setTileEnabled(22, 22 + row * 16, true);
         if (!GameState.questMode) {
-            Renderer.setLayerVisible(22, 22 + row * 16, true);
+            Renderer.setTouchable(22, 22 + row * 16, true);
             GameRules.setTileEnabled(22, 24 + row * 16, true);
             GameController.setLabel(
                     Integer.toString(GameState.slotPrice(GameState.unlockedSlots + 1)),
@@ -1211,7 +1211,7 @@ public final class GameCommands {
             if (nowSec > GameState.timerStart[slotIdx] + GameState.queueDurations[slotIdx]) {
                 int rowY = 19 + 16 * i;
                 if (GameRules.isTileActive(22, rowY)
-                        && Renderer.isLayerSet(22, rowY)
+                        && Renderer.isTouchable(22, rowY)
                         || GameState.timerState[slotIdx] == 4) {
                 } else {
                     GameController.playIfEnabled(32);
@@ -1354,12 +1354,12 @@ public final class GameCommands {
             GameRules.setTileEnabled(22, 151, locked);
             GameState.tileData[22][180][10] = 1;
             GameState.tileData[22][181][10] = 1;
-            Renderer.setLayerVisible(22, 106, locked);
-            Renderer.setLayerVisible(22, 115, locked);
-            Renderer.setLayerVisible(22, 124, locked);
-            Renderer.setLayerVisible(22, 133, locked);
-            Renderer.setLayerVisible(22, 142, locked);
-            Renderer.setLayerVisible(22, 151, locked);
+            Renderer.setTouchable(22, 106, locked);
+            Renderer.setTouchable(22, 115, locked);
+            Renderer.setTouchable(22, 124, locked);
+            Renderer.setTouchable(22, 133, locked);
+            Renderer.setTouchable(22, 142, locked);
+            Renderer.setTouchable(22, 151, locked);
             GameRules.setTileEnabled(22, 114, locked);
             GameRules.setTileEnabled(22, 123, locked);
             GameRules.setTileEnabled(22, 132, locked);
@@ -1388,11 +1388,11 @@ public final class GameCommands {
         }
         GameRules.setTileEnabled(22, 104, true);
         GameRules.setTileEnabled(22, 160, locked);
-        Renderer.setLayerVisible(22, 160, locked);
+        Renderer.setTouchable(22, 160, locked);
         GameRules.setTileEnabled(22, 161, locked);
-        Renderer.setLayerVisible(22, 161, locked);
+        Renderer.setTouchable(22, 161, locked);
         GameRules.setTileEnabled(22, 162, locked);
-        Renderer.setLayerVisible(22, 162, locked);
+        Renderer.setTouchable(22, 162, locked);
         GameRules.setTileEnabled(22, 171, locked);
         GameRules.setTileEnabled(22, 172, locked);
         GameRules.setTileEnabled(22, 173, locked);

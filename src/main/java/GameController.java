@@ -554,7 +554,7 @@ public final class GameController
                 if (key == 17) {
                     // Rows are 16 elements apart, so the skip button of row 1 is element 41.
                     final int element = 25 + 16 * GameState.cursorRow;
-                    if (GameRules.isTileActive(22, element) && Renderer.isLayerSet(22, element)) {
+                    if (GameRules.isTileActive(22, element) && Renderer.isTouchable(22, element)) {
                         action = (GameState.currentLayer << 16) | (element & 0xFFFF);
                     }
                 }
@@ -2660,8 +2660,8 @@ public final class GameController
     {
         GameState.purchaseInProgress = true;
         if (GameState.isConnected) {
-            Renderer.setLayerVisible(8, 208, false);
-            Renderer.setLayerVisible(8, 214, false);
+            Renderer.setTouchable(8, 208, false);
+            Renderer.setTouchable(8, 214, false);
             Renderer.closeCodeEntry();
             GameState.purchaseBusy = true;
             Renderer.showWaitIcon();
@@ -2690,7 +2690,7 @@ public final class GameController
     public static void showSpecialButtons()
     {
         GameRules.setTileEnabled(8, 211, true);
-        Renderer.setLayerVisible(8, 211, true);
+        Renderer.setTouchable(8, 211, true);
         GameRules.setTileEnabled(8, 213, true);
         setLabel(getText(GameState.serverError ? 45 : 767), 8, 213);
         GameRules.setTileEnabled(8, 212, true);
@@ -2699,7 +2699,7 @@ public final class GameController
     public static void hideSpecialButtons()
     {
         GameRules.setTileEnabled(8, 211, false);
-        Renderer.setLayerVisible(8, 211, false);
+        Renderer.setTouchable(8, 211, false);
         GameRules.setTileEnabled(8, 213, false);
         GameRules.setTileEnabled(8, 212, false);
     }
@@ -2708,27 +2708,27 @@ public final class GameController
     {
         GameRules.setTileEnabled(8, 19, false);
         GameRules.setTileEnabled(8, 27, false);
-        Renderer.setLayerVisible(8, 27, false);
+        Renderer.setTouchable(8, 27, false);
         GameRules.setTileEnabled(8, 23, false);
         GameRules.setTileEnabled(8, 34, false);
         GameRules.setTileEnabled(8, 42, false);
-        Renderer.setLayerVisible(8, 42, false);
+        Renderer.setTouchable(8, 42, false);
         GameRules.setTileEnabled(8, 38, false);
         GameRules.setTileEnabled(8, 49, false);
         GameRules.setTileEnabled(8, 57, false);
-        Renderer.setLayerVisible(8, 57, false);
+        Renderer.setTouchable(8, 57, false);
         GameRules.setTileEnabled(8, 53, false);
         GameRules.setTileEnabled(8, 64, false);
         GameRules.setTileEnabled(8, 72, false);
-        Renderer.setLayerVisible(8, 72, false);
+        Renderer.setTouchable(8, 72, false);
         GameRules.setTileEnabled(8, 68, false);
         GameRules.setTileEnabled(8, 79, false);
         GameRules.setTileEnabled(8, 87, false);
-        Renderer.setLayerVisible(8, 87, false);
+        Renderer.setTouchable(8, 87, false);
         GameRules.setTileEnabled(8, 83, false);
         GameRules.setTileEnabled(8, 94, false);
         GameRules.setTileEnabled(8, 102, false);
-        Renderer.setLayerVisible(8, 102, false);
+        Renderer.setTouchable(8, 102, false);
         GameRules.setTileEnabled(8, 98, false);
         GameRules.setTileEnabled(8, 28, false);
         GameRules.setTileEnabled(8, 43, false);
@@ -2760,7 +2760,7 @@ public final class GameController
     public static void hideCommonButtons()
     {
         GameRules.setTileEnabled(8, 13, false);
-        Renderer.setLayerVisible(8, 11, false);
+        Renderer.setTouchable(8, 11, false);
         GameRules.setTileEnabled(8, 12, false);
         GameRules.setTileEnabled(8, 10, false);
     }
@@ -3095,12 +3095,12 @@ public final class GameController
             GameRules.setTileEnabled(22, 133, hw);
             GameRules.setTileEnabled(22, 142, hw);
             GameRules.setTileEnabled(22, 151, hw);
-            Renderer.setLayerVisible(22, 106, hw);
-            Renderer.setLayerVisible(22, 115, hw);
-            Renderer.setLayerVisible(22, 124, hw);
-            Renderer.setLayerVisible(22, 133, hw);
-            Renderer.setLayerVisible(22, 142, hw);
-            Renderer.setLayerVisible(22, 151, hw);
+            Renderer.setTouchable(22, 106, hw);
+            Renderer.setTouchable(22, 115, hw);
+            Renderer.setTouchable(22, 124, hw);
+            Renderer.setTouchable(22, 133, hw);
+            Renderer.setTouchable(22, 142, hw);
+            Renderer.setTouchable(22, 151, hw);
             GameRules.setTileEnabled(22, 114, hw);
             GameRules.setTileEnabled(22, 123, hw);
             GameRules.setTileEnabled(22, 132, hw);
@@ -3129,11 +3129,11 @@ public final class GameController
         }
         GameRules.setTileEnabled(22, 104, true);
         GameRules.setTileEnabled(22, 160, false);
-        Renderer.setLayerVisible(22, 160, false);
+        Renderer.setTouchable(22, 160, false);
         GameRules.setTileEnabled(22, 161, false);
-        Renderer.setLayerVisible(22, 161, false);
+        Renderer.setTouchable(22, 161, false);
         GameRules.setTileEnabled(22, 162, false);
-        Renderer.setLayerVisible(22, 162, false);
+        Renderer.setTouchable(22, 162, false);
         GameRules.setTileEnabled(22, 163, false);
         GameRules.setTileEnabled(22, 164, false);
         GameRules.setTileEnabled(22, 165, false);
@@ -3294,15 +3294,15 @@ public final class GameController
         final int element = 25 + 16 * row;
         // During tutorial step 27 the skip button stays hidden and disabled whatever visible says.
         if (GameState.tutorialStep == 28) {
-            if (GameRules.isTileActive(22, element) || Renderer.isLayerSet(22, element)) {
+            if (GameRules.isTileActive(22, element) || Renderer.isTouchable(22, element)) {
                 GameRules.setTileEnabled(22, element, false);
-                Renderer.setLayerVisible(22, element, false);
+                Renderer.setTouchable(22, element, false);
                 Renderer.refreshLayer(22);
             }
         }
-        else if (GameRules.isTileActive(22, element) != visible || Renderer.isLayerSet(22, element) != visible) {
+        else if (GameRules.isTileActive(22, element) != visible || Renderer.isTouchable(22, element) != visible) {
             GameRules.setTileEnabled(22, element, visible);
-            Renderer.setLayerVisible(22, element, visible);
+            Renderer.setTouchable(22, element, visible);
             Renderer.refreshLayer(22);
         }
     }
@@ -3316,7 +3316,7 @@ public final class GameController
         if (GameRules.isTileActive(22, button) != visible && GameState.scrollGroups != null && GameState.scrollGroups[0] != null) {
             final int scroll = GameState.scrollGroups[0][8];
             GameRules.setTileEnabled(22, button, visible);
-            Renderer.setLayerVisible(22, button, visible);
+            Renderer.setTouchable(22, button, visible);
             GameRules.setTileEnabled(22, icon, visible);
             GameRules.setTileEnabled(22, 17 + 16 * row, visible);
             setLabel(Integer.toString(GameState.orderSkipCosts[row + GameState.orderScroll + GameState.scrollIndex]), 22, 17 + 16 * row);
@@ -3329,11 +3329,11 @@ public final class GameController
     {
         final int icon = 20 + 16 * row;
         final int button = 19 + 16 * row;
-        if (GameRules.isTileActive(22, button) != visible || Renderer.isLayerSet(22, button) != visible) {
+        if (GameRules.isTileActive(22, button) != visible || Renderer.isTouchable(22, button) != visible) {
             final int scroll = GameState.scrollGroups[0][8];
             GameRules.setTileEnabled(22, icon, visible);
             GameRules.setTileEnabled(22, button, visible);
-            Renderer.setLayerVisible(22, button, visible);
+            Renderer.setTouchable(22, button, visible);
             GameState.scrollGroups[0][8] = scroll;
             Renderer.refreshLayer(22);
         }
@@ -3449,14 +3449,14 @@ public final class GameController
     private static void showSlotEntry(final int row)
     {
         GameRules.setTileEnabled(22, 12 + row * 16, true);
-        Renderer.setLayerVisible(22, 12 + row * 16, true);
+        Renderer.setTouchable(22, 12 + row * 16, true);
         GameRules.setTileEnabled(22, 21 + row * 16, true);
         GameRules.setTileEnabled(22, 22 + row * 16, true);
         if (!GameState.orderMode && GameState.eventId == 160) {
-            Renderer.setLayerVisible(22, 22 + row * 16, true);
+            Renderer.setTouchable(22, 22 + row * 16, true);
         }
         else {
-            Renderer.setLayerVisible(22, 22 + row * 16, false);
+            Renderer.setTouchable(22, 22 + row * 16, false);
         }
         GameRules.setTileEnabled(22, 23 + row * 16, true);
         if (!GameState.orderMode) {
@@ -3470,11 +3470,11 @@ public final class GameController
     {
         final int first = 12 + row * 16;
         GameRules.setTileEnabled(22, 12 + row * 16, visible);
-        Renderer.setLayerVisible(22, 12 + row * 16, visible);
+        Renderer.setTouchable(22, 12 + row * 16, visible);
         GameRules.setTileEnabled(22, 27 + row * 16, visible);
         GameRules.setTileEnabled(22, 21 + row * 16, false);
         GameRules.setTileEnabled(22, 22 + row * 16, false);
-        Renderer.setLayerVisible(22, 22 + row * 16, false);
+        Renderer.setTouchable(22, 22 + row * 16, false);
         GameRules.setTileEnabled(22, 23 + row * 16, false);
         GameRules.setTileEnabled(22, 14 + row * 16, false);
         GameRules.setTileEnabled(22, 15 + row * 16, false);
@@ -3495,7 +3495,7 @@ public final class GameController
                 GameRules.setTileEnabled(22, i, false);
             }
             GameRules.setTileEnabled(22, 12 + row * 16, visible);
-            Renderer.setLayerVisible(22, 12 + row * 16, visible);
+            Renderer.setTouchable(22, 12 + row * 16, visible);
             if (GameState.orderScroll + row + GameState.scrollIndex < GameState.queueMax) {
                 GameState.orderNames[GameState.orderScroll + row + GameState.scrollIndex] = 197;
                 GameState.orderStates[GameState.orderScroll + row + GameState.scrollIndex] = 1;
@@ -3640,7 +3640,7 @@ public final class GameController
             // sound plays once, when the collect button first appears.
             if (now > GameState.orderStartTimes[index] + GameState.orderDurations[index]) {
                 final int button = 19 + 16 * k;
-                if ((!GameRules.isTileActive(22, button) || !Renderer.isLayerSet(22, button)) && GameState.orderStates[index] == 3) {
+                if ((!GameRules.isTileActive(22, button) || !Renderer.isTouchable(22, button)) && GameState.orderStates[index] == 3) {
                     GameController.playIfEnabled(36);
                 }
                 setSlotBuy(true, k);

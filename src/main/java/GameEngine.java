@@ -52,9 +52,9 @@ public final class GameEngine {
                 GameRules.setTileEnabled(2, 38 + off, true);
             }
             if (GameState.tutorialStep == 14 && slot != 0) {
-                Renderer.setLayerVisible(2, 33 + off, false);
+                Renderer.setTouchable(2, 33 + off, false);
             } else {
-                Renderer.setLayerVisible(2, 33 + off, true);
+                Renderer.setTouchable(2, 33 + off, true);
             }
             if (GameState.listMode == 0) {
                 GameState.tileData[2][dst][8] = (short) GameState.slotBonus[GameState.listOffset + slot];
@@ -598,7 +598,7 @@ public final class GameEngine {
         GameRules.setTileEnabled(3, 19 + o, !GameState.recipeMode && visible);
         if (visible) {
             GameRules.setTileEnabled(3, 17 + o, GameState.recipeMode && ScreenLogic.isOrderReady(off + GameState.partyOffset + GameState.scrollIndex));
-            Renderer.setLayerVisible(3, 10 + o, true);
+            Renderer.setTouchable(3, 10 + o, true);
             GameRules.setTileEnabled(3, 10 + o, true);
             if (!GameState.recipeMode) {
                 GameState.tileData[3][19 + o][5] = GameState.taskIconA[off + GameState.partyOffset + GameState.scrollIndex];
@@ -632,7 +632,7 @@ public final class GameEngine {
             GameRules.setTileEnabled(3, 17 + o, false);
             // In party mode, hidden rows 9 and up also have their tile 10 disabled.
             GameRules.setTileEnabled(3, 10 + o, !GameState.recipeMode || off < 9);
-            Renderer.setLayerVisible(3, 10 + o, false);
+            Renderer.setTouchable(3, 10 + o, false);
             GameRules.setTileEnabled(3, 20 + o, false);
             GameRules.setTileEnabled(3, 16 + o, true);
             GameController.setLabel(GameController.getText(197), 3, 16 + o);
@@ -1684,7 +1684,7 @@ public final class GameEngine {
         }
         if (GameState.tutorialStep == 13 || GameState.tutorialStep == 14) {
             GameState.tutorialStep = 14;
-            Renderer.setLayerVisible(2, 122, false);
+            Renderer.setTouchable(2, 122, false);
             GameRules.setTileEnabled(2, 122, false);
             if (mode == 0) {
                 if (GameState.panelMode == 0) {
@@ -1698,22 +1698,22 @@ public final class GameEngine {
                     GameRules.setTileEnabled(2, 127, true);
                     GameRules.setTileEnabled(2, 131, false);
                 }
-                Renderer.setLayerVisible(2, 33, false);
-                Renderer.setLayerVisible(2, 47, true);
-                Renderer.setLayerVisible(2, 61, false);
-                Renderer.setLayerVisible(2, 75, false);
-                Renderer.setLayerVisible(2, 89, false);
+                Renderer.setTouchable(2, 33, false);
+                Renderer.setTouchable(2, 47, true);
+                Renderer.setTouchable(2, 61, false);
+                Renderer.setTouchable(2, 75, false);
+                Renderer.setTouchable(2, 89, false);
                 GameRules.setTileEnabled(2, 14, true);
-                Renderer.setLayerVisible(2, 11, false);
-                Renderer.setLayerVisible(2, 14, true);
-                Renderer.setLayerVisible(2, 15, false);
-                Renderer.setLayerVisible(2, 16, false);
-                Renderer.setLayerVisible(2, 17, false);
-                Renderer.setLayerVisible(2, 46, false);
-                Renderer.setLayerVisible(2, 60, false);
-                Renderer.setLayerVisible(2, 74, false);
-                Renderer.setLayerVisible(2, 88, false);
-                Renderer.setLayerVisible(2, 102, false);
+                Renderer.setTouchable(2, 11, false);
+                Renderer.setTouchable(2, 14, true);
+                Renderer.setTouchable(2, 15, false);
+                Renderer.setTouchable(2, 16, false);
+                Renderer.setTouchable(2, 17, false);
+                Renderer.setTouchable(2, 46, false);
+                Renderer.setTouchable(2, 60, false);
+                Renderer.setTouchable(2, 74, false);
+                Renderer.setTouchable(2, 88, false);
+                Renderer.setTouchable(2, 102, false);
 
                 GameRules.setTileEnabled(2, 46, false);
                 GameRules.setTileEnabled(2, 60, false);
@@ -1798,7 +1798,7 @@ public final class GameEngine {
                 GameRules.setTileEnabled(2, 9, GameState.iapEnabled);
                 GameRules.setTileEnabled(2, 8, GameState.iapEnabled);
             } else {
-                Renderer.setLayerVisible(2, 4, false);
+                Renderer.setTouchable(2, 4, false);
                 GameRules.setTileEnabled(2, 9, false);
                 GameRules.setTileEnabled(2, 8, false);
             }
@@ -2391,28 +2391,28 @@ public final class GameEngine {
             updateSlotRow(i, false, false);
         }
         if (GameState.tutorialStep == 13 || GameState.tutorialStep == 14) {
-            Renderer.setLayerVisible(2, 122, false);
+            Renderer.setTouchable(2, 122, false);
             GameRules.setTileEnabled(2, 122, false);
             if (mode != 0) {
                 GameRules.setTileEnabled(2, 127, false);
                 GameRules.setTileEnabled(2, 131, false);
                 GameRules.setTileEnabled(2, 126, true);
-                Renderer.setLayerVisible(2, 33, false);
-                Renderer.setLayerVisible(2, 47, false);
-                Renderer.setLayerVisible(2, 61, false);
-                Renderer.setLayerVisible(2, 75, false);
-                Renderer.setLayerVisible(2, 89, false);
+                Renderer.setTouchable(2, 33, false);
+                Renderer.setTouchable(2, 47, false);
+                Renderer.setTouchable(2, 61, false);
+                Renderer.setTouchable(2, 75, false);
+                Renderer.setTouchable(2, 89, false);
                 GameRules.setTileEnabled(2, 14, true);
-                Renderer.setLayerVisible(2, 11, false);
-                Renderer.setLayerVisible(2, 14, true);
-                Renderer.setLayerVisible(2, 15, false);
-                Renderer.setLayerVisible(2, 16, false);
-                Renderer.setLayerVisible(2, 17, false);
-                Renderer.setLayerVisible(2, 46, false);
-                Renderer.setLayerVisible(2, 60, false);
-                Renderer.setLayerVisible(2, 74, false);
-                Renderer.setLayerVisible(2, 88, false);
-                Renderer.setLayerVisible(2, 102, false);
+                Renderer.setTouchable(2, 11, false);
+                Renderer.setTouchable(2, 14, true);
+                Renderer.setTouchable(2, 15, false);
+                Renderer.setTouchable(2, 16, false);
+                Renderer.setTouchable(2, 17, false);
+                Renderer.setTouchable(2, 46, false);
+                Renderer.setTouchable(2, 60, false);
+                Renderer.setTouchable(2, 74, false);
+                Renderer.setTouchable(2, 88, false);
+                Renderer.setTouchable(2, 102, false);
 
                 GameRules.setTileEnabled(2, 46, false);
                 GameRules.setTileEnabled(2, 60, false);

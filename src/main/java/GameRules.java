@@ -288,13 +288,13 @@ public final class GameRules {
 
       switch(GameState.eventId) {
       case 160:
-         if(!Renderer.isLayerSet(1, 52) && ScreenLogic.countOwnedItems() > 0) {
-            Renderer.setLayerVisible(1, 52, true);
+         if(!Renderer.isTouchable(1, 52) && ScreenLogic.countOwnedItems() > 0) {
+            Renderer.setTouchable(1, 52, true);
             GameScreens.updateTaskState2();
          }
 
-         if(GameState.hudTaskFlag == 1 && Renderer.isLayerSet(1, 52)) {
-            Renderer.setLayerVisible(1, 52, false);
+         if(GameState.hudTaskFlag == 1 && Renderer.isTouchable(1, 52)) {
+            Renderer.setTouchable(1, 52, false);
             Renderer.refreshLayer(1);
             return;
          }
@@ -355,8 +355,8 @@ public final class GameRules {
             }
          }
 
-         if(GameController.currentState() == 17 && Renderer.isLayerSet(1, 52)) {
-            Renderer.setLayerVisible(1, 52, false);
+         if(GameController.currentState() == 17 && Renderer.isTouchable(1, 52)) {
+            Renderer.setTouchable(1, 52, false);
             Renderer.refreshLayer(1);
             return;
          }
@@ -2135,12 +2135,12 @@ public final class GameRules {
 
          GameState.bannerEnd = System.currentTimeMillis() + 5000L;
          setTileEnabled(1, 53, true);
-         Renderer.setLayerVisible(1, 53, true);
+         Renderer.setTouchable(1, 53, true);
          setTileEnabled(1, 54, true);
          GameController.playIfEnabled(41);
       } else {
          setTileEnabled(1, 53, false);
-         Renderer.setLayerVisible(1, 53, false);
+         Renderer.setTouchable(1, 53, false);
       }
 
       int completed = GameScreens.findActiveTaskIndex();
@@ -2150,7 +2150,7 @@ public final class GameRules {
          GameState.bannerOn = false;
          GameState.bannerKind = '\u0000';
          setTileEnabled(1, 53, false);
-         Renderer.setLayerVisible(1, 53, false);
+         Renderer.setTouchable(1, 53, false);
       }
 
       Renderer.refreshLayer(1);
@@ -2676,7 +2676,7 @@ public final class GameRules {
       setTileEnabled(3, 124, false);
       setTileEnabled(3, 123, false);
       setTileEnabled(3, 121, true);
-      Renderer.setLayerVisible(3, 121, true);
+      Renderer.setTouchable(3, 121, true);
       setTileEnabled(3, 120, true);
       setTileEnabled(3, 96, true);
       int shown = 0;

@@ -136,7 +136,7 @@ public final class GameScreens
 			GameState.offerTabSelected = !GameState.cashListMode;
 			GameState.cashTabSelected = GameState.cashListMode;
 			GameRules.setTileEnabled(8, 208, true);
-			Renderer.setLayerVisible(8, 208, true);
+			Renderer.setTouchable(8, 208, true);
 			GameRules.setActiveLayer(8);
 			if (GameState.premiumMode && GameState.pendingNotice == 19)
 			{
@@ -386,7 +386,7 @@ public final class GameScreens
 		final IntTable tasks = IntTable.load(6);
 		GameState.taskIds[slotIndex] = tasks.values[taskIndex][1];
 		GameState.taskRows[slotIndex] = taskIndex;
-		Renderer.setLayerVisible(1, 0x34, true);
+		Renderer.setTouchable(1, 0x34, true);
 		GameState.taskLevels[slotIndex] = tasks.values[taskIndex][14];
 		int textId;
 		if ((textId = tasks.values[taskIndex][3]) < 0) {
@@ -466,7 +466,7 @@ public final class GameScreens
 			{
 				GameRules.setTileEnabled(19, 15 + 14 * i, false);
 				GameRules.setTileEnabled(19, 14 + 14 * i, true);
-				Renderer.setLayerVisible(19, 14 + 14 * i, false);
+				Renderer.setTouchable(19, 14 + 14 * i, false);
 				GameState.tileData[19][14 + 14 * i][6] = 0x66;
 			}
 			else if (GameState.achievementStates[GameState.achievementScroll + i + GameState.listOffset] == 1)
@@ -474,7 +474,7 @@ public final class GameScreens
 				GameRules.setTileEnabled(19, 15 + 14 * i, true);
 				GameState.tileData[19][15 + 14 * i][6] = 0x86;
 				GameRules.setTileEnabled(19, 14 + 14 * i, true);
-				Renderer.setLayerVisible(19, 14 + 14 * i, true);
+				Renderer.setTouchable(19, 14 + 14 * i, true);
 				GameState.tileData[19][14 + 14 * i][6] = 0x67;
 			}
 			else if (GameState.achievementStates[GameState.achievementScroll + i + GameState.listOffset] == 2)
@@ -482,7 +482,7 @@ public final class GameScreens
 				GameRules.setTileEnabled(19, 15 + 14 * i, true);
 				GameState.tileData[19][15 + 14 * i][6] = 0x92;
 				GameRules.setTileEnabled(19, 14 + 14 * i, false);
-				Renderer.setLayerVisible(19, 14 + 14 * i, false);
+				Renderer.setTouchable(19, 14 + 14 * i, false);
 			}
 			if (GameState.achievementGems[GameState.achievementScroll + i + GameState.listOffset] > 0)
 			{
@@ -534,9 +534,9 @@ public final class GameScreens
 			{
 				GameState.restoreButtons = false;
 				if (GameRules.isTileActive(8, 208))
-					Renderer.setLayerVisible(8, 208, true);
+					Renderer.setTouchable(8, 208, true);
 				if (GameRules.isTileActive(8, 214))
-					Renderer.setLayerVisible(8, 214, true);
+					Renderer.setTouchable(8, 214, true);
 			}
 			if (GameState.returnState == 34)
 				GameController.pushState(34);
@@ -1006,11 +1006,11 @@ public final class GameScreens
 			GameRules.setTileEnabled(0x1, 0x68, show);
 			if (isTaskOwned(GameState.keyTaskIds[0x5]))
 			{
-				Renderer.setLayerVisible(0x1, 0x68, show);
+				Renderer.setTouchable(0x1, 0x68, show);
 			}
 			else
 			{
-				Renderer.setLayerVisible(0x1, 0x68, false);
+				Renderer.setTouchable(0x1, 0x68, false);
 			}
 			GameRules.setActiveLayer(0x1);
 			GameRules.addEffect(65640, 65642, GameState.tileData[0x1][0x68][2], 0, 0, 0, 300);
@@ -1545,26 +1545,26 @@ public final class GameScreens
 							GameRules.setTileEnabled(0x5, 0x3f, false);
 					}
 					GameRules.setTileEnabled(0x5, 0x3c, false);
-					Renderer.setLayerVisible(0x5, 0x3c, false);
-					Renderer.setLayerVisible(0x5, 0xe, false);
-					Renderer.setLayerVisible(0x5, 0x17, false);
+					Renderer.setTouchable(0x5, 0x3c, false);
+					Renderer.setTouchable(0x5, 0xe, false);
+					Renderer.setTouchable(0x5, 0x17, false);
 				}
 				else
 				{
 					GameRules.setTileEnabled(0x5, 0x3f, false);
 					GameRules.setTileEnabled(0x5, 0x3c, true);
-					Renderer.setLayerVisible(0x5, 0x3c, true);
-					Renderer.setLayerVisible(0x5, 0xe, true);
-					Renderer.setLayerVisible(0x5, 0x17, true);
+					Renderer.setTouchable(0x5, 0x3c, true);
+					Renderer.setTouchable(0x5, 0xe, true);
+					Renderer.setTouchable(0x5, 0x17, true);
 				}
 			}
 			else
 			{
 				GameRules.setTileEnabled(0x5, 0x3f, false);
 				GameRules.setTileEnabled(0x5, 0x3c, true);
-				Renderer.setLayerVisible(0x5, 0x3c, true);
-				Renderer.setLayerVisible(0x5, 0xe, true);
-				Renderer.setLayerVisible(0x5, 0x17, true);
+				Renderer.setTouchable(0x5, 0x3c, true);
+				Renderer.setTouchable(0x5, 0xe, true);
+				Renderer.setTouchable(0x5, 0x17, true);
 			}
 			GameState.tileData[0x5][0x3d][10] = 1;
 			GameRules.setTileEnabled(0x5, 0x2, true);
@@ -1592,27 +1592,27 @@ public final class GameScreens
 				if (GameState.obj1Costs[GameState.selectedTask] > 0)
 				{
 					GameRules.setTileEnabled(0x5, 0xb, true);
-					Renderer.setLayerVisible(0x5, 0xb, true);
+					Renderer.setTouchable(0x5, 0xb, true);
 					GameRules.setTileEnabled(0x5, 0xc, true);
 				}
 				GameState.focusedObjective = 1;
 				GameRules.setTileEnabled(0x5, 0x7, true);
-				Renderer.setLayerVisible(0x5, 0x5, true);
+				Renderer.setTouchable(0x5, 0x5, true);
 			}
 			else
 			{
 				GameRules.setTileEnabled(0x5, 0xb, false);
-				Renderer.setLayerVisible(0x5, 0xb, false);
+				Renderer.setTouchable(0x5, 0xb, false);
 				GameRules.setTileEnabled(0x5, 0xc, false);
 				GameRules.setTileEnabled(0x5, 0x7, false);
-				Renderer.setLayerVisible(0x5, 0x5, false);
+				Renderer.setTouchable(0x5, 0x5, false);
 			}
 			if (GameState.decodeValue(GameState.obj2Progress[GameState.selectedTask]) < GameState.decodeValue(GameState.obj2Goal[GameState.selectedTask]))
 			{
 				if (GameState.obj2Costs[GameState.selectedTask] > 0)
 				{
 					GameRules.setTileEnabled(0x5, 0x14, true);
-					Renderer.setLayerVisible(0x5, 0x14, true);
+					Renderer.setTouchable(0x5, 0x14, true);
 					GameRules.setTileEnabled(0x5, 0x15, true);
 				}
 				GameState.focusedObjective = 2;
@@ -1621,17 +1621,17 @@ public final class GameScreens
 			else
 			{
 				GameRules.setTileEnabled(0x5, 0x14, false);
-				Renderer.setLayerVisible(0x5, 0x14, false);
+				Renderer.setTouchable(0x5, 0x14, false);
 				GameRules.setTileEnabled(0x5, 0x15, false);
 				GameRules.setTileEnabled(0x5, 0x10, false);
-				Renderer.setLayerVisible(0x5, 0xe, false);
+				Renderer.setTouchable(0x5, 0xe, false);
 			}
 			if (GameState.decodeValue(GameState.obj3Progress[GameState.selectedTask]) < GameState.decodeValue(GameState.obj3Goal[GameState.selectedTask]))
 			{
 				if (GameState.obj3Costs[GameState.selectedTask] > 0)
 				{
 					GameRules.setTileEnabled(0x5, 0x1d, true);
-					Renderer.setLayerVisible(0x5, 0x1d, true);
+					Renderer.setTouchable(0x5, 0x1d, true);
 					GameRules.setTileEnabled(0x5, 0x1e, true);
 				}
 				GameState.focusedObjective = 3;
@@ -1640,10 +1640,10 @@ public final class GameScreens
 			else
 			{
 				GameRules.setTileEnabled(0x5, 0x1d, false);
-				Renderer.setLayerVisible(0x5, 0x1d, false);
+				Renderer.setTouchable(0x5, 0x1d, false);
 				GameRules.setTileEnabled(0x5, 0x1e, false);
 				GameRules.setTileEnabled(0x5, 0x19, false);
-				Renderer.setLayerVisible(0x5, 0x17, false);
+				Renderer.setTouchable(0x5, 0x17, false);
 			}
 		}
 		else if (GameState.taskStates[GameState.selectedTask] == 3)
@@ -1778,7 +1778,7 @@ public final class GameScreens
 			{
 				GameRules.setTileEnabled(9, 7, false);
 				GameRules.setTileEnabled(9, 3, false);
-				Renderer.setLayerVisible(9, 3, false);
+				Renderer.setTouchable(9, 3, false);
 			}
 			MathUtil.resetInput();
 			GameCommands.initGrid(GameState.shopItemCount, 3, 1);
@@ -2366,7 +2366,7 @@ public final class GameScreens
 			if (ScreenLogic.allSlotsFilled())
 			{
 				GameRules.setTileEnabled(1, 0x34, false);
-				Renderer.setLayerVisible(1, 0x34, false);
+				Renderer.setTouchable(1, 0x34, false);
 			}
 			GameRules.setActiveLayer(1);
 			// Non-short-circuit: a new task is looked for even when one is already pending.
@@ -2426,10 +2426,10 @@ public final class GameScreens
 				Renderer.setToolbarShown(true);
 				Renderer.relayout(1);
 			}
-			if (!Renderer.isLayerSet(1, 0xe) && GameState.getLevel() >= 3)
+			if (!Renderer.isTouchable(1, 0xe) && GameState.getLevel() >= 3)
 			{
-				Renderer.setLayerVisible(1, 0xe, !GameState.premiumMode);
-				Renderer.setLayerVisible(1, 0x14, GameState.premiumMode);
+				Renderer.setTouchable(1, 0xe, !GameState.premiumMode);
+				Renderer.setTouchable(1, 0x14, GameState.premiumMode);
 				GameRules.setTileEnabled(1, 0x13, GameState.premiumMode);
 				GameRules.setTileEnabled(1, 0xf, !GameState.premiumMode);
 				Renderer.relayout(1);
@@ -2437,12 +2437,12 @@ public final class GameScreens
 			if (GameState.neighborIndex != 0)
 			{
 				GameRules.setTileEnabled(1, 0x44, false);
-				Renderer.setLayerVisible(1, 0x44, false);
+				Renderer.setTouchable(1, 0x44, false);
 			}
-			else if ((!GameRules.isTileActive(1, 0x44) || !Renderer.isLayerSet(1, 0x44)) && (isTaskActive(2) || isTaskOwned(GameState.keyTaskIds[2])))
+			else if ((!GameRules.isTileActive(1, 0x44) || !Renderer.isTouchable(1, 0x44)) && (isTaskActive(2) || isTaskOwned(GameState.keyTaskIds[2])))
 			{
 				GameRules.setTileEnabled(1, 0x44, true);
-				Renderer.setLayerVisible(1, 0x44, true);
+				Renderer.setTouchable(1, 0x44, true);
 				Renderer.relayout(1);
 			}
 			if (GameState.pendingMode != -1)
@@ -2911,7 +2911,7 @@ public final class GameScreens
 			ScreenLogic.selectItem(false, null);
 			ScreenLogic.applyMenuVisibility(false); // no tasks, catalogue or neighbours on a visit: nothing is placed here
 			GameRules.setTileEnabled(1, 0x44, false);
-			Renderer.setLayerVisible(1, 0x44, false);
+			Renderer.setTouchable(1, 0x44, false);
 			GameEngine.processLevelGains(0);
 			ScreenLogic.adjustCurrentSlot(0);
 			WorldController.redrawClearedLevels();
@@ -3059,7 +3059,7 @@ public final class GameScreens
 				{
 					GameRules.setTileEnabled(0x11, 0x1e, true);
 					GameRules.setTileEnabled(0x11, 0x1f, false);
-					Renderer.setLayerVisible(0x11, 0x1f, false);
+					Renderer.setTouchable(0x11, 0x1f, false);
 					GameRules.setTileEnabled(0x11, 0x21, false);
 					GameState.firstCost = 0;
 				}
@@ -3067,7 +3067,7 @@ public final class GameScreens
 				{
 					GameRules.setTileEnabled(0x11, 0x1e, false);
 					GameRules.setTileEnabled(0x11, 0x1f, true);
-					Renderer.setLayerVisible(0x11, 0x1f, true);
+					Renderer.setTouchable(0x11, 0x1f, true);
 					GameRules.setTileEnabled(0x11, 0x21, true);
 					GameState.firstCost = (needed - GameState.firstOwned) * ScreenLogic.lookupTableValue(GameState.encounterSlots[GameState.selectedBuilding][0], GameState.encounterSlots[GameState.selectedBuilding][1]);
 				}
@@ -3076,7 +3076,7 @@ public final class GameScreens
 			{
 				GameRules.setTileEnabled(0x11, 0x1e, false);
 				GameRules.setTileEnabled(0x11, 0x1f, false);
-				Renderer.setLayerVisible(0x11, 0x1f, false);
+				Renderer.setTouchable(0x11, 0x1f, false);
 				GameRules.setTileEnabled(0x11, 0x21, false);
 			}
 			if (GameState.encounterSlots[GameState.selectedBuilding][3] != 0)
@@ -3088,7 +3088,7 @@ public final class GameScreens
 				{
 					GameRules.setTileEnabled(0x11, 0x24, true);
 					GameRules.setTileEnabled(0x11, 0x25, false);
-					Renderer.setLayerVisible(0x11, 0x25, false);
+					Renderer.setTouchable(0x11, 0x25, false);
 					GameRules.setTileEnabled(0x11, 0x27, false);
 					GameState.secondCost = 0;
 				}
@@ -3096,7 +3096,7 @@ public final class GameScreens
 				{
 					GameRules.setTileEnabled(0x11, 0x24, false);
 					GameRules.setTileEnabled(0x11, 0x25, true);
-					Renderer.setLayerVisible(0x11, 0x25, true);
+					Renderer.setTouchable(0x11, 0x25, true);
 					GameRules.setTileEnabled(0x11, 0x27, true);
 					GameState.secondCost = (needed - GameState.secondOwned) * ScreenLogic.lookupTableValue(GameState.encounterSlots[GameState.selectedBuilding][3], GameState.encounterSlots[GameState.selectedBuilding][4]);
 				}
@@ -3105,21 +3105,21 @@ public final class GameScreens
 			{
 				GameRules.setTileEnabled(0x11, 0x24, false);
 				GameRules.setTileEnabled(0x11, 0x25, false);
-				Renderer.setLayerVisible(0x11, 0x25, false);
+				Renderer.setTouchable(0x11, 0x25, false);
 				GameRules.setTileEnabled(0x11, 0x27, false);
 			}
 			GameRules.setTileEnabled(0x11, 0x30, true);
-			Renderer.setLayerVisible(0x11, 0x30, true);
+			Renderer.setTouchable(0x11, 0x30, true);
 			GameRules.setTileEnabled(0x11, 0x31, true);
 			if (GameState.firstOwned >= GameState.encounterSlots[GameState.selectedBuilding][2] && GameState.secondOwned >= GameState.encounterSlots[GameState.selectedBuilding][5])
 			{
 				GameState.tileData[0x11][0x31][6] = 0x30;
-				Renderer.setLayerVisible(0x11, 0x31, true);
+				Renderer.setTouchable(0x11, 0x31, true);
 			}
 			else
 			{
 				GameState.tileData[0x11][0x31][6] = 0x31;
-				Renderer.setLayerVisible(0x11, 0x31, false);
+				Renderer.setTouchable(0x11, 0x31, false);
 			}
 		}
 		else
@@ -3128,11 +3128,11 @@ public final class GameScreens
 			GameRules.setTileEnabled(0x11, 0x19, false);
 			GameRules.setTileEnabled(0x11, 0x1e, false);
 			GameRules.setTileEnabled(0x11, 0x1f, false);
-			Renderer.setLayerVisible(0x11, 0x1f, false);
+			Renderer.setTouchable(0x11, 0x1f, false);
 			GameRules.setTileEnabled(0x11, 0x21, false);
 			GameRules.setTileEnabled(0x11, 0x24, false);
 			GameRules.setTileEnabled(0x11, 0x25, false);
-			Renderer.setLayerVisible(0x11, 0x25, false);
+			Renderer.setTouchable(0x11, 0x25, false);
 			GameRules.setTileEnabled(0x11, 0x27, false);
 			GameRules.setTileEnabled(0x11, 0x30, false);
 			GameRules.setTileEnabled(0x11, 0x31, false);
@@ -3140,14 +3140,14 @@ public final class GameScreens
 		if (isTaskActive(2) && GameState.selectedBuilding == 0)
 		{
 			GameRules.setTileEnabled(0x11, 0x40, true);
-			Renderer.setLayerVisible(0x11, 0x3, false);
-			Renderer.setLayerVisible(0x11, 0x8, false);
+			Renderer.setTouchable(0x11, 0x3, false);
+			Renderer.setTouchable(0x11, 0x8, false);
 		}
 		else
 		{
 			GameRules.setTileEnabled(0x11, 0x40, false);
-			Renderer.setLayerVisible(0x11, 0x3, true);
-			Renderer.setLayerVisible(0x11, 0x8, true);
+			Renderer.setTouchable(0x11, 0x3, true);
+			Renderer.setTouchable(0x11, 0x8, true);
 		}
 		GameState.tileData[0x11][0x1a][5] = (short)GameState.shopItemIconSets[GameState.selectedBuilding];
 		GameState.tileData[0x11][0x1a][6] = (short)GameState.shopItemIcons[GameState.selectedBuilding];

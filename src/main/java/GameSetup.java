@@ -621,15 +621,15 @@ public final class GameSetup {
             // puts them back.
             setMenuButtons(false);
             GameRules.setTileEnabled(15, 48, true);
-            Renderer.setLayerVisible(15, 48, true);
+            Renderer.setTouchable(15, 48, true);
             GameRules.setTileEnabled(15, 52, true);
             GameRules.setTileEnabled(15, 53, true);
             GameRules.setTileEnabled(15, 151, true);
             GameRules.setTileEnabled(15, 51, true);
             GameRules.setTileEnabled(15, 54, true);
-            Renderer.setLayerVisible(15, 54, true);
+            Renderer.setTouchable(15, 54, true);
             GameRules.setTileEnabled(15, 55, true);
-            Renderer.setLayerVisible(15, 55, true);
+            Renderer.setTouchable(15, 55, true);
             GameState.menuMode = 1;
             GameState.menuCursor = 0;
             GameRules.setActiveLayer(15);
@@ -640,16 +640,16 @@ public final class GameSetup {
     public static void disableMainMenuButtons() {
         if (GameState.mainMenuShown) {
             GameRules.setTileEnabled(15, 48, false);
-            Renderer.setLayerVisible(15, 48, false);
+            Renderer.setTouchable(15, 48, false);
             GameRules.setTileEnabled(15, 52, false);
-            Renderer.setLayerVisible(15, 52, false);
+            Renderer.setTouchable(15, 52, false);
             GameRules.setTileEnabled(15, 53, false);
-            Renderer.setLayerVisible(15, 53, false);
+            Renderer.setTouchable(15, 53, false);
             GameRules.setTileEnabled(15, 51, false);
             GameRules.setTileEnabled(15, 54, false);
-            Renderer.setLayerVisible(15, 54, false);
+            Renderer.setTouchable(15, 54, false);
             GameRules.setTileEnabled(15, 55, false);
-            Renderer.setLayerVisible(15, 55, false);
+            Renderer.setTouchable(15, 55, false);
             GameState.mainMenuShown = false;
 
             setMenuButtons(true);
@@ -662,9 +662,9 @@ public final class GameSetup {
             setMenuButtons(true);
             Stages.buildCreditsText();
             GameRules.setTileEnabled(15, 18, true);
-            Renderer.setLayerVisible(15, 18, true);
+            Renderer.setTouchable(15, 18, true);
             GameRules.setTileEnabled(15, 20, true);
-            Renderer.setLayerVisible(15, 20, true);
+            Renderer.setTouchable(15, 20, true);
             GameRules.setTileEnabled(15, 22, true);
             GameRules.setActiveLayer(15);
             // Sets field 9 of panel 0 to -40 before the panel is refreshed.
@@ -682,9 +682,9 @@ public final class GameSetup {
     public static void disableMenuButtons() {
         if (GameState.menuButtonsShown) {
             GameRules.setTileEnabled(15, 18, false);
-            Renderer.setLayerVisible(15, 18, false);
+            Renderer.setTouchable(15, 18, false);
             GameRules.setTileEnabled(15, 20, false);
-            Renderer.setLayerVisible(15, 20, false);
+            Renderer.setTouchable(15, 20, false);
             GameRules.setTileEnabled(15, 22, false);
             // The overlay is dropped by clearing its slot directly rather than by hiding it.
             GameState.overlays[12] = null;
@@ -729,17 +729,17 @@ public final class GameSetup {
                 }
                 GameRules.setTileEnabled(15, 3 + 2 * i, true);
                 GameRules.setTileEnabled(15, 2 + 2 * i, true);
-                Renderer.setLayerVisible(15, 2 + 2 * i, true);
+                Renderer.setTouchable(15, 2 + 2 * i, true);
             }
             // Rows past the last visible option are hidden and deactivated, so a shorter list does
             // not leave stale buttons behind.
             for (int i = GameState.visibleMenuOptionCount; i < 5; i++) {
                 GameRules.setTileEnabled(15, 2 + 2 * i, false);
-                Renderer.setLayerVisible(15, 2 + 2 * i, false);
+                Renderer.setTouchable(15, 2 + 2 * i, false);
             }
             GameRules.setTileEnabled(15, 151, true);
             GameRules.setTileEnabled(15, 14, true);
-            Renderer.setLayerVisible(15, 14, true);
+            Renderer.setTouchable(15, 14, true);
             GameRules.setActiveLayer(15);
 
             GameState.optionsShown = true;
@@ -756,23 +756,23 @@ public final class GameSetup {
     public static void disableInventoryButtons() {
         if (GameState.optionsShown) {
             GameRules.setTileEnabled(15, 147, false);
-            Renderer.setLayerVisible(15, 147, false);
+            Renderer.setTouchable(15, 147, false);
             GameRules.setTileEnabled(15, 2, false);
-            Renderer.setLayerVisible(15, 2, false);
+            Renderer.setTouchable(15, 2, false);
             GameRules.setTileEnabled(15, 3, false);
             GameRules.setTileEnabled(15, 4, false);
-            Renderer.setLayerVisible(15, 4, false);
+            Renderer.setTouchable(15, 4, false);
             GameRules.setTileEnabled(15, 16, false);
             GameRules.setTileEnabled(15, 6, false);
-            Renderer.setLayerVisible(15, 6, false);
+            Renderer.setTouchable(15, 6, false);
             GameRules.setTileEnabled(15, 8, false);
-            Renderer.setLayerVisible(15, 8, false);
+            Renderer.setTouchable(15, 8, false);
             GameRules.setTileEnabled(15, 152, false);
-            Renderer.setLayerVisible(15, 152, false);
+            Renderer.setTouchable(15, 152, false);
             GameRules.setTileEnabled(15, 14, false);
-            Renderer.setLayerVisible(15, 14, false);
+            Renderer.setTouchable(15, 14, false);
             GameRules.setTileEnabled(15, 10, false);
-            Renderer.setLayerVisible(15, 10, false);
+            Renderer.setTouchable(15, 10, false);
 
             GameState.optionsShown = false;
         }
@@ -781,19 +781,19 @@ public final class GameSetup {
     public static void disableTopBar() {
         if (GameState.battleButtonsShown) {
             GameRules.setTileEnabled(15, 24, false);
-            Renderer.setLayerVisible(15, 24, false);
+            Renderer.setTouchable(15, 24, false);
             GameRules.setTileEnabled(15, 28, false);
-            Renderer.setLayerVisible(15, 28, false);
+            Renderer.setTouchable(15, 28, false);
             GameRules.setTileEnabled(15, 30, false);
-            Renderer.setLayerVisible(15, 30, false);
+            Renderer.setTouchable(15, 30, false);
             GameRules.setTileEnabled(15, 12, false);
-            Renderer.setLayerVisible(15, 12, false);
+            Renderer.setTouchable(15, 12, false);
             GameRules.setTileEnabled(15, 34, false);
-            Renderer.setLayerVisible(15, 34, false);
+            Renderer.setTouchable(15, 34, false);
             GameRules.setTileEnabled(15, 26, false);
-            Renderer.setLayerVisible(15, 26, false);
+            Renderer.setTouchable(15, 26, false);
             GameRules.setTileEnabled(15, 151, false);
-            Renderer.setLayerVisible(15, 151, false);
+            Renderer.setTouchable(15, 151, false);
 
             GameState.battleButtonsShown = false;
         }
@@ -802,21 +802,21 @@ public final class GameSetup {
     public static void enableBattleButtons() {
         if (!GameState.battleButtonsShown) {
             GameRules.setTileEnabled(15, 24, true);
-            Renderer.setLayerVisible(15, 24, true);
+            Renderer.setTouchable(15, 24, true);
             GameRules.setTileEnabled(15, 28, true);
-            Renderer.setLayerVisible(15, 28, true);
+            Renderer.setTouchable(15, 28, true);
             GameRules.setTileEnabled(15, 12, true);
-            Renderer.setLayerVisible(15, 12, true);
+            Renderer.setTouchable(15, 12, true);
             // Element 30 is kept hidden whenever the battle buttons are shown, even though
             // disableTopBar treats it as part of the same set.
             GameRules.setTileEnabled(15, 30, false);
-            Renderer.setLayerVisible(15, 30, false);
+            Renderer.setTouchable(15, 30, false);
             GameRules.setTileEnabled(15, 151, true);
-            Renderer.setLayerVisible(15, 151, true);
+            Renderer.setTouchable(15, 151, true);
             GameRules.setTileEnabled(15, 34, true);
-            Renderer.setLayerVisible(15, 34, true);
+            Renderer.setTouchable(15, 34, true);
             GameRules.setTileEnabled(15, 26, true);
-            Renderer.setLayerVisible(15, 26, true);
+            Renderer.setTouchable(15, 26, true);
             GameRules.setActiveLayer(15);
             GameState.battleButtonsShown = true;
         }
@@ -829,75 +829,75 @@ public final class GameSetup {
     public static void disableBattleButtons() {
         if (GameState.battlePanelShown) {
             GameRules.setTileEnabled(15, 62, false);
-            Renderer.setLayerVisible(15, 62, false);
+            Renderer.setTouchable(15, 62, false);
             GameRules.setTileEnabled(15, 60, false);
-            Renderer.setLayerVisible(15, 60, false);
+            Renderer.setTouchable(15, 60, false);
             GameRules.setTileEnabled(15, 63, false);
             GameRules.setTileEnabled(15, 64, false);
             GameRules.setTileEnabled(15, 65, false);
-            Renderer.setLayerVisible(15, 65, false);
+            Renderer.setTouchable(15, 65, false);
             GameRules.setTileEnabled(15, 66, false);
-            Renderer.setLayerVisible(15, 66, false);
+            Renderer.setTouchable(15, 66, false);
             GameRules.setTileEnabled(15, 67, false);
             GameRules.setTileEnabled(15, 68, false);
-            Renderer.setLayerVisible(15, 68, false);
+            Renderer.setTouchable(15, 68, false);
             GameRules.setTileEnabled(15, 70, false);
             GameRules.setTileEnabled(15, 71, false);
             GameRules.setTileEnabled(15, 72, false);
-            Renderer.setLayerVisible(15, 72, false);
+            Renderer.setTouchable(15, 72, false);
             GameRules.setTileEnabled(15, 73, false);
             GameRules.setTileEnabled(15, 74, false);
-            Renderer.setLayerVisible(15, 74, false);
+            Renderer.setTouchable(15, 74, false);
             GameRules.setTileEnabled(15, 76, false);
             GameRules.setTileEnabled(15, 77, false);
             GameRules.setTileEnabled(15, 78, false);
-            Renderer.setLayerVisible(15, 78, false);
+            Renderer.setTouchable(15, 78, false);
             GameRules.setTileEnabled(15, 79, false);
             GameRules.setTileEnabled(15, 80, false);
-            Renderer.setLayerVisible(15, 80, false);
+            Renderer.setTouchable(15, 80, false);
             GameRules.setTileEnabled(15, 82, false);
             GameRules.setTileEnabled(15, 83, false);
             GameRules.setTileEnabled(15, 84, false);
-            Renderer.setLayerVisible(15, 84, false);
+            Renderer.setTouchable(15, 84, false);
             GameRules.setTileEnabled(15, 85, false);
             GameRules.setTileEnabled(15, 86, false);
-            Renderer.setLayerVisible(15, 86, false);
+            Renderer.setTouchable(15, 86, false);
             GameRules.setTileEnabled(15, 88, false);
-            Renderer.setLayerVisible(15, 88, false);
+            Renderer.setTouchable(15, 88, false);
             GameRules.setTileEnabled(15, 90, false);
-            Renderer.setLayerVisible(15, 90, false);
+            Renderer.setTouchable(15, 90, false);
             GameRules.setTileEnabled(15, 91, false);
-            Renderer.setLayerVisible(15, 91, false);
+            Renderer.setTouchable(15, 91, false);
             GameRules.setTileEnabled(15, 92, false);
-            Renderer.setLayerVisible(15, 92, false);
+            Renderer.setTouchable(15, 92, false);
             GameRules.setTileEnabled(15, 93, false);
-            Renderer.setLayerVisible(15, 93, false);
+            Renderer.setTouchable(15, 93, false);
             GameRules.setTileEnabled(15, 94, false);
-            Renderer.setLayerVisible(15, 94, false);
+            Renderer.setTouchable(15, 94, false);
             GameRules.setTileEnabled(15, 95, false);
-            Renderer.setLayerVisible(15, 95, false);
+            Renderer.setTouchable(15, 95, false);
             GameRules.setTileEnabled(15, 99, false);
             GameRules.setTileEnabled(15, 100, false);
             GameRules.setTileEnabled(15, 101, false);
             GameRules.setTileEnabled(15, 102, false);
             GameRules.setTileEnabled(15, 103, false);
-            Renderer.setLayerVisible(15, 103, false);
+            Renderer.setTouchable(15, 103, false);
             GameRules.setTileEnabled(15, 104, false);
-            Renderer.setLayerVisible(15, 104, false);
+            Renderer.setTouchable(15, 104, false);
             GameRules.setTileEnabled(15, 105, false);
-            Renderer.setLayerVisible(15, 105, false);
+            Renderer.setTouchable(15, 105, false);
             GameRules.setTileEnabled(15, 107, false);
-            Renderer.setLayerVisible(15, 107, false);
+            Renderer.setTouchable(15, 107, false);
             GameRules.setTileEnabled(15, 109, false);
-            Renderer.setLayerVisible(15, 109, false);
+            Renderer.setTouchable(15, 109, false);
             GameRules.setTileEnabled(15, 114, false);
-            Renderer.setLayerVisible(15, 114, false);
+            Renderer.setTouchable(15, 114, false);
             GameRules.setTileEnabled(15, 115, false);
-            Renderer.setLayerVisible(15, 115, false);
+            Renderer.setTouchable(15, 115, false);
             GameRules.setTileEnabled(15, 112, false);
-            Renderer.setLayerVisible(15, 112, false);
+            Renderer.setTouchable(15, 112, false);
             GameRules.setTileEnabled(15, 113, false);
-            Renderer.setLayerVisible(15, 113, false);
+            Renderer.setTouchable(15, 113, false);
             GameRules.setTileEnabled(15, 111, false);
             GameRules.setTileEnabled(15, 116, false);
             GameRules.setTileEnabled(15, 117, false);
@@ -991,9 +991,9 @@ public final class GameSetup {
                 GameState.volumeModeActive = true;
                 GameState.menuSection = 3;
                 showMenuGroup(39, 47, true);
-                Renderer.setLayerVisible(15, 40, true);
-                Renderer.setLayerVisible(15, 43, true);
-                Renderer.setLayerVisible(15, 46, true);
+                Renderer.setTouchable(15, 40, true);
+                Renderer.setTouchable(15, 43, true);
+                Renderer.setTouchable(15, 46, true);
                 GameRules.setActiveLayer(15);
                 break;
             case 74:
@@ -1003,8 +1003,8 @@ public final class GameSetup {
                 GameState.optionToggle = GameState.pushEnabled;
                 GameState.menuSection = 5;
                 showMenuGroup(139, 143, true);
-                Renderer.setLayerVisible(15, 140, true);
-                Renderer.setLayerVisible(15, 142, true);
+                Renderer.setTouchable(15, 140, true);
+                Renderer.setTouchable(15, 142, true);
                 GameRules.setActiveLayer(15);
                 break;
             case 80:
@@ -1065,12 +1065,12 @@ public final class GameSetup {
         disableTopBar();
         disableBattleButtons();
         showMenuGroup(39, 47, false);
-        Renderer.setLayerVisible(15, 40, false);
-        Renderer.setLayerVisible(15, 43, false);
-        Renderer.setLayerVisible(15, 46, false);
+        Renderer.setTouchable(15, 40, false);
+        Renderer.setTouchable(15, 43, false);
+        Renderer.setTouchable(15, 46, false);
         showMenuGroup(139, 143, false);
-        Renderer.setLayerVisible(15, 140, false);
-        Renderer.setLayerVisible(15, 142, false);
+        Renderer.setTouchable(15, 140, false);
+        Renderer.setTouchable(15, 142, false);
         GameState.settingsPanel = false;
         GameState.soundPanel = false;
         GameState.pushPanel = false;
@@ -1117,7 +1117,7 @@ public final class GameSetup {
                 GameRules.setTileEnabled(15, DEBUG_SHOWN[i], true);
             }
             for (int i = 0; i < DEBUG_ACTIVE.length; i++) {
-                Renderer.setLayerVisible(15, DEBUG_ACTIVE[i], true);
+                Renderer.setTouchable(15, DEBUG_ACTIVE[i], true);
             }
             for (int i = 121; i <= 138; i++) {
                 GameRules.setTileEnabled(15, i, true);
@@ -1602,7 +1602,7 @@ public final class GameSetup {
 
     static void setQuickButtonVisible(boolean flag) {
         GameRules.setTileEnabled(1, 41, flag);
-        Renderer.setLayerVisible(1, 41, flag);
+        Renderer.setTouchable(1, 41, flag);
     }
 
     /**

@@ -164,7 +164,7 @@ public final class Renderer
    // ---- touch flag, animations ----
 
    /** Sets the touch flag [18] of an element (types 204 and 205 have one). */
-   static void setLayerVisible(int screen, int elem, boolean on)
+   static void setTouchable(int screen, int elem, boolean on)
    {
       short[] node = GameState.tileData[screen][elem];
       if (node.length > 18)
@@ -174,7 +174,7 @@ public final class Renderer
    }
 
    /** Whether the element's touch flag [18] is set. */
-   static boolean isLayerSet(int screen, int elem)
+   static boolean isTouchable(int screen, int elem)
    {
       short[] node = GameState.tileData[screen][elem];
       return node.length > 18 && node[18] == 1;
@@ -290,7 +290,7 @@ public final class Renderer
          group[11] = GameState.baseNodes[screen][focus][3];
       }
       if (GameState.hoveredTile != -1 && (GameState.hoveredTile >> 16 & 0xffff) == screen
-            && !isLayerSet(screen, GameState.hoveredTile & 0xffff))
+            && !isTouchable(screen, GameState.hoveredTile & 0xffff))
       {
          GameState.hoveredTile = -1;
       }
@@ -655,7 +655,7 @@ public final class Renderer
       {
          GameRules.addEffect(65577, 65577, 60, 0, 0, 0, 400);
       }
-      setLayerVisible(1, 41, shown);
+      setTouchable(1, 41, shown);
    }
 
    /** Marks the task button (1/52) with its animation while a new task waits. */
@@ -776,17 +776,17 @@ public final class Renderer
       boolean running = state == 2;
       boolean done = state == 3;
       GameRules.setTileEnabled(14, 10, ready);
-      setLayerVisible(14, 10, ready);
+      setTouchable(14, 10, ready);
       GameRules.setTileEnabled(14, 11, ready);
       GameRules.setTileEnabled(14, 12, ready);
       GameRules.setTileEnabled(14, 16, running || done);
       GameRules.setTileEnabled(14, 17, running || done);
       GameRules.setTileEnabled(14, 18, running);
       GameRules.setTileEnabled(14, 19, running);
-      setLayerVisible(14, 19, running);
+      setTouchable(14, 19, running);
       GameRules.setTileEnabled(14, 21, running);
       GameRules.setTileEnabled(14, 42, done);
-      setLayerVisible(14, 42, done);
+      setTouchable(14, 42, done);
       GameRules.setTileEnabled(14, 43, done);
    }
 
@@ -851,7 +851,7 @@ public final class Renderer
                GameRules.setTileEnabled(8, e, r < 4 && r + GameState.scrollIndex < count);
             }
          }
-         setLayerVisible(8, 120 + 6 * r, shown);
+         setTouchable(8, 120 + 6 * r, shown);
       }
    }
 
@@ -880,7 +880,7 @@ public final class Renderer
          GameRules.setTileEnabled(8, 19 + 15 * i, shown);
          GameRules.setTileEnabled(8, 23 + 15 * i, shown);
          GameRules.setTileEnabled(8, 27 + 15 * i, shown);
-         setLayerVisible(8, 27 + 15 * i, shown);
+         setTouchable(8, 27 + 15 * i, shown);
          GameRules.setTileEnabled(8, 28 + 15 * i, shown);
          GameController.setLabel(shown ? "" + GameState.cashPrices[i] : null, 8, 24 + 15 * i);
          GameController.setLabel(shown ? GameState.cashNames[i] : null, 8, 29 + 15 * i);
@@ -929,7 +929,7 @@ public final class Renderer
          GameRules.setTileEnabled(8, e, shown);
          if ((e & 1) == 0)
          {
-            setLayerVisible(8, e, shown);
+            setTouchable(8, e, shown);
          }
       }
    }
@@ -941,7 +941,7 @@ public final class Renderer
       {
          GameRules.setTileEnabled(8, e, shown);
       }
-      setLayerVisible(8, 202, shown);
+      setTouchable(8, 202, shown);
    }
 
    /** Empties the entered code. */

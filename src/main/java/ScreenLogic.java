@@ -3,10 +3,10 @@ public final class ScreenLogic {
 	static void refreshVisibility(boolean statusUp, boolean no_status, boolean hideText) {
 		int vis = statusUp ? 1 : 0;
 		if (countOwnedItems() > 0) {
-			Renderer.setLayerVisible(1, 52, (!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.selectedUnit == null) ? statusUp : false);
+			Renderer.setTouchable(1, 52, (!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.selectedUnit == null) ? statusUp : false);
 		}
 		GameState.setHudEnabled(statusUp);
-		Renderer.setLayerVisible(1, 67, statusUp);
+		Renderer.setTouchable(1, 67, statusUp);
 		if (!hideText) {
 			GameRules.setTileEnabled(1, 14, GameState.premiumMode ? false : statusUp);
 			GameRules.setTileEnabled(1, 15, GameState.premiumMode ? false : statusUp);
@@ -27,10 +27,10 @@ public final class ScreenLogic {
 			GameState.tileData[1][38][10] = no_status ? (short) vis : (short) 0;
 		} else {
 			GameRules.setTileEnabled(1, 14, false);
-			Renderer.setLayerVisible(1, 14, false);
+			Renderer.setTouchable(1, 14, false);
 			GameRules.setTileEnabled(1, 16, false);
 			GameRules.setTileEnabled(1, 20, false);
-			Renderer.setLayerVisible(1, 20, false);
+			Renderer.setTouchable(1, 20, false);
 			GameRules.setTileEnabled(1, 21, false);
 			GameRules.setTileEnabled(1, 23, false);
 			GameRules.setTileEnabled(1, 24, false);
@@ -568,12 +568,12 @@ public final class ScreenLogic {
 		GameRules.setTileEnabled(1, 52, ((!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.selectedUnit == null) ? enabled : false));
 		GameRules.setTileEnabled(1, 67, enabled);
 		if (countOwnedItems() > 0) {
-			Renderer.setLayerVisible(1, 52, ((!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.selectedUnit == null) ? enabled : false));
+			Renderer.setTouchable(1, 52, ((!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.selectedUnit == null) ? enabled : false));
 		}
-		Renderer.setLayerVisible(1, 67, enabled);
+		Renderer.setTouchable(1, 67, enabled);
 		if (GameScreens.isTaskActive(2) || GameScreens.isTaskOwned(GameState.keyTaskIds[2])) {
 			GameRules.setTileEnabled(1, 68, enabled);
-			Renderer.setLayerVisible(1, 68, enabled);
+			Renderer.setTouchable(1, 68, enabled);
 		}
 		GameState.setHudEnabled(enabled);
 		if (!enabled) {
@@ -815,11 +815,11 @@ public final class ScreenLogic {
 			GameState.baseNodes[1][51][3] = (short)(y + 73);
 			GameRules.setTileEnabled(1, 42, enable);
 			GameRules.setTileEnabled(1, 51, enable);
-			Renderer.setLayerVisible(1, 42, enable);
-			Renderer.setLayerVisible(1, 43, enable);
-			Renderer.setLayerVisible(1, 44, enable);
-			Renderer.setLayerVisible(1, 45, enable);
-			Renderer.setLayerVisible(1, 46, enable);
+			Renderer.setTouchable(1, 42, enable);
+			Renderer.setTouchable(1, 43, enable);
+			Renderer.setTouchable(1, 44, enable);
+			Renderer.setTouchable(1, 45, enable);
+			Renderer.setTouchable(1, 46, enable);
 			GameState.tileData[1][47][18] = 0;
 			GameState.tileData[1][48][18] = 0;
 			GameState.tileData[1][49][18] = 0;
@@ -1465,7 +1465,7 @@ public final class ScreenLogic {
 			GameState.tileData[20][10 + j][10] = 0;
 		}
 		GameRules.setTileEnabled(20, 4, true);
-		Renderer.setLayerVisible(20, 4, true);
+		Renderer.setTouchable(20, 4, true);
 		GameRules.setActiveLayer(20);
 		GameState.missionPhase = 2;
 	}
@@ -1723,7 +1723,7 @@ public final class ScreenLogic {
 			GameRules.setTileEnabled(4, 5, true);
 			GameRules.setTileEnabled(4, 6, true);
 			GameRules.setTileEnabled(4, 12, true);
-			Renderer.setLayerVisible(4, 12, true);
+			Renderer.setTouchable(4, 12, true);
 			GameCommands.setTileState(7, 0, 11);
 			GameState.dialogTitle = GameController.getText(401);
 			GameState.dialogBody = GameController.getText(402);
@@ -1743,9 +1743,9 @@ public final class ScreenLogic {
 		GameRules.setTileEnabled(24, 15, false);
 		GameRules.setTileEnabled(24, 17, false);
 		GameRules.setTileEnabled(24, 32, false);
-		Renderer.setLayerVisible(24, 20, false);
-		Renderer.setLayerVisible(24, 22, false);
-		Renderer.setLayerVisible(24, 24, false);
+		Renderer.setTouchable(24, 20, false);
+		Renderer.setTouchable(24, 22, false);
+		Renderer.setTouchable(24, 24, false);
 		switch (mode) {
 			case 0:
 				GameState.missionMode = 0;
@@ -1771,7 +1771,7 @@ public final class ScreenLogic {
 		GameRules.setTileEnabled(24, 9, false);
 		GameRules.setTileEnabled(24, 11, false);
 		GameRules.setTileEnabled(24, 13, false);
-		Renderer.setLayerVisible(24, 13, false);
+		Renderer.setTouchable(24, 13, false);
 		GameState.chestIndex = 0;
 		GameState.openedCount = 0;
 		GameState.rewardCount = 0;
@@ -1811,14 +1811,14 @@ public final class ScreenLogic {
 		GameRules.setTileEnabled(24, 12, true);
 		GameRules.setTileEnabled(24, 15, true);
 		GameRules.setTileEnabled(24, 17, true);
-		Renderer.setLayerVisible(24, 22, true);
-		Renderer.setLayerVisible(24, 24, true);
+		Renderer.setTouchable(24, 22, true);
+		Renderer.setTouchable(24, 24, true);
 		GameRules.setTileEnabled(24, 28, true);
 		GameRules.setTileEnabled(24, 7, true);
 		GameRules.setTileEnabled(24, 9, true);
 		GameRules.setTileEnabled(24, 11, true);
 		GameRules.setTileEnabled(24, 13, true);
-		Renderer.setLayerVisible(24, 13, true);
+		Renderer.setTouchable(24, 13, true);
 		GameRules.setTileEnabled(24, 29, false);
 		GameRules.setTileEnabled(24, 30, false);
 		GameRules.setTileEnabled(24, 31, false);
@@ -1826,7 +1826,7 @@ public final class ScreenLogic {
 		GameState.chests[1].play(4, -1);
 		GameState.chests[2].play(5, -1);
 		GameState.missionStartTime = System.currentTimeMillis();
-		Renderer.setLayerVisible(24, 20, true);
+		Renderer.setTouchable(24, 20, true);
 		if (GameState.missionStartTime > GameState.refreshTime) {
 			GameState.tileData[24][20][6] = 8;
 		} else {
@@ -1836,7 +1836,7 @@ public final class ScreenLogic {
 		GameRules.setTileEnabled(20, 18, false);
 		GameRules.setTileEnabled(20, 17, false);
 		GameRules.setTileEnabled(20, 16, false);
-		Renderer.setLayerVisible(20, 16, false);
+		Renderer.setTouchable(20, 16, false);
 		GameRules.setActiveLayer(24);
 		GameState.wonCurrency = 0;
 		GameState.wonSeeds = 0;
@@ -2268,13 +2268,13 @@ public final class ScreenLogic {
 				GameController.setLabel(new StringBuffer().append(GameController.getText(447)).append(Integer.toString(GameState.shopItemPrices[GameState.slotPage + home_idx + GameState.scrollIndex])).toString(), 9, 22 + (11 * home_idx));
 				GameState.tileData[9][i3][8] = 1;
 				GameState.tileData[9][i3][9] = 1;
-				Renderer.setLayerVisible(9, 12 + (11 * home_idx), true);
+				Renderer.setTouchable(9, 12 + (11 * home_idx), true);
 			} else {
 				GameRules.setTileEnabled(9, i2, false);
 				GameRules.setTileEnabled(9, 22 + (11 * home_idx), false);
 				GameState.tileData[9][i3][8] = 0;
 				GameState.tileData[9][i3][9] = 1;
-				Renderer.setLayerVisible(9, 12 + (11 * home_idx), true);
+				Renderer.setTouchable(9, 12 + (11 * home_idx), true);
 			}
 			GameRules.setTileEnabled(9, 15 + (11 * home_idx), (GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][3] == -1 ? false : true));
 			GameRules.setTileEnabled(9, 79 + home_idx, (GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][3] == -1 ? false : true));
@@ -2873,7 +2873,7 @@ public final class ScreenLogic {
 			return;
 		}
 		GameRules.setTileEnabled(7, 46, true);
-		Renderer.setLayerVisible(7, 46, true);
+		Renderer.setTouchable(7, 46, true);
 		Stages.loadStageData();
 		GameState.areaLoaded = false;
 		GameState.areaReady = false;
@@ -2947,13 +2947,13 @@ public final class ScreenLogic {
 		GameRules.setTileEnabled(4, 1, false);
 		GameRules.setTileEnabled(4, 3, false);
 		GameRules.setTileEnabled(4, 4, false);
-		Renderer.setLayerVisible(4, 4, false);
+		Renderer.setTouchable(4, 4, false);
 		GameRules.setTileEnabled(4, 5, false);
 		GameRules.setTileEnabled(4, 6, false);
 		GameRules.setTileEnabled(4, 7, false);
 		GameRules.setTileEnabled(4, 11, false);
 		GameRules.setTileEnabled(4, 12, false);
-		Renderer.setLayerVisible(4, 12, false);
+		Renderer.setTouchable(4, 12, false);
 		GameRules.setTileEnabled(4, 13, false);
 		GameRules.setTileEnabled(4, 14, false);
 		GameRules.setTileEnabled(4, 16, false);
@@ -3016,7 +3016,7 @@ public final class ScreenLogic {
 		GameState.bonusActive = false;
 		GameRules.setTileEnabled(1, 104, false);
 		GameRules.setTileEnabled(1, 106, false);
-		Renderer.setLayerVisible(1, 104, false);
+		Renderer.setTouchable(1, 104, false);
 		GameRules.setActiveLayer(1);
 	}
 

@@ -74,19 +74,19 @@ public final class Stages
 
         if (GameState.eventId == 171)
         {
-            if (GameRules.isTileActive(22, index) || Renderer.isLayerSet(22, index))
+            if (GameRules.isTileActive(22, index) || Renderer.isTouchable(22, index))
             {
                 GameRules.setTileEnabled(22, index, false);
-                Renderer.setLayerVisible(22, index, false);
+                Renderer.setTouchable(22, index, false);
                 Renderer.refreshLayer(22);
             }
             return;
         }
 
-        if (GameRules.isTileActive(22, index) != enable || Renderer.isLayerSet(22, index) != enable)
+        if (GameRules.isTileActive(22, index) != enable || Renderer.isTouchable(22, index) != enable)
         {
             GameRules.setTileEnabled(22, index, enable);
-            Renderer.setLayerVisible(22, index, enable);
+            Renderer.setTouchable(22, index, enable);
             Renderer.refreshLayer(22);
         }
     }
@@ -345,7 +345,7 @@ public final class Stages
             ScreenLogic.refreshVisibility(false, false, false);
             GameRules.setTileEnabled(13, 49, false);
             GameRules.setTileEnabled(13, 47, false);
-            Renderer.setLayerVisible(13, 47, false);
+            Renderer.setTouchable(13, 47, false);
             GameController.playIfEnabled(59);
             GameState.selectedStage = 0;
             GameState.selectedCommand = 851976;
@@ -356,7 +356,7 @@ public final class Stages
             if (GameState.eventId == 161 || GameState.eventId == 163)
             {
                 GameRules.setTileEnabled(13, 46, true);
-                Renderer.setLayerVisible(13, 44, false);
+                Renderer.setTouchable(13, 44, false);
                 GameRules.setTileEnabled(13, 44, false);
                 GameState.eventId = 160; // the hint's building reached: its end
                 WorldController.clearPendingTarget();
@@ -364,7 +364,7 @@ public final class Stages
             else
             {
                 GameRules.setTileEnabled(13, 46, false);
-                Renderer.setLayerVisible(13, 44, true);
+                Renderer.setTouchable(13, 44, true);
                 GameRules.setTileEnabled(13, 44, true);
             }
             GameRules.setActiveLayer(13);
@@ -958,7 +958,7 @@ public final class Stages
                 Renderer.drawLabel(GameController.getText(456), 10, 1, 0, 0);
                 Renderer.drawLabel(GameController.getText(483), 10, 76, 0, 0);
                 GameRules.drawEntity(10, 71, 0, 0);
-                if (Renderer.isLayerSet(10, 74))
+                if (Renderer.isTouchable(10, 74))
                 {
                     Renderer.drawLabel(GameController.getText(484), 10, 75, 0, 0);
                 }
@@ -1266,12 +1266,12 @@ public final class Stages
                 if (!GameState.stageReady || GameState.unlockedStages != 0)
                 {
                     GameRules.setTileEnabled(14, 46, true);
-                    Renderer.setLayerVisible(14, 46, true);
+                    Renderer.setTouchable(14, 46, true);
                 }
                 else
                 {
                     GameRules.setTileEnabled(14, 46, false);
-                    Renderer.setLayerVisible(14, 46, false);
+                    Renderer.setTouchable(14, 46, false);
                 }
                 Renderer.refreshLayer(14);
             }
@@ -1310,12 +1310,12 @@ public final class Stages
                     }
                     GameState.stageTimeText = "00:00:00";
                     GameRules.setTileEnabled(14, 19, false);
-                    Renderer.setLayerVisible(14, 19, false);
+                    Renderer.setTouchable(14, 19, false);
                     GameRules.setTileEnabled(14, 20, false);
                     if (!GameRules.isTileActive(14, 42))
                     {
                         GameRules.setTileEnabled(14, 42, true);
-                        Renderer.setLayerVisible(14, 42, true);
+                        Renderer.setTouchable(14, 42, true);
                     }
                     Renderer.refreshLayer(14);
                     GameState.stageSkipCost = Renderer.getSkipCost(0);
@@ -1324,12 +1324,12 @@ public final class Stages
                 case 3:
                     GameState.stageTimeText = "00:00:00";
                     GameRules.setTileEnabled(14, 19, false);
-                    Renderer.setLayerVisible(14, 19, false);
+                    Renderer.setTouchable(14, 19, false);
                     GameRules.setTileEnabled(14, 20, false);
                     if (!GameRules.isTileActive(14, 42))
                     {
                         GameRules.setTileEnabled(14, 42, true);
-                        Renderer.setLayerVisible(14, 42, true);
+                        Renderer.setTouchable(14, 42, true);
                         Renderer.refreshLayer(14);
                     }
                     break;
@@ -1471,7 +1471,7 @@ public final class Stages
     private static void hideQuestPanel()
     {
         GameRules.setTileEnabled(7, 56, false);
-        Renderer.setLayerVisible(7, 56, false);
+        Renderer.setTouchable(7, 56, false);
     }
 
     private static void updateCursorPosition(int uid)
@@ -1693,19 +1693,19 @@ public final class Stages
             GameRules.setTileEnabled(22, 5, false);
             GameRules.setTileEnabled(22, 4, false);
             GameRules.setTileEnabled(22, 3, false);
-            Renderer.setLayerVisible(22, 5, false);
+            Renderer.setTouchable(22, 5, false);
             GameRules.setTileEnabled(22, 9, GameState.shopUnlocked);
             GameRules.setTileEnabled(22, 1, GameState.shopUnlocked);
             GameRules.setTileEnabled(22, 8, true);
             GameRules.setTileEnabled(22, 7, true);
             if (GameState.tutorialStep != -1 || GameState.eventId != 160)
             {
-                Renderer.setLayerVisible(22, 9, false);
+                Renderer.setTouchable(22, 9, false);
                 GameRules.setTileEnabled(22, 1, false);
             }
             else
             {
-                Renderer.setLayerVisible(22, 9, GameState.shopUnlocked);
+                Renderer.setTouchable(22, 9, GameState.shopUnlocked);
                 GameRules.setTileEnabled(22, 1, GameState.shopUnlocked);
             }
             if (GameState.pendingMessage != -1)
@@ -1761,12 +1761,12 @@ public final class Stages
                     GameRules.setTileEnabled(22, 133, false);
                     GameRules.setTileEnabled(22, 142, false);
                     GameRules.setTileEnabled(22, 151, false);
-                    Renderer.setLayerVisible(22, 106, false);
-                    Renderer.setLayerVisible(22, 115, false);
-                    Renderer.setLayerVisible(22, 124, false);
-                    Renderer.setLayerVisible(22, 133, false);
-                    Renderer.setLayerVisible(22, 142, false);
-                    Renderer.setLayerVisible(22, 151, false);
+                    Renderer.setTouchable(22, 106, false);
+                    Renderer.setTouchable(22, 115, false);
+                    Renderer.setTouchable(22, 124, false);
+                    Renderer.setTouchable(22, 133, false);
+                    Renderer.setTouchable(22, 142, false);
+                    Renderer.setTouchable(22, 151, false);
                     GameRules.setTileEnabled(22, 114, false);
                     GameRules.setTileEnabled(22, 123, false);
                     GameRules.setTileEnabled(22, 132, false);
@@ -1866,7 +1866,7 @@ public final class Stages
             return;
         }
         GameRules.setTileEnabled(22, opmb_id, state);
-        Renderer.setLayerVisible(22, opmb_id, state);
+        Renderer.setTouchable(22, opmb_id, state);
         GameRules.setTileEnabled(22, ipmb_id, state);
         GameRules.setTileEnabled(22, 17 + group * 16, state);
         GameController.setLabel(Integer.toString(GameState.queueLevels[group + GameState.queueScroll + GameState.scrollIndex]), 22, 17 + 16 * group);
@@ -1914,11 +1914,11 @@ public final class Stages
             GameRules.setTileEnabled(22, 97, false);
             GameState.stepDone = true;
         }
-        if (GameRules.isTileActive(22, ipmb_id) != state || Renderer.isLayerSet(22, ipmb_id) != state)
+        if (GameRules.isTileActive(22, ipmb_id) != state || Renderer.isTouchable(22, ipmb_id) != state)
         {
             GameRules.setTileEnabled(22, opmb_id, state);
             GameRules.setTileEnabled(22, ipmb_id, state);
-            Renderer.setLayerVisible(22, ipmb_id, state);
+            Renderer.setTouchable(22, ipmb_id, state);
             if (GameState.scrollGroups[0] != null)
             {
                 int bag = GameState.scrollGroups[0][8];
@@ -1953,7 +1953,7 @@ public final class Stages
         else
         {
             GameRules.setTileEnabled(10, start, false);
-            Renderer.setLayerVisible(10, start, false);
+            Renderer.setTouchable(10, start, false);
             GameRules.setTileEnabled(10, 20 + row * 8, false);
         }
     }
@@ -2380,7 +2380,7 @@ public final class Stages
                 GameCommands.initGrid(GameState.orderSlots + 1, 3, 1);
             }
             GameRules.setTileEnabled(22, 5, false);
-            Renderer.setLayerVisible(22, 5, false);
+            Renderer.setTouchable(22, 5, false);
             GameRules.setTileEnabled(22, 4, false);
             GameRules.setTileEnabled(22, 3, false);
             GameRules.setTileEnabled(22, 9, GameState.shopUnlocked);
@@ -2390,11 +2390,11 @@ public final class Stages
             if (GameState.tutorialStep != -1 || GameState.eventId != 160)
             {
                 GameRules.setTileEnabled(22, 1, false);
-                Renderer.setLayerVisible(22, 9, false);
+                Renderer.setTouchable(22, 9, false);
             }
             else
             {
-                Renderer.setLayerVisible(22, 9, GameState.shopUnlocked);
+                Renderer.setTouchable(22, 9, GameState.shopUnlocked);
                 GameRules.setTileEnabled(22, 1, GameState.shopUnlocked);
             }
             if (GameState.orderModeLocked && !GameState.orderMode)
@@ -2488,12 +2488,12 @@ public final class Stages
                     GameRules.setTileEnabled(22, 133, false);
                     GameRules.setTileEnabled(22, 142, false);
                     GameRules.setTileEnabled(22, 151, false);
-                    Renderer.setLayerVisible(22, 106, false);
-                    Renderer.setLayerVisible(22, 115, false);
-                    Renderer.setLayerVisible(22, 124, false);
-                    Renderer.setLayerVisible(22, 133, false);
-                    Renderer.setLayerVisible(22, 142, false);
-                    Renderer.setLayerVisible(22, 151, false);
+                    Renderer.setTouchable(22, 106, false);
+                    Renderer.setTouchable(22, 115, false);
+                    Renderer.setTouchable(22, 124, false);
+                    Renderer.setTouchable(22, 133, false);
+                    Renderer.setTouchable(22, 142, false);
+                    Renderer.setTouchable(22, 151, false);
                     GameRules.setTileEnabled(22, 114, false);
                     GameRules.setTileEnabled(22, 123, false);
                     GameRules.setTileEnabled(22, 132, false);
@@ -3330,7 +3330,7 @@ public final class Stages
                 case 0:
                     GameState.tileData[10][i][8] = 0;
                     GameRules.setTileEnabled(10, i_3, false);
-                    Renderer.setLayerVisible(10, base, false);
+                    Renderer.setTouchable(10, base, false);
                     if (GameState.shopItemFlags[GameState.shopScroll + idx] > 0)
                     {
                         GameRules.setTileEnabled(10, 20 + (idx - GameState.scrollIndex) * 8, true);
@@ -3345,13 +3345,13 @@ public final class Stages
                 case 4:
                     GameState.tileData[10][i][8] = 0;
                     GameRules.setTileEnabled(10, i_3, true);
-                    Renderer.setLayerVisible(10, base, true);
+                    Renderer.setTouchable(10, base, true);
                     GameRules.setTileEnabled(10, 20 + (idx - GameState.scrollIndex) * 8, false);
                     break;
                 case 3:
                     GameState.tileData[10][i][8] = GameState.shopItemLevels[GameState.shopScroll + idx];
                     GameRules.setTileEnabled(10, i_3, true);
-                    Renderer.setLayerVisible(10, base, true);
+                    Renderer.setTouchable(10, base, true);
                     GameRules.setTileEnabled(10, 20 + (idx - GameState.scrollIndex) * 8, false);
                     break;
                 default:
@@ -3364,7 +3364,7 @@ public final class Stages
         else
         {
             GameRules.setTileEnabled(10, base, true);
-            Renderer.setLayerVisible(10, base, false);
+            Renderer.setTouchable(10, base, false);
             GameRules.setTileEnabled(10, i_3, false);
             GameRules.setTileEnabled(10, 20 + (idx - GameState.scrollIndex) * 8, false);
         }
@@ -3424,12 +3424,12 @@ public final class Stages
         for (int j = 0; j < 9; j++)
         {
             GameRules.setTileEnabled(13, 8 + j, false);
-            Renderer.setLayerVisible(13, 8 + j, false);
+            Renderer.setTouchable(13, 8 + j, false);
         }
         for (int j = 0; j <= (GameState.unlockedStages < 3 ? GameState.unlockedStages : 2); j++)
         {
             GameRules.setTileEnabled(13, 8 + j, true);
-            Renderer.setLayerVisible(13, 8 + j, true);
+            Renderer.setTouchable(13, 8 + j, true);
             GameState.tileData[13][8 + j][5] = 36;
             int angle = 0;
             switch (j)
@@ -3510,12 +3510,12 @@ public final class Stages
             GameState.tileData[13][8 + GameState.unlockedStages][5] = 36;
             GameState.tileData[13][8 + GameState.unlockedStages][6] = (short)angle;
             GameRules.setTileEnabled(13, 8 + GameState.unlockedStages, true);
-            Renderer.setLayerVisible(13, 8 + GameState.unlockedStages, true);
+            Renderer.setTouchable(13, 8 + GameState.unlockedStages, true);
         }
         for (int j = 3; j < (GameState.unlockedStages < 9 ? GameState.unlockedStages : 9); j++)
         {
             GameRules.setTileEnabled(13, 8 + j, true);
-            Renderer.setLayerVisible(13, 8 + j, true);
+            Renderer.setTouchable(13, 8 + j, true);
             GameState.tileData[13][8 + j][5] = 36;
             GameState.tileData[13][8 + j][6] = 9;
             int lockIdx = j - 3;
@@ -3544,7 +3544,7 @@ public final class Stages
             GameState.bannerState = '\u0001';
             GameState.bannerTimer = 0;
             GameRules.setTileEnabled(7, 56, true);
-            Renderer.setLayerVisible(7, 56, true);
+            Renderer.setTouchable(7, 56, true);
         }
     }
 
@@ -3606,9 +3606,9 @@ public final class Stages
             noavailabletroops = false;
             GameRules.setTileEnabled(7, 6, false);
             GameRules.setTileEnabled(7, 25, hascheat);
-            Renderer.setLayerVisible(7, 25, hascheat);
+            Renderer.setTouchable(7, 25, hascheat);
             GameRules.setTileEnabled(7, 8, !hascheat);
-            Renderer.setLayerVisible(7, 8, !hascheat);
+            Renderer.setTouchable(7, 8, !hascheat);
             GameRules.setTileEnabled(7, 23, !hascheat);
         }
         if (GameState.materialTwoRequired <= GameState.materialTwoOwned)
@@ -3625,39 +3625,39 @@ public final class Stages
             if (GameState.materialOneId == GameState.materialTwoId && GameRules.isTileActive(7, 8))
             {
                 GameRules.setTileEnabled(7, 13, false);
-                Renderer.setLayerVisible(7, 13, false);
+                Renderer.setTouchable(7, 13, false);
                 GameRules.setTileEnabled(7, 24, false);
             }
             else
             {
                 GameRules.setTileEnabled(7, 13, !hasmobcheat);
-                Renderer.setLayerVisible(7, 13, !hasmobcheat);
+                Renderer.setTouchable(7, 13, !hasmobcheat);
                 GameRules.setTileEnabled(7, 24, !hasmobcheat);
             }
             GameRules.setTileEnabled(7, 26, hasmobcheat);
-            Renderer.setLayerVisible(7, 26, hasmobcheat);
+            Renderer.setTouchable(7, 26, hasmobcheat);
         }
         if (GameState.stageBoostCost > 0 && GameState.boostCount > 0 && !GameState.boostAvailable)
         {
             GameRules.setTileEnabled(7, 18, true);
-            Renderer.setLayerVisible(7, 18, true);
+            Renderer.setTouchable(7, 18, true);
         }
         else
         {
             GameRules.setTileEnabled(7, 18, false);
-            Renderer.setLayerVisible(7, 18, false);
+            Renderer.setTouchable(7, 18, false);
         }
         if (noavailabletroops)
         {
             GameState.tileData[7][42][5] = 20;
             GameState.tileData[7][42][6] = 48;
-            Renderer.setLayerVisible(7, 42, true);
+            Renderer.setTouchable(7, 42, true);
         }
         else
         {
             GameState.tileData[7][42][5] = 20;
             GameState.tileData[7][42][6] = 49;
-            Renderer.setLayerVisible(7, 42, true);
+            Renderer.setTouchable(7, 42, true);
         }
         Renderer.refreshLayer(7);
     }
@@ -3701,12 +3701,12 @@ public final class Stages
         {
             GameRules.setTileEnabled(22, 14 + 16 * idx, false);
             GameRules.setTileEnabled(22, 12 + idx * 16, isshow);
-            Renderer.setLayerVisible(22, 12 + idx * 16, isshow);
+            Renderer.setTouchable(22, 12 + idx * 16, isshow);
             GameRules.setTileEnabled(22, 26 + idx * 16, isshow);
             GameRules.setTileEnabled(22, 27 + idx * 16, isshow);
             GameRules.setTileEnabled(22, 21 + idx * 16, false);
             GameRules.setTileEnabled(22, 22 + idx * 16, false);
-            Renderer.setLayerVisible(22, 22 + idx * 16, false);
+            Renderer.setTouchable(22, 22 + idx * 16, false);
             GameRules.setTileEnabled(22, 23 + idx * 16, false);
             GameRules.setTileEnabled(22, 15 + idx * 16, isshow);
             GameController.setLabel(GameController.getText(GameState.queueNames[idx + GameState.queueScroll + GameState.scrollIndex]), 22, 15 + idx * 16);
@@ -3725,7 +3725,7 @@ public final class Stages
                     GameRules.setTileEnabled(22, i, false);
                 }
                 GameRules.setTileEnabled(22, 12 + idx * 16, isshow);
-                Renderer.setLayerVisible(22, 12 + idx * 16, isshow);
+                Renderer.setTouchable(22, 12 + idx * 16, isshow);
                 if (GameState.orderScroll + idx + GameState.scrollIndex < GameState.queueMax)
                 {
                     GameState.queueNames[GameState.queueScroll + idx + GameState.scrollIndex] = 197;
@@ -3881,7 +3881,7 @@ public final class Stages
         {
             loadStageData();
             GameCommands.setHighlighted(false);
-            Renderer.setLayerVisible(7, 51, true);
+            Renderer.setTouchable(7, 51, true);
             GameRules.setActiveLayer(7);
             GameState.stageCursor = 0;
         }
@@ -3891,10 +3891,10 @@ public final class Stages
             {
                 GameState.questTab = GameState.savedTab;
             }
-            Renderer.setLayerVisible(7, 42, false);
-            Renderer.setLayerVisible(7, 51, false);
-            Renderer.setLayerVisible(7, 18, false);
-            Renderer.setLayerVisible(7, 46, false);
+            Renderer.setTouchable(7, 42, false);
+            Renderer.setTouchable(7, 51, false);
+            Renderer.setTouchable(7, 18, false);
+            Renderer.setTouchable(7, 46, false);
             GameRules.setTileEnabled(7, 46, false);
             GameState.secondaryTab = '\0';
             GameState.stageScroll = 0;
@@ -4057,13 +4057,13 @@ public final class Stages
                 {
                     GameState.bannerState = '\u0002';
                     GameRules.setTileEnabled(7, 56, true);
-                    Renderer.setLayerVisible(7, 56, true);
+                    Renderer.setTouchable(7, 56, true);
                     GameRules.setActiveLayer(7);
                 }
                 if (GameState.bannerState == '\u0002')
                 {
                     GameRules.setTileEnabled(7, 56, true);
-                    Renderer.setLayerVisible(7, 56, true);
+                    Renderer.setTouchable(7, 56, true);
                     if (GameState.bannerTimer > 50)
                     {
                         GameState.bannerState = '\u0003';
@@ -4076,7 +4076,7 @@ public final class Stages
                     GameState.bannerTimer = 0;
                     GameState.bannerState = '\0';
                     GameRules.setTileEnabled(7, 56, false);
-                    Renderer.setLayerVisible(7, 56, false);
+                    Renderer.setTouchable(7, 56, false);
                     GameRules.setActiveLayer(7);
                 }
             }
@@ -5374,7 +5374,7 @@ public final class Stages
     static void hideOrderBanner()
     {
         GameRules.setTileEnabled(6, 43, false);
-        Renderer.setLayerVisible(6, 43, false);
+        Renderer.setTouchable(6, 43, false);
     }
 
     private static void showOrderBanner()
@@ -5388,7 +5388,7 @@ public final class Stages
         GameState.orderBannerState = '\u0001';
         GameState.orderBannerTimer = 0;
         GameRules.setTileEnabled(6, 43, true);
-        Renderer.setLayerVisible(6, 43, true);
+        Renderer.setTouchable(6, 43, true);
     }
 
     static void startOrderTask()
@@ -5456,7 +5456,7 @@ public final class Stages
         {
             GameRules.setTileEnabled(6, 8, false);
             GameRules.setTileEnabled(6, 10, true);
-            Renderer.setLayerVisible(6, 10, true);
+            Renderer.setTouchable(6, 10, true);
             GameRules.setTileEnabled(6, 20, true);
             allAvailable = false;
         }
@@ -5472,13 +5472,13 @@ public final class Stages
             if (GameState.orderMatOneId == GameState.orderMatTwoId && GameRules.isTileActive(6, 10))
             {
                 GameRules.setTileEnabled(6, 15, false);
-                Renderer.setLayerVisible(6, 15, false);
+                Renderer.setTouchable(6, 15, false);
                 GameRules.setTileEnabled(6, 21, false);
             }
             else
             {
                 GameRules.setTileEnabled(6, 15, true);
-                Renderer.setLayerVisible(6, 15, true);
+                Renderer.setTouchable(6, 15, true);
                 GameRules.setTileEnabled(6, 21, true);
             }
             allAvailable = false;
@@ -5493,7 +5493,7 @@ public final class Stages
             GameState.tileData[6][34][5] = 20;
             GameState.tileData[6][34][6] = 49;
         }
-        Renderer.setLayerVisible(6, 34, true);
+        Renderer.setTouchable(6, 34, true);
         GameRules.setActiveLayer(6);
     }
 

@@ -39,33 +39,33 @@ public final class WorldController {
      * 41.
      */
     private static void applyStage41Flags(final int levelIndex) {
-        Renderer.setLayerVisible(2, 31, false);
-        Renderer.setLayerVisible(2, 122, false);
+        Renderer.setTouchable(2, 31, false);
+        Renderer.setTouchable(2, 122, false);
         GameRules.setTileEnabled(2, 122, false);
-        Renderer.setLayerVisible(2, 3, false);
-        Renderer.setLayerVisible(2, 7, false);
-        Renderer.setLayerVisible(2, 23, false);
-        Renderer.setLayerVisible(2, 24, false);
-        Renderer.setLayerVisible(2, 25, false);
-        Renderer.setLayerVisible(2, 26, false);
-        Renderer.setLayerVisible(2, 27, false);
-        Renderer.setLayerVisible(2, 33, false);
-        Renderer.setLayerVisible(2, 47, false);
-        Renderer.setLayerVisible(2, 61, false);
-        Renderer.setLayerVisible(2, 75, false);
-        Renderer.setLayerVisible(2, 89, false);
-        Renderer.setLayerVisible(2, 46, false);
-        Renderer.setLayerVisible(2, 60, false);
-        Renderer.setLayerVisible(2, 74, false);
-        Renderer.setLayerVisible(2, 88, false);
-        Renderer.setLayerVisible(2, 102, false);
+        Renderer.setTouchable(2, 3, false);
+        Renderer.setTouchable(2, 7, false);
+        Renderer.setTouchable(2, 23, false);
+        Renderer.setTouchable(2, 24, false);
+        Renderer.setTouchable(2, 25, false);
+        Renderer.setTouchable(2, 26, false);
+        Renderer.setTouchable(2, 27, false);
+        Renderer.setTouchable(2, 33, false);
+        Renderer.setTouchable(2, 47, false);
+        Renderer.setTouchable(2, 61, false);
+        Renderer.setTouchable(2, 75, false);
+        Renderer.setTouchable(2, 89, false);
+        Renderer.setTouchable(2, 46, false);
+        Renderer.setTouchable(2, 60, false);
+        Renderer.setTouchable(2, 74, false);
+        Renderer.setTouchable(2, 88, false);
+        Renderer.setTouchable(2, 102, false);
         GameRules.setTileEnabled(2, 46, false);
         GameRules.setTileEnabled(2, 60, false);
         GameRules.setTileEnabled(2, 74, false);
         GameRules.setTileEnabled(2, 88, false);
         GameRules.setTileEnabled(2, 102, false);
         if (levelIndex == 41) {
-            Renderer.setLayerVisible(2, 33, true);
+            Renderer.setTouchable(2, 33, true);
         }
     }
 
@@ -119,7 +119,7 @@ public final class WorldController {
         GameRules.setTileEnabled(1, 41, false);
         GameRules.setTileEnabled(1, 34, false);
         GameRules.setTileEnabled(1, 68, false);
-        Renderer.setLayerVisible(1, 68, false);
+        Renderer.setTouchable(1, 68, false);
         GameRules.setTileEnabled(1, 19, false);
         GameRules.setTileEnabled(1, 15, false);
         GameRules.setTileEnabled(1, 14, false);
@@ -130,8 +130,8 @@ public final class WorldController {
         GameRules.setTileEnabled(1, 29, false);
         GameRules.setTileEnabled(1, 32, false);
         GameRules.setTileEnabled(1, 33, false);
-        Renderer.setLayerVisible(1, 52, false);
-        Renderer.setLayerVisible(1, 67, false);
+        Renderer.setTouchable(1, 52, false);
+        Renderer.setTouchable(1, 67, false);
         Renderer.refreshLayer(1);
     }
 
@@ -141,13 +141,13 @@ public final class WorldController {
      */
     private static void applyStage56Flags(final int levelIndex) {
         GameRules.setTileEnabled(3, 129, false);
-        Renderer.setLayerVisible(3, 129, false);
-        Renderer.setLayerVisible(3, 121, false);
-        Renderer.setLayerVisible(3, 120, false);
-        Renderer.setLayerVisible(3, 5, false);
+        Renderer.setTouchable(3, 129, false);
+        Renderer.setTouchable(3, 121, false);
+        Renderer.setTouchable(3, 120, false);
+        Renderer.setTouchable(3, 5, false);
         GameRules.setTileEnabled(3, 134, false);
         if (levelIndex == 56) {
-            Renderer.setLayerVisible(3, 121, true);
+            Renderer.setTouchable(3, 121, true);
             GameRules.setTileEnabled(3, 134, true);
         }
         GameRules.setActiveLayer(3);
@@ -176,8 +176,8 @@ public final class WorldController {
                     GameState.sweepY0 = 600;
                     GameState.sweepX1 = 1392;
                     GameState.sweepY1 = 648;
-                    Renderer.setLayerVisible(22, 4, false);
-                    Renderer.setLayerVisible(22, 8, false);
+                    Renderer.setTouchable(22, 4, false);
+                    Renderer.setTouchable(22, 8, false);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -360,7 +360,7 @@ public final class WorldController {
                     GameScreens.updateTaskState2();
                     GameRules.setTileEnabled(1, 64, true);
                     GameRules.setTileEnabled(1, 52, true);
-                    Renderer.setLayerVisible(1, 52, true);
+                    Renderer.setTouchable(1, 52, true);
                     GameRules.setActiveLayer(1);
                 }
                 if (GameState.stepDone) {
@@ -396,15 +396,15 @@ public final class WorldController {
             }
             case 13: {
                 if (!GameState.stepStarted) {
-                    Renderer.setLayerVisible(1, 52, false);
+                    Renderer.setTouchable(1, 52, false);
                     GameState.stepStarted = true;
                     clearPendingTarget();
                     GameRules.setTileEnabled(1, 69, true);
                     GameRules.setActiveLayer(1);
                 }
-                if (Renderer.isLayerSet(1, 52)) {
-                    Renderer.setLayerVisible(1, 52, false);
-                    Renderer.setLayerVisible(1, 67, true);
+                if (Renderer.isTouchable(1, 52)) {
+                    Renderer.setTouchable(1, 52, false);
+                    Renderer.setTouchable(1, 67, true);
                     GameRules.setActiveLayer(1);
                 }
                 if (GameState.stepDone) {
@@ -444,10 +444,10 @@ public final class WorldController {
                     setPendingTarget(found[0], -8, -40);
                     GameRules.setTileEnabled(1, 69, false);
                     GameRules.setTileEnabled(1, 71, false);
-                    Renderer.setLayerVisible(1, 71, false);
-                    Renderer.setLayerVisible(1, 52, false);
-                    Renderer.setLayerVisible(1, 67, false);
-                    Renderer.setLayerVisible(1, 53, false);
+                    Renderer.setTouchable(1, 71, false);
+                    Renderer.setTouchable(1, 52, false);
+                    Renderer.setTouchable(1, 67, false);
+                    Renderer.setTouchable(1, 53, false);
                     GameRules.setActiveLayer(1);
                 }
                 // The step ends when the held piece is put down (selectedUnit null). The setup
@@ -479,10 +479,10 @@ public final class WorldController {
                     Unit.collectSubtype(0, 54, 16, found2, 1);
                     setPendingTarget(found2[0], -8, -138);
                 }
-                if (Renderer.isLayerSet(1, 52)) {
-                    Renderer.setLayerVisible(1, 52, false);
-                    Renderer.setLayerVisible(1, 53, false);
-                    Renderer.setLayerVisible(1, 67, false);
+                if (Renderer.isTouchable(1, 52)) {
+                    Renderer.setTouchable(1, 52, false);
+                    Renderer.setTouchable(1, 53, false);
+                    Renderer.setTouchable(1, 67, false);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -501,10 +501,10 @@ public final class WorldController {
                         ScreenLogic.setFollowTarget(0, 76, -27);
                     }
                 }
-                if (Renderer.isLayerSet(1, 52)) {
-                    Renderer.setLayerVisible(1, 52, false);
-                    Renderer.setLayerVisible(1, 53, false);
-                    Renderer.setLayerVisible(1, 67, false);
+                if (Renderer.isTouchable(1, 52)) {
+                    Renderer.setTouchable(1, 52, false);
+                    Renderer.setTouchable(1, 53, false);
+                    Renderer.setTouchable(1, 67, false);
                     GameRules.setActiveLayer(1);
                 }
                 if (GameState.stepDone) {
@@ -559,9 +559,9 @@ public final class WorldController {
                     GameState.hideTopBar = false;
                     setPendingTarget(GameState.playerUnit, 0, -100);
                 }
-                if (Renderer.isLayerSet(1, 52)) {
-                    Renderer.setLayerVisible(1, 52, false);
-                    Renderer.setLayerVisible(1, 53, false);
+                if (Renderer.isTouchable(1, 52)) {
+                    Renderer.setTouchable(1, 52, false);
+                    Renderer.setTouchable(1, 53, false);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -581,10 +581,10 @@ public final class WorldController {
                         found2[0].addFlags(512);
                     }
                 }
-                if (Renderer.isLayerSet(1, 52)) {
-                    Renderer.setLayerVisible(1, 52, false);
-                    Renderer.setLayerVisible(1, 53, false);
-                    Renderer.setLayerVisible(1, 67, false);
+                if (Renderer.isTouchable(1, 52)) {
+                    Renderer.setTouchable(1, 52, false);
+                    Renderer.setTouchable(1, 53, false);
+                    Renderer.setTouchable(1, 67, false);
                     Renderer.refreshLayer(1);
                 }
                 if (GameState.stepDone) {
@@ -598,7 +598,7 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameRules.setTileEnabled(22, 190, true);
                     GameState.stepStarted = true;
-                    Renderer.setLayerVisible(22, 96, false);
+                    Renderer.setTouchable(22, 96, false);
                     GameRules.setTileEnabled(22, 96, false);
                     Renderer.refreshLayer(22);
                 }
@@ -628,7 +628,7 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
                     GameRules.setTileEnabled(6, 39, false);
-                    Renderer.setLayerVisible(6, 39, false);
+                    Renderer.setTouchable(6, 39, false);
                     Renderer.refreshLayer(6);
                 }
                 if (!GameRules.isTileActive(6, 46) && GameState.tileData[6][34][6] == 48) {
@@ -647,10 +647,10 @@ public final class WorldController {
                     GameRules.setTileEnabled(6, 46, false);
                     GameRules.setTileEnabled(6, 45, true);
                     GameRules.setTileEnabled(6, 39, true);
-                    Renderer.setLayerVisible(6, 39, true);
-                    Renderer.setLayerVisible(6, 34, false);
-                    Renderer.setLayerVisible(6, 10, false);
-                    Renderer.setLayerVisible(6, 15, false);
+                    Renderer.setTouchable(6, 39, true);
+                    Renderer.setTouchable(6, 34, false);
+                    Renderer.setTouchable(6, 10, false);
+                    Renderer.setTouchable(6, 15, false);
                     Renderer.refreshLayer(6);
                 }
                 if (GameState.stepDone) {
@@ -666,8 +666,8 @@ public final class WorldController {
                     GameRules.setTileEnabled(6, 45, false);
                     GameRules.setTileEnabled(22, 97, true);
                     GameRules.setTileEnabled(22, 25, false);
-                    Renderer.setLayerVisible(22, 25, false);
-                    Renderer.setLayerVisible(22, 169, false);
+                    Renderer.setTouchable(22, 25, false);
+                    Renderer.setTouchable(22, 169, false);
                     GameState.hintTimer = 0;
                 }
                 if (!GameRules.hasFlag(0, 1)) {
@@ -701,14 +701,14 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameRules.setTileEnabled(22, 188, true);
                     GameRules.setTileEnabled(22, 96, true);
-                    Renderer.setLayerVisible(22, 96, true);
+                    Renderer.setTouchable(22, 96, true);
                     GameState.stepStarted = true;
                     GameRules.clearFlag(0, 1);
                     Renderer.refreshLayer(22);
                 }
                 if (GameState.stepDone) {
                     GameRules.setTileEnabled(22, 188, false);
-                    Renderer.setLayerVisible(22, 169, true);
+                    Renderer.setTouchable(22, 169, true);
                     advanceState();
                     break;
                 }
@@ -760,8 +760,8 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
                     GameState.stepDone = false;
-                    Renderer.setLayerVisible(1, 52, false);
-                    Renderer.setLayerVisible(1, 53, false);
+                    Renderer.setTouchable(1, 52, false);
+                    Renderer.setTouchable(1, 53, false);
                     final Unit[] found2 = new Unit[1];
                     Unit.collectSubtype(0, 54, 17, found2, 1);
                     if (found2[0] != null) {
@@ -779,8 +779,8 @@ public final class WorldController {
             case 35: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    Renderer.setLayerVisible(1, 52, false);
-                    Renderer.setLayerVisible(1, 53, false);
+                    Renderer.setTouchable(1, 52, false);
+                    Renderer.setTouchable(1, 53, false);
                     final Unit[] found2 = new Unit[1];
                     Unit.collectSubtype(0, 54, 17, found2, 1);
                     // This dereferences the collected unit without a null check, unlike steps 32
@@ -898,11 +898,11 @@ public final class WorldController {
                         GameState.tileData[2][129][10] = 1;
                     }
                     GameRules.setTileEnabled(2, 11, true);
-                    Renderer.setLayerVisible(2, 11, true);
-                    Renderer.setLayerVisible(2, 14, false);
-                    Renderer.setLayerVisible(2, 15, false);
-                    Renderer.setLayerVisible(2, 16, false);
-                    Renderer.setLayerVisible(2, 17, false);
+                    Renderer.setTouchable(2, 11, true);
+                    Renderer.setTouchable(2, 14, false);
+                    Renderer.setTouchable(2, 15, false);
+                    Renderer.setTouchable(2, 16, false);
+                    Renderer.setTouchable(2, 17, false);
                     GameRules.setActiveLayer(2);
                     GameRules.setFlag(0, 1);
                     GameState.stepStarted = true;
@@ -919,7 +919,7 @@ public final class WorldController {
                     GameState.stepStarted = true;
                     GameState.hideTopBar = false;
                     GameRules.setTileEnabled(1, 71, false);
-                    Renderer.setLayerVisible(1, 71, false);
+                    Renderer.setTouchable(1, 71, false);
                     setMenuVisibility(GameState.tutorialStep);
                     GameEngine.setBit(5);
                     GameState.guideProgress = 0;
@@ -934,7 +934,7 @@ public final class WorldController {
                 }
                 if (GameState.stepDone) {
                     GameRules.setTileEnabled(1, 67, true);
-                    Renderer.setLayerVisible(1, 67, true);
+                    Renderer.setTouchable(1, 67, true);
                     GameRules.closeSession(false);
                     ScreenLogic.setSpecialButton(false);
                     GameState.selectedIndex = -1;
@@ -1101,9 +1101,9 @@ public final class WorldController {
                     GameState.selectedUnit.posY = pos[1];
                     GameState.camera.startMove(pos[0], pos[1], 1000);
                     GameEngine.setBit(0);
-                    Renderer.setLayerVisible(1, 70, true);
+                    Renderer.setTouchable(1, 70, true);
                     GameRules.setTileEnabled(1, 71, false);
-                    Renderer.setLayerVisible(1, 71, false);
+                    Renderer.setTouchable(1, 71, false);
                     GameRules.setActiveLayer(1);
                     GameState.stepStarted = true;
                 }
@@ -1213,7 +1213,7 @@ public final class WorldController {
                     GameState.stepStarted = true;
                     GameScreens.updateTaskState2();
                     GameRules.setTileEnabled(1, 52, true);
-                    Renderer.setLayerVisible(1, 52, true);
+                    Renderer.setTouchable(1, 52, true);
                     GameState.stepDone = false;
                     // The step index is set to -1 inside the setup, so this case never runs a
                     // second time.
@@ -1490,13 +1490,13 @@ public final class WorldController {
         if (bestScore == 4) {
             GameState.allLit = true;
             GameRules.setTileEnabled(11, 8, true);
-            Renderer.setLayerVisible(11, 8, true);
+            Renderer.setTouchable(11, 8, true);
             GameState.tileData[11][9][10] = 1;
         }
         else {
             GameState.allLit = false;
             GameRules.setTileEnabled(11, 8, false);
-            Renderer.setLayerVisible(11, 8, false);
+            Renderer.setTouchable(11, 8, false);
             GameState.tileData[11][9][10] = 0;
         }
     }
@@ -1506,17 +1506,17 @@ public final class WorldController {
      */
     private static void applyStage50Flags(final int levelIndex) {
         GameRules.setTileEnabled(10, 64, false);
-        Renderer.setLayerVisible(10, 64, false);
+        Renderer.setTouchable(10, 64, false);
         GameRules.setTileEnabled(10, 74, false);
-        Renderer.setLayerVisible(10, 74, false);
-        Renderer.setLayerVisible(10, 3, false);
-        Renderer.setLayerVisible(10, 4, false);
-        Renderer.setLayerVisible(10, 5, false);
+        Renderer.setTouchable(10, 74, false);
+        Renderer.setTouchable(10, 3, false);
+        Renderer.setTouchable(10, 4, false);
+        Renderer.setTouchable(10, 5, false);
         if (levelIndex == 51) {
             GameRules.setTileEnabled(10, 79, true);
         }
         else if (levelIndex == 50) {
-            Renderer.setLayerVisible(10, 5, true);
+            Renderer.setTouchable(10, 5, true);
             GameRules.setTileEnabled(10, 80, true);
         }
         GameRules.setActiveLayer(10);
@@ -1917,16 +1917,16 @@ public final class WorldController {
         GameRules.setTileEnabled(1, 29, false);
         GameRules.setTileEnabled(1, 32, false);
         GameRules.setTileEnabled(1, 33, false);
-        Renderer.setLayerVisible(1, 52, false);
-        Renderer.setLayerVisible(1, 67, false);
-        Renderer.setLayerVisible(1, 71, false);
-        Renderer.setLayerVisible(1, 14, false);
-        Renderer.setLayerVisible(1, 20, false);
+        Renderer.setTouchable(1, 52, false);
+        Renderer.setTouchable(1, 67, false);
+        Renderer.setTouchable(1, 71, false);
+        Renderer.setTouchable(1, 14, false);
+        Renderer.setTouchable(1, 20, false);
         GameRules.setTileEnabled(1, 19, GameState.premiumMode);
         GameRules.setTileEnabled(1, 15, !GameState.premiumMode);
         if (stepIndex == 40 || stepIndex == 13) {
             GameRules.setTileEnabled(1, 67, true);
-            Renderer.setLayerVisible(1, 67, true);
+            Renderer.setTouchable(1, 67, true);
         }
         Renderer.refreshLayer(1);
     }
@@ -1991,7 +1991,7 @@ public final class WorldController {
         if (GameRules.isTileActive(1, 41)) {
             GameState.showFlagA = true;
             GameRules.setTileEnabled(1, 41, false);
-            Renderer.setLayerVisible(1, 41, false);
+            Renderer.setTouchable(1, 41, false);
         }
         else {
             GameState.showFlagA = false;
@@ -1999,7 +1999,7 @@ public final class WorldController {
         if (GameRules.isTileActive(1, 32)) {
             GameState.showFlagB = true;
             GameRules.setTileEnabled(1, 32, false);
-            Renderer.setLayerVisible(1, 32, false);
+            Renderer.setTouchable(1, 32, false);
             GameRules.setTileEnabled(1, 33, false);
         }
         else {
@@ -2017,11 +2017,11 @@ public final class WorldController {
             ScreenLogic.updateInfoPanel(true);
             if (GameState.showFlagA) {
                 GameRules.setTileEnabled(1, 41, true);
-                Renderer.setLayerVisible(1, 41, true);
+                Renderer.setTouchable(1, 41, true);
             }
             if (GameState.showFlagB) {
                 GameRules.setTileEnabled(1, 32, true);
-                Renderer.setLayerVisible(1, 32, true);
+                Renderer.setTouchable(1, 32, true);
                 GameRules.setTileEnabled(1, 33, true);
             }
         }
@@ -2436,7 +2436,7 @@ public final class WorldController {
         GameState.tileData[1][37][10] = (short)value;
         GameState.tileData[1][37][18] = (short)value;
         GameRules.setTileEnabled(1, 66, enabled);
-        Renderer.setLayerVisible(1, 66, enabled);
+        Renderer.setTouchable(1, 66, enabled);
     }
 
     static void confirmSelection() {

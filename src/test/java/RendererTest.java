@@ -14,14 +14,14 @@ public class RendererTest
       GameSetup.initResourceTables();
       GameSetup.ensureLoaded(1, true);
       // 6/1.ui: element 3 (205) is loaded touchable, element 0 (205) is not, element 5 is a 204
-      assertTrue(Renderer.isLayerSet(1, 3));
-      assertFalse(Renderer.isLayerSet(1, 0));
-      Renderer.setLayerVisible(1, 0, true);
-      Renderer.setLayerVisible(1, 3, false);
-      assertTrue(Renderer.isLayerSet(1, 0));
-      assertFalse(Renderer.isLayerSet(1, 3));
-      Renderer.setLayerVisible(1, 5, true);
-      assertTrue(Renderer.isLayerSet(1, 5));
+      assertTrue(Renderer.isTouchable(1, 3));
+      assertFalse(Renderer.isTouchable(1, 0));
+      Renderer.setTouchable(1, 0, true);
+      Renderer.setTouchable(1, 3, false);
+      assertTrue(Renderer.isTouchable(1, 0));
+      assertFalse(Renderer.isTouchable(1, 3));
+      Renderer.setTouchable(1, 5, true);
+      assertTrue(Renderer.isTouchable(1, 5));
    }
 
    @Test
