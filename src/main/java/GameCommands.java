@@ -1284,7 +1284,7 @@ public final class GameCommands {
         if (active) {
             GameState.tileData[7][52][5] = 1138;
             GameRules.setTileEnabled(7, 52, true);
-            Renderer.startBlink(7, 52, 0, 1);
+            Renderer.startAnimation(7, 52, 0, 1);
             if (GameState.inventoryOpen) {
                 IntTable metaTable1 = IntTable.load(1);
                 GameState.inventoryValue = metaTable1.values[GameState.inventoryRow + 1][7];

@@ -1564,7 +1564,7 @@ public final class GameEngine {
         if (GameState.timer >= GameState.timerMax) {
             GameState.timer = 0;
             GameState.tileData[1][33][7] = -1;
-            Renderer.clearLayerFrame(1, 33);
+            Renderer.stopAnimation(1, 33);
             WorldController.scheduleRestart();
             return true;
         }
@@ -2247,9 +2247,9 @@ public final class GameEngine {
                 ? 0
                 : (GameState.timer + delta > GameState.timerMax ? GameState.timerMax : GameState.timer + delta);
         WorldController.scheduleRestart();
-        if (GameState.timer >= GameState.timerMax && !Renderer.isWidgetActive(1, 33)) {
+        if (GameState.timer >= GameState.timerMax && !Renderer.isAnimationPlaying(1, 33)) {
             GameState.tileData[1][33][7] = 0;
-            Renderer.startBlink(1, 33, 0, -1);
+            Renderer.startAnimation(1, 33, 0, -1);
         }
         if (GameState.timer == GameState.timerMax) {
             GameState.trackEvent(0, 1, 35);

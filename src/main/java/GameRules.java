@@ -2369,13 +2369,13 @@ public final class GameRules {
       if(GameState.tileData[layer][node][0] == 205) {
          GameState.tileData[layer][node][10] = (short)(enabled?1:0);
          if(enabled && GameState.tileData[layer][node][7] > -1 && GameState.tileData[layer][node][7] < 30) {
-            Renderer.startBlink(layer, node, GameState.tileData[layer][node][7], -1);
+            Renderer.startAnimation(layer, node, GameState.tileData[layer][node][7], -1);
          } else {
             if(enabled || GameState.tileData[layer][node][17] <= -1 || GameState.tileData[layer][node][17] >= 30) {
                return;
             }
 
-            Renderer.clearLayerFrame(layer, node);
+            Renderer.stopAnimation(layer, node);
          }
       } else if(GameState.tileData[layer][node][0] == 204) {
          GameState.tileData[layer][node][16] = (short)(enabled?1:0);

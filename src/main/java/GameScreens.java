@@ -2341,7 +2341,7 @@ public final class GameScreens
 				if (GameState.selectedUnit.type != 54 && GameState.dragState != 3)
 					ScreenLogic.setSpecialButton(true);
 				if ((isTaskActive(23) || isTaskOwned(GameState.keyTaskIds[23])) && GameState.storageUsed >= GameState.storageCapacity)
-					Renderer.startBlink(1, 0x21, 0, -1);
+					Renderer.startAnimation(1, 0x21, 0, -1);
 			}
 			else
 			{
@@ -2758,7 +2758,7 @@ public final class GameScreens
 			NodeEvents.dispatchEvents();
 			GameState.camera = null;
 			NodeLists.clearAll();
-			Renderer.clearLayerFrame(1, 0x21);
+			Renderer.stopAnimation(1, 0x21);
 		}
 		return false;
 	}

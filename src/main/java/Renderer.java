@@ -181,7 +181,7 @@ public final class Renderer
    }
 
    /** Plays animation anim of a sprite element's sprite on it, loops times (-1 forever). */
-   static void startBlink(int screen, int elem, int anim, int loops)
+   static void startAnimation(int screen, int elem, int anim, int loops)
    {
       short[] node = GameState.tileData[screen][elem];
       ImageScaler sprite;
@@ -206,7 +206,7 @@ public final class Renderer
    }
 
    /** Stops the element's animation and frees its player. */
-   static void clearLayerFrame(int screen, int elem)
+   static void stopAnimation(int screen, int elem)
    {
       short[] node = GameState.tileData[screen][elem];
       if (node[0] != 205)
@@ -222,7 +222,7 @@ public final class Renderer
    }
 
    /** Whether the element's animation is still playing. */
-   static boolean isWidgetActive(int screen, int elem)
+   static boolean isAnimationPlaying(int screen, int elem)
    {
       short[] node = GameState.tileData[screen][elem];
       if (node[0] != 205)
@@ -664,11 +664,11 @@ public final class Renderer
       short anim = GameState.tileData[1][52][7];
       if (changed && anim != 255 && anim >= 0)
       {
-         startBlink(1, 52, anim, 3);
+         startAnimation(1, 52, anim, 3);
       }
       else if (!changed)
       {
-         clearLayerFrame(1, 52);
+         stopAnimation(1, 52);
       }
    }
 
@@ -964,16 +964,16 @@ public final class Renderer
    static void showWaitIcon()
    {
       GameRules.setTileEnabled(8, 160, true);
-      if (!isWidgetActive(8, 160))
+      if (!isAnimationPlaying(8, 160))
       {
-         startBlink(8, 160, 0, -1);
+         startAnimation(8, 160, 0, -1);
       }
    }
 
    /** Shows the result text (204); the screen draws the text of resultCode on it. */
    static void showResultPanel()
    {
-      clearLayerFrame(8, 160);
+      stopAnimation(8, 160);
       GameRules.setTileEnabled(8, 160, false);
       GameRules.setTileEnabled(8, 204, true);
       GameState.resultShown = true;

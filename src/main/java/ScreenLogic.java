@@ -2209,7 +2209,7 @@ public final class ScreenLogic {
 			GameRules.setTileEnabled(9, slot, true);
 			GameState.tileData[9][slot][5] = 1013;
 			GameState.tileData[9][slot][6] = 0;
-			Renderer.startBlink(9, slot, 1, 1);
+			Renderer.startAnimation(9, slot, 1, 1);
 		}
 	}
 
@@ -3250,7 +3250,7 @@ public final class ScreenLogic {
 		GameState.followOffsetX = off_x;
 		GameState.followOffsetY = off_y;
 		GameRules.setTileEnabled(1, 9, true);
-		Renderer.startBlink(1, 9, 1, -1);
+		Renderer.startAnimation(1, 9, 1, -1);
 	}
 
 	static void updateFollowTarget() {

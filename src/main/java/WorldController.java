@@ -1855,7 +1855,7 @@ public final class WorldController {
         GameState.pendingOffsetY = 0;
         GameState.pendingOffsetX = 0;
         GameRules.setTileEnabled(1, 9, false);
-        Renderer.clearLayerFrame(1, 9);
+        Renderer.stopAnimation(1, 9);
     }
 
     /**
@@ -1886,7 +1886,7 @@ public final class WorldController {
         GameState.pendingOffsetY = offsetY;
         GameRules.setTileEnabled(1, 9, true);
         GameRules.setTileEnabled(1, 84, true);
-        Renderer.startBlink(1, 9, 1, -1);
+        Renderer.startAnimation(1, 9, 1, -1);
     }
 
     static final boolean isSlotActive(final int slotIndex) {
