@@ -133,11 +133,11 @@ public final class GameCommands {
             int midX = GameState.camera.posX + (MathUtil.screenWidth() >> 1);
             int midY = GameState.camera.posY + (MathUtil.screenHeight() >> 1);
             if (GameState.decodeValue(GameState.rewardCoins[GameState.selectedTask]) > 0) {
-                Renderer.placeItem(true,
+                Renderer.flyReward(true,
                         GameState.decodeValue(GameState.rewardCoins[GameState.selectedTask]), midX, midY);
             }
             if (GameState.decodeValue(GameState.rewardXp[GameState.selectedTask]) > 0) {
-                Renderer.placeItem(false,
+                Renderer.flyReward(false,
                         GameState.decodeValue(GameState.rewardXp[GameState.selectedTask]), midX, midY);
             }
             if (!GameState.loggedIn
@@ -208,7 +208,7 @@ public final class GameCommands {
             Renderer.selectListEntry(GameState.scrollIndex + 1);
         }
         Renderer.setTouchable(22, 32, false);
-        Renderer.refreshLayer(22);
+        Renderer.rebuildScrollGroups(22);
     }
 
     static void performAction7() {
@@ -255,7 +255,7 @@ public final class GameCommands {
             Renderer.selectListEntry(GameState.scrollIndex + 0);
         }
         Renderer.setTouchable(22, 16, false);
-        Renderer.refreshLayer(22);
+        Renderer.rebuildScrollGroups(22);
     }
 
     static void performAction2() {
@@ -398,7 +398,7 @@ public final class GameCommands {
             Renderer.selectListEntry(GameState.scrollIndex + 2);
         }
         Renderer.setTouchable(22, 48, false);
-        Renderer.refreshLayer(22);
+        Renderer.rebuildScrollGroups(22);
     }
 
     static void performAction5() {

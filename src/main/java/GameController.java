@@ -3297,13 +3297,13 @@ public final class GameController
             if (GameRules.isTileActive(22, element) || Renderer.isTouchable(22, element)) {
                 GameRules.setTileEnabled(22, element, false);
                 Renderer.setTouchable(22, element, false);
-                Renderer.refreshLayer(22);
+                Renderer.rebuildScrollGroups(22);
             }
         }
         else if (GameRules.isTileActive(22, element) != visible || Renderer.isTouchable(22, element) != visible) {
             GameRules.setTileEnabled(22, element, visible);
             Renderer.setTouchable(22, element, visible);
-            Renderer.refreshLayer(22);
+            Renderer.rebuildScrollGroups(22);
         }
     }
 
@@ -3320,7 +3320,7 @@ public final class GameController
             GameRules.setTileEnabled(22, icon, visible);
             GameRules.setTileEnabled(22, 17 + 16 * row, visible);
             setLabel(Integer.toString(GameState.orderSkipCosts[row + GameState.orderScroll + GameState.scrollIndex]), 22, 17 + 16 * row);
-            Renderer.refreshLayer(22);
+            Renderer.rebuildScrollGroups(22);
             GameState.scrollGroups[0][8] = scroll;
         }
     }
@@ -3335,7 +3335,7 @@ public final class GameController
             GameRules.setTileEnabled(22, button, visible);
             Renderer.setTouchable(22, button, visible);
             GameState.scrollGroups[0][8] = scroll;
-            Renderer.refreshLayer(22);
+            Renderer.rebuildScrollGroups(22);
         }
     }
 
@@ -3381,7 +3381,7 @@ public final class GameController
             GameState.activeOrderCount = 0;
         }
         refreshSlotPanel();
-        Renderer.refreshLayer(22);
+        Renderer.rebuildScrollGroups(22);
         GameCommands.refreshHud();
     }
 

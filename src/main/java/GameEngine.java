@@ -116,7 +116,7 @@ public final class GameEngine {
             // Type 54 items are placed back on the map as sprites. Every other item is applied
             // straight to the inventory and unlinked.
             if (itemUnit.type == 54) {
-                Renderer.recordResult(category, kind, 1, itemUnit);
+                Renderer.returnToInventory(category, kind, 1, itemUnit);
                 Renderer.setUnitDrawn(itemUnit, true);
             } else {
                 GameState.addItem(category, kind, 1);
@@ -180,7 +180,7 @@ public final class GameEngine {
         GameState.addItem(slotValueX, slotValueY, -1);
         if (objId == 0) {
             short tile = GameState.tileSprites[slotValueY];
-            Renderer.showTile(tile);
+            Renderer.loadTileImage(tile);
             Unit[] unitBuffer = new Unit[1];
             Unit.collectByAction(0, 54, tile, unitBuffer, 1);
             if (unitBuffer[0] != null) {
@@ -1802,7 +1802,7 @@ public final class GameEngine {
                 GameRules.setTileEnabled(2, 9, false);
                 GameRules.setTileEnabled(2, 8, false);
             }
-            Renderer.refreshLayer(2);
+            Renderer.rebuildScrollGroups(2);
         }
 
         if (state == 5) {
@@ -2718,16 +2718,16 @@ public final class GameEngine {
                 Unit o[] = new Unit[2];
                 Unit.collectSubtype(0, 50, 9, o, 2);
                 if (o[0] != null) {
-                    Renderer.placeItem(false, GameState.rewardAmount, o[0].posX, o[0].posY);
+                    Renderer.flyReward(false, GameState.rewardAmount, o[0].posX, o[0].posY);
                     if (GameState.bonusAmount > 0) {
-                        Renderer.placeItem(true, GameState.bonusAmount, o[0].posX, o[0].posY);
+                        Renderer.flyReward(true, GameState.bonusAmount, o[0].posX, o[0].posY);
                     }
                 } else {
                     // With no board on the map the rewards fly from the screen's centre.
                     int midX = GameState.camera.posX + (MathUtil.screenWidth() >> 1);
                     int midY = GameState.camera.posY + (MathUtil.screenHeight() >> 1);
-                    Renderer.placeItem(false, GameState.rewardAmount, midX, midY);
-                    Renderer.placeItem(true, GameState.bonusAmount, midX, midY);
+                    Renderer.flyReward(false, GameState.rewardAmount, midX, midY);
+                    Renderer.flyReward(true, GameState.bonusAmount, midX, midY);
                 }
                 GameState.trackEvent(0, bt, 33);
             }
@@ -2896,7 +2896,7 @@ public final class GameEngine {
             GameState.scrollPx = GameState.scrollPx < 0 ? 0 : (GameState.scrollPx > 100 ? 100 : GameState.scrollPx);
             GameRules.scaleSegment(1, 1, 0, GameState.scrollPx);
             if (old_top != GameState.tileData[1][0][2] || old_x != GameState.tileData[1][0][3]) {
-                Renderer.refreshLayer(1);
+                Renderer.rebuildScrollGroups(1);
             }
             GameController.setLabel(GameState.selectedUnitName, 1, 7);
             GameController.setLabel(Integer.toString((GameState.selectedItem).timeRemaining), 1, 5);

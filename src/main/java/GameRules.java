@@ -273,7 +273,7 @@ public final class GameRules {
       setLevelFlags(false, null);
       GameScreens.setMenuFlags(false);
       ScreenLogic.refreshVisibility(true, false, false);
-      Renderer.refreshLayer(1);
+      Renderer.rebuildScrollGroups(1);
       ScreenLogic.flushPendingMessage();
       GameState.setHudEnabled(true);
       GameState.requiredCoins = 0;
@@ -295,7 +295,7 @@ public final class GameRules {
 
          if(GameState.hudTaskFlag == 1 && Renderer.isTouchable(1, 52)) {
             Renderer.setTouchable(1, 52, false);
-            Renderer.refreshLayer(1);
+            Renderer.rebuildScrollGroups(1);
             return;
          }
          break;
@@ -357,7 +357,7 @@ public final class GameRules {
 
          if(GameController.currentState() == 17 && Renderer.isTouchable(1, 52)) {
             Renderer.setTouchable(1, 52, false);
-            Renderer.refreshLayer(1);
+            Renderer.rebuildScrollGroups(1);
             return;
          }
          break;
@@ -1041,7 +1041,7 @@ public final class GameRules {
          GameState.tileData[1][72][2] = (short)GameState.selectedUnit.screenX;
          GameState.tileData[1][72][3] = (short)(GameState.selectedUnit.screenY - 80);
          GameScreens.setMenuFlags(true);
-         Renderer.refreshLayer(1);
+         Renderer.rebuildScrollGroups(1);
          if(GameState.selectedUnit.modelId > -1 && GameState.selectedUnit.modelFrame > -1 || GameState.selectedUnit.effectModel > -1 && GameState.selectedUnit.effectFrame > -1) {
             int halfWidth;
             int halfHeight;
@@ -1708,7 +1708,7 @@ public final class GameRules {
 
    static void setActiveLayer(int layer) {
       GameState.currentLayer = layer;
-      Renderer.refreshLayer(layer);
+      Renderer.rebuildScrollGroups(layer);
       Renderer.relayout(layer);
    }
 
@@ -1829,7 +1829,7 @@ public final class GameRules {
          boolean finished = false;
          if(GameState.editorMode == 4) {
             int result = GameState.selectedUnit.typeCode();
-            Renderer.recordResult(result, GameState.selectedUnit.subtype, 1, GameState.selectedUnit);
+            Renderer.returnToInventory(result, GameState.selectedUnit.subtype, 1, GameState.selectedUnit);
             if(result == 3) {
                Renderer.setUnitDrawn(GameState.selectedUnit, true);
                finished = true;
@@ -2153,7 +2153,7 @@ public final class GameRules {
          Renderer.setTouchable(1, 53, false);
       }
 
-      Renderer.refreshLayer(1);
+      Renderer.rebuildScrollGroups(1);
    }
 
    static void setLevelFlags(boolean enabled, Unit unit) {
@@ -2431,7 +2431,7 @@ public final class GameRules {
             boolean finished = false;
             if(GameState.editorMode == 4) {
                int result = GameState.selectedUnit.typeCode();
-               Renderer.recordResult(result, GameState.selectedUnit.subtype, 1, GameState.selectedUnit);
+               Renderer.returnToInventory(result, GameState.selectedUnit.subtype, 1, GameState.selectedUnit);
                if(result == 3) {
                   Renderer.setUnitDrawn(GameState.selectedUnit, true);
                   finished = true;
@@ -2603,7 +2603,7 @@ public final class GameRules {
          setTileEnabled(3, 15 + 11 * selected, true);
       }
 
-      Renderer.refreshLayer(3);
+      Renderer.rebuildScrollGroups(3);
    }
 
    static void refreshSlots(int offset) {

@@ -1262,7 +1262,7 @@ public final class GameSetup {
 
     static void refreshAllTiles(int levelArray) {
         for (int i = 0; i < GameState.tileData[levelArray].length; i++) {
-            Renderer.refreshElement(levelArray, i);
+            Renderer.drawElement(levelArray, i);
         }
     }
 

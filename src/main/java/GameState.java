@@ -2955,7 +2955,7 @@ public class GameState extends BaseCanvas implements Runnable
    /** The premium screen's offer or cash list scrolled: its layer is laid out again. */
    static void updateListLayout()
    {
-      Renderer.refreshLayer(8);
+      Renderer.rebuildScrollGroups(8);
    }
 
    /** The helper list (layer 9) moved: its rows show from scrollIndex. */
@@ -2974,7 +2974,7 @@ public class GameState extends BaseCanvas implements Runnable
    {
       shopScroll = 0;
       shopSelection = -1;
-      Renderer.refreshLayer(10);
+      Renderer.rebuildScrollGroups(10);
       Stages.initPlaceholderGrid(shopTab == 0 ? new int[] {0} : shopTab == 1 ? new int[] {3, 4} : new int[] {1, 2});
       storageCapacity = encode(Renderer.getCapacity());
       storageUsed = GameEngine.countItems(5);

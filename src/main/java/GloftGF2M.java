@@ -70,7 +70,7 @@ public class GloftGF2M extends MIDlet
 			if(GameState.selectedUnit != null)
 			{
 				if(GameState.editorMode == 4)
-					Renderer.recordResult(GameState.selectedUnit.typeCode(), GameState.selectedUnit.subtype, 1, GameState.selectedUnit);
+					Renderer.returnToInventory(GameState.selectedUnit.typeCode(), GameState.selectedUnit.subtype, 1, GameState.selectedUnit);
 				GameRules.closeSession(false);
 			}
 			// Rewards still flying to the HUD (a level's, an order's) are credited as their arrival credits

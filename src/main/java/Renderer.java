@@ -48,7 +48,7 @@ public final class Renderer
    }
 
    /** Draws element elem of the screen at its place. */
-   static void refreshElement(int screen, int elem)
+   static void drawElement(int screen, int elem)
    {
       drawNode(screen, GameState.tileData[screen][elem], 0, 0, elem);
    }
@@ -241,7 +241,7 @@ public final class Renderer
     * A group built anew scrolls from 0 (one that stays keeps its scroll); the focus point is the
     * first member's place.
     */
-   static void refreshLayer(int screen)
+   static void rebuildScrollGroups(int screen)
    {
       short[][] nodes = GameState.tileData[screen];
       if (nodes == null)
@@ -500,7 +500,7 @@ public final class Renderer
    }
 
    /** Asks for the group 0 image of a stored tile to be loaded before it is placed again. */
-   static void showTile(int tile)
+   static void loadTileImage(int tile)
    {
       if (tile >= 0 && GameState.images[tile] == null)
       {
@@ -530,7 +530,7 @@ public final class Renderer
    }
 
    /** Gives count of an item back to the inventory, from a unit taken off the map. */
-   static void recordResult(int category, int kind, int count, Unit unit)
+   static void returnToInventory(int category, int kind, int count, Unit unit)
    {
       GameState.addItem(category, kind, count);
       if (unit != null)
@@ -602,7 +602,7 @@ public final class Renderer
    }
 
    /** Flies a reward from x, y (map units) to the HUD: coins when coins is set, else XP. */
-   static void placeItem(boolean coins, long amount, int x, int y)
+   static void flyReward(boolean coins, long amount, int x, int y)
    {
       if (amount <= 0L)
       {
@@ -636,7 +636,7 @@ public final class Renderer
    /** Rebuilds the HUD's groups and places them. */
    static void redrawHud()
    {
-      refreshLayer(1);
+      rebuildScrollGroups(1);
       relayout(1);
    }
 

@@ -78,7 +78,7 @@ public final class Stages
             {
                 GameRules.setTileEnabled(22, index, false);
                 Renderer.setTouchable(22, index, false);
-                Renderer.refreshLayer(22);
+                Renderer.rebuildScrollGroups(22);
             }
             return;
         }
@@ -87,7 +87,7 @@ public final class Stages
         {
             GameRules.setTileEnabled(22, index, enable);
             Renderer.setTouchable(22, index, enable);
-            Renderer.refreshLayer(22);
+            Renderer.rebuildScrollGroups(22);
         }
     }
 
@@ -396,7 +396,7 @@ public final class Stages
                 {
                     retval = new Unit[2];
                     Unit.collectSubtype(0, 50, 18, retval, 2);
-                    Renderer.placeItem(true, GameState.stageCoinReward, retval[0].posX, retval[0].posY);
+                    Renderer.flyReward(true, GameState.stageCoinReward, retval[0].posX, retval[0].posY);
                 }
                 GameState.stageCompleted = false;
             }
@@ -754,7 +754,7 @@ public final class Stages
                 if (GameState.tileData[1][95][18] == 0)
                 {
                     GameState.tileData[1][95][18] = 1;
-                    Renderer.refreshLayer(1);
+                    Renderer.rebuildScrollGroups(1);
                 }
             }
         }
@@ -800,7 +800,7 @@ public final class Stages
             GameState.queueCount = 0;
         }
         GameCommands.refreshEntryList();
-        Renderer.refreshLayer(22);
+        Renderer.rebuildScrollGroups(22);
         GameCommands.refreshHud();
     }
 
@@ -988,7 +988,7 @@ public final class Stages
                 MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
                 if (!GameState.overlayActive)
                 {
-                    Renderer.refreshElement(10, 64);
+                    Renderer.drawElement(10, 64);
                 }
             }
         }
@@ -1130,7 +1130,7 @@ public final class Stages
             MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
             if (!GameState.overlayActive)
             {
-                Renderer.refreshElement(10, 64);
+                Renderer.drawElement(10, 64);
             }
         }
         return false;
@@ -1273,7 +1273,7 @@ public final class Stages
                     GameRules.setTileEnabled(14, 46, false);
                     Renderer.setTouchable(14, 46, false);
                 }
-                Renderer.refreshLayer(14);
+                Renderer.rebuildScrollGroups(14);
             }
             else if (GameState.stageState == 2 || GameState.stageState == 3)
             {
@@ -1317,7 +1317,7 @@ public final class Stages
                         GameRules.setTileEnabled(14, 42, true);
                         Renderer.setTouchable(14, 42, true);
                     }
-                    Renderer.refreshLayer(14);
+                    Renderer.rebuildScrollGroups(14);
                     GameState.stageSkipCost = Renderer.getSkipCost(0);
                     break;
                 }
@@ -1330,7 +1330,7 @@ public final class Stages
                     {
                         GameRules.setTileEnabled(14, 42, true);
                         Renderer.setTouchable(14, 42, true);
-                        Renderer.refreshLayer(14);
+                        Renderer.rebuildScrollGroups(14);
                     }
                     break;
                 default:
@@ -1781,7 +1781,7 @@ public final class Stages
                     GameRules.setTileEnabled(22, 158, false);
                 }
                 GameState.questAnimState = 0;
-                Renderer.refreshLayer(22);
+                Renderer.rebuildScrollGroups(22);
             }
             GameController.tickAudio(1);
         }
@@ -1870,7 +1870,7 @@ public final class Stages
         GameRules.setTileEnabled(22, ipmb_id, state);
         GameRules.setTileEnabled(22, 17 + group * 16, state);
         GameController.setLabel(Integer.toString(GameState.queueLevels[group + GameState.queueScroll + GameState.scrollIndex]), 22, 17 + 16 * group);
-        Renderer.refreshLayer(22);
+        Renderer.rebuildScrollGroups(22);
     }
 
     private static void resetPartySlots()
@@ -1922,7 +1922,7 @@ public final class Stages
             if (GameState.scrollGroups[0] != null)
             {
                 int bag = GameState.scrollGroups[0][8];
-                Renderer.refreshLayer(22);
+                Renderer.rebuildScrollGroups(22);
                 GameState.scrollGroups[0][8] = bag;
             }
         }
@@ -1962,7 +1962,7 @@ public final class Stages
     {
         if (action == 0)
         {
-            Renderer.refreshLayer(12);
+            Renderer.rebuildScrollGroups(12);
             try
             {
                 Thread.sleep(200L);
@@ -2508,7 +2508,7 @@ public final class Stages
                     GameRules.setTileEnabled(22, 158, false);
                 }
                 GameState.orderAnimState = 0;
-                Renderer.refreshLayer(22);
+                Renderer.rebuildScrollGroups(22);
             }
             GameController.tickAudio(1);
         }
@@ -2773,7 +2773,7 @@ public final class Stages
             MathUtil.setClip(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
             if (!GameState.overlayActive)
             {
-                Renderer.refreshElement(10, 64);
+                Renderer.drawElement(10, 64);
             }
         }
         return false;
@@ -2794,7 +2794,7 @@ public final class Stages
             }
         }
         Stages.resetRowsLevel();
-        Renderer.refreshLayer(16);
+        Renderer.rebuildScrollGroups(16);
         GameState.trackEvent(GameState.collectionKeys[i_item_id], 1, 5);
         updateAchievements(GameState.collectionKeys[i_item_id], 1, 5);
     }
@@ -3163,7 +3163,7 @@ public final class Stages
         {
             GameState.tileData[1][95][10] = 1;
             GameState.hintPanelX = GameState.tileData[1][95][2];
-            Renderer.refreshLayer(1);
+            Renderer.rebuildScrollGroups(1);
             GameRules.addEffect(65631, 65639, GameState.tileData[1][95][2], 0, 0, 0, 500);
             int rheader = MathUtil.screenWidth();
             short rowcol = (short)rheader;
@@ -3209,7 +3209,7 @@ public final class Stages
             GameState.tileData[1][99][10] = 0;
             GameState.tileData[1][101][10] = 0;
             GameState.tileData[1][103][10] = 0;
-            Renderer.refreshLayer(1);
+            Renderer.rebuildScrollGroups(1);
         }
     }
 
@@ -3659,7 +3659,7 @@ public final class Stages
             GameState.tileData[7][42][6] = 49;
             Renderer.setTouchable(7, 42, true);
         }
-        Renderer.refreshLayer(7);
+        Renderer.rebuildScrollGroups(7);
     }
 
     static void loadItemTables()
@@ -4461,7 +4461,7 @@ public final class Stages
             GameRules.setActiveLayer(1);
             return;
         }
-        Renderer.refreshLayer(1);
+        Renderer.rebuildScrollGroups(1);
         GameState.destinationIcons = null;
         GameState.destinationFrames = null;
         GameState.selectionPrices = null;
@@ -5047,7 +5047,7 @@ public final class Stages
             }
             GameState.achievementStates[index] = 2;
             GameScreens.updateSlotStates();
-            Renderer.refreshLayer(19);
+            Renderer.rebuildScrollGroups(19);
         }
         GameState.savedAchievementScroll = scroll;
     }

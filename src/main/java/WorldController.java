@@ -132,7 +132,7 @@ public final class WorldController {
         GameRules.setTileEnabled(1, 33, false);
         Renderer.setTouchable(1, 52, false);
         Renderer.setTouchable(1, 67, false);
-        Renderer.refreshLayer(1);
+        Renderer.rebuildScrollGroups(1);
     }
 
     /**
@@ -585,7 +585,7 @@ public final class WorldController {
                     Renderer.setTouchable(1, 52, false);
                     Renderer.setTouchable(1, 53, false);
                     Renderer.setTouchable(1, 67, false);
-                    Renderer.refreshLayer(1);
+                    Renderer.rebuildScrollGroups(1);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -600,7 +600,7 @@ public final class WorldController {
                     GameState.stepStarted = true;
                     Renderer.setTouchable(22, 96, false);
                     GameRules.setTileEnabled(22, 96, false);
-                    Renderer.refreshLayer(22);
+                    Renderer.rebuildScrollGroups(22);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -617,7 +617,7 @@ public final class WorldController {
                 }
                 if (GameState.stepDone) {
                     GameRules.clearFlag(1, 1);
-                    Renderer.refreshLayer(22);
+                    Renderer.rebuildScrollGroups(22);
                     advanceState();
                     GameRules.setTileEnabled(22, 191, false);
                     break;
@@ -629,7 +629,7 @@ public final class WorldController {
                     GameState.stepStarted = true;
                     GameRules.setTileEnabled(6, 39, false);
                     Renderer.setTouchable(6, 39, false);
-                    Renderer.refreshLayer(6);
+                    Renderer.rebuildScrollGroups(6);
                 }
                 if (!GameRules.isTileActive(6, 46) && GameState.tileData[6][34][6] == 48) {
                     GameRules.setTileEnabled(6, 46, true);
@@ -651,7 +651,7 @@ public final class WorldController {
                     Renderer.setTouchable(6, 34, false);
                     Renderer.setTouchable(6, 10, false);
                     Renderer.setTouchable(6, 15, false);
-                    Renderer.refreshLayer(6);
+                    Renderer.rebuildScrollGroups(6);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -672,7 +672,7 @@ public final class WorldController {
                 }
                 if (!GameRules.hasFlag(0, 1)) {
                     GameRules.setFlag(0, 1);
-                    Renderer.refreshLayer(22);
+                    Renderer.rebuildScrollGroups(22);
                 }
                 if (GameState.stepDone) {
                     GameRules.setTileEnabled(22, 97, false);
@@ -688,7 +688,7 @@ public final class WorldController {
                 }
                 if (!GameRules.hasFlag(0, 1)) {
                     GameRules.setFlag(0, 1);
-                    Renderer.refreshLayer(22);
+                    Renderer.rebuildScrollGroups(22);
                 }
                 if (GameState.stepDone) {
                     GameRules.setTileEnabled(22, 98, false);
@@ -704,7 +704,7 @@ public final class WorldController {
                     Renderer.setTouchable(22, 96, true);
                     GameState.stepStarted = true;
                     GameRules.clearFlag(0, 1);
-                    Renderer.refreshLayer(22);
+                    Renderer.rebuildScrollGroups(22);
                 }
                 if (GameState.stepDone) {
                     GameRules.setTileEnabled(22, 188, false);
@@ -1928,7 +1928,7 @@ public final class WorldController {
             GameRules.setTileEnabled(1, 67, true);
             Renderer.setTouchable(1, 67, true);
         }
-        Renderer.refreshLayer(1);
+        Renderer.rebuildScrollGroups(1);
     }
 
     /**
