@@ -205,7 +205,7 @@ public final class GameCommands {
         if (GameController.currentState() == 27) {
             ScreenLogic.buyQuest(GameState.orderScroll + GameState.scrollIndex + 1);
         } else {
-            Renderer.selectListEntry(GameState.scrollIndex + 1);
+            Renderer.skipQueueEntry(GameState.scrollIndex + 1);
         }
         Renderer.setTouchable(22, 32, false);
         Renderer.rebuildScrollGroups(22);
@@ -252,7 +252,7 @@ public final class GameCommands {
         if (GameController.currentState() == 27) {
             ScreenLogic.buyQuest(GameState.orderScroll + GameState.scrollIndex + 0);
         } else {
-            Renderer.selectListEntry(GameState.scrollIndex + 0);
+            Renderer.skipQueueEntry(GameState.scrollIndex + 0);
         }
         Renderer.setTouchable(22, 16, false);
         Renderer.rebuildScrollGroups(22);
@@ -395,7 +395,7 @@ public final class GameCommands {
         if (GameController.currentState() == 27) {
             ScreenLogic.buyQuest(GameState.orderScroll + GameState.scrollIndex + 2);
         } else {
-            Renderer.selectListEntry(GameState.scrollIndex + 2);
+            Renderer.skipQueueEntry(GameState.scrollIndex + 2);
         }
         Renderer.setTouchable(22, 48, false);
         Renderer.rebuildScrollGroups(22);

@@ -586,7 +586,7 @@ public final class GameController
                         ScreenLogic.buyQuest(GameState.orderScroll + GameState.scrollIndex + GameState.cursorRow);
                     }
                     else {
-                        Renderer.selectListEntry(GameState.scrollIndex + GameState.cursorRow);
+                        Renderer.skipQueueEntry(GameState.scrollIndex + GameState.cursorRow);
                     }
                 }
                 else if (GameState.tileData[22][22 + GameState.cursorRow * 16][10] == 1) {
@@ -2234,7 +2234,7 @@ public final class GameController
     static void openHomeMenu()
     {
         GameController.playIfEnabled(60);
-        Renderer.showPanel(0);
+        Renderer.toggleRowDetails(0);
     }
 
     static void openSettings()

@@ -2906,7 +2906,7 @@ public final class GameEngine {
     static void openShop() {
         GameController.playIfEnabled(60);
 
-        Renderer.showPanel(4);
+        Renderer.toggleRowDetails(4);
     }
 
     static void openInventory() {

@@ -36,7 +36,7 @@ public final class GameScreens
 				GameState.offerPrices[i] = offers.values[i][2];
 			}
 			GameScreens.flushPending(false);
-			Renderer.clearCodeLabels();
+			Renderer.clearEnteredCode();
 			GameController.setLabel(GameController.getText(766), 8, 1);
 			GameController.setLabel(GameRules.formatNumber(GameState.getGems()), 8, 7);
 			GameController.setLabel(GameRules.formatNumber(GameState.getCoins()), 8, 4);
@@ -81,7 +81,7 @@ public final class GameScreens
 				Renderer.closeCodePanel();
 				Renderer.closeHelpPanel();
 				Renderer.closeCodeEntry();
-				Renderer.clearCodeLabels();
+				Renderer.clearEnteredCode();
 				GameController.hideCommonButtons();
 				GameCommands.disableOnlineMode(true);
 				GameState.offerListVisible = false;
@@ -94,7 +94,7 @@ public final class GameScreens
 				Renderer.closeCodePanel();
 				Renderer.closeHelpPanel();
 				Renderer.closeCodeEntry();
-				Renderer.clearCodeLabels();
+				Renderer.clearEnteredCode();
 				GameController.hideCommonButtons();
 				Renderer.openCashPanel();
 				GameCommands.enableOnlineMode(true);
@@ -108,7 +108,7 @@ public final class GameScreens
 				Renderer.closeCodePanel();
 				Renderer.closeHelpPanel();
 				Renderer.closeCodeEntry();
-				Renderer.clearCodeLabels();
+				Renderer.clearEnteredCode();
 				GameController.hideCommonButtons();
 				Renderer.openCashPanel();
 				GameCommands.enableOnlineMode(true);
@@ -1453,7 +1453,7 @@ public final class GameScreens
 	{
 		if (GameState.codeLength > 0)
 		{
-			Renderer.clearCodeLabels();
+			Renderer.clearEnteredCode();
 		}
 		else if (showError)
 		{
@@ -3193,7 +3193,7 @@ public final class GameScreens
 	static void openShopPanel()
 	{
 		GameController.playIfEnabled(60);
-		Renderer.showPanel(2);
+		Renderer.toggleRowDetails(2);
 	}
 
 	static void openOptionsPanel()
@@ -3230,7 +3230,7 @@ public final class GameScreens
 				GameSetup.leaveToLobby();
 				break;
 			case 589836:
-				Renderer.openTabMenu();
+				Renderer.selectHomeRow0();
 				break;
 			case 589838:
 				GameCommands.onRowPrimary0();

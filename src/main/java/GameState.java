@@ -2407,7 +2407,7 @@ public class GameState extends BaseCanvas implements Runnable
    /** A code went through: the code entry is emptied and the result shows success. */
    static void startCodeRedeem()
    {
-      Renderer.clearCodeLabels();
+      Renderer.clearEnteredCode();
       pendingResult = -1;
       resultCode = 0;
    }

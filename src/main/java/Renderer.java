@@ -619,7 +619,7 @@ public final class Renderer
    }
 
    /** Remaining time of a map unit for its focus panel (1/5): whole minutes, rounded up. */
-   static int formatDuration(int seconds)
+   static int minutesRoundedUp(int seconds)
    {
       return seconds <= 0 ? 0 : (seconds + 59) / 60;
    }
@@ -675,7 +675,7 @@ public final class Renderer
    // ---- build catalogue (screen 2) ----
 
    /** Info button of catalogue row n: shows the row's details, or hides them when shown. */
-   static void showPanel(int row)
+   static void toggleRowDetails(int row)
    {
       int slot = row + GameState.scrollIndex;
       boolean open = GameState.focusSlot != slot;
@@ -945,7 +945,7 @@ public final class Renderer
    }
 
    /** Empties the entered code. */
-   static void clearCodeLabels()
+   static void clearEnteredCode()
    {
       GameState.codeLength = 0;
       for (int i = 0; i < 5; i++)
@@ -1238,7 +1238,7 @@ public final class Renderer
    }
 
    /** Skip of a running recipe of the production queue (22/16+16r): its price shown (22/17+16r) in gems ends its timer. */
-   static void selectListEntry(int index)
+   static void skipQueueEntry(int index)
    {
       if (GameEngine.trySpendGems(GameState.queueLevels[index]))
       {
@@ -1365,7 +1365,7 @@ public final class Renderer
    }
 
    /** First row of the storage list (9/12): like the other rows' buttons. */
-   static void openTabMenu()
+   static void selectHomeRow0()
    {
       ScreenLogic.tryBuyBuilding(0);
    }

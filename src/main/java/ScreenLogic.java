@@ -2336,7 +2336,7 @@ public final class ScreenLogic {
 
 	static void showMenuPanel() {
 		GameController.playIfEnabled(60);
-		Renderer.showPanel(1);
+		Renderer.toggleRowDetails(1);
 	}
 
 	static void hideMenuPanel() {

@@ -4471,7 +4471,7 @@ public final class Stages
     static void selectOptionThree()
     {
         GameController.playIfEnabled(60);
-        Renderer.showPanel(3);
+        Renderer.toggleRowDetails(3);
     }
 
     static void selectOptionFour()

@@ -1506,7 +1506,7 @@ final class Unit
             if ((diff = now - startTime) < 86400L && GameState.selectedItem == this)
             {
                 Renderer.setProgress((int)diff, 86400);
-                timeRemaining = Renderer.formatDuration((int)(86400L - diff));
+                timeRemaining = Renderer.minutesRoundedUp((int)(86400L - diff));
             }
             // bonusTaken makes this run once. The marker unit linked here follows this unit until
             // unlinkPartner marks it for removal.
@@ -2938,7 +2938,7 @@ final class Unit
 
     private static int formatTime(int t)
     {
-        return Renderer.formatDuration(t);
+        return Renderer.minutesRoundedUp(t);
     }
 
     /**

@@ -2441,7 +2441,7 @@ public final class WorldController {
 
     static void confirmSelection() {
         GameController.playIfEnabled(60);
-        Renderer.showPanel(5);
+        Renderer.toggleRowDetails(5);
     }
 
     static void stepBackIfPossible() {
