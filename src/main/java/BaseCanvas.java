@@ -351,7 +351,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
          }
       }
    
-      // Models 81 and 82 route all events but the all-zero ignored one to handleSpecialKey.
+      // Models 81 and 82 route all events but the all-zero ignored one to handleFocusEvent.
       if(deviceModel == 81 || deviceModel == 82)
       {
          if(guid == eventIdIgnored && data0 == 0 && data1 == 0)
@@ -359,7 +359,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
             return;
          }
          
-         handleSpecialKey(data0, data1, Application.getApplication().isForeground());
+         handleFocusEvent(data0, data1, Application.getApplication().isForeground());
          return;
       }
 
@@ -399,7 +399,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
       return false;
    }
 
-   public final void handleSpecialKey(int data0, int data1, boolean isForeground)
+   public final void handleFocusEvent(int data0, int data1, boolean isForeground)
    {
       if(data0 == 1 && data1 == 0)
       {
