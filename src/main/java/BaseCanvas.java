@@ -611,23 +611,23 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
    private static char nextMultiTapChar(char keyChar)
    {
       long time = System.currentTimeMillis();
-      int j = -1;
+      int row = -1;
 
       // 15 is the number of rows in multiTapKeys.
       for(int i = 0; i < 15; ++i)
       {
          if(keyChar == multiTapKeys[i][0])
          {
-            j = i;
+            row = i;
          }
       }
 
-      if(j == -1)
+      if(row == -1)
       {
          return keyChar;
       }
 
-      multiTapGroup = j;
+      multiTapGroup = row;
       // A press 1.5 s or more after the last one starts fresh with the key's own letter.
       if(time - lastKeyTime >= 1500L)
       {
@@ -636,19 +636,19 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
          return keyChar;
       }
 
-      int group;
+      int index;
       // Finds the index of the last letter in the row; an unmatched or final letter wraps to index
       // 0, so E, R, 1 cycles back to E.
-      for(group = 0; group < multiTapKeys[multiTapGroup].length - 1 && lastMappedKey != multiTapKeys[multiTapGroup][group]; ++group);
+      for(index = 0; index < multiTapKeys[multiTapGroup].length - 1 && lastMappedKey != multiTapKeys[multiTapGroup][index]; ++index);
 
       int next;
-      if(group >= multiTapKeys[multiTapGroup].length - 1)
+      if(index >= multiTapKeys[multiTapGroup].length - 1)
       {
          next = 0;
       }
       else
       {
-         next = group + 1;
+         next = index + 1;
       }
 
       lastMappedKey = multiTapKeys[multiTapGroup][next];
@@ -964,14 +964,14 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
 
    public static void setClipRect(Graphics g, int x, int y, int w, int h)
    {
-      int clipX0 = g.getClipX();
-      int clipY0 = g.getClipY();
-      int clipWidth0 = g.getClipWidth();
-      int clipHeight0 = g.getClipHeight();
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
 
       // Intersects the current clip with the rectangle; with no overlap width or height is zero or
       // negative.
-      g.setClip(Math.max(clipX0, x), Math.max(clipY0, y), Math.min(clipX0 + clipWidth0, x + w) - Math.max(clipX0, x), Math.min(clipY0 + clipHeight0, y + h) - Math.max(clipY0, y));
+      g.setClip(Math.max(clipX, x), Math.max(clipY, y), Math.min(clipX + clipWidth, x + w) - Math.max(clipX, x), Math.min(clipY + clipHeight, y + h) - Math.max(clipY, y));
    }
 
    public static void drawRgbPixels(Graphics g, int[] data, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha)
@@ -1050,14 +1050,14 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
          InputStream result = null;
          DataInputStream decomp = new DataInputStream(new GZIPInputStream(input, 250000));
 
-         byte[] pixels = null;
-         int v = decomp.read();
+         byte[] bytes = null;
+         int first = decomp.read();
          // One byte is read first so available() reports the rest; the buffer is that byte plus
          // everything still readable.
-         pixels = new byte[1 + decomp.available()];
-         pixels[0] = (byte)(v & 0xff);
-         decomp.readFully(pixels, 1, pixels.length - 1);
-         result = new ByteArrayInputStream(pixels);
+         bytes = new byte[1 + decomp.available()];
+         bytes[0] = (byte)(first & 0xff);
+         decomp.readFully(bytes, 1, bytes.length - 1);
+         result = new ByteArrayInputStream(bytes);
          input.close();
          
          
