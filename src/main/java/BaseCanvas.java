@@ -613,8 +613,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
       long time = System.currentTimeMillis();
       int row = -1;
 
-      // 15 is the number of rows in multiTapKeys.
-      for(int i = 0; i < 15; ++i)
+      for(int i = 0; i < multiTapKeys.length; ++i)
       {
          if(keyChar == multiTapKeys[i][0])
          {
