@@ -433,8 +433,8 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
    {
       if(trackwheelAsKeys)
       {
-         // 53 is the '5' key code, used as fire; the trackwheel unclick below releases it.
-         this.keyPressed(53);
+         // The '5' key is used as fire; the trackwheel unclick below releases it.
+         this.keyPressed(KEY_NUM5);
          return true;
       }
 
@@ -447,12 +447,12 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
       {
          if(amount < 0)
          {
-            // Rolling up gives '2' (50), down gives '8' (56).
-            this.keyPressed(50);
+            // Rolling up gives '2', down gives '8'.
+            this.keyPressed(KEY_NUM2);
          }
          else if(amount > 0)
          {
-            this.keyPressed(56);
+            this.keyPressed(KEY_NUM8);
          }
       }
 
@@ -463,7 +463,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
    {
       if(trackwheelAsKeys)
       {
-         this.keyReleased(53);
+         this.keyReleased(KEY_NUM5);
       }
       return consumesEvents;
    }
@@ -817,13 +817,13 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
          switch(key)
          {
          case 1:
-            return 49;
+            return KEY_NUM1;
          case 2:
-            return 52;
+            return KEY_NUM4;
          case 5:
-            return 54;
+            return KEY_NUM6;
          case 6:
-            return 56;
+            return KEY_NUM8;
          // Cases 36 and 71 fall through on purpose when their condition fails, ending in the
          // default lookup.
          case 36:
@@ -834,7 +834,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
          case 71:
             if(!softKeysAtBottom && !large)
             {
-               return 35;
+               return KEY_POUND;
             }
          default:
             char keyChar = Keypad.map(key, 257);
@@ -851,29 +851,29 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
                {
                   return -6;
                }
-               return 35;
+               return KEY_POUND;
             case '*':
-               return 42;
+               return KEY_STAR;
             case '0':
-               return 48;
+               return KEY_NUM0;
             case '1':
-               return 49;
+               return KEY_NUM1;
             case '2':
-               return 50;
+               return KEY_NUM2;
             case '3':
-               return 51;
+               return KEY_NUM3;
             case '4':
-               return 52;
+               return KEY_NUM4;
             case '5':
-               return 53;
+               return KEY_NUM5;
             case '6':
-               return 54;
+               return KEY_NUM6;
             case '7':
-               return 55;
+               return KEY_NUM7;
             case '8':
-               return 56;
+               return KEY_NUM8;
             case '9':
-               return 57;
+               return KEY_NUM9;
             case '@':
                if(softKeysAtBottom || large)
                {
@@ -938,10 +938,9 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
       }
       else if(transform == 0)
       {
-         if(anchor == 17)
+         if(anchor == (Graphics.HCENTER | Graphics.TOP))
          {
-            // Anchor 17 is HCENTER|TOP; it is shifted by half the region width, then drawn as
-            // anchor 0.
+            // A HCENTER|TOP anchor is shifted by half the region width, then drawn as anchor 0.
             x_dest -= width / 2;
             anchor = 0;
          }
@@ -997,7 +996,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
       int clipHeight = g.getClipHeight();
       int color = g.getColor();
       Font font = g.getFont();
-      Font fpsFont = Font.getFont(0, 0, 8);
+      Font fpsFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       // The clip limits the black fill to the height of the debug lines, at least one line.
       g.setClip(0, 0, screenWidth, (fpsFont.getHeight() + 2) * (debugLines.size() == 0 ? 1 : debugLines.size()));
       g.setColor(0);
@@ -1026,14 +1025,14 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
       if(deviceModel == 81 || deviceModel == 82)
       {
          // On models 81 and 82 the '0' key gives action 0 and '5' gives FIRE (8).
-         if(keyCode == 48)
+         if(keyCode == KEY_NUM0)
          {
             return 0;
          }
          
-         if(keyCode == 53)
+         if(keyCode == KEY_NUM5)
          {
-            return 8;
+            return FIRE;
          }
       }
       
