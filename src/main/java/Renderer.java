@@ -690,11 +690,11 @@ public final class Renderer
 
    private static void showRowDetails(int row, boolean shown)
    {
-      int i = 14 * row;
-      GameRules.setTileEnabled(2, i + 35, !shown);
-      GameRules.setTileEnabled(2, i + 39, shown);
-      GameRules.setTileEnabled(2, i + 41, shown);
-      GameRules.setTileEnabled(2, i + 43, shown);
+      int offset = 14 * row;
+      GameRules.setTileEnabled(2, offset + 35, !shown);
+      GameRules.setTileEnabled(2, offset + 39, shown);
+      GameRules.setTileEnabled(2, offset + 41, shown);
+      GameRules.setTileEnabled(2, offset + 43, shown);
    }
 
    // ---- storage list (screen 9) ----
@@ -817,12 +817,12 @@ public final class Renderer
    {
       for (int i = 0; i < 4; i++)
       {
-         int r = GameState.shopRowScroll + i;
-         if (r < GameState.shopRowCount)
+         int row = GameState.shopRowScroll + i;
+         if (row < GameState.shopRowCount)
          {
-            GameState.tileData[12][13 + 2 * i][5] = (short)GameState.shopRowImages[r];
+            GameState.tileData[12][13 + 2 * i][5] = (short)GameState.shopRowImages[row];
             GameState.tileData[12][13 + 2 * i][6] = 0;
-            GameController.setLabel(GameState.shopRowPrices[r] > 0 ? GameRules.formatNumber(GameState.shopRowPrices[r]) : null, 12, 14 + 2 * i);
+            GameController.setLabel(GameState.shopRowPrices[row] > 0 ? GameRules.formatNumber(GameState.shopRowPrices[row]) : null, 12, 14 + 2 * i);
          }
       }
    }
@@ -1221,14 +1221,14 @@ public final class Renderer
       GameController.pushState(34);
    }
 
-   /** Buys the missing amount of ingredient k (0 or 1) of the production building (17/31, 17/37) with gems. */
-   private static void buyIngredient(int k)
+   /** Buys the missing amount of the ingredient (0 or 1) of the production building (17/31, 17/37) with gems. */
+   private static void buyIngredient(int ingredient)
    {
-      int cost = k == 0 ? GameState.firstCost : GameState.secondCost;
+      int cost = ingredient == 0 ? GameState.firstCost : GameState.secondCost;
       if (GameEngine.trySpendGems(cost))
       {
          GameController.playIfEnabled(48);
-         GameScreens.dispatchKeyIndex(k);
+         GameScreens.dispatchKeyIndex(ingredient);
       }
       else
       {
