@@ -282,7 +282,7 @@ public final class GameCommands {
     }
 
     static void refreshHud() {
-        Renderer.updateHudValues();
+        Renderer.updateShopBalances();
         Renderer.redrawHud();
     }
 

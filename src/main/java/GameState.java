@@ -3189,7 +3189,7 @@ public class GameState extends BaseCanvas implements Runnable
       if (requestRestart)
       {
          requestRestart = false;
-         Renderer.updateHudValues();
+         Renderer.updateShopBalances();
       }
       // a landmark stage is shown by the camera's flight to the landmark (Stages.handleBattleScreen):
       // once it has landed, the HUD answers again

@@ -627,7 +627,7 @@ public final class Renderer
    // ---- HUD ----
 
    /** Puts the current coins and gems on the premium screen's labels. */
-   static void updateHudValues()
+   static void updateShopBalances()
    {
       GameController.setLabel(GameRules.formatNumber(GameState.getCoins()), 8, 4);
       GameController.setLabel(GameRules.formatNumber(GameState.getGems()), 8, 7);
@@ -643,7 +643,7 @@ public final class Renderer
    /** Refreshes the labels, the HUD and the screen on show. */
    static void redrawAll()
    {
-      updateHudValues();
+      updateShopBalances();
       redrawHud();
       redrawPanels();
    }
@@ -995,7 +995,7 @@ public final class Renderer
       if (ok)
       {
          GameState.setGems((int)GameState.fetchBalance(200L));
-         updateHudValues();
+         updateShopBalances();
       }
       showResultPanel();
    }
@@ -1332,7 +1332,7 @@ public final class Renderer
       if (GameEngine.trySpendGems(GameState.offerPrices[1]))
       {
          GameEngine.addCoins(GameState.offerAmounts[1]);
-         updateHudValues();
+         updateShopBalances();
          GameController.playIfEnabled(48);
       }
       else
