@@ -44,7 +44,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
    public Image backBuffer = null;
    public Graphics backGraphics = null;
    Screen activeScreen = null;
-   static boolean needsRepaint = false;
+   static boolean resumeOnNextPaint = false;
    static long lastPaintTime = System.currentTimeMillis();
    public static long lastNotifyTime;
    /**
@@ -239,7 +239,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
          if(osVersion > 46)
          {
             // Forces the next paint to run a hide/show cycle before drawing.
-            needsRepaint = true;
+            resumeOnNextPaint = true;
          }
 
          AudioControl.pauseAll();
@@ -293,7 +293,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
       // After more than 3 s without painting, the next focused paint runs a full hide/show cycle.
       if(System.currentTimeMillis() - lastPaintTime > 3000L)
       {
-         needsRepaint = true;
+         resumeOnNextPaint = true;
       }
 
       lastPaintTime = System.currentTimeMillis();
@@ -306,18 +306,18 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
          }
 
          // Without focus the previous frame is shown again, audio paused and the game hidden;
-         // needsRepaint makes the regained-focus paint resume it.
+         // resumeOnNextPaint makes the regained-focus paint resume it.
          if(!activeScreen.isFocus())
          {
             g.drawImage(backBuffer, 0, 0, 0);
-            needsRepaint = true;
+            resumeOnNextPaint = true;
             AudioControl.pauseAll();
             this.hideNotify();
             return;
          }
-         else if(needsRepaint)
+         else if(resumeOnNextPaint)
          {
-            needsRepaint = false;
+            resumeOnNextPaint = false;
             hideNotify();
             showNotify();
          }
@@ -406,7 +406,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
          this.hideNotify();
          if(osVersion > 46)
          {
-            needsRepaint = true;
+            resumeOnNextPaint = true;
          }
 
          return;
@@ -531,7 +531,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
          Application.getApplication().requestBackground();
          if(osVersion > 46)
          {
-            needsRepaint = true;
+            resumeOnNextPaint = true;
          }
 
          this.hideNotify();
@@ -543,7 +543,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
          this.showNotify();
          if(osVersion > 46)
          {
-            needsRepaint = true;
+            resumeOnNextPaint = true;
          }
 
          return true;
@@ -670,7 +670,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
          this.showNotify();
          if(osVersion > 46)
          {
-            needsRepaint = true;
+            resumeOnNextPaint = true;
          }
 
          return false;
