@@ -44,7 +44,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
    public Image backBuffer = null;
    public Graphics backGraphics = null;
    Screen activeScreen = null;
-   static boolean needsRepaint = false;
+   static boolean resumeOnNextPaint = false;
    static long lastPaintTime = System.currentTimeMillis();
    public static long lastNotifyTime;
    /**
@@ -239,7 +239,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
          if(osVersion > 46)
          {
             // Forces the next paint to run a hide/show cycle before drawing.
-            needsRepaint = true;
+            resumeOnNextPaint = true;
          }
 
          AudioControl.pauseAll();
@@ -293,7 +293,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
       // After more than 3 s without painting, the next focused paint runs a full hide/show cycle.
       if(System.currentTimeMillis() - lastPaintTime > 3000L)
       {
-         needsRepaint = true;
+         resumeOnNextPaint = true;
       }
 
       lastPaintTime = System.currentTimeMillis();
@@ -306,18 +306,18 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
          }
 
          // Without focus the previous frame is shown again, audio paused and the game hidden;
-         // needsRepaint makes the regained-focus paint resume it.
+         // resumeOnNextPaint makes the regained-focus paint resume it.
          if(!activeScreen.isFocus())
          {
             g.drawImage(backBuffer, 0, 0, 0);
-            needsRepaint = true;
+            resumeOnNextPaint = true;
             AudioControl.pauseAll();
             this.hideNotify();
             return;
          }
-         else if(needsRepaint)
+         else if(resumeOnNextPaint)
          {
-            needsRepaint = false;
+            resumeOnNextPaint = false;
             hideNotify();
             showNotify();
          }
@@ -351,7 +351,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
          }
       }
    
-      // Models 81 and 82 route all events but the all-zero ignored one to handleSpecialKey.
+      // Models 81 and 82 route all events but the all-zero ignored one to handleFocusEvent.
       if(deviceModel == 81 || deviceModel == 82)
       {
          if(guid == eventIdIgnored && data0 == 0 && data1 == 0)
@@ -359,7 +359,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
             return;
          }
          
-         handleSpecialKey(data0, data1, Application.getApplication().isForeground());
+         handleFocusEvent(data0, data1, Application.getApplication().isForeground());
          return;
       }
 
@@ -399,14 +399,14 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
       return false;
    }
 
-   public final void handleSpecialKey(int data0, int data1, boolean isForeground)
+   public final void handleFocusEvent(int data0, int data1, boolean isForeground)
    {
       if(data0 == 1 && data1 == 0)
       {
          this.hideNotify();
          if(osVersion > 46)
          {
-            needsRepaint = true;
+            resumeOnNextPaint = true;
          }
 
          return;
@@ -433,8 +433,8 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
    {
       if(trackwheelAsKeys)
       {
-         // 53 is the '5' key code, used as fire; the trackwheel unclick below releases it.
-         this.keyPressed(53);
+         // The '5' key is used as fire; the trackwheel unclick below releases it.
+         this.keyPressed(KEY_NUM5);
          return true;
       }
 
@@ -447,12 +447,12 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
       {
          if(amount < 0)
          {
-            // Rolling up gives '2' (50), down gives '8' (56).
-            this.keyPressed(50);
+            // Rolling up gives '2', down gives '8'.
+            this.keyPressed(KEY_NUM2);
          }
          else if(amount > 0)
          {
-            this.keyPressed(56);
+            this.keyPressed(KEY_NUM8);
          }
       }
 
@@ -463,7 +463,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
    {
       if(trackwheelAsKeys)
       {
-         this.keyReleased(53);
+         this.keyReleased(KEY_NUM5);
       }
       return consumesEvents;
    }
@@ -531,7 +531,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
          Application.getApplication().requestBackground();
          if(osVersion > 46)
          {
-            needsRepaint = true;
+            resumeOnNextPaint = true;
          }
 
          this.hideNotify();
@@ -543,7 +543,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
          this.showNotify();
          if(osVersion > 46)
          {
-            needsRepaint = true;
+            resumeOnNextPaint = true;
          }
 
          return true;
@@ -611,23 +611,22 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
    private static char nextMultiTapChar(char keyChar)
    {
       long time = System.currentTimeMillis();
-      int j = -1;
+      int row = -1;
 
-      // 15 is the number of rows in multiTapKeys.
-      for(int i = 0; i < 15; ++i)
+      for(int i = 0; i < multiTapKeys.length; ++i)
       {
          if(keyChar == multiTapKeys[i][0])
          {
-            j = i;
+            row = i;
          }
       }
 
-      if(j == -1)
+      if(row == -1)
       {
          return keyChar;
       }
 
-      multiTapGroup = j;
+      multiTapGroup = row;
       // A press 1.5 s or more after the last one starts fresh with the key's own letter.
       if(time - lastKeyTime >= 1500L)
       {
@@ -636,19 +635,19 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
          return keyChar;
       }
 
-      int group;
+      int index;
       // Finds the index of the last letter in the row; an unmatched or final letter wraps to index
       // 0, so E, R, 1 cycles back to E.
-      for(group = 0; group < multiTapKeys[multiTapGroup].length - 1 && lastMappedKey != multiTapKeys[multiTapGroup][group]; ++group);
+      for(index = 0; index < multiTapKeys[multiTapGroup].length - 1 && lastMappedKey != multiTapKeys[multiTapGroup][index]; ++index);
 
       int next;
-      if(group >= multiTapKeys[multiTapGroup].length - 1)
+      if(index >= multiTapKeys[multiTapGroup].length - 1)
       {
          next = 0;
       }
       else
       {
-         next = group + 1;
+         next = index + 1;
       }
 
       lastMappedKey = multiTapKeys[multiTapGroup][next];
@@ -671,7 +670,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
          this.showNotify();
          if(osVersion > 46)
          {
-            needsRepaint = true;
+            resumeOnNextPaint = true;
          }
 
          return false;
@@ -818,13 +817,13 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
          switch(key)
          {
          case 1:
-            return 49;
+            return KEY_NUM1;
          case 2:
-            return 52;
+            return KEY_NUM4;
          case 5:
-            return 54;
+            return KEY_NUM6;
          case 6:
-            return 56;
+            return KEY_NUM8;
          // Cases 36 and 71 fall through on purpose when their condition fails, ending in the
          // default lookup.
          case 36:
@@ -835,7 +834,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
          case 71:
             if(!softKeysAtBottom && !large)
             {
-               return 35;
+               return KEY_POUND;
             }
          default:
             char keyChar = Keypad.map(key, 257);
@@ -852,29 +851,29 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
                {
                   return -6;
                }
-               return 35;
+               return KEY_POUND;
             case '*':
-               return 42;
+               return KEY_STAR;
             case '0':
-               return 48;
+               return KEY_NUM0;
             case '1':
-               return 49;
+               return KEY_NUM1;
             case '2':
-               return 50;
+               return KEY_NUM2;
             case '3':
-               return 51;
+               return KEY_NUM3;
             case '4':
-               return 52;
+               return KEY_NUM4;
             case '5':
-               return 53;
+               return KEY_NUM5;
             case '6':
-               return 54;
+               return KEY_NUM6;
             case '7':
-               return 55;
+               return KEY_NUM7;
             case '8':
-               return 56;
+               return KEY_NUM8;
             case '9':
-               return 57;
+               return KEY_NUM9;
             case '@':
                if(softKeysAtBottom || large)
                {
@@ -939,10 +938,9 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
       }
       else if(transform == 0)
       {
-         if(anchor == 17)
+         if(anchor == (Graphics.HCENTER | Graphics.TOP))
          {
-            // Anchor 17 is HCENTER|TOP; it is shifted by half the region width, then drawn as
-            // anchor 0.
+            // A HCENTER|TOP anchor is shifted by half the region width, then drawn as anchor 0.
             x_dest -= width / 2;
             anchor = 0;
          }
@@ -964,14 +962,14 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
 
    public static void setClipRect(Graphics g, int x, int y, int w, int h)
    {
-      int clipX0 = g.getClipX();
-      int clipY0 = g.getClipY();
-      int clipWidth0 = g.getClipWidth();
-      int clipHeight0 = g.getClipHeight();
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
 
       // Intersects the current clip with the rectangle; with no overlap width or height is zero or
       // negative.
-      g.setClip(Math.max(clipX0, x), Math.max(clipY0, y), Math.min(clipX0 + clipWidth0, x + w) - Math.max(clipX0, x), Math.min(clipY0 + clipHeight0, y + h) - Math.max(clipY0, y));
+      g.setClip(Math.max(clipX, x), Math.max(clipY, y), Math.min(clipX + clipWidth, x + w) - Math.max(clipX, x), Math.min(clipY + clipHeight, y + h) - Math.max(clipY, y));
    }
 
    public static void drawRgbPixels(Graphics g, int[] data, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha)
@@ -998,7 +996,7 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
       int clipHeight = g.getClipHeight();
       int color = g.getColor();
       Font font = g.getFont();
-      Font fpsFont = Font.getFont(0, 0, 8);
+      Font fpsFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       // The clip limits the black fill to the height of the debug lines, at least one line.
       g.setClip(0, 0, screenWidth, (fpsFont.getHeight() + 2) * (debugLines.size() == 0 ? 1 : debugLines.size()));
       g.setColor(0);
@@ -1027,14 +1025,14 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
       if(deviceModel == 81 || deviceModel == 82)
       {
          // On models 81 and 82 the '0' key gives action 0 and '5' gives FIRE (8).
-         if(keyCode == 48)
+         if(keyCode == KEY_NUM0)
          {
             return 0;
          }
          
-         if(keyCode == 53)
+         if(keyCode == KEY_NUM5)
          {
-            return 8;
+            return FIRE;
          }
       }
       
@@ -1050,14 +1048,14 @@ public abstract class BaseCanvas extends Canvas implements KeyListener, Trackwhe
          InputStream result = null;
          DataInputStream decomp = new DataInputStream(new GZIPInputStream(input, 250000));
 
-         byte[] pixels = null;
-         int v = decomp.read();
+         byte[] bytes = null;
+         int first = decomp.read();
          // One byte is read first so available() reports the rest; the buffer is that byte plus
          // everything still readable.
-         pixels = new byte[1 + decomp.available()];
-         pixels[0] = (byte)(v & 0xff);
-         decomp.readFully(pixels, 1, pixels.length - 1);
-         result = new ByteArrayInputStream(pixels);
+         bytes = new byte[1 + decomp.available()];
+         bytes[0] = (byte)(first & 0xff);
+         decomp.readFully(bytes, 1, bytes.length - 1);
+         result = new ByteArrayInputStream(bytes);
          input.close();
          
          

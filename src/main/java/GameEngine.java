@@ -52,9 +52,9 @@ public final class GameEngine {
                 GameRules.setTileEnabled(2, 38 + off, true);
             }
             if (GameState.tutorialStep == 14 && slot != 0) {
-                Renderer.setLayerVisible(2, 33 + off, false);
+                Renderer.setTouchable(2, 33 + off, false);
             } else {
-                Renderer.setLayerVisible(2, 33 + off, true);
+                Renderer.setTouchable(2, 33 + off, true);
             }
             if (GameState.listMode == 0) {
                 GameState.tileData[2][dst][8] = (short) GameState.slotBonus[GameState.listOffset + slot];
@@ -116,7 +116,7 @@ public final class GameEngine {
             // Type 54 items are placed back on the map as sprites. Every other item is applied
             // straight to the inventory and unlinked.
             if (itemUnit.type == 54) {
-                Renderer.recordResult(category, kind, 1, itemUnit);
+                Renderer.returnToInventory(category, kind, 1, itemUnit);
                 Renderer.setUnitDrawn(itemUnit, true);
             } else {
                 GameState.addItem(category, kind, 1);
@@ -180,7 +180,7 @@ public final class GameEngine {
         GameState.addItem(slotValueX, slotValueY, -1);
         if (objId == 0) {
             short tile = GameState.tileSprites[slotValueY];
-            Renderer.showTile(tile);
+            Renderer.loadTileImage(tile);
             Unit[] unitBuffer = new Unit[1];
             Unit.collectByAction(0, 54, tile, unitBuffer, 1);
             if (unitBuffer[0] != null) {
@@ -598,7 +598,7 @@ public final class GameEngine {
         GameRules.setTileEnabled(3, 19 + o, !GameState.recipeMode && visible);
         if (visible) {
             GameRules.setTileEnabled(3, 17 + o, GameState.recipeMode && ScreenLogic.isOrderReady(off + GameState.partyOffset + GameState.scrollIndex));
-            Renderer.setLayerVisible(3, 10 + o, true);
+            Renderer.setTouchable(3, 10 + o, true);
             GameRules.setTileEnabled(3, 10 + o, true);
             if (!GameState.recipeMode) {
                 GameState.tileData[3][19 + o][5] = GameState.taskIconA[off + GameState.partyOffset + GameState.scrollIndex];
@@ -632,7 +632,7 @@ public final class GameEngine {
             GameRules.setTileEnabled(3, 17 + o, false);
             // In party mode, hidden rows 9 and up also have their tile 10 disabled.
             GameRules.setTileEnabled(3, 10 + o, !GameState.recipeMode || off < 9);
-            Renderer.setLayerVisible(3, 10 + o, false);
+            Renderer.setTouchable(3, 10 + o, false);
             GameRules.setTileEnabled(3, 20 + o, false);
             GameRules.setTileEnabled(3, 16 + o, true);
             GameController.setLabel(GameController.getText(197), 3, 16 + o);
@@ -1564,7 +1564,7 @@ public final class GameEngine {
         if (GameState.timer >= GameState.timerMax) {
             GameState.timer = 0;
             GameState.tileData[1][33][7] = -1;
-            Renderer.clearLayerFrame(1, 33);
+            Renderer.stopAnimation(1, 33);
             WorldController.scheduleRestart();
             return true;
         }
@@ -1684,7 +1684,7 @@ public final class GameEngine {
         }
         if (GameState.tutorialStep == 13 || GameState.tutorialStep == 14) {
             GameState.tutorialStep = 14;
-            Renderer.setLayerVisible(2, 122, false);
+            Renderer.setTouchable(2, 122, false);
             GameRules.setTileEnabled(2, 122, false);
             if (mode == 0) {
                 if (GameState.panelMode == 0) {
@@ -1698,22 +1698,22 @@ public final class GameEngine {
                     GameRules.setTileEnabled(2, 127, true);
                     GameRules.setTileEnabled(2, 131, false);
                 }
-                Renderer.setLayerVisible(2, 33, false);
-                Renderer.setLayerVisible(2, 47, true);
-                Renderer.setLayerVisible(2, 61, false);
-                Renderer.setLayerVisible(2, 75, false);
-                Renderer.setLayerVisible(2, 89, false);
+                Renderer.setTouchable(2, 33, false);
+                Renderer.setTouchable(2, 47, true);
+                Renderer.setTouchable(2, 61, false);
+                Renderer.setTouchable(2, 75, false);
+                Renderer.setTouchable(2, 89, false);
                 GameRules.setTileEnabled(2, 14, true);
-                Renderer.setLayerVisible(2, 11, false);
-                Renderer.setLayerVisible(2, 14, true);
-                Renderer.setLayerVisible(2, 15, false);
-                Renderer.setLayerVisible(2, 16, false);
-                Renderer.setLayerVisible(2, 17, false);
-                Renderer.setLayerVisible(2, 46, false);
-                Renderer.setLayerVisible(2, 60, false);
-                Renderer.setLayerVisible(2, 74, false);
-                Renderer.setLayerVisible(2, 88, false);
-                Renderer.setLayerVisible(2, 102, false);
+                Renderer.setTouchable(2, 11, false);
+                Renderer.setTouchable(2, 14, true);
+                Renderer.setTouchable(2, 15, false);
+                Renderer.setTouchable(2, 16, false);
+                Renderer.setTouchable(2, 17, false);
+                Renderer.setTouchable(2, 46, false);
+                Renderer.setTouchable(2, 60, false);
+                Renderer.setTouchable(2, 74, false);
+                Renderer.setTouchable(2, 88, false);
+                Renderer.setTouchable(2, 102, false);
 
                 GameRules.setTileEnabled(2, 46, false);
                 GameRules.setTileEnabled(2, 60, false);
@@ -1798,11 +1798,11 @@ public final class GameEngine {
                 GameRules.setTileEnabled(2, 9, GameState.iapEnabled);
                 GameRules.setTileEnabled(2, 8, GameState.iapEnabled);
             } else {
-                Renderer.setLayerVisible(2, 4, false);
+                Renderer.setTouchable(2, 4, false);
                 GameRules.setTileEnabled(2, 9, false);
                 GameRules.setTileEnabled(2, 8, false);
             }
-            Renderer.refreshLayer(2);
+            Renderer.rebuildScrollGroups(2);
         }
 
         if (state == 5) {
@@ -2247,9 +2247,9 @@ public final class GameEngine {
                 ? 0
                 : (GameState.timer + delta > GameState.timerMax ? GameState.timerMax : GameState.timer + delta);
         WorldController.scheduleRestart();
-        if (GameState.timer >= GameState.timerMax && !Renderer.isWidgetActive(1, 33)) {
+        if (GameState.timer >= GameState.timerMax && !Renderer.isAnimationPlaying(1, 33)) {
             GameState.tileData[1][33][7] = 0;
-            Renderer.startBlink(1, 33, 0, -1);
+            Renderer.startAnimation(1, 33, 0, -1);
         }
         if (GameState.timer == GameState.timerMax) {
             GameState.trackEvent(0, 1, 35);
@@ -2391,28 +2391,28 @@ public final class GameEngine {
             updateSlotRow(i, false, false);
         }
         if (GameState.tutorialStep == 13 || GameState.tutorialStep == 14) {
-            Renderer.setLayerVisible(2, 122, false);
+            Renderer.setTouchable(2, 122, false);
             GameRules.setTileEnabled(2, 122, false);
             if (mode != 0) {
                 GameRules.setTileEnabled(2, 127, false);
                 GameRules.setTileEnabled(2, 131, false);
                 GameRules.setTileEnabled(2, 126, true);
-                Renderer.setLayerVisible(2, 33, false);
-                Renderer.setLayerVisible(2, 47, false);
-                Renderer.setLayerVisible(2, 61, false);
-                Renderer.setLayerVisible(2, 75, false);
-                Renderer.setLayerVisible(2, 89, false);
+                Renderer.setTouchable(2, 33, false);
+                Renderer.setTouchable(2, 47, false);
+                Renderer.setTouchable(2, 61, false);
+                Renderer.setTouchable(2, 75, false);
+                Renderer.setTouchable(2, 89, false);
                 GameRules.setTileEnabled(2, 14, true);
-                Renderer.setLayerVisible(2, 11, false);
-                Renderer.setLayerVisible(2, 14, true);
-                Renderer.setLayerVisible(2, 15, false);
-                Renderer.setLayerVisible(2, 16, false);
-                Renderer.setLayerVisible(2, 17, false);
-                Renderer.setLayerVisible(2, 46, false);
-                Renderer.setLayerVisible(2, 60, false);
-                Renderer.setLayerVisible(2, 74, false);
-                Renderer.setLayerVisible(2, 88, false);
-                Renderer.setLayerVisible(2, 102, false);
+                Renderer.setTouchable(2, 11, false);
+                Renderer.setTouchable(2, 14, true);
+                Renderer.setTouchable(2, 15, false);
+                Renderer.setTouchable(2, 16, false);
+                Renderer.setTouchable(2, 17, false);
+                Renderer.setTouchable(2, 46, false);
+                Renderer.setTouchable(2, 60, false);
+                Renderer.setTouchable(2, 74, false);
+                Renderer.setTouchable(2, 88, false);
+                Renderer.setTouchable(2, 102, false);
 
                 GameRules.setTileEnabled(2, 46, false);
                 GameRules.setTileEnabled(2, 60, false);
@@ -2718,16 +2718,16 @@ public final class GameEngine {
                 Unit o[] = new Unit[2];
                 Unit.collectSubtype(0, 50, 9, o, 2);
                 if (o[0] != null) {
-                    Renderer.placeItem(false, GameState.rewardAmount, o[0].posX, o[0].posY);
+                    Renderer.flyReward(false, GameState.rewardAmount, o[0].posX, o[0].posY);
                     if (GameState.bonusAmount > 0) {
-                        Renderer.placeItem(true, GameState.bonusAmount, o[0].posX, o[0].posY);
+                        Renderer.flyReward(true, GameState.bonusAmount, o[0].posX, o[0].posY);
                     }
                 } else {
                     // With no board on the map the rewards fly from the screen's centre.
                     int midX = GameState.camera.posX + (MathUtil.screenWidth() >> 1);
                     int midY = GameState.camera.posY + (MathUtil.screenHeight() >> 1);
-                    Renderer.placeItem(false, GameState.rewardAmount, midX, midY);
-                    Renderer.placeItem(true, GameState.bonusAmount, midX, midY);
+                    Renderer.flyReward(false, GameState.rewardAmount, midX, midY);
+                    Renderer.flyReward(true, GameState.bonusAmount, midX, midY);
                 }
                 GameState.trackEvent(0, bt, 33);
             }
@@ -2896,7 +2896,7 @@ public final class GameEngine {
             GameState.scrollPx = GameState.scrollPx < 0 ? 0 : (GameState.scrollPx > 100 ? 100 : GameState.scrollPx);
             GameRules.scaleSegment(1, 1, 0, GameState.scrollPx);
             if (old_top != GameState.tileData[1][0][2] || old_x != GameState.tileData[1][0][3]) {
-                Renderer.refreshLayer(1);
+                Renderer.rebuildScrollGroups(1);
             }
             GameController.setLabel(GameState.selectedUnitName, 1, 7);
             GameController.setLabel(Integer.toString((GameState.selectedItem).timeRemaining), 1, 5);
@@ -2906,7 +2906,7 @@ public final class GameEngine {
     static void openShop() {
         GameController.playIfEnabled(60);
 
-        Renderer.showPanel(4);
+        Renderer.toggleRowDetails(4);
     }
 
     static void openInventory() {

@@ -273,7 +273,7 @@ public final class GameRules {
       setLevelFlags(false, null);
       GameScreens.setMenuFlags(false);
       ScreenLogic.refreshVisibility(true, false, false);
-      Renderer.refreshLayer(1);
+      Renderer.rebuildScrollGroups(1);
       ScreenLogic.flushPendingMessage();
       GameState.setHudEnabled(true);
       GameState.requiredCoins = 0;
@@ -288,14 +288,14 @@ public final class GameRules {
 
       switch(GameState.eventId) {
       case 160:
-         if(!Renderer.isLayerSet(1, 52) && ScreenLogic.countOwnedItems() > 0) {
-            Renderer.setLayerVisible(1, 52, true);
+         if(!Renderer.isTouchable(1, 52) && ScreenLogic.countOwnedItems() > 0) {
+            Renderer.setTouchable(1, 52, true);
             GameScreens.updateTaskState2();
          }
 
-         if(GameState.hudTaskFlag == 1 && Renderer.isLayerSet(1, 52)) {
-            Renderer.setLayerVisible(1, 52, false);
-            Renderer.refreshLayer(1);
+         if(GameState.hudTaskFlag == 1 && Renderer.isTouchable(1, 52)) {
+            Renderer.setTouchable(1, 52, false);
+            Renderer.rebuildScrollGroups(1);
             return;
          }
          break;
@@ -355,9 +355,9 @@ public final class GameRules {
             }
          }
 
-         if(GameController.currentState() == 17 && Renderer.isLayerSet(1, 52)) {
-            Renderer.setLayerVisible(1, 52, false);
-            Renderer.refreshLayer(1);
+         if(GameController.currentState() == 17 && Renderer.isTouchable(1, 52)) {
+            Renderer.setTouchable(1, 52, false);
+            Renderer.rebuildScrollGroups(1);
             return;
          }
          break;
@@ -1041,7 +1041,7 @@ public final class GameRules {
          GameState.tileData[1][72][2] = (short)GameState.selectedUnit.screenX;
          GameState.tileData[1][72][3] = (short)(GameState.selectedUnit.screenY - 80);
          GameScreens.setMenuFlags(true);
-         Renderer.refreshLayer(1);
+         Renderer.rebuildScrollGroups(1);
          if(GameState.selectedUnit.modelId > -1 && GameState.selectedUnit.modelFrame > -1 || GameState.selectedUnit.effectModel > -1 && GameState.selectedUnit.effectFrame > -1) {
             int halfWidth;
             int halfHeight;
@@ -1094,10 +1094,10 @@ public final class GameRules {
       case 4:
          switch(command) {
          case 262148:
-            Renderer.onCommand262148();
+            Renderer.confirmDialog();
             break;
          case 262156:
-            Renderer.onCommand262148();
+            Renderer.confirmDialog();
             break;
          case 262160:
             GameCommands.handleStateSwitch();
@@ -1708,7 +1708,7 @@ public final class GameRules {
 
    static void setActiveLayer(int layer) {
       GameState.currentLayer = layer;
-      Renderer.refreshLayer(layer);
+      Renderer.rebuildScrollGroups(layer);
       Renderer.relayout(layer);
    }
 
@@ -1829,7 +1829,7 @@ public final class GameRules {
          boolean finished = false;
          if(GameState.editorMode == 4) {
             int result = GameState.selectedUnit.typeCode();
-            Renderer.recordResult(result, GameState.selectedUnit.subtype, 1, GameState.selectedUnit);
+            Renderer.returnToInventory(result, GameState.selectedUnit.subtype, 1, GameState.selectedUnit);
             if(result == 3) {
                Renderer.setUnitDrawn(GameState.selectedUnit, true);
                finished = true;
@@ -2135,12 +2135,12 @@ public final class GameRules {
 
          GameState.bannerEnd = System.currentTimeMillis() + 5000L;
          setTileEnabled(1, 53, true);
-         Renderer.setLayerVisible(1, 53, true);
+         Renderer.setTouchable(1, 53, true);
          setTileEnabled(1, 54, true);
          GameController.playIfEnabled(41);
       } else {
          setTileEnabled(1, 53, false);
-         Renderer.setLayerVisible(1, 53, false);
+         Renderer.setTouchable(1, 53, false);
       }
 
       int completed = GameScreens.findActiveTaskIndex();
@@ -2150,10 +2150,10 @@ public final class GameRules {
          GameState.bannerOn = false;
          GameState.bannerKind = '\u0000';
          setTileEnabled(1, 53, false);
-         Renderer.setLayerVisible(1, 53, false);
+         Renderer.setTouchable(1, 53, false);
       }
 
-      Renderer.refreshLayer(1);
+      Renderer.rebuildScrollGroups(1);
    }
 
    static void setLevelFlags(boolean enabled, Unit unit) {
@@ -2369,13 +2369,13 @@ public final class GameRules {
       if(GameState.tileData[layer][node][0] == 205) {
          GameState.tileData[layer][node][10] = (short)(enabled?1:0);
          if(enabled && GameState.tileData[layer][node][7] > -1 && GameState.tileData[layer][node][7] < 30) {
-            Renderer.startBlink(layer, node, GameState.tileData[layer][node][7], -1);
+            Renderer.startAnimation(layer, node, GameState.tileData[layer][node][7], -1);
          } else {
             if(enabled || GameState.tileData[layer][node][17] <= -1 || GameState.tileData[layer][node][17] >= 30) {
                return;
             }
 
-            Renderer.clearLayerFrame(layer, node);
+            Renderer.stopAnimation(layer, node);
          }
       } else if(GameState.tileData[layer][node][0] == 204) {
          GameState.tileData[layer][node][16] = (short)(enabled?1:0);
@@ -2431,7 +2431,7 @@ public final class GameRules {
             boolean finished = false;
             if(GameState.editorMode == 4) {
                int result = GameState.selectedUnit.typeCode();
-               Renderer.recordResult(result, GameState.selectedUnit.subtype, 1, GameState.selectedUnit);
+               Renderer.returnToInventory(result, GameState.selectedUnit.subtype, 1, GameState.selectedUnit);
                if(result == 3) {
                   Renderer.setUnitDrawn(GameState.selectedUnit, true);
                   finished = true;
@@ -2603,7 +2603,7 @@ public final class GameRules {
          setTileEnabled(3, 15 + 11 * selected, true);
       }
 
-      Renderer.refreshLayer(3);
+      Renderer.rebuildScrollGroups(3);
    }
 
    static void refreshSlots(int offset) {
@@ -2676,7 +2676,7 @@ public final class GameRules {
       setTileEnabled(3, 124, false);
       setTileEnabled(3, 123, false);
       setTileEnabled(3, 121, true);
-      Renderer.setLayerVisible(3, 121, true);
+      Renderer.setTouchable(3, 121, true);
       setTileEnabled(3, 120, true);
       setTileEnabled(3, 96, true);
       int shown = 0;

@@ -48,7 +48,7 @@ public final class Renderer
    }
 
    /** Draws element elem of the screen at its place. */
-   static void refreshElement(int screen, int elem)
+   static void drawElement(int screen, int elem)
    {
       drawNode(screen, GameState.tileData[screen][elem], 0, 0, elem);
    }
@@ -164,7 +164,7 @@ public final class Renderer
    // ---- touch flag, animations ----
 
    /** Sets the touch flag [18] of an element (types 204 and 205 have one). */
-   static void setLayerVisible(int screen, int elem, boolean on)
+   static void setTouchable(int screen, int elem, boolean on)
    {
       short[] node = GameState.tileData[screen][elem];
       if (node.length > 18)
@@ -174,14 +174,14 @@ public final class Renderer
    }
 
    /** Whether the element's touch flag [18] is set. */
-   static boolean isLayerSet(int screen, int elem)
+   static boolean isTouchable(int screen, int elem)
    {
       short[] node = GameState.tileData[screen][elem];
       return node.length > 18 && node[18] == 1;
    }
 
    /** Plays animation anim of a sprite element's sprite on it, loops times (-1 forever). */
-   static void startBlink(int screen, int elem, int anim, int loops)
+   static void startAnimation(int screen, int elem, int anim, int loops)
    {
       short[] node = GameState.tileData[screen][elem];
       ImageScaler sprite;
@@ -206,7 +206,7 @@ public final class Renderer
    }
 
    /** Stops the element's animation and frees its player. */
-   static void clearLayerFrame(int screen, int elem)
+   static void stopAnimation(int screen, int elem)
    {
       short[] node = GameState.tileData[screen][elem];
       if (node[0] != 205)
@@ -222,7 +222,7 @@ public final class Renderer
    }
 
    /** Whether the element's animation is still playing. */
-   static boolean isWidgetActive(int screen, int elem)
+   static boolean isAnimationPlaying(int screen, int elem)
    {
       short[] node = GameState.tileData[screen][elem];
       if (node[0] != 205)
@@ -241,7 +241,7 @@ public final class Renderer
     * A group built anew scrolls from 0 (one that stays keeps its scroll); the focus point is the
     * first member's place.
     */
-   static void refreshLayer(int screen)
+   static void rebuildScrollGroups(int screen)
    {
       short[][] nodes = GameState.tileData[screen];
       if (nodes == null)
@@ -290,7 +290,7 @@ public final class Renderer
          group[11] = GameState.baseNodes[screen][focus][3];
       }
       if (GameState.hoveredTile != -1 && (GameState.hoveredTile >> 16 & 0xffff) == screen
-            && !isLayerSet(screen, GameState.hoveredTile & 0xffff))
+            && !isTouchable(screen, GameState.hoveredTile & 0xffff))
       {
          GameState.hoveredTile = -1;
       }
@@ -500,7 +500,7 @@ public final class Renderer
    }
 
    /** Asks for the group 0 image of a stored tile to be loaded before it is placed again. */
-   static void showTile(int tile)
+   static void loadTileImage(int tile)
    {
       if (tile >= 0 && GameState.images[tile] == null)
       {
@@ -530,7 +530,7 @@ public final class Renderer
    }
 
    /** Gives count of an item back to the inventory, from a unit taken off the map. */
-   static void recordResult(int category, int kind, int count, Unit unit)
+   static void returnToInventory(int category, int kind, int count, Unit unit)
    {
       GameState.addItem(category, kind, count);
       if (unit != null)
@@ -602,7 +602,7 @@ public final class Renderer
    }
 
    /** Flies a reward from x, y (map units) to the HUD: coins when coins is set, else XP. */
-   static void placeItem(boolean coins, long amount, int x, int y)
+   static void flyReward(boolean coins, long amount, int x, int y)
    {
       if (amount <= 0L)
       {
@@ -619,7 +619,7 @@ public final class Renderer
    }
 
    /** Remaining time of a map unit for its focus panel (1/5): whole minutes, rounded up. */
-   static int formatDuration(int seconds)
+   static int minutesRoundedUp(int seconds)
    {
       return seconds <= 0 ? 0 : (seconds + 59) / 60;
    }
@@ -627,7 +627,7 @@ public final class Renderer
    // ---- HUD ----
 
    /** Puts the current coins and gems on the premium screen's labels. */
-   static void updateHudValues()
+   static void updateShopBalances()
    {
       GameController.setLabel(GameRules.formatNumber(GameState.getCoins()), 8, 4);
       GameController.setLabel(GameRules.formatNumber(GameState.getGems()), 8, 7);
@@ -636,14 +636,14 @@ public final class Renderer
    /** Rebuilds the HUD's groups and places them. */
    static void redrawHud()
    {
-      refreshLayer(1);
+      rebuildScrollGroups(1);
       relayout(1);
    }
 
    /** Refreshes the labels, the HUD and the screen on show. */
    static void redrawAll()
    {
-      updateHudValues();
+      updateShopBalances();
       redrawHud();
       redrawPanels();
    }
@@ -655,7 +655,7 @@ public final class Renderer
       {
          GameRules.addEffect(65577, 65577, 60, 0, 0, 0, 400);
       }
-      setLayerVisible(1, 41, shown);
+      setTouchable(1, 41, shown);
    }
 
    /** Marks the task button (1/52) with its animation while a new task waits. */
@@ -664,18 +664,18 @@ public final class Renderer
       short anim = GameState.tileData[1][52][7];
       if (changed && anim != 255 && anim >= 0)
       {
-         startBlink(1, 52, anim, 3);
+         startAnimation(1, 52, anim, 3);
       }
       else if (!changed)
       {
-         clearLayerFrame(1, 52);
+         stopAnimation(1, 52);
       }
    }
 
    // ---- build catalogue (screen 2) ----
 
    /** Info button of catalogue row n: shows the row's details, or hides them when shown. */
-   static void showPanel(int row)
+   static void toggleRowDetails(int row)
    {
       int slot = row + GameState.scrollIndex;
       boolean open = GameState.focusSlot != slot;
@@ -690,11 +690,11 @@ public final class Renderer
 
    private static void showRowDetails(int row, boolean shown)
    {
-      int i = 14 * row;
-      GameRules.setTileEnabled(2, i + 35, !shown);
-      GameRules.setTileEnabled(2, i + 39, shown);
-      GameRules.setTileEnabled(2, i + 41, shown);
-      GameRules.setTileEnabled(2, i + 43, shown);
+      int offset = 14 * row;
+      GameRules.setTileEnabled(2, offset + 35, !shown);
+      GameRules.setTileEnabled(2, offset + 39, shown);
+      GameRules.setTileEnabled(2, offset + 41, shown);
+      GameRules.setTileEnabled(2, offset + 43, shown);
    }
 
    // ---- storage list (screen 9) ----
@@ -776,17 +776,17 @@ public final class Renderer
       boolean running = state == 2;
       boolean done = state == 3;
       GameRules.setTileEnabled(14, 10, ready);
-      setLayerVisible(14, 10, ready);
+      setTouchable(14, 10, ready);
       GameRules.setTileEnabled(14, 11, ready);
       GameRules.setTileEnabled(14, 12, ready);
       GameRules.setTileEnabled(14, 16, running || done);
       GameRules.setTileEnabled(14, 17, running || done);
       GameRules.setTileEnabled(14, 18, running);
       GameRules.setTileEnabled(14, 19, running);
-      setLayerVisible(14, 19, running);
+      setTouchable(14, 19, running);
       GameRules.setTileEnabled(14, 21, running);
       GameRules.setTileEnabled(14, 42, done);
-      setLayerVisible(14, 42, done);
+      setTouchable(14, 42, done);
       GameRules.setTileEnabled(14, 43, done);
    }
 
@@ -817,12 +817,12 @@ public final class Renderer
    {
       for (int i = 0; i < 4; i++)
       {
-         int r = GameState.shopRowScroll + i;
-         if (r < GameState.shopRowCount)
+         int row = GameState.shopRowScroll + i;
+         if (row < GameState.shopRowCount)
          {
-            GameState.tileData[12][13 + 2 * i][5] = (short)GameState.shopRowImages[r];
+            GameState.tileData[12][13 + 2 * i][5] = (short)GameState.shopRowImages[row];
             GameState.tileData[12][13 + 2 * i][6] = 0;
-            GameController.setLabel(GameState.shopRowPrices[r] > 0 ? GameRules.formatNumber(GameState.shopRowPrices[r]) : null, 12, 14 + 2 * i);
+            GameController.setLabel(GameState.shopRowPrices[row] > 0 ? GameRules.formatNumber(GameState.shopRowPrices[row]) : null, 12, 14 + 2 * i);
          }
       }
    }
@@ -851,7 +851,7 @@ public final class Renderer
                GameRules.setTileEnabled(8, e, r < 4 && r + GameState.scrollIndex < count);
             }
          }
-         setLayerVisible(8, 120 + 6 * r, shown);
+         setTouchable(8, 120 + 6 * r, shown);
       }
    }
 
@@ -880,7 +880,7 @@ public final class Renderer
          GameRules.setTileEnabled(8, 19 + 15 * i, shown);
          GameRules.setTileEnabled(8, 23 + 15 * i, shown);
          GameRules.setTileEnabled(8, 27 + 15 * i, shown);
-         setLayerVisible(8, 27 + 15 * i, shown);
+         setTouchable(8, 27 + 15 * i, shown);
          GameRules.setTileEnabled(8, 28 + 15 * i, shown);
          GameController.setLabel(shown ? "" + GameState.cashPrices[i] : null, 8, 24 + 15 * i);
          GameController.setLabel(shown ? GameState.cashNames[i] : null, 8, 29 + 15 * i);
@@ -929,7 +929,7 @@ public final class Renderer
          GameRules.setTileEnabled(8, e, shown);
          if ((e & 1) == 0)
          {
-            setLayerVisible(8, e, shown);
+            setTouchable(8, e, shown);
          }
       }
    }
@@ -941,11 +941,11 @@ public final class Renderer
       {
          GameRules.setTileEnabled(8, e, shown);
       }
-      setLayerVisible(8, 202, shown);
+      setTouchable(8, 202, shown);
    }
 
    /** Empties the entered code. */
-   static void clearCodeLabels()
+   static void clearEnteredCode()
    {
       GameState.codeLength = 0;
       for (int i = 0; i < 5; i++)
@@ -964,16 +964,16 @@ public final class Renderer
    static void showWaitIcon()
    {
       GameRules.setTileEnabled(8, 160, true);
-      if (!isWidgetActive(8, 160))
+      if (!isAnimationPlaying(8, 160))
       {
-         startBlink(8, 160, 0, -1);
+         startAnimation(8, 160, 0, -1);
       }
    }
 
    /** Shows the result text (204); the screen draws the text of resultCode on it. */
    static void showResultPanel()
    {
-      clearLayerFrame(8, 160);
+      stopAnimation(8, 160);
       GameRules.setTileEnabled(8, 160, false);
       GameRules.setTileEnabled(8, 204, true);
       GameState.resultShown = true;
@@ -995,7 +995,7 @@ public final class Renderer
       if (ok)
       {
          GameState.setGems((int)GameState.fetchBalance(200L));
-         updateHudValues();
+         updateShopBalances();
       }
       showResultPanel();
    }
@@ -1024,7 +1024,7 @@ public final class Renderer
    // ---- command handlers (command = screen << 16 | element) ----
 
    /** OK of a dialog (4/4, 4/12): a plain notice just closes, the others run their follow-up. */
-   static void onCommand262148()
+   static void confirmDialog()
    {
       if (GameState.dialogKind >= 2 && GameState.dialogKind <= 4)
       {
@@ -1221,14 +1221,14 @@ public final class Renderer
       GameController.pushState(34);
    }
 
-   /** Buys the missing amount of ingredient k (0 or 1) of the production building (17/31, 17/37) with gems. */
-   private static void buyIngredient(int k)
+   /** Buys the missing amount of the ingredient (0 or 1) of the production building (17/31, 17/37) with gems. */
+   private static void buyIngredient(int ingredient)
    {
-      int cost = k == 0 ? GameState.firstCost : GameState.secondCost;
+      int cost = ingredient == 0 ? GameState.firstCost : GameState.secondCost;
       if (GameEngine.trySpendGems(cost))
       {
          GameController.playIfEnabled(48);
-         GameScreens.dispatchKeyIndex(k);
+         GameScreens.dispatchKeyIndex(ingredient);
       }
       else
       {
@@ -1238,7 +1238,7 @@ public final class Renderer
    }
 
    /** Skip of a running recipe of the production queue (22/16+16r): its price shown (22/17+16r) in gems ends its timer. */
-   static void selectListEntry(int index)
+   static void skipQueueEntry(int index)
    {
       if (GameEngine.trySpendGems(GameState.queueLevels[index]))
       {
@@ -1332,7 +1332,7 @@ public final class Renderer
       if (GameEngine.trySpendGems(GameState.offerPrices[1]))
       {
          GameEngine.addCoins(GameState.offerAmounts[1]);
-         updateHudValues();
+         updateShopBalances();
          GameController.playIfEnabled(48);
       }
       else
@@ -1365,7 +1365,7 @@ public final class Renderer
    }
 
    /** First row of the storage list (9/12): like the other rows' buttons. */
-   static void openTabMenu()
+   static void selectHomeRow0()
    {
       ScreenLogic.tryBuyBuilding(0);
    }
