@@ -290,7 +290,7 @@ public final class GameRules {
       case 160:
          if(!Renderer.isLayerSet(1, 52) && ScreenLogic.countOwnedItems() > 0) {
             Renderer.setLayerVisible(1, 52, true);
-            GameScreens.updateTaskState2();
+            GameScreens.checkForNewTask();
          }
 
          if(GameState.hudTaskFlag == 1 && Renderer.isLayerSet(1, 52)) {

@@ -1221,7 +1221,7 @@ public final class GameScreens
 		return false;
 	}
 
-	static void updateTaskState2()
+	static void checkForNewTask()
 	{
 		if (findAvailableTask())
 			GameRules.showBanner(true, GameState.selectedTask, '\u0001');

@@ -357,7 +357,7 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
                     GameState.stepDone = false;
-                    GameScreens.updateTaskState2();
+                    GameScreens.checkForNewTask();
                     GameRules.setTileEnabled(1, 64, true);
                     GameRules.setTileEnabled(1, 52, true);
                     Renderer.setLayerVisible(1, 52, true);
@@ -1211,7 +1211,7 @@ public final class WorldController {
             case 59: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    GameScreens.updateTaskState2();
+                    GameScreens.checkForNewTask();
                     GameRules.setTileEnabled(1, 52, true);
                     Renderer.setLayerVisible(1, 52, true);
                     GameState.stepDone = false;
