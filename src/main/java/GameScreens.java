@@ -207,7 +207,7 @@ public final class GameScreens
 					GameState.barDelays[i] -= MathUtil.frameTime;
 			}
 			if (GameState.premiumMode)
-				updateTaskState();
+				updateShopState();
 		}
 		if (eventMask == 8 && GameState.textScrollEnabled)
 		{
@@ -2233,7 +2233,7 @@ public final class GameScreens
 		return nameId;
 	}
 
-	private static void updateTaskState()
+	private static void updateShopState()
 	{
 		final int previousState = GameState.shopState;
 		if (!GameState.shopStateLocked)
