@@ -332,7 +332,7 @@ public final class GameScreens
 		return active;
 	}
 
-	static void refreshPanels()
+	static void releaseFontCaches()
 	{
 		if (GameState.fonts[0] != null)
 			GameState.fonts[0].releaseCache();
