@@ -2143,7 +2143,7 @@ public final class GameRules {
          Renderer.setLayerVisible(1, 53, false);
       }
 
-      int completed = GameScreens.findActiveTaskIndex();
+      int completed = GameScreens.findCompletedTaskIndex();
       if(completed != -1) {
          GameState.selectedTask = completed;
          GameController.pushState(26);

@@ -1390,7 +1390,7 @@ public final class GameScreens
 		Renderer.drawLabel(GameController.getText(GameState.resultTexts[12]), 8, 204, 0, 0);
 	}
 
-	static int findActiveTaskIndex()
+	static int findCompletedTaskIndex()
 	{
 		int index = -1;
 		for (int i = 0; i < GameState.taskSlots; ++i)
