@@ -2763,7 +2763,7 @@ public final class GameScreens
 		return false;
 	}
 
-	static int dispatchKeyIndex(final int ingredient)
+	static int addMissingIngredient(final int ingredient)
 	{
 		final int kind = GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 0];
 		final int id = GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 1];

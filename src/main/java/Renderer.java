@@ -1228,7 +1228,7 @@ public final class Renderer
       if (GameEngine.trySpendGems(cost))
       {
          GameController.playIfEnabled(48);
-         GameScreens.dispatchKeyIndex(k);
+         GameScreens.addMissingIngredient(k);
       }
       else
       {
