@@ -3056,7 +3056,7 @@ public final class GameEngine {
             WorldController.checkUpgradeRequirement();
             return;
         case 1441952:
-            GameScreens.stopSound();
+            GameScreens.selectFirstTab();
             return;
         case 1441953:
             ScreenLogic.resetBoardState();

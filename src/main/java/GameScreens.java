@@ -3202,7 +3202,7 @@ public final class GameScreens
 		GameRules.refreshSlots(3);
 	}
 
-	static void stopSound()
+	static void selectFirstTab()
 	{
 		if (GameState.questTab != '\0')
 			Stages.selectQuestTab('\0');
