@@ -64,7 +64,7 @@ public final class GameCommands {
             GameState.errorCode = 2;
             GameController.pushState(42);
         } else {
-            GameScreens.reloadData();
+            GameScreens.initTaskArrays();
             Renderer.resetScroll();
             Renderer.redrawPanels();
         }

@@ -1963,7 +1963,7 @@ public final class GameScreens
 		updateRecipePanel();
 	}
 
-	static void reloadData()
+	static void initTaskArrays()
 	{
 		GameState.taskIds = new int[GameState.taskSlots];
 		GameState.taskRows = new int[GameState.taskSlots];

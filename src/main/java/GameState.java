@@ -1398,7 +1398,7 @@ public class GameState extends BaseCanvas implements Runnable
       {
          keyTaskIds[i] = taskRows.values[i][1];
       }
-      GameScreens.reloadData();
+      GameScreens.initTaskArrays();
       // card id of each building row (table 3 col 1): a daily bonus building reports its own (event 7)
       IntTable buildings = IntTable.load(3);
       bonusItems = new int[buildings.rowCount];
