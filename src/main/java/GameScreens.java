@@ -1291,7 +1291,7 @@ public final class GameScreens
 		}
 	}
 
-	private static int getRequirementValue(final int kind, final int id)
+	private static int getOwnedCount(final int kind, final int id)
 	{
 		int maxCount = 0;
 		switch (kind)
@@ -2206,7 +2206,7 @@ public final class GameScreens
 		GameRules.setTileEnabled(0x5, 0x35, false);
 	}
 
-	private static int getLevelStat(final int kind, final int id)
+	private static int getIngredientNameId(final int kind, final int id)
 	{
 		int nameId = 0;
 		switch (kind)
@@ -3052,8 +3052,8 @@ public final class GameScreens
 			GameRules.setTileEnabled(0x11, 0x19, true);
 			if (GameState.encounterSlots[GameState.selectedBuilding][0] != 0)
 			{
-				GameState.firstNameId = getLevelStat(GameState.encounterSlots[GameState.selectedBuilding][0], GameState.encounterSlots[GameState.selectedBuilding][1]);
-				GameState.firstOwned = getRequirementValue(GameState.encounterSlots[GameState.selectedBuilding][0], GameState.encounterSlots[GameState.selectedBuilding][1]);
+				GameState.firstNameId = getIngredientNameId(GameState.encounterSlots[GameState.selectedBuilding][0], GameState.encounterSlots[GameState.selectedBuilding][1]);
+				GameState.firstOwned = getOwnedCount(GameState.encounterSlots[GameState.selectedBuilding][0], GameState.encounterSlots[GameState.selectedBuilding][1]);
 				final int needed = GameState.encounterSlots[GameState.selectedBuilding][2];
 				if (GameState.firstOwned >= needed)
 				{
@@ -3081,8 +3081,8 @@ public final class GameScreens
 			}
 			if (GameState.encounterSlots[GameState.selectedBuilding][3] != 0)
 			{
-				GameState.secondNameId = getLevelStat(GameState.encounterSlots[GameState.selectedBuilding][3], GameState.encounterSlots[GameState.selectedBuilding][4]);
-				GameState.secondOwned = getRequirementValue(GameState.encounterSlots[GameState.selectedBuilding][3], GameState.encounterSlots[GameState.selectedBuilding][4]);
+				GameState.secondNameId = getIngredientNameId(GameState.encounterSlots[GameState.selectedBuilding][3], GameState.encounterSlots[GameState.selectedBuilding][4]);
+				GameState.secondOwned = getOwnedCount(GameState.encounterSlots[GameState.selectedBuilding][3], GameState.encounterSlots[GameState.selectedBuilding][4]);
 				final int needed = GameState.encounterSlots[GameState.selectedBuilding][5];
 				if (GameState.secondOwned >= needed)
 				{
