@@ -51,7 +51,7 @@ public final class GameCommands {
         }
     }
 
-    static void performAction9() {
+    static void enterDigit9() {
         GameScreens.appendDigit(9);
     }
 
@@ -95,7 +95,7 @@ public final class GameCommands {
         }
     }
 
-    static void performAction4() {
+    static void enterDigit4() {
         GameScreens.appendDigit(4);
     }
 
@@ -189,7 +189,7 @@ public final class GameCommands {
         GameRules.setActiveLayer(7);
     }
 
-    static void performAction1() {
+    static void enterDigit1() {
         GameScreens.appendDigit(1);
     }
 
@@ -197,7 +197,7 @@ public final class GameCommands {
         GameScreens.flushPending(true);
     }
 
-    static void performAction6() {
+    static void enterDigit6() {
         GameScreens.appendDigit(6);
     }
 
@@ -211,7 +211,7 @@ public final class GameCommands {
         Renderer.refreshLayer(22);
     }
 
-    static void performAction7() {
+    static void enterDigit7() {
         GameScreens.appendDigit(7);
     }
 
@@ -258,7 +258,7 @@ public final class GameCommands {
         Renderer.refreshLayer(22);
     }
 
-    static void performAction2() {
+    static void enterDigit2() {
         GameScreens.appendDigit(2);
     }
 
@@ -329,7 +329,7 @@ public final class GameCommands {
         }
     }
 
-    static void performAction3() {
+    static void enterDigit3() {
         GameScreens.appendDigit(3);
     }
 
@@ -401,11 +401,11 @@ public final class GameCommands {
         Renderer.refreshLayer(22);
     }
 
-    static void performAction5() {
+    static void enterDigit5() {
         GameScreens.appendDigit(5);
     }
 
-    static void performAction0() {
+    static void enterDigit0() {
         GameScreens.appendDigit(0);
     }
 
@@ -460,7 +460,7 @@ public final class GameCommands {
         ScreenLogic.openGoldOffer(GameState.materialOneId);
     }
 
-    static void performAction8() {
+    static void enterDigit8() {
         GameScreens.appendDigit(8);
     }
 

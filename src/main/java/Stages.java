@@ -4668,34 +4668,34 @@ public final class Stages
                 GameCommands.refreshStore();
                 return;
             case 524456:
-                GameCommands.performAction1();
+                GameCommands.enterDigit1();
                 return;
             case 524458:
-                GameCommands.performAction2();
+                GameCommands.enterDigit2();
                 return;
             case 524460:
-                GameCommands.performAction3();
+                GameCommands.enterDigit3();
                 return;
             case 524462:
-                GameCommands.performAction4();
+                GameCommands.enterDigit4();
                 return;
             case 524464:
-                GameCommands.performAction5();
+                GameCommands.enterDigit5();
                 return;
             case 524466:
-                GameCommands.performAction6();
+                GameCommands.enterDigit6();
                 return;
             case 524468:
-                GameCommands.performAction7();
+                GameCommands.enterDigit7();
                 return;
             case 524470:
-                GameCommands.performAction8();
+                GameCommands.enterDigit8();
                 return;
             case 524472:
-                GameCommands.performAction9();
+                GameCommands.enterDigit9();
                 return;
             case 524474:
-                GameCommands.performAction0();
+                GameCommands.enterDigit0();
                 return;
             case 524476:
                 GameCommands.submitCodeAction();
