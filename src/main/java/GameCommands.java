@@ -16,7 +16,7 @@ public final class GameCommands {
         GameState.highlightActive = false;
     }
 
-    static void useSelectedSlot() {
+    static void goToObjective1() {
         GameController.playIfEnabled(60);
         ScreenLogic.dispatchClick(GameState.obj1Types[GameState.selectedTask], GameState.obj1Flags[GameState.selectedTask]);
         handleSelectedTile();
@@ -121,7 +121,7 @@ public final class GameCommands {
         }
     }
 
-    static void useSecondSlot() {
+    static void goToObjective2() {
         GameController.playIfEnabled(60);
         ScreenLogic.dispatchClick(GameState.obj2Types[GameState.selectedTask], GameState.obj2Flags[GameState.selectedTask]);
         handleSelectedTile();
@@ -262,7 +262,7 @@ public final class GameCommands {
         GameScreens.appendDigit(2);
     }
 
-    static void useThirdSlot() {
+    static void goToObjective3() {
         GameController.playIfEnabled(60);
         ScreenLogic.dispatchClick(GameState.obj3Types[GameState.selectedTask], GameState.obj3Flags[GameState.selectedTask]);
         handleSelectedTile();

@@ -1115,19 +1115,19 @@ public final class GameRules {
       case 5:
          switch(command) {
          case 327685:
-            GameCommands.useSelectedSlot();
+            GameCommands.goToObjective1();
             break;
          case 327691:
             GameCommands.tryUseSlotB();
             break;
          case 327694:
-            GameCommands.useSecondSlot();
+            GameCommands.goToObjective2();
             break;
          case 327700:
             GameCommands.tryUseSlotC();
             break;
          case 327703:
-            GameCommands.useThirdSlot();
+            GameCommands.goToObjective3();
             break;
          case 327709:
             GameCommands.tryUseSlotA();
