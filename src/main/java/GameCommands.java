@@ -99,7 +99,7 @@ public final class GameCommands {
         GameScreens.appendDigit(4);
     }
 
-    static void tryUseSlotA() {
+    static void tryBuyObjective3() {
         if (GameEngine.trySpendGems(GameState.obj3Costs[GameState.selectedTask])) {
             if (GameState.taskStates[GameState.selectedTask] == 2) {
                 GameScreens.markTaskProgress(GameState.selectedTask, 2);
@@ -223,7 +223,7 @@ public final class GameCommands {
         }
     }
 
-    static void tryUseSlotB() {
+    static void tryBuyObjective1() {
         if (GameEngine.trySpendGems(GameState.obj1Costs[GameState.selectedTask])) {
             if (GameState.taskStates[GameState.selectedTask] == 2) {
                 GameScreens.markTaskProgress(GameState.selectedTask, 0);
@@ -307,7 +307,7 @@ public final class GameCommands {
         GameState.highlightActive = false;
     }
 
-    static void tryUseSlotC() {
+    static void tryBuyObjective2() {
         if (GameEngine.trySpendGems(GameState.obj2Costs[GameState.selectedTask])) {
             if (GameState.taskStates[GameState.selectedTask] == 2) {
                 GameScreens.markTaskProgress(GameState.selectedTask, 1);

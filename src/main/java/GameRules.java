@@ -1118,19 +1118,19 @@ public final class GameRules {
             GameCommands.goToObjective1();
             break;
          case 327691:
-            GameCommands.tryUseSlotB();
+            GameCommands.tryBuyObjective1();
             break;
          case 327694:
             GameCommands.goToObjective2();
             break;
          case 327700:
-            GameCommands.tryUseSlotC();
+            GameCommands.tryBuyObjective2();
             break;
          case 327703:
             GameCommands.goToObjective3();
             break;
          case 327709:
-            GameCommands.tryUseSlotA();
+            GameCommands.tryBuyObjective3();
             break;
          case 327740:
             GameCommands.finishTurnStep();
