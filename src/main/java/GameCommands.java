@@ -22,7 +22,7 @@ public final class GameCommands {
         handleSelectedTile();
     }
 
-    static void trySpendGoldOnSlot() {
+    static void tryBuyMaterialOne() {
         if (GameEngine.trySpendGems(GameState.materialOneCost)) {
             int usedCapacity = GameEngine.countItems(5) + Unit.sumBonusCounts(2);
             if (usedCapacity + GameState.materialOneRequired - GameState.materialOneOwned > Renderer.getCapacity()) {
@@ -464,7 +464,7 @@ public final class GameCommands {
         GameScreens.appendDigit(8);
     }
 
-    static void tryUseGoldSlotB() {
+    static void tryBuyMaterialTwo() {
         if (GameEngine.trySpendGems(GameState.materialTwoCost)) {
             int inner = GameEngine.countItems(5) + Unit.sumBonusCounts(2);
             if (inner + GameState.materialTwoRequired - GameState.materialTwoOwned > Renderer.getCapacity()) {

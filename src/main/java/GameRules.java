@@ -1166,10 +1166,10 @@ public final class GameRules {
       case 7:
          switch(command) {
          case 458760:
-            GameCommands.trySpendGoldOnSlot();
+            GameCommands.tryBuyMaterialOne();
             break;
          case 458765:
-            GameCommands.tryUseGoldSlotB();
+            GameCommands.tryBuyMaterialTwo();
             break;
          case 458770:
             GameCommands.openInventory();
