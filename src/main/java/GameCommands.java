@@ -370,7 +370,7 @@ public final class GameCommands {
         }
     }
 
-    static void selectGoldItem() {
+    static void openMaterialTwoOffer() {
         ScreenLogic.openGoldOffer(GameState.materialTwoId);
     }
 
@@ -456,7 +456,7 @@ public final class GameCommands {
         GameState.selectCard(cardId);
     }
 
-    static void selectGoldItemAlt() {
+    static void openMaterialOneOffer() {
         ScreenLogic.openGoldOffer(GameState.materialOneId);
     }
 

@@ -1175,10 +1175,10 @@ public final class GameRules {
             GameCommands.openInventory();
             break;
          case 458777:
-            GameCommands.selectGoldItemAlt();
+            GameCommands.openMaterialOneOffer();
             break;
          case 458778:
-            GameCommands.selectGoldItem();
+            GameCommands.openMaterialTwoOffer();
             break;
          case 458794:
             Stages.startStageTask();
