@@ -127,7 +127,7 @@ public final class GameCommands {
         handleSelectedTile();
     }
 
-    static void applyTurnEffects() {
+    static void claimTaskReward() {
         GameState.taskPanelOpen = false;
         if (GameState.taskStates[GameState.selectedTask] == 3) {
             int midX = GameState.camera.posX + (MathUtil.screenWidth() >> 1);

@@ -1136,7 +1136,7 @@ public final class GameRules {
             GameCommands.finishTurnStep();
             break;
          case 327742:
-            GameCommands.applyTurnEffects();
+            GameCommands.claimTaskReward();
             break;
          default:
             break;
