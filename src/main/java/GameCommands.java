@@ -286,7 +286,7 @@ public final class GameCommands {
         Renderer.redrawHud();
     }
 
-    static void finishTurnStep() {
+    static void closeTaskDetail() {
         GameController.requestPop();
         if (GameState.tutorialStep == -1) {
             GameCommands.handleSelectedTile();

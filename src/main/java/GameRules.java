@@ -1133,7 +1133,7 @@ public final class GameRules {
             GameCommands.tryBuyObjective3();
             break;
          case 327740:
-            GameCommands.finishTurnStep();
+            GameCommands.closeTaskDetail();
             break;
          case 327742:
             GameCommands.claimTaskReward();
