@@ -201,7 +201,7 @@ public final class GameCommands {
         GameScreens.appendDigit(6);
     }
 
-    static void scrollListByOne() {
+    static void skipRowTimer1() {
         if (GameController.currentState() == 27) {
             ScreenLogic.buyQuest(GameState.orderScroll + GameState.scrollIndex + 1);
         } else {
@@ -245,7 +245,7 @@ public final class GameCommands {
         }
     }
 
-    static void scrollListByZero() {
+    static void skipRowTimer0() {
         if (GameState.eventId == 171 || GameState.tutorialStep == 28) {
             GameState.stepDone = true;
         }
@@ -391,7 +391,7 @@ public final class GameCommands {
         }
     }
 
-    static void scrollListByTwo() {
+    static void skipRowTimer2() {
         if (GameController.currentState() == 27) {
             ScreenLogic.buyQuest(GameState.orderScroll + GameState.scrollIndex + 2);
         } else {

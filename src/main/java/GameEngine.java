@@ -2994,7 +2994,7 @@ public final class GameEngine {
             Stages.openFirstEntry();
             return;
         case 1441808:
-            GameCommands.scrollListByZero();
+            GameCommands.skipRowTimer0();
             return;
         case 1441811:
             ScreenLogic.openEntry0();
@@ -3009,7 +3009,7 @@ public final class GameEngine {
             handleSoftKey();
             return;
         case 1441824:
-            GameCommands.scrollListByOne();
+            GameCommands.skipRowTimer1();
             return;
         case 1441827:
             ScreenLogic.openEntry1();
@@ -3026,7 +3026,7 @@ public final class GameEngine {
             WorldController.stepBackIfPossible();
             break;
         case 1441840:
-            GameCommands.scrollListByTwo();
+            GameCommands.skipRowTimer2();
             return;
         case 1441843:
             ScreenLogic.openEntry2();
