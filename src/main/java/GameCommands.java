@@ -568,9 +568,9 @@ public final class GameCommands {
         GameController.pushState(19);
     }
 
-    /** Forwards the four draw parameters to the renderer. */
-    static void forwardDrawParams(int numParams, int a, int b, int c) {
-        Renderer.showMessage(numParams, a, b, c);
+    /** Shows the message dialog with the texts titleId and bodyId. */
+    static void showMessageById(int titleId, int bodyId, int icon, int frame) {
+        Renderer.showMessage(titleId, bodyId, icon, frame);
     }
 
     static void setTileState(int id, int slot, int x) {

@@ -2636,7 +2636,7 @@ final class Unit
                 if (stageCount >= stageProgress && !hasFlags(2048))
                 {
                     addFlags(2048);
-                    GameCommands.forwardDrawParams(469, 470, 7, 0);
+                    GameCommands.showMessageById(469, 470, 7, 0);
                     GameState.selectCard(0);
                 }
                 GameState.trackEvent(cardType, 1, 19);
