@@ -755,19 +755,19 @@ public final class GameCommands {
         }
     }
 
-    static void onTab1() {
+    static void onRowOpen1() {
         ScreenLogic.tryBuyBuilding(1);
     }
 
-    static void onTab2() {
+    static void onRowOpen2() {
         ScreenLogic.tryBuyBuilding(2);
     }
 
-    static void onTab3() {
+    static void onRowOpen3() {
         ScreenLogic.tryBuyBuilding(3);
     }
 
-    static void onTab4() {
+    static void onRowOpen4() {
         ScreenLogic.tryBuyBuilding(4);
     }
 

@@ -3239,7 +3239,7 @@ public final class GameScreens
 				GameCommands.onRowSecondary0();
 				break;
 			case 589847:
-				GameCommands.onTab1();
+				GameCommands.onRowOpen1();
 				break;
 			case 589849:
 				GameCommands.onRowPrimary1();
@@ -3248,7 +3248,7 @@ public final class GameScreens
 				GameCommands.onRowSecondary1();
 				break;
 			case 589858:
-				GameCommands.onTab2();
+				GameCommands.onRowOpen2();
 				break;
 			case 589860:
 				GameCommands.onRowPrimary2();
@@ -3257,7 +3257,7 @@ public final class GameScreens
 				GameCommands.onRowSecondary2();
 				break;
 			case 589869:
-				GameCommands.onTab3();
+				GameCommands.onRowOpen3();
 				break;
 			case 589871:
 				GameCommands.onRowPrimary3();
@@ -3266,7 +3266,7 @@ public final class GameScreens
 				GameCommands.onRowSecondary3();
 				break;
 			case 589880:
-				GameCommands.onTab4();
+				GameCommands.onRowOpen4();
 				break;
 			case 589882:
 				GameCommands.onRowPrimary4();
