@@ -3,17 +3,17 @@
  */
 public final class UiFactory {
 
-	static void logEvent(int a, int b, int c, int d) {
+	static void addClipRect(int left, int top, int right, int bottom) {
 		// Once 500 rectangles are stored, the counter wraps to 0 and older entries are
 		// overwritten.
 		if (Unit.clipCount >= 500) { // 500
 			NodeOps.resetCounter();
 		}
 
-		Unit.clipRects[Unit.clipCount][0] = a;
-		Unit.clipRects[Unit.clipCount][1] = b;
-		Unit.clipRects[Unit.clipCount][2] = c;
-		Unit.clipRects[Unit.clipCount][3] = d;
+		Unit.clipRects[Unit.clipCount][0] = left;
+		Unit.clipRects[Unit.clipCount][1] = top;
+		Unit.clipRects[Unit.clipCount][2] = right;
+		Unit.clipRects[Unit.clipCount][3] = bottom;
 
 		Unit.clipCount++;
 	}

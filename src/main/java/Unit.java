@@ -899,7 +899,7 @@ final class Unit
                             scratchRect[2] = (scratchRect[2] * GameState.zoom) / 100;
                             scratchRect[3] = (scratchRect[3] * GameState.zoom) / 100;
                         }
-                        UiFactory.logEvent(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3]);
+                        UiFactory.addClipRect(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3]);
                     }
                 } else
                 {
@@ -3746,7 +3746,7 @@ final class Unit
             scratchRect[1] = (scratchRect[1] / cellH) * cellH;
             scratchRect[2] = (((scratchRect[2] + cellW) - 1) / cellW) * cellW;
             scratchRect[3] = (((scratchRect[3] + cellH) - 1) / cellH) * cellH;
-            UiFactory.logEvent(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3]);
+            UiFactory.addClipRect(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3]);
             if (!GameState.isFullRedraw())
                 AudioControl.invalidate(scratchRect[0], scratchRect[1], scratchRect[2] - scratchRect[0], scratchRect[3] - scratchRect[1], 0);
         }
