@@ -2033,7 +2033,7 @@ public final class Stages
                 GameRules.setTileEnabled(12, 38, true);
             }
             GameRules.setActiveLayer(12);
-            GameState.fireworks = UiFactory.createPanel(4);
+            GameState.fireworks = UiFactory.createFireworks(4);
             GameState.refreshLevel();
         }
         if (action == 5)
@@ -2045,7 +2045,7 @@ public final class Stages
             GameState.fireworks = null;
             GameState.shopRowCount = 0;
             GameState.shopRowScroll = 0;
-            UiFactory.createPanel(2);
+            UiFactory.createFireworks(2);
             GameState.unloadLayer(12);
         }
         if (action == 2)

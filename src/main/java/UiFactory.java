@@ -22,7 +22,7 @@ public final class UiFactory {
 		return Unit.create(type, 0, args);
 	}
 
-	static Unit createPanel(int maxSpawns) {
+	static Unit createFireworks(int maxSpawns) {
 		// A new random waypoint total is set on every call.
 		int totalWaypoints = MathUtil.random(25, 29);
 		GameController.playIfEnabled(totalWaypoints);

@@ -3257,7 +3257,7 @@ final class Unit
             NodeQueries.findByType(0, 42, targets, 1);
             targets[0].setAction(3);
             GameController.playIfEnabled(33);
-            UiFactory.createPanel(3);
+            UiFactory.createFireworks(3);
         }
     }
 
