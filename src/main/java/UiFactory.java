@@ -6,7 +6,7 @@ public final class UiFactory {
 	static void addClipRect(int left, int top, int right, int bottom) {
 		// Once 500 rectangles are stored, the counter wraps to 0 and older entries are
 		// overwritten.
-		if (Unit.clipCount >= 500) { // 500
+		if (Unit.clipCount >= 500) {
 			NodeOps.resetCounter();
 		}
 
@@ -23,9 +23,8 @@ public final class UiFactory {
 	}
 
 	static Unit createFireworks(int maxSpawns) {
-		// A new random waypoint total is set on every call.
-		int totalWaypoints = MathUtil.random(25, 29);
-		GameController.playIfEnabled(totalWaypoints);
+		// One of the sounds 25..29 plays on every call.
+		GameController.playIfEnabled(MathUtil.random(25, 29));
 
 		// -1 means no spawn limit; otherwise counting starts at 0 and is capped by maxSpawns.
 		if (maxSpawns == -1) {
@@ -48,8 +47,7 @@ public final class UiFactory {
 		if (Unit.countType(0, 21) > 0) {
 			Unit existing[] = new Unit[1];
 			NodeQueries.findByType(0, 21, existing, 1);
-			ImageScaler image = GameState.images[85];
-			existing[0].sprite = new AudioControl(image, existing[0].posX, existing[0].posY);
+			existing[0].sprite = new AudioControl(GameState.images[85], existing[0].posX, existing[0].posY);
 			existing[0].sprite.play(0, 1);
 			return existing[0];
 		} else {
@@ -60,11 +58,10 @@ public final class UiFactory {
 			args[1] = ((GameState.camera.posY + (MathUtil.screenHeight() >> 1)) * 100) / GameState.zoom;
 			args[2] = 255;
 
-			Unit b = UiFactory.createEntity(21, args);
-			ImageScaler image = GameState.images[85];
-			b.sprite = new AudioControl(image, b.posX, b.posY);
-			b.sprite.play(0, 1);
-			return b;
+			Unit unit = UiFactory.createEntity(21, args);
+			unit.sprite = new AudioControl(GameState.images[85], unit.posX, unit.posY);
+			unit.sprite.play(0, 1);
+			return unit;
 		}
 	}
 
