@@ -142,14 +142,14 @@ public final class GameCommands {
             }
             if (!GameState.loggedIn
                     && GameState.decodeValue(GameState.rewardPremium[GameState.selectedTask]) > 0) {
-                int[] attackerInfo = new int[3];
-                attackerInfo[0] = 0;
-                attackerInfo[1] = 0;
-                attackerInfo[2] = 14;
-                int offsetX0 = MathUtil.random(0, 50) - 25;
-                int offsetY0 = MathUtil.random(0, 50) - 25;
-                Unit spawnedUnit = Unit.create(47, (byte) 2, attackerInfo);
-                spawnedUnit.setEffect(midX + offsetX0, midY + offsetY0,
+                int[] params = new int[3];
+                params[0] = 0;
+                params[1] = 0;
+                params[2] = 14;
+                int offsetX = MathUtil.random(0, 50) - 25;
+                int offsetY = MathUtil.random(0, 50) - 25;
+                Unit spawnedUnit = Unit.create(47, (byte) 2, params);
+                spawnedUnit.setEffect(midX + offsetX, midY + offsetY,
                         (short) 2, 1000, false, false,
                         GameState.decodeValue(GameState.rewardPremium[GameState.selectedTask]));
             }
@@ -352,12 +352,12 @@ public final class GameCommands {
         switch (GameState.dialogType) {
             case 2:
                 GameController.playIfEnabled(48);
-                int perkId = GameState.dialogUnit.cardType;
+                int cardType = GameState.dialogUnit.cardType;
                 GameState.dialogUnit.finishSelf();
-                if (perkId < GameState.plantIds[0]
-                        || perkId > GameState.plantIds[63] || perkId % 2 == 1) {
+                if (cardType < GameState.plantIds[0]
+                        || cardType > GameState.plantIds[63] || cardType % 2 == 1) {
                     ScreenLogic.updateInfoPanel(true);
-                    GameState.selectCard(perkId);
+                    GameState.selectCard(cardType);
                 }
                 ScreenLogic.closeWindowState(false);
                 GameController.requestPop();
@@ -466,8 +466,8 @@ public final class GameCommands {
 
     static void tryBuyMaterialTwo() {
         if (GameEngine.trySpendGems(GameState.materialTwoCost)) {
-            int inner = GameEngine.countItems(5) + Unit.sumBonusCounts(2);
-            if (inner + GameState.materialTwoRequired - GameState.materialTwoOwned > Renderer.getCapacity()) {
+            int usedCapacity = GameEngine.countItems(5) + Unit.sumBonusCounts(2);
+            if (usedCapacity + GameState.materialTwoRequired - GameState.materialTwoOwned > Renderer.getCapacity()) {
                 GameController.playIfEnabled(55);
                 GameState.addGems(GameState.materialTwoCost);
                 GameState.hintId = 2;
@@ -555,14 +555,14 @@ public final class GameCommands {
         return 1;
     }
 
-    static void showMessage(String title, String text, int id, int slot) {
+    static void showMessage(String title, String text, int icon, int frame) {
         GameState.dialogType = 6;
         GameRules.setTileEnabled(4, 5, true);
         GameRules.setTileEnabled(4, 6, true);
         GameRules.setTileEnabled(4, 7, true);
         GameRules.setTileEnabled(4, 12, true);
         Renderer.setLayerVisible(4, 12, true);
-        GameCommands.setTileState(id, slot, 11);
+        GameCommands.setTileState(icon, frame, 11);
         GameState.dialogTitle = title;
         GameState.dialogText = text;
         GameController.pushState(19);
@@ -573,21 +573,21 @@ public final class GameCommands {
         Renderer.showMessage(titleId, bodyId, icon, frame);
     }
 
-    static void setTileState(int id, int slot, int x) {
-        if (GameState.tileData[4][x][5] > -1
-                && GameState.tileData[4][x][5] != id) {
-            if (GameState.tileData[4][x][5] >= 1000) {
-                GameState.releaseImage(0, GameState.tileData[4][x][5] - 1000, 65535, 1, 0);
-            } else if (GameState.tileData[4][x][5] != 44) {
-                GameState.releaseImage(1, GameState.tileData[4][x][5], 65535, 1, 0);
+    static void setTileState(int icon, int frame, int tile) {
+        if (GameState.tileData[4][tile][5] > -1
+                && GameState.tileData[4][tile][5] != icon) {
+            if (GameState.tileData[4][tile][5] >= 1000) {
+                GameState.releaseImage(0, GameState.tileData[4][tile][5] - 1000, 65535, 1, 0);
+            } else if (GameState.tileData[4][tile][5] != 44) {
+                GameState.releaseImage(1, GameState.tileData[4][tile][5], 65535, 1, 0);
             }
         }
-        if (id == -1) {
-            GameRules.setTileEnabled(4, x, false);
+        if (icon == -1) {
+            GameRules.setTileEnabled(4, tile, false);
         } else {
-            GameRules.setTileEnabled(4, x, true);
-            GameState.tileData[4][x][5] = (short) id;
-            GameState.tileData[4][x][6] = (short) slot;
+            GameRules.setTileEnabled(4, tile, true);
+            GameState.tileData[4][tile][5] = (short) icon;
+            GameState.tileData[4][tile][6] = (short) frame;
         }
     }
 
@@ -873,20 +873,20 @@ public final class GameCommands {
         WorldController.scheduleRestart();
     }
 
-    static void setPathData(int rowIndex, int[] data, int columnIndex,
-            int limit) {
+    static void setPathData(int rowIndex, int[] data, int windowSize,
+            int orientation) {
         GameState.listEntries = data;
         GameState.listSize = GameState.listEntries.length;
-        GameState.listOrientation = limit;
+        GameState.listOrientation = orientation;
         for (int i = 0; i < GameState.listSize; i++) {
             GameState.pathCopy[i] = GameState.listEntries[i];
         }
-        WorldController.setScrollWindow(columnIndex);
+        WorldController.setScrollWindow(windowSize);
     }
 
-    static void initGrid(int columnIndex, int widthCap,
+    static void initGrid(int itemCount, int widthCap,
             int heightCap) {
-        GameState.gridColumn = columnIndex;
+        GameState.gridColumn = itemCount;
         GameState.scrollIndex = 0;
         GameState.scrollStep = 0;
         GameState.cursorRow = 0;
@@ -907,19 +907,19 @@ public final class GameCommands {
 
     public static void layoutPlayerName() {
         GameState.playerName = MathUtil.readUserId();
-        short tileX = GameState.tileData[8][158][5];
-        short tileY = GameState.tileData[8][158][6];
-        short tileLayer = GameState.tileData[8][158][7];
-        short[] range = GameState.fonts[GameRules.mapIndex(tileLayer)].wrapText(
-                GameState.playerName, tileX, tileY);
-        GameState.nameWidth = GameState.fonts[GameRules.mapIndex(tileLayer)]
-                .lineWidth(range[0]) - tileY + 24;
+        short width = GameState.tileData[8][158][5];
+        short height = GameState.tileData[8][158][6];
+        short font = GameState.tileData[8][158][7];
+        short[] lines = GameState.fonts[GameRules.mapIndex(font)].wrapText(
+                GameState.playerName, width, height);
+        GameState.nameWidth = GameState.fonts[GameRules.mapIndex(font)]
+                .lineWidth(lines[0]) - height + 24;
         if (GameState.nameWidth < 0) {
             GameState.nameWidth = 0;
         }
         GameState.nameOffset = 0;
-        GameState.nameWidth = GameState.fonts[GameRules.mapIndex(tileLayer)]
-                .lineWidth(range[0]);
+        GameState.nameWidth = GameState.fonts[GameRules.mapIndex(font)]
+                .lineWidth(lines[0]);
         GameState.nameOffset = GameState.nameWidth / 2;
     }
 
@@ -1209,9 +1209,9 @@ public final class GameCommands {
             int slotIdx = i + GameState.listScroll + GameState.scrollIndex;
             int savedMarker = GameState.scrollGroups[0][8];
             if (nowSec > GameState.timerStart[slotIdx] + GameState.queueDurations[slotIdx]) {
-                int rowY = 19 + 16 * i;
-                if (GameRules.isTileActive(22, rowY)
-                        && Renderer.isLayerSet(22, rowY)
+                int tile = 19 + 16 * i;
+                if (GameRules.isTileActive(22, tile)
+                        && Renderer.isLayerSet(22, tile)
                         || GameState.timerState[slotIdx] == 4) {
                 } else {
                     GameController.playIfEnabled(32);
