@@ -315,7 +315,7 @@ public final class GameScreens
 		return false;
 	}
 
-	static boolean isTaskActive(final int level)
+	static boolean isTaskActive(final int row)
 	{
 		boolean active = false;
 		int i = 0;
@@ -323,7 +323,7 @@ public final class GameScreens
 			if (GameState.taskIds[i] == -1) {
 				break;
 			}
-			if (GameState.taskStates[i] >= 2 && GameState.taskIds[i] == GameState.keyTaskIds[level]) {
+			if (GameState.taskStates[i] >= 2 && GameState.taskIds[i] == GameState.keyTaskIds[row]) {
 				active = true;
 				break;
 			}
@@ -346,23 +346,23 @@ public final class GameScreens
 			GameState.fonts[4].releaseCache();
 	}
 
-	static void markTaskProgress(final int taskIndex, final int stageType)
+	static void markTaskProgress(final int taskIndex, final int objective)
 	{
 		if (GameState.taskIds[taskIndex] == -1)
 			return;
 		if (GameState.taskStates[taskIndex] == 3)
 			return;
-		if (stageType == 0)
+		if (objective == 0)
 		{
 			GameState.obj1Progress[taskIndex] = GameState.obj1Goal[taskIndex];
 			GameState.obj1Done[taskIndex] = true;
 		}
-		else if (stageType == 1)
+		else if (objective == 1)
 		{
 			GameState.obj2Progress[taskIndex] = GameState.obj2Goal[taskIndex];
 			GameState.obj2Done[taskIndex] = true;
 		}
-		else if (stageType == 2)
+		else if (objective == 2)
 		{
 			GameState.obj3Progress[taskIndex] = GameState.obj3Goal[taskIndex];
 			GameState.obj3Done[taskIndex] = true;
@@ -859,48 +859,48 @@ public final class GameScreens
 		}
 	}
 
-	static void removeTask(final int level)
+	static void removeTask(final int slot)
 	{
-		if (GameState.taskStates[level] != 3)
+		if (GameState.taskStates[slot] != 3)
 			return;
-		GameState.taskIds[level] = -1;
-		GameState.taskRows[level] = -1;
-		GameState.taskLevels[level] = 0;
-		GameState.taskTitles[level] = "";
-		GameState.taskIntros[level] = "";
-		GameState.taskDescriptions[level] = "";
-		GameState.taskImageIds[level] = 0;
-		GameState.taskTypes[level] = 0;
-		GameState.obj1Texts[level] = "";
-		GameState.obj2Texts[level] = "";
-		GameState.obj3Texts[level] = "";
-		GameState.obj1Progress[level] = GameState.encode(0);
-		GameState.obj1Goal[level] = GameState.encode(0);
-		GameState.obj1Done[level] = false;
-		GameState.obj1Types[level] = 0;
-		GameState.obj1Flags[level] = 0;
-		GameState.obj1Costs[level] = 0;
-		GameState.obj2Progress[level] = GameState.encode(0);
-		GameState.obj2Goal[level] = GameState.encode(0);
-		GameState.obj2Done[level] = false;
-		GameState.obj2Types[level] = 0;
-		GameState.obj2Flags[level] = 0;
-		GameState.obj2Costs[level] = 0;
-		GameState.obj3Progress[level] = GameState.encode(0);
-		GameState.obj3Goal[level] = GameState.encode(0);
-		GameState.obj3Done[level] = false;
-		GameState.obj3Types[level] = 0;
-		GameState.obj3Flags[level] = 0;
-		GameState.obj3Costs[level] = 0;
-		GameState.taskExtras[level] = 0;
-		GameState.taskOutros[level] = "";
-		GameState.rewardCoins[level] = GameState.encode(0);
-		GameState.rewardXp[level] = GameState.encode(0);
-		GameState.rewardPremium[level] = GameState.encode(0);
-		GameState.taskStates[level] = 0;
-		int i = level + 1;
+		GameState.taskIds[slot] = -1;
+		GameState.taskRows[slot] = -1;
+		GameState.taskLevels[slot] = 0;
+		GameState.taskTitles[slot] = "";
+		GameState.taskIntros[slot] = "";
+		GameState.taskDescriptions[slot] = "";
+		GameState.taskImageIds[slot] = 0;
+		GameState.taskTypes[slot] = 0;
+		GameState.obj1Texts[slot] = "";
+		GameState.obj2Texts[slot] = "";
+		GameState.obj3Texts[slot] = "";
+		GameState.obj1Progress[slot] = GameState.encode(0);
+		GameState.obj1Goal[slot] = GameState.encode(0);
+		GameState.obj1Done[slot] = false;
+		GameState.obj1Types[slot] = 0;
+		GameState.obj1Flags[slot] = 0;
+		GameState.obj1Costs[slot] = 0;
+		GameState.obj2Progress[slot] = GameState.encode(0);
+		GameState.obj2Goal[slot] = GameState.encode(0);
+		GameState.obj2Done[slot] = false;
+		GameState.obj2Types[slot] = 0;
+		GameState.obj2Flags[slot] = 0;
+		GameState.obj2Costs[slot] = 0;
+		GameState.obj3Progress[slot] = GameState.encode(0);
+		GameState.obj3Goal[slot] = GameState.encode(0);
+		GameState.obj3Done[slot] = false;
+		GameState.obj3Types[slot] = 0;
+		GameState.obj3Flags[slot] = 0;
+		GameState.obj3Costs[slot] = 0;
+		GameState.taskExtras[slot] = 0;
+		GameState.taskOutros[slot] = "";
+		GameState.rewardCoins[slot] = GameState.encode(0);
+		GameState.rewardXp[slot] = GameState.encode(0);
+		GameState.rewardPremium[slot] = GameState.encode(0);
+		GameState.taskStates[slot] = 0;
+		int i = slot + 1;
 		// Shift the following tasks down by one slot.
-		for (int j = level; j < GameState.taskSlots - 1 && GameState.taskIds[j + 1] != -1; ++j)
+		for (int j = slot; j < GameState.taskSlots - 1 && GameState.taskIds[j + 1] != -1; ++j)
 		{
 			i = j + 1;
 			GameState.taskIds[j] = GameState.taskIds[j + 1];
@@ -977,8 +977,8 @@ public final class GameScreens
 			GameState.rewardPremium[i] = GameState.encode(0);
 			GameState.taskStates[i] = 0;
 		}
-		GameState.selectedTask = level;
-		if (level >= 1 && GameState.taskIds[level] == -1)
+		GameState.selectedTask = slot;
+		if (slot >= 1 && GameState.taskIds[slot] == -1)
 			--GameState.selectedTask;
 	}
 
@@ -1273,16 +1273,16 @@ public final class GameScreens
 		return found;
 	}
 
-	static void completeTask(final int level, final boolean keepRecord)
+	static void completeTask(final int slot, final boolean keepRecord)
 	{
-		GameState.taskStates[level] = 3;
-		GameState.selectedTask = level;
-		final int row = GameState.taskRows[level];
+		GameState.taskStates[slot] = 3;
+		GameState.selectedTask = slot;
+		final int row = GameState.taskRows[slot];
 		if (!keepRecord)
-			GameState.completedTasks[row] = GameState.taskIds[level];
+			GameState.completedTasks[row] = GameState.taskIds[slot];
 		if (GameController.currentState() == 17)
 			ScreenLogic.setInventoryGrid(false);
-		if (GameState.obj1Types[level] == 1)
+		if (GameState.obj1Types[slot] == 1)
 		{
 			final Unit[] units = new Unit[30];
 			final int count = NodeQueries.findByType(0, 0x16, units, 30);
@@ -1690,14 +1690,14 @@ public final class GameScreens
 		}
 	}
 
-	static void openDialog(final String title, final String text, final int column, final int row, final Unit unit)
+	static void openDialog(final String title, final String text, final int icon, final int frame, final Unit unit)
 	{
 		GameState.dialogType = 2;
 		GameState.dialogUnit = unit;
 		GameRules.setTileEnabled(0x4, 0x5, true);
 		GameRules.setTileEnabled(0x4, 0x6, true);
 		GameRules.setTileEnabled(0x4, 0x7, true);
-		GameCommands.setTileState(column, row, 0xb);
+		GameCommands.setTileState(icon, frame, 0xb);
 		GameState.dialogTitle = title;
 		GameState.dialogText = text;
 		GameState.dialogPrice = GameRules.formatNumber(GameState.dialogUnit.rewardValue());
@@ -1751,9 +1751,9 @@ public final class GameScreens
 		}
 	}
 
-	static void selectTask(final int os)
+	static void selectTask(final int slot)
 	{
-		GameState.selectedTask = os;
+		GameState.selectedTask = slot;
 		showTaskDetail();
 	}
 
