@@ -1311,9 +1311,9 @@ public final class GameScreens
 
 	private static void loadShopItems()
 	{
-		final IntTable load = IntTable.load(8);
+		final IntTable shopTable = IntTable.load(8);
 		GameState.shopItemCount = 10;
-		if (load != null)
+		if (shopTable != null)
 		{
 			GameState.shopItemIds = new int[GameState.shopItemCount];
 			GameState.shopItemNames = new int[GameState.shopItemCount];
@@ -1323,12 +1323,12 @@ public final class GameScreens
 			GameState.shopItemTimes = new int[GameState.shopItemCount];
 			for (int i = 0; i < GameState.shopItemCount; ++i)
 			{
-				GameState.shopItemIds[i] = load.values[i][0];
-				GameState.shopItemNames[i] = load.values[i][2];
-				GameState.shopItemPrices[i] = load.values[i][6];
-				GameState.shopItemIconSets[i] = load.values[i][4];
-				GameState.shopItemIcons[i] = load.values[i][5];
-				GameState.shopItemTimes[i] = load.values[i][9];
+				GameState.shopItemIds[i] = shopTable.values[i][0];
+				GameState.shopItemNames[i] = shopTable.values[i][2];
+				GameState.shopItemPrices[i] = shopTable.values[i][6];
+				GameState.shopItemIconSets[i] = shopTable.values[i][4];
+				GameState.shopItemIcons[i] = shopTable.values[i][5];
+				GameState.shopItemTimes[i] = shopTable.values[i][9];
 			}
 		}
 	}
@@ -2212,23 +2212,14 @@ public final class GameScreens
 		switch (kind)
 		{
 			case 1:
-			{
-				final IntTable load = IntTable.load(1);
-				nameId = load.values[id][2];
+				nameId = IntTable.load(1).values[id][2];
 				break;
-			}
 			case 2:
-			{
-				final IntTable load2 = IntTable.load(4);
-				nameId = load2.values[id][2];
+				nameId = IntTable.load(4).values[id][2];
 				break;
-			}
 			case 3:
-			{
-				final IntTable load3 = IntTable.load(17);
-				nameId = load3.values[id][2];
+				nameId = IntTable.load(17).values[id][2];
 				break;
-			}
 		}
 		return nameId;
 	}
@@ -3045,9 +3036,9 @@ public final class GameScreens
 		GameState.secondCost = 0;
 		if (WorldController.isSlotActive(GameState.selectedBuilding))
 		{
-			final IntTable load;
-			GameState.xpReward = (load = IntTable.load(18)).values[GameState.getLevel() - 1][17];
-			GameState.coinReward = load.values[GameState.getLevel() - 1][16];
+			final IntTable levelTable;
+			GameState.xpReward = (levelTable = IntTable.load(18)).values[GameState.getLevel() - 1][17];
+			GameState.coinReward = levelTable.values[GameState.getLevel() - 1][16];
 			GameRules.setTileEnabled(0x11, 0x17, true);
 			GameRules.setTileEnabled(0x11, 0x19, true);
 			if (GameState.encounterSlots[GameState.selectedBuilding][0] != 0)
