@@ -31,7 +31,7 @@ public final class GameCommands {
                 GameState.hintId = 2;
                 GameController.queueAction(17);
             } else {
-                GameState.addItem((byte) 0, GameState.materialOneId,
+                GameState.addItem(0, GameState.materialOneId,
                         GameState.materialOneRequired - GameState.materialOneOwned);
                 Stages.refreshStageStats();
                 GameController.playIfEnabled(48);
@@ -148,9 +148,9 @@ public final class GameCommands {
                 params[2] = 14;
                 int offsetX = MathUtil.random(0, 50) - 25;
                 int offsetY = MathUtil.random(0, 50) - 25;
-                Unit spawnedUnit = Unit.create(47, (byte) 2, params);
+                Unit spawnedUnit = Unit.create(47, 2, params);
                 spawnedUnit.setEffect(midX + offsetX, midY + offsetY,
-                        (short) 2, 1000, false, false,
+                        2, 1000, false, false,
                         GameState.decodeValue(GameState.rewardPremium[GameState.selectedTask]));
             }
             if (ScreenLogic.isTaskListEmpty()) {
@@ -473,7 +473,7 @@ public final class GameCommands {
                 GameState.hintId = 2;
                 GameController.queueAction(17);
             } else {
-                GameState.addItem((byte) 0, GameState.materialTwoId,
+                GameState.addItem(0, GameState.materialTwoId,
                         GameState.materialTwoRequired - GameState.materialTwoOwned);
                 Stages.refreshStageStats();
                 GameController.playIfEnabled(48);
