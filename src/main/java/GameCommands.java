@@ -1286,11 +1286,9 @@ public final class GameCommands {
             GameRules.setTileEnabled(7, 52, true);
             Renderer.startBlink(7, 52, 0, 1);
             if (GameState.inventoryOpen) {
-                IntTable metaTable1 = IntTable.load(1);
-                GameState.inventoryValue = metaTable1.values[GameState.inventoryRow + 1][7];
+                GameState.inventoryValue = IntTable.load(1).values[GameState.inventoryRow + 1][7];
             } else {
-                IntTable metaTable0 = IntTable.load(1);
-                GameState.inventoryValue = metaTable0.values[GameState.inventoryRow][7];
+                GameState.inventoryValue = IntTable.load(1).values[GameState.inventoryRow][7];
             }
         } else {
             GameRules.setTileEnabled(7, 52, false);
