@@ -2883,7 +2883,7 @@ public final class GameScreens
 		GameState.resetShop();
 	}
 
-	static boolean onShopEvent(final int eventMask) throws Exception
+	static boolean onNeighborFarmEvent(final int eventMask) throws Exception
 	{
 		if (eventMask == 0)
 		{

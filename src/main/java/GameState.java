@@ -1646,7 +1646,7 @@ public class GameState extends BaseCanvas implements Runnable
          case 35:
             return GameScreens.onLoadingEvent(event);
          case 36:
-            return GameScreens.onShopEvent(event);
+            return GameScreens.onNeighborFarmEvent(event);
          case 37:
             return GameScreens.onStatsEvent(event);
          case 38:
