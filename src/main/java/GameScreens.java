@@ -1881,7 +1881,7 @@ public final class GameScreens
 		return false;
 	}
 
-	static boolean onSplashEvent(final int eventMask) throws Exception
+	static boolean onCreditsEvent(final int eventMask) throws Exception
 	{
 		if (eventMask == 0)
 		{

@@ -1600,7 +1600,7 @@ public class GameState extends BaseCanvas implements Runnable
          case 5:
             return GameEngine.onRestartState(event);
          case 6:
-            return GameScreens.onSplashEvent(event);
+            return GameScreens.onCreditsEvent(event);
          case 7:
             return GameEngine.onListState(event);
          case 8:
