@@ -703,7 +703,7 @@ public final class GameScreens
 				case 0:
 					GameController.hideAllButtons();
 					if (GameState.resultShown)
-						showMessageIndex(GameState.resultCode);
+						drawResultMessage(GameState.resultCode);
 					else
 					{
 						Renderer.showWaitIcon();
@@ -773,7 +773,7 @@ public final class GameScreens
 					if (GameState.nextDialogState == 6)
 					{
 						GameController.hideAllButtons();
-						showMessageIndex(GameState.resultCode);
+						drawResultMessage(GameState.resultCode);
 						break;
 					}
 					break;
@@ -786,7 +786,7 @@ public final class GameScreens
 					GameController.hideAllButtons();
 					GameState.dialogState = 8;
 					Renderer.showResultPanel();
-					showMessageIndex(resultCode);
+					drawResultMessage(resultCode);
 					break;
 				case 6:
 				case 10:
@@ -1374,7 +1374,7 @@ public final class GameScreens
 		GameState.eventTaskIds = null;
 	}
 
-	private static void showMessageIndex(final int resultCode)
+	private static void drawResultMessage(final int resultCode)
 	{
 		GameState.resultCode = resultCode;
 		if (resultCode < 0 && resultCode >= -10)
