@@ -102,7 +102,7 @@ public final class GameCommands {
     static void tryBuyObjective3() {
         if (GameEngine.trySpendGems(GameState.obj3Costs[GameState.selectedTask])) {
             if (GameState.taskStates[GameState.selectedTask] == 2) {
-                GameScreens.markTaskProgress(GameState.selectedTask, 2);
+                GameScreens.completeObjective(GameState.selectedTask, 2);
                 GameScreens.showTaskDetail();
             }
         } else {
@@ -226,7 +226,7 @@ public final class GameCommands {
     static void tryBuyObjective1() {
         if (GameEngine.trySpendGems(GameState.obj1Costs[GameState.selectedTask])) {
             if (GameState.taskStates[GameState.selectedTask] == 2) {
-                GameScreens.markTaskProgress(GameState.selectedTask, 0);
+                GameScreens.completeObjective(GameState.selectedTask, 0);
                 GameScreens.showTaskDetail();
             }
         } else {
@@ -310,7 +310,7 @@ public final class GameCommands {
     static void tryBuyObjective2() {
         if (GameEngine.trySpendGems(GameState.obj2Costs[GameState.selectedTask])) {
             if (GameState.taskStates[GameState.selectedTask] == 2) {
-                GameScreens.markTaskProgress(GameState.selectedTask, 1);
+                GameScreens.completeObjective(GameState.selectedTask, 1);
                 GameScreens.showTaskDetail();
             }
         } else {

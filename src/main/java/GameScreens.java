@@ -346,7 +346,7 @@ public final class GameScreens
 			GameState.fonts[4].releaseCache();
 	}
 
-	static void markTaskProgress(final int taskIndex, final int objective)
+	static void completeObjective(final int taskIndex, final int objective)
 	{
 		if (GameState.taskIds[taskIndex] == -1)
 			return;
