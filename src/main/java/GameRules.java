@@ -143,7 +143,7 @@ public final class GameRules {
       AudioControl.updateAll(0);
       updateAutoPlay();
       Stages.updateIdleTimer();
-      GameScreens.updateTimer();
+      GameScreens.updateTimedEffect();
       Renderer.updateAll();
       ScreenLogic.tickSlotTimers();
       Unit[] found = new Unit[1];

@@ -1707,7 +1707,7 @@ public final class GameScreens
 		GameController.pushState(0x13);
 	}
 
-	static void updateTimer()
+	static void updateTimedEffect()
 	{
 		if (!GameRules.isTileActive(1, 0x68))
 			return;
