@@ -234,7 +234,7 @@ public final class GameScreens
 				GameState.dragging = false;
 		}
 		if (eventMask == 3)
-			updateSideMenu();
+			paintPremiumShop();
 		if (eventMask == 5)
 		{
 			GameState.exitTimer = 0;
@@ -682,7 +682,7 @@ public final class GameScreens
 		return false;
 	}
 
-	private static void updateSideMenu()
+	private static void paintPremiumShop()
 	{
 		GameRules.setTileEnabled(0x8, 0xcf, false);
 		GameRules.setTileEnabled(0x8, 0xce, false);
