@@ -846,7 +846,7 @@ public final class GameScreens
 		else if (GameState.offerListVisible)
 		{
 			Renderer.openOfferList();
-			drawPendingItems();
+			drawOfferList();
 		}
 	}
 
@@ -1733,7 +1733,7 @@ public final class GameScreens
 			ScreenLogic.resetBonus();
 	}
 
-	private static void drawPendingItems()
+	private static void drawOfferList()
 	{
 		if (GameState.offerListVisible)
 		{
