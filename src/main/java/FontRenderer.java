@@ -138,14 +138,14 @@ public class FontRenderer
       {
          top = y - (last - first + 1) * lineHeight;
       }
-      int h = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
+      int horizontal = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
       g.setFont(font);
       g.setColor(color);
       for (int i = first; i <= last; i++)
       {
          int start = lines[1 + 2 * i];
          int end = lines[2 + 2 * i];
-         g.drawSubstring(text, start, end - start, x, top + (i - first) * lineHeight, (h == 0 ? Graphics.LEFT : h) | Graphics.TOP);
+         g.drawSubstring(text, start, end - start, x, top + (i - first) * lineHeight, (horizontal == 0 ? Graphics.LEFT : horizontal) | Graphics.TOP);
       }
    }
 

@@ -371,12 +371,12 @@ public final class GameScreens
 			completeTask(taskIndex, false);
 	}
 
-	static boolean hasTask(final int taskIndex)
+	static boolean hasTask(final int slot)
 	{
 		boolean present = false;
-		if (GameState.taskIds[taskIndex] != -1)
+		if (GameState.taskIds[slot] != -1)
 			present = true;
-		if (GameState.taskRows[taskIndex] != -1)
+		if (GameState.taskRows[slot] != -1)
 			present = true;
 		return present;
 	}
