@@ -333,7 +333,7 @@ public final class GameCommands {
         GameScreens.appendDigit(3);
     }
 
-    static void handleOwnedAction() {
+    static void onProfileButton() {
         if (GameState.profileReady) {
             if (GameState.pendingDialog > 0) {
                 GameState.errorCode = GameState.pendingDialog;

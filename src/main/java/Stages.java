@@ -4719,7 +4719,7 @@ public final class Stages
                 GameCommands.onBackPressed();
                 return;
             case 524499:
-                GameCommands.handleOwnedAction();
+                GameCommands.onProfileButton();
                 return;
             case 524502:
                 Renderer.onMenuTile214();
