@@ -16,13 +16,13 @@ public final class GameCommands {
         GameState.highlightActive = false;
     }
 
-    static void useSelectedSlot() {
+    static void goToObjective1() {
         GameController.playIfEnabled(60);
         ScreenLogic.dispatchClick(GameState.obj1Types[GameState.selectedTask], GameState.obj1Flags[GameState.selectedTask]);
         handleSelectedTile();
     }
 
-    static void trySpendGoldOnSlot() {
+    static void tryBuyMaterialOne() {
         if (GameEngine.trySpendGems(GameState.materialOneCost)) {
             int usedCapacity = GameEngine.countItems(5) + Unit.sumBonusCounts(2);
             if (usedCapacity + GameState.materialOneRequired - GameState.materialOneOwned > Renderer.getCapacity()) {
@@ -31,7 +31,7 @@ public final class GameCommands {
                 GameState.hintId = 2;
                 GameController.queueAction(17);
             } else {
-                GameState.addItem((byte) 0, GameState.materialOneId,
+                GameState.addItem(0, GameState.materialOneId,
                         GameState.materialOneRequired - GameState.materialOneOwned);
                 Stages.refreshStageStats();
                 GameController.playIfEnabled(48);
@@ -51,7 +51,7 @@ public final class GameCommands {
         }
     }
 
-    static void performAction9() {
+    static void enterDigit9() {
         GameScreens.appendDigit(9);
     }
 
@@ -64,7 +64,7 @@ public final class GameCommands {
             GameState.errorCode = 2;
             GameController.pushState(42);
         } else {
-            GameScreens.reloadData();
+            GameScreens.initTaskArrays();
             Renderer.resetScroll();
             Renderer.redrawPanels();
         }
@@ -95,14 +95,14 @@ public final class GameCommands {
         }
     }
 
-    static void performAction4() {
+    static void enterDigit4() {
         GameScreens.appendDigit(4);
     }
 
-    static void tryUseSlotA() {
+    static void tryBuyObjective3() {
         if (GameEngine.trySpendGems(GameState.obj3Costs[GameState.selectedTask])) {
             if (GameState.taskStates[GameState.selectedTask] == 2) {
-                GameScreens.markTaskProgress(GameState.selectedTask, 2);
+                GameScreens.completeObjective(GameState.selectedTask, 2);
                 GameScreens.showTaskDetail();
             }
         } else {
@@ -121,13 +121,13 @@ public final class GameCommands {
         }
     }
 
-    static void useSecondSlot() {
+    static void goToObjective2() {
         GameController.playIfEnabled(60);
         ScreenLogic.dispatchClick(GameState.obj2Types[GameState.selectedTask], GameState.obj2Flags[GameState.selectedTask]);
         handleSelectedTile();
     }
 
-    static void applyTurnEffects() {
+    static void claimTaskReward() {
         GameState.taskPanelOpen = false;
         if (GameState.taskStates[GameState.selectedTask] == 3) {
             int midX = GameState.camera.posX + (MathUtil.screenWidth() >> 1);
@@ -142,15 +142,15 @@ public final class GameCommands {
             }
             if (!GameState.loggedIn
                     && GameState.decodeValue(GameState.rewardPremium[GameState.selectedTask]) > 0) {
-                int[] attackerInfo = new int[3];
-                attackerInfo[0] = 0;
-                attackerInfo[1] = 0;
-                attackerInfo[2] = 14;
-                int offsetX0 = MathUtil.random(0, 50) - 25;
-                int offsetY0 = MathUtil.random(0, 50) - 25;
-                Unit spawnedUnit = Unit.create(47, (byte) 2, attackerInfo);
-                spawnedUnit.setEffect(midX + offsetX0, midY + offsetY0,
-                        (short) 2, 1000, false, false,
+                int[] params = new int[3];
+                params[0] = 0;
+                params[1] = 0;
+                params[2] = 14;
+                int offsetX = MathUtil.random(0, 50) - 25;
+                int offsetY = MathUtil.random(0, 50) - 25;
+                Unit spawnedUnit = Unit.create(47, 2, params);
+                spawnedUnit.setEffect(midX + offsetX, midY + offsetY,
+                        2, 1000, false, false,
                         GameState.decodeValue(GameState.rewardPremium[GameState.selectedTask]));
             }
             if (ScreenLogic.isTaskListEmpty()) {
@@ -189,7 +189,7 @@ public final class GameCommands {
         GameRules.setActiveLayer(7);
     }
 
-    static void performAction1() {
+    static void enterDigit1() {
         GameScreens.appendDigit(1);
     }
 
@@ -197,11 +197,11 @@ public final class GameCommands {
         GameScreens.flushPending(true);
     }
 
-    static void performAction6() {
+    static void enterDigit6() {
         GameScreens.appendDigit(6);
     }
 
-    static void scrollListByOne() {
+    static void skipRowTimer1() {
         if (GameController.currentState() == 27) {
             ScreenLogic.buyQuest(GameState.orderScroll + GameState.scrollIndex + 1);
         } else {
@@ -211,7 +211,7 @@ public final class GameCommands {
         Renderer.rebuildScrollGroups(22);
     }
 
-    static void performAction7() {
+    static void enterDigit7() {
         GameScreens.appendDigit(7);
     }
 
@@ -223,10 +223,10 @@ public final class GameCommands {
         }
     }
 
-    static void tryUseSlotB() {
+    static void tryBuyObjective1() {
         if (GameEngine.trySpendGems(GameState.obj1Costs[GameState.selectedTask])) {
             if (GameState.taskStates[GameState.selectedTask] == 2) {
-                GameScreens.markTaskProgress(GameState.selectedTask, 0);
+                GameScreens.completeObjective(GameState.selectedTask, 0);
                 GameScreens.showTaskDetail();
             }
         } else {
@@ -245,7 +245,7 @@ public final class GameCommands {
         }
     }
 
-    static void scrollListByZero() {
+    static void skipRowTimer0() {
         if (GameState.eventId == 171 || GameState.tutorialStep == 28) {
             GameState.stepDone = true;
         }
@@ -258,11 +258,11 @@ public final class GameCommands {
         Renderer.rebuildScrollGroups(22);
     }
 
-    static void performAction2() {
+    static void enterDigit2() {
         GameScreens.appendDigit(2);
     }
 
-    static void useThirdSlot() {
+    static void goToObjective3() {
         GameController.playIfEnabled(60);
         ScreenLogic.dispatchClick(GameState.obj3Types[GameState.selectedTask], GameState.obj3Flags[GameState.selectedTask]);
         handleSelectedTile();
@@ -286,7 +286,7 @@ public final class GameCommands {
         Renderer.redrawHud();
     }
 
-    static void finishTurnStep() {
+    static void closeTaskDetail() {
         GameController.requestPop();
         if (GameState.tutorialStep == -1) {
             GameCommands.handleSelectedTile();
@@ -307,10 +307,10 @@ public final class GameCommands {
         GameState.highlightActive = false;
     }
 
-    static void tryUseSlotC() {
+    static void tryBuyObjective2() {
         if (GameEngine.trySpendGems(GameState.obj2Costs[GameState.selectedTask])) {
             if (GameState.taskStates[GameState.selectedTask] == 2) {
-                GameScreens.markTaskProgress(GameState.selectedTask, 1);
+                GameScreens.completeObjective(GameState.selectedTask, 1);
                 GameScreens.showTaskDetail();
             }
         } else {
@@ -329,11 +329,11 @@ public final class GameCommands {
         }
     }
 
-    static void performAction3() {
+    static void enterDigit3() {
         GameScreens.appendDigit(3);
     }
 
-    static void handleOwnedAction() {
+    static void onProfileButton() {
         if (GameState.profileReady) {
             if (GameState.pendingDialog > 0) {
                 GameState.errorCode = GameState.pendingDialog;
@@ -352,12 +352,12 @@ public final class GameCommands {
         switch (GameState.dialogType) {
             case 2:
                 GameController.playIfEnabled(48);
-                int perkId = GameState.dialogUnit.cardType;
+                int cardType = GameState.dialogUnit.cardType;
                 GameState.dialogUnit.finishSelf();
-                if (perkId < GameState.plantIds[0]
-                        || perkId > GameState.plantIds[63] || perkId % 2 == 1) {
+                if (cardType < GameState.plantIds[0]
+                        || cardType > GameState.plantIds[63] || cardType % 2 == 1) {
                     ScreenLogic.updateInfoPanel(true);
-                    GameState.selectCard(perkId);
+                    GameState.selectCard(cardType);
                 }
                 ScreenLogic.closeWindowState(false);
                 GameController.requestPop();
@@ -370,7 +370,7 @@ public final class GameCommands {
         }
     }
 
-    static void selectGoldItem() {
+    static void openMaterialTwoOffer() {
         ScreenLogic.openGoldOffer(GameState.materialTwoId);
     }
 
@@ -391,7 +391,7 @@ public final class GameCommands {
         }
     }
 
-    static void scrollListByTwo() {
+    static void skipRowTimer2() {
         if (GameController.currentState() == 27) {
             ScreenLogic.buyQuest(GameState.orderScroll + GameState.scrollIndex + 2);
         } else {
@@ -401,11 +401,11 @@ public final class GameCommands {
         Renderer.rebuildScrollGroups(22);
     }
 
-    static void performAction5() {
+    static void enterDigit5() {
         GameScreens.appendDigit(5);
     }
 
-    static void performAction0() {
+    static void enterDigit0() {
         GameScreens.appendDigit(0);
     }
 
@@ -456,24 +456,24 @@ public final class GameCommands {
         GameState.selectCard(cardId);
     }
 
-    static void selectGoldItemAlt() {
+    static void openMaterialOneOffer() {
         ScreenLogic.openGoldOffer(GameState.materialOneId);
     }
 
-    static void performAction8() {
+    static void enterDigit8() {
         GameScreens.appendDigit(8);
     }
 
-    static void tryUseGoldSlotB() {
+    static void tryBuyMaterialTwo() {
         if (GameEngine.trySpendGems(GameState.materialTwoCost)) {
-            int inner = GameEngine.countItems(5) + Unit.sumBonusCounts(2);
-            if (inner + GameState.materialTwoRequired - GameState.materialTwoOwned > Renderer.getCapacity()) {
+            int usedCapacity = GameEngine.countItems(5) + Unit.sumBonusCounts(2);
+            if (usedCapacity + GameState.materialTwoRequired - GameState.materialTwoOwned > Renderer.getCapacity()) {
                 GameController.playIfEnabled(55);
                 GameState.addGems(GameState.materialTwoCost);
                 GameState.hintId = 2;
                 GameController.queueAction(17);
             } else {
-                GameState.addItem((byte) 0, GameState.materialTwoId,
+                GameState.addItem(0, GameState.materialTwoId,
                         GameState.materialTwoRequired - GameState.materialTwoOwned);
                 Stages.refreshStageStats();
                 GameController.playIfEnabled(48);
@@ -555,39 +555,39 @@ public final class GameCommands {
         return 1;
     }
 
-    static void showMessage(String title, String text, int id, int slot) {
+    static void showMessage(String title, String text, int icon, int frame) {
         GameState.dialogType = 6;
         GameRules.setTileEnabled(4, 5, true);
         GameRules.setTileEnabled(4, 6, true);
         GameRules.setTileEnabled(4, 7, true);
         GameRules.setTileEnabled(4, 12, true);
         Renderer.setTouchable(4, 12, true);
-        GameCommands.setTileState(id, slot, 11);
+        GameCommands.setTileState(icon, frame, 11);
         GameState.dialogTitle = title;
         GameState.dialogText = text;
         GameController.pushState(19);
     }
 
-    /** Forwards the four draw parameters to the renderer. */
-    static void forwardDrawParams(int numParams, int a, int b, int c) {
-        Renderer.showMessage(numParams, a, b, c);
+    /** Shows the message dialog with the texts titleId and bodyId. */
+    static void showMessageById(int titleId, int bodyId, int icon, int frame) {
+        Renderer.showMessage(titleId, bodyId, icon, frame);
     }
 
-    static void setTileState(int id, int slot, int x) {
-        if (GameState.tileData[4][x][5] > -1
-                && GameState.tileData[4][x][5] != id) {
-            if (GameState.tileData[4][x][5] >= 1000) {
-                GameState.releaseImage(0, GameState.tileData[4][x][5] - 1000, 65535, 1, 0);
-            } else if (GameState.tileData[4][x][5] != 44) {
-                GameState.releaseImage(1, GameState.tileData[4][x][5], 65535, 1, 0);
+    static void setTileState(int icon, int frame, int tile) {
+        if (GameState.tileData[4][tile][5] > -1
+                && GameState.tileData[4][tile][5] != icon) {
+            if (GameState.tileData[4][tile][5] >= 1000) {
+                GameState.releaseImage(0, GameState.tileData[4][tile][5] - 1000, 65535, 1, 0);
+            } else if (GameState.tileData[4][tile][5] != 44) {
+                GameState.releaseImage(1, GameState.tileData[4][tile][5], 65535, 1, 0);
             }
         }
-        if (id == -1) {
-            GameRules.setTileEnabled(4, x, false);
+        if (icon == -1) {
+            GameRules.setTileEnabled(4, tile, false);
         } else {
-            GameRules.setTileEnabled(4, x, true);
-            GameState.tileData[4][x][5] = (short) id;
-            GameState.tileData[4][x][6] = (short) slot;
+            GameRules.setTileEnabled(4, tile, true);
+            GameState.tileData[4][tile][5] = (short) icon;
+            GameState.tileData[4][tile][6] = (short) frame;
         }
     }
 
@@ -755,19 +755,19 @@ public final class GameCommands {
         }
     }
 
-    static void onTab1() {
+    static void onRowOpen1() {
         ScreenLogic.tryBuyBuilding(1);
     }
 
-    static void onTab2() {
+    static void onRowOpen2() {
         ScreenLogic.tryBuyBuilding(2);
     }
 
-    static void onTab3() {
+    static void onRowOpen3() {
         ScreenLogic.tryBuyBuilding(3);
     }
 
-    static void onTab4() {
+    static void onRowOpen4() {
         ScreenLogic.tryBuyBuilding(4);
     }
 
@@ -873,20 +873,20 @@ public final class GameCommands {
         WorldController.scheduleRestart();
     }
 
-    static void setPathData(int rowIndex, int[] data, int columnIndex,
-            int limit) {
+    static void setPathData(int rowIndex, int[] data, int windowSize,
+            int orientation) {
         GameState.listEntries = data;
         GameState.listSize = GameState.listEntries.length;
-        GameState.listOrientation = limit;
+        GameState.listOrientation = orientation;
         for (int i = 0; i < GameState.listSize; i++) {
             GameState.pathCopy[i] = GameState.listEntries[i];
         }
-        WorldController.setScrollWindow(columnIndex);
+        WorldController.setScrollWindow(windowSize);
     }
 
-    static void initGrid(int columnIndex, int widthCap,
+    static void initGrid(int itemCount, int widthCap,
             int heightCap) {
-        GameState.gridColumn = columnIndex;
+        GameState.gridColumn = itemCount;
         GameState.scrollIndex = 0;
         GameState.scrollStep = 0;
         GameState.cursorRow = 0;
@@ -907,19 +907,19 @@ public final class GameCommands {
 
     public static void layoutPlayerName() {
         GameState.playerName = MathUtil.readUserId();
-        short tileX = GameState.tileData[8][158][5];
-        short tileY = GameState.tileData[8][158][6];
-        short tileLayer = GameState.tileData[8][158][7];
-        short[] range = GameState.fonts[GameRules.mapIndex(tileLayer)].wrapText(
-                GameState.playerName, tileX, tileY);
-        GameState.nameWidth = GameState.fonts[GameRules.mapIndex(tileLayer)]
-                .lineWidth(range[0]) - tileY + 24;
+        short width = GameState.tileData[8][158][5];
+        short height = GameState.tileData[8][158][6];
+        short font = GameState.tileData[8][158][7];
+        short[] lines = GameState.fonts[GameRules.mapIndex(font)].wrapText(
+                GameState.playerName, width, height);
+        GameState.nameWidth = GameState.fonts[GameRules.mapIndex(font)]
+                .lineWidth(lines[0]) - height + 24;
         if (GameState.nameWidth < 0) {
             GameState.nameWidth = 0;
         }
         GameState.nameOffset = 0;
-        GameState.nameWidth = GameState.fonts[GameRules.mapIndex(tileLayer)]
-                .lineWidth(range[0]);
+        GameState.nameWidth = GameState.fonts[GameRules.mapIndex(font)]
+                .lineWidth(lines[0]);
         GameState.nameOffset = GameState.nameWidth / 2;
     }
 
@@ -1209,9 +1209,9 @@ public final class GameCommands {
             int slotIdx = i + GameState.listScroll + GameState.scrollIndex;
             int savedMarker = GameState.scrollGroups[0][8];
             if (nowSec > GameState.timerStart[slotIdx] + GameState.queueDurations[slotIdx]) {
-                int rowY = 19 + 16 * i;
-                if (GameRules.isTileActive(22, rowY)
-                        && Renderer.isTouchable(22, rowY)
+                int tile = 19 + 16 * i;
+                if (GameRules.isTileActive(22, tile)
+                        && Renderer.isTouchable(22, tile)
                         || GameState.timerState[slotIdx] == 4) {
                 } else {
                     GameController.playIfEnabled(32);
@@ -1286,11 +1286,9 @@ public final class GameCommands {
             GameRules.setTileEnabled(7, 52, true);
             Renderer.startAnimation(7, 52, 0, 1);
             if (GameState.inventoryOpen) {
-                IntTable metaTable1 = IntTable.load(1);
-                GameState.inventoryValue = metaTable1.values[GameState.inventoryRow + 1][7];
+                GameState.inventoryValue = IntTable.load(1).values[GameState.inventoryRow + 1][7];
             } else {
-                IntTable metaTable0 = IntTable.load(1);
-                GameState.inventoryValue = metaTable0.values[GameState.inventoryRow][7];
+                GameState.inventoryValue = IntTable.load(1).values[GameState.inventoryRow][7];
             }
         } else {
             GameRules.setTileEnabled(7, 52, false);

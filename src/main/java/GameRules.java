@@ -143,7 +143,7 @@ public final class GameRules {
       AudioControl.updateAll(0);
       updateAutoPlay();
       Stages.updateIdleTimer();
-      GameScreens.updateTimer();
+      GameScreens.updateTimedEffect();
       Renderer.updateAll();
       ScreenLogic.tickSlotTimers();
       Unit[] found = new Unit[1];
@@ -290,7 +290,7 @@ public final class GameRules {
       case 160:
          if(!Renderer.isTouchable(1, 52) && ScreenLogic.countOwnedItems() > 0) {
             Renderer.setTouchable(1, 52, true);
-            GameScreens.updateTaskState2();
+            GameScreens.checkForNewTask();
          }
 
          if(GameState.hudTaskFlag == 1 && Renderer.isTouchable(1, 52)) {
@@ -1115,28 +1115,28 @@ public final class GameRules {
       case 5:
          switch(command) {
          case 327685:
-            GameCommands.useSelectedSlot();
+            GameCommands.goToObjective1();
             break;
          case 327691:
-            GameCommands.tryUseSlotB();
+            GameCommands.tryBuyObjective1();
             break;
          case 327694:
-            GameCommands.useSecondSlot();
+            GameCommands.goToObjective2();
             break;
          case 327700:
-            GameCommands.tryUseSlotC();
+            GameCommands.tryBuyObjective2();
             break;
          case 327703:
-            GameCommands.useThirdSlot();
+            GameCommands.goToObjective3();
             break;
          case 327709:
-            GameCommands.tryUseSlotA();
+            GameCommands.tryBuyObjective3();
             break;
          case 327740:
-            GameCommands.finishTurnStep();
+            GameCommands.closeTaskDetail();
             break;
          case 327742:
-            GameCommands.applyTurnEffects();
+            GameCommands.claimTaskReward();
             break;
          default:
             break;
@@ -1166,19 +1166,19 @@ public final class GameRules {
       case 7:
          switch(command) {
          case 458760:
-            GameCommands.trySpendGoldOnSlot();
+            GameCommands.tryBuyMaterialOne();
             break;
          case 458765:
-            GameCommands.tryUseGoldSlotB();
+            GameCommands.tryBuyMaterialTwo();
             break;
          case 458770:
             GameCommands.openInventory();
             break;
          case 458777:
-            GameCommands.selectGoldItemAlt();
+            GameCommands.openMaterialOneOffer();
             break;
          case 458778:
-            GameCommands.selectGoldItem();
+            GameCommands.openMaterialTwoOffer();
             break;
          case 458794:
             Stages.startStageTask();
@@ -2143,7 +2143,7 @@ public final class GameRules {
          Renderer.setTouchable(1, 53, false);
       }
 
-      int completed = GameScreens.findActiveTaskIndex();
+      int completed = GameScreens.findCompletedTaskIndex();
       if(completed != -1) {
          GameState.selectedTask = completed;
          GameController.pushState(26);

@@ -207,7 +207,7 @@ public final class GameScreens
 					GameState.barDelays[i] -= MathUtil.frameTime;
 			}
 			if (GameState.premiumMode)
-				updateTaskState();
+				updateShopState();
 		}
 		if (eventMask == 8 && GameState.textScrollEnabled)
 		{
@@ -234,7 +234,7 @@ public final class GameScreens
 				GameState.dragging = false;
 		}
 		if (eventMask == 3)
-			updateSideMenu();
+			paintPremiumShop();
 		if (eventMask == 5)
 		{
 			GameState.exitTimer = 0;
@@ -315,7 +315,7 @@ public final class GameScreens
 		return false;
 	}
 
-	static boolean isTaskActive(final int level)
+	static boolean isTaskActive(final int row)
 	{
 		boolean active = false;
 		int i = 0;
@@ -323,7 +323,7 @@ public final class GameScreens
 			if (GameState.taskIds[i] == -1) {
 				break;
 			}
-			if (GameState.taskStates[i] >= 2 && GameState.taskIds[i] == GameState.keyTaskIds[level]) {
+			if (GameState.taskStates[i] >= 2 && GameState.taskIds[i] == GameState.keyTaskIds[row]) {
 				active = true;
 				break;
 			}
@@ -332,7 +332,7 @@ public final class GameScreens
 		return active;
 	}
 
-	static void refreshPanels()
+	static void releaseFontCaches()
 	{
 		if (GameState.fonts[0] != null)
 			GameState.fonts[0].releaseCache();
@@ -346,23 +346,23 @@ public final class GameScreens
 			GameState.fonts[4].releaseCache();
 	}
 
-	static void markTaskProgress(final int taskIndex, final int stageType)
+	static void completeObjective(final int taskIndex, final int objective)
 	{
 		if (GameState.taskIds[taskIndex] == -1)
 			return;
 		if (GameState.taskStates[taskIndex] == 3)
 			return;
-		if (stageType == 0)
+		if (objective == 0)
 		{
 			GameState.obj1Progress[taskIndex] = GameState.obj1Goal[taskIndex];
 			GameState.obj1Done[taskIndex] = true;
 		}
-		else if (stageType == 1)
+		else if (objective == 1)
 		{
 			GameState.obj2Progress[taskIndex] = GameState.obj2Goal[taskIndex];
 			GameState.obj2Done[taskIndex] = true;
 		}
-		else if (stageType == 2)
+		else if (objective == 2)
 		{
 			GameState.obj3Progress[taskIndex] = GameState.obj3Goal[taskIndex];
 			GameState.obj3Done[taskIndex] = true;
@@ -371,12 +371,12 @@ public final class GameScreens
 			completeTask(taskIndex, false);
 	}
 
-	static boolean hasTask(final int taskIndex)
+	static boolean hasTask(final int slot)
 	{
 		boolean present = false;
-		if (GameState.taskIds[taskIndex] != -1)
+		if (GameState.taskIds[slot] != -1)
 			present = true;
-		if (GameState.taskRows[taskIndex] != -1)
+		if (GameState.taskRows[slot] != -1)
 			present = true;
 		return present;
 	}
@@ -682,7 +682,7 @@ public final class GameScreens
 		return false;
 	}
 
-	private static void updateSideMenu()
+	private static void paintPremiumShop()
 	{
 		GameRules.setTileEnabled(0x8, 0xcf, false);
 		GameRules.setTileEnabled(0x8, 0xce, false);
@@ -703,7 +703,7 @@ public final class GameScreens
 				case 0:
 					GameController.hideAllButtons();
 					if (GameState.resultShown)
-						showMessageIndex(GameState.resultCode);
+						drawResultMessage(GameState.resultCode);
 					else
 					{
 						Renderer.showWaitIcon();
@@ -773,7 +773,7 @@ public final class GameScreens
 					if (GameState.nextDialogState == 6)
 					{
 						GameController.hideAllButtons();
-						showMessageIndex(GameState.resultCode);
+						drawResultMessage(GameState.resultCode);
 						break;
 					}
 					break;
@@ -786,7 +786,7 @@ public final class GameScreens
 					GameController.hideAllButtons();
 					GameState.dialogState = 8;
 					Renderer.showResultPanel();
-					showMessageIndex(resultCode);
+					drawResultMessage(resultCode);
 					break;
 				case 6:
 				case 10:
@@ -846,7 +846,7 @@ public final class GameScreens
 		else if (GameState.offerListVisible)
 		{
 			Renderer.openOfferList();
-			drawPendingItems();
+			drawOfferList();
 		}
 	}
 
@@ -859,48 +859,48 @@ public final class GameScreens
 		}
 	}
 
-	static void removeTask(final int level)
+	static void removeTask(final int slot)
 	{
-		if (GameState.taskStates[level] != 3)
+		if (GameState.taskStates[slot] != 3)
 			return;
-		GameState.taskIds[level] = -1;
-		GameState.taskRows[level] = -1;
-		GameState.taskLevels[level] = 0;
-		GameState.taskTitles[level] = "";
-		GameState.taskIntros[level] = "";
-		GameState.taskDescriptions[level] = "";
-		GameState.taskImageIds[level] = 0;
-		GameState.taskTypes[level] = 0;
-		GameState.obj1Texts[level] = "";
-		GameState.obj2Texts[level] = "";
-		GameState.obj3Texts[level] = "";
-		GameState.obj1Progress[level] = GameState.encode(0);
-		GameState.obj1Goal[level] = GameState.encode(0);
-		GameState.obj1Done[level] = false;
-		GameState.obj1Types[level] = 0;
-		GameState.obj1Flags[level] = 0;
-		GameState.obj1Costs[level] = 0;
-		GameState.obj2Progress[level] = GameState.encode(0);
-		GameState.obj2Goal[level] = GameState.encode(0);
-		GameState.obj2Done[level] = false;
-		GameState.obj2Types[level] = 0;
-		GameState.obj2Flags[level] = 0;
-		GameState.obj2Costs[level] = 0;
-		GameState.obj3Progress[level] = GameState.encode(0);
-		GameState.obj3Goal[level] = GameState.encode(0);
-		GameState.obj3Done[level] = false;
-		GameState.obj3Types[level] = 0;
-		GameState.obj3Flags[level] = 0;
-		GameState.obj3Costs[level] = 0;
-		GameState.taskExtras[level] = 0;
-		GameState.taskOutros[level] = "";
-		GameState.rewardCoins[level] = GameState.encode(0);
-		GameState.rewardXp[level] = GameState.encode(0);
-		GameState.rewardPremium[level] = GameState.encode(0);
-		GameState.taskStates[level] = 0;
-		int i = level + 1;
+		GameState.taskIds[slot] = -1;
+		GameState.taskRows[slot] = -1;
+		GameState.taskLevels[slot] = 0;
+		GameState.taskTitles[slot] = "";
+		GameState.taskIntros[slot] = "";
+		GameState.taskDescriptions[slot] = "";
+		GameState.taskImageIds[slot] = 0;
+		GameState.taskTypes[slot] = 0;
+		GameState.obj1Texts[slot] = "";
+		GameState.obj2Texts[slot] = "";
+		GameState.obj3Texts[slot] = "";
+		GameState.obj1Progress[slot] = GameState.encode(0);
+		GameState.obj1Goal[slot] = GameState.encode(0);
+		GameState.obj1Done[slot] = false;
+		GameState.obj1Types[slot] = 0;
+		GameState.obj1Flags[slot] = 0;
+		GameState.obj1Costs[slot] = 0;
+		GameState.obj2Progress[slot] = GameState.encode(0);
+		GameState.obj2Goal[slot] = GameState.encode(0);
+		GameState.obj2Done[slot] = false;
+		GameState.obj2Types[slot] = 0;
+		GameState.obj2Flags[slot] = 0;
+		GameState.obj2Costs[slot] = 0;
+		GameState.obj3Progress[slot] = GameState.encode(0);
+		GameState.obj3Goal[slot] = GameState.encode(0);
+		GameState.obj3Done[slot] = false;
+		GameState.obj3Types[slot] = 0;
+		GameState.obj3Flags[slot] = 0;
+		GameState.obj3Costs[slot] = 0;
+		GameState.taskExtras[slot] = 0;
+		GameState.taskOutros[slot] = "";
+		GameState.rewardCoins[slot] = GameState.encode(0);
+		GameState.rewardXp[slot] = GameState.encode(0);
+		GameState.rewardPremium[slot] = GameState.encode(0);
+		GameState.taskStates[slot] = 0;
+		int i = slot + 1;
 		// Shift the following tasks down by one slot.
-		for (int j = level; j < GameState.taskSlots - 1 && GameState.taskIds[j + 1] != -1; ++j)
+		for (int j = slot; j < GameState.taskSlots - 1 && GameState.taskIds[j + 1] != -1; ++j)
 		{
 			i = j + 1;
 			GameState.taskIds[j] = GameState.taskIds[j + 1];
@@ -977,8 +977,8 @@ public final class GameScreens
 			GameState.rewardPremium[i] = GameState.encode(0);
 			GameState.taskStates[i] = 0;
 		}
-		GameState.selectedTask = level;
-		if (level >= 1 && GameState.taskIds[level] == -1)
+		GameState.selectedTask = slot;
+		if (slot >= 1 && GameState.taskIds[slot] == -1)
 			--GameState.selectedTask;
 	}
 
@@ -1221,7 +1221,7 @@ public final class GameScreens
 		return false;
 	}
 
-	static void updateTaskState2()
+	static void checkForNewTask()
 	{
 		if (findAvailableTask())
 			GameRules.showBanner(true, GameState.selectedTask, '\u0001');
@@ -1273,16 +1273,16 @@ public final class GameScreens
 		return found;
 	}
 
-	static void completeTask(final int level, final boolean keepRecord)
+	static void completeTask(final int slot, final boolean keepRecord)
 	{
-		GameState.taskStates[level] = 3;
-		GameState.selectedTask = level;
-		final int row = GameState.taskRows[level];
+		GameState.taskStates[slot] = 3;
+		GameState.selectedTask = slot;
+		final int row = GameState.taskRows[slot];
 		if (!keepRecord)
-			GameState.completedTasks[row] = GameState.taskIds[level];
+			GameState.completedTasks[row] = GameState.taskIds[slot];
 		if (GameController.currentState() == 17)
 			ScreenLogic.setInventoryGrid(false);
-		if (GameState.obj1Types[level] == 1)
+		if (GameState.obj1Types[slot] == 1)
 		{
 			final Unit[] units = new Unit[30];
 			final int count = NodeQueries.findByType(0, 0x16, units, 30);
@@ -1291,7 +1291,7 @@ public final class GameScreens
 		}
 	}
 
-	private static int getRequirementValue(final int kind, final int id)
+	private static int getOwnedCount(final int kind, final int id)
 	{
 		int maxCount = 0;
 		switch (kind)
@@ -1311,9 +1311,9 @@ public final class GameScreens
 
 	private static void loadShopItems()
 	{
-		final IntTable load = IntTable.load(8);
+		final IntTable shopTable = IntTable.load(8);
 		GameState.shopItemCount = 10;
-		if (load != null)
+		if (shopTable != null)
 		{
 			GameState.shopItemIds = new int[GameState.shopItemCount];
 			GameState.shopItemNames = new int[GameState.shopItemCount];
@@ -1323,12 +1323,12 @@ public final class GameScreens
 			GameState.shopItemTimes = new int[GameState.shopItemCount];
 			for (int i = 0; i < GameState.shopItemCount; ++i)
 			{
-				GameState.shopItemIds[i] = load.values[i][0];
-				GameState.shopItemNames[i] = load.values[i][2];
-				GameState.shopItemPrices[i] = load.values[i][6];
-				GameState.shopItemIconSets[i] = load.values[i][4];
-				GameState.shopItemIcons[i] = load.values[i][5];
-				GameState.shopItemTimes[i] = load.values[i][9];
+				GameState.shopItemIds[i] = shopTable.values[i][0];
+				GameState.shopItemNames[i] = shopTable.values[i][2];
+				GameState.shopItemPrices[i] = shopTable.values[i][6];
+				GameState.shopItemIconSets[i] = shopTable.values[i][4];
+				GameState.shopItemIcons[i] = shopTable.values[i][5];
+				GameState.shopItemTimes[i] = shopTable.values[i][9];
 			}
 		}
 	}
@@ -1374,7 +1374,7 @@ public final class GameScreens
 		GameState.eventTaskIds = null;
 	}
 
-	private static void showMessageIndex(final int resultCode)
+	private static void drawResultMessage(final int resultCode)
 	{
 		GameState.resultCode = resultCode;
 		if (resultCode < 0 && resultCode >= -10)
@@ -1390,7 +1390,7 @@ public final class GameScreens
 		Renderer.drawLabel(GameController.getText(GameState.resultTexts[12]), 8, 204, 0, 0);
 	}
 
-	static int findActiveTaskIndex()
+	static int findCompletedTaskIndex()
 	{
 		int index = -1;
 		for (int i = 0; i < GameState.taskSlots; ++i)
@@ -1690,14 +1690,14 @@ public final class GameScreens
 		}
 	}
 
-	static void openDialog(final String title, final String text, final int column, final int row, final Unit unit)
+	static void openDialog(final String title, final String text, final int icon, final int frame, final Unit unit)
 	{
 		GameState.dialogType = 2;
 		GameState.dialogUnit = unit;
 		GameRules.setTileEnabled(0x4, 0x5, true);
 		GameRules.setTileEnabled(0x4, 0x6, true);
 		GameRules.setTileEnabled(0x4, 0x7, true);
-		GameCommands.setTileState(column, row, 0xb);
+		GameCommands.setTileState(icon, frame, 0xb);
 		GameState.dialogTitle = title;
 		GameState.dialogText = text;
 		GameState.dialogPrice = GameRules.formatNumber(GameState.dialogUnit.rewardValue());
@@ -1707,7 +1707,7 @@ public final class GameScreens
 		GameController.pushState(0x13);
 	}
 
-	static void updateTimer()
+	static void updateTimedEffect()
 	{
 		if (!GameRules.isTileActive(1, 0x68))
 			return;
@@ -1733,7 +1733,7 @@ public final class GameScreens
 			ScreenLogic.resetBonus();
 	}
 
-	private static void drawPendingItems()
+	private static void drawOfferList()
 	{
 		if (GameState.offerListVisible)
 		{
@@ -1751,9 +1751,9 @@ public final class GameScreens
 		}
 	}
 
-	static void selectTask(final int os)
+	static void selectTask(final int slot)
 	{
-		GameState.selectedTask = os;
+		GameState.selectedTask = slot;
 		showTaskDetail();
 	}
 
@@ -1881,7 +1881,7 @@ public final class GameScreens
 		return false;
 	}
 
-	static boolean onSplashEvent(final int eventMask) throws Exception
+	static boolean onCreditsEvent(final int eventMask) throws Exception
 	{
 		if (eventMask == 0)
 		{
@@ -1963,7 +1963,7 @@ public final class GameScreens
 		updateRecipePanel();
 	}
 
-	static void reloadData()
+	static void initTaskArrays()
 	{
 		GameState.taskIds = new int[GameState.taskSlots];
 		GameState.taskRows = new int[GameState.taskSlots];
@@ -2206,34 +2206,25 @@ public final class GameScreens
 		GameRules.setTileEnabled(0x5, 0x35, false);
 	}
 
-	private static int getLevelStat(final int kind, final int id)
+	private static int getIngredientNameId(final int kind, final int id)
 	{
 		int nameId = 0;
 		switch (kind)
 		{
 			case 1:
-			{
-				final IntTable load = IntTable.load(1);
-				nameId = load.values[id][2];
+				nameId = IntTable.load(1).values[id][2];
 				break;
-			}
 			case 2:
-			{
-				final IntTable load2 = IntTable.load(4);
-				nameId = load2.values[id][2];
+				nameId = IntTable.load(4).values[id][2];
 				break;
-			}
 			case 3:
-			{
-				final IntTable load3 = IntTable.load(17);
-				nameId = load3.values[id][2];
+				nameId = IntTable.load(17).values[id][2];
 				break;
-			}
 		}
 		return nameId;
 	}
 
-	private static void updateTaskState()
+	private static void updateShopState()
 	{
 		final int previousState = GameState.shopState;
 		if (!GameState.shopStateLocked)
@@ -2763,7 +2754,7 @@ public final class GameScreens
 		return false;
 	}
 
-	static int dispatchKeyIndex(final int ingredient)
+	static int addMissingIngredient(final int ingredient)
 	{
 		final int kind = GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 0];
 		final int id = GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 1];
@@ -2892,7 +2883,7 @@ public final class GameScreens
 		GameState.resetShop();
 	}
 
-	static boolean onShopEvent(final int eventMask) throws Exception
+	static boolean onNeighborFarmEvent(final int eventMask) throws Exception
 	{
 		if (eventMask == 0)
 		{
@@ -3045,15 +3036,15 @@ public final class GameScreens
 		GameState.secondCost = 0;
 		if (WorldController.isSlotActive(GameState.selectedBuilding))
 		{
-			final IntTable load;
-			GameState.xpReward = (load = IntTable.load(18)).values[GameState.getLevel() - 1][17];
-			GameState.coinReward = load.values[GameState.getLevel() - 1][16];
+			final IntTable levelTable;
+			GameState.xpReward = (levelTable = IntTable.load(18)).values[GameState.getLevel() - 1][17];
+			GameState.coinReward = levelTable.values[GameState.getLevel() - 1][16];
 			GameRules.setTileEnabled(0x11, 0x17, true);
 			GameRules.setTileEnabled(0x11, 0x19, true);
 			if (GameState.encounterSlots[GameState.selectedBuilding][0] != 0)
 			{
-				GameState.firstNameId = getLevelStat(GameState.encounterSlots[GameState.selectedBuilding][0], GameState.encounterSlots[GameState.selectedBuilding][1]);
-				GameState.firstOwned = getRequirementValue(GameState.encounterSlots[GameState.selectedBuilding][0], GameState.encounterSlots[GameState.selectedBuilding][1]);
+				GameState.firstNameId = getIngredientNameId(GameState.encounterSlots[GameState.selectedBuilding][0], GameState.encounterSlots[GameState.selectedBuilding][1]);
+				GameState.firstOwned = getOwnedCount(GameState.encounterSlots[GameState.selectedBuilding][0], GameState.encounterSlots[GameState.selectedBuilding][1]);
 				final int needed = GameState.encounterSlots[GameState.selectedBuilding][2];
 				if (GameState.firstOwned >= needed)
 				{
@@ -3081,8 +3072,8 @@ public final class GameScreens
 			}
 			if (GameState.encounterSlots[GameState.selectedBuilding][3] != 0)
 			{
-				GameState.secondNameId = getLevelStat(GameState.encounterSlots[GameState.selectedBuilding][3], GameState.encounterSlots[GameState.selectedBuilding][4]);
-				GameState.secondOwned = getRequirementValue(GameState.encounterSlots[GameState.selectedBuilding][3], GameState.encounterSlots[GameState.selectedBuilding][4]);
+				GameState.secondNameId = getIngredientNameId(GameState.encounterSlots[GameState.selectedBuilding][3], GameState.encounterSlots[GameState.selectedBuilding][4]);
+				GameState.secondOwned = getOwnedCount(GameState.encounterSlots[GameState.selectedBuilding][3], GameState.encounterSlots[GameState.selectedBuilding][4]);
 				final int needed = GameState.encounterSlots[GameState.selectedBuilding][5];
 				if (GameState.secondOwned >= needed)
 				{
@@ -3202,7 +3193,7 @@ public final class GameScreens
 		GameRules.refreshSlots(3);
 	}
 
-	static void stopSound()
+	static void selectFirstTab()
 	{
 		if (GameState.questTab != '\0')
 			Stages.selectQuestTab('\0');
@@ -3239,7 +3230,7 @@ public final class GameScreens
 				GameCommands.onRowSecondary0();
 				break;
 			case 589847:
-				GameCommands.onTab1();
+				GameCommands.onRowOpen1();
 				break;
 			case 589849:
 				GameCommands.onRowPrimary1();
@@ -3248,7 +3239,7 @@ public final class GameScreens
 				GameCommands.onRowSecondary1();
 				break;
 			case 589858:
-				GameCommands.onTab2();
+				GameCommands.onRowOpen2();
 				break;
 			case 589860:
 				GameCommands.onRowPrimary2();
@@ -3257,7 +3248,7 @@ public final class GameScreens
 				GameCommands.onRowSecondary2();
 				break;
 			case 589869:
-				GameCommands.onTab3();
+				GameCommands.onRowOpen3();
 				break;
 			case 589871:
 				GameCommands.onRowPrimary3();
@@ -3266,7 +3257,7 @@ public final class GameScreens
 				GameCommands.onRowSecondary3();
 				break;
 			case 589880:
-				GameCommands.onTab4();
+				GameCommands.onRowOpen4();
 				break;
 			case 589882:
 				GameCommands.onRowPrimary4();

@@ -1398,7 +1398,7 @@ public class GameState extends BaseCanvas implements Runnable
       {
          keyTaskIds[i] = taskRows.values[i][1];
       }
-      GameScreens.reloadData();
+      GameScreens.initTaskArrays();
       // card id of each building row (table 3 col 1): a daily bonus building reports its own (event 7)
       IntTable buildings = IntTable.load(3);
       bonusItems = new int[buildings.rowCount];
@@ -1600,7 +1600,7 @@ public class GameState extends BaseCanvas implements Runnable
          case 5:
             return GameEngine.onRestartState(event);
          case 6:
-            return GameScreens.onSplashEvent(event);
+            return GameScreens.onCreditsEvent(event);
          case 7:
             return GameEngine.onListState(event);
          case 8:
@@ -1646,7 +1646,7 @@ public class GameState extends BaseCanvas implements Runnable
          case 35:
             return GameScreens.onLoadingEvent(event);
          case 36:
-            return GameScreens.onShopEvent(event);
+            return GameScreens.onNeighborFarmEvent(event);
          case 37:
             return GameScreens.onStatsEvent(event);
          case 38:

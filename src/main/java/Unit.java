@@ -899,7 +899,7 @@ final class Unit
                             scratchRect[2] = (scratchRect[2] * GameState.zoom) / 100;
                             scratchRect[3] = (scratchRect[3] * GameState.zoom) / 100;
                         }
-                        UiFactory.logEvent(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3]);
+                        UiFactory.addClipRect(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3]);
                     }
                 } else
                 {
@@ -2636,7 +2636,7 @@ final class Unit
                 if (stageCount >= stageProgress && !hasFlags(2048))
                 {
                     addFlags(2048);
-                    GameCommands.forwardDrawParams(469, 470, 7, 0);
+                    GameCommands.showMessageById(469, 470, 7, 0);
                     GameState.selectCard(0);
                 }
                 GameState.trackEvent(cardType, 1, 19);
@@ -3257,7 +3257,7 @@ final class Unit
             NodeQueries.findByType(0, 42, targets, 1);
             targets[0].setAction(3);
             GameController.playIfEnabled(33);
-            UiFactory.createPanel(3);
+            UiFactory.createFireworks(3);
         }
     }
 
@@ -3746,7 +3746,7 @@ final class Unit
             scratchRect[1] = (scratchRect[1] / cellH) * cellH;
             scratchRect[2] = (((scratchRect[2] + cellW) - 1) / cellW) * cellW;
             scratchRect[3] = (((scratchRect[3] + cellH) - 1) / cellH) * cellH;
-            UiFactory.logEvent(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3]);
+            UiFactory.addClipRect(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3]);
             if (!GameState.isFullRedraw())
                 AudioControl.invalidate(scratchRect[0], scratchRect[1], scratchRect[2] - scratchRect[0], scratchRect[3] - scratchRect[1], 0);
         }
