@@ -77,7 +77,7 @@ public final class HttpFetcher implements Runnable {
 	// connection handles
 	public final synchronized void cancel() {
 		// the worker's own cancel() closes what it opened after a cancel() from another thread
-		if (cancelled == false || worker == Thread.currentThread()) {
+		if (!cancelled || worker == Thread.currentThread()) {
 
 			cancelled = true;
 
@@ -182,7 +182,7 @@ public final class HttpFetcher implements Runnable {
 			return;
 		}
 
-		if (post == true && postData == null) {
+		if (post && postData == null) {
 			cancel();
 			failed = true;
 			busy = false;
@@ -192,7 +192,7 @@ public final class HttpFetcher implements Runnable {
 		try {
 			failed = false;
 
-			if (cancelled == true) {
+			if (cancelled) {
 				busy = false;
 				return;
 			}
@@ -215,7 +215,7 @@ public final class HttpFetcher implements Runnable {
 				connection.setRequestProperty("Content-Type",
 						"application/x-www-form-urlencoded");
 				String s;
-				if (wrapForm == true) {
+				if (wrapForm) {
 					s = "b=" + postData;
 				} else {
 					s = postData;
@@ -249,7 +249,7 @@ public final class HttpFetcher implements Runnable {
 
 			// Checked again because cancel() may run on another thread while the request is under
 			// way.
-			if (cancelled == true) {
+			if (cancelled) {
 				busy = false;
 				return;
 			}
@@ -277,7 +277,7 @@ public final class HttpFetcher implements Runnable {
 
 			while (len != -1)
 			{
-				if (cancelled == true) {
+				if (cancelled) {
 					busy = false;
 					return;
 				}
@@ -328,7 +328,7 @@ public final class HttpFetcher implements Runnable {
 			}
 
 			// not binary, take the text and byte representation of the stream
-			if (binary == false) {
+			if (!binary) {
 				// Decoded with the platform default charset.
 				responseText = os.toString();
 				responseData = os.toByteArray();
