@@ -214,15 +214,15 @@ public final class HttpFetcher implements Runnable {
 			if (post) {
 				connection.setRequestProperty("Content-Type",
 						"application/x-www-form-urlencoded");
-				String s;
+				String form;
 				if (wrapForm) {
-					s = "b=" + postData;
+					form = "b=" + postData;
 				} else {
-					s = postData;
+					form = postData;
 				}
 
 				// The length counts the encoded bytes written, not the characters.
-				byte[] body = s.getBytes();
+				byte[] body = form.getBytes();
 				connection.setRequestProperty("Content-Length", String
 						.valueOf(body.length));
 
