@@ -1260,18 +1260,18 @@ public final class GameEngine {
         byte storage[] = MathUtil.packData(GameState.gameMode);
         MathUtil.closePack();
         int i = 0;
-        int j = MathUtil.readByte(storage, 0);
+        int groupCount = MathUtil.readByte(storage, 0);
         i++;
-        for (int k = 0; k < j; k++) {
+        for (int k = 0; k < groupCount; k++) {
             i += 2;
-            int l = MathUtil.readByte(storage, i);
+            int entryCount = MathUtil.readByte(storage, i);
             i++;
-            for (int j1 = 0; j1 < l; j1++) {
-                int type_s = MathUtil.readByte(storage, i);
+            for (int entry = 0; entry < entryCount; entry++) {
+                int entryType = MathUtil.readByte(storage, i);
                 i++;
 
                 short mapId = 0;
-                switch (type_s) {
+                switch (entryType) {
                 default:
                     break;
 
@@ -1293,12 +1293,12 @@ public final class GameEngine {
                 i += 2;
                 // The arrays are sized from the first group's count only. Ids in later groups must
                 // map through scriptSlot into that same range.
-                if (j1 == 0) {
+                if (entry == 0) {
                     GameState.scriptCodes = new short[GameState.scriptCount][];
                     GameState.scriptArgs = new int[GameState.scriptCount][];
                     GameState.scriptIds = new short[GameState.scriptCount];
                 }
-                for (int i2 = 0; i2 < GameState.scriptCount; i2++) {
+                for (int n = 0; n < GameState.scriptCount; n++) {
                     short scriptId = MathUtil.readShort(storage, i);
                     i += 2;
                     int pos = GameState.scriptSlot(scriptId);
@@ -1307,61 +1307,61 @@ public final class GameEngine {
                     if (GameState.scriptIdMax < GameState.scriptIds[pos] + 1) {
                         GameState.scriptIdMax = (short) (GameState.scriptIds[pos] + 1);
                     }
-                    int n_sc = MathUtil.readByte(storage, i);
+                    int opCount = MathUtil.readByte(storage, i);
                     i++;
                     if (GameState.scriptCodes[pos] == null) {
-                        GameState.scriptCodes[pos] = new short[n_sc];
-                        // Every opcode reserves 6 argument ints at index k2*6, whatever the number
+                        GameState.scriptCodes[pos] = new short[opCount];
+                        // Every opcode reserves 6 argument ints at index op*6, whatever the number
                         // of operands it actually reads.
-                        GameState.scriptArgs[pos] = new int[n_sc * 6];
+                        GameState.scriptArgs[pos] = new int[opCount * 6];
                     } else {
-                        GameState.resizeScript(pos, n_sc);
+                        GameState.resizeScript(pos, opCount);
                     }
-                    // When a script id shows up again, its arrays are grown by n_sc and the new
-                    // opcodes fill only the tail starting at k4.
-                    int k4 = GameState.scriptCodes[pos].length - n_sc;
-                    int i5 = GameState.scriptCodes[pos].length;
-                    for (int k2 = k4; k2 < i5; k2++) {
+                    // When a script id shows up again, its arrays are grown by opCount and the new
+                    // opcodes fill only the tail starting at firstOp.
+                    int firstOp = GameState.scriptCodes[pos].length - opCount;
+                    int opEnd = GameState.scriptCodes[pos].length;
+                    for (int op = firstOp; op < opEnd; op++) {
                         short opcode = MathUtil.readByte(storage, i);
                         i++;
-                        GameState.scriptCodes[pos][k2] = opcode;
+                        GameState.scriptCodes[pos][op] = opcode;
                         switch (opcode) {
                         default:
                             break;
 
                         case 11: // 0B
-                            GameState.scriptArgs[pos][k2 * 6] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 1] = MathUtil.readShort(storage, i);
                             i += 2;
                             break;
 
                         case 12: // 0C
-                            GameState.scriptArgs[pos][k2 * 6] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 1] = MathUtil.readShort(storage, i);
                             i += 2;
                             break;
 
                         case 107: // 6B
                         case 102: // 66
-                            GameState.scriptArgs[pos][k2 * 6] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = MathUtil.readShort(storage, i);
                             i += 2;
                             break;
 
                         case 21: // 15
-                            GameState.scriptArgs[pos][k2 * 6] = mapId;
-                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = mapId;
+                            GameState.scriptArgs[pos][op * 6 + 1] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 2] = MathUtil.readShort(storage, i);
                             i += 2;
                             break;
 
                         case 22: // 16
-                            GameState.scriptArgs[pos][k2 * 6] = mapId;
-                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readByte(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = mapId;
+                            GameState.scriptArgs[pos][op * 6 + 1] = MathUtil.readByte(storage, i);
                             i++;
-                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readByte(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 2] = MathUtil.readByte(storage, i);
                             i++;
                             break;
 
@@ -1370,70 +1370,70 @@ public final class GameEngine {
                         case 105: // 69
                         case 108: // 6C
                         case 109: // 6D
-                            GameState.scriptArgs[pos][k2 * 6] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 1] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 2] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 3] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 3] = MathUtil.readShort(storage, i);
                             i += 2;
                             break;
 
                         case 106: // 6A
-                            GameState.scriptArgs[pos][k2 * 6] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 1] = MathUtil.readShort(storage, i);
                             i += 2;
                             break;
 
                         case 110: // 6E
-                            GameState.scriptArgs[pos][k2 * 6] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 1] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 2] = MathUtil.readShort(storage, i);
                             i += 2;
                             break;
 
                         case 113: // 71
-                            GameState.scriptArgs[pos][k2 * 6] = mapId;
+                            GameState.scriptArgs[pos][op * 6] = mapId;
                             break;
 
                         case 111: // 6F
-                            GameState.scriptArgs[pos][k2 * 6] = mapId;
-                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = mapId;
+                            GameState.scriptArgs[pos][op * 6 + 1] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 2] = MathUtil.readShort(storage, i);
                             i += 2;
                             break;
 
                         case 115: // 73
-                            GameState.scriptArgs[pos][k2 * 6] = mapId;
-                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = mapId;
+                            GameState.scriptArgs[pos][op * 6 + 1] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 2] = MathUtil.readShort(storage, i);
                             i += 2;
                             break;
 
                         case 112: // 70
-                            GameState.scriptArgs[pos][k2 * 6] = mapId;
-                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = mapId;
+                            GameState.scriptArgs[pos][op * 6 + 1] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 2] = MathUtil.readShort(storage, i);
                             i += 2;
                             break;
 
                         case 114: // 72
-                            GameState.scriptArgs[pos][k2 * 6] = mapId;
-                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = mapId;
+                            GameState.scriptArgs[pos][op * 6 + 1] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 2] = MathUtil.readShort(storage, i);
                             i += 2;
                             break;
 
                         case 116: // 74
-                            GameState.scriptArgs[pos][k2 * 6] = mapId;
+                            GameState.scriptArgs[pos][op * 6] = mapId;
                             break;
                         }
                     }
