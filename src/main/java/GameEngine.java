@@ -172,14 +172,14 @@ public final class GameEngine {
         int kind = 4;
         GameState.editorMode = kind;
 
-        int slotValueX = GameState.shopItemCategories[cellIdx];
-        int slotValueY = GameState.shopItemIndexes[cellIdx];
-        int objId = GameState.shopItemTables[cellIdx];
+        int category = GameState.shopItemCategories[cellIdx];
+        int itemIndex = GameState.shopItemIndexes[cellIdx];
+        int tableId = GameState.shopItemTables[cellIdx];
 
         // Removes one unit of the chosen item before placing it.
-        GameState.addItem(slotValueX, slotValueY, -1);
-        if (objId == 0) {
-            short tile = GameState.tileSprites[slotValueY];
+        GameState.addItem(category, itemIndex, -1);
+        if (tableId == 0) {
+            short tile = GameState.tileSprites[itemIndex];
             Renderer.showTile(tile);
             Unit[] unitBuffer = new Unit[1];
             Unit.collectByAction(0, 54, tile, unitBuffer, 1);
@@ -192,7 +192,7 @@ public final class GameEngine {
         } else {
             placed = true;
             GameState.editorMode = kind;
-            GameState.pendingUnit = GameRules.createObject(objId, slotValueY);
+            GameState.pendingUnit = GameRules.createObject(tableId, itemIndex);
         }
         if (GameState.pendingUnit != null && placed) {
             int[] screenPos = new int[2];
@@ -248,18 +248,18 @@ public final class GameEngine {
                 int levelBonusA = GameState.levelBonusA[GameState.getLevel() - 1];
                 short levelBonusB = GameState.levelBonusB[GameState.getLevel() - 1];
 
-                int screenPos[] = new int[2];
-                int tempTile[] = new int[2];
-                tempTile[0] = MathUtil.screenWidth() >> 1;
-                tempTile[1] = MathUtil.screenHeight() >> 1;
+                int worldPos[] = new int[2];
+                int screenCenter[] = new int[2];
+                screenCenter[0] = MathUtil.screenWidth() >> 1;
+                screenCenter[1] = MathUtil.screenHeight() >> 1;
 
-                GameRules.toLocalCoords(tempTile, screenPos);
+                GameRules.toLocalCoords(screenCenter, worldPos);
                 int pos[] = {0, 0, 14};
                 if (levelBonusA > 0) {
-                    Unit.create(47, 2, pos).setEffect(screenPos[0], screenPos[1], 9, 1000, false, false, levelBonusA);
+                    Unit.create(47, 2, pos).setEffect(worldPos[0], worldPos[1], 9, 1000, false, false, levelBonusA);
                 }
                 if (levelBonusB > 0) {
-                    Unit.create(47, 2, pos).setEffect(screenPos[0], screenPos[1], 2, 1000, false, true, levelBonusB);
+                    Unit.create(47, 2, pos).setEffect(worldPos[0], worldPos[1], 2, 1000, false, true, levelBonusB);
                 }
             }
 
@@ -277,9 +277,9 @@ public final class GameEngine {
     static boolean onScreenEvent(int id) throws Exception {
         if (id == 0) {
             // IAP is on only when the property is exactly "1" and purchases are allowed.
-            String checkStr = GloftGF2M.instance.getAppProperty("IAP-EnableIAP");
+            String iapSetting = GloftGF2M.instance.getAppProperty("IAP-EnableIAP");
 
-            if (checkStr != null && checkStr.equals("1") && GameState.isPurchaseAllowed()) {
+            if (iapSetting != null && iapSetting.equals("1") && GameState.isPurchaseAllowed()) {
                 GameState.iapEnabled = true;
             } else {
                 GameState.iapEnabled = false;
@@ -288,8 +288,8 @@ public final class GameEngine {
             MathUtil.resetPlatform();
         }
         if (id == 2) {
-            int count = MathUtil.getKeyCode();
-            if (count == 19 || count == 11) {
+            int keyCode = MathUtil.getKeyCode();
+            if (keyCode == 19 || keyCode == 11) {
                 MathUtil.resetInput();
             }
             GameController.pushState(2);
@@ -356,7 +356,7 @@ public final class GameEngine {
                 if (GameState.slotItemIds[cellIdx] == 0) {
                     Unit unitBuffer[] = new Unit[50];
                     int found = Unit.collectSubtype(0, 49, -1, unitBuffer, 50);
-                    int busyIdx = -1;
+                    int nearestIdx = -1;
                     int minDist = Integer.MAX_VALUE;
                     // Picks the existing type-49 unit closest to the player, by squared distance,
                     // as the spawn point for the new one. If none exist, the unit is created at
@@ -367,14 +367,14 @@ public final class GameEngine {
                         int distSquare = dx * dx + dz * dz;
                         if (distSquare < minDist) {
                             minDist = distSquare;
-                            busyIdx = i;
+                            nearestIdx = i;
                         }
                     }
                     GameState.editorMode = 1;
                     Unit unit;
-                    if (busyIdx != -1) {
-                        unit = GameState.createUnit(49, 0, unitBuffer[busyIdx].posX,
-                                unitBuffer[busyIdx].posY, true);
+                    if (nearestIdx != -1) {
+                        unit = GameState.createUnit(49, 0, unitBuffer[nearestIdx].posX,
+                                unitBuffer[nearestIdx].posY, true);
                     } else {
                         unit = GameRules.createAtCenter(49, 0, true);
                     }
@@ -1131,22 +1131,22 @@ public final class GameEngine {
                 }
                 GameController.playIfEnabled(39);
                 if (GameState.queueUnit[GameState.queueHead].type == 49) {
-                    int res = (GameState.queueUnit[GameState.queueHead]).hasFlags(1024) ? 1 : 0;
+                    int extraSlot = (GameState.queueUnit[GameState.queueHead]).hasFlags(1024) ? 1 : 0;
                     // Needs free capacity for 1 slot, plus 1 more when flag 1024 is set, on top of
                     // the used and bonus or slot counts. On failure the rest of the queue is
                     // cancelled.
                     if (GameState.neighborIndex == 0
                             && GameEngine.countItems(5) + Unit.sumBonusCounts(2) + 1
-                                    + res > Renderer.getCapacity()
+                                    + extraSlot > Renderer.getCapacity()
                             || GameState.neighborIndex == 0
-                                    && GameEngine.countItems(5) + GameState.slotCount + 1 + res > Renderer.getCapacity()) {
+                                    && GameEngine.countItems(5) + GameState.slotCount + 1 + extraSlot > Renderer.getCapacity()) {
                         GameState.cancelQueue = true;
                         Stages.openSelectionPanel(false, 1, GameState.pageIndex);
 
                         if (GameEngine.countItems(5) < Renderer.getCapacity()) {
                             GameState.showNotice(GameController.getText(475),
                                     MathUtil.replaceToken(GameController.getText(476), "%slots",
-                                            (new StringBuffer()).append("").append(GameRules.formatNumber(res + 1)).toString()),
+                                            (new StringBuffer()).append("").append(GameRules.formatNumber(extraSlot + 1)).toString()),
                                     7, 0);
                         } else {
                             Renderer.showMessage(471, 477, 7, 0);
@@ -1156,19 +1156,19 @@ public final class GameEngine {
                         GameState.queueUnit[GameState.queueHead].harvest();
                     }
                 } else {
-                    int res = (GameState.queueUnit[GameState.queueHead]).hasFlags(1024) ? 1 : 0;
+                    int extraSlot = (GameState.queueUnit[GameState.queueHead]).hasFlags(1024) ? 1 : 0;
                     // Same capacity check as above, but this path reserves 3 slots.
                     if (GameState.neighborIndex == 0
                             && GameEngine.countItems(5) + Unit.sumBonusCounts(2) + 3
-                                    + res > Renderer.getCapacity()
+                                    + extraSlot > Renderer.getCapacity()
                             || GameState.neighborIndex == 0
-                                    && GameEngine.countItems(5) + GameState.slotCount + 3 + res > Renderer.getCapacity()) {
+                                    && GameEngine.countItems(5) + GameState.slotCount + 3 + extraSlot > Renderer.getCapacity()) {
                         GameState.cancelQueue = true;
                         Stages.openSelectionPanel(false, 1, GameState.pageIndex);
                         if (GameEngine.countItems(5) < Renderer.getCapacity()) {
                             GameState.showNotice(GameController.getText(475),
                                     MathUtil.replaceToken(GameController.getText(476), "%slots",
-                                            (new StringBuffer()).append("").append(GameRules.formatNumber(res + 3)).toString()),
+                                            (new StringBuffer()).append("").append(GameRules.formatNumber(extraSlot + 3)).toString()),
                                     7, 0);
                         } else {
                             Renderer.showMessage(471, 477, 7, 0);
@@ -1194,35 +1194,35 @@ public final class GameEngine {
                 break;
 
             case 6:
-                Unit tx = GameState.queueUnit[GameState.queueHead];
-                tx.clearDrawn();
-                clearOccupied(tx);
-                Unit xx = Unit.create(47, 2, new int[]{0, 0, 14});
-                xx.setEffect(tx.posX, tx.posY, 10, 1000, false, false, 1);
-                tx.action = 9;
-                tx.modelId = -1;
-                tx.modelFrame = -1;
+                Unit unit = GameState.queueUnit[GameState.queueHead];
+                unit.clearDrawn();
+                clearOccupied(unit);
+                Unit effect = Unit.create(47, 2, new int[]{0, 0, 14});
+                effect.setEffect(unit.posX, unit.posY, 10, 1000, false, false, 1);
+                unit.action = 9;
+                unit.modelId = -1;
+                unit.modelFrame = -1;
                 break;
 
             case 7:
-                int tt = GameState.queueUnit[GameState.queueHead].primaryDrops;
-                int tu = GameState.queueUnit[GameState.queueHead].secondaryDrops;
+                int primarySlots = GameState.queueUnit[GameState.queueHead].primaryDrops;
+                int secondarySlots = GameState.queueUnit[GameState.queueHead].secondaryDrops;
                 // Delivered units need one extra slot for each non-zero output.
                 if (GameState.queueUnit[GameState.queueHead].delivered) {
-                    if (tt > 0) {
-                        tt++;
+                    if (primarySlots > 0) {
+                        primarySlots++;
                     }
-                    if (tu > 0) {
-                        tu++;
+                    if (secondarySlots > 0) {
+                        secondarySlots++;
                     }
                 }
-                if (GameState.neighborIndex == 0 && GameEngine.countItems(5) + tt + tu <= Renderer.getCapacity()
+                if (GameState.neighborIndex == 0 && GameEngine.countItems(5) + primarySlots + secondarySlots <= Renderer.getCapacity()
                         || GameState.neighborIndex != 0) {
                     GameState.queueUnit[GameState.queueHead].startCollect();
                 } else if (GameEngine.countItems(5) < Renderer.getCapacity()) {
                     GameState.showNotice(GameController.getText(475),
                             MathUtil.replaceToken(GameController.getText(476), "%slots",
-                                    (new StringBuffer()).append("").append(GameRules.formatNumber(tt + tu)).toString()),
+                                    (new StringBuffer()).append("").append(GameRules.formatNumber(primarySlots + secondarySlots)).toString()),
                             7, 0);
                 } else {
                     Renderer.showMessage(471, 477, 7, 0);
@@ -1729,9 +1729,9 @@ public final class GameEngine {
 
     }
 
-    static int getMaxCount(int g, int key) {
-        int decOwned = GameState.decodeValue(GameState.ownedCounts[g][key]);
-        int decLimit = GameState.decodeValue(GameState.limitCounts[g][key]);
+    static int getMaxCount(int category, int key) {
+        int decOwned = GameState.decodeValue(GameState.ownedCounts[category][key]);
+        int decLimit = GameState.decodeValue(GameState.limitCounts[category][key]);
         // Returns the limit whenever the two decoded values differ, and the owned value only when
         // they are equal. Either way the result equals the limit.
         if (decOwned != decLimit) {
@@ -1748,10 +1748,10 @@ public final class GameEngine {
     static boolean onListState(int state) throws Exception {
         if (state == 0) {
             GameState.panelMode = 0;
-            int a[] = {0x0b, 0x0e, 0x0f, 0x10, 0x11};
+            int pathIds[] = {0x0b, 0x0e, 0x0f, 0x10, 0x11};
             GameState.slotTotal = 0;
             GameState.scrollIndex = 0;
-            GameCommands.setPathData(0, a, 5, 1);
+            GameCommands.setPathData(0, pathIds, 5, 1);
             GameState.pageRow = 0;
             GameState.pageStep = 0;
             GameState.prevSlotTotal = 0;
@@ -1867,21 +1867,21 @@ public final class GameEngine {
                 // slotTotal changes by ±4 on a page jump, which resets pageStep. Smaller moves
                 // change the row within the page, rolling over past 4 and back below 0.
                 if (GameState.slotTotal != GameState.prevSlotTotal) {
-                    int dsl = GameState.slotTotal - GameState.prevSlotTotal;
+                    int slotDelta = GameState.slotTotal - GameState.prevSlotTotal;
                     GameState.prevSlotTotal = GameState.slotTotal;
-                    if (dsl == 4) {
+                    if (slotDelta == 4) {
                         GameState.pageStep = 4;
                         GameState.pageRow = 0;
-                    } else if (dsl == -4) {
+                    } else if (slotDelta == -4) {
                         GameState.pageStep = 0;
                         GameState.pageRow = 0;
-                    } else if (GameState.pageStep + dsl > 4) {
+                    } else if (GameState.pageStep + slotDelta > 4) {
                         GameState.pageRow++;
-                    } else if (GameState.pageStep + dsl == -1) {
+                    } else if (GameState.pageStep + slotDelta == -1) {
                         GameState.pageStep = 0;
                         GameState.pageRow--;
                     } else {
-                        GameState.pageStep += dsl;
+                        GameState.pageStep += slotDelta;
                     }
                     GameState.updateDisplayedSlots();
                 }
@@ -2098,9 +2098,9 @@ public final class GameEngine {
         return flag;
     }
 
-    static void clearRegion(int sx, int sz, int x2, int z2) {
-        for (int x = sx; x < x2; x++) {
-            for (int z = sz; z < z2; z++) {
+    static void clearRegion(int startX, int startZ, int endX, int endZ) {
+        for (int x = startX; x < endX; x++) {
+            for (int z = startZ; z < endZ; z++) {
                 GameState.collisionMap[z * 96 + x] = 0;
             }
         }
@@ -2187,39 +2187,39 @@ public final class GameEngine {
         return false;
     }
 
-    static int countItems(int c) {
-        int l = 0;
+    static int countItems(int category) {
+        int count = 0;
         for (int i = 0; i < 5; i++) {
             int len = 0;
             switch (i) {
             case 0:
                 // A category of 5 counts all five groups. Otherwise only the group with that index
                 // is counted.
-                if (c == 5 || c == i) {
+                if (category == 5 || category == i) {
                     len = 117;
                 }
                 break;
 
             case 1:
-                if (c == 5 || c == i) {
+                if (category == 5 || category == i) {
                     len = 20;
                 }
                 break;
 
             case 2:
-                if (c == 5 || c == i) {
+                if (category == 5 || category == i) {
                     len = 63;
                 }
                 break;
 
             case 3:
-                if (c == 5 || c == i) {
+                if (category == 5 || category == i) {
                     len = 64;
                 }
                 break;
 
             case 4:
-                if (c == 5 || c == i) {
+                if (category == 5 || category == i) {
                     len = 10;
                 }
                 break;
@@ -2227,13 +2227,13 @@ public final class GameEngine {
 
             for (int j = 0; j < len; j++) {
                 if (getMaxCount(i, j) > 0) {
-                    l++;
+                    count++;
                 }
             }
 
         }
 
-        return l;
+        return count;
     }
 
     /**
@@ -2429,9 +2429,9 @@ public final class GameEngine {
         GameRules.setFlag(0, 1);
     }
 
-    private static void fillRegion(int sx, int sz, int x2, int z2) {
-        for (int x = sx; x < x2; x++) {
-            for (int z = sz; z < z2; z++) {
+    private static void fillRegion(int startX, int startZ, int endX, int endZ) {
+        for (int x = startX; x < endX; x++) {
+            for (int z = startZ; z < endZ; z++) {
                 GameState.collisionMap[z * 96 + x] = 1;
             }
         }
@@ -2630,25 +2630,25 @@ public final class GameEngine {
 
         if (state == 3) {
             GameSetup.refreshAllTiles(0);
-            int bp_l = 0;
+            int barWidth = 0;
             if (GameState.totalTicks == 0) {
-                bp_l = 277;
+                barWidth = 277;
             } else if (GameState.spritesLoading && GameState.spriteTotal > 0) {
                 // The bar is 277 px at full progress. Partial ticks fill at most one step ahead.
                 // totalTicks must be non-zero here, as is ensured by the first branch.
-                int v_l = 277 * (GameState.scriptPos + 2 < GameState.totalTicks ? GameState.scriptPos + 2 : GameState.totalTicks) / GameState.totalTicks;
-                bp_l = 277 * (GameState.scriptPos + 1) / GameState.totalTicks + 277 / GameState.totalTicks * GameState.ticks / GameState.spriteTotal;
-                if (bp_l > v_l) {
-                    bp_l = v_l;
+                int maxWidth = 277 * (GameState.scriptPos + 2 < GameState.totalTicks ? GameState.scriptPos + 2 : GameState.totalTicks) / GameState.totalTicks;
+                barWidth = 277 * (GameState.scriptPos + 1) / GameState.totalTicks + 277 / GameState.totalTicks * GameState.ticks / GameState.spriteTotal;
+                if (barWidth > maxWidth) {
+                    barWidth = maxWidth;
                 }
             } else {
-                bp_l = 277 * (GameState.scriptPos + 1) / GameState.totalTicks;
+                barWidth = 277 * (GameState.scriptPos + 1) / GameState.totalTicks;
             }
-            if (bp_l > 277) {
-                bp_l = 277;
+            if (barWidth > 277) {
+                barWidth = 277;
             }
             MathUtil.setColor(26856);
-            MathUtil.fillRect(GameState.tileData[0][3][2], GameState.tileData[0][3][3], bp_l, 14);
+            MathUtil.fillRect(GameState.tileData[0][3][2], GameState.tileData[0][3][3], barWidth, 14);
 
         }
 
@@ -2693,8 +2693,8 @@ public final class GameEngine {
 
             GameController.setLabel(GameController.getText(840), 3, 132);
 
-            int a[] = {0x2, 0x5};
-            GameCommands.setPathData(0, a, 2, 1);
+            int pathIds[] = {0x2, 0x5};
+            GameCommands.setPathData(0, pathIds, 2, 1);
             GameState.gridStyle = 1;
             GameCommands.initGrid(GameState.fieldCount, 2, 3);
             GameState.gridCursor = 0;
@@ -2878,24 +2878,24 @@ public final class GameEngine {
      */
     static void updateSelectionPanel() {
         if (GameState.selectedItem != null) {
-            short old_top = GameState.tileData[1][0][2];
-            short old_x = GameState.tileData[1][0][3];
-            int bounds[] = new int[2];
-            int out[] = new int[2];
+            short oldX = GameState.tileData[1][0][2];
+            short oldY = GameState.tileData[1][0][3];
+            int world[] = new int[2];
+            int view[] = new int[2];
 
-            bounds[0] = (GameState.selectedItem).posX;
-            bounds[1] = (GameState.selectedItem).posY;
-            GameRules.toViewCoords(bounds, out);
+            world[0] = (GameState.selectedItem).posX;
+            world[1] = (GameState.selectedItem).posY;
+            GameRules.toViewCoords(world, view);
             // Places the eight panel widgets at layout offsets from the focused unit's view
             // position. The layer is redrawn only when the panel actually moved.
             for (int i = 0; i <= 7; i++) {
-                GameState.tileData[1][0 + i][2] = (short) (out[0] + GameState.iconOffsets[i << 1]);
-                GameState.tileData[1][0 + i][3] = (short) (out[1] + GameState.iconOffsets[(i << 1) + 1]);
+                GameState.tileData[1][0 + i][2] = (short) (view[0] + GameState.iconOffsets[i << 1]);
+                GameState.tileData[1][0 + i][3] = (short) (view[1] + GameState.iconOffsets[(i << 1) + 1]);
             }
             // Clamps the scroll to the range 0..100.
             GameState.scrollPx = GameState.scrollPx < 0 ? 0 : (GameState.scrollPx > 100 ? 100 : GameState.scrollPx);
             GameRules.scaleSegment(1, 1, 0, GameState.scrollPx);
-            if (old_top != GameState.tileData[1][0][2] || old_x != GameState.tileData[1][0][3]) {
+            if (oldX != GameState.tileData[1][0][2] || oldY != GameState.tileData[1][0][3]) {
                 Renderer.refreshLayer(1);
             }
             GameController.setLabel(GameState.selectedUnitName, 1, 7);
@@ -3091,8 +3091,8 @@ public final class GameEngine {
         for (int i = 0; i < GameState.taskSlots; i++) {
             if (GameState.taskStates[i] == 2) {
                 int done = -1;
-                int s1 = GameCommands.classifyMatch(GameState.obj1Done[i], GameState.obj1Flags[i], code, GameState.obj1Types[i], subCode, flag);
-                switch (s1) {
+                int match = GameCommands.classifyMatch(GameState.obj1Done[i], GameState.obj1Flags[i], code, GameState.obj1Types[i], subCode, flag);
+                switch (match) {
                 case 3:
                 case 1:
                     // Stored counters are encoded, so every update decodes, adds and re-encodes
@@ -3118,8 +3118,8 @@ public final class GameEngine {
                         GameState.obj1Progress[i] = GameState.encode(count);
                     }
                 }
-                s1 = GameCommands.classifyMatch(GameState.obj2Done[i], GameState.obj2Flags[i], code, GameState.obj2Types[i], subCode, flag);
-                switch (s1) {
+                match = GameCommands.classifyMatch(GameState.obj2Done[i], GameState.obj2Flags[i], code, GameState.obj2Types[i], subCode, flag);
+                switch (match) {
                 case 3:
                 case 1:
                     GameState.obj2Progress[i] = GameState.encode(GameState.decodeValue(GameState.obj2Progress[i]) + count);
@@ -3142,8 +3142,8 @@ public final class GameEngine {
                         GameState.obj2Progress[i] = GameState.encode(count);
                     }
                 }
-                s1 = GameCommands.classifyMatch(GameState.obj3Done[i], GameState.obj3Flags[i], code, GameState.obj3Types[i], subCode, flag);
-                switch (s1) {
+                match = GameCommands.classifyMatch(GameState.obj3Done[i], GameState.obj3Flags[i], code, GameState.obj3Types[i], subCode, flag);
+                switch (match) {
                 case 3:
                 case 1:
                     GameState.obj3Progress[i] = GameState.encode(GameState.decodeValue(GameState.obj3Progress[i]) + count);
