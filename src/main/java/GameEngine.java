@@ -3,7 +3,7 @@ public final class GameEngine {
      * Returns the step count needed for the next level from the level-gain table,
      * or 999999 from level 99 on.
      */
-    static int getHighestValue() {
+    static int getLevelStepGoal() {
         int i = 999999;
         // levelGains has 99 entries, so index 99 would be out of range. At level 99 or above the
         // sentinel 999999 is used instead.
@@ -1627,15 +1627,15 @@ public final class GameEngine {
         levelSteps += count;
         GameState.setLevelSteps(levelSteps);
         GameState.refreshLevel();
-        int maxStep = getHighestValue();
+        int maxStep = getLevelStepGoal();
         levelSteps = GameState.getLevelSteps();
         // Consumes thresholds in a loop so one large gain can advance several levels. The maxStep
-        // > 0 check stops an endless loop on a zero threshold, although getHighestValue never
+        // > 0 check stops an endless loop on a zero threshold, although getLevelStepGoal never
         // returns less than 1.
         while (maxStep > 0 && levelSteps >= maxStep) {
             GameState.setLevelSteps(levelSteps -= maxStep);
             GameEngine.advanceLevel();
-            maxStep = getHighestValue();
+            maxStep = getLevelStepGoal();
         }
         WorldController.scheduleRestart();
     }

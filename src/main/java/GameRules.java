@@ -599,7 +599,7 @@ public final class GameRules {
       if(isTileActive(1, 25)) {
          if(!showCountdown || GameState.playerLevel <= 10) {
             if(GameState.getLevel() < 50) {
-               Renderer.drawLabel(new StringBuffer().append(formatNumber(GameState.getLevelSteps())).append(" / ").append(formatNumber(GameEngine.getHighestValue())).toString(), 1, 26, 0, 0);
+               Renderer.drawLabel(new StringBuffer().append(formatNumber(GameState.getLevelSteps())).append(" / ").append(formatNumber(GameEngine.getLevelStepGoal())).toString(), 1, 26, 0, 0);
             }
 
             Renderer.drawLabel((new StringBuffer()).append("").append(GameState.getLevel()).toString(), 1, 27, 0, 0);

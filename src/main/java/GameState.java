@@ -1804,7 +1804,7 @@ public class GameState extends BaseCanvas implements Runnable
       }
       if (playerLevel < 50)
       {
-         GameController.setLabel(GameRules.formatNumber(getLevelSteps()) + " / " + GameRules.formatNumber(GameEngine.getHighestValue()), 1, 26);
+         GameController.setLabel(GameRules.formatNumber(getLevelSteps()) + " / " + GameRules.formatNumber(GameEngine.getLevelStepGoal()), 1, 26);
       }
       GameController.setLabel(Integer.toString(playerLevel), 1, 27);
    }
