@@ -2452,7 +2452,7 @@ public final class GameEngine {
     /**
      * Ticks the current intro/cutscene script while it still has work to execute.
      */
-    static void onMenuState() {
+    static void tickScript() {
         if (GameState.scriptIndex < GameState.scriptCount) {
 
             int sleeping = 0;
@@ -2561,7 +2561,7 @@ public final class GameEngine {
     /**
      * Loading screen state handler; state 3 draws the loading progress bar.
      */
-    static boolean onShopState(int state) throws Exception {
+    static boolean onLoadingState(int state) throws Exception {
         if (state == 0) {
             GameSetup.ensureLoaded(0, true);
 
@@ -2659,7 +2659,7 @@ public final class GameEngine {
      * State handler for the task screen: builds the task list, hands out the
      * collected rewards on exit, and paints the task details.
      */
-    static boolean onScreenUpdate(int state) throws Exception {
+    static boolean onTaskBoardState(int state) throws Exception {
         if (state == 0) {
             GameState.scrollIndex = 0;
             GameRules.clearImageCache();

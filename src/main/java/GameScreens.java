@@ -293,7 +293,7 @@ public final class GameScreens
 				}
 			}
 			GameRules.updateGameFrame();
-			GameEngine.onMenuState();
+			GameEngine.tickScript();
 		}
 		if (eventMask == 3)
 		{

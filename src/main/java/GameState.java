@@ -1596,7 +1596,7 @@ public class GameState extends BaseCanvas implements Runnable
          case 3:
             return GameScreens.onHelpScreenEvent(event);
          case 4:
-            return GameEngine.onShopState(event);
+            return GameEngine.onLoadingState(event);
          case 5:
             return GameEngine.onRestartState(event);
          case 6:
@@ -1604,7 +1604,7 @@ public class GameState extends BaseCanvas implements Runnable
          case 7:
             return GameEngine.onListState(event);
          case 8:
-            return GameEngine.onScreenUpdate(event);
+            return GameEngine.onTaskBoardState(event);
          case 9:
             return Stages.handleOrderScreen(event);
          case 10:
