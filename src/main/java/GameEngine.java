@@ -2954,7 +2954,7 @@ public final class GameEngine {
 
     }
 
-    static void tryLeave() {
+    static void buyLastCoinPack() {
         // Exchanges gems for coins at price slot 5. On failure it pauses for 200 ms before showing
         // the price dialog.
         if (trySpendGems(GameState.offerPrices[5])) {
@@ -3238,7 +3238,7 @@ public final class GameEngine {
     /**
      * Sets the gameplay mode without pushing its entry screen (see setGameMode).
      */
-    static void setCoinDisplay(int mode) {
+    static void storeGameMode(int mode) {
         GameState.gameMode = mode;
     }
 

@@ -2329,7 +2329,7 @@ public final class GameScreens
 			GameRules.changeMode(-1);
 			GameState.resetWorldState();
 			GameController.clearFlagged(1);
-			GameEngine.setCoinDisplay(0);
+			GameEngine.storeGameMode(0);
 		}
 		if (eventMask == 1)
 		{

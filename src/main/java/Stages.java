@@ -4659,7 +4659,7 @@ public final class Stages
                 WorldController.buyCoinsWithGems();
                 return;
             case 524438:
-                GameEngine.tryLeave();
+                GameEngine.buyLastCoinPack();
                 return;
             case 524452:
                 GameCommands.advanceTurn();
