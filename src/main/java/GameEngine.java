@@ -480,7 +480,7 @@ public final class GameEngine {
         }
     }
 
-    static void allocTimers() {
+    static void allocItemCounts() {
         GameState.ownedCounts = new int[5][];
         GameState.ownedCounts[0] = new int[117];
         GameState.ownedCounts[1] = new int[20];
@@ -887,7 +887,7 @@ public final class GameEngine {
         GameState.queueUnit = new Unit[64];
         // -1 sets all 32 flag bits, so every action starts out enabled.
         GameState.flags = -1;
-        GameEngine.allocTimers();
+        GameEngine.allocItemCounts();
         for (int i = 0; i < 64; i++) {
             GameState.queueCount2[i] = 1;
         }
@@ -1530,7 +1530,7 @@ public final class GameEngine {
      * Adds an amount to the given balance if it still fits under the storage
      * limit; otherwise shows the storage-full banner.
      */
-    static boolean tryBuy(int amount, int currency) {
+    static boolean tryAddToStorage(int amount, int currency) {
         int usedSpace = GameState.getUsedSpace();
         // Storage capacity is spaceFactor times the number of owned 1005 items. An amount that
         // overflows it shows banner 1 and adds nothing.
@@ -3220,11 +3220,11 @@ public final class GameEngine {
 
     // Seeds and food won in the chest game go to the storage as items 9 and 10.
     static void addSeeds(int count) {
-        tryBuy(count, 9);
+        tryAddToStorage(count, 9);
     }
 
     static void addFood(int count) {
-        tryBuy(count, 10);
+        tryAddToStorage(count, 10);
     }
 
     /**

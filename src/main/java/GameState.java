@@ -3274,7 +3274,7 @@ public class GameState extends BaseCanvas implements Runnable
    static void resetProgress(boolean all)
    {
       GameEngine.initLevel(all);
-      GameEngine.allocTimers();
+      GameEngine.allocItemCounts();
       energy = 0;
       introShown = false;
       for (int i = 0; i < collectionCounts.length; i++)
@@ -3297,7 +3297,7 @@ public class GameState extends BaseCanvas implements Runnable
       {
          return true;
       }
-      GameEngine.allocTimers();
+      GameEngine.allocItemCounts();
       byte[] data = MathUtil.loadRecord("save_gameplay");
       if (data == null)
       {

@@ -65,14 +65,14 @@ public class GameStateRuleTest
    public void storageRefusesWhenFull()
    {
       Unit.initStatics();
-      GameEngine.allocTimers();
+      GameEngine.allocItemCounts();
       GameState.spaceFactor = 2;
       addUnit(1005, true);
-      assertTrue(GameEngine.tryBuy(1, 7));
-      assertTrue(GameEngine.tryBuy(1, 8));
+      assertTrue(GameEngine.tryAddToStorage(1, 7));
+      assertTrue(GameEngine.tryAddToStorage(1, 8));
       assertEquals(2, GameState.getUsedSpace());
       GameState.bannerKind = 0;
-      assertFalse(GameEngine.tryBuy(1, 9));
+      assertFalse(GameEngine.tryAddToStorage(1, 9));
       assertEquals(0, GameState.getItemCount(9));
       assertEquals(1, GameState.bannerKind);
       assertEquals(17, GameState.pendingState);
