@@ -1254,7 +1254,7 @@ public final class GameEngine {
     /**
      * Reads the cutscene scripts of the current game mode from resource /10.
      */
-    static final void loadLevelData() {
+    static final void loadScripts() {
         GameController.showLevelBackground(GameState.gameMode);
         MathUtil.openPack("/10");
         byte storage[] = MathUtil.packData(GameState.gameMode);
@@ -3086,7 +3086,7 @@ public final class GameEngine {
      * Matches completion events against every active task condition line and marks
      * task progress or completion when all lines are satisfied.
      */
-    static int updateTimers(int code, int count, int subCode, boolean flag) {
+    static int updateTaskObjectives(int code, int count, int subCode, boolean flag) {
         int result = 0;
         for (int i = 0; i < GameState.taskSlots; i++) {
             if (GameState.taskStates[i] == 2) {

@@ -264,7 +264,7 @@ public final class GameScreens
 			MathUtil.openPack("/5");
 			GameController.queueStateOp(0);
 			MathUtil.closePack();
-			GameEngine.loadLevelData();
+			GameEngine.loadScripts();
 			GameEngine.runScript();
 			if (GameState.gameMode != 17)
 			{

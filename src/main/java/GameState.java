@@ -1949,7 +1949,7 @@ public class GameState extends BaseCanvas implements Runnable
    /** Event (id, amount, kind) for the tasks: the objectives that count it move on. */
    static int trackEvent(int id, int amount, int kind)
    {
-      return GameEngine.updateTimers(id, amount, kind, false);
+      return GameEngine.updateTaskObjectives(id, amount, kind, false);
    }
 
    /** Uses up boosts of the production queue. */

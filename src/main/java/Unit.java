@@ -2759,7 +2759,7 @@ final class Unit
             }
         }
         if (spawned)
-            GameEngine.updateTimers(cardType, 1, 41, hasFlags(2048));
+            GameEngine.updateTaskObjectives(cardType, 1, 41, hasFlags(2048));
     }
 
     /**
