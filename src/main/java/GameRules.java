@@ -138,7 +138,7 @@ public final class GameRules {
       NodeSorter.resortList(0);
       GameEngine.updateSelectionPanel();
       GameEngine.updateActionQueue();
-      updateTimers();
+      updateBannerPositions();
       updateOverlayPosition();
       AudioControl.updateAll(0);
       updateAutoPlay();
@@ -203,7 +203,7 @@ public final class GameRules {
       }
    }
 
-   static boolean isLoadReady() {
+   static boolean isMusicPlaying() {
       return GameState.musicPlayer != null && GameState.musicPlayer.getState() == 400;
    }
 
@@ -933,7 +933,7 @@ public final class GameRules {
       GameState.fontGroups[2][font].setColor(previousColor);
    }
 
-   static void updateTimers() {
+   static void updateBannerPositions() {
       if(GameState.bannerVisible && isTileActive(1, 53)) {
          long now = System.currentTimeMillis();
          if(GameState.bannerEnd < now) {
@@ -1754,7 +1754,7 @@ public final class GameRules {
       }
    }
 
-   static void triggerEvent(int track, boolean loop) {
+   static void playTrack(int track, boolean loop) {
       GameState.playMusic(track);
    }
 
@@ -1980,7 +1980,7 @@ public final class GameRules {
 
       if(!GameState.introMusicPlayed && GameState.musicReady) {
          GameState.musicReady = false;
-         triggerEvent(12, false);
+         playTrack(12, false);
          GameState.introMusicPlayed = true;
          GameState.trackQueued = true;
          return;
@@ -1988,7 +1988,7 @@ public final class GameRules {
 
       if(GameState.returnMusicPending && GameState.musicReady) {
          GameState.musicReady = false;
-         triggerEvent(0, false);
+         playTrack(0, false);
          GameState.returnMusicPending = false;
          GameState.trackQueued = true;
          return;
@@ -2024,7 +2024,7 @@ public final class GameRules {
          }
 
          if(elapsed > delay) {
-            triggerEvent(track, false);
+            playTrack(track, false);
          }
 
          if(GameState.playlistIndex < 8) {
@@ -2053,12 +2053,12 @@ public final class GameRules {
                   ambient = 64;
                }
 
-               triggerEvent(ambient, false);
+               playTrack(ambient, false);
                GameState.ambientTime = now;
             }
 
             int playing = AudioControl.getCurrentTrack(0);
-            if(isLoadReady() && playing >= 64 && playing <= 66) {
+            if(isMusicPlaying() && playing >= 64 && playing <= 66) {
                GameState.lastAmbient = playing;
             }
          }

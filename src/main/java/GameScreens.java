@@ -2896,7 +2896,7 @@ public final class GameScreens
 	{
 		if (eventMask == 0)
 		{
-			GameRules.triggerEvent(13, false);
+			GameRules.playTrack(13, false);
 			if (GameState.neighborIndex > 0 && GameState.neighborIndex <= 10 && GameState.animalTimers[GameState.neighborIndex - 1][5] == 0L)
 			{
 				GameState.animalTimers[GameState.neighborIndex - 1][5] = System.currentTimeMillis() / 1000L;
@@ -3000,7 +3000,7 @@ public final class GameScreens
 		{
 			GameRules.updateGameFrame();
 			GameEngine.updateActionQueue();
-			GameRules.updateTimers();
+			GameRules.updateBannerPositions();
 			if (GameState.neighborIndex <= 10 && GameState.animals[GameState.neighborIndex - 1][5] < 5 && System.currentTimeMillis() / 1000L - GameState.animalTimers[GameState.neighborIndex - 1][0] >= 86400L)
 			{
 				ScreenLogic.adjustCurrentSlot(5);

@@ -534,7 +534,7 @@ public final class ScreenLogic {
 						if (GameState.sliderModeActive) {
 							result = (GameState.currentLayer << 16) | 48;
 						} else if (GameState.volumeModeActive) {
-							if (GameRules.isLoadReady() && AudioControl.getState(0) == 12) {
+							if (GameRules.isMusicPlaying() && AudioControl.getState(0) == 12) {
 								GameState.pauseMusic();
 							}
 							GameController.playIfEnabled(56);
@@ -728,7 +728,7 @@ public final class ScreenLogic {
 	}
 
 	static void tryEndEncounter() {
-		if (GameRules.isLoadReady()) {
+		if (GameRules.isMusicPlaying()) {
 			GameRules.stopMusic(0);
 		}
 		if (Unit.countBuildings(2) == 0) {

@@ -246,7 +246,7 @@ public final class Stages
                 catch (Exception ix)
                 {
                 }
-                GameRules.triggerEvent(12, true);
+                GameRules.playTrack(12, true);
             }
             GameState.creditsStarted = false;
             if (GameState.menuSection != 4)

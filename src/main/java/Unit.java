@@ -2452,7 +2452,7 @@ final class Unit
         }
         // Ambient sounds are shared. Only one plays at a time, and soundTicks counts frames until
         // soundTickLimit frees the slot.
-        if (!GameState.soundPlaying && !GameRules.isLoadReady())
+        if (!GameState.soundPlaying && !GameRules.isMusicPlaying())
         {
             if ((GameState.selectedUnit == null || GameState.selectedUnit != this) && isNearScreen() && MathUtil.random(0, 100) < 10)
             {
