@@ -2687,7 +2687,7 @@ public final class GameEngine {
                 GameState.taskFlag = new byte[GameState.fieldCount];
             }
             GameState.fieldCount = 0;
-            GameRules.enterModeOne();
+            GameRules.showGoodsTab();
             GameController.playIfEnabled(59);
             GameRules.setActiveLayer(3);
 

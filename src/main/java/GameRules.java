@@ -2531,7 +2531,7 @@ public final class GameRules {
 
    }
 
-   static void enterModeOne() {
+   static void showGoodsTab() {
       if(GameState.tutorialStep != 56) {
          GameController.playIfEnabled(63);
       }
@@ -2545,7 +2545,7 @@ public final class GameRules {
       clearFlag(0, 1);
    }
 
-   static void enterModeTwo() {
+   static void showDeliveriesTab() {
       GameState.recipeMode = true;
       GameState.slotScroll = 0;
       setTileEnabled(3, 3, true);

@@ -1170,7 +1170,7 @@ public final class GameSetup {
         if (GameState.lastSound != 56) {
             GameController.playIfEnabled(63);
         }
-        GameRules.enterModeTwo();
+        GameRules.showDeliveriesTab();
         GameCommands.initGrid(GameState.fieldCount, 2, 3);
     }
 

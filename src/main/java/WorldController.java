@@ -2692,7 +2692,7 @@ public final class WorldController {
                 break;
             }
             case 196613: {
-                GameRules.enterModeOne();
+                GameRules.showGoodsTab();
                 GameCommands.initGrid(GameState.fieldCount, 2, 3);
                 break;
             }
