@@ -1392,7 +1392,7 @@ public final class GameController
                         GameController.plantCrop(GameState.plotCrop[i], i, false);
                     }
                 }
-                GameEngine.restoreCrops();
+                GameEngine.restoreOpenRegions();
             }
         }
         return loaded;
@@ -2778,8 +2778,8 @@ public final class GameController
         GameState.cropCursor = 1;
         // Crops 1 to 12 are unlocked. Crop 0 is left as it is.
         while (GameState.cropCursor < 13) {
-            GameEngine.unlockCrop();
-            GameEngine.applyCrop(true);
+            GameEngine.unlockLandRegion();
+            GameEngine.setLandRegionOpen(true);
             ++GameState.cropCursor;
         }
         GameSetup.resetMenuState();

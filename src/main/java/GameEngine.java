@@ -693,7 +693,7 @@ public final class GameEngine {
     private static final int[] REGION_Y = { 0, 48, 48, 48, 24, 0, 72, 72, 72, 72, 48, 24, 0 };
 
     // marks land region cropCursor as bought
-    static void unlockCrop() {
+    static void unlockLandRegion() {
         GameState.cropsUnlocked[GameState.cropCursor] = true;
     }
 
@@ -702,7 +702,7 @@ public final class GameEngine {
      * as resetCollisionMap leaves every region but 0). cropHighlights keeps the open regions and
      * is saved with the farm.
      */
-    static void applyCrop(boolean open) {
+    static void setLandRegionOpen(boolean open) {
         int region = GameState.cropCursor;
         GameState.cropHighlights[region] = open;
         if (open) {
@@ -716,7 +716,7 @@ public final class GameEngine {
      * After a farm load: opens again the regions the farm had open, then marks the footprints of
      * the units standing there, which the opening cleared.
      */
-    static void restoreCrops() {
+    static void restoreOpenRegions() {
         for (int region = 1; region < 13; region++) {
             if (GameState.cropHighlights[region]) {
                 clearRegion(REGION_X[region], REGION_Y[region], REGION_X[region] + 24, REGION_Y[region] + 24);
@@ -3254,8 +3254,8 @@ public final class GameEngine {
      */
     static void expand(int gems) {
         if (trySpendGems(gems)) {
-            unlockCrop();
-            applyCrop(true);
+            unlockLandRegion();
+            setLandRegionOpen(true);
             GameController.playIfEnabled(48);
         } else {
             GameController.playIfEnabled(55);
