@@ -915,7 +915,7 @@ public final class GameEngine {
         IntTable tbl = IntTable.load(1);
         int rows = tbl.rowCount;
         for (int i = 0; i < rows; i++) {
-            if (getMaxCount(0, i) > 0) {
+            if (getOwnedCount(0, i) > 0) {
                 if (tbl.values[i][12] <= 0) {
                     continue;
                 }
@@ -923,7 +923,7 @@ public final class GameEngine {
                 GameState.taskRowIndex[GameState.fieldCount] = i;
                 GameState.taskProgressA[GameState.fieldCount] = 0;
                 GameState.taskNeedA[GameState.fieldCount] = tbl.values[i][7];
-                GameState.taskTarget[GameState.fieldCount] = (short) getMaxCount(0, i);
+                GameState.taskTarget[GameState.fieldCount] = (short) getOwnedCount(0, i);
                 GameState.taskIconA[GameState.fieldCount] = (short) tbl.values[i][3];
                 GameState.taskIconB[GameState.fieldCount] = (short) tbl.values[i][4];
                 GameState.taskDone[GameState.fieldCount] = 0;
@@ -1729,7 +1729,7 @@ public final class GameEngine {
 
     }
 
-    static int getMaxCount(int category, int key) {
+    static int getOwnedCount(int category, int key) {
         int decOwned = GameState.decodeValue(GameState.ownedCounts[category][key]);
         int decLimit = GameState.decodeValue(GameState.limitCounts[category][key]);
         // Returns the limit whenever the two decoded values differ, and the owned value only when
@@ -2226,7 +2226,7 @@ public final class GameEngine {
             }
 
             for (int j = 0; j < len; j++) {
-                if (getMaxCount(i, j) > 0) {
+                if (getOwnedCount(i, j) > 0) {
                     count++;
                 }
             }

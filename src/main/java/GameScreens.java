@@ -1297,10 +1297,10 @@ public final class GameScreens
 		switch (kind)
 		{
 			case 1:
-				maxCount = GameEngine.getMaxCount(0, id);
+				maxCount = GameEngine.getOwnedCount(0, id);
 				break;
 			case 2:
-				maxCount = GameEngine.getMaxCount(2, id);
+				maxCount = GameEngine.getOwnedCount(2, id);
 				break;
 			case 3:
 				maxCount = GameState.decodeValue(GameState.collectionCounts[id]);
@@ -2771,13 +2771,13 @@ public final class GameScreens
 		{
 			case 1:
 			{
-				final int max = GameEngine.getMaxCount(0, id);
+				final int max = GameEngine.getOwnedCount(0, id);
 				GameState.addItem(0, id, GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 2] - max);
 				break;
 			}
 			case 2:
 			{
-				final int max = GameEngine.getMaxCount(2, id);
+				final int max = GameEngine.getOwnedCount(2, id);
 				GameState.addItem(2, id, GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 2] - max);
 				break;
 			}

@@ -1924,7 +1924,7 @@ public class GameState extends BaseCanvas implements Runnable
       {
          return false;
       }
-      int count = GameEngine.getMaxCount(category, id) + delta;
+      int count = GameEngine.getOwnedCount(category, id) + delta;
       if (count < 0)
       {
          count = 0;
@@ -1937,7 +1937,7 @@ public class GameState extends BaseCanvas implements Runnable
    /** How many of item id (category 0) the player holds. */
    static int getItemCount(int id)
    {
-      return GameEngine.getMaxCount(0, id);
+      return GameEngine.getOwnedCount(0, id);
    }
 
    /** Storage in use: the kinds of items held (GameEngine.countItems over all categories). */

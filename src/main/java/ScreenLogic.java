@@ -3126,7 +3126,7 @@ public final class ScreenLogic {
 		for (int i2 = 0; i2 < 3 && resolved == true; i2++) {
 			if (GameState.orderItems[treat_id] != null) {
 				if (GameState.orderItems[treat_id][(i2 * 2) + 0] > -1 && GameState.orderItems[treat_id][(i2 * 2) + 0] < 117) {
-					completed = GameState.orderItems[treat_id][(i2 * 2) + 1] <= GameEngine.getMaxCount(0, GameState.orderItems[treat_id][(i2 * 2) + 0]) ? true : false;
+					completed = GameState.orderItems[treat_id][(i2 * 2) + 1] <= GameEngine.getOwnedCount(0, GameState.orderItems[treat_id][(i2 * 2) + 0]) ? true : false;
 				} else {
 					// entries without an item are skipped
 					continue;

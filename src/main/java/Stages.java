@@ -3052,13 +3052,13 @@ public final class Stages
                 IntTable idb = IntTable.load(dbid);
                 for (int i = 0; i < imax; i++)
                 {
-                    if (GameEngine.getMaxCount(lastidx[j], i) > 0)
+                    if (GameEngine.getOwnedCount(lastidx[j], i) > 0)
                     {
                         GameState.shopItemIndexes[itemid] = i;
                         GameState.shopItemCategories[itemid] = lastidx[j];
                         GameState.shopItemIds[itemid] = (short)idb.values[i + mask][0];
                         GameState.shopItemTables[itemid] = dbid;
-                        GameState.shopItemCounts[itemid] = (short)GameEngine.getMaxCount(lastidx[j], i);
+                        GameState.shopItemCounts[itemid] = (short)GameEngine.getOwnedCount(lastidx[j], i);
                         GameState.shopItemImages[itemid] = (short)idb.values[i + mask][3];
                         GameState.shopItemFrames[itemid] = (short)idb.values[i + mask][4];
                         GameState.shopItemLevels[itemid] = 0;
@@ -3249,7 +3249,7 @@ public final class Stages
                 }
                 for (int i = 0; i < mdata.rowCount; i++)
                 {
-                    if (GameEngine.getMaxCount(j, i) > 0)
+                    if (GameEngine.getOwnedCount(j, i) > 0)
                     {
                         GameState.craftIndexes[GameState.craftCount] = i;
                         GameState.craftTypes[GameState.craftCount] = j;
@@ -3258,7 +3258,7 @@ public final class Stages
                         GameState.craftFrames[GameState.craftCount] = (short)mdata.values[i][4];
                         GameState.craftLevels[GameState.craftCount] = (short)mdata.values[i][11];
                         GameState.craftKeys[GameState.craftCount] = (short)mdata.values[i][1];
-                        GameState.craftCounts[GameState.craftCount] = (short)GameEngine.getMaxCount(j, i);
+                        GameState.craftCounts[GameState.craftCount] = (short)GameEngine.getOwnedCount(j, i);
                         GameState.craftFlags[GameState.craftCount] = (byte)mdata.values[i][9];
                         GameState.craftCount++;
                         if (counter < 6)
@@ -3569,8 +3569,8 @@ public final class Stages
 
     static void refreshStageStats()
     {
-        GameState.materialOneOwned = GameEngine.getMaxCount(0, GameState.materialOneId);
-        GameState.materialTwoOwned = GameEngine.getMaxCount(0, GameState.materialTwoId);
+        GameState.materialOneOwned = GameEngine.getOwnedCount(0, GameState.materialOneId);
+        GameState.materialTwoOwned = GameEngine.getOwnedCount(0, GameState.materialTwoId);
         if (GameState.materialOneId == GameState.materialTwoId && GameState.materialOneRequired + GameState.materialTwoRequired > GameState.materialOneOwned)
         {
             if (GameState.materialOneOwned <= GameState.materialOneRequired)
@@ -5431,8 +5431,8 @@ public final class Stages
 
     static void refreshOrderStats()
     {
-        GameState.orderMatOneOwned = GameEngine.getMaxCount(0, GameState.orderMatOneId);
-        GameState.orderMatTwoOwned = GameEngine.getMaxCount(0, GameState.orderMatTwoId);
+        GameState.orderMatOneOwned = GameEngine.getOwnedCount(0, GameState.orderMatOneId);
+        GameState.orderMatTwoOwned = GameEngine.getOwnedCount(0, GameState.orderMatTwoId);
         if (GameState.orderMatOneId == GameState.orderMatTwoId && GameState.orderMatOneRequired + GameState.orderMatTwoRequired > GameState.orderMatOneOwned)
         {
             if (GameState.orderMatOneOwned <= GameState.orderMatOneRequired)

@@ -1315,12 +1315,12 @@ public final class WorldController {
                         GameState.tileSlotA = NodeRefresh.countByCard(0, effectId);
                         // Type-1 effect ids are offset by 2000 before use as an index. For
                         // example, effectId 2005 reads max-count index 5 of category 3.
-                        GameState.tileSlotA += GameEngine.getMaxCount(3, effectId - 2000);
+                        GameState.tileSlotA += GameEngine.getOwnedCount(3, effectId - 2000);
                         GameState.tileSlotA = GameState.encode(GameState.tileSlotA);
                         break;
                     }
                     GameState.tileSlotB = NodeRefresh.countByCard(0, effectIdB);
-                    GameState.tileSlotB += GameEngine.getMaxCount(3, effectIdB - 2000);
+                    GameState.tileSlotB += GameEngine.getOwnedCount(3, effectIdB - 2000);
                     GameState.tileSlotB = GameState.encode(GameState.tileSlotB);
                     break;
                 }
@@ -1355,12 +1355,12 @@ public final class WorldController {
                         GameState.tileSlotA = NodeRefresh.countByCard(0, effectId);
                         // Type-2 effect ids are offset by 3012 before use as an index. For
                         // example, effectId 3015 reads index 3 of category 4.
-                        GameState.tileSlotA += GameEngine.getMaxCount(4, effectId - 3000 - 12);
+                        GameState.tileSlotA += GameEngine.getOwnedCount(4, effectId - 3000 - 12);
                         GameState.tileSlotA = GameState.encode(GameState.tileSlotA);
                         break;
                     }
                     GameState.tileSlotB = NodeRefresh.countByCard(0, effectIdB);
-                    GameState.tileSlotB += GameEngine.getMaxCount(4, effectIdB - 3000 - 12);
+                    GameState.tileSlotB += GameEngine.getOwnedCount(4, effectIdB - 3000 - 12);
                     GameState.tileSlotB = GameState.encode(GameState.tileSlotB);
                     break;
                 }
@@ -1394,11 +1394,11 @@ public final class WorldController {
                     if (side == 0) {
                         // Type-3 effect ids are offset by 4000. Unlike the other two types, no
                         // lookupOffset term is added.
-                        GameState.tileSlotA = GameEngine.getMaxCount(0, effectId - 4000);
+                        GameState.tileSlotA = GameEngine.getOwnedCount(0, effectId - 4000);
                         GameState.tileSlotA = GameState.encode(GameState.tileSlotA);
                         break;
                     }
-                    GameState.tileSlotB = GameEngine.getMaxCount(0, effectIdB - 4000);
+                    GameState.tileSlotB = GameEngine.getOwnedCount(0, effectIdB - 4000);
                     GameState.tileSlotB = GameState.encode(GameState.tileSlotB);
                     break;
                 }

@@ -72,13 +72,13 @@ public class Job12EditModeTest
       GameHarness.frames(10);
       assertEquals(moved, deco.posX);
       // tap it again: 1/91 stores it
-      final int stored = GameEngine.getMaxCount(2, deco.subtype);
+      final int stored = GameEngine.getOwnedCount(2, deco.subtype);
       tapUnit(deco);
       assertSame(deco, GameState.pendingUnit);
       GameHarness.tapElement(1, 91, 12, 12);
       GameHarness.frames(5);
       assertSame(other, decoration());
-      assertEquals(stored + 1, GameEngine.getMaxCount(2, deco.subtype));
+      assertEquals(stored + 1, GameEngine.getOwnedCount(2, deco.subtype));
       // tap the other: 1/89 asks to sell it (19) for its price; yes (4/16) sells it
       final int sold = GameState.getCoins() + other.rewardValue();
       tapUnit(other);
@@ -108,7 +108,7 @@ public class Job12EditModeTest
       GameHarness.waitForState(17, 3000);
       GameHarness.frames(10);
       assertEquals(20, GameState.selectedUnit.type);
-      assertEquals(stored, GameEngine.getMaxCount(2, deco.subtype));
+      assertEquals(stored, GameEngine.getOwnedCount(2, deco.subtype));
       GameHarness.key(-5);
       GameHarness.frames(5);
       assertNull(GameState.selectedUnit);

@@ -17,7 +17,7 @@ public class Job24HeldPieceRestartTest
       {
          GameHarness.waitForState(17, 30000);
          GameHarness.frames(10);
-         return GameState.getCoins() + " " + NodeLists.countByType(0, 20) + " " + GameEngine.getMaxCount(2, 0);
+         return GameState.getCoins() + " " + NodeLists.countByType(0, 20) + " " + GameEngine.getOwnedCount(2, 0);
       }
    }
 

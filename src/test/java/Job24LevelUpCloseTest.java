@@ -16,7 +16,7 @@ public class Job24LevelUpCloseTest
       {
          Job24OrderRestartTest.openOrders();
          assertEquals(0, GameState.activeOrderCount);
-         assertEquals(1, GameEngine.getMaxCount(0, IntTable.load(22).values[0][15]));
+         assertEquals(1, GameEngine.getOwnedCount(0, IntTable.load(22).values[0][15]));
          return null;
       }
    }

@@ -57,7 +57,7 @@ public class Job24OrderRestartTest
          GameHarness.tapElement(22, 19); // collect: the reward coins, the product into storage
          IntTable orders = IntTable.load(22);
          assertEquals(coins + orders.values[0][12], GameState.getCoins());
-         assertEquals(1, GameEngine.getMaxCount(0, orders.values[0][15]));
+         assertEquals(1, GameEngine.getOwnedCount(0, orders.values[0][15]));
          return null;
       }
    }

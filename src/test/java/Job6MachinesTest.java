@@ -54,6 +54,6 @@ public class Job6MachinesTest
    private static int held(int[] order, int k)
    {
       final int id = order[k * 3 + 1];
-      return order[k * 3] == 3 ? GameState.decodeValue(GameState.collectionCounts[id]) : GameEngine.getMaxCount(order[k * 3] == 2 ? 2 : 0, id);
+      return order[k * 3] == 3 ? GameState.decodeValue(GameState.collectionCounts[id]) : GameEngine.getOwnedCount(order[k * 3] == 2 ? 2 : 0, id);
    }
 }

@@ -103,7 +103,7 @@ public class Job7TaskBoardTest
       // the goods of the first two deliveries (orders are rolled at load), and two more of the
       // second's first good, as harvests leave them in storage
       int[] goods = (int[])GameState.orderItems[1].clone();
-      int had = GameEngine.getMaxCount(0, goods[0]);
+      int had = GameEngine.getOwnedCount(0, goods[0]);
       for(int d = 0; d < 2; d++)
       {
          for(int k = 0; k < 6 && GameState.orderItems[d][k] > -1; k += 2)
@@ -124,7 +124,7 @@ public class Job7TaskBoardTest
       assertEquals(1, GameState.slotIndex);
       coins += GameState.decodeValue(GameState.slotCoinCosts[1]);
       GameHarness.tapElement(3, 121); // deliver
-      assertEquals(had + 2, GameEngine.getMaxCount(0, goods[0]));
+      assertEquals(had + 2, GameEngine.getOwnedCount(0, goods[0]));
       // two filled orders finish achievement row 3 (kind 40): its pop-up waits for the farm, the
       // board's buttons still answer
       assertTrue(GameState.achievementDone[3]);
@@ -138,7 +138,7 @@ public class Job7TaskBoardTest
       GameHarness.tapElement(3, 10 + 11 * row);
       GameHarness.tapElement(3, 115); // one more to sell
       GameHarness.tapElement(3, 123); // sell
-      assertEquals(had + 1, GameEngine.getMaxCount(0, goods[0]));
+      assertEquals(had + 1, GameEngine.getOwnedCount(0, goods[0]));
       coins += IntTable.load(1).values[goods[0]][7];
       GameHarness.tapElement(3, 129); // close: the reward flies out of the board
       GameHarness.waitForState(17, 3000);
@@ -210,7 +210,7 @@ public class Job7TaskBoardTest
    static int sellOne(int item) throws Exception
    {
       final int coins = GameState.getCoins();
-      final int count = GameEngine.getMaxCount(0, item);
+      final int count = GameEngine.getOwnedCount(0, item);
       tapBoard();
       GameHarness.frames(5);
       GameHarness.tapElement(3, 5); // the goods tab
@@ -222,7 +222,7 @@ public class Job7TaskBoardTest
       GameHarness.tapElement(3, 10 + 11 * row);
       GameHarness.tapElement(3, 115); // one to sell
       GameHarness.tapElement(3, 123); // sell
-      assertEquals(count - 1, GameEngine.getMaxCount(0, item));
+      assertEquals(count - 1, GameEngine.getOwnedCount(0, item));
       return coins;
    }
 }

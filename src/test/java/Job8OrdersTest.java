@@ -46,10 +46,10 @@ public class Job8OrdersTest
       GameState.setGems(50);
       GameHarness.tapElement(6, 10); // buy the missing materials with gems into storage
       GameHarness.tapElement(6, 15);
-      assertEquals(2, GameEngine.getMaxCount(0, GameState.orderMatOneId));
+      assertEquals(2, GameEngine.getOwnedCount(0, GameState.orderMatOneId));
       GameHarness.key(-5); // start by fire, once: the materials leave storage, none is bought again
       assertEquals(1, GameState.activeOrderCount);
-      assertEquals(0, GameEngine.getMaxCount(0, GameState.orderMatOneId));
+      assertEquals(0, GameEngine.getOwnedCount(0, GameState.orderMatOneId));
       GameHarness.tapElement(6, 39);
       GameHarness.waitForState(27, 5000);
       GameHarness.frames(10);
@@ -64,6 +64,6 @@ public class Job8OrdersTest
       assertEquals(50 - 2 - 1, GameState.getGems());
       GameHarness.frames(5);
       GameHarness.tapElement(22, 19); // collect: the product goes to storage
-      assertEquals(1, GameEngine.getMaxCount(0, GameState.orderItemId));
+      assertEquals(1, GameEngine.getOwnedCount(0, GameState.orderItemId));
    }
 }

@@ -64,7 +64,7 @@ public class Job9EmptySlotPageTest
       GameHarness.tapElement(22, 19); // its collect
       GameHarness.frames(40);
       assertEquals(coins + orders.values[0][12], GameState.getCoins());
-      assertEquals(1, GameEngine.getMaxCount(0, orders.values[0][15]));
+      assertEquals(1, GameEngine.getOwnedCount(0, orders.values[0][15]));
       assertEquals(1, GameState.activeOrderCount);
       assertEquals(3, GameState.orderStates[0]); // order 0 runs on
       assertEquals(60, GameState.orderDurations[0]);
