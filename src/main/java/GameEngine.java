@@ -4,15 +4,15 @@ public final class GameEngine {
      * or 999999 from level 99 on.
      */
     static int getLevelStepGoal() {
-        int i = 999999;
+        int goal = 999999;
         // levelGains has 99 entries, so index 99 would be out of range. At level 99 or above the
         // sentinel 999999 is used instead.
         if (GameState.getLevel() < 99) {
             // Clamps the table entry to at least 1 so processLevelGains always consumes a positive
             // amount per level.
-            i = 1 > GameState.levelGains[GameState.getLevel()] ? 1 : GameState.levelGains[GameState.getLevel()];
+            goal = 1 > GameState.levelGains[GameState.getLevel()] ? 1 : GameState.levelGains[GameState.getLevel()];
         }
-        return i;
+        return goal;
     }
 
     /**

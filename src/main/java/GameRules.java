@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameRules {
-   static void loadLevelData(int v) {
+   static void loadLevelData(int row) {
       if(GameState.tutorialStep == 45) {
-         v = 1;
+         row = 1;
       }
 
       IntTable table = IntTable.load(2);
-      GameState.levelRow = v;
+      GameState.levelRow = row;
       GameState.levelData14 = table.values[GameState.levelRow][14];
       GameState.levelData11 = table.values[GameState.levelRow][11];
       GameState.levelData6 = table.values[GameState.levelRow][6];
