@@ -2754,8 +2754,6 @@ public final class GameRules {
       GameState.camera.clampOrWalk();
    }
 
-   // Lets go of the unit the menu was opened for: it is no longer selected, and the HUD comes
-   // back when showHud is set.
    // Opens popup id: the message state 42 shows the popup its id names.
    static void openPanel(int popup) {
       GameState.errorCode = popup;
