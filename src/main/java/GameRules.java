@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public final class GameRules {
    static void loadLevelData(int row) {
@@ -204,7 +205,7 @@ public final class GameRules {
    }
 
    static boolean isMusicPlaying() {
-      return GameState.musicPlayer != null && GameState.musicPlayer.getState() == 400;
+      return GameState.musicPlayer != null && GameState.musicPlayer.getState() == Player.STARTED;
    }
 
    static int addEffect(int nodeRange, int lastNode, int fromX, int fromY, int toX, int toY, int duration) {
