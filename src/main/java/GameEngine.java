@@ -971,61 +971,61 @@ public final class GameEngine {
 
             case 21: // 15
             {
-                Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                o.posX = GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1];
-                o.posY = GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
-                o.targetX = o.posX;
-                o.targetY = o.posY;
+                Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                unit.posX = GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1];
+                unit.posY = GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
+                unit.targetX = unit.posX;
+                unit.targetY = unit.posY;
                 break;
             }
             case 22: // 16
             {
-                Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                if (o.sprite == null) {
-                    o.sprite = new AudioControl(GameState.images[o.modelId], o.screenX, o.screenY);
+                Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                if (unit.sprite == null) {
+                    unit.sprite = new AudioControl(GameState.images[unit.modelId], unit.screenX, unit.screenY);
                 }
-                o.sprite.play(GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1],
+                unit.sprite.play(GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2] != 0 ? -1 : 1);
                 break;
             }
             case 103: // 67
             {
-                Unit o = GameRules.createObject(GameState.scriptArgs[GameState.scriptIndex][i * 6],
+                Unit unit = GameRules.createObject(GameState.scriptArgs[GameState.scriptIndex][i * 6],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1]);
-                o.posX = GameState.playerUnit.posX + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
-                o.posY = GameState.playerUnit.posY + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 3];
-                o.targetX = o.posX;
-                o.targetY = o.posY;
+                unit.posX = GameState.playerUnit.posX + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
+                unit.posY = GameState.playerUnit.posY + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 3];
+                unit.targetX = unit.posX;
+                unit.targetY = unit.posY;
                 break;
             }
 
             case 104: // 68
             {
-                Unit o[] = new Unit[2];
+                Unit units[] = new Unit[2];
                 Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
-                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], o, 1);
-                moveUnitTo(o[0], GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2],
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], units, 1);
+                moveUnitTo(units[0], GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 3]);
                 break;
             }
             case 105: // 69
             {
-                Unit o[] = new Unit[2];
+                Unit units[] = new Unit[2];
                 Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
-                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], o, 1);
-                if (o[0].sprite == null) {
-                    o[0].sprite = new AudioControl(GameState.images[o[0].modelId], o[0].screenX, o[0].screenY);
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], units, 1);
+                if (units[0].sprite == null) {
+                    units[0].sprite = new AudioControl(GameState.images[units[0].modelId], units[0].screenX, units[0].screenY);
                 }
-                o[0].sprite.play(GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2],
+                units[0].sprite.play(GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 3]);
                 break;
             }
             case 106: // 6A
             {
-                Unit o[] = new Unit[2];
+                Unit units[] = new Unit[2];
                 Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
-                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], o, 1);
-                NodeSorter.unlink(o[0]);
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], units, 1);
+                NodeSorter.unlink(units[0]);
                 break;
             }
 
@@ -1035,20 +1035,20 @@ public final class GameEngine {
 
             case 108: // 6C
             {
-                Unit o = GameRules.createObject(GameState.scriptArgs[GameState.scriptIndex][i * 6],
+                Unit unit = GameRules.createObject(GameState.scriptArgs[GameState.scriptIndex][i * 6],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1]);
-                o.posX = GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
-                o.posY = GameState.scriptArgs[GameState.scriptIndex][i * 6 + 3];
-                o.targetX = o.posX;
-                o.targetY = o.posY;
+                unit.posX = GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
+                unit.posY = GameState.scriptArgs[GameState.scriptIndex][i * 6 + 3];
+                unit.targetX = unit.posX;
+                unit.targetY = unit.posY;
                 break;
             }
             case 109: // 6D
             {
-                Unit o[] = new Unit[2];
+                Unit units[] = new Unit[2];
                 Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
-                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], o, 1);
-                moveUnitTo(o[0], GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2],
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], units, 1);
+                moveUnitTo(units[0], GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 3]);
                 break;
             }
@@ -1062,34 +1062,34 @@ public final class GameEngine {
             }
             case 111: // 6F
             {
-                Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                moveUnitTo(o, GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1],
+                Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                moveUnitTo(unit, GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2]);
                 break;
             }
             case 112: // 70
             {
-                Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
                 if (GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2] == 0) {
-                    o.clearFlags(1 << GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1]);
+                    unit.clearFlags(1 << GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1]);
                 } else {
-                    o.addFlags(1 << GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1]);
+                    unit.addFlags(1 << GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1]);
                 }
                 break;
             }
             case 113: // 71
             {
-                Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                NodeSorter.unlink(o);
+                Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                NodeSorter.unlink(unit);
                 break;
             }
             case 114: // 72
             {
-                Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                o.posX = GameState.playerUnit.posX + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1];
-                o.posY = GameState.playerUnit.posY + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
-                o.targetX = o.posX;
-                o.targetY = o.posY;
+                Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                unit.posX = GameState.playerUnit.posX + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1];
+                unit.posY = GameState.playerUnit.posY + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
+                unit.targetX = unit.posX;
+                unit.targetY = unit.posY;
                 if (GameState.gameMode == 19) {
                     GameController.playIfEnabled(42);
                 }
@@ -1099,8 +1099,8 @@ public final class GameEngine {
 
             case 115: // 73
             {
-                Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                moveUnit(o, GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1],
+                Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                moveUnit(unit, GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2]);
                 break;
             }
@@ -1476,17 +1476,17 @@ public final class GameEngine {
                 case 109: // 6D
                 case 104: // 68
                 {
-                    Unit ot[] = new Unit[2];
+                    Unit units[] = new Unit[2];
                     Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
-                            GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], ot, 1);
-                    switch (ot[0].type) {
+                            GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], units, 1);
+                    switch (units[0].type) {
                     case 13:
-                        ot[0].setPosition(ot[0].targetX - (MathUtil.screenWidth() >> 1), ot[0].targetY - (MathUtil.screenHeight() >> 1));
+                        units[0].setPosition(units[0].targetX - (MathUtil.screenWidth() >> 1), units[0].targetY - (MathUtil.screenHeight() >> 1));
                         break;
 
                     default:
-                        ot[0].posX = ot[0].targetX;
-                        ot[0].posY = ot[0].targetY;
+                        units[0].posX = units[0].targetX;
+                        units[0].posY = units[0].targetY;
                         break;
                     }
                     break;
@@ -1494,18 +1494,18 @@ public final class GameEngine {
                 case 115: // 73
                 case 111: // 6F
                 {
-                    Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                    o.posX = o.targetX;
-                    o.posY = o.targetY;
+                    Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                    unit.posX = unit.targetX;
+                    unit.posY = unit.targetY;
 
                     break;
                 }
 
                 case 114: // 72
                 {
-                    Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                    o.posX = GameState.playerUnit.posX + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1];
-                    o.posY = GameState.playerUnit.posY + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
+                    Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                    unit.posX = GameState.playerUnit.posX + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1];
+                    unit.posY = GameState.playerUnit.posY + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
                     break;
                 }
                 }
@@ -2492,35 +2492,35 @@ public final class GameEngine {
                         break;
 
                     case 105: {
-                        Unit o[] = new Unit[2];
+                        Unit units[] = new Unit[2];
                         Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
-                                GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], o, 1);
-                        if (o[0].sprite.framesLeft <= 0) {
+                                GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], units, 1);
+                        if (units[0].sprite.framesLeft <= 0) {
                             sleeping++;
                         }
                         break;
                     }
                     case 22: {
-                        Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                        if (o.sprite.framesLeft <= 0) {
+                        Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                        if (unit.sprite.framesLeft <= 0) {
                             sleeping++;
                         }
                         break;
                     }
                     case 109:
                     case 104: {
-                        Unit ot[] = new Unit[2];
+                        Unit units[] = new Unit[2];
                         Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
-                                GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], ot, 1);
-                        switch (ot[0].type) {
+                                GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], units, 1);
+                        switch (units[0].type) {
                         case 13:
-                            if (ot[0].posX + (MathUtil.screenWidth() >> 1) == ot[0].targetX && ot[0].posY + (MathUtil.screenHeight() >> 1) == ot[0].targetY) {
+                            if (units[0].posX + (MathUtil.screenWidth() >> 1) == units[0].targetX && units[0].posY + (MathUtil.screenHeight() >> 1) == units[0].targetY) {
                                 sleeping++;
                             }
                             break;
 
                         default:
-                            if (ot[0].posX == ot[0].targetX && ot[0].posY == ot[0].targetY) {
+                            if (units[0].posX == units[0].targetX && units[0].posY == units[0].targetY) {
                                 sleeping++;
                             }
                             break;
@@ -2529,16 +2529,16 @@ public final class GameEngine {
                     }
                     case 111:
                     case 115: {
-                        Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                        if (o.posX == o.targetX && o.posY == o.targetY) {
+                        Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                        if (unit.posX == unit.targetX && unit.posY == unit.targetY) {
                             sleeping++;
                         }
                         break;
                     }
                     case 116: {
-                        Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                        if (o.sprite.isFinished()) {
-                            o.clearFlags(8);
+                        Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                        if (unit.sprite.isFinished()) {
+                            unit.clearFlags(8);
                             sleeping++;
                         }
                         break;
@@ -2715,12 +2715,12 @@ public final class GameEngine {
             if (GameState.rewardAmount > 0 || GameState.bonusAmount > 0) {
                 int bt = GameState.rewardAmount;
 
-                Unit o[] = new Unit[2];
-                Unit.collectSubtype(0, 50, 9, o, 2);
-                if (o[0] != null) {
-                    Renderer.placeItem(false, GameState.rewardAmount, o[0].posX, o[0].posY);
+                Unit units[] = new Unit[2];
+                Unit.collectSubtype(0, 50, 9, units, 2);
+                if (units[0] != null) {
+                    Renderer.placeItem(false, GameState.rewardAmount, units[0].posX, units[0].posY);
                     if (GameState.bonusAmount > 0) {
-                        Renderer.placeItem(true, GameState.bonusAmount, o[0].posX, o[0].posY);
+                        Renderer.placeItem(true, GameState.bonusAmount, units[0].posX, units[0].posY);
                     }
                 } else {
                     // With no board on the map the rewards fly from the screen's centre.
