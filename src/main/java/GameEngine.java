@@ -568,18 +568,18 @@ public final class GameEngine {
     }
 
     static void markOccupied(Unit unit) {
-        int sx[] = new int[2];
-        int tpos[] = new int[2];
-        sx[0] = unit.posX;
-        sx[1] = unit.posY;
-        screenToTile(sx, tpos);
+        int worldPos[] = new int[2];
+        int tilePos[] = new int[2];
+        worldPos[0] = unit.posX;
+        worldPos[1] = unit.posY;
+        screenToTile(worldPos, tilePos);
         // Centres the unit's footprint on its tile. Cells outside the 96x96 grid are skipped.
-        tpos[0] -= unit.width >> 1;
-        tpos[1] -= unit.height >> 1;
+        tilePos[0] -= unit.width >> 1;
+        tilePos[1] -= unit.height >> 1;
         for (int i = 0; i < unit.width; i++) {
             for (int k = 0; k < unit.height; k++) {
-                if (isInBounds(tpos[0] + i, tpos[1] + k)) {
-                    int idx = (tpos[1] + k) * 96 + tpos[0] + i;
+                if (isInBounds(tilePos[0] + i, tilePos[1] + k)) {
+                    int idx = (tilePos[1] + k) * 96 + tilePos[0] + i;
                     GameState.collisionMap[idx] |= 1;
                 }
             }
@@ -590,55 +590,55 @@ public final class GameEngine {
      * Shows or hides one shop task/item row and fills the corresponding labels
      * and icons from the row table.
      */
-    static void updateShopRow(int off, boolean visible) {
-        int o = 11 * off;
-        GameRules.setTileEnabled(3, 12 + o, GameState.recipeMode && visible);
-        GameRules.setTileEnabled(3, 14 + o, GameState.recipeMode && visible);
-        GameRules.setTileEnabled(3, 17 + o, GameState.recipeMode && visible);
-        GameRules.setTileEnabled(3, 19 + o, !GameState.recipeMode && visible);
+    static void updateShopRow(int row, boolean visible) {
+        int base = 11 * row;
+        GameRules.setTileEnabled(3, 12 + base, GameState.recipeMode && visible);
+        GameRules.setTileEnabled(3, 14 + base, GameState.recipeMode && visible);
+        GameRules.setTileEnabled(3, 17 + base, GameState.recipeMode && visible);
+        GameRules.setTileEnabled(3, 19 + base, !GameState.recipeMode && visible);
         if (visible) {
-            GameRules.setTileEnabled(3, 17 + o, GameState.recipeMode && ScreenLogic.isOrderReady(off + GameState.partyOffset + GameState.scrollIndex));
-            Renderer.setLayerVisible(3, 10 + o, true);
-            GameRules.setTileEnabled(3, 10 + o, true);
+            GameRules.setTileEnabled(3, 17 + base, GameState.recipeMode && ScreenLogic.isOrderReady(row + GameState.partyOffset + GameState.scrollIndex));
+            Renderer.setLayerVisible(3, 10 + base, true);
+            GameRules.setTileEnabled(3, 10 + base, true);
             if (!GameState.recipeMode) {
-                GameState.tileData[3][19 + o][5] = GameState.taskIconA[off + GameState.partyOffset + GameState.scrollIndex];
-                GameState.tileData[3][19 + o][6] = GameState.taskIconB[off + GameState.partyOffset + GameState.scrollIndex];
-                GameSetup.drawTileAt(1, GameState.tileData[3][19 + o][5]);
-                GameRules.setTileEnabled(3, 20 + o, GameState.taskFlag[off + GameState.partyOffset + GameState.scrollIndex] == 1);
-                GameState.tileData[3][20 + o][5] = 1138;
-                GameState.tileData[3][20 + o][6] = 12;
+                GameState.tileData[3][19 + base][5] = GameState.taskIconA[row + GameState.partyOffset + GameState.scrollIndex];
+                GameState.tileData[3][19 + base][6] = GameState.taskIconB[row + GameState.partyOffset + GameState.scrollIndex];
+                GameSetup.drawTileAt(1, GameState.tileData[3][19 + base][5]);
+                GameRules.setTileEnabled(3, 20 + base, GameState.taskFlag[row + GameState.partyOffset + GameState.scrollIndex] == 1);
+                GameState.tileData[3][20 + base][5] = 1138;
+                GameState.tileData[3][20 + base][6] = 12;
                 GameController.setLabel((new StringBuffer())
                         .append("x ").append(Integer
-                                .toString(GameState.taskTarget[off + GameState.scrollIndex] - GameState.taskDone[off + GameState.scrollIndex]))
-                        .toString(), 3, 18 + o);
-                GameRules.setTileEnabled(3, 18 + o, true);
-                GameRules.setTileEnabled(3, 13 + o, false);
-                GameRules.setTileEnabled(3, 11 + o, false);
+                                .toString(GameState.taskTarget[row + GameState.scrollIndex] - GameState.taskDone[row + GameState.scrollIndex]))
+                        .toString(), 3, 18 + base);
+                GameRules.setTileEnabled(3, 18 + base, true);
+                GameRules.setTileEnabled(3, 13 + base, false);
+                GameRules.setTileEnabled(3, 11 + base, false);
             } else {
-                GameRules.setTileEnabled(3, 17 + o, ScreenLogic.isOrderReady(GameState.slotRecipes[off + GameState.partyOffset + GameState.scrollIndex]));
-                GameRules.setTileEnabled(3, 18 + o, false);
-                GameRules.setTileEnabled(3, 20 + o, false);
+                GameRules.setTileEnabled(3, 17 + base, ScreenLogic.isOrderReady(GameState.slotRecipes[row + GameState.partyOffset + GameState.scrollIndex]));
+                GameRules.setTileEnabled(3, 18 + base, false);
+                GameRules.setTileEnabled(3, 20 + base, false);
                 GameRules.setTileEnabled(3, 98, true);
                 GameRules.setTileEnabled(3, 102, true);
                 GameRules.setTileEnabled(3, 106, true);
-                GameController.setLabel(GameRules.formatNumber(GameState.decodeValue(GameState.slotCoinCosts[GameState.partyOffset + off + GameState.scrollIndex])), 3, 13 + o);
-                GameController.setLabel(GameRules.formatNumber(GameState.decodeValue(GameState.slotCashCosts[GameState.partyOffset + off + GameState.scrollIndex])), 3, 11 + o);
-                GameRules.setTileEnabled(3, 13 + o, true);
-                GameRules.setTileEnabled(3, 11 + o, true);
+                GameController.setLabel(GameRules.formatNumber(GameState.decodeValue(GameState.slotCoinCosts[GameState.partyOffset + row + GameState.scrollIndex])), 3, 13 + base);
+                GameController.setLabel(GameRules.formatNumber(GameState.decodeValue(GameState.slotCashCosts[GameState.partyOffset + row + GameState.scrollIndex])), 3, 11 + base);
+                GameRules.setTileEnabled(3, 13 + base, true);
+                GameRules.setTileEnabled(3, 11 + base, true);
             }
 
-            GameRules.setTileEnabled(3, 16 + o, false);
+            GameRules.setTileEnabled(3, 16 + base, false);
         } else {
-            GameRules.setTileEnabled(3, 17 + o, false);
+            GameRules.setTileEnabled(3, 17 + base, false);
             // In party mode, hidden rows 9 and up also have their tile 10 disabled.
-            GameRules.setTileEnabled(3, 10 + o, !GameState.recipeMode || off < 9);
-            Renderer.setLayerVisible(3, 10 + o, false);
-            GameRules.setTileEnabled(3, 20 + o, false);
-            GameRules.setTileEnabled(3, 16 + o, true);
-            GameController.setLabel(GameController.getText(197), 3, 16 + o);
-            GameRules.setTileEnabled(3, 18 + o, false);
-            GameRules.setTileEnabled(3, 13 + o, false);
-            GameRules.setTileEnabled(3, 11 + o, false);
+            GameRules.setTileEnabled(3, 10 + base, !GameState.recipeMode || row < 9);
+            Renderer.setLayerVisible(3, 10 + base, false);
+            GameRules.setTileEnabled(3, 20 + base, false);
+            GameRules.setTileEnabled(3, 16 + base, true);
+            GameController.setLabel(GameController.getText(197), 3, 16 + base);
+            GameRules.setTileEnabled(3, 18 + base, false);
+            GameRules.setTileEnabled(3, 13 + base, false);
+            GameRules.setTileEnabled(3, 11 + base, false);
         }
     }
 
@@ -834,12 +834,12 @@ public final class GameEngine {
      * changes and refreshes the highlighted row.
      */
     private static void updateSelection(int slot) {
-        boolean flag = GameState.selectedSlot != slot;
+        boolean select = GameState.selectedSlot != slot;
         if (slot <= -1) {
-            flag = false;
+            select = false;
         }
         if (GameState.forceFocus) {
-            flag = true;
+            select = true;
         }
         // Clears the highlight on the old row before applying the new one. A selection that is not
         // changing clears the selection.
@@ -850,17 +850,17 @@ public final class GameEngine {
             GameRules.setTileEnabled(2, i + 41, false);
             GameRules.setTileEnabled(2, i + 43, false);
         }
-        if (flag) {
+        if (select) {
             GameState.selectedSlot = slot;
         }
         if (GameState.focusSlot >= 0 && GameState.selectedSlot >= 0 && GameState.selectedSlot < 6) {
             int i = 14 * GameState.selectedSlot;
-            GameRules.setTileEnabled(2, i + 35, !flag);
-            GameRules.setTileEnabled(2, i + 39, flag);
-            GameRules.setTileEnabled(2, i + 41, flag);
-            GameRules.setTileEnabled(2, i + 43, flag);
+            GameRules.setTileEnabled(2, i + 35, !select);
+            GameRules.setTileEnabled(2, i + 39, select);
+            GameRules.setTileEnabled(2, i + 41, select);
+            GameRules.setTileEnabled(2, i + 43, select);
         }
-        if (!flag) {
+        if (!select) {
             GameState.selectedSlot = -1;
         }
         if (GameState.tutorialStep == 14) {
@@ -2088,14 +2088,14 @@ public final class GameEngine {
 
     private static boolean isQueued(int actionId, Unit unit) {
         int i = 0;
-        boolean flag = false;
+        boolean found = false;
         // Walks the live ring entries from the head. The "& 63" wraps the index and only works
         // because the ring length 64 is a power of two. The loop stops at the first match.
-        for (int idx = GameState.queueHead; i < GameState.actionQueueCount && !flag; idx = ++i + GameState.queueHead & 63) {
-            flag = GameState.queueKind[idx] == actionId && GameState.queueUnit[idx] == unit;
+        for (int idx = GameState.queueHead; i < GameState.actionQueueCount && !found; idx = ++i + GameState.queueHead & 63) {
+            found = GameState.queueKind[idx] == actionId && GameState.queueUnit[idx] == unit;
         }
 
-        return flag;
+        return found;
     }
 
     static void clearRegion(int startX, int startZ, int endX, int endZ) {
@@ -2792,17 +2792,17 @@ public final class GameEngine {
     }
 
     static void clearOccupied(Unit unit) {
-        int sx[] = new int[2];
-        int tpos[] = new int[2];
-        sx[0] = unit.posX;
-        sx[1] = unit.posY;
-        screenToTile(sx, tpos);
-        tpos[0] -= unit.width >> 1;
-        tpos[1] -= unit.height >> 1;
+        int worldPos[] = new int[2];
+        int tilePos[] = new int[2];
+        worldPos[0] = unit.posX;
+        worldPos[1] = unit.posY;
+        screenToTile(worldPos, tilePos);
+        tilePos[0] -= unit.width >> 1;
+        tilePos[1] -= unit.height >> 1;
         for (int i = 0; i < unit.width; i++) {
             for (int k = 0; k < unit.height; k++) {
-                if (isInBounds(tpos[0] + i, tpos[1] + k)) {
-                    int idx = (tpos[1] + k) * 96 + tpos[0] + i;
+                if (isInBounds(tilePos[0] + i, tilePos[1] + k)) {
+                    int idx = (tilePos[1] + k) * 96 + tilePos[0] + i;
                     GameState.collisionMap[idx] &= ~1;
                 }
             }
@@ -2916,8 +2916,8 @@ public final class GameEngine {
     }
 
     private static void handleSoftKey() {
-        int input = GameController.currentState();
-        switch (input) {
+        int state = GameController.currentState();
+        switch (state) {
         case 11:
             if (GameState.queueScroll + GameState.scrollIndex + 1 < GameState.unlockedSlots) {
                 Stages.toggleEntryList(GameState.scrollIndex + 1);
