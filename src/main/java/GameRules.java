@@ -2513,7 +2513,7 @@ public final class GameRules {
       return MathUtil.formatNumber(val, GameState.numberFormat, " ");
    }
 
-   static void trainUnit() {
+   static void addOneForSale() {
       if(GameState.taskDone != null && GameState.taskTarget != null && GameState.taskTarget[GameState.slotIndex] - GameState.taskDone[GameState.slotIndex] > 0) {
          GameState.taskDone[GameState.slotIndex]++;
          GameSetup.scrollBy(GameState.taskNeedA[GameState.slotIndex]);
@@ -2556,7 +2556,7 @@ public final class GameRules {
       setFlag(0, 1);
    }
 
-   static void confirmBuild() {
+   static void deliverOrder() {
       if(ScreenLogic.isOrderReady(GameState.slotRecipes[GameState.slotIndex])) {
          IntTable table = IntTable.load(1);
          GameController.playIfEnabled(48);
@@ -2586,7 +2586,7 @@ public final class GameRules {
 
    }
 
-   static void cancelBuild() {
+   static void replaceOrder() {
       GameController.playIfEnabled(60);
       ScreenLogic.rollOrder(GameState.slotIndex, null);
       assignSlot(GameState.slotIndex, GameState.slotIndex, 0);

@@ -2374,7 +2374,7 @@ public final class ScreenLogic {
 		if (GameState.tutorialStep == 56) {
 			GameState.stepDone = true;
 		}
-		GameRules.confirmBuild();
+		GameRules.deliverOrder();
 	}
 
 	static void harvestField() {
@@ -2389,7 +2389,7 @@ public final class ScreenLogic {
 	}
 
 	static void resetOverlay() {
-		GameRules.cancelBuild();
+		GameRules.replaceOrder();
 	}
 
 	static void openCraftMenu() {

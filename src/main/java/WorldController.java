@@ -2713,7 +2713,7 @@ public final class WorldController {
                 break;
             }
             case 196723: {
-                GameRules.trainUnit();
+                GameRules.addOneForSale();
                 break;
             }
             case 196726: {
