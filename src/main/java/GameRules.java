@@ -713,7 +713,7 @@ public final class GameRules {
       }
    }
 
-   static void endTurn() {
+   static void putDownUnit() {
       if(GameState.selectedUnit != null) {
          int itemId = GameState.selectedUnit.cardType;
          GameState.selectedUnit.selected = false;
@@ -980,7 +980,7 @@ public final class GameRules {
          changeMode(-1);
          ScreenLogic.selectItem(false, null);
          // a building below 9 is not lifted from where it stands; a new one from the catalogue is
-         // held and put down (and paid, endTurn) as every other
+         // held and put down (and paid, putDownUnit) as every other
          if(lift && unit.type == 50 && unit.subtype < 9) {
             ScreenLogic.applyMenuVisibility(true);
             GameState.editorMode = -1;
@@ -1864,14 +1864,14 @@ public final class GameRules {
                      GameState.selectedUnit.setState(8);
                      GameEngine.enqueueAction(5, GameState.selectedUnit);
                   }
-                  endTurn();
+                  putDownUnit();
                }
                break;
             default:
                break;
             }
          } else if(GameState.editorMode == 0) {
-            endTurn();
+            putDownUnit();
             closeSession(false);
             ScreenLogic.setSpecialButton(false);
             ScreenLogic.applyMenuVisibility(true);
@@ -1881,10 +1881,10 @@ public final class GameRules {
                GameState.stepDone = true;
             }
 
-            endTurn();
+            putDownUnit();
             ScreenLogic.closeWindowState(false);
          } else {
-            endTurn();
+            putDownUnit();
             closeSession(false);
             ScreenLogic.setSpecialButton(false);
          }

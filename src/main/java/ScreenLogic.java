@@ -1291,7 +1291,7 @@ public final class ScreenLogic {
 			return;
 		}
 		if (GameState.editorMode == 0) {
-			GameRules.endTurn();
+			GameRules.putDownUnit();
 			GameRules.closeSession(false);
 			setSpecialButton(false);
 			applyMenuVisibility(true);
@@ -1302,11 +1302,11 @@ public final class ScreenLogic {
 					if (GameState.selectedUnit.variant == 0 && ((GameState.requiredCoins > 0 && GameEngine.tryRemoveCoins(GameState.requiredCoins)) || (GameState.requiredEnergy > 0 && GameEngine.trySpendGems(GameState.requiredEnergy)))) {
 						GameState.selectedUnit.setState(8);
 						GameEngine.enqueueAction(5, GameState.selectedUnit);
-						GameRules.endTurn();
+						GameRules.putDownUnit();
 					} else if ((GameState.coinPrice > 0 && GameEngine.tryRemoveCoins(GameState.coinPrice)) || (GameState.gemPrice > 0 && GameEngine.trySpendGems(GameState.gemPrice))) {
 						GameState.selectedUnit.setState(8);
 						GameEngine.enqueueAction(5, GameState.selectedUnit);
-						GameRules.endTurn();
+						GameRules.putDownUnit();
 					} else {
 						GameState.pendingNotice = -1;
 						String pay_msg;
@@ -1329,7 +1329,7 @@ public final class ScreenLogic {
 					break;
 				case 20:
 					if ((GameState.requiredCoins > 0 && GameEngine.tryRemoveCoins(GameState.requiredCoins)) || (GameState.requiredEnergy > 0 && GameEngine.trySpendGems(GameState.requiredEnergy))) {
-						GameRules.endTurn();
+						GameRules.putDownUnit();
 					} else {
 						GameState.pendingNotice = -1;
 						String pay_msg;
@@ -1357,10 +1357,10 @@ public final class ScreenLogic {
 			if (GameState.tutorialStep == 52) {
 				GameState.stepDone = true;
 			}
-			GameRules.endTurn();
+			GameRules.putDownUnit();
 			closeWindowState(false);
 		} else {
-			GameRules.endTurn();
+			GameRules.putDownUnit();
 			GameRules.closeSession(false);
 			setSpecialButton(false);
 		}
