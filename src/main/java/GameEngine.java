@@ -807,7 +807,7 @@ public final class GameEngine {
     /**
      * Clears the loaded cutscene scripts and resets the game mode.
      */
-    static void resetWorld() {
+    static void unloadScripts() {
         GameState.scriptIndex = 0;
         GameState.scriptIdMax = 0;
         for (int i = 0; i < GameState.scriptCodes.length; i++) {

@@ -309,7 +309,7 @@ public final class GameScreens
 				GameState.trackEvent(0, 1, 0xf);
 				Stages.updateAchievements(0, 1, 0xf);
 			}
-			GameEngine.resetWorld();
+			GameEngine.unloadScripts();
 			GameRules.setTileEnabled(1, 0x4a, false);
 		}
 		return false;
