@@ -1575,10 +1575,10 @@ public final class GameEngine {
      * Initializes the level stats from table 5 and sets up the per-level step
      * thresholds and rewards.
      */
-    static void initLevel(boolean flag) {
+    static void initLevel(boolean startFunds) {
         GameState.setCurrentLevel(1);
         GameState.setLevelSteps(0);
-        if (flag) {
+        if (startFunds) {
             GameState.setCoins(GameState.savedPos[0]);
             GameState.setGems(GameState.savedPos[1]);
             GameState.addItem(2, 0, 1); // a stored decoration, taken out at tutorial steps 50-52
