@@ -2455,7 +2455,7 @@ public final class GameEngine {
     static void tickScript() {
         if (GameState.scriptIndex < GameState.scriptCount) {
 
-            int sleeping = 0;
+            int finishedOps = 0;
             // A gap of more than 1 between consecutive script ids is treated as that many idle
             // ticks, counted in scriptWait. Scripts that start with opcode 116 skip this wait.
             if (GameState.scriptIndex + 1 < GameState.scriptCount
@@ -2465,7 +2465,7 @@ public final class GameEngine {
                 GameState.scriptWait++;
                 if (GameState.scriptIds[GameState.scriptIndex + 1]
                         - GameState.scriptIds[GameState.scriptIndex] <= GameState.scriptWait) {
-                    sleeping = Integer.MAX_VALUE;
+                    finishedOps = Integer.MAX_VALUE;
                 }
             } else {
                 for (int i = 0; i < GameState.scriptCodes[GameState.scriptIndex].length; i++) {
@@ -2481,13 +2481,13 @@ public final class GameEngine {
                     case 112:
                     case 113:
                     case 114:
-                        sleeping++;
+                        finishedOps++;
                         break;
 
                     case 12:
                         if (GameState.playerUnit.posX + (MathUtil.screenWidth() >> 1) == GameState.playerUnit.targetX
                                 && GameState.playerUnit.posY + (MathUtil.screenHeight() >> 1) == GameState.playerUnit.targetY) {
-                            sleeping++;
+                            finishedOps++;
                         }
                         break;
 
@@ -2496,14 +2496,14 @@ public final class GameEngine {
                         Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
                                 GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], units, 1);
                         if (units[0].sprite.framesLeft <= 0) {
-                            sleeping++;
+                            finishedOps++;
                         }
                         break;
                     }
                     case 22: {
                         Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
                         if (unit.sprite.framesLeft <= 0) {
-                            sleeping++;
+                            finishedOps++;
                         }
                         break;
                     }
@@ -2515,13 +2515,13 @@ public final class GameEngine {
                         switch (units[0].type) {
                         case 13:
                             if (units[0].posX + (MathUtil.screenWidth() >> 1) == units[0].targetX && units[0].posY + (MathUtil.screenHeight() >> 1) == units[0].targetY) {
-                                sleeping++;
+                                finishedOps++;
                             }
                             break;
 
                         default:
                             if (units[0].posX == units[0].targetX && units[0].posY == units[0].targetY) {
-                                sleeping++;
+                                finishedOps++;
                             }
                             break;
                         }
@@ -2531,7 +2531,7 @@ public final class GameEngine {
                     case 115: {
                         Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
                         if (unit.posX == unit.targetX && unit.posY == unit.targetY) {
-                            sleeping++;
+                            finishedOps++;
                         }
                         break;
                     }
@@ -2539,7 +2539,7 @@ public final class GameEngine {
                         Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
                         if (unit.sprite.isFinished()) {
                             unit.clearFlags(8);
-                            sleeping++;
+                            finishedOps++;
                         }
                         break;
                     }
@@ -2551,7 +2551,7 @@ public final class GameEngine {
             // The script advances only once every opcode has reported done. A wait step sets the
             // count to Integer.MAX_VALUE, which forces the advance as soon as the id gap has
             // elapsed.
-            if (sleeping >= GameState.scriptCodes[GameState.scriptIndex].length) {
+            if (finishedOps >= GameState.scriptCodes[GameState.scriptIndex].length) {
                 nextScript();
             }
             GameRules.updateAutoPlay();
