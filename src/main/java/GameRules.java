@@ -678,7 +678,7 @@ public final class GameRules {
 
    }
 
-   static void startGameplay() {
+   static void drawFarmView() {
       NodeRefresh.refreshAll();
       WorldController.updateMapView();
       syncTracker();

@@ -297,7 +297,7 @@ public final class GameScreens
 		}
 		if (eventMask == 3)
 		{
-			GameRules.startGameplay();
+			GameRules.drawFarmView();
 			GameRules.drawHud(false);
 			GameRules.handleInput();
 		}
@@ -2746,7 +2746,7 @@ public final class GameScreens
 		{
 			if (GameState.tutorialStep == 1 && GameState.currentScreen == 0x23)
 				return false;
-			GameRules.startGameplay();
+			GameRules.drawFarmView();
 			GameRules.drawHud(false);
 			GameRules.handleInput();
 		}
@@ -3017,7 +3017,7 @@ public final class GameScreens
 				else if (GameState.tileData[1][0xa][10] == 0)
 					GameState.tileData[1][0xa][10] = 1;
 			}
-			GameRules.startGameplay();
+			GameRules.drawFarmView();
 			GameRules.drawHud(true);
 			GameRules.handleInput();
 		}

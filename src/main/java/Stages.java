@@ -2954,7 +2954,7 @@ public final class Stages
                     }
                     break;
                 case 1:
-                    GameRules.startGameplay();
+                    GameRules.drawFarmView();
                     GameRules.drawHud(false);
                     break;
                 default:

@@ -2769,7 +2769,7 @@ public final class WorldController {
 
     // Paint of the map state: the farm view, then the HUD.
     static void drawScene() {
-        GameRules.startGameplay();
+        GameRules.drawFarmView();
         GameRules.drawHud(false);
     }
 }
