@@ -2228,7 +2228,7 @@ public final class GameRules {
 
    }
 
-   static void drawHudTicks() {
+   static void updateButtonPresses() {
       int released = GameState.pressedNode;
       if(GameState.pressAnim != null) {
          GameState.pressAnim.update(MathUtil.frameTime);

@@ -351,7 +351,7 @@ public final class Renderer
       }
       GameState.uiFrame = MathUtil.frameTick;
       GameRules.updateTweens();
-      GameRules.drawHudTicks();
+      GameRules.updateButtonPresses();
       int layer = GameState.currentLayer;
       if (layer < 0 || layer >= 28 || GameState.tileData[layer] == null)
       {
