@@ -3,16 +3,16 @@ public final class GameEngine {
      * Returns the step count needed for the next level from the level-gain table,
      * or 999999 from level 99 on.
      */
-    static int getHighestValue() {
-        int i = 999999;
+    static int getLevelStepGoal() {
+        int goal = 999999;
         // levelGains has 99 entries, so index 99 would be out of range. At level 99 or above the
         // sentinel 999999 is used instead.
         if (GameState.getLevel() < 99) {
             // Clamps the table entry to at least 1 so processLevelGains always consumes a positive
             // amount per level.
-            i = 1 > GameState.levelGains[GameState.getLevel()] ? 1 : GameState.levelGains[GameState.getLevel()];
+            goal = 1 > GameState.levelGains[GameState.getLevel()] ? 1 : GameState.levelGains[GameState.getLevel()];
         }
-        return i;
+        return goal;
     }
 
     /**
@@ -172,14 +172,14 @@ public final class GameEngine {
         int kind = 4;
         GameState.editorMode = kind;
 
-        int slotValueX = GameState.shopItemCategories[cellIdx];
-        int slotValueY = GameState.shopItemIndexes[cellIdx];
-        int objId = GameState.shopItemTables[cellIdx];
+        int category = GameState.shopItemCategories[cellIdx];
+        int itemIndex = GameState.shopItemIndexes[cellIdx];
+        int tableId = GameState.shopItemTables[cellIdx];
 
         // Removes one unit of the chosen item before placing it.
-        GameState.addItem(slotValueX, slotValueY, -1);
-        if (objId == 0) {
-            short tile = GameState.tileSprites[slotValueY];
+        GameState.addItem(category, itemIndex, -1);
+        if (tableId == 0) {
+            short tile = GameState.tileSprites[itemIndex];
             Renderer.loadTileImage(tile);
             Unit[] unitBuffer = new Unit[1];
             Unit.collectByAction(0, 54, tile, unitBuffer, 1);
@@ -192,7 +192,7 @@ public final class GameEngine {
         } else {
             placed = true;
             GameState.editorMode = kind;
-            GameState.pendingUnit = GameRules.createObject(objId, slotValueY);
+            GameState.pendingUnit = GameRules.createObject(tableId, itemIndex);
         }
         if (GameState.pendingUnit != null && placed) {
             int[] screenPos = new int[2];
@@ -248,18 +248,18 @@ public final class GameEngine {
                 int levelBonusA = GameState.levelBonusA[GameState.getLevel() - 1];
                 short levelBonusB = GameState.levelBonusB[GameState.getLevel() - 1];
 
-                int screenPos[] = new int[2];
-                int tempTile[] = new int[2];
-                tempTile[0] = MathUtil.screenWidth() >> 1;
-                tempTile[1] = MathUtil.screenHeight() >> 1;
+                int worldPos[] = new int[2];
+                int screenCenter[] = new int[2];
+                screenCenter[0] = MathUtil.screenWidth() >> 1;
+                screenCenter[1] = MathUtil.screenHeight() >> 1;
 
-                GameRules.toLocalCoords(tempTile, screenPos);
+                GameRules.toLocalCoords(screenCenter, worldPos);
                 int pos[] = {0, 0, 14};
                 if (levelBonusA > 0) {
-                    Unit.create(47, 2, pos).setEffect(screenPos[0], screenPos[1], 9, 1000, false, false, levelBonusA);
+                    Unit.create(47, 2, pos).setEffect(worldPos[0], worldPos[1], 9, 1000, false, false, levelBonusA);
                 }
                 if (levelBonusB > 0) {
-                    Unit.create(47, 2, pos).setEffect(screenPos[0], screenPos[1], 2, 1000, false, true, levelBonusB);
+                    Unit.create(47, 2, pos).setEffect(worldPos[0], worldPos[1], 2, 1000, false, true, levelBonusB);
                 }
             }
 
@@ -277,9 +277,9 @@ public final class GameEngine {
     static boolean onScreenEvent(int id) throws Exception {
         if (id == 0) {
             // IAP is on only when the property is exactly "1" and purchases are allowed.
-            String checkStr = GloftGF2M.instance.getAppProperty("IAP-EnableIAP");
+            String iapSetting = GloftGF2M.instance.getAppProperty("IAP-EnableIAP");
 
-            if (checkStr != null && checkStr.equals("1") && GameState.isPurchaseAllowed()) {
+            if (iapSetting != null && iapSetting.equals("1") && GameState.isPurchaseAllowed()) {
                 GameState.iapEnabled = true;
             } else {
                 GameState.iapEnabled = false;
@@ -288,8 +288,8 @@ public final class GameEngine {
             MathUtil.resetPlatform();
         }
         if (id == 2) {
-            int count = MathUtil.getKeyCode();
-            if (count == 19 || count == 11) {
+            int keyCode = MathUtil.getKeyCode();
+            if (keyCode == 19 || keyCode == 11) {
                 MathUtil.resetInput();
             }
             GameController.pushState(2);
@@ -356,7 +356,7 @@ public final class GameEngine {
                 if (GameState.slotItemIds[cellIdx] == 0) {
                     Unit unitBuffer[] = new Unit[50];
                     int found = Unit.collectSubtype(0, 49, -1, unitBuffer, 50);
-                    int busyIdx = -1;
+                    int nearestIdx = -1;
                     int minDist = Integer.MAX_VALUE;
                     // Picks the existing type-49 unit closest to the player, by squared distance,
                     // as the spawn point for the new one. If none exist, the unit is created at
@@ -367,14 +367,14 @@ public final class GameEngine {
                         int distSquare = dx * dx + dz * dz;
                         if (distSquare < minDist) {
                             minDist = distSquare;
-                            busyIdx = i;
+                            nearestIdx = i;
                         }
                     }
                     GameState.editorMode = 1;
                     Unit unit;
-                    if (busyIdx != -1) {
-                        unit = GameState.createUnit(49, 0, unitBuffer[busyIdx].posX,
-                                unitBuffer[busyIdx].posY, true);
+                    if (nearestIdx != -1) {
+                        unit = GameState.createUnit(49, 0, unitBuffer[nearestIdx].posX,
+                                unitBuffer[nearestIdx].posY, true);
                     } else {
                         unit = GameRules.createAtCenter(49, 0, true);
                     }
@@ -480,7 +480,7 @@ public final class GameEngine {
         }
     }
 
-    static void allocTimers() {
+    static void allocItemCounts() {
         GameState.ownedCounts = new int[5][];
         GameState.ownedCounts[0] = new int[117];
         GameState.ownedCounts[1] = new int[20];
@@ -568,18 +568,18 @@ public final class GameEngine {
     }
 
     static void markOccupied(Unit unit) {
-        int sx[] = new int[2];
-        int tpos[] = new int[2];
-        sx[0] = unit.posX;
-        sx[1] = unit.posY;
-        screenToTile(sx, tpos);
+        int worldPos[] = new int[2];
+        int tilePos[] = new int[2];
+        worldPos[0] = unit.posX;
+        worldPos[1] = unit.posY;
+        screenToTile(worldPos, tilePos);
         // Centres the unit's footprint on its tile. Cells outside the 96x96 grid are skipped.
-        tpos[0] -= unit.width >> 1;
-        tpos[1] -= unit.height >> 1;
+        tilePos[0] -= unit.width >> 1;
+        tilePos[1] -= unit.height >> 1;
         for (int i = 0; i < unit.width; i++) {
             for (int k = 0; k < unit.height; k++) {
-                if (isInBounds(tpos[0] + i, tpos[1] + k)) {
-                    int idx = (tpos[1] + k) * 96 + tpos[0] + i;
+                if (isInBounds(tilePos[0] + i, tilePos[1] + k)) {
+                    int idx = (tilePos[1] + k) * 96 + tilePos[0] + i;
                     GameState.collisionMap[idx] |= 1;
                 }
             }
@@ -590,55 +590,55 @@ public final class GameEngine {
      * Shows or hides one shop task/item row and fills the corresponding labels
      * and icons from the row table.
      */
-    static void updateShopRow(int off, boolean visible) {
-        int o = 11 * off;
-        GameRules.setTileEnabled(3, 12 + o, GameState.recipeMode && visible);
-        GameRules.setTileEnabled(3, 14 + o, GameState.recipeMode && visible);
-        GameRules.setTileEnabled(3, 17 + o, GameState.recipeMode && visible);
-        GameRules.setTileEnabled(3, 19 + o, !GameState.recipeMode && visible);
+    static void updateShopRow(int row, boolean visible) {
+        int base = 11 * row;
+        GameRules.setTileEnabled(3, 12 + base, GameState.recipeMode && visible);
+        GameRules.setTileEnabled(3, 14 + base, GameState.recipeMode && visible);
+        GameRules.setTileEnabled(3, 17 + base, GameState.recipeMode && visible);
+        GameRules.setTileEnabled(3, 19 + base, !GameState.recipeMode && visible);
         if (visible) {
-            GameRules.setTileEnabled(3, 17 + o, GameState.recipeMode && ScreenLogic.isOrderReady(off + GameState.partyOffset + GameState.scrollIndex));
-            Renderer.setTouchable(3, 10 + o, true);
-            GameRules.setTileEnabled(3, 10 + o, true);
+            GameRules.setTileEnabled(3, 17 + base, GameState.recipeMode && ScreenLogic.isOrderReady(row + GameState.partyOffset + GameState.scrollIndex));
+            Renderer.setTouchable(3, 10 + base, true);
+            GameRules.setTileEnabled(3, 10 + base, true);
             if (!GameState.recipeMode) {
-                GameState.tileData[3][19 + o][5] = GameState.taskIconA[off + GameState.partyOffset + GameState.scrollIndex];
-                GameState.tileData[3][19 + o][6] = GameState.taskIconB[off + GameState.partyOffset + GameState.scrollIndex];
-                GameSetup.drawTileAt(1, GameState.tileData[3][19 + o][5]);
-                GameRules.setTileEnabled(3, 20 + o, GameState.taskFlag[off + GameState.partyOffset + GameState.scrollIndex] == 1);
-                GameState.tileData[3][20 + o][5] = 1138;
-                GameState.tileData[3][20 + o][6] = 12;
+                GameState.tileData[3][19 + base][5] = GameState.taskIconA[row + GameState.partyOffset + GameState.scrollIndex];
+                GameState.tileData[3][19 + base][6] = GameState.taskIconB[row + GameState.partyOffset + GameState.scrollIndex];
+                GameSetup.drawTileAt(1, GameState.tileData[3][19 + base][5]);
+                GameRules.setTileEnabled(3, 20 + base, GameState.taskFlag[row + GameState.partyOffset + GameState.scrollIndex] == 1);
+                GameState.tileData[3][20 + base][5] = 1138;
+                GameState.tileData[3][20 + base][6] = 12;
                 GameController.setLabel((new StringBuffer())
                         .append("x ").append(Integer
-                                .toString(GameState.taskTarget[off + GameState.scrollIndex] - GameState.taskDone[off + GameState.scrollIndex]))
-                        .toString(), 3, 18 + o);
-                GameRules.setTileEnabled(3, 18 + o, true);
-                GameRules.setTileEnabled(3, 13 + o, false);
-                GameRules.setTileEnabled(3, 11 + o, false);
+                                .toString(GameState.taskTarget[row + GameState.scrollIndex] - GameState.taskDone[row + GameState.scrollIndex]))
+                        .toString(), 3, 18 + base);
+                GameRules.setTileEnabled(3, 18 + base, true);
+                GameRules.setTileEnabled(3, 13 + base, false);
+                GameRules.setTileEnabled(3, 11 + base, false);
             } else {
-                GameRules.setTileEnabled(3, 17 + o, ScreenLogic.isOrderReady(GameState.slotRecipes[off + GameState.partyOffset + GameState.scrollIndex]));
-                GameRules.setTileEnabled(3, 18 + o, false);
-                GameRules.setTileEnabled(3, 20 + o, false);
+                GameRules.setTileEnabled(3, 17 + base, ScreenLogic.isOrderReady(GameState.slotRecipes[row + GameState.partyOffset + GameState.scrollIndex]));
+                GameRules.setTileEnabled(3, 18 + base, false);
+                GameRules.setTileEnabled(3, 20 + base, false);
                 GameRules.setTileEnabled(3, 98, true);
                 GameRules.setTileEnabled(3, 102, true);
                 GameRules.setTileEnabled(3, 106, true);
-                GameController.setLabel(GameRules.formatNumber(GameState.decodeValue(GameState.slotCoinCosts[GameState.partyOffset + off + GameState.scrollIndex])), 3, 13 + o);
-                GameController.setLabel(GameRules.formatNumber(GameState.decodeValue(GameState.slotCashCosts[GameState.partyOffset + off + GameState.scrollIndex])), 3, 11 + o);
-                GameRules.setTileEnabled(3, 13 + o, true);
-                GameRules.setTileEnabled(3, 11 + o, true);
+                GameController.setLabel(GameRules.formatNumber(GameState.decodeValue(GameState.slotCoinCosts[GameState.partyOffset + row + GameState.scrollIndex])), 3, 13 + base);
+                GameController.setLabel(GameRules.formatNumber(GameState.decodeValue(GameState.slotCashCosts[GameState.partyOffset + row + GameState.scrollIndex])), 3, 11 + base);
+                GameRules.setTileEnabled(3, 13 + base, true);
+                GameRules.setTileEnabled(3, 11 + base, true);
             }
 
-            GameRules.setTileEnabled(3, 16 + o, false);
+            GameRules.setTileEnabled(3, 16 + base, false);
         } else {
-            GameRules.setTileEnabled(3, 17 + o, false);
+            GameRules.setTileEnabled(3, 17 + base, false);
             // In party mode, hidden rows 9 and up also have their tile 10 disabled.
-            GameRules.setTileEnabled(3, 10 + o, !GameState.recipeMode || off < 9);
-            Renderer.setTouchable(3, 10 + o, false);
-            GameRules.setTileEnabled(3, 20 + o, false);
-            GameRules.setTileEnabled(3, 16 + o, true);
-            GameController.setLabel(GameController.getText(197), 3, 16 + o);
-            GameRules.setTileEnabled(3, 18 + o, false);
-            GameRules.setTileEnabled(3, 13 + o, false);
-            GameRules.setTileEnabled(3, 11 + o, false);
+            GameRules.setTileEnabled(3, 10 + base, !GameState.recipeMode || row < 9);
+            Renderer.setTouchable(3, 10 + base, false);
+            GameRules.setTileEnabled(3, 20 + base, false);
+            GameRules.setTileEnabled(3, 16 + base, true);
+            GameController.setLabel(GameController.getText(197), 3, 16 + base);
+            GameRules.setTileEnabled(3, 18 + base, false);
+            GameRules.setTileEnabled(3, 13 + base, false);
+            GameRules.setTileEnabled(3, 11 + base, false);
         }
     }
 
@@ -693,7 +693,7 @@ public final class GameEngine {
     private static final int[] REGION_Y = { 0, 48, 48, 48, 24, 0, 72, 72, 72, 72, 48, 24, 0 };
 
     // marks land region cropCursor as bought
-    static void unlockCrop() {
+    static void unlockLandRegion() {
         GameState.cropsUnlocked[GameState.cropCursor] = true;
     }
 
@@ -702,7 +702,7 @@ public final class GameEngine {
      * as resetCollisionMap leaves every region but 0). cropHighlights keeps the open regions and
      * is saved with the farm.
      */
-    static void applyCrop(boolean open) {
+    static void setLandRegionOpen(boolean open) {
         int region = GameState.cropCursor;
         GameState.cropHighlights[region] = open;
         if (open) {
@@ -716,7 +716,7 @@ public final class GameEngine {
      * After a farm load: opens again the regions the farm had open, then marks the footprints of
      * the units standing there, which the opening cleared.
      */
-    static void restoreCrops() {
+    static void restoreOpenRegions() {
         for (int region = 1; region < 13; region++) {
             if (GameState.cropHighlights[region]) {
                 clearRegion(REGION_X[region], REGION_Y[region], REGION_X[region] + 24, REGION_Y[region] + 24);
@@ -807,7 +807,7 @@ public final class GameEngine {
     /**
      * Clears the loaded cutscene scripts and resets the game mode.
      */
-    static void resetWorld() {
+    static void unloadScripts() {
         GameState.scriptIndex = 0;
         GameState.scriptIdMax = 0;
         for (int i = 0; i < GameState.scriptCodes.length; i++) {
@@ -834,12 +834,12 @@ public final class GameEngine {
      * changes and refreshes the highlighted row.
      */
     private static void updateSelection(int slot) {
-        boolean flag = GameState.selectedSlot != slot;
+        boolean select = GameState.selectedSlot != slot;
         if (slot <= -1) {
-            flag = false;
+            select = false;
         }
         if (GameState.forceFocus) {
-            flag = true;
+            select = true;
         }
         // Clears the highlight on the old row before applying the new one. A selection that is not
         // changing clears the selection.
@@ -850,17 +850,17 @@ public final class GameEngine {
             GameRules.setTileEnabled(2, i + 41, false);
             GameRules.setTileEnabled(2, i + 43, false);
         }
-        if (flag) {
+        if (select) {
             GameState.selectedSlot = slot;
         }
         if (GameState.focusSlot >= 0 && GameState.selectedSlot >= 0 && GameState.selectedSlot < 6) {
             int i = 14 * GameState.selectedSlot;
-            GameRules.setTileEnabled(2, i + 35, !flag);
-            GameRules.setTileEnabled(2, i + 39, flag);
-            GameRules.setTileEnabled(2, i + 41, flag);
-            GameRules.setTileEnabled(2, i + 43, flag);
+            GameRules.setTileEnabled(2, i + 35, !select);
+            GameRules.setTileEnabled(2, i + 39, select);
+            GameRules.setTileEnabled(2, i + 41, select);
+            GameRules.setTileEnabled(2, i + 43, select);
         }
-        if (!flag) {
+        if (!select) {
             GameState.selectedSlot = -1;
         }
         if (GameState.tutorialStep == 14) {
@@ -887,7 +887,7 @@ public final class GameEngine {
         GameState.queueUnit = new Unit[64];
         // -1 sets all 32 flag bits, so every action starts out enabled.
         GameState.flags = -1;
-        GameEngine.allocTimers();
+        GameEngine.allocItemCounts();
         for (int i = 0; i < 64; i++) {
             GameState.queueCount2[i] = 1;
         }
@@ -915,7 +915,7 @@ public final class GameEngine {
         IntTable tbl = IntTable.load(1);
         int rows = tbl.rowCount;
         for (int i = 0; i < rows; i++) {
-            if (getMaxCount(0, i) > 0) {
+            if (getOwnedCount(0, i) > 0) {
                 if (tbl.values[i][12] <= 0) {
                     continue;
                 }
@@ -923,7 +923,7 @@ public final class GameEngine {
                 GameState.taskRowIndex[GameState.fieldCount] = i;
                 GameState.taskProgressA[GameState.fieldCount] = 0;
                 GameState.taskNeedA[GameState.fieldCount] = tbl.values[i][7];
-                GameState.taskTarget[GameState.fieldCount] = (short) getMaxCount(0, i);
+                GameState.taskTarget[GameState.fieldCount] = (short) getOwnedCount(0, i);
                 GameState.taskIconA[GameState.fieldCount] = (short) tbl.values[i][3];
                 GameState.taskIconB[GameState.fieldCount] = (short) tbl.values[i][4];
                 GameState.taskDone[GameState.fieldCount] = 0;
@@ -971,61 +971,61 @@ public final class GameEngine {
 
             case 21: // 15
             {
-                Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                o.posX = GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1];
-                o.posY = GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
-                o.targetX = o.posX;
-                o.targetY = o.posY;
+                Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                unit.posX = GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1];
+                unit.posY = GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
+                unit.targetX = unit.posX;
+                unit.targetY = unit.posY;
                 break;
             }
             case 22: // 16
             {
-                Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                if (o.sprite == null) {
-                    o.sprite = new AudioControl(GameState.images[o.modelId], o.screenX, o.screenY);
+                Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                if (unit.sprite == null) {
+                    unit.sprite = new AudioControl(GameState.images[unit.modelId], unit.screenX, unit.screenY);
                 }
-                o.sprite.play(GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1],
+                unit.sprite.play(GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2] != 0 ? -1 : 1);
                 break;
             }
             case 103: // 67
             {
-                Unit o = GameRules.createObject(GameState.scriptArgs[GameState.scriptIndex][i * 6],
+                Unit unit = GameRules.createObject(GameState.scriptArgs[GameState.scriptIndex][i * 6],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1]);
-                o.posX = GameState.playerUnit.posX + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
-                o.posY = GameState.playerUnit.posY + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 3];
-                o.targetX = o.posX;
-                o.targetY = o.posY;
+                unit.posX = GameState.playerUnit.posX + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
+                unit.posY = GameState.playerUnit.posY + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 3];
+                unit.targetX = unit.posX;
+                unit.targetY = unit.posY;
                 break;
             }
 
             case 104: // 68
             {
-                Unit o[] = new Unit[2];
+                Unit units[] = new Unit[2];
                 Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
-                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], o, 1);
-                moveUnitTo(o[0], GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2],
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], units, 1);
+                moveUnitTo(units[0], GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 3]);
                 break;
             }
             case 105: // 69
             {
-                Unit o[] = new Unit[2];
+                Unit units[] = new Unit[2];
                 Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
-                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], o, 1);
-                if (o[0].sprite == null) {
-                    o[0].sprite = new AudioControl(GameState.images[o[0].modelId], o[0].screenX, o[0].screenY);
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], units, 1);
+                if (units[0].sprite == null) {
+                    units[0].sprite = new AudioControl(GameState.images[units[0].modelId], units[0].screenX, units[0].screenY);
                 }
-                o[0].sprite.play(GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2],
+                units[0].sprite.play(GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 3]);
                 break;
             }
             case 106: // 6A
             {
-                Unit o[] = new Unit[2];
+                Unit units[] = new Unit[2];
                 Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
-                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], o, 1);
-                NodeSorter.unlink(o[0]);
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], units, 1);
+                NodeSorter.unlink(units[0]);
                 break;
             }
 
@@ -1035,20 +1035,20 @@ public final class GameEngine {
 
             case 108: // 6C
             {
-                Unit o = GameRules.createObject(GameState.scriptArgs[GameState.scriptIndex][i * 6],
+                Unit unit = GameRules.createObject(GameState.scriptArgs[GameState.scriptIndex][i * 6],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1]);
-                o.posX = GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
-                o.posY = GameState.scriptArgs[GameState.scriptIndex][i * 6 + 3];
-                o.targetX = o.posX;
-                o.targetY = o.posY;
+                unit.posX = GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
+                unit.posY = GameState.scriptArgs[GameState.scriptIndex][i * 6 + 3];
+                unit.targetX = unit.posX;
+                unit.targetY = unit.posY;
                 break;
             }
             case 109: // 6D
             {
-                Unit o[] = new Unit[2];
+                Unit units[] = new Unit[2];
                 Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
-                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], o, 1);
-                moveUnitTo(o[0], GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2],
+                        GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], units, 1);
+                moveUnitTo(units[0], GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 3]);
                 break;
             }
@@ -1062,34 +1062,34 @@ public final class GameEngine {
             }
             case 111: // 6F
             {
-                Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                moveUnitTo(o, GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1],
+                Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                moveUnitTo(unit, GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2]);
                 break;
             }
             case 112: // 70
             {
-                Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
                 if (GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2] == 0) {
-                    o.clearFlags(1 << GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1]);
+                    unit.clearFlags(1 << GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1]);
                 } else {
-                    o.addFlags(1 << GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1]);
+                    unit.addFlags(1 << GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1]);
                 }
                 break;
             }
             case 113: // 71
             {
-                Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                NodeSorter.unlink(o);
+                Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                NodeSorter.unlink(unit);
                 break;
             }
             case 114: // 72
             {
-                Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                o.posX = GameState.playerUnit.posX + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1];
-                o.posY = GameState.playerUnit.posY + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
-                o.targetX = o.posX;
-                o.targetY = o.posY;
+                Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                unit.posX = GameState.playerUnit.posX + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1];
+                unit.posY = GameState.playerUnit.posY + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
+                unit.targetX = unit.posX;
+                unit.targetY = unit.posY;
                 if (GameState.gameMode == 19) {
                     GameController.playIfEnabled(42);
                 }
@@ -1099,8 +1099,8 @@ public final class GameEngine {
 
             case 115: // 73
             {
-                Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                moveUnit(o, GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1],
+                Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                moveUnit(unit, GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1],
                         GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2]);
                 break;
             }
@@ -1131,22 +1131,22 @@ public final class GameEngine {
                 }
                 GameController.playIfEnabled(39);
                 if (GameState.queueUnit[GameState.queueHead].type == 49) {
-                    int res = (GameState.queueUnit[GameState.queueHead]).hasFlags(1024) ? 1 : 0;
+                    int extraSlot = (GameState.queueUnit[GameState.queueHead]).hasFlags(1024) ? 1 : 0;
                     // Needs free capacity for 1 slot, plus 1 more when flag 1024 is set, on top of
                     // the used and bonus or slot counts. On failure the rest of the queue is
                     // cancelled.
                     if (GameState.neighborIndex == 0
                             && GameEngine.countItems(5) + Unit.sumBonusCounts(2) + 1
-                                    + res > Renderer.getCapacity()
+                                    + extraSlot > Renderer.getCapacity()
                             || GameState.neighborIndex == 0
-                                    && GameEngine.countItems(5) + GameState.slotCount + 1 + res > Renderer.getCapacity()) {
+                                    && GameEngine.countItems(5) + GameState.slotCount + 1 + extraSlot > Renderer.getCapacity()) {
                         GameState.cancelQueue = true;
                         Stages.openSelectionPanel(false, 1, GameState.pageIndex);
 
                         if (GameEngine.countItems(5) < Renderer.getCapacity()) {
                             GameState.showNotice(GameController.getText(475),
                                     MathUtil.replaceToken(GameController.getText(476), "%slots",
-                                            (new StringBuffer()).append("").append(GameRules.formatNumber(res + 1)).toString()),
+                                            (new StringBuffer()).append("").append(GameRules.formatNumber(extraSlot + 1)).toString()),
                                     7, 0);
                         } else {
                             Renderer.showMessage(471, 477, 7, 0);
@@ -1156,19 +1156,19 @@ public final class GameEngine {
                         GameState.queueUnit[GameState.queueHead].harvest();
                     }
                 } else {
-                    int res = (GameState.queueUnit[GameState.queueHead]).hasFlags(1024) ? 1 : 0;
+                    int extraSlot = (GameState.queueUnit[GameState.queueHead]).hasFlags(1024) ? 1 : 0;
                     // Same capacity check as above, but this path reserves 3 slots.
                     if (GameState.neighborIndex == 0
                             && GameEngine.countItems(5) + Unit.sumBonusCounts(2) + 3
-                                    + res > Renderer.getCapacity()
+                                    + extraSlot > Renderer.getCapacity()
                             || GameState.neighborIndex == 0
-                                    && GameEngine.countItems(5) + GameState.slotCount + 3 + res > Renderer.getCapacity()) {
+                                    && GameEngine.countItems(5) + GameState.slotCount + 3 + extraSlot > Renderer.getCapacity()) {
                         GameState.cancelQueue = true;
                         Stages.openSelectionPanel(false, 1, GameState.pageIndex);
                         if (GameEngine.countItems(5) < Renderer.getCapacity()) {
                             GameState.showNotice(GameController.getText(475),
                                     MathUtil.replaceToken(GameController.getText(476), "%slots",
-                                            (new StringBuffer()).append("").append(GameRules.formatNumber(res + 3)).toString()),
+                                            (new StringBuffer()).append("").append(GameRules.formatNumber(extraSlot + 3)).toString()),
                                     7, 0);
                         } else {
                             Renderer.showMessage(471, 477, 7, 0);
@@ -1194,35 +1194,35 @@ public final class GameEngine {
                 break;
 
             case 6:
-                Unit tx = GameState.queueUnit[GameState.queueHead];
-                tx.clearDrawn();
-                clearOccupied(tx);
-                Unit xx = Unit.create(47, 2, new int[]{0, 0, 14});
-                xx.setEffect(tx.posX, tx.posY, 10, 1000, false, false, 1);
-                tx.action = 9;
-                tx.modelId = -1;
-                tx.modelFrame = -1;
+                Unit unit = GameState.queueUnit[GameState.queueHead];
+                unit.clearDrawn();
+                clearOccupied(unit);
+                Unit effect = Unit.create(47, 2, new int[]{0, 0, 14});
+                effect.setEffect(unit.posX, unit.posY, 10, 1000, false, false, 1);
+                unit.action = 9;
+                unit.modelId = -1;
+                unit.modelFrame = -1;
                 break;
 
             case 7:
-                int tt = GameState.queueUnit[GameState.queueHead].primaryDrops;
-                int tu = GameState.queueUnit[GameState.queueHead].secondaryDrops;
+                int primarySlots = GameState.queueUnit[GameState.queueHead].primaryDrops;
+                int secondarySlots = GameState.queueUnit[GameState.queueHead].secondaryDrops;
                 // Delivered units need one extra slot for each non-zero output.
                 if (GameState.queueUnit[GameState.queueHead].delivered) {
-                    if (tt > 0) {
-                        tt++;
+                    if (primarySlots > 0) {
+                        primarySlots++;
                     }
-                    if (tu > 0) {
-                        tu++;
+                    if (secondarySlots > 0) {
+                        secondarySlots++;
                     }
                 }
-                if (GameState.neighborIndex == 0 && GameEngine.countItems(5) + tt + tu <= Renderer.getCapacity()
+                if (GameState.neighborIndex == 0 && GameEngine.countItems(5) + primarySlots + secondarySlots <= Renderer.getCapacity()
                         || GameState.neighborIndex != 0) {
                     GameState.queueUnit[GameState.queueHead].startCollect();
                 } else if (GameEngine.countItems(5) < Renderer.getCapacity()) {
                     GameState.showNotice(GameController.getText(475),
                             MathUtil.replaceToken(GameController.getText(476), "%slots",
-                                    (new StringBuffer()).append("").append(GameRules.formatNumber(tt + tu)).toString()),
+                                    (new StringBuffer()).append("").append(GameRules.formatNumber(primarySlots + secondarySlots)).toString()),
                             7, 0);
                 } else {
                     Renderer.showMessage(471, 477, 7, 0);
@@ -1254,24 +1254,24 @@ public final class GameEngine {
     /**
      * Reads the cutscene scripts of the current game mode from resource /10.
      */
-    static final void loadLevelData() {
+    static final void loadScripts() {
         GameController.showLevelBackground(GameState.gameMode);
         MathUtil.openPack("/10");
         byte storage[] = MathUtil.packData(GameState.gameMode);
         MathUtil.closePack();
         int i = 0;
-        int j = MathUtil.readByte(storage, 0);
+        int groupCount = MathUtil.readByte(storage, 0);
         i++;
-        for (int k = 0; k < j; k++) {
+        for (int k = 0; k < groupCount; k++) {
             i += 2;
-            int l = MathUtil.readByte(storage, i);
+            int entryCount = MathUtil.readByte(storage, i);
             i++;
-            for (int j1 = 0; j1 < l; j1++) {
-                int type_s = MathUtil.readByte(storage, i);
+            for (int entry = 0; entry < entryCount; entry++) {
+                int entryType = MathUtil.readByte(storage, i);
                 i++;
 
                 short mapId = 0;
-                switch (type_s) {
+                switch (entryType) {
                 default:
                     break;
 
@@ -1293,12 +1293,12 @@ public final class GameEngine {
                 i += 2;
                 // The arrays are sized from the first group's count only. Ids in later groups must
                 // map through scriptSlot into that same range.
-                if (j1 == 0) {
+                if (entry == 0) {
                     GameState.scriptCodes = new short[GameState.scriptCount][];
                     GameState.scriptArgs = new int[GameState.scriptCount][];
                     GameState.scriptIds = new short[GameState.scriptCount];
                 }
-                for (int i2 = 0; i2 < GameState.scriptCount; i2++) {
+                for (int n = 0; n < GameState.scriptCount; n++) {
                     short scriptId = MathUtil.readShort(storage, i);
                     i += 2;
                     int pos = GameState.scriptSlot(scriptId);
@@ -1307,61 +1307,61 @@ public final class GameEngine {
                     if (GameState.scriptIdMax < GameState.scriptIds[pos] + 1) {
                         GameState.scriptIdMax = (short) (GameState.scriptIds[pos] + 1);
                     }
-                    int n_sc = MathUtil.readByte(storage, i);
+                    int opCount = MathUtil.readByte(storage, i);
                     i++;
                     if (GameState.scriptCodes[pos] == null) {
-                        GameState.scriptCodes[pos] = new short[n_sc];
-                        // Every opcode reserves 6 argument ints at index k2*6, whatever the number
+                        GameState.scriptCodes[pos] = new short[opCount];
+                        // Every opcode reserves 6 argument ints at index op*6, whatever the number
                         // of operands it actually reads.
-                        GameState.scriptArgs[pos] = new int[n_sc * 6];
+                        GameState.scriptArgs[pos] = new int[opCount * 6];
                     } else {
-                        GameState.resizeScript(pos, n_sc);
+                        GameState.resizeScript(pos, opCount);
                     }
-                    // When a script id shows up again, its arrays are grown by n_sc and the new
-                    // opcodes fill only the tail starting at k4.
-                    int k4 = GameState.scriptCodes[pos].length - n_sc;
-                    int i5 = GameState.scriptCodes[pos].length;
-                    for (int k2 = k4; k2 < i5; k2++) {
+                    // When a script id shows up again, its arrays are grown by opCount and the new
+                    // opcodes fill only the tail starting at firstOp.
+                    int firstOp = GameState.scriptCodes[pos].length - opCount;
+                    int opEnd = GameState.scriptCodes[pos].length;
+                    for (int op = firstOp; op < opEnd; op++) {
                         short opcode = MathUtil.readByte(storage, i);
                         i++;
-                        GameState.scriptCodes[pos][k2] = opcode;
+                        GameState.scriptCodes[pos][op] = opcode;
                         switch (opcode) {
                         default:
                             break;
 
                         case 11: // 0B
-                            GameState.scriptArgs[pos][k2 * 6] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 1] = MathUtil.readShort(storage, i);
                             i += 2;
                             break;
 
                         case 12: // 0C
-                            GameState.scriptArgs[pos][k2 * 6] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 1] = MathUtil.readShort(storage, i);
                             i += 2;
                             break;
 
                         case 107: // 6B
                         case 102: // 66
-                            GameState.scriptArgs[pos][k2 * 6] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = MathUtil.readShort(storage, i);
                             i += 2;
                             break;
 
                         case 21: // 15
-                            GameState.scriptArgs[pos][k2 * 6] = mapId;
-                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = mapId;
+                            GameState.scriptArgs[pos][op * 6 + 1] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 2] = MathUtil.readShort(storage, i);
                             i += 2;
                             break;
 
                         case 22: // 16
-                            GameState.scriptArgs[pos][k2 * 6] = mapId;
-                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readByte(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = mapId;
+                            GameState.scriptArgs[pos][op * 6 + 1] = MathUtil.readByte(storage, i);
                             i++;
-                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readByte(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 2] = MathUtil.readByte(storage, i);
                             i++;
                             break;
 
@@ -1370,70 +1370,70 @@ public final class GameEngine {
                         case 105: // 69
                         case 108: // 6C
                         case 109: // 6D
-                            GameState.scriptArgs[pos][k2 * 6] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 1] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 2] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 3] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 3] = MathUtil.readShort(storage, i);
                             i += 2;
                             break;
 
                         case 106: // 6A
-                            GameState.scriptArgs[pos][k2 * 6] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 1] = MathUtil.readShort(storage, i);
                             i += 2;
                             break;
 
                         case 110: // 6E
-                            GameState.scriptArgs[pos][k2 * 6] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 1] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 2] = MathUtil.readShort(storage, i);
                             i += 2;
                             break;
 
                         case 113: // 71
-                            GameState.scriptArgs[pos][k2 * 6] = mapId;
+                            GameState.scriptArgs[pos][op * 6] = mapId;
                             break;
 
                         case 111: // 6F
-                            GameState.scriptArgs[pos][k2 * 6] = mapId;
-                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = mapId;
+                            GameState.scriptArgs[pos][op * 6 + 1] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 2] = MathUtil.readShort(storage, i);
                             i += 2;
                             break;
 
                         case 115: // 73
-                            GameState.scriptArgs[pos][k2 * 6] = mapId;
-                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = mapId;
+                            GameState.scriptArgs[pos][op * 6 + 1] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 2] = MathUtil.readShort(storage, i);
                             i += 2;
                             break;
 
                         case 112: // 70
-                            GameState.scriptArgs[pos][k2 * 6] = mapId;
-                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = mapId;
+                            GameState.scriptArgs[pos][op * 6 + 1] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 2] = MathUtil.readShort(storage, i);
                             i += 2;
                             break;
 
                         case 114: // 72
-                            GameState.scriptArgs[pos][k2 * 6] = mapId;
-                            GameState.scriptArgs[pos][k2 * 6 + 1] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6] = mapId;
+                            GameState.scriptArgs[pos][op * 6 + 1] = MathUtil.readShort(storage, i);
                             i += 2;
-                            GameState.scriptArgs[pos][k2 * 6 + 2] = MathUtil.readShort(storage, i);
+                            GameState.scriptArgs[pos][op * 6 + 2] = MathUtil.readShort(storage, i);
                             i += 2;
                             break;
 
                         case 116: // 74
-                            GameState.scriptArgs[pos][k2 * 6] = mapId;
+                            GameState.scriptArgs[pos][op * 6] = mapId;
                             break;
                         }
                     }
@@ -1476,17 +1476,17 @@ public final class GameEngine {
                 case 109: // 6D
                 case 104: // 68
                 {
-                    Unit ot[] = new Unit[2];
+                    Unit units[] = new Unit[2];
                     Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
-                            GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], ot, 1);
-                    switch (ot[0].type) {
+                            GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], units, 1);
+                    switch (units[0].type) {
                     case 13:
-                        ot[0].setPosition(ot[0].targetX - (MathUtil.screenWidth() >> 1), ot[0].targetY - (MathUtil.screenHeight() >> 1));
+                        units[0].setPosition(units[0].targetX - (MathUtil.screenWidth() >> 1), units[0].targetY - (MathUtil.screenHeight() >> 1));
                         break;
 
                     default:
-                        ot[0].posX = ot[0].targetX;
-                        ot[0].posY = ot[0].targetY;
+                        units[0].posX = units[0].targetX;
+                        units[0].posY = units[0].targetY;
                         break;
                     }
                     break;
@@ -1494,18 +1494,18 @@ public final class GameEngine {
                 case 115: // 73
                 case 111: // 6F
                 {
-                    Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                    o.posX = o.targetX;
-                    o.posY = o.targetY;
+                    Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                    unit.posX = unit.targetX;
+                    unit.posY = unit.targetY;
 
                     break;
                 }
 
                 case 114: // 72
                 {
-                    Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                    o.posX = GameState.playerUnit.posX + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1];
-                    o.posY = GameState.playerUnit.posY + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
+                    Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                    unit.posX = GameState.playerUnit.posX + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1];
+                    unit.posY = GameState.playerUnit.posY + GameState.scriptArgs[GameState.scriptIndex][i * 6 + 2];
                     break;
                 }
                 }
@@ -1530,7 +1530,7 @@ public final class GameEngine {
      * Adds an amount to the given balance if it still fits under the storage
      * limit; otherwise shows the storage-full banner.
      */
-    static boolean tryBuy(int amount, int currency) {
+    static boolean tryAddToStorage(int amount, int currency) {
         int usedSpace = GameState.getUsedSpace();
         // Storage capacity is spaceFactor times the number of owned 1005 items. An amount that
         // overflows it shows banner 1 and adds nothing.
@@ -1575,10 +1575,10 @@ public final class GameEngine {
      * Initializes the level stats from table 5 and sets up the per-level step
      * thresholds and rewards.
      */
-    static void initLevel(boolean flag) {
+    static void initLevel(boolean startFunds) {
         GameState.setCurrentLevel(1);
         GameState.setLevelSteps(0);
-        if (flag) {
+        if (startFunds) {
             GameState.setCoins(GameState.savedPos[0]);
             GameState.setGems(GameState.savedPos[1]);
             GameState.addItem(2, 0, 1); // a stored decoration, taken out at tutorial steps 50-52
@@ -1627,15 +1627,15 @@ public final class GameEngine {
         levelSteps += count;
         GameState.setLevelSteps(levelSteps);
         GameState.refreshLevel();
-        int maxStep = getHighestValue();
+        int maxStep = getLevelStepGoal();
         levelSteps = GameState.getLevelSteps();
         // Consumes thresholds in a loop so one large gain can advance several levels. The maxStep
-        // > 0 check stops an endless loop on a zero threshold, although getHighestValue never
+        // > 0 check stops an endless loop on a zero threshold, although getLevelStepGoal never
         // returns less than 1.
         while (maxStep > 0 && levelSteps >= maxStep) {
             GameState.setLevelSteps(levelSteps -= maxStep);
             GameEngine.advanceLevel();
-            maxStep = getHighestValue();
+            maxStep = getLevelStepGoal();
         }
         WorldController.scheduleRestart();
     }
@@ -1729,9 +1729,9 @@ public final class GameEngine {
 
     }
 
-    static int getMaxCount(int g, int key) {
-        int decOwned = GameState.decodeValue(GameState.ownedCounts[g][key]);
-        int decLimit = GameState.decodeValue(GameState.limitCounts[g][key]);
+    static int getOwnedCount(int category, int key) {
+        int decOwned = GameState.decodeValue(GameState.ownedCounts[category][key]);
+        int decLimit = GameState.decodeValue(GameState.limitCounts[category][key]);
         // Returns the limit whenever the two decoded values differ, and the owned value only when
         // they are equal. Either way the result equals the limit.
         if (decOwned != decLimit) {
@@ -1748,10 +1748,10 @@ public final class GameEngine {
     static boolean onListState(int state) throws Exception {
         if (state == 0) {
             GameState.panelMode = 0;
-            int a[] = {0x0b, 0x0e, 0x0f, 0x10, 0x11};
+            int pathIds[] = {0x0b, 0x0e, 0x0f, 0x10, 0x11};
             GameState.slotTotal = 0;
             GameState.scrollIndex = 0;
-            GameCommands.setPathData(0, a, 5, 1);
+            GameCommands.setPathData(0, pathIds, 5, 1);
             GameState.pageRow = 0;
             GameState.pageStep = 0;
             GameState.prevSlotTotal = 0;
@@ -1867,21 +1867,21 @@ public final class GameEngine {
                 // slotTotal changes by ±4 on a page jump, which resets pageStep. Smaller moves
                 // change the row within the page, rolling over past 4 and back below 0.
                 if (GameState.slotTotal != GameState.prevSlotTotal) {
-                    int dsl = GameState.slotTotal - GameState.prevSlotTotal;
+                    int slotDelta = GameState.slotTotal - GameState.prevSlotTotal;
                     GameState.prevSlotTotal = GameState.slotTotal;
-                    if (dsl == 4) {
+                    if (slotDelta == 4) {
                         GameState.pageStep = 4;
                         GameState.pageRow = 0;
-                    } else if (dsl == -4) {
+                    } else if (slotDelta == -4) {
                         GameState.pageStep = 0;
                         GameState.pageRow = 0;
-                    } else if (GameState.pageStep + dsl > 4) {
+                    } else if (GameState.pageStep + slotDelta > 4) {
                         GameState.pageRow++;
-                    } else if (GameState.pageStep + dsl == -1) {
+                    } else if (GameState.pageStep + slotDelta == -1) {
                         GameState.pageStep = 0;
                         GameState.pageRow--;
                     } else {
-                        GameState.pageStep += dsl;
+                        GameState.pageStep += slotDelta;
                     }
                     GameState.updateDisplayedSlots();
                 }
@@ -2088,19 +2088,19 @@ public final class GameEngine {
 
     private static boolean isQueued(int actionId, Unit unit) {
         int i = 0;
-        boolean flag = false;
+        boolean found = false;
         // Walks the live ring entries from the head. The "& 63" wraps the index and only works
         // because the ring length 64 is a power of two. The loop stops at the first match.
-        for (int idx = GameState.queueHead; i < GameState.actionQueueCount && !flag; idx = ++i + GameState.queueHead & 63) {
-            flag = GameState.queueKind[idx] == actionId && GameState.queueUnit[idx] == unit;
+        for (int idx = GameState.queueHead; i < GameState.actionQueueCount && !found; idx = ++i + GameState.queueHead & 63) {
+            found = GameState.queueKind[idx] == actionId && GameState.queueUnit[idx] == unit;
         }
 
-        return flag;
+        return found;
     }
 
-    static void clearRegion(int sx, int sz, int x2, int z2) {
-        for (int x = sx; x < x2; x++) {
-            for (int z = sz; z < z2; z++) {
+    static void clearRegion(int startX, int startZ, int endX, int endZ) {
+        for (int x = startX; x < endX; x++) {
+            for (int z = startZ; z < endZ; z++) {
                 GameState.collisionMap[z * 96 + x] = 0;
             }
         }
@@ -2187,53 +2187,53 @@ public final class GameEngine {
         return false;
     }
 
-    static int countItems(int c) {
-        int l = 0;
+    static int countItems(int category) {
+        int count = 0;
         for (int i = 0; i < 5; i++) {
             int len = 0;
             switch (i) {
             case 0:
                 // A category of 5 counts all five groups. Otherwise only the group with that index
                 // is counted.
-                if (c == 5 || c == i) {
+                if (category == 5 || category == i) {
                     len = 117;
                 }
                 break;
 
             case 1:
-                if (c == 5 || c == i) {
+                if (category == 5 || category == i) {
                     len = 20;
                 }
                 break;
 
             case 2:
-                if (c == 5 || c == i) {
+                if (category == 5 || category == i) {
                     len = 63;
                 }
                 break;
 
             case 3:
-                if (c == 5 || c == i) {
+                if (category == 5 || category == i) {
                     len = 64;
                 }
                 break;
 
             case 4:
-                if (c == 5 || c == i) {
+                if (category == 5 || category == i) {
                     len = 10;
                 }
                 break;
             }
 
             for (int j = 0; j < len; j++) {
-                if (getMaxCount(i, j) > 0) {
-                    l++;
+                if (getOwnedCount(i, j) > 0) {
+                    count++;
                 }
             }
 
         }
 
-        return l;
+        return count;
     }
 
     /**
@@ -2429,9 +2429,9 @@ public final class GameEngine {
         GameRules.setFlag(0, 1);
     }
 
-    private static void fillRegion(int sx, int sz, int x2, int z2) {
-        for (int x = sx; x < x2; x++) {
-            for (int z = sz; z < z2; z++) {
+    private static void fillRegion(int startX, int startZ, int endX, int endZ) {
+        for (int x = startX; x < endX; x++) {
+            for (int z = startZ; z < endZ; z++) {
                 GameState.collisionMap[z * 96 + x] = 1;
             }
         }
@@ -2452,10 +2452,10 @@ public final class GameEngine {
     /**
      * Ticks the current intro/cutscene script while it still has work to execute.
      */
-    static void onMenuState() {
+    static void tickScript() {
         if (GameState.scriptIndex < GameState.scriptCount) {
 
-            int sleeping = 0;
+            int finishedOps = 0;
             // A gap of more than 1 between consecutive script ids is treated as that many idle
             // ticks, counted in scriptWait. Scripts that start with opcode 116 skip this wait.
             if (GameState.scriptIndex + 1 < GameState.scriptCount
@@ -2465,7 +2465,7 @@ public final class GameEngine {
                 GameState.scriptWait++;
                 if (GameState.scriptIds[GameState.scriptIndex + 1]
                         - GameState.scriptIds[GameState.scriptIndex] <= GameState.scriptWait) {
-                    sleeping = Integer.MAX_VALUE;
+                    finishedOps = Integer.MAX_VALUE;
                 }
             } else {
                 for (int i = 0; i < GameState.scriptCodes[GameState.scriptIndex].length; i++) {
@@ -2481,47 +2481,47 @@ public final class GameEngine {
                     case 112:
                     case 113:
                     case 114:
-                        sleeping++;
+                        finishedOps++;
                         break;
 
                     case 12:
                         if (GameState.playerUnit.posX + (MathUtil.screenWidth() >> 1) == GameState.playerUnit.targetX
                                 && GameState.playerUnit.posY + (MathUtil.screenHeight() >> 1) == GameState.playerUnit.targetY) {
-                            sleeping++;
+                            finishedOps++;
                         }
                         break;
 
                     case 105: {
-                        Unit o[] = new Unit[2];
+                        Unit units[] = new Unit[2];
                         Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
-                                GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], o, 1);
-                        if (o[0].sprite.loopsLeft <= 0) {
-                            sleeping++;
+                                GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], units, 1);
+                        if (units[0].sprite.loopsLeft <= 0) {
+                            finishedOps++;
                         }
                         break;
                     }
                     case 22: {
-                        Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                        if (o.sprite.loopsLeft <= 0) {
-                            sleeping++;
+                        Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                        if (unit.sprite.loopsLeft <= 0) {
+                            finishedOps++;
                         }
                         break;
                     }
                     case 109:
                     case 104: {
-                        Unit ot[] = new Unit[2];
+                        Unit units[] = new Unit[2];
                         Unit.collectSubtype(0, GameState.scriptArgs[GameState.scriptIndex][i * 6],
-                                GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], ot, 1);
-                        switch (ot[0].type) {
+                                GameState.scriptArgs[GameState.scriptIndex][i * 6 + 1], units, 1);
+                        switch (units[0].type) {
                         case 13:
-                            if (ot[0].posX + (MathUtil.screenWidth() >> 1) == ot[0].targetX && ot[0].posY + (MathUtil.screenHeight() >> 1) == ot[0].targetY) {
-                                sleeping++;
+                            if (units[0].posX + (MathUtil.screenWidth() >> 1) == units[0].targetX && units[0].posY + (MathUtil.screenHeight() >> 1) == units[0].targetY) {
+                                finishedOps++;
                             }
                             break;
 
                         default:
-                            if (ot[0].posX == ot[0].targetX && ot[0].posY == ot[0].targetY) {
-                                sleeping++;
+                            if (units[0].posX == units[0].targetX && units[0].posY == units[0].targetY) {
+                                finishedOps++;
                             }
                             break;
                         }
@@ -2529,17 +2529,17 @@ public final class GameEngine {
                     }
                     case 111:
                     case 115: {
-                        Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                        if (o.posX == o.targetX && o.posY == o.targetY) {
-                            sleeping++;
+                        Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                        if (unit.posX == unit.targetX && unit.posY == unit.targetY) {
+                            finishedOps++;
                         }
                         break;
                     }
                     case 116: {
-                        Unit o = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
-                        if (o.sprite.isFinished()) {
-                            o.clearFlags(8);
-                            sleeping++;
+                        Unit unit = Unit.findByUid(0, GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                        if (unit.sprite.isFinished()) {
+                            unit.clearFlags(8);
+                            finishedOps++;
                         }
                         break;
                     }
@@ -2551,7 +2551,7 @@ public final class GameEngine {
             // The script advances only once every opcode has reported done. A wait step sets the
             // count to Integer.MAX_VALUE, which forces the advance as soon as the id gap has
             // elapsed.
-            if (sleeping >= GameState.scriptCodes[GameState.scriptIndex].length) {
+            if (finishedOps >= GameState.scriptCodes[GameState.scriptIndex].length) {
                 nextScript();
             }
             GameRules.updateAutoPlay();
@@ -2561,7 +2561,7 @@ public final class GameEngine {
     /**
      * Loading screen state handler; state 3 draws the loading progress bar.
      */
-    static boolean onShopState(int state) throws Exception {
+    static boolean onLoadingState(int state) throws Exception {
         if (state == 0) {
             GameSetup.ensureLoaded(0, true);
 
@@ -2630,25 +2630,25 @@ public final class GameEngine {
 
         if (state == 3) {
             GameSetup.refreshAllTiles(0);
-            int bp_l = 0;
+            int barWidth = 0;
             if (GameState.totalTicks == 0) {
-                bp_l = 277;
+                barWidth = 277;
             } else if (GameState.spritesLoading && GameState.spriteTotal > 0) {
                 // The bar is 277 px at full progress. Partial ticks fill at most one step ahead.
                 // totalTicks must be non-zero here, as is ensured by the first branch.
-                int v_l = 277 * (GameState.scriptPos + 2 < GameState.totalTicks ? GameState.scriptPos + 2 : GameState.totalTicks) / GameState.totalTicks;
-                bp_l = 277 * (GameState.scriptPos + 1) / GameState.totalTicks + 277 / GameState.totalTicks * GameState.ticks / GameState.spriteTotal;
-                if (bp_l > v_l) {
-                    bp_l = v_l;
+                int maxWidth = 277 * (GameState.scriptPos + 2 < GameState.totalTicks ? GameState.scriptPos + 2 : GameState.totalTicks) / GameState.totalTicks;
+                barWidth = 277 * (GameState.scriptPos + 1) / GameState.totalTicks + 277 / GameState.totalTicks * GameState.ticks / GameState.spriteTotal;
+                if (barWidth > maxWidth) {
+                    barWidth = maxWidth;
                 }
             } else {
-                bp_l = 277 * (GameState.scriptPos + 1) / GameState.totalTicks;
+                barWidth = 277 * (GameState.scriptPos + 1) / GameState.totalTicks;
             }
-            if (bp_l > 277) {
-                bp_l = 277;
+            if (barWidth > 277) {
+                barWidth = 277;
             }
             MathUtil.setColor(26856);
-            MathUtil.fillRect(GameState.tileData[0][3][2], GameState.tileData[0][3][3], bp_l, 14);
+            MathUtil.fillRect(GameState.tileData[0][3][2], GameState.tileData[0][3][3], barWidth, 14);
 
         }
 
@@ -2659,7 +2659,7 @@ public final class GameEngine {
      * State handler for the task screen: builds the task list, hands out the
      * collected rewards on exit, and paints the task details.
      */
-    static boolean onScreenUpdate(int state) throws Exception {
+    static boolean onTaskBoardState(int state) throws Exception {
         if (state == 0) {
             GameState.scrollIndex = 0;
             GameRules.clearImageCache();
@@ -2687,14 +2687,14 @@ public final class GameEngine {
                 GameState.taskFlag = new byte[GameState.fieldCount];
             }
             GameState.fieldCount = 0;
-            GameRules.enterModeOne();
+            GameRules.showGoodsTab();
             GameController.playIfEnabled(59);
             GameRules.setActiveLayer(3);
 
             GameController.setLabel(GameController.getText(840), 3, 132);
 
-            int a[] = {0x2, 0x5};
-            GameCommands.setPathData(0, a, 2, 1);
+            int pathIds[] = {0x2, 0x5};
+            GameCommands.setPathData(0, pathIds, 2, 1);
             GameState.gridStyle = 1;
             GameCommands.initGrid(GameState.fieldCount, 2, 3);
             GameState.gridCursor = 0;
@@ -2715,12 +2715,12 @@ public final class GameEngine {
             if (GameState.rewardAmount > 0 || GameState.bonusAmount > 0) {
                 int bt = GameState.rewardAmount;
 
-                Unit o[] = new Unit[2];
-                Unit.collectSubtype(0, 50, 9, o, 2);
-                if (o[0] != null) {
-                    Renderer.flyReward(false, GameState.rewardAmount, o[0].posX, o[0].posY);
+                Unit units[] = new Unit[2];
+                Unit.collectSubtype(0, 50, 9, units, 2);
+                if (units[0] != null) {
+                    Renderer.flyReward(false, GameState.rewardAmount, units[0].posX, units[0].posY);
                     if (GameState.bonusAmount > 0) {
-                        Renderer.flyReward(true, GameState.bonusAmount, o[0].posX, o[0].posY);
+                        Renderer.flyReward(true, GameState.bonusAmount, units[0].posX, units[0].posY);
                     }
                 } else {
                     // With no board on the map the rewards fly from the screen's centre.
@@ -2792,17 +2792,17 @@ public final class GameEngine {
     }
 
     static void clearOccupied(Unit unit) {
-        int sx[] = new int[2];
-        int tpos[] = new int[2];
-        sx[0] = unit.posX;
-        sx[1] = unit.posY;
-        screenToTile(sx, tpos);
-        tpos[0] -= unit.width >> 1;
-        tpos[1] -= unit.height >> 1;
+        int worldPos[] = new int[2];
+        int tilePos[] = new int[2];
+        worldPos[0] = unit.posX;
+        worldPos[1] = unit.posY;
+        screenToTile(worldPos, tilePos);
+        tilePos[0] -= unit.width >> 1;
+        tilePos[1] -= unit.height >> 1;
         for (int i = 0; i < unit.width; i++) {
             for (int k = 0; k < unit.height; k++) {
-                if (isInBounds(tpos[0] + i, tpos[1] + k)) {
-                    int idx = (tpos[1] + k) * 96 + tpos[0] + i;
+                if (isInBounds(tilePos[0] + i, tilePos[1] + k)) {
+                    int idx = (tilePos[1] + k) * 96 + tilePos[0] + i;
                     GameState.collisionMap[idx] &= ~1;
                 }
             }
@@ -2878,24 +2878,24 @@ public final class GameEngine {
      */
     static void updateSelectionPanel() {
         if (GameState.selectedItem != null) {
-            short old_top = GameState.tileData[1][0][2];
-            short old_x = GameState.tileData[1][0][3];
-            int bounds[] = new int[2];
-            int out[] = new int[2];
+            short oldX = GameState.tileData[1][0][2];
+            short oldY = GameState.tileData[1][0][3];
+            int world[] = new int[2];
+            int view[] = new int[2];
 
-            bounds[0] = (GameState.selectedItem).posX;
-            bounds[1] = (GameState.selectedItem).posY;
-            GameRules.toViewCoords(bounds, out);
+            world[0] = (GameState.selectedItem).posX;
+            world[1] = (GameState.selectedItem).posY;
+            GameRules.toViewCoords(world, view);
             // Places the eight panel widgets at layout offsets from the focused unit's view
             // position. The layer is redrawn only when the panel actually moved.
             for (int i = 0; i <= 7; i++) {
-                GameState.tileData[1][0 + i][2] = (short) (out[0] + GameState.iconOffsets[i << 1]);
-                GameState.tileData[1][0 + i][3] = (short) (out[1] + GameState.iconOffsets[(i << 1) + 1]);
+                GameState.tileData[1][0 + i][2] = (short) (view[0] + GameState.iconOffsets[i << 1]);
+                GameState.tileData[1][0 + i][3] = (short) (view[1] + GameState.iconOffsets[(i << 1) + 1]);
             }
             // Clamps the scroll to the range 0..100.
             GameState.scrollPx = GameState.scrollPx < 0 ? 0 : (GameState.scrollPx > 100 ? 100 : GameState.scrollPx);
             GameRules.scaleSegment(1, 1, 0, GameState.scrollPx);
-            if (old_top != GameState.tileData[1][0][2] || old_x != GameState.tileData[1][0][3]) {
+            if (oldX != GameState.tileData[1][0][2] || oldY != GameState.tileData[1][0][3]) {
                 Renderer.rebuildScrollGroups(1);
             }
             GameController.setLabel(GameState.selectedUnitName, 1, 7);
@@ -2916,8 +2916,8 @@ public final class GameEngine {
     }
 
     private static void handleSoftKey() {
-        int input = GameController.currentState();
-        switch (input) {
+        int state = GameController.currentState();
+        switch (state) {
         case 11:
             if (GameState.queueScroll + GameState.scrollIndex + 1 < GameState.unlockedSlots) {
                 Stages.toggleEntryList(GameState.scrollIndex + 1);
@@ -2954,7 +2954,7 @@ public final class GameEngine {
 
     }
 
-    static void tryLeave() {
+    static void buyLastCoinPack() {
         // Exchanges gems for coins at price slot 5. On failure it pauses for 200 ms before showing
         // the price dialog.
         if (trySpendGems(GameState.offerPrices[5])) {
@@ -3086,13 +3086,13 @@ public final class GameEngine {
      * Matches completion events against every active task condition line and marks
      * task progress or completion when all lines are satisfied.
      */
-    static int updateTimers(int code, int count, int subCode, boolean flag) {
+    static int updateTaskObjectives(int code, int count, int subCode, boolean flag) {
         int result = 0;
         for (int i = 0; i < GameState.taskSlots; i++) {
             if (GameState.taskStates[i] == 2) {
                 int done = -1;
-                int s1 = GameCommands.classifyMatch(GameState.obj1Done[i], GameState.obj1Flags[i], code, GameState.obj1Types[i], subCode, flag);
-                switch (s1) {
+                int match = GameCommands.classifyMatch(GameState.obj1Done[i], GameState.obj1Flags[i], code, GameState.obj1Types[i], subCode, flag);
+                switch (match) {
                 case 3:
                 case 1:
                     // Stored counters are encoded, so every update decodes, adds and re-encodes
@@ -3118,8 +3118,8 @@ public final class GameEngine {
                         GameState.obj1Progress[i] = GameState.encode(count);
                     }
                 }
-                s1 = GameCommands.classifyMatch(GameState.obj2Done[i], GameState.obj2Flags[i], code, GameState.obj2Types[i], subCode, flag);
-                switch (s1) {
+                match = GameCommands.classifyMatch(GameState.obj2Done[i], GameState.obj2Flags[i], code, GameState.obj2Types[i], subCode, flag);
+                switch (match) {
                 case 3:
                 case 1:
                     GameState.obj2Progress[i] = GameState.encode(GameState.decodeValue(GameState.obj2Progress[i]) + count);
@@ -3142,8 +3142,8 @@ public final class GameEngine {
                         GameState.obj2Progress[i] = GameState.encode(count);
                     }
                 }
-                s1 = GameCommands.classifyMatch(GameState.obj3Done[i], GameState.obj3Flags[i], code, GameState.obj3Types[i], subCode, flag);
-                switch (s1) {
+                match = GameCommands.classifyMatch(GameState.obj3Done[i], GameState.obj3Flags[i], code, GameState.obj3Types[i], subCode, flag);
+                switch (match) {
                 case 3:
                 case 1:
                     GameState.obj3Progress[i] = GameState.encode(GameState.decodeValue(GameState.obj3Progress[i]) + count);
@@ -3220,11 +3220,11 @@ public final class GameEngine {
 
     // Seeds and food won in the chest game go to the storage as items 9 and 10.
     static void addSeeds(int count) {
-        tryBuy(count, 9);
+        tryAddToStorage(count, 9);
     }
 
     static void addFood(int count) {
-        tryBuy(count, 10);
+        tryAddToStorage(count, 10);
     }
 
     /**
@@ -3238,7 +3238,7 @@ public final class GameEngine {
     /**
      * Sets the gameplay mode without pushing its entry screen (see setGameMode).
      */
-    static void setCoinDisplay(int mode) {
+    static void storeGameMode(int mode) {
         GameState.gameMode = mode;
     }
 
@@ -3254,8 +3254,8 @@ public final class GameEngine {
      */
     static void expand(int gems) {
         if (trySpendGems(gems)) {
-            unlockCrop();
-            applyCrop(true);
+            unlockLandRegion();
+            setLandRegionOpen(true);
             GameController.playIfEnabled(48);
         } else {
             GameController.playIfEnabled(55);

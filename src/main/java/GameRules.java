@@ -1,13 +1,14 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public final class GameRules {
-   static void loadLevelData(int v) {
+   static void loadLevelData(int row) {
       if(GameState.tutorialStep == 45) {
-         v = 1;
+         row = 1;
       }
 
       IntTable table = IntTable.load(2);
-      GameState.levelRow = v;
+      GameState.levelRow = row;
       GameState.levelData14 = table.values[GameState.levelRow][14];
       GameState.levelData11 = table.values[GameState.levelRow][11];
       GameState.levelData6 = table.values[GameState.levelRow][6];
@@ -138,7 +139,7 @@ public final class GameRules {
       NodeSorter.resortList(0);
       GameEngine.updateSelectionPanel();
       GameEngine.updateActionQueue();
-      updateTimers();
+      updateBannerPositions();
       updateOverlayPosition();
       AudioControl.updateAll(0);
       updateAutoPlay();
@@ -203,8 +204,8 @@ public final class GameRules {
       }
    }
 
-   static boolean isLoadReady() {
-      return GameState.musicPlayer != null && GameState.musicPlayer.getState() == 400;
+   static boolean isMusicPlaying() {
+      return GameState.musicPlayer != null && GameState.musicPlayer.getState() == Player.STARTED;
    }
 
    static int addEffect(int nodeRange, int lastNode, int fromX, int fromY, int toX, int toY, int duration) {
@@ -599,7 +600,7 @@ public final class GameRules {
       if(isTileActive(1, 25)) {
          if(!showCountdown || GameState.playerLevel <= 10) {
             if(GameState.getLevel() < 50) {
-               Renderer.drawLabel(new StringBuffer().append(formatNumber(GameState.getLevelSteps())).append(" / ").append(formatNumber(GameEngine.getHighestValue())).toString(), 1, 26, 0, 0);
+               Renderer.drawLabel(new StringBuffer().append(formatNumber(GameState.getLevelSteps())).append(" / ").append(formatNumber(GameEngine.getLevelStepGoal())).toString(), 1, 26, 0, 0);
             }
 
             Renderer.drawLabel((new StringBuffer()).append("").append(GameState.getLevel()).toString(), 1, 27, 0, 0);
@@ -677,7 +678,7 @@ public final class GameRules {
 
    }
 
-   static void startGameplay() {
+   static void drawFarmView() {
       NodeRefresh.refreshAll();
       WorldController.updateMapView();
       syncTracker();
@@ -712,7 +713,7 @@ public final class GameRules {
       }
    }
 
-   static void endTurn() {
+   static void putDownUnit() {
       if(GameState.selectedUnit != null) {
          int itemId = GameState.selectedUnit.cardType;
          GameState.selectedUnit.selected = false;
@@ -933,7 +934,7 @@ public final class GameRules {
       GameState.fontGroups[2][font].setColor(previousColor);
    }
 
-   static void updateTimers() {
+   static void updateBannerPositions() {
       if(GameState.bannerVisible && isTileActive(1, 53)) {
          long now = System.currentTimeMillis();
          if(GameState.bannerEnd < now) {
@@ -979,7 +980,7 @@ public final class GameRules {
          changeMode(-1);
          ScreenLogic.selectItem(false, null);
          // a building below 9 is not lifted from where it stands; a new one from the catalogue is
-         // held and put down (and paid, endTurn) as every other
+         // held and put down (and paid, putDownUnit) as every other
          if(lift && unit.type == 50 && unit.subtype < 9) {
             ScreenLogic.applyMenuVisibility(true);
             GameState.editorMode = -1;
@@ -1754,7 +1755,7 @@ public final class GameRules {
       }
    }
 
-   static void triggerEvent(int track, boolean loop) {
+   static void playTrack(int track, boolean loop) {
       GameState.playMusic(track);
    }
 
@@ -1863,14 +1864,14 @@ public final class GameRules {
                      GameState.selectedUnit.setState(8);
                      GameEngine.enqueueAction(5, GameState.selectedUnit);
                   }
-                  endTurn();
+                  putDownUnit();
                }
                break;
             default:
                break;
             }
          } else if(GameState.editorMode == 0) {
-            endTurn();
+            putDownUnit();
             closeSession(false);
             ScreenLogic.setSpecialButton(false);
             ScreenLogic.applyMenuVisibility(true);
@@ -1880,10 +1881,10 @@ public final class GameRules {
                GameState.stepDone = true;
             }
 
-            endTurn();
+            putDownUnit();
             ScreenLogic.closeWindowState(false);
          } else {
-            endTurn();
+            putDownUnit();
             closeSession(false);
             ScreenLogic.setSpecialButton(false);
          }
@@ -1980,7 +1981,7 @@ public final class GameRules {
 
       if(!GameState.introMusicPlayed && GameState.musicReady) {
          GameState.musicReady = false;
-         triggerEvent(12, false);
+         playTrack(12, false);
          GameState.introMusicPlayed = true;
          GameState.trackQueued = true;
          return;
@@ -1988,7 +1989,7 @@ public final class GameRules {
 
       if(GameState.returnMusicPending && GameState.musicReady) {
          GameState.musicReady = false;
-         triggerEvent(0, false);
+         playTrack(0, false);
          GameState.returnMusicPending = false;
          GameState.trackQueued = true;
          return;
@@ -2024,7 +2025,7 @@ public final class GameRules {
          }
 
          if(elapsed > delay) {
-            triggerEvent(track, false);
+            playTrack(track, false);
          }
 
          if(GameState.playlistIndex < 8) {
@@ -2053,12 +2054,12 @@ public final class GameRules {
                   ambient = 64;
                }
 
-               triggerEvent(ambient, false);
+               playTrack(ambient, false);
                GameState.ambientTime = now;
             }
 
             int playing = AudioControl.getCurrentTrack(0);
-            if(isLoadReady() && playing >= 64 && playing <= 66) {
+            if(isMusicPlaying() && playing >= 64 && playing <= 66) {
                GameState.lastAmbient = playing;
             }
          }
@@ -2227,7 +2228,7 @@ public final class GameRules {
 
    }
 
-   static void drawHudTicks() {
+   static void updateButtonPresses() {
       int released = GameState.pressedNode;
       if(GameState.pressAnim != null) {
          GameState.pressAnim.update(MathUtil.frameTime);
@@ -2512,7 +2513,7 @@ public final class GameRules {
       return MathUtil.formatNumber(val, GameState.numberFormat, " ");
    }
 
-   static void trainUnit() {
+   static void addOneForSale() {
       if(GameState.taskDone != null && GameState.taskTarget != null && GameState.taskTarget[GameState.slotIndex] - GameState.taskDone[GameState.slotIndex] > 0) {
          GameState.taskDone[GameState.slotIndex]++;
          GameSetup.scrollBy(GameState.taskNeedA[GameState.slotIndex]);
@@ -2531,7 +2532,7 @@ public final class GameRules {
 
    }
 
-   static void enterModeOne() {
+   static void showGoodsTab() {
       if(GameState.tutorialStep != 56) {
          GameController.playIfEnabled(63);
       }
@@ -2545,7 +2546,7 @@ public final class GameRules {
       clearFlag(0, 1);
    }
 
-   static void enterModeTwo() {
+   static void showDeliveriesTab() {
       GameState.recipeMode = true;
       GameState.slotScroll = 0;
       setTileEnabled(3, 3, true);
@@ -2555,7 +2556,7 @@ public final class GameRules {
       setFlag(0, 1);
    }
 
-   static void confirmBuild() {
+   static void deliverOrder() {
       if(ScreenLogic.isOrderReady(GameState.slotRecipes[GameState.slotIndex])) {
          IntTable table = IntTable.load(1);
          GameController.playIfEnabled(48);
@@ -2585,7 +2586,7 @@ public final class GameRules {
 
    }
 
-   static void cancelBuild() {
+   static void replaceOrder() {
       GameController.playIfEnabled(60);
       ScreenLogic.rollOrder(GameState.slotIndex, null);
       assignSlot(GameState.slotIndex, GameState.slotIndex, 0);
@@ -2619,7 +2620,7 @@ public final class GameRules {
                   GameState.tileData[3][iconNode][5] = (short)table.values[GameState.orderItems[GameState.slotIndex][k * 2 + 0]][3];
                   GameState.tileData[3][iconNode][6] = (short)table.values[GameState.orderItems[GameState.slotIndex][k * 2 + 0]][4];
                   GameState.ingredientAmounts[k] = GameState.orderItems[GameState.slotIndex][k * 2 + 1];
-                  GameState.ingredientStock[k] = GameEngine.getMaxCount(0, GameState.orderItems[GameState.slotIndex][k * 2 + 0]);
+                  GameState.ingredientStock[k] = GameEngine.getOwnedCount(0, GameState.orderItems[GameState.slotIndex][k * 2 + 0]);
                   GameSetup.drawTileAt(1, GameState.tileData[3][iconNode][5]);
                   setTileEnabled(3, iconNode, true);
                   setTileEnabled(3, 99 + step, table.values[GameState.orderItems[GameState.slotIndex][k * 2 + 0]][9] == 1);
@@ -2754,8 +2755,6 @@ public final class GameRules {
       GameState.camera.clampOrWalk();
    }
 
-   // Lets go of the unit the menu was opened for: it is no longer selected, and the HUD comes
-   // back when showHud is set.
    // Opens popup id: the message state 42 shows the popup its id names.
    static void openPanel(int popup) {
       GameState.errorCode = popup;

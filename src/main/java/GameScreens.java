@@ -264,7 +264,7 @@ public final class GameScreens
 			MathUtil.openPack("/5");
 			GameController.queueStateOp(0);
 			MathUtil.closePack();
-			GameEngine.loadLevelData();
+			GameEngine.loadScripts();
 			GameEngine.runScript();
 			if (GameState.gameMode != 17)
 			{
@@ -293,11 +293,11 @@ public final class GameScreens
 				}
 			}
 			GameRules.updateGameFrame();
-			GameEngine.onMenuState();
+			GameEngine.tickScript();
 		}
 		if (eventMask == 3)
 		{
-			GameRules.startGameplay();
+			GameRules.drawFarmView();
 			GameRules.drawHud(false);
 			GameRules.handleInput();
 		}
@@ -309,7 +309,7 @@ public final class GameScreens
 				GameState.trackEvent(0, 1, 0xf);
 				Stages.updateAchievements(0, 1, 0xf);
 			}
-			GameEngine.resetWorld();
+			GameEngine.unloadScripts();
 			GameRules.setTileEnabled(1, 0x4a, false);
 		}
 		return false;
@@ -1297,10 +1297,10 @@ public final class GameScreens
 		switch (kind)
 		{
 			case 1:
-				maxCount = GameEngine.getMaxCount(0, id);
+				maxCount = GameEngine.getOwnedCount(0, id);
 				break;
 			case 2:
-				maxCount = GameEngine.getMaxCount(2, id);
+				maxCount = GameEngine.getOwnedCount(2, id);
 				break;
 			case 3:
 				maxCount = GameState.decodeValue(GameState.collectionCounts[id]);
@@ -2320,7 +2320,7 @@ public final class GameScreens
 			GameRules.changeMode(-1);
 			GameState.resetWorldState();
 			GameController.clearFlagged(1);
-			GameEngine.setCoinDisplay(0);
+			GameEngine.storeGameMode(0);
 		}
 		if (eventMask == 1)
 		{
@@ -2737,7 +2737,7 @@ public final class GameScreens
 		{
 			if (GameState.tutorialStep == 1 && GameState.currentScreen == 0x23)
 				return false;
-			GameRules.startGameplay();
+			GameRules.drawFarmView();
 			GameRules.drawHud(false);
 			GameRules.handleInput();
 		}
@@ -2762,13 +2762,13 @@ public final class GameScreens
 		{
 			case 1:
 			{
-				final int max = GameEngine.getMaxCount(0, id);
+				final int max = GameEngine.getOwnedCount(0, id);
 				GameState.addItem(0, id, GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 2] - max);
 				break;
 			}
 			case 2:
 			{
-				final int max = GameEngine.getMaxCount(2, id);
+				final int max = GameEngine.getOwnedCount(2, id);
 				GameState.addItem(2, id, GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 2] - max);
 				break;
 			}
@@ -2887,7 +2887,7 @@ public final class GameScreens
 	{
 		if (eventMask == 0)
 		{
-			GameRules.triggerEvent(13, false);
+			GameRules.playTrack(13, false);
 			if (GameState.neighborIndex > 0 && GameState.neighborIndex <= 10 && GameState.animalTimers[GameState.neighborIndex - 1][5] == 0L)
 			{
 				GameState.animalTimers[GameState.neighborIndex - 1][5] = System.currentTimeMillis() / 1000L;
@@ -2991,7 +2991,7 @@ public final class GameScreens
 		{
 			GameRules.updateGameFrame();
 			GameEngine.updateActionQueue();
-			GameRules.updateTimers();
+			GameRules.updateBannerPositions();
 			if (GameState.neighborIndex <= 10 && GameState.animals[GameState.neighborIndex - 1][5] < 5 && System.currentTimeMillis() / 1000L - GameState.animalTimers[GameState.neighborIndex - 1][0] >= 86400L)
 			{
 				ScreenLogic.adjustCurrentSlot(5);
@@ -3008,7 +3008,7 @@ public final class GameScreens
 				else if (GameState.tileData[1][0xa][10] == 0)
 					GameState.tileData[1][0xa][10] = 1;
 			}
-			GameRules.startGameplay();
+			GameRules.drawFarmView();
 			GameRules.drawHud(true);
 			GameRules.handleInput();
 		}

@@ -1596,7 +1596,7 @@ public class GameState extends BaseCanvas implements Runnable
          case 3:
             return GameScreens.onHelpScreenEvent(event);
          case 4:
-            return GameEngine.onShopState(event);
+            return GameEngine.onLoadingState(event);
          case 5:
             return GameEngine.onRestartState(event);
          case 6:
@@ -1604,7 +1604,7 @@ public class GameState extends BaseCanvas implements Runnable
          case 7:
             return GameEngine.onListState(event);
          case 8:
-            return GameEngine.onScreenUpdate(event);
+            return GameEngine.onTaskBoardState(event);
          case 9:
             return Stages.handleOrderScreen(event);
          case 10:
@@ -1804,7 +1804,7 @@ public class GameState extends BaseCanvas implements Runnable
       }
       if (playerLevel < 50)
       {
-         GameController.setLabel(GameRules.formatNumber(getLevelSteps()) + " / " + GameRules.formatNumber(GameEngine.getHighestValue()), 1, 26);
+         GameController.setLabel(GameRules.formatNumber(getLevelSteps()) + " / " + GameRules.formatNumber(GameEngine.getLevelStepGoal()), 1, 26);
       }
       GameController.setLabel(Integer.toString(playerLevel), 1, 27);
    }
@@ -1924,7 +1924,7 @@ public class GameState extends BaseCanvas implements Runnable
       {
          return false;
       }
-      int count = GameEngine.getMaxCount(category, id) + delta;
+      int count = GameEngine.getOwnedCount(category, id) + delta;
       if (count < 0)
       {
          count = 0;
@@ -1937,7 +1937,7 @@ public class GameState extends BaseCanvas implements Runnable
    /** How many of item id (category 0) the player holds. */
    static int getItemCount(int id)
    {
-      return GameEngine.getMaxCount(0, id);
+      return GameEngine.getOwnedCount(0, id);
    }
 
    /** Storage in use: the kinds of items held (GameEngine.countItems over all categories). */
@@ -1949,7 +1949,7 @@ public class GameState extends BaseCanvas implements Runnable
    /** Event (id, amount, kind) for the tasks: the objectives that count it move on. */
    static int trackEvent(int id, int amount, int kind)
    {
-      return GameEngine.updateTimers(id, amount, kind, false);
+      return GameEngine.updateTaskObjectives(id, amount, kind, false);
    }
 
    /** Uses up boosts of the production queue. */
@@ -3274,7 +3274,7 @@ public class GameState extends BaseCanvas implements Runnable
    static void resetProgress(boolean all)
    {
       GameEngine.initLevel(all);
-      GameEngine.allocTimers();
+      GameEngine.allocItemCounts();
       energy = 0;
       introShown = false;
       for (int i = 0; i < collectionCounts.length; i++)
@@ -3297,7 +3297,7 @@ public class GameState extends BaseCanvas implements Runnable
       {
          return true;
       }
-      GameEngine.allocTimers();
+      GameEngine.allocItemCounts();
       byte[] data = MathUtil.loadRecord("save_gameplay");
       if (data == null)
       {

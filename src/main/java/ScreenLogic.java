@@ -534,7 +534,7 @@ public final class ScreenLogic {
 						if (GameState.sliderModeActive) {
 							result = (GameState.currentLayer << 16) | 48;
 						} else if (GameState.volumeModeActive) {
-							if (GameRules.isLoadReady() && AudioControl.getState(0) == 12) {
+							if (GameRules.isMusicPlaying() && AudioControl.getState(0) == 12) {
 								GameState.pauseMusic();
 							}
 							GameController.playIfEnabled(56);
@@ -728,7 +728,7 @@ public final class ScreenLogic {
 	}
 
 	static void tryEndEncounter() {
-		if (GameRules.isLoadReady()) {
+		if (GameRules.isMusicPlaying()) {
 			GameRules.stopMusic(0);
 		}
 		if (Unit.countBuildings(2) == 0) {
@@ -1291,7 +1291,7 @@ public final class ScreenLogic {
 			return;
 		}
 		if (GameState.editorMode == 0) {
-			GameRules.endTurn();
+			GameRules.putDownUnit();
 			GameRules.closeSession(false);
 			setSpecialButton(false);
 			applyMenuVisibility(true);
@@ -1302,11 +1302,11 @@ public final class ScreenLogic {
 					if (GameState.selectedUnit.variant == 0 && ((GameState.requiredCoins > 0 && GameEngine.tryRemoveCoins(GameState.requiredCoins)) || (GameState.requiredEnergy > 0 && GameEngine.trySpendGems(GameState.requiredEnergy)))) {
 						GameState.selectedUnit.setState(8);
 						GameEngine.enqueueAction(5, GameState.selectedUnit);
-						GameRules.endTurn();
+						GameRules.putDownUnit();
 					} else if ((GameState.coinPrice > 0 && GameEngine.tryRemoveCoins(GameState.coinPrice)) || (GameState.gemPrice > 0 && GameEngine.trySpendGems(GameState.gemPrice))) {
 						GameState.selectedUnit.setState(8);
 						GameEngine.enqueueAction(5, GameState.selectedUnit);
-						GameRules.endTurn();
+						GameRules.putDownUnit();
 					} else {
 						GameState.pendingNotice = -1;
 						String pay_msg;
@@ -1329,7 +1329,7 @@ public final class ScreenLogic {
 					break;
 				case 20:
 					if ((GameState.requiredCoins > 0 && GameEngine.tryRemoveCoins(GameState.requiredCoins)) || (GameState.requiredEnergy > 0 && GameEngine.trySpendGems(GameState.requiredEnergy))) {
-						GameRules.endTurn();
+						GameRules.putDownUnit();
 					} else {
 						GameState.pendingNotice = -1;
 						String pay_msg;
@@ -1357,10 +1357,10 @@ public final class ScreenLogic {
 			if (GameState.tutorialStep == 52) {
 				GameState.stepDone = true;
 			}
-			GameRules.endTurn();
+			GameRules.putDownUnit();
 			closeWindowState(false);
 		} else {
-			GameRules.endTurn();
+			GameRules.putDownUnit();
 			GameRules.closeSession(false);
 			setSpecialButton(false);
 		}
@@ -2374,7 +2374,7 @@ public final class ScreenLogic {
 		if (GameState.tutorialStep == 56) {
 			GameState.stepDone = true;
 		}
-		GameRules.confirmBuild();
+		GameRules.deliverOrder();
 	}
 
 	static void harvestField() {
@@ -2389,7 +2389,7 @@ public final class ScreenLogic {
 	}
 
 	static void resetOverlay() {
-		GameRules.cancelBuild();
+		GameRules.replaceOrder();
 	}
 
 	static void openCraftMenu() {
@@ -3126,7 +3126,7 @@ public final class ScreenLogic {
 		for (int i2 = 0; i2 < 3 && resolved == true; i2++) {
 			if (GameState.orderItems[treat_id] != null) {
 				if (GameState.orderItems[treat_id][(i2 * 2) + 0] > -1 && GameState.orderItems[treat_id][(i2 * 2) + 0] < 117) {
-					completed = GameState.orderItems[treat_id][(i2 * 2) + 1] <= GameEngine.getMaxCount(0, GameState.orderItems[treat_id][(i2 * 2) + 0]) ? true : false;
+					completed = GameState.orderItems[treat_id][(i2 * 2) + 1] <= GameEngine.getOwnedCount(0, GameState.orderItems[treat_id][(i2 * 2) + 0]) ? true : false;
 				} else {
 					// entries without an item are skipped
 					continue;

@@ -2452,7 +2452,7 @@ final class Unit
         }
         // Ambient sounds are shared. Only one plays at a time, and soundTicks counts frames until
         // soundTickLimit frees the slot.
-        if (!GameState.soundPlaying && !GameRules.isLoadReady())
+        if (!GameState.soundPlaying && !GameRules.isMusicPlaying())
         {
             if ((GameState.selectedUnit == null || GameState.selectedUnit != this) && isNearScreen() && MathUtil.random(0, 100) < 10)
             {
@@ -2759,7 +2759,7 @@ final class Unit
             }
         }
         if (spawned)
-            GameEngine.updateTimers(cardType, 1, 41, hasFlags(2048));
+            GameEngine.updateTaskObjectives(cardType, 1, 41, hasFlags(2048));
     }
 
     /**
