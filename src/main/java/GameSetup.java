@@ -434,7 +434,7 @@ public final class GameSetup {
      * scene's effect controls. Scenes not listed here skip the loading step entirely.
      */
     static void setupScene(int scene) {
-        boolean tempVariable1 = true;
+        boolean queuesImages = true;
         switch (scene) {
             // Scene 2 is the only scene that also makes sure resource block 27 is loaded.
             case 2:
@@ -546,12 +546,12 @@ public final class GameSetup {
                 break;
             default:
                 // Only unlisted scenes clear the flag and skip processImageQueue.
-                tempVariable1 = false;
+                queuesImages = false;
         }
         System.currentTimeMillis();
         // The loading message is shown only when at least one listed case matched, including scene
         // 37's empty case.
-        if (tempVariable1 == true) {
+        if (queuesImages) {
             MathUtil.openPack("/7");
             GameState.processImageQueue(1, 1);
             MathUtil.closePack();
