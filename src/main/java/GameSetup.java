@@ -287,31 +287,31 @@ public final class GameSetup {
         // Unlike the other record types, 207 stores its body bytes without the & 255 mask. Its
         // values are therefore whatever MathUtil.readByte returns, which can be negative when that
         // method returns Java's signed byte.
-        record[5] = (short) MathUtil.readByte(data, offset);
+        record[5] = MathUtil.readByte(data, offset);
         offset++;
-        record[6] = (short) MathUtil.readByte(data, offset);
+        record[6] = MathUtil.readByte(data, offset);
         offset++;
-        record[7] = (short) MathUtil.readByte(data, offset);
+        record[7] = MathUtil.readByte(data, offset);
         offset++;
-        record[8] = (short) MathUtil.readByte(data, offset);
+        record[8] = MathUtil.readByte(data, offset);
         offset++;
-        record[9] = (short) MathUtil.readByte(data, offset);
+        record[9] = MathUtil.readByte(data, offset);
         offset++;
-        record[10] = (short) MathUtil.readByte(data, offset);
+        record[10] = MathUtil.readByte(data, offset);
         offset++;
-        record[11] = (short) MathUtil.readByte(data, offset);
+        record[11] = MathUtil.readByte(data, offset);
         offset++;
-        record[12] = (short) MathUtil.readByte(data, offset);
+        record[12] = MathUtil.readByte(data, offset);
         offset++;
-        record[13] = (short) MathUtil.readByte(data, offset);
+        record[13] = MathUtil.readByte(data, offset);
         offset++;
-        record[14] = (short) MathUtil.readByte(data, offset);
+        record[14] = MathUtil.readByte(data, offset);
         offset++;
-        record[15] = (short) MathUtil.readByte(data, offset);
+        record[15] = MathUtil.readByte(data, offset);
         offset++;
-        record[16] = (short) MathUtil.readByte(data, offset);
+        record[16] = MathUtil.readByte(data, offset);
         offset++;
-        record[17] = (short) MathUtil.readByte(data, offset);
+        record[17] = MathUtil.readByte(data, offset);
         offset++;
         return offset;
     }
@@ -592,8 +592,8 @@ public final class GameSetup {
         GameState.nodeImages = new Image[250];
         GameState.nodeImageFlags = new byte[250];
         for (int i = 0; i < 28; i++) {
-            GameState.tileData[i] = (short[][]) null;
-            GameState.baseNodes[i] = (short[][]) null;
+            GameState.tileData[i] = null;
+            GameState.baseNodes[i] = null;
             GameState.elementTexts[i] = null;
         }
         GameState.sprites = new ImageScaler[122];
