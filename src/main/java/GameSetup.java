@@ -548,7 +548,6 @@ public final class GameSetup {
                 // Only unlisted scenes clear the flag and skip processImageQueue.
                 queuesImages = false;
         }
-        System.currentTimeMillis();
         // The loading message is shown only when at least one listed case matched, including scene
         // 37's empty case.
         if (queuesImages) {
