@@ -695,7 +695,7 @@ public final class GameSetup {
     /**
      * Builds the visible option list once per showing, guarded by optionsShown. Option 64 is
      * dropped when there is no stored user id or when the id is "0" or empty. Option 839 is
-     * dropped when Option.isFeatureEnabled() is false. visibleMenuOptions must have room for
+     * dropped when hasMoreGames() is false. visibleMenuOptions must have room for
      * allMenuOptions.length entries.
      */
     public static void initMenuOptions() {
@@ -1544,7 +1544,7 @@ public final class GameSetup {
                 GameState.releaseImage(1, 5, 65535, 1, 0);
                 break;
             // Clears the seven controls created for scene 25. These lines assume setupScene(25)
-            // has already created the stage25Effects array.
+            // has already created the chests array.
             case 25:
                 for (int i = 0; i < 7; i++) {
                     GameState.chests[i] = null;
@@ -1706,7 +1706,7 @@ public final class GameSetup {
     /**
      * Counts the units of kind 52 that Unit.create places in the level bounds, capped by the
      * 100-slot array. It returns true only when at least one unit is new and the new count plus
-     * the existing matches exceeds unitLimit.
+     * the existing matches exceeds GameState.getUnitCap().
      */
     static boolean hasEnoughResourcesA() {
         WorldController.loadLevelBounds();
@@ -1718,7 +1718,7 @@ public final class GameSetup {
 
     /**
      * Does the same as hasEnoughResourcesA for kind 54, but sums scoreValue instead of counting
-     * units and compares the total with scoreLimit.
+     * units and compares the total with GameState.getBuildingCap().
      */
     static boolean hasEnoughResourcesB() {
         WorldController.loadLevelBounds();
