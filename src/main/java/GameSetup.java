@@ -1711,9 +1711,9 @@ public final class GameSetup {
     static boolean hasEnoughResourcesA() {
         WorldController.loadLevelBounds();
         Unit[] array = new Unit[100];
-        int n = Unit.collectInRect(0, 52, GameState.areaX1, GameState.areaY1, GameState.areaX2, GameState.areaY2, array, 100);
-        int n2 = NodeQueries.countMatching(0, 52);
-        return n > 0 && n2 + n > GameState.getUnitCap();
+        int newCount = Unit.collectInRect(0, 52, GameState.areaX1, GameState.areaY1, GameState.areaX2, GameState.areaY2, array, 100);
+        int placedCount = NodeQueries.countMatching(0, 52);
+        return newCount > 0 && placedCount + newCount > GameState.getUnitCap();
     }
 
     /**
@@ -1724,13 +1724,13 @@ public final class GameSetup {
         WorldController.loadLevelBounds();
 
         Unit[] array = new Unit[100];
-        int n = Unit.collectInRect(0, 54, GameState.areaX1, GameState.areaY1, GameState.areaX2, GameState.areaY2, array, 100);
-        int n2 = 0;
-        for (int i = 0; i < n; i++) {
-            n2 += array[i].scoreValue;
+        int newCount = Unit.collectInRect(0, 54, GameState.areaX1, GameState.areaY1, GameState.areaX2, GameState.areaY2, array, 100);
+        int newScore = 0;
+        for (int i = 0; i < newCount; i++) {
+            newScore += array[i].scoreValue;
         }
-        int n3 = Unit.sumScore(0, 54);
-        return n2 > 0 && n3 + n2 > GameState.getBuildingCap();
+        int placedScore = Unit.sumScore(0, 54);
+        return newScore > 0 && placedScore + newScore > GameState.getBuildingCap();
     }
 
     /**
