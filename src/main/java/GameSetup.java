@@ -15,7 +15,7 @@ public final class GameSetup {
      * Byte length of the common record header: 1 + 2 + 2 + 2 + 1 = 8 bytes, as consumed by
      * readRecordHeader.
      */
-    private static int recordTailSize() {
+    private static int recordHeaderBytes() {
         return 8;
     }
 
@@ -24,7 +24,7 @@ public final class GameSetup {
      * value must equal the bytes consumed by the matching readRecordNNN. For example, 201 reads 2
      * + 2 + 5 × 1 = 9 bytes.
      */
-    private static int recordTailSizeFor(int type) {
+    private static int recordBodyBytes(int type) {
         switch (type) {
             case 201:
                 return 9;
@@ -357,9 +357,9 @@ public final class GameSetup {
             recordCount++;
             int type = MathUtil.readByte(buffer, offset) & 255;
             // Each record takes 8 header bytes plus a body whose size depends on its type. For
-            // example, a 204 record takes 8 + 19 = 27 bytes. A type missing from recordTailSizeFor
+            // example, a 204 record takes 8 + 19 = 27 bytes. A type missing from recordBodyBytes
             // adds only the 8 header bytes here.
-            offset += recordTailSize() + recordTailSizeFor(type);
+            offset += recordHeaderBytes() + recordBodyBytes(type);
         }
         offset = 0;
         // The element and text rows are left null. Only the template rows are filled by this
@@ -374,7 +374,7 @@ public final class GameSetup {
             // missing from recordSizeForType gets a 5-short row.
             int recordSize = recordHeaderSize() + recordSizeForType(type);
             GameState.baseNodes[resourceId][i] = new short[recordSize];
-            // Every type needs three matching entries: recordTailSizeFor (body bytes),
+            // Every type needs three matching entries: recordBodyBytes (body bytes),
             // recordSizeForType (body shorts) and a case here. Without a case, no reader runs and
             // offset does not move for this record.
             switch (type) {
