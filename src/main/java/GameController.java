@@ -3161,7 +3161,7 @@ public final class GameController
             final int icon = 114 + 9 * row;
             GameState.tileData[22][icon][5] = (short)GameState.recipeIcons[GameState.recipeScroll + row + GameState.listScroll];
             GameState.tileData[22][icon][6] = (short)GameState.recipeFrames[GameState.recipeScroll + row + GameState.listScroll];
-            GameSetup.drawTileAt(1, GameState.tileData[22][icon][5]);
+            GameSetup.queueSpriteLoad(1, GameState.tileData[22][icon][5]);
         }
         if (visible && GameState.getLevel() < GameState.recipeLevels[GameState.recipeScroll + row + GameState.listScroll]) {
             GameRules.setTileEnabled(22, 113 + row * 9, true);
@@ -3518,7 +3518,7 @@ public final class GameController
                 GameState.tileData[22][icon][10] = 0;
                 GameState.tileData[22][flyingIcon][10] = 0;
             }
-            GameSetup.drawTileAt(1, GameState.tileData[22][icon][5]);
+            GameSetup.queueSpriteLoad(1, GameState.tileData[22][icon][5]);
         }
         setSlotLabel(false, row);
     }

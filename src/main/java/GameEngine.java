@@ -603,7 +603,7 @@ public final class GameEngine {
             if (!GameState.recipeMode) {
                 GameState.tileData[3][19 + o][5] = GameState.taskIconA[off + GameState.partyOffset + GameState.scrollIndex];
                 GameState.tileData[3][19 + o][6] = GameState.taskIconB[off + GameState.partyOffset + GameState.scrollIndex];
-                GameSetup.drawTileAt(1, GameState.tileData[3][19 + o][5]);
+                GameSetup.queueSpriteLoad(1, GameState.tileData[3][19 + o][5]);
                 GameRules.setTileEnabled(3, 20 + o, GameState.taskFlag[off + GameState.partyOffset + GameState.scrollIndex] == 1);
                 GameState.tileData[3][20 + o][5] = 1138;
                 GameState.tileData[3][20 + o][6] = 12;

@@ -2620,7 +2620,7 @@ public final class GameRules {
                   GameState.tileData[3][iconNode][6] = (short)table.values[GameState.orderItems[GameState.slotIndex][k * 2 + 0]][4];
                   GameState.ingredientAmounts[k] = GameState.orderItems[GameState.slotIndex][k * 2 + 1];
                   GameState.ingredientStock[k] = GameEngine.getMaxCount(0, GameState.orderItems[GameState.slotIndex][k * 2 + 0]);
-                  GameSetup.drawTileAt(1, GameState.tileData[3][iconNode][5]);
+                  GameSetup.queueSpriteLoad(1, GameState.tileData[3][iconNode][5]);
                   setTileEnabled(3, iconNode, true);
                   setTileEnabled(3, 99 + step, table.values[GameState.orderItems[GameState.slotIndex][k * 2 + 0]][9] == 1);
                   setTileEnabled(3, 100 + step, GameState.ingredientAmounts[k] <= GameState.ingredientStock[k]);

@@ -1671,8 +1671,9 @@ public final class GameSetup {
         }
     }
 
-    static void drawTileAt(int tileX, int tileY) {
-        GameState.releaseImage(tileX, tileY, 1, 0, -1);
+    /** Queues a load of palette 0 of sprite slot (group, slot); processImageQueue carries it out. */
+    static void queueSpriteLoad(int group, int slot) {
+        GameState.releaseImage(group, slot, 1, 0, -1);
     }
 
     /**

@@ -1676,7 +1676,7 @@ public final class ScreenLogic {
 			GameState.rewardBadges[GameState.rewardCount] = reward_icon;
 			GameState.rewardAmounts[GameState.rewardCount] = GameState.lootAmounts[pick];
 			GameState.rewardNames[GameState.rewardCount] = nmsg;
-			GameSetup.drawTileAt(1, reward_tab);
+			GameSetup.queueSpriteLoad(1, reward_tab);
 			GameState.rewardCount++;
 		} else {
 			GameController.playIfEnabled(45);
@@ -2287,7 +2287,7 @@ public final class ScreenLogic {
 				GameState.tileData[9][14 + (11 * home_idx)][5] = (short)ftab.values[GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4]][3];
 				GameState.tileData[9][14 + (11 * home_idx)][6] = (short)ftab.values[GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4]][4];
 				if (GameState.tileData[9][14 + (11 * home_idx)][5] < 1000) {
-					GameSetup.drawTileAt(1, (int)GameState.tileData[9][14 + (11 * home_idx)][5]);
+					GameSetup.queueSpriteLoad(1, (int)GameState.tileData[9][14 + (11 * home_idx)][5]);
 				}
 			}
 			refreshBuildingLevel(GameState.slotPage + home_idx + GameState.scrollIndex);

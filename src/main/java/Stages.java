@@ -51,18 +51,18 @@ public final class Stages
 
         GameState.tileData[7][4][5] = (short)monsters.values[GameState.materialOneId][3];
         GameState.tileData[7][4][6] = (short)monsters.values[GameState.materialOneId][4];
-        GameSetup.drawTileAt(1, GameState.tileData[7][4][5]);
+        GameSetup.queueSpriteLoad(1, GameState.tileData[7][4][5]);
 
         GameState.tileData[7][9][5] = (short)monsters.values[GameState.materialTwoId][3];
         GameState.tileData[7][9][6] = (short)monsters.values[GameState.materialTwoId][4];
-        GameSetup.drawTileAt(1, GameState.tileData[7][9][5]);
+        GameSetup.queueSpriteLoad(1, GameState.tileData[7][9][5]);
 
         GameState.tileData[7][32][5] = (short)monsters.values[GameState.rewardItemId][3];
         GameState.tileData[7][32][6] = (short)monsters.values[GameState.rewardItemId][4];
 
         GameState.tileData[7][49][5] = (short)monsters.values[GameState.rewardItemId][3];
         GameState.tileData[7][49][6] = (short)monsters.values[GameState.rewardItemId][4];
-        GameSetup.drawTileAt(1, monsters.values[GameState.rewardItemId][3]);
+        GameSetup.queueSpriteLoad(1, monsters.values[GameState.rewardItemId][3]);
 
         refreshStageStats();
     }
@@ -166,7 +166,7 @@ public final class Stages
             GameState.tileData[10][idx][6] = GameState.giftFrames[GameState.giftScroll + row + GameState.scrollIndex];
 
             GameState.tileData[10][start][10] = 1;
-            GameSetup.drawTileAt(1, GameState.tileData[10][idx][5]);
+            GameSetup.queueSpriteLoad(1, GameState.tileData[10][idx][5]);
             GameState.tileData[10][start][18] = 1;
         }
         else
@@ -1500,7 +1500,7 @@ public final class Stages
             int rowIndex = 114 + 9 * (row - GameState.listScroll);
             GameState.tileData[22][rowIndex][5] = (short)GameState.tabSkillMin[GameState.questTab][GameState.tabStart[GameState.questTab] + row];
             GameState.tileData[22][rowIndex][6] = (short)GameState.tabSkillMax[GameState.questTab][GameState.tabStart[GameState.questTab] + row];
-            GameSetup.drawTileAt(1, GameState.tileData[22][rowIndex][5]);
+            GameSetup.queueSpriteLoad(1, GameState.tileData[22][rowIndex][5]);
         }
         if (enable && GameState.getLevel() < GameState.entryLevelReq[GameState.questTab][GameState.tabStart[GameState.questTab] + row])
         {
@@ -1946,7 +1946,7 @@ public final class Stages
             GameState.tileData[10][idx][5] = GameState.craftImages[GameState.craftScroll + row + GameState.scrollIndex];
             GameState.tileData[10][idx][6] = GameState.craftFrames[GameState.craftScroll + row + GameState.scrollIndex];
 
-            GameSetup.drawTileAt(1, GameState.tileData[10][idx][5]);
+            GameSetup.queueSpriteLoad(1, GameState.tileData[10][idx][5]);
             GameState.tileData[10][start][18] = 1;
             GameRules.setTileEnabled(10, 20 + row * 8, GameState.craftFlags[GameState.craftScroll + row + GameState.scrollIndex] > 0);
         }
@@ -2261,7 +2261,7 @@ public final class Stages
             int kill = 0;
             int base = (GameState.partyPage + i) * 4;
             short img_try = (short)(107 + GameState.partyPage + i);
-            GameSetup.drawTileAt(1, img_try);
+            GameSetup.queueSpriteLoad(1, img_try);
             if (GameState.decodeValue(GameState.collectionCounts[base + 0]) > 0)
             {
                 GameState.tileData[16][23 + 8 * i][5] = img_try;
@@ -3359,7 +3359,7 @@ public final class Stages
             }
             GameState.tileData[10][i][5] = GameState.shopItemImages[GameState.shopScroll + idx];
             GameState.tileData[10][i][6] = GameState.shopItemFrames[GameState.shopScroll + idx];
-            GameSetup.drawTileAt(1, GameState.tileData[10][i][5]);
+            GameSetup.queueSpriteLoad(1, GameState.tileData[10][i][5]);
         }
         else
         {
@@ -3763,7 +3763,7 @@ public final class Stages
                     GameState.tileData[22][i][10] = 0;
                     GameState.tileData[22][i_2][10] = 0;
                 }
-                GameSetup.drawTileAt(1, GameState.tileData[22][i][5]);
+                GameSetup.queueSpriteLoad(1, GameState.tileData[22][i][5]);
             }
         }
         else
@@ -5533,15 +5533,15 @@ public final class Stages
         GameState.orderFrame = (short)items.values[GameState.orderItemId][4];
         GameState.tileData[6][6][5] = (short)items.values[GameState.orderMatOneId][3];
         GameState.tileData[6][6][6] = (short)items.values[GameState.orderMatOneId][4];
-        GameSetup.drawTileAt(1, GameState.tileData[6][6][5]);
+        GameSetup.queueSpriteLoad(1, GameState.tileData[6][6][5]);
         GameState.tileData[6][11][5] = (short)items.values[GameState.orderMatTwoId][3];
         GameState.tileData[6][11][6] = (short)items.values[GameState.orderMatTwoId][4];
-        GameSetup.drawTileAt(1, GameState.tileData[6][11][5]);
+        GameSetup.queueSpriteLoad(1, GameState.tileData[6][11][5]);
         GameState.tileData[6][24][5] = (short)items.values[GameState.orderItemId][3];
         GameState.tileData[6][24][6] = (short)items.values[GameState.orderItemId][4];
         GameState.tileData[6][42][5] = (short)items.values[GameState.orderItemId][3];
         GameState.tileData[6][42][6] = (short)items.values[GameState.orderItemId][4];
-        GameSetup.drawTileAt(1, items.values[GameState.orderItemId][3]);
+        GameSetup.queueSpriteLoad(1, items.values[GameState.orderItemId][3]);
         refreshOrderStats();
     }
 

@@ -1350,7 +1350,7 @@ public final class WorldController {
                     GameState.tileData[11][33 + side][5] = (short)imgA;
                     GameState.tileData[11][33 + side][6] = (short)imgB;
                     GameState.tileData[11][33 + side][8] = 0;
-                    GameSetup.drawTileAt(1, GameState.tileData[11][33 + side][5]);
+                    GameSetup.queueSpriteLoad(1, GameState.tileData[11][33 + side][5]);
                     if (side == 0) {
                         GameState.tileSlotA = NodeRefresh.countByCard(0, effectId);
                         // Type-2 effect ids are offset by 3012 before use as an index. For
@@ -1390,7 +1390,7 @@ public final class WorldController {
                     GameState.tileData[11][33 + side][5] = (short)imgA;
                     GameState.tileData[11][33 + side][6] = (short)imgB;
                     GameState.tileData[11][33 + side][8] = 0;
-                    GameSetup.drawTileAt(1, GameState.tileData[11][33 + side][5]);
+                    GameSetup.queueSpriteLoad(1, GameState.tileData[11][33 + side][5]);
                     if (side == 0) {
                         // Type-3 effect ids are offset by 4000. Unlike the other two types, no
                         // lookupOffset term is added.
