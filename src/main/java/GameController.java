@@ -2342,7 +2342,7 @@ public final class GameController
             break;
         }
         case 983105: {
-            GameSetup.openRecruitPanel();
+            GameSetup.addDebugExp();
             break;
         }
         case 983106: {
@@ -2350,15 +2350,15 @@ public final class GameController
             break;
         }
         case 983108: {
-            GameSetup.goToMapScreen();
+            GameSetup.finishDebugTimers();
             break;
         }
         case 983112: {
-            GameSetup.openRecruitFar();
+            GameSetup.addDebugCoins();
             break;
         }
         case 983114: {
-            GameSetup.goToPlayerMenu();
+            GameSetup.finishDebugCooldowns();
             break;
         }
         case 983118: {
@@ -2366,7 +2366,7 @@ public final class GameController
             break;
         }
         case 983120: {
-            GameSetup.goToSettingsMenu();
+            GameSetup.endDebugTutorial();
             break;
         }
         case 983124: {
@@ -2378,7 +2378,7 @@ public final class GameController
             break;
         }
         case 983128: {
-            GameSetup.openRewardScreen();
+            GameSetup.addDebugLevel();
             break;
         }
         case 983130: {
@@ -2458,7 +2458,7 @@ public final class GameController
             break;
         }
         case 983163: {
-            GameSetup.openRecruitFar();
+            GameSetup.addDebugCoins();
             break;
         }
         case 983164: {
@@ -2466,19 +2466,19 @@ public final class GameController
             break;
         }
         case 983167: {
-            GameSetup.openRecruitPanel();
+            GameSetup.addDebugExp();
             break;
         }
         case 983170: {
-            GameSetup.openRewardScreen();
+            GameSetup.addDebugLevel();
             break;
         }
         case 983173: {
-            GameSetup.goToMapScreen();
+            GameSetup.finishDebugTimers();
             break;
         }
         case 983176: {
-            GameSetup.goToPlayerMenu();
+            GameSetup.finishDebugCooldowns();
             break;
         }
         case 983180: {

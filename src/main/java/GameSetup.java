@@ -1233,28 +1233,28 @@ public final class GameSetup {
         }
     }
 
-    static void openRewardScreen() {
+    static void addDebugLevel() {
         GameController.playIfEnabled(60);
         GameController.playIfEnabled(49);
         GameEngine.advanceLevel();
     }
 
-    static void goToMapScreen() {
+    static void finishDebugTimers() {
         GameController.playIfEnabled(60);
         GameState.showMapScreen(0);
     }
 
-    static void goToPlayerMenu() {
+    static void finishDebugCooldowns() {
         GameController.playIfEnabled(60);
         GameState.showPlayerMenu(0);
     }
 
-    static void goToSettingsMenu() {
+    static void endDebugTutorial() {
         GameController.playIfEnabled(60);
         GameState.showSettingsMenu(0);
     }
 
-    static void openRecruitPanel() {
+    static void addDebugExp() {
         GameController.playIfEnabled(60);
         GameEngine.processLevelGains(100);
     }
@@ -1281,7 +1281,7 @@ public final class GameSetup {
         GameController.requestPop();
     }
 
-    static void openRecruitFar() {
+    static void addDebugCoins() {
         GameController.playIfEnabled(60);
         GameEngine.addCoins(100000);
     }
