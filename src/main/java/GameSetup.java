@@ -1165,7 +1165,7 @@ public final class GameSetup {
         }
     }
 
-    static void showSaveMessage() {
+    static void showOrdersTab() {
         if (GameState.lastSound != 56) {
             GameController.playIfEnabled(63);
         }
@@ -1186,7 +1186,7 @@ public final class GameSetup {
      * On success, both balance labels are redrawn. On failure, the 200 ms sleep separates the two
      * sounds, and an interrupted sleep is ignored.
      */
-    static void tryEscape() {
+    static void buyCoinOffer2() {
         if (GameEngine.trySpendGems(GameState.offerPrices[2])) {
             GameEngine.addCoins(GameState.offerAmounts[2]);
             GameController.setLabel(GameRules.formatNumber(GameState.getGems()), 8, 7);

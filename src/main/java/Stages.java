@@ -4650,7 +4650,7 @@ public final class Stages
                 Renderer.onMenuTile126();
                 return;
             case 524420:
-                GameSetup.tryEscape();
+                GameSetup.buyCoinOffer2();
                 return;
             case 524426:
                 GameRules.tryPurchase();

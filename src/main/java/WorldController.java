@@ -2684,7 +2684,7 @@ public final class WorldController {
             // These are layer 3 commands: 196608 + id, matching the layer << 16 packing of taps
             // and navigateList.
             case 196610: {
-                GameSetup.showSaveMessage();
+                GameSetup.showOrdersTab();
                 break;
             }
             case 196618: {
