@@ -1741,7 +1741,7 @@ public final class GameSetup {
      * pending (taskDone) and sale (taskTarget) counts. The return value reports whether anything
      * has been spent in total, not only during this call.
      */
-    static boolean applyPendingDamage() {
+    static boolean sellPendingGoods() {
         GameState.bonusAmount += currentScrollOffset();
         setScrollOffset(0);
         for (int i = 0; i < GameState.fieldCount; i++) {
@@ -1764,7 +1764,7 @@ public final class GameSetup {
      * Element 123 of block 3 then shows frame 1 while the offset stays positive, and frame 0 once
      * it reaches 0.
      */
-    static void consumeCharge() {
+    static void removeOneFromSale() {
         if (GameState.taskDone == null || GameState.taskDone[GameState.slotIndex] <= 0) {
             GameController.playIfEnabled(55);
         } else {

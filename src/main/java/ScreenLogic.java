@@ -2367,7 +2367,7 @@ public final class ScreenLogic {
 	}
 
 	static void runAmbientEvent() {
-		GameSetup.consumeCharge();
+		GameSetup.removeOneFromSale();
 	}
 
 	static void endCurrentScreen() {
@@ -2378,7 +2378,7 @@ public final class ScreenLogic {
 	}
 
 	static void harvestField() {
-		if (GameSetup.applyPendingDamage()) {
+		if (GameSetup.sellPendingGoods()) {
 			GameState.taskTarget[GameState.slotIndex] -= GameState.taskDone[GameState.slotIndex];
 			GameState.taskDone[GameState.slotIndex] = 0;
 			GameState.harvestTime = 0;
