@@ -1287,49 +1287,50 @@ public final class GameSetup {
     }
 
     /**
-     * Maps stage numbers 1..12 to a task id. Any other stage number checks task 0.
+     * Maps stage numbers 1..12 to a task row and tells whether that task is active. Any other stage
+     * number checks task row 0.
      */
     static boolean canAffordCurrentStage() {
-        int n = 0;
+        int taskRow = 0;
         switch (GameState.currentLevelIndex) {
             case 1:
-                n = 24;
+                taskRow = 24;
                 break;
             case 2:
-                n = 43;
+                taskRow = 43;
                 break;
             case 3:
-                n = 59;
+                taskRow = 59;
                 break;
             case 4:
-                n = 89;
+                taskRow = 89;
                 break;
             case 5:
-                n = 130;
+                taskRow = 130;
                 break;
             case 6:
-                n = 153;
+                taskRow = 153;
                 break;
             case 7:
-                n = 183;
+                taskRow = 183;
                 break;
             case 8:
-                n = 210;
+                taskRow = 210;
                 break;
             case 9:
-                n = 243;
+                taskRow = 243;
                 break;
             case 10:
-                n = 251;
+                taskRow = 251;
                 break;
             case 11:
-                n = 283;
+                taskRow = 283;
                 break;
             case 12:
-                n = 290;
+                taskRow = 290;
                 break;
         }
-        return GameScreens.isTaskActive(n);
+        return GameScreens.isTaskActive(taskRow);
     }
 
     /**
