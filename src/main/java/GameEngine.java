@@ -883,13 +883,13 @@ public final class GameEngine {
      */
     static void initActionQueue() {
         GameState.queueKind = new int[64];
-        GameState.queueCount2 = new int[64];
+        GameState.queueTimerDelta = new int[64];
         GameState.queueUnit = new Unit[64];
         // -1 sets all 32 flag bits, so every action starts out enabled.
         GameState.flags = -1;
         GameEngine.allocTimers();
         for (int i = 0; i < 64; i++) {
-            GameState.queueCount2[i] = 1;
+            GameState.queueTimerDelta[i] = 1;
         }
     }
 
@@ -1240,7 +1240,7 @@ public final class GameEngine {
 
             // Runs for every handled kind, including kinds the switch ignores. The timer is
             // advanced by the per-entry amount (1 by default) before the entry is removed.
-            advanceTimer(GameState.queueCount2[GameState.queueHead]);
+            advanceTimer(GameState.queueTimerDelta[GameState.queueHead]);
             dequeueAction();
         } else {
             // When the active slot has no charges left, the whole queue is drained.

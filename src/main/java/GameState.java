@@ -245,7 +245,7 @@ public class GameState extends BaseCanvas implements Runnable
    static Unit playerUnit;
    static int prevSlotTotal;
    static int purchaseStep;
-   static int[] queueCount2;
+   static int[] queueTimerDelta;
    static int queueHead;
    static int[] queueKind;
    static int queueStep;
