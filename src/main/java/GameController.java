@@ -1409,7 +1409,7 @@ public final class GameController
         if (GameState.plotCrop != null) {
             return;
         }
-        final int count = GameState.getExp();
+        final int count = GameState.getMachineCap();
         GameState.plotCount = count;
         GameState.plotCrop = new int[count];
         GameState.plotTime = new int[count];

@@ -222,21 +222,21 @@ public final class GameEngine {
                 IntTable tbl = IntTable.load(27);
                 for (int i = 0; i < tbl.rowCount; i++) {
                     if (tbl.values[i][1] == nextLevel) {
-                        int exp = GameState.getExp();
+                        int oldMachineCap = GameState.getMachineCap();
 
-                        GameState.setStatA(tbl.values[i][2]);
-                        // Records how much exp changed as a side effect of setStatA.
-                        GameState.bonusCount = GameState.getExp() - exp;
+                        GameState.setMachineCap(tbl.values[i][2]);
+                        // Records how much the machine cap grew.
+                        GameState.bonusCount = GameState.getMachineCap() - oldMachineCap;
 
-                        GameState.setStatB(tbl.values[i][3]);
-                        GameState.setStatC(tbl.values[i][4]);
+                        GameState.setAnimalCap(tbl.values[i][3]);
+                        GameState.setBuildingCap(tbl.values[i][4]);
                         break;
                     }
                 }
             } else {
-                GameState.setStatA(100);
-                GameState.setStatB(100);
-                GameState.setStatC(100);
+                GameState.setMachineCap(100);
+                GameState.setAnimalCap(100);
+                GameState.setBuildingCap(100);
             }
 
             if (GameScreens.findAvailableTask()) {
@@ -1593,9 +1593,9 @@ public final class GameEngine {
             GameState.levelBonusB[i] = (short) levelsTable.values[i][3];
         }
 
-        GameState.setStatA(10);
-        GameState.setStatB(10);
-        GameState.setStatC(10);
+        GameState.setMachineCap(10);
+        GameState.setAnimalCap(10);
+        GameState.setBuildingCap(10);
         GameState.heroCounts = new int[6];
         GameState.heroLevels = new int[6];
         for (int i = 0; i < 6; i++) {
@@ -2074,7 +2074,7 @@ public final class GameEngine {
                     Renderer.drawLabel((new StringBuffer())
                             .append(Integer.toString(GameState.ownedUnitCount))
                             .append("/")
-                            .append(GameState.getExp())
+                            .append(GameState.getMachineCap())
                             .toString(), 2, 32, 0, 0);
                 }
 

@@ -825,7 +825,7 @@ public final class GameRules {
          }
 
          if(GameState.editorMode == 1 && GameState.selectedUnit.type == 49) {
-            if(NodeLists.countByType(0, 49) < GameState.getExp()) {
+            if(NodeLists.countByType(0, 49) < GameState.getMachineCap()) {
                int[] free = new int[2];
                GameState.canPlaceAt(GameState.selectedUnit, free, GameState.selectedUnit.posX, GameState.selectedUnit.posY);
                Unit next = GameState.createUnit(GameState.selectedUnit.type, 0, free[0], free[1], true);

@@ -1812,23 +1812,23 @@ public class GameState extends BaseCanvas implements Runnable
    // The three level stats of table 27: how many machines (type 49), animals (type 52) and
    // trees and buildings (type 54) the farm may hold at this level.
 
-   static void setStatA(int value)
+   static void setMachineCap(int value)
    {
       machineCap = value;
    }
 
-   static void setStatB(int value)
+   static void setAnimalCap(int value)
    {
       animalCap = value;
    }
 
-   static void setStatC(int value)
+   static void setBuildingCap(int value)
    {
       buildingCap = value;
    }
 
    /** How many type-49 units (machines) the farm may hold. */
-   static int getExp()
+   static int getMachineCap()
    {
       return machineCap;
    }
@@ -3309,9 +3309,9 @@ public class GameState extends BaseCanvas implements Runnable
       playerLevel = levelForXp(experience);
       if (playerLevel >= 50)
       {
-         setStatA(100);
-         setStatB(100);
-         setStatC(100);
+         setMachineCap(100);
+         setAnimalCap(100);
+         setBuildingCap(100);
       }
       else
       {
@@ -3327,9 +3327,9 @@ public class GameState extends BaseCanvas implements Runnable
          }
          if (best != -1)
          {
-            setStatA(table.values[best][2]);
-            setStatB(table.values[best][3]);
-            setStatC(table.values[best][4]);
+            setMachineCap(table.values[best][2]);
+            setAnimalCap(table.values[best][3]);
+            setBuildingCap(table.values[best][4]);
          }
       }
       return true;

@@ -1187,7 +1187,7 @@ public final class ScreenLogic {
 			GameEngine.loadShopItems(0, 0 + GameState.scrollIndex);
 		} else {
 			if (GameState.tabMode == 2 && GameState.scrollIndex == 0 && GameState.listCursor == 0) {
-				if (NodeQueries.countMatching(0, 49) >= GameState.getExp()) {
+				if (NodeQueries.countMatching(0, 49) >= GameState.getMachineCap()) {
 					GameController.playIfEnabled(55);
 					Renderer.showMessage(487, 488, 7, 0);
 					return;
