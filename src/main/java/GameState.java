@@ -1853,7 +1853,7 @@ public class GameState extends BaseCanvas implements Runnable
    }
 
    /** Count of helper slot i (the debug panel lists slots 0..5). */
-   static int getResource(int slot)
+   static int getHeroCount(int slot)
    {
       return heroCounts[slot];
    }
@@ -2722,7 +2722,7 @@ public class GameState extends BaseCanvas implements Runnable
    }
 
    /** Whether an order of the orders board (building 50/14) is done and waits to be claimed. */
-   static boolean isEventActive()
+   static boolean hasClaimableOrder()
    {
       for (int i = 0; i < orderSlots && i < orderStates.length; i++)
       {
@@ -2773,7 +2773,7 @@ public class GameState extends BaseCanvas implements Runnable
    }
 
    /** The key pressed this frame (5 fire, 11 the 5 key: select on the farm). */
-   static int getScreenId()
+   static int getPressedKey()
    {
       return MathUtil.getKeyCode();
    }

@@ -4254,12 +4254,12 @@ public final class Stages
             Renderer.drawLabel("PARTY", 15, 106, 0, 0);
             Renderer.drawLabel("EXPAN", 15, 108, 0, 0);
             Renderer.drawLabel("MANOR", 15, 110, 0, 0);
-            Renderer.drawLabel(Integer.toString(GameState.getResource(0)), 15, 122, 0, 0);
-            Renderer.drawLabel(Integer.toString(GameState.getResource(1)), 15, 125, 0, 0);
-            Renderer.drawLabel(Integer.toString(GameState.getResource(2)), 15, 128, 0, 0);
-            Renderer.drawLabel(Integer.toString(GameState.getResource(3)), 15, 131, 0, 0);
-            Renderer.drawLabel(Integer.toString(GameState.getResource(4)), 15, 134, 0, 0);
-            Renderer.drawLabel(Integer.toString(GameState.getResource(5)), 15, 137, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.getHeroCount(0)), 15, 122, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.getHeroCount(1)), 15, 125, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.getHeroCount(2)), 15, 128, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.getHeroCount(3)), 15, 131, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.getHeroCount(4)), 15, 134, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.getHeroCount(5)), 15, 137, 0, 0);
         }
         if (GameState.pushPanel)
         {

@@ -1274,7 +1274,7 @@ final class Unit
     final boolean handleClick()
     {
         boolean result = false;
-        int screenId = GameState.getScreenId();
+        int screenId = GameState.getPressedKey();
         if (action == 3)
             return false;
         if (GameState.inputBlock == 0 && GameState.getDragDistance() < 50)
@@ -1558,7 +1558,7 @@ final class Unit
             Object tmp = null;
             // Subtype 9 animates only during a running event. When the event ends, the sprite is
             // dropped and the marker is marked for removal.
-            if (GameState.gameMode == 0 && GameState.isEventActive())
+            if (GameState.gameMode == 0 && GameState.hasClaimableOrder())
             {
                 if (!spawnedOnce && GameScreens.isTaskOwned(GameState.keyTaskIds[0]) && GameScreens.isTaskOwned(GameState.keyTaskIds[1]))
                 {
@@ -1635,7 +1635,7 @@ final class Unit
         } else
         if (subtype == 14)
         {
-            if (!bonusTaken && GameState.isEventActive())
+            if (!bonusTaken && GameState.hasClaimableOrder())
             {
                 bonusTaken = true;
                 addFlags(16);
