@@ -357,7 +357,7 @@ public final class GameCommands {
                 if (perkId < GameState.plantIds[0]
                         || perkId > GameState.plantIds[63] || perkId % 2 == 1) {
                     ScreenLogic.updateInfoPanel(true);
-                    GameState.selectCard(perkId);
+                    GameState.trackCardCount(perkId);
                 }
                 ScreenLogic.closeWindowState(false);
                 GameController.requestPop();
@@ -443,17 +443,17 @@ public final class GameCommands {
                         && GameState.obj2Flags[GameState.selectedTask] == 2999)
                 || (GameState.obj1Types[GameState.selectedTask] == 38
                         && GameState.obj1Flags[GameState.selectedTask] == 2999)) {
-            GameState.selectCard(GameState.plantIds[0]);
+            GameState.trackCardCount(GameState.plantIds[0]);
         } else if ((GameState.obj3Types[GameState.selectedTask] == 32
                 && GameState.obj3Flags[GameState.selectedTask] == 2999)
                 || (GameState.obj2Types[GameState.selectedTask] == 32
                         && GameState.obj2Flags[GameState.selectedTask] == 2999)
                 || (GameState.obj1Types[GameState.selectedTask] == 32
                         && GameState.obj1Flags[GameState.selectedTask] == 2999)) {
-            GameState.selectCard(0);
+            GameState.trackCardCount(0);
         }
 
-        GameState.selectCard(cardId);
+        GameState.trackCardCount(cardId);
     }
 
     static void selectGoldItemAlt() {

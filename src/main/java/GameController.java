@@ -2587,25 +2587,25 @@ public final class GameController
     private static void selectTab0()
     {
         GameController.playIfEnabled(60);
-        GameState.selectCollection(GameState.debugPage * 4 + 0, GameState.debugPage);
+        GameState.addCollectionPiece(GameState.debugPage * 4 + 0, GameState.debugPage);
     }
 
     private static void selectTab1()
     {
         GameController.playIfEnabled(60);
-        GameState.selectCollection(GameState.debugPage * 4 + 1, GameState.debugPage);
+        GameState.addCollectionPiece(GameState.debugPage * 4 + 1, GameState.debugPage);
     }
 
     private static void selectTab2()
     {
         GameController.playIfEnabled(60);
-        GameState.selectCollection(GameState.debugPage * 4 + 2, GameState.debugPage);
+        GameState.addCollectionPiece(GameState.debugPage * 4 + 2, GameState.debugPage);
     }
 
     private static void selectTab3()
     {
         GameController.playIfEnabled(60);
-        GameState.selectCollection(GameState.debugPage * 4 + 3, GameState.debugPage);
+        GameState.addCollectionPiece(GameState.debugPage * 4 + 3, GameState.debugPage);
     }
 
     private static void nextPage()

@@ -854,7 +854,7 @@ public final class GameRules {
          GameController.playIfEnabled(34);
          if(itemId != 0 && (GameState.editorMode == 0 || GameState.editorMode == 4) && (itemId < GameState.plantIds[0] || itemId > GameState.plantIds[63] || itemId % 2 == 1)) {
             ScreenLogic.updateInfoPanel(true);
-            GameState.selectCard(itemId);
+            GameState.trackCardCount(itemId);
          }
       }
 

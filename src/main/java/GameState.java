@@ -2878,13 +2878,13 @@ public class GameState extends BaseCanvas implements Runnable
     * A card type placed or grown on the farm: the objectives "own N of card" (event kind 29) are
     * set to the number of units of that card now on the farm.
     */
-   static void selectCard(int card)
+   static void trackCardCount(int card)
    {
       trackEvent(card, NodeRefresh.countByCard(0, card), 29);
    }
 
    /** A collected piece: collection item item (row item >> 2, four pieces a row) counts one more. */
-   static void selectCollection(int item, int row)
+   static void addCollectionPiece(int item, int row)
    {
       collectionCounts[row * 4 + (item & 3)] = encode(decodeValue(collectionCounts[row * 4 + (item & 3)]) + 1);
    }

@@ -704,7 +704,7 @@ public final class ScreenLogic {
 		GameEngine.useItem(GameState.selectedUnit);
 		if (type < GameState.plantIds[0] || type > GameState.plantIds[63] || type % 2 == 1) {
 			updateInfoPanel(true);
-			GameState.selectCard(type);
+			GameState.trackCardCount(type);
 		}
 		closeWindowState(false);
 	}
@@ -2500,7 +2500,7 @@ public final class ScreenLogic {
 							iSpinType = 1;
 						}
 						iSpinIndex = 0;
-						GameState.selectCard(item_id);
+						GameState.trackCardCount(item_id);
 					} else {
 						if (item_id >= GameState.buildingIds[0] && item_id <= GameState.buildingIds[21]) {
 							iSpinIndex = 2;

@@ -211,7 +211,7 @@ public final class Stages
             }
             if (GameState.pendingReward > 0)
             {
-                GameState.selectCard(GameState.pendingReward);
+                GameState.trackCardCount(GameState.pendingReward);
                 GameState.pendingReward = 0;
             }
         }
@@ -3181,7 +3181,7 @@ public final class Stages
             GameState.tileData[1][101][10] = 1;
             GameState.tileData[1][103][10] = 1;
             int rrowid = itemid >> 2;
-            GameState.selectCollection(itemid, rrowid);
+            GameState.addCollectionPiece(itemid, rrowid);
             GameState.tileData[1][97][5] = 20;
             GameState.tileData[1][97][6] = 133;
             GameState.tileData[1][99][5] = 20;

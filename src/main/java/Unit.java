@@ -2637,7 +2637,7 @@ final class Unit
                 {
                     addFlags(2048);
                     GameCommands.forwardDrawParams(469, 470, 7, 0);
-                    GameState.selectCard(0);
+                    GameState.trackCardCount(0);
                 }
                 GameState.trackEvent(cardType, 1, 19);
                 clearFlags(4);
@@ -2800,7 +2800,7 @@ final class Unit
             cardType = bt.values[subtype][1];
             if (GameState.gameMode == 0)
             {
-                GameState.selectCard(cardType);
+                GameState.trackCardCount(cardType);
                 ScreenLogic.updateInfoPanel(true);
             }
             resetTimers();

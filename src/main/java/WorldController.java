@@ -1741,7 +1741,7 @@ public final class WorldController {
                     // or for odd ids.
                     if (GameState.gameMode == 0 && animate && ((cardType = units[i].cardType) < GameState.plantIds[0] || cardType > GameState.plantIds[63] || cardType % 2 == 1)) {
                         ScreenLogic.updateInfoPanel(true);
-                        GameState.selectCard(cardType);
+                        GameState.trackCardCount(cardType);
                     }
                 }
             }
