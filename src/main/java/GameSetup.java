@@ -1241,17 +1241,17 @@ public final class GameSetup {
 
     static void finishDebugTimers() {
         GameController.playIfEnabled(60);
-        GameState.showMapScreen(0);
+        GameState.setAllTimerStarts(0);
     }
 
     static void finishDebugCooldowns() {
         GameController.playIfEnabled(60);
-        GameState.showPlayerMenu(0);
+        GameState.setAllCooldownEnds(0);
     }
 
     static void endDebugTutorial() {
         GameController.playIfEnabled(60);
-        GameState.showSettingsMenu(0);
+        GameState.setTutorialStep(0);
     }
 
     static void addDebugExp() {

@@ -3203,7 +3203,7 @@ public class GameState extends BaseCanvas implements Runnable
    // -- debug panel (screen 15) --
 
    /** Debug: every production, order and machine timer counts as started at ms (0: long done). */
-   static void showMapScreen(int ms)
+   static void setAllTimerStarts(int ms)
    {
       for (int i = 0; timerStart != null && i < timerStart.length; i++)
       {
@@ -3220,7 +3220,7 @@ public class GameState extends BaseCanvas implements Runnable
    }
 
    /** Debug: the farm's cooldowns end at ms (0: over). */
-   static void showPlayerMenu(int ms)
+   static void setAllCooldownEnds(int ms)
    {
       stageDurationSec = ms;
       stageStartTime = ms;
@@ -3234,7 +3234,7 @@ public class GameState extends BaseCanvas implements Runnable
    }
 
    /** Debug: the tutorial set to step step - 1 (0: the tutorial is over). */
-   static void showSettingsMenu(int step)
+   static void setTutorialStep(int step)
    {
       tutorialStep = step - 1;
    }
