@@ -1388,19 +1388,19 @@ public final class GameRules {
       case 19:
          switch(command) {
          case 1245198:
-            GameState.onCommand1245198();
+            GameState.claimAchievementRow0();
             break;
          case 1245212:
-            GameState.onCommand1245212();
+            GameState.claimAchievementRow1();
             break;
          case 1245226:
-            GameState.onCommand1245226();
+            GameState.claimAchievementRow2();
             break;
          case 1245240:
-            GameState.onCommand1245240();
+            GameState.claimAchievementRow3();
             break;
          case 1245254:
-            GameState.onCommand1245254();
+            GameState.claimAchievementRow4();
             break;
          case 1245261:
             GameSetup.leaveToLobby();
@@ -1457,22 +1457,22 @@ public final class GameRules {
       case 23:
          switch(command) {
          case 1507330:
-            GameState.onCommand1507330();
+            GameState.visitNeighbourRow0();
             break;
          case 1507334:
-            GameState.onCommand1507334();
+            GameState.visitNeighbourRow1();
             break;
          case 1507338:
-            GameState.onCommand1507338();
+            GameState.visitNeighbourRow2();
             break;
          case 1507342:
-            GameState.onCommand1507342();
+            GameState.visitNeighbourRow3();
             break;
          case 1507346:
-            GameState.onCommand1507346();
+            GameState.visitNeighbourRow4();
             break;
          case 1507350:
-            GameState.onCommand1507350();
+            GameState.visitNeighbourRow5();
             break;
          case 1507356:
             GameSetup.leaveToLobby();
@@ -1487,7 +1487,7 @@ public final class GameRules {
       case 24:
          switch(command) {
          case 1572877:
-            GameState.onCommand1572877();
+            GameState.leaveChestGame();
             break;
          case 1572884:
             Renderer.onCommand1572884();
@@ -1505,22 +1505,22 @@ public final class GameRules {
       case 27:
          switch(command) {
          case 1769478:
-            GameState.onCommand1769478();
+            GameState.chooseLanguage0();
             break;
          case 1769480:
-            GameState.onCommand1769480();
+            GameState.chooseLanguage1();
             break;
          case 1769482:
-            GameState.onCommand1769482();
+            GameState.chooseLanguage2();
             break;
          case 1769484:
-            GameState.onCommand1769484();
+            GameState.chooseLanguage3();
             break;
          case 1769486:
-            GameState.onCommand1769486();
+            GameState.chooseLanguage4();
             break;
          case 1769488:
-            GameState.onCommand1769488();
+            GameState.chooseLanguage5();
             break;
          default:
             break;

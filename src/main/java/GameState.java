@@ -3685,27 +3685,27 @@ public class GameState extends BaseCanvas implements Runnable
       Stages.claimAchievementReward(achievementScroll + listOffset + row);
    }
 
-   static void onCommand1245198()
+   static void claimAchievementRow0()
    {
       claimAchievementRow(0);
    }
 
-   static void onCommand1245212()
+   static void claimAchievementRow1()
    {
       claimAchievementRow(1);
    }
 
-   static void onCommand1245226()
+   static void claimAchievementRow2()
    {
       claimAchievementRow(2);
    }
 
-   static void onCommand1245240()
+   static void claimAchievementRow3()
    {
       claimAchievementRow(3);
    }
 
-   static void onCommand1245254()
+   static void claimAchievementRow4()
    {
       claimAchievementRow(4);
    }
@@ -3725,38 +3725,38 @@ public class GameState extends BaseCanvas implements Runnable
       }
    }
 
-   static void onCommand1507330()
+   static void visitNeighbourRow0()
    {
       visitNeighbourRow(0);
    }
 
-   static void onCommand1507334()
+   static void visitNeighbourRow1()
    {
       visitNeighbourRow(1);
    }
 
-   static void onCommand1507338()
+   static void visitNeighbourRow2()
    {
       visitNeighbourRow(2);
    }
 
-   static void onCommand1507342()
+   static void visitNeighbourRow3()
    {
       visitNeighbourRow(3);
    }
 
-   static void onCommand1507346()
+   static void visitNeighbourRow4()
    {
       visitNeighbourRow(4);
    }
 
-   static void onCommand1507350()
+   static void visitNeighbourRow5()
    {
       visitNeighbourRow(5);
    }
 
    /** Back from the chest game (24/13). */
-   static void onCommand1572877()
+   static void leaveChestGame()
    {
       GameController.playIfEnabled(56);
       GameController.requestPop();
@@ -3774,32 +3774,32 @@ public class GameState extends BaseCanvas implements Runnable
       GameController.saveHeader();
    }
 
-   static void onCommand1769478()
+   static void chooseLanguage0()
    {
       chooseLanguage(0);
    }
 
-   static void onCommand1769480()
+   static void chooseLanguage1()
    {
       chooseLanguage(1);
    }
 
-   static void onCommand1769482()
+   static void chooseLanguage2()
    {
       chooseLanguage(2);
    }
 
-   static void onCommand1769484()
+   static void chooseLanguage3()
    {
       chooseLanguage(3);
    }
 
-   static void onCommand1769486()
+   static void chooseLanguage4()
    {
       chooseLanguage(4);
    }
 
-   static void onCommand1769488()
+   static void chooseLanguage5()
    {
       chooseLanguage(5);
    }
