@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class GloftGF2M extends MIDlet 
 {
 	public static GloftGF2M instance;
-	public static GameState gameController;
+	public static GameState canvas;
 
 	public GloftGF2M(){
 		instance = this;
@@ -12,7 +12,7 @@ public class GloftGF2M extends MIDlet
 
 	public void startApp()
 	{
-		if (gameController != null)
+		if (canvas != null)
 			return;
 		
 		// The background canvas is painted synchronously before GameState is built, so something
@@ -24,18 +24,18 @@ public class GloftGF2M extends MIDlet
 		screen.repaint();
 		screen.serviceRepaints();
 
-		gameController = new GameState(this, Display.getDisplay(this));
-		gameController.start();
+		canvas = new GameState(this, Display.getDisplay(this));
+		canvas.start();
 	}
 
 	public void pauseApp()
 	{
-		gameController.pause();
+		canvas.pause();
 	}
 
 	public void destroyApp(boolean unconditional)
 	{
-		if (gameController != null)
+		if (canvas != null)
 		{
 			// A pending bonus of the current state is credited before saving, so quitting
 			// mid-screen does not lose it.

@@ -472,8 +472,8 @@ public final class Renderer
    /** Shows the frame now: repaints the canvas and waits for the paint. */
    static void repaintNow()
    {
-      GloftGF2M.gameController.repaint();
-      GloftGF2M.gameController.serviceRepaints();
+      GloftGF2M.canvas.repaint();
+      GloftGF2M.canvas.serviceRepaints();
    }
 
    // ---- sprite slots ----

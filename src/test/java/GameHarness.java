@@ -13,7 +13,7 @@ final class GameHarness
    /** Starts the game once per test JVM and waits until the canvas exists. */
    static synchronized void start() throws Exception
    {
-      if(GloftGF2M.gameController != null)
+      if(GloftGF2M.canvas != null)
       {
          return;
       }
@@ -26,7 +26,7 @@ final class GameHarness
       {
          public boolean holds()
          {
-            return GloftGF2M.gameController != null;
+            return GloftGF2M.canvas != null;
          }
       }, 60000);
    }
@@ -120,7 +120,7 @@ final class GameHarness
          }
          int colour = sprite.colors[sprite.palette][sprite.moduleIds[sprite.frameStart[e[6]]]];
          int[] pixel = new int[1];
-         GloftGF2M.gameController.backBuffer.getRGB(pixel, 0, 1, e[2] + 10, e[3] + 10, 1, 1);
+         GloftGF2M.canvas.backBuffer.getRGB(pixel, 0, 1, e[2] + 10, e[3] + 10, 1, 1);
          if((pixel[0] & 0xFFFFFF) == (colour & 0xFFFFFF))
          {
             return true;

@@ -14,7 +14,7 @@ public class Job25PauseTest
    public void backlightPausesAndResumesExitSaves() throws Exception
    {
       GameHarness.toFarm();
-      GameState canvas = GloftGF2M.gameController;
+      GameState canvas = GloftGF2M.canvas;
       // backlight off (the phone's system event): the frame loop stops
       canvas.backlightStateChange(false);
       GameHarness.frames(5);

@@ -22,7 +22,7 @@ public class Job26SoundTest
          }
       }, 5000);
       // the volume-down key (BlackBerry key 4097, through the canvas's key listener)
-      GameState canvas = GloftGF2M.gameController;
+      GameState canvas = GloftGF2M.canvas;
       int before = BaseCanvas.volume;
       canvas.keyDown(4097 << 16, 0);
       canvas.keyUp(4097 << 16, 0);
