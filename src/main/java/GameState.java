@@ -1233,16 +1233,16 @@ public class GameState extends BaseCanvas implements Runnable
    static int sweepY1;
    static int sweepYMid;
    static boolean tileCounterB;
-   static int tileInfoA;
-   static int tileInfoB;
-   static int tileInfoC;
-   static int tileInfoD;
-   static int tileInfoE;
-   static int tileInfoF;
-   static int tileSlotA;
-   static int tileSlotB;
-   static int tileTypeA;
-   static int tileTypeB;
+   static int levelPrice;
+   static int levelNeedA;
+   static int levelNeedB;
+   static int levelSkipCostA;
+   static int levelSkipCostB;
+   static int levelCoinsShown;
+   static int levelOwnedA;
+   static int levelOwnedB;
+   static int levelNeedNameA;
+   static int levelNeedNameB;
    static boolean[] uiFlags = new boolean[3];
    static int[] unitSizes = new int[26];
    static int visibleRows;
@@ -3061,8 +3061,8 @@ public class GameState extends BaseCanvas implements Runnable
     */
    static void updateUpgradeState()
    {
-      GameRules.setTileEnabled(11, 23, itemDone[currentLevelIndex] || decodeValue(tileSlotA) >= decodeValue(tileInfoB));
-      GameRules.setTileEnabled(11, 24, itemDoneB[currentLevelIndex] || decodeValue(tileSlotB) >= decodeValue(tileInfoC));
+      GameRules.setTileEnabled(11, 23, itemDone[currentLevelIndex] || decodeValue(levelOwnedA) >= decodeValue(levelNeedA));
+      GameRules.setTileEnabled(11, 24, itemDoneB[currentLevelIndex] || decodeValue(levelOwnedB) >= decodeValue(levelNeedB));
    }
 
    /** The cut-scene script may be skipped once it runs and no skip is pending. */

@@ -2921,31 +2921,31 @@ public final class Stages
                     Renderer.drawLabel(GameController.getText(312 + (GameState.currentLevelIndex - 1)), 11, 6, 0, 0);
                     if (!GameState.itemDone[GameState.currentLevelIndex])
                     {
-                        int retval = GameState.decodeValue(GameState.tileSlotA) > GameState.decodeValue(GameState.tileInfoB) ? GameState.decodeValue(GameState.tileInfoB) : GameState.decodeValue(GameState.tileSlotA);
-                        Renderer.drawLabel("" + retval + " / " + GameState.decodeValue(GameState.tileInfoB), 11, 15, 0, 0);
+                        int retval = GameState.decodeValue(GameState.levelOwnedA) > GameState.decodeValue(GameState.levelNeedA) ? GameState.decodeValue(GameState.levelNeedA) : GameState.decodeValue(GameState.levelOwnedA);
+                        Renderer.drawLabel("" + retval + " / " + GameState.decodeValue(GameState.levelNeedA), 11, 15, 0, 0);
                     }
                     if (!GameState.itemDoneB[GameState.currentLevelIndex])
                     {
-                        int retval = GameState.decodeValue(GameState.tileSlotB) > GameState.decodeValue(GameState.tileInfoC) ? GameState.decodeValue(GameState.tileInfoC) : GameState.decodeValue(GameState.tileSlotB);
-                        Renderer.drawLabel("" + retval + " / " + GameState.decodeValue(GameState.tileInfoC), 11, 16, 0, 0);
+                        int retval = GameState.decodeValue(GameState.levelOwnedB) > GameState.decodeValue(GameState.levelNeedB) ? GameState.decodeValue(GameState.levelNeedB) : GameState.decodeValue(GameState.levelOwnedB);
+                        Renderer.drawLabel("" + retval + " / " + GameState.decodeValue(GameState.levelNeedB), 11, 16, 0, 0);
                     }
-                    Renderer.drawLabel(GameController.getText(GameState.tileTypeA), 11, 18, 0, 0);
-                    Renderer.drawLabel(GameController.getText(GameState.tileTypeB), 11, 19, 0, 0);
+                    Renderer.drawLabel(GameController.getText(GameState.levelNeedNameA), 11, 18, 0, 0);
+                    Renderer.drawLabel(GameController.getText(GameState.levelNeedNameB), 11, 19, 0, 0);
                     Renderer.drawLabel(GameController.getText(312 + (GameState.currentLevelIndex - 1) - 1), 11, 17, 0, 0);
-                    Renderer.drawLabel("" + GameRules.formatNumber(GameState.decodeValue(GameState.tileInfoF)) + " / " + GameRules.formatNumber(GameState.decodeValue(GameState.tileInfoA)), 11, 36, 0, 0);
+                    Renderer.drawLabel("" + GameRules.formatNumber(GameState.decodeValue(GameState.levelCoinsShown)) + " / " + GameRules.formatNumber(GameState.decodeValue(GameState.levelPrice)), 11, 36, 0, 0);
                     if (!GameSetup.canAffordCurrentStage())
                     {
                         Renderer.drawLabel(GameController.getText(324 + GameState.currentLevelIndex - 1), 11, 39, 0, 0);
                     }
                     else
                     {
-                        if (!GameState.itemDone[GameState.currentLevelIndex] && GameState.decodeValue(GameState.tileSlotA) < GameState.decodeValue(GameState.tileInfoB))
+                        if (!GameState.itemDone[GameState.currentLevelIndex] && GameState.decodeValue(GameState.levelOwnedA) < GameState.decodeValue(GameState.levelNeedA))
                         {
-                            Renderer.drawLabel("" + GameState.decodeValue(GameState.tileInfoD), 11, 29, 0, 0);
+                            Renderer.drawLabel("" + GameState.decodeValue(GameState.levelSkipCostA), 11, 29, 0, 0);
                         }
-                        if (!GameState.itemDoneB[GameState.currentLevelIndex] && GameState.decodeValue(GameState.tileSlotB) < GameState.decodeValue(GameState.tileInfoC))
+                        if (!GameState.itemDoneB[GameState.currentLevelIndex] && GameState.decodeValue(GameState.levelOwnedB) < GameState.decodeValue(GameState.levelNeedB))
                         {
-                            Renderer.drawLabel("" + GameState.decodeValue(GameState.tileInfoE), 11, 30, 0, 0);
+                            Renderer.drawLabel("" + GameState.decodeValue(GameState.levelSkipCostB), 11, 30, 0, 0);
                         }
                     }
                     if (GameState.upgradeMaxed)

@@ -1258,16 +1258,16 @@ public final class WorldController {
         final int effectId = table.values[bestIndex][4];
         final int effectTypeB = table.values[bestIndex][7];
         final int effectIdB = table.values[bestIndex][8];
-        GameState.tileInfoA = GameState.encode(table.values[bestIndex][2]);
-        GameState.tileInfoB = GameState.encode(table.values[bestIndex][5]);
-        GameState.tileInfoC = GameState.encode(table.values[bestIndex][9]);
-        GameState.tileInfoD = GameState.encode(table.values[bestIndex][6]);
-        GameState.tileInfoE = GameState.encode(table.values[bestIndex][10]);
-        // The displayed cash is clamped to the stage requirement tileInfoA. The equality test
+        GameState.levelPrice = GameState.encode(table.values[bestIndex][2]);
+        GameState.levelNeedA = GameState.encode(table.values[bestIndex][5]);
+        GameState.levelNeedB = GameState.encode(table.values[bestIndex][9]);
+        GameState.levelSkipCostA = GameState.encode(table.values[bestIndex][6]);
+        GameState.levelSkipCostB = GameState.encode(table.values[bestIndex][10]);
+        // The displayed cash is clamped to the stage requirement levelPrice. The equality test
         // further down therefore means "the player has at least the required amount".
-        GameState.tileInfoF = GameState.encode(GameState.getCoins());
-        if (GameState.decodeValue(GameState.tileInfoF) > GameState.decodeValue(GameState.tileInfoA)) {
-            GameState.tileInfoF = GameState.tileInfoA;
+        GameState.levelCoinsShown = GameState.encode(GameState.getCoins());
+        if (GameState.decodeValue(GameState.levelCoinsShown) > GameState.decodeValue(GameState.levelPrice)) {
+            GameState.levelCoinsShown = GameState.levelPrice;
         }
         // side 0 fills the A fields and map row 33, and side 1 fills the B fields and map row 34.
         // An effect type outside 1..3 leaves that side's slot and type values unchanged from
@@ -1301,10 +1301,10 @@ public final class WorldController {
                             imgB = table2.values[ii][4];
                             imgC = table2.values[ii][32];
                             if (side == 0) {
-                                GameState.tileTypeA = (short)table2.values[ii][2];
+                                GameState.levelNeedNameA = (short)table2.values[ii][2];
                                 break;
                             }
-                            GameState.tileTypeB = (short)table2.values[ii][2];
+                            GameState.levelNeedNameB = (short)table2.values[ii][2];
                             break;
                         }
                     }
@@ -1312,16 +1312,16 @@ public final class WorldController {
                     GameState.tileData[11][33 + side][6] = (short)imgB;
                     GameState.tileData[11][33 + side][8] = (short)imgC;
                     if (side == 0) {
-                        GameState.tileSlotA = NodeRefresh.countByCard(0, effectId);
+                        GameState.levelOwnedA = NodeRefresh.countByCard(0, effectId);
                         // Type-1 effect ids are offset by 2000 before use as an index. For
                         // example, effectId 2005 reads max-count index 5 of category 3.
-                        GameState.tileSlotA += GameEngine.getMaxCount(3, effectId - 2000);
-                        GameState.tileSlotA = GameState.encode(GameState.tileSlotA);
+                        GameState.levelOwnedA += GameEngine.getMaxCount(3, effectId - 2000);
+                        GameState.levelOwnedA = GameState.encode(GameState.levelOwnedA);
                         break;
                     }
-                    GameState.tileSlotB = NodeRefresh.countByCard(0, effectIdB);
-                    GameState.tileSlotB += GameEngine.getMaxCount(3, effectIdB - 2000);
-                    GameState.tileSlotB = GameState.encode(GameState.tileSlotB);
+                    GameState.levelOwnedB = NodeRefresh.countByCard(0, effectIdB);
+                    GameState.levelOwnedB += GameEngine.getMaxCount(3, effectIdB - 2000);
+                    GameState.levelOwnedB = GameState.encode(GameState.levelOwnedB);
                     break;
                 }
                 case 2: {
@@ -1340,10 +1340,10 @@ public final class WorldController {
                             imgA = table2.values[ii][3];
                             imgB = table2.values[ii][4];
                             if (side == 0) {
-                                GameState.tileTypeA = (short)table2.values[ii][2];
+                                GameState.levelNeedNameA = (short)table2.values[ii][2];
                                 break;
                             }
-                            GameState.tileTypeB = (short)table2.values[ii][2];
+                            GameState.levelNeedNameB = (short)table2.values[ii][2];
                             break;
                         }
                     }
@@ -1352,16 +1352,16 @@ public final class WorldController {
                     GameState.tileData[11][33 + side][8] = 0;
                     GameSetup.queueSpriteLoad(1, GameState.tileData[11][33 + side][5]);
                     if (side == 0) {
-                        GameState.tileSlotA = NodeRefresh.countByCard(0, effectId);
+                        GameState.levelOwnedA = NodeRefresh.countByCard(0, effectId);
                         // Type-2 effect ids are offset by 3012 before use as an index. For
                         // example, effectId 3015 reads index 3 of category 4.
-                        GameState.tileSlotA += GameEngine.getMaxCount(4, effectId - 3000 - 12);
-                        GameState.tileSlotA = GameState.encode(GameState.tileSlotA);
+                        GameState.levelOwnedA += GameEngine.getMaxCount(4, effectId - 3000 - 12);
+                        GameState.levelOwnedA = GameState.encode(GameState.levelOwnedA);
                         break;
                     }
-                    GameState.tileSlotB = NodeRefresh.countByCard(0, effectIdB);
-                    GameState.tileSlotB += GameEngine.getMaxCount(4, effectIdB - 3000 - 12);
-                    GameState.tileSlotB = GameState.encode(GameState.tileSlotB);
+                    GameState.levelOwnedB = NodeRefresh.countByCard(0, effectIdB);
+                    GameState.levelOwnedB += GameEngine.getMaxCount(4, effectIdB - 3000 - 12);
+                    GameState.levelOwnedB = GameState.encode(GameState.levelOwnedB);
                     break;
                 }
                 case 3: {
@@ -1380,10 +1380,10 @@ public final class WorldController {
                             imgA = table2.values[ii][3];
                             imgB = table2.values[ii][4];
                             if (side == 0) {
-                                GameState.tileTypeA = (short)table2.values[ii][2];
+                                GameState.levelNeedNameA = (short)table2.values[ii][2];
                                 break;
                             }
-                            GameState.tileTypeB = (short)table2.values[ii][2];
+                            GameState.levelNeedNameB = (short)table2.values[ii][2];
                             break;
                         }
                     }
@@ -1394,12 +1394,12 @@ public final class WorldController {
                     if (side == 0) {
                         // Type-3 effect ids are offset by 4000. Unlike the other two types, no
                         // lookupOffset term is added.
-                        GameState.tileSlotA = GameEngine.getMaxCount(0, effectId - 4000);
-                        GameState.tileSlotA = GameState.encode(GameState.tileSlotA);
+                        GameState.levelOwnedA = GameEngine.getMaxCount(0, effectId - 4000);
+                        GameState.levelOwnedA = GameState.encode(GameState.levelOwnedA);
                         break;
                     }
-                    GameState.tileSlotB = GameEngine.getMaxCount(0, effectIdB - 4000);
-                    GameState.tileSlotB = GameState.encode(GameState.tileSlotB);
+                    GameState.levelOwnedB = GameEngine.getMaxCount(0, effectIdB - 4000);
+                    GameState.levelOwnedB = GameState.encode(GameState.levelOwnedB);
                     break;
                 }
             }
@@ -1417,7 +1417,7 @@ public final class WorldController {
             GameRules.setTileEnabled(11, 22, false);
         }
         else {
-            if (GameState.itemDone[GameState.currentLevelIndex] || GameState.decodeValue(GameState.tileSlotA) >= GameState.decodeValue(GameState.tileInfoB)) {
+            if (GameState.itemDone[GameState.currentLevelIndex] || GameState.decodeValue(GameState.levelOwnedA) >= GameState.decodeValue(GameState.levelNeedA)) {
                 ++bestScore;
                 GameRules.setTileEnabled(11, 23, true);
                 GameRules.setTileEnabled(11, 20, true);
@@ -1430,7 +1430,7 @@ public final class WorldController {
                 GameRules.setTileEnabled(11, 31, true);
                 GameRules.setTileEnabled(11, 27, true);
             }
-            if (GameState.itemDoneB[GameState.currentLevelIndex] || GameState.decodeValue(GameState.tileSlotB) >= GameState.decodeValue(GameState.tileInfoC)) {
+            if (GameState.itemDoneB[GameState.currentLevelIndex] || GameState.decodeValue(GameState.levelOwnedB) >= GameState.decodeValue(GameState.levelNeedB)) {
                 ++bestScore;
                 GameRules.setTileEnabled(11, 24, true);
                 GameRules.setTileEnabled(11, 21, true);
@@ -1476,7 +1476,7 @@ public final class WorldController {
             GameState.tileData[11][35][5] = 1141;
             GameState.tileData[11][35][6] = 1;
         }
-        if (GameState.decodeValue(GameState.tileInfoF) == GameState.decodeValue(GameState.tileInfoA)) {
+        if (GameState.decodeValue(GameState.levelCoinsShown) == GameState.decodeValue(GameState.levelPrice)) {
             ++bestScore;
             GameRules.setTileEnabled(11, 26, true);
         }
@@ -2039,10 +2039,10 @@ public final class WorldController {
 
     /**
      * Upgrade button 11/8, enabled by updateTileInfo once all four checks pass: pays the coins
-     * (tileInfoA), opens the level and plays the map animation; the HUD comes back on exit.
+     * (levelPrice), opens the level and plays the map animation; the HUD comes back on exit.
      */
     static void buyLevel() {
-        if (!GameEngine.tryRemoveCoins(GameState.decodeValue(GameState.tileInfoA))) {
+        if (!GameEngine.tryRemoveCoins(GameState.decodeValue(GameState.levelPrice))) {
             GameController.playIfEnabled(55);
             return;
         }
@@ -2054,7 +2054,7 @@ public final class WorldController {
     // 11/27 and 11/28: the missing first or second requirement, bought for its price in gems
     // (labels 11/29, 11/30); updateTileInfo then counts it as met.
     private static void buyLevelRequirement(final boolean second) {
-        final int price = GameState.decodeValue(second ? GameState.tileInfoE : GameState.tileInfoD);
+        final int price = GameState.decodeValue(second ? GameState.levelSkipCostB : GameState.levelSkipCostA);
         if (GameEngine.trySpendGems(price)) {
             GameController.playIfEnabled(48);
             if (second) {
