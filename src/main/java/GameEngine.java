@@ -1579,8 +1579,8 @@ public final class GameEngine {
         GameState.setCurrentLevel(1);
         GameState.setLevelSteps(0);
         if (flag) {
-            GameState.setCoins(GameState.savedPos[0]);
-            GameState.setGems(GameState.savedPos[1]);
+            GameState.setCoins(GameState.startBalance[0]);
+            GameState.setGems(GameState.startBalance[1]);
             GameState.addItem(2, 0, 1); // a stored decoration, taken out at tutorial steps 50-52
         }
         GameState.levelGains = new int[99];

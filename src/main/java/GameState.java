@@ -254,7 +254,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int returnState = -1;
    static int rewardAmount;
    static int[] runningState;
-   static int[] savedPos = { 1000, 50 }; // coins and gems of a new game
+   static int[] startBalance = { 1000, 50 }; // coins and gems of a new game
    static int[][] scriptArgs;
    static short[][] scriptCodes;
    static int scriptCount;
