@@ -2525,7 +2525,7 @@ public final class GameController
     private static void openMenuList()
     {
         GameController.playIfEnabled(60);
-        GameSetup.enableBattlePanel();
+        GameSetup.showDebugPanel();
     }
 
     private static void nextItem()

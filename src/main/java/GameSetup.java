@@ -612,11 +612,11 @@ public final class GameSetup {
      * Every enable and disable pair below is guarded by its shown flag, so a repeated call does
      * nothing. The flag is set before the work on enable and cleared at the end on disable.
      */
-    public static void enableMainMenuButtons() {
+    public static void showTipsPanel() {
         if (!GameState.mainMenuShown) {
             GameState.mainMenuShown = true;
 
-            // The main menu shows the frame without elements 144 and 150. disableMainMenuButtons
+            // The main menu shows the frame without elements 144 and 150. hideTipsPanel
             // puts them back.
             setMenuButtons(false);
             GameRules.setTileEnabled(15, 48, true);
@@ -636,7 +636,7 @@ public final class GameSetup {
         }
     }
 
-    public static void disableMainMenuButtons() {
+    public static void hideTipsPanel() {
         if (GameState.mainMenuShown) {
             GameRules.setTileEnabled(15, 48, false);
             Renderer.setLayerVisible(15, 48, false);
@@ -655,7 +655,7 @@ public final class GameSetup {
         }
     }
 
-    public static void enableMenuButtons() {
+    public static void showCreditsPanel() {
         if (!GameState.menuButtonsShown) {
             GameState.menuButtonsShown = true;
             setMenuButtons(true);
@@ -678,7 +678,7 @@ public final class GameSetup {
         }
     }
 
-    public static void disableMenuButtons() {
+    public static void hideCreditsPanel() {
         if (GameState.menuButtonsShown) {
             GameRules.setTileEnabled(15, 18, false);
             Renderer.setLayerVisible(15, 18, false);
@@ -752,7 +752,7 @@ public final class GameSetup {
      * Hides the controls that initMenuOptions showed, plus several fixed elements. It is gated by
      * optionsShown, the same flag that initMenuOptions sets.
      */
-    public static void disableInventoryButtons() {
+    public static void hideOptionList() {
         if (GameState.optionsShown) {
             GameRules.setTileEnabled(15, 147, false);
             Renderer.setLayerVisible(15, 147, false);
@@ -777,7 +777,7 @@ public final class GameSetup {
         }
     }
 
-    public static void disableTopBar() {
+    public static void hideSettingsList() {
         if (GameState.battleButtonsShown) {
             GameRules.setTileEnabled(15, 24, false);
             Renderer.setLayerVisible(15, 24, false);
@@ -798,7 +798,7 @@ public final class GameSetup {
         }
     }
 
-    public static void enableBattleButtons() {
+    public static void showSettingsList() {
         if (!GameState.battleButtonsShown) {
             GameRules.setTileEnabled(15, 24, true);
             Renderer.setLayerVisible(15, 24, true);
@@ -807,7 +807,7 @@ public final class GameSetup {
             GameRules.setTileEnabled(15, 12, true);
             Renderer.setLayerVisible(15, 12, true);
             // Element 30 is kept hidden whenever the battle buttons are shown, even though
-            // disableTopBar treats it as part of the same set.
+            // hideSettingsList treats it as part of the same set.
             GameRules.setTileEnabled(15, 30, false);
             Renderer.setLayerVisible(15, 30, false);
             GameRules.setTileEnabled(15, 151, true);
@@ -825,7 +825,7 @@ public final class GameSetup {
      * Hides the battle panel's elements. This method is gated by battlePanelShown, not by
      * battleButtonsShown, so it does not affect the top bar buttons.
      */
-    public static void disableBattleButtons() {
+    public static void hideDebugPanel() {
         if (GameState.battlePanelShown) {
             GameRules.setTileEnabled(15, 62, false);
             Renderer.setLayerVisible(15, 62, false);
@@ -982,7 +982,7 @@ public final class GameSetup {
                 GameState.catalogModeActive = true;
                 GameState.menuSection = 1;
                 GameState.initListScroll(0, 0, GameState.settingsItems.length, 5, 0);
-                enableBattleButtons();
+                showSettingsList();
                 break;
             case 66:
                 leaveOptionList();
@@ -1013,7 +1013,7 @@ public final class GameSetup {
                 GameState.menuSection = 4;
                 GameState.tipIndex = 1;
                 GameState.tipScroll = 0;
-                enableMainMenuButtons();
+                showTipsPanel();
                 break;
             case 78:
                 Stages.toggleOptionOne();
@@ -1034,14 +1034,14 @@ public final class GameSetup {
                 leaveOptionList();
                 GameState.creditsPanel = true;
                 GameState.menuSection = 2;
-                enableMenuButtons();
+                showCreditsPanel();
                 break;
         }
     }
 
     // the option list and the settings list give their keys up to the section opened
     private static void leaveOptionList() {
-        disableInventoryButtons();
+        hideOptionList();
         GameState.listModeActive = false;
         GameState.catalogModeActive = false;
     }
@@ -1059,10 +1059,10 @@ public final class GameSetup {
      */
     static void closeMenuSection() {
         GameController.playIfEnabled(56);
-        disableMainMenuButtons();
-        disableMenuButtons();
-        disableTopBar();
-        disableBattleButtons();
+        hideTipsPanel();
+        hideCreditsPanel();
+        hideSettingsList();
+        hideDebugPanel();
         showMenuGroup(39, 47, false);
         Renderer.setLayerVisible(15, 40, false);
         Renderer.setLayerVisible(15, 43, false);
@@ -1106,10 +1106,10 @@ public final class GameSetup {
     }
 
     /**
-     * Shows the debug panel, the elements that disableBattleButtons hides: DEBUG_SHOWN are made
+     * Shows the debug panel, the elements that hideDebugPanel hides: DEBUG_SHOWN are made
      * visible, DEBUG_ACTIVE also touchable.
      */
-    static void enableBattlePanel() {
+    static void showDebugPanel() {
         if (!GameState.battlePanelShown) {
             leaveOptionList();
             for (int i = 0; i < DEBUG_SHOWN.length; i++) {
@@ -1267,7 +1267,7 @@ public final class GameSetup {
 
     static void refreshAndMenu() {
         GameController.playIfEnabled(56);
-        disableBattleButtons();
+        hideDebugPanel();
         initMenuOptions();
     }
 
@@ -1478,10 +1478,10 @@ public final class GameSetup {
      */
     static void resetMenuState() {
         GameController.playIfEnabled(60);
-        disableInventoryButtons();
-        disableMenuButtons();
-        disableTopBar();
-        disableBattleButtons();
+        hideOptionList();
+        hideCreditsPanel();
+        hideSettingsList();
+        hideDebugPanel();
         GameController.requestPop();
     }
 

@@ -186,11 +186,11 @@ public final class Stages
             GameState.pushSupported = hasPush != null && hasPush.indexOf("0") == -1;
             GameState.pushEnabled = GameState.pushEnabled && GameState.pushSupported;
             GameSetup.releaseResourceBlock(15);
-            GameSetup.disableInventoryButtons();
-            GameSetup.disableMenuButtons();
-            GameSetup.disableTopBar();
+            GameSetup.hideOptionList();
+            GameSetup.hideCreditsPanel();
+            GameSetup.hideSettingsList();
             GameState.debugPanel = true;
-            GameSetup.disableBattleButtons();
+            GameSetup.hideDebugPanel();
             GameSetup.initMenuOptions();
             if (GameState.settingsPanel)
             {
@@ -218,10 +218,10 @@ public final class Stages
         if (action == 5)
         {
             GameState.unloadLayer(15);
-            GameSetup.disableInventoryButtons();
-            GameSetup.disableMenuButtons();
-            GameSetup.disableTopBar();
-            GameSetup.disableBattleButtons();
+            GameSetup.hideOptionList();
+            GameSetup.hideCreditsPanel();
+            GameSetup.hideSettingsList();
+            GameSetup.hideDebugPanel();
         }
         if (action == 8)
         {
