@@ -613,10 +613,10 @@ public final class GameSetup {
      * nothing. The flag is set before the work on enable and cleared at the end on disable.
      */
     public static void showTipsPanel() {
-        if (!GameState.mainMenuShown) {
-            GameState.mainMenuShown = true;
+        if (!GameState.tipsElementsShown) {
+            GameState.tipsElementsShown = true;
 
-            // The main menu shows the frame without elements 144 and 150. hideTipsPanel
+            // The tips panel shows the frame without elements 144 and 150. hideTipsPanel
             // puts them back.
             setMenuButtons(false);
             GameRules.setTileEnabled(15, 48, true);
@@ -637,7 +637,7 @@ public final class GameSetup {
     }
 
     public static void hideTipsPanel() {
-        if (GameState.mainMenuShown) {
+        if (GameState.tipsElementsShown) {
             GameRules.setTileEnabled(15, 48, false);
             Renderer.setLayerVisible(15, 48, false);
             GameRules.setTileEnabled(15, 52, false);
@@ -649,15 +649,15 @@ public final class GameSetup {
             Renderer.setLayerVisible(15, 54, false);
             GameRules.setTileEnabled(15, 55, false);
             Renderer.setLayerVisible(15, 55, false);
-            GameState.mainMenuShown = false;
+            GameState.tipsElementsShown = false;
 
             setMenuButtons(true);
         }
     }
 
     public static void showCreditsPanel() {
-        if (!GameState.menuButtonsShown) {
-            GameState.menuButtonsShown = true;
+        if (!GameState.creditsElementsShown) {
+            GameState.creditsElementsShown = true;
             setMenuButtons(true);
             Stages.buildCreditsText();
             GameRules.setTileEnabled(15, 18, true);
@@ -679,7 +679,7 @@ public final class GameSetup {
     }
 
     public static void hideCreditsPanel() {
-        if (GameState.menuButtonsShown) {
+        if (GameState.creditsElementsShown) {
             GameRules.setTileEnabled(15, 18, false);
             Renderer.setLayerVisible(15, 18, false);
             GameRules.setTileEnabled(15, 20, false);
@@ -688,7 +688,7 @@ public final class GameSetup {
             // The overlay is dropped by clearing its slot directly rather than by hiding it.
             GameState.overlays[12] = null;
 
-            GameState.menuButtonsShown = false;
+            GameState.creditsElementsShown = false;
         }
     }
 
@@ -778,7 +778,7 @@ public final class GameSetup {
     }
 
     public static void hideSettingsList() {
-        if (GameState.battleButtonsShown) {
+        if (GameState.settingsElementsShown) {
             GameRules.setTileEnabled(15, 24, false);
             Renderer.setLayerVisible(15, 24, false);
             GameRules.setTileEnabled(15, 28, false);
@@ -794,19 +794,19 @@ public final class GameSetup {
             GameRules.setTileEnabled(15, 151, false);
             Renderer.setLayerVisible(15, 151, false);
 
-            GameState.battleButtonsShown = false;
+            GameState.settingsElementsShown = false;
         }
     }
 
     public static void showSettingsList() {
-        if (!GameState.battleButtonsShown) {
+        if (!GameState.settingsElementsShown) {
             GameRules.setTileEnabled(15, 24, true);
             Renderer.setLayerVisible(15, 24, true);
             GameRules.setTileEnabled(15, 28, true);
             Renderer.setLayerVisible(15, 28, true);
             GameRules.setTileEnabled(15, 12, true);
             Renderer.setLayerVisible(15, 12, true);
-            // Element 30 is kept hidden whenever the battle buttons are shown, even though
+            // Element 30 is kept hidden whenever the settings list is shown, even though
             // hideSettingsList treats it as part of the same set.
             GameRules.setTileEnabled(15, 30, false);
             Renderer.setLayerVisible(15, 30, false);
@@ -817,16 +817,16 @@ public final class GameSetup {
             GameRules.setTileEnabled(15, 26, true);
             Renderer.setLayerVisible(15, 26, true);
             GameRules.setActiveLayer(15);
-            GameState.battleButtonsShown = true;
+            GameState.settingsElementsShown = true;
         }
     }
 
     /**
-     * Hides the battle panel's elements. This method is gated by battlePanelShown, not by
-     * battleButtonsShown, so it does not affect the top bar buttons.
+     * Hides the debug panel's elements. This method is gated by debugElementsShown, not by
+     * settingsElementsShown, so it does not affect the settings list.
      */
     public static void hideDebugPanel() {
-        if (GameState.battlePanelShown) {
+        if (GameState.debugElementsShown) {
             GameRules.setTileEnabled(15, 62, false);
             Renderer.setLayerVisible(15, 62, false);
             GameRules.setTileEnabled(15, 60, false);
@@ -908,7 +908,7 @@ public final class GameSetup {
                 GameRules.setTileEnabled(15, currentId, false);
             }
 
-            GameState.battlePanelShown = false;
+            GameState.debugElementsShown = false;
         }
     }
 
@@ -1110,7 +1110,7 @@ public final class GameSetup {
      * visible, DEBUG_ACTIVE also touchable.
      */
     static void showDebugPanel() {
-        if (!GameState.battlePanelShown) {
+        if (!GameState.debugElementsShown) {
             leaveOptionList();
             for (int i = 0; i < DEBUG_SHOWN.length; i++) {
                 GameRules.setTileEnabled(15, DEBUG_SHOWN[i], true);
@@ -1123,7 +1123,7 @@ public final class GameSetup {
             }
             GameState.iconModeActive = true;
             GameRules.setActiveLayer(15);
-            GameState.battlePanelShown = true;
+            GameState.debugElementsShown = true;
             refreshDebugPage();
         }
     }

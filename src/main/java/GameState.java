@@ -1255,13 +1255,13 @@ public class GameState extends BaseCanvas implements Runnable
    static int areaX2;
    static int areaY1;
    static int areaY2;
-   static boolean battleButtonsShown;
+   static boolean settingsElementsShown;
    static int battleDamageDealt;
    static int battleDamageTaken;
    static int battleItemsUsed;
    static int battleKills;
    static int battleLosses;
-   static boolean battlePanelShown;
+   static boolean debugElementsShown;
    static long battleReward;
    static long battleScore;
    static boolean battleSynced;
@@ -1271,9 +1271,9 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean iconModeActive;
    static int lastSound;
    static boolean listModeActive;
-   static boolean mainMenuShown;
+   static boolean tipsElementsShown;
    static int maxScrollOffset = 999999999; // a sale's total is capped here, as coins are
-   static boolean menuButtonsShown;
+   static boolean creditsElementsShown;
    static boolean optionsShown;
    static AudioControl[] overlays = new AudioControl[13];
    static int[][] panelExtra;
