@@ -669,8 +669,8 @@ public final class GameSetup {
             // Sets field 9 of panel 0 to -40 before the panel is refreshed.
             GameState.scrollGroups[0][9] = -40;
             GameRules.moveChain(0);
-            // Music restarts only when sound is on and control 0 reports state 12.
-            if (GameRules.isSoundEnabled() && AudioControl.getState(0) == 12) {
+            // Music restarts only when sound is on and channel 0 reports SOUND_PLAYING.
+            if (GameRules.isSoundEnabled() && AudioControl.getState(0) == AudioControl.SOUND_PLAYING) {
                 GameState.restartMusic();
             }
 
@@ -742,7 +742,7 @@ public final class GameSetup {
             GameRules.setActiveLayer(15);
 
             GameState.optionsShown = true;
-            if (GameRules.isSoundEnabled() && AudioControl.getState(0) == 12) {
+            if (GameRules.isSoundEnabled() && AudioControl.getState(0) == AudioControl.SOUND_PLAYING) {
                 GameState.restartMusic();
             }
         }
