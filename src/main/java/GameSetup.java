@@ -1259,9 +1259,9 @@ public final class GameSetup {
         GameEngine.processLevelGains(100);
     }
 
-    static void refreshAllTiles(int levelArray) {
-        for (int i = 0; i < GameState.tileData[levelArray].length; i++) {
-            Renderer.refreshElement(levelArray, i);
+    static void refreshAllTiles(int layer) {
+        for (int i = 0; i < GameState.tileData[layer].length; i++) {
+            Renderer.refreshElement(layer, i);
         }
     }
 
@@ -1608,8 +1608,8 @@ public final class GameSetup {
     /**
      * Codes not listed here are ignored.
      */
-    static void dispatchCommand(int arg) {
-        switch (arg) {
+    static void dispatchCommand(int command) {
+        switch (command) {
             case 131076:
                 Renderer.handleLeftSoftKey();
                 break;
