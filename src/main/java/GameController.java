@@ -1409,7 +1409,7 @@ public final class GameController
         if (GameState.plotCrop != null) {
             return;
         }
-        final int count = GameState.getExp();
+        final int count = GameState.getMachineCap();
         GameState.plotCount = count;
         GameState.plotCrop = new int[count];
         GameState.plotTime = new int[count];
@@ -2342,7 +2342,7 @@ public final class GameController
             break;
         }
         case 983105: {
-            GameSetup.openRecruitPanel();
+            GameSetup.addDebugExp();
             break;
         }
         case 983106: {
@@ -2350,15 +2350,15 @@ public final class GameController
             break;
         }
         case 983108: {
-            GameSetup.goToMapScreen();
+            GameSetup.finishDebugTimers();
             break;
         }
         case 983112: {
-            GameSetup.openRecruitFar();
+            GameSetup.addDebugCoins();
             break;
         }
         case 983114: {
-            GameSetup.goToPlayerMenu();
+            GameSetup.finishDebugCooldowns();
             break;
         }
         case 983118: {
@@ -2366,7 +2366,7 @@ public final class GameController
             break;
         }
         case 983120: {
-            GameSetup.goToSettingsMenu();
+            GameSetup.endDebugTutorial();
             break;
         }
         case 983124: {
@@ -2378,7 +2378,7 @@ public final class GameController
             break;
         }
         case 983128: {
-            GameSetup.openRewardScreen();
+            GameSetup.addDebugLevel();
             break;
         }
         case 983130: {
@@ -2458,7 +2458,7 @@ public final class GameController
             break;
         }
         case 983163: {
-            GameSetup.openRecruitFar();
+            GameSetup.addDebugCoins();
             break;
         }
         case 983164: {
@@ -2466,19 +2466,19 @@ public final class GameController
             break;
         }
         case 983167: {
-            GameSetup.openRecruitPanel();
+            GameSetup.addDebugExp();
             break;
         }
         case 983170: {
-            GameSetup.openRewardScreen();
+            GameSetup.addDebugLevel();
             break;
         }
         case 983173: {
-            GameSetup.goToMapScreen();
+            GameSetup.finishDebugTimers();
             break;
         }
         case 983176: {
-            GameSetup.goToPlayerMenu();
+            GameSetup.finishDebugCooldowns();
             break;
         }
         case 983180: {
@@ -2525,7 +2525,7 @@ public final class GameController
     private static void openMenuList()
     {
         GameController.playIfEnabled(60);
-        GameSetup.enableBattlePanel();
+        GameSetup.showDebugPanel();
     }
 
     private static void nextItem()
@@ -2587,25 +2587,25 @@ public final class GameController
     private static void selectTab0()
     {
         GameController.playIfEnabled(60);
-        GameState.selectCollection(GameState.debugPage * 4 + 0, GameState.debugPage);
+        GameState.addCollectionPiece(GameState.debugPage * 4 + 0, GameState.debugPage);
     }
 
     private static void selectTab1()
     {
         GameController.playIfEnabled(60);
-        GameState.selectCollection(GameState.debugPage * 4 + 1, GameState.debugPage);
+        GameState.addCollectionPiece(GameState.debugPage * 4 + 1, GameState.debugPage);
     }
 
     private static void selectTab2()
     {
         GameController.playIfEnabled(60);
-        GameState.selectCollection(GameState.debugPage * 4 + 2, GameState.debugPage);
+        GameState.addCollectionPiece(GameState.debugPage * 4 + 2, GameState.debugPage);
     }
 
     private static void selectTab3()
     {
         GameController.playIfEnabled(60);
-        GameState.selectCollection(GameState.debugPage * 4 + 3, GameState.debugPage);
+        GameState.addCollectionPiece(GameState.debugPage * 4 + 3, GameState.debugPage);
     }
 
     private static void nextPage()
@@ -3161,7 +3161,7 @@ public final class GameController
             final int icon = 114 + 9 * row;
             GameState.tileData[22][icon][5] = (short)GameState.recipeIcons[GameState.recipeScroll + row + GameState.listScroll];
             GameState.tileData[22][icon][6] = (short)GameState.recipeFrames[GameState.recipeScroll + row + GameState.listScroll];
-            GameSetup.drawTileAt(1, GameState.tileData[22][icon][5]);
+            GameSetup.queueSpriteLoad(1, GameState.tileData[22][icon][5]);
         }
         if (visible && GameState.getLevel() < GameState.recipeLevels[GameState.recipeScroll + row + GameState.listScroll]) {
             GameRules.setTileEnabled(22, 113 + row * 9, true);
@@ -3518,7 +3518,7 @@ public final class GameController
                 GameState.tileData[22][icon][10] = 0;
                 GameState.tileData[22][flyingIcon][10] = 0;
             }
-            GameSetup.drawTileAt(1, GameState.tileData[22][icon][5]);
+            GameSetup.queueSpriteLoad(1, GameState.tileData[22][icon][5]);
         }
         setSlotLabel(false, row);
     }

@@ -222,21 +222,21 @@ public final class GameEngine {
                 IntTable tbl = IntTable.load(27);
                 for (int i = 0; i < tbl.rowCount; i++) {
                     if (tbl.values[i][1] == nextLevel) {
-                        int exp = GameState.getExp();
+                        int oldMachineCap = GameState.getMachineCap();
 
-                        GameState.setStatA(tbl.values[i][2]);
-                        // Records how much exp changed as a side effect of setStatA.
-                        GameState.bonusCount = GameState.getExp() - exp;
+                        GameState.setMachineCap(tbl.values[i][2]);
+                        // Records how much the machine cap grew.
+                        GameState.bonusCount = GameState.getMachineCap() - oldMachineCap;
 
-                        GameState.setStatB(tbl.values[i][3]);
-                        GameState.setStatC(tbl.values[i][4]);
+                        GameState.setAnimalCap(tbl.values[i][3]);
+                        GameState.setBuildingCap(tbl.values[i][4]);
                         break;
                     }
                 }
             } else {
-                GameState.setStatA(100);
-                GameState.setStatB(100);
-                GameState.setStatC(100);
+                GameState.setMachineCap(100);
+                GameState.setAnimalCap(100);
+                GameState.setBuildingCap(100);
             }
 
             if (GameScreens.findAvailableTask()) {
@@ -603,7 +603,7 @@ public final class GameEngine {
             if (!GameState.recipeMode) {
                 GameState.tileData[3][19 + base][5] = GameState.taskIconA[row + GameState.partyOffset + GameState.scrollIndex];
                 GameState.tileData[3][19 + base][6] = GameState.taskIconB[row + GameState.partyOffset + GameState.scrollIndex];
-                GameSetup.drawTileAt(1, GameState.tileData[3][19 + base][5]);
+                GameSetup.queueSpriteLoad(1, GameState.tileData[3][19 + base][5]);
                 GameRules.setTileEnabled(3, 20 + base, GameState.taskFlag[row + GameState.partyOffset + GameState.scrollIndex] == 1);
                 GameState.tileData[3][20 + base][5] = 1138;
                 GameState.tileData[3][20 + base][6] = 12;
@@ -883,13 +883,13 @@ public final class GameEngine {
      */
     static void initActionQueue() {
         GameState.queueKind = new int[64];
-        GameState.queueCount2 = new int[64];
+        GameState.queueTimerDelta = new int[64];
         GameState.queueUnit = new Unit[64];
         // -1 sets all 32 flag bits, so every action starts out enabled.
         GameState.flags = -1;
         GameEngine.allocItemCounts();
         for (int i = 0; i < 64; i++) {
-            GameState.queueCount2[i] = 1;
+            GameState.queueTimerDelta[i] = 1;
         }
     }
 
@@ -1240,7 +1240,7 @@ public final class GameEngine {
 
             // Runs for every handled kind, including kinds the switch ignores. The timer is
             // advanced by the per-entry amount (1 by default) before the entry is removed.
-            advanceTimer(GameState.queueCount2[GameState.queueHead]);
+            advanceTimer(GameState.queueTimerDelta[GameState.queueHead]);
             dequeueAction();
         } else {
             // When the active slot has no charges left, the whole queue is drained.
@@ -1579,8 +1579,8 @@ public final class GameEngine {
         GameState.setCurrentLevel(1);
         GameState.setLevelSteps(0);
         if (startFunds) {
-            GameState.setCoins(GameState.savedPos[0]);
-            GameState.setGems(GameState.savedPos[1]);
+            GameState.setCoins(GameState.startBalance[0]);
+            GameState.setGems(GameState.startBalance[1]);
             GameState.addItem(2, 0, 1); // a stored decoration, taken out at tutorial steps 50-52
         }
         GameState.levelGains = new int[99];
@@ -1593,9 +1593,9 @@ public final class GameEngine {
             GameState.levelBonusB[i] = (short) levelsTable.values[i][3];
         }
 
-        GameState.setStatA(10);
-        GameState.setStatB(10);
-        GameState.setStatC(10);
+        GameState.setMachineCap(10);
+        GameState.setAnimalCap(10);
+        GameState.setBuildingCap(10);
         GameState.heroCounts = new int[6];
         GameState.heroLevels = new int[6];
         for (int i = 0; i < 6; i++) {
@@ -2074,7 +2074,7 @@ public final class GameEngine {
                     Renderer.drawLabel((new StringBuffer())
                             .append(Integer.toString(GameState.ownedUnitCount))
                             .append("/")
-                            .append(GameState.getExp())
+                            .append(GameState.getMachineCap())
                             .toString(), 2, 32, 0, 0);
                 }
 

@@ -826,7 +826,7 @@ public final class GameRules {
          }
 
          if(GameState.editorMode == 1 && GameState.selectedUnit.type == 49) {
-            if(NodeLists.countByType(0, 49) < GameState.getExp()) {
+            if(NodeLists.countByType(0, 49) < GameState.getMachineCap()) {
                int[] free = new int[2];
                GameState.canPlaceAt(GameState.selectedUnit, free, GameState.selectedUnit.posX, GameState.selectedUnit.posY);
                Unit next = GameState.createUnit(GameState.selectedUnit.type, 0, free[0], free[1], true);
@@ -855,7 +855,7 @@ public final class GameRules {
          GameController.playIfEnabled(34);
          if(itemId != 0 && (GameState.editorMode == 0 || GameState.editorMode == 4) && (itemId < GameState.plantIds[0] || itemId > GameState.plantIds[63] || itemId % 2 == 1)) {
             ScreenLogic.updateInfoPanel(true);
-            GameState.selectCard(itemId);
+            GameState.trackCardCount(itemId);
          }
       }
 
@@ -1389,19 +1389,19 @@ public final class GameRules {
       case 19:
          switch(command) {
          case 1245198:
-            GameState.onCommand1245198();
+            GameState.claimAchievementRow0();
             break;
          case 1245212:
-            GameState.onCommand1245212();
+            GameState.claimAchievementRow1();
             break;
          case 1245226:
-            GameState.onCommand1245226();
+            GameState.claimAchievementRow2();
             break;
          case 1245240:
-            GameState.onCommand1245240();
+            GameState.claimAchievementRow3();
             break;
          case 1245254:
-            GameState.onCommand1245254();
+            GameState.claimAchievementRow4();
             break;
          case 1245261:
             GameSetup.leaveToLobby();
@@ -1458,22 +1458,22 @@ public final class GameRules {
       case 23:
          switch(command) {
          case 1507330:
-            GameState.onCommand1507330();
+            GameState.visitNeighbourRow0();
             break;
          case 1507334:
-            GameState.onCommand1507334();
+            GameState.visitNeighbourRow1();
             break;
          case 1507338:
-            GameState.onCommand1507338();
+            GameState.visitNeighbourRow2();
             break;
          case 1507342:
-            GameState.onCommand1507342();
+            GameState.visitNeighbourRow3();
             break;
          case 1507346:
-            GameState.onCommand1507346();
+            GameState.visitNeighbourRow4();
             break;
          case 1507350:
-            GameState.onCommand1507350();
+            GameState.visitNeighbourRow5();
             break;
          case 1507356:
             GameSetup.leaveToLobby();
@@ -1488,7 +1488,7 @@ public final class GameRules {
       case 24:
          switch(command) {
          case 1572877:
-            GameState.onCommand1572877();
+            GameState.leaveChestGame();
             break;
          case 1572884:
             Renderer.onCommand1572884();
@@ -1506,22 +1506,22 @@ public final class GameRules {
       case 27:
          switch(command) {
          case 1769478:
-            GameState.onCommand1769478();
+            GameState.chooseLanguage0();
             break;
          case 1769480:
-            GameState.onCommand1769480();
+            GameState.chooseLanguage1();
             break;
          case 1769482:
-            GameState.onCommand1769482();
+            GameState.chooseLanguage2();
             break;
          case 1769484:
-            GameState.onCommand1769484();
+            GameState.chooseLanguage3();
             break;
          case 1769486:
-            GameState.onCommand1769486();
+            GameState.chooseLanguage4();
             break;
          case 1769488:
-            GameState.onCommand1769488();
+            GameState.chooseLanguage5();
             break;
          default:
             break;
@@ -2621,7 +2621,7 @@ public final class GameRules {
                   GameState.tileData[3][iconNode][6] = (short)table.values[GameState.orderItems[GameState.slotIndex][k * 2 + 0]][4];
                   GameState.ingredientAmounts[k] = GameState.orderItems[GameState.slotIndex][k * 2 + 1];
                   GameState.ingredientStock[k] = GameEngine.getOwnedCount(0, GameState.orderItems[GameState.slotIndex][k * 2 + 0]);
-                  GameSetup.drawTileAt(1, GameState.tileData[3][iconNode][5]);
+                  GameSetup.queueSpriteLoad(1, GameState.tileData[3][iconNode][5]);
                   setTileEnabled(3, iconNode, true);
                   setTileEnabled(3, 99 + step, table.values[GameState.orderItems[GameState.slotIndex][k * 2 + 0]][9] == 1);
                   setTileEnabled(3, 100 + step, GameState.ingredientAmounts[k] <= GameState.ingredientStock[k]);

@@ -15,7 +15,7 @@ public final class GameSetup {
      * Byte length of the common record header: 1 + 2 + 2 + 2 + 1 = 8 bytes, as consumed by
      * readRecordHeader.
      */
-    private static int recordTailSize() {
+    private static int recordHeaderBytes() {
         return 8;
     }
 
@@ -24,7 +24,7 @@ public final class GameSetup {
      * value must equal the bytes consumed by the matching readRecordNNN. For example, 201 reads 2
      * + 2 + 5 × 1 = 9 bytes.
      */
-    private static int recordTailSizeFor(int type) {
+    private static int recordBodyBytes(int type) {
         switch (type) {
             case 201:
                 return 9;
@@ -287,31 +287,31 @@ public final class GameSetup {
         // Unlike the other record types, 207 stores its body bytes without the & 255 mask. Its
         // values are therefore whatever MathUtil.readByte returns, which can be negative when that
         // method returns Java's signed byte.
-        record[5] = (short) MathUtil.readByte(data, offset);
+        record[5] = MathUtil.readByte(data, offset);
         offset++;
-        record[6] = (short) MathUtil.readByte(data, offset);
+        record[6] = MathUtil.readByte(data, offset);
         offset++;
-        record[7] = (short) MathUtil.readByte(data, offset);
+        record[7] = MathUtil.readByte(data, offset);
         offset++;
-        record[8] = (short) MathUtil.readByte(data, offset);
+        record[8] = MathUtil.readByte(data, offset);
         offset++;
-        record[9] = (short) MathUtil.readByte(data, offset);
+        record[9] = MathUtil.readByte(data, offset);
         offset++;
-        record[10] = (short) MathUtil.readByte(data, offset);
+        record[10] = MathUtil.readByte(data, offset);
         offset++;
-        record[11] = (short) MathUtil.readByte(data, offset);
+        record[11] = MathUtil.readByte(data, offset);
         offset++;
-        record[12] = (short) MathUtil.readByte(data, offset);
+        record[12] = MathUtil.readByte(data, offset);
         offset++;
-        record[13] = (short) MathUtil.readByte(data, offset);
+        record[13] = MathUtil.readByte(data, offset);
         offset++;
-        record[14] = (short) MathUtil.readByte(data, offset);
+        record[14] = MathUtil.readByte(data, offset);
         offset++;
-        record[15] = (short) MathUtil.readByte(data, offset);
+        record[15] = MathUtil.readByte(data, offset);
         offset++;
-        record[16] = (short) MathUtil.readByte(data, offset);
+        record[16] = MathUtil.readByte(data, offset);
         offset++;
-        record[17] = (short) MathUtil.readByte(data, offset);
+        record[17] = MathUtil.readByte(data, offset);
         offset++;
         return offset;
     }
@@ -357,9 +357,9 @@ public final class GameSetup {
             recordCount++;
             int type = MathUtil.readByte(buffer, offset) & 255;
             // Each record takes 8 header bytes plus a body whose size depends on its type. For
-            // example, a 204 record takes 8 + 19 = 27 bytes. A type missing from recordTailSizeFor
+            // example, a 204 record takes 8 + 19 = 27 bytes. A type missing from recordBodyBytes
             // adds only the 8 header bytes here.
-            offset += recordTailSize() + recordTailSizeFor(type);
+            offset += recordHeaderBytes() + recordBodyBytes(type);
         }
         offset = 0;
         // The element and text rows are left null. Only the template rows are filled by this
@@ -374,7 +374,7 @@ public final class GameSetup {
             // missing from recordSizeForType gets a 5-short row.
             int recordSize = recordHeaderSize() + recordSizeForType(type);
             GameState.baseNodes[resourceId][i] = new short[recordSize];
-            // Every type needs three matching entries: recordTailSizeFor (body bytes),
+            // Every type needs three matching entries: recordBodyBytes (body bytes),
             // recordSizeForType (body shorts) and a case here. Without a case, no reader runs and
             // offset does not move for this record.
             switch (type) {
@@ -434,7 +434,7 @@ public final class GameSetup {
      * scene's effect controls. Scenes not listed here skip the loading step entirely.
      */
     static void setupScene(int scene) {
-        boolean tempVariable1 = true;
+        boolean queuesImages = true;
         switch (scene) {
             // Scene 2 is the only scene that also makes sure resource block 27 is loaded.
             case 2:
@@ -546,12 +546,11 @@ public final class GameSetup {
                 break;
             default:
                 // Only unlisted scenes clear the flag and skip processImageQueue.
-                tempVariable1 = false;
+                queuesImages = false;
         }
-        System.currentTimeMillis();
         // The loading message is shown only when at least one listed case matched, including scene
         // 37's empty case.
-        if (tempVariable1 == true) {
+        if (queuesImages) {
             MathUtil.openPack("/7");
             GameState.processImageQueue(1, 1);
             MathUtil.closePack();
@@ -592,8 +591,8 @@ public final class GameSetup {
         GameState.nodeImages = new Image[250];
         GameState.nodeImageFlags = new byte[250];
         for (int i = 0; i < 28; i++) {
-            GameState.tileData[i] = (short[][]) null;
-            GameState.baseNodes[i] = (short[][]) null;
+            GameState.tileData[i] = null;
+            GameState.baseNodes[i] = null;
             GameState.elementTexts[i] = null;
         }
         GameState.sprites = new ImageScaler[122];
@@ -613,11 +612,11 @@ public final class GameSetup {
      * Every enable and disable pair below is guarded by its shown flag, so a repeated call does
      * nothing. The flag is set before the work on enable and cleared at the end on disable.
      */
-    public static void enableMainMenuButtons() {
-        if (!GameState.mainMenuShown) {
-            GameState.mainMenuShown = true;
+    public static void showTipsPanel() {
+        if (!GameState.tipsElementsShown) {
+            GameState.tipsElementsShown = true;
 
-            // The main menu shows the frame without elements 144 and 150. disableMainMenuButtons
+            // The tips panel shows the frame without elements 144 and 150. hideTipsPanel
             // puts them back.
             setMenuButtons(false);
             GameRules.setTileEnabled(15, 48, true);
@@ -637,8 +636,8 @@ public final class GameSetup {
         }
     }
 
-    public static void disableMainMenuButtons() {
-        if (GameState.mainMenuShown) {
+    public static void hideTipsPanel() {
+        if (GameState.tipsElementsShown) {
             GameRules.setTileEnabled(15, 48, false);
             Renderer.setTouchable(15, 48, false);
             GameRules.setTileEnabled(15, 52, false);
@@ -650,15 +649,15 @@ public final class GameSetup {
             Renderer.setTouchable(15, 54, false);
             GameRules.setTileEnabled(15, 55, false);
             Renderer.setTouchable(15, 55, false);
-            GameState.mainMenuShown = false;
+            GameState.tipsElementsShown = false;
 
             setMenuButtons(true);
         }
     }
 
-    public static void enableMenuButtons() {
-        if (!GameState.menuButtonsShown) {
-            GameState.menuButtonsShown = true;
+    public static void showCreditsPanel() {
+        if (!GameState.creditsElementsShown) {
+            GameState.creditsElementsShown = true;
             setMenuButtons(true);
             Stages.buildCreditsText();
             GameRules.setTileEnabled(15, 18, true);
@@ -670,8 +669,8 @@ public final class GameSetup {
             // Sets field 9 of panel 0 to -40 before the panel is refreshed.
             GameState.scrollGroups[0][9] = -40;
             GameRules.moveChain(0);
-            // Music restarts only when sound is on and control 0 reports state 12.
-            if (GameRules.isSoundEnabled() && AudioControl.getState(0) == 12) {
+            // Music restarts only when sound is on and channel 0 reports SOUND_PLAYING.
+            if (GameRules.isSoundEnabled() && AudioControl.getState(0) == AudioControl.SOUND_PLAYING) {
                 GameState.restartMusic();
             }
 
@@ -679,8 +678,8 @@ public final class GameSetup {
         }
     }
 
-    public static void disableMenuButtons() {
-        if (GameState.menuButtonsShown) {
+    public static void hideCreditsPanel() {
+        if (GameState.creditsElementsShown) {
             GameRules.setTileEnabled(15, 18, false);
             Renderer.setTouchable(15, 18, false);
             GameRules.setTileEnabled(15, 20, false);
@@ -689,14 +688,14 @@ public final class GameSetup {
             // The overlay is dropped by clearing its slot directly rather than by hiding it.
             GameState.overlays[12] = null;
 
-            GameState.menuButtonsShown = false;
+            GameState.creditsElementsShown = false;
         }
     }
 
     /**
      * Builds the visible option list once per showing, guarded by optionsShown. Option 64 is
      * dropped when there is no stored user id or when the id is "0" or empty. Option 839 is
-     * dropped when Option.isFeatureEnabled() is false. visibleMenuOptions must have room for
+     * dropped when hasMoreGames() is false. visibleMenuOptions must have room for
      * allMenuOptions.length entries.
      */
     public static void initMenuOptions() {
@@ -743,7 +742,7 @@ public final class GameSetup {
             GameRules.setActiveLayer(15);
 
             GameState.optionsShown = true;
-            if (GameRules.isSoundEnabled() && AudioControl.getState(0) == 12) {
+            if (GameRules.isSoundEnabled() && AudioControl.getState(0) == AudioControl.SOUND_PLAYING) {
                 GameState.restartMusic();
             }
         }
@@ -753,7 +752,7 @@ public final class GameSetup {
      * Hides the controls that initMenuOptions showed, plus several fixed elements. It is gated by
      * optionsShown, the same flag that initMenuOptions sets.
      */
-    public static void disableInventoryButtons() {
+    public static void hideOptionList() {
         if (GameState.optionsShown) {
             GameRules.setTileEnabled(15, 147, false);
             Renderer.setTouchable(15, 147, false);
@@ -778,8 +777,8 @@ public final class GameSetup {
         }
     }
 
-    public static void disableTopBar() {
-        if (GameState.battleButtonsShown) {
+    public static void hideSettingsList() {
+        if (GameState.settingsElementsShown) {
             GameRules.setTileEnabled(15, 24, false);
             Renderer.setTouchable(15, 24, false);
             GameRules.setTileEnabled(15, 28, false);
@@ -795,20 +794,20 @@ public final class GameSetup {
             GameRules.setTileEnabled(15, 151, false);
             Renderer.setTouchable(15, 151, false);
 
-            GameState.battleButtonsShown = false;
+            GameState.settingsElementsShown = false;
         }
     }
 
-    public static void enableBattleButtons() {
-        if (!GameState.battleButtonsShown) {
+    public static void showSettingsList() {
+        if (!GameState.settingsElementsShown) {
             GameRules.setTileEnabled(15, 24, true);
             Renderer.setTouchable(15, 24, true);
             GameRules.setTileEnabled(15, 28, true);
             Renderer.setTouchable(15, 28, true);
             GameRules.setTileEnabled(15, 12, true);
             Renderer.setTouchable(15, 12, true);
-            // Element 30 is kept hidden whenever the battle buttons are shown, even though
-            // disableTopBar treats it as part of the same set.
+            // Element 30 is kept hidden whenever the settings list is shown, even though
+            // hideSettingsList treats it as part of the same set.
             GameRules.setTileEnabled(15, 30, false);
             Renderer.setTouchable(15, 30, false);
             GameRules.setTileEnabled(15, 151, true);
@@ -818,16 +817,16 @@ public final class GameSetup {
             GameRules.setTileEnabled(15, 26, true);
             Renderer.setTouchable(15, 26, true);
             GameRules.setActiveLayer(15);
-            GameState.battleButtonsShown = true;
+            GameState.settingsElementsShown = true;
         }
     }
 
     /**
-     * Hides the battle panel's elements. This method is gated by battlePanelShown, not by
-     * battleButtonsShown, so it does not affect the top bar buttons.
+     * Hides the debug panel's elements. This method is gated by debugElementsShown, not by
+     * settingsElementsShown, so it does not affect the settings list.
      */
-    public static void disableBattleButtons() {
-        if (GameState.battlePanelShown) {
+    public static void hideDebugPanel() {
+        if (GameState.debugElementsShown) {
             GameRules.setTileEnabled(15, 62, false);
             Renderer.setTouchable(15, 62, false);
             GameRules.setTileEnabled(15, 60, false);
@@ -909,7 +908,7 @@ public final class GameSetup {
                 GameRules.setTileEnabled(15, currentId, false);
             }
 
-            GameState.battlePanelShown = false;
+            GameState.debugElementsShown = false;
         }
     }
 
@@ -983,7 +982,7 @@ public final class GameSetup {
                 GameState.catalogModeActive = true;
                 GameState.menuSection = 1;
                 GameState.initListScroll(0, 0, GameState.settingsItems.length, 5, 0);
-                enableBattleButtons();
+                showSettingsList();
                 break;
             case 66:
                 leaveOptionList();
@@ -1014,7 +1013,7 @@ public final class GameSetup {
                 GameState.menuSection = 4;
                 GameState.tipIndex = 1;
                 GameState.tipScroll = 0;
-                enableMainMenuButtons();
+                showTipsPanel();
                 break;
             case 78:
                 Stages.toggleOptionOne();
@@ -1035,14 +1034,14 @@ public final class GameSetup {
                 leaveOptionList();
                 GameState.creditsPanel = true;
                 GameState.menuSection = 2;
-                enableMenuButtons();
+                showCreditsPanel();
                 break;
         }
     }
 
     // the option list and the settings list give their keys up to the section opened
     private static void leaveOptionList() {
-        disableInventoryButtons();
+        hideOptionList();
         GameState.listModeActive = false;
         GameState.catalogModeActive = false;
     }
@@ -1060,10 +1059,10 @@ public final class GameSetup {
      */
     static void closeMenuSection() {
         GameController.playIfEnabled(56);
-        disableMainMenuButtons();
-        disableMenuButtons();
-        disableTopBar();
-        disableBattleButtons();
+        hideTipsPanel();
+        hideCreditsPanel();
+        hideSettingsList();
+        hideDebugPanel();
         showMenuGroup(39, 47, false);
         Renderer.setTouchable(15, 40, false);
         Renderer.setTouchable(15, 43, false);
@@ -1107,11 +1106,11 @@ public final class GameSetup {
     }
 
     /**
-     * Shows the debug panel, the elements that disableBattleButtons hides: DEBUG_SHOWN are made
+     * Shows the debug panel, the elements that hideDebugPanel hides: DEBUG_SHOWN are made
      * visible, DEBUG_ACTIVE also touchable.
      */
-    static void enableBattlePanel() {
-        if (!GameState.battlePanelShown) {
+    static void showDebugPanel() {
+        if (!GameState.debugElementsShown) {
             leaveOptionList();
             for (int i = 0; i < DEBUG_SHOWN.length; i++) {
                 GameRules.setTileEnabled(15, DEBUG_SHOWN[i], true);
@@ -1124,7 +1123,7 @@ public final class GameSetup {
             }
             GameState.iconModeActive = true;
             GameRules.setActiveLayer(15);
-            GameState.battlePanelShown = true;
+            GameState.debugElementsShown = true;
             refreshDebugPage();
         }
     }
@@ -1166,7 +1165,7 @@ public final class GameSetup {
         }
     }
 
-    static void showSaveMessage() {
+    static void showOrdersTab() {
         if (GameState.lastSound != 56) {
             GameController.playIfEnabled(63);
         }
@@ -1187,7 +1186,7 @@ public final class GameSetup {
      * On success, both balance labels are redrawn. On failure, the 200 ms sleep separates the two
      * sounds, and an interrupted sleep is ignored.
      */
-    static void tryEscape() {
+    static void buyCoinOffer2() {
         if (GameEngine.trySpendGems(GameState.offerPrices[2])) {
             GameEngine.addCoins(GameState.offerAmounts[2]);
             GameController.setLabel(GameRules.formatNumber(GameState.getGems()), 8, 7);
@@ -1234,28 +1233,28 @@ public final class GameSetup {
         }
     }
 
-    static void openRewardScreen() {
+    static void addDebugLevel() {
         GameController.playIfEnabled(60);
         GameController.playIfEnabled(49);
         GameEngine.advanceLevel();
     }
 
-    static void goToMapScreen() {
+    static void finishDebugTimers() {
         GameController.playIfEnabled(60);
-        GameState.showMapScreen(0);
+        GameState.setAllTimerStarts(0);
     }
 
-    static void goToPlayerMenu() {
+    static void finishDebugCooldowns() {
         GameController.playIfEnabled(60);
-        GameState.showPlayerMenu(0);
+        GameState.setAllCooldownEnds(0);
     }
 
-    static void goToSettingsMenu() {
+    static void endDebugTutorial() {
         GameController.playIfEnabled(60);
-        GameState.showSettingsMenu(0);
+        GameState.setTutorialStep(0);
     }
 
-    static void openRecruitPanel() {
+    static void addDebugExp() {
         GameController.playIfEnabled(60);
         GameEngine.processLevelGains(100);
     }
@@ -1268,7 +1267,7 @@ public final class GameSetup {
 
     static void refreshAndMenu() {
         GameController.playIfEnabled(56);
-        disableBattleButtons();
+        hideDebugPanel();
         initMenuOptions();
     }
 
@@ -1282,55 +1281,56 @@ public final class GameSetup {
         GameController.requestPop();
     }
 
-    static void openRecruitFar() {
+    static void addDebugCoins() {
         GameController.playIfEnabled(60);
         GameEngine.addCoins(100000);
     }
 
     /**
-     * Maps stage numbers 1..12 to a task id. Any other stage number checks task 0.
+     * Maps stage numbers 1..12 to a task row and tells whether that task is active. Any other stage
+     * number checks task row 0.
      */
     static boolean canAffordCurrentStage() {
-        int n = 0;
+        int taskRow = 0;
         switch (GameState.currentLevelIndex) {
             case 1:
-                n = 24;
+                taskRow = 24;
                 break;
             case 2:
-                n = 43;
+                taskRow = 43;
                 break;
             case 3:
-                n = 59;
+                taskRow = 59;
                 break;
             case 4:
-                n = 89;
+                taskRow = 89;
                 break;
             case 5:
-                n = 130;
+                taskRow = 130;
                 break;
             case 6:
-                n = 153;
+                taskRow = 153;
                 break;
             case 7:
-                n = 183;
+                taskRow = 183;
                 break;
             case 8:
-                n = 210;
+                taskRow = 210;
                 break;
             case 9:
-                n = 243;
+                taskRow = 243;
                 break;
             case 10:
-                n = 251;
+                taskRow = 251;
                 break;
             case 11:
-                n = 283;
+                taskRow = 283;
                 break;
             case 12:
-                n = 290;
+                taskRow = 290;
                 break;
         }
-        return GameScreens.isTaskActive(n);
+        return GameScreens.isTaskActive(taskRow);
     }
 
     /**
@@ -1478,10 +1478,10 @@ public final class GameSetup {
      */
     static void resetMenuState() {
         GameController.playIfEnabled(60);
-        disableInventoryButtons();
-        disableMenuButtons();
-        disableTopBar();
-        disableBattleButtons();
+        hideOptionList();
+        hideCreditsPanel();
+        hideSettingsList();
+        hideDebugPanel();
         GameController.requestPop();
     }
 
@@ -1545,7 +1545,7 @@ public final class GameSetup {
                 GameState.releaseImage(1, 5, 65535, 1, 0);
                 break;
             // Clears the seven controls created for scene 25. These lines assume setupScene(25)
-            // has already created the stage25Effects array.
+            // has already created the chests array.
             case 25:
                 for (int i = 0; i < 7; i++) {
                     GameState.chests[i] = null;
@@ -1608,8 +1608,8 @@ public final class GameSetup {
     /**
      * Codes not listed here are ignored.
      */
-    static void dispatchCommand(int arg) {
-        switch (arg) {
+    static void dispatchCommand(int command) {
+        switch (command) {
             case 131076:
                 Renderer.handleLeftSoftKey();
                 break;
@@ -1672,8 +1672,9 @@ public final class GameSetup {
         }
     }
 
-    static void drawTileAt(int tileX, int tileY) {
-        GameState.releaseImage(tileX, tileY, 1, 0, -1);
+    /** Queues a load of palette 0 of sprite slot (group, slot); processImageQueue carries it out. */
+    static void queueSpriteLoad(int group, int slot) {
+        GameState.releaseImage(group, slot, 1, 0, -1);
     }
 
     /**
@@ -1707,31 +1708,31 @@ public final class GameSetup {
     /**
      * Counts the units of kind 52 that Unit.create places in the level bounds, capped by the
      * 100-slot array. It returns true only when at least one unit is new and the new count plus
-     * the existing matches exceeds unitLimit.
+     * the existing matches exceeds GameState.getUnitCap().
      */
     static boolean hasEnoughResourcesA() {
         WorldController.loadLevelBounds();
         Unit[] array = new Unit[100];
-        int n = Unit.collectInRect(0, 52, GameState.areaX1, GameState.areaY1, GameState.areaX2, GameState.areaY2, array, 100);
-        int n2 = NodeQueries.countMatching(0, 52);
-        return n > 0 && n2 + n > GameState.getUnitCap();
+        int newCount = Unit.collectInRect(0, 52, GameState.areaX1, GameState.areaY1, GameState.areaX2, GameState.areaY2, array, 100);
+        int placedCount = NodeQueries.countMatching(0, 52);
+        return newCount > 0 && placedCount + newCount > GameState.getUnitCap();
     }
 
     /**
      * Does the same as hasEnoughResourcesA for kind 54, but sums scoreValue instead of counting
-     * units and compares the total with scoreLimit.
+     * units and compares the total with GameState.getBuildingCap().
      */
     static boolean hasEnoughResourcesB() {
         WorldController.loadLevelBounds();
 
         Unit[] array = new Unit[100];
-        int n = Unit.collectInRect(0, 54, GameState.areaX1, GameState.areaY1, GameState.areaX2, GameState.areaY2, array, 100);
-        int n2 = 0;
-        for (int i = 0; i < n; i++) {
-            n2 += array[i].scoreValue;
+        int newCount = Unit.collectInRect(0, 54, GameState.areaX1, GameState.areaY1, GameState.areaX2, GameState.areaY2, array, 100);
+        int newScore = 0;
+        for (int i = 0; i < newCount; i++) {
+            newScore += array[i].scoreValue;
         }
-        int n3 = Unit.sumScore(0, 54);
-        return n2 > 0 && n3 + n2 > GameState.getBuildingCap();
+        int placedScore = Unit.sumScore(0, 54);
+        return newScore > 0 && placedScore + newScore > GameState.getBuildingCap();
     }
 
     /**
@@ -1741,7 +1742,7 @@ public final class GameSetup {
      * pending (taskDone) and sale (taskTarget) counts. The return value reports whether anything
      * has been spent in total, not only during this call.
      */
-    static boolean applyPendingDamage() {
+    static boolean sellPendingGoods() {
         GameState.bonusAmount += currentScrollOffset();
         setScrollOffset(0);
         for (int i = 0; i < GameState.fieldCount; i++) {
@@ -1764,7 +1765,7 @@ public final class GameSetup {
      * Element 123 of block 3 then shows frame 1 while the offset stays positive, and frame 0 once
      * it reaches 0.
      */
-    static void consumeCharge() {
+    static void removeOneFromSale() {
         if (GameState.taskDone == null || GameState.taskDone[GameState.slotIndex] <= 0) {
             GameController.playIfEnabled(55);
         } else {

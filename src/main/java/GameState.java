@@ -245,7 +245,7 @@ public class GameState extends BaseCanvas implements Runnable
    static Unit playerUnit;
    static int prevSlotTotal;
    static int purchaseStep;
-   static int[] queueCount2;
+   static int[] queueTimerDelta;
    static int queueHead;
    static int[] queueKind;
    static int queueStep;
@@ -254,7 +254,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int returnState = -1;
    static int rewardAmount;
    static int[] runningState;
-   static int[] savedPos = { 1000, 50 }; // coins and gems of a new game
+   static int[] startBalance = { 1000, 50 }; // coins and gems of a new game
    static int[][] scriptArgs;
    static short[][] scriptCodes;
    static int scriptCount;
@@ -1233,16 +1233,16 @@ public class GameState extends BaseCanvas implements Runnable
    static int sweepY1;
    static int sweepYMid;
    static boolean tileCounterB;
-   static int tileInfoA;
-   static int tileInfoB;
-   static int tileInfoC;
-   static int tileInfoD;
-   static int tileInfoE;
-   static int tileInfoF;
-   static int tileSlotA;
-   static int tileSlotB;
-   static int tileTypeA;
-   static int tileTypeB;
+   static int levelPrice;
+   static int levelNeedA;
+   static int levelNeedB;
+   static int levelSkipCostA;
+   static int levelSkipCostB;
+   static int levelCoinsShown;
+   static int levelOwnedA;
+   static int levelOwnedB;
+   static int levelNeedNameA;
+   static int levelNeedNameB;
    static boolean[] uiFlags = new boolean[3];
    static int[] unitSizes = new int[26];
    static int visibleRows;
@@ -1255,13 +1255,13 @@ public class GameState extends BaseCanvas implements Runnable
    static int areaX2;
    static int areaY1;
    static int areaY2;
-   static boolean battleButtonsShown;
+   static boolean settingsElementsShown;
    static int battleDamageDealt;
    static int battleDamageTaken;
    static int battleItemsUsed;
    static int battleKills;
    static int battleLosses;
-   static boolean battlePanelShown;
+   static boolean debugElementsShown;
    static long battleReward;
    static long battleScore;
    static boolean battleSynced;
@@ -1271,9 +1271,9 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean iconModeActive;
    static int lastSound;
    static boolean listModeActive;
-   static boolean mainMenuShown;
+   static boolean tipsElementsShown;
    static int maxScrollOffset = 999999999; // a sale's total is capped here, as coins are
-   static boolean menuButtonsShown;
+   static boolean creditsElementsShown;
    static boolean optionsShown;
    static AudioControl[] overlays = new AudioControl[13];
    static int[][] panelExtra;
@@ -1812,23 +1812,23 @@ public class GameState extends BaseCanvas implements Runnable
    // The three level stats of table 27: how many machines (type 49), animals (type 52) and
    // trees and buildings (type 54) the farm may hold at this level.
 
-   static void setStatA(int value)
+   static void setMachineCap(int value)
    {
       machineCap = value;
    }
 
-   static void setStatB(int value)
+   static void setAnimalCap(int value)
    {
       animalCap = value;
    }
 
-   static void setStatC(int value)
+   static void setBuildingCap(int value)
    {
       buildingCap = value;
    }
 
    /** How many type-49 units (machines) the farm may hold. */
-   static int getExp()
+   static int getMachineCap()
    {
       return machineCap;
    }
@@ -1853,7 +1853,7 @@ public class GameState extends BaseCanvas implements Runnable
    }
 
    /** Count of helper slot i (the debug panel lists slots 0..5). */
-   static int getResource(int slot)
+   static int getHeroCount(int slot)
    {
       return heroCounts[slot];
    }
@@ -2722,7 +2722,7 @@ public class GameState extends BaseCanvas implements Runnable
    }
 
    /** Whether an order of the orders board (building 50/14) is done and waits to be claimed. */
-   static boolean isEventActive()
+   static boolean hasClaimableOrder()
    {
       for (int i = 0; i < orderSlots && i < orderStates.length; i++)
       {
@@ -2773,7 +2773,7 @@ public class GameState extends BaseCanvas implements Runnable
    }
 
    /** The key pressed this frame (5 fire, 11 the 5 key: select on the farm). */
-   static int getScreenId()
+   static int getPressedKey()
    {
       return MathUtil.getKeyCode();
    }
@@ -2878,13 +2878,13 @@ public class GameState extends BaseCanvas implements Runnable
     * A card type placed or grown on the farm: the objectives "own N of card" (event kind 29) are
     * set to the number of units of that card now on the farm.
     */
-   static void selectCard(int card)
+   static void trackCardCount(int card)
    {
       trackEvent(card, NodeRefresh.countByCard(0, card), 29);
    }
 
    /** A collected piece: collection item item (row item >> 2, four pieces a row) counts one more. */
-   static void selectCollection(int item, int row)
+   static void addCollectionPiece(int item, int row)
    {
       collectionCounts[row * 4 + (item & 3)] = encode(decodeValue(collectionCounts[row * 4 + (item & 3)]) + 1);
    }
@@ -3061,8 +3061,8 @@ public class GameState extends BaseCanvas implements Runnable
     */
    static void updateUpgradeState()
    {
-      GameRules.setTileEnabled(11, 23, itemDone[currentLevelIndex] || decodeValue(tileSlotA) >= decodeValue(tileInfoB));
-      GameRules.setTileEnabled(11, 24, itemDoneB[currentLevelIndex] || decodeValue(tileSlotB) >= decodeValue(tileInfoC));
+      GameRules.setTileEnabled(11, 23, itemDone[currentLevelIndex] || decodeValue(levelOwnedA) >= decodeValue(levelNeedA));
+      GameRules.setTileEnabled(11, 24, itemDoneB[currentLevelIndex] || decodeValue(levelOwnedB) >= decodeValue(levelNeedB));
    }
 
    /** The cut-scene script may be skipped once it runs and no skip is pending. */
@@ -3203,7 +3203,7 @@ public class GameState extends BaseCanvas implements Runnable
    // -- debug panel (screen 15) --
 
    /** Debug: every production, order and machine timer counts as started at ms (0: long done). */
-   static void showMapScreen(int ms)
+   static void setAllTimerStarts(int ms)
    {
       for (int i = 0; timerStart != null && i < timerStart.length; i++)
       {
@@ -3220,7 +3220,7 @@ public class GameState extends BaseCanvas implements Runnable
    }
 
    /** Debug: the farm's cooldowns end at ms (0: over). */
-   static void showPlayerMenu(int ms)
+   static void setAllCooldownEnds(int ms)
    {
       stageDurationSec = ms;
       stageStartTime = ms;
@@ -3234,7 +3234,7 @@ public class GameState extends BaseCanvas implements Runnable
    }
 
    /** Debug: the tutorial set to step step - 1 (0: the tutorial is over). */
-   static void showSettingsMenu(int step)
+   static void setTutorialStep(int step)
    {
       tutorialStep = step - 1;
    }
@@ -3309,9 +3309,9 @@ public class GameState extends BaseCanvas implements Runnable
       playerLevel = levelForXp(experience);
       if (playerLevel >= 50)
       {
-         setStatA(100);
-         setStatB(100);
-         setStatC(100);
+         setMachineCap(100);
+         setAnimalCap(100);
+         setBuildingCap(100);
       }
       else
       {
@@ -3327,9 +3327,9 @@ public class GameState extends BaseCanvas implements Runnable
          }
          if (best != -1)
          {
-            setStatA(table.values[best][2]);
-            setStatB(table.values[best][3]);
-            setStatC(table.values[best][4]);
+            setMachineCap(table.values[best][2]);
+            setAnimalCap(table.values[best][3]);
+            setBuildingCap(table.values[best][4]);
          }
       }
       return true;
@@ -3685,27 +3685,27 @@ public class GameState extends BaseCanvas implements Runnable
       Stages.claimAchievementReward(achievementScroll + listOffset + row);
    }
 
-   static void onCommand1245198()
+   static void claimAchievementRow0()
    {
       claimAchievementRow(0);
    }
 
-   static void onCommand1245212()
+   static void claimAchievementRow1()
    {
       claimAchievementRow(1);
    }
 
-   static void onCommand1245226()
+   static void claimAchievementRow2()
    {
       claimAchievementRow(2);
    }
 
-   static void onCommand1245240()
+   static void claimAchievementRow3()
    {
       claimAchievementRow(3);
    }
 
-   static void onCommand1245254()
+   static void claimAchievementRow4()
    {
       claimAchievementRow(4);
    }
@@ -3725,38 +3725,38 @@ public class GameState extends BaseCanvas implements Runnable
       }
    }
 
-   static void onCommand1507330()
+   static void visitNeighbourRow0()
    {
       visitNeighbourRow(0);
    }
 
-   static void onCommand1507334()
+   static void visitNeighbourRow1()
    {
       visitNeighbourRow(1);
    }
 
-   static void onCommand1507338()
+   static void visitNeighbourRow2()
    {
       visitNeighbourRow(2);
    }
 
-   static void onCommand1507342()
+   static void visitNeighbourRow3()
    {
       visitNeighbourRow(3);
    }
 
-   static void onCommand1507346()
+   static void visitNeighbourRow4()
    {
       visitNeighbourRow(4);
    }
 
-   static void onCommand1507350()
+   static void visitNeighbourRow5()
    {
       visitNeighbourRow(5);
    }
 
    /** Back from the chest game (24/13). */
-   static void onCommand1572877()
+   static void leaveChestGame()
    {
       GameController.playIfEnabled(56);
       GameController.requestPop();
@@ -3774,32 +3774,32 @@ public class GameState extends BaseCanvas implements Runnable
       GameController.saveHeader();
    }
 
-   static void onCommand1769478()
+   static void chooseLanguage0()
    {
       chooseLanguage(0);
    }
 
-   static void onCommand1769480()
+   static void chooseLanguage1()
    {
       chooseLanguage(1);
    }
 
-   static void onCommand1769482()
+   static void chooseLanguage2()
    {
       chooseLanguage(2);
    }
 
-   static void onCommand1769484()
+   static void chooseLanguage3()
    {
       chooseLanguage(3);
    }
 
-   static void onCommand1769486()
+   static void chooseLanguage4()
    {
       chooseLanguage(4);
    }
 
-   static void onCommand1769488()
+   static void chooseLanguage5()
    {
       chooseLanguage(5);
    }

@@ -704,7 +704,7 @@ public final class ScreenLogic {
 		GameEngine.useItem(GameState.selectedUnit);
 		if (type < GameState.plantIds[0] || type > GameState.plantIds[63] || type % 2 == 1) {
 			updateInfoPanel(true);
-			GameState.selectCard(type);
+			GameState.trackCardCount(type);
 		}
 		closeWindowState(false);
 	}
@@ -1187,7 +1187,7 @@ public final class ScreenLogic {
 			GameEngine.loadShopItems(0, 0 + GameState.scrollIndex);
 		} else {
 			if (GameState.tabMode == 2 && GameState.scrollIndex == 0 && GameState.listCursor == 0) {
-				if (NodeQueries.countMatching(0, 49) >= GameState.getExp()) {
+				if (NodeQueries.countMatching(0, 49) >= GameState.getMachineCap()) {
 					GameController.playIfEnabled(55);
 					Renderer.showMessage(487, 488, 7, 0);
 					return;
@@ -1676,7 +1676,7 @@ public final class ScreenLogic {
 			GameState.rewardBadges[GameState.rewardCount] = reward_icon;
 			GameState.rewardAmounts[GameState.rewardCount] = GameState.lootAmounts[pick];
 			GameState.rewardNames[GameState.rewardCount] = nmsg;
-			GameSetup.drawTileAt(1, reward_tab);
+			GameSetup.queueSpriteLoad(1, reward_tab);
 			GameState.rewardCount++;
 		} else {
 			GameController.playIfEnabled(45);
@@ -2287,7 +2287,7 @@ public final class ScreenLogic {
 				GameState.tileData[9][14 + (11 * home_idx)][5] = (short)ftab.values[GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4]][3];
 				GameState.tileData[9][14 + (11 * home_idx)][6] = (short)ftab.values[GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4]][4];
 				if (GameState.tileData[9][14 + (11 * home_idx)][5] < 1000) {
-					GameSetup.drawTileAt(1, (int)GameState.tileData[9][14 + (11 * home_idx)][5]);
+					GameSetup.queueSpriteLoad(1, (int)GameState.tileData[9][14 + (11 * home_idx)][5]);
 				}
 			}
 			refreshBuildingLevel(GameState.slotPage + home_idx + GameState.scrollIndex);
@@ -2367,7 +2367,7 @@ public final class ScreenLogic {
 	}
 
 	static void runAmbientEvent() {
-		GameSetup.consumeCharge();
+		GameSetup.removeOneFromSale();
 	}
 
 	static void endCurrentScreen() {
@@ -2378,7 +2378,7 @@ public final class ScreenLogic {
 	}
 
 	static void harvestField() {
-		if (GameSetup.applyPendingDamage()) {
+		if (GameSetup.sellPendingGoods()) {
 			GameState.taskTarget[GameState.slotIndex] -= GameState.taskDone[GameState.slotIndex];
 			GameState.taskDone[GameState.slotIndex] = 0;
 			GameState.harvestTime = 0;
@@ -2500,7 +2500,7 @@ public final class ScreenLogic {
 							iSpinType = 1;
 						}
 						iSpinIndex = 0;
-						GameState.selectCard(item_id);
+						GameState.trackCardCount(item_id);
 					} else {
 						if (item_id >= GameState.buildingIds[0] && item_id <= GameState.buildingIds[21]) {
 							iSpinIndex = 2;

@@ -51,18 +51,18 @@ public final class Stages
 
         GameState.tileData[7][4][5] = (short)monsters.values[GameState.materialOneId][3];
         GameState.tileData[7][4][6] = (short)monsters.values[GameState.materialOneId][4];
-        GameSetup.drawTileAt(1, GameState.tileData[7][4][5]);
+        GameSetup.queueSpriteLoad(1, GameState.tileData[7][4][5]);
 
         GameState.tileData[7][9][5] = (short)monsters.values[GameState.materialTwoId][3];
         GameState.tileData[7][9][6] = (short)monsters.values[GameState.materialTwoId][4];
-        GameSetup.drawTileAt(1, GameState.tileData[7][9][5]);
+        GameSetup.queueSpriteLoad(1, GameState.tileData[7][9][5]);
 
         GameState.tileData[7][32][5] = (short)monsters.values[GameState.rewardItemId][3];
         GameState.tileData[7][32][6] = (short)monsters.values[GameState.rewardItemId][4];
 
         GameState.tileData[7][49][5] = (short)monsters.values[GameState.rewardItemId][3];
         GameState.tileData[7][49][6] = (short)monsters.values[GameState.rewardItemId][4];
-        GameSetup.drawTileAt(1, monsters.values[GameState.rewardItemId][3]);
+        GameSetup.queueSpriteLoad(1, monsters.values[GameState.rewardItemId][3]);
 
         refreshStageStats();
     }
@@ -166,7 +166,7 @@ public final class Stages
             GameState.tileData[10][idx][6] = GameState.giftFrames[GameState.giftScroll + row + GameState.scrollIndex];
 
             GameState.tileData[10][start][10] = 1;
-            GameSetup.drawTileAt(1, GameState.tileData[10][idx][5]);
+            GameSetup.queueSpriteLoad(1, GameState.tileData[10][idx][5]);
             GameState.tileData[10][start][18] = 1;
         }
         else
@@ -186,11 +186,11 @@ public final class Stages
             GameState.pushSupported = hasPush != null && hasPush.indexOf("0") == -1;
             GameState.pushEnabled = GameState.pushEnabled && GameState.pushSupported;
             GameSetup.releaseResourceBlock(15);
-            GameSetup.disableInventoryButtons();
-            GameSetup.disableMenuButtons();
-            GameSetup.disableTopBar();
+            GameSetup.hideOptionList();
+            GameSetup.hideCreditsPanel();
+            GameSetup.hideSettingsList();
             GameState.debugPanel = true;
-            GameSetup.disableBattleButtons();
+            GameSetup.hideDebugPanel();
             GameSetup.initMenuOptions();
             if (GameState.settingsPanel)
             {
@@ -211,17 +211,17 @@ public final class Stages
             }
             if (GameState.pendingReward > 0)
             {
-                GameState.selectCard(GameState.pendingReward);
+                GameState.trackCardCount(GameState.pendingReward);
                 GameState.pendingReward = 0;
             }
         }
         if (action == 5)
         {
             GameState.unloadLayer(15);
-            GameSetup.disableInventoryButtons();
-            GameSetup.disableMenuButtons();
-            GameSetup.disableTopBar();
-            GameSetup.disableBattleButtons();
+            GameSetup.hideOptionList();
+            GameSetup.hideCreditsPanel();
+            GameSetup.hideSettingsList();
+            GameSetup.hideDebugPanel();
         }
         if (action == 8)
         {
@@ -1500,7 +1500,7 @@ public final class Stages
             int rowIndex = 114 + 9 * (row - GameState.listScroll);
             GameState.tileData[22][rowIndex][5] = (short)GameState.tabSkillMin[GameState.questTab][GameState.tabStart[GameState.questTab] + row];
             GameState.tileData[22][rowIndex][6] = (short)GameState.tabSkillMax[GameState.questTab][GameState.tabStart[GameState.questTab] + row];
-            GameSetup.drawTileAt(1, GameState.tileData[22][rowIndex][5]);
+            GameSetup.queueSpriteLoad(1, GameState.tileData[22][rowIndex][5]);
         }
         if (enable && GameState.getLevel() < GameState.entryLevelReq[GameState.questTab][GameState.tabStart[GameState.questTab] + row])
         {
@@ -1946,7 +1946,7 @@ public final class Stages
             GameState.tileData[10][idx][5] = GameState.craftImages[GameState.craftScroll + row + GameState.scrollIndex];
             GameState.tileData[10][idx][6] = GameState.craftFrames[GameState.craftScroll + row + GameState.scrollIndex];
 
-            GameSetup.drawTileAt(1, GameState.tileData[10][idx][5]);
+            GameSetup.queueSpriteLoad(1, GameState.tileData[10][idx][5]);
             GameState.tileData[10][start][18] = 1;
             GameRules.setTileEnabled(10, 20 + row * 8, GameState.craftFlags[GameState.craftScroll + row + GameState.scrollIndex] > 0);
         }
@@ -2261,7 +2261,7 @@ public final class Stages
             int kill = 0;
             int base = (GameState.partyPage + i) * 4;
             short img_try = (short)(107 + GameState.partyPage + i);
-            GameSetup.drawTileAt(1, img_try);
+            GameSetup.queueSpriteLoad(1, img_try);
             if (GameState.decodeValue(GameState.collectionCounts[base + 0]) > 0)
             {
                 GameState.tileData[16][23 + 8 * i][5] = img_try;
@@ -2921,31 +2921,31 @@ public final class Stages
                     Renderer.drawLabel(GameController.getText(312 + (GameState.currentLevelIndex - 1)), 11, 6, 0, 0);
                     if (!GameState.itemDone[GameState.currentLevelIndex])
                     {
-                        int retval = GameState.decodeValue(GameState.tileSlotA) > GameState.decodeValue(GameState.tileInfoB) ? GameState.decodeValue(GameState.tileInfoB) : GameState.decodeValue(GameState.tileSlotA);
-                        Renderer.drawLabel("" + retval + " / " + GameState.decodeValue(GameState.tileInfoB), 11, 15, 0, 0);
+                        int retval = GameState.decodeValue(GameState.levelOwnedA) > GameState.decodeValue(GameState.levelNeedA) ? GameState.decodeValue(GameState.levelNeedA) : GameState.decodeValue(GameState.levelOwnedA);
+                        Renderer.drawLabel("" + retval + " / " + GameState.decodeValue(GameState.levelNeedA), 11, 15, 0, 0);
                     }
                     if (!GameState.itemDoneB[GameState.currentLevelIndex])
                     {
-                        int retval = GameState.decodeValue(GameState.tileSlotB) > GameState.decodeValue(GameState.tileInfoC) ? GameState.decodeValue(GameState.tileInfoC) : GameState.decodeValue(GameState.tileSlotB);
-                        Renderer.drawLabel("" + retval + " / " + GameState.decodeValue(GameState.tileInfoC), 11, 16, 0, 0);
+                        int retval = GameState.decodeValue(GameState.levelOwnedB) > GameState.decodeValue(GameState.levelNeedB) ? GameState.decodeValue(GameState.levelNeedB) : GameState.decodeValue(GameState.levelOwnedB);
+                        Renderer.drawLabel("" + retval + " / " + GameState.decodeValue(GameState.levelNeedB), 11, 16, 0, 0);
                     }
-                    Renderer.drawLabel(GameController.getText(GameState.tileTypeA), 11, 18, 0, 0);
-                    Renderer.drawLabel(GameController.getText(GameState.tileTypeB), 11, 19, 0, 0);
+                    Renderer.drawLabel(GameController.getText(GameState.levelNeedNameA), 11, 18, 0, 0);
+                    Renderer.drawLabel(GameController.getText(GameState.levelNeedNameB), 11, 19, 0, 0);
                     Renderer.drawLabel(GameController.getText(312 + (GameState.currentLevelIndex - 1) - 1), 11, 17, 0, 0);
-                    Renderer.drawLabel("" + GameRules.formatNumber(GameState.decodeValue(GameState.tileInfoF)) + " / " + GameRules.formatNumber(GameState.decodeValue(GameState.tileInfoA)), 11, 36, 0, 0);
+                    Renderer.drawLabel("" + GameRules.formatNumber(GameState.decodeValue(GameState.levelCoinsShown)) + " / " + GameRules.formatNumber(GameState.decodeValue(GameState.levelPrice)), 11, 36, 0, 0);
                     if (!GameSetup.canAffordCurrentStage())
                     {
                         Renderer.drawLabel(GameController.getText(324 + GameState.currentLevelIndex - 1), 11, 39, 0, 0);
                     }
                     else
                     {
-                        if (!GameState.itemDone[GameState.currentLevelIndex] && GameState.decodeValue(GameState.tileSlotA) < GameState.decodeValue(GameState.tileInfoB))
+                        if (!GameState.itemDone[GameState.currentLevelIndex] && GameState.decodeValue(GameState.levelOwnedA) < GameState.decodeValue(GameState.levelNeedA))
                         {
-                            Renderer.drawLabel("" + GameState.decodeValue(GameState.tileInfoD), 11, 29, 0, 0);
+                            Renderer.drawLabel("" + GameState.decodeValue(GameState.levelSkipCostA), 11, 29, 0, 0);
                         }
-                        if (!GameState.itemDoneB[GameState.currentLevelIndex] && GameState.decodeValue(GameState.tileSlotB) < GameState.decodeValue(GameState.tileInfoC))
+                        if (!GameState.itemDoneB[GameState.currentLevelIndex] && GameState.decodeValue(GameState.levelOwnedB) < GameState.decodeValue(GameState.levelNeedB))
                         {
-                            Renderer.drawLabel("" + GameState.decodeValue(GameState.tileInfoE), 11, 30, 0, 0);
+                            Renderer.drawLabel("" + GameState.decodeValue(GameState.levelSkipCostB), 11, 30, 0, 0);
                         }
                     }
                     if (GameState.upgradeMaxed)
@@ -3181,7 +3181,7 @@ public final class Stages
             GameState.tileData[1][101][10] = 1;
             GameState.tileData[1][103][10] = 1;
             int rrowid = itemid >> 2;
-            GameState.selectCollection(itemid, rrowid);
+            GameState.addCollectionPiece(itemid, rrowid);
             GameState.tileData[1][97][5] = 20;
             GameState.tileData[1][97][6] = 133;
             GameState.tileData[1][99][5] = 20;
@@ -3359,7 +3359,7 @@ public final class Stages
             }
             GameState.tileData[10][i][5] = GameState.shopItemImages[GameState.shopScroll + idx];
             GameState.tileData[10][i][6] = GameState.shopItemFrames[GameState.shopScroll + idx];
-            GameSetup.drawTileAt(1, GameState.tileData[10][i][5]);
+            GameSetup.queueSpriteLoad(1, GameState.tileData[10][i][5]);
         }
         else
         {
@@ -3763,7 +3763,7 @@ public final class Stages
                     GameState.tileData[22][i][10] = 0;
                     GameState.tileData[22][i_2][10] = 0;
                 }
-                GameSetup.drawTileAt(1, GameState.tileData[22][i][5]);
+                GameSetup.queueSpriteLoad(1, GameState.tileData[22][i][5]);
             }
         }
         else
@@ -4254,12 +4254,12 @@ public final class Stages
             Renderer.drawLabel("PARTY", 15, 106, 0, 0);
             Renderer.drawLabel("EXPAN", 15, 108, 0, 0);
             Renderer.drawLabel("MANOR", 15, 110, 0, 0);
-            Renderer.drawLabel(Integer.toString(GameState.getResource(0)), 15, 122, 0, 0);
-            Renderer.drawLabel(Integer.toString(GameState.getResource(1)), 15, 125, 0, 0);
-            Renderer.drawLabel(Integer.toString(GameState.getResource(2)), 15, 128, 0, 0);
-            Renderer.drawLabel(Integer.toString(GameState.getResource(3)), 15, 131, 0, 0);
-            Renderer.drawLabel(Integer.toString(GameState.getResource(4)), 15, 134, 0, 0);
-            Renderer.drawLabel(Integer.toString(GameState.getResource(5)), 15, 137, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.getHeroCount(0)), 15, 122, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.getHeroCount(1)), 15, 125, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.getHeroCount(2)), 15, 128, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.getHeroCount(3)), 15, 131, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.getHeroCount(4)), 15, 134, 0, 0);
+            Renderer.drawLabel(Integer.toString(GameState.getHeroCount(5)), 15, 137, 0, 0);
         }
         if (GameState.pushPanel)
         {
@@ -4650,7 +4650,7 @@ public final class Stages
                 Renderer.onMenuTile126();
                 return;
             case 524420:
-                GameSetup.tryEscape();
+                GameSetup.buyCoinOffer2();
                 return;
             case 524426:
                 GameRules.tryPurchase();
@@ -5533,15 +5533,15 @@ public final class Stages
         GameState.orderFrame = (short)items.values[GameState.orderItemId][4];
         GameState.tileData[6][6][5] = (short)items.values[GameState.orderMatOneId][3];
         GameState.tileData[6][6][6] = (short)items.values[GameState.orderMatOneId][4];
-        GameSetup.drawTileAt(1, GameState.tileData[6][6][5]);
+        GameSetup.queueSpriteLoad(1, GameState.tileData[6][6][5]);
         GameState.tileData[6][11][5] = (short)items.values[GameState.orderMatTwoId][3];
         GameState.tileData[6][11][6] = (short)items.values[GameState.orderMatTwoId][4];
-        GameSetup.drawTileAt(1, GameState.tileData[6][11][5]);
+        GameSetup.queueSpriteLoad(1, GameState.tileData[6][11][5]);
         GameState.tileData[6][24][5] = (short)items.values[GameState.orderItemId][3];
         GameState.tileData[6][24][6] = (short)items.values[GameState.orderItemId][4];
         GameState.tileData[6][42][5] = (short)items.values[GameState.orderItemId][3];
         GameState.tileData[6][42][6] = (short)items.values[GameState.orderItemId][4];
-        GameSetup.drawTileAt(1, items.values[GameState.orderItemId][3]);
+        GameSetup.queueSpriteLoad(1, items.values[GameState.orderItemId][3]);
         refreshOrderStats();
     }
 

@@ -1274,7 +1274,7 @@ final class Unit
     final boolean handleClick()
     {
         boolean result = false;
-        int screenId = GameState.getScreenId();
+        int screenId = GameState.getPressedKey();
         if (action == 3)
             return false;
         if (GameState.inputBlock == 0 && GameState.getDragDistance() < 50)
@@ -1558,7 +1558,7 @@ final class Unit
             Object tmp = null;
             // Subtype 9 animates only during a running event. When the event ends, the sprite is
             // dropped and the marker is marked for removal.
-            if (GameState.gameMode == 0 && GameState.isEventActive())
+            if (GameState.gameMode == 0 && GameState.hasClaimableOrder())
             {
                 if (!spawnedOnce && GameScreens.isTaskOwned(GameState.keyTaskIds[0]) && GameScreens.isTaskOwned(GameState.keyTaskIds[1]))
                 {
@@ -1635,7 +1635,7 @@ final class Unit
         } else
         if (subtype == 14)
         {
-            if (!bonusTaken && GameState.isEventActive())
+            if (!bonusTaken && GameState.hasClaimableOrder())
             {
                 bonusTaken = true;
                 addFlags(16);
@@ -2637,7 +2637,7 @@ final class Unit
                 {
                     addFlags(2048);
                     GameCommands.showMessageById(469, 470, 7, 0);
-                    GameState.selectCard(0);
+                    GameState.trackCardCount(0);
                 }
                 GameState.trackEvent(cardType, 1, 19);
                 clearFlags(4);
@@ -2800,7 +2800,7 @@ final class Unit
             cardType = bt.values[subtype][1];
             if (GameState.gameMode == 0)
             {
-                GameState.selectCard(cardType);
+                GameState.trackCardCount(cardType);
                 ScreenLogic.updateInfoPanel(true);
             }
             resetTimers();
