@@ -5,14 +5,14 @@ public final class WorldController {
      */
     private static boolean rectsOverlap(final int[] a, final int[] b) {
         final int al = a[0];
-        final int al2 = b[0];
+        final int bl = b[0];
         final int ar = a[0] + a[2];
-        final int ar2 = b[0] + b[2];
+        final int br = b[0] + b[2];
         final int at = a[1];
-        final int at2 = b[1];
+        final int bt = b[1];
         final int ab = a[1] + a[3];
-        final int ab2 = b[1] + b[3];
-        return ab >= at2 && at <= ab2 && ar >= al2 && al <= ar2;
+        final int bb = b[1] + b[3];
+        return ab >= bt && at <= bb && ar >= bl && al <= br;
     }
 
     static void refreshScene() {
@@ -475,9 +475,9 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
                     GameState.stepDone = false;
-                    final Unit[] found2 = new Unit[1];
-                    Unit.collectSubtype(0, 54, 16, found2, 1);
-                    setPendingTarget(found2[0], -8, -138);
+                    final Unit[] found = new Unit[1];
+                    Unit.collectSubtype(0, 54, 16, found, 1);
+                    setPendingTarget(found[0], -8, -138);
                 }
                 if (Renderer.isLayerSet(1, 52)) {
                     Renderer.setLayerVisible(1, 52, false);
@@ -494,10 +494,10 @@ public final class WorldController {
             case 18: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    final Unit[] found2 = new Unit[1];
-                    Unit.collectSubtype(0, 54, 16, found2, 1);
-                    if (found2[0] != null) {
-                        ScreenLogic.selectItem(true, found2[0]);
+                    final Unit[] found = new Unit[1];
+                    Unit.collectSubtype(0, 54, 16, found, 1);
+                    if (found[0] != null) {
+                        ScreenLogic.selectItem(true, found[0]);
                         ScreenLogic.setFollowTarget(0, 76, -27);
                     }
                 }
@@ -574,11 +574,11 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
                     GameState.stepDone = false;
-                    final Unit[] found2 = new Unit[1];
-                    Unit.collectSubtype(0, 50, 14, found2, 1);
-                    if (found2[0] != null) {
-                        setPendingTarget(found2[0], 5, -75);
-                        found2[0].addFlags(512);
+                    final Unit[] found = new Unit[1];
+                    Unit.collectSubtype(0, 50, 14, found, 1);
+                    if (found[0] != null) {
+                        setPendingTarget(found[0], 5, -75);
+                        found[0].addFlags(512);
                     }
                 }
                 if (Renderer.isLayerSet(1, 52)) {
@@ -731,10 +731,10 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
                     GameState.stepDone = false;
-                    final Unit[] found2 = new Unit[1];
-                    Unit.collectSubtype(0, 54, 17, found2, 1);
-                    if (found2[0] != null) {
-                        setPendingTarget(found2[0], -8, -75);
+                    final Unit[] found = new Unit[1];
+                    Unit.collectSubtype(0, 54, 17, found, 1);
+                    if (found[0] != null) {
+                        setPendingTarget(found[0], -8, -75);
                     }
                     GameEngine.setFlag(255);
                     GameEngine.clearFlag(1);
@@ -762,11 +762,11 @@ public final class WorldController {
                     GameState.stepDone = false;
                     Renderer.setLayerVisible(1, 52, false);
                     Renderer.setLayerVisible(1, 53, false);
-                    final Unit[] found2 = new Unit[1];
-                    Unit.collectSubtype(0, 54, 17, found2, 1);
-                    if (found2[0] != null) {
-                        found2[0].resetTimers();
-                        setPendingTarget(found2[0], -8, -75);
+                    final Unit[] found = new Unit[1];
+                    Unit.collectSubtype(0, 54, 17, found, 1);
+                    if (found[0] != null) {
+                        found[0].resetTimers();
+                        setPendingTarget(found[0], -8, -75);
                     }
                 }
                 if (GameState.stepDone) {
@@ -781,12 +781,12 @@ public final class WorldController {
                     GameState.stepStarted = true;
                     Renderer.setLayerVisible(1, 52, false);
                     Renderer.setLayerVisible(1, 53, false);
-                    final Unit[] found2 = new Unit[1];
-                    Unit.collectSubtype(0, 54, 17, found2, 1);
+                    final Unit[] found = new Unit[1];
+                    Unit.collectSubtype(0, 54, 17, found, 1);
                     // This dereferences the collected unit without a null check, unlike steps 32
                     // and 34.
-                    if (!found2[0].hasFlags(16)) {
-                        ScreenLogic.selectItem(true, found2[0]);
+                    if (!found[0].hasFlags(16)) {
+                        ScreenLogic.selectItem(true, found[0]);
                         ScreenLogic.setFollowTarget(0, 76, -27);
                     }
                 }
@@ -810,12 +810,12 @@ public final class WorldController {
             case 37: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    final Unit[] units3 = new Unit[40];
-                    final int usize = NodeQueries.findByType(0, 49, units3, 40);
+                    final Unit[] units = new Unit[40];
+                    final int usize = NodeQueries.findByType(0, 49, units, 40);
                     GameEngine.setFlag(1);
                     for (int j = 0; j < usize; ++j) {
-                        units3[j].onFinish();
-                        units3[j].clearDrawn();
+                        units[j].onFinish();
+                        units[j].clearDrawn();
                     }
                     GameState.showNotice(GameController.getText(12), 7, 0);
                 }
@@ -1015,10 +1015,10 @@ public final class WorldController {
                     GameState.stepDone = false;
                     GameEngine.clearFlag(255);
                     resetHudFlags();
-                    final Unit[] found3 = new Unit[1];
-                    Unit.collectSubtype(0, 50, 10, found3, 1);
-                    if (found3[0] != null) {
-                        found3[0].clearFlags(512);
+                    final Unit[] found = new Unit[1];
+                    Unit.collectSubtype(0, 50, 10, found, 1);
+                    if (found[0] != null) {
+                        found[0].clearFlags(512);
                     }
                 }
                 if (GameState.stepDone) {
@@ -1034,11 +1034,11 @@ public final class WorldController {
                     GameState.showNotice(GameController.getText(11), 7, 0);
                 }
                 if (GameState.stepDone) {
-                    final Unit[] found3 = new Unit[1];
-                    Unit.collectSubtype(0, 50, 10, found3, 1);
-                    if (found3[0] != null) {
-                        setPendingTarget(found3[0], 0, -100);
-                        GameState.camera.startMove(found3[0].posX, found3[0].posY - 0, 1000);
+                    final Unit[] found = new Unit[1];
+                    Unit.collectSubtype(0, 50, 10, found, 1);
+                    if (found[0] != null) {
+                        setPendingTarget(found[0], 0, -100);
+                        GameState.camera.startMove(found[0].posX, found[0].posY - 0, 1000);
                     }
                     advanceState();
                 }
@@ -1050,10 +1050,10 @@ public final class WorldController {
                     GameState.stepDone = false;
                     GameState.stepStarted = true;
                     setMenuVisibility(GameState.tutorialStep);
-                    final Unit[] found3 = new Unit[1];
-                    Unit.collectSubtype(0, 50, 10, found3, 1);
-                    if (found3[0] != null) {
-                        found3[0].addFlags(512);
+                    final Unit[] found = new Unit[1];
+                    Unit.collectSubtype(0, 50, 10, found, 1);
+                    if (found[0] != null) {
+                        found[0].addFlags(512);
                     }
                     GameState.setWidgetFrame(1, 9, 1);
                 }
@@ -1128,10 +1128,10 @@ public final class WorldController {
             }
             case 54: {
                 if (!GameState.stepStarted) {
-                    final Unit[] found3 = new Unit[1];
-                    Unit.collectSubtype(0, 50, 9, found3, 1);
-                    if (found3[0] != null) {
-                        setPendingTarget(found3[0], 0, -100);
+                    final Unit[] found = new Unit[1];
+                    Unit.collectSubtype(0, 50, 9, found, 1);
+                    if (found[0] != null) {
+                        setPendingTarget(found[0], 0, -100);
                     }
                     setMenuVisibility(GameState.tutorialStep);
                     GameState.stepDone = false;
@@ -1172,14 +1172,14 @@ public final class WorldController {
                     GameState.stepStarted = true;
                     GameState.tileCounterB = false;
                 }
-                final Unit[] found3 = new Unit[1];
-                NodeQueries.findByType(2, 47, found3, 1);
-                if (found3[0] != null) {
+                final Unit[] found = new Unit[1];
+                NodeQueries.findByType(2, 47, found, 1);
+                if (found[0] != null) {
                     GameState.tileCounterB = true;
                 }
                 // This waits for a 2/47 unit to appear at least once and then disappear. A unit
                 // that was never present does not finish the step.
-                if (GameState.tileCounterB && found3[0] == null) {
+                if (GameState.tileCounterB && found[0] == null) {
                     GameState.stepDone = true;
                 }
                 if (GameState.stepDone) {
@@ -1237,32 +1237,31 @@ public final class WorldController {
         GameState.exitB = false;
         GameState.mapModeFlag = 0;
         final IntTable table = IntTable.load(12);
-        int bestScore = 0;
-        int bestIndex = 0;
-        boolean researched = false;
+        int passedChecks = 0;
+        int row = 0;
+        boolean found = false;
         // Find the table row for the current level, falling back to row 0
-        while (!researched) {
-            final int level;
-            if ((level = table.values[bestIndex][1]) == GameState.currentLevelIndex) {
-                researched = true;
+        while (!found) {
+            if (table.values[row][1] == GameState.currentLevelIndex) {
+                found = true;
             }
-            else if (bestIndex < table.rowCount - 1) {
-                ++bestIndex;
+            else if (row < table.rowCount - 1) {
+                ++row;
             }
             else {
-                bestIndex = 0;
-                researched = true;
+                row = 0;
+                found = true;
             }
         }
-        final int effectType = table.values[bestIndex][3];
-        final int effectId = table.values[bestIndex][4];
-        final int effectTypeB = table.values[bestIndex][7];
-        final int effectIdB = table.values[bestIndex][8];
-        GameState.tileInfoA = GameState.encode(table.values[bestIndex][2]);
-        GameState.tileInfoB = GameState.encode(table.values[bestIndex][5]);
-        GameState.tileInfoC = GameState.encode(table.values[bestIndex][9]);
-        GameState.tileInfoD = GameState.encode(table.values[bestIndex][6]);
-        GameState.tileInfoE = GameState.encode(table.values[bestIndex][10]);
+        final int effectType = table.values[row][3];
+        final int effectId = table.values[row][4];
+        final int effectTypeB = table.values[row][7];
+        final int effectIdB = table.values[row][8];
+        GameState.tileInfoA = GameState.encode(table.values[row][2]);
+        GameState.tileInfoB = GameState.encode(table.values[row][5]);
+        GameState.tileInfoC = GameState.encode(table.values[row][9]);
+        GameState.tileInfoD = GameState.encode(table.values[row][6]);
+        GameState.tileInfoE = GameState.encode(table.values[row][10]);
         // The displayed cash is clamped to the stage requirement tileInfoA. The equality test
         // further down therefore means "the player has at least the required amount".
         GameState.tileInfoF = GameState.encode(GameState.getCoins());
@@ -1282,13 +1281,13 @@ public final class WorldController {
             }
             switch (contextType) {
                 case 1: {
-                    final IntTable table2 = IntTable.load(0);
+                    final IntTable effectTable = IntTable.load(0);
                     // These fallback images stay in place when no row of the table matches the
                     // effect id. The same applies to 9 and 2 in the other cases.
                     int imgA = 1008;
                     int imgB = 0;
                     int imgC = 0;
-                    for (int len = table2.rowCount, ii = 0; ii < len; ++ii) {
+                    for (int len = effectTable.rowCount, ii = 0; ii < len; ++ii) {
                         int ref;
                         if (side == 0) {
                             ref = effectId;
@@ -1296,15 +1295,15 @@ public final class WorldController {
                         else {
                             ref = effectIdB;
                         }
-                        if (ref == table2.values[ii][1]) {
-                            imgA = table2.values[ii][3];
-                            imgB = table2.values[ii][4];
-                            imgC = table2.values[ii][32];
+                        if (ref == effectTable.values[ii][1]) {
+                            imgA = effectTable.values[ii][3];
+                            imgB = effectTable.values[ii][4];
+                            imgC = effectTable.values[ii][32];
                             if (side == 0) {
-                                GameState.tileTypeA = (short)table2.values[ii][2];
+                                GameState.tileTypeA = (short)effectTable.values[ii][2];
                                 break;
                             }
-                            GameState.tileTypeB = (short)table2.values[ii][2];
+                            GameState.tileTypeB = (short)effectTable.values[ii][2];
                             break;
                         }
                     }
@@ -1325,10 +1324,10 @@ public final class WorldController {
                     break;
                 }
                 case 2: {
-                    final IntTable table2 = IntTable.load(2);
+                    final IntTable effectTable = IntTable.load(2);
                     int imgA = 9;
                     int imgB = 0;
-                    for (int len = table2.rowCount, ii = 0; ii < len; ++ii) {
+                    for (int len = effectTable.rowCount, ii = 0; ii < len; ++ii) {
                         int ref;
                         if (side == 0) {
                             ref = effectId;
@@ -1336,14 +1335,14 @@ public final class WorldController {
                         else {
                             ref = effectIdB;
                         }
-                        if (ref == table2.values[ii][1]) {
-                            imgA = table2.values[ii][3];
-                            imgB = table2.values[ii][4];
+                        if (ref == effectTable.values[ii][1]) {
+                            imgA = effectTable.values[ii][3];
+                            imgB = effectTable.values[ii][4];
                             if (side == 0) {
-                                GameState.tileTypeA = (short)table2.values[ii][2];
+                                GameState.tileTypeA = (short)effectTable.values[ii][2];
                                 break;
                             }
-                            GameState.tileTypeB = (short)table2.values[ii][2];
+                            GameState.tileTypeB = (short)effectTable.values[ii][2];
                             break;
                         }
                     }
@@ -1365,10 +1364,10 @@ public final class WorldController {
                     break;
                 }
                 case 3: {
-                    final IntTable table2 = IntTable.load(1);
+                    final IntTable effectTable = IntTable.load(1);
                     int imgA = 2;
                     int imgB = 0;
-                    for (int len = table2.rowCount, ii = 0; ii < len; ++ii) {
+                    for (int len = effectTable.rowCount, ii = 0; ii < len; ++ii) {
                         int ref;
                         if (side == 0) {
                             ref = effectId;
@@ -1376,14 +1375,14 @@ public final class WorldController {
                         else {
                             ref = effectIdB;
                         }
-                        if (ref == table2.values[ii][1]) {
-                            imgA = table2.values[ii][3];
-                            imgB = table2.values[ii][4];
+                        if (ref == effectTable.values[ii][1]) {
+                            imgA = effectTable.values[ii][3];
+                            imgB = effectTable.values[ii][4];
                             if (side == 0) {
-                                GameState.tileTypeA = (short)table2.values[ii][2];
+                                GameState.tileTypeA = (short)effectTable.values[ii][2];
                                 break;
                             }
-                            GameState.tileTypeB = (short)table2.values[ii][2];
+                            GameState.tileTypeB = (short)effectTable.values[ii][2];
                             break;
                         }
                     }
@@ -1418,7 +1417,7 @@ public final class WorldController {
         }
         else {
             if (GameState.itemDone[GameState.currentLevelIndex] || GameState.decodeValue(GameState.tileSlotA) >= GameState.decodeValue(GameState.tileInfoB)) {
-                ++bestScore;
+                ++passedChecks;
                 GameRules.setTileEnabled(11, 23, true);
                 GameRules.setTileEnabled(11, 20, true);
                 GameRules.setTileEnabled(11, 31, false);
@@ -1431,7 +1430,7 @@ public final class WorldController {
                 GameRules.setTileEnabled(11, 27, true);
             }
             if (GameState.itemDoneB[GameState.currentLevelIndex] || GameState.decodeValue(GameState.tileSlotB) >= GameState.decodeValue(GameState.tileInfoC)) {
-                ++bestScore;
+                ++passedChecks;
                 GameRules.setTileEnabled(11, 24, true);
                 GameRules.setTileEnabled(11, 21, true);
                 GameRules.setTileEnabled(11, 32, false);
@@ -1446,7 +1445,7 @@ public final class WorldController {
             // This relies on currentLevelIndex being at least 1; levelCleared[0] is the
             // always-true sentinel from initLevelFlags.
             if (GameState.cropsUnlocked[GameState.currentLevelIndex - 1]) {
-                ++bestScore;
+                ++passedChecks;
                 GameRules.setTileEnabled(11, 25, true);
                 GameRules.setTileEnabled(11, 22, true);
             }
@@ -1477,17 +1476,17 @@ public final class WorldController {
             GameState.tileData[11][35][6] = 1;
         }
         if (GameState.decodeValue(GameState.tileInfoF) == GameState.decodeValue(GameState.tileInfoA)) {
-            ++bestScore;
+            ++passedChecks;
             GameRules.setTileEnabled(11, 26, true);
         }
         else {
             GameRules.setTileEnabled(11, 26, false);
         }
-        // bestScore counts four independent checks: slot A reached, slot B reached, previous level
+        // passedChecks counts four independent checks: slot A reached, slot B reached, previous level
         // cleared, and cash at the cap. Only when all four pass does the summary tile turn on.
         // When the stage cannot be afforded, at most the cash check can add a point, so the
         // summary stays off.
-        if (bestScore == 4) {
+        if (passedChecks == 4) {
             GameState.allLit = true;
             GameRules.setTileEnabled(11, 8, true);
             Renderer.setLayerVisible(11, 8, true);
@@ -1774,11 +1773,8 @@ public final class WorldController {
         }
         GameState.rectA[0] = x - 7;
         GameState.rectA[1] = y - 7;
-        final int[] rectA = GameState.rectA;
-        final int[] rectA2 = GameState.rectA;
-        final int n = 15;
-        rectA2[3] = n;
-        rectA[2] = n;
+        GameState.rectA[3] = 15;
+        GameState.rectA[2] = 15;
         GameState.rectB[0] = w;
         GameState.rectB[1] = h;
         GameState.rectB[2] = rectW;
@@ -2363,21 +2359,21 @@ public final class WorldController {
                 case 3:
                 case 4: {
                     route = 29;
-                    final IntTable t2 = IntTable.load(1);
+                    final IntTable table = IntTable.load(1);
                     final int[] matches = new int[99];
                     int j = 0;
-                    for (int i2 = 0; i2 < t2.rowCount; ++i2) {
-                        if (t2.values[i2][16] != 0 && tierForSlot(slotIndex) == t2.values[i2][16]) {
-                            matches[j] = i2;
+                    for (int row = 0; row < table.rowCount; ++row) {
+                        if (table.values[row][16] != 0 && tierForSlot(slotIndex) == table.values[row][16]) {
+                            matches[j] = row;
                             ++j;
                         }
                     }
                     // randomInRange(0, j - 1) is used here, while the other call sites pass the
                     // exclusive-looking count. Matches at most 99 rows.
                     final int id = MathUtil.random(0, j - 1);
-                    final int imageId = t2.values[matches[id]][3];
+                    final int imageId = table.values[matches[id]][3];
                     // Low 16 bits: item id, high bits: extra value from column 17
-                    detail = (t2.values[matches[id]][1] - 4000 | t2.values[matches[id]][17] << 16);
+                    detail = (table.values[matches[id]][1] - 4000 | table.values[matches[id]][17] << 16);
                     Renderer.preloadSprite(1, imageId, 1, 24);
                     MathUtil.openPack("/7");
                     GameController.showPurchaseMessage(1);
@@ -2388,15 +2384,15 @@ public final class WorldController {
                 case 1:
                 case 5: {
                     route = routeForSlot(slotIndex);
-                    final IntTable t2 = IntTable.load(3);
+                    final IntTable table = IntTable.load(3);
                     kind = rewardRowId(slotIndex);
-                    int i2 = 0;
-                    // The search expects a matching row to exist. If none matches, i2 equals
+                    int row = 0;
+                    // The search expects a matching row to exist. If none matches, row equals
                     // rowCount and the read below goes past the table.
-                    while (i2 < t2.rowCount && kind != t2.values[i2][0]) {
-                        ++i2;
+                    while (row < table.rowCount && kind != table.values[row][0]) {
+                        ++row;
                     }
-                    detail = t2.values[i2][13];
+                    detail = table.values[row][13];
                     if (slotIndex == 1) {
                         // Slot 1 packs 5 into the low 16 bits and the table value into the high
                         // bits.
