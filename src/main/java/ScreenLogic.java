@@ -682,7 +682,7 @@ public final class ScreenLogic {
 			}
 			GameState.refreshTabs();
 		}
-		GameState.tileData[2][(GameState.tabColumn * 1) + 18][10] = 1;
+		GameState.tileData[2][GameState.tabColumn + 18][10] = 1;
 		GameRules.moveChain(0);
 	}
 
@@ -831,8 +831,8 @@ public final class ScreenLogic {
 					if ((item_type = GameScreens.getTaskIndex(i)) != -1) {
 						GameState.tileData[1][43 + i][6] = (short)item_type;
 						GameRules.setTileEnabled(1, 43 + i, true);
-						GameState.baseNodes[1][47 + i][3] = (short)(y - -95);
-						GameState.baseNodes[1][43 + i][3] = (short)(y - -95);
+						GameState.baseNodes[1][47 + i][3] = (short)(y + 95);
+						GameState.baseNodes[1][43 + i][3] = (short)(y + 95);
 					}
 					if (GameState.taskStates[i] == 1) {
 						GameState.arrowMask |= 1 << i;
@@ -860,7 +860,7 @@ public final class ScreenLogic {
 				GameState.arrowMask = 0;
 				GameRules.setActiveLayer(1);
 			}
-			GameState.slideHandle = (char)GameRules.addEffect(65578, 65587, 0, enable ? (int)GameState.baseNodes[1][42][3] : 0, 0, enable ? 0 : (int)GameState.baseNodes[1][42][3], 500);
+			GameState.slideHandle = (char)GameRules.addEffect(65578, 65587, 0, enable ? GameState.baseNodes[1][42][3] : 0, 0, enable ? 0 : GameState.baseNodes[1][42][3], 500);
 			if (!enable) {
 				GameState.slideHandle = 255;
 			}
@@ -1524,7 +1524,7 @@ public final class ScreenLogic {
 			if ((refresh_ms = timer_tab.values[0][1] * 1000) == 0) {
 				refresh_ms = 86400000;
 			}
-			GameState.refreshTime = System.currentTimeMillis() + (long)refresh_ms;
+			GameState.refreshTime = System.currentTimeMillis() + refresh_ms;
 			WorldController.scheduleRestart();
 		}
 	}
@@ -1764,8 +1764,8 @@ public final class ScreenLogic {
 				GameRules.setTileEnabled(24, 10, true);
 				break;
 		}
-		for (int i1 = 0; i1 < 3; i1++) {
-			GameState.chests[i1].play(-1, 1);
+		for (int i = 0; i < 3; i++) {
+			GameState.chests[i].play(-1, 1);
 		}
 		GameRules.setTileEnabled(24, 7, false);
 		GameRules.setTileEnabled(24, 9, false);
@@ -1983,12 +1983,12 @@ public final class ScreenLogic {
 		IntTable btab = IntTable.load(1);
 		int eligible = 0;
 		int[] candidates = new int[117];
-		for (int i1 = 0; i1 < 117; i1++) {
-			if (btab.values[i1][11] <= rent && btab.values[i1][11] >= 0 && btab.values[i1][12] >= 1) {
-				if (btab.values[i1][11] > 0) {
+		for (int row = 0; row < 117; row++) {
+			if (btab.values[row][11] <= rent && btab.values[row][11] >= 0 && btab.values[row][12] >= 1) {
+				if (btab.values[row][11] > 0) {
 					eligible = 0;
 				}
-				candidates[eligible++] = i1;
+				candidates[eligible++] = row;
 			}
 		}
 		if (eligible > 0) {
@@ -2023,9 +2023,9 @@ public final class ScreenLogic {
 		IntTable vendor_tab = IntTable.load(16);
 		int eligible = 0;
 		int[] candidates = new int[15];
-		for (int i1 = 0; i1 < 15; i1++) {
-			if (!(GameState.encounterSlots[slot_id][0] == 3 && GameState.encounterSlots[slot_id][1] / 4 == i1) && vendor_tab.values[i1][4] <= GameState.getLevel() && vendor_tab.values[i1][5] < factor) {
-				candidates[eligible] = i1;
+		for (int row = 0; row < 15; row++) {
+			if (!(GameState.encounterSlots[slot_id][0] == 3 && GameState.encounterSlots[slot_id][1] / 4 == row) && vendor_tab.values[row][4] <= GameState.getLevel() && vendor_tab.values[row][5] < factor) {
+				candidates[eligible] = row;
 				eligible++;
 			}
 		}
@@ -2246,9 +2246,9 @@ public final class ScreenLogic {
 	}
 
 	static void setSlotPanel(int home_idx, boolean rent_ready) {
-		int i2, i3;
-		i2 = (21 + (11 * home_idx));
-		i3 = 16 + (11 * home_idx);
+		int lock_tile, icon_tile;
+		lock_tile = 21 + (11 * home_idx);
+		icon_tile = 16 + (11 * home_idx);
 		if (rent_ready) {
 			GameRules.setTileEnabled(9, 12 + (11 * home_idx), true);
 			GameRules.setTileEnabled(9, 17 + (11 * home_idx), true);
@@ -2256,38 +2256,38 @@ public final class ScreenLogic {
 			GameRules.setTileEnabled(9, 19 + (11 * home_idx), true);
 			GameRules.setTileEnabled(9, 20 + (11 * home_idx), true);
 			GameRules.setTileEnabled(9, 16 + (11 * home_idx), true);
-			GameState.tileData[9][i3][5] = (short)GameState.shopItemIconSets[GameState.slotPage + home_idx + GameState.scrollIndex];
-			GameState.tileData[9][i3][6] = (short)GameState.shopItemIcons[GameState.slotPage + home_idx + GameState.scrollIndex];
+			GameState.tileData[9][icon_tile][5] = (short)GameState.shopItemIconSets[GameState.slotPage + home_idx + GameState.scrollIndex];
+			GameState.tileData[9][icon_tile][6] = (short)GameState.shopItemIcons[GameState.slotPage + home_idx + GameState.scrollIndex];
 			boolean low_funds = GameState.getLevel() < GameState.shopItemPrices[GameState.slotPage + home_idx + GameState.scrollIndex];
 			for (int i = 17 + (11 * home_idx); i <= 20 + (11 * home_idx); i++) {
-				GameRules.setTileEnabled(9, i, (low_funds == false));
+				GameRules.setTileEnabled(9, i, !low_funds);
 			}
-			if (low_funds == true) {
-				GameRules.setTileEnabled(9, i2, true);
+			if (low_funds) {
+				GameRules.setTileEnabled(9, lock_tile, true);
 				GameRules.setTileEnabled(9, 22 + (11 * home_idx), true);
 				GameController.setLabel(new StringBuffer().append(GameController.getText(447)).append(Integer.toString(GameState.shopItemPrices[GameState.slotPage + home_idx + GameState.scrollIndex])).toString(), 9, 22 + (11 * home_idx));
-				GameState.tileData[9][i3][8] = 1;
-				GameState.tileData[9][i3][9] = 1;
+				GameState.tileData[9][icon_tile][8] = 1;
+				GameState.tileData[9][icon_tile][9] = 1;
 				Renderer.setLayerVisible(9, 12 + (11 * home_idx), true);
 			} else {
-				GameRules.setTileEnabled(9, i2, false);
+				GameRules.setTileEnabled(9, lock_tile, false);
 				GameRules.setTileEnabled(9, 22 + (11 * home_idx), false);
-				GameState.tileData[9][i3][8] = 0;
-				GameState.tileData[9][i3][9] = 1;
+				GameState.tileData[9][icon_tile][8] = 0;
+				GameState.tileData[9][icon_tile][9] = 1;
 				Renderer.setLayerVisible(9, 12 + (11 * home_idx), true);
 			}
-			GameRules.setTileEnabled(9, 15 + (11 * home_idx), (GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][3] == -1 ? false : true));
-			GameRules.setTileEnabled(9, 79 + home_idx, (GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][3] == -1 ? false : true));
+			GameRules.setTileEnabled(9, 15 + (11 * home_idx), GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][3] != -1);
+			GameRules.setTileEnabled(9, 79 + home_idx, GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][3] != -1);
 			GameState.tileData[9][15 + (11 * home_idx)][5] = 28;
 			GameState.tileData[9][15 + (11 * home_idx)][6] = 1;
-			GameRules.setTileEnabled(9, 14 + (11 * home_idx), (GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4] == -1 ? false : true));
-			GameRules.setTileEnabled(9, 83 + home_idx, (GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4] == -1 ? false : true));
-			if (GameRules.isTileActive(9, 14 + (11 * home_idx)) == true) {
+			GameRules.setTileEnabled(9, 14 + (11 * home_idx), GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4] != -1);
+			GameRules.setTileEnabled(9, 83 + home_idx, GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4] != -1);
+			if (GameRules.isTileActive(9, 14 + (11 * home_idx))) {
 				IntTable ftab = IntTable.load(1);
 				GameState.tileData[9][14 + (11 * home_idx)][5] = (short)ftab.values[GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4]][3];
 				GameState.tileData[9][14 + (11 * home_idx)][6] = (short)ftab.values[GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4]][4];
 				if (GameState.tileData[9][14 + (11 * home_idx)][5] < 1000) {
-					GameSetup.drawTileAt(1, (int)GameState.tileData[9][14 + (11 * home_idx)][5]);
+					GameSetup.drawTileAt(1, GameState.tileData[9][14 + (11 * home_idx)][5]);
 				}
 			}
 			refreshBuildingLevel(GameState.slotPage + home_idx + GameState.scrollIndex);
@@ -2304,10 +2304,10 @@ public final class ScreenLogic {
 			GameRules.setTileEnabled(9, 15 + (11 * home_idx), false);
 			GameRules.setTileEnabled(9, 83 + home_idx, false);
 			GameRules.setTileEnabled(9, 79 + home_idx, false);
-			GameRules.setTileEnabled(9, i2, false);
+			GameRules.setTileEnabled(9, lock_tile, false);
 			GameRules.setTileEnabled(9, 22 + (11 * home_idx), false);
-			GameState.tileData[9][i3][8] = 0;
-			GameState.tileData[9][i3][9] = 1;
+			GameState.tileData[9][icon_tile][8] = 0;
+			GameState.tileData[9][icon_tile][9] = 1;
 		}
 	}
 
@@ -2402,7 +2402,7 @@ public final class ScreenLogic {
 		if (GameState.dialogKind == 2 || GameState.dialogKind == 3 || GameState.dialogKind == 4) {
 			// these dialog kinds need no follow-up
 		} else {
-			if (GameState.dialogTitle.equals(GameController.getText(292)) == true) {
+			if (GameState.dialogTitle.equals(GameController.getText(292))) {
 				IntTable oTable = IntTable.load(3);
 				int row = Renderer.getStageRow(GameState.unlockedStages);
 				int idx = oTable.values[row][1];
@@ -2417,7 +2417,7 @@ public final class ScreenLogic {
 				}
 				mission_done = true;
 			}
-			if (GameState.dialogTitle.equals(GameController.getText(300)) == true) {
+			if (GameState.dialogTitle.equals(GameController.getText(300))) {
 				if (GameState.pendingInvite != -1) {
 					GameRules.showBanner(true, GameState.pendingInvite, '\u0002');
 				}
@@ -2432,7 +2432,7 @@ public final class ScreenLogic {
 			} else {
 				GameController.playIfEnabled(60);
 			}
-			if (mission_done == true) {
+			if (mission_done) {
 				GameController.queueAction(17);
 			} else {
 				GameController.requestPop();
@@ -2672,9 +2672,9 @@ public final class ScreenLogic {
 	private static int findItemNameId(int item_type) {
 		int item_name = 0;
 		IntTable item_tab = IntTable.load(11);
-		for (int i1 = 0; i1 < 67; i1++) {
-			if (item_type == item_tab.values[i1][1]) {
-				item_name = item_tab.values[i1][2];
+		for (int row = 0; row < 67; row++) {
+			if (item_type == item_tab.values[row][1]) {
+				item_name = item_tab.values[row][2];
 				break;
 			}
 		}
@@ -2684,15 +2684,15 @@ public final class ScreenLogic {
 	// Each reward block is followed by as many decoy entries; all of them are then placed on the land tiles.
 	static void processKeySequence(int right_key) {
 		boolean b_unlock = false;
-		for (int i2 = 0; i2 < 22; i2++) {
-			if (right_key == GameState.secretKeys[i2] && GameState.lastSecretKey != i2 + 1) {
-				GameState.secretFound[i2] = true;
-				GameState.lastSecretKey = (short)(i2 + 1);
+		for (int i = 0; i < 22; i++) {
+			if (right_key == GameState.secretKeys[i] && GameState.lastSecretKey != i + 1) {
+				GameState.secretFound[i] = true;
+				GameState.lastSecretKey = (short)(i + 1);
 				b_unlock = true;
 				break;
 			}
 		}
-		if (b_unlock == true) {
+		if (b_unlock) {
 			int first_count = GameState.decodeValue(GameState.firstRewardCount[GameState.selectedTask]);
 			int second_count = GameState.decodeValue(GameState.secondRewardCount[GameState.selectedTask]);
 			int third_count = GameState.decodeValue(GameState.thirdRewardCount[GameState.selectedTask]);
@@ -2751,18 +2751,18 @@ public final class ScreenLogic {
 				items_type[base + i] = -1;
 				items_index[base + i] = -1;
 			}
-			int[] pos1 = new int[2];
-			int[] pos2 = new int[2];
+			int[] screen_pos = new int[2];
+			int[] tile_pos = new int[2];
 			int[] world_pos = new int[4];
 			int placed = 0;
 			// keeps scanning the land tiles until every entry has been placed
 			while (placed < 2 * utype_len) {
 				for (int j = 0; j <= GameState.landIndex; j++) {
 					Stages.getZoneBounds(j, world_pos);
-					Stages.pickRandomPoint(world_pos, pos2);
-					GameEngine.tileToScreen(pos2, pos1);
+					Stages.pickRandomPoint(world_pos, tile_pos);
+					GameEngine.tileToScreen(tile_pos, screen_pos);
 					Unit inv_item;
-					if ((inv_item = GameState.createUnit(22, 0, pos1[0], pos1[1], false)) != null) {
+					if ((inv_item = GameState.createUnit(22, 0, screen_pos[0], screen_pos[1], false)) != null) {
 						inv_item.resetPosition();
 						inv_item.extraValue = items_random[placed];
 						inv_item.cardType = items_type[placed];
@@ -2857,17 +2857,17 @@ public final class ScreenLogic {
 		int old_town = GameState.town;
 		boolean b_setting = false;
 		IntTable wtable = IntTable.load(7);
-		for (int i2 = 0; i2 < wtable.rowCount; i2++) {
-			if (wtable.values[i2][18] == current_level && GameState.getLevel() >= wtable.values[i2][5]) {
+		for (int row = 0; row < wtable.rowCount; row++) {
+			if (wtable.values[row][18] == current_level && GameState.getLevel() >= wtable.values[row][5]) {
 				b_setting = true;
 				GameState.previousArea = GameState.area;
 				GameState.previousTown = GameState.town;
-				GameState.town = wtable.values[i2][3];
-				GameState.area = (char)(wtable.values[i2][4] - 1);
+				GameState.town = wtable.values[row][3];
+				GameState.area = (char)(wtable.values[row][4] - 1);
 				break;
 			}
 		}
-		if (b_setting == false) {
+		if (!b_setting) {
 			GameState.area = old_area;
 			GameState.town = old_town;
 			return;
@@ -2882,7 +2882,7 @@ public final class ScreenLogic {
 
 	static void openEntry(int open_type, int list_id) {
 		if (list_id == 27) {
-			if (GameState.questListLocked == true) {
+			if (GameState.questListLocked) {
 				return;
 			}
 			GameController.playIfEnabled(60);
@@ -2891,7 +2891,7 @@ public final class ScreenLogic {
 			}
 			GameController.selectSlot(open_type += GameState.orderScroll + GameState.scrollIndex);
 		} else if (list_id == 11) {
-			if (GameState.shopListLocked == true) {
+			if (GameState.shopListLocked) {
 				return;
 			}
 			GameController.playIfEnabled(60);
@@ -3045,7 +3045,7 @@ public final class ScreenLogic {
 	static void updateInfoPanel(boolean silent) {
 		int task_index = -1;
 		for (int idx = 0; idx < GameState.achievementCount; idx++) {
-			if (GameState.achievementClaimIds[idx] == -1 && GameState.achievementStates[idx] != 1 && GameState.achievementDone[idx] == false && GameState.achievementTargetIds[idx] == 38) {
+			if (GameState.achievementClaimIds[idx] == -1 && GameState.achievementStates[idx] != 1 && !GameState.achievementDone[idx] && GameState.achievementTargetIds[idx] == 38) {
 				task_index = -1;
 				if (GameState.achievementTypes[idx] == GameState.animalIds[29]) {
 					int new_amt = NodeRefresh.countByCard(0, GameState.achievementTypes[idx]);
@@ -3089,23 +3089,21 @@ public final class ScreenLogic {
 	}
 
 	static int countRolledItems() {
-		int bMeMe = 0;
+		int kinds = 0;
 		for (int i = 0; i < 64; i++) {
 			GameState.plantCounts[i] = 0;
 		}
-		int iTmp = 0;
 		for (int i = 0; i < 64; i++) {
 			if (i % 2 != 0) {
-				iTmp = IdMapper.countInRange(0, 54, i, i);
-				GameState.plantCounts[i] = (short) iTmp;
+				GameState.plantCounts[i] = (short) IdMapper.countInRange(0, 54, i, i);
 			}
 		}
 		for (int i = 0; i < 64; i++) {
 			if (GameState.plantCounts[i] > 0) {
-				bMeMe++;
+				kinds++;
 			}
 		}
-		return bMeMe;
+		return kinds;
 	}
 
 	static boolean hasAnyActiveTask() {
@@ -3118,15 +3116,15 @@ public final class ScreenLogic {
 	}
 
 	static boolean isOrderReady(final int treat_id) {
-		if (GameState.ordersReady == false) {
+		if (!GameState.ordersReady) {
 			return false;
 		}
 		boolean resolved = true;
 		boolean completed = false;
-		for (int i2 = 0; i2 < 3 && resolved == true; i2++) {
+		for (int i = 0; i < 3 && resolved; i++) {
 			if (GameState.orderItems[treat_id] != null) {
-				if (GameState.orderItems[treat_id][(i2 * 2) + 0] > -1 && GameState.orderItems[treat_id][(i2 * 2) + 0] < 117) {
-					completed = GameState.orderItems[treat_id][(i2 * 2) + 1] <= GameEngine.getMaxCount(0, GameState.orderItems[treat_id][(i2 * 2) + 0]) ? true : false;
+				if (GameState.orderItems[treat_id][(i * 2) + 0] > -1 && GameState.orderItems[treat_id][(i * 2) + 0] < 117) {
+					completed = GameState.orderItems[treat_id][(i * 2) + 1] <= GameEngine.getMaxCount(0, GameState.orderItems[treat_id][(i * 2) + 0]);
 				} else {
 					// entries without an item are skipped
 					continue;
@@ -3150,9 +3148,9 @@ public final class ScreenLogic {
 		IntTable btab = IntTable.load(1);
 		int eligible = 0;
 		int[] candidates = new int[117];
-		for (int i1 = 0; i1 < 117; i1++) {
-			if (!matchesTaskTarget(treat_id, i1) && btab.values[i1][5] < rand_val && btab.values[i1][11] <= GameState.getLevel() && btab.values[i1][12] >= 1) {
-				candidates[eligible] = i1;
+		for (int row = 0; row < 117; row++) {
+			if (!matchesTaskTarget(treat_id, row) && btab.values[row][5] < rand_val && btab.values[row][11] <= GameState.getLevel() && btab.values[row][12] >= 1) {
+				candidates[eligible] = row;
 				eligible++;
 			}
 		}
@@ -3230,7 +3228,7 @@ public final class ScreenLogic {
 
 	private static boolean allTutorialsDone() {
 		for (int i = 0; i < 13; i++) {
-			if (GameState.cropsUnlocked[i] == false) {
+			if (!GameState.cropsUnlocked[i]) {
 				return false;
 			}
 		}
@@ -3239,7 +3237,7 @@ public final class ScreenLogic {
 
 	static int countCompletedTutorials() {
 		int i;
-		for (i = 1; i < 13 && GameState.cropsUnlocked[i] == true; i++) {
+		for (i = 1; i < 13 && GameState.cropsUnlocked[i]; i++) {
 		}
 		return i - 1;
 	}
