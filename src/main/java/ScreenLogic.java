@@ -2019,24 +2019,24 @@ public final class ScreenLogic {
 		GameState.animalTimers[slot_id][2] = System.currentTimeMillis() / 1000;
 	}
 
-	static int chooseRandomUpgrade(int slot_id, int sub_idx, int factor) {
-		IntTable vendor_tab = IntTable.load(16);
+	static int assignSlotFromTable16(int level_idx, int slot, int remaining) {
+		IntTable tab = IntTable.load(16);
 		int eligible = 0;
 		int[] candidates = new int[15];
 		for (int row = 0; row < 15; row++) {
-			if (!(GameState.encounterSlots[slot_id][0] == 3 && GameState.encounterSlots[slot_id][1] / 4 == row) && vendor_tab.values[row][4] <= GameState.getLevel() && vendor_tab.values[row][5] < factor) {
+			if (!(GameState.encounterSlots[level_idx][0] == 3 && GameState.encounterSlots[level_idx][1] / 4 == row) && tab.values[row][4] <= GameState.getLevel() && tab.values[row][5] < remaining) {
 				candidates[eligible] = row;
 				eligible++;
 			}
 		}
 		int cost = 0;
 		if (eligible > 0) {
-			GameState.encounterSlots[slot_id][(sub_idx * 3) + 0] = 3;
-			int icon = candidates[MathUtil.random(0, eligible)];
-			GameState.encounterSlots[slot_id][(sub_idx * 3) + 1] = (icon * 4) + MathUtil.random(0, 3);
-			cost = vendor_tab.values[icon][5];
-			GameState.encounterSlots[slot_id][(sub_idx * 3) + 2] = 1;
-			cost *= GameState.encounterSlots[slot_id][(sub_idx * 3) + 2];
+			GameState.encounterSlots[level_idx][(slot * 3) + 0] = 3;
+			int picked = candidates[MathUtil.random(0, eligible)];
+			GameState.encounterSlots[level_idx][(slot * 3) + 1] = (picked * 4) + MathUtil.random(0, 3);
+			cost = tab.values[picked][5];
+			GameState.encounterSlots[level_idx][(slot * 3) + 2] = 1;
+			cost *= GameState.encounterSlots[level_idx][(slot * 3) + 2];
 		}
 		return cost;
 	}

@@ -35,10 +35,10 @@ public final class WorldController {
     }
 
     /**
-     * Hides a fixed set of stage-2 layers and tiles. Layer 33 is re-shown only when called with
+     * Hides a fixed set of screen-2 layers and tiles. Layer 33 is re-shown only when called with
      * 41.
      */
-    private static void applyStage41Flags(final int levelIndex) {
+    private static void prepareTutorialStep41(final int step) {
         Renderer.setLayerVisible(2, 31, false);
         Renderer.setLayerVisible(2, 122, false);
         GameRules.setTileEnabled(2, 122, false);
@@ -64,7 +64,7 @@ public final class WorldController {
         GameRules.setTileEnabled(2, 74, false);
         GameRules.setTileEnabled(2, 88, false);
         GameRules.setTileEnabled(2, 102, false);
-        if (levelIndex == 41) {
+        if (step == 41) {
             Renderer.setLayerVisible(2, 33, true);
         }
     }
@@ -100,7 +100,7 @@ public final class WorldController {
                     filled += assignSlotFromTable4(levelIndex, slot, table.values[GameState.getLevel() - 1][11] - filled);
                 }
                 else {
-                    filled += ScreenLogic.chooseRandomUpgrade(levelIndex, slot, table.values[GameState.getLevel() - 1][11] - filled);
+                    filled += ScreenLogic.assignSlotFromTable16(levelIndex, slot, table.values[GameState.getLevel() - 1][11] - filled);
                 }
             }
         }
@@ -139,14 +139,14 @@ public final class WorldController {
      * Tile 134 and layer 121 are re-enabled only for index 56, which is the only step that calls
      * this.
      */
-    private static void applyStage56Flags(final int levelIndex) {
+    private static void prepareTutorialStep56(final int step) {
         GameRules.setTileEnabled(3, 129, false);
         Renderer.setLayerVisible(3, 129, false);
         Renderer.setLayerVisible(3, 121, false);
         Renderer.setLayerVisible(3, 120, false);
         Renderer.setLayerVisible(3, 5, false);
         GameRules.setTileEnabled(3, 134, false);
-        if (levelIndex == 56) {
+        if (step == 56) {
             Renderer.setLayerVisible(3, 121, true);
             GameRules.setTileEnabled(3, 134, true);
         }
@@ -889,7 +889,7 @@ public final class WorldController {
             }
             case 41: {
                 if (!GameState.stepStarted) {
-                    applyStage41Flags(GameState.tutorialStep);
+                    prepareTutorialStep41(GameState.tutorialStep);
                     if (GameState.stageVariant == 0) {
                         GameRules.setTileEnabled(2, 132, true);
                     }
@@ -1068,7 +1068,7 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     // Steps 50 and 51 share one setup. The step index picks which tile (80 or 79)
                     // is enabled, and each step disables its own tile on completion.
-                    applyStage50Flags(GameState.tutorialStep);
+                    prepareTutorialStep50(GameState.tutorialStep);
                     GameState.stepStarted = true;
                 }
                 if (GameState.stepDone) {
@@ -1080,7 +1080,7 @@ public final class WorldController {
             }
             case 51: {
                 if (!GameState.stepStarted) {
-                    applyStage50Flags(GameState.tutorialStep);
+                    prepareTutorialStep50(GameState.tutorialStep);
                     GameState.stepStarted = true;
                 }
                 if (GameState.stepDone) {
@@ -1158,7 +1158,7 @@ public final class WorldController {
             case 56: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    applyStage56Flags(GameState.tutorialStep);
+                    prepareTutorialStep56(GameState.tutorialStep);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -1503,7 +1503,7 @@ public final class WorldController {
     /**
      * Other indices get only the shared hiding. Only 50 and 51 enable a tile.
      */
-    private static void applyStage50Flags(final int levelIndex) {
+    private static void prepareTutorialStep50(final int step) {
         GameRules.setTileEnabled(10, 64, false);
         Renderer.setLayerVisible(10, 64, false);
         GameRules.setTileEnabled(10, 74, false);
@@ -1511,10 +1511,10 @@ public final class WorldController {
         Renderer.setLayerVisible(10, 3, false);
         Renderer.setLayerVisible(10, 4, false);
         Renderer.setLayerVisible(10, 5, false);
-        if (levelIndex == 51) {
+        if (step == 51) {
             GameRules.setTileEnabled(10, 79, true);
         }
-        else if (levelIndex == 50) {
+        else if (step == 50) {
             Renderer.setLayerVisible(10, 5, true);
             GameRules.setTileEnabled(10, 80, true);
         }
