@@ -773,7 +773,7 @@ public final class GameRules {
             if(GameState.editorMode == 0) {
                if(GameState.selectedUnit.hasFlags(32)) {
                   GameState.selectedUnit.timed = false;
-                  GameState.selectedUnit.startTime2 = 0L;
+                  GameState.selectedUnit.pauseStart = 0L;
                }
 
                startGrowing = true;
@@ -790,7 +790,7 @@ public final class GameRules {
                startGrowing = false;
                if(GameState.selectedUnit.hasFlags(32)) {
                   GameState.selectedUnit.timed = false;
-                  GameState.selectedUnit.startTime2 = 0L;
+                  GameState.selectedUnit.pauseStart = 0L;
                }
 
                GameState.selectedUnit.resetTimers();
@@ -1002,13 +1002,13 @@ public final class GameRules {
             if(GameState.selectedUnit.hasFlags(32)) {
                if(GameState.editorMode == 0) {
                   GameState.selectedUnit.timed = true;
-                  GameState.selectedUnit.startTime2 = System.currentTimeMillis();
+                  GameState.selectedUnit.pauseStart = System.currentTimeMillis();
                } else if(GameState.editorMode == 4) {
                   GameState.selectedUnit.countdownStart = System.currentTimeMillis() / 1000L;
                   IntTable table = IntTable.load(0);
                   GameState.selectedUnit.countdownSec = table.values[GameState.selectedUnit.subtype][13] * 60;
                   GameState.selectedUnit.timed = true;
-                  GameState.selectedUnit.startTime2 = System.currentTimeMillis();
+                  GameState.selectedUnit.pauseStart = System.currentTimeMillis();
                }
             }
 

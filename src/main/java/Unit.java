@@ -10,7 +10,7 @@ final class Unit
      * Shared by every unit. setAction stores its last mirror choice here, and action 0 reuses it,
      * so one unit's walk direction decides how the next idle unit faces.
      */
-    static boolean holding = false;
+    static boolean lastFlip = false;
     boolean noAutoMove = false;
     int boundsLeft;
     int boundsRight;
@@ -59,7 +59,7 @@ final class Unit
     int labelOffsetY;
     short extraShort;
     boolean timed = false;
-    long startTime2;
+    long pauseStart;
     int primaryDrops;
     int secondaryDrops;
     int effectType;
@@ -1113,7 +1113,7 @@ final class Unit
     /**
      * Needs a non-null sprite. Action 1 picks one of two walk animations plus a mirror from the
      * quadrant of the target. Action 2 picks the animation and sound from the current task kind.
-     * The chosen mirror is also stored in the shared holding field.
+     * The chosen mirror is also stored in the shared lastFlip field.
      */
     final void setAction(int action)
     {
@@ -1125,7 +1125,7 @@ final class Unit
         {
             case 0:
                 dir = 2;
-                flip = holding;
+                flip = lastFlip;
                 break;
 
             case 1:
@@ -1218,7 +1218,7 @@ final class Unit
                 break;
         }
         this.action = action;
-        holding = flip;
+        lastFlip = flip;
         sprite.play(dir, loops);
         if (flip)
             sprite.setTransform(2);
@@ -2369,11 +2369,11 @@ final class Unit
             long now = System.currentTimeMillis();
             long nowSec = now / 1000L;
             long elapsed = nowSec - countdownStart;
-            if (timed && startTime2 > 0L)
+            if (timed && pauseStart > 0L)
             {
-                // With timed set, the countdown grows by the time since startTime2, so a paused
+                // With timed set, the countdown grows by the time since pauseStart, so a paused
                 // stretch does not count towards growth.
-                long paused = now - startTime2;
+                long paused = now - pauseStart;
                 countdownSec = (int)(IntTable.load(0).values[subtype][13] * 60 + paused / 1000L);
             }
             if (countdownSec > 0 && GameState.selectedItem == this)
