@@ -1050,22 +1050,22 @@ public final class ScreenLogic {
 		}
 	}
 
-	static void selectItem(boolean bL, Unit inv_item) {
+	static void selectItem(boolean show_panel, Unit inv_item) {
 		if (GameState.neighborIndex != 0) {
 			return;
 		}
-		if (bL) {
+		if (show_panel) {
 			GameRules.changeMode(-1);
 		}
 		GameState.selectedItem = inv_item;
-		GameRules.setTileEnabled(1, 0, bL);
-		GameRules.setTileEnabled(1, 3, bL);
-		GameRules.setTileEnabled(1, 1, bL);
-		GameRules.setTileEnabled(1, 2, bL);
-		GameRules.setTileEnabled(1, 4, bL);
-		GameRules.setTileEnabled(1, 5, bL);
-		GameRules.setTileEnabled(1, 6, bL);
-		GameRules.setTileEnabled(1, 7, bL);
+		GameRules.setTileEnabled(1, 0, show_panel);
+		GameRules.setTileEnabled(1, 3, show_panel);
+		GameRules.setTileEnabled(1, 1, show_panel);
+		GameRules.setTileEnabled(1, 2, show_panel);
+		GameRules.setTileEnabled(1, 4, show_panel);
+		GameRules.setTileEnabled(1, 5, show_panel);
+		GameRules.setTileEnabled(1, 6, show_panel);
+		GameRules.setTileEnabled(1, 7, show_panel);
 		Renderer.relayout(1);
 		if (GameState.selectedItem != null) {
 			if (GameState.selectedItem.type == 54 && GameState.selectedItem.hasFlags(32)) {
@@ -1238,9 +1238,9 @@ public final class ScreenLogic {
 		GameController.requestPop();
 	}
 
-	static void setSpecialButton(boolean s) {
+	static void setSpecialButton(boolean enabled) {
 		if (GameState.tutorialStep == -1 && GameState.eventId == 160) {
-			GameRules.setTileEnabled(1, 73, s);
+			GameRules.setTileEnabled(1, 73, enabled);
 		}
 	}
 
@@ -1587,8 +1587,7 @@ public final class ScreenLogic {
 						if (building_tab.values[j][1] == GameState.lootItems[pick]) {
 							reward_tab = building_tab.values[j][3];
 							reward_idx = building_tab.values[j][4];
-							int ni_;
-							nmsg = GameController.getText(ni_ = building_tab.values[j][2]);
+							nmsg = GameController.getText(building_tab.values[j][2]);
 							if (j == 110) {
 								GameState.addTickets(GameState.lootAmounts[pick]);
 								Stages.updateAchievements(GameState.lootItems[pick], GameState.lootAmounts[pick], 34);
@@ -2062,8 +2061,7 @@ public final class ScreenLogic {
 				}
 			}
 			if (GameState.animalTimers[i][4] > 0) {
-				long r;
-				if ((r = GameState.animalTimers[i][4] + 24 * 3600 - seconds_elapsed) <= 0) {
+				if (GameState.animalTimers[i][4] + 24 * 3600 - seconds_elapsed <= 0) {
 					GameState.animalTimers[i][4] = 0;
 				}
 				long prod_elapsed;

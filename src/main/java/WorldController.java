@@ -1767,7 +1767,7 @@ public final class WorldController {
      * A 15x15 box centered on (x, y) is tested against the given rectangle. An empty or negative
      * target size never overlaps. This writes to the shared rectA and rectB arrays.
      */
-    static boolean checkRectOverlap(final int x, final int y, final int w, final int h, final int rectW, final int rectH) {
+    static boolean checkRectOverlap(final int x, final int y, final int rectX, final int rectY, final int rectW, final int rectH) {
         if (rectW <= 0 || rectH <= 0) {
             return false;
         }
@@ -1775,8 +1775,8 @@ public final class WorldController {
         GameState.rectA[1] = y - 7;
         GameState.rectA[3] = 15;
         GameState.rectA[2] = 15;
-        GameState.rectB[0] = w;
-        GameState.rectB[1] = h;
+        GameState.rectB[0] = rectX;
+        GameState.rectB[1] = rectY;
         GameState.rectB[2] = rectW;
         GameState.rectB[3] = rectH;
         return rectsOverlap(GameState.rectA, GameState.rectB);
@@ -2546,13 +2546,13 @@ public final class WorldController {
         }
     }
 
-    static void copyTemplateRow(final int a, final int b) {
+    static void copyTemplateRow(final int screen, final int element) {
         // The row is reallocated at header plus type size, so any earlier length is discarded. The
         // copy runs from high index to low.
-        final int size = GameSetup.recordHeaderSize() + GameSetup.recordSizeForType(GameState.baseNodes[a][b][0]);
-        GameState.tileData[a][b] = new short[size];
+        final int size = GameSetup.recordHeaderSize() + GameSetup.recordSizeForType(GameState.baseNodes[screen][element][0]);
+        GameState.tileData[screen][element] = new short[size];
         for (int i = size - 1; i >= 0; --i) {
-            GameState.tileData[a][b][i] = GameState.baseNodes[a][b][i];
+            GameState.tileData[screen][element][i] = GameState.baseNodes[screen][element][i];
         }
     }
 
