@@ -1118,7 +1118,6 @@ final class Unit
     final void setAction(int action)
     {
         int dir = 0;
-        int f = 0;
         boolean flip = false;
         int loops = -1;
         switch (action)
@@ -2472,8 +2471,8 @@ final class Unit
     {
         if (hasFlags(8))
         {
-            int key;
-            if (((key = sprite.animation) == 1 || key == 6 || key == 2 || key == 7) && GameState.sprites[1] != null)
+            int anim;
+            if (((anim = sprite.animation) == 1 || anim == 6 || anim == 2 || anim == 7) && GameState.sprites[1] != null)
             {
                 int x = screenX + drawOffsetX;
                 int y = screenY + drawOffsetY;
