@@ -534,7 +534,7 @@ public final class ScreenLogic {
 						if (GameState.sliderModeActive) {
 							result = (GameState.currentLayer << 16) | 48;
 						} else if (GameState.volumeModeActive) {
-							if (GameRules.isLoadReady() && AudioControl.getState(0) == 12) {
+							if (GameRules.isLoadReady() && AudioControl.getState(0) == AudioControl.SOUND_PLAYING) {
 								GameState.pauseMusic();
 							}
 							GameController.playIfEnabled(56);
