@@ -996,16 +996,16 @@ public final class GameCommands {
                 ScreenLogic.closeToMainMap();
                 break;
             case 65579:
-                ScreenLogic.activateSlot0();
+                ScreenLogic.openTask0();
                 break;
             case 65580:
-                ScreenLogic.activateSlot1();
+                ScreenLogic.openTask1();
                 break;
             case 65581:
-                ScreenLogic.activateSlot2();
+                ScreenLogic.openTask2();
                 break;
             case 65582:
-                ScreenLogic.activateSlot3();
+                ScreenLogic.openTask3();
                 break;
             case 65588:
                 ScreenLogic.toggleMenuState();
@@ -1026,22 +1026,22 @@ public final class GameCommands {
                 ScreenLogic.resetScreen();
                 break;
             case 65612:
-                ScreenLogic.selectSlot0();
+                ScreenLogic.selectDestination0();
                 break;
             case 65613:
-                ScreenLogic.selectSlot1();
+                ScreenLogic.selectDestination1();
                 break;
             case 65614:
-                ScreenLogic.selectSlot2();
+                ScreenLogic.selectDestination2();
                 break;
             case 65615:
-                ScreenLogic.selectSlot3();
+                ScreenLogic.selectDestination3();
                 break;
             case 65616:
-                ScreenLogic.selectSlot4();
+                ScreenLogic.selectDestination4();
                 break;
             case 65617:
-                ScreenLogic.selectSlot5();
+                ScreenLogic.selectDestination5();
                 break;
             case 65625:
                 ScreenLogic.confirmSellUnit();

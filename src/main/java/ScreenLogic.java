@@ -583,7 +583,7 @@ public final class ScreenLogic {
 		}
 	}
 
-	static void selectSlot1() {
+	static void selectDestination1() {
 		if (GameState.tileData[1][77][5] == 20) {
 			GameController.playIfEnabled(55);
 		} else {
@@ -609,7 +609,7 @@ public final class ScreenLogic {
 		}
 	}
 
-	static void activateSlot1() {
+	static void openTask1() {
 		GameScreens.selectTask(1);
 		if (GameState.taskStates[GameState.selectedTask] == 1) {
 			GameState.nextScreen = 26;
@@ -745,7 +745,7 @@ public final class ScreenLogic {
 		}
 	}
 
-	static void selectSlot4() {
+	static void selectDestination4() {
 		if (GameState.tileData[1][80][5] == 20) {
 			GameController.playIfEnabled(55);
 		} else {
@@ -775,7 +775,7 @@ public final class ScreenLogic {
 		}
 	}
 
-	static void selectSlot2() {
+	static void selectDestination2() {
 		if (GameState.tileData[1][78][5] == 20) {
 			GameController.playIfEnabled(55);
 		} else {
@@ -991,7 +991,7 @@ public final class ScreenLogic {
 		setScrollOffset(4);
 	}
 
-	static void activateSlot2() {
+	static void openTask2() {
 		GameScreens.selectTask(2);
 		if (GameState.taskStates[GameState.selectedTask] == 1) {
 			GameState.nextScreen = 26;
@@ -1141,7 +1141,7 @@ public final class ScreenLogic {
 		setScrollOffset(0);
 	}
 
-	static void activateSlot3() {
+	static void openTask3() {
 		GameScreens.selectTask(3);
 		if (GameState.taskStates[GameState.selectedTask] == 1) {
 			GameState.nextScreen = 26;
@@ -1160,7 +1160,7 @@ public final class ScreenLogic {
 		setScrollOffset(3);
 	}
 
-	static void selectSlot0() {
+	static void selectDestination0() {
 		if (GameState.tileData[1][76][5] == 20) {
 			GameController.playIfEnabled(55);
 		} else {
@@ -1212,7 +1212,7 @@ public final class ScreenLogic {
 		return off;
 	}
 
-	static void selectSlot5() {
+	static void selectDestination5() {
 		if (GameState.tileData[1][81][5] == 20) {
 			GameController.playIfEnabled(55);
 		} else {
@@ -1367,7 +1367,7 @@ public final class ScreenLogic {
 		flushPendingMessage();
 	}
 
-	static void selectSlot3() {
+	static void selectDestination3() {
 		if (GameState.tileData[1][79][5] == 20) {
 			GameController.playIfEnabled(55);
 		} else {
@@ -1387,7 +1387,7 @@ public final class ScreenLogic {
 		}
 	}
 
-	static void activateSlot0() {
+	static void openTask0() {
 		GameScreens.selectTask(0);
 		if (GameState.taskStates[GameState.selectedTask] == 1) {
 			GameState.nextScreen = 26;
@@ -2878,8 +2878,8 @@ public final class ScreenLogic {
 		GameController.playIfEnabled(60);
 	}
 
-	static void openEntry(int open_type, int list_id) {
-		if (list_id == 27) {
+	static void openEntry(int index, int state) {
+		if (state == 27) {
 			if (GameState.questListLocked) {
 				return;
 			}
@@ -2887,8 +2887,8 @@ public final class ScreenLogic {
 			if (GameState.tutorialStep == 29) {
 				GameState.stepDone = true;
 			}
-			GameController.selectSlot(open_type += GameState.orderScroll + GameState.scrollIndex);
-		} else if (list_id == 11) {
+			GameController.selectSlot(index + GameState.orderScroll + GameState.scrollIndex);
+		} else if (state == 11) {
 			if (GameState.shopListLocked) {
 				return;
 			}
@@ -2896,31 +2896,31 @@ public final class ScreenLogic {
 			if (GameState.eventId == 172) {
 				GameState.stepDone = true;
 			}
-			Stages.selectQuestEntry(open_type += GameState.scrollIndex);
+			Stages.selectQuestEntry(index + GameState.scrollIndex);
 		}
 	}
 
 	static void openEntry0() {
-		int u_owner;
-		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.orderScroll + GameState.scrollIndex + 0] == 4)
-				|| (u_owner == 11 && GameState.timerState[GameState.scrollIndex + 0] == 4)) {
-			openEntry(0, u_owner);
+		int state;
+		if (((state = GameController.currentState()) == 27 && GameState.orderStates[GameState.orderScroll + GameState.scrollIndex + 0] == 4)
+				|| (state == 11 && GameState.timerState[GameState.scrollIndex + 0] == 4)) {
+			openEntry(0, state);
 		}
 	}
 
 	static void openEntry1() {
-		int u_owner;
-		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.orderScroll + GameState.scrollIndex + 1] == 4)
-				|| (u_owner == 11 && GameState.timerState[GameState.scrollIndex + 1] == 4)) {
-			openEntry(1, u_owner);
+		int state;
+		if (((state = GameController.currentState()) == 27 && GameState.orderStates[GameState.orderScroll + GameState.scrollIndex + 1] == 4)
+				|| (state == 11 && GameState.timerState[GameState.scrollIndex + 1] == 4)) {
+			openEntry(1, state);
 		}
 	}
 
 	static void openEntry2() {
-		int u_owner;
-		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.orderScroll + GameState.scrollIndex + 2] == 4)
-				|| (u_owner == 11 && GameState.timerState[GameState.scrollIndex + 2] == 4)) {
-			openEntry(2, u_owner);
+		int state;
+		if (((state = GameController.currentState()) == 27 && GameState.orderStates[GameState.orderScroll + GameState.scrollIndex + 2] == 4)
+				|| (state == 11 && GameState.timerState[GameState.scrollIndex + 2] == 4)) {
+			openEntry(2, state);
 		}
 	}
 
