@@ -1788,7 +1788,7 @@ public final class GameEngine {
                 loadShopItems(GameState.listMode, GameState.listSub);
             }
 
-            ScreenLogic.setScrollOffset(GameState.tabMode);
+            ScreenLogic.selectTab(GameState.tabMode);
             GameState.selectedSlot = -1;
             GameState.pendingCommand = -1;
             GameState.focusSlot = -1;
@@ -1977,7 +1977,7 @@ public final class GameEngine {
                     GameController.playIfEnabled(56);
                     GameState.focusSlot = -1;
                     enterMode(0);
-                    ScreenLogic.setScrollOffset(1);
+                    ScreenLogic.selectTab(1);
                     GameState.panelMode = 1;
                 } else if (GameState.tileData[2][122][18] == 1) {
                     GameState.pendingCommand = 0x7a | GameState.currentLayer << 16;

@@ -2949,7 +2949,7 @@ public class GameState extends BaseCanvas implements Runnable
    static void updateDisplayedSlots()
    {
       slotTotal = pageRow + pageStep;
-      ScreenLogic.setScrollOffset(slotTotal);
+      ScreenLogic.selectTab(slotTotal);
    }
 
    /** The premium screen's offer or cash list scrolled: its layer is laid out again. */

@@ -657,8 +657,8 @@ public final class ScreenLogic {
 		closeWindowState(false);
 	}
 
-	static void setScrollOffset(int page_idx) {
-		GameState.tabIndex = page_idx;
+	static void selectTab(int tab_idx) {
+		GameState.tabIndex = tab_idx;
 		for (int col = 18; col <= 22; col++) {
 			GameRules.setTileEnabled(2, col, false);
 		}
@@ -988,7 +988,7 @@ public final class ScreenLogic {
 			return;
 		}
 		GameState.resetTabs();
-		setScrollOffset(4);
+		selectTab(4);
 	}
 
 	static void openTask2() {
@@ -1138,7 +1138,7 @@ public final class ScreenLogic {
 			return;
 		}
 		GameEngine.loadShopItems(2, -1);
-		setScrollOffset(0);
+		selectTab(0);
 	}
 
 	static void openTask3() {
@@ -1157,7 +1157,7 @@ public final class ScreenLogic {
 			return;
 		}
 		GameEngine.loadShopItems(4, -1);
-		setScrollOffset(3);
+		selectTab(3);
 	}
 
 	static void selectDestination0() {
@@ -1249,7 +1249,7 @@ public final class ScreenLogic {
 			return;
 		}
 		GameEngine.enterMode(0);
-		setScrollOffset(1);
+		selectTab(1);
 	}
 
 	static void refreshVisibleSlots() {
@@ -1403,7 +1403,7 @@ public final class ScreenLogic {
 			return;
 		}
 		GameEngine.loadShopItems(3, -1);
-		setScrollOffset(2);
+		selectTab(2);
 	}
 
 	static int loadEntityCompact(byte[] buf, int off) {
