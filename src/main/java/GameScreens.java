@@ -1472,7 +1472,7 @@ public final class GameScreens
 			final int firstNeeded = GameState.encounterSlots[GameState.selectedBuilding][2];
 			final int secondNeeded = GameState.encounterSlots[GameState.selectedBuilding][5];
 			final int totalValue = items.values[GameState.encounterSlots[GameState.selectedBuilding][2] + GameState.encounterSlots[GameState.selectedBuilding][1]][11] * firstNeeded + items.values[GameState.encounterSlots[GameState.selectedBuilding][5] + GameState.encounterSlots[GameState.selectedBuilding][4]][11] * secondNeeded;
-			ScreenLogic.adjustResource(GameState.selectedBuilding, totalValue / (firstNeeded + secondNeeded) * buildings.values[row][6] / GameState.getLevel());
+			ScreenLogic.adjustCare(GameState.selectedBuilding, totalValue / (firstNeeded + secondNeeded) * buildings.values[row][6] / GameState.getLevel());
 			applyDeltaStat(0);
 			applyDeltaStat(1);
 			GameEngine.processLevelGains(GameState.xpReward);

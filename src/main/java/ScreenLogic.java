@@ -1945,11 +1945,11 @@ public final class ScreenLogic {
 		}
 	}
 
-	static void saveScale() {
+	static void restoreZoom() {
 		GameState.zoom = GameState.savedZoom;
 	}
 
-	static void restoreScale() {
+	static void saveZoom() {
 		GameState.savedZoom = GameState.zoom;
 	}
 
@@ -1997,45 +1997,45 @@ public final class ScreenLogic {
 		}
 	}
 
-	private static void refreshBuildingLevel(int mine_idx) {
+	private static void refreshBuildingLevel(int home_idx) {
 		int lvl;
-		lvl = GameState.animals[mine_idx][1] / GameState.settings[25] / 3;
-		GameState.trackEvent(GameState.animalHomeIds[0] + mine_idx, lvl, 29);
-		Stages.updateAchievements(GameState.animalHomeIds[0] + mine_idx, lvl, 29);
-		Stages.updateAchievements(GameState.animalHomeIds[0] + mine_idx, lvl, 42);
+		lvl = GameState.animals[home_idx][1] / GameState.settings[25] / 3;
+		GameState.trackEvent(GameState.animalHomeIds[0] + home_idx, lvl, 29);
+		Stages.updateAchievements(GameState.animalHomeIds[0] + home_idx, lvl, 29);
+		Stages.updateAchievements(GameState.animalHomeIds[0] + home_idx, lvl, 42);
 	}
 
-	static void adjustResource(int farm_idx, int capacity_delta) {
-		GameState.animals[farm_idx][1] = (GameState.animals[farm_idx][1] + capacity_delta) < 0 ? 0 : (GameState.animals[farm_idx][1] + capacity_delta) > GameState.settings[24] ? GameState.settings[24] : GameState.animals[farm_idx][1] + capacity_delta;
+	static void adjustCare(int home_idx, int delta) {
+		GameState.animals[home_idx][1] = (GameState.animals[home_idx][1] + delta) < 0 ? 0 : (GameState.animals[home_idx][1] + delta) > GameState.settings[24] ? GameState.settings[24] : GameState.animals[home_idx][1] + delta;
 	}
 
-	static void resetSlotTimers(int slot_id) {
-		if (GameState.encounterSlots[slot_id] != null) {
+	static void resetSlotTimers(int home_idx) {
+		if (GameState.encounterSlots[home_idx] != null) {
 			for (int i = 0; i < 2; i++) {
-				GameState.encounterSlots[slot_id][(i * 3) + 0] = 0;
+				GameState.encounterSlots[home_idx][(i * 3) + 0] = 0;
 			}
 		}
-		GameState.animalTimers[slot_id][2] = System.currentTimeMillis() / 1000;
+		GameState.animalTimers[home_idx][2] = System.currentTimeMillis() / 1000;
 	}
 
-	static int assignSlotFromTable16(int level_idx, int slot, int remaining) {
+	static int assignSlotFromTable16(int home_idx, int slot, int remaining) {
 		IntTable tab = IntTable.load(16);
 		int eligible = 0;
 		int[] candidates = new int[15];
 		for (int row = 0; row < 15; row++) {
-			if (!(GameState.encounterSlots[level_idx][0] == 3 && GameState.encounterSlots[level_idx][1] / 4 == row) && tab.values[row][4] <= GameState.getLevel() && tab.values[row][5] < remaining) {
+			if (!(GameState.encounterSlots[home_idx][0] == 3 && GameState.encounterSlots[home_idx][1] / 4 == row) && tab.values[row][4] <= GameState.getLevel() && tab.values[row][5] < remaining) {
 				candidates[eligible] = row;
 				eligible++;
 			}
 		}
 		int cost = 0;
 		if (eligible > 0) {
-			GameState.encounterSlots[level_idx][(slot * 3) + 0] = 3;
+			GameState.encounterSlots[home_idx][(slot * 3) + 0] = 3;
 			int picked = candidates[MathUtil.random(0, eligible)];
-			GameState.encounterSlots[level_idx][(slot * 3) + 1] = (picked * 4) + MathUtil.random(0, 3);
+			GameState.encounterSlots[home_idx][(slot * 3) + 1] = (picked * 4) + MathUtil.random(0, 3);
 			cost = tab.values[picked][5];
-			GameState.encounterSlots[level_idx][(slot * 3) + 2] = 1;
-			cost *= GameState.encounterSlots[level_idx][(slot * 3) + 2];
+			GameState.encounterSlots[home_idx][(slot * 3) + 2] = 1;
+			cost *= GameState.encounterSlots[home_idx][(slot * 3) + 2];
 		}
 		return cost;
 	}
@@ -2054,7 +2054,7 @@ public final class ScreenLogic {
 					for (; prod_elapsed >= GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]]; prod_elapsed = seconds_elapsed - GameState.animalTimers[i][3]) {
 						GameState.animalTimers[i][3] += GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]];
 						if ((GameState.animals[i][2] & 16) != 16) {
-							adjustResource(i, -wage_tab.values[GameState.animals[i][1] / GameState.settings[25]][8]);
+							adjustCare(i, -wage_tab.values[GameState.animals[i][1] / GameState.settings[25]][8]);
 						}
 						GameState.animals[i][2] = 0;
 					}
@@ -2069,7 +2069,7 @@ public final class ScreenLogic {
 					while (prod_elapsed >= GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]]) {
 						GameState.animalTimers[i][4] += GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]];
 						if ((GameState.animals[i][2] & 1) != 1) {
-							adjustResource(i, -wage_tab.values[GameState.animals[i][1] / GameState.settings[25]][9]);
+							adjustCare(i, -wage_tab.values[GameState.animals[i][1] / GameState.settings[25]][9]);
 						}
 						GameState.animals[i][2] = 0;
 						prod_elapsed = seconds_elapsed - GameState.animalTimers[i][4];
@@ -2239,7 +2239,7 @@ public final class ScreenLogic {
 			GameState.trackEvent(GameState.animalHomeIds[0] + farm_idx + GameState.slotPage + GameState.scrollIndex, 1, 37);
 			IntTable wage_tab = IntTable.load(24);
 			int eff_level = GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][1] / GameState.settings[25];
-			adjustResource(farm_idx + GameState.slotPage + GameState.scrollIndex, wage_tab.values[eff_level][5]);
+			adjustCare(farm_idx + GameState.slotPage + GameState.scrollIndex, wage_tab.values[eff_level][5]);
 		}
 	}
 
@@ -2321,7 +2321,7 @@ public final class ScreenLogic {
 				GameState.animals[GameState.neighborIndex - 1][2] |= 16;
 				IntTable wage_tab = IntTable.load(24);
 				int eff_level = GameState.animals[GameState.neighborIndex - 1][1] / GameState.settings[25];
-				adjustResource(GameState.neighborIndex - 1, wage_tab.values[eff_level][4]);
+				adjustCare(GameState.neighborIndex - 1, wage_tab.values[eff_level][4]);
 				if (GameScreens.isTaskActive(2)) {
 					GameState.tutorialActive = true;
 					GameState.eventId = 169;

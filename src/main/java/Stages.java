@@ -340,7 +340,7 @@ public final class Stages
     {
         if (action == 0)
         {
-            ScreenLogic.restoreScale();
+            ScreenLogic.saveZoom();
             Unit.setZoom(100);
             ScreenLogic.refreshVisibility(false, false, false);
             GameRules.setTileEnabled(13, 49, false);
@@ -375,7 +375,7 @@ public final class Stages
         if (action == 5)
         {
             GameState.effects = null;
-            ScreenLogic.saveScale();
+            ScreenLogic.restoreZoom();
             if (GameState.stageCompleted)
             {
                 GameState.stageState = 0;
@@ -4285,7 +4285,7 @@ public final class Stages
         GameState.animals[GameState.selectedBuilding][2] |= 1;
         IntTable levels = IntTable.load(24);
         int level = GameState.animals[GameState.selectedBuilding][1] / GameState.settings[25];
-        ScreenLogic.adjustResource(GameState.selectedBuilding, GameState.craftLevels[no + GameState.craftScroll] * levels.values[level][3] / GameState.getLevel());
+        ScreenLogic.adjustCare(GameState.selectedBuilding, GameState.craftLevels[no + GameState.craftScroll] * levels.values[level][3] / GameState.getLevel());
         int helperKey;
         GameState.trackEvent(helperKey = GameState.helperKeys[0] + GameState.selectedBuilding, 1, 28);
         GameState.trackEvent(GameState.craftKeys[no + GameState.craftScroll], 1, 26);
