@@ -75,18 +75,18 @@ public final class WorldController {
      * of 0..39 uses table 1, 40..69 uses table 4, and 70..99 uses the default filler. The roll is
      * taken once, so both slots draw from the same source.
      */
-    static void rollEncounterSlots(final int levelIndex) {
+    static void rollEncounterSlots(final int homeIndex) {
         final IntTable table = IntTable.load(18);
-        // Index 2 of this level's timers is restarted on every roll, even when the budget column
+        // Index 2 of this home's timers is restarted on every roll, even when the budget column
         // disables encounters.
-        GameState.animalTimers[levelIndex][2] = 0L;
+        GameState.animalTimers[homeIndex][2] = 0L;
         if (table.values[GameState.getLevel() - 1][11] > -1) {
-            // Each level owns six ints: two slots of (kind, row, count). Kind 0 marks an empty
+            // Each home owns six ints: two slots of (kind, row, count). Kind 0 marks an empty
             // slot, which isSlotActive tests.
             for (int k = 0; k < 2; ++k) {
-                GameState.encounterSlots[levelIndex][k * 3 + 0] = 0;
-                GameState.encounterSlots[levelIndex][k * 3 + 1] = -1;
-                GameState.encounterSlots[levelIndex][k * 3 + 2] = 0;
+                GameState.encounterSlots[homeIndex][k * 3 + 0] = 0;
+                GameState.encounterSlots[homeIndex][k * 3 + 1] = -1;
+                GameState.encounterSlots[homeIndex][k * 3 + 2] = 0;
             }
             final int roll = MathUtil.random(0, 100);
             int filled = 0;
@@ -94,13 +94,13 @@ public final class WorldController {
             // that is still unspent.
             for (int slot = 0; slot < 2 && filled < table.values[GameState.getLevel() - 1][11]; ++slot) {
                 if (roll < table.values[GameState.getLevel() - 1][13]) {
-                    filled += assignSlotFromTable1(levelIndex, slot, table.values[GameState.getLevel() - 1][11] - filled);
+                    filled += assignSlotFromTable1(homeIndex, slot, table.values[GameState.getLevel() - 1][11] - filled);
                 }
                 else if (roll < table.values[GameState.getLevel() - 1][13] + table.values[GameState.getLevel() - 1][14]) {
-                    filled += assignSlotFromTable4(levelIndex, slot, table.values[GameState.getLevel() - 1][11] - filled);
+                    filled += assignSlotFromTable4(homeIndex, slot, table.values[GameState.getLevel() - 1][11] - filled);
                 }
                 else {
-                    filled += ScreenLogic.assignSlotFromTable16(levelIndex, slot, table.values[GameState.getLevel() - 1][11] - filled);
+                    filled += ScreenLogic.assignSlotFromTable16(homeIndex, slot, table.values[GameState.getLevel() - 1][11] - filled);
                 }
             }
         }
@@ -1528,7 +1528,7 @@ public final class WorldController {
      * budget used. Example: with remaining 23 and unit cost 5, the cap is 4, so 1..4 units fill
      * 5..20. The function returns 0 and leaves the slot untouched when no row qualifies.
      */
-    private static int assignSlotFromTable4(final int levelIndex, final int slot, final int remaining) {
+    private static int assignSlotFromTable4(final int homeIndex, final int slot, final int remaining) {
         final IntTable table = IntTable.load(4);
         int added = 0;
         final int[] candidates = new int[63];
@@ -1536,26 +1536,26 @@ public final class WorldController {
             // Only rows whose column 7 is 0 qualify, so getCost is always called with a second
             // argument of 0 here. The cost must be strictly below remaining, so a row costing
             // exactly the remaining budget is skipped.
-            if (!isSlotAssigned(levelIndex, 2, row) && table.values[row][8] <= GameState.getLevel() && table.values[row][16] >= 1 && table.values[row][7] == 0 && GameState.getCost(table.values[row][6], table.values[row][7]) < remaining) {
+            if (!isSlotAssigned(homeIndex, 2, row) && table.values[row][8] <= GameState.getLevel() && table.values[row][16] >= 1 && table.values[row][7] == 0 && GameState.getCost(table.values[row][6], table.values[row][7]) < remaining) {
                 candidates[added++] = row;
             }
         }
         int filled = 0;
         if (added > 0) {
-            GameState.encounterSlots[levelIndex][slot * 3 + 0] = 2;
-            GameState.encounterSlots[levelIndex][slot * 3 + 1] = candidates[MathUtil.random(0, added)];
-            final int unit = GameState.getCost(table.values[GameState.encounterSlots[levelIndex][slot * 3 + 1]][6], table.values[GameState.encounterSlots[levelIndex][slot * 3 + 1]][7]);
+            GameState.encounterSlots[homeIndex][slot * 3 + 0] = 2;
+            GameState.encounterSlots[homeIndex][slot * 3 + 1] = candidates[MathUtil.random(0, added)];
+            final int unit = GameState.getCost(table.values[GameState.encounterSlots[homeIndex][slot * 3 + 1]][6], table.values[GameState.encounterSlots[homeIndex][slot * 3 + 1]][7]);
             // The upper bound passed to randomInRange is the count cap. If unit could be 0 this
             // division would throw, but the strict "< remaining" filter above only admits rows
             // whose cost is below a positive budget.
-            GameState.encounterSlots[levelIndex][slot * 3 + 2] = MathUtil.random(1, (remaining / unit < 5) ? (remaining / unit) : 5);
-            filled = GameState.encounterSlots[levelIndex][slot * 3 + 2] * unit;
+            GameState.encounterSlots[homeIndex][slot * 3 + 2] = MathUtil.random(1, (remaining / unit < 5) ? (remaining / unit) : 5);
+            filled = GameState.encounterSlots[homeIndex][slot * 3 + 2] * unit;
         }
         return filled;
     }
 
     /**
-     * Sized for 10 levels, and each level has six values per array. Slot counts start with table
+     * Sized for 10 homes, and each home has six values per array. Slot counts start with table
      * 8's columns 7 and 8, followed by fixed defaults; -1 marks an unset entry.
      */
     static void initEncounterTables() {
@@ -1589,8 +1589,8 @@ public final class WorldController {
      * This only inspects the first slot triple (indices 0 and 1). When slot 1 is being filled, it
      * stops slot 0's row from being chosen again; it is never compared against slot 1 itself.
      */
-    static boolean isSlotAssigned(final int levelIndex, final int kind, final int row) {
-        return GameState.encounterSlots[levelIndex][0] == kind && GameState.encounterSlots[levelIndex][1] == row;
+    static boolean isSlotAssigned(final int homeIndex, final int kind, final int row) {
+        return GameState.encounterSlots[homeIndex][0] == kind && GameState.encounterSlots[homeIndex][1] == row;
     }
 
     /**
@@ -1819,22 +1819,22 @@ public final class WorldController {
      * per-unit cost. Kind 1 is written to the slot so isSlotAssigned can exclude the row already
      * held by slot 0.
      */
-    private static int assignSlotFromTable1(final int levelIndex, final int slot, final int remaining) {
+    private static int assignSlotFromTable1(final int homeIndex, final int slot, final int remaining) {
         final IntTable table = IntTable.load(1);
         int added = 0;
         final int[] candidates = new int[117];
         for (int row = 0; row < 117; ++row) {
             // The cost filter is strict, so with remaining 10 a row costing 10 is not eligible.
-            if (!isSlotAssigned(levelIndex, 1, row) && table.values[row][5] < remaining && table.values[row][11] <= GameState.getLevel() && table.values[row][14] >= 1) {
+            if (!isSlotAssigned(homeIndex, 1, row) && table.values[row][5] < remaining && table.values[row][11] <= GameState.getLevel() && table.values[row][14] >= 1) {
                 candidates[added++] = row;
             }
         }
         int filled = 0;
         if (added > 0) {
-            GameState.encounterSlots[levelIndex][slot * 3 + 0] = 1;
-            GameState.encounterSlots[levelIndex][slot * 3 + 1] = candidates[MathUtil.random(0, added)];
-            GameState.encounterSlots[levelIndex][slot * 3 + 2] = MathUtil.random(1, (remaining / table.values[GameState.encounterSlots[levelIndex][slot * 3 + 1]][5] < 5) ? (remaining / table.values[GameState.encounterSlots[levelIndex][slot * 3 + 1]][5]) : 5);
-            filled = GameState.encounterSlots[levelIndex][slot * 3 + 2] * table.values[GameState.encounterSlots[levelIndex][slot * 3 + 1]][5];
+            GameState.encounterSlots[homeIndex][slot * 3 + 0] = 1;
+            GameState.encounterSlots[homeIndex][slot * 3 + 1] = candidates[MathUtil.random(0, added)];
+            GameState.encounterSlots[homeIndex][slot * 3 + 2] = MathUtil.random(1, (remaining / table.values[GameState.encounterSlots[homeIndex][slot * 3 + 1]][5] < 5) ? (remaining / table.values[GameState.encounterSlots[homeIndex][slot * 3 + 1]][5]) : 5);
+            filled = GameState.encounterSlots[homeIndex][slot * 3 + 2] * table.values[GameState.encounterSlots[homeIndex][slot * 3 + 1]][5];
         }
         return filled;
     }
@@ -1885,8 +1885,8 @@ public final class WorldController {
         Renderer.startBlink(1, 9, 1, -1);
     }
 
-    static final boolean isSlotActive(final int slotIndex) {
-        return GameState.encounterSlots[slotIndex][0] != 0;
+    static final boolean isSlotActive(final int homeIndex) {
+        return GameState.encounterSlots[homeIndex][0] != 0;
     }
 
     static void setMenuVisibility(final int stepIndex) {
