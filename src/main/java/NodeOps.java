@@ -10,13 +10,13 @@ public final class NodeOps {
 	 */
 	static void insertSorted(Unit node, int listId) {
 		node.targetIndex = listId;
-		// The key is stored in pad so resortList can later see which nodes changed.
-		node.pad = node.sortKey();
+		// The key is stored in storedSortKey so resortList can later see which nodes changed.
+		node.storedSortKey = node.sortKey();
 
 		Unit prev = null;
 		Unit curr;
 
-		for (curr = Unit.units[listId]; curr != null && node.pad > curr.sortKey(); curr = curr.next) {
+		for (curr = Unit.units[listId]; curr != null && node.storedSortKey > curr.sortKey(); curr = curr.next) {
 			prev = curr;
 		}
 

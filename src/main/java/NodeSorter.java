@@ -44,8 +44,8 @@ public final class NodeSorter {
 
 			int newKey = curr.sortKey();
 
-			if (newKey != curr.pad) {
-				curr.pad = newKey;
+			if (newKey != curr.storedSortKey) {
+				curr.storedSortKey = newKey;
 
 				// take the node out and collect it for reinsertion
 				unlink(curr);

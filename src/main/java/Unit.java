@@ -49,7 +49,7 @@ final class Unit
     boolean delivered = false;
     int bonusCoins;
     short requiredItem;
-    boolean attackMode = false;
+    boolean avoidingLandmark = false;
     boolean retreating = false;
     short iconRectIndex;
     short labelRectIndex;
@@ -99,7 +99,7 @@ final class Unit
     int speed;
     int screenX;
     int screenY;
-    int pad;
+    int storedSortKey;
     int originX;
     int originY;
     int width;
@@ -2242,16 +2242,16 @@ final class Unit
         if (isNearScreen())
         {
             // Entering the box 150..530 right of and 340..570 below the landmark, while another
-            // unit is selected, sends this unit to the box's left edge. attackMode clears on
+            // unit is selected, sends this unit to the box's left edge. avoidingLandmark clears on
             // arrival.
-            if (!attackMode && GameState.selectedUnit != null && GameState.selectedUnit != this && posX > GameState.landmarkX + 150 && posX < GameState.landmarkX + 530
+            if (!avoidingLandmark && GameState.selectedUnit != null && GameState.selectedUnit != this && posX > GameState.landmarkX + 150 && posX < GameState.landmarkX + 530
                     && posY > GameState.landmarkY + 340 && posY < GameState.landmarkY + 570)
             {
-                attackMode = true;
+                avoidingLandmark = true;
                 moveOrder(GameState.landmarkX + 150, GameState.landmarkY + 446);
             }
-            if (attackMode && posX == targetX && posY == targetY)
-                attackMode = false;
+            if (avoidingLandmark && posX == targetX && posY == targetY)
+                avoidingLandmark = false;
             Unit[] defenders = new Unit[10];
             for (int i = 0; i < 10; i++)
                 defenders[i] = null;
@@ -2290,12 +2290,12 @@ final class Unit
                 if (GameState.tutorialStep == 15)
                     setAnimation(0);
                 // The step is undone when the new tile is not walkable, or when this unit is
-                // focused in an open panel. Approach moves (attackMode) skip the walkability
+                // focused in an open panel. Approach moves (avoidingLandmark) skip the walkability
                 // check.
                 int savedX = posX;
                 int savedY = posY;
                 stepToward();
-                if (attackMode)
+                if (avoidingLandmark)
                     break;
                 int[] world = new int[2];
                 int[] tile = new int[2];
@@ -2815,7 +2815,7 @@ final class Unit
             short labelRect = image.frameStart[labelRectIndex];
             labelOffsetX = image.getModuleX(labelRect);
             labelOffsetY = image.getModuleY(labelRect);
-            attackMode = false;
+            avoidingLandmark = false;
         }
     }
 
@@ -3427,7 +3427,7 @@ final class Unit
         zLayer = 0;
         screenX = 0;
         screenY = 0;
-        pad = 0;
+        storedSortKey = 0;
         labelX = 0;
         labelY = 0;
         uniqueId = -1;
