@@ -64,23 +64,23 @@ public final class ScreenLogic {
 
 	// Returns the command for the pressed key as (screen << 16) | widget, or -1.
 	public static int resolveInputCommand() {
-		int left_key = MathUtil.getKeyCode();
+		int key = MathUtil.getKeyCode();
 		int result = -1;
 		switch (GameState.currentLayer) {
 			case 1:
 				if (GameState.stateTop == -1 || GameState.stateStack[GameState.stateTop] == 19) {
 					break;
 				}
-				if (left_key == 18 && GameState.tileData[1][41][10] == 1) {
+				if (key == 18 && GameState.tileData[1][41][10] == 1) {
 					GameState.sliderModeActive = false;
 					result = (GameState.currentLayer << 16) | 41;
 				}
 				if (!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.selectedUnit == null) {
-					if (left_key == 19 && GameState.tileData[1][41][10] == 1) {
+					if (key == 19 && GameState.tileData[1][41][10] == 1) {
 						GameState.sliderModeActive = false;
 						result = (GameState.currentLayer << 16) | 41;
 					}
-					if (left_key == 17) {
+					if (key == 17) {
 						GameState.menuCursor = 0;
 						GameState.slotCursor = 0;
 						if (GameState.tileData[1][52][18] == 1) {
@@ -91,10 +91,10 @@ public final class ScreenLogic {
 							result = (GameState.currentLayer << 16) | 37;
 						}
 					}
-					if (left_key == 48 && GameState.tileData[1][67][18] == 1) {
+					if (key == 48 && GameState.tileData[1][67][18] == 1) {
 						result = 0x10043;
 					}
-					if (left_key == 16) {
+					if (key == 16) {
 						if (GameState.tileData[1][20][10] == 1) {
 							GameController.playIfEnabled(60);
 							result = 0x10014;
@@ -106,7 +106,7 @@ public final class ScreenLogic {
 					}
 				}
 				if (GameState.tileData[1][42][10] == 1) {
-					if (left_key == 2 || left_key == 14) {
+					if (key == 2 || key == 14) {
 						GameState.slotCursor++;
 						if (GameState.slotCursor >= GameState.slotCount) {
 							GameState.slotCursor = 0;
@@ -115,7 +115,7 @@ public final class ScreenLogic {
 							GameController.playIfEnabled(63);
 						}
 					}
-					if (left_key == 1 || left_key == 8) {
+					if (key == 1 || key == 8) {
 						GameState.slotCursor--;
 						if (GameState.slotCursor < 0) {
 							GameState.slotCursor = GameState.slotCount - 1;
@@ -124,8 +124,8 @@ public final class ScreenLogic {
 							GameController.playIfEnabled(63);
 						}
 					}
-					if (left_key == 5 || left_key == 11) {
-						result = (GameState.currentLayer << 16) | (GameState.slotCursor * 1 + 43 & 0xFFFF);
+					if (key == 5 || key == 11) {
+						result = (GameState.currentLayer << 16) | (GameState.slotCursor + 43 & 0xFFFF);
 						GameState.selectedStats[0] = GameState.slotPrimary[GameState.slotCursor];
 						GameState.selectedStats[1] = GameState.slotSecondary[GameState.slotCursor];
 						GameState.selectedStats[2] = GameState.slotTertiary[GameState.slotCursor];
@@ -181,7 +181,7 @@ public final class ScreenLogic {
 					GameRules.setTileEnabled(3, 127, false);
 					GameRules.setTileEnabled(3, 128, false);
 				}
-				if ((left_key == 5 || left_key == 11) && (GameState.shopPage == 1 || GameState.shopPage == 2 || GameState.tutorialStep == 56)) {
+				if ((key == 5 || key == 11) && (GameState.shopPage == 1 || GameState.shopPage == 2 || GameState.tutorialStep == 56)) {
 					if (GameState.recipeMode) {
 						if (isOrderReady(GameState.slotIndex)) {
 							GameState.activeEffect = new AudioControl(GameState.images[3], MathUtil.screenWidth() >> 1, MathUtil.screenHeight() >> 1);
@@ -196,20 +196,20 @@ public final class ScreenLogic {
 					}
 				}
 				if (GameState.shopPage == 2 && !GameState.recipeMode) {
-					if (left_key == 10 || left_key == 3) {
+					if (key == 10 || key == 3) {
 						result = (GameState.currentLayer << 16) | 118;
-					} else if (left_key == 12 || left_key == 4) {
+					} else if (key == 12 || key == 4) {
 						result = (GameState.currentLayer << 16) | 115;
-					} else if (left_key == 1 || left_key == 8) {
+					} else if (key == 1 || key == 8) {
 						GameController.playIfEnabled(63);
 						GameState.shopPage = 1;
 					}
 				} else if (GameState.tutorialStep != 56) {
 					if (GameState.shopPage == 0) {
-						if ((left_key == 2 || left_key == 14 || left_key == 11 || left_key == 5) && GameState.fieldCount != 0) {
+						if ((key == 2 || key == 14 || key == 11 || key == 5) && GameState.fieldCount != 0) {
 							GameController.playIfEnabled(60);
 							GameState.shopPage = 1;
-						} else if (left_key == 10 || left_key == 12 || left_key == 3 || left_key == 4) {
+						} else if (key == 10 || key == 12 || key == 3 || key == 4) {
 							GameState.listOffset = 0;
 							GameState.listCursor = 0;
 							if (GameState.recipeMode) {
@@ -219,7 +219,7 @@ public final class ScreenLogic {
 							}
 						}
 					} else {
-						if ((left_key == 1 || left_key == 8) && GameState.cursorRow < 2) {
+						if ((key == 1 || key == 8) && GameState.cursorRow < 2) {
 							GameController.playIfEnabled(63);
 							GameState.shopPage = 0;
 						}
@@ -232,10 +232,10 @@ public final class ScreenLogic {
 						}
 					}
 				}
-				if (GameState.shopPage == 1 && left_key == 17 && GameState.recipeMode && GameState.tutorialStep != 56) {
+				if (GameState.shopPage == 1 && key == 17 && GameState.recipeMode && GameState.tutorialStep != 56) {
 					result = (GameState.currentLayer << 16) | 120;
 				}
-				if (left_key == 19 && GameState.tutorialStep != 56) {
+				if (key == 19 && GameState.tutorialStep != 56) {
 					if (GameState.shopPage == 2 && !GameState.recipeMode) {
 						GameController.playIfEnabled(63);
 						GameState.shopPage = 1;
@@ -252,11 +252,11 @@ public final class ScreenLogic {
 					}
 				}
 				if (GameState.tileData[5][62][10] == 1) {
-					if (left_key == 5 || left_key == 11) {
+					if (key == 5 || key == 11) {
 						result = (GameState.currentLayer << 16) | 62;
 					}
 				} else {
-					if ((left_key == 2 || left_key == 14) && !GameRules.isTileActive(5, 63)) {
+					if ((key == 2 || key == 14) && !GameRules.isTileActive(5, 63)) {
 						int prev = GameState.menuCursor;
 						GameState.menuCursor++;
 						if (GameState.menuCursor >= GameState.menuCount) {
@@ -275,7 +275,7 @@ public final class ScreenLogic {
 							GameController.playIfEnabled(63);
 						}
 					}
-					if ((left_key == 1 || left_key == 8) && !GameRules.isTileActive(5, 63)) {
+					if ((key == 1 || key == 8) && !GameRules.isTileActive(5, 63)) {
 						int prev = GameState.menuCursor;
 						GameState.menuCursor--;
 						if (GameState.menuCursor < 0) {
@@ -299,7 +299,7 @@ public final class ScreenLogic {
 					GameState.tileData[5][16][10] = 0;
 					GameState.tileData[5][25][10] = 0;
 					GameState.tileData[5][7 + GameState.menuCursor * 9][10] = 1;
-					if (left_key == 6) {
+					if (key == 6) {
 						GameController.playIfEnabled(48);
 						if (GameState.tileData[5][11 + GameState.selectedMenuEntry * 9][10] == 1) {
 							result = 0x50000 | (11 + GameState.selectedMenuEntry * 9 & 0xFFFF);
@@ -318,10 +318,10 @@ public final class ScreenLogic {
 							}
 						}
 					}
-					if (left_key == 5 || left_key == 11) {
+					if (key == 5 || key == 11) {
 						result = (GameState.currentLayer << 16) | (5 + GameState.menuCursor * 9 & 0xFFFF);
 					}
-					if (GameRules.isTileActive(GameState.currentLayer, 60) && left_key == 19) {
+					if (GameRules.isTileActive(GameState.currentLayer, 60) && key == 19) {
 						result = (GameState.currentLayer << 16) | 60;
 					}
 				}
@@ -335,16 +335,16 @@ public final class ScreenLogic {
 					GameRules.setTileEnabled(9, 72, true);
 					GameRules.setTileEnabled(9, 73, false);
 				}
-				if (left_key == 5 || left_key == 11) {
+				if (key == 5 || key == 11) {
 					tryBuyBuilding(GameState.cursorRow);
 				}
-				if (left_key == 6 && GameRules.isTileActive(GameState.currentLayer, 14 + 11 * GameState.cursorRow)) {
+				if (key == 6 && GameRules.isTileActive(GameState.currentLayer, 14 + 11 * GameState.cursorRow)) {
 					result = (GameState.currentLayer << 16) | (14 + 11 * GameState.cursorRow & 0xFFFF);
 				}
-				if (left_key == 17 && GameRules.isTileActive(GameState.currentLayer, 15 + 11 * GameState.cursorRow)) {
+				if (key == 17 && GameRules.isTileActive(GameState.currentLayer, 15 + 11 * GameState.cursorRow)) {
 					result = (GameState.currentLayer << 16) | (15 + 11 * GameState.cursorRow & 0xFFFF);
 				}
-				if (left_key == 19) {
+				if (key == 19) {
 					result = (GameState.currentLayer << 16) | 74;
 				}
 				break;
@@ -355,36 +355,36 @@ public final class ScreenLogic {
 						if (GameState.tutorialStep != 50 && GameState.tutorialStep != 51) {
 							WorldController.updateSlotHighlights();
 						}
-						if ((left_key == 2 || left_key == 14 || left_key == 11 || left_key == 5) && GameState.shopItemCount > 0) {
+						if ((key == 2 || key == 14 || key == 11 || key == 5) && GameState.shopItemCount > 0) {
 							GameController.playIfEnabled(63);
 							GameState.shopFocus = 1;
 							if (GameState.tutorialStep == 50) {
 								GameState.stepDone = true;
 							}
-						} else if (left_key == 4 || left_key == 3 || left_key == 10 || left_key == 12) {
+						} else if (key == 4 || key == 3 || key == 10 || key == 12) {
 							GameState.listOffset = 0;
 							GameState.cursorRow = 0;
 							result = GameState.backCommand;
 						}
 					} else if (GameState.shopFocus == 1) {
 						if (GameState.tutorialStep != 51) {
-							if ((left_key == 1 || left_key == 8) && (GameState.cursorRow == 0 || GameState.cursorRow == 1)) {
+							if ((key == 1 || key == 8) && (GameState.cursorRow == 0 || GameState.cursorRow == 1)) {
 								GameController.playIfEnabled(63);
 								GameState.shopFocus = 0;
 							} else {
 								GameState.updateListCursor();
 							}
 						}
-						if ((left_key == 5 || left_key == 11) && GameState.tileData[10][13 + 8 * GameState.cursorRow][18] == 1) {
+						if ((key == 5 || key == 11) && GameState.tileData[10][13 + 8 * GameState.cursorRow][18] == 1) {
 							result = (GameState.currentLayer << 16) | (13 + 8 * GameState.cursorRow & 0xFFFF);
 						}
 					}
 				}
 				if (GameState.stateStack[GameState.stateTop] == 15) {
-					if (left_key != 1 && left_key != 8 || GameState.cursorRow != 0 && GameState.cursorRow != 1) {
+					if (key != 1 && key != 8 || GameState.cursorRow != 0 && GameState.cursorRow != 1) {
 						GameState.updateListCursor();
 					}
-					if ((left_key == 5 || left_key == 11 || left_key == 18) && GameState.tileData[10][13 + 8 * GameState.cursorRow][18] == 1) {
+					if ((key == 5 || key == 11 || key == 18) && GameState.tileData[10][13 + 8 * GameState.cursorRow][18] == 1) {
 						result = (GameState.currentLayer << 16) | (13 + 8 * GameState.cursorRow & 0xFFFF);
 					}
 				}
@@ -394,38 +394,38 @@ public final class ScreenLogic {
 					} else {
 						GameRules.setTileEnabled(10, 65, true);
 					}
-					if (left_key != 1 && left_key != 8 || GameState.cursorRow != 0 && GameState.cursorRow != 1) {
+					if (key != 1 && key != 8 || GameState.cursorRow != 0 && GameState.cursorRow != 1) {
 						GameState.updateListCursor();
 					}
-					if ((left_key == 5 || left_key == 11 || left_key == 18) && GameState.tileData[10][13 + 8 * GameState.cursorRow][18] == 1) {
+					if ((key == 5 || key == 11 || key == 18) && GameState.tileData[10][13 + 8 * GameState.cursorRow][18] == 1) {
 						result = (GameState.currentLayer << 16) | (13 + 8 * GameState.cursorRow & 0xFFFF);
 					}
-					if (left_key == 19) {
+					if (key == 19) {
 						result = (GameState.currentLayer << 16) | 46;
 					}
 				}
-				if (left_key == 19 && GameState.tutorialStep != 50 && GameState.tutorialStep != 51 && GameState.tutorialStep < 1) {
+				if (key == 19 && GameState.tutorialStep != 50 && GameState.tutorialStep != 51 && GameState.tutorialStep < 1) {
 					result = (GameState.currentLayer << 16) | 64;
 				}
-				if (left_key == 6 && GameState.tutorialStep != 50 && GameState.tutorialStep != 51) {
+				if (key == 6 && GameState.tutorialStep != 50 && GameState.tutorialStep != 51) {
 					result = (GameState.currentLayer << 16) | 74;
 				}
 				break;
 				
 			case 13:
-				if (left_key == 3 || left_key == 10) {
+				if (key == 3 || key == 10) {
 					if (GameState.selectedStage < GameState.unlockedStages && GameState.selectedStage < 8) {
 						GameState.selectedStage++;
 						GameController.playIfEnabled(63);
 					}
-				} else if (left_key == 4 || left_key == 12) {
+				} else if (key == 4 || key == 12) {
 					if (GameState.selectedStage > 0) {
 						GameState.selectedStage--;
 						GameController.playIfEnabled(63);
 					}
-				} else if (left_key == 19) {
+				} else if (key == 19) {
 					result = (GameState.currentLayer << 16) | 44;
-				} else if (left_key == 11 || left_key == 5) {
+				} else if (key == 11 || key == 5) {
 					result = (GameState.currentLayer << 16) | (8 + 1 * GameState.selectedStage & 0xFFFF);
 				}
 				break;
@@ -462,25 +462,25 @@ public final class ScreenLogic {
 					switch (GameState.optionMode) {
 						case 0:
 							WorldController.navigateList();
-							if (left_key == 17) {
+							if (key == 17) {
 								GameState.clearSelection();
 								GameController.playIfEnabled(60);
 							}
-							if (left_key == 5 || left_key == 11) {
+							if (key == 5 || key == 11) {
 								GameState.openListEntry(GameState.selectionIndex);
 							}
 							break;
 						case 1:
 							WorldController.navigateList();
-							if (left_key == 5 || left_key == 11) {
+							if (key == 5 || key == 11) {
 								GameState.openListEntry(GameState.selectionIndex);
 							}
 							break;
 						case 2:
-							if (left_key == 4 || left_key == 12) {
+							if (key == 4 || key == 12) {
 								result = (GameState.currentLayer << 16) | 55;
 							}
-							if (left_key == 3 || left_key == 10) {
+							if (key == 3 || key == 10) {
 								result = (GameState.currentLayer << 16) | 54;
 							}
 							if (MathUtil.isKeyDown(14) || MathUtil.isKeyDown(2)) {
@@ -498,7 +498,7 @@ public final class ScreenLogic {
 							break;
 						case 3:
 							WorldController.updateSlotHighlights();
-							if (left_key == 5 || left_key == 11) {
+							if (key == 5 || key == 11) {
 								result = GameState.backCommand;
 							}
 							break;
@@ -517,11 +517,11 @@ public final class ScreenLogic {
 							}
 							break;
 						case 5:
-							if (left_key == 1 || left_key == 14 || left_key == 8 || left_key == 2) {
+							if (key == 1 || key == 14 || key == 8 || key == 2) {
 								GameState.optionToggle = !GameState.optionToggle;
 								GameController.playIfEnabled(63);
 							}
-							if (left_key == 5 || left_key == 11) {
+							if (key == 5 || key == 11) {
 								if (GameState.optionToggle) {
 									result = (GameState.currentLayer << 16) | 140;
 								} else {
@@ -530,7 +530,7 @@ public final class ScreenLogic {
 							}
 							break;
 					}
-					if (left_key == 19) {
+					if (key == 19) {
 						if (GameState.sliderModeActive) {
 							result = (GameState.currentLayer << 16) | 48;
 						} else if (GameState.volumeModeActive) {
@@ -554,7 +554,7 @@ public final class ScreenLogic {
 				break;
 				
 			case 20:
-				if (left_key == 5 || left_key == 11) {
+				if (key == 5 || key == 11) {
 					result = (GameState.currentLayer << 16) | 4;
 					GameRules.setTileEnabled(24, 27, true);
 				}
@@ -931,9 +931,8 @@ public final class ScreenLogic {
 			}
 			if (!GameEngine.trySpendGems(pay_gold)) {
 				GameController.playIfEnabled(55);
-				String pay_msg;
 				if (pay_gold > 0) {
-					GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(pay_gold - GameState.getGems()));
+					GameState.messageText = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(pay_gold - GameState.getGems()));
 					GameState.pendingNotice = 19;
 					GameState.messageIsGems = true;
 					GameState.messageVisible = true;
@@ -1309,14 +1308,13 @@ public final class ScreenLogic {
 						GameRules.endTurn();
 					} else {
 						GameState.pendingNotice = -1;
-						String pay_msg;
 						if (GameState.requiredCoins > 0) {
-							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(379), "%d", GameRules.formatNumber(GameState.requiredCoins - GameState.getCoins()));
+							GameState.messageText = MathUtil.replaceToken(GameController.getText(379), "%d", GameRules.formatNumber(GameState.requiredCoins - GameState.getCoins()));
 							GameState.pendingNotice = 18;
 							GameState.messageIsGems = false;
 							GameState.messageVisible = true;
 						} else if (GameState.requiredEnergy > 0) {
-							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.requiredEnergy - GameState.getGems()));
+							GameState.messageText = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.requiredEnergy - GameState.getGems()));
 							GameState.pendingNotice = 19;
 							GameState.messageIsGems = true;
 							GameState.messageVisible = true;
@@ -1332,14 +1330,13 @@ public final class ScreenLogic {
 						GameRules.endTurn();
 					} else {
 						GameState.pendingNotice = -1;
-						String pay_msg;
 						if (GameState.requiredCoins > 0) {
-							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(379), "%d", GameRules.formatNumber(GameState.requiredCoins - GameState.getCoins()));
+							GameState.messageText = MathUtil.replaceToken(GameController.getText(379), "%d", GameRules.formatNumber(GameState.requiredCoins - GameState.getCoins()));
 							GameState.pendingNotice = 18;
 							GameState.messageIsGems = false;
 							GameState.messageVisible = true;
 						} else if (GameState.requiredEnergy > 0) {
-							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.requiredEnergy - GameState.getGems()));
+							GameState.messageText = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.requiredEnergy - GameState.getGems()));
 							GameState.pendingNotice = 19;
 							GameState.messageIsGems = true;
 							GameState.messageVisible = true;
@@ -1477,36 +1474,36 @@ public final class ScreenLogic {
 		GameState.lootAmounts = new int[50];
 		int total_weight = 0;
 		int idx = 0;
-		IntTable boss_table = IntTable.load(19);
+		IntTable loot_tab = IntTable.load(19);
 		int j;
-		for (j = 0; j < boss_table.rowCount; j++) {
+		for (j = 0; j < loot_tab.rowCount; j++) {
 			switch (GameState.missionMode) {
 			case 0:
-				if (boss_table.values[j][6] > 0) {
-					GameState.lootKinds[idx] = boss_table.values[j][4];
-					GameState.lootItems[idx] = boss_table.values[j][3];
-					GameState.lootAmounts[idx] = boss_table.values[j][5];
-					GameState.lootWeights[idx] = boss_table.values[j][6];
+				if (loot_tab.values[j][6] > 0) {
+					GameState.lootKinds[idx] = loot_tab.values[j][4];
+					GameState.lootItems[idx] = loot_tab.values[j][3];
+					GameState.lootAmounts[idx] = loot_tab.values[j][5];
+					GameState.lootWeights[idx] = loot_tab.values[j][6];
 					total_weight += GameState.lootWeights[idx];
 					idx++;
 				}
 				break;
 			case 1:
-				if (boss_table.values[j][7] > 0) {
-					GameState.lootKinds[idx] = boss_table.values[j][4];
-					GameState.lootItems[idx] = boss_table.values[j][3];
-					GameState.lootAmounts[idx] = boss_table.values[j][5];
-					GameState.lootWeights[idx] = boss_table.values[j][7];
+				if (loot_tab.values[j][7] > 0) {
+					GameState.lootKinds[idx] = loot_tab.values[j][4];
+					GameState.lootItems[idx] = loot_tab.values[j][3];
+					GameState.lootAmounts[idx] = loot_tab.values[j][5];
+					GameState.lootWeights[idx] = loot_tab.values[j][7];
 					total_weight += GameState.lootWeights[idx];
 					idx++;
 				}
 				break;
 			case 2:
-				if (boss_table.values[j][8] > 0) {
-					GameState.lootKinds[idx] = boss_table.values[j][4];
-					GameState.lootItems[idx] = boss_table.values[j][3];
-					GameState.lootAmounts[idx] = boss_table.values[j][5];
-					GameState.lootWeights[idx] = boss_table.values[j][8];
+				if (loot_tab.values[j][8] > 0) {
+					GameState.lootKinds[idx] = loot_tab.values[j][4];
+					GameState.lootItems[idx] = loot_tab.values[j][3];
+					GameState.lootAmounts[idx] = loot_tab.values[j][5];
+					GameState.lootWeights[idx] = loot_tab.values[j][8];
 					total_weight += GameState.lootWeights[idx];
 					idx++;
 				}
@@ -2043,9 +2040,9 @@ public final class ScreenLogic {
 	// Applies the elapsed decay periods to every animal; returns true if any has something pending.
 	static boolean tickSlotTimers() {
 		long seconds_elapsed = System.currentTimeMillis() / 1000;
-		IntTable contract_tab = IntTable.load(8);
-		IntTable vehicle_tab = IntTable.load(18);
-		IntTable wage_tab = IntTable.load(24);
+		IntTable home_tab = IntTable.load(8);
+		IntTable level_tab = IntTable.load(18);
+		IntTable care_tab = IntTable.load(24);
 		boolean dirty = false;
 		for (int i = 0; i < 10; i++) {
 			if (GameState.animalTimers[i][3] > 0) {
@@ -2054,7 +2051,7 @@ public final class ScreenLogic {
 					for (; prod_elapsed >= GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]]; prod_elapsed = seconds_elapsed - GameState.animalTimers[i][3]) {
 						GameState.animalTimers[i][3] += GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]];
 						if ((GameState.animals[i][2] & 16) != 16) {
-							adjustCare(i, -wage_tab.values[GameState.animals[i][1] / GameState.settings[25]][8]);
+							adjustCare(i, -care_tab.values[GameState.animals[i][1] / GameState.settings[25]][8]);
 						}
 						GameState.animals[i][2] = 0;
 					}
@@ -2069,7 +2066,7 @@ public final class ScreenLogic {
 					while (prod_elapsed >= GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]]) {
 						GameState.animalTimers[i][4] += GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]];
 						if ((GameState.animals[i][2] & 1) != 1) {
-							adjustCare(i, -wage_tab.values[GameState.animals[i][1] / GameState.settings[25]][9]);
+							adjustCare(i, -care_tab.values[GameState.animals[i][1] / GameState.settings[25]][9]);
 						}
 						GameState.animals[i][2] = 0;
 						prod_elapsed = seconds_elapsed - GameState.animalTimers[i][4];
@@ -2080,12 +2077,12 @@ public final class ScreenLogic {
 				WorldController.rollEncounterSlots(i);
 			}
 			if (GameState.animalTimers[i][5] > 0 && seconds_elapsed - GameState.animalTimers[i][5] >= 24 * 3600) {
-				if (contract_tab.values[i][10] <= GameState.animals[i][1] && MathUtil.random(0, 100) < contract_tab.values[i][9]) {
-					int max_contracts = vehicle_tab.rowCount - 1;
-					while (max_contracts > 0 && vehicle_tab.values[max_contracts][12] > GameState.animals[i][1]) {
-						max_contracts--;
+				if (home_tab.values[i][10] <= GameState.animals[i][1] && MathUtil.random(0, 100) < home_tab.values[i][9]) {
+					int max_row = level_tab.rowCount - 1;
+					while (max_row > 0 && level_tab.values[max_row][12] > GameState.animals[i][1]) {
+						max_row--;
 					}
-					assignRandomBuilding(i, GameState.getLevel() < (GameState.animals[i][0] < max_contracts ? GameState.animals[i][0] : max_contracts) ? GameState.getLevel() : GameState.animals[i][0] < max_contracts ? GameState.animals[i][0] : max_contracts);
+					assignRandomBuilding(i, GameState.getLevel() < (GameState.animals[i][0] < max_row ? GameState.animals[i][0] : max_row) ? GameState.getLevel() : GameState.animals[i][0] < max_row ? GameState.animals[i][0] : max_row);
 				}
 				GameState.animalTimers[i][5] = seconds_elapsed;
 			}
@@ -2211,35 +2208,35 @@ public final class ScreenLogic {
 		}
 	}
 
-	static void removeSecondaryBuilding(int farm_idx) {
+	static void removeSecondaryBuilding(int home_idx) {
 		if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) + 1 > Renderer.getCapacity()) {
 			Renderer.showMessage(471, 477, 7, 0);
 			return;
 		}
-		if (GameState.addItem(0, GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][4], 1)) {
-			showSlotEntry(14 + farm_idx * 11, GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][4], false);
-			showSlotEntry(14 + farm_idx * 11, GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][4], false);
+		if (GameState.addItem(0, GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4], 1)) {
+			showSlotEntry(14 + home_idx * 11, GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4], false);
+			showSlotEntry(14 + home_idx * 11, GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4], false);
 			GameController.playIfEnabled(47);
-			GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][4] = -1;
-			GameState.trackEvent(GameState.animalHomeIds[0] + farm_idx + GameState.slotPage + GameState.scrollIndex, 1, 30);
-			Stages.updateAchievements(GameState.animalHomeIds[0] + farm_idx + GameState.slotPage + GameState.scrollIndex, 1, 31);
+			GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4] = -1;
+			GameState.trackEvent(GameState.animalHomeIds[0] + home_idx + GameState.slotPage + GameState.scrollIndex, 1, 30);
+			Stages.updateAchievements(GameState.animalHomeIds[0] + home_idx + GameState.slotPage + GameState.scrollIndex, 1, 31);
 		}
 	}
 
-	static void collectBuildingIncome(int farm_idx) {
+	static void collectBuildingIncome(int home_idx) {
 		if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) + 1 > Renderer.getCapacity()) {
 			Renderer.showMessage(471, 477, 7, 0);
 			return;
 		}
-		if (GameState.addItem(0, GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][3], 1)) {
-			showSlotEntry(15 + farm_idx * 11, GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][3], true);
+		if (GameState.addItem(0, GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][3], 1)) {
+			showSlotEntry(15 + home_idx * 11, GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][3], true);
 			GameController.playIfEnabled(47);
-			GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][3] = -1;
-			GameState.animalTimers[farm_idx + GameState.slotPage + GameState.scrollIndex][5] = System.currentTimeMillis() / 1000;
-			GameState.trackEvent(GameState.animalHomeIds[0] + farm_idx + GameState.slotPage + GameState.scrollIndex, 1, 37);
-			IntTable wage_tab = IntTable.load(24);
-			int eff_level = GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][1] / GameState.settings[25];
-			adjustCare(farm_idx + GameState.slotPage + GameState.scrollIndex, wage_tab.values[eff_level][5]);
+			GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][3] = -1;
+			GameState.animalTimers[home_idx + GameState.slotPage + GameState.scrollIndex][5] = System.currentTimeMillis() / 1000;
+			GameState.trackEvent(GameState.animalHomeIds[0] + home_idx + GameState.slotPage + GameState.scrollIndex, 1, 37);
+			IntTable care_tab = IntTable.load(24);
+			int eff_level = GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][1] / GameState.settings[25];
+			adjustCare(home_idx + GameState.slotPage + GameState.scrollIndex, care_tab.values[eff_level][5]);
 		}
 	}
 
@@ -2319,9 +2316,9 @@ public final class ScreenLogic {
 			if (GameState.animals[GameState.neighborIndex - 1][5] == 0) {
 				GameState.animalTimers[GameState.neighborIndex - 1][3] = System.currentTimeMillis() / 1000;
 				GameState.animals[GameState.neighborIndex - 1][2] |= 16;
-				IntTable wage_tab = IntTable.load(24);
+				IntTable care_tab = IntTable.load(24);
 				int eff_level = GameState.animals[GameState.neighborIndex - 1][1] / GameState.settings[25];
-				adjustCare(GameState.neighborIndex - 1, wage_tab.values[eff_level][4]);
+				adjustCare(GameState.neighborIndex - 1, care_tab.values[eff_level][4]);
 				if (GameScreens.isTaskActive(2)) {
 					GameState.tutorialActive = true;
 					GameState.eventId = 169;
@@ -2680,10 +2677,10 @@ public final class ScreenLogic {
 	}
 
 	// Each reward block is followed by as many decoy entries; all of them are then placed on the land tiles.
-	static void processKeySequence(int right_key) {
+	static void processKeySequence(int key) {
 		boolean b_unlock = false;
 		for (int i = 0; i < 22; i++) {
-			if (right_key == GameState.secretKeys[i] && GameState.lastSecretKey != i + 1) {
+			if (key == GameState.secretKeys[i] && GameState.lastSecretKey != i + 1) {
 				GameState.secretFound[i] = true;
 				GameState.lastSecretKey = (short)(i + 1);
 				b_unlock = true;
@@ -2804,8 +2801,7 @@ public final class ScreenLogic {
 		} else {
 			GameController.playIfEnabled(55);
 			if (GameState.orderMatOneCost > 0) {
-				String pay_msg;
-				GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.orderMatOneCost - GameState.getGems()));
+				GameState.messageText = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.orderMatOneCost - GameState.getGems()));
 				GameState.pendingNotice = 19;
 				GameState.messageIsGems = true;
 				GameState.messageVisible = true;
@@ -2829,8 +2825,7 @@ public final class ScreenLogic {
 		} else {
 			GameController.playIfEnabled(55);
 			if (GameState.orderMatTwoCost > 0) {
-				String pay_msg;
-				GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.orderMatTwoCost - GameState.getGems()));
+				GameState.messageText = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.orderMatTwoCost - GameState.getGems()));
 				GameState.pendingNotice = 19;
 				GameState.messageIsGems = true;
 				GameState.messageVisible = true;
@@ -2931,8 +2926,7 @@ public final class ScreenLogic {
 		} else {
 			GameController.playIfEnabled(55);
 			if (GameState.orderSkipCosts[index] > 0) {
-				String pay_msg;
-				GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.orderSkipCosts[index] - GameState.getGems()));
+				GameState.messageText = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.orderSkipCosts[index] - GameState.getGems()));
 				GameState.pendingNotice = 19;
 				GameState.messageVisible = true;
 				GameState.messageIsGems = true;
@@ -2996,8 +2990,8 @@ public final class ScreenLogic {
 		GameState.popupActive = false;
 		GameState.pendingObj = null;
 		GameRules.changeMode(-1);
-		int team_id;
-		GameRules.setTileEnabled(4, 0, ((team_id = GameController.peekPrevState()) != 17 && team_id != 17 && team_id != 18 && team_id != 35 && team_id != 36));
+		int prev_state;
+		GameRules.setTileEnabled(4, 0, ((prev_state = GameController.peekPrevState()) != 17 && prev_state != 17 && prev_state != 18 && prev_state != 35 && prev_state != 36));
 		GameRules.setTileEnabled(1, 53, false);
 		GameRules.setTileEnabled(1, 54, false);
 	}
@@ -3113,16 +3107,16 @@ public final class ScreenLogic {
 		return false;
 	}
 
-	static boolean isOrderReady(final int treat_id) {
+	static boolean isOrderReady(final int order_idx) {
 		if (!GameState.ordersReady) {
 			return false;
 		}
 		boolean resolved = true;
 		boolean completed = false;
 		for (int i = 0; i < 3 && resolved; i++) {
-			if (GameState.orderItems[treat_id] != null) {
-				if (GameState.orderItems[treat_id][(i * 2) + 0] > -1 && GameState.orderItems[treat_id][(i * 2) + 0] < 117) {
-					completed = GameState.orderItems[treat_id][(i * 2) + 1] <= GameEngine.getMaxCount(0, GameState.orderItems[treat_id][(i * 2) + 0]);
+			if (GameState.orderItems[order_idx] != null) {
+				if (GameState.orderItems[order_idx][(i * 2) + 0] > -1 && GameState.orderItems[order_idx][(i * 2) + 0] < 117) {
+					completed = GameState.orderItems[order_idx][(i * 2) + 1] <= GameEngine.getMaxCount(0, GameState.orderItems[order_idx][(i * 2) + 0]);
 				} else {
 					// entries without an item are skipped
 					continue;
@@ -3135,56 +3129,56 @@ public final class ScreenLogic {
 		return resolved;
 	}
 
-	private static boolean matchesTaskTarget(int treat_id, int node_type) {
-		if (GameState.orderItems[treat_id][0] != node_type && GameState.orderItems[treat_id][2] != node_type) {
+	private static boolean matchesTaskTarget(int order_idx, int node_type) {
+		if (GameState.orderItems[order_idx][0] != node_type && GameState.orderItems[order_idx][2] != node_type) {
 			return false;
 		}
 		return true;
 	}
 
-	private static int assignRandomTask(int treat_id, int task_idx, int rand_val, int max_task) {
+	private static int assignRandomTask(int order_idx, int task_idx, int rand_val, int max_task) {
 		IntTable btab = IntTable.load(1);
 		int eligible = 0;
 		int[] candidates = new int[117];
 		for (int row = 0; row < 117; row++) {
-			if (!matchesTaskTarget(treat_id, row) && btab.values[row][5] < rand_val && btab.values[row][11] <= GameState.getLevel() && btab.values[row][12] >= 1) {
+			if (!matchesTaskTarget(order_idx, row) && btab.values[row][5] < rand_val && btab.values[row][11] <= GameState.getLevel() && btab.values[row][12] >= 1) {
 				candidates[eligible] = row;
 				eligible++;
 			}
 		}
 		int cap = 0;
 		if (eligible > 0) {
-			GameState.orderItems[treat_id][(task_idx * 2) + 0] = candidates[MathUtil.random(0, eligible)];
-			int tasks = rand_val / btab.values[GameState.orderItems[treat_id][(task_idx * 2) + 0]][5];
-			GameState.orderItems[treat_id][(task_idx * 2) + 1] = MathUtil.random(1, tasks < max_task ? tasks : max_task);
-			cap = GameState.orderItems[treat_id][(task_idx * 2) + 1] * btab.values[GameState.orderItems[treat_id][(task_idx * 2) + 0]][5];
+			GameState.orderItems[order_idx][(task_idx * 2) + 0] = candidates[MathUtil.random(0, eligible)];
+			int tasks = rand_val / btab.values[GameState.orderItems[order_idx][(task_idx * 2) + 0]][5];
+			GameState.orderItems[order_idx][(task_idx * 2) + 1] = MathUtil.random(1, tasks < max_task ? tasks : max_task);
+			cap = GameState.orderItems[order_idx][(task_idx * 2) + 1] * btab.values[GameState.orderItems[order_idx][(task_idx * 2) + 0]][5];
 		}
 		return cap;
 	}
 
-	static void rollOrder(int treat_id, IntTable oTable) {
+	static void rollOrder(int order_idx, IntTable oTable) {
 		if (oTable == null) {
 			oTable = IntTable.load(23);
 		}
-		clearOrder(treat_id);
-		if (treat_id < oTable.values[GameState.getLevel() - 1][6]) {
+		clearOrder(order_idx);
+		if (order_idx < oTable.values[GameState.getLevel() - 1][6]) {
 			// while the tutorial runs the first order is fixed
-			if (treat_id == 0 && GameState.tutorialStep != -1) {
-				GameState.orderItems[treat_id][0] = 9;
-				GameState.orderItems[treat_id][1] = 6;
-				GameState.orderRewards[treat_id][0] = GameState.encode(200);
-				GameState.orderRewards[treat_id][1] = GameState.encode(10);
-				GameState.orderRewards[treat_id][2] = MathUtil.random(409, 438);
+			if (order_idx == 0 && GameState.tutorialStep != -1) {
+				GameState.orderItems[order_idx][0] = 9;
+				GameState.orderItems[order_idx][1] = 6;
+				GameState.orderRewards[order_idx][0] = GameState.encode(200);
+				GameState.orderRewards[order_idx][1] = GameState.encode(10);
+				GameState.orderRewards[order_idx][2] = MathUtil.random(409, 438);
 			} else {
 				int rand_val = MathUtil.random(oTable.values[GameState.getLevel() - 1][1], oTable.values[GameState.getLevel() - 1][2]);
 				int earned = 0;
 				int task_idx = 0;
 				for (task_idx = 0; task_idx < 3 && earned < rand_val; task_idx++) {
-					earned += assignRandomTask(treat_id, task_idx, rand_val - earned, oTable.values[GameState.getLevel() - 1][4]);
+					earned += assignRandomTask(order_idx, task_idx, rand_val - earned, oTable.values[GameState.getLevel() - 1][4]);
 				}
-				GameState.orderRewards[treat_id][0] = GameState.encode(earned);
-				GameState.orderRewards[treat_id][1] = GameState.encode(oTable.values[GameState.getLevel() - 1][5]);
-				GameState.orderRewards[treat_id][2] = MathUtil.random(409, 438);
+				GameState.orderRewards[order_idx][0] = GameState.encode(earned);
+				GameState.orderRewards[order_idx][1] = GameState.encode(oTable.values[GameState.getLevel() - 1][5]);
+				GameState.orderRewards[order_idx][2] = MathUtil.random(409, 438);
 			}
 		}
 	}
@@ -3198,13 +3192,13 @@ public final class ScreenLogic {
 		}
 	}
 
-	private static void clearOrder(int treat_id) {
-		GameState.orderRewards[treat_id][0] = GameState.encode(0);
-		GameState.orderRewards[treat_id][1] = GameState.encode(0);
-		GameState.orderRewards[treat_id][2] = 0;
+	private static void clearOrder(int order_idx) {
+		GameState.orderRewards[order_idx][0] = GameState.encode(0);
+		GameState.orderRewards[order_idx][1] = GameState.encode(0);
+		GameState.orderRewards[order_idx][2] = 0;
 		for (int i = 0; i < 3; i++) {
-			GameState.orderItems[treat_id][(i * 2) + 0] = -1;
-			GameState.orderItems[treat_id][(i * 2) + 1] = 0;
+			GameState.orderItems[order_idx][(i * 2) + 0] = -1;
+			GameState.orderItems[order_idx][(i * 2) + 1] = 0;
 		}
 	}
 

@@ -1859,18 +1859,17 @@ public final class WorldController {
      * Example: with depth/unitSizes[25] = 7, the rows get 31, 31, 30, 28. The budget clamps to 0
      * after the first shortfall, so later rows get 28. unitSizes[25] must be non-zero.
      */
-    static void fillRowDepth(final int levelIndex, final int startRow, final int depth) {
-        final int rowStart = startRow;
+    static void fillRowDepth(final int screen, final int startRow, final int depth) {
         final int rowEnd = startRow + 4;
         int budget = depth / GameState.unitSizes[25];
-        for (int row = rowStart; row < rowEnd; ++row) {
+        for (int row = startRow; row < rowEnd; ++row) {
             budget -= 3;
             if (budget >= 0) {
-                GameState.tileData[levelIndex][row][6] = 31;
+                GameState.tileData[screen][row][6] = 31;
             }
             else {
                 // The budget here is between -3 and -1, so the value is 28..30.
-                GameState.tileData[levelIndex][row][6] = (short)(31 + budget);
+                GameState.tileData[screen][row][6] = (short)(31 + budget);
                 budget = 0;
             }
         }
