@@ -3606,24 +3606,20 @@ final class Unit
     final int rewardValue()
     {
         int val = 0;
-        Object tmp = null;
         // The reward comes from the table for the unit's kind, row subtype. Kind 54 reads column
         // 11 with flag 2048 and column 10 without it.
         switch (IdMapper.mapCode(cardType))
         {
             case 20:
-                IntTable rows;
-                val = (rows = IntTable.load(4)).values[subtype][18];
+                val = IntTable.load(4).values[subtype][18];
                 break;
 
             case 49:
-                IntTable numbers;
-                val = (numbers = IntTable.load(2)).values[subtype][18];
+                val = IntTable.load(2).values[subtype][18];
                 break;
 
             case 50:
-                IntTable strings;
-                val = (strings = IntTable.load(3)).values[subtype][33];
+                val = IntTable.load(3).values[subtype][33];
                 break;
 
             case 54:

@@ -2440,8 +2440,7 @@ public final class WorldController {
     }
 
     static void stepBackIfPossible() {
-        int state;
-        switch (state = GameController.currentState()) {
+        switch (GameController.currentState()) {
             case 11: {
                 if (GameState.queueScroll + GameState.scrollIndex + 2 < GameState.unlockedSlots) {
                     Stages.toggleEntryList(GameState.scrollIndex + 2);
