@@ -2256,7 +2256,7 @@ final class Unit
             for (int i = 0; i < 10; i++)
                 defenders[i] = null;
 
-            // Units within 100 pixels on both axes of a defender (type 50 with card cardIds[10])
+            // Units within 100 pixels on both axes of a defender (type 50 with card plantIds[10])
             // retreat to 150 pixels left of it. retreating blocks new orders until arrival.
             collectByAction(0, 50, GameState.plantIds[10], defenders, 10);
             for (int i = 0; i < 10; i++)

@@ -1736,7 +1736,7 @@ public final class WorldController {
                     }
                     int cardType;
                     // The card id is assigned inside the condition only when the editor and
-                    // animate checks pass. The event fires for ids outside cardIds[0]..cardIds[63]
+                    // animate checks pass. The event fires for ids outside plantIds[0]..plantIds[63]
                     // or for odd ids.
                     if (GameState.gameMode == 0 && animate && ((cardType = units[i].cardType) < GameState.plantIds[0] || cardType > GameState.plantIds[63] || cardType % 2 == 1)) {
                         ScreenLogic.updateInfoPanel(true);
