@@ -922,7 +922,7 @@ final class Unit
                 break;
         }
         // The selection marker uses frame spriteFrame of image 14. It is drawn only for the
-        // selected unit, when on screen and when Stages.isOccluded reports it.
+        // selected unit, when on screen and when Stages.isAreaBlocked reports it.
         if (selected && GameState.selectedUnit == this && isOnScreen(14, spriteFrame) && Stages.isAreaBlocked(this))
             if (GameState.zoom == 100)
                 GameState.images[14].drawFrame(MathUtil.graphics, spriteFrame, screenX, screenY, 0);
@@ -1730,7 +1730,7 @@ final class Unit
 
     /**
      * Action 1 starts a purchase: it fills the visit fields, then queues action 0 if affordable,
-     * or shows a shortfall message. Action 5 with confirmState 1 queues a harvest, as long as one
+     * or shows a shortfall message. Action 5 with toggleSide 1 queues a harvest, as long as one
      * more item fits in storage. The count includes drops still in flight (sumBonusCounts) and
      * pendingStorage.
      */
@@ -1769,7 +1769,7 @@ final class Unit
                         GameController.pushState(34);
                         GameState.messagePending = true;
                     }
-                    // Resetting confirmState and pendingPurchase lets the next tap start again.
+                    // Resetting toggleSide and pendingPurchase lets the next tap start again.
                     GameState.toggleSide = -1;
                     pendingPurchase = false;
                 }
@@ -3104,7 +3104,7 @@ final class Unit
     }
 
     /**
-     * Sets up a drop flight. Bit 0x8000 in modelId marks an index into uiImages rather than
+     * Sets up a drop flight. Bit 0x8000 in modelId marks an index into sprites rather than
      * images. itemId is the amount, or for type 29 the packed item and count. skipBounce true goes
      * straight to the flight.
      */
@@ -3468,7 +3468,7 @@ final class Unit
     }
 
     /**
-     * Only plain image indices are hit tested. Bit 0x8000 selects uiImages, and any bit above 16
+     * Only plain image indices are hit tested. Bit 0x8000 selects sprites, and any bit above 16
      * fails the test. Only hit area 0 is used, widened by 20 pixels on each side.
      */
     private boolean hitTestSprite()
@@ -3477,7 +3477,6 @@ final class Unit
             return false;
         if ((modelId & 0xffff0000) != 0)
             return false;
-        int unusedIndex = 0;
         int areaCount;
         if ((modelId & 0x8000) != 0)
             areaCount = GameState.sprites[modelId & 0x7fff].hitAreaCount(modelFrame);

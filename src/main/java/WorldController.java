@@ -1392,7 +1392,7 @@ public final class WorldController {
                     GameSetup.drawTileAt(1, GameState.tileData[11][33 + side][5]);
                     if (side == 0) {
                         // Type-3 effect ids are offset by 4000. Unlike the other two types, no
-                        // lookupOffset term is added.
+                        // extra offset term is added.
                         GameState.tileSlotA = GameEngine.getMaxCount(0, effectId - 4000);
                         GameState.tileSlotA = GameState.encode(GameState.tileSlotA);
                         break;
@@ -1442,7 +1442,7 @@ public final class WorldController {
                 GameRules.setTileEnabled(11, 32, true);
                 GameRules.setTileEnabled(11, 28, true);
             }
-            // This relies on currentLevelIndex being at least 1; levelCleared[0] is the
+            // This relies on currentLevelIndex being at least 1; cropsUnlocked[0] is the
             // always-true sentinel from initLevelFlags.
             if (GameState.cropsUnlocked[GameState.currentLevelIndex - 1]) {
                 ++passedChecks;
@@ -1545,7 +1545,7 @@ public final class WorldController {
             GameState.encounterSlots[homeIndex][slot * 3 + 0] = 2;
             GameState.encounterSlots[homeIndex][slot * 3 + 1] = candidates[MathUtil.random(0, added)];
             final int unit = GameState.getCost(table.values[GameState.encounterSlots[homeIndex][slot * 3 + 1]][6], table.values[GameState.encounterSlots[homeIndex][slot * 3 + 1]][7]);
-            // The upper bound passed to randomInRange is the count cap. If unit could be 0 this
+            // The upper bound passed to MathUtil.random is the count cap. If unit could be 0 this
             // division would throw, but the strict "< remaining" filter above only admits rows
             // whose cost is below a positive budget.
             GameState.encounterSlots[homeIndex][slot * 3 + 2] = MathUtil.random(1, (remaining / unit < 5) ? (remaining / unit) : 5);
@@ -1783,8 +1783,8 @@ public final class WorldController {
     }
 
     /**
-     * Index 0 of levelCleared is preset to true so that level 1 can read
-     * levelCleared[currentLevelIndex - 1] as its "previous level cleared" check. levelUnits is
+     * Index 0 of cropsUnlocked is preset to true so that level 1 can read
+     * cropsUnlocked[currentLevelIndex - 1] as its "previous level cleared" check. levelUnits is
      * only allocated outside editor mode, so every levelUnits access elsewhere must tolerate a
      * null array or be guarded by editorMode == 0.
      */
@@ -1930,10 +1930,10 @@ public final class WorldController {
      * Cleared levels are replayed in order from level 1 and the loop stops at the first level that
      * is not cleared, so a gap hides every later cleared level. The loop leaves currentLevelIndex
      * one past the last level it redrew, and callers see that value afterwards. A null
-     * levelCleared array skips the loop entirely.
+     * cropsUnlocked array skips the loop entirely.
      */
     static void redrawClearedLevels() {
-        // The bound 13 matches the length of levelCleared set in initLevelFlags. Indices 1..12 are
+        // The bound 13 matches the length of cropsUnlocked set in initLevelFlags. Indices 1..12 are
         // real levels, and index 0 is a sentinel that is always true.
         for (GameState.currentLevelIndex = 1; GameState.currentLevelIndex < 13 && GameState.cropsUnlocked != null && GameState.cropsUnlocked[GameState.currentLevelIndex]; ++GameState.currentLevelIndex) {
             loadLevelBounds();
@@ -2367,7 +2367,7 @@ public final class WorldController {
                             ++j;
                         }
                     }
-                    // randomInRange(0, j - 1) is used here, while the other call sites pass the
+                    // MathUtil.random(0, j - 1) is used here, while the other call sites pass the
                     // exclusive-looking count. Matches at most 99 rows.
                     final int id = MathUtil.random(0, j - 1);
                     final int imageId = table.values[matches[id]][3];
