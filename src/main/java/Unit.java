@@ -114,7 +114,7 @@ final class Unit
     int action;
     int modelId;
     int modelFrame;
-    int altitude;
+    int paletteIndex;
     int effectModel;
     int effectFrame;
     int itemData;
@@ -449,7 +449,7 @@ final class Unit
                 zLayer = params[2];
                 subtype = params[3];
                 modelId = params[4];
-                altitude = params[5];
+                paletteIndex = params[5];
                 modelFrame = params[6];
                 width = params[7];
                 height = params[8];
@@ -510,7 +510,7 @@ final class Unit
                 zLayer = params[2];
                 modelId = params[3];
                 modelFrame = params[4];
-                altitude = params[5];
+                paletteIndex = params[5];
                 if (params[6] != -1)
                 {
                     sprite = new AudioControl(GameState.images[modelId], posX, posY);
@@ -539,7 +539,7 @@ final class Unit
                 {
                     addFlags(0x1000000);
                 }
-                altitude = 0;
+                paletteIndex = 0;
                 break;
 
             case 34:
@@ -577,7 +577,7 @@ final class Unit
                 zLayer = params[2];
                 modelId = params[3];
                 modelFrame = params[4];
-                altitude = params[5];
+                paletteIndex = params[5];
                 addFlags(0x1000202);
                 width = 4;
                 height = 4;
@@ -678,7 +678,7 @@ final class Unit
                 height = params[4];
                 spriteFrame = 16;
                 ImageScaler image = GameState.images[params[5]];
-                altitude = params[6];
+                paletteIndex = params[6];
                 if (params[7] == 1)
                     addFlags(32);
                 itemData = params[8];
@@ -872,20 +872,20 @@ final class Unit
                 if (modelId > -1 && modelFrame > -1)
                 {
                     ImageScaler image = GameState.getImage(modelId);
-                    int tmpZ = altitude;
+                    int palette = paletteIndex;
                     if (hasFlags(0x10000))
-                        tmpZ += image.paletteCount >> 1;
-                    image.setPalette(tmpZ);
+                        palette += image.paletteCount >> 1;
+                    image.setPalette(palette);
                     drawWithClips(image);
                 }
             } else
             {
-                int tmpZ = altitude;
+                int palette = paletteIndex;
                 if (sprite != null)
                 {
                     if (hasFlags(0x10000))
-                        tmpZ += sprite.image.paletteCount >> 1;
-                    sprite.image.setPalette(tmpZ);
+                        palette += sprite.image.paletteCount >> 1;
+                    sprite.image.setPalette(palette);
                     sprite.setPosition(screenX, screenY);
                     sprite.scale = GameState.zoom;
                     sprite.draw();
@@ -959,10 +959,10 @@ final class Unit
                 x = (x * GameState.zoom) / 100;
                 y = (y * GameState.zoom) / 100;
             }
-            int tmpZ = altitude;
+            int palette = paletteIndex;
             if (hasFlags(0x10000))
-                tmpZ += image.paletteCount >> 1;
-            image.setPalette(tmpZ);
+                palette += image.paletteCount >> 1;
+            image.setPalette(palette);
             AudioControl.drawImage(0, image, modelFrameIndex, x, y, 0, GameState.clipEnabled, null);
             drawClipped(modelIndex, modelFrameIndex);
             if (GameState.zoom != 100)
@@ -973,12 +973,12 @@ final class Unit
     private void drawFrame(int modelIndex, int modelFrameIndex)
     {
         ImageScaler image = GameState.getImage(modelIndex);
-        int tmpZ = altitude;
+        int palette = paletteIndex;
         if (image == null || modelFrameIndex < 0)
             return;
         if (hasFlags(0x10000))
-            tmpZ += image.paletteCount >> 1;
-        image.setPalette(tmpZ);
+            palette += image.paletteCount >> 1;
+        image.setPalette(palette);
         if (GameState.zoom == 100)
             image.drawFrame(MathUtil.graphics, modelFrameIndex, screenX, screenY, 0);
         else
@@ -1012,10 +1012,10 @@ final class Unit
                         x = (x * GameState.zoom) / 100;
                         y = (y * GameState.zoom) / 100;
                     }
-                    int tmpZ = altitude;
+                    int palette = paletteIndex;
                     if (hasFlags(0x10000))
-                        tmpZ += image.paletteCount >> 1;
-                    image.setPalette(tmpZ);
+                        palette += image.paletteCount >> 1;
+                    image.setPalette(palette);
                     AudioControl.drawImage(0, image, modelFrameIndex, x, y, 0, true, clipRects[i]);
                 }
 
@@ -2783,7 +2783,7 @@ final class Unit
             height = bt.values[subtype][28];
             stageId = bt.values[subtype][7];
             ImageScaler image = GameState.images[bt.values[subtype][31]];
-            altitude = bt.values[subtype][32];
+            paletteIndex = bt.values[subtype][32];
             modelFrame = bt.values[subtype][33];
             iconRectIndex = (short)bt.values[subtype][29];
             labelRectIndex = (short)bt.values[subtype][30];
@@ -3434,7 +3434,7 @@ final class Unit
         statusFlags = 0;
         modelId = -1;
         modelFrame = -1;
-        altitude = 0;
+        paletteIndex = 0;
         effectModel = -1;
         selected = false;
         width = 1;
