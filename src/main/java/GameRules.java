@@ -772,7 +772,7 @@ public final class GameRules {
             GameState.selectedUnit.setAnimation(0);
             if(GameState.editorMode == 0) {
                if(GameState.selectedUnit.hasFlags(32)) {
-                  GameState.selectedUnit.timed = false;
+                  GameState.selectedUnit.growthPaused = false;
                   GameState.selectedUnit.pauseStart = 0L;
                }
 
@@ -789,7 +789,7 @@ public final class GameRules {
             } else if(GameState.editorMode == 4) {
                startGrowing = false;
                if(GameState.selectedUnit.hasFlags(32)) {
-                  GameState.selectedUnit.timed = false;
+                  GameState.selectedUnit.growthPaused = false;
                   GameState.selectedUnit.pauseStart = 0L;
                }
 
@@ -1001,13 +1001,13 @@ public final class GameRules {
             GameState.selectedUnit.setAnimation(4);
             if(GameState.selectedUnit.hasFlags(32)) {
                if(GameState.editorMode == 0) {
-                  GameState.selectedUnit.timed = true;
+                  GameState.selectedUnit.growthPaused = true;
                   GameState.selectedUnit.pauseStart = System.currentTimeMillis();
                } else if(GameState.editorMode == 4) {
                   GameState.selectedUnit.countdownStart = System.currentTimeMillis() / 1000L;
                   IntTable table = IntTable.load(0);
                   GameState.selectedUnit.countdownSec = table.values[GameState.selectedUnit.subtype][13] * 60;
-                  GameState.selectedUnit.timed = true;
+                  GameState.selectedUnit.growthPaused = true;
                   GameState.selectedUnit.pauseStart = System.currentTimeMillis();
                }
             }

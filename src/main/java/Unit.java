@@ -58,7 +58,7 @@ final class Unit
     int labelOffsetX;
     int labelOffsetY;
     short extraShort;
-    boolean timed = false;
+    boolean growthPaused = false;
     long pauseStart;
     int primaryDrops;
     int secondaryDrops;
@@ -2368,10 +2368,10 @@ final class Unit
             long now = System.currentTimeMillis();
             long nowSec = now / 1000L;
             long elapsed = nowSec - countdownStart;
-            if (timed && pauseStart > 0L)
+            if (growthPaused && pauseStart > 0L)
             {
-                // With timed set, the countdown grows by the time since pauseStart, so a paused
-                // stretch does not count towards growth.
+                // With growthPaused set, the countdown grows by the time since pauseStart, so a
+                // paused stretch does not count towards growth.
                 long paused = now - pauseStart;
                 countdownSec = (int)(IntTable.load(0).values[subtype][13] * 60 + paused / 1000L);
             }
