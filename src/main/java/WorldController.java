@@ -1482,8 +1482,8 @@ public final class WorldController {
         else {
             GameRules.setTileEnabled(11, 26, false);
         }
-        // passedChecks counts four independent checks: slot A reached, slot B reached, previous level
-        // cleared, and cash at the cap. Only when all four pass does the summary tile turn on.
+        // passedChecks counts four independent checks: slot A reached, slot B reached, previous
+        // level cleared, and cash at the cap. Only when all four pass does the summary tile turn on.
         // When the stage cannot be afforded, at most the cash check can add a point, so the
         // summary stays off.
         if (passedChecks == 4) {
@@ -1736,8 +1736,8 @@ public final class WorldController {
                     }
                     int cardType;
                     // The card id is assigned inside the condition only when the editor and
-                    // animate checks pass. The event fires for ids outside plantIds[0]..plantIds[63]
-                    // or for odd ids.
+                    // animate checks pass. The event fires for ids outside
+                    // plantIds[0]..plantIds[63] or for odd ids.
                     if (GameState.gameMode == 0 && animate && ((cardType = units[i].cardType) < GameState.plantIds[0] || cardType > GameState.plantIds[63] || cardType % 2 == 1)) {
                         ScreenLogic.updateInfoPanel(true);
                         GameState.selectCard(cardType);
