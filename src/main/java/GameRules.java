@@ -773,8 +773,8 @@ public final class GameRules {
             GameState.selectedUnit.setAnimation(0);
             if(GameState.editorMode == 0) {
                if(GameState.selectedUnit.hasFlags(32)) {
-                  GameState.selectedUnit.timed = false;
-                  GameState.selectedUnit.startTime2 = 0L;
+                  GameState.selectedUnit.growthPaused = false;
+                  GameState.selectedUnit.pauseStart = 0L;
                }
 
                startGrowing = true;
@@ -790,8 +790,8 @@ public final class GameRules {
             } else if(GameState.editorMode == 4) {
                startGrowing = false;
                if(GameState.selectedUnit.hasFlags(32)) {
-                  GameState.selectedUnit.timed = false;
-                  GameState.selectedUnit.startTime2 = 0L;
+                  GameState.selectedUnit.growthPaused = false;
+                  GameState.selectedUnit.pauseStart = 0L;
                }
 
                GameState.selectedUnit.resetTimers();
@@ -1002,14 +1002,14 @@ public final class GameRules {
             GameState.selectedUnit.setAnimation(4);
             if(GameState.selectedUnit.hasFlags(32)) {
                if(GameState.editorMode == 0) {
-                  GameState.selectedUnit.timed = true;
-                  GameState.selectedUnit.startTime2 = System.currentTimeMillis();
+                  GameState.selectedUnit.growthPaused = true;
+                  GameState.selectedUnit.pauseStart = System.currentTimeMillis();
                } else if(GameState.editorMode == 4) {
                   GameState.selectedUnit.countdownStart = System.currentTimeMillis() / 1000L;
                   IntTable table = IntTable.load(0);
                   GameState.selectedUnit.countdownSec = table.values[GameState.selectedUnit.subtype][13] * 60;
-                  GameState.selectedUnit.timed = true;
-                  GameState.selectedUnit.startTime2 = System.currentTimeMillis();
+                  GameState.selectedUnit.growthPaused = true;
+                  GameState.selectedUnit.pauseStart = System.currentTimeMillis();
                }
             }
 

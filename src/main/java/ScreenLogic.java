@@ -64,23 +64,23 @@ public final class ScreenLogic {
 
 	// Returns the command for the pressed key as (screen << 16) | widget, or -1.
 	public static int resolveInputCommand() {
-		int left_key = MathUtil.getKeyCode();
+		int key = MathUtil.getKeyCode();
 		int result = -1;
 		switch (GameState.currentLayer) {
 			case 1:
 				if (GameState.stateTop == -1 || GameState.stateStack[GameState.stateTop] == 19) {
 					break;
 				}
-				if (left_key == 18 && GameState.tileData[1][41][10] == 1) {
+				if (key == 18 && GameState.tileData[1][41][10] == 1) {
 					GameState.sliderModeActive = false;
 					result = (GameState.currentLayer << 16) | 41;
 				}
 				if (!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.selectedUnit == null) {
-					if (left_key == 19 && GameState.tileData[1][41][10] == 1) {
+					if (key == 19 && GameState.tileData[1][41][10] == 1) {
 						GameState.sliderModeActive = false;
 						result = (GameState.currentLayer << 16) | 41;
 					}
-					if (left_key == 17) {
+					if (key == 17) {
 						GameState.menuCursor = 0;
 						GameState.slotCursor = 0;
 						if (GameState.tileData[1][52][18] == 1) {
@@ -91,10 +91,10 @@ public final class ScreenLogic {
 							result = (GameState.currentLayer << 16) | 37;
 						}
 					}
-					if (left_key == 48 && GameState.tileData[1][67][18] == 1) {
+					if (key == 48 && GameState.tileData[1][67][18] == 1) {
 						result = 0x10043;
 					}
-					if (left_key == 16) {
+					if (key == 16) {
 						if (GameState.tileData[1][20][10] == 1) {
 							GameController.playIfEnabled(60);
 							result = 0x10014;
@@ -106,7 +106,7 @@ public final class ScreenLogic {
 					}
 				}
 				if (GameState.tileData[1][42][10] == 1) {
-					if (left_key == 2 || left_key == 14) {
+					if (key == 2 || key == 14) {
 						GameState.slotCursor++;
 						if (GameState.slotCursor >= GameState.slotCount) {
 							GameState.slotCursor = 0;
@@ -115,7 +115,7 @@ public final class ScreenLogic {
 							GameController.playIfEnabled(63);
 						}
 					}
-					if (left_key == 1 || left_key == 8) {
+					if (key == 1 || key == 8) {
 						GameState.slotCursor--;
 						if (GameState.slotCursor < 0) {
 							GameState.slotCursor = GameState.slotCount - 1;
@@ -124,8 +124,8 @@ public final class ScreenLogic {
 							GameController.playIfEnabled(63);
 						}
 					}
-					if (left_key == 5 || left_key == 11) {
-						result = (GameState.currentLayer << 16) | (GameState.slotCursor * 1 + 43 & 0xFFFF);
+					if (key == 5 || key == 11) {
+						result = (GameState.currentLayer << 16) | (GameState.slotCursor + 43 & 0xFFFF);
 						GameState.selectedStats[0] = GameState.slotPrimary[GameState.slotCursor];
 						GameState.selectedStats[1] = GameState.slotSecondary[GameState.slotCursor];
 						GameState.selectedStats[2] = GameState.slotTertiary[GameState.slotCursor];
@@ -181,7 +181,7 @@ public final class ScreenLogic {
 					GameRules.setTileEnabled(3, 127, false);
 					GameRules.setTileEnabled(3, 128, false);
 				}
-				if ((left_key == 5 || left_key == 11) && (GameState.shopPage == 1 || GameState.shopPage == 2 || GameState.tutorialStep == 56)) {
+				if ((key == 5 || key == 11) && (GameState.shopPage == 1 || GameState.shopPage == 2 || GameState.tutorialStep == 56)) {
 					if (GameState.recipeMode) {
 						if (isOrderReady(GameState.slotIndex)) {
 							GameState.activeEffect = new AudioControl(GameState.images[3], MathUtil.screenWidth() >> 1, MathUtil.screenHeight() >> 1);
@@ -196,20 +196,20 @@ public final class ScreenLogic {
 					}
 				}
 				if (GameState.shopPage == 2 && !GameState.recipeMode) {
-					if (left_key == 10 || left_key == 3) {
+					if (key == 10 || key == 3) {
 						result = (GameState.currentLayer << 16) | 118;
-					} else if (left_key == 12 || left_key == 4) {
+					} else if (key == 12 || key == 4) {
 						result = (GameState.currentLayer << 16) | 115;
-					} else if (left_key == 1 || left_key == 8) {
+					} else if (key == 1 || key == 8) {
 						GameController.playIfEnabled(63);
 						GameState.shopPage = 1;
 					}
 				} else if (GameState.tutorialStep != 56) {
 					if (GameState.shopPage == 0) {
-						if ((left_key == 2 || left_key == 14 || left_key == 11 || left_key == 5) && GameState.fieldCount != 0) {
+						if ((key == 2 || key == 14 || key == 11 || key == 5) && GameState.fieldCount != 0) {
 							GameController.playIfEnabled(60);
 							GameState.shopPage = 1;
-						} else if (left_key == 10 || left_key == 12 || left_key == 3 || left_key == 4) {
+						} else if (key == 10 || key == 12 || key == 3 || key == 4) {
 							GameState.listOffset = 0;
 							GameState.listCursor = 0;
 							if (GameState.recipeMode) {
@@ -219,7 +219,7 @@ public final class ScreenLogic {
 							}
 						}
 					} else {
-						if ((left_key == 1 || left_key == 8) && GameState.cursorRow < 2) {
+						if ((key == 1 || key == 8) && GameState.cursorRow < 2) {
 							GameController.playIfEnabled(63);
 							GameState.shopPage = 0;
 						}
@@ -232,10 +232,10 @@ public final class ScreenLogic {
 						}
 					}
 				}
-				if (GameState.shopPage == 1 && left_key == 17 && GameState.recipeMode && GameState.tutorialStep != 56) {
+				if (GameState.shopPage == 1 && key == 17 && GameState.recipeMode && GameState.tutorialStep != 56) {
 					result = (GameState.currentLayer << 16) | 120;
 				}
-				if (left_key == 19 && GameState.tutorialStep != 56) {
+				if (key == 19 && GameState.tutorialStep != 56) {
 					if (GameState.shopPage == 2 && !GameState.recipeMode) {
 						GameController.playIfEnabled(63);
 						GameState.shopPage = 1;
@@ -252,11 +252,11 @@ public final class ScreenLogic {
 					}
 				}
 				if (GameState.tileData[5][62][10] == 1) {
-					if (left_key == 5 || left_key == 11) {
+					if (key == 5 || key == 11) {
 						result = (GameState.currentLayer << 16) | 62;
 					}
 				} else {
-					if ((left_key == 2 || left_key == 14) && !GameRules.isTileActive(5, 63)) {
+					if ((key == 2 || key == 14) && !GameRules.isTileActive(5, 63)) {
 						int prev = GameState.menuCursor;
 						GameState.menuCursor++;
 						if (GameState.menuCursor >= GameState.menuCount) {
@@ -275,7 +275,7 @@ public final class ScreenLogic {
 							GameController.playIfEnabled(63);
 						}
 					}
-					if ((left_key == 1 || left_key == 8) && !GameRules.isTileActive(5, 63)) {
+					if ((key == 1 || key == 8) && !GameRules.isTileActive(5, 63)) {
 						int prev = GameState.menuCursor;
 						GameState.menuCursor--;
 						if (GameState.menuCursor < 0) {
@@ -299,7 +299,7 @@ public final class ScreenLogic {
 					GameState.tileData[5][16][10] = 0;
 					GameState.tileData[5][25][10] = 0;
 					GameState.tileData[5][7 + GameState.menuCursor * 9][10] = 1;
-					if (left_key == 6) {
+					if (key == 6) {
 						GameController.playIfEnabled(48);
 						if (GameState.tileData[5][11 + GameState.selectedMenuEntry * 9][10] == 1) {
 							result = 0x50000 | (11 + GameState.selectedMenuEntry * 9 & 0xFFFF);
@@ -318,10 +318,10 @@ public final class ScreenLogic {
 							}
 						}
 					}
-					if (left_key == 5 || left_key == 11) {
+					if (key == 5 || key == 11) {
 						result = (GameState.currentLayer << 16) | (5 + GameState.menuCursor * 9 & 0xFFFF);
 					}
-					if (GameRules.isTileActive(GameState.currentLayer, 60) && left_key == 19) {
+					if (GameRules.isTileActive(GameState.currentLayer, 60) && key == 19) {
 						result = (GameState.currentLayer << 16) | 60;
 					}
 				}
@@ -335,16 +335,16 @@ public final class ScreenLogic {
 					GameRules.setTileEnabled(9, 72, true);
 					GameRules.setTileEnabled(9, 73, false);
 				}
-				if (left_key == 5 || left_key == 11) {
+				if (key == 5 || key == 11) {
 					tryBuyBuilding(GameState.cursorRow);
 				}
-				if (left_key == 6 && GameRules.isTileActive(GameState.currentLayer, 14 + 11 * GameState.cursorRow)) {
+				if (key == 6 && GameRules.isTileActive(GameState.currentLayer, 14 + 11 * GameState.cursorRow)) {
 					result = (GameState.currentLayer << 16) | (14 + 11 * GameState.cursorRow & 0xFFFF);
 				}
-				if (left_key == 17 && GameRules.isTileActive(GameState.currentLayer, 15 + 11 * GameState.cursorRow)) {
+				if (key == 17 && GameRules.isTileActive(GameState.currentLayer, 15 + 11 * GameState.cursorRow)) {
 					result = (GameState.currentLayer << 16) | (15 + 11 * GameState.cursorRow & 0xFFFF);
 				}
-				if (left_key == 19) {
+				if (key == 19) {
 					result = (GameState.currentLayer << 16) | 74;
 				}
 				break;
@@ -355,36 +355,36 @@ public final class ScreenLogic {
 						if (GameState.tutorialStep != 50 && GameState.tutorialStep != 51) {
 							WorldController.updateSlotHighlights();
 						}
-						if ((left_key == 2 || left_key == 14 || left_key == 11 || left_key == 5) && GameState.shopItemCount > 0) {
+						if ((key == 2 || key == 14 || key == 11 || key == 5) && GameState.shopItemCount > 0) {
 							GameController.playIfEnabled(63);
 							GameState.shopFocus = 1;
 							if (GameState.tutorialStep == 50) {
 								GameState.stepDone = true;
 							}
-						} else if (left_key == 4 || left_key == 3 || left_key == 10 || left_key == 12) {
+						} else if (key == 4 || key == 3 || key == 10 || key == 12) {
 							GameState.listOffset = 0;
 							GameState.cursorRow = 0;
 							result = GameState.backCommand;
 						}
 					} else if (GameState.shopFocus == 1) {
 						if (GameState.tutorialStep != 51) {
-							if ((left_key == 1 || left_key == 8) && (GameState.cursorRow == 0 || GameState.cursorRow == 1)) {
+							if ((key == 1 || key == 8) && (GameState.cursorRow == 0 || GameState.cursorRow == 1)) {
 								GameController.playIfEnabled(63);
 								GameState.shopFocus = 0;
 							} else {
 								GameState.updateListCursor();
 							}
 						}
-						if ((left_key == 5 || left_key == 11) && GameState.tileData[10][13 + 8 * GameState.cursorRow][18] == 1) {
+						if ((key == 5 || key == 11) && GameState.tileData[10][13 + 8 * GameState.cursorRow][18] == 1) {
 							result = (GameState.currentLayer << 16) | (13 + 8 * GameState.cursorRow & 0xFFFF);
 						}
 					}
 				}
 				if (GameState.stateStack[GameState.stateTop] == 15) {
-					if (left_key != 1 && left_key != 8 || GameState.cursorRow != 0 && GameState.cursorRow != 1) {
+					if (key != 1 && key != 8 || GameState.cursorRow != 0 && GameState.cursorRow != 1) {
 						GameState.updateListCursor();
 					}
-					if ((left_key == 5 || left_key == 11 || left_key == 18) && GameState.tileData[10][13 + 8 * GameState.cursorRow][18] == 1) {
+					if ((key == 5 || key == 11 || key == 18) && GameState.tileData[10][13 + 8 * GameState.cursorRow][18] == 1) {
 						result = (GameState.currentLayer << 16) | (13 + 8 * GameState.cursorRow & 0xFFFF);
 					}
 				}
@@ -394,38 +394,38 @@ public final class ScreenLogic {
 					} else {
 						GameRules.setTileEnabled(10, 65, true);
 					}
-					if (left_key != 1 && left_key != 8 || GameState.cursorRow != 0 && GameState.cursorRow != 1) {
+					if (key != 1 && key != 8 || GameState.cursorRow != 0 && GameState.cursorRow != 1) {
 						GameState.updateListCursor();
 					}
-					if ((left_key == 5 || left_key == 11 || left_key == 18) && GameState.tileData[10][13 + 8 * GameState.cursorRow][18] == 1) {
+					if ((key == 5 || key == 11 || key == 18) && GameState.tileData[10][13 + 8 * GameState.cursorRow][18] == 1) {
 						result = (GameState.currentLayer << 16) | (13 + 8 * GameState.cursorRow & 0xFFFF);
 					}
-					if (left_key == 19) {
+					if (key == 19) {
 						result = (GameState.currentLayer << 16) | 46;
 					}
 				}
-				if (left_key == 19 && GameState.tutorialStep != 50 && GameState.tutorialStep != 51 && GameState.tutorialStep < 1) {
+				if (key == 19 && GameState.tutorialStep != 50 && GameState.tutorialStep != 51 && GameState.tutorialStep < 1) {
 					result = (GameState.currentLayer << 16) | 64;
 				}
-				if (left_key == 6 && GameState.tutorialStep != 50 && GameState.tutorialStep != 51) {
+				if (key == 6 && GameState.tutorialStep != 50 && GameState.tutorialStep != 51) {
 					result = (GameState.currentLayer << 16) | 74;
 				}
 				break;
 				
 			case 13:
-				if (left_key == 3 || left_key == 10) {
+				if (key == 3 || key == 10) {
 					if (GameState.selectedStage < GameState.unlockedStages && GameState.selectedStage < 8) {
 						GameState.selectedStage++;
 						GameController.playIfEnabled(63);
 					}
-				} else if (left_key == 4 || left_key == 12) {
+				} else if (key == 4 || key == 12) {
 					if (GameState.selectedStage > 0) {
 						GameState.selectedStage--;
 						GameController.playIfEnabled(63);
 					}
-				} else if (left_key == 19) {
+				} else if (key == 19) {
 					result = (GameState.currentLayer << 16) | 44;
-				} else if (left_key == 11 || left_key == 5) {
+				} else if (key == 11 || key == 5) {
 					result = (GameState.currentLayer << 16) | (8 + 1 * GameState.selectedStage & 0xFFFF);
 				}
 				break;
@@ -462,25 +462,25 @@ public final class ScreenLogic {
 					switch (GameState.optionMode) {
 						case 0:
 							WorldController.navigateList();
-							if (left_key == 17) {
+							if (key == 17) {
 								GameState.clearSelection();
 								GameController.playIfEnabled(60);
 							}
-							if (left_key == 5 || left_key == 11) {
+							if (key == 5 || key == 11) {
 								GameState.openListEntry(GameState.selectionIndex);
 							}
 							break;
 						case 1:
 							WorldController.navigateList();
-							if (left_key == 5 || left_key == 11) {
+							if (key == 5 || key == 11) {
 								GameState.openListEntry(GameState.selectionIndex);
 							}
 							break;
 						case 2:
-							if (left_key == 4 || left_key == 12) {
+							if (key == 4 || key == 12) {
 								result = (GameState.currentLayer << 16) | 55;
 							}
-							if (left_key == 3 || left_key == 10) {
+							if (key == 3 || key == 10) {
 								result = (GameState.currentLayer << 16) | 54;
 							}
 							if (MathUtil.isKeyDown(14) || MathUtil.isKeyDown(2)) {
@@ -498,7 +498,7 @@ public final class ScreenLogic {
 							break;
 						case 3:
 							WorldController.updateSlotHighlights();
-							if (left_key == 5 || left_key == 11) {
+							if (key == 5 || key == 11) {
 								result = GameState.backCommand;
 							}
 							break;
@@ -517,11 +517,11 @@ public final class ScreenLogic {
 							}
 							break;
 						case 5:
-							if (left_key == 1 || left_key == 14 || left_key == 8 || left_key == 2) {
+							if (key == 1 || key == 14 || key == 8 || key == 2) {
 								GameState.optionToggle = !GameState.optionToggle;
 								GameController.playIfEnabled(63);
 							}
-							if (left_key == 5 || left_key == 11) {
+							if (key == 5 || key == 11) {
 								if (GameState.optionToggle) {
 									result = (GameState.currentLayer << 16) | 140;
 								} else {
@@ -530,11 +530,11 @@ public final class ScreenLogic {
 							}
 							break;
 					}
-					if (left_key == 19) {
+					if (key == 19) {
 						if (GameState.sliderModeActive) {
 							result = (GameState.currentLayer << 16) | 48;
 						} else if (GameState.volumeModeActive) {
-							if (GameRules.isMusicPlaying() && AudioControl.getState(0) == 12) {
+							if (GameRules.isMusicPlaying() && AudioControl.getState(0) == AudioControl.SOUND_PLAYING) {
 								GameState.pauseMusic();
 							}
 							GameController.playIfEnabled(56);
@@ -554,7 +554,7 @@ public final class ScreenLogic {
 				break;
 				
 			case 20:
-				if (left_key == 5 || left_key == 11) {
+				if (key == 5 || key == 11) {
 					result = (GameState.currentLayer << 16) | 4;
 					GameRules.setTileEnabled(24, 27, true);
 				}
@@ -583,7 +583,7 @@ public final class ScreenLogic {
 		}
 	}
 
-	static void selectSlot1() {
+	static void selectDestination1() {
 		if (GameState.tileData[1][77][5] == 20) {
 			GameController.playIfEnabled(55);
 		} else {
@@ -609,7 +609,7 @@ public final class ScreenLogic {
 		}
 	}
 
-	static void activateSlot1() {
+	static void openTask1() {
 		GameScreens.selectTask(1);
 		if (GameState.taskStates[GameState.selectedTask] == 1) {
 			GameState.nextScreen = 26;
@@ -657,8 +657,8 @@ public final class ScreenLogic {
 		closeWindowState(false);
 	}
 
-	static void setScrollOffset(int page_idx) {
-		GameState.tabIndex = page_idx;
+	static void selectTab(int tab_idx) {
+		GameState.tabIndex = tab_idx;
 		for (int col = 18; col <= 22; col++) {
 			GameRules.setTileEnabled(2, col, false);
 		}
@@ -682,7 +682,7 @@ public final class ScreenLogic {
 			}
 			GameState.refreshTabs();
 		}
-		GameState.tileData[2][(GameState.tabColumn * 1) + 18][10] = 1;
+		GameState.tileData[2][GameState.tabColumn + 18][10] = 1;
 		GameRules.moveChain(0);
 	}
 
@@ -745,7 +745,7 @@ public final class ScreenLogic {
 		}
 	}
 
-	static void selectSlot4() {
+	static void selectDestination4() {
 		if (GameState.tileData[1][80][5] == 20) {
 			GameController.playIfEnabled(55);
 		} else {
@@ -775,7 +775,7 @@ public final class ScreenLogic {
 		}
 	}
 
-	static void selectSlot2() {
+	static void selectDestination2() {
 		if (GameState.tileData[1][78][5] == 20) {
 			GameController.playIfEnabled(55);
 		} else {
@@ -831,8 +831,8 @@ public final class ScreenLogic {
 					if ((item_type = GameScreens.getTaskIndex(i)) != -1) {
 						GameState.tileData[1][43 + i][6] = (short)item_type;
 						GameRules.setTileEnabled(1, 43 + i, true);
-						GameState.baseNodes[1][47 + i][3] = (short)(y - -95);
-						GameState.baseNodes[1][43 + i][3] = (short)(y - -95);
+						GameState.baseNodes[1][47 + i][3] = (short)(y + 95);
+						GameState.baseNodes[1][43 + i][3] = (short)(y + 95);
 					}
 					if (GameState.taskStates[i] == 1) {
 						GameState.arrowMask |= 1 << i;
@@ -860,7 +860,7 @@ public final class ScreenLogic {
 				GameState.arrowMask = 0;
 				GameRules.setActiveLayer(1);
 			}
-			GameState.slideHandle = (char)GameRules.addEffect(65578, 65587, 0, enable ? (int)GameState.baseNodes[1][42][3] : 0, 0, enable ? 0 : (int)GameState.baseNodes[1][42][3], 500);
+			GameState.slideHandle = (char)GameRules.addEffect(65578, 65587, 0, enable ? GameState.baseNodes[1][42][3] : 0, 0, enable ? 0 : GameState.baseNodes[1][42][3], 500);
 			if (!enable) {
 				GameState.slideHandle = 255;
 			}
@@ -931,9 +931,8 @@ public final class ScreenLogic {
 			}
 			if (!GameEngine.trySpendGems(pay_gold)) {
 				GameController.playIfEnabled(55);
-				String pay_msg;
 				if (pay_gold > 0) {
-					GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(pay_gold - GameState.getGems()));
+					GameState.messageText = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(pay_gold - GameState.getGems()));
 					GameState.pendingNotice = 19;
 					GameState.messageIsGems = true;
 					GameState.messageVisible = true;
@@ -988,10 +987,10 @@ public final class ScreenLogic {
 			return;
 		}
 		GameState.resetTabs();
-		setScrollOffset(4);
+		selectTab(4);
 	}
 
-	static void activateSlot2() {
+	static void openTask2() {
 		GameScreens.selectTask(2);
 		if (GameState.taskStates[GameState.selectedTask] == 1) {
 			GameState.nextScreen = 26;
@@ -1050,22 +1049,22 @@ public final class ScreenLogic {
 		}
 	}
 
-	static void selectItem(boolean bL, Unit inv_item) {
+	static void selectItem(boolean show_panel, Unit inv_item) {
 		if (GameState.neighborIndex != 0) {
 			return;
 		}
-		if (bL) {
+		if (show_panel) {
 			GameRules.changeMode(-1);
 		}
 		GameState.selectedItem = inv_item;
-		GameRules.setTileEnabled(1, 0, bL);
-		GameRules.setTileEnabled(1, 3, bL);
-		GameRules.setTileEnabled(1, 1, bL);
-		GameRules.setTileEnabled(1, 2, bL);
-		GameRules.setTileEnabled(1, 4, bL);
-		GameRules.setTileEnabled(1, 5, bL);
-		GameRules.setTileEnabled(1, 6, bL);
-		GameRules.setTileEnabled(1, 7, bL);
+		GameRules.setTileEnabled(1, 0, show_panel);
+		GameRules.setTileEnabled(1, 3, show_panel);
+		GameRules.setTileEnabled(1, 1, show_panel);
+		GameRules.setTileEnabled(1, 2, show_panel);
+		GameRules.setTileEnabled(1, 4, show_panel);
+		GameRules.setTileEnabled(1, 5, show_panel);
+		GameRules.setTileEnabled(1, 6, show_panel);
+		GameRules.setTileEnabled(1, 7, show_panel);
 		Renderer.relayout(1);
 		if (GameState.selectedItem != null) {
 			if (GameState.selectedItem.type == 54 && GameState.selectedItem.hasFlags(32)) {
@@ -1138,10 +1137,10 @@ public final class ScreenLogic {
 			return;
 		}
 		GameEngine.loadShopItems(2, -1);
-		setScrollOffset(0);
+		selectTab(0);
 	}
 
-	static void activateSlot3() {
+	static void openTask3() {
 		GameScreens.selectTask(3);
 		if (GameState.taskStates[GameState.selectedTask] == 1) {
 			GameState.nextScreen = 26;
@@ -1157,10 +1156,10 @@ public final class ScreenLogic {
 			return;
 		}
 		GameEngine.loadShopItems(4, -1);
-		setScrollOffset(3);
+		selectTab(3);
 	}
 
-	static void selectSlot0() {
+	static void selectDestination0() {
 		if (GameState.tileData[1][76][5] == 20) {
 			GameController.playIfEnabled(55);
 		} else {
@@ -1212,7 +1211,7 @@ public final class ScreenLogic {
 		return off;
 	}
 
-	static void selectSlot5() {
+	static void selectDestination5() {
 		if (GameState.tileData[1][81][5] == 20) {
 			GameController.playIfEnabled(55);
 		} else {
@@ -1238,9 +1237,9 @@ public final class ScreenLogic {
 		GameController.requestPop();
 	}
 
-	static void setSpecialButton(boolean s) {
+	static void setSpecialButton(boolean enabled) {
 		if (GameState.tutorialStep == -1 && GameState.eventId == 160) {
-			GameRules.setTileEnabled(1, 73, s);
+			GameRules.setTileEnabled(1, 73, enabled);
 		}
 	}
 
@@ -1249,7 +1248,7 @@ public final class ScreenLogic {
 			return;
 		}
 		GameEngine.enterMode(0);
-		setScrollOffset(1);
+		selectTab(1);
 	}
 
 	static void refreshVisibleSlots() {
@@ -1309,14 +1308,13 @@ public final class ScreenLogic {
 						GameRules.putDownUnit();
 					} else {
 						GameState.pendingNotice = -1;
-						String pay_msg;
 						if (GameState.requiredCoins > 0) {
-							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(379), "%d", GameRules.formatNumber(GameState.requiredCoins - GameState.getCoins()));
+							GameState.messageText = MathUtil.replaceToken(GameController.getText(379), "%d", GameRules.formatNumber(GameState.requiredCoins - GameState.getCoins()));
 							GameState.pendingNotice = 18;
 							GameState.messageIsGems = false;
 							GameState.messageVisible = true;
 						} else if (GameState.requiredEnergy > 0) {
-							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.requiredEnergy - GameState.getGems()));
+							GameState.messageText = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.requiredEnergy - GameState.getGems()));
 							GameState.pendingNotice = 19;
 							GameState.messageIsGems = true;
 							GameState.messageVisible = true;
@@ -1332,14 +1330,13 @@ public final class ScreenLogic {
 						GameRules.putDownUnit();
 					} else {
 						GameState.pendingNotice = -1;
-						String pay_msg;
 						if (GameState.requiredCoins > 0) {
-							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(379), "%d", GameRules.formatNumber(GameState.requiredCoins - GameState.getCoins()));
+							GameState.messageText = MathUtil.replaceToken(GameController.getText(379), "%d", GameRules.formatNumber(GameState.requiredCoins - GameState.getCoins()));
 							GameState.pendingNotice = 18;
 							GameState.messageIsGems = false;
 							GameState.messageVisible = true;
 						} else if (GameState.requiredEnergy > 0) {
-							GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.requiredEnergy - GameState.getGems()));
+							GameState.messageText = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.requiredEnergy - GameState.getGems()));
 							GameState.pendingNotice = 19;
 							GameState.messageIsGems = true;
 							GameState.messageVisible = true;
@@ -1367,7 +1364,7 @@ public final class ScreenLogic {
 		flushPendingMessage();
 	}
 
-	static void selectSlot3() {
+	static void selectDestination3() {
 		if (GameState.tileData[1][79][5] == 20) {
 			GameController.playIfEnabled(55);
 		} else {
@@ -1387,7 +1384,7 @@ public final class ScreenLogic {
 		}
 	}
 
-	static void activateSlot0() {
+	static void openTask0() {
 		GameScreens.selectTask(0);
 		if (GameState.taskStates[GameState.selectedTask] == 1) {
 			GameState.nextScreen = 26;
@@ -1403,7 +1400,7 @@ public final class ScreenLogic {
 			return;
 		}
 		GameEngine.loadShopItems(3, -1);
-		setScrollOffset(2);
+		selectTab(2);
 	}
 
 	static int loadEntityCompact(byte[] buf, int off) {
@@ -1477,36 +1474,36 @@ public final class ScreenLogic {
 		GameState.lootAmounts = new int[50];
 		int total_weight = 0;
 		int idx = 0;
-		IntTable boss_table = IntTable.load(19);
+		IntTable loot_tab = IntTable.load(19);
 		int j;
-		for (j = 0; j < boss_table.rowCount; j++) {
+		for (j = 0; j < loot_tab.rowCount; j++) {
 			switch (GameState.missionMode) {
 			case 0:
-				if (boss_table.values[j][6] > 0) {
-					GameState.lootKinds[idx] = boss_table.values[j][4];
-					GameState.lootItems[idx] = boss_table.values[j][3];
-					GameState.lootAmounts[idx] = boss_table.values[j][5];
-					GameState.lootWeights[idx] = boss_table.values[j][6];
+				if (loot_tab.values[j][6] > 0) {
+					GameState.lootKinds[idx] = loot_tab.values[j][4];
+					GameState.lootItems[idx] = loot_tab.values[j][3];
+					GameState.lootAmounts[idx] = loot_tab.values[j][5];
+					GameState.lootWeights[idx] = loot_tab.values[j][6];
 					total_weight += GameState.lootWeights[idx];
 					idx++;
 				}
 				break;
 			case 1:
-				if (boss_table.values[j][7] > 0) {
-					GameState.lootKinds[idx] = boss_table.values[j][4];
-					GameState.lootItems[idx] = boss_table.values[j][3];
-					GameState.lootAmounts[idx] = boss_table.values[j][5];
-					GameState.lootWeights[idx] = boss_table.values[j][7];
+				if (loot_tab.values[j][7] > 0) {
+					GameState.lootKinds[idx] = loot_tab.values[j][4];
+					GameState.lootItems[idx] = loot_tab.values[j][3];
+					GameState.lootAmounts[idx] = loot_tab.values[j][5];
+					GameState.lootWeights[idx] = loot_tab.values[j][7];
 					total_weight += GameState.lootWeights[idx];
 					idx++;
 				}
 				break;
 			case 2:
-				if (boss_table.values[j][8] > 0) {
-					GameState.lootKinds[idx] = boss_table.values[j][4];
-					GameState.lootItems[idx] = boss_table.values[j][3];
-					GameState.lootAmounts[idx] = boss_table.values[j][5];
-					GameState.lootWeights[idx] = boss_table.values[j][8];
+				if (loot_tab.values[j][8] > 0) {
+					GameState.lootKinds[idx] = loot_tab.values[j][4];
+					GameState.lootItems[idx] = loot_tab.values[j][3];
+					GameState.lootAmounts[idx] = loot_tab.values[j][5];
+					GameState.lootWeights[idx] = loot_tab.values[j][8];
 					total_weight += GameState.lootWeights[idx];
 					idx++;
 				}
@@ -1524,7 +1521,7 @@ public final class ScreenLogic {
 			if ((refresh_ms = timer_tab.values[0][1] * 1000) == 0) {
 				refresh_ms = 86400000;
 			}
-			GameState.refreshTime = System.currentTimeMillis() + (long)refresh_ms;
+			GameState.refreshTime = System.currentTimeMillis() + refresh_ms;
 			WorldController.scheduleRestart();
 		}
 	}
@@ -1587,8 +1584,7 @@ public final class ScreenLogic {
 						if (building_tab.values[j][1] == GameState.lootItems[pick]) {
 							reward_tab = building_tab.values[j][3];
 							reward_idx = building_tab.values[j][4];
-							int ni_;
-							nmsg = GameController.getText(ni_ = building_tab.values[j][2]);
+							nmsg = GameController.getText(building_tab.values[j][2]);
 							if (j == 110) {
 								GameState.addTickets(GameState.lootAmounts[pick]);
 								Stages.updateAchievements(GameState.lootItems[pick], GameState.lootAmounts[pick], 34);
@@ -1764,8 +1760,8 @@ public final class ScreenLogic {
 				GameRules.setTileEnabled(24, 10, true);
 				break;
 		}
-		for (int i1 = 0; i1 < 3; i1++) {
-			GameState.chests[i1].play(-1, 1);
+		for (int i = 0; i < 3; i++) {
+			GameState.chests[i].play(-1, 1);
 		}
 		GameRules.setTileEnabled(24, 7, false);
 		GameRules.setTileEnabled(24, 9, false);
@@ -1946,11 +1942,11 @@ public final class ScreenLogic {
 		}
 	}
 
-	static void saveScale() {
+	static void restoreZoom() {
 		GameState.zoom = GameState.savedZoom;
 	}
 
-	static void restoreScale() {
+	static void saveZoom() {
 		GameState.savedZoom = GameState.zoom;
 	}
 
@@ -1983,12 +1979,12 @@ public final class ScreenLogic {
 		IntTable btab = IntTable.load(1);
 		int eligible = 0;
 		int[] candidates = new int[117];
-		for (int i1 = 0; i1 < 117; i1++) {
-			if (btab.values[i1][11] <= rent && btab.values[i1][11] >= 0 && btab.values[i1][12] >= 1) {
-				if (btab.values[i1][11] > 0) {
+		for (int row = 0; row < 117; row++) {
+			if (btab.values[row][11] <= rent && btab.values[row][11] >= 0 && btab.values[row][12] >= 1) {
+				if (btab.values[row][11] > 0) {
 					eligible = 0;
 				}
-				candidates[eligible++] = i1;
+				candidates[eligible++] = row;
 			}
 		}
 		if (eligible > 0) {
@@ -1998,45 +1994,45 @@ public final class ScreenLogic {
 		}
 	}
 
-	private static void refreshBuildingLevel(int mine_idx) {
+	private static void refreshBuildingLevel(int home_idx) {
 		int lvl;
-		lvl = GameState.animals[mine_idx][1] / GameState.settings[25] / 3;
-		GameState.trackEvent(GameState.animalHomeIds[0] + mine_idx, lvl, 29);
-		Stages.updateAchievements(GameState.animalHomeIds[0] + mine_idx, lvl, 29);
-		Stages.updateAchievements(GameState.animalHomeIds[0] + mine_idx, lvl, 42);
+		lvl = GameState.animals[home_idx][1] / GameState.settings[25] / 3;
+		GameState.trackEvent(GameState.animalHomeIds[0] + home_idx, lvl, 29);
+		Stages.updateAchievements(GameState.animalHomeIds[0] + home_idx, lvl, 29);
+		Stages.updateAchievements(GameState.animalHomeIds[0] + home_idx, lvl, 42);
 	}
 
-	static void adjustResource(int farm_idx, int capacity_delta) {
-		GameState.animals[farm_idx][1] = (GameState.animals[farm_idx][1] + capacity_delta) < 0 ? 0 : (GameState.animals[farm_idx][1] + capacity_delta) > GameState.settings[24] ? GameState.settings[24] : GameState.animals[farm_idx][1] + capacity_delta;
+	static void adjustCare(int home_idx, int delta) {
+		GameState.animals[home_idx][1] = (GameState.animals[home_idx][1] + delta) < 0 ? 0 : (GameState.animals[home_idx][1] + delta) > GameState.settings[24] ? GameState.settings[24] : GameState.animals[home_idx][1] + delta;
 	}
 
-	static void resetSlotTimers(int slot_id) {
-		if (GameState.encounterSlots[slot_id] != null) {
+	static void resetSlotTimers(int home_idx) {
+		if (GameState.encounterSlots[home_idx] != null) {
 			for (int i = 0; i < 2; i++) {
-				GameState.encounterSlots[slot_id][(i * 3) + 0] = 0;
+				GameState.encounterSlots[home_idx][(i * 3) + 0] = 0;
 			}
 		}
-		GameState.animalTimers[slot_id][2] = System.currentTimeMillis() / 1000;
+		GameState.animalTimers[home_idx][2] = System.currentTimeMillis() / 1000;
 	}
 
-	static int chooseRandomUpgrade(int slot_id, int sub_idx, int factor) {
-		IntTable vendor_tab = IntTable.load(16);
+	static int assignSlotFromTable16(int home_idx, int slot, int remaining) {
+		IntTable tab = IntTable.load(16);
 		int eligible = 0;
 		int[] candidates = new int[15];
-		for (int i1 = 0; i1 < 15; i1++) {
-			if (!(GameState.encounterSlots[slot_id][0] == 3 && GameState.encounterSlots[slot_id][1] / 4 == i1) && vendor_tab.values[i1][4] <= GameState.getLevel() && vendor_tab.values[i1][5] < factor) {
-				candidates[eligible] = i1;
+		for (int row = 0; row < 15; row++) {
+			if (!(GameState.encounterSlots[home_idx][0] == 3 && GameState.encounterSlots[home_idx][1] / 4 == row) && tab.values[row][4] <= GameState.getLevel() && tab.values[row][5] < remaining) {
+				candidates[eligible] = row;
 				eligible++;
 			}
 		}
 		int cost = 0;
 		if (eligible > 0) {
-			GameState.encounterSlots[slot_id][(sub_idx * 3) + 0] = 3;
-			int icon = candidates[MathUtil.random(0, eligible)];
-			GameState.encounterSlots[slot_id][(sub_idx * 3) + 1] = (icon * 4) + MathUtil.random(0, 3);
-			cost = vendor_tab.values[icon][5];
-			GameState.encounterSlots[slot_id][(sub_idx * 3) + 2] = 1;
-			cost *= GameState.encounterSlots[slot_id][(sub_idx * 3) + 2];
+			GameState.encounterSlots[home_idx][(slot * 3) + 0] = 3;
+			int picked = candidates[MathUtil.random(0, eligible)];
+			GameState.encounterSlots[home_idx][(slot * 3) + 1] = (picked * 4) + MathUtil.random(0, 3);
+			cost = tab.values[picked][5];
+			GameState.encounterSlots[home_idx][(slot * 3) + 2] = 1;
+			cost *= GameState.encounterSlots[home_idx][(slot * 3) + 2];
 		}
 		return cost;
 	}
@@ -2044,9 +2040,9 @@ public final class ScreenLogic {
 	// Applies the elapsed decay periods to every animal; returns true if any has something pending.
 	static boolean tickSlotTimers() {
 		long seconds_elapsed = System.currentTimeMillis() / 1000;
-		IntTable contract_tab = IntTable.load(8);
-		IntTable vehicle_tab = IntTable.load(18);
-		IntTable wage_tab = IntTable.load(24);
+		IntTable home_tab = IntTable.load(8);
+		IntTable level_tab = IntTable.load(18);
+		IntTable care_tab = IntTable.load(24);
 		boolean dirty = false;
 		for (int i = 0; i < 10; i++) {
 			if (GameState.animalTimers[i][3] > 0) {
@@ -2055,15 +2051,14 @@ public final class ScreenLogic {
 					for (; prod_elapsed >= GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]]; prod_elapsed = seconds_elapsed - GameState.animalTimers[i][3]) {
 						GameState.animalTimers[i][3] += GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]];
 						if ((GameState.animals[i][2] & 16) != 16) {
-							adjustResource(i, -wage_tab.values[GameState.animals[i][1] / GameState.settings[25]][8]);
+							adjustCare(i, -care_tab.values[GameState.animals[i][1] / GameState.settings[25]][8]);
 						}
 						GameState.animals[i][2] = 0;
 					}
 				}
 			}
 			if (GameState.animalTimers[i][4] > 0) {
-				long r;
-				if ((r = GameState.animalTimers[i][4] + 24 * 3600 - seconds_elapsed) <= 0) {
+				if (GameState.animalTimers[i][4] + 24 * 3600 - seconds_elapsed <= 0) {
 					GameState.animalTimers[i][4] = 0;
 				}
 				long prod_elapsed;
@@ -2071,7 +2066,7 @@ public final class ScreenLogic {
 					while (prod_elapsed >= GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]]) {
 						GameState.animalTimers[i][4] += GameState.decayIntervals[GameState.animals[i][1] / GameState.settings[25]];
 						if ((GameState.animals[i][2] & 1) != 1) {
-							adjustResource(i, -wage_tab.values[GameState.animals[i][1] / GameState.settings[25]][9]);
+							adjustCare(i, -care_tab.values[GameState.animals[i][1] / GameState.settings[25]][9]);
 						}
 						GameState.animals[i][2] = 0;
 						prod_elapsed = seconds_elapsed - GameState.animalTimers[i][4];
@@ -2082,12 +2077,12 @@ public final class ScreenLogic {
 				WorldController.rollEncounterSlots(i);
 			}
 			if (GameState.animalTimers[i][5] > 0 && seconds_elapsed - GameState.animalTimers[i][5] >= 24 * 3600) {
-				if (contract_tab.values[i][10] <= GameState.animals[i][1] && MathUtil.random(0, 100) < contract_tab.values[i][9]) {
-					int max_contracts = vehicle_tab.rowCount - 1;
-					while (max_contracts > 0 && vehicle_tab.values[max_contracts][12] > GameState.animals[i][1]) {
-						max_contracts--;
+				if (home_tab.values[i][10] <= GameState.animals[i][1] && MathUtil.random(0, 100) < home_tab.values[i][9]) {
+					int max_row = level_tab.rowCount - 1;
+					while (max_row > 0 && level_tab.values[max_row][12] > GameState.animals[i][1]) {
+						max_row--;
 					}
-					assignRandomBuilding(i, GameState.getLevel() < (GameState.animals[i][0] < max_contracts ? GameState.animals[i][0] : max_contracts) ? GameState.getLevel() : GameState.animals[i][0] < max_contracts ? GameState.animals[i][0] : max_contracts);
+					assignRandomBuilding(i, GameState.getLevel() < (GameState.animals[i][0] < max_row ? GameState.animals[i][0] : max_row) ? GameState.getLevel() : GameState.animals[i][0] < max_row ? GameState.animals[i][0] : max_row);
 				}
 				GameState.animalTimers[i][5] = seconds_elapsed;
 			}
@@ -2213,42 +2208,42 @@ public final class ScreenLogic {
 		}
 	}
 
-	static void removeSecondaryBuilding(int farm_idx) {
+	static void removeSecondaryBuilding(int home_idx) {
 		if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) + 1 > Renderer.getCapacity()) {
 			Renderer.showMessage(471, 477, 7, 0);
 			return;
 		}
-		if (GameState.addItem(0, GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][4], 1)) {
-			showSlotEntry(14 + farm_idx * 11, GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][4], false);
-			showSlotEntry(14 + farm_idx * 11, GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][4], false);
+		if (GameState.addItem(0, GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4], 1)) {
+			showSlotEntry(14 + home_idx * 11, GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4], false);
+			showSlotEntry(14 + home_idx * 11, GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4], false);
 			GameController.playIfEnabled(47);
-			GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][4] = -1;
-			GameState.trackEvent(GameState.animalHomeIds[0] + farm_idx + GameState.slotPage + GameState.scrollIndex, 1, 30);
-			Stages.updateAchievements(GameState.animalHomeIds[0] + farm_idx + GameState.slotPage + GameState.scrollIndex, 1, 31);
+			GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4] = -1;
+			GameState.trackEvent(GameState.animalHomeIds[0] + home_idx + GameState.slotPage + GameState.scrollIndex, 1, 30);
+			Stages.updateAchievements(GameState.animalHomeIds[0] + home_idx + GameState.slotPage + GameState.scrollIndex, 1, 31);
 		}
 	}
 
-	static void collectBuildingIncome(int farm_idx) {
+	static void collectBuildingIncome(int home_idx) {
 		if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) + 1 > Renderer.getCapacity()) {
 			Renderer.showMessage(471, 477, 7, 0);
 			return;
 		}
-		if (GameState.addItem(0, GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][3], 1)) {
-			showSlotEntry(15 + farm_idx * 11, GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][3], true);
+		if (GameState.addItem(0, GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][3], 1)) {
+			showSlotEntry(15 + home_idx * 11, GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][3], true);
 			GameController.playIfEnabled(47);
-			GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][3] = -1;
-			GameState.animalTimers[farm_idx + GameState.slotPage + GameState.scrollIndex][5] = System.currentTimeMillis() / 1000;
-			GameState.trackEvent(GameState.animalHomeIds[0] + farm_idx + GameState.slotPage + GameState.scrollIndex, 1, 37);
-			IntTable wage_tab = IntTable.load(24);
-			int eff_level = GameState.animals[farm_idx + GameState.slotPage + GameState.scrollIndex][1] / GameState.settings[25];
-			adjustResource(farm_idx + GameState.slotPage + GameState.scrollIndex, wage_tab.values[eff_level][5]);
+			GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][3] = -1;
+			GameState.animalTimers[home_idx + GameState.slotPage + GameState.scrollIndex][5] = System.currentTimeMillis() / 1000;
+			GameState.trackEvent(GameState.animalHomeIds[0] + home_idx + GameState.slotPage + GameState.scrollIndex, 1, 37);
+			IntTable care_tab = IntTable.load(24);
+			int eff_level = GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][1] / GameState.settings[25];
+			adjustCare(home_idx + GameState.slotPage + GameState.scrollIndex, care_tab.values[eff_level][5]);
 		}
 	}
 
 	static void setSlotPanel(int home_idx, boolean rent_ready) {
-		int i2, i3;
-		i2 = (21 + (11 * home_idx));
-		i3 = 16 + (11 * home_idx);
+		int lock_tile, icon_tile;
+		lock_tile = 21 + (11 * home_idx);
+		icon_tile = 16 + (11 * home_idx);
 		if (rent_ready) {
 			GameRules.setTileEnabled(9, 12 + (11 * home_idx), true);
 			GameRules.setTileEnabled(9, 17 + (11 * home_idx), true);
@@ -2256,38 +2251,38 @@ public final class ScreenLogic {
 			GameRules.setTileEnabled(9, 19 + (11 * home_idx), true);
 			GameRules.setTileEnabled(9, 20 + (11 * home_idx), true);
 			GameRules.setTileEnabled(9, 16 + (11 * home_idx), true);
-			GameState.tileData[9][i3][5] = (short)GameState.shopItemIconSets[GameState.slotPage + home_idx + GameState.scrollIndex];
-			GameState.tileData[9][i3][6] = (short)GameState.shopItemIcons[GameState.slotPage + home_idx + GameState.scrollIndex];
+			GameState.tileData[9][icon_tile][5] = (short)GameState.shopItemIconSets[GameState.slotPage + home_idx + GameState.scrollIndex];
+			GameState.tileData[9][icon_tile][6] = (short)GameState.shopItemIcons[GameState.slotPage + home_idx + GameState.scrollIndex];
 			boolean low_funds = GameState.getLevel() < GameState.shopItemPrices[GameState.slotPage + home_idx + GameState.scrollIndex];
 			for (int i = 17 + (11 * home_idx); i <= 20 + (11 * home_idx); i++) {
-				GameRules.setTileEnabled(9, i, (low_funds == false));
+				GameRules.setTileEnabled(9, i, !low_funds);
 			}
-			if (low_funds == true) {
-				GameRules.setTileEnabled(9, i2, true);
+			if (low_funds) {
+				GameRules.setTileEnabled(9, lock_tile, true);
 				GameRules.setTileEnabled(9, 22 + (11 * home_idx), true);
 				GameController.setLabel(new StringBuffer().append(GameController.getText(447)).append(Integer.toString(GameState.shopItemPrices[GameState.slotPage + home_idx + GameState.scrollIndex])).toString(), 9, 22 + (11 * home_idx));
-				GameState.tileData[9][i3][8] = 1;
-				GameState.tileData[9][i3][9] = 1;
+				GameState.tileData[9][icon_tile][8] = 1;
+				GameState.tileData[9][icon_tile][9] = 1;
 				Renderer.setTouchable(9, 12 + (11 * home_idx), true);
 			} else {
-				GameRules.setTileEnabled(9, i2, false);
+				GameRules.setTileEnabled(9, lock_tile, false);
 				GameRules.setTileEnabled(9, 22 + (11 * home_idx), false);
-				GameState.tileData[9][i3][8] = 0;
-				GameState.tileData[9][i3][9] = 1;
+				GameState.tileData[9][icon_tile][8] = 0;
+				GameState.tileData[9][icon_tile][9] = 1;
 				Renderer.setTouchable(9, 12 + (11 * home_idx), true);
 			}
-			GameRules.setTileEnabled(9, 15 + (11 * home_idx), (GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][3] == -1 ? false : true));
-			GameRules.setTileEnabled(9, 79 + home_idx, (GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][3] == -1 ? false : true));
+			GameRules.setTileEnabled(9, 15 + (11 * home_idx), GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][3] != -1);
+			GameRules.setTileEnabled(9, 79 + home_idx, GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][3] != -1);
 			GameState.tileData[9][15 + (11 * home_idx)][5] = 28;
 			GameState.tileData[9][15 + (11 * home_idx)][6] = 1;
-			GameRules.setTileEnabled(9, 14 + (11 * home_idx), (GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4] == -1 ? false : true));
-			GameRules.setTileEnabled(9, 83 + home_idx, (GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4] == -1 ? false : true));
-			if (GameRules.isTileActive(9, 14 + (11 * home_idx)) == true) {
+			GameRules.setTileEnabled(9, 14 + (11 * home_idx), GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4] != -1);
+			GameRules.setTileEnabled(9, 83 + home_idx, GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4] != -1);
+			if (GameRules.isTileActive(9, 14 + (11 * home_idx))) {
 				IntTable ftab = IntTable.load(1);
 				GameState.tileData[9][14 + (11 * home_idx)][5] = (short)ftab.values[GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4]][3];
 				GameState.tileData[9][14 + (11 * home_idx)][6] = (short)ftab.values[GameState.animals[home_idx + GameState.slotPage + GameState.scrollIndex][4]][4];
 				if (GameState.tileData[9][14 + (11 * home_idx)][5] < 1000) {
-					GameSetup.queueSpriteLoad(1, (int)GameState.tileData[9][14 + (11 * home_idx)][5]);
+					GameSetup.queueSpriteLoad(1, GameState.tileData[9][14 + (11 * home_idx)][5]);
 				}
 			}
 			refreshBuildingLevel(GameState.slotPage + home_idx + GameState.scrollIndex);
@@ -2304,10 +2299,10 @@ public final class ScreenLogic {
 			GameRules.setTileEnabled(9, 15 + (11 * home_idx), false);
 			GameRules.setTileEnabled(9, 83 + home_idx, false);
 			GameRules.setTileEnabled(9, 79 + home_idx, false);
-			GameRules.setTileEnabled(9, i2, false);
+			GameRules.setTileEnabled(9, lock_tile, false);
 			GameRules.setTileEnabled(9, 22 + (11 * home_idx), false);
-			GameState.tileData[9][i3][8] = 0;
-			GameState.tileData[9][i3][9] = 1;
+			GameState.tileData[9][icon_tile][8] = 0;
+			GameState.tileData[9][icon_tile][9] = 1;
 		}
 	}
 
@@ -2321,9 +2316,9 @@ public final class ScreenLogic {
 			if (GameState.animals[GameState.neighborIndex - 1][5] == 0) {
 				GameState.animalTimers[GameState.neighborIndex - 1][3] = System.currentTimeMillis() / 1000;
 				GameState.animals[GameState.neighborIndex - 1][2] |= 16;
-				IntTable wage_tab = IntTable.load(24);
+				IntTable care_tab = IntTable.load(24);
 				int eff_level = GameState.animals[GameState.neighborIndex - 1][1] / GameState.settings[25];
-				adjustResource(GameState.neighborIndex - 1, wage_tab.values[eff_level][4]);
+				adjustCare(GameState.neighborIndex - 1, care_tab.values[eff_level][4]);
 				if (GameScreens.isTaskActive(2)) {
 					GameState.tutorialActive = true;
 					GameState.eventId = 169;
@@ -2402,7 +2397,7 @@ public final class ScreenLogic {
 		if (GameState.dialogKind == 2 || GameState.dialogKind == 3 || GameState.dialogKind == 4) {
 			// these dialog kinds need no follow-up
 		} else {
-			if (GameState.dialogTitle.equals(GameController.getText(292)) == true) {
+			if (GameState.dialogTitle.equals(GameController.getText(292))) {
 				IntTable oTable = IntTable.load(3);
 				int row = Renderer.getStageRow(GameState.unlockedStages);
 				int idx = oTable.values[row][1];
@@ -2417,7 +2412,7 @@ public final class ScreenLogic {
 				}
 				mission_done = true;
 			}
-			if (GameState.dialogTitle.equals(GameController.getText(300)) == true) {
+			if (GameState.dialogTitle.equals(GameController.getText(300))) {
 				if (GameState.pendingInvite != -1) {
 					GameRules.showBanner(true, GameState.pendingInvite, '\u0002');
 				}
@@ -2432,7 +2427,7 @@ public final class ScreenLogic {
 			} else {
 				GameController.playIfEnabled(60);
 			}
-			if (mission_done == true) {
+			if (mission_done) {
 				GameController.queueAction(17);
 			} else {
 				GameController.requestPop();
@@ -2672,9 +2667,9 @@ public final class ScreenLogic {
 	private static int findItemNameId(int item_type) {
 		int item_name = 0;
 		IntTable item_tab = IntTable.load(11);
-		for (int i1 = 0; i1 < 67; i1++) {
-			if (item_type == item_tab.values[i1][1]) {
-				item_name = item_tab.values[i1][2];
+		for (int row = 0; row < 67; row++) {
+			if (item_type == item_tab.values[row][1]) {
+				item_name = item_tab.values[row][2];
 				break;
 			}
 		}
@@ -2682,17 +2677,17 @@ public final class ScreenLogic {
 	}
 
 	// Each reward block is followed by as many decoy entries; all of them are then placed on the land tiles.
-	static void processKeySequence(int right_key) {
+	static void processKeySequence(int key) {
 		boolean b_unlock = false;
-		for (int i2 = 0; i2 < 22; i2++) {
-			if (right_key == GameState.secretKeys[i2] && GameState.lastSecretKey != i2 + 1) {
-				GameState.secretFound[i2] = true;
-				GameState.lastSecretKey = (short)(i2 + 1);
+		for (int i = 0; i < 22; i++) {
+			if (key == GameState.secretKeys[i] && GameState.lastSecretKey != i + 1) {
+				GameState.secretFound[i] = true;
+				GameState.lastSecretKey = (short)(i + 1);
 				b_unlock = true;
 				break;
 			}
 		}
-		if (b_unlock == true) {
+		if (b_unlock) {
 			int first_count = GameState.decodeValue(GameState.firstRewardCount[GameState.selectedTask]);
 			int second_count = GameState.decodeValue(GameState.secondRewardCount[GameState.selectedTask]);
 			int third_count = GameState.decodeValue(GameState.thirdRewardCount[GameState.selectedTask]);
@@ -2751,18 +2746,18 @@ public final class ScreenLogic {
 				items_type[base + i] = -1;
 				items_index[base + i] = -1;
 			}
-			int[] pos1 = new int[2];
-			int[] pos2 = new int[2];
+			int[] screen_pos = new int[2];
+			int[] tile_pos = new int[2];
 			int[] world_pos = new int[4];
 			int placed = 0;
 			// keeps scanning the land tiles until every entry has been placed
 			while (placed < 2 * utype_len) {
 				for (int j = 0; j <= GameState.landIndex; j++) {
 					Stages.getZoneBounds(j, world_pos);
-					Stages.pickRandomPoint(world_pos, pos2);
-					GameEngine.tileToScreen(pos2, pos1);
+					Stages.pickRandomPoint(world_pos, tile_pos);
+					GameEngine.tileToScreen(tile_pos, screen_pos);
 					Unit inv_item;
-					if ((inv_item = GameState.createUnit(22, 0, pos1[0], pos1[1], false)) != null) {
+					if ((inv_item = GameState.createUnit(22, 0, screen_pos[0], screen_pos[1], false)) != null) {
 						inv_item.resetPosition();
 						inv_item.extraValue = items_random[placed];
 						inv_item.cardType = items_type[placed];
@@ -2806,8 +2801,7 @@ public final class ScreenLogic {
 		} else {
 			GameController.playIfEnabled(55);
 			if (GameState.orderMatOneCost > 0) {
-				String pay_msg;
-				GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.orderMatOneCost - GameState.getGems()));
+				GameState.messageText = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.orderMatOneCost - GameState.getGems()));
 				GameState.pendingNotice = 19;
 				GameState.messageIsGems = true;
 				GameState.messageVisible = true;
@@ -2831,8 +2825,7 @@ public final class ScreenLogic {
 		} else {
 			GameController.playIfEnabled(55);
 			if (GameState.orderMatTwoCost > 0) {
-				String pay_msg;
-				GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.orderMatTwoCost - GameState.getGems()));
+				GameState.messageText = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.orderMatTwoCost - GameState.getGems()));
 				GameState.pendingNotice = 19;
 				GameState.messageIsGems = true;
 				GameState.messageVisible = true;
@@ -2857,17 +2850,17 @@ public final class ScreenLogic {
 		int old_town = GameState.town;
 		boolean b_setting = false;
 		IntTable wtable = IntTable.load(7);
-		for (int i2 = 0; i2 < wtable.rowCount; i2++) {
-			if (wtable.values[i2][18] == current_level && GameState.getLevel() >= wtable.values[i2][5]) {
+		for (int row = 0; row < wtable.rowCount; row++) {
+			if (wtable.values[row][18] == current_level && GameState.getLevel() >= wtable.values[row][5]) {
 				b_setting = true;
 				GameState.previousArea = GameState.area;
 				GameState.previousTown = GameState.town;
-				GameState.town = wtable.values[i2][3];
-				GameState.area = (char)(wtable.values[i2][4] - 1);
+				GameState.town = wtable.values[row][3];
+				GameState.area = (char)(wtable.values[row][4] - 1);
 				break;
 			}
 		}
-		if (b_setting == false) {
+		if (!b_setting) {
 			GameState.area = old_area;
 			GameState.town = old_town;
 			return;
@@ -2880,49 +2873,49 @@ public final class ScreenLogic {
 		GameController.playIfEnabled(60);
 	}
 
-	static void openEntry(int open_type, int list_id) {
-		if (list_id == 27) {
-			if (GameState.questListLocked == true) {
+	static void openEntry(int index, int state) {
+		if (state == 27) {
+			if (GameState.questListLocked) {
 				return;
 			}
 			GameController.playIfEnabled(60);
 			if (GameState.tutorialStep == 29) {
 				GameState.stepDone = true;
 			}
-			GameController.selectSlot(open_type += GameState.orderScroll + GameState.scrollIndex);
-		} else if (list_id == 11) {
-			if (GameState.shopListLocked == true) {
+			GameController.selectSlot(index + GameState.orderScroll + GameState.scrollIndex);
+		} else if (state == 11) {
+			if (GameState.shopListLocked) {
 				return;
 			}
 			GameController.playIfEnabled(60);
 			if (GameState.eventId == 172) {
 				GameState.stepDone = true;
 			}
-			Stages.selectQuestEntry(open_type += GameState.scrollIndex);
+			Stages.selectQuestEntry(index + GameState.scrollIndex);
 		}
 	}
 
 	static void openEntry0() {
-		int u_owner;
-		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.orderScroll + GameState.scrollIndex + 0] == 4)
-				|| (u_owner == 11 && GameState.timerState[GameState.scrollIndex + 0] == 4)) {
-			openEntry(0, u_owner);
+		int state;
+		if (((state = GameController.currentState()) == 27 && GameState.orderStates[GameState.orderScroll + GameState.scrollIndex + 0] == 4)
+				|| (state == 11 && GameState.timerState[GameState.scrollIndex + 0] == 4)) {
+			openEntry(0, state);
 		}
 	}
 
 	static void openEntry1() {
-		int u_owner;
-		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.orderScroll + GameState.scrollIndex + 1] == 4)
-				|| (u_owner == 11 && GameState.timerState[GameState.scrollIndex + 1] == 4)) {
-			openEntry(1, u_owner);
+		int state;
+		if (((state = GameController.currentState()) == 27 && GameState.orderStates[GameState.orderScroll + GameState.scrollIndex + 1] == 4)
+				|| (state == 11 && GameState.timerState[GameState.scrollIndex + 1] == 4)) {
+			openEntry(1, state);
 		}
 	}
 
 	static void openEntry2() {
-		int u_owner;
-		if (((u_owner = GameController.currentState()) == 27 && GameState.orderStates[GameState.orderScroll + GameState.scrollIndex + 2] == 4)
-				|| (u_owner == 11 && GameState.timerState[GameState.scrollIndex + 2] == 4)) {
-			openEntry(2, u_owner);
+		int state;
+		if (((state = GameController.currentState()) == 27 && GameState.orderStates[GameState.orderScroll + GameState.scrollIndex + 2] == 4)
+				|| (state == 11 && GameState.timerState[GameState.scrollIndex + 2] == 4)) {
+			openEntry(2, state);
 		}
 	}
 
@@ -2933,8 +2926,7 @@ public final class ScreenLogic {
 		} else {
 			GameController.playIfEnabled(55);
 			if (GameState.orderSkipCosts[index] > 0) {
-				String pay_msg;
-				GameState.messageText = pay_msg = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.orderSkipCosts[index] - GameState.getGems()));
+				GameState.messageText = MathUtil.replaceToken(GameController.getText(381), "%d", GameRules.formatNumber(GameState.orderSkipCosts[index] - GameState.getGems()));
 				GameState.pendingNotice = 19;
 				GameState.messageVisible = true;
 				GameState.messageIsGems = true;
@@ -2998,8 +2990,8 @@ public final class ScreenLogic {
 		GameState.popupActive = false;
 		GameState.pendingObj = null;
 		GameRules.changeMode(-1);
-		int team_id;
-		GameRules.setTileEnabled(4, 0, ((team_id = GameController.peekPrevState()) != 17 && team_id != 17 && team_id != 18 && team_id != 35 && team_id != 36));
+		int prev_state;
+		GameRules.setTileEnabled(4, 0, ((prev_state = GameController.peekPrevState()) != 17 && prev_state != 17 && prev_state != 18 && prev_state != 35 && prev_state != 36));
 		GameRules.setTileEnabled(1, 53, false);
 		GameRules.setTileEnabled(1, 54, false);
 	}
@@ -3045,7 +3037,7 @@ public final class ScreenLogic {
 	static void updateInfoPanel(boolean silent) {
 		int task_index = -1;
 		for (int idx = 0; idx < GameState.achievementCount; idx++) {
-			if (GameState.achievementClaimIds[idx] == -1 && GameState.achievementStates[idx] != 1 && GameState.achievementDone[idx] == false && GameState.achievementTargetIds[idx] == 38) {
+			if (GameState.achievementClaimIds[idx] == -1 && GameState.achievementStates[idx] != 1 && !GameState.achievementDone[idx] && GameState.achievementTargetIds[idx] == 38) {
 				task_index = -1;
 				if (GameState.achievementTypes[idx] == GameState.animalIds[29]) {
 					int new_amt = NodeRefresh.countByCard(0, GameState.achievementTypes[idx]);
@@ -3089,23 +3081,21 @@ public final class ScreenLogic {
 	}
 
 	static int countRolledItems() {
-		int bMeMe = 0;
+		int kinds = 0;
 		for (int i = 0; i < 64; i++) {
 			GameState.plantCounts[i] = 0;
 		}
-		int iTmp = 0;
 		for (int i = 0; i < 64; i++) {
 			if (i % 2 != 0) {
-				iTmp = IdMapper.countInRange(0, 54, i, i);
-				GameState.plantCounts[i] = (short) iTmp;
+				GameState.plantCounts[i] = (short) IdMapper.countInRange(0, 54, i, i);
 			}
 		}
 		for (int i = 0; i < 64; i++) {
 			if (GameState.plantCounts[i] > 0) {
-				bMeMe++;
+				kinds++;
 			}
 		}
-		return bMeMe;
+		return kinds;
 	}
 
 	static boolean hasAnyActiveTask() {
@@ -3117,16 +3107,16 @@ public final class ScreenLogic {
 		return false;
 	}
 
-	static boolean isOrderReady(final int treat_id) {
-		if (GameState.ordersReady == false) {
+	static boolean isOrderReady(final int order_idx) {
+		if (!GameState.ordersReady) {
 			return false;
 		}
 		boolean resolved = true;
 		boolean completed = false;
-		for (int i2 = 0; i2 < 3 && resolved == true; i2++) {
-			if (GameState.orderItems[treat_id] != null) {
-				if (GameState.orderItems[treat_id][(i2 * 2) + 0] > -1 && GameState.orderItems[treat_id][(i2 * 2) + 0] < 117) {
-					completed = GameState.orderItems[treat_id][(i2 * 2) + 1] <= GameEngine.getOwnedCount(0, GameState.orderItems[treat_id][(i2 * 2) + 0]) ? true : false;
+		for (int i = 0; i < 3 && resolved; i++) {
+			if (GameState.orderItems[order_idx] != null) {
+				if (GameState.orderItems[order_idx][(i * 2) + 0] > -1 && GameState.orderItems[order_idx][(i * 2) + 0] < 117) {
+					completed = GameState.orderItems[order_idx][(i * 2) + 1] <= GameEngine.getOwnedCount(0, GameState.orderItems[order_idx][(i * 2) + 0]);
 				} else {
 					// entries without an item are skipped
 					continue;
@@ -3139,56 +3129,56 @@ public final class ScreenLogic {
 		return resolved;
 	}
 
-	private static boolean matchesTaskTarget(int treat_id, int node_type) {
-		if (GameState.orderItems[treat_id][0] != node_type && GameState.orderItems[treat_id][2] != node_type) {
+	private static boolean matchesTaskTarget(int order_idx, int node_type) {
+		if (GameState.orderItems[order_idx][0] != node_type && GameState.orderItems[order_idx][2] != node_type) {
 			return false;
 		}
 		return true;
 	}
 
-	private static int assignRandomTask(int treat_id, int task_idx, int rand_val, int max_task) {
+	private static int assignRandomTask(int order_idx, int task_idx, int rand_val, int max_task) {
 		IntTable btab = IntTable.load(1);
 		int eligible = 0;
 		int[] candidates = new int[117];
-		for (int i1 = 0; i1 < 117; i1++) {
-			if (!matchesTaskTarget(treat_id, i1) && btab.values[i1][5] < rand_val && btab.values[i1][11] <= GameState.getLevel() && btab.values[i1][12] >= 1) {
-				candidates[eligible] = i1;
+		for (int row = 0; row < 117; row++) {
+			if (!matchesTaskTarget(order_idx, row) && btab.values[row][5] < rand_val && btab.values[row][11] <= GameState.getLevel() && btab.values[row][12] >= 1) {
+				candidates[eligible] = row;
 				eligible++;
 			}
 		}
 		int cap = 0;
 		if (eligible > 0) {
-			GameState.orderItems[treat_id][(task_idx * 2) + 0] = candidates[MathUtil.random(0, eligible)];
-			int tasks = rand_val / btab.values[GameState.orderItems[treat_id][(task_idx * 2) + 0]][5];
-			GameState.orderItems[treat_id][(task_idx * 2) + 1] = MathUtil.random(1, tasks < max_task ? tasks : max_task);
-			cap = GameState.orderItems[treat_id][(task_idx * 2) + 1] * btab.values[GameState.orderItems[treat_id][(task_idx * 2) + 0]][5];
+			GameState.orderItems[order_idx][(task_idx * 2) + 0] = candidates[MathUtil.random(0, eligible)];
+			int tasks = rand_val / btab.values[GameState.orderItems[order_idx][(task_idx * 2) + 0]][5];
+			GameState.orderItems[order_idx][(task_idx * 2) + 1] = MathUtil.random(1, tasks < max_task ? tasks : max_task);
+			cap = GameState.orderItems[order_idx][(task_idx * 2) + 1] * btab.values[GameState.orderItems[order_idx][(task_idx * 2) + 0]][5];
 		}
 		return cap;
 	}
 
-	static void rollOrder(int treat_id, IntTable oTable) {
+	static void rollOrder(int order_idx, IntTable oTable) {
 		if (oTable == null) {
 			oTable = IntTable.load(23);
 		}
-		clearOrder(treat_id);
-		if (treat_id < oTable.values[GameState.getLevel() - 1][6]) {
+		clearOrder(order_idx);
+		if (order_idx < oTable.values[GameState.getLevel() - 1][6]) {
 			// while the tutorial runs the first order is fixed
-			if (treat_id == 0 && GameState.tutorialStep != -1) {
-				GameState.orderItems[treat_id][0] = 9;
-				GameState.orderItems[treat_id][1] = 6;
-				GameState.orderRewards[treat_id][0] = GameState.encode(200);
-				GameState.orderRewards[treat_id][1] = GameState.encode(10);
-				GameState.orderRewards[treat_id][2] = MathUtil.random(409, 438);
+			if (order_idx == 0 && GameState.tutorialStep != -1) {
+				GameState.orderItems[order_idx][0] = 9;
+				GameState.orderItems[order_idx][1] = 6;
+				GameState.orderRewards[order_idx][0] = GameState.encode(200);
+				GameState.orderRewards[order_idx][1] = GameState.encode(10);
+				GameState.orderRewards[order_idx][2] = MathUtil.random(409, 438);
 			} else {
 				int rand_val = MathUtil.random(oTable.values[GameState.getLevel() - 1][1], oTable.values[GameState.getLevel() - 1][2]);
 				int earned = 0;
 				int task_idx = 0;
 				for (task_idx = 0; task_idx < 3 && earned < rand_val; task_idx++) {
-					earned += assignRandomTask(treat_id, task_idx, rand_val - earned, oTable.values[GameState.getLevel() - 1][4]);
+					earned += assignRandomTask(order_idx, task_idx, rand_val - earned, oTable.values[GameState.getLevel() - 1][4]);
 				}
-				GameState.orderRewards[treat_id][0] = GameState.encode(earned);
-				GameState.orderRewards[treat_id][1] = GameState.encode(oTable.values[GameState.getLevel() - 1][5]);
-				GameState.orderRewards[treat_id][2] = MathUtil.random(409, 438);
+				GameState.orderRewards[order_idx][0] = GameState.encode(earned);
+				GameState.orderRewards[order_idx][1] = GameState.encode(oTable.values[GameState.getLevel() - 1][5]);
+				GameState.orderRewards[order_idx][2] = MathUtil.random(409, 438);
 			}
 		}
 	}
@@ -3202,13 +3192,13 @@ public final class ScreenLogic {
 		}
 	}
 
-	private static void clearOrder(int treat_id) {
-		GameState.orderRewards[treat_id][0] = GameState.encode(0);
-		GameState.orderRewards[treat_id][1] = GameState.encode(0);
-		GameState.orderRewards[treat_id][2] = 0;
+	private static void clearOrder(int order_idx) {
+		GameState.orderRewards[order_idx][0] = GameState.encode(0);
+		GameState.orderRewards[order_idx][1] = GameState.encode(0);
+		GameState.orderRewards[order_idx][2] = 0;
 		for (int i = 0; i < 3; i++) {
-			GameState.orderItems[treat_id][(i * 2) + 0] = -1;
-			GameState.orderItems[treat_id][(i * 2) + 1] = 0;
+			GameState.orderItems[order_idx][(i * 2) + 0] = -1;
+			GameState.orderItems[order_idx][(i * 2) + 1] = 0;
 		}
 	}
 
@@ -3230,7 +3220,7 @@ public final class ScreenLogic {
 
 	private static boolean allTutorialsDone() {
 		for (int i = 0; i < 13; i++) {
-			if (GameState.cropsUnlocked[i] == false) {
+			if (!GameState.cropsUnlocked[i]) {
 				return false;
 			}
 		}
@@ -3239,7 +3229,7 @@ public final class ScreenLogic {
 
 	static int countCompletedTutorials() {
 		int i;
-		for (i = 1; i < 13 && GameState.cropsUnlocked[i] == true; i++) {
+		for (i = 1; i < 13 && GameState.cropsUnlocked[i]; i++) {
 		}
 		return i - 1;
 	}

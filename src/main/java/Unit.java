@@ -10,7 +10,7 @@ final class Unit
      * Shared by every unit. setAction stores its last mirror choice here, and action 0 reuses it,
      * so one unit's walk direction decides how the next idle unit faces.
      */
-    static boolean holding = false;
+    static boolean lastFlip = false;
     boolean noAutoMove = false;
     int boundsLeft;
     int boundsRight;
@@ -49,7 +49,7 @@ final class Unit
     boolean delivered = false;
     int bonusCoins;
     short requiredItem;
-    boolean attackMode = false;
+    boolean avoidingLandmark = false;
     boolean retreating = false;
     short iconRectIndex;
     short labelRectIndex;
@@ -58,8 +58,8 @@ final class Unit
     int labelOffsetX;
     int labelOffsetY;
     short extraShort;
-    boolean timed = false;
-    long startTime2;
+    boolean growthPaused = false;
+    long pauseStart;
     int primaryDrops;
     int secondaryDrops;
     int effectType;
@@ -99,7 +99,7 @@ final class Unit
     int speed;
     int screenX;
     int screenY;
-    int pad;
+    int storedSortKey;
     int originX;
     int originY;
     int width;
@@ -114,7 +114,7 @@ final class Unit
     int action;
     int modelId;
     int modelFrame;
-    int altitude;
+    int paletteIndex;
     int effectModel;
     int effectFrame;
     int itemData;
@@ -449,7 +449,7 @@ final class Unit
                 zLayer = params[2];
                 subtype = params[3];
                 modelId = params[4];
-                altitude = params[5];
+                paletteIndex = params[5];
                 modelFrame = params[6];
                 width = params[7];
                 height = params[8];
@@ -510,7 +510,7 @@ final class Unit
                 zLayer = params[2];
                 modelId = params[3];
                 modelFrame = params[4];
-                altitude = params[5];
+                paletteIndex = params[5];
                 if (params[6] != -1)
                 {
                     sprite = new AudioControl(GameState.images[modelId], posX, posY);
@@ -539,7 +539,7 @@ final class Unit
                 {
                     addFlags(0x1000000);
                 }
-                altitude = 0;
+                paletteIndex = 0;
                 break;
 
             case 34:
@@ -577,7 +577,7 @@ final class Unit
                 zLayer = params[2];
                 modelId = params[3];
                 modelFrame = params[4];
-                altitude = params[5];
+                paletteIndex = params[5];
                 addFlags(0x1000202);
                 width = 4;
                 height = 4;
@@ -678,7 +678,7 @@ final class Unit
                 height = params[4];
                 spriteFrame = 16;
                 ImageScaler image = GameState.images[params[5]];
-                altitude = params[6];
+                paletteIndex = params[6];
                 if (params[7] == 1)
                     addFlags(32);
                 itemData = params[8];
@@ -872,20 +872,20 @@ final class Unit
                 if (modelId > -1 && modelFrame > -1)
                 {
                     ImageScaler image = GameState.getImage(modelId);
-                    int tmpZ = altitude;
+                    int palette = paletteIndex;
                     if (hasFlags(0x10000))
-                        tmpZ += image.paletteCount >> 1;
-                    image.setPalette(tmpZ);
+                        palette += image.paletteCount >> 1;
+                    image.setPalette(palette);
                     drawWithClips(image);
                 }
             } else
             {
-                int tmpZ = altitude;
+                int palette = paletteIndex;
                 if (sprite != null)
                 {
                     if (hasFlags(0x10000))
-                        tmpZ += sprite.image.paletteCount >> 1;
-                    sprite.image.setPalette(tmpZ);
+                        palette += sprite.image.paletteCount >> 1;
+                    sprite.image.setPalette(palette);
                     sprite.setPosition(screenX, screenY);
                     sprite.scale = GameState.zoom;
                     sprite.draw();
@@ -922,7 +922,7 @@ final class Unit
                 break;
         }
         // The selection marker uses frame spriteFrame of image 14. It is drawn only for the
-        // selected unit, when on screen and when Stages.isOccluded reports it.
+        // selected unit, when on screen and when Stages.isAreaBlocked reports it.
         if (selected && GameState.selectedUnit == this && isOnScreen(14, spriteFrame) && Stages.isAreaBlocked(this))
             if (GameState.zoom == 100)
                 GameState.images[14].drawFrame(MathUtil.graphics, spriteFrame, screenX, screenY, 0);
@@ -959,10 +959,10 @@ final class Unit
                 x = (x * GameState.zoom) / 100;
                 y = (y * GameState.zoom) / 100;
             }
-            int tmpZ = altitude;
+            int palette = paletteIndex;
             if (hasFlags(0x10000))
-                tmpZ += image.paletteCount >> 1;
-            image.setPalette(tmpZ);
+                palette += image.paletteCount >> 1;
+            image.setPalette(palette);
             AudioControl.drawImage(0, image, modelFrameIndex, x, y, 0, GameState.clipEnabled, null);
             drawClipped(modelIndex, modelFrameIndex);
             if (GameState.zoom != 100)
@@ -973,12 +973,12 @@ final class Unit
     private void drawFrame(int modelIndex, int modelFrameIndex)
     {
         ImageScaler image = GameState.getImage(modelIndex);
-        int tmpZ = altitude;
+        int palette = paletteIndex;
         if (image == null || modelFrameIndex < 0)
             return;
         if (hasFlags(0x10000))
-            tmpZ += image.paletteCount >> 1;
-        image.setPalette(tmpZ);
+            palette += image.paletteCount >> 1;
+        image.setPalette(palette);
         if (GameState.zoom == 100)
             image.drawFrame(MathUtil.graphics, modelFrameIndex, screenX, screenY, 0);
         else
@@ -1012,10 +1012,10 @@ final class Unit
                         x = (x * GameState.zoom) / 100;
                         y = (y * GameState.zoom) / 100;
                     }
-                    int tmpZ = altitude;
+                    int palette = paletteIndex;
                     if (hasFlags(0x10000))
-                        tmpZ += image.paletteCount >> 1;
-                    image.setPalette(tmpZ);
+                        palette += image.paletteCount >> 1;
+                    image.setPalette(palette);
                     AudioControl.drawImage(0, image, modelFrameIndex, x, y, 0, true, clipRects[i]);
                 }
 
@@ -1113,19 +1113,18 @@ final class Unit
     /**
      * Needs a non-null sprite. Action 1 picks one of two walk animations plus a mirror from the
      * quadrant of the target. Action 2 picks the animation and sound from the current task kind.
-     * The chosen mirror is also stored in the shared holding field.
+     * The chosen mirror is also stored in the shared lastFlip field.
      */
     final void setAction(int action)
     {
         int dir = 0;
-        int f = 0;
         boolean flip = false;
         int loops = -1;
         switch (action)
         {
             case 0:
                 dir = 2;
-                flip = holding;
+                flip = lastFlip;
                 break;
 
             case 1:
@@ -1218,7 +1217,7 @@ final class Unit
                 break;
         }
         this.action = action;
-        holding = flip;
+        lastFlip = flip;
         sprite.play(dir, loops);
         if (flip)
             sprite.setTransform(2);
@@ -1731,7 +1730,7 @@ final class Unit
 
     /**
      * Action 1 starts a purchase: it fills the visit fields, then queues action 0 if affordable,
-     * or shows a shortfall message. Action 5 with confirmState 1 queues a harvest, as long as one
+     * or shows a shortfall message. Action 5 with toggleSide 1 queues a harvest, as long as one
      * more item fits in storage. The count includes drops still in flight (sumBonusCounts) and
      * pendingStorage.
      */
@@ -1770,7 +1769,7 @@ final class Unit
                         GameController.pushState(34);
                         GameState.messagePending = true;
                     }
-                    // Resetting confirmState and pendingPurchase lets the next tap start again.
+                    // Resetting toggleSide and pendingPurchase lets the next tap start again.
                     GameState.toggleSide = -1;
                     pendingPurchase = false;
                 }
@@ -2243,21 +2242,21 @@ final class Unit
         if (isNearScreen())
         {
             // Entering the box 150..530 right of and 340..570 below the landmark, while another
-            // unit is selected, sends this unit to the box's left edge. attackMode clears on
+            // unit is selected, sends this unit to the box's left edge. avoidingLandmark clears on
             // arrival.
-            if (!attackMode && GameState.selectedUnit != null && GameState.selectedUnit != this && posX > GameState.landmarkX + 150 && posX < GameState.landmarkX + 530
+            if (!avoidingLandmark && GameState.selectedUnit != null && GameState.selectedUnit != this && posX > GameState.landmarkX + 150 && posX < GameState.landmarkX + 530
                     && posY > GameState.landmarkY + 340 && posY < GameState.landmarkY + 570)
             {
-                attackMode = true;
+                avoidingLandmark = true;
                 moveOrder(GameState.landmarkX + 150, GameState.landmarkY + 446);
             }
-            if (attackMode && posX == targetX && posY == targetY)
-                attackMode = false;
+            if (avoidingLandmark && posX == targetX && posY == targetY)
+                avoidingLandmark = false;
             Unit[] defenders = new Unit[10];
             for (int i = 0; i < 10; i++)
                 defenders[i] = null;
 
-            // Units within 100 pixels on both axes of a defender (type 50 with card cardIds[10])
+            // Units within 100 pixels on both axes of a defender (type 50 with card plantIds[10])
             // retreat to 150 pixels left of it. retreating blocks new orders until arrival.
             collectByAction(0, 50, GameState.plantIds[10], defenders, 10);
             for (int i = 0; i < 10; i++)
@@ -2291,12 +2290,12 @@ final class Unit
                 if (GameState.tutorialStep == 15)
                     setAnimation(0);
                 // The step is undone when the new tile is not walkable, or when this unit is
-                // focused in an open panel. Approach moves (attackMode) skip the walkability
+                // focused in an open panel. Approach moves (avoidingLandmark) skip the walkability
                 // check.
                 int savedX = posX;
                 int savedY = posY;
                 stepToward();
-                if (attackMode)
+                if (avoidingLandmark)
                     break;
                 int[] world = new int[2];
                 int[] tile = new int[2];
@@ -2369,11 +2368,11 @@ final class Unit
             long now = System.currentTimeMillis();
             long nowSec = now / 1000L;
             long elapsed = nowSec - countdownStart;
-            if (timed && startTime2 > 0L)
+            if (growthPaused && pauseStart > 0L)
             {
-                // With timed set, the countdown grows by the time since startTime2, so a paused
-                // stretch does not count towards growth.
-                long paused = now - startTime2;
+                // With growthPaused set, the countdown grows by the time since pauseStart, so a
+                // paused stretch does not count towards growth.
+                long paused = now - pauseStart;
                 countdownSec = (int)(IntTable.load(0).values[subtype][13] * 60 + paused / 1000L);
             }
             if (countdownSec > 0 && GameState.selectedItem == this)
@@ -2472,8 +2471,8 @@ final class Unit
     {
         if (hasFlags(8))
         {
-            int key;
-            if (((key = sprite.animation) == 1 || key == 6 || key == 2 || key == 7) && GameState.sprites[1] != null)
+            int anim;
+            if (((anim = sprite.animation) == 1 || anim == 6 || anim == 2 || anim == 7) && GameState.sprites[1] != null)
             {
                 int x = screenX + drawOffsetX;
                 int y = screenY + drawOffsetY;
@@ -2784,7 +2783,7 @@ final class Unit
             height = bt.values[subtype][28];
             stageId = bt.values[subtype][7];
             ImageScaler image = GameState.images[bt.values[subtype][31]];
-            altitude = bt.values[subtype][32];
+            paletteIndex = bt.values[subtype][32];
             modelFrame = bt.values[subtype][33];
             iconRectIndex = (short)bt.values[subtype][29];
             labelRectIndex = (short)bt.values[subtype][30];
@@ -2816,7 +2815,7 @@ final class Unit
             short labelRect = image.frameStart[labelRectIndex];
             labelOffsetX = image.getModuleX(labelRect);
             labelOffsetY = image.getModuleY(labelRect);
-            attackMode = false;
+            avoidingLandmark = false;
         }
     }
 
@@ -3105,7 +3104,7 @@ final class Unit
     }
 
     /**
-     * Sets up a drop flight. Bit 0x8000 in modelId marks an index into uiImages rather than
+     * Sets up a drop flight. Bit 0x8000 in modelId marks an index into sprites rather than
      * images. itemId is the amount, or for type 29 the packed item and count. skipBounce true goes
      * straight to the flight.
      */
@@ -3428,14 +3427,14 @@ final class Unit
         zLayer = 0;
         screenX = 0;
         screenY = 0;
-        pad = 0;
+        storedSortKey = 0;
         labelX = 0;
         labelY = 0;
         uniqueId = -1;
         statusFlags = 0;
         modelId = -1;
         modelFrame = -1;
-        altitude = 0;
+        paletteIndex = 0;
         effectModel = -1;
         selected = false;
         width = 1;
@@ -3469,7 +3468,7 @@ final class Unit
     }
 
     /**
-     * Only plain image indices are hit tested. Bit 0x8000 selects uiImages, and any bit above 16
+     * Only plain image indices are hit tested. Bit 0x8000 selects sprites, and any bit above 16
      * fails the test. Only hit area 0 is used, widened by 20 pixels on each side.
      */
     private boolean hitTestSprite()
@@ -3478,7 +3477,6 @@ final class Unit
             return false;
         if ((modelId & 0xffff0000) != 0)
             return false;
-        int unusedIndex = 0;
         int areaCount;
         if ((modelId & 0x8000) != 0)
             areaCount = GameState.sprites[modelId & 0x7fff].hitAreaCount(modelFrame);
@@ -3607,24 +3605,20 @@ final class Unit
     final int rewardValue()
     {
         int val = 0;
-        Object tmp = null;
         // The reward comes from the table for the unit's kind, row subtype. Kind 54 reads column
         // 11 with flag 2048 and column 10 without it.
         switch (IdMapper.mapCode(cardType))
         {
             case 20:
-                IntTable rows;
-                val = (rows = IntTable.load(4)).values[subtype][18];
+                val = IntTable.load(4).values[subtype][18];
                 break;
 
             case 49:
-                IntTable numbers;
-                val = (numbers = IntTable.load(2)).values[subtype][18];
+                val = IntTable.load(2).values[subtype][18];
                 break;
 
             case 50:
-                IntTable strings;
-                val = (strings = IntTable.load(3)).values[subtype][33];
+                val = IntTable.load(3).values[subtype][33];
                 break;
 
             case 54:

@@ -5,14 +5,14 @@ public final class WorldController {
      */
     private static boolean rectsOverlap(final int[] a, final int[] b) {
         final int al = a[0];
-        final int al2 = b[0];
+        final int bl = b[0];
         final int ar = a[0] + a[2];
-        final int ar2 = b[0] + b[2];
+        final int br = b[0] + b[2];
         final int at = a[1];
-        final int at2 = b[1];
+        final int bt = b[1];
         final int ab = a[1] + a[3];
-        final int ab2 = b[1] + b[3];
-        return ab >= at2 && at <= ab2 && ar >= al2 && al <= ar2;
+        final int bb = b[1] + b[3];
+        return ab >= bt && at <= bb && ar >= bl && al <= br;
     }
 
     static void refreshScene() {
@@ -35,10 +35,10 @@ public final class WorldController {
     }
 
     /**
-     * Hides a fixed set of stage-2 layers and tiles. Layer 33 is re-shown only when called with
+     * Hides a fixed set of screen-2 layers and tiles. Layer 33 is re-shown only when called with
      * 41.
      */
-    private static void applyStage41Flags(final int levelIndex) {
+    private static void prepareTutorialStep41(final int step) {
         Renderer.setTouchable(2, 31, false);
         Renderer.setTouchable(2, 122, false);
         GameRules.setTileEnabled(2, 122, false);
@@ -64,7 +64,7 @@ public final class WorldController {
         GameRules.setTileEnabled(2, 74, false);
         GameRules.setTileEnabled(2, 88, false);
         GameRules.setTileEnabled(2, 102, false);
-        if (levelIndex == 41) {
+        if (step == 41) {
             Renderer.setTouchable(2, 33, true);
         }
     }
@@ -75,18 +75,18 @@ public final class WorldController {
      * of 0..39 uses table 1, 40..69 uses table 4, and 70..99 uses the default filler. The roll is
      * taken once, so both slots draw from the same source.
      */
-    static void rollEncounterSlots(final int levelIndex) {
+    static void rollEncounterSlots(final int homeIndex) {
         final IntTable table = IntTable.load(18);
-        // Index 2 of this level's timers is restarted on every roll, even when the budget column
+        // Index 2 of this home's timers is restarted on every roll, even when the budget column
         // disables encounters.
-        GameState.animalTimers[levelIndex][2] = 0L;
+        GameState.animalTimers[homeIndex][2] = 0L;
         if (table.values[GameState.getLevel() - 1][11] > -1) {
-            // Each level owns six ints: two slots of (kind, row, count). Kind 0 marks an empty
+            // Each home owns six ints: two slots of (kind, row, count). Kind 0 marks an empty
             // slot, which isSlotActive tests.
             for (int k = 0; k < 2; ++k) {
-                GameState.encounterSlots[levelIndex][k * 3 + 0] = 0;
-                GameState.encounterSlots[levelIndex][k * 3 + 1] = -1;
-                GameState.encounterSlots[levelIndex][k * 3 + 2] = 0;
+                GameState.encounterSlots[homeIndex][k * 3 + 0] = 0;
+                GameState.encounterSlots[homeIndex][k * 3 + 1] = -1;
+                GameState.encounterSlots[homeIndex][k * 3 + 2] = 0;
             }
             final int roll = MathUtil.random(0, 100);
             int filled = 0;
@@ -94,13 +94,13 @@ public final class WorldController {
             // that is still unspent.
             for (int slot = 0; slot < 2 && filled < table.values[GameState.getLevel() - 1][11]; ++slot) {
                 if (roll < table.values[GameState.getLevel() - 1][13]) {
-                    filled += assignSlotFromTable1(levelIndex, slot, table.values[GameState.getLevel() - 1][11] - filled);
+                    filled += assignSlotFromTable1(homeIndex, slot, table.values[GameState.getLevel() - 1][11] - filled);
                 }
                 else if (roll < table.values[GameState.getLevel() - 1][13] + table.values[GameState.getLevel() - 1][14]) {
-                    filled += assignSlotFromTable4(levelIndex, slot, table.values[GameState.getLevel() - 1][11] - filled);
+                    filled += assignSlotFromTable4(homeIndex, slot, table.values[GameState.getLevel() - 1][11] - filled);
                 }
                 else {
-                    filled += ScreenLogic.chooseRandomUpgrade(levelIndex, slot, table.values[GameState.getLevel() - 1][11] - filled);
+                    filled += ScreenLogic.assignSlotFromTable16(homeIndex, slot, table.values[GameState.getLevel() - 1][11] - filled);
                 }
             }
         }
@@ -139,14 +139,14 @@ public final class WorldController {
      * Tile 134 and layer 121 are re-enabled only for index 56, which is the only step that calls
      * this.
      */
-    private static void applyStage56Flags(final int levelIndex) {
+    private static void prepareTutorialStep56(final int step) {
         GameRules.setTileEnabled(3, 129, false);
         Renderer.setTouchable(3, 129, false);
         Renderer.setTouchable(3, 121, false);
         Renderer.setTouchable(3, 120, false);
         Renderer.setTouchable(3, 5, false);
         GameRules.setTileEnabled(3, 134, false);
-        if (levelIndex == 56) {
+        if (step == 56) {
             Renderer.setTouchable(3, 121, true);
             GameRules.setTileEnabled(3, 134, true);
         }
@@ -475,9 +475,9 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
                     GameState.stepDone = false;
-                    final Unit[] found2 = new Unit[1];
-                    Unit.collectSubtype(0, 54, 16, found2, 1);
-                    setPendingTarget(found2[0], -8, -138);
+                    final Unit[] found = new Unit[1];
+                    Unit.collectSubtype(0, 54, 16, found, 1);
+                    setPendingTarget(found[0], -8, -138);
                 }
                 if (Renderer.isTouchable(1, 52)) {
                     Renderer.setTouchable(1, 52, false);
@@ -494,10 +494,10 @@ public final class WorldController {
             case 18: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    final Unit[] found2 = new Unit[1];
-                    Unit.collectSubtype(0, 54, 16, found2, 1);
-                    if (found2[0] != null) {
-                        ScreenLogic.selectItem(true, found2[0]);
+                    final Unit[] found = new Unit[1];
+                    Unit.collectSubtype(0, 54, 16, found, 1);
+                    if (found[0] != null) {
+                        ScreenLogic.selectItem(true, found[0]);
                         ScreenLogic.setFollowTarget(0, 76, -27);
                     }
                 }
@@ -574,11 +574,11 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
                     GameState.stepDone = false;
-                    final Unit[] found2 = new Unit[1];
-                    Unit.collectSubtype(0, 50, 14, found2, 1);
-                    if (found2[0] != null) {
-                        setPendingTarget(found2[0], 5, -75);
-                        found2[0].addFlags(512);
+                    final Unit[] found = new Unit[1];
+                    Unit.collectSubtype(0, 50, 14, found, 1);
+                    if (found[0] != null) {
+                        setPendingTarget(found[0], 5, -75);
+                        found[0].addFlags(512);
                     }
                 }
                 if (Renderer.isTouchable(1, 52)) {
@@ -731,10 +731,10 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
                     GameState.stepDone = false;
-                    final Unit[] found2 = new Unit[1];
-                    Unit.collectSubtype(0, 54, 17, found2, 1);
-                    if (found2[0] != null) {
-                        setPendingTarget(found2[0], -8, -75);
+                    final Unit[] found = new Unit[1];
+                    Unit.collectSubtype(0, 54, 17, found, 1);
+                    if (found[0] != null) {
+                        setPendingTarget(found[0], -8, -75);
                     }
                     GameEngine.setFlag(255);
                     GameEngine.clearFlag(1);
@@ -762,11 +762,11 @@ public final class WorldController {
                     GameState.stepDone = false;
                     Renderer.setTouchable(1, 52, false);
                     Renderer.setTouchable(1, 53, false);
-                    final Unit[] found2 = new Unit[1];
-                    Unit.collectSubtype(0, 54, 17, found2, 1);
-                    if (found2[0] != null) {
-                        found2[0].resetTimers();
-                        setPendingTarget(found2[0], -8, -75);
+                    final Unit[] found = new Unit[1];
+                    Unit.collectSubtype(0, 54, 17, found, 1);
+                    if (found[0] != null) {
+                        found[0].resetTimers();
+                        setPendingTarget(found[0], -8, -75);
                     }
                 }
                 if (GameState.stepDone) {
@@ -781,12 +781,12 @@ public final class WorldController {
                     GameState.stepStarted = true;
                     Renderer.setTouchable(1, 52, false);
                     Renderer.setTouchable(1, 53, false);
-                    final Unit[] found2 = new Unit[1];
-                    Unit.collectSubtype(0, 54, 17, found2, 1);
+                    final Unit[] found = new Unit[1];
+                    Unit.collectSubtype(0, 54, 17, found, 1);
                     // This dereferences the collected unit without a null check, unlike steps 32
                     // and 34.
-                    if (!found2[0].hasFlags(16)) {
-                        ScreenLogic.selectItem(true, found2[0]);
+                    if (!found[0].hasFlags(16)) {
+                        ScreenLogic.selectItem(true, found[0]);
                         ScreenLogic.setFollowTarget(0, 76, -27);
                     }
                 }
@@ -810,12 +810,12 @@ public final class WorldController {
             case 37: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    final Unit[] units3 = new Unit[40];
-                    final int usize = NodeQueries.findByType(0, 49, units3, 40);
+                    final Unit[] units = new Unit[40];
+                    final int usize = NodeQueries.findByType(0, 49, units, 40);
                     GameEngine.setFlag(1);
                     for (int j = 0; j < usize; ++j) {
-                        units3[j].onFinish();
-                        units3[j].clearDrawn();
+                        units[j].onFinish();
+                        units[j].clearDrawn();
                     }
                     GameState.showNotice(GameController.getText(12), 7, 0);
                 }
@@ -889,7 +889,7 @@ public final class WorldController {
             }
             case 41: {
                 if (!GameState.stepStarted) {
-                    applyStage41Flags(GameState.tutorialStep);
+                    prepareTutorialStep41(GameState.tutorialStep);
                     if (GameState.stageVariant == 0) {
                         GameRules.setTileEnabled(2, 132, true);
                     }
@@ -1015,10 +1015,10 @@ public final class WorldController {
                     GameState.stepDone = false;
                     GameEngine.clearFlag(255);
                     resetHudFlags();
-                    final Unit[] found3 = new Unit[1];
-                    Unit.collectSubtype(0, 50, 10, found3, 1);
-                    if (found3[0] != null) {
-                        found3[0].clearFlags(512);
+                    final Unit[] found = new Unit[1];
+                    Unit.collectSubtype(0, 50, 10, found, 1);
+                    if (found[0] != null) {
+                        found[0].clearFlags(512);
                     }
                 }
                 if (GameState.stepDone) {
@@ -1034,11 +1034,11 @@ public final class WorldController {
                     GameState.showNotice(GameController.getText(11), 7, 0);
                 }
                 if (GameState.stepDone) {
-                    final Unit[] found3 = new Unit[1];
-                    Unit.collectSubtype(0, 50, 10, found3, 1);
-                    if (found3[0] != null) {
-                        setPendingTarget(found3[0], 0, -100);
-                        GameState.camera.startMove(found3[0].posX, found3[0].posY - 0, 1000);
+                    final Unit[] found = new Unit[1];
+                    Unit.collectSubtype(0, 50, 10, found, 1);
+                    if (found[0] != null) {
+                        setPendingTarget(found[0], 0, -100);
+                        GameState.camera.startMove(found[0].posX, found[0].posY - 0, 1000);
                     }
                     advanceState();
                 }
@@ -1050,10 +1050,10 @@ public final class WorldController {
                     GameState.stepDone = false;
                     GameState.stepStarted = true;
                     setMenuVisibility(GameState.tutorialStep);
-                    final Unit[] found3 = new Unit[1];
-                    Unit.collectSubtype(0, 50, 10, found3, 1);
-                    if (found3[0] != null) {
-                        found3[0].addFlags(512);
+                    final Unit[] found = new Unit[1];
+                    Unit.collectSubtype(0, 50, 10, found, 1);
+                    if (found[0] != null) {
+                        found[0].addFlags(512);
                     }
                     GameState.setWidgetFrame(1, 9, 1);
                 }
@@ -1068,7 +1068,7 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     // Steps 50 and 51 share one setup. The step index picks which tile (80 or 79)
                     // is enabled, and each step disables its own tile on completion.
-                    applyStage50Flags(GameState.tutorialStep);
+                    prepareTutorialStep50(GameState.tutorialStep);
                     GameState.stepStarted = true;
                 }
                 if (GameState.stepDone) {
@@ -1080,7 +1080,7 @@ public final class WorldController {
             }
             case 51: {
                 if (!GameState.stepStarted) {
-                    applyStage50Flags(GameState.tutorialStep);
+                    prepareTutorialStep50(GameState.tutorialStep);
                     GameState.stepStarted = true;
                 }
                 if (GameState.stepDone) {
@@ -1128,10 +1128,10 @@ public final class WorldController {
             }
             case 54: {
                 if (!GameState.stepStarted) {
-                    final Unit[] found3 = new Unit[1];
-                    Unit.collectSubtype(0, 50, 9, found3, 1);
-                    if (found3[0] != null) {
-                        setPendingTarget(found3[0], 0, -100);
+                    final Unit[] found = new Unit[1];
+                    Unit.collectSubtype(0, 50, 9, found, 1);
+                    if (found[0] != null) {
+                        setPendingTarget(found[0], 0, -100);
                     }
                     setMenuVisibility(GameState.tutorialStep);
                     GameState.stepDone = false;
@@ -1158,7 +1158,7 @@ public final class WorldController {
             case 56: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    applyStage56Flags(GameState.tutorialStep);
+                    prepareTutorialStep56(GameState.tutorialStep);
                 }
                 if (GameState.stepDone) {
                     advanceState();
@@ -1172,14 +1172,14 @@ public final class WorldController {
                     GameState.stepStarted = true;
                     GameState.tileCounterB = false;
                 }
-                final Unit[] found3 = new Unit[1];
-                NodeQueries.findByType(2, 47, found3, 1);
-                if (found3[0] != null) {
+                final Unit[] found = new Unit[1];
+                NodeQueries.findByType(2, 47, found, 1);
+                if (found[0] != null) {
                     GameState.tileCounterB = true;
                 }
                 // This waits for a 2/47 unit to appear at least once and then disappear. A unit
                 // that was never present does not finish the step.
-                if (GameState.tileCounterB && found3[0] == null) {
+                if (GameState.tileCounterB && found[0] == null) {
                     GameState.stepDone = true;
                 }
                 if (GameState.stepDone) {
@@ -1237,32 +1237,31 @@ public final class WorldController {
         GameState.exitB = false;
         GameState.mapModeFlag = 0;
         final IntTable table = IntTable.load(12);
-        int bestScore = 0;
-        int bestIndex = 0;
-        boolean researched = false;
+        int passedChecks = 0;
+        int row = 0;
+        boolean found = false;
         // Find the table row for the current level, falling back to row 0
-        while (!researched) {
-            final int level;
-            if ((level = table.values[bestIndex][1]) == GameState.currentLevelIndex) {
-                researched = true;
+        while (!found) {
+            if (table.values[row][1] == GameState.currentLevelIndex) {
+                found = true;
             }
-            else if (bestIndex < table.rowCount - 1) {
-                ++bestIndex;
+            else if (row < table.rowCount - 1) {
+                ++row;
             }
             else {
-                bestIndex = 0;
-                researched = true;
+                row = 0;
+                found = true;
             }
         }
-        final int effectType = table.values[bestIndex][3];
-        final int effectId = table.values[bestIndex][4];
-        final int effectTypeB = table.values[bestIndex][7];
-        final int effectIdB = table.values[bestIndex][8];
-        GameState.levelPrice = GameState.encode(table.values[bestIndex][2]);
-        GameState.levelNeedA = GameState.encode(table.values[bestIndex][5]);
-        GameState.levelNeedB = GameState.encode(table.values[bestIndex][9]);
-        GameState.levelSkipCostA = GameState.encode(table.values[bestIndex][6]);
-        GameState.levelSkipCostB = GameState.encode(table.values[bestIndex][10]);
+        final int effectType = table.values[row][3];
+        final int effectId = table.values[row][4];
+        final int effectTypeB = table.values[row][7];
+        final int effectIdB = table.values[row][8];
+        GameState.levelPrice = GameState.encode(table.values[row][2]);
+        GameState.levelNeedA = GameState.encode(table.values[row][5]);
+        GameState.levelNeedB = GameState.encode(table.values[row][9]);
+        GameState.levelSkipCostA = GameState.encode(table.values[row][6]);
+        GameState.levelSkipCostB = GameState.encode(table.values[row][10]);
         // The displayed cash is clamped to the stage requirement levelPrice. The equality test
         // further down therefore means "the player has at least the required amount".
         GameState.levelCoinsShown = GameState.encode(GameState.getCoins());
@@ -1282,13 +1281,13 @@ public final class WorldController {
             }
             switch (contextType) {
                 case 1: {
-                    final IntTable table2 = IntTable.load(0);
+                    final IntTable effectTable = IntTable.load(0);
                     // These fallback images stay in place when no row of the table matches the
                     // effect id. The same applies to 9 and 2 in the other cases.
                     int imgA = 1008;
                     int imgB = 0;
                     int imgC = 0;
-                    for (int len = table2.rowCount, ii = 0; ii < len; ++ii) {
+                    for (int len = effectTable.rowCount, ii = 0; ii < len; ++ii) {
                         int ref;
                         if (side == 0) {
                             ref = effectId;
@@ -1296,15 +1295,15 @@ public final class WorldController {
                         else {
                             ref = effectIdB;
                         }
-                        if (ref == table2.values[ii][1]) {
-                            imgA = table2.values[ii][3];
-                            imgB = table2.values[ii][4];
-                            imgC = table2.values[ii][32];
+                        if (ref == effectTable.values[ii][1]) {
+                            imgA = effectTable.values[ii][3];
+                            imgB = effectTable.values[ii][4];
+                            imgC = effectTable.values[ii][32];
                             if (side == 0) {
-                                GameState.levelNeedNameA = (short)table2.values[ii][2];
+                                GameState.levelNeedNameA = (short)effectTable.values[ii][2];
                                 break;
                             }
-                            GameState.levelNeedNameB = (short)table2.values[ii][2];
+                            GameState.levelNeedNameB = (short)effectTable.values[ii][2];
                             break;
                         }
                     }
@@ -1325,10 +1324,10 @@ public final class WorldController {
                     break;
                 }
                 case 2: {
-                    final IntTable table2 = IntTable.load(2);
+                    final IntTable effectTable = IntTable.load(2);
                     int imgA = 9;
                     int imgB = 0;
-                    for (int len = table2.rowCount, ii = 0; ii < len; ++ii) {
+                    for (int len = effectTable.rowCount, ii = 0; ii < len; ++ii) {
                         int ref;
                         if (side == 0) {
                             ref = effectId;
@@ -1336,14 +1335,14 @@ public final class WorldController {
                         else {
                             ref = effectIdB;
                         }
-                        if (ref == table2.values[ii][1]) {
-                            imgA = table2.values[ii][3];
-                            imgB = table2.values[ii][4];
+                        if (ref == effectTable.values[ii][1]) {
+                            imgA = effectTable.values[ii][3];
+                            imgB = effectTable.values[ii][4];
                             if (side == 0) {
-                                GameState.levelNeedNameA = (short)table2.values[ii][2];
+                                GameState.levelNeedNameA = (short)effectTable.values[ii][2];
                                 break;
                             }
-                            GameState.levelNeedNameB = (short)table2.values[ii][2];
+                            GameState.levelNeedNameB = (short)effectTable.values[ii][2];
                             break;
                         }
                     }
@@ -1365,10 +1364,10 @@ public final class WorldController {
                     break;
                 }
                 case 3: {
-                    final IntTable table2 = IntTable.load(1);
+                    final IntTable effectTable = IntTable.load(1);
                     int imgA = 2;
                     int imgB = 0;
-                    for (int len = table2.rowCount, ii = 0; ii < len; ++ii) {
+                    for (int len = effectTable.rowCount, ii = 0; ii < len; ++ii) {
                         int ref;
                         if (side == 0) {
                             ref = effectId;
@@ -1376,14 +1375,14 @@ public final class WorldController {
                         else {
                             ref = effectIdB;
                         }
-                        if (ref == table2.values[ii][1]) {
-                            imgA = table2.values[ii][3];
-                            imgB = table2.values[ii][4];
+                        if (ref == effectTable.values[ii][1]) {
+                            imgA = effectTable.values[ii][3];
+                            imgB = effectTable.values[ii][4];
                             if (side == 0) {
-                                GameState.levelNeedNameA = (short)table2.values[ii][2];
+                                GameState.levelNeedNameA = (short)effectTable.values[ii][2];
                                 break;
                             }
-                            GameState.levelNeedNameB = (short)table2.values[ii][2];
+                            GameState.levelNeedNameB = (short)effectTable.values[ii][2];
                             break;
                         }
                     }
@@ -1393,7 +1392,7 @@ public final class WorldController {
                     GameSetup.queueSpriteLoad(1, GameState.tileData[11][33 + side][5]);
                     if (side == 0) {
                         // Type-3 effect ids are offset by 4000. Unlike the other two types, no
-                        // lookupOffset term is added.
+                        // extra offset term is added.
                         GameState.levelOwnedA = GameEngine.getOwnedCount(0, effectId - 4000);
                         GameState.levelOwnedA = GameState.encode(GameState.levelOwnedA);
                         break;
@@ -1418,7 +1417,7 @@ public final class WorldController {
         }
         else {
             if (GameState.itemDone[GameState.currentLevelIndex] || GameState.decodeValue(GameState.levelOwnedA) >= GameState.decodeValue(GameState.levelNeedA)) {
-                ++bestScore;
+                ++passedChecks;
                 GameRules.setTileEnabled(11, 23, true);
                 GameRules.setTileEnabled(11, 20, true);
                 GameRules.setTileEnabled(11, 31, false);
@@ -1431,7 +1430,7 @@ public final class WorldController {
                 GameRules.setTileEnabled(11, 27, true);
             }
             if (GameState.itemDoneB[GameState.currentLevelIndex] || GameState.decodeValue(GameState.levelOwnedB) >= GameState.decodeValue(GameState.levelNeedB)) {
-                ++bestScore;
+                ++passedChecks;
                 GameRules.setTileEnabled(11, 24, true);
                 GameRules.setTileEnabled(11, 21, true);
                 GameRules.setTileEnabled(11, 32, false);
@@ -1443,10 +1442,10 @@ public final class WorldController {
                 GameRules.setTileEnabled(11, 32, true);
                 GameRules.setTileEnabled(11, 28, true);
             }
-            // This relies on currentLevelIndex being at least 1; levelCleared[0] is the
+            // This relies on currentLevelIndex being at least 1; cropsUnlocked[0] is the
             // always-true sentinel from initLevelFlags.
             if (GameState.cropsUnlocked[GameState.currentLevelIndex - 1]) {
-                ++bestScore;
+                ++passedChecks;
                 GameRules.setTileEnabled(11, 25, true);
                 GameRules.setTileEnabled(11, 22, true);
             }
@@ -1477,17 +1476,17 @@ public final class WorldController {
             GameState.tileData[11][35][6] = 1;
         }
         if (GameState.decodeValue(GameState.levelCoinsShown) == GameState.decodeValue(GameState.levelPrice)) {
-            ++bestScore;
+            ++passedChecks;
             GameRules.setTileEnabled(11, 26, true);
         }
         else {
             GameRules.setTileEnabled(11, 26, false);
         }
-        // bestScore counts four independent checks: slot A reached, slot B reached, previous level
-        // cleared, and cash at the cap. Only when all four pass does the summary tile turn on.
+        // passedChecks counts four independent checks: slot A reached, slot B reached, previous
+        // level cleared, and cash at the cap. Only when all four pass does the summary tile turn on.
         // When the stage cannot be afforded, at most the cash check can add a point, so the
         // summary stays off.
-        if (bestScore == 4) {
+        if (passedChecks == 4) {
             GameState.allLit = true;
             GameRules.setTileEnabled(11, 8, true);
             Renderer.setTouchable(11, 8, true);
@@ -1504,7 +1503,7 @@ public final class WorldController {
     /**
      * Other indices get only the shared hiding. Only 50 and 51 enable a tile.
      */
-    private static void applyStage50Flags(final int levelIndex) {
+    private static void prepareTutorialStep50(final int step) {
         GameRules.setTileEnabled(10, 64, false);
         Renderer.setTouchable(10, 64, false);
         GameRules.setTileEnabled(10, 74, false);
@@ -1512,10 +1511,10 @@ public final class WorldController {
         Renderer.setTouchable(10, 3, false);
         Renderer.setTouchable(10, 4, false);
         Renderer.setTouchable(10, 5, false);
-        if (levelIndex == 51) {
+        if (step == 51) {
             GameRules.setTileEnabled(10, 79, true);
         }
-        else if (levelIndex == 50) {
+        else if (step == 50) {
             Renderer.setTouchable(10, 5, true);
             GameRules.setTileEnabled(10, 80, true);
         }
@@ -1529,7 +1528,7 @@ public final class WorldController {
      * budget used. Example: with remaining 23 and unit cost 5, the cap is 4, so 1..4 units fill
      * 5..20. The function returns 0 and leaves the slot untouched when no row qualifies.
      */
-    private static int assignSlotFromTable4(final int levelIndex, final int slot, final int remaining) {
+    private static int assignSlotFromTable4(final int homeIndex, final int slot, final int remaining) {
         final IntTable table = IntTable.load(4);
         int added = 0;
         final int[] candidates = new int[63];
@@ -1537,26 +1536,26 @@ public final class WorldController {
             // Only rows whose column 7 is 0 qualify, so getCost is always called with a second
             // argument of 0 here. The cost must be strictly below remaining, so a row costing
             // exactly the remaining budget is skipped.
-            if (!isSlotAssigned(levelIndex, 2, row) && table.values[row][8] <= GameState.getLevel() && table.values[row][16] >= 1 && table.values[row][7] == 0 && GameState.getCost(table.values[row][6], table.values[row][7]) < remaining) {
+            if (!isSlotAssigned(homeIndex, 2, row) && table.values[row][8] <= GameState.getLevel() && table.values[row][16] >= 1 && table.values[row][7] == 0 && GameState.getCost(table.values[row][6], table.values[row][7]) < remaining) {
                 candidates[added++] = row;
             }
         }
         int filled = 0;
         if (added > 0) {
-            GameState.encounterSlots[levelIndex][slot * 3 + 0] = 2;
-            GameState.encounterSlots[levelIndex][slot * 3 + 1] = candidates[MathUtil.random(0, added)];
-            final int unit = GameState.getCost(table.values[GameState.encounterSlots[levelIndex][slot * 3 + 1]][6], table.values[GameState.encounterSlots[levelIndex][slot * 3 + 1]][7]);
-            // The upper bound passed to randomInRange is the count cap. If unit could be 0 this
+            GameState.encounterSlots[homeIndex][slot * 3 + 0] = 2;
+            GameState.encounterSlots[homeIndex][slot * 3 + 1] = candidates[MathUtil.random(0, added)];
+            final int unit = GameState.getCost(table.values[GameState.encounterSlots[homeIndex][slot * 3 + 1]][6], table.values[GameState.encounterSlots[homeIndex][slot * 3 + 1]][7]);
+            // The upper bound passed to MathUtil.random is the count cap. If unit could be 0 this
             // division would throw, but the strict "< remaining" filter above only admits rows
             // whose cost is below a positive budget.
-            GameState.encounterSlots[levelIndex][slot * 3 + 2] = MathUtil.random(1, (remaining / unit < 5) ? (remaining / unit) : 5);
-            filled = GameState.encounterSlots[levelIndex][slot * 3 + 2] * unit;
+            GameState.encounterSlots[homeIndex][slot * 3 + 2] = MathUtil.random(1, (remaining / unit < 5) ? (remaining / unit) : 5);
+            filled = GameState.encounterSlots[homeIndex][slot * 3 + 2] * unit;
         }
         return filled;
     }
 
     /**
-     * Sized for 10 levels, and each level has six values per array. Slot counts start with table
+     * Sized for 10 homes, and each home has six values per array. Slot counts start with table
      * 8's columns 7 and 8, followed by fixed defaults; -1 marks an unset entry.
      */
     static void initEncounterTables() {
@@ -1590,8 +1589,8 @@ public final class WorldController {
      * This only inspects the first slot triple (indices 0 and 1). When slot 1 is being filled, it
      * stops slot 0's row from being chosen again; it is never compared against slot 1 itself.
      */
-    static boolean isSlotAssigned(final int levelIndex, final int kind, final int row) {
-        return GameState.encounterSlots[levelIndex][0] == kind && GameState.encounterSlots[levelIndex][1] == row;
+    static boolean isSlotAssigned(final int homeIndex, final int kind, final int row) {
+        return GameState.encounterSlots[homeIndex][0] == kind && GameState.encounterSlots[homeIndex][1] == row;
     }
 
     /**
@@ -1737,8 +1736,8 @@ public final class WorldController {
                     }
                     int cardType;
                     // The card id is assigned inside the condition only when the editor and
-                    // animate checks pass. The event fires for ids outside cardIds[0]..cardIds[63]
-                    // or for odd ids.
+                    // animate checks pass. The event fires for ids outside
+                    // plantIds[0]..plantIds[63] or for odd ids.
                     if (GameState.gameMode == 0 && animate && ((cardType = units[i].cardType) < GameState.plantIds[0] || cardType > GameState.plantIds[63] || cardType % 2 == 1)) {
                         ScreenLogic.updateInfoPanel(true);
                         GameState.trackCardCount(cardType);
@@ -1768,27 +1767,24 @@ public final class WorldController {
      * A 15x15 box centered on (x, y) is tested against the given rectangle. An empty or negative
      * target size never overlaps. This writes to the shared rectA and rectB arrays.
      */
-    static boolean checkRectOverlap(final int x, final int y, final int w, final int h, final int rectW, final int rectH) {
+    static boolean checkRectOverlap(final int x, final int y, final int rectX, final int rectY, final int rectW, final int rectH) {
         if (rectW <= 0 || rectH <= 0) {
             return false;
         }
         GameState.rectA[0] = x - 7;
         GameState.rectA[1] = y - 7;
-        final int[] rectA = GameState.rectA;
-        final int[] rectA2 = GameState.rectA;
-        final int n = 15;
-        rectA2[3] = n;
-        rectA[2] = n;
-        GameState.rectB[0] = w;
-        GameState.rectB[1] = h;
+        GameState.rectA[3] = 15;
+        GameState.rectA[2] = 15;
+        GameState.rectB[0] = rectX;
+        GameState.rectB[1] = rectY;
         GameState.rectB[2] = rectW;
         GameState.rectB[3] = rectH;
         return rectsOverlap(GameState.rectA, GameState.rectB);
     }
 
     /**
-     * Index 0 of levelCleared is preset to true so that level 1 can read
-     * levelCleared[currentLevelIndex - 1] as its "previous level cleared" check. levelUnits is
+     * Index 0 of cropsUnlocked is preset to true so that level 1 can read
+     * cropsUnlocked[currentLevelIndex - 1] as its "previous level cleared" check. levelUnits is
      * only allocated outside editor mode, so every levelUnits access elsewhere must tolerate a
      * null array or be guarded by editorMode == 0.
      */
@@ -1823,22 +1819,22 @@ public final class WorldController {
      * per-unit cost. Kind 1 is written to the slot so isSlotAssigned can exclude the row already
      * held by slot 0.
      */
-    private static int assignSlotFromTable1(final int levelIndex, final int slot, final int remaining) {
+    private static int assignSlotFromTable1(final int homeIndex, final int slot, final int remaining) {
         final IntTable table = IntTable.load(1);
         int added = 0;
         final int[] candidates = new int[117];
         for (int row = 0; row < 117; ++row) {
             // The cost filter is strict, so with remaining 10 a row costing 10 is not eligible.
-            if (!isSlotAssigned(levelIndex, 1, row) && table.values[row][5] < remaining && table.values[row][11] <= GameState.getLevel() && table.values[row][14] >= 1) {
+            if (!isSlotAssigned(homeIndex, 1, row) && table.values[row][5] < remaining && table.values[row][11] <= GameState.getLevel() && table.values[row][14] >= 1) {
                 candidates[added++] = row;
             }
         }
         int filled = 0;
         if (added > 0) {
-            GameState.encounterSlots[levelIndex][slot * 3 + 0] = 1;
-            GameState.encounterSlots[levelIndex][slot * 3 + 1] = candidates[MathUtil.random(0, added)];
-            GameState.encounterSlots[levelIndex][slot * 3 + 2] = MathUtil.random(1, (remaining / table.values[GameState.encounterSlots[levelIndex][slot * 3 + 1]][5] < 5) ? (remaining / table.values[GameState.encounterSlots[levelIndex][slot * 3 + 1]][5]) : 5);
-            filled = GameState.encounterSlots[levelIndex][slot * 3 + 2] * table.values[GameState.encounterSlots[levelIndex][slot * 3 + 1]][5];
+            GameState.encounterSlots[homeIndex][slot * 3 + 0] = 1;
+            GameState.encounterSlots[homeIndex][slot * 3 + 1] = candidates[MathUtil.random(0, added)];
+            GameState.encounterSlots[homeIndex][slot * 3 + 2] = MathUtil.random(1, (remaining / table.values[GameState.encounterSlots[homeIndex][slot * 3 + 1]][5] < 5) ? (remaining / table.values[GameState.encounterSlots[homeIndex][slot * 3 + 1]][5]) : 5);
+            filled = GameState.encounterSlots[homeIndex][slot * 3 + 2] * table.values[GameState.encounterSlots[homeIndex][slot * 3 + 1]][5];
         }
         return filled;
     }
@@ -1863,18 +1859,17 @@ public final class WorldController {
      * Example: with depth/unitSizes[25] = 7, the rows get 31, 31, 30, 28. The budget clamps to 0
      * after the first shortfall, so later rows get 28. unitSizes[25] must be non-zero.
      */
-    static void fillRowDepth(final int levelIndex, final int startRow, final int depth) {
-        final int rowStart = startRow;
+    static void fillRowDepth(final int screen, final int startRow, final int depth) {
         final int rowEnd = startRow + 4;
         int budget = depth / GameState.unitSizes[25];
-        for (int row = rowStart; row < rowEnd; ++row) {
+        for (int row = startRow; row < rowEnd; ++row) {
             budget -= 3;
             if (budget >= 0) {
-                GameState.tileData[levelIndex][row][6] = 31;
+                GameState.tileData[screen][row][6] = 31;
             }
             else {
                 // The budget here is between -3 and -1, so the value is 28..30.
-                GameState.tileData[levelIndex][row][6] = (short)(31 + budget);
+                GameState.tileData[screen][row][6] = (short)(31 + budget);
                 budget = 0;
             }
         }
@@ -1889,8 +1884,8 @@ public final class WorldController {
         Renderer.startAnimation(1, 9, 1, -1);
     }
 
-    static final boolean isSlotActive(final int slotIndex) {
-        return GameState.encounterSlots[slotIndex][0] != 0;
+    static final boolean isSlotActive(final int homeIndex) {
+        return GameState.encounterSlots[homeIndex][0] != 0;
     }
 
     static void setMenuVisibility(final int stepIndex) {
@@ -1935,10 +1930,10 @@ public final class WorldController {
      * Cleared levels are replayed in order from level 1 and the loop stops at the first level that
      * is not cleared, so a gap hides every later cleared level. The loop leaves currentLevelIndex
      * one past the last level it redrew, and callers see that value afterwards. A null
-     * levelCleared array skips the loop entirely.
+     * cropsUnlocked array skips the loop entirely.
      */
     static void redrawClearedLevels() {
-        // The bound 13 matches the length of levelCleared set in initLevelFlags. Indices 1..12 are
+        // The bound 13 matches the length of cropsUnlocked set in initLevelFlags. Indices 1..12 are
         // real levels, and index 0 is a sentinel that is always true.
         for (GameState.currentLevelIndex = 1; GameState.currentLevelIndex < 13 && GameState.cropsUnlocked != null && GameState.cropsUnlocked[GameState.currentLevelIndex]; ++GameState.currentLevelIndex) {
             loadLevelBounds();
@@ -2363,21 +2358,21 @@ public final class WorldController {
                 case 3:
                 case 4: {
                     route = 29;
-                    final IntTable t2 = IntTable.load(1);
+                    final IntTable table = IntTable.load(1);
                     final int[] matches = new int[99];
                     int j = 0;
-                    for (int i2 = 0; i2 < t2.rowCount; ++i2) {
-                        if (t2.values[i2][16] != 0 && tierForSlot(slotIndex) == t2.values[i2][16]) {
-                            matches[j] = i2;
+                    for (int row = 0; row < table.rowCount; ++row) {
+                        if (table.values[row][16] != 0 && tierForSlot(slotIndex) == table.values[row][16]) {
+                            matches[j] = row;
                             ++j;
                         }
                     }
-                    // randomInRange(0, j - 1) is used here, while the other call sites pass the
+                    // MathUtil.random(0, j - 1) is used here, while the other call sites pass the
                     // exclusive-looking count. Matches at most 99 rows.
                     final int id = MathUtil.random(0, j - 1);
-                    final int imageId = t2.values[matches[id]][3];
+                    final int imageId = table.values[matches[id]][3];
                     // Low 16 bits: item id, high bits: extra value from column 17
-                    detail = (t2.values[matches[id]][1] - 4000 | t2.values[matches[id]][17] << 16);
+                    detail = (table.values[matches[id]][1] - 4000 | table.values[matches[id]][17] << 16);
                     Renderer.preloadSprite(1, imageId, 1, 24);
                     MathUtil.openPack("/7");
                     GameController.showPurchaseMessage(1);
@@ -2388,15 +2383,15 @@ public final class WorldController {
                 case 1:
                 case 5: {
                     route = routeForSlot(slotIndex);
-                    final IntTable t2 = IntTable.load(3);
+                    final IntTable table = IntTable.load(3);
                     kind = rewardRowId(slotIndex);
-                    int i2 = 0;
-                    // The search expects a matching row to exist. If none matches, i2 equals
+                    int row = 0;
+                    // The search expects a matching row to exist. If none matches, row equals
                     // rowCount and the read below goes past the table.
-                    while (i2 < t2.rowCount && kind != t2.values[i2][0]) {
-                        ++i2;
+                    while (row < table.rowCount && kind != table.values[row][0]) {
+                        ++row;
                     }
-                    detail = t2.values[i2][13];
+                    detail = table.values[row][13];
                     if (slotIndex == 1) {
                         // Slot 1 packs 5 into the low 16 bits and the table value into the high
                         // bits.
@@ -2445,8 +2440,7 @@ public final class WorldController {
     }
 
     static void stepBackIfPossible() {
-        int state;
-        switch (state = GameController.currentState()) {
+        switch (GameController.currentState()) {
             case 11: {
                 if (GameState.queueScroll + GameState.scrollIndex + 2 < GameState.unlockedSlots) {
                     Stages.toggleEntryList(GameState.scrollIndex + 2);
@@ -2550,13 +2544,13 @@ public final class WorldController {
         }
     }
 
-    static void copyTemplateRow(final int a, final int b) {
+    static void copyTemplateRow(final int screen, final int element) {
         // The row is reallocated at header plus type size, so any earlier length is discarded. The
         // copy runs from high index to low.
-        final int size = GameSetup.recordHeaderSize() + GameSetup.recordSizeForType(GameState.baseNodes[a][b][0]);
-        GameState.tileData[a][b] = new short[size];
+        final int size = GameSetup.recordHeaderSize() + GameSetup.recordSizeForType(GameState.baseNodes[screen][element][0]);
+        GameState.tileData[screen][element] = new short[size];
         for (int i = size - 1; i >= 0; --i) {
-            GameState.tileData[a][b][i] = GameState.baseNodes[a][b][i];
+            GameState.tileData[screen][element][i] = GameState.baseNodes[screen][element][i];
         }
     }
 
