@@ -609,7 +609,7 @@ public final class GameCommands {
     static void confirmListEntry() {
         GameController.playIfEnabled(56);
         if (GameController.currentState() == 27) {
-            GameController.buyItem(GameState.orderScroll + GameState.scrollIndex + 0);
+            GameController.cancelOrder(GameState.orderScroll + GameState.scrollIndex + 0);
         } else {
             Stages.enterSelectedArea(GameState.scrollIndex + 0);
         }

@@ -11,7 +11,7 @@ public final class GameController
      * an action byte, 12 bytes in all after the type byte. The field order must match
      * writeSpriteBase, which writes the same layout.
      */
-    private static int readEntity4(final byte[] array, int pos)
+    private static int readSpriteBase(final byte[] array, int pos)
     {
         final byte subtype = MathUtil.readByte(array, pos);
         pos++;
@@ -661,10 +661,10 @@ public final class GameController
         return action;
     }
 
-    static boolean isMenuOpen()
+    static boolean sendInputEvent()
         throws Exception
     {
-        return isFlagSet(8);
+        return sendTopStateEvent(8);
     }
 
     static void resetGameState()
@@ -726,7 +726,7 @@ public final class GameController
         }
     }
 
-    static boolean isFlagSet(final int event)
+    static boolean sendTopStateEvent(final int event)
     {
         return GameState.sendStateEvent(event, GameState.stateTop);
     }
@@ -773,7 +773,7 @@ public final class GameController
                 GameState.pendingOp = -1;
                 // Event 4 is sent to the old top only when a state was already on the stack.
                 if (GameState.stateTop > -1) {
-                    isFlagSet(4);
+                    sendTopStateEvent(4);
                 }
                 GameState.stateStack[++GameState.stateTop] = GameState.pendingState;
                 GameState.pendingState = -1;
@@ -781,17 +781,17 @@ public final class GameController
                 if (GameState.stateStack[GameState.stateTop] != 1) {
                     GameSetup.setupScene(GameState.stateStack[GameState.stateTop]);
                 }
-                isFlagSet(0);
-                isFlagSet(1);
+                sendTopStateEvent(0);
+                sendTopStateEvent(1);
             }
             else if (GameState.pendingOp == 1) {
                 GameState.pendingOp = -1;
-                isFlagSet(4);
-                isFlagSet(5);
+                sendTopStateEvent(4);
+                sendTopStateEvent(5);
                 GameSetup.applyStageEffects(GameState.stateStack[GameState.stateTop]);
                 if (--GameState.stateTop > -1) {
                     GameSetup.setupScene(GameState.stateStack[GameState.stateTop]);
-                    isFlagSet(1);
+                    sendTopStateEvent(1);
                 }
             }
             else if (GameState.pendingOp == 2) {
@@ -799,34 +799,34 @@ public final class GameController
                 // Op 2 empties the whole stack. It remembers the requested state in returnState
                 // and pushes state 4 in its place.
                 while (GameState.stateTop >= 0) {
-                    isFlagSet(5);
+                    sendTopStateEvent(5);
                     GameSetup.applyStageEffects(GameState.stateStack[GameState.stateTop]);
                     --GameState.stateTop;
                 }
                 GameState.returnState = GameState.pendingState;
                 GameState.stateStack[++GameState.stateTop] = 4;
                 GameSetup.setupScene(GameState.stateStack[GameState.stateTop]);
-                isFlagSet(0);
-                isFlagSet(1);
+                sendTopStateEvent(0);
+                sendTopStateEvent(1);
             }
             else if (GameState.pendingOp == 3) {
                 GameState.pendingOp = -1;
-                isFlagSet(4);
-                isFlagSet(5);
+                sendTopStateEvent(4);
+                sendTopStateEvent(5);
                 GameSetup.applyStageEffects(GameState.stateStack[GameState.stateTop]);
                 GameState.stateStack[GameState.stateTop] = GameState.pendingState;
                 GameState.pendingState = -1;
                 GameSetup.setupScene(GameState.stateStack[GameState.stateTop]);
-                isFlagSet(0);
-                isFlagSet(1);
+                sendTopStateEvent(0);
+                sendTopStateEvent(1);
             }
             else if (GameState.pendingOp == 4) {
                 GameState.pendingOp = -1;
-                isFlagSet(4);
+                sendTopStateEvent(4);
                 // Op 4 exits states from the top until the requested state is on top, then
                 // re-enters it.
                 while (GameState.stateTop >= 0 && GameState.stateStack[GameState.stateTop] != GameState.pendingState) {
-                    isFlagSet(5);
+                    sendTopStateEvent(5);
                     GameSetup.applyStageEffects(GameState.stateStack[GameState.stateTop]);
                     --GameState.stateTop;
                 }
@@ -834,7 +834,7 @@ public final class GameController
                 GameState.pendingState = -1;
                 if (GameState.stateTop > -1) {
                     GameSetup.setupScene(GameState.stateStack[GameState.stateTop]);
-                    isFlagSet(1);
+                    sendTopStateEvent(1);
                 }
             }
             // The HUD is shown only for states 17, 18 and 36. It is skipped when element 51 on
@@ -1198,7 +1198,7 @@ public final class GameController
         }
         case 46: {
             GameState.neighborIndex = GameState.selectedFarmSlot;
-            renderIntro();
+            initViewAndFont();
             break;
         }
         case 47: {
@@ -1207,11 +1207,11 @@ public final class GameController
             // Slots above 10 load a saved farm. Slots 1-10, a new game, or a failed load start
             // from a cleared layer instead.
             if (GameState.neighborIndex > 10) {
-                if (!trySaveOrLoad(true)) {
+                if (!loadSavedGame(true)) {
                     GameRules.openPanel(13);
                 }
             }
-            else if (GameState.neighborIndex > 0 || GameState.newGame || !fetchFlag(false)) {
+            else if (GameState.neighborIndex > 0 || GameState.newGame || !loadFarmSave(false)) {
                 GameState.newGame = false;
                 GameRules.loadLevelData(4 + GameState.neighborIndex);
                 NodeLists.drainList(0);
@@ -1270,7 +1270,7 @@ public final class GameController
      * Reads a type-42 record. Subtype -1 marks the player, which is created fresh and stored in
      * GameState.playerUnit. There is no action byte, which matches writeSpriteSimple.
      */
-    private static int readEntity8(final byte[] array, int pos)
+    private static int readSpriteSimple(final byte[] array, int pos)
     {
         final byte subtype = MathUtil.readByte(array, pos);
         pos++;
@@ -1342,7 +1342,7 @@ public final class GameController
     static void advanceFrame()
         throws Exception
     {
-        isFlagSet(2);
+        sendTopStateEvent(2);
         GameState.frameCounter++;
         GameState.elapsedTime += MathUtil.frameTime;
         GameState.playTime += MathUtil.frameTime;
@@ -1364,7 +1364,7 @@ public final class GameController
             }
             // Layout: version int, crop-mask short, then the entity records. Only bytes up to end
             // are stored.
-            final int end = readAllEntities(array, MathUtil.writeShort(array, pos, cropMask));
+            final int end = writeAllEntities(array, MathUtil.writeShort(array, pos, cropMask));
             try {
                 MathUtil.saveRecordRange("save_farm" + GameState.neighborIndex, array, 0, end, null);
             }
@@ -1374,17 +1374,17 @@ public final class GameController
         }
     }
 
-    private static boolean trySaveOrLoad(final boolean force)
+    private static boolean loadSavedGame(final boolean force)
     {
         boolean loaded = false;
         if (readHeader()) {
             if (!force) {
-                loaded = isPendingSave();
+                loaded = loadGameplaySave();
             }
-            // With force the pending check is skipped and the farm load is tried directly. After a
+            // With force the gameplay load is skipped and the farm load is tried directly. After a
             // successful load, crops are re-planted from the restored plot data.
             if (loaded || force) {
-                loaded = fetchFlag(force);
+                loaded = loadFarmSave(force);
             }
             if (loaded) {
                 for (int i = 0; i < GameState.plotCount; ++i) {
@@ -1483,7 +1483,7 @@ public final class GameController
         }
     }
 
-    private static void renderIntro()
+    private static void initViewAndFont()
     {
         MathUtil.openPack("/10");
         final int frameWidth = GameState.images[0].frameWidth(0);
@@ -1774,10 +1774,10 @@ public final class GameController
     }
 
     /**
-     * Writes a type-50 record. Subtypes 11 and 12 also carry an 8-byte start time, and readSprite3
+     * Writes a type-50 record. Subtypes 11 and 12 also carry an 8-byte start time, and readSpriteTimed
      * reads those extra bytes under the same condition.
      */
-    private static int readEntityAux(final byte[] array, int pos, final Unit gameObject)
+    private static int writeSpriteTimed(final byte[] array, int pos, final Unit gameObject)
     {
         pos = MathUtil.writeByte(array, pos, (byte)gameObject.type);
         pos = MathUtil.writeByte(array, pos, (byte)gameObject.subtype);
@@ -1906,7 +1906,7 @@ public final class GameController
         return MathUtil.writeInt(array, pos, unit.zLayer);
     }
 
-    private static int readSprite3(final byte[] array, int pos)
+    private static int readSpriteTimed(final byte[] array, int pos)
     {
         final byte subtype = MathUtil.readByte(array, pos);
         pos++;
@@ -1922,7 +1922,7 @@ public final class GameController
         gameObject.action = MathUtil.readByte(array, pos);
         pos++;
         // Subtypes 11 and 12 carry an extra 8-byte start time. This must stay in step with
-        // readEntityAux.
+        // writeSpriteTimed.
         if (subtype == 12 || subtype == 11) {
             gameObject.startTime = MathUtil.readLong(array, pos);
             pos += 8;
@@ -2000,12 +2000,12 @@ public final class GameController
         return s;
     }
 
-    private static boolean isPendingSave()
+    private static boolean loadGameplaySave()
     {
         return GameState.loadGameplay(false);
     }
 
-    private static int readAllEntities(final byte[] array, int pos)
+    private static int writeAllEntities(final byte[] array, int pos)
     {
         pos = writeSlotBase(array, pos, GameState.camera);
         // Units are written in list order. Types without a case here are not saved.
@@ -2032,7 +2032,7 @@ public final class GameController
                 break;
             }
             case 50: {
-                pos = readEntityAux(array, pos, unit);
+                pos = writeSpriteTimed(array, pos, unit);
                 break;
             }
             case 52: {
@@ -2104,7 +2104,7 @@ public final class GameController
         return MathUtil.writeInt(array, pos, unit.statusFlags);
     }
 
-    private static boolean fetchFlag(final boolean force)
+    private static boolean loadFarmSave(final boolean force)
     {
         return GameState.loadFarm(false);
     }
@@ -2152,7 +2152,7 @@ public final class GameController
                 break;
             }
             case 20: {
-                pos = readEntity4(array, pos);
+                pos = readSpriteBase(array, pos);
                 break;
             }
             case 22: {
@@ -2160,7 +2160,7 @@ public final class GameController
                 break;
             }
             case 42: {
-                pos = readEntity8(array, pos);
+                pos = readSpriteSimple(array, pos);
                 break;
             }
             case 48: {
@@ -2172,7 +2172,7 @@ public final class GameController
                 break;
             }
             case 50: {
-                pos = readSprite3(array, pos);
+                pos = readSpriteTimed(array, pos);
                 break;
             }
             case 52: {
@@ -2402,7 +2402,7 @@ public final class GameController
             break;
         }
         case 983135: {
-            sellAll();
+            harvestAllPlots();
             break;
         }
         case 983139: {
@@ -2430,7 +2430,7 @@ public final class GameController
             break;
         }
         case 983147: {
-            fillAllSlots();
+            unlockAllCrops();
             break;
         }
         case 983149: {
@@ -2454,7 +2454,7 @@ public final class GameController
             break;
         }
         case 983160: {
-            openLeaderboard();
+            addDebugEnergy();
             break;
         }
         case 983163: {
@@ -2568,7 +2568,7 @@ public final class GameController
         GameState.debugItemName = getSlotText(GameState.debugItem);
     }
 
-    private static void sellAll()
+    private static void harvestAllPlots()
     {
         GameController.playIfEnabled(60);
         // Plots are cleared from the last to the first. Afterwards the debug item is planted on
@@ -2772,7 +2772,7 @@ public final class GameController
         GameRules.openPanel(1);
     }
 
-    private static void fillAllSlots()
+    private static void unlockAllCrops()
     {
         GameController.playIfEnabled(60);
         GameState.cropCursor = 1;
@@ -2832,7 +2832,7 @@ public final class GameController
         GameController.setNumber(15, 116, GameState.animals[GameState.tileData[15][111][6]][1]);
     }
 
-    private static void openLeaderboard()
+    private static void addDebugEnergy()
     {
         GameController.playIfEnabled(60);
         GameState.addEnergy(60);
@@ -3240,7 +3240,7 @@ public final class GameController
         }
     }
 
-    static void buyItem(final int slot)
+    static void cancelOrder(final int slot)
     {
         final IntTable recipes = IntTable.load(22);
         int row = 0;
@@ -3272,7 +3272,7 @@ public final class GameController
 
     /**
      * Stores count of recipe row's product (column 15 of table 22, an item below 117) when it
-     * still fits in storage. Otherwise warning 2 is shown back on the farm, as buyItem does, and
+     * still fits in storage. Otherwise warning 2 is shown back on the farm, as cancelOrder does, and
      * nothing is stored.
      */
     static boolean storeOrderProduct(final int count, final int row)
@@ -3386,21 +3386,21 @@ public final class GameController
     }
 
     /**
-     * Claims the finished entry of a screen-22 list: an order in state 27 (selectSlot), a product
+     * Claims the finished entry of a screen-22 list: an order in state 27 (claimOrder), a product
      * of the production queue in state 11 (Stages.selectQuestEntry). The index already includes
      * the list's page; an order's also takes the cards' drag (orderScroll), as its row does.
      */
     static void claimProduct(final int index, final int state)
     {
         if (state == 27) {
-            selectSlot(GameState.orderScroll + index);
+            claimOrder(GameState.orderScroll + index);
         }
         else {
             Stages.selectQuestEntry(index);
         }
     }
 
-    static void selectSlot(final int slot)
+    static void claimOrder(final int slot)
     {
         // A new claim is ignored while the previous order's icon is still falling.
         if (GameState.entryRemoving) {

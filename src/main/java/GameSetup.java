@@ -1177,7 +1177,7 @@ public final class GameSetup {
     static void openItemDetail() {
         GameController.playIfEnabled(56);
         if (GameController.currentState() == 27) {
-            GameController.buyItem(GameState.orderScroll + GameState.scrollIndex + 2);
+            GameController.cancelOrder(GameState.orderScroll + GameState.scrollIndex + 2);
         } else {
             Stages.enterSelectedArea(GameState.scrollIndex + 2);
         }

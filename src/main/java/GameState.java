@@ -1464,7 +1464,7 @@ public class GameState extends BaseCanvas implements Runnable
             updateDrag();
             // event 8 (keys and pointer) to the top state; input it leaves goes to the elements of
             // the screen on show: taps through the element layer, keys through the screens' key maps
-            if (stateTop >= 0 && !GameController.isMenuOpen())
+            if (stateTop >= 0 && !GameController.sendInputEvent())
             {
                Renderer.updateAll();
                int command = ScreenLogic.resolveInputCommand();

@@ -1376,7 +1376,7 @@ public final class Renderer
       GameController.playIfEnabled(56);
       if (GameController.currentState() == 27)
       {
-         GameController.buyItem(GameState.orderScroll + GameState.scrollIndex + 1);
+         GameController.cancelOrder(GameState.orderScroll + GameState.scrollIndex + 1);
       }
       else
       {

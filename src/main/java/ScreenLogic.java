@@ -2889,7 +2889,7 @@ public final class ScreenLogic {
 			if (GameState.tutorialStep == 29) {
 				GameState.stepDone = true;
 			}
-			GameController.selectSlot(open_type += GameState.orderScroll + GameState.scrollIndex);
+			GameController.claimOrder(open_type += GameState.orderScroll + GameState.scrollIndex);
 		} else if (list_id == 11) {
 			if (GameState.shopListLocked == true) {
 				return;
