@@ -2953,9 +2953,8 @@ public final class GameController
 
     static boolean isPlayerReady()
     {
-        // 400 is Player.STARTED
         if (GameState.musicPlayer != null) {
-            if (GameState.musicPlayer.getState() == 400) {
+            if (GameState.musicPlayer.getState() == javax.microedition.media.Player.STARTED) {
                 return true;
             }
             return false;
