@@ -3067,7 +3067,7 @@ public final class GameController
         }
     }
 
-    static void enterMode(final boolean hw)
+    static void enterMode(final boolean orderMode)
     {
         // The panel's scroll position is saved here and restored at the end, because the relayout
         // below would reset it.
@@ -3075,37 +3075,37 @@ public final class GameController
         if (GameState.scrollGroups != null && GameState.scrollGroups[0] != null) {
             scroll = GameState.scrollGroups[0][8];
         }
-        if (hw && GameState.tutorialStep == 24) {
+        if (orderMode && GameState.tutorialStep == 24) {
             GameState.stepDone = true;
         }
-        GameState.orderMode = hw;
-        if (hw) {
+        GameState.orderMode = orderMode;
+        if (orderMode) {
             GameState.shopTab = 1;
-            GameState.setListLocked(hw);
+            GameState.setListLocked(orderMode);
             if (GameState.scrollGroups[0] != null) {
                 GameRules.setFlag(0, 1);
             }
             GameRules.setTileEnabled(22, 180, false);
             GameRules.setTileEnabled(22, 181, false);
             GameState.tileData[22][170][6] = 141;
-            GameRules.setTileEnabled(22, 106, hw);
-            GameRules.setTileEnabled(22, 115, hw);
-            GameRules.setTileEnabled(22, 124, hw);
-            GameRules.setTileEnabled(22, 133, hw);
-            GameRules.setTileEnabled(22, 142, hw);
-            GameRules.setTileEnabled(22, 151, hw);
-            Renderer.setLayerVisible(22, 106, hw);
-            Renderer.setLayerVisible(22, 115, hw);
-            Renderer.setLayerVisible(22, 124, hw);
-            Renderer.setLayerVisible(22, 133, hw);
-            Renderer.setLayerVisible(22, 142, hw);
-            Renderer.setLayerVisible(22, 151, hw);
-            GameRules.setTileEnabled(22, 114, hw);
-            GameRules.setTileEnabled(22, 123, hw);
-            GameRules.setTileEnabled(22, 132, hw);
-            GameRules.setTileEnabled(22, 141, hw);
-            GameRules.setTileEnabled(22, 150, hw);
-            GameRules.setTileEnabled(22, 159, hw);
+            GameRules.setTileEnabled(22, 106, orderMode);
+            GameRules.setTileEnabled(22, 115, orderMode);
+            GameRules.setTileEnabled(22, 124, orderMode);
+            GameRules.setTileEnabled(22, 133, orderMode);
+            GameRules.setTileEnabled(22, 142, orderMode);
+            GameRules.setTileEnabled(22, 151, orderMode);
+            Renderer.setLayerVisible(22, 106, orderMode);
+            Renderer.setLayerVisible(22, 115, orderMode);
+            Renderer.setLayerVisible(22, 124, orderMode);
+            Renderer.setLayerVisible(22, 133, orderMode);
+            Renderer.setLayerVisible(22, 142, orderMode);
+            Renderer.setLayerVisible(22, 151, orderMode);
+            GameRules.setTileEnabled(22, 114, orderMode);
+            GameRules.setTileEnabled(22, 123, orderMode);
+            GameRules.setTileEnabled(22, 132, orderMode);
+            GameRules.setTileEnabled(22, 141, orderMode);
+            GameRules.setTileEnabled(22, 150, orderMode);
+            GameRules.setTileEnabled(22, 159, orderMode);
             for (int i = 0; i < 6; ++i) {
                 // A lock marker is shown for each recipe above the player's level.
                 if (GameState.getLevel() >= GameState.recipeLevels[GameState.recipeScroll + i]) {
@@ -3118,7 +3118,7 @@ public final class GameController
         }
         else {
             GameState.shopTab = 2;
-            GameState.setListLocked(hw);
+            GameState.setListLocked(orderMode);
             if (GameState.scrollGroups[0] != null) {
                 GameRules.clearFlag(0, 1);
             }
@@ -3291,7 +3291,7 @@ public final class GameController
     private static void setSlotState(final boolean visible, final int row)
     {
         final int element = 25 + 16 * row;
-        // During tutorial step 27 the skip button stays hidden and disabled whatever visible says.
+        // During tutorial step 28 the skip button stays hidden and disabled whatever visible says.
         if (GameState.tutorialStep == 28) {
             if (GameRules.isTileActive(22, element) || Renderer.isLayerSet(22, element)) {
                 GameRules.setTileEnabled(22, element, false);
