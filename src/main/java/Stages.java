@@ -380,23 +380,23 @@ public final class Stages
             {
                 GameState.stageState = 0;
                 GameState.unlockedStages++;
-                Unit[] retval = new Unit[2];
-                Unit.collectSubtype(0, 50, 18, retval, 2);
+                Unit[] landmarks = new Unit[2];
+                Unit.collectSubtype(0, 50, 18, landmarks, 2);
                 Unit.updateVisibility(0);
-                GameState.camera.startMove(retval[0].posX, retval[0].posY, 1000);
-                ImageScaler myScaler;
-                short idx = (myScaler = GameState.images[128]).frameStart[10];
+                GameState.camera.startMove(landmarks[0].posX, landmarks[0].posY, 1000);
+                ImageScaler landmarkImage;
+                short idx = (landmarkImage = GameState.images[128]).frameStart[10];
                 if (GameState.rewardMarker != null)
                 {
-                    GameState.rewardMarker.posX = retval[0].posX + myScaler.getModuleX(idx);
-                    GameState.rewardMarker.posY = retval[0].posY + myScaler.getModuleY(idx);
+                    GameState.rewardMarker.posX = landmarks[0].posX + landmarkImage.getModuleX(idx);
+                    GameState.rewardMarker.posY = landmarks[0].posY + landmarkImage.getModuleY(idx);
                 }
                 GameState.overlayActive = true;
                 if (GameState.stageCoinReward > 0)
                 {
-                    retval = new Unit[2];
-                    Unit.collectSubtype(0, 50, 18, retval, 2);
-                    Renderer.placeItem(true, GameState.stageCoinReward, retval[0].posX, retval[0].posY);
+                    landmarks = new Unit[2];
+                    Unit.collectSubtype(0, 50, 18, landmarks, 2);
+                    Renderer.placeItem(true, GameState.stageCoinReward, landmarks[0].posX, landmarks[0].posY);
                 }
                 GameState.stageCompleted = false;
             }
@@ -412,9 +412,9 @@ public final class Stages
             {
                 GameState.tileData[13][8 + GameState.unlockedStages][5] = 36;
                 GameState.tileData[13][8 + GameState.unlockedStages][6] = 12;
-                int bcols = GameState.hoveredTile & 0xFFFF;
-                int brows = GameState.hoveredTile >> 16 & 0xFFFF;
-                if (brows == 13 && bcols == 8 + GameState.unlockedStages && !GameState.stageButton.isFinished())
+                int hoveredElement = GameState.hoveredTile & 0xFFFF;
+                int hoveredScreen = GameState.hoveredTile >> 16 & 0xFFFF;
+                if (hoveredScreen == 13 && hoveredElement == 8 + GameState.unlockedStages && !GameState.stageButton.isFinished())
                 {
                     GameState.stageButtonPressed = true;
                 }
@@ -444,11 +444,11 @@ public final class Stages
                 if ((remain = GameState.stageStartTime + GameState.stageDurationSec - cur) < 0L)
                 {
                     GameState.stageState = 3;
-                    short bsx = GameState.tileData[13][8 + GameState.unlockedStages][2];
-                    short bsy = GameState.tileData[13][8 + GameState.unlockedStages][3];
+                    short buttonX = GameState.tileData[13][8 + GameState.unlockedStages][2];
+                    short buttonY = GameState.tileData[13][8 + GameState.unlockedStages][3];
                     GameState.stageButton.setSprite(GameState.sprites[36]);
                     GameState.stageButton.setAnimation(5, -1, true);
-                    GameState.stageButton.setPosition(bsx, bsy);
+                    GameState.stageButton.setPosition(buttonX, buttonY);
                     if (GameState.stageButton != null)
                     {
                         GameState.stageButton.update(MathUtil.frameTime);
@@ -461,15 +461,15 @@ public final class Stages
                 {
                     if (GameState.stageButton.isFinished())
                     {
-                        short bsx = GameState.tileData[13][8 + GameState.unlockedStages][2];
-                        short bsy = GameState.tileData[13][8 + GameState.unlockedStages][3];
+                        short buttonX = GameState.tileData[13][8 + GameState.unlockedStages][2];
+                        short buttonY = GameState.tileData[13][8 + GameState.unlockedStages][3];
                         GameState.stageButton.setSprite(GameState.sprites[36]);
                         GameState.stageButton.setAnimation(1, -1, true);
-                        GameState.stageButton.setPosition(bsx, bsy);
+                        GameState.stageButton.setPosition(buttonX, buttonY);
                     }
-                    int bcols = GameState.hoveredTile & 0xFFFF;
-                    int brows = GameState.hoveredTile >> 16 & 0xFFFF;
-                    if (brows == 13 && bcols == 8 + GameState.unlockedStages && !GameState.stageButton.isFinished())
+                    int hoveredElement = GameState.hoveredTile & 0xFFFF;
+                    int hoveredScreen = GameState.hoveredTile >> 16 & 0xFFFF;
+                    if (hoveredScreen == 13 && hoveredElement == 8 + GameState.unlockedStages && !GameState.stageButton.isFinished())
                     {
                         GameState.stageButtonPressed = true;
                     }
@@ -483,67 +483,67 @@ public final class Stages
                     }
                 }
             }
-            int lm = GameState.unlockedStages - 3 < 6 ? GameState.unlockedStages - 3 : 6;
-            for (int i1 = 0; i1 < lm; i1++)
+            int lockedCount = GameState.unlockedStages - 3 < 6 ? GameState.unlockedStages - 3 : 6;
+            for (int i = 0; i < lockedCount; i++)
             {
-                if (GameState.lockedButtons[i1].isFinished())
+                if (GameState.lockedButtons[i].isFinished())
                 {
-                    if (GameState.slotTimes[i1] < System.currentTimeMillis())
+                    if (GameState.slotTimes[i] < System.currentTimeMillis())
                     {
-                        short bsx = GameState.tileData[13][11 + i1][2];
-                        short bsy = GameState.tileData[13][11 + i1][3];
-                        GameState.lockedButtons[i1].setAnimation(4, -1, true);
-                        GameState.lockedButtons[i1].setPosition(bsx, bsy);
-                        GameState.lockedButtons[i1].restart();
-                        GameState.lockedButtonPressed[i1] = false;
-                        GameState.tileData[13][50 + i1][10] = 0;
-                        GameState.tileData[13][11 + i1][6] = 10;
+                        short buttonX = GameState.tileData[13][11 + i][2];
+                        short buttonY = GameState.tileData[13][11 + i][3];
+                        GameState.lockedButtons[i].setAnimation(4, -1, true);
+                        GameState.lockedButtons[i].setPosition(buttonX, buttonY);
+                        GameState.lockedButtons[i].restart();
+                        GameState.lockedButtonPressed[i] = false;
+                        GameState.tileData[13][50 + i][10] = 0;
+                        GameState.tileData[13][11 + i][6] = 10;
                     }
                     else
                     {
-                        GameState.lockedButtonPressed[i1] = true;
-                        GameState.tileData[13][11 + i1][6] = 9;
+                        GameState.lockedButtonPressed[i] = true;
+                        GameState.tileData[13][11 + i][6] = 9;
                     }
                 }
-                else if (!GameState.lockedButtons[i1].isFinished())
+                else if (!GameState.lockedButtons[i].isFinished())
                 {
-                    if (GameState.slotTimes[i1] < System.currentTimeMillis())
+                    if (GameState.slotTimes[i] < System.currentTimeMillis())
                     {
-                        GameState.tileData[13][11 + i1][6] = 10;
-                        int bcols = GameState.hoveredTile & 0xFFFF;
-                        int brows = GameState.hoveredTile >> 16 & 0xFFFF;
-                        if (brows == 13 && bcols == 11 + i1 && !GameState.lockedButtons[i1].isFinished())
+                        GameState.tileData[13][11 + i][6] = 10;
+                        int hoveredElement = GameState.hoveredTile & 0xFFFF;
+                        int hoveredScreen = GameState.hoveredTile >> 16 & 0xFFFF;
+                        if (hoveredScreen == 13 && hoveredElement == 11 + i && !GameState.lockedButtons[i].isFinished())
                         {
-                            GameState.lockedButtonPressed[i1] = true;
+                            GameState.lockedButtonPressed[i] = true;
                         }
-                        else if (!MathUtil.isTouching() && GameState.lockedButtonPressed[i1])
+                        else if (!MathUtil.isTouching() && GameState.lockedButtonPressed[i])
                         {
-                            GameState.lockedButtonPressed[i1] = false;
+                            GameState.lockedButtonPressed[i] = false;
                         }
                     }
                     else
                     {
-                        GameState.lockedButtonPressed[i1] = true;
-                        GameState.tileData[13][11 + i1][6] = 9;
+                        GameState.lockedButtonPressed[i] = true;
+                        GameState.tileData[13][11 + i][6] = 9;
                     }
                 }
-                if (GameState.lockedButtons[i1] != null)
+                if (GameState.lockedButtons[i] != null)
                 {
-                    GameState.lockedButtons[i1].update(MathUtil.frameTime);
+                    GameState.lockedButtons[i].update(MathUtil.frameTime);
                 }
             }
             GameState.firstSlotDone = GameCommands.anyTimerExpired();
-            for (int i1 = 0; i1 < 3; i1++)
+            for (int i = 0; i < 3; i++)
             {
-                int bcols = GameState.hoveredTile & 0xFFFF;
-                int brows = GameState.hoveredTile >> 16 & 0xFFFF;
-                if (brows == 13 && bcols == 8 + i1)
+                int hoveredElement = GameState.hoveredTile & 0xFFFF;
+                int hoveredScreen = GameState.hoveredTile >> 16 & 0xFFFF;
+                if (hoveredScreen == 13 && hoveredElement == 8 + i)
                 {
-                    if (!GameState.slotPressed[i1])
+                    if (!GameState.slotPressed[i])
                     {
-                        GameState.slotPressed[i1] = true;
+                        GameState.slotPressed[i] = true;
                     }
-                    if (i1 == 0 && GameState.unlockedStages >= 1)
+                    if (i == 0 && GameState.unlockedStages >= 1)
                     {
                         if (GameState.firstSlotDone)
                         {
@@ -554,7 +554,7 @@ public final class Stages
                             GameState.tileData[13][8][6] = 2;
                         }
                     }
-                    else if (i1 == 1 && GameState.unlockedStages >= 2)
+                    else if (i == 1 && GameState.unlockedStages >= 2)
                     {
                         if (GameState.hasAllSlots)
                         {
@@ -565,7 +565,7 @@ public final class Stages
                             GameState.tileData[13][9][6] = 3;
                         }
                     }
-                    else if (i1 == 2 && GameState.unlockedStages >= 3)
+                    else if (i == 2 && GameState.unlockedStages >= 3)
                     {
                         if (GameState.thirdSlotDone)
                         {
@@ -579,47 +579,47 @@ public final class Stages
                 }
                 else if (!MathUtil.isTouching())
                 {
-                    if (i1 == 0 && GameState.unlockedStages >= 1 && GameState.firstSlotDone && GameState.slotPressed[i1])
+                    if (i == 0 && GameState.unlockedStages >= 1 && GameState.firstSlotDone && GameState.slotPressed[i])
                     {
-                        GameState.slotPressed[i1] = false;
+                        GameState.slotPressed[i] = false;
                     }
-                    else if (i1 == 1 && GameState.unlockedStages >= 2 && GameState.hasAllSlots && GameState.slotPressed[i1])
+                    else if (i == 1 && GameState.unlockedStages >= 2 && GameState.hasAllSlots && GameState.slotPressed[i])
                     {
-                        GameState.slotPressed[i1] = false;
+                        GameState.slotPressed[i] = false;
                     }
-                    else if (i1 == 2 && GameState.unlockedStages >= 3 && GameState.thirdSlotDone && GameState.slotPressed[i1])
+                    else if (i == 2 && GameState.unlockedStages >= 3 && GameState.thirdSlotDone && GameState.slotPressed[i])
                     {
-                        GameState.slotPressed[i1] = false;
+                        GameState.slotPressed[i] = false;
                     }
                 }
-                if (GameState.slotButtons[i1] != null)
+                if (GameState.slotButtons[i] != null)
                 {
-                    GameState.slotButtons[i1].update(MathUtil.frameTime);
-                }
-            }
-            for (int i1 = 0; i1 < 6; i1++)
-            {
-                if (GameState.tileData[13][64 + i1][10] == 1 && GameState.tileData[13][64 + i1][3] < -50)
-                {
-                    GameState.tileData[13][64 + i1][10] = 0;
-                    short bsx = GameState.tileData[13][11 + i1][2];
-                    int bsy = GameState.tileData[13][11 + i1][3] + 50;
-                    GameState.tileData[13][64 + i1][2] = (short)bsx;
-                    GameState.tileData[13][64 + i1][3] = (short)bsy;
+                    GameState.slotButtons[i].update(MathUtil.frameTime);
                 }
             }
-            for (int i1 = 0; i1 < 6; i1++)
+            for (int i = 0; i < 6; i++)
             {
-                if (GameState.effects[i1] != null)
+                if (GameState.tileData[13][64 + i][10] == 1 && GameState.tileData[13][64 + i][3] < -50)
                 {
-                    if (GameState.effects[i1].animTick > GameState.effects[i1].animDuration)
+                    GameState.tileData[13][64 + i][10] = 0;
+                    short buttonX = GameState.tileData[13][11 + i][2];
+                    int buttonY = GameState.tileData[13][11 + i][3] + 50;
+                    GameState.tileData[13][64 + i][2] = (short)buttonX;
+                    GameState.tileData[13][64 + i][3] = (short)buttonY;
+                }
+            }
+            for (int i = 0; i < 6; i++)
+            {
+                if (GameState.effects[i] != null)
+                {
+                    if (GameState.effects[i].animTick > GameState.effects[i].animDuration)
                     {
-                        GameState.effects[i1] = null;
+                        GameState.effects[i] = null;
                     }
                     else
                     {
-                        GameState.effects[i1].updateByType();
-                        GameState.effects[i1].updateMotion();
+                        GameState.effects[i].updateByType();
+                        GameState.effects[i].updateMotion();
                     }
                 }
             }
@@ -638,16 +638,16 @@ public final class Stages
         {
             if (GameState.selectedStage >= GameState.unlockedStages && !Renderer.isStageLocked(GameState.selectedStage))
             {
-                int eventid = 0;
-                int n1 = Renderer.getStageItem(GameState.selectedStage);
-                for (int ii = 0; ii < GameState.ownedCount; ii++)
+                int itemOwned = 0;
+                int stageItem = Renderer.getStageItem(GameState.selectedStage);
+                for (int j = 0; j < GameState.ownedCount; j++)
                 {
-                    if (GameState.ownedItems[ii] == n1)
+                    if (GameState.ownedItems[j] == stageItem)
                     {
-                        eventid = 1;
+                        itemOwned = 1;
                     }
                 }
-                if (eventid != 0)
+                if (itemOwned != 0)
                 {
                     GameRules.setTileEnabled(13, 5, true);
                     GameRules.setTileEnabled(13, 6, false);
@@ -668,30 +668,30 @@ public final class Stages
             {
                 GameState.stageButton.draw();
             }
-            int lm = GameState.unlockedStages - 3 < 6 ? GameState.unlockedStages - 3 : 6;
-            for (int i1 = 0; i1 < lm; i1++)
+            int lockedCount = GameState.unlockedStages - 3 < 6 ? GameState.unlockedStages - 3 : 6;
+            for (int i = 0; i < lockedCount; i++)
             {
-                if (GameState.lockedButtons[i1] == null ||
-                    GameState.lockedButtons[i1].isFinished() ||
-                    GameState.lockedButtonPressed[i1])
+                if (GameState.lockedButtons[i] == null ||
+                    GameState.lockedButtons[i].isFinished() ||
+                    GameState.lockedButtonPressed[i])
                 {
                     continue;
                 }
-                GameState.lockedButtons[i1].draw();
+                GameState.lockedButtons[i].draw();
             }
-            for (int i1 = 1; i1 < 10; i1++)
+            for (int i = 1; i < 10; i++)
             {
-                Renderer.drawLabel(Integer.toString(i1) + ".", 13, (i1 - 1) * 2 + 26, 0, 0);
+                Renderer.drawLabel(Integer.toString(i) + ".", 13, (i - 1) * 2 + 26, 0, 0);
             }
-            for (int i1 = 0; i1 < 3; i1++)
+            for (int i = 0; i < 3; i++)
             {
-                if (GameState.slotButtons[i1] == null ||
-                    GameState.slotButtons[i1].isFinished() ||
-                    GameState.slotPressed[i1])
+                if (GameState.slotButtons[i] == null ||
+                    GameState.slotButtons[i].isFinished() ||
+                    GameState.slotPressed[i])
                 {
                     continue;
                 }
-                GameState.slotButtons[i1].draw();
+                GameState.slotButtons[i].draw();
             }
             Renderer.drawLabel(GameController.getText(301), 13, 7, 0, 0);
             Renderer.drawLabel(GameController.getText(302), 13, 27, 0, 0);
@@ -704,28 +704,28 @@ public final class Stages
             Renderer.drawLabel(GameController.getText(309), 13, 41, 0, 0);
             Renderer.drawLabel(GameController.getText(310), 13, 43, 0, 0);
             Renderer.drawLabel(GameController.getText(845), 13, 3, 0, 0);
-            for (int i1 = 0; i1 < 6; i1++)
+            for (int i = 0; i < 6; i++)
             {
-                if (GameState.tileData[13][50 + i1][10] == 1)
+                if (GameState.tileData[13][50 + i][10] == 1)
                 {
-                    int seconds = (int)((GameState.slotTimes[i1] - System.currentTimeMillis()) / 1000L);
-                    Renderer.drawLabel(GameController.formatDuration(seconds), 13, 57 + i1, 0, 0);
+                    int seconds = (int)((GameState.slotTimes[i] - System.currentTimeMillis()) / 1000L);
+                    Renderer.drawLabel(GameController.formatDuration(seconds), 13, 57 + i, 0, 0);
                 }
             }
-            for (int i1 = 0; i1 < 6; i1++)
+            for (int i = 0; i < 6; i++)
             {
-                if (GameState.effects[i1] != null)
+                if (GameState.effects[i] != null)
                 {
-                    GameState.effects[i1].drawUnit();
-                    GameState.effects[i1].drawOverlay();
+                    GameState.effects[i].drawUnit();
+                    GameState.effects[i].drawOverlay();
                 }
             }
             if (GameState.popup != null)
             {
                 GameState.popup.drawUnit();
             }
-            int i2 = 73 + 1 * GameState.selectedStage;
-            GameState.sprites[36].drawFrame(MathUtil.graphics, 14, GameState.tileData[13][i2][2], GameState.tileData[13][i2][3], 0);
+            int marker = 73 + 1 * GameState.selectedStage;
+            GameState.sprites[36].drawFrame(MathUtil.graphics, 14, GameState.tileData[13][marker][2], GameState.tileData[13][marker][3], 0);
         }
         return false;
     }
