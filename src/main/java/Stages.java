@@ -807,8 +807,7 @@ public final class Stages
     // Scrolls the tip text up by one step while still in range.
     public static void scrollLeft()
     {
-        boolean tmp = GameState.tipScroll < -GameState.tipHeight / 2 ? true : false;
-        if (!tmp)
+        if (GameState.tipScroll >= -GameState.tipHeight / 2)
         {
             GameState.tipScroll -= 20;
         }
@@ -818,13 +817,10 @@ public final class Stages
     {
         if (action == 0)
         {
-            int imax = 3;
-            int[] loadArr = {3, 4, 5};
-
             GameState.selectedIndex = 0;
             GameState.selectedCommand = -1;
             GameState.shopFocus = 0;
-            GameCommands.setPathData(0, loadArr, imax, 1);
+            GameCommands.setPathData(0, new int[] {3, 4, 5}, 3, 1);
             GameCommands.initGrid(GameState.shopItemCount, 3, 1);
             if (GameState.tutorialStep == 49 || GameState.tutorialStep == 50)
             {
@@ -840,10 +836,7 @@ public final class Stages
         }
         if (action == 1)
         {
-            int imax = 3;
-            int[] loadArr = {3, 4, 5};
-
-            GameCommands.setPathData(0, loadArr, imax, 1);
+            GameCommands.setPathData(0, new int[] {3, 4, 5}, 3, 1);
             GameCommands.initGrid(GameState.shopItemCount, 3, 1);
             GameState.selectedCommand = -1;
             GameState.shopFocus = 0;
@@ -1047,11 +1040,9 @@ public final class Stages
             GameRules.setTileEnabled(10, 60, false);
             GameController.resetTimer();
             Stages.loadShopItems(1);
-            int imax = 1;
-            int[] loadArr = {3};
             GameState.selectedIndex = 0;
             GameState.selectedCommand = -1;
-            GameCommands.setPathData(0, loadArr, imax, 1);
+            GameCommands.setPathData(0, new int[] {3}, 1, 1);
             GameCommands.initGrid(GameState.giftCount, 3, 1);
             MathUtil.resetInput();
             GameState.giftUsed = false;
@@ -1630,9 +1621,7 @@ public final class Stages
             {
                 GameCommands.initGrid(GameState.unlockedSlots + 1, 3, 1);
             }
-            int imax = 3;
-            int[] loadArr = {160, 161, 162};
-            GameCommands.setPathData(0, loadArr, imax, 1);
+            GameCommands.setPathData(0, new int[] {160, 161, 162}, 3, 1);
             MathUtil.resetInput();
             GameState.questTab = '\0';
             GameCommands.setLockedMode(false);
@@ -1726,9 +1715,7 @@ public final class Stages
         {
             if (GameState.tabState == 0 && GameState.listEntries[0] != 160)
             {
-                int imax = 3;
-                int[] loadArr = {160, 161, 162};
-                GameCommands.setPathData(0, loadArr, imax, 1);
+                GameCommands.setPathData(0, new int[] {160, 161, 162}, 3, 1);
             }
             GameCommands.refreshEntryList();
             if (GameState.questMode)
