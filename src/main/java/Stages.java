@@ -127,13 +127,13 @@ public final class Stages
         {
             GameSetup.refreshAllTiles(16);
             Renderer.drawLabel(GameController.getText(219), 16, 98, 0, 0);
-            int[] gmb = new int[4];
-            GameState.sprites[GameState.tileData[16][2][5]].getFrameBounds(GameState.tileData[16][2][6], 0, gmb, 0);
-            MathUtil.setClip(GameState.tileData[16][2][2] + gmb[0], GameState.tileData[16][2][3] + gmb[1], gmb[2], gmb[3]);
+            int[] frameBounds = new int[4];
+            GameState.sprites[GameState.tileData[16][2][5]].getFrameBounds(GameState.tileData[16][2][6], 0, frameBounds, 0);
+            MathUtil.setClip(GameState.tileData[16][2][2] + frameBounds[0], GameState.tileData[16][2][3] + frameBounds[1], frameBounds[2], frameBounds[3]);
             for (int i = 0; i < 3; i++)
             {
-                int tv = GameState.tileData[16][63 + 6 * i][6] == 48 ? 220 : 227;
-                Renderer.drawLabel(GameController.getText(tv), 16, 64 + i * 6, 0, 0);
+                int labelText = GameState.tileData[16][63 + 6 * i][6] == 48 ? 220 : 227;
+                Renderer.drawLabel(GameController.getText(labelText), 16, 64 + i * 6, 0, 0);
                 Renderer.drawLabel(GameRules.formatNumber(GameState.partyCoinReward[GameState.partyPage + i]), 16, 65 + i * 6, 0, 0);
                 Renderer.drawLabel(GameRules.formatNumber(GameState.partyExpReward[GameState.partyPage + i]), 16, 67 + i * 6, 0, 0);
                 Renderer.drawLabel(GameController.getText(8512 + GameState.partyPage + i), 16, 5 + i * 4, 0, 0);
@@ -768,18 +768,18 @@ public final class Stages
     // Removes one queued work item from the task area.
     static void removeQueuedEntry(int idx)
     {
-        for (int undoMenuID = idx; undoMenuID < GameState.queueCount - 1; undoMenuID++)
+        for (int i = idx; i < GameState.queueCount - 1; i++)
         {
-            GameState.queueIds[undoMenuID] = GameState.queueIds[undoMenuID + 1];
-            GameState.queueNames[undoMenuID] = GameState.queueNames[undoMenuID + 1];
-            GameState.queueDurations[undoMenuID] = GameState.queueDurations[undoMenuID + 1];
-            GameState.timerStart[undoMenuID] = GameState.timerStart[undoMenuID + 1];
-            GameState.queueRewards[undoMenuID] = GameState.queueRewards[undoMenuID + 1];
-            GameState.queueImages[undoMenuID] = GameState.queueImages[undoMenuID + 1];
-            GameState.queueBoosted[undoMenuID] = GameState.queueBoosted[undoMenuID + 1];
-            GameState.queueLevels[undoMenuID] = GameState.queueLevels[undoMenuID + 1];
-            GameState.queueLabels[undoMenuID] = GameState.queueLabels[undoMenuID + 1];
-            GameState.timerState[undoMenuID] = GameState.timerState[undoMenuID + 1];
+            GameState.queueIds[i] = GameState.queueIds[i + 1];
+            GameState.queueNames[i] = GameState.queueNames[i + 1];
+            GameState.queueDurations[i] = GameState.queueDurations[i + 1];
+            GameState.timerStart[i] = GameState.timerStart[i + 1];
+            GameState.queueRewards[i] = GameState.queueRewards[i + 1];
+            GameState.queueImages[i] = GameState.queueImages[i + 1];
+            GameState.queueBoosted[i] = GameState.queueBoosted[i + 1];
+            GameState.queueLevels[i] = GameState.queueLevels[i + 1];
+            GameState.queueLabels[i] = GameState.queueLabels[i + 1];
+            GameState.timerState[i] = GameState.timerState[i + 1];
         }
         if (GameState.queueCount > 0)
         {
@@ -904,13 +904,13 @@ public final class Stages
                     GameRules.setTileEnabled(10, 63, true);
                 }
             }
-            int imax = GameState.shopItemCount - GameState.scrollIndex >= 3 ? 3 : GameState.shopItemCount % 3;
+            int visibleRows = GameState.shopItemCount - GameState.scrollIndex >= 3 ? 3 : GameState.shopItemCount % 3;
             int i;
-            for (i = GameState.scrollIndex; i < GameState.scrollIndex + imax; i++)
+            for (i = GameState.scrollIndex; i < GameState.scrollIndex + visibleRows; i++)
             {
                 Stages.setSlotVisible(i, true);
             }
-            for (i = GameState.scrollIndex + imax; i < GameState.scrollIndex + 3; i++)
+            for (i = GameState.scrollIndex + visibleRows; i < GameState.scrollIndex + 3; i++)
             {
                 Stages.setSlotVisible(i, false);
             }
@@ -930,9 +930,9 @@ public final class Stages
                 }
             }
             GameController.tickAudio(1);
-            short tempX = GameState.tileData[10][72][2];
-            int tempY = tempX + (GameState.tileData[10][73][2] - tempX) * GameState.storageUsed / GameState.decodeValue(GameState.storageCapacity);
-            GameState.tileData[10][71][2] = (short)tempY;
+            short barStart = GameState.tileData[10][72][2];
+            int markerX = barStart + (GameState.tileData[10][73][2] - barStart) * GameState.storageUsed / GameState.decodeValue(GameState.storageCapacity);
+            GameState.tileData[10][71][2] = (short)markerX;
             GameRules.setTileEnabled(10, 71, true);
         }
         if (action == 3)
@@ -959,9 +959,9 @@ public final class Stages
                 int[] imgBounds = new int[4];
                 GameState.sprites[GameState.tileData[10][12][5]].getFrameBounds(GameState.tileData[10][12][6], 0, imgBounds, 0);
                 MathUtil.setClip(GameState.tileData[10][12][2] + imgBounds[0], GameState.tileData[10][12][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
-                int imax = GameState.shopItemCount - GameState.scrollIndex >= 3 ? 3 : GameState.shopItemCount % 3;
+                int visibleRows = GameState.shopItemCount - GameState.scrollIndex >= 3 ? 3 : GameState.shopItemCount % 3;
                 int i;
-                for (i = 0; i < imax; i++)
+                for (i = 0; i < visibleRows; i++)
                 {
                     Renderer.drawLabel(GameController.getText(GameState.shopItemNameIds[GameState.shopScroll + i + GameState.scrollIndex]), 10, 15 + 8 * i, 0, 0);
                     Renderer.drawLabel("x" + GameState.shopItemCounts[GameState.shopScroll + i + GameState.scrollIndex], 10, 17 + 8 * i, 0, 0);
@@ -1065,13 +1065,13 @@ public final class Stages
         }
         if (action == 2)
         {
-            int imax = GameState.giftCount - GameState.scrollIndex >= 3 ? 3 : GameState.giftCount % 3;
+            int visibleRows = GameState.giftCount - GameState.scrollIndex >= 3 ? 3 : GameState.giftCount % 3;
             int i;
-            for (i = 0; i < imax; i++)
+            for (i = 0; i < visibleRows; i++)
             {
                 Stages.setRowState(i, true);
             }
-            for (i = imax; i < 3; i++)
+            for (i = visibleRows; i < 3; i++)
             {
                 Stages.setRowState(i, false);
             }
@@ -1112,9 +1112,9 @@ public final class Stages
             int[] imgBounds = new int[4];
             GameState.sprites[GameState.tileData[10][12][5]].getFrameBounds(GameState.tileData[10][12][6], 0, imgBounds, 0);
             MathUtil.setClip(GameState.tileData[10][12][2] + imgBounds[0], GameState.tileData[10][12][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
-            int imax = GameState.giftCount - GameState.scrollIndex >= 3 ? 3 : GameState.giftCount % 3;
+            int visibleRows = GameState.giftCount - GameState.scrollIndex >= 3 ? 3 : GameState.giftCount % 3;
             int i;
-            for (i = 0; i < imax; i++)
+            for (i = 0; i < visibleRows; i++)
             {
                 Renderer.drawLabel(GameController.getText(GameState.giftNames[GameState.giftScroll + i + GameState.scrollIndex]), 10, 15 + 8 * i, 0, 0);
             }
@@ -1536,9 +1536,9 @@ public final class Stages
     {
         GameState.shopScroll += dir;
         int py = GameState.scrollGroups[0][8];
-        int imax = GameState.shopItemCount - GameState.shopScroll >= 6 ? 6 : GameState.shopItemCount - GameState.shopScroll;
+        int visibleRows = GameState.shopItemCount - GameState.shopScroll >= 6 ? 6 : GameState.shopItemCount - GameState.shopScroll;
         int i;
-        for (i = 0; i < imax; i++)
+        for (i = 0; i < visibleRows; i++)
         {
             Stages.setSlotVisible(i, true);
         }
@@ -1556,9 +1556,9 @@ public final class Stages
     {
         GameState.craftScroll += dir;
         int py = GameState.scrollGroups[0][8];
-        int imax = GameState.craftCount - GameState.scrollIndex >= 3 ? 3 : GameState.craftCount % 3;
+        int visibleRows = GameState.craftCount - GameState.scrollIndex >= 3 ? 3 : GameState.craftCount % 3;
         int i;
-        for (i = 0; i < imax; i++)
+        for (i = 0; i < visibleRows; i++)
         {
             Stages.setItemRowState(i, true);
         }
@@ -1827,8 +1827,8 @@ public final class Stages
             MathUtil.setClip(GameState.tileData[22][105][2] + imgBounds[0], GameState.tileData[22][105][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
             if (GameState.questMode)
             {
-                int imax = GameState.tabCount[GameState.selectedIndex] - GameState.listScroll >= 4 ? 4 : GameState.tabCount[GameState.selectedIndex] % 4;
-                for (int i = 0; i < imax; i++)
+                int visibleRows = GameState.tabCount[GameState.selectedIndex] - GameState.listScroll >= 4 ? 4 : GameState.tabCount[GameState.selectedIndex] % 4;
+                for (int i = 0; i < visibleRows; i++)
                 {
                     Renderer.drawLabel(GameController.getText(GameState.tabNameId[GameState.questTab][i + GameState.tabStart[GameState.questTab] + GameState.listScroll]), 22, 107 + 9 * i, 0, 0);
                     Renderer.drawLabel(GameController.formatDuration(GameState.tabDuration[GameState.questTab][i + GameState.tabStart[GameState.questTab] + GameState.listScroll]), 22, 110 + 9 * i, 0, 0);
@@ -2554,8 +2554,8 @@ public final class Stages
             MathUtil.setClip(GameState.tileData[22][105][2] + imgBounds[0], GameState.tileData[22][105][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
             if (GameState.orderMode)
             {
-                int imax = GameState.listTotal - GameState.listScroll >= 4 ? 4 : GameState.listTotal % 4;
-                for (int i = 0; i < imax; i++)
+                int visibleRows = GameState.listTotal - GameState.listScroll >= 4 ? 4 : GameState.listTotal % 4;
+                for (int i = 0; i < visibleRows; i++)
                 {
                     Renderer.drawLabel(GameController.getText(GameState.recipePrices[i + GameState.recipeScroll + GameState.listScroll]), 22, 107 + 9 * i, 0, 0);
                     if (GameState.getLevel() < GameState.recipeLevels[i + GameState.recipeScroll + GameState.listScroll])
@@ -2622,37 +2622,37 @@ public final class Stages
             GameState.craftFlags = new byte[117];
             GameController.resetTimer();
             Stages.loadCraftItems(1);
-            int imax;
-            int[] loadArr;
+            int entryCount;
+            int[] entries;
             if (GameState.tileData[10][5][10] == 1)
             {
-                imax = 3;
-                loadArr = new int[]
+                entryCount = 3;
+                entries = new int[]
                 {
                     2,
                     3,
                     4
                 };
-                GameCommands.setPathData(0, loadArr, imax, 1);
+                GameCommands.setPathData(0, entries, entryCount, 1);
             }
             else if (GameState.tileData[10][4][10] == 1)
             {
-                imax = 2;
-                loadArr = new int[]
+                entryCount = 2;
+                entries = new int[]
                 {
                     2,
                     3
                 };
-                GameCommands.setPathData(0, loadArr, imax, 1);
+                GameCommands.setPathData(0, entries, entryCount, 1);
             }
             else
             {
-                imax = 1;
-                loadArr = new int[]
+                entryCount = 1;
+                entries = new int[]
                 {
                     2
                 };
-                GameCommands.setPathData(0, loadArr, imax, 1);
+                GameCommands.setPathData(0, entries, entryCount, 1);
             }
             GameState.selectedIndex = 0;
             GameState.selectedCommand = -1;
@@ -2696,9 +2696,9 @@ public final class Stages
         }
         if (action == 2)
         {
-            int imax = GameState.craftCount - GameState.scrollIndex >= 3 ? 3 : GameState.craftCount % 3;
+            int visibleRows = GameState.craftCount - GameState.scrollIndex >= 3 ? 3 : GameState.craftCount % 3;
             int i;
-            for (i = 0; i < imax; i++)
+            for (i = 0; i < visibleRows; i++)
             {
                 Stages.setItemRowState(i, true);
             }
@@ -2750,9 +2750,9 @@ public final class Stages
             int[] imgBounds = new int[4];
             GameState.sprites[GameState.tileData[10][12][5]].getFrameBounds(GameState.tileData[10][12][6], 0, imgBounds, 0);
             MathUtil.setClip(GameState.tileData[10][12][2] + imgBounds[0], GameState.tileData[10][12][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
-            int imax = GameState.craftCount - GameState.scrollIndex >= 3 ? 3 : GameState.craftCount % 3;
+            int visibleRows = GameState.craftCount - GameState.scrollIndex >= 3 ? 3 : GameState.craftCount % 3;
             int i;
-            for (i = 0; i < imax; i++)
+            for (i = 0; i < visibleRows; i++)
             {
                 Renderer.drawLabel(GameController.getText(GameState.craftNames[GameState.craftScroll + i + GameState.scrollIndex]), 10, 15 + 8 * i, 0, 0);
                 Renderer.drawLabel("x" + GameState.craftCounts[GameState.craftScroll + i + GameState.scrollIndex], 10, 17 + 8 * i, 0, 0);
@@ -2981,17 +2981,17 @@ public final class Stages
         GameState.refreshTip();
     }
 
-    static void initPlaceholderGrid(int[] lastidx)
+    static void initPlaceholderGrid(int[] categories)
     {
         int shown = 0;
-        int itemid = 0;
-        int dbid = 0;
-        int imax = 0;
+        int entry = 0;
+        int tableId = 0;
+        int rowLimit = 0;
         GameState.shopScroll = 0;
         GameState.shopItemCount = 0;
-        for (int i = 0; i < lastidx.length; i++)
+        for (int i = 0; i < categories.length; i++)
         {
-            GameState.shopItemCount += GameEngine.countItems(lastidx[i]);
+            GameState.shopItemCount += GameEngine.countItems(categories[i]);
         }
         if (GameState.shopItemCount > 0)
         {
@@ -3007,59 +3007,59 @@ public final class Stages
             GameState.shopItemNameIds = new short[GameState.shopItemCount];
             GameState.shopItemFlags = new byte[GameState.shopItemCount];
             // Row offset into the table; stays set once category 4 has been seen.
-            int mask = 0;
-            for (int j = 0; j < lastidx.length; j++)
+            int rowOffset = 0;
+            for (int j = 0; j < categories.length; j++)
             {
-                switch (lastidx[j])
+                switch (categories[j])
                 {
                     case 0:
-                        dbid = 1;
-                        imax = 117;
+                        tableId = 1;
+                        rowLimit = 117;
                         break;
                     case 1:
-                        dbid = 3;
-                        imax = 20;
+                        tableId = 3;
+                        rowLimit = 20;
                         break;
                     case 2:
-                        dbid = 4;
-                        imax = 63;
+                        tableId = 4;
+                        rowLimit = 63;
                         break;
                     case 3:
-                        dbid = 0;
-                        imax = 64;
+                        tableId = 0;
+                        rowLimit = 64;
                         break;
                     case 4:
-                        dbid = 2;
-                        mask = 12;
-                        imax = 10;
+                        tableId = 2;
+                        rowOffset = 12;
+                        rowLimit = 10;
                         break;
                     default:
                         break;
                 }
-                IntTable idb = IntTable.load(dbid);
-                for (int i = 0; i < imax; i++)
+                IntTable table = IntTable.load(tableId);
+                for (int i = 0; i < rowLimit; i++)
                 {
-                    if (GameEngine.getMaxCount(lastidx[j], i) > 0)
+                    if (GameEngine.getMaxCount(categories[j], i) > 0)
                     {
-                        GameState.shopItemIndexes[itemid] = i;
-                        GameState.shopItemCategories[itemid] = lastidx[j];
-                        GameState.shopItemIds[itemid] = (short)idb.values[i + mask][0];
-                        GameState.shopItemTables[itemid] = dbid;
-                        GameState.shopItemCounts[itemid] = (short)GameEngine.getMaxCount(lastidx[j], i);
-                        GameState.shopItemImages[itemid] = (short)idb.values[i + mask][3];
-                        GameState.shopItemFrames[itemid] = (short)idb.values[i + mask][4];
-                        GameState.shopItemLevels[itemid] = 0;
-                        if (lastidx[j] == 3 && idb.values[i][32] > 0)
+                        GameState.shopItemIndexes[entry] = i;
+                        GameState.shopItemCategories[entry] = categories[j];
+                        GameState.shopItemIds[entry] = (short)table.values[i + rowOffset][0];
+                        GameState.shopItemTables[entry] = tableId;
+                        GameState.shopItemCounts[entry] = (short)GameEngine.getMaxCount(categories[j], i);
+                        GameState.shopItemImages[entry] = (short)table.values[i + rowOffset][3];
+                        GameState.shopItemFrames[entry] = (short)table.values[i + rowOffset][4];
+                        GameState.shopItemLevels[entry] = 0;
+                        if (categories[j] == 3 && table.values[i][32] > 0)
                         {
-                            GameState.shopItemLevels[itemid] = (short)idb.values[i][32];
+                            GameState.shopItemLevels[entry] = (short)table.values[i][32];
                         }
-                        GameState.shopItemKeys[itemid] = (short)idb.values[i + mask][1];
-                        GameState.shopItemNameIds[itemid] = (short)idb.values[i + mask][2];
-                        if (lastidx[j] == 0)
+                        GameState.shopItemKeys[entry] = (short)table.values[i + rowOffset][1];
+                        GameState.shopItemNameIds[entry] = (short)table.values[i + rowOffset][2];
+                        if (categories[j] == 0)
                         {
-                            GameState.shopItemFlags[itemid] = (byte)idb.values[i][9];
+                            GameState.shopItemFlags[entry] = (byte)table.values[i][9];
                         }
-                        itemid++;
+                        entry++;
                         if (shown < 6)
                         {
                             Stages.setSlotVisible(shown, true);
@@ -3083,9 +3083,9 @@ public final class Stages
     {
         GameState.giftScroll += dir;
         int py = GameState.scrollGroups[0][8];
-        int imax = GameState.giftCount - GameState.giftScroll >= 6 ? 6 : GameState.giftCount - GameState.giftScroll;
+        int visibleRows = GameState.giftCount - GameState.giftScroll >= 6 ? 6 : GameState.giftCount - GameState.giftScroll;
         int i;
-        for (i = 0; i < imax; i++)
+        for (i = 0; i < visibleRows; i++)
         {
             Stages.setRowState(i, true);
         }
@@ -3200,53 +3200,53 @@ public final class Stages
         }
     }
 
-    private static void pushTimedEntryTile(int imax, int idb, int pidx, int mfor, int isrc, int idest, boolean isshow)
+    private static void pushTimedEntryTile(int slot, int id, int nameId, int duration, int reward, int image, boolean boosted)
     {
-        GameState.queueIds[imax] = idb;
-        GameState.queueNames[imax] = pidx;
-        GameState.queueDurations[imax] = mfor;
-        long tms = System.currentTimeMillis() / 1000L;
-        GameState.timerStart[imax] = tms;
-        GameState.queueRewards[imax] = isrc;
-        GameState.queueImages[imax] = idest;
-        GameState.queueBoosted[imax] = isshow;
-        GameState.queueCount = imax + 1;
+        GameState.queueIds[slot] = id;
+        GameState.queueNames[slot] = nameId;
+        GameState.queueDurations[slot] = duration;
+        long now = System.currentTimeMillis() / 1000L;
+        GameState.timerStart[slot] = now;
+        GameState.queueRewards[slot] = reward;
+        GameState.queueImages[slot] = image;
+        GameState.queueBoosted[slot] = boosted;
+        GameState.queueCount = slot + 1;
     }
 
-    static void loadCraftItems(int isflags)
+    static void loadCraftItems(int categoryMask)
     {
         int counter = 0;
         GameState.craftScroll = 0;
         GameState.craftCount = 0;
         for (int j = 0; j < 5; j++)
         {
-            if ((isflags >> j & 1) != 0)
+            if ((categoryMask >> j & 1) != 0)
             {
-                IntTable mdata = null;
+                IntTable table = null;
                 switch (j)
                 {
                     case 0:
-                        mdata = IntTable.load(1);
+                        table = IntTable.load(1);
                         break;
                     case 1:
-                        mdata = IntTable.load(3);
+                        table = IntTable.load(3);
                         break;
                     default:
                         break;
                 }
-                for (int i = 0; i < mdata.rowCount; i++)
+                for (int i = 0; i < table.rowCount; i++)
                 {
                     if (GameEngine.getMaxCount(j, i) > 0)
                     {
                         GameState.craftIndexes[GameState.craftCount] = i;
                         GameState.craftTypes[GameState.craftCount] = j;
-                        GameState.craftNames[GameState.craftCount] = mdata.values[i][2];
-                        GameState.craftImages[GameState.craftCount] = (short)mdata.values[i][3];
-                        GameState.craftFrames[GameState.craftCount] = (short)mdata.values[i][4];
-                        GameState.craftLevels[GameState.craftCount] = (short)mdata.values[i][11];
-                        GameState.craftKeys[GameState.craftCount] = (short)mdata.values[i][1];
+                        GameState.craftNames[GameState.craftCount] = table.values[i][2];
+                        GameState.craftImages[GameState.craftCount] = (short)table.values[i][3];
+                        GameState.craftFrames[GameState.craftCount] = (short)table.values[i][4];
+                        GameState.craftLevels[GameState.craftCount] = (short)table.values[i][11];
+                        GameState.craftKeys[GameState.craftCount] = (short)table.values[i][1];
                         GameState.craftCounts[GameState.craftCount] = (short)GameEngine.getMaxCount(j, i);
-                        GameState.craftFlags[GameState.craftCount] = (byte)mdata.values[i][9];
+                        GameState.craftFlags[GameState.craftCount] = (byte)table.values[i][9];
                         GameState.craftCount++;
                         if (counter < 6)
                         {
@@ -3820,25 +3820,25 @@ public final class Stages
         }
     }
 
-    static void loadShopItems(int idbflags)
+    static void loadShopItems(int categoryMask)
     {
         int row = 0;
         GameState.giftScroll = 0;
         GameState.giftCount = 0;
-        if ((idbflags >> 0 & 1) != 0)
+        if ((categoryMask >> 0 & 1) != 0)
         {
-            IntTable idb = IntTable.load(1);
+            IntTable table = IntTable.load(1);
             for (int i = 0; i < 117; i++)
             {
-                if (idb.values[i][14] > 0 && idb.values[i][11] <= GameState.getLevel())
+                if (table.values[i][14] > 0 && table.values[i][11] <= GameState.getLevel())
                 {
                     GameState.giftItemIds[GameState.giftCount] = i;
                     GameState.giftTypes[GameState.giftCount] = 0;
-                    GameState.giftNames[GameState.giftCount] = idb.values[i][2];
-                    GameState.giftImages[GameState.giftCount] = (short)idb.values[i][3];
-                    GameState.giftFrames[GameState.giftCount] = (short)idb.values[i][4];
-                    GameState.giftLevels[GameState.giftCount] = (short)idb.values[i][11];
-                    GameState.giftKeys[GameState.giftCount] = (short)idb.values[i][1];
+                    GameState.giftNames[GameState.giftCount] = table.values[i][2];
+                    GameState.giftImages[GameState.giftCount] = (short)table.values[i][3];
+                    GameState.giftFrames[GameState.giftCount] = (short)table.values[i][4];
+                    GameState.giftLevels[GameState.giftCount] = (short)table.values[i][11];
+                    GameState.giftKeys[GameState.giftCount] = (short)table.values[i][1];
                     GameState.giftCount++;
                     if (row < 6)
                     {
@@ -4122,12 +4122,12 @@ public final class Stages
         GameState.tabStart[GameState.questTab] += dir;
         int py = GameState.scrollGroups[1][8];
         GameState.listTotal = GameState.tabCount[GameState.selectedIndex];
-        int imax = GameState.tabCount[GameState.selectedIndex] - GameState.listScroll >= 4 ? 4 : GameState.tabCount[GameState.selectedIndex] % 4;
-        for (int row = GameState.listScroll; row < GameState.listScroll + imax; row++)
+        int visibleRows = GameState.tabCount[GameState.selectedIndex] - GameState.listScroll >= 4 ? 4 : GameState.tabCount[GameState.selectedIndex] % 4;
+        for (int row = GameState.listScroll; row < GameState.listScroll + visibleRows; row++)
         {
             setListRowState(row, true);
         }
-        for (int row = GameState.listScroll + imax; row < GameState.listScroll + 4; row++)
+        for (int row = GameState.listScroll + visibleRows; row < GameState.listScroll + 4; row++)
         {
             setListRowState(row, false);
         }
