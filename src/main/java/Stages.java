@@ -1174,16 +1174,16 @@ public final class Stages
         }
         if (GameState.pendingExp > 0)
         {
-            Unit[] retval = new Unit[2];
-            Unit.collectSubtype(0, 50, 18, retval, 2);
+            Unit[] landmarks = new Unit[2];
+            Unit.collectSubtype(0, 50, 18, landmarks, 2);
             int[] types = {0, 0, 14};
-            if (retval[0] != null)
+            if (landmarks[0] != null)
             {
-                GameState.camera.startMove(retval[0].posX, retval[0].posY, 1000);
+                GameState.camera.startMove(landmarks[0].posX, landmarks[0].posY, 1000);
                 Unit effect1;
-                (effect1 = Unit.create(47, 2, types)).setEffect(retval[0].posX, retval[0].posY, 10, 1000, false, false, GameState.pendingExp);
+                (effect1 = Unit.create(47, 2, types)).setEffect(landmarks[0].posX, landmarks[0].posY, 10, 1000, false, false, GameState.pendingExp);
                 Unit effect2;
-                (effect2 = Unit.create(47, 2, types)).setEffect(retval[0].posX, retval[0].posY, 9, 1000, false, true, GameState.pendingCoins);
+                (effect2 = Unit.create(47, 2, types)).setEffect(landmarks[0].posX, landmarks[0].posY, 9, 1000, false, true, GameState.pendingCoins);
             }
         }
     }
@@ -1465,9 +1465,9 @@ public final class Stages
         Renderer.setLayerVisible(7, 56, false);
     }
 
-    private static void updateCursorPosition(int uid)
+    private static void updateCursorPosition(int entry)
     {
-        int i = uid - 1;
+        int i = entry - 1;
         int offsetX = GameState.tileData[16][68 + i * 6][2] - GameState.tileData[16][102][2];
         int offsetY = GameState.tileData[16][68 + i * 6][3] - GameState.tileData[16][102][3];
         GameState.tileData[16][102][10] = 1;
@@ -1509,15 +1509,15 @@ public final class Stages
         }
     }
 
-    static void useSelectedItem(int no)
+    static void useSelectedItem(int row)
     {
         GameController.playIfEnabled(47);
         if (GameState.shopItemTimes[GameState.selectedBuilding] * GameState.animals[GameState.selectedBuilding][1] / GameState.settings[24] >= MathUtil.random(0, 100))
         {
-            switch (GameState.giftTypes[no + GameState.giftScroll])
+            switch (GameState.giftTypes[row + GameState.giftScroll])
             {
                 case 0:
-                    GameState.animals[GameState.selectedBuilding][4] = GameState.giftItemIds[no + GameState.giftScroll];
+                    GameState.animals[GameState.selectedBuilding][4] = GameState.giftItemIds[row + GameState.giftScroll];
                     break;
                 default:
                     break;
@@ -1535,7 +1535,7 @@ public final class Stages
     private static void scrollShop(int dir)
     {
         GameState.shopScroll += dir;
-        int py = GameState.scrollGroups[0][8];
+        int scroll = GameState.scrollGroups[0][8];
         int visibleRows = GameState.shopItemCount - GameState.shopScroll >= 6 ? 6 : GameState.shopItemCount - GameState.shopScroll;
         int i;
         for (i = 0; i < visibleRows; i++)
@@ -1547,7 +1547,7 @@ public final class Stages
             Stages.setSlotVisible(i, false);
         }
         GameRules.setActiveLayer(10);
-        GameState.scrollGroups[0][8] = py + (GameState.tileData[10][21][2] - GameState.tileData[10][13][2]) * dir;
+        GameState.scrollGroups[0][8] = scroll + (GameState.tileData[10][21][2] - GameState.tileData[10][13][2]) * dir;
         GameRules.moveChain(0);
     }
 
@@ -1555,7 +1555,7 @@ public final class Stages
     private static void scrollItemList(int dir)
     {
         GameState.craftScroll += dir;
-        int py = GameState.scrollGroups[0][8];
+        int scroll = GameState.scrollGroups[0][8];
         int visibleRows = GameState.craftCount - GameState.scrollIndex >= 3 ? 3 : GameState.craftCount % 3;
         int i;
         for (i = 0; i < visibleRows; i++)
@@ -1566,42 +1566,42 @@ public final class Stages
         {
             Stages.setItemRowState(i, false);
         }
-        GameState.scrollGroups[0][8] = py + (GameState.tileData[10][21][2] - GameState.tileData[10][13][2]) * dir;
+        GameState.scrollGroups[0][8] = scroll + (GameState.tileData[10][21][2] - GameState.tileData[10][13][2]) * dir;
         GameRules.moveChain(0);
     }
 
-    static void enterSelectedArea(int no)
+    static void enterSelectedArea(int slot)
     {
-        IntTable mbtdb = IntTable.load(7);
+        IntTable stages = IntTable.load(7);
         int row = 0;
         for (int i = 0; i < 83; i++)
         {
-            if (GameState.queueIds[no] == mbtdb.values[i][1])
+            if (GameState.queueIds[slot] == stages.values[i][1])
             {
                 row = i;
                 break;
             }
         }
-        int color = mbtdb.values[row][6];
-        int color_type = mbtdb.values[row][7];
-        int texture = mbtdb.values[row][9];
-        int texture_type = mbtdb.values[row][10];
-        int freePower = GameEngine.countItems(5) + Unit.sumBonusCounts(2) + color_type + texture_type;
-        if (freePower > Renderer.getCapacity())
+        int materialOne = stages.values[row][6];
+        int materialOneCount = stages.values[row][7];
+        int materialTwo = stages.values[row][9];
+        int materialTwoCount = stages.values[row][10];
+        int storageNeeded = GameEngine.countItems(5) + Unit.sumBonusCounts(2) + materialOneCount + materialTwoCount;
+        if (storageNeeded > Renderer.getCapacity())
         {
             GameState.pendingMessage = 2;
             GameController.queueAction(17);
         }
         else
         {
-            GameState.addItem(0, color, color_type);
-            GameState.addItem(0, texture, texture_type);
-            if (GameState.queueBoosted[no])
+            GameState.addItem(0, materialOne, materialOneCount);
+            GameState.addItem(0, materialTwo, materialTwoCount);
+            if (GameState.queueBoosted[slot])
             {
                 GameState.useBoost(1);
             }
-            Stages.markEntryChecked(no);
-            Stages.removeQueuedEntry(no);
+            Stages.markEntryChecked(slot);
+            Stages.removeQueuedEntry(slot);
         }
     }
 
@@ -1800,8 +1800,8 @@ public final class Stages
             GameSetup.refreshAllTiles(22);
             if (!GameState.questMode)
             {
-                int tile_id = 20 + 16 * GameState.cursorRow;
-                if (GameState.cursorRow + GameState.scrollIndex < GameState.queueCount && !GameRules.isTileActive(22, tile_id))
+                int element = 20 + 16 * GameState.cursorRow;
+                if (GameState.cursorRow + GameState.scrollIndex < GameState.queueCount && !GameRules.isTileActive(22, element))
                 {
                     Renderer.drawLabel(GameController.getText(843), 22, 92, 0, 0);
                 }
@@ -1845,16 +1845,16 @@ public final class Stages
 
     static void setPanelState(boolean state, int group)
     {
-        int opmb_id = 16 + 16 * group;
-        int ipmb_id = 18 + 16 * group;
-        if (GameRules.isTileActive(22, opmb_id) == state || GameState.scrollGroups == null ||
+        int button = 16 + 16 * group;
+        int icon = 18 + 16 * group;
+        if (GameRules.isTileActive(22, button) == state || GameState.scrollGroups == null ||
             GameState.scrollGroups[0] == null)
         {
             return;
         }
-        GameRules.setTileEnabled(22, opmb_id, state);
-        Renderer.setLayerVisible(22, opmb_id, state);
-        GameRules.setTileEnabled(22, ipmb_id, state);
+        GameRules.setTileEnabled(22, button, state);
+        Renderer.setLayerVisible(22, button, state);
+        GameRules.setTileEnabled(22, icon, state);
         GameRules.setTileEnabled(22, 17 + group * 16, state);
         GameController.setLabel(Integer.toString(GameState.queueLevels[group + GameState.queueScroll + GameState.scrollIndex]), 22, 17 + 16 * group);
         Renderer.refreshLayer(22);
@@ -1882,10 +1882,10 @@ public final class Stages
 
     public static void openWebLink()
     {
-        String l = MathUtil.getStoreUrl();
+        String url = MathUtil.getStoreUrl();
         try
         {
-            MathUtil.openUrl(l);
+            MathUtil.openUrl(url);
         }
         catch (Exception ex)
         {
@@ -1894,23 +1894,23 @@ public final class Stages
 
     static void setBonusPanel(boolean state, int group)
     {
-        int opmb_id = 20 + 16 * group;
-        int ipmb_id = 19 + 16 * group;
+        int icon = 20 + 16 * group;
+        int button = 19 + 16 * group;
         if (state && group == 0 && GameState.eventId == 171 && GameRules.isTileActive(22, 97))
         {
             GameRules.setTileEnabled(22, 97, false);
             GameState.stepDone = true;
         }
-        if (GameRules.isTileActive(22, ipmb_id) != state || Renderer.isLayerSet(22, ipmb_id) != state)
+        if (GameRules.isTileActive(22, button) != state || Renderer.isLayerSet(22, button) != state)
         {
-            GameRules.setTileEnabled(22, opmb_id, state);
-            GameRules.setTileEnabled(22, ipmb_id, state);
-            Renderer.setLayerVisible(22, ipmb_id, state);
+            GameRules.setTileEnabled(22, icon, state);
+            GameRules.setTileEnabled(22, button, state);
+            Renderer.setLayerVisible(22, button, state);
             if (GameState.scrollGroups[0] != null)
             {
-                int bag = GameState.scrollGroups[0][8];
+                int scroll = GameState.scrollGroups[0][8];
                 Renderer.refreshLayer(22);
-                GameState.scrollGroups[0][8] = bag;
+                GameState.scrollGroups[0][8] = scroll;
             }
         }
     }
@@ -2531,8 +2531,8 @@ public final class Stages
             GameSetup.refreshAllTiles(22);
             if (!GameState.orderMode)
             {
-                int tile_id = 20 + 16 * GameState.cursorRow;
-                if (GameState.cursorRow + GameState.scrollIndex < GameState.activeOrderCount && !GameRules.isTileActive(22, tile_id) && !GameRules.isTileActive(22, 97))
+                int element = 20 + 16 * GameState.cursorRow;
+                if (GameState.cursorRow + GameState.scrollIndex < GameState.activeOrderCount && !GameRules.isTileActive(22, element) && !GameRules.isTileActive(22, 97))
                 {
                     Renderer.drawLabel(GameController.getText(843), 22, 92, 0, 0);
                 }
@@ -3082,7 +3082,7 @@ public final class Stages
     private static void scrollInfoList(int dir)
     {
         GameState.giftScroll += dir;
-        int py = GameState.scrollGroups[0][8];
+        int scroll = GameState.scrollGroups[0][8];
         int visibleRows = GameState.giftCount - GameState.giftScroll >= 6 ? 6 : GameState.giftCount - GameState.giftScroll;
         int i;
         for (i = 0; i < visibleRows; i++)
@@ -3093,7 +3093,7 @@ public final class Stages
         {
             Stages.setRowState(i, false);
         }
-        GameState.scrollGroups[0][8] = py + (GameState.tileData[10][21][2] - GameState.tileData[10][13][2]) * dir;
+        GameState.scrollGroups[0][8] = scroll + (GameState.tileData[10][21][2] - GameState.tileData[10][13][2]) * dir;
         GameRules.moveChain(0);
     }
 
@@ -4120,7 +4120,7 @@ public final class Stages
             return;
         }
         GameState.tabStart[GameState.questTab] += dir;
-        int py = GameState.scrollGroups[1][8];
+        int scroll = GameState.scrollGroups[1][8];
         GameState.listTotal = GameState.tabCount[GameState.selectedIndex];
         int visibleRows = GameState.tabCount[GameState.selectedIndex] - GameState.listScroll >= 4 ? 4 : GameState.tabCount[GameState.selectedIndex] % 4;
         for (int row = GameState.listScroll; row < GameState.listScroll + visibleRows; row++)
@@ -4131,7 +4131,7 @@ public final class Stages
         {
             setListRowState(row, false);
         }
-        GameState.scrollGroups[1][8] = py + (GameState.tileData[22][115][2] - GameState.tileData[22][106][2]) * dir;
+        GameState.scrollGroups[1][8] = scroll + (GameState.tileData[22][115][2] - GameState.tileData[22][106][2]) * dir;
         GameRules.moveChain(1);
     }
 
