@@ -2245,35 +2245,35 @@ public final class Stages
         }
         for (int i = 0; i < 3; i++)
         {
-            int kill = 0;
+            int collected = 0;
             int base = (GameState.partyPage + i) * 4;
-            short img_try = (short)(107 + GameState.partyPage + i);
-            GameSetup.drawTileAt(1, img_try);
+            short collectionImage = (short)(107 + GameState.partyPage + i);
+            GameSetup.drawTileAt(1, collectionImage);
             if (GameState.decodeValue(GameState.collectionCounts[base + 0]) > 0)
             {
-                GameState.tileData[16][23 + 8 * i][5] = img_try;
+                GameState.tileData[16][23 + 8 * i][5] = collectionImage;
                 GameState.tileData[16][23 + 8 * i][6] = 0;
-                kill++;
+                collected++;
             }
             if (GameState.decodeValue(GameState.collectionCounts[base + 1]) > 0)
             {
-                GameState.tileData[16][25 + 8 * i][5] = img_try;
+                GameState.tileData[16][25 + 8 * i][5] = collectionImage;
                 GameState.tileData[16][25 + 8 * i][6] = 1;
-                kill++;
+                collected++;
             }
             if (GameState.decodeValue(GameState.collectionCounts[base + 2]) > 0)
             {
-                GameState.tileData[16][27 + 8 * i][5] = img_try;
+                GameState.tileData[16][27 + 8 * i][5] = collectionImage;
                 GameState.tileData[16][27 + 8 * i][6] = 2;
-                kill++;
+                collected++;
             }
             if (GameState.decodeValue(GameState.collectionCounts[base + 3]) > 0)
             {
-                GameState.tileData[16][29 + 8 * i][5] = img_try;
+                GameState.tileData[16][29 + 8 * i][5] = collectionImage;
                 GameState.tileData[16][29 + 8 * i][6] = 3;
-                kill++;
+                collected++;
             }
-            if (kill == 4)
+            if (collected == 4)
             {
                 GameState.tileData[16][63 + 6 * i][6] = 48;
                 GameState.tileData[16][63 + 6 * i][18] = 1;
@@ -2303,8 +2303,8 @@ public final class Stages
         GameState.creditsText = "";
         for (int i = 0; i < 278; i++)
         {
-            int krid = 11264 + i * 1;
-            if (krid == 11534)
+            int textId = 11264 + i * 1;
+            if (textId == 11534)
             {
                 for (int j = 0; j < 77; j++)
                 {
@@ -2320,10 +2320,10 @@ public final class Stages
                 GameState.creditsText = GameState.creditsText + GameController.getText(11264 + i * 1) + '\n';
             }
         }
-        short uat = GameState.tileData[15][21][5];
-        short imgid = GameState.tileData[15][21][6];
+        short wrapWidth = GameState.tileData[15][21][5];
+        short wrapHeight = GameState.tileData[15][21][6];
         short fontId = GameState.tileData[15][21][7];
-        short[] bounds = GameState.fonts[GameRules.mapIndex(fontId)].wrapText(GameState.creditsText, uat, imgid);
+        short[] bounds = GameState.fonts[GameRules.mapIndex(fontId)].wrapText(GameState.creditsText, wrapWidth, wrapHeight);
         GameState.creditsHeight = GameState.fonts[GameRules.mapIndex(fontId)].getTextHeight(bounds[0]);
         GameState.creditsStart = GameState.creditsHeight / 2;
         GameState.creditsLimit = GameState.creditsHeight / 2 + (MathUtil.screenHeight() >> 1);
