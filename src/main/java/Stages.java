@@ -1180,10 +1180,8 @@ public final class Stages
             if (landmarks[0] != null)
             {
                 GameState.camera.startMove(landmarks[0].posX, landmarks[0].posY, 1000);
-                Unit effect1;
-                (effect1 = Unit.create(47, 2, types)).setEffect(landmarks[0].posX, landmarks[0].posY, 10, 1000, false, false, GameState.pendingExp);
-                Unit effect2;
-                (effect2 = Unit.create(47, 2, types)).setEffect(landmarks[0].posX, landmarks[0].posY, 9, 1000, false, true, GameState.pendingCoins);
+                Unit.create(47, 2, types).setEffect(landmarks[0].posX, landmarks[0].posY, 10, 1000, false, false, GameState.pendingExp);
+                Unit.create(47, 2, types).setEffect(landmarks[0].posX, landmarks[0].posY, 9, 1000, false, true, GameState.pendingCoins);
             }
         }
     }
@@ -2290,8 +2288,7 @@ public final class Stages
     public static void incrementTick()
     {
         short uy = GameState.tileData[15][59][6];
-        boolean tmp = GameState.tipScroll > GameState.tipHeight / 2 - uy / 2 ? true : false;
-        if (!tmp)
+        if (GameState.tipScroll <= GameState.tipHeight / 2 - uy / 2)
         {
             GameState.tipScroll += 20;
         }
