@@ -2905,13 +2905,13 @@ public final class Stages
                     Renderer.drawLabel(GameController.getText(312 + (GameState.currentLevelIndex - 1)), 11, 6, 0, 0);
                     if (!GameState.itemDone[GameState.currentLevelIndex])
                     {
-                        int retval = GameState.decodeValue(GameState.tileSlotA) > GameState.decodeValue(GameState.tileInfoB) ? GameState.decodeValue(GameState.tileInfoB) : GameState.decodeValue(GameState.tileSlotA);
-                        Renderer.drawLabel("" + retval + " / " + GameState.decodeValue(GameState.tileInfoB), 11, 15, 0, 0);
+                        int progress = GameState.decodeValue(GameState.tileSlotA) > GameState.decodeValue(GameState.tileInfoB) ? GameState.decodeValue(GameState.tileInfoB) : GameState.decodeValue(GameState.tileSlotA);
+                        Renderer.drawLabel("" + progress + " / " + GameState.decodeValue(GameState.tileInfoB), 11, 15, 0, 0);
                     }
                     if (!GameState.itemDoneB[GameState.currentLevelIndex])
                     {
-                        int retval = GameState.decodeValue(GameState.tileSlotB) > GameState.decodeValue(GameState.tileInfoC) ? GameState.decodeValue(GameState.tileInfoC) : GameState.decodeValue(GameState.tileSlotB);
-                        Renderer.drawLabel("" + retval + " / " + GameState.decodeValue(GameState.tileInfoC), 11, 16, 0, 0);
+                        int progress = GameState.decodeValue(GameState.tileSlotB) > GameState.decodeValue(GameState.tileInfoC) ? GameState.decodeValue(GameState.tileInfoC) : GameState.decodeValue(GameState.tileSlotB);
+                        Renderer.drawLabel("" + progress + " / " + GameState.decodeValue(GameState.tileInfoC), 11, 16, 0, 0);
                     }
                     Renderer.drawLabel(GameController.getText(GameState.tileTypeA), 11, 18, 0, 0);
                     Renderer.drawLabel(GameController.getText(GameState.tileTypeB), 11, 19, 0, 0);
@@ -3109,38 +3109,38 @@ public final class Stages
 
     static int getUnlockedIndex()
     {
-        int retval = 0;
-        int weightstage = 0;
-        int totalweight = 0;
+        int result = 0;
+        int unlockedWeight = 0;
+        int roll = 0;
         int j = 0;
-        int sumtemp = 0;
+        int cumulative = 0;
         for (j = 0; j < 15; j++)
         {
             if (GameState.getLevel() < GameState.collectionLevels[j])
             {
                 break;
             }
-            weightstage += GameState.collectionWeights[j * 4 + 0] + GameState.collectionWeights[j * 4 + 1] + GameState.collectionWeights[j * 4 + 2] + GameState.collectionWeights[j * 4 + 3];
+            unlockedWeight += GameState.collectionWeights[j * 4 + 0] + GameState.collectionWeights[j * 4 + 1] + GameState.collectionWeights[j * 4 + 2] + GameState.collectionWeights[j * 4 + 3];
         }
-        sumtemp = 0;
-        int itemrolled = j * 4;
-        int iweight = 0;
-        if (weightstage > 0)
+        cumulative = 0;
+        int unlockedCount = j * 4;
+        int entry = 0;
+        if (unlockedWeight > 0)
         {
-            totalweight = MathUtil.random(0, weightstage);
-            for (iweight = 0; iweight < itemrolled; iweight++)
+            roll = MathUtil.random(0, unlockedWeight);
+            for (entry = 0; entry < unlockedCount; entry++)
             {
-                sumtemp += GameState.collectionWeights[iweight];
-                if (totalweight < sumtemp)
+                cumulative += GameState.collectionWeights[entry];
+                if (roll < cumulative)
                 {
-                    return iweight;
+                    return entry;
                 }
             }
         }
-        return retval;
+        return result;
     }
 
-    static void setRewardPanel(boolean state, int itemid)
+    static void setRewardPanel(boolean state, int item)
     {
         GameState.hintTimer = 0;
         if (state == true)
@@ -3149,23 +3149,23 @@ public final class Stages
             GameState.hintPanelX = GameState.tileData[1][95][2];
             Renderer.refreshLayer(1);
             GameRules.addEffect(65631, 65639, GameState.tileData[1][95][2], 0, 0, 0, 500);
-            int rheader = MathUtil.screenWidth();
-            short rowcol = (short)rheader;
-            GameState.tileData[1][95][2] = rowcol;
-            GameState.tileData[1][97][2] = rowcol;
-            GameState.tileData[1][99][2] = rowcol;
-            GameState.tileData[1][101][2] = rowcol;
-            GameState.tileData[1][103][2] = rowcol;
-            GameState.tileData[1][96][2] = rowcol;
-            GameState.tileData[1][98][2] = rowcol;
-            GameState.tileData[1][100][2] = rowcol;
-            GameState.tileData[1][102][2] = rowcol;
+            int screenWidth = MathUtil.screenWidth();
+            short offscreenX = (short)screenWidth;
+            GameState.tileData[1][95][2] = offscreenX;
+            GameState.tileData[1][97][2] = offscreenX;
+            GameState.tileData[1][99][2] = offscreenX;
+            GameState.tileData[1][101][2] = offscreenX;
+            GameState.tileData[1][103][2] = offscreenX;
+            GameState.tileData[1][96][2] = offscreenX;
+            GameState.tileData[1][98][2] = offscreenX;
+            GameState.tileData[1][100][2] = offscreenX;
+            GameState.tileData[1][102][2] = offscreenX;
             GameState.tileData[1][97][10] = 1;
             GameState.tileData[1][99][10] = 1;
             GameState.tileData[1][101][10] = 1;
             GameState.tileData[1][103][10] = 1;
-            int rrowid = itemid >> 2;
-            GameState.selectCollection(itemid, rrowid);
+            int page = item >> 2;
+            GameState.selectCollection(item, page);
             GameState.tileData[1][97][5] = 20;
             GameState.tileData[1][97][6] = 133;
             GameState.tileData[1][99][5] = 20;
@@ -3174,17 +3174,17 @@ public final class Stages
             GameState.tileData[1][101][6] = 133;
             GameState.tileData[1][103][5] = 20;
             GameState.tileData[1][103][6] = 133;
-            short temp = (short)(107 + rrowid);
+            short collectionImage = (short)(107 + page);
             for (int j = 0; j < 4; j++)
             {
-                if (GameState.decodeValue(GameState.collectionCounts[rrowid * 4 + j]) > 0)
+                if (GameState.decodeValue(GameState.collectionCounts[page * 4 + j]) > 0)
                 {
-                    GameState.tileData[1][97 + j * 2][5] = temp;
+                    GameState.tileData[1][97 + j * 2][5] = collectionImage;
                     GameState.tileData[1][97 + j * 2][6] = (short)j;
                 }
-                GameState.collectionRowCounts[j] = GameState.decodeValue(GameState.collectionCounts[rrowid * 4 + j]);
+                GameState.collectionRowCounts[j] = GameState.decodeValue(GameState.collectionCounts[page * 4 + j]);
             }
-            GameState.partyPage = rrowid;
+            GameState.partyPage = page;
         }
         else if (GameState.tileData[1][95][10] == 1)
         {
