@@ -3143,14 +3143,13 @@ public final class Stages
     static void setRewardPanel(boolean state, int item)
     {
         GameState.hintTimer = 0;
-        if (state == true)
+        if (state)
         {
             GameState.tileData[1][95][10] = 1;
             GameState.hintPanelX = GameState.tileData[1][95][2];
             Renderer.refreshLayer(1);
             GameRules.addEffect(65631, 65639, GameState.tileData[1][95][2], 0, 0, 0, 500);
-            int screenWidth = MathUtil.screenWidth();
-            short offscreenX = (short)screenWidth;
+            short offscreenX = (short)MathUtil.screenWidth();
             GameState.tileData[1][95][2] = offscreenX;
             GameState.tileData[1][97][2] = offscreenX;
             GameState.tileData[1][99][2] = offscreenX;
