@@ -3296,23 +3296,23 @@ public final class Stages
         }
     }
 
-    private static void setSlotVisible(int idx, boolean isvisible)
+    private static void setSlotVisible(int idx, boolean visible)
     {
         int base = 13 + (idx - GameState.scrollIndex) * 8;
         int i;
         for (i = base; i < base + 8; i++)
         {
-            GameRules.setTileEnabled(10, i, isvisible);
+            GameRules.setTileEnabled(10, i, visible);
         }
         i = 19 + (idx - GameState.scrollIndex) * 8;
-        int i_3 = 18 + (idx - GameState.scrollIndex) * 8;
-        if (isvisible)
+        int actionButton = 18 + (idx - GameState.scrollIndex) * 8;
+        if (visible)
         {
             switch (GameState.shopItemCategories[GameState.shopScroll + idx])
             {
                 case 0:
                     GameState.tileData[10][i][8] = 0;
-                    GameRules.setTileEnabled(10, i_3, false);
+                    GameRules.setTileEnabled(10, actionButton, false);
                     Renderer.setLayerVisible(10, base, false);
                     if (GameState.shopItemFlags[GameState.shopScroll + idx] > 0)
                     {
@@ -3327,13 +3327,13 @@ public final class Stages
                 case 2:
                 case 4:
                     GameState.tileData[10][i][8] = 0;
-                    GameRules.setTileEnabled(10, i_3, true);
+                    GameRules.setTileEnabled(10, actionButton, true);
                     Renderer.setLayerVisible(10, base, true);
                     GameRules.setTileEnabled(10, 20 + (idx - GameState.scrollIndex) * 8, false);
                     break;
                 case 3:
                     GameState.tileData[10][i][8] = GameState.shopItemLevels[GameState.shopScroll + idx];
-                    GameRules.setTileEnabled(10, i_3, true);
+                    GameRules.setTileEnabled(10, actionButton, true);
                     Renderer.setLayerVisible(10, base, true);
                     GameRules.setTileEnabled(10, 20 + (idx - GameState.scrollIndex) * 8, false);
                     break;
@@ -3348,7 +3348,7 @@ public final class Stages
         {
             GameRules.setTileEnabled(10, base, true);
             Renderer.setLayerVisible(10, base, false);
-            GameRules.setTileEnabled(10, i_3, false);
+            GameRules.setTileEnabled(10, actionButton, false);
             GameRules.setTileEnabled(10, 20 + (idx - GameState.scrollIndex) * 8, false);
         }
     }
@@ -3361,15 +3361,15 @@ public final class Stages
         {
             GameState.lockedButtonPressed[j] = true;
         }
-        int lm = GameState.unlockedStages - 3 < 6 ? GameState.unlockedStages - 3 : 6;
-        for (int j = 0; j < lm; j++)
+        int lockedCount = GameState.unlockedStages - 3 < 6 ? GameState.unlockedStages - 3 : 6;
+        for (int j = 0; j < lockedCount; j++)
         {
             if (GameState.slotTimes[j] < System.currentTimeMillis())
             {
-                short bsx = GameState.tileData[13][11 + j][2];
-                short bsy = GameState.tileData[13][11 + j][3];
+                short buttonX = GameState.tileData[13][11 + j][2];
+                short buttonY = GameState.tileData[13][11 + j][3];
                 GameState.lockedButtons[j].setAnimation(4, -1, true);
-                GameState.lockedButtons[j].setPosition(bsx, bsy);
+                GameState.lockedButtons[j].setPosition(buttonX, buttonY);
                 GameState.lockedButtons[j].restart();
                 GameState.lockedButtons[j].draw();
                 GameState.tileData[13][50 + j][10] = 0;
@@ -3378,8 +3378,8 @@ public final class Stages
         GameState.slotPressed = new boolean[3];
         for (int j = 0; j < 3; j++)
         {
-            short bsx = GameState.tileData[13][8 + j][2];
-            short bsy = GameState.tileData[13][8 + j][3];
+            short buttonX = GameState.tileData[13][8 + j][2];
+            short buttonY = GameState.tileData[13][8 + j][3];
             if (j == 0)
             {
                 GameState.slotButtons[0].setAnimation(2, -1, true);
@@ -3392,17 +3392,17 @@ public final class Stages
             {
                 GameState.slotButtons[2].setAnimation(0, -1, true);
             }
-            GameState.slotButtons[j].setPosition(bsx, bsy);
+            GameState.slotButtons[j].setPosition(buttonX, buttonY);
             GameState.slotButtons[j].restart();
             GameState.slotPressed[j] = true;
         }
         for (int j = 0; j < 6; j++)
         {
             GameState.tileData[13][64 + j][10] = 0;
-            short bsx = GameState.tileData[13][11 + j][2];
-            int bsy = GameState.tileData[13][11 + j][3] + 50;
-            GameState.tileData[13][64 + j][2] = (short)bsx;
-            GameState.tileData[13][64 + j][3] = (short)bsy;
+            short buttonX = GameState.tileData[13][11 + j][2];
+            int buttonY = GameState.tileData[13][11 + j][3] + 50;
+            GameState.tileData[13][64 + j][2] = (short)buttonX;
+            GameState.tileData[13][64 + j][3] = (short)buttonY;
         }
         for (int j = 0; j < 9; j++)
         {
@@ -3414,84 +3414,84 @@ public final class Stages
             GameRules.setTileEnabled(13, 8 + j, true);
             Renderer.setLayerVisible(13, 8 + j, true);
             GameState.tileData[13][8 + j][5] = 36;
-            int angle = 0;
+            int frame = 0;
             switch (j)
             {
                 case 0:
-                    angle = 2;
+                    frame = 2;
                     break;
                 case 1:
-                    angle = 3;
+                    frame = 3;
                     break;
                 case 2:
-                    angle = 0;
+                    frame = 0;
                     break;
                 default:
                     break;
             }
-            GameState.tileData[13][8 + j][6] = (short)angle;
+            GameState.tileData[13][8 + j][6] = (short)frame;
         }
         if (GameState.unlockedStages < 9)
         {
-            int angle = 11;
+            int frame = 11;
             switch (GameState.stageState)
             {
                 case 0:
                 {
                     if (GameScreens.isTaskOwned(Renderer.getStageItem(GameState.unlockedStages)))
                     {
-                        angle = 1;
-                        boolean bol = Renderer.isStageReady(GameState.unlockedStages);
-                        boolean bol2 = Renderer.hasHelpers();
-                        GameState.stageReady = bol && bol2;
+                        frame = 1;
+                        boolean stageReady = Renderer.isStageReady(GameState.unlockedStages);
+                        boolean helpersPresent = Renderer.hasHelpers();
+                        GameState.stageReady = stageReady && helpersPresent;
                         if (GameState.stageReady)
                         {
                             Renderer.setStageState((short)1);
-                            angle = 5;
-                            short bsx = GameState.tileData[13][8 + GameState.unlockedStages][2];
-                            short bsy = GameState.tileData[13][8 + GameState.unlockedStages][3];
+                            frame = 5;
+                            short buttonX = GameState.tileData[13][8 + GameState.unlockedStages][2];
+                            short buttonY = GameState.tileData[13][8 + GameState.unlockedStages][3];
                             GameState.stageButton.setSprite(GameState.sprites[36]);
                             GameState.stageButton.setAnimation(1, -1, true);
-                            GameState.stageButton.setPosition(bsx, bsy);
+                            GameState.stageButton.setPosition(buttonX, buttonY);
                         }
                     }
                     break;
                 }
                 case 1:
                 {
-                    angle = 1;
-                    boolean bol = Renderer.isStageReady(GameState.unlockedStages);
-                    boolean bol2 = Renderer.hasHelpers();
-                    GameState.stageReady = bol && bol2;
+                    frame = 1;
+                    boolean stageReady = Renderer.isStageReady(GameState.unlockedStages);
+                    boolean helpersPresent = Renderer.hasHelpers();
+                    GameState.stageReady = stageReady && helpersPresent;
                     if (GameState.stageReady)
                     {
-                        angle = 5;
-                        short bsx = GameState.tileData[13][8 + GameState.unlockedStages][2];
-                        short bsy = GameState.tileData[13][8 + GameState.unlockedStages][3];
+                        frame = 5;
+                        short buttonX = GameState.tileData[13][8 + GameState.unlockedStages][2];
+                        short buttonY = GameState.tileData[13][8 + GameState.unlockedStages][3];
                         GameState.stageButton.setSprite(GameState.sprites[36]);
                         GameState.stageButton.setAnimation(1, -1, true);
-                        GameState.stageButton.setPosition(bsx, bsy);
+                        GameState.stageButton.setPosition(buttonX, buttonY);
                     }
                     break;
                 }
                 case 2:
-                    angle = 8;
+                    frame = 8;
                     break;
                 case 3:
                 {
-                    angle = 12;
-                    short bsx = GameState.tileData[13][8 + GameState.unlockedStages][2];
-                    short bsy = GameState.tileData[13][8 + GameState.unlockedStages][3];
+                    frame = 12;
+                    short buttonX = GameState.tileData[13][8 + GameState.unlockedStages][2];
+                    short buttonY = GameState.tileData[13][8 + GameState.unlockedStages][3];
                     GameState.stageButton.setSprite(GameState.sprites[36]);
                     GameState.stageButton.setAnimation(5, -1, true);
-                    GameState.stageButton.setPosition(bsx, bsy);
+                    GameState.stageButton.setPosition(buttonX, buttonY);
                     break;
                 }
                 default:
                     break;
             }
             GameState.tileData[13][8 + GameState.unlockedStages][5] = 36;
-            GameState.tileData[13][8 + GameState.unlockedStages][6] = (short)angle;
+            GameState.tileData[13][8 + GameState.unlockedStages][6] = (short)frame;
             GameRules.setTileEnabled(13, 8 + GameState.unlockedStages, true);
             Renderer.setLayerVisible(13, 8 + GameState.unlockedStages, true);
         }
@@ -3504,10 +3504,10 @@ public final class Stages
             int lockIdx = j - 3;
             if (GameState.lockedButtons[lockIdx] != null && GameState.lockedButtons[lockIdx].isFinished() && GameState.slotTimes[lockIdx] < System.currentTimeMillis())
             {
-                short bsx = GameState.tileData[13][11 + lockIdx][2];
-                short bsy = GameState.tileData[13][11 + lockIdx][3];
+                short buttonX = GameState.tileData[13][11 + lockIdx][2];
+                short buttonY = GameState.tileData[13][11 + lockIdx][3];
                 GameState.lockedButtons[lockIdx].setAnimation(4, -1, true);
-                GameState.lockedButtons[lockIdx].setPosition(bsx, bsy);
+                GameState.lockedButtons[lockIdx].setPosition(buttonX, buttonY);
                 GameState.lockedButtons[lockIdx].restart();
                 GameState.lockedButtonPressed[lockIdx] = false;
             }
