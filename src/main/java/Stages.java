@@ -3531,9 +3531,9 @@ public final class Stages
         }
     }
 
-    static void toggleCollectButton(boolean showbutton)
+    static void toggleCollectButton(boolean visible)
     {
-        if (showbutton)
+        if (visible)
         {
             if (GameState.tileData[13][45][10] == 0)
             {
@@ -3566,17 +3566,17 @@ public final class Stages
                 GameState.materialTwoOwned -= GameState.materialOneRequired;
             }
         }
-        boolean hascheat = false;
-        boolean hasmobcheat = false;
+        boolean materialOneUnbuyable = false;
+        boolean materialTwoUnbuyable = false;
         if (GameState.materialOneId >= 27)
         {
-            hascheat = true;
+            materialOneUnbuyable = true;
         }
         if (GameState.materialTwoId >= 27)
         {
-            hasmobcheat = true;
+            materialTwoUnbuyable = true;
         }
-        boolean noavailabletroops = true;
+        boolean allAvailable = true;
         if (GameState.materialOneRequired <= GameState.materialOneOwned)
         {
             GameRules.setTileEnabled(7, 6, true);
@@ -3586,13 +3586,13 @@ public final class Stages
         }
         else
         {
-            noavailabletroops = false;
+            allAvailable = false;
             GameRules.setTileEnabled(7, 6, false);
-            GameRules.setTileEnabled(7, 25, hascheat);
-            Renderer.setLayerVisible(7, 25, hascheat);
-            GameRules.setTileEnabled(7, 8, !hascheat);
-            Renderer.setLayerVisible(7, 8, !hascheat);
-            GameRules.setTileEnabled(7, 23, !hascheat);
+            GameRules.setTileEnabled(7, 25, materialOneUnbuyable);
+            Renderer.setLayerVisible(7, 25, materialOneUnbuyable);
+            GameRules.setTileEnabled(7, 8, !materialOneUnbuyable);
+            Renderer.setLayerVisible(7, 8, !materialOneUnbuyable);
+            GameRules.setTileEnabled(7, 23, !materialOneUnbuyable);
         }
         if (GameState.materialTwoRequired <= GameState.materialTwoOwned)
         {
@@ -3603,7 +3603,7 @@ public final class Stages
         }
         else
         {
-            noavailabletroops = false;
+            allAvailable = false;
             GameRules.setTileEnabled(7, 11, false);
             if (GameState.materialOneId == GameState.materialTwoId && GameRules.isTileActive(7, 8))
             {
@@ -3613,12 +3613,12 @@ public final class Stages
             }
             else
             {
-                GameRules.setTileEnabled(7, 13, !hasmobcheat);
-                Renderer.setLayerVisible(7, 13, !hasmobcheat);
-                GameRules.setTileEnabled(7, 24, !hasmobcheat);
+                GameRules.setTileEnabled(7, 13, !materialTwoUnbuyable);
+                Renderer.setLayerVisible(7, 13, !materialTwoUnbuyable);
+                GameRules.setTileEnabled(7, 24, !materialTwoUnbuyable);
             }
-            GameRules.setTileEnabled(7, 26, hasmobcheat);
-            Renderer.setLayerVisible(7, 26, hasmobcheat);
+            GameRules.setTileEnabled(7, 26, materialTwoUnbuyable);
+            Renderer.setLayerVisible(7, 26, materialTwoUnbuyable);
         }
         if (GameState.stageBoostCost > 0 && GameState.boostCount > 0 && !GameState.boostAvailable)
         {
@@ -3630,7 +3630,7 @@ public final class Stages
             GameRules.setTileEnabled(7, 18, false);
             Renderer.setLayerVisible(7, 18, false);
         }
-        if (noavailabletroops)
+        if (allAvailable)
         {
             GameState.tileData[7][42][5] = 20;
             GameState.tileData[7][42][6] = 48;
@@ -3662,40 +3662,40 @@ public final class Stages
         GameState.partyCoinReward = new int[15];
         GameState.partyExpReward = new int[15];
         GameState.collectionWeights = new byte[60];
-        IntTable temp = IntTable.load(16);
+        IntTable table = IntTable.load(16);
         for (int i = 0; i < 15; i++)
         {
-            GameState.collectionKeys[i] = (short)temp.values[i][1];
-            GameState.collectionLevels[i] = (byte)temp.values[i][4];
-            GameState.partyCoinReward[i] = temp.values[i][5];
-            GameState.partyExpReward[i] = temp.values[i][6];
+            GameState.collectionKeys[i] = (short)table.values[i][1];
+            GameState.collectionLevels[i] = (byte)table.values[i][4];
+            GameState.partyCoinReward[i] = table.values[i][5];
+            GameState.partyExpReward[i] = table.values[i][6];
         }
-        temp = IntTable.load(17);
+        table = IntTable.load(17);
         for (int i = 0; i < 60; i++)
         {
-            GameState.collectionWeights[i] = (byte)temp.values[i][3];
+            GameState.collectionWeights[i] = (byte)table.values[i][3];
         }
     }
 
-    static void setQuestSlot(int idx, boolean isshow)
+    static void setQuestSlot(int idx, boolean visible)
     {
         int base = 12 + idx * 16;
         if (GameState.queueScroll + idx + GameState.scrollIndex < GameState.queueCount)
         {
             GameRules.setTileEnabled(22, 14 + 16 * idx, false);
-            GameRules.setTileEnabled(22, 12 + idx * 16, isshow);
-            Renderer.setLayerVisible(22, 12 + idx * 16, isshow);
-            GameRules.setTileEnabled(22, 26 + idx * 16, isshow);
-            GameRules.setTileEnabled(22, 27 + idx * 16, isshow);
+            GameRules.setTileEnabled(22, 12 + idx * 16, visible);
+            Renderer.setLayerVisible(22, 12 + idx * 16, visible);
+            GameRules.setTileEnabled(22, 26 + idx * 16, visible);
+            GameRules.setTileEnabled(22, 27 + idx * 16, visible);
             GameRules.setTileEnabled(22, 21 + idx * 16, false);
             GameRules.setTileEnabled(22, 22 + idx * 16, false);
             Renderer.setLayerVisible(22, 22 + idx * 16, false);
             GameRules.setTileEnabled(22, 23 + idx * 16, false);
-            GameRules.setTileEnabled(22, 15 + idx * 16, isshow);
+            GameRules.setTileEnabled(22, 15 + idx * 16, visible);
             GameController.setLabel(GameController.getText(GameState.queueNames[idx + GameState.queueScroll + GameState.scrollIndex]), 22, 15 + idx * 16);
             if (!GameState.questMode)
             {
-                GameRules.setTileEnabled(22, 24 + idx * 16, isshow);
+                GameRules.setTileEnabled(22, 24 + idx * 16, visible);
                 GameController.setLabel(GameState.queueLabels[idx + GameState.queueScroll + GameState.scrollIndex], 22, 24 + idx * 16);
             }
         }
@@ -3707,8 +3707,8 @@ public final class Stages
                 {
                     GameRules.setTileEnabled(22, i, false);
                 }
-                GameRules.setTileEnabled(22, 12 + idx * 16, isshow);
-                Renderer.setLayerVisible(22, 12 + idx * 16, isshow);
+                GameRules.setTileEnabled(22, 12 + idx * 16, visible);
+                Renderer.setLayerVisible(22, 12 + idx * 16, visible);
                 if (GameState.orderScroll + idx + GameState.scrollIndex < GameState.queueMax)
                 {
                     GameState.queueNames[GameState.queueScroll + idx + GameState.scrollIndex] = 197;
@@ -3728,25 +3728,25 @@ public final class Stages
                 GameController.setLabel(GameController.getText(GameState.queueNames[idx + GameState.queueScroll + GameState.scrollIndex]), 22, 14 + 16 * idx);
             }
         }
-        if (isshow)
+        if (visible)
         {
             if (idx < 5 && GameState.queueScroll + idx < GameState.queueMax)
             {
-                int i = 27 + 16 * idx;
-                int i_2 = 26 + 16 * idx;
+                int icon = 27 + 16 * idx;
+                int flyingIcon = 26 + 16 * idx;
                 if (GameState.queueImages[GameState.queueScroll + idx + GameState.scrollIndex] > 0)
                 {
-                    GameState.tileData[22][i][5] = (short)GameState.queueImages[GameState.queueScroll + idx + GameState.scrollIndex];
-                    GameState.tileData[22][i_2][5] = (short)GameState.queueImages[GameState.queueScroll + idx + GameState.scrollIndex];
-                    GameState.tileData[22][i][6] = 0;
-                    GameState.tileData[22][i_2][6] = 0;
+                    GameState.tileData[22][icon][5] = (short)GameState.queueImages[GameState.queueScroll + idx + GameState.scrollIndex];
+                    GameState.tileData[22][flyingIcon][5] = (short)GameState.queueImages[GameState.queueScroll + idx + GameState.scrollIndex];
+                    GameState.tileData[22][icon][6] = 0;
+                    GameState.tileData[22][flyingIcon][6] = 0;
                 }
                 else
                 {
-                    GameState.tileData[22][i][10] = 0;
-                    GameState.tileData[22][i_2][10] = 0;
+                    GameState.tileData[22][icon][10] = 0;
+                    GameState.tileData[22][flyingIcon][10] = 0;
                 }
-                GameSetup.drawTileAt(1, GameState.tileData[22][i][5]);
+                GameSetup.drawTileAt(1, GameState.tileData[22][icon][5]);
             }
         }
         else
@@ -3763,24 +3763,24 @@ public final class Stages
         {
             return;
         }
-        IntTable mbtdb = IntTable.load(7);
+        IntTable stages = IntTable.load(7);
         int row = 0;
-        int task_idx = 0;
+        int boostedTaskId = 0;
         for (int i = 0; i < 83; i++)
         {
-            if (GameState.queueIds[idx] == mbtdb.values[i][1])
+            if (GameState.queueIds[idx] == stages.values[i][1])
             {
                 if (GameState.queueBoosted[idx])
                 {
-                    task_idx = mbtdb.values[i][13];
+                    boostedTaskId = stages.values[i][13];
                 }
                 row = i;
                 break;
             }
         }
-        int itemId = mbtdb.values[row][18];
-        int freePower = GameEngine.countItems(5) + Unit.sumBonusCounts(2) + 1;
-        if (freePower > Renderer.getCapacity())
+        int itemId = stages.values[row][18];
+        int storageNeeded = GameEngine.countItems(5) + Unit.sumBonusCounts(2) + 1;
+        if (storageNeeded > Renderer.getCapacity())
         {
             GameState.pendingMessage = 2;
             GameController.queueAction(17);
@@ -3790,8 +3790,8 @@ public final class Stages
             if (GameState.queueBoosted[idx])
             {
                 GameState.addItem(0, itemId + 1, 1);
-                GameState.trackEvent(task_idx, 1, 25);
-                updateAchievements(task_idx, 1, 25);
+                GameState.trackEvent(boostedTaskId, 1, 25);
+                updateAchievements(boostedTaskId, 1, 25);
             }
             else
             {
@@ -3799,11 +3799,11 @@ public final class Stages
                 GameState.trackEvent(GameState.queueIds[idx], 1, 25);
                 updateAchievements(GameState.queueIds[idx], 1, 25);
             }
-            int seedid;
-            GameEngine.processLevelGains(seedid = mbtdb.values[row][16]);
+            int reward;
+            GameEngine.processLevelGains(reward = stages.values[row][16]);
             // the coins the recipe's detail shows (+the product's value, table 1 col 7)
             GameEngine.addCoins(IntTable.load(1).values[itemId][7]);
-            GameState.lastReward = seedid;
+            GameState.lastReward = reward;
             GameCommands.scrollToSlot(idx - GameState.queueScroll - GameState.scrollIndex);
             int slot = idx - GameState.queueScroll - GameState.scrollIndex;
             GameState.tileData[22][26 + slot * 16][5] = GameState.tileData[22][27 + slot * 16][5];
