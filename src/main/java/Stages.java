@@ -1967,46 +1967,46 @@ public final class Stages
             GameState.shopRowItemIds = new int[100];
             GameState.shopRowPrices = new int[100];
             GameState.shopTimer = 0;
-            IntTable wdb = IntTable.load(10);
-            int vmax = wdb.rowCount;
-            int ir = 0;
+            IntTable shopTable = IntTable.load(10);
+            int tableRows = shopTable.rowCount;
+            int rows = 0;
             if (GameState.bonusCount > 0)
             {
                 GameState.shopRowImages[0] = 9;
                 GameState.shopRowItemIds[0] = 0;
                 GameState.shopRowPrices[0] = 0;
-                ir++;
+                rows++;
             }
-            int ii;
-            for (ii = 0; ii < vmax; ii++)
+            int i;
+            for (i = 0; i < tableRows; i++)
             {
-                int irank = wdb.values[ii][1];
-                int idworld = wdb.values[ii][2];
-                short image = (short)wdb.values[ii][3];
-                short itemid = (short)wdb.values[ii][4];
-                short price = (short)wdb.values[ii][5];
-                if (idworld == GameState.getLevel() && ir < 100 && irank != 3 && irank != 7)
+                int category = shopTable.values[i][1];
+                int level = shopTable.values[i][2];
+                short image = (short)shopTable.values[i][3];
+                short itemId = (short)shopTable.values[i][4];
+                short price = (short)shopTable.values[i][5];
+                if (level == GameState.getLevel() && rows < 100 && category != 3 && category != 7)
                 {
-                    GameState.shopRowImages[ir] = image;
-                    GameState.shopRowItemIds[ir] = itemid;
-                    GameState.shopRowPrices[ir] = price;
-                    ir++;
+                    GameState.shopRowImages[rows] = image;
+                    GameState.shopRowItemIds[rows] = itemId;
+                    GameState.shopRowPrices[rows] = price;
+                    rows++;
                 }
             }
-            GameState.shopRowCount = ir;
-            for (ii = 0; ii < 4; ii++)
+            GameState.shopRowCount = rows;
+            for (i = 0; i < 4; i++)
             {
-                GameState.tileData[12][14 + ii * 2][19] = 0;
-                GameState.tileData[12][13 + ii * 2][19] = 0;
-                GameState.tileData[12][14 + ii * 2][10] = 1;
-                GameState.tileData[12][13 + ii * 2][10] = 1;
+                GameState.tileData[12][14 + i * 2][19] = 0;
+                GameState.tileData[12][13 + i * 2][19] = 0;
+                GameState.tileData[12][14 + i * 2][10] = 1;
+                GameState.tileData[12][13 + i * 2][10] = 1;
             }
-            for (ii = ir; ii < 4; ii++)
+            for (i = rows; i < 4; i++)
             {
-                GameState.tileData[12][14 + ii * 2][19] = -1;
-                GameState.tileData[12][13 + ii * 2][19] = -1;
-                GameState.tileData[12][14 + ii * 2][10] = 0;
-                GameState.tileData[12][13 + ii * 2][10] = 0;
+                GameState.tileData[12][14 + i * 2][19] = -1;
+                GameState.tileData[12][13 + i * 2][19] = -1;
+                GameState.tileData[12][14 + i * 2][10] = 0;
+                GameState.tileData[12][13 + i * 2][10] = 0;
             }
             Renderer.initShopRows();
             if (GameState.tutorialStep == -1)
@@ -2763,13 +2763,13 @@ public final class Stages
         return false;
     }
 
-    static void tryCraftEntry(int no)
+    static void tryCraftEntry(int entry)
     {
-        Stages.updateCursorPosition(no);
-        int i_item_id = GameState.partyPage + no - 1;
-        GameState.pendingCoins += GameState.partyCoinReward[i_item_id];
-        GameState.pendingExp += GameState.partyExpReward[i_item_id];
-        int base = i_item_id << 2;
+        Stages.updateCursorPosition(entry);
+        int collection = GameState.partyPage + entry - 1;
+        GameState.pendingCoins += GameState.partyCoinReward[collection];
+        GameState.pendingExp += GameState.partyExpReward[collection];
+        int base = collection << 2;
         for (int i = 0; i < 4; i++)
         {
             if (GameState.decodeValue(GameState.collectionCounts[base + i]) > 0)
@@ -2779,8 +2779,8 @@ public final class Stages
         }
         Stages.resetRowsLevel();
         Renderer.refreshLayer(16);
-        GameState.trackEvent(GameState.collectionKeys[i_item_id], 1, 5);
-        updateAchievements(GameState.collectionKeys[i_item_id], 1, 5);
+        GameState.trackEvent(GameState.collectionKeys[collection], 1, 5);
+        updateAchievements(GameState.collectionKeys[collection], 1, 5);
     }
 
     static boolean handleCraftScreen2(int action) throws Exception
