@@ -611,7 +611,7 @@ public final class GameCommands {
         if (GameController.currentState() == 27) {
             GameController.cancelOrder(GameState.orderScroll + GameState.scrollIndex + 0);
         } else {
-            Stages.enterSelectedArea(GameState.scrollIndex + 0);
+            Stages.cancelQueueEntry(GameState.scrollIndex + 0);
         }
     }
 

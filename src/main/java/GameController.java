@@ -2322,19 +2322,19 @@ public final class GameController
             break;
         }
         case 983092: {
-            Stages.incrementTick();
+            Stages.scrollTipDown();
             break;
         }
         case 983093: {
-            Stages.scrollLeft();
+            Stages.scrollTipUp();
             break;
         }
         case 983094: {
-            Stages.decrementTick();
+            Stages.previousTip();
             break;
         }
         case 983095: {
-            Stages.incrementRefresh();
+            Stages.nextTip();
             break;
         }
         case 983100: {
@@ -3386,7 +3386,7 @@ public final class GameController
 
     /**
      * Claims the finished entry of a screen-22 list: an order in state 27 (claimOrder), a product
-     * of the production queue in state 11 (Stages.selectQuestEntry). The index already includes
+     * of the production queue in state 11 (Stages.claimQueueEntry). The index already includes
      * the list's page; an order's also takes the cards' drag (orderScroll), as its row does.
      */
     static void claimProduct(final int index, final int state)
@@ -3395,7 +3395,7 @@ public final class GameController
             claimOrder(GameState.orderScroll + index);
         }
         else {
-            Stages.selectQuestEntry(index);
+            Stages.claimQueueEntry(index);
         }
     }
 

@@ -1179,7 +1179,7 @@ public final class GameSetup {
         if (GameController.currentState() == 27) {
             GameController.cancelOrder(GameState.orderScroll + GameState.scrollIndex + 2);
         } else {
-            Stages.enterSelectedArea(GameState.scrollIndex + 2);
+            Stages.cancelQueueEntry(GameState.scrollIndex + 2);
         }
     }
 
@@ -1349,7 +1349,7 @@ public final class GameSetup {
     static void openPanelOne() {
         switch (GameController.currentState()) {
             case 15:
-                Stages.loadShopItems(1);
+                Stages.loadGiftItems(1);
                 break;
             case 16:
                 Stages.loadCraftItems(1);
@@ -1373,7 +1373,7 @@ public final class GameSetup {
     static void checkGoldItemOne() {
         if (GameState.tileData[16][63][6] == 48) {
             GameController.playIfEnabled(48);
-            Stages.tryCraftEntry(1);
+            Stages.redeemCollection(1);
         } else {
             GameController.playIfEnabled(55);
         }
@@ -1382,7 +1382,7 @@ public final class GameSetup {
     static void checkGoldItemTwo() {
         if (GameState.tileData[16][69][6] == 48) {
             GameController.playIfEnabled(48);
-            Stages.tryCraftEntry(2);
+            Stages.redeemCollection(2);
         } else {
             GameController.playIfEnabled(55);
         }
@@ -1391,7 +1391,7 @@ public final class GameSetup {
     static void checkGoldItemThree() {
         if (GameState.tileData[16][75][6] == 48) {
             GameController.playIfEnabled(48);
-            Stages.tryCraftEntry(3);
+            Stages.redeemCollection(3);
         } else {
             GameController.playIfEnabled(55);
         }
@@ -1410,7 +1410,7 @@ public final class GameSetup {
     static void checkGoldItemFour() {
         if (GameState.tileData[16][81][6] == 48) {
             GameController.playIfEnabled(48);
-            Stages.tryCraftEntry(4);
+            Stages.redeemCollection(4);
         } else {
             GameController.playIfEnabled(55);
         }
@@ -1429,7 +1429,7 @@ public final class GameSetup {
     static void checkGoldItemFive() {
         if (GameState.tileData[16][87][6] == 48) {
             GameController.playIfEnabled(48);
-            Stages.tryCraftEntry(5);
+            Stages.redeemCollection(5);
         } else {
             GameController.playIfEnabled(55);
         }
@@ -1455,7 +1455,7 @@ public final class GameSetup {
     static void openPanelThirtyTwo() {
         switch (GameController.currentState()) {
             case 15:
-                Stages.loadShopItems(32);
+                Stages.loadGiftItems(32);
                 break;
             case 16:
                 Stages.loadCraftItems(32);
@@ -1465,7 +1465,7 @@ public final class GameSetup {
     static void openPanelThirtyThree() {
         switch (GameController.currentState()) {
             case 15:
-                Stages.loadShopItems(33);
+                Stages.loadGiftItems(33);
                 break;
             case 16:
                 Stages.loadCraftItems(33);

@@ -2975,7 +2975,7 @@ public class GameState extends BaseCanvas implements Runnable
       shopScroll = 0;
       shopSelection = -1;
       Renderer.refreshLayer(10);
-      Stages.initPlaceholderGrid(shopTab == 0 ? new int[] {0} : shopTab == 1 ? new int[] {3, 4} : new int[] {1, 2});
+      Stages.loadShopCategories(shopTab == 0 ? new int[] {0} : shopTab == 1 ? new int[] {3, 4} : new int[] {1, 2});
       storageCapacity = encode(Renderer.getCapacity());
       storageUsed = GameEngine.countItems(5);
    }

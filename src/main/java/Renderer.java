@@ -1380,7 +1380,7 @@ public final class Renderer
       }
       else
       {
-         Stages.enterSelectedArea(GameState.scrollIndex + 1);
+         Stages.cancelQueueEntry(GameState.scrollIndex + 1);
       }
    }
 

@@ -2898,7 +2898,7 @@ public final class ScreenLogic {
 			if (GameState.eventId == 172) {
 				GameState.stepDone = true;
 			}
-			Stages.selectQuestEntry(open_type += GameState.scrollIndex);
+			Stages.claimQueueEntry(open_type += GameState.scrollIndex);
 		}
 	}
 

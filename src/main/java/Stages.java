@@ -805,7 +805,7 @@ public final class Stages
     }
 
     // Scrolls the tip text up by one step while still in range.
-    public static void scrollLeft()
+    public static void scrollTipUp()
     {
         if (GameState.tipScroll >= -GameState.tipHeight / 2)
         {
@@ -1039,7 +1039,7 @@ public final class Stages
             GameRules.setTileEnabled(10, 52, false);
             GameRules.setTileEnabled(10, 60, false);
             GameController.resetTimer();
-            Stages.loadShopItems(1);
+            Stages.loadGiftItems(1);
             GameState.selectedIndex = 0;
             GameState.selectedCommand = -1;
             GameCommands.setPathData(0, new int[] {3}, 1, 1);
@@ -1568,7 +1568,7 @@ public final class Stages
         GameRules.moveChain(0);
     }
 
-    static void enterSelectedArea(int slot)
+    static void cancelQueueEntry(int slot)
     {
         IntTable stages = IntTable.load(7);
         int row = 0;
@@ -2199,7 +2199,7 @@ public final class Stages
     }
 
     // Steps to the previous tip, skipping the ones that are not available.
-    public static void decrementTick()
+    public static void previousTip()
     {
         if (--GameState.tipIndex < 1)
         {
@@ -2285,7 +2285,7 @@ public final class Stages
     }
 
     // Scrolls the tip text down by one step while still in range.
-    public static void incrementTick()
+    public static void scrollTipDown()
     {
         short uy = GameState.tileData[15][59][6];
         if (GameState.tipScroll <= GameState.tipHeight / 2 - uy / 2)
@@ -2763,7 +2763,7 @@ public final class Stages
         return false;
     }
 
-    static void tryCraftEntry(int entry)
+    static void redeemCollection(int entry)
     {
         Stages.updateCursorPosition(entry);
         int collection = GameState.partyPage + entry - 1;
@@ -2949,7 +2949,7 @@ public final class Stages
     }
 
     // Steps to the next tip, skipping the ones that are not available.
-    public static void incrementRefresh()
+    public static void nextTip()
     {
         if (++GameState.tipIndex > 17)
         {
@@ -2978,7 +2978,7 @@ public final class Stages
         GameState.refreshTip();
     }
 
-    static void initPlaceholderGrid(int[] categories)
+    static void loadShopCategories(int[] categories)
     {
         int shown = 0;
         int entry = 0;
@@ -3196,7 +3196,7 @@ public final class Stages
         }
     }
 
-    private static void pushTimedEntryTile(int slot, int id, int nameId, int duration, int reward, int image, boolean boosted)
+    private static void pushQueueEntry(int slot, int id, int nameId, int duration, int reward, int image, boolean boosted)
     {
         GameState.queueIds[slot] = id;
         GameState.queueNames[slot] = nameId;
@@ -3274,7 +3274,7 @@ public final class Stages
                     GameState.useBoost(1);
                     GameState.boostAvailable = false;
                 }
-                Stages.pushTimedEntryTile(GameState.queueCount, GameState.stageId, GameState.stageNameId, GameState.stageDurationSeconds, GameState.stageReward, GameState.rewardImage, GameState.stageBoosted);
+                Stages.pushQueueEntry(GameState.queueCount, GameState.stageId, GameState.stageNameId, GameState.stageDurationSeconds, GameState.stageReward, GameState.rewardImage, GameState.stageBoosted);
                 GameState.flyAnimating = true;
                 GameState.flyFrame = 0;
                 GameState.flyOffset = 0;
@@ -3757,7 +3757,7 @@ public final class Stages
         Stages.setPanelState(false, idx);
     }
 
-    static void selectQuestEntry(int idx)
+    static void claimQueueEntry(int idx)
     {
         if (GameState.entryRemoving)
         {
@@ -3816,7 +3816,7 @@ public final class Stages
         }
     }
 
-    static void loadShopItems(int categoryMask)
+    static void loadGiftItems(int categoryMask)
     {
         int row = 0;
         GameState.giftScroll = 0;
