@@ -2174,22 +2174,22 @@ public final class Stages
         GameState.timerState = new byte[GameState.queueMax];
     }
 
-    static void selectQuestTab(char no)
+    static void selectQuestTab(char tab)
     {
-        GameState.questTab = no;
-        if (no == '\0')
+        GameState.questTab = tab;
+        if (tab == '\0')
         {
             GameRules.setTileEnabled(22, 163, true);
             GameRules.setTileEnabled(22, 164, false);
             GameRules.setTileEnabled(22, 165, false);
         }
-        else if (no == '\u0001')
+        else if (tab == '\u0001')
         {
             GameRules.setTileEnabled(22, 163, false);
             GameRules.setTileEnabled(22, 164, true);
             GameRules.setTileEnabled(22, 165, false);
         }
-        else if (no == '\u0002')
+        else if (tab == '\u0002')
         {
             GameRules.setTileEnabled(22, 163, false);
             GameRules.setTileEnabled(22, 164, false);
@@ -2287,8 +2287,8 @@ public final class Stages
     // Scrolls the tip text down by one step while still in range.
     public static void scrollTipDown()
     {
-        short uy = GameState.tileData[15][59][6];
-        if (GameState.tipScroll <= GameState.tipHeight / 2 - uy / 2)
+        short tipAreaHeight = GameState.tileData[15][59][6];
+        if (GameState.tipScroll <= GameState.tipHeight / 2 - tipAreaHeight / 2)
         {
             GameState.tipScroll += 20;
         }
@@ -2822,19 +2822,19 @@ public final class Stages
                 GameState.selectedCommand = (GameState.currentLayer << 16 | 2);
                 GameRules.dispatchCommand(GameState.selectedCommand);
             }
-            boolean tmp;
+            boolean allShown;
             if (GameRules.isTileActive(11, 23) &&
                 GameRules.isTileActive(11, 24) &&
                 GameRules.isTileActive(11, 25) &&
                 GameRules.isTileActive(11, 26))
             {
-                tmp = true;
+                allShown = true;
             }
             else
             {
-                tmp = false;
+                allShown = false;
             }
-            if (!tmp)
+            if (!allShown)
             {
                 GameState.highlightRange(11, 40, 41, GameState.cursorRow, 4);
             }
@@ -4252,14 +4252,14 @@ public final class Stages
         }
     }
 
-    static void applyCraftItem(int no)
+    static void applyCraftItem(int row)
     {
         GameController.playIfEnabled(47);
-        switch (GameState.craftTypes[no + GameState.craftScroll])
+        switch (GameState.craftTypes[row + GameState.craftScroll])
         {
             case 0:
             case 1:
-                GameState.addItem(GameState.craftTypes[no + GameState.craftScroll], GameState.craftIndexes[no + GameState.craftScroll], -1);
+                GameState.addItem(GameState.craftTypes[row + GameState.craftScroll], GameState.craftIndexes[row + GameState.craftScroll], -1);
                 break;
             default:
                 break;
@@ -4268,10 +4268,10 @@ public final class Stages
         GameState.animals[GameState.selectedBuilding][2] |= 1;
         IntTable levels = IntTable.load(24);
         int level = GameState.animals[GameState.selectedBuilding][1] / GameState.settings[25];
-        ScreenLogic.adjustResource(GameState.selectedBuilding, GameState.craftLevels[no + GameState.craftScroll] * levels.values[level][3] / GameState.getLevel());
+        ScreenLogic.adjustResource(GameState.selectedBuilding, GameState.craftLevels[row + GameState.craftScroll] * levels.values[level][3] / GameState.getLevel());
         int helperKey;
         GameState.trackEvent(helperKey = GameState.helperKeys[0] + GameState.selectedBuilding, 1, 28);
-        GameState.trackEvent(GameState.craftKeys[no + GameState.craftScroll], 1, 26);
+        GameState.trackEvent(GameState.craftKeys[row + GameState.craftScroll], 1, 26);
         updateAchievements(helperKey, 1, 28);
         GameState.showNotice(756 + GameState.selectedBuilding, GameState.shopItemIconSets[GameState.selectedBuilding], GameState.shopItemIcons[GameState.selectedBuilding]);
         GameState.craftUsed = true;
@@ -4328,11 +4328,11 @@ public final class Stages
         GameController.resetTimer();
     }
 
-    static void markEntryChecked(int no)
+    static void markEntryChecked(int slot)
     {
         long now = System.currentTimeMillis() / 1000L;
-        GameState.queueDurations[no] = 0;
-        GameState.timerStart[no] = now;
+        GameState.queueDurations[slot] = 0;
+        GameState.timerStart[slot] = now;
     }
 
     static void openSelectionPanel(boolean open, int type, int index)
