@@ -739,8 +739,8 @@ public final class Stages
         }
         if (GameState.hintTimer < 100)
         {
-            long t = System.currentTimeMillis();
-            if (t - GameState.hintTimer > 1000L)
+            long now = System.currentTimeMillis();
+            if (now - GameState.hintTimer > 1000L)
             {
                 if (!GameState.hintSoundPlayed)
                 {
@@ -1233,10 +1233,10 @@ public final class Stages
                 GameState.stageGoalText = GameController.getText(256);
             }
             int stageIdx = Renderer.getStageRow(GameState.unlockedStages + 1);
-            IntTable stmdb = IntTable.load(3);
-            GameState.stageCoinReward = stmdb.values[stageIdx][12];
-            GameState.stageSpeedupCap = stmdb.values[stageIdx][22];
-            GameState.stageNominalDuration = stmdb.values[stageIdx][21] * 60;
+            IntTable stages = IntTable.load(3);
+            GameState.stageCoinReward = stages.values[stageIdx][12];
+            GameState.stageSpeedupCap = stages.values[stageIdx][22];
+            GameState.stageNominalDuration = stages.values[stageIdx][21] * 60;
             if (GameState.stageState == 0 || GameState.stageState == 1)
             {
                 GameState.stageState = 1;
@@ -2572,11 +2572,11 @@ public final class Stages
 
     public static void openPrivacyLink()
     {
-        String l = "http://www.studio.example/privacy-notice/";
+        String url = "http://www.studio.example/privacy-notice/";
 
         try
         {
-            MathUtil.openUrl(l);
+            MathUtil.openUrl(url);
         }
         catch (Exception ex)
         {
