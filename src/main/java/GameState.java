@@ -1612,7 +1612,7 @@ public class GameState extends BaseCanvas implements Runnable
          case 11:
             return Stages.handleMapScreen(event);
          case 12:
-            return Stages.handleCraftScreen2(event);
+            return Stages.handleUpgradeScreen(event);
          case 13:
             return Stages.handleTradeScreen(event);
          case 14:

@@ -2783,7 +2783,7 @@ public final class Stages
         updateAchievements(GameState.collectionKeys[collection], 1, 5);
     }
 
-    static boolean handleCraftScreen2(int action) throws Exception
+    static boolean handleUpgradeScreen(int action) throws Exception
     {
         if (action == 0)
         {
