@@ -463,7 +463,7 @@ public final class GameController
             break;
         case 19:
             // A key move brings the rows to the cursor: they show from scrollOffset, the group at rest
-            // (-10 once scrolled: above it handleDetailScreen turns the list back a row).
+            // (-10 once scrolled: above it handleAchievementScreen turns the list back a row).
             if (WorldController.navigateList()) {
                 GameState.achievementScroll = GameState.scrollOffset;
                 GameState.scrollGroups[0][9] = GameState.scrollOffset > 0 ? -10 : 0;

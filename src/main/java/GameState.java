@@ -1610,13 +1610,13 @@ public class GameState extends BaseCanvas implements Runnable
          case 10:
             return Stages.handleStageScreen(event);
          case 11:
-            return Stages.handleMapScreen(event);
+            return Stages.handleQueueScreen(event);
          case 12:
             return Stages.handleUpgradeScreen(event);
          case 13:
-            return Stages.handleTradeScreen(event);
+            return Stages.handleLevelUpScreen(event);
          case 14:
-            return Stages.handleMainScreen(event);
+            return Stages.handleOptionsScreen(event);
          case 15:
             return Stages.handleInfoScreen(event);
          case 16:
@@ -1632,15 +1632,15 @@ public class GameState extends BaseCanvas implements Runnable
          case 26:
             return GameScreens.onDetailEvent(event);
          case 27:
-            return Stages.handleStatusScreen(event);
+            return Stages.handleOrderListScreen(event);
          case 28:
             return Stages.handleShopScreen(event);
          case 29:
-            return Stages.handleBattleScreen(event);
+            return Stages.handleLandmarkScreen(event);
          case 30:
-            return Stages.handleInfoScreen2(event);
+            return Stages.handleLandmarkStageScreen(event);
          case 31:
-            return Stages.handleEntryScreen(event);
+            return Stages.handleCollectionScreen(event);
          case 34:
             return GameScreens.onMainScreenEvent(event);
          case 35:
@@ -1652,7 +1652,7 @@ public class GameState extends BaseCanvas implements Runnable
          case 38:
             return GameScreens.onInventoryEvent(event);
          case 39:
-            return Stages.handleDetailScreen(event);
+            return Stages.handleAchievementScreen(event);
          case 42:
             return GameScreens.onMessageEvent(event);
          default:
@@ -3191,7 +3191,7 @@ public class GameState extends BaseCanvas implements Runnable
          requestRestart = false;
          Renderer.updateHudValues();
       }
-      // a landmark stage is shown by the camera's flight to the landmark (Stages.handleBattleScreen):
+      // a landmark stage is shown by the camera's flight to the landmark (Stages.handleLandmarkScreen):
       // once it has landed, the HUD answers again
       if (overlayActive && camera.action == 0)
       {

@@ -91,7 +91,7 @@ public final class Stages
         }
     }
 
-    static boolean handleEntryScreen(int action) throws Exception
+    static boolean handleCollectionScreen(int action) throws Exception
     {
         if (action == 0)
         {
@@ -176,7 +176,7 @@ public final class Stages
         }
     }
 
-    static boolean handleMainScreen(int action) throws Exception
+    static boolean handleOptionsScreen(int action) throws Exception
     {
         if (action == 0)
         {
@@ -336,7 +336,7 @@ public final class Stages
         return false;
     }
 
-    static boolean handleBattleScreen(int action) throws Exception
+    static boolean handleLandmarkScreen(int action) throws Exception
     {
         if (action == 0)
         {
@@ -1186,7 +1186,7 @@ public final class Stages
         }
     }
 
-    static boolean handleInfoScreen2(int action) throws Exception
+    static boolean handleLandmarkStageScreen(int action) throws Exception
     {
         if (action == 0)
         {
@@ -1603,7 +1603,7 @@ public final class Stages
         }
     }
 
-    static boolean handleMapScreen(int action) throws Exception
+    static boolean handleQueueScreen(int action) throws Exception
     {
         if (action == 0)
         {
@@ -1943,7 +1943,7 @@ public final class Stages
         }
     }
 
-    static boolean handleTradeScreen(int action) throws Exception
+    static boolean handleLevelUpScreen(int action) throws Exception
     {
         if (action == 0)
         {
@@ -2086,7 +2086,7 @@ public final class Stages
         return false;
     }
 
-    static boolean handleDetailScreen(int action) throws Exception
+    static boolean handleAchievementScreen(int action) throws Exception
     {
         if (action == 0)
         {
@@ -2327,7 +2327,7 @@ public final class Stages
         GameState.creditsScroll = GameState.creditsStart;
     }
 
-    static boolean handleStatusScreen(int action) throws Exception
+    static boolean handleOrderListScreen(int action) throws Exception
     {
         if (action == 0)
         {

@@ -37,7 +37,7 @@ public class Job19UnlockLandTest
       {
          System.setErr(err);
       }
-      assertFalse(printed.toString(), printed.toString().contains("at Stages.handleTradeScreen("));
+      assertFalse(printed.toString(), printed.toString().contains("at Stages.handleLevelUpScreen("));
       assertEquals(level, GameState.getLevel());
       assertTrue(GameState.shopRowCount > 0);
       GameHarness.tapElement(12, 6);
