@@ -1386,7 +1386,7 @@ public class GameState extends BaseCanvas implements Runnable
       GameCommands.resetListState();
       GameController.resetSlotState();
       GameCommands.buildTables();
-      Stages.buildRowArrays();
+      Stages.allocQueueArrays();
       // task slots (the four HUD task icons 1/43..46), the task table's rows, then the task arrays
       taskSlots = 4;
       taskCount = IntTable.load(6).rowCount;

@@ -1457,7 +1457,7 @@ public final class Stages
         return false;
     }
 
-    private static void hideQuestPanel()
+    private static void hideStageBanner()
     {
         GameRules.setTileEnabled(7, 56, false);
         Renderer.setLayerVisible(7, 56, false);
@@ -2160,7 +2160,7 @@ public final class Stages
         return false;
     }
 
-    static void buildRowArrays()
+    static void allocQueueArrays()
     {
         GameState.queueIds = new int[GameState.queueMax];
         GameState.queueNames = new int[GameState.queueMax];
@@ -3094,7 +3094,7 @@ public final class Stages
         GameRules.moveChain(0);
     }
 
-    static void clearNodeArrays()
+    static void clearQueueArrays()
     {
         GameState.queueIds = null;
         GameState.queueNames = null;
@@ -3279,7 +3279,7 @@ public final class Stages
                 GameState.flyFrame = 0;
                 GameState.flyOffset = 0;
                 GameRules.setTileEnabled(7, 49, true);
-                Stages.showCombatBanner();
+                Stages.showStageBanner();
                 GameState.stageBoosted = false;
             }
             else
@@ -3515,7 +3515,7 @@ public final class Stages
         GameState.effects = new Unit[6];
     }
 
-    private static void showCombatBanner()
+    private static void showStageBanner()
     {
         if (GameState.bannerVisible)
         {
@@ -4050,7 +4050,7 @@ public final class Stages
                     if (GameState.bannerTimer > 50)
                     {
                         GameState.bannerState = '\u0003';
-                        hideQuestPanel();
+                        hideStageBanner();
                     }
                 }
                 if (GameState.bannerState == '\u0003' && GameState.tweens[GameState.bannerAnimIndex] == null)
