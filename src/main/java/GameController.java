@@ -885,7 +885,7 @@ public final class GameController
      * change, so one call handles at most one load or unload. Returns true when it stopped early,
      * meaning more may still be pending.
      */
-    private static boolean scanTiles(final int group)
+    private static boolean updatePendingSlots(final int group)
     {
         int slot = GameController.nextPending(group, 0);
         boolean done = slot == -1;
@@ -1252,7 +1252,7 @@ public final class GameController
                 GameState.spriteTotal = countFlagged(GameState.spriteGroup);
                 new StringBuffer().append("[0/").append(GameState.spriteTotal).append("] - EXECUTE SPRITE REQUESTS").toString();
             }
-            GameState.spritesLoading = scanTiles(GameState.spriteGroup);
+            GameState.spritesLoading = updatePendingSlots(GameState.spriteGroup);
             break;
         }
         case 125: {
@@ -2109,7 +2109,7 @@ public final class GameController
         return GameState.loadFarm(false);
     }
 
-    static void tickAudio(final int group)
+    static void tickSpriteLoading(final int group)
     {
         final int flagged;
         // Packs /5 and /7 stay open only while slots are flagged. The scan runs when the timer
@@ -2124,7 +2124,7 @@ public final class GameController
                 MathUtil.openPack("/7");
             }
             if (GameState.spriteTimer <= 0) {
-                scanTiles(group);
+                updatePendingSlots(group);
                 GameState.spriteTimer = 1000;
             }
             else {

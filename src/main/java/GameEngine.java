@@ -2750,7 +2750,7 @@ public final class GameEngine {
             if (GameState.tutorialStep != -1) {
                 WorldController.runStateMachine();
             }
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
             GameSetup.updateSlotIcons();
         }
 

@@ -629,7 +629,7 @@ public final class GameScreens
 				GameState.skipRequested = true;
 			}
 			GameState.dialogTime += MathUtil.frameTime;
-			GameController.tickAudio(1);
+			GameController.tickSpriteLoading(1);
 		}
 		if (eventMask == 3)
 		{
@@ -1861,7 +1861,7 @@ public final class GameScreens
 					GameRules.clearFlag(0, 1);
 				}
 			}
-			GameController.tickAudio(1);
+			GameController.tickSpriteLoading(1);
 		}
 		if (eventMask == 3)
 		{
@@ -2842,7 +2842,7 @@ public final class GameScreens
 		if (eventMask == 2)
 		{
 			ScreenLogic.updateTimerLabels();
-			GameController.tickAudio(0);
+			GameController.tickSpriteLoading(0);
 			GameState.highlightRange(17, 0xa, 0xb, GameState.selectionIndex, 3);
 		}
 		if (eventMask == 3)

@@ -1870,7 +1870,7 @@ public final class ScreenLogic {
 			resetMissionState();
 		}
 		if (event == 2) {
-			GameController.tickAudio(1);
+			GameController.tickSpriteLoading(1);
 			int key = MathUtil.getKeyCode();
 			for (int i = 0; i < 3; i++) {
 				GameState.chests[i].update(MathUtil.frameTime);

@@ -121,7 +121,7 @@ public final class Stages
         }
         if (action == 2)
         {
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
         }
         if (action == 3)
         {
@@ -929,7 +929,7 @@ public final class Stages
                     Stages.scrollShop(-1);
                 }
             }
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
             short barStart = GameState.tileData[10][72][2];
             int markerX = barStart + (GameState.tileData[10][73][2] - barStart) * GameState.storageUsed / GameState.decodeValue(GameState.storageCapacity);
             GameState.tileData[10][71][2] = (short)markerX;
@@ -1103,7 +1103,7 @@ public final class Stages
                     Stages.scrollInfoList(-1);
                 }
             }
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
         }
         if (action == 3)
         {
@@ -1325,7 +1325,7 @@ public final class Stages
                 default:
                     break;
             }
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
             int keyState = MathUtil.getReleasedKey();
             if (keyState == 5 || keyState == 11)
             {
@@ -1768,7 +1768,7 @@ public final class Stages
                 GameState.questAnimState = 0;
                 Renderer.refreshLayer(22);
             }
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
         }
         if (action == 3)
         {
@@ -2035,7 +2035,7 @@ public final class Stages
         }
         if (action == 2)
         {
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
             GameState.fireworks.updateByType();
             if (GameState.fireworks.sprite != null)
             {
@@ -2109,7 +2109,7 @@ public final class Stages
         if (action == 2)
         {
             GameScreens.updateSlotStates();
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
             if (GameState.scrollGroups[0] != null && !GameRules.hasFlag(0, 1))
             {
                 if (GameState.scrollGroups[0][9] < -GameState.achievementScrollLimit && GameState.achievementScroll < GameState.achievementCount - 5)
@@ -2494,7 +2494,7 @@ public final class Stages
                 GameState.orderAnimState = 0;
                 Renderer.refreshLayer(22);
             }
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
         }
         if (action == 3)
         {
@@ -2738,7 +2738,7 @@ public final class Stages
                     Stages.scrollItemList(-1);
                 }
             }
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
         }
         if (action == 3)
         {
@@ -2858,7 +2858,7 @@ public final class Stages
             }
             if (GameState.mapModeFlag == 0)
             {
-                GameController.tickAudio(1);
+                GameController.tickSpriteLoading(1);
             }
             else if (GameState.mapModeFlag == 1)
             {
@@ -4014,7 +4014,7 @@ public final class Stages
             {
                 GameState.tileData[7][48][10] = 0;
             }
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
             if (GameState.overlayActive)
             {
                 GameRules.updateStateMachine();
@@ -5545,7 +5545,7 @@ public final class Stages
         }
         if (action == 2)
         {
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
             if (GameState.overlayActive)
             {
                 GameRules.updateStateMachine();
