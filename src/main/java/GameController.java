@@ -1091,7 +1091,7 @@ public final class GameController
             Renderer.preloadSprite(0, 103, 1, 24);
             Renderer.preloadSprite(0, 149, 1, 24);
             Renderer.preloadSprite(0, 145, 1, 24);
-            registerItems();
+            preloadItemSprites();
             Renderer.preloadSprite(0, 2, 1, 24);
             Renderer.preloadSprite(0, 8, 1, 136);
             Renderer.preloadSprite(0, 7, 1, 136);
@@ -1317,7 +1317,7 @@ public final class GameController
         return text;
     }
 
-    static void loadLevelSprites(final int level)
+    static void releaseLevelSprites(final int level)
     {
         switch (level) {
         case 0: {
@@ -2068,7 +2068,7 @@ public final class GameController
         }
     }
 
-    private static void registerItems()
+    private static void preloadItemSprites()
     {
         Renderer.preloadSprite(0, 127, 1, 24);
         Renderer.preloadSprite(0, 128, 1, 24);
@@ -2536,7 +2536,7 @@ public final class GameController
         if (++GameState.debugItem >= 297) {
             GameState.debugItem = 0;
         }
-        GameState.debugItemName = getSlotText(GameState.debugItem);
+        GameState.debugItemName = getItemName(GameState.debugItem);
     }
 
     private static void skipItemForward()
@@ -2546,7 +2546,7 @@ public final class GameController
         if (GameState.debugItem >= 297) {
             GameState.debugItem = 0;
         }
-        GameState.debugItemName = getSlotText(GameState.debugItem);
+        GameState.debugItemName = getItemName(GameState.debugItem);
     }
 
     private static void prevItem()
@@ -2555,7 +2555,7 @@ public final class GameController
         if (--GameState.debugItem < 0) {
             GameState.debugItem = 296;
         }
-        GameState.debugItemName = getSlotText(GameState.debugItem);
+        GameState.debugItemName = getItemName(GameState.debugItem);
     }
 
     private static void skipItemBack()
@@ -2565,7 +2565,7 @@ public final class GameController
         if (GameState.debugItem < 0) {
             GameState.debugItem = 296;
         }
-        GameState.debugItemName = getSlotText(GameState.debugItem);
+        GameState.debugItemName = getItemName(GameState.debugItem);
     }
 
     private static void harvestAllPlots()
@@ -2838,7 +2838,7 @@ public final class GameController
         GameState.addEnergy(60);
     }
 
-    private static String getSlotText(final int item)
+    private static String getItemName(final int item)
     {
         String s;
         // Out-of-range items, and items with name id -1, give an empty name.
@@ -2979,7 +2979,7 @@ public final class GameController
     }
 
     // fills the three visible carousel entries, wrapping around the list
-    static void copyTempSlots()
+    static void fillCarouselEntries()
     {
         int element = 89;
         // Positions outside the list wrap by one list length. With menuCount 10 and menuSelection
@@ -3001,7 +3001,7 @@ public final class GameController
         }
     }
 
-    static void handleSpecialTile()
+    static void activateCarouselEntry()
     {
         // The centre carousel entry (element 90) decides the action by its frame. Only icon 1
         // frames 17, 36, 16, 25 and 37 do something, and anything else plays the refusal sound.

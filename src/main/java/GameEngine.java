@@ -1030,7 +1030,7 @@ public final class GameEngine {
             }
 
             case 107: // 6B
-                GameController.loadLevelSprites(GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                GameController.releaseLevelSprites(GameState.scriptArgs[GameState.scriptIndex][i * 6]);
                 break;
 
             case 108: // 6C

@@ -2221,7 +2221,7 @@ public final class GameRules {
          }
 
          if(enabled) {
-            GameController.copyTempSlots();
+            GameController.fillCarouselEntries();
          }
       }
 

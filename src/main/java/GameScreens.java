@@ -1058,17 +1058,17 @@ public final class GameScreens
 				if (keyCode == 10 || keyCode == 3)
 				{
 					GameState.menuSelection = --GameState.menuSelection % GameState.menuCount;
-					GameController.copyTempSlots();
+					GameController.fillCarouselEntries();
 					GameController.playIfEnabled(63);
 				}
 				if (keyCode == 12 || keyCode == 4)
 				{
 					GameState.menuSelection = ++GameState.menuSelection % GameState.menuCount;
-					GameController.copyTempSlots();
+					GameController.fillCarouselEntries();
 					GameController.playIfEnabled(63);
 				}
 				if (keyCode == 11 || keyCode == 5)
-					GameController.handleSpecialTile();
+					GameController.activateCarouselEntry();
 				if (keyCode == 19)
 				{
 					GameState.pendingUnit = null;
@@ -2490,17 +2490,17 @@ public final class GameScreens
 				if (keyCode == 10 || keyCode == 3)
 				{
 					GameState.menuSelection = --GameState.menuSelection % GameState.menuCount;
-					GameController.copyTempSlots();
+					GameController.fillCarouselEntries();
 					GameController.playIfEnabled(63);
 				}
 				if (keyCode == 12 || keyCode == 4)
 				{
 					GameState.menuSelection = ++GameState.menuSelection % GameState.menuCount;
-					GameController.copyTempSlots();
+					GameController.fillCarouselEntries();
 					GameController.playIfEnabled(63);
 				}
 				if (keyCode == 11 || keyCode == 5)
-					GameController.handleSpecialTile();
+					GameController.activateCarouselEntry();
 				if (keyCode == 19)
 				{
 					GameState.pendingUnit = null;
