@@ -11,7 +11,7 @@ public final class GameController
      * an action byte, 12 bytes in all after the type byte. The field order must match
      * writeSpriteBase, which writes the same layout.
      */
-    private static int readEntity4(final byte[] array, int pos)
+    private static int readSpriteBase(final byte[] array, int pos)
     {
         final byte subtype = MathUtil.readByte(array, pos);
         pos++;
@@ -463,7 +463,7 @@ public final class GameController
             break;
         case 19:
             // A key move brings the rows to the cursor: they show from scrollOffset, the group at rest
-            // (-10 once scrolled: above it handleDetailScreen turns the list back a row).
+            // (-10 once scrolled: above it handleAchievementScreen turns the list back a row).
             if (WorldController.navigateList()) {
                 GameState.achievementScroll = GameState.scrollOffset;
                 GameState.scrollGroups[0][9] = GameState.scrollOffset > 0 ? -10 : 0;
@@ -661,10 +661,10 @@ public final class GameController
         return action;
     }
 
-    static boolean isMenuOpen()
+    static boolean sendInputEvent()
         throws Exception
     {
-        return isFlagSet(8);
+        return sendTopStateEvent(8);
     }
 
     static void resetGameState()
@@ -726,7 +726,7 @@ public final class GameController
         }
     }
 
-    static boolean isFlagSet(final int event)
+    static boolean sendTopStateEvent(final int event)
     {
         return GameState.sendStateEvent(event, GameState.stateTop);
     }
@@ -773,7 +773,7 @@ public final class GameController
                 GameState.pendingOp = -1;
                 // Event 4 is sent to the old top only when a state was already on the stack.
                 if (GameState.stateTop > -1) {
-                    isFlagSet(4);
+                    sendTopStateEvent(4);
                 }
                 GameState.stateStack[++GameState.stateTop] = GameState.pendingState;
                 GameState.pendingState = -1;
@@ -781,17 +781,17 @@ public final class GameController
                 if (GameState.stateStack[GameState.stateTop] != 1) {
                     GameSetup.setupScene(GameState.stateStack[GameState.stateTop]);
                 }
-                isFlagSet(0);
-                isFlagSet(1);
+                sendTopStateEvent(0);
+                sendTopStateEvent(1);
             }
             else if (GameState.pendingOp == 1) {
                 GameState.pendingOp = -1;
-                isFlagSet(4);
-                isFlagSet(5);
+                sendTopStateEvent(4);
+                sendTopStateEvent(5);
                 GameSetup.applyStageEffects(GameState.stateStack[GameState.stateTop]);
                 if (--GameState.stateTop > -1) {
                     GameSetup.setupScene(GameState.stateStack[GameState.stateTop]);
-                    isFlagSet(1);
+                    sendTopStateEvent(1);
                 }
             }
             else if (GameState.pendingOp == 2) {
@@ -799,34 +799,34 @@ public final class GameController
                 // Op 2 empties the whole stack. It remembers the requested state in returnState
                 // and pushes state 4 in its place.
                 while (GameState.stateTop >= 0) {
-                    isFlagSet(5);
+                    sendTopStateEvent(5);
                     GameSetup.applyStageEffects(GameState.stateStack[GameState.stateTop]);
                     --GameState.stateTop;
                 }
                 GameState.returnState = GameState.pendingState;
                 GameState.stateStack[++GameState.stateTop] = 4;
                 GameSetup.setupScene(GameState.stateStack[GameState.stateTop]);
-                isFlagSet(0);
-                isFlagSet(1);
+                sendTopStateEvent(0);
+                sendTopStateEvent(1);
             }
             else if (GameState.pendingOp == 3) {
                 GameState.pendingOp = -1;
-                isFlagSet(4);
-                isFlagSet(5);
+                sendTopStateEvent(4);
+                sendTopStateEvent(5);
                 GameSetup.applyStageEffects(GameState.stateStack[GameState.stateTop]);
                 GameState.stateStack[GameState.stateTop] = GameState.pendingState;
                 GameState.pendingState = -1;
                 GameSetup.setupScene(GameState.stateStack[GameState.stateTop]);
-                isFlagSet(0);
-                isFlagSet(1);
+                sendTopStateEvent(0);
+                sendTopStateEvent(1);
             }
             else if (GameState.pendingOp == 4) {
                 GameState.pendingOp = -1;
-                isFlagSet(4);
+                sendTopStateEvent(4);
                 // Op 4 exits states from the top until the requested state is on top, then
                 // re-enters it.
                 while (GameState.stateTop >= 0 && GameState.stateStack[GameState.stateTop] != GameState.pendingState) {
-                    isFlagSet(5);
+                    sendTopStateEvent(5);
                     GameSetup.applyStageEffects(GameState.stateStack[GameState.stateTop]);
                     --GameState.stateTop;
                 }
@@ -834,7 +834,7 @@ public final class GameController
                 GameState.pendingState = -1;
                 if (GameState.stateTop > -1) {
                     GameSetup.setupScene(GameState.stateStack[GameState.stateTop]);
-                    isFlagSet(1);
+                    sendTopStateEvent(1);
                 }
             }
             // The HUD is shown only for states 17, 18 and 36. It is skipped when element 51 on
@@ -885,7 +885,7 @@ public final class GameController
      * change, so one call handles at most one load or unload. Returns true when it stopped early,
      * meaning more may still be pending.
      */
-    private static boolean scanTiles(final int group)
+    private static boolean updatePendingSlots(final int group)
     {
         int slot = GameController.nextPending(group, 0);
         boolean done = slot == -1;
@@ -1091,7 +1091,7 @@ public final class GameController
             Renderer.preloadSprite(0, 103, 1, 24);
             Renderer.preloadSprite(0, 149, 1, 24);
             Renderer.preloadSprite(0, 145, 1, 24);
-            registerItems();
+            preloadItemSprites();
             Renderer.preloadSprite(0, 2, 1, 24);
             Renderer.preloadSprite(0, 8, 1, 136);
             Renderer.preloadSprite(0, 7, 1, 136);
@@ -1198,7 +1198,7 @@ public final class GameController
         }
         case 46: {
             GameState.neighborIndex = GameState.selectedFarmSlot;
-            renderIntro();
+            initViewAndFont();
             break;
         }
         case 47: {
@@ -1207,11 +1207,11 @@ public final class GameController
             // Slots above 10 load a saved farm. Slots 1-10, a new game, or a failed load start
             // from a cleared layer instead.
             if (GameState.neighborIndex > 10) {
-                if (!trySaveOrLoad(true)) {
+                if (!loadSavedGame(true)) {
                     GameRules.openPanel(13);
                 }
             }
-            else if (GameState.neighborIndex > 0 || GameState.newGame || !fetchFlag(false)) {
+            else if (GameState.neighborIndex > 0 || GameState.newGame || !loadFarmSave(false)) {
                 GameState.newGame = false;
                 GameRules.loadLevelData(4 + GameState.neighborIndex);
                 NodeLists.drainList(0);
@@ -1252,7 +1252,7 @@ public final class GameController
                 GameState.spriteTotal = countFlagged(GameState.spriteGroup);
                 new StringBuffer().append("[0/").append(GameState.spriteTotal).append("] - EXECUTE SPRITE REQUESTS").toString();
             }
-            GameState.spritesLoading = scanTiles(GameState.spriteGroup);
+            GameState.spritesLoading = updatePendingSlots(GameState.spriteGroup);
             break;
         }
         case 125: {
@@ -1270,7 +1270,7 @@ public final class GameController
      * Reads a type-42 record. Subtype -1 marks the player, which is created fresh and stored in
      * GameState.playerUnit. There is no action byte, which matches writeSpriteSimple.
      */
-    private static int readEntity8(final byte[] array, int pos)
+    private static int readSpriteSimple(final byte[] array, int pos)
     {
         final byte subtype = MathUtil.readByte(array, pos);
         pos++;
@@ -1317,7 +1317,7 @@ public final class GameController
         return text;
     }
 
-    static void loadLevelSprites(final int level)
+    static void releaseLevelSprites(final int level)
     {
         switch (level) {
         case 0: {
@@ -1342,7 +1342,7 @@ public final class GameController
     static void advanceFrame()
         throws Exception
     {
-        isFlagSet(2);
+        sendTopStateEvent(2);
         GameState.frameCounter++;
         GameState.elapsedTime += MathUtil.frameTime;
         GameState.playTime += MathUtil.frameTime;
@@ -1364,7 +1364,7 @@ public final class GameController
             }
             // Layout: version int, crop-mask short, then the entity records. Only bytes up to end
             // are stored.
-            final int end = readAllEntities(array, MathUtil.writeShort(array, pos, cropMask));
+            final int end = writeAllEntities(array, MathUtil.writeShort(array, pos, cropMask));
             try {
                 MathUtil.saveRecordRange("save_farm" + GameState.neighborIndex, array, 0, end, null);
             }
@@ -1374,17 +1374,17 @@ public final class GameController
         }
     }
 
-    private static boolean trySaveOrLoad(final boolean force)
+    private static boolean loadSavedGame(final boolean force)
     {
         boolean loaded = false;
         if (readHeader()) {
             if (!force) {
-                loaded = isPendingSave();
+                loaded = loadGameplaySave();
             }
-            // With force the pending check is skipped and the farm load is tried directly. After a
+            // With force the gameplay load is skipped and the farm load is tried directly. After a
             // successful load, crops are re-planted from the restored plot data.
             if (loaded || force) {
-                loaded = fetchFlag(force);
+                loaded = loadFarmSave(force);
             }
             if (loaded) {
                 for (int i = 0; i < GameState.plotCount; ++i) {
@@ -1483,7 +1483,7 @@ public final class GameController
         }
     }
 
-    private static void renderIntro()
+    private static void initViewAndFont()
     {
         MathUtil.openPack("/10");
         final int frameWidth = GameState.images[0].frameWidth(0);
@@ -1774,10 +1774,10 @@ public final class GameController
     }
 
     /**
-     * Writes a type-50 record. Subtypes 11 and 12 also carry an 8-byte start time, and readSprite3
+     * Writes a type-50 record. Subtypes 11 and 12 also carry an 8-byte start time, and readSpriteTimed
      * reads those extra bytes under the same condition.
      */
-    private static int readEntityAux(final byte[] array, int pos, final Unit gameObject)
+    private static int writeSpriteTimed(final byte[] array, int pos, final Unit gameObject)
     {
         pos = MathUtil.writeByte(array, pos, (byte)gameObject.type);
         pos = MathUtil.writeByte(array, pos, (byte)gameObject.subtype);
@@ -1906,7 +1906,7 @@ public final class GameController
         return MathUtil.writeInt(array, pos, unit.zLayer);
     }
 
-    private static int readSprite3(final byte[] array, int pos)
+    private static int readSpriteTimed(final byte[] array, int pos)
     {
         final byte subtype = MathUtil.readByte(array, pos);
         pos++;
@@ -1922,7 +1922,7 @@ public final class GameController
         gameObject.action = MathUtil.readByte(array, pos);
         pos++;
         // Subtypes 11 and 12 carry an extra 8-byte start time. This must stay in step with
-        // readEntityAux.
+        // writeSpriteTimed.
         if (subtype == 12 || subtype == 11) {
             gameObject.startTime = MathUtil.readLong(array, pos);
             pos += 8;
@@ -2000,12 +2000,12 @@ public final class GameController
         return s;
     }
 
-    private static boolean isPendingSave()
+    private static boolean loadGameplaySave()
     {
         return GameState.loadGameplay(false);
     }
 
-    private static int readAllEntities(final byte[] array, int pos)
+    private static int writeAllEntities(final byte[] array, int pos)
     {
         pos = writeSlotBase(array, pos, GameState.camera);
         // Units are written in list order. Types without a case here are not saved.
@@ -2032,7 +2032,7 @@ public final class GameController
                 break;
             }
             case 50: {
-                pos = readEntityAux(array, pos, unit);
+                pos = writeSpriteTimed(array, pos, unit);
                 break;
             }
             case 52: {
@@ -2068,7 +2068,7 @@ public final class GameController
         }
     }
 
-    private static void registerItems()
+    private static void preloadItemSprites()
     {
         Renderer.preloadSprite(0, 127, 1, 24);
         Renderer.preloadSprite(0, 128, 1, 24);
@@ -2104,12 +2104,12 @@ public final class GameController
         return MathUtil.writeInt(array, pos, unit.statusFlags);
     }
 
-    private static boolean fetchFlag(final boolean force)
+    private static boolean loadFarmSave(final boolean force)
     {
         return GameState.loadFarm(false);
     }
 
-    static void tickAudio(final int group)
+    static void tickSpriteLoading(final int group)
     {
         final int flagged;
         // Packs /5 and /7 stay open only while slots are flagged. The scan runs when the timer
@@ -2124,7 +2124,7 @@ public final class GameController
                 MathUtil.openPack("/7");
             }
             if (GameState.spriteTimer <= 0) {
-                scanTiles(group);
+                updatePendingSlots(group);
                 GameState.spriteTimer = 1000;
             }
             else {
@@ -2152,7 +2152,7 @@ public final class GameController
                 break;
             }
             case 20: {
-                pos = readEntity4(array, pos);
+                pos = readSpriteBase(array, pos);
                 break;
             }
             case 22: {
@@ -2160,7 +2160,7 @@ public final class GameController
                 break;
             }
             case 42: {
-                pos = readEntity8(array, pos);
+                pos = readSpriteSimple(array, pos);
                 break;
             }
             case 48: {
@@ -2172,7 +2172,7 @@ public final class GameController
                 break;
             }
             case 50: {
-                pos = readSprite3(array, pos);
+                pos = readSpriteTimed(array, pos);
                 break;
             }
             case 52: {
@@ -2322,19 +2322,19 @@ public final class GameController
             break;
         }
         case 983092: {
-            Stages.incrementTick();
+            Stages.scrollTipDown();
             break;
         }
         case 983093: {
-            Stages.scrollLeft();
+            Stages.scrollTipUp();
             break;
         }
         case 983094: {
-            Stages.decrementTick();
+            Stages.previousTip();
             break;
         }
         case 983095: {
-            Stages.incrementRefresh();
+            Stages.nextTip();
             break;
         }
         case 983100: {
@@ -2402,7 +2402,7 @@ public final class GameController
             break;
         }
         case 983135: {
-            sellAll();
+            harvestAllPlots();
             break;
         }
         case 983139: {
@@ -2430,7 +2430,7 @@ public final class GameController
             break;
         }
         case 983147: {
-            fillAllSlots();
+            unlockAllCrops();
             break;
         }
         case 983149: {
@@ -2454,7 +2454,7 @@ public final class GameController
             break;
         }
         case 983160: {
-            openLeaderboard();
+            addDebugEnergy();
             break;
         }
         case 983163: {
@@ -2536,7 +2536,7 @@ public final class GameController
         if (++GameState.debugItem >= 297) {
             GameState.debugItem = 0;
         }
-        GameState.debugItemName = getSlotText(GameState.debugItem);
+        GameState.debugItemName = getItemName(GameState.debugItem);
     }
 
     private static void skipItemForward()
@@ -2546,7 +2546,7 @@ public final class GameController
         if (GameState.debugItem >= 297) {
             GameState.debugItem = 0;
         }
-        GameState.debugItemName = getSlotText(GameState.debugItem);
+        GameState.debugItemName = getItemName(GameState.debugItem);
     }
 
     private static void prevItem()
@@ -2555,7 +2555,7 @@ public final class GameController
         if (--GameState.debugItem < 0) {
             GameState.debugItem = 296;
         }
-        GameState.debugItemName = getSlotText(GameState.debugItem);
+        GameState.debugItemName = getItemName(GameState.debugItem);
     }
 
     private static void skipItemBack()
@@ -2565,10 +2565,10 @@ public final class GameController
         if (GameState.debugItem < 0) {
             GameState.debugItem = 296;
         }
-        GameState.debugItemName = getSlotText(GameState.debugItem);
+        GameState.debugItemName = getItemName(GameState.debugItem);
     }
 
-    private static void sellAll()
+    private static void harvestAllPlots()
     {
         GameController.playIfEnabled(60);
         // Plots are cleared from the last to the first. Afterwards the debug item is planted on
@@ -2772,7 +2772,7 @@ public final class GameController
         GameRules.openPanel(1);
     }
 
-    private static void fillAllSlots()
+    private static void unlockAllCrops()
     {
         GameController.playIfEnabled(60);
         GameState.cropCursor = 1;
@@ -2832,13 +2832,13 @@ public final class GameController
         GameController.setNumber(15, 116, GameState.animals[GameState.tileData[15][111][6]][1]);
     }
 
-    private static void openLeaderboard()
+    private static void addDebugEnergy()
     {
         GameController.playIfEnabled(60);
         GameState.addEnergy(60);
     }
 
-    private static String getSlotText(final int item)
+    private static String getItemName(final int item)
     {
         String s;
         // Out-of-range items, and items with name id -1, give an empty name.
@@ -2953,9 +2953,8 @@ public final class GameController
 
     static boolean isPlayerReady()
     {
-        // 400 is Player.STARTED
         if (GameState.musicPlayer != null) {
-            if (GameState.musicPlayer.getState() == 400) {
+            if (GameState.musicPlayer.getState() == javax.microedition.media.Player.STARTED) {
                 return true;
             }
             return false;
@@ -2980,7 +2979,7 @@ public final class GameController
     }
 
     // fills the three visible carousel entries, wrapping around the list
-    static void copyTempSlots()
+    static void fillCarouselEntries()
     {
         int element = 89;
         // Positions outside the list wrap by one list length. With menuCount 10 and menuSelection
@@ -3002,7 +3001,7 @@ public final class GameController
         }
     }
 
-    static void handleSpecialTile()
+    static void activateCarouselEntry()
     {
         // The centre carousel entry (element 90) decides the action by its frame. Only icon 1
         // frames 17, 36, 16, 25 and 37 do something, and anything else plays the refusal sound.
@@ -3068,7 +3067,7 @@ public final class GameController
         }
     }
 
-    static void enterMode(final boolean hw)
+    static void enterMode(final boolean orderMode)
     {
         // The panel's scroll position is saved here and restored at the end, because the relayout
         // below would reset it.
@@ -3076,37 +3075,37 @@ public final class GameController
         if (GameState.scrollGroups != null && GameState.scrollGroups[0] != null) {
             scroll = GameState.scrollGroups[0][8];
         }
-        if (hw && GameState.tutorialStep == 24) {
+        if (orderMode && GameState.tutorialStep == 24) {
             GameState.stepDone = true;
         }
-        GameState.orderMode = hw;
-        if (hw) {
+        GameState.orderMode = orderMode;
+        if (orderMode) {
             GameState.shopTab = 1;
-            GameState.setListLocked(hw);
+            GameState.setListLocked(orderMode);
             if (GameState.scrollGroups[0] != null) {
                 GameRules.setFlag(0, 1);
             }
             GameRules.setTileEnabled(22, 180, false);
             GameRules.setTileEnabled(22, 181, false);
             GameState.tileData[22][170][6] = 141;
-            GameRules.setTileEnabled(22, 106, hw);
-            GameRules.setTileEnabled(22, 115, hw);
-            GameRules.setTileEnabled(22, 124, hw);
-            GameRules.setTileEnabled(22, 133, hw);
-            GameRules.setTileEnabled(22, 142, hw);
-            GameRules.setTileEnabled(22, 151, hw);
-            Renderer.setTouchable(22, 106, hw);
-            Renderer.setTouchable(22, 115, hw);
-            Renderer.setTouchable(22, 124, hw);
-            Renderer.setTouchable(22, 133, hw);
-            Renderer.setTouchable(22, 142, hw);
-            Renderer.setTouchable(22, 151, hw);
-            GameRules.setTileEnabled(22, 114, hw);
-            GameRules.setTileEnabled(22, 123, hw);
-            GameRules.setTileEnabled(22, 132, hw);
-            GameRules.setTileEnabled(22, 141, hw);
-            GameRules.setTileEnabled(22, 150, hw);
-            GameRules.setTileEnabled(22, 159, hw);
+            GameRules.setTileEnabled(22, 106, orderMode);
+            GameRules.setTileEnabled(22, 115, orderMode);
+            GameRules.setTileEnabled(22, 124, orderMode);
+            GameRules.setTileEnabled(22, 133, orderMode);
+            GameRules.setTileEnabled(22, 142, orderMode);
+            GameRules.setTileEnabled(22, 151, orderMode);
+            Renderer.setTouchable(22, 106, orderMode);
+            Renderer.setTouchable(22, 115, orderMode);
+            Renderer.setTouchable(22, 124, orderMode);
+            Renderer.setTouchable(22, 133, orderMode);
+            Renderer.setTouchable(22, 142, orderMode);
+            Renderer.setTouchable(22, 151, orderMode);
+            GameRules.setTileEnabled(22, 114, orderMode);
+            GameRules.setTileEnabled(22, 123, orderMode);
+            GameRules.setTileEnabled(22, 132, orderMode);
+            GameRules.setTileEnabled(22, 141, orderMode);
+            GameRules.setTileEnabled(22, 150, orderMode);
+            GameRules.setTileEnabled(22, 159, orderMode);
             for (int i = 0; i < 6; ++i) {
                 // A lock marker is shown for each recipe above the player's level.
                 if (GameState.getLevel() >= GameState.recipeLevels[GameState.recipeScroll + i]) {
@@ -3119,7 +3118,7 @@ public final class GameController
         }
         else {
             GameState.shopTab = 2;
-            GameState.setListLocked(hw);
+            GameState.setListLocked(orderMode);
             if (GameState.scrollGroups[0] != null) {
                 GameRules.clearFlag(0, 1);
             }
@@ -3240,7 +3239,7 @@ public final class GameController
         }
     }
 
-    static void buyItem(final int slot)
+    static void cancelOrder(final int slot)
     {
         final IntTable recipes = IntTable.load(22);
         int row = 0;
@@ -3272,7 +3271,7 @@ public final class GameController
 
     /**
      * Stores count of recipe row's product (column 15 of table 22, an item below 117) when it
-     * still fits in storage. Otherwise warning 2 is shown back on the farm, as buyItem does, and
+     * still fits in storage. Otherwise warning 2 is shown back on the farm, as cancelOrder does, and
      * nothing is stored.
      */
     static boolean storeOrderProduct(final int count, final int row)
@@ -3292,7 +3291,7 @@ public final class GameController
     private static void setSlotState(final boolean visible, final int row)
     {
         final int element = 25 + 16 * row;
-        // During tutorial step 27 the skip button stays hidden and disabled whatever visible says.
+        // During tutorial step 28 the skip button stays hidden and disabled whatever visible says.
         if (GameState.tutorialStep == 28) {
             if (GameRules.isTileActive(22, element) || Renderer.isTouchable(22, element)) {
                 GameRules.setTileEnabled(22, element, false);
@@ -3386,21 +3385,21 @@ public final class GameController
     }
 
     /**
-     * Claims the finished entry of a screen-22 list: an order in state 27 (selectSlot), a product
-     * of the production queue in state 11 (Stages.selectQuestEntry). The index already includes
+     * Claims the finished entry of a screen-22 list: an order in state 27 (claimOrder), a product
+     * of the production queue in state 11 (Stages.claimQueueEntry). The index already includes
      * the list's page; an order's also takes the cards' drag (orderScroll), as its row does.
      */
     static void claimProduct(final int index, final int state)
     {
         if (state == 27) {
-            selectSlot(GameState.orderScroll + index);
+            claimOrder(GameState.orderScroll + index);
         }
         else {
-            Stages.selectQuestEntry(index);
+            Stages.claimQueueEntry(index);
         }
     }
 
-    static void selectSlot(final int slot)
+    static void claimOrder(final int slot)
     {
         // A new claim is ignored while the previous order's icon is still falling.
         if (GameState.entryRemoving) {

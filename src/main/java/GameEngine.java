@@ -1030,7 +1030,7 @@ public final class GameEngine {
             }
 
             case 107: // 6B
-                GameController.loadLevelSprites(GameState.scriptArgs[GameState.scriptIndex][i * 6]);
+                GameController.releaseLevelSprites(GameState.scriptArgs[GameState.scriptIndex][i * 6]);
                 break;
 
             case 108: // 6C
@@ -2750,7 +2750,7 @@ public final class GameEngine {
             if (GameState.tutorialStep != -1) {
                 WorldController.runStateMachine();
             }
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
             GameSetup.updateSlotIcons();
         }
 

@@ -2222,7 +2222,7 @@ public final class GameRules {
          }
 
          if(enabled) {
-            GameController.copyTempSlots();
+            GameController.fillCarouselEntries();
          }
       }
 

@@ -629,7 +629,7 @@ public final class GameScreens
 				GameState.skipRequested = true;
 			}
 			GameState.dialogTime += MathUtil.frameTime;
-			GameController.tickAudio(1);
+			GameController.tickSpriteLoading(1);
 		}
 		if (eventMask == 3)
 		{
@@ -1058,17 +1058,17 @@ public final class GameScreens
 				if (keyCode == 10 || keyCode == 3)
 				{
 					GameState.menuSelection = --GameState.menuSelection % GameState.menuCount;
-					GameController.copyTempSlots();
+					GameController.fillCarouselEntries();
 					GameController.playIfEnabled(63);
 				}
 				if (keyCode == 12 || keyCode == 4)
 				{
 					GameState.menuSelection = ++GameState.menuSelection % GameState.menuCount;
-					GameController.copyTempSlots();
+					GameController.fillCarouselEntries();
 					GameController.playIfEnabled(63);
 				}
 				if (keyCode == 11 || keyCode == 5)
-					GameController.handleSpecialTile();
+					GameController.activateCarouselEntry();
 				if (keyCode == 19)
 				{
 					GameState.pendingUnit = null;
@@ -1861,7 +1861,7 @@ public final class GameScreens
 					GameRules.clearFlag(0, 1);
 				}
 			}
-			GameController.tickAudio(1);
+			GameController.tickSpriteLoading(1);
 		}
 		if (eventMask == 3)
 		{
@@ -2481,17 +2481,17 @@ public final class GameScreens
 				if (keyCode == 10 || keyCode == 3)
 				{
 					GameState.menuSelection = --GameState.menuSelection % GameState.menuCount;
-					GameController.copyTempSlots();
+					GameController.fillCarouselEntries();
 					GameController.playIfEnabled(63);
 				}
 				if (keyCode == 12 || keyCode == 4)
 				{
 					GameState.menuSelection = ++GameState.menuSelection % GameState.menuCount;
-					GameController.copyTempSlots();
+					GameController.fillCarouselEntries();
 					GameController.playIfEnabled(63);
 				}
 				if (keyCode == 11 || keyCode == 5)
-					GameController.handleSpecialTile();
+					GameController.activateCarouselEntry();
 				if (keyCode == 19)
 				{
 					GameState.pendingUnit = null;
@@ -2833,7 +2833,7 @@ public final class GameScreens
 		if (eventMask == 2)
 		{
 			ScreenLogic.updateTimerLabels();
-			GameController.tickAudio(0);
+			GameController.tickSpriteLoading(0);
 			GameState.highlightRange(17, 0xa, 0xb, GameState.selectionIndex, 3);
 		}
 		if (eventMask == 3)

@@ -1376,11 +1376,11 @@ public final class Renderer
       GameController.playIfEnabled(56);
       if (GameController.currentState() == 27)
       {
-         GameController.buyItem(GameState.orderScroll + GameState.scrollIndex + 1);
+         GameController.cancelOrder(GameState.orderScroll + GameState.scrollIndex + 1);
       }
       else
       {
-         Stages.enterSelectedArea(GameState.scrollIndex + 1);
+         Stages.cancelQueueEntry(GameState.scrollIndex + 1);
       }
    }
 

@@ -1866,7 +1866,7 @@ public final class ScreenLogic {
 			resetMissionState();
 		}
 		if (event == 2) {
-			GameController.tickAudio(1);
+			GameController.tickSpriteLoading(1);
 			int key = MathUtil.getKeyCode();
 			for (int i = 0; i < 3; i++) {
 				GameState.chests[i].update(MathUtil.frameTime);
@@ -2882,7 +2882,7 @@ public final class ScreenLogic {
 			if (GameState.tutorialStep == 29) {
 				GameState.stepDone = true;
 			}
-			GameController.selectSlot(index + GameState.orderScroll + GameState.scrollIndex);
+			GameController.claimOrder(index + GameState.orderScroll + GameState.scrollIndex);
 		} else if (state == 11) {
 			if (GameState.shopListLocked) {
 				return;
@@ -2891,7 +2891,7 @@ public final class ScreenLogic {
 			if (GameState.eventId == 172) {
 				GameState.stepDone = true;
 			}
-			Stages.selectQuestEntry(index + GameState.scrollIndex);
+			Stages.claimQueueEntry(index + GameState.scrollIndex);
 		}
 	}
 

@@ -91,7 +91,7 @@ public final class Stages
         }
     }
 
-    static boolean handleEntryScreen(int action) throws Exception
+    static boolean handleCollectionScreen(int action) throws Exception
     {
         if (action == 0)
         {
@@ -121,19 +121,19 @@ public final class Stages
         }
         if (action == 2)
         {
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
         }
         if (action == 3)
         {
             GameSetup.refreshAllTiles(16);
             Renderer.drawLabel(GameController.getText(219), 16, 98, 0, 0);
-            int[] gmb = new int[4];
-            GameState.sprites[GameState.tileData[16][2][5]].getFrameBounds(GameState.tileData[16][2][6], 0, gmb, 0);
-            MathUtil.setClip(GameState.tileData[16][2][2] + gmb[0], GameState.tileData[16][2][3] + gmb[1], gmb[2], gmb[3]);
+            int[] frameBounds = new int[4];
+            GameState.sprites[GameState.tileData[16][2][5]].getFrameBounds(GameState.tileData[16][2][6], 0, frameBounds, 0);
+            MathUtil.setClip(GameState.tileData[16][2][2] + frameBounds[0], GameState.tileData[16][2][3] + frameBounds[1], frameBounds[2], frameBounds[3]);
             for (int i = 0; i < 3; i++)
             {
-                int tv = GameState.tileData[16][63 + 6 * i][6] == 48 ? 220 : 227;
-                Renderer.drawLabel(GameController.getText(tv), 16, 64 + i * 6, 0, 0);
+                int labelText = GameState.tileData[16][63 + 6 * i][6] == 48 ? 220 : 227;
+                Renderer.drawLabel(GameController.getText(labelText), 16, 64 + i * 6, 0, 0);
                 Renderer.drawLabel(GameRules.formatNumber(GameState.partyCoinReward[GameState.partyPage + i]), 16, 65 + i * 6, 0, 0);
                 Renderer.drawLabel(GameRules.formatNumber(GameState.partyExpReward[GameState.partyPage + i]), 16, 67 + i * 6, 0, 0);
                 Renderer.drawLabel(GameController.getText(8512 + GameState.partyPage + i), 16, 5 + i * 4, 0, 0);
@@ -176,7 +176,7 @@ public final class Stages
         }
     }
 
-    static boolean handleMainScreen(int action) throws Exception
+    static boolean handleOptionsScreen(int action) throws Exception
     {
         if (action == 0)
         {
@@ -336,7 +336,7 @@ public final class Stages
         return false;
     }
 
-    static boolean handleBattleScreen(int action) throws Exception
+    static boolean handleLandmarkScreen(int action) throws Exception
     {
         if (action == 0)
         {
@@ -380,23 +380,23 @@ public final class Stages
             {
                 GameState.stageState = 0;
                 GameState.unlockedStages++;
-                Unit[] retval = new Unit[2];
-                Unit.collectSubtype(0, 50, 18, retval, 2);
+                Unit[] landmarks = new Unit[2];
+                Unit.collectSubtype(0, 50, 18, landmarks, 2);
                 Unit.updateVisibility(0);
-                GameState.camera.startMove(retval[0].posX, retval[0].posY, 1000);
-                ImageScaler myScaler;
-                short idx = (myScaler = GameState.images[128]).frameStart[10];
+                GameState.camera.startMove(landmarks[0].posX, landmarks[0].posY, 1000);
+                ImageScaler landmarkImage;
+                short idx = (landmarkImage = GameState.images[128]).frameStart[10];
                 if (GameState.rewardMarker != null)
                 {
-                    GameState.rewardMarker.posX = retval[0].posX + myScaler.getModuleX(idx);
-                    GameState.rewardMarker.posY = retval[0].posY + myScaler.getModuleY(idx);
+                    GameState.rewardMarker.posX = landmarks[0].posX + landmarkImage.getModuleX(idx);
+                    GameState.rewardMarker.posY = landmarks[0].posY + landmarkImage.getModuleY(idx);
                 }
                 GameState.overlayActive = true;
                 if (GameState.stageCoinReward > 0)
                 {
-                    retval = new Unit[2];
-                    Unit.collectSubtype(0, 50, 18, retval, 2);
-                    Renderer.flyReward(true, GameState.stageCoinReward, retval[0].posX, retval[0].posY);
+                    landmarks = new Unit[2];
+                    Unit.collectSubtype(0, 50, 18, landmarks, 2);
+                    Renderer.flyReward(true, GameState.stageCoinReward, landmarks[0].posX, landmarks[0].posY);
                 }
                 GameState.stageCompleted = false;
             }
@@ -412,9 +412,9 @@ public final class Stages
             {
                 GameState.tileData[13][8 + GameState.unlockedStages][5] = 36;
                 GameState.tileData[13][8 + GameState.unlockedStages][6] = 12;
-                int bcols = GameState.hoveredTile & 0xFFFF;
-                int brows = GameState.hoveredTile >> 16 & 0xFFFF;
-                if (brows == 13 && bcols == 8 + GameState.unlockedStages && !GameState.stageButton.isFinished())
+                int hoveredElement = GameState.hoveredTile & 0xFFFF;
+                int hoveredScreen = GameState.hoveredTile >> 16 & 0xFFFF;
+                if (hoveredScreen == 13 && hoveredElement == 8 + GameState.unlockedStages && !GameState.stageButton.isFinished())
                 {
                     GameState.stageButtonPressed = true;
                 }
@@ -444,11 +444,11 @@ public final class Stages
                 if ((remain = GameState.stageStartTime + GameState.stageDurationSec - cur) < 0L)
                 {
                     GameState.stageState = 3;
-                    short bsx = GameState.tileData[13][8 + GameState.unlockedStages][2];
-                    short bsy = GameState.tileData[13][8 + GameState.unlockedStages][3];
+                    short buttonX = GameState.tileData[13][8 + GameState.unlockedStages][2];
+                    short buttonY = GameState.tileData[13][8 + GameState.unlockedStages][3];
                     GameState.stageButton.setSprite(GameState.sprites[36]);
                     GameState.stageButton.setAnimation(5, -1, true);
-                    GameState.stageButton.setPosition(bsx, bsy);
+                    GameState.stageButton.setPosition(buttonX, buttonY);
                     if (GameState.stageButton != null)
                     {
                         GameState.stageButton.update(MathUtil.frameTime);
@@ -461,15 +461,15 @@ public final class Stages
                 {
                     if (GameState.stageButton.isFinished())
                     {
-                        short bsx = GameState.tileData[13][8 + GameState.unlockedStages][2];
-                        short bsy = GameState.tileData[13][8 + GameState.unlockedStages][3];
+                        short buttonX = GameState.tileData[13][8 + GameState.unlockedStages][2];
+                        short buttonY = GameState.tileData[13][8 + GameState.unlockedStages][3];
                         GameState.stageButton.setSprite(GameState.sprites[36]);
                         GameState.stageButton.setAnimation(1, -1, true);
-                        GameState.stageButton.setPosition(bsx, bsy);
+                        GameState.stageButton.setPosition(buttonX, buttonY);
                     }
-                    int bcols = GameState.hoveredTile & 0xFFFF;
-                    int brows = GameState.hoveredTile >> 16 & 0xFFFF;
-                    if (brows == 13 && bcols == 8 + GameState.unlockedStages && !GameState.stageButton.isFinished())
+                    int hoveredElement = GameState.hoveredTile & 0xFFFF;
+                    int hoveredScreen = GameState.hoveredTile >> 16 & 0xFFFF;
+                    if (hoveredScreen == 13 && hoveredElement == 8 + GameState.unlockedStages && !GameState.stageButton.isFinished())
                     {
                         GameState.stageButtonPressed = true;
                     }
@@ -483,67 +483,67 @@ public final class Stages
                     }
                 }
             }
-            int lm = GameState.unlockedStages - 3 < 6 ? GameState.unlockedStages - 3 : 6;
-            for (int i1 = 0; i1 < lm; i1++)
+            int lockedCount = GameState.unlockedStages - 3 < 6 ? GameState.unlockedStages - 3 : 6;
+            for (int i = 0; i < lockedCount; i++)
             {
-                if (GameState.lockedButtons[i1].isFinished())
+                if (GameState.lockedButtons[i].isFinished())
                 {
-                    if (GameState.slotTimes[i1] < System.currentTimeMillis())
+                    if (GameState.slotTimes[i] < System.currentTimeMillis())
                     {
-                        short bsx = GameState.tileData[13][11 + i1][2];
-                        short bsy = GameState.tileData[13][11 + i1][3];
-                        GameState.lockedButtons[i1].setAnimation(4, -1, true);
-                        GameState.lockedButtons[i1].setPosition(bsx, bsy);
-                        GameState.lockedButtons[i1].restart();
-                        GameState.lockedButtonPressed[i1] = false;
-                        GameState.tileData[13][50 + i1][10] = 0;
-                        GameState.tileData[13][11 + i1][6] = 10;
+                        short buttonX = GameState.tileData[13][11 + i][2];
+                        short buttonY = GameState.tileData[13][11 + i][3];
+                        GameState.lockedButtons[i].setAnimation(4, -1, true);
+                        GameState.lockedButtons[i].setPosition(buttonX, buttonY);
+                        GameState.lockedButtons[i].restart();
+                        GameState.lockedButtonPressed[i] = false;
+                        GameState.tileData[13][50 + i][10] = 0;
+                        GameState.tileData[13][11 + i][6] = 10;
                     }
                     else
                     {
-                        GameState.lockedButtonPressed[i1] = true;
-                        GameState.tileData[13][11 + i1][6] = 9;
+                        GameState.lockedButtonPressed[i] = true;
+                        GameState.tileData[13][11 + i][6] = 9;
                     }
                 }
-                else if (!GameState.lockedButtons[i1].isFinished())
+                else if (!GameState.lockedButtons[i].isFinished())
                 {
-                    if (GameState.slotTimes[i1] < System.currentTimeMillis())
+                    if (GameState.slotTimes[i] < System.currentTimeMillis())
                     {
-                        GameState.tileData[13][11 + i1][6] = 10;
-                        int bcols = GameState.hoveredTile & 0xFFFF;
-                        int brows = GameState.hoveredTile >> 16 & 0xFFFF;
-                        if (brows == 13 && bcols == 11 + i1 && !GameState.lockedButtons[i1].isFinished())
+                        GameState.tileData[13][11 + i][6] = 10;
+                        int hoveredElement = GameState.hoveredTile & 0xFFFF;
+                        int hoveredScreen = GameState.hoveredTile >> 16 & 0xFFFF;
+                        if (hoveredScreen == 13 && hoveredElement == 11 + i && !GameState.lockedButtons[i].isFinished())
                         {
-                            GameState.lockedButtonPressed[i1] = true;
+                            GameState.lockedButtonPressed[i] = true;
                         }
-                        else if (!MathUtil.isTouching() && GameState.lockedButtonPressed[i1])
+                        else if (!MathUtil.isTouching() && GameState.lockedButtonPressed[i])
                         {
-                            GameState.lockedButtonPressed[i1] = false;
+                            GameState.lockedButtonPressed[i] = false;
                         }
                     }
                     else
                     {
-                        GameState.lockedButtonPressed[i1] = true;
-                        GameState.tileData[13][11 + i1][6] = 9;
+                        GameState.lockedButtonPressed[i] = true;
+                        GameState.tileData[13][11 + i][6] = 9;
                     }
                 }
-                if (GameState.lockedButtons[i1] != null)
+                if (GameState.lockedButtons[i] != null)
                 {
-                    GameState.lockedButtons[i1].update(MathUtil.frameTime);
+                    GameState.lockedButtons[i].update(MathUtil.frameTime);
                 }
             }
             GameState.firstSlotDone = GameCommands.anyTimerExpired();
-            for (int i1 = 0; i1 < 3; i1++)
+            for (int i = 0; i < 3; i++)
             {
-                int bcols = GameState.hoveredTile & 0xFFFF;
-                int brows = GameState.hoveredTile >> 16 & 0xFFFF;
-                if (brows == 13 && bcols == 8 + i1)
+                int hoveredElement = GameState.hoveredTile & 0xFFFF;
+                int hoveredScreen = GameState.hoveredTile >> 16 & 0xFFFF;
+                if (hoveredScreen == 13 && hoveredElement == 8 + i)
                 {
-                    if (!GameState.slotPressed[i1])
+                    if (!GameState.slotPressed[i])
                     {
-                        GameState.slotPressed[i1] = true;
+                        GameState.slotPressed[i] = true;
                     }
-                    if (i1 == 0 && GameState.unlockedStages >= 1)
+                    if (i == 0 && GameState.unlockedStages >= 1)
                     {
                         if (GameState.firstSlotDone)
                         {
@@ -554,7 +554,7 @@ public final class Stages
                             GameState.tileData[13][8][6] = 2;
                         }
                     }
-                    else if (i1 == 1 && GameState.unlockedStages >= 2)
+                    else if (i == 1 && GameState.unlockedStages >= 2)
                     {
                         if (GameState.hasAllSlots)
                         {
@@ -565,7 +565,7 @@ public final class Stages
                             GameState.tileData[13][9][6] = 3;
                         }
                     }
-                    else if (i1 == 2 && GameState.unlockedStages >= 3)
+                    else if (i == 2 && GameState.unlockedStages >= 3)
                     {
                         if (GameState.thirdSlotDone)
                         {
@@ -579,47 +579,47 @@ public final class Stages
                 }
                 else if (!MathUtil.isTouching())
                 {
-                    if (i1 == 0 && GameState.unlockedStages >= 1 && GameState.firstSlotDone && GameState.slotPressed[i1])
+                    if (i == 0 && GameState.unlockedStages >= 1 && GameState.firstSlotDone && GameState.slotPressed[i])
                     {
-                        GameState.slotPressed[i1] = false;
+                        GameState.slotPressed[i] = false;
                     }
-                    else if (i1 == 1 && GameState.unlockedStages >= 2 && GameState.hasAllSlots && GameState.slotPressed[i1])
+                    else if (i == 1 && GameState.unlockedStages >= 2 && GameState.hasAllSlots && GameState.slotPressed[i])
                     {
-                        GameState.slotPressed[i1] = false;
+                        GameState.slotPressed[i] = false;
                     }
-                    else if (i1 == 2 && GameState.unlockedStages >= 3 && GameState.thirdSlotDone && GameState.slotPressed[i1])
+                    else if (i == 2 && GameState.unlockedStages >= 3 && GameState.thirdSlotDone && GameState.slotPressed[i])
                     {
-                        GameState.slotPressed[i1] = false;
+                        GameState.slotPressed[i] = false;
                     }
                 }
-                if (GameState.slotButtons[i1] != null)
+                if (GameState.slotButtons[i] != null)
                 {
-                    GameState.slotButtons[i1].update(MathUtil.frameTime);
-                }
-            }
-            for (int i1 = 0; i1 < 6; i1++)
-            {
-                if (GameState.tileData[13][64 + i1][10] == 1 && GameState.tileData[13][64 + i1][3] < -50)
-                {
-                    GameState.tileData[13][64 + i1][10] = 0;
-                    short bsx = GameState.tileData[13][11 + i1][2];
-                    int bsy = GameState.tileData[13][11 + i1][3] + 50;
-                    GameState.tileData[13][64 + i1][2] = (short)bsx;
-                    GameState.tileData[13][64 + i1][3] = (short)bsy;
+                    GameState.slotButtons[i].update(MathUtil.frameTime);
                 }
             }
-            for (int i1 = 0; i1 < 6; i1++)
+            for (int i = 0; i < 6; i++)
             {
-                if (GameState.effects[i1] != null)
+                if (GameState.tileData[13][64 + i][10] == 1 && GameState.tileData[13][64 + i][3] < -50)
                 {
-                    if (GameState.effects[i1].animTick > GameState.effects[i1].animDuration)
+                    GameState.tileData[13][64 + i][10] = 0;
+                    short buttonX = GameState.tileData[13][11 + i][2];
+                    int buttonY = GameState.tileData[13][11 + i][3] + 50;
+                    GameState.tileData[13][64 + i][2] = (short)buttonX;
+                    GameState.tileData[13][64 + i][3] = (short)buttonY;
+                }
+            }
+            for (int i = 0; i < 6; i++)
+            {
+                if (GameState.effects[i] != null)
+                {
+                    if (GameState.effects[i].animTick > GameState.effects[i].animDuration)
                     {
-                        GameState.effects[i1] = null;
+                        GameState.effects[i] = null;
                     }
                     else
                     {
-                        GameState.effects[i1].updateByType();
-                        GameState.effects[i1].updateMotion();
+                        GameState.effects[i].updateByType();
+                        GameState.effects[i].updateMotion();
                     }
                 }
             }
@@ -638,16 +638,16 @@ public final class Stages
         {
             if (GameState.selectedStage >= GameState.unlockedStages && !Renderer.isStageLocked(GameState.selectedStage))
             {
-                int eventid = 0;
-                int n1 = Renderer.getStageItem(GameState.selectedStage);
-                for (int ii = 0; ii < GameState.ownedCount; ii++)
+                int itemOwned = 0;
+                int stageItem = Renderer.getStageItem(GameState.selectedStage);
+                for (int j = 0; j < GameState.ownedCount; j++)
                 {
-                    if (GameState.ownedItems[ii] == n1)
+                    if (GameState.ownedItems[j] == stageItem)
                     {
-                        eventid = 1;
+                        itemOwned = 1;
                     }
                 }
-                if (eventid != 0)
+                if (itemOwned != 0)
                 {
                     GameRules.setTileEnabled(13, 5, true);
                     GameRules.setTileEnabled(13, 6, false);
@@ -668,30 +668,30 @@ public final class Stages
             {
                 GameState.stageButton.draw();
             }
-            int lm = GameState.unlockedStages - 3 < 6 ? GameState.unlockedStages - 3 : 6;
-            for (int i1 = 0; i1 < lm; i1++)
+            int lockedCount = GameState.unlockedStages - 3 < 6 ? GameState.unlockedStages - 3 : 6;
+            for (int i = 0; i < lockedCount; i++)
             {
-                if (GameState.lockedButtons[i1] == null ||
-                    GameState.lockedButtons[i1].isFinished() ||
-                    GameState.lockedButtonPressed[i1])
+                if (GameState.lockedButtons[i] == null ||
+                    GameState.lockedButtons[i].isFinished() ||
+                    GameState.lockedButtonPressed[i])
                 {
                     continue;
                 }
-                GameState.lockedButtons[i1].draw();
+                GameState.lockedButtons[i].draw();
             }
-            for (int i1 = 1; i1 < 10; i1++)
+            for (int i = 1; i < 10; i++)
             {
-                Renderer.drawLabel(Integer.toString(i1) + ".", 13, (i1 - 1) * 2 + 26, 0, 0);
+                Renderer.drawLabel(Integer.toString(i) + ".", 13, (i - 1) * 2 + 26, 0, 0);
             }
-            for (int i1 = 0; i1 < 3; i1++)
+            for (int i = 0; i < 3; i++)
             {
-                if (GameState.slotButtons[i1] == null ||
-                    GameState.slotButtons[i1].isFinished() ||
-                    GameState.slotPressed[i1])
+                if (GameState.slotButtons[i] == null ||
+                    GameState.slotButtons[i].isFinished() ||
+                    GameState.slotPressed[i])
                 {
                     continue;
                 }
-                GameState.slotButtons[i1].draw();
+                GameState.slotButtons[i].draw();
             }
             Renderer.drawLabel(GameController.getText(301), 13, 7, 0, 0);
             Renderer.drawLabel(GameController.getText(302), 13, 27, 0, 0);
@@ -704,28 +704,28 @@ public final class Stages
             Renderer.drawLabel(GameController.getText(309), 13, 41, 0, 0);
             Renderer.drawLabel(GameController.getText(310), 13, 43, 0, 0);
             Renderer.drawLabel(GameController.getText(845), 13, 3, 0, 0);
-            for (int i1 = 0; i1 < 6; i1++)
+            for (int i = 0; i < 6; i++)
             {
-                if (GameState.tileData[13][50 + i1][10] == 1)
+                if (GameState.tileData[13][50 + i][10] == 1)
                 {
-                    int seconds = (int)((GameState.slotTimes[i1] - System.currentTimeMillis()) / 1000L);
-                    Renderer.drawLabel(GameController.formatDuration(seconds), 13, 57 + i1, 0, 0);
+                    int seconds = (int)((GameState.slotTimes[i] - System.currentTimeMillis()) / 1000L);
+                    Renderer.drawLabel(GameController.formatDuration(seconds), 13, 57 + i, 0, 0);
                 }
             }
-            for (int i1 = 0; i1 < 6; i1++)
+            for (int i = 0; i < 6; i++)
             {
-                if (GameState.effects[i1] != null)
+                if (GameState.effects[i] != null)
                 {
-                    GameState.effects[i1].drawUnit();
-                    GameState.effects[i1].drawOverlay();
+                    GameState.effects[i].drawUnit();
+                    GameState.effects[i].drawOverlay();
                 }
             }
             if (GameState.popup != null)
             {
                 GameState.popup.drawUnit();
             }
-            int i2 = 73 + 1 * GameState.selectedStage;
-            GameState.sprites[36].drawFrame(MathUtil.graphics, 14, GameState.tileData[13][i2][2], GameState.tileData[13][i2][3], 0);
+            int marker = 73 + 1 * GameState.selectedStage;
+            GameState.sprites[36].drawFrame(MathUtil.graphics, 14, GameState.tileData[13][marker][2], GameState.tileData[13][marker][3], 0);
         }
         return false;
     }
@@ -739,8 +739,8 @@ public final class Stages
         }
         if (GameState.hintTimer < 100)
         {
-            long t = System.currentTimeMillis();
-            if (t - GameState.hintTimer > 1000L)
+            long now = System.currentTimeMillis();
+            if (now - GameState.hintTimer > 1000L)
             {
                 if (!GameState.hintSoundPlayed)
                 {
@@ -768,18 +768,18 @@ public final class Stages
     // Removes one queued work item from the task area.
     static void removeQueuedEntry(int idx)
     {
-        for (int undoMenuID = idx; undoMenuID < GameState.queueCount - 1; undoMenuID++)
+        for (int i = idx; i < GameState.queueCount - 1; i++)
         {
-            GameState.queueIds[undoMenuID] = GameState.queueIds[undoMenuID + 1];
-            GameState.queueNames[undoMenuID] = GameState.queueNames[undoMenuID + 1];
-            GameState.queueDurations[undoMenuID] = GameState.queueDurations[undoMenuID + 1];
-            GameState.timerStart[undoMenuID] = GameState.timerStart[undoMenuID + 1];
-            GameState.queueRewards[undoMenuID] = GameState.queueRewards[undoMenuID + 1];
-            GameState.queueImages[undoMenuID] = GameState.queueImages[undoMenuID + 1];
-            GameState.queueBoosted[undoMenuID] = GameState.queueBoosted[undoMenuID + 1];
-            GameState.queueLevels[undoMenuID] = GameState.queueLevels[undoMenuID + 1];
-            GameState.queueLabels[undoMenuID] = GameState.queueLabels[undoMenuID + 1];
-            GameState.timerState[undoMenuID] = GameState.timerState[undoMenuID + 1];
+            GameState.queueIds[i] = GameState.queueIds[i + 1];
+            GameState.queueNames[i] = GameState.queueNames[i + 1];
+            GameState.queueDurations[i] = GameState.queueDurations[i + 1];
+            GameState.timerStart[i] = GameState.timerStart[i + 1];
+            GameState.queueRewards[i] = GameState.queueRewards[i + 1];
+            GameState.queueImages[i] = GameState.queueImages[i + 1];
+            GameState.queueBoosted[i] = GameState.queueBoosted[i + 1];
+            GameState.queueLevels[i] = GameState.queueLevels[i + 1];
+            GameState.queueLabels[i] = GameState.queueLabels[i + 1];
+            GameState.timerState[i] = GameState.timerState[i + 1];
         }
         if (GameState.queueCount > 0)
         {
@@ -805,10 +805,9 @@ public final class Stages
     }
 
     // Scrolls the tip text up by one step while still in range.
-    public static void scrollLeft()
+    public static void scrollTipUp()
     {
-        boolean tmp = GameState.tipScroll < -GameState.tipHeight / 2 ? true : false;
-        if (!tmp)
+        if (GameState.tipScroll >= -GameState.tipHeight / 2)
         {
             GameState.tipScroll -= 20;
         }
@@ -818,13 +817,10 @@ public final class Stages
     {
         if (action == 0)
         {
-            int imax = 3;
-            int[] loadArr = {3, 4, 5};
-
             GameState.selectedIndex = 0;
             GameState.selectedCommand = -1;
             GameState.shopFocus = 0;
-            GameCommands.setPathData(0, loadArr, imax, 1);
+            GameCommands.setPathData(0, new int[] {3, 4, 5}, 3, 1);
             GameCommands.initGrid(GameState.shopItemCount, 3, 1);
             if (GameState.tutorialStep == 49 || GameState.tutorialStep == 50)
             {
@@ -840,10 +836,7 @@ public final class Stages
         }
         if (action == 1)
         {
-            int imax = 3;
-            int[] loadArr = {3, 4, 5};
-
-            GameCommands.setPathData(0, loadArr, imax, 1);
+            GameCommands.setPathData(0, new int[] {3, 4, 5}, 3, 1);
             GameCommands.initGrid(GameState.shopItemCount, 3, 1);
             GameState.selectedCommand = -1;
             GameState.shopFocus = 0;
@@ -911,13 +904,13 @@ public final class Stages
                     GameRules.setTileEnabled(10, 63, true);
                 }
             }
-            int imax = GameState.shopItemCount - GameState.scrollIndex >= 3 ? 3 : GameState.shopItemCount % 3;
+            int visibleRows = GameState.shopItemCount - GameState.scrollIndex >= 3 ? 3 : GameState.shopItemCount % 3;
             int i;
-            for (i = GameState.scrollIndex; i < GameState.scrollIndex + imax; i++)
+            for (i = GameState.scrollIndex; i < GameState.scrollIndex + visibleRows; i++)
             {
                 Stages.setSlotVisible(i, true);
             }
-            for (i = GameState.scrollIndex + imax; i < GameState.scrollIndex + 3; i++)
+            for (i = GameState.scrollIndex + visibleRows; i < GameState.scrollIndex + 3; i++)
             {
                 Stages.setSlotVisible(i, false);
             }
@@ -936,10 +929,10 @@ public final class Stages
                     Stages.scrollShop(-1);
                 }
             }
-            GameController.tickAudio(1);
-            short tempX = GameState.tileData[10][72][2];
-            int tempY = tempX + (GameState.tileData[10][73][2] - tempX) * GameState.storageUsed / GameState.decodeValue(GameState.storageCapacity);
-            GameState.tileData[10][71][2] = (short)tempY;
+            GameController.tickSpriteLoading(1);
+            short barStart = GameState.tileData[10][72][2];
+            int markerX = barStart + (GameState.tileData[10][73][2] - barStart) * GameState.storageUsed / GameState.decodeValue(GameState.storageCapacity);
+            GameState.tileData[10][71][2] = (short)markerX;
             GameRules.setTileEnabled(10, 71, true);
         }
         if (action == 3)
@@ -966,9 +959,9 @@ public final class Stages
                 int[] imgBounds = new int[4];
                 GameState.sprites[GameState.tileData[10][12][5]].getFrameBounds(GameState.tileData[10][12][6], 0, imgBounds, 0);
                 MathUtil.setClip(GameState.tileData[10][12][2] + imgBounds[0], GameState.tileData[10][12][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
-                int imax = GameState.shopItemCount - GameState.scrollIndex >= 3 ? 3 : GameState.shopItemCount % 3;
+                int visibleRows = GameState.shopItemCount - GameState.scrollIndex >= 3 ? 3 : GameState.shopItemCount % 3;
                 int i;
-                for (i = 0; i < imax; i++)
+                for (i = 0; i < visibleRows; i++)
                 {
                     Renderer.drawLabel(GameController.getText(GameState.shopItemNameIds[GameState.shopScroll + i + GameState.scrollIndex]), 10, 15 + 8 * i, 0, 0);
                     Renderer.drawLabel("x" + GameState.shopItemCounts[GameState.shopScroll + i + GameState.scrollIndex], 10, 17 + 8 * i, 0, 0);
@@ -1046,12 +1039,10 @@ public final class Stages
             GameRules.setTileEnabled(10, 52, false);
             GameRules.setTileEnabled(10, 60, false);
             GameController.resetTimer();
-            Stages.loadShopItems(1);
-            int imax = 1;
-            int[] loadArr = {3};
+            Stages.loadGiftItems(1);
             GameState.selectedIndex = 0;
             GameState.selectedCommand = -1;
-            GameCommands.setPathData(0, loadArr, imax, 1);
+            GameCommands.setPathData(0, new int[] {3}, 1, 1);
             GameCommands.initGrid(GameState.giftCount, 3, 1);
             MathUtil.resetInput();
             GameState.giftUsed = false;
@@ -1074,13 +1065,13 @@ public final class Stages
         }
         if (action == 2)
         {
-            int imax = GameState.giftCount - GameState.scrollIndex >= 3 ? 3 : GameState.giftCount % 3;
+            int visibleRows = GameState.giftCount - GameState.scrollIndex >= 3 ? 3 : GameState.giftCount % 3;
             int i;
-            for (i = 0; i < imax; i++)
+            for (i = 0; i < visibleRows; i++)
             {
                 Stages.setRowState(i, true);
             }
-            for (i = imax; i < 3; i++)
+            for (i = visibleRows; i < 3; i++)
             {
                 Stages.setRowState(i, false);
             }
@@ -1112,7 +1103,7 @@ public final class Stages
                     Stages.scrollInfoList(-1);
                 }
             }
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
         }
         if (action == 3)
         {
@@ -1121,9 +1112,9 @@ public final class Stages
             int[] imgBounds = new int[4];
             GameState.sprites[GameState.tileData[10][12][5]].getFrameBounds(GameState.tileData[10][12][6], 0, imgBounds, 0);
             MathUtil.setClip(GameState.tileData[10][12][2] + imgBounds[0], GameState.tileData[10][12][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
-            int imax = GameState.giftCount - GameState.scrollIndex >= 3 ? 3 : GameState.giftCount % 3;
+            int visibleRows = GameState.giftCount - GameState.scrollIndex >= 3 ? 3 : GameState.giftCount % 3;
             int i;
-            for (i = 0; i < imax; i++)
+            for (i = 0; i < visibleRows; i++)
             {
                 Renderer.drawLabel(GameController.getText(GameState.giftNames[GameState.giftScroll + i + GameState.scrollIndex]), 10, 15 + 8 * i, 0, 0);
             }
@@ -1183,21 +1174,19 @@ public final class Stages
         }
         if (GameState.pendingExp > 0)
         {
-            Unit[] retval = new Unit[2];
-            Unit.collectSubtype(0, 50, 18, retval, 2);
+            Unit[] landmarks = new Unit[2];
+            Unit.collectSubtype(0, 50, 18, landmarks, 2);
             int[] types = {0, 0, 14};
-            if (retval[0] != null)
+            if (landmarks[0] != null)
             {
-                GameState.camera.startMove(retval[0].posX, retval[0].posY, 1000);
-                Unit effect1;
-                (effect1 = Unit.create(47, 2, types)).setEffect(retval[0].posX, retval[0].posY, 10, 1000, false, false, GameState.pendingExp);
-                Unit effect2;
-                (effect2 = Unit.create(47, 2, types)).setEffect(retval[0].posX, retval[0].posY, 9, 1000, false, true, GameState.pendingCoins);
+                GameState.camera.startMove(landmarks[0].posX, landmarks[0].posY, 1000);
+                Unit.create(47, 2, types).setEffect(landmarks[0].posX, landmarks[0].posY, 10, 1000, false, false, GameState.pendingExp);
+                Unit.create(47, 2, types).setEffect(landmarks[0].posX, landmarks[0].posY, 9, 1000, false, true, GameState.pendingCoins);
             }
         }
     }
 
-    static boolean handleInfoScreen2(int action) throws Exception
+    static boolean handleLandmarkStageScreen(int action) throws Exception
     {
         if (action == 0)
         {
@@ -1244,10 +1233,10 @@ public final class Stages
                 GameState.stageGoalText = GameController.getText(256);
             }
             int stageIdx = Renderer.getStageRow(GameState.unlockedStages + 1);
-            IntTable stmdb = IntTable.load(3);
-            GameState.stageCoinReward = stmdb.values[stageIdx][12];
-            GameState.stageSpeedupCap = stmdb.values[stageIdx][22];
-            GameState.stageNominalDuration = stmdb.values[stageIdx][21] * 60;
+            IntTable stages = IntTable.load(3);
+            GameState.stageCoinReward = stages.values[stageIdx][12];
+            GameState.stageSpeedupCap = stages.values[stageIdx][22];
+            GameState.stageNominalDuration = stages.values[stageIdx][21] * 60;
             if (GameState.stageState == 0 || GameState.stageState == 1)
             {
                 GameState.stageState = 1;
@@ -1336,7 +1325,7 @@ public final class Stages
                 default:
                     break;
             }
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
             int keyState = MathUtil.getReleasedKey();
             if (keyState == 5 || keyState == 11)
             {
@@ -1468,15 +1457,15 @@ public final class Stages
         return false;
     }
 
-    private static void hideQuestPanel()
+    private static void hideStageBanner()
     {
         GameRules.setTileEnabled(7, 56, false);
         Renderer.setTouchable(7, 56, false);
     }
 
-    private static void updateCursorPosition(int uid)
+    private static void updateCursorPosition(int entry)
     {
-        int i = uid - 1;
+        int i = entry - 1;
         int offsetX = GameState.tileData[16][68 + i * 6][2] - GameState.tileData[16][102][2];
         int offsetY = GameState.tileData[16][68 + i * 6][3] - GameState.tileData[16][102][3];
         GameState.tileData[16][102][10] = 1;
@@ -1518,15 +1507,15 @@ public final class Stages
         }
     }
 
-    static void useSelectedItem(int no)
+    static void useSelectedItem(int row)
     {
         GameController.playIfEnabled(47);
         if (GameState.shopItemTimes[GameState.selectedBuilding] * GameState.animals[GameState.selectedBuilding][1] / GameState.settings[24] >= MathUtil.random(0, 100))
         {
-            switch (GameState.giftTypes[no + GameState.giftScroll])
+            switch (GameState.giftTypes[row + GameState.giftScroll])
             {
                 case 0:
-                    GameState.animals[GameState.selectedBuilding][4] = GameState.giftItemIds[no + GameState.giftScroll];
+                    GameState.animals[GameState.selectedBuilding][4] = GameState.giftItemIds[row + GameState.giftScroll];
                     break;
                 default:
                     break;
@@ -1544,10 +1533,10 @@ public final class Stages
     private static void scrollShop(int dir)
     {
         GameState.shopScroll += dir;
-        int py = GameState.scrollGroups[0][8];
-        int imax = GameState.shopItemCount - GameState.shopScroll >= 6 ? 6 : GameState.shopItemCount - GameState.shopScroll;
+        int scroll = GameState.scrollGroups[0][8];
+        int visibleRows = GameState.shopItemCount - GameState.shopScroll >= 6 ? 6 : GameState.shopItemCount - GameState.shopScroll;
         int i;
-        for (i = 0; i < imax; i++)
+        for (i = 0; i < visibleRows; i++)
         {
             Stages.setSlotVisible(i, true);
         }
@@ -1556,7 +1545,7 @@ public final class Stages
             Stages.setSlotVisible(i, false);
         }
         GameRules.setActiveLayer(10);
-        GameState.scrollGroups[0][8] = py + (GameState.tileData[10][21][2] - GameState.tileData[10][13][2]) * dir;
+        GameState.scrollGroups[0][8] = scroll + (GameState.tileData[10][21][2] - GameState.tileData[10][13][2]) * dir;
         GameRules.moveChain(0);
     }
 
@@ -1564,10 +1553,10 @@ public final class Stages
     private static void scrollItemList(int dir)
     {
         GameState.craftScroll += dir;
-        int py = GameState.scrollGroups[0][8];
-        int imax = GameState.craftCount - GameState.scrollIndex >= 3 ? 3 : GameState.craftCount % 3;
+        int scroll = GameState.scrollGroups[0][8];
+        int visibleRows = GameState.craftCount - GameState.scrollIndex >= 3 ? 3 : GameState.craftCount % 3;
         int i;
-        for (i = 0; i < imax; i++)
+        for (i = 0; i < visibleRows; i++)
         {
             Stages.setItemRowState(i, true);
         }
@@ -1575,46 +1564,46 @@ public final class Stages
         {
             Stages.setItemRowState(i, false);
         }
-        GameState.scrollGroups[0][8] = py + (GameState.tileData[10][21][2] - GameState.tileData[10][13][2]) * dir;
+        GameState.scrollGroups[0][8] = scroll + (GameState.tileData[10][21][2] - GameState.tileData[10][13][2]) * dir;
         GameRules.moveChain(0);
     }
 
-    static void enterSelectedArea(int no)
+    static void cancelQueueEntry(int slot)
     {
-        IntTable mbtdb = IntTable.load(7);
+        IntTable stages = IntTable.load(7);
         int row = 0;
         for (int i = 0; i < 83; i++)
         {
-            if (GameState.queueIds[no] == mbtdb.values[i][1])
+            if (GameState.queueIds[slot] == stages.values[i][1])
             {
                 row = i;
                 break;
             }
         }
-        int color = mbtdb.values[row][6];
-        int color_type = mbtdb.values[row][7];
-        int texture = mbtdb.values[row][9];
-        int texture_type = mbtdb.values[row][10];
-        int freePower = GameEngine.countItems(5) + Unit.sumBonusCounts(2) + color_type + texture_type;
-        if (freePower > Renderer.getCapacity())
+        int materialOne = stages.values[row][6];
+        int materialOneCount = stages.values[row][7];
+        int materialTwo = stages.values[row][9];
+        int materialTwoCount = stages.values[row][10];
+        int storageNeeded = GameEngine.countItems(5) + Unit.sumBonusCounts(2) + materialOneCount + materialTwoCount;
+        if (storageNeeded > Renderer.getCapacity())
         {
             GameState.pendingMessage = 2;
             GameController.queueAction(17);
         }
         else
         {
-            GameState.addItem(0, color, color_type);
-            GameState.addItem(0, texture, texture_type);
-            if (GameState.queueBoosted[no])
+            GameState.addItem(0, materialOne, materialOneCount);
+            GameState.addItem(0, materialTwo, materialTwoCount);
+            if (GameState.queueBoosted[slot])
             {
                 GameState.useBoost(1);
             }
-            Stages.markEntryChecked(no);
-            Stages.removeQueuedEntry(no);
+            Stages.markEntryChecked(slot);
+            Stages.removeQueuedEntry(slot);
         }
     }
 
-    static boolean handleMapScreen(int action) throws Exception
+    static boolean handleQueueScreen(int action) throws Exception
     {
         if (action == 0)
         {
@@ -1630,9 +1619,7 @@ public final class Stages
             {
                 GameCommands.initGrid(GameState.unlockedSlots + 1, 3, 1);
             }
-            int imax = 3;
-            int[] loadArr = {160, 161, 162};
-            GameCommands.setPathData(0, loadArr, imax, 1);
+            GameCommands.setPathData(0, new int[] {160, 161, 162}, 3, 1);
             MathUtil.resetInput();
             GameState.questTab = '\0';
             GameCommands.setLockedMode(false);
@@ -1726,9 +1713,7 @@ public final class Stages
         {
             if (GameState.tabState == 0 && GameState.listEntries[0] != 160)
             {
-                int imax = 3;
-                int[] loadArr = {160, 161, 162};
-                GameCommands.setPathData(0, loadArr, imax, 1);
+                GameCommands.setPathData(0, new int[] {160, 161, 162}, 3, 1);
             }
             GameCommands.refreshEntryList();
             if (GameState.questMode)
@@ -1783,7 +1768,7 @@ public final class Stages
                 GameState.questAnimState = 0;
                 Renderer.rebuildScrollGroups(22);
             }
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
         }
         if (action == 3)
         {
@@ -1813,8 +1798,8 @@ public final class Stages
             GameSetup.refreshAllTiles(22);
             if (!GameState.questMode)
             {
-                int tile_id = 20 + 16 * GameState.cursorRow;
-                if (GameState.cursorRow + GameState.scrollIndex < GameState.queueCount && !GameRules.isTileActive(22, tile_id))
+                int element = 20 + 16 * GameState.cursorRow;
+                if (GameState.cursorRow + GameState.scrollIndex < GameState.queueCount && !GameRules.isTileActive(22, element))
                 {
                     Renderer.drawLabel(GameController.getText(843), 22, 92, 0, 0);
                 }
@@ -1840,8 +1825,8 @@ public final class Stages
             MathUtil.setClip(GameState.tileData[22][105][2] + imgBounds[0], GameState.tileData[22][105][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
             if (GameState.questMode)
             {
-                int imax = GameState.tabCount[GameState.selectedIndex] - GameState.listScroll >= 4 ? 4 : GameState.tabCount[GameState.selectedIndex] % 4;
-                for (int i = 0; i < imax; i++)
+                int visibleRows = GameState.tabCount[GameState.selectedIndex] - GameState.listScroll >= 4 ? 4 : GameState.tabCount[GameState.selectedIndex] % 4;
+                for (int i = 0; i < visibleRows; i++)
                 {
                     Renderer.drawLabel(GameController.getText(GameState.tabNameId[GameState.questTab][i + GameState.tabStart[GameState.questTab] + GameState.listScroll]), 22, 107 + 9 * i, 0, 0);
                     Renderer.drawLabel(GameController.formatDuration(GameState.tabDuration[GameState.questTab][i + GameState.tabStart[GameState.questTab] + GameState.listScroll]), 22, 110 + 9 * i, 0, 0);
@@ -1858,16 +1843,16 @@ public final class Stages
 
     static void setPanelState(boolean state, int group)
     {
-        int opmb_id = 16 + 16 * group;
-        int ipmb_id = 18 + 16 * group;
-        if (GameRules.isTileActive(22, opmb_id) == state || GameState.scrollGroups == null ||
+        int button = 16 + 16 * group;
+        int icon = 18 + 16 * group;
+        if (GameRules.isTileActive(22, button) == state || GameState.scrollGroups == null ||
             GameState.scrollGroups[0] == null)
         {
             return;
         }
-        GameRules.setTileEnabled(22, opmb_id, state);
-        Renderer.setTouchable(22, opmb_id, state);
-        GameRules.setTileEnabled(22, ipmb_id, state);
+        GameRules.setTileEnabled(22, button, state);
+        Renderer.setTouchable(22, button, state);
+        GameRules.setTileEnabled(22, icon, state);
         GameRules.setTileEnabled(22, 17 + group * 16, state);
         GameController.setLabel(Integer.toString(GameState.queueLevels[group + GameState.queueScroll + GameState.scrollIndex]), 22, 17 + 16 * group);
         Renderer.rebuildScrollGroups(22);
@@ -1895,10 +1880,10 @@ public final class Stages
 
     public static void openWebLink()
     {
-        String l = MathUtil.getStoreUrl();
+        String url = MathUtil.getStoreUrl();
         try
         {
-            MathUtil.openUrl(l);
+            MathUtil.openUrl(url);
         }
         catch (Exception ex)
         {
@@ -1907,23 +1892,23 @@ public final class Stages
 
     static void setBonusPanel(boolean state, int group)
     {
-        int opmb_id = 20 + 16 * group;
-        int ipmb_id = 19 + 16 * group;
+        int icon = 20 + 16 * group;
+        int button = 19 + 16 * group;
         if (state && group == 0 && GameState.eventId == 171 && GameRules.isTileActive(22, 97))
         {
             GameRules.setTileEnabled(22, 97, false);
             GameState.stepDone = true;
         }
-        if (GameRules.isTileActive(22, ipmb_id) != state || Renderer.isTouchable(22, ipmb_id) != state)
+        if (GameRules.isTileActive(22, button) != state || Renderer.isTouchable(22, button) != state)
         {
-            GameRules.setTileEnabled(22, opmb_id, state);
-            GameRules.setTileEnabled(22, ipmb_id, state);
-            Renderer.setTouchable(22, ipmb_id, state);
+            GameRules.setTileEnabled(22, icon, state);
+            GameRules.setTileEnabled(22, button, state);
+            Renderer.setTouchable(22, button, state);
             if (GameState.scrollGroups[0] != null)
             {
-                int bag = GameState.scrollGroups[0][8];
+                int scroll = GameState.scrollGroups[0][8];
                 Renderer.rebuildScrollGroups(22);
-                GameState.scrollGroups[0][8] = bag;
+                GameState.scrollGroups[0][8] = scroll;
             }
         }
     }
@@ -1958,7 +1943,7 @@ public final class Stages
         }
     }
 
-    static boolean handleTradeScreen(int action) throws Exception
+    static boolean handleLevelUpScreen(int action) throws Exception
     {
         if (action == 0)
         {
@@ -1982,46 +1967,46 @@ public final class Stages
             GameState.shopRowItemIds = new int[100];
             GameState.shopRowPrices = new int[100];
             GameState.shopTimer = 0;
-            IntTable wdb = IntTable.load(10);
-            int vmax = wdb.rowCount;
-            int ir = 0;
+            IntTable shopTable = IntTable.load(10);
+            int tableRows = shopTable.rowCount;
+            int rows = 0;
             if (GameState.bonusCount > 0)
             {
                 GameState.shopRowImages[0] = 9;
                 GameState.shopRowItemIds[0] = 0;
                 GameState.shopRowPrices[0] = 0;
-                ir++;
+                rows++;
             }
-            int ii;
-            for (ii = 0; ii < vmax; ii++)
+            int i;
+            for (i = 0; i < tableRows; i++)
             {
-                int irank = wdb.values[ii][1];
-                int idworld = wdb.values[ii][2];
-                short image = (short)wdb.values[ii][3];
-                short itemid = (short)wdb.values[ii][4];
-                short price = (short)wdb.values[ii][5];
-                if (idworld == GameState.getLevel() && ir < 100 && irank != 3 && irank != 7)
+                int category = shopTable.values[i][1];
+                int level = shopTable.values[i][2];
+                short image = (short)shopTable.values[i][3];
+                short itemId = (short)shopTable.values[i][4];
+                short price = (short)shopTable.values[i][5];
+                if (level == GameState.getLevel() && rows < 100 && category != 3 && category != 7)
                 {
-                    GameState.shopRowImages[ir] = image;
-                    GameState.shopRowItemIds[ir] = itemid;
-                    GameState.shopRowPrices[ir] = price;
-                    ir++;
+                    GameState.shopRowImages[rows] = image;
+                    GameState.shopRowItemIds[rows] = itemId;
+                    GameState.shopRowPrices[rows] = price;
+                    rows++;
                 }
             }
-            GameState.shopRowCount = ir;
-            for (ii = 0; ii < 4; ii++)
+            GameState.shopRowCount = rows;
+            for (i = 0; i < 4; i++)
             {
-                GameState.tileData[12][14 + ii * 2][19] = 0;
-                GameState.tileData[12][13 + ii * 2][19] = 0;
-                GameState.tileData[12][14 + ii * 2][10] = 1;
-                GameState.tileData[12][13 + ii * 2][10] = 1;
+                GameState.tileData[12][14 + i * 2][19] = 0;
+                GameState.tileData[12][13 + i * 2][19] = 0;
+                GameState.tileData[12][14 + i * 2][10] = 1;
+                GameState.tileData[12][13 + i * 2][10] = 1;
             }
-            for (ii = ir; ii < 4; ii++)
+            for (i = rows; i < 4; i++)
             {
-                GameState.tileData[12][14 + ii * 2][19] = -1;
-                GameState.tileData[12][13 + ii * 2][19] = -1;
-                GameState.tileData[12][14 + ii * 2][10] = 0;
-                GameState.tileData[12][13 + ii * 2][10] = 0;
+                GameState.tileData[12][14 + i * 2][19] = -1;
+                GameState.tileData[12][13 + i * 2][19] = -1;
+                GameState.tileData[12][14 + i * 2][10] = 0;
+                GameState.tileData[12][13 + i * 2][10] = 0;
             }
             Renderer.initShopRows();
             if (GameState.tutorialStep == -1)
@@ -2050,7 +2035,7 @@ public final class Stages
         }
         if (action == 2)
         {
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
             GameState.fireworks.updateByType();
             if (GameState.fireworks.sprite != null)
             {
@@ -2101,7 +2086,7 @@ public final class Stages
         return false;
     }
 
-    static boolean handleDetailScreen(int action) throws Exception
+    static boolean handleAchievementScreen(int action) throws Exception
     {
         if (action == 0)
         {
@@ -2124,7 +2109,7 @@ public final class Stages
         if (action == 2)
         {
             GameScreens.updateSlotStates();
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
             if (GameState.scrollGroups[0] != null && !GameRules.hasFlag(0, 1))
             {
                 if (GameState.scrollGroups[0][9] < -GameState.achievementScrollLimit && GameState.achievementScroll < GameState.achievementCount - 5)
@@ -2175,7 +2160,7 @@ public final class Stages
         return false;
     }
 
-    static void buildRowArrays()
+    static void allocQueueArrays()
     {
         GameState.queueIds = new int[GameState.queueMax];
         GameState.queueNames = new int[GameState.queueMax];
@@ -2189,22 +2174,22 @@ public final class Stages
         GameState.timerState = new byte[GameState.queueMax];
     }
 
-    static void selectQuestTab(char no)
+    static void selectQuestTab(char tab)
     {
-        GameState.questTab = no;
-        if (no == '\0')
+        GameState.questTab = tab;
+        if (tab == '\0')
         {
             GameRules.setTileEnabled(22, 163, true);
             GameRules.setTileEnabled(22, 164, false);
             GameRules.setTileEnabled(22, 165, false);
         }
-        else if (no == '\u0001')
+        else if (tab == '\u0001')
         {
             GameRules.setTileEnabled(22, 163, false);
             GameRules.setTileEnabled(22, 164, true);
             GameRules.setTileEnabled(22, 165, false);
         }
-        else if (no == '\u0002')
+        else if (tab == '\u0002')
         {
             GameRules.setTileEnabled(22, 163, false);
             GameRules.setTileEnabled(22, 164, false);
@@ -2214,7 +2199,7 @@ public final class Stages
     }
 
     // Steps to the previous tip, skipping the ones that are not available.
-    public static void decrementTick()
+    public static void previousTip()
     {
         if (--GameState.tipIndex < 1)
         {
@@ -2258,35 +2243,35 @@ public final class Stages
         }
         for (int i = 0; i < 3; i++)
         {
-            int kill = 0;
+            int collected = 0;
             int base = (GameState.partyPage + i) * 4;
-            short img_try = (short)(107 + GameState.partyPage + i);
-            GameSetup.queueSpriteLoad(1, img_try);
+            short collectionImage = (short)(107 + GameState.partyPage + i);
+            GameSetup.queueSpriteLoad(1, collectionImage);
             if (GameState.decodeValue(GameState.collectionCounts[base + 0]) > 0)
             {
-                GameState.tileData[16][23 + 8 * i][5] = img_try;
+                GameState.tileData[16][23 + 8 * i][5] = collectionImage;
                 GameState.tileData[16][23 + 8 * i][6] = 0;
-                kill++;
+                collected++;
             }
             if (GameState.decodeValue(GameState.collectionCounts[base + 1]) > 0)
             {
-                GameState.tileData[16][25 + 8 * i][5] = img_try;
+                GameState.tileData[16][25 + 8 * i][5] = collectionImage;
                 GameState.tileData[16][25 + 8 * i][6] = 1;
-                kill++;
+                collected++;
             }
             if (GameState.decodeValue(GameState.collectionCounts[base + 2]) > 0)
             {
-                GameState.tileData[16][27 + 8 * i][5] = img_try;
+                GameState.tileData[16][27 + 8 * i][5] = collectionImage;
                 GameState.tileData[16][27 + 8 * i][6] = 2;
-                kill++;
+                collected++;
             }
             if (GameState.decodeValue(GameState.collectionCounts[base + 3]) > 0)
             {
-                GameState.tileData[16][29 + 8 * i][5] = img_try;
+                GameState.tileData[16][29 + 8 * i][5] = collectionImage;
                 GameState.tileData[16][29 + 8 * i][6] = 3;
-                kill++;
+                collected++;
             }
-            if (kill == 4)
+            if (collected == 4)
             {
                 GameState.tileData[16][63 + 6 * i][6] = 48;
                 GameState.tileData[16][63 + 6 * i][18] = 1;
@@ -2300,11 +2285,10 @@ public final class Stages
     }
 
     // Scrolls the tip text down by one step while still in range.
-    public static void incrementTick()
+    public static void scrollTipDown()
     {
-        short uy = GameState.tileData[15][59][6];
-        boolean tmp = GameState.tipScroll > GameState.tipHeight / 2 - uy / 2 ? true : false;
-        if (!tmp)
+        short tipAreaHeight = GameState.tileData[15][59][6];
+        if (GameState.tipScroll <= GameState.tipHeight / 2 - tipAreaHeight / 2)
         {
             GameState.tipScroll += 20;
         }
@@ -2316,8 +2300,8 @@ public final class Stages
         GameState.creditsText = "";
         for (int i = 0; i < 278; i++)
         {
-            int krid = 11264 + i * 1;
-            if (krid == 11534)
+            int textId = 11264 + i * 1;
+            if (textId == 11534)
             {
                 for (int j = 0; j < 77; j++)
                 {
@@ -2333,17 +2317,17 @@ public final class Stages
                 GameState.creditsText = GameState.creditsText + GameController.getText(11264 + i * 1) + '\n';
             }
         }
-        short uat = GameState.tileData[15][21][5];
-        short imgid = GameState.tileData[15][21][6];
+        short wrapWidth = GameState.tileData[15][21][5];
+        short wrapHeight = GameState.tileData[15][21][6];
         short fontId = GameState.tileData[15][21][7];
-        short[] bounds = GameState.fonts[GameRules.mapIndex(fontId)].wrapText(GameState.creditsText, uat, imgid);
+        short[] bounds = GameState.fonts[GameRules.mapIndex(fontId)].wrapText(GameState.creditsText, wrapWidth, wrapHeight);
         GameState.creditsHeight = GameState.fonts[GameRules.mapIndex(fontId)].getTextHeight(bounds[0]);
         GameState.creditsStart = GameState.creditsHeight / 2;
         GameState.creditsLimit = GameState.creditsHeight / 2 + (MathUtil.screenHeight() >> 1);
         GameState.creditsScroll = GameState.creditsStart;
     }
 
-    static boolean handleStatusScreen(int action) throws Exception
+    static boolean handleOrderListScreen(int action) throws Exception
     {
         if (action == 0)
         {
@@ -2510,7 +2494,7 @@ public final class Stages
                 GameState.orderAnimState = 0;
                 Renderer.rebuildScrollGroups(22);
             }
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
         }
         if (action == 3)
         {
@@ -2544,8 +2528,8 @@ public final class Stages
             GameSetup.refreshAllTiles(22);
             if (!GameState.orderMode)
             {
-                int tile_id = 20 + 16 * GameState.cursorRow;
-                if (GameState.cursorRow + GameState.scrollIndex < GameState.activeOrderCount && !GameRules.isTileActive(22, tile_id) && !GameRules.isTileActive(22, 97))
+                int element = 20 + 16 * GameState.cursorRow;
+                if (GameState.cursorRow + GameState.scrollIndex < GameState.activeOrderCount && !GameRules.isTileActive(22, element) && !GameRules.isTileActive(22, 97))
                 {
                     Renderer.drawLabel(GameController.getText(843), 22, 92, 0, 0);
                 }
@@ -2567,8 +2551,8 @@ public final class Stages
             MathUtil.setClip(GameState.tileData[22][105][2] + imgBounds[0], GameState.tileData[22][105][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
             if (GameState.orderMode)
             {
-                int imax = GameState.listTotal - GameState.listScroll >= 4 ? 4 : GameState.listTotal % 4;
-                for (int i = 0; i < imax; i++)
+                int visibleRows = GameState.listTotal - GameState.listScroll >= 4 ? 4 : GameState.listTotal % 4;
+                for (int i = 0; i < visibleRows; i++)
                 {
                     Renderer.drawLabel(GameController.getText(GameState.recipePrices[i + GameState.recipeScroll + GameState.listScroll]), 22, 107 + 9 * i, 0, 0);
                     if (GameState.getLevel() < GameState.recipeLevels[i + GameState.recipeScroll + GameState.listScroll])
@@ -2588,11 +2572,11 @@ public final class Stages
 
     public static void openPrivacyLink()
     {
-        String l = "http://www.studio.example/privacy-notice/";
+        String url = "http://www.studio.example/privacy-notice/";
 
         try
         {
-            MathUtil.openUrl(l);
+            MathUtil.openUrl(url);
         }
         catch (Exception ex)
         {
@@ -2635,37 +2619,37 @@ public final class Stages
             GameState.craftFlags = new byte[117];
             GameController.resetTimer();
             Stages.loadCraftItems(1);
-            int imax;
-            int[] loadArr;
+            int entryCount;
+            int[] entries;
             if (GameState.tileData[10][5][10] == 1)
             {
-                imax = 3;
-                loadArr = new int[]
+                entryCount = 3;
+                entries = new int[]
                 {
                     2,
                     3,
                     4
                 };
-                GameCommands.setPathData(0, loadArr, imax, 1);
+                GameCommands.setPathData(0, entries, entryCount, 1);
             }
             else if (GameState.tileData[10][4][10] == 1)
             {
-                imax = 2;
-                loadArr = new int[]
+                entryCount = 2;
+                entries = new int[]
                 {
                     2,
                     3
                 };
-                GameCommands.setPathData(0, loadArr, imax, 1);
+                GameCommands.setPathData(0, entries, entryCount, 1);
             }
             else
             {
-                imax = 1;
-                loadArr = new int[]
+                entryCount = 1;
+                entries = new int[]
                 {
                     2
                 };
-                GameCommands.setPathData(0, loadArr, imax, 1);
+                GameCommands.setPathData(0, entries, entryCount, 1);
             }
             GameState.selectedIndex = 0;
             GameState.selectedCommand = -1;
@@ -2709,9 +2693,9 @@ public final class Stages
         }
         if (action == 2)
         {
-            int imax = GameState.craftCount - GameState.scrollIndex >= 3 ? 3 : GameState.craftCount % 3;
+            int visibleRows = GameState.craftCount - GameState.scrollIndex >= 3 ? 3 : GameState.craftCount % 3;
             int i;
-            for (i = 0; i < imax; i++)
+            for (i = 0; i < visibleRows; i++)
             {
                 Stages.setItemRowState(i, true);
             }
@@ -2754,7 +2738,7 @@ public final class Stages
                     Stages.scrollItemList(-1);
                 }
             }
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
         }
         if (action == 3)
         {
@@ -2763,9 +2747,9 @@ public final class Stages
             int[] imgBounds = new int[4];
             GameState.sprites[GameState.tileData[10][12][5]].getFrameBounds(GameState.tileData[10][12][6], 0, imgBounds, 0);
             MathUtil.setClip(GameState.tileData[10][12][2] + imgBounds[0], GameState.tileData[10][12][3] + imgBounds[1], imgBounds[2], imgBounds[3]);
-            int imax = GameState.craftCount - GameState.scrollIndex >= 3 ? 3 : GameState.craftCount % 3;
+            int visibleRows = GameState.craftCount - GameState.scrollIndex >= 3 ? 3 : GameState.craftCount % 3;
             int i;
-            for (i = 0; i < imax; i++)
+            for (i = 0; i < visibleRows; i++)
             {
                 Renderer.drawLabel(GameController.getText(GameState.craftNames[GameState.craftScroll + i + GameState.scrollIndex]), 10, 15 + 8 * i, 0, 0);
                 Renderer.drawLabel("x" + GameState.craftCounts[GameState.craftScroll + i + GameState.scrollIndex], 10, 17 + 8 * i, 0, 0);
@@ -2779,13 +2763,13 @@ public final class Stages
         return false;
     }
 
-    static void tryCraftEntry(int no)
+    static void redeemCollection(int entry)
     {
-        Stages.updateCursorPosition(no);
-        int i_item_id = GameState.partyPage + no - 1;
-        GameState.pendingCoins += GameState.partyCoinReward[i_item_id];
-        GameState.pendingExp += GameState.partyExpReward[i_item_id];
-        int base = i_item_id << 2;
+        Stages.updateCursorPosition(entry);
+        int collection = GameState.partyPage + entry - 1;
+        GameState.pendingCoins += GameState.partyCoinReward[collection];
+        GameState.pendingExp += GameState.partyExpReward[collection];
+        int base = collection << 2;
         for (int i = 0; i < 4; i++)
         {
             if (GameState.decodeValue(GameState.collectionCounts[base + i]) > 0)
@@ -2795,11 +2779,11 @@ public final class Stages
         }
         Stages.resetRowsLevel();
         Renderer.rebuildScrollGroups(16);
-        GameState.trackEvent(GameState.collectionKeys[i_item_id], 1, 5);
-        updateAchievements(GameState.collectionKeys[i_item_id], 1, 5);
+        GameState.trackEvent(GameState.collectionKeys[collection], 1, 5);
+        updateAchievements(GameState.collectionKeys[collection], 1, 5);
     }
 
-    static boolean handleCraftScreen2(int action) throws Exception
+    static boolean handleUpgradeScreen(int action) throws Exception
     {
         if (action == 0)
         {
@@ -2838,19 +2822,19 @@ public final class Stages
                 GameState.selectedCommand = (GameState.currentLayer << 16 | 2);
                 GameRules.dispatchCommand(GameState.selectedCommand);
             }
-            boolean tmp;
+            boolean allShown;
             if (GameRules.isTileActive(11, 23) &&
                 GameRules.isTileActive(11, 24) &&
                 GameRules.isTileActive(11, 25) &&
                 GameRules.isTileActive(11, 26))
             {
-                tmp = true;
+                allShown = true;
             }
             else
             {
-                tmp = false;
+                allShown = false;
             }
-            if (!tmp)
+            if (!allShown)
             {
                 GameState.highlightRange(11, 40, 41, GameState.cursorRow, 4);
             }
@@ -2874,7 +2858,7 @@ public final class Stages
             }
             if (GameState.mapModeFlag == 0)
             {
-                GameController.tickAudio(1);
+                GameController.tickSpriteLoading(1);
             }
             else if (GameState.mapModeFlag == 1)
             {
@@ -2921,13 +2905,13 @@ public final class Stages
                     Renderer.drawLabel(GameController.getText(312 + (GameState.currentLevelIndex - 1)), 11, 6, 0, 0);
                     if (!GameState.itemDone[GameState.currentLevelIndex])
                     {
-                        int retval = GameState.decodeValue(GameState.levelOwnedA) > GameState.decodeValue(GameState.levelNeedA) ? GameState.decodeValue(GameState.levelNeedA) : GameState.decodeValue(GameState.levelOwnedA);
-                        Renderer.drawLabel("" + retval + " / " + GameState.decodeValue(GameState.levelNeedA), 11, 15, 0, 0);
+                        int progress = GameState.decodeValue(GameState.levelOwnedA) > GameState.decodeValue(GameState.levelNeedA) ? GameState.decodeValue(GameState.levelNeedA) : GameState.decodeValue(GameState.levelOwnedA);
+                        Renderer.drawLabel("" + progress + " / " + GameState.decodeValue(GameState.levelNeedA), 11, 15, 0, 0);
                     }
                     if (!GameState.itemDoneB[GameState.currentLevelIndex])
                     {
-                        int retval = GameState.decodeValue(GameState.levelOwnedB) > GameState.decodeValue(GameState.levelNeedB) ? GameState.decodeValue(GameState.levelNeedB) : GameState.decodeValue(GameState.levelOwnedB);
-                        Renderer.drawLabel("" + retval + " / " + GameState.decodeValue(GameState.levelNeedB), 11, 16, 0, 0);
+                        int progress = GameState.decodeValue(GameState.levelOwnedB) > GameState.decodeValue(GameState.levelNeedB) ? GameState.decodeValue(GameState.levelNeedB) : GameState.decodeValue(GameState.levelOwnedB);
+                        Renderer.drawLabel("" + progress + " / " + GameState.decodeValue(GameState.levelNeedB), 11, 16, 0, 0);
                     }
                     Renderer.drawLabel(GameController.getText(GameState.levelNeedNameA), 11, 18, 0, 0);
                     Renderer.drawLabel(GameController.getText(GameState.levelNeedNameB), 11, 19, 0, 0);
@@ -2965,7 +2949,7 @@ public final class Stages
     }
 
     // Steps to the next tip, skipping the ones that are not available.
-    public static void incrementRefresh()
+    public static void nextTip()
     {
         if (++GameState.tipIndex > 17)
         {
@@ -2994,17 +2978,17 @@ public final class Stages
         GameState.refreshTip();
     }
 
-    static void initPlaceholderGrid(int[] lastidx)
+    static void loadShopCategories(int[] categories)
     {
         int shown = 0;
-        int itemid = 0;
-        int dbid = 0;
-        int imax = 0;
+        int entry = 0;
+        int tableId = 0;
+        int rowLimit = 0;
         GameState.shopScroll = 0;
         GameState.shopItemCount = 0;
-        for (int i = 0; i < lastidx.length; i++)
+        for (int i = 0; i < categories.length; i++)
         {
-            GameState.shopItemCount += GameEngine.countItems(lastidx[i]);
+            GameState.shopItemCount += GameEngine.countItems(categories[i]);
         }
         if (GameState.shopItemCount > 0)
         {
@@ -3020,59 +3004,59 @@ public final class Stages
             GameState.shopItemNameIds = new short[GameState.shopItemCount];
             GameState.shopItemFlags = new byte[GameState.shopItemCount];
             // Row offset into the table; stays set once category 4 has been seen.
-            int mask = 0;
-            for (int j = 0; j < lastidx.length; j++)
+            int rowOffset = 0;
+            for (int j = 0; j < categories.length; j++)
             {
-                switch (lastidx[j])
+                switch (categories[j])
                 {
                     case 0:
-                        dbid = 1;
-                        imax = 117;
+                        tableId = 1;
+                        rowLimit = 117;
                         break;
                     case 1:
-                        dbid = 3;
-                        imax = 20;
+                        tableId = 3;
+                        rowLimit = 20;
                         break;
                     case 2:
-                        dbid = 4;
-                        imax = 63;
+                        tableId = 4;
+                        rowLimit = 63;
                         break;
                     case 3:
-                        dbid = 0;
-                        imax = 64;
+                        tableId = 0;
+                        rowLimit = 64;
                         break;
                     case 4:
-                        dbid = 2;
-                        mask = 12;
-                        imax = 10;
+                        tableId = 2;
+                        rowOffset = 12;
+                        rowLimit = 10;
                         break;
                     default:
                         break;
                 }
-                IntTable idb = IntTable.load(dbid);
-                for (int i = 0; i < imax; i++)
+                IntTable table = IntTable.load(tableId);
+                for (int i = 0; i < rowLimit; i++)
                 {
-                    if (GameEngine.getOwnedCount(lastidx[j], i) > 0)
+                    if (GameEngine.getOwnedCount(categories[j], i) > 0)
                     {
-                        GameState.shopItemIndexes[itemid] = i;
-                        GameState.shopItemCategories[itemid] = lastidx[j];
-                        GameState.shopItemIds[itemid] = (short)idb.values[i + mask][0];
-                        GameState.shopItemTables[itemid] = dbid;
-                        GameState.shopItemCounts[itemid] = (short)GameEngine.getOwnedCount(lastidx[j], i);
-                        GameState.shopItemImages[itemid] = (short)idb.values[i + mask][3];
-                        GameState.shopItemFrames[itemid] = (short)idb.values[i + mask][4];
-                        GameState.shopItemLevels[itemid] = 0;
-                        if (lastidx[j] == 3 && idb.values[i][32] > 0)
+                        GameState.shopItemIndexes[entry] = i;
+                        GameState.shopItemCategories[entry] = categories[j];
+                        GameState.shopItemIds[entry] = (short)table.values[i + rowOffset][0];
+                        GameState.shopItemTables[entry] = tableId;
+                        GameState.shopItemCounts[entry] = (short)GameEngine.getOwnedCount(categories[j], i);
+                        GameState.shopItemImages[entry] = (short)table.values[i + rowOffset][3];
+                        GameState.shopItemFrames[entry] = (short)table.values[i + rowOffset][4];
+                        GameState.shopItemLevels[entry] = 0;
+                        if (categories[j] == 3 && table.values[i][32] > 0)
                         {
-                            GameState.shopItemLevels[itemid] = (short)idb.values[i][32];
+                            GameState.shopItemLevels[entry] = (short)table.values[i][32];
                         }
-                        GameState.shopItemKeys[itemid] = (short)idb.values[i + mask][1];
-                        GameState.shopItemNameIds[itemid] = (short)idb.values[i + mask][2];
-                        if (lastidx[j] == 0)
+                        GameState.shopItemKeys[entry] = (short)table.values[i + rowOffset][1];
+                        GameState.shopItemNameIds[entry] = (short)table.values[i + rowOffset][2];
+                        if (categories[j] == 0)
                         {
-                            GameState.shopItemFlags[itemid] = (byte)idb.values[i][9];
+                            GameState.shopItemFlags[entry] = (byte)table.values[i][9];
                         }
-                        itemid++;
+                        entry++;
                         if (shown < 6)
                         {
                             Stages.setSlotVisible(shown, true);
@@ -3095,10 +3079,10 @@ public final class Stages
     private static void scrollInfoList(int dir)
     {
         GameState.giftScroll += dir;
-        int py = GameState.scrollGroups[0][8];
-        int imax = GameState.giftCount - GameState.giftScroll >= 6 ? 6 : GameState.giftCount - GameState.giftScroll;
+        int scroll = GameState.scrollGroups[0][8];
+        int visibleRows = GameState.giftCount - GameState.giftScroll >= 6 ? 6 : GameState.giftCount - GameState.giftScroll;
         int i;
-        for (i = 0; i < imax; i++)
+        for (i = 0; i < visibleRows; i++)
         {
             Stages.setRowState(i, true);
         }
@@ -3106,11 +3090,11 @@ public final class Stages
         {
             Stages.setRowState(i, false);
         }
-        GameState.scrollGroups[0][8] = py + (GameState.tileData[10][21][2] - GameState.tileData[10][13][2]) * dir;
+        GameState.scrollGroups[0][8] = scroll + (GameState.tileData[10][21][2] - GameState.tileData[10][13][2]) * dir;
         GameRules.moveChain(0);
     }
 
-    static void clearNodeArrays()
+    static void clearQueueArrays()
     {
         GameState.queueIds = null;
         GameState.queueNames = null;
@@ -3125,63 +3109,62 @@ public final class Stages
 
     static int getUnlockedIndex()
     {
-        int retval = 0;
-        int weightstage = 0;
-        int totalweight = 0;
+        int result = 0;
+        int unlockedWeight = 0;
+        int roll = 0;
         int j = 0;
-        int sumtemp = 0;
+        int cumulative = 0;
         for (j = 0; j < 15; j++)
         {
             if (GameState.getLevel() < GameState.collectionLevels[j])
             {
                 break;
             }
-            weightstage += GameState.collectionWeights[j * 4 + 0] + GameState.collectionWeights[j * 4 + 1] + GameState.collectionWeights[j * 4 + 2] + GameState.collectionWeights[j * 4 + 3];
+            unlockedWeight += GameState.collectionWeights[j * 4 + 0] + GameState.collectionWeights[j * 4 + 1] + GameState.collectionWeights[j * 4 + 2] + GameState.collectionWeights[j * 4 + 3];
         }
-        sumtemp = 0;
-        int itemrolled = j * 4;
-        int iweight = 0;
-        if (weightstage > 0)
+        cumulative = 0;
+        int unlockedCount = j * 4;
+        int entry = 0;
+        if (unlockedWeight > 0)
         {
-            totalweight = MathUtil.random(0, weightstage);
-            for (iweight = 0; iweight < itemrolled; iweight++)
+            roll = MathUtil.random(0, unlockedWeight);
+            for (entry = 0; entry < unlockedCount; entry++)
             {
-                sumtemp += GameState.collectionWeights[iweight];
-                if (totalweight < sumtemp)
+                cumulative += GameState.collectionWeights[entry];
+                if (roll < cumulative)
                 {
-                    return iweight;
+                    return entry;
                 }
             }
         }
-        return retval;
+        return result;
     }
 
-    static void setRewardPanel(boolean state, int itemid)
+    static void setRewardPanel(boolean state, int item)
     {
         GameState.hintTimer = 0;
-        if (state == true)
+        if (state)
         {
             GameState.tileData[1][95][10] = 1;
             GameState.hintPanelX = GameState.tileData[1][95][2];
             Renderer.rebuildScrollGroups(1);
             GameRules.addEffect(65631, 65639, GameState.tileData[1][95][2], 0, 0, 0, 500);
-            int rheader = MathUtil.screenWidth();
-            short rowcol = (short)rheader;
-            GameState.tileData[1][95][2] = rowcol;
-            GameState.tileData[1][97][2] = rowcol;
-            GameState.tileData[1][99][2] = rowcol;
-            GameState.tileData[1][101][2] = rowcol;
-            GameState.tileData[1][103][2] = rowcol;
-            GameState.tileData[1][96][2] = rowcol;
-            GameState.tileData[1][98][2] = rowcol;
-            GameState.tileData[1][100][2] = rowcol;
-            GameState.tileData[1][102][2] = rowcol;
+            short offscreenX = (short)MathUtil.screenWidth();
+            GameState.tileData[1][95][2] = offscreenX;
+            GameState.tileData[1][97][2] = offscreenX;
+            GameState.tileData[1][99][2] = offscreenX;
+            GameState.tileData[1][101][2] = offscreenX;
+            GameState.tileData[1][103][2] = offscreenX;
+            GameState.tileData[1][96][2] = offscreenX;
+            GameState.tileData[1][98][2] = offscreenX;
+            GameState.tileData[1][100][2] = offscreenX;
+            GameState.tileData[1][102][2] = offscreenX;
             GameState.tileData[1][97][10] = 1;
             GameState.tileData[1][99][10] = 1;
             GameState.tileData[1][101][10] = 1;
             GameState.tileData[1][103][10] = 1;
-            int rrowid = itemid >> 2;
-            GameState.addCollectionPiece(itemid, rrowid);
+            int page = item >> 2;
+            GameState.addCollectionPiece(item, page);
             GameState.tileData[1][97][5] = 20;
             GameState.tileData[1][97][6] = 133;
             GameState.tileData[1][99][5] = 20;
@@ -3190,17 +3173,17 @@ public final class Stages
             GameState.tileData[1][101][6] = 133;
             GameState.tileData[1][103][5] = 20;
             GameState.tileData[1][103][6] = 133;
-            short temp = (short)(107 + rrowid);
+            short collectionImage = (short)(107 + page);
             for (int j = 0; j < 4; j++)
             {
-                if (GameState.decodeValue(GameState.collectionCounts[rrowid * 4 + j]) > 0)
+                if (GameState.decodeValue(GameState.collectionCounts[page * 4 + j]) > 0)
                 {
-                    GameState.tileData[1][97 + j * 2][5] = temp;
+                    GameState.tileData[1][97 + j * 2][5] = collectionImage;
                     GameState.tileData[1][97 + j * 2][6] = (short)j;
                 }
-                GameState.collectionRowCounts[j] = GameState.decodeValue(GameState.collectionCounts[rrowid * 4 + j]);
+                GameState.collectionRowCounts[j] = GameState.decodeValue(GameState.collectionCounts[page * 4 + j]);
             }
-            GameState.partyPage = rrowid;
+            GameState.partyPage = page;
         }
         else if (GameState.tileData[1][95][10] == 1)
         {
@@ -3213,53 +3196,53 @@ public final class Stages
         }
     }
 
-    private static void pushTimedEntryTile(int imax, int idb, int pidx, int mfor, int isrc, int idest, boolean isshow)
+    private static void pushQueueEntry(int slot, int id, int nameId, int duration, int reward, int image, boolean boosted)
     {
-        GameState.queueIds[imax] = idb;
-        GameState.queueNames[imax] = pidx;
-        GameState.queueDurations[imax] = mfor;
-        long tms = System.currentTimeMillis() / 1000L;
-        GameState.timerStart[imax] = tms;
-        GameState.queueRewards[imax] = isrc;
-        GameState.queueImages[imax] = idest;
-        GameState.queueBoosted[imax] = isshow;
-        GameState.queueCount = imax + 1;
+        GameState.queueIds[slot] = id;
+        GameState.queueNames[slot] = nameId;
+        GameState.queueDurations[slot] = duration;
+        long now = System.currentTimeMillis() / 1000L;
+        GameState.timerStart[slot] = now;
+        GameState.queueRewards[slot] = reward;
+        GameState.queueImages[slot] = image;
+        GameState.queueBoosted[slot] = boosted;
+        GameState.queueCount = slot + 1;
     }
 
-    static void loadCraftItems(int isflags)
+    static void loadCraftItems(int categoryMask)
     {
         int counter = 0;
         GameState.craftScroll = 0;
         GameState.craftCount = 0;
         for (int j = 0; j < 5; j++)
         {
-            if ((isflags >> j & 1) != 0)
+            if ((categoryMask >> j & 1) != 0)
             {
-                IntTable mdata = null;
+                IntTable table = null;
                 switch (j)
                 {
                     case 0:
-                        mdata = IntTable.load(1);
+                        table = IntTable.load(1);
                         break;
                     case 1:
-                        mdata = IntTable.load(3);
+                        table = IntTable.load(3);
                         break;
                     default:
                         break;
                 }
-                for (int i = 0; i < mdata.rowCount; i++)
+                for (int i = 0; i < table.rowCount; i++)
                 {
                     if (GameEngine.getOwnedCount(j, i) > 0)
                     {
                         GameState.craftIndexes[GameState.craftCount] = i;
                         GameState.craftTypes[GameState.craftCount] = j;
-                        GameState.craftNames[GameState.craftCount] = mdata.values[i][2];
-                        GameState.craftImages[GameState.craftCount] = (short)mdata.values[i][3];
-                        GameState.craftFrames[GameState.craftCount] = (short)mdata.values[i][4];
-                        GameState.craftLevels[GameState.craftCount] = (short)mdata.values[i][11];
-                        GameState.craftKeys[GameState.craftCount] = (short)mdata.values[i][1];
+                        GameState.craftNames[GameState.craftCount] = table.values[i][2];
+                        GameState.craftImages[GameState.craftCount] = (short)table.values[i][3];
+                        GameState.craftFrames[GameState.craftCount] = (short)table.values[i][4];
+                        GameState.craftLevels[GameState.craftCount] = (short)table.values[i][11];
+                        GameState.craftKeys[GameState.craftCount] = (short)table.values[i][1];
                         GameState.craftCounts[GameState.craftCount] = (short)GameEngine.getOwnedCount(j, i);
-                        GameState.craftFlags[GameState.craftCount] = (byte)mdata.values[i][9];
+                        GameState.craftFlags[GameState.craftCount] = (byte)table.values[i][9];
                         GameState.craftCount++;
                         if (counter < 6)
                         {
@@ -3291,12 +3274,12 @@ public final class Stages
                     GameState.useBoost(1);
                     GameState.boostAvailable = false;
                 }
-                Stages.pushTimedEntryTile(GameState.queueCount, GameState.stageId, GameState.stageNameId, GameState.stageDurationSeconds, GameState.stageReward, GameState.rewardImage, GameState.stageBoosted);
+                Stages.pushQueueEntry(GameState.queueCount, GameState.stageId, GameState.stageNameId, GameState.stageDurationSeconds, GameState.stageReward, GameState.rewardImage, GameState.stageBoosted);
                 GameState.flyAnimating = true;
                 GameState.flyFrame = 0;
                 GameState.flyOffset = 0;
                 GameRules.setTileEnabled(7, 49, true);
-                Stages.showCombatBanner();
+                Stages.showStageBanner();
                 GameState.stageBoosted = false;
             }
             else
@@ -3313,23 +3296,23 @@ public final class Stages
         }
     }
 
-    private static void setSlotVisible(int idx, boolean isvisible)
+    private static void setSlotVisible(int idx, boolean visible)
     {
         int base = 13 + (idx - GameState.scrollIndex) * 8;
         int i;
         for (i = base; i < base + 8; i++)
         {
-            GameRules.setTileEnabled(10, i, isvisible);
+            GameRules.setTileEnabled(10, i, visible);
         }
         i = 19 + (idx - GameState.scrollIndex) * 8;
-        int i_3 = 18 + (idx - GameState.scrollIndex) * 8;
-        if (isvisible)
+        int actionButton = 18 + (idx - GameState.scrollIndex) * 8;
+        if (visible)
         {
             switch (GameState.shopItemCategories[GameState.shopScroll + idx])
             {
                 case 0:
                     GameState.tileData[10][i][8] = 0;
-                    GameRules.setTileEnabled(10, i_3, false);
+                    GameRules.setTileEnabled(10, actionButton, false);
                     Renderer.setTouchable(10, base, false);
                     if (GameState.shopItemFlags[GameState.shopScroll + idx] > 0)
                     {
@@ -3344,13 +3327,13 @@ public final class Stages
                 case 2:
                 case 4:
                     GameState.tileData[10][i][8] = 0;
-                    GameRules.setTileEnabled(10, i_3, true);
+                    GameRules.setTileEnabled(10, actionButton, true);
                     Renderer.setTouchable(10, base, true);
                     GameRules.setTileEnabled(10, 20 + (idx - GameState.scrollIndex) * 8, false);
                     break;
                 case 3:
                     GameState.tileData[10][i][8] = GameState.shopItemLevels[GameState.shopScroll + idx];
-                    GameRules.setTileEnabled(10, i_3, true);
+                    GameRules.setTileEnabled(10, actionButton, true);
                     Renderer.setTouchable(10, base, true);
                     GameRules.setTileEnabled(10, 20 + (idx - GameState.scrollIndex) * 8, false);
                     break;
@@ -3365,7 +3348,7 @@ public final class Stages
         {
             GameRules.setTileEnabled(10, base, true);
             Renderer.setTouchable(10, base, false);
-            GameRules.setTileEnabled(10, i_3, false);
+            GameRules.setTileEnabled(10, actionButton, false);
             GameRules.setTileEnabled(10, 20 + (idx - GameState.scrollIndex) * 8, false);
         }
     }
@@ -3378,15 +3361,15 @@ public final class Stages
         {
             GameState.lockedButtonPressed[j] = true;
         }
-        int lm = GameState.unlockedStages - 3 < 6 ? GameState.unlockedStages - 3 : 6;
-        for (int j = 0; j < lm; j++)
+        int lockedCount = GameState.unlockedStages - 3 < 6 ? GameState.unlockedStages - 3 : 6;
+        for (int j = 0; j < lockedCount; j++)
         {
             if (GameState.slotTimes[j] < System.currentTimeMillis())
             {
-                short bsx = GameState.tileData[13][11 + j][2];
-                short bsy = GameState.tileData[13][11 + j][3];
+                short buttonX = GameState.tileData[13][11 + j][2];
+                short buttonY = GameState.tileData[13][11 + j][3];
                 GameState.lockedButtons[j].setAnimation(4, -1, true);
-                GameState.lockedButtons[j].setPosition(bsx, bsy);
+                GameState.lockedButtons[j].setPosition(buttonX, buttonY);
                 GameState.lockedButtons[j].restart();
                 GameState.lockedButtons[j].draw();
                 GameState.tileData[13][50 + j][10] = 0;
@@ -3395,8 +3378,8 @@ public final class Stages
         GameState.slotPressed = new boolean[3];
         for (int j = 0; j < 3; j++)
         {
-            short bsx = GameState.tileData[13][8 + j][2];
-            short bsy = GameState.tileData[13][8 + j][3];
+            short buttonX = GameState.tileData[13][8 + j][2];
+            short buttonY = GameState.tileData[13][8 + j][3];
             if (j == 0)
             {
                 GameState.slotButtons[0].setAnimation(2, -1, true);
@@ -3409,17 +3392,17 @@ public final class Stages
             {
                 GameState.slotButtons[2].setAnimation(0, -1, true);
             }
-            GameState.slotButtons[j].setPosition(bsx, bsy);
+            GameState.slotButtons[j].setPosition(buttonX, buttonY);
             GameState.slotButtons[j].restart();
             GameState.slotPressed[j] = true;
         }
         for (int j = 0; j < 6; j++)
         {
             GameState.tileData[13][64 + j][10] = 0;
-            short bsx = GameState.tileData[13][11 + j][2];
-            int bsy = GameState.tileData[13][11 + j][3] + 50;
-            GameState.tileData[13][64 + j][2] = (short)bsx;
-            GameState.tileData[13][64 + j][3] = (short)bsy;
+            short buttonX = GameState.tileData[13][11 + j][2];
+            int buttonY = GameState.tileData[13][11 + j][3] + 50;
+            GameState.tileData[13][64 + j][2] = (short)buttonX;
+            GameState.tileData[13][64 + j][3] = (short)buttonY;
         }
         for (int j = 0; j < 9; j++)
         {
@@ -3431,84 +3414,84 @@ public final class Stages
             GameRules.setTileEnabled(13, 8 + j, true);
             Renderer.setTouchable(13, 8 + j, true);
             GameState.tileData[13][8 + j][5] = 36;
-            int angle = 0;
+            int frame = 0;
             switch (j)
             {
                 case 0:
-                    angle = 2;
+                    frame = 2;
                     break;
                 case 1:
-                    angle = 3;
+                    frame = 3;
                     break;
                 case 2:
-                    angle = 0;
+                    frame = 0;
                     break;
                 default:
                     break;
             }
-            GameState.tileData[13][8 + j][6] = (short)angle;
+            GameState.tileData[13][8 + j][6] = (short)frame;
         }
         if (GameState.unlockedStages < 9)
         {
-            int angle = 11;
+            int frame = 11;
             switch (GameState.stageState)
             {
                 case 0:
                 {
                     if (GameScreens.isTaskOwned(Renderer.getStageItem(GameState.unlockedStages)))
                     {
-                        angle = 1;
-                        boolean bol = Renderer.isStageReady(GameState.unlockedStages);
-                        boolean bol2 = Renderer.hasHelpers();
-                        GameState.stageReady = bol && bol2;
+                        frame = 1;
+                        boolean stageReady = Renderer.isStageReady(GameState.unlockedStages);
+                        boolean helpersPresent = Renderer.hasHelpers();
+                        GameState.stageReady = stageReady && helpersPresent;
                         if (GameState.stageReady)
                         {
                             Renderer.setStageState((short)1);
-                            angle = 5;
-                            short bsx = GameState.tileData[13][8 + GameState.unlockedStages][2];
-                            short bsy = GameState.tileData[13][8 + GameState.unlockedStages][3];
+                            frame = 5;
+                            short buttonX = GameState.tileData[13][8 + GameState.unlockedStages][2];
+                            short buttonY = GameState.tileData[13][8 + GameState.unlockedStages][3];
                             GameState.stageButton.setSprite(GameState.sprites[36]);
                             GameState.stageButton.setAnimation(1, -1, true);
-                            GameState.stageButton.setPosition(bsx, bsy);
+                            GameState.stageButton.setPosition(buttonX, buttonY);
                         }
                     }
                     break;
                 }
                 case 1:
                 {
-                    angle = 1;
-                    boolean bol = Renderer.isStageReady(GameState.unlockedStages);
-                    boolean bol2 = Renderer.hasHelpers();
-                    GameState.stageReady = bol && bol2;
+                    frame = 1;
+                    boolean stageReady = Renderer.isStageReady(GameState.unlockedStages);
+                    boolean helpersPresent = Renderer.hasHelpers();
+                    GameState.stageReady = stageReady && helpersPresent;
                     if (GameState.stageReady)
                     {
-                        angle = 5;
-                        short bsx = GameState.tileData[13][8 + GameState.unlockedStages][2];
-                        short bsy = GameState.tileData[13][8 + GameState.unlockedStages][3];
+                        frame = 5;
+                        short buttonX = GameState.tileData[13][8 + GameState.unlockedStages][2];
+                        short buttonY = GameState.tileData[13][8 + GameState.unlockedStages][3];
                         GameState.stageButton.setSprite(GameState.sprites[36]);
                         GameState.stageButton.setAnimation(1, -1, true);
-                        GameState.stageButton.setPosition(bsx, bsy);
+                        GameState.stageButton.setPosition(buttonX, buttonY);
                     }
                     break;
                 }
                 case 2:
-                    angle = 8;
+                    frame = 8;
                     break;
                 case 3:
                 {
-                    angle = 12;
-                    short bsx = GameState.tileData[13][8 + GameState.unlockedStages][2];
-                    short bsy = GameState.tileData[13][8 + GameState.unlockedStages][3];
+                    frame = 12;
+                    short buttonX = GameState.tileData[13][8 + GameState.unlockedStages][2];
+                    short buttonY = GameState.tileData[13][8 + GameState.unlockedStages][3];
                     GameState.stageButton.setSprite(GameState.sprites[36]);
                     GameState.stageButton.setAnimation(5, -1, true);
-                    GameState.stageButton.setPosition(bsx, bsy);
+                    GameState.stageButton.setPosition(buttonX, buttonY);
                     break;
                 }
                 default:
                     break;
             }
             GameState.tileData[13][8 + GameState.unlockedStages][5] = 36;
-            GameState.tileData[13][8 + GameState.unlockedStages][6] = (short)angle;
+            GameState.tileData[13][8 + GameState.unlockedStages][6] = (short)frame;
             GameRules.setTileEnabled(13, 8 + GameState.unlockedStages, true);
             Renderer.setTouchable(13, 8 + GameState.unlockedStages, true);
         }
@@ -3521,10 +3504,10 @@ public final class Stages
             int lockIdx = j - 3;
             if (GameState.lockedButtons[lockIdx] != null && GameState.lockedButtons[lockIdx].isFinished() && GameState.slotTimes[lockIdx] < System.currentTimeMillis())
             {
-                short bsx = GameState.tileData[13][11 + lockIdx][2];
-                short bsy = GameState.tileData[13][11 + lockIdx][3];
+                short buttonX = GameState.tileData[13][11 + lockIdx][2];
+                short buttonY = GameState.tileData[13][11 + lockIdx][3];
                 GameState.lockedButtons[lockIdx].setAnimation(4, -1, true);
-                GameState.lockedButtons[lockIdx].setPosition(bsx, bsy);
+                GameState.lockedButtons[lockIdx].setPosition(buttonX, buttonY);
                 GameState.lockedButtons[lockIdx].restart();
                 GameState.lockedButtonPressed[lockIdx] = false;
             }
@@ -3532,7 +3515,7 @@ public final class Stages
         GameState.effects = new Unit[6];
     }
 
-    private static void showCombatBanner()
+    private static void showStageBanner()
     {
         if (GameState.bannerVisible)
         {
@@ -3548,9 +3531,9 @@ public final class Stages
         }
     }
 
-    static void toggleCollectButton(boolean showbutton)
+    static void toggleCollectButton(boolean visible)
     {
-        if (showbutton)
+        if (visible)
         {
             if (GameState.tileData[13][45][10] == 0)
             {
@@ -3583,17 +3566,17 @@ public final class Stages
                 GameState.materialTwoOwned -= GameState.materialOneRequired;
             }
         }
-        boolean hascheat = false;
-        boolean hasmobcheat = false;
+        boolean materialOneUnbuyable = false;
+        boolean materialTwoUnbuyable = false;
         if (GameState.materialOneId >= 27)
         {
-            hascheat = true;
+            materialOneUnbuyable = true;
         }
         if (GameState.materialTwoId >= 27)
         {
-            hasmobcheat = true;
+            materialTwoUnbuyable = true;
         }
-        boolean noavailabletroops = true;
+        boolean allAvailable = true;
         if (GameState.materialOneRequired <= GameState.materialOneOwned)
         {
             GameRules.setTileEnabled(7, 6, true);
@@ -3603,13 +3586,13 @@ public final class Stages
         }
         else
         {
-            noavailabletroops = false;
+            allAvailable = false;
             GameRules.setTileEnabled(7, 6, false);
-            GameRules.setTileEnabled(7, 25, hascheat);
-            Renderer.setTouchable(7, 25, hascheat);
-            GameRules.setTileEnabled(7, 8, !hascheat);
-            Renderer.setTouchable(7, 8, !hascheat);
-            GameRules.setTileEnabled(7, 23, !hascheat);
+            GameRules.setTileEnabled(7, 25, materialOneUnbuyable);
+            Renderer.setTouchable(7, 25, materialOneUnbuyable);
+            GameRules.setTileEnabled(7, 8, !materialOneUnbuyable);
+            Renderer.setTouchable(7, 8, !materialOneUnbuyable);
+            GameRules.setTileEnabled(7, 23, !materialOneUnbuyable);
         }
         if (GameState.materialTwoRequired <= GameState.materialTwoOwned)
         {
@@ -3620,7 +3603,7 @@ public final class Stages
         }
         else
         {
-            noavailabletroops = false;
+            allAvailable = false;
             GameRules.setTileEnabled(7, 11, false);
             if (GameState.materialOneId == GameState.materialTwoId && GameRules.isTileActive(7, 8))
             {
@@ -3630,12 +3613,12 @@ public final class Stages
             }
             else
             {
-                GameRules.setTileEnabled(7, 13, !hasmobcheat);
-                Renderer.setTouchable(7, 13, !hasmobcheat);
-                GameRules.setTileEnabled(7, 24, !hasmobcheat);
+                GameRules.setTileEnabled(7, 13, !materialTwoUnbuyable);
+                Renderer.setTouchable(7, 13, !materialTwoUnbuyable);
+                GameRules.setTileEnabled(7, 24, !materialTwoUnbuyable);
             }
-            GameRules.setTileEnabled(7, 26, hasmobcheat);
-            Renderer.setTouchable(7, 26, hasmobcheat);
+            GameRules.setTileEnabled(7, 26, materialTwoUnbuyable);
+            Renderer.setTouchable(7, 26, materialTwoUnbuyable);
         }
         if (GameState.stageBoostCost > 0 && GameState.boostCount > 0 && !GameState.boostAvailable)
         {
@@ -3647,7 +3630,7 @@ public final class Stages
             GameRules.setTileEnabled(7, 18, false);
             Renderer.setTouchable(7, 18, false);
         }
-        if (noavailabletroops)
+        if (allAvailable)
         {
             GameState.tileData[7][42][5] = 20;
             GameState.tileData[7][42][6] = 48;
@@ -3679,40 +3662,40 @@ public final class Stages
         GameState.partyCoinReward = new int[15];
         GameState.partyExpReward = new int[15];
         GameState.collectionWeights = new byte[60];
-        IntTable temp = IntTable.load(16);
+        IntTable table = IntTable.load(16);
         for (int i = 0; i < 15; i++)
         {
-            GameState.collectionKeys[i] = (short)temp.values[i][1];
-            GameState.collectionLevels[i] = (byte)temp.values[i][4];
-            GameState.partyCoinReward[i] = temp.values[i][5];
-            GameState.partyExpReward[i] = temp.values[i][6];
+            GameState.collectionKeys[i] = (short)table.values[i][1];
+            GameState.collectionLevels[i] = (byte)table.values[i][4];
+            GameState.partyCoinReward[i] = table.values[i][5];
+            GameState.partyExpReward[i] = table.values[i][6];
         }
-        temp = IntTable.load(17);
+        table = IntTable.load(17);
         for (int i = 0; i < 60; i++)
         {
-            GameState.collectionWeights[i] = (byte)temp.values[i][3];
+            GameState.collectionWeights[i] = (byte)table.values[i][3];
         }
     }
 
-    static void setQuestSlot(int idx, boolean isshow)
+    static void setQuestSlot(int idx, boolean visible)
     {
         int base = 12 + idx * 16;
         if (GameState.queueScroll + idx + GameState.scrollIndex < GameState.queueCount)
         {
             GameRules.setTileEnabled(22, 14 + 16 * idx, false);
-            GameRules.setTileEnabled(22, 12 + idx * 16, isshow);
-            Renderer.setTouchable(22, 12 + idx * 16, isshow);
-            GameRules.setTileEnabled(22, 26 + idx * 16, isshow);
-            GameRules.setTileEnabled(22, 27 + idx * 16, isshow);
+            GameRules.setTileEnabled(22, 12 + idx * 16, visible);
+            Renderer.setTouchable(22, 12 + idx * 16, visible);
+            GameRules.setTileEnabled(22, 26 + idx * 16, visible);
+            GameRules.setTileEnabled(22, 27 + idx * 16, visible);
             GameRules.setTileEnabled(22, 21 + idx * 16, false);
             GameRules.setTileEnabled(22, 22 + idx * 16, false);
             Renderer.setTouchable(22, 22 + idx * 16, false);
             GameRules.setTileEnabled(22, 23 + idx * 16, false);
-            GameRules.setTileEnabled(22, 15 + idx * 16, isshow);
+            GameRules.setTileEnabled(22, 15 + idx * 16, visible);
             GameController.setLabel(GameController.getText(GameState.queueNames[idx + GameState.queueScroll + GameState.scrollIndex]), 22, 15 + idx * 16);
             if (!GameState.questMode)
             {
-                GameRules.setTileEnabled(22, 24 + idx * 16, isshow);
+                GameRules.setTileEnabled(22, 24 + idx * 16, visible);
                 GameController.setLabel(GameState.queueLabels[idx + GameState.queueScroll + GameState.scrollIndex], 22, 24 + idx * 16);
             }
         }
@@ -3724,8 +3707,8 @@ public final class Stages
                 {
                     GameRules.setTileEnabled(22, i, false);
                 }
-                GameRules.setTileEnabled(22, 12 + idx * 16, isshow);
-                Renderer.setTouchable(22, 12 + idx * 16, isshow);
+                GameRules.setTileEnabled(22, 12 + idx * 16, visible);
+                Renderer.setTouchable(22, 12 + idx * 16, visible);
                 if (GameState.orderScroll + idx + GameState.scrollIndex < GameState.queueMax)
                 {
                     GameState.queueNames[GameState.queueScroll + idx + GameState.scrollIndex] = 197;
@@ -3745,25 +3728,25 @@ public final class Stages
                 GameController.setLabel(GameController.getText(GameState.queueNames[idx + GameState.queueScroll + GameState.scrollIndex]), 22, 14 + 16 * idx);
             }
         }
-        if (isshow)
+        if (visible)
         {
             if (idx < 5 && GameState.queueScroll + idx < GameState.queueMax)
             {
-                int i = 27 + 16 * idx;
-                int i_2 = 26 + 16 * idx;
+                int icon = 27 + 16 * idx;
+                int flyingIcon = 26 + 16 * idx;
                 if (GameState.queueImages[GameState.queueScroll + idx + GameState.scrollIndex] > 0)
                 {
-                    GameState.tileData[22][i][5] = (short)GameState.queueImages[GameState.queueScroll + idx + GameState.scrollIndex];
-                    GameState.tileData[22][i_2][5] = (short)GameState.queueImages[GameState.queueScroll + idx + GameState.scrollIndex];
-                    GameState.tileData[22][i][6] = 0;
-                    GameState.tileData[22][i_2][6] = 0;
+                    GameState.tileData[22][icon][5] = (short)GameState.queueImages[GameState.queueScroll + idx + GameState.scrollIndex];
+                    GameState.tileData[22][flyingIcon][5] = (short)GameState.queueImages[GameState.queueScroll + idx + GameState.scrollIndex];
+                    GameState.tileData[22][icon][6] = 0;
+                    GameState.tileData[22][flyingIcon][6] = 0;
                 }
                 else
                 {
-                    GameState.tileData[22][i][10] = 0;
-                    GameState.tileData[22][i_2][10] = 0;
+                    GameState.tileData[22][icon][10] = 0;
+                    GameState.tileData[22][flyingIcon][10] = 0;
                 }
-                GameSetup.queueSpriteLoad(1, GameState.tileData[22][i][5]);
+                GameSetup.queueSpriteLoad(1, GameState.tileData[22][icon][5]);
             }
         }
         else
@@ -3774,30 +3757,30 @@ public final class Stages
         Stages.setPanelState(false, idx);
     }
 
-    static void selectQuestEntry(int idx)
+    static void claimQueueEntry(int idx)
     {
         if (GameState.entryRemoving)
         {
             return;
         }
-        IntTable mbtdb = IntTable.load(7);
+        IntTable stages = IntTable.load(7);
         int row = 0;
-        int task_idx = 0;
+        int boostedTaskId = 0;
         for (int i = 0; i < 83; i++)
         {
-            if (GameState.queueIds[idx] == mbtdb.values[i][1])
+            if (GameState.queueIds[idx] == stages.values[i][1])
             {
                 if (GameState.queueBoosted[idx])
                 {
-                    task_idx = mbtdb.values[i][13];
+                    boostedTaskId = stages.values[i][13];
                 }
                 row = i;
                 break;
             }
         }
-        int itemId = mbtdb.values[row][18];
-        int freePower = GameEngine.countItems(5) + Unit.sumBonusCounts(2) + 1;
-        if (freePower > Renderer.getCapacity())
+        int itemId = stages.values[row][18];
+        int storageNeeded = GameEngine.countItems(5) + Unit.sumBonusCounts(2) + 1;
+        if (storageNeeded > Renderer.getCapacity())
         {
             GameState.pendingMessage = 2;
             GameController.queueAction(17);
@@ -3807,8 +3790,8 @@ public final class Stages
             if (GameState.queueBoosted[idx])
             {
                 GameState.addItem(0, itemId + 1, 1);
-                GameState.trackEvent(task_idx, 1, 25);
-                updateAchievements(task_idx, 1, 25);
+                GameState.trackEvent(boostedTaskId, 1, 25);
+                updateAchievements(boostedTaskId, 1, 25);
             }
             else
             {
@@ -3816,11 +3799,11 @@ public final class Stages
                 GameState.trackEvent(GameState.queueIds[idx], 1, 25);
                 updateAchievements(GameState.queueIds[idx], 1, 25);
             }
-            int seedid;
-            GameEngine.processLevelGains(seedid = mbtdb.values[row][16]);
+            int reward;
+            GameEngine.processLevelGains(reward = stages.values[row][16]);
             // the coins the recipe's detail shows (+the product's value, table 1 col 7)
             GameEngine.addCoins(IntTable.load(1).values[itemId][7]);
-            GameState.lastReward = seedid;
+            GameState.lastReward = reward;
             GameCommands.scrollToSlot(idx - GameState.queueScroll - GameState.scrollIndex);
             int slot = idx - GameState.queueScroll - GameState.scrollIndex;
             GameState.tileData[22][26 + slot * 16][5] = GameState.tileData[22][27 + slot * 16][5];
@@ -3833,25 +3816,25 @@ public final class Stages
         }
     }
 
-    static void loadShopItems(int idbflags)
+    static void loadGiftItems(int categoryMask)
     {
         int row = 0;
         GameState.giftScroll = 0;
         GameState.giftCount = 0;
-        if ((idbflags >> 0 & 1) != 0)
+        if ((categoryMask >> 0 & 1) != 0)
         {
-            IntTable idb = IntTable.load(1);
+            IntTable table = IntTable.load(1);
             for (int i = 0; i < 117; i++)
             {
-                if (idb.values[i][14] > 0 && idb.values[i][11] <= GameState.getLevel())
+                if (table.values[i][14] > 0 && table.values[i][11] <= GameState.getLevel())
                 {
                     GameState.giftItemIds[GameState.giftCount] = i;
                     GameState.giftTypes[GameState.giftCount] = 0;
-                    GameState.giftNames[GameState.giftCount] = idb.values[i][2];
-                    GameState.giftImages[GameState.giftCount] = (short)idb.values[i][3];
-                    GameState.giftFrames[GameState.giftCount] = (short)idb.values[i][4];
-                    GameState.giftLevels[GameState.giftCount] = (short)idb.values[i][11];
-                    GameState.giftKeys[GameState.giftCount] = (short)idb.values[i][1];
+                    GameState.giftNames[GameState.giftCount] = table.values[i][2];
+                    GameState.giftImages[GameState.giftCount] = (short)table.values[i][3];
+                    GameState.giftFrames[GameState.giftCount] = (short)table.values[i][4];
+                    GameState.giftLevels[GameState.giftCount] = (short)table.values[i][11];
+                    GameState.giftKeys[GameState.giftCount] = (short)table.values[i][1];
                     GameState.giftCount++;
                     if (row < 6)
                     {
@@ -4031,7 +4014,7 @@ public final class Stages
             {
                 GameState.tileData[7][48][10] = 0;
             }
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
             if (GameState.overlayActive)
             {
                 GameRules.updateStateMachine();
@@ -4067,7 +4050,7 @@ public final class Stages
                     if (GameState.bannerTimer > 50)
                     {
                         GameState.bannerState = '\u0003';
-                        hideQuestPanel();
+                        hideStageBanner();
                     }
                 }
                 if (GameState.bannerState == '\u0003' && GameState.tweens[GameState.bannerAnimIndex] == null)
@@ -4133,18 +4116,18 @@ public final class Stages
             return;
         }
         GameState.tabStart[GameState.questTab] += dir;
-        int py = GameState.scrollGroups[1][8];
+        int scroll = GameState.scrollGroups[1][8];
         GameState.listTotal = GameState.tabCount[GameState.selectedIndex];
-        int imax = GameState.tabCount[GameState.selectedIndex] - GameState.listScroll >= 4 ? 4 : GameState.tabCount[GameState.selectedIndex] % 4;
-        for (int row = GameState.listScroll; row < GameState.listScroll + imax; row++)
+        int visibleRows = GameState.tabCount[GameState.selectedIndex] - GameState.listScroll >= 4 ? 4 : GameState.tabCount[GameState.selectedIndex] % 4;
+        for (int row = GameState.listScroll; row < GameState.listScroll + visibleRows; row++)
         {
             setListRowState(row, true);
         }
-        for (int row = GameState.listScroll + imax; row < GameState.listScroll + 4; row++)
+        for (int row = GameState.listScroll + visibleRows; row < GameState.listScroll + 4; row++)
         {
             setListRowState(row, false);
         }
-        GameState.scrollGroups[1][8] = py + (GameState.tileData[22][115][2] - GameState.tileData[22][106][2]) * dir;
+        GameState.scrollGroups[1][8] = scroll + (GameState.tileData[22][115][2] - GameState.tileData[22][106][2]) * dir;
         GameRules.moveChain(1);
     }
 
@@ -4269,14 +4252,14 @@ public final class Stages
         }
     }
 
-    static void applyCraftItem(int no)
+    static void applyCraftItem(int row)
     {
         GameController.playIfEnabled(47);
-        switch (GameState.craftTypes[no + GameState.craftScroll])
+        switch (GameState.craftTypes[row + GameState.craftScroll])
         {
             case 0:
             case 1:
-                GameState.addItem(GameState.craftTypes[no + GameState.craftScroll], GameState.craftIndexes[no + GameState.craftScroll], -1);
+                GameState.addItem(GameState.craftTypes[row + GameState.craftScroll], GameState.craftIndexes[row + GameState.craftScroll], -1);
                 break;
             default:
                 break;
@@ -4285,10 +4268,10 @@ public final class Stages
         GameState.animals[GameState.selectedBuilding][2] |= 1;
         IntTable levels = IntTable.load(24);
         int level = GameState.animals[GameState.selectedBuilding][1] / GameState.settings[25];
-        ScreenLogic.adjustCare(GameState.selectedBuilding, GameState.craftLevels[no + GameState.craftScroll] * levels.values[level][3] / GameState.getLevel());
+        ScreenLogic.adjustCare(GameState.selectedBuilding, GameState.craftLevels[row + GameState.craftScroll] * levels.values[level][3] / GameState.getLevel());
         int helperKey;
         GameState.trackEvent(helperKey = GameState.helperKeys[0] + GameState.selectedBuilding, 1, 28);
-        GameState.trackEvent(GameState.craftKeys[no + GameState.craftScroll], 1, 26);
+        GameState.trackEvent(GameState.craftKeys[row + GameState.craftScroll], 1, 26);
         updateAchievements(helperKey, 1, 28);
         GameState.showNotice(756 + GameState.selectedBuilding, GameState.shopItemIconSets[GameState.selectedBuilding], GameState.shopItemIcons[GameState.selectedBuilding]);
         GameState.craftUsed = true;
@@ -4345,11 +4328,11 @@ public final class Stages
         GameController.resetTimer();
     }
 
-    static void markEntryChecked(int no)
+    static void markEntryChecked(int slot)
     {
         long now = System.currentTimeMillis() / 1000L;
-        GameState.queueDurations[no] = 0;
-        GameState.timerStart[no] = now;
+        GameState.queueDurations[slot] = 0;
+        GameState.timerStart[slot] = now;
     }
 
     static void openSelectionPanel(boolean open, int type, int index)
@@ -5562,7 +5545,7 @@ public final class Stages
         }
         if (action == 2)
         {
-            GameController.tickAudio(1);
+            GameController.tickSpriteLoading(1);
             if (GameState.overlayActive)
             {
                 GameRules.updateStateMachine();
