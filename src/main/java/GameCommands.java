@@ -979,10 +979,10 @@ public final class GameCommands {
                 ScreenLogic.payItemCost();
                 break;
             case 65550:
-                ScreenLogic.offerHeal();
+                ScreenLogic.openPremiumShop();
                 break;
             case 65556:
-                ScreenLogic.offerRest();
+                ScreenLogic.openPremiumShopWhenPremium();
                 break;
             case 65568:
                 ScreenLogic.refreshShopIfNeeded();
@@ -990,7 +990,7 @@ public final class GameCommands {
             case 65570:
                 break;
             case 65573:
-                ScreenLogic.tryEndEncounter();
+                ScreenLogic.goHome();
                 break;
             case 65577:
                 ScreenLogic.closeToMainMap();
@@ -1011,7 +1011,7 @@ public final class GameCommands {
                 ScreenLogic.toggleMenuState();
                 break;
             case 65589:
-                ScreenLogic.leaveTown();
+                ScreenLogic.openBannerTask();
                 break;
             case 65603:
                 ScreenLogic.returnToMainMenu();

@@ -727,7 +727,7 @@ public final class ScreenLogic {
 		return tab.values[key][5] - 1;
 	}
 
-	static void tryEndEncounter() {
+	static void goHome() {
 		if (GameRules.isMusicPlaying()) {
 			GameRules.stopMusic(0);
 		}
@@ -869,7 +869,7 @@ public final class ScreenLogic {
 		}
 	}
 
-	static void offerHeal() {
+	static void openPremiumShop() {
 		GameController.playIfEnabled(59);
 		if (GameState.getLevel() >= 3) {
 			GameController.playIfEnabled(59);
@@ -905,7 +905,7 @@ public final class ScreenLogic {
 		return off;
 	}
 
-	static void leaveTown() {
+	static void openBannerTask() {
 		GameController.playIfEnabled(60);
 		if (GameState.bannerKind == 1) {
 			GameScreens.leaveParty();
@@ -1425,7 +1425,7 @@ public final class ScreenLogic {
 		return off;
 	}
 
-	static void offerRest() {
+	static void openPremiumShopWhenPremium() {
 		if (!GameState.premiumMode) {
 			return;
 		}
