@@ -1579,12 +1579,12 @@ public final class ScreenLogic {
 			int reward_icon = 0;
 			switch (GameState.lootKinds[pick]) {
 				case 1: {
-					IntTable building_tab = IntTable.load(1);
-					for (int j = 0; j < building_tab.rowCount; j++) {
-						if (building_tab.values[j][1] == GameState.lootItems[pick]) {
-							reward_tab = building_tab.values[j][3];
-							reward_idx = building_tab.values[j][4];
-							nmsg = GameController.getText(building_tab.values[j][2]);
+					IntTable goods_tab = IntTable.load(1);
+					for (int j = 0; j < goods_tab.rowCount; j++) {
+						if (goods_tab.values[j][1] == GameState.lootItems[pick]) {
+							reward_tab = goods_tab.values[j][3];
+							reward_idx = goods_tab.values[j][4];
+							nmsg = GameController.getText(goods_tab.values[j][2]);
 							if (j == 110) {
 								GameState.addTickets(GameState.lootAmounts[pick]);
 								Stages.updateAchievements(GameState.lootItems[pick], GameState.lootAmounts[pick], 34);
@@ -1625,12 +1625,12 @@ public final class ScreenLogic {
 					break;
 				}
 				case 5: {
-					IntTable vendor_tab = IntTable.load(4);
-					for (int j = 0; j < vendor_tab.rowCount; j++) {
-						if (vendor_tab.values[j][1] == GameState.lootItems[pick]) {
-							reward_tab = vendor_tab.values[j][3];
-							reward_idx = vendor_tab.values[j][4];
-							nmsg = GameController.getText(vendor_tab.values[j][2]);
+					IntTable decoration_tab = IntTable.load(4);
+					for (int j = 0; j < decoration_tab.rowCount; j++) {
+						if (decoration_tab.values[j][1] == GameState.lootItems[pick]) {
+							reward_tab = decoration_tab.values[j][3];
+							reward_idx = decoration_tab.values[j][4];
+							nmsg = GameController.getText(decoration_tab.values[j][2]);
 							GameState.addItem(2, j, GameState.lootAmounts[pick]);
 						}
 					}
@@ -1651,12 +1651,12 @@ public final class ScreenLogic {
 					break;
 				}
 				case 7: {
-					IntTable spell_tab = IntTable.load(2);
-					for (int j = 0; j < spell_tab.rowCount; j++) {
-						if (spell_tab.values[j][1] == GameState.lootItems[pick]) {
-							reward_tab = spell_tab.values[j][3];
-							reward_idx = spell_tab.values[j][4];
-							nmsg = GameController.getText(spell_tab.values[j][2]);
+					IntTable plant_tab = IntTable.load(2);
+					for (int j = 0; j < plant_tab.rowCount; j++) {
+						if (plant_tab.values[j][1] == GameState.lootItems[pick]) {
+							reward_tab = plant_tab.values[j][3];
+							reward_idx = plant_tab.values[j][4];
+							nmsg = GameController.getText(plant_tab.values[j][2]);
 							GameState.addItem(4, j, GameState.lootAmounts[pick]);
 						}
 					}
