@@ -1464,14 +1464,14 @@ public final class GameScreens
 
 	static void tryCraft()
 	{
-		if (GameState.firstOwned >= GameState.encounterSlots[GameState.selectedBuilding][2] && GameState.secondOwned >= GameState.encounterSlots[GameState.selectedBuilding][5])
+		if (GameState.firstOwned >= GameState.homeOrders[GameState.selectedBuilding][2] && GameState.secondOwned >= GameState.homeOrders[GameState.selectedBuilding][5])
 		{
 			final IntTable buildings = IntTable.load(24);
 			final IntTable items = IntTable.load(1);
 			final int row = GameState.animals[GameState.selectedBuilding][1] / GameState.settings[25];
-			final int firstNeeded = GameState.encounterSlots[GameState.selectedBuilding][2];
-			final int secondNeeded = GameState.encounterSlots[GameState.selectedBuilding][5];
-			final int totalValue = items.values[GameState.encounterSlots[GameState.selectedBuilding][2] + GameState.encounterSlots[GameState.selectedBuilding][1]][11] * firstNeeded + items.values[GameState.encounterSlots[GameState.selectedBuilding][5] + GameState.encounterSlots[GameState.selectedBuilding][4]][11] * secondNeeded;
+			final int firstNeeded = GameState.homeOrders[GameState.selectedBuilding][2];
+			final int secondNeeded = GameState.homeOrders[GameState.selectedBuilding][5];
+			final int totalValue = items.values[GameState.homeOrders[GameState.selectedBuilding][2] + GameState.homeOrders[GameState.selectedBuilding][1]][11] * firstNeeded + items.values[GameState.homeOrders[GameState.selectedBuilding][5] + GameState.homeOrders[GameState.selectedBuilding][4]][11] * secondNeeded;
 			ScreenLogic.adjustCare(GameState.selectedBuilding, totalValue / (firstNeeded + secondNeeded) * buildings.values[row][6] / GameState.getLevel());
 			applyDeltaStat(0);
 			applyDeltaStat(1);
@@ -1677,9 +1677,9 @@ public final class GameScreens
 
 	private static void applyDeltaStat(final int ingredient)
 	{
-		final int kind = GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 0];
-		final int id = GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 1];
-		final int count = GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 2];
+		final int kind = GameState.homeOrders[GameState.selectedBuilding][ingredient * 3 + 0];
+		final int id = GameState.homeOrders[GameState.selectedBuilding][ingredient * 3 + 1];
+		final int count = GameState.homeOrders[GameState.selectedBuilding][ingredient * 3 + 2];
 		if (kind == 3)
 		{
 			GameState.collectionCounts[id] = GameState.encode(GameState.decodeValue(GameState.collectionCounts[id]) - count);
@@ -2756,20 +2756,20 @@ public final class GameScreens
 
 	static int addMissingIngredient(final int ingredient)
 	{
-		final int kind = GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 0];
-		final int id = GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 1];
+		final int kind = GameState.homeOrders[GameState.selectedBuilding][ingredient * 3 + 0];
+		final int id = GameState.homeOrders[GameState.selectedBuilding][ingredient * 3 + 1];
 		switch (kind)
 		{
 			case 1:
 			{
 				final int max = GameEngine.getOwnedCount(0, id);
-				GameState.addItem(0, id, GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 2] - max);
+				GameState.addItem(0, id, GameState.homeOrders[GameState.selectedBuilding][ingredient * 3 + 2] - max);
 				break;
 			}
 			case 2:
 			{
 				final int max = GameEngine.getOwnedCount(2, id);
-				GameState.addItem(2, id, GameState.encounterSlots[GameState.selectedBuilding][ingredient * 3 + 2] - max);
+				GameState.addItem(2, id, GameState.homeOrders[GameState.selectedBuilding][ingredient * 3 + 2] - max);
 				break;
 			}
 			case 3:
@@ -2852,17 +2852,17 @@ public final class GameScreens
 				Renderer.drawLabel(GameController.getText(746 + GameState.selectedBuilding), 0x11, 0x14, 0, 0);
 				Renderer.drawLabel(Integer.toString(GameState.xpReward), 0x11, 0x16, 0, 0);
 				Renderer.drawLabel(Integer.toString(GameState.coinReward), 0x11, 0x18, 0, 0);
-				if (GameState.encounterSlots[GameState.selectedBuilding][0] != 0)
+				if (GameState.homeOrders[GameState.selectedBuilding][0] != 0)
 				{
-					Renderer.drawLabel(GameController.getText(GameState.firstNameId) + " x" + GameState.encounterSlots[GameState.selectedBuilding][2], 0x11, 0x1c, 0, 0);
-					Renderer.drawLabel(Integer.toString(GameState.firstOwned) + "/" + GameState.encounterSlots[GameState.selectedBuilding][2], 0x11, 0x1d, 0, 0);
+					Renderer.drawLabel(GameController.getText(GameState.firstNameId) + " x" + GameState.homeOrders[GameState.selectedBuilding][2], 0x11, 0x1c, 0, 0);
+					Renderer.drawLabel(Integer.toString(GameState.firstOwned) + "/" + GameState.homeOrders[GameState.selectedBuilding][2], 0x11, 0x1d, 0, 0);
 					if (GameState.tileData[0x11][0x1f][10] >= 1)
 						Renderer.drawLabel(Integer.toString(GameState.firstCost), 0x11, 0x20, 0, 0);
 				}
-				if (GameState.encounterSlots[GameState.selectedBuilding][3] != 0)
+				if (GameState.homeOrders[GameState.selectedBuilding][3] != 0)
 				{
-					Renderer.drawLabel(GameController.getText(GameState.secondNameId) + " x" + GameState.encounterSlots[GameState.selectedBuilding][5], 0x11, 0x22, 0, 0);
-					Renderer.drawLabel(Integer.toString(GameState.secondOwned) + "/" + GameState.encounterSlots[GameState.selectedBuilding][5], 0x11, 0x23, 0, 0);
+					Renderer.drawLabel(GameController.getText(GameState.secondNameId) + " x" + GameState.homeOrders[GameState.selectedBuilding][5], 0x11, 0x22, 0, 0);
+					Renderer.drawLabel(Integer.toString(GameState.secondOwned) + "/" + GameState.homeOrders[GameState.selectedBuilding][5], 0x11, 0x23, 0, 0);
 					if (GameState.tileData[0x11][0x25][10] >= 1)
 						Renderer.drawLabel(Integer.toString(GameState.secondCost), 0x11, 0x26, 0, 0);
 				}
@@ -3041,11 +3041,11 @@ public final class GameScreens
 			GameState.coinReward = levelTable.values[GameState.getLevel() - 1][16];
 			GameRules.setTileEnabled(0x11, 0x17, true);
 			GameRules.setTileEnabled(0x11, 0x19, true);
-			if (GameState.encounterSlots[GameState.selectedBuilding][0] != 0)
+			if (GameState.homeOrders[GameState.selectedBuilding][0] != 0)
 			{
-				GameState.firstNameId = getIngredientNameId(GameState.encounterSlots[GameState.selectedBuilding][0], GameState.encounterSlots[GameState.selectedBuilding][1]);
-				GameState.firstOwned = getOwnedCount(GameState.encounterSlots[GameState.selectedBuilding][0], GameState.encounterSlots[GameState.selectedBuilding][1]);
-				final int needed = GameState.encounterSlots[GameState.selectedBuilding][2];
+				GameState.firstNameId = getIngredientNameId(GameState.homeOrders[GameState.selectedBuilding][0], GameState.homeOrders[GameState.selectedBuilding][1]);
+				GameState.firstOwned = getOwnedCount(GameState.homeOrders[GameState.selectedBuilding][0], GameState.homeOrders[GameState.selectedBuilding][1]);
+				final int needed = GameState.homeOrders[GameState.selectedBuilding][2];
 				if (GameState.firstOwned >= needed)
 				{
 					GameRules.setTileEnabled(0x11, 0x1e, true);
@@ -3060,7 +3060,7 @@ public final class GameScreens
 					GameRules.setTileEnabled(0x11, 0x1f, true);
 					Renderer.setTouchable(0x11, 0x1f, true);
 					GameRules.setTileEnabled(0x11, 0x21, true);
-					GameState.firstCost = (needed - GameState.firstOwned) * ScreenLogic.lookupTableValue(GameState.encounterSlots[GameState.selectedBuilding][0], GameState.encounterSlots[GameState.selectedBuilding][1]);
+					GameState.firstCost = (needed - GameState.firstOwned) * ScreenLogic.lookupTableValue(GameState.homeOrders[GameState.selectedBuilding][0], GameState.homeOrders[GameState.selectedBuilding][1]);
 				}
 			}
 			else
@@ -3070,11 +3070,11 @@ public final class GameScreens
 				Renderer.setTouchable(0x11, 0x1f, false);
 				GameRules.setTileEnabled(0x11, 0x21, false);
 			}
-			if (GameState.encounterSlots[GameState.selectedBuilding][3] != 0)
+			if (GameState.homeOrders[GameState.selectedBuilding][3] != 0)
 			{
-				GameState.secondNameId = getIngredientNameId(GameState.encounterSlots[GameState.selectedBuilding][3], GameState.encounterSlots[GameState.selectedBuilding][4]);
-				GameState.secondOwned = getOwnedCount(GameState.encounterSlots[GameState.selectedBuilding][3], GameState.encounterSlots[GameState.selectedBuilding][4]);
-				final int needed = GameState.encounterSlots[GameState.selectedBuilding][5];
+				GameState.secondNameId = getIngredientNameId(GameState.homeOrders[GameState.selectedBuilding][3], GameState.homeOrders[GameState.selectedBuilding][4]);
+				GameState.secondOwned = getOwnedCount(GameState.homeOrders[GameState.selectedBuilding][3], GameState.homeOrders[GameState.selectedBuilding][4]);
+				final int needed = GameState.homeOrders[GameState.selectedBuilding][5];
 				if (GameState.secondOwned >= needed)
 				{
 					GameRules.setTileEnabled(0x11, 0x24, true);
@@ -3089,7 +3089,7 @@ public final class GameScreens
 					GameRules.setTileEnabled(0x11, 0x25, true);
 					Renderer.setTouchable(0x11, 0x25, true);
 					GameRules.setTileEnabled(0x11, 0x27, true);
-					GameState.secondCost = (needed - GameState.secondOwned) * ScreenLogic.lookupTableValue(GameState.encounterSlots[GameState.selectedBuilding][3], GameState.encounterSlots[GameState.selectedBuilding][4]);
+					GameState.secondCost = (needed - GameState.secondOwned) * ScreenLogic.lookupTableValue(GameState.homeOrders[GameState.selectedBuilding][3], GameState.homeOrders[GameState.selectedBuilding][4]);
 				}
 			}
 			else
@@ -3102,7 +3102,7 @@ public final class GameScreens
 			GameRules.setTileEnabled(0x11, 0x30, true);
 			Renderer.setTouchable(0x11, 0x30, true);
 			GameRules.setTileEnabled(0x11, 0x31, true);
-			if (GameState.firstOwned >= GameState.encounterSlots[GameState.selectedBuilding][2] && GameState.secondOwned >= GameState.encounterSlots[GameState.selectedBuilding][5])
+			if (GameState.firstOwned >= GameState.homeOrders[GameState.selectedBuilding][2] && GameState.secondOwned >= GameState.homeOrders[GameState.selectedBuilding][5])
 			{
 				GameState.tileData[0x11][0x31][6] = 0x30;
 				Renderer.setTouchable(0x11, 0x31, true);

@@ -1161,9 +1161,9 @@ public class GameState extends BaseCanvas implements Runnable
    static int cameraY2;
    static int commandGroup;
    static int currentLevelIndex;
-   static int[] encounterRowFlags;
+   static int[] levelRequestFlags;
    static int[][] encounterSlotCounts;
-   static int[][] encounterSlots;
+   static int[][] homeOrders;
    static long[][] encounterTimers;
    static boolean exitA;
    static boolean exitB;
@@ -1378,7 +1378,7 @@ public class GameState extends BaseCanvas implements Runnable
       Unit.initStatics();
       GameEngine.allocCollisionMap();
       GameEngine.initActionQueue();
-      WorldController.initEncounterTables();
+      WorldController.initAnimalHomes();
       WorldController.initLevelFlags();
       WorldController.resetSlotTimes();
       Stages.initAchievementData();
@@ -1903,7 +1903,7 @@ public class GameState extends BaseCanvas implements Runnable
    }
 
    /**
-    * The cost of an encounter row in coins: column 6 is the price, column 7 the currency (0
+    * The cost of an order row in coins: column 6 is the price, column 7 the currency (0
     * coins, 1 gems, worth 100 coins each).
     */
    static int getCost(int price, int currency)

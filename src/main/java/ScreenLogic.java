@@ -2007,9 +2007,9 @@ public final class ScreenLogic {
 	}
 
 	static void resetSlotTimers(int home_idx) {
-		if (GameState.encounterSlots[home_idx] != null) {
+		if (GameState.homeOrders[home_idx] != null) {
 			for (int i = 0; i < 2; i++) {
-				GameState.encounterSlots[home_idx][(i * 3) + 0] = 0;
+				GameState.homeOrders[home_idx][(i * 3) + 0] = 0;
 			}
 		}
 		GameState.animalTimers[home_idx][2] = System.currentTimeMillis() / 1000;
@@ -2020,19 +2020,19 @@ public final class ScreenLogic {
 		int eligible = 0;
 		int[] candidates = new int[15];
 		for (int row = 0; row < 15; row++) {
-			if (!(GameState.encounterSlots[home_idx][0] == 3 && GameState.encounterSlots[home_idx][1] / 4 == row) && tab.values[row][4] <= GameState.getLevel() && tab.values[row][5] < remaining) {
+			if (!(GameState.homeOrders[home_idx][0] == 3 && GameState.homeOrders[home_idx][1] / 4 == row) && tab.values[row][4] <= GameState.getLevel() && tab.values[row][5] < remaining) {
 				candidates[eligible] = row;
 				eligible++;
 			}
 		}
 		int cost = 0;
 		if (eligible > 0) {
-			GameState.encounterSlots[home_idx][(slot * 3) + 0] = 3;
+			GameState.homeOrders[home_idx][(slot * 3) + 0] = 3;
 			int picked = candidates[MathUtil.random(0, eligible)];
-			GameState.encounterSlots[home_idx][(slot * 3) + 1] = (picked * 4) + MathUtil.random(0, 3);
+			GameState.homeOrders[home_idx][(slot * 3) + 1] = (picked * 4) + MathUtil.random(0, 3);
 			cost = tab.values[picked][5];
-			GameState.encounterSlots[home_idx][(slot * 3) + 2] = 1;
-			cost *= GameState.encounterSlots[home_idx][(slot * 3) + 2];
+			GameState.homeOrders[home_idx][(slot * 3) + 2] = 1;
+			cost *= GameState.homeOrders[home_idx][(slot * 3) + 2];
 		}
 		return cost;
 	}
@@ -2074,7 +2074,7 @@ public final class ScreenLogic {
 				}
 			}
 			if (GameState.animalTimers[i][2] > 0 && seconds_elapsed - GameState.animalTimers[i][2] >= 24 * 3600) {
-				WorldController.rollEncounterSlots(i);
+				WorldController.rollHomeOrders(i);
 			}
 			if (GameState.animalTimers[i][5] > 0 && seconds_elapsed - GameState.animalTimers[i][5] >= 24 * 3600) {
 				if (home_tab.values[i][10] <= GameState.animals[i][1] && MathUtil.random(0, 100) < home_tab.values[i][9]) {

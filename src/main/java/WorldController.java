@@ -71,22 +71,22 @@ public final class WorldController {
 
     /**
      * The level row's column 11 is the total budget, and a value of -1 or below disables
-     * encounters. Columns 13 and 14 are percentage thresholds. For example, with 40 and 30, a roll
+     * orders. Columns 13 and 14 are percentage thresholds. For example, with 40 and 30, a roll
      * of 0..39 uses table 1, 40..69 uses table 4, and 70..99 uses the default filler. The roll is
      * taken once, so both slots draw from the same source.
      */
-    static void rollEncounterSlots(final int homeIndex) {
+    static void rollHomeOrders(final int homeIndex) {
         final IntTable table = IntTable.load(18);
         // Index 2 of this home's timers is restarted on every roll, even when the budget column
-        // disables encounters.
+        // disables orders.
         GameState.animalTimers[homeIndex][2] = 0L;
         if (table.values[GameState.getLevel() - 1][11] > -1) {
             // Each home owns six ints: two slots of (kind, row, count). Kind 0 marks an empty
             // slot, which isSlotActive tests.
             for (int k = 0; k < 2; ++k) {
-                GameState.encounterSlots[homeIndex][k * 3 + 0] = 0;
-                GameState.encounterSlots[homeIndex][k * 3 + 1] = -1;
-                GameState.encounterSlots[homeIndex][k * 3 + 2] = 0;
+                GameState.homeOrders[homeIndex][k * 3 + 0] = 0;
+                GameState.homeOrders[homeIndex][k * 3 + 1] = -1;
+                GameState.homeOrders[homeIndex][k * 3 + 2] = 0;
             }
             final int roll = MathUtil.random(0, 100);
             int filled = 0;
@@ -1542,14 +1542,14 @@ public final class WorldController {
         }
         int filled = 0;
         if (added > 0) {
-            GameState.encounterSlots[homeIndex][slot * 3 + 0] = 2;
-            GameState.encounterSlots[homeIndex][slot * 3 + 1] = candidates[MathUtil.random(0, added)];
-            final int unit = GameState.getCost(table.values[GameState.encounterSlots[homeIndex][slot * 3 + 1]][6], table.values[GameState.encounterSlots[homeIndex][slot * 3 + 1]][7]);
+            GameState.homeOrders[homeIndex][slot * 3 + 0] = 2;
+            GameState.homeOrders[homeIndex][slot * 3 + 1] = candidates[MathUtil.random(0, added)];
+            final int unit = GameState.getCost(table.values[GameState.homeOrders[homeIndex][slot * 3 + 1]][6], table.values[GameState.homeOrders[homeIndex][slot * 3 + 1]][7]);
             // The upper bound passed to MathUtil.random is the count cap. If unit could be 0 this
             // division would throw, but the strict "< remaining" filter above only admits rows
             // whose cost is below a positive budget.
-            GameState.encounterSlots[homeIndex][slot * 3 + 2] = MathUtil.random(1, (remaining / unit < 5) ? (remaining / unit) : 5);
-            filled = GameState.encounterSlots[homeIndex][slot * 3 + 2] * unit;
+            GameState.homeOrders[homeIndex][slot * 3 + 2] = MathUtil.random(1, (remaining / unit < 5) ? (remaining / unit) : 5);
+            filled = GameState.homeOrders[homeIndex][slot * 3 + 2] * unit;
         }
         return filled;
     }
@@ -1558,9 +1558,9 @@ public final class WorldController {
      * Sized for 10 homes, and each home has six values per array. Slot counts start with table
      * 8's columns 7 and 8, followed by fixed defaults; -1 marks an unset entry.
      */
-    static void initEncounterTables() {
+    static void initAnimalHomes() {
         GameState.animals = new int[10][];
-        GameState.encounterSlots = new int[10][];
+        GameState.homeOrders = new int[10][];
         GameState.animalTimers = new long[10][];
         final IntTable table = IntTable.load(8);
         for (int i = 0; i < 10; ++i) {
@@ -1571,13 +1571,13 @@ public final class WorldController {
             GameState.animals[i][3] = -1;
             GameState.animals[i][4] = -1;
             GameState.animals[i][5] = 5;
-            GameState.encounterSlots[i] = new int[6];
+            GameState.homeOrders[i] = new int[6];
         }
         final IntTable rowTable;
-        GameState.encounterRowFlags = new int[(rowTable = IntTable.load(24)).rowCount];
+        GameState.levelRequestFlags = new int[(rowTable = IntTable.load(24)).rowCount];
         GameState.decayIntervals = new int[rowTable.rowCount];
         for (int j = 0; j < rowTable.rowCount; ++j) {
-            GameState.encounterRowFlags[j] = rowTable.values[j][7];
+            GameState.levelRequestFlags[j] = rowTable.values[j][7];
             GameState.decayIntervals[j] = rowTable.values[j][1];
         }
         for (int k = 0; k < 10; ++k) {
@@ -1590,7 +1590,7 @@ public final class WorldController {
      * stops slot 0's row from being chosen again; it is never compared against slot 1 itself.
      */
     static boolean isSlotAssigned(final int homeIndex, final int kind, final int row) {
-        return GameState.encounterSlots[homeIndex][0] == kind && GameState.encounterSlots[homeIndex][1] == row;
+        return GameState.homeOrders[homeIndex][0] == kind && GameState.homeOrders[homeIndex][1] == row;
     }
 
     /**
@@ -1831,10 +1831,10 @@ public final class WorldController {
         }
         int filled = 0;
         if (added > 0) {
-            GameState.encounterSlots[homeIndex][slot * 3 + 0] = 1;
-            GameState.encounterSlots[homeIndex][slot * 3 + 1] = candidates[MathUtil.random(0, added)];
-            GameState.encounterSlots[homeIndex][slot * 3 + 2] = MathUtil.random(1, (remaining / table.values[GameState.encounterSlots[homeIndex][slot * 3 + 1]][5] < 5) ? (remaining / table.values[GameState.encounterSlots[homeIndex][slot * 3 + 1]][5]) : 5);
-            filled = GameState.encounterSlots[homeIndex][slot * 3 + 2] * table.values[GameState.encounterSlots[homeIndex][slot * 3 + 1]][5];
+            GameState.homeOrders[homeIndex][slot * 3 + 0] = 1;
+            GameState.homeOrders[homeIndex][slot * 3 + 1] = candidates[MathUtil.random(0, added)];
+            GameState.homeOrders[homeIndex][slot * 3 + 2] = MathUtil.random(1, (remaining / table.values[GameState.homeOrders[homeIndex][slot * 3 + 1]][5] < 5) ? (remaining / table.values[GameState.homeOrders[homeIndex][slot * 3 + 1]][5]) : 5);
+            filled = GameState.homeOrders[homeIndex][slot * 3 + 2] * table.values[GameState.homeOrders[homeIndex][slot * 3 + 1]][5];
         }
         return filled;
     }
@@ -1885,7 +1885,7 @@ public final class WorldController {
     }
 
     static final boolean isSlotActive(final int homeIndex) {
-        return GameState.encounterSlots[homeIndex][0] != 0;
+        return GameState.homeOrders[homeIndex][0] != 0;
     }
 
     static void setMenuVisibility(final int stepIndex) {

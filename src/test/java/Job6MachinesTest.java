@@ -28,7 +28,7 @@ public class Job6MachinesTest
       }, 5000);
       GameHarness.openHelper(0);
       // the goods asked (kind 1 items, 2 decorations, 3 collection pieces): missing items cost gems
-      final int[] order = (int[])GameState.encounterSlots[0].clone();
+      final int[] order = (int[])GameState.homeOrders[0].clone();
       final boolean itemsMissing = order[0] == 1 && (GameState.firstOwned < order[2] || GameState.secondOwned < order[5]);
       final int gems = GameState.getGems();
       for (int e = 31; e <= 37; e += 6)
