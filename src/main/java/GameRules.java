@@ -486,7 +486,7 @@ public final class GameRules {
          } else {
             unit.stageProgress = table.values[row][14];
             unit.bonusCoins = table.values[row][17];
-            unit.hitLimit = table.values[row][24];
+            unit.feedAmount = table.values[row][24];
          }
 
          unit.stageCount = 0;

@@ -41,7 +41,7 @@ final class Unit
     int stageId;
     int countdownSec;
     long countdownStart;
-    int hitLimit;
+    int feedAmount;
     boolean hintShown = false;
     boolean warned75 = false;
     boolean warned50 = false;
@@ -2566,8 +2566,8 @@ final class Unit
             WorldController.clearPendingTarget();
         if (hasFlags(4))
         {
-            // The item need is met when at least hitLimit of requiredItem are held.
-            if (GameState.getItemCount(requiredItem) >= hitLimit)
+            // The item need is met when at least feedAmount of requiredItem are held.
+            if (GameState.getItemCount(requiredItem) >= feedAmount)
                 GameEngine.enqueueAction(4, this);
             else
                 GameState.showNotice(391, 7, 0);
@@ -2620,7 +2620,7 @@ final class Unit
     }
 
     /**
-     * Handles the flag 4 and flag 256 actions. Feeding pays hitLimit of requiredItem, restarts the
+     * Handles the flag 4 and flag 256 actions. Feeding pays feedAmount of requiredItem, restarts the
      * care timer and rearms all warnings. Reaching stageProgress feedings sets flag 2048 once.
      */
     final void collect()
@@ -2629,7 +2629,7 @@ final class Unit
         {
             if (action != 3 && GameState.gameMode == 0)
             {
-                GameEngine.tryPay(hitLimit, requiredItem);
+                GameEngine.tryPay(feedAmount, requiredItem);
                 setAnimation(3);
                 stageCount++;
                 if (stageCount >= stageProgress && !hasFlags(2048))
@@ -2775,7 +2775,7 @@ final class Unit
             clearFlags(32);
             subtype++;
             IntTable bt = IntTable.load(0);
-            hitLimit = bt.values[subtype][24];
+            feedAmount = bt.values[subtype][24];
             stageProgress = bt.values[subtype][14];
             bonusCoins = bt.values[subtype][17];
             stageCount = 0;
