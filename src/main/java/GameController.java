@@ -2338,7 +2338,7 @@ public final class GameController
             break;
         }
         case 983100: {
-            GameSetup.refreshAndMenu();
+            GameSetup.returnToOptionList();
             break;
         }
         case 983105: {

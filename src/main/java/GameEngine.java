@@ -2903,13 +2903,13 @@ public final class GameEngine {
         }
     }
 
-    static void openShop() {
+    static void toggleRow4Details() {
         GameController.playIfEnabled(60);
 
         Renderer.toggleRowDetails(4);
     }
 
-    static void openInventory() {
+    static void selectTaskRow5() {
         GameController.playIfEnabled(60);
 
         GameRules.refreshSlots(5);
@@ -2979,10 +2979,10 @@ public final class GameEngine {
     static void dispatchCommand(int id) {
         switch (id) {
         case 1441796:
-            GameRules.checkExit();
+            GameRules.openPremiumShopOnEvent160();
             return;
         case 1441797:
-            GameRules.checkExit();
+            GameRules.openPremiumShopOnEvent160();
             return;
         case 1441800:
             showTutorialHint();
@@ -3047,10 +3047,10 @@ public final class GameEngine {
             Renderer.handleButton115();
             return;
         case 1441916:
-            GameSetup.checkWithdrawal();
+            GameSetup.openRow2IfUnlocked();
             return;
         case 1441925:
-            GameRules.checkUpgradeCost();
+            GameRules.openRow3IfUnlocked();
             return;
         case 1441943:
             WorldController.checkUpgradeRequirement();

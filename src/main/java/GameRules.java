@@ -1233,10 +1233,10 @@ public final class GameRules {
             Renderer.onCommand655413();
             break;
          case 655424:
-            GameSetup.leaveToLobby();
+            GameSetup.closeScreen();
             break;
          case 655434:
-            GameSetup.leaveToLobby();
+            GameSetup.closeScreen();
             break;
          default:
             break;
@@ -1245,7 +1245,7 @@ public final class GameRules {
       case 11:
          switch(command) {
          case 720898:
-            GameSetup.leaveToLobby();
+            GameSetup.closeScreen();
             break;
          case 720904:
             WorldController.buyLevel();
@@ -1263,7 +1263,7 @@ public final class GameRules {
       case 12:
          switch(command) {
          case 786438:
-            GameSetup.leaveToLobby();
+            GameSetup.closeScreen();
             break;
          default:
             break;
@@ -1299,7 +1299,7 @@ public final class GameRules {
             Renderer.onCommand851984();
             break;
          case 852012:
-            GameSetup.leaveToLobby();
+            GameSetup.closeScreen();
             break;
          case 852013:
             GameCommands.skipCooldownFree();
@@ -1320,7 +1320,7 @@ public final class GameRules {
             GameCommands.skipCooldownFree();
             break;
          case 917550:
-            GameSetup.leaveToLobby();
+            GameSetup.closeScreen();
             break;
          case 917565:
             GameCommands.toggleAutoMode();
@@ -1350,7 +1350,7 @@ public final class GameRules {
             GameSetup.checkGoldItemFive();
             break;
          case 1048673:
-            GameSetup.leaveToLobby();
+            GameSetup.closeScreen();
             break;
          default:
             break;
@@ -1380,7 +1380,7 @@ public final class GameRules {
             GameScreens.tryCraft();
             break;
          case 1114175:
-            GameSetup.leaveToLobby();
+            GameSetup.closeScreen();
             break;
          default:
             break;
@@ -1404,7 +1404,7 @@ public final class GameRules {
             GameState.claimAchievementRow4();
             break;
          case 1245261:
-            GameSetup.leaveToLobby();
+            GameSetup.closeScreen();
             break;
          default:
             break;
@@ -1446,7 +1446,7 @@ public final class GameRules {
             GameSetup.openPanelFour();
             break;
          case 1376302:
-            GameSetup.leaveToHome();
+            GameSetup.closePanelScreen();
             break;
          default:
             break;
@@ -1476,10 +1476,10 @@ public final class GameRules {
             GameState.visitNeighbourRow5();
             break;
          case 1507356:
-            GameSetup.leaveToLobby();
+            GameSetup.closeScreen();
             break;
          case 1507357:
-            GameSetup.leaveToLobby();
+            GameSetup.closeScreen();
             break;
          default:
             break;
@@ -2459,7 +2459,7 @@ public final class GameRules {
       GameController.requestPop();
    }
 
-   static void checkUpgradeCost() {
+   static void openRow3IfUnlocked() {
       if(GameController.currentState() == 27) {
          GameState.orderSelection = GameState.recipeScroll + 3 + GameState.listScroll;
          if(GameState.getLevel() >= GameState.recipeLevels[GameState.orderSelection]) {
@@ -2480,7 +2480,7 @@ public final class GameRules {
 
    }
 
-   static void checkExit() {
+   static void openPremiumShopOnEvent160() {
       if(GameState.tutorialStep == -1) {
          if(GameState.eventId == 160) {
             GameController.pushState(34);

@@ -3218,7 +3218,7 @@ public final class GameScreens
 		switch (command)
 		{
 			case 589827:
-				GameSetup.leaveToLobby();
+				GameSetup.closeScreen();
 				break;
 			case 589836:
 				Renderer.selectHomeRow0();
@@ -3266,7 +3266,7 @@ public final class GameScreens
 				GameCommands.onRowSecondary4();
 				break;
 			case 589898:
-				GameSetup.leaveToLobby();
+				GameSetup.closeScreen();
 				break;
 		}
 	}

@@ -1203,7 +1203,7 @@ public final class GameSetup {
         }
     }
 
-    static void openShopAndWait() {
+    static void playAndVibrate() {
         GameController.playIfEnabled(60);
         GameState.vibrate(1000);
     }
@@ -1213,7 +1213,7 @@ public final class GameSetup {
      * of 3 and row 1 gives index 5 + 1 = 6. State 27 reads the shop price table. Every other state
      * reads the current category's price table.
      */
-    static void checkWithdrawal() {
+    static void openRow2IfUnlocked() {
         if (GameController.currentState() == 27) {
             GameState.orderSelection = GameState.recipeScroll + 2 + GameState.listScroll;
             if (GameState.getLevel() >= GameState.recipeLevels[GameState.orderSelection]) {
@@ -1265,18 +1265,18 @@ public final class GameSetup {
         }
     }
 
-    static void refreshAndMenu() {
+    static void returnToOptionList() {
         GameController.playIfEnabled(56);
         hideDebugPanel();
         initMenuOptions();
     }
 
-    static void leaveToLobby() {
+    static void closeScreen() {
         GameController.playIfEnabled(56);
         GameController.requestPop();
     }
 
-    static void leaveToHome() {
+    static void closePanelScreen() {
         GameController.playIfEnabled(56);
         GameController.requestPop();
     }
@@ -1290,7 +1290,7 @@ public final class GameSetup {
      * Maps stage numbers 1..12 to a task row and tells whether that task is active. Any other stage
      * number checks task row 0.
      */
-    static boolean canAffordCurrentStage() {
+    static boolean isRegionTaskActive() {
         int taskRow = 0;
         switch (GameState.currentLevelIndex) {
             case 1:
@@ -1659,7 +1659,7 @@ public final class GameSetup {
                 ScreenLogic.purchaseSlot4();
                 break;
             case 131174:
-                GameEngine.openShop();
+                GameEngine.toggleRow4Details();
                 break;
             case 131175:
                 GameCommands.openShopEntry();
@@ -1710,7 +1710,7 @@ public final class GameSetup {
      * 100-slot array. It returns true only when at least one unit is new and the new count plus
      * the existing matches exceeds GameState.getUnitCap().
      */
-    static boolean hasEnoughResourcesA() {
+    static boolean exceedsUnitCap() {
         WorldController.loadLevelBounds();
         Unit[] array = new Unit[100];
         int newCount = Unit.collectInRect(0, 52, GameState.areaX1, GameState.areaY1, GameState.areaX2, GameState.areaY2, array, 100);
@@ -1719,10 +1719,10 @@ public final class GameSetup {
     }
 
     /**
-     * Does the same as hasEnoughResourcesA for kind 54, but sums scoreValue instead of counting
+     * Does the same as exceedsUnitCap for kind 54, but sums scoreValue instead of counting
      * units and compares the total with GameState.getBuildingCap().
      */
-    static boolean hasEnoughResourcesB() {
+    static boolean exceedsBuildingCap() {
         WorldController.loadLevelBounds();
 
         Unit[] array = new Unit[100];

@@ -3014,7 +3014,7 @@ public class GameState extends BaseCanvas implements Runnable
       helpPanel = false;
       creditsPanel = false;
       creditsStarted = false;
-      GameSetup.refreshAndMenu();
+      GameSetup.returnToOptionList();
    }
 
    /** Whether the time deadline (ms, System.currentTimeMillis) has passed. */

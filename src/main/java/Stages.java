@@ -2917,7 +2917,7 @@ public final class Stages
                     Renderer.drawLabel(GameController.getText(GameState.levelNeedNameB), 11, 19, 0, 0);
                     Renderer.drawLabel(GameController.getText(312 + (GameState.currentLevelIndex - 1) - 1), 11, 17, 0, 0);
                     Renderer.drawLabel("" + GameRules.formatNumber(GameState.decodeValue(GameState.levelCoinsShown)) + " / " + GameRules.formatNumber(GameState.decodeValue(GameState.levelPrice)), 11, 36, 0, 0);
-                    if (!GameSetup.canAffordCurrentStage())
+                    if (!GameSetup.isRegionTaskActive())
                     {
                         Renderer.drawLabel(GameController.getText(324 + GameState.currentLevelIndex - 1), 11, 39, 0, 0);
                     }

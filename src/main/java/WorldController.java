@@ -1403,7 +1403,7 @@ public final class WorldController {
                 }
             }
         }
-        if (!GameSetup.canAffordCurrentStage()) {
+        if (!GameSetup.isRegionTaskActive()) {
             GameRules.setTileEnabled(11, 23, false);
             GameRules.setTileEnabled(11, 20, false);
             GameRules.setTileEnabled(11, 31, false);
@@ -2703,7 +2703,7 @@ public final class WorldController {
                 break;
             }
             case 196673: {
-                GameEngine.openInventory();
+                GameEngine.selectTaskRow5();
                 break;
             }
             case 196723: {

@@ -140,9 +140,9 @@ public class GameStateRuleTest
       GameState.questTab = 1;
       GameState.scrollOffset = 2;
       GameState.entryLevelReq = new int[2][20];
-      GameSetup.checkWithdrawal(); // row 2 (22/124)
+      GameSetup.openRow2IfUnlocked(); // row 2 (22/124)
       assertEquals(12, GameState.selectedEntry);
-      GameRules.checkUpgradeCost(); // row 3 (22/133)
+      GameRules.openRow3IfUnlocked(); // row 3 (22/133)
       assertEquals(13, GameState.selectedEntry);
       WorldController.checkUpgradeRequirement(); // row 5 (22/151)
       assertEquals(15, GameState.selectedEntry);
