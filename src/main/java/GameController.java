@@ -1358,7 +1358,7 @@ public final class GameController
             // Bit i of the mask is set for each highlighted crop i; crops 0 and 2 give 0b101.
             // Thirteen crops fit in the short.
             for (int i = 0; i < 13; ++i) {
-                if (GameState.cropHighlights[i]) {
+                if (GameState.openLandRegions[i]) {
                     cropMask |= 1 << i;
                 }
             }
@@ -1687,7 +1687,7 @@ public final class GameController
                 pos = MathUtil.writeInt(array, pos, GameState.collectionCounts[i]);
             }
             for (int i = 0; i < 13; ++i) {
-                pos = MathUtil.writeByte(array, pos, (byte)(GameState.cropsUnlocked[i] ? 1 : 0));
+                pos = MathUtil.writeByte(array, pos, (byte)(GameState.landRegionsBought[i] ? 1 : 0));
             }
             for (int i = 0; i < 13; ++i) {
                 pos = MathUtil.writeByte(array, pos, (byte)(GameState.cropsSeen[i] ? 1 : 0));
@@ -2775,12 +2775,12 @@ public final class GameController
     private static void unlockAllCrops()
     {
         GameController.playIfEnabled(60);
-        GameState.cropCursor = 1;
+        GameState.currentLandRegion = 1;
         // Crops 1 to 12 are unlocked. Crop 0 is left as it is.
-        while (GameState.cropCursor < 13) {
+        while (GameState.currentLandRegion < 13) {
             GameEngine.unlockLandRegion();
             GameEngine.setLandRegionOpen(true);
-            ++GameState.cropCursor;
+            ++GameState.currentLandRegion;
         }
         GameSetup.resetMenuState();
     }

@@ -692,19 +692,19 @@ public final class GameEngine {
 
     private static final int[] REGION_Y = { 0, 48, 48, 48, 24, 0, 72, 72, 72, 72, 48, 24, 0 };
 
-    // marks land region cropCursor as bought
+    // marks land region currentLandRegion as bought
     static void unlockLandRegion() {
-        GameState.cropsUnlocked[GameState.cropCursor] = true;
+        GameState.landRegionsBought[GameState.currentLandRegion] = true;
     }
 
     /**
-     * Opens (or closes) land region cropCursor on this farm: its cells become free (or blocked,
-     * as resetCollisionMap leaves every region but 0). cropHighlights keeps the open regions and
+     * Opens (or closes) land region currentLandRegion on this farm: its cells become free (or blocked,
+     * as resetCollisionMap leaves every region but 0). openLandRegions keeps the open regions and
      * is saved with the farm.
      */
     static void setLandRegionOpen(boolean open) {
-        int region = GameState.cropCursor;
-        GameState.cropHighlights[region] = open;
+        int region = GameState.currentLandRegion;
+        GameState.openLandRegions[region] = open;
         if (open) {
             clearRegion(REGION_X[region], REGION_Y[region], REGION_X[region] + 24, REGION_Y[region] + 24);
         } else {
@@ -718,7 +718,7 @@ public final class GameEngine {
      */
     static void restoreOpenRegions() {
         for (int region = 1; region < 13; region++) {
-            if (GameState.cropHighlights[region]) {
+            if (GameState.openLandRegions[region]) {
                 clearRegion(REGION_X[region], REGION_Y[region], REGION_X[region] + 24, REGION_Y[region] + 24);
             }
         }
@@ -1609,7 +1609,7 @@ public final class GameEngine {
      */
     static boolean isUnlocked(int idx) {
         if (idx > -1) {
-            return GameState.cropsUnlocked[idx];
+            return GameState.landRegionsBought[idx];
         }
         return false;
     }
@@ -3243,14 +3243,14 @@ public final class GameEngine {
     }
 
     /**
-     * True while the land region under the crop cursor is still to be bought.
+     * True while the current land region is still to be bought.
      */
     static boolean canExpand() {
-        return !GameState.cropsUnlocked[GameState.cropCursor];
+        return !GameState.landRegionsBought[GameState.currentLandRegion];
     }
 
     /**
-     * Buys the land region under the crop cursor for the given gems and opens it.
+     * Buys the current land region for the given gems and opens it.
      */
     static void expand(int gems) {
         if (trySpendGems(gems)) {

@@ -27,7 +27,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int confirmChoice = -1;
    static boolean confirmToggle;
    static int connectionPhase;
-   static int cropCursor;
+   static int currentLandRegion;
    static boolean[] cropsSeen = new boolean[13];
    static int cursorRow;
    static long[] dailyRewards = new long[6];
@@ -194,8 +194,8 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean cancelQueue;
    static boolean cardVisible;
    static byte[] collisionMap;
-   static boolean[] cropHighlights = new boolean[13];
-   static boolean[] cropsUnlocked = { true, false, false, false, false, false, false, false, false, false, false, false, false }; // land regions; 0 is the starting land
+   static boolean[] openLandRegions = new boolean[13];
+   static boolean[] landRegionsBought = { true, false, false, false, false, false, false, false, false, false, false, false, false }; // land regions; 0 is the starting land
    static int dialogChar;
    static boolean dialogPending;
    static boolean firstRun;
@@ -3577,7 +3577,7 @@ public class GameState extends BaseCanvas implements Runnable
       }
       for (int i = 0; i < 13; ++i)
       {
-         cropsUnlocked[i] = MathUtil.readByte(data, pos) == 1;
+         landRegionsBought[i] = MathUtil.readByte(data, pos) == 1;
          pos += 1;
       }
       for (int i = 0; i < 13; ++i)
@@ -3644,7 +3644,7 @@ public class GameState extends BaseCanvas implements Runnable
       short mask = MathUtil.readShort(data, 4);
       for (int i = 0; i < 13; i++)
       {
-         cropHighlights[i] = (mask >> i & 1) != 0;
+         openLandRegions[i] = (mask >> i & 1) != 0;
       }
       GameController.readEntities(data, 6, data.length);
       return true;

@@ -2616,7 +2616,7 @@ public final class ScreenLogic {
 					GameController.pushState(28);
 					return;
 				} else if (from_id == 8) {
-					if (GameState.cropsUnlocked[item_id]) {
+					if (GameState.landRegionsBought[item_id]) {
 						GameController.requestPop();
 						GameState.trackEvent(item_id, 1, 8);
 					} else {
@@ -3220,7 +3220,7 @@ public final class ScreenLogic {
 
 	private static boolean allTutorialsDone() {
 		for (int i = 0; i < 13; i++) {
-			if (!GameState.cropsUnlocked[i]) {
+			if (!GameState.landRegionsBought[i]) {
 				return false;
 			}
 		}
@@ -3229,7 +3229,7 @@ public final class ScreenLogic {
 
 	static int countCompletedTutorials() {
 		int i;
-		for (i = 1; i < 13 && GameState.cropsUnlocked[i]; i++) {
+		for (i = 1; i < 13 && GameState.landRegionsBought[i]; i++) {
 		}
 		return i - 1;
 	}

@@ -1442,9 +1442,9 @@ public final class WorldController {
                 GameRules.setTileEnabled(11, 32, true);
                 GameRules.setTileEnabled(11, 28, true);
             }
-            // This relies on currentLevelIndex being at least 1; cropsUnlocked[0] is the
+            // This relies on currentLevelIndex being at least 1; landRegionsBought[0] is the
             // always-true sentinel from initLevelFlags.
-            if (GameState.cropsUnlocked[GameState.currentLevelIndex - 1]) {
+            if (GameState.landRegionsBought[GameState.currentLevelIndex - 1]) {
                 ++passedChecks;
                 GameRules.setTileEnabled(11, 25, true);
                 GameRules.setTileEnabled(11, 22, true);
@@ -1457,7 +1457,7 @@ public final class WorldController {
         // This runs even when the stage cannot be afforded, so the marker row 35 always reflects
         // the cleared state of the previous level. Level 1 gets the same pair of values in both
         // branches. Only levels above 1 switch counter 6 between 0 (previous level cleared) and 1.
-        if (GameState.cropsUnlocked[GameState.currentLevelIndex - 1]) {
+        if (GameState.landRegionsBought[GameState.currentLevelIndex - 1]) {
             if (GameState.currentLevelIndex == 1) {
                 GameState.tileData[11][35][5] = 10;
                 GameState.tileData[11][35][6] = 10;
@@ -1709,7 +1709,7 @@ public final class WorldController {
             }
             AudioControl.refreshTiles(0);
             GameEngine.clearRegion(GameState.boundsLeft, GameState.boundsTop, GameState.boundsRight, GameState.boundsBottom);
-            GameState.cropsUnlocked[GameState.currentLevelIndex] = true;
+            GameState.landRegionsBought[GameState.currentLevelIndex] = true;
             // This reveals the next level's marker. The bound 12 keeps index 13 out of the 13-slot
             // array.
             if (GameState.currentLevelIndex < 12 && GameState.levelUnits[GameState.currentLevelIndex + 1] != null) {
@@ -1783,17 +1783,17 @@ public final class WorldController {
     }
 
     /**
-     * Index 0 of cropsUnlocked is preset to true so that level 1 can read
-     * cropsUnlocked[currentLevelIndex - 1] as its "previous level cleared" check. levelUnits is
+     * Index 0 of landRegionsBought is preset to true so that level 1 can read
+     * landRegionsBought[currentLevelIndex - 1] as its "previous level cleared" check. levelUnits is
      * only allocated outside editor mode, so every levelUnits access elsewhere must tolerate a
      * null array or be guarded by editorMode == 0.
      */
     static void initLevelFlags() {
-        GameState.cropsUnlocked = new boolean[13];
+        GameState.landRegionsBought = new boolean[13];
         for (int i = 0; i < 13; ++i) {
-            GameState.cropsUnlocked[i] = false;
+            GameState.landRegionsBought[i] = false;
         }
-        GameState.cropsUnlocked[0] = true;
+        GameState.landRegionsBought[0] = true;
         if (GameState.gameMode == 0) {
             GameState.levelUnits = new Unit[13];
         }
@@ -1930,12 +1930,12 @@ public final class WorldController {
      * Cleared levels are replayed in order from level 1 and the loop stops at the first level that
      * is not cleared, so a gap hides every later cleared level. The loop leaves currentLevelIndex
      * one past the last level it redrew, and callers see that value afterwards. A null
-     * cropsUnlocked array skips the loop entirely.
+     * landRegionsBought array skips the loop entirely.
      */
     static void redrawClearedLevels() {
-        // The bound 13 matches the length of cropsUnlocked set in initLevelFlags. Indices 1..12 are
+        // The bound 13 matches the length of landRegionsBought set in initLevelFlags. Indices 1..12 are
         // real levels, and index 0 is a sentinel that is always true.
-        for (GameState.currentLevelIndex = 1; GameState.currentLevelIndex < 13 && GameState.cropsUnlocked != null && GameState.cropsUnlocked[GameState.currentLevelIndex]; ++GameState.currentLevelIndex) {
+        for (GameState.currentLevelIndex = 1; GameState.currentLevelIndex < 13 && GameState.landRegionsBought != null && GameState.landRegionsBought[GameState.currentLevelIndex]; ++GameState.currentLevelIndex) {
             loadLevelBounds();
             drawCurrentLevel(false);
         }
@@ -2159,7 +2159,7 @@ public final class WorldController {
         final int[] dst = new int[2];
         for (int level = 1; level < 13; ++level) {
             GameState.currentLevelIndex = level;
-            if (!GameState.cropsUnlocked[level]) {
+            if (!GameState.landRegionsBought[level]) {
                 loadLevelBounds();
                 src[0] = GameState.boundsLeft + 12;
                 src[1] = GameState.boundsTop + 12;
@@ -2171,7 +2171,7 @@ public final class WorldController {
                 // Frame 0 marks the next playable level: the previous one is cleared and the next
                 // one is not. Level 12 has no next, so the sentinel check is skipped. level + 1
                 // reaches index 12 at most because level 12 short-circuits.
-                if ((GameState.cropsUnlocked[level - 1] && level == 12) || (GameState.cropsUnlocked[level - 1] && !GameState.cropsUnlocked[level + 1])) {
+                if ((GameState.landRegionsBought[level - 1] && level == 12) || (GameState.landRegionsBought[level - 1] && !GameState.landRegionsBought[level + 1])) {
                     sprite[4] = 0;
                 }
                 else {

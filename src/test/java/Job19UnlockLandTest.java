@@ -111,7 +111,7 @@ public class Job19UnlockLandTest
       {
          public boolean holds()
          {
-            return GameState.cropsUnlocked[1];
+            return GameState.landRegionsBought[1];
          }
       }, 3000);
       assertEquals(coins - 100, GameState.getCoins());
