@@ -1214,8 +1214,8 @@ public class GameState extends BaseCanvas implements Runnable
    static int scalePercent = 100;
    static int scrollOffset;
    static int selectionIndex;
-   static boolean showFlagA;
-   static boolean showFlagB;
+   static boolean optionsButtonWasShown;
+   static boolean button32WasShown;
    static AudioControl[] slotAccounts;
    static long[] slotTimes;
    static Unit[] slotViews;
@@ -1232,7 +1232,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int sweepY0;
    static int sweepY1;
    static int sweepYMid;
-   static boolean tileCounterB;
+   static boolean stepLatch;
    static int levelPrice;
    static int levelNeedA;
    static int levelNeedB;

@@ -838,12 +838,12 @@ public final class WorldController {
                         setPendingTarget(units[0], 0, -50);
                         GameState.camera.startMove(units[0].posX, units[0].posY, 1000);
                     }
-                    GameState.tileCounterB = false;
+                    GameState.stepLatch = false;
                 }
-                // tileCounterB latches so that the pending target is cleared only once, on the
+                // stepLatch is set so that the pending target is cleared only once, on the
                 // first progress point.
-                if (GameState.guideProgress > 0 && !GameState.tileCounterB) {
-                    GameState.tileCounterB = true;
+                if (GameState.guideProgress > 0 && !GameState.stepLatch) {
+                    GameState.stepLatch = true;
                     clearPendingTarget();
                 }
                 if (GameState.guideProgress >= 6) {
@@ -979,11 +979,11 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
                     GameEngine.setBit(0);
-                    GameState.tileCounterB = false;
+                    GameState.stepLatch = false;
                     GameRules.changeMode(0);
                 }
-                if (GameState.guideProgress > 0 && !GameState.tileCounterB) {
-                    GameState.tileCounterB = true;
+                if (GameState.guideProgress > 0 && !GameState.stepLatch) {
+                    GameState.stepLatch = true;
                     clearPendingTarget();
                 }
                 if (GameState.guideProgress >= 8) {
@@ -1170,16 +1170,16 @@ public final class WorldController {
             case 57: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    GameState.tileCounterB = false;
+                    GameState.stepLatch = false;
                 }
                 final Unit[] found = new Unit[1];
                 NodeQueries.findByType(2, 47, found, 1);
                 if (found[0] != null) {
-                    GameState.tileCounterB = true;
+                    GameState.stepLatch = true;
                 }
                 // This waits for a 2/47 unit to appear at least once and then disappear. A unit
                 // that was never present does not finish the step.
-                if (GameState.tileCounterB && found[0] == null) {
+                if (GameState.stepLatch && found[0] == null) {
                     GameState.stepDone = true;
                 }
                 if (GameState.stepDone) {
@@ -1984,21 +1984,21 @@ public final class WorldController {
         GameController.playIfEnabled(54);
         GameState.setHudEnabled(false);
         if (GameRules.isTileActive(1, 41)) {
-            GameState.showFlagA = true;
+            GameState.optionsButtonWasShown = true;
             GameRules.setTileEnabled(1, 41, false);
             Renderer.setTouchable(1, 41, false);
         }
         else {
-            GameState.showFlagA = false;
+            GameState.optionsButtonWasShown = false;
         }
         if (GameRules.isTileActive(1, 32)) {
-            GameState.showFlagB = true;
+            GameState.button32WasShown = true;
             GameRules.setTileEnabled(1, 32, false);
             Renderer.setTouchable(1, 32, false);
             GameRules.setTileEnabled(1, 33, false);
         }
         else {
-            GameState.showFlagB = false;
+            GameState.button32WasShown = false;
         }
         ScreenLogic.updateInfoPanel(false);
     }
@@ -2010,11 +2010,11 @@ public final class WorldController {
         if (GameState.hudVisible) {
             GameState.setHudEnabled(true);
             ScreenLogic.updateInfoPanel(true);
-            if (GameState.showFlagA) {
+            if (GameState.optionsButtonWasShown) {
                 GameRules.setTileEnabled(1, 41, true);
                 Renderer.setTouchable(1, 41, true);
             }
-            if (GameState.showFlagB) {
+            if (GameState.button32WasShown) {
                 GameRules.setTileEnabled(1, 32, true);
                 Renderer.setTouchable(1, 32, true);
                 GameRules.setTileEnabled(1, 33, true);
