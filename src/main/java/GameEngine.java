@@ -2142,7 +2142,7 @@ public final class GameEngine {
             System.getProperty("microedition.encoding");
             System.getProperty("microedition.locale");
 
-            GameState.loadScript = GameState.initialState;
+            GameState.loadScript = GameState.startupLoadScript;
             GameController.resetLoadState();
             MathUtil.setSoundState(1);
         }
@@ -2572,18 +2572,18 @@ public final class GameEngine {
             if (GameState.loadScript == GameState.runningState) {
                 switch (GameState.returnState) {
                 case 5:
-                    GameState.loadScript = GameState.initialState;
+                    GameState.loadScript = GameState.startupLoadScript;
                     break;
 
                 case 17:
-                    GameState.loadScript = GameState.menuState;
+                    GameState.loadScript = GameState.returnLoadScript;
                     break;
 
                 case 36:
                     if (GameState.pendingName.equals("")) {
-                        GameState.loadScript = GameState.menuState;
+                        GameState.loadScript = GameState.returnLoadScript;
                     } else {
-                        GameState.loadScript = GameState.resumeState;
+                        GameState.loadScript = GameState.resumeLoadScript;
                     }
                     break;
 

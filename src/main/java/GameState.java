@@ -207,7 +207,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] heroCounts;
    static int[] heroLevels;
    static boolean iapEnabled;
-   static int[] initialState = { 38, 30, 31, 32, 34, 37, 39, 36, 40, 7, 41, 140, 0, 6, 20, 45, 140, 0, 125, 126, 42, 44, 22, 46, 47, 49 };
+   static int[] startupLoadScript = { 38, 30, 31, 32, 34, 37, 39, 36, 40, 7, 41, 140, 0, 6, 20, 45, 140, 0, 125, 126, 42, 44, 22, 46, 47, 49 };
    static String lastMessage;
    static int lastTimerDone;
    static int layerId;
@@ -220,7 +220,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int listSub = -1;
    static boolean loadingActive;
    static int maxCoins = 999999999; // coins are capped here (addCoins)
-   static int[] menuState = { 22, 44, 46, 47 };
+   static int[] returnLoadScript = { 22, 44, 46, 47 };
    static boolean needsRedraw;
    static int newItemIndex;
    static int[][] ownedCounts;
@@ -250,7 +250,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] queueKind;
    static int queueStep;
    static Unit[] queueUnit;
-   static int[] resumeState = { 22, 46, 47, 49 };
+   static int[] resumeLoadScript = { 22, 46, 47, 49 };
    static int returnState = -1;
    static int rewardAmount;
    static int[] runningState;
