@@ -1273,7 +1273,7 @@ final class Unit
     final boolean handleClick()
     {
         boolean result = false;
-        int screenId = GameState.getPressedKey();
+        int pressedKey = GameState.getPressedKey();
         if (action == 3)
             return false;
         if (GameState.inputBlock == 0 && GameState.getDragDistance() < 50)
@@ -1284,9 +1284,9 @@ final class Unit
             tile[1] = GameState.pointerY;
             GameRules.toLocalCoords(tile, world);
             GameEngine.screenToTile(world, tile);
-            // On screens other than 5 and 11, or while a tool is active, a tap on a locked region
+            // When the pressed key is neither 5 nor 11, or while a tool is active, a tap on a locked region
             // only records pendingRegion. A walk is never started in that case.
-            if (screenId != 5 && screenId != 11 || GameState.toolMode != -1)
+            if (pressedKey != 5 && pressedKey != 11 || GameState.toolMode != -1)
             {
                 if (GameState.gameMode == 0 && MathUtil.isIdle() && !GameEngine.isUnlocked(GameEngine.getRegionIndex(tile[0], tile[1])) && GameEngine.getRegionIndex(tile[0], tile[1]) > 0 && GameState.toolMode == -1
                         && GameScreens.isTaskOwned(GameState.keyTaskIds[0]) && GameScreens.isTaskOwned(GameState.keyTaskIds[1]))
