@@ -2027,9 +2027,8 @@ public final class WorldController {
             Renderer.showMessage(493, 495, 26, 0);
         }
         // Both exit flags are cleared after use, so each animation plays once per exit.
-        final boolean exitA = false;
-        GameState.exitB = exitA;
-        GameState.exitA = exitA;
+        GameState.exitB = false;
+        GameState.exitA = false;
     }
 
     /**
