@@ -1650,7 +1650,7 @@ public final class GameSetup {
                 GameScreens.openShopPanel();
                 break;
             case 131147:
-                ScreenLogic.purchaseSlot3();
+                ScreenLogic.buyCurrentLandRegion();
                 break;
             case 131160:
                 Stages.selectOptionThree();

@@ -1034,7 +1034,7 @@ public final class ScreenLogic {
 		return off;
 	}
 
-	static void purchaseSlot3() {
+	static void buyCurrentLandRegion() {
 		if (GameEngine.canExpand()) {
 			GameEngine.expand(19);
 		}
