@@ -203,7 +203,7 @@ public final class GameCommands {
 
     static void skipRowTimer1() {
         if (GameController.currentState() == 27) {
-            ScreenLogic.buyQuest(GameState.orderScroll + GameState.scrollIndex + 1);
+            ScreenLogic.skipOrderTimer(GameState.orderScroll + GameState.scrollIndex + 1);
         } else {
             Renderer.skipQueueEntry(GameState.scrollIndex + 1);
         }
@@ -250,7 +250,7 @@ public final class GameCommands {
             GameState.stepDone = true;
         }
         if (GameController.currentState() == 27) {
-            ScreenLogic.buyQuest(GameState.orderScroll + GameState.scrollIndex + 0);
+            ScreenLogic.skipOrderTimer(GameState.orderScroll + GameState.scrollIndex + 0);
         } else {
             Renderer.skipQueueEntry(GameState.scrollIndex + 0);
         }
@@ -393,7 +393,7 @@ public final class GameCommands {
 
     static void skipRowTimer2() {
         if (GameController.currentState() == 27) {
-            ScreenLogic.buyQuest(GameState.orderScroll + GameState.scrollIndex + 2);
+            ScreenLogic.skipOrderTimer(GameState.orderScroll + GameState.scrollIndex + 2);
         } else {
             Renderer.skipQueueEntry(GameState.scrollIndex + 2);
         }

@@ -583,7 +583,7 @@ public final class GameController
                         GameState.stepDone = true;
                     }
                     if (currentState() == 27) {
-                        ScreenLogic.buyQuest(GameState.orderScroll + GameState.scrollIndex + GameState.cursorRow);
+                        ScreenLogic.skipOrderTimer(GameState.orderScroll + GameState.scrollIndex + GameState.cursorRow);
                     }
                     else {
                         Renderer.skipQueueEntry(GameState.scrollIndex + GameState.cursorRow);

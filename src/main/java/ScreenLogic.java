@@ -2919,7 +2919,7 @@ public final class ScreenLogic {
 		}
 	}
 
-	static void buyQuest(int index) {
+	static void skipOrderTimer(int index) {
 		if (GameEngine.trySpendGems(GameState.orderSkipCosts[index])) {
 			GameController.playIfEnabled(48);
 			GameController.resetTimestamp(index);
