@@ -203,7 +203,7 @@ public final class GameCommands {
 
     static void skipRowTimer1() {
         if (GameController.currentState() == 27) {
-            ScreenLogic.buyQuest(GameState.orderScroll + GameState.scrollIndex + 1);
+            ScreenLogic.skipOrderTimer(GameState.orderScroll + GameState.scrollIndex + 1);
         } else {
             Renderer.skipQueueEntry(GameState.scrollIndex + 1);
         }
@@ -250,7 +250,7 @@ public final class GameCommands {
             GameState.stepDone = true;
         }
         if (GameController.currentState() == 27) {
-            ScreenLogic.buyQuest(GameState.orderScroll + GameState.scrollIndex + 0);
+            ScreenLogic.skipOrderTimer(GameState.orderScroll + GameState.scrollIndex + 0);
         } else {
             Renderer.skipQueueEntry(GameState.scrollIndex + 0);
         }
@@ -393,7 +393,7 @@ public final class GameCommands {
 
     static void skipRowTimer2() {
         if (GameController.currentState() == 27) {
-            ScreenLogic.buyQuest(GameState.orderScroll + GameState.scrollIndex + 2);
+            ScreenLogic.skipOrderTimer(GameState.orderScroll + GameState.scrollIndex + 2);
         } else {
             Renderer.skipQueueEntry(GameState.scrollIndex + 2);
         }
@@ -979,10 +979,10 @@ public final class GameCommands {
                 ScreenLogic.payItemCost();
                 break;
             case 65550:
-                ScreenLogic.offerHeal();
+                ScreenLogic.openPremiumShop();
                 break;
             case 65556:
-                ScreenLogic.offerRest();
+                ScreenLogic.openPremiumShopWhenPremium();
                 break;
             case 65568:
                 ScreenLogic.refreshShopIfNeeded();
@@ -990,7 +990,7 @@ public final class GameCommands {
             case 65570:
                 break;
             case 65573:
-                ScreenLogic.tryEndEncounter();
+                ScreenLogic.goHome();
                 break;
             case 65577:
                 ScreenLogic.closeToMainMap();
@@ -1011,7 +1011,7 @@ public final class GameCommands {
                 ScreenLogic.toggleMenuState();
                 break;
             case 65589:
-                ScreenLogic.leaveTown();
+                ScreenLogic.openBannerTask();
                 break;
             case 65603:
                 ScreenLogic.returnToMainMenu();

@@ -692,19 +692,19 @@ public final class GameEngine {
 
     private static final int[] REGION_Y = { 0, 48, 48, 48, 24, 0, 72, 72, 72, 72, 48, 24, 0 };
 
-    // marks land region cropCursor as bought
+    // marks land region currentLandRegion as bought
     static void unlockLandRegion() {
-        GameState.cropsUnlocked[GameState.cropCursor] = true;
+        GameState.landRegionsBought[GameState.currentLandRegion] = true;
     }
 
     /**
-     * Opens (or closes) land region cropCursor on this farm: its cells become free (or blocked,
-     * as resetCollisionMap leaves every region but 0). cropHighlights keeps the open regions and
+     * Opens (or closes) land region currentLandRegion on this farm: its cells become free (or blocked,
+     * as resetCollisionMap leaves every region but 0). openLandRegions keeps the open regions and
      * is saved with the farm.
      */
     static void setLandRegionOpen(boolean open) {
-        int region = GameState.cropCursor;
-        GameState.cropHighlights[region] = open;
+        int region = GameState.currentLandRegion;
+        GameState.openLandRegions[region] = open;
         if (open) {
             clearRegion(REGION_X[region], REGION_Y[region], REGION_X[region] + 24, REGION_Y[region] + 24);
         } else {
@@ -718,7 +718,7 @@ public final class GameEngine {
      */
     static void restoreOpenRegions() {
         for (int region = 1; region < 13; region++) {
-            if (GameState.cropHighlights[region]) {
+            if (GameState.openLandRegions[region]) {
                 clearRegion(REGION_X[region], REGION_Y[region], REGION_X[region] + 24, REGION_Y[region] + 24);
             }
         }
@@ -1609,7 +1609,7 @@ public final class GameEngine {
      */
     static boolean isUnlocked(int idx) {
         if (idx > -1) {
-            return GameState.cropsUnlocked[idx];
+            return GameState.landRegionsBought[idx];
         }
         return false;
     }
@@ -2142,7 +2142,7 @@ public final class GameEngine {
             System.getProperty("microedition.encoding");
             System.getProperty("microedition.locale");
 
-            GameState.loadScript = GameState.initialState;
+            GameState.loadScript = GameState.startupLoadScript;
             GameController.resetLoadState();
             MathUtil.setSoundState(1);
         }
@@ -2572,18 +2572,18 @@ public final class GameEngine {
             if (GameState.loadScript == GameState.runningState) {
                 switch (GameState.returnState) {
                 case 5:
-                    GameState.loadScript = GameState.initialState;
+                    GameState.loadScript = GameState.startupLoadScript;
                     break;
 
                 case 17:
-                    GameState.loadScript = GameState.menuState;
+                    GameState.loadScript = GameState.returnLoadScript;
                     break;
 
                 case 36:
                     if (GameState.pendingName.equals("")) {
-                        GameState.loadScript = GameState.menuState;
+                        GameState.loadScript = GameState.returnLoadScript;
                     } else {
-                        GameState.loadScript = GameState.resumeState;
+                        GameState.loadScript = GameState.resumeLoadScript;
                     }
                     break;
 
@@ -2903,13 +2903,13 @@ public final class GameEngine {
         }
     }
 
-    static void openShop() {
+    static void toggleRow4Details() {
         GameController.playIfEnabled(60);
 
         Renderer.toggleRowDetails(4);
     }
 
-    static void openInventory() {
+    static void selectTaskRow5() {
         GameController.playIfEnabled(60);
 
         GameRules.refreshSlots(5);
@@ -2979,10 +2979,10 @@ public final class GameEngine {
     static void dispatchCommand(int id) {
         switch (id) {
         case 1441796:
-            GameRules.checkExit();
+            GameRules.openPremiumShopOnEvent160();
             return;
         case 1441797:
-            GameRules.checkExit();
+            GameRules.openPremiumShopOnEvent160();
             return;
         case 1441800:
             showTutorialHint();
@@ -3047,10 +3047,10 @@ public final class GameEngine {
             Renderer.handleButton115();
             return;
         case 1441916:
-            GameSetup.checkWithdrawal();
+            GameSetup.openRow2IfUnlocked();
             return;
         case 1441925:
-            GameRules.checkUpgradeCost();
+            GameRules.openRow3IfUnlocked();
             return;
         case 1441943:
             WorldController.checkUpgradeRequirement();
@@ -3243,14 +3243,14 @@ public final class GameEngine {
     }
 
     /**
-     * True while the land region under the crop cursor is still to be bought.
+     * True while the current land region is still to be bought.
      */
     static boolean canExpand() {
-        return !GameState.cropsUnlocked[GameState.cropCursor];
+        return !GameState.landRegionsBought[GameState.currentLandRegion];
     }
 
     /**
-     * Buys the land region under the crop cursor for the given gems and opens it.
+     * Buys the current land region for the given gems and opens it.
      */
     static void expand(int gems) {
         if (trySpendGems(gems)) {

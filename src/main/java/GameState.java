@@ -27,7 +27,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int confirmChoice = -1;
    static boolean confirmToggle;
    static int connectionPhase;
-   static int cropCursor;
+   static int currentLandRegion;
    static boolean[] cropsSeen = new boolean[13];
    static int cursorRow;
    static long[] dailyRewards = new long[6];
@@ -194,8 +194,8 @@ public class GameState extends BaseCanvas implements Runnable
    static boolean cancelQueue;
    static boolean cardVisible;
    static byte[] collisionMap;
-   static boolean[] cropHighlights = new boolean[13];
-   static boolean[] cropsUnlocked = { true, false, false, false, false, false, false, false, false, false, false, false, false }; // land regions; 0 is the starting land
+   static boolean[] openLandRegions = new boolean[13];
+   static boolean[] landRegionsBought = { true, false, false, false, false, false, false, false, false, false, false, false, false }; // land regions; 0 is the starting land
    static int dialogChar;
    static boolean dialogPending;
    static boolean firstRun;
@@ -207,7 +207,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] heroCounts;
    static int[] heroLevels;
    static boolean iapEnabled;
-   static int[] initialState = { 38, 30, 31, 32, 34, 37, 39, 36, 40, 7, 41, 140, 0, 6, 20, 45, 140, 0, 125, 126, 42, 44, 22, 46, 47, 49 };
+   static int[] startupLoadScript = { 38, 30, 31, 32, 34, 37, 39, 36, 40, 7, 41, 140, 0, 6, 20, 45, 140, 0, 125, 126, 42, 44, 22, 46, 47, 49 };
    static String lastMessage;
    static int lastTimerDone;
    static int layerId;
@@ -220,7 +220,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int listSub = -1;
    static boolean loadingActive;
    static int maxCoins = 999999999; // coins are capped here (addCoins)
-   static int[] menuState = { 22, 44, 46, 47 };
+   static int[] returnLoadScript = { 22, 44, 46, 47 };
    static boolean needsRedraw;
    static int newItemIndex;
    static int[][] ownedCounts;
@@ -250,7 +250,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int[] queueKind;
    static int queueStep;
    static Unit[] queueUnit;
-   static int[] resumeState = { 22, 46, 47, 49 };
+   static int[] resumeLoadScript = { 22, 46, 47, 49 };
    static int returnState = -1;
    static int rewardAmount;
    static int[] runningState;
@@ -1161,9 +1161,9 @@ public class GameState extends BaseCanvas implements Runnable
    static int cameraY2;
    static int commandGroup;
    static int currentLevelIndex;
-   static int[] encounterRowFlags;
+   static int[] levelRequestFlags;
    static int[][] encounterSlotCounts;
-   static int[][] encounterSlots;
+   static int[][] homeOrders;
    static long[][] encounterTimers;
    static boolean exitA;
    static boolean exitB;
@@ -1214,8 +1214,8 @@ public class GameState extends BaseCanvas implements Runnable
    static int scalePercent = 100;
    static int scrollOffset;
    static int selectionIndex;
-   static boolean showFlagA;
-   static boolean showFlagB;
+   static boolean optionsButtonWasShown;
+   static boolean button32WasShown;
    static AudioControl[] slotAccounts;
    static long[] slotTimes;
    static Unit[] slotViews;
@@ -1232,7 +1232,7 @@ public class GameState extends BaseCanvas implements Runnable
    static int sweepY0;
    static int sweepY1;
    static int sweepYMid;
-   static boolean tileCounterB;
+   static boolean stepLatch;
    static int levelPrice;
    static int levelNeedA;
    static int levelNeedB;
@@ -1378,7 +1378,7 @@ public class GameState extends BaseCanvas implements Runnable
       Unit.initStatics();
       GameEngine.allocCollisionMap();
       GameEngine.initActionQueue();
-      WorldController.initEncounterTables();
+      WorldController.initAnimalHomes();
       WorldController.initLevelFlags();
       WorldController.resetSlotTimes();
       Stages.initAchievementData();
@@ -1903,7 +1903,7 @@ public class GameState extends BaseCanvas implements Runnable
    }
 
    /**
-    * The cost of an encounter row in coins: column 6 is the price, column 7 the currency (0
+    * The cost of an order row in coins: column 6 is the price, column 7 the currency (0
     * coins, 1 gems, worth 100 coins each).
     */
    static int getCost(int price, int currency)
@@ -3014,7 +3014,7 @@ public class GameState extends BaseCanvas implements Runnable
       helpPanel = false;
       creditsPanel = false;
       creditsStarted = false;
-      GameSetup.refreshAndMenu();
+      GameSetup.returnToOptionList();
    }
 
    /** Whether the time deadline (ms, System.currentTimeMillis) has passed. */
@@ -3577,7 +3577,7 @@ public class GameState extends BaseCanvas implements Runnable
       }
       for (int i = 0; i < 13; ++i)
       {
-         cropsUnlocked[i] = MathUtil.readByte(data, pos) == 1;
+         landRegionsBought[i] = MathUtil.readByte(data, pos) == 1;
          pos += 1;
       }
       for (int i = 0; i < 13; ++i)
@@ -3644,7 +3644,7 @@ public class GameState extends BaseCanvas implements Runnable
       short mask = MathUtil.readShort(data, 4);
       for (int i = 0; i < 13; i++)
       {
-         cropHighlights[i] = (mask >> i & 1) != 0;
+         openLandRegions[i] = (mask >> i & 1) != 0;
       }
       GameController.readEntities(data, 6, data.length);
       return true;

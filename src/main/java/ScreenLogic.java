@@ -727,7 +727,7 @@ public final class ScreenLogic {
 		return tab.values[key][5] - 1;
 	}
 
-	static void tryEndEncounter() {
+	static void goHome() {
 		if (GameRules.isMusicPlaying()) {
 			GameRules.stopMusic(0);
 		}
@@ -869,7 +869,7 @@ public final class ScreenLogic {
 		}
 	}
 
-	static void offerHeal() {
+	static void openPremiumShop() {
 		GameController.playIfEnabled(59);
 		if (GameState.getLevel() >= 3) {
 			GameController.playIfEnabled(59);
@@ -905,7 +905,7 @@ public final class ScreenLogic {
 		return off;
 	}
 
-	static void leaveTown() {
+	static void openBannerTask() {
 		GameController.playIfEnabled(60);
 		if (GameState.bannerKind == 1) {
 			GameScreens.leaveParty();
@@ -1034,7 +1034,7 @@ public final class ScreenLogic {
 		return off;
 	}
 
-	static void purchaseSlot3() {
+	static void buyCurrentLandRegion() {
 		if (GameEngine.canExpand()) {
 			GameEngine.expand(19);
 		}
@@ -1425,7 +1425,7 @@ public final class ScreenLogic {
 		return off;
 	}
 
-	static void offerRest() {
+	static void openPremiumShopWhenPremium() {
 		if (!GameState.premiumMode) {
 			return;
 		}
@@ -1579,12 +1579,12 @@ public final class ScreenLogic {
 			int reward_icon = 0;
 			switch (GameState.lootKinds[pick]) {
 				case 1: {
-					IntTable building_tab = IntTable.load(1);
-					for (int j = 0; j < building_tab.rowCount; j++) {
-						if (building_tab.values[j][1] == GameState.lootItems[pick]) {
-							reward_tab = building_tab.values[j][3];
-							reward_idx = building_tab.values[j][4];
-							nmsg = GameController.getText(building_tab.values[j][2]);
+					IntTable goods_tab = IntTable.load(1);
+					for (int j = 0; j < goods_tab.rowCount; j++) {
+						if (goods_tab.values[j][1] == GameState.lootItems[pick]) {
+							reward_tab = goods_tab.values[j][3];
+							reward_idx = goods_tab.values[j][4];
+							nmsg = GameController.getText(goods_tab.values[j][2]);
 							if (j == 110) {
 								GameState.addTickets(GameState.lootAmounts[pick]);
 								Stages.updateAchievements(GameState.lootItems[pick], GameState.lootAmounts[pick], 34);
@@ -1625,12 +1625,12 @@ public final class ScreenLogic {
 					break;
 				}
 				case 5: {
-					IntTable vendor_tab = IntTable.load(4);
-					for (int j = 0; j < vendor_tab.rowCount; j++) {
-						if (vendor_tab.values[j][1] == GameState.lootItems[pick]) {
-							reward_tab = vendor_tab.values[j][3];
-							reward_idx = vendor_tab.values[j][4];
-							nmsg = GameController.getText(vendor_tab.values[j][2]);
+					IntTable decoration_tab = IntTable.load(4);
+					for (int j = 0; j < decoration_tab.rowCount; j++) {
+						if (decoration_tab.values[j][1] == GameState.lootItems[pick]) {
+							reward_tab = decoration_tab.values[j][3];
+							reward_idx = decoration_tab.values[j][4];
+							nmsg = GameController.getText(decoration_tab.values[j][2]);
 							GameState.addItem(2, j, GameState.lootAmounts[pick]);
 						}
 					}
@@ -1651,12 +1651,12 @@ public final class ScreenLogic {
 					break;
 				}
 				case 7: {
-					IntTable spell_tab = IntTable.load(2);
-					for (int j = 0; j < spell_tab.rowCount; j++) {
-						if (spell_tab.values[j][1] == GameState.lootItems[pick]) {
-							reward_tab = spell_tab.values[j][3];
-							reward_idx = spell_tab.values[j][4];
-							nmsg = GameController.getText(spell_tab.values[j][2]);
+					IntTable plant_tab = IntTable.load(2);
+					for (int j = 0; j < plant_tab.rowCount; j++) {
+						if (plant_tab.values[j][1] == GameState.lootItems[pick]) {
+							reward_tab = plant_tab.values[j][3];
+							reward_idx = plant_tab.values[j][4];
+							nmsg = GameController.getText(plant_tab.values[j][2]);
 							GameState.addItem(4, j, GameState.lootAmounts[pick]);
 						}
 					}
@@ -2007,9 +2007,9 @@ public final class ScreenLogic {
 	}
 
 	static void resetSlotTimers(int home_idx) {
-		if (GameState.encounterSlots[home_idx] != null) {
+		if (GameState.homeOrders[home_idx] != null) {
 			for (int i = 0; i < 2; i++) {
-				GameState.encounterSlots[home_idx][(i * 3) + 0] = 0;
+				GameState.homeOrders[home_idx][(i * 3) + 0] = 0;
 			}
 		}
 		GameState.animalTimers[home_idx][2] = System.currentTimeMillis() / 1000;
@@ -2020,19 +2020,19 @@ public final class ScreenLogic {
 		int eligible = 0;
 		int[] candidates = new int[15];
 		for (int row = 0; row < 15; row++) {
-			if (!(GameState.encounterSlots[home_idx][0] == 3 && GameState.encounterSlots[home_idx][1] / 4 == row) && tab.values[row][4] <= GameState.getLevel() && tab.values[row][5] < remaining) {
+			if (!(GameState.homeOrders[home_idx][0] == 3 && GameState.homeOrders[home_idx][1] / 4 == row) && tab.values[row][4] <= GameState.getLevel() && tab.values[row][5] < remaining) {
 				candidates[eligible] = row;
 				eligible++;
 			}
 		}
 		int cost = 0;
 		if (eligible > 0) {
-			GameState.encounterSlots[home_idx][(slot * 3) + 0] = 3;
+			GameState.homeOrders[home_idx][(slot * 3) + 0] = 3;
 			int picked = candidates[MathUtil.random(0, eligible)];
-			GameState.encounterSlots[home_idx][(slot * 3) + 1] = (picked * 4) + MathUtil.random(0, 3);
+			GameState.homeOrders[home_idx][(slot * 3) + 1] = (picked * 4) + MathUtil.random(0, 3);
 			cost = tab.values[picked][5];
-			GameState.encounterSlots[home_idx][(slot * 3) + 2] = 1;
-			cost *= GameState.encounterSlots[home_idx][(slot * 3) + 2];
+			GameState.homeOrders[home_idx][(slot * 3) + 2] = 1;
+			cost *= GameState.homeOrders[home_idx][(slot * 3) + 2];
 		}
 		return cost;
 	}
@@ -2074,7 +2074,7 @@ public final class ScreenLogic {
 				}
 			}
 			if (GameState.animalTimers[i][2] > 0 && seconds_elapsed - GameState.animalTimers[i][2] >= 24 * 3600) {
-				WorldController.rollEncounterSlots(i);
+				WorldController.rollHomeOrders(i);
 			}
 			if (GameState.animalTimers[i][5] > 0 && seconds_elapsed - GameState.animalTimers[i][5] >= 24 * 3600) {
 				if (home_tab.values[i][10] <= GameState.animals[i][1] && MathUtil.random(0, 100) < home_tab.values[i][9]) {
@@ -2616,7 +2616,7 @@ public final class ScreenLogic {
 					GameController.pushState(28);
 					return;
 				} else if (from_id == 8) {
-					if (GameState.cropsUnlocked[item_id]) {
+					if (GameState.landRegionsBought[item_id]) {
 						GameController.requestPop();
 						GameState.trackEvent(item_id, 1, 8);
 					} else {
@@ -2919,7 +2919,7 @@ public final class ScreenLogic {
 		}
 	}
 
-	static void buyQuest(int index) {
+	static void skipOrderTimer(int index) {
 		if (GameEngine.trySpendGems(GameState.orderSkipCosts[index])) {
 			GameController.playIfEnabled(48);
 			GameController.resetTimestamp(index);
@@ -3220,7 +3220,7 @@ public final class ScreenLogic {
 
 	private static boolean allTutorialsDone() {
 		for (int i = 0; i < 13; i++) {
-			if (!GameState.cropsUnlocked[i]) {
+			if (!GameState.landRegionsBought[i]) {
 				return false;
 			}
 		}
@@ -3229,7 +3229,7 @@ public final class ScreenLogic {
 
 	static int countCompletedTutorials() {
 		int i;
-		for (i = 1; i < 13 && GameState.cropsUnlocked[i]; i++) {
+		for (i = 1; i < 13 && GameState.landRegionsBought[i]; i++) {
 		}
 		return i - 1;
 	}

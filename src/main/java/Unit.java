@@ -41,7 +41,7 @@ final class Unit
     int stageId;
     int countdownSec;
     long countdownStart;
-    int hitLimit;
+    int feedAmount;
     boolean hintShown = false;
     boolean warned75 = false;
     boolean warned50 = false;
@@ -1273,7 +1273,7 @@ final class Unit
     final boolean handleClick()
     {
         boolean result = false;
-        int screenId = GameState.getPressedKey();
+        int pressedKey = GameState.getPressedKey();
         if (action == 3)
             return false;
         if (GameState.inputBlock == 0 && GameState.getDragDistance() < 50)
@@ -1284,9 +1284,9 @@ final class Unit
             tile[1] = GameState.pointerY;
             GameRules.toLocalCoords(tile, world);
             GameEngine.screenToTile(world, tile);
-            // On screens other than 5 and 11, or while a tool is active, a tap on a locked region
+            // When the pressed key is neither 5 nor 11, or while a tool is active, a tap on a locked region
             // only records pendingRegion. A walk is never started in that case.
-            if (screenId != 5 && screenId != 11 || GameState.toolMode != -1)
+            if (pressedKey != 5 && pressedKey != 11 || GameState.toolMode != -1)
             {
                 if (GameState.gameMode == 0 && MathUtil.isIdle() && !GameEngine.isUnlocked(GameEngine.getRegionIndex(tile[0], tile[1])) && GameEngine.getRegionIndex(tile[0], tile[1]) > 0 && GameState.toolMode == -1
                         && GameScreens.isTaskOwned(GameState.keyTaskIds[0]) && GameScreens.isTaskOwned(GameState.keyTaskIds[1]))
@@ -2566,8 +2566,8 @@ final class Unit
             WorldController.clearPendingTarget();
         if (hasFlags(4))
         {
-            // The item need is met when at least hitLimit of requiredItem are held.
-            if (GameState.getItemCount(requiredItem) >= hitLimit)
+            // The item need is met when at least feedAmount of requiredItem are held.
+            if (GameState.getItemCount(requiredItem) >= feedAmount)
                 GameEngine.enqueueAction(4, this);
             else
                 GameState.showNotice(391, 7, 0);
@@ -2620,7 +2620,7 @@ final class Unit
     }
 
     /**
-     * Handles the flag 4 and flag 256 actions. Feeding pays hitLimit of requiredItem, restarts the
+     * Handles the flag 4 and flag 256 actions. Feeding pays feedAmount of requiredItem, restarts the
      * care timer and rearms all warnings. Reaching stageProgress feedings sets flag 2048 once.
      */
     final void collect()
@@ -2629,7 +2629,7 @@ final class Unit
         {
             if (action != 3 && GameState.gameMode == 0)
             {
-                GameEngine.tryPay(hitLimit, requiredItem);
+                GameEngine.tryPay(feedAmount, requiredItem);
                 setAnimation(3);
                 stageCount++;
                 if (stageCount >= stageProgress && !hasFlags(2048))
@@ -2775,7 +2775,7 @@ final class Unit
             clearFlags(32);
             subtype++;
             IntTable bt = IntTable.load(0);
-            hitLimit = bt.values[subtype][24];
+            feedAmount = bt.values[subtype][24];
             stageProgress = bt.values[subtype][14];
             bonusCoins = bt.values[subtype][17];
             stageCount = 0;

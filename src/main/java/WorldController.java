@@ -71,22 +71,22 @@ public final class WorldController {
 
     /**
      * The level row's column 11 is the total budget, and a value of -1 or below disables
-     * encounters. Columns 13 and 14 are percentage thresholds. For example, with 40 and 30, a roll
+     * orders. Columns 13 and 14 are percentage thresholds. For example, with 40 and 30, a roll
      * of 0..39 uses table 1, 40..69 uses table 4, and 70..99 uses the default filler. The roll is
      * taken once, so both slots draw from the same source.
      */
-    static void rollEncounterSlots(final int homeIndex) {
+    static void rollHomeOrders(final int homeIndex) {
         final IntTable table = IntTable.load(18);
         // Index 2 of this home's timers is restarted on every roll, even when the budget column
-        // disables encounters.
+        // disables orders.
         GameState.animalTimers[homeIndex][2] = 0L;
         if (table.values[GameState.getLevel() - 1][11] > -1) {
             // Each home owns six ints: two slots of (kind, row, count). Kind 0 marks an empty
             // slot, which isSlotActive tests.
             for (int k = 0; k < 2; ++k) {
-                GameState.encounterSlots[homeIndex][k * 3 + 0] = 0;
-                GameState.encounterSlots[homeIndex][k * 3 + 1] = -1;
-                GameState.encounterSlots[homeIndex][k * 3 + 2] = 0;
+                GameState.homeOrders[homeIndex][k * 3 + 0] = 0;
+                GameState.homeOrders[homeIndex][k * 3 + 1] = -1;
+                GameState.homeOrders[homeIndex][k * 3 + 2] = 0;
             }
             final int roll = MathUtil.random(0, 100);
             int filled = 0;
@@ -838,12 +838,12 @@ public final class WorldController {
                         setPendingTarget(units[0], 0, -50);
                         GameState.camera.startMove(units[0].posX, units[0].posY, 1000);
                     }
-                    GameState.tileCounterB = false;
+                    GameState.stepLatch = false;
                 }
-                // tileCounterB latches so that the pending target is cleared only once, on the
+                // stepLatch is set so that the pending target is cleared only once, on the
                 // first progress point.
-                if (GameState.guideProgress > 0 && !GameState.tileCounterB) {
-                    GameState.tileCounterB = true;
+                if (GameState.guideProgress > 0 && !GameState.stepLatch) {
+                    GameState.stepLatch = true;
                     clearPendingTarget();
                 }
                 if (GameState.guideProgress >= 6) {
@@ -979,11 +979,11 @@ public final class WorldController {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
                     GameEngine.setBit(0);
-                    GameState.tileCounterB = false;
+                    GameState.stepLatch = false;
                     GameRules.changeMode(0);
                 }
-                if (GameState.guideProgress > 0 && !GameState.tileCounterB) {
-                    GameState.tileCounterB = true;
+                if (GameState.guideProgress > 0 && !GameState.stepLatch) {
+                    GameState.stepLatch = true;
                     clearPendingTarget();
                 }
                 if (GameState.guideProgress >= 8) {
@@ -1170,16 +1170,16 @@ public final class WorldController {
             case 57: {
                 if (!GameState.stepStarted) {
                     GameState.stepStarted = true;
-                    GameState.tileCounterB = false;
+                    GameState.stepLatch = false;
                 }
                 final Unit[] found = new Unit[1];
                 NodeQueries.findByType(2, 47, found, 1);
                 if (found[0] != null) {
-                    GameState.tileCounterB = true;
+                    GameState.stepLatch = true;
                 }
                 // This waits for a 2/47 unit to appear at least once and then disappear. A unit
                 // that was never present does not finish the step.
-                if (GameState.tileCounterB && found[0] == null) {
+                if (GameState.stepLatch && found[0] == null) {
                     GameState.stepDone = true;
                 }
                 if (GameState.stepDone) {
@@ -1403,7 +1403,7 @@ public final class WorldController {
                 }
             }
         }
-        if (!GameSetup.canAffordCurrentStage()) {
+        if (!GameSetup.isRegionTaskActive()) {
             GameRules.setTileEnabled(11, 23, false);
             GameRules.setTileEnabled(11, 20, false);
             GameRules.setTileEnabled(11, 31, false);
@@ -1442,9 +1442,9 @@ public final class WorldController {
                 GameRules.setTileEnabled(11, 32, true);
                 GameRules.setTileEnabled(11, 28, true);
             }
-            // This relies on currentLevelIndex being at least 1; cropsUnlocked[0] is the
+            // This relies on currentLevelIndex being at least 1; landRegionsBought[0] is the
             // always-true sentinel from initLevelFlags.
-            if (GameState.cropsUnlocked[GameState.currentLevelIndex - 1]) {
+            if (GameState.landRegionsBought[GameState.currentLevelIndex - 1]) {
                 ++passedChecks;
                 GameRules.setTileEnabled(11, 25, true);
                 GameRules.setTileEnabled(11, 22, true);
@@ -1457,7 +1457,7 @@ public final class WorldController {
         // This runs even when the stage cannot be afforded, so the marker row 35 always reflects
         // the cleared state of the previous level. Level 1 gets the same pair of values in both
         // branches. Only levels above 1 switch counter 6 between 0 (previous level cleared) and 1.
-        if (GameState.cropsUnlocked[GameState.currentLevelIndex - 1]) {
+        if (GameState.landRegionsBought[GameState.currentLevelIndex - 1]) {
             if (GameState.currentLevelIndex == 1) {
                 GameState.tileData[11][35][5] = 10;
                 GameState.tileData[11][35][6] = 10;
@@ -1542,14 +1542,14 @@ public final class WorldController {
         }
         int filled = 0;
         if (added > 0) {
-            GameState.encounterSlots[homeIndex][slot * 3 + 0] = 2;
-            GameState.encounterSlots[homeIndex][slot * 3 + 1] = candidates[MathUtil.random(0, added)];
-            final int unit = GameState.getCost(table.values[GameState.encounterSlots[homeIndex][slot * 3 + 1]][6], table.values[GameState.encounterSlots[homeIndex][slot * 3 + 1]][7]);
+            GameState.homeOrders[homeIndex][slot * 3 + 0] = 2;
+            GameState.homeOrders[homeIndex][slot * 3 + 1] = candidates[MathUtil.random(0, added)];
+            final int unit = GameState.getCost(table.values[GameState.homeOrders[homeIndex][slot * 3 + 1]][6], table.values[GameState.homeOrders[homeIndex][slot * 3 + 1]][7]);
             // The upper bound passed to MathUtil.random is the count cap. If unit could be 0 this
             // division would throw, but the strict "< remaining" filter above only admits rows
             // whose cost is below a positive budget.
-            GameState.encounterSlots[homeIndex][slot * 3 + 2] = MathUtil.random(1, (remaining / unit < 5) ? (remaining / unit) : 5);
-            filled = GameState.encounterSlots[homeIndex][slot * 3 + 2] * unit;
+            GameState.homeOrders[homeIndex][slot * 3 + 2] = MathUtil.random(1, (remaining / unit < 5) ? (remaining / unit) : 5);
+            filled = GameState.homeOrders[homeIndex][slot * 3 + 2] * unit;
         }
         return filled;
     }
@@ -1558,9 +1558,9 @@ public final class WorldController {
      * Sized for 10 homes, and each home has six values per array. Slot counts start with table
      * 8's columns 7 and 8, followed by fixed defaults; -1 marks an unset entry.
      */
-    static void initEncounterTables() {
+    static void initAnimalHomes() {
         GameState.animals = new int[10][];
-        GameState.encounterSlots = new int[10][];
+        GameState.homeOrders = new int[10][];
         GameState.animalTimers = new long[10][];
         final IntTable table = IntTable.load(8);
         for (int i = 0; i < 10; ++i) {
@@ -1571,13 +1571,13 @@ public final class WorldController {
             GameState.animals[i][3] = -1;
             GameState.animals[i][4] = -1;
             GameState.animals[i][5] = 5;
-            GameState.encounterSlots[i] = new int[6];
+            GameState.homeOrders[i] = new int[6];
         }
         final IntTable rowTable;
-        GameState.encounterRowFlags = new int[(rowTable = IntTable.load(24)).rowCount];
+        GameState.levelRequestFlags = new int[(rowTable = IntTable.load(24)).rowCount];
         GameState.decayIntervals = new int[rowTable.rowCount];
         for (int j = 0; j < rowTable.rowCount; ++j) {
-            GameState.encounterRowFlags[j] = rowTable.values[j][7];
+            GameState.levelRequestFlags[j] = rowTable.values[j][7];
             GameState.decayIntervals[j] = rowTable.values[j][1];
         }
         for (int k = 0; k < 10; ++k) {
@@ -1590,7 +1590,7 @@ public final class WorldController {
      * stops slot 0's row from being chosen again; it is never compared against slot 1 itself.
      */
     static boolean isSlotAssigned(final int homeIndex, final int kind, final int row) {
-        return GameState.encounterSlots[homeIndex][0] == kind && GameState.encounterSlots[homeIndex][1] == row;
+        return GameState.homeOrders[homeIndex][0] == kind && GameState.homeOrders[homeIndex][1] == row;
     }
 
     /**
@@ -1709,7 +1709,7 @@ public final class WorldController {
             }
             AudioControl.refreshTiles(0);
             GameEngine.clearRegion(GameState.boundsLeft, GameState.boundsTop, GameState.boundsRight, GameState.boundsBottom);
-            GameState.cropsUnlocked[GameState.currentLevelIndex] = true;
+            GameState.landRegionsBought[GameState.currentLevelIndex] = true;
             // This reveals the next level's marker. The bound 12 keeps index 13 out of the 13-slot
             // array.
             if (GameState.currentLevelIndex < 12 && GameState.levelUnits[GameState.currentLevelIndex + 1] != null) {
@@ -1783,17 +1783,17 @@ public final class WorldController {
     }
 
     /**
-     * Index 0 of cropsUnlocked is preset to true so that level 1 can read
-     * cropsUnlocked[currentLevelIndex - 1] as its "previous level cleared" check. levelUnits is
+     * Index 0 of landRegionsBought is preset to true so that level 1 can read
+     * landRegionsBought[currentLevelIndex - 1] as its "previous level cleared" check. levelUnits is
      * only allocated outside editor mode, so every levelUnits access elsewhere must tolerate a
      * null array or be guarded by editorMode == 0.
      */
     static void initLevelFlags() {
-        GameState.cropsUnlocked = new boolean[13];
+        GameState.landRegionsBought = new boolean[13];
         for (int i = 0; i < 13; ++i) {
-            GameState.cropsUnlocked[i] = false;
+            GameState.landRegionsBought[i] = false;
         }
-        GameState.cropsUnlocked[0] = true;
+        GameState.landRegionsBought[0] = true;
         if (GameState.gameMode == 0) {
             GameState.levelUnits = new Unit[13];
         }
@@ -1831,10 +1831,10 @@ public final class WorldController {
         }
         int filled = 0;
         if (added > 0) {
-            GameState.encounterSlots[homeIndex][slot * 3 + 0] = 1;
-            GameState.encounterSlots[homeIndex][slot * 3 + 1] = candidates[MathUtil.random(0, added)];
-            GameState.encounterSlots[homeIndex][slot * 3 + 2] = MathUtil.random(1, (remaining / table.values[GameState.encounterSlots[homeIndex][slot * 3 + 1]][5] < 5) ? (remaining / table.values[GameState.encounterSlots[homeIndex][slot * 3 + 1]][5]) : 5);
-            filled = GameState.encounterSlots[homeIndex][slot * 3 + 2] * table.values[GameState.encounterSlots[homeIndex][slot * 3 + 1]][5];
+            GameState.homeOrders[homeIndex][slot * 3 + 0] = 1;
+            GameState.homeOrders[homeIndex][slot * 3 + 1] = candidates[MathUtil.random(0, added)];
+            GameState.homeOrders[homeIndex][slot * 3 + 2] = MathUtil.random(1, (remaining / table.values[GameState.homeOrders[homeIndex][slot * 3 + 1]][5] < 5) ? (remaining / table.values[GameState.homeOrders[homeIndex][slot * 3 + 1]][5]) : 5);
+            filled = GameState.homeOrders[homeIndex][slot * 3 + 2] * table.values[GameState.homeOrders[homeIndex][slot * 3 + 1]][5];
         }
         return filled;
     }
@@ -1885,7 +1885,7 @@ public final class WorldController {
     }
 
     static final boolean isSlotActive(final int homeIndex) {
-        return GameState.encounterSlots[homeIndex][0] != 0;
+        return GameState.homeOrders[homeIndex][0] != 0;
     }
 
     static void setMenuVisibility(final int stepIndex) {
@@ -1930,12 +1930,12 @@ public final class WorldController {
      * Cleared levels are replayed in order from level 1 and the loop stops at the first level that
      * is not cleared, so a gap hides every later cleared level. The loop leaves currentLevelIndex
      * one past the last level it redrew, and callers see that value afterwards. A null
-     * cropsUnlocked array skips the loop entirely.
+     * landRegionsBought array skips the loop entirely.
      */
     static void redrawClearedLevels() {
-        // The bound 13 matches the length of cropsUnlocked set in initLevelFlags. Indices 1..12 are
+        // The bound 13 matches the length of landRegionsBought set in initLevelFlags. Indices 1..12 are
         // real levels, and index 0 is a sentinel that is always true.
-        for (GameState.currentLevelIndex = 1; GameState.currentLevelIndex < 13 && GameState.cropsUnlocked != null && GameState.cropsUnlocked[GameState.currentLevelIndex]; ++GameState.currentLevelIndex) {
+        for (GameState.currentLevelIndex = 1; GameState.currentLevelIndex < 13 && GameState.landRegionsBought != null && GameState.landRegionsBought[GameState.currentLevelIndex]; ++GameState.currentLevelIndex) {
             loadLevelBounds();
             drawCurrentLevel(false);
         }
@@ -1984,21 +1984,21 @@ public final class WorldController {
         GameController.playIfEnabled(54);
         GameState.setHudEnabled(false);
         if (GameRules.isTileActive(1, 41)) {
-            GameState.showFlagA = true;
+            GameState.optionsButtonWasShown = true;
             GameRules.setTileEnabled(1, 41, false);
             Renderer.setTouchable(1, 41, false);
         }
         else {
-            GameState.showFlagA = false;
+            GameState.optionsButtonWasShown = false;
         }
         if (GameRules.isTileActive(1, 32)) {
-            GameState.showFlagB = true;
+            GameState.button32WasShown = true;
             GameRules.setTileEnabled(1, 32, false);
             Renderer.setTouchable(1, 32, false);
             GameRules.setTileEnabled(1, 33, false);
         }
         else {
-            GameState.showFlagB = false;
+            GameState.button32WasShown = false;
         }
         ScreenLogic.updateInfoPanel(false);
     }
@@ -2010,11 +2010,11 @@ public final class WorldController {
         if (GameState.hudVisible) {
             GameState.setHudEnabled(true);
             ScreenLogic.updateInfoPanel(true);
-            if (GameState.showFlagA) {
+            if (GameState.optionsButtonWasShown) {
                 GameRules.setTileEnabled(1, 41, true);
                 Renderer.setTouchable(1, 41, true);
             }
-            if (GameState.showFlagB) {
+            if (GameState.button32WasShown) {
                 GameRules.setTileEnabled(1, 32, true);
                 Renderer.setTouchable(1, 32, true);
                 GameRules.setTileEnabled(1, 33, true);
@@ -2027,9 +2027,8 @@ public final class WorldController {
             Renderer.showMessage(493, 495, 26, 0);
         }
         // Both exit flags are cleared after use, so each animation plays once per exit.
-        final boolean exitA = false;
-        GameState.exitB = exitA;
-        GameState.exitA = exitA;
+        GameState.exitB = false;
+        GameState.exitA = false;
     }
 
     /**
@@ -2159,7 +2158,7 @@ public final class WorldController {
         final int[] dst = new int[2];
         for (int level = 1; level < 13; ++level) {
             GameState.currentLevelIndex = level;
-            if (!GameState.cropsUnlocked[level]) {
+            if (!GameState.landRegionsBought[level]) {
                 loadLevelBounds();
                 src[0] = GameState.boundsLeft + 12;
                 src[1] = GameState.boundsTop + 12;
@@ -2171,7 +2170,7 @@ public final class WorldController {
                 // Frame 0 marks the next playable level: the previous one is cleared and the next
                 // one is not. Level 12 has no next, so the sentinel check is skipped. level + 1
                 // reaches index 12 at most because level 12 short-circuits.
-                if ((GameState.cropsUnlocked[level - 1] && level == 12) || (GameState.cropsUnlocked[level - 1] && !GameState.cropsUnlocked[level + 1])) {
+                if ((GameState.landRegionsBought[level - 1] && level == 12) || (GameState.landRegionsBought[level - 1] && !GameState.landRegionsBought[level + 1])) {
                     sprite[4] = 0;
                 }
                 else {
@@ -2703,7 +2702,7 @@ public final class WorldController {
                 break;
             }
             case 196673: {
-                GameEngine.openInventory();
+                GameEngine.selectTaskRow5();
                 break;
             }
             case 196723: {
