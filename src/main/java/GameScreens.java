@@ -1,7 +1,7 @@
 public final class GameScreens
 {
 
-	static boolean onMainScreenEvent(final int eventMask) throws Exception
+	static boolean onPremiumShopEvent(final int eventMask) throws Exception
 	{
 		if (eventMask == 0)
 		{

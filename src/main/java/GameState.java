@@ -1642,7 +1642,7 @@ public class GameState extends BaseCanvas implements Runnable
          case 31:
             return Stages.handleCollectionScreen(event);
          case 34:
-            return GameScreens.onMainScreenEvent(event);
+            return GameScreens.onPremiumShopEvent(event);
          case 35:
             return GameScreens.onLoadingEvent(event);
          case 36:
