@@ -982,7 +982,7 @@ public final class GameScreens
 			--GameState.selectedTask;
 	}
 
-	static int getTaskIndex(final int taskIndex)
+	static int getTaskImageIndex(final int taskIndex)
 	{
 		int index = -1;
 		if (GameState.taskIds[taskIndex] != -1)

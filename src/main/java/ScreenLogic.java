@@ -828,7 +828,7 @@ public final class ScreenLogic {
 			if (enable) {
 				for (int i = 0; i < count; i++) {
 					int item_type;
-					if ((item_type = GameScreens.getTaskIndex(i)) != -1) {
+					if ((item_type = GameScreens.getTaskImageIndex(i)) != -1) {
 						GameState.tileData[1][43 + i][6] = (short)item_type;
 						GameRules.setTileEnabled(1, 43 + i, true);
 						GameState.baseNodes[1][47 + i][3] = (short)(y + 95);
