@@ -348,7 +348,7 @@ public final class GameCommands {
         }
     }
 
-    static void handleStateSwitch() {
+    static void confirmChoiceDialog() {
         switch (GameState.dialogType) {
             case 2:
                 GameController.playIfEnabled(48);
@@ -378,7 +378,7 @@ public final class GameCommands {
         GameScreens.reloadAll();
     }
 
-    static void handleStateSwitchAlt() {
+    static void cancelChoiceDialog() {
         switch (GameState.dialogType) {
             case 2:
                 GameController.playIfEnabled(56);

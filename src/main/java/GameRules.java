@@ -1101,10 +1101,10 @@ public final class GameRules {
             Renderer.confirmDialog();
             break;
          case 262160:
-            GameCommands.handleStateSwitch();
+            GameCommands.confirmChoiceDialog();
             break;
          case 262161:
-            GameCommands.handleStateSwitchAlt();
+            GameCommands.cancelChoiceDialog();
             break;
          case 262181:
             ScreenLogic.openCraftMenu();

@@ -619,7 +619,7 @@ public final class GameScreens
 					case 2:
 					case 3:
 					case 4:
-						GameCommands.handleStateSwitchAlt();
+						GameCommands.cancelChoiceDialog();
 						break;
 				}
 			}
