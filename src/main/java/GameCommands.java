@@ -59,7 +59,7 @@ public final class GameCommands {
         GameScreens.submitCode();
     }
 
-    static void advanceTurn() {
+    static void resetTaskSlots() {
         if (GameState.menuMode == 7) {
             GameState.errorCode = 2;
             GameController.pushState(42);

@@ -4645,7 +4645,7 @@ public final class Stages
                 GameEngine.buyLastCoinPack();
                 return;
             case 524452:
-                GameCommands.advanceTurn();
+                GameCommands.resetTaskSlots();
                 return;
             case 524454:
                 GameCommands.refreshStore();
