@@ -375,7 +375,7 @@ public final class GameCommands {
     }
 
     static void refreshStore() {
-        GameScreens.reloadAll();
+        GameScreens.resetShop();
     }
 
     static void cancelChoiceDialog() {

@@ -2878,7 +2878,7 @@ public final class GameScreens
 		return false;
 	}
 
-	public static void reloadAll()
+	public static void resetShop()
 	{
 		GameState.resetShop();
 	}
