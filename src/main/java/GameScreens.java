@@ -1004,7 +1004,7 @@ public final class GameScreens
 		{
 			GameState.effectPhase = 1;
 			GameRules.setTileEnabled(0x1, 0x68, show);
-			if (isTaskOwned(GameState.keyTaskIds[0x5]))
+			if (isTaskCompleted(GameState.keyTaskIds[0x5]))
 			{
 				Renderer.setTouchable(0x1, 0x68, show);
 			}
@@ -1242,7 +1242,7 @@ public final class GameScreens
 				for (int row = startRow; row < GameState.taskCount; ++row)
 				{
 					final int taskId;
-					if (!isTaskQueued(taskId = tasks.values[row][1]) && !isTaskOwned(taskId))
+					if (!isTaskQueued(taskId = tasks.values[row][1]) && !isTaskCompleted(taskId))
 					{
 						final int requiredLevel = tasks.values[row][14];
 						if (GameState.getLevel() >= requiredLevel)
@@ -1251,11 +1251,11 @@ public final class GameScreens
 							final int secondPrerequisite = tasks.values[row][16];
 							final int thirdPrerequisite = tasks.values[row][17];
 							boolean ready = true;
-							if (firstPrerequisite != -1 && !isTaskOwned(tasks.values[firstPrerequisite][1]))
+							if (firstPrerequisite != -1 && !isTaskCompleted(tasks.values[firstPrerequisite][1]))
 								ready = false;
-							if (secondPrerequisite != -1 && !isTaskOwned(tasks.values[secondPrerequisite][1]))
+							if (secondPrerequisite != -1 && !isTaskCompleted(tasks.values[secondPrerequisite][1]))
 								ready = false;
-							if (thirdPrerequisite != -1 && !isTaskOwned(tasks.values[thirdPrerequisite][1]))
+							if (thirdPrerequisite != -1 && !isTaskCompleted(tasks.values[thirdPrerequisite][1]))
 								ready = false;
 							if (ready)
 							{
@@ -2122,18 +2122,18 @@ public final class GameScreens
 		}
 	}
 
-	static boolean isTaskOwned(final int taskId)
+	static boolean isTaskCompleted(final int taskId)
 	{
-		boolean owned = false;
+		boolean completed = false;
 		for (int i = 0; i < GameState.taskCount; ++i)
 		{
 			if (GameState.completedTasks[i] == taskId)
 			{
-				owned = true;
+				completed = true;
 				break;
 			}
 		}
-		return owned;
+		return completed;
 	}
 
 	static boolean onDetailEvent(final int eventMask) throws Exception
@@ -2331,7 +2331,7 @@ public final class GameScreens
 			{
 				if (GameState.selectedUnit.type != 54 && GameState.dragState != 3)
 					ScreenLogic.setSpecialButton(true);
-				if ((isTaskActive(23) || isTaskOwned(GameState.keyTaskIds[23])) && GameState.storageUsed >= GameState.storageCapacity)
+				if ((isTaskActive(23) || isTaskCompleted(GameState.keyTaskIds[23])) && GameState.storageUsed >= GameState.storageCapacity)
 					Renderer.startAnimation(1, 0x21, 0, -1);
 			}
 			else
@@ -2430,7 +2430,7 @@ public final class GameScreens
 				GameRules.setTileEnabled(1, 0x44, false);
 				Renderer.setTouchable(1, 0x44, false);
 			}
-			else if ((!GameRules.isTileActive(1, 0x44) || !Renderer.isTouchable(1, 0x44)) && (isTaskActive(2) || isTaskOwned(GameState.keyTaskIds[2])))
+			else if ((!GameRules.isTileActive(1, 0x44) || !Renderer.isTouchable(1, 0x44)) && (isTaskActive(2) || isTaskCompleted(GameState.keyTaskIds[2])))
 			{
 				GameRules.setTileEnabled(1, 0x44, true);
 				Renderer.setTouchable(1, 0x44, true);
@@ -2593,7 +2593,7 @@ public final class GameScreens
 						}
 						break;
 					case 48:
-						if (isTaskActive(12) || isTaskOwned(GameState.keyTaskIds[12]))
+						if (isTaskActive(12) || isTaskCompleted(GameState.keyTaskIds[12]))
 						{
 							if (GameState.visitMode == 1)
 								break;
@@ -2638,7 +2638,7 @@ public final class GameScreens
 						}
 						if (GameState.touchedObject.subtype == 15)
 						{
-							if (!isTaskActive(2) && !isTaskOwned(GameState.keyTaskIds[2]))
+							if (!isTaskActive(2) && !isTaskCompleted(GameState.keyTaskIds[2]))
 							{
 								GameController.playIfEnabled(55);
 								break;
@@ -2697,7 +2697,7 @@ public final class GameScreens
 						}
 						else if (GameState.touchedObject.subtype == 13)
 						{
-							if (isTaskOwned(GameState.keyTaskIds[1]))
+							if (isTaskCompleted(GameState.keyTaskIds[1]))
 							{
 								GameController.playIfEnabled(59);
 								GameController.pushState(39);
@@ -2960,7 +2960,7 @@ public final class GameScreens
 					switch (GameState.touchedObject.type)
 					{
 						case 48:
-							if (isTaskActive(12) || isTaskOwned(GameState.keyTaskIds[12]))
+							if (isTaskActive(12) || isTaskCompleted(GameState.keyTaskIds[12]))
 							{
 								GameEngine.enqueueAction(2, GameState.touchedObject);
 								return true;

@@ -1391,7 +1391,7 @@ public class GameState extends BaseCanvas implements Runnable
       taskSlots = 4;
       taskCount = IntTable.load(6).rowCount;
       // task id of each task row (table 6 col 1): the game asks for some tasks by row
-      // (isTaskActive(row), isTaskOwned(keyTaskIds[row]); the land regions' tasks, rows 24..290)
+      // (isTaskActive(row), isTaskCompleted(keyTaskIds[row]); the land regions' tasks, rows 24..290)
       IntTable taskRows = IntTable.load(6);
       keyTaskIds = new int[taskRows.rowCount];
       for (int i = 0; i < taskRows.rowCount; i++)

@@ -41,7 +41,7 @@ public final class ScreenLogic {
 		GameRules.setTileEnabled(1, 28, false);
 		GameRules.setTileEnabled(1, 29, false);
 		GameRules.setTileEnabled(1, 30, false);
-		if (GameScreens.isTaskActive(23) || GameScreens.isTaskOwned(GameState.keyTaskIds[23])) {
+		if (GameScreens.isTaskActive(23) || GameScreens.isTaskCompleted(GameState.keyTaskIds[23])) {
 			GameRules.setTileEnabled(1, 32, no_status ? false : statusUp);
 			GameRules.setTileEnabled(1, 33, no_status ? false : statusUp);
 		} else {
@@ -571,7 +571,7 @@ public final class ScreenLogic {
 			Renderer.setTouchable(1, 52, ((!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.selectedUnit == null) ? enabled : false));
 		}
 		Renderer.setTouchable(1, 67, enabled);
-		if (GameScreens.isTaskActive(2) || GameScreens.isTaskOwned(GameState.keyTaskIds[2])) {
+		if (GameScreens.isTaskActive(2) || GameScreens.isTaskCompleted(GameState.keyTaskIds[2])) {
 			GameRules.setTileEnabled(1, 68, enabled);
 			Renderer.setTouchable(1, 68, enabled);
 		}

@@ -3438,7 +3438,7 @@ public final class Stages
             {
                 case 0:
                 {
-                    if (GameScreens.isTaskOwned(Renderer.getStageItem(GameState.unlockedStages)))
+                    if (GameScreens.isTaskCompleted(Renderer.getStageItem(GameState.unlockedStages)))
                     {
                         frame = 1;
                         boolean stageReady = Renderer.isStageReady(GameState.unlockedStages);

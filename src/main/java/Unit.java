@@ -1289,7 +1289,7 @@ final class Unit
             if (screenId != 5 && screenId != 11 || GameState.toolMode != -1)
             {
                 if (GameState.gameMode == 0 && MathUtil.isIdle() && !GameEngine.isUnlocked(GameEngine.getRegionIndex(tile[0], tile[1])) && GameEngine.getRegionIndex(tile[0], tile[1]) > 0 && GameState.toolMode == -1
-                        && GameScreens.isTaskOwned(GameState.keyTaskIds[0]) && GameScreens.isTaskOwned(GameState.keyTaskIds[1]))
+                        && GameScreens.isTaskCompleted(GameState.keyTaskIds[0]) && GameScreens.isTaskCompleted(GameState.keyTaskIds[1]))
                 {
                     int region = GameEngine.getRegionIndex(tile[0], tile[1]);
                     if (GameEngine.getRegionIndex(tile[0], tile[1]) > 0 && GameState.tutorialStep == -1)
@@ -1306,7 +1306,7 @@ final class Unit
                 // Region 0 is never offered. Each region is offered only until regionChecked marks
                 // it, and only outside the tutorial.
                 if (GameState.gameMode == 0 && GameEngine.getRegionIndex(tile[0], tile[1]) > 0 && ((region = GameEngine.getRegionIndex(tile[0], tile[1])) >= 1 && !GameState.regionChecked[region]
-                        && GameState.tutorialStep == -1 && GameScreens.isTaskOwned(GameState.keyTaskIds[0]) && GameScreens.isTaskOwned(GameState.keyTaskIds[1])))
+                        && GameState.tutorialStep == -1 && GameScreens.isTaskCompleted(GameState.keyTaskIds[0]) && GameScreens.isTaskCompleted(GameState.keyTaskIds[1])))
                 {
                     GameState.currentLevelIndex = region;
                     GameController.pushState(12);
@@ -1559,7 +1559,7 @@ final class Unit
             // dropped and the marker is marked for removal.
             if (GameState.gameMode == 0 && GameState.hasClaimableOrder())
             {
-                if (!spawnedOnce && GameScreens.isTaskOwned(GameState.keyTaskIds[0]) && GameScreens.isTaskOwned(GameState.keyTaskIds[1]))
+                if (!spawnedOnce && GameScreens.isTaskCompleted(GameState.keyTaskIds[0]) && GameScreens.isTaskCompleted(GameState.keyTaskIds[1]))
                 {
                     spawnedOnce = true;
                     linkPartner(create(33, 0, new int[] {
@@ -2389,7 +2389,7 @@ final class Unit
             if (GameState.tutorialStep == 33)
                 timerStart = now;
             long elapsed = (now - timerStart) / 1000L;
-            if (!hasFlags(256) && (GameScreens.isTaskActive(20) || GameScreens.isTaskOwned(GameState.keyTaskIds[20])))
+            if (!hasFlags(256) && (GameScreens.isTaskActive(20) || GameScreens.isTaskCompleted(GameState.keyTaskIds[20])))
                 if (elapsed > timerLimit * 3 / 4 && timerStart > 0L && !warned75)
                 {
                     warned75 = true;

@@ -116,7 +116,7 @@ public class Job19UnlockLandTest
       }, 3000);
       assertEquals(coins - 100, GameState.getCoins());
       // the region's land task (row 24: kind 8, region 1) is done, and so is its achievement (row 4)
-      assertTrue(GameScreens.isTaskOwned(GameState.keyTaskIds[24]));
+      assertTrue(GameScreens.isTaskCompleted(GameState.keyTaskIds[24]));
       assertTrue(GameState.achievementDone[4]);
       // its ground and border tiles are drawn: no cell of the ground layer's buffer is left black
       GameHarness.frames(60);

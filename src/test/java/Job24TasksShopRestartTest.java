@@ -32,7 +32,7 @@ public class Job24TasksShopRestartTest
          GameHarness.waitForState(17, 30000);
          GameHarness.frames(10);
          final String tasks = Arrays.toString(GameState.taskIds) + Arrays.toString(GameState.completedTasks);
-         assertTrue(GameScreens.isTaskOwned(2));
+         assertTrue(GameScreens.isTaskCompleted(2));
          GameHarness.tapElement(1, 20); // the HUD's premium shop button
          GameHarness.waitUntil(new GameHarness.Condition()
          {
