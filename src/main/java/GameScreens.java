@@ -3221,7 +3221,7 @@ public final class GameScreens
 				GameSetup.leaveToLobby();
 				break;
 			case 589836:
-				Renderer.selectHomeRow0();
+				Renderer.onRowOpen0();
 				break;
 			case 589838:
 				GameCommands.onRowPrimary0();

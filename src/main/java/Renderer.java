@@ -1365,7 +1365,7 @@ public final class Renderer
    }
 
    /** First row of the storage list (9/12): like the other rows' buttons. */
-   static void selectHomeRow0()
+   static void onRowOpen0()
    {
       ScreenLogic.tryBuyBuilding(0);
    }
