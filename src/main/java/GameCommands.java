@@ -606,7 +606,7 @@ public final class GameCommands {
         GameRules.refreshSlots(0);
     }
 
-    static void confirmListEntry() {
+    static void cancelFirstListEntry() {
         GameController.playIfEnabled(56);
         if (GameController.currentState() == 27) {
             GameController.cancelOrder(GameState.orderScroll + GameState.scrollIndex + 0);

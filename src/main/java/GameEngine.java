@@ -3003,7 +3003,7 @@ public final class GameEngine {
             Stages.buyNextSlot();
             return;
         case 1441817:
-            GameCommands.confirmListEntry();
+            GameCommands.cancelFirstListEntry();
             return;
         case 1441820:
             handleSoftKey();
