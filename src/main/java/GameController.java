@@ -3255,8 +3255,8 @@ public final class GameController
         final int firstAmount = recipes.values[row][6];
         final int secondItem = recipes.values[row][8];
         final int secondAmount = recipes.values[row][9];
-        // Claiming is refused when both amounts together would fill the storage. In that case
-        // warning 2 is shown and the stack returns to state 17.
+        // Cancelling is refused when both material amounts given back would fill the storage. In
+        // that case warning 2 is shown and the stack returns to state 17.
         if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) + firstAmount + secondAmount >= Renderer.getCapacity()) {
             GameState.pendingMessage = 2;
             queueAction(17);

@@ -1370,7 +1370,7 @@ public final class Renderer
       ScreenLogic.tryBuyBuilding(0);
    }
 
-   /** Second row of the screen-22 list (22/41): claims it, an order (27) or a product. */
+   /** Second row of the screen-22 list (22/41): cancels it, an order (27) or a queued product. */
    static void handleButton41()
    {
       GameController.playIfEnabled(56);
