@@ -2438,19 +2438,19 @@ public final class GameController
             break;
         }
         case 983152: {
-            cycleDecorNext();
+            selectNextAnimalHome();
             break;
         }
         case 983153: {
-            cycleDecorPrev();
+            selectPreviousAnimalHome();
             break;
         }
         case 983154: {
-            raiseDecor();
+            raiseAnimalCare();
             break;
         }
         case 983155: {
-            lowerDecor();
+            lowerAnimalCare();
             break;
         }
         case 983160: {
@@ -2792,7 +2792,7 @@ public final class GameController
         GameController.recenterCamera();
     }
 
-    private static void cycleDecorNext()
+    private static void selectNextAnimalHome()
     {
         GameController.playIfEnabled(60);
         // The selected entry in element 111 wraps over 0..9, one per farm.
@@ -2805,7 +2805,7 @@ public final class GameController
         GameController.setNumber(15, 116, GameState.animals[GameState.tileData[15][111][6]][1]);
     }
 
-    private static void cycleDecorPrev()
+    private static void selectPreviousAnimalHome()
     {
         GameController.playIfEnabled(60);
         if (GameState.tileData[15][111][6] > 0) {
@@ -2817,7 +2817,7 @@ public final class GameController
         GameController.setNumber(15, 116, GameState.animals[GameState.tileData[15][111][6]][1]);
     }
 
-    private static void raiseDecor()
+    private static void raiseAnimalCare()
     {
         GameController.playIfEnabled(60);
         // Each step adds or removes 100, clamped to the range 0 to maxValues[24].
@@ -2825,7 +2825,7 @@ public final class GameController
         GameController.setNumber(15, 116, GameState.animals[GameState.tileData[15][111][6]][1]);
     }
 
-    private static void lowerDecor()
+    private static void lowerAnimalCare()
     {
         GameController.playIfEnabled(60);
         GameState.animals[GameState.tileData[15][111][6]][1] = ((GameState.animals[GameState.tileData[15][111][6]][1] - 100 < 0) ? 0 : ((GameState.animals[GameState.tileData[15][111][6]][1] - 100 > GameState.settings[24]) ? GameState.settings[24] : (GameState.animals[GameState.tileData[15][111][6]][1] - 100)));
