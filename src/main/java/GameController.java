@@ -1511,7 +1511,7 @@ public final class GameController
         GameState.newGame = false;
     }
 
-    static void pushSubState(final int state)
+    static void resetStackTo(final int state)
     {
         GameState.pendingState = state;
         GameState.pendingOp = 2;

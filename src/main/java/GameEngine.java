@@ -2120,7 +2120,7 @@ public final class GameEngine {
      */
     static boolean onRestartState(int state) throws Exception {
         if (state == 2) {
-            GameController.pushSubState(17);
+            GameController.resetStackTo(17);
         }
         if (state == 3) {
             GameState.sprites[33].drawFrame(MathUtil.graphics, 0, 0, 0, 0);
@@ -2150,12 +2150,12 @@ public final class GameEngine {
             // The splash screen stays up for 8 seconds before loading starts, and only the first
             // pass starts it.
             if (GameState.elapsedTime > 8000) {
-                GameController.pushSubState(17);
+                GameController.resetStackTo(17);
                 if (GameState.firstRun) {
                     GameState.playMusic(21);
                     GameState.firstRun = false;
                 } else {
-                    GameController.pushSubState(17);
+                    GameController.resetStackTo(17);
                 }
             } else {
                 GameController.updateScript();
@@ -2608,7 +2608,7 @@ public final class GameEngine {
                 GameState.returnState = -1;
                 GameState.pendingAction = 0;
                 GameState.pendingReset = false;
-                GameController.pushSubState(17);
+                GameController.resetStackTo(17);
             }
         }
 

@@ -3721,7 +3721,7 @@ public class GameState extends BaseCanvas implements Runnable
       {
          GameController.playIfEnabled(60);
          selectedFarmSlot = slot;
-         GameController.pushSubState(36);
+         GameController.resetStackTo(36);
       }
    }
 

@@ -735,7 +735,7 @@ public final class ScreenLogic {
 			GameController.playIfEnabled(60);
 			// home: load step 46 takes the own farm's slot 0
 			GameState.selectedFarmSlot = 0;
-			GameController.pushSubState(17);
+			GameController.resetStackTo(17);
 			GameState.encounterState = 0;
 			if (GameState.eventId == 169) {
 				GameState.stepDone = true;
@@ -2145,7 +2145,7 @@ public final class ScreenLogic {
 	static void visitNeighbour() {
 		GameController.playIfEnabled(60);
 		GameState.selectedFarmSlot = GameState.selectedBuilding + 1;
-		GameController.pushSubState(36);
+		GameController.resetStackTo(36);
 	}
 
 	// 17/8: asks the neighbour for an item from the item list (state 15, useSelectedItem); once a day (timer 17/9)
