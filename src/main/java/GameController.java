@@ -1858,7 +1858,7 @@ public final class GameController
         return -1;
     }
 
-    static void pushStateDeferred(final int state)
+    static void replaceTopState(final int state)
     {
         if (GameState.stateTop < 15) {
             GameState.pendingState = state;
