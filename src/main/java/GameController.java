@@ -747,7 +747,7 @@ public final class GameController
         saveHeader();
     }
 
-    static void queueStateOp(final int group)
+    static void processSpriteRequests(final int group)
     {
         GameState.processImageQueue(group, 3);
     }
@@ -951,7 +951,7 @@ public final class GameController
         }
         case 20: {
             loadRowFlags(0);
-            queueStateOp(0);
+            processSpriteRequests(0);
             break;
         }
         case 21: {
@@ -1336,7 +1336,7 @@ public final class GameController
             break;
         }
         }
-        queueStateOp(0);
+        processSpriteRequests(0);
     }
 
     static void advanceFrame()
@@ -2195,7 +2195,7 @@ public final class GameController
                 GameState.releaseImage(group, i, 65535, 1, 0);
             }
         }
-        queueStateOp(group);
+        processSpriteRequests(group);
     }
 
     static void showLevelBackground(final int level)
@@ -2222,7 +2222,7 @@ public final class GameController
         }
         // Pack /5 is open only for the duration of the queued requests.
         MathUtil.openPack("/5");
-        queueStateOp(0);
+        processSpriteRequests(0);
         MathUtil.closePack();
     }
 

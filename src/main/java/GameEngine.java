@@ -822,7 +822,7 @@ public final class GameEngine {
         GameState.scriptCount = 0;
         GameState.scriptWait = 0;
         GameState.releaseImage(0, 101, 65535, 1, 0);
-        GameController.queueStateOp(0);
+        GameController.processSpriteRequests(0);
     }
 
     static final void setFlag(int flagId) {
@@ -3232,7 +3232,7 @@ public final class GameEngine {
      */
     static void releasePreview(int image) {
         GameState.releaseImage(1, image, 65535, 1, 0);
-        GameController.queueStateOp(1);
+        GameController.processSpriteRequests(1);
     }
 
     /**

@@ -262,7 +262,7 @@ public final class GameScreens
 				GameState.introShown = false;
 			Unit.setZoom(100);
 			MathUtil.openPack("/5");
-			GameController.queueStateOp(0);
+			GameController.processSpriteRequests(0);
 			MathUtil.closePack();
 			GameEngine.loadScripts();
 			GameEngine.runScript();
@@ -1511,7 +1511,7 @@ public final class GameScreens
 				GameState.releaseImage(1, GameState.tileData[0x5][0x3b][5], 65535, 1, 0);
 			Renderer.preloadSprite(1, slotIconId, 1, 24);
 			MathUtil.openPack("/7");
-			GameController.queueStateOp(1);
+			GameController.processSpriteRequests(1);
 			MathUtil.closePack();
 		}
 		if (GameState.taskStates[GameState.selectedTask] == 1)

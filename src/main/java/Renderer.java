@@ -481,7 +481,7 @@ public final class Renderer
    /**
     * Asks for sprite slot slot of group group (0 pack /5, 1 pack /7, 2 pack /2) to be loaded with
     * the palettes of paletteMask; flags adds the load options (0x8, 0x10, 0x80, 0x20). The load
-    * itself runs when the group's pack is open (GameController.queueStateOp).
+    * itself runs when the group's pack is open (GameController.processSpriteRequests).
     */
    static void preloadSprite(int group, int slot, int paletteMask, int flags)
    {
@@ -506,7 +506,7 @@ public final class Renderer
       {
          preloadSprite(0, tile, 1, 24);
          MathUtil.openPack("/5");
-         GameController.queueStateOp(0);
+         GameController.processSpriteRequests(0);
          MathUtil.closePack();
       }
    }

@@ -2966,7 +2966,7 @@ public final class ScreenLogic {
 		if (GameState.tileData[4][resume_cmd][5] > -1 && GameState.sprites[GameState.tileData[4][resume_cmd][5]] == null) {
 			Renderer.preloadSprite(1, GameState.tileData[4][resume_cmd][5], 1, 24);
 			MathUtil.openPack("/7");
-			GameController.queueStateOp(1);
+			GameController.processSpriteRequests(1);
 			MathUtil.closePack();
 		}
 		switch (GameState.dialogKind) {

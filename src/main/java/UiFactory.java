@@ -38,7 +38,7 @@ public final class UiFactory {
 		if (GameState.images[85] == null) {
 			Renderer.preloadSprite(0, 85, 0x0f, 0x18);
 			MathUtil.openPack("/5"); //$NON-NLS-1$
-			GameController.queueStateOp(0);
+			GameController.processSpriteRequests(0);
 			MathUtil.closePack();
 		}
 

@@ -3136,7 +3136,7 @@ final class Unit
             // time, not on arrival.
             Renderer.preloadSprite(1, model, 1, 24);
             MathUtil.openPack("/7");
-            GameController.queueStateOp(1);
+            GameController.processSpriteRequests(1);
             MathUtil.closePack();
         } else
         {
@@ -3222,7 +3222,7 @@ final class Unit
             if (NodeQueries.findByType(0, 21, new Unit[1], 1) == 0)
             {
                 GameState.releaseImage(0, 85, 65535, 1, 0);
-                GameController.queueStateOp(0);
+                GameController.processSpriteRequests(0);
             }
         }
     }
