@@ -950,7 +950,7 @@ public final class GameController
             break;
         }
         case 20: {
-            loadRowFlags(0);
+            queueSpriteUnloads(0);
             processSpriteRequests(0);
             break;
         }
@@ -1473,10 +1473,10 @@ public final class GameController
         GameState.plotGrowth[plot] = 0;
     }
 
-    private static void loadRowFlags(final int group)
+    private static void queueSpriteUnloads(final int group)
     {
         for (int length = GameState.slotFlags[group].length, i = 0; i < length; ++i) {
-            // Slots with neither bit 0x4 nor bit 0x40 set are requested.
+            // Slots with neither bit 0x4 nor bit 0x40 set get an unload request.
             if ((GameState.slotFlags[group][i] & 0x44) == 0x0) {
                 GameState.releaseImage(group, i, 65535, 1, 0);
             }
