@@ -3053,7 +3053,7 @@ public final class GameController
         }
     }
 
-    static void updateVisuals()
+    static void moveNearbyUnitsToFreeSpots()
     {
         // When the selected unit has flag 2, up to 50 nearby type-54 units are moved to free spots
         // around their current positions.
