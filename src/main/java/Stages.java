@@ -724,7 +724,7 @@ public final class Stages
             {
                 GameState.popup.drawUnit();
             }
-            int marker = 73 + 1 * GameState.selectedStage;
+            int marker = 73 + GameState.selectedStage;
             GameState.sprites[36].drawFrame(MathUtil.graphics, 14, GameState.tileData[13][marker][2], GameState.tileData[13][marker][3], 0);
         }
         return false;
@@ -2300,7 +2300,7 @@ public final class Stages
         GameState.creditsText = "";
         for (int i = 0; i < 278; i++)
         {
-            int textId = 11264 + i * 1;
+            int textId = 11264 + i;
             if (textId == 11534)
             {
                 for (int j = 0; j < 77; j++)
@@ -2308,13 +2308,13 @@ public final class Stages
                     GameState.creditsText = GameState.creditsText + GameController.getText(11547 + j) + '\n';
                 }
             }
-            if (11264 + i * 1 == 11265)
+            if (11264 + i == 11265)
             {
                 GameState.creditsText = GameState.creditsText + GameController.getText(11265) + " " + GloftGF2M.instance.getAppProperty("MIDlet-Version") + '\n';
             }
             else
             {
-                GameState.creditsText = GameState.creditsText + GameController.getText(11264 + i * 1) + '\n';
+                GameState.creditsText = GameState.creditsText + GameController.getText(11264 + i) + '\n';
             }
         }
         short wrapWidth = GameState.tileData[15][21][5];
