@@ -2106,6 +2106,7 @@ public final class GameController
 
     private static boolean loadFarmSave(final boolean force)
     {
+        // force is not passed on: a farm record of another version is never read.
         return GameState.loadFarm(false);
     }
 
