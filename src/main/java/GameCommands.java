@@ -59,7 +59,7 @@ public final class GameCommands {
         GameScreens.submitCode();
     }
 
-    static void advanceTurn() {
+    static void resetTaskSlots() {
         if (GameState.menuMode == 7) {
             GameState.errorCode = 2;
             GameController.pushState(42);
@@ -348,7 +348,7 @@ public final class GameCommands {
         }
     }
 
-    static void handleStateSwitch() {
+    static void confirmChoiceDialog() {
         switch (GameState.dialogType) {
             case 2:
                 GameController.playIfEnabled(48);
@@ -375,10 +375,10 @@ public final class GameCommands {
     }
 
     static void refreshStore() {
-        GameScreens.reloadAll();
+        GameScreens.resetShop();
     }
 
-    static void handleStateSwitchAlt() {
+    static void cancelChoiceDialog() {
         switch (GameState.dialogType) {
             case 2:
                 GameController.playIfEnabled(56);
@@ -606,7 +606,7 @@ public final class GameCommands {
         GameRules.refreshSlots(0);
     }
 
-    static void confirmListEntry() {
+    static void cancelFirstListEntry() {
         GameController.playIfEnabled(56);
         if (GameController.currentState() == 27) {
             GameController.cancelOrder(GameState.orderScroll + GameState.scrollIndex + 0);

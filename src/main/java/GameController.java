@@ -747,7 +747,7 @@ public final class GameController
         saveHeader();
     }
 
-    static void queueStateOp(final int group)
+    static void processSpriteRequests(final int group)
     {
         GameState.processImageQueue(group, 3);
     }
@@ -950,8 +950,8 @@ public final class GameController
             break;
         }
         case 20: {
-            loadRowFlags(0);
-            queueStateOp(0);
+            queueSpriteUnloads(0);
+            processSpriteRequests(0);
             break;
         }
         case 21: {
@@ -1336,7 +1336,7 @@ public final class GameController
             break;
         }
         }
-        queueStateOp(0);
+        processSpriteRequests(0);
     }
 
     static void advanceFrame()
@@ -1473,10 +1473,10 @@ public final class GameController
         GameState.plotGrowth[plot] = 0;
     }
 
-    private static void loadRowFlags(final int group)
+    private static void queueSpriteUnloads(final int group)
     {
         for (int length = GameState.slotFlags[group].length, i = 0; i < length; ++i) {
-            // Slots with neither bit 0x4 nor bit 0x40 set are requested.
+            // Slots with neither bit 0x4 nor bit 0x40 set get an unload request.
             if ((GameState.slotFlags[group][i] & 0x44) == 0x0) {
                 GameState.releaseImage(group, i, 65535, 1, 0);
             }
@@ -1511,7 +1511,7 @@ public final class GameController
         GameState.newGame = false;
     }
 
-    static void pushSubState(final int state)
+    static void resetStackTo(final int state)
     {
         GameState.pendingState = state;
         GameState.pendingOp = 2;
@@ -1858,7 +1858,7 @@ public final class GameController
         return -1;
     }
 
-    static void pushStateDeferred(final int state)
+    static void replaceTopState(final int state)
     {
         if (GameState.stateTop < 15) {
             GameState.pendingState = state;
@@ -2106,6 +2106,7 @@ public final class GameController
 
     private static boolean loadFarmSave(final boolean force)
     {
+        // force is not passed on: a farm record of another version is never read.
         return GameState.loadFarm(false);
     }
 
@@ -2195,7 +2196,7 @@ public final class GameController
                 GameState.releaseImage(group, i, 65535, 1, 0);
             }
         }
-        queueStateOp(group);
+        processSpriteRequests(group);
     }
 
     static void showLevelBackground(final int level)
@@ -2222,7 +2223,7 @@ public final class GameController
         }
         // Pack /5 is open only for the duration of the queued requests.
         MathUtil.openPack("/5");
-        queueStateOp(0);
+        processSpriteRequests(0);
         MathUtil.closePack();
     }
 
@@ -2438,19 +2439,19 @@ public final class GameController
             break;
         }
         case 983152: {
-            cycleDecorNext();
+            selectNextAnimalHome();
             break;
         }
         case 983153: {
-            cycleDecorPrev();
+            selectPreviousAnimalHome();
             break;
         }
         case 983154: {
-            raiseDecor();
+            raiseAnimalCare();
             break;
         }
         case 983155: {
-            lowerDecor();
+            lowerAnimalCare();
             break;
         }
         case 983160: {
@@ -2792,7 +2793,7 @@ public final class GameController
         GameController.recenterCamera();
     }
 
-    private static void cycleDecorNext()
+    private static void selectNextAnimalHome()
     {
         GameController.playIfEnabled(60);
         // The selected entry in element 111 wraps over 0..9, one per farm.
@@ -2805,7 +2806,7 @@ public final class GameController
         GameController.setNumber(15, 116, GameState.animals[GameState.tileData[15][111][6]][1]);
     }
 
-    private static void cycleDecorPrev()
+    private static void selectPreviousAnimalHome()
     {
         GameController.playIfEnabled(60);
         if (GameState.tileData[15][111][6] > 0) {
@@ -2817,7 +2818,7 @@ public final class GameController
         GameController.setNumber(15, 116, GameState.animals[GameState.tileData[15][111][6]][1]);
     }
 
-    private static void raiseDecor()
+    private static void raiseAnimalCare()
     {
         GameController.playIfEnabled(60);
         // Each step adds or removes 100, clamped to the range 0 to maxValues[24].
@@ -2825,7 +2826,7 @@ public final class GameController
         GameController.setNumber(15, 116, GameState.animals[GameState.tileData[15][111][6]][1]);
     }
 
-    private static void lowerDecor()
+    private static void lowerAnimalCare()
     {
         GameController.playIfEnabled(60);
         GameState.animals[GameState.tileData[15][111][6]][1] = ((GameState.animals[GameState.tileData[15][111][6]][1] - 100 < 0) ? 0 : ((GameState.animals[GameState.tileData[15][111][6]][1] - 100 > GameState.settings[24]) ? GameState.settings[24] : (GameState.animals[GameState.tileData[15][111][6]][1] - 100)));
@@ -3053,7 +3054,7 @@ public final class GameController
         }
     }
 
-    static void updateVisuals()
+    static void moveNearbyUnitsToFreeSpots()
     {
         // When the selected unit has flag 2, up to 50 nearby type-54 units are moved to free spots
         // around their current positions.
@@ -3255,8 +3256,8 @@ public final class GameController
         final int firstAmount = recipes.values[row][6];
         final int secondItem = recipes.values[row][8];
         final int secondAmount = recipes.values[row][9];
-        // Claiming is refused when both amounts together would fill the storage. In that case
-        // warning 2 is shown and the stack returns to state 17.
+        // Cancelling is refused when both material amounts given back would fill the storage. In
+        // that case warning 2 is shown and the stack returns to state 17.
         if (GameEngine.countItems(5) + Unit.sumBonusCounts(2) + firstAmount + secondAmount >= Renderer.getCapacity()) {
             GameState.pendingMessage = 2;
             queueAction(17);

@@ -822,7 +822,7 @@ public final class GameEngine {
         GameState.scriptCount = 0;
         GameState.scriptWait = 0;
         GameState.releaseImage(0, 101, 65535, 1, 0);
-        GameController.queueStateOp(0);
+        GameController.processSpriteRequests(0);
     }
 
     static final void setFlag(int flagId) {
@@ -2120,7 +2120,7 @@ public final class GameEngine {
      */
     static boolean onRestartState(int state) throws Exception {
         if (state == 2) {
-            GameController.pushSubState(17);
+            GameController.resetStackTo(17);
         }
         if (state == 3) {
             GameState.sprites[33].drawFrame(MathUtil.graphics, 0, 0, 0, 0);
@@ -2150,12 +2150,12 @@ public final class GameEngine {
             // The splash screen stays up for 8 seconds before loading starts, and only the first
             // pass starts it.
             if (GameState.elapsedTime > 8000) {
-                GameController.pushSubState(17);
+                GameController.resetStackTo(17);
                 if (GameState.firstRun) {
                     GameState.playMusic(21);
                     GameState.firstRun = false;
                 } else {
-                    GameController.pushSubState(17);
+                    GameController.resetStackTo(17);
                 }
             } else {
                 GameController.updateScript();
@@ -2608,7 +2608,7 @@ public final class GameEngine {
                 GameState.returnState = -1;
                 GameState.pendingAction = 0;
                 GameState.pendingReset = false;
-                GameController.pushSubState(17);
+                GameController.resetStackTo(17);
             }
         }
 
@@ -3003,7 +3003,7 @@ public final class GameEngine {
             Stages.buyNextSlot();
             return;
         case 1441817:
-            GameCommands.confirmListEntry();
+            GameCommands.cancelFirstListEntry();
             return;
         case 1441820:
             handleSoftKey();
@@ -3232,7 +3232,7 @@ public final class GameEngine {
      */
     static void releasePreview(int image) {
         GameState.releaseImage(1, image, 65535, 1, 0);
-        GameController.queueStateOp(1);
+        GameController.processSpriteRequests(1);
     }
 
     /**

@@ -1391,7 +1391,7 @@ public class GameState extends BaseCanvas implements Runnable
       taskSlots = 4;
       taskCount = IntTable.load(6).rowCount;
       // task id of each task row (table 6 col 1): the game asks for some tasks by row
-      // (isTaskActive(row), isTaskOwned(keyTaskIds[row]); the land regions' tasks, rows 24..290)
+      // (isTaskActive(row), isTaskCompleted(keyTaskIds[row]); the land regions' tasks, rows 24..290)
       IntTable taskRows = IntTable.load(6);
       keyTaskIds = new int[taskRows.rowCount];
       for (int i = 0; i < taskRows.rowCount; i++)
@@ -1642,7 +1642,7 @@ public class GameState extends BaseCanvas implements Runnable
          case 31:
             return Stages.handleCollectionScreen(event);
          case 34:
-            return GameScreens.onMainScreenEvent(event);
+            return GameScreens.onPremiumShopEvent(event);
          case 35:
             return GameScreens.onLoadingEvent(event);
          case 36:
@@ -3721,7 +3721,7 @@ public class GameState extends BaseCanvas implements Runnable
       {
          GameController.playIfEnabled(60);
          selectedFarmSlot = slot;
-         GameController.pushSubState(36);
+         GameController.resetStackTo(36);
       }
    }
 

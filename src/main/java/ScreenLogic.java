@@ -41,7 +41,7 @@ public final class ScreenLogic {
 		GameRules.setTileEnabled(1, 28, false);
 		GameRules.setTileEnabled(1, 29, false);
 		GameRules.setTileEnabled(1, 30, false);
-		if (GameScreens.isTaskActive(23) || GameScreens.isTaskOwned(GameState.keyTaskIds[23])) {
+		if (GameScreens.isTaskActive(23) || GameScreens.isTaskCompleted(GameState.keyTaskIds[23])) {
 			GameRules.setTileEnabled(1, 32, no_status ? false : statusUp);
 			GameRules.setTileEnabled(1, 33, no_status ? false : statusUp);
 		} else {
@@ -571,7 +571,7 @@ public final class ScreenLogic {
 			Renderer.setTouchable(1, 52, ((!GameState.overlayActive && !GameState.popupActive && GameState.pendingUnit == null && GameState.selectedUnit == null) ? enabled : false));
 		}
 		Renderer.setTouchable(1, 67, enabled);
-		if (GameScreens.isTaskActive(2) || GameScreens.isTaskOwned(GameState.keyTaskIds[2])) {
+		if (GameScreens.isTaskActive(2) || GameScreens.isTaskCompleted(GameState.keyTaskIds[2])) {
 			GameRules.setTileEnabled(1, 68, enabled);
 			Renderer.setTouchable(1, 68, enabled);
 		}
@@ -735,7 +735,7 @@ public final class ScreenLogic {
 			GameController.playIfEnabled(60);
 			// home: load step 46 takes the own farm's slot 0
 			GameState.selectedFarmSlot = 0;
-			GameController.pushSubState(17);
+			GameController.resetStackTo(17);
 			GameState.encounterState = 0;
 			if (GameState.eventId == 169) {
 				GameState.stepDone = true;
@@ -828,7 +828,7 @@ public final class ScreenLogic {
 			if (enable) {
 				for (int i = 0; i < count; i++) {
 					int item_type;
-					if ((item_type = GameScreens.getTaskIndex(i)) != -1) {
+					if ((item_type = GameScreens.getTaskImageIndex(i)) != -1) {
 						GameState.tileData[1][43 + i][6] = (short)item_type;
 						GameRules.setTileEnabled(1, 43 + i, true);
 						GameState.baseNodes[1][47 + i][3] = (short)(y + 95);
@@ -2145,7 +2145,7 @@ public final class ScreenLogic {
 	static void visitNeighbour() {
 		GameController.playIfEnabled(60);
 		GameState.selectedFarmSlot = GameState.selectedBuilding + 1;
-		GameController.pushSubState(36);
+		GameController.resetStackTo(36);
 	}
 
 	// 17/8: asks the neighbour for an item from the item list (state 15, useSelectedItem); once a day (timer 17/9)
@@ -2966,7 +2966,7 @@ public final class ScreenLogic {
 		if (GameState.tileData[4][resume_cmd][5] > -1 && GameState.sprites[GameState.tileData[4][resume_cmd][5]] == null) {
 			Renderer.preloadSprite(1, GameState.tileData[4][resume_cmd][5], 1, 24);
 			MathUtil.openPack("/7");
-			GameController.queueStateOp(1);
+			GameController.processSpriteRequests(1);
 			MathUtil.closePack();
 		}
 		switch (GameState.dialogKind) {
