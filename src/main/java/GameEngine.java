@@ -3035,7 +3035,7 @@ public final class GameEngine {
             Stages.buyNextSlot();
             return;
         case 1441849:
-            GameSetup.openItemDetail();
+            GameSetup.cancelThirdListEntry();
             return;
         case 1441888:
             GameCommands.handlePendingDialog();

@@ -1173,7 +1173,7 @@ public final class GameSetup {
         GameCommands.initGrid(GameState.fieldCount, 2, 3);
     }
 
-    static void openItemDetail() {
+    static void cancelThirdListEntry() {
         GameController.playIfEnabled(56);
         if (GameController.currentState() == 27) {
             GameController.cancelOrder(GameState.orderScroll + GameState.scrollIndex + 2);
