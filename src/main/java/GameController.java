@@ -1354,17 +1354,17 @@ public final class GameController
         if (GameState.visitIndex == -1 && GameState.neighborIndex == 0) {
             final byte[] array = new byte[102400];
             final int pos = MathUtil.writeInt(array, 0, GameController.saveVersion());
-            short cropMask = 0;
-            // Bit i of the mask is set for each highlighted crop i; crops 0 and 2 give 0b101.
-            // Thirteen crops fit in the short.
+            short regionMask = 0;
+            // Bit i of the mask is set for each open land region i; regions 0 and 2 give 0b101.
+            // Thirteen regions fit in the short.
             for (int i = 0; i < 13; ++i) {
                 if (GameState.openLandRegions[i]) {
-                    cropMask |= 1 << i;
+                    regionMask |= 1 << i;
                 }
             }
-            // Layout: version int, crop-mask short, then the entity records. Only bytes up to end
+            // Layout: version int, region-mask short, then the entity records. Only bytes up to end
             // are stored.
-            final int end = writeAllEntities(array, MathUtil.writeShort(array, pos, cropMask));
+            final int end = writeAllEntities(array, MathUtil.writeShort(array, pos, regionMask));
             try {
                 MathUtil.saveRecordRange("save_farm" + GameState.neighborIndex, array, 0, end, null);
             }
@@ -2431,7 +2431,7 @@ public final class GameController
             break;
         }
         case 983147: {
-            unlockAllCrops();
+            unlockAllLandRegions();
             break;
         }
         case 983149: {
@@ -2773,11 +2773,11 @@ public final class GameController
         GameRules.openPanel(1);
     }
 
-    private static void unlockAllCrops()
+    private static void unlockAllLandRegions()
     {
         GameController.playIfEnabled(60);
         GameState.currentLandRegion = 1;
-        // Crops 1 to 12 are unlocked. Crop 0 is left as it is.
+        // Land regions 1 to 12 are unlocked. Region 0 is left as it is.
         while (GameState.currentLandRegion < 13) {
             GameEngine.unlockLandRegion();
             GameEngine.setLandRegionOpen(true);
